@@ -1,0 +1,5018 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+
+/**
+ * Routes one command to the handler for whichever screen it belongs to. Every handler receives the
+ * same screenId, read once at the start, so a screen pushed by an earlier handler is not seen by
+ * later ones. A return inside a handler ends only that handler, and handleEvent still calls the
+ * rest.
+ */
+public final class CommandDispatcher
+{
+    UiCanvas input;
+    InfoScreenBuilder view;
+    CommSession model;
+    private MessengerMidlet state;
+    private String query;
+
+    public CommandDispatcher(MessengerMidlet st)
+    {
+        state = st;
+    }
+
+    /**
+     * Handles one command for a screen. Only the first handler block reads id; all others use the
+     * screen found here.
+     */
+    public final void handleEvent(int command, int id)
+    {
+        int screenId;
+
+        // The id argument is used only while there is no canvas. Once input exists, the top screen
+        // decides which handler reacts, whatever id the caller passed.
+        if (input == null) screenId = id;
+        else screenId = input.topId();
+
+        // Commands for the main screen
+        if (screenId == -32758)
+        {
+            if (command == -53 || command == -128)
+            {
+                int index = input.selectedIndex(-32758);
+
+                if (index == state.closeIndex)
+                {
+                    view.buildContactList();
+                    applyState(-32756);
+                }
+                else if (index >= state.contactFirst &&
+                         index <= state.contactLast)
+                {
+                    Vector filtered = model.getTopEntries(false);
+
+                    // -1 is used for the back-item
+                    state.contactIndex = index - 1;
+
+                    Contact2 cont = (Contact2) filtered.elementAt(state.contactIndex);
+
+                    // Index in the complete contact list
+                    state.contactIndex = Contact2.contacts().indexOf(cont);
+
+                    state.usingFiltered = true;
+
+                    view.addDevice(cont);
+
+                    applyState(-32754);
+                }
+                else if (index == state.newIndex)
+                {
+                    view.buildFolders();
+                    applyState(-32723);
+
+                    // Folders are loaded only when the history is still empty.
+                    if (model.history.size() == 0)
+                    {
+                        model.loadFolders();
+                    }
+                }
+                else if (index == state.saveIndex)
+                {
+                    if (model.countFlagged(true) >= 1)
+                    {
+                        view.buildTransfer(model.encoding == 1);
+                        applyState(-32672);
+
+                        state.prepareTransfer();
+                    }
+                    else
+                    {
+                        view.buildAccountList();
+                        applyState(-32670);
+
+                        showAlert(model.text(79),
+                            model.text(402), AlertType.INFO);
+                    }
+                }
+                else if (index >= state.groupFirst &&
+                         index <= state.groupLast)
+                {
+                    // The first history entry becomes the page context for the notice.
+                    state.pageLines = (String[]) model.history.elementAt(0);
+                    state.noticeIndex = index - state.groupFirst;
+
+                    // Without a matching number item the notice screen is still shown, but not
+                    // rebuilt here.
+                    if (model.numberItems != null &&
+                        model.numberItems.size() > state.noticeIndex)
+                    {
+                        input.waiting = false;
+                        view.buildNotice((Object[]) model.numberItems.elementAt(state.noticeIndex));
+                    }
+                    applyState(-32722);
+                }
+                else if (index >= state.actionFirst &&
+                         index <= state.actionLast)
+                {
+                    Object[] page = (Object[]) model.actions.elementAt(
+                                        index - state.actionFirst);
+                    view.buildAction(page);
+                    applyState(-32671);
+                }
+                else if (index == state.refreshIndex)
+                {
+                    view.buildDownloads();
+                    applyState(-32710);
+                }
+                else if (index == state.syncIndex)
+                {
+                    view.buildSettings();
+                    applyState(-32702);
+                }
+            }
+
+            // -58 starts flagging only when nothing else is busy, and clears pendingDelete first.
+            if (command == -58 && !isBusy())
+            {
+                state.pendingDelete = false;
+                view.buildWait(model.text(278), 257);
+                applyState(-32684);
+
+                model.startFlagging();
+            }
+
+            if (command == -91)
+            {
+                state.addressIndex = -1;
+                state.contactIndex = -1;
+                state.listIndex = input.topId();
+
+                view.addFlags(-32721, true,
+                                   false, false);
+                applyState(-32721);
+            }
+
+            if (command == -70)
+            {
+                input.beginBatch();
+
+                if (model.countFlagged(true) >= 1)
+                {
+                    state.listIndex = input.topId();
+                    view.buildMoveTarget();
+                    applyState(-32674);
+                }
+                else
+                {
+                    view.buildAccountList();
+                    applyState(-32670);
+
+                    showAlert(model.text(79),
+                        model.text(402), AlertType.INFO);
+                }
+
+                input.endBatch();
+            }
+
+            if (command == -68 && !isBusy())
+            {
+                view.buildWait(model.text(278), 1026);
+                applyState(-32684);
+                model.request(1048, (short) 0, true, null);
+            }
+
+            if (command == -50)
+            {
+                model.sync();
+            }
+
+            // Change theme
+            if (command == -49)
+            {
+                model.changeTheme();
+            }
+        }
+
+        // From here on the handlers run in a fixed order for every event. The -118, -99, -124,
+        // -56, -115 and -100 checks inside them are not tied to one screen, so they fire on any
+        // screen that reaches them.
+        handleMenuEvent(command, screenId);
+
+        if (screenId == state.welcomeScreenId)
+        {
+            if (command == -125)
+            {
+                model.connect(0);
+            }
+        }
+        else if (screenId == state.resetScreenId)
+        {
+            if (command == -127)
+            {
+                model.disconnect();
+                model.setFlag(129, false);
+                advance(1);
+            }
+        }
+        else if (screenId == -32767)
+        {
+            if (command == -125)
+            {
+                String code = input.getFieldText(-32655);
+
+                // The code must be longer than three characters.
+                if (code.length() > 3)
+                {
+                    view.buildWait(model.text(278), 1284);
+                    input.showScreen(-32684);
+                    model.register(input.getFieldText(-32655), "");
+                }
+                else
+                {
+                    showAlert(model.text(348),
+                        model.text(453), AlertType.INFO);
+                }
+            }
+        }
+        else if (screenId == -32766)
+        {
+            if (command == -120)
+            {
+                view.buildWait(model.text(278), 1285);
+                input.showScreen(-32684);
+                model.requestCode();
+            }
+            if (command == -119)
+            {
+                input.popScreens(1);
+            }
+        }
+        else if (screenId == -32765)
+        {
+            if (command == -125)
+            {
+                view.canvas.setHeading(-32764, view.session.text(2));
+                view.canvas.appendItem(-32764, (Object) view.session.text(296));
+                view.canvas.addCommand(-32764, -120);
+                view.canvas.addCommand(-32764, -119);
+                input.showScreen(-32764);
+            }
+        }
+        else if (screenId == -32764)
+        {
+            if (command == -119)
+            {
+                view.buildWait(model.text(278), 1286);
+                input.showScreen(-32684);
+                model.cancelAccount();
+            }
+            if (command == -120)
+            {
+                view.buildPinCheck();
+                input.showScreen(-32763);
+            }
+        }
+        else if (screenId == -32768)
+        {
+            if (command == -120)
+            {
+                model.acceptTerms();
+            }
+        }
+        else if (screenId == -32763 && command == -127)
+        {
+            String pin;
+
+            // Pad the code with leading zeros up to four digits
+            for (pin = input.getFieldText(-32651); pin.length() > 0 && pin.length() < 4; pin = "0" + pin) { }
+
+            // The field text is padded with leading zeros to four digits. Example: "12" becomes
+            // "0012"; an empty field stays empty and fails this check.
+            if (pin.length() >= 4)
+            {
+                view.buildWait(model.text(278), 1287);
+                input.showScreen(-32684);
+                model.verifyPin(input.getFieldText(-32651));
+            }
+            else
+            {
+                showAlert(model.text(348),
+                    model.text(268), AlertType.INFO);
+            }
+        }
+
+        if (screenId == -32761)
+        {
+            model.setFlag(512, false);
+            // 127 marks that no command accepts the notice. Any command on this screen clears flag
+            // 512 and saves.
+            if (state.noticeCommand != 127 && command == state.noticeCommand)
+            {
+                view.buildWait(model.text(278), 0);
+                input.showScreen(-32684);
+                model.acceptNotice();
+            }
+            advance(1);
+        }
+
+        if (screenId == -32760)
+        {
+            model.setFlag(1024, false);
+            if (state.updateCommand != 127 && command == state.updateCommand)
+            {
+                view.buildWait(model.text(278), 0);
+                input.showScreen(-32684);
+                model.acceptUpdate();
+            }
+            advance(1);
+        }
+
+        if (screenId == -32759)
+        {
+            model.setFlag(65537, false);
+            if (state.inviteCommand != 127 && command == state.inviteCommand)
+            {
+                view.buildWait(model.text(278), 0);
+                input.showScreen(-32684);
+                // Without invite codes, -1 is sent.
+                model.answerInvite(model.inviteId, model.inviteCodes != null
+                    ? model.inviteCodes[input.selectedIndex(-32621)] : (byte) -1);
+            }
+            advance(1);
+        }
+
+        // -118 cancels the running request from any screen.
+        if (command == -118)
+        {
+            model.cancelRequest();
+        }
+
+        handleEntryEvent(command, screenId);
+        handleConfirmEvent(command, screenId);
+        handleFlaggedEvent(command, screenId);
+
+        // Handling callback for wait dialog
+        if (screenId == -32711)
+        {
+            // Starts the job whose pending values were stored before this dialog opened.
+            if (command == -125)
+                state.startCompose(state.pendingKind, (byte) state.pendingType, state.pendingFlag);
+        }
+
+        handleFormEvent(command, screenId);
+        handleGroupEvent(command, screenId);
+        handleDialogEvent(command, screenId);
+    }
+
+    /**
+     * Handles the recipient dropdown, its field choice, manual entry and the add-number, add-email
+     * and add-Twitter screens.
+     */
+    private void handleMenuEvent(int command, int id)
+    {
+        // Handle Dropdown menu events
+
+        if (id == -32733)
+        {
+            if (command == -53 || command == -128)
+            {
+                int index = input.selectedIndex(-32733);
+
+                if (index < state.menuItemCount)
+                {
+                    // Option rows come first in the dropdown. Each option that is turned off
+                    // lowers the index of itself and of the options after it. An absent option
+                    // then ends up at -1, or at the same index as the option before it, and since
+                    // the earlier test below wins, it can never be picked. Example: bits 4 and
+                    // 0x10 set, 8 clear gives choice 0, edit 0 (hidden behind choice) and del 1.
+                    int choice = 0;
+                    int edit = 1;
+                    int del = 2;
+
+                    // Check if these options are available
+
+                    if ((state.menuFlags & 4) == 0)
+                    {
+                        choice--;
+                        edit--;
+                        del--;
+                    }
+                    if ((state.menuFlags & 8) == 0)
+                    {
+                        edit--;
+                        del--;
+                    }
+
+                    if ((state.menuFlags & 0x10) == 0)
+                    {
+                        del--;
+                    }
+
+                    if (index == choice)
+                    {
+                        view.buildAddNumber();
+                        applyState(-32731);
+                    }
+                    else if (index == edit)
+                    {
+                        view.buildAddEmail();
+                        applyState(-32730);
+                    }
+                    else if (index == del)
+                    {
+                        view.buildAddTwitter();
+                        applyState(-32729);
+                    }
+                }
+                else
+                {
+                    // Dropdown rows are laid out as menuItemCount option rows, then the
+                    // extraAddresses, then the recipientContacts. Example: 2 option rows, 3 extra
+                    // addresses and row 6 give simpleIndex 4. That is past the 3 extras, so it
+                    // becomes contact 1, drawn at row 2 + 3 + 1 = 6.
+                    int fieldIndex = state.menuItemCount;
+
+                    int simpleIndex = index - state.menuItemCount;
+
+                    // Index lies in the simple range
+                    if (simpleIndex < state.extraAddresses.size())
+                    {
+                        String addr = (String) state.extraAddresses.elementAt(simpleIndex);
+                        // If several prefixed keys exist for the same address, the last test wins
+                        // (_TWITT_ over _MAIL_ over _NUM_). With none of them the key is the bare
+                        // address.
+                        String prefix = "";
+                        if (state.selections.containsKey("_NUM_" + addr))
+                            prefix = "_NUM_";
+                        if (state.selections.containsKey("_MAIL_" + addr))
+                            prefix = "_MAIL_";
+                        if (state.selections.containsKey("_TWITT_" + addr))
+                            prefix = "_TWITT_";
+
+                        // Selection is read from the stored values, not the keys. A deselected
+                        // entry keeps its key but maps to its prefix instead of the address, so
+                        // the next toggle finds it unselected.
+                        boolean isAdd = !state.selections.contains(addr);
+                        state.selections.put(prefix + addr, (isAdd) ? addr : prefix);
+                        int addFlag = (isAdd) ? -124 : -126;
+
+                        // Update the check marks
+                        input.setItem(-32733, fieldIndex + simpleIndex, addr, addFlag);
+                    }
+                    else
+                    {
+                        simpleIndex -= state.extraAddresses.size();
+
+                        fieldIndex += state.extraAddresses.size();
+
+                        Contact2 cont = (Contact2) state.recipientContacts.elementAt(simpleIndex);
+
+                        Vector possibleVals = state.addressesOf(cont);
+
+                        Integer key = new Integer(cont.getId());
+
+                        // A contact with zero or one address toggles in place. Contacts with more
+                        // addresses open a field choice screen instead.
+                        if (possibleVals.size() <= 1)
+                        {
+                            // With mode bit 0x100 only one recipient is allowed. The table is
+                            // cleared, this contact is stored, and the selection finishes at once
+                            // without updating check marks.
+                            if ((state.modeFlags & 0x100) != 0)
+                            {
+                                state.selections.clear();
+                                state.selections.put(key, possibleVals);
+                                state.finishSelection();
+                                return;
+                            }
+
+                            // If the contact is already in the list, remove the entry
+                            boolean alreadyInList = state.selections.containsKey(key);
+                            // A contact with no address is still added, but its label carries no
+                            // field description.
+                            boolean found = (possibleVals.size() > 0);
+
+                            if (!alreadyInList)
+                            {
+                                state.selections.put(key, possibleVals);
+                                String fieldName;
+                                if (found)
+                                {
+                                    byte[][] head = (byte[][]) possibleVals.elementAt(0);
+                                    fieldName = cont.getName() + " " + "(" +
+                                        MessengerMidlet.describeField(Contact2.resolve(head)) + ")";
+                                }
+                                else
+                                {
+                                    fieldName = cont.getName();
+                                }
+
+                                // Update the check marks
+                                input.setItem(-32733, fieldIndex + simpleIndex, fieldName, -124);
+                                return;
+                            }
+
+                            state.selections.remove(key);
+                            input.setItem(-32733, fieldIndex + simpleIndex, cont.getName(), -126);
+                        }
+                        else
+                        {
+                            // Go to the contacts field list
+                            Vector checked;
+                            // The field choice opens with the fields stored for this contact
+                            // already checked. A contact not yet selected starts with none.
+                            if (state.selections.containsKey(key))
+                            {
+                                checked = (Vector) state.selections.get(key);
+                            }
+                            else
+                            {
+                                checked = new Vector();
+                            }
+                            view.buildFieldChoice(cont, possibleVals, checked);
+                            applyState(-32728);
+                        }
+                    }
+                }
+            }
+            else if (command == -127 || command == -125 || command == -60
+                    || command == -57 || command == -90)
+            {
+                if (command == -57)
+                {
+                    state.selectionMode = 4;
+                }
+
+                if ((state.modeFlags & 4) == 4)
+                {
+                    if (state.hasSelection())
+                        state.finishSelection();
+                    else
+                        showAlert(model.text(348),
+                            model.text(368), AlertType.INFO);
+                }
+                else state.finishSelection();
+            }
+            else if (command == -124 || command == -101)
+            {
+                state.cancelSelection(command);
+            }
+            else if (command == -102)
+            {
+                // Start manually entering multiparty messaging info
+                String title = model.text(258);
+                model.text(189);
+                view.buildNumberEntry(title, "");
+                applyState(-32732);
+            }
+        }
+        else if (id == -32728)
+        {
+            if (command == -127)
+            {
+                // The contact is found again from the dropdown's selected row. The dropdown
+                // selection must therefore not move while the field choice is open.
+                input.popScreens(1);
+
+                // Get index of contact
+                int index = input.selectedIndex(-32733) - state.menuItemCount
+                    - state.extraAddresses.size();
+
+                Contact2 cont = (Contact2) state.recipientContacts.elementAt(index);
+
+                Integer key = new Integer(cont.getId());
+
+                Vector possibleVals = state.addressesOf(cont);
+                Vector checked = new Vector();
+
+                boolean alreadyInList = false;
+
+                // The checkbox array is sized from the choice screen and read by position into
+                // possibleVals. The screen must list the same fields, in the same order, that
+                // addressesOf returns.
+                boolean checks[] = new boolean[input.itemCount(-32728)];
+
+                input.getChecked(-32728, checks);
+
+                for (int k = 0; k < checks.length; k++)
+                {
+                    // Only add if something is checked
+                    if (checks[k])
+                    {
+                        // Ends true as soon as any box is checked. If nothing is checked, the
+                        // contact is removed from the selection instead of being stored with an
+                        // empty list.
+                        alreadyInList = alreadyInList || checks[k] || alreadyInList;
+
+                        checked.addElement(possibleVals.elementAt(k));
+                    }
+                }
+
+                int addFlag;
+
+                if (!alreadyInList)
+                {
+                    state.selections.remove(key);
+                    addFlag = -126;
+                }
+                else
+                {
+                    state.selections.put(key, checked);
+                    addFlag = -124;
+                }
+
+                input.setItem(-32733,
+                    index + state.menuItemCount + state.extraAddresses.size(), cont.getName(),
+                    addFlag);
+            }
+            else if (command == -101)
+            {
+                runAction(20);
+            }
+        }
+        else if (id == -32732)
+        {
+            if (command == -102)
+            {
+                // With a selection running, match indexes point into recipientContacts; otherwise
+                // they point into the full contact list. The -32757 handler uses the same split to
+                // find the row to select.
+                state.matchIndexes = state.findMatches(input.getText(id));
+
+                // We should have at least one entry
+                if (state.matchIndexes != null && state.matchIndexes.size() > 0)
+                {
+                    Vector items;
+                    if (state.selectionMode != 0)
+                    {
+                        items = state.recipientContacts;
+                    }
+                    else
+                    {
+                        items = Contact2.contacts();
+                    }
+
+                    Vector contacts = new Vector();
+
+                    for (int i = 0; i < state.matchIndexes.size(); i++)
+                    {
+                        contacts.addElement(items.elementAt(((Integer) state.matchIndexes.elementAt(i)).intValue()));
+                    }
+
+                    // Display a list of matches to choose from
+                    view.buildMatches(contacts);
+                    applyState(-32757);
+                }
+                else
+                {
+                    showAlert(model.text(348),
+                        model.text(157), AlertType.INFO);
+                }
+            }
+        }
+        // Add a number to the dropdown menu
+        else if (id == -32731)
+        {
+            if (command == -127)
+            {
+                String newData = input.getFieldText(-32661);
+
+                if (newData.length() <= 0)
+                {
+                    showAlert(model.text(348),
+                        model.text(232), AlertType.INFO);
+                }
+                else
+                {
+                    input.popScreens(1);
+                    // A new entry goes into the first row after the options, and
+                    // insertElementAt(0) keeps extraAddresses in the same order as those rows.
+                    int newIndex = state.menuItemCount;
+
+                    input.insertItem(-32733, newIndex, newData, -124);
+                    input.selectItem(-32733, newIndex, true);
+
+                    state.extraAddresses.insertElementAt(newData, 0);
+
+                    state.selections.put("_NUM_" + newData, newData);
+                }
+            }
+        }
+        // Add an email address to the dropdown menu
+        else if (id == -32730)
+        {
+            if (command == -127)
+            {
+                String newData = input.getFieldText(-32654);
+
+                if (newData.length() <= 0)
+                {
+                    showAlert(model.text(348),
+                        model.text(326), AlertType.INFO);
+                }
+                else
+                {
+                    input.popScreens(1);
+
+                    int newIndex = state.menuItemCount;
+
+                    input.insertItem(-32733, newIndex, newData, -124);
+                    input.selectItem(-32733, newIndex, true);
+
+                    state.selections.put("_MAIL_" + newData, newData);
+                    state.extraAddresses.insertElementAt(newData, 0);
+                }
+            }
+        }
+        // Add a Twitter name to the dropdown menu
+        else if (id == -32729)
+        {
+            if (command == -127)
+            {
+                String newData = input.getFieldText(-32639);
+
+                // An empty name closes nothing and shows no alert. The screen simply stays open.
+                if (newData.length() > 0)
+                {
+                    input.popScreens(1);
+
+                    int newIndex = state.menuItemCount;
+
+                    input.insertItem(-32733, newIndex, newData, -124);
+                    input.selectItem(-32733, newIndex, true);
+
+                    state.selections.put("_TWITT_" + newData, newData);
+                    state.extraAddresses.insertElementAt(newData, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles the contact list, contact details, field editing and creation, message entry, links
+     * and option screens.
+     */
+    private void handleEntryEvent(int command, int id)
+    {
+        if (id == -32756)
+        {
+            int count = state.listHeaderCount;
+
+            int index = input.selectedIndex(-32756);
+
+            // A negative contactIndex means the row is either a header row or a row in the
+            // top-entries section.
+            state.contactIndex = index - state.listOffset();
+
+            state.usingFiltered = false;
+
+            // Rows from listHeaderCount up to listOffset() belong to the top entries. They are
+            // mapped back to an index in the full contact list, and usingFiltered records that
+            // they came from that section.
+            if (state.contactIndex < 0 && index >= count)
+            {
+                Vector filtered = model.getTopEntries(false);
+
+                // We want the index in the complete contact list
+                state.contactIndex = Contact2.contacts().indexOf(filtered.elementAt(index - count));
+                state.usingFiltered = true;
+            }
+
+            if (command == -53 || command == -128)
+            {
+                // The last header row adds a contact. Rows 0, 1 and 2 open their own screens, and
+                // only a real contact row opens details.
+                if (index == (count - 1))
+                {
+                    // The contact list holds at most 500 entries. At that size, adding is refused
+                    // with an alert.
+                    if (Contact2.contacts().size() < 500)
+                    {
+                        state.contactIndex = -1;
+
+                        view.buildNameEntry(model.text(110), "", true);
+
+                        applyState(-32751);
+                    }
+                    else
+                    {
+                        showAlert(model.text(348),
+                            model.text(282), AlertType.INFO);
+                    }
+                }
+                else if (index == 0 && !isBusy())
+                {
+                    view.buildLinkEntry();
+                    applyState(-32678);
+                }
+                else if (index == 1 && !isBusy())
+                {
+                    view.buildDropdown(model.text(470), (byte) 1, 4, 22);
+                    applyState(-32733);
+                }
+                else if (index == 2 && !isBusy())
+                {
+                    state.listIndex = input.topId();
+
+                    view.addFlags(-32721, true, false, false);
+                    applyState(-32721);
+                }
+                else if (state.contactIndex >= 0)
+                {
+                    Contact2 cont = Contact2.get(state.contactIndex);
+
+                    view.addDevice(cont);
+                    applyState(-32754);
+                }
+            }
+
+            if (command == -102)
+            {
+                // Start manually entering multiparty messaging info
+                String title = model.text(258);
+                model.text(189);
+                view.buildNumberEntry(title, "");
+                applyState(-32732);
+            }
+
+            if (command == -93)
+            {
+                view.buildScrollView();
+                applyState(-32736);
+            }
+
+            if (command == -73)
+            {
+                if (state.contactIndex >= 0)
+                {
+                    view.buildDropdown(model.text(129), (byte) 10, 1, 266);
+                    applyState(-32733);
+                }
+                else
+                {
+                    showAlert(model.text(348),
+                        model.text(415), AlertType.INFO);
+                }
+            }
+
+            if (command == -104)
+            {
+                if (state.contactIndex >= 0)
+                    runAction(23);
+                else
+                {
+                    showAlert(model.text(348),
+                        model.text(415), AlertType.INFO);
+                }
+            }
+        }
+        else if (id == -32754)
+        {
+            Contact2 cont = Contact2.get(state.contactIndex);
+
+            cont.fieldsOfType((byte) 4, true);
+
+            // Detail rows start with `limit` action rows, followed by the contact's fields. option
+            // is the field index. Example: limit 2 and row 5 give field 3; an action row gives a
+            // negative option.
+            int limit = MessengerMidlet.actionCount(cont);
+            int rawIndex = input.selectedIndex(-32754);
+            int option = rawIndex - limit;
+
+            // These indexes are cleared on every event, so a stale address, messenger or picture
+            // choice from an earlier event never carries over.
+            state.addressIndex = -1;
+            state.messengerIndex = -1;
+            state.pictureIndex = -1;
+
+            if (command == -53 || command == -128)
+            {
+                if (rawIndex >= 0 && rawIndex < limit)
+                {
+                    if (!isBusy())
+                    {
+                        boolean callOption = false;
+                        boolean emailOption = false;
+
+                        if (rawIndex == 0)
+                        {
+                            callOption = true;
+                        }
+                        else if (rawIndex == 1)
+                        {
+                            emailOption = true;
+                        }
+
+                        if (callOption)
+                        {
+                            state.sendTo(cont, "self", false, true);
+                        }
+                        else if (emailOption)
+                        {
+                            // When posting is possible and callMode is 0, the job is not started
+                            // here. The pending values are stored first, and the -32711 wait
+                            // dialog later starts it through startCompose with them.
+                            boolean canPost = model.hasFlag(2097153)
+                                && (model.supports(4, true) || model.supports(2, true));
+
+                            if (canPost && model.callMode == 0)
+                            {
+                                // Start the job when the dialog disappears
+                                state.pendingType = 5;
+                                state.pendingKind = 3;
+                                state.pendingFlag = true;
+                                state.listIndex = input.topId();
+
+                                view.buildWaitDialog();
+                                applyState(-32711);
+                            }
+                            else if (!model.hasFlag(2097153) && !model.supports(4, true) && !model.supports(2, true))
+                            {
+                                view.buildOptions(true);
+                                applyState(-32669);
+
+                                showAlert(model.text(458),
+                                    model.text(158), AlertType.INFO);
+                            }
+                            else
+                            {
+                                state.listIndex = input.topId();
+                                state.startCompose(3, (byte) 5, state.confirmSend);
+                            }
+                        }
+                    }
+                }
+                else if (option >= 0)
+                {
+                    Vector fields = cont.fields(true);
+
+                    state.selectedField = (byte[][]) fields.elementAt(option);
+                    state.fieldInfo = Contact2.typeInfo(state.selectedField[1][0]);
+
+                    byte[][] selectedField = Contact2.resolve(state.selectedField);
+                    Object[] fieldAttributes = Contact2.typeInfo(selectedField[1][0]);
+
+                    byte representativeType = ((byte[]) fieldAttributes[4])[1];
+                    byte directives = ((byte[]) fieldAttributes[4])[0];
+
+                    if (representativeType == 4)
+                    {
+                        state.addressIndex = cont.fieldsOfType((byte) 4, true).indexOf(selectedField);
+
+                        if (!isBusy())
+                        {
+                            String[] data = Contact2.values(selectedField);
+                            byte mode = (byte) data[2].charAt(0);
+
+                            // If bit 2 of the stored mode character is set, the address is sent to
+                            // directly. Otherwise a choice screen lets the user pick how to reach
+                            // it.
+                            if ((mode & 2) != 0)
+                            {
+                                state.sendTo(cont, "self", false, false);
+                            }
+                            else
+                            {
+                                // Show option
+                                state.confirmSend = false;
+                                state.listIndex = input.topId();
+
+                                view.addFlags(-32726, false, false, true);
+                                applyState(-32726);
+                            }
+                        }
+                    }
+                    else if (representativeType == 5)
+                    {
+                        state.messengerIndex = cont.fieldsOfType((byte) 5, true).indexOf(selectedField);
+
+                        if (!isBusy())
+                        {
+                            boolean canPost = model.hasFlag(2097153)
+                                && (model.supports(4, true) || model.supports(2, true));
+
+                            if (canPost && model.callMode == 0)
+                            {
+                                // Start the job when the dialog disappears
+                                state.pendingType = 5;
+                                state.pendingKind = 3;
+                                state.pendingFlag = false;
+                                state.listIndex = input.topId();
+
+                                view.buildWaitDialog();
+                                applyState(-32711);
+                            }
+                            else if (!model.hasFlag(2097153) && !model.supports(4, true) && !model.supports(2, true))
+                            {
+                                view.buildOptions(true);
+                                applyState(-32669);
+
+                                showAlert(model.text(458),
+                                    model.text(158), AlertType.INFO);
+                            }
+                            else
+                            {
+                                state.listIndex = input.topId();
+                                state.startCompose(3, (byte) 5, state.confirmSend);
+                            }
+                        }
+                    }
+                    else if (directives == 31)
+                    {
+                        state.pictureIndex = cont.fieldsByDirective((byte) 31, true).indexOf(selectedField);
+
+                        if (!model.supports(16, true))
+                        {
+                            view.buildAccountList();
+                            applyState(-32670);
+
+                            showAlert(model.text(79),
+                                model.text(402), AlertType.INFO);
+                        }
+                        else
+                        {
+                            state.listIndex = input.topId();
+                            state.startCompose(3, (byte) 3, state.confirmSend);
+                        }
+                    }
+                    else
+                    {
+                        // Any other field is opened for editing
+                        command = -110;
+                    }
+                }
+            }
+
+            if (command == -59 && !isBusy())
+            {
+                // A non-group contact needs the selected field to be an address (type 4). A group
+                // may go on without one.
+                byte adrType = -1;
+
+                // Get the Address type
+                if (option >= 0)
+                {
+                    Vector fields = cont.fields(true);
+
+                    state.selectedField = (byte[][]) fields.elementAt(option);
+                    state.fieldInfo = Contact2.typeInfo(state.selectedField[1][0]);
+
+                    Object[] fieldAttributes = Contact2.typeInfo(
+                        Contact2.resolve(state.selectedField)[1][0]);
+
+                    adrType = ((byte[]) fieldAttributes[4])[1];
+                }
+
+                if (adrType != 4 && !cont.isGroup())
+                {
+                    showAlert(model.text(348),
+                        model.text(447), AlertType.INFO);
+                }
+                else if (!model.askForNumber && model.remoteNumber.length() > 3)
+                {
+                    // A stored remote number longer than three characters is used directly when
+                    // askForNumber is off. Otherwise the number is asked for on the message entry
+                    // screen.
+                    state.sendTo(cont, model.remoteNumber, false,
+                        cont.isGroup() && adrType != 4);
+                }
+                else
+                {
+                    view.buildMessageEntry();
+                    applyState(-32680);
+                }
+            }
+
+            // Add field
+            if (command == -111)
+            {
+                input.clearScreen(-32746);
+
+                // Remove old data
+                state.selectedField = null;
+                state.fieldInfo = null;
+
+                view.buildFieldPicker(cont, false);
+
+                applyState(-32747);
+            }
+
+            // Edit the selected field
+            if (command == -110)
+            {
+                // Also reached from a select on a field that is not an address, messenger or
+                // picture field, because the select branch rewrites command to -110. The rewrite
+                // is local to this method.
+                state.selectedField = cont.fieldAt(true, option);
+                state.fieldInfo = Contact2.typeInfo(state.selectedField[1][0]);
+
+                view.buildFieldEditor(state.fieldInfo, state.selectedField, false);
+
+                applyState(-32739);
+            }
+
+            // Remove the selected field
+            if (command == -104)
+            {
+                state.selectedField = cont.fieldAt(true, option);
+
+                byte representationType = state.selectedField[1][0];
+
+                state.fieldInfo = Contact2.typeInfo(representationType);
+
+                // Type 11 fields are not removed directly; removal first goes through confirmation
+                // action 2.
+                if (representationType == 11)
+                    runAction(2);
+                else
+                {
+                    // After the removal the detail list is rebuilt from the contact's fields
+                    // inside one batch, and the first row is selected again.
+                    cont.removeField(state.selectedField, true, true);
+
+                    advance(3);
+                    input.beginBatch();
+
+                    Vector cats = cont.fields(true);
+
+                    input.clearItems(-32754);
+
+                    state.showContactHeader(-32754, cont);
+
+                    state.fillFields(-32754, cats, cont.isGroup(), false, false);
+
+                    input.selectItem(-32754, 0, true);
+
+                    input.endBatch();
+                }
+            }
+
+            // Back clicked
+            if (command == -124 && !input.isEmpty(-32756))
+            {
+                if (state.contactIndex >= 0)
+                {
+                    int warnCount = 0;
+
+                    // See if we're using filtering and if the contact is in the filter
+                    Vector filtered;
+                    // If the contact was opened from the top-entries section and is still there,
+                    // that row is reselected. listOffset() minus the top entries count is the
+                    // first row of that section.
+                    if (state.usingFiltered && (filtered = model.getTopEntries(false)).contains(cont))
+                    {
+                        warnCount = 1;
+                        input.selectItem(-32756, state.listOffset() - filtered.size() + filtered.indexOf(cont), true);
+                    }
+
+                    if (warnCount == 0)
+                    {
+                        input.selectItem(-32756, state.contactIndex + state.listOffset(), true);
+                    }
+                }
+
+                // Store the selected position in the contact
+                int p = input.selectedIndex(-32754);
+
+                // The detail row that was selected is saved in field 28 of the contact. It is
+                // rewritten only when the value differs and created when the field is missing.
+                byte[][] fieldAttributes;
+
+                if ((fieldAttributes = cont.findField((byte) 28, false)) != null)
+                {
+                    if (p != Contact2.toInt(fieldAttributes[2]))
+                    {
+                        cont.setFieldValue(fieldAttributes, Contact2.toBytes(p, 1), true);
+                    }
+                }
+                else
+                {
+                    cont.addField(cont.newField((byte) 28, Contact2.toBytes(p, 1)), true);
+                }
+
+                state.addressIndex = -1;
+                state.messengerIndex = -1;
+            }
+
+            if (command == -57 && !isBusy())
+            {
+                Vector possibleNumbers = new Vector();
+
+                // A group sends to all of its addresses. A single contact sends only to the
+                // selected field, and only if that field resolves to an address.
+                if (cont.isGroup())
+                {
+                    possibleNumbers = cont.fieldsOfType((byte) 4, true);
+                }
+                else
+                {
+                    byte[][] field;
+
+                    if (option >= 0 &&
+                        ((byte[]) Contact2.typeInfo(
+                            (field = Contact2.resolve(
+                                (byte[][]) cont.fields(true).elementAt(option)))[1][0])[4])[1] == 4)
+                    {
+                        possibleNumbers.addElement(field);
+                    }
+                }
+
+                if (possibleNumbers.size() > 0)
+                {
+                    // Vector to hold the addresses
+                    Vector texts = new Vector();
+
+                    // The loop runs backwards, so texts holds the addresses in reverse order of
+                    // possibleNumbers.
+                    for (int i = possibleNumbers.size(); i-- > 0; )
+                    {
+                        texts.addElement(Contact2.values(
+                            Contact2.resolve((byte[][]) possibleNumbers.elementAt(i)))[0]);
+                    }
+
+                    view.buildWait(model.text(278), 260);
+                    applyState(-32684);
+
+                    // Without a usable remote number, "self" is sent as the caller.
+                    String caller = "self";
+
+                    if (!model.askForNumber && model.remoteNumber.length() != 0)
+                        caller = model.remoteNumber;
+
+                    model.sendMessage(caller, texts);
+                }
+                else
+                {
+                    showAlert(model.text(348),
+                        model.text(447), AlertType.INFO);
+                }
+            }
+
+            if (command == -95 && !isBusy() && option >= 0)
+            {
+                byte[][] field = (byte[][]) cont.fields(true).elementAt(option);
+
+                byte nType = ((byte[]) Contact2.typeInfo(field[1][0])[4])[1];
+
+                Contact2 localCont = cont;
+
+                // Linked field: use the owning contact and its target field
+                if (nType == 9)
+                {
+                    localCont = Contact2.findById(Contact2.ownerId(field));
+                    field = Contact2.resolve(field);
+                    nType = ((byte[]) Contact2.typeInfo(field[2][0])[4])[1];
+                }
+
+                Vector numbers = new Vector();
+                Vector names = new Vector();
+
+                switch (nType)
+                {
+                case 4:
+                    {
+                        String[] addrValues = Contact2.values(field);
+
+                        numbers.addElement(addrValues[0]);
+
+                        // Calling an address rewrites it with the current time as its last value.
+                        // values[3] and values[2] go in as the third and fourth arguments, the
+                        // order encodeAddress takes them in, as in the invite dialog step.
+                        localCont.setFieldValue(field, Contact2.encodeAddress(
+                                            addrValues[0],
+                                            addrValues[1],
+                                            (byte) addrValues[3].charAt(0),
+                                            (byte) addrValues[2].charAt(0),
+                                            String.valueOf(System.currentTimeMillis())
+                                            ), true);
+                        break;
+                    }
+
+                case 5:
+                    numbers.addElement(Contact2.decodeText(field[2]));
+                    break;
+
+                default:
+                    break;
+                }
+
+                if (numbers.size() > 0)
+                {
+                    // Add the name of the contact
+                    names.addElement(localCont.getName());
+
+                    view.buildWait(model.text(278), 1543);
+                    applyState(-32684);
+
+                    model.call(numbers, names, (byte) 1);
+                }
+                else
+                {
+                    showAlert(model.text(348),
+                        model.text(270), AlertType.INFO);
+                }
+            }
+
+            if (command == -72)
+            {
+                // Commands -72 and -71 swap each other on the detail screen, so only the one that
+                // fits the contact's current state is offered.
+                input.addCommand(-32754, -71);
+                input.removeCommand(-32754, -72);
+
+                Contact2.moveToTop(cont);
+
+                state.refreshList(true);
+
+                state.rebuildScreen(-32758);
+
+                advance(3);
+            }
+
+            if (command == -71)
+            {
+                input.addCommand(-32754, -72);
+                input.removeCommand(-32754, -71);
+
+                Vector top = model.getTopEntries(false);
+
+                // The new field 25 value is one more than a tenth of the first top entry's
+                // sortKey, using integer division. Example: sortKey 47 gives 1 + 4 = 5. With no
+                // top entries it is 1.
+                int position = 1;
+
+                if (top.size() > 0)
+                {
+                    position = 1 + CommSession.sortKey(
+                                    (Contact2) model.getTopEntries(false).elementAt(0)) / 10;
+                }
+
+                byte[][] fieldAttributes;
+
+                if ((fieldAttributes = cont.findField((byte) 25, false)) == null)
+                {
+                    cont.addField(Contact2.createField((byte) 0, (byte) 25,
+                        Contact2.toBytes(position, 2)), true);
+                }
+                else
+                {
+                    cont.setFieldValue(fieldAttributes,
+                        Contact2.toBytes(position, 2), true);
+                }
+
+                state.refreshList(true);
+
+                state.rebuildScreen(-32758);
+                advance(3);
+            }
+        }
+        else if (id == -32739)
+        {
+            if (command == -105)
+            {
+                Contact2 cont;
+
+                // While a contact is being created it lives only in newContact and is not yet in
+                // the contact list.
+                if (state.creatingContact)
+                    cont = state.newContact;
+                else
+                    cont = Contact2.get(state.contactIndex);
+
+                byte[][] editField;
+
+                byte fieldType = ((byte[]) state.fieldInfo[4])[1];
+
+                if (state.canAddField(cont, fieldType))
+                {
+                    // storeField returns null when the value could not be stored. The alert is
+                    // shown and every state flag, including creatingContact, is left as it was.
+                    if ((editField = state.storeField(cont)) == null)
+                    {
+                        showAlert(model.text(421),
+                            model.text(480), AlertType.ERROR);
+
+                        return;
+                    }
+
+                    if (!state.creatingContact)
+                    {
+                        input.beginBatch();
+
+                        Vector cats = cont.fields(true);
+
+                        input.clearItems(-32754);
+
+                        state.showContactHeader(-32754, cont);
+
+                        state.fillFields(-32754, cats,
+                               cont.isGroup(), false, false);
+
+                        // Scroll to the edited field
+                        input.selectItem(-32754, cats.indexOf(editField), true);
+
+                        // The second field list is refreshed only when it already has items.
+                        if (!input.isEmpty(-32744))
+                        {
+                            Vector histories = cont.fields(true);
+
+                            input.clearItems(-32744);
+
+                            state.fillFields(-32744, histories,
+                                   cont.isGroup(), true, true);
+
+                            input.selectItem(-32744, histories.indexOf(editField), true);
+                        }
+
+                        input.endBatch();
+                    }
+
+                    byte directives = ((byte[]) state.fieldInfo[4])[0];
+
+                    // The name changed, so resort the contact list
+                    if (directives == 11)
+                    {
+                        input.setTitle(-32754, cont.getName());
+
+                        // Changing the name field moves the contact in the sorted list, so
+                        // contactIndex is looked up again after sorting.
+                        Contact2.sort(Contact2.sortOrder);
+
+                        advance(3);
+                        state.refreshList(false);
+                        state.contactIndex = Contact2.contacts().indexOf(cont);
+                    }
+
+                    if (state.creatingContact)
+                    {
+                        // A new contact is inserted and saved only after its first field has been
+                        // stored. It is then opened, and creatingContact is cleared.
+                        Contact2.insert(state.newContact, true);
+                        Contact2.save(state.newContact);
+
+                        state.contactIndex = Contact2.contacts().indexOf(cont);
+
+                        state.refreshList(false);
+
+                        advance(3);
+
+                        if (!input.isEmpty(-32756))
+                        {
+                            input.selectItem(-32756, state.contactIndex +
+                                            state.listOffset(), true);
+                        }
+
+                        finishStep(3);
+
+                        // Open the new contact
+                        view.addDevice(cont);
+                        applyState(-32754);
+                        state.creatingContact = false;
+                        return;
+                    }
+
+                    finishStep(1);
+                }
+                else
+                {
+                    // Couldn't store field in the contact
+                    showAlert(model.text(421),
+                        model.text(445), AlertType.ERROR);
+                }
+            }
+        }
+        else if (id == -32751)
+        {
+            if (command == -105)
+            {
+                // Get the name fields
+                String firstName = input.getFieldText(-32638);
+
+                String middleName = input.getFieldText(-32637);
+                String lastName = input.getFieldText(-32636);
+
+                // At least one of the three name parts must be non-empty.
+                if (firstName.length() + middleName.length() + lastName.length() > 0)
+                {
+                    // Editing an existing contact
+                    if (state.contactIndex >= 0)
+                    {
+                        Contact2 cont = Contact2.get(state.contactIndex);
+
+                        byte[][] nec = cont.findField((byte) 11, false);
+
+                        cont.setFieldValue(nec, Contact2.encodeName(firstName, middleName, lastName), true);
+
+                        // Reinsert the contact to keep the list sorted
+                        Contact2.contacts().removeElementAt(state.contactIndex);
+
+                        // The contact is reinserted to keep the list sorted. The old list row is
+                        // removed using the old contactIndex before contactIndex is looked up
+                        // again, and the new row goes in at the new position.
+                        Contact2.insert(cont, false);
+
+                        input.setTitle(-32754, cont.getName());
+                        input.removeItem(-32754, 0);
+                        input.insertItem(-32754, 0,
+                            cont.getName(), MessengerMidlet.iconFor(cont));
+
+                        int count = state.listOffset();
+
+                        if (!input.isEmpty(-32756))
+                        {
+                            input.removeItem(-32756, state.contactIndex + count);
+
+                            state.contactIndex = Contact2.contacts().indexOf(cont);
+
+                            input.insertItem(-32756, state.contactIndex + count,
+                                cont.getName(), MessengerMidlet.iconFor(cont));
+                        }
+
+                        model.getTopEntries(true);
+
+                        state.refreshList(true);
+
+                        advance(3);
+                        input.popScreens(1);
+                        return;
+                    }
+
+                    // Add new contact
+                    boolean tmp = (input.selectedIndex(-32630)) > 0;
+
+                    new StringBuffer().append("create contact: ").append(input.selectedIndex(-32630)).toString();
+
+                    // Row 0 of the -32630 choice stores 0 in field 29. Any later row stores 1.
+                    boolean access = tmp;
+
+                    Contact2 cont = Contact2.create();
+
+                    cont.addField(cont.newField((byte) 11,
+                        Contact2.encodeName(firstName, middleName, lastName)), false);
+
+                    cont.addField(cont.newField((byte) 29,
+                        Contact2.toBytes(access ? 1 : 0, 1)), false);
+
+                    // During creation the contact is kept in newContact and a type picker opens.
+                    // It is not inserted into the list until a field is stored on -32739.
+                    if (state.creatingContact)
+                    {
+                        state.newContact = cont;
+                        view.buildTypePicker(cont, -127, -124);
+                        applyState(-32745);
+                        return;
+                    }
+
+                    // Add to the main contact list
+                    Contact2.insert(cont, true);
+                    Contact2.save(cont);
+
+                    state.contactIndex = Contact2.contacts().indexOf(cont);
+
+                    advance(3);
+
+                    if (!input.isEmpty(-32756))
+                    {
+                        // The new row goes after the header rows and the top entries, at the
+                        // contact's index in the sorted list.
+                        int index = state.listHeaderCount + model.getTopEntries(false).size()
+                            + state.contactIndex;
+
+                        input.insertItem(-32756, index,
+                                    cont.getName(), MessengerMidlet.iconFor(cont));
+
+                        finishStep(1);
+
+                        input.selectItem(-32756, state.contactIndex +
+                                        state.listOffset(), true);
+                    }
+
+                    // Open the new contact
+                    view.addDevice(cont);
+                    applyState(-32754);
+
+                    state.selectedField = null;
+                    state.fieldInfo = null;
+
+                    view.buildFieldPicker(cont, true);
+                    applyState(-32747);
+                }
+                else
+                {
+                    showAlert(model.text(348),
+                        model.text(90), AlertType.INFO);
+                }
+            }
+        }
+        else if (id == -32680)
+        {
+            if (command == -127)
+            {
+                String nMsg = input.getFieldText(-32661);
+
+                if (nMsg.length() > 0)
+                {
+                    input.popScreens(1);
+
+                    // In selection mode 2 the message goes to groupContact instead of the contact
+                    // at contactIndex.
+                    if (state.selectionMode == 2)
+                    {
+                        state.sendTo(state.groupContact,
+                                    nMsg, true, true);
+                    }
+                    else
+                    {
+                        Contact2 cont = Contact2.get(state.contactIndex);
+                        // A group is sent as SMS unless its selected field is an address.
+                        boolean sms = cont.isGroup() &&
+                            Contact2.typeOf(state.selectedField, true) != 4;
+
+                        state.sendTo(cont, nMsg, false, sms);
+                    }
+                }
+                else
+                {
+                    showAlert(model.text(348),
+                        model.text(232), AlertType.INFO);
+                }
+            }
+            if (command == -57)
+            {
+                String nMsg = input.getFieldText(-32661);
+
+                if (nMsg.length() <= 0)
+                {
+                    showAlert(model.text(348),
+                        model.text(232), AlertType.INFO);
+                    return;
+                }
+
+                view.buildWait(model.text(278), 260);
+                applyState(-32684);
+
+                Vector emails = new Vector();
+
+                if (state.selectionMode == 2)
+                {
+                    // Get the address from every contact
+                    Vector possibleEmails = state.groupContact.fieldsOfType((byte) 4, true);
+
+                    int size = possibleEmails.size();
+
+                    for (int i = 0; i < size; i++)
+                    {
+                        emails.addElement(Contact2.values(
+                                    (byte[][]) possibleEmails.elementAt(i))[0]);
+                    }
+                }
+                else
+                {
+                    Contact2 cont = Contact2.get(state.contactIndex);
+
+                    Vector possibleEmails = cont.fieldsOfType((byte) 4, true);
+
+                    // addressIndex must be an index into this contact's type 4 fields. It is set
+                    // when an address row, an address choice or a linked contact is picked.
+                    byte[][] field = (byte[][]) possibleEmails.elementAt(
+                            state.addressIndex);
+
+                    emails.addElement(Contact2.values(field)[0]);
+                }
+
+                state.sendingBatch = true;
+                model.sendMessage(nMsg, emails);
+            }
+        }
+        else if (id == -32755)
+        {
+            if (command == -53 || command == -128)
+            {
+                input.popScreens(1);
+
+                state.addressIndex = input.selectedIndex(-32755);
+
+                state.sendTo(Contact2.get(state.contactIndex), "self", false, false);
+            }
+        }
+        // Handles multiparty contact naming
+        else if (id == -32748)
+        {
+            if (command == -105)
+            {
+                String firstName = input.getFieldText(-32638);
+
+                String middleName = input.getFieldText(-32637);
+                String lastName = input.getFieldText(-32636);
+
+                if (firstName.length() + middleName.length() + lastName.length() > 0)
+                {
+                    byte[][] field;
+
+                    if ((field = state.groupContact.findField((byte) 11, false)) != null)
+                    {
+                        state.groupContact.setFieldValue(field,
+                            Contact2.encodeName(firstName, middleName, lastName), false);
+                    }
+                    else
+                    {
+                        state.groupContact.addField(state.groupContact.newField((byte) 11,
+                            Contact2.encodeName(firstName, middleName, lastName)), false);
+                    }
+
+                    // insert returns the sorted position, and that position is used for both list
+                    // rows below.
+                    state.contactIndex = Contact2.insert(state.groupContact, true);
+
+                    Contact2.save(state.groupContact);
+
+                    input.insertItem(-32756, state.contactIndex + state.listOffset(),
+                        state.groupContact.getName(), MessengerMidlet.iconFor(state.groupContact));
+
+                    input.selectItem(-32756, state.contactIndex + state.listOffset(), true);
+
+                    advance(3);
+
+                    view.addDevice(state.groupContact);
+                    input.popScreens(1);
+                    applyState(-32754);
+
+                    // A pending multiparty step continues with dialog kind 13, which places the
+                    // call.
+                    if (state.multipartyPending)
+                    {
+                        showMessage(model.text(147), model.text(126), 13);
+                    }
+                }
+                else
+                {
+                    showAlert(model.text(348),
+                            model.text(90), AlertType.INFO);
+                }
+            }
+
+            // Make sure the general state is reset for multiparty creating
+            state.editingGroup = false;
+        }
+        // Handles the multiparty template fields
+        else if (id == -32687)
+        {
+            Contact2 cont = Contact2.template();
+
+            // Rows up to 127 survive the byte cast. No selection stays -1, which every branch
+            // below rejects.
+            byte selField = (byte) input.selectedIndex(-32687);
+
+            // Selecting a row is treated as edit.
+            if ((command == -53 || command == -128) && selField >= 0)
+            {
+                command = -110;
+            }
+
+            // Add field
+            if (command == -111)
+            {
+                input.clearScreen(-32746);
+
+                state.selectedField = null;
+                state.fieldInfo = null;
+
+                view.buildFieldPicker(cont, false);
+
+                applyState(-32742);
+            }
+
+            if (command == -110 && selField >= 0)
+            {
+                Byte type;
+                // fixedTypes maps a row to a type that is listed without being a field of the
+                // template. Such a row opens an editor with no field.
+                if ((type = (Byte) view.fixedTypes.get(new Byte(selField))) == null)
+                {
+                    // Fixed rows are not template fields, so each fixed row above the selection is
+                    // subtracted. Example: fixed rows 0 and 2 with row 4 selected give field index
+                    // 2.
+                    int i = selField;
+
+                    // Skip the fixed entries listed before the selected one
+                    for (Enumeration enu = view.fixedTypes.keys(); enu.hasMoreElements(); )
+                    {
+                        byte effect = ((Byte) enu.nextElement()).byteValue();
+
+                        if (effect < selField)
+                            i--;
+                    }
+
+                    state.selectedField = cont.fieldAt(true, i);
+
+                    state.fieldInfo = Contact2.typeInfo(state.selectedField[1][0]);
+                }
+                else
+                {
+                    // This type is not modifiable
+                    state.selectedField = null;
+                    state.fieldInfo = Contact2.typeInfo(type.byteValue());
+                }
+
+                view.buildTemplateEditor(state.fieldInfo, state.selectedField, false);
+
+                applyState(-32738);
+            }
+
+            if (command == -104 && selField >= 0)
+            {
+                boolean contactsFoundToAdd = true;
+
+                if (view.fixedTypes.get(new Byte(selField)) == null)
+                {
+                    int i = selField;
+
+                    // Skip the fixed entries listed before the selected one
+                    for (Enumeration enu = view.fixedTypes.keys(); enu.hasMoreElements(); )
+                    {
+                        byte effect = ((Byte) enu.nextElement()).byteValue();
+
+                        if (effect < selField)
+                            i--;
+                    }
+
+                    state.selectedField = cont.fieldAt(true, i);
+
+                    byte representationType = state.selectedField[1][0];
+
+                    byte minimum = ((byte[]) Contact2.typeInfo(representationType)[4])[3];
+
+                    byte present = (byte) cont.fieldsByDirective(representationType, false).size();
+
+                    // A field can be removed only while more fields of its type exist than the
+                    // minimum held in typeInfo[4][3].
+                    if (present > minimum)
+                    {
+                        cont.removeField(state.selectedField, false, true);
+
+                        advance(3);
+                        input.beginBatch();
+
+                        finishStep(2);
+
+                        view.buildGroupFields(0);
+                        applyState(-32687);
+
+                        input.endBatch();
+                    }
+                    else contactsFoundToAdd = false;
+                }
+                else contactsFoundToAdd = false;
+
+                if (!contactsFoundToAdd)
+                {
+                    // This field cannot be removed
+                    showAlert(model.text(524),
+                        model.text(411), AlertType.INFO);
+                }
+            }
+
+            if (command == -92)
+            {
+                view.buildGroupOptions(cont);
+                applyState(-32743);
+            }
+
+            if (command == -94)
+            {
+                view.buildGroupFlags();
+                applyState(-32686);
+            }
+
+            if (command == -127)
+            {
+                finishStep(1);
+            }
+        }
+        // Handles multiparty fields settings
+        else if (id == -32686)
+        {
+            if (command == -127)
+            {
+                Object[][] fieldProperties = Contact2.types();
+                boolean[] checkedValues = new boolean[input.itemCount(-32613)];
+
+                input.getChecked(-32613, checkedValues);
+
+                int checkCount = 0;
+
+                // The checkboxes must follow the same types, in the same order, that pass this
+                // filter. checkCount steps through them, and bit 0x4000 records each box.
+                for (int i = 0; i < fieldProperties.length; i++)
+                {
+                    short storedFlags = ((Short) fieldProperties[i][3]).shortValue();
+
+                    byte proFlag = ((byte[]) fieldProperties[i][4])[4];
+
+                    if ((storedFlags & 1) != 0 && (storedFlags & 8) == 0 && proFlag > 0)
+                    {
+                        if (checkedValues[checkCount])
+                            fieldProperties[i][3] = new Short((short) (storedFlags | 0x4000));
+                        else
+                            fieldProperties[i][3] = new Short((short) (storedFlags & ~0x4000));
+
+                        checkCount++;
+                    }
+                }
+                advance(3);
+            }
+
+            // The settings screen closes on any command, not only on save.
+            finishStep(1);
+        }
+        else if (id == -32747 || id == -32742)
+        {
+            Contact2 cont;
+            if (id == -32747)
+            {
+                cont = Contact2.get(state.contactIndex);
+            }
+            else
+            {
+                cont = Contact2.template();
+            }
+
+            if (command == -53 || command == -127)
+            {
+                int index = input.selectedIndex(id);
+
+                int correctIndex = 0;
+                byte attributeElement = 0;
+                boolean found = false;
+
+                // Start with predefined main types
+                Object[][] mandatoryFields = Contact2.mandatoryTypes();
+                // Rows list the supported mandatory types first, then the supported other types
+                // with flag 1 and typeInfo[4][2] of 0. correctIndex counts rows in that same
+                // order.
+                for (int i = 0; i < mandatoryFields.length && !found; i++)
+                {
+                    if (Contact2.supportsAny(cont, Contact2.variantsOf(((byte[]) mandatoryFields[i][2])[0])))
+                    {
+                        if (index == correctIndex)
+                        {
+                            found = true;
+
+                            attributeElement = ((byte[]) mandatoryFields[i][2])[0];
+                        }
+
+                        correctIndex++;
+                    }
+                }
+
+                // A row past every listed type leaves attributeElement at 0.
+                if (!found)
+                {
+                    Object[][] representations = Contact2.types();
+
+                    for (int i = 0; i < representations.length; i++)
+                    {
+                        short rep = ((Short) representations[i][3]).shortValue();
+
+                        byte typeOfRep = ((byte[]) representations[i][4])[2];
+
+                        if ((rep & 1) != 0 &&
+                                 typeOfRep == 0 && Contact2.supports(cont, representations[i]))
+                        {
+                            if (index == correctIndex)
+                            {
+                                attributeElement = ((byte[]) representations[i][4])[0];
+                            }
+                            correctIndex++;
+                        }
+                    }
+
+                    state.fieldInfo = Contact2.typeInfo(attributeElement);
+
+                    if (id == -32747)
+                    {
+                        byte kind = ((byte[]) state.fieldInfo[4])[1];
+
+                        // A field of kind 9 on a contact is chosen from a dropdown instead of
+                        // typed in.
+                        if (kind == 9)
+                        {
+                            view.buildDropdown(model.text(265), (byte) 5, 2, 129);
+                            applyState(-32733);
+                        }
+                        else
+                        {
+                            view.buildFieldEditor(state.fieldInfo, null, false);
+                            applyState(-32739);
+                        }
+                    }
+                    else
+                    {
+                        view.buildFieldEditor(state.fieldInfo, null, false);
+                        applyState(-32738);
+                    }
+                }
+                else
+                {
+                    state.fieldType = attributeElement;
+
+                    if (id == -32747)
+                    {
+                        view.buildVariantPicker(cont, attributeElement);
+                        applyState(-32746);
+                    }
+                    else
+                    {
+                        view.buildVariantPicker(cont, attributeElement);
+                        applyState(-32741);
+                    }
+                }
+            }
+
+            if (command == -121)
+            {
+                finishStep(1);
+            }
+        }
+        else if (id == -32745)
+        {
+            Contact2 baseContact = state.newContact;
+
+            if (command == -53 || command == -127)
+            {
+                int index = input.selectedIndex(id);
+
+                Vector mandatories = Contact2.availableTypes(baseContact, (byte) 4);
+
+                state.fieldInfo = (Object[]) mandatories.elementAt(index);
+
+                // fieldInfo is checked for null only after elementAt, so the index must already be
+                // inside the vector.
+                if (state.fieldInfo != null)
+                {
+                    byte indexElement = ((byte[]) state.fieldInfo[4])[0];
+
+                    view.buildFieldEditor(state.fieldInfo,
+                             Contact2.createField((byte) 0, indexElement, Contact2.encodeAddress(
+                                    input.getText(-32678), "", (byte) 0, (byte) 0, "")),
+                             false);
+
+                    applyState(-32739);
+                }
+            }
+        }
+        else if (id == -32746 || id == -32741)
+        {
+            if (command == -53 || command == -127)
+            {
+                Contact2 cont;
+                if (id == -32746)
+                {
+                    cont = Contact2.get(state.contactIndex);
+                }
+                else
+                {
+                    cont = Contact2.template();
+                }
+
+                int index = input.selectedIndex(id);
+
+                int correctIndex = 0;
+                Object[] fieldProperties = null;
+
+                Vector contFields = Contact2.variantsOf(state.fieldType);
+                int size = contFields.size();
+
+                // Only variants with flag 1 that the contact supports are counted, the same way
+                // the picker listed them.
+                for (int i = 0; i < size && fieldProperties == null; i++)
+                {
+                    Object[] candidate = (Object[]) contFields.elementAt(i);
+
+                    short rep = ((Short) candidate[3]).shortValue();
+
+                    if ((rep & 1) != 0 && Contact2.supports(cont, candidate))
+                    {
+                        if (index == correctIndex)
+                        {
+                            fieldProperties = candidate;
+                        }
+                        correctIndex++;
+                    }
+                }
+
+                if (fieldProperties != null)
+                {
+                    state.fieldInfo = fieldProperties;
+
+                    if (id == -32746)
+                    {
+                        view.buildFieldEditor(fieldProperties, null, false);
+                        applyState(-32739);
+                    }
+                    else
+                    {
+                        view.buildFieldEditor(fieldProperties, null, false);
+                        applyState(-32738);
+                    }
+                }
+            }
+        }
+        else if (id == -32757)
+        {
+            if (command == -127 || command == -53 || command == -128)
+            {
+                // The same match resolves to a different row depending on whether a recipient
+                // selection is open.
+                int optionId = state.selectionMode != 0 ? -32733 : -32756;
+
+                int index = input.selectedIndex(-32757);
+
+                int contactIndex = ((Integer) state.matchIndexes.elementAt(index)).intValue();
+
+                int letNum;
+
+                if (optionId == -32733)
+                {
+                    // Example: 2 option rows, 3 extra addresses and match 4 give dropdown row 9.
+                    letNum = contactIndex +
+                        (state.menuItemCount + state.extraAddresses.size());
+                }
+                else
+                {
+                    letNum = contactIndex + state.listHeaderCount;
+
+                    // Top entries come before the full list only when flag 131073 is set.
+                    if (model.hasFlag(131073))
+                    {
+                        letNum += model.getTopEntries(false).size();
+                    }
+                }
+
+                // Select the matching line and close the match list
+                input.selectItem(optionId, letNum, true);
+                // Closes both the match list and the entry screen beneath it.
+                input.popScreens(2);
+            }
+        }
+        else if (id == -32678)
+        {
+            if (command == -60)
+            {
+                String url = input.getText(-32678);
+
+                if (url.length() <= 0)
+                {
+                    showAlert(model.text(348),
+                        model.text(232), AlertType.INFO);
+                }
+                else
+                {
+                    input.popScreens(1);
+
+                    state.openLink(input.getText(-32678));
+                }
+            }
+        }
+        else if (id == -32679)
+        {
+            if (command == -120)
+            {
+                int index = input.selectedIndex(-32622);
+
+                if (index == 0)
+                {
+                    if (Contact2.contacts().size() < 500)
+                    {
+                        view.buildNameEntry(model.text(110), "", true);
+                        applyState(-32751);
+                    }
+                    else
+                    {
+                        showAlert(model.text(348),
+                            model.text(282), AlertType.INFO);
+                    }
+                }
+                else if (Contact2.contacts().size() > 0)
+                {
+                    view.buildContactPicker(null, -125, -124);
+                    applyState(-32740);
+                }
+                else
+                {
+                    showAlert(model.text(348),
+                        model.text(157), AlertType.INFO);
+                }
+            }
+
+            if (command == -119)
+            {
+                finishStep(1);
+
+                if (state.multipartyPending)
+                {
+                    showMessage(model.text(147),
+                        model.text(126), 13);
+                }
+                else state.creatingContact = false;
+            }
+        }
+        // Pick contact for linking
+        else if (id == -32727)
+        {
+            if (Contact2.contacts().size() > 0 && (command == -127 || command == -53))
+            {
+                input.popScreens(1);
+
+                state.contactIndex = input.selectedIndex(-32727);
+
+                // Example: contact 5 with 2 top entries is selected at row 5 + 3 + 2 = 10.
+                input.selectItem(-32756, state.contactIndex + 3 + model.getTopEntries(false).size(), true);
+
+                Contact2 cont = Contact2.get(state.contactIndex);
+
+                // The first pending field is added to the picked contact. Its id is kept so the
+                // kind 13 dialog step can refresh the contact's matching addresses.
+                cont.addField((byte[][]) model.pendingFields.elementAt(0), true);
+
+                state.linkContactId = cont.getId();
+
+                Vector emails = cont.fieldsOfType((byte) 4, true);
+
+                // addressIndex is set to the last entry of the contact's address list.
+                state.addressIndex = emails.size() - 1;
+            }
+        }
+        else if (id == -32740)
+        {
+            if (command == -125 || command == -53)
+            {
+                int index = input.selectedIndex(-32740);
+
+                Vector categories = Contact2.availableTypes((Contact2) null, (byte) 4);
+
+                state.fieldInfo = (Object[]) categories.elementAt(index);
+
+                byte categoryType = ((byte[]) state.fieldInfo[4])[0];
+
+                state.selectedField = Contact2.createField((byte) 0, categoryType, Contact2.encodeAddress(
+                    input.getText(-32678), "", (byte) 0, (byte) 0, "0"));
+
+                view.buildDropdown(model.text(341), (byte) 9, 1, 2);
+
+                applyState(-32733);
+            }
+        }
+        else if (id == -32726 || id == -32721)
+        {
+            if (command == -127 || command == -53)
+            {
+                int index = input.selectedIndex(id);
+
+                // -32721 has no first option, so its rows are shifted by one to share the switch.
+                // Row 0 there is compose, case 1.
+                if (id == -32721)
+                {
+                    index++;
+                }
+
+                boolean canPost = model.hasFlag(2097153)
+                    && (model.supports(4, true) || model.supports(2, true));
+
+                switch (index)
+                {
+                    case 0:
+                        {
+                            input.beginBatch();
+                            finishStep(1);
+                            Contact2 cont = Contact2.get(state.contactIndex);
+                            state.sendTo(cont, "self", false, false);
+                            input.endBatch();
+                            return;
+                        }
+                    case 1:
+                        // Compose kind is 0 from -32721 and 3 from -32726.
+                        state.startCompose(id == -32721 ? 0 : 3, (byte) 4, state.confirmSend);
+                        return;
+                    case 2:
+                        if (!model.hasFlag(2097153) && !model.supports(2, true) && !model.supports(4, true))
+                        {
+                            view.buildOptions(true);
+                            applyState(-32669);
+                            showAlert(model.text(458),
+                                model.text(158), AlertType.INFO);
+                            return;
+                        }
+                        if (canPost && model.callMode == 0)
+                        {
+                            state.pendingType = 5;
+                            state.pendingKind = id == -32721 ? 0 : 3;
+                            view.buildWaitDialog();
+                            applyState(-32711);
+                            return;
+                        }
+                        state.startCompose(id == -32721 ? 0 : 3, (byte) 5, state.confirmSend);
+                        return;
+                    case 3:
+                        state.startCompose(id == -32721 ? 0 : 3, (byte) 1, state.confirmSend);
+                        return;
+                    case 4:
+                        if (!model.supports(16, true))
+                        {
+                            view.buildAccountList();
+                            applyState(-32670);
+                            showAlert(model.text(79),
+                                model.text(402), AlertType.INFO);
+                            return;
+                        }
+                        state.startCompose(id == -32721 ? 0 : 3, (byte) 3, state.confirmSend);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles dialog answers, wait screens, settings screens and the commands that apply on every
+     * screen.
+     */
+    private void handleDialogEvent(int command, int id)
+    {
+        // Answer of a confirmation dialog
+        if (id == -32683)
+        {
+            // The whole answer runs inside one batch. Cases that start their own batch nest inside
+            // it, and the final endBatch closes the outer one.
+            input.beginBatch();
+
+            input.popScreens(1);
+
+            boolean replyYes = command == -120;
+
+            // dialogKind decides what a yes or no means. Kinds without a case only close the
+            // dialog.
+            switch (state.dialogKind)
+            {
+                case 1:
+
+                    if (replyYes) reset();
+
+                break;
+
+                // Kind 2 falls through to 23. Both delete the contact, but only kind 2 closes one
+                // more screen.
+                case 2:
+
+                case 23:
+
+                    if (replyYes)
+                    {
+                        input.beginBatch();
+
+                        Contact2 cont = Contact2.get(state.contactIndex);
+
+                        Contact2.remove(cont, true);
+
+                        Vector filter = model.getTopEntries(false);
+
+                        // The row index is computed before the top entries are refreshed. The
+                        // full-list row sits below the top-entries section, so removing it first
+                        // leaves the top-entries row index valid for the second removal.
+                        int initialIndex = state.listHeaderCount + filter.size() + state.contactIndex;
+
+                        // Update the item in the main screen
+                        input.removeItem(-32756, initialIndex);
+
+                        // If the deleted contact still appears in the top entries fetched above,
+                        // its row in that section is removed as well.
+                        if ((initialIndex = filter.indexOf(cont)) != -1)
+                        {
+                            input.removeItem(-32756,
+                                initialIndex + state.listHeaderCount);
+                        }
+
+                        model.getTopEntries(true);
+
+                        state.rebuildScreen(-32758);
+
+                        if (state.dialogKind == 2)
+                        {
+                            finishStep(1);
+                        }
+
+                        input.endBatch();
+
+                        advance(3);
+                    }
+
+                break;
+
+                case 6:
+
+                    model.setFlag(33554432, replyYes);
+                    advance(1);
+                    view.buildMain();
+                    returnToMain(-32758, true);
+
+                break;
+
+                case 7:
+
+                    if (replyYes)
+                    {
+                        state.quit();
+                    }
+
+                break;
+
+                case 8:
+
+                    // Restoring needs at least one backup. The backup is picked by the row
+                    // selected on -32685.
+                    if (replyYes && model.backupIds.length > 0)
+                    {
+                        input.flush();
+
+                        int index = input.selectedIndex(-32685);
+
+                        new StringBuffer().append("restore index: ").append(index).toString();
+
+                        view.buildWait(model.text(278), 1540);
+                        input.removeCommand(-32684, -101);
+                        input.showScreen(-32684);
+
+                        model.restore(model.backupFiles[index], model.backupNames[index]);
+                    }
+
+                break;
+
+                case 9:
+
+                    if (replyYes)
+                    {
+                        view.buildNameEntry("", "", false);
+                        applyState(-32748);
+                        break;
+                    }
+
+                    input.popScreens(1);
+
+                    if (state.multipartyPending)
+                    {
+                        showMessage(model.text(147), model.text(126), 13);
+                    }
+
+                break;
+
+                case 10:
+
+                    if (replyYes)
+                    {
+                        view.buildWait(model.text(347), 1540);
+                        input.removeCommand(-32684, -101);
+                        input.showScreen(-32684);
+
+                        model.setFlag(2049, true);
+                        advance(1);
+
+                        // Bit 0x80 of statusBytes[1] is set before the request is sent.
+                        model.statusBytes[1] |= 0x80;
+
+                        model.request(28677, (short) 0, true, null);
+                        break;
+                    }
+
+                    // Declining restores flag 129 from AppSettings.autoUpdate before returning to
+                    // the account menu.
+                    model.setFlag(129, AppSettings.autoUpdate);
+                    state.showAccountMenu();
+
+                break;
+
+                case 11:
+
+                    if (replyYes)
+                    {
+                        model.updateMode = 2;
+                        model.request(1542, (short) 0, true, null);
+                        break;
+                    }
+
+                    state.declineUpdate();
+
+                break;
+
+                case 12:
+
+                    if (replyYes)
+                    {
+                        view.buildWait(new StringBuffer().append(model.text(340)).append(".").append(".").append(".").toString(), 28674);
+                        input.showScreen(-32684);
+
+                        model.downloadUpdate();
+                        break;
+                    }
+
+                    state.declineDownload();
+
+                break;
+
+                case 13:
+
+                    // We're no longer in multiparty creation on this step
+                    state.multipartyPending = false;
+                    // Both flags are cleared on yes and on no alike.
+                    state.creatingContact = false;
+
+                    if (replyYes)
+                    {
+                        view.buildWait(model.text(278), 1543);
+                        input.showScreen(-32684);
+
+                        Vector emails = new Vector();
+                        Vector names = new Vector();
+
+                        for (int i = 0; i < model.pendingFields.size(); i++)
+                        {
+                            byte[][] field = (byte[][]) model.pendingFields.elementAt(i);
+
+                            String[] addrValues = Contact2.values(field);
+                            byte typeRep = (byte) addrValues[2].charAt(0);
+
+                            // Only pending addresses whose mode character has both low bits clear
+                            // are called.
+                            if ((typeRep & 3) == 0)
+                            {
+                                String email = addrValues[0];
+
+                                boolean found = false;
+
+                                // A pending address that matches addresses of the linked contact,
+                                // or of the group being edited, stamps each match with the current
+                                // time. It is added once under the contact's name; otherwise it is
+                                // added under the address itself.
+                                if (state.linkContactId >= 0)
+                                {
+                                    Contact2 cont;
+                                    if (state.editingGroup)
+                                        cont = state.groupContact;
+                                    else
+                                        cont = Contact2.findById(state.linkContactId);
+
+                                    Vector csEmails = cont.fieldsOfType((byte) 4, true);
+
+                                    int size = csEmails.size();
+
+                                    for (int k = 0; k < size; k++)
+                                    {
+                                        byte[][] csValue = (byte[][]) csEmails.elementAt(k);
+                                        String[] csAttr = Contact2.values(csValue);
+
+                                        if (CommSession.matchesTail(csAttr[0], email))
+                                        {
+                                            cont.setFieldValue(csValue,
+                                                    Contact2.encodeAddress(
+                                                        csAttr[0], csAttr[1], (byte) csAttr[3].charAt(0),
+                                                        typeRep, "" + System.currentTimeMillis()), true);
+
+                                            if (!found)
+                                            {
+                                                emails.addElement(email);
+                                                names.addElement(cont.getName());
+                                            }
+
+                                            found = true;
+                                        }
+                                    }
+                                }
+
+                                if (!found)
+                                {
+                                    emails.addElement(email);
+                                    names.addElement(email);
+                                }
+                            }
+                        }
+                        state.editingGroup = false;
+                        model.call(emails, names, (byte) 0);
+
+                        state.linkContactId = -1;
+                    }
+                break;
+
+                case 14:
+
+                    if (replyYes)
+                    {
+                        model.syncPending = false;
+
+                        if (input.topId() == -32702)
+                        {
+                            input.beginBatch();
+                            input.popScreens(1);
+
+                            view.buildSettings();
+                            input.showScreen(-32702);
+                            input.endBatch();
+                        }
+
+                        model.sync();
+                    }
+
+                break;
+
+                case 16:
+                case 17:
+                    if (replyYes)
+                    {
+                        input.beginBatch();
+
+                        view.buildWait(model.text(278), 0);
+                        input.removeCommand(-32684, -101);
+                        input.showScreen(-32684);
+
+                        // Kind 17 passes true and kind 16 false. The folder id is read from
+                        // history at folderIndex.
+                        model.deleteFolder(Util.intAt(model.history,
+                            state.folderIndex, 0), state.dialogKind == 17);
+
+                        input.endBatch();
+                    }
+                break;
+
+                case 18:
+                    if (replyYes)
+                    {
+                        // The notice is paid remotely unless its kind is 2 or it has flag 0x20. In
+                        // that case it is dropped locally and the next notice is shown.
+                        if (((Integer) state.currentNotice[13]).intValue() != 2 &&
+                            (CommSession.noticeFlags(state.currentNotice) & 0x20) == 0)
+                        {
+                            view.buildWait(model.text(278), 0);
+                            input.removeCommand(-32684, -101);
+                            applyState(-32684);
+
+                            model.payNotice((String) state.currentNotice[7], Util.getInt(
+                                state.pageLines, 0));
+                            break;
+                        }
+
+                        model.pendingNotices.removeElement(state.currentNotice);
+
+                        advance(6);
+                        state.showNextNotice();
+                    }
+                break;
+
+                case 19:
+                    if (replyYes)
+                    {
+                        // suppressEvents is raised only while screens are popped, and lowered
+                        // again before the selections are cleared.
+                        state.suppressEvents = true;
+
+                        input.popScreens(1);
+                        state.smsSelections.clear();
+                        state.mmsSelections.clear();
+                        state.inviteSelections.clear();
+                        state.suppressEvents = false;
+                    }
+                break;
+
+                case 20:
+                    if (replyYes)
+                    {
+                        input.popScreens(1);
+                    }
+                break;
+
+                case 21:
+                    input.beginBatch();
+
+                    if (replyYes)
+                    {
+                        view.buildWait(model.text(278), 0);
+                        applyState(-32684);
+                        model.deleteAccount(state.accountFields);
+                    }
+
+                    input.endBatch();
+                break;
+
+                case 22:
+                    if (replyYes)
+                    {
+                        state.suppressEvents = true;
+                        input.returnTo(state.listIndex);
+                        state.suppressEvents = false;
+
+                        view.buildWait(model.text(278), 0);
+                        applyState(-32684);
+
+                        state.prepareSend();
+                        model.send(state.outgoing);
+                    }
+                break;
+
+                case 24:
+                case 27:
+                    if (replyYes)
+                    {
+                        Contact2 cont = Contact2.get(state.contactIndex);
+                        state.applyCategory(cont, state.pendingCategory);
+                        finishStep(1);
+                        // This endBatch sits inside the outer batch of the dialog answer, which is
+                        // closed again after the switch.
+                        input.endBatch();
+                        advance(3);
+                    }
+                break;
+
+                case 25:
+                    if (replyYes)
+                    {
+                        view.buildEmailLookup(true);
+                        applyState(-32665);
+                        break;
+                    }
+
+                    state.showAccountMenu();
+                break;
+
+                case 26:
+                    if (replyYes)
+                    {
+                        state.quit();
+                    }
+                break;
+
+                case 28:
+                    if (replyYes)
+                    {
+                        model.request(1044, (short) 0, true, null);
+                    }
+                break;
+
+                case 29:
+                    if (replyYes)
+                    {
+                        view.buildWait(model.text(278), 0);
+                        applyState(-32684);
+
+                        int noticeNumber = state.noticeIndex;
+                        int kind = ((Integer) state.currentNotice[2]).intValue();
+
+                        // On pages 0 and 1 of kinds 1 and 2, each page holds 20 notices. Example:
+                        // page 1 and notice 3 give 23.
+                        if ((kind == 2 || kind == 1) && state.pageIndex < 2)
+                        {
+                            noticeNumber += state.pageIndex * 20;
+                        }
+
+                        // Find the next notice that has a sender
+                        Object[] notice = state.currentNotice;
+                        boolean hasSender = ((String) notice[7]).trim().length() != 0;
+                        int next = noticeNumber;
+
+                        // A notice without a sender is skipped. The walk goes forward through
+                        // noticeAt until it finds one with a sender or runs out; the first lookup
+                        // is the starting number itself.
+                        while (!hasSender)
+                        {
+                            if ((notice = state.noticeAt(kind, next)) == null
+                                || ((String) notice[7]).trim().length() != 0)
+                            {
+                                hasSender = true;
+                            }
+                            next++;
+                        }
+
+                        // Running out leaves notice null, and nothing is opened.
+                        if (notice != null)
+                        {
+                            model.openThread(((Integer) notice[2]).intValue(), notice);
+                        }
+                    }
+                break;
+
+                default:
+                break;
+            }
+
+            input.endBatch();
+        }
+
+        // Help for the current screen
+        if (command == -99)
+        {
+            // Help shows for the top screen, not for screenId. The early return skips the wait,
+            // popup, settings and Back handling below.
+            state.showHelp(state.helpFor(input.topId()));
+            return;
+        }
+
+        Vector list;
+
+        // Any event on a screen listed in pendingScreens closes that screen once and drops it from
+        // the list, so the next event there is handled normally.
+        if ((list = state.pendingScreens) != null && list.contains(new Integer(id)))
+        {
+            input.popScreens(1);
+
+            list.removeElement(new Integer(id));
+        }
+
+        if (id == -32684)
+        {
+            if (command == -101)
+            {
+                // Cancel on a wait of action 256 closes one more screen before cancelling.
+                if (state.waitAction == 256)
+                {
+                    input.popScreens(1);
+                }
+                state.cancelWait(state.waitAction);
+                state.creatingContact = false;
+            }
+
+            if (command == -58 && state.waitAction == 256)
+            {
+                input.popScreens(1);
+
+                // While a creation flow is still pending, the wait screen is shown again without
+                // the -58 command.
+                if (state.multipartyPending || state.editingGroup || state.creatingContact)
+                {
+                    input.removeCommand(-32684, -58);
+                    input.showScreen(-32684);
+                }
+
+                state.cancelWait(state.waitAction);
+            }
+
+            if (command == -127 && state.waitAction == 1521)
+            {
+                model.resetLanguage();
+
+                input.beginBatch();
+
+                input.popScreens(1);
+
+                view.buildWait(model.text(347), 0);
+                input.removeCommand(-32684, -101);
+                input.showScreen(-32684);
+                input.endBatch();
+
+                model.fetchTags();
+
+                // Sleeps two seconds on whatever thread delivered this event.
+                Util.sleep(2000L);
+
+                boolean activation;
+                // Flag 129 and autoUpdate are set to opposite values, and the new autoUpdate is
+                // sent with the tags.
+                AppSettings.autoUpdate = !(activation = model.hasFlag(129));
+                model.setFlag(129, !activation);
+                model.updateTags(model.tagSet, AppSettings.autoUpdate, false);
+            }
+
+            if (command == -125)
+            {
+                input.popScreens(1);
+
+                if (state.creatingContact)
+                {
+                    view.buildLinkChoice();
+                    applyState(-32679);
+                }
+                else if (state.editingGroup)
+                {
+                    showMessage(model.text(167),
+                        model.text(105), 9);
+                }
+                else if (state.multipartyPending)
+                {
+                    showMessage(model.text(147),
+                        model.text(126), 13);
+                }
+            }
+        }
+
+        if (id == -32677 && command == -85)
+        {
+            input.beginBatch();
+
+            view.buildMain();
+            returnToMain(-32758, true);
+            view.buildFolders();
+            applyState(-32723);
+
+            input.endBatch();
+        }
+
+        // Settings menu
+        if (id == -32702)
+        {
+            if (command == -53 || command == -128)
+            {
+                int index = input.selectedIndex(-32702);
+
+                int setting = state.settingAt(index);
+
+                // Each setting id opens its own screen. Ids not listed below are plain toggles
+                // handled in the final branch.
+                if (setting == 1048576)
+                {
+                    view.buildConnectionChoice();
+                    applyState(-32701);
+                }
+                else if (setting == 34)
+                {
+                    view.buildToggle(384, 425, 255, 34, false);
+                    applyState(-32696);
+                }
+                else if (setting == 18)
+                {
+                    view.buildToggle(5, 425, 255, 18, true);
+                    applyState(-32696);
+                }
+                else if (setting == 4096)
+                {
+                    model.toggleSetting(4096);
+                    model.setFlag(8193, true);
+                    advance(1);
+                    setMode(4096);
+                    state.showSetting(4096);
+                }
+                else if (setting == 33)
+                {
+                    view.buildInfo();
+                    applyState(-32682);
+                }
+                else if (setting == 257)
+                {
+                    view.buildIntervalEntry();
+                    applyState(-32693);
+                }
+                else if (setting == 262145)
+                {
+                    view.buildThemeList();
+                    applyState(-32692);
+                }
+                else if (setting == 131073)
+                {
+                    view.buildToggle(85, 425, 255, 131073, true);
+                    applyState(-32696);
+                }
+                else if (setting == 129)
+                {
+                    if (!isBusy())
+                    {
+                        view.buildAutoUpdate();
+                        applyState(-32694);
+                    }
+                }
+                else if (setting == 8388608)
+                {
+                    view.buildWait(new StringBuffer().append(model.text(340)).append(".").append(".").append(".").toString(), 28674);
+                    input.showScreen(-32684);
+
+                    model.downloadUpdate();
+                }
+                else if (setting == 131072)
+                {
+                    view.buildPinEntry(false);
+                    applyState(-32700);
+                }
+                else if (setting == 4194305)
+                {
+                    model.setRefreshing(false);
+                    view.buildAccountList();
+                    applyState(-32670);
+                }
+                else if (setting == 33554433)
+                {
+                    view.buildVibrateChoice();
+                    applyState(-32691);
+                }
+                else if (setting == -2147483647)
+                {
+                    view.buildWait(model.text(109), 0);
+                    applyState(-32684);
+                    model.checkUpdates(true);
+                }
+                else if (setting == 258)
+                {
+                    view.buildCallModeChoice();
+                    applyState(-32688);
+                }
+                else if (setting == 134217729)
+                {
+                    view.buildSignatureEntry();
+                    applyState(-32689);
+                }
+                else if (setting == 8388609)
+                {
+                    view.buildAlertChoice();
+                    applyState(-32690);
+                }
+                else if (setting == 536870913)
+                {
+                    view.buildToggle(116, 425, 255, 536870913, true);
+                    applyState(-32696);
+                }
+                else if (setting == 262144)
+                {
+                    view.buildChatModeChoice();
+                    applyState(-32699);
+                }
+                else if (setting == 8192)
+                {
+                    view.buildToggle(28, 425, 255, 8192, true);
+                    applyState(-32696);
+                }
+                else if (setting == 513)
+                {
+                    view.buildRemoteCall();
+                    applyState(-32695);
+                }
+                else if (setting == 2097152)
+                {
+                    if (!isBusy())
+                    {
+                        int choiceSize = Contact2.contacts().size();
+
+                        showMessage(model.text(336),
+                            new StringBuffer().append(model.text(94)).append(" ").append(choiceSize).append(" ").append(model.text(258)).append(".").append(" ").append("(").append(model.text(325)).append(")").append("\n").append("\n").append(model.text(101)).toString(), 7);
+                    }
+                }
+                else if (setting == 4096)
+                {
+                    view.buildToggle(540, 425, 255, 4096, true);
+                    applyState(-32696);
+                }
+                else if (setting == 4194304)
+                {
+                    if (!isBusy())
+                    {
+                        state.showStatistics();
+                    }
+                }
+                else if (setting == 66)
+                {
+                    view.buildGroupFields(0);
+                    applyState(-32687);
+                }
+                else if (setting == 514)
+                {
+                    if (!isBusy())
+                    {
+                        showMessage(model.text(381), new StringBuffer().append(model.text(322)).append("\n").append("\n").append(model.text(101)).toString(), 28);
+                    }
+                }
+                else
+                {
+                    model.toggleSetting(setting);
+
+                    input.beginBatch();
+
+                    input.popScreens(1);
+                    view.buildSettings();
+                    input.showScreen(-32702);
+                    input.endBatch();
+
+                    // After the settings list is rebuilt, the toggled setting's row is found again
+                    // by id.
+                    int positionIndex = 0;
+                    try
+                    {
+                        // If settingAt fails before the setting is found, the selection is left as
+                        // rebuilt.
+                        for (; state.settingAt(positionIndex) != setting; positionIndex++) { }
+
+                        input.selectItem(-32702, positionIndex, true);
+                    }
+                    catch (Exception e) { }
+
+                    state.showSetting(setting);
+                }
+            }
+            if (command == -124)
+            {
+                advance(1);
+            }
+        }
+        else if (id == -32696)
+        {
+            // Settings screens share one pattern. Save applies a changed value, cancel on a
+            // changed value asks through action 20, and an unchanged value just closes the screen.
+            if (command == -127 || command == -101)
+            {
+                // Row 0 of the choice means on.
+                if (model.hasFlag(state.settingId) != (input.selectedIndex(-32624) == 0))
+                {
+                    if (command == -127)
+                    {
+                        model.toggleSetting(state.settingId);
+                        model.setFlag(8193, true);
+                        advance(1);
+                        setMode(state.settingId);
+                        state.showSetting(state.settingId);
+
+                        // 127 matches no command tested below, so the rest of this method treats
+                        // the event as handled.
+                        command = 127;
+                    }
+                    else if (command == -101)
+                    {
+                        runAction(20);
+                    }
+                }
+                else
+                {
+                    finishStep(1);
+                }
+            }
+        }
+        else if (id == -32690)
+        {
+            if (command == -127 || command == -101)
+            {
+                if (model.alertMode != input.selectedIndex(-32618))
+                {
+                    if (command == -127)
+                    {
+                        model.setFlag(16777217, true);
+
+                        model.alertMode = (byte) input.selectedIndex(-32618);
+                        setMode(8388609);
+                        state.showSetting(state.settingId);
+                        advance(1);
+
+                        command = 127;
+                    }
+                    else if (command == -101)
+                    {
+                        runAction(20);
+                    }
+                }
+                else
+                {
+                    finishStep(1);
+                }
+            }
+        }
+        else if (id == -32691)
+        {
+            if (command == -127 || command == -101)
+            {
+                if (model.vibrateMode != input.selectedIndex(-32619))
+                {
+                    if (command == -127)
+                    {
+                        model.vibrateMode = (byte) (input.selectedIndex(-32619));
+                        setMode(33554433);
+                        state.showSetting(state.settingId);
+                        advance(1);
+
+                        command = 127;
+                    }
+                    else if (command == -101)
+                    {
+                        runAction(20);
+                    }
+                }
+                else
+                {
+                    finishStep(1);
+                }
+            }
+        }
+        else if (id == -32689)
+        {
+            if (command == -127 || command == -101)
+            {
+                if (!model.signature.equals(input.getFieldText(-32645))
+                    || model.signatureMode != (input.selectedIndex(-32617)))
+                {
+                    if (command == -127)
+                    {
+                        model.setFlag(268435457, true);
+                        model.signature = input.getFieldText(-32645);
+
+                        model.saveSetting((short) 278, model.signature);
+                        model.signatureMode = (byte) (input.selectedIndex(-32617));
+                        setMode(134217729);
+                        advance(1);
+
+                        command = 127;
+                    }
+                    else if (command == -101)
+                        runAction(20);
+                }
+                else finishStep(1);
+            }
+        }
+        else if (id == -32688)
+        {
+            if (command == -127 || command == -101)
+            {
+                if (model.callMode != (input.selectedIndex(-32616)))
+                {
+                    if (command == -127)
+                    {
+                        model.callMode = (byte) (input.selectedIndex(-32616));
+                        advance(1);
+                        setMode(258);
+
+                        command = 127;
+                    }
+                    else if (command == -101)
+                        runAction(20);
+                }
+                else finishStep(1);
+            }
+        }
+        else if (id == -32694)
+        {
+            boolean flag = (input.selectedIndex(-32623) == 0);
+
+            if (command == -127 || command == -101)
+            {
+                if (model.hasFlag(129) != flag)
+                {
+                    if (command == -127)
+                    {
+                        model.setFlag(2049, true);
+
+                        model.toggleSetting(129);
+
+                        view.buildWait(model.text(351), 28675);
+                        input.showScreen(-32684);
+
+                        model.request(28678, (short) 0, flag, null);
+
+                        command = 127;
+                    }
+                    else if (command == -101)
+                        runAction(20);
+                }
+                else finishStep(1);
+            }
+        }
+        else if (id == -32693)
+        {
+            int flag = 0;
+
+            try
+            {
+                // Only a non-negative whole number is accepted. A negative value or a non-number
+                // shows the error and consumes the event.
+                flag = Integer.parseInt(input.getFieldText(-32649));
+                if (flag < 0)
+                {
+                    // This is not allowed
+                    command = 127;
+                    showAlert(model.text(421),
+                        model.text(268), AlertType.ERROR);
+                }
+                else if (command == -127 || command == -101)
+                {
+                    if (flag != AppSettings.intervalValue)
+                    {
+                        if (command == -127)
+                        {
+                            AppSettings.intervalValue = flag;
+                            advance(1);
+                            setMode(257);
+                            command = 127;
+                        }
+                        else if (command == -101)
+                            runAction(20);
+                    }
+                    else
+                    {
+                        finishStep(1);
+                    }
+                }
+            }
+            catch (NumberFormatException e)
+            {
+                // This is not allowed
+                command = 127;
+                showAlert(model.text(421),
+                    model.text(268), AlertType.ERROR);
+            }
+        }
+        else if (id == -32700)
+        {
+            String pin = input.getFieldText(-32659);
+
+            if (command == -127 || command == -101 || command == -126)
+            {
+                // The PIN is compared and stored in encoded form.
+                if (!model.pin.equals(Util.encode(pin)))
+                {
+                    if (command == -127 || command == -126)
+                    {
+                        model.pin = Util.encode(pin);
+                        model.setFlag(4097, true);
+                        advance(1);
+
+                        // -126 saves and goes back to the edit the PIN was asked for, without
+                        // marking the setting.
+                        if (command == -126)
+                        {
+                            // Return to the screen the PIN was requested from
+                            input.popScreens(1);
+                            state.resumeEdit(state.pinTarget, model.serviceType, false);
+                        }
+                        else
+                        {
+                            setMode(131072);
+                            command = 127;
+                        }
+                    }
+                    else if (command == -101)
+                        runAction(20);
+                }
+                else
+                {
+                    finishStep(1);
+                }
+            }
+        }
+        else if (id == -32699)
+        {
+            byte flag = (byte) input.selectedIndex(-32626);
+
+            if (command == -127 || command == -101)
+            {
+                if (flag != (model.chatMode))
+                {
+                    if (command == -127)
+                    {
+                        model.chatMode = flag;
+
+                        advance(1);
+                        setMode(262144);
+
+                        command = 127;
+                        model.applyChatMode();
+                    }
+                    else if (command == -101)
+                        runAction(20);
+                }
+                else finishStep(1);
+            }
+        }
+        else if (id == -32695)
+        {
+            if (command == -127 || command == -101)
+            {
+                if (!model.remoteNumber.equals(input.getFieldText(-32658)) ||
+                    model.askForNumber != (input.selectedIndex(-32627) == 0))
+                {
+                    if (command == -127)
+                    {
+                        model.remoteNumber = input.getFieldText(-32658);
+                        model.askForNumber = (input.selectedIndex(-32627) == 0);
+
+                        advance(1);
+                        setMode(513);
+
+                        new StringBuffer().append("Changed RemoteCall Options: RemoteNumber = ").append(model.remoteNumber)
+                            .append(" | askForNumber = ").append(model.askForNumber).toString();
+
+                        command = 127;
+                    }
+                    else if (command == -101)
+                        runAction(20);
+                }
+                else finishStep(1);
+            }
+        }
+        else if (id == -32701)
+        {
+            // Get the type of the connection chosen
+            int connection = input.selectedIndex(-32628);
+
+            if (command == -127 || command == -101)
+            {
+                if (connection != model.connectionType)
+                {
+                    // A new connection drops cached images, screens and commands and reloads the
+                    // theme. Main and settings are rebuilt with the connection row selected, and
+                    // the name is saved last.
+                    if (command == -127)
+                    {
+                        model.connectionType = connection;
+                        model.setFlag(1025, true);
+                        advance(1);
+
+                        model.cachedImages = null;
+
+                        Util.clearImages(true);
+
+                        model.setConnection(model.connectionType);
+                        input.resetScreens();
+                        input.resetCommands();
+                        state.reloadTheme();
+                        view.buildMain();
+
+                        returnToMain(-32758, true);
+                        view.buildSettings();
+                        state.selectSetting(1048576);
+                        applyState(-32702);
+
+                        command = 127;
+
+                        model.saveSetting((short) 1, model.connectionNames[model.connectionType]);
+                    }
+                    else if (command == -101)
+                        runAction(20);
+                }
+                else finishStep(1);
+            }
+        }
+        else if (id == -32685)
+        {
+            if (command == -53 || command == -127)
+            {
+                int index = input.selectedIndex(-32685);
+
+                String text = model.text(499);
+
+                showMessage(model.text(111), new StringBuffer().append(text).append("\n").append(model.backupNames[index]).append(" ").append("(").append(model.text(325)).append(")").append("\n").append("\n").append(model.text(101)).toString(), 8);
+            }
+            if (command == -101)
+            {
+                input.popScreens(1);
+                runAction(11);
+            }
+        }
+
+        if (input != null && input.isPopupShown() && id == -32681)
+        {
+            if (command == -120)
+            {
+                view.buildMain();
+                applyState(-32758);
+
+                input.refresh();
+            }
+            if (command == -119)
+            {
+                view.buildPopup(false);
+                applyState(-32681);
+                input.refresh();
+            }
+            if (command == -124)
+            {
+                view.buildPopup(true);
+                applyState(-32681);
+                input.refresh();
+            }
+        }
+
+        if (command == -56)
+        {
+            if (input != null && input.isPopupShown())
+            {
+                view.buildPopup(false);
+                applyState(-32681);
+            }
+            else input.redisplay();
+        }
+
+        if (command == -115)
+        {
+            view.buildDownloads();
+            applyState(-32710);
+        }
+
+        // Back on any screen closes one screen here, unless an earlier branch of this method
+        // returned. Screens that handle -124 themselves in other handlers still get this extra
+        // close.
+        if (command == -124)
+        {
+            finishStep(1);
+        }
+
+        if (command == -100)
+        {
+            // With a canvas and no quickExit, leaving first asks through action 1. Otherwise the
+            // app exits at once.
+            if (input != null && !state.quickExit)
+            {
+                runAction(1);
+                return;
+            }
+            reset();
+        }
+    }
+
+    /**
+     * Handles account options, lookup, login, account list and account details.
+     */
+    private void handleConfirmEvent(int command, int id)
+    {
+        if (id == -32669)
+        {
+            if (command == -128 || command == -53 || command == -127)
+            {
+                int index = input.selectedIndex(id);
+
+                if (index == state.optionSendIndex)
+                {
+                    view.buildWait(model.text(278), 0);
+                    applyState(-32684);
+
+                    model.sendCommand(1031);
+                }
+                else if (index == state.optionEmailIndex)
+                {
+                    view.buildEmailLookup(false);
+
+                    applyState(-32665);
+                }
+                else if (index == state.optionEnterpriseIndex)
+                {
+                    view.buildEnterpriseEntry(null, false);
+                    applyState(-32675);
+                }
+            }
+
+            if (command == -121 || command == -101)
+            {
+                input.beginBatch();
+
+                finishStep(1);
+
+                input.endBatch();
+            }
+        }
+        else if (id == -32665)
+        {
+            if (command == -125)
+            {
+                String contact = input.getFieldText(-32654);
+
+                if (contact.length() > 0)
+                {
+                    input.beginBatch();
+                    view.buildWait(model.text(278), 0);
+                    applyState(-32684);
+                    input.endBatch();
+
+                    String[] lookupFields = new String[1];
+                    lookupFields[0] = input.getFieldText(-32654);
+
+                    String[] contactValues = CommSession.buildRequest((short) 0,
+                        1, 0, lookupFields);
+
+                    model.lookup(contactValues);
+                }
+                else
+                {
+                    // Inform the user that no field is entered
+                    showAlert(model.text(458),
+                        model.text(445), AlertType.INFO);
+                }
+            }
+            if (command == -101)
+            {
+                finishStep(1);
+                state.showAccountMenu();
+            }
+        }
+        // Login box entries
+        else if (id == -32668)
+        {
+            if (command == -125 || command == -127)
+            {
+                String username = input.getFieldText(-32653);
+                String password = input.getFieldText(-32652);
+
+                if (username.length() > 0 && password.length() > 0)
+                {
+                    // A password that is not a number is stored as -1 in field 5.
+                    int contactIndex = -1;
+
+                    try
+                    {
+                        contactIndex = Integer.parseInt(password);
+                    }
+                    catch (NumberFormatException e) { }
+
+                    view.buildWait(model.text(278), 0);
+                    applyState(-32684);
+
+                    state.accountFields[4] = username;
+
+                    Util.setInt(state.accountFields, 5, contactIndex);
+
+                    model.sendAccount(state.accountFields);
+                }
+            }
+            if (command == -48)
+            {
+                view.buildWait(model.text(278), 0);
+                applyState(-32684);
+                short friends = (short) Util.getInt(state.accountFields, 0);
+
+                int mode = Util.getInt(state.accountFields, 2);
+
+                // All 14 request slots are first set to 0. Then slot 0 takes accountFields[3].
+                String[] args = new String[14];
+
+                for (int i = 0; i < args.length; i++)
+                {
+                    Util.setInt(args, i, 0);
+                }
+
+                args[0] = state.accountFields[3];
+
+                String[] auth = CommSession.buildRequest(friends, 4, mode, args);
+
+                model.sendAccount(auth);
+            }
+            if (command == -101)
+            {
+                input.popScreens(1);
+            }
+        }
+        else if (id == -32670)
+        {
+            if (command == -127 || command == -101)
+            {
+                setMode(4194305);
+                return;
+            }
+
+            if (command == -68)
+            {
+                view.buildWait(model.text(278), 0);
+                applyState(-32684);
+                model.sendCommand(1047);
+                model.setRefreshing(true);
+                return;
+            }
+
+            int index = input.selectedIndex(-32670);
+            boolean hasAccount = model.hasAccount();
+
+            // Without an account, row 0 opens the options to add one.
+            if (!hasAccount && index == 0)
+            {
+                if (command == -128 || command == -53)
+                {
+                    view.buildOptions(true);
+                    applyState(-32669);
+                    return;
+                }
+                if (command == -106 || command == -104)
+                {
+                    showAlert(model.text(421), model.text(535), AlertType.INFO);
+                }
+                return;
+            }
+
+            // With flag 2097153 set, one row opens the account page in the browser. It is row 0
+            // when an account exists and row 1 otherwise.
+            if (model.hasFlag(2097153) && (index == 0 && hasAccount || index == 1 && !hasAccount))
+            {
+                if (command == -128 || command == -53)
+                {
+                    state.openBrowser(model.text(432), model.accountUrl, model.text(400));
+                    return;
+                }
+                if (command == -106 || command == -104)
+                {
+                    showAlert(model.text(421), model.text(535), AlertType.INFO);
+                    return;
+                }
+                if (command == -52)
+                {
+                    showAlert(model.text(421), model.text(125), AlertType.INFO);
+                    return;
+                }
+                if (command != -51)
+                {
+                    return;
+                }
+            }
+            else
+            {
+                // Leading rows are removed to index model.accounts. Example: no account and flag
+                // set make row 2 account 0.
+                int accountIndex = index;
+                if (!hasAccount)
+                {
+                    accountIndex--;
+                }
+                if (model.hasFlag(2097153))
+                {
+                    accountIndex--;
+                }
+
+                String[] account = (String[]) model.accounts.elementAt(accountIndex);
+
+                if (command == -128 || command == -53)
+                {
+                    state.openBrowser(model.accountTitle(Util.getInt(account, 1)), CommSession.displayName(account),
+                        model.describeAccount(account) + "\n" + "\n" + model.text(39));
+                    return;
+                }
+                if (command == -106)
+                {
+                    state.listIndex = input.topId();
+
+                    int kind = Util.getInt(account, 1);
+                    if (kind == 4)
+                    {
+                        view.buildAccountDetails(account, true);
+                        applyState(-32667);
+                        return;
+                    }
+                    if (kind == 2)
+                    {
+                        view.buildLogin(account, true);
+                        applyState(-32668);
+                        return;
+                    }
+                    if (kind == 16)
+                    {
+                        view.buildEnterpriseEntry(account, true);
+                        applyState(-32675);
+                    }
+                    return;
+                }
+                if (command == -104)
+                {
+                    runAction(21);
+                    state.accountFields = account;
+                    return;
+                }
+                // Command -52 acts only on an account with status 5, which it resets to 0 and
+                // sends.
+                if (command == -52)
+                {
+                    int status = Util.getInt(account, 2);
+                    if (status == 5)
+                    {
+                        view.buildWait(model.text(278), 0);
+                        applyState(-32684);
+                        Util.setInt(account, 2, 0);
+                        model.sendAccount(account);
+                        return;
+                    }
+                    showAlert(model.text(421), model.text(125), AlertType.INFO);
+                    return;
+                }
+                if (command != -51)
+                {
+                    return;
+                }
+
+                // Command -51 sets status 5 unless the status is already 5, 3 or 2. Those statuses
+                // fall through to the alert below.
+                int status = Util.getInt(account, 2);
+                if (status != 5 && status != 3 && status != 2)
+                {
+                    view.buildWait(model.text(278), 0);
+                    applyState(-32684);
+                    Util.setInt(account, 2, 5);
+                    model.sendAccount(account);
+                    return;
+                }
+            }
+
+            // Reached by -51 on the browser row and by -51 on an account it cannot change.
+            showAlert(model.text(421), model.text(327), AlertType.INFO);
+        }
+        else if (id == -32667)
+        {
+            if (command == -128 || command == -53)
+            {
+                int index = input.selectedIndex(-32667);
+
+                // The first entry is not editable
+                if (index != 0)
+                {
+                    view.buildAccountField(-32667, index, state.accountFields);
+                    applyState(-32666);
+                }
+            }
+
+            if (command == -125 || command == -127)
+            {
+                view.buildWait(model.text(278), 0);
+                applyState(-32684);
+
+                model.sendAccount(state.accountFields);
+            }
+
+            if (command == -124 || command == -101)
+            {
+                if (command == -101)
+                    input.popScreens(1);
+            }
+        }
+        else if (id == -32666)
+        {
+            handleTextKey(command);
+        }
+        else if (id == -32675)
+        {
+            if (command == -127)
+            {
+                String number = input.getFieldText(-32653);
+
+                input.beginBatch();
+                view.buildWait(model.text(278), 0);
+                applyState(-32684);
+                input.endBatch();
+
+                String[] addresses = model.accountTemplate(16);
+                addresses[4] = number;
+
+                model.sendAccount(addresses);
+            }
+            else if (command == -125)
+            {
+                String general = input.getFieldText(-32640);
+                String destination = input.getFieldText(-32653);
+
+                if (general.length() > 0 && destination.length() > 0)
+                {
+                    input.beginBatch();
+
+                    view.buildWait(model.text(278), 0);
+                    applyState(-32684);
+                    input.endBatch();
+
+                    String[] adrField = new String[2];
+
+                    adrField[0] = general;
+                    adrField[1] = destination;
+
+                    String[] featureSet = CommSession.buildRequest((short) 0,
+                        16, 0, adrField);
+                    model.lookup(featureSet);
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles moving and forwarding of flagged entries.
+     */
+    private void handleFlaggedEvent(int command, int id)
+    {
+        if (id == -32674)
+        {
+            if (command == -90)
+            {
+                view.buildWait(model.text(278), 0);
+                applyState(-32684);
+
+                // The transfer uses the pin and the display name of the type 16 account template,
+                // plus the text typed on the screen.
+                Object[] transfer = CommSession.makeTransfer("0", 16, 0,
+                    CommSession.makeEntry(2, CommSession.displayName(model.accountTemplate(16)), model.pin, 11),
+                    input.getText(-32674));
+
+                model.sendTransfer(transfer);
+            }
+        }
+        else if (id == -32672)
+        {
+            if (command == -54 || command == -55)
+            {
+                input.beginBatch();
+                input.popScreens(1);
+                view.buildTransfer(model.encoding != 1);
+                applyState(-32672);
+                input.endBatch();
+                advance(1);
+                return;
+            }
+
+            if (command == -70)
+            {
+                input.beginBatch();
+                state.listIndex = input.topId();
+                view.buildMoveTarget();
+                applyState(-32674);
+                input.endBatch();
+                return;
+            }
+
+            // && binds tighter than ||. -53 opens the entry in any encoding, while -128 does only
+            // when encoding is 0.
+            if (model.encoding == 0 && command == -128 || command == -53)
+            {
+                int index = input.selectedIndex(-32672);
+
+                if (index >= 0)
+                {
+                    Object[] page = (Object[]) model.actions.elementAt(index);
+                    view.buildAction(page);
+                    applyState(-32671);
+                }
+                return;
+            }
+
+            if (command == -68)
+            {
+                view.buildWait(model.text(278), 0);
+                applyState(-32684);
+                model.request(1048, (short) 0, false, null);
+                return;
+            }
+
+            if (command == -69)
+            {
+                state.listIndex = input.topId();
+                // The selected entry is added to outgoing[1] after startCompose has run.
+                state.startCompose(3, (byte) 3, state.confirmSend);
+
+                int index = input.selectedIndex(-32672);
+
+                if (index >= 0)
+                {
+                    Object[] page = (Object[]) model.actions.elementAt(index);
+                    ((Vector) state.outgoing[1]).addElement(page[3]);
+                }
+            }
+        }
+        else if (id == -32671 && command == -69)
+        {
+            state.listIndex = input.topId();
+            state.startCompose(3, (byte) 3, state.confirmSend);
+
+            Object[] page = (Object[]) view.current;
+            ((Vector) state.outgoing[1]).addElement(page[3]);
+        }
+    }
+
+    /**
+     * Handles folders, search, account creation, sending, notice view and message options.
+     */
+    private void handleFormEvent(int command, int id)
+    {
+        // Folder list
+        if (id == -32723)
+        {
+            int index = input.selectedIndex(-32723);
+
+            // Rows before folderOffset are not folders. Example: folderOffset 2 maps row 0 to -2
+            // (new folder), row 1 to -1 (compose) and row 2 to folder 0.
+            state.folderIndex = index - state.folderOffset;
+
+            if (command == -53 || command == -128)
+            {
+                if (state.folderIndex < -1)
+                {
+                    view.buildFolderName();
+                    applyState(-32718);
+                }
+                else if (state.folderIndex < 0)
+                {
+                    state.listIndex = input.topId();
+                    view.addFlags(-32721, true, false, false);
+                    applyState(-32721);
+                }
+                else
+                {
+                    state.pageIndex = 0;
+                    model.request(1045, (short) 0, true, null);
+                }
+            }
+
+            if (command == -102 && !isBusy())
+            {
+                view.buildSearch();
+                applyState(-32714);
+            }
+
+            if (command == -106)
+            {
+                if (state.folderIndex < 0)
+                {
+                    showAlert(model.text(348), model.text(427), AlertType.INFO);
+                }
+                else
+                {
+                    view.buildFolderName();
+                    // The name screen renames because folderIndex is now at least 0. Opened from a
+                    // row before the folders, it leaves folderIndex negative and creates a folder
+                    // instead.
+                    String[] folder = (String[]) model.history.elementAt(state.folderIndex);
+                    input.setFieldText(-32648, folder[1]);
+                    applyState(-32718);
+                }
+            }
+
+            if (command == -68 && !isBusy())
+            {
+                view.buildWait(model.text(278), 1026);
+                applyState(-32684);
+                model.request(1048, (short) 0, true, null);
+            }
+
+            if (command == -104)
+            {
+                if (state.folderIndex < 0)
+                {
+                    showAlert(model.text(348), model.text(427), AlertType.INFO);
+                    return;
+                }
+                runAction(16);
+            }
+            // The folder screen ends the handler, so no later screen check runs for it.
+            return;
+        }
+
+        if (id == -32714)
+        {
+            if (command == -102)
+            {
+                view.buildWait(model.text(278), 1030);
+                applyState(-32684);
+                input.beginBatch();
+
+                // A search starts from an empty result list, with searching set so the reply is
+                // treated as search results.
+                query = input.getFieldText(-32650);
+                state.pageLines = CommSession.makeQuery(-1, query, 0, 0);
+                state.searching = true;
+
+                model.searchResults.removeAllElements();
+                model.request(1046, (short) 0, false, null);
+            }
+            return;
+        }
+
+        if (id == -32715)
+        {
+            if (command == -127)
+            {
+                String[] account;
+
+                // The last row of -32620 stands for a new account. Any other row reuses a saved
+                // account.
+                if (!input.isEmpty(-32620) && input.selectedIndex(-32620) != input.itemCount(-32620) - 1)
+                {
+                    account = (String[]) state.savedAccounts.elementAt(input.selectedIndex(-32620));
+                }
+                else
+                {
+                    String name = input.getFieldText(-32646);
+
+                    // A new name needs at least six characters and no "@". Text 547 is appended to
+                    // it.
+                    if (name.length() < 6)
+                    {
+                        showAlert(model.text(348), model.text(222), AlertType.INFO);
+                        return;
+                    }
+                    if (name.indexOf("@") != -1)
+                    {
+                        showAlert(model.text(348), model.text(113), AlertType.INFO);
+                        return;
+                    }
+
+                    account = CommSession.makeEntry(0, name + model.text(547), "", 0);
+                }
+
+                input.beginBatch();
+                input.popScreens(1);
+                view.buildWait(model.text(278), 0);
+                input.showScreen(-32684);
+                input.endBatch();
+
+                model.addAccount(account);
+            }
+            if (command == -124)
+            {
+                input.popScreens(1);
+            }
+            return;
+        }
+
+        if (id == -32712)
+        {
+            if (command == -90)
+            {
+                // At least one recipient must be present before sending.
+                if (((Vector) state.outgoing[1]).size() == 0)
+                {
+                    showAlert(model.text(348), model.text(360), AlertType.INFO);
+                    return;
+                }
+
+                state.outgoing[8] = Util.encode(input.getFieldText(-32647));
+                state.outgoing[9] = input.getValue(-32644);
+
+                // Without a need to confirm, the message is sent now. Otherwise confirmation
+                // action 22 sends it after a yes.
+                if (!CommSession.needsConfirm(state.outgoing, model.text(353)))
+                {
+                    // suppressEvents is raised only while returnTo unwinds to listIndex.
+                    state.suppressEvents = true;
+                    input.returnTo(state.listIndex);
+                    state.suppressEvents = false;
+
+                    view.buildWait(model.text(278), 0);
+                    applyState(-32684);
+
+                    state.prepareSend();
+                    model.send(state.outgoing);
+
+                    state.smsSelections.clear();
+                    state.mmsSelections.clear();
+                    state.inviteSelections.clear();
+                    return;
+                }
+
+                runAction(22);
+            }
+            return;
+        }
+
+        // Notice view
+        if (id == -32722)
+        {
+            if (command == -75)
+            {
+                state.messagePage++;
+            }
+            if (command == -74)
+            {
+                state.messagePage--;
+            }
+
+            if (command == -75 || command == -74)
+            {
+                // A page not loaded yet is fetched. fetchPage counts from 1 while messagePage
+                // counts from 0, so page 0 is fetched as 1.
+                if (model.pageOf((String) state.currentNotice[7], state.messagePage) == null)
+                {
+                    // Page not loaded yet
+                    view.buildWait(model.text(278), 0);
+                    applyState(-32684);
+                    model.fetchPage((String) state.currentNotice[7], state.messagePage + 1);
+                }
+                else
+                {
+                    state.showPage(-32722, state.messagePage);
+                }
+            }
+
+            if (command == -80)
+            {
+                view.canvas.setHeading(-32713, view.session.text(77));
+                view.canvas.appendItem(-32713, (Object) view.session.noticeDetails(state.currentNotice));
+                view.canvas.addCommand(-32713, -124);
+                applyState(-32713);
+            }
+
+            if (command == -86)
+            {
+                state.outgoing = model.createReply(state.currentNotice);
+                model.prepareReply(state.outgoing, 2);
+                state.startCompose(2, MessengerMidlet.composeTypeOf(state.outgoing), state.confirmSend);
+            }
+
+            if (command == -88)
+            {
+                state.listIndex = input.topId();
+                state.outgoing = model.createReply(state.currentNotice);
+                model.prepareReply(state.outgoing, 1);
+                state.startCompose(1, MessengerMidlet.composeTypeOf(state.outgoing), state.confirmSend);
+            }
+
+            if (command == -87)
+            {
+                state.listIndex = input.topId();
+                state.outgoing = model.createReply(state.currentNotice);
+                model.prepareReply(state.outgoing, 4);
+                state.startCompose(4, MessengerMidlet.composeTypeOf(state.outgoing), state.confirmSend);
+            }
+            return;
+        }
+
+        if (id == -32719)
+        {
+            handleFolderSelect(command);
+            return;
+        }
+
+        if (id == -32725)
+        {
+            handleRecipientsCommand(command);
+            return;
+        }
+
+        if (id == -32720)
+        {
+            handleNoticeListCommand(command);
+            return;
+        }
+
+        if (id == -32718)
+        {
+            if (command == -105)
+            {
+                String name = input.getFieldText(-32648);
+
+                if (name.length() <= 0)
+                {
+                    showAlert(model.text(348), model.text(306), AlertType.INFO);
+                    return;
+                }
+
+                input.beginBatch();
+                input.popScreens(1);
+                view.buildWait(model.text(278), 0);
+                input.showScreen(-32684);
+                input.removeCommand(-32684, -101);
+
+                // A negative folderIndex creates a folder; otherwise the folder at that index is
+                // renamed.
+                if (state.folderIndex < 0)
+                {
+                    model.createFolder(name);
+                }
+                else
+                {
+                    String[] folder = (String[]) model.history.elementAt(state.folderIndex);
+                    model.renameFolder(Util.getInt(folder, 0), name);
+                }
+
+                input.endBatch();
+            }
+        }
+        else if (id == -32716)
+        {
+            handleOptionKey(command);
+        }
+        else if (id == -32717)
+        {
+            if (command == -127)
+            {
+                state.outgoing[8] = Util.encode(input.getFieldText(-32647));
+
+                input.beginBatch();
+                input.clearItems(-32716);
+                state.fillOptions(-32716, state.outgoing, model.serviceType == 1);
+                input.popScreens(1);
+                input.endBatch();
+            }
+            if (command == -101)
+            {
+                input.popScreens(1);
+            }
+        }
+        else if (id == -32724)
+        {
+            if (command == -127)
+            {
+                state.outgoing[9] = input.getText(-32724);
+
+                input.beginBatch();
+                input.clearItems(-32716);
+                state.fillOptions(-32716, state.outgoing, model.serviceType == 1);
+                input.popScreens(1);
+                input.endBatch();
+            }
+            if (command == -101)
+            {
+                input.popScreens(1);
+            }
+        }
+    }
+
+    /**
+     * Moves the current notice to the folder picked from the list.
+     */
+    private void handleFolderSelect(int command)
+    {
+        if (command == -128 || command == -53)
+        {
+            input.beginBatch();
+            input.popScreens(1);
+            view.buildWait(model.text(278), 0);
+            applyState(-32684);
+            input.endBatch();
+
+            // Rows skip folder id 2 and the current folder, so row and history index differ.
+            int index = input.selectedIndex(-32719);
+
+            int current = Util.getInt(state.pageLines, 0);
+
+            String[] target = null;
+            int position = 0;
+
+            // Only folders other than the current one are listed
+            for (int i = 0; i < model.history.size(); i++)
+            {
+                new StringBuffer().append("testing folder: ").append(i).toString();
+
+                String[] folder = (String[]) model.history.elementAt(i);
+                int folderId = Util.getInt(folder, 0);
+
+                // While folderLocked is set no row matches, target stays null, and nothing is
+                // moved.
+                if (folderId != 2 && folderId != current && !state.folderLocked)
+                {
+                    if (position == index)
+                    {
+                        target = folder;
+                    }
+                    position++;
+                }
+            }
+
+            if (target != null)
+            {
+                model.moveNotice((String) state.currentNotice[7], Util.getInt(target, 0));
+            }
+        }
+
+        if (command == -101)
+        {
+            input.popScreens(1);
+        }
+    }
+
+    private void handleRecipientsCommand(int command)
+    {
+        if (command == -125)
+        {
+            // Only service types 1 and 3 build a new dropdown before the recipients are filled.
+            if (model.serviceType == 1)
+            {
+                view.buildDropdown(model.text(156), (byte) 3, 4, 102);
+            }
+            else if (model.serviceType == 3)
+            {
+                view.buildDropdown(model.text(240), (byte) 3, 16, 70);
+            }
+
+            state.prepareRecipients();
+            state.fillRecipients(-32733);
+            applyState(-32733);
+            return;
+        }
+
+        if (command == -90)
+        {
+            state.finishSelection();
+            return;
+        }
+
+        // The dropdown is shown again only when it still has items.
+        if (command == -61 && !input.isEmpty(-32733))
+        {
+            applyState(-32733);
+        }
+    }
+
+    /**
+     * Handles commands on the notice list. Each action first reads the selected notice.
+     */
+    private void handleNoticeListCommand(int command)
+    {
+        if (command == -53 || command == -128)
+        {
+            // selectedNotice also sets noticeIndex, which every branch below checks.
+            state.currentNotice = state.selectedNotice();
+
+            if (state.noticeIndex >= 0 && state.currentNotice != null)
+            {
+                input.waiting = false;
+                view.buildNotice(state.currentNotice);
+                applyState(-32722);
+            }
+            else
+            {
+                showAlert(model.text(348), model.text(393), AlertType.INFO);
+            }
+        }
+
+        if (command == -79)
+        {
+            if (!isBusy())
+            {
+                // The page number changes before the request, which reads pageIndex.
+                state.pageIndex = state.pageIndex + 1;
+                model.request(1045, (short) 0, false, null);
+            }
+        }
+
+        if (command == -78)
+        {
+            if (!isBusy())
+            {
+                state.pageIndex = state.pageIndex - 1;
+                model.request(1045, (short) 0, false, null);
+            }
+        }
+
+        if (command == -88)
+        {
+            state.listIndex = input.topId();
+            state.currentNotice = state.selectedNotice();
+
+            if (state.noticeIndex >= 0)
+            {
+                state.outgoing = model.createReply(state.currentNotice);
+                model.prepareReply(state.outgoing, 1);
+                state.startCompose(1, MessengerMidlet.composeTypeOf(state.outgoing), false);
+            }
+            else
+            {
+                showAlert(model.text(348), model.text(393), AlertType.INFO);
+            }
+        }
+
+        if (command == -81)
+        {
+            if (!isBusy())
+            {
+                state.currentNotice = state.selectedNotice();
+
+                if (state.noticeIndex >= 0)
+                {
+                    view.buildFolderChoice(false);
+                    applyState(-32719);
+                }
+                else
+                {
+                    showAlert(model.text(348), model.text(393), AlertType.INFO);
+                }
+            }
+        }
+
+        if (command == -104)
+        {
+            if (!isBusy())
+            {
+                state.currentNotice = state.selectedNotice();
+
+                if (state.noticeIndex >= 0)
+                {
+                    runAction(18);
+                }
+                else
+                {
+                    showAlert(model.text(348), model.text(393), AlertType.INFO);
+                }
+            }
+        }
+
+        if (command == -103)
+        {
+            if (!isBusy())
+            {
+                state.currentNotice = state.selectedNotice();
+
+                if (state.noticeIndex >= 0)
+                {
+                    runAction(29);
+                }
+                else
+                {
+                    showAlert(model.text(348), model.text(393), AlertType.INFO);
+                }
+            }
+        }
+
+        if (command == -87)
+        {
+            state.currentNotice = state.selectedNotice();
+
+            if (state.noticeIndex >= 0)
+            {
+                state.outgoing = model.createReply(state.currentNotice);
+                model.prepareReply(state.outgoing, 4);
+                state.startCompose(4, MessengerMidlet.composeTypeOf(state.outgoing), false);
+            }
+            else
+            {
+                showAlert(model.text(348), model.text(393), AlertType.INFO);
+            }
+        }
+
+        if (command == -86)
+        {
+            state.currentNotice = state.selectedNotice();
+
+            if (state.noticeIndex >= 0)
+            {
+                state.outgoing = model.createReply(state.currentNotice);
+                model.prepareReply(state.outgoing, 2);
+                state.startCompose(2, MessengerMidlet.composeTypeOf(state.outgoing), false);
+            }
+            else
+            {
+                showAlert(model.text(348), model.text(393), AlertType.INFO);
+            }
+        }
+
+        if (command == -68)
+        {
+            if (!isBusy())
+            {
+                view.buildWait(model.text(278), 1026);
+                applyState(-32684);
+                model.request(1048, (short) 0, true, null);
+            }
+        }
+
+        if (command == -77 || command == -76)
+        {
+            if (!isBusy())
+            {
+                state.movePage(-32720, command == -77);
+            }
+        }
+
+        if (command == -91)
+        {
+            state.addressIndex = -1;
+            state.contactIndex = -1;
+            state.listIndex = input.topId();
+            view.addFlags(-32721, true, false, false);
+            applyState(-32721);
+        }
+
+        if (command == -89)
+        {
+            if (!isBusy())
+            {
+                state.listIndex = input.topId();
+
+                Object[] notice;
+
+                if ((notice = state.selectedNotice()) != null)
+                {
+                    // Field 6 of the notice is emptied before it is sent again. Kind 2 goes
+                    // through sendProfile instead of send.
+                    notice[6] = "";
+
+                    int kind = ((Integer) notice[13]).intValue();
+
+                    view.buildWait(model.text(278), 1025);
+                    applyState(-32684);
+
+                    if (kind == 2)
+                    {
+                        model.sendProfile(notice);
+                        return;
+                    }
+
+                    model.send(notice);
+                }
+                else
+                {
+                    showAlert(model.text(348), model.text(393), AlertType.INFO);
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles the download menu, categories, items and the download confirmation.
+     */
+    private void handleGroupEvent(int command, int id)
+    {
+        // Download menu
+        if (id == -32710)
+        {
+            int index = input.selectedIndex(-32710);
+
+            if (command == -53 || command == -127)
+            {
+                if (!isBusy())
+                {
+                    // Row 0 starts a fresh download with an empty queue, row 1 loads categories,
+                    // and row 2 loads items.
+                    switch (index)
+                    {
+                        case 0:
+                            state.downloadQueue = new Vector();
+                            state.itemIndex = -1;
+                            state.categoryIndex = -1;
+                            state.startDownload();
+                            return;
+                        case 1:
+                            view.buildWait(model.text(278), 512);
+                            applyState(-32684);
+                            model.downloadCategories();
+                            return;
+                        case 2:
+                            view.buildWait(model.text(278), 513);
+                            applyState(-32684);
+                            model.downloadItems();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+            return;
+        }
+
+        // Events are ignored until the categories have been loaded.
+        if (id == -32708 && state.categoriesLoaded)
+        {
+            int index = input.selectedIndex(-32708);
+
+            if (command == -53 || command == -128)
+            {
+                view.buildCategory(model.categories[index]);
+                applyState(-32707);
+            }
+            return;
+        }
+
+        if (id == -32706 && state.itemsLoaded)
+        {
+            int index = input.selectedIndex(-32706);
+
+            if (command == -53 || command == -127)
+            {
+                state.categoryIndex = index;
+                state.startDownload();
+            }
+            return;
+        }
+
+        if (id == -32705)
+        {
+            int index = input.selectedIndex(-32705);
+
+            if (command == -53 || command == -127)
+            {
+                state.itemIndex = index;
+                state.startDownload();
+            }
+
+            if (command == -99)
+            {
+                showAlert(model.text(373), model.categoryInfo[state.categoryIndex][2], AlertType.INFO);
+                // The rewrite is local. handleDialogEvent still receives -99 from handleEvent and
+                // shows help too.
+                command = 127;
+            }
+
+            if (command == -124)
+            {
+                state.categoryIndex = -1;
+            }
+            return;
+        }
+
+        if (id == -32704)
+        {
+            if (command == -127)
+            {
+                state.confirmDownload();
+            }
+
+            if (command == -99)
+            {
+                showAlert(model.text(373), model.itemInfo[state.categoryIndex][state.itemIndex][2][0][0][0], AlertType.INFO);
+                command = 127;
+            }
+
+            if (command == -124)
+            {
+                state.itemIndex = -1;
+                state.downloadQueue = new Vector();
+            }
+        }
+        else if (id == -32703 && command == -127)
+        {
+            // Close screens until the download list is on top
+            while (input.topId() != -32706)
+            {
+                // Relies on -32706 being somewhere on the screen stack.
+                input.popScreens(1);
+            }
+        }
+    }
+
+    /**
+     * Thin wrappers that pass straight to the midlet state.
+     */
+    private void showAlert(String title, String body, AlertType type)
+    {
+        state.showAlert(title, body, type);
+    }
+
+    private void applyState(int id)
+    {
+        state.setScreen(id);
+    }
+
+    private boolean isBusy()
+    {
+        return state.isBusy();
+    }
+
+    private void runAction(int action)
+    {
+        state.confirm(action);
+    }
+
+    private void showMessage(String title, String body, int kind)
+    {
+        state.showDialog(title, body, kind);
+    }
+
+    private void finishStep(int step)
+    {
+        state.closeScreens(step);
+    }
+
+    private void advance(int steps)
+    {
+        state.saveData(steps);
+    }
+
+    private void returnToMain(int id, boolean clear)
+    {
+        state.returnTo(-32758, true);
+    }
+
+    private void reset()
+    {
+        state.exit();
+    }
+
+    private void setMode(int mode)
+    {
+        state.markSetting(mode);
+    }
+
+    /**
+     * Handles commands on the message options screen.
+     */
+    private void handleOptionKey(int command)
+    {
+        // contactIndex is cleared while recipients are chosen and restored at the end, so no
+        // current contact is seen during the fill.
+        int fallbackIndex = state.contactIndex;
+
+        state.contactIndex = -1;
+
+        if (command == -90)
+        {
+            if (((Vector) state.outgoing[1]).size() == 0)
+            {
+                showAlert(model.text(348),
+                    model.text(360), AlertType.INFO);
+            }
+            else
+            {
+                state.suppressEvents = true;
+
+                input.returnTo(state.listIndex);
+                state.suppressEvents = false;
+
+                view.buildWait(model.text(278), 0);
+                applyState(-32684);
+
+                state.prepareSend();
+
+                model.send(state.outgoing);
+            }
+        }
+
+        if (command == -63)
+        {
+            // Edit message
+            view.buildMessageEditor(true);
+            input.setFieldText(-32647, (String) state.outgoing[8]);
+            applyState(-32717);
+        }
+
+        if (command == -62)
+        {
+            // Edit subject
+            view.buildSubjectEditor(-32724, model.serviceType, -127, -101);
+            input.setTextBox(-32724, (String) state.outgoing[9]);
+
+            applyState(-32724);
+        }
+
+        // Type 5 with posting support gets display mode 12 instead of 4.
+        int selfDisplay = 4;
+
+        if ((model.hasFlag(2097153) || model.supports(4, true) || model.supports(2, true))
+            && model.serviceType == 5)
+        {
+            selfDisplay = 12;
+        }
+
+        if (command == -66)
+        {
+            view.buildDropdown(model.text(211), (byte) 6, selfDisplay, 1);
+            applyState(-32733);
+
+            // Each recipient kind keeps its own selection table, and selections is pointed at it
+            // before the fill.
+            state.selections = state.smsSelections;
+
+            input.beginBatch();
+            state.fillRecipients(-32733);
+            input.endBatch();
+        }
+
+        if (command == -65)
+        {
+            view.buildDropdown(model.text(235), (byte) 7, selfDisplay, 1);
+            applyState(-32733);
+
+            state.selections = state.mmsSelections;
+
+            input.beginBatch();
+            state.fillRecipients(-32733);
+            input.endBatch();
+        }
+
+        if (command == -64)
+        {
+            view.buildDropdown(model.text(65), (byte) 8, selfDisplay, 1);
+            applyState(-32733);
+
+            state.selections = state.inviteSelections;
+
+            input.beginBatch();
+            state.fillRecipients(-32733);
+            input.endBatch();
+        }
+
+        // Restored on every path, including commands that did nothing.
+        state.contactIndex = fallbackIndex;
+    }
+
+    /**
+     * Stores the value typed for one account field, or cancels the edit.
+     */
+    private void handleTextKey(int command)
+    {
+        if (command == -127)
+        {
+            // Text id of an error message, -1 if the value was accepted
+            int position = -1;
+
+            // Edit field n is stored at accountFields[3 + n]. Example: field 6 goes to slot 9.
+            switch (state.editFieldIndex)
+            {
+                case 0:
+                case 3:
+                case 4:
+                case 5:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                    state.accountFields[3 + state.editFieldIndex] = input.getText(-32666);
+                break;
+
+                case 1:
+                    {
+                        int choice = input.selectedIndex(-32666);
+
+                        Util.setInt(state.accountFields, 3 + state.editFieldIndex, choice);
+
+                        CommSession.normalizeAccount(state.accountFields);
+                    }
+                break;
+
+                case 2:
+                    {
+                        int value = Integer.parseInt(input.getText(-32666));
+
+                        Util.setInt(state.accountFields, 3 + state.editFieldIndex, value);
+                    }
+                break;
+
+                case 6:
+                case 12:
+                    {
+                        // Port number
+                        int port;
+
+                        // A port must be 0 to 65535. Any other value leaves the field unchanged
+                        // and shows message 450.
+                        if ((port = Integer.parseInt(input.getText(-32666))) >= 0 && port <= 65535)
+                        {
+                            Util.setInt(state.accountFields, 3 + state.editFieldIndex, port);
+                            break;
+                        }
+
+                        position = 450;
+                    }
+                break;
+
+                case 7:
+                    {
+                        int value = Util.getInt(state.accountFields, 3 + state.editFieldIndex);
+
+                        int choice = input.selectedIndex(-32666);
+
+                        // Choice 0 stores 3 and choice 1 stores 0. Any other choice keeps the old
+                        // value.
+                        if (choice == 0)
+                        {
+                            value = 3;
+                        }
+                        else if (choice == 1)
+                        {
+                            value = 0;
+                        }
+
+                        Util.setInt(state.accountFields, 3 + state.editFieldIndex, value);
+
+                        CommSession.normalizeAccount(state.accountFields);
+                    }
+                break;
+
+                case 13:
+                    {
+                        int value = Util.getInt(state.accountFields, 3 + state.editFieldIndex);
+
+                        int choice = input.selectedIndex(-32666);
+
+                        // Choices 0, 1, 2 and 3 store 3, 0, 1 and 2. Any other choice keeps the
+                        // old value.
+                        if (choice == 0)
+                        {
+                            value = 3;
+                            Util.setInt(state.accountFields, 3 + state.editFieldIndex, value);
+                            CommSession.normalizeAccount(state.accountFields);
+                            break;
+                        }
+                        if (choice == 1)
+                        {
+                            value = 0;
+                            Util.setInt(state.accountFields, 3 + state.editFieldIndex, value);
+                            CommSession.normalizeAccount(state.accountFields);
+                            break;
+                        }
+                        if (choice == 2)
+                        {
+                            value = 1;
+                            Util.setInt(state.accountFields, 3 + state.editFieldIndex, value);
+                            CommSession.normalizeAccount(state.accountFields);
+                            break;
+                        }
+                        if (choice == 3)
+                        {
+                            value = 2;
+                        }
+
+                        Util.setInt(state.accountFields, 3 + state.editFieldIndex, value);
+
+                        CommSession.normalizeAccount(state.accountFields);
+                    }
+                break;
+
+                default:
+                break;
+            }
+
+            // An error keeps the edit screen open and the account unchanged.
+            if (position != -1)
+            {
+                showAlert(model.text(421),
+                    model.text(position), AlertType.INFO);
+                return;
+            }
+
+            input.beginBatch();
+
+            // Refresh the list
+            if (!input.isEmpty(-32667))
+                state.fillAccount(-32667, state.accountFields);
+
+            input.popScreens(1);
+            input.endBatch();
+        }
+        else if (command == -101)
+        {
+            // Cancel edit
+            input.popScreens(1);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+public final class DelayedCallback extends Thread {
+   private int delaySeconds = 0;
+   public BackupSync target;
+   private boolean cancelled = false;
+
+   public DelayedCallback() {
+   }
+
+   /**
+    * Starts itself, so callers must not call start() again.
+    */
+   public DelayedCallback(int delaySeconds, BackupSync target) {
+      this.target = target;  // Reference back to BackupSync
+      this.delaySeconds = delaySeconds;
+
+      // Start the thread
+      this.start();
+   }
+
+   public final void run() {
+      try {
+         // Sleep for the specified delay
+         Thread.sleep(this.delaySeconds * 1000);
+      } catch (InterruptedException e) {
+         // Ignore interruption
+      }
+
+      try {
+         // After sleeping, send the backoff request unless cancelled or the target is active
+         if (!this.cancelled && !this.target.active) {
+            this.target.sendBackoffRequest();
+         }
+      } catch (Exception e) {
+         // Ignore exceptions
+      }
+   }
+
+   /**
+    * Has effect only if set before the sleep ends.
+    */
+   public final void cancel() {
+      this.cancelled = true;
+   }
+}

@@ -1,0 +1,1062 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+
+/**
+ * Queues incoming events and handles each one on its own thread,
+ * updating the screens and the session state.
+ */
+public final class FrameDispatcher implements Runnable {
+
+    private boolean refreshPending = false;
+    private MessengerMidlet midlet;
+    private CommSession state;
+    private PacketLink sender;
+    UiCanvas commands;
+
+    public FrameDispatcher(MessengerMidlet midlet, CommSession state,
+			   PacketLink sender, UiCanvas commands) {
+        this.midlet = midlet;
+        this.state = state;
+        this.sender = sender;
+        this.commands = commands;
+    }
+
+    // events waiting to be handled
+    private Vector queue = null;
+
+    public final synchronized void enqueue(int statusFlags, short statusCode,
+					   boolean success, Object data,
+					   int priority) {
+
+        if (queue == null) {
+            queue = new Vector();
+        }
+	// Layout read back in run: [0] Integer flags, [1] Short code, [2] Boolean success, [3] data as
+	// given, possibly null.
+	Object[] entry = new Object[] { new Integer(statusFlags),
+					new Short(statusCode),
+				        new Boolean(success),
+				        data };
+        queue.addElement(entry);
+	// Each event gets its own thread. A thread does not handle its own entry but whatever is at
+	// the head of the queue when it gets past acquire. Events are taken in queue order, but
+	// handlers of different events may run at the same time.
+	Thread t = new Thread(this);
+	t.setPriority(priority);
+	t.start();
+    }
+
+    // set while an event is being taken from the queue
+    private boolean busy = false;
+
+    /**
+     * Only one thread at a time may take from the queue. busy is set here and cleared in run once
+     * the head entry is removed.
+     */
+    private synchronized void acquire() {
+	while (busy) {
+	    Util.pause(100L);
+	}
+	busy = true;
+    }
+
+    public final void run() {
+        // A RuntimeException from a wrong data type or a null ends the event. Handlers that
+        // already ran keep their effects, and the later ones are skipped.
+        try {
+	    acquire();
+	    if (queue == null || queue.size() <= 0) {
+		return;
+	    }
+
+	    Object[] entry = (Object[])queue.elementAt(0);
+	    queue.removeElementAt(0);
+	    // Cleared right after the head entry is removed and before any handler runs. The long
+	    // pauses in some handlers (20 s, 15 s, 2 s) therefore block only this event's thread, and
+	    // other threads can take their events meanwhile.
+	    busy = false;
+	    int statusFlags = ((Integer)entry[0]).intValue();
+	    short statusCode = ((Short)entry[1]).shortValue();
+	    boolean success = ((Boolean)entry[2]).booleanValue();
+	    Object data = entry[3];
+
+	    // Every handler sees every event and ignores codes it does not switch on. 28680 reaches
+	    // two handlers: handleResult updates folders and nav first, then handleControl waits 15 s,
+	    // so the screen changes are not held back by the wait.
+	    handleSession(statusFlags, success, data);
+	    handleInfo(statusFlags, success);
+	    handleResult(statusFlags, statusCode, success, data);
+	    handleStatus(statusFlags, success, data);
+	    handleSync(statusFlags, success);
+	    handleMode(statusFlags, success);
+	    handleControl(statusFlags, statusCode, success, data);
+	    handleFile(statusFlags, statusCode, success, data);
+	} catch (RuntimeException e) {
+	    // a failing event is dropped
+	}
+    }
+
+    private void handleSession(int statusFlags, boolean success, Object data) {
+        switch (statusFlags) {
+	case 1281:
+	case 1282:
+	case 1283:
+	case 1284:
+	case 1285:
+	case 1294:
+	    if (success) {
+		state.nextStage(false);
+	    }
+	    break;
+	case 1286:
+	    if (success) {
+		commands.beginUpdate();
+		midlet.composer.addOptions(false, state.hasFlag(128));
+		commands.applyScreen(3);
+		commands.setCurrent(-32765);
+		commands.endUpdate();
+	    }
+	    break;
+	case 1287:
+	case 1289:
+	    state.disconnect();
+	    if (success) {
+		state.nextStage(false);
+	    }
+	    break;
+	case 1290:
+	    {
+		commands.applyScreen(1);
+		// data must be a Boolean here. Offline shows the alert and leaves the block before
+		// setOnline; screen 1 is applied in both cases.
+		Boolean online = (Boolean)data;
+		if (!online.booleanValue()) {
+		    midlet.showAlert(state.getString2(279), state.getString2(75), AlertType.INFO);
+		    break;
+		}
+		midlet.setOnline(true);
+	    }
+	    break;
+	case 1291:
+	case 1293:
+	    if (success) {
+		commands.beginUpdate();
+		midlet.composer.addTextField(state.getString2(42), 0);
+		commands.removeCommandFrom(-32684, -101);
+		commands.attachCommand(-32684, -124);
+		commands.applyScreen(2);
+		midlet.showScreen(-32684);
+		commands.endUpdate();
+	    }
+	    break;
+	case 1295:
+	    if (success) {
+		commands.beginUpdate();
+		midlet.composer.addTextField(state.getString2(479), 0);
+		commands.removeCommandFrom(-32684, -101);
+		commands.attachCommand(-32684, -124);
+		commands.applyScreen(2);
+		midlet.showScreen(-32684);
+		commands.endUpdate();
+	    }
+	    break;
+	default:
+	    break;
+	}
+    }
+
+    private void handleInfo(int statusFlags, boolean success) {
+        switch (statusFlags) {
+	case 512:
+            {
+                if (success) {
+                    commands.beginUpdate();
+                    InfoScreenBuilder f = midlet.composer;
+                    String sETC = state.cacheKey;
+                    String sBkpInfo = state.backup;
+                    f.ui.setTitle(-32709, f.session.getString2(44));
+                    f.ui.appendItem(-32709,
+				    f.session.getString2(474) + "\n" + "\n" + " " + " " + sETC + "\n" + "\n" +
+				    f.session.getString2(500) + "\n" + "\n" + " " + " " + sBkpInfo + "\n" + "\n");
+                    f.ui.attachCommand(-32709, -99);
+                    f.ui.attachCommand(-32709, -124);
+                    commands.applyScreen(1);
+                    midlet.showScreen(-32709);
+                    commands.endUpdate();
+                }
+            }
+            break;
+	case 513:
+            {
+                if (success) {
+                    commands.beginUpdate();
+                    midlet.composer.addInfo(state.gridData);
+                    commands.applyScreen(1);
+                    midlet.showScreen(-32708);
+                    commands.endUpdate();
+                }
+            }
+            break;
+	case 519:
+            {
+                if (success) {
+                    commands.beginUpdate();
+                    midlet.composer.addDetails(state.detailData);
+                    commands.applyScreen(1);
+                    midlet.showScreen(-32706);
+                    commands.endUpdate();
+                }
+            }
+            break;
+	case 520:
+            {
+                if (success) {
+                    InfoScreenBuilder f = midlet.composer;
+                    String sRet = state.errorText;
+                    f.ui.setTitle(-32703, f.session.getString2(302));
+                    f.ui.appendItem(-32703, sRet);
+                    f.ui.attachCommand(-32703, -127);
+                    midlet.showScreen(-32703);
+                    // Starts a fresh message log with index and offset both back at -1.
+                    midlet.messageLog = new Vector();
+                    midlet.logIndex = -1;
+                    midlet.logOffset = -1;
+                }
+            }
+            break;
+	default:
+	    break;
+        }
+    }
+
+    private void handleResult(int statusFlags, short statusCode, boolean success,
+			      Object data) {
+        switch (statusFlags) {
+	case 1025:
+            if (success) {
+		commands.beginUpdate();
+                String sElement = MessengerMidlet.formatRecord((Object[])data);
+                String sOut = state.getString2(241) + "\n" + sElement;
+                commands.clearItems(-32684);
+                commands.appendItem(-32684, sOut);
+		commands.removeCommandFrom(-32684, -101);
+                commands.attachCommand(-32684, -124);
+		commands.endUpdate();
+	    }
+	    break;
+	case 1028:
+            if (success) {
+                // Layout used here: [0] short[] or null, [1] and [2] Short, [3] String, [4] record
+                // array or null.
+                Object[] arElements = (Object[])data;
+		// Counts sequence entries other than 768: {768, 5, 768, 9} gives 2. The count line is
+		// added only when the count is above zero.
+		int sgct = 0;
+		if (arElements[0] != null) {
+		    short[] cseq = (short[])arElements[0];
+		    for (int i = 0; i < cseq.length; i++) {
+			if (cseq[i] != 768) {
+			    sgct++;
+			}
+		    }
+		}
+                String sElement = "";
+		if (arElements[4] != null) {
+		    sElement = MessengerMidlet.formatRecord((Object[])arElements[4]);
+		}
+		String sOut = state.getString2(241) + "\n" + sElement +
+		    "\n" +
+		    "\n" + state.getString2(497) +
+		    " " + ((Short)arElements[2]).shortValue() +
+		    "\n" + state.getString2(106) +
+		    " " + ((Short)arElements[1]).shortValue() +
+		    "\n" + state.getString2(338) + " " + (String)arElements[3] + "\n" +
+		    "\n";
+		if (sgct > 0) {
+		    sOut += state.getString2(374) +
+			" " + sgct + "\n" + "\n";
+		}
+		commands.clearItems(-32684);
+		commands.appendItem(-32684, sOut);
+		commands.removeCommandFrom(-32684, -101);
+                commands.attachCommand(-32684, -124);
+	    }
+	    break;
+	case 1029:
+            if (success) {
+                Object[] arElements = (Object[])data;
+		int sgct = 0;
+		// Element 0 must be non-null here; a null ends the event in the catch in run.
+		short[] cseq = (short[])arElements[0];
+		for (int i = 0; i < cseq.length; i++) {
+		    if (cseq[i] != 768) {
+			sgct++;
+		    }
+		}
+		String sOut = state.getString2(497) +
+		    " " + ((Short)arElements[2]).shortValue() +
+		    "\n" + state.getString2(106) +
+		    " " + ((Short)arElements[1]).shortValue() +
+		    "\n" + state.getString2(338) + " " + (String)arElements[3] + "\n" +
+		    "\n";
+		if (sgct > 0) {
+		    sOut += state.getString2(374) +
+			" " + sgct + "\n" + "\n";
+		}
+		commands.clearItems(-32684);
+		commands.appendItem(-32684, sOut);
+		commands.removeCommandFrom(-32684, -101);
+                commands.attachCommand(-32684, -124);
+	    }
+	    break;
+	case 1031:
+	case 1047:
+	    if (success) {
+		Vector vRet = (Vector)data;
+		boolean pushedMenu = false;
+		boolean noScheduled = true;
+		for (int iVRet = 0; iVRet < vRet.size(); ++iVRet) {
+		    String[] arLncElement = (String[])vRet.elementAt(iVRet);
+		    // An entry whose field 3 is 10 sets the flag and label2; with several such entries the
+		    // last one wins.
+		    if (Util.getField(arLncElement, 3) == 10) {
+			state.setFlag(2097153, true);
+			pushedMenu = true;
+			state.label2 = arLncElement[0];
+			noScheduled = false;
+		    }
+		}
+		// pushedMenu is true after this whichever branch ran, so updateNav(1) runs on every
+		// successful event here.
+		if (noScheduled) {
+		    state.setFlag(2097153, false);
+		    pushedMenu = true;
+		    state.label2 = "";
+		}
+		if (statusFlags == 1031) {
+                    commands.applyScreen(1);
+		    midlet.composer.addVectorItems(false, true, (Vector)data);
+		    midlet.showScreen(-32715);
+		}
+		if (pushedMenu) {
+		    midlet.updateNav(1);
+		}
+	    }
+            break;
+	case 1032: {
+                commands.beginUpdate();
+		commands.applyScreen(1);
+                if (!success) {
+		    midlet.composer.addVectorItems(true, true, (Vector)data);
+		    midlet.showScreen(-32715);
+		} else {
+                    if (state.isSupported()) {
+                        commands.applyScreen(1);
+                    } else {
+                        midlet.showSummary();
+                    }
+                }
+		commands.endUpdate();
+            }
+	    break;
+	case 1033: {
+            if (success) {
+                commands.beginUpdate();
+                commands.clearItems(-32684);
+                Object[] arElements = (Object[])data;
+                StringBuffer buf = new StringBuffer();
+		buf.append(state.getString2(241));
+		buf.append("\n");
+		if (arElements[8] != "") {
+		    buf.append(state.getString2(319));
+		    buf.append(":");
+		    buf.append(" ");
+		    buf.append(arElements[8]);
+		    buf.append("\n");
+		    buf.append("\n");
+		}
+		buf.append(Util.truncate(((String)arElements[9]), 50));
+                commands.appendItem(-32684, buf.toString());
+		commands.removeCommandFrom(-32684, -101);
+                commands.attachCommand(-32684, -124);
+		commands.endUpdate();
+		// reset stored items
+		if (midlet.numberItems != null) midlet.numberItems.clear();
+		if (midlet.mailItems != null) midlet.mailItems.clear();
+		if (midlet.twitterItems != null) midlet.twitterItems.clear();
+            }
+        }
+	    break;
+	case 1040:
+	case 1041:
+	    if (success) {
+		state.primaryList.removeElement(midlet.currentRecord);
+		state.secondaryList.removeElement(midlet.currentRecord);
+		state.queue.removeElement(midlet.currentRecord);
+		midlet.currentRecord = null;
+		// The count in pageLines field 2 drops by one and never below zero: 3 becomes 2, 0 stays
+		// 0.
+		int c = Util.getField(midlet.pageLines, 2);
+		Util.setField(midlet.pageLines, 2,
+			      c > 0 ? c - 1 : 0);
+		// The summary is rebuilt locally only when no further request is sent.
+		if (!state.tryRequestMore(midlet.pageLines)) {
+		    midlet.refreshSummary();
+		    commands.applyScreen(1);
+		}
+	    }
+	    break;
+	case 1042:
+	    if (success) {
+		int count = ((Integer)data).intValue();
+		if (!commands.isFree(-32723)) {
+		    midlet.showFolders(-32723);
+		}
+		// Set by 1048 when the bulk fetch starts, so the first successful 1042 after it applies
+		// screen 1 once.
+		if (refreshPending) {
+		    commands.applyScreen(1);
+		    refreshPending = false;
+		}
+		// Count 3 gives "3 " followed by string 493. The alert appears only for counts above zero
+		// and when not silent.
+		String sOut = count + " " + state.getString2(493);
+		if (count > 0) {
+		    commands.prepareAlert();
+		    if (!midlet.isSilent()) {
+			// When the -32677 alert is already on top, only its text changes. Otherwise it is
+			// shown and its id is pushed on alertStack again.
+			if (commands.topId() == -32677) {
+			    commands.setAlertText(-32677, sOut);
+			} else {
+			    commands.showAlert(-32677, state.getString2(348), sOut, AlertType.INFO);
+			    if (midlet.hasMessageView()) {
+				commands.attachCommand(-32677, -85);
+			    }
+			    if (midlet.alertStack == null) {
+				midlet.alertStack = new Vector();
+			    }
+			    midlet.alertStack.addElement(new Integer(-32677));
+			    commands.setCurrent(-32677);
+			}
+		    }
+		}
+		midlet.refreshSummary();
+	    }
+	    break;
+	case 1043:
+	    {
+		String[] arLookup = (String[])data;
+		// Chunks for a record other than the current one, matched by field 7, are dropped.
+		if (((String)midlet.currentRecord[7]).equals(arLookup[0])) {
+		    commands.deliverChunk2(Util.getField(arLookup, 1),
+					   arLookup[2]);
+		}
+	    }
+	    break;
+	case 1044:
+	    midlet.composer.addTextField(state.getString2(278), 1026);
+	    midlet.showScreen(-32684);
+	    commands.removeCommandFrom(-32684, -101);
+	    midlet.resetRequested = true;
+	    state.mailItems.removeAllElements();
+	    state.primaryList.removeAllElements();
+	    state.secondaryList.removeAllElements();
+	    state.queue.removeAllElements();
+	    Util.resetAll(true);
+	    // The range is set only after all lists are emptied.
+	    state.setRange(0, 40, -2);
+	    break;
+	case 1045:
+	    midlet.handleRange(midlet.pageIndex, midlet.pageSize);
+	    break;
+	case 1046:
+	    state.sendQuery((String)null, 0, 20);
+	    break;
+	case 1048:
+	    {
+		refreshPending = true;
+		state.sendBulkFetch();
+	    }
+	    break;
+	case 1049:
+	    state.reloadList();
+	    break;
+	case 28680:
+	case 28681:
+	    if (!commands.isFree(-32723)) {
+                commands.beginUpdate();
+		midlet.showFolders(-32723);
+		commands.endUpdate();
+	    }
+	    midlet.updateNav(4);
+	    if (success) {
+		commands.applyScreen(1);
+	    }
+	    break;
+	case 28682:
+	    if (statusCode == 1283) {
+		commands.beginUpdate();
+		commands.applyScreen(1);
+		midlet.showPrompt(17);
+		commands.endUpdate();
+		break;
+	    }
+	    if (!commands.isFree(-32723)) {
+                commands.beginUpdate();
+		midlet.showFolders(-32723);
+		commands.endUpdate();
+	    }
+	    if (success) {
+		commands.applyScreen(1);
+	    }
+	    midlet.updateNav(4);
+	    break;
+	case 28683:
+            if (success) {
+                Vector addrVector = (Vector)data;
+                // count local records that have to be added to the pages
+                int s = 0;
+                Enumeration little = state.secondaryList.elements();
+                while (little.hasMoreElements()) {
+                    Object[] pRecord = (Object[])little.nextElement();
+                    // Counted are records whose sequence has bit 0x20 set or whose field 13 is 2;
+                    // the continue skips all others.
+                    if ((CommSession.getRecordSequence(pRecord) & 0x20) == 0
+                        &&
+                        ((Integer)pRecord[13]).intValue() != 2) {
+                        continue;
+                    }
+                    s++;
+                }
+
+                Enumeration fat = addrVector.elements();
+                while (fat.hasMoreElements()) {
+                    String[] pAddr = (String[])fat.nextElement();
+                    // Only addresses with field 0 equal to 2 are shifted, fields 2 and 3 both by
+                    // s. With s = 3, 10 and 19 become 13 and 22.
+                    if (Util.getField(pAddr, 0) == 2) {
+			Util.setField(pAddr, 2, Util.getField(pAddr, 2) + s);
+			Util.setField(pAddr, 3, Util.getField(pAddr, 3) + s);
+                    }
+                }
+
+		// Emptied first so the rebuild from addrVector leaves no duplicates; each entry goes in
+		// through insertSorted.
+		state.history.removeAllElements();
+                for (int iVRet = 0; iVRet < addrVector.size(); ++iVRet) {
+                    String[] arLncElement = (String[])addrVector.elementAt(iVRet);
+		    CommSession.insertSorted(state.history, arLncElement);
+                }
+                commands.beginUpdate();
+                if (!commands.isFree(-32723)) {
+		    midlet.showFolders(-32723);
+                }
+                midlet.refreshCommands(-32758);
+                commands.endUpdate();
+                midlet.updateNav(4);
+	    }
+	    break;
+	case 28684:
+	    midlet.listDirty = false;
+	    midlet.listStale = false;
+	    commands.applyScreen(1);
+	    break;
+	default:
+	    break;
+	}
+    }
+
+    private void handleStatus(int statusFlags, boolean success, Object data) {
+        switch (statusFlags) {
+	case 256:
+	    if (success) {
+		if (!PacketLink.binaryMode) {
+		    state.watchdog.setActive(true);
+		    // Outside binary mode this schedules one 28679 event at priority 5, whose handler
+		    // waits 20 s before checking the watchdog.
+		    enqueue(28679, (short)0, true, null, 5);
+		    state.beginPolling();
+		}
+		String sOut = state.getString2(88) + "\n" + "\n";
+		String sNote = (String)data;
+		midlet.needsSync = false;
+		// A record needs sync when its low two flag bits are clear and either field 4 is empty or
+		// its field 5 time plus expiryDays days is past. With expiryDays 7 the window is 604800000
+		// ms. The loop stops at the first such record, and a field 5 that is not a long throws and
+		// drops the event.
+		for (int i = 0; i < state.records.size() && !midlet.needsSync; i++) {
+		    byte[][] record = (byte[][])state.records.elementAt(i);
+		    String[] fields = Contact.toFields(record);
+		    // 86400000 ms is one day
+		    if ((Contact.getFlags(record) & 3) == 0 && (fields[4].length() <= 0
+			    || Long.parseLong(fields[5]) + 86400000L * MessengerMidlet.expiryDays < System.currentTimeMillis())) {
+			midlet.needsSync = true;
+		    }
+		}
+		commands.clearItems(-32684);
+		commands.removeCommandFrom(-32684, -101);
+		if (state.accountType != "self") {
+		    commands.attachCommand(-32684, -58);
+		}
+		int size = state.records.size();
+		for (int i = 0; i < size; i++) {
+		    sOut = sOut + Contact.toFields((byte[][])state.records.elementAt(i))[0] + "\n";
+		}
+		if (sNote.length() > 0) {
+		    sOut = sOut + "\n" + state.getString2(491) + " " + sNote + "\n" + "\n";
+		}
+		commands.appendItem(-32684, sOut);
+		// && binds tighter than ||. The -125 command is offered when sync is enabled with fewer
+		// than 500 contacts, or when a sync is needed or requested. Only otherwise is -124
+		// attached, and the screen is shown only when sync is enabled.
+		if (midlet.syncEnabled && Contact.getContacts().size() < 500 || midlet.needsSync || midlet.syncRequested) {
+		    commands.attachCommand(-32684, -125);
+		    break;
+		}
+		commands.attachCommand(-32684, -124);
+		if (midlet.syncEnabled) {
+		    commands.applyScreen(2);
+		    midlet.showScreen(-32684);
+		}
+	    }
+	    break;
+	case 257:
+            // skipNext suppresses exactly one success message. It is cleared on that event and
+            // also on any failure.
+            if (success && !midlet.skipNext) {
+                commands.clearItems(-32684);
+                commands.removeCommandFrom(-32684, -101);
+                commands.appendItem(-32684,
+			state.getString2(82));
+                commands.attachCommand(-32684, -124);
+            } else {
+                midlet.skipNext = false;
+            }
+	    break;
+	case 260:
+	    if (success) {
+		commands.clearItems(-32684);
+		commands.removeCommandFrom(-32684, -101);
+		Object[] parts = (Object[])data;
+		String primary = (String)parts[1];
+		String secondary = (String)parts[2];
+		String note = (String)parts[3];
+		String[] extras = (String[])parts[4];
+		// Title 183 applies when the contact at contactIndex is available and statusOverride is
+		// below zero; otherwise 333.
+		int titleId = Contact.byIndex(midlet.contactIndex).isAvailable() && midlet.statusOverride < 0 ? 183 : 333;
+		String sOut = state.getString2(titleId) + "\n" + (midlet.useAlternateName ? secondary : primary) +
+		    "\n" + "\n" +
+		    (!state.anonymous && !midlet.useAlternateName && state.nickname.length() != 0
+		     ? state.getString2(509) + "\n" + secondary + "\n" + "\n" : "");
+		if (note.length() > 0 && !midlet.useAlternateName) {
+		    sOut = sOut + state.getString2(74) + "\n" + note + "\n" +
+			"\n" + state.getString2(46) + "\n" + "\n";
+		}
+		if (extras.length > 0) {
+		    String sList = "";
+		    for (int i = 0; i < extras.length; i++) {
+			sList = sList + extras[i] + "\n";
+		    }
+		    sOut = sOut + state.getString2(375) + "\n" + sList + "\n" + "\n";
+		}
+		commands.appendItem(-32684, sOut);
+		commands.attachCommand(-32684, -124);
+		// The alternate name applies to one display only.
+		midlet.useAlternateName = false;
+		new StringBuffer().append("switch status message to: ").append(sOut).toString();
+	    }
+	    break;
+	case 28679:
+	    if (success) {
+		Util.pause(20000L);
+		state.watchdog.check();
+	    }
+	    break;
+	default:
+	    break;
+        }
+    }
+
+    private void handleSync(int statusFlags, boolean success) {
+        switch (statusFlags) {
+	case 1536:
+	    if (success) {
+		state.startSync();
+	    }
+	    break;
+	case 1537:
+	    if (success) {
+		commands.clearItems(-32684);
+		commands.removeCommandFrom(-32684, -101);
+		commands.attachCommand(-32684, -124);
+		commands.appendItem(-32684, state.getString2(215));
+	    }
+	    break;
+	case 1539:
+	    if (success) {
+		if (state.fieldNames.length > 0) {
+		    midlet.composer.addFieldList(state.fieldValues, state.fieldLabels, state.fieldKinds);
+		    if (state.viewMode == 2) {
+			commands.removeCommandFrom(-32685, -124);
+			commands.attachCommand(-32685, -101);
+		    }
+		    commands.applyScreen(1);
+		    midlet.showScreen(-32685);
+		    break;
+		}
+		commands.applyScreen(1);
+		midlet.showAlert(state.getString2(348), state.getString2(220), AlertType.INFO);
+	    }
+	    break;
+	case 1540:
+	    if (success) {
+		commands.beginUpdate();
+		commands.applyScreen(1);
+		midlet.composer.addTextField(state.getString2(23), 0);
+		commands.removeCommandFrom(-32684, -101);
+		// In view mode 2 no confirmation command is added. The list is refreshed when there are no
+		// contacts; otherwise the next item is shown.
+		if (state.viewMode == 2) {
+		    commands.applyScreen(1);
+		    if (Contact.getContacts().size() == 0) {
+			midlet.refreshList();
+		    } else {
+			midlet.showNext();
+		    }
+		} else {
+		    commands.attachCommand(-32684, -124);
+		    midlet.enableInput(false);
+		    commands.applyScreen(1);
+		    commands.setCurrent(-32684);
+		}
+		commands.endUpdate();
+	    }
+	    break;
+	case 1541:
+	    commands.beginUpdate();
+	    commands.applyScreen(1);
+	    // A null or empty field list falls back to refreshing the list.
+	    if (state.fieldNames != null && state.fieldNames.length != 0) {
+		midlet.showPrompt(11);
+	    } else {
+		midlet.refreshList();
+	    }
+	    commands.endUpdate();
+	    break;
+	case 1542:
+	    state.sendCommand((short)0, null, null, null, null);
+	    break;
+	default:
+	    break;
+        }
+    }
+
+    private void handleMode(int statusFlags, boolean success) {
+        switch (statusFlags) {
+	case 28675:
+	    // apply the mode only when it matches the stored flag
+	    if (success & PacketLink.binaryMode == state.hasFlag(129)) {
+		state.setFlag(129, PacketLink.binaryMode);
+		state.setFlag(16385, true);
+		midlet.updateNav(1);
+		commands.applyScreen(1);
+		midlet.refreshSetting(129);
+		state.sendSetting((short)273, (byte)(PacketLink.binaryMode ? 1 : 0));
+		break;
+	    }
+	    commands.removeCommandFrom(-32684, -101);
+	    commands.attachCommand(-32684, -124);
+	    commands.clearItems(-32684);
+	    commands.appendItem(-32684, state.getString2(43));
+	    break;
+	case 28676:
+	    if (success & PacketLink.binaryMode == state.hasFlag(129)) {
+		state.setFlag(16385, true);
+		midlet.updateNav(1);
+		state.sendSetting((short)273, (byte)(PacketLink.binaryMode ? 1 : 0));
+	    }
+	    midlet.showFlow();
+	    break;
+	case 28677:
+	    state.disconnect();
+	    Util.pause(2000L);
+	    state.setScreenMode(2, true, true);
+	    break;
+	case 28678:
+            // restart the session in the requested mode
+            state.checkReady();
+            // Disconnect comes first, then 2 s pass before the screen mode changes.
+            state.disconnect();
+            Util.pause(2000L);
+            // binaryMode is assigned before setScreenMode runs, so the restarted session sees the
+            // requested mode.
+            PacketLink.binaryMode = success;
+            state.setScreenMode(1, success, true);
+	    break;
+	default:
+	    break;
+        }
+    }
+
+    private void handleControl(int statusFlags, short statusCode, boolean success, Object data) {
+        switch (statusFlags) {
+	case 770:
+	    commands.beginUpdate();
+	    if (success) {
+		commands.clearItems(-32684);
+		commands.removeCommandFrom(-32684, -101);
+		String[] lines = (String[])data;
+		String sOut;
+		if (lines.length > 0) {
+		    sOut = state.getString2(516);
+		    if (lines != null && lines.length > 0) {
+			sOut = sOut + "\n\n";
+			for (int i = 0; i < lines.length; i++) {
+			    sOut = sOut + lines[i] + "\n";
+			}
+		    }
+		} else {
+		    sOut = state.getString2(19);
+		}
+		commands.appendItem(-32684, sOut);
+		commands.attachCommand(-32684, -124);
+	    }
+	    // Screen -32684 is made current whether or not the event succeeded, and beginUpdate and
+	    // endUpdate are always paired.
+	    commands.applyScreen(1);
+	    commands.setCurrent(-32684);
+	    commands.endUpdate();
+	    break;
+	case 2049:
+	    if (success) {
+		commands.beginUpdate();
+		commands.focusScreen(midlet.previousScreen);
+		midlet.composer.addTextField(state.getString2(171), 0);
+		commands.removeCommandFrom(-32684, -101);
+		commands.attachCommand(-32684, -124);
+		midlet.showScreen(-32684);
+		commands.endUpdate();
+	    }
+	    break;
+	case 2050:
+	    commands.beginUpdate();
+	    if (commands.topId() == -32684) {
+		commands.applyScreen(1);
+	    }
+	    midlet.closeScreen(-32672);
+	    commands.endUpdate();
+	    break;
+	case 28680:
+	    {
+		// wait and try again
+		Util.pause(15000L);
+		// data must be a Long; it reaches onTimer only after the 15 s wait.
+		sender.onTimer(((Long)data).longValue());
+	    }
+	    break;
+	case 28686:
+	    {
+		if (data != null) {
+		    ((Contact)null).addField((byte[][])data, false);
+		}
+	    }
+	    break;
+	case 28687:
+	    commands.beginUpdate();
+	    midlet.setView(1);
+	    midlet.composer.addItem(null);
+	    midlet.showScreen(-32735);
+	    commands.endUpdate();
+	    break;
+	case 28688:
+	    midlet.restart();
+	    break;
+	case 28689:
+	    if (success) {
+		state.nextStage(false);
+	    }
+	    break;
+	case 28690:
+	    {
+		commands.beginUpdate();
+		midlet.setView(1);
+                if (Contact.getContacts() != null &&
+                    Contact.getContacts().size() != 0) {
+		    midlet.showFlow();
+                } else {
+		    midlet.showEmpty();
+                }
+		commands.endUpdate();
+	    }
+	    break;
+	case 28691:
+	    midlet.setView(1);
+	    break;
+	case 28692:
+	    {
+		// data layout: [0] CommSession, [1] Integer tag.
+		Object[] newvalues = (Object[])data;
+		CommSession s = (CommSession)newvalues[0];
+		int iTag = ((Integer)newvalues[1]).intValue();
+		s.loadChunk(iTag);
+	    }
+	    break;
+	default:
+	    break;
+        }
+        switch (statusFlags) {
+        case 28673:
+            if (!success) {
+                // 1283 ends the event here without touching nav, view or screen.
+                if (statusCode == 1283) {
+                    return;
+                }
+		commands.applyScreen(1);
+		// The error text ends with the code in parentheses, e.g. "(1282)". Other failure codes
+		// only apply screen 1.
+		if (statusCode == 1282) {
+		    midlet.showAlert(state.getString2(421),
+				     state.getString2(97) +
+				     " " + "(" + statusCode + ")",
+				     AlertType.ERROR);
+		} else if (statusCode == 1281) {
+		    midlet.showAlert(state.getString2(421),
+				     state.getString2(452) +
+				     " " + "(" + statusCode + ")",
+				     AlertType.ERROR);
+		} else if (statusCode == 1284) {
+		    midlet.showAlert(state.getString2(348),
+				     state.getString2(478),
+				     AlertType.INFO);
+		}
+            }
+            midlet.updateNav(3);
+            midlet.setView(1);
+            // showNext is skipped while -32702 is in use and on the current stack.
+            if (!commands.isFree(-32702) &&
+                commands.isCurrentStack(-32702)) {
+                break;
+            }
+            midlet.showNext();
+            break;
+        default:
+            break;
+        }
+    }
+
+    private void handleFile(int statusFlags, short statusCode, boolean success, Object data) {
+        switch (statusFlags) {
+	case 2305:
+            {
+                commands.beginUpdate();
+		commands.applyScreen(1);
+                if (success) {
+                    // An IOException from readCommand leaves the item unstored, and endUpdate
+                    // still runs after the catch.
+                    try {
+			byte[] buf = (byte[])data;
+			ByteArrayInputStream bais =
+			    new ByteArrayInputStream(buf);
+			DataInputStream dis = new DataInputStream(bais);
+			String[] key = state.readCommand(dis);
+			state.upsertItem(key);
+                        midlet.showSummary();
+			midlet.updateNav(7);
+			// The kind in field 1 picks the screen: 2 server view, 4 client view, 16 only screen
+			// 1. Other kinds stay on the summary.
+			int kind = Util.getField(key, 1);
+			if (kind == 2) {
+			    midlet.composer.addServer(key, false);
+                            midlet.showScreen(-32668);
+			} else if (kind == 4) {
+			    midlet.composer.addClient(key, false);
+                            midlet.showScreen(-32667);
+			} else if (kind == 16) {
+			    commands.applyScreen(1);
+			}
+                    } catch (IOException e) {}
+                }
+		commands.endUpdate();
+            }
+            break;
+
+	case 2306:
+	    if (success) {
+                commands.beginUpdate();
+                try {
+                    byte[] buf = (byte[])data;
+                    ByteArrayInputStream bais =
+			new ByteArrayInputStream(buf);
+                    DataInputStream dis = new DataInputStream(bais);
+                    String[] arRetrieve = state.readCommand(dis);
+		    state.upsertItem(arRetrieve);
+                    midlet.showSummary();
+		    if (!commands.isFree(-32670) &&
+                        commands.isCurrentStack(-32670)) {
+			commands.focusScreen(-32670);
+		    } else if (!commands.isFree(-32669) &&
+                               commands.isCurrentStack(-32669)) {
+			commands.focusScreen(-32669);
+		    } else {
+                        // When neither -32670 nor -32669 is active, the item is shown only if
+                        // hasItem finds it; otherwise a warning appears.
+                        if (state.hasItem(Util.getField(arRetrieve, 1),
+					     true)) {
+			    midlet.setView(3);
+                            midlet.showFlow();
+                        } else {
+                            midlet.setView(1);
+			    midlet.showAlert(state.getString2(307),
+                                             state.getString2(495), AlertType.WARNING);
+                        }
+			// Every exit path must call endUpdate to close the beginUpdate above; this early
+			// return calls its own.
+			commands.endUpdate();
+			return;
+                    }
+
+                    if (commands.topId() == -32669 &&
+                        state.isSupported()) {
+                        commands.applyScreen(1);
+                    }
+		} catch (IOException e) {}
+		commands.endUpdate();
+	    }
+	    break;
+	case 2307:
+	    commands.beginUpdate();
+	    commands.applyScreen(1);
+	    commands.endUpdate();
+	    break;
+	case 2308:
+	    {
+                commands.beginUpdate();
+                // Status code 0 means the pending item is removed. It is kept in removed before
+                // the field is cleared so its kind can still be checked; kind 16 also empties
+                // mailItems.
+                if (statusCode == 0) {
+                    String[] removed = midlet.pendingItem;
+                    state.removeItem(midlet.pendingItem);
+                    midlet.pendingItem = null;
+                    midlet.showSummary();
+                    if (Util.getField(removed, 1) == 16) {
+                        state.mailItems.removeAllElements();
+                        midlet.refreshCommands(-32758);
+                    }
+                }
+                commands.applyScreen(1);
+                commands.endUpdate();
+            }
+            break;
+	default:
+	    break;
+        }
+    }
+}

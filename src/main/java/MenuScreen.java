@@ -1,0 +1,2311 @@
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Screen;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+public final class MenuScreen extends Canvas implements CommandListener, Runnable {
+    private boolean textMode;
+    private boolean iconOnLeft;
+    private boolean reverseCommands;
+    private boolean repeatKeys;
+    private boolean threeSoftKeys;
+    private boolean swapSoftKeys;
+    private int commandMinWidth = 0;
+    private int softKeyMode = 2;
+    private int keyLeftSoft = -6;
+    private int keyRightSoft = -7;
+    private int keyLeft = -3;
+    private int keyRight = -4;
+    private int keyUp = -1;
+    private int keyDown = -2;
+    private int keyFire = -5;
+    private int keyClear = -11;
+    private int keyBack = 0;
+    private int keyPound = 35;
+    private int keyStar = 42;
+    private boolean deferRepaint;
+    private boolean forceRepaint;
+    private int width = 240;
+    private int centerX = width >> 1;
+    private int height = 320;
+    private int centerY = height >> 1;
+    private MainMidlet host;
+    private boolean wrapCursor;
+    private boolean directPaint;
+    private Object[] fontInfo;
+    private Object[] subFontInfo;
+    private Image arrowImage;
+    private Image alertIcon;
+    private Command backCommand;
+    private Command moreCommand;
+    private Command cancelCommand;
+    private Command helpCommand;
+    private Command closeHelpCommand;
+    private Command okCommand;
+    private Command cancelTextCommand;
+    private Command leftCommand;
+    private Command rightCommand;
+    private Command savedLeftCommand;
+    private Command savedRightCommand;
+    private Command[] visibleCommands;
+    private int softKeyImageIndex;
+    private int frameImageIndex;
+    private int checkImageIndex;
+    private boolean running = false;
+    private Object current;
+    public TextBox editBox;
+    private boolean initialized = false;
+    private Vector pendingCommands;
+    private boolean cursorBlinkOn = false;
+    public Image buffer;
+    public Graphics bufferGraphics;
+    private Stack history;
+    private Image[] images;
+    private int[] imageWidths;
+    private long heldKeys = 0L;
+    private long pressedKeys = 0L;
+    private boolean popupOpen = false;
+    private int popupCursor = 0;
+    private int contentHeight = 0;
+    private int scrollOffset = 0;
+    private int selectedIndex = 0;
+    private int visibleHeight = 0;
+    private int lastDigit = -1;
+    private int multiTapIndex = 0;
+    private Hashtable settings;
+    public int firstVisible = -1;
+    public int lastVisible = -1;
+    public int firstVisibleRow = -1;
+    public int lastVisibleRow = -1;
+    public boolean layoutDirty = true;
+    private final String[] keyLetters = {"abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz"};
+
+    /**
+     * The first repaint shows the loading text, since initialized is still false. If loadSettings
+     * throws, initialized stays false and the loading text remains.
+     */
+    public MenuScreen(MainMidlet host, Hashtable settingsHashtable) {
+        this.settings = settingsHashtable;
+        this.host = host;
+        this.history = new Stack();
+        initCommands();
+        ((Displayable) this).setCommandListener((CommandListener) this);
+        if (DataSyncer.getBoolSetting(settingsHashtable, 50, true)) {
+            ((Canvas) this).setFullScreenMode(true);
+        }
+        this.host.display.setCurrent(this);
+        ((Canvas) this).repaint();
+        ((Canvas) this).serviceRepaints();
+        if (!initialized) {
+            try {
+                loadSettings();
+                initialized = true;
+            } catch (IOException e) {
+            }
+        }
+        startThread();
+    }
+
+    public final void initCommands() {
+        // backCommand's priority of -10000 puts it first among commands of equal type.
+        this.backCommand = newCommand(host.appState.getString2(177), 4, -10000);
+        this.moreCommand = newCommand(host.appState.getString2(5), 3, 0);
+        this.cancelCommand = newCommand(host.appState.getString2(170), 2, 0);
+        this.okCommand = newCommand(host.appState.getString2(121), 4, 0);
+        this.cancelTextCommand = newCommand(host.appState.getString2(283), 2, 0);
+        this.helpCommand = newCommand(host.appState.getString2(181), 4, 0);
+        this.closeHelpCommand = newCommand(host.appState.getString2(152), 4, 0);
+    }
+
+    /**
+     * STOP-type commands are never added to platform Displayables, as they only serve as popup
+     * separators. Items ignore duplicates and rebuild the soft keys when shown.
+     */
+    public final void addCommandTo(Object source, Command command) {
+        if (source instanceof Displayable) {
+            if (command.getCommandType() != 6) {
+                ((Displayable) source).addCommand(command);
+                return;
+            }
+        } else {
+            UiItem item = (UiItem) source;
+            Command command2 = command;
+            if (!item.commands.contains(command2)) {
+                item.commands.addElement(command2);
+            }
+            if (source.equals(this.current)) {
+                refreshScreen();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Adds an unlabelled STOP command as a popup separator at the given priority. This only
+     * applies when soft keys are drawn by this canvas.
+     */
+    public final void addItemCommandAt(Object source, int index) {
+        if (this.softKeyMode > 0) {
+            addCommandTo(source, newCommand("", 6, index));
+        }
+    }
+
+    /**
+     * The selection is saved first because refreshScreen resets selectedIndex from savedSelection.
+     */
+    public final void removeCommandFrom(Object source, Command command) {
+        if (source instanceof Displayable) {
+            ((Displayable) source).removeCommand(command);
+            return;
+        }
+        UiItem item = (UiItem) source;
+        item.commands.removeElement(command);
+        if (source.equals(this.current)) {
+            item.savedSelection = this.selectedIndex;
+            refreshScreen();
+        }
+    }
+
+    private void setListenerOn(Object source, CommandListener listener) {
+        if (source instanceof Displayable) {
+            ((Displayable) source).setCommandListener(listener);
+            return;
+        }
+        UiItem item = (UiItem) source;
+        item.commandListener = listener;
+    }
+
+    public final Command newCommand(String label, int type, int priority) {
+        return new Command(label, type, priority);
+    }
+
+    public final Object newItem(String label) {
+        UiItem item = UiItem.newMenu(label);
+        setListenerOn(item, host);
+        return item;
+    }
+
+    public final int addChild(Object parent, Object child) {
+        UiItem item = (UiItem) parent;
+        if (child != null) {
+            UiItem childItem = UiItem.wrap(child);
+            item.subItems.addElement(childItem);
+            refreshIfCurrent(item);
+            return item.subItems.indexOf(childItem);
+        }
+        return 0;
+    }
+
+    public final void clearChildren(Object screen) {
+        UiItem item;
+        Vector subItems = (item = (UiItem) screen).subItems;
+        while (subItems.size() > 0) {
+            subItems.removeElementAt(0);
+        }
+        refreshIfCurrent(item);
+    }
+
+    public final Object newAlert(String label, String message, AlertType alertType) {
+        Object item = newItem(label);
+        addChild(item, (Object) message);
+        setListenerOn(item, host);
+        addCommandTo(item, this.okCommand);
+        return item;
+    }
+
+    private UiItem newItemWithImage(String label, Image image, boolean isApplication) {
+        return UiItem.newImage(label, image, isApplication);
+    }
+
+    /**
+     * Kinds 2 to 101 keep entries as subItems, and weight bit 2 is passed on as isApplication.
+     * Other kinds append to their choice group.
+     */
+    public final void appendItem(Object screen, String label, Image image) {
+        if (screen instanceof Choice) {
+            Choice choice;
+            (choice = (Choice) screen).append(label.trim(), image);
+        } else {
+            UiItem item;
+            if (((UiItem) (item = (UiItem) screen)).kind > 1 && item.kind < 102) {
+                item.subItems.addElement(newItemWithImage(label, image, (item.weight & 2) == 2));
+            } else {
+                item.choiceGroup.append(label, image);
+            }
+        }
+        refreshIfCurrent(this.current);
+    }
+
+    public final void deleteItem(Object screen, int index) {
+        if (screen instanceof Choice) {
+            Choice choice;
+            (choice = (Choice) screen).delete(index);
+        } else {
+            UiItem item;
+            if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+                item.choiceGroup.delete(index);
+            } else {
+                item.subItems.removeElementAt(index);
+            }
+        }
+        refreshIfCurrent(this.current);
+    }
+
+    public final void insertItem(Object screen, int index, String label, Image image) {
+        if (screen instanceof Choice) {
+            Choice choice;
+            (choice = (Choice) screen).insert(index, label, image);
+        } else {
+            UiItem item;
+            if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+                item.choiceGroup.insert(index, label, image);
+            } else {
+                item.subItems.insertElementAt(newItemWithImage(label, image, (item.weight & 2) == 2), index);
+            }
+        }
+        refreshIfCurrent(this.current);
+    }
+
+    public final int itemCount(Object screen) {
+        if (screen instanceof Choice) {
+            Choice choice;
+            return (choice = (Choice) screen).size();
+        }
+        UiItem item;
+        if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+            return item.choiceGroup.size();
+        }
+        return item.subItems.size();
+    }
+
+    public final void clearItems(Object screen) {
+        if (screen instanceof Choice) {
+            Choice choice = (Choice) screen;
+            while (choice.size() > 0) {
+                choice.delete(0);
+            }
+        } else {
+            UiItem item;
+            if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+                item.choiceGroup.deleteAll();
+            } else {
+                item.subItems.removeAllElements();
+            }
+        }
+        refreshIfCurrent(this.current);
+    }
+
+    /**
+     * Kind 4 screens report -1, meaning multiple selection. A screen not shown reports the
+     * selection saved when it was left.
+     */
+    public final int selectedItemIndex(Object screen) {
+        if (screen instanceof Choice) {
+            Choice choice;
+            return (choice = (Choice) screen).getSelectedIndex();
+        }
+        UiItem item;
+        if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+            return item.choiceGroup.getSelectedIndex();
+        }
+        if (item.kind == 4) {
+            return -1;
+        }
+        if (screen.equals(this.current)) {
+            return this.selectedIndex;
+        }
+        return item.savedSelection;
+    }
+
+    public final void setItem(Object screen, int index, String label, Image image) {
+        if (screen instanceof Choice) {
+            Choice choice;
+            (choice = (Choice) screen).set(index, label, image);
+            return;
+        }
+        UiItem item;
+        if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+            item.choiceGroup.set(index, label, image);
+            return;
+        }
+        item.subItems.removeElementAt(index);
+        item.subItems.insertElementAt(newItemWithImage(label, image, (item.weight & 2) == 2), index);
+    }
+
+    /**
+     * flags must have at least one slot per entry. For subItems the check state is kept in each
+     * entry's wrapped field.
+     */
+    public final void getSelectedFlags2(Object screen, boolean[] flags) {
+        if (screen instanceof Choice) {
+            Choice choice;
+            (choice = (Choice) screen).getSelectedFlags(flags);
+            return;
+        }
+        UiItem item;
+        if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+            item.choiceGroup.getSelectedFlags(flags);
+            return;
+        }
+        Vector subItems = item.subItems;
+        for (int i = 0; i < subItems.size(); i++) {
+            flags[i] = ((UiItem) subItems.elementAt(i)).wrapped;
+        }
+    }
+
+    public final void setSelectedFlags2(Object screen, boolean[] flags) {
+        if (screen instanceof Choice) {
+            Choice choice;
+            (choice = (Choice) screen).setSelectedFlags(flags);
+            return;
+        }
+        UiItem item;
+        if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+            item.choiceGroup.setSelectedFlags(flags);
+            return;
+        }
+        Vector subItems = item.subItems;
+        for (int i = 0; i < subItems.size(); i++) {
+            ((UiItem) subItems.elementAt(i)).wrapped = flags[i];
+        }
+    }
+
+    /**
+     * Negative indexes are ignored. For a screen not shown the index is only stored and applied
+     * when it is shown.
+     */
+    public final void setSelectedIndex2(Object screen, int index, boolean selected) {
+        if (index < 0) {
+            return;
+        }
+        if (screen instanceof Choice) {
+            Choice choice;
+            (choice = (Choice) screen).setSelectedIndex(index, selected);
+        } else {
+            UiItem item;
+            if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+                item.choiceGroup.setSelectedIndex(index, selected);
+            } else {
+                if (!this.current.equals(screen)) {
+                    item.savedSelection = index;
+                    return;
+                }
+                if (item.kind == 4) {
+                    Vector subItems;
+                    UiItem item2;
+                    (item2 = (UiItem) (subItems = item.subItems).elementAt(index)).wrapped = selected;
+                }
+                this.selectedIndex = index;
+                selectIndex(index);
+            }
+        }
+        refreshIfCurrent(this.current);
+    }
+
+    /**
+     * Kind 1 screens scroll one line at a time until the index lies inside the visible range. The
+     * loop stops after 100 steps so an index that can never become visible cannot hang the caller.
+     */
+    private void selectIndex(int index) {
+        if (index == -1) {
+            return;
+        }
+        if (this.current instanceof UiItem && ((UiItem) this.current).kind > 1) {
+            this.selectedIndex = index;
+            this.scrollOffset = computeScrollOffset();
+            this.layoutDirty = true;
+            layoutItems();
+            return;
+        }
+        if (index == 0) {
+            this.scrollOffset = 0;
+            this.selectedIndex = 0;
+            return;
+        }
+        int i = 0;
+        this.layoutDirty = true;
+        layoutItems();
+        this.selectedIndex = index;
+        while (this.selectedIndex > this.lastVisible || this.selectedIndex < this.firstVisible) {
+            this.layoutDirty = true;
+            layoutItems();
+            this.selectedIndex = index;
+            if (this.selectedIndex > this.lastVisible) {
+                this.scrollOffset += lineHeight(this.fontInfo);
+            } else if (this.selectedIndex < this.firstVisible) {
+                this.scrollOffset -= lineHeight(this.fontInfo);
+            }
+            if (++i > 100) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Weight bit 1 enables letter jumping on the screen through handleMultiTap.
+     */
+    public final void markChanged(Object item) {
+        if (item instanceof UiItem) {
+            UiItem item2 = (UiItem) item;
+            UiItem item3 = item2;
+            item2.weight |= 1;
+        }
+    }
+
+    public final void setItemTitle(Object item, String title) {
+        if (item instanceof Screen) {
+            Screen screen;
+            ((Displayable) (screen = (Screen) item)).setTitle(title);
+            return;
+        }
+        UiItem item2 = (UiItem) item;
+        item2.label = title;
+    }
+
+    public final Object newItemOfKind(String label, int kind) {
+        return UiItem.newChoice(label, kind);
+    }
+
+    public final Object newTextItem(String label, String defaultText, int maxLength, int constraints) {
+        return UiItem.newTextField(label, defaultText, maxLength, constraints);
+    }
+
+    public final String readText(Object item) {
+        UiItem item2;
+        return (item2 = (UiItem) item).textField.getString();
+    }
+
+    public final TextBox newTextBox(String title, String defaultText, int maxSize, int constraints) {
+        TextBox editBox = new TextBox(title, defaultText, maxSize, constraints);
+        setListenerOn(editBox, host);
+        return editBox;
+    }
+
+    public final String getTextBoxValue(Object source) {
+        TextBox editBox;
+        return (editBox = (TextBox) source).getString();
+    }
+
+    public final Object newItemTitled(String label, int kind) {
+        UiItem item = UiItem.newCommand(label, kind);
+        setListenerOn(item, host);
+        return item;
+    }
+
+    public final void setSelectCommandOn(Object target, Command command) {
+        if (target instanceof List) {
+            List list;
+            (list = (List) target).setSelectCommand(command);
+            return;
+        }
+        addCommandTo(target, command);
+    }
+
+    /**
+     * The outgoing screen keeps its selection. Key masks are cleared so a key still down does not
+     * act on the new screen.
+     */
+    public final void pushScreen(Object screen) {
+        new StringBuffer().append("pushToDisplay: ").append(screen).toString();
+        if (this.current != null && this.current instanceof UiItem) {
+            UiItem screen2;
+            (screen2 = (UiItem) this.current).savedSelection = this.selectedIndex;
+        }
+        this.current = this.history.push(screen);
+        this.heldKeys = 0L;
+        this.pressedKeys = 0L;
+        refreshScreen();
+    }
+
+    /**
+     * Never pops the last screen. Only the top screen's selection is saved, since the screens
+     * below already saved theirs when they were covered.
+     */
+    public final void popScreens(int count) {
+        if (this.softKeyMode == 0) {
+            for (int i = 0; i < this.visibleCommands.length; i++) {
+                ((Displayable) this).removeCommand(this.visibleCommands[i]);
+            }
+        }
+        for (int i2 = 0; i2 < count; i2++) {
+            if (this.history.size() > 1) {
+                Object screen;
+                if (i2 == 0 && (screen = this.history.peek()) instanceof UiItem) {
+                    UiItem screen2;
+                    (screen2 = (UiItem) screen).savedSelection = this.selectedIndex;
+                }
+                this.current = this.history.pop();
+            }
+        }
+        refreshScreen();
+    }
+
+    /**
+     * Leaves only the screen now on top.
+     */
+    public final void trimHistory() {
+        Object screen = peekScreen();
+        while (!this.history.isEmpty()) {
+            this.history.pop();
+        }
+        this.history.push(screen);
+        this.history.trimToSize();
+    }
+
+    public final Object peekScreen() {
+        return this.history.peek();
+    }
+
+    /**
+     * A lower rank sorts earlier. CANCEL and HELP types add 5000, BACK adds 8000 and EXIT adds
+     * 10000. Example: an OK command with priority 1 ranks 1, and a BACK command with priority 0
+     * ranks 8000.
+     */
+    private int commandRank(Command command) {
+        int rank = command.getPriority();
+        if (command.getCommandType() == 4 && command.getCommandType() == 6) {
+            rank -= 5000;
+        }
+        if (command.getCommandType() == 3 || command.getCommandType() == 5) {
+            rank += 5000;
+        }
+        if (command.getCommandType() == 2) {
+            rank += 8000;
+        }
+        if (command.getCommandType() == 7) {
+            rank += 10000;
+        }
+        return rank;
+    }
+
+    /**
+     * Inserts after the last entry with a strictly lower rank. A command whose rank equals
+     * existing ones therefore goes before them. Example: [a:0, b:0] plus c:0 gives [c, a, b].
+     */
+    private void addSortedCommand(Command command) {
+        int newRank = commandRank(command);
+        int insertIdx = 0;
+        for (int i = 0; i < this.pendingCommands.size(); i++) {
+            int existingRank;
+            if ((existingRank = commandRank((Command) this.pendingCommands.elementAt(i))) < newRank) {
+                insertIdx = i + 1;
+            }
+        }
+        this.pendingCommands.insertElementAt(command, insertIdx);
+    }
+
+    private Command findBackCommand() {
+        if (this.visibleCommands != null) {
+            for (int i = 0; i < this.visibleCommands.length; i++) {
+                Command cmd;
+                if ((cmd = this.visibleCommands[i]) != null && cmd.getCommandType() == 2) {
+                    return cmd;
+                }
+            }
+        }
+        if (this.rightCommand != null && this.rightCommand.getCommandType() == 2) {
+            return this.rightCommand;
+        }
+        return null;
+    }
+
+    /**
+     * Rebuilds everything shown for the top of history. A Displayable takes over the display and
+     * the canvas loop is stopped. A UiItem gets the canvas, its saved selection, and soft keys
+     * chosen from its commands.
+     */
+    private void refreshScreen() {
+        if (this.history.empty()) {
+            return;
+        }
+        this.current = this.history.peek();
+        if (this.current instanceof Displayable) {
+            stopThread();
+            host.display.setCurrent((Displayable) this.current);
+        } else {
+            startThread();
+            host.display.setCurrent(this);
+            UiItem screen = (UiItem) this.current;
+            this.scrollOffset = 0;
+            this.popupOpen = false;
+            this.selectedIndex = screen.savedSelection;
+            this.popupCursor = 0;
+            this.leftCommand = null;
+            this.rightCommand = null;
+            Vector tempCommands = screen.commands;
+            this.pendingCommands = new Vector();
+            // In soft key modes the commands are sorted by rank. Exactly two commands go one per
+            // key. More than two put moreCommand on one key to open the popup. A single command
+            // goes to the free key.
+            if (this.softKeyMode != 0) {
+                for (int i = 0; i < tempCommands.size(); i++) {
+                    addSortedCommand((Command) tempCommands.elementAt(i));
+                }
+                if (!this.reverseCommands) {
+                    for (int i2 = 0; i2 < this.pendingCommands.size(); i2++) {
+                        Command cmd;
+                        if ((cmd = (Command) this.pendingCommands.elementAt(i2)).getCommandType() == 4) {
+                            this.leftCommand = cmd;
+                            break;
+                        }
+                    }
+                    if (this.pendingCommands.size() == 2) {
+                        this.leftCommand = (Command) this.pendingCommands.elementAt(0);
+                        this.rightCommand = (Command) this.pendingCommands.elementAt(1);
+                    } else if (this.pendingCommands.size() > 1) {
+                        this.rightCommand = this.moreCommand;
+                    } else if (this.pendingCommands.size() == 1 && this.leftCommand == null) {
+                        this.rightCommand = (Command) this.pendingCommands.elementAt(0);
+                    }
+                    // With three soft keys the BACK-type command has its own slot, drawn from
+                    // findBackCommand, so it is not also placed on the right key.
+                    if (this.threeSoftKeys && this.rightCommand != null && this.rightCommand.getCommandType() == 2) {
+                        this.rightCommand = null;
+                    }
+                } else {
+                    for (int i3 = 0; i3 < this.pendingCommands.size(); i3++) {
+                        Command cmd;
+                        if ((cmd = (Command) this.pendingCommands.elementAt(i3)).getCommandType() == 2) {
+                            this.rightCommand = cmd;
+                        }
+                    }
+                    if (this.pendingCommands.size() == 2) {
+                        this.leftCommand = (Command) this.pendingCommands.elementAt(0);
+                        this.rightCommand = (Command) this.pendingCommands.elementAt(1);
+                    } else if (this.pendingCommands.size() > 1) {
+                        this.leftCommand = this.moreCommand;
+                    } else if (this.pendingCommands.size() == 1 && this.rightCommand == null) {
+                        this.leftCommand = (Command) this.pendingCommands.elementAt(0);
+                    }
+                }
+            } else {
+                if (this.visibleCommands != null) {
+                    for (int i4 = 0; i4 < this.visibleCommands.length; i4++) {
+                        ((Displayable) this).removeCommand(this.visibleCommands[i4]);
+                    }
+                }
+                for (int i5 = 0; i5 < tempCommands.size(); i5++) {
+                    Command cmd = (Command) tempCommands.elementAt(i5);
+                    ((Displayable) this).addCommand(cmd);
+                    addSortedCommand(cmd);
+                }
+                this.leftCommand = null;
+                this.rightCommand = null;
+            }
+            this.visibleCommands = new Command[this.pendingCommands.size()];
+            this.pendingCommands.copyInto(this.visibleCommands);
+            this.pendingCommands = null;
+            // savedLeftCommand and savedRightCommand are what closePopup and the help toggle
+            // restore. They must hold the post-swap assignment.
+            if (this.swapSoftKeys) {
+                Command tmp = this.rightCommand;
+                this.savedLeftCommand = tmp;
+                this.savedRightCommand = this.leftCommand;
+                this.rightCommand = this.savedRightCommand;
+                this.leftCommand = this.savedLeftCommand;
+            } else {
+                this.savedLeftCommand = this.leftCommand;
+                this.savedRightCommand = this.rightCommand;
+            }
+            refreshIfCurrent(this.current);
+        }
+        repaintIfNeeded();
+    }
+
+    private void repaintIfNeeded() {
+        if (this.deferRepaint) {
+            ((Canvas) this).repaint();
+            if (this.forceRepaint) {
+                ((Canvas) this).serviceRepaints();
+            }
+        }
+    }
+
+    public final void showNotify() {
+        super.showNotify();
+        repaintIfNeeded();
+    }
+
+    public final void hideNotify() {
+        super.hideNotify();
+    }
+
+    /**
+     * Runs at minimum priority and aims for one tick every 100 ms. Example: a tick that took 30 ms
+     * is followed by a 70 ms pause. Exceptions are swallowed so one bad frame does not end the
+     * loop.
+     */
+    public final void run() {
+        Thread.currentThread().setPriority(1);
+        this.running = true;
+        long tickInterval = 100;
+        long lastTime = System.currentTimeMillis();
+        while (true) {
+            if (!this.running) {
+                return;
+            }
+            try {
+                if (this.current != null) {
+                    if (!this.deferRepaint) {
+                        ((Canvas) this).repaint();
+                        if (this.forceRepaint) {
+                            ((Canvas) this).serviceRepaints();
+                        }
+                    }
+                    tick(tickInterval);
+                }
+                long time = System.currentTimeMillis();
+                tickInterval = time - lastTime;
+                lastTime = System.currentTimeMillis();
+                // tickInterval includes the previous pause, so tick receives the real elapsed
+                // time.
+                if (tickInterval < 100) {
+                    MainMidlet.pause((int) (100 - tickInterval));
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * A width or height setting of -1 means the canvas size is used. Key codes and fonts come from
+     * the settings table with the shown defaults.
+     */
+    private void loadSettings() throws IOException {
+        this.width = DataSyncer.getIntSetting(this.settings, 1, 128);
+        if (this.width == -1) {
+            this.width = ((Displayable) this).getWidth();
+        }
+        this.centerX = this.width >> 1;
+        this.height = DataSyncer.getIntSetting(this.settings, 2, 128);
+        if (this.height == -1) {
+            this.height = ((Displayable) this).getHeight();
+        }
+        this.centerY = this.height >> 1;
+        this.softKeyMode = DataSyncer.getIntSetting(this.settings, 51, 2);
+        this.textMode = DataSyncer.getBoolSetting(this.settings, 53, false);
+        this.reverseCommands = DataSyncer.getBoolSetting(this.settings, 55, true);
+        this.iconOnLeft = DataSyncer.getBoolSetting(this.settings, 52, true);
+        this.repeatKeys = DataSyncer.getBoolSetting(this.settings, 56, true);
+        this.commandMinWidth = DataSyncer.getIntSetting(this.settings, 54, 0);
+        this.threeSoftKeys = DataSyncer.getBoolSetting(this.settings, 57, false);
+        this.swapSoftKeys = DataSyncer.getBoolSetting(this.settings, 58, false);
+        this.deferRepaint = DataSyncer.getBoolSetting(this.settings, 59, false);
+        this.forceRepaint = DataSyncer.getBoolSetting(this.settings, 60, false);
+        this.wrapCursor = DataSyncer.getBoolSetting(this.settings, 61, true);
+        this.directPaint = DataSyncer.getBoolSetting(this.settings, 63, true);
+        this.keyLeftSoft = DataSyncer.getIntSetting(this.settings, 100, -6);
+        this.keyRightSoft = DataSyncer.getIntSetting(this.settings, 101, -7);
+        this.keyLeft = DataSyncer.getIntSetting(this.settings, 102, -3);
+        this.keyRight = DataSyncer.getIntSetting(this.settings, 103, -4);
+        this.keyUp = DataSyncer.getIntSetting(this.settings, 104, -1);
+        this.keyDown = DataSyncer.getIntSetting(this.settings, 105, -2);
+        this.keyFire = DataSyncer.getIntSetting(this.settings, 106, -5);
+        this.keyClear = DataSyncer.getIntSetting(this.settings, 107, -11);
+        this.keyBack = DataSyncer.getIntSetting(this.settings, 108, 100);
+        this.fontInfo = new Object[2];
+        this.fontInfo[0] = loadFont(DataSyncer.getIntSetting(this.settings, 20, 0));
+        this.fontInfo[1] = new int[4];
+        int[] offsets;
+        (offsets = (int[]) this.fontInfo[1])[0] = DataSyncer.getIntSetting(this.settings, 21, 0);
+        offsets[1] = DataSyncer.getIntSetting(this.settings, 22, 0);
+        offsets[2] = DataSyncer.getIntSetting(this.settings, 23, 0);
+        offsets[3] = DataSyncer.getIntSetting(this.settings, 24, 0);
+        this.subFontInfo = new Object[2];
+        this.subFontInfo[0] = loadFont(DataSyncer.getIntSetting(this.settings, 30, 0));
+        this.subFontInfo[1] = new int[4];
+        (offsets = (int[]) this.subFontInfo[1])[0] = DataSyncer.getIntSetting(this.settings, 31, 0);
+        offsets[1] = DataSyncer.getIntSetting(this.settings, 32, 0);
+        offsets[2] = DataSyncer.getIntSetting(this.settings, 33, 0);
+        offsets[3] = DataSyncer.getIntSetting(this.settings, 34, 0);
+        this.softKeyImageIndex = loadImageSlot(37, 4);
+        this.frameImageIndex = loadImageSlot(34, 9);
+        this.checkImageIndex = loadImageSlot(42, 4);
+        this.arrowImage = Image.createImage("/i.png");
+        this.alertIcon = host.appState.loadImage(46);
+        UiItem.charTable = this.fontInfo;
+        UiItem.charTableLength = this.width;
+    }
+
+    private long blinkClock = 0L;
+
+    private void tick(long elapsedMillis) {
+        this.blinkClock += elapsedMillis;
+        if (this.blinkClock > 1000L) {
+            this.blinkClock = 0L;
+        }
+        // The colon is shown in the second half of every two seconds.
+        this.cursorBlinkOn = System.currentTimeMillis() % 2000L > 1000L;
+        updateHold(elapsedMillis, this.heldKeys);
+        if (this.popupOpen) {
+            handleHeldKeys();
+        } else {
+            handleKeyEvents();
+        }
+        this.heldKeys = 0L;
+    }
+
+    /**
+     * Only creates and fills the buffer when none exists, so content changes while the popup stays
+     * open are not shown.
+     */
+    public final void ensureBuffer(int width, int height) {
+        if (this.buffer == null) {
+            this.buffer = Image.createImage(width, height);
+            this.bufferGraphics = this.buffer.getGraphics();
+            this.bufferGraphics.setColor(15066597);
+            this.bufferGraphics.fillRect(0, 0, width, height);
+            drawContent(this.bufferGraphics, 0, height);
+        }
+    }
+
+    /**
+     * Until settings load only the loading text is drawn. loadSettings fills the fonts and images
+     * used below.
+     */
+    public final void paint(Graphics g) {
+        if (!this.initialized) {
+            g.setColor(16524);
+            g.drawString(host.appState.getString2(116), this.centerX, this.centerY, 33);
+            return;
+        }
+        if (this.current != null && this.current instanceof UiItem) {
+            if (!this.popupOpen && !this.helpVisible) {
+                g.setColor(16777215);
+            } else {
+                g.setColor(15066597);
+            }
+            g.fillRect(0, 0, this.width, this.height);
+            int topOffset = drawTitleBar(g);
+            int contentH = this.height - topOffset - drawSoftKeys(g);
+            this.visibleHeight = contentH;
+            // Without directPaint, the content under an open popup is rendered once into buffer
+            // and reused. buffer is dropped whenever the popup is not open, so the next popup
+            // renders fresh content.
+            if (!this.directPaint && this.popupOpen) {
+                ensureBuffer(this.width, contentH);
+                g.drawImage(this.buffer, 0, topOffset, 20);
+            } else {
+                drawContent(g, topOffset, contentH);
+                this.buffer = null;
+            }
+            drawPopup(g, topOffset, contentH);
+        }
+        drawHelp(g);
+    }
+
+    /**
+     * Example: font lines of 14 and 12 with commandMinWidth 0 give a bar of 16 + 14 = 30 px. The
+     * bottom 14 px carry the title and the line is drawn below.
+     */
+    private int drawTitleBar(Graphics g) {
+        int totalHeight = Math.max(lineHeight(this.fontInfo) + 2, this.commandMinWidth) + lineHeight(this.subFontInfo) + 2;
+        g.setColor(16524);
+        g.fillRect(0, totalHeight - (lineHeight(this.subFontInfo) + 2), this.width, lineHeight(this.subFontInfo) + 2);
+        if (this.iconOnLeft) {
+            drawSoftKeyBackground(g, 1, 0, 0, arrowImage.getWidth() * 2, totalHeight);
+            g.drawImage(arrowImage, arrowImage.getWidth(), totalHeight >> 1, 3);
+            drawClock(g, arrowImage.getWidth() * 2 + 2, 1, width - arrowImage.getWidth() * 2 - 2, 20);
+            g.setColor(16777215);
+            String label = ((UiItem) current).label;
+            drawText(g, subFontInfo, label, arrowImage.getWidth() * 2, totalHeight - (lineHeight(subFontInfo) + 1), width - arrowImage.getWidth() * 2, 20);
+        } else {
+            drawSoftKeyBackground(g, 0, width - arrowImage.getWidth() * 2, 0, arrowImage.getWidth() * 2, totalHeight);
+            g.drawImage(arrowImage, width - arrowImage.getWidth(), totalHeight >> 1, 3);
+            drawClock(g, width - arrowImage.getWidth() * 2 - 2, 1, width - arrowImage.getWidth() * 2 - 2, 24);
+            g.setColor(16777215);
+            String label = ((UiItem) current).label;
+            drawText(g, subFontInfo, label, 2, totalHeight - (lineHeight(subFontInfo) + 1), width - arrowImage.getWidth() * 2, 20);
+        }
+        g.setColor(16711680);
+        g.drawLine(0, totalHeight, width, totalHeight);
+        return totalHeight;
+    }
+
+    /**
+     * Returns the soft key bar height, or 0 in native command mode so the content gets the full
+     * height.
+     */
+    private int drawSoftKeys(Graphics g) {
+        int barHeight = lineHeight(fontInfo) + 2;
+        Object cmd = null;
+        if (softKeyMode == 0) {
+            return 0;
+        }
+        // Three soft keys split the bar in thirds: the left command, the right command centred,
+        // and the BACK-type command in the right third.
+        if (threeSoftKeys) {
+            int h = width / 3;
+            if ((cmd = findBackCommand()) != null || popupOpen) {
+                g.setColor(16524);
+                drawSoftKeyBackground(g, 0, width - h, height - barHeight, h, barHeight);
+                g.setColor(16777215);
+                drawText(g, fontInfo, host.appState.getString2(170), width, height - barHeight + 1, h, 24);
+            }
+            if (leftCommand != null) {
+                synchronized (leftCommand) {
+                    g.setColor(16524);
+                    drawSoftKeyBackground(g, 1, 0, height - barHeight, h, barHeight);
+                    g.setColor(16777215);
+                    if (leftCommand != null) {
+                        drawText(g, fontInfo, leftCommand.getLabel(), 1, height - barHeight + 1, h - 1, 20);
+                    }
+                }
+            }
+            if (rightCommand != null) {
+                synchronized (rightCommand) {
+                    g.setColor(16524);
+                    drawSoftKeyBackground(g, 0, h, height - barHeight, h - imageWidth(softKeyImageIndex), barHeight);
+                    drawSoftKeyBackground(g, 1, h + h - imageWidth(softKeyImageIndex), height - barHeight, imageWidth(softKeyImageIndex), barHeight);
+                    g.setColor(16777215);
+                    if (rightCommand != null) {
+                        drawText(g, fontInfo, rightCommand.getLabel(), centerX, height - barHeight + 1, h, 17);
+                    }
+                }
+            }
+        } else {
+            if (leftCommand != null) {
+                synchronized (leftCommand) {
+                    g.setColor(16524);
+                    drawSoftKeyBackground(g, 1, centerX - imageWidth(softKeyImageIndex) - 2, height - barHeight, imageWidth(softKeyImageIndex), barHeight);
+                    g.fillRect(0, height - barHeight, centerX - imageWidth(softKeyImageIndex) - 2, barHeight);
+                    g.setColor(16777215);
+                    if (leftCommand != null) {
+                        drawText(g, fontInfo, leftCommand.getLabel(), 1, height - barHeight + 1, centerX - 1, 20);
+                    }
+                }
+            }
+            if (rightCommand != null) {
+                synchronized (rightCommand) {
+                    g.setColor(16524);
+                    drawSoftKeyBackground(g, 0, (width >> 1) + 2, height - barHeight, imageWidth(softKeyImageIndex), barHeight);
+                    g.fillRect(centerX + imageWidth(softKeyImageIndex) + 2, height - barHeight, centerX - imageWidth(softKeyImageIndex) - 2, barHeight);
+                    g.setColor(16777215);
+                    if (rightCommand != null) {
+                        drawText(g, fontInfo, rightCommand.getLabel(), width - 1, height - barHeight + 1, centerX - 1, 24);
+                    }
+                }
+            }
+        }
+        return barHeight;
+    }
+
+    /**
+     * Anchor bits follow the Graphics constants: 8 right, 1 horizontal centre, 32 bottom, 2
+     * vertical centre. Text is clipped to width and one line height, and the caller's clip is
+     * restored afterwards.
+     */
+    private void drawText(Graphics g, Object[] fontInfo, String label, int startX, int baseY, int width, int anchor) {
+        Object obj = fontInfo[0];
+        Object offsetsObj = fontInfo[1];
+        Font f = (Font) obj;
+        int[] offsets = (int[]) offsetsObj;
+        int savedClipX = g.getClipX();
+        int savedClipY = g.getClipY();
+        int savedClipWidth = g.getClipWidth();
+        int savedClipHeight = g.getClipHeight();
+        int startX2 = startX;
+        if ((anchor & 8) == 8) {
+            startX2 -= Math.min(textWidth(fontInfo, label), width);
+        }
+        if ((anchor & 1) == 1) {
+            startX2 -= Math.min(textWidth(fontInfo, label), width) >> 1;
+        }
+        int baseY2 = baseY;
+        if ((anchor & 32) == 32) {
+            baseY2 -= lineHeight(fontInfo);
+        }
+        if ((anchor & 2) == 2) {
+            baseY2 -= lineHeight(fontInfo) >> 1;
+        }
+        g.clipRect(startX2, baseY2, width, lineHeight(fontInfo));
+        g.setFont(f);
+        int drawX = startX2 + offsets[0];
+        int drawY = baseY2 + offsets[1];
+        // Text wider than the area scrolls horizontally over time
+        if (textWidth(fontInfo, label) > width) {
+            int overflow = textWidth(fontInfo, label) - width + 10;
+            long cycle = overflow * 200;
+            long phase = System.currentTimeMillis() % cycle;
+            drawX -= (int) (overflow * phase / cycle);
+            drawX += 5;
+        }
+        g.drawString(label, drawX, drawY, 20);
+        g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+    }
+
+    private static int textWidth(Object[] fontInfo, String text) {
+        return ((Font) fontInfo[0]).stringWidth(text);
+    }
+
+    /**
+     * The fourth offset value adds extra line spacing to the font height.
+     */
+    private static int lineHeight(Object[] fontInfo) {
+        Object obj = fontInfo[0];
+        Object obj2 = fontInfo[1];
+        Font f = (Font) obj;
+        int[] offsets = (int[]) obj2;
+        return f.getHeight() + offsets[3];
+    }
+
+    /**
+     * The setting packs Font.getFont arguments: face in bits 0x60, style in bits 7 and size in
+     * bits 0x18. Example: 0x49 gives face 64 (proportional), style 1 (bold) and size 8 (small).
+     */
+    private final Font loadFont(int code) {
+        return Font.getFont(code & 0x60, code & 7, code & 0x18);
+    }
+
+    /**
+     * Style 0 puts frame 0 at the left edge and style 1 puts frame 1 at the right edge. The rest
+     * is filled flat. The clip is reset to the whole screen, not to the caller's clip.
+     */
+    private void drawSoftKeyBackground(Graphics g, int style, int startX, int startY, int width, int height) {
+        g.setClip(startX, startY, width, height);
+        g.setColor(16524);
+        switch (style) {
+            case 0:
+                drawTile(g, softKeyImageIndex, style, startX, startY, 20);
+                g.fillRect(startX + imageWidth(softKeyImageIndex), startY, width - imageWidth(softKeyImageIndex), height);
+                g.fillRect(startX, startY + imageHeight(softKeyImageIndex), width, height - imageHeight(softKeyImageIndex));
+                break;
+            case 1:
+                drawTile(g, softKeyImageIndex, style, startX + width, startY, 24);
+                g.fillRect(startX, startY, width - imageWidth(softKeyImageIndex), height);
+                g.fillRect(startX, startY + imageHeight(softKeyImageIndex), width, height - imageHeight(softKeyImageIndex));
+                break;
+            default:
+                break;
+        }
+        g.setClip(0, 0, this.width, this.height);
+    }
+
+    // Draws a frame tiled from the nine parts of the frame image strip
+    private void drawBorder(Graphics g, int baseX, int baseY, int width, int height) {
+        int savedClipX = g.getClipX();
+        int savedClipY = g.getClipY();
+        int savedClipWidth = g.getClipWidth();
+        int savedClipHeight = g.getClipHeight();
+        // The slot is loaded again if it was missing at settings time.
+        if (frameImageIndex < 0) {
+            frameImageIndex = loadImageSlot(34, 9);
+        }
+        int cornerWidth = imageWidth(frameImageIndex);
+        drawTile(g, frameImageIndex, 0, baseX, baseY, 20);
+        drawTile(g, frameImageIndex, 1, baseX + width - cornerWidth, baseY, 20);
+        drawTile(g, frameImageIndex, 2, baseX, baseY + height - cornerWidth, 20);
+        drawTile(g, frameImageIndex, 3, baseX + width - cornerWidth, baseY + height - cornerWidth, 20);
+        int innerX = baseX + cornerWidth;
+        int innerY = baseY + cornerWidth;
+        int innerWidth = width - (cornerWidth << 1);
+        int innerHeight = height - (cornerWidth << 1);
+        int bottomY = baseY + height - cornerWidth;
+        int rightX = baseX + width - cornerWidth;
+        g.setClip(innerX, baseY, innerWidth, cornerWidth);
+        for (int x = innerX; x < innerX + innerWidth; x += cornerWidth) {
+            drawTile(g, frameImageIndex, 4, x, baseY, 20);
+        }
+        g.setClip(innerX, bottomY, innerWidth, cornerWidth);
+        for (int x = innerX; x < innerX + innerWidth; x += cornerWidth) {
+            drawTile(g, frameImageIndex, 5, x, bottomY, 20);
+        }
+        g.setClip(baseX, innerY, cornerWidth, innerHeight);
+        for (int y = innerY; y < innerY + innerHeight; y += cornerWidth) {
+            drawTile(g, frameImageIndex, 6, baseX, y, 20);
+        }
+        g.setClip(rightX, innerY, cornerWidth, innerHeight);
+        for (int y = innerY; y < innerY + innerHeight; y += cornerWidth) {
+            drawTile(g, frameImageIndex, 7, rightX, y, 20);
+        }
+        g.setClip(innerX, innerY, innerWidth, innerHeight);
+        for (int y = innerY; y < innerY + innerHeight; y += cornerWidth) {
+            for (int x = innerX; x < innerX + innerWidth; x += cornerWidth) {
+                drawTile(g, frameImageIndex, 8, x, y, 20);
+            }
+        }
+        g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+    }
+
+    /**
+     * Mode 0 is horizontal and otherwise vertical. The thumb is at least 20 px and is clamped
+     * inside the track. Nothing is drawn for total 0 or less, which avoids dividing by zero.
+     */
+    private void drawProgressBar(Graphics g, int startX, int startY, int width, int height, int borderColor, int fillColor, int mode, int position, int total) {
+        g.setColor(borderColor);
+        g.fillRect(startX, startY, width, height);
+        g.setColor(fillColor);
+        if (total > 0) {
+            if (mode == 0) {
+                int barWidth = Math.max(width / total, 20);
+                int barX = startX + ((width * position) / total) + 1;
+                g.fillRect(Math.min(barX, startX + width - barWidth - 1), startY + 1, barWidth, height - 2);
+                return;
+            }
+            int barHeight = Math.max(height / total, 20);
+            int barY = startY + ((height * position) / total) + 1;
+            g.fillRect(startX + 1, Math.min(barY, startY + height - barHeight - 1), width - 2, barHeight);
+        }
+    }
+
+    /**
+     * There are at most three image slots, and the first slot with zero frame width is reused.
+     * Frames are equal slices of a horizontal strip. Example: a 90 px image with 9 frames has 10
+     * px frames. A missing image returns -1 and leaves the slot free.
+     */
+    private int loadImageSlot(int imageId, int numFrames) {
+        int slot = 0;
+        if (this.images == null) {
+            this.images = new Image[3];
+            this.imageWidths = new int[3];
+        }
+        while (this.imageWidths[slot] != 0) {
+            slot++;
+        }
+        this.images[slot] = host.appState.loadImage(imageId);
+        if (this.images[slot] != null) {
+            this.imageWidths[slot] = this.images[slot].getWidth() / numFrames;
+            return slot;
+        }
+        return -1;
+    }
+
+    /**
+     * Draws one square frame of a strip. The strip is shifted left by frame * tileSize and clipped
+     * to one tile intersected with the caller's clip. The clip is restored only if something was
+     * drawn.
+     */
+    private void drawTile(Graphics g, int slot, int frame, int baseX, int baseY, int anchor) {
+        int tileSize = this.imageWidths[slot];
+        int startX = baseX;
+        if ((anchor & 8) == 8) {
+            startX -= tileSize;
+        }
+        if ((anchor & 1) == 1) {
+            startX -= tileSize / 2;
+        }
+        int startY = baseY;
+        if ((anchor & 32) == 32) {
+            startY -= tileSize;
+        }
+        if ((anchor & 2) == 2) {
+            startY -= tileSize / 2;
+        }
+        int savedClipX = g.getClipX();
+        int savedClipY = g.getClipY();
+        int savedClipWidth = g.getClipWidth();
+        int savedClipHeight = g.getClipHeight();
+        int clipX;
+        int clipWidth;
+        if (startX < savedClipX) {
+            clipX = savedClipX;
+            clipWidth = Math.min(savedClipX + savedClipWidth, startX + tileSize) - clipX;
+        } else {
+            clipX = startX;
+            clipWidth = Math.min(savedClipX + savedClipWidth, startX + tileSize) - clipX;
+        }
+        int clipY;
+        int clipHeight;
+        if (startY < savedClipY) {
+            clipY = savedClipY;
+            clipHeight = Math.min(savedClipY + savedClipHeight, startY + tileSize) - clipY;
+        } else {
+            clipY = startY;
+            clipHeight = Math.min(savedClipY + savedClipHeight, startY + tileSize) - startY;
+        }
+        if (clipWidth > 0 && clipHeight > 0) {
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
+            g.drawImage(this.images[slot], startX - (frame * tileSize), startY, 20);
+            g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+        }
+    }
+
+    private int imageHeight(int slot) {
+        return this.images[slot].getHeight();
+    }
+
+    private int imageWidth(int i) {
+        return this.imageWidths[i];
+    }
+
+    /**
+     * The popup is closed first, so the listener sees the screen's own soft keys restored. On kind
+     * 4 screens a selection also flips the check state of the highlighted entry before the
+     * listener runs.
+     */
+    private void invokeCommand(Command command) {
+        closePopup();
+        UiItem item;
+        if (((Object) command).equals(List.SELECT_COMMAND) && this.current instanceof UiItem && ((UiItem) this.current).kind != 1 && (item = (UiItem) this.current).kind == 4) {
+            Vector subItems;
+            UiItem item2;
+            (item2 = (UiItem) (subItems = item.subItems).elementAt(this.selectedIndex)).wrapped = !item2.wrapped;
+        }
+        ((UiItem) this.current).commandListener.commandAction(command, this);
+        repaintIfNeeded();
+    }
+
+    private boolean handleSoftKeyCode(int keyCode) {
+        // While the popup is open, the key that carries backCommand confirms the popup entry under
+        // popupCursor. It runs that command instead of the key's own.
+        if (keyCode == 64 && this.leftCommand == this.backCommand) {
+            if (this.popupOpen && this.current != null && ((UiItem) this.current).commandListener != null) {
+                invokeCommand(this.visibleCommands[this.popupCursor]);
+                return true;
+            }
+        } else if (keyCode == 128 && this.rightCommand == this.backCommand) {
+            if (this.popupOpen && this.current != null && ((UiItem) this.current).commandListener != null) {
+                invokeCommand(this.visibleCommands[this.popupCursor]);
+                return true;
+            }
+        } else if (!this.longPressPending && !this.popupOpen && ((keyCode == 128 && this.rightCommand == this.moreCommand) || (keyCode == 64 && this.leftCommand == this.moreCommand))) {
+            openPopup();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A digit, # or * on a text field row opens the editor for that field. Screens marked by
+     * markChanged use keys for jumping to entries by letter.
+     */
+    private boolean handleTextKey(int keyCode) {
+        UiItem item = currentItem();
+        UiItem item2 = (UiItem) this.current;
+        if (item.kind == 103 && (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) || this.textMode && keyCode >= 65) {
+            TextField field;
+            openEditor(((Item) (field = item.textField)).getLabel(), field.getString(), field.getMaxSize(), field.getConstraints());
+            return true;
+        }
+        if (item2.kind != 1 && (item2.weight & 1) == 1) {
+            handleMultiTap(keyCode);
+        }
+        return false;
+    }
+
+    private void dispatchSoftKey(int keyCode) {
+        if (this.helpVisible) {
+            return;
+        }
+        if (handleSoftKeyCode(keyCode)) {
+            return;
+        }
+        if (this.current != null && ((UiItem) this.current).commandListener != null) {
+            if (keyCode == 64 && this.leftCommand != null) {
+                // Outside the popup, a left soft key labelled with backCommand acts as a selection
+                // and sends List.SELECT_COMMAND to the listener.
+                if (((Object) this.leftCommand).equals(this.backCommand)) {
+                    invokeCommand(List.SELECT_COMMAND);
+                } else {
+                    invokeCommand(this.leftCommand);
+                }
+            }
+            if (keyCode == 128 && this.rightCommand != null) {
+                invokeCommand(this.rightCommand);
+            }
+        }
+    }
+
+    /**
+     * Key state is kept as bit masks: 1 left, 2 right, 4 up, 8 down, 16 fire, 64 left soft, 128
+     * right soft, 256 clear, 512 back, 1024 pound, 2048 star. heldKeys collects presses since the
+     * last tick, and tick clears it after use, so each press acts once. pressedKeys mirrors which
+     * keys are still down.
+     */
+    private void handleKey(int keyCode, boolean pressed) {
+        if (pressed) {
+            if (!this.helpVisible) {
+                if (handleTextKey(keyCode)) {
+                    return;
+                }
+                if (keyCode == this.keyUp) {
+                    this.heldKeys |= 4L;
+                }
+                if (keyCode == this.keyDown) {
+                    this.heldKeys |= 8L;
+                }
+                if (keyCode == this.keyLeft) {
+                    this.heldKeys |= 1L;
+                }
+                if (keyCode == this.keyRight) {
+                    this.heldKeys |= 2L;
+                }
+                if (keyCode == this.keyFire) {
+                    this.heldKeys |= 16L;
+                }
+                if (keyCode == this.keyBack) {
+                    this.heldKeys |= 512L;
+                }
+                if (keyCode == this.keyLeftSoft) {
+                    this.heldKeys |= 64L;
+                }
+                if (keyCode == this.keyClear) {
+                    this.heldKeys |= 256L;
+                }
+                if (keyCode == this.keyLeftSoft) {
+                    dispatchSoftKey(64);
+                }
+                if (keyCode == this.keyRightSoft) {
+                    dispatchSoftKey(128);
+                }
+                if (keyCode == this.keyPound) {
+                    this.heldKeys |= 1024L;
+                }
+            }
+            // The right soft key and star bits are recorded even while help is shown. updateHold
+            // needs them to toggle the help overlay off again; every other key is ignored while
+            // help is visible.
+            if (keyCode == this.keyRightSoft) {
+                this.heldKeys |= 128L;
+            }
+            if (keyCode == this.keyStar) {
+                this.heldKeys |= 2048L;
+            }
+            this.pressedKeys |= this.heldKeys;
+            return;
+        }
+        if (!this.helpVisible) {
+            if (keyCode == this.keyUp) {
+                this.pressedKeys &= ~4L;
+            }
+            if (keyCode == this.keyDown) {
+                this.pressedKeys &= ~8L;
+            }
+            if (keyCode == this.keyLeft) {
+                this.pressedKeys &= ~1L;
+            }
+            if (keyCode == this.keyRight) {
+                this.pressedKeys &= ~2L;
+            }
+            if (keyCode == this.keyFire) {
+                this.pressedKeys &= ~16L;
+            }
+            if (keyCode == this.keyBack) {
+                this.pressedKeys &= ~512L;
+            }
+            if (keyCode == this.keyClear) {
+                this.pressedKeys &= ~256L;
+            }
+            if (keyCode == this.keyLeftSoft) {
+                this.pressedKeys &= ~64L;
+            }
+            if (keyCode == this.keyPound) {
+                this.pressedKeys &= ~1024L;
+            }
+        }
+        if (keyCode == this.keyRightSoft) {
+            this.pressedKeys &= ~128L;
+        }
+        if (keyCode == this.keyStar) {
+            this.pressedKeys &= ~2048L;
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        handleKey(keyCode, true);
+    }
+
+    public final void keyReleased(int keyCode) {
+        handleKey(keyCode, false);
+    }
+
+    /**
+     * Each repeat acts as a full press and release, so a held key steps once per repeat.
+     */
+    public final void keyRepeated(int keyCode) {
+        if (this.repeatKeys) {
+            handleKey(keyCode, true);
+            handleKey(keyCode, false);
+        }
+    }
+
+    /**
+     * The popup width stays between a third and two thirds of the screen. Example: width 240 gives
+     * 80 to 160 px.
+     */
+    private int maxCommandWidth() {
+        int m = 0;
+        for (int i = 0; i < this.visibleCommands.length; i++) {
+            String label = this.visibleCommands[i].getLabel();
+            m = Math.max(m, textWidth(this.fontInfo, label) + 6);
+        }
+        int m2 = Math.min(m + 4, width - width / 3);
+        return Math.max(m2, width / 3);
+    }
+
+    private int countVisibleCommands(Command[] commands, int max) {
+        int count = 0;
+        for (int i = 0; i < Math.min(max, commands.length); i++) {
+            if (commands[i].getCommandType() != 6) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The popup lists the visible commands above the soft key bar. It sits on the right, or the
+     * left edge with reverseCommands, and gets a 5 px scrollbar when not all fit.
+     */
+    private void drawPopup(Graphics g, int y, int height) {
+        if (this.popupOpen) {
+            g.setClip(0, 0, this.width, this.height);
+            int n = countVisibleCommands(this.visibleCommands, this.visibleCommands.length);
+            int b = y + height;
+            int ih = lineHeight(this.fontInfo) + 5;
+            int w = maxCommandWidth();
+            int lim = Math.min(height / ih, n);
+            int h = Math.max(b - (lim * ih), y);
+            boolean v = lim < n;
+            // The first shown entry keeps the cursor near the middle and stays within range.
+            // Example: 4 fitting rows, 10 entries and cursor 7 give min(max(7 - 2, 0), 6) = 5.
+            int s = Math.min(Math.max(this.popupCursor - (lim >> 1), 0), Math.max(n - lim, 0));
+            int x = this.width - w - (v ? 5 : 0);
+            if (this.reverseCommands) {
+                x = 0;
+            }
+            g.setColor(16777215);
+            g.fillRect(x, h, 5 + w, b - h);
+            g.setColor(16524);
+            g.drawRect(x, h, 5 + w, b - h);
+            if (v) {
+                drawProgressBar(g, x + w, h, 5, b - h, 16524, 16777215, 1, this.popupCursor, n);
+            }
+            g.setColor(16524);
+            int extra = 0;
+            for (int i = 0; i <= s; i++) {
+                if (this.visibleCommands[i].getCommandType() == 6) {
+                    extra++;
+                }
+            }
+            int ii = s + extra;
+            for (int i2 = ii; i2 < ii + lim; i2++) {
+                // STOP-type commands are separators. They draw a line, use no height, and extend
+                // the loop so lim real entries are still shown.
+                if (this.visibleCommands[i2].getCommandType() == 6) {
+                    g.drawLine(x + 2, h, (x + w) - 4, h);
+                    ii++;
+                } else {
+                    if ((h + ih) - 2 < y + height) {
+                        if (i2 == this.popupCursor) {
+                            drawBorder(g, x + 2, h + 2, w - 4, ih - 3);
+                        }
+                        drawText(g, this.fontInfo, this.visibleCommands[i2].getLabel(), x + 2 + 2, h + 2 + 1, (w - 4) - 4, 20);
+                    }
+                    h += ih;
+                }
+            }
+        }
+    }
+
+    /**
+     * The popup turns the soft keys into confirm (backCommand) and cancel. The order follows
+     * swapSoftKeys. With three soft keys only the right key confirms.
+     */
+    private void openPopup() {
+        this.popupCursor = 0;
+        this.popupOpen = true;
+        this.leftCommand = this.backCommand;
+        this.rightCommand = this.cancelCommand;
+        if (this.swapSoftKeys) {
+            this.leftCommand = this.cancelCommand;
+            this.rightCommand = this.backCommand;
+        }
+        if (this.threeSoftKeys) {
+            this.leftCommand = null;
+            this.rightCommand = this.backCommand;
+        }
+        repaintIfNeeded();
+    }
+
+    private void closePopup() {
+        this.popupOpen = false;
+        this.leftCommand = this.savedLeftCommand;
+        this.rightCommand = this.savedRightCommand;
+        repaintIfNeeded();
+    }
+
+    /**
+     * Wraps the cursor around both ends and steps past separators in direction i.
+     */
+    private void moveCursor(int i) {
+        if (0 > this.popupCursor) {
+            this.popupCursor = this.visibleCommands.length - 1;
+        }
+        if (this.visibleCommands.length - 1 < this.popupCursor) {
+            this.popupCursor = 0;
+        }
+        while (this.visibleCommands[this.popupCursor].getCommandType() == 6) {
+            this.popupCursor += i;
+            if (0 > this.popupCursor) {
+                this.popupCursor = this.visibleCommands.length - 1;
+            }
+            if (this.visibleCommands.length - 1 < this.popupCursor) {
+                this.popupCursor = 0;
+            }
+        }
+    }
+
+    /**
+     * Keys while the popup is open: up and down move the cursor, fire acts as the left soft key,
+     * and clear closes the popup.
+     */
+    private void handleHeldKeys() {
+        if ((this.heldKeys & 4) == 4) {
+            this.popupCursor--;
+            moveCursor(-1);
+            repaintIfNeeded();
+        }
+        if ((this.heldKeys & 8) == 8) {
+            this.popupCursor++;
+            moveCursor(1);
+            repaintIfNeeded();
+        }
+        if ((this.heldKeys & 16) == 16) {
+            dispatchSoftKey(64);
+            repaintIfNeeded();
+        }
+        if ((this.heldKeys & 256) == 256 && this.popupOpen) {
+            closePopup();
+        }
+    }
+
+    /**
+     * Nothing is drawn until layoutItems has found a first row. The scrollbar takes 5 px on the
+     * right only when content is taller than the area, and it is left out while the popup covers
+     * it.
+     */
+    private void drawContent(Graphics g, int y, int height) {
+        if (this.firstVisibleRow < 0) {
+            return;
+        }
+        int graphicsY = y + 1 - this.scrollOffset;
+        boolean flag = this.contentHeight > height;
+        int klx = 0;
+        int rightLimit = flag ? (this.width - 5) - 1 : this.width - 1;
+        UiItem item;
+        Vector vector = (item = (UiItem) this.current).subItems;
+        if (flag && !this.popupOpen) {
+            drawProgressBar(g, this.width - 5, y + 1, 5, height - 1, 16524, 16777215, 1, this.scrollOffset, this.contentHeight - this.visibleHeight);
+        } else if (!flag) {
+            this.scrollOffset = 0;
+            graphicsY = y + 1;
+        }
+        g.setClip(0, y + 1, rightLimit, height - 1);
+        g.setColor(16524);
+        if (item.kind != 1) {
+            if (vector.size() > 0) {
+                int itemH = itemHeight((UiItem) vector.elementAt(0), true);
+                int startY = graphicsY + this.firstVisibleRow * itemH;
+                int row = this.firstVisibleRow;
+                for (int idx = this.firstVisibleRow; idx <= this.lastVisibleRow; idx++) {
+                    int textX = 2;
+                    UiItem uiItem;
+                    Image img = (uiItem = (UiItem) vector.elementAt(idx)).image;
+                    int middle = itemH / 2;
+                    if (this.selectedIndex == row) {
+                        drawBorder(g, 0, startY, rightLimit, itemH);
+                    }
+                    // selectedItemIndex returns -1 for kind 4 screens, so each entry there gets a
+                    // check tile from its wrapped state.
+                    if (selectedItemIndex(this.current) == -1) {
+                        drawTile(g, this.checkImageIndex, uiItem.wrapped ? 2 : 3, 2, startY + middle, 6);
+                        textX = 2 + (imageWidth(this.checkImageIndex) + 2);
+                    }
+                    if (img != null) {
+                        g.drawImage(img, textX, startY + middle, 6);
+                        textX += img.getWidth() + 2;
+                    }
+                    drawText(g, this.fontInfo, uiItem.text.trim(), textX, startY + middle, 5000, 6);
+                    startY += itemH;
+                    row++;
+                }
+            }
+            return;
+        }
+        // In forms, klx counts rows in the same order as itemRowCount, so selectedIndex can be
+        // matched to the row being drawn.
+        for (int i = 0; i < vector.size(); i++) {
+            UiItem entry;
+            if ((entry = (UiItem) vector.elementAt(i)).kind == 100) {
+                for (int line = 0; line < entry.lines.length; line++) {
+                    String string = entry.lines[line];
+                    drawText(g, this.fontInfo, string, 2, graphicsY, rightLimit - 2, 20);
+                    graphicsY += lineHeight(this.fontInfo);
+                    klx++;
+                }
+            } else if (entry.kind == 104) {
+                ChoiceGroup choice = entry.choiceGroup;
+                drawText(g, this.fontInfo, ((Item) choice).getLabel(), 2, graphicsY, rightLimit - 2, 20);
+                graphicsY += lineHeight(this.fontInfo);
+                klx++;
+                boolean multiple = choice.getSelectedIndex() == -1;
+                boolean[] flags = new boolean[choice.size()];
+                choice.getSelectedFlags(flags);
+                for (int j = 0; j < choice.size(); j++) {
+                    Image image = choice.getImage(j);
+                    int rowHeight;
+                    if (image != null) {
+                        rowHeight = Math.max(Math.max(image.getHeight(), lineHeight(this.fontInfo)), imageHeight(checkImageIndex)) + 2;
+                    } else {
+                        rowHeight = Math.max(lineHeight(this.fontInfo), imageHeight(checkImageIndex)) + 2;
+                    }
+                    int middle = rowHeight / 2;
+                    if (this.selectedIndex == klx) {
+                        drawBorder(g, 0, graphicsY, rightLimit, rowHeight);
+                    }
+                    klx++;
+                    g.setColor(16524);
+                    String string = choice.getString(j);
+                    // A choice with no single selected index is drawn as multiple choice with
+                    // check frames 2 and 3. Otherwise frames 0 and 1 are used.
+                    if (multiple) {
+                        drawTile(g, checkImageIndex, flags[j] ? 2 : 3, 2, graphicsY + middle, 6);
+                    } else {
+                        drawTile(g, checkImageIndex, flags[j] ? 0 : 1, 2, graphicsY + middle, 6);
+                    }
+                    int textX = 2 + (imageWidth(checkImageIndex) + 2);
+                    if (image != null) {
+                        textX += 2;
+                        g.drawImage(image, textX, graphicsY + middle, 6);
+                        textX += image.getWidth() + 2;
+                    }
+                    drawText(g, this.fontInfo, string, textX, graphicsY + middle, rightLimit, 6);
+                    graphicsY += rowHeight;
+                }
+            } else if (entry.kind == 103) {
+                TextField textField = entry.textField;
+                String[] lines = entry.lines;
+                g.setColor(16524);
+                for (int line = 0; line < lines.length; line++) {
+                    if (line == lines.length - 1) {
+                        drawText(g, this.fontInfo, new StringBuffer().append(lines[line].trim()).append(":").toString(), 1, graphicsY, rightLimit, 20);
+                    } else {
+                        drawText(g, this.fontInfo, lines[line].trim(), 1, graphicsY, rightLimit, 20);
+                    }
+                    graphicsY += lineHeight(this.fontInfo) + 2;
+                }
+                // The text field's input row comes after its label lines, so klx is advanced past
+                // them before being compared with the selection.
+                klx += lines.length;
+                if (this.selectedIndex == klx) {
+                    g.setColor(12306146);
+                    g.fillRect(2, graphicsY, rightLimit - 4, lineHeight(this.fontInfo) + 2);
+                    g.setColor(16524);
+                }
+                klx++;
+                g.drawRect(2, graphicsY, rightLimit - 4, lineHeight(this.fontInfo) + 2);
+                drawText(g, this.fontInfo, textField.getString(), 4, graphicsY + 1 + lineHeight(this.fontInfo) / 2, rightLimit - 8, 6);
+                graphicsY += lineHeight(this.fontInfo) + 2;
+            } else if (entry.kind == 101) {
+                Image image = entry.image;
+                graphicsY += 2;
+                g.drawImage(image, this.centerX, graphicsY, 17);
+                graphicsY += 2 + image.getHeight();
+                klx++;
+            }
+        }
+    }
+
+    /**
+     * Does nothing for screens not shown. Layout waits until a paint has set visibleHeight.
+     */
+    private void refreshIfCurrent(Object object) {
+        if (object != null && object.equals(this.current) && (this.current instanceof UiItem)) {
+            this.contentHeight = totalItemHeight();
+            selectIndex(this.selectedIndex);
+            this.layoutDirty = true;
+            if (this.visibleHeight != 0) {
+                layoutItems();
+            }
+        }
+    }
+
+    /**
+     * Recomputes the selectable range firstVisible..lastVisible and the drawn row range
+     * firstVisibleRow..lastVisibleRow for the current scroll offset. It does nothing until a paint
+     * has set visibleHeight.
+     */
+    private void layoutItems() {
+        if (this.visibleHeight == 0) {
+            return;
+        }
+        if (this.layoutDirty) {
+            this.firstVisible = -1;
+            this.lastVisible = -1;
+            int row = 0;
+            int testY = -this.scrollOffset;
+            if (!(this.current instanceof UiItem)) {
+                return;
+            }
+            UiItem screen;
+            Vector subItems = (screen = (UiItem) this.current).subItems;
+            if (screen.kind != 1) {
+                if (subItems.size() > 0) {
+                    // List screens assume every row is as tall as the first entry. Example:
+                    // scrollOffset 45, row height 20, visibleHeight 100 and 30 entries give first
+                    // 2 and last 2 + 5 - 1 = 6.
+                    int rowHeight = itemHeight((UiItem) subItems.elementAt(0), false);
+                    this.firstVisible = this.firstVisibleRow = this.scrollOffset / rowHeight;
+                    if (this.firstVisible < 0) {
+                        this.firstVisibleRow = 0;
+                        this.firstVisible = 0;
+                    }
+                    this.lastVisible = this.lastVisibleRow = this.visibleHeight / rowHeight;
+                    if (this.lastVisible > subItems.size()) {
+                        this.lastVisible = this.lastVisibleRow = subItems.size();
+                    }
+                    this.lastVisible += this.firstVisibleRow - 1;
+                    this.lastVisibleRow += this.firstVisibleRow - 1;
+                } else {
+                    this.firstVisibleRow = -1;
+                    this.firstVisible = -1;
+                    this.lastVisibleRow = -1;
+                    this.lastVisible = -1;
+                }
+            } else {
+                // Form screens walk each entry's rows. A row counts as visible only when it lies
+                // wholly inside visibleHeight, and only selectable rows extend the selectable
+                // range.
+                for (int i = 0; i < subItems.size(); i++) {
+                    UiItem item = (UiItem) subItems.elementAt(i);
+                    int rowCount = itemRowCount(item);
+                    int recordHeight = itemHeight(item, false);
+                    if (testY + recordHeight > 0) {
+                        for (int offY = 0; offY < rowCount; offY++) {
+                            if (this.firstVisibleRow == -1) {
+                                this.firstVisibleRow = row + offY;
+                            }
+                            if (testY + offY * lineHeight(this.fontInfo) >= 0 && testY + (offY + 1) * lineHeight(this.fontInfo) <= this.visibleHeight) {
+                                if (isSelectable(row + offY)) {
+                                    if (this.firstVisible == -1) {
+                                        this.firstVisible = row + offY;
+                                    }
+                                    this.lastVisible = row + offY;
+                                }
+                                this.lastVisibleRow = row + offY;
+                            }
+                        }
+                    }
+                    testY += recordHeight;
+                    row += rowCount;
+                }
+            }
+            // If no selectable row is visible the selection becomes -1. A selection above the
+            // visible range is pulled down to its first selectable row.
+            if (this.firstVisible == -1) {
+                this.selectedIndex = this.firstVisible;
+            } else if (this.firstVisible > this.selectedIndex) {
+                this.selectedIndex = this.firstVisible;
+            }
+            this.layoutDirty = false;
+            repaintIfNeeded();
+        }
+    }
+
+    /**
+     * Centres the selection in the list where possible, then clamps so the last page is never
+     * scrolled past. Example: row height 20 and visibleHeight 100 give 5 rows; selection 7 gives
+     * 20 * (7 - 2) = 100, capped at contentHeight - 100.
+     */
+    private int computeScrollOffset() {
+        UiItem item;
+        Vector subItems;
+        if ((subItems = (item = (UiItem) peekScreen()).subItems).size() > 0) {
+            int firstHeight = itemHeight((UiItem) subItems.elementAt(0), true);
+            int itemsVisible = this.visibleHeight / firstHeight;
+            int value = 0;
+            if (this.selectedIndex >= itemsVisible / 2) {
+                value = firstHeight * (this.selectedIndex - (itemsVisible / 2));
+            }
+            if (value >= this.contentHeight - (firstHeight * itemsVisible)) {
+                value = this.contentHeight - (firstHeight * itemsVisible);
+            }
+            return value;
+        }
+        return 0;
+    }
+
+    /**
+     * Keys act only outside the popup and after the first paint. Layout is refreshed before and
+     * after so the selection checks use current ranges.
+     */
+    private void handleKeyEvents() {
+        if (!this.popupOpen && (this.current instanceof UiItem)) {
+            if (this.visibleHeight == 0) {
+                return;
+            }
+            layoutItems();
+            UiItem screen = (UiItem) peekScreen();
+            if ((this.heldKeys & 8) == 8) {
+                if (screen.kind > 1) {
+                    Vector subItems = screen.subItems;
+                    this.selectedIndex++;
+                    // Past the last entry the selection stays on the last entry when wrapCursor is
+                    // set, and goes back to 0 otherwise.
+                    if (this.selectedIndex > subItems.size() - 1) {
+                        this.selectedIndex = this.wrapCursor ? subItems.size() - 1 : 0;
+                    }
+                    this.scrollOffset = computeScrollOffset();
+                } else {
+                    // In forms the selection moves only inside the visible selectable range. The
+                    // view also scrolls one line whenever content is taller than the area, clamped
+                    // to the last page.
+                    if (this.firstVisible != -1 && this.lastVisible >= this.firstVisible && this.selectedIndex < this.lastVisible) {
+                        this.selectedIndex++;
+                        while (!isSelectable(this.selectedIndex)) {
+                            this.selectedIndex++;
+                        }
+                    }
+                    if (this.contentHeight > this.visibleHeight) {
+                        this.scrollOffset += lineHeight(this.fontInfo);
+                        if (this.scrollOffset > this.contentHeight - this.visibleHeight) {
+                            this.scrollOffset = this.contentHeight - this.visibleHeight;
+                        }
+                    }
+                }
+                this.layoutDirty = true;
+                repaintIfNeeded();
+            }
+            if ((this.heldKeys & 4) == 4) {
+                if (screen.kind > 1) {
+                    Vector subItems2 = screen.subItems;
+                    this.selectedIndex--;
+                    if (this.selectedIndex < 0) {
+                        this.selectedIndex = this.wrapCursor ? 0 : subItems2.size() - 1;
+                    }
+                    this.scrollOffset = computeScrollOffset();
+                } else {
+                    if (this.firstVisible != -1 && this.lastVisible >= this.firstVisible && this.selectedIndex > this.firstVisible) {
+                        this.selectedIndex--;
+                        while (!isSelectable(this.selectedIndex)) {
+                            this.selectedIndex--;
+                        }
+                    }
+                    if (this.contentHeight > this.visibleHeight) {
+                        this.scrollOffset -= lineHeight(this.fontInfo);
+                        if (this.scrollOffset < 0) {
+                            this.scrollOffset = 0;
+                        }
+                    }
+                }
+                this.layoutDirty = true;
+                repaintIfNeeded();
+            }
+            if ((this.heldKeys & 16) == 16) {
+                UiItem item;
+                if ((item = currentItem()).kind == 104) {
+                    ChoiceGroup choice;
+                    boolean[] flags = new boolean[(choice = item.choiceGroup).size()];
+                    choice.getSelectedFlags(flags);
+                    // Row 0 of a choice entry is its label, so the choice index is one less than
+                    // the row within the entry.
+                    int index = itemIndexAt(this.selectedIndex) - 1;
+                    choice.setSelectedIndex(index, !flags[index]);
+                } else if (item.kind == 103) {
+                    TextField text;
+                    openEditor(((Item) (text = item.textField)).getLabel(), text.getString(), text.getMaxSize(), text.getConstraints());
+                } else if (screen.kind != 1) {
+                    invokeCommand(List.SELECT_COMMAND);
+                } else if (this.leftCommand != null) {
+                    invokeCommand(this.leftCommand);
+                }
+            }
+            // The back key triggers the left soft command. The clear key triggers the first
+            // BACK-type command.
+            if ((this.heldKeys & 512) == 512 && (screen instanceof UiItem) && this.leftCommand != null) {
+                invokeCommand(this.leftCommand);
+            }
+            Command back = findBackCommand();
+            if ((this.heldKeys & 256) == 256 && back != null) {
+                invokeCommand(back);
+            }
+            layoutItems();
+        }
+    }
+
+    /**
+     * List screens allow every row. On form screens only choice rows after the label and the input
+     * row after a text field's label lines can be selected. Text lines and images never can.
+     */
+    private boolean isSelectable(int index) {
+        UiItem screen;
+        if ((screen = (UiItem) this.current).kind != 1) {
+            return true;
+        }
+        Vector subItems = screen.subItems;
+        int rowStart = 0;
+        for (int i = 0; i < subItems.size(); i++) {
+            UiItem item = (UiItem) subItems.elementAt(i);
+            if (index >= rowStart && index < rowStart + itemRowCount(item)) {
+                if (item.kind == 104 && itemIndexAt(index) > 0) {
+                    return true;
+                }
+                if (item.kind == 103 && itemIndexAt(index) > item.lines.length - 1) {
+                    return true;
+                }
+            }
+            rowStart += itemRowCount(item);
+        }
+        return false;
+    }
+
+    /**
+     * Converts an absolute form row into a row within its entry. Example: entries of 3 and 4 rows
+     * and row 4 give 4 - (7 - 4) = 1, the entry's second row.
+     */
+    private int itemIndexAt(int index) {
+        int rowEnd = 0;
+        UiItem screen;
+        Vector subItems = (screen = (UiItem) this.current).subItems;
+        for (int i = 0; i < subItems.size(); i++) {
+            UiItem item = (UiItem) subItems.elementAt(i);
+            rowEnd += itemRowCount(item);
+            if (index < rowEnd) {
+                return itemRowCount(item) - (rowEnd - index);
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * List screens index subItems directly by selection. Forms search for the entry whose rows
+     * contain the selected row and return null past the end.
+     */
+    private UiItem currentItem() {
+        int i = 0;
+        UiItem screen;
+        Vector subItems = (screen = (UiItem) this.current).subItems;
+        if (screen.kind != 1) {
+            return (UiItem) subItems.elementAt(this.selectedIndex);
+        }
+        for (int idx = 0; idx < subItems.size(); idx++) {
+            UiItem item = (UiItem) subItems.elementAt(idx);
+            i += itemRowCount(item);
+            if (this.selectedIndex < i) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private int totalItemHeight() {
+        int h = 0;
+        Vector subItems = ((UiItem) this.current).subItems;
+        int i = 0;
+        while (i < subItems.size()) {
+            h += itemHeight((UiItem) subItems.elementAt(i), false);
+            i++;
+        }
+        return h;
+    }
+
+    /**
+     * Rows per entry: text lines count one each, an image counts 1, a text field counts its label
+     * lines plus one input row, and a choice counts a label row plus one per option. Other kinds
+     * count 0 except 102, which counts 1.
+     */
+    private int itemRowCount(UiItem item) {
+        return item.kind == 100 ? item.lines.length : (item.kind == 101 ? 1 : (item.kind == 103 ? (1 + item.lines.length) : (item.kind == 104 ? (1 + item.choiceGroup.size()) : (item.kind != 102 ? 0 : 1))));
+    }
+
+    /**
+     * Heights must match the rows drawn in drawContent, or scrolling and the selection border
+     * drift apart.
+     */
+    private int itemHeight(UiItem item, boolean flag) {
+        if (item.kind == 102) {
+            Image image = item.image;
+            int h = lineHeight(this.fontInfo) + 2;
+            if (image != null) {
+                return Math.max(h, image.getHeight() + 2);
+            }
+            return h;
+        }
+        if (item.kind == 100) {
+            return item.lines.length * lineHeight(this.fontInfo);
+        }
+        if (item.kind == 101) {
+            return item.image.getHeight();
+        }
+        if (item.kind == 103) {
+            return (lineHeight(this.fontInfo) + 2) * (1 + item.lines.length);
+        }
+        if (item.kind == 104) {
+            int h = lineHeight(this.fontInfo);
+            for (int i = 0; i < item.choiceGroup.size(); i++) {
+                Image image;
+                if ((image = item.choiceGroup.getImage(i)) != null) {
+                    h += Math.max(image.getHeight(), lineHeight(this.fontInfo)) + 2;
+                } else {
+                    h += lineHeight(this.fontInfo) + 2;
+                }
+            }
+            return h;
+        }
+        return 0;
+    }
+
+    /**
+     * The canvas loop is stopped while the native editor is shown. commandAction restarts it when
+     * the editor closes.
+     */
+    private void openEditor(String title, String text, int maxLength, int constraints) {
+        this.editBox = new TextBox(title, text, maxLength, constraints);
+        ((Displayable) this.editBox).addCommand(this.okCommand);
+        ((Displayable) this.editBox).addCommand(this.cancelTextCommand);
+        ((Displayable) this.editBox).setCommandListener((CommandListener) this);
+        this.host.display.setCurrent((Displayable) this.editBox);
+        stopThread();
+    }
+
+    /**
+     * Receives commands from the platform menu in soft key mode 0 and from the edit box. OK copies
+     * the edited text into the field under the selection. Every path returns to the canvas and
+     * restarts its loop.
+     */
+    public final void commandAction(Command command, Displayable displayable) {
+        if (this.softKeyMode == 0) {
+            if (command == this.helpCommand) {
+                this.helpVisible = true;
+            } else {
+                invokeCommand(command);
+            }
+        }
+        if (command == this.okCommand) {
+            TextField textField;
+            (textField = currentItem().textField).setString(this.editBox.getString());
+        }
+        startThread();
+        this.host.display.setCurrent(this);
+    }
+
+    /**
+     * Splits on spaces and breaks lines at newlines inside words. A word wider than the whole
+     * width gets its own line. The third offset value widens the usable width. Example: "ab cd" in
+     * a width fitting one word gives "ab" and "cd".
+     */
+    public static final Vector wrapText(String text, Object[] fontInfo, int width) {
+        int firstCutWidth = width + ((int[]) (int[]) fontInfo[1])[2];
+        String[] words = DataSyncer.splitString(text, ' ');
+        Vector vector = new Vector();
+        int remaining = firstCutWidth;
+        StringBuffer stringBuffer = new StringBuffer();
+        int idx = 0;
+        while (idx < words.length) {
+            if (words[idx].indexOf(10) != -1) {
+                String string = words[idx].substring(0, words[idx].indexOf(10));
+                String string2 = words[idx].substring(words[idx].indexOf(10) + 1);
+                if (textWidth(fontInfo, new StringBuffer().append(" ").append(string).toString()) > remaining) {
+                    if (stringBuffer.length() != 0) {
+                        vector.addElement(stringBuffer.toString().trim());
+                        stringBuffer = new StringBuffer();
+                    }
+                    vector.addElement(string.trim());
+                } else {
+                    if (string.length() == 0) {
+                        stringBuffer.append(" ");
+                    } else {
+                        stringBuffer.append(string);
+                    }
+                    vector.addElement(stringBuffer.toString().trim());
+                    stringBuffer = new StringBuffer();
+                }
+                remaining = firstCutWidth;
+                words[idx] = string2;
+                // The rest of the word after the newline is handled in the next pass, since idx is
+                // decremented before the increment.
+                idx--;
+            } else if (textWidth(fontInfo, new StringBuffer().append(" ").append(words[idx]).toString()) > firstCutWidth) {
+                vector.addElement(stringBuffer.toString().trim());
+                stringBuffer = new StringBuffer();
+                remaining = firstCutWidth;
+                vector.addElement(words[idx].trim());
+            } else if (textWidth(fontInfo, new StringBuffer().append(" ").append(words[idx]).toString()) > remaining) {
+                vector.addElement(stringBuffer.toString().trim());
+                stringBuffer = new StringBuffer();
+                remaining = firstCutWidth;
+                idx--;
+            } else {
+                stringBuffer.append(new StringBuffer().append(words[idx]).append(" ").toString());
+                remaining -= textWidth(fontInfo, new StringBuffer().append(" ").append(words[idx]).toString());
+            }
+            idx++;
+        }
+        vector.addElement(stringBuffer.toString().trim());
+        return vector;
+    }
+
+    /**
+     * The flag means calling this while the loop is alive starts no second thread. stopThread only
+     * makes the loop exit at its next check.
+     */
+    private void startThread() {
+        if (!this.running) {
+            this.running = true;
+            new Thread(this).start();
+        }
+    }
+
+    private void stopThread() {
+        this.running = false;
+    }
+
+    /**
+     * Selects the first entry whose text starts with the letter, ignoring case. If none matches,
+     * nothing changes.
+     */
+    private void jumpToLetter(char letter) {
+        UiItem screen;
+        Vector subItems = (screen = (UiItem) this.current).subItems;
+        int bestIndex = -1;
+        for (int i = 0; i < subItems.size() && bestIndex == -1; i++) {
+            UiItem item;
+            if ((item = (UiItem) subItems.elementAt(i)).text.toLowerCase().startsWith(new StringBuffer().append("").append(letter).toString())) {
+                bestIndex = i;
+            }
+        }
+        if (bestIndex != -1) {
+            setSelectedIndex2(screen, bestIndex, true);
+        }
+    }
+
+    /**
+     * Keys '2' to '9' map to keyLetters. Repeating the same digit cycles its letters, so '7' three
+     * times jumps to entries starting with p, then q, then r.
+     */
+    private void handleMultiTap(int keyCode) {
+        if (this.textMode && keyCode > 65) {
+            jumpToLetter((char) keyCode);
+        } else if (keyCode >= 50 && keyCode <= 57) {
+            int letterGroupIndex = keyCode - 50;
+            if (letterGroupIndex == this.lastDigit) {
+                this.multiTapIndex++;
+                jumpToLetter(this.keyLetters[letterGroupIndex].charAt(this.multiTapIndex % this.keyLetters[letterGroupIndex].length()));
+            } else {
+                this.lastDigit = letterGroupIndex;
+                this.multiTapIndex = 0;
+                jumpToLetter(this.keyLetters[letterGroupIndex].charAt(this.multiTapIndex % this.keyLetters[letterGroupIndex].length()));
+            }
+        }
+    }
+
+    private long pressTime = 0;
+    private boolean helpVisible = false;
+    private boolean longPressPending = false;
+
+    /**
+     * A star press puts the help or close-help command on the right soft key and starts a 2000 ms
+     * window. A right soft press inside that window toggles the help overlay. When the window
+     * expires, the screen's saved soft keys come back, or both stay empty while help is shown.
+     */
+    private void updateHold(long elapsedMillis, long heldKeys) {
+        pressTime += elapsedMillis;
+        // The toggle is checked before the new star press below, so a star and a right soft key in
+        // the same tick do not toggle help at once.
+        if (longPressPending && (heldKeys & 128) == 128) {
+            helpVisible = !helpVisible;
+            longPressPending = false;
+            if (helpVisible) {
+                leftCommand = null;
+                rightCommand = null;
+            } else {
+                leftCommand = savedLeftCommand;
+                rightCommand = savedRightCommand;
+            }
+        }
+        if (longPressPending && pressTime > 2000) {
+            if (!helpVisible) {
+                leftCommand = savedLeftCommand;
+                rightCommand = savedRightCommand;
+            } else {
+                leftCommand = null;
+                rightCommand = null;
+            }
+            longPressPending = false;
+        }
+        if ((heldKeys & 2048) == 2048) {
+            longPressPending = true;
+            leftCommand = null;
+            rightCommand = helpVisible ? closeHelpCommand : helpCommand;
+            pressTime = 0;
+        }
+    }
+
+    /**
+     * The help box is two thirds of the screen wide and centred, with the alert icon above the
+     * wrapped help text.
+     */
+    private void drawHelp(Graphics g) {
+        if (helpVisible) {
+            int w = width - width / 3;
+            Vector lines = wrapText(host.appState.getString2(153), fontInfo, w - 5);
+            int h = 3 + alertIcon.getHeight() + lines.size() * lineHeight(fontInfo);
+            int x = width / 6;
+            int y = (height - h) / 2;
+            g.setColor(16777215);
+            g.fillRect(x, y, w, h);
+            g.setColor(16524);
+            g.drawRect(x, y, w, h);
+            y++;
+            g.drawImage(alertIcon, centerX, y, 17);
+            int baseY = y + (1 + alertIcon.getHeight());
+            for (int i = 0; i < lines.size(); i++) {
+                String text = (String) lines.elementAt(i);
+                drawText(g, fontInfo, text, centerX, baseY, w, 17);
+                baseY += lineHeight(fontInfo);
+            }
+        }
+    }
+
+    public final int calendarField(int field) {
+        Calendar c;
+        return (c = Calendar.getInstance()).get(field);
+    }
+
+    /**
+     * Draws "DD.MM.YY - HH:MM" with the colon blinking every second. Its width is always reserved
+     * so the minutes do not shift. For a right anchor (24), x moves left by the full text width
+     * first.
+     */
+    private void drawClock(Graphics gg, int x, int y, int width, int anchor) {
+        int hh = calendarField(Calendar.HOUR_OF_DAY);
+        int mm = calendarField(Calendar.MINUTE);
+        int mo = calendarField(Calendar.MONTH) + 1;
+        int dd = calendarField(Calendar.DAY_OF_MONTH);
+        int yy = calendarField(Calendar.YEAR);
+        // substring(2) keeps the last two digits of a four-digit year.
+        String string = new StringBuffer().append(dd < 10 ? "0" : "").append(dd).append(".").append(mo < 10 ? "0" : "").append(mo).append(".").append(new String(new StringBuffer().append("").append(yy).toString()).substring(2)).append(" - ").toString();
+        if (anchor == 24) {
+            x -= textWidth(fontInfo, new StringBuffer().append(string).append(hh < 10 ? "0" : "").append(hh).append(":").append(mm < 10 ? "0" : "").append(mm).toString());
+        }
+        drawText(gg, fontInfo, string, x, y, width, 20);
+        x += textWidth(fontInfo, string);
+        String a = new StringBuffer().append(hh < 10 ? "0" : "").append(hh).toString();
+        drawText(gg, fontInfo, a, x, y, width, 20);
+        x += textWidth(fontInfo, a);
+        if (cursorBlinkOn) {
+            drawText(gg, fontInfo, ":", x, y, width, 20);
+        }
+        x += textWidth(fontInfo, ":");
+        String b = new StringBuffer().append(mm < 10 ? "0" : "").append(mm).toString();
+        drawText(gg, fontInfo, b, x, y, width, 20);
+    }
+}

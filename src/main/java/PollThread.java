@@ -1,0 +1,44 @@
+/**
+ * Polls once after the delay; it does not repeat.
+ */
+public final class PollThread extends Thread {	
+	public DataSyncer listener;
+	
+	private int delaySeconds = 0;
+	private boolean stopped = false;
+
+	public PollThread() {
+	}
+	
+	/**
+	 * The thread starts at construction.
+	 */
+	public PollThread( int delaySeconds, DataSyncer listener ) {
+		this.listener = listener;
+		this.delaySeconds = delaySeconds;
+		start();
+	}
+
+	public final void run() {
+		new StringBuffer().append("poll thread waiting begin (").append(this.delaySeconds).append(")").toString();
+		try {
+			// An interrupt ends the wait early, and the poll still runs unless cancelled.
+			sleep (this.delaySeconds * 1000);
+		} catch (InterruptedException ie) {}
+		try {
+			if ( !this.stopped ) {
+				this.listener.sendPollInterval();
+			}
+		} catch (Exception e) {
+			new StringBuffer().append("Error in auto poll thread: ").append(e).toString();
+		}
+	}
+	
+	/**
+	 * This only stops the poll if called before the wait ends.
+	 */
+	public final void cancel() {
+		this.stopped = true;
+	}
+
+}

@@ -1,0 +1,3199 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Screen;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Shows the screens either as native MIDP screens (formMode) or as FormItem trees drawn on this
+ * canvas. Screens and commands are kept by int id, and 0x7fffffff means none.
+ */
+public final class UiCanvas extends Canvas
+        implements Runnable, CommandListener {
+    private MessengerMidlet host;
+    private Stack screenStack;
+    private int currentId;
+    private int[] colors;
+    private byte nextCommandId = 0;
+    boolean formMode = true;
+    public boolean waiting = false;
+    private Hashtable config;
+    private Hashtable commands = new Hashtable();
+    private Hashtable images = new Hashtable();
+    Hashtable screens = new Hashtable();
+
+    private int keySoftLeft = -6;
+    private int keySoftRight = -7;
+    private int keyLeft = -3;
+    private int keyRight = -4;
+    private int keyUp = -1;
+    private int keyDown = -2;
+    private int keyFire = -5;
+    private int keyMenu = -11;
+    private int keyAlt = 0;
+    private int keyPound = '#';
+    private int keyStar = '*';
+    private int screenWidth = 240;
+    private int centerX = screenWidth >> 1;
+    private int screenHeight = 320;
+    private int centerY = screenHeight >> 1;
+    private int layoutMode = 2;
+    private int minHeight = 0;
+    private boolean upperCase;
+    private boolean showIcons;
+    private boolean invertSoftkeys;
+    private boolean repeatKeys;
+    private boolean hideLeftKey;
+    private boolean swapSoftkeys;
+    private boolean deferRepaint;
+    private boolean forceServiceRepaint;
+    private boolean wrapCursor;
+    private boolean noBorder;
+    private boolean hideOnHide;
+    private boolean flatStyle;
+    private boolean showLogo;
+    private Object fontSpecs[];
+    private Object smallFontSpecs[];
+    private Image iconImage;
+    private Image helpImage;
+    private Image logoImage;
+    private Command leftCommand;
+    private Command rightCommand;
+    private Command savedLeftCommand;
+    private Command savedRightCommand;
+    private Command backCommand;
+    private Command selectCommand;
+    private Command helpCommand;
+    private Command showHelpCommand;
+    private Command hideHelpCommand;
+    private Command okCommand;
+    private Command cancelCommand;
+    private Command commandArray[];
+    private Vector pendingCommands;
+    private int arrowLeftIdx;
+    private int scrollbarIdx;
+    private int checkIdx;
+    private long lastTickMillis = 0L;
+    private boolean running = false;
+    private boolean initialized = false;
+    private Image offscreenImage;
+    private Graphics offscreenGraphics;
+    private boolean painting = false;
+    private int iconWidths[];
+    private Image iconImages[];
+    /**
+     * pressedKeys gathers presses for one frame of run() and is then cleared. heldKeys keeps keys
+     * that are still down.
+     */
+    private long heldKeys = 0L;
+    private long pressedKeys = 0L;
+    private boolean editing = false;
+    private int cursorIdx = 0;
+    private int contentHeight = 0;
+    private int scrollOffset = 0;
+    /**
+     * An item index on list screens and a row index on form screens. The value -1 means nothing is
+     * selected.
+     */
+    private int selectedIdx = 0;
+    private int viewHeight = 0;
+    /**
+     * First and last selectable rows fully in view; firstItemIdx and lastItemIdx bound the rows
+     * drawItems draws. -1 means none.
+     */
+    private int firstVisible = -1;
+    private int lastVisible = -1;
+    private int firstItemIdx = -1;
+    private int lastItemIdx = -1;
+    private boolean needsLayout = true;
+    private TextBox textBox;
+    private int textScreenId = 0;
+    /**
+     * Letters for keys 2 to 9, used by quick jump.
+     */
+    private final String keyLetters[] = {
+        "abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz"
+    };
+    private int lastKeyGroup = -1;
+    private int keyCycle = 0;
+    private long lastKeyTime = 0L;
+    public int progressMax = 0;
+    public int progressValue = 0;
+    private boolean showingHelp = false;
+    private boolean blinking = false;
+    private long blinkElapsed = 0L;
+    private String timestamp;
+    private boolean idle;
+    private long lastActivity;
+    private boolean paused;
+    private Object savedScreen;
+    boolean animating;
+
+    /**
+     * Native form mode is used unless config 5003 contains "gfx". Only the drawn mode goes full
+     * screen, loads commands and starts the render thread.
+     */
+    public UiCanvas(MessengerMidlet host, Hashtable config) {
+        timestamp = currentTimestamp();
+        idle = false;
+        lastActivity = System.currentTimeMillis();
+        this.config = config;
+        this.host = host;
+        screenStack = new Stack();
+        if (CommSession.getString(config, 5003, "DEFAULT").toLowerCase().indexOf("gfx") < 0)
+            formMode = true;
+        else
+            formMode = false;
+        if (!formMode && CommSession.getBoolean(config, 50, true))
+            setFullScreenMode(true);
+        if (!initialized) {
+            try {
+                loadConfig();
+            }
+            catch (IOException _ex) { }
+        }
+        if (!formMode) {
+            initCommands();
+            setCommandListener(this);
+            host.display.setCurrent(this);
+            repaint();
+            serviceRepaints();
+            startThread();
+            initialized = true;
+        }
+    }
+
+    public final void initCommands() {
+        backCommand = new Command(host.session.getString(73), 4, 0xffffd8f0);
+        selectCommand = new Command(host.session.getString(130), 3, 0);
+        helpCommand = new Command(host.session.getString(344), 2, 0);
+        okCommand = new Command(host.session.getString(519), 4, 0);
+        cancelCommand = new Command(host.session.getString(356), 2, 0);
+        showHelpCommand = new Command(host.session.getString(517), 4, 0);
+        hideHelpCommand = new Command(host.session.getString(312), 4, 0);
+        try {
+            loadCommands();
+        }
+        catch (IOException _ex) { }
+    }
+
+    /**
+     * 0x7fffffff is the id for no command.
+     */
+    private Command findCommand(int i) {
+        if (i == 0x7fffffff)
+            return null;
+        Command command;
+        return command = (Command)commands.get(new Integer(i));
+    }
+
+    protected final int commandId(Command command) {
+        for (Enumeration enumeration = commands.keys(); enumeration.hasMoreElements();) {
+            Integer integer = (Integer)enumeration.nextElement();
+            if (commands.get(integer) == command)
+                return integer.intValue();
+        }
+        return 0x7fffffff;
+    }
+
+    /**
+     * 127 is the key for no image. Images are stored under Byte keys.
+     */
+    private Image findImage(int i) {
+        if (i == 127)
+            return null;
+        Image image;
+        return image = (Image)images.get(new Byte((byte)i));
+    }
+
+    protected final Object screenById(int i) {
+        Object obj;
+        return obj = screens.get(new Integer(i));
+    }
+
+    /**
+     * Rows of type 106 and 102 report 0x7fffffff without a search. Other objects are found by a
+     * linear scan.
+     */
+    protected final int idOf(Object obj) {
+        if (obj != null) {
+            if ((obj instanceof FormItem) && (((FormItem)obj).type == 106 || ((FormItem)obj).type == 102))
+                return 0x7fffffff;
+            for (Enumeration enumeration = screens.keys(); enumeration.hasMoreElements();) {
+                Integer integer = (Integer)enumeration.nextElement();
+                if (screens.get(integer) == obj)
+                    return integer.intValue();
+            }
+        }
+        return 0x7fffffff;
+    }
+
+    /**
+     * Dropping the table before the gc lets the old screens be freed first.
+     */
+    public final void resetScreens() {
+        screens = null;
+        Util.gc(true);
+        screens = new Hashtable();
+    }
+
+    /**
+     * Scans upward from -32611 for the first unused id.
+     */
+    protected final int nextFreeId() {
+        int i;
+        for (i = -32611; screens.containsKey(new Integer(i)); i++);
+        return i;
+    }
+
+    protected final boolean isFree(int i) {
+        if (screenById(i) == null)
+            return true;
+        return false;
+    }
+
+    protected final void removeScreen(int i) {
+        screens.remove(new Integer(i));
+    }
+
+    public final void attachCommand(int screenId, int commandId) {
+        Object obj = screenById(screenId);
+        Command command = findCommand(commandId);
+        addCommandTo(obj, command);
+    }
+
+    /**
+     * Displayables get native commands, except STOP commands, which serve as menu separators.
+     * FormItem screens keep a listener list without duplicates. If the screen is on top, its soft
+     * keys are rebuilt at once with the selection kept.
+     */
+    private void addCommandTo(Object obj, Command command) {
+        if (obj instanceof Displayable) {
+            if (command.getCommandType() != 6)
+                ((Displayable)obj).addCommand(command);
+        } else {
+            FormItem formitem = (FormItem)obj;
+            if (!formitem.listeners.contains(command))
+                formitem.listeners.addElement(command);
+            if (obj == topItem()) {
+                formitem.id = selectedIdx;
+                showCurrent();
+            }
+        }
+    }
+
+    /**
+     * Reuses a STOP command with this priority if one exists, else makes one with an empty label.
+     * Does nothing when layoutMode is 0.
+     */
+    public final void addCommandIfAbsent(int screenId, int commandType) {
+        if (layoutMode > 0) {
+            for (Enumeration enumeration = commands.keys(); enumeration.hasMoreElements();) {
+                Integer integer = (Integer)enumeration.nextElement();
+                Command command;
+                if ((command = (Command)commands.get(integer)).getCommandType() == 6 && command.getPriority() == commandType) {
+                    attachCommand(screenId, integer.intValue());
+                    return;
+                }
+            }
+
+            attachCommand(screenId, createCommand("", 6, commandType));
+        }
+    }
+
+    public final void removeCommandFrom(int screenId, int commandId) {
+        Object obj = screenById(screenId);
+        Command command = findCommand(commandId);
+        if (obj instanceof Displayable) {
+            ((Displayable)obj).removeCommand(command);
+        } else {
+            FormItem formitem = (FormItem)obj;
+            formitem.listeners.removeElement(command);
+            if (obj == topItem()) {
+                formitem.id = selectedIdx;
+                showCurrent();
+            }
+        }
+    }
+
+    private void setListener(int i, CommandListener commandlistener) {
+        Object obj;
+        if ((obj = screenById(i)) instanceof Displayable) {
+            ((Displayable)obj).setCommandListener(commandlistener);
+        } else {
+            FormItem formitem = (FormItem)obj;
+            formitem.commandListener = commandlistener;
+        }
+    }
+
+    public final int createCommand(String s, int i, int j) {
+        commands.put(new Integer(++nextCommandId), new Command(s, i, j));
+        return nextCommandId;
+    }
+
+    /**
+     * Replaces any screen under the same id. Form mode makes a native Form; otherwise a type 1
+     * FormItem drawn by this canvas.
+     */
+    public final void createScreen(int i, String s) {
+        removeScreen(i);
+        if (formMode) {
+            Form form = new Form(s);
+            screens.put(new Integer(i), form);
+            setListener(i, host);
+        } else {
+            FormItem formitem = new FormItem();
+            formitem.label = s;
+            formitem.type = 1;
+            formitem.items = new Vector();
+            formitem.listeners = new Vector();
+            screens.put(new Integer(i), formitem);
+            setListener(i, host);
+        }
+    }
+
+    public final boolean isCurrentStack(int i) {
+        return screenStack.contains(screenById(i));
+    }
+
+    /**
+     * Returns the new element's index. In canvas mode text becomes a wrapped type 100 item, images
+     * type 101 and choice groups type 104. A null item adds nothing and returns 0.
+     */
+    public final int appendItem(int screenId, Object item) {
+        Object screen = screenById(screenId);
+        if (formMode) {
+            Form form = (Form)screen;
+            if (item instanceof Integer)
+                return form.append(findImage(((Integer)item).intValue()));
+            if (item instanceof Item)
+                return form.append((Item)item);
+            else
+                return form.append((String)item);
+        } else {
+            FormItem formitem = (FormItem)screen;
+            if (item != null) {
+                if (item instanceof Integer)
+                    item = findImage((Integer)item);
+                FormItem item2 = new FormItem();
+                if (item instanceof FormItem) {
+                    item2 = (FormItem)item;
+                } else if (item instanceof String) {
+                    item2.type = 100;
+                    Vector vector = wrapText((String)item, FormItem.values, FormItem.count, true);
+                    item2.choices = new String[vector.size()];
+                    vector.copyInto(item2.choices);
+                } else if (item instanceof Image) {
+                    item2.type = 101;
+                    item2.icon = (Image)item;
+                } else if (item instanceof ChoiceGroup) {
+                    item2.type = 104;
+                    item2.choiceGroup = (ChoiceGroup)item;
+                }
+                formitem.items.addElement(item2);
+                refreshView(screenId);
+                return formitem.items.indexOf(item2);
+            } else {
+                return 0;
+            }
+        }
+    }
+
+    public final void clearItems(int i) {
+        Object obj = screenById(i);
+        if (formMode) {
+            if (obj instanceof Form) {
+                for (Form form = (Form)obj; form.size() > 0; form.delete(0));
+            } else
+            if (obj instanceof Choice) {
+                for (Choice choice = (Choice)obj; choice.size() > 0; choice.delete(0));
+            }
+        } else {
+            Vector vector = ((FormItem)obj).items;
+            while (vector.size() > 0)
+                vector.removeElementAt(0);
+            refreshView(i);
+        }
+    }
+
+    /**
+     * In form mode the Alert stays until dismissed (timeout -2 is Alert.FOREVER). Otherwise it is
+     * built as a screen with the text and an OK command.
+     */
+    public final void showAlert(int screenId, String title, String text, AlertType alerttype) {
+        if (formMode) {
+            Alert alert = new Alert(title, text, null, alerttype);
+            alert.setTimeout(-2);
+            screens.put(new Integer(screenId), alert);
+            setListener(screenId, host);
+            return;
+        }
+
+        createScreen(screenId, title);
+        appendItem(screenId, (Object) text);
+        setListener(screenId, host);
+        addCommandTo(screenById(screenId), okCommand);
+    }
+
+    public final void setAlertText(int i, String s) {
+        Object obj = screenById(-32677);
+        if (formMode) {
+            ((Alert)obj).setString(s);
+        } else {
+            clearItems(-32677);
+            appendItem(-32677, (Object) s);
+        }
+        refreshView(-32677);
+    }
+
+    private static FormItem createTextItem(String s, Image image, Image image1, boolean flag) {
+        FormItem formitem;
+        (formitem = FormItem.createFromText(s, image, flag)).secondIcon = image1;
+        return formitem;
+    }
+
+    public final void appendChoice(int i, String s, int j) {
+        appendLine(i, s, j, 127);
+    }
+
+    /**
+     * On list screens (types 2 to 101) the line becomes a text row, taking flag bit 2 of the
+     * screen. Other FormItems pass it to their choice group.
+     */
+    private void appendLine(int screenId, String s, int i, int j) {
+        Object obj;
+        if ((obj = screenById(screenId)) instanceof Choice) {
+            ((Choice)obj).append(s.trim(), findImage(i));
+        } else {
+            FormItem formitem;
+            if ((formitem = (FormItem)obj).type <= 1 || formitem.type >= 102) {
+                formitem.choiceGroup.append(s, findImage(i));
+            } else {
+                Vector vector = formitem.items;
+                Image image = findImage(i);
+                Image image1 = findImage(j);
+                boolean flag = (formitem.flags & 2) == 2;
+                vector.addElement(createTextItem(s, image, image1, flag));
+            }
+        }
+        refreshView(currentId);
+    }
+
+    public final void appendTextItem(int screenId, int index, String s, int i) {
+        insertLine(screenId, index, s, i, i);
+    }
+
+    /**
+     * An index past the end appends rather than failing.
+     */
+    public final void insertLine(int screenId, int index, String s, int i, int j) {
+        if (index < itemCount(screenId))
+            replaceAt(screenId, index, s, i, j);
+        else
+            appendLine(screenId, s, i, j);
+    }
+
+    public final void trimItems(int screenId, int index) {
+        int i;
+        while ((i = itemCount(screenId)) > index) {
+            deleteItem(screenId, i - 1);
+        }
+    }
+
+    public final void insertRichItem(int screenId, int index, int i, int j, String s, String text, String s2, String s3) {
+        if (index < itemCount(screenId)) {
+            replaceRich(screenId, index, i, j, s, null, s2, s3);
+            return;
+        }
+
+        appendRich(screenId, i, j, s, null, s2, s3);
+    }
+
+    public final void appendRichItem(int screenId, int i, String s, String text, String s2, String s3) {
+        appendRich(screenId, i, 127, s, text, s2, s3);
+    }
+
+    public final void appendRich(int screenId, int i, int j, String s, String s1, String s2, String s3) {
+        Object obj;
+        if ((obj = screenById(screenId)) instanceof FormItem) {
+            FormItem formitem;
+            if ((formitem = (FormItem)obj).type > 1 && formitem.type < 102)
+                formitem.items.addElement(FormItem.createFromChoices(findImage(i), findImage(j), s, s1, s2, s3));
+            refreshView(currentId);
+        }
+    }
+
+    public final void replaceRich(int i, int j, int k, int l, String s, String s1, String s2, String s3) {
+        Object obj;
+        if ((obj = screenById(i)) instanceof FormItem) {
+            FormItem formitem;
+            (formitem = (FormItem)obj).items.removeElementAt(j);
+            formitem.items.insertElementAt(FormItem.createFromChoices(findImage(k), findImage(l), s, s1, s2, s3), j);
+        }
+    }
+
+    /**
+     * After removal the selection is pulled back into range. An emptied Choice is left as it is.
+     */
+    public final void deleteItem(int i, int j) {
+        Object obj;
+        if ((obj = screenById(i)) instanceof Choice) {
+            Choice choice;
+            (choice = (Choice)obj).delete(j);
+            if (choice.size() > 0) {
+                if (choice.getSelectedIndex() < 0)
+                    choice.setSelectedIndex(0, true);
+                if (choice.getSelectedIndex() > choice.size() - 1)
+                    choice.setSelectedIndex(choice.size() - 1, true);
+            }
+        } else {
+            FormItem formitem;
+            if ((formitem = (FormItem)obj).type == 104) {
+                formitem.choiceGroup.delete(j);
+                if (formitem.choiceGroup.getSelectedIndex() < 0)
+                    formitem.choiceGroup.setSelectedIndex(0, true);
+                if (formitem.choiceGroup.getSelectedIndex() > formitem.choiceGroup.size() - 1)
+                    formitem.choiceGroup.setSelectedIndex(formitem.choiceGroup.size() - 1, true);
+            } else {
+                formitem.items.removeElementAt(j);
+                if (selectedIndex(i) < 0)
+                    selectIndex(i, 0, true);
+                if (selectedIndex(i) >= itemCount(i))
+                    selectIndex(i, itemCount(i) - 1, true);
+            }
+        }
+        refreshView(currentId);
+    }
+
+    public final void insertItem(int i, int j, String s, int k) {
+        Object obj;
+        if ((obj = screenById(i)) instanceof Choice) {
+            ((Choice)obj).insert(j, s, findImage(k));
+        } else {
+            FormItem formitem;
+            if ((formitem = (FormItem)obj).type == 104)
+                formitem.choiceGroup.insert(j, s, findImage(k));
+            else
+                formitem.items.insertElementAt(FormItem.createFromText(s, findImage(k), (formitem.flags & 2) == 2), j);
+        }
+        refreshView(currentId);
+    }
+
+    public final int itemCount(int i) {
+        Object obj;
+        if ((obj = screenById(i)) instanceof Choice)
+            return ((Choice)obj).size();
+        FormItem formitem;
+        if ((formitem = (FormItem)obj).type == 104)
+            return formitem.choiceGroup.size();
+        else
+            return formitem.items.size();
+    }
+
+    public final void clearAll(int i) {
+        Object obj;
+        if ((obj = screenById(i)) instanceof Choice) {
+            Choice choice = (Choice)obj;
+            while (choice.size() > 0)
+                choice.delete(0);
+        } else {
+            FormItem formitem;
+            if ((formitem = (FormItem)obj).type == 104)
+                formitem.choiceGroup.deleteAll();
+            else
+                formitem.items.removeAllElements();
+        }
+        refreshView(currentId);
+    }
+
+    /**
+     * Follows MIDP: MULTIPLE lists report -1 and EXCLUSIVE lists their checked row. Other screens
+     * report the live selection if current, else the stored one.
+     */
+    public final int selectedIndex(int i) {
+        Object obj;
+        if ((obj = screenById(i)) instanceof Choice)
+            return ((Choice)obj).getSelectedIndex();
+        FormItem formitem;
+        if ((formitem = (FormItem)obj).type == 104)
+            return formitem.choiceGroup.getSelectedIndex();
+        if (formitem.type == 4)
+            return -1;
+        if (formitem.type == 2) {
+            Vector vector = formitem.items;
+            int j = vector.size();
+            for (int k = 0; k < j; k++) {
+                if (((FormItem)vector.elementAt(k)).multipleChoice)
+                    return k;
+            }
+
+            return -1;
+        }
+
+        if (i == currentId)
+            return selectedIdx;
+        else
+            return formitem.id;
+    }
+
+    public final void replaceItem(int i, int j, String s, int k) {
+        replaceAt(i, j, s, k, k);
+    }
+
+    private void replaceAt(int screenId, int j, String s, int k, int l) {
+        Object obj;
+        if ((obj = screenById(screenId)) instanceof Choice) {
+            ((Choice)obj).set(j, s, findImage(k));
+            return;
+        }
+        FormItem formitem;
+        if ((formitem = (FormItem)obj).type == 104) {
+            formitem.choiceGroup.set(j, s, findImage(k));
+        } else {
+            formitem.items.removeElementAt(j);
+            formitem.items.insertElementAt(createTextItem(s, findImage(k), findImage(l), (formitem.flags & 2) == 2), j);
+        }
+    }
+
+    public final void getSelectedFlags2(int i, boolean aflag[]) {
+        Object obj;
+        if ((obj = screenById(i)) instanceof Choice) {
+            ((Choice)obj).getSelectedFlags(aflag);
+            return;
+        }
+        FormItem formitem;
+        if ((formitem = (FormItem)obj).type == 104) {
+            formitem.choiceGroup.getSelectedFlags(aflag);
+        } else {
+            Vector vector = formitem.items;
+            for (int j = 0; j < vector.size(); j++)
+                aflag[j] = ((FormItem)vector.elementAt(j)).multipleChoice;
+
+        }
+    }
+
+    public final void setSelectedFlags2(int i, boolean aflag[]) {
+        Object obj;
+        if ((obj = screenById(i)) instanceof Choice) {
+            ((Choice)obj).setSelectedFlags(aflag);
+            return;
+        }
+        FormItem formitem;
+        if ((formitem = (FormItem)obj).type == 104) {
+            formitem.choiceGroup.setSelectedFlags(aflag);
+        } else {
+            Vector vector = formitem.items;
+            for (int j = 0; j < vector.size(); j++) {
+                FormItem formitem1 = (FormItem)vector.elementAt(j);
+                formitem1.multipleChoice = aflag[j];
+            }
+
+        }
+    }
+
+    /**
+     * Negative indexes are ignored. MULTIPLE lists check the row without clearing others, while
+     * EXCLUSIVE lists clear all others. A screen that is not current only records the index.
+     */
+    public final void selectIndex(int screenId, int index, boolean flag) {
+        if (index < 0)
+            return;
+        Object obj;
+        if ((obj = screenById(screenId)) instanceof Choice) {
+            ((Choice)obj).setSelectedIndex(index, true);
+        } else {
+            FormItem formitem;
+            if ((formitem = (FormItem)obj).type == 104) {
+                formitem.choiceGroup.setSelectedIndex(index, true);
+            } else if (formitem.type == 4) {
+                FormItem formitem1 = (FormItem)formitem.items.elementAt(index);
+                formitem1.multipleChoice = true;
+            } else if (formitem.type == 2) {
+                Vector vector = formitem.items;
+                int j = vector.size();
+                for (int k = 0; k < j; k++) {
+                    FormItem formitem1 = (FormItem)vector.elementAt(k);
+                    formitem1.multipleChoice = false;
+                }
+                FormItem formitem2 = (FormItem)vector.elementAt(index);
+                formitem2.multipleChoice = true;
+            } else {
+                if (currentId != screenId) {
+                    formitem.id = index;
+                    return;
+                }
+                selectedIdx = index;
+                scrollTo(index);
+            }
+        }
+        refreshView(currentId);
+    }
+
+    private void scrollTo(int i) {
+        if (i == -1)
+            return;
+        Object obj;
+        // List screens centre the row directly. Form screens below step one line at a time
+        // instead.
+        if ((obj = screenById(currentId)) instanceof FormItem && ((FormItem)obj).type > 1) {
+            selectedIdx = i;
+            scrollOffset = computeScrollOffset();
+            needsLayout = true;
+            layoutItems();
+            return;
+        }
+        if (i == 0) {
+            scrollOffset = 0;
+            selectedIdx = 0;
+            return;
+        }
+        int j = 0;
+        needsLayout = true;
+        layoutItems();
+        selectedIdx = i;
+        // scroll line by line until the row is in the visible range
+        while (selectedIdx > lastVisible || selectedIdx < firstVisible) {
+            needsLayout = true;
+            layoutItems();
+            selectedIdx = i;
+            if (selectedIdx > lastVisible)
+                scrollOffset += lineHeight(fontSpecs);
+            else if (selectedIdx < firstVisible)
+                scrollOffset -= lineHeight(fontSpecs);
+            // Stops after 100 steps, so a row that never becomes visible cannot hang the caller.
+            if (++j > 100)
+                break;
+        }
+    }
+
+    public final void setFlagBit(int screenId) {
+        Object obj;
+        if ((obj = screenById(screenId)) instanceof FormItem) {
+            FormItem formitem = (FormItem)obj;
+            formitem.flags |= 1;
+        }
+    }
+
+    public final void setTitle2(int i, String s) {
+        Object obj;
+        if ((obj = screenById(i)) instanceof Screen)
+            ((Screen)obj).setTitle(s);
+        else
+            ((FormItem)obj).label = s;
+    }
+
+    public final void createChoiceGroup(int i, String s, int j) {
+        if (formMode) {
+            screens.put(new Integer(i), new ChoiceGroup(s, j));
+        } else {
+            FormItem formitem = new FormItem();
+            formitem.type = 104;
+            formitem.choiceGroup = new ChoiceGroup(s, j);
+            screens.put(new Integer(i), formitem);
+        }
+    }
+
+    public final void createTextField(int i, String s, String s1, int j, int k) {
+        if (formMode) {
+            screens.put(new Integer(i), new TextField(s, s1, j, k));
+        } else {
+            FormItem formitem = new FormItem();
+            formitem.type = 103;
+            formitem.textField = new TextField(s, s1, j, k);
+            Vector vector = wrapText(((Item) (formitem.textField)).getLabel(), FormItem.values, FormItem.count, false);
+            formitem.choices = new String[vector.size()];
+            vector.copyInto(formitem.choices);
+            screens.put(new Integer(i), formitem);
+        }
+    }
+
+    public final String getFieldText(int i) {
+        Object obj = screenById(i);
+        if (formMode)
+            return ((TextField)obj).getString();
+        else
+            return ((FormItem)obj).textField.getString();
+    }
+
+    public final void setFieldText(int i, String s) {
+        Object obj = screenById(i);
+        if (formMode) {
+            TextField textfield = (TextField)obj;
+            textfield.getConstraints();
+            textfield.setString(s);
+        } else {
+            ((FormItem)obj).textField.setString(s);
+        }
+    }
+
+    public final void createTextBox(int i, String s, String s1, int j, int k) {
+        TextBox textbox = new TextBox(s, s1, j, k);
+        screens.put(new Integer(i), textbox);
+        setListener(i, host);
+    }
+
+    public final String getBoxText(int i) {
+        TextBox textbox;
+        return (textbox = (TextBox)screenById(i)).getString();
+    }
+
+    public final void setBoxText(int i, String s) {
+        TextBox textbox = (TextBox)screenById(i);
+        textbox.getConstraints();
+        textbox.setString(s);
+    }
+
+    /**
+     * Maps MIDP Choice types: EXCLUSIVE (1) to 2, MULTIPLE (2) to 4, IMPLICIT (3) to 3. Any other
+     * type leaves type 0.
+     */
+    public final void createList(int i, String s, int j) {
+        if (formMode) {
+            List list = new List(s, j);
+            screens.put(new Integer(i), list);
+            setListener(i, host);
+        } else {
+            FormItem formitem = new FormItem();
+            formitem.label = s;
+            formitem.items = new Vector();
+            formitem.listeners = new Vector();
+            switch (j) {
+            case 1:
+                formitem.type = 2;
+                break;
+
+            case 2:
+                formitem.type = 4;
+                break;
+
+            case 3:
+                formitem.type = 3;
+                break;
+
+            default:
+                break;
+            }
+            screens.put(new Integer(i), formitem);
+            setListener(i, host);
+        }
+    }
+
+    public final void setSelectCommand2(int i, int j) {
+        Object obj = screenById(i);
+        Command command = findCommand(j);
+        if (obj instanceof List)
+            ((List)obj).setSelectCommand(command);
+        else
+            addCommandTo(obj, command);
+    }
+
+    /**
+     * The outgoing screen's selection is saved first. The host can refuse the new screen through
+     * event 9, leaving the stack unchanged. progressMax -1 hides any progress bar.
+     */
+    public final void pushScreen(int screenId) {
+        if (!isFree(currentId) && topItem() instanceof FormItem) {
+            FormItem formitem = (FormItem)topItem();
+            formitem.id = selectedIdx;
+        }
+        Object obj = screenById(screenId);
+        if (!dispatchKey(9, screenId, screenId))
+        {
+            screenStack.push(obj);
+            currentId = topId();
+            pressedKeys = 0L;
+            heldKeys = 0L;
+            progressMax = -1;
+            if (!paused)
+                showCurrent();
+            resetKeyCycle();
+        }
+    }
+
+    /**
+     * Pops up to count screens but never the last one. The host keeps a screen by handling event
+     * 8, which ends the loop, and the new top is told with event 9. Only the first screen's
+     * selection is saved.
+     */
+    public final void applyScreen(int count) {
+        if (layoutMode == 0) {
+            for (int i = 0; i < commandArray.length; i++)
+                removeCommand(commandArray[i]);
+
+        }
+        boolean flag = false;
+        for (int j = 0; !flag && j < count;) {
+            if (screenStack.size() > 1) {
+                Object obj = topItem();
+                int k = topId();
+                if (j == 0 && (obj instanceof FormItem)) {
+                    FormItem formitem = (FormItem)obj;
+                    formitem.id = selectedIdx;
+                }
+                if (!dispatchKey(8, k, k)) {
+                    screenStack.pop();
+                    currentId = topId();
+                    dispatchKey(9, currentId, currentId);
+                } else {
+                    flag = true;
+                }
+            }
+            j++;
+        }
+
+        pressedKeys = 0L;
+        heldKeys = 0L;
+        if (!paused)
+            showCurrent();
+        resetKeyCycle();
+    }
+
+    public final boolean removeFromStack(int i) {
+        return screenStack.removeElement(screenById(-32669));
+    }
+
+    public final void resetStack() {
+        // Painting is paused while every screen is popped; each gets event 8 and the result is
+        // ignored. Then the former top is pushed again on its own.
+        pause();
+        int i = 0;
+        for (int j = i = topId(); !screenStack.isEmpty(); j = topId()) {
+            dispatchKey(8, j, j);
+            screenStack.pop();
+        }
+
+        pushScreen(i);
+        resume();
+    }
+
+    public final int topId() {
+        if (screenStack.isEmpty())
+            return 0x7fffffff;
+        else
+            return idOf(screenStack.peek());
+    }
+
+    private Object topItem() {
+        if (screenStack.isEmpty())
+            return null;
+        else
+            return screenStack.peek();
+    }
+
+    /**
+     * Sort key by type: OK, STOP and SCREEN go first (-5000), ITEM and others keep their priority,
+     * then CANCEL and HELP (+5000), BACK (+8000) and EXIT (+10000). Example: OK with priority 1
+     * sorts at -4999, BACK with priority 0 at 8000.
+     */
+    private static int commandPriority(Command command) {
+        int i = command.getPriority();
+        if (command.getCommandType() == 4 || command.getCommandType() == 6 || command.getCommandType() == 1)
+            i -= 5000;
+        if (command.getCommandType() == 3 || command.getCommandType() == 5)
+            i += 5000;
+        if (command.getCommandType() == 2)
+            i += 8000;
+        if (command.getCommandType() == 7)
+            i += 10000;
+        return i;
+    }
+
+    /**
+     * The command goes after every one with a smaller key, so it lands before commands with an
+     * equal key.
+     */
+    private void insertSorted(Command command) {
+        int i = commandPriority(command);
+        int j = 0;
+        for (int k = 0; k < pendingCommands.size(); k++) {
+            int l;
+            if ((l = commandPriority((Command)pendingCommands.elementAt(k))) < i)
+                j = k + 1;
+        }
+
+        pendingCommands.insertElementAt(command, j);
+    }
+
+    private Command findBackCommand() {
+        if (commandArray != null) {
+            for (int i = 0; i < commandArray.length; i++) {
+                Command command;
+                if ((command = commandArray[i]) != null && command.getCommandType() == 2)
+                    return command;
+            }
+
+        }
+        if (rightCommand != null && rightCommand.getCommandType() == 2)
+            return rightCommand;
+        else
+            return null;
+    }
+
+    public final void showCurrent() {
+        if (screenStack.empty())
+            return;
+        Object obj = topItem();
+        currentId = topId();
+        if (formMode) {
+            host.display.setCurrent((Displayable)obj);
+            return;
+        }
+        if (obj instanceof Displayable) {
+            running = false;
+            host.display.setCurrent((Displayable)obj);
+        } else {
+            startThread();
+            host.display.setCurrent(this);
+            FormItem formitem = (FormItem)obj;
+            // Each screen starts scrolled to the top with its own saved selection. pushScreen and
+            // applyScreen store that selection in its id field.
+            scrollOffset = 0;
+            editing = false;
+            selectedIdx = formitem.id;
+            cursorIdx = 0;
+            leftCommand = null;
+            rightCommand = null;
+            Vector vector = formitem.listeners;
+            pendingCommands = new Vector();
+            // layoutMode 0 uses native MIDP commands instead of drawn soft keys. The previous set
+            // is removed first so commands do not pile up across screens.
+            if (layoutMode == 0) {
+                if (commandArray != null) {
+                    for (int i = 0; i < commandArray.length; i++)
+                        removeCommand(commandArray[i]);
+
+                }
+                for (int j = 0; j < vector.size(); j++) {
+                    Command command = (Command)vector.elementAt(j);
+                    addCommand(command);
+                    insertSorted(command);
+                }
+
+                leftCommand = null;
+                rightCommand = null;
+            } else {
+                for (int k = 0; k < vector.size(); k++)
+                    insertSorted((Command)vector.elementAt(k));
+
+                // The left key takes the first OK or SCREEN command. With exactly two commands
+                // they go left and right in sort order. With more, the left one leaves the menu
+                // and the right key opens it. A lone command not already on the left goes right.
+                if (!invertSoftkeys) {
+                    for (int l = 0; l < pendingCommands.size(); l++) {
+                        Command command1;
+                        if ((command1 = (Command)pendingCommands.elementAt(l)).getCommandType() == 4 || command1.getCommandType() == 1) {
+                            leftCommand = command1;
+                            break;
+                        }
+                    }
+
+                    if (pendingCommands.size() == 2) {
+                        leftCommand = (Command)pendingCommands.elementAt(0);
+                        rightCommand = (Command)pendingCommands.elementAt(1);
+                    } else
+                    if (pendingCommands.size() > 1) {
+                        pendingCommands.removeElement(leftCommand);
+                        rightCommand = selectCommand;
+                    } else
+                    if (pendingCommands.size() == 1 && leftCommand == null)
+                        rightCommand = (Command)pendingCommands.elementAt(0);
+                    // With hideLeftKey, a BACK command is not kept on the right key.
+                    if (hideLeftKey && rightCommand != null && rightCommand.getCommandType() == 2)
+                        rightCommand = null;
+                } else {
+                    // Inverted layout mirrors this: the right key takes the last BACK command, and
+                    // with more than two commands the left key opens the menu.
+                    for (int i1 = 0; i1 < pendingCommands.size(); i1++) {
+                        Command command2;
+                        if ((command2 = (Command)pendingCommands.elementAt(i1)).getCommandType() == 2)
+                            rightCommand = command2;
+                    }
+
+                    if (pendingCommands.size() == 2) {
+                        leftCommand = (Command)pendingCommands.elementAt(0);
+                        rightCommand = (Command)pendingCommands.elementAt(1);
+                    } else
+                    if (pendingCommands.size() > 1) {
+                        pendingCommands.removeElement(rightCommand);
+                        leftCommand = selectCommand;
+                    } else
+                    if (pendingCommands.size() == 1 && rightCommand == null)
+                        leftCommand = (Command)pendingCommands.elementAt(0);
+                }
+            }
+            // commandArray is the menu content: all commands minus the one moved onto a soft key
+            // when there were more than two.
+            commandArray = new Command[pendingCommands.size()];
+            pendingCommands.copyInto(commandArray);
+            pendingCommands = null;
+            // The saved pair keeps the final assignment so the keys can come back after the menu
+            // or the help hint borrows them. swapSoftkeys exchanges left and right.
+            if (swapSoftkeys) {
+                savedLeftCommand = rightCommand;
+                savedRightCommand = leftCommand;
+                rightCommand = savedRightCommand;
+                leftCommand = savedLeftCommand;
+            } else {
+                savedLeftCommand = leftCommand;
+                savedRightCommand = rightCommand;
+            }
+            refreshView(currentId);
+        }
+        repaintIfNeeded();
+    }
+
+    private void repaintIfNeeded() {
+        if (deferRepaint) {
+            repaint();
+            if (forceServiceRepaint)
+                serviceRepaints();
+        }
+    }
+
+    protected final void showNotify() {
+        super.showNotify();
+        idle = false;
+        checkIdleWake();
+        startThread();
+    }
+
+    /**
+     * With hideOnHide, the idle screen shows on return. The repaint runs before the thread stops.
+     */
+    protected final void hideNotify() {
+        super.hideNotify();
+        idle = hideOnHide;
+        repaint();
+        serviceRepaints();
+        running = false;
+    }
+
+    public final void run() {
+        if (formMode)
+            return;
+        Thread.currentThread().setPriority(1);
+        running = true;
+        long frameMs = 100L;
+        long tickStart = System.currentTimeMillis();
+        // A frame is 100 ms: the loop sleeps whatever time the frame left unused. Keys are handled
+        // here once per frame, then pressedKeys is cleared.
+        while (running) {
+            try {
+                if (!isFree(currentId)) {
+                    if (!deferRepaint) {
+                        repaint();
+                        if (forceServiceRepaint)
+                            serviceRepaints();
+                    }
+                    lastTickMillis += frameMs;
+                    // The timestamp is refreshed every 30 s of counted frames, which is 300
+                    // frames.
+                    if (lastTickMillis > 30000L) {
+                        lastTickMillis = 0L;
+                        timestamp = currentTimestamp();
+                    }
+                    long downMask = pressedKeys;
+                    blinkElapsed += frameMs;
+                    // After star, pressing right soft within 2 s toggles the help overlay. Soft
+                    // keys are hidden while it shows and restored when it closes.
+                    if (blinking && (downMask & 0x80L) == 0x80L) {
+                        showingHelp = !showingHelp;
+                        blinking = false;
+                        if (showingHelp) {
+                            leftCommand = null;
+                            rightCommand = null;
+                        } else {
+                            leftCommand = savedLeftCommand;
+                            rightCommand = savedRightCommand;
+                        }
+                    }
+                    // Without that press, the hint times out after 2 s and the saved keys return.
+                    if (blinking && blinkElapsed > 2000L) {
+                        if (!showingHelp) {
+                            leftCommand = savedLeftCommand;
+                            rightCommand = savedRightCommand;
+                        } else {
+                            leftCommand = null;
+                            rightCommand = null;
+                        }
+                        blinking = false;
+                    }
+                    // Star starts the hint: the right key shows the command that will show or hide
+                    // help.
+                    if ((downMask & 0x800L) == 0x800L) {
+                        blinking = true;
+                        leftCommand = null;
+                        rightCommand = showingHelp ? hideHelpCommand : showHelpCommand;
+                        blinkElapsed = 0L;
+                    }
+                    // In the menu, up and down move the cursor with wrap, fire acts as the left
+                    // soft key, and the menu key closes the menu.
+                    if (editing) {
+                        if ((pressedKeys & 4L) == 4L) {
+                            cursorIdx--;
+                            moveCursor(-1);
+                            repaintIfNeeded();
+                        }
+                        if ((pressedKeys & 8L) == 8L) {
+                            cursorIdx++;
+                            moveCursor(1);
+                            repaintIfNeeded();
+                        }
+                        if ((pressedKeys & 0x10L) == 16L) {
+                            handleSoftKey(64);
+                            repaintIfNeeded();
+                        }
+                        if ((pressedKeys & 0x100L) == 256L && editing)
+                            cancelEdit();
+                    } else {
+                        int i = topId();
+                        FormItem formitem = (FormItem)screenById(topId());
+                        if (!editing && (formitem instanceof FormItem) && viewHeight != 0) {
+                            Command command;
+                            layoutItems();
+                            if ((pressedKeys & 8L) == 8L) {
+                                resetKeyCycle();
+                                if (formitem.type > 1) {
+                                    Vector vector = formitem.items;
+                                    // With wrapCursor set, the selection stops at the last row;
+                                    // otherwise it wraps to the first. A following type 102 row
+                                    // without text, or type 106 row without choices, is skipped
+                                    // once.
+                                    if (++selectedIdx > vector.size() - 1)
+                                        selectedIdx = wrapCursor ? vector.size() - 1 : 0;
+                                    else
+                                    if (((FormItem)vector.elementAt(selectedIdx)).type == 102 && ((FormItem)vector.elementAt(selectedIdx)).text == null || ((FormItem)vector.elementAt(selectedIdx)).type == 106 && ((FormItem)vector.elementAt(selectedIdx)).choices == null)
+                                        selectedIdx++;
+                                    scrollOffset = computeScrollOffset();
+                                    dispatchKey(7, i, i);
+                                } else {
+                                    // Form screens offer down to the host first as event 6. If it
+                                    // is not handled and a later selectable row is in view, the
+                                    // host gets event 4 for the old item and event 3 for the new
+                                    // one.
+                                    if (!dispatchKey(6, i, i) && firstVisible != -1 && lastVisible >= firstVisible && selectedIdx < lastVisible) {
+                                        dispatchKey(4, idOf(selectedItem()), currentId);
+                                        for (selectedIdx++; !isSelectable(selectedIdx); selectedIdx++);
+                                        dispatchKey(3, idOf(selectedItem()), currentId);
+                                    }
+                                    // The view also scrolls one line, clamped so the end of the
+                                    // content stays at the bottom.
+                                    if (contentHeight > viewHeight) {
+                                        scrollOffset += lineHeight(fontSpecs);
+                                        if (scrollOffset > contentHeight - viewHeight)
+                                            scrollOffset = contentHeight - viewHeight;
+                                    }
+                                }
+                                needsLayout = true;
+                                repaintIfNeeded();
+                            }
+                            if ((pressedKeys & 4L) == 4L) {
+                                resetKeyCycle();
+                                if (formitem.type > 1) {
+                                    Vector vector1 = formitem.items;
+                                    if (--selectedIdx < 0)
+                                        selectedIdx = wrapCursor ? 0 : vector1.size() - 1;
+                                    else
+                                    if (((FormItem)vector1.elementAt(selectedIdx)).type == 102 && ((FormItem)vector1.elementAt(selectedIdx)).text == null || ((FormItem)vector1.elementAt(selectedIdx)).type == 106 && ((FormItem)vector1.elementAt(selectedIdx)).choices == null)
+                                        selectedIdx--;
+                                    scrollOffset = computeScrollOffset();
+                                    dispatchKey(7, i, i);
+                                } else {
+                                    if (!dispatchKey(5, i, i) && firstVisible != -1 && lastVisible >= firstVisible && selectedIdx > firstVisible) {
+                                        dispatchKey(4, idOf(selectedItem()), currentId);
+                                        for (selectedIdx--; !isSelectable(selectedIdx); selectedIdx--);
+                                        dispatchKey(3, idOf(selectedItem()), currentId);
+                                    }
+                                    if (contentHeight > viewHeight) {
+                                        scrollOffset -= lineHeight(fontSpecs);
+                                        if (scrollOffset < 0)
+                                            scrollOffset = 0;
+                                    }
+                                }
+                                needsLayout = true;
+                                repaintIfNeeded();
+                            }
+                            if ((pressedKeys & 0x10L) == 16L) {
+                                FormItem formitem1 = selectedItem();
+                                int j = idOf(formitem1);
+                                if (formitem1 != null)
+                                    if (formitem1.type == 104) {
+                                        // Fire toggles a choice, opens the editor on a text field
+                                        // or text area, sends SELECT_COMMAND on list screens and
+                                        // runs the left command on forms. The host sees event 2
+                                        // first and may take it.
+                                        if (!dispatchKey(2, j, i)) {
+                                            ChoiceGroup choicegroup = formitem1.choiceGroup;
+                                            boolean aflag[] = new boolean[choicegroup.size()];
+                                            choicegroup.getSelectedFlags(aflag);
+                                            // Row 0 of a choice group is its label, hence the -1.
+                                            // The flag of that choice is toggled.
+                                            int k = indexInItem(selectedIdx) - 1;
+                                            choicegroup.setSelectedIndex(k, !aflag[k]);
+                                        }
+                                    } else if (formitem1.type == 103) {
+                                        if (!dispatchKey(2, j, i)) {
+                                            TextField textfield = formitem1.textField;
+                                            openTextEditor(((Item) (textfield)).getLabel(), textfield.getString(), textfield.getMaxSize(), textfield.getConstraints());
+                                        }
+                                    } else if (formitem1.type == 107) {
+                                        // Text areas are edited with a 20000 character limit and
+                                        // no constraints.
+                                        if (!dispatchKey(2, j, i))
+                                            openTextEditor(formitem1.label, formitem1.text, 20000, 0);
+                                    } else
+                                    if (formitem.type != 1) {
+                                        activateCommand(List.SELECT_COMMAND);
+                                    } else
+                                    if (leftCommand != null)
+                                        activateCommand(leftCommand);
+                            }
+                            if ((pressedKeys & 0x200L) == 512L && (formitem instanceof FormItem) && leftCommand != null)
+                                activateCommand(leftCommand);
+                            command = findBackCommand();
+                            // The menu key runs a BACK command if there is one, else returns to
+                            // the top row.
+                            if ((pressedKeys & 0x100L) == 256L)
+                                if (command != null)
+                                    activateCommand(command);
+                                else
+                                if (selectedIdx > 0)
+                                    scrollTo(0);
+                            layoutItems();
+                        }
+                    }
+                    pressedKeys = 0L;
+                    // After 60 s without a key, the thread stops and the idle screen is painted.
+                    // The next key only wakes it.
+                    if (lastActivity + 60000L < System.currentTimeMillis()) {
+                        running = false;
+                        idle = true;
+                        repaint();
+                        serviceRepaints();
+                    }
+                }
+                if ((frameMs = System.currentTimeMillis() - tickStart) < 100L)
+                    Util.sleep((int)(100L - frameMs));
+                tickStart = System.currentTimeMillis();
+            } catch (Exception _ex) { }
+        }
+    }
+
+    private void loadConfig()
+        throws IOException {
+        screenWidth = CommSession.getInt(config, 1, 128);
+        (new StringBuffer()).append("DISPLAY W = ").append(screenWidth).toString();
+        // A size of -1 means the canvas size is used.
+        if (screenWidth == -1)
+            screenWidth = getWidth();
+        centerX = screenWidth >> 1;
+        screenHeight = CommSession.getInt(config, 2, 128);
+        (new StringBuffer()).append("DISPLAY H = ").append(screenHeight).toString();
+        if (screenHeight == -1)
+            screenHeight = getHeight();
+        centerY = screenHeight >> 1;
+        showLogo = CommSession.getBoolean(config, 66, true);
+        if (showLogo)
+            logoImage = host.session.loadImage(11);
+        layoutMode = CommSession.getInt(config, 51, 2);
+        upperCase = CommSession.getBoolean(config, 53, false);
+        invertSoftkeys = CommSession.getBoolean(config, 55, true);
+        showIcons = CommSession.getBoolean(config, 52, true);
+        repeatKeys = CommSession.getBoolean(config, 56, true);
+        minHeight = CommSession.getInt(config, 54, 0);
+        hideLeftKey = CommSession.getBoolean(config, 57, false);
+        swapSoftkeys = CommSession.getBoolean(config, 58, false);
+        deferRepaint = CommSession.getBoolean(config, 59, false);
+        forceServiceRepaint = CommSession.getBoolean(config, 60, false);
+        wrapCursor = CommSession.getBoolean(config, 61, false);
+        noBorder = CommSession.getBoolean(config, 63, true);
+        hideOnHide = CommSession.getBoolean(config, 65, true);
+        flatStyle = CommSession.getBoolean(config, 67, false);
+        showLogo = CommSession.getBoolean(config, 66, true);
+        colors = new int[4];
+        colors[0] = 0xffffff;
+        colors[1] = 0x04427c;
+        colors[2] = 0x346a9c;
+        colors[3] = 0x9cbacc;
+        keySoftLeft = CommSession.getInt(config, 100, -6);
+        keySoftRight = CommSession.getInt(config, 101, -7);
+        keyLeft = CommSession.getInt(config, 102, -3);
+        keyRight = CommSession.getInt(config, 103, -4);
+        keyUp = CommSession.getInt(config, 104, -1);
+        keyDown = CommSession.getInt(config, 105, -2);
+        keyFire = CommSession.getInt(config, 106, -5);
+        keyMenu = CommSession.getInt(config, 107, -11);
+        keyAlt = CommSession.getInt(config, 108, 100);
+        fontSpecs = new Object[2];
+        fontSpecs[0] = makeFont(CommSession.getInt(config, 20, 0));
+        fontSpecs[1] = new int[4];
+        int a[];
+        (a = (int [])(int [])(fontSpecs[1]))[0] = CommSession.getInt(config, 21, 0);
+        a[1] = CommSession.getInt(config, 22, 0);
+        a[2] = CommSession.getInt(config, 23, 0);
+        a[3] = CommSession.getInt(config, 24, 0);
+        smallFontSpecs = new Object[2];
+        smallFontSpecs[0] = makeFont(CommSession.getInt(config, 30, 0));
+        smallFontSpecs[1] = new int[4];
+        int ai[] = (int[])(int[])smallFontSpecs[1];
+        ai[0] = CommSession.getInt(config, 31, 0);
+        ai[1] = CommSession.getInt(config, 32, 0);
+        ai[2] = CommSession.getInt(config, 33, 0);
+        ai[3] = CommSession.getInt(config, 34, 0);
+        // Strips hold 4 arrow frames, 9 border frames and 4 check frames. The border strip is not
+        // loaded in flatStyle.
+        arrowLeftIdx = loadIcon(13, 4);
+        if (!flatStyle)
+            scrollbarIdx = loadIcon(12, 9);
+        checkIdx = loadIcon(17, 4);
+        iconImage = Image.createImage("/i.png");
+        helpImage = host.session.loadImage(16);
+        FormItem.values = fontSpecs;
+        // Item text wraps to the screen width less 5 px on each side.
+        FormItem.count = screenWidth - 5 - 5;
+        loadCommands();
+        DataInputStream datainputstream;
+        // Image records are a byte key, a short length, then that many bytes of image data.
+        // findImage uses the same byte key.
+        for (datainputstream = new DataInputStream(host.session.openResource(14, true)); datainputstream.available() != 0;) {
+            int i = datainputstream.readByte();
+            byte abyte0[] = new byte[datainputstream.readShort()];
+            datainputstream.read(abyte0);
+            images.put(new Byte((byte)i), Image.createImage(abyte0, 0, abyte0.length));
+        }
+
+        Util.gc(true);
+    }
+
+    private void loadCommands()
+        throws IOException {
+        // The old table is dropped before the gc so its commands can be freed first. Records are:
+        // byte id, short string index, byte command type, short priority.
+        commands = null;
+        System.gc();
+        Util.gc(true);
+        commands = new Hashtable();
+        DataInputStream datainputstream;
+        for (datainputstream = new DataInputStream(host.session.openResource(18, true)); datainputstream.available() != 0;) {
+            byte byte0 = datainputstream.readByte();
+            int i = datainputstream.readShort();
+            byte byte1 = datainputstream.readByte();
+            int j = datainputstream.readShort();
+            commands.put(new Integer(byte0), new Command(host.session.getString(i), byte1, j));
+            (new StringBuffer()).append("loaded command: ").append(host.session.getString(i)).toString();
+            nextCommandId = byte0;
+        }
+
+        // nextCommandId ends one past the last id read, so createCommand goes on from there.
+        nextCommandId++;
+        // Registering SELECT_COMMAND under -53 lets commandId report it like any other command.
+        commands.put(new Integer(-53), List.SELECT_COMMAND);
+    }
+
+    protected final void paint(Graphics graphics) {
+        try {
+            if (paused)
+                return;
+            painting = true;
+            if (!initialized) {
+                if (logoImage != null)
+                    graphics.drawImage(logoImage, centerX, centerX, 3);
+                graphics.setColor(0x408c);
+                graphics.drawString(host.session.getString(0), centerX, screenHeight, 33);
+            } else {
+                if (idle) {
+                    graphics.setColor(0xffffff);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    graphics.setColor(0x408c);
+                    // The idle text starts one line above the middle of the screen.
+                    Vector vector = wrapText(host.session.getString(422), fontSpecs, screenWidth, false);
+                    int j = centerY - lineHeight(fontSpecs);
+                    for (int l = 0; l < vector.size(); l++) {
+                        String s = (String)vector.elementAt(l);
+                        drawText(graphics, fontSpecs, s, centerX, j, screenWidth, 17);
+                        j += lineHeight(fontSpecs);
+                    }
+
+                    painting = false;
+                    return;
+                }
+                Object obj;
+                if ((obj = screenById(currentId)) != null && obj instanceof FormItem) {
+                    if (!editing && !showingHelp)
+                        graphics.setColor(0xffffff);
+                    else
+                        graphics.setColor(0xe5e5e5);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    // Header height is the title row (at least minHeight) plus a small-font label
+                    // bar, each with 2 px padding. The label bar fills the bottom
+                    // lineHeight(smallFontSpecs) + 2 px of it.
+                    int k = Math.max(lineHeight(fontSpecs) + 2, minHeight) + lineHeight(smallFontSpecs) + 2;
+                    graphics.setColor(0x408c);
+                    graphics.fillRect(0, k - (lineHeight(smallFontSpecs) + 2), screenWidth, lineHeight(smallFontSpecs) + 2);
+                    if (showIcons) {
+                        drawBlock(graphics, 1, 0, 0, iconImage.getWidth() << 1, k);
+                        if (animating) {
+                            int l = iconImage.getWidth() >> 1;
+                            int i1 = (k >> 1) - (iconImage.getWidth() >> 1);
+                            int j1 = iconImage.getWidth() / 3;
+                            // The animation phase runs 0 to 3, steps every 225 ms and repeats
+                            // every 900 ms. Each of the eight cells around the red centre takes
+                            // the next colour, so the colours appear to rotate.
+                            int k1 = (int)((System.currentTimeMillis() % 900L) / 225L);
+                            graphics.setColor(0xff0000);
+                            graphics.fillRect(l + j1, i1 + j1, j1, j1);
+                            graphics.setColor(colors[k1++ % 4]);
+                            graphics.fillRect(l, i1 + j1, j1, j1);
+                            graphics.setColor(colors[k1++ % 4]);
+                            graphics.fillRect(l, i1 + j1 * 2, j1, j1);
+                            graphics.setColor(colors[k1++ % 4]);
+                            graphics.fillRect(l + j1, i1 + j1 * 2, j1, j1);
+                            graphics.setColor(colors[k1++ % 4]);
+                            graphics.fillRect(l + j1 * 2, i1 + j1 * 2, j1, j1);
+                            graphics.setColor(colors[k1++ % 4]);
+                            graphics.fillRect(l + j1 * 2, i1 + j1, j1, j1);
+                            graphics.setColor(colors[k1++ % 4]);
+                            graphics.fillRect(l + j1 * 2, i1, j1, j1);
+                            graphics.setColor(colors[k1++ % 4]);
+                            graphics.fillRect(l + j1, i1, j1, j1);
+                            graphics.setColor(colors[k1 % 4]);
+                            graphics.fillRect(l, i1, j1, j1);
+                        } else {
+                            graphics.drawImage(iconImage, iconImage.getWidth(), k >> 1, 3);
+                        }
+                        graphics.setColor(0x408c);
+                        drawTimestamp(graphics, (iconImage.getWidth() << 1) + 2, 1, screenWidth - (iconImage.getWidth() << 1) - 2, 20);
+                        graphics.setColor(0xffffff);
+                        String s1 = ((FormItem)screenById(currentId)).label;
+                        drawText(graphics, smallFontSpecs, s1, iconImage.getWidth() << 1, k - (lineHeight(smallFontSpecs) + 1), screenWidth - (iconImage.getWidth() << 1), 20);
+                    } else {
+                        drawBlock(graphics, 0, screenWidth - (iconImage.getWidth() << 1), 0, iconImage.getWidth() << 1, k);
+                        if (animating) {
+                            int i2 = screenWidth - iconImage.getWidth() - (iconImage.getWidth() >> 1);
+                            int j2 = (k >> 1) - (iconImage.getWidth() >> 1);
+                            int k2 = iconImage.getWidth() / 3;
+                            int l2 = (int)((System.currentTimeMillis() % 900L) / 225L);
+                            graphics.setColor(0xff0000);
+                            graphics.fillRect(i2 + k2, j2 + k2, k2, k2);
+                            graphics.setColor(colors[l2++ % 4]);
+                            graphics.fillRect(i2, j2 + k2, k2, k2);
+                            graphics.setColor(colors[l2++ % 4]);
+                            graphics.fillRect(i2, j2 + k2 * 2, k2, k2);
+                            graphics.setColor(colors[l2++ % 4]);
+                            graphics.fillRect(i2 + k2, j2 + k2 * 2, k2, k2);
+                            graphics.setColor(colors[l2++ % 4]);
+                            graphics.fillRect(i2 + k2 * 2, j2 + k2 * 2, k2, k2);
+                            graphics.setColor(colors[l2++ % 4]);
+                            graphics.fillRect(i2 + k2 * 2, j2 + k2, k2, k2);
+                            graphics.setColor(colors[l2++ % 4]);
+                            graphics.fillRect(i2 + k2 * 2, j2, k2, k2);
+                            graphics.setColor(colors[l2++ % 4]);
+                            graphics.fillRect(i2 + k2, j2, k2, k2);
+                            graphics.setColor(colors[l2 % 4]);
+                            graphics.fillRect(i2, j2, k2, k2);
+                        } else {
+                            graphics.drawImage(iconImage, screenWidth - iconImage.getWidth(), k >> 1, 3);
+                        }
+                        graphics.setColor(0x408c);
+                        drawTimestamp(graphics, screenWidth - (iconImage.getWidth() << 1) - 2, 1, screenWidth - (iconImage.getWidth() << 1) - 2, 24);
+                        graphics.setColor(0xffffff);
+                        String s2 = ((FormItem)screenById(currentId)).label;
+                        drawText(graphics, smallFontSpecs, s2, 2, k - (lineHeight(smallFontSpecs) + 1), screenWidth - (iconImage.getWidth() << 1), 20);
+                    }
+                    graphics.setColor(0xff0000);
+                    graphics.drawLine(0, k, screenWidth, k);
+                    int l3 = k + 1;
+                    int i4;
+                    // The bar shows only while progressMax exceeds progressValue. This class only
+                    // resets progressValue to 0 or counts it up, so the divisor is then positive.
+                    // Example: 3 of 8 gives 37 %, and 240 * 37 / 100 = 88 px filled.
+                    if (progressMax > progressValue) {
+                        i4 = lineHeight(fontSpecs) + 2;
+                        int j4 = (progressValue * 100) / progressMax;
+                        int k4 = (screenWidth * j4) / 100;
+                        graphics.setColor(0xbbc6e2);
+                        graphics.fillRect(0, l3, k4, i4);
+                        graphics.setColor(0x408c);
+                        graphics.drawLine(0, l3 + i4, screenWidth, l3 + i4);
+                        drawText(graphics, fontSpecs, (new StringBuffer()).append(j4).append(" %").toString(), centerX, l3 + 2, screenWidth, 17);
+                    } else {
+                        i4 = 0;
+                    }
+                    int j3 = l3 + i4;
+                    // The item area is what remains between the header or progress band and the
+                    // soft key bar. viewHeight is first set here, so layout and navigation, which
+                    // test viewHeight != 0, wait for the first paint.
+                    int i5 = screenHeight - j3 - drawSoftkeys(graphics);
+                    viewHeight = i5;
+                    // When noBorder is off and the menu is open, the items behind it are drawn
+                    // once in grey into an offscreen image and reused each frame. Leaving the menu
+                    // drops the image so it is rebuilt next time.
+                    if (!noBorder && editing) {
+                        if (offscreenImage == null) {
+                            offscreenImage = Image.createImage(screenWidth, i5);
+                            offscreenGraphics = offscreenImage.getGraphics();
+                            offscreenGraphics.setColor(0xe5e5e5);
+                            offscreenGraphics.fillRect(0, 0, screenWidth, i5);
+                            drawItems(offscreenGraphics, 0, i5);
+                        }
+                        graphics.drawImage(offscreenImage, 0, j3, 20);
+                    } else {
+                        drawItems(graphics, j3, i5);
+                        offscreenImage = null;
+                    }
+                    drawMenu(graphics, j3, i5);
+                }
+                drawOverlay(graphics);
+            }
+        }
+        catch (Exception _ex) { }
+        painting = false;
+    }
+
+    /**
+     * Returns the soft key bar height, or 0 in layoutMode 0, where native commands are used.
+     */
+    private int drawSoftkeys(Graphics graphics) {
+        int j = lineHeight(fontSpecs) + 2;
+        if (layoutMode == 0)
+            return 0;
+        if (hideLeftKey) {
+            int k = screenWidth / 3;
+            if (findBackCommand() != null || editing) {
+                graphics.setColor(0x408c);
+                drawBlock(graphics, 0, screenWidth - k, screenHeight - j, k, j);
+                graphics.setColor(0xffffff);
+                drawText(graphics, fontSpecs, host.session.getString(344), screenWidth, screenHeight - j + 1, k, 24);
+            }
+            if (leftCommand != null)
+                synchronized (leftCommand) {
+                    graphics.setColor(0x408c);
+                    drawBlock(graphics, 1, 0, screenHeight - j, k, j);
+                    graphics.setColor(0xffffff);
+                    if (leftCommand != null)
+                        drawText(graphics, fontSpecs, leftCommand.getLabel(), 1, screenHeight - j + 1, k - 1, 20);
+                }
+            if (rightCommand != null) {
+                synchronized (rightCommand) {
+                    graphics.setColor(0x408c);
+                    drawBlock(graphics, 0, k, screenHeight - j, k - iconWidths[arrowLeftIdx], j);
+                    drawBlock(graphics, 1, k + k - iconWidths[arrowLeftIdx], screenHeight - j, iconWidths[arrowLeftIdx], j);
+                    graphics.setColor(0xffffff);
+                    if (rightCommand != null)
+                        drawText(graphics, fontSpecs, rightCommand.getLabel(), centerX, screenHeight - j + 1, k, 17);
+                }
+            }
+        } else {
+            if (leftCommand != null)
+                synchronized (leftCommand) {
+                    graphics.setColor(0x408c);
+                    drawBlock(graphics, 1, centerX - iconWidths[arrowLeftIdx] - 2, screenHeight - j, iconWidths[arrowLeftIdx], j);
+                    graphics.fillRect(0, screenHeight - j, centerX - iconWidths[arrowLeftIdx] - 2, j);
+                    graphics.setColor(0xffffff);
+                    if (leftCommand != null)
+                        drawText(graphics, fontSpecs, leftCommand.getLabel(), 1, screenHeight - j + 1, centerX - 1, 20);
+                }
+            if (rightCommand != null)
+                synchronized (rightCommand) {
+                    graphics.setColor(0x408c);
+                    drawBlock(graphics, 0, (screenWidth >> 1) + 2, screenHeight - j, iconWidths[arrowLeftIdx], j);
+                    graphics.fillRect(centerX + iconWidths[arrowLeftIdx] + 2, screenHeight - j, centerX - iconWidths[arrowLeftIdx] - 2, j);
+                    graphics.setColor(0xffffff);
+                    if (rightCommand != null)
+                        drawText(graphics, fontSpecs, rightCommand.getLabel(), screenWidth - 1, screenHeight - j + 1, centerX - 1, 24);
+                }
+        }
+        return j;
+    }
+
+    private static void drawText(Graphics graphics, Object aobj[], String s, int j, int k, int l, int i1) {
+        Font font = (Font)aobj[0];
+        int ai[] = (int[])(int[])aobj[1];
+        int l2 = graphics.getClipX();
+        int j3 = graphics.getClipY();
+        int j2 = graphics.getClipWidth();
+        int k2 = graphics.getClipHeight();
+        // Anchors are resolved by hand here because drawString below always gets TOP|LEFT (20).
+        // RIGHT (8) and HCENTER (1) move x, and BOTTOM (32) and VCENTER (2) move y. The width used
+        // for x is capped at the box width l.
+        if ((i1 & 8) == 8)
+            j -= Math.min(textWidth(aobj, s), l);
+        if ((i1 & 1) == 1)
+            j -= Math.min(textWidth(aobj, s), l) >> 1;
+        if ((i1 & 0x20) == 32)
+            k -= lineHeight(aobj);
+        if ((i1 & 2) == 2)
+            k -= lineHeight(aobj) >> 1;
+        // The clip is intersected with the caller's clip to one line of height l px wide. The
+        // caller's clip is put back at the end.
+        graphics.clipRect(j, k, l, lineHeight(aobj));
+        graphics.setFont(font);
+        // ai[0] and ai[1] are per-font x and y nudges taken from the config. ai[3] is added to the
+        // line height in lineHeight, and ai[2] widens the line in wrapText.
+        j += ai[0];
+        k += ai[1];
+        // text wider than the box scrolls horizontally over time
+        if (textWidth(aobj, s) > l) {
+            int l1;
+            // Text wider than its box slides left by up to its excess plus 10 px, taking 200 ms
+            // per pixel of travel, then jumps back. Example: 150 px of text in a 100 px box gives
+            // l1 = 60 and a 12 s cycle, shifted 30 px at 6 s in.
+            long l3 = (l1 = (textWidth(aobj, s) - l) + 10) * 200;
+            j -= (int)(l1 * (System.currentTimeMillis() % l3) / l3);
+            j += 5;
+        }
+        graphics.drawString(s, j, k, 20);
+        graphics.setClip(l2, j3, j2, k2);
+    }
+
+    private static int textWidth(Object aobj[], String s) {
+        return ((Font)aobj[0]).stringWidth(s);
+    }
+
+    private static int lineHeight(Object aobj[]) {
+        Font font = (Font)aobj[0];
+        int ai[] = (int[])(int[])aobj[1];
+        return font.getHeight() + ai[3];
+    }
+
+    private static Font makeFont(int i) {
+        // The config value packs the MIDP font fields: bits 0x60 select the face, bits 7 the style
+        // and bits 0x18 the size. Example: 0x49 gives PROPORTIONAL (64), SMALL (8), BOLD (1).
+        return Font.getFont(i & 0x60, i & 7, i & 0x18);
+    }
+
+    /**
+     * Mode 0 puts the corner frame on the left and mode 1 on the right, filling the rest. The clip
+     * is reset to the full screen afterwards, not to the caller's clip.
+     */
+    private void drawBlock(Graphics graphics, int i, int j, int k, int l, int i1) {
+        graphics.setClip(j, k, l, i1);
+        graphics.setColor(0x408c);
+        switch (i) {
+        case 0:
+            drawIcon(graphics, arrowLeftIdx, i, j, k, 20);
+            graphics.fillRect(j + iconWidths[arrowLeftIdx], k, l - iconWidths[arrowLeftIdx], i1);
+            graphics.fillRect(j, k + iconHeight(arrowLeftIdx), l, i1 - iconHeight(arrowLeftIdx));
+            break;
+
+        case 1:
+            drawIcon(graphics, arrowLeftIdx, i, j + l, k, 24);
+            graphics.fillRect(j, k, l - iconWidths[arrowLeftIdx], i1);
+            graphics.fillRect(j, k + iconHeight(arrowLeftIdx), l, i1 - iconHeight(arrowLeftIdx));
+            break;
+
+        default:
+            break;
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Border frames: 0 to 3 corners, 4 top edge, 5 bottom edge, 6 left edge, 7 right edge, with
+     * the inside filled flat. flatStyle draws only the fill.
+     */
+    private void drawFrame(Graphics graphics, int i, int j, int k, int l) {
+        if (flatStyle) {
+            graphics.setColor(0xbbc6e2);
+            graphics.fillRect(i, j + 1, k, l - 2);
+        } else {
+            int i1 = graphics.getClipX();
+            int j1 = graphics.getClipY();
+            int k1 = graphics.getClipWidth();
+            int l1 = graphics.getClipHeight();
+            // The border strip is loaded on demand if missing.
+            if (scrollbarIdx < 0) {
+                scrollbarIdx = loadIcon(12, 9);
+            }
+            int i2 = iconWidths[scrollbarIdx];
+            drawIcon(graphics, scrollbarIdx, 0, i, j, 20);
+            drawIcon(graphics, scrollbarIdx, 1, i + k - i2, j, 20);
+            drawIcon(graphics, scrollbarIdx, 2, i, j + l - i2, 20);
+            drawIcon(graphics, scrollbarIdx, 3, i + k - i2, j + l - i2, 20);
+            int topX = i + i2;
+            int topWidth = k - (i2 << 1);
+            graphics.setClip(topX, j, topWidth, i2);
+            for (int x = topX; x < topX + topWidth; x += i2)
+                drawIcon(graphics, scrollbarIdx, 4, x, j, 20);
+
+            int bottomX = i + i2 - 2;
+            int bottomY = j + l - i2;
+            int bottomWidth = k - (i2 << 1) + 4;
+            graphics.setClip(bottomX, bottomY, bottomWidth, i2);
+            for (int x = bottomX; x < bottomX + bottomWidth; x += i2)
+                drawIcon(graphics, scrollbarIdx, 5, x, bottomY, 20);
+
+            int sideY = j + i2;
+            int sideHeight = l - (i2 << 1);
+            graphics.setClip(i, sideY, i2, sideHeight);
+            for (int y = sideY; y < sideY + sideHeight; y += i2)
+                drawIcon(graphics, scrollbarIdx, 6, i, y, 20);
+
+            int rightX = i + k - i2;
+            graphics.setClip(rightX, sideY, i2, sideHeight);
+            for (int y = sideY; y < sideY + sideHeight; y += i2)
+                drawIcon(graphics, scrollbarIdx, 7, rightX, y, 20);
+
+            graphics.setColor(0xbbc6e2);
+            graphics.setClip(i + i2, j + i2, k - (i2 << 1), l - (i2 << 1));
+            graphics.fillRect(i + i2, j + i2, k - (i2 << 1), l - (i2 << 1));
+            graphics.setClip(i1, j1, k1, l1);
+        }
+        graphics.setColor(0x408c);
+    }
+
+    /**
+     * The thumb is at least 20 px tall and placed at l1 out of i2 along the track, kept inside it.
+     * Example: a 100 px track with i2 10 and l1 3 gives a 20 px thumb at top + 31.
+     */
+    private static void drawBar(Graphics graphics, int i, int j, int k, int l, int i1, int j1, int k1, int l1, int i2) {
+        graphics.setColor(0x408c);
+        graphics.fillRect(i, j, 5, l);
+        graphics.setColor(j1);
+        // An i2 of 0 or less draws only the track.
+        if (i2 > 0) {
+            int j2 = Math.max(l / i2, 20);
+            graphics.fillRect(i + 1, Math.min(j + (l * l1) / i2 + 1, j + l - j2 - 1), 3, j2);
+        }
+    }
+
+    /**
+     * Takes the first of three slots whose width is zero. A strip that fails to load returns -1
+     * and leaves its slot free.
+     */
+    private int loadIcon(int i, int j) {
+        int k = 0;
+        if (iconImages == null) {
+            iconImages = new Image[3];
+            iconWidths = new int[3];
+        }
+        for (; iconWidths[k] != 0; k++);
+        iconImages[k] = host.session.loadImage(i);
+        if (iconImages[k] != null) {
+            // Frame width is the strip width divided by the frame count. Example: a 36 px strip
+            // with 4 frames gives 9 px frames.
+            iconWidths[k] = iconImages[k].getWidth() / j;
+            return k;
+        } else {
+            return -1;
+        }
+    }
+
+    /**
+     * Draws frame j of strip i by shifting the image left j frame widths under a clip one frame
+     * wide. Example: with 9 px frames, frame 2 is drawn with the image at x - 18.
+     */
+    private void drawIcon(Graphics graphics, int i, int j, int k, int l, int i1) {
+        int j1 = iconWidths[i];
+        if ((i1 & 8) == 8)
+            k -= j1;
+        if ((i1 & 1) == 1)
+            k -= j1 / 2;
+        if ((i1 & 0x20) == 32)
+            l -= j1;
+        if ((i1 & 2) == 2)
+            l -= j1 / 2;
+        int k1 = graphics.getClipX();
+        int l1 = graphics.getClipY();
+        int i2 = graphics.getClipWidth();
+        int j2 = graphics.getClipHeight();
+        int k2;
+        int l2;
+        // The frame clip is intersected by hand with the current clip. If nothing is left, nothing
+        // is drawn.
+        if (k < k1) {
+            k2 = k1;
+            l2 = Math.min(k1 + i2, k + j1) - k1;
+        } else {
+            k2 = k;
+            l2 = Math.min(k1 + i2, k + j1) - k;
+        }
+        int i3;
+        int j3;
+        if (l < l1) {
+            i3 = l1;
+            j3 = Math.min(l1 + j2, l + j1) - l1;
+        } else {
+            i3 = l;
+            j3 = Math.min(l1 + j2, l + j1) - l;
+        }
+        if (l2 <= 0 || j3 <= 0) {
+            return;
+        } else {
+            // frame j of the strip image
+            graphics.setClip(k2, i3, l2, j3);
+            graphics.drawImage(iconImages[i], k - j * j1, l, 20);
+            graphics.setClip(k1, l1, i2, j2);
+            return;
+        }
+    }
+
+    private int iconHeight(int i) {
+        return iconImages[i].getHeight();
+    }
+
+    private int iconWidth(int i) {
+        return iconWidths[i];
+    }
+
+    /**
+     * Closes the menu and applies SELECT_COMMAND to list check states. Then passes the command id
+     * and the top screen id to the host.
+     */
+    private void activateCommand(Command command) {
+        cancelEdit();
+        Object obj = screenById(currentId);
+        if (((Object) (command)).equals(List.SELECT_COMMAND) && (obj instanceof FormItem) && ((FormItem)obj).type != 1)
+            if (((FormItem)obj).type == 4) {
+                Vector vector;
+                FormItem formitem;
+                (formitem = (FormItem)(vector = ((FormItem)obj).items).elementAt(selectedIdx)).multipleChoice = !formitem.multipleChoice;
+            } else
+            if (((FormItem)obj).type == 2) {
+                Vector vector1 = ((FormItem)obj).items;
+                int j = vector1.size();
+                for (int k = 0; k < j; k++) {
+                    FormItem formitem2 = (FormItem)vector1.elementAt(k);
+                    formitem2.multipleChoice = false;
+                }
+                FormItem formitem3 = (FormItem)vector1.elementAt(selectedIdx);
+                formitem3.multipleChoice = true;
+            }
+        host.handleResult(commandId(command), topId());
+        repaintIfNeeded();
+    }
+
+    /**
+     * key is 64 for the left soft key and 128 for the right, the same values as their pressedKeys
+     * bits. Nothing runs while help is shown.
+     */
+    private void handleSoftKey(int key) {
+        if (showingHelp)
+            return;
+        Object obj = screenById(currentId);
+        // While the menu is open, the key showing backCommand runs the highlighted menu entry.
+        if (key == 64 && leftCommand == backCommand) {
+            if (editing && obj != null && ((FormItem)obj).commandListener != null)
+            {
+                activateCommand(commandArray[cursorIdx]);
+                return;
+            }
+        } else
+        if (key == 128 && rightCommand == backCommand) {
+            if (editing && obj != null && ((FormItem)obj).commandListener != null)
+            {
+                activateCommand(commandArray[cursorIdx]);
+                return;
+            }
+        } else
+        if (!blinking && !editing && (key == 128 && rightCommand == selectCommand || key == 64 && leftCommand == selectCommand)) {
+            // open the command menu
+            if (!dispatchKey(0, currentId, currentId)) {
+                // The key showing selectCommand opens the menu unless the help hint runs or the
+                // host handles event 0. Keys are cleared so the opening press does nothing inside
+                // the menu.
+                cursorIdx = 0;
+                editing = true;
+                leftCommand = backCommand;
+                rightCommand = helpCommand;
+                if (swapSoftkeys) {
+                    leftCommand = helpCommand;
+                    rightCommand = backCommand;
+                }
+                if (hideLeftKey) {
+                    leftCommand = null;
+                    rightCommand = backCommand;
+                }
+                pressedKeys = 0L;
+                heldKeys = 0L;
+                resetKeyCycle();
+                repaintIfNeeded();
+            }
+            return;
+        }
+        Object obj1;
+        if ((obj1 = screenById(currentId)) != null && ((FormItem)obj1).commandListener != null) {
+            // Outside the menu, a left key showing backCommand sends SELECT_COMMAND instead.
+            if (key == 64 && leftCommand != null)
+                if (((Object) (leftCommand)).equals(backCommand))
+                    activateCommand(List.SELECT_COMMAND);
+                else
+                    activateCommand(leftCommand);
+            if (key == 128 && rightCommand != null)
+                activateCommand(rightCommand);
+        }
+    }
+
+    private void handleKey(int key, boolean pressed) {
+        if (!initialized)
+            return;
+        // A key that wakes the idle screen is swallowed.
+        if (checkIdleWake())
+            return;
+        if (pressed) {
+            if (!showingHelp) {
+                FormItem formitem = selectedItem();
+                int itemId = 0x7fffffff;
+                boolean handled;
+                if (formitem != null) {
+                    if (formitem.type != 1)
+                        itemId = idOf(formitem);
+                    FormItem screen = (FormItem)topItem();
+                    // && binds tighter than ||, so with upperCase set, any key code of 65 or more
+                    // takes this branch whatever the item is, and is consumed.
+                    if (formitem != null && (formitem.type == 103 || formitem.type == 107)
+                            && (key >= 48 && key <= 57 || key == 35 || key == 42) || upperCase && key >= 65) {
+                        // typing into a text item opens the editor
+                        if (formitem.type == 103) {
+                            // Digits, # and * on a text field or text area open the editor, unless
+                            // the host takes event 2.
+                            if (!dispatchKey(2, itemId, currentId)) {
+                                TextField textfield = formitem.textField;
+                                openTextEditor(((Item) (textfield)).getLabel(), textfield.getString(), textfield.getMaxSize(), textfield.getConstraints());
+                            }
+                        } else if (formitem.type == 107 && !dispatchKey(2, itemId, currentId)) {
+                            openTextEditor(formitem.label, formitem.text, 20000, 0);
+                        }
+                        handled = true;
+                    } else {
+                        // letter keys jump to the first entry starting with that letter
+                        if (screen != null && screen.type != 1 && (screen.flags & 1) == 1) {
+                            // Quick jump works only on non-form screens marked by setFlagBit. Keys
+                            // '2' to '9' (codes 50 to 57) cycle through their keypad letters, and
+                            // a 20 s gap restarts the cycle. Example: pressing 7 three times jumps
+                            // to entries starting p, then q, then r.
+                            if (lastKeyTime + 20000L < System.currentTimeMillis())
+                                resetKeyCycle();
+                            lastKeyTime = System.currentTimeMillis();
+                            if (upperCase && key > 65) {
+                                jumpToLetter((char)key);
+                            } else if (key >= 50 && key <= 57) {
+                                int group;
+                                if ((group = key - 50) == lastKeyGroup) {
+                                    keyCycle++;
+                                    jumpToLetter(keyLetters[group].charAt(keyCycle % keyLetters[group].length()));
+                                } else {
+                                    lastKeyGroup = group;
+                                    keyCycle = 0;
+                                    jumpToLetter(keyLetters[group].charAt(keyCycle % keyLetters[group].length()));
+                                }
+                            }
+                        }
+                        handled = false;
+                    }
+                } else {
+                    handled = false;
+                }
+                if (handled)
+                    return;
+                // Key bits: left 1, right 2, up 4, down 8, fire 0x10, left soft 0x40, menu 0x100,
+                // alt 0x200, # 0x400. Right soft 0x80 and star 0x800 are set even while help
+                // shows, so help can be closed.
+                if (key == keyUp)
+                    pressedKeys |= 4L;
+                if (key == keyDown)
+                    pressedKeys |= 8L;
+                if (key == keyLeft)
+                    pressedKeys |= 1L;
+                if (key == keyRight)
+                    pressedKeys |= 2L;
+                if (key == keyFire)
+                    pressedKeys |= 0x10L;
+                if (key == keyAlt)
+                    pressedKeys |= 0x200L;
+                if (key == keySoftLeft)
+                    pressedKeys |= 0x40L;
+                if (key == keyMenu)
+                    pressedKeys |= 0x100L;
+                // Soft keys act at once. The other keys wait for the next frame of run().
+                if (key == keySoftLeft)
+                    handleSoftKey(64);
+                if (key == keySoftRight)
+                    handleSoftKey(128);
+                if (key == keyPound)
+                    pressedKeys |= 0x400L;
+            }
+            if (key == keySoftRight)
+                pressedKeys |= 0x80L;
+            if (key == keyStar)
+                pressedKeys |= 0x800L;
+            heldKeys |= pressedKeys;
+            return;
+        }
+        if (!showingHelp) {
+            if (key == keyUp)
+                heldKeys &= ~4L;
+            if (key == keyDown)
+                heldKeys &= ~8L;
+            if (key == keyLeft)
+                heldKeys &= ~1L;
+            if (key == keyRight)
+                heldKeys &= ~2L;
+            if (key == keyFire)
+                heldKeys &= ~0x10L;
+            if (key == keyAlt)
+                heldKeys &= ~0x200L;
+            if (key == keyMenu)
+                heldKeys &= ~0x100L;
+            if (key == keySoftLeft)
+                heldKeys &= ~0x40L;
+            if (key == keyPound)
+                heldKeys &= ~0x400L;
+        }
+        if (key == keySoftRight)
+            heldKeys &= ~0x80L;
+        if (key == keyStar)
+            heldKeys &= ~0x800L;
+    }
+
+    protected final void keyPressed(int i) {
+        handleKey(i, true);
+    }
+
+    protected final void keyReleased(int i) {
+        handleKey(i, false);
+    }
+
+    /**
+     * With repeatKeys, each repeat gives a full press and release, so it moves one step.
+     */
+    protected final void keyRepeated(int i) {
+        if (repeatKeys) {
+            handleKey(i, true);
+            handleKey(i, false);
+        }
+    }
+
+    private void drawMenu(Graphics graphics, int i, int j) {
+        if (!editing)
+            return;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int visible = 0;
+        for (int k = 0; k < commandArray.length; k++) {
+            if (commandArray[k].getCommandType() != 6)
+                visible++;
+        }
+        int bottom = i + j;
+        int rowHeight = lineHeight(fontSpecs) + 5;
+        int rows = Math.min(j / rowHeight, visible);
+        boolean scrolling = rows < visible;
+        int labelWidth = 0;
+        for (int k = 0; k < commandArray.length; k++) {
+            String label = commandArray[k].getLabel();
+            labelWidth = Math.max(labelWidth, textWidth(fontSpecs, label) + 6);
+        }
+        // Menu width is the widest label plus 4, held between one third and two thirds of the
+        // screen. It is 5 px less when a scroll bar is drawn. At 240 px wide it stays between 80
+        // and 160 px.
+        int width = Math.max(Math.min(labelWidth + 4, screenWidth - screenWidth / 3), screenWidth / 3) - (scrolling ? 5 : 0);
+        int top = Math.max(bottom - rows * rowHeight, i);
+        // The first entry shown keeps the cursor near the middle of the menu, clamped to both ends
+        // of the list. Example: 10 entries, 4 rows and cursor 7 give min(max(7 - 2, 0), 10 - 4) =
+        // 5.
+        int first = Math.min(Math.max(cursorIdx - (rows >> 1), 0), Math.max(visible - rows, 0));
+        int left = screenWidth - width - (scrolling ? 5 : 0);
+        if (invertSoftkeys)
+            left = 0;
+        graphics.setColor(0xffffff);
+        graphics.fillRect(left, top, width, bottom - top);
+        graphics.setColor(0x408c);
+        graphics.drawRect(left, top, width, bottom - top);
+        if (scrolling)
+            drawBar(graphics, left + width, top, 5, bottom - top, 0x408c, 0xffffff, 1, cursorIdx, visible);
+        graphics.setColor(0x408c);
+        int y = top;
+        int separators = 0;
+        for (int k = 0; k <= first; k++) {
+            if (commandArray[k].getCommandType() == 6)
+                separators++;
+        }
+        // separators do not take a row, so the end moves on past each one
+        int end;
+        // Separator commands (type STOP) draw a rule but take no row height. Each one found pushes
+        // end one step further, so rows counts only real entries. The start index already skips
+        // the separators counted up to first.
+        for (int k = end = first + separators; k < end + rows; k++) {
+            if (commandArray[k].getCommandType() == 6) {
+                graphics.drawLine(left + 2, y, left + width - 4, y);
+                end++;
+            } else {
+                if (y + rowHeight - 2 < i + j) {
+                    if (k == cursorIdx)
+                        drawFrame(graphics, left + 2, y + 2, width - 4, rowHeight - 3);
+                    drawText(graphics, fontSpecs, commandArray[k].getLabel(), left + 2 + 2, y + 2 + 1, width - 4 - 4, 20);
+                }
+                y += rowHeight;
+            }
+        }
+    }
+
+    /**
+     * The host can keep the menu open by handling event 1.
+     */
+    private void cancelEdit() {
+        if (!dispatchKey(1, currentId, currentId)) {
+            editing = false;
+            leftCommand = savedLeftCommand;
+            rightCommand = savedRightCommand;
+            pressedKeys = 0L;
+            heldKeys = 0L;
+            repaintIfNeeded();
+        }
+    }
+
+    /**
+     * Moves off separators in direction i, wrapping at both ends.
+     */
+    private void moveCursor(int i) {
+        if (0 > cursorIdx)
+            cursorIdx = commandArray.length - 1;
+        if (commandArray.length - 1 < cursorIdx)
+            cursorIdx = 0;
+        // skip separators
+        while (commandArray[cursorIdx].getCommandType() == 6) {
+            cursorIdx += i;
+            if (0 > cursorIdx)
+                cursorIdx = commandArray.length - 1;
+            if (commandArray.length - 1 < cursorIdx)
+                cursorIdx = 0;
+        }
+
+    }
+
+    /**
+     * Drawing starts one pixel below the area top, moved up by scrollOffset. When the content
+     * fits, the scroll is forced back to 0.
+     */
+    private void drawItems(Graphics graphics, int i, int j) {
+        if (firstItemIdx < 0)
+            return;
+        int k = (i + 1) - scrollOffset;
+        boolean flag = contentHeight > j;
+        int j1 = 0;
+        int i1 = flag ? screenWidth - 5 - 1 : screenWidth - 1;
+        FormItem formitem = (FormItem)screenById(currentId);
+        if (showLogo) {
+            formitem.setPosition(logoImage.getWidth(), screenWidth, j);
+            if (!editing && !showingHelp)
+                graphics.drawImage(logoImage, formitem.x, formitem.y + i, 3);
+        }
+        Vector vector = formitem.items;
+        if (flag && !editing)
+            drawBar(graphics, screenWidth - 5, i, 5, j, 0x408c, 0xffffff, 1, scrollOffset, contentHeight - viewHeight);
+        else if (!flag) {
+            scrollOffset = 0;
+            k = i + 1;
+        }
+        graphics.setClip(0, i, i1, j);
+        graphics.setColor(0x408c);
+        if (formitem.type != 1) {
+            if (vector.size() > 0) {
+                int k1 = itemHeightOf((FormItem)vector.elementAt(0));
+                // Rows are drawn from firstItemIdx, each as tall as the first item.
+                int k2 = k + firstItemIdx * k1;
+                int l2 = firstItemIdx;
+                for (int j3 = firstItemIdx; j3 <= lastItemIdx; j3++) {
+                    int i2 = 2;
+                    graphics.setClip(0, k2 > i ? k2 : i, i1, k1);
+                    FormItem formitem2 = (FormItem)vector.elementAt(j3);
+                    Image image = formitem2.icon;
+                    int i4 = k1 / 2;
+                    if (selectedIdx == l2)
+                        drawFrame(graphics, 0, k2, i1, k1 + 1);
+                    // MULTIPLE lists use check frames 2 and 3; EXCLUSIVE lists use 0 and 1.
+                    if (formitem.type == 4) {
+                        drawIcon(graphics, checkIdx, formitem2.multipleChoice ? 2 : 3, 2, k2 + i4, 6);
+                        i2 = 2 + (iconWidth(checkIdx) + 2);
+                    } else if (formitem.type == 2) {
+                        drawIcon(graphics, checkIdx, formitem2.multipleChoice ? 0 : 1, 2, k2 + i4, 6);
+                        i2 = 2 + (iconWidth(checkIdx) + 2);
+                    }
+                    if (formitem2.type != 106) {
+                        if (image != null) {
+                            Image image2;
+                            // The second icon replaces the first during the last 500 ms of every 2
+                            // s, which makes it blink.
+                            if ((image2 = formitem2.secondIcon) != null && System.currentTimeMillis() % 2000L >= 1500L)
+                                image = image2;
+                            graphics.drawImage(image, i2, k2 + i4, 6);
+                            i2 += image.getWidth() + 2;
+                        }
+                        if (formitem2.text != null)
+                            drawText(graphics, fontSpecs, formitem2.text.trim(), i2, k2 + i4, selectedIdx == l2 ? screenWidth - i2 - 5 : 5000, 6);
+                    } else {
+                        if (image != null) {
+                            Image image1;
+                            if ((image1 = formitem2.secondIcon) != null) {
+                                // With two icons, one is drawn a quarter row above the centre line
+                                // and the other a quarter row below it.
+                                int aminN = k1 >> 2;
+                                graphics.drawImage(image, i2, (k2 + i4) - aminN, 6);
+                                graphics.drawImage(image1, i2, k2 + i4 + aminN, 6);
+                                i2 += Math.max(image.getWidth(), image1.getWidth()) + 2;
+                            } else {
+                                graphics.drawImage(image, i2, k2 + i4, 6);
+                                i2 += image.getWidth() + 2;
+                            }
+                        }
+                        String s = formitem2.choices[0];
+                        String s1 = formitem2.choices[1];
+                        String s2 = formitem2.choices[2];
+                        String s3 = formitem2.choices[3];
+                        // Each line of a two-line row is split between a left and a right text.
+                        // The right text gets its own width, but the left always keeps at least
+                        // half. Example: with 200 px free, a 50 px right text gives left 150 and
+                        // right 50; a 150 px one gives left 100 and right 100.
+                        int l1 = s1 == null ? screenWidth - i2 - 5 : Math.max((screenWidth - i2 - 5) / 2, screenWidth - i2 - 5 - textWidth(fontSpecs, s1));
+                        int i3 = screenWidth - i2 - 5 - l1;
+                        if (s != null) {
+                            graphics.setClip(i2, k2, l1, k1);
+                            // Only the selected row gets its real width and so scrolls. Other rows
+                            // pass 5000, so drawText never scrolls them and the row clip cuts them
+                            // off.
+                            drawText(graphics, fontSpecs, s, i2, k2, selectedIdx == l2 ? l1 : 5000, 20);
+                        }
+                        if (s1 != null) {
+                            graphics.setClip((screenWidth - 5 - i3) - 2, k2, i3, k1);
+                            drawText(graphics, fontSpecs, s1, screenWidth - 5 - 2, k2, selectedIdx == l2 ? i3 : 5000, 24);
+                        }
+                        int j4 = s3 == null ? screenWidth - i2 - 5 : Math.max((screenWidth - i2 - 5) / 2, (screenWidth - i2 - 5) - textWidth(fontSpecs, s3));
+                        int k3 = s2 == null ? screenWidth - i2 - 5 : Math.max((screenWidth - i2 - 5) / 2, (screenWidth - i2 - 5) - j4);
+                        if (s2 != null) {
+                            graphics.setClip(i2, k2, j4, k1);
+                            drawText(graphics, fontSpecs, s2, i2, k2 + lineHeight(fontSpecs) + 2, selectedIdx == l2 ? j4 : 5000, 20);
+                        }
+                        if (s3 != null) {
+                            graphics.setClip((screenWidth - 5 - k3) - 2, k2, k3, k1);
+                            drawText(graphics, fontSpecs, s3, screenWidth - 5 - 2, k2 + lineHeight(fontSpecs) + 2, selectedIdx == l2 ? k3 : 5000, 24);
+                        }
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                        graphics.setColor(0x408c);
+                        graphics.drawLine(2, k2 + k1, (screenWidth - 5) - 2, k2 + k1);
+                    }
+                    k2 += k1;
+                    l2++;
+                }
+
+            }
+            return;
+        }
+        for (Enumeration enumeration = vector.elements(); enumeration.hasMoreElements();) {
+            FormItem formitem1 = (FormItem)enumeration.nextElement();
+            if (formitem1.type == 107) {
+                k++;
+                String s4 = formitem1.label;
+                int j2;
+                // A text area shows at least visibleRows and at most maxRows - 1 text lines. If
+                // the wrapped text has more lines, an extra "..." row is added. Example:
+                // visibleRows 3, maxRows 6 and 8 lines give 5 lines plus "...".
+                boolean flag1 = formitem1.choices.length > (j2 = Math.min(formitem1.maxRows - 1, Math.max(formitem1.visibleRows, formitem1.choices.length)));
+                graphics.setColor(0x408c);
+                if (k > 0 && k < screenHeight)
+                    drawText(graphics, fontSpecs, (new StringBuffer()).append(s4.trim()).append(":").toString(), 1, k, i1, 20);
+                k += lineHeight(fontSpecs) + 2;
+                // j1 counts rows the way selectedIdx does, so the comparison hits the box row,
+                // which is the second row of this item.
+                j1++;
+                if (selectedIdx == j1) {
+                    graphics.setColor(0xbbc6e2);
+                    graphics.fillRect(2, k, i1 - 4, ((flag1 ? 1 : 0) + j2) * (lineHeight(fontSpecs) + 2));
+                    graphics.setColor(0x408c);
+                }
+                j1++;
+                graphics.drawRect(2, k, i1 - 4, ((flag1 ? 1 : 0) + j2) * (lineHeight(fontSpecs) + 2));
+                for (int i5 = 0; i5 < j2; i5++) {
+                    if (i5 < formitem1.choices.length)
+                        drawText(graphics, fontSpecs, formitem1.choices[i5], 4, k + 1, i1 - 8, 20);
+                    k += lineHeight(fontSpecs) + 2;
+                }
+
+                if (flag1) {
+                    drawText(graphics, fontSpecs, "...", 4, k + 1, i1 - 8, 20);
+                    k += lineHeight(fontSpecs) + 2;
+                }
+            } else if (formitem1.type == 100) {
+                for (int l3 = 0; l3 < formitem1.choices.length; l3++) {
+                    if (k > 0 && k < screenHeight) {
+                        String s5 = formitem1.choices[l3];
+                        drawText(graphics, fontSpecs, s5, 2, k, i1 - 2, 20);
+                    }
+                    k += lineHeight(fontSpecs);
+                    j1++;
+                }
+            } else if (formitem1.type == 108) {
+                if (formitem1.multipleChoice) {
+                    for (int j4 = 0; j4 < formitem1.choices.length; j4++) {
+                        if (k > 0 && k < screenHeight) {
+                            String s6 = formitem1.choices[j4];
+                            drawText(graphics, fontSpecs, s6, 2, k, i1 - 2, 20);
+                        }
+                        k += lineHeight(fontSpecs);
+                        j1++;
+                    }
+                } else {
+                    // chunk not loaded yet: blinking placeholder
+                    boolean flag2;
+                    flag2 = System.currentTimeMillis() % 1000L >= 500L;
+                    // The loading text blinks every half second on the first and last reserved
+                    // rows, while the full height stays reserved.
+                    for (int k4 = 0; k4 < formitem1.visibleRows; k4++) {
+                        if (flag2 && (k4 == 0 || k4 == formitem1.visibleRows - 1))
+                            drawText(graphics, fontSpecs, host.session.getString(278), 2, k, i1 - 2, 20);
+                        k += lineHeight(fontSpecs);
+                        j1++;
+                    }
+                }
+            } else if (formitem1.type == 104) {
+                ChoiceGroup choicegroup = formitem1.choiceGroup;
+                drawText(graphics, fontSpecs, ((Item) (choicegroup)).getLabel(), 2, k, i1 - 2, 20);
+                k += lineHeight(fontSpecs);
+                j1++;
+                // MIDP getSelectedIndex returns -1 for a MULTIPLE group, so that case uses
+                // checkbox frames 2 and 3. Other groups use radio frames 0 and 1.
+                boolean flag3 = choicegroup.getSelectedIndex() == -1;
+                boolean aflag[];
+                choicegroup.getSelectedFlags(aflag = new boolean[choicegroup.size()]);
+                for (int l4 = 0; l4 < choicegroup.size(); l4++) {
+                    Image image3 = choicegroup.getImage(l4);
+                    int l5;
+                    if (image3 != null)
+                        l5 = Math.max(Math.max(image3.getHeight(), lineHeight(fontSpecs)), iconHeight(checkIdx)) + 2;
+                    else
+                        l5 = Math.max(lineHeight(fontSpecs), iconHeight(checkIdx)) + 2;
+                    int j5 = l5 / 2;
+                    if (selectedIdx == j1)
+                        drawFrame(graphics, 0, k, i1, l5);
+                    j1++;
+                    graphics.setColor(0x408c);
+                    String s7 = choicegroup.getString(l4);
+                    if (flag3)
+                        drawIcon(graphics, checkIdx, aflag[l4] ? 2 : 3, 2, k + j5, 6);
+                    else
+                        drawIcon(graphics, checkIdx, aflag[l4] ? 0 : 1, 2, k + j5, 6);
+                    int k6 = 2 + (iconWidth(checkIdx) + 2);
+                    if (image3 != null) {
+                        k6 += 2;
+                        graphics.drawImage(image3, k6, k + j5, 6);
+                        k6 += image3.getWidth() + 2;
+                    }
+                    drawText(graphics, fontSpecs, s7, k6, k + j5, i1, 6);
+                    k += l5;
+                }
+            } else if (formitem1.type == 103) {
+                TextField textfield = formitem1.textField;
+                String as[] = formitem1.choices;
+                boolean flag4;
+                // The PASSWORD constraint (0x10000) makes the shown value go through Util.mask.
+                flag4 = (textfield.getConstraints() & 0x10000) == 0x10000;
+                graphics.setColor(0x408c);
+                for (int i7 = 0; i7 < as.length; i7++) {
+                    if (k > 0 && k < screenHeight) {
+                        if (i7 == as.length - 1)
+                            drawText(graphics, fontSpecs, (new StringBuffer()).append(as[i7].trim()).append(":").toString(), 1, k, i1, 20);
+                        else
+                            drawText(graphics, fontSpecs, as[i7].trim(), 1, k, i1, 20);
+                    }
+                    k += lineHeight(fontSpecs) + 2;
+                }
+
+                j1++;
+                if (selectedIdx == j1) {
+                    graphics.setColor(0xbbc6e2);
+                    if (k > 0 && k < screenHeight)
+                        graphics.fillRect(2, k, i1 - 4, lineHeight(fontSpecs) + 2);
+                    graphics.setColor(0x408c);
+                }
+                j1++;
+                if (k > 0 && k < screenHeight)
+                    graphics.drawRect(2, k, i1 - 4, lineHeight(fontSpecs) + 2);
+                String s8 = textfield.getString();
+                if (flag4)
+                    s8 = Util.mask(s8);
+                if (k > 0 && k < screenHeight)
+                    drawText(graphics, fontSpecs, s8, 4, k + 1 + lineHeight(fontSpecs) / 2, i1 - 8, 6);
+                k += lineHeight(fontSpecs) + 2;
+            } else if (formitem1.type == 101) {
+                Image image4 = formitem1.icon;
+                k += 2;
+                if (k > 0 && k < screenHeight)
+                    graphics.drawImage(image4, centerX, k, 17);
+                k += 2 + image4.getHeight();
+                j1++;
+            }
+            // Drawing stops once past the bottom of the screen. Rows above the top are skipped by
+            // the k > 0 tests.
+            if (k > screenHeight)
+                break;
+        }
+    }
+
+    /**
+     * Only the current screen is measured, and only if it is drawn by this canvas. contentHeight
+     * is the sum of item heights plus 10.
+     */
+    private void refreshView(int i) {
+        if (isFree(i))
+            return;
+        if (i != currentId)
+            return;
+        if (!(screenById(currentId) instanceof FormItem))
+            return;
+        int j = 0;
+        FormItem formitem1;
+        Vector vector1 = (formitem1 = (FormItem)screenById(currentId)).items;
+        for (int k = 0; k < vector1.size(); k++) {
+            FormItem formitem = (FormItem)vector1.elementAt(k);
+            j += itemHeightOf(formitem);
+        }
+
+        j += 10;
+        contentHeight = j;
+        scrollTo(selectedIdx);
+        needsLayout = true;
+        if (viewHeight != 0)
+            layoutItems();
+    }
+
+    private void layoutItems() {
+        if (viewHeight == 0)
+            return;
+        if (needsLayout) {
+            firstVisible = -1;
+            lastVisible = -1;
+            int i = 0;
+            int j = -scrollOffset;
+            Object obj;
+            if (!((obj = screenById(currentId)) instanceof FormItem))
+                return;
+            FormItem formitem1;
+            Vector vector = (formitem1 = (FormItem)obj).items;
+            if (formitem1.type != 1) {
+                if (vector.size() > 0) {
+                    int i2 = itemHeightOf((FormItem)vector.elementAt(0));
+                    // List screens take every row to be as tall as the first. Example: 20 px rows,
+                    // scrollOffset 45 and viewHeight 100 give first row 2, 5 rows, last row 6.
+                    firstVisible = firstItemIdx = scrollOffset / i2;
+                    if (firstVisible < 0) {
+                        firstItemIdx = 0;
+                        firstVisible = 0;
+                    }
+                    lastVisible = lastItemIdx = viewHeight / i2;
+                    if (lastVisible > vector.size())
+                        lastVisible = lastItemIdx = vector.size();
+                    lastVisible += firstItemIdx - 1;
+                    lastItemIdx += firstItemIdx - 1;
+                } else {
+                    firstItemIdx = -1;
+                    firstVisible = -1;
+                    lastItemIdx = -1;
+                    lastVisible = -1;
+                }
+            } else
+            if (formitem1.type == 1) {
+                // Form screens walk their rows item by item. Here j is the top of the item
+                // relative to the view and i is its first row index.
+                for (int l = 0; l < vector.size(); l++) {
+                    FormItem formitem = (FormItem)vector.elementAt(l);
+                    int k1 = itemRows(formitem);
+                    int l1 = itemHeightOf(formitem);
+                    if (j + l1 > 0) {
+                        for (int j2 = 0; j2 < k1; j2++) {
+                            if (firstItemIdx == -1)
+                                firstItemIdx = i + j2;
+                            // A row counts as visible only if it fits fully inside the view.
+                            // firstItemIdx is set even for a partly shown item.
+                            if (j + j2 * lineHeight(fontSpecs) >= 0 && j + (j2 + 1) * lineHeight(fontSpecs) <= viewHeight) {
+                                if (isSelectable(i + j2)) {
+                                    if (firstVisible == -1)
+                                        firstVisible = i + j2;
+                                    lastVisible = i + j2;
+                                }
+                                lastItemIdx = i + j2;
+                            }
+                        }
+
+                    }
+                    j += l1;
+                    i += k1;
+                }
+
+            }
+            // If no selectable row is on screen, selectedIdx becomes -1. Otherwise it is pulled
+            // into [firstVisible, lastVisible].
+            if (firstVisible == -1)
+                selectedIdx = firstVisible;
+            else
+            if (firstVisible > selectedIdx)
+                selectedIdx = firstVisible;
+            if (selectedIdx > lastVisible)
+                selectedIdx = lastVisible;
+            // request chunks near the selected one, drop the others
+            FormItem formitem2;
+            // Chunks within two places of the selected chunk's id are requested if not loaded and
+            // no request is pending. Loaded chunks further away drop their text to free memory.
+            // Positions are compared with ids, so the window is right only when chunk ids equal
+            // their index in items. Index 0 is never touched.
+            if ((formitem2 = selectedItem()) != null && formitem2.type == 108) {
+                for (int i1 = 1; i1 < vector.size(); i1++) {
+                    FormItem formitem3 = (FormItem)vector.elementAt(i1);
+                    if (i1 >= formitem2.id - 2 && i1 <= formitem2.id + 2) {
+                        if (!formitem3.multipleChoice && !waiting)
+                            host.session.requestChunk2(formitem3.id);
+                    } else
+                    if (formitem3.multipleChoice) {
+                        formitem3.multipleChoice = false;
+                        formitem3.choices = null;
+                    }
+                }
+
+            }
+            needsLayout = false;
+            repaintIfNeeded();
+        }
+    }
+
+    private int computeScrollOffset() {
+        FormItem formitem;
+        Vector vector;
+        if ((vector = (formitem = (FormItem)topItem()).items).size() > 0) {
+            int i = itemHeightOf((FormItem)vector.elementAt(0));
+            int j = viewHeight / i;
+            int k = 0;
+            // Keeps the selected row in the middle of the view, capped so the last page is not
+            // scrolled past. Example: 20 px rows and a 100 px view (5 rows) put row 7 at 20 * (7 -
+            // 2) = 100, at most contentHeight - 100.
+            if (selectedIdx >= j / 2)
+                k = i * (selectedIdx - j / 2);
+            if (k >= contentHeight - i * j)
+                k = contentHeight - i * j;
+            return k;
+        } else {
+            return 0;
+        }
+    }
+
+    private boolean isSelectable(int i) {
+        FormItem formitem1;
+        // Every row of a non-form screen is selectable.
+        if ((formitem1 = (FormItem)screenById(currentId)).type != 1)
+            return true;
+        if (formitem1.type == 105)
+            return false;
+        // On form screens only these rows are selectable: choices (not the group label), the input
+        // row after a text field's label lines, a text area's box row, and chunk rows after the
+        // first.
+        Vector vector = formitem1.items;
+        int k = 0;
+        for (int l = 0; l < vector.size(); l++) {
+            FormItem formitem = (FormItem)vector.elementAt(l);
+            if (i >= k && i < k + itemRows(formitem)) {
+                if (formitem.type == 104 && indexInItem(i) > 0)
+                    return true;
+                if (formitem.type == 103 && indexInItem(i) > formitem.choices.length - 1)
+                    return true;
+                if (formitem.type == 107 && indexInItem(i) > 0)
+                    return true;
+                if (formitem.type == 108 && indexInItem(i) > 0)
+                    return true;
+            }
+            k += itemRows(formitem);
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns the offset of row i inside its item, or -1 past the end. Example: items of 3 and 4
+     * rows put row 5 at 4 - (7 - 5) = 2.
+     */
+    private int indexInItem(int i) {
+        int j = 0;
+        FormItem formitem1;
+        Vector vector = (formitem1 = (FormItem)screenById(currentId)).items;
+        for (int k = 0; k < vector.size(); k++) {
+            FormItem formitem = (FormItem)vector.elementAt(k);
+            j += itemRows(formitem);
+            if (i < j)
+                return itemRows(formitem) - (j - i);
+        }
+
+        return -1;
+    }
+
+    /**
+     * On list screens selectedIdx is an item index; on form screens it is a row index and is
+     * mapped to the item holding it.
+     */
+    private FormItem selectedItem() {
+        int i = 0;
+        if (!isFree(topId())) {
+            FormItem formitem1;
+            Vector vector = (formitem1 = (FormItem)screenById(topId())).items;
+            if (selectedIdx != -1)
+            {
+                if (formitem1.type != 1 && selectedIdx < vector.size())
+                    return (FormItem)vector.elementAt(selectedIdx);
+                for (int i1 = 0; i1 < vector.size(); i1++) {
+                    FormItem formitem = (FormItem)vector.elementAt(i1);
+                    i += itemRows(formitem);
+                    if (selectedIdx < i)
+                        return formitem;
+                }
+
+            }
+        }
+        return null;
+    }
+
+    private static int itemRows(FormItem formitem) {
+        if (formitem.type == 100)
+            return formitem.choices.length;
+        if (formitem.type == 101)
+            return 1;
+        if (formitem.type == 103)
+            return 1 + formitem.choices.length;
+        if (formitem.type == 104)
+            return 1 + formitem.choiceGroup.size();
+        if (formitem.type == 102)
+            return 1;
+        if (formitem.type == 107)
+            return 2;
+        if (formitem.type == 108)
+            return formitem.visibleRows;
+        return 0;
+    }
+
+    private int itemHeightOf(FormItem formitem) {
+        if (formitem.type == 107)
+            return (lineHeight(fontSpecs) + 2) * (1 + Math.min(formitem.maxRows, Math.max(formitem.visibleRows, formitem.choices.length)));
+        if (formitem.type == 106) {
+            Image image2 = formitem.icon;
+            int i = (lineHeight(fontSpecs) << 1) + 3;
+            if (image2 != null)
+                return Math.max(i, image2.getHeight() + 2);
+            else
+                return i;
+        }
+        if (formitem.type == 102) {
+            Image image1 = formitem.icon;
+            int j = lineHeight(fontSpecs) + 2;
+            if (image1 != null)
+                return Math.max(j, image1.getHeight() + 2);
+            else
+                return j;
+        }
+        if (formitem.type == 100)
+            return formitem.choices.length * lineHeight(fontSpecs);
+        if (formitem.type == 101)
+            return formitem.icon.getHeight();
+        if (formitem.type == 103)
+            return (lineHeight(fontSpecs) + 2) * (1 + formitem.choices.length);
+        if (formitem.type == 104) {
+            int k = lineHeight(fontSpecs);
+            for (int l = 0; l < formitem.choiceGroup.size(); l++) {
+                Image image;
+                if ((image = formitem.choiceGroup.getImage(l)) != null)
+                    k += Math.max(image.getHeight(), lineHeight(fontSpecs)) + 2;
+                else
+                    k += lineHeight(fontSpecs) + 2;
+            }
+
+            return k;
+        }
+        if (formitem.type == 108)
+            return formitem.visibleRows * lineHeight(fontSpecs);
+        return 0;
+    }
+
+    /**
+     * The editor is a native TextBox on a fresh id, with this canvas as listener. Clearing running
+     * stops the render thread while the box shows.
+     */
+    private void openTextEditor(String s, String s1, int i, int j) {
+        textScreenId = nextFreeId();
+        createTextBox(textScreenId, s, s1, i, j);
+        textBox = (TextBox)screenById(textScreenId);
+        textBox.addCommand(okCommand);
+        textBox.addCommand(cancelCommand);
+        textBox.setCommandListener(this);
+        pushScreen(textScreenId);
+        running = false;
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (layoutMode == 0) {
+            if (command == showHelpCommand)
+                showingHelp = true;
+            else
+                activateCommand(command);
+        }
+        // The editor is popped before selectedItem(), so the lookup sees the screen that opened it
+        // and OK text lands in that item.
+        if (topId() == textScreenId)
+            applyScreen(1);
+        FormItem formitem;
+        if (command == okCommand && (formitem = selectedItem()) != null)
+            if (formitem.type == 103) {
+                TextField textfield;
+                (textfield = formitem.textField).setString(textBox.getString());
+            } else
+            if (formitem.type == 107)
+                setItemText(idOf(formitem), textBox.getString());
+        // Restarts the render thread that openTextEditor stopped.
+        startThread();
+        host.display.setCurrent(this);
+    }
+
+    /**
+     * Greedy wrap by spaces into lines no wider than i plus the font's ai[2]. Each word costs the
+     * width of a space plus the word. Words wider than a whole line go on their own line, cut by
+     * character when flag is set.
+     */
+    public static Vector wrapText(String s, Object aobj[], int i, boolean flag) {
+        int j = i;
+        int ai[];
+        int k;
+        if ((k = (ai = (int [])(int [])aobj[1])[2]) != 0)
+            j += k;
+        String as[] = Util.split(s, ' ');
+        Vector vector = new Vector();
+        int l = j;
+        StringBuffer stringbuffer = new StringBuffer();
+        for (int i1 = 0; i1 < as.length; i1++) {
+            if (as[i1].indexOf('\n') != -1) {
+                String s2 = as[i1].substring(0, as[i1].indexOf('\n'));
+                String s4 = as[i1].substring(as[i1].indexOf('\n') + 1);
+                if (textWidth(aobj, (new StringBuffer()).append(" ").append(s2).toString()) > l) {
+                    if (stringbuffer.toString().trim().length() != 0) {
+                        vector.addElement(stringbuffer.toString().trim());
+                        stringbuffer = new StringBuffer();
+                    }
+                    if (flag) {
+                        String as2[] = splitWord(s2.trim(), aobj, j);
+                        for (int i2 = 0; i2 < as2.length; i2++)
+                            vector.addElement(as2[i2]);
+
+                    } else {
+                        vector.addElement(s2.trim());
+                    }
+                } else {
+                    if (s2.length() == 0)
+                        stringbuffer.append(" ");
+                    else
+                        stringbuffer.append(s2);
+                    vector.addElement(stringbuffer.toString().trim());
+                    stringbuffer = new StringBuffer();
+                }
+                l = j;
+                as[i1] = s4;
+                // A newline inside a word ends the line, and the rest of the word is processed
+                // again.
+                i1--;
+            } else
+            if (textWidth(aobj, (new StringBuffer()).append(" ").append(as[i1]).toString()) > j) {
+                if (stringbuffer.toString().trim().length() != 0) {
+                    vector.addElement(stringbuffer.toString().trim());
+                    stringbuffer = new StringBuffer();
+                    l = j;
+                }
+                if (flag) {
+                    String as1[] = splitWord(as[i1].trim(), aobj, j);
+                    for (int j1 = 0; j1 < as1.length; j1++)
+                        vector.addElement(as1[j1]);
+
+                } else {
+                    vector.addElement(as[i1].trim());
+                }
+            } else
+            if (textWidth(aobj, (new StringBuffer()).append(" ").append(as[i1]).toString()) > l) {
+                vector.addElement(stringbuffer.toString().trim());
+                stringbuffer = new StringBuffer();
+                l = j;
+                // The word does not fit the remaining width, so the line is closed and the word
+                // retried on a fresh line.
+                i1--;
+            } else {
+                stringbuffer.append((new StringBuffer()).append(as[i1]).append(" ").toString());
+                l -= textWidth(aobj, (new StringBuffer()).append(" ").append(as[i1]).toString());
+            }
+        }
+
+        if (stringbuffer.toString().trim().length() != 0)
+            vector.addElement(stringbuffer.toString().trim());
+        return vector;
+    }
+
+    /**
+     * Cuts s greedily into pieces no wider than i. Example: if four characters fit, "abcdefghij"
+     * gives "abcd", "efgh", "ij".
+     */
+    private static String[] splitWord(String s, Object aobj[], int i) {
+        Vector vector = new Vector();
+        String s1 = "";
+        for (int j = 0; j < s.length(); j++)
+            if (textWidth(aobj, (new StringBuffer()).append(s1).append(s.charAt(j)).toString()) > i) {
+                vector.addElement(s1);
+                s1 = (new StringBuffer()).append("").append(s.charAt(j)).toString();
+            } else {
+                s1 = (new StringBuffer()).append(s1).append(s.charAt(j)).toString();
+            }
+
+        if (s1.length() > 0)
+            vector.addElement(s1);
+        String as[] = new String[vector.size()];
+        vector.copyInto(as);
+        return as;
+    }
+
+    /**
+     * A new thread starts only when none is marked running. Clearing running ends the loop after
+     * its current frame.
+     */
+    private void startThread() {
+        if (!running) {
+            running = true;
+            (new Thread(this)).start();
+        }
+    }
+
+    private void resetKeyCycle() {
+        lastKeyGroup = -1;
+        keyCycle = 0;
+    }
+
+    private void jumpToLetter(char c) {
+        FormItem formitem1;
+        Vector vector = (formitem1 = (FormItem)screenById(currentId)).items;
+        int i = -1;
+        for (int j = 0; j < vector.size() && i == -1; j++) {
+            FormItem formitem = (FormItem)vector.elementAt(j);
+            if (formitem.text.toLowerCase().startsWith((new StringBuffer()).append("").append(c).toString()))
+                i = j;
+        }
+
+        if (i != -1)
+            selectIndex(currentId, i, true);
+    }
+
+    public final void setProgressMax(int i) {
+        progressMax = i;
+        progressValue = 0;
+    }
+
+    public final void advanceProgress(int i) {
+        progressMax += i;
+    }
+
+    public final void countProgress(int i) {
+        progressValue++;
+    }
+
+    public final void requestRedraw() {
+        showingHelp = true;
+    }
+
+    /**
+     * The help box is two thirds of the screen wide and centred. Example: at 240 px it starts at x
+     * 40 and is 160 px wide.
+     */
+    private void drawOverlay(Graphics graphics) {
+        if (!showingHelp)
+            return;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int l = screenWidth - screenWidth / 3;
+        Vector vector = wrapText(host.session.getString(488), fontSpecs, l - 5, false);
+        int i = 3 + helpImage.getHeight() + vector.size() * lineHeight(fontSpecs);
+        int j = screenWidth / 6;
+        int k = (screenHeight - i) / 2;
+        graphics.setColor(0xffffff);
+        graphics.fillRect(j, k, l, i);
+        graphics.setColor(0x408c);
+        graphics.drawRect(j, k, l, i);
+        k++;
+        graphics.drawImage(helpImage, centerX, k, 17);
+        k += 1 + helpImage.getHeight();
+        for (int j1 = 0; j1 < vector.size(); j1++) {
+            String s = (String)vector.elementAt(j1);
+            drawText(graphics, fontSpecs, s, centerX, k, l, 17);
+            k += lineHeight(fontSpecs);
+        }
+
+    }
+
+    private static int calendarField(int i) {
+        return Calendar.getInstance().get(i);
+    }
+
+    /**
+     * The format is dd.MM.yy - HH:mm, zero-padded, and the year keeps its last two digits.
+     */
+    private String currentTimestamp() {
+        int i = calendarField(11);
+        int j = calendarField(12);
+        int k = calendarField(2) + 1;
+        int l = calendarField(5);
+        int i1 = calendarField(1);
+        return (new StringBuffer()).append(l < 10 ? "0" : "").append(l).append(".").append(k < 10 ? "0" : "").append(k).append(".").append((new String((new StringBuffer()).append("").append(i1).toString())).substring(2)).append(" - ").append(i < 10 ? "0" : "").append(i).append(":").append(j < 10 ? "0" : "").append(j).toString();
+    }
+
+    private void drawTimestamp(Graphics graphics, int i, int j, int k, int l) {
+        drawText(graphics, fontSpecs, timestamp, i, 1, k, l);
+    }
+
+    /**
+     * Every key updates the activity time. If the canvas was idle the key only wakes it, and true
+     * tells the caller to ignore it.
+     */
+    private boolean checkIdleWake() {
+        lastActivity = System.currentTimeMillis();
+        if (idle) {
+            idle = false;
+            startThread();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Waits, polling every 100 ms, until a paint in progress ends, so the stack can change without
+     * a half-drawn frame.
+     */
+    public final void pause() {
+        if (paused)
+        {
+            return;
+        } else
+        {
+            savedScreen = screenById(topId());
+            paused = true;
+        }
+        for (; paused && painting; Util.sleep(100L));
+    }
+
+    public final void resume() {
+        paused = false;
+        // The screen is rebuilt only if the top changed while paused.
+        if (savedScreen == null || savedScreen != screenById(topId()))
+            showCurrent();
+    }
+
+    public final boolean isTouchMode() {
+        return formMode;
+    }
+
+    private boolean dispatchKey(int i, int j, int k) {
+        return host.handleEvent(i, j, k);
+    }
+
+    public final Object createSpinner(int i, String s, String s1, int j, int k) {
+        FormItem formitem1;
+        (formitem1 = new FormItem()).type = 107;
+        formitem1.label = s;
+        formitem1.visibleRows = j;
+        formitem1.maxRows = k;
+        screens.put(new Integer(i), formitem1);
+        setItemText(i, s1);
+        return formitem1;
+    }
+
+    public final String getScreenTitle(int i) {
+        FormItem formitem;
+        return (formitem = (FormItem)screenById(i)).text;
+    }
+
+    /**
+     * Text is wrapped 15 px narrower than the screen, the width of the text area box.
+     */
+    public final void setItemText(int i, String s) {
+        FormItem formitem1;
+        (formitem1 = (FormItem)screenById(i)).text = s;
+        Vector vector = wrapText(s, fontSpecs, screenWidth - 5 - 10, true);
+        formitem1.choices = new String[vector.size()];
+        vector.copyInto(formitem1.choices);
+        refreshView(currentId);
+    }
+
+    public final void vibrate() {
+        if (host.session.hasFlag(34))
+            host.display.vibrate(1500);
+    }
+
+    public final void focusScreen(int i) {
+        if (isFree(i))
+            return;
+        pause();
+        while (screenStack.size() >= 1 && topId() != i)
+            applyScreen(1);
+        resume();
+    }
+
+    /**
+     * Without text the chunk reserves 10 rows as a placeholder. With text it has one row per
+     * wrapped line and counts as loaded.
+     */
+    public static Object makeTextEntry(int screenId, String text) {
+        byte maxRows = 10;
+        FormItem formitem = new FormItem();
+        formitem.type = 108;
+        formitem.id = screenId;
+        if (text != null) {
+            Vector vector = wrapText(text, FormItem.values, FormItem.count, true);
+            formitem.choices = new String[vector.size()];
+            vector.copyInto(formitem.choices);
+            formitem.multipleChoice = true;
+            formitem.visibleRows = formitem.choices.length;
+        } else {
+            formitem.multipleChoice = false;
+            formitem.visibleRows = maxRows;
+        }
+        return formitem;
+    }
+
+    /**
+     * Fills every row of the top screen with a matching id. Clears waiting so further chunks can
+     * be requested.
+     */
+    public final void deliverChunk2(int id, String s) {
+        waiting = false;
+        (new StringBuffer()).append("UIAdapter::deliverChunk() ").append(id).toString();
+        Object obj;
+        if ((obj = topItem()) instanceof FormItem) {
+            FormItem formitem1;
+            Vector vector = (formitem1 = (FormItem)topItem()).items;
+            for (int j = 0; j < vector.size(); j++) {
+                FormItem formitem = (FormItem)vector.elementAt(j);
+                if (formitem.id == id) {
+                    Vector vector1 = wrapText(s, fontSpecs, FormItem.count, true);
+                    formitem.choices = new String[vector1.size()];
+                    vector1.copyInto(formitem.choices);
+                    formitem.multipleChoice = true;
+                    formitem.visibleRows = formitem.choices.length;
+                    refreshView(topId());
+                    (new StringBuffer()).append("UIAdapter::deliverChunk() found chunk new height: ").append(formitem.visibleRows).toString();
+                }
+            }
+
+        }
+    }
+}

@@ -1,0 +1,122 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * One displayable entry; which fields are set depends on kind.
+ */
+public final class UiItem {
+	public String label;
+	public String text;
+	public Image image;
+	public String[] lines;
+	public int alignment = 0;
+	public int position = 0;
+	public Vector subItems; //sub-menu for the command (may be null)
+	public Vector commands; //list of commands for submenu
+	public boolean wrapped;
+	// 1 menu, 2/3/4 commands, 100 text, 101 image, 102 image with alt text, 103 text field, 104 choice
+	public int kind = 0;
+	/**
+	 * Shared wrapping table. Assign it before wrapping images, building text fields or wrapping
+	 * strings, since those pass it to wrapText.
+	 */
+	public static  Object[] charTable;
+	public static  int charTableLength;
+	public ChoiceGroup choiceGroup;
+	public TextField textField;
+	public CommandListener commandListener;
+
+	public final static UiItem newMenu(String label) {
+		UiItem item = new UiItem();
+		item.label = label;
+		item.kind = 1;
+		item.subItems = new Vector();
+		item.commands = new Vector();
+		return item;
+	}
+
+	public final static UiItem newImage( String alt, Image image, boolean wrap ) {
+		UiItem item = new UiItem();
+		item.kind = 102;
+		item.wrapped = wrap;
+		item.image = image;
+		// Only one of lines or text is filled; the other stays null.
+		if ( wrap ) {
+			Vector v = MenuScreen.wrapText( alt , charTable, charTableLength );
+			item.lines = new String[ v.size() ];
+			v.copyInto( item.lines );
+		} else {
+			item.text = alt;
+		}
+		return item;
+	}
+	public final static UiItem newCommand(String label, int type) {
+		UiItem item = new UiItem();
+		item.label = label;
+		item.subItems = new Vector();
+		item.commands = new Vector();
+		switch (type) {
+			case 1:
+				item.kind = 2;
+				break;
+			case 2:
+				// Type 2 maps to kind 4 and type 3 to kind 3; any other type leaves kind 0.
+				item.kind = 4;
+				break;
+			case 3:
+				item.kind = 3;
+				break;
+			default:
+				break;
+		}
+		return item;
+	}
+
+
+
+	public final static UiItem newChoice( String label ,int type ) {
+		UiItem item = new UiItem();
+		item.kind = 104;
+		item.choiceGroup = new ChoiceGroup(label,type);
+		return item;
+	}
+
+	public final static UiItem newTextField( String label , String text , int maxSize , int constraints)
+	{
+		UiItem item=new UiItem();
+		item.kind=103;
+		item.textField=new TextField(label,text,maxSize,constraints );
+		// Lines come from the field label, not its initial text.
+		Vector v=MenuScreen.wrapText(item.textField.getLabel(),charTable,charTableLength);
+		item.lines=new String[v.size()];
+		v.copyInto(item.lines);
+		return item;
+	}
+
+	public final static UiItem wrap(Object item) {
+		UiItem myItem = new UiItem();
+
+		if (item instanceof UiItem) {
+			// An existing UiItem comes back as the same instance. Null or an unlisted type yields
+			// an empty kind 0 item.
+			myItem = (UiItem) item;
+		} else if (item instanceof String) {
+			myItem.kind = 100;
+			Vector v = MenuScreen.wrapText((String) item,charTable,charTableLength );
+			myItem.lines = new String[v.size()];
+			v.copyInto(myItem.lines);
+		} else if (item instanceof Image) {
+			myItem.kind = 101;
+			myItem.image = (Image) item;
+		} else if (item instanceof ChoiceGroup) {
+			myItem.kind = 104;
+			myItem.choiceGroup=(ChoiceGroup) item;
+		}
+		
+		return myItem;
+	}
+}

@@ -42,13 +42,13 @@ public final class CommandDispatcher
             {
                 int index = input.selectedIndex(-32758);
 
-                if (index == state.closeIndex)
+                if (index == state.idxNew)
                 {
                     view.buildContactList();
                     applyState(-32756);
                 }
-                else if (index >= state.contactFirst &&
-                         index <= state.contactLast)
+                else if (index >= state.idxTopFirst &&
+                         index <= state.idxTopLast)
                 {
                     Vector filtered = model.getTopEntries(false);
 
@@ -58,33 +58,33 @@ public final class CommandDispatcher
                     Contact2 cont = (Contact2) filtered.elementAt(state.contactIndex);
 
                     // Index in the complete contact list
-                    state.contactIndex = Contact2.contacts().indexOf(cont);
+                    state.contactIndex = Contact2.getContacts().indexOf(cont);
 
                     state.usingFiltered = true;
 
-                    view.addDevice(cont);
+                    view.addEntry(cont);
 
                     applyState(-32754);
                 }
-                else if (index == state.newIndex)
+                else if (index == state.idxInbox)
                 {
                     view.buildFolders();
                     applyState(-32723);
 
                     // Folders are loaded only when the history is still empty.
-                    if (model.history.size() == 0)
+                    if (model.folders.size() == 0)
                     {
                         model.loadFolders();
                     }
                 }
-                else if (index == state.saveIndex)
+                else if (index == state.idxNews)
                 {
                     if (model.countFlagged(true) >= 1)
                     {
-                        view.buildTransfer(model.encoding == 1);
+                        view.buildTransfer(model.newsLayout == 1);
                         applyState(-32672);
 
-                        state.prepareTransfer();
+                        state.loadNews();
                     }
                     else
                     {
@@ -95,37 +95,37 @@ public final class CommandDispatcher
                             model.text(402), AlertType.INFO);
                     }
                 }
-                else if (index >= state.groupFirst &&
-                         index <= state.groupLast)
+                else if (index >= state.idxInboxFirst &&
+                         index <= state.idxInboxLast)
                 {
                     // The first history entry becomes the page context for the notice.
-                    state.pageLines = (String[]) model.history.elementAt(0);
-                    state.noticeIndex = index - state.groupFirst;
+                    state.currentFolder = (String[]) model.folders.elementAt(0);
+                    state.messageIndex = index - state.idxInboxFirst;
 
                     // Without a matching number item the notice screen is still shown, but not
                     // rebuilt here.
-                    if (model.numberItems != null &&
-                        model.numberItems.size() > state.noticeIndex)
+                    if (model.inboxItems != null &&
+                        model.inboxItems.size() > state.messageIndex)
                     {
                         input.waiting = false;
-                        view.buildNotice((Object[]) model.numberItems.elementAt(state.noticeIndex));
+                        view.buildNotice((Object[]) model.inboxItems.elementAt(state.messageIndex));
                     }
                     applyState(-32722);
                 }
-                else if (index >= state.actionFirst &&
-                         index <= state.actionLast)
+                else if (index >= state.idxNewsFirst &&
+                         index <= state.idxNewsLast)
                 {
-                    Object[] page = (Object[]) model.actions.elementAt(
-                                        index - state.actionFirst);
+                    Object[] page = (Object[]) model.newsItems.elementAt(
+                                        index - state.idxNewsFirst);
                     view.buildAction(page);
                     applyState(-32671);
                 }
-                else if (index == state.refreshIndex)
+                else if (index == state.idxExit)
                 {
                     view.buildDownloads();
                     applyState(-32710);
                 }
-                else if (index == state.syncIndex)
+                else if (index == state.idxSettings)
                 {
                     view.buildSettings();
                     applyState(-32702);
@@ -136,7 +136,7 @@ public final class CommandDispatcher
             if (command == -58 && !isBusy())
             {
                 state.pendingDelete = false;
-                view.buildWait(model.text(278), 257);
+                view.addLocale(model.text(278), 257);
                 applyState(-32684);
 
                 model.startFlagging();
@@ -144,9 +144,9 @@ public final class CommandDispatcher
 
             if (command == -91)
             {
-                state.addressIndex = -1;
+                state.phoneIndex = -1;
                 state.contactIndex = -1;
-                state.listIndex = input.topId();
+                state.composeScreen = input.topId();
 
                 view.addFlags(-32721, true,
                                    false, false);
@@ -155,11 +155,11 @@ public final class CommandDispatcher
 
             if (command == -70)
             {
-                input.beginBatch();
+                input.pause();
 
                 if (model.countFlagged(true) >= 1)
                 {
-                    state.listIndex = input.topId();
+                    state.composeScreen = input.topId();
                     view.buildMoveTarget();
                     applyState(-32674);
                 }
@@ -172,12 +172,12 @@ public final class CommandDispatcher
                         model.text(402), AlertType.INFO);
                 }
 
-                input.endBatch();
+                input.resume();
             }
 
             if (command == -68 && !isBusy())
             {
-                view.buildWait(model.text(278), 1026);
+                view.addLocale(model.text(278), 1026);
                 applyState(-32684);
                 model.request(1048, (short) 0, true, null);
             }
@@ -199,14 +199,14 @@ public final class CommandDispatcher
         // screen that reaches them.
         handleMenuEvent(command, screenId);
 
-        if (screenId == state.welcomeScreenId)
+        if (screenId == state.listCode)
         {
             if (command == -125)
             {
                 model.connect(0);
             }
         }
-        else if (screenId == state.resetScreenId)
+        else if (screenId == state.formCode)
         {
             if (command == -127)
             {
@@ -224,8 +224,8 @@ public final class CommandDispatcher
                 // The code must be longer than three characters.
                 if (code.length() > 3)
                 {
-                    view.buildWait(model.text(278), 1284);
-                    input.showScreen(-32684);
+                    view.addLocale(model.text(278), 1284);
+                    input.pushScreen(-32684);
                     model.register(input.getFieldText(-32655), "");
                 }
                 else
@@ -239,38 +239,38 @@ public final class CommandDispatcher
         {
             if (command == -120)
             {
-                view.buildWait(model.text(278), 1285);
-                input.showScreen(-32684);
+                view.addLocale(model.text(278), 1285);
+                input.pushScreen(-32684);
                 model.requestCode();
             }
             if (command == -119)
             {
-                input.popScreens(1);
+                input.applyScreen(1);
             }
         }
         else if (screenId == -32765)
         {
             if (command == -125)
             {
-                view.canvas.setHeading(-32764, view.session.text(2));
-                view.canvas.appendItem(-32764, (Object) view.session.text(296));
-                view.canvas.addCommand(-32764, -120);
-                view.canvas.addCommand(-32764, -119);
-                input.showScreen(-32764);
+                view.form.setTitle2(-32764, view.session.text(2));
+                view.form.appendItem(-32764, (Object) view.session.text(296));
+                view.form.attachCommand(-32764, -120);
+                view.form.attachCommand(-32764, -119);
+                input.pushScreen(-32764);
             }
         }
         else if (screenId == -32764)
         {
             if (command == -119)
             {
-                view.buildWait(model.text(278), 1286);
-                input.showScreen(-32684);
+                view.addLocale(model.text(278), 1286);
+                input.pushScreen(-32684);
                 model.cancelAccount();
             }
             if (command == -120)
             {
                 view.buildPinCheck();
-                input.showScreen(-32763);
+                input.pushScreen(-32763);
             }
         }
         else if (screenId == -32768)
@@ -291,8 +291,8 @@ public final class CommandDispatcher
             // "0012"; an empty field stays empty and fails this check.
             if (pin.length() >= 4)
             {
-                view.buildWait(model.text(278), 1287);
-                input.showScreen(-32684);
+                view.addLocale(model.text(278), 1287);
+                input.pushScreen(-32684);
                 model.verifyPin(input.getFieldText(-32651));
             }
             else
@@ -309,8 +309,8 @@ public final class CommandDispatcher
             // 512 and saves.
             if (state.noticeCommand != 127 && command == state.noticeCommand)
             {
-                view.buildWait(model.text(278), 0);
-                input.showScreen(-32684);
+                view.addLocale(model.text(278), 0);
+                input.pushScreen(-32684);
                 model.acceptNotice();
             }
             advance(1);
@@ -321,8 +321,8 @@ public final class CommandDispatcher
             model.setFlag(1024, false);
             if (state.updateCommand != 127 && command == state.updateCommand)
             {
-                view.buildWait(model.text(278), 0);
-                input.showScreen(-32684);
+                view.addLocale(model.text(278), 0);
+                input.pushScreen(-32684);
                 model.acceptUpdate();
             }
             advance(1);
@@ -333,8 +333,8 @@ public final class CommandDispatcher
             model.setFlag(65537, false);
             if (state.inviteCommand != 127 && command == state.inviteCommand)
             {
-                view.buildWait(model.text(278), 0);
-                input.showScreen(-32684);
+                view.addLocale(model.text(278), 0);
+                input.pushScreen(-32684);
                 // Without invite codes, -1 is sent.
                 model.answerInvite(model.inviteId, model.inviteCodes != null
                     ? model.inviteCodes[input.selectedIndex(-32621)] : (byte) -1);
@@ -357,7 +357,7 @@ public final class CommandDispatcher
         {
             // Starts the job whose pending values were stored before this dialog opened.
             if (command == -125)
-                state.startCompose(state.pendingKind, (byte) state.pendingType, state.pendingFlag);
+                state.composeMessage(state.pendingIndex, (byte) state.pendingType, state.pendingFlag);
         }
 
         handleFormEvent(command, screenId);
@@ -379,7 +379,7 @@ public final class CommandDispatcher
             {
                 int index = input.selectedIndex(-32733);
 
-                if (index < state.menuItemCount)
+                if (index < state.recipientHeaderCount)
                 {
                     // Option rows come first in the dropdown. Each option that is turned off
                     // lowers the index of itself and of the options after it. An absent option
@@ -392,19 +392,19 @@ public final class CommandDispatcher
 
                     // Check if these options are available
 
-                    if ((state.menuFlags & 4) == 0)
+                    if ((state.recipientFilter & 4) == 0)
                     {
                         choice--;
                         edit--;
                         del--;
                     }
-                    if ((state.menuFlags & 8) == 0)
+                    if ((state.recipientFilter & 8) == 0)
                     {
                         edit--;
                         del--;
                     }
 
-                    if ((state.menuFlags & 0x10) == 0)
+                    if ((state.recipientFilter & 0x10) == 0)
                     {
                         del--;
                     }
@@ -431,44 +431,44 @@ public final class CommandDispatcher
                     // extraAddresses, then the recipientContacts. Example: 2 option rows, 3 extra
                     // addresses and row 6 give simpleIndex 4. That is past the 3 extras, so it
                     // becomes contact 1, drawn at row 2 + 3 + 1 = 6.
-                    int fieldIndex = state.menuItemCount;
+                    int fieldIndex = state.recipientHeaderCount;
 
-                    int simpleIndex = index - state.menuItemCount;
+                    int simpleIndex = index - state.recipientHeaderCount;
 
                     // Index lies in the simple range
-                    if (simpleIndex < state.extraAddresses.size())
+                    if (simpleIndex < state.recipientAddresses.size())
                     {
-                        String addr = (String) state.extraAddresses.elementAt(simpleIndex);
+                        String addr = (String) state.recipientAddresses.elementAt(simpleIndex);
                         // If several prefixed keys exist for the same address, the last test wins
                         // (_TWITT_ over _MAIL_ over _NUM_). With none of them the key is the bare
                         // address.
                         String prefix = "";
-                        if (state.selections.containsKey("_NUM_" + addr))
+                        if (state.recipients.containsKey("_NUM_" + addr))
                             prefix = "_NUM_";
-                        if (state.selections.containsKey("_MAIL_" + addr))
+                        if (state.recipients.containsKey("_MAIL_" + addr))
                             prefix = "_MAIL_";
-                        if (state.selections.containsKey("_TWITT_" + addr))
+                        if (state.recipients.containsKey("_TWITT_" + addr))
                             prefix = "_TWITT_";
 
                         // Selection is read from the stored values, not the keys. A deselected
                         // entry keeps its key but maps to its prefix instead of the address, so
                         // the next toggle finds it unselected.
-                        boolean isAdd = !state.selections.contains(addr);
-                        state.selections.put(prefix + addr, (isAdd) ? addr : prefix);
+                        boolean isAdd = !state.recipients.contains(addr);
+                        state.recipients.put(prefix + addr, (isAdd) ? addr : prefix);
                         int addFlag = (isAdd) ? -124 : -126;
 
                         // Update the check marks
-                        input.setItem(-32733, fieldIndex + simpleIndex, addr, addFlag);
+                        input.replaceItem(-32733, fieldIndex + simpleIndex, addr, addFlag);
                     }
                     else
                     {
-                        simpleIndex -= state.extraAddresses.size();
+                        simpleIndex -= state.recipientAddresses.size();
 
-                        fieldIndex += state.extraAddresses.size();
+                        fieldIndex += state.recipientAddresses.size();
 
                         Contact2 cont = (Contact2) state.recipientContacts.elementAt(simpleIndex);
 
-                        Vector possibleVals = state.addressesOf(cont);
+                        Vector possibleVals = state.selectableFields(cont);
 
                         Integer key = new Integer(cont.getId());
 
@@ -479,42 +479,42 @@ public final class CommandDispatcher
                             // With mode bit 0x100 only one recipient is allowed. The table is
                             // cleared, this contact is stored, and the selection finishes at once
                             // without updating check marks.
-                            if ((state.modeFlags & 0x100) != 0)
+                            if ((state.recipientOptions & 0x100) != 0)
                             {
-                                state.selections.clear();
-                                state.selections.put(key, possibleVals);
-                                state.finishSelection();
+                                state.recipients.clear();
+                                state.recipients.put(key, possibleVals);
+                                state.showSearchResults();
                                 return;
                             }
 
                             // If the contact is already in the list, remove the entry
-                            boolean alreadyInList = state.selections.containsKey(key);
+                            boolean alreadyInList = state.recipients.containsKey(key);
                             // A contact with no address is still added, but its label carries no
                             // field description.
                             boolean found = (possibleVals.size() > 0);
 
                             if (!alreadyInList)
                             {
-                                state.selections.put(key, possibleVals);
+                                state.recipients.put(key, possibleVals);
                                 String fieldName;
                                 if (found)
                                 {
                                     byte[][] head = (byte[][]) possibleVals.elementAt(0);
-                                    fieldName = cont.getName() + " " + "(" +
-                                        MessengerMidlet.describeField(Contact2.resolve(head)) + ")";
+                                    fieldName = cont.getDisplayName() + " " + "(" +
+                                        MessengerMidlet.fieldValue(Contact2.resolveReference(head)) + ")";
                                 }
                                 else
                                 {
-                                    fieldName = cont.getName();
+                                    fieldName = cont.getDisplayName();
                                 }
 
                                 // Update the check marks
-                                input.setItem(-32733, fieldIndex + simpleIndex, fieldName, -124);
+                                input.replaceItem(-32733, fieldIndex + simpleIndex, fieldName, -124);
                                 return;
                             }
 
-                            state.selections.remove(key);
-                            input.setItem(-32733, fieldIndex + simpleIndex, cont.getName(), -126);
+                            state.recipients.remove(key);
+                            input.replaceItem(-32733, fieldIndex + simpleIndex, cont.getDisplayName(), -126);
                         }
                         else
                         {
@@ -522,9 +522,9 @@ public final class CommandDispatcher
                             Vector checked;
                             // The field choice opens with the fields stored for this contact
                             // already checked. A contact not yet selected starts with none.
-                            if (state.selections.containsKey(key))
+                            if (state.recipients.containsKey(key))
                             {
-                                checked = (Vector) state.selections.get(key);
+                                checked = (Vector) state.recipients.get(key);
                             }
                             else
                             {
@@ -541,22 +541,22 @@ public final class CommandDispatcher
             {
                 if (command == -57)
                 {
-                    state.selectionMode = 4;
+                    state.recipientMode = 4;
                 }
 
-                if ((state.modeFlags & 4) == 4)
+                if ((state.recipientOptions & 4) == 4)
                 {
-                    if (state.hasSelection())
-                        state.finishSelection();
+                    if (state.hasMatches())
+                        state.showSearchResults();
                     else
                         showAlert(model.text(348),
                             model.text(368), AlertType.INFO);
                 }
-                else state.finishSelection();
+                else state.showSearchResults();
             }
             else if (command == -124 || command == -101)
             {
-                state.cancelSelection(command);
+                state.onDialogClosed(command);
             }
             else if (command == -102)
             {
@@ -573,17 +573,17 @@ public final class CommandDispatcher
             {
                 // The contact is found again from the dropdown's selected row. The dropdown
                 // selection must therefore not move while the field choice is open.
-                input.popScreens(1);
+                input.applyScreen(1);
 
                 // Get index of contact
-                int index = input.selectedIndex(-32733) - state.menuItemCount
-                    - state.extraAddresses.size();
+                int index = input.selectedIndex(-32733) - state.recipientHeaderCount
+                    - state.recipientAddresses.size();
 
                 Contact2 cont = (Contact2) state.recipientContacts.elementAt(index);
 
                 Integer key = new Integer(cont.getId());
 
-                Vector possibleVals = state.addressesOf(cont);
+                Vector possibleVals = state.selectableFields(cont);
                 Vector checked = new Vector();
 
                 boolean alreadyInList = false;
@@ -593,7 +593,7 @@ public final class CommandDispatcher
                 // addressesOf returns.
                 boolean checks[] = new boolean[input.itemCount(-32728)];
 
-                input.getChecked(-32728, checks);
+                input.getSelectedFlags2(-32728, checks);
 
                 for (int k = 0; k < checks.length; k++)
                 {
@@ -613,17 +613,17 @@ public final class CommandDispatcher
 
                 if (!alreadyInList)
                 {
-                    state.selections.remove(key);
+                    state.recipients.remove(key);
                     addFlag = -126;
                 }
                 else
                 {
-                    state.selections.put(key, checked);
+                    state.recipients.put(key, checked);
                     addFlag = -124;
                 }
 
-                input.setItem(-32733,
-                    index + state.menuItemCount + state.extraAddresses.size(), cont.getName(),
+                input.replaceItem(-32733,
+                    index + state.recipientHeaderCount + state.recipientAddresses.size(), cont.getDisplayName(),
                     addFlag);
             }
             else if (command == -101)
@@ -638,19 +638,19 @@ public final class CommandDispatcher
                 // With a selection running, match indexes point into recipientContacts; otherwise
                 // they point into the full contact list. The -32757 handler uses the same split to
                 // find the row to select.
-                state.matchIndexes = state.findMatches(input.getText(id));
+                state.matchIndexes = state.findContacts(input.getBoxText(id));
 
                 // We should have at least one entry
                 if (state.matchIndexes != null && state.matchIndexes.size() > 0)
                 {
                     Vector items;
-                    if (state.selectionMode != 0)
+                    if (state.recipientMode != 0)
                     {
                         items = state.recipientContacts;
                     }
                     else
                     {
-                        items = Contact2.contacts();
+                        items = Contact2.getContacts();
                     }
 
                     Vector contacts = new Vector();
@@ -685,17 +685,17 @@ public final class CommandDispatcher
                 }
                 else
                 {
-                    input.popScreens(1);
+                    input.applyScreen(1);
                     // A new entry goes into the first row after the options, and
                     // insertElementAt(0) keeps extraAddresses in the same order as those rows.
-                    int newIndex = state.menuItemCount;
+                    int newIndex = state.recipientHeaderCount;
 
                     input.insertItem(-32733, newIndex, newData, -124);
-                    input.selectItem(-32733, newIndex, true);
+                    input.selectIndex(-32733, newIndex, true);
 
-                    state.extraAddresses.insertElementAt(newData, 0);
+                    state.recipientAddresses.insertElementAt(newData, 0);
 
-                    state.selections.put("_NUM_" + newData, newData);
+                    state.recipients.put("_NUM_" + newData, newData);
                 }
             }
         }
@@ -713,15 +713,15 @@ public final class CommandDispatcher
                 }
                 else
                 {
-                    input.popScreens(1);
+                    input.applyScreen(1);
 
-                    int newIndex = state.menuItemCount;
+                    int newIndex = state.recipientHeaderCount;
 
                     input.insertItem(-32733, newIndex, newData, -124);
-                    input.selectItem(-32733, newIndex, true);
+                    input.selectIndex(-32733, newIndex, true);
 
-                    state.selections.put("_MAIL_" + newData, newData);
-                    state.extraAddresses.insertElementAt(newData, 0);
+                    state.recipients.put("_MAIL_" + newData, newData);
+                    state.recipientAddresses.insertElementAt(newData, 0);
                 }
             }
         }
@@ -735,15 +735,15 @@ public final class CommandDispatcher
                 // An empty name closes nothing and shows no alert. The screen simply stays open.
                 if (newData.length() > 0)
                 {
-                    input.popScreens(1);
+                    input.applyScreen(1);
 
-                    int newIndex = state.menuItemCount;
+                    int newIndex = state.recipientHeaderCount;
 
                     input.insertItem(-32733, newIndex, newData, -124);
-                    input.selectItem(-32733, newIndex, true);
+                    input.selectIndex(-32733, newIndex, true);
 
-                    state.selections.put("_TWITT_" + newData, newData);
-                    state.extraAddresses.insertElementAt(newData, 0);
+                    state.recipients.put("_TWITT_" + newData, newData);
+                    state.recipientAddresses.insertElementAt(newData, 0);
                 }
             }
         }
@@ -757,13 +757,13 @@ public final class CommandDispatcher
     {
         if (id == -32756)
         {
-            int count = state.listHeaderCount;
+            int count = state.headerCount;
 
             int index = input.selectedIndex(-32756);
 
             // A negative contactIndex means the row is either a header row or a row in the
             // top-entries section.
-            state.contactIndex = index - state.listOffset();
+            state.contactIndex = index - state.countItems();
 
             state.usingFiltered = false;
 
@@ -775,7 +775,7 @@ public final class CommandDispatcher
                 Vector filtered = model.getTopEntries(false);
 
                 // We want the index in the complete contact list
-                state.contactIndex = Contact2.contacts().indexOf(filtered.elementAt(index - count));
+                state.contactIndex = Contact2.getContacts().indexOf(filtered.elementAt(index - count));
                 state.usingFiltered = true;
             }
 
@@ -787,7 +787,7 @@ public final class CommandDispatcher
                 {
                     // The contact list holds at most 500 entries. At that size, adding is refused
                     // with an alert.
-                    if (Contact2.contacts().size() < 500)
+                    if (Contact2.getContacts().size() < 500)
                     {
                         state.contactIndex = -1;
 
@@ -808,21 +808,21 @@ public final class CommandDispatcher
                 }
                 else if (index == 1 && !isBusy())
                 {
-                    view.buildDropdown(model.text(470), (byte) 1, 4, 22);
+                    view.addInput(model.text(470), (byte) 1, 4, 22);
                     applyState(-32733);
                 }
                 else if (index == 2 && !isBusy())
                 {
-                    state.listIndex = input.topId();
+                    state.composeScreen = input.topId();
 
                     view.addFlags(-32721, true, false, false);
                     applyState(-32721);
                 }
                 else if (state.contactIndex >= 0)
                 {
-                    Contact2 cont = Contact2.get(state.contactIndex);
+                    Contact2 cont = Contact2.getContact(state.contactIndex);
 
-                    view.addDevice(cont);
+                    view.addEntry(cont);
                     applyState(-32754);
                 }
             }
@@ -846,7 +846,7 @@ public final class CommandDispatcher
             {
                 if (state.contactIndex >= 0)
                 {
-                    view.buildDropdown(model.text(129), (byte) 10, 1, 266);
+                    view.addInput(model.text(129), (byte) 10, 1, 266);
                     applyState(-32733);
                 }
                 else
@@ -869,9 +869,9 @@ public final class CommandDispatcher
         }
         else if (id == -32754)
         {
-            Contact2 cont = Contact2.get(state.contactIndex);
+            Contact2 cont = Contact2.getContact(state.contactIndex);
 
-            cont.fieldsOfType((byte) 4, true);
+            cont.getFieldsByCategory((byte) 4, true);
 
             // Detail rows start with `limit` action rows, followed by the contact's fields. option
             // is the field index. Example: limit 2 and row 5 give field 3; an action row gives a
@@ -882,9 +882,9 @@ public final class CommandDispatcher
 
             // These indexes are cleared on every event, so a stale address, messenger or picture
             // choice from an earlier event never carries over.
-            state.addressIndex = -1;
-            state.messengerIndex = -1;
-            state.pictureIndex = -1;
+            state.phoneIndex = -1;
+            state.emailIndex = -1;
+            state.twitterIndex = -1;
 
             if (command == -53 || command == -128)
             {
@@ -906,7 +906,7 @@ public final class CommandDispatcher
 
                         if (callOption)
                         {
-                            state.sendTo(cont, "self", false, true);
+                            state.sendContact(cont, "self", false, true);
                         }
                         else if (emailOption)
                         {
@@ -914,20 +914,20 @@ public final class CommandDispatcher
                             // here. The pending values are stored first, and the -32711 wait
                             // dialog later starts it through startCompose with them.
                             boolean canPost = model.hasFlag(2097153)
-                                && (model.supports(4, true) || model.supports(2, true));
+                                && (model.hasAccount(4, true) || model.hasAccount(2, true));
 
                             if (canPost && model.callMode == 0)
                             {
                                 // Start the job when the dialog disappears
                                 state.pendingType = 5;
-                                state.pendingKind = 3;
+                                state.pendingIndex = 3;
                                 state.pendingFlag = true;
-                                state.listIndex = input.topId();
+                                state.composeScreen = input.topId();
 
                                 view.buildWaitDialog();
                                 applyState(-32711);
                             }
-                            else if (!model.hasFlag(2097153) && !model.supports(4, true) && !model.supports(2, true))
+                            else if (!model.hasFlag(2097153) && !model.hasAccount(4, true) && !model.hasAccount(2, true))
                             {
                                 view.buildOptions(true);
                                 applyState(-32669);
@@ -937,32 +937,32 @@ public final class CommandDispatcher
                             }
                             else
                             {
-                                state.listIndex = input.topId();
-                                state.startCompose(3, (byte) 5, state.confirmSend);
+                                state.composeScreen = input.topId();
+                                state.composeMessage(3, (byte) 5, state.toGroup);
                             }
                         }
                     }
                 }
                 else if (option >= 0)
                 {
-                    Vector fields = cont.fields(true);
+                    Vector fields = cont.getFields(true);
 
-                    state.selectedField = (byte[][]) fields.elementAt(option);
-                    state.fieldInfo = Contact2.typeInfo(state.selectedField[1][0]);
+                    state.currentEntry = (byte[][]) fields.elementAt(option);
+                    state.currentFieldType = Contact2.getFieldType(state.currentEntry[1][0]);
 
-                    byte[][] selectedField = Contact2.resolve(state.selectedField);
-                    Object[] fieldAttributes = Contact2.typeInfo(selectedField[1][0]);
+                    byte[][] selectedField = Contact2.resolveReference(state.currentEntry);
+                    Object[] fieldAttributes = Contact2.getFieldType(selectedField[1][0]);
 
                     byte representativeType = ((byte[]) fieldAttributes[4])[1];
                     byte directives = ((byte[]) fieldAttributes[4])[0];
 
                     if (representativeType == 4)
                     {
-                        state.addressIndex = cont.fieldsOfType((byte) 4, true).indexOf(selectedField);
+                        state.phoneIndex = cont.getFieldsByCategory((byte) 4, true).indexOf(selectedField);
 
                         if (!isBusy())
                         {
-                            String[] data = Contact2.values(selectedField);
+                            String[] data = Contact2.getPhoneParts(selectedField);
                             byte mode = (byte) data[2].charAt(0);
 
                             // If bit 2 of the stored mode character is set, the address is sent to
@@ -970,13 +970,13 @@ public final class CommandDispatcher
                             // it.
                             if ((mode & 2) != 0)
                             {
-                                state.sendTo(cont, "self", false, false);
+                                state.sendContact(cont, "self", false, false);
                             }
                             else
                             {
                                 // Show option
-                                state.confirmSend = false;
-                                state.listIndex = input.topId();
+                                state.toGroup = false;
+                                state.composeScreen = input.topId();
 
                                 view.addFlags(-32726, false, false, true);
                                 applyState(-32726);
@@ -985,25 +985,25 @@ public final class CommandDispatcher
                     }
                     else if (representativeType == 5)
                     {
-                        state.messengerIndex = cont.fieldsOfType((byte) 5, true).indexOf(selectedField);
+                        state.emailIndex = cont.getFieldsByCategory((byte) 5, true).indexOf(selectedField);
 
                         if (!isBusy())
                         {
                             boolean canPost = model.hasFlag(2097153)
-                                && (model.supports(4, true) || model.supports(2, true));
+                                && (model.hasAccount(4, true) || model.hasAccount(2, true));
 
                             if (canPost && model.callMode == 0)
                             {
                                 // Start the job when the dialog disappears
                                 state.pendingType = 5;
-                                state.pendingKind = 3;
+                                state.pendingIndex = 3;
                                 state.pendingFlag = false;
-                                state.listIndex = input.topId();
+                                state.composeScreen = input.topId();
 
                                 view.buildWaitDialog();
                                 applyState(-32711);
                             }
-                            else if (!model.hasFlag(2097153) && !model.supports(4, true) && !model.supports(2, true))
+                            else if (!model.hasFlag(2097153) && !model.hasAccount(4, true) && !model.hasAccount(2, true))
                             {
                                 view.buildOptions(true);
                                 applyState(-32669);
@@ -1013,16 +1013,16 @@ public final class CommandDispatcher
                             }
                             else
                             {
-                                state.listIndex = input.topId();
-                                state.startCompose(3, (byte) 5, state.confirmSend);
+                                state.composeScreen = input.topId();
+                                state.composeMessage(3, (byte) 5, state.toGroup);
                             }
                         }
                     }
                     else if (directives == 31)
                     {
-                        state.pictureIndex = cont.fieldsByDirective((byte) 31, true).indexOf(selectedField);
+                        state.twitterIndex = cont.getFieldsOfType((byte) 31, true).indexOf(selectedField);
 
-                        if (!model.supports(16, true))
+                        if (!model.hasAccount(16, true))
                         {
                             view.buildAccountList();
                             applyState(-32670);
@@ -1032,8 +1032,8 @@ public final class CommandDispatcher
                         }
                         else
                         {
-                            state.listIndex = input.topId();
-                            state.startCompose(3, (byte) 3, state.confirmSend);
+                            state.composeScreen = input.topId();
+                            state.composeMessage(3, (byte) 3, state.toGroup);
                         }
                     }
                     else
@@ -1053,13 +1053,13 @@ public final class CommandDispatcher
                 // Get the Address type
                 if (option >= 0)
                 {
-                    Vector fields = cont.fields(true);
+                    Vector fields = cont.getFields(true);
 
-                    state.selectedField = (byte[][]) fields.elementAt(option);
-                    state.fieldInfo = Contact2.typeInfo(state.selectedField[1][0]);
+                    state.currentEntry = (byte[][]) fields.elementAt(option);
+                    state.currentFieldType = Contact2.getFieldType(state.currentEntry[1][0]);
 
-                    Object[] fieldAttributes = Contact2.typeInfo(
-                        Contact2.resolve(state.selectedField)[1][0]);
+                    Object[] fieldAttributes = Contact2.getFieldType(
+                        Contact2.resolveReference(state.currentEntry)[1][0]);
 
                     adrType = ((byte[]) fieldAttributes[4])[1];
                 }
@@ -1074,12 +1074,12 @@ public final class CommandDispatcher
                     // A stored remote number longer than three characters is used directly when
                     // askForNumber is off. Otherwise the number is asked for on the message entry
                     // screen.
-                    state.sendTo(cont, model.remoteNumber, false,
+                    state.sendContact(cont, model.remoteNumber, false,
                         cont.isGroup() && adrType != 4);
                 }
                 else
                 {
-                    view.buildMessageEntry();
+                    view.buildTargetPicker();
                     applyState(-32680);
                 }
             }
@@ -1087,11 +1087,11 @@ public final class CommandDispatcher
             // Add field
             if (command == -111)
             {
-                input.clearScreen(-32746);
+                input.removeScreen(-32746);
 
                 // Remove old data
-                state.selectedField = null;
-                state.fieldInfo = null;
+                state.currentEntry = null;
+                state.currentFieldType = null;
 
                 view.buildFieldPicker(cont, false);
 
@@ -1104,10 +1104,10 @@ public final class CommandDispatcher
                 // Also reached from a select on a field that is not an address, messenger or
                 // picture field, because the select branch rewrites command to -110. The rewrite
                 // is local to this method.
-                state.selectedField = cont.fieldAt(true, option);
-                state.fieldInfo = Contact2.typeInfo(state.selectedField[1][0]);
+                state.currentEntry = cont.getField(true, option);
+                state.currentFieldType = Contact2.getFieldType(state.currentEntry[1][0]);
 
-                view.buildFieldEditor(state.fieldInfo, state.selectedField, false);
+                view.buildFieldEditor(state.currentFieldType, state.currentEntry, false);
 
                 applyState(-32739);
             }
@@ -1115,11 +1115,11 @@ public final class CommandDispatcher
             // Remove the selected field
             if (command == -104)
             {
-                state.selectedField = cont.fieldAt(true, option);
+                state.currentEntry = cont.getField(true, option);
 
-                byte representationType = state.selectedField[1][0];
+                byte representationType = state.currentEntry[1][0];
 
-                state.fieldInfo = Contact2.typeInfo(representationType);
+                state.currentFieldType = Contact2.getFieldType(representationType);
 
                 // Type 11 fields are not removed directly; removal first goes through confirmation
                 // action 2.
@@ -1129,27 +1129,27 @@ public final class CommandDispatcher
                 {
                     // After the removal the detail list is rebuilt from the contact's fields
                     // inside one batch, and the first row is selected again.
-                    cont.removeField(state.selectedField, true, true);
+                    cont.removeField(state.currentEntry, true, true);
 
                     advance(3);
-                    input.beginBatch();
+                    input.pause();
 
-                    Vector cats = cont.fields(true);
+                    Vector cats = cont.getFields(true);
 
                     input.clearItems(-32754);
 
-                    state.showContactHeader(-32754, cont);
+                    state.addContactActions(-32754, cont);
 
-                    state.fillFields(-32754, cats, cont.isGroup(), false, false);
+                    state.showNumbers(-32754, cats, cont.isGroup(), false, false);
 
-                    input.selectItem(-32754, 0, true);
+                    input.selectIndex(-32754, 0, true);
 
-                    input.endBatch();
+                    input.resume();
                 }
             }
 
             // Back clicked
-            if (command == -124 && !input.isEmpty(-32756))
+            if (command == -124 && !input.isFree(-32756))
             {
                 if (state.contactIndex >= 0)
                 {
@@ -1163,12 +1163,12 @@ public final class CommandDispatcher
                     if (state.usingFiltered && (filtered = model.getTopEntries(false)).contains(cont))
                     {
                         warnCount = 1;
-                        input.selectItem(-32756, state.listOffset() - filtered.size() + filtered.indexOf(cont), true);
+                        input.selectIndex(-32756, state.countItems() - filtered.size() + filtered.indexOf(cont), true);
                     }
 
                     if (warnCount == 0)
                     {
-                        input.selectItem(-32756, state.contactIndex + state.listOffset(), true);
+                        input.selectIndex(-32756, state.contactIndex + state.countItems(), true);
                     }
                 }
 
@@ -1179,20 +1179,20 @@ public final class CommandDispatcher
                 // rewritten only when the value differs and created when the field is missing.
                 byte[][] fieldAttributes;
 
-                if ((fieldAttributes = cont.findField((byte) 28, false)) != null)
+                if ((fieldAttributes = cont.getFirstField((byte) 28, false)) != null)
                 {
-                    if (p != Contact2.toInt(fieldAttributes[2]))
+                    if (p != Contact2.decodeInt(fieldAttributes[2]))
                     {
-                        cont.setFieldValue(fieldAttributes, Contact2.toBytes(p, 1), true);
+                        cont.setFieldValue(fieldAttributes, Contact2.encodeInt(p, 1), true);
                     }
                 }
                 else
                 {
-                    cont.addField(cont.newField((byte) 28, Contact2.toBytes(p, 1)), true);
+                    cont.addField(cont.createField((byte) 28, Contact2.encodeInt(p, 1)), true);
                 }
 
-                state.addressIndex = -1;
-                state.messengerIndex = -1;
+                state.phoneIndex = -1;
+                state.emailIndex = -1;
             }
 
             if (command == -57 && !isBusy())
@@ -1203,16 +1203,16 @@ public final class CommandDispatcher
                 // selected field, and only if that field resolves to an address.
                 if (cont.isGroup())
                 {
-                    possibleNumbers = cont.fieldsOfType((byte) 4, true);
+                    possibleNumbers = cont.getFieldsByCategory((byte) 4, true);
                 }
                 else
                 {
                     byte[][] field;
 
                     if (option >= 0 &&
-                        ((byte[]) Contact2.typeInfo(
-                            (field = Contact2.resolve(
-                                (byte[][]) cont.fields(true).elementAt(option)))[1][0])[4])[1] == 4)
+                        ((byte[]) Contact2.getFieldType(
+                            (field = Contact2.resolveReference(
+                                (byte[][]) cont.getFields(true).elementAt(option)))[1][0])[4])[1] == 4)
                     {
                         possibleNumbers.addElement(field);
                     }
@@ -1227,11 +1227,11 @@ public final class CommandDispatcher
                     // possibleNumbers.
                     for (int i = possibleNumbers.size(); i-- > 0; )
                     {
-                        texts.addElement(Contact2.values(
-                            Contact2.resolve((byte[][]) possibleNumbers.elementAt(i)))[0]);
+                        texts.addElement(Contact2.getPhoneParts(
+                            Contact2.resolveReference((byte[][]) possibleNumbers.elementAt(i)))[0]);
                     }
 
-                    view.buildWait(model.text(278), 260);
+                    view.addLocale(model.text(278), 260);
                     applyState(-32684);
 
                     // Without a usable remote number, "self" is sent as the caller.
@@ -1251,18 +1251,18 @@ public final class CommandDispatcher
 
             if (command == -95 && !isBusy() && option >= 0)
             {
-                byte[][] field = (byte[][]) cont.fields(true).elementAt(option);
+                byte[][] field = (byte[][]) cont.getFields(true).elementAt(option);
 
-                byte nType = ((byte[]) Contact2.typeInfo(field[1][0])[4])[1];
+                byte nType = ((byte[]) Contact2.getFieldType(field[1][0])[4])[1];
 
                 Contact2 localCont = cont;
 
                 // Linked field: use the owning contact and its target field
                 if (nType == 9)
                 {
-                    localCont = Contact2.findById(Contact2.ownerId(field));
-                    field = Contact2.resolve(field);
-                    nType = ((byte[]) Contact2.typeInfo(field[2][0])[4])[1];
+                    localCont = Contact2.getContactById(Contact2.getReferencedContactId(field));
+                    field = Contact2.resolveReference(field);
+                    nType = ((byte[]) Contact2.getFieldType(field[2][0])[4])[1];
                 }
 
                 Vector numbers = new Vector();
@@ -1272,14 +1272,14 @@ public final class CommandDispatcher
                 {
                 case 4:
                     {
-                        String[] addrValues = Contact2.values(field);
+                        String[] addrValues = Contact2.getPhoneParts(field);
 
                         numbers.addElement(addrValues[0]);
 
                         // Calling an address rewrites it with the current time as its last value.
                         // values[3] and values[2] go in as the third and fourth arguments, the
                         // order encodeAddress takes them in, as in the invite dialog step.
-                        localCont.setFieldValue(field, Contact2.encodeAddress(
+                        localCont.setFieldValue(field, Contact2.encodeFieldEntry(
                                             addrValues[0],
                                             addrValues[1],
                                             (byte) addrValues[3].charAt(0),
@@ -1290,7 +1290,7 @@ public final class CommandDispatcher
                     }
 
                 case 5:
-                    numbers.addElement(Contact2.decodeText(field[2]));
+                    numbers.addElement(Contact2.decodeString(field[2]));
                     break;
 
                 default:
@@ -1300,9 +1300,9 @@ public final class CommandDispatcher
                 if (numbers.size() > 0)
                 {
                     // Add the name of the contact
-                    names.addElement(localCont.getName());
+                    names.addElement(localCont.getDisplayName());
 
-                    view.buildWait(model.text(278), 1543);
+                    view.addLocale(model.text(278), 1543);
                     applyState(-32684);
 
                     model.call(numbers, names, (byte) 1);
@@ -1318,22 +1318,22 @@ public final class CommandDispatcher
             {
                 // Commands -72 and -71 swap each other on the detail screen, so only the one that
                 // fits the contact's current state is offered.
-                input.addCommand(-32754, -71);
-                input.removeCommand(-32754, -72);
+                input.attachCommand(-32754, -71);
+                input.removeCommandFrom(-32754, -72);
 
-                Contact2.moveToTop(cont);
+                Contact2.resetCallCounters(cont);
 
-                state.refreshList(true);
+                state.rebuildList(true);
 
-                state.rebuildScreen(-32758);
+                state.refreshCommands(-32758);
 
                 advance(3);
             }
 
             if (command == -71)
             {
-                input.addCommand(-32754, -72);
-                input.removeCommand(-32754, -71);
+                input.attachCommand(-32754, -72);
+                input.removeCommandFrom(-32754, -71);
 
                 Vector top = model.getTopEntries(false);
 
@@ -1350,20 +1350,20 @@ public final class CommandDispatcher
 
                 byte[][] fieldAttributes;
 
-                if ((fieldAttributes = cont.findField((byte) 25, false)) == null)
+                if ((fieldAttributes = cont.getFirstField((byte) 25, false)) == null)
                 {
-                    cont.addField(Contact2.createField((byte) 0, (byte) 25,
-                        Contact2.toBytes(position, 2)), true);
+                    cont.addField(Contact2.createRecord((byte) 0, (byte) 25,
+                        Contact2.encodeInt(position, 2)), true);
                 }
                 else
                 {
                     cont.setFieldValue(fieldAttributes,
-                        Contact2.toBytes(position, 2), true);
+                        Contact2.encodeInt(position, 2), true);
                 }
 
-                state.refreshList(true);
+                state.rebuildList(true);
 
-                state.rebuildScreen(-32758);
+                state.refreshCommands(-32758);
                 advance(3);
             }
         }
@@ -1375,20 +1375,20 @@ public final class CommandDispatcher
 
                 // While a contact is being created it lives only in newContact and is not yet in
                 // the contact list.
-                if (state.creatingContact)
-                    cont = state.newContact;
+                if (state.registering)
+                    cont = state.selectedContact;
                 else
-                    cont = Contact2.get(state.contactIndex);
+                    cont = Contact2.getContact(state.contactIndex);
 
                 byte[][] editField;
 
-                byte fieldType = ((byte[]) state.fieldInfo[4])[1];
+                byte fieldType = ((byte[]) state.currentFieldType[4])[1];
 
-                if (state.canAddField(cont, fieldType))
+                if (state.validateField(cont, fieldType))
                 {
                     // storeField returns null when the value could not be stored. The alert is
                     // shown and every state flag, including creatingContact, is left as it was.
-                    if ((editField = state.storeField(cont)) == null)
+                    if ((editField = state.buildRecord(cont)) == null)
                     {
                         showAlert(model.text(421),
                             model.text(480), AlertType.ERROR);
@@ -1396,79 +1396,79 @@ public final class CommandDispatcher
                         return;
                     }
 
-                    if (!state.creatingContact)
+                    if (!state.registering)
                     {
-                        input.beginBatch();
+                        input.pause();
 
-                        Vector cats = cont.fields(true);
+                        Vector cats = cont.getFields(true);
 
                         input.clearItems(-32754);
 
-                        state.showContactHeader(-32754, cont);
+                        state.addContactActions(-32754, cont);
 
-                        state.fillFields(-32754, cats,
+                        state.showNumbers(-32754, cats,
                                cont.isGroup(), false, false);
 
                         // Scroll to the edited field
-                        input.selectItem(-32754, cats.indexOf(editField), true);
+                        input.selectIndex(-32754, cats.indexOf(editField), true);
 
                         // The second field list is refreshed only when it already has items.
-                        if (!input.isEmpty(-32744))
+                        if (!input.isFree(-32744))
                         {
-                            Vector histories = cont.fields(true);
+                            Vector histories = cont.getFields(true);
 
                             input.clearItems(-32744);
 
-                            state.fillFields(-32744, histories,
+                            state.showNumbers(-32744, histories,
                                    cont.isGroup(), true, true);
 
-                            input.selectItem(-32744, histories.indexOf(editField), true);
+                            input.selectIndex(-32744, histories.indexOf(editField), true);
                         }
 
-                        input.endBatch();
+                        input.resume();
                     }
 
-                    byte directives = ((byte[]) state.fieldInfo[4])[0];
+                    byte directives = ((byte[]) state.currentFieldType[4])[0];
 
                     // The name changed, so resort the contact list
                     if (directives == 11)
                     {
-                        input.setTitle(-32754, cont.getName());
+                        input.setTitle2(-32754, cont.getDisplayName());
 
                         // Changing the name field moves the contact in the sorted list, so
                         // contactIndex is looked up again after sorting.
-                        Contact2.sort(Contact2.sortOrder);
+                        Contact2.setSortFlags(Contact2.sortFlags);
 
                         advance(3);
-                        state.refreshList(false);
-                        state.contactIndex = Contact2.contacts().indexOf(cont);
+                        state.rebuildList(false);
+                        state.contactIndex = Contact2.getContacts().indexOf(cont);
                     }
 
-                    if (state.creatingContact)
+                    if (state.registering)
                     {
                         // A new contact is inserted and saved only after its first field has been
                         // stored. It is then opened, and creatingContact is cleared.
-                        Contact2.insert(state.newContact, true);
-                        Contact2.save(state.newContact);
+                        Contact2.addContact(state.selectedContact, true);
+                        Contact2.markFieldsChanged(state.selectedContact);
 
-                        state.contactIndex = Contact2.contacts().indexOf(cont);
+                        state.contactIndex = Contact2.getContacts().indexOf(cont);
 
-                        state.refreshList(false);
+                        state.rebuildList(false);
 
                         advance(3);
 
-                        if (!input.isEmpty(-32756))
+                        if (!input.isFree(-32756))
                         {
-                            input.selectItem(-32756, state.contactIndex +
-                                            state.listOffset(), true);
+                            input.selectIndex(-32756, state.contactIndex +
+                                            state.countItems(), true);
                         }
 
                         finishStep(3);
 
                         // Open the new contact
-                        view.addDevice(cont);
+                        view.addEntry(cont);
                         applyState(-32754);
-                        state.creatingContact = false;
+                        state.registering = false;
                         return;
                     }
 
@@ -1498,43 +1498,43 @@ public final class CommandDispatcher
                     // Editing an existing contact
                     if (state.contactIndex >= 0)
                     {
-                        Contact2 cont = Contact2.get(state.contactIndex);
+                        Contact2 cont = Contact2.getContact(state.contactIndex);
 
-                        byte[][] nec = cont.findField((byte) 11, false);
+                        byte[][] nec = cont.getFirstField((byte) 11, false);
 
-                        cont.setFieldValue(nec, Contact2.encodeName(firstName, middleName, lastName), true);
+                        cont.setFieldValue(nec, Contact2.encodeThreeStrings(firstName, middleName, lastName), true);
 
                         // Reinsert the contact to keep the list sorted
-                        Contact2.contacts().removeElementAt(state.contactIndex);
+                        Contact2.getContacts().removeElementAt(state.contactIndex);
 
                         // The contact is reinserted to keep the list sorted. The old list row is
                         // removed using the old contactIndex before contactIndex is looked up
                         // again, and the new row goes in at the new position.
-                        Contact2.insert(cont, false);
+                        Contact2.addContact(cont, false);
 
-                        input.setTitle(-32754, cont.getName());
-                        input.removeItem(-32754, 0);
+                        input.setTitle2(-32754, cont.getDisplayName());
+                        input.deleteItem(-32754, 0);
                         input.insertItem(-32754, 0,
-                            cont.getName(), MessengerMidlet.iconFor(cont));
+                            cont.getDisplayName(), MessengerMidlet.entryColor(cont));
 
-                        int count = state.listOffset();
+                        int count = state.countItems();
 
-                        if (!input.isEmpty(-32756))
+                        if (!input.isFree(-32756))
                         {
-                            input.removeItem(-32756, state.contactIndex + count);
+                            input.deleteItem(-32756, state.contactIndex + count);
 
-                            state.contactIndex = Contact2.contacts().indexOf(cont);
+                            state.contactIndex = Contact2.getContacts().indexOf(cont);
 
                             input.insertItem(-32756, state.contactIndex + count,
-                                cont.getName(), MessengerMidlet.iconFor(cont));
+                                cont.getDisplayName(), MessengerMidlet.entryColor(cont));
                         }
 
                         model.getTopEntries(true);
 
-                        state.refreshList(true);
+                        state.rebuildList(true);
 
                         advance(3);
-                        input.popScreens(1);
+                        input.applyScreen(1);
                         return;
                     }
 
@@ -1546,54 +1546,54 @@ public final class CommandDispatcher
                     // Row 0 of the -32630 choice stores 0 in field 29. Any later row stores 1.
                     boolean access = tmp;
 
-                    Contact2 cont = Contact2.create();
+                    Contact2 cont = Contact2.createContact();
 
-                    cont.addField(cont.newField((byte) 11,
-                        Contact2.encodeName(firstName, middleName, lastName)), false);
+                    cont.addField(cont.createField((byte) 11,
+                        Contact2.encodeThreeStrings(firstName, middleName, lastName)), false);
 
-                    cont.addField(cont.newField((byte) 29,
-                        Contact2.toBytes(access ? 1 : 0, 1)), false);
+                    cont.addField(cont.createField((byte) 29,
+                        Contact2.encodeInt(access ? 1 : 0, 1)), false);
 
                     // During creation the contact is kept in newContact and a type picker opens.
                     // It is not inserted into the list until a field is stored on -32739.
-                    if (state.creatingContact)
+                    if (state.registering)
                     {
-                        state.newContact = cont;
+                        state.selectedContact = cont;
                         view.buildTypePicker(cont, -127, -124);
                         applyState(-32745);
                         return;
                     }
 
                     // Add to the main contact list
-                    Contact2.insert(cont, true);
-                    Contact2.save(cont);
+                    Contact2.addContact(cont, true);
+                    Contact2.markFieldsChanged(cont);
 
-                    state.contactIndex = Contact2.contacts().indexOf(cont);
+                    state.contactIndex = Contact2.getContacts().indexOf(cont);
 
                     advance(3);
 
-                    if (!input.isEmpty(-32756))
+                    if (!input.isFree(-32756))
                     {
                         // The new row goes after the header rows and the top entries, at the
                         // contact's index in the sorted list.
-                        int index = state.listHeaderCount + model.getTopEntries(false).size()
+                        int index = state.headerCount + model.getTopEntries(false).size()
                             + state.contactIndex;
 
                         input.insertItem(-32756, index,
-                                    cont.getName(), MessengerMidlet.iconFor(cont));
+                                    cont.getDisplayName(), MessengerMidlet.entryColor(cont));
 
                         finishStep(1);
 
-                        input.selectItem(-32756, state.contactIndex +
-                                        state.listOffset(), true);
+                        input.selectIndex(-32756, state.contactIndex +
+                                        state.countItems(), true);
                     }
 
                     // Open the new contact
-                    view.addDevice(cont);
+                    view.addEntry(cont);
                     applyState(-32754);
 
-                    state.selectedField = null;
-                    state.fieldInfo = null;
+                    state.currentEntry = null;
+                    state.currentFieldType = null;
 
                     view.buildFieldPicker(cont, true);
                     applyState(-32747);
@@ -1613,23 +1613,23 @@ public final class CommandDispatcher
 
                 if (nMsg.length() > 0)
                 {
-                    input.popScreens(1);
+                    input.applyScreen(1);
 
                     // In selection mode 2 the message goes to groupContact instead of the contact
                     // at contactIndex.
-                    if (state.selectionMode == 2)
+                    if (state.recipientMode == 2)
                     {
-                        state.sendTo(state.groupContact,
+                        state.sendContact(state.tempContact,
                                     nMsg, true, true);
                     }
                     else
                     {
-                        Contact2 cont = Contact2.get(state.contactIndex);
+                        Contact2 cont = Contact2.getContact(state.contactIndex);
                         // A group is sent as SMS unless its selected field is an address.
                         boolean sms = cont.isGroup() &&
-                            Contact2.typeOf(state.selectedField, true) != 4;
+                            Contact2.getTypeOf(state.currentEntry, true) != 4;
 
-                        state.sendTo(cont, nMsg, false, sms);
+                        state.sendContact(cont, nMsg, false, sms);
                     }
                 }
                 else
@@ -1649,36 +1649,36 @@ public final class CommandDispatcher
                     return;
                 }
 
-                view.buildWait(model.text(278), 260);
+                view.addLocale(model.text(278), 260);
                 applyState(-32684);
 
                 Vector emails = new Vector();
 
-                if (state.selectionMode == 2)
+                if (state.recipientMode == 2)
                 {
                     // Get the address from every contact
-                    Vector possibleEmails = state.groupContact.fieldsOfType((byte) 4, true);
+                    Vector possibleEmails = state.tempContact.getFieldsByCategory((byte) 4, true);
 
                     int size = possibleEmails.size();
 
                     for (int i = 0; i < size; i++)
                     {
-                        emails.addElement(Contact2.values(
+                        emails.addElement(Contact2.getPhoneParts(
                                     (byte[][]) possibleEmails.elementAt(i))[0]);
                     }
                 }
                 else
                 {
-                    Contact2 cont = Contact2.get(state.contactIndex);
+                    Contact2 cont = Contact2.getContact(state.contactIndex);
 
-                    Vector possibleEmails = cont.fieldsOfType((byte) 4, true);
+                    Vector possibleEmails = cont.getFieldsByCategory((byte) 4, true);
 
                     // addressIndex must be an index into this contact's type 4 fields. It is set
                     // when an address row, an address choice or a linked contact is picked.
                     byte[][] field = (byte[][]) possibleEmails.elementAt(
-                            state.addressIndex);
+                            state.phoneIndex);
 
-                    emails.addElement(Contact2.values(field)[0]);
+                    emails.addElement(Contact2.getPhoneParts(field)[0]);
                 }
 
                 state.sendingBatch = true;
@@ -1689,11 +1689,11 @@ public final class CommandDispatcher
         {
             if (command == -53 || command == -128)
             {
-                input.popScreens(1);
+                input.applyScreen(1);
 
-                state.addressIndex = input.selectedIndex(-32755);
+                state.phoneIndex = input.selectedIndex(-32755);
 
-                state.sendTo(Contact2.get(state.contactIndex), "self", false, false);
+                state.sendContact(Contact2.getContact(state.contactIndex), "self", false, false);
             }
         }
         // Handles multiparty contact naming
@@ -1710,37 +1710,37 @@ public final class CommandDispatcher
                 {
                     byte[][] field;
 
-                    if ((field = state.groupContact.findField((byte) 11, false)) != null)
+                    if ((field = state.tempContact.getFirstField((byte) 11, false)) != null)
                     {
-                        state.groupContact.setFieldValue(field,
-                            Contact2.encodeName(firstName, middleName, lastName), false);
+                        state.tempContact.setFieldValue(field,
+                            Contact2.encodeThreeStrings(firstName, middleName, lastName), false);
                     }
                     else
                     {
-                        state.groupContact.addField(state.groupContact.newField((byte) 11,
-                            Contact2.encodeName(firstName, middleName, lastName)), false);
+                        state.tempContact.addField(state.tempContact.createField((byte) 11,
+                            Contact2.encodeThreeStrings(firstName, middleName, lastName)), false);
                     }
 
                     // insert returns the sorted position, and that position is used for both list
                     // rows below.
-                    state.contactIndex = Contact2.insert(state.groupContact, true);
+                    state.contactIndex = Contact2.addContact(state.tempContact, true);
 
-                    Contact2.save(state.groupContact);
+                    Contact2.markFieldsChanged(state.tempContact);
 
-                    input.insertItem(-32756, state.contactIndex + state.listOffset(),
-                        state.groupContact.getName(), MessengerMidlet.iconFor(state.groupContact));
+                    input.insertItem(-32756, state.contactIndex + state.countItems(),
+                        state.tempContact.getDisplayName(), MessengerMidlet.entryColor(state.tempContact));
 
-                    input.selectItem(-32756, state.contactIndex + state.listOffset(), true);
+                    input.selectIndex(-32756, state.contactIndex + state.countItems(), true);
 
                     advance(3);
 
-                    view.addDevice(state.groupContact);
-                    input.popScreens(1);
+                    view.addEntry(state.tempContact);
+                    input.applyScreen(1);
                     applyState(-32754);
 
                     // A pending multiparty step continues with dialog kind 13, which places the
                     // call.
-                    if (state.multipartyPending)
+                    if (state.confirmSave)
                     {
                         showMessage(model.text(147), model.text(126), 13);
                     }
@@ -1758,7 +1758,7 @@ public final class CommandDispatcher
         // Handles the multiparty template fields
         else if (id == -32687)
         {
-            Contact2 cont = Contact2.template();
+            Contact2 cont = Contact2.getOwnContact();
 
             // Rows up to 127 survive the byte cast. No selection stays -1, which every branch
             // below rejects.
@@ -1773,10 +1773,10 @@ public final class CommandDispatcher
             // Add field
             if (command == -111)
             {
-                input.clearScreen(-32746);
+                input.removeScreen(-32746);
 
-                state.selectedField = null;
-                state.fieldInfo = null;
+                state.currentEntry = null;
+                state.currentFieldType = null;
 
                 view.buildFieldPicker(cont, false);
 
@@ -1804,18 +1804,18 @@ public final class CommandDispatcher
                             i--;
                     }
 
-                    state.selectedField = cont.fieldAt(true, i);
+                    state.currentEntry = cont.getField(true, i);
 
-                    state.fieldInfo = Contact2.typeInfo(state.selectedField[1][0]);
+                    state.currentFieldType = Contact2.getFieldType(state.currentEntry[1][0]);
                 }
                 else
                 {
                     // This type is not modifiable
-                    state.selectedField = null;
-                    state.fieldInfo = Contact2.typeInfo(type.byteValue());
+                    state.currentEntry = null;
+                    state.currentFieldType = Contact2.getFieldType(type.byteValue());
                 }
 
-                view.buildTemplateEditor(state.fieldInfo, state.selectedField, false);
+                view.buildTemplateEditor(state.currentFieldType, state.currentEntry, false);
 
                 applyState(-32738);
             }
@@ -1837,29 +1837,29 @@ public final class CommandDispatcher
                             i--;
                     }
 
-                    state.selectedField = cont.fieldAt(true, i);
+                    state.currentEntry = cont.getField(true, i);
 
-                    byte representationType = state.selectedField[1][0];
+                    byte representationType = state.currentEntry[1][0];
 
-                    byte minimum = ((byte[]) Contact2.typeInfo(representationType)[4])[3];
+                    byte minimum = ((byte[]) Contact2.getFieldType(representationType)[4])[3];
 
-                    byte present = (byte) cont.fieldsByDirective(representationType, false).size();
+                    byte present = (byte) cont.getFieldsOfType(representationType, false).size();
 
                     // A field can be removed only while more fields of its type exist than the
                     // minimum held in typeInfo[4][3].
                     if (present > minimum)
                     {
-                        cont.removeField(state.selectedField, false, true);
+                        cont.removeField(state.currentEntry, false, true);
 
                         advance(3);
-                        input.beginBatch();
+                        input.pause();
 
                         finishStep(2);
 
                         view.buildGroupFields(0);
                         applyState(-32687);
 
-                        input.endBatch();
+                        input.resume();
                     }
                     else contactsFoundToAdd = false;
                 }
@@ -1895,10 +1895,10 @@ public final class CommandDispatcher
         {
             if (command == -127)
             {
-                Object[][] fieldProperties = Contact2.types();
+                Object[][] fieldProperties = Contact2.getFieldTypes();
                 boolean[] checkedValues = new boolean[input.itemCount(-32613)];
 
-                input.getChecked(-32613, checkedValues);
+                input.getSelectedFlags2(-32613, checkedValues);
 
                 int checkCount = 0;
 
@@ -1931,11 +1931,11 @@ public final class CommandDispatcher
             Contact2 cont;
             if (id == -32747)
             {
-                cont = Contact2.get(state.contactIndex);
+                cont = Contact2.getContact(state.contactIndex);
             }
             else
             {
-                cont = Contact2.template();
+                cont = Contact2.getOwnContact();
             }
 
             if (command == -53 || command == -127)
@@ -1947,13 +1947,13 @@ public final class CommandDispatcher
                 boolean found = false;
 
                 // Start with predefined main types
-                Object[][] mandatoryFields = Contact2.mandatoryTypes();
+                Object[][] mandatoryFields = Contact2.getGroupTypes();
                 // Rows list the supported mandatory types first, then the supported other types
                 // with flag 1 and typeInfo[4][2] of 0. correctIndex counts rows in that same
                 // order.
                 for (int i = 0; i < mandatoryFields.length && !found; i++)
                 {
-                    if (Contact2.supportsAny(cont, Contact2.variantsOf(((byte[]) mandatoryFields[i][2])[0])))
+                    if (Contact2.matchesAny(cont, Contact2.getFieldTypesByGroup(((byte[]) mandatoryFields[i][2])[0])))
                     {
                         if (index == correctIndex)
                         {
@@ -1969,7 +1969,7 @@ public final class CommandDispatcher
                 // A row past every listed type leaves attributeElement at 0.
                 if (!found)
                 {
-                    Object[][] representations = Contact2.types();
+                    Object[][] representations = Contact2.getFieldTypes();
 
                     for (int i = 0; i < representations.length; i++)
                     {
@@ -1978,7 +1978,7 @@ public final class CommandDispatcher
                         byte typeOfRep = ((byte[]) representations[i][4])[2];
 
                         if ((rep & 1) != 0 &&
-                                 typeOfRep == 0 && Contact2.supports(cont, representations[i]))
+                                 typeOfRep == 0 && Contact2.matchesField(cont, representations[i]))
                         {
                             if (index == correctIndex)
                             {
@@ -1988,34 +1988,34 @@ public final class CommandDispatcher
                         }
                     }
 
-                    state.fieldInfo = Contact2.typeInfo(attributeElement);
+                    state.currentFieldType = Contact2.getFieldType(attributeElement);
 
                     if (id == -32747)
                     {
-                        byte kind = ((byte[]) state.fieldInfo[4])[1];
+                        byte kind = ((byte[]) state.currentFieldType[4])[1];
 
                         // A field of kind 9 on a contact is chosen from a dropdown instead of
                         // typed in.
                         if (kind == 9)
                         {
-                            view.buildDropdown(model.text(265), (byte) 5, 2, 129);
+                            view.addInput(model.text(265), (byte) 5, 2, 129);
                             applyState(-32733);
                         }
                         else
                         {
-                            view.buildFieldEditor(state.fieldInfo, null, false);
+                            view.buildFieldEditor(state.currentFieldType, null, false);
                             applyState(-32739);
                         }
                     }
                     else
                     {
-                        view.buildFieldEditor(state.fieldInfo, null, false);
+                        view.buildFieldEditor(state.currentFieldType, null, false);
                         applyState(-32738);
                     }
                 }
                 else
                 {
-                    state.fieldType = attributeElement;
+                    state.rowIcon = attributeElement;
 
                     if (id == -32747)
                     {
@@ -2037,25 +2037,25 @@ public final class CommandDispatcher
         }
         else if (id == -32745)
         {
-            Contact2 baseContact = state.newContact;
+            Contact2 baseContact = state.selectedContact;
 
             if (command == -53 || command == -127)
             {
                 int index = input.selectedIndex(id);
 
-                Vector mandatories = Contact2.availableTypes(baseContact, (byte) 4);
+                Vector mandatories = Contact2.getFieldTypesFor(baseContact, (byte) 4);
 
-                state.fieldInfo = (Object[]) mandatories.elementAt(index);
+                state.currentFieldType = (Object[]) mandatories.elementAt(index);
 
                 // fieldInfo is checked for null only after elementAt, so the index must already be
                 // inside the vector.
-                if (state.fieldInfo != null)
+                if (state.currentFieldType != null)
                 {
-                    byte indexElement = ((byte[]) state.fieldInfo[4])[0];
+                    byte indexElement = ((byte[]) state.currentFieldType[4])[0];
 
-                    view.buildFieldEditor(state.fieldInfo,
-                             Contact2.createField((byte) 0, indexElement, Contact2.encodeAddress(
-                                    input.getText(-32678), "", (byte) 0, (byte) 0, "")),
+                    view.buildFieldEditor(state.currentFieldType,
+                             Contact2.createRecord((byte) 0, indexElement, Contact2.encodeFieldEntry(
+                                    input.getBoxText(-32678), "", (byte) 0, (byte) 0, "")),
                              false);
 
                     applyState(-32739);
@@ -2069,11 +2069,11 @@ public final class CommandDispatcher
                 Contact2 cont;
                 if (id == -32746)
                 {
-                    cont = Contact2.get(state.contactIndex);
+                    cont = Contact2.getContact(state.contactIndex);
                 }
                 else
                 {
-                    cont = Contact2.template();
+                    cont = Contact2.getOwnContact();
                 }
 
                 int index = input.selectedIndex(id);
@@ -2081,7 +2081,7 @@ public final class CommandDispatcher
                 int correctIndex = 0;
                 Object[] fieldProperties = null;
 
-                Vector contFields = Contact2.variantsOf(state.fieldType);
+                Vector contFields = Contact2.getFieldTypesByGroup(state.rowIcon);
                 int size = contFields.size();
 
                 // Only variants with flag 1 that the contact supports are counted, the same way
@@ -2092,7 +2092,7 @@ public final class CommandDispatcher
 
                     short rep = ((Short) candidate[3]).shortValue();
 
-                    if ((rep & 1) != 0 && Contact2.supports(cont, candidate))
+                    if ((rep & 1) != 0 && Contact2.matchesField(cont, candidate))
                     {
                         if (index == correctIndex)
                         {
@@ -2104,7 +2104,7 @@ public final class CommandDispatcher
 
                 if (fieldProperties != null)
                 {
-                    state.fieldInfo = fieldProperties;
+                    state.currentFieldType = fieldProperties;
 
                     if (id == -32746)
                     {
@@ -2125,7 +2125,7 @@ public final class CommandDispatcher
             {
                 // The same match resolves to a different row depending on whether a recipient
                 // selection is open.
-                int optionId = state.selectionMode != 0 ? -32733 : -32756;
+                int optionId = state.recipientMode != 0 ? -32733 : -32756;
 
                 int index = input.selectedIndex(-32757);
 
@@ -2137,11 +2137,11 @@ public final class CommandDispatcher
                 {
                     // Example: 2 option rows, 3 extra addresses and match 4 give dropdown row 9.
                     letNum = contactIndex +
-                        (state.menuItemCount + state.extraAddresses.size());
+                        (state.recipientHeaderCount + state.recipientAddresses.size());
                 }
                 else
                 {
-                    letNum = contactIndex + state.listHeaderCount;
+                    letNum = contactIndex + state.headerCount;
 
                     // Top entries come before the full list only when flag 131073 is set.
                     if (model.hasFlag(131073))
@@ -2151,16 +2151,16 @@ public final class CommandDispatcher
                 }
 
                 // Select the matching line and close the match list
-                input.selectItem(optionId, letNum, true);
+                input.selectIndex(optionId, letNum, true);
                 // Closes both the match list and the entry screen beneath it.
-                input.popScreens(2);
+                input.applyScreen(2);
             }
         }
         else if (id == -32678)
         {
             if (command == -60)
             {
-                String url = input.getText(-32678);
+                String url = input.getBoxText(-32678);
 
                 if (url.length() <= 0)
                 {
@@ -2169,9 +2169,9 @@ public final class CommandDispatcher
                 }
                 else
                 {
-                    input.popScreens(1);
+                    input.applyScreen(1);
 
-                    state.openLink(input.getText(-32678));
+                    state.decodeName(input.getBoxText(-32678));
                 }
             }
         }
@@ -2183,7 +2183,7 @@ public final class CommandDispatcher
 
                 if (index == 0)
                 {
-                    if (Contact2.contacts().size() < 500)
+                    if (Contact2.getContacts().size() < 500)
                     {
                         view.buildNameEntry(model.text(110), "", true);
                         applyState(-32751);
@@ -2194,7 +2194,7 @@ public final class CommandDispatcher
                             model.text(282), AlertType.INFO);
                     }
                 }
-                else if (Contact2.contacts().size() > 0)
+                else if (Contact2.getContacts().size() > 0)
                 {
                     view.buildContactPicker(null, -125, -124);
                     applyState(-32740);
@@ -2210,38 +2210,38 @@ public final class CommandDispatcher
             {
                 finishStep(1);
 
-                if (state.multipartyPending)
+                if (state.confirmSave)
                 {
                     showMessage(model.text(147),
                         model.text(126), 13);
                 }
-                else state.creatingContact = false;
+                else state.registering = false;
             }
         }
         // Pick contact for linking
         else if (id == -32727)
         {
-            if (Contact2.contacts().size() > 0 && (command == -127 || command == -53))
+            if (Contact2.getContacts().size() > 0 && (command == -127 || command == -53))
             {
-                input.popScreens(1);
+                input.applyScreen(1);
 
                 state.contactIndex = input.selectedIndex(-32727);
 
                 // Example: contact 5 with 2 top entries is selected at row 5 + 3 + 2 = 10.
-                input.selectItem(-32756, state.contactIndex + 3 + model.getTopEntries(false).size(), true);
+                input.selectIndex(-32756, state.contactIndex + 3 + model.getTopEntries(false).size(), true);
 
-                Contact2 cont = Contact2.get(state.contactIndex);
+                Contact2 cont = Contact2.getContact(state.contactIndex);
 
                 // The first pending field is added to the picked contact. Its id is kept so the
                 // kind 13 dialog step can refresh the contact's matching addresses.
                 cont.addField((byte[][]) model.pendingFields.elementAt(0), true);
 
-                state.linkContactId = cont.getId();
+                state.sentContactId = cont.getId();
 
-                Vector emails = cont.fieldsOfType((byte) 4, true);
+                Vector emails = cont.getFieldsByCategory((byte) 4, true);
 
                 // addressIndex is set to the last entry of the contact's address list.
-                state.addressIndex = emails.size() - 1;
+                state.phoneIndex = emails.size() - 1;
             }
         }
         else if (id == -32740)
@@ -2250,16 +2250,16 @@ public final class CommandDispatcher
             {
                 int index = input.selectedIndex(-32740);
 
-                Vector categories = Contact2.availableTypes((Contact2) null, (byte) 4);
+                Vector categories = Contact2.getFieldTypesFor((Contact2) null, (byte) 4);
 
-                state.fieldInfo = (Object[]) categories.elementAt(index);
+                state.currentFieldType = (Object[]) categories.elementAt(index);
 
-                byte categoryType = ((byte[]) state.fieldInfo[4])[0];
+                byte categoryType = ((byte[]) state.currentFieldType[4])[0];
 
-                state.selectedField = Contact2.createField((byte) 0, categoryType, Contact2.encodeAddress(
-                    input.getText(-32678), "", (byte) 0, (byte) 0, "0"));
+                state.currentEntry = Contact2.createRecord((byte) 0, categoryType, Contact2.encodeFieldEntry(
+                    input.getBoxText(-32678), "", (byte) 0, (byte) 0, "0"));
 
-                view.buildDropdown(model.text(341), (byte) 9, 1, 2);
+                view.addInput(model.text(341), (byte) 9, 1, 2);
 
                 applyState(-32733);
             }
@@ -2278,25 +2278,25 @@ public final class CommandDispatcher
                 }
 
                 boolean canPost = model.hasFlag(2097153)
-                    && (model.supports(4, true) || model.supports(2, true));
+                    && (model.hasAccount(4, true) || model.hasAccount(2, true));
 
                 switch (index)
                 {
                     case 0:
                         {
-                            input.beginBatch();
+                            input.pause();
                             finishStep(1);
-                            Contact2 cont = Contact2.get(state.contactIndex);
-                            state.sendTo(cont, "self", false, false);
-                            input.endBatch();
+                            Contact2 cont = Contact2.getContact(state.contactIndex);
+                            state.sendContact(cont, "self", false, false);
+                            input.resume();
                             return;
                         }
                     case 1:
                         // Compose kind is 0 from -32721 and 3 from -32726.
-                        state.startCompose(id == -32721 ? 0 : 3, (byte) 4, state.confirmSend);
+                        state.composeMessage(id == -32721 ? 0 : 3, (byte) 4, state.toGroup);
                         return;
                     case 2:
-                        if (!model.hasFlag(2097153) && !model.supports(2, true) && !model.supports(4, true))
+                        if (!model.hasFlag(2097153) && !model.hasAccount(2, true) && !model.hasAccount(4, true))
                         {
                             view.buildOptions(true);
                             applyState(-32669);
@@ -2307,18 +2307,18 @@ public final class CommandDispatcher
                         if (canPost && model.callMode == 0)
                         {
                             state.pendingType = 5;
-                            state.pendingKind = id == -32721 ? 0 : 3;
+                            state.pendingIndex = id == -32721 ? 0 : 3;
                             view.buildWaitDialog();
                             applyState(-32711);
                             return;
                         }
-                        state.startCompose(id == -32721 ? 0 : 3, (byte) 5, state.confirmSend);
+                        state.composeMessage(id == -32721 ? 0 : 3, (byte) 5, state.toGroup);
                         return;
                     case 3:
-                        state.startCompose(id == -32721 ? 0 : 3, (byte) 1, state.confirmSend);
+                        state.composeMessage(id == -32721 ? 0 : 3, (byte) 1, state.toGroup);
                         return;
                     case 4:
-                        if (!model.supports(16, true))
+                        if (!model.hasAccount(16, true))
                         {
                             view.buildAccountList();
                             applyState(-32670);
@@ -2326,7 +2326,7 @@ public final class CommandDispatcher
                                 model.text(402), AlertType.INFO);
                             return;
                         }
-                        state.startCompose(id == -32721 ? 0 : 3, (byte) 3, state.confirmSend);
+                        state.composeMessage(id == -32721 ? 0 : 3, (byte) 3, state.toGroup);
                         break;
                     default:
                         break;
@@ -2346,15 +2346,15 @@ public final class CommandDispatcher
         {
             // The whole answer runs inside one batch. Cases that start their own batch nest inside
             // it, and the final endBatch closes the outer one.
-            input.beginBatch();
+            input.pause();
 
-            input.popScreens(1);
+            input.applyScreen(1);
 
             boolean replyYes = command == -120;
 
             // dialogKind decides what a yes or no means. Kinds without a case only close the
             // dialog.
-            switch (state.dialogKind)
+            switch (state.dialogType)
             {
                 case 1:
 
@@ -2370,40 +2370,40 @@ public final class CommandDispatcher
 
                     if (replyYes)
                     {
-                        input.beginBatch();
+                        input.pause();
 
-                        Contact2 cont = Contact2.get(state.contactIndex);
+                        Contact2 cont = Contact2.getContact(state.contactIndex);
 
-                        Contact2.remove(cont, true);
+                        Contact2.removeContact(cont, true);
 
                         Vector filter = model.getTopEntries(false);
 
                         // The row index is computed before the top entries are refreshed. The
                         // full-list row sits below the top-entries section, so removing it first
                         // leaves the top-entries row index valid for the second removal.
-                        int initialIndex = state.listHeaderCount + filter.size() + state.contactIndex;
+                        int initialIndex = state.headerCount + filter.size() + state.contactIndex;
 
                         // Update the item in the main screen
-                        input.removeItem(-32756, initialIndex);
+                        input.deleteItem(-32756, initialIndex);
 
                         // If the deleted contact still appears in the top entries fetched above,
                         // its row in that section is removed as well.
                         if ((initialIndex = filter.indexOf(cont)) != -1)
                         {
-                            input.removeItem(-32756,
-                                initialIndex + state.listHeaderCount);
+                            input.deleteItem(-32756,
+                                initialIndex + state.headerCount);
                         }
 
                         model.getTopEntries(true);
 
-                        state.rebuildScreen(-32758);
+                        state.refreshCommands(-32758);
 
-                        if (state.dialogKind == 2)
+                        if (state.dialogType == 2)
                         {
                             finishStep(1);
                         }
 
-                        input.endBatch();
+                        input.resume();
 
                         advance(3);
                     }
@@ -2414,7 +2414,7 @@ public final class CommandDispatcher
 
                     model.setFlag(33554432, replyYes);
                     advance(1);
-                    view.buildMain();
+                    view.buildMainScreen();
                     returnToMain(-32758, true);
 
                 break;
@@ -2423,7 +2423,7 @@ public final class CommandDispatcher
 
                     if (replyYes)
                     {
-                        state.quit();
+                        state.showWarning();
                     }
 
                 break;
@@ -2434,15 +2434,15 @@ public final class CommandDispatcher
                     // selected on -32685.
                     if (replyYes && model.backupIds.length > 0)
                     {
-                        input.flush();
+                        input.showCurrent();
 
                         int index = input.selectedIndex(-32685);
 
                         new StringBuffer().append("restore index: ").append(index).toString();
 
-                        view.buildWait(model.text(278), 1540);
-                        input.removeCommand(-32684, -101);
-                        input.showScreen(-32684);
+                        view.addLocale(model.text(278), 1540);
+                        input.removeCommandFrom(-32684, -101);
+                        input.pushScreen(-32684);
 
                         model.restore(model.backupFiles[index], model.backupNames[index]);
                     }
@@ -2458,9 +2458,9 @@ public final class CommandDispatcher
                         break;
                     }
 
-                    input.popScreens(1);
+                    input.applyScreen(1);
 
-                    if (state.multipartyPending)
+                    if (state.confirmSave)
                     {
                         showMessage(model.text(147), model.text(126), 13);
                     }
@@ -2471,9 +2471,9 @@ public final class CommandDispatcher
 
                     if (replyYes)
                     {
-                        view.buildWait(model.text(347), 1540);
-                        input.removeCommand(-32684, -101);
-                        input.showScreen(-32684);
+                        view.addLocale(model.text(347), 1540);
+                        input.removeCommandFrom(-32684, -101);
+                        input.pushScreen(-32684);
 
                         model.setFlag(2049, true);
                         advance(1);
@@ -2488,7 +2488,7 @@ public final class CommandDispatcher
                     // Declining restores flag 129 from AppSettings.autoUpdate before returning to
                     // the account menu.
                     model.setFlag(129, AppSettings.autoUpdate);
-                    state.showAccountMenu();
+                    state.onResume();
 
                 break;
 
@@ -2496,12 +2496,12 @@ public final class CommandDispatcher
 
                     if (replyYes)
                     {
-                        model.updateMode = 2;
+                        model.viewMode = 2;
                         model.request(1542, (short) 0, true, null);
                         break;
                     }
 
-                    state.declineUpdate();
+                    state.openContacts();
 
                 break;
 
@@ -2509,28 +2509,28 @@ public final class CommandDispatcher
 
                     if (replyYes)
                     {
-                        view.buildWait(new StringBuffer().append(model.text(340)).append(".").append(".").append(".").toString(), 28674);
-                        input.showScreen(-32684);
+                        view.addLocale(new StringBuffer().append(model.text(340)).append(".").append(".").append(".").toString(), 28674);
+                        input.pushScreen(-32684);
 
                         model.downloadUpdate();
                         break;
                     }
 
-                    state.declineDownload();
+                    state.checkAccounts();
 
                 break;
 
                 case 13:
 
                     // We're no longer in multiparty creation on this step
-                    state.multipartyPending = false;
+                    state.confirmSave = false;
                     // Both flags are cleared on yes and on no alike.
-                    state.creatingContact = false;
+                    state.registering = false;
 
                     if (replyYes)
                     {
-                        view.buildWait(model.text(278), 1543);
-                        input.showScreen(-32684);
+                        view.addLocale(model.text(278), 1543);
+                        input.pushScreen(-32684);
 
                         Vector emails = new Vector();
                         Vector names = new Vector();
@@ -2539,7 +2539,7 @@ public final class CommandDispatcher
                         {
                             byte[][] field = (byte[][]) model.pendingFields.elementAt(i);
 
-                            String[] addrValues = Contact2.values(field);
+                            String[] addrValues = Contact2.getPhoneParts(field);
                             byte typeRep = (byte) addrValues[2].charAt(0);
 
                             // Only pending addresses whose mode character has both low bits clear
@@ -2554,34 +2554,34 @@ public final class CommandDispatcher
                                 // or of the group being edited, stamps each match with the current
                                 // time. It is added once under the contact's name; otherwise it is
                                 // added under the address itself.
-                                if (state.linkContactId >= 0)
+                                if (state.sentContactId >= 0)
                                 {
                                     Contact2 cont;
                                     if (state.editingGroup)
-                                        cont = state.groupContact;
+                                        cont = state.tempContact;
                                     else
-                                        cont = Contact2.findById(state.linkContactId);
+                                        cont = Contact2.getContactById(state.sentContactId);
 
-                                    Vector csEmails = cont.fieldsOfType((byte) 4, true);
+                                    Vector csEmails = cont.getFieldsByCategory((byte) 4, true);
 
                                     int size = csEmails.size();
 
                                     for (int k = 0; k < size; k++)
                                     {
                                         byte[][] csValue = (byte[][]) csEmails.elementAt(k);
-                                        String[] csAttr = Contact2.values(csValue);
+                                        String[] csAttr = Contact2.getPhoneParts(csValue);
 
                                         if (CommSession.matchesTail(csAttr[0], email))
                                         {
                                             cont.setFieldValue(csValue,
-                                                    Contact2.encodeAddress(
+                                                    Contact2.encodeFieldEntry(
                                                         csAttr[0], csAttr[1], (byte) csAttr[3].charAt(0),
                                                         typeRep, "" + System.currentTimeMillis()), true);
 
                                             if (!found)
                                             {
                                                 emails.addElement(email);
-                                                names.addElement(cont.getName());
+                                                names.addElement(cont.getDisplayName());
                                             }
 
                                             found = true;
@@ -2599,7 +2599,7 @@ public final class CommandDispatcher
                         state.editingGroup = false;
                         model.call(emails, names, (byte) 0);
 
-                        state.linkContactId = -1;
+                        state.sentContactId = -1;
                     }
                 break;
 
@@ -2611,12 +2611,12 @@ public final class CommandDispatcher
 
                         if (input.topId() == -32702)
                         {
-                            input.beginBatch();
-                            input.popScreens(1);
+                            input.pause();
+                            input.applyScreen(1);
 
                             view.buildSettings();
-                            input.showScreen(-32702);
-                            input.endBatch();
+                            input.pushScreen(-32702);
+                            input.resume();
                         }
 
                         model.sync();
@@ -2628,18 +2628,18 @@ public final class CommandDispatcher
                 case 17:
                     if (replyYes)
                     {
-                        input.beginBatch();
+                        input.pause();
 
-                        view.buildWait(model.text(278), 0);
-                        input.removeCommand(-32684, -101);
-                        input.showScreen(-32684);
+                        view.addLocale(model.text(278), 0);
+                        input.removeCommandFrom(-32684, -101);
+                        input.pushScreen(-32684);
 
                         // Kind 17 passes true and kind 16 false. The folder id is read from
                         // history at folderIndex.
-                        model.deleteFolder(Util.intAt(model.history,
-                            state.folderIndex, 0), state.dialogKind == 17);
+                        model.deleteFolder(Util.intFieldAt(model.folders,
+                            state.folderIndex, 0), state.dialogType == 17);
 
-                        input.endBatch();
+                        input.resume();
                     }
                 break;
 
@@ -2648,22 +2648,22 @@ public final class CommandDispatcher
                     {
                         // The notice is paid remotely unless its kind is 2 or it has flag 0x20. In
                         // that case it is dropped locally and the next notice is shown.
-                        if (((Integer) state.currentNotice[13]).intValue() != 2 &&
-                            (CommSession.noticeFlags(state.currentNotice) & 0x20) == 0)
+                        if (((Integer) state.selectedMessage[13]).intValue() != 2 &&
+                            (CommSession.getRecordSequence(state.selectedMessage) & 0x20) == 0)
                         {
-                            view.buildWait(model.text(278), 0);
-                            input.removeCommand(-32684, -101);
+                            view.addLocale(model.text(278), 0);
+                            input.removeCommandFrom(-32684, -101);
                             applyState(-32684);
 
-                            model.payNotice((String) state.currentNotice[7], Util.getInt(
-                                state.pageLines, 0));
+                            model.payNotice((String) state.selectedMessage[7], Util.intField(
+                                state.currentFolder, 0));
                             break;
                         }
 
-                        model.pendingNotices.removeElement(state.currentNotice);
+                        model.pendingNotices.removeElement(state.selectedMessage);
 
                         advance(6);
-                        state.showNextNotice();
+                        state.refreshFolder();
                     }
                 break;
 
@@ -2672,48 +2672,48 @@ public final class CommandDispatcher
                     {
                         // suppressEvents is raised only while screens are popped, and lowered
                         // again before the selections are cleared.
-                        state.suppressEvents = true;
+                        state.rebuilding = true;
 
-                        input.popScreens(1);
-                        state.smsSelections.clear();
-                        state.mmsSelections.clear();
-                        state.inviteSelections.clear();
-                        state.suppressEvents = false;
+                        input.applyScreen(1);
+                        state.toRecipients.clear();
+                        state.ccRecipients.clear();
+                        state.bccRecipients.clear();
+                        state.rebuilding = false;
                     }
                 break;
 
                 case 20:
                     if (replyYes)
                     {
-                        input.popScreens(1);
+                        input.applyScreen(1);
                     }
                 break;
 
                 case 21:
-                    input.beginBatch();
+                    input.pause();
 
                     if (replyYes)
                     {
-                        view.buildWait(model.text(278), 0);
+                        view.addLocale(model.text(278), 0);
                         applyState(-32684);
-                        model.deleteAccount(state.accountFields);
+                        model.deleteAccount(state.settingFields);
                     }
 
-                    input.endBatch();
+                    input.resume();
                 break;
 
                 case 22:
                     if (replyYes)
                     {
-                        state.suppressEvents = true;
-                        input.returnTo(state.listIndex);
-                        state.suppressEvents = false;
+                        state.rebuilding = true;
+                        input.focusScreen(state.composeScreen);
+                        state.rebuilding = false;
 
-                        view.buildWait(model.text(278), 0);
+                        view.addLocale(model.text(278), 0);
                         applyState(-32684);
 
-                        state.prepareSend();
-                        model.send(state.outgoing);
+                        state.resetOperation();
+                        model.send(state.currentMessage);
                     }
                 break;
 
@@ -2721,12 +2721,12 @@ public final class CommandDispatcher
                 case 27:
                     if (replyYes)
                     {
-                        Contact2 cont = Contact2.get(state.contactIndex);
-                        state.applyCategory(cont, state.pendingCategory);
+                        Contact2 cont = Contact2.getContact(state.contactIndex);
+                        state.addToSet(cont, state.mergeSource);
                         finishStep(1);
                         // This endBatch sits inside the outer batch of the dialog answer, which is
                         // closed again after the switch.
-                        input.endBatch();
+                        input.resume();
                         advance(3);
                     }
                 break;
@@ -2739,13 +2739,13 @@ public final class CommandDispatcher
                         break;
                     }
 
-                    state.showAccountMenu();
+                    state.onResume();
                 break;
 
                 case 26:
                     if (replyYes)
                     {
-                        state.quit();
+                        state.showWarning();
                     }
                 break;
 
@@ -2759,11 +2759,11 @@ public final class CommandDispatcher
                 case 29:
                     if (replyYes)
                     {
-                        view.buildWait(model.text(278), 0);
+                        view.addLocale(model.text(278), 0);
                         applyState(-32684);
 
-                        int noticeNumber = state.noticeIndex;
-                        int kind = ((Integer) state.currentNotice[2]).intValue();
+                        int noticeNumber = state.messageIndex;
+                        int kind = ((Integer) state.selectedMessage[2]).intValue();
 
                         // On pages 0 and 1 of kinds 1 and 2, each page holds 20 notices. Example:
                         // page 1 and notice 3 give 23.
@@ -2773,7 +2773,7 @@ public final class CommandDispatcher
                         }
 
                         // Find the next notice that has a sender
-                        Object[] notice = state.currentNotice;
+                        Object[] notice = state.selectedMessage;
                         boolean hasSender = ((String) notice[7]).trim().length() != 0;
                         int next = noticeNumber;
 
@@ -2782,7 +2782,7 @@ public final class CommandDispatcher
                         // is the starting number itself.
                         while (!hasSender)
                         {
-                            if ((notice = state.noticeAt(kind, next)) == null
+                            if ((notice = state.getListItem(kind, next)) == null
                                 || ((String) notice[7]).trim().length() != 0)
                             {
                                 hasSender = true;
@@ -2802,7 +2802,7 @@ public final class CommandDispatcher
                 break;
             }
 
-            input.endBatch();
+            input.resume();
         }
 
         // Help for the current screen
@@ -2810,7 +2810,7 @@ public final class CommandDispatcher
         {
             // Help shows for the top screen, not for screenId. The early return skips the wait,
             // popup, settings and Back handling below.
-            state.showHelp(state.helpFor(input.topId()));
+            state.showHelp(state.helpTopicFor(input.topId()));
             return;
         }
 
@@ -2818,9 +2818,9 @@ public final class CommandDispatcher
 
         // Any event on a screen listed in pendingScreens closes that screen once and drops it from
         // the list, so the next event there is handled normally.
-        if ((list = state.pendingScreens) != null && list.contains(new Integer(id)))
+        if ((list = state.alertScreens) != null && list.contains(new Integer(id)))
         {
-            input.popScreens(1);
+            input.applyScreen(1);
 
             list.removeElement(new Integer(id));
         }
@@ -2830,41 +2830,41 @@ public final class CommandDispatcher
             if (command == -101)
             {
                 // Cancel on a wait of action 256 closes one more screen before cancelling.
-                if (state.waitAction == 256)
+                if (state.pendingAction == 256)
                 {
-                    input.popScreens(1);
+                    input.applyScreen(1);
                 }
-                state.cancelWait(state.waitAction);
-                state.creatingContact = false;
+                state.reset(state.pendingAction);
+                state.registering = false;
             }
 
-            if (command == -58 && state.waitAction == 256)
+            if (command == -58 && state.pendingAction == 256)
             {
-                input.popScreens(1);
+                input.applyScreen(1);
 
                 // While a creation flow is still pending, the wait screen is shown again without
                 // the -58 command.
-                if (state.multipartyPending || state.editingGroup || state.creatingContact)
+                if (state.confirmSave || state.editingGroup || state.registering)
                 {
-                    input.removeCommand(-32684, -58);
-                    input.showScreen(-32684);
+                    input.removeCommandFrom(-32684, -58);
+                    input.pushScreen(-32684);
                 }
 
-                state.cancelWait(state.waitAction);
+                state.reset(state.pendingAction);
             }
 
-            if (command == -127 && state.waitAction == 1521)
+            if (command == -127 && state.pendingAction == 1521)
             {
                 model.resetLanguage();
 
-                input.beginBatch();
+                input.pause();
 
-                input.popScreens(1);
+                input.applyScreen(1);
 
-                view.buildWait(model.text(347), 0);
-                input.removeCommand(-32684, -101);
-                input.showScreen(-32684);
-                input.endBatch();
+                view.addLocale(model.text(347), 0);
+                input.removeCommandFrom(-32684, -101);
+                input.pushScreen(-32684);
+                input.resume();
 
                 model.fetchTags();
 
@@ -2881,9 +2881,9 @@ public final class CommandDispatcher
 
             if (command == -125)
             {
-                input.popScreens(1);
+                input.applyScreen(1);
 
-                if (state.creatingContact)
+                if (state.registering)
                 {
                     view.buildLinkChoice();
                     applyState(-32679);
@@ -2893,7 +2893,7 @@ public final class CommandDispatcher
                     showMessage(model.text(167),
                         model.text(105), 9);
                 }
-                else if (state.multipartyPending)
+                else if (state.confirmSave)
                 {
                     showMessage(model.text(147),
                         model.text(126), 13);
@@ -2903,14 +2903,14 @@ public final class CommandDispatcher
 
         if (id == -32677 && command == -85)
         {
-            input.beginBatch();
+            input.pause();
 
-            view.buildMain();
+            view.buildMainScreen();
             returnToMain(-32758, true);
             view.buildFolders();
             applyState(-32723);
 
-            input.endBatch();
+            input.resume();
         }
 
         // Settings menu
@@ -2920,7 +2920,7 @@ public final class CommandDispatcher
             {
                 int index = input.selectedIndex(-32702);
 
-                int setting = state.settingAt(index);
+                int setting = state.nextCommandId(index);
 
                 // Each setting id opens its own screen. Ids not listed below are plain toggles
                 // handled in the final branch.
@@ -2945,7 +2945,7 @@ public final class CommandDispatcher
                     model.setFlag(8193, true);
                     advance(1);
                     setMode(4096);
-                    state.showSetting(4096);
+                    state.showSettings(4096);
                 }
                 else if (setting == 33)
                 {
@@ -2977,14 +2977,14 @@ public final class CommandDispatcher
                 }
                 else if (setting == 8388608)
                 {
-                    view.buildWait(new StringBuffer().append(model.text(340)).append(".").append(".").append(".").toString(), 28674);
-                    input.showScreen(-32684);
+                    view.addLocale(new StringBuffer().append(model.text(340)).append(".").append(".").append(".").toString(), 28674);
+                    input.pushScreen(-32684);
 
                     model.downloadUpdate();
                 }
                 else if (setting == 131072)
                 {
-                    view.buildPinEntry(false);
+                    view.addNoAccount(false);
                     applyState(-32700);
                 }
                 else if (setting == 4194305)
@@ -3000,7 +3000,7 @@ public final class CommandDispatcher
                 }
                 else if (setting == -2147483647)
                 {
-                    view.buildWait(model.text(109), 0);
+                    view.addLocale(model.text(109), 0);
                     applyState(-32684);
                     model.checkUpdates(true);
                 }
@@ -3043,7 +3043,7 @@ public final class CommandDispatcher
                 {
                     if (!isBusy())
                     {
-                        int choiceSize = Contact2.contacts().size();
+                        int choiceSize = Contact2.getContacts().size();
 
                         showMessage(model.text(336),
                             new StringBuffer().append(model.text(94)).append(" ").append(choiceSize).append(" ").append(model.text(258)).append(".").append(" ").append("(").append(model.text(325)).append(")").append("\n").append("\n").append(model.text(101)).toString(), 7);
@@ -3058,7 +3058,7 @@ public final class CommandDispatcher
                 {
                     if (!isBusy())
                     {
-                        state.showStatistics();
+                        state.showError();
                     }
                 }
                 else if (setting == 66)
@@ -3077,12 +3077,12 @@ public final class CommandDispatcher
                 {
                     model.toggleSetting(setting);
 
-                    input.beginBatch();
+                    input.pause();
 
-                    input.popScreens(1);
+                    input.applyScreen(1);
                     view.buildSettings();
-                    input.showScreen(-32702);
-                    input.endBatch();
+                    input.pushScreen(-32702);
+                    input.resume();
 
                     // After the settings list is rebuilt, the toggled setting's row is found again
                     // by id.
@@ -3091,13 +3091,13 @@ public final class CommandDispatcher
                     {
                         // If settingAt fails before the setting is found, the selection is left as
                         // rebuilt.
-                        for (; state.settingAt(positionIndex) != setting; positionIndex++) { }
+                        for (; state.nextCommandId(positionIndex) != setting; positionIndex++) { }
 
-                        input.selectItem(-32702, positionIndex, true);
+                        input.selectIndex(-32702, positionIndex, true);
                     }
                     catch (Exception e) { }
 
-                    state.showSetting(setting);
+                    state.showSettings(setting);
                 }
             }
             if (command == -124)
@@ -3112,15 +3112,15 @@ public final class CommandDispatcher
             if (command == -127 || command == -101)
             {
                 // Row 0 of the choice means on.
-                if (model.hasFlag(state.settingId) != (input.selectedIndex(-32624) == 0))
+                if (model.hasFlag(state.settingKey) != (input.selectedIndex(-32624) == 0))
                 {
                     if (command == -127)
                     {
-                        model.toggleSetting(state.settingId);
+                        model.toggleSetting(state.settingKey);
                         model.setFlag(8193, true);
                         advance(1);
-                        setMode(state.settingId);
-                        state.showSetting(state.settingId);
+                        setMode(state.settingKey);
+                        state.showSettings(state.settingKey);
 
                         // 127 matches no command tested below, so the rest of this method treats
                         // the event as handled.
@@ -3149,7 +3149,7 @@ public final class CommandDispatcher
 
                         model.alertMode = (byte) input.selectedIndex(-32618);
                         setMode(8388609);
-                        state.showSetting(state.settingId);
+                        state.showSettings(state.settingKey);
                         advance(1);
 
                         command = 127;
@@ -3175,7 +3175,7 @@ public final class CommandDispatcher
                     {
                         model.vibrateMode = (byte) (input.selectedIndex(-32619));
                         setMode(33554433);
-                        state.showSetting(state.settingId);
+                        state.showSettings(state.settingKey);
                         advance(1);
 
                         command = 127;
@@ -3250,8 +3250,8 @@ public final class CommandDispatcher
 
                         model.toggleSetting(129);
 
-                        view.buildWait(model.text(351), 28675);
-                        input.showScreen(-32684);
+                        view.addLocale(model.text(351), 28675);
+                        input.pushScreen(-32684);
 
                         model.request(28678, (short) 0, flag, null);
 
@@ -3327,8 +3327,8 @@ public final class CommandDispatcher
                         if (command == -126)
                         {
                             // Return to the screen the PIN was requested from
-                            input.popScreens(1);
-                            state.resumeEdit(state.pinTarget, model.serviceType, false);
+                            input.applyScreen(1);
+                            state.composeMessage(state.composeMode, model.messageType, false);
                         }
                         else
                         {
@@ -3415,13 +3415,13 @@ public final class CommandDispatcher
 
                         model.cachedImages = null;
 
-                        Util.clearImages(true);
+                        Util.gc(true);
 
                         model.setConnection(model.connectionType);
                         input.resetScreens();
-                        input.resetCommands();
-                        state.reloadTheme();
-                        view.buildMain();
+                        input.initCommands();
+                        state.updateBlockedCommand();
+                        view.buildMainScreen();
 
                         returnToMain(-32758, true);
                         view.buildSettings();
@@ -3450,42 +3450,42 @@ public final class CommandDispatcher
             }
             if (command == -101)
             {
-                input.popScreens(1);
+                input.applyScreen(1);
                 runAction(11);
             }
         }
 
-        if (input != null && input.isPopupShown() && id == -32681)
+        if (input != null && input.isTouchMode() && id == -32681)
         {
             if (command == -120)
             {
-                view.buildMain();
+                view.buildMainScreen();
                 applyState(-32758);
 
-                input.refresh();
+                input.showCurrent();
             }
             if (command == -119)
             {
                 view.buildPopup(false);
                 applyState(-32681);
-                input.refresh();
+                input.showCurrent();
             }
             if (command == -124)
             {
                 view.buildPopup(true);
                 applyState(-32681);
-                input.refresh();
+                input.showCurrent();
             }
         }
 
         if (command == -56)
         {
-            if (input != null && input.isPopupShown())
+            if (input != null && input.isTouchMode())
             {
                 view.buildPopup(false);
                 applyState(-32681);
             }
-            else input.redisplay();
+            else input.requestRedraw();
         }
 
         if (command == -115)
@@ -3526,20 +3526,20 @@ public final class CommandDispatcher
             {
                 int index = input.selectedIndex(id);
 
-                if (index == state.optionSendIndex)
+                if (index == state.accountItem)
                 {
-                    view.buildWait(model.text(278), 0);
+                    view.addLocale(model.text(278), 0);
                     applyState(-32684);
 
                     model.sendCommand(1031);
                 }
-                else if (index == state.optionEmailIndex)
+                else if (index == state.smsItem)
                 {
                     view.buildEmailLookup(false);
 
                     applyState(-32665);
                 }
-                else if (index == state.optionEnterpriseIndex)
+                else if (index == state.mailItem)
                 {
                     view.buildEnterpriseEntry(null, false);
                     applyState(-32675);
@@ -3548,11 +3548,11 @@ public final class CommandDispatcher
 
             if (command == -121 || command == -101)
             {
-                input.beginBatch();
+                input.pause();
 
                 finishStep(1);
 
-                input.endBatch();
+                input.resume();
             }
         }
         else if (id == -32665)
@@ -3563,10 +3563,10 @@ public final class CommandDispatcher
 
                 if (contact.length() > 0)
                 {
-                    input.beginBatch();
-                    view.buildWait(model.text(278), 0);
+                    input.pause();
+                    view.addLocale(model.text(278), 0);
                     applyState(-32684);
-                    input.endBatch();
+                    input.resume();
 
                     String[] lookupFields = new String[1];
                     lookupFields[0] = input.getFieldText(-32654);
@@ -3586,7 +3586,7 @@ public final class CommandDispatcher
             if (command == -101)
             {
                 finishStep(1);
-                state.showAccountMenu();
+                state.onResume();
             }
         }
         // Login box entries
@@ -3608,23 +3608,23 @@ public final class CommandDispatcher
                     }
                     catch (NumberFormatException e) { }
 
-                    view.buildWait(model.text(278), 0);
+                    view.addLocale(model.text(278), 0);
                     applyState(-32684);
 
-                    state.accountFields[4] = username;
+                    state.settingFields[4] = username;
 
-                    Util.setInt(state.accountFields, 5, contactIndex);
+                    Util.setInt(state.settingFields, 5, contactIndex);
 
-                    model.sendAccount(state.accountFields);
+                    model.sendAccount(state.settingFields);
                 }
             }
             if (command == -48)
             {
-                view.buildWait(model.text(278), 0);
+                view.addLocale(model.text(278), 0);
                 applyState(-32684);
-                short friends = (short) Util.getInt(state.accountFields, 0);
+                short friends = (short) Util.intField(state.settingFields, 0);
 
-                int mode = Util.getInt(state.accountFields, 2);
+                int mode = Util.intField(state.settingFields, 2);
 
                 // All 14 request slots are first set to 0. Then slot 0 takes accountFields[3].
                 String[] args = new String[14];
@@ -3634,7 +3634,7 @@ public final class CommandDispatcher
                     Util.setInt(args, i, 0);
                 }
 
-                args[0] = state.accountFields[3];
+                args[0] = state.settingFields[3];
 
                 String[] auth = CommSession.buildRequest(friends, 4, mode, args);
 
@@ -3642,7 +3642,7 @@ public final class CommandDispatcher
             }
             if (command == -101)
             {
-                input.popScreens(1);
+                input.applyScreen(1);
             }
         }
         else if (id == -32670)
@@ -3655,7 +3655,7 @@ public final class CommandDispatcher
 
             if (command == -68)
             {
-                view.buildWait(model.text(278), 0);
+                view.addLocale(model.text(278), 0);
                 applyState(-32684);
                 model.sendCommand(1047);
                 model.setRefreshing(true);
@@ -3687,7 +3687,7 @@ public final class CommandDispatcher
             {
                 if (command == -128 || command == -53)
                 {
-                    state.openBrowser(model.text(432), model.accountUrl, model.text(400));
+                    state.showAccountInfo(model.text(432), model.accountUrl, model.text(400));
                     return;
                 }
                 if (command == -106 || command == -104)
@@ -3723,15 +3723,15 @@ public final class CommandDispatcher
 
                 if (command == -128 || command == -53)
                 {
-                    state.openBrowser(model.accountTitle(Util.getInt(account, 1)), CommSession.displayName(account),
+                    state.showAccountInfo(model.accountTitle(Util.intField(account, 1)), CommSession.displayName(account),
                         model.describeAccount(account) + "\n" + "\n" + model.text(39));
                     return;
                 }
                 if (command == -106)
                 {
-                    state.listIndex = input.topId();
+                    state.composeScreen = input.topId();
 
-                    int kind = Util.getInt(account, 1);
+                    int kind = Util.intField(account, 1);
                     if (kind == 4)
                     {
                         view.buildAccountDetails(account, true);
@@ -3754,17 +3754,17 @@ public final class CommandDispatcher
                 if (command == -104)
                 {
                     runAction(21);
-                    state.accountFields = account;
+                    state.settingFields = account;
                     return;
                 }
                 // Command -52 acts only on an account with status 5, which it resets to 0 and
                 // sends.
                 if (command == -52)
                 {
-                    int status = Util.getInt(account, 2);
+                    int status = Util.intField(account, 2);
                     if (status == 5)
                     {
-                        view.buildWait(model.text(278), 0);
+                        view.addLocale(model.text(278), 0);
                         applyState(-32684);
                         Util.setInt(account, 2, 0);
                         model.sendAccount(account);
@@ -3780,10 +3780,10 @@ public final class CommandDispatcher
 
                 // Command -51 sets status 5 unless the status is already 5, 3 or 2. Those statuses
                 // fall through to the alert below.
-                int status = Util.getInt(account, 2);
+                int status = Util.intField(account, 2);
                 if (status != 5 && status != 3 && status != 2)
                 {
-                    view.buildWait(model.text(278), 0);
+                    view.addLocale(model.text(278), 0);
                     applyState(-32684);
                     Util.setInt(account, 2, 5);
                     model.sendAccount(account);
@@ -3803,23 +3803,23 @@ public final class CommandDispatcher
                 // The first entry is not editable
                 if (index != 0)
                 {
-                    view.buildAccountField(-32667, index, state.accountFields);
+                    view.buildAccountField(-32667, index, state.settingFields);
                     applyState(-32666);
                 }
             }
 
             if (command == -125 || command == -127)
             {
-                view.buildWait(model.text(278), 0);
+                view.addLocale(model.text(278), 0);
                 applyState(-32684);
 
-                model.sendAccount(state.accountFields);
+                model.sendAccount(state.settingFields);
             }
 
             if (command == -124 || command == -101)
             {
                 if (command == -101)
-                    input.popScreens(1);
+                    input.applyScreen(1);
             }
         }
         else if (id == -32666)
@@ -3832,12 +3832,12 @@ public final class CommandDispatcher
             {
                 String number = input.getFieldText(-32653);
 
-                input.beginBatch();
-                view.buildWait(model.text(278), 0);
+                input.pause();
+                view.addLocale(model.text(278), 0);
                 applyState(-32684);
-                input.endBatch();
+                input.resume();
 
-                String[] addresses = model.accountTemplate(16);
+                String[] addresses = model.getAccount(16);
                 addresses[4] = number;
 
                 model.sendAccount(addresses);
@@ -3849,11 +3849,11 @@ public final class CommandDispatcher
 
                 if (general.length() > 0 && destination.length() > 0)
                 {
-                    input.beginBatch();
+                    input.pause();
 
-                    view.buildWait(model.text(278), 0);
+                    view.addLocale(model.text(278), 0);
                     applyState(-32684);
-                    input.endBatch();
+                    input.resume();
 
                     String[] adrField = new String[2];
 
@@ -3877,14 +3877,14 @@ public final class CommandDispatcher
         {
             if (command == -90)
             {
-                view.buildWait(model.text(278), 0);
+                view.addLocale(model.text(278), 0);
                 applyState(-32684);
 
                 // The transfer uses the pin and the display name of the type 16 account template,
                 // plus the text typed on the screen.
                 Object[] transfer = CommSession.makeTransfer("0", 16, 0,
-                    CommSession.makeEntry(2, CommSession.displayName(model.accountTemplate(16)), model.pin, 11),
-                    input.getText(-32674));
+                    CommSession.newTagRow(2, CommSession.displayName(model.getAccount(16)), model.pin, 11),
+                    input.getBoxText(-32674));
 
                 model.sendTransfer(transfer);
             }
@@ -3893,34 +3893,34 @@ public final class CommandDispatcher
         {
             if (command == -54 || command == -55)
             {
-                input.beginBatch();
-                input.popScreens(1);
-                view.buildTransfer(model.encoding != 1);
+                input.pause();
+                input.applyScreen(1);
+                view.buildTransfer(model.newsLayout != 1);
                 applyState(-32672);
-                input.endBatch();
+                input.resume();
                 advance(1);
                 return;
             }
 
             if (command == -70)
             {
-                input.beginBatch();
-                state.listIndex = input.topId();
+                input.pause();
+                state.composeScreen = input.topId();
                 view.buildMoveTarget();
                 applyState(-32674);
-                input.endBatch();
+                input.resume();
                 return;
             }
 
             // && binds tighter than ||. -53 opens the entry in any encoding, while -128 does only
             // when encoding is 0.
-            if (model.encoding == 0 && command == -128 || command == -53)
+            if (model.newsLayout == 0 && command == -128 || command == -53)
             {
                 int index = input.selectedIndex(-32672);
 
                 if (index >= 0)
                 {
-                    Object[] page = (Object[]) model.actions.elementAt(index);
+                    Object[] page = (Object[]) model.newsItems.elementAt(index);
                     view.buildAction(page);
                     applyState(-32671);
                 }
@@ -3929,7 +3929,7 @@ public final class CommandDispatcher
 
             if (command == -68)
             {
-                view.buildWait(model.text(278), 0);
+                view.addLocale(model.text(278), 0);
                 applyState(-32684);
                 model.request(1048, (short) 0, false, null);
                 return;
@@ -3937,26 +3937,26 @@ public final class CommandDispatcher
 
             if (command == -69)
             {
-                state.listIndex = input.topId();
+                state.composeScreen = input.topId();
                 // The selected entry is added to outgoing[1] after startCompose has run.
-                state.startCompose(3, (byte) 3, state.confirmSend);
+                state.composeMessage(3, (byte) 3, state.toGroup);
 
                 int index = input.selectedIndex(-32672);
 
                 if (index >= 0)
                 {
-                    Object[] page = (Object[]) model.actions.elementAt(index);
-                    ((Vector) state.outgoing[1]).addElement(page[3]);
+                    Object[] page = (Object[]) model.newsItems.elementAt(index);
+                    ((Vector) state.currentMessage[1]).addElement(page[3]);
                 }
             }
         }
         else if (id == -32671 && command == -69)
         {
-            state.listIndex = input.topId();
-            state.startCompose(3, (byte) 3, state.confirmSend);
+            state.composeScreen = input.topId();
+            state.composeMessage(3, (byte) 3, state.toGroup);
 
             Object[] page = (Object[]) view.current;
-            ((Vector) state.outgoing[1]).addElement(page[3]);
+            ((Vector) state.currentMessage[1]).addElement(page[3]);
         }
     }
 
@@ -3972,7 +3972,7 @@ public final class CommandDispatcher
 
             // Rows before folderOffset are not folders. Example: folderOffset 2 maps row 0 to -2
             // (new folder), row 1 to -1 (compose) and row 2 to folder 0.
-            state.folderIndex = index - state.folderOffset;
+            state.folderIndex = index - state.folderItemCount;
 
             if (command == -53 || command == -128)
             {
@@ -3983,7 +3983,7 @@ public final class CommandDispatcher
                 }
                 else if (state.folderIndex < 0)
                 {
-                    state.listIndex = input.topId();
+                    state.composeScreen = input.topId();
                     view.addFlags(-32721, true, false, false);
                     applyState(-32721);
                 }
@@ -4012,7 +4012,7 @@ public final class CommandDispatcher
                     // The name screen renames because folderIndex is now at least 0. Opened from a
                     // row before the folders, it leaves folderIndex negative and creates a folder
                     // instead.
-                    String[] folder = (String[]) model.history.elementAt(state.folderIndex);
+                    String[] folder = (String[]) model.folders.elementAt(state.folderIndex);
                     input.setFieldText(-32648, folder[1]);
                     applyState(-32718);
                 }
@@ -4020,7 +4020,7 @@ public final class CommandDispatcher
 
             if (command == -68 && !isBusy())
             {
-                view.buildWait(model.text(278), 1026);
+                view.addLocale(model.text(278), 1026);
                 applyState(-32684);
                 model.request(1048, (short) 0, true, null);
             }
@@ -4042,14 +4042,14 @@ public final class CommandDispatcher
         {
             if (command == -102)
             {
-                view.buildWait(model.text(278), 1030);
+                view.addLocale(model.text(278), 1030);
                 applyState(-32684);
-                input.beginBatch();
+                input.pause();
 
                 // A search starts from an empty result list, with searching set so the reply is
                 // treated as search results.
                 query = input.getFieldText(-32650);
-                state.pageLines = CommSession.makeQuery(-1, query, 0, 0);
+                state.currentFolder = CommSession.makeQuery(-1, query, 0, 0);
                 state.searching = true;
 
                 model.searchResults.removeAllElements();
@@ -4066,7 +4066,7 @@ public final class CommandDispatcher
 
                 // The last row of -32620 stands for a new account. Any other row reuses a saved
                 // account.
-                if (!input.isEmpty(-32620) && input.selectedIndex(-32620) != input.itemCount(-32620) - 1)
+                if (!input.isFree(-32620) && input.selectedIndex(-32620) != input.itemCount(-32620) - 1)
                 {
                     account = (String[]) state.savedAccounts.elementAt(input.selectedIndex(-32620));
                 }
@@ -4087,20 +4087,20 @@ public final class CommandDispatcher
                         return;
                     }
 
-                    account = CommSession.makeEntry(0, name + model.text(547), "", 0);
+                    account = CommSession.newTagRow(0, name + model.text(547), "", 0);
                 }
 
-                input.beginBatch();
-                input.popScreens(1);
-                view.buildWait(model.text(278), 0);
-                input.showScreen(-32684);
-                input.endBatch();
+                input.pause();
+                input.applyScreen(1);
+                view.addLocale(model.text(278), 0);
+                input.pushScreen(-32684);
+                input.resume();
 
                 model.addAccount(account);
             }
             if (command == -124)
             {
-                input.popScreens(1);
+                input.applyScreen(1);
             }
             return;
         }
@@ -4110,33 +4110,33 @@ public final class CommandDispatcher
             if (command == -90)
             {
                 // At least one recipient must be present before sending.
-                if (((Vector) state.outgoing[1]).size() == 0)
+                if (((Vector) state.currentMessage[1]).size() == 0)
                 {
                     showAlert(model.text(348), model.text(360), AlertType.INFO);
                     return;
                 }
 
-                state.outgoing[8] = Util.encode(input.getFieldText(-32647));
-                state.outgoing[9] = input.getValue(-32644);
+                state.currentMessage[8] = Util.encode(input.getFieldText(-32647));
+                state.currentMessage[9] = input.getScreenTitle(-32644);
 
                 // Without a need to confirm, the message is sent now. Otherwise confirmation
                 // action 22 sends it after a yes.
-                if (!CommSession.needsConfirm(state.outgoing, model.text(353)))
+                if (!CommSession.needsConfirm(state.currentMessage, model.text(353)))
                 {
                     // suppressEvents is raised only while returnTo unwinds to listIndex.
-                    state.suppressEvents = true;
-                    input.returnTo(state.listIndex);
-                    state.suppressEvents = false;
+                    state.rebuilding = true;
+                    input.focusScreen(state.composeScreen);
+                    state.rebuilding = false;
 
-                    view.buildWait(model.text(278), 0);
+                    view.addLocale(model.text(278), 0);
                     applyState(-32684);
 
-                    state.prepareSend();
-                    model.send(state.outgoing);
+                    state.resetOperation();
+                    model.send(state.currentMessage);
 
-                    state.smsSelections.clear();
-                    state.mmsSelections.clear();
-                    state.inviteSelections.clear();
+                    state.toRecipients.clear();
+                    state.ccRecipients.clear();
+                    state.bccRecipients.clear();
                     return;
                 }
 
@@ -4150,59 +4150,59 @@ public final class CommandDispatcher
         {
             if (command == -75)
             {
-                state.messagePage++;
+                state.partIndex++;
             }
             if (command == -74)
             {
-                state.messagePage--;
+                state.partIndex--;
             }
 
             if (command == -75 || command == -74)
             {
                 // A page not loaded yet is fetched. fetchPage counts from 1 while messagePage
                 // counts from 0, so page 0 is fetched as 1.
-                if (model.pageOf((String) state.currentNotice[7], state.messagePage) == null)
+                if (model.pageOf((String) state.selectedMessage[7], state.partIndex) == null)
                 {
                     // Page not loaded yet
-                    view.buildWait(model.text(278), 0);
+                    view.addLocale(model.text(278), 0);
                     applyState(-32684);
-                    model.fetchPage((String) state.currentNotice[7], state.messagePage + 1);
+                    model.fetchPage((String) state.selectedMessage[7], state.partIndex + 1);
                 }
                 else
                 {
-                    state.showPage(-32722, state.messagePage);
+                    state.showPageRow(-32722, state.partIndex);
                 }
             }
 
             if (command == -80)
             {
-                view.canvas.setHeading(-32713, view.session.text(77));
-                view.canvas.appendItem(-32713, (Object) view.session.noticeDetails(state.currentNotice));
-                view.canvas.addCommand(-32713, -124);
+                view.form.setTitle2(-32713, view.session.text(77));
+                view.form.appendItem(-32713, (Object) view.session.noticeDetails(state.selectedMessage));
+                view.form.attachCommand(-32713, -124);
                 applyState(-32713);
             }
 
             if (command == -86)
             {
-                state.outgoing = model.createReply(state.currentNotice);
-                model.prepareReply(state.outgoing, 2);
-                state.startCompose(2, MessengerMidlet.composeTypeOf(state.outgoing), state.confirmSend);
+                state.currentMessage = model.createReply(state.selectedMessage);
+                model.prepareReply(state.currentMessage, 2);
+                state.composeMessage(2, MessengerMidlet.rowType(state.currentMessage), state.toGroup);
             }
 
             if (command == -88)
             {
-                state.listIndex = input.topId();
-                state.outgoing = model.createReply(state.currentNotice);
-                model.prepareReply(state.outgoing, 1);
-                state.startCompose(1, MessengerMidlet.composeTypeOf(state.outgoing), state.confirmSend);
+                state.composeScreen = input.topId();
+                state.currentMessage = model.createReply(state.selectedMessage);
+                model.prepareReply(state.currentMessage, 1);
+                state.composeMessage(1, MessengerMidlet.rowType(state.currentMessage), state.toGroup);
             }
 
             if (command == -87)
             {
-                state.listIndex = input.topId();
-                state.outgoing = model.createReply(state.currentNotice);
-                model.prepareReply(state.outgoing, 4);
-                state.startCompose(4, MessengerMidlet.composeTypeOf(state.outgoing), state.confirmSend);
+                state.composeScreen = input.topId();
+                state.currentMessage = model.createReply(state.selectedMessage);
+                model.prepareReply(state.currentMessage, 4);
+                state.composeMessage(4, MessengerMidlet.rowType(state.currentMessage), state.toGroup);
             }
             return;
         }
@@ -4237,11 +4237,11 @@ public final class CommandDispatcher
                     return;
                 }
 
-                input.beginBatch();
-                input.popScreens(1);
-                view.buildWait(model.text(278), 0);
-                input.showScreen(-32684);
-                input.removeCommand(-32684, -101);
+                input.pause();
+                input.applyScreen(1);
+                view.addLocale(model.text(278), 0);
+                input.pushScreen(-32684);
+                input.removeCommandFrom(-32684, -101);
 
                 // A negative folderIndex creates a folder; otherwise the folder at that index is
                 // renamed.
@@ -4251,11 +4251,11 @@ public final class CommandDispatcher
                 }
                 else
                 {
-                    String[] folder = (String[]) model.history.elementAt(state.folderIndex);
-                    model.renameFolder(Util.getInt(folder, 0), name);
+                    String[] folder = (String[]) model.folders.elementAt(state.folderIndex);
+                    model.renameFolder(Util.intField(folder, 0), name);
                 }
 
-                input.endBatch();
+                input.resume();
             }
         }
         else if (id == -32716)
@@ -4266,34 +4266,34 @@ public final class CommandDispatcher
         {
             if (command == -127)
             {
-                state.outgoing[8] = Util.encode(input.getFieldText(-32647));
+                state.currentMessage[8] = Util.encode(input.getFieldText(-32647));
 
-                input.beginBatch();
+                input.pause();
                 input.clearItems(-32716);
-                state.fillOptions(-32716, state.outgoing, model.serviceType == 1);
-                input.popScreens(1);
-                input.endBatch();
+                state.showMessageBody(-32716, state.currentMessage, model.messageType == 1);
+                input.applyScreen(1);
+                input.resume();
             }
             if (command == -101)
             {
-                input.popScreens(1);
+                input.applyScreen(1);
             }
         }
         else if (id == -32724)
         {
             if (command == -127)
             {
-                state.outgoing[9] = input.getText(-32724);
+                state.currentMessage[9] = input.getBoxText(-32724);
 
-                input.beginBatch();
+                input.pause();
                 input.clearItems(-32716);
-                state.fillOptions(-32716, state.outgoing, model.serviceType == 1);
-                input.popScreens(1);
-                input.endBatch();
+                state.showMessageBody(-32716, state.currentMessage, model.messageType == 1);
+                input.applyScreen(1);
+                input.resume();
             }
             if (command == -101)
             {
-                input.popScreens(1);
+                input.applyScreen(1);
             }
         }
     }
@@ -4305,27 +4305,27 @@ public final class CommandDispatcher
     {
         if (command == -128 || command == -53)
         {
-            input.beginBatch();
-            input.popScreens(1);
-            view.buildWait(model.text(278), 0);
+            input.pause();
+            input.applyScreen(1);
+            view.addLocale(model.text(278), 0);
             applyState(-32684);
-            input.endBatch();
+            input.resume();
 
             // Rows skip folder id 2 and the current folder, so row and history index differ.
             int index = input.selectedIndex(-32719);
 
-            int current = Util.getInt(state.pageLines, 0);
+            int current = Util.intField(state.currentFolder, 0);
 
             String[] target = null;
             int position = 0;
 
             // Only folders other than the current one are listed
-            for (int i = 0; i < model.history.size(); i++)
+            for (int i = 0; i < model.folders.size(); i++)
             {
                 new StringBuffer().append("testing folder: ").append(i).toString();
 
-                String[] folder = (String[]) model.history.elementAt(i);
-                int folderId = Util.getInt(folder, 0);
+                String[] folder = (String[]) model.folders.elementAt(i);
+                int folderId = Util.intField(folder, 0);
 
                 // While folderLocked is set no row matches, target stays null, and nothing is
                 // moved.
@@ -4341,13 +4341,13 @@ public final class CommandDispatcher
 
             if (target != null)
             {
-                model.moveNotice((String) state.currentNotice[7], Util.getInt(target, 0));
+                model.moveNotice((String) state.selectedMessage[7], Util.intField(target, 0));
             }
         }
 
         if (command == -101)
         {
-            input.popScreens(1);
+            input.applyScreen(1);
         }
     }
 
@@ -4356,29 +4356,29 @@ public final class CommandDispatcher
         if (command == -125)
         {
             // Only service types 1 and 3 build a new dropdown before the recipients are filled.
-            if (model.serviceType == 1)
+            if (model.messageType == 1)
             {
-                view.buildDropdown(model.text(156), (byte) 3, 4, 102);
+                view.addInput(model.text(156), (byte) 3, 4, 102);
             }
-            else if (model.serviceType == 3)
+            else if (model.messageType == 3)
             {
-                view.buildDropdown(model.text(240), (byte) 3, 16, 70);
+                view.addInput(model.text(240), (byte) 3, 16, 70);
             }
 
-            state.prepareRecipients();
-            state.fillRecipients(-32733);
+            state.sendWelcomeList();
+            state.showRecipients(-32733);
             applyState(-32733);
             return;
         }
 
         if (command == -90)
         {
-            state.finishSelection();
+            state.showSearchResults();
             return;
         }
 
         // The dropdown is shown again only when it still has items.
-        if (command == -61 && !input.isEmpty(-32733))
+        if (command == -61 && !input.isFree(-32733))
         {
             applyState(-32733);
         }
@@ -4392,12 +4392,12 @@ public final class CommandDispatcher
         if (command == -53 || command == -128)
         {
             // selectedNotice also sets noticeIndex, which every branch below checks.
-            state.currentNotice = state.selectedNotice();
+            state.selectedMessage = state.currentItem();
 
-            if (state.noticeIndex >= 0 && state.currentNotice != null)
+            if (state.messageIndex >= 0 && state.selectedMessage != null)
             {
                 input.waiting = false;
-                view.buildNotice(state.currentNotice);
+                view.buildNotice(state.selectedMessage);
                 applyState(-32722);
             }
             else
@@ -4427,14 +4427,14 @@ public final class CommandDispatcher
 
         if (command == -88)
         {
-            state.listIndex = input.topId();
-            state.currentNotice = state.selectedNotice();
+            state.composeScreen = input.topId();
+            state.selectedMessage = state.currentItem();
 
-            if (state.noticeIndex >= 0)
+            if (state.messageIndex >= 0)
             {
-                state.outgoing = model.createReply(state.currentNotice);
-                model.prepareReply(state.outgoing, 1);
-                state.startCompose(1, MessengerMidlet.composeTypeOf(state.outgoing), false);
+                state.currentMessage = model.createReply(state.selectedMessage);
+                model.prepareReply(state.currentMessage, 1);
+                state.composeMessage(1, MessengerMidlet.rowType(state.currentMessage), false);
             }
             else
             {
@@ -4446,9 +4446,9 @@ public final class CommandDispatcher
         {
             if (!isBusy())
             {
-                state.currentNotice = state.selectedNotice();
+                state.selectedMessage = state.currentItem();
 
-                if (state.noticeIndex >= 0)
+                if (state.messageIndex >= 0)
                 {
                     view.buildFolderChoice(false);
                     applyState(-32719);
@@ -4464,9 +4464,9 @@ public final class CommandDispatcher
         {
             if (!isBusy())
             {
-                state.currentNotice = state.selectedNotice();
+                state.selectedMessage = state.currentItem();
 
-                if (state.noticeIndex >= 0)
+                if (state.messageIndex >= 0)
                 {
                     runAction(18);
                 }
@@ -4481,9 +4481,9 @@ public final class CommandDispatcher
         {
             if (!isBusy())
             {
-                state.currentNotice = state.selectedNotice();
+                state.selectedMessage = state.currentItem();
 
-                if (state.noticeIndex >= 0)
+                if (state.messageIndex >= 0)
                 {
                     runAction(29);
                 }
@@ -4496,13 +4496,13 @@ public final class CommandDispatcher
 
         if (command == -87)
         {
-            state.currentNotice = state.selectedNotice();
+            state.selectedMessage = state.currentItem();
 
-            if (state.noticeIndex >= 0)
+            if (state.messageIndex >= 0)
             {
-                state.outgoing = model.createReply(state.currentNotice);
-                model.prepareReply(state.outgoing, 4);
-                state.startCompose(4, MessengerMidlet.composeTypeOf(state.outgoing), false);
+                state.currentMessage = model.createReply(state.selectedMessage);
+                model.prepareReply(state.currentMessage, 4);
+                state.composeMessage(4, MessengerMidlet.rowType(state.currentMessage), false);
             }
             else
             {
@@ -4512,13 +4512,13 @@ public final class CommandDispatcher
 
         if (command == -86)
         {
-            state.currentNotice = state.selectedNotice();
+            state.selectedMessage = state.currentItem();
 
-            if (state.noticeIndex >= 0)
+            if (state.messageIndex >= 0)
             {
-                state.outgoing = model.createReply(state.currentNotice);
-                model.prepareReply(state.outgoing, 2);
-                state.startCompose(2, MessengerMidlet.composeTypeOf(state.outgoing), false);
+                state.currentMessage = model.createReply(state.selectedMessage);
+                model.prepareReply(state.currentMessage, 2);
+                state.composeMessage(2, MessengerMidlet.rowType(state.currentMessage), false);
             }
             else
             {
@@ -4530,7 +4530,7 @@ public final class CommandDispatcher
         {
             if (!isBusy())
             {
-                view.buildWait(model.text(278), 1026);
+                view.addLocale(model.text(278), 1026);
                 applyState(-32684);
                 model.request(1048, (short) 0, true, null);
             }
@@ -4540,15 +4540,15 @@ public final class CommandDispatcher
         {
             if (!isBusy())
             {
-                state.movePage(-32720, command == -77);
+                state.showReceipt(-32720, command == -77);
             }
         }
 
         if (command == -91)
         {
-            state.addressIndex = -1;
+            state.phoneIndex = -1;
             state.contactIndex = -1;
-            state.listIndex = input.topId();
+            state.composeScreen = input.topId();
             view.addFlags(-32721, true, false, false);
             applyState(-32721);
         }
@@ -4557,11 +4557,11 @@ public final class CommandDispatcher
         {
             if (!isBusy())
             {
-                state.listIndex = input.topId();
+                state.composeScreen = input.topId();
 
                 Object[] notice;
 
-                if ((notice = state.selectedNotice()) != null)
+                if ((notice = state.currentItem()) != null)
                 {
                     // Field 6 of the notice is emptied before it is sent again. Kind 2 goes
                     // through sendProfile instead of send.
@@ -4569,7 +4569,7 @@ public final class CommandDispatcher
 
                     int kind = ((Integer) notice[13]).intValue();
 
-                    view.buildWait(model.text(278), 1025);
+                    view.addLocale(model.text(278), 1025);
                     applyState(-32684);
 
                     if (kind == 2)
@@ -4607,18 +4607,18 @@ public final class CommandDispatcher
                     switch (index)
                     {
                         case 0:
-                            state.downloadQueue = new Vector();
-                            state.itemIndex = -1;
-                            state.categoryIndex = -1;
-                            state.startDownload();
+                            state.paymentFields = new Vector();
+                            state.paymentOption = -1;
+                            state.paymentType = -1;
+                            state.processPayment();
                             return;
                         case 1:
-                            view.buildWait(model.text(278), 512);
+                            view.addLocale(model.text(278), 512);
                             applyState(-32684);
                             model.downloadCategories();
                             return;
                         case 2:
-                            view.buildWait(model.text(278), 513);
+                            view.addLocale(model.text(278), 513);
                             applyState(-32684);
                             model.downloadItems();
                             break;
@@ -4649,8 +4649,8 @@ public final class CommandDispatcher
 
             if (command == -53 || command == -127)
             {
-                state.categoryIndex = index;
-                state.startDownload();
+                state.paymentType = index;
+                state.processPayment();
             }
             return;
         }
@@ -4661,13 +4661,13 @@ public final class CommandDispatcher
 
             if (command == -53 || command == -127)
             {
-                state.itemIndex = index;
-                state.startDownload();
+                state.paymentOption = index;
+                state.processPayment();
             }
 
             if (command == -99)
             {
-                showAlert(model.text(373), model.categoryInfo[state.categoryIndex][2], AlertType.INFO);
+                showAlert(model.text(373), model.paymentInfo[state.paymentType][2], AlertType.INFO);
                 // The rewrite is local. handleDialogEvent still receives -99 from handleEvent and
                 // shows help too.
                 command = 127;
@@ -4675,7 +4675,7 @@ public final class CommandDispatcher
 
             if (command == -124)
             {
-                state.categoryIndex = -1;
+                state.paymentType = -1;
             }
             return;
         }
@@ -4684,19 +4684,19 @@ public final class CommandDispatcher
         {
             if (command == -127)
             {
-                state.confirmDownload();
+                state.submitPayment();
             }
 
             if (command == -99)
             {
-                showAlert(model.text(373), model.itemInfo[state.categoryIndex][state.itemIndex][2][0][0][0], AlertType.INFO);
+                showAlert(model.text(373), model.paymentObj[state.paymentType][state.paymentOption][2][0][0][0], AlertType.INFO);
                 command = 127;
             }
 
             if (command == -124)
             {
-                state.itemIndex = -1;
-                state.downloadQueue = new Vector();
+                state.paymentOption = -1;
+                state.paymentFields = new Vector();
             }
         }
         else if (id == -32703 && command == -127)
@@ -4705,7 +4705,7 @@ public final class CommandDispatcher
             while (input.topId() != -32706)
             {
                 // Relies on -32706 being somewhere on the screen stack.
-                input.popScreens(1);
+                input.applyScreen(1);
             }
         }
     }
@@ -4720,17 +4720,17 @@ public final class CommandDispatcher
 
     private void applyState(int id)
     {
-        state.setScreen(id);
+        state.showScreen(id);
     }
 
     private boolean isBusy()
     {
-        return state.isBusy();
+        return state.checkBlocked();
     }
 
     private void runAction(int action)
     {
-        state.confirm(action);
+        state.showPrompt(action);
     }
 
     private void showMessage(String title, String body, int kind)
@@ -4740,27 +4740,27 @@ public final class CommandDispatcher
 
     private void finishStep(int step)
     {
-        state.closeScreens(step);
+        state.showStatus(step);
     }
 
     private void advance(int steps)
     {
-        state.saveData(steps);
+        state.updateLabel(steps);
     }
 
     private void returnToMain(int id, boolean clear)
     {
-        state.returnTo(-32758, true);
+        state.showPage(-32758, true);
     }
 
     private void reset()
     {
-        state.exit();
+        state.exitApp();
     }
 
     private void setMode(int mode)
     {
-        state.markSetting(mode);
+        state.applySetting(mode);
     }
 
     /**
@@ -4776,24 +4776,24 @@ public final class CommandDispatcher
 
         if (command == -90)
         {
-            if (((Vector) state.outgoing[1]).size() == 0)
+            if (((Vector) state.currentMessage[1]).size() == 0)
             {
                 showAlert(model.text(348),
                     model.text(360), AlertType.INFO);
             }
             else
             {
-                state.suppressEvents = true;
+                state.rebuilding = true;
 
-                input.returnTo(state.listIndex);
-                state.suppressEvents = false;
+                input.focusScreen(state.composeScreen);
+                state.rebuilding = false;
 
-                view.buildWait(model.text(278), 0);
+                view.addLocale(model.text(278), 0);
                 applyState(-32684);
 
-                state.prepareSend();
+                state.resetOperation();
 
-                model.send(state.outgoing);
+                model.send(state.currentMessage);
             }
         }
 
@@ -4801,15 +4801,15 @@ public final class CommandDispatcher
         {
             // Edit message
             view.buildMessageEditor(true);
-            input.setFieldText(-32647, (String) state.outgoing[8]);
+            input.setFieldText(-32647, (String) state.currentMessage[8]);
             applyState(-32717);
         }
 
         if (command == -62)
         {
             // Edit subject
-            view.buildSubjectEditor(-32724, model.serviceType, -127, -101);
-            input.setTextBox(-32724, (String) state.outgoing[9]);
+            view.buildCompose(-32724, model.messageType, -127, -101);
+            input.setBoxText(-32724, (String) state.currentMessage[9]);
 
             applyState(-32724);
         }
@@ -4817,48 +4817,48 @@ public final class CommandDispatcher
         // Type 5 with posting support gets display mode 12 instead of 4.
         int selfDisplay = 4;
 
-        if ((model.hasFlag(2097153) || model.supports(4, true) || model.supports(2, true))
-            && model.serviceType == 5)
+        if ((model.hasFlag(2097153) || model.hasAccount(4, true) || model.hasAccount(2, true))
+            && model.messageType == 5)
         {
             selfDisplay = 12;
         }
 
         if (command == -66)
         {
-            view.buildDropdown(model.text(211), (byte) 6, selfDisplay, 1);
+            view.addInput(model.text(211), (byte) 6, selfDisplay, 1);
             applyState(-32733);
 
             // Each recipient kind keeps its own selection table, and selections is pointed at it
             // before the fill.
-            state.selections = state.smsSelections;
+            state.recipients = state.toRecipients;
 
-            input.beginBatch();
-            state.fillRecipients(-32733);
-            input.endBatch();
+            input.pause();
+            state.showRecipients(-32733);
+            input.resume();
         }
 
         if (command == -65)
         {
-            view.buildDropdown(model.text(235), (byte) 7, selfDisplay, 1);
+            view.addInput(model.text(235), (byte) 7, selfDisplay, 1);
             applyState(-32733);
 
-            state.selections = state.mmsSelections;
+            state.recipients = state.ccRecipients;
 
-            input.beginBatch();
-            state.fillRecipients(-32733);
-            input.endBatch();
+            input.pause();
+            state.showRecipients(-32733);
+            input.resume();
         }
 
         if (command == -64)
         {
-            view.buildDropdown(model.text(65), (byte) 8, selfDisplay, 1);
+            view.addInput(model.text(65), (byte) 8, selfDisplay, 1);
             applyState(-32733);
 
-            state.selections = state.inviteSelections;
+            state.recipients = state.bccRecipients;
 
-            input.beginBatch();
-            state.fillRecipients(-32733);
-            input.endBatch();
+            input.pause();
+            state.showRecipients(-32733);
+            input.resume();
         }
 
         // Restored on every path, including commands that did nothing.
@@ -4886,24 +4886,24 @@ public final class CommandDispatcher
                 case 9:
                 case 10:
                 case 11:
-                    state.accountFields[3 + state.editFieldIndex] = input.getText(-32666);
+                    state.settingFields[3 + state.editFieldIndex] = input.getBoxText(-32666);
                 break;
 
                 case 1:
                     {
                         int choice = input.selectedIndex(-32666);
 
-                        Util.setInt(state.accountFields, 3 + state.editFieldIndex, choice);
+                        Util.setInt(state.settingFields, 3 + state.editFieldIndex, choice);
 
-                        CommSession.normalizeAccount(state.accountFields);
+                        CommSession.normalizeAccount(state.settingFields);
                     }
                 break;
 
                 case 2:
                     {
-                        int value = Integer.parseInt(input.getText(-32666));
+                        int value = Integer.parseInt(input.getBoxText(-32666));
 
-                        Util.setInt(state.accountFields, 3 + state.editFieldIndex, value);
+                        Util.setInt(state.settingFields, 3 + state.editFieldIndex, value);
                     }
                 break;
 
@@ -4915,9 +4915,9 @@ public final class CommandDispatcher
 
                         // A port must be 0 to 65535. Any other value leaves the field unchanged
                         // and shows message 450.
-                        if ((port = Integer.parseInt(input.getText(-32666))) >= 0 && port <= 65535)
+                        if ((port = Integer.parseInt(input.getBoxText(-32666))) >= 0 && port <= 65535)
                         {
-                            Util.setInt(state.accountFields, 3 + state.editFieldIndex, port);
+                            Util.setInt(state.settingFields, 3 + state.editFieldIndex, port);
                             break;
                         }
 
@@ -4927,7 +4927,7 @@ public final class CommandDispatcher
 
                 case 7:
                     {
-                        int value = Util.getInt(state.accountFields, 3 + state.editFieldIndex);
+                        int value = Util.intField(state.settingFields, 3 + state.editFieldIndex);
 
                         int choice = input.selectedIndex(-32666);
 
@@ -4942,15 +4942,15 @@ public final class CommandDispatcher
                             value = 0;
                         }
 
-                        Util.setInt(state.accountFields, 3 + state.editFieldIndex, value);
+                        Util.setInt(state.settingFields, 3 + state.editFieldIndex, value);
 
-                        CommSession.normalizeAccount(state.accountFields);
+                        CommSession.normalizeAccount(state.settingFields);
                     }
                 break;
 
                 case 13:
                     {
-                        int value = Util.getInt(state.accountFields, 3 + state.editFieldIndex);
+                        int value = Util.intField(state.settingFields, 3 + state.editFieldIndex);
 
                         int choice = input.selectedIndex(-32666);
 
@@ -4959,22 +4959,22 @@ public final class CommandDispatcher
                         if (choice == 0)
                         {
                             value = 3;
-                            Util.setInt(state.accountFields, 3 + state.editFieldIndex, value);
-                            CommSession.normalizeAccount(state.accountFields);
+                            Util.setInt(state.settingFields, 3 + state.editFieldIndex, value);
+                            CommSession.normalizeAccount(state.settingFields);
                             break;
                         }
                         if (choice == 1)
                         {
                             value = 0;
-                            Util.setInt(state.accountFields, 3 + state.editFieldIndex, value);
-                            CommSession.normalizeAccount(state.accountFields);
+                            Util.setInt(state.settingFields, 3 + state.editFieldIndex, value);
+                            CommSession.normalizeAccount(state.settingFields);
                             break;
                         }
                         if (choice == 2)
                         {
                             value = 1;
-                            Util.setInt(state.accountFields, 3 + state.editFieldIndex, value);
-                            CommSession.normalizeAccount(state.accountFields);
+                            Util.setInt(state.settingFields, 3 + state.editFieldIndex, value);
+                            CommSession.normalizeAccount(state.settingFields);
                             break;
                         }
                         if (choice == 3)
@@ -4982,9 +4982,9 @@ public final class CommandDispatcher
                             value = 2;
                         }
 
-                        Util.setInt(state.accountFields, 3 + state.editFieldIndex, value);
+                        Util.setInt(state.settingFields, 3 + state.editFieldIndex, value);
 
-                        CommSession.normalizeAccount(state.accountFields);
+                        CommSession.normalizeAccount(state.settingFields);
                     }
                 break;
 
@@ -5000,19 +5000,19 @@ public final class CommandDispatcher
                 return;
             }
 
-            input.beginBatch();
+            input.pause();
 
             // Refresh the list
-            if (!input.isEmpty(-32667))
-                state.fillAccount(-32667, state.accountFields);
+            if (!input.isFree(-32667))
+                state.showAccountDetails(-32667, state.settingFields);
 
-            input.popScreens(1);
-            input.endBatch();
+            input.applyScreen(1);
+            input.resume();
         }
         else if (command == -101)
         {
             // Cancel edit
-            input.popScreens(1);
+            input.applyScreen(1);
         }
     }
 }

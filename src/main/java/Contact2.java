@@ -480,6 +480,14 @@ public final class Contact2 {
   /**
    * Checks whether the contact is a group.
    */
+  /**
+   * True while the contact is in the contact list.
+   */
+  public final boolean isAvailable()
+  {
+    return contacts != null && contacts.contains(this);
+  }
+
   public final boolean isGroup()
   {
     byte[][] field = null;
@@ -2462,7 +2470,7 @@ public final class Contact2 {
     {
       Contact2.contacts = null;
       
-      Util.cleanup(true);
+      Util.gc(true);
       
       if (version < 11)
       {
@@ -2581,7 +2589,7 @@ public final class Contact2 {
     {
       Contact2.changes = null;
 
-      Util.cleanup(true);
+      Util.gc(true);
       
       // readChanges also reads the definitions that follow the changes.
       Contact2.changes = Contact2.readChanges(input);

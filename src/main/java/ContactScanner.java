@@ -106,6 +106,6 @@ final class ContactScanner extends Thread
         Util.setBusy(false);
         CommSession.clearLoading(owner, false);
         boolean flag1 = res == 0;
-        owner.dispatch(28673, (short)res, flag1, null);
+        owner.request(28673, (short)res, flag1, null);
     }
 }

@@ -2,8 +2,8 @@ public final class FormItem
 {
     public int type;
     public String label;
-    public int width;
-    public int height;
+    public int visibleRows;
+    public int maxRows;
     public String text;
     public javax.microedition.lcdui.Image icon;
     public javax.microedition.lcdui.Image secondIcon;
@@ -11,8 +11,8 @@ public final class FormItem
     public String[] choices;
     public javax.microedition.lcdui.ChoiceGroup choiceGroup;
     public javax.microedition.lcdui.TextField textField;
-    public int selected;
-    public int selectedIndex;
+    public int id;
+    public int flags;
     public int x;
     public int y;
     public javax.microedition.lcdui.CommandListener commandListener;
@@ -25,8 +25,8 @@ public final class FormItem
     public FormItem()
     {
         type = 0;
-        selected = 0;
-        selectedIndex = 0;
+        id = 0;
+        flags = 0;
         // x and y start at -1, which setPosition takes to mean the item has not been placed yet.
         x = -1;
         y = -1;

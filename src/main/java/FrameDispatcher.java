@@ -60,7 +60,7 @@ public final class FrameDispatcher implements Runnable {
      */
     private synchronized void acquire() {
 	while (busy) {
-	    Util.pause(100L);
+	    Util.sleep(100L);
 	}
 	busy = true;
     }
@@ -115,11 +115,11 @@ public final class FrameDispatcher implements Runnable {
 	    break;
 	case 1286:
 	    if (success) {
-		commands.beginUpdate();
-		midlet.composer.addOptions(false, state.hasFlag(128));
+		commands.pause();
+		midlet.composer.buildLogin(false, state.hasFlag(128));
 		commands.applyScreen(3);
-		commands.setCurrent(-32765);
-		commands.endUpdate();
+		commands.pushScreen(-32765);
+		commands.resume();
 	    }
 	    break;
 	case 1287:
@@ -145,24 +145,24 @@ public final class FrameDispatcher implements Runnable {
 	case 1291:
 	case 1293:
 	    if (success) {
-		commands.beginUpdate();
-		midlet.composer.addTextField(state.getString2(42), 0);
+		commands.pause();
+		midlet.composer.addLocale(state.getString2(42), 0);
 		commands.removeCommandFrom(-32684, -101);
 		commands.attachCommand(-32684, -124);
 		commands.applyScreen(2);
 		midlet.showScreen(-32684);
-		commands.endUpdate();
+		commands.resume();
 	    }
 	    break;
 	case 1295:
 	    if (success) {
-		commands.beginUpdate();
-		midlet.composer.addTextField(state.getString2(479), 0);
+		commands.pause();
+		midlet.composer.addLocale(state.getString2(479), 0);
 		commands.removeCommandFrom(-32684, -101);
 		commands.attachCommand(-32684, -124);
 		commands.applyScreen(2);
 		midlet.showScreen(-32684);
-		commands.endUpdate();
+		commands.resume();
 	    }
 	    break;
 	default:
@@ -175,41 +175,41 @@ public final class FrameDispatcher implements Runnable {
 	case 512:
             {
                 if (success) {
-                    commands.beginUpdate();
+                    commands.pause();
                     InfoScreenBuilder f = midlet.composer;
                     String sETC = state.cacheKey;
                     String sBkpInfo = state.backup;
-                    f.ui.setTitle(-32709, f.session.getString2(44));
-                    f.ui.appendItem(-32709,
+                    f.form.setTitle2(-32709, f.session.getString2(44));
+                    f.form.appendItem(-32709,
 				    f.session.getString2(474) + "\n" + "\n" + " " + " " + sETC + "\n" + "\n" +
 				    f.session.getString2(500) + "\n" + "\n" + " " + " " + sBkpInfo + "\n" + "\n");
-                    f.ui.attachCommand(-32709, -99);
-                    f.ui.attachCommand(-32709, -124);
+                    f.form.attachCommand(-32709, -99);
+                    f.form.attachCommand(-32709, -124);
                     commands.applyScreen(1);
                     midlet.showScreen(-32709);
-                    commands.endUpdate();
+                    commands.resume();
                 }
             }
             break;
 	case 513:
             {
                 if (success) {
-                    commands.beginUpdate();
+                    commands.pause();
                     midlet.composer.addInfo(state.gridData);
                     commands.applyScreen(1);
                     midlet.showScreen(-32708);
-                    commands.endUpdate();
+                    commands.resume();
                 }
             }
             break;
 	case 519:
             {
                 if (success) {
-                    commands.beginUpdate();
+                    commands.pause();
                     midlet.composer.addDetails(state.detailData);
                     commands.applyScreen(1);
                     midlet.showScreen(-32706);
-                    commands.endUpdate();
+                    commands.resume();
                 }
             }
             break;
@@ -218,14 +218,14 @@ public final class FrameDispatcher implements Runnable {
                 if (success) {
                     InfoScreenBuilder f = midlet.composer;
                     String sRet = state.errorText;
-                    f.ui.setTitle(-32703, f.session.getString2(302));
-                    f.ui.appendItem(-32703, sRet);
-                    f.ui.attachCommand(-32703, -127);
+                    f.form.setTitle2(-32703, f.session.getString2(302));
+                    f.form.appendItem(-32703, sRet);
+                    f.form.attachCommand(-32703, -127);
                     midlet.showScreen(-32703);
                     // Starts a fresh message log with index and offset both back at -1.
-                    midlet.messageLog = new Vector();
-                    midlet.logIndex = -1;
-                    midlet.logOffset = -1;
+                    midlet.paymentFields = new Vector();
+                    midlet.paymentType = -1;
+                    midlet.paymentOption = -1;
                 }
             }
             break;
@@ -239,14 +239,14 @@ public final class FrameDispatcher implements Runnable {
         switch (statusFlags) {
 	case 1025:
             if (success) {
-		commands.beginUpdate();
-                String sElement = MessengerMidlet.formatRecord((Object[])data);
+		commands.pause();
+                String sElement = MessengerMidlet.shortTitle((Object[])data);
                 String sOut = state.getString2(241) + "\n" + sElement;
                 commands.clearItems(-32684);
                 commands.appendItem(-32684, sOut);
 		commands.removeCommandFrom(-32684, -101);
                 commands.attachCommand(-32684, -124);
-		commands.endUpdate();
+		commands.resume();
 	    }
 	    break;
 	case 1028:
@@ -267,7 +267,7 @@ public final class FrameDispatcher implements Runnable {
 		}
                 String sElement = "";
 		if (arElements[4] != null) {
-		    sElement = MessengerMidlet.formatRecord((Object[])arElements[4]);
+		    sElement = MessengerMidlet.shortTitle((Object[])arElements[4]);
 		}
 		String sOut = state.getString2(241) + "\n" + sElement +
 		    "\n" +
@@ -324,10 +324,10 @@ public final class FrameDispatcher implements Runnable {
 		    String[] arLncElement = (String[])vRet.elementAt(iVRet);
 		    // An entry whose field 3 is 10 sets the flag and label2; with several such entries the
 		    // last one wins.
-		    if (Util.getField(arLncElement, 3) == 10) {
+		    if (Util.intField(arLncElement, 3) == 10) {
 			state.setFlag(2097153, true);
 			pushedMenu = true;
-			state.label2 = arLncElement[0];
+			state.label = arLncElement[0];
 			noScheduled = false;
 		    }
 		}
@@ -336,7 +336,7 @@ public final class FrameDispatcher implements Runnable {
 		if (noScheduled) {
 		    state.setFlag(2097153, false);
 		    pushedMenu = true;
-		    state.label2 = "";
+		    state.label = "";
 		}
 		if (statusFlags == 1031) {
                     commands.applyScreen(1);
@@ -344,12 +344,12 @@ public final class FrameDispatcher implements Runnable {
 		    midlet.showScreen(-32715);
 		}
 		if (pushedMenu) {
-		    midlet.updateNav(1);
+		    midlet.updateLabel(1);
 		}
 	    }
             break;
 	case 1032: {
-                commands.beginUpdate();
+                commands.pause();
 		commands.applyScreen(1);
                 if (!success) {
 		    midlet.composer.addVectorItems(true, true, (Vector)data);
@@ -358,15 +358,15 @@ public final class FrameDispatcher implements Runnable {
                     if (state.isSupported()) {
                         commands.applyScreen(1);
                     } else {
-                        midlet.showSummary();
+                        midlet.refreshAccounts();
                     }
                 }
-		commands.endUpdate();
+		commands.resume();
             }
 	    break;
 	case 1033: {
             if (success) {
-                commands.beginUpdate();
+                commands.pause();
                 commands.clearItems(-32684);
                 Object[] arElements = (Object[])data;
                 StringBuffer buf = new StringBuffer();
@@ -384,29 +384,29 @@ public final class FrameDispatcher implements Runnable {
                 commands.appendItem(-32684, buf.toString());
 		commands.removeCommandFrom(-32684, -101);
                 commands.attachCommand(-32684, -124);
-		commands.endUpdate();
+		commands.resume();
 		// reset stored items
-		if (midlet.numberItems != null) midlet.numberItems.clear();
-		if (midlet.mailItems != null) midlet.mailItems.clear();
-		if (midlet.twitterItems != null) midlet.twitterItems.clear();
+		if (midlet.toRecipients != null) midlet.toRecipients.clear();
+		if (midlet.ccRecipients != null) midlet.ccRecipients.clear();
+		if (midlet.bccRecipients != null) midlet.bccRecipients.clear();
             }
         }
 	    break;
 	case 1040:
 	case 1041:
 	    if (success) {
-		state.primaryList.removeElement(midlet.currentRecord);
-		state.secondaryList.removeElement(midlet.currentRecord);
-		state.queue.removeElement(midlet.currentRecord);
-		midlet.currentRecord = null;
+		state.inboxItems.removeElement(midlet.selectedMessage);
+		state.outboxItems.removeElement(midlet.selectedMessage);
+		state.folderItems.removeElement(midlet.selectedMessage);
+		midlet.selectedMessage = null;
 		// The count in pageLines field 2 drops by one and never below zero: 3 becomes 2, 0 stays
 		// 0.
-		int c = Util.getField(midlet.pageLines, 2);
-		Util.setField(midlet.pageLines, 2,
+		int c = Util.intField(midlet.currentFolder, 2);
+		Util.setInt(midlet.currentFolder, 2,
 			      c > 0 ? c - 1 : 0);
 		// The summary is rebuilt locally only when no further request is sent.
-		if (!state.tryRequestMore(midlet.pageLines)) {
-		    midlet.refreshSummary();
+		if (!state.tryRequestMore(midlet.currentFolder)) {
+		    midlet.refreshFolder();
 		    commands.applyScreen(1);
 		}
 	    }
@@ -427,53 +427,53 @@ public final class FrameDispatcher implements Runnable {
 		// and when not silent.
 		String sOut = count + " " + state.getString2(493);
 		if (count > 0) {
-		    commands.prepareAlert();
-		    if (!midlet.isSilent()) {
+		    commands.vibrate();
+		    if (!midlet.canGoBack()) {
 			// When the -32677 alert is already on top, only its text changes. Otherwise it is
 			// shown and its id is pushed on alertStack again.
 			if (commands.topId() == -32677) {
 			    commands.setAlertText(-32677, sOut);
 			} else {
 			    commands.showAlert(-32677, state.getString2(348), sOut, AlertType.INFO);
-			    if (midlet.hasMessageView()) {
+			    if (midlet.canNavigate()) {
 				commands.attachCommand(-32677, -85);
 			    }
-			    if (midlet.alertStack == null) {
-				midlet.alertStack = new Vector();
+			    if (midlet.alertScreens == null) {
+				midlet.alertScreens = new Vector();
 			    }
-			    midlet.alertStack.addElement(new Integer(-32677));
-			    commands.setCurrent(-32677);
+			    midlet.alertScreens.addElement(new Integer(-32677));
+			    commands.pushScreen(-32677);
 			}
 		    }
 		}
-		midlet.refreshSummary();
+		midlet.refreshFolder();
 	    }
 	    break;
 	case 1043:
 	    {
 		String[] arLookup = (String[])data;
 		// Chunks for a record other than the current one, matched by field 7, are dropped.
-		if (((String)midlet.currentRecord[7]).equals(arLookup[0])) {
-		    commands.deliverChunk2(Util.getField(arLookup, 1),
+		if (((String)midlet.selectedMessage[7]).equals(arLookup[0])) {
+		    commands.deliverChunk2(Util.intField(arLookup, 1),
 					   arLookup[2]);
 		}
 	    }
 	    break;
 	case 1044:
-	    midlet.composer.addTextField(state.getString2(278), 1026);
+	    midlet.composer.addLocale(state.getString2(278), 1026);
 	    midlet.showScreen(-32684);
 	    commands.removeCommandFrom(-32684, -101);
 	    midlet.resetRequested = true;
-	    state.mailItems.removeAllElements();
-	    state.primaryList.removeAllElements();
-	    state.secondaryList.removeAllElements();
-	    state.queue.removeAllElements();
-	    Util.resetAll(true);
+	    state.newsItems.removeAllElements();
+	    state.inboxItems.removeAllElements();
+	    state.outboxItems.removeAllElements();
+	    state.folderItems.removeAllElements();
+	    Util.gc(true);
 	    // The range is set only after all lists are emptied.
-	    state.setRange(0, 40, -2);
+	    state.requestMessages(0, 40, -2);
 	    break;
 	case 1045:
-	    midlet.handleRange(midlet.pageIndex, midlet.pageSize);
+	    midlet.openFolder(midlet.pageIndex, midlet.pageIndex);
 	    break;
 	case 1046:
 	    state.sendQuery((String)null, 0, 20);
@@ -490,39 +490,39 @@ public final class FrameDispatcher implements Runnable {
 	case 28680:
 	case 28681:
 	    if (!commands.isFree(-32723)) {
-                commands.beginUpdate();
+                commands.pause();
 		midlet.showFolders(-32723);
-		commands.endUpdate();
+		commands.resume();
 	    }
-	    midlet.updateNav(4);
+	    midlet.updateLabel(4);
 	    if (success) {
 		commands.applyScreen(1);
 	    }
 	    break;
 	case 28682:
 	    if (statusCode == 1283) {
-		commands.beginUpdate();
+		commands.pause();
 		commands.applyScreen(1);
 		midlet.showPrompt(17);
-		commands.endUpdate();
+		commands.resume();
 		break;
 	    }
 	    if (!commands.isFree(-32723)) {
-                commands.beginUpdate();
+                commands.pause();
 		midlet.showFolders(-32723);
-		commands.endUpdate();
+		commands.resume();
 	    }
 	    if (success) {
 		commands.applyScreen(1);
 	    }
-	    midlet.updateNav(4);
+	    midlet.updateLabel(4);
 	    break;
 	case 28683:
             if (success) {
                 Vector addrVector = (Vector)data;
                 // count local records that have to be added to the pages
                 int s = 0;
-                Enumeration little = state.secondaryList.elements();
+                Enumeration little = state.outboxItems.elements();
                 while (little.hasMoreElements()) {
                     Object[] pRecord = (Object[])little.nextElement();
                     // Counted are records whose sequence has bit 0x20 set or whose field 13 is 2;
@@ -540,26 +540,26 @@ public final class FrameDispatcher implements Runnable {
                     String[] pAddr = (String[])fat.nextElement();
                     // Only addresses with field 0 equal to 2 are shifted, fields 2 and 3 both by
                     // s. With s = 3, 10 and 19 become 13 and 22.
-                    if (Util.getField(pAddr, 0) == 2) {
-			Util.setField(pAddr, 2, Util.getField(pAddr, 2) + s);
-			Util.setField(pAddr, 3, Util.getField(pAddr, 3) + s);
+                    if (Util.intField(pAddr, 0) == 2) {
+			Util.setInt(pAddr, 2, Util.intField(pAddr, 2) + s);
+			Util.setInt(pAddr, 3, Util.intField(pAddr, 3) + s);
                     }
                 }
 
 		// Emptied first so the rebuild from addrVector leaves no duplicates; each entry goes in
 		// through insertSorted.
-		state.history.removeAllElements();
+		state.folders.removeAllElements();
                 for (int iVRet = 0; iVRet < addrVector.size(); ++iVRet) {
                     String[] arLncElement = (String[])addrVector.elementAt(iVRet);
-		    CommSession.insertSorted(state.history, arLncElement);
+		    CommSession.insertSorted(state.folders, arLncElement);
                 }
-                commands.beginUpdate();
+                commands.pause();
                 if (!commands.isFree(-32723)) {
 		    midlet.showFolders(-32723);
                 }
                 midlet.refreshCommands(-32758);
-                commands.endUpdate();
-                midlet.updateNav(4);
+                commands.resume();
+                midlet.updateLabel(4);
 	    }
 	    break;
 	case 28684:
@@ -585,18 +585,18 @@ public final class FrameDispatcher implements Runnable {
 		}
 		String sOut = state.getString2(88) + "\n" + "\n";
 		String sNote = (String)data;
-		midlet.needsSync = false;
+		midlet.editingGroup = false;
 		// A record needs sync when its low two flag bits are clear and either field 4 is empty or
 		// its field 5 time plus expiryDays days is past. With expiryDays 7 the window is 604800000
 		// ms. The loop stops at the first such record, and a field 5 that is not a long throws and
 		// drops the event.
-		for (int i = 0; i < state.records.size() && !midlet.needsSync; i++) {
-		    byte[][] record = (byte[][])state.records.elementAt(i);
-		    String[] fields = Contact.toFields(record);
+		for (int i = 0; i < state.pendingFields.size() && !midlet.editingGroup; i++) {
+		    byte[][] record = (byte[][])state.pendingFields.elementAt(i);
+		    String[] fields = Contact2.getPhoneParts(record);
 		    // 86400000 ms is one day
-		    if ((Contact.getFlags(record) & 3) == 0 && (fields[4].length() <= 0
-			    || Long.parseLong(fields[5]) + 86400000L * MessengerMidlet.expiryDays < System.currentTimeMillis())) {
-			midlet.needsSync = true;
+		    if ((Contact2.getPhoneType(record) & 3) == 0 && (fields[4].length() <= 0
+			    || Long.parseLong(fields[5]) + 86400000L * MessengerMidlet.maxItems < System.currentTimeMillis())) {
+			midlet.editingGroup = true;
 		    }
 		}
 		commands.clearItems(-32684);
@@ -604,9 +604,9 @@ public final class FrameDispatcher implements Runnable {
 		if (state.accountType != "self") {
 		    commands.attachCommand(-32684, -58);
 		}
-		int size = state.records.size();
+		int size = state.pendingFields.size();
 		for (int i = 0; i < size; i++) {
-		    sOut = sOut + Contact.toFields((byte[][])state.records.elementAt(i))[0] + "\n";
+		    sOut = sOut + Contact2.getPhoneParts((byte[][])state.pendingFields.elementAt(i))[0] + "\n";
 		}
 		if (sNote.length() > 0) {
 		    sOut = sOut + "\n" + state.getString2(491) + " " + sNote + "\n" + "\n";
@@ -615,12 +615,12 @@ public final class FrameDispatcher implements Runnable {
 		// && binds tighter than ||. The -125 command is offered when sync is enabled with fewer
 		// than 500 contacts, or when a sync is needed or requested. Only otherwise is -124
 		// attached, and the screen is shown only when sync is enabled.
-		if (midlet.syncEnabled && Contact.getContacts().size() < 500 || midlet.needsSync || midlet.syncRequested) {
+		if (midlet.registering && Contact2.getContacts().size() < 500 || midlet.editingGroup || midlet.confirmSave) {
 		    commands.attachCommand(-32684, -125);
 		    break;
 		}
 		commands.attachCommand(-32684, -124);
-		if (midlet.syncEnabled) {
+		if (midlet.registering) {
 		    commands.applyScreen(2);
 		    midlet.showScreen(-32684);
 		}
@@ -629,14 +629,14 @@ public final class FrameDispatcher implements Runnable {
 	case 257:
             // skipNext suppresses exactly one success message. It is cleared on that event and
             // also on any failure.
-            if (success && !midlet.skipNext) {
+            if (success && !midlet.cancelled) {
                 commands.clearItems(-32684);
                 commands.removeCommandFrom(-32684, -101);
                 commands.appendItem(-32684,
 			state.getString2(82));
                 commands.attachCommand(-32684, -124);
             } else {
-                midlet.skipNext = false;
+                midlet.cancelled = false;
             }
 	    break;
 	case 260:
@@ -650,12 +650,12 @@ public final class FrameDispatcher implements Runnable {
 		String[] extras = (String[])parts[4];
 		// Title 183 applies when the contact at contactIndex is available and statusOverride is
 		// below zero; otherwise 333.
-		int titleId = Contact.byIndex(midlet.contactIndex).isAvailable() && midlet.statusOverride < 0 ? 183 : 333;
-		String sOut = state.getString2(titleId) + "\n" + (midlet.useAlternateName ? secondary : primary) +
+		int titleId = Contact2.getContact(midlet.contactIndex).isAvailable() && midlet.statusOverride < 0 ? 183 : 333;
+		String sOut = state.getString2(titleId) + "\n" + (midlet.sendingBatch ? secondary : primary) +
 		    "\n" + "\n" +
-		    (!state.anonymous && !midlet.useAlternateName && state.nickname.length() != 0
+		    (!state.anonymous && !midlet.sendingBatch && state.nickname.length() != 0
 		     ? state.getString2(509) + "\n" + secondary + "\n" + "\n" : "");
-		if (note.length() > 0 && !midlet.useAlternateName) {
+		if (note.length() > 0 && !midlet.sendingBatch) {
 		    sOut = sOut + state.getString2(74) + "\n" + note + "\n" +
 			"\n" + state.getString2(46) + "\n" + "\n";
 		}
@@ -669,13 +669,13 @@ public final class FrameDispatcher implements Runnable {
 		commands.appendItem(-32684, sOut);
 		commands.attachCommand(-32684, -124);
 		// The alternate name applies to one display only.
-		midlet.useAlternateName = false;
+		midlet.sendingBatch = false;
 		new StringBuffer().append("switch status message to: ").append(sOut).toString();
 	    }
 	    break;
 	case 28679:
 	    if (success) {
-		Util.pause(20000L);
+		Util.sleep(20000L);
 		state.watchdog.check();
 	    }
 	    break;
@@ -701,7 +701,7 @@ public final class FrameDispatcher implements Runnable {
 	    break;
 	case 1539:
 	    if (success) {
-		if (state.fieldNames.length > 0) {
+		if (state.backupIds.length > 0) {
 		    midlet.composer.addFieldList(state.fieldValues, state.fieldLabels, state.fieldKinds);
 		    if (state.viewMode == 2) {
 			commands.removeCommandFrom(-32685, -124);
@@ -717,38 +717,38 @@ public final class FrameDispatcher implements Runnable {
 	    break;
 	case 1540:
 	    if (success) {
-		commands.beginUpdate();
+		commands.pause();
 		commands.applyScreen(1);
-		midlet.composer.addTextField(state.getString2(23), 0);
+		midlet.composer.addLocale(state.getString2(23), 0);
 		commands.removeCommandFrom(-32684, -101);
 		// In view mode 2 no confirmation command is added. The list is refreshed when there are no
 		// contacts; otherwise the next item is shown.
 		if (state.viewMode == 2) {
 		    commands.applyScreen(1);
-		    if (Contact.getContacts().size() == 0) {
-			midlet.refreshList();
+		    if (Contact2.getContacts().size() == 0) {
+			midlet.openContacts();
 		    } else {
-			midlet.showNext();
+			midlet.checkAccounts();
 		    }
 		} else {
 		    commands.attachCommand(-32684, -124);
 		    midlet.enableInput(false);
 		    commands.applyScreen(1);
-		    commands.setCurrent(-32684);
+		    commands.pushScreen(-32684);
 		}
-		commands.endUpdate();
+		commands.resume();
 	    }
 	    break;
 	case 1541:
-	    commands.beginUpdate();
+	    commands.pause();
 	    commands.applyScreen(1);
 	    // A null or empty field list falls back to refreshing the list.
-	    if (state.fieldNames != null && state.fieldNames.length != 0) {
+	    if (state.backupIds != null && state.backupIds.length != 0) {
 		midlet.showPrompt(11);
 	    } else {
-		midlet.refreshList();
+		midlet.openContacts();
 	    }
-	    commands.endUpdate();
+	    commands.resume();
 	    break;
 	case 1542:
 	    state.sendCommand((short)0, null, null, null, null);
@@ -765,9 +765,9 @@ public final class FrameDispatcher implements Runnable {
 	    if (success & PacketLink.binaryMode == state.hasFlag(129)) {
 		state.setFlag(129, PacketLink.binaryMode);
 		state.setFlag(16385, true);
-		midlet.updateNav(1);
+		midlet.updateLabel(1);
 		commands.applyScreen(1);
-		midlet.refreshSetting(129);
+		midlet.selectSetting(129);
 		state.sendSetting((short)273, (byte)(PacketLink.binaryMode ? 1 : 0));
 		break;
 	    }
@@ -779,14 +779,14 @@ public final class FrameDispatcher implements Runnable {
 	case 28676:
 	    if (success & PacketLink.binaryMode == state.hasFlag(129)) {
 		state.setFlag(16385, true);
-		midlet.updateNav(1);
+		midlet.updateLabel(1);
 		state.sendSetting((short)273, (byte)(PacketLink.binaryMode ? 1 : 0));
 	    }
-	    midlet.showFlow();
+	    midlet.checkAccounts();
 	    break;
 	case 28677:
 	    state.disconnect();
-	    Util.pause(2000L);
+	    Util.sleep(2000L);
 	    state.setScreenMode(2, true, true);
 	    break;
 	case 28678:
@@ -794,7 +794,7 @@ public final class FrameDispatcher implements Runnable {
             state.checkReady();
             // Disconnect comes first, then 2 s pass before the screen mode changes.
             state.disconnect();
-            Util.pause(2000L);
+            Util.sleep(2000L);
             // binaryMode is assigned before setScreenMode runs, so the restarted session sees the
             // requested mode.
             PacketLink.binaryMode = success;
@@ -808,7 +808,7 @@ public final class FrameDispatcher implements Runnable {
     private void handleControl(int statusFlags, short statusCode, boolean success, Object data) {
         switch (statusFlags) {
 	case 770:
-	    commands.beginUpdate();
+	    commands.pause();
 	    if (success) {
 		commands.clearItems(-32684);
 		commands.removeCommandFrom(-32684, -101);
@@ -831,32 +831,32 @@ public final class FrameDispatcher implements Runnable {
 	    // Screen -32684 is made current whether or not the event succeeded, and beginUpdate and
 	    // endUpdate are always paired.
 	    commands.applyScreen(1);
-	    commands.setCurrent(-32684);
-	    commands.endUpdate();
+	    commands.pushScreen(-32684);
+	    commands.resume();
 	    break;
 	case 2049:
 	    if (success) {
-		commands.beginUpdate();
+		commands.pause();
 		commands.focusScreen(midlet.previousScreen);
-		midlet.composer.addTextField(state.getString2(171), 0);
+		midlet.composer.addLocale(state.getString2(171), 0);
 		commands.removeCommandFrom(-32684, -101);
 		commands.attachCommand(-32684, -124);
 		midlet.showScreen(-32684);
-		commands.endUpdate();
+		commands.resume();
 	    }
 	    break;
 	case 2050:
-	    commands.beginUpdate();
+	    commands.pause();
 	    if (commands.topId() == -32684) {
 		commands.applyScreen(1);
 	    }
-	    midlet.closeScreen(-32672);
-	    commands.endUpdate();
+	    midlet.showNews(-32672);
+	    commands.resume();
 	    break;
 	case 28680:
 	    {
 		// wait and try again
-		Util.pause(15000L);
+		Util.sleep(15000L);
 		// data must be a Long; it reaches onTimer only after the 15 s wait.
 		sender.onTimer(((Long)data).longValue());
 	    }
@@ -864,16 +864,16 @@ public final class FrameDispatcher implements Runnable {
 	case 28686:
 	    {
 		if (data != null) {
-		    ((Contact)null).addField((byte[][])data, false);
+		    ((Contact2)null).addField((byte[][])data, false);
 		}
 	    }
 	    break;
 	case 28687:
-	    commands.beginUpdate();
-	    midlet.setView(1);
+	    commands.pause();
+	    midlet.showStatus(1);
 	    midlet.composer.addItem(null);
 	    midlet.showScreen(-32735);
-	    commands.endUpdate();
+	    commands.resume();
 	    break;
 	case 28688:
 	    midlet.restart();
@@ -885,19 +885,19 @@ public final class FrameDispatcher implements Runnable {
 	    break;
 	case 28690:
 	    {
-		commands.beginUpdate();
-		midlet.setView(1);
-                if (Contact.getContacts() != null &&
-                    Contact.getContacts().size() != 0) {
-		    midlet.showFlow();
+		commands.pause();
+		midlet.showStatus(1);
+                if (Contact2.getContacts() != null &&
+                    Contact2.getContacts().size() != 0) {
+		    midlet.checkAccounts();
                 } else {
-		    midlet.showEmpty();
+		    midlet.openContacts();
                 }
-		commands.endUpdate();
+		commands.resume();
 	    }
 	    break;
 	case 28691:
-	    midlet.setView(1);
+	    midlet.showStatus(1);
 	    break;
 	case 28692:
 	    {
@@ -937,14 +937,14 @@ public final class FrameDispatcher implements Runnable {
 				     AlertType.INFO);
 		}
             }
-            midlet.updateNav(3);
-            midlet.setView(1);
+            midlet.updateLabel(3);
+            midlet.showStatus(1);
             // showNext is skipped while -32702 is in use and on the current stack.
             if (!commands.isFree(-32702) &&
                 commands.isCurrentStack(-32702)) {
                 break;
             }
-            midlet.showNext();
+            midlet.checkAccounts();
             break;
         default:
             break;
@@ -955,7 +955,7 @@ public final class FrameDispatcher implements Runnable {
         switch (statusFlags) {
 	case 2305:
             {
-                commands.beginUpdate();
+                commands.pause();
 		commands.applyScreen(1);
                 if (success) {
                     // An IOException from readCommand leaves the item unstored, and endUpdate
@@ -967,29 +967,29 @@ public final class FrameDispatcher implements Runnable {
 			DataInputStream dis = new DataInputStream(bais);
 			String[] key = state.readCommand(dis);
 			state.upsertItem(key);
-                        midlet.showSummary();
-			midlet.updateNav(7);
+                        midlet.refreshAccounts();
+			midlet.updateLabel(7);
 			// The kind in field 1 picks the screen: 2 server view, 4 client view, 16 only screen
 			// 1. Other kinds stay on the summary.
-			int kind = Util.getField(key, 1);
+			int kind = Util.intField(key, 1);
 			if (kind == 2) {
-			    midlet.composer.addServer(key, false);
+			    midlet.composer.buildLogin(key, false);
                             midlet.showScreen(-32668);
 			} else if (kind == 4) {
-			    midlet.composer.addClient(key, false);
+			    midlet.composer.buildAccountDetails(key, false);
                             midlet.showScreen(-32667);
 			} else if (kind == 16) {
 			    commands.applyScreen(1);
 			}
                     } catch (IOException e) {}
                 }
-		commands.endUpdate();
+		commands.resume();
             }
             break;
 
 	case 2306:
 	    if (success) {
-                commands.beginUpdate();
+                commands.pause();
                 try {
                     byte[] buf = (byte[])data;
                     ByteArrayInputStream bais =
@@ -997,7 +997,7 @@ public final class FrameDispatcher implements Runnable {
                     DataInputStream dis = new DataInputStream(bais);
                     String[] arRetrieve = state.readCommand(dis);
 		    state.upsertItem(arRetrieve);
-                    midlet.showSummary();
+                    midlet.refreshAccounts();
 		    if (!commands.isFree(-32670) &&
                         commands.isCurrentStack(-32670)) {
 			commands.focusScreen(-32670);
@@ -1007,18 +1007,18 @@ public final class FrameDispatcher implements Runnable {
 		    } else {
                         // When neither -32670 nor -32669 is active, the item is shown only if
                         // hasItem finds it; otherwise a warning appears.
-                        if (state.hasItem(Util.getField(arRetrieve, 1),
+                        if (state.hasItem(Util.intField(arRetrieve, 1),
 					     true)) {
-			    midlet.setView(3);
-                            midlet.showFlow();
+			    midlet.showStatus(3);
+                            midlet.checkAccounts();
                         } else {
-                            midlet.setView(1);
+                            midlet.showStatus(1);
 			    midlet.showAlert(state.getString2(307),
                                              state.getString2(495), AlertType.WARNING);
                         }
 			// Every exit path must call endUpdate to close the beginUpdate above; this early
 			// return calls its own.
-			commands.endUpdate();
+			commands.resume();
 			return;
                     }
 
@@ -1027,32 +1027,32 @@ public final class FrameDispatcher implements Runnable {
                         commands.applyScreen(1);
                     }
 		} catch (IOException e) {}
-		commands.endUpdate();
+		commands.resume();
 	    }
 	    break;
 	case 2307:
-	    commands.beginUpdate();
+	    commands.pause();
 	    commands.applyScreen(1);
-	    commands.endUpdate();
+	    commands.resume();
 	    break;
 	case 2308:
 	    {
-                commands.beginUpdate();
+                commands.pause();
                 // Status code 0 means the pending item is removed. It is kept in removed before
                 // the field is cleared so its kind can still be checked; kind 16 also empties
                 // mailItems.
                 if (statusCode == 0) {
-                    String[] removed = midlet.pendingItem;
-                    state.removeItem(midlet.pendingItem);
-                    midlet.pendingItem = null;
-                    midlet.showSummary();
-                    if (Util.getField(removed, 1) == 16) {
-                        state.mailItems.removeAllElements();
+                    String[] removed = midlet.settingFields;
+                    state.removeItem(midlet.settingFields);
+                    midlet.settingFields = null;
+                    midlet.refreshAccounts();
+                    if (Util.intField(removed, 1) == 16) {
+                        state.newsItems.removeAllElements();
                         midlet.refreshCommands(-32758);
                     }
                 }
                 commands.applyScreen(1);
-                commands.endUpdate();
+                commands.resume();
             }
             break;
 	default:

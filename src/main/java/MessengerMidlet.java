@@ -59,7 +59,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     Object[] selectedMessage;
     private boolean started = false;
     private boolean welcomeShown = false;
-    private CommandHandler engine;
+    private CommandDispatcher engine;
     int pendingAction = -1;
     Vector alertScreens;
     /**
@@ -135,6 +135,32 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     public int smsItem = 1;
     public int mailItem = 2;
     public int accountCount;
+    /**
+     * Command ids that accept the notice screens -32761, -32760 and -32759; 127 means none.
+     */
+    int noticeCommand = 127;
+    int updateCommand = 127;
+    int inviteCommand = 127;
+    /**
+     * Row of the account field edited on -32666, counted from settingFields[3].
+     */
+    int editFieldIndex = 0;
+    int previousScreen;
+    int statusOverride = -1;
+    boolean usingFiltered = false;
+    boolean pendingFlag = false;
+    boolean editingGroup = false;
+    boolean sendingBatch = false;
+    boolean quickExit = false;
+    boolean folderLocked = false;
+    boolean categoriesLoaded = false;
+    boolean itemsLoaded = false;
+    boolean pendingDelete = false;
+    boolean listDirty = false;
+    boolean listStale = false;
+    boolean resetRequested = false;
+    Vector matchIndexes;
+    Vector savedAccounts;
 
     /**
      * startApp runs again on every resume, so the session is created only on the first call.
@@ -179,7 +205,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     public final void onResume() {
         composer.buildMainScreen();
         showPage(-32758, true);
-        screen.endUpdate();
+        screen.resume();
         if (Contact2.getContacts().size() == 0) {
             session.addInfoEntry();
         }
@@ -274,7 +300,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         if (screen.isFree(-32684)) {
             composer.addLocale("", 0);
         }
-        if (screen.currentScreen() != -32684) {
+        if (screen.topId() != -32684) {
             screen.pushScreen(-32684);
         }
         screen.clearItems(-32684);
@@ -471,17 +497,17 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         if (screen == null) {
             createScreens();
         }
-        screen.beginUpdate();
+        screen.pause();
         screen.applyScreen(1);
         String message = session.updateMessage;
         InfoScreenBuilder builder = composer;
-        builder.form.createScreen(-32766, builder.resources.getString2(264));
-        builder.form.appendItem(-32766, (Object) builder.resources.getString2(366));
+        builder.form.createScreen(-32766, builder.session.getString2(264));
+        builder.form.appendItem(-32766, (Object) builder.session.getString2(366));
         builder.form.appendItem(-32766, (Object) message);
         builder.form.attachCommand(-32766, -120);
         builder.form.attachCommand(-32766, -119);
         screen.pushScreen(-32766);
-        screen.endUpdate();
+        screen.resume();
     }
 
     private void showNotice() {
@@ -513,7 +539,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     private void finishStartup() {
         createScreens();
         session.settingsData = session.loadSettings();
-        screen.beginUpdate();
+        screen.pause();
         composer.addLocale(session.getString2(0), -1);
         showPage(-32684, false);
         // The first run, without flag 67108864, resets the account and requests a sync. The
@@ -529,14 +555,14 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             updateLabel(1);
             requestSync();
         } else if (!welcomeShown && !session.hasFlag(129) && !session.hasFlag(2049)
-                && CommSession.checkBit(session.settingsData, 62, true)) {
+                && CommSession.getBoolean(session.settingsData, 62, true)) {
             showMessage(10, (Object) null);
         } else {
             onResume();
         }
         session.settingsData = null;
         welcomeShown = true;
-        screen.endUpdate();
+        screen.resume();
     }
 
     public final void updateR(int state) {
@@ -601,12 +627,12 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      */
     public final void navigate(int action, int sourceId) {
         if (engine == null) {
-            engine = new CommandHandler(this);
+            engine = new CommandDispatcher(this);
         }
-        engine.session = session;
-        engine.screen = screen;
-        engine.composer = composer;
-        engine.handle(action, sourceId);
+        engine.model = session;
+        engine.input = screen;
+        engine.view = composer;
+        engine.handleEvent(action, sourceId);
     }
 
     /**
@@ -652,11 +678,11 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     }
 
     protected final void showSettings(int setting) {
-        screen.beginUpdate();
+        screen.pause();
         screen.applyScreen(2);
         composer.buildSettings();
         screen.pushScreen(-32702);
-        screen.endUpdate();
+        screen.resume();
         selectSetting(setting);
     }
 
@@ -683,13 +709,13 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     }
 
     public final void openContacts() {
-        screen.beginUpdate();
+        screen.pause();
         if (Contact2.getContacts().size() == 0) {
             showMessage(12, (Object) null);
         } else {
             checkAccounts();
         }
-        screen.endUpdate();
+        screen.resume();
     }
 
     public final void checkAccounts() {
@@ -729,8 +755,8 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      */
     protected final void showAlert(String title, String text, AlertType type) {
         if (screen != null) {
-            int id = screen.allocateScreenId();
-            screen.showAlertScreen(id, title, text, type);
+            int id = screen.nextFreeId();
+            screen.showAlert(id, title, text, type);
             if (alertScreens == null) {
                 alertScreens = new Vector();
             }
@@ -747,7 +773,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         screen.applyScreen(count);
         session.trimLongStrings();
         int topic;
-        if (session.hasFlag(33554432) && (topic = helpTopicFor(screen.currentScreen())) >= 0
+        if (session.hasFlag(33554432) && (topic = helpTopicFor(screen.topId())) >= 0
                 && topic < 7 && !helpShown[topic]) {
             helpShown[topic] = true;
             showHelp(topic);
@@ -762,13 +788,13 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      * three flags can push its own screen, so several can stack.
      */
     protected final void sendPending(boolean forced) {
-        if (!screen.isFree(-32758) && screen.currentScreen() == -32758 || forced) {
+        if (!screen.isFree(-32758) && screen.topId() == -32758 || forced) {
             if (session.hasFlag(1024)) {
                 InfoScreenBuilder builder = composer;
-                builder.form.createScreen(-32760, builder.resources.getString2(36));
-                builder.form.appendItem(-32760, (Object) new StringBuffer().append(builder.resources.suggestText).append("\n").append("\n").toString());
-                if (builder.resources.suggestMode == 2) {
-                    builder.items.inviteField = builder.form.createTextField(builder.resources.suggestNumber, 4, 1);
+                builder.form.createScreen(-32760, builder.session.getString2(36));
+                builder.form.appendItem(-32760, (Object) new StringBuffer().append(builder.session.suggestText).append("\n").append("\n").toString());
+                if (builder.session.suggestMode == 2) {
+                    builder.items.inviteField = builder.form.createTextField(builder.session.suggestNumber, 4, 1);
                     builder.form.appendItem(-32760, builder.items.inviteField);
                 }
                 builder.form.attachCommand(-32760, -124);
@@ -777,7 +803,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             if (session.hasFlag(512)) {
                 InfoScreenBuilder builder = composer;
                 int textId = -1;
-                switch (builder.resources.rateType) {
+                switch (builder.session.rateType) {
                     case 1:
                         textId = 194;
                         break;
@@ -790,11 +816,11 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     default:
                         break;
                 }
-                builder.form.createScreen(-32761, builder.resources.getString2(279));
+                builder.form.createScreen(-32761, builder.session.getString2(279));
                 if (textId >= 0) {
-                    builder.form.appendItem(-32761, (Object) new StringBuffer().append(builder.resources.getString2(textId)).append("\n").append("\n").toString());
+                    builder.form.appendItem(-32761, (Object) new StringBuffer().append(builder.session.getString2(textId)).append("\n").append("\n").toString());
                 }
-                builder.items.rateField = builder.form.createTextField(builder.resources.rateLink, 4, 1);
+                builder.items.rateField = builder.form.createTextField(builder.session.rateLink, 4, 1);
                 builder.form.appendItem(-32761, builder.items.rateField);
                 builder.form.attachCommand(-32761, -124);
                 showPage(-32761, false);
@@ -1328,9 +1354,9 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 screen = new UiCanvas(this, session.loadSettings());
             }
             if (session.controller == null) {
-                session.controller = new SessionController(this, session, session.connection, screen);
+                session.controller = new FrameDispatcher(this, session, session.connection, screen);
             }
-            session.controller.screen = screen;
+            session.controller.commands = screen;
             if (composer == null) {
                 composer = new InfoScreenBuilder(this, session, screen);
             }
@@ -1368,7 +1394,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 break;
             case 3:
                 if (((Short) currentFieldType[2]).shortValue() > 150) {
-                    record = Contact2.encodeUtf(screen.getText(contact == Contact2.getOwnContact() ? -32738 : -32739));
+                    record = Contact2.encodeUtf(screen.getBoxText(contact == Contact2.getOwnContact() ? -32738 : -32739));
                     break;
                 }
                 record = Contact2.encodeUtf(screen.getBoxText(-32632));
@@ -1400,7 +1426,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 }
             // Parses without catching, so validateField must have accepted these boxes first.
             case 8:
-                record = Contact2.encodeDate(Short.parseShort(screen.getBoxText(-32635)), Byte.parseByte(screen.getBoxText(-32634)),
+                record = Contact2.encodeShortPair(Short.parseShort(screen.getBoxText(-32635)), Byte.parseByte(screen.getBoxText(-32634)),
                         Byte.parseByte(screen.getBoxText(-32633)));
                 break;
             // Types 10, 11 and 12 store the number in 2, 1 and 4 bytes respectively.
@@ -1420,11 +1446,11 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 {
                     String second;
                     if (!screen.animating) {
-                        second = screen.getRichText(-32637);
+                        second = screen.getScreenTitle(-32637);
                     } else {
                         second = screen.getBoxText(-32637);
                     }
-                    record = Contact2.encodePair(screen.getBoxText(-32638), second);
+                    record = Contact2.encodeTwoStrings(screen.getBoxText(-32638), second);
                     break;
                 }
             default:
@@ -1474,7 +1500,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 {
                     String box;
                     if (((Short) currentFieldType[2]).shortValue() > 150) {
-                        box = screen.getText(contact == Contact2.getOwnContact() ? -32738 : -32739);
+                        box = screen.getBoxText(contact == Contact2.getOwnContact() ? -32738 : -32739);
                     } else {
                         box = screen.getBoxText(-32632);
                     }
@@ -1510,7 +1536,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     int length = screen.getBoxText(-32638).length();
                     int total;
                     if (!screen.animating) {
-                        total = length + screen.getRichText(-32637).length();
+                        total = length + screen.getScreenTitle(-32637).length();
                     } else {
                         total = length + screen.getBoxText(-32637).length();
                     }
@@ -1548,7 +1574,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         if (checkBlocked()) {
             return;
         }
-        Vector phones = contact.fieldsOfType((byte) 4, true);
+        Vector phones = contact.getFieldsByCategory((byte) 4, true);
         if (phones.size() > 0) {
             composer.addLocale(session.getString2(88), 256);
             screen.pushScreen(-32684);
@@ -1556,7 +1582,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             byte[][] counter;
             // Field 25 counts sends and is stored in 2 bytes. It is created with 1 on the first
             // send.
-            if ((counter = contact.findField((byte) 25, false)) != null) {
+            if ((counter = contact.getFirstField((byte) 25, false)) != null) {
                 contact.setFieldValue(counter, Contact2.encodeInt((short) Contact2.decodeInt(counter[2]) + 1, 2), true);
             } else {
                 contact.addField(contact.createField((byte) 25, Contact2.encodeInt(1, 2)), true);
@@ -1574,7 +1600,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 Vector entries = new Vector();
                 int phonesSize = phones.size();
                 for (int i = 0; i < phonesSize; i++) {
-                    entries.addElement(Contact2.copyField((byte[][]) phones.elementAt(i)));
+                    entries.addElement(Contact2.resolveReference((byte[][]) phones.elementAt(i)));
                 }
                 session.updateEntries(recipient, entries);
                 return;
@@ -1586,7 +1612,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     return;
                 }
                 Vector entries = new Vector();
-                entries.addElement(Contact2.copyField(currentEntry));
+                entries.addElement(Contact2.resolveReference(currentEntry));
                 session.updateEntries(recipient, entries);
                 phoneIndex = -1;
                 return;
@@ -1647,7 +1673,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      * countItems must match this offset.
      */
     public final synchronized void rebuildList(boolean updateView) {
-        screen.beginUpdate();
+        screen.pause();
         System.currentTimeMillis();
         if (!screen.isFree(-32756)) {
             int iIdx = 0;
@@ -1661,14 +1687,14 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 int entriesSize = entries.size();
                 for (int i = 0; i < entriesSize; i++) {
                     Contact2 current = (Contact2) entries.elementAt(i);
-                    screen.appendTextItem(-32756, iIdx++, new StringBuffer().append(" ").append(current.getName()).toString(), entryTint(current));
+                    screen.appendTextItem(-32756, iIdx++, new StringBuffer().append(" ").append(current.getDisplayName()).toString(), entryTint(current));
                 }
             }
             Vector entries2 = Contact2.getContacts();
             int entries2Size = entries2.size();
             for (int i = 0; i < entries2Size; i++) {
                 Contact2 current = (Contact2) entries2.elementAt(i);
-                screen.appendTextItem(-32756, iIdx++, current.getName(), entryColor(current));
+                screen.appendTextItem(-32756, iIdx++, current.getDisplayName(), entryColor(current));
             }
             screen.trimItems(-32756, iIdx);
         }
@@ -1677,33 +1703,33 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             showRecipients(-32733);
         }
         System.currentTimeMillis();
-        screen.endUpdate();
+        screen.resume();
     }
 
     public final void refreshContact() {
-        screen.beginUpdate();
+        screen.pause();
         Contact2 contact;
-        if ((contact = Contact2.getAt(contactIndex)) != null) {
+        if ((contact = Contact2.getContact(contactIndex)) != null) {
             if (!screen.isFree(-32754)) {
                 screen.clearAll(-32754);
                 addContactActions(-32754, contact);
-                showNumbers(-32754, CommSession.concatVectors(contact.entriesOfType((byte) 4, true), contact.entriesOfType((byte) 5, true)), contact.isGroup(), false, false);
+                showNumbers(-32754, CommSession.concatVectors(contact.getFieldsByCategory((byte) 4, true), contact.getFieldsByCategory((byte) 5, true)), contact.isGroup(), false, false);
             }
             if (!screen.isFree(-32744)) {
                 screen.clearAll(-32744);
                 showNumbers(-32744, contact.getFields(true), contact.isGroup(), true, true);
             }
         }
-        screen.endUpdate();
+        screen.resume();
     }
 
     public final void showListMenu() {
-        screen.beginUpdate();
+        screen.pause();
         if (!screen.isFree(-32687)) {
             screen.clearAll(-32687);
             showNumbers(-32687, Contact2.getOwnContact().getFields(true), false, true, false);
         }
-        screen.endUpdate();
+        screen.resume();
     }
 
     /**
@@ -1754,9 +1780,9 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         for (int i = 0; i < size; i++) {
             Contact2 contact = (Contact2) contacts.elementAt(i);
             if (summaryStyle) {
-                screen.appendChoice(screenId, new StringBuffer().append(" ").append(contact.getName()).toString(), entryTint(contact));
+                screen.appendChoice(screenId, new StringBuffer().append(" ").append(contact.getDisplayName()).toString(), entryTint(contact));
             } else {
-                screen.appendChoice(screenId, contact.getName(), entryColor(contact));
+                screen.appendChoice(screenId, contact.getDisplayName(), entryColor(contact));
             }
         }
     }
@@ -1780,7 +1806,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     protected final void showNumber(int screenId, byte[][] field, boolean group, boolean rich) {
         if (rich && !screen.animating) {
             Object[] fieldType = Contact2.getFieldType(field[1][0]);
-            screen.appendDetailItem(screenId, fieldIcon(field, group), (String) fieldType[0], null, Contact2.getFieldDisplayValue(field), null);
+            screen.appendRichItem(screenId, fieldIcon(field, group), (String) fieldType[0], null, Contact2.getFieldDisplayValue(field), null);
             return;
         }
         screen.appendChoice(screenId, Contact2.getFieldDisplayValue(field), fieldIcon(field, group));
@@ -1877,7 +1903,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             if (skipSelected == 0 || i != contactIndex) {
                 // Every contact searched must carry a name field (type 11); the lookup is used
                 // without a null check.
-                String[] names = Contact2.decodeNames(((Contact2) source.elementAt(i)).findField((byte) 11, false)[2]);
+                String[] names = Contact2.decodeName(((Contact2) source.elementAt(i)).getFirstField((byte) 11, false)[2]);
                 boolean found = false;
                 for (int j = 0; j < names.length && !found; j++) {
                     String[] parts = Util.split(names[j].toLowerCase(), " ".charAt(0));
@@ -1906,7 +1932,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         for (int i = 0; (i < fieldTypes.length) && (avail == null); i++) {
             short flags = ((Short) fieldTypes[i][3]).shortValue();
             if ((flags & 8) != 0 && (flags & 0x20) != 0
-                    && contact.findField(((byte[]) fieldTypes[i][4])[0], false) == null) {
+                    && contact.getFirstField(((byte[]) fieldTypes[i][4])[0], false) == null) {
                 avail = fieldTypes[i];
             }
         }
@@ -1973,7 +1999,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         for (int i = 0; i < size; i++) {
             int index = ((Integer) paymentFields.elementAt(i)).intValue();
             Object item;
-            if (!((item = screen.getComponent(index)) instanceof TextField)
+            if (!((item = screen.screenById(index)) instanceof TextField)
                     && (item instanceof ChoiceGroup || ((FormItem) item).type == 104)) {
                 values.addElement(new Integer(screen.selectedIndex(index)));
             } else {
@@ -1989,8 +2015,8 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      */
     public final boolean checkBlocked() {
         if (session.blocked) {
-            screen.errorCount = 0;
-            screen.commandCount = 0;
+            screen.progressMax = 0;
+            screen.progressValue = 0;
             if (!DeviceInfo.featureEnabled) {
                 showDialog(session.getString2(481), session.getString2(175), 14);
             } else {
@@ -2297,21 +2323,21 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         if (currentMessage == null) {
             Vector rows = new Vector();
             if (contactIndex >= 0) {
-                Contact2 contact = Contact2.getAt(contactIndex);
-                Vector phones = contact.fieldsOfType((byte) 4, true);
-                Vector emails = contact.fieldsOfType((byte) 5, true);
-                Vector twitts = contact.entriesOfType((byte) 31, true);
+                Contact2 contact = Contact2.getContact(contactIndex);
+                Vector phones = contact.getFieldsByCategory((byte) 4, true);
+                Vector emails = contact.getFieldsByCategory((byte) 5, true);
+                Vector twitts = contact.getFieldsOfType((byte) 31, true);
                 if (toGroup && contact.isGroup()) {
                     int count = phones.size();
                     for (int i = 0; i < count; i++) {
-                        rows.addElement(CommSession.newTagRow(0, Contact2.getPhoneParts(Contact2.copyField((byte[][]) phones.elementAt(i)))[0], contact.getName(), 0));
+                        rows.addElement(CommSession.newTagRow(0, Contact2.getPhoneParts(Contact2.resolveReference((byte[][]) phones.elementAt(i)))[0], contact.getDisplayName(), 0));
                     }
                 } else if (emailIndex >= 0) {
-                    rows.addElement(CommSession.newTagRow(1, Contact2.decodeString(Contact2.copyField((byte[][]) emails.elementAt(emailIndex))[2]), contact.getName(), 0));
+                    rows.addElement(CommSession.newTagRow(1, Contact2.decodeString(Contact2.resolveReference((byte[][]) emails.elementAt(emailIndex))[2]), contact.getDisplayName(), 0));
                 } else if (phoneIndex >= 0) {
-                    rows.addElement(CommSession.newTagRow(0, Contact2.getPhoneParts(Contact2.copyField((byte[][]) phones.elementAt(phoneIndex)))[0], contact.getName(), 0));
+                    rows.addElement(CommSession.newTagRow(0, Contact2.getPhoneParts(Contact2.resolveReference((byte[][]) phones.elementAt(phoneIndex)))[0], contact.getDisplayName(), 0));
                 } else if (twitterIndex >= 0) {
-                    rows.addElement(CommSession.newTagRow(2, Contact2.decodeString(Contact2.copyField((byte[][]) twitts.elementAt(twitterIndex))[2]), contact.getName(), 0));
+                    rows.addElement(CommSession.newTagRow(2, Contact2.decodeString(Contact2.resolveReference((byte[][]) twitts.elementAt(twitterIndex))[2]), contact.getDisplayName(), 0));
                 }
             }
             String originalAddress = "";
@@ -2367,7 +2393,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             }
             composer.buildCompose(-32725, session.messageType, this.composeMode == 3 ? -90 : -125, -124);
             if (selectedMessage != null && this.composeMode == 2) {
-                screen.setText(-32725, (String) selectedMessage[9]);
+                screen.setBoxText(-32725, (String) selectedMessage[9]);
             }
             showPage(-32725, false);
             return;
@@ -2408,20 +2434,20 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             Object[] message = this.selectedMessage;
             session.recordSent(message, CommSession.getRecordSequence(message) | 2, true);
             if (!screen.isFree(-32720)) {
-                screen.beginUpdate();
+                screen.pause();
                 screen.clearAll(-32720);
                 showList(-32720, currentFolder, pageIndex);
-                screen.endUpdate();
+                screen.resume();
             }
         }
         if (composeMode == 2) {
             Object[] message = this.selectedMessage;
             session.recordSent(message, CommSession.getRecordSequence(message) | 4, true);
             if (!screen.isFree(-32720)) {
-                screen.beginUpdate();
+                screen.pause();
                 screen.clearAll(-32720);
                 showList(-32720, currentFolder, pageIndex);
-                screen.endUpdate();
+                screen.resume();
             }
         }
         updateLabel(-1);
@@ -2486,10 +2512,10 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 default:
                     break;
             }
-            int ownerId = Contact2.findOwnerId(field);
+            int ownerId = Contact2.getReferencedContactId(field);
             byte[][] entry;
             if (ownerId != -1) {
-                entry = Contact2.copyField(field);
+                entry = Contact2.resolveReference(field);
             } else if (fieldType == 13) {
                 entry = Contact2.createRecord((byte) 0, (byte) 13, Contact2.encodeFieldEntry(row[0], "", (byte) 0, (byte) 0, ""));
             } else {
@@ -2544,12 +2570,12 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     }
 
     protected final void refreshFolder() {
-        screen.beginUpdate();
+        screen.pause();
         if (!screen.isFree(-32720)) {
             showList(-32720, currentFolder, pageIndex);
         }
         refreshCommands(-32758);
-        screen.endUpdate();
+        screen.resume();
     }
 
     /**
@@ -2606,13 +2632,13 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             // after the response, that branch takes the list-showing path instead of requesting
             // again.
             if (loadingPage) {
-                screen.beginUpdate();
+                screen.pause();
                 loadingPage = false;
                 screen.applyScreen(1);
-                if (screen.currentScreen() == -32720) {
+                if (screen.topId() == -32720) {
                     showList(-32720, currentFolder, pageIndex);
-                    screen.setTitle(-32720, title);
-                    screen.endUpdate();
+                    screen.setTitle2(-32720, title);
+                    screen.resume();
                 } else {
                     composer.buildFolder(title, pageIndex, Util.intField(currentFolder, 0) == 2);
                     showPage(-32720, false);
@@ -2623,7 +2649,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 if (count / 20 + (count % 20 > 0 ? 1 : 0) >= pageIndex + 1) {
                     screen.selectIndex(-32720, 0, true);
                 }
-                screen.endUpdate();
+                screen.resume();
                 return;
             }
             loadingPage = true;
@@ -2636,14 +2662,14 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             session.requestMessages((int) (short) (pageIndex * 20), 20, Util.intField(currentFolder, 0));
             return;
         }
-        screen.beginUpdate();
+        screen.pause();
         if (loadingPage) {
             loadingPage = false;
             screen.applyScreen(1);
         }
-        if (screen.currentScreen() == -32720) {
+        if (screen.topId() == -32720) {
             showList(-32720, currentFolder, pageIndex);
-            screen.setTitle(-32720, title);
+            screen.setTitle2(-32720, title);
         } else {
             composer.buildFolder(title, pageIndex, Util.intField(currentFolder, 0) == 2);
             showPage(-32720, false);
@@ -2652,7 +2678,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         if (count / 20 + (count % 20 > 0 ? 1 : 0) >= pageIndex + 1) {
             screen.selectIndex(-32720, 0, true);
         }
-        screen.endUpdate();
+        screen.resume();
     }
 
     /**
@@ -2673,7 +2699,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             title = new StringBuffer().append(folder[1]).append(" ").append("(").append(session.getString2(525)).append(" ")
                     .append(index + 1).append("/").append(pages).append(")").toString();
         }
-        screen.setTitle(-32720, title);
+        screen.setTitle2(-32720, title);
         Vector items = new Vector();
         int total = Util.intField(folder, 2);
         int folderType;
@@ -2705,8 +2731,8 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             screen.removeCommandFrom(-32720, -78);
         }
         if (index * 20 + 20 < total || index != 0) {
-            screen.addOptionCommand(-32720, 73);
-            screen.addOptionCommand(-32720, 69);
+            screen.addCommandIfAbsent(-32720, 73);
+            screen.addCommandIfAbsent(-32720, 69);
         }
     }
 
@@ -2761,32 +2787,32 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      * part.
      */
     protected final void showPageRow(int itemIndex, int partIndex) {
-        screen.beginUpdate();
+        screen.pause();
         int parts = ((Integer) selectedMessage[5]).intValue();
         this.partIndex = partIndex;
         screen.clearItems(-32722);
-        screen.appendItem(-32722, UiCanvas.createTextItem(1, session.getMessagePart(selectedMessage, partIndex)));
+        screen.appendItem(-32722, UiCanvas.makeTextEntry(1, session.getMessagePart(selectedMessage, partIndex)));
         for (int i = 2; i <= parts; i++) {
-            screen.appendItem(-32722, UiCanvas.createTextItem(i, null));
+            screen.appendItem(-32722, UiCanvas.makeTextEntry(i, null));
         }
         String title = session.getString2(204);
-        screen.setTitle(-32722, title);
-        screen.endUpdate();
+        screen.setTitle2(-32722, title);
+        screen.resume();
     }
 
     protected final boolean canNavigate() {
-        if (screen.currentScreen() != -32723
-                && (screen.currentScreen() != -32684 || pendingAction == 257 || pendingAction == 260 || pendingAction == 1543
+        if (screen.topId() != -32723
+                && (screen.topId() != -32684 || pendingAction == 257 || pendingAction == 260 || pendingAction == 1543
                         || pendingAction == 770 || pendingAction == 256)
-                && screen.currentScreen() != -32720 && screen.currentScreen() != -32722) {
+                && screen.topId() != -32720 && screen.topId() != -32722) {
             return true;
         }
         return false;
     }
 
     protected final boolean canGoBack() {
-        if (screen.currentScreen() != -32725 && screen.currentScreen() != -32712 && screen.currentScreen() != -32733
-                && screen.currentScreen() != -32716 && screen.currentScreen() != -32684) {
+        if (screen.topId() != -32725 && screen.topId() != -32712 && screen.topId() != -32733
+                && screen.topId() != -32716 && screen.topId() != -32684) {
             return false;
         }
         return true;
@@ -2802,7 +2828,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         if (screen.isFree(-32758)) {
             return;
         }
-        screen.beginUpdate();
+        screen.pause();
         idxNew = -1;
         idxTopFirst = -1;
         idxTopLast = -1;
@@ -2824,7 +2850,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             int size = top.size();
             for (int i = 0; i < Math.min(size, 2); i++) {
                 Contact2 contact = (Contact2) top.elementAt(i);
-                screen.appendTextItem(-32758, index++, contact.getName(), entryTint(contact));
+                screen.appendTextItem(-32758, index++, contact.getDisplayName(), entryTint(contact));
             }
         }
         // When no top contact is listed, idxTopLast (0) ends up below idxTopFirst (1). Anything
@@ -2847,7 +2873,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         Vector inbox = session.inboxItems;
         for (int i = 0; i < Math.min(inbox.size(), 2); i++) {
             Object[] summary = (Object[]) inbox.elementAt(i);
-            screen.appendColoredItem(-32758, index++, session.getDisplayName(summary), colorFor(summary),
+            screen.insertLine(-32758, index++, session.getDisplayName(summary), colorFor(summary),
                     (CommSession.getRecordSequence(summary) & 1) == 0 ? statusColorOf(summary) : 127);
         }
         idxInboxLast = index - 1;
@@ -2878,13 +2904,31 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         idxExit = index;
         screen.appendTextItem(-32758, index++, session.getString2(484), -86);
         screen.trimItems(-32758, index);
-        screen.endUpdate();
+        screen.resume();
     }
 
     public final void updateBlockedCommand() {
         screen.removeCommandFrom(-32758, -50);
         screen.removeCommandFrom(-32758, -49);
         screen.attachCommand(-32758, session.blocked ? -50 : -49);
+    }
+
+    /**
+     * The server confirmed that the session is online again.
+     */
+    public final void setOnline(boolean online) {
+        session.blocked = !online;
+        updateBlockedCommand();
+    }
+
+    public final void enableInput(boolean enabled) {
+    }
+
+    /**
+     * Runs the start sequence again.
+     */
+    public final void restart() {
+        session.updateR(false);
     }
 
     public final void updateUpdateCommand() {
@@ -3013,28 +3057,28 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 if (itemId == -32643) {
                     composer.addInput(session.getString2(211), (byte) 6, mode, 1);
                     recipients = toRecipients;
-                    screen.beginUpdate();
+                    screen.pause();
                     showRecipients(-32733);
                     showPage(-32733, false);
-                    screen.endUpdate();
+                    screen.resume();
                     return true;
                 }
                 if (itemId == -32642) {
                     composer.addInput(session.getString2(235), (byte) 7, mode, 1);
                     recipients = ccRecipients;
-                    screen.beginUpdate();
+                    screen.pause();
                     showRecipients(-32733);
                     showPage(-32733, false);
-                    screen.endUpdate();
+                    screen.resume();
                     return true;
                 }
                 if (itemId == -32641) {
                     composer.addInput(session.getString2(65), (byte) 8, mode, 1);
                     recipients = bccRecipients;
-                    screen.beginUpdate();
+                    screen.pause();
                     showRecipients(-32733);
                     showPage(-32733, false);
-                    screen.endUpdate();
+                    screen.resume();
                     return true;
                 }
             }
@@ -3043,10 +3087,10 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             // text, and returning true consumes the event. While rebuilding, this prompt is
             // skipped.
             if ((itemId == -32725 || itemId == -32712 || itemId == -32716) && !rebuilding) {
-                if (itemId == -32725 && screen.getText(-32725).length() <= 0) {
+                if (itemId == -32725 && screen.getBoxText(-32725).length() <= 0) {
                     return false;
                 }
-                if (itemId == -32712 && Util.normalizeText(screen.getBoxText(-32647)).length() <= 0 && screen.getRichText(-32644).length() <= 0) {
+                if (itemId == -32712 && Util.normalizeText(screen.getBoxText(-32647)).length() <= 0 && screen.getScreenTitle(-32644).length() <= 0) {
                     return false;
                 }
                 if (itemId == -32716 && ((String) currentMessage[8]).length() <= 0 && ((String) currentMessage[9]).length() <= 0) {
@@ -3056,20 +3100,20 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 return true;
             }
             if (itemId == -32684) {
-                screen.progressShown = false;
+                screen.animating = false;
                 pendingAction = 0;
             }
         } else if (event == 9) {
             if (itemId == -32684) {
-                screen.progressShown = true;
+                screen.animating = true;
             }
             // Asks again only after 20 contact changes and 72 hours (259200000 ms) since the last
             // prompt. lastRatePrompt is stored in seconds, hence the times 1000.
-            if (itemId == -32758 && Contact2.changeCount() >= 20
+            if (itemId == -32758 && Contact2.getChangeCount() >= 20
                     && System.currentTimeMillis() - session.lastRatePrompt * 1000L >= 259200000L) {
                 session.lastRatePrompt = (int) (System.currentTimeMillis() / 1000L);
                 updateLabel(1);
-                Contact2.setChangeCount(0);
+                Contact2.resetChangeCount(0);
                 showMessage(26, (Object) null);
             }
         }
@@ -3079,7 +3123,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     public final void addToSet(Contact2 contact, Vector members) {
         int size = members.size();
         for (int i = 0; i < size; i++) {
-            Contact2.addMember(contact, (Contact2) members.elementAt(i));
+            Contact2.mergeContact(contact, (Contact2) members.elementAt(i));
         }
         rebuildList(false);
         contactIndex = Contact2.getContacts().indexOf(contact);
@@ -3124,12 +3168,12 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             Integer key = new Integer(current.getId());
             boolean hasEntry = recipients.containsKey(key);
             Vector row = (Vector) recipients.get(key);
-            String name = current.getName();
+            String name = current.getDisplayName();
             // A chosen contact with exactly one picked field shows that field's value after its
             // name.
             if (hasEntry && row.size() == 1) {
-                name = new StringBuffer().append(current.getName()).append(" ").append("(")
-                        .append(fieldValue(Contact2.copyField((byte[][]) row.elementAt(0)))).append(")").toString();
+                name = new StringBuffer().append(current.getDisplayName()).append(" ").append("(")
+                        .append(fieldValue(Contact2.resolveReference((byte[][]) row.elementAt(0)))).append(")").toString();
             }
             int icon = hasEntry ? -124 : -126;
             // Option 0x100 uses the contact's kind colour instead of the chosen or unchosen mark.
@@ -3163,13 +3207,13 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     public final Vector selectableFields(Contact2 contact) {
         Vector detail = new Vector();
         if ((recipientFilter & 4) == 4) {
-            detail = CommSession.concatVectors(detail, contact.fieldsOfType((byte) 4, true));
+            detail = CommSession.concatVectors(detail, contact.getFieldsByCategory((byte) 4, true));
         }
         if ((recipientFilter & 8) == 8) {
-            detail = CommSession.concatVectors(detail, contact.fieldsOfType((byte) 5, true));
+            detail = CommSession.concatVectors(detail, contact.getFieldsByCategory((byte) 5, true));
         }
         if ((recipientFilter & 0x10) == 16) {
-            detail = CommSession.concatVectors(detail, contact.entriesOfType((byte) 31, true));
+            detail = CommSession.concatVectors(detail, contact.getFieldsOfType((byte) 31, true));
         }
         return detail;
     }
@@ -3254,11 +3298,11 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             if (current instanceof Integer) {
                 Integer id = (Integer) current;
                 Vector row = (Vector) recipients.get(current);
-                Contact2 contact = Contact2.findById(id.intValue());
+                Contact2 contact = Contact2.getContactById(id.intValue());
                 String name = "";
                 if (contact != null) {
                     contacts.addElement(contact);
-                    name = contact.getName();
+                    name = contact.getDisplayName();
                 }
                 int size = row.size();
                 for (int i = 0; i < size; i++) {
@@ -3266,7 +3310,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     fields.addElement(zrec);
                     versions.addElement(new StringBuffer().append("").append(CommSession.detectVersion(zrec)).toString());
                     names.addElement(name);
-                    records.addElement(Contact2.linkField(contact, zrec));
+                    records.addElement(Contact2.makeReference(contact, zrec));
                 }
             }
         }
@@ -3276,7 +3320,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             case 2:
                 {
                     screen.applyScreen(1);
-                    tempContact = Contact2.createEmpty();
+                    tempContact = Contact2.createContact();
                     tempContact.addField(tempContact.createField((byte) 11, Contact2.encodeThreeStrings("", "", "")), false);
                     tempContact.addField(tempContact.createField((byte) 29, Contact2.encodeInt(1, 1)), false);
                     int rSize = records.size();
@@ -3302,7 +3346,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     while (nSize-- > 0) {
                         Contact2 contact = (Contact2) contacts.elementAt(nSize);
                         byte[][] pubEntry;
-                        if ((pubEntry = contact.findField((byte) 26, false)) != null) {
+                        if ((pubEntry = contact.getFirstField((byte) 26, false)) != null) {
                             contact.setFieldValue(pubEntry, Contact2.encodeInt(Contact2.decodeInt(pubEntry[2]) + 1, 2), true);
                             continue;
                         }
@@ -3311,7 +3355,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     rebuildList(true);
                     updateLabel(3);
                     for (int i = 0; i < fields.size(); i++) {
-                        byte[][] m = Contact2.copyField((byte[][]) fields.elementAt(i));
+                        byte[][] m = Contact2.resolveReference((byte[][]) fields.elementAt(i));
                         String itemName = (String) names.elementAt(i);
                         int ver;
                         if ((ver = CommSession.detectVersion(m)) == 0) {
@@ -3321,7 +3365,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                             }
                             searchResults.addElement(CommSession.newTagRow(ver, values[0], itemName, 0));
                         } else if (ver == 2) {
-                            searchResults.addElement(CommSession.newTagRow(ver, fieldValue(Contact2.copyField(m)), itemName, 0));
+                            searchResults.addElement(CommSession.newTagRow(ver, fieldValue(Contact2.resolveReference(m)), itemName, 0));
                         }
                         versions.addElement(new StringBuffer().append("").append(ver).toString());
                     }
@@ -3336,11 +3380,11 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                         type = 2;
                     }
                     Object[] record = CommSession.createRecord(sender, searchResults, type, 2, -1, 0, 0, (int) (System.currentTimeMillis() / 1000L), 48, "",
-                            "", fn, screen.getText(-32725), new Vector());
+                            "", fn, screen.getBoxText(-32725), new Vector());
                     // rebuilding is held around returnTo so that onScreenEvent does not ask about
                     // discarding the compose text while those screens are unwound.
                     rebuilding = true;
-                    screen.returnTo(composeScreen);
+                    screen.focusScreen(composeScreen);
                     rebuilding = false;
                     composer.addLocale(session.getString2(278), 0);
                     showScreen(-32684);
@@ -3361,7 +3405,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 }
             case 5:
                 {
-                    Contact2 c = Contact2.getAt(contactIndex);
+                    Contact2 c = Contact2.getContact(contactIndex);
                     for (int i = 0; i < fields.size(); i++) {
                         c.addField((byte[][]) records.elementAt(i), true);
                     }
@@ -3406,7 +3450,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     }
                     int size = fields.size();
                     for (int i = 0; i < size; i++) {
-                        byte[][] field = Contact2.copyField((byte[][]) fields.elementAt(i));
+                        byte[][] field = Contact2.resolveReference((byte[][]) fields.elementAt(i));
                         String itemName = (String) names.elementAt(i);
                         int ver;
                         if ((ver = CommSession.detectVersion(field)) == 0) {
@@ -3425,15 +3469,15 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                         versions.addElement(new StringBuffer().append("").append(ver | type).toString());
                     }
                     currentMessage[1] = messages;
-                    screen.beginUpdate();
-                    if (!screen.hasItemsLoaded()) {
+                    screen.pause();
+                    if (!screen.isTouchMode()) {
                         showRecipientSummary(messages);
                     } else {
                         screen.clearItems(-32716);
                         showMessageBody(-32716, currentMessage, session.messageType == 1);
                     }
                     screen.applyScreen(1);
-                    screen.endUpdate();
+                    screen.resume();
                     break;
                 }
             case 9:
@@ -3445,17 +3489,17 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     for (int i = 0; i < size; i++) {
                         Contact2 current = (Contact2) contacts.elementAt(i);
                         if (Contact2.matchesField(current, currentFieldType)) {
-                            current.addField(Contact2.duplicateField(currentEntry), true);
+                            current.addField(Contact2.cloneRecord(currentEntry), true);
                             contact = current;
                         } else {
-                            original = new StringBuffer().append(original).append(current.getName()).append("\n").toString();
+                            original = new StringBuffer().append(original).append(current.getDisplayName()).append("\n").toString();
                             wasMerged = 0;
                         }
                     }
                     if (contact != null) {
                         contactIndex = Contact2.getContacts().indexOf(contact);
                         updateLabel(3);
-                        screen.beginUpdate();
+                        screen.pause();
                         showStatus(3);
                         composer.addEntry(contact);
                         showScreen(-32754);
@@ -3468,7 +3512,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                             showAlert(session.getString2(348), new StringBuffer().append(session.getString2(34)).append("\n").append(original).toString(),
                                     AlertType.INFO);
                         }
-                        screen.endUpdate();
+                        screen.resume();
                         return;
                     }
                     showAlert(session.getString2(348), session.getString2(133), AlertType.INFO);
@@ -3477,21 +3521,21 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             case 10:
                 {
                     Contact2 contact;
-                    if ((contact = Contact2.getAt(contactIndex)) != null) {
+                    if ((contact = Contact2.getContact(contactIndex)) != null) {
                         Vector errors = new Vector();
                         int size = contacts.size();
                         for (int i = 0; i < size; i++) {
                             mergeSource = contacts;
-                            errors = CommSession.concatVectors(errors, Contact2.mergeContact(contact, (Contact2) contacts.elementAt(i)));
+                            errors = CommSession.concatVectors(errors, Contact2.getMissingFields(contact, (Contact2) contacts.elementAt(i)));
                         }
                         new StringBuffer().append("merge contacts: ").append(errors.size()).append(" conflicts").toString();
                         if (errors.size() > 0) {
                             showMessage(24, (Object) errors);
-                            screen.endUpdate();
+                            screen.resume();
                             break;
                         }
                         showPrompt(27);
-                        screen.endUpdate();
+                        screen.resume();
                         return;
                     }
                     break;
@@ -3547,7 +3591,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      */
     public final void buildAccountList(int screenId) {
         int index = 0;
-        if (!session.accountsComplete()) {
+        if (!session.hasAccount()) {
             StringBuffer buffer = new StringBuffer();
             buffer.append(session.getString2(247));
             buffer.append(" ");
@@ -3560,7 +3604,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             }
             if (!screen.animating) {
                 index++;
-                screen.setRowItem(-32670, 0, -115, Integer.MAX_VALUE, session.getString2(49), null, buffer.toString(), null);
+                screen.insertRichItem(-32670, 0, -115, Integer.MAX_VALUE, session.getString2(49), null, buffer.toString(), null);
             } else {
                 index++;
                 screen.appendTextItem(-32670, 0, session.getString2(49), -115);
@@ -3568,7 +3612,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         }
         if (session.hasFlag(2097153)) {
             if (!screen.animating) {
-                screen.setRowItem(-32670, index++, -79, Integer.MAX_VALUE, session.getString2(432), null, null, session.label);
+                screen.insertRichItem(-32670, index++, -79, Integer.MAX_VALUE, session.getString2(432), null, null, session.label);
             } else {
                 screen.appendTextItem(-32670, index++,
                         new StringBuffer().append(session.getString2(432)).append(":").append(" ").append(session.label).toString(), -79);
@@ -3595,7 +3639,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     break;
             }
             if (!screen.animating) {
-                screen.setRowItem(-32670, index++, CommSession.accountIcon(status), Integer.MAX_VALUE, title, null, null, value);
+                screen.insertRichItem(-32670, index++, CommSession.accountIcon(status), Integer.MAX_VALUE, title, null, null, value);
                 continue;
             }
             screen.appendTextItem(-32670, index++, new StringBuffer().append(title).append(":").append(" ").append(value).toString(),
@@ -3605,12 +3649,12 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     }
 
     public final void refreshAccounts() {
-        screen.beginUpdate();
+        screen.pause();
         if (!screen.isFree(-32670)) {
             buildAccountList(-32670);
         }
         if (!screen.isFree(-32669)) {
-            if (session.accountsComplete() && screen.isVisible(-32669)) {
+            if (session.hasAccount() && screen.removeFromStack(-32669)) {
                 screen.removeScreen(-32669);
             } else {
                 buildAddAccountMenu(-32669);
@@ -3625,7 +3669,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             composer.refreshSettings(true);
             selectSetting(4194305);
         }
-        screen.endUpdate();
+        screen.resume();
     }
 
     public final void showAccountInfo(String name, String number, String status) {
@@ -3665,19 +3709,19 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         short outgoingPort = (short) Util.intField(fields, 15);
         byte outgoingSecure = (byte) Util.intField(fields, 16);
         if (!screen.animating) {
-            screen.appendDetailItem(-32667, 127, session.getString2(458), null, null, account);
-            screen.appendDetailItem(-32667, 127, session.getString2(179), null, null, mode == 0 ? session.getString2(99) : session.getString2(440));
-            screen.appendDetailItem(-32667, 127, session.getString2(385), null, null, new StringBuffer().append("").append(count).toString());
-            screen.appendDetailItem(-32667, 127, session.getString2(45), null, null, incomingHost);
-            screen.appendDetailItem(-32667, 127, session.getString2(489), null, null, Util.formatField(incomingUser));
-            screen.appendDetailItem(-32667, 127, session.getString2(361), null, null, incomingServer);
-            screen.appendDetailItem(-32667, 127, session.getString2(391), null, null, new StringBuffer().append("").append(incomingPort).toString());
-            screen.appendDetailItem(-32667, 127, session.getString2(161), null, null, incomingSecure == 0 ? session.getString2(142) : session.getString2(304));
-            screen.appendDetailItem(-32667, 127, session.getString2(410), null, null, new StringBuffer().append("").append(outgoing).toString());
-            screen.appendDetailItem(-32667, 127, session.getString2(490), null, null, outgoingHost);
-            screen.appendDetailItem(-32667, 127, session.getString2(443), null, null, Util.formatField(outgoingUser));
-            screen.appendDetailItem(-32667, 127, session.getString2(230), null, null, outgoingServer);
-            screen.appendDetailItem(-32667, 127, session.getString2(150), null, null, new StringBuffer().append("").append(outgoingPort).toString());
+            screen.appendRichItem(-32667, 127, session.getString2(458), null, null, account);
+            screen.appendRichItem(-32667, 127, session.getString2(179), null, null, mode == 0 ? session.getString2(99) : session.getString2(440));
+            screen.appendRichItem(-32667, 127, session.getString2(385), null, null, new StringBuffer().append("").append(count).toString());
+            screen.appendRichItem(-32667, 127, session.getString2(45), null, null, incomingHost);
+            screen.appendRichItem(-32667, 127, session.getString2(489), null, null, Util.formatField(incomingUser));
+            screen.appendRichItem(-32667, 127, session.getString2(361), null, null, incomingServer);
+            screen.appendRichItem(-32667, 127, session.getString2(391), null, null, new StringBuffer().append("").append(incomingPort).toString());
+            screen.appendRichItem(-32667, 127, session.getString2(161), null, null, incomingSecure == 0 ? session.getString2(142) : session.getString2(304));
+            screen.appendRichItem(-32667, 127, session.getString2(410), null, null, new StringBuffer().append("").append(outgoing).toString());
+            screen.appendRichItem(-32667, 127, session.getString2(490), null, null, outgoingHost);
+            screen.appendRichItem(-32667, 127, session.getString2(443), null, null, Util.formatField(outgoingUser));
+            screen.appendRichItem(-32667, 127, session.getString2(230), null, null, outgoingServer);
+            screen.appendRichItem(-32667, 127, session.getString2(150), null, null, new StringBuffer().append("").append(outgoingPort).toString());
             // Outgoing security 2, 0 and 1 have their own texts. Any other value keeps string 304.
             String security = session.getString2(304);
             if (outgoingSecure == 2) {
@@ -3689,7 +3733,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             if (outgoingSecure == 1) {
                 security = session.getString2(151);
             }
-            screen.appendDetailItem(-32667, 127, session.getString2(431), null, null, security);
+            screen.appendRichItem(-32667, 127, session.getString2(431), null, null, security);
             return;
         }
         screen.appendChoice(-32667, new StringBuffer().append(session.getString2(458)).append(":").append(" ").append(account).toString(), 127);
@@ -3771,7 +3815,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 String[] sender = (String[]) item[3];
                 String date = CommSession.formatTimestamp((long) ((Integer) item[2]).intValue(), true);
                 String text = (String) item[4];
-                screen.appendDetailItem(-32672, -76, sender[1] == "" ? sender[0] : sender[1], date, text, null);
+                screen.appendRichItem(-32672, -76, sender[1] == "" ? sender[0] : sender[1], date, text, null);
             } else {
                 screen.appendTextItem(-32672, index++, CommSession.formatEntry(item), -76);
             }

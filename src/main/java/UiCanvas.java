@@ -827,6 +827,24 @@ public final class UiCanvas extends Canvas
         }
     }
 
+    /**
+     * A text item for appendItem that belongs to no screen id: a TextField in form mode, else a
+     * type 107 text area showing visibleRows of at most maxRows rows.
+     */
+    public final Object createTextField(String s, int visibleRows, int maxRows) {
+        if (formMode)
+            return new TextField(null, s, Math.max(s.length(), 1), 0);
+        FormItem formitem = new FormItem();
+        formitem.type = 107;
+        formitem.text = s;
+        formitem.visibleRows = visibleRows;
+        formitem.maxRows = maxRows;
+        Vector vector = wrapText(s, fontSpecs, screenWidth - 5 - 10, true);
+        formitem.choices = new String[vector.size()];
+        vector.copyInto(formitem.choices);
+        return formitem;
+    }
+
     public final String getFieldText(int i) {
         Object obj = screenById(i);
         if (formMode)
@@ -1979,7 +1997,7 @@ public final class UiCanvas extends Canvas
                 FormItem formitem3 = (FormItem)vector1.elementAt(selectedIdx);
                 formitem3.multipleChoice = true;
             }
-        host.handleResult(commandId(command), topId());
+        host.navigate(commandId(command), topId());
         repaintIfNeeded();
     }
 
@@ -3103,7 +3121,7 @@ public final class UiCanvas extends Canvas
     }
 
     private boolean dispatchKey(int i, int j, int k) {
-        return host.handleEvent(i, j, k);
+        return host.onScreenEvent(i, j, k);
     }
 
     public final Object createSpinner(int i, String s, String s1, int j, int k) {

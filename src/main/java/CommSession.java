@@ -1,10 +1,18 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * The Messenger's model: strings, settings and flags, the stored contacts, folders, messages and
@@ -112,8 +120,23 @@ public final class CommSession {
     String errorText = "";
     Watchdog watchdog = new Watchdog();
 
+    /**
+     * The start state that midlet.updateR shows now, 0 when none is pending.
+     */
+    private int stage;
+    private boolean termsAccepted;
+    private boolean loggedIn;
+    /**
+     * The phone number the account was registered with.
+     */
+    private String number = "";
+    private int requests;
+    private int cancelledRequest;
+
     public CommSession(MessengerMidlet midlet) {
         this.midlet = midlet;
+        connection = new PacketLink(midlet.getAppProperty("Server-URL"));
+        connectionType = -1;
     }
 
     /**
@@ -133,11 +156,12 @@ public final class CommSession {
     // ================================================================ A. strings, config, images
 
     /**
-     * Line n of the string table /messenger.txt is string n.
+     * Line n of the language's string table is string n; a backslash and n stand for a line
+     * break.
      */
     public String getString2(int id) {
         if (strings == null) {
-            strings = readLines("/messenger.txt");
+            strings = readLines(connectionType > 0 ? "/messenger-" + connectionType + ".txt" : "/messenger.txt");
         }
         return id >= 0 && id < strings.length ? strings[id] : "";
     }
@@ -150,10 +174,10 @@ public final class CommSession {
         return getString2(id);
     }
 
-    private String[] readLines(String name) {
+    static String[] readLines(String name) {
         Vector lines = new Vector();
         try {
-            InputStream in = getClass().getResourceAsStream(name);
+            InputStream in = CommSession.class.getResourceAsStream(name);
             InputStreamReader reader = new InputStreamReader(in, "UTF-8");
             StringBuffer line = new StringBuffer();
             int c;
@@ -161,11 +185,15 @@ public final class CommSession {
                 if (c == '\n') {
                     lines.addElement(line.toString());
                     line.setLength(0);
+                } else if (c == 'n' && line.length() > 0 && line.charAt(line.length() - 1) == '\\') {
+                    line.setCharAt(line.length() - 1, '\n');
                 } else if (c != '\r') {
                     line.append((char) c);
                 }
             }
-            lines.addElement(line.toString());
+            if (line.length() > 0) {
+                lines.addElement(line.toString());
+            }
             reader.close();
         } catch (Exception e) {
         }
@@ -189,29 +217,108 @@ public final class CommSession {
 
     public static boolean getBoolean(Hashtable config, int key, boolean def) {
         String value = getString(config, key, null);
-        return value == null ? def : value.trim().equals("true") || value.trim().equals("1");
+        return value == null ? def : value.trim().equals("true");
     }
 
+    /**
+     * The display configuration: the suite setting UI-Config holds key=value pairs separated by
+     * ';' (e.g. "1=-1;2=-1;5003=gfx").
+     */
     public Hashtable loadSettings() {
-        return new Hashtable();
+        Hashtable config = new Hashtable();
+        String setting = midlet.getAppProperty("UI-Config");
+        String[] pairs = Util.split(setting == null ? "" : setting, ';');
+        for (int i = 0; i < pairs.length; i++) {
+            int eq = pairs[i].indexOf('=');
+            if (eq > 0) {
+                try {
+                    config.put(new Integer(Integer.parseInt(pairs[i].substring(0, eq).trim())), pairs[i].substring(eq + 1).trim());
+                } catch (NumberFormatException e) {
+                }
+            }
+        }
+        return config;
     }
 
+    /**
+     * Image id n is the resource /n.png; null when there is none.
+     */
     public Image loadImage(int id) {
-        return null;
+        try {
+            return Image.createImage("/" + id + ".png");
+        } catch (Exception e) {
+            return null;
+        }
     }
 
+    /**
+     * Resource 14 holds the image records (byte key, short length, PNG bytes) of the icons listed
+     * in /icons.txt; resource 18 the command records (byte id, short label string, byte type,
+     * short priority) of /commands.txt.
+     */
     public InputStream openResource(int id, boolean binary) {
-        return null;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            if (id == 14) {
+                byte[] icon = readBytes("/icon.png");
+                String[] keys = readLines("/icons.txt");
+                for (int i = 0; i < keys.length; i++) {
+                    if (keys[i].trim().length() > 0) {
+                        out.writeByte(Integer.parseInt(keys[i].trim()));
+                        out.writeShort(icon.length);
+                        out.write(icon);
+                    }
+                }
+            } else if (id == 18) {
+                String[] records = readLines("/commands.txt");
+                for (int i = 0; i < records.length; i++) {
+                    String[] f = Util.split(records[i].trim(), ' ');
+                    if (f.length == 4) {
+                        out.writeByte(Integer.parseInt(f[0]));
+                        out.writeShort(Integer.parseInt(f[1]));
+                        out.writeByte(Integer.parseInt(f[2]));
+                        out.writeShort(Integer.parseInt(f[3]));
+                    }
+                }
+            }
+        } catch (IOException e) {
+        }
+        return new ByteArrayInputStream(bytes.toByteArray());
     }
 
+    private static byte[] readBytes(String name) throws IOException {
+        InputStream in = CommSession.class.getResourceAsStream(name);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) >= 0) {
+            bytes.write(c);
+        }
+        in.close();
+        return bytes.toByteArray();
+    }
+
+    /**
+     * The names of the languages in /languages.txt; language 0 reads /messenger.txt, language n
+     * /messenger-n.txt.
+     */
     public String[] getLanguages() {
-        return new String[0];
+        if (connectionNames.length == 0) {
+            connectionNames = readLines("/languages.txt");
+        }
+        return connectionNames;
     }
 
+    /**
+     * Reads the string table of the language again.
+     */
     public void resetLanguage() {
+        strings = null;
     }
 
     public void setConnection(int index) {
+        connectionType = index;
+        strings = null;
     }
 
     // ================================================================ B. flags and persistence
@@ -232,7 +339,142 @@ public final class CommSession {
         setFlag(id, !hasFlag(id));
     }
 
+    /**
+     * Stores one kind of data in its record store: 1 settings, 3 contacts.
+     */
     public void save(int what) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            switch (what) {
+                case 1:
+                    writeSettings(out);
+                    break;
+                case 3:
+                    out.writeInt(CONTACTS_VERSION);
+                    Contact2.writeContacts(out);
+                    break;
+                default:
+                    return;
+            }
+            out.close();
+            store("messenger" + what, bytes.toByteArray());
+        } catch (IOException e) {
+        }
+    }
+
+    private static final int CONTACTS_VERSION = 12;
+
+    private static void store(String name, byte[] data) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(name, true);
+            try {
+                if (rs.getNumRecords() == 0) {
+                    rs.addRecord(data, 0, data.length);
+                } else {
+                    rs.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                rs.closeRecordStore();
+            }
+        } catch (RecordStoreException e) {
+        }
+    }
+
+    private static DataInputStream fetch(String name) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(name, true);
+            try {
+                if (rs.getNumRecords() > 0) {
+                    return new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+                }
+            } finally {
+                rs.closeRecordStore();
+            }
+        } catch (RecordStoreException e) {
+        }
+        return null;
+    }
+
+    private void writeSettings(DataOutputStream out) throws IOException {
+        out.writeInt(flags.size());
+        for (Enumeration e = flags.keys(); e.hasMoreElements();) {
+            out.writeInt(((Integer) e.nextElement()).intValue());
+        }
+        out.writeInt(connectionType);
+        out.writeBoolean(termsAccepted);
+        out.writeUTF(number);
+        out.writeUTF(accountId);
+        out.writeUTF(secretKey);
+        out.writeLong(timestamp);
+        out.writeInt(dailyCount);
+        out.writeInt(lastRatePrompt);
+        out.writeByte(messageType);
+        out.writeUTF(label);
+        out.writeUTF(accountName);
+        out.writeUTF(pin);
+        out.writeUTF(remoteNumber);
+        out.writeBoolean(askForNumber);
+        out.writeUTF(signature);
+        out.writeByte(signatureMode);
+        out.writeByte(callMode);
+        out.writeByte(chatMode);
+        out.writeByte(alertMode);
+        out.writeByte(vibrateMode);
+        out.writeInt(newsLayout);
+        out.writeInt(AppSettings.intervalValue);
+        out.writeBoolean(PacketLink.binaryMode);
+    }
+
+    private void readSettings(DataInputStream in) throws IOException {
+        for (int n = in.readInt(); n > 0; n--) {
+            setFlag(in.readInt(), true);
+        }
+        connectionType = in.readInt();
+        termsAccepted = in.readBoolean();
+        number = in.readUTF();
+        accountId = in.readUTF();
+        secretKey = in.readUTF();
+        timestamp = in.readLong();
+        dailyCount = in.readInt();
+        lastRatePrompt = in.readInt();
+        messageType = in.readByte();
+        label = in.readUTF();
+        accountName = in.readUTF();
+        pin = in.readUTF();
+        remoteNumber = in.readUTF();
+        askForNumber = in.readBoolean();
+        signature = in.readUTF();
+        signatureMode = in.readByte();
+        callMode = in.readByte();
+        chatMode = in.readByte();
+        alertMode = in.readByte();
+        vibrateMode = in.readByte();
+        newsLayout = in.readInt();
+        AppSettings.intervalValue = in.readInt();
+        PacketLink.binaryMode = in.readBoolean();
+    }
+
+    /**
+     * Reads what the last run saved; the contacts start empty on the first run.
+     */
+    private void load() {
+        try {
+            DataInputStream in = fetch("messenger1");
+            if (in != null) {
+                readSettings(in);
+            }
+        } catch (IOException e) {
+        }
+        Contact2.initialize();
+        try {
+            DataInputStream in = fetch("messenger3");
+            if (in != null) {
+                Contact2.readContacts(in, in.readInt());
+            }
+        } catch (IOException e) {
+            Contact2.initialize();
+        }
     }
 
     public void saveProfile() {
@@ -567,21 +809,6 @@ public final class CommSession {
         return false;
     }
 
-    public void register(String code, String name) {
-    }
-
-    public void requestCode() {
-    }
-
-    public void cancelAccount() {
-    }
-
-    public void verifyPin(String pin) {
-    }
-
-    public void sendLogin() {
-    }
-
     public void resetAccount() {
     }
 
@@ -604,12 +831,6 @@ public final class CommSession {
 
     // ================================================================ G. lifecycle and connection
 
-    public void updateR(boolean first) {
-    }
-
-    public void nextStage(boolean first) {
-    }
-
     public void restartLogin() {
     }
 
@@ -617,18 +838,6 @@ public final class CommSession {
     }
 
     public void reconnect(boolean on) {
-    }
-
-    public void abortRequest() {
-    }
-
-    public void cancelRequest() {
-    }
-
-    public void connect(int language) {
-    }
-
-    public void disconnect() {
     }
 
     public void checkReady() {
@@ -670,9 +879,6 @@ public final class CommSession {
     public void sync() {
     }
 
-    public void acceptTerms() {
-    }
-
     public void acceptNotice() {
     }
 
@@ -689,6 +895,186 @@ public final class CommSession {
     }
 
     public void applyChatMode() {
+    }
+
+    // ================================================================ the start sequence
+
+    /**
+     * Shows the first screen of this run: after loading the stored data on the first call, the
+     * next start state.
+     */
+    public void updateR(boolean first) {
+        if (first) {
+            load();
+        }
+        nextStage(first);
+    }
+
+    /**
+     * Picks the next start state from what is done: the language, the disclaimer, the
+     * registration (a code is then sent by SMS), the code check, the login, then the main screen.
+     * A cancelled login (loginState 16) goes on offline.
+     */
+    public void nextStage(boolean first) {
+        int state;
+        if (connectionType < 0) {
+            state = 32;
+        } else if (!termsAccepted) {
+            state = 4;
+        } else if (number.length() == 0) {
+            state = 1;
+        } else if (secretKey.length() == 0) {
+            state = 2;
+        } else if (loggedIn || loginState == 16) {
+            offline = !loggedIn;
+            state = 512;
+        } else if (first) {
+            state = 16;
+        } else {
+            state = 256;
+        }
+        stage = state;
+        loginState |= state;
+        midlet.updateR(state);
+        if (state == 16) {
+            sendLogin();
+        }
+    }
+
+    /**
+     * The language picked on the first start.
+     */
+    public void connect(int language) {
+        Object list = midlet.display.getCurrent();
+        setConnection(list instanceof List ? Math.max(((List) list).getSelectedIndex(), language) : language);
+        save(1);
+        nextStage(false);
+    }
+
+    /**
+     * Ends the link of the current step; at the disclaimer it is the user's acceptance.
+     */
+    public void disconnect() {
+        if (stage == 4) {
+            termsAccepted = true;
+            save(1);
+            nextStage(false);
+        }
+    }
+
+    public void register(String phoneNumber, String name) {
+        number = phoneNumber;
+        setFlag(2048, false);
+        transmit(1284, new String[] { phoneNumber, name }, 1284, 1281);
+    }
+
+    /**
+     * Asks for a new code by SMS.
+     */
+    public void requestCode() {
+        transmit(1285, new String[] { number }, 1285, 1281);
+    }
+
+    /**
+     * The code did not arrive: the server drops it and sends a new one.
+     */
+    public void cancelAccount() {
+        setFlag(2048, true);
+        transmit(1286, new String[] { number }, 1286, 1281);
+    }
+
+    public void verifyPin(String code) {
+        transmit(1287, new String[] { number, code }, 1287, 1281);
+    }
+
+    public void sendLogin() {
+        transmit(1288, new String[] { accountId, secretKey }, 1289, 1285);
+    }
+
+    /**
+     * The notice shown before the first login is accepted: log in now.
+     */
+    public void acceptTerms() {
+        note = "";
+        noticeText = "";
+        midlet.updateR(256);
+    }
+
+    // ================================================================ requests
+
+    /**
+     * Sends a request on a thread of its own and posts its answer as event: success when the
+     * status is 0, the data made from the rows by answer. A failure is reported as errorType with
+     * the status (a lost connection as -21846); errorType -1 posts it as an unsuccessful event.
+     */
+    private void transmit(final int code, final String[] args, final int event, final int errorType) {
+        final int serial = ++requests;
+        new Thread() {
+            public void run() {
+                String[][] rows;
+                int status;
+                try {
+                    synchronized (connection) {
+                        rows = connection.send(code, args);
+                        status = connection.status;
+                    }
+                } catch (IOException e) {
+                    if (serial > cancelledRequest) {
+                        midlet.reportError((short) 0, (short) -21846);
+                    }
+                    return;
+                }
+                if (serial <= cancelledRequest) {
+                    return;
+                }
+                if (status != 0 && errorType >= 0) {
+                    midlet.reportError((short) errorType, (short) status);
+                    return;
+                }
+                request(event, (short) status, status == 0, answer(event, status, rows));
+            }
+        }.start();
+    }
+
+    /**
+     * Takes what an answer carries into the session and returns the event's data.
+     */
+    private Object answer(int event, int status, String[][] rows) {
+        switch (event) {
+            case 1287:
+                // [0] account id, [1] secret, then optionally a notice: [2] title, [3] text
+                accountId = rows[0][0];
+                secretKey = rows[0][1];
+                if (rows[0].length > 3) {
+                    note = rows[0][2];
+                    noticeText = rows[0][3];
+                }
+                save(1);
+                return null;
+            case 1289:
+                // [0] session token, [1] nickname
+                connection.token = rows[0][0];
+                nickname = rows[0][1];
+                loggedIn = true;
+                return null;
+            default:
+                Vector data = new Vector();
+                for (int i = 0; i < rows.length; i++) {
+                    data.addElement(rows[i]);
+                }
+                return data;
+        }
+    }
+
+    /**
+     * Drops the answer of the running request.
+     */
+    public void abortRequest() {
+        cancelledRequest = requests;
+    }
+
+    public void cancelRequest() {
+        cancelledRequest = requests;
     }
 
     /**

@@ -1445,7 +1445,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             case 14:
                 {
                     String second;
-                    if (!screen.animating) {
+                    if (!screen.formMode) {
                         second = screen.getScreenTitle(-32637);
                     } else {
                         second = screen.getBoxText(-32637);
@@ -1535,7 +1535,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 {
                     int length = screen.getBoxText(-32638).length();
                     int total;
-                    if (!screen.animating) {
+                    if (!screen.formMode) {
                         total = length + screen.getScreenTitle(-32637).length();
                     } else {
                         total = length + screen.getBoxText(-32637).length();
@@ -1804,7 +1804,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     }
 
     protected final void showNumber(int screenId, byte[][] field, boolean group, boolean rich) {
-        if (rich && !screen.animating) {
+        if (rich && !screen.formMode) {
             Object[] fieldType = Contact2.getFieldType(field[1][0]);
             screen.appendRichItem(screenId, fieldIcon(field, group), (String) fieldType[0], null, Contact2.getFieldDisplayValue(field), null);
             return;
@@ -2411,7 +2411,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             String title = (String) currentMessage[8];
             currentMessage[8] = new StringBuffer().append(session.getString2(403)).append(" ").append(title).toString();
         }
-        if (!screen.animating) {
+        if (!screen.formMode) {
             composer.addDisplay(session.messageType == 5);
             screen.setBoxText(-32647, (String) currentMessage[8]);
             showRecipientSummary((Vector) currentMessage[1]);
@@ -2459,7 +2459,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             // Only bit 1 changes: it is cleared, then set when read. Flags 0b0111 with read false
             // become 0b0110.
             session.recordSent(record, CommSession.getRecordSequence(record) & ~1 | (read ? 1 : 0), true);
-            if (!screen.animating) {
+            if (!screen.formMode) {
                 screen.replaceRich(-32720, messageIndex, colorFor(record), statusColorOf(record), session.getSenderName(record),
                         CommSession.formatTimestamp((long) ((Integer) record[12]).intValue(), true), (String) record[8], null);
                 return;
@@ -2856,7 +2856,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         // When no top contact is listed, idxTopLast (0) ends up below idxTopFirst (1). Anything
         // reading this range must treat that as empty.
         idxTopLast = index - 1;
-        if (!screen.animating) {
+        if (!screen.formMode) {
             screen.appendTextItem(-32758, index++, null, -89);
         } else {
             screen.appendTextItem(-32758, index++, " ", -89);
@@ -2877,7 +2877,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     (CommSession.getRecordSequence(summary) & 1) == 0 ? statusColorOf(summary) : 127);
         }
         idxInboxLast = index - 1;
-        if (!screen.animating) {
+        if (!screen.formMode) {
             screen.appendTextItem(-32758, index++, null, -89);
         } else {
             screen.appendTextItem(-32758, index++, " ", -89);
@@ -2894,7 +2894,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             }
             idxNewsLast = index - 1;
         }
-        if (!screen.animating) {
+        if (!screen.formMode) {
             screen.appendTextItem(-32758, index++, null, -89);
         } else {
             screen.appendTextItem(-32758, index++, " ", -89);
@@ -2943,7 +2943,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      */
     private int updateRows(int key, Vector data) {
         int items = screen.itemCount(key);
-        if (!screen.animating) {
+        if (!screen.formMode) {
             int count = data.size();
             for (int i = 0; i < count; i++) {
                 Object[] row = (Object[]) data.elementAt(i);
@@ -3602,7 +3602,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             } else if (!session.hasAccount(16, true)) {
                 buffer.append(session.getString2(120));
             }
-            if (!screen.animating) {
+            if (!screen.formMode) {
                 index++;
                 screen.insertRichItem(-32670, 0, -115, Integer.MAX_VALUE, session.getString2(49), null, buffer.toString(), null);
             } else {
@@ -3611,7 +3611,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             }
         }
         if (session.hasFlag(2097153)) {
-            if (!screen.animating) {
+            if (!screen.formMode) {
                 screen.insertRichItem(-32670, index++, -79, Integer.MAX_VALUE, session.getString2(432), null, null, session.label);
             } else {
                 screen.appendTextItem(-32670, index++,
@@ -3638,7 +3638,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 default:
                     break;
             }
-            if (!screen.animating) {
+            if (!screen.formMode) {
                 screen.insertRichItem(-32670, index++, CommSession.accountIcon(status), Integer.MAX_VALUE, title, null, null, value);
                 continue;
             }
@@ -3708,7 +3708,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         String outgoingServer = fields[14];
         short outgoingPort = (short) Util.intField(fields, 15);
         byte outgoingSecure = (byte) Util.intField(fields, 16);
-        if (!screen.animating) {
+        if (!screen.formMode) {
             screen.appendRichItem(-32667, 127, session.getString2(458), null, null, account);
             screen.appendRichItem(-32667, 127, session.getString2(179), null, null, mode == 0 ? session.getString2(99) : session.getString2(440));
             screen.appendRichItem(-32667, 127, session.getString2(385), null, null, new StringBuffer().append("").append(count).toString());
@@ -3805,13 +3805,13 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             return;
         }
         int index = 0;
-        if (!screen.animating) {
+        if (!screen.formMode) {
             screen.clearAll(-32672);
         }
         int size = session.newsItems.size();
         for (int i = 0; i < size; i++) {
             Object[] item = (Object[]) session.newsItems.elementAt(i);
-            if (!screen.animating) {
+            if (!screen.formMode) {
                 String[] sender = (String[]) item[3];
                 String date = CommSession.formatTimestamp((long) ((Integer) item[2]).intValue(), true);
                 String text = (String) item[4];

@@ -1,6 +1,6 @@
 public final class DelayedCallback extends Thread {
    private int delaySeconds = 0;
-   public BackupSync target;
+   public AppState target;
    private boolean cancelled = false;
 
    public DelayedCallback() {
@@ -9,8 +9,8 @@ public final class DelayedCallback extends Thread {
    /**
     * Starts itself, so callers must not call start() again.
     */
-   public DelayedCallback(int delaySeconds, BackupSync target) {
-      this.target = target;  // Reference back to BackupSync
+   public DelayedCallback(int delaySeconds, AppState target) {
+      this.target = target;  // Reference back to AppState
       this.delaySeconds = delaySeconds;
 
       // Start the thread

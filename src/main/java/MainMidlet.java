@@ -1,10 +1,18 @@
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -12,6 +20,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * Main MIDlet class.
  * Implements lifecycle management (startApp / pauseApp / destroyApp),
  * cancel handling and error reporting.
+ * It also builds every screen through its MenuCanvas (formBuilder), handles their commands and
+ * shows the results the model (AppState) reports back.
  */
 public class MainMidlet extends MIDlet implements CommandListener {
     // -------------------------------------------------------------------------
@@ -22,13 +32,19 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * begin calls initScreens only while this is null, and showError falls back to a plain Form
      * when it is null and the error code is non-zero.
      */
-    public FormBuilder formBuilder;
+    public MenuCanvas formBuilder;
+
+	// application state model
     public AppState model;
 
     // -------------------------------------------------------------------------
     // Screen and item references
     // -------------------------------------------------------------------------
     public Object settingsScreen;
+
+	/**
+	 * Screens and items are kept as Object and are only handled through formBuilder.
+	 */
     public Object connectScreen;
     public Object addressScreen;
     public Object composeScreen;
@@ -40,7 +56,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public Object inboxScreen;
     public Object detailScreen;
     public Object outboxScreen;
-    public Object currentItem2;
+    public Object currentItem;
     public Object sentScreen;
     public Object contactList;
     public Object choiceValue;
@@ -98,7 +114,6 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public Object cipherChoice;
     public Object historyItem;
     public Object alertScreen;
-    public Object currentItem;
     public Object sectionItem;
     public Object tabItem;
     public Object nameEntryScreen;
@@ -246,6 +261,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // -------------------------------------------------------------------------
     public int lastKeyCode = -1;
     public Vector activeAlerts;
+	/**
+	 * One show-once hint marker per screen code; the length 73 bounds every index check.
+	 */
     public boolean[] featureFlags = new boolean[73];
     public boolean adding = false;
     public boolean modified = false;
@@ -261,9 +279,17 @@ public class MainMidlet extends MIDlet implements CommandListener {
     private boolean busy2 = false;
     private boolean cacheMode = false;
     private boolean fromGroup = false;
+    /**
+     * Reset to 0 when actions 770 and 256 finish.
+     */
     private byte   pendingAction = 0;
+	/**
+	 * -1 means no page is selected for the upload in case 13.
+	 */
     private short  currentIndex  = -1;
-
+    /**
+     * The age in days after which an account counts as overdue in action 256.
+     */
     private static short overdueDays  = 7;
 
     private Vector matchIndices;
@@ -278,6 +304,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // Message browsing state
     // -------------------------------------------------------------------------
     public Vector entryList;
+
+	// navigation tracking
     public int    depth;
     public int    navDepth;
     public int    rowCount;
@@ -298,6 +326,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public boolean hideFolder;
     public int    pageIndex2;
 
+    /**
+     * Home-list row positions are set by populateHomeList. A value of -1 means that row is not
+     * shown.
+     */
     public int  homeIndex      = -1;
     public int  messagesStartIndex = -1;
     public int  messagesEndIndex   = -1;
@@ -308,6 +340,243 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public int  logoutIndex        = -1;
 
     public String lastQuery = null;
+
+    // -------------------------------------------------------------------------
+    // Action results
+    // -------------------------------------------------------------------------
+    public Object registerScreen;
+    public Object screen;
+    public int numberIndex = -1;
+    public int partIndex;
+
+    // -------------------------------------------------------------------------
+    // Sign-up flow, prompts and the service menu
+    // -------------------------------------------------------------------------
+    /**
+     * Each screen field is null until its screen is built, and releaseScreens sets it back to null
+     * once the form builder no longer holds it.
+     */
+    public Object startScreen;
+    public Object introScreen;
+    public Object accountPromptScreen;
+    public Object loginScreen;
+    public Object registerConfirmScreen;
+    public Object auxiliaryScreen;
+    public Object reminderScreen;
+    public Object noticeScreen;
+    public Object updateScreen;
+    public Object secondaryScreen;
+    public Object tertiaryScreen;
+    public Object folderListScreen;
+    public Object settingsForm;
+    public Object searchScreen;
+    public Object folderPickerScreen;
+    public Object serviceMenuScreen;
+    public Object categoryScreen;
+    public Object loginField;
+    public Object composeField;
+    public Object textField;
+    public Command retryCommand;
+    public Command laterCommand;
+    public Command exitCmd;
+    public Command menuCommand;
+    public Command optionsCommand;
+    public Command sendCmd;
+    public Command statusCommand;
+    public Command noticeCommand;
+    public Command choiceCommand;
+    public int cursorIndex = -1;
+    public Image[] smiles;
+
+    // -------------------------------------------------------------------------
+    // Contacts and recipient selection
+    // -------------------------------------------------------------------------
+     public Object splashScreen;
+     public Object aboutScreen;
+     public Object helpScreen;
+     public Object historyScreen;
+     public Object statusScreen;
+     public Object errorScreen;
+     public Object matchList;
+     public Object numberPickList;
+     public Object editNumberForm;
+     public Object newNumberForm;
+     public Object cachedRecord;
+     public Object editMessengerForm;
+     public Object newMessengerForm;
+     public Object importNameForm;
+     public Object addFieldMenu;
+     public Object recipientList;
+     public Object searchBox;
+     public Object recipientDetailForm;
+     public Object numberEntryForm;
+     public Object mailEntryForm;
+     public Object contactPickList;
+     public Object sendOptionsList;
+     public Object messengerOptionsList;
+     public Object senderForm;
+     public Object messengerField;
+     public Object nameEditBox;
+     public Object menuChoice;
+     public int lastIndex = -1;
+     public Vector headerItems;
+     public boolean loaded = false;
+     public Object[] screenData;
+     public Image[] smallIcons;
+     /**
+      * Keys are a record id as a string, which maps to a Vector of copied entries, or
+      * "_NUM_"/"_MAIL_" followed by a typed address. For a typed address, a value equal to the
+      * address means selected and a value equal to the bare prefix means deselected.
+      */
+     public Hashtable selectedRecipients;
+     public Vector extraRecipients;
+     private String[][][] importedRecord;
+     private boolean importing = false;
+     private boolean showHint = false;
+     private boolean fromFilteredList = false;
+     private short currentRecordId = -1;
+     public boolean confirmed = false;
+
+    // -------------------------------------------------------------------------
+    // Dialogs and option editors
+    // -------------------------------------------------------------------------
+	public Command helpCommand, aboutCommand;
+	public int recordIndex = -1;
+	public boolean waiting = false;
+
+	private String[][][] messageHistory;
+	private byte pendingState = 0;
+
+    // -------------------------------------------------------------------------
+    // Screens with help topics
+    // -------------------------------------------------------------------------
+    public Object welcomeScreen;
+    public Object loadingScreen;
+    public Object infoScreen;
+    public Object inputScreen;
+    public Object listScreen;
+    public Object editScreen;
+    public Object addContactScreen;
+    public Object backupScreen;
+    public Object browseScreen;
+    public Object exportFormatScreen;
+    public Object exportTargetScreen;
+    public Object contextScreen;
+    public Object addressAlertScreen;
+    public Object codeAlertScreen;
+    public Object exportDoneScreen;
+    public Object progressScreen;
+    public Object importSourceScreen;
+    public Object viewScreen;
+    public Object variantScreen;
+    public Object resultScreen;
+    public Object optionsScreen;
+    public Object previewScreen;
+    public Object propertiesScreen;
+    public Object selectionScreen;
+    public Object keyScreen;
+    public Object entryScreen;
+    public Object deleteScreen;
+    public Object clearScreen;
+    public Object passwordScreen;
+    public Object reportScreen;
+    public Object noteScreen;
+    public Object sendScreen;
+    public Object receiveScreen;
+    public Object draftsScreen;
+    public Object folderScreen;
+    public Object importPickerScreen;
+    public Object contactsCategoryScreen;
+    public Object creditsScreen;
+    public Object modeScreen;
+    public Object sortOrderScreen;
+    public Object themeScreen;
+    public Object attachmentScreen;
+    public Object logScreen;
+    public Object importStatusScreen;
+    public Object optionalAddressScreen;
+    public Object profileScreen;
+    public Object queueScreen;
+    public Object archiveScreen;
+    public Object syncScreen;
+    public Object trashScreen;
+    public Object templateScreen;
+    public Object versionScreen;
+    public int eventCode = 0;
+    /**
+     * Only the import source screen's topic depends on this value.
+     */
+    public int subMode;
+    /**
+     * getHelpIndex uses the selected index of this array, not its contents, to pick the choice
+     * screen's topic.
+     */
+    public String[] choiceValues;
+
+    // -------------------------------------------------------------------------
+    // Sign-up forms, prompts and recipient picking
+    // -------------------------------------------------------------------------
+    public Object mainScreen;
+    public Object menuScreen;
+    public Object subjectField;
+    public Object bodyField;
+    public Object firstPickerField;
+    public Object secondPickerField;
+    public Object thirdPickerField;
+    public Command editCommand;
+    public Command sendCommand;
+    public boolean awaitingInput = false;
+    private boolean firstFill = false;
+    private boolean groupSelection = false;
+    public int editMode;
+    public String[] labels;
+
+    // -------------------------------------------------------------------------
+    // Contact, service and payment forms
+    // -------------------------------------------------------------------------
+	public Object languageForm;
+	public Object textViewer;
+	public Object messageForm;
+	public boolean authPending = false;
+
+    // -------------------------------------------------------------------------
+    // Option forms
+    // -------------------------------------------------------------------------
+    public Object mainMenu;
+    public Object gameCanvas;
+    public Object infoForm;
+    public Object resultForm;
+    public Object scoreList;
+    public Object inputForm;
+    public Object detailForm;
+    public Object previousScreen;
+    public Command startCommand;
+    public Command timerCommand;
+    public int rosterIndex = -1;
+    public Image iconImage;
+
+    // -------------------------------------------------------------------------
+    // Message compose and folder pages
+    // -------------------------------------------------------------------------
+    public Object theCard2;
+
+    // -------------------------------------------------------------------------
+    // Folder, record and home list views
+    // -------------------------------------------------------------------------
+    public Object contactScreen;
+    public Object groupScreen;
+    public Object editorScreen;
+    public Object detailsScreen;
+    public Object valueField;
+    public Vector records;
+    public Vector outgoingRecords;
+    private String[][][] selectedStore;
+    private boolean fromHomeList = false;
+    public int composeDepth;
+    public boolean syncRequested = false;
+    public boolean syncCompleted = false;
+    public boolean searchActive;
+    public boolean hideFolders;
 
     /** Activates the MIDlet; the model is created on the first call only. */
     public final void startApp() throws MIDletStateChangeException {
@@ -358,8 +627,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // returns.
         model.cachedRecord = model.loadRecord();
         formBuilder.beginUpdate();
-        currentItem2 = buildCommunicatorForm();
-        showScreenRecorded(currentItem2, true);
+        currentItem = buildCommunicatorForm();
+        showScreenRecorded(currentItem, true);
 
         // Exactly one path runs. Without flag 67108864, defaults are set and the store is reset.
         // Otherwise the help entry is shown only on the first begin of this instance, when neither
@@ -634,5 +903,7275 @@ public class MainMidlet extends MIDlet implements CommandListener {
             exitCommand2 = new Command(model.getString(66), Command.EXIT, 100);
         }
         form.addCommand(exitCommand2);
+    }
+
+    // =========================================================================
+    // Action results
+    // =========================================================================
+
+    /**
+     * Called once per finished or progressing action. The action code is checked against each
+     * switch below in turn. A code that breaks out of one switch still reaches the later switches
+     * and falls to their default, and only a `return` ends the method early. The type of result
+     * depends on the action code, and done tells whether the action has finished.
+     */
+    public final void onActionComplete(int action, short returnCode, boolean done, Object result) {
+        new StringBuffer().append("handle action complete: 0x").append(Integer.toHexString(action)).append(" returnCode: ")
+                .append(returnCode).append(" done: ").append(done).toString();
+        switch (action) {
+            case 770:
+                formBuilder.beginUpdate();
+                if (done) {
+                    pendingAction = 0;
+                    formBuilder.clearForm(alertScreen);
+                    formBuilder.removeCommand(alertScreen, backCommand3);
+                    String[] lines = (String[]) result;
+                    String text;
+                    // An empty array shows text 166. Otherwise the text is text 333, then a blank
+                    // line, then one entry per line. For example, {"a","b"} gives text 333 +
+                    // "\n\na\nb\n".
+                    if (lines.length > 0) {
+                        text = model.getText(333);
+                        if (lines != null && lines.length > 0) {
+                            text = new StringBuffer().append(text).append("\n\n").toString();
+                            for (int n = 0; n < lines.length; n++) {
+                                text = new StringBuffer().append(text).append(lines[n]).append("\n").toString();
+                            }
+                        }
+                    } else {
+                        text = model.getText(166);
+                    }
+                    formBuilder.appendItem(alertScreen, text);
+                    formBuilder.addCommand(alertScreen, backCommand2);
+                }
+                // The level and show calls run even when done is false, so an unfinished action
+                // still brings alertScreen to the front without changing its content.
+                formBuilder.setLevel(1);
+                formBuilder.show(alertScreen);
+                formBuilder.endUpdate();
+                break;
+            // For these codes only the working flag is cleared, and only once the action is done.
+            case 1281:
+            case 1282:
+            case 1283:
+            case 1284:
+            case 1285:
+            case 1294:
+                if (done) {
+                    model.setWorking(false);
+                }
+                break;
+            case 1286:
+                if (done) {
+                    formBuilder.beginUpdate();
+                    registerScreen = createResultForm(false, model.getFlag(128));
+                    formBuilder.setLevel(3);
+                    formBuilder.show(registerScreen);
+                    formBuilder.endUpdate();
+                }
+                break;
+            // Disconnects whether or not the action is done. Only the working flag waits for done.
+            case 1287:
+            case 1289:
+                model.disconnect();
+                if (done) {
+                    model.setWorking(false);
+                }
+                break;
+            case 1290:
+                {
+                    formBuilder.setLevel(1);
+                    // The cast is unconditional, so result must be a non-null Boolean whether or
+                    // not done is set. False shows an info alert, and true updates the commands.
+                    Boolean accepted = (Boolean) result;
+                    if (!accepted.booleanValue()) {
+                        showAlert(model.getText(80), model.getText(81), AlertType.INFO);
+                        break;
+                    }
+                    refreshMainScreen(true);
+                    break;
+                }
+            // alertScreen is replaced by a newly built form, so later cases that clear alertScreen
+            // act on this new form.
+            case 1291:
+            case 1293:
+                if (done) {
+                    formBuilder.beginUpdate();
+                    alertScreen = createTextScreen(model.getText(313), 0);
+                    formBuilder.removeCommand(alertScreen, backCommand3);
+                    formBuilder.addCommand(alertScreen, backCommand2);
+                    formBuilder.setLevel(2);
+                    showScreen(alertScreen);
+                    formBuilder.endUpdate();
+                }
+                break;
+            case 1295:
+                if (done) {
+                    formBuilder.beginUpdate();
+                    alertScreen = createTextScreen(model.getText(350), 0);
+                    formBuilder.removeCommand(alertScreen, backCommand3);
+                    formBuilder.addCommand(alertScreen, backCommand2);
+                    formBuilder.setLevel(2);
+                    showScreen(alertScreen);
+                    formBuilder.endUpdate();
+                }
+                break;
+            default:
+                break;
+        }
+        switch (action) {
+            case 512:
+                if (done) {
+                    formBuilder.beginUpdate();
+                    homeView = buildPreviewForm(model.infoLine, model.detailLine);
+                    formBuilder.setLevel(1);
+                    showScreen(homeView);
+                    formBuilder.endUpdate();
+                }
+                break;
+            case 513:
+                if (done) {
+                    formBuilder.beginUpdate();
+                    contactsView = buildListForm(model.contactGroups);
+                    formBuilder.setLevel(1);
+                    showScreen(contactsView);
+                    formBuilder.endUpdate();
+                }
+                break;
+            case 519:
+                if (done) {
+                    formBuilder.beginUpdate();
+                    categoryListScreen = buildLinkList(model.categoryName);
+                    formBuilder.setLevel(1);
+                    showScreen(categoryListScreen);
+                    formBuilder.endUpdate();
+                }
+                break;
+            // This case does not call beginUpdate or endUpdate. It starts a fresh entries vector
+            // and clears the focus and category selections to -1.
+            case 520:
+                if (done) {
+                    backScreen = buildSimpleForm(model.hostName);
+                    showScreen(backScreen);
+                    this.entries = new Vector();
+                    focusIndex = -1;
+                    categoryIndex = -1;
+                }
+                break;
+            default:
+                break;
+        }
+        switch (action) {
+            case 1025:
+                if (done) {
+                    formBuilder.beginUpdate();
+                    String subjectText = getSubjectText((Object[]) result);
+                    String text = new StringBuffer().append(model.getText(84)).append("\n").append(subjectText).toString();
+                    formBuilder.clearForm(alertScreen);
+                    formBuilder.appendItem(alertScreen, text);
+                    formBuilder.removeCommand(alertScreen, backCommand3);
+                    formBuilder.addCommand(alertScreen, backCommand2);
+                    formBuilder.endUpdate();
+                }
+                break;
+            // Layout of result: [0] short[] of entry states or null, [1] and [2] Short counts
+            // (shown with [2] first), [3] String, [4] subject array or null. In states, 768 marks
+            // an unchanged entry. For example, states {768, 5, 768, 9} gives changedCount 2, and
+            // the changed line appears only when that count is above zero.
+            case 1028:
+                if (done) {
+                    Object[] fields = (Object[]) result;
+                    int changedCount = 0;
+                    if (fields[0] != null) {
+                        short[] states = (short[]) fields[0];
+                        // 768 marks an entry without changes
+                        for (int n = 0; n < states.length; n++) {
+                            if (states[n] != 768) {
+                                changedCount++;
+                            }
+                        }
+                    }
+                    String subjectText = "";
+                    if (fields[4] != null) {
+                        subjectText = getSubjectText((Object[]) fields[4]);
+                    }
+                    String text = new StringBuffer().append(model.getText(84)).append("\n").append(subjectText).append("\n").append("\n")
+                            .append(model.getText(412)).append(" ").append(((Short) fields[2]).shortValue()).append("\n")
+                            .append(model.getText(50)).append(" ").append(((Short) fields[1]).shortValue()).append("\n")
+                            .append(model.getText(405)).append(" ").append((String) fields[3]).append("\n").append("\n")
+                            .toString();
+                    if (changedCount > 0) {
+                        text = new StringBuffer().append(text).append(model.getText(67)).append(" ").append(changedCount).append("\n")
+                                .append("\n").toString();
+                    }
+                    formBuilder.clearForm(alertScreen);
+                    formBuilder.appendItem(alertScreen, text);
+                    formBuilder.removeCommand(alertScreen, backCommand3);
+                    formBuilder.addCommand(alertScreen, backCommand2);
+                }
+                break;
+            // Same layout as 1028 but without the subject. Here fields[0] must not be null,
+            // because its length is read directly.
+            case 1029:
+                if (done) {
+                    Object[] fields = (Object[]) result;
+                    int changedCount = 0;
+                    short[] states = (short[]) fields[0];
+                    for (int n = 0; n < states.length; n++) {
+                        if (states[n] != 768) {
+                            changedCount++;
+                        }
+                    }
+                    String text = new StringBuffer().append(model.getText(412)).append(" ").append(((Short) fields[2]).shortValue())
+                            .append("\n").append(model.getText(50)).append(" ").append(((Short) fields[1]).shortValue())
+                            .append("\n").append(model.getText(405)).append(" ").append((String) fields[3]).append("\n")
+                            .append("\n").toString();
+                    if (changedCount > 0) {
+                        text = new StringBuffer().append(text).append(model.getText(67)).append(" ").append(changedCount).append("\n")
+                                .append("\n").toString();
+                    }
+                    formBuilder.clearForm(alertScreen);
+                    formBuilder.appendItem(alertScreen, text);
+                    formBuilder.removeCommand(alertScreen, backCommand3);
+                    formBuilder.addCommand(alertScreen, backCommand2);
+                }
+                break;
+            case 1031:
+                if (done) {
+                    Vector vector = (Vector) result;
+                    for (int n = 0; n < vector.size(); n++) {
+                        String[] entry;
+                        // The first entry whose int field 3 equals 10 selects that id and returns
+                        // from the whole method, so none of the later switches run. The follow-up
+                        // is tried in order: askedOnce starts action 3, else calling runs option
+                        // 4194305, else a sync is requested with reloadOnDone set.
+                        if (AppState.getIntField(entry = (String[]) vector.elementAt(n), 3) == 10) {
+                            model.setFlag(2097153, true);
+                            model.selectedId = entry[0];
+                            setStoreMode(1);
+                            formBuilder.setLevel(1);
+                            if (askedOnce) {
+                                showMessage(3, (byte) 2, false, false);
+                                return;
+                            }
+                            if (calling) {
+                                handleOption(4194305);
+                                return;
+                            }
+                            reloadOnDone = true;
+                            model.requestSync();
+                            return;
+                        }
+                    }
+                    formBuilder.setLevel(1);
+                    friendScreen = buildListForm(false, true, (Vector) result);
+                    showScreen(friendScreen);
+                }
+                break;
+            // This is the reverse of 1031. When done it runs the same follow-up chain, and when
+            // not done it builds the friend screen from result, which must then be a Vector.
+            case 1032:
+                formBuilder.setLevel(1);
+                if (done) {
+                    if (askedOnce) {
+                        showMessage(3, (byte) 2, false, false);
+                        break;
+                    }
+                    if (calling) {
+                        handleOption(4194305);
+                        break;
+                    }
+                    reloadOnDone = true;
+                    model.requestSync();
+                    break;
+                }
+                friendScreen = buildListForm(true, true, (Vector) result);
+                showScreen(friendScreen);
+                break;
+            case 1033:
+                if (done) {
+                    formBuilder.beginUpdate();
+                    formBuilder.clearForm(alertScreen);
+                    Object[] fields = (Object[]) result;
+                    String text = new StringBuffer().append(model.getText(84)).append("\n").append(model.getText(223)).append(":")
+                            .append(" ").append(fields[8]).append("\n").append("\n").append(AppState.truncate((String) fields[9], 50))
+                            .toString();
+                    formBuilder.appendItem(alertScreen, text);
+                    formBuilder.removeCommand(alertScreen, backCommand3);
+                    formBuilder.addCommand(alertScreen, backCommand2);
+                    formBuilder.endUpdate();
+                    // entryFields is cleared only after the text from this result has been shown.
+                    entryFields = null;
+                }
+                break;
+            // currentRecord is removed from all three lists whichever one holds it. The screen is
+            // refreshed here only when reloadColumns returns false.
+            case 1040:
+                if (done) {
+                    model.recordList.removeElement(currentRecord);
+                    model.queuedList.removeElement(currentRecord);
+                    model.archiveList.removeElement(currentRecord);
+                    currentRecord = null;
+                    if (!model.reloadColumns(columnLabels)) {
+                        refreshScreen();
+                        formBuilder.setLevel(1);
+                    }
+                }
+                break;
+            case 1041:
+                if (done) {
+                    // In record mode 1 the record moves from the archive list back into the record
+                    // list. In any other mode it only leaves the record list.
+                    if (model.recordMode == 1) {
+                        model.archiveList.removeElement(currentRecord);
+                        model.insertEntry(model.recordList, currentRecord);
+                    } else {
+                        model.recordList.removeElement(currentRecord);
+                    }
+                    if (!model.reloadColumns(columnLabels)) {
+                        refreshScreen();
+                        formBuilder.setLevel(1);
+                    }
+                    setStoreMode(5);
+                    break;
+                }
+                formBuilder.setLevel(1);
+                break;
+            case 1042:
+                if (done) {
+                    formBuilder.beginUpdate();
+                    int count = ((Integer) result).intValue();
+                    if (activeAlert != null) {
+                        dismiss(activeAlert);
+                    }
+                    String text = new StringBuffer().append(count).append(" ").append(model.getText(334)).toString();
+                    if (count > 0) {
+                        formBuilder.setProgressTotal(0);
+                        if (canShowNotice()) {
+                            // If the info alert is already on screen its text is updated in place
+                            // rather than stacking a second alert. A new alert is added to
+                            // activeAlerts, which is created on first use.
+                            if (formBuilder.getCurrent() == infoAlert) {
+                                formBuilder.setItemText(infoAlert, text);
+                            } else {
+                                infoAlert = formBuilder.createAlert(model.getText(41), text, AlertType.INFO);
+                                if (canShowPrompt()) {
+                                    formBuilder.addCommand(infoAlert, confirmCommand);
+                                }
+                                if (activeAlerts == null) {
+                                    activeAlerts = new Vector();
+                                }
+                                activeAlerts.addElement(infoAlert);
+                                formBuilder.show(infoAlert);
+                            }
+                        }
+                    }
+                    refreshScreen();
+                    formBuilder.endUpdate();
+                }
+                break;
+            case 1043:
+                formBuilder.beginUpdate();
+                showRecordPart(messageScreen, partIndex);
+                formBuilder.setLevel(1);
+                formBuilder.endUpdate();
+                break;
+            // Clears the record list and reloads rows from 0 to 40. refreshing stays true until
+            // action 32780 clears it.
+            case 1044:
+                formBuilder.removeCommand(alertScreen, backCommand3);
+                refreshing = true;
+                model.recordList.removeAllElements();
+                model.loadRange(0, 40, 1);
+                break;
+            case 1045:
+                showPage(cursorRow, pageIndex);
+                break;
+            case 1046:
+                model.search(lastQuery, 0, 20);
+                break;
+            // State 4 is set whether or not the action is done. Only the level reset depends on
+            // done.
+            case 32776:
+            case 32777:
+                if (activeAlert != null) {
+                    formBuilder.beginUpdate();
+                    dismiss(activeAlert);
+                    formBuilder.endUpdate();
+                }
+                setStoreMode(4);
+                if (done) {
+                    formBuilder.setLevel(1);
+                }
+                break;
+            // Return code 1283 opens screen 17 and breaks before the alert dismissal and
+            // setStoreMode(4).
+            case 32778:
+                if (returnCode == 1283) {
+                    formBuilder.beginUpdate();
+                    formBuilder.setLevel(1);
+                    showHelpEntry(17);
+                    formBuilder.endUpdate();
+                    break;
+                }
+                if (activeAlert != null) {
+                    formBuilder.beginUpdate();
+                    dismiss(activeAlert);
+                    formBuilder.endUpdate();
+                }
+                if (done) {
+                    formBuilder.setLevel(1);
+                }
+                setStoreMode(4);
+                break;
+            // Each queued record that has flag bit 0x20 set or a value of 2 in field 13 adds one
+            // to extraCount. That count is added to int fields 2 and 3 of every group whose field
+            // 0 is 2. For example, 3 such records turn a group with fields 2 and 3 of 5 and 7 into
+            // 8 and 10.
+            case 32779:
+                if (done) {
+                    Vector vector = (Vector) result;
+                    int extraCount = 0;
+                    Enumeration records = model.queuedList.elements();
+                    while (records.hasMoreElements()) {
+                        Object[] record = (Object[]) records.nextElement();
+                        if ((model.getRecordFlags(record) & 0x20) == 0 && ((Integer) record[13]).intValue() != 2) {
+                            continue;
+                        }
+                        extraCount++;
+                    }
+                    Enumeration groups = vector.elements();
+                    while (groups.hasMoreElements()) {
+                        String[] group;
+                        if (AppState.getIntField(group = (String[]) groups.nextElement(), 0) == 2) {
+                            AppState.setIntField(group, 2, AppState.getIntField(group, 2) + extraCount);
+                            AppState.setIntField(group, 3, AppState.getIntField(group, 3) + extraCount);
+                        }
+                    }
+                    // folders is rebuilt from the adjusted result through insertEntry, so its
+                    // order follows insertEntry and not the order of the incoming vector.
+                    model.folders.removeAllElements();
+                    for (int n = 0; n < vector.size(); n++) {
+                        String[] group = (String[]) vector.elementAt(n);
+                        model.insertEntry(model.folders, group);
+                    }
+                    formBuilder.beginUpdate();
+                    if (activeAlert != null) {
+                        dismiss(activeAlert);
+                    }
+                    populateHomeList(currentItem);
+                    formBuilder.endUpdate();
+                    // reloadOnDone is set by 1031 or 1032 before requestSync. It is consumed once
+                    // here to show the status screen after the sync completes.
+                    if (reloadOnDone) {
+                        reloadOnDone = false;
+                        formBuilder.setLevel(1);
+                        activeAlert = createStatusScreen();
+                        showScreen(activeAlert);
+                    }
+                    setStoreMode(4);
+                }
+                break;
+            case 32780:
+                loading = false;
+                refreshing = false;
+                formBuilder.setLevel(1);
+                break;
+            default:
+                break;
+        }
+        switch (action) {
+            case 256:
+                // When offline, the client is re-enabled and action 32775 is dispatched before
+                // startClient, so the resume in 32775 comes before the new start.
+                if (done) {
+                    if (!AppInfo.online) {
+                        model.client.setEnabled(true);
+                        model.dispatchAction(32775, (short) 0, true, null);
+                        model.startClient();
+                    }
+                    pendingAction = 0;
+                    String text = new StringBuffer().append(model.getText(283)).append("\n").append("\n").toString();
+                    String note = (String) result;
+                    cacheMode = false;
+                    // The loop stops at the first overdue account, so cacheMode is true when at
+                    // least one account qualifies.
+                    for (int n = 0; n < model.accounts.size() && !cacheMode; n++) {
+                        // an account counts as overdue when it has no timestamp or is older than overdueDays days
+                        if ((model.getAccountFlags((String[]) model.accounts.elementAt(n)) & 3) == 0
+                                && (((String[]) model.accounts.elementAt(n))[5].length() <= 0
+                                || Long.parseLong(((String[]) model.accounts.elementAt(n))[5]) + 86400000L * overdueDays
+                                < System.currentTimeMillis())) {
+                            cacheMode = true;
+                        }
+                    }
+                    formBuilder.clearForm(alertScreen);
+                    formBuilder.removeCommand(alertScreen, backCommand3);
+                    if (model.peerName != "self") {
+                        formBuilder.addCommand(alertScreen, connectCommand);
+                    }
+                    int size = model.accounts.size();
+                    for (int n = 0; n < size; n++) {
+                        text = new StringBuffer().append(text).append(((String[]) model.accounts.elementAt(n))[0])
+                                .append("\n").toString();
+                    }
+                    if (note.length() > 0) {
+                        text = new StringBuffer().append(text).append("\n").append(model.getText(235)).append(" ").append(note)
+                                .append("\n").append("\n").toString();
+                    }
+                    formBuilder.appendItem(alertScreen, text);
+                    // `&&` binds tighter than `||`, so this reads as (busy2 and fewer than 500
+                    // conversations) or cacheMode or adding. In that case the form gets
+                    // backCommand and is not shown here. Otherwise it gets backCommand2 and is
+                    // shown only when busy2 is set.
+                    if (busy2 && model.items.size() < 500 || cacheMode || adding) {
+                        formBuilder.addCommand(alertScreen, backCommand);
+                        break;
+                    }
+                    formBuilder.addCommand(alertScreen, backCommand2);
+                    if (busy2) {
+                        formBuilder.setLevel(2);
+                        showScreen(alertScreen);
+                    }
+                }
+                break;
+            case 257:
+                // A finished action replaces the form text only when busy is false. In every other
+                // case, including done while busy, busy is reset instead.
+                if (done && !busy) {
+                    formBuilder.clearForm(alertScreen);
+                    formBuilder.removeCommand(alertScreen, backCommand3);
+                    formBuilder.appendItem(alertScreen, model.getText(197));
+                    formBuilder.addCommand(alertScreen, backCommand2);
+                    break;
+                }
+                busy = false;
+                break;
+            case 260:
+                if (done) {
+                    formBuilder.clearForm(alertScreen);
+                    formBuilder.removeCommand(alertScreen, backCommand3);
+                    Object[] fields = (Object[]) result;
+                    String status = (String) fields[1];
+                    String altStatus = (String) fields[2];
+                    String extra = (String) fields[3];
+                    String[] details = (String[]) fields[4];
+                    // selectedIndex must be a valid index into conversations here, because -1
+                    // makes Vector.elementAt throw. Text 302 is used for a group conversation when
+                    // numberIndex is negative, and text 20 in every other case.
+                    int textId = model.isGroupConversation((String[][][]) model.items.elementAt(selectedIndex)) && numberIndex < 0 ? 302 : 20;
+                    // modified swaps in altStatus as the main line. The extra altStatus block is
+                    // added only when not compact, not modified, and altName is not empty.
+                    String text = new StringBuffer().append(model.getText(textId)).append("\n").append(modified ? altStatus : status).append("\n")
+                            .append("\n")
+                            .append(!model.compactMode && !modified && model.altName.length() != 0
+                            ? new StringBuffer().append(model.getText(394)).append("\n").append(altStatus).append("\n").append("\n")
+                            .toString() : "").toString();
+                    if (extra.length() > 0 && !modified) {
+                        text = new StringBuffer().append(text).append(model.getText(323)).append("\n").append(extra).append("\n")
+                                .append("\n").append(model.getText(209)).append("\n").append("\n").toString();
+                    }
+                    if (details.length > 0) {
+                        String detailText = "";
+                        for (int n = 0; n < details.length; n++) {
+                            detailText = new StringBuffer().append(detailText).append(details[n]).append("\n").toString();
+                        }
+                        text = new StringBuffer().append(text).append(model.getText(384)).append("\n").append(detailText).append("\n")
+                                .append("\n").toString();
+                    }
+                    formBuilder.appendItem(alertScreen, text);
+                    formBuilder.addCommand(alertScreen, backCommand2);
+                    // modified affects only one status message and is cleared once that message is
+                    // built.
+                    modified = false;
+                    new StringBuffer().append("switch status message to: ").append(text).toString();
+                }
+                break;
+            case 32775:
+                if (done) {
+                    // shutdownWithCode runs before the client resumes.
+                    shutdownWithCode(20000);
+                    model.client.resume();
+                }
+                break;
+            default:
+                break;
+        }
+        switch (action) {
+            case 1536:
+                if (done) {
+                    model.reload();
+                }
+                break;
+            case 1537:
+                if (done) {
+                    formBuilder.clearForm(alertScreen);
+                    formBuilder.removeCommand(alertScreen, backCommand3);
+                    formBuilder.addCommand(alertScreen, backCommand2);
+                    formBuilder.appendItem(alertScreen, model.getText(312));
+                }
+                break;
+            case 1539:
+                if (done) {
+                    // historyItems must not be null here. An empty history shows an info alert
+                    // instead of the history screen.
+                    if (model.historyItems.length > 0) {
+                        historyItem = buildListForm(model.historyTitle, model.historyLabels, model.historyFilter);
+                        if (model.viewMode == 2) {
+                            formBuilder.removeCommand(historyItem, backCommand2);
+                            formBuilder.addCommand(historyItem, backCommand3);
+                        }
+                        formBuilder.setLevel(1);
+                        showScreen(historyItem);
+                        break;
+                    }
+                    formBuilder.setLevel(1);
+                    showAlert(model.getText(41), model.getText(72), AlertType.INFO);
+                }
+                break;
+            case 1540:
+                if (done) {
+                    formBuilder.beginUpdate();
+                    formBuilder.setLevel(1);
+                    alertScreen = createTextScreen(model.getText(351), 0);
+                    formBuilder.removeCommand(alertScreen, backCommand3);
+                    // In view mode 2 the default screen is shown and the newly built form is not
+                    // displayed.
+                    if (model.viewMode == 2) {
+                        formBuilder.setLevel(1);
+                        showDefaultScreen();
+                    } else {
+                        formBuilder.addCommand(alertScreen, backCommand2);
+                        refreshMenu();
+                        formBuilder.setLevel(1);
+                        formBuilder.show(alertScreen);
+                    }
+                    formBuilder.endUpdate();
+                }
+                break;
+            case 1541:
+                formBuilder.beginUpdate();
+                formBuilder.setLevel(1);
+                if (model.historyItems != null && model.historyItems.length != 0) {
+                    showHelpEntry(11);
+                } else {
+                    showDefaultScreen();
+                }
+                formBuilder.endUpdate();
+                break;
+            case 1542:
+                model.sendRequest((short) 0, null, null, null, null, null);
+                break;
+            default:
+                break;
+        }
+        switch (action) {
+            case 32769:
+                if (done) {
+                    formBuilder.setLevel(1);
+                } else {
+                    // An unfinished action with return code 1283 returns at once and skips
+                    // checkDaily and setStoreMode(3). Codes 1282 and 1281 show an error with the code
+                    // appended, for example "... (1282)". Code 1284 shows an info alert, and any
+                    // other code shows no alert.
+                    if (returnCode == 1283) {
+                        return;
+                    }
+                    formBuilder.setLevel(1);
+                    if (returnCode == 1282) {
+                        showAlert(model.getText(358),
+                                new StringBuffer().append(model.getText(92)).append(" ").append("(").append(returnCode).append(")")
+                                .toString(), AlertType.ERROR);
+                    } else if (returnCode == 1281) {
+                        showAlert(model.getText(358),
+                                new StringBuffer().append(model.getText(253)).append(" ").append("(").append(returnCode).append(")")
+                                .toString(), AlertType.ERROR);
+                    } else if (returnCode == 1284) {
+                        showAlert(model.getText(41), model.getText(123), AlertType.INFO);
+                    }
+                }
+                checkDaily();
+                setStoreMode(3);
+                break;
+            default:
+                break;
+        }
+        switch (action) {
+            case 32771:
+                {
+                    boolean confirmed;
+                    // In `done & AppInfo.online == model.getFlag(129)` the `==` binds tighter than
+                    // `&`, so this is true only when done is true and flag 129 already equals
+                    // AppInfo.online. The non-short-circuit `&` calls getFlag even when done is
+                    // false.
+                    if (confirmed = done & AppInfo.online == model.getFlag(129)) {
+                        model.setFlag(129, AppInfo.online);
+                        model.setFlag(16385, true);
+                        setStoreMode(1);
+                        formBuilder.setLevel(1);
+                        handleOption(129);
+                        // Setting 273 is sent as 1 when online and 0 when offline.
+                        model.sendSetting((short) 273, (byte) (AppInfo.online ? 1 : 0));
+                        return;
+                    }
+                    formBuilder.removeCommand(alertScreen, backCommand3);
+                    formBuilder.addCommand(alertScreen, backCommand2);
+                    formBuilder.clearForm(alertScreen);
+                    formBuilder.appendItem(alertScreen, model.getText(90));
+                    return;
+                }
+            case 32772:
+                {
+                    boolean confirmed;
+                    // Same test as in 32771 but without resetting flag 129. Level 2 and the daily
+                    // check follow either way.
+                    if (confirmed = done & AppInfo.online == model.getFlag(129)) {
+                        model.setFlag(16385, true);
+                        setStoreMode(1);
+                        model.sendSetting((short) 273, (byte) (AppInfo.online ? 1 : 0));
+                    }
+                    formBuilder.setLevel(2);
+                    checkDaily();
+                    return;
+                }
+            case 32773:
+                model.disconnect();
+                // The two-second sleep blocks the thread that delivered this callback until the
+                // reconnect starts.
+                AppState.sleep(2000L);
+                model.reconnect(2, true);
+                break;
+            // Runs only while connected. done becomes the new online state, and the method returns
+            // so nothing after this switch runs.
+            case 32774:
+                if (model.isConnected()) {
+                    model.disconnect();
+                    AppState.sleep(2000L);
+                    AppInfo.online = done;
+                    model.reconnect(1, done);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Takes an alert or status screen away: it is popped when it is the top screen, it leaves
+     * activeAlerts, and activeAlert no longer holds it.
+     */
+    public final void dismiss(Object alert) {
+        if (formBuilder.getCurrent() == alert) {
+            formBuilder.setLevel(1);
+        }
+        if (activeAlerts != null) {
+            activeAlerts.removeElement(alert);
+        }
+        if (activeAlert == alert) {
+            activeAlert = null;
+        }
+    }
+
+    /**
+     * Returns to the home list as the only screen, building it first when it does not exist yet.
+     */
+    public final void showDefaultScreen() {
+        if (currentItem == null) {
+            currentItem = buildCommunicatorForm();
+        }
+        showScreenRecorded(currentItem, true);
+    }
+
+    /**
+     * Rebuilds the contact list and the home list after the contacts were replaced by a restore.
+     */
+    public final void refreshMenu() {
+        reloadContacts();
+    }
+
+    // =========================================================================
+    // State changes, command dispatch, sign-up and service handlers
+    // =========================================================================
+
+    /** Shows the screen that belongs to a state change reported by the model. */
+    public final void handleUpdate(int i) {
+        new StringBuffer().append("handle updateR in Midlet. (state: 0x").append(Integer.toHexString(i)).append(")")
+                .toString();
+        switch (i) {
+            case 1:
+                // The form builder is created lazily. Cases 4, 32 and 64 set the display directly
+                // and never need it.
+                if (formBuilder == null) {
+                    initScreens();
+                }
+                loginScreen = createNumberForm();
+                formBuilder.setScreen(loginScreen);
+                return;
+            case 2:
+                if (formBuilder == null) {
+                    initScreens();
+                }
+                registerScreen = createResultForm(!model.hasFlag(2048), model.hasFlag(128));
+                formBuilder.setScreen(registerScreen);
+                return;
+            case 4:
+                introScreen = createIntroForm();
+                display.setCurrent((Displayable) introScreen);
+                return;
+            case 16:
+                if (formBuilder == null) {
+                    initScreens();
+                }
+                alertScreen = createTextScreen(model.getString(406), 1520);
+                formBuilder.setScreen(alertScreen);
+                model.setStatus(model.currentState, true);
+                return;
+            case 32:
+                startScreen = createMenuList();
+                display.setCurrent((Displayable) startScreen);
+                return;
+            case 64:
+                {
+                    lastKeyCode = 1283;
+                    Form form = new Form(model.getString(185));
+                    Displayable displayable = form;
+                    form.append(model.getString(29));
+                    backCommand3 = new Command(model.getString(280), 3, 10);
+                    displayable.addCommand(backCommand3);
+                    displayable.setCommandListener(this);
+                    alertScreen = displayable;
+                    display.setCurrent(displayable);
+                    model.setMode(0, false);
+                    return;
+                }
+            case 128:
+                if (formBuilder == null) {
+                    initScreens();
+                }
+                // Inside one begin/end update, the top screen is popped and replaced by the
+                // confirm screen, so it is never stacked on top of the previous one.
+                formBuilder.beginUpdate();
+                formBuilder.goBack(1);
+                confirmScreen = createFailureForm(model.pendingConfirmation);
+                formBuilder.setScreen(confirmScreen);
+                formBuilder.endUpdate();
+                return;
+            case 256:
+                if (formBuilder == null) {
+                    initScreens();
+                }
+                // The stored account is shown only when both name and key are non-empty. Otherwise
+                // a wait screen is shown while the account is requested.
+                if (model.accountName.length() != 0 && model.accountKey.length() != 0) {
+                    formBuilder.goBack(1);
+                    accountPromptScreen = createMessageForm(model.accountName, model.accountKey);
+                    formBuilder.setScreen(accountPromptScreen);
+                    return;
+                }
+                alertScreen = createTextScreen(model.getString(406), 1288);
+                formBuilder.setScreen(alertScreen);
+                model.requestAccount();
+                return;
+            // Falls through into case 512, so state 2048 runs prepareExit and then closes the app
+            // as well.
+            case 2048:
+                model.prepareExit();
+            case 512:
+                exit();
+                break;
+            case 1024:
+                // The flag is set before resume() is called, so resume already sees it.
+                model.resumeFlag = true;
+                model.resume();
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        Object o;
+        // The source screen is the one the form builder shows when it exists, otherwise the
+        // displayable the platform passed in. It is captured once, so screens rebuilt by a handler
+        // below are never mistaken for the source of this command.
+        if ((o = formBuilder == null ? displayable : formBuilder.peekScreen()) == friendScreen) {
+            handleMainCommand(command);
+        }
+        // Every handler receives every command and ignores screens that are not its own.
+        // handleSetupCommand also checks exitCmd on any screen, so exit works everywhere.
+        handleSetupCommand(command, o);
+        handleCommand(command, o);
+        handleFormCommand(command, o);
+        handleListCommand(command, o);
+        handleContactCommand(command, o);
+    }
+
+    /**
+     * Handles list screens. categoryIndex holds the chosen group and focusIndex the chosen item. Each
+     * is -1 while unset, and both feed the info lookups below.
+     */
+    public final void handleListCommand(Command command, Object o) {
+        if (o == serviceMenuScreen) {
+            int index = formBuilder.indexOf(serviceMenuScreen);
+            // Service menu selections are dropped while the app is busy.
+            if ((command == List.SELECT_COMMAND || command == okCommand) && !showNetworkError()) {
+                switch (index) {
+                    case 0:
+                        // A new selection starts with no pending values and both cursors at -1.
+                        entries = new Vector();
+                        focusIndex = -1;
+                        categoryIndex = -1;
+                        processPayment();
+                        break;
+                    case 1:
+                        alertScreen = createTextScreen(model.getString(406), 512);
+                        showScreen(alertScreen);
+                        model.requestItems();
+                        break;
+                    case 2:
+                        alertScreen = createTextScreen(model.getString(406), 513);
+                        showScreen(alertScreen);
+                        model.requestMoreItems();
+                        break;
+                    default:
+                        break;
+                }
+            }
+            return;
+        }
+        // Category and group lists react only once categoryListActive or isNew is set.
+        // Until then their commands do nothing.
+        if (o == categoryListScreen && categoryListActive) {
+            int index = formBuilder.indexOf(categoryListScreen);
+            if (command == List.SELECT_COMMAND || command == okCommand) {
+                categoryScreen = buildLinkList(model.categories[index]);
+                showScreen(categoryScreen);
+            }
+            return;
+        }
+        if (o == groupListScreen && isNew) {
+            int index = formBuilder.indexOf(groupListScreen);
+            if (command == List.SELECT_COMMAND || command == okCommand) {
+                categoryIndex = index;
+                processPayment();
+            }
+            return;
+        }
+        if (o == subPage) {
+            int index = formBuilder.indexOf(subPage);
+            if (command == List.SELECT_COMMAND || command == okCommand) {
+                focusIndex = index;
+                processPayment();
+            }
+            if (command == confirmCommand2) {
+                // Requires categoryIndex to be a valid group index, which the group list sets before
+                // this screen is reached.
+                showAlert(model.getString(73), model.paymentServices[categoryIndex][2], AlertType.INFO);
+                command = null;
+            }
+            // Going back from the item list clears the chosen group.
+            if (command == backCommand2) {
+                categoryIndex = -1;
+            }
+            return;
+        }
+        if (o == detailListScreen) {
+            if (command == okCommand) {
+                submitSelections();
+            }
+            if (command == confirmCommand2) {
+                // Needs both categoryIndex and focusIndex set, which holds once an item was chosen
+                // from the item list.
+                showAlert(model.getString(73), model.paymentOptions[categoryIndex][focusIndex][2][0][0][0], AlertType.INFO);
+                command = null;
+            }
+            if (command == backCommand2) {
+                // Going back from item detail drops the chosen item and any values collected for
+                // it.
+                focusIndex = -1;
+                entries = new Vector();
+                return;
+            }
+        } else if (o == backScreen && command == okCommand) {
+            // Pops screens until the group list is on top again.
+            while (formBuilder.peekScreen() != groupListScreen) {
+                formBuilder.goBack(1);
+            }
+        }
+    }
+
+    /**
+     * Handles form screens. Most screens delegate to their own handler and return.
+     */
+    public final void handleFormCommand(Command command, Object o) {
+        if (o == messageScreen) {
+            handleRecordCommand(command);
+            return;
+        }
+        if (o == folderPickerScreen) {
+            handleFolderPickerCommand(command);
+            return;
+        }
+        if (o == searchScreen) {
+            handleSearchCommand(command);
+            return;
+        }
+        if (o == currentItem) {
+            handleHomeCommand(command);
+            return;
+        }
+        if (o == filterScreen) {
+            handleFolderCommand(command);
+            return;
+        }
+        if (o == settingsForm) {
+            handleComposeCommand(command);
+            return;
+        }
+        if (o == composeForm) {
+            handleEditCommand(command);
+            return;
+        }
+        if (o == folderListScreen) {
+            handleListCommand(command);
+            return;
+        }
+        if (o == composeScreen) {
+            if (command == sendCmd) {
+                String s;
+                // An empty message shows an alert and leaves the compose screen open.
+                if ((s = formBuilder.getText(composeField)).length() > 0) {
+                    // The compose screen is swapped for a cancellable wait screen in one batch.
+                    formBuilder.beginUpdate();
+                    formBuilder.goBack(1);
+                    alertScreen = createTextScreen(model.getString(406), 0);
+                    formBuilder.setScreen(alertScreen);
+                    formBuilder.addCommand(alertScreen, backCommand3);
+                    // A negative cursorIndex posts the text without a recipient. Otherwise the
+                    // first field of the recipient at that index is the target.
+                    if (cursorIndex < 0) {
+                        model.postText(s);
+                    } else {
+                        String[] ss = (String[]) model.recipients.elementAt(cursorIndex);
+                        model.submitText(AppState.getField(ss, 0), s);
+                    }
+                    formBuilder.endUpdate();
+                } else {
+                    showAlert(model.getString(41), model.getString(383), AlertType.INFO);
+                }
+                return;
+            }
+        } else {
+            if (o == conversationForm) {
+                handleViewCommand(command);
+                return;
+            }
+            if (o == fontScreen) {
+                if (command == okCommand) {
+                    // The value editor writes slot 8 of entryFields and the option editor writes
+                    // slot 9. Each then adds the row to the pending screen.
+                    entryFields[8] = AppState.decodeText(formBuilder.getText(textField));
+                    formBuilder.beginUpdate();
+                    formBuilder.clearItems(conversationForm);
+                    addRow(conversationForm, entryFields);
+                    formBuilder.endUpdate();
+                }
+                // The editor closes on any command, with or without saving.
+                formBuilder.goBack(1);
+                return;
+            }
+            if (o == bonusScreen) {
+                if (command == okCommand) {
+                    entryFields[9] = formBuilder.getTextBoxText(bonusScreen);
+                    formBuilder.beginUpdate();
+                    formBuilder.clearItems(conversationForm);
+                    addRow(conversationForm, entryFields);
+                    formBuilder.endUpdate();
+                }
+                formBuilder.goBack(1);
+            }
+        }
+    }
+
+    /**
+     * Handles the sign-up and start flow screens, the three prompts and the exit command.
+     */
+    public final void handleSetupCommand(Command command, Object o) {
+        if (o == startScreen) {
+            if (command == backCommand) {
+                model.start(0);
+            }
+        } else if (o == introScreen) {
+            if (command == okCommand) {
+                model.confirmStart();
+                model.setStatus(129, false);
+                handleUpdate(1);
+            }
+        } else if (o == loginScreen) {
+            if (command == backCommand) {
+                String s;
+                // A login needs at least four characters; anything shorter stays on this screen
+                // with an alert.
+                if ((s = formBuilder.getText(loginField)).length() > 3) {
+                    alertScreen = createTextScreen(model.getString(406), 1284);
+                    formBuilder.setScreen(alertScreen);
+                    // The login text goes out with an empty second argument.
+                    model.submitText(formBuilder.getText(loginField), "");
+                } else {
+                    showAlert(model.getString(41), model.getString(250), AlertType.INFO);
+                }
+            }
+        } else if (o == confirmScreen) {
+            if (command == retryCommand) {
+                alertScreen = createTextScreen(model.getString(406), 1285);
+                formBuilder.setScreen(alertScreen);
+                model.confirmPending();
+            }
+            if (command == laterCommand) {
+                formBuilder.goBack(1);
+            }
+        } else if (o == registerScreen) {
+            if (command == backCommand) {
+                registerConfirmScreen = createInfoForm();
+                formBuilder.setScreen(registerConfirmScreen);
+            }
+        } else if (o == registerConfirmScreen) {
+            if (command == laterCommand) {
+                alertScreen = createTextScreen(model.getString(406), 1286);
+                formBuilder.setScreen(alertScreen);
+                model.declinePending();
+            }
+            if (command == retryCommand) {
+                codeScreen = createCodeForm();
+                formBuilder.setScreen(codeScreen);
+            }
+        } else if (o == accountPromptScreen) {
+            if (command == retryCommand) {
+                model.useAccount();
+            }
+        } else if (o == codeScreen && command == okCommand) {
+            String s;
+            // pad a non-empty code with leading zeros to four characters
+            for (s = formBuilder.getText(codeField); s.length() > 0 && s.length() < 4; s = new StringBuffer().append("0").append(s)
+                    .toString()) {}
+            // Padding lifts entries of one to three characters to four, so only an empty field
+            // reaches the alert. The model receives the field text as typed, not the padded copy.
+            if (s.length() >= 4) {
+                alertScreen = createTextScreen(model.getString(406), 1287);
+                formBuilder.setScreen(alertScreen);
+                model.submitCode(formBuilder.getText(codeField));
+            } else {
+                showAlert(model.getString(41), model.getString(339), AlertType.INFO);
+            }
+        }
+        // These prompt checks sit outside the else-if chain above. Any command from a prompt
+        // clears its status bit and requests update 1, whether or not it was the accept command.
+        if (o == reminderScreen) {
+            model.setStatus(512, false);
+            if (statusCommand != null && command == statusCommand) {
+                alertScreen = createTextScreen(model.getString(406), 0);
+                formBuilder.setScreen(alertScreen);
+                model.acceptFirstPrompt();
+            }
+            handleUpdate(1);
+        }
+        if (o == noticeScreen) {
+            model.setStatus(1024, false);
+            if (noticeCommand != null && command == noticeCommand) {
+                alertScreen = createTextScreen(model.getString(406), 0);
+                formBuilder.setScreen(alertScreen);
+                model.acceptSecondPrompt();
+            }
+            handleUpdate(1);
+        }
+        if (o == updateScreen) {
+            model.setStatus(65537, false);
+            if (choiceCommand != null && command == choiceCommand) {
+                alertScreen = createTextScreen(model.getString(406), 0);
+                formBuilder.setScreen(alertScreen);
+                // A null choiceValues array sends -1 as the choice code. Otherwise the selected
+                // index of choiceGroup picks the code.
+                model.acceptChoicePrompt(model.promptTarget, model.choiceValues != null ? model.choiceValues[formBuilder.indexOf(choiceGroup)] : (byte) -1);
+            }
+            handleUpdate(1);
+        }
+        if (command == exitCmd) {
+            model.quit();
+        }
+    }
+
+    // =========================================================================
+    // Contact commands
+    // =========================================================================
+    /*
+     * The MIDlet is its own command listener. Every screen is kept as an untyped Object field and is
+     * built, shown and queried only through formBuilder. handleContactCommand tells screens apart by
+     * comparing the displayable with these fields, so a screen that is rebuilt must be stored back
+     * into its field, or its commands stop matching.
+     */
+
+     /**
+      * Dispatches a command by the screen that raised it. Each branch either acts and returns or
+      * falls through to the later independent checks. Reassigning command inside a branch
+      * therefore changes which of those checks run.
+      */
+     public final void handleContactCommand(Command command, Object displayable) {
+          if (displayable == contactList) {
+               int headerCount = baseCount;
+               int index = formBuilder.indexOf(contactList);
+               // Rows before getVisibleCount() are headers and the filtered section, so a negative
+               // result means the row is not in the full list.
+               selectedIndex = index - getVisibleCount();
+               fromFilteredList = false;
+               // rows after the headers but before the full list come from the filtered list
+               if (selectedIndex < 0 && index >= headerCount) {
+                    // Maps a row in the filtered section back to its position in model.items. For
+                    // example, with 3 headers, row 4 is filtered entry 1.
+                    selectedIndex = model.items.indexOf(model.getFilteredItems(false).elementAt(index - headerCount));
+                    fromFilteredList = true;
+               }
+               if (command == List.SELECT_COMMAND || command == selectCommand) {
+                    // The last header row creates a new contact. A negative selectedIndex tells
+                    // the save handler that this is a new record, not a rename.
+                    if (index == baseCount - 1) {
+                         // Contacts are capped at 500. At the cap an alert is shown instead of the
+                         // name prompt.
+                         if (model.items.size() < 500) {
+                              selectedIndex = -1;
+                              cachedRecord = buildTextPrompt(model.getString(268), "", true);
+                              showScreen(cachedRecord);
+                         } else {
+                              showAlert(model.getString(41), model.getString(28), AlertType.INFO);
+                         }
+                    } else if (model.hasFlag(32) && index == 0 && !showNetworkError()) {
+                         nameEditBox = createOwnNumberBox();
+                         showScreen(nameEditBox);
+                    } else if (model.hasFlag(32) && index == 1 && !showNetworkError()) {
+                         pendingAction = 1;
+                         recipientList = createSelectionList(model.getString(354), true, false, true, backCommand);
+                         showScreen(recipientList);
+                    } else if (model.hasFlag(16) && index == 2 && !showNetworkError()) {
+                         showMessage(0, (byte) -1, false, false);
+                    } else if (selectedIndex >= 0) {
+                         editForm = buildProductForm((String[][][]) model.items.elementAt(selectedIndex));
+                         showScreen(editForm);
+                    }
+               }
+               if (command == searchCommand) {
+                    searchBox = createTextBox(model.getString(138), model.getString(338), "");
+                    showScreen(searchBox);
+               }
+          } else if (displayable == editForm) {
+               String[][][] record = (String[][][]) model.items.elementAt(selectedIndex);
+               String[][] numbers = model.getNumbers(record);
+               String[][] messengers = model.getMessengers(record);
+               int flagRows = countItemFlags(record);
+               int index = formBuilder.indexOf(editForm);
+               boolean titleSelected = index == 0;
+               // Row layout is title, then flagRows flag rows, then numbers, then messengers. With
+               // flagRows 2 and 3 numbers, rows 3 to 5 give numberIndex 0 to 2 and row 6 gives
+               // messengerIndex 0. Flag rows give a negative numberIndex.
+               numberIndex = !titleSelected && index <= numbers.length + flagRows ? index - 1 - flagRows : -1;
+               // This is negative for every row above the messengers. Only a value of 0 or more is
+               // treated as a messenger row.
+               messengerIndex = index - numbers.length - 1 - flagRows;
+               if (command == List.SELECT_COMMAND || command == selectCommand) {
+                    // Flag rows sit between the title and the first number.
+                    if (index > 0 && index < flagRows + 1) {
+                         if (!showNetworkError()) {
+                              boolean openOwn = false;
+                              boolean compose = false;
+                              if (model.hasFlag(32)) {
+                                   if (index == 1) {
+                                        openOwn = true;
+                                   } else if (index == 2) {
+                                        compose = true;
+                                   }
+                              } else {
+                                   compose = true;
+                              }
+                              if (openOwn) {
+                                   startWithContact(record, "self", false, true);
+                              } else if (model.hasFlag(16) && compose) {
+                                   showMessage(3, (byte) -1, true, false);
+                              }
+                         }
+                    } else if (numberIndex >= 0 && numbers.length > 0) {
+                         String[] number = numbers[numberIndex];
+                         if (model.hasFlag(32)) {
+                              if (!showNetworkError()) {
+                                   if ((model.getFlags(number) & 2) != 0) {
+                                        startWithContact(record, "self", false, false);
+                                   } else if (model.hasFlag(16)) {
+                                        autoReply = false;
+                                        sendOptionsList = createSourceMenu(false, false);
+                                        showScreen(sendOptionsList);
+                                   } else {
+                                        startWithContact(record, "self", false, false);
+                                   }
+                              }
+                         } else {
+                              // Without flag 32, selecting a number is handled as an edit. This
+                              // relies on the edit check further down running after this
+                              // reassignment.
+                              command = downCommand;
+                         }
+                    } else if (model.hasFlag(16) && messengerIndex >= 0 && messengers.length > 0) {
+                         if (!showNetworkError()) {
+                              // When this flag test fails, a progress screen is shown, askedOnce
+                              // is set, calling is cleared and the model state is saved.
+                              if (model.hasFlag(2097153)) {
+                                   showMessage(3, (byte) 2, false, true);
+                              } else {
+                                   alertScreen = createTextScreen(model.getString(406), 0);
+                                   showScreen(alertScreen);
+                                   askedOnce = true;
+                                   calling = false;
+                                   model.saveState();
+                              }
+                         }
+                    } else {
+                         command = downCommand;
+                    }
+               }
+               if (model.hasFlag(32) && command == detailsCommand && !showNetworkError()) {
+                    // && binds tighter than ||. Sending is refused when nothing usable is focused
+                    // (no number row and no details), when a messenger row is focused, or when the
+                    // record has no numbers.
+                    if (numberIndex < 0 && !model.hasDetails(record) || messengerIndex >= 0 || numbers.length <= 0) {
+                         showAlert(model.getString(41), model.getString(110), AlertType.INFO);
+                    } else if (!model.useDefaultSender && model.senderName.length() > 3) {
+                         startWithContact(record, model.senderName, false, model.hasDetails(record) && numberIndex < 0);
+                    } else {
+                         senderForm = buildContactForm();
+                         showScreen(senderForm);
+                    }
+               }
+               if (command == upCommand) {
+                    addFieldMenu = createCategoryForm(model.hasDetails(record), false);
+                    showScreen(addFieldMenu);
+               }
+               if (command == downCommand) {
+                    if (titleSelected) {
+                         cachedRecord = buildTextPrompt(model.getString(364), record[0][0][0], false);
+                         showScreen(cachedRecord);
+                    } else if (messengerIndex >= 0 && messengers.length > 0) {
+                         editMessengerForm = buildAddressForm(messengers[messengerIndex], true, record);
+                         showScreen(editMessengerForm);
+                    } else if (numberIndex >= 0 && messengerIndex < 0 && numbers.length > 0) {
+                         editNumberForm = buildPersonForm(numbers[numberIndex], true, record);
+                         showScreen(editNumberForm);
+                    }
+               }
+               if (command == deleteCommand) {
+                    if (titleSelected) {
+                         showHelpEntry(2);
+                    } else if (numbers.length > 0 || messengers.length > 0) {
+                         if (messengerIndex >= 0) {
+                              model.removeMessenger(record, messengers[messengerIndex]);
+                         } else {
+                              model.removeNumber(record, numbers[numberIndex]);
+                         }
+                         // After the entry is removed, focus returns to the same row and row 0 is
+                         // selected. An emptied form gets the placeholder item so it never shows
+                         // as blank.
+                         formBuilder.setFocus(editForm, index);
+                         formBuilder.selectItem(editForm, 0, true);
+                         if (formBuilder.size(editForm) == 0) {
+                              formBuilder.appendItem(editForm, model.getString(44), null);
+                         }
+                         refreshScreen(3);
+                    }
+               }
+               // Returning to the list reselects the edited record. A record opened from the
+               // filtered section is reselected there while it is still in that section. Otherwise
+               // its row in the full list is used.
+               if (command == backCommand2 && contactList != null) {
+                    if (selectedIndex >= 0) {
+                         boolean found = false;
+                         Vector filtered;
+                         if (fromFilteredList && (filtered = model.getFilteredItems(false)).contains(record)) {
+                              found = true;
+                              // The filtered section ends where the full list starts. With
+                              // getVisibleCount() 5 and 2 filtered items, filtered entry 1 is row
+                              // 4.
+                              formBuilder.selectItem(contactList, getVisibleCount() - filtered.size() + filtered.indexOf(record), true);
+                         }
+                         if (!found) {
+                              formBuilder.selectItem(contactList, selectedIndex + getVisibleCount(), true);
+                         }
+                    }
+                    int status;
+                    // The edit form's current row is stored as the record status. It is written
+                    // only when it differs from the stored value.
+                    if ((status = formBuilder.indexOf(editForm)) != model.getStatus(record)) {
+                         model.setStatus(record, (byte) status);
+                    }
+                    numberIndex = -1;
+                    messengerIndex = -1;
+               }
+               if (command == attachCommand && !showNetworkError()) {
+                    // When no number row is focused and the record has exactly one number, that
+                    // number (index 0) is used. Details are included only when no number row is
+                    // focused.
+                    Vector[] attachments = model.collectAttachments(record, numberIndex < 0 && numbers.length == 1 ? 0 : numberIndex, numberIndex < 0 && model.hasDetails(record));
+                    if (attachments != null) {
+                         Vector values = attachments[0];
+                         alertScreen = createTextScreen(model.getString(406), 260);
+                         showScreen(alertScreen);
+                         String sender = "self";
+                         // The sender falls back to "self" unless a non-default sender with a
+                         // non-empty name is set. This is a looser test than the length check used
+                         // for sending.
+                         if (!model.useDefaultSender && model.senderName.length() != 0) sender = model.senderName;
+                         model.shareValues(sender, values);
+                    } else {
+                         showAlert(model.getString(41), model.getString(110), AlertType.INFO);
+                    }
+               }
+               if (command == moveCommand && !showNetworkError()) {
+                    Vector[] numberData = model.collectAttachments(record, numberIndex < 0 && numbers.length == 1 ? 0 : numberIndex, true);
+                    Vector[] messengerData = model.collectMessengerAttachments(record, messengerIndex < 0 && messengers.length == 1 ? 0 : messengerIndex);
+                    // Key and value vectors are paired by position, so numbers and messengers are
+                    // appended to keys and values in the same order. Either source may be null.
+                    if (numberData != null || messengerData != null) {
+                         Vector keys = new Vector();
+                         Vector values = new Vector();
+                         for (int n = 0; numberData != null && n < numberData[0].size(); n++) {
+                              keys.addElement(numberData[0].elementAt(n));
+                              values.addElement(numberData[1].elementAt(n));
+                         }
+                         for (int n = 0; messengerData != null && n < messengerData[0].size(); n++) {
+                              keys.addElement(messengerData[0].elementAt(n));
+                              values.addElement(messengerData[1].elementAt(n));
+                         }
+                         alertScreen = createTextScreen(model.getString(406), 1543);
+                         showScreen(alertScreen);
+                         model.exportFields(keys, values, (byte) 1);
+                    } else {
+                         showAlert(model.getString(41), model.getString(110), AlertType.INFO);
+                    }
+               }
+          } else if (displayable != editNumberForm && displayable != newNumberForm) {
+               if (displayable != editMessengerForm && displayable != newMessengerForm) {
+                    if (displayable == cachedRecord) {
+                         if (command == renameCommand) {
+                              String name = formBuilder.getText(descriptionField);
+                              if (name.length() > 0) {
+                                   // A negative index comes from the header row and means a new
+                                   // contact. Any other value renames the existing record.
+                                   if (selectedIndex < 0) {
+                                        // A contact type row other than the first creates a group,
+                                        // stored as type 1.
+                                        boolean group = formBuilder.indexOf(imageChoice) > 0;
+                                        String[][][] record = model.createRecord(name, "", group ? (byte) 1 : (byte) 0, model.getDefaultFlag(), (byte) 0, null);
+                                        // addRecord returns the record's position. The contact
+                                        // list row is that position plus getVisibleCount(), and
+                                        // the recipient list row is that position plus the number
+                                        // of typed addresses.
+                                        selectedIndex = model.addRecord(record);
+                                        refreshScreen(3);
+                                        if (contactList != null) {
+                                             formBuilder.addItem(contactList, selectedIndex + getVisibleCount(), model.getTitle(record), getItemIcon(record));
+                                             formBuilder.selectItem(contactList, selectedIndex + getVisibleCount(), true);
+                                             formBuilder.setMode(1);
+                                        }
+                                        if (recipientList != null) {
+                                             formBuilder.addItem(recipientList, selectedIndex + extraRecipients.size(), model.getTitle(record), pickIcon(record, false));
+                                        }
+                                        // In the adding flow a new contact goes straight to a
+                                        // number form seeded with the first default entry.
+                                        // Otherwise the add-field menu follows.
+                                        if (adding) {
+                                             currentRecordId = model.getId(record);
+                                             newNumberForm = buildPersonForm((String[]) model.defaultEntries.elementAt(0), false, record);
+                                             showScreen(newNumberForm);
+                                        } else {
+                                             addFieldMenu = createCategoryForm(group, true);
+                                             showScreen(addFieldMenu);
+                                        }
+                                   } else {
+                                        String[][][] record = (String[][][]) model.items.elementAt(selectedIndex);
+                                        record[0][0][0] = name;
+                                        // re-insert so the list stays sorted after the rename
+                                        model.items.removeElementAt(selectedIndex);
+                                        model.insertSorted(model.items, record, model.sortOrder);
+                                        formBuilder.setScreenTitle(editForm, model.getTitle(record));
+                                        formBuilder.setFocus(editForm, 0);
+                                        formBuilder.addItem(editForm, 0, model.getTitle(record), getItemIcon(record));
+                                        int visibleCount = getVisibleCount();
+                                        if (contactList != null) {
+                                             // The old row is addressed with the pre-rename index.
+                                             // selectedIndex is then refreshed to the record's
+                                             // sorted position before the renamed row is added.
+                                             formBuilder.setFocus(contactList, selectedIndex + visibleCount);
+                                             selectedIndex = model.items.indexOf(record);
+                                             formBuilder.addItem(contactList, selectedIndex + visibleCount, model.getTitle(record), getItemIcon(record));
+                                        }
+                                        model.getFilteredItems(true);
+                                        refreshSelection();
+                                        refreshScreen(3);
+                                        formBuilder.setMode(1);
+                                   }
+                              } else {
+                                   showAlert(model.getString(41), model.getString(284), AlertType.INFO);
+                              }
+                         }
+                    } else if (displayable == senderForm) {
+                         if (command == okCommand) {
+                              String sender = formBuilder.getText(nameField3);
+                              if (sender.length() > 0) {
+                                   formBuilder.setMode(1);
+                                   // Code 2 means the sender prompt was reached for
+                                   // importedRecord, not for a stored contact. The code is cleared
+                                   // once the selection is opened.
+                                   if (pendingAction == 2) {
+                                        startWithContact(importedRecord, sender, true, true);
+                                   } else {
+                                        String[][][] record = (String[][][]) model.items.elementAt(selectedIndex);
+                                        startWithContact(record, sender, false, model.hasDetails(record) && numberIndex < 0);
+                                   }
+                                   pendingAction = 0;
+                              } else {
+                                   showAlert(model.getString(41), model.getString(331), AlertType.INFO);
+                              }
+                         }
+                         if (command == attachCommand) {
+                              String sender = formBuilder.getText(nameField3);
+                              if (sender.length() > 0) {
+                                   alertScreen = createTextScreen(model.getString(406), 260);
+                                   showScreen(alertScreen);
+                                   Vector values = new Vector();
+                                   if (pendingAction == 2) {
+                                        String[][] numbers = model.getNumbers(importedRecord);
+                                        for (int n = 0; n < numbers.length; n++) {
+                                             values.addElement(numbers[n][0]);
+                                        }
+                                   } else {
+                                        String[][][] record = (String[][][]) model.items.elementAt(selectedIndex);
+                                        // This path expects a focused number row. numberIndex must
+                                        // be 0 or more here.
+                                        values.addElement(model.getNumbers(record)[numberIndex][0]);
+                                   }
+                                   modified = true;
+                                   model.shareValues(sender, values);
+                              } else {
+                                   showAlert(model.getString(41), model.getString(331), AlertType.INFO);
+                              }
+                         }
+                    } else if (displayable == numberPickList && (command == List.SELECT_COMMAND || command == selectCommand)) {
+                         formBuilder.setMode(1);
+                         numberIndex = formBuilder.indexOf(numberPickList);
+                         startWithContact((String[][][]) model.items.elementAt(selectedIndex), "self", false, false);
+                    }
+               } else if (command == renameCommand) {
+                    String value = formBuilder.getText(messengerField);
+                    if (value.length() > 0) {
+                         String[][][] record = (String[][][]) model.items.elementAt(selectedIndex);
+                         if (displayable == newMessengerForm) {
+                              // A new messenger is inserted into the record, while an existing one
+                              // has its first field replaced in place. Both paths then rebuild the
+                              // edit form from the record.
+                              String[] messenger = model.newField(value, (byte) 0, (byte) 0);
+                              model.insertMessenger(record, messenger);
+                         } else {
+                              String[] messenger = model.getMessengers(record)[messengerIndex];
+                              messenger[0] = value;
+                         }
+                         refreshScreen(3);
+                         editForm = buildProductForm(record);
+                         formBuilder.setMode(3);
+                         showScreen(editForm);
+                    } else {
+                         showAlert(model.getString(41), model.getString(380), AlertType.INFO);
+                    }
+               }
+          } else if (command == renameCommand) {
+               String number = formBuilder.getText(nameField3);
+               if (number.length() > 0) {
+                    // The number type is the row index of the type choice, stored as a byte.
+                    byte type = (byte) formBuilder.indexOf(optionGroup);
+                    String[][][] record = (String[][][]) model.items.elementAt(selectedIndex);
+                    String description = "";
+                    // The description field is read only for records with details. Otherwise an
+                    // empty description is stored.
+                    if (model.hasDetails(record)) description = formBuilder.getText(descriptionField);
+                    if (displayable == newNumberForm) {
+                         String[] entry = model.newEntry(number, description, (byte) 0, "", (short) 0, (byte) 0, "", type);
+                         model.insertField(record, entry);
+                    } else {
+                         String[] entry = model.getNumbers(record)[numberIndex];
+                         entry[0] = number;
+                         // Number entries have 8 fields, with the value at 0 and the description
+                         // at 7. The recipient code relies on that length to tell numbers from
+                         // messengers.
+                         entry[7] = description;
+                         model.updateType(entry, type);
+                    }
+                    refreshScreen(3);
+                    editForm = buildProductForm(record);
+                    // Mode 3 is used for plain edits and mode 1 while adding or importing.
+                    formBuilder.setMode(!adding && !importing ? 3 : 1);
+                    showScreen(editForm);
+                    // The adding flag stays set while the hint is shown and is cleared otherwise.
+                    if (adding && showHint) {
+                         showTextForm(model.getString(33), model.getString(295), 13);
+                    } else {
+                         adding = false;
+                    }
+               } else {
+                    showAlert(model.getString(41), model.getString(331), AlertType.INFO);
+               }
+          }
+          if (displayable == recipientDetailForm && command == okCommand) {
+               // Messengers are offered only for codes 4, 7, 8 and 9, and only in model.mode 2.
+               boolean withMessengers = (pendingAction == 4 || pendingAction == 7 || pendingAction == 8 || pendingAction == 9) && model.messageType == 2;
+               int index = formBuilder.indexOf(recipientList);
+               int skipCurrent = 0;
+               // the record being edited is not listed, so later rows are shifted by one
+               if (!inEditMode && index - extraRecipients.size() >= selectedIndex && selectedIndex < model.items.size() - 1) {
+                    skipCurrent = 1;
+               }
+               // Typed addresses come first and the current record is skipped. With 2 typed
+               // addresses and selectedIndex 3, row 5 gives 5-2=3, which is shifted to items[4].
+               String[][][] record = (String[][][]) model.items.elementAt(index - extraRecipients.size() + skipCurrent);
+               String[][] numbers = model.getNumbers(record);
+               String[][] messengers = model.getMessengers(record);
+               int length = numbers.length;
+               if (withMessengers) length += messengers.length;
+               // The array matches the form's checkboxes, with numbers first and then messengers
+               // when those are offered.
+               boolean[] checked = new boolean[length];
+               formBuilder.getSelectedFlags2(displayable, checked);
+               boolean anyChecked = false;
+               Vector chosen = new Vector();
+               for (int n = 0; n < checked.length; n++) {
+                    if (checked[n]) {
+                         anyChecked = true;
+                         String[] copy;
+                         if (n < numbers.length) {
+                              // Entries are copied into new arrays, so later in-place edits of the
+                              // record's entries do not change a stored selection.
+                              copy = new String[numbers[n].length];
+                              System.arraycopy(numbers[n], 0, copy, 0, numbers[n].length);
+                         } else {
+                              copy = new String[messengers[n - numbers.length].length];
+                              System.arraycopy(messengers[n - numbers.length], 0, copy, 0, messengers[n - numbers.length].length);
+                         }
+                         chosen.addElement(copy);
+                    }
+               }
+               if (anyChecked) {
+                    // An empty choice removes the key instead of storing an empty Vector, so the
+                    // isEmpty() checks reflect real selections.
+                    selectedRecipients.put("" + model.getId(record), chosen);
+                    formBuilder.updateItem(recipientList, index, model.getTitle(record), pickIcon(record, true));
+               } else {
+                    selectedRecipients.remove("" + model.getId(record));
+                    formBuilder.updateItem(recipientList, index, model.getTitle(record), pickIcon(record, false));
+               }
+               formBuilder.setMode(1);
+          }
+          // Every command on the recipient list ends in the return at the bottom of this block.
+          if (displayable == recipientList) {
+               int extraCount = extraRecipients.size();
+               if (command == List.SELECT_COMMAND || command == selectCommand) {
+                    if (extraCount <= 0 && model.items.size() <= 0) {
+                         showAlert(model.getString(41), model.getString(285), AlertType.INFO);
+                    } else {
+                         int index = formBuilder.indexOf(displayable);
+                         // Rows below the count of typed addresses are typed addresses, in the
+                         // same order as extraRecipients. Selecting one toggles its value between
+                         // the address and the bare prefix, and the icon changes with it.
+                         if (index < extraCount) {
+                              String address = (String) extraRecipients.elementAt(index);
+                              if (selectedRecipients.containsKey("_NUM_" + address)) {
+                                   if (!selectedRecipients.get("_NUM_" + address).equals("_NUM_")) {
+                                        selectedRecipients.put("_NUM_" + address, "_NUM_");
+                                        formBuilder.updateItem(displayable, index, address, icons[2]);
+                                   } else {
+                                        selectedRecipients.put("_NUM_" + address, address);
+                                        formBuilder.updateItem(displayable, index, address, icons[4]);
+                                   }
+                              } else if (selectedRecipients.containsKey("_MAIL_" + address)) {
+                                   if (!selectedRecipients.get("_MAIL_" + address).equals("_MAIL_")) {
+                                        selectedRecipients.put("_MAIL_" + address, "_MAIL_");
+                                        formBuilder.updateItem(displayable, index, address, icons[2]);
+                                   } else {
+                                        selectedRecipients.put("_MAIL_" + address, address);
+                                        formBuilder.updateItem(displayable, index, address, icons[4]);
+                                   }
+                              }
+                         } else {
+                              boolean withMessengers = (pendingAction == 4 || pendingAction == 7 || pendingAction == 8 || pendingAction == 9) && model.messageType == 2;
+                              int skipCurrent = 0;
+                              if (!inEditMode && index - extraCount >= selectedIndex && selectedIndex < model.items.size() - 1) {
+                                   skipCurrent = 1;
+                              }
+                              String[][][] record = (String[][][]) model.items.elementAt(index - extraCount + skipCurrent);
+                              String title = model.getTitle(record);
+                              short id = model.getId(record);
+                              String[][] numbers = model.getNumbers(record);
+                              String[][] messengers = model.getMessengers(record);
+                              new StringBuffer().append("include messenger: ").append(withMessengers).toString();
+                              new StringBuffer().append("contactMessengers: ").append(messengers.length).toString();
+                              new StringBuffer().append("contactNumbers: ").append(numbers.length).toString();
+                              // A contact with at most one choice is toggled directly without the
+                              // detail form. In model.mode 2 its messengers count toward that
+                              // limit.
+                              if (numbers.length <= 1 && (model.messageType != 2 || numbers.length + messengers.length <= 1)) {
+                                   if (selectedRecipients.containsKey("" + id)) {
+                                        selectedRecipients.remove("" + id);
+                                        formBuilder.updateItem(displayable, index, title, pickIcon(record, false));
+                                   } else {
+                                        String[][] allNumbers = model.getNumbers(record);
+                                        // A contact with no numbers and no messenger in scope
+                                        // stores nothing and stays unselected.
+                                        if (allNumbers.length > 0) {
+                                             String[] copy = new String[allNumbers[0].length];
+                                             System.arraycopy(allNumbers[0], 0, copy, 0, allNumbers[0].length);
+                                             Vector chosen = new Vector();
+                                             chosen.addElement(copy);
+                                             selectedRecipients.put("" + id, chosen);
+                                             formBuilder.updateItem(displayable, index, title + "(" + copy[0] + ")", pickIcon(record, true));
+                                        }
+                                        String[][] allMessengers;
+                                        if (withMessengers && (allMessengers = model.getMessengers(record)).length > 0) {
+                                             String[] copy = new String[allMessengers[0].length];
+                                             System.arraycopy(allMessengers[0], 0, copy, 0, allMessengers[0].length);
+                                             Vector chosen = new Vector();
+                                             chosen.addElement(copy);
+                                             selectedRecipients.put("" + id, chosen);
+                                             formBuilder.updateItem(displayable, index, title + "(" + copy[0] + ")", pickIcon(record, true));
+                                        }
+                                   }
+                              } else {
+                                   boolean[] checked = null;
+                                   if (selectedRecipients.containsKey("" + id)) {
+                                        Vector chosen = (Vector) selectedRecipients.get("" + id);
+                                        int length = numbers.length;
+                                        if (withMessengers) length += model.getMessengers(record).length;
+                                        checked = new boolean[length];
+                                        // entries of 8 fields are numbers, the others are messengers
+                                        for (int n = 0; n < chosen.size(); n++) {
+                                             boolean matched = false;
+                                             if (((String[]) chosen.elementAt(n)).length == 8) {
+                                                  for (int m = 0; m < numbers.length && !matched; m++) {
+                                                       if (model.sameText(((String[]) chosen.elementAt(n))[0], numbers[m][0])) {
+                                                            matched = true;
+                                                            checked[m] = true;
+                                                       }
+                                                  }
+                                             } else {
+                                                  for (int m = 0; m < messengers.length && !matched; m++) {
+                                                       if (((String[]) chosen.elementAt(n))[0] == messengers[m][0]) {
+                                                            int position = numbers.length + m;
+                                                            matched = true;
+                                                            checked[position] = true;
+                                                       }
+                                                  }
+                                             }
+                                        }
+                                   }
+                                   // checked stays null for a contact with no stored selection, so
+                                   // the detail form opens with nothing ticked.
+                                   recipientDetailForm = createFormPage(null, record, 2, withMessengers, checked);
+                                   formBuilder.addCommand(recipientDetailForm, okCommand);
+                                   formBuilder.addCommand(recipientDetailForm, cancelCommand);
+                                   showScreen(recipientDetailForm);
+                              }
+                         }
+                    }
+               }
+               if (command == backCommand || command == reviewCommand || command == okCommand || command == backCommand || command == doneCommand) {
+                    // An empty selection is accepted only for codes 7, 8 and 9, or code 4 in
+                    // model.mode 2.
+                    if (selectedRecipients.isEmpty() && pendingAction != 7 && pendingAction != 8 && pendingAction != 9 && (pendingAction != 4 || model.messageType != 2)) {
+                         showAlert(model.getString(41), model.getString(285), AlertType.INFO);
+                    } else {
+                         applySelection();
+                    }
+               }
+               if (command == importCommand) {
+                    numberEntryForm = buildSearchForm2();
+                    formBuilder.pushScreen(numberEntryForm);
+               }
+               if (command == cancelCommand2) {
+                    mailEntryForm = buildNoteForm();
+                    showScreen(mailEntryForm);
+               }
+               if (command == searchCommand) {
+                    searchBox = createTextBox(model.getString(138), model.getString(338), "");
+                    showScreen(searchBox);
+               }
+               if (command == attachCommand) {
+                    if (!selectedRecipients.isEmpty()) {
+                         pendingAction = 5;
+                         applySelection();
+                    } else {
+                         showAlert(model.getString(41), model.getString(285), AlertType.INFO);
+                    }
+               }
+               if (command == cancelCommand) {
+                    pendingAction = 0;
+               }
+               return;
+          }
+          if (displayable == searchBox) {
+               if (command == searchCommand) {
+                    formBuilder.setMode(1);
+                    // With no pending action, true is passed as the second argument. Otherwise
+                    // inEditMode decides it.
+                    matchIndices = searchItems(formBuilder.getTextValue(displayable), pendingAction == 0 ? true : inEditMode);
+                    if (matchIndices != null && matchIndices.size() > 0) {
+                         Vector matches = new Vector();
+                         for (int n = 0; n < matchIndices.size(); n++) {
+                              // matchIndices holds positions in model.items. The match list
+                              // handler maps the chosen match back through it.
+                              matches.addElement(model.items.elementAt(((Integer) matchIndices.elementAt(n)).intValue()));
+                         }
+                         matchList = buildChoiceForm(matches);
+                         showScreen(matchList);
+                         return;
+                    }
+                    showAlert(model.getString(41), model.getString(44), AlertType.INFO);
+                    return;
+               }
+          } else if (displayable == mailEntryForm) {
+               if (command == okCommand) {
+                    String address = formBuilder.getText(quantityField);
+                    if (address.length() > 0) {
+                         // On an empty list, row 0 is focused before the first row is inserted.
+                         if (extraRecipients.size() == 0 && model.items.size() == 0) {
+                              formBuilder.setFocus(recipientList, 0);
+                         }
+                         formBuilder.setMode(1);
+                         // Typed addresses are inserted at row 0 and at index 0 of extraRecipients
+                         // together. This keeps row i equal to extraRecipients[i]. A new address
+                         // starts selected.
+                         formBuilder.addItem(recipientList, 0, address, null);
+                         formBuilder.selectItem(recipientList, 0, true);
+                         selectedRecipients.put("_MAIL_" + address, address);
+                         extraRecipients.insertElementAt(address, 0);
+                         formBuilder.updateItem(recipientList, 0, address, icons[4]);
+                    } else {
+                         showAlert(model.getString(41), model.getString(380), AlertType.INFO);
+                    }
+                    return;
+               }
+          } else if (displayable == numberEntryForm) {
+               if (command == okCommand) {
+                    String number = formBuilder.getText(nameField3);
+                    if (number.length() > 0) {
+                         if (extraRecipients.size() == 0 && model.items.size() == 0) {
+                              formBuilder.setFocus(recipientList, 0);
+                         }
+                         formBuilder.setMode(1);
+                         formBuilder.addItem(recipientList, 0, number, null);
+                         formBuilder.selectItem(recipientList, 0, true);
+                         selectedRecipients.put("_NUM_" + number, number);
+                         extraRecipients.insertElementAt(number, 0);
+                         formBuilder.updateItem(recipientList, 0, number, icons[4]);
+                    } else {
+                         showAlert(model.getString(41), model.getString(331), AlertType.INFO);
+                    }
+                    return;
+               }
+          } else {
+               if (displayable == importNameForm) {
+                    if (command == renameCommand) {
+                         // The imported record takes the typed name before it is added. importing
+                         // is cleared for any command on this form.
+                         importedRecord[0][0][0] = formBuilder.getText(descriptionField);
+                         selectedIndex = model.addRecord(importedRecord);
+                         formBuilder.addItem(contactList, selectedIndex + getVisibleCount(), model.getTitle(importedRecord), getItemIcon(importedRecord));
+                         formBuilder.selectItem(contactList, selectedIndex + getVisibleCount(), true);
+                         refreshScreen(3);
+                         editForm = buildProductForm(importedRecord);
+                         formBuilder.setMode(1);
+                         showScreen(editForm);
+                         if (showHint) {
+                              showTextForm(model.getString(33), model.getString(295), 13);
+                         }
+                    }
+                    importing = false;
+                    return;
+               }
+               if (displayable == addFieldMenu) {
+                    String[][][] record = (String[][][]) model.items.elementAt(selectedIndex);
+                    if (command == List.SELECT_COMMAND || command == okCommand) {
+                         // Menu rows are 0 for a new number, 1 for a new messenger and 2 for
+                         // picking contacts under code 6.
+                         switch (formBuilder.indexOf(addFieldMenu)) {
+                              case 0:
+                                   newNumberForm = buildPersonForm(null, false, record);
+                                   showScreen(newNumberForm);
+                                   break;
+                              case 1:
+                                   newMessengerForm = buildAddressForm(null, false, record);
+                                   showScreen(newMessengerForm);
+                                   break;
+                              case 2:
+                                   pendingAction = 6;
+                                   recipientList = createSelectionList(model.getString(174), false, false, false, okCommand);
+                                   showScreen(recipientList);
+                                   break;
+                              default:
+                                   break;
+                         }
+                    }
+                    if (command == refreshCommand2) {
+                         formBuilder.setMode(1);
+                         editForm = buildProductForm(record);
+                         showScreen(editForm);
+                    }
+                    return;
+               }
+               if (displayable == matchList) {
+                    if (command == okCommand || command == List.SELECT_COMMAND) {
+                         Object target = pendingAction != 0 ? recipientList : contactList;
+                         int matchIndex = formBuilder.indexOf(matchList);
+                         int recordIndex = ((Integer) matchIndices.elementAt(matchIndex)).intValue();
+                         int extraCount = extraRecipients != null ? extraRecipients.size() : 0;
+                         // The recipient list leaves out the current record, so matches at or
+                         // after it sit one row higher. With 2 typed addresses, selectedIndex 3
+                         // and match 5, row 6 is selected.
+                         if (!inEditMode && recordIndex >= selectedIndex && target != contactList) {
+                              formBuilder.selectItem(target, recordIndex + extraCount - 1, true);
+                         } else {
+                              int offset;
+                              if (target == contactList) {
+                                   offset = getVisibleCount();
+                              } else {
+                                   offset = extraCount;
+                              }
+                              formBuilder.selectItem(target, recordIndex + offset, true);
+                         }
+                         formBuilder.setMode(1);
+                         return;
+                    }
+               } else if (displayable == nameEditBox) {
+                    if (command == backCommand) {
+                         String text = formBuilder.getTextValue(nameEditBox);
+                         if (text.length() > 0) {
+                              formBuilder.setMode(1);
+                              startWithNumber(formBuilder.getTextValue(nameEditBox));
+                         } else {
+                              showAlert(model.getString(41), model.getString(331), AlertType.INFO);
+                         }
+                         return;
+                    }
+               } else if (displayable == menuList) {
+                    formBuilder.setMode(1);
+                    if (command == addCommand) {
+                         if (formBuilder.indexOf(menuChoice) == 0) {
+                              if (model.items.size() < 500) {
+                                   cachedRecord = buildTextPrompt(model.getString(268), "", true);
+                                   showScreen(cachedRecord);
+                              } else {
+                                   showAlert(model.getString(41), model.getString(28), AlertType.INFO);
+                              }
+                         } else if (model.items.size() > 0) {
+                              contactPickList = createGroupList(model.getString(7));
+                              showScreen(contactPickList);
+                         } else {
+                              showAlert(model.getString(41), model.getString(44), AlertType.INFO);
+                         }
+                    }
+                    if (command == cancelCommand) {
+                         if (showHint) {
+                              showTextForm(model.getString(33), model.getString(295), 13);
+                              return;
+                         }
+                         adding = false;
+                         return;
+                    }
+               } else if (displayable == contactPickList) {
+                    if (model.items.size() > 0 && (command == okCommand || command == List.SELECT_COMMAND)) {
+                         formBuilder.setMode(1);
+                         selectedIndex = formBuilder.indexOf(contactPickList);
+                         // The contact list row is the picked index plus 3 header rows (1 without
+                         // flag 32) plus the filtered section.
+                         formBuilder.selectItem(contactList, selectedIndex + (model.hasFlag(32) ? 3 : 1) + model.getFilteredItems(false).size(), true);
+                         String[][][] record = (String[][][]) model.items.elementAt(selectedIndex);
+                         // A default entry is appended and then edited. The new entry is taken to
+                         // be the last number of the record.
+                         model.insertField(record, (String[]) model.defaultEntries.elementAt(0));
+                         currentRecordId = model.getId(record);
+                         String[][] numbers = model.getNumbers(record);
+                         numberIndex = numbers.length - 1;
+                         editNumberForm = buildPersonForm(numbers[numberIndex], true, record);
+                         showScreen(editNumberForm);
+                         return;
+                    }
+               } else if ((displayable == sendOptionsList || displayable == messengerOptionsList) && (command == okCommand || command == List.SELECT_COMMAND)) {
+                    int choice = formBuilder.indexOf(displayable);
+                    // without the first option the remaining rows shift up by one
+                    if (!model.hasFlag(32) || displayable == messengerOptionsList) choice++;
+                    // Choice 0 opens the selection directly and choices 1 to 3 start a message
+                    // with different arguments. After the shift above, choice 0 is reachable only
+                    // from sendOptionsList with flag 32.
+                    switch (choice) {
+                         case 0:
+                              // The state update and opening of the selection are wrapped in a
+                              // single batch on formBuilder.
+                              formBuilder.suspendPainting();
+                              setStoreMode(1);
+                              startWithContact((String[][][]) model.items.elementAt(selectedIndex), "self", false, false);
+                              formBuilder.resumePainting();
+                              return;
+                         case 1:
+                              showMessage(5, (byte) 2, autoReply, false);
+                              return;
+                         case 2:
+                              showMessage(3, (byte) 2, autoReply, false);
+                              return;
+                         case 3:
+                              showMessage(3, (byte) 1, autoReply, false);
+                              break;
+                         default:
+                              break;
+                    }
+               }
+          }
+     }
+
+     /**
+      * Rewrites the filtered rows of the contact list, and the home list, after a rename re-sorted
+      * the contacts, so titles and order follow model.getFilteredItems(false). The renamed row of the
+      * full list is replaced by the caller.
+      */
+     public final void refreshSelection() {
+          formBuilder.beginUpdate();
+          if (contactList != null && model.hasFlag(131073)) {
+               Vector filtered = model.getFilteredItems(false);
+               for (int n = 0; n < filtered.size(); n++) {
+                    String[][][] record = (String[][][]) filtered.elementAt(n);
+                    formBuilder.updateItem(contactList, baseCount + n, " " + model.getTitle(record), getStateIcon(record));
+               }
+          }
+          if (currentItem != null) {
+               populateHomeList(currentItem);
+          }
+          formBuilder.endUpdate();
+     }
+
+    // =========================================================================
+    // Dialogs, options and screen switching
+    // =========================================================================
+    /*
+     * The application MIDlet. Handles commands and manages screen transitions.
+     */
+
+	// system command handler
+	public final void handleCommand(Command command, Object screen) {
+		// confirmation dialog answered
+		if (screen == settingsScreen) {
+			formBuilder.beginUpdate();
+			formBuilder.setState(1);
+
+			// Only addCommand counts as a yes. Any other command on the confirmation screen is
+			// taken as a no.
+			boolean result = command == addCommand;
+			// currentMode records which question the confirmation screen was asking, as passed to
+			// showTextForm (for example 13 for the cacheMode prompt and 8 for a backup restore).
+			switch (currentMode) {
+				case 1:
+				if (result) exit();
+				break;
+
+				case 2:
+				if (result) {
+					formBuilder.beginUpdate();
+					// selectedIndex must be a valid contact index here. It is reset by
+					// reloadContacts only after the removal.
+					model.items.removeElementAt(selectedIndex);
+					if (contactList != null) {
+						// The list index is offset by getVisibleCount(), because the favorites
+						// list and the on-screen list do not share numbering.
+						formBuilder.deleteEntry(contactList, selectedIndex + getVisibleCount());
+						formBuilder.setSelectedIndex(contactList, 0, true);
+					}
+					model.saveFavorites(true);
+					reloadContacts();
+					refreshScreen(1);
+					formBuilder.endUpdate();
+					setStoreMode(3);
+				}
+				break;
+
+				case 3:
+				if (result) {
+					formBuilder.setState(1);
+				}
+				break;
+
+				case 6:
+				model.setFlag(33554432, result);
+				setStoreMode(1);
+				currentItem = buildCommunicatorForm();
+				showScreenRecorded(currentItem, true);
+				break;
+
+				case 7:
+				if (result) startGame();
+				break;
+
+				case 8:
+				if (result) {
+					// Restore runs only when backups exist. It uses the currently selected history
+					// entry.
+					if (model.backups.length > 0) {
+						alertScreen = createTextScreen(model.label(406), 1540);
+						formBuilder.attach(alertScreen, backCommand3);
+						formBuilder.setCurrent(alertScreen);
+						int idx = formBuilder.getItemIndex(historyItem);
+						new StringBuffer().append("restore index: ").append(idx).toString();
+						model.restoreBackup(model.backupPaths[idx], model.backupNames[idx]);
+					}
+				}
+				break;
+
+				case 9:
+				if (result) {
+					importNameForm = buildTextPrompt("", "", false);
+					showScreen(importNameForm);
+				} else {
+					formBuilder.setState(1);
+					// Declining here while cacheMode is set reopens the mode 13 question.
+					if (cacheMode) showTextForm(model.label(33), model.label(295), 13);
+				}
+				break;
+
+				case 10:
+				if (result) {
+					alertScreen = createTextScreen(model.label(370), 1540);
+					formBuilder.attach(alertScreen, backCommand3);
+					formBuilder.setCurrent(alertScreen);
+					model.setFlag(2049, true);
+					model.applyChange(32773, (short) 0, true, null);
+					setStoreMode(1);
+					model.setFlag(129, true);
+				} else model.setFlag(129, AppInfo.defaultValue);
+				checkDaily();
+				break;
+
+				case 11:
+				if (result) {
+					model.screenMode = 2;
+					model.applyChange(1542, (short) 0, true, null);
+				}
+				else openPendingScreen();
+				break;
+
+				case 12:
+				if (result) {
+					alertScreen = createTextScreen(new StringBuffer().append(model.label(357)).append(".").append(".").append(".").toString(), 32770);
+					formBuilder.setCurrent(alertScreen);
+					model.showRoot();
+				} else {
+					formBuilder.setState(1);
+					checkDaily();
+				}
+				break;
+
+				case 13:
+				// cacheMode and adding are cleared whatever the answer.
+				cacheMode = false;
+				adding = false;
+				if (result) {
+					alertScreen = createTextScreen(model.label(406), 1543);
+					formBuilder.setCurrent(alertScreen);
+
+					Vector names = new Vector();
+					Vector nicks = new Vector();
+
+					for (int i = 0; i < model.rows.size(); i++) {
+						String[] row = (String[]) model.rows.elementAt(i);
+						byte rf = model.itemFlags(row);
+						// Rows with either of the two low item flags set are left out of the
+						// upload.
+						if ((rf & 3) != 0) continue;
+						String en = ((String[]) model.rows.elementAt(i))[0];
+
+						boolean uploadQueued = false;
+
+						// Without a page index (-1), every row is queued under its own name. With
+						// one, a matching page row gets a time stamp in column 5 and supplies the
+						// nick: column 7 on the root page, otherwise the page title.
+						if (currentIndex >= 0) {
+							String[][][] p = busy2 ? messageHistory : model.getPages(currentIndex);
+							String[][] mr = model.getRows(p);
+							for (int j = 0; j < mr.length; j++) {
+								String rgb = mr[j][0];
+								if (model.sameKey(rgb, en)) {
+									// stamp the matching row with the current time
+									mr[j][5] = new StringBuffer().append("").append(System.currentTimeMillis()).toString();
+									model.saveRow(mr[j], rf);
+									// A name is queued at most once, even if several page rows
+									// match it.
+									if (!uploadQueued) {
+										names.addElement(en);
+										nicks.addElement(model.isRootPage(p) ? mr[j][7] : model.pageTitle(p));
+									}
+									uploadQueued = true;
+								}
+							}
+						}
+
+						if (!uploadQueued) {
+							names.addElement(en);
+							nicks.addElement(en);
+						}
+					}
+
+					// reset flag
+					busy2 = false;
+
+					model.applyNames(names, nicks, (byte) 0);
+					currentIndex = -1;
+				}
+				break;
+
+				case 14:
+				if (result) {
+					model.autoRefresh = false;
+					if (formBuilder.getCurrentItem() == accountScreen) {
+						accountScreen = buildOptionsForm2();
+						formBuilder.setState(1);
+						formBuilder.setCurrent(accountScreen);
+					}
+					model.persist();
+				}
+				break;
+
+				case 15:
+				if (result) {
+					alertScreen = createTextScreen(model.label(406), 0);
+					formBuilder.setCurrent(alertScreen);
+					model.reloadRecords();
+					setStoreMode(-1);
+					reloadContacts();
+					formBuilder.setSelectedIndex(contactList, 0, true);
+					formBuilder.setState(1);
+				}
+				break;
+
+				case 16:
+				case 17:
+				if (result) {
+					formBuilder.beginUpdate();
+					alertScreen = createTextScreen(model.label(406), 0);
+					formBuilder.attach(alertScreen, backCommand3);
+					formBuilder.setCurrent(alertScreen);
+					model.setRecordFlag(model.findIndex(model.recordList, recordIndex, 0), currentMode == 17);
+					formBuilder.endUpdate();
+				}
+				break;
+
+				case 18:
+				if (result) {
+					// A record counts as live unless column 13 holds 2 or flag bit 0x20 is set.
+					// Only live records are sent through saveValue. Others are just dropped from
+					// deletedRecords.
+					boolean isLive = ((Integer) currentRecord[13]).intValue() != 2 && (model.getRecordFlags(currentRecord) & 0x20) == 0;
+					if (isLive) {
+						alertScreen = createTextScreen(model.label(406), 0);
+						formBuilder.attach(alertScreen, backCommand3);
+						showScreen(alertScreen);
+						model.saveValue((String) currentRecord[7], AppState.getColumn(columnLabels, 0));
+					} else {
+						model.deletedRecords.removeElement(currentRecord);
+						setStoreMode(6);
+						refreshScreen();
+					}
+				}
+				break;
+
+				case 19:
+				if (result) {
+					// suppressEvents is true only while setState runs.
+					suppressEvents = true;
+					formBuilder.setState(1);
+					navDepth--;
+					suppressEvents = false;
+				}
+				break;
+
+				default:
+				break;
+			}
+			// Closes the beginUpdate made on entry; case 2 nests its own pair inside it.
+			formBuilder.endUpdate();
+		}
+
+		// detect closing of an alert
+		if (activeAlerts != null && activeAlerts.contains(screen)) {
+			formBuilder.setState(1);
+			activeAlerts.removeElement(screen);
+		}
+
+		// alert events
+		if (screen == alertScreen) {
+			if (command == backCommand3) {
+				if (lastKeyCode == 256) formBuilder.setState(1);
+				handleCommandKey(lastKeyCode);
+				adding = false;
+			}
+			if (command == connectCommand && lastKeyCode == 256) {
+				formBuilder.setState(1);
+				// While any of these modes is active, the alert is shown again with connectCommand
+				// attached.
+				if (busy2 || cacheMode || adding) {
+					formBuilder.attach(alertScreen, connectCommand);
+					formBuilder.setCurrent(alertScreen);
+				}
+				handleCommandKey(lastKeyCode);
+			}
+			if (command == backCommand) {
+				formBuilder.setState(1);
+				if (adding) {
+					menuList = buildMessageForm();
+					showScreen(menuList);
+				} else if (busy2) {
+					showTextForm(model.label(1), model.label(82), 9);
+				} else if (cacheMode) {
+					showTextForm(model.label(33), model.label(295), 13);
+				}
+			}
+		}
+
+		// info alert
+		if (screen == infoAlert && command == confirmCommand) {
+			formBuilder.beginUpdate();
+			currentItem = buildCommunicatorForm();
+			showScreenRecorded(currentItem, true);
+			folderListScreen = createFolderList();
+			showScreen(folderListScreen);
+			formBuilder.endUpdate();
+		}
+
+		// menu events
+		if (screen == accountScreen) {
+			// run options item
+			if (command == List.SELECT_COMMAND || command == selectCommand) {
+				handleOption(indexToOption(formBuilder.getItemIndex(accountScreen)));
+			}
+			if (command == backCommand2) {
+				if (!model.hasFlag(16) && !model.hasFlag(32)) {
+					showHelpEntry(3);
+					// Nulling the command keeps the shared backCommand2 handler further down from
+					// calling refreshScreen(1), so the help entry stays on screen. Option branches
+					// below null it for the same reason once they have shown their own screen.
+					command = null;
+				}
+				setStoreMode(1);
+			}
+		}
+
+		// on/off option dialog
+		else if (screen == dialogItem) {
+			if (command == backCommand2) {
+				boolean i = formBuilder.getItemIndex(choiceField) == 0;
+				// Nothing changes unless the chosen state differs from the current one. List index
+				// 0 means on.
+				if (model.hasFlag(lastCommandCode) != i) {
+					model.toggleFlag(lastCommandCode);
+					// update states
+					if (lastCommandCode == 4096) model.setFlag(8193, true);
+					else if (lastCommandCode == 8388609) model.setFlag(16777217, true);
+					setStoreMode(1);
+					showItemMenu(lastCommandCode);
+					updateMenuState(lastCommandCode);
+					command = null;
+				}
+			}
+		}
+
+		else if (screen == presetChoice) {
+			if (command == backCommand2) {
+				model.setFlag(16777217, true);
+				model.regionIndex = (byte) formBuilder.getItemIndex(languageChoice);
+				showItemMenu(8388609);
+				setStoreMode(1);
+				command = null;
+			}
+		}
+
+		// sound menu events
+		else if (screen == typeChoice) {
+			if (command == backCommand2) {
+				model.groupIndex = (byte) formBuilder.getItemIndex(soundChoice);
+				showItemMenu(33554433);
+				setStoreMode(1);
+				command = null;
+			}
+		}
+
+		// cipher setup menu events
+		else if (screen == cipherChoice) {
+			if (command == backCommand2) {
+				model.setFlag(268435457, true);
+				model.playerCode = formBuilder.getText(keyField);
+				model.notifyChange((short) 278, model.playerCode);
+				model.cipherIndex = (byte) formBuilder.getItemIndex(cipherField);
+				showItemMenu(134217729);
+				setStoreMode(1);
+				command = null;
+			}
+		}
+
+		else if (screen == flagChoice) {
+			if (command == backCommand2) {
+				boolean i = formBuilder.getItemIndex(flagField) == 0;
+				// Changing 129 also sets 2049, as a yes in case 10 does, and sends change 32774
+				// with the new value.
+				if (model.hasFlag(129) != i) {
+					// apply changes
+					model.setFlag(2049, true);
+					model.toggleFlag(129);
+					alertScreen = createTextScreen(model.label(29), 32771);
+					formBuilder.setCurrent(alertScreen);
+
+					model.applyChange(32774, (short) 0, i, null);
+					command = null;
+				}
+			}
+		}
+
+		else if (screen == limitItem) {
+			if (command == backCommand2) {
+				try {
+					int value = Integer.parseInt(formBuilder.getText(limitField));
+					// A negative or non-numeric limit shows an error and nulls the command. An
+					// unchanged value keeps the command, so the shared backCommand2 refresh still
+					// runs.
+					if (value < 0) {
+						command = null;
+						showAlert(model.label(358), model.label(339), AlertType.ERROR);
+					} else if (value == AppInfo.timeout) {
+						// no change
+					} else {
+						AppInfo.timeout = value;
+						setStoreMode(1);
+						showItemMenu(257);
+						command = null;
+					}
+				} catch (NumberFormatException e) {
+					// show error message
+					command = null;
+					showAlert(model.label(358), model.label(339), AlertType.ERROR);
+				}
+			}
+		}
+
+		// keys menu events
+		else if (screen == sizeChoice) {
+			if (command == backCommand2) {
+				byte keyType = (byte) formBuilder.getItemIndex(keysChoice);
+				if (keyType == model.soundLevel) {}
+				else {
+					model.soundLevel = keyType;
+					// Favorites are re-derived for the new key type before the options form is
+					// rebuilt.
+					model.items = model.updateFavorites(model.items, model.soundLevel);
+					setStoreMode(1);
+					reloadContacts();
+					accountScreen = buildOptionsForm2();
+					formBuilder.beginUpdate();
+					formBuilder.setState(2);
+					formBuilder.setCurrent(accountScreen);
+					formBuilder.endUpdate();
+					// move cursor to the option position
+					selectMenuIndex(134217728);
+					setStoreMode(1);
+					command = null;
+				}
+			}
+		}
+
+		else if (screen == alertForm) {
+			if (command == backCommand2 || command == okCommand) {
+				String subject = formBuilder.getText(nameField);
+				// okCommand always commits the subject, even when it is unchanged. backCommand2
+				// commits only on a change.
+				if (!subject.equals(model.playerName) || command == okCommand) {
+					// commit changes
+					model.playerName = AppState.normalizeSubject(subject);
+					model.setFlag(4097, true);
+					setStoreMode(1);
+					if (command == backCommand2) {
+						showItemMenu(131072);
+						command = null;
+					}
+				}
+				if (command == okCommand) {
+					formBuilder.setState(1);
+					// navDepth is raised for each input box shown. It is lowered again by
+					// nameItem's back command and by a yes in case 19.
+					if (model.messageType == 2) showMessage(depth, model.messageType, false, false);
+					else {
+						composeForm = createInputBox(model.messageType, backCommand, backCommand2);
+						showScreen(composeForm);
+						navDepth++;
+					}
+				}
+			}
+		}
+
+		else if (screen == nameItem) {
+			if (command == backCommand) {
+				composeForm = createInputBox(model.messageType, backCommand, backCommand2);
+				showScreen(composeForm);
+				navDepth++;
+			}
+			if (command == backCommand2) {
+				formBuilder.setState(1);
+				navDepth--;
+			}
+		}
+
+		else if (screen == modeItem) {
+			if (command == backCommand2) {
+				byte sortMode = (byte) formBuilder.getItemIndex(difficultyItem);
+				if (sortMode == model.difficulty) {}
+				else {
+					model.difficulty = (byte) formBuilder.getItemIndex(difficultyItem);
+					setStoreMode(1);
+					showItemMenu(262144);
+					command = null;
+
+					model.applySort();
+				}
+			}
+		}
+
+		else if (screen == remoteItem) {
+			if (command == backCommand2) {
+				// save changes
+				model.level = (formBuilder.getText(remoteField));
+				model.reverse = formBuilder.getItemIndex(askField) == 0;
+				setStoreMode(1);
+				showItemMenu(513);
+				new StringBuffer().append("Changed RemoteCall Options: RemoteNumber = ").append(model.level).append(" | askForNumber = ").append(model.reverse).toString();
+				command = null;
+			}
+		}
+
+		else if (screen == advancedItem) {
+			if (command == backCommand2) {
+				int kindIndex = formBuilder.getItemIndex(indexField);
+				if (kindIndex == model.languageIndex) {}
+				else {
+					// apply changes
+					model.languageIndex = kindIndex;
+					model.setFlag(1025, true);
+					setStoreMode(1);
+					model.setKind(model.languageIndex);
+					// The screens are rebuilt only after reset and initScreens, so they reflect
+					// the new kind.
+					formBuilder.reset();
+					initScreens();
+					currentItem = buildCommunicatorForm();
+					showScreenRecorded(currentItem, true);
+					accountScreen = buildOptionsForm2();
+					selectMenuIndex(1048576);
+					showScreen(accountScreen);
+
+					command = null;
+					// languageIndex is the list position and indexes languages() directly.
+					model.notifyChange((short) 1, model.languages()[model.languageIndex]);
+				}
+			}
+		}
+
+		// restore events
+		else if (screen == historyItem) {
+			if (command == List.SELECT_COMMAND || command == okCommand) {
+				int selected = formBuilder.getItemIndex(historyItem);
+				// The chosen row indexes backupNames. Case 8 reads the same historyItem selection
+				// again to pick the backup path.
+				showTextForm(model.label(192), new StringBuffer().append(model.label(301)).append("\n").append(model.backupNames[selected]).append(" ").append('(').append(model.label(155)).append(')').append("\n").append("\n").append(model.label(178)).toString(), 8);
+			}
+			if (command == backCommand3) {
+				formBuilder.setState(1);
+				showHelpEntry(11);
+			}
+		}
+
+		// clears several options at once
+		if (command == clearCommand) {
+			model.setFlag(536870912, false);
+			model.setFlag(65, false);
+			model.setFlag(1073741824, false);
+			// Integer.MIN_VALUE is the sign-bit flag; it is cleared along with the other four.
+			model.setFlag(Integer.MIN_VALUE, false);
+			model.setFlag(17, false);
+
+			accountScreen = buildOptionsForm2();
+			showScreen(accountScreen);
+		}
+
+		if (command == refreshCommand) {
+			formBuilder.repaint();
+		}
+
+		if (command == copyCommand2) {
+			serviceMenuScreen = buildOptionsForm();
+			showScreen(serviceMenuScreen);
+		}
+
+		if (command == confirmCommand2) {
+			showHelp(getHelpIndex(formBuilder.getCurrentItem()));
+		}
+
+		if (command == backCommand2) {
+			refreshScreen(1);
+		}
+
+		// application quit
+		if (command == exitCommand2) {
+			// With a formBuilder and no unsaved changes, help entry 1 is shown instead of
+			// quitting. Otherwise the app exits directly.
+			if (formBuilder != null && !dirty) {
+				showHelpEntry(1);
+				return;
+			}
+			exit();
+		}
+	}
+
+	/**
+	 * Runs an option by its id, as choosing its row in the options list does: an option with a
+	 * form of its own shows that form, and a plain option is toggled.
+	 */
+	public final void handleOption(int flag) {
+		if (flag == 1048576) {
+			advancedItem = buildIndexForm();
+			showScreen(advancedItem);
+		} else if (flag == 34) {
+			dialogItem = buildFlagItem(256, 146, 26, 34, false);
+			showScreen(dialogItem);
+		} else if (flag == 18) {
+			dialogItem = buildFlagItem(314, 146, 26, 18, true);
+			showScreen(dialogItem);
+		} else if (flag == 33554432) {
+			dialogItem = buildFlagItem(344, 146, 26, 33554432, true);
+			showScreen(dialogItem);
+		} else if (flag == 4096) {
+			dialogItem = buildFlagItem(31, 146, 26, 4096, true);
+			showScreen(dialogItem);
+		} else if (flag == 134217728) {
+			sizeChoice = buildKeysForm();
+			showScreen(sizeChoice);
+		} else if (flag == 33) {
+			sectionItem = createAboutScreen();
+			showScreen(sectionItem);
+		} else if (flag == 257) {
+			limitItem = buildVersionForm();
+			showScreen(limitItem);
+		} else if (flag == 262145) {
+			stateItem = buildStatsForm();
+			showScreen(stateItem);
+		} else if (flag == 131073) {
+			dialogItem = buildFlagItem(282, 146, 26, 131073, true);
+			showScreen(dialogItem);
+		} else if (flag == 524289) {
+			showTextForm(model.label(325), model.label(52), 15);
+		} else if (flag == 129) {
+			if (!showNetworkError()) {
+				flagChoice = buildAboutForm();
+				showScreen(flagChoice);
+			}
+		} else if (flag == 8388608) {
+			alertScreen = createTextScreen(new StringBuffer().append(model.label(357)).append(".").append(".").append(".").toString(), 32770);
+			formBuilder.setCurrent(alertScreen);
+			model.showRoot();
+		} else if (flag == 131072) {
+			alertForm = buildTimerForm(false);
+			showScreen(alertForm);
+		} else if (flag == 4194305) {
+			calling = true;
+			askedOnce = false;
+			if (!model.hasFlag(2097153)) {
+				alertScreen = createTextScreen(model.label(406), 0);
+				showScreen(alertScreen);
+				model.startSync();
+			} else {
+				showAlert(model.label(358), model.label(248), AlertType.INFO);
+			}
+		} else if (flag == 33554433) {
+			typeChoice = buildSoundForm();
+			showScreen(typeChoice);
+		} else if (flag == -2147483647) {
+			alertScreen = createTextScreen(model.label(131), 0);
+			showScreen(alertScreen);
+			model.setBusy(true);
+		} else if (flag == 134217729) {
+			cipherChoice = buildLanguageForm();
+			showScreen(cipherChoice);
+		} else if (flag == 8388609) {
+			presetChoice = buildLanguageChoice();
+			showScreen(presetChoice);
+		} else if (flag == 536870913) {
+			dialogItem = buildFlagItem(221, 146, 26, 536870913, true);
+			showScreen(dialogItem);
+		} else if (flag == 262144) {
+			modeItem = buildDifficultyForm();
+			showScreen(modeItem);
+		} else if (flag == 8192) {
+			dialogItem = buildFlagItem(38, 146, 26, 8192, true);
+			showScreen(dialogItem);
+		} else if (flag == 513) {
+			remoteItem = buildVolumeForm();
+			showScreen(remoteItem);
+		} else if (flag == 2097152) {
+			if (!showNetworkError()) {
+				int count = model.items.size();
+				showTextForm(model.label(219), new StringBuffer().append(model.label(140)).append(" ").append(count).append(" ").append(model.label(138)).append(".").append(" ").append('(').append(model.label(155)).append(')').append("\n").append("\n").append(model.label(178)).toString(), 7);
+			}
+		} else if (flag == 4096) {
+			dialogItem = buildFlagItem(31, 146, 26, 4096, true);
+			showScreen(dialogItem);
+		} else if (flag == 4194304) {
+			if (!showNetworkError()) showPauseScreen();
+		} else {
+			// toggles simple flags
+			model.toggleFlag(flag);
+			accountScreen = buildOptionsForm2();
+			formBuilder.setState(1);
+			formBuilder.setCurrent(accountScreen);
+			int idx = 0;
+			try {
+				while (indexToOption(idx) != flag) idx++;
+				formBuilder.setSelectedIndex(accountScreen, idx, true);
+			} catch (Exception e) { }
+			updateMenuState(flag);
+		}
+	}
+
+	// update item list after menu item changed
+	public final void updateMenuState(int flag) {
+		boolean active = model.hasFlag(flag);
+		// update states
+		switch (flag) {
+			case 16:
+			if (active) {
+				model.applySort();
+				populateHomeList(currentItem);
+			} else {
+				model.clearSort();
+				populateHomeList(currentItem);
+			}
+			break;
+
+			case 32:
+			reloadContacts();
+			if (active) {
+				// connectCommand depends on both 32 and 4096. It is detached only when both are
+				// set and attached when 32 is cleared.
+				if (model.hasFlag(4096)) formBuilder.removeItemCommand(currentItem, connectCommand);
+			} else {
+				formBuilder.attach(currentItem, connectCommand);
+			}
+			break;
+
+			case 4096:
+			if (active) {
+				if (model.hasFlag(32)) formBuilder.removeItemCommand(currentItem, connectCommand);
+			} else {
+				// 4096 only matters while 32 is set.
+				if (model.hasFlag(32)) formBuilder.attach(currentItem, connectCommand);
+			}
+			break;
+
+			case 131073:
+			reloadContacts();
+			break;
+
+			case 33554432:
+			if (active) {
+				// reset feature hints
+				for (int i = 0; i < featureFlags.length; i++) {
+					featureFlags[i] = false;
+				}
+			}
+			break;
+
+			default:
+			break;
+		}
+	}
+
+	// shows the options menu with the given option selected
+	public final void showItemMenu(int flag) {
+		accountScreen = buildOptionsForm2();
+		formBuilder.setState(2);
+		formBuilder.setCurrent(accountScreen);
+		selectMenuIndex(flag);
+	}
+
+	// selects the menu entry of an option
+	public final void selectMenuIndex(int flag) {
+		int index = -1;
+		int id;
+		// finds option
+		while ((id = indexToOption(++index)) != 0) {
+			if (id == flag) break;
+		}
+		if (id != 0) formBuilder.setSelectedIndex(accountScreen, index, true);
+	}
+
+	// shows a progress screen and hands over to the model
+	public final void resetStore() {
+		alertScreen = createTextScreen(model.label(406), 0);
+		formBuilder.attach(alertScreen, backCommand3);
+		formBuilder.setCurrent(alertScreen);
+
+		model.setMode(1);
+	}
+
+	public final void openPendingScreen() {
+		showHelpEntry(12);
+	}
+
+	public final void showScreen(Object screen) {
+		showScreenRecorded(screen, false);
+	}
+
+	public final void showScreenRecorded(Object screen, boolean remove) {
+		formBuilder.setCurrent(screen);
+		// Items are cleared after the new screen is made current.
+		if (remove) formBuilder.popToRoot();
+
+		// show a screen's hint once
+		int flag = getHelpIndex(screen);
+		// While flag 33554432 is set, each screen's hint is shown once. The bound 0..72 matches
+		// the 73 entries of featureFlags.
+		if (model.hasFlag(33554432) && flag >= 0 && flag < 73) if (!featureFlags[flag]) {
+			// mark as done
+			featureFlags[flag] = true;
+			showHelp(flag);
+			setStoreMode(1);
+		}
+		refreshMainScreen(false);
+	}
+
+	// shows a dialog alert
+	public final void showAlert(String title, String desc, AlertType alertType) {
+		if (formBuilder != null) {
+			Object alert = formBuilder.createAlert(title, desc, alertType);
+			// remember active alert
+			if (activeAlerts == null) activeAlerts = new Vector();
+			activeAlerts.addElement(alert);
+			formBuilder.setCurrent(alert);
+		} else {
+			Alert alert = new Alert(title, desc, null, alertType);
+			alert.setTimeout(Alert.FOREVER);
+			display.setCurrent(alert);
+		}
+	}
+
+	// reset state
+	public final void refreshScreen(int flag) {
+		formBuilder.setState(flag);
+		releaseScreens();
+		model.refreshCaches();
+		int i;
+		// Same show-once hint rule as showScreenRecorded, applied to whatever screen is current
+		// after the state change.
+		if (model.hasFlag(33554432) && (i = getHelpIndex(formBuilder.getCurrentItem())) >= 0 && i < 73) {
+			if (!featureFlags[i]) {
+				featureFlags[i] = true;
+				showHelp(i);
+				setStoreMode(1);
+			}
+		}
+		refreshMainScreen(false);
+	}
+
+    // =========================================================================
+    // Screen release, help topics, commands and images
+    // =========================================================================
+    /*
+     * Holds every screen as an untyped handle produced by the form builder, plus the shared commands
+     * and images. Screens are told apart only by reference identity, so two fields holding the same
+     * object answer to whichever check comes first in getHelpIndex.
+     */
+
+    /**
+     * Drops references to screens the form builder no longer holds.
+     */
+    public final void releaseScreens() {
+        long l = 0L;
+        // Each field is checked on its own, so one dead screen never clears another. reportScreen,
+        // noteScreen, optionalAddressScreen, accountScreen and profileScreen are not checked here
+        // and keep their references.
+        if (!formBuilder.isAlive(currentItem)) {
+            currentItem = null;
+        }
+        if (!formBuilder.isAlive(startScreen)) {
+            startScreen = null;
+        }
+        if (!formBuilder.isAlive(welcomeScreen)) {
+            welcomeScreen = null;
+        }
+        if (!formBuilder.isAlive(loadingScreen)) {
+            loadingScreen = null;
+        }
+        if (!formBuilder.isAlive(infoScreen)) {
+            infoScreen = null;
+        }
+        if (!formBuilder.isAlive(inputScreen)) {
+            inputScreen = null;
+        }
+        if (!formBuilder.isAlive(listScreen)) {
+            listScreen = null;
+        }
+        if (!formBuilder.isAlive(editScreen)) {
+            editScreen = null;
+        }
+        if (!formBuilder.isAlive(addContactScreen)) {
+            addContactScreen = null;
+        }
+        if (!formBuilder.isAlive(searchScreen)) {
+            searchScreen = null;
+        }
+        if (!formBuilder.isAlive(reminderScreen)) {
+            reminderScreen = null;
+        }
+        if (!formBuilder.isAlive(noticeScreen)) {
+            noticeScreen = null;
+        }
+        if (!formBuilder.isAlive(updateScreen)) {
+            updateScreen = null;
+        }
+        if (!formBuilder.isAlive(composeScreen)) {
+            composeScreen = null;
+        }
+        if (!formBuilder.isAlive(backupScreen)) {
+            backupScreen = null;
+        }
+        if (!formBuilder.isAlive(browseScreen)) {
+            browseScreen = null;
+        }
+        if (!formBuilder.isAlive(exportFormatScreen)) {
+            exportFormatScreen = null;
+        }
+        if (!formBuilder.isAlive(exportTargetScreen)) {
+            exportTargetScreen = null;
+        }
+        if (!formBuilder.isAlive(contextScreen)) {
+            contextScreen = null;
+        }
+        if (!formBuilder.isAlive(filterScreen)) {
+            filterScreen = null;
+        }
+        if (!formBuilder.isAlive(addressAlertScreen)) {
+            addressAlertScreen = null;
+        }
+        if (!formBuilder.isAlive(codeAlertScreen)) {
+            codeAlertScreen = null;
+        }
+        if (!formBuilder.isAlive(exportDoneScreen)) {
+            exportDoneScreen = null;
+        }
+        if (!formBuilder.isAlive(progressScreen)) {
+            progressScreen = null;
+        }
+        if (!formBuilder.isAlive(importSourceScreen)) {
+            importSourceScreen = null;
+        }
+        if (!formBuilder.isAlive(statusScreen)) {
+            statusScreen = null;
+        }
+        if (!formBuilder.isAlive(viewScreen)) {
+            viewScreen = null;
+        }
+        if (!formBuilder.isAlive(variantScreen)) {
+            variantScreen = null;
+        }
+        if (!formBuilder.isAlive(confirmScreen)) {
+            confirmScreen = null;
+        }
+        if (!formBuilder.isAlive(resultScreen)) {
+            resultScreen = null;
+        }
+        if (!formBuilder.isAlive(optionsScreen)) {
+            optionsScreen = null;
+        }
+        if (!formBuilder.isAlive(previewScreen)) {
+            previewScreen = null;
+        }
+        if (!formBuilder.isAlive(historyScreen)) {
+            historyScreen = null;
+        }
+        if (!formBuilder.isAlive(propertiesScreen)) {
+            propertiesScreen = null;
+        }
+        if (!formBuilder.isAlive(selectionScreen)) {
+            selectionScreen = null;
+        }
+        if (!formBuilder.isAlive(keyScreen)) {
+            keyScreen = null;
+        }
+        if (!formBuilder.isAlive(choiceScreen)) {
+            choiceScreen = null;
+        }
+        if (!formBuilder.isAlive(summaryScreen)) {
+            summaryScreen = null;
+        }
+        if (!formBuilder.isAlive(entryScreen)) {
+            entryScreen = null;
+        }
+        if (!formBuilder.isAlive(deleteScreen)) {
+            deleteScreen = null;
+        }
+        if (!formBuilder.isAlive(clearScreen)) {
+            clearScreen = null;
+        }
+        if (!formBuilder.isAlive(passwordScreen)) {
+            passwordScreen = null;
+        }
+        if (!formBuilder.isAlive(messageScreen)) {
+            messageScreen = null;
+        }
+        if (!formBuilder.isAlive(sendScreen)) {
+            sendScreen = null;
+        }
+        if (!formBuilder.isAlive(receiveScreen)) {
+            receiveScreen = null;
+        }
+        if (!formBuilder.isAlive(outboxScreen)) {
+            outboxScreen = null;
+        }
+        if (!formBuilder.isAlive(draftsScreen)) {
+            draftsScreen = null;
+        }
+        if (!formBuilder.isAlive(sentScreen)) {
+            sentScreen = null;
+        }
+        if (!formBuilder.isAlive(inboxScreen)) {
+            inboxScreen = null;
+        }
+        if (!formBuilder.isAlive(messageDetailScreen)) {
+            messageDetailScreen = null;
+        }
+        if (!formBuilder.isAlive(categoryScreen)) {
+            categoryScreen = null;
+        }
+        if (!formBuilder.isAlive(folderScreen)) {
+            folderScreen = null;
+        }
+        if (!formBuilder.isAlive(importPickerScreen)) {
+            importPickerScreen = null;
+        }
+        if (!formBuilder.isAlive(contactsCategoryScreen)) {
+            contactsCategoryScreen = null;
+        }
+        if (!formBuilder.isAlive(creditsScreen)) {
+            creditsScreen = null;
+        }
+        if (!formBuilder.isAlive(modeScreen)) {
+            modeScreen = null;
+        }
+        if (!formBuilder.isAlive(sortOrderScreen)) {
+            sortOrderScreen = null;
+        }
+        if (!formBuilder.isAlive(themeScreen)) {
+            themeScreen = null;
+        }
+        if (!formBuilder.isAlive(settingsScreen)) {
+            settingsScreen = null;
+        }
+        if (!formBuilder.isAlive(attachmentScreen)) {
+            attachmentScreen = null;
+        }
+        if (!formBuilder.isAlive(logScreen)) {
+            logScreen = null;
+        }
+        if (!formBuilder.isAlive(importStatusScreen)) {
+            importStatusScreen = null;
+        }
+        if (!formBuilder.isAlive(queueScreen)) {
+            queueScreen = null;
+        }
+        if (!formBuilder.isAlive(archiveScreen)) {
+            archiveScreen = null;
+        }
+        if (!formBuilder.isAlive(syncScreen)) {
+            syncScreen = null;
+        }
+        if (!formBuilder.isAlive(trashScreen)) {
+            trashScreen = null;
+        }
+        if (!formBuilder.isAlive(templateScreen)) {
+            templateScreen = null;
+        }
+        if (!formBuilder.isAlive(versionScreen)) {
+            versionScreen = null;
+        }
+        if (!formBuilder.isAlive(alertScreen)) {
+            alertScreen = null;
+        }
+        // Runs only after every dead reference above has been cleared, so these fields no longer
+        // point at any screen it may free.
+        AppState.releaseMemory(true);
+    }
+
+    /**
+     * Rebuilds the flag-dependent screens while the main screen is shown, or always when forced.
+     */
+    public final void refreshMainScreen(boolean force) {
+        // && binds tighter than ||, so this reads (main screen exists and is current) or force.
+        // The null check stops a null currentItem from matching when nothing is current.
+        if (currentItem != null && formBuilder.getCurrent() == currentItem || force) {
+            // The three flags are tested independently. When several are set, each screen is built
+            // fresh and shown in turn, in this order.
+            if (model.hasFlag(1024)) {
+                noticeScreen = createNoticeScreen();
+                showScreen(noticeScreen);
+            }
+            if (model.hasFlag(512)) {
+                reminderScreen = createStatusScreen();
+                showScreen(reminderScreen);
+            }
+            if (model.hasFlag(65537)) {
+                updateScreen = createChoiceScreen();
+                showScreen(updateScreen);
+            }
+        }
+    }
+
+    /**
+     * Maps a screen to its help topic index, or -1 when it has none.
+     */
+    public final int getHelpIndex(Object screen) {
+        // No screen means no topic.
+        if (screen == null) {
+            return -1;
+        }
+        // The pending action is tested before subMode. If neither matches, the checks continue
+        // below and end in -1 unless the same object sits in another field.
+        if (screen == importSourceScreen) {
+            if (pendingAction == 6) {
+                return 29;
+            }
+            if (pendingAction == 1) {
+                return 28;
+            }
+            if (pendingAction == 4) {
+                return 10;
+            }
+            if (pendingAction == 5) {
+                return 36;
+            }
+            if (pendingAction == 2) {
+                return 37;
+            }
+            if (pendingAction == 3) {
+                return 38;
+            }
+            if (pendingAction == 4 && subMode == 1) {
+                return 44;
+            }
+            if (subMode == 2) {
+                return 45;
+            }
+        }
+        // Same pattern as the import source screen but without a subMode case. An unmatched action
+        // falls through to the checks below.
+        if (screen == variantScreen) {
+            if (pendingAction == 1) {
+                return 32;
+            }
+            if (pendingAction == 4) {
+                return 11;
+            }
+            if (pendingAction == 5) {
+                return 33;
+            }
+            if (pendingAction == 2) {
+                return 34;
+            }
+            if (pendingAction == 3) {
+                return 35;
+            }
+        }
+        // From here on, single screens map to fixed topics. Checks run top to bottom and the first
+        // identity match returns.
+        if (screen == viewScreen) {
+            return 31;
+        }
+        if (screen == statusScreen) {
+            return 30;
+        }
+        if (screen == backupScreen) {
+            return 0;
+        }
+        if (screen == exportFormatScreen) {
+            return 1;
+        }
+        if (screen == exportTargetScreen) {
+            return 3;
+        }
+        if (screen == contextScreen) {
+            return 2;
+        }
+        if (screen == addressAlertScreen) {
+            return 5;
+        }
+        if (screen == codeAlertScreen) {
+            return 4;
+        }
+        if (screen == filterScreen) {
+            return 6;
+        }
+        if (screen == browseScreen) {
+            return 7;
+        }
+        if (screen == previewScreen) {
+            return 9;
+        }
+        if (screen == propertiesScreen) {
+            return 12;
+        }
+        if (screen == selectionScreen) {
+            return 14;
+        }
+        if (screen == sendScreen) {
+            return 17;
+        }
+        if (screen == receiveScreen) {
+            return 18;
+        }
+        if (screen == outboxScreen) {
+            return 19;
+        }
+        if (screen == draftsScreen) {
+            return 20;
+        }
+        if (screen == sentScreen) {
+            return 21;
+        }
+        if (screen == folderScreen) {
+            return 22;
+        }
+        if (screen == contactsCategoryScreen) {
+            return 23;
+        }
+        if (screen == creditsScreen) {
+            return 24;
+        }
+        if (screen == modeScreen) {
+            return 26;
+        }
+        if (screen == sortOrderScreen) {
+            return 27;
+        }
+        if (screen == versionScreen) {
+            return 39;
+        }
+        if (screen == propertiesScreen) {
+            return 41;
+        }
+        if (screen == currentItem) {
+            return 40;
+        }
+        if (screen == optionsScreen) {
+            return 60;
+        }
+        if (screen == keyScreen) {
+            return 53;
+        }
+        // The delete and clear screens share topic 43, returned at the end. Every other screen is
+        // checked inside this block and ends with -1 when none match.
+        if (screen != deleteScreen && screen != clearScreen) {
+            if (screen == passwordScreen) {
+                return 54;
+            }
+            if (screen == reportScreen) {
+                return 55;
+            }
+            if (screen == optionalAddressScreen) {
+                return 56;
+            }
+            if (screen == profileScreen) {
+                return 58;
+            }
+            if (screen == accountScreen) {
+                return 59;
+            }
+            if (screen == choiceScreen) {
+                int choice;
+                // A selected index of -1 gives no topic. Indexes 1 to 3 give 48 to 50, and 0 or
+                // any other index gives 51.
+                switch (choice = AppState.intAt(choiceValues, 0)) {
+                    case -1:
+                        return -1;
+                    case 1:
+                        return 48;
+                    case 2:
+                        return 49;
+                    case 3:
+                        return 50;
+                    default:
+                        return 51;
+                }
+            }
+            if (screen == entryScreen) {
+                return 47;
+            }
+            if (screen == selectionScreen) {
+                return 46;
+            }
+            if (screen == messageScreen) {
+                return 52;
+            }
+            if (screen == themeScreen) {
+                // An eventCode with no case here does not return. It falls through to the checks
+                // below and reaches -1 unless another field holds this screen.
+                switch (eventCode) {
+                    case 18:
+                        return 72;
+                    case 4096:
+                        return 69;
+                    case 8192:
+                        return 66;
+                    case 131073:
+                        return 61;
+                    case 524289:
+                        return 71;
+                    case 33554432:
+                        return 70;
+                    case 536870913:
+                        return 62;
+                    default:
+                        break;
+                }
+            }
+            if (screen == noteScreen) {
+                return 68;
+            }
+            if (screen == attachmentScreen) {
+                return 63;
+            }
+            if (screen == logScreen) {
+                return 64;
+            }
+            if (screen == importStatusScreen) {
+                return 65;
+            }
+            if (screen == settingsScreen) {
+                return 67;
+            }
+            return -1;
+        }
+        return 43;
+    }
+
+    /**
+     * Shows the help alert for a topic index; returns whether the topic has a text.
+     */
+    public final boolean showHelp(int index) {
+        // Stays false for a negative index, which getHelpIndex returns when a screen has no topic.
+        boolean shown = false;
+        if (index >= 0) {
+            // Topics without a case keep -1, so no alert is shown and false is returned. These are
+            // 33 to 38, 57 and anything above 72. getHelpIndex can return 33 to 38 for the variant
+            // and import source screens, so those topics show nothing.
+            int textId = -1;
+            switch (index) {
+                case 0:
+                    textId = 322;
+                    break;
+                case 1:
+                    textId = 213;
+                    break;
+                case 2:
+                    textId = 270;
+                    break;
+                case 3:
+                    textId = 245;
+                    break;
+                case 4:
+                    textId = 111;
+                    break;
+                case 5:
+                    textId = 10;
+                    break;
+                case 6:
+                    textId = 415;
+                    break;
+                case 7:
+                    textId = 279;
+                    break;
+                case 8:
+                    textId = 305;
+                    break;
+                case 9:
+                    textId = 145;
+                    break;
+                case 10:
+                    textId = 352;
+                    break;
+                case 11:
+                    textId = 217;
+                    break;
+                case 12:
+                    textId = 274;
+                    break;
+                case 13:
+                    textId = 61;
+                    break;
+                case 14:
+                    textId = 374;
+                    break;
+                case 15:
+                    textId = 231;
+                    break;
+                case 16:
+                    textId = 227;
+                    break;
+                case 17:
+                    textId = 416;
+                    break;
+                case 18:
+                    textId = 407;
+                    break;
+                case 19:
+                    textId = 129;
+                    break;
+                case 20:
+                    textId = 214;
+                    break;
+                case 21:
+                    textId = 119;
+                    break;
+                case 22:
+                    textId = 128;
+                    break;
+                case 23:
+                    textId = 356;
+                    break;
+                case 24:
+                    textId = 207;
+                    break;
+                case 25:
+                    textId = 71;
+                    break;
+                case 26:
+                    textId = 226;
+                    break;
+                case 27:
+                    textId = 404;
+                    break;
+                case 28:
+                    textId = 294;
+                    break;
+                case 29:
+                    textId = 76;
+                    break;
+                case 30:
+                    textId = 252;
+                    break;
+                case 31:
+                    textId = 203;
+                    break;
+                case 32:
+                    textId = 19;
+                    break;
+                case 39:
+                    textId = 21;
+                    break;
+                case 40:
+                    textId = 27;
+                    break;
+                case 41:
+                    textId = 353;
+                    break;
+                case 42:
+                    textId = 42;
+                    break;
+                case 43:
+                    textId = 272;
+                    break;
+                case 44:
+                    textId = 265;
+                    break;
+                case 45:
+                    textId = 163;
+                    break;
+                case 46:
+                    textId = 133;
+                    break;
+                case 47:
+                    textId = 321;
+                    break;
+                case 48:
+                    textId = 288;
+                    break;
+                case 49:
+                    textId = 116;
+                    break;
+                case 50:
+                    textId = 183;
+                    break;
+                case 51:
+                    textId = 230;
+                    break;
+                case 52:
+                    textId = 5;
+                    break;
+                case 53:
+                    textId = 175;
+                    break;
+                case 54:
+                    textId = 376;
+                    break;
+                case 55:
+                    textId = 363;
+                    break;
+                case 56:
+                    textId = 234;
+                    break;
+                case 58:
+                    textId = 328;
+                    break;
+                case 59:
+                    textId = 224;
+                    break;
+                case 60:
+                    textId = 117;
+                    break;
+                case 61:
+                    textId = 51;
+                    break;
+                case 62:
+                    textId = 106;
+                    break;
+                case 63:
+                    textId = 191;
+                    break;
+                case 64:
+                    textId = 168;
+                    break;
+                case 65:
+                    textId = 125;
+                    break;
+                case 66:
+                    textId = 89;
+                    break;
+                case 67:
+                    textId = 142;
+                    break;
+                case 68:
+                    textId = 75;
+                    break;
+                case 69:
+                    textId = 413;
+                    break;
+                case 70:
+                    textId = 220;
+                    break;
+                case 71:
+                    textId = 366;
+                    break;
+                case 72:
+                    textId = 287;
+                    break;
+                default:
+                    break;
+            }
+            // Assigns the test result to shown, so the return value says whether an alert was
+            // raised. Every alert uses string 73 as its title.
+            if (shown = textId >= 0) {
+                showAlert(model.getString(73), model.getString(textId), AlertType.INFO);
+            }
+        }
+        return shown;
+    }
+
+    /**
+     * Initializes the form builder, the commands and the images.
+     */
+    public final void initScreens() {
+        // The form builder is created only once and reused on later calls. It must exist before
+        // createCommands, which dereferences it for every command.
+        if (this.formBuilder == null) {
+            this.formBuilder = new MenuCanvas(this, this.model.getDisplay());
+        }
+        // Commands and images are rebuilt on every call, so the fields refer to new objects
+        // afterwards.
+        createCommands();
+        loadImages();
+    }
+
+    /**
+     * Creates every shared command. createTextScreen and createAboutScreen attach backCommand3 and
+     * backCommand2, so this must run before either screen is built. Several calls discard their
+     * result, so no field keeps those commands. Some labels repeat: string 57 for backCommand2 and
+     * doneCommand, 308 for acceptCommand and cancelCommand, and 141 for downCommand and
+     * openCommand. backCommand2 and doneCommand get identical arguments but are still two separate
+     * objects.
+     */
+    public final void createCommands() {
+        // Each call passes a label string id, then two integers that differ per command.
+        this.selectCommand = this.formBuilder.createCommand(this.model.getString(83), 1, 0);
+        this.okCommand = this.formBuilder.createCommand(this.model.getString(143), 4, 0);
+        this.backCommand = this.formBuilder.createCommand(this.model.getString(320), 4, 0);
+        this.backCommand2 = this.formBuilder.createCommand(this.model.getString(57), 2, 90);
+        this.doneCommand = this.formBuilder.createCommand(this.model.getString(57), 2, 90);
+        this.acceptCommand = this.formBuilder.createCommand(this.model.getString(308), 2, 5);
+        this.refreshCommand2 = this.formBuilder.createCommand(this.model.getString(23), 4, 90);
+        this.addCommand = this.formBuilder.createCommand(this.model.getString(120), 4, 0);
+        this.cancelCommand = this.formBuilder.createCommand(this.model.getString(308), 4, 5);
+        this.exitCommand = this.formBuilder.createCommand(this.model.getString(194), 4, 80);
+        this.clearCommand = this.formBuilder.createCommand(this.model.getString(277), 4, 90);
+        this.formBuilder.createCommand(this.model.getString(327), 4, 50);
+        this.copyCommand2 = this.formBuilder.createCommand(this.model.getString(228), 4, 80);
+        this.importCommand = this.formBuilder.createCommand(this.model.getString(187), 4, 10);
+        this.cancelCommand2 = this.formBuilder.createCommand(this.model.getString(15), 4, 15);
+        this.formBuilder.createCommand(this.model.getString(35), 4, 10);
+        this.upCommand = this.formBuilder.createCommand(this.model.getString(261), 4, 15);
+        this.downCommand = this.formBuilder.createCommand(this.model.getString(141), 4, 16);
+        this.formBuilder.createCommand(this.model.getString(373), 4, 20);
+        this.formBuilder.createCommand(this.model.getString(273), 4, 21);
+        this.formBuilder.createCommand(this.model.getString(364), 4, 25);
+        this.openCommand = this.formBuilder.createCommand(this.model.getString(141), 4, 20);
+        this.renameCommand = this.formBuilder.createCommand(this.model.getString(132), 4, 0);
+        this.deleteCommand = this.formBuilder.createCommand(this.model.getString(118), 4, 60);
+        this.searchCommand = this.formBuilder.createCommand(this.model.getString(338), 4, 6);
+        this.backCommand3 = this.formBuilder.createCommand(this.model.getString(280), 3, 10);
+        this.exitCommand2 = this.formBuilder.createCommand(this.model.getString(66), 7, 100);
+        this.confirmCommand2 = this.formBuilder.createCommand(this.model.getString(73), 5, 98);
+        this.formBuilder.createCommand(this.model.getString(174), 4, 18);
+        this.formBuilder.createCommand(this.model.getString(327), 4, 18);
+        this.formBuilder.createCommand(this.model.getString(173), 4, 7);
+        this.moveCommand = this.formBuilder.createCommand(this.model.getString(147), 4, 92);
+        this.resetCommand = this.formBuilder.createCommand(this.model.getString(236), 4, 5);
+        this.reviewCommand = this.formBuilder.createCommand(this.model.getString(276), 4, 0);
+        this.forwardCommand = this.formBuilder.createCommand(this.model.getString(347), 4, 18);
+        this.markReadCommand = this.formBuilder.createCommand(this.model.getString(162), 4, 10);
+        this.markFlaggedCommand = this.formBuilder.createCommand(this.model.getString(0), 4, 12);
+        this.archiveCommand = this.formBuilder.createCommand(this.model.getString(275), 4, 15);
+        this.confirmCommand = this.formBuilder.createCommand(this.model.getString(216), 4, 75);
+        this.formBuilder.createCommand(this.model.getString(115), 4, 20);
+        this.formBuilder.createCommand(this.model.getString(361), 4, 65);
+        this.formBuilder.createCommand(this.model.getString(232), 4, 66);
+        this.replyCommand = this.formBuilder.createCommand(this.model.getString(297), 4, 68);
+        this.printCommand = this.formBuilder.createCommand(this.model.getString(189), 4, 69);
+        this.nextPageCommand = this.formBuilder.createCommand(this.model.getString(355), 4, 70);
+        this.prevPageCommand = this.formBuilder.createCommand(this.model.getString(244), 4, 72);
+        this.copyCommand = this.formBuilder.createCommand(this.model.getString(170), 4, 74);
+        this.moveToFolderCommand = this.formBuilder.createCommand(this.model.getString(171), 4, 75);
+        this.nextItemCommand = this.formBuilder.createCommand(this.model.getString(392), 4, 79);
+        this.prevItemCommand = this.formBuilder.createCommand(this.model.getString(395), 4, 80);
+        this.newMessageCommand = this.formBuilder.createCommand(this.model.getString(181), 4, 82);
+        this.newFolderCommand = this.formBuilder.createCommand(this.model.getString(30), 4, 83);
+        this.newContactCommand = this.formBuilder.createCommand(this.model.getString(24), 4, 84);
+        this.newMailCommand = this.formBuilder.createCommand(this.model.getString(239), 4, 85);
+        this.editRecipientsCommand = this.formBuilder.createCommand(this.model.getString(103), 4, 86);
+        this.newRecipientCommand = this.formBuilder.createCommand(this.model.getString(49), 4, 87);
+        this.clearTextCommand = this.formBuilder.createCommand(this.model.getString(87), 4, 4);
+        this.detailsCommand = this.formBuilder.createCommand(this.model.getString(198), 4, 6);
+        this.connectCommand = this.formBuilder.createCommand(this.model.getString(190), 4, 68);
+        this.attachCommand = this.formBuilder.createCommand(this.model.getString(260), 4, 65);
+        this.refreshCommand = this.formBuilder.createCommand(this.model.getString(281), 4, 96);
+    }
+
+    /**
+     * Loads the icon arrays and single images.
+     */
+    public final void loadImages() {
+        // Array sizes and slots are fixed here. Callers index them directly, so a slot moved or
+        // removed here shifts what each index shows.
+        this.icons = new Image[6];
+        this.icons[0] = this.model.getImage(29);
+        this.icons[1] = this.model.getImage(13);
+        this.icons[2] = this.model.getImage(27);
+        this.icons[3] = this.model.getImage(42);
+        this.icons[4] = this.model.getImage(44);
+        this.icons[5] = this.model.getImage(16);
+        this.buttonIcons = new Image[3];
+        this.buttonIcons[0] = this.model.getImage(17);
+        this.buttonIcons[1] = this.model.getImage(35);
+        this.buttonIcons[2] = this.model.getImage(18);
+        this.checkIcons = new Image[5];
+        this.checkIcons[0] = this.model.getImage(47);
+        this.checkIcons[1] = this.model.getImage(23);
+        this.checkIcons[2] = this.model.getImage(50);
+        this.checkIcons[3] = this.model.getImage(45);
+        this.checkIcons[4] = this.model.getImage(20);
+        this.defaultIcon = this.model.getImage(54);
+        // Only slots 0 to 3 are filled. Slots 4 to 15 stay null, so any code reading itemIcons
+        // beyond index 3 gets null.
+        this.itemIcons = new Image[16];
+        this.itemIcons[0] = this.model.getImage(26);
+        this.itemIcons[1] = this.model.getImage(22);
+        this.itemIcons[2] = this.model.getImage(34);
+        this.itemIcons[3] = this.model.getImage(46);
+        // All 16 slots are filled, in contrast to itemIcons.
+        this.largeIcons = new Image[16];
+        this.largeIcons[0] = this.model.getImage(14);
+        this.largeIcons[1] = this.model.getImage(30);
+        this.largeIcons[2] = this.model.getImage(36);
+        this.largeIcons[3] = this.model.getImage(51);
+        this.largeIcons[4] = this.model.getImage(15);
+        this.largeIcons[5] = this.model.getImage(19);
+        this.largeIcons[6] = this.model.getImage(12);
+        this.largeIcons[7] = this.model.getImage(32);
+        this.largeIcons[8] = this.model.getImage(48);
+        this.largeIcons[9] = this.model.getImage(57);
+        this.largeIcons[10] = this.model.getImage(52);
+        this.largeIcons[11] = this.model.getImage(56);
+        this.largeIcons[12] = this.model.getImage(53);
+        this.largeIcons[13] = this.model.getImage(40);
+        this.largeIcons[14] = this.model.getImage(21);
+        this.largeIcons[15] = this.model.getImage(11);
+        this.folderIcons = new Image[3];
+        this.folderIcons[0] = this.model.getImage(38);
+        this.folderIcons[1] = this.model.getImage(37);
+        this.folderIcons[2] = this.model.getImage(28);
+        // A one-element array, so index 0 is the only valid slot.
+        this.placeholderIcons = new Image[1];
+        this.placeholderIcons[0] = this.model.getImage(25);
+        this.stateIcons = new Image[2];
+        this.stateIcons[0] = this.model.getImage(31);
+        this.stateIcons[1] = this.model.getImage(41);
+        this.splashImage = this.model.getImage(24);
+        // Runs after the last image is loaded, so the call sees all images already assigned.
+        AppState.releaseMemory(true);
+    }
+
+    /**
+     * Records keyCode in lastKeyCode before building the form, so the value is set even if
+     * building fails afterwards.
+     */
+    public final Object createTextScreen(String text, int keyCode) {
+        this.lastKeyCode = keyCode;
+
+        Object form = this.formBuilder.createForm(this.model.getString(185));
+
+        // The form is initialized before any content is appended.
+        this.formBuilder.setItemWrapped(form);
+        this.formBuilder.append(form, (Object) text);
+
+        // backCommand3 is null until createCommands has run, so this screen must not be built
+        // before initScreens.
+        this.formBuilder.addCommand(form, this.backCommand3);
+
+        return form;
+    }
+
+    /**
+     * Builds the screen showing the MIDlet name, version and vendor.
+     */
+    public final Object createAboutScreen() {
+        Object form = this.formBuilder.createForm(this.model.getString(215));
+        // The name, version and vendor each take their own line, then a blank line, string 329, a
+        // blank line and string 160, and the text ends with two newlines. getAppProperty returns
+        // null for an attribute missing from the descriptor or manifest, and StringBuffer.append
+        // then writes the four characters "null" in its place.
+        String text = new StringBuffer().append(getAppProperty("MIDlet-Name")).append("\n")
+                .append(getAppProperty("MIDlet-Version")).append("\n")
+                .append(getAppProperty("MIDlet-Vendor")).append("\n").append("\n").append(this.model.getString(329))
+                .append("\n").append("\n").append(this.model.getString(160)).append("\n").append("\n").toString();
+        this.formBuilder.append(form, (Object) text);
+        // backCommand2 is null until createCommands has run, so this screen must not be built
+        // before initScreens.
+        this.formBuilder.addCommand(form, this.backCommand2);
+        return form;
+    }
+
+    // =========================================================================
+    // Sign-up forms, prompts and recipient selection
+    // =========================================================================
+
+    public final Object createOwnNumberBox() {
+        TextBox box = formBuilder.createTextBox(model.getString(266), "", 40, 3);
+        formBuilder.addItemCommand(box, backCommand);
+        formBuilder.addItemCommand(box, backCommand2);
+        return box;
+    }
+
+    public final Object createNoticeScreen() {
+        Object form = formBuilder.createScreen(model.getString(93));
+        formBuilder.appendItem(form, (Object) new StringBuffer().append(model.noticeText).append("\n").append("\n").toString());
+        // The extra notice command exists only in notice mode 2.
+        if (model.noticeMode == 2) {
+            noticeCommand = formBuilder.createCommand(model.noticeCommandLabel, 4, 1);
+            formBuilder.addItemCommand(form, noticeCommand);
+        }
+        formBuilder.addItemCommand(form, backCommand2);
+        return form;
+    }
+
+    public final Object createStatusScreen() {
+        int textIndex = -1;
+        // Status codes 1 to 3 pick a text. Any other code shows only the commands.
+        switch (model.statusCode) {
+            case 1:
+                textIndex = 99;
+                break;
+            case 2:
+                textIndex = 205;
+                break;
+            case 3:
+                textIndex = 22;
+                break;
+            default:
+                break;
+        }
+        Object form = formBuilder.createScreen(model.getString(80));
+        if (textIndex >= 0) {
+            formBuilder.appendItem(form, (Object) new StringBuffer().append(model.getString(textIndex)).append("\n").append("\n").toString());
+        }
+        statusCommand = formBuilder.createCommand(model.statusCommandLabel, 4, 1);
+        formBuilder.addItemCommand(form, statusCommand);
+        formBuilder.addItemCommand(form, backCommand2);
+        return form;
+    }
+
+    public final Object createChoiceScreen() {
+        Object form = formBuilder.createScreen(model.choiceTitle);
+        Object group = formBuilder.createGroup("", 1);
+        if (model.choiceItems != null) {
+            for (int i = 0; i < model.choiceItems.length; i++) {
+                formBuilder.appendEntry(group, model.choiceItems[i], null);
+            }
+        }
+        // Preselect the entry matching the current value (the last match wins).
+        int selected = -1;
+        if (model.choiceValues != null) {
+            for (int i = 0; i < model.choiceValues.length; i++) {
+                if (model.choiceValue == model.choiceValues[i]) {
+                    selected = i;
+                }
+            }
+        }
+        if (selected >= 0) {
+            formBuilder.setSelectedIndex2(group, selected, true);
+        }
+        formBuilder.appendItem(form, (Object) model.choicePrompt);
+        choiceGroup = group;
+        formBuilder.appendItem(form, choiceGroup);
+        choiceCommand = formBuilder.createCommand(model.choiceCommandLabel, 4, 1);
+        formBuilder.addItemCommand(form, choiceCommand);
+        formBuilder.addItemCommand(form, backCommand2);
+        return form;
+    }
+
+    public final Object createMenuList() {
+        // List type 3 is List.IMPLICIT. The backCommand and exitCmd created here are reused by
+        // createNumberForm, createResultForm and other builders, so this or createIntroForm must
+        // run first.
+        List list = new List(model.getString(389), 3);
+        String[] items = model.getMenuItems();
+        for (int i = 0; i < items.length; i++) {
+            list.append(items[i], null);
+        }
+        backCommand = new Command(model.getString(320), 4, 0);
+        exitCmd = new Command(model.getString(66), 7, 100);
+        list.addCommand(backCommand);
+        list.addCommand(exitCmd);
+        list.setCommandListener(this);
+        return list;
+    }
+
+    public final Object createIntroForm() {
+        Form form = new Form(model.getString(390));
+        Displayable displayable = form;
+        form.append(model.getString(311));
+        // okCommand is likewise reused by the code and selection screens. Command type 4 is
+        // Command.OK and 7 is Command.EXIT, and exit gets priority 100 so it sorts after the other
+        // command.
+        okCommand = new Command(model.getString(143), 4, 0);
+        exitCmd = new Command(model.getString(66), 7, 100);
+        displayable.addCommand(okCommand);
+        displayable.addCommand(exitCmd);
+        displayable.setCommandListener(this);
+        return displayable;
+    }
+
+    public final Object createNumberForm() {
+        Object form = formBuilder.createScreen(model.getString(271));
+        loginField = formBuilder.createTextField(model.getString(105), model.formatNumber(model.ownNumber), 40, 3);
+        formBuilder.appendItem(form, (Object) model.getString(36));
+        formBuilder.appendItem(form, loginField);
+        formBuilder.appendItem(form, (Object) model.getString(159));
+        formBuilder.addItemCommand(form, backCommand);
+        formBuilder.addItemCommand(form, exitCmd);
+        return form;
+    }
+
+    public final Object createFailureForm(String text) {
+        Object form = formBuilder.createScreen(model.getString(271));
+        formBuilder.appendItem(form, (Object) model.getString(204));
+        formBuilder.appendItem(form, (Object) text);
+        formBuilder.addItemCommand(form, retryCommand);
+        formBuilder.addItemCommand(form, laterCommand);
+        return form;
+    }
+
+    public final Object createMessageForm(String title, String text) {
+        Object form = formBuilder.createScreen(title);
+        formBuilder.appendItem(form, (Object) text);
+        formBuilder.addItemCommand(form, retryCommand);
+        formBuilder.addItemCommand(form, exitCmd);
+        return form;
+    }
+
+    public final Object createResultForm(boolean succeeded, boolean aborted) {
+        Object form = formBuilder.createScreen(model.getString(55));
+        int textIndex = 377;
+        // Abort takes precedence over failure. Building a failure form also clears flag 2048 and
+        // moves to state 1.
+        if (aborted) {
+            textIndex = 303;
+        } else if (!succeeded) {
+            textIndex = 109;
+            model.setFlag(2048, false);
+            setStoreMode(1);
+        }
+        formBuilder.appendItem(form, (Object) model.getString(textIndex));
+        formBuilder.addItemCommand(form, backCommand);
+        formBuilder.addItemCommand(form, menuCommand);
+        formBuilder.addItemCommand(form, exitCmd);
+        return form;
+    }
+
+    public final Object createInfoForm() {
+        Object form = formBuilder.createScreen(model.getString(55));
+        formBuilder.appendItem(form, (Object) model.getString(137));
+        formBuilder.addItemCommand(form, retryCommand);
+        formBuilder.addItemCommand(form, laterCommand);
+        return form;
+    }
+
+    public final Object createCodeForm() {
+        Object form = formBuilder.createScreen(model.getString(17));
+        codeField = formBuilder.createTextField(model.getString(101), "", 40, 2);
+        formBuilder.appendItem(form, (Object) model.getString(318));
+        formBuilder.appendItem(form, codeField);
+        formBuilder.addItemCommand(form, okCommand);
+        formBuilder.addItemCommand(form, menuCommand);
+        formBuilder.addItemCommand(form, exitCmd);
+        return form;
+    }
+
+    public final void startWithNumber(String number) {
+        awaitingInput = false;
+        // An empty number shows an alert instead of sending. A null number throws.
+        if (number.length() > 0) {
+            alertScreen = createTextScreen(model.getString(283), 256);
+            formBuilder.pushScreen(alertScreen);
+            waiting = true;
+            groupSelection = false;
+            Vector recipients = new Vector();
+            // The single recipient is always processed with the "self" target.
+            recipients.addElement(model.newEntry(number, "", (byte) 0, "", (short) 0, (byte) 0, "", (byte) 3));
+            model.processRecipients("self", recipients);
+            return;
+        }
+        showAlert(model.getString(41), model.getString(331), AlertType.INFO);
+    }
+
+    public final void startWithContact(String[][][] contact, String target, boolean fromGroup, boolean takeAll) {
+        awaitingInput = false;
+        // While busy the call does nothing else, but awaitingInput has already been cleared.
+        if (showNetworkError()) {
+            return;
+        }
+        String[][] numbers;
+        if ((numbers = model.getNumbers(contact)).length > 0) {
+            alertScreen = createTextScreen(model.getString(283), 256);
+            formBuilder.pushScreen(alertScreen);
+            currentRecordId = model.getId(contact);
+            // The usage record is updated and contacts saved before any recipient is processed,
+            // even when the number choice screen follows.
+            model.updateRecord(model.getContactRecord(contact), 0, (short) 1);
+            model.setDirty(true);
+            saveContacts();
+            setStoreMode(3);
+            if (fromGroup) {
+                groupSelection = true;
+            } else {
+                groupSelection = false;
+            }
+            // takeAll sends every number of the contact at once, as the group selections do.
+            if (takeAll) {
+                Vector recipients = new Vector();
+                for (int i = 0; i < numbers.length; i++) {
+                    recipients.addElement(numbers[i]);
+                }
+                model.processRecipients(target, recipients);
+                return;
+            }
+            if (numbers.length > 1) {
+                // Several numbers: ask which one unless one was already picked.
+                if (numberIndex < 0) {
+                    numberPickList = buildItemForm(contact);
+                    showScreen(numberPickList);
+                    return;
+                }
+                Vector recipients = new Vector();
+                // numberIndex must be below numbers.length. It is reset to -1 after use,
+                // so the next contact with several numbers asks again.
+                recipients.addElement(numbers[numberIndex]);
+                model.processRecipients(target, recipients);
+                numberIndex = -1;
+                return;
+            }
+            if (numbers.length == 1) {
+                Vector recipients = new Vector();
+                recipients.addElement(numbers[0]);
+                model.processRecipients(target, recipients);
+            }
+            return;
+        }
+        showAlert(model.getString(41), model.getString(110), AlertType.INFO);
+    }
+
+    public final void showRecipients(Vector recipients) {
+        String to = "";
+        String cc = "";
+        String bcc = "";
+        for (int i = 0; i < recipients.size(); i++) {
+            String[] entry = (String[]) recipients.elementAt(i);
+            int flags = AppState.intAt(entry, 2);
+            // A blank name shows the bare address. Otherwise the name is followed by the address,
+            // cut by AppState.truncate to 20, in parentheses.
+            String label = entry[1].trim().length() == 0 ? entry[0]
+                    : new StringBuffer().append(entry[1]).append("(").append(AppState.truncate(entry[0], 20)).append(")").toString();
+            // The bcc bit is tested before the cc bit, so an entry carrying both is listed under
+            // bcc. An entry with neither bit lands in the to field.
+            if ((flags & 0x40000000) == 1073741824) {
+                if (bcc != "") {
+                    bcc = new StringBuffer().append(bcc).append("; ").toString();
+                }
+                bcc = new StringBuffer().append(bcc).append(label).toString();
+            } else if ((flags & 0x80000000) == Integer.MIN_VALUE) {
+                if (cc != "") {
+                    cc = new StringBuffer().append(cc).append("; ").toString();
+                }
+                cc = new StringBuffer().append(cc).append(label).toString();
+            } else if ((flags & 0) == 0) {
+                if (to != "") {
+                    to = new StringBuffer().append(to).append("; ").toString();
+                }
+                to = new StringBuffer().append(to).append(label).toString();
+            }
+        }
+        formBuilder.setDescription(firstPickerField, to);
+        formBuilder.setDescription(secondPickerField, cc);
+        formBuilder.setDescription(thirdPickerField, bcc);
+    }
+
+    public final void applySelection() {
+        Vector names = new Vector();
+        Vector entries = new Vector();
+        Vector contacts = new Vector();
+        Vector types = new Vector();
+        Enumeration keys = selectedRecipients.keys();
+        while (keys.hasMoreElements()) {
+            String key;
+            // Hand-typed entries use keys starting with "_NUM_" or "_MAIL_". A value equal to the
+            // bare prefix is skipped.
+            if ((key = (String) keys.nextElement()).startsWith("_NUM_") && !selectedRecipients.get(key).equals("_NUM_")) {
+                entries.addElement(model.newEntry((String) selectedRecipients.get(key), "", (byte) 0, "", (short) 0, (byte) 0, "", (byte) 0));
+                names.addElement("");
+                types.addElement("0");
+                continue;
+            }
+            if (key.startsWith("_MAIL_") && !selectedRecipients.get(key).equals("_MAIL_")) {
+                entries.addElement(model.newField((String) selectedRecipients.get(key), (byte) 0, (byte) 0));
+                names.addElement("");
+                types.addElement("1");
+                continue;
+            }
+            // Every other key is a contact id in decimal, narrowed to short. A non-numeric key
+            // makes Integer.parseInt throw NumberFormatException.
+            if (!key.startsWith("_NUM_") && !key.startsWith("_MAIL_")) {
+                Vector chosen = (Vector) selectedRecipients.get(key);
+                String[][][] contact = model.findContact((short) Integer.parseInt(key));
+                boolean group = false;
+                String name = "";
+                if (contact != null) {
+                    contacts.addElement(contact);
+                    if (model.isGroup(contact)) {
+                        group = true;
+                    } else {
+                        name = model.getTitle(contact);
+                    }
+                }
+                // names stays parallel to entries, one name per entry: slot 7 of the member for a
+                // group, else the contact's name. Hashtable enumeration order is not defined, so
+                // entry order can differ between calls.
+                for (int i = 0; i < chosen.size(); i++) {
+                    entries.addElement(chosen.elementAt(i));
+                    if (group) {
+                        names.addElement(((String[]) chosen.elementAt(i))[7]);
+                    } else {
+                        names.addElement(name);
+                    }
+                }
+            }
+        }
+        switch (pendingAction) {
+            case 1:
+            case 2:
+                formBuilder.popScreens(1);
+                importedRecord = model.createRecord("", "", (byte) 1, model.getDefaultFlag(), (byte) 0, null);
+                for (int i = 0; i < entries.size(); i++) {
+                    ((String[]) entries.elementAt(i))[7] = (String) names.elementAt(i);
+                    model.insertField(importedRecord, (String[]) entries.elementAt(i));
+                }
+                if (pendingAction == 2) {
+                    // With askTarget set, pendingAction stays 2 and the group stays in
+                    // importedRecord while the target screen is open.
+                    if (model.askTarget) {
+                        senderForm = buildContactForm();
+                        showScreen(senderForm);
+                        return;
+                    }
+                    startWithContact(importedRecord, model.targetName, true, true);
+                    pendingAction = 0;
+                    return;
+                }
+                startWithContact(importedRecord, "self", true, true);
+                pendingAction = 0;
+                break;
+            case 4:
+            case 5:
+                {
+                    int size = contacts.size();
+                    // Counts down from the last contact and marks field 1 of each record before
+                    // the contacts are saved.
+                    while (size-- > 0) {
+                        model.updateRecord(model.getContactRecord((String[][][]) contacts.elementAt(size)), 1, (short) 1);
+                    }
+                    model.setDirty(true);
+                    saveContacts();
+                    setStoreMode(3);
+                    Vector recipients = new Vector();
+                    for (int i = 0; i < entries.size(); i++) {
+                        String[] entry = (String[]) entries.elementAt(i);
+                        String name = (String) names.elementAt(i);
+                        int entryType;
+                        if ((entryType = model.getEntryType(entry)) == 0) {
+                            if (model.aliases != null && model.aliases.containsKey(entry[0])) {
+                                name = (String) model.aliases.get(entry[0]);
+                            }
+                            recipients.addElement(model.createAddress(entryType, entry[0], name, 0));
+                        } else {
+                            if (model.aliases != null && model.aliases.containsKey(entry[0])) {
+                                name = (String) model.aliases.get(entry[0]);
+                            }
+                            recipients.addElement(model.createAddress(entryType, entry[0], name, 0));
+                        }
+                        types.addElement(new StringBuffer().append("").append(entryType).toString());
+                    }
+                    String body = bodyField == null ? "" : formBuilder.getFieldText(bodyField);
+                    String[] sender = model.createAddress(0, model.ownAddress, model.ownName, 0);
+                    // messageType 2 maps to 1 and anything else to 2. The timestamp is whole
+                    // seconds since the epoch.
+                    Object[] message = model.createMessage(sender, recipients, model.messageType == 2 ? 1 : 2, 2, -1, 0, 0,
+                            (int) (System.currentTimeMillis() / 1000L), 48, "", "", body, formBuilder.getDescription(subjectField), new Vector());
+                    if (pendingAction == 4 && model.messageType == 1) {
+                        // suppressEvents is true only for the span of this refresh.
+                        suppressEvents = true;
+                        formBuilder.popScreens(navDepth);
+                        suppressEvents = false;
+                        alertScreen = createTextScreen(model.getString(406), 0);
+                        showScreen(alertScreen);
+                    }
+                    if (model.messageType == 2) {
+                        // In edit mode 2 the open message is kept, and only slots 1 and 9 are
+                        // taken from the new one.
+                        if (editMode == 2) {
+                            entryFields[1] = message[1];
+                            entryFields[9] = message[9];
+                            conversationForm = buildMessageForm(entryFields);
+                        } else {
+                            conversationForm = buildMessageForm(message);
+                        }
+                        showScreen(conversationForm);
+                        navDepth++;
+                        // Returns without resetting pendingAction, so the mode is still set while
+                        // the message screen is shown.
+                        return;
+                    }
+                    // Slot 8 is cleared before the message is stored (mode 4) or sent (mode 5).
+                    message[8] = "";
+                    if (pendingAction == 4) {
+                        model.storeMessage(message);
+                    } else if (pendingAction == 5) {
+                        alertScreen = createTextScreen(model.getString(406), 0);
+                        showScreen(alertScreen);
+                        model.sendRecord(message);
+                    }
+                    pendingAction = 0;
+                    return;
+                }
+            case 6:
+                {
+                    // selectedIndex must be a valid index into model.items. At -1, elementAt
+                    // throws.
+                    String[][][] group = (String[][][]) model.items.elementAt(selectedIndex);
+                    for (int i = 0; i < entries.size(); i++) {
+                        ((String[]) entries.elementAt(i))[7] = (String) names.elementAt(i);
+                        model.insertField(group, (String[]) entries.elementAt(i));
+                    }
+                    editForm = buildProductForm(group);
+                    setStoreMode(3);
+                    formBuilder.popScreens(3);
+                    showScreen(editForm);
+                    pendingAction = 0;
+                    return;
+                }
+            case 7:
+            case 8:
+            case 9:
+                {
+                    // Mode 7 edits the "to" field, 8 the "cc" field, 9 the "bcc" field.
+                    int fieldFlag = 0;
+                    switch (pendingAction) {
+                        case 7:
+                            fieldFlag = 0;
+                            break;
+                        case 8:
+                            fieldFlag = Integer.MIN_VALUE;
+                            break;
+                        case 9:
+                            fieldFlag = 1073741824;
+                            break;
+                        default:
+                            break;
+                    }
+                    Vector recipients = (Vector) entryFields[1];
+                    // Drop the recipients already in the edited field before adding the new ones.
+                    for (int i = recipients.size() - 1; i >= 0; i--) {
+                        String[] entry = (String[]) recipients.elementAt(i);
+                        if ((AppState.intAt(entry, 2) & 0x80000000) == Integer.MIN_VALUE && fieldFlag == Integer.MIN_VALUE) {
+                            recipients.removeElementAt(i);
+                        } else if ((AppState.intAt(entry, 2) & 0x40000000) == 1073741824 && fieldFlag == 1073741824) {
+                            recipients.removeElementAt(i);
+                        } else if ((AppState.intAt(entry, 2) & 0x40000000) != 1073741824
+                                && (AppState.intAt(entry, 2) & 0x80000000) != Integer.MIN_VALUE && fieldFlag == 0) {
+                            recipients.removeElementAt(i);
+                        }
+                    }
+                    for (int i = 0; i < entries.size(); i++) {
+                        String[] entry = (String[]) entries.elementAt(i);
+                        String name = (String) names.elementAt(i);
+                        int entryType;
+                        if ((entryType = model.getEntryType(entry)) == 0) {
+                            if (model.aliases != null && model.aliases.containsKey(entry[0])) {
+                                name = (String) model.aliases.get(entry[0]);
+                            }
+                            // The field bit is ORed into the entry type. For example, type 1 in cc
+                            // mode gives 1 | 0x80000000 = -2147483647, which showRecipients then
+                            // lists under cc.
+                            recipients.addElement(model.createAddress(entryType | fieldFlag, entry[0], name, 0));
+                        } else {
+                            if (model.aliases != null && model.aliases.containsKey(entry[0])) {
+                                name = (String) model.aliases.get(entry[0]);
+                            }
+                            recipients.addElement(model.createAddress(entryType | fieldFlag, entry[0], name, 0));
+                        }
+                        types.addElement(new StringBuffer().append("").append(entryType | fieldFlag).toString());
+                    }
+                    entryFields[1] = recipients;
+                    formBuilder.suspendPainting();
+                    showRecipients(recipients);
+                    formBuilder.popScreens(1);
+                    formBuilder.resumePainting();
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+    public final Object createSourceMenu(boolean hideContacts, boolean preselect) {
+        Object list = formBuilder.createSubMenu(model.getString(202), 3);
+        if (!hideContacts && model.hasFlag(32)) {
+            // checkIcons and largeIcons need at least four elements.
+            formBuilder.appendEntry(list, model.getString(87), checkIcons[3]);
+        }
+        if (model.hasFlag(16)) {
+            formBuilder.appendEntry(list, model.getString(45), largeIcons[3]);
+            formBuilder.appendEntry(list, model.getString(402), largeIcons[3]);
+            formBuilder.appendEntry(list, model.getString(206), largeIcons[3]);
+        }
+        // Both branches select the string 402 entry: it sits at index 2 when the contacts entry
+        // comes first, else at index 1. Preselection needs flag 16 so that entry exists.
+        if (model.hasFlag(16) && preselect) {
+            if (!hideContacts && model.hasFlag(32)) {
+                formBuilder.setSelectedIndex2(list, 2, true);
+            } else {
+                formBuilder.setSelectedIndex2(list, 1, true);
+            }
+        }
+        formBuilder.setSelectCommand2(list, okCommand);
+        formBuilder.addItemCommand(list, confirmCommand2);
+        formBuilder.addItemCommand(list, backCommand2);
+        return list;
+    }
+
+    public final Object createGroupList(String title) {
+        Object list = formBuilder.createSubMenu(title, 3);
+        addVectorChoices(list, model.items, false);
+        if (model.items.size() == 0) {
+            formBuilder.appendEntry(list, model.getString(44), icons[2]);
+        }
+        formBuilder.addItemCommand(list, backCommand2);
+        formBuilder.addItemCommand(list, okCommand);
+        return list;
+    }
+
+    public final void fillSelectionList(Object list, boolean expandSelected) {
+        boolean includeEmails = (pendingAction == 4 || pendingAction == 7 || pendingAction == 8 || pendingAction == 9)
+                && model.messageType == 2;
+        // Entries typed in by hand come first.
+        Enumeration keys = selectedRecipients.keys();
+        while (keys.hasMoreElements()) {
+            String key;
+            String number;
+            if ((key = (String) keys.nextElement()).startsWith("_NUM_")
+                    && !(number = (String) selectedRecipients.get(key)).equals("_NUM_")) {
+                formBuilder.appendEntry(list, number, icons[4]);
+                // extraRecipients is reset only in createSelectionList, so every refill appends
+                // these addresses again.
+                extraRecipients.addElement(number);
+            }
+            String mail;
+            if (key.startsWith("_MAIL_") && !(mail = (String) selectedRecipients.get(key)).equals("_MAIL_")) {
+                formBuilder.appendEntry(list, mail, icons[4]);
+                extraRecipients.addElement(mail);
+            }
+        }
+        for (int i = 0; i < model.items.size(); i++) {
+            String[][][] contact = (String[][][]) model.items.elementAt(i);
+            if (i == selectedIndex) {
+                if (expandSelected) {
+                    boolean hasSelection = false;
+                    Vector chosen = new Vector();
+                    String[][] numbers = model.getNumbers(contact);
+                    String[][] emails = model.getMessengers(contact);
+                    // Emails are taken only in modes 4, 7, 8 and 9 with messageType 2. A group
+                    // contributes all its numbers and emails. A single contact contributes only
+                    // the entry at messengerIndex or numberIndex, and none when that
+                    // index is -1.
+                    if (includeEmails && emails.length > 0) {
+                        if (model.isGroup(contact)) {
+                            for (int j = 0; j < emails.length; j++) {
+                                chosen.addElement(emails[j]);
+                            }
+                        } else if (messengerIndex >= 0) {
+                            chosen.addElement(emails[messengerIndex]);
+                        }
+                    }
+                    if (numbers.length > 0) {
+                        if (model.isGroup(contact)) {
+                            for (int j = 0; j < numbers.length; j++) {
+                                chosen.addElement(numbers[j]);
+                            }
+                        } else if (numberIndex >= 0) {
+                            chosen.addElement(numbers[numberIndex]);
+                        }
+                    }
+                    if (chosen.size() > 0) {
+                        // The key is the contact id as a decimal string, the form applySelection
+                        // parses back.
+                        selectedRecipients.put(new StringBuffer().append("").append(model.getId(contact)).toString(), chosen);
+                        hasSelection = true;
+                    }
+                    formBuilder.appendEntry(list, model.getTitle(contact), pickIcon(contact, hasSelection));
+                    formBuilder.setSelectedIndex2(list, i, true);
+                } else {
+                    // With expandSelected false, the selected contact gets no row in the list.
+                    firstFill = false;
+                }
+            } else if (selectedRecipients.containsKey(new StringBuffer().append("").append(model.getId(contact)).toString())) {
+                formBuilder.appendEntry(list, model.getTitle(contact), pickIcon(contact, true));
+            } else {
+                formBuilder.appendEntry(list, model.getTitle(contact), pickIcon(contact, false));
+            }
+        }
+        // An empty group list gets one placeholder row.
+        if (model.items.size() == 0) {
+            formBuilder.appendEntry(list, model.getString(44), icons[2]);
+        }
+    }
+
+    public final Object createSelectionList(String title, boolean searchable, boolean clearable, boolean expandSelected, Command command) {
+        Object list = formBuilder.createSubMenu(title, 3);
+        // New selections and extraRecipients discard earlier marks. firstFill is set before
+        // filling so fillSelectionList sees it.
+        selectedRecipients = new Hashtable();
+        extraRecipients = new Vector();
+        firstFill = true;
+        formBuilder.clearEntries(list);
+        fillSelectionList(list, expandSelected);
+        formBuilder.addItemCommand(list, importCommand);
+        // Back is added only alongside a caller's command. Otherwise Done alone closes the list.
+        if (command != null) {
+            formBuilder.addItemCommand(list, command);
+            formBuilder.addItemCommand(list, backCommand2);
+        } else {
+            formBuilder.addItemCommand(list, doneCommand);
+        }
+        if (searchable) {
+            formBuilder.addSeparator(list, 9);
+            formBuilder.addItemCommand(list, searchCommand);
+        }
+        if (clearable) {
+            formBuilder.addItemCommand(list, cancelCommand2);
+        }
+        formBuilder.addItemCommand(list, confirmCommand2);
+        formBuilder.setSelectCommand2(list, selectCommand);
+        formBuilder.addSeparator(list, 98);
+        return list;
+    }
+
+    /**
+     * Writes the contacts back after their usage records changed; callers mark them dirty first and
+     * set store mode 3 afterwards.
+     */
+    public final void saveContacts() {
+        model.saveFavorites(true);
+    }
+
+    // =========================================================================
+    // Contact, service and payment builders
+    // =========================================================================
+
+	public final Object buildSearchForm2() {
+		Object form = formBuilder.createForm(model.getText(187));
+		nameField3 = formBuilder.createTextField(model.getText(78), "", 40, 3);
+		formBuilder.append(form, nameField3);
+		formBuilder.addCommand(form, okCommand);
+		formBuilder.addCommand(form, confirmCommand2);
+		formBuilder.addCommand(form, backCommand2);
+		return form;
+	}
+
+	public final Object buildItemForm(String[][][] item) {
+		Object form = formBuilder.createList(model.getTitle(item), 3);
+		addFieldChoices(form, item);
+		formBuilder.setSelectCommand(form, selectCommand);
+		formBuilder.addCommand(form, confirmCommand2);
+		formBuilder.addCommand(form, backCommand2);
+		return form;
+	}
+
+	public final Object buildNoteForm() {
+		Object form = formBuilder.createForm(model.getText(15));
+		quantityField = formBuilder.createTextField(model.getText(59), "", 255, 1);
+		formBuilder.append(form, quantityField);
+		formBuilder.addCommand(form, okCommand);
+		formBuilder.addCommand(form, confirmCommand2);
+		formBuilder.addCommand(form, backCommand2);
+		formBuilder.addShortcut(form, 97);
+		return form;
+	}
+
+	public final Object buildChoiceForm(Vector v) {
+		Object form = formBuilder.createList(model.getText(138), 3);
+		addVectorChoices(form, v, false);
+		formBuilder.addCommand(form, confirmCommand2);
+		formBuilder.addCommand(form, okCommand);
+		return form;
+	}
+
+	public final void addDefaultChoices(Object form) {
+		String[] strings;
+		Image[] images;
+		if (model.hasFeature(32) && model.hasFeature(16)) {
+			strings = new String[] { model.getText(266), model.getText(354),
+					model.getText(236), model.getText(327) };
+			images = new Image[] { checkIcons[3], checkIcons[3],
+					largeIcons[12], defaultIcon };
+		} else if (model.hasFeature(16)) {
+			strings = new String[] { model.getText(236), model.getText(327) };
+			images = new Image[] { largeIcons[12], defaultIcon };
+		} else if (model.hasFeature(32)) {
+			strings = new String[] { model.getText(266), model.getText(354),
+					model.getText(327) };
+			images = new Image[] { checkIcons[3], checkIcons[3], defaultIcon };
+		} else {
+			strings = new String[] { model.getText(327) };
+			images = new Image[] { defaultIcon };
+		}
+		addChoices(form, strings, images);
+	}
+
+	public final void reloadContacts() {
+		formBuilder.beginUpdate();
+		if (contactList != null) {
+			formBuilder.clearEntries(contactList);
+			addDefaultChoices(contactList);
+			if (model.hasFeature(131073))
+				addVectorChoices(contactList, model
+						.getGroups(false), true);
+			addVectorChoices(contactList, model.items,
+					false);
+		}
+		populateHomeList(currentItem);
+		formBuilder.endUpdate();
+	}
+
+	public final int getVisibleCount() {
+		return baseCount
+				+ (model.hasFeature(131073) ? model.getGroups(false)
+						.size() : 0);
+	}
+
+	public final Object buildDetailForm() {
+		Object form = formBuilder.createList(model.getText(138), 3);
+		formBuilder.setItemInteractive(form);
+		addDefaultChoices(form);
+		baseCount = formBuilder.size(form);
+		if (model.hasFeature(131073))
+			addVectorChoices(form, model.getGroups(false), true);
+		addVectorChoices(form, model.items, false);
+		if (formBuilder.size(form) > baseCount)
+			formBuilder.setSelected(form, baseCount, true);
+		formBuilder.setSelectCommand(form, selectCommand);
+		formBuilder.addCommand(form, searchCommand);
+		formBuilder.addCommand(form, confirmCommand2);
+		formBuilder.addCommand(form, backCommand2);
+		formBuilder.addShortcut(form, 61);
+		formBuilder.addShortcut(form, 72);
+		formBuilder.addShortcut(form, 97);
+		return form;
+	}
+
+	public final void addItemChoices(Object formId, String[][][] item) {
+		String[] strings = null;
+		Image[] images = null;
+		Vector strings_vec = new Vector();
+		Vector images_vec = new Vector();
+		if (model.isGroup(item)) {
+			if (model.hasFeature(32)) {
+				strings_vec.addElement(model.getText(58));
+				images_vec.addElement(checkIcons[3]);
+			}
+			if (model.hasFeature(16)) {
+				strings_vec.addElement(model.getText(126));
+				images_vec.addElement(largeIcons[3]);
+			}
+		}
+		int size = strings_vec.size();
+		if (size > 0) {
+			strings = new String[size];
+			images = new Image[size];
+			for (int i = 0; i < size; i++) {
+				strings[i] = (String) strings_vec.elementAt(i);
+				images[i] = (Image) images_vec.elementAt(i);
+			}
+		}
+		if (strings != null) {
+			addChoices(formId, strings, images);
+		}
+	}
+
+	public final int countItemFlags(String[][][] item) {
+		int count = 0;
+		if (model.isGroup(item)) {
+			if (model.hasFeature(32))
+				count++;
+			if (model.hasFeature(16))
+				count++;
+		}
+		return count;
+	}
+
+	public final Object buildProductForm(String[][][] item) {
+		Object form = formBuilder
+				.createList(model.getText(model.isGroup(item) ? 345
+						: 385), 3);
+		formBuilder.insertEntry(form, 0, model.getTitle(item), model
+						.isGroup(item) ? icons[1]
+						: icons[0]);
+		addItemChoices(form, item);
+		addFieldChoices(form, item);
+		addCheckChoices(form, item);
+		int numChoices = model.getMembers(item).length
+				+ model.getExtras(item).length;
+		if (model.getSelection(item) < 1 && numChoices > 0)
+			formBuilder.setSelected(form, 1, true);
+		else if (model.getSelection(item) < numChoices + 1)
+			formBuilder.setSelected(form, model.getSelection(item), true);
+		formBuilder.setSelectCommand(form, selectCommand);
+		if (model.hasFeature(32)
+				&& model.hasFeature(4096)) {
+			formBuilder.addCommand(form, detailsCommand);
+			formBuilder.addShortcut(form, 7);
+		}
+		formBuilder.addCommand(form, upCommand);
+		formBuilder.addCommand(form, downCommand);
+		formBuilder.addCommand(form, deleteCommand);
+		formBuilder.addShortcut(form, 61);
+		formBuilder.addCommand(form, attachCommand);
+		formBuilder.addCommand(form, moveCommand);
+		formBuilder.addShortcut(form, 97);
+		formBuilder.addCommand(form, confirmCommand2);
+		formBuilder.addCommand(form, backCommand2);
+		return form;
+	}
+
+	public final Object createCategoryForm(boolean isTopLevel,
+			boolean withAdd) {
+		String title = model.getText(261);
+		Object form = formBuilder.createList(title, 3);
+		formBuilder.appendChoice(form, model.getText(78),
+				checkIcons[3]);
+		formBuilder.appendChoice(form, model.getText(59),
+				placeholderIcons[0]);
+		if (isTopLevel) {
+			formBuilder.appendChoice(form, model.getText(94),
+					icons[0]);
+		}
+		formBuilder.setSelectCommand(form, okCommand);
+		if (withAdd)
+			formBuilder.addCommand(form, refreshCommand2);
+		else
+			formBuilder.addCommand(form, backCommand2);
+		return form;
+	}
+
+	public final Object createFormPage(String title, String[][][] item,
+			int listType, boolean showCheckboxes, boolean[] selections) {
+		Object form = formBuilder.createList(title != null ? title : model
+				.getTitle(item), listType);
+		addFieldChoices(form, item);
+		if (showCheckboxes)
+			addCheckChoices(form, item);
+		if (selections != null)
+			formBuilder.setSelectedFlags2(form, selections);
+		return form;
+	}
+
+	public final Object buildAddressForm(String[] existing, boolean adding, String[][][] item) {
+		Object form = formBuilder.createForm(model.getText(adding ? 273 : 15));
+		messengerField = formBuilder.createTextField(model.getText(59), adding ? existing[0] : "",
+				255, 1);
+		formBuilder.append(form, messengerField);
+		formBuilder.addCommand(form, renameCommand);
+		formBuilder.addCommand(form, confirmCommand2);
+		formBuilder.addCommand(form, backCommand2);
+		return form;
+	}
+
+	public final Object buildContactForm() {
+		Object form = formBuilder.createForm(model.getText(198));
+		formBuilder.append(form, (Object) model.getText(372));
+		nameField3 = formBuilder.createTextField(model.getText(386),
+				model.formatNumber(model.ownNumber), 40, 3);
+		formBuilder.append(form, nameField3);
+		formBuilder.addCommand(form, okCommand);
+		formBuilder.addCommand(form, attachCommand);
+		formBuilder.addCommand(form, confirmCommand2);
+		formBuilder.addCommand(form, backCommand2);
+		formBuilder.addShortcut(form, 97);
+		return form;
+	}
+
+	public final Object buildPersonForm(String[] contact, boolean editing, String[][][] item) {
+		Object form = formBuilder.createForm(model.getText(editing ? 373
+				: 187));
+		String name = "";
+		String email = "";
+		byte selectedIdx = 0;
+		if (contact != null) {
+			name = model.formatNumber(contact[0]);
+			selectedIdx = model.getNumberType(contact);
+			email = contact[7];
+		}
+		if (model.isGroup(item)) {
+			descriptionField = formBuilder.createTextField(model.getText(362), email, 80, 0);
+			formBuilder.append(form, descriptionField);
+		}
+		nameField3 = formBuilder.createTextField(model.getText(78), name, 40, 3);
+		Object group = formBuilder.createChoiceGroup(model.getText(124), 1);
+		formBuilder.appendChoice(group, model.getText(200), checkIcons[0]);
+		formBuilder.appendChoice(group, model.getText(359), checkIcons[1]);
+		formBuilder.appendChoice(group, model.getText(304), checkIcons[2]);
+		formBuilder.appendChoice(group, model.getText(336), checkIcons[3]);
+		int selIdx = selectedIdx == 0 ? 0 : (selectedIdx == 1 ? 1 : (selectedIdx == 2 ? 2 : 3));
+		formBuilder.setSelected(group, selIdx, true);
+		optionGroup = group;
+		formBuilder.append(form, nameField3);
+		formBuilder.append(form, optionGroup);
+		formBuilder.addCommand(form, renameCommand);
+		formBuilder.addCommand(form, confirmCommand2);
+		formBuilder.addCommand(form, backCommand2);
+		return form;
+	}
+
+	public final Object buildTextPrompt(String title, String initial, boolean withChoice) {
+		Object form = formBuilder.createForm(title);
+		descriptionField = formBuilder.createTextField(model.getText(330), initial, 80, 0);
+		formBuilder.append(form, descriptionField);
+		if (withChoice) {
+			Object choice = formBuilder.createChoiceGroup(model.getText(222), 1);
+			formBuilder.appendChoice(choice, model.getText(153),
+					icons[0]);
+			formBuilder.appendChoice(choice, model.getText(60),
+					icons[1]);
+			formBuilder.append(form, choice);
+			imageChoice = choice;
+		}
+		formBuilder.addCommand(form, renameCommand);
+		formBuilder.addCommand(form, confirmCommand2);
+		formBuilder.addCommand(form, backCommand2);
+		return form;
+	}
+
+	public final Object buildMessageForm() {
+		Object form = formBuilder.createForm(model.getText(187));
+		formBuilder.append(form, (Object) model.getText(379));
+		Object group = formBuilder.createChoiceGroup("", 1);
+		formBuilder.appendChoice(group, model.getText(268), null);
+		formBuilder.appendChoice(group, model.getText(7), null);
+		menuChoice = group;
+		formBuilder.append(form, menuChoice);
+		formBuilder.addCommand(form, addCommand);
+		formBuilder.addCommand(form, cancelCommand);
+		return form;
+	}
+
+	public final Object createTextBox(String hint, String value, String title) {
+		TextBox box = formBuilder.createTextBox(hint, title, 50, 0);
+		formBuilder.addCommand(box, searchCommand);
+		formBuilder.addCommand(box, backCommand2);
+		return box;
+	}
+
+	public final void addVectorChoices(Object formId, Vector items,
+			boolean indented) {
+		int size = items.size();
+		for (int i = 0; i < size; i++) {
+			String[][][] item = (String[][][]) items.elementAt(i);
+			if (indented) {
+				formBuilder.appendChoice(formId, " " + model.getTitle(item), getStateIcon(item));
+			} else {
+				formBuilder.appendChoice(formId, model.getTitle(item), getItemIcon(item));
+			}
+		}
+	}
+
+	public final void addChoices(Object formId, String[] strings, Image[] images) {
+		if (strings != null) {
+			for (int i = 0; i < strings.length; i++) {
+				formBuilder.appendChoice(formId, " " + strings[i], images != null ? images[i] : null);
+			}
+		}
+	}
+
+	public final void addFieldChoices(Object formId, String[][][] item) {
+		String[][] fields = model.getMembers(item);
+		for (int i = 0; i < fields.length; i++) {
+			if (fields[i][7].length() > 0
+					&& model.isGroup(item)) {
+				formBuilder.appendChoice(formId, fields[i][7] + " " + "( "
+						+ model.formatNumber(fields[i][0]) + " )",
+						getFlagIcon(fields[i]));
+			} else {
+				formBuilder.appendChoice(formId, model.formatNumber(fields[i][0]),
+						getFlagIcon(fields[i]));
+			}
+		}
+	}
+
+	public final void addCheckChoices(Object formId, String[][][] item) {
+		String[][] flags = model.getExtras(item);
+		for (int i = 0; i < flags.length; i++) {
+			formBuilder.appendChoice(formId, flags[i][0], getDefaultIcon(flags[i]));
+		}
+	}
+
+	public final Image pickIcon(String[][][] item, boolean flagged) {
+		int idx;
+		if (model.isGroup(item)) {
+			idx = flagged ? 5 : 3;
+		} else {
+			idx = flagged ? 4 : 2;
+		}
+		return icons[idx];
+	}
+
+	public final Image getItemIcon(String[][][] item) {
+		return icons[model.isGroup(item) ? 1 : 0];
+	}
+
+	public final Image getStateIcon(String[][][] item) {
+		return stateIcons[model.isGroup(item) ? 1 : 0];
+	}
+
+	public final Image getFlagIcon(String[] field) {
+		byte category = model.getFlags(field);
+		if ((category & 1) != 0) {
+			return checkIcons[4];
+		}
+		byte sort = model.getNumberType(field);
+		return checkIcons[sort];
+	}
+
+	public final Image getDefaultIcon(String[] field) {
+		return placeholderIcons[0];
+	}
+
+	public final Vector searchItems(String query, boolean includeSelected) {
+		Vector results = new Vector();
+		query = query.toLowerCase();
+		String[] queryWords = AppState.split(query, ' ');
+		int total = model.items.size();
+		for (int i = 0; i < total; i++) {
+			if (!includeSelected && i == selectedIndex)
+				continue;
+			String[][][] entry = (String[][][]) model
+					.items.elementAt(i);
+			String text = model.getTitle(entry);
+			String[] words = AppState.split(text.toLowerCase(), ' ');
+			boolean[] flags = new boolean[queryWords.length];
+			for (int w = 0; w < words.length; w++) {
+				for (int q = 0; q < queryWords.length; q++) {
+					if (words[w].startsWith(queryWords[q]))
+						flags[q] = true;
+				}
+			}
+			boolean allFound = flags.length > 0;
+			for (int f = 0; f < flags.length && allFound; f++)
+				allFound = flags[f];
+			if (allFound) {
+				results.addElement(new Integer(i));
+			}
+		}
+		return results;
+	}
+
+	public final Object buildOptionsForm() {
+		Object form = formBuilder.createList(model.getText(228), 3);
+		formBuilder.appendChoice(form, model.getText(195),
+				folderIcons[0]);
+		formBuilder.appendChoice(form, model.getText(251),
+				folderIcons[1]);
+		formBuilder.appendChoice(form, model.getText(369),
+				folderIcons[2]);
+		formBuilder.addCommand(form, confirmCommand2);
+		formBuilder.addCommand(form, backCommand2);
+		formBuilder.setSelectCommand(form, okCommand);
+		return form;
+	}
+
+	public final Object buildPreviewForm(String message, String formattedDate) {
+		Object form = formBuilder.createForm(model.getText(251));
+		formBuilder.append(
+				form,
+				(Object) (model.getText(240)
+								+ "\n"
+								+ "\n"
+								+ " "
+								+ " "
+								+ message
+								+ "\n"
+								+ "\n"
+								+ model.getText(400)
+								+ "\n" + "\n"
+								+ " "
+								+ " " + formattedDate + "\n" + "\n"));
+		formBuilder.addCommand(form, confirmCommand2);
+		formBuilder.addCommand(form, backCommand2);
+		return form;
+	}
+
+	public final Object buildListForm(String[][][] items) {
+		isNew = false;
+		Object form = formBuilder
+				.createList(model.getText(369), 3);
+		if (items == null || items.length == 0) {
+			formBuilder.appendChoice(form, model.getText(44),
+					null);
+		} else {
+			for (int i = 0; i < items.length; i++) {
+				String[][] item = items[i];
+				Image icon = null;
+				formBuilder.appendChoice(form, model.describe(item), icon);
+			}
+		}
+		isNew = true;
+		formBuilder.setSelectCommand(form, selectCommand);
+		formBuilder.addCommand(form, confirmCommand2);
+		formBuilder.addCommand(form, backCommand2);
+		return form;
+	}
+
+	public final Object buildSummaryForm(String[][] details) {
+		Object form = formBuilder.createForm(model.getText(369));
+		String summary = details[0][0] + "\n" + "\n"
+				+ model.getText(2) + ":" + "\n"
+				+ details[1][0] + "\n" + "\n"
+				+ model.getText(37) + ":" + "\n";
+		for (int i = 0; i < details[2].length; i++) {
+			summary += details[2][i] + "\n";
+		}
+		summary += "\n" + details[3][0] + " " + "="
+				+ " " + details[4][0] + "\n" + "\n";
+		switch (details[5][0].charAt(0)) {
+			case '\u0001':
+				summary += model.getText(208);
+				break;
+			case '\u0002':
+				summary += model.getText(293);
+				break;
+			case '\u0003':
+				summary += model.getText(393);
+				break;
+			case '\u0004':
+				summary += model.getText(167);
+				break;
+		}
+		summary += "\n\n";
+		formBuilder.append(form, (Object) summary);
+		formBuilder.addCommand(form, confirmCommand2);
+		formBuilder.addCommand(form, backCommand2);
+		return form;
+	}
+
+	public final Object buildLinkList(String[][] links) {
+		categoryListActive = false;
+		Object list = formBuilder.createList(model.getText(195), 3);
+		if (links == null || links.length == 0) {
+			formBuilder.appendChoice(list, model.getText(44),
+					null);
+		} else {
+			for (int i = 0; i < links.length; i++) {
+				String[] entry = links[i];
+				formBuilder.appendChoice(list, entry[0], null);
+			}
+		}
+		categoryListActive = true;
+		formBuilder.setSelectCommand(list, okCommand);
+		formBuilder.addCommand(list, confirmCommand2);
+		formBuilder.addCommand(list, backCommand2);
+		return list;
+	}
+
+	public final Object buildSelectForm(String title, String[][][][][] items, boolean canAdd) {
+		Object list = formBuilder
+				.createList(title, 3);
+		for (int i = 0; i < items.length; i++) {
+			String[][][][] newer = items[i];
+			formBuilder.appendChoice(list, newer[0][0][0][0], null);
+		}
+		formBuilder.setSelectCommand(list, okCommand);
+		if (canAdd)
+			formBuilder.addCommand(list, confirmCommand2);
+		formBuilder.addCommand(list, backCommand2);
+		return list;
+	}
+
+	public final Object buildDynamicForm(String title, String userName,
+			String[][][] fields, byte flags, boolean canAdd) {
+		Object form = formBuilder.createForm(title);
+		if (fields != null) {
+			for (int i = 0; i < fields.length; i++) {
+				String[][] field = fields[i];
+				int type = Integer.parseInt(field[2][0]);
+				if (type == 10) {
+					formBuilder.append(form, (Object) (field[0][0]
+									+ "\n"));
+				} else if (type == 11
+						|| type == 12) {
+					Object choice = formBuilder.createChoiceGroup(
+							field[0][0], 1);
+					for (int j = 0; j < field[4].length; j++) {
+						formBuilder.appendChoice(choice, field[4][j]
+								+ (type == 12 ? " "
+										+ userName
+										: ""), null);
+					}
+					byte onChecked = (byte) field[3][0].charAt(0);
+					if (onChecked > 0) {
+						formBuilder.setSelected(choice, onChecked, true);
+					}
+					entries.addElement(choice);
+					formBuilder.append(form, choice);
+				} else {
+					String initial = "";
+					if (field[4].length > 0) {
+						initial = field[4][0];
+					}
+					// type 13 is shown as a decimal input
+					int inputMode = type == 13 ? 5
+							: type;
+					Object field2 = formBuilder.createTextField(
+							field[0][0], initial, 256, inputMode);
+					entries.addElement(field2);
+					formBuilder.append(form, field2);
+				}
+			}
+		}
+		if ((flags & 1) == 0)
+			formBuilder.addCommand(form, okCommand);
+		if (canAdd)
+			formBuilder.addCommand(form, confirmCommand2);
+		formBuilder.addCommand(form, backCommand2);
+		return form;
+	}
+
+	public final Object buildSimpleForm(String message) {
+		Object form = formBuilder.createForm(model.getText(195));
+		formBuilder.append(form, (Object) message);
+		formBuilder.addCommand(form, okCommand);
+		return form;
+	}
+
+	public final void processPayment() {
+		if (categoryIndex < 0) {
+			alertScreen = createTextScreen(model
+					.getText(406),
+					519);
+			showScreen(alertScreen);
+			model.resetWizardState();
+			return;
+		}
+		if (focusIndex < 0) {
+			int actionCount = model.paymentOptions[categoryIndex].length;
+			if (actionCount > 1) {
+				boolean showConfirm = model.paymentServices[categoryIndex][2]
+						.length() > 0;
+				subPage = buildSelectForm(
+						model.paymentServices[categoryIndex][0],
+						model.paymentOptions[categoryIndex],
+						showConfirm);
+				formBuilder.pushScreen(subPage);
+			} else if (actionCount == 1) {
+				focusIndex = 0;
+				processPayment();
+			}
+			return;
+		}
+		String[][][] input = model.paymentOptions[categoryIndex][focusIndex][5];
+		int fieldCount;
+		if ((fieldCount = input.length) > 0 && entries.size() == 0) {
+			String[][][][] meta = model.paymentOptions[categoryIndex][focusIndex];
+			boolean showContact = meta[2][0][0][0].length() > 0;
+			detailListScreen = buildDynamicForm(meta[0][0][0][0],
+					meta[4][0][0][0],
+					meta[5],
+					(byte) meta[3][0][0][0].charAt(0), showContact);
+			formBuilder.pushScreen(detailListScreen);
+			return;
+		}
+		submitSelections();
+	}
+
+	public final void submitSelections() {
+		alertScreen = createTextScreen(
+				model.getText(406),
+				520);
+		showScreen(alertScreen);
+		Vector results = new Vector();
+		int count = entries.size();
+		for (int i = 0; i < count; i++) {
+			Object e = null;
+			if ((e = entries.elementAt(i)) instanceof TextField) {
+				results.addElement(formBuilder.getString(entries
+						.elementAt(i)));
+			} else if (e instanceof ChoiceGroup
+					|| ((UiElement) e).type == 104) {
+				results.addElement(new Integer(formBuilder.getSelectedIndex(e)));
+			} else {
+				results.addElement(formBuilder.getString(entries
+						.elementAt(i)));
+			}
+		}
+		model.submitPayment(categoryIndex, focusIndex, results);
+	}
+
+	public final boolean showNetworkError() {
+		if (model.requestPending) {
+			if (!AppInfo.alertsEnabled) {
+				showTextForm(model.getText(95),
+					model.getText(396),
+					14);
+			} else {
+				showAlert(model.getText(95),
+					model.getText(397),
+						AlertType.INFO);
+			}
+			return true;
+		}
+		return false;
+	}
+
+    // =========================================================================
+    // Help entries and option editors
+    // =========================================================================
+
+    /**
+     * Entries without a case show a form with empty title and text. 2, 16, 17 and 18 share title
+     * text 118. Entry 13 is never produced here, so from this method only entry 1 gets the confirm
+     * command.
+     */
+    public final void showHelpEntry(int entry) {
+        String title = "";
+        String text = "";
+        switch (entry) {
+            case 1:
+                title = this.model.text(66);
+                text = this.model.text(53);
+                break;
+            case 2:
+                title = this.model.text(118);
+                text = this.model.text(243);
+                break;
+            case 3:
+                title = this.model.text(277);
+                text = this.model.text(340);
+                break;
+            case 6:
+                title = this.model.text(73);
+                text = this.model.text(114);
+                break;
+            case 10:
+                title = this.model.text(46);
+                text = this.model.text(309);
+                break;
+            case 11:
+                title = this.model.text(102);
+                text = this.model.text(13);
+                break;
+            case 12:
+                title = this.model.text(193);
+                text = this.model.text(317);
+                break;
+            case 16:
+                title = this.model.text(118);
+                text = this.model.text(186);
+                break;
+            case 17:
+                title = this.model.text(118);
+                text = this.model.text(112);
+                break;
+            case 18:
+                title = this.model.text(118);
+                text = this.model.text(98);
+                break;
+            case 19:
+                title = this.model.text(39);
+                text = this.model.text(391);
+                break;
+            default:
+                break;
+        }
+
+        this.showTextForm(title, text, entry);
+    }
+
+    /**
+     * The argument is stored in the currentMode field, overwriting the previous value. Only 1 and 13
+     * give the form the confirm command; every other value gets exit.
+     */
+    public final void showTextForm(String title, String text, int currentMode) {
+        this.currentMode = currentMode;
+        this.settingsScreen = this.createChoiceItem(title, text, currentMode == 1 || currentMode == 13);
+        this.formBuilder.show(this.settingsScreen);
+    }
+
+    /**
+     * Always returns a form holding the text as one item with cancel, plus either confirm or exit,
+     * never both.
+     */
+    public final Object createChoiceItem(String title, String text, boolean confirmable) {
+        Object form = this.formBuilder.newForm(title);
+        this.formBuilder.appendItem(form, (Object) text);
+        this.formBuilder.addCommand(form, this.cancelCommand);
+        if (confirmable) {
+            this.formBuilder.addCommand(form, this.addCommand);
+        } else {
+            this.formBuilder.addCommand(form, this.exitCommand);
+        }
+
+        return form;
+    }
+
+    /**
+     * Rows come in groups: a header row, then its detail rows when the header's option is on. Row
+     * order and conditions are mirrored in indexToOption, so change both together.
+     */
+    public final Object buildOptionsForm2() {
+        Object form = this.formBuilder.createSubMenu(this.model.text(277), 3);
+        this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(32)), this.pickIcon(32, false));
+        this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(16)), this.pickIcon(16, false));
+        // Computed once for this build. indexToOption recomputes it, so the language list must not
+        // change between building the list and handling a selection.
+        boolean hasLang = this.model.languages().length > 1;
+        this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(536870912)), this.pickIcon(536870912, false));
+        if (this.model.isOn(536870912)) {
+            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(33554432)) + ":" + " " + (this.model.isOn(33554432) ? this.model.text(146) : this.model.text(26)), this.pickIcon(33554432, false));
+            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(4096)) + ":" + " " + (this.model.isOn(4096) ? this.model.text(146) : this.model.text(26)), this.pickIcon(4096, false));
+            // Option ids that differ only in the low bit, such as -2147483647 and -2147483648 or
+            // 33554432 and 33554433, are separate options with their own labels and state.
+            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(-2147483647)), this.pickIcon(-2147483647, false));
+            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(34)) + ":" + " " + (this.model.isOn(34) ? this.model.text(146) : this.model.text(26)), this.pickIcon(34, false));
+            if (hasLang) {
+                this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(1048576)) + ":" + " " + this.model.languages()[this.model.languageIndex], this.pickIcon(1048576, false));
+            }
+
+            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(33)), this.pickIcon(33, true));
+        }
+
+        this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(17)), this.pickIcon(17, false));
+        if (this.model.isOn(17)) {
+            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(131073)) + ":" + " " + (this.model.isOn(131073) ? this.model.text(146) : this.model.text(26)), this.pickIcon(131073, false));
+            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(524289)), this.pickIcon(524289, false));
+            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(18)) + ":" + " " + (this.model.isOn(18) ? this.model.text(146) : this.model.text(26)), this.pickIcon(18, false));
+            String level = "";
+            // soundLevel is expected to be 0, 1 or 2. Any other value leaves level empty, and the
+            // row shows only the label and ": ".
+            switch (this.model.soundLevel) {
+                case 0:
+                    level = this.model.text(32);
+                    break;
+                case 1:
+                    level = this.model.text(184);
+                    break;
+                case 2:
+                    level = this.model.text(177);
+            }
+
+            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(134217728)) + ":" + " " + level, this.pickIcon(134217728, false));
+            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(8388608)), this.pickIcon(8388608, false));
+            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(2097152)), this.pickIcon(2097152, false));
+            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(4194304)), this.pickIcon(4194304, true));
+        }
+
+        if (this.model.isOn(4096)) {
+            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(65)), this.pickIcon(65, false));
+            if (this.model.isOn(65)) {
+                this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(129)) + ":" + " " + (this.model.isOn(129) ? this.model.text(291) : this.model.text(18)), this.pickIcon(129, false));
+                this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(257)) + ":" + " " + AppInfo.timeout + " " + this.model.text(346), this.pickIcon(257, false));
+                this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(262145)), this.pickIcon(262145, true));
+            }
+        }
+
+        if (this.model.isOn(32) && this.model.isOn(4096)) {
+            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(1073741824)), this.pickIcon(1073741824, false));
+            if (this.model.isOn(1073741824)) {
+                this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(8192)) + ":" + " " + (this.model.isOn(8192) ? this.model.text(146) : this.model.text(26)), this.pickIcon(8192, false));
+                this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(513)) + ":" + " " + this.model.level + "/" + (this.model.reverse ? this.model.text(120) : this.model.text(308)), this.pickIcon(513, true));
+            }
+        }
+
+        if (this.model.isOn(16)) {
+            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(-2147483648)), this.pickIcon(-2147483648, false));
+            if (this.model.isOn(-2147483648)) {
+                this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(131072)) + ":" + " " + this.model.playerName, this.pickIcon(131072, false));
+                this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(4194305)) + ":" + " " + this.model.playerTitle, this.pickIcon(4194305, false));
+                this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(134217729)) + ":" + " " + this.model.playerCode, this.pickIcon(134217729, false));
+                String[] regions = AppState.split(this.model.text(11), '|');
+                // regionIndex must lie within the '|'-separated entries of text 11, or the lookup
+                // throws. groupIndex and text 249, and difficulty and text 299, follow the same
+                // rule below.
+                String region = regions[this.model.regionIndex];
+                this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(8388609)) + ":" + " " + region, this.pickIcon(8388609, false));
+                this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(536870913)) + ":" + " " + (this.model.isOn(536870913) ? this.model.text(146) : this.model.text(26)), this.pickIcon(536870913, false));
+                String[] groups = AppState.split(this.model.text(249), '|');
+                String group = groups[this.model.groupIndex];
+                // The last flag marks this as the group's final row only when 4096 is off. When
+                // 4096 is on, the difficulty row follows and takes the last icon.
+                this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(33554433)) + ":" + " " + group, this.pickIcon(33554433, !this.model.isOn(4096)));
+                if (this.model.isOn(4096)) {
+                    String[] difficulties = AppState.split(this.model.text(299), '|');
+                    String difficultyName = difficulties[this.model.difficulty];
+                    this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(262144)) + ":" + " " + difficultyName, this.pickIcon(262144, true));
+                }
+            }
+        }
+
+        this.formBuilder.setSelectCommand(form, this.selectCommand);
+        this.formBuilder.addCommand(form, this.confirmCommand2);
+        this.formBuilder.addCommand(form, this.backCommand2);
+        return form;
+    }
+
+    /**
+     * Options 32 and 16 use buttonIcons, index 1 when on and 0 when off. The header options
+     * 536870912, 1073741824, -2147483648, 65 and 17 use itemIcons 0 when on and 1 when off. Every
+     * other row uses itemIcons 3 if it ends its group and 2 otherwise.
+     */
+    public final Image pickIcon(int option, boolean last) {
+        if (option != 32 && option != 16) {
+            return option != 536870912 && option != 1073741824 && option != -2147483648 && option != 65 && option != 17 ? this.itemIcons[last ? 3 : 2] : this.itemIcons[this.model.isOn(option) ? 0 : 1];
+        } else {
+            return this.buttonIcons[this.model.isOn(option) ? 1 : 0];
+        }
+    }
+
+    // Maps a row of the options list back to the option it shows, following the layout of buildOptionsForm2.
+    public final int indexToOption(int index) {
+        int position = 0;
+        int multiLanguage;
+        if (index == position++) {
+            return 32;
+        } else if (index == position++) {
+            return 16;
+        } else if (index == position++) {
+            return 536870912;
+        } else {
+            if (this.model.isOn(536870912)) {
+                multiLanguage = this.model.languages().length > 1 ? 1 : 0;
+                if (index == position++) {
+                    return 33554432;
+                }
+
+                if (index == position++) {
+                    return 4096;
+                }
+
+                if (index == position++) {
+                    return -2147483647;
+                }
+
+                if (index == position++) {
+                    return 34;
+                }
+
+                // The short-circuit matters: position advances only when the language row exists.
+                // With one language, the row after 34 is 33 at the next position, as in
+                // buildOptionsForm2.
+                if (multiLanguage != 0 && index == position++) {
+                    return 1048576;
+                }
+
+                if (index == position++) {
+                    return 33;
+                }
+            }
+
+            if (index == position++) {
+                return 17;
+            } else {
+                if (this.model.isOn(17)) {
+                    if (index == position++) {
+                        return 131073;
+                    }
+
+                    if (index == position++) {
+                        return 524289;
+                    }
+
+                    if (index == position++) {
+                        return 18;
+                    }
+
+                    if (index == position++) {
+                        return 134217728;
+                    }
+
+                    if (index == position++) {
+                        return 8388608;
+                    }
+
+                    if (index == position++) {
+                        return 2097152;
+                    }
+
+                    if (index == position++) {
+                        return 4194304;
+                    }
+                }
+
+                if (this.model.isOn(4096)) {
+                    if (index == position++) {
+                        return 65;
+                    }
+
+                    if (this.model.isOn(65)) {
+                        if (index == position++) {
+                            return 129;
+                        }
+
+                        if (index == position++) {
+                            return 257;
+                        }
+
+                        if (index == position++) {
+                            return 262145;
+                        }
+                    }
+                }
+
+                if (this.model.isOn(32) && this.model.isOn(4096)) {
+                    if (index == position++) {
+                        return 1073741824;
+                    }
+
+                    if (this.model.isOn(1073741824)) {
+                        if (index == position++) {
+                            return 8192;
+                        }
+
+                        if (index == position++) {
+                            return 513;
+                        }
+                    }
+                }
+
+                if (this.model.isOn(16)) {
+                    if (index == position++) {
+                        return -2147483648;
+                    }
+
+                    if (this.model.isOn(-2147483648)) {
+                        if (index == position++) {
+                            return 131072;
+                        }
+
+                        if (index == position++) {
+                            return 4194305;
+                        }
+
+                        if (index == position++) {
+                            return 134217729;
+                        }
+
+                        if (index == position++) {
+                            return 8388609;
+                        }
+
+                        if (index == position++) {
+                            return 536870913;
+                        }
+
+                        if (index == position++) {
+                            return 33554433;
+                        }
+
+                        // This is the final row, so position is compared without advancing it.
+                        if (this.model.isOn(4096) && index == position) {
+                            return 262144;
+                        }
+                    }
+                }
+
+                // An index past every shown row is returned unchanged. Callers then see a value
+                // that is not an option id unless it happens to match one.
+                return index;
+            }
+        }
+    }
+
+    /**
+     * Every option not listed falls back to text 85, so a new option shows that label until a case
+     * is added here.
+     */
+    public final int optionLabelId(int option) {
+        switch (option) {
+            case -2147483648:
+                return 387;
+            case -2147483647:
+                return 158;
+            case 16:
+                return 161;
+            case 17:
+                return 365;
+            case 18:
+                return 314;
+            case 32:
+                return 292;
+            case 33:
+                return 215;
+            case 34:
+                return 256;
+            case 65:
+                return 306;
+            case 129:
+                return 154;
+            case 257:
+                return 199;
+            case 513:
+                return 229;
+            case 4096:
+                return 31;
+            case 8192:
+                return 38;
+            case 16384:
+                return 399;
+            case 131072:
+                return 164;
+            case 131073:
+                return 282;
+            case 262144:
+                return 348;
+            case 262145:
+                return 326;
+            case 524289:
+                return 325;
+            case 1048576:
+                return 286;
+            case 2097152:
+                return 219;
+            case 4194304:
+                return 192;
+            case 4194305:
+                return 409;
+            case 8388608:
+                return 357;
+            case 8388609:
+                return 382;
+            case 33554432:
+                return 344;
+            case 33554433:
+                return 121;
+            case 134217728:
+                return 127;
+            case 134217729:
+                return 108;
+            case 536870912:
+                return 16;
+            case 536870913:
+                return 221;
+            case 1073741824:
+                return 408;
+            default:
+                return 85;
+        }
+    }
+
+    /**
+     * The option being edited is kept in this.lastCommandCode, and the choice is kept in choiceField.
+     * Index 0 selects the onId text when the option is on, and index 1 selects offId when it is
+     * off.
+     */
+    public final Object buildFlagItem(int titleId, int onId, int offId, int optionId, boolean addSave) {
+        this.lastCommandCode = optionId;
+        Object form = this.formBuilder.newForm(this.model.text(277));
+        Object choice = this.formBuilder.newChoiceGroup(this.model.text(titleId), 1);
+        this.formBuilder.appendChoice(choice, this.model.text(onId), null);
+        this.formBuilder.appendChoice(choice, this.model.text(offId), null);
+        // The selected index follows the same on-first order as the two appended choices.
+        this.formBuilder.appendChoiceGroup(choice, this.model.isOn(optionId) ? 0 : 1, true);
+        this.choiceField = choice;
+        this.formBuilder.appendItem(form, this.choiceField);
+        this.formBuilder.addCommand(form, this.backCommand2);
+        if (addSave) {
+            this.formBuilder.addCommand(form, this.confirmCommand2);
+        }
+
+        return form;
+    }
+
+    /**
+     * model.stats is read with no null check here. buildAboutForm does check it, so this form must
+     * only be built when stats is set.
+     */
+    public final Object buildStatsForm() {
+        Object form = this.formBuilder.newForm(this.model.text(341));
+        // Shifting right by 10 divides by 1024 and truncates. For example, 5000 gives 4 and is
+        // labelled with text 319. Below 1024, and for any negative value, the shifted result is
+        // not above zero, so the raw number is shown with text 113.
+        String used = this.model.stats.usedHeap >> 10 > 0L ? String.valueOf(this.model.stats.usedHeap >> 10) + " " + this.model.text(319) : String.valueOf(this.model.stats.usedHeap) + " " + this.model.text(113);
+        String total = this.model.stats.totalHeap >> 10 > 0L ? String.valueOf(this.model.stats.totalHeap >> 10) + " " + this.model.text(319) : String.valueOf(this.model.stats.totalHeap) + " " + this.model.text(113);
+        String free = this.model.stats.freeHeap >> 10 > 0L ? String.valueOf(this.model.stats.freeHeap >> 10) + " " + this.model.text(319) : String.valueOf(this.model.stats.freeHeap) + " " + this.model.text(113);
+        String max = this.model.stats.maxHeap >> 10 > 0L ? String.valueOf(this.model.stats.maxHeap >> 10) + " " + this.model.text(319) : String.valueOf(this.model.stats.maxHeap) + " " + this.model.text(113);
+        String firstBlock = this.model.text(34) + "\n" + this.model.text(107) + " " + used + "\n" + this.model.text(144) + " " + total + "\n";
+        String secondBlock = this.model.text(179) + "\n" + this.model.text(107) + " " + free + "\n" + this.model.text(144) + " " + max + "\n";
+        this.formBuilder.appendItem(form, (Object) firstBlock);
+        this.formBuilder.appendItem(form, (Object) secondBlock);
+        this.formBuilder.addCommand(form, this.confirmCommand2);
+        this.formBuilder.addCommand(form, this.backCommand2);
+        return form;
+    }
+
+    public final Object buildVersionForm() {
+        Object form = this.formBuilder.newForm(this.model.text(277));
+        this.formBuilder.appendItem(form, (Object) this.model.text(225));
+        this.limitField = this.formBuilder.newTextField(this.model.text(346), String.valueOf(AppInfo.timeout), 3, 2);
+        this.formBuilder.appendItem(form, this.limitField);
+        this.formBuilder.appendItem(form, (Object) this.model.text(130));
+        this.formBuilder.addCommand(form, this.confirmCommand2);
+        this.formBuilder.addCommand(form, this.backCommand2);
+        return form;
+    }
+
+    public final Object buildAboutForm() {
+        Object form = this.formBuilder.newForm(this.model.text(277));
+        Object choice = this.formBuilder.newChoiceGroup(this.model.text(154), 1);
+        this.formBuilder.appendChoice(choice, this.model.text(291), null);
+        this.formBuilder.appendChoice(choice, this.model.text(18), null);
+        // Index 0 (text 291) means option 129 is on, matching the 291/18 wording in the options
+        // list row for 129.
+        this.formBuilder.appendChoiceGroup(choice, this.model.isOn(129) ? 0 : 1, true);
+        this.flagField = choice;
+        this.formBuilder.appendItem(form, this.flagField);
+        // Status text 310 is used when stats is null or inactive. Otherwise AppInfo.online picks
+        // 291 or 18, the same two texts as the mode choice above.
+        String status = "\n" + this.model.text(65) + "\n" + this.model.text(
+                this.model.stats != null && this.model.stats.isActive() ?
+                        (AppInfo.online ? 291 : 18) : 310);
+        this.formBuilder.appendItem(form, (Object) status);
+        this.formBuilder.addCommand(form, this.backCommand2);
+        this.formBuilder.addCommand(form, this.confirmCommand2);
+        return form;
+    }
+
+    public final Object buildSoundForm() {
+        Object form = this.formBuilder.newForm(this.model.text(277));
+        Object choice = this.formBuilder.newChoiceGroup(this.model.text(121), 1);
+        // Choice rows come from text 249 split on '|'. groupIndex selects among them and must stay
+        // below their count.
+        String[] groups = AppState.split(this.model.text(249), '|');
+
+        for (int i = 0; i < groups.length; ++i) {
+            this.formBuilder.appendChoice(choice, groups[i], null);
+        }
+
+        this.formBuilder.appendChoiceGroup(choice, this.model.groupIndex, true);
+        this.soundChoice = choice;
+        this.formBuilder.appendItem(form, this.soundChoice);
+        this.formBuilder.addCommand(form, this.confirmCommand2);
+        this.formBuilder.addCommand(form, this.backCommand2);
+        return form;
+    }
+
+    public final Object buildTimerForm(boolean withOk) {
+        Object form = this.formBuilder.newForm(this.model.text(277));
+        // The text field starts with the current playerName, and it replaces any earlier
+        // nameField.
+        this.nameField = this.formBuilder.newTextField(this.model.text(164), this.model.playerName, 80, 0);
+        this.formBuilder.appendItem(form, this.nameField);
+        this.formBuilder.addCommand(form, this.confirmCommand2);
+        if (withOk) {
+            this.formBuilder.addCommand(form, this.okCommand);
+        } else {
+            this.formBuilder.addCommand(form, this.backCommand2);
+        }
+
+        return form;
+    }
+
+    public final Object buildLanguageForm() {
+        Object form = this.formBuilder.newForm(this.model.text(277));
+        // keyField starts with playerCode and is kept in the field so the entered value can be
+        // read after the form is shown.
+        this.keyField = this.formBuilder.newTextField(this.model.text(108), this.model.playerCode, 255, 0);
+        this.formBuilder.appendItem(form, this.keyField);
+        Object choice = this.formBuilder.newChoiceGroup(this.model.text(14), 1);
+        this.formBuilder.appendChoice(choice, this.model.text(26), null);
+        this.formBuilder.appendChoice(choice, this.model.text(146), null);
+        // cipherIndex must be 0 or 1. Index 0 is text 26 and index 1 is text 146, the same pair
+        // the options list shows for off and on.
+        this.formBuilder.appendChoiceGroup(choice, this.model.cipherIndex, true);
+        this.cipherField = choice;
+        this.formBuilder.appendItem(form, this.cipherField);
+        this.formBuilder.addCommand(form, this.confirmCommand2);
+        this.formBuilder.addCommand(form, this.backCommand2);
+        return form;
+    }
+
+    public final Object buildLanguageChoice() {
+        Object form = this.formBuilder.newForm(this.model.text(277));
+        Object choice = this.formBuilder.newChoiceGroup(this.model.text(382), 1);
+        String[] regions = AppState.split(this.model.text(11), '|');
+
+        for (int i = 0; i < regions.length; ++i) {
+            this.formBuilder.appendChoice(choice, regions[i], null);
+        }
+
+        // The initial selection is regionIndex, so it must be a valid index into the list built
+        // from text 11.
+        this.formBuilder.appendChoiceGroup(choice, this.model.regionIndex, true);
+        this.languageChoice = choice;
+        this.formBuilder.appendItem(form, this.languageChoice);
+        this.formBuilder.addCommand(form, this.confirmCommand2);
+        this.formBuilder.addCommand(form, this.backCommand2);
+        return form;
+    }
+
+    public final Object buildVolumeForm() {
+        Object form = this.formBuilder.newForm(this.model.text(229));
+        this.remoteField = this.formBuilder.newTextField(this.model.text(298), this.model.levelName(this.model.level), 40, 3);
+        Object choice = this.formBuilder.newChoiceGroup(this.model.text(88), 1);
+        this.formBuilder.appendChoice(choice, this.model.text(120), null);
+        this.formBuilder.appendChoice(choice, this.model.text(308), null);
+        // Index 0 (text 120) is selected when reverse is true, matching the direction text in the
+        // options row for 513.
+        this.formBuilder.appendChoiceGroup(choice, this.model.reverse ? 0 : 1, true);
+        // The text field is appended before the direction choice, so it appears first even though
+        // the choice is built earlier.
+        this.formBuilder.appendItem(form, this.remoteField);
+        this.askField = choice;
+        this.formBuilder.appendItem(form, this.askField);
+        this.formBuilder.addCommand(form, this.confirmCommand2);
+        this.formBuilder.addCommand(form, this.backCommand2);
+        return form;
+    }
+
+    public final Object buildDifficultyForm() {
+        Object form = this.formBuilder.newForm(this.model.text(277));
+        Object choice = this.formBuilder.newChoiceGroup(this.model.text(348), 1);
+        String[] difficulties = AppState.split(this.model.text(299), '|');
+
+        for (int i = 0; i < difficulties.length; ++i) {
+            this.formBuilder.appendChoice(choice, difficulties[i], null);
+        }
+
+        // difficulty doubles as the index into the split text 299, so the two must stay in step.
+        this.formBuilder.appendChoiceGroup(choice, this.model.difficulty, true);
+        this.difficultyItem = choice;
+        this.formBuilder.appendItem(form, this.difficultyItem);
+        this.formBuilder.addCommand(form, this.confirmCommand2);
+        this.formBuilder.addCommand(form, this.backCommand2);
+        return form;
+    }
+
+    public final Object buildKeysForm() {
+        Object form = this.formBuilder.newForm(this.model.text(277));
+        Object choice = this.formBuilder.newChoiceGroup(this.model.text(127), 1);
+        this.formBuilder.appendChoice(choice, this.model.text(32), null);
+        this.formBuilder.appendChoice(choice, this.model.text(184), null);
+        this.formBuilder.appendChoice(choice, this.model.text(177), null);
+        // The choice order 32, 184, 177 matches soundLevel 0, 1 and 2, as in the options list.
+        this.formBuilder.appendChoiceGroup(choice, this.model.soundLevel, true);
+        this.keysChoice = choice;
+        this.formBuilder.appendItem(form, this.keysChoice);
+        this.formBuilder.addCommand(form, this.confirmCommand2);
+        this.formBuilder.addCommand(form, this.backCommand2);
+        return form;
+    }
+
+    /**
+     * This form has only a back command and no save, unlike the other option editors.
+     */
+    public final Object buildIndexForm() {
+        String[] languages = this.model.languages();
+        Object form = this.formBuilder.newForm(this.model.text(277));
+        Object choice = this.formBuilder.newChoiceGroup(this.model.text(286), 1);
+
+        for (int i = 0; i < languages.length; ++i) {
+            this.formBuilder.appendChoice(choice, languages[i], null);
+        }
+
+        this.formBuilder.appendChoiceGroup(choice, this.model.languageIndex, true);
+        this.indexField = choice;
+        this.formBuilder.appendItem(form, this.indexField);
+        this.formBuilder.addCommand(form, this.backCommand2);
+        return form;
+    }
+
+    /**
+     * The status screen is shown and gets doneCommand before startSession runs. The pause screen
+     * below gets no default command.
+     */
+    public final void startGame() {
+        this.alertScreen = this.createTextScreen(this.model.text(406), 1536);
+        this.formBuilder.setSelectCommand2(this.alertScreen, this.doneCommand);
+        this.formBuilder.show(this.alertScreen);
+        this.model.startSession();
+    }
+
+    /**
+     * Shows the status screen with a different second argument than startGame, then sets mode 0.
+     */
+    public final void showPauseScreen() {
+        this.alertScreen = this.createTextScreen(this.model.text(406), 1539);
+        this.formBuilder.show(this.alertScreen);
+        this.model.setMode(0);
+    }
+
+    /**
+     * counts and totals are read at each index of names, so both must be at least as long as
+     * names.
+     */
+    public final Object buildListForm(String[] names, short[] counts, short[] totals) {
+        Object list = this.formBuilder.createSubMenu(this.model.text(192), 3);
+
+        for (int i = 0; i < names.length; ++i) {
+            this.formBuilder.appendChoice(list, names[i] + " (" + counts[i] + "/" + totals[i] + " " + this.model.text(138) + ")", null);
+        }
+
+        // With no names, a single placeholder row (text 44) is added. A selected row index 0 then
+        // does not refer to any entry in names.
+        if (names.length == 0) {
+            this.formBuilder.appendChoice(list, this.model.text(44), null);
+        }
+
+        this.formBuilder.addCommand(list, this.okCommand);
+        this.formBuilder.addCommand(list, this.backCommand2);
+        return list;
+    }
+
+    // =========================================================================
+    // Message compose and view, folder pages
+    // =========================================================================
+    /*
+     * Command handling is split into handlers that each test for their own commands. The integer
+     * indices default to -1, meaning nothing is selected.
+     */
+
+
+    public final Object buildListForm(boolean showHint, boolean showFolders, Vector folders) {
+        Object f = formBuilder.createForm(model.getString(56));
+        // Choice entries are added in the same order as folders, so a choice index below the last
+        // entry is also an index into entryList.
+        entryList = folders;
+        if (showHint)
+            formBuilder.append(f, model.getString(411) + "\n");
+        if (showFolders) {
+            folderChoice = formBuilder.createChoiceGroup(model.getString(409), 1);
+            for (int i = 0; i < folders.size(); i++) {
+                String[] folder = (String[]) folders.elementAt(i);
+                formBuilder.appendElement(folderChoice, folder[0], null);
+            }
+            formBuilder.appendElement(folderChoice, model.getString(336), null);
+            formBuilder.append(f, folderChoice);
+        } else
+            folderChoice = null;
+        addressInput = formBuilder.createTextField(model.getString(330), "", 255, 0);
+        formBuilder.append(f, addressInput);
+        formBuilder.append(f, model.getString(418));
+        formBuilder.addCommand(f, okCommand);
+        formBuilder.addCommand(f, confirmCommand2);
+        formBuilder.addCommand(f, backCommand2);
+        return f;
+    }
+
+    public final void handleMainCommand(Command k) {
+        if (k == okCommand) {
+            String[] selAddress = null;
+            // the last choice entry means "type an address"
+            if (folderChoice == null || formBuilder.getSelectedIndex(folderChoice) == formBuilder.size(folderChoice) - 1) {
+                String address = formBuilder.getText(addressInput);
+                // A typed address shorter than 6 characters, or one containing @, is refused with
+                // an alert and nothing is submitted.
+                if (address.length() < 6) {
+                    showAlert(model.getString(41), model.getString(371), AlertType.INFO);
+                    return;
+                }
+                if (address.indexOf("@") != -1) {
+                    showAlert(model.getString(41), model.getString(246), AlertType.INFO);
+                    return;
+                }
+                // The text from string 418, which the form also shows under the input, is appended
+                // to the typed address.
+                selAddress = model.createAddress(0, address + model.getString(418), "", 0);
+            } else
+                selAddress = (String[]) entryList.elementAt(formBuilder.getSelectedIndex(folderChoice));
+            // The stack is unwound and the wait screen shown inside one update. This happens
+            // before submitAddress, so the wait screen is already current when the request starts.
+            formBuilder.beginUpdate();
+            formBuilder.backTo(1);
+            alertScreen = createTextScreen(model.getString(406), 0);
+            formBuilder.setCurrent(alertScreen);
+            formBuilder.endUpdate();
+            model.submitAddress(selAddress);
+        }
+        if (k == backCommand2)
+            formBuilder.backTo(1);
+    }
+
+    public final String getSubjectText(Object[] curMsg) {
+        String subject = (String) curMsg[9];
+        // Subjects are cut to 15 characters for display.
+        return AppState.truncate(subject, 15);
+    }
+
+    public final void showMessage(int msgType, byte type, boolean allAuth, boolean showCC) {
+        if (showNetworkError())
+            return;
+        model.messageType = type;
+        // navDepth starts at 1 and is increased once per screen pushed here. The edit and view
+        // handlers keep it in step, and backCommand2 lowers it.
+        navDepth = 1;
+        depth = msgType;
+        autoReply = allAuth;
+
+        new StringBuffer().append("new message with type: ").append(type).toString();
+
+        if (type < 0) {
+            messengerOptionsList = createSourceMenu(true, showCC);
+            showScreen(messengerOptionsList);
+            return;
+        }
+
+        Vector toAddresses = new Vector();
+        Vector ccAddresses = new Vector();
+
+        // A type other than 1 needs feature 4097 enabled. Without it the timer form is shown and
+        // no message is prepared.
+        if (model.messageType != 1 && !model.isEnabled(4097)) {
+            alertForm = buildTimerForm(true);
+            showScreen(alertForm);
+            return;
+        }
+
+        // A draft already held in entryFields is kept. A new message is built only when there is
+        // none.
+        if (entryFields == null) {
+            Vector recipients = new Vector();
+            if (selectedIndex >= 0) {
+                String[][][] alias = (String[][][]) model.items.elementAt(selectedIndex);
+                String[][] originalRecipients = model.getRecipients(alias);
+                String[][] explicitRecipients = model.getExplicitRecipients(alias);
+
+                // When allAuth is set on a group thread, every original recipient is added.
+                // Otherwise a single recipient is added, and messengerIndex takes precedence over
+                // numberIndex. With no thread selected, no thread recipient is added.
+                if (allAuth && model.isGroupThread(alias))
+                    for (int i = 0; i < originalRecipients.length; i++)
+                        recipients.addElement(model.createAddress(0, originalRecipients[i][0], model.getThreadName(alias), 0));
+                else {
+                    if (messengerIndex >= 0)
+                        recipients.addElement(model.createAddress(1, explicitRecipients[messengerIndex][0], model.getThreadName(alias), 0));
+                    else if (numberIndex >= 0)
+                        recipients.addElement(model.createAddress(0, originalRecipients[numberIndex][0], model.getThreadName(alias), 0));
+                }
+            }
+            if (model.accountMode == 1 && model.ownAddress != "")
+                recipients.addElement(model.createAddress(1 | 0x40000000, model.ownAddress, model.ownAddress, 0));
+            entryFields = model.createMessage(model.createAddress(1, model.accountLogin, model.accountName, 0), recipients,
+                    (model.messageType == 1 ? 2 : 1), 2, 0, 0, 1,
+                    (int) (System.currentTimeMillis() / 1000), 48, "", "", "", "", new Vector());
+        }
+
+        indexEntries();
+        if (model.messageType == 2) {
+
+            if (depth == 1 || depth == 4)
+                entryFields[8] = model.getString(263) + " " + (String) entryFields[8];
+
+            else if (depth == 2)
+                entryFields[8] = model.getString(388) + " "
+                        + (String) entryFields[8];
+            settingsForm = buildSettingsForm();
+            formBuilder.setFieldText(textField, (String) entryFields[8]);
+            showRecipients((Vector) entryFields[1]);
+            if (((String) entryFields[6]) != "") {
+                formBuilder.append(settingsForm, model.getString(259));
+            }
+            showScreen(settingsForm);
+        } else {
+            composeForm = createInputBox(model.messageType, backCommand, backCommand2);
+            showScreen(composeForm);
+        }
+
+        navDepth++;
+    }
+
+    public final void updateFlags() {
+        // Depths 1 and 4 set flag value 2 and depth 2 sets flag value 4. Other depths change no
+        // flag, but the store modes below are set in every case.
+        if (depth == 1 || depth == 4) {
+            Object[] record = currentRecord;
+            int flags = model.getFlags(record);
+            flags |= 2;
+            model.setFlags(record, flags, true);
+            if (filterScreen != null) {
+                formBuilder.beginUpdate();
+                formBuilder.clear(filterScreen);
+                fillPage(filterScreen, columnLabels, pageIndex);
+                formBuilder.endUpdate();
+            }
+        }
+        if (depth == 2) {
+            Object[] record = currentRecord;
+            int flags = model.getFlags(record);
+            flags |= 4;
+            model.setFlags(record, flags, true);
+            if (filterScreen != null) {
+                formBuilder.beginUpdate();
+                formBuilder.clear(filterScreen);
+                fillPage(filterScreen, columnLabels, pageIndex);
+                formBuilder.endUpdate();
+            }
+        }
+        setStoreMode(5);
+        setStoreMode(6);
+    }
+
+    public final void saveEntry(Object mgs, boolean marked) {
+        Object[] curMsg = getSelectedRecord();
+        if (itemIndex >= 0) {
+            int flags = model.getFlags(curMsg);
+            // Bit value 1 is cleared first so that it ends up set exactly when marked is true.
+            flags = flags & ~1;
+            if (marked)
+                flags |= 1;
+            model.setFlags(curMsg, flags, true);
+
+            formBuilder.setRow(filterScreen, itemIndex,
+                    getRecordIcon(curMsg),
+                    model.getSender(curMsg),
+                    model.formatDate((long) ((Integer) curMsg[12]).intValue(), true),
+                    (String) curMsg[8],
+                    null);
+        } else {
+            showAlert(model.getString(41), model.getString(210), AlertType.INFO);
+        }
+    }
+
+    public final Object createInputBox(int activity, Command mainCommand, Command otherCommand) {
+        int maxSize;
+        // Activity 1 limits the text to 480 characters. Every other activity allows 20048.
+        if (activity == 1) {
+            maxSize = 480;
+        } else {
+            maxSize = 20048;
+        }
+
+        TextBox inputField = formBuilder.createTextBox(model.getString(342), "", maxSize, 0);
+        formBuilder.addCommand(inputField, confirmCommand2);
+        formBuilder.addCommand(inputField, otherCommand);
+        formBuilder.addCommand(inputField, mainCommand);
+        return inputField;
+    }
+
+    public final void handleEditCommand(Command k) {
+        if (k == backCommand) {
+            byte type = model.messageType;
+            // Here backCommand stores the typed text and moves forward to the next screen,
+            // increasing navDepth. Depths other than 1, 2 and 4 choose their form by message type.
+            if (depth == 1 || depth == 4) {
+                entryFields[9] = formBuilder.getTextBoxText(composeForm);
+                indexEntries();
+                conversationForm = buildMessageForm(entryFields);
+                showScreen(conversationForm);
+                navDepth++;
+            } else if (depth == 2) {
+                pendingAction = 4;
+                recipientList = createSelectionList(model.getString(37), true, true,
+                        true, backCommand);
+
+                showScreen(recipientList);
+                navDepth++;
+            } else {
+                pendingAction = 4;
+                if (type == 1) {
+                    recipientList = createSelectionList(model.getString(68), true, false, true, reviewCommand);
+                    formBuilder.addCommand(recipientList, attachCommand);
+                } else
+                    recipientList = createSelectionList(model.getString(37), true, true, true,
+                            backCommand);
+
+                showScreen(recipientList);
+                navDepth++;
+            }
+        }
+        if (k == backCommand2)
+            navDepth--;
+    }
+
+    public final void addRow(Object form, Object[] mgs) {
+        String title = model.getSummary(mgs);
+        formBuilder.append(form, title);
+    }
+
+    public final Object buildMessageForm(final Object[] mgs) {
+        entryFields = mgs;
+
+        // Only the table selectedRecipients currently refers to survives as inboxTable. outboxTable and
+        // draftTable always start empty here, even right after indexEntries has filled them.
+        inboxTable = selectedRecipients;
+        outboxTable = new Hashtable();
+        draftTable = new Hashtable();
+
+        Object newForm = formBuilder.createForm(model.getString(342));
+        addRow(newForm, mgs);
+
+        formBuilder.addCommand(newForm, reviewCommand);
+        formBuilder.addCommand(newForm, newFolderCommand);
+        formBuilder.addCommand(newForm, newContactCommand);
+        formBuilder.addCommand(newForm, newMailCommand);
+        formBuilder.addCommand(newForm, editRecipientsCommand);
+        formBuilder.addCommand(newForm, newRecipientCommand);
+        formBuilder.addHotkey(newForm, 86);
+        formBuilder.addCommand(newForm, confirmCommand2);
+        formBuilder.addCommand(newForm, backCommand2);
+
+        return newForm;
+    }
+
+    public final void handleViewCommand(Command k) {
+        int oldSelection = selectedIndex;
+        // While a command runs here, selectedIndex reads -1. The previous value is put back at the
+        // end of the method.
+        selectedIndex = -1;
+
+        if (k == reviewCommand) {
+            Vector addresses = (Vector) entryFields[1];
+            // A message with no recipients is never sent; an alert is shown instead.
+            if (addresses.size() == 0) {
+                showAlert(model.getString(41), model.getString(97), AlertType.INFO);
+            } else {
+                // suppressEvents is raised only while the stack unwinds to navDepth.
+                suppressEvents = true;
+                formBuilder.backTo(navDepth);
+                suppressEvents = false;
+                alertScreen = createTextScreen(model.getString(406), 0);
+                showScreen(alertScreen);
+                // The flags are marked and the store modes set before sendMessage is called, with
+                // the wait screen already current.
+                updateFlags();
+                model.sendMessage(entryFields);
+            }
+        }
+        if (k == editRecipientsCommand) {
+            fontScreen = buildTextScreen(true);
+            formBuilder.setFieldText(textField, (String) entryFields[8]);
+            showScreen(fontScreen);
+        }
+        if (k == newRecipientCommand) {
+            bonusScreen = createInputBox(model.messageType, okCommand, backCommand3);
+            formBuilder.setTextBoxText(bonusScreen, (String) entryFields[9]);
+            showScreen(bonusScreen);
+        }
+        if (k == newFolderCommand) {
+            pendingAction = 7;
+            recipientList = createSelectionList(model.getString(37), true, true, true, null);
+            // pendingAction and selectedRecipients must both be set before fillSelectionList, which fills the
+            // form from selectedRecipients. Actions 7, 8 and 9 pair with inboxTable, outboxTable and
+            // draftTable respectively.
+            selectedRecipients = inboxTable;
+            formBuilder.beginUpdate();
+            formBuilder.clear(recipientList);
+            fillSelectionList(recipientList, false);
+            showScreen(recipientList);
+            formBuilder.endUpdate();
+        }
+        if (k == newContactCommand) {
+            pendingAction = 8;
+            recipientList = createSelectionList(model.getString(25), true, true, true, okCommand);
+            selectedRecipients = outboxTable;
+            formBuilder.beginUpdate();
+            formBuilder.clear(recipientList);
+            fillSelectionList(recipientList, false);
+            formBuilder.endUpdate();
+            showScreen(recipientList);
+        }
+        if (k == newMailCommand) {
+            pendingAction = 9;
+            recipientList = createSelectionList(model.getString(296), true, true, true, okCommand);
+            selectedRecipients = draftTable;
+            formBuilder.beginUpdate();
+            formBuilder.clear(recipientList);
+            fillSelectionList(recipientList, false);
+            formBuilder.endUpdate();
+            showScreen(recipientList);
+        }
+
+        if (k == backCommand2)
+            navDepth--;
+
+        selectedIndex = oldSelection;
+    }
+
+    public final void indexEntries() {
+        Vector addresses = (Vector) entryFields[1];
+        // selectedRecipients and inboxTable refer to the same new table after this line. Recipients with
+        // neither bit 30 nor bit 31 set therefore also show up in selectedRecipients.
+        inboxTable = selectedRecipients = new Hashtable();
+        outboxTable = new Hashtable();
+        draftTable = new Hashtable();
+
+        // each recipient goes to one of three tables by its flag bits,
+        // keyed by contact id or by the raw number / mail address
+        for (int i = 0; i < addresses.size(); i++) {
+            String[] address = (String[]) addresses.elementAt(i);
+            int flags = AppState.intAt(address, 2);
+            boolean isNumber = ((flags & 1) == 0);
+            short contactId = isNumber ? model.findContactByNumber(address[0]) : model.findContactByMail(address[0]);
+
+            String[] artificalAddress = isNumber ? model.createNumberContact(address[0], "", (byte) 0,
+                    "", (short) 0, (byte) 0, "", (byte) 0) : model.createMailContact(address[0], (byte) 0, (byte) 0);
+
+            // Bit 30 is tested first and ends the iteration, so a recipient with both bit 30 and
+            // bit 31 set lands only in draftTable.
+            if ((flags & (1 << 30)) == (1 << 30)) {
+                // A known contact is keyed by its id and stored as a one-element Vector. An
+                // unknown one is keyed with a _NUM_ or _MAIL_ prefix so a number and a mail
+                // address with the same text cannot collide, and its value is the bare address
+                // string. Callers must therefore handle both value types, and a later recipient
+                // with the same key replaces the earlier one.
+                if (contactId != -1) {
+                    Vector entry = new Vector();
+                    entry.addElement(artificalAddress);
+                    draftTable.put("" + contactId, entry);
+                } else
+                    draftTable.put(isNumber ? "_NUM_" + address[0] : "_MAIL_" + address[0], address[0]);
+                continue;
+            }
+
+            // 1 << 31 is the sign bit (Integer.MIN_VALUE), so this test is true exactly for
+            // negative flag words.
+            if ((flags & (1 << 31)) == (1 << 31)) {
+                if (contactId != -1) {
+                    Vector entry = new Vector();
+                    entry.addElement(artificalAddress);
+                    outboxTable.put("" + contactId, entry);
+                } else
+                    outboxTable.put(isNumber ? "_NUM_" + address[0] : "_MAIL_" + address[0], address[0]);
+            } else if (((flags & (1 << 31)) != (1 << 31)) && ((flags & (1 << 30)) != (1 << 30))) {
+                if (contactId != -1) {
+                    Vector entry = new Vector();
+                    entry.addElement(artificalAddress);
+                    inboxTable.put("" + contactId, entry);
+                } else
+                    inboxTable.put(isNumber ? "_NUM_" + address[0] : "_MAIL_" + address[0], address[0]);
+            }
+        }
+    }
+
+    public final void setItem(Object form, int index, String text, Image image) {
+        // An index past the end is appended at the end rather than at that index. Rows must
+        // therefore be set in ascending order with no gaps.
+        if (index > formBuilder.size(form) - 1)
+            formBuilder.appendElement(form, text, image);
+        else
+            formBuilder.setEntry(form, index, text, image);
+    }
+
+    public final void populateMenu(Object form) {
+        setItem(form, 0, model.getString(35), largeIcons[11]);
+        setItem(form, 1, model.getString(236), largeIcons[12]);
+        headerCount = 2;
+        appendFolderItems(form);
+    }
+
+    public final void appendFolderItems(Object form) {
+        int itemNumber = headerCount;
+        for (Enumeration e = model.folders.elements(); e.hasMoreElements(); ) {
+            String[] folderData = (String[]) e.nextElement();
+            String title = folderData[1];
+            int unread = AppState.intAt(folderData, 3);
+            int total = AppState.intAt(folderData, 2);
+            Image image = unread > 0 ? largeIcons[10] : largeIcons[9];
+            // The row reads as title (unread/total), for example "Work (3/12)". The icon switches
+            // to largeIcons[10] whenever unread is above 0.
+            setItem(form, itemNumber++, title + " " + "(" + unread + "/" + total + ")",
+                    image);
+        }
+        // Existing rows are reused and only surplus rows are deleted. This leaves exactly
+        // headerCount plus one row per folder.
+        while (formBuilder.size(form) > itemNumber)
+            formBuilder.deleteEntry(form, formBuilder.size(form) - 1);
+    }
+
+    public final Object createFolderList() {
+        Object newScreen = formBuilder.createList(model.getString(216), 3);
+        populateMenu(newScreen);
+        // This preselects the first folder row, but only when at least one folder exists.
+        if (formBuilder.size(newScreen) > headerCount)
+            formBuilder.setSelected(newScreen, headerCount, true);
+        formBuilder.setSelectCommand(newScreen, selectCommand);
+        formBuilder.addCommand(newScreen, searchCommand);
+        formBuilder.addCommand(newScreen, openCommand);
+        formBuilder.addCommand(newScreen, deleteCommand);
+        formBuilder.addHotkey(newScreen, 65);
+        formBuilder.addCommand(newScreen, newMessageCommand);
+        formBuilder.addHotkey(newScreen, 82);
+        formBuilder.addCommand(newScreen, confirmCommand2);
+        formBuilder.addCommand(newScreen, backCommand2);
+        return newScreen;
+    }
+
+    public final void handleListCommand(Command command) {
+        // The first headerCount rows are fixed entries, so folder rows map to model.folders
+        // indices starting at 0. With headerCount 2, the first row gives -2 and the second gives
+        // -1.
+        cursorRow = formBuilder.getSelectedIndex(folderListScreen) - headerCount;
+        if (command == List.SELECT_COMMAND || command == selectCommand) {
+            if (cursorRow < -1) {
+                renameForm = createRenameForm();
+                showScreen(renameForm);
+            } else if (cursorRow < 0)
+                showMessage(0, (byte) -1, autoReply, false);
+            else {
+                pageIndex = 0;
+                model.sendRequest(1045, (short) 0, true, null);
+            }
+        }
+        if (command == searchCommand) {
+            searchScreen = buildSearchForm();
+            showScreen(searchScreen);
+        }
+        if (command == openCommand) {
+            if (cursorRow < 0)
+                showAlert(model.getString(41), model.getString(156), AlertType.INFO);
+            else {
+                renameForm = createRenameForm();
+                String[] folder = (String[]) model.folders.elementAt(cursorRow);
+                formBuilder.setFieldText(nameInput2, folder[1]);
+                showScreen(renameForm);
+            }
+        }
+        if (command == newMessageCommand && !showNetworkError()) {
+            alertScreen = createTextScreen(model.getString(406), 1026);
+            showScreen(alertScreen);
+            model.sendRequest(1044, (short) 0, true, null);
+        }
+        if (command == deleteCommand) {
+            if (cursorRow < 0) {
+                showAlert(model.getString(41), model.getString(156), AlertType.INFO);
+                return;
+            }
+            showHelpEntry(16);
+        }
+    }
+
+    public final Object createRenameForm() {
+        Object form = formBuilder.createForm(model.getString(69));
+        nameInput2 = formBuilder.createTextField(model.getString(330), "",
+                255, 0);
+        formBuilder.append(form, nameInput2);
+        formBuilder.addCommand(form, renameCommand);
+        formBuilder.addCommand(form, confirmCommand2);
+        formBuilder.addCommand(form, backCommand2);
+        return form;
+    }
+
+    public final void refreshScreen() {
+        formBuilder.beginUpdate();
+        if (filterScreen != null)
+            fillPage(filterScreen, columnLabels, pageIndex);
+        populateHomeList(currentItem);
+        formBuilder.endUpdate();
+    }
+
+    public final void showPage(int folderId, int page) {
+        if (folderId != -1)
+            columnLabels = (String[]) model.folders.elementAt(folderId);
+        cursorRow = folderId;
+        this.pageIndex = page;
+
+        AppState.intAt(columnLabels, 2);
+        // 20 messages per page
+        int total = AppState.intAt(columnLabels, 2);
+        // This is a ceiling division by 20. For example, 41 messages give 3 pages and 40 give 2.
+        // An empty folder is bumped to 1 page so the caption reads 1/1 rather than 1/0.
+        int countPages = total % 20 == 0 ? total / 20 : (total / 20 + 1);
+        if (countPages == 0)
+            countPages = 1;
+
+        String caption = "";
+
+        if (AppState.intAt(columnLabels, 0) == -1)
+            caption = model.getString(338) + " (" + model.getString(315) + " " + (page + 1) + "/" + countPages
+                    + ")";
+        else {
+
+            caption = columnLabels[1] + " (" + model.getString(315)
+                    + " " + (page + 1) + "/" + countPages + ")";
+        }
+
+        // Folder types 1 and 2 keep their first 40 messages, which is two pages, in firstCache and
+        // secondCache. Type 1 is reloaded whenever its cache holds fewer than min(40, total)
+        // entries. Type 2 is reloaded only when its cache is empty. After the request is sent this
+        // call returns, leaving the wait screen up.
+        if (AppState.intAt(columnLabels, 0) == 1 && AppState.intAt(columnLabels, 2) > 0
+                && model.firstCache.size() < Math.min(40, AppState.intAt(columnLabels, 2))) {
+            loadingPage = true;
+            alertScreen = createTextScreen(model.getString(406), 0);
+            // The wait screen loses backCommand3 so it cannot be left while a page request is
+            // pending.
+            formBuilder.removeCommand(alertScreen, backCommand3);
+            formBuilder.setCurrent(alertScreen);
+            model.firstCache.removeAllElements();
+            model.requestMessages(0, 40, AppState.intAt(columnLabels, 0));
+            return;
+        } else if (AppState.intAt(columnLabels, 0) == 2 && AppState.intAt(columnLabels, 2) > 0
+                && model.secondCache.size() == 0) {
+            loadingPage = true;
+            alertScreen = createTextScreen(model.getString(406), 0);
+            formBuilder.removeCommand(alertScreen, backCommand3);
+            formBuilder.setCurrent(alertScreen);
+            model.secondCache.removeAllElements();
+            model.requestMessages(0, 40, AppState.intAt(columnLabels, 0));
+            return;
+        }
+
+        // Pages 0 and 1 of the cached folder types are served from the cache, with no request.
+        if ((AppState.intAt(columnLabels, 0) == 1 || AppState.intAt(columnLabels, 0) == 2)
+                && page < 2) {
+            formBuilder.beginUpdate();
+            if (loadingPage) {
+                loadingPage = false;
+                formBuilder.backTo(1);
+            }
+            if (formBuilder.getCurrent() == filterScreen) {
+                fillPage(filterScreen, columnLabels, page);
+                formBuilder.setTitle(filterScreen, caption);
+            } else {
+                filterScreen = buildFolderScreen(caption, page, AppState.intAt(columnLabels, 0) == 2);
+                showScreen(filterScreen);
+            }
+            formBuilder.setSelected(filterScreen, 0, true);
+            formBuilder.endUpdate();
+        } else {
+            if (loadingPage) {
+                formBuilder.beginUpdate();
+                loadingPage = false;
+                formBuilder.backTo(1);
+                if (formBuilder.getCurrent() == filterScreen) {
+                    fillPage(filterScreen, columnLabels, page);
+                    formBuilder.setTitle(filterScreen, caption);
+                    formBuilder.endUpdate();
+                } else {
+                    filterScreen = buildFolderScreen(caption, page, AppState.intAt(columnLabels, 0) == 2);
+                    showScreen(filterScreen);
+                }
+
+                formBuilder.setSelected(filterScreen, 0, true);
+                formBuilder.endUpdate();
+            } else {
+                // Uncached pages take two calls. The first sets loadingPage, clears pageMessages
+                // and requests 20 messages starting at page * 20, so page 3 asks for offset 60.
+                // The next call sees loadingPage set, pops the wait screen with backTo(1) and
+                // shows pageMessages.
+                loadingPage = true;
+                alertScreen = createTextScreen(model.getString(406), 1030);
+                formBuilder.removeCommand(alertScreen, backCommand3);
+                formBuilder.setCurrent(alertScreen);
+
+                model.pageMessages.removeAllElements();
+                model.requestMessages((short) (page * 20), 20, AppState.intAt(columnLabels, 0));
+            }
+        }
+    }
+
+    public final void fillPage(Object form, String[] folder, int page) {
+        int total = AppState.intAt(folder, 2);
+        int countPages = total % 20 == 0 ? total / 20 : (total / 20 + 1);
+        String caption = "";
+        if (AppState.intAt(folder, 0) == -1)
+            caption = model.getString(338) + " (" + model.getString(315) + " " + (page + 1) + "/" + countPages + ")";
+        else
+            caption = folder[1] + " (" + model.getString(315) + " " + (page + 1) + "/" + countPages + ")";
+        formBuilder.setTitle(form, caption);
+        Vector entries = new Vector();
+        total = AppState.intAt(folder, 2);
+        int folderType = AppState.intAt(folder, 0);
+        // Cache slices run from page * 20 up to the smaller of the cache size and (page + 1) * 20.
+        // Page 1 of a 33-entry cache therefore shows entries 20 to 32. Every other case shows the
+        // first 20 entries of pageMessages.
+        if (folderType == 1 && page < 2 && model.firstCache.size() > 0)
+            for (int i = page * 20; i < model.firstCache.size()
+                    && i < (page + 1) * 20; i++)
+                entries.addElement(model.firstCache.elementAt(i));
+        else if (folderType == 2 && page < 2
+                && model.secondCache.size() > 0)
+            for (int i = page * 20; i < model.secondCache.size()
+                    && i < (page + 1) * 20; i++)
+                entries.addElement(model.secondCache.elementAt(i));
+        else
+            for (int i = 0; i < model.pageMessages.size() && i < 20; i++)
+                entries.addElement(model.pageMessages.elementAt(i));
+        fillRecordList(form, entries);
+        // The next-page command appears only while later messages exist. With 45 messages, page 1
+        // gets it because 40 < 45, and page 2 does not because 60 >= 45.
+        if (page * 20 + 20 < total)
+            formBuilder.addCommand(form, nextPageCommand);
+        else
+            formBuilder.removeCommand(form, nextPageCommand);
+        if (page != 0)
+            formBuilder.addCommand(form, prevPageCommand);
+        else
+            formBuilder.removeCommand(form, prevPageCommand);
+        // The hotkeys are added only when there is more than one page, and they are never removed
+        // here.
+        if (page * 20 + 20 < total || page != 0) {
+            formBuilder.addHotkey(form, 73);
+            formBuilder.addHotkey(form, 69);
+        }
+    }
+
+    // =========================================================================
+    // Folder and record views, home list, item events
+    // =========================================================================
+    /*
+     * Screens are held as untyped handles that are created and changed only through formBuilder.
+     * Command handlers match commands by identity.
+     */
+
+    // ------------------------------------------------------------------
+    // Folder view
+    // ------------------------------------------------------------------
+    public final Object buildFolderScreen(String title, int navDepth, boolean replyOnly) {
+        Object form = formBuilder.createList(title, 3);
+        fillPage(form, columnLabels, navDepth);
+        formBuilder.setSelectCommand(form, selectCommand);
+        // In reply-only mode the copy, toggle, mark and reply commands are left out. Archive,
+        // delete and the remaining commands are always added.
+        if (!replyOnly) {
+            if (model.hasFeature(4096)) {
+                formBuilder.addCommand(form, copyCommand);
+                formBuilder.addCommand(form, moveToFolderCommand);
+                formBuilder.addCommandById(form, 76);
+            }
+            formBuilder.addCommand(form, markReadCommand);
+            formBuilder.addCommand(form, markFlaggedCommand);
+            formBuilder.addCommand(form, replyCommand);
+        }
+        formBuilder.addCommand(form, archiveCommand);
+        formBuilder.addCommand(form, deleteCommand);
+        formBuilder.addCommandById(form, 70);
+        formBuilder.addCommandById(form, 74);
+        formBuilder.addCommand(form, newMessageCommand);
+        formBuilder.addCommandById(form, 80);
+        formBuilder.addCommand(form, confirmCommand2);
+        formBuilder.addCommand(form, backCommand2);
+        return form;
+    }
+
+    // ------------------------------------------------------------------
+    // Selected record
+    // ------------------------------------------------------------------
+    public final Object[] getSelectedRecord() {
+        // With no message list, itemIndex keeps whatever the caller set before the call. When the
+        // list exists, this call replaces a preset itemIndex with the list's selection.
+        if (filterScreen != null) {
+            itemIndex = formBuilder.getSelectedIndex(filterScreen);
+        }
+        // Paged folders (types 1 and 2, pages 0 and 1) hold 20 rows per page, so the vector
+        // position is itemIndex + pageIndex * 20. For example, row 3 on page 1 reads element 23.
+        // Every other folder, and any page from 2 up, reads pageMessages by itemIndex alone.
+        int folderType = AppState.classify(columnLabels, 0);
+        if (folderType == 1 && pageIndex < 2) {
+            Vector items = model.firstCache;
+            // An empty source sets itemIndex to -1 and returns null. Callers check itemIndex >= 0
+            // afterwards rather than testing the returned record.
+            if (items.size() == 0) {
+                itemIndex = -1;
+                return null;
+            }
+            return (Object[]) items.elementAt(itemIndex + pageIndex * 20);
+        }
+        if (folderType == 2 && pageIndex < 2) {
+            Vector items = model.secondCache;
+            if (items.size() == 0) {
+                itemIndex = -1;
+                return null;
+            }
+            return (Object[]) items.elementAt(itemIndex + pageIndex * 20);
+        }
+        Vector items = model.pageMessages;
+        if (items.size() == 0) {
+            itemIndex = -1;
+            return null;
+        }
+        return (Object[]) items.elementAt(itemIndex);
+    }
+
+    // ------------------------------------------------------------------
+    // Folder commands
+    // ------------------------------------------------------------------
+    public final void handleFolderCommand(Command command) {
+        if (command == List.SELECT_COMMAND || command == selectCommand) {
+            messageScreen = buildRecordScreen(getSelectedRecord());
+            showScreen(messageScreen);
+        }
+
+        if (command == nextPageCommand && !showNetworkError()) {
+            pageIndex++;
+            model.onActionComplete(1045, (short) 0, false, null);
+        }
+
+        if (command == prevPageCommand && !showNetworkError()) {
+            pageIndex--;
+            model.onActionComplete(1045, (short) 0, false, null);
+        }
+
+        if (command == markReadCommand) {
+            currentRecord = getSelectedRecord();
+            if (itemIndex >= 0) {
+                entryFields = model.copyRecord(currentRecord);
+                model.setRecordState(entryFields, 1);
+                showMessage(1, (byte) 2, false, false);
+            } else {
+                showAlert(model.text(41), model.text(210), AlertType.INFO);
+            }
+        }
+
+        if (command == replyCommand && !showNetworkError()) {
+            currentRecord = getSelectedRecord();
+            if (itemIndex >= 0) {
+                folderPickerScreen = buildFolderPicker(false);
+                showScreen(folderPickerScreen);
+            } else {
+                showAlert(model.text(41), model.text(210), AlertType.INFO);
+            }
+        }
+
+        if (command == deleteCommand && !showNetworkError()) {
+            currentRecord = getSelectedRecord();
+            if (itemIndex >= 0) {
+                showHelpEntry(18);
+            } else {
+                showAlert(model.text(41), model.text(210), AlertType.INFO);
+            }
+        }
+
+        if (command == markFlaggedCommand) {
+            currentRecord = getSelectedRecord();
+            if (itemIndex >= 0) {
+                entryFields = model.copyRecord(currentRecord);
+                model.setRecordState(entryFields, 4);
+                showMessage(4, (byte) 2, false, false);
+            } else {
+                showAlert(model.text(41), model.text(210), AlertType.INFO);
+            }
+        }
+
+        if (command == archiveCommand) {
+            currentRecord = model.copyRecord(getSelectedRecord());
+            if (itemIndex >= 0) {
+                entryFields = model.copyRecord(currentRecord);
+                model.setRecordState(entryFields, 2);
+                showMessage(2, (byte) 2, false, false);
+            } else {
+                showAlert(model.text(41), model.text(210), AlertType.INFO);
+            }
+        }
+
+        if (command == newMessageCommand && !showNetworkError()) {
+            alertScreen = createTextScreen(model.text(406), 1026);
+            showScreen(alertScreen);
+            model.onActionComplete(1044, (short) 0, true, null);
+        }
+
+        if ((command == copyCommand || command == moveToFolderCommand) && !showNetworkError()) {
+            saveEntry(filterScreen, command == copyCommand);
+        }
+
+        if (command == resetCommand) {
+            numberIndex = -1;
+            selectedIndex = -1;
+            showMessage(0, (byte) -1, false, false);
+        }
+    }
+
+    // ------------------------------------------------------------------
+    // Folder picker
+    // ------------------------------------------------------------------
+    public final Object buildFolderPicker(boolean hideFolders) {
+        Object form = formBuilder.createList(model.text(9), 3);
+        this.hideFolders = hideFolders;
+        int currentType = AppState.classify(columnLabels, 0);
+        for (int i = 0; i < model.folders.size(); i++) {
+            String[] folder = (String[]) model.folders.elementAt(i);
+            int type = AppState.classify(folder, 0);
+            // Folders of type 2 and folders of the current folder's type are never offered as
+            // targets. handleFolderPickerCommand repeats these filters to map the selected row
+            // back to a folder.
+            if (type == 2) {
+                continue;
+            }
+            if (type == currentType) {
+                continue;
+            }
+            if (!hideFolders) {
+                formBuilder.appendItem(form, folder[1], largeIcons[9]);
+            }
+        }
+        formBuilder.setSelectCommand(form, selectCommand);
+        formBuilder.addCommand(form, backCommand2);
+        return form;
+    }
+
+    public final void handleFolderPickerCommand(Command command) {
+        if (command == selectCommand || command == List.SELECT_COMMAND) {
+            // The back step and the wait screen are shown as one grouped update. The list's
+            // selection is read after it has been popped.
+            formBuilder.beginUpdate();
+            formBuilder.goBack(1);
+            alertScreen = createTextScreen(model.text(406), 0);
+            showScreen(alertScreen);
+            formBuilder.endUpdate();
+            int targetIndex = formBuilder.getSelectedIndex(folderPickerScreen);
+            int currentType = AppState.classify(columnLabels, 0);
+            // This loop must apply the same filters as buildFolderPicker so that counter matches
+            // the list row. For example, with folder types [0, 1, 2, 3] and a current type of 1,
+            // the list shows types 0 and 3, and row 1 selects the type-3 folder.
+            int counter = 0;
+            String[] targetFolder = null;
+            for (int i = 0; i < model.folders.size(); i++) {
+                // leftover of a stripped debug message
+                new StringBuffer().append("testing folder: ").append(i).toString();
+                String[] folder = (String[]) model.folders.elementAt(i);
+                int type = AppState.classify(folder, 0);
+                if (type == 2) {
+                    continue;
+                }
+                if (type == currentType) {
+                    continue;
+                }
+                // When folders are hidden, the picker list was built empty. counter then never
+                // advances, targetFolder stays null and no move is made.
+                if (!hideFolders) {
+                    if (counter == targetIndex) {
+                        targetFolder = folder;
+                    }
+                    counter++;
+                }
+            }
+            if (targetFolder != null) {
+                int type = AppState.classify(targetFolder, 0);
+                model.moveRecord((String) currentRecord[7], type);
+            }
+        }
+        if (command == backCommand3) {
+            formBuilder.goBack(1);
+        }
+    }
+
+    // ------------------------------------------------------------------
+    // Record view
+    // ------------------------------------------------------------------
+    public final void showRecordPart(Object target, int partIndex) {
+        formBuilder.beginUpdate();
+        int partCount = ((Integer) currentRecord[5]).intValue();
+        this.partIndex = partIndex;
+        // Part numbers are shown 1-based, so index 0 of 3 parts reads "(1/3)". currentRecord must
+        // be set before this call, because the count comes from its field 5.
+        String header = model.text(342) + " " + "(" + (partIndex + 1) + "/" + partCount + ")";
+        formBuilder.setTitle(target, header);
+        formBuilder.clearItems(target);
+        Object record = model.getRecordAt(currentRecord, partIndex);
+        formBuilder.append(target, (Object) record);
+        // Both paging commands are removed before they are re-added, so that repeated calls do not
+        // stack them. Next is added only before the last part, and previous only after the first.
+        formBuilder.removeCommand(target, nextItemCommand);
+        formBuilder.removeCommand(target, prevItemCommand);
+        if (partCount > 0) {
+            formBuilder.addCommandById(target, 73);
+            if (partIndex < partCount - 1) {
+                formBuilder.addCommand(target, nextItemCommand);
+            }
+            if (partIndex > 0) {
+                formBuilder.addCommand(target, prevItemCommand);
+            }
+            formBuilder.addCommandById(target, 77);
+        }
+        formBuilder.endUpdate();
+    }
+
+    public final Object buildRecordScreen(Object[] record) {
+        currentRecord = record;
+        int flags = model.getRecordFlags(record);
+        // A record flagged 8 but not yet flagged 1 gets flag 1 set and the store mode switched to
+        // 5. The local flags value keeps the old bits; the 0x10 test further down does not depend
+        // on bit 1.
+        if ((flags & 8) == 8 && (flags & 1) != 1) {
+            model.setRecordFlags(record, flags | 1, true);
+            setStoreMode(5);
+        }
+        // The row for this record is redrawn at itemIndex, or the home list is rebuilt, so its
+        // icon reflects the updated flags.
+        if (filterScreen != null) {
+            formBuilder.setRow(filterScreen, itemIndex, getRecordIcon(record), model.getRecordTitle(record),
+                    model.formatDate((long) ((Integer) record[12]).intValue(), true), (String) record[8], null);
+        } else {
+            populateHomeList(currentItem);
+        }
+        Object form = formBuilder.createForm(model.text(342));
+        showRecordPart(form, 0);
+        if (model.hasFeature(4096)) {
+            formBuilder.addCommand(form, archiveCommand);
+            formBuilder.addCommandById(form, 97);
+        }
+        if ((flags & 0x10) != 0) {
+            formBuilder.addCommand(form, forwardCommand);
+        } else {
+            formBuilder.addCommand(form, markReadCommand);
+            formBuilder.addCommand(form, markFlaggedCommand);
+        }
+        formBuilder.addCommand(form, printCommand);
+        formBuilder.addCommand(form, confirmCommand2);
+        formBuilder.addCommand(form, backCommand2);
+        return form;
+    }
+
+    public final Object buildDetailsScreen(Object[] record) {
+        Object form = formBuilder.createForm(model.text(189));
+        formBuilder.append(form, (Object) model.describeRecord(record));
+        formBuilder.addCommand(form, backCommand2);
+        return form;
+    }
+
+    public final void handleRecordCommand(Command command) {
+        // partIndex moves before the lookup. A part that is not yet held is requested by number
+        // partIndex + 1 while the wait screen shows; for example, index 2 requests part 3.
+        if (command == nextItemCommand) partIndex++;
+        if (command == prevItemCommand) partIndex--;
+
+        if (command == nextItemCommand || command == prevItemCommand) {
+            String[] selected = model.findRecord((String) currentRecord[7], partIndex);
+            if (selected == null) {
+                alertScreen = createTextScreen(model.text(406), 0);
+                showScreen(alertScreen);
+                model.loadRecordPart((String) currentRecord[7], partIndex + 1);
+            } else {
+                showRecordPart(messageScreen, partIndex);
+            }
+        }
+
+        if (command == printCommand) {
+            detailsScreen = buildDetailsScreen(currentRecord);
+            showScreen(detailsScreen);
+        }
+
+        if (command == archiveCommand) {
+            entryFields = model.copyRecord(currentRecord);
+            model.setRecordState(entryFields, 2);
+            showMessage(2, (byte) 2, autoReply, false);
+        }
+        if (command == markReadCommand) {
+            entryFields = model.copyRecord(currentRecord);
+            model.setRecordState(entryFields, 1);
+            showMessage(1, (byte) 2, autoReply, false);
+        }
+        if (command == markFlaggedCommand) {
+            entryFields = model.copyRecord(currentRecord);
+            model.setRecordState(entryFields, 4);
+            showMessage(4, (byte) 2, autoReply, false);
+        }
+        if (command == forwardCommand && !showNetworkError()) {
+            // This re-reads the selection rather than using currentRecord. A record whose field 13
+            // is 2 is routed to replyRecord, and any other value to sendRecord.
+            Object[] deletion = getSelectedRecord();
+            if (itemIndex >= 0) {
+                int type = ((Integer) deletion[13]).intValue();
+                // leftover of a stripped debug message
+                new StringBuffer().append("MessageTypeIs: ").append(type).toString();
+                alertScreen = createTextScreen(model.text(406), 1025);
+                showScreen(alertScreen);
+                if (type != 2) {
+                    model.sendRecord(deletion);
+                } else {
+                    model.replyRecord(deletion);
+                }
+            } else {
+                showAlert(model.text(41), model.text(210), AlertType.INFO);
+            }
+        }
+        if (command == backCommand2) {
+            // Leaving the record screen drops the current record.
+            currentRecord = null;
+        }
+    }
+
+    public final Object buildTextScreen(boolean loginMode) {
+        Object form = formBuilder.createForm(model.text(223));
+        textField = formBuilder.createTextField(model.text(223), "", 255, 0);
+        formBuilder.append(form, textField);
+        if (!loginMode) {
+            formBuilder.addCommand(form, backCommand);
+            formBuilder.addCommand(form, backCommand2);
+        } else {
+            formBuilder.addCommand(form, okCommand);
+            formBuilder.addCommand(form, backCommand3);
+        }
+        return form;
+    }
+
+    public final boolean canShowNotice() {
+        // A notice is blocked on the folder list, the message list and the record screen. It is
+        // also blocked on the wait screen, unless the wait was started with one of the listed key
+        // codes.
+        if (formBuilder.getCurrent() != folderListScreen
+                && (formBuilder.getCurrent() != alertScreen || lastKeyCode == 257 || lastKeyCode == 260
+                        || lastKeyCode == 1543 || lastKeyCode == 770 || lastKeyCode == 256)
+                && formBuilder.getCurrent() != filterScreen && formBuilder.getCurrent() != messageScreen) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean canShowPrompt() {
+        Object screen = formBuilder.getCurrent();
+        // A prompt is refused while any input screen or the wait screen is current.
+        if (screen != searchScreen && screen != settingsForm && screen != editorScreen && screen != recipientList
+                && screen != alertScreen) {
+            return true;
+        }
+        return false;
+    }
+
+    public final Object buildSettingsForm() {
+        Object form = formBuilder.createForm(model.text(236));
+        // The picker fields are kept in fields so that handleItemAction can recognise them by
+        // identity. textField is shared with buildTextScreen, so whichever screen was built last
+        // owns it.
+        firstPickerField = formBuilder.createPickerField(model.text(37), "", 1, 6);
+        formBuilder.append(form, firstPickerField);
+        secondPickerField = formBuilder.createPickerField(model.text(25), "", 1, 6);
+        formBuilder.append(form, secondPickerField);
+        thirdPickerField = formBuilder.createPickerField(model.text(296), "", 1, 6);
+        formBuilder.append(form, thirdPickerField);
+        textField = formBuilder.createTextField(model.text(223), "", 255, 0);
+        formBuilder.append(form, textField);
+        valueField = formBuilder.createPickerField(model.text(342), "", 5, 10);
+        formBuilder.append(form, valueField);
+        formBuilder.addCommand(form, reviewCommand);
+        formBuilder.addCommand(form, confirmCommand2);
+        formBuilder.addCommand(form, backCommand2);
+        return form;
+    }
+
+    public final void handleComposeCommand(Command command) {
+        if (command == reviewCommand) {
+            // entryFields must already hold a Vector at position 1. If that Vector is empty, an
+            // alert is shown and nothing is sent.
+            Vector steps = (Vector) entryFields[1];
+            if (steps.size() == 0) {
+                showAlert(model.text(41), model.text(97), AlertType.INFO);
+            } else {
+                // The text and value are read before goBack pops the compose screens.
+                entryFields[8] = AppState.decodeText(formBuilder.getString(textField));
+                entryFields[9] = formBuilder.getDescription(valueField);
+                // keeps item callbacks quiet while the compose screens are popped
+                suppressEvents = true;
+                formBuilder.goBack(navDepth);
+                suppressEvents = false;
+                alertScreen = createTextScreen(model.text(406), 0);
+                showScreen(alertScreen);
+                updateFlags();
+                model.sendRecord(entryFields);
+            }
+            return;
+        }
+
+        if (command == backCommand2) {
+            // The compose data is dropped only when composeDepth is 0.
+            navDepth--;
+            if (composeDepth == 0) {
+                entryFields = null;
+            }
+        }
+    }
+
+    /**
+     * An existing row is overwritten in place, and any index at or past the end appends. Callers
+     * must therefore fill indexes in increasing order with no gaps.
+     */
+    public final void insertItem(Object oform, int index, String s, Image img) {
+        if (formBuilder.size(oform) > index) {
+            formBuilder.setEntry(oform, index, s, img);
+        } else {
+            formBuilder.appendItem(oform, s, img);
+        }
+    }
+
+    // ------------------------------------------------------------------
+    // Communicator list
+    // ------------------------------------------------------------------
+    public final void populateHomeList(Object form) {
+        formBuilder.beginUpdate();
+        // Each index is reset to -1 first so that a section left out this time can never match a
+        // selected row, since selections are 0 or higher.
+        homeIndex = -1;
+        messagesStartIndex = -1;
+        messagesEndIndex = -1;
+        folderStartIndex = -1;
+        folderEndIndex = -1;
+        folderHeaderIndex = -1;
+        settingsIndex = -1;
+        logoutIndex = -1;
+        // Rows are laid out in this order: home, up to 2 stores, then (with feature 16) a
+        // separator, the folder header and up to 2 recent items, then a separator, settings and
+        // logout. For example, with 2 stores and 2 recent items, the rows are home 0, stores 1-2,
+        // header 4, recent 5-6, settings 8 and logout 9, giving 10 rows.
+        int index = 0;
+        homeIndex = index;
+        index++;
+        insertItem(form, 0, model.text(138), icons[1]);
+        messagesStartIndex = 1;
+        if (model.hasFeature(131073)) {
+            Vector stores = model.getFolderList(false);
+            int capacity = stores.size();
+            for (int i = 0; i < Math.min(capacity, 2); i++) {
+                String[][][] store = (String[][][]) stores.elementAt(i);
+                insertItem(form, index++, model.getDisplayName(store), getStateIcon(store));
+            }
+        }
+        // With no stores shown this becomes 0, which is below messagesStartIndex. That leaves an
+        // empty range, so no row matches it.
+        messagesEndIndex = index - 1;
+        if (model.hasFeature(16)) {
+            insertItem(form, index++, null, buttonIcons[2]);
+            int active = 0;
+            if (model.folders.size() > 0) {
+                active = model.countFolders(model.folders, 0, 3);
+            }
+            int visible = 0;
+            if (model.folders.size() > 0) {
+                visible = model.countFolders(model.folders, 0, 2);
+            }
+            // Icon 10 marks the header when at least one folder counts as active, and icon 9 is
+            // used otherwise. Both counts stay 0 when there are no folders.
+            Image folderIcon = largeIcons[active > 0 ? 10 : 9];
+            folderHeaderIndex = index;
+            insertItem(form, index++, model.text(216) + " " + "(" + active + "/" + visible + ")", folderIcon);
+            folderStartIndex = index;
+            Vector recent = model.firstCache;
+            for (int j = 0; j < Math.min(recent.size(), 2); j++) {
+                Object[] entry = (Object[]) recent.elementAt(j);
+                insertItem(form, index++, model.getSenderName(entry), getRecordIcon(entry));
+            }
+            // With no recent items the end lands one below folderStartIndex, which leaves an empty
+            // range.
+            folderEndIndex = index - 1;
+        }
+        insertItem(form, index++, null, buttonIcons[2]);
+        settingsIndex = index;
+        insertItem(form, index++, model.text(228), folderIcons[2]);
+        logoutIndex = index;
+        insertItem(form, index++, model.text(277), splashImage);
+        // Rows left over from a longer earlier layout are trimmed from the end, so the list size
+        // always equals index.
+        while (index < formBuilder.size(form)) {
+            formBuilder.deleteEntry(form, formBuilder.size(form) - 1);
+        }
+        formBuilder.endUpdate();
+    }
+
+    public final Object buildCommunicatorForm() {
+        Object form = formBuilder.createList("Communicator", 3);
+        populateHomeList(form);
+        formBuilder.setSelectCommand(form, selectCommand);
+        if (model.hasFeature(32) && model.hasFeature(4096)) {
+            formBuilder.addCommand(form, connectCommand);
+            formBuilder.addCommandById(form, 97);
+        }
+        formBuilder.addCommand(form, refreshCommand);
+        formBuilder.addCommand(form, confirmCommand2);
+        formBuilder.addCommand(form, exitCommand2);
+        return form;
+    }
+
+    public final void handleHomeCommand(Command command) {
+        if (command == List.SELECT_COMMAND || command == selectCommand) {
+            int selected = formBuilder.getSelectedIndex(currentItem);
+            if (selected == homeIndex) {
+                contactList = buildDetailForm();
+                showScreen(contactList);
+            } else if (selected >= messagesStartIndex && selected <= messagesEndIndex) {
+                Vector current = model.getFolderList(false);
+                // Store rows begin at row 1, so subtracting 1 gives the position in
+                // getFolderList(false). The next line converts that position into an index in
+                // items.
+                selectedIndex = selected - 1;
+                selectedIndex = model.items.indexOf(current.elementAt(selectedIndex));
+                fromHomeList = true;
+                editForm = buildProductForm((String[][][]) model.items.elementAt(selectedIndex));
+                showScreen(editForm);
+            } else if (selected == folderHeaderIndex) {
+                if (model.hasFeature(2097153)) {
+                    folderListScreen = createFolderList();
+                    showScreen(folderListScreen);
+                } else {
+                    syncRequested = false;
+                    syncCompleted = false;
+                    alertScreen = createTextScreen(model.text(406), 0);
+                    showScreen(alertScreen);
+                    // The back command is removed so the wait screen cannot be left while the sync
+                    // runs. Both sync flags are cleared before the sync starts.
+                    formBuilder.removeCommand(alertScreen, backCommand3);
+                    formBuilder.repaint();
+                    model.startSync();
+                }
+            } else if (selected >= folderStartIndex && selected <= folderEndIndex) {
+                columnLabels = (String[]) model.folders.elementAt(0);
+                // The recent rows map to an offset from folderStartIndex. getSelectedRecord keeps
+                // this offset only while filterScreen is null.
+                itemIndex = selected - folderStartIndex;
+                messageScreen = buildRecordScreen(getSelectedRecord());
+                showScreen(messageScreen);
+            } else if (selected == settingsIndex) {
+                serviceMenuScreen = buildOptionsForm();
+                showScreen(serviceMenuScreen);
+            } else if (selected == logoutIndex) {
+                accountScreen = buildOptionsForm2();
+                showScreen(accountScreen);
+            }
+        }
+        if (command == connectCommand && !showNetworkError()) {
+            // busy is cleared before the connection attempt starts.
+            busy = false;
+            alertScreen = createTextScreen(model.text(406), 257);
+            showScreen(alertScreen);
+            model.connect();
+        }
+    }
+
+    // ------------------------------------------------------------------
+    // Search form
+    // ------------------------------------------------------------------
+    public final Object buildSearchForm() {
+        Object form = formBuilder.createForm(model.text(338));
+        searchField = formBuilder.createTextField(model.text(338), "", 255, 0);
+        formBuilder.append(form, searchField);
+        formBuilder.addCommand(form, searchCommand);
+        formBuilder.addCommandById(form, 8);
+        formBuilder.addCommand(form, confirmCommand2);
+        formBuilder.addCommand(form, backCommand2);
+        return form;
+    }
+
+    public final void handleSearchCommand(Command command) {
+        if (command == searchCommand) {
+            alertScreen = createTextScreen(model.text(406), 1030);
+            showScreen(alertScreen);
+            formBuilder.beginUpdate();
+            lastQuery = formBuilder.getString(searchField);
+            // pageMessages is emptied before completion is signalled, so that the results refill the
+            // list from scratch.
+            columnLabels = model.findItems(-1, lastQuery, 0, 0);
+            searchActive = true;
+            model.pageMessages.removeAllElements();
+            model.onActionComplete(1046, (short) 0, false, null);
+        }
+    }
+
+    /**
+     * Existing rows are overwritten and missing rows appended, then surplus rows are removed. An
+     * empty vector therefore clears the list. The return value is always 0.
+     */
+    public final int fillRecordList(Object form, Vector vector) {
+        int existing = formBuilder.size(form);
+        int length = vector.size();
+        for (int i = 0; i < length; i++) {
+            Object[] record = (Object[]) vector.elementAt(i);
+            if (i >= existing) {
+                formBuilder.appendRow(form, getRecordIcon(record), model.getRecordTitle(record),
+                        model.formatDate((long) ((Integer) record[12]).intValue(), true),
+                        AppState.decodeText((String) record[8]), null);
+            } else {
+                formBuilder.setRow(form, i, getRecordIcon(record), model.getRecordTitle(record),
+                        model.formatDate((long) ((Integer) record[12]).intValue(), true),
+                        AppState.decodeText((String) record[8]), null);
+            }
+        }
+        while (formBuilder.size(form) > vector.size()) {
+            formBuilder.deleteEntry(form, formBuilder.size(form) - 1);
+        }
+        return 0;
+    }
+
+    public final Image getRecordIcon(Object[] record) {
+        int flags = model.getRecordFlags(record);
+        // The icon is chosen in this order: flag 0x20, then type 2 in field 13, then flag 1.
+        // Within each flag-1 branch, a non-empty field 10 outranks flag 2, which outranks flag 4.
+        // The flag-1-set branch uses icons 14/1/2/0, and the unset branch uses 15/4/5/3.
+        if ((flags & 0x20) != 0) {
+            return largeIcons[6];
+        }
+        if (((Integer) record[13]).intValue() == 2) {
+            return largeIcons[13];
+        }
+        if ((flags & 1) != 0) {
+            if (((Vector) record[10]).size() > 0) {
+                return largeIcons[14];
+            }
+            if ((flags & 2) != 0) {
+                return largeIcons[1];
+            }
+            if ((flags & 4) != 0) {
+                return largeIcons[2];
+            }
+            return largeIcons[0];
+        }
+        if (((Vector) record[10]).size() > 0) {
+            return largeIcons[15];
+        }
+        if ((flags & 2) != 0) {
+            return largeIcons[4];
+        }
+        if ((flags & 4) != 0) {
+            return largeIcons[5];
+        }
+        return largeIcons[3];
+    }
+
+    public final void setStoreMode(int val) {
+        model.setMode(val);
+    }
+
+    public static final void shutdownWithCode(int code) {
+        AppState.stopWithCode(code);
+    }
+
+    /**
+     * For event 2, item is compared with the settings form and screen with its picker fields, so
+     * the two parameters carry the reverse of what their names suggest.
+     */
+    public final boolean handleItemAction(int event, Object screen, Object item) {
+        if (event == 2) {
+            if (item == settingsForm) {
+                // The selection is cleared while the picker list is built and filled, and is
+                // restored on every exit from this branch.
+                int currentIdx = selectedIndex;
+                selectedIndex = -1;
+                if (screen == firstPickerField) {
+                    pendingAction = 7;
+                    recipientList = createSelectionList(model.text(37), true, true, true, null);
+                    selectedRecipients = inboxTable;
+                    formBuilder.beginUpdate();
+                    formBuilder.prepareScreen(recipientList);
+                    fillSelectionList(recipientList, false);
+                    showScreen(recipientList);
+                    formBuilder.endUpdate();
+                    selectedIndex = currentIdx;
+                    return true;
+                }
+                if (screen == secondPickerField) {
+                    pendingAction = 8;
+                    recipientList = createSelectionList(model.text(25), true, true, true, null);
+                    selectedRecipients = outboxTable;
+                    formBuilder.beginUpdate();
+                    formBuilder.prepareScreen(recipientList);
+                    fillSelectionList(recipientList, false);
+                    showScreen(recipientList);
+                    formBuilder.endUpdate();
+                    selectedIndex = currentIdx;
+                    return true;
+                }
+                if (screen == thirdPickerField) {
+                    pendingAction = 9;
+                    recipientList = createSelectionList(model.text(296), true, true, true, null);
+                    selectedRecipients = draftTable;
+                    formBuilder.beginUpdate();
+                    formBuilder.prepareScreen(recipientList);
+                    fillSelectionList(recipientList, false);
+                    showScreen(recipientList);
+                    formBuilder.endUpdate();
+                    selectedIndex = currentIdx;
+                    return true;
+                }
+                selectedIndex = currentIdx;
+            }
+        } else if (event == 8) {
+            // Changes on the search or settings form run action 19 unless suppressEvents is set
+            // while compose screens are being popped.
+            if ((screen == searchScreen || screen == settingsForm) && !suppressEvents) {
+                showHelpEntry(19);
+                return true;
+            }
+            if (screen == alertScreen) {
+                // Event 8 on the wait screen turns the indicator off, and event 9 turns it back
+                // on.
+                formBuilder.spinnerEnabled = false;
+            }
+        } else if (event == 9 && screen == alertScreen) {
+            formBuilder.spinnerEnabled = true;
+        }
+        return false;
     }
 }

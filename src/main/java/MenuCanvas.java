@@ -113,7 +113,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         screenStack = new Stack();
         initCommands();
         super.setCommandListener(this);
-        if (BackupSync.getBoolSetting(config, 50, true)) {
+        if (AppState.getBoolean(config, 50, true)) {
             super.setFullScreenMode(true);
         }
         // The canvas is shown and painted before loadConfig, so the splash appears while loading.
@@ -133,13 +133,13 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
 
     public final void initCommands() {
         // The -10000 priority makes okCommand sort ahead of every other command.
-        okCommand = createCommand(app.resources.getCachedString(224), Command.OK, -10000);
-        cancelCommand = createCommand(app.resources.getCachedString(217), Command.CANCEL, 0);
-        backCommand = createCommand(app.resources.getCachedString(94), Command.BACK, 0);
-        saveCommand = createCommand(app.resources.getCachedString(293), Command.OK, 0);
-        closeCommand = createCommand(app.resources.getCachedString(226), Command.BACK, 0);
-        pauseCommand = createCommand(app.resources.getCachedString(120), Command.OK, 0);
-        resumeCommand = createCommand(app.resources.getCachedString(42), Command.OK, 0);
+        okCommand = createCommand(app.model.getString(224), Command.OK, -10000);
+        cancelCommand = createCommand(app.model.getString(217), Command.CANCEL, 0);
+        backCommand = createCommand(app.model.getString(94), Command.BACK, 0);
+        saveCommand = createCommand(app.model.getString(293), Command.OK, 0);
+        closeCommand = createCommand(app.model.getString(226), Command.BACK, 0);
+        pauseCommand = createCommand(app.model.getString(120), Command.OK, 0);
+        resumeCommand = createCommand(app.model.getString(42), Command.OK, 0);
     }
 
     public final void addItemCommand(Object item, Command cmd) {
@@ -865,7 +865,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                 tm = ((tm = System.currentTimeMillis()) - ts);
                 if (tm < 100L) {
                     // A frame shorter than 100 ms passes the remaining milliseconds here.
-                    MainMidlet.exitWith((int) (100L - tm));
+                    MainMidlet.shutdownWithCode((int) (100L - tm));
                 }
                 ts = System.currentTimeMillis();
             } catch (Exception ex) {
@@ -875,74 +875,74 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
 
     private void loadConfig() throws IOException {
         // A setting of -1 means the canvas's own width; the height below works the same way.
-        if ((screenWidth = BackupSync.getIntSetting(config, 1, 128)) == -1) {
+        if ((screenWidth = AppState.getInt(config, 1, 128)) == -1) {
             screenWidth = ((Displayable) this).getWidth();
         }
         centerX = (screenWidth >> 1);
-        if ((screenHeight = BackupSync.getIntSetting(config, 2, 128)) == -1) {
+        if ((screenHeight = AppState.getInt(config, 2, 128)) == -1) {
             screenHeight = ((Displayable) this).getHeight();
         }
         centerY = (screenHeight >> 1);
-        hasBackdrop = BackupSync.getBoolSetting(config, 66, true);
+        hasBackdrop = AppState.getBoolean(config, 66, true);
         if (hasBackdrop) {
-            backdrop = app.resources.loadImage(33);
+            backdrop = app.model.getImage(33);
         }
-        commandMode = BackupSync.getIntSetting(config, 51, 2);
-        typeAhead = BackupSync.getBoolSetting(config, 53, false);
-        swapSoftKeys = BackupSync.getBoolSetting(config, 55, true);
-        iconLeft = BackupSync.getBoolSetting(config, 52, true);
-        repeatKeys = BackupSync.getBoolSetting(config, 56, true);
-        headerMinHeight = BackupSync.getIntSetting(config, 54, 0);
-        threeButtonLayout = BackupSync.getBoolSetting(config, 57, false);
-        swapCommands = BackupSync.getBoolSetting(config, 58, false);
-        repaintEveryFrame = BackupSync.getBoolSetting(config, 59, false);
-        forceRepaint = BackupSync.getBoolSetting(config, 60, false);
-        wrapNavigation = BackupSync.getBoolSetting(config, 61, false);
-        cacheMenu = BackupSync.getBoolSetting(config, 63, true);
-        idleScreenEnabled = BackupSync.getBoolSetting(config, 65, true);
-        flatStyle = BackupSync.getBoolSetting(config, 67, false);
-        hasBackdrop = BackupSync.getBoolSetting(config, 66, true);
+        commandMode = AppState.getInt(config, 51, 2);
+        typeAhead = AppState.getBoolean(config, 53, false);
+        swapSoftKeys = AppState.getBoolean(config, 55, true);
+        iconLeft = AppState.getBoolean(config, 52, true);
+        repeatKeys = AppState.getBoolean(config, 56, true);
+        headerMinHeight = AppState.getInt(config, 54, 0);
+        threeButtonLayout = AppState.getBoolean(config, 57, false);
+        swapCommands = AppState.getBoolean(config, 58, false);
+        repaintEveryFrame = AppState.getBoolean(config, 59, false);
+        forceRepaint = AppState.getBoolean(config, 60, false);
+        wrapNavigation = AppState.getBoolean(config, 61, false);
+        cacheMenu = AppState.getBoolean(config, 63, true);
+        idleScreenEnabled = AppState.getBoolean(config, 65, true);
+        flatStyle = AppState.getBoolean(config, 67, false);
+        hasBackdrop = AppState.getBoolean(config, 66, true);
         // Colours cycled by the header spinner.
         palette = new int[4];
         palette[0] = 0xffffff;
         palette[1] = 0x04427c;
         palette[2] = 0x346a9c;
         palette[3] = 0x9cbacc;
-        keyLeftSoft = BackupSync.getIntSetting(config, 100, -6);
-        keyRightSoft = BackupSync.getIntSetting(config, 101, -7);
-        keyLeft = BackupSync.getIntSetting(config, 102, -3);
-        keyRight = BackupSync.getIntSetting(config, 103, -4);
-        keyUp = BackupSync.getIntSetting(config, 104, -1);
-        keyDown = BackupSync.getIntSetting(config, 105, -2);
-        keyFire = BackupSync.getIntSetting(config, 106, -5);
-        keyClear = BackupSync.getIntSetting(config, 107, -11);
-        keyBack = BackupSync.getIntSetting(config, 108, 100);
+        keyLeftSoft = AppState.getInt(config, 100, -6);
+        keyRightSoft = AppState.getInt(config, 101, -7);
+        keyLeft = AppState.getInt(config, 102, -3);
+        keyRight = AppState.getInt(config, 103, -4);
+        keyUp = AppState.getInt(config, 104, -1);
+        keyDown = AppState.getInt(config, 105, -2);
+        keyFire = AppState.getInt(config, 106, -5);
+        keyClear = AppState.getInt(config, 107, -11);
+        keyBack = AppState.getInt(config, 108, 100);
         // Font data is {Font, int[4] margins}. Settings 20 and 30 hold packed font codes, 21-24
         // and 31-34 the margins.
         bodyFont = new Object[2];
-        bodyFont[0] = createFont(BackupSync.getIntSetting(config, 20, Font.STYLE_PLAIN));
+        bodyFont[0] = createFont(AppState.getInt(config, 20, Font.STYLE_PLAIN));
         bodyFont[1] = new int[4];
-        ((int[]) bodyFont[1])[0] = BackupSync.getIntSetting(config, 21, 0);
-        ((int[]) bodyFont[1])[1] = BackupSync.getIntSetting(config, 22, 0);
-        ((int[]) bodyFont[1])[2] = BackupSync.getIntSetting(config, 23, 0);
-        ((int[]) bodyFont[1])[3] = BackupSync.getIntSetting(config, 24, 0);
+        ((int[]) bodyFont[1])[0] = AppState.getInt(config, 21, 0);
+        ((int[]) bodyFont[1])[1] = AppState.getInt(config, 22, 0);
+        ((int[]) bodyFont[1])[2] = AppState.getInt(config, 23, 0);
+        ((int[]) bodyFont[1])[3] = AppState.getInt(config, 24, 0);
         headerFont = new Object[2];
-        headerFont[0] = createFont(BackupSync.getIntSetting(config, 30, Font.STYLE_PLAIN));
+        headerFont[0] = createFont(AppState.getInt(config, 30, Font.STYLE_PLAIN));
         headerFont[1] = new int[4];
-        ((int[]) headerFont[1])[0] = BackupSync.getIntSetting(config, 31, 0);
-        ((int[]) headerFont[1])[1] = BackupSync.getIntSetting(config, 32, 0);
-        ((int[]) headerFont[1])[2] = BackupSync.getIntSetting(config, 33, 0);
-        ((int[]) headerFont[1])[3] = BackupSync.getIntSetting(config, 34, 0);
+        ((int[]) headerFont[1])[0] = AppState.getInt(config, 31, 0);
+        ((int[]) headerFont[1])[1] = AppState.getInt(config, 32, 0);
+        ((int[]) headerFont[1])[2] = AppState.getInt(config, 33, 0);
+        ((int[]) headerFont[1])[3] = AppState.getInt(config, 34, 0);
         arrowSprite = loadSprite(43, 4);
         if (!flatStyle) {
             frameSprite = loadSprite(39, 9);
         }
         checkSprite = loadSprite(49, 4);
         iconImage = Image.createImage("/i.png");
-        pauseImage = app.resources.loadImage(55);
+        pauseImage = app.model.getImage(55);
         UiElement.resourceTable = bodyFont;
         UiElement.resourceIndex = screenWidth - 5;
-        BackupSync.collectGarbage(true);
+        AppState.releaseMemory(true);
     }
 
     private void updateFrame(long timeDelta) {
@@ -985,7 +985,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                     g.drawImage(backdrop, centerX, centerX, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 g.setColor(0x408c);
-                g.drawString(app.resources.getCachedString(95), centerX, screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
+                g.drawString(app.model.getString(95), centerX, screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
                 return;
             }
             if (idleScreen) {
@@ -1121,7 +1121,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                 g.setColor(0x408c);
                 paintTab(g, 0, screenWidth - softKeyWidth, screenHeight - softKeysHeight, softKeyWidth, softKeysHeight);
                 g.setColor(0xffffff);
-                drawText(g, bodyFont, app.resources.getCachedString(94), screenWidth, screenHeight - softKeysHeight + 1, softKeyWidth, Graphics.TOP | Graphics.RIGHT);
+                drawText(g, bodyFont, app.model.getString(94), screenWidth, screenHeight - softKeysHeight + 1, softKeyWidth, Graphics.TOP | Graphics.RIGHT);
             }
             if (leftCommand != null) {
                 synchronized (leftCommand) {
@@ -1361,7 +1361,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         while (spriteWidths[i] != 0) {
             ++i;
         }
-        spriteSheets[i] = app.resources.loadImage(imageName);
+        spriteSheets[i] = app.model.getImage(imageName);
         if (spriteSheets[i] != null) {
             // Sheets are horizontal strips of equal frames: a 36 px sheet with 4 frames gives 9 px
             // frames.
@@ -2498,7 +2498,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
      */
     public static final Vector wrapText(String text, Object[] font, int lineWidth, boolean breakWords) {
         lineWidth = lineWidth + (((int[]) font[1])[2]);
-        String[] words = BackupSync.splitString(text, ' ');
+        String[] words = AppState.split(text, ' ');
         Vector result = new Vector();
         int currentWidth = lineWidth;
         StringBuffer line = new StringBuffer();
@@ -2734,7 +2734,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             return;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        String message = app.resources.getCachedString(343);
+        String message = app.model.getString(343);
         int xx = 0,
          yy = 0;
         // The box is two thirds of the screen wide and centred, starting one sixth in.
@@ -2812,7 +2812,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         g.setColor(0xffffff);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0x408c);
-        String message = app.resources.getCachedString(2);
+        String message = app.model.getString(2);
         // The idle message is wrapped to the full width and drawn from one line above the vertical
         // centre.
         Vector lines = wrapText(message, bodyFont, screenWidth, false);
@@ -2834,7 +2834,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private boolean notifyListener(int type, Object item, Object screen) {
-        return app.handleItemEvent(type, item, screen);
+        return app.handleItemAction(type, item, screen);
     }
 
     public final Object createInputItem(String label, String value, int minLines, int maxLines) {
@@ -2870,9 +2870,71 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public final void vibrate() {
-        if (app.resources.hasFlag(34)) {
+        if (app.model.hasFlag(34)) {
             app.display.vibrate(1500);
         }
     }
 
+    /**
+     * Empties the screen stack without listener events and rebuilds this canvas's own commands with
+     * the current strings. The next pushScreen starts a new stack.
+     */
+    public final void reset() {
+        screenStack.removeAllElements();
+        menuOpen = false;
+        initCommands();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // The names MainMidlet calls these operations by
+    // ---------------------------------------------------------------------------------------------
+    public final void addCommand(Object item, Command cmd) { addItemCommand(item, cmd); }
+    public final void attach(Object item, Command cmd) { addItemCommand(item, cmd); }
+    public final void removeCommand(Object item, Command cmd) { removeItemCommand(item, cmd); }
+    public final void addCommandById(Object item, int prio) { addSeparator(item, prio); }
+    public final void addShortcut(Object item, int prio) { addSeparator(item, prio); }
+    public final void addHotkey(Object item, int prio) { addSeparator(item, prio); }
+    public final Object createForm(String title) { return createScreen(title); }
+    public final Object newForm(String title) { return createScreen(title); }
+    public final Object createList(String title, int listType) { return createSubMenu(title, listType); }
+    public final Object createChoiceGroup(String title, int choiceType) { return createGroup(title, choiceType); }
+    public final Object newChoiceGroup(String title, int choiceType) { return createGroup(title, choiceType); }
+    public final Object newTextField(String s, String title, int size, int flags) { return createTextField(s, title, size, flags); }
+    public final Object createPickerField(String label, String value, int minLines, int maxLines) { return createInputItem(label, value, minLines, maxLines); }
+    public final int append(Object list, Object item) { return appendItem(list, item); }
+    public final void appendItem(Object el, String s, Image img) { appendEntry(el, s, img); }
+    public final void appendChoice(Object el, String s, Image img) { appendEntry(el, s, img); }
+    public final void appendElement(Object el, String s, Image img) { appendEntry(el, s, img); }
+    public final void addItem(Object el, int entryIndex, String s, Image img) { insertEntry(el, entryIndex, s, img); }
+    public final void updateItem(Object el, int entryIndex, String s, Image img) { setEntry(el, entryIndex, s, img); }
+    public final void setFocus(Object el, int entryIndex) { deleteEntry(el, entryIndex); }
+    public final int size(Object el) { return countEntries(el); }
+    public final void clear(Object el) { clearEntries(el); }
+    public final void prepareScreen(Object el) { clearEntries(el); }
+    public final void clearForm(Object item) { clearItems(item); }
+    public final int indexOf(Object el) { return getSelectedIndex2(el); }
+    public final int getItemIndex(Object el) { return getSelectedIndex2(el); }
+    public final int getSelectedIndex(Object el) { return getSelectedIndex2(el); }
+    public final void setSelected(Object el, int index, boolean selected) { setSelectedIndex2(el, index, selected); }
+    public final void setSelectedIndex(Object el, int index, boolean selected) { setSelectedIndex2(el, index, selected); }
+    public final void selectItem(Object el, int index, boolean selected) { setSelectedIndex2(el, index, selected); }
+    public final void appendChoiceGroup(Object el, int index, boolean selected) { setSelectedIndex2(el, index, selected); }
+    public final void setSelectCommand(Object list, Command cmd) { setSelectCommand2(list, cmd); }
+    public final String getText(Object textField) { return getFieldText(textField); }
+    public final String getString(Object textField) { return getFieldText(textField); }
+    public final String getTextValue(Object textBox) { return getTextBoxText(textBox); }
+    public final void setTitle(Object item, String title) { setScreenTitle(item, title); }
+    public final void show(Object screen) { pushScreen(screen); }
+    public final void setCurrent(Object screen) { pushScreen(screen); }
+    public final void setScreen(Object screen) { pushScreen(screen); }
+    public final void setLevel(int screenCount) { popScreens(screenCount); }
+    public final void setState(int screenCount) { popScreens(screenCount); }
+    public final void setMode(int screenCount) { popScreens(screenCount); }
+    public final void goBack(int screenCount) { popScreens(screenCount); }
+    public final void backTo(int screenCount) { popScreens(screenCount); }
+    public final Object getCurrent() { return peekScreen(); }
+    public final Object getCurrentItem() { return peekScreen(); }
+    public final boolean isAlive(Object item) { return isOnStack(item); }
+    public final void beginUpdate() { suspendPainting(); }
+    public final void endUpdate() { resumePainting(); }
 }

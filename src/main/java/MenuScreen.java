@@ -107,7 +107,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         this.history = new Stack();
         initCommands();
         ((Displayable) this).setCommandListener((CommandListener) this);
-        if (DataSyncer.getBoolSetting(settingsHashtable, 50, true)) {
+        if (AppState.getBoolean(settingsHashtable, 50, true)) {
             ((Canvas) this).setFullScreenMode(true);
         }
         this.host.display.setCurrent(this);
@@ -125,13 +125,13 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
 
     public final void initCommands() {
         // backCommand's priority of -10000 puts it first among commands of equal type.
-        this.backCommand = newCommand(host.appState.getString2(177), 4, -10000);
-        this.moreCommand = newCommand(host.appState.getString2(5), 3, 0);
-        this.cancelCommand = newCommand(host.appState.getString2(170), 2, 0);
-        this.okCommand = newCommand(host.appState.getString2(121), 4, 0);
-        this.cancelTextCommand = newCommand(host.appState.getString2(283), 2, 0);
-        this.helpCommand = newCommand(host.appState.getString2(181), 4, 0);
-        this.closeHelpCommand = newCommand(host.appState.getString2(152), 4, 0);
+        this.backCommand = newCommand(host.model.getString(177), 4, -10000);
+        this.moreCommand = newCommand(host.model.getString(5), 3, 0);
+        this.cancelCommand = newCommand(host.model.getString(170), 2, 0);
+        this.okCommand = newCommand(host.model.getString(121), 4, 0);
+        this.cancelTextCommand = newCommand(host.model.getString(283), 2, 0);
+        this.helpCommand = newCommand(host.model.getString(181), 4, 0);
+        this.closeHelpCommand = newCommand(host.model.getString(152), 4, 0);
     }
 
     /**
@@ -168,7 +168,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * The selection is saved first because refreshScreen resets selectedIndex from savedSelection.
+     * The selection is saved first because refreshScreen resets selectedIndex from widthHint.
      */
     public final void removeCommandFrom(Object source, Command command) {
         if (source instanceof Displayable) {
@@ -178,7 +178,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         UiItem item = (UiItem) source;
         item.commands.removeElement(command);
         if (source.equals(this.current)) {
-            item.savedSelection = this.selectedIndex;
+            item.widthHint = this.selectedIndex;
             refreshScreen();
         }
     }
@@ -235,7 +235,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Kinds 2 to 101 keep entries as subItems, and weight bit 2 is passed on as isApplication.
+     * Kinds 2 to 101 keep entries as subItems, and heightHint bit 2 is passed on as isApplication.
      * Other kinds append to their choice group.
      */
     public final void appendItem(Object screen, String label, Image image) {
@@ -245,7 +245,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         } else {
             UiItem item;
             if (((UiItem) (item = (UiItem) screen)).kind > 1 && item.kind < 102) {
-                item.subItems.addElement(newItemWithImage(label, image, (item.weight & 2) == 2));
+                item.subItems.addElement(newItemWithImage(label, image, (item.heightHint & 2) == 2));
             } else {
                 item.choiceGroup.append(label, image);
             }
@@ -277,7 +277,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             if (((UiItem) (item = (UiItem) screen)).kind == 104) {
                 item.choiceGroup.insert(index, label, image);
             } else {
-                item.subItems.insertElementAt(newItemWithImage(label, image, (item.weight & 2) == 2), index);
+                item.subItems.insertElementAt(newItemWithImage(label, image, (item.heightHint & 2) == 2), index);
             }
         }
         refreshIfCurrent(this.current);
@@ -331,7 +331,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         if (screen.equals(this.current)) {
             return this.selectedIndex;
         }
-        return item.savedSelection;
+        return item.widthHint;
     }
 
     public final void setItem(Object screen, int index, String label, Image image) {
@@ -346,7 +346,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             return;
         }
         item.subItems.removeElementAt(index);
-        item.subItems.insertElementAt(newItemWithImage(label, image, (item.weight & 2) == 2), index);
+        item.subItems.insertElementAt(newItemWithImage(label, image, (item.heightHint & 2) == 2), index);
     }
 
     /**
@@ -404,7 +404,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 item.choiceGroup.setSelectedIndex(index, selected);
             } else {
                 if (!this.current.equals(screen)) {
-                    item.savedSelection = index;
+                    item.widthHint = index;
                     return;
                 }
                 if (item.kind == 4) {
@@ -465,7 +465,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         if (item instanceof UiItem) {
             UiItem item2 = (UiItem) item;
             UiItem item3 = item2;
-            item2.weight |= 1;
+            item2.heightHint |= 1;
         }
     }
 
@@ -526,7 +526,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         new StringBuffer().append("pushToDisplay: ").append(screen).toString();
         if (this.current != null && this.current instanceof UiItem) {
             UiItem screen2;
-            (screen2 = (UiItem) this.current).savedSelection = this.selectedIndex;
+            (screen2 = (UiItem) this.current).widthHint = this.selectedIndex;
         }
         this.current = this.history.push(screen);
         this.heldKeys = 0L;
@@ -549,7 +549,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 Object screen;
                 if (i2 == 0 && (screen = this.history.peek()) instanceof UiItem) {
                     UiItem screen2;
-                    (screen2 = (UiItem) screen).savedSelection = this.selectedIndex;
+                    (screen2 = (UiItem) screen).widthHint = this.selectedIndex;
                 }
                 this.current = this.history.pop();
             }
@@ -645,7 +645,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             UiItem screen = (UiItem) this.current;
             this.scrollOffset = 0;
             this.popupOpen = false;
-            this.selectedIndex = screen.savedSelection;
+            this.selectedIndex = screen.widthHint;
             this.popupCursor = 0;
             this.leftCommand = null;
             this.rightCommand = null;
@@ -777,7 +777,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 // tickInterval includes the previous pause, so tick receives the real elapsed
                 // time.
                 if (tickInterval < 100) {
-                    MainMidlet.pause((int) (100 - tickInterval));
+                    MainMidlet.shutdownWithCode((int) (100 - tickInterval));
                 }
             } catch (Exception e) {
             }
@@ -789,57 +789,57 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * the settings table with the shown defaults.
      */
     private void loadSettings() throws IOException {
-        this.width = DataSyncer.getIntSetting(this.settings, 1, 128);
+        this.width = AppState.getInt(this.settings, 1, 128);
         if (this.width == -1) {
             this.width = ((Displayable) this).getWidth();
         }
         this.centerX = this.width >> 1;
-        this.height = DataSyncer.getIntSetting(this.settings, 2, 128);
+        this.height = AppState.getInt(this.settings, 2, 128);
         if (this.height == -1) {
             this.height = ((Displayable) this).getHeight();
         }
         this.centerY = this.height >> 1;
-        this.softKeyMode = DataSyncer.getIntSetting(this.settings, 51, 2);
-        this.textMode = DataSyncer.getBoolSetting(this.settings, 53, false);
-        this.reverseCommands = DataSyncer.getBoolSetting(this.settings, 55, true);
-        this.iconOnLeft = DataSyncer.getBoolSetting(this.settings, 52, true);
-        this.repeatKeys = DataSyncer.getBoolSetting(this.settings, 56, true);
-        this.commandMinWidth = DataSyncer.getIntSetting(this.settings, 54, 0);
-        this.threeSoftKeys = DataSyncer.getBoolSetting(this.settings, 57, false);
-        this.swapSoftKeys = DataSyncer.getBoolSetting(this.settings, 58, false);
-        this.deferRepaint = DataSyncer.getBoolSetting(this.settings, 59, false);
-        this.forceRepaint = DataSyncer.getBoolSetting(this.settings, 60, false);
-        this.wrapCursor = DataSyncer.getBoolSetting(this.settings, 61, true);
-        this.directPaint = DataSyncer.getBoolSetting(this.settings, 63, true);
-        this.keyLeftSoft = DataSyncer.getIntSetting(this.settings, 100, -6);
-        this.keyRightSoft = DataSyncer.getIntSetting(this.settings, 101, -7);
-        this.keyLeft = DataSyncer.getIntSetting(this.settings, 102, -3);
-        this.keyRight = DataSyncer.getIntSetting(this.settings, 103, -4);
-        this.keyUp = DataSyncer.getIntSetting(this.settings, 104, -1);
-        this.keyDown = DataSyncer.getIntSetting(this.settings, 105, -2);
-        this.keyFire = DataSyncer.getIntSetting(this.settings, 106, -5);
-        this.keyClear = DataSyncer.getIntSetting(this.settings, 107, -11);
-        this.keyBack = DataSyncer.getIntSetting(this.settings, 108, 100);
+        this.softKeyMode = AppState.getInt(this.settings, 51, 2);
+        this.textMode = AppState.getBoolean(this.settings, 53, false);
+        this.reverseCommands = AppState.getBoolean(this.settings, 55, true);
+        this.iconOnLeft = AppState.getBoolean(this.settings, 52, true);
+        this.repeatKeys = AppState.getBoolean(this.settings, 56, true);
+        this.commandMinWidth = AppState.getInt(this.settings, 54, 0);
+        this.threeSoftKeys = AppState.getBoolean(this.settings, 57, false);
+        this.swapSoftKeys = AppState.getBoolean(this.settings, 58, false);
+        this.deferRepaint = AppState.getBoolean(this.settings, 59, false);
+        this.forceRepaint = AppState.getBoolean(this.settings, 60, false);
+        this.wrapCursor = AppState.getBoolean(this.settings, 61, true);
+        this.directPaint = AppState.getBoolean(this.settings, 63, true);
+        this.keyLeftSoft = AppState.getInt(this.settings, 100, -6);
+        this.keyRightSoft = AppState.getInt(this.settings, 101, -7);
+        this.keyLeft = AppState.getInt(this.settings, 102, -3);
+        this.keyRight = AppState.getInt(this.settings, 103, -4);
+        this.keyUp = AppState.getInt(this.settings, 104, -1);
+        this.keyDown = AppState.getInt(this.settings, 105, -2);
+        this.keyFire = AppState.getInt(this.settings, 106, -5);
+        this.keyClear = AppState.getInt(this.settings, 107, -11);
+        this.keyBack = AppState.getInt(this.settings, 108, 100);
         this.fontInfo = new Object[2];
-        this.fontInfo[0] = loadFont(DataSyncer.getIntSetting(this.settings, 20, 0));
+        this.fontInfo[0] = loadFont(AppState.getInt(this.settings, 20, 0));
         this.fontInfo[1] = new int[4];
         int[] offsets;
-        (offsets = (int[]) this.fontInfo[1])[0] = DataSyncer.getIntSetting(this.settings, 21, 0);
-        offsets[1] = DataSyncer.getIntSetting(this.settings, 22, 0);
-        offsets[2] = DataSyncer.getIntSetting(this.settings, 23, 0);
-        offsets[3] = DataSyncer.getIntSetting(this.settings, 24, 0);
+        (offsets = (int[]) this.fontInfo[1])[0] = AppState.getInt(this.settings, 21, 0);
+        offsets[1] = AppState.getInt(this.settings, 22, 0);
+        offsets[2] = AppState.getInt(this.settings, 23, 0);
+        offsets[3] = AppState.getInt(this.settings, 24, 0);
         this.subFontInfo = new Object[2];
-        this.subFontInfo[0] = loadFont(DataSyncer.getIntSetting(this.settings, 30, 0));
+        this.subFontInfo[0] = loadFont(AppState.getInt(this.settings, 30, 0));
         this.subFontInfo[1] = new int[4];
-        (offsets = (int[]) this.subFontInfo[1])[0] = DataSyncer.getIntSetting(this.settings, 31, 0);
-        offsets[1] = DataSyncer.getIntSetting(this.settings, 32, 0);
-        offsets[2] = DataSyncer.getIntSetting(this.settings, 33, 0);
-        offsets[3] = DataSyncer.getIntSetting(this.settings, 34, 0);
+        (offsets = (int[]) this.subFontInfo[1])[0] = AppState.getInt(this.settings, 31, 0);
+        offsets[1] = AppState.getInt(this.settings, 32, 0);
+        offsets[2] = AppState.getInt(this.settings, 33, 0);
+        offsets[3] = AppState.getInt(this.settings, 34, 0);
         this.softKeyImageIndex = loadImageSlot(37, 4);
         this.frameImageIndex = loadImageSlot(34, 9);
         this.checkImageIndex = loadImageSlot(42, 4);
         this.arrowImage = Image.createImage("/i.png");
-        this.alertIcon = host.appState.loadImage(46);
+        this.alertIcon = host.model.getImage(46);
         UiItem.charTable = this.fontInfo;
         UiItem.charTableLength = this.width;
     }
@@ -883,7 +883,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     public final void paint(Graphics g) {
         if (!this.initialized) {
             g.setColor(16524);
-            g.drawString(host.appState.getString2(116), this.centerX, this.centerY, 33);
+            g.drawString(host.model.getString(116), this.centerX, this.centerY, 33);
             return;
         }
         if (this.current != null && this.current instanceof UiItem) {
@@ -957,7 +957,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 g.setColor(16524);
                 drawSoftKeyBackground(g, 0, width - h, height - barHeight, h, barHeight);
                 g.setColor(16777215);
-                drawText(g, fontInfo, host.appState.getString2(170), width, height - barHeight + 1, h, 24);
+                drawText(g, fontInfo, host.model.getString(170), width, height - barHeight + 1, h, 24);
             }
             if (leftCommand != null) {
                 synchronized (leftCommand) {
@@ -1179,7 +1179,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         while (this.imageWidths[slot] != 0) {
             slot++;
         }
-        this.images[slot] = host.appState.loadImage(imageId);
+        this.images[slot] = host.model.getImage(imageId);
         if (this.images[slot] != null) {
             this.imageWidths[slot] = this.images[slot].getWidth() / numFrames;
             return slot;
@@ -1294,7 +1294,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             openEditor(((Item) (field = item.textField)).getLabel(), field.getString(), field.getMaxSize(), field.getConstraints());
             return true;
         }
-        if (item2.kind != 1 && (item2.weight & 1) == 1) {
+        if (item2.kind != 1 && (item2.heightHint & 1) == 1) {
             handleMultiTap(keyCode);
         }
         return false;
@@ -2104,7 +2104,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      */
     public static final Vector wrapText(String text, Object[] fontInfo, int width) {
         int firstCutWidth = width + ((int[]) (int[]) fontInfo[1])[2];
-        String[] words = DataSyncer.splitString(text, ' ');
+        String[] words = AppState.split(text, ' ');
         Vector vector = new Vector();
         int remaining = firstCutWidth;
         StringBuffer stringBuffer = new StringBuffer();
@@ -2256,7 +2256,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     private void drawHelp(Graphics g) {
         if (helpVisible) {
             int w = width - width / 3;
-            Vector lines = wrapText(host.appState.getString2(153), fontInfo, w - 5);
+            Vector lines = wrapText(host.model.getString(153), fontInfo, w - 5);
             int h = 3 + alertIcon.getHeight() + lines.size() * lineHeight(fontInfo);
             int x = width / 6;
             int y = (height - h) / 2;

@@ -2,7 +2,7 @@
  * Polls once after the delay; it does not repeat.
  */
 public final class PollThread extends Thread {	
-	public DataSyncer listener;
+	public AppState listener;
 	
 	private int delaySeconds = 0;
 	private boolean stopped = false;
@@ -13,7 +13,7 @@ public final class PollThread extends Thread {
 	/**
 	 * The thread starts at construction.
 	 */
-	public PollThread( int delaySeconds, DataSyncer listener ) {
+	public PollThread( int delaySeconds, AppState listener ) {
 		this.listener = listener;
 		this.delaySeconds = delaySeconds;
 		start();
@@ -27,7 +27,7 @@ public final class PollThread extends Thread {
 		} catch (InterruptedException ie) {}
 		try {
 			if ( !this.stopped ) {
-				this.listener.sendPollInterval();
+				this.listener.sendBackoffRequest();
 			}
 		} catch (Exception e) {
 			new StringBuffer().append("Error in auto poll thread: ").append(e).toString();

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 public final class UiElement {
-   public int left;
+   public int backdropX;
    public boolean wrapped;
-   public int top;
+   public int backdropY;
    public TextField textField;
    public int heightHint;
    public String[] lines;
-   public Vector subItems;
+   public Vector items;
    public String title;
    public Image image;
    public int minWidth;
@@ -20,7 +20,7 @@ public final class UiElement {
    public Vector commands;
    public ChoiceGroup choiceGroup;
    public int widthHint;
-   public CommandListener commandListener;
+   public CommandListener listener;
    public int type;
    public int minHeight;
    /**
@@ -34,19 +34,19 @@ public final class UiElement {
       this.type = 0;
       this.widthHint = 0;
       this.heightHint = 0;
-      this.left = -1;
-      this.top = -1;
+      this.backdropX = -1;
+      this.backdropY = -1;
    }
 
-   public final void computePosition(int size, int width, int height) {
+   public final void layoutBackdrop(int size, int width, int height) {
       // Only computed once; -1 marks an unset position
-      if (this.left == -1) {
+      if (this.backdropX == -1) {
          // The offset from the right and bottom edges is half the size plus a tenth of the
          // dimension; size 40 on 240x320 gives left 240-(20+24)=196, top 320-(20+32)=268.
          int marginX = width / 10;
          int marginY = height / 10;
-         this.left = width - (size / 2 + marginX);
-         this.top = height - (size / 2 + marginY);
+         this.backdropX = width - (size / 2 + marginX);
+         this.backdropY = height - (size / 2 + marginY);
       }
 
    }
@@ -56,7 +56,7 @@ public final class UiElement {
       (element = new UiElement()).title = title;
       element.type = 1;
       element.commands = new Vector();
-      element.subItems = new Vector();
+      element.items = new Vector();
       return element;
    }
 
@@ -81,7 +81,7 @@ public final class UiElement {
       UiElement element;
       (element = new UiElement()).title = title;
       element.commands = new Vector();
-      element.subItems = new Vector();
+      element.items = new Vector();
       switch(listType) {
       case 1:
          element.type = 2;

@@ -29,6 +29,10 @@ public final class UiItem {
 	public ChoiceGroup choiceGroup;
 	public TextField textField;
 	public CommandListener commandListener;
+	// The saved selection of a screen and its flag bits (1 letter search, 2 wrapped entries), named
+	// as in UiElement.
+	public int widthHint;
+	public int heightHint;
 
 	public final static UiItem newMenu(String label) {
 		UiItem item = new UiItem();

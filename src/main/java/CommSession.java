@@ -130,6 +130,10 @@ public final class CommSession {
      * The phone number the account was registered with.
      */
     private String number = "";
+    private String termsId = "";
+    boolean notified;
+    String inviteText = "";
+    String[] inviteChoices = new String[0];
     private int requests;
     private int cancelledRequest;
 
@@ -483,10 +487,23 @@ public final class CommSession {
     public void saveSetting(short key, String value) {
     }
 
+    /**
+     * Applies the stored preferences: the connection mode of flag 129.
+     */
     public void updatePrefs() {
+        PacketLink.binaryMode = hasFlag(129);
     }
 
+    /**
+     * Keeps the message caches at 40 entries each.
+     */
     public void trimLongStrings() {
+        Vector[] caches = { inboxItems, outboxItems, folderItems, newsItems, searchResults };
+        for (int i = 0; i < caches.length; i++) {
+            if (caches[i].size() > 40) {
+                caches[i].setSize(40);
+            }
+        }
     }
 
     public void initDefaults() {
@@ -502,7 +519,15 @@ public final class CommSession {
         return 0;
     }
 
+    /**
+     * An empty contact list gets the user's own entry: the account name and its number.
+     */
     public void addInfoEntry() {
+        Contact2 own = Contact2.createContact();
+        own.addField(own.createField((byte) 11, Contact2.encodeThreeStrings(accountName.length() > 0 ? accountName : number, "", "")), false);
+        own.addField(own.createField((byte) 13, Contact2.encodeFieldEntry(number, "", (byte) 0, (byte) 0, "0")), false);
+        Contact2.addContact(own, true);
+        save(3);
     }
 
     public static byte[][] findContactField(byte category, String value) {
@@ -618,7 +643,11 @@ public final class CommSession {
     public void requestMessages(int offset, int count, int folder) {
     }
 
+    /**
+     * The folder list, answered as event 28683.
+     */
     public void loadFolders() {
+        transmit(28683, new String[0], 28683, 0);
     }
 
     public void sendBulkFetch() {
@@ -711,7 +740,12 @@ public final class CommSession {
     public void requestHistory() {
     }
 
+    /**
+     * The list of contact backups: 0 for the backup list -32685 (event 1539), 1 for the restore
+     * offer of the first start (event 1541).
+     */
     public void requestData(int kind) {
+        transmit(1539, new String[0], kind == 0 ? 1539 : 1541, 0);
     }
 
     public void restore(String file, String name) {
@@ -809,10 +843,24 @@ public final class CommSession {
         return false;
     }
 
+    /**
+     * The first run of an account: no folders, messages or accounts are known yet.
+     */
     public void resetAccount() {
+        folders.removeAllElements();
+        inboxItems.removeAllElements();
+        outboxItems.removeAllElements();
+        folderItems.removeAllElements();
+        newsItems.removeAllElements();
+        searchResults.removeAllElements();
+        accounts.removeAllElements();
     }
 
+    /**
+     * Whether the device keeps its connection open (flag 129); the first run starts without.
+     */
     public void setRegistered(boolean registered) {
+        setFlag(129, registered);
     }
 
     // ================================================================ F. payment
@@ -846,16 +894,38 @@ public final class CommSession {
     public void shutdown() {
     }
 
+    /**
+     * The session runs: the folder list for the main screen's inbox row is fetched when missing.
+     */
     public void startSession() {
+        if (loggedIn && folders.size() == 0) {
+            loadFolders();
+        }
     }
 
+    /**
+     * The daily update of the balance, kept without showing it.
+     */
     public void syncBalance() {
+        if (loggedIn) {
+            transmit(512, new String[0], 0, -1);
+        }
     }
 
+    /**
+     * The daily update of the service mailbox and the external accounts.
+     */
     public void syncSettings() {
+        if (loggedIn) {
+            transmit(1047, new String[0], 1047, -1);
+        }
     }
 
+    /**
+     * Whether the new-message alert was given today.
+     */
     public void setNotifyFlag(boolean on) {
+        notified = on;
     }
 
     public void fetchUpdates(boolean now) {
@@ -988,15 +1058,25 @@ public final class CommSession {
     }
 
     public void sendLogin() {
-        transmit(1288, new String[] { accountId, secretKey }, 1289, 1285);
+        transmit(1288, new String[] { accountId, secretKey, termsId }, 1289, 1285);
     }
 
     /**
-     * The notice shown before the first login is accepted: log in now.
+     * The terms of the notice -32768 are accepted: log in again with their id.
      */
     public void acceptTerms() {
         note = "";
         noticeText = "";
+        midlet.updateR(256);
+    }
+
+    /**
+     * A login the server refused until its terms are accepted: the notice shows them.
+     */
+    private void showTerms(String[] row) {
+        termsId = row[1];
+        note = row[2];
+        noticeText = row[3];
         midlet.updateR(256);
     }
 
@@ -1027,11 +1107,18 @@ public final class CommSession {
                 if (serial <= cancelledRequest) {
                     return;
                 }
+                if (event == 1289 && status == 9) {
+                    showTerms(rows[0]);
+                    return;
+                }
                 if (status != 0 && errorType >= 0) {
                     midlet.reportError((short) errorType, (short) status);
                     return;
                 }
-                request(event, (short) status, status == 0, answer(event, status, rows));
+                Object data = answer(event, status, rows);
+                if (event != 0) {
+                    request(event, (short) status, status == 0, data);
+                }
             }
         }.start();
     }
@@ -1042,20 +1129,47 @@ public final class CommSession {
     private Object answer(int event, int status, String[][] rows) {
         switch (event) {
             case 1287:
-                // [0] account id, [1] secret, then optionally a notice: [2] title, [3] text
+                // [account id, secret, number, name]
                 accountId = rows[0][0];
                 secretKey = rows[0][1];
-                if (rows[0].length > 3) {
-                    note = rows[0][2];
-                    noticeText = rows[0][3];
-                }
+                accountName = rows[0][3];
                 save(1);
                 return null;
             case 1289:
-                // [0] session token, [1] nickname
-                connection.token = rows[0][0];
-                nickname = rows[0][1];
+                for (int i = 0; i < rows.length; i++) {
+                    takeLoginRow(rows[i]);
+                }
                 loggedIn = true;
+                return null;
+            case 1047:
+                // the service mailbox row (its column 3 is "10") goes to the event, the external
+                // accounts (kind 2, 4 or 16) into accounts
+                Vector mailbox = new Vector();
+                accounts.removeAllElements();
+                for (int i = 0; i < rows.length; i++) {
+                    if (Util.intField(rows[i], 1) == 0) {
+                        mailbox.addElement(rows[i]);
+                    } else {
+                        accounts.addElement(rows[i]);
+                    }
+                }
+                return mailbox;
+            case 1539:
+            case 1541:
+                // [backup id, name, time, count] a backup
+                backupIds = new String[rows.length];
+                backupNames = new String[rows.length];
+                fieldValues = new String[rows.length];
+                fieldLabels = new String[rows.length][];
+                fieldKinds = new int[rows.length];
+                for (int i = 0; i < rows.length; i++) {
+                    backupIds[i] = rows[i][0];
+                    backupNames[i] = rows[i][1];
+                    fieldValues[i] = rows[i][1];
+                    fieldLabels[i] = rows[i];
+                    fieldKinds[i] = Util.intField(rows[i], 3);
+                }
+                backupFiles = backupIds;
                 return null;
             default:
                 Vector data = new Vector();
@@ -1063,6 +1177,39 @@ public final class CommSession {
                     data.addElement(rows[i]);
                 }
                 return data;
+        }
+    }
+
+    /**
+     * One row of the login answer: the session, or a notice the service sends once.
+     */
+    private void takeLoginRow(String[] row) {
+        if (row[0].equals("session")) {
+            // [session, token, account id, number, name, mailbox]
+            connection.token = row[1];
+            accountName = row[4];
+            label = row[5];
+            setFlag(2097153, label.length() > 0);
+        } else if (row[0].equals("rate")) {
+            rateType = (byte) Util.intField(row, 1);
+            rateLink = row[2];
+            setFlag(512, true);
+        } else if (row[0].equals("suggest")) {
+            suggestMode = (byte) Util.intField(row, 1);
+            suggestText = row[2];
+            suggestNumber = row[3];
+            setFlag(1024, true);
+        } else if (row[0].equals("invite")) {
+            // [invite, id, text, choice 0, choice 1 ...]
+            inviteId = Util.intField(row, 1);
+            inviteText = row[2];
+            inviteChoices = new String[row.length - 3];
+            inviteCodes = new byte[row.length - 3];
+            for (int i = 0; i < inviteChoices.length; i++) {
+                inviteChoices[i] = row[3 + i];
+                inviteCodes[i] = (byte) i;
+            }
+            setFlag(65537, true);
         }
     }
 
@@ -1078,9 +1225,11 @@ public final class CommSession {
     }
 
     /**
-     * A network request whose answer arrives as event code.
+     * A network request whose answer arrives as event code: 1047 the service mailbox and the
+     * external accounts.
      */
     public void request(int code) {
+        transmit(code, new String[0], code, 0);
     }
 
     /**

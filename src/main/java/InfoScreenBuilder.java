@@ -48,6 +48,8 @@ public final class InfoScreenBuilder {
         form.appendItem(-32765, session.getString2(codeSent ? 548 : 546));
         form.attachCommand(-32765, -125);
         form.attachCommand(-32765, -100);
+        // the question -32764 that Next fills in
+        form.createScreen(-32764, "");
     }
 
     public void addAbout() {

@@ -35,8 +35,18 @@ public class Harness {
 
     /** Starts the server stand-in and the MIDlet; uiConfig is the suite's UI-Config setting. */
     static MIDlet start(String midletClass, String uiConfig) throws Exception {
+        return start(midletClass, uiConfig, "memory");
+    }
+
+    static MIDlet start(String midletClass, String uiConfig, String rms) throws Exception {
         server = new ServiceStub(0);
         server.start();
+        return restart(midletClass, uiConfig, rms);
+    }
+
+    /** Starts the MIDlet again against the same server; with rms "file" it finds what it stored. */
+    static MIDlet restart(String midletClass, String uiConfig, String rms) throws Exception {
+        MIDlet before = midlet;
         String jad = new String(Files.readAllBytes(Paths.get("src/main/jad/communicator.jad")), "UTF-8")
                 .replaceAll("Server-URL:.*", "Server-URL: http://localhost:" + server.port() + "/")
                 .replaceAll("UI-Config:.*", "UI-Config: " + uiConfig);
@@ -45,8 +55,8 @@ public class Harness {
         Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
         out.write(jad);
         out.close();
-        Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", file.getPath(), midletClass });
-        waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != null
+        Headless.main(new String[] { "--rms", rms, "--appclassloader", "system", "--propertiesjad", file.getPath(), midletClass });
+        waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != before
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals(midletClass));
         midlet = MIDletBridge.getCurrentMIDlet();
         return midlet;
@@ -121,28 +131,33 @@ public class Harness {
         }
     }
 
-    /** Presses the command with this label on the current screen. */
+    /** Presses the command with this label on the current screen, once it shows there. */
     static void press(String label) throws Exception {
-        Displayable d = current();
-        for (Object o : commands(d)) {
-            Command c = (Command) o;
-            if (c.getLabel().equals(label)) {
-                fire(d, c);
-                return;
+        Command[] found = new Command[1];
+        waitFor("command \"" + label + "\"", () -> {
+            for (Object o : commands(current())) {
+                if (((Command) o).getLabel().equals(label)) {
+                    found[0] = (Command) o;
+                    return true;
+                }
             }
-        }
-        throw new AssertionError("no command \"" + label + "\" on: " + text());
+            return false;
+        });
+        fire(current(), found[0]);
     }
 
-    /** Presses the canvas command with this id on the current screen. */
+    /** Presses the canvas command with this id on the current screen, once it shows there. */
     static void press(int commandId) throws Exception {
         Object canvas = field(midlet, "screen");
         Command c = (Command) ((Hashtable) field(canvas, "commands")).get(new Integer(commandId));
-        Displayable d = current();
-        if (!commands(d).contains(c)) {
-            throw new AssertionError("no command " + commandId + " on: " + text());
-        }
-        fire(d, c);
+        waitFor("command " + commandId, () -> commands(current()).contains(c));
+        fire(current(), c);
+    }
+
+    /** Dismisses the alert on the screen, as its Done key does. */
+    static void dismiss() throws Exception {
+        waitFor("an alert", () -> current() instanceof javax.microedition.lcdui.Alert);
+        fire(current(), javax.microedition.lcdui.Alert.DISMISS_COMMAND);
     }
 
     /** Picks row index of the current list, as the select key does. */
@@ -164,16 +179,20 @@ public class Harness {
         throw new AssertionError("no row \"" + part + "\" on: " + text());
     }
 
-    /** Types text into the text field number index (from 0) of the current form. */
-    static void type(int index, String value) {
-        Form form = (Form) current();
-        for (int i = 0, n = 0; i < form.size(); i++) {
-            if (form.get(i) instanceof TextField && n++ == index) {
-                ((TextField) form.get(i)).setString(value);
-                return;
+    /** Types text into the text field number index (from 0) of the current form, once it shows. */
+    static void type(int index, String value) throws Exception {
+        TextField[] found = new TextField[1];
+        waitFor("text field " + index, () -> {
+            Form form = (Form) current();
+            for (int i = 0, n = 0; i < form.size(); i++) {
+                if (form.get(i) instanceof TextField && n++ == index) {
+                    found[0] = (TextField) form.get(i);
+                    return true;
+                }
             }
-        }
-        throw new AssertionError("no text field " + index + " on: " + text());
+            return false;
+        });
+        found[0].setString(value);
     }
 
     private static void fire(Displayable d, Command c) throws Exception {

@@ -1172,11 +1172,57 @@ public final class CommSession {
                 backupFiles = backupIds;
                 return null;
             default:
-                Vector data = new Vector();
-                for (int i = 0; i < rows.length; i++) {
-                    data.addElement(rows[i]);
+                Object data = answerContacts(event, status, rows);
+                if (data == UNHANDLED) {
+                    data = answerMessages(event, status, rows);
                 }
-                return data;
+                if (data == UNHANDLED) {
+                    data = answerAccounts(event, status, rows);
+                }
+                return data == UNHANDLED ? rowVector(rows) : data;
+        }
+    }
+
+    /**
+     * What an answer method returns for an event it does not take.
+     */
+    private static final Object UNHANDLED = new Object();
+
+    private static Vector rowVector(String[][] rows) {
+        Vector data = new Vector();
+        for (int i = 0; i < rows.length; i++) {
+            data.addElement(rows[i]);
+        }
+        return data;
+    }
+
+    /**
+     * The answers of the contact jobs: backups, restore, the phone-book import.
+     */
+    private Object answerContacts(int event, int status, String[][] rows) {
+        switch (event) {
+            default:
+                return UNHANDLED;
+        }
+    }
+
+    /**
+     * The answers of the message jobs: calls, sending, folders, pages, parts, polling, news.
+     */
+    private Object answerMessages(int event, int status, String[][] rows) {
+        switch (event) {
+            default:
+                return UNHANDLED;
+        }
+    }
+
+    /**
+     * The answers of the account jobs: the service mailbox, external accounts, payments, notices.
+     */
+    private Object answerAccounts(int event, int status, String[][] rows) {
+        switch (event) {
+            default:
+                return UNHANDLED;
         }
     }
 

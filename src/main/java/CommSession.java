@@ -11,6 +11,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.ContactList;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -90,6 +92,15 @@ public final class CommSession {
 
     Hashtable contactNames;
     Vector pendingFields = new Vector();
+    private Vector topEntries;
+    /**
+     * Set while the phone-book import runs; clearing it stops the import.
+     */
+    private boolean loading;
+    /**
+     * The backup the contacts are being uploaded into.
+     */
+    private String backupId = "";
 
     // ---------------------------------------------------------------- folders and messages
 
@@ -355,8 +366,10 @@ public final class CommSession {
                     writeSettings(out);
                     break;
                 case 3:
+                    // the definitions and the own contact, then the contact list
                     out.writeInt(CONTACTS_VERSION);
                     Contact2.writeContacts(out);
+                    Contact2.writeContactRange(Contact2.getContacts(), out, 0, Contact2.getContacts().size());
                     break;
                 default:
                     return;
@@ -367,7 +380,7 @@ public final class CommSession {
         }
     }
 
-    private static final int CONTACTS_VERSION = 12;
+    private static final int CONTACTS_VERSION = 16;
 
     private static void store(String name, byte[] data) {
         try {
@@ -474,7 +487,9 @@ public final class CommSession {
         try {
             DataInputStream in = fetch("messenger3");
             if (in != null) {
-                Contact2.readContacts(in, in.readInt());
+                int version = in.readInt();
+                Contact2.readContacts(in, version);
+                Contact2.readContactList(in, version);
             }
         } catch (IOException e) {
             Contact2.initialize();
@@ -511,12 +526,47 @@ public final class CommSession {
 
     // ================================================================ C. contacts
 
+    /**
+     * The favourites: the contacts with calls or messages counted (fields 25 and 26), the most
+     * used first, at most TOP_COUNT; none while they are not shown (setting 131073). They are
+     * worked out again on refresh; in between the same list is returned, so rows can be matched
+     * with it after a change.
+     */
     public Vector getTopEntries(boolean refresh) {
-        return new Vector();
+        if (refresh || topEntries == null) {
+            Vector top = new Vector();
+            Vector contacts = Contact2.getContacts();
+            for (int i = 0; i < contacts.size(); i++) {
+                Contact2 contact = (Contact2) contacts.elementAt(i);
+                int key = sortKey(contact);
+                int at = 0;
+                while (at < top.size() && sortKey((Contact2) top.elementAt(at)) >= key) {
+                    at++;
+                }
+                if (key > 0 && at < TOP_COUNT) {
+                    top.insertElementAt(contact, at);
+                }
+            }
+            if (top.size() > TOP_COUNT) {
+                top.setSize(TOP_COUNT);
+            }
+            topEntries = top;
+        }
+        return hasFlag(131073) ? topEntries : new Vector();
     }
 
+    private static final int TOP_COUNT = 5;
+
+    /**
+     * Ten points a call (field 25), one a message (field 26).
+     */
     public static int sortKey(Contact2 contact) {
-        return 0;
+        return 10 * counter(contact, (byte) 25) + counter(contact, (byte) 26);
+    }
+
+    private static int counter(Contact2 contact, byte type) {
+        byte[][] field = contact.getFirstField(type, false);
+        return field == null ? 0 : Contact2.decodeInt(field[2]);
     }
 
     /**
@@ -530,56 +580,214 @@ public final class CommSession {
         save(3);
     }
 
+    /**
+     * A reference to the phone (category 4) or e-mail field (5) of a contact that holds value;
+     * null when none does.
+     */
     public static byte[][] findContactField(byte category, String value) {
-        return null;
+        return findReference(category, true, value);
     }
 
+    /**
+     * A reference to the field of type id type (31, a short-post name) that holds value, or null.
+     */
     public static byte[][] findFieldByValue(byte type, String value) {
+        return findReference(type, false, value);
+    }
+
+    private static byte[][] findReference(byte kind, boolean category, String value) {
+        Vector contacts = Contact2.getContacts();
+        for (int i = 0; i < contacts.size(); i++) {
+            Contact2 contact = (Contact2) contacts.elementAt(i);
+            Vector fields = category ? contact.getFieldsByCategory(kind, false) : contact.getFieldsOfType(kind, false);
+            for (int j = 0; j < fields.size(); j++) {
+                byte[][] field = (byte[][]) fields.elementAt(j);
+                if (kind == 4 ? matchesTail(Contact2.getPhoneParts(field)[0], value) : Contact2.decodeString(field[2]).equalsIgnoreCase(value)) {
+                    return Contact2.makeReference(contact, field);
+                }
+            }
+        }
         return null;
     }
 
+    /**
+     * The kind of address a field (or the field it refers to) holds: 0 phone, 1 e-mail, 2 short
+     * post.
+     */
     public static int detectVersion(byte[][] field) {
-        return 0;
+        byte type = Contact2.getTypeOf(field, true);
+        return type == 4 ? 0 : type == 5 ? 1 : 2;
     }
 
+    /**
+     * Whether two phone numbers reach the same line: the digits of the shorter one, without its
+     * leading zeros (the national prefix), end the digits of the other, so "0151 2345678" matches
+     * "+49 151 2345678".
+     */
     public static boolean matchesTail(String a, String b) {
-        return false;
+        String shorter = digits(a);
+        String longer = digits(b);
+        if (shorter.length() > longer.length()) {
+            String swap = shorter;
+            shorter = longer;
+            longer = swap;
+        }
+        while (shorter.startsWith("0")) {
+            shorter = shorter.substring(1);
+        }
+        return shorter.length() > 0 && longer.endsWith(shorter);
+    }
+
+    private static String digits(String number) {
+        StringBuffer digits = new StringBuffer();
+        for (int i = 0; i < number.length(); i++) {
+            if (Character.isDigit(number.charAt(i))) {
+                digits.append(number.charAt(i));
+            }
+        }
+        return digits.toString();
     }
 
     public void updateEntries(String recipient, Vector fields) {
     }
 
+    /**
+     * Imports the phone book (the PIM contact list) on a thread of its own; event 28673 tells how
+     * it went.
+     */
     public void downloadUpdate() {
+        loading = true;
+        Util.setBusy(true);
+        new ContactScanner(this).start();
     }
 
+    /**
+     * Stops a running import: the scanner ends before merging anything.
+     */
     public void clearLoadingFlag() {
+        loading = false;
     }
 
     public static boolean isLoading(CommSession owner) {
-        return false;
+        return owner.loading;
     }
 
     public static void clearLoading(CommSession owner, boolean on) {
+        owner.loading = on;
     }
 
-    public static Contact2 toContactRecord(CommSession owner, javax.microedition.pim.Contact contact, javax.microedition.pim.ContactList list) {
-        return null;
+    /**
+     * A phone-book entry as a contact outside the list: its name (split into first and last name
+     * at the first space; the first number or address when it has none), its numbers (work
+     * numbers as business numbers; kind 0 mobile, 1 home, 2 work) and its e-mail addresses.
+     */
+    public static Contact2 toContactRecord(CommSession owner, Contact contact, ContactList list) {
+        Contact2 record = Contact2.getOrCreateContact(0);
+        String name = contact.countValues(Contact.FORMATTED_NAME) > 0 ? contact.getString(Contact.FORMATTED_NAME, 0).trim() : "";
+        for (int i = 0; i < contact.countValues(Contact.TEL); i++) {
+            int attributes = contact.getAttributes(Contact.TEL, i);
+            byte kind = (byte) ((attributes & Contact.ATTR_MOBILE) != 0 ? 0 : (attributes & Contact.ATTR_WORK) != 0 ? 2 : 1);
+            String number = contact.getString(Contact.TEL, i);
+            take(record, record.createField((byte) (kind == 2 ? 14 : 13), Contact2.encodeFieldEntry(number, "", kind, (byte) 0, "")), false);
+            name = name.length() > 0 ? name : number;
+        }
+        for (int i = 0; i < contact.countValues(Contact.EMAIL); i++) {
+            take(record, record.createField((byte) 15, Contact2.encodeUtf(contact.getString(Contact.EMAIL, i))), false);
+            name = name.length() > 0 ? name : contact.getString(Contact.EMAIL, i);
+        }
+        int space = name.indexOf(' ');
+        record.addField(record.createField((byte) 11, space > 0 ? Contact2.encodeThreeStrings(name.substring(0, space), name.substring(space + 1), "")
+                : Contact2.encodeThreeStrings(name, "", "")), false);
+        return record;
     }
 
+    /**
+     * The index of the contact with the same name (case ignored), or -1.
+     */
     public static int findIndex(CommSession owner, Vector contacts, Contact2 record) {
+        for (int i = 0; i < contacts.size(); i++) {
+            if (((Contact2) contacts.elementAt(i)).getDisplayName().equalsIgnoreCase(record.getDisplayName())) {
+                return i;
+            }
+        }
         return -1;
     }
 
+    /**
+     * The record when it brings a detail the existing contact lacks and can take, else null.
+     */
     public static Contact2 mergeRecords(CommSession owner, Contact2 existing, Contact2 record) {
+        Vector fields = record.getFields(true);
+        for (int i = 0; i < fields.size(); i++) {
+            if (lacks(existing, (byte[][]) fields.elementAt(i))) {
+                return record;
+            }
+        }
         return null;
     }
 
+    /**
+     * A record scanned before with the same name, with the details of record added; null when
+     * there is none.
+     */
     public static Contact2 lookupRecord(CommSession owner, Vector records, Contact2 record) {
-        return null;
+        int i = findIndex(owner, records, record);
+        if (i < 0) {
+            return null;
+        }
+        Contact2 found = (Contact2) records.elementAt(i);
+        takeAll(found, record, false);
+        return found;
     }
 
+    /**
+     * Puts the scanned records into the contact list: the details of one with the name of a
+     * contact go to that contact, the others are added. False when the list is full.
+     */
     public static boolean mergeAll(CommSession owner, Vector contacts, Vector scanned, byte sortFlags) {
-        return false;
+        for (int i = 0; i < scanned.size(); i++) {
+            Contact2 record = (Contact2) scanned.elementAt(i);
+            int at = findIndex(owner, contacts, record);
+            // the scanner lists a record once more for each entry merged into it
+            if (scanned.indexOf(record) < i) {
+                continue;
+            } else if (at >= 0) {
+                takeAll((Contact2) contacts.elementAt(at), record, true);
+            } else if (Contact2.addContact(record, true) < 0) {
+                return false;
+            }
+        }
+        Contact2.setSortFlags(sortFlags);
+        owner.topEntries = null;
+        return true;
+    }
+
+    /**
+     * Whether contact lacks field and can take one more of its type; names never count.
+     */
+    private static boolean lacks(Contact2 contact, byte[][] field) {
+        byte kind = ((byte[]) Contact2.getFieldType(field[1][0])[4])[1];
+        Vector fields = contact.getFields(true);
+        for (int i = 0; i < fields.size(); i++) {
+            byte[][] other = (byte[][]) fields.elementAt(i);
+            if (((byte[]) Contact2.getFieldType(other[1][0])[4])[1] == kind && Contact2.getFieldDisplayValue(other).equals(Contact2.getFieldDisplayValue(field))) {
+                return false;
+            }
+        }
+        return field[1][0] != 11 && Contact2.matchesField(contact, Contact2.getFieldType(field[1][0]));
+    }
+
+    private static void take(Contact2 contact, byte[][] field, boolean mark) {
+        if (lacks(contact, field)) {
+            contact.addField(Contact2.cloneRecord(field), mark);
+        }
+    }
+
+    private static void takeAll(Contact2 into, Contact2 from, boolean mark) {
+        Vector fields = from.getFields(true);
+        for (int i = 0; i < fields.size(); i++) {
+            take(into, (byte[][]) fields.elementAt(i), mark);
+        }
     }
 
     public static Vector concatVectors(Vector a, Vector b) {
@@ -737,7 +945,12 @@ public final class CommSession {
         return null;
     }
 
+    /**
+     * Backs the contacts up: opens a new backup on the server (event 1536), then startSync
+     * uploads them.
+     */
     public void requestHistory() {
+        transmit(1536, new String[] { "" }, 1536, 0);
     }
 
     /**
@@ -748,13 +961,37 @@ public final class CommSession {
         transmit(1539, new String[0], kind == 0 ? 1539 : 1541, 0);
     }
 
+    /**
+     * Replaces the contacts by the backup file (its id); event 1540 when done.
+     */
     public void restore(String file, String name) {
+        transmit(1540, new String[] { file }, 1540, 0);
     }
 
     public void startFlagging() {
     }
 
+    /**
+     * Uploads the contact list into the backup just opened, one record a contact (event 1537).
+     */
     public void startSync() {
+        Vector contacts = Contact2.getContacts();
+        String[] args = new String[contacts.size() + 1];
+        args[0] = backupId;
+        try {
+            for (int i = 0; i < contacts.size(); i++) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                Contact2.writeContactRange(contacts, new DataOutputStream(bytes), i, 1);
+                byte[] data = bytes.toByteArray();
+                char[] record = new char[data.length];
+                for (int j = 0; j < data.length; j++) {
+                    record[j] = (char) (data[j] & 0xff);
+                }
+                args[i + 1] = new String(record);
+            }
+        } catch (IOException e) {
+        }
+        transmit(1537, args, 1537, 0);
     }
 
     public void setupHistoryPolling() {
@@ -819,7 +1056,11 @@ public final class CommSession {
     public void sendCommand(int code) {
     }
 
+    /**
+     * The restore offer of the first start was accepted (event 1542): the backup list again.
+     */
     public void sendCommand(short code, Object a, Object b, Object c, Object d) {
+        requestData(0);
     }
 
     public void setRefreshing(boolean on) {
@@ -1201,6 +1442,27 @@ public final class CommSession {
      */
     private Object answerContacts(int event, int status, String[][] rows) {
         switch (event) {
+            case 1536:
+                // [backup id, name] the backup opened
+                backupId = rows[0][0];
+                return null;
+            case 1540:
+                // [record] each, as startSync made them: they replace the contact list
+                Contact2.getContacts().removeAllElements();
+                for (int i = 0; i < rows.length; i++) {
+                    byte[] data = new byte[rows[i][0].length()];
+                    for (int j = 0; j < data.length; j++) {
+                        data[j] = (byte) rows[i][0].charAt(j);
+                    }
+                    try {
+                        Contact2.readContactList(new DataInputStream(new ByteArrayInputStream(data)), CONTACTS_VERSION);
+                    } catch (IOException e) {
+                    }
+                }
+                Contact2.setSortFlags(Contact2.sortFlags);
+                topEntries = null;
+                save(3);
+                return null;
             default:
                 return UNHANDLED;
         }

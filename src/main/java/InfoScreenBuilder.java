@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
@@ -67,7 +68,16 @@ public final class InfoScreenBuilder {
         form.attachCommand(-32767, -100);
     }
 
-    public void addContact(Contact2 a0) {
+    /**
+     * -32755: the numbers of a contact that has several, to pick the one to call.
+     */
+    public void addContact(Contact2 contact) {
+        form.createList(-32755, contact.getDisplayName(), List.IMPLICIT);
+        Vector phones = contact.getFieldsByCategory((byte) 4, true);
+        for (int i = 0; i < phones.size(); i++) {
+            form.appendChoice(-32755, MessengerMidlet.fieldValue(Contact2.resolveReference((byte[][]) phones.elementAt(i))), -120);
+        }
+        form.attachCommand(-32755, -124);
     }
 
     public void addDetails(String[][] a0) {
@@ -76,10 +86,34 @@ public final class InfoScreenBuilder {
     public void addDisplay(boolean a0) {
     }
 
-    public void addEntry(Contact2 a0) {
+    /**
+     * -32754, a contact: a group's action rows, then the visible details; the row selected when
+     * it was left last (field 28) is selected again.
+     */
+    public void addEntry(Contact2 contact) {
+        form.createList(-32754, contact.getDisplayName(), List.IMPLICIT);
+        midlet.addContactActions(-32754, contact);
+        midlet.showNumbers(-32754, contact.getFields(true), contact.isGroup(), false, false);
+        byte[][] last = contact.getFirstField((byte) 28, false);
+        if (last != null && Contact2.decodeInt(last[2]) < form.itemCount(-32754)) {
+            form.selectIndex(-32754, Contact2.decodeInt(last[2]), true);
+        }
+        int[] commands = { -111, -110, -104, session.getTopEntries(false).contains(contact) ? -72 : -71, -95, -59, -57, -99, -124 };
+        for (int i = 0; i < commands.length; i++) {
+            form.attachCommand(-32754, commands[i]);
+        }
     }
 
-    public void addFieldList(String[] a0, String[][] a1, int[] a2) {
+    /**
+     * -32685, the contact backups on the server: name and number of contacts; picking one asks
+     * whether to restore it.
+     */
+    public void addFieldList(String[] names, String[][] rows, int[] counts) {
+        form.createList(-32685, session.getString2(111), List.IMPLICIT);
+        for (int i = 0; i < names.length; i++) {
+            form.appendChoice(-32685, names[i] + " (" + counts[i] + " " + session.getString2(258) + ")", 127);
+        }
+        form.attachCommand(-32685, -124);
     }
 
     public void addFlags(int a0, boolean a1, boolean a2, boolean a3) {
@@ -91,13 +125,34 @@ public final class InfoScreenBuilder {
     public void addInfo(String[][] a0) {
     }
 
-    public void addInput(String a0, byte a1, int a2, int a3) {
+    /**
+     * -32733, the picker: rows to add a number, address or short-post name (filter bits 4, 8,
+     * 0x10), the addresses added, then the contacts to mark. mode says what the marks are for
+     * (showSearchResults); options are its switches (8 leaves the open contact out of a search,
+     * 0x100 takes a single contact at once).
+     */
+    public void addInput(String title, byte mode, int filter, int options) {
+        midlet.recipientMode = mode;
+        midlet.recipientFilter = filter;
+        midlet.recipientOptions = options;
+        midlet.recipients = new Hashtable();
+        midlet.recipientContacts = Contact2.getContacts();
+        form.createList(-32733, title, List.IMPLICIT);
+        midlet.showRecipients(-32733);
+        form.attachCommand(-32733, -127);
+        form.attachCommand(-32733, -102);
+        form.attachCommand(-32733, -124);
     }
 
     public void addItem(Object a0) {
     }
 
-    public void addKeys(Object[] a0, byte[][] a1, boolean a2) {
+    /**
+     * -32737, a detail of the own contact the service needs, asked for at the start.
+     */
+    public void addKeys(Object[] type, byte[][] entry, boolean a2) {
+        editor(-32737, type, entry);
+        form.appendItem(-32737, session.getString2(188));
     }
 
     /**
@@ -187,10 +242,25 @@ public final class InfoScreenBuilder {
     public void buildConnectionChoice() {
     }
 
+    /**
+     * -32756, the contacts: four header rows (call a number, conference call, new message, new
+     * contact), the favourites when flag 131073 is set, then every contact (rows by rebuildList).
+     */
     public void buildContactList() {
+        form.createList(-32756, session.getString2(258), List.IMPLICIT);
+        midlet.headerCount = 4;
+        midlet.rebuildList(false);
+        int[] commands = { -102, -73, -104, -93, -99, -124 };
+        for (int i = 0; i < commands.length; i++) {
+            form.attachCommand(-32756, commands[i]);
+        }
     }
 
-    public void buildContactPicker(Contact2 a0, int a1, int a2) {
+    /**
+     * -32740: the kind of number a typed number is saved as in existing contacts.
+     */
+    public void buildContactPicker(Contact2 contact, int ok, int back) {
+        phoneTypes(-32740, contact, ok, back);
     }
 
     public void buildDownloads() {
@@ -202,13 +272,120 @@ public final class InfoScreenBuilder {
     public void buildEnterpriseEntry(String[] a0, boolean a1) {
     }
 
-    public void buildFieldChoice(Contact2 a0, Vector a1, Vector a2) {
+    /**
+     * -32728, the numbers and addresses of one contact to mark on the picker; checked ones are
+     * marked.
+     */
+    public void buildFieldChoice(Contact2 contact, Vector fields, Vector checked) {
+        form.createList(-32728, contact.getDisplayName(), List.MULTIPLE);
+        boolean[] marks = new boolean[fields.size()];
+        for (int i = 0; i < marks.length; i++) {
+            form.appendChoice(-32728, MessengerMidlet.fieldValue(Contact2.resolveReference((byte[][]) fields.elementAt(i))), 127);
+            marks[i] = checked.contains(fields.elementAt(i));
+        }
+        form.setSelectedFlags2(-32728, marks);
+        form.attachCommand(-32728, -127);
+        form.attachCommand(-32728, -101);
     }
 
-    public void buildFieldEditor(Object[] a0, byte[][] a1, boolean a2) {
+    /**
+     * -32739, the editor of a contact's detail (entry gives its value); from the own contact's
+     * pickers it is -32738.
+     */
+    public void buildFieldEditor(Object[] type, byte[][] entry, boolean a2) {
+        editor(form.topId() == -32742 || form.topId() == -32741 ? -32738 : -32739, type, entry);
     }
 
-    public void buildFieldPicker(Contact2 a0, boolean a1) {
+    /**
+     * The boxes buildRecord reads for the kind of the detail (definition byte 1), filled from
+     * entry when given: a number and its kind, a choice, a date, the three name parts, a title and
+     * text, or one text. A text that may be longer than 150 characters gets a text box of its own.
+     */
+    private void editor(int id, Object[] type, byte[][] entry) {
+        String title = (String) type[0];
+        byte kind = ((byte[]) type[4])[1];
+        int max = ((Short) type[2]).shortValue();
+        byte[] value = entry == null ? null : entry[2];
+        if (kind == 3 && max > 150) {
+            form.createTextBox(id, title, value == null ? "" : Contact2.decodeString(value), max, TextField.ANY);
+        } else {
+            form.createScreen(id, title);
+        }
+        if (kind == 4) {
+            String[] parts = value == null ? new String[] { "", "", "", "\0" } : Contact2.decodePhone(value);
+            field(id, -32632, title, parts[0], max, TextField.PHONENUMBER);
+            choice(id, -32614, session.getString2(179), Util.split(session.getString2(104), '|'), parts[3].charAt(0));
+        } else if (kind == 6) {
+            String[] rows = Util.split((String) type[1], '\t');
+            String[] labels = new String[rows.length - 1];
+            int selected = 0;
+            for (int i = 1; i < rows.length; i++) {
+                labels[i - 1] = Util.split(rows[i], '|')[0];
+                selected = value != null && Util.split(rows[i], '|')[1].equals(Contact2.decodeString(value)) ? i - 1 : selected;
+            }
+            choice(id, -32614, title, labels, selected);
+        } else if (kind == 8) {
+            String[] date = value == null ? new String[] { "", "", "" } : Contact2.formatDate(Contact2.decodeDate(value));
+            String[] labels = Util.split(session.getString2(108), '|');
+            field(id, -32635, labels[0], date[0], 4, TextField.NUMERIC);
+            field(id, -32634, labels[1], date[1], 2, TextField.NUMERIC);
+            field(id, -32633, labels[2], date[2], 2, TextField.NUMERIC);
+        } else if (kind == 13) {
+            String[] name = value == null ? new String[] { "", "", "" } : Contact2.decodeName(value);
+            field(id, -32638, session.getString2(96), name[0], max, TextField.ANY);
+            field(id, -32637, session.getString2(98), name[1], max, TextField.ANY);
+            field(id, -32636, session.getString2(100), name[2], max, TextField.ANY);
+        } else if (kind == 14) {
+            String[] text = value == null ? new String[] { "", "" } : Contact2.decodeCustomText(value);
+            field(id, -32638, title, text[0], max, TextField.ANY);
+            if (form.formMode) {
+                field(id, -32637, "", text[1], max, TextField.ANY);
+            } else {
+                form.appendItem(id, form.createSpinner(-32637, "", text[1], 4, max));
+            }
+        } else if (!(kind == 3 && max > 150)) {
+            int constraints = kind == 5 ? TextField.EMAILADDR : kind == 2 ? TextField.DECIMAL : kind == 3 ? TextField.ANY : TextField.NUMERIC;
+            field(id, -32632, title, value == null ? "" : Contact2.getFieldDisplayValue(entry), max, constraints);
+        }
+        form.attachCommand(id, -105);
+        form.attachCommand(id, -124);
+    }
+
+    private void field(int screenId, int id, String label, String text, int max, int constraints) {
+        form.createTextField(id, label, text, max, constraints);
+        form.appendItem(screenId, form.screenById(id));
+    }
+
+    private void choice(int screenId, int id, String label, String[] rows, int selected) {
+        form.createChoiceGroup(id, label, Choice.EXCLUSIVE);
+        for (int i = 0; i < rows.length; i++) {
+            form.appendChoice(id, rows[i], 127);
+        }
+        form.selectIndex(id, Math.min(selected, rows.length - 1), true);
+        form.appendItem(screenId, form.screenById(id));
+    }
+
+    /**
+     * -32747 (-32742 for the own contact): the kinds of detail the contact can still take, in the
+     * order the dispatcher counts them: the groups (phone number, e-mail), then the single types.
+     * Right after a contact is made the back command is Done.
+     */
+    public void buildFieldPicker(Contact2 contact, boolean created) {
+        int id = contact == Contact2.getOwnContact() ? -32742 : -32747;
+        form.createList(id, session.getString2(10), List.IMPLICIT);
+        Object[][] groups = Contact2.getGroupTypes();
+        for (int i = 0; i < groups.length; i++) {
+            if (Contact2.matchesAny(contact, Contact2.getFieldTypesByGroup(((byte[]) groups[i][2])[0]))) {
+                form.appendChoice(id, (String) groups[i][0], 127);
+            }
+        }
+        Object[][] types = Contact2.getFieldTypes();
+        for (int i = 0; i < types.length; i++) {
+            if ((((Short) types[i][3]).shortValue() & 1) != 0 && ((byte[]) types[i][4])[2] == 0 && Contact2.matchesField(contact, types[i])) {
+                form.appendChoice(id, (String) types[i][0], 127);
+            }
+        }
+        form.attachCommand(id, created ? -121 : -124);
     }
 
     public void buildFolder(String a0, int a1, boolean a2) {
@@ -223,13 +400,53 @@ public final class InfoScreenBuilder {
     public void buildFolders() {
     }
 
-    public void buildGroupFields(int a0) {
+    /**
+     * -32687, the own details: the own contact's visible fields.
+     */
+    public void buildGroupFields(int selected) {
+        fixedTypes.clear();
+        form.createList(-32687, session.getString2(112), List.IMPLICIT);
+        midlet.showListMenu();
+        form.selectIndex(-32687, selected, true);
+        int[] commands = { -111, -110, -104, -92, -94, -124 };
+        for (int i = 0; i < commands.length; i++) {
+            form.attachCommand(-32687, commands[i]);
+        }
     }
 
+    /**
+     * -32686, the own details shared with others: one mark (flag 0x4000) a visible type the own
+     * contact may hold.
+     */
     public void buildGroupFlags() {
+        form.createScreen(-32686, session.getString2(20));
+        form.createChoiceGroup(-32613, session.getString2(20), Choice.MULTIPLE);
+        Object[][] types = Contact2.getFieldTypes();
+        StringBuffer marks = new StringBuffer();
+        for (int i = 0; i < types.length; i++) {
+            short flags = ((Short) types[i][3]).shortValue();
+            if ((flags & 1) != 0 && (flags & 8) == 0 && ((byte[]) types[i][4])[4] > 0) {
+                form.appendChoice(-32613, (String) types[i][0], 127);
+                marks.append((flags & 0x4000) != 0 ? '1' : '0');
+            }
+        }
+        boolean[] checked = new boolean[marks.length()];
+        for (int i = 0; i < checked.length; i++) {
+            checked[i] = marks.charAt(i) == '1';
+        }
+        form.setSelectedFlags2(-32613, checked);
+        form.appendItem(-32686, form.screenById(-32613));
+        form.attachCommand(-32686, -127);
+        form.attachCommand(-32686, -124);
     }
 
-    public void buildGroupOptions(Contact2 a0) {
+    /**
+     * -32743, what can be done with the own details.
+     */
+    public void buildGroupOptions(Contact2 contact) {
+        form.createScreen(-32743, session.getString2(22));
+        form.appendItem(-32743, session.getString2(469));
+        form.attachCommand(-32743, -124);
     }
 
     public void buildInfo() {
@@ -263,7 +480,16 @@ public final class InfoScreenBuilder {
         form.attachCommand(-32758, -100);
     }
 
-    public void buildMatches(Vector a0) {
+    /**
+     * -32757, the contacts a search found; picking one selects it in the list below.
+     */
+    public void buildMatches(Vector contacts) {
+        form.createList(-32757, session.getString2(189), List.IMPLICIT);
+        for (int i = 0; i < contacts.size(); i++) {
+            Contact2 contact = (Contact2) contacts.elementAt(i);
+            form.appendChoice(-32757, contact.getDisplayName(), MessengerMidlet.entryColor(contact));
+        }
+        form.attachCommand(-32757, -124);
     }
 
     public void buildMessageEditor(boolean a0) {
@@ -272,13 +498,33 @@ public final class InfoScreenBuilder {
     public void buildMoveTarget() {
     }
 
-    public void buildNameEntry(String a0, String a1, boolean a2) {
+    /**
+     * -32751, a new contact: first name, last name, nickname and whether it is a contact or a
+     * group; without newContact -32748, the name of the group made from a call.
+     */
+    public void buildNameEntry(String title, String text, boolean newContact) {
+        int id = newContact ? -32751 : -32748;
+        form.createScreen(id, title);
+        field(id, -32638, session.getString2(96), text, 40, TextField.ANY);
+        field(id, -32637, session.getString2(98), "", 40, TextField.ANY);
+        field(id, -32636, session.getString2(100), "", 40, TextField.ANY);
+        if (newContact) {
+            choice(id, -32630, session.getString2(179), Util.split(session.getString2(102), '|'), 0);
+        }
+        form.attachCommand(id, -105);
+        form.attachCommand(id, -124);
     }
 
     public void buildNotice(Object[] a0) {
     }
 
-    public void buildNumberEntry(String a0, String a1) {
+    /**
+     * -32732, the search: the start of a name; Search lists the contacts it fits.
+     */
+    public void buildNumberEntry(String title, String text) {
+        form.createTextBox(-32732, title, text, 40, TextField.ANY);
+        form.attachCommand(-32732, -102);
+        form.attachCommand(-32732, -124);
     }
 
     public void buildOptions(boolean a0) {
@@ -301,7 +547,19 @@ public final class InfoScreenBuilder {
     public void buildRemoteCall() {
     }
 
+    /**
+     * -32736, the overview: every contact with its numbers and addresses.
+     */
     public void buildScrollView() {
+        form.createList(-32736, session.getString2(21), List.IMPLICIT);
+        Vector contacts = Contact2.getContacts();
+        for (int i = 0; i < contacts.size(); i++) {
+            Contact2 contact = (Contact2) contacts.elementAt(i);
+            form.appendChoice(-32736, contact.getDisplayName(), MessengerMidlet.entryColor(contact));
+            midlet.showNumbers(-32736, CommSession.concatVectors(contact.getFieldsByCategory((byte) 4, true), contact.getFieldsByCategory((byte) 5, true)),
+                    contact.isGroup(), false, false);
+        }
+        form.attachCommand(-32736, -124);
     }
 
     public void buildSearch() {
@@ -316,7 +574,11 @@ public final class InfoScreenBuilder {
     public void buildTargetPicker() {
     }
 
-    public void buildTemplateEditor(Object[] a0, byte[][] a1, boolean a2) {
+    /**
+     * -32738, the editor of an own detail.
+     */
+    public void buildTemplateEditor(Object[] type, byte[][] entry, boolean a2) {
+        editor(-32738, type, entry);
     }
 
     public void buildThemeList() {
@@ -328,10 +590,38 @@ public final class InfoScreenBuilder {
     public void buildTransfer(boolean a0) {
     }
 
-    public void buildTypePicker(Contact2 a0, int a1, int a2) {
+    /**
+     * -32745: the kind of number a typed number is saved as in a new contact.
+     */
+    public void buildTypePicker(Contact2 contact, int ok, int back) {
+        phoneTypes(-32745, contact, ok, back);
     }
 
-    public void buildVariantPicker(Contact2 a0, byte a1) {
+    private void phoneTypes(int id, Contact2 contact, int ok, int back) {
+        form.createList(id, session.getString2(179), List.IMPLICIT);
+        Vector types = Contact2.getFieldTypesFor(contact, (byte) 4);
+        for (int i = 0; i < types.size(); i++) {
+            form.appendChoice(id, (String) ((Object[]) types.elementAt(i))[0], -120);
+        }
+        form.attachCommand(id, ok);
+        form.attachCommand(id, back);
+    }
+
+    /**
+     * -32746 (-32741 for the own contact): the types of one group (private, business) the contact
+     * can still take.
+     */
+    public void buildVariantPicker(Contact2 contact, byte group) {
+        int id = contact == Contact2.getOwnContact() ? -32741 : -32746;
+        form.createList(id, session.getString2(179), List.IMPLICIT);
+        Vector types = Contact2.getFieldTypesByGroup(group);
+        for (int i = 0; i < types.size(); i++) {
+            Object[] type = (Object[]) types.elementAt(i);
+            if ((((Short) type[3]).shortValue() & 1) != 0 && Contact2.matchesField(contact, type)) {
+                form.appendChoice(id, (String) type[0], 127);
+            }
+        }
+        form.attachCommand(id, -124);
     }
 
     public void buildVibrateChoice() {

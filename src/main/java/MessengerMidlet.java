@@ -2921,7 +2921,11 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         updateBlockedCommand();
     }
 
+    /**
+     * The contact list was replaced by a restore: the list and the main screen show it again.
+     */
     public final void enableInput(boolean enabled) {
+        rebuildList(true);
     }
 
     /**

@@ -871,6 +871,9 @@ public final class UiCanvas extends Canvas
     }
 
     public final String getBoxText(int i) {
+        // The detail editors' text fields are read through here as well.
+        if (!(screenById(i) instanceof TextBox))
+            return getFieldText(i);
         TextBox textbox;
         return (textbox = (TextBox)screenById(i)).getString();
     }

@@ -38,7 +38,7 @@ public class MessengerContactsTest {
         Harness.start("MessengerMidlet", UI, "file");
     }
 
-    /** Registers 0151 2345678; the first start offers the phone-book import (answer: yes). */
+    /** Registers 0151 2345678 and says yes to the phone-book import, or with restore to the backup. */
     static void register(boolean restore) throws Exception {
         Harness.waitForText("English");
         Harness.press("Next");

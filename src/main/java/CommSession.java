@@ -1287,11 +1287,12 @@ public final class CommSession {
     }
 
     /**
-     * The code did not arrive: the server drops it and sends a new one.
+     * The code did not arrive: the registration is made again, which drops the old code and sends
+     * a new one.
      */
     public void cancelAccount() {
         setFlag(2048, true);
-        transmit(1286, new String[] { number }, 1286, 1281);
+        transmit(1284, new String[] { number, "" }, 1286, 1281);
     }
 
     public void verifyPin(String code) {

@@ -58,6 +58,11 @@ public class MessengerStartTest {
         Harness.dismiss();
         Harness.type(0, "0151 2345678");
         Harness.press(-125);
+        Harness.waitForText("was sent to you by SMS");
+        // the code did not arrive: a new one is sent
+        Harness.press(-125);
+        Harness.press(-119);
+        Harness.waitForText("A new activation code");
         Harness.press(-125);
         Harness.press(-120);
         Harness.waitForText("Activation code");

@@ -5,6 +5,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -146,14 +148,21 @@ public final class CommSession {
     /**
      * Watches a call set-up while the session polls for its outcome.
      */
-    static final class Watchdog {
+    final class Watchdog {
         boolean active;
 
         void setActive(boolean active) {
             this.active = active;
         }
 
+        /**
+         * The watch ends: polling goes back to its interval.
+         */
         void check() {
+            if (active) {
+                active = false;
+                setupHistoryPolling();
+            }
         }
     }
 
@@ -538,15 +547,49 @@ public final class CommSession {
         return null;
     }
 
+    /**
+     * The address kind of a field: 0 phone number, 1 e-mail address, 2 post handle.
+     */
     public static int detectVersion(byte[][] field) {
-        return 0;
+        byte category = ((byte[]) Contact2.getFieldType(Contact2.resolveReference(field)[1][0])[4])[1];
+        return category == 4 ? 0 : category == 5 ? 1 : 2;
     }
 
+    /**
+     * Whether two numbers are the same: the digits of one (without leading zeros) end the other,
+     * so 0151 2345678 matches +49 151 2345678.
+     */
     public static boolean matchesTail(String a, String b) {
-        return false;
+        String x = digits(a);
+        String y = digits(b);
+        return x.length() > 0 && y.length() > 0 && (x.length() >= y.length() ? x.endsWith(y) : y.endsWith(x));
     }
 
+    private static String digits(String s) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c >= '0' && c <= '9' && (c != '0' || sb.length() > 0)) {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Sets up a call from recipient ("self" = the own phone, or another number) to the numbers of
+     * the phone fields (256); the fields stay in pendingFields.
+     */
     public void updateEntries(String recipient, Vector fields) {
+        pendingFields = new Vector();
+        String[] args = new String[fields.size() + 1];
+        args[0] = recipient;
+        for (int i = 0; i < fields.size(); i++) {
+            byte[][] field = Contact2.resolveReference((byte[][]) fields.elementAt(i));
+            pendingFields.addElement(field);
+            args[i + 1] = Contact2.getPhoneParts(field)[0];
+        }
+        transmit(256, args, 256, 0);
     }
 
     public void downloadUpdate() {
@@ -588,59 +631,223 @@ public final class CommSession {
 
     // ================================================================ D. folders and messages
 
-    public static Object[] createRecord(String[] sender, Vector recipients, int a, int b, int c, int d, int e, int time, int f,
-            String g, String h, String subject, String text, Vector parts) {
-        return null;
+    /**
+     * A message record: [0] sender row, [1] Vector of recipient rows, [2] Integer folder id, [3]
+     * Integer sequence bits (1 read, 2 replied, 4 forwarded), [4] Integer, [5] Integer part count,
+     * [6] id of the message answered or forwarded, [7] id ("" until sent), [8] subject, [9] text
+     * (part 0), [10] Vector of attachments, [11] Integer, [12] Integer time (s), [13] Integer kind
+     * (0 SMS, 1 e-mail, 2 type-1 message, 3 post).
+     */
+    public static Object[] createRecord(String[] sender, Vector recipients, int kind, int folder, int sequence, int d, int parts,
+            int time, int f, String reference, String id, String subject, String text, Vector attachments) {
+        return new Object[] { sender, recipients, new Integer(folder), new Integer(sequence), new Integer(d), new Integer(parts),
+                reference, id, subject, text, attachments, new Integer(f), new Integer(time), new Integer(kind) };
     }
 
-    public static String[] newTagRow(int kind, String address, String name, int flags) {
-        return new String[] { address, name, String.valueOf(flags) };
+    /**
+     * A sender or recipient row: [0] address, [1] name, [2] flags (the address kind 0 number, 1
+     * e-mail, 2 post handle; 0x80000000 cc, 0x40000000 bcc), [3] extra.
+     */
+    public static String[] newTagRow(int flags, String address, String name, int extra) {
+        return new String[] { address, name, String.valueOf(flags), String.valueOf(extra) };
+    }
+
+    /**
+     * The record kind of a message type (4 SMS, 5 e-mail, 1 type-1 message, 3 post), the reverse of
+     * MessengerMidlet.rowType.
+     */
+    static int kindOf(int type) {
+        return type == 4 ? 0 : type == 5 ? 1 : type == 1 ? 2 : 3;
+    }
+
+    private static String[] tag(int flags, String address, String name) {
+        return newTagRow(flags, address, name.length() == 0 ? "" : name, 0);
+    }
+
+    /**
+     * A record from a message row of the service: [id, folder, type, state, time, from, fromName,
+     * subject, parts, text, then address, name, role per recipient].
+     */
+    private static Object[] toRecord(String[] row) {
+        int type = Util.intField(row, 2);
+        int kind = type == 5 ? 1 : type == 3 ? 2 : 0;
+        Vector to = new Vector();
+        for (int i = 10; i + 2 < row.length; i += 3) {
+            to.addElement(tag(kind | (row[i + 2].equals("cc") ? 0x80000000 : row[i + 2].equals("bcc") ? 0x40000000 : 0), row[i], row[i + 1]));
+        }
+        return createRecord(tag(kind, row[5], row[6]), to, kindOf(type), Util.intField(row, 1), Util.intField(row, 3), 0,
+                Util.intField(row, 8), Util.intField(row, 4), 48, "", row[0], row[7], row[9], new Vector());
+    }
+
+    /**
+     * A post of the timeline from a message row.
+     */
+    private static Object[] toNews(String[] row) {
+        return makeTransfer(row[0], 16, Util.intField(row, 4), tag(2, row[5], row[6]), row[9]);
     }
 
     public static int getRecordSequence(Object[] record) {
-        return 0;
+        return ((Integer) record[3]).intValue();
     }
 
+    /**
+     * Sets the sequence bits of a record; the unread count of its folder follows the read bit. With
+     * save the service keeps them too (1036).
+     */
     public void recordSent(Object[] record, int sequence, boolean save) {
+        int before = getRecordSequence(record);
+        String[] folder = folderRow(((Integer) record[2]).intValue());
+        record[3] = new Integer(sequence);
+        if (folder != null && ((before ^ sequence) & 1) != 0) {
+            Util.setInt(folder, 3, Math.max(0, Util.intField(folder, 3) + ((sequence & 1) != 0 ? -1 : 1)));
+        }
+        if (save && ((String) record[7]).length() > 0) {
+            transmit(1036, new String[] { (String) record[7], String.valueOf(sequence) }, 0, -1);
+        }
     }
 
+    /**
+     * A list row: the sender (the first recipient in the sent folder), then the subject or the text.
+     */
     public String getDisplayName(Object[] record) {
-        return "";
+        String about = ((String) record[8]).length() > 0 ? (String) record[8] : (String) record[9];
+        return getSenderName(record) + ": " + Util.truncate(Util.normalizeText(about), 30);
     }
 
     public String getSenderName(Object[] record) {
-        return "";
+        Vector to = (Vector) record[1];
+        String[] row = ((Integer) record[2]).intValue() == 2 && to.size() > 0 ? (String[]) to.elementAt(0) : (String[]) record[0];
+        return row[1].length() > 0 ? row[1] : row[0];
     }
 
-    public String formatMessage(Object[] record, boolean sms) {
-        return "";
+    /**
+     * The recipients with the role bits given (0 to, 0x80000000 cc, 0x40000000 bcc), "; " between.
+     */
+    private static String addresses(Object[] record, int role) {
+        StringBuffer sb = new StringBuffer();
+        Vector rows = (Vector) record[1];
+        for (int i = 0; i < rows.size(); i++) {
+            String[] row = (String[]) rows.elementAt(i);
+            if ((Util.intField(row, 2) & 0xC0000000) == role) {
+                sb.append(sb.length() > 0 ? "; " : "").append(row[1].length() > 0 ? row[1] + " (" + row[0] + ")" : row[0]);
+            }
+        }
+        return sb.toString();
     }
 
+    /**
+     * The message being written: To, then Cc, Bcc and (unless short) the subject when set, then
+     * the text.
+     */
+    public String formatMessage(Object[] record, boolean shortForm) {
+        StringBuffer sb = new StringBuffer();
+        int[] roles = { 0, 0x80000000, 0x40000000 };
+        int[] labels = { 211, 235, 65 };
+        for (int i = 0; i < roles.length; i++) {
+            String list = addresses(record, roles[i]);
+            if (i == 0 || list.length() > 0) {
+                sb.append(getString2(labels[i])).append(": ").append(list).append('\n');
+            }
+        }
+        if (!shortForm && ((String) record[8]).length() > 0) {
+            sb.append(getString2(319)).append(": ").append(record[8]).append('\n');
+        }
+        return sb.append('\n').append(record[9]).toString();
+    }
+
+    /**
+     * Part n of a message as the reader shows it; part 0 starts with the sender (the recipients in
+     * the sent folder), the time and the subject.
+     */
     public String getMessagePart(Object[] record, int part) {
-        return "";
+        if (part != 0) {
+            String text = pageOf((String) record[7], part);
+            return text == null ? "" : text;
+        }
+        boolean sent = ((Integer) record[2]).intValue() == 2;
+        return getString2(sent ? 211 : 200) + ": " + (sent ? addresses(record, 0) : getSenderName(record)) + "\n"
+                + formatTimestamp(((Integer) record[12]).intValue(), false) + "\n" + record[8] + "\n\n" + record[9];
     }
 
+    /**
+     * dd.MM.yyyy HH:mm; the short form is HH:mm today and dd.MM. before.
+     */
     public static String formatTimestamp(long seconds, boolean shortForm) {
-        return "";
+        Calendar c = Calendar.getInstance();
+        int today = c.get(Calendar.YEAR) * 400 + c.get(Calendar.MONTH) * 32 + c.get(Calendar.DAY_OF_MONTH);
+        c.setTime(new Date(seconds * 1000L));
+        String time = two(c.get(Calendar.HOUR_OF_DAY)) + ":" + two(c.get(Calendar.MINUTE));
+        String date = two(c.get(Calendar.DAY_OF_MONTH)) + "." + two(c.get(Calendar.MONTH) + 1) + ".";
+        if (shortForm) {
+            return c.get(Calendar.YEAR) * 400 + c.get(Calendar.MONTH) * 32 + c.get(Calendar.DAY_OF_MONTH) == today ? time : date;
+        }
+        return date + c.get(Calendar.YEAR) + " " + time;
     }
 
+    private static String two(int n) {
+        return n < 10 ? "0" + n : String.valueOf(n);
+    }
+
+    /**
+     * The details of a message (-32713): sender, recipients, time, subject.
+     */
     public String noticeDetails(Object[] record) {
-        return "";
+        String[] from = (String[]) record[0];
+        return getString2(200) + ": " + (from[1].length() > 0 ? from[1] + " (" + from[0] + ")" : from[0]) + "\n" + getString2(211) + ": "
+                + addresses(record, 0) + "\n" + getString2(235) + ": " + addresses(record, 0x80000000) + "\n" + getString2(202) + ": "
+                + formatTimestamp(((Integer) record[12]).intValue(), false) + "\n" + getString2(319) + ": " + record[8];
     }
 
-    public static String formatEntry(Object[] record) {
-        return "";
+    /**
+     * A post of the timeline in one line: the author, then the text.
+     */
+    public static String formatEntry(Object[] post) {
+        String[] sender = (String[]) post[3];
+        return (sender[1].length() > 0 ? sender[1] : sender[0]) + ": " + post[4];
     }
 
+    /**
+     * An e-mail (a recipient with an e-mail address) without a subject, or with the word for none,
+     * is sent only after a question.
+     */
     public static boolean needsConfirm(Object[] record, String word) {
-        return false;
+        String subject = Util.normalizeText((String) record[8]);
+        Vector rows = (Vector) record[1];
+        boolean mail = false;
+        for (int i = 0; i < rows.size(); i++) {
+            mail |= (Util.intField((String[]) rows.elementAt(i), 2) & 0xff) == 1;
+        }
+        return mail && (subject.length() == 0 || subject.equals(word));
     }
 
-    public int countFlagged(boolean news) {
-        return 0;
+    /**
+     * The post accounts (kind 16), only the active ones when active is set.
+     */
+    public int countFlagged(boolean active) {
+        int n = 0;
+        for (int i = 0; i < accounts.size(); i++) {
+            String[] row = (String[]) accounts.elementAt(i);
+            n += Util.intField(row, 1) == 16 && (!active || Util.intField(row, 2) == 0) ? 1 : 0;
+        }
+        return n;
     }
 
+    /**
+     * The page requested last: how many messages it asks for.
+     */
+    private int pageCount;
+
+    /**
+     * Messages offset.. of a folder (1034), of the current search (folder -1, 1035) or of the post
+     * timeline (folder -2), answered as event 1045 (the timeline as 2050).
+     */
     public void requestMessages(int offset, int count, int folder) {
+        pageCount = count;
+        if (folder == -1) {
+            transmit(1035, new String[] { midlet.currentFolder[1], String.valueOf(offset), String.valueOf(count), "" }, 1045, 0);
+        } else {
+            transmit(1034, new String[] { String.valueOf(folder), String.valueOf(offset), String.valueOf(count) }, folder == -2 ? 2050 : 1045, 0);
+        }
     }
 
     /**
@@ -650,91 +857,300 @@ public final class CommSession {
         transmit(28683, new String[0], 28683, 0);
     }
 
+    /**
+     * The count of messages that reached the inbox since the last time (1042), answered as event
+     * 1042; the folders and the inbox are taken again first.
+     */
     public void sendBulkFetch() {
+        transmit(1042, new String[0], 1042, -1);
     }
 
+    /**
+     * Loads the folder list again; the cached pages are read again when opened.
+     */
     public void reloadList() {
+        inboxItems.removeAllElements();
+        outboxItems.removeAllElements();
+        folderItems.removeAllElements();
+        loadFolders();
     }
 
+    /**
+     * Searches the messages for query (null: the query of the current search); the hits are shown
+     * as the pseudo-folder -1.
+     */
     public void sendQuery(String query, int offset, int count) {
+        if (query != null) {
+            midlet.currentFolder = makeQuery(-1, query, offset, count);
+        }
+        midlet.folderIndex = -1;
+        midlet.pageIndex = offset / 20;
+        midlet.loadingPage = true;
+        requestMessages(offset, count, -1);
     }
 
+    /**
+     * The pseudo-folder row of a search: [kind, query, hits, unread hits].
+     */
     public static String[] makeQuery(int kind, String query, int offset, int count) {
-        return null;
+        return new String[] { String.valueOf(kind), query, "0", "0" };
     }
 
+    /**
+     * Folder rows stay in the order of their ids: the inbox first, the sent folder second.
+     */
     public static void insertSorted(Vector rows, String[] row) {
-        rows.addElement(row);
+        int i = 0;
+        while (i < rows.size() && Util.intFieldAt(rows, i, 0) < Util.intField(row, 0)) {
+            i++;
+        }
+        rows.insertElementAt(row, i);
     }
 
+    /**
+     * After a message left the page shown, the page is read again when the folder holds more than
+     * it now shows; the answer (1045) shows it.
+     */
     public boolean tryRequestMore(String[] folder) {
-        return false;
+        int id = Util.intField(folder, 0);
+        boolean cached = (id == 1 || id == 2) && midlet.pageIndex < 2;
+        int first = cached ? 0 : midlet.pageIndex * 20;
+        Vector items = !cached ? folderItems : id == 1 ? inboxItems : outboxItems;
+        if (items.size() >= Math.min(cached ? 40 : 20, Util.intField(folder, 2) - first)) {
+            return false;
+        }
+        midlet.loadingPage = true;
+        requestMessages(first, cached ? 40 : 20, id);
+        return true;
     }
 
-    public Object[] pageOf(String id, int page) {
-        return null;
+    /**
+     * The parts of messages loaded so far, by "id/part".
+     */
+    private Hashtable parts = new Hashtable();
+
+    /**
+     * Part n (from 0) of the message with this id, null while it is not loaded.
+     */
+    public String pageOf(String id, int part) {
+        Object[] record = midlet.selectedMessage;
+        return part == 0 && record != null && id.equals(record[7]) ? (String) record[9] : (String) parts.get(id + "/" + part);
     }
 
+    /**
+     * Loads part page - 1 of a message for the reader (event 28692).
+     */
     public void fetchPage(String id, int page) {
+        transmit(1043, new String[] { id, String.valueOf(page - 1) }, 28692, 0);
     }
 
-    public void requestChunk2(int part) {
+    /**
+     * Loads the part that the drawn reader's entry item (entry n holds part n - 1) waits for (event
+     * 1043).
+     */
+    public void requestChunk2(int item) {
+        midlet.screen.waiting = true;
+        transmit(1043, new String[] { (String) midlet.selectedMessage[7], String.valueOf(item - 1) }, 1043, -1);
     }
 
+    /**
+     * Shows the part just loaded on the reader.
+     */
     public void loadChunk(int part) {
+        if (midlet.screen.topId() == -32684) {
+            midlet.screen.applyScreen(1);
+        }
+        midlet.showPageRow(-32722, part);
     }
+
+    private int folderChange;
 
     public void createFolder(String name) {
+        transmit(28680, new String[] { name }, 28680, 0);
     }
 
     public void renameFolder(int id, String name) {
+        transmit(28681, new String[] { String.valueOf(id), name }, 28681, 0);
     }
 
+    /**
+     * A folder that holds messages is deleted only with force; without, the answer is event 28682
+     * with the code 1283.
+     */
     public void deleteFolder(int id, boolean force) {
+        folderChange = id;
+        transmit(28682, new String[] { String.valueOf(id), force ? "1" : "0" }, 28682, -1);
     }
 
     public void moveNotice(String id, int folder) {
+        folderChange = folder;
+        transmit(1041, new String[] { id, String.valueOf(folder) }, 1041, 0);
     }
 
+    /**
+     * Deletes a message (1040).
+     */
     public void payNotice(String id, int folder) {
+        transmit(1040, new String[] { id }, 1040, 0);
     }
 
-    public void openThread(int mode, Object[] record) {
+    /**
+     * Deletes all messages of a folder: its messages are read and deleted one by one (event 1040).
+     */
+    public void openThread(int folder, Object[] record) {
+        transmit(1034, new String[] { String.valueOf(folder), "0", "32767" }, 1040, 0);
     }
 
+    /**
+     * The message answered or forwarded by the record createReply made last.
+     */
+    private Object[] original;
+
+    /**
+     * A new record about a message: its kind, subject and text; [6] names the message.
+     */
     public Object[] createReply(Object[] record) {
-        return null;
+        original = record;
+        int kind = ((Integer) record[13]).intValue();
+        return createRecord(newTagRow(kind == 1 ? 1 : kind == 3 ? 2 : 0, kind == 1 && label.length() > 0 ? label : "self", accountName, 0),
+                new Vector(), kind, 2, 0, 0, 1, (int) (System.currentTimeMillis() / 1000L), 48, (String) record[7], "",
+                (String) record[8], (String) record[9], new Vector());
     }
 
+    /**
+     * Mode 1 answers the sender, 4 also the other recipients but the own addresses (not bcc); both
+     * start with an empty text. Mode 2 forwards the text to recipients still to be picked.
+     */
     public void prepareReply(Object[] record, int mode) {
+        if (mode == 2) {
+            return;
+        }
+        Vector to = (Vector) record[1];
+        String[] sender = (String[]) original[0];
+        record[9] = "";
+        to.addElement(newTagRow(Util.intField(sender, 2) & 0xff, sender[0], sender[1], 0));
+        Vector others = (Vector) original[1];
+        for (int i = 0; mode == 4 && i < others.size(); i++) {
+            String[] row = (String[]) others.elementAt(i);
+            if ((Util.intField(row, 2) & 0x40000000) == 0 && !row[0].equalsIgnoreCase(label) && !matchesTail(row[0], number)) {
+                to.addElement(newTagRow(Util.intField(row, 2), row[0], row[1], 0));
+            }
+        }
     }
 
+    /**
+     * Sends a message (1025): a new one as the type being written (event 1033), a stored one again
+     * as its own type (event 1025).
+     */
     public void send(Object[] record) {
+        boolean again = ((String) record[7]).length() > 0;
+        if (!again) {
+            record[13] = new Integer(kindOf(messageType));
+        }
+        transmit(1025, sendArgs(record, MessengerMidlet.rowType(record)), again ? 1025 : 1033, 0);
     }
 
+    /**
+     * A type-1 message sent again.
+     */
     public void sendProfile(Object[] record) {
+        send(record);
     }
 
     public void submitMessage(Object[] record) {
+        transmit(1025, sendArgs(record, 1), 1028, 0);
     }
 
     public void submitPost(Object[] record) {
+        transmit(1025, sendArgs(record, 3), 1029, 0);
     }
 
+    /**
+     * An invitation goes to the picked numbers as an SMS.
+     */
     public void submitInvite(Object[] record) {
+        transmit(1025, sendArgs(record, 4), 1028, 0);
     }
 
+    /**
+     * [type, from, subject, text, refId, refMode, then address, name, role per recipient].
+     */
+    private String[] sendArgs(Object[] record, int type) {
+        Vector to = (Vector) record[1];
+        String ref = (String) record[6];
+        String[] args = new String[6 + 3 * to.size()];
+        args[0] = String.valueOf(type);
+        args[1] = type == 5 ? ((String[]) record[0])[0] : "";
+        args[2] = (String) record[8];
+        args[3] = (String) record[9];
+        args[4] = ref;
+        args[5] = ref.length() == 0 ? "" : midlet.composeMode == 2 ? "forward" : "reply";
+        for (int i = 0; i < to.size(); i++) {
+            String[] row = (String[]) to.elementAt(i);
+            int flags = Util.intField(row, 2);
+            args[6 + 3 * i] = row[0];
+            args[7 + 3 * i] = row[1];
+            args[8 + 3 * i] = (flags & 0x40000000) != 0 ? "bcc" : (flags & 0x80000000) != 0 ? "cc" : "to";
+        }
+        return args;
+    }
+
+    /**
+     * The sent copy of a message: it heads the cached sent folder, whose count grows.
+     */
+    private Object[] sent(String[] row) {
+        Object[] record = toRecord(row);
+        String[] folder = folderRow(2);
+        if (folder != null) {
+            Util.setInt(folder, 2, Util.intField(folder, 2) + 1);
+            if (outboxItems.size() > 0) {
+                outboxItems.insertElementAt(record, 0);
+            }
+        }
+        return record;
+    }
+
+    /**
+     * Calls numbers through another phone (caller, or "self"), answered as event 260.
+     */
     public void sendMessage(String caller, Vector numbers) {
+        String[] args = new String[numbers.size() + 1];
+        args[0] = caller;
+        for (int i = 0; i < numbers.size(); i++) {
+            args[i + 1] = (String) numbers.elementAt(i);
+        }
+        transmit(260, args, 260, 0);
     }
 
+    /**
+     * Calls the numbers: mode 1 one number, 0 a conference. The answer shows as the call set-up
+     * (event 256) with the numbers called.
+     */
     public void call(Vector numbers, Vector names, byte mode) {
+        String[] args = new String[numbers.size() + 1];
+        Vector called = new Vector();
+        args[0] = String.valueOf(mode);
+        for (int i = 0; i < numbers.size(); i++) {
+            args[i + 1] = (String) numbers.elementAt(i);
+            called.addElement(Contact2.createRecord((byte) 0, (byte) 13,
+                    Contact2.encodeFieldEntry(args[i + 1], "", (byte) 0, (byte) 0, String.valueOf(System.currentTimeMillis()))));
+        }
+        pendingFields = called;
+        transmit(1543, args, 256, 0);
     }
 
+    /**
+     * Posts a text to the timeline (2049); transfer [0] "0" is a new post, else the post answered.
+     */
     public void sendTransfer(Object[] transfer) {
+        transmit(2049, new String[] { (String) transfer[4], "0".equals(transfer[0]) ? "" : (String) transfer[0] }, 2049, 0);
     }
 
-    public static Object[] makeTransfer(String id, int kind, int flags, String[] sender, String text) {
-        return null;
+    /**
+     * A post: [0] id, [1] Integer account kind, [2] Integer time (s), [3] author row, [4] text.
+     */
+    public static Object[] makeTransfer(String id, int kind, int time, String[] sender, String text) {
+        return new Object[] { id, new Integer(kind), new Integer(time), sender, text };
     }
 
     public void requestHistory() {
@@ -751,22 +1167,54 @@ public final class CommSession {
     public void restore(String file, String name) {
     }
 
+    /**
+     * Ends the call set-up being watched (-58); the screen tells that the call has ended (257).
+     */
     public void startFlagging() {
+        watchdog.check();
+        request(257, (short) 0, true, null);
     }
 
     public void startSync() {
     }
 
+    private DelayedTask pollTask;
+
+    /**
+     * Asks for the new-message count after the poll interval (setting 257, in seconds; 300 while
+     * none is set), every 5 s while a call set-up is watched. It replaces the poll pending.
+     */
     public void setupHistoryPolling() {
+        if (pollTask != null) {
+            pollTask.cancelled = true;
+        }
+        pollTask = new DelayedTask(watchdog.active ? 5 : AppSettings.intervalValue > 0 ? AppSettings.intervalValue : 300, this);
     }
 
+    /**
+     * A call set-up is watched: the next poll comes soon.
+     */
     public void beginPolling() {
+        setupHistoryPolling();
     }
 
     // ================================================================ E. accounts
 
     public boolean hasAccount(int kind, boolean enabledOnly) {
-        return false;
+        return account(kind, enabledOnly) != null;
+    }
+
+    /**
+     * The first external account of a kind (2, 4 or 16), only an active one with enabledOnly.
+     */
+    private String[] account(int kind, boolean enabledOnly) {
+        for (int i = 0; i < accounts.size(); i++) {
+            String[] row = (String[]) accounts.elementAt(i);
+            if (Util.intField(row, 1) == kind && (!enabledOnly || Util.intField(row, 2) == 0)) {
+                return row;
+            }
+        }
+        return null;
     }
 
     public boolean hasAccount() {
@@ -778,7 +1226,7 @@ public final class CommSession {
     }
 
     public String[] getAccount(int kind) {
-        return null;
+        return account(kind, true) != null ? account(kind, true) : account(kind, false);
     }
 
     public static int accountIcon(int status) {
@@ -1211,8 +1659,210 @@ public final class CommSession {
      */
     private Object answerMessages(int event, int status, String[][] rows) {
         switch (event) {
+            case 256:
+                // [call id, note]
+                return rows[0][1];
+            case 260: {
+                // [call id, first number, caller, note, further numbers ...]
+                String[] more = new String[rows[0].length - 4];
+                System.arraycopy(rows[0], 4, more, 0, more.length);
+                return new Object[] { rows[0][0], rows[0][1], rows[0][2], rows[0][3], more };
+            }
+            case 1025:
+            case 1033:
+                return sent(rows[0]);
+            case 1028:
+            case 1029: {
+                // the sent copy, then [address, result, copy id] a recipient: 0 delivered here, 1
+                // handed to the gateway, 2 unknown
+                short[] results = new short[rows.length - 1];
+                int done = 0;
+                for (int i = 1; i < rows.length; i++) {
+                    int result = Util.intField(rows[i], 1);
+                    results[i - 1] = (short) (result < 2 ? 768 : result);
+                    done += result < 2 ? 1 : 0;
+                }
+                return new Object[] { results, new Short((short) results.length), new Short((short) done), "", sent(rows[0]) };
+            }
+            case 1040:
+                if (rows.length > 0) {
+                    // delete all (openThread): the page of the folder, then its messages one by one
+                    for (int i = 1; i < rows.length; i++) {
+                        fetch(1040, new String[] { rows[i][0] });
+                    }
+                    int id = Util.intField(rows[0], 0);
+                    (id == 1 ? inboxItems : id == 2 ? outboxItems : folderItems).removeAllElements();
+                    folderItems.removeAllElements();
+                    Util.setInt(midlet.currentFolder, 2, 0);
+                    Util.setInt(midlet.currentFolder, 3, 0);
+                    return null;
+                }
+                unread(midlet.selectedMessage, null);
+                return null;
+            case 1041:
+                unread(midlet.selectedMessage, folderRow(folderChange));
+                return null;
+            case 1042: {
+                // [new count, inbox unread]
+                int count = status == 0 ? Util.intField(rows[0], 0) : 0;
+                if (status == 0) {
+                    String[][] list = fetch(28683, new String[0]);
+                    if (list != null) {
+                        folders = takeFolders(list);
+                    }
+                    String[][] page = count > 0 ? fetch(1034, new String[] { "1", "0", "40" }) : null;
+                    if (page != null) {
+                        takePage(page, 40);
+                    }
+                    page = newsItems.size() > 0 ? fetch(1034, new String[] { "-2", "0", "40" }) : null;
+                    if (page != null) {
+                        takePage(page, 40);
+                        midlet.showNews(-32672);
+                    }
+                }
+                setupHistoryPolling();
+                return new Integer(count);
+            }
+            case 1043:
+                // [id, part, text]; the reader's entry n holds part n - 1
+                if (status != 0) {
+                    midlet.screen.waiting = false;
+                    return null;
+                }
+                parts.put(rows[0][0] + "/" + rows[0][1], rows[0][2]);
+                return new String[] { rows[0][0], String.valueOf(Util.intField(rows[0], 1) + 1), rows[0][2] };
+            case 28692:
+                parts.put(rows[0][0] + "/" + rows[0][1], rows[0][2]);
+                return new Object[] { this, new Integer(Util.intField(rows[0], 1)) };
+            case 1045:
+            case 2050:
+                takePage(rows, pageCount);
+                return null;
+            case 2049:
+                newsItems.insertElementAt(toNews(rows[0]), 0);
+                midlet.showNews(-32672);
+                sent(rows[0]);
+                return null;
+            case 28680:
+                insertSorted(folders, rows[0]);
+                return null;
+            case 28681:
+                System.arraycopy(rows[0], 0, folderRow(Util.intField(rows[0], 0)), 0, 4);
+                return null;
+            case 28682:
+                if (status == 0) {
+                    folders.removeElement(folderRow(folderChange));
+                } else if (status != 1283) {
+                    midlet.reportError((short) 0, (short) status);
+                }
+                return null;
+            case 28683: {
+                // the sent folder's cache is read again when it opens; the newest inbox messages
+                // show on the main screen
+                folders = takeFolders(rows);
+                outboxItems.removeAllElements();
+                String[] inbox = folderRow(1);
+                String[][] page = inboxItems.size() == 0 && inbox != null && Util.intField(inbox, 2) > 0
+                        ? fetch(1034, new String[] { "1", "0", "40" }) : null;
+                if (page != null) {
+                    takePage(page, 40);
+                }
+                if (pollTask == null) {
+                    setupHistoryPolling();
+                }
+                // FrameDispatcher fills folders again from a list of its own
+                return takeFolders(rows);
+            }
             default:
                 return UNHANDLED;
+        }
+    }
+
+    /**
+     * One request on the calling thread: its rows, or null when it failed.
+     */
+    private String[][] fetch(int code, String[] args) {
+        try {
+            synchronized (connection) {
+                String[][] rows = connection.send(code, args);
+                return connection.status == 0 ? rows : null;
+            }
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The row of folder id in folders, or null.
+     */
+    private String[] folderRow(int id) {
+        for (int i = 0; i < folders.size(); i++) {
+            if (Util.intFieldAt(folders, i, 0) == id) {
+                return (String[]) folders.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The folder rows of an answer in id order; a folder known already keeps its row, which takes
+     * the new values, so the open folder's row stays current.
+     */
+    private Vector takeFolders(String[][] rows) {
+        Vector list = new Vector();
+        for (int i = 0; i < rows.length; i++) {
+            String[] row = folderRow(Util.intField(rows[i], 0));
+            if (row != null && row.length == rows[i].length) {
+                System.arraycopy(rows[i], 0, row, 0, row.length);
+            } else {
+                row = rows[i];
+            }
+            insertSorted(list, row);
+        }
+        return list;
+    }
+
+    /**
+     * A page answer: the folder row (its counts go to the folder), then the messages. The first 40
+     * of the inbox and the sent folder are cached on their own, the timeline (-2) in newsItems,
+     * any other page in folderItems (a search also in searchResults).
+     */
+    private void takePage(String[][] rows, int count) {
+        int id = Util.intField(rows[0], 0);
+        String[] folder = id == -1 ? midlet.currentFolder : folderRow(id);
+        if (folder != null) {
+            folder[2] = rows[0][2];
+            folder[3] = rows[0][3];
+        }
+        Vector items = id == -2 ? newsItems : count == 40 && (id == 1 || id == 2) ? (id == 1 ? inboxItems : outboxItems) : folderItems;
+        items.removeAllElements();
+        if (id == -1) {
+            searchResults.removeAllElements();
+        }
+        for (int i = 1; i < rows.length; i++) {
+            Object[] record = id == -2 ? toNews(rows[i]) : toRecord(rows[i]);
+            items.addElement(record);
+            if (id == -1) {
+                searchResults.addElement(record);
+            }
+        }
+    }
+
+    /**
+     * A message left the open folder (for target, a folder row, when moved): an unread one takes
+     * the unread count with it. The folder list shows the counts.
+     */
+    private void unread(Object[] record, String[] target) {
+        boolean unread = record != null && (getRecordSequence(record) & 1) == 0;
+        if (target != null) {
+            Util.setInt(target, 2, Util.intField(target, 2) + 1);
+            Util.setInt(target, 3, Util.intField(target, 3) + (unread ? 1 : 0));
+        }
+        if (unread) {
+            Util.setInt(midlet.currentFolder, 3, Math.max(0, Util.intField(midlet.currentFolder, 3) - 1));
+        }
+        if (!midlet.screen.isFree(-32723)) {
+            midlet.showFolders(-32723);
         }
     }
 

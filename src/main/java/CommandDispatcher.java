@@ -2568,7 +2568,7 @@ public final class CommandDispatcher
 
                                     for (int k = 0; k < size; k++)
                                     {
-                                        byte[][] csValue = (byte[][]) csEmails.elementAt(k);
+                                        byte[][] csValue = Contact2.resolveReference((byte[][]) csEmails.elementAt(k));
                                         String[] csAttr = Contact2.getPhoneParts(csValue);
 
                                         if (CommSession.matchesTail(csAttr[0], email))
@@ -3947,6 +3947,7 @@ public final class CommandDispatcher
                 {
                     Object[] page = (Object[]) model.newsItems.elementAt(index);
                     ((Vector) state.currentMessage[1]).addElement(page[3]);
+                    state.recipients.put(MessengerMidlet.TWITT + ((String[]) page[3])[0], ((String[]) page[3])[0]);
                 }
             }
         }
@@ -3957,6 +3958,7 @@ public final class CommandDispatcher
 
             Object[] page = (Object[]) view.current;
             ((Vector) state.currentMessage[1]).addElement(page[3]);
+            state.recipients.put(MessengerMidlet.TWITT + ((String[]) page[3])[0], ((String[]) page[3])[0]);
         }
     }
 

@@ -473,7 +473,7 @@ public final class FrameDispatcher implements Runnable {
 	    state.requestMessages(0, 40, -2);
 	    break;
 	case 1045:
-	    midlet.openFolder(midlet.pageIndex, midlet.pageIndex);
+	    midlet.openFolder(midlet.folderIndex, midlet.pageIndex);
 	    break;
 	case 1046:
 	    state.sendQuery((String)null, 0, 20);
@@ -587,15 +587,15 @@ public final class FrameDispatcher implements Runnable {
 		String sNote = (String)data;
 		midlet.editingGroup = false;
 		// A record needs sync when its low two flag bits are clear and either field 4 is empty or
-		// its field 5 time plus expiryDays days is past. With expiryDays 7 the window is 604800000
-		// ms. The loop stops at the first such record, and a field 5 that is not a long throws and
+		// its field 4 time plus expiryDays days is past. With expiryDays 7 the window is 604800000
+		// ms. The loop stops at the first such record, and a field 4 that is not a long throws and
 		// drops the event.
 		for (int i = 0; i < state.pendingFields.size() && !midlet.editingGroup; i++) {
 		    byte[][] record = (byte[][])state.pendingFields.elementAt(i);
 		    String[] fields = Contact2.getPhoneParts(record);
 		    // 86400000 ms is one day
 		    if ((Contact2.getPhoneType(record) & 3) == 0 && (fields[4].length() <= 0
-			    || Long.parseLong(fields[5]) + 86400000L * MessengerMidlet.maxItems < System.currentTimeMillis())) {
+			    || Long.parseLong(fields[4]) + 86400000L * MessengerMidlet.maxItems < System.currentTimeMillis())) {
 			midlet.editingGroup = true;
 		    }
 		}
@@ -837,7 +837,7 @@ public final class FrameDispatcher implements Runnable {
 	case 2049:
 	    if (success) {
 		commands.pause();
-		commands.focusScreen(midlet.previousScreen);
+		commands.focusScreen(midlet.composeScreen);
 		midlet.composer.addLocale(state.getString2(171), 0);
 		commands.removeCommandFrom(-32684, -101);
 		commands.attachCommand(-32684, -124);

@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
@@ -67,31 +68,122 @@ public final class InfoScreenBuilder {
         form.attachCommand(-32767, -100);
     }
 
-    public void addContact(Contact2 a0) {
+    /**
+     * -32755: the numbers of a contact with several, to pick the one to call.
+     */
+    public void addContact(Contact2 contact) {
+        form.createList(-32755, contact.getDisplayName(), List.IMPLICIT);
+        Vector phones = contact.getFieldsByCategory((byte) 4, true);
+        for (int i = 0; i < phones.size(); i++) {
+            form.appendChoice(-32755, Contact2.getPhoneParts(Contact2.resolveReference((byte[][]) phones.elementAt(i)))[0], -117);
+        }
+        form.attachCommand(-32755, -124);
     }
 
     public void addDetails(String[][] a0) {
     }
 
-    public void addDisplay(boolean a0) {
+    /**
+     * -32712, the drawn editor of an SMS or e-mail: the to, cc and bcc rows (event 2 opens the
+     * picker), the subject and the text. The cc, bcc and subject rows show for e-mail only.
+     */
+    public void addDisplay(boolean mail) {
+        form.createScreen(-32712, session.getString2(223));
+        form.appendItem(-32712, form.createSpinner(-32643, session.getString2(211), "", 1, 3));
+        Object cc = form.createSpinner(-32642, session.getString2(235), "", 1, 3);
+        Object bcc = form.createSpinner(-32641, session.getString2(65), "", 1, 3);
+        form.createTextField(-32647, session.getString2(319), "", 100, TextField.ANY);
+        if (mail) {
+            form.appendItem(-32712, cc);
+            form.appendItem(-32712, bcc);
+            form.appendItem(-32712, form.screenById(-32647));
+        }
+        form.appendItem(-32712, form.createSpinner(-32644, session.getString2(204), "", 5, 50));
+        form.attachCommand(-32712, -90);
+        form.attachCommand(-32712, -124);
     }
 
-    public void addEntry(Contact2 a0) {
+    /**
+     * -32754, a contact: its action rows, then its fields (to call or write to).
+     */
+    public void addEntry(Contact2 contact) {
+        form.createList(-32754, contact.getDisplayName(), List.IMPLICIT);
+        midlet.addContactActions(-32754, contact);
+        midlet.showNumbers(-32754, contact.getFields(true), contact.isGroup(), false, false);
+        form.attachCommand(-32754, -95);
+        form.attachCommand(-32754, -59);
+        form.attachCommand(-32754, -57);
+        form.attachCommand(-32754, -124);
     }
 
     public void addFieldList(String[] a0, String[][] a1, int[] a2) {
     }
 
-    public void addFlags(int a0, boolean a1, boolean a2, boolean a3) {
+    /**
+     * -32721 (a new message) and -32726 (reaching a number): call (not with noCall), SMS, e-mail,
+     * message, post.
+     */
+    public void addFlags(int id, boolean noCall, boolean a2, boolean a3) {
+        form.createList(id, session.getString2(noCall ? 223 : 130), List.IMPLICIT);
+        if (!noCall) {
+            form.appendChoice(id, session.getString2(64), -117);
+        }
+        form.appendChoice(id, session.getString2(201), -97);
+        form.appendChoice(id, session.getString2(458), -90);
+        form.appendChoice(id, session.getString2(204), -97);
+        form.appendChoice(id, session.getString2(62), -76);
+        form.attachCommand(id, -124);
     }
 
-    public void addHelp(Object[] a0, boolean a1) {
+    /**
+     * -32716, the SMS or e-mail being written as text, with a command for each part (native forms).
+     */
+    public void addHelp(Object[] message, boolean mail) {
+        form.createScreen(-32716, session.getString2(223));
+        midlet.showMessageBody(-32716, message, !mail);
+        form.attachCommand(-32716, -90);
+        form.attachCommand(-32716, -66);
+        if (mail) {
+            form.attachCommand(-32716, -65);
+            form.attachCommand(-32716, -64);
+            form.attachCommand(-32716, -63);
+        }
+        form.attachCommand(-32716, -62);
+        form.attachCommand(-32716, -124);
     }
 
     public void addInfo(String[][] a0) {
     }
 
-    public void addInput(String a0, byte a1, int a2, int a3) {
+    /**
+     * -32733, the recipient picker: mode is what finishing does (showSearchResults), filter the
+     * kinds of address offered (4 numbers, 8 e-mail, 0x10 post handles), options the commands (0x10
+     * call, 0x40 send, else OK; 0x20 invite; 2 search) and rules (4 at least one, 0x80 no add rows,
+     * 0x100 one only). It lists the contacts with such an address, none picked yet.
+     */
+    public void addInput(String title, byte mode, int filter, int options) {
+        midlet.recipientMode = mode;
+        midlet.recipientFilter = filter;
+        midlet.recipientOptions = options;
+        midlet.recipientContacts = new Vector();
+        Vector contacts = Contact2.getContacts();
+        for (int i = 0; i < contacts.size(); i++) {
+            Contact2 contact = (Contact2) contacts.elementAt(i);
+            if ((filter & 0x1c) == 0 || midlet.selectableFields(contact).size() > 0) {
+                midlet.recipientContacts.addElement(contact);
+            }
+        }
+        midlet.recipients = new Hashtable();
+        form.createList(-32733, title, List.IMPLICIT);
+        midlet.showRecipients(-32733);
+        form.attachCommand(-32733, (options & 0x10) != 0 ? -60 : (options & 0x40) != 0 ? -90 : -127);
+        if ((options & 0x20) != 0) {
+            form.attachCommand(-32733, -57);
+        }
+        if ((options & 2) != 0) {
+            form.attachCommand(-32733, -102);
+        }
+        form.attachCommand(-32733, -124);
     }
 
     public void addItem(Object a0) {
@@ -123,7 +215,16 @@ public final class InfoScreenBuilder {
         form.attachCommand(-32684, -101);
     }
 
-    public void addNoAccount(boolean a0) {
+    /**
+     * -32700, the service PIN: resume (-126) goes on with the message it was asked for, else OK.
+     */
+    public void addNoAccount(boolean resume) {
+        form.createScreen(-32700, session.getString2(205));
+        form.appendItem(-32700, session.getString2(441));
+        form.createTextField(-32659, session.getString2(205), "", 8, TextField.NUMERIC | TextField.PASSWORD);
+        form.appendItem(-32700, form.screenById(-32659));
+        form.attachCommand(-32700, resume ? -126 : -127);
+        form.attachCommand(-32700, -101);
     }
 
     /**
@@ -154,16 +255,46 @@ public final class InfoScreenBuilder {
     public void buildAccountList() {
     }
 
-    public void buildAction(Object[] a0) {
+    /**
+     * -32671, one post of the timeline: author, time and text; it can be answered.
+     */
+    public void buildAction(Object[] post) {
+        current = post;
+        String[] sender = (String[]) post[3];
+        form.createScreen(-32671, session.getString2(526));
+        form.appendItem(-32671, (sender[1].length() > 0 ? sender[1] + " (" + sender[0] + ")" : sender[0]) + "\n"
+                + CommSession.formatTimestamp(((Integer) post[2]).intValue(), false) + "\n\n" + post[4]);
+        form.attachCommand(-32671, -69);
+        form.attachCommand(-32671, -124);
     }
 
+    /**
+     * -32730, an e-mail address for the picker.
+     */
     public void buildAddEmail() {
+        addressEntry(-32730, 412, -32654, TextField.EMAILADDR);
     }
 
+    private void addressEntry(int id, int title, int field, int constraints) {
+        form.createScreen(id, session.getString2(title));
+        form.createTextField(field, session.getString2(title), "", 100, constraints);
+        form.appendItem(id, form.screenById(field));
+        form.attachCommand(id, -127);
+        form.attachCommand(id, -124);
+    }
+
+    /**
+     * -32731, a number for the picker.
+     */
     public void buildAddNumber() {
+        addressEntry(-32731, 80, -32661, TextField.PHONENUMBER);
     }
 
+    /**
+     * -32729, a post handle for the picker.
+     */
     public void buildAddTwitter() {
+        addressEntry(-32729, 245, -32639, TextField.ANY);
     }
 
     public void buildAlertChoice() {
@@ -181,13 +312,31 @@ public final class InfoScreenBuilder {
     public void buildChatModeChoice() {
     }
 
-    public void buildCompose(int a0, byte a1, int a2, int a3) {
+    /**
+     * The text of a message (-32725; -32724 for the text of an SMS or e-mail): a text box with the
+     * commands given; with Send the picked recipients can be seen again (-61).
+     */
+    public void buildCompose(int id, byte type, int ok, int back) {
+        form.createTextBox(id, session.getString2(type == 3 ? 62 : 204), "", 1000, TextField.ANY);
+        form.attachCommand(id, ok);
+        if (ok == -90) {
+            form.attachCommand(id, -61);
+        }
+        form.attachCommand(id, back);
     }
 
     public void buildConnectionChoice() {
     }
 
+    /**
+     * -32756, the contacts: the four rows to call a number, start a conference, write a message and
+     * add a contact, then the contacts.
+     */
     public void buildContactList() {
+        form.createList(-32756, session.getString2(258), List.IMPLICIT);
+        midlet.headerCount = 4;
+        midlet.rebuildList(false);
+        form.attachCommand(-32756, -124);
     }
 
     public void buildContactPicker(Contact2 a0, int a1, int a2) {
@@ -211,16 +360,58 @@ public final class InfoScreenBuilder {
     public void buildFieldPicker(Contact2 a0, boolean a1) {
     }
 
-    public void buildFolder(String a0, int a1, boolean a2) {
+    /**
+     * -32720, a page of a folder (the sent folder can send again).
+     */
+    public void buildFolder(String title, int page, boolean sent) {
+        form.createList(-32720, title, List.IMPLICIT);
+        midlet.showList(-32720, midlet.currentFolder, page);
+        int[] commands = { -88, -87, -86, -81, -104, -103, -89, -77, -76, -91, -68, -124 };
+        for (int i = 0; i < commands.length; i++) {
+            if (sent || commands[i] != -89) {
+                form.attachCommand(-32720, commands[i]);
+            }
+        }
     }
 
+    /**
+     * -32719, the folders a message can move to: not the sent folder, not its own.
+     */
     public void buildFolderChoice(boolean a0) {
+        form.createList(-32719, session.getString2(35), List.IMPLICIT);
+        int current = Util.intField(midlet.currentFolder, 0);
+        for (int i = 0; i < session.folders.size(); i++) {
+            String[] folder = (String[]) session.folders.elementAt(i);
+            int id = Util.intField(folder, 0);
+            if (id != 2 && id != current && !midlet.folderLocked) {
+                form.appendChoice(-32719, folder[1], -100);
+            }
+        }
+        form.attachCommand(-32719, -101);
     }
 
+    /**
+     * -32718, the name of a new folder, or of the folder renamed.
+     */
     public void buildFolderName() {
+        form.createScreen(-32718, session.getString2(midlet.folderIndex < 0 ? 257 : 12));
+        form.createTextField(-32648, session.getString2(483), "", 40, TextField.ANY);
+        form.appendItem(-32718, form.screenById(-32648));
+        form.attachCommand(-32718, -105);
+        form.attachCommand(-32718, -124);
     }
 
+    /**
+     * -32723, the folders: a new folder, a new message, then each folder with its counts.
+     */
     public void buildFolders() {
+        form.createList(-32723, session.getString2(203), List.IMPLICIT);
+        midlet.showFolders(-32723);
+        form.attachCommand(-32723, -102);
+        form.attachCommand(-32723, -106);
+        form.attachCommand(-32723, -104);
+        form.attachCommand(-32723, -68);
+        form.attachCommand(-32723, -124);
     }
 
     public void buildGroupFields(int a0) {
@@ -238,10 +429,27 @@ public final class InfoScreenBuilder {
     public void buildIntervalEntry() {
     }
 
+    /**
+     * -32679, after a call to a typed number: keep it as a new contact or with a contact?
+     */
     public void buildLinkChoice() {
+        form.createScreen(-32679, session.getString2(341));
+        form.appendItem(-32679, session.getString2(206));
+        form.createChoiceGroup(-32622, null, Choice.EXCLUSIVE);
+        form.appendChoice(-32622, session.getString2(110), 127);
+        form.appendChoice(-32622, session.getString2(265), 127);
+        form.appendItem(-32679, form.screenById(-32622));
+        form.attachCommand(-32679, -120);
+        form.attachCommand(-32679, -119);
     }
 
+    /**
+     * -32678, a number to call.
+     */
     public void buildLinkEntry() {
+        form.createTextBox(-32678, session.getString2(121), "", 30, TextField.PHONENUMBER);
+        form.attachCommand(-32678, -60);
+        form.attachCommand(-32678, -124);
     }
 
     public void buildLogin(String[] a0, boolean a1) {
@@ -266,16 +474,62 @@ public final class InfoScreenBuilder {
     public void buildMatches(Vector a0) {
     }
 
+    /**
+     * -32717, the subject of an e-mail.
+     */
     public void buildMessageEditor(boolean a0) {
+        form.createScreen(-32717, session.getString2(319));
+        form.createTextField(-32647, session.getString2(319), "", 100, TextField.ANY);
+        form.appendItem(-32717, form.screenById(-32647));
+        form.attachCommand(-32717, -127);
+        form.attachCommand(-32717, -101);
     }
 
+    /**
+     * -32674, the text of a new post.
+     */
     public void buildMoveTarget() {
+        form.createTextBox(-32674, session.getString2(62), "", 1000, TextField.ANY);
+        form.attachCommand(-32674, -90);
+        form.attachCommand(-32674, -124);
     }
 
-    public void buildNameEntry(String a0, String a1, boolean a2) {
+    /**
+     * The name of a new contact (-32751) or of the group of a conference call (-32748): first,
+     * middle and last name.
+     */
+    public void buildNameEntry(String title, String text, boolean contact) {
+        int id = contact ? -32751 : -32748;
+        form.createScreen(id, title.length() > 0 ? title : session.getString2(167));
+        form.appendItem(id, session.getString2(290));
+        for (int field = -32638; field <= -32636; field++) {
+            form.createTextField(field, "", field == -32638 ? text : "", 40, TextField.ANY);
+            form.appendItem(id, form.screenById(field));
+        }
+        form.attachCommand(id, -105);
+        form.attachCommand(id, -124);
     }
 
-    public void buildNotice(Object[] a0) {
+    /**
+     * -32722, the reader: the message becomes the selected one and is marked read; its parts are
+     * shown by showPageRow. -32713 takes its details.
+     */
+    public void buildNotice(Object[] message) {
+        midlet.selectedMessage = message;
+        form.createScreen(-32722, session.getString2(204));
+        form.createScreen(-32713, session.getString2(77));
+        int[] commands = { -88, -87, -86, -80, -75, -74, -124 };
+        for (int i = 0; i < commands.length; i++) {
+            if (((Integer) message[5]).intValue() > 1 || (commands[i] != -75 && commands[i] != -74)) {
+                form.attachCommand(-32722, commands[i]);
+            }
+        }
+        int sequence = CommSession.getRecordSequence(message);
+        if ((sequence & 1) == 0) {
+            session.recordSent(message, sequence | 1, true);
+            midlet.refreshFolder();
+        }
+        midlet.showPageRow(-32722, 0);
     }
 
     public void buildNumberEntry(String a0, String a1) {
@@ -304,7 +558,15 @@ public final class InfoScreenBuilder {
     public void buildScrollView() {
     }
 
+    /**
+     * -32714, words to search the messages for.
+     */
     public void buildSearch() {
+        form.createScreen(-32714, session.getString2(189));
+        form.createTextField(-32650, session.getString2(502), "", 100, TextField.ANY);
+        form.appendItem(-32714, form.screenById(-32650));
+        form.attachCommand(-32714, -102);
+        form.attachCommand(-32714, -124);
     }
 
     public void buildSettings() {
@@ -313,7 +575,18 @@ public final class InfoScreenBuilder {
     public void buildSignatureEntry() {
     }
 
+    /**
+     * -32680, the number of the phone that is called instead of the own one (-127), or that
+     * calls through (-57).
+     */
     public void buildTargetPicker() {
+        form.createScreen(-32680, session.getString2(68));
+        form.appendItem(-32680, session.getString2(334));
+        form.createTextField(-32661, session.getString2(544), session.remoteNumber, 30, TextField.PHONENUMBER);
+        form.appendItem(-32680, form.screenById(-32661));
+        form.attachCommand(-32680, -127);
+        form.attachCommand(-32680, -57);
+        form.attachCommand(-32680, -124);
     }
 
     public void buildTemplateEditor(Object[] a0, byte[][] a1, boolean a2) {
@@ -325,7 +598,23 @@ public final class InfoScreenBuilder {
     public void buildToggle(int a0, int a1, int a2, int a3, boolean a4) {
     }
 
-    public void buildTransfer(boolean a0) {
+    /**
+     * -32672, the post timeline: one row a post, or (textView) the posts as text; the choice is kept
+     * as newsLayout.
+     */
+    public void buildTransfer(boolean textView) {
+        session.newsLayout = textView ? 1 : 0;
+        if (textView) {
+            form.createScreen(-32672, session.getString2(526));
+        } else {
+            form.createList(-32672, session.getString2(526), List.IMPLICIT);
+            form.attachCommand(-32672, -69);
+        }
+        midlet.showNews(-32672);
+        form.attachCommand(-32672, textView ? -55 : -54);
+        form.attachCommand(-32672, -70);
+        form.attachCommand(-32672, -68);
+        form.attachCommand(-32672, -124);
     }
 
     public void buildTypePicker(Contact2 a0, int a1, int a2) {
@@ -337,7 +626,17 @@ public final class InfoScreenBuilder {
     public void buildVibrateChoice() {
     }
 
+    /**
+     * -32711, the sender of an e-mail: the service mailbox or the e-mail account.
+     */
     public void buildWaitDialog() {
+        form.createScreen(-32711, session.getString2(410));
+        form.createChoiceGroup(-32615, null, Choice.EXCLUSIVE);
+        form.appendChoice(-32615, session.label, 127);
+        form.appendChoice(-32615, midlet.labelFor(2), 127);
+        form.appendItem(-32711, form.screenById(-32615));
+        form.attachCommand(-32711, -125);
+        form.attachCommand(-32711, -124);
     }
 
     public void refreshSettings(boolean a0) {

@@ -1590,9 +1590,9 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             rebuildList(true);
             updateLabel(3);
             if (publish) {
-                publishing = true;
+                confirmSave = true;
             } else {
-                publishing = false;
+                confirmSave = false;
             }
             // From a search, copies of all phone fields go out at once. Otherwise several phones
             // need a picked entry first, and phoneIndex is cleared after sending one.
@@ -1606,13 +1606,13 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 return;
             }
             if (phones.size() > 1) {
-                if (currentEntry == null) {
+                if (phoneIndex < 0) {
                     composer.addContact(contact);
                     showPage(-32755, false);
                     return;
                 }
                 Vector entries = new Vector();
-                entries.addElement(Contact2.resolveReference(currentEntry));
+                entries.addElement(Contact2.resolveReference((byte[][]) phones.elementAt(phoneIndex)));
                 session.updateEntries(recipient, entries);
                 phoneIndex = -1;
                 return;
@@ -2413,7 +2413,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         }
         if (!screen.formMode) {
             composer.addDisplay(session.messageType == 5);
-            screen.setBoxText(-32647, (String) currentMessage[8]);
+            screen.setFieldText(-32647, (String) currentMessage[8]);
             showRecipientSummary((Vector) currentMessage[1]);
             if ((String) currentMessage[6] != "") {
                 screen.appendItem(-32712, (Object) session.getString2(181));
@@ -2791,8 +2791,8 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         int parts = ((Integer) selectedMessage[5]).intValue();
         this.partIndex = partIndex;
         screen.clearItems(-32722);
-        screen.appendItem(-32722, UiCanvas.makeTextEntry(1, session.getMessagePart(selectedMessage, partIndex)));
-        for (int i = 2; i <= parts; i++) {
+        screen.appendItem(-32722, screen.formMode ? (Object) session.getMessagePart(selectedMessage, partIndex) : UiCanvas.makeTextEntry(1, session.getMessagePart(selectedMessage, partIndex)));
+        for (int i = 2; i <= parts && !screen.formMode; i++) {
             screen.appendItem(-32722, UiCanvas.makeTextEntry(i, null));
         }
         String title = session.getString2(204);
@@ -3090,7 +3090,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 if (itemId == -32725 && screen.getBoxText(-32725).length() <= 0) {
                     return false;
                 }
-                if (itemId == -32712 && Util.normalizeText(screen.getBoxText(-32647)).length() <= 0 && screen.getScreenTitle(-32644).length() <= 0) {
+                if (itemId == -32712 && Util.normalizeText(screen.getFieldText(-32647)).length() <= 0 && screen.getScreenTitle(-32644).length() <= 0) {
                     return false;
                 }
                 if (itemId == -32716 && ((String) currentMessage[8]).length() <= 0 && ((String) currentMessage[9]).length() <= 0) {
@@ -3369,7 +3369,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                         }
                         versions.addElement(new StringBuffer().append("").append(ver).toString());
                     }
-                    String fn = screen.isFree(-32647) ? "" : screen.getBoxText(-32647);
+                    String fn = screen.isFree(-32647) ? "" : screen.getFieldText(-32647);
                     String[] sender;
                     int type;
                     if (session.messageType == 3) {

@@ -1,0 +1,280 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J10 e-mail, J11 type-1 message, J12 mailbox, J13 folders, J14 polling, J15 news, J6 calls, J7
+ * conference call and group, between Alice (the MIDlet) and Bob (an account on the server).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MessengerMessagesTest {
+
+    static final String ALICE = "0151 2345678";
+    static final String BOB = "0160 7654321";
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Harness.start("MessengerMidlet", MessengerStartTest.UI);
+        account(BOB, "Bob", "bob.box", "bob");
+        account(ALICE, "Alice", "alice.box", "alice");
+        MessengerStartTest.register();
+        Contact2 bob = Contact2.createContact();
+        bob.addField(bob.createField((byte) 11, Contact2.encodeThreeStrings("Bob", "", "")), false);
+        bob.addField(bob.createField((byte) 13, Contact2.encodeFieldEntry(BOB, "", (byte) 0, (byte) 0, "0")), false);
+        Contact2.addContact(bob, true);
+    }
+
+    /** An account on the server with a service mailbox and a post handle. */
+    static void account(String number, String name, String mailbox, String handle) {
+        Harness.server.handle(1284, "", new String[] { number, name });
+        Harness.server.handle(1287, "", new String[] { number, Harness.server.lastCode(number) });
+        Harness.server.ask(number, 1032, mailbox);
+        Harness.server.ask(number, 2305, "0", "16", "0", handle, "");
+    }
+
+    /** The messages of a folder on the server: "type|subject|text" each. */
+    static String folder(String number, int id) {
+        StringBuilder sb = new StringBuilder();
+        for (String[] row : Harness.server.ask(number, 1034, String.valueOf(id), "0", "100").rows) {
+            if (row.length > 9) sb.append(row[2]).append('|').append(row[7]).append('|').append(row[9]).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** Picks the first row holding part, once the list shows it. */
+    static void pick(String part) throws Exception {
+        Harness.waitForText(part);
+        Harness.select(part);
+    }
+
+    static void typeBox(String text) throws Exception {
+        Harness.waitFor("a text box", () -> Harness.current() instanceof TextBox);
+        ((TextBox) Harness.current()).setString(text);
+    }
+
+    /** Moves the selection of the current list to the first row holding part, without picking it. */
+    static void highlight(String part) throws Exception {
+        Harness.waitForText(part);
+        Choice list = (Choice) Harness.current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).contains(part)) {
+                list.setSelectedIndex(i, true);
+                return;
+            }
+        }
+    }
+
+    /** Back to the main screen. */
+    static void home() throws Exception {
+        while (!Harness.text().startsWith("Communicator\nContacts")) {
+            Harness.press(-124);
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void a_j10_emailToTheOtherAccount() throws Exception {
+        Harness.press(-91);
+        pick("E-mail");
+        Harness.waitForText("Choose a PIN");
+        Harness.type(0, "1234");
+        Harness.press(-126);
+        Harness.press(-90);
+        Harness.waitForText("at least one recipient");
+        Harness.dismiss();
+        Harness.press(-66);
+        pick("Add e-mail address");
+        Harness.type(0, "bob.box@service.example");
+        Harness.press(-127);
+        Harness.press(-127);
+        Harness.press(-63);
+        Harness.type(0, "Lunch");
+        Harness.press(-127);
+        Harness.press(-62);
+        typeBox("At noon?");
+        Harness.press(-127);
+        Harness.waitForText("To: bob.box@service.example\nSubject: Lunch\n\nAt noon?");
+        Harness.press(-90);
+        Harness.waitForText("Message sent:\nSubject: Lunch");
+        assertTrue(folder(BOB, 1).contains("5|Lunch|At noon?"));
+        assertTrue(folder(ALICE, 2).contains("5|Lunch|At noon?"));
+        home();
+    }
+
+    @Test
+    public void b_j11_messageToPickedRecipients() throws Exception {
+        Harness.press(-91);
+        pick("Message");
+        typeBox("See you");
+        Harness.press(-125);
+        Harness.press(-90);
+        Harness.waitForText("choose at least one recipient");
+        Harness.dismiss();
+        pick("Bob");
+        Harness.press(-90);
+        Harness.waitForText("Messages sent: 1");
+        assertTrue(folder(BOB, 1).contains("1||See you"));
+        home();
+    }
+
+    @Test
+    public void c_j12_pagesReaderReplyDeleteSearch() throws Exception {
+        for (int i = 1; i <= 22; i++) {
+            Harness.server.ask(BOB, 1025, "4", "", "", "Note " + i, "", "", ALICE, "Alice", "to");
+        }
+        pick("Inbox");
+        Harness.waitForText("Folders\nNew folder");
+        Harness.press(-68);
+        Harness.waitForText("new message(s)");
+        Harness.dismiss();
+        pick("Inbox (22/22)");
+        Harness.waitForText("Inbox (Page 1/2)\nBob: Note 22");
+        Harness.press(-79);
+        Harness.waitForText("Inbox (Page 2/2)\nBob: Note 2\nBob: Note 1");
+        pick("Note 2");
+        Harness.waitForText("From: Bob");
+        Harness.press(-88);
+        Harness.press(-62);
+        typeBox("Thanks");
+        Harness.press(-127);
+        Harness.press(-90);
+        Harness.waitForText("Message sent:");
+        assertTrue(folder(BOB, 1).contains("4|Re:|Thanks"));
+        Harness.press(-124);
+        Harness.press(-124);
+        highlight("Note 1");
+        Harness.press(-104);
+        Harness.press(-120);
+        Harness.waitFor("the delete", () -> Harness.text().equals("Inbox (Page 2/2)\nBob: Note 2"));
+        assertEquals(21, folder(ALICE, 1).split("\n").length);
+        Harness.press(-124);
+        Harness.press(-102);
+        Harness.type(0, "note 7");
+        Harness.press(-102);
+        Harness.waitForText("Search (Page 1/1)\nBob: Note 7");
+        home();
+    }
+
+    @Test
+    public void d_j13_folders() throws Exception {
+        pick("Inbox");
+        Harness.waitForText("Folders\nNew folder");
+        pick("New folder");
+        Harness.press(-105);
+        Harness.waitForText("Please enter a folder name");
+        Harness.dismiss();
+        Harness.type(0, "Work");
+        Harness.press(-105);
+        Harness.waitForText("Work (0/0)");
+        // move a message there, then rename the folder and delete it with its message
+        pick("Inbox");
+        highlight("Note 3");
+        Harness.press(-81);
+        pick("Work");
+        Harness.waitFor("the move", () -> Harness.text().startsWith("Inbox (Page") && !Harness.text().contains("Note 3\n"));
+        Harness.press(-124);
+        highlight("Work (1/1)");
+        Harness.press(-106);
+        Harness.type(0, "Jobs");
+        Harness.press(-105);
+        highlight("Jobs (1/1)");
+        Harness.press(-104);
+        Harness.press(-120);
+        Harness.waitForText("not empty");
+        Harness.press(-120);
+        Harness.waitFor("the delete", () -> !Harness.text().contains("Jobs") && Harness.text().contains("Inbox (19/20)"));
+        assertEquals(2, Harness.server.ask(ALICE, 28683).rows.size());
+        home();
+    }
+
+    @Test
+    public void e_j14_pollingRaisesTheNewMessageAlert() throws Exception {
+        AppSettings.intervalValue = 1;
+        try {
+            Harness.press(-68);
+            Harness.waitForText("Inbox (");
+            Harness.server.ask(BOB, 1025, "4", "", "", "Ping", "", "", ALICE, "Alice", "to");
+            Harness.waitForText("1 new message(s)");
+            Harness.dismiss();
+        } finally {
+            AppSettings.intervalValue = 0;
+        }
+        Harness.waitForText("Bob: Ping");
+    }
+
+    @Test
+    public void f_j15_newsPostAndReply() throws Exception {
+        Harness.server.ask(BOB, 2049, "Hello world", "");
+        pick("News");
+        Harness.waitForText("Bob: Hello world");
+        Harness.press(-70);
+        typeBox("My first post");
+        Harness.press(-90);
+        Harness.waitForText("request has been completed");
+        Harness.press(-124);
+        Harness.waitForText("News\nAlice: My first post\nBob: Hello world");
+        pick("Bob: Hello world");
+        Harness.press(-69);
+        typeBox("Hi Bob");
+        Harness.press(-90);
+        Harness.waitForText("Messages sent: 1");
+        assertTrue(folder(BOB, 1).contains("3||Hi Bob"));
+        home();
+    }
+
+    @Test
+    public void g_j6_callsAContactAndATypedNumber() throws Exception {
+        pick("Contacts");
+        Harness.waitForText("Contacts\nCall a number");
+        pick("Bob");
+        highlight(BOB);
+        Harness.press(-95);
+        Harness.waitForText("Setting up your call");
+        assertTrue(Harness.server.gatewayLines().stream().anyMatch(l -> l.startsWith("CALL") && l.contains("7654321")));
+        Harness.press(-124);
+        Harness.press(-124);
+        pick("Call a number");
+        Harness.press(-60);
+        Harness.waitForText("Please enter a number");
+        Harness.dismiss();
+        typeBox("030 555111");
+        Harness.press(-60);
+        Harness.waitForText("030 555111");
+        Harness.press(-125);
+        Harness.waitForText("Save this number");
+        Harness.press(-119);
+        assertTrue(Harness.server.gatewayLines().stream().anyMatch(l -> l.contains("30555111")));
+        home();
+    }
+
+    @Test
+    public void h_j7_conferenceCallSavedAsGroup() throws Exception {
+        pick("Contacts");
+        Harness.waitForText("Contacts\nCall a number");
+        pick("Conference call");
+        Harness.press(-60);
+        Harness.waitForText("choose at least one recipient");
+        Harness.dismiss();
+        pick("Bob");
+        pick("Alice");
+        Harness.press(-60);
+        Harness.waitForText("Setting up your call");
+        Harness.press(-125);
+        Harness.waitForText("as a group?");
+        Harness.press(-120);
+        Harness.type(0, "Team");
+        Harness.press(-105);
+        Harness.waitForText("Start the conference call now?");
+        int before = Harness.server.gatewayLines().size();
+        Harness.press(-120);
+        Harness.waitFor("the conference", () -> Harness.server.gatewayLines().size() >= before + 2);
+        assertTrue(Contact2.getContacts().stream().anyMatch(c -> ((Contact2) c).getDisplayName().equals("Team") && ((Contact2) c).isGroup()));
+    }
+}

@@ -676,7 +676,7 @@ public final class CommSession {
             to.addElement(tag(kind | (row[i + 2].equals("cc") ? 0x80000000 : row[i + 2].equals("bcc") ? 0x40000000 : 0), row[i], row[i + 1]));
         }
         return createRecord(tag(kind, row[5], row[6]), to, kindOf(type), Util.intField(row, 1), Util.intField(row, 3), 0,
-                Util.intField(row, 8), Util.intField(row, 4), 48, "", row[0], row[7], row[9], new Vector());
+                Util.intField(row, 8), Util.intField(row, 4), 48, "", row[0], row[7].length() == 0 ? "" : row[7], row[9], new Vector());
     }
 
     /**
@@ -700,6 +700,7 @@ public final class CommSession {
         record[3] = new Integer(sequence);
         if (folder != null && ((before ^ sequence) & 1) != 0) {
             Util.setInt(folder, 3, Math.max(0, Util.intField(folder, 3) + ((sequence & 1) != 0 ? -1 : 1)));
+            showCounts();
         }
         if (save && ((String) record[7]).length() > 0) {
             transmit(1036, new String[] { (String) record[7], String.valueOf(sequence) }, 0, -1);
@@ -766,7 +767,8 @@ public final class CommSession {
         }
         boolean sent = ((Integer) record[2]).intValue() == 2;
         return getString2(sent ? 211 : 200) + ": " + (sent ? addresses(record, 0) : getSenderName(record)) + "\n"
-                + formatTimestamp(((Integer) record[12]).intValue(), false) + "\n" + record[8] + "\n\n" + record[9];
+                + formatTimestamp(((Integer) record[12]).intValue(), false) + "\n" + (((String) record[8]).length() > 0 ? record[8] + "\n" : "")
+                + "\n" + record[9];
     }
 
     /**
@@ -1096,7 +1098,8 @@ public final class CommSession {
     }
 
     /**
-     * The sent copy of a message: it heads the cached sent folder, whose count grows.
+     * The sent copy of a message: it heads the cached sent folder, whose count grows; the lists
+     * show it.
      */
     private Object[] sent(String[] row) {
         Object[] record = toRecord(row);
@@ -1107,6 +1110,8 @@ public final class CommSession {
                 outboxItems.insertElementAt(record, 0);
             }
         }
+        showCounts();
+        midlet.refreshFolder();
         return record;
     }
 
@@ -1695,6 +1700,7 @@ public final class CommSession {
                     folderItems.removeAllElements();
                     Util.setInt(midlet.currentFolder, 2, 0);
                     Util.setInt(midlet.currentFolder, 3, 0);
+                    showCounts();
                     return null;
                 }
                 unread(midlet.selectedMessage, null);
@@ -1861,6 +1867,13 @@ public final class CommSession {
         if (unread) {
             Util.setInt(midlet.currentFolder, 3, Math.max(0, Util.intField(midlet.currentFolder, 3) - 1));
         }
+        showCounts();
+    }
+
+    /**
+     * The folder list, when it is open, shows the counts again.
+     */
+    private void showCounts() {
         if (!midlet.screen.isFree(-32723)) {
             midlet.showFolders(-32723);
         }

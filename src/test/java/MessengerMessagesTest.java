@@ -11,7 +11,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * J10 e-mail, J11 type-1 message, J12 mailbox, J13 folders, J14 polling, J15 news, J6 calls, J7
- * conference call and group, between Alice (the MIDlet) and Bob (an account on the server).
+ * conference call and group, between Alice (the MIDlet) and Bob (an account on the server); then
+ * the choice among several numbers of a contact.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessengerMessagesTest {
@@ -276,5 +277,27 @@ public class MessengerMessagesTest {
         Harness.press(-120);
         Harness.waitFor("the conference", () -> Harness.server.gatewayLines().size() >= before + 2);
         assertTrue(Contact2.getContacts().stream().anyMatch(c -> ((Contact2) c).getDisplayName().equals("Team") && ((Contact2) c).isGroup()));
+        home();
+    }
+
+    /** A contact with two numbers asks which one to call (-32755), and that one is called. */
+    @Test
+    public void i_severalNumbersAskWhichOneToCall() throws Exception {
+        Contact2 carl = Contact2.createContact();
+        carl.addField(carl.createField((byte) 11, Contact2.encodeThreeStrings("Carl", "", "")), false);
+        carl.addField(carl.createField((byte) 13, Contact2.encodeFieldEntry("0170 1111111", "", (byte) 0, (byte) 0, "0")), false);
+        carl.addField(carl.createField((byte) 14, Contact2.encodeFieldEntry("0170 2222222", "", (byte) 0, (byte) 0, "0")), false);
+        Contact2.addContact(carl, true);
+        pick("Contacts");
+        Harness.waitForText("Contacts\nCall a number");
+        pick("Carl");
+        highlight("0170 1111111");
+        Harness.press(-59);
+        Harness.type(0, "0180 333");
+        Harness.press(-127);
+        Harness.waitForText("Carl\n0170 1111111\n0170 2222222");
+        Harness.select(1);
+        Harness.waitForText("Setting up your call...\n\n0170 2222222");
+        assertTrue(Harness.server.gatewayLines().contains("CALL 01512345678 -> 01702222222"));
     }
 }

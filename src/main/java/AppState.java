@@ -1,6 +1,17 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * The model of MainMidlet: strings, images and configuration, flags and options, stored settings,
@@ -14,18 +25,28 @@ import javax.microedition.lcdui.Image;
  */
 public class AppState {
     private MainMidlet midlet;
+    private PacketLink connection;
 
     public AppState(MainMidlet midlet) {
         this.midlet = midlet;
+        connection = new PacketLink(midlet.getAppProperty("Server-URL"));
     }
 
     // -------------------------------------------------------------------------
     // Strings, images and configuration
     // -------------------------------------------------------------------------
 
-    /** The string with this id from the string table. */
+    private String[] strings;
+
+    /**
+     * The string with this id: line id of the language's string table (/main.txt, language n
+     * /main-n.txt), a backslash and n standing for a line break.
+     */
     public final String getString(int id) {
-        return "";
+        if (strings == null) {
+            strings = CommSession.readLines(languageIndex > 0 ? "/main-" + languageIndex + ".txt" : "/main.txt");
+        }
+        return id >= 0 && id < strings.length ? strings[id] : "";
     }
 
     public final String getText(int id) {
@@ -40,14 +61,32 @@ public class AppState {
         return getString(id);
     }
 
-    /** The image with this id, or null when it cannot be loaded. */
+    /** The image with this id (the resource /main/id.png), or null when it cannot be loaded. */
     public final Image getImage(int id) {
-        return null;
+        try {
+            return Image.createImage("/main/" + id + ".png");
+        } catch (Exception e) {
+            return null;
+        }
     }
 
-    /** The configuration table MenuCanvas reads its layout and key settings from. */
+    /**
+     * The configuration table MenuCanvas reads its layout and key settings from: the suite setting
+     * Main-Config holds key=value pairs separated by ';' (e.g. "1=-1;2=-1"), keys as Integer.
+     */
     public final Hashtable getDisplay() {
-        return new Hashtable();
+        Hashtable config = new Hashtable();
+        String setting = midlet.getAppProperty("Main-Config");
+        String[] pairs = split(setting == null ? "" : setting, ';');
+        for (int i = 0; i < pairs.length; i++) {
+            int eq = pairs[i].indexOf('=');
+            try {
+                config.put(new Integer(Integer.parseInt(pairs[i].substring(0, eq).trim())), pairs[i].substring(eq + 1).trim());
+            } catch (RuntimeException e) {
+                // not a key=value pair
+            }
+        }
+        return config;
     }
 
     /**
@@ -96,9 +135,14 @@ public class AppState {
         return defaultValue;
     }
 
-    /** The names of the user interface languages, in the order languageIndex counts them. */
+    private String[] languageNames;
+
+    /** The names of the user interface languages (/languages.txt), in the order languageIndex counts them. */
     public final String[] languages() {
-        return new String[0];
+        if (languageNames == null) {
+            languageNames = CommSession.readLines("/languages.txt");
+        }
+        return languageNames;
     }
 
     /** The RemoteCall number as the settings form shows it. */
@@ -106,9 +150,9 @@ public class AppState {
         return level == null ? "" : level;
     }
 
-    /** The rows of the start list shown before sign-up. */
+    /** The rows of the start list shown before sign-up: the languages to choose from. */
     public final String[] getMenuItems() {
-        return new String[0];
+        return languages();
     }
 
     /** A phone number as it is shown. */
@@ -225,12 +269,21 @@ public class AppState {
         setFlag(id, on);
     }
 
-    /** Applies flags that other flags imply, after the daily check set 1048577. */
+    /** Brings what follows from the flags in line: the online state of option 129. */
     public final void applyFlags() {
+        AppInfo.online = hasFlag(129);
     }
 
-    /** Sets the flags and options a first start begins with. */
+    /**
+     * Sets the flags and options a first start begins with: calls (32) and messages (16) on, a
+     * check for new messages every 15 minutes; the first-run reset follows once begin has shown its
+     * wait screen.
+     */
     public final void initDefaults() {
+        setFlag(32, true);
+        setFlag(16, true);
+        AppInfo.timeout = 15;
+        resetPending = true;
     }
 
     // Option values, by option id: 1048576 languageIndex, 8388609 regionIndex, 33554433
@@ -261,13 +314,27 @@ public class AppState {
 
     /** Switches the user interface language to the one at this index of languages(). */
     public final void setKind(int languageIndex) {
+        this.languageIndex = languageIndex;
+        strings = null;
     }
 
-    /** Sends a changed setting to the server. */
+    /**
+     * Keeps a changed setting in the stored settings record (loadRecord); the service protocol has
+     * no request for settings.
+     */
     public final void notifyChange(short setting, String value) {
+        Hashtable record = loadRecord();
+        record.put(new Integer(setting), value);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            writeValue(new DataOutputStream(bytes), record);
+        } catch (IOException e) {
+        }
+        store("main2", bytes.toByteArray());
     }
 
     public final void sendSetting(short setting, byte value) {
+        notifyChange(setting, String.valueOf(value));
     }
 
     /** Sorts the contacts by the sort order option (262144); clearSort returns to plain order. */
@@ -277,15 +344,26 @@ public class AppState {
     public final void clearSort() {
     }
 
-    /** Memory and connection figures for the statistics and online forms. */
-    public static class Stats {
+    /**
+     * The traffic figures of the statistics form, in bytes of request and answer bodies: usedHeap
+     * sent and totalHeap received in this run, freeHeap sent and maxHeap received in all runs.
+     */
+    public class Stats {
         public long usedHeap;
         public long totalHeap;
         public long freeHeap;
         public long maxHeap;
 
+        /** Whether a session with the service is open. */
         public boolean isActive() {
-            return false;
+            return loggedIn;
+        }
+
+        void count(long sent, long received) {
+            usedHeap += sent;
+            totalHeap += received;
+            freeHeap += sent;
+            maxHeap += received;
         }
     }
 
@@ -295,40 +373,375 @@ public class AppState {
     public Hashtable cachedRecord;
     public long lastDailyCheck;
     public int dailyCount;
+    /** The account id and the secret the service gave at the end of the sign-up. */
     public String userName = "";
     public String password = "";
+    private boolean reminded;
+    private Timer daily;
 
-    /** The stored settings record, read only for the start checks of begin(). */
+    /**
+     * The stored settings record: the settings kept by notifyChange, keys as Integer; empty when
+     * there are none.
+     */
     public final Hashtable loadRecord() {
-        return null;
+        Object record = stored("main2");
+        return record instanceof Hashtable ? (Hashtable) record : new Hashtable();
     }
 
     public final void saveSettings() {
+        save(1);
     }
 
-    /** Saves what the store mode names: 1 settings, 3 contacts, 5 and 6 messages. */
+    /**
+     * Saves what the store mode names in its record store "main" + mode: 1 settings, 3 contacts,
+     * 4 folders, 5 messages, 6 deleted messages; 0 or less saves all of them.
+     */
     public final void setMode(int storeMode) {
+        save(storeMode);
     }
 
-    public final void setMode(int storeMode, boolean now) {
+    /** As setMode(storeMode), at once or on a thread of its own; a save that ends a quit closes the MIDlet. */
+    public final void setMode(final int storeMode, boolean now) {
+        if (now) {
+            save(storeMode);
+            return;
+        }
+        new Thread() {
+            public void run() {
+                save(storeMode);
+                if (quitting) {
+                    midlet.handleUpdate(512);
+                }
+            }
+        }.start();
     }
 
     public final void persist() {
+        save(1);
     }
 
     public final void saveState() {
+        save(1);
     }
 
+    /** Whether today's reminder was given. */
     public final void setReminded(boolean reminded) {
+        this.reminded = reminded;
     }
 
+    /** The daily update of the service mailbox (flag 2097153 and selectedId), kept without showing it. */
     public final void refreshDaily() {
+        if (loggedIn) {
+            transmit(1047, new String[0], 1047, null);
+        }
     }
 
+    /** Runs the daily check again when a day has passed, while the MIDlet runs. */
     public final void scheduleDaily() {
+        if (daily != null) {
+            daily.cancel();
+        }
+        daily = new Timer();
+        daily.schedule(new TimerTask() {
+            public void run() {
+                midlet.checkDaily();
+            }
+        }, 86400001L);
     }
 
+    /** Keeps the message caches at 40 entries each. */
     public final void refreshCaches() {
+        Vector[] caches = { firstCache, secondCache, pageMessages };
+        for (int i = 0; i < caches.length; i++) {
+            if (caches[i].size() > 40) {
+                caches[i].setSize(40);
+            }
+        }
+    }
+
+    private synchronized void save(int mode) {
+        for (int m = mode <= 0 ? 1 : mode; m <= (mode <= 0 ? 6 : mode); m++) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            try {
+                switch (m) {
+                    case 1:
+                        writeSettings(out);
+                        break;
+                    case 3:
+                        writeValue(out, items);
+                        break;
+                    case 4:
+                        writeValue(out, folders);
+                        break;
+                    case 5:
+                        writeValue(out, new Object[] { recordList, queuedList, archiveList, firstCache, secondCache });
+                        break;
+                    case 6:
+                        writeValue(out, deletedRecords);
+                        break;
+                    default:
+                        continue;
+                }
+            } catch (Exception e) {
+                // a list changed while it was written: the next save writes it
+                continue;
+            }
+            store("main" + m, bytes.toByteArray());
+        }
+    }
+
+    /** Reads what the last run saved. */
+    private void load() {
+        DataInputStream in = fetch("main1");
+        try {
+            if (in != null) {
+                readSettings(in);
+            }
+        } catch (IOException e) {
+        }
+        items = (Vector) stored("main3", items);
+        folders = (Vector) stored("main4", folders);
+        Object[] lists = (Object[]) stored("main5", new Object[] { recordList, queuedList, archiveList, firstCache, secondCache });
+        recordList = (Vector) lists[0];
+        queuedList = (Vector) lists[1];
+        archiveList = (Vector) lists[2];
+        firstCache = (Vector) lists[3];
+        secondCache = (Vector) lists[4];
+        deletedRecords = (Vector) stored("main6", deletedRecords);
+        applyFlags();
+    }
+
+    private void writeSettings(DataOutputStream out) throws IOException {
+        for (int i = 0; i < flagWords.length; i++) {
+            out.writeInt(flagWords[i]);
+        }
+        out.writeBoolean(languageChosen);
+        out.writeBoolean(introAccepted);
+        out.writeUTF(userName);
+        out.writeUTF(password);
+        out.writeUTF(ownNumber);
+        out.writeUTF(accountName);
+        out.writeUTF(accountLogin);
+        out.writeUTF(ownAddress);
+        out.writeUTF(selectedId);
+        out.writeLong(lastDailyCheck);
+        out.writeInt(dailyCount);
+        out.writeBoolean(reminded);
+        out.writeInt(languageIndex);
+        out.writeByte(regionIndex);
+        out.writeByte(groupIndex);
+        out.writeUTF(playerCode);
+        out.writeByte(cipherIndex);
+        out.writeByte(soundLevel);
+        out.writeByte(difficulty);
+        out.writeUTF(level);
+        out.writeBoolean(reverse);
+        out.writeUTF(playerName);
+        out.writeUTF(playerTitle);
+        out.writeByte(sortOrder);
+        out.writeBoolean(autoRefresh);
+        out.writeInt(screenMode);
+        out.writeInt(viewMode);
+        out.writeBoolean(compactMode);
+        out.writeBoolean(useDefaultSender);
+        out.writeUTF(senderName);
+        out.writeByte(messageType);
+        out.writeInt(AppInfo.timeout);
+        out.writeLong(stats.freeHeap);
+        out.writeLong(stats.maxHeap);
+        boolean[] hints = midlet.featureFlags;
+        for (int i = 0; i < hints.length; i++) {
+            out.writeBoolean(hints[i]);
+        }
+    }
+
+    private void readSettings(DataInputStream in) throws IOException {
+        for (int i = 0; i < flagWords.length; i++) {
+            flagWords[i] = in.readInt();
+        }
+        languageChosen = in.readBoolean();
+        introAccepted = in.readBoolean();
+        userName = in.readUTF();
+        password = in.readUTF();
+        ownNumber = in.readUTF();
+        accountName = in.readUTF();
+        accountLogin = in.readUTF();
+        ownAddress = in.readUTF();
+        selectedId = in.readUTF();
+        lastDailyCheck = in.readLong();
+        dailyCount = in.readInt();
+        reminded = in.readBoolean();
+        languageIndex = in.readInt();
+        regionIndex = in.readByte();
+        groupIndex = in.readByte();
+        playerCode = in.readUTF();
+        cipherIndex = in.readByte();
+        soundLevel = in.readByte();
+        difficulty = in.readByte();
+        level = in.readUTF();
+        reverse = in.readBoolean();
+        playerName = in.readUTF();
+        playerTitle = in.readUTF();
+        sortOrder = in.readByte();
+        autoRefresh = in.readBoolean();
+        screenMode = in.readInt();
+        viewMode = in.readInt();
+        compactMode = in.readBoolean();
+        useDefaultSender = in.readBoolean();
+        senderName = in.readUTF();
+        messageType = in.readByte();
+        AppInfo.timeout = in.readInt();
+        stats.freeHeap = in.readLong();
+        stats.maxHeap = in.readLong();
+        boolean[] hints = midlet.featureFlags;
+        for (int i = 0; i < hints.length; i++) {
+            hints[i] = in.readBoolean();
+        }
+    }
+
+    private static void store(String name, byte[] data) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(name, true);
+            try {
+                if (rs.getNumRecords() == 0) {
+                    rs.addRecord(data, 0, data.length);
+                } else {
+                    rs.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                rs.closeRecordStore();
+            }
+        } catch (RecordStoreException e) {
+        }
+    }
+
+    private static DataInputStream fetch(String name) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(name, true);
+            try {
+                if (rs.getNumRecords() > 0) {
+                    return new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+                }
+            } finally {
+                rs.closeRecordStore();
+            }
+        } catch (RecordStoreException e) {
+        }
+        return null;
+    }
+
+    /** The value stored in the record store, or def when there is none. */
+    private static Object stored(String name, Object def) {
+        try {
+            DataInputStream in = fetch(name);
+            if (in != null) {
+                return readValue(in);
+            }
+        } catch (Exception e) {
+        }
+        return def;
+    }
+
+    private static Object stored(String name) {
+        return stored(name, null);
+    }
+
+    /**
+     * Writes a value the stores hold: null, String, Integer, Short, Long, Boolean, byte[], Vector,
+     * Hashtable, and arrays of them (String[], String[][], String[][][] and Object[] keep their
+     * type).
+     */
+    private static void writeValue(DataOutputStream out, Object v) throws IOException {
+        if (v instanceof String) {
+            out.writeByte(1);
+            out.writeUTF((String) v);
+        } else if (v instanceof Integer) {
+            out.writeByte(2);
+            out.writeInt(((Integer) v).intValue());
+        } else if (v instanceof Short) {
+            out.writeByte(3);
+            out.writeShort(((Short) v).shortValue());
+        } else if (v instanceof Long) {
+            out.writeByte(4);
+            out.writeLong(((Long) v).longValue());
+        } else if (v instanceof Boolean) {
+            out.writeByte(5);
+            out.writeBoolean(((Boolean) v).booleanValue());
+        } else if (v instanceof byte[]) {
+            out.writeByte(6);
+            out.writeInt(((byte[]) v).length);
+            out.write((byte[]) v);
+        } else if (v instanceof Vector) {
+            Vector vector = (Vector) v;
+            out.writeByte(7);
+            out.writeInt(vector.size());
+            for (int i = 0; i < vector.size(); i++) {
+                writeValue(out, vector.elementAt(i));
+            }
+        } else if (v instanceof Hashtable) {
+            Hashtable table = (Hashtable) v;
+            out.writeByte(8);
+            out.writeInt(table.size());
+            for (Enumeration e = table.keys(); e.hasMoreElements();) {
+                Object key = e.nextElement();
+                writeValue(out, key);
+                writeValue(out, table.get(key));
+            }
+        } else if (v instanceof Object[]) {
+            Object[] array = (Object[]) v;
+            out.writeByte(v instanceof String[][][] ? 12 : v instanceof String[][] ? 11 : v instanceof String[] ? 10 : 9);
+            out.writeInt(array.length);
+            for (int i = 0; i < array.length; i++) {
+                writeValue(out, array[i]);
+            }
+        } else {
+            out.writeByte(0);
+        }
+    }
+
+    private static Object readValue(DataInputStream in) throws IOException {
+        int type = in.readByte();
+        switch (type) {
+            case 1:
+                return in.readUTF();
+            case 2:
+                return new Integer(in.readInt());
+            case 3:
+                return new Short(in.readShort());
+            case 4:
+                return new Long(in.readLong());
+            case 5:
+                return new Boolean(in.readBoolean());
+            case 6:
+                byte[] bytes = new byte[in.readInt()];
+                in.readFully(bytes);
+                return bytes;
+            case 7:
+                Vector vector = new Vector();
+                for (int n = in.readInt(); n > 0; n--) {
+                    vector.addElement(readValue(in));
+                }
+                return vector;
+            case 8:
+                Hashtable table = new Hashtable();
+                for (int n = in.readInt(); n > 0; n--) {
+                    table.put(readValue(in), readValue(in));
+                }
+                return table;
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+                int n = in.readInt();
+                Object[] array = type == 12 ? new String[n][][] : type == 11 ? new String[n][] : type == 10 ? new String[n] : new Object[n];
+                for (int i = 0; i < n; i++) {
+                    array[i] = readValue(in);
+                }
+                return array;
+            default:
+                return null;
+        }
     }
 
     public final void reloadRecords() {
@@ -823,28 +1236,57 @@ public class AppState {
     public int statusCode;
     public String statusCommandLabel = "";
 
+    /** The language picked on the start list (mode: the index taken when the list has no selection). */
     public final void start(int mode) {
+        Object list = midlet.display.getCurrent();
+        setKind(list instanceof List ? Math.max(((List) list).getSelectedIndex(), mode) : mode);
+        languageChosen = true;
+        save(1);
+        next(false);
     }
 
+    /** The introduction is accepted; the MIDlet goes on to the number form itself. */
     public final void confirmStart() {
+        introAccepted = true;
+        save(1);
     }
 
+    /** Registers the phone number login under the name text (1284): the service sends a code by SMS. */
     public final void submitText(String login, String text) {
+        setFlag(2048, false);
+        setWorking(true);
+        transmit(1284, new String[] { login, text }, 1284, AppInfo.SEND_REQUEST);
     }
 
+    /** Checks the code from the SMS (1287); a match ends the registration with the account. */
     public final void submitCode(String code) {
+        setWorking(true);
+        transmit(1287, new String[] { ownNumber, code }, 1287, AppInfo.INIT_REQUEST);
     }
 
+    /** The number has an account and the user takes it over on this phone: a new code is sent (1285). */
     public final void confirmPending() {
+        setWorking(true);
+        transmit(1285, new String[] { ownNumber }, 1285, AppInfo.INIT_REQUEST);
     }
 
+    /** The user gives up the pending registration: the service drops it (1286). */
     public final void declinePending() {
+        setFlag(2048, true);
+        setWorking(true);
+        transmit(1286, new String[] { ownNumber }, 1286, AppInfo.INIT_REQUEST);
     }
 
+    /** Logs in with the stored account, accepting the terms the account state showed. */
     public final void useAccount() {
+        accountKey = "";
+        requestAccount();
     }
 
+    /** Logs in with the stored account (1288), answered as action 1289; then the home list shows. */
     public final void requestAccount() {
+        setWorking(true);
+        transmit(1288, new String[] { userName, password, termsId }, 1289, AppInfo.LOGIN_REQUEST);
     }
 
     public final void acceptFirstPrompt() {
@@ -881,7 +1323,7 @@ public class AppState {
     // Connection, requests and the action bus
     // -------------------------------------------------------------------------
     public Connection client = new Connection();
-    public Connection worker = client;
+    public Worker worker = new Worker();
     /** Bits 0x01, 0x80 and 0x200 of the running request; 16 before a relaunch. */
     public int requestType;
     public boolean retried;
@@ -892,6 +1334,21 @@ public class AppState {
     /** While true, the delayed background fetch is skipped. */
     public boolean active;
 
+    // The start: what the sign-up has done, and what this run did.
+    private boolean languageChosen;
+    private boolean introAccepted;
+    private boolean resetPending;
+    private boolean quitting;
+    private boolean loggedIn;
+    private String termsId = "";
+    // The requests: a serial number each; answers of requests up to cancelled are dropped.
+    private int requests;
+    private int cancelled;
+    private int lastCode;
+    private String[] lastArgs;
+    private int lastAction;
+    private byte[] lastType;
+
     /** The network client; its start, stop and pause. */
     public static class Connection {
         public void setEnabled(boolean enabled) {
@@ -899,13 +1356,109 @@ public class AppState {
 
         public void resume() {
         }
+    }
 
-        public void shutdown() {
+    /**
+     * Delivers the posted actions to MainMidlet.onActionComplete, each on a thread of its own,
+     * taken from the queue in the order they were posted.
+     */
+    public class Worker implements Runnable {
+        private Vector queue = new Vector();
+        private boolean stopped;
+
+        synchronized void post(Object[] action) {
+            if (!stopped) {
+                queue.addElement(action);
+                new Thread(this).start();
+            }
+        }
+
+        public void run() {
+            Object[] a;
+            synchronized (this) {
+                if (queue.isEmpty()) {
+                    return;
+                }
+                a = (Object[]) queue.elementAt(0);
+                queue.removeElementAt(0);
+            }
+            try {
+                midlet.onActionComplete(((Integer) a[0]).intValue(), ((Short) a[1]).shortValue(), ((Boolean) a[2]).booleanValue(), a[3]);
+            } catch (RuntimeException e) {
+                // a failing action is dropped
+            }
+        }
+
+        /** Stops the actions and the daily check when the MIDlet ends. */
+        public synchronized void shutdown() {
+            stopped = true;
+            queue.removeAllElements();
+            if (daily != null) {
+                daily.cancel();
+            }
         }
     }
 
-    /** Starts the model: the first launch, or a relaunch after the wait screen's retry. */
+    /**
+     * Starts the model: the first launch reads what the last run saved and shows the first start
+     * state; the relaunch of the login wait screen's Cancel (requestType 16) goes on offline.
+     */
     public final void launch(boolean first) {
+        if (first) {
+            load();
+        } else if ((requestType & 16) != 0) {
+            requestType = 0;
+            abortLogin(false);
+            return;
+        }
+        next(first);
+    }
+
+    /**
+     * Shows the start state that is due: the language list, the introduction, the phone number of
+     * the sign-up; with an account, a wait screen while it logs in (first launch) or the account
+     * state.
+     */
+    private void next(boolean first) {
+        if (!languageChosen) {
+            midlet.handleUpdate(32);
+        } else if (!introAccepted) {
+            midlet.handleUpdate(4);
+        } else if (password.length() == 0) {
+            midlet.handleUpdate(1);
+        } else if (first) {
+            midlet.handleUpdate(16);
+            pendingLogin = true;
+            requestAccount();
+        } else {
+            midlet.handleUpdate(256);
+        }
+    }
+
+    /**
+     * Shows the home list; on the first run (initDefaults) the stores of an earlier account are
+     * emptied and the folders loaded, reported as action 32779 with the folder rows and action
+     * 32769 (not done: 1284 offline, 1281 refused, 1282 lost connection).
+     */
+    private void begin() {
+        midlet.begin();
+        if (resetPending) {
+            resetPending = false;
+            items.removeAllElements();
+            folders.removeAllElements();
+            recordList.removeAllElements();
+            queuedList.removeAllElements();
+            archiveList.removeAllElements();
+            deletedRecords.removeAllElements();
+            firstCache.removeAllElements();
+            secondCache.removeAllElements();
+            save(0);
+            if (loggedIn) {
+                transmit(28683, new String[0], 32769, null);
+            } else {
+                sendRequest(32769, (short) 1284, false, null);
+            }
+        }
     }
 
     public final void startClient() {
@@ -914,14 +1467,23 @@ public class AppState {
     public final void connect() {
     }
 
+    /** Ends the link kept open between requests (PacketLink.binaryMode); the session stays. */
     public final void disconnect() {
+        PacketLink.binaryMode = false;
     }
 
+    /**
+     * Logs in again with online as the new online state; answered as action 32771 (mode 1) or
+     * 32772 (mode 2), done when the service took the login.
+     */
     public final void reconnect(int mode, boolean online) {
+        AppInfo.online = online;
+        transmit(1288, new String[] { userName, password, termsId }, mode == 1 ? 32771 : 32772, null);
     }
 
+    /** Whether a session with the service is open. */
     public final boolean isConnected() {
-        return false;
+        return loggedIn;
     }
 
     public final void startSync() {
@@ -934,16 +1496,27 @@ public class AppState {
     public final void startSession() {
     }
 
+    /** Drops the answer of the running request and reports it cancelled, which MainMidlet does not show. */
     public final void cancelRequest() {
+        cancelled = requests;
+        midlet.showError(AppInfo.CANCELLED_REQUEST, (short) 0);
     }
 
     public final void resumeRequest() {
     }
 
+    /** Sends the last request again, once, after its connection was lost. */
     public final void retry() {
+        transmit(lastCode, lastArgs, lastAction, lastType);
+        retried = true;
     }
 
+    /** Gives up the login of the start: its answer is dropped and the home list shows offline. */
     public final void abortLogin(boolean notify) {
+        pendingLogin = false;
+        cancelled = requests;
+        setWorking(false);
+        begin();
     }
 
     public final void handleQuietError() {
@@ -952,13 +1525,20 @@ public class AppState {
     public final void setBusy(boolean busy) {
     }
 
+    /** Whether a sign-up or login request runs; meanwhile the network counts as busy (requestPending). */
     public final void setWorking(boolean working) {
+        requestPending = working;
     }
 
+    /** Leaves from a start screen: the exit form shows while everything is saved, then the MIDlet closes. */
     public final void quit() {
+        quitting = true;
+        midlet.handleUpdate(64);
     }
 
+    /** Saves everything before the MIDlet closes. */
     public final void prepareExit() {
+        save(0);
     }
 
     public final void resume() {
@@ -973,11 +1553,174 @@ public class AppState {
     }
 
     /**
-     * Posts an action to MainMidlet.onActionComplete; the local steps 1044, 1045 and 1046 and the
-     * settings changes (32773, 32774, 1542) are handled there.
+     * Sends a request on a thread of its own; a successful answer goes to answer(action, rows). A
+     * failure is reported as MainMidlet.showError(errorType, status), a lost connection as -21846;
+     * without errorType the action is posted not done, with return code 1281 (refused) or 1282
+     * (lost connection).
+     */
+    private void transmit(final int code, final String[] args, final int action, final byte[] errorType) {
+        final int serial = ++requests;
+        lastCode = code;
+        lastArgs = args;
+        lastAction = action;
+        lastType = errorType;
+        retried = false;
+        if (errorType != null) {
+            requestType = 0x200;
+        }
+        new Thread() {
+            public void run() {
+                String[][] rows = null;
+                int status;
+                try {
+                    synchronized (connection) {
+                        rows = connection.send(code, args);
+                        status = connection.status;
+                    }
+                } catch (IOException e) {
+                    status = -21846;
+                }
+                stats.count(4 + size(args) + size(new String[] { connection.token }), rows == null ? 0 : 6 + size(rows));
+                if (serial <= cancelled || action == 1289 && refused(status, rows)) {
+                    return;
+                }
+                if (status == 0) {
+                    answer(action, rows);
+                } else if (errorType != null) {
+                    midlet.showError(errorType, (short) status);
+                } else {
+                    sendRequest(action, (short) (rows == null ? 1282 : 1281), false, null);
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * The login answers the start handles itself: terms to accept first (the account state shows
+     * them with the account) and an account the service does not know (the sign-up starts again).
+     */
+    private boolean refused(int status, String[][] rows) {
+        if (status == 9) {
+            // [terms, terms id, title, text]
+            termsId = rows[0][1];
+            accountKey = rows[0][2] + "\n\n" + rows[0][3] + "\n\n" + getString(3);
+        } else if (status == 10) {
+            password = "";
+            save(1);
+        } else {
+            return false;
+        }
+        pendingLogin = false;
+        setWorking(false);
+        midlet.handleUpdate(status == 9 ? 256 : 1);
+        return true;
+    }
+
+    /** Takes what a successful answer carries into the model and posts its action. */
+    private void answer(int action, String[][] rows) {
+        switch (action) {
+            case 1284:
+                // [number as the service keeps it, "1" when it has an account, that account's name]
+                ownNumber = rows[0][0];
+                setFlag(128, "1".equals(rows[0][1]));
+                pendingConfirmation = rows[0][2] + " (" + rows[0][0] + ")";
+                save(1);
+                sendRequest(1284, (short) 0, true, null);
+                midlet.handleUpdate(hasFlag(128) ? 128 : 2);
+                return;
+            case 1285:
+                sendRequest(1285, (short) 0, true, null);
+                midlet.handleUpdate(2);
+                return;
+            case 1287:
+                // [account id, secret, number, name]
+                userName = rows[0][0];
+                password = rows[0][1];
+                ownNumber = rows[0][2];
+                accountName = rows[0][3];
+                accountKey = "";
+                save(1);
+                sendRequest(1287, (short) 0, true, null);
+                midlet.handleUpdate(256);
+                return;
+            case 1289:
+            case 32771:
+            case 32772:
+                // [session, token, account id, number, name, mailbox]; the notices that may follow
+                // are not taken here
+                connection.token = rows[0][1];
+                loggedIn = true;
+                accountLogin = rows[0][3];
+                accountName = rows[0][4];
+                ownAddress = rows[0][5];
+                selectedId = rows[0][5];
+                setFlag(2097153, ownAddress.length() > 0);
+                termsId = "";
+                save(1);
+                if (action == 1289) {
+                    pendingLogin = false;
+                    sendRequest(1289, (short) 0, true, null);
+                    begin();
+                } else {
+                    PacketLink.binaryMode = AppInfo.online;
+                    sendRequest(action, (short) 0, true, null);
+                }
+                return;
+            case 1047:
+                // the service mailbox row [address, 0, 0, 10] and the external accounts
+                for (int i = 0; i < rows.length; i++) {
+                    if (intAt(rows[i], 3) == 10) {
+                        setFlag(2097153, true);
+                        selectedId = rows[i][0];
+                        save(1);
+                    }
+                }
+                return;
+            case 32769:
+                sendRequest(32779, (short) 0, true, rowVector(rows));
+                sendRequest(32769, (short) 0, true, null);
+                return;
+            default:
+                sendRequest(action, (short) 0, true, rowVector(rows));
+        }
+    }
+
+    private static Vector rowVector(String[][] rows) {
+        Vector data = new Vector();
+        for (int i = 0; i < rows.length; i++) {
+            data.addElement(rows[i]);
+        }
+        return data;
+    }
+
+    /** The bytes the rows take in a body: a count, then each string as written by writeUTF. */
+    private static int size(String[][] rows) {
+        int n = 0;
+        for (int i = 0; i < rows.length; i++) {
+            n += 2 + size(rows[i]);
+        }
+        return n;
+    }
+
+    private static int size(String[] strings) {
+        int n = 0;
+        for (int i = 0; i < strings.length; i++) {
+            String s = strings[i] == null ? "" : strings[i];
+            n += 2;
+            for (int j = 0; j < s.length(); j++) {
+                char c = s.charAt(j);
+                n += c > 0 && c < 0x80 ? 1 : c < 0x800 ? 2 : 3;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Posts an action to MainMidlet.onActionComplete through the worker; the local steps 1044,
+     * 1045 and 1046 and the settings changes (32773, 32774, 1542) are handled there.
      */
     public final void sendRequest(int action, short returnCode, boolean done, Object result) {
-        midlet.onActionComplete(action, returnCode, done, result);
+        worker.post(new Object[] { new Integer(action), new Short(returnCode), new Boolean(done), result });
     }
 
     public final void dispatchAction(int action, short returnCode, boolean done, Object result) {

@@ -2099,6 +2099,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (command == exitCmd) {
             model.quit();
         }
+        if (command == menuCommand) handleUpdate(1);
     }
 
     // =========================================================================
@@ -2971,9 +2972,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			formBuilder.beginUpdate();
 			formBuilder.setState(1);
 
-			// Only addCommand counts as a yes. Any other command on the confirmation screen is
-			// taken as a no.
-			boolean result = command == addCommand;
+			// addCommand (questions 1 and 13) and exitCommand (the others) count as a yes. Any
+			// other command on the confirmation screen is taken as a no.
+			boolean result = command == addCommand || command == exitCommand;
 			// currentMode records which question the confirmation screen was asking, as passed to
 			// showTextForm (for example 13 for the cacheMode prompt and 8 for a backup restore).
 			switch (currentMode) {
@@ -4579,6 +4580,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
         this.connectCommand = this.formBuilder.createCommand(this.model.getString(190), 4, 68);
         this.attachCommand = this.formBuilder.createCommand(this.model.getString(260), 4, 65);
         this.refreshCommand = this.formBuilder.createCommand(this.model.getString(281), 4, 96);
+        this.retryCommand = this.formBuilder.createCommand(this.model.getString(120), 4, 1);
+        this.laterCommand = this.formBuilder.createCommand(this.model.getString(308), 2, 1);
+        this.menuCommand = this.formBuilder.createCommand(this.model.getString(4), 1, 50);
+        this.exitCmd = this.formBuilder.createCommand(this.model.getString(66), 7, 100);
     }
 
     /**
@@ -4764,9 +4769,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final Object createMenuList() {
-        // List type 3 is List.IMPLICIT. The backCommand and exitCmd created here are reused by
-        // createNumberForm, createResultForm and other builders, so this or createIntroForm must
-        // run first.
+        // List type 3 is List.IMPLICIT. The forms built through formBuilder get their own
+        // backCommand and exitCmd from createCommands.
         List list = new List(model.getString(389), 3);
         String[] items = model.getMenuItems();
         for (int i = 0; i < items.length; i++) {

@@ -618,7 +618,7 @@ public class AppState {
 
     private static DataInputStream fetch(String name) {
         try {
-            RecordStore rs = RecordStore.openRecordStore(name, true);
+            RecordStore rs = RecordStore.openRecordStore(name, false);
             try {
                 if (rs.getNumRecords() > 0) {
                     return new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));

@@ -633,7 +633,8 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     public final void popToRoot() {
         suspendPainting();
         Object popped = peekScreen();
-        for (Object screen = popped; !screenStack.isEmpty(); screen = screenStack.pop()) {
+        while (!screenStack.isEmpty()) {
+            Object screen = screenStack.pop();
             notifyListener(8, screen, screen);
         }
         pushScreen(popped);
@@ -834,6 +835,9 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
      * thread stops.
      */
     public final void hideNotify() {
+        // A hide notified after the canvas was shown again (a setCurrent of the showing canvas)
+        // leaves it showing.
+        if (app.display.getCurrent() == this) return;
         super.hideNotify();
         idleScreen = idleScreenEnabled;
         super.repaint();
@@ -2621,9 +2625,9 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         int result = -1;
         for (int ii = 0; ii < items.size() && result == -1; ++ii) {
             UiElement el;
-            // Picks the first entry whose text starts with the letter, ignoring case; entries need
-            // non-null text.
-            if ((el = (UiElement) items.elementAt(ii)).text.toLowerCase().startsWith("" + letter)) {
+            // Picks the first entry whose text starts with the letter, ignoring case and the blank
+            // the lists put before their rows; entries need non-null text.
+            if ((el = (UiElement) items.elementAt(ii)).text.trim().toLowerCase().startsWith("" + letter)) {
                 result = ii;
             }
         }

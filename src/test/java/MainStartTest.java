@@ -16,7 +16,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * MainMidlet: J18 the first start through sign-up and login to the home list, J14 help, hints,
- * About and statistics, J17 exit, J1 the first-start question on the next start.
+ * About and statistics, J17 exit, J1 the first-start question on the next start; a start while
+ * the service cannot be reached.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainStartTest {
@@ -50,7 +51,12 @@ public class MainStartTest {
         tap("OK");
         waitFor("Please enter a valid number.");
         tap("OK");
-        type(0, Harness.server.lastCode("0151 2345678"));
+        String code = Harness.server.lastCode("0151 2345678");
+        type(0, code.equals("0000") ? "1111" : "0000");
+        tap("OK");
+        waitFor("The code is not correct. (5)");
+        tap("Back");
+        type(0, code);
         tap("OK");
         waitFor("Communicator\nContacts");
         waitFor("Messages (0/0)");
@@ -113,6 +119,17 @@ public class MainStartTest {
         waitFor("Communicator\nContacts");
         Thread.sleep(500);
         assertFalse(screen().contains("Go online"));
+    }
+
+    @Test
+    public void e_aStartWithoutTheServiceGoesOnOffline() throws Exception {
+        tap("Exit");
+        tap("Yes");
+        Harness.waitFor("the MIDlet to end", () -> MIDletBridge.getMIDletContext(Harness.midlet) == null);
+        Harness.server.stop();
+        Harness.restart("MainMidlet", UI, "file");
+        waitFor("Communicator\nContacts");
+        assertFalse(model().isConnected());
     }
 
     // ------------------------------------------------------------------ MenuCanvas screens

@@ -21,7 +21,8 @@ import javax.microedition.rms.RecordStoreException;
  *
  * Results come back to the MIDlet as MainMidlet.onActionComplete(action, returnCode, done,
  * result), state changes as MainMidlet.handleUpdate(state) and errors as
- * MainMidlet.showError(requestType, code).
+ * MainMidlet.showError(requestType, code). Requests go to the service through PacketLink, each on
+ * a thread of its own (transmit); actions are delivered by the worker.
  */
 public class AppState {
     private MainMidlet midlet;
@@ -1560,12 +1561,13 @@ public class AppState {
      */
     private void transmit(final int code, final String[] args, final int action, final byte[] errorType) {
         final int serial = ++requests;
-        lastCode = code;
-        lastArgs = args;
-        lastAction = action;
-        lastType = errorType;
-        retried = false;
         if (errorType != null) {
+            // the request retry sends again after a lost connection
+            lastCode = code;
+            lastArgs = args;
+            lastAction = action;
+            lastType = errorType;
+            retried = false;
             requestType = 0x200;
         }
         new Thread() {
@@ -1623,7 +1625,7 @@ public class AppState {
                 // [number as the service keeps it, "1" when it has an account, that account's name]
                 ownNumber = rows[0][0];
                 setFlag(128, "1".equals(rows[0][1]));
-                pendingConfirmation = rows[0][2] + " (" + rows[0][0] + ")";
+                pendingConfirmation = rows[0][2].equals(rows[0][0]) ? rows[0][0] : rows[0][2] + " (" + rows[0][0] + ")";
                 save(1);
                 sendRequest(1284, (short) 0, true, null);
                 midlet.handleUpdate(hasFlag(128) ? 128 : 2);

@@ -1683,7 +1683,33 @@ public class AppState {
                 sendRequest(32769, (short) 0, true, null);
                 return;
             default:
-                sendRequest(action, (short) 0, true, rowVector(rows));
+                if (!answerContacts(action, rows) && !answerMessages(action, rows) && !answerSettings(action, rows)) {
+                    sendRequest(action, (short) 0, true, rowVector(rows));
+                }
+        }
+    }
+
+    /** The answers of the contact and call jobs; false for an action it does not take. */
+    private boolean answerContacts(int action, String[][] rows) {
+        switch (action) {
+            default:
+                return false;
+        }
+    }
+
+    /** The answers of the message and folder jobs; false for an action it does not take. */
+    private boolean answerMessages(int action, String[][] rows) {
+        switch (action) {
+            default:
+                return false;
+        }
+    }
+
+    /** The answers of the settings, online, store and notice jobs; false for an action it does not take. */
+    private boolean answerSettings(int action, String[][] rows) {
+        switch (action) {
+            default:
+                return false;
         }
     }
 

@@ -155,12 +155,13 @@ final class ServiceAccounts {
             if (p.length != 7) {
                 p = new String[] { "pop3", "pop." + domain, "110", "0", "smtp." + domain, "25", "0" };
             }
-            String[] fields = { p[0], address, p[1], p[2], p[3], address, "smtp", address, p[4], p[5], p[6] };
+            // user, password, host, port, security in; sender, user, password, host, port, security out
+            String[] fields = { address, "", p[1], p[2], p[3], address, address, "", p[4], p[5], p[6] };
             System.arraycopy(fields, 0, row, 6, fields.length);
             if (kind == ServiceStore.KIND_LOGIN) {
                 row[4] = row[4].length() > 0 ? row[4] : address;
             } else {
-                row[4] = "0";
+                row[4] = p[0].equals("imap") ? "1" : "0";
                 row[5] = "0";
             }
         } else {

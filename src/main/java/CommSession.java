@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -344,7 +345,7 @@ public final class CommSession {
     }
 
     /**
-     * Stores one kind of data in its record store: 1 settings, 3 contacts.
+     * Stores one kind of data in its record store: 1 settings, 3 contacts, 7 external accounts.
      */
     public void save(int what) {
         try {
@@ -358,6 +359,12 @@ public final class CommSession {
                     out.writeInt(CONTACTS_VERSION);
                     Contact2.writeContacts(out);
                     break;
+                case 7:
+                    out.writeShort(accounts.size());
+                    for (int i = 0; i < accounts.size(); i++) {
+                        out.write(encodeRow((String[]) accounts.elementAt(i)));
+                    }
+                    break;
                 default:
                     return;
             }
@@ -369,7 +376,7 @@ public final class CommSession {
 
     private static final int CONTACTS_VERSION = 12;
 
-    private static void store(String name, byte[] data) {
+    private static synchronized void store(String name, byte[] data) {
         try {
             RecordStore rs = RecordStore.openRecordStore(name, true);
             try {
@@ -385,7 +392,7 @@ public final class CommSession {
         }
     }
 
-    private static DataInputStream fetch(String name) {
+    private static synchronized DataInputStream fetch(String name) {
         try {
             RecordStore rs = RecordStore.openRecordStore(name, true);
             try {
@@ -470,6 +477,13 @@ public final class CommSession {
             }
         } catch (IOException e) {
         }
+        try {
+            DataInputStream in = fetch("messenger7");
+            for (int n = in == null ? 0 : in.readShort(); n > 0; n--) {
+                accounts.addElement(readCommand(in));
+            }
+        } catch (IOException e) {
+        }
         Contact2.initialize();
         try {
             DataInputStream in = fetch("messenger3");
@@ -484,7 +498,11 @@ public final class CommSession {
     public void saveProfile() {
     }
 
+    /**
+     * Keeps a setting whose value the session holds already (278 the signature, 1 the language).
+     */
     public void saveSetting(short key, String value) {
+        save(1);
     }
 
     /**
@@ -506,7 +524,14 @@ public final class CommSession {
         }
     }
 
+    /**
+     * A login failed while the defaults were pending: the activation starts over.
+     */
     public void initDefaults() {
+        defaultsPending = false;
+        secretKey = "";
+        save(1);
+        nextStage(false);
     }
 
     // ================================================================ C. contacts
@@ -765,82 +790,215 @@ public final class CommSession {
 
     // ================================================================ E. accounts
 
+    /**
+     * Set while the account list waits for its refresh (1047); the answer then rebuilds the list
+     * and closes the wait screen.
+     */
+    private boolean refreshing;
+
+    /**
+     * Whether an external account of this kind exists; enabledOnly counts only the active ones
+     * (status 0).
+     */
     public boolean hasAccount(int kind, boolean enabledOnly) {
+        for (int i = 0; i < accounts.size(); i++) {
+            String[] account = (String[]) accounts.elementAt(i);
+            if (Util.intField(account, 1) == kind && (!enabledOnly || Util.intField(account, 2) == 0)) {
+                return true;
+            }
+        }
         return false;
     }
 
+    /**
+     * Whether every kind of account is there (the service mailbox, an e-mail and a short-post
+     * account), so the add menu has nothing left to offer.
+     */
     public boolean hasAccount() {
-        return false;
+        return hasFlag(2097153) && (hasAccount(2, false) || hasAccount(4, false)) && hasAccount(16, false);
     }
 
     public int accountCount(int kind) {
-        return 0;
+        int count = 0;
+        for (int i = 0; i < accounts.size(); i++) {
+            if (Util.intFieldAt(accounts, i, 1) == kind) {
+                count++;
+            }
+        }
+        return count;
     }
 
+    /**
+     * The first account of this kind, or null.
+     */
     public String[] getAccount(int kind) {
+        for (int i = 0; i < accounts.size(); i++) {
+            if (Util.intFieldAt(accounts, i, 1) == kind) {
+                return (String[]) accounts.elementAt(i);
+            }
+        }
         return null;
     }
 
+    /**
+     * The icon of an account's status: active, switched off by the user, not set up.
+     */
     public static int accountIcon(int status) {
-        return 127;
+        return status == 0 ? -120 : status == 5 ? -119 : -117;
     }
 
+    /**
+     * The address an account is shown with; a short-post handle with its '@'.
+     */
     public static String displayName(String[] account) {
-        return "";
+        return Util.intField(account, 1) == 16 ? "@" + account[3] : account[3];
     }
 
-    public static String[] buildRequest(short kind, int a, int b, String[] values) {
-        return null;
+    /**
+     * An account row of 17 columns as the server takes it: id, kind, status, then the values.
+     */
+    public static String[] buildRequest(short id, int kind, int status, String[] values) {
+        String[] row = new String[17];
+        for (int i = 3; i < row.length; i++) {
+            row[i] = i - 3 < values.length ? values[i - 3] : "";
+        }
+        row[0] = String.valueOf(id);
+        row[1] = String.valueOf(kind);
+        row[2] = String.valueOf(status);
+        return row;
     }
 
+    /**
+     * Sets the standard ports of the chosen protocol and security: incoming POP3 110 (995 with
+     * SSL), IMAP 143 (993 with SSL); outgoing 25, 465 with SSL (3), 587 with TLS or STARTTLS.
+     */
     public static void normalizeAccount(String[] account) {
+        boolean ssl = Util.intField(account, 10) != 0;
+        Util.setInt(account, 9, Util.intField(account, 4) == 0 ? ssl ? 995 : 110 : ssl ? 993 : 143);
+        int security = Util.intField(account, 16);
+        Util.setInt(account, 15, security == 0 ? 25 : security == 3 ? 465 : 587);
     }
 
     public String accountTitle(int kind) {
-        return "";
+        return getString2(kind == 16 ? 120 : kind == 2 || kind == 4 ? 307 : 432);
     }
 
+    /**
+     * The status of an account as the info alert shows it.
+     */
     public String describeAccount(String[] account) {
-        return "";
+        int status = Util.intField(account, 2);
+        return getString2(status == 0 ? 400 : status == 5 ? 255 : 408);
     }
 
+    /**
+     * Takes a service mailbox (1032): a suggested row or a new name with the mailbox domain.
+     */
     public void addAccount(String[] account) {
+        transmit(1032, new String[] { account[0] }, 1032, -1);
     }
 
+    /**
+     * Saves an external account (2306); its row comes back as the server keeps it.
+     */
     public void sendAccount(String[] account) {
+        transmit(2306, account, 2306, 0);
     }
 
+    /**
+     * Looks up an e-mail address or adds a short-post account (2305).
+     */
     public void lookup(String[] request) {
+        transmit(2305, request, 2305, 0);
     }
 
     public void deleteAccount(String[] account) {
+        transmit(2308, new String[] { account[0] }, 2308, -1);
     }
 
+    /**
+     * 1031 the free service mailbox names, 1047 the accounts.
+     */
     public void sendCommand(int code) {
+        transmit(code, new String[0], code, 0);
     }
 
+    /**
+     * The backup list again (the first-run restore step 1542 sends 0).
+     */
     public void sendCommand(short code, Object a, Object b, Object c, Object d) {
+        requestData(code);
     }
 
     public void setRefreshing(boolean on) {
+        refreshing = on;
     }
 
+    /**
+     * An account row as answer() encodes it for the events 2305 and 2306: the column count, then
+     * the columns.
+     */
     public String[] readCommand(DataInputStream in) throws java.io.IOException {
-        return null;
+        String[] row = new String[in.readShort()];
+        for (int i = 0; i < row.length; i++) {
+            row[i] = in.readUTF();
+        }
+        return row;
     }
 
+    private static byte[] encodeRow(String[] row) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeShort(row.length);
+            for (int i = 0; i < row.length; i++) {
+                out.writeUTF(row[i]);
+            }
+        } catch (IOException e) {
+        }
+        return bytes.toByteArray();
+    }
+
+    private int accountIndex(String[] account) {
+        for (int i = 0; i < accounts.size(); i++) {
+            if (((String[]) accounts.elementAt(i))[0].equals(account[0])) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Keeps an account row the server answered: it replaces the row of the same id or is added.
+     */
     public void upsertItem(String[] account) {
+        int index = accountIndex(account);
+        if (index < 0) {
+            accounts.addElement(account);
+        } else {
+            accounts.setElementAt(account, index);
+        }
+        save(7);
     }
 
     public void removeItem(String[] account) {
+        int index = accountIndex(account);
+        if (index >= 0) {
+            accounts.removeElementAt(index);
+        }
+        save(7);
     }
 
     public boolean hasItem(int kind, boolean enabledOnly) {
-        return false;
+        return hasAccount(kind, enabledOnly);
     }
 
+    /**
+     * Whether the add menu was opened by a job rather than from the account list: it then closes
+     * once an account is added.
+     */
     public boolean isSupported() {
-        return false;
+        return midlet.screen.isFree(-32670) || !midlet.screen.isCurrentStack(-32670);
     }
 
     /**
@@ -865,33 +1023,84 @@ public final class CommSession {
 
     // ================================================================ F. payment
 
+    /**
+     * The payment methods with their options and fields (519).
+     */
     public void requestPaymentMethods() {
+        transmit(519, new String[0], 519, 0);
     }
 
+    /**
+     * Submits a payment (520): method, option, then one value a field (a choice as its index).
+     * The service answers it unpaid; the answer fills the result screen -32703.
+     */
     public void submitRecord(int type, int option, Vector values) {
+        String[] args = new String[2 + values.size()];
+        args[0] = String.valueOf(type);
+        args[1] = String.valueOf(option);
+        for (int i = 0; i < values.size(); i++) {
+            args[2 + i] = values.elementAt(i).toString();
+        }
+        midlet.screen.createScreen(-32703, "");
+        transmit(520, args, 520, 0);
     }
 
+    /**
+     * The balance and the usage (512) for the information screen -32709.
+     */
     public void downloadCategories() {
+        midlet.screen.createScreen(-32709, "");
+        transmit(512, new String[0], 512, 0);
     }
 
+    /**
+     * The payment history (513).
+     */
     public void downloadItems() {
+        transmit(513, new String[0], 513, 0);
     }
 
     // ================================================================ G. lifecycle and connection
 
+    /**
+     * The connection was lost while offline: a new login is needed, which -127 on the error
+     * screen starts (fetchTags, updateTags).
+     */
     public void restartLogin() {
+        loggedIn = false;
+        refreshing = false;
     }
 
+    /**
+     * The connection was lost while online: the session goes offline; going online (-50, dialog
+     * 14) signs in again.
+     */
     public void reset() {
+        offline = true;
+        refreshing = false;
+        midlet.setOnline(false);
     }
 
+    /**
+     * Ends a reconnection: the answer is event 1290, online or not.
+     */
     public void reconnect(boolean on) {
+        reconnecting = false;
+        midlet.setOnline(on);
+        request(1290, (short) 0, on, new Boolean(on));
     }
 
+    /**
+     * Before the session restarts in another connection mode: the answers of the old one are
+     * dropped.
+     */
     public void checkReady() {
+        cancelledRequest = requests;
     }
 
     public void shutdown() {
+        save(1);
+        midlet.exitApp();
     }
 
     /**
@@ -928,43 +1137,113 @@ public final class CommSession {
         notified = on;
     }
 
+    /**
+     * The start asks for an update; the service offers none, so the start goes on.
+     */
     public void fetchUpdates(boolean now) {
+        updateAvailable = false;
+        nextStage(false);
     }
 
+    /**
+     * The service has no update to offer (its protocol has no update request): the wait screen
+     * says so.
+     */
     public void checkUpdates(boolean now) {
+        updateAvailable = false;
+        midlet.screen.clearItems(-32684);
+        midlet.screen.removeCommandFrom(-32684, -101);
+        midlet.screen.appendItem(-32684, getString2(424));
+        midlet.screen.attachCommand(-32684, -124);
     }
 
     public void sendStatus(long time, byte a, byte b) {
+        statusBytes[0] = a;
+        statusBytes[1] = b;
+        nextStage(false);
     }
 
-    public void setScreenMode(int mode, boolean a, boolean b) {
+    /**
+     * Restarts the session (a new login) after a change of the connection mode: mode 1 answers
+     * as event 28675, mode 2 as 28676, mode 0 as 28689.
+     */
+    public void setScreenMode(int mode, boolean binary, boolean b) {
+        PacketLink.binaryMode = binary;
+        transmit(1288, new String[] { accountId, secretKey, termsId }, mode == 1 ? 28675 : mode == 2 ? 28676 : 28689, -1);
     }
 
+    /**
+     * Applies and keeps a setting the session uses itself: 273 the connection mode.
+     */
     public void sendSetting(short key, byte value) {
+        if (key == 273) {
+            PacketLink.binaryMode = value != 0;
+        }
+        save(1);
     }
 
+    /**
+     * Goes offline: calls, messages and folders are refused until the user goes online.
+     */
     public void changeTheme() {
+        midlet.setOnline(false);
     }
 
+    /**
+     * Goes online: a new login, answered as event 1290.
+     */
     public void sync() {
+        midlet.composer.addLocale(getString2(347), 0);
+        midlet.screen.removeCommandFrom(-32684, -101);
+        midlet.screen.pushScreen(-32684);
+        fetchTags();
+        updateTags(tagSet, hasFlag(129), true);
     }
 
+    /**
+     * The rate prompt -32761 is accepted (1291).
+     */
     public void acceptNotice() {
+        transmit(1291, new String[0], 1291, 0);
     }
 
+    /**
+     * The suggest prompt -32760 is accepted (1293), with the number typed there in mode 2.
+     */
     public void acceptUpdate() {
+        Object field = midlet.composer.items.inviteField;
+        String typed = field instanceof TextField ? ((TextField) field).getString() : field instanceof FormItem ? ((FormItem) field).text : "";
+        transmit(1293, new String[] { suggestMode == 2 ? typed : "" }, 1293, 0);
     }
 
+    /**
+     * The invitation -32759 is answered (1295) with the code of the picked choice.
+     */
     public void answerInvite(int id, byte code) {
+        transmit(1295, new String[] { String.valueOf(id), String.valueOf(code) }, 1295, 0);
     }
 
+    /**
+     * A reconnection starts: a lost connection now ends it (reconnect(false)).
+     */
     public void fetchTags() {
+        reconnecting = true;
     }
 
+    /**
+     * Signs in again in the connection mode given; the answer is event 1290.
+     */
     public void updateTags(String[] tags, boolean autoUpdate, boolean now) {
+        PacketLink.binaryMode = autoUpdate;
+        transmit(1288, new String[] { accountId, secretKey, termsId }, 1290, -1);
     }
 
+    /**
+     * The chat view setting is how the short posts are shown: 0 list, 1 text.
+     */
     public void applyChatMode() {
+        newsLayout = chatMode;
+        save(1);
     }
 
     // ================================================================ the start sequence
@@ -1153,6 +1432,15 @@ public final class CommSession {
                         accounts.addElement(rows[i]);
                     }
                 }
+                save(7);
+                if (refreshing && midlet.screen.isCurrentStack(-32670)) {
+                    // the refresh of the account list: the list is rebuilt, its wait screen closed
+                    refreshing = false;
+                    label = mailbox.size() > 0 ? ((String[]) mailbox.elementAt(0))[0] : "";
+                    setFlag(2097153, mailbox.size() > 0);
+                    midlet.refreshAccounts();
+                    request(2307, (short) 0, true, null);
+                }
                 return mailbox;
             case 1539:
             case 1541:
@@ -1221,9 +1509,99 @@ public final class CommSession {
      */
     private Object answerAccounts(int event, int status, String[][] rows) {
         switch (event) {
+            case 1032:
+                // [address, 0, 0, 10] the new mailbox; on NAME_TAKEN the free names
+                if (status == 0) {
+                    label = rows[0][0];
+                    setFlag(2097153, true);
+                    save(1);
+                }
+                return rowVector(rows);
+            case 2305:
+            case 2306:
+                return status == 0 ? encodeRow(rows[0]) : null;
+            case 512:
+                // [balance, amount, currency], [usage, messages sent, calls, payment attempts]
+                cacheKey = rows[0][1] + " " + rows[0][2];
+                backup = getString2(497) + " " + rows[1][1] + "\n  " + getString2(417) + " " + rows[1][2] + "\n  " + getString2(418) + " "
+                        + rows[1][3];
+                return null;
+            case 513:
+                gridData = rows;
+                categories = rows;
+                return null;
+            case 519:
+                takePayments(rows);
+                return null;
+            case 520:
+                // [unpaid, payment id, text]
+                errorText = rows[0][2];
+                return null;
+            case 1290:
+            case 28675:
+            case 28676:
+            case 28689:
+                // a new login: online again (1290), in the new connection mode (28675), or on
+                // with the start (28676, 28689)
+                reconnecting = false;
+                if (status == 0) {
+                    for (int i = 0; i < rows.length; i++) {
+                        takeLoginRow(rows[i]);
+                    }
+                    loggedIn = true;
+                    offline = false;
+                }
+                return event == 1290 ? new Boolean(status == 0) : null;
             default:
                 return UNHANDLED;
         }
+    }
+
+    /**
+     * The payment methods of 519: ["method", m, title, info], then each of its options ["option",
+     * m, o, title, info, type, text], each followed by its fields ["field", m, o, f, kind, label,
+     * values ...].
+     */
+    private void takePayments(String[][] rows) {
+        Vector methods = new Vector();
+        for (int i = 0; i < rows.length; i++) {
+            if (rows[i][0].equals("method")) {
+                methods.addElement(new Object[] { rows[i], new Vector() });
+            } else if (rows[i][0].equals("option")) {
+                ((Vector) ((Object[]) methods.lastElement())[1]).addElement(new Object[] { rows[i], new Vector() });
+            } else if (rows[i][0].equals("field")) {
+                Vector options = (Vector) ((Object[]) methods.lastElement())[1];
+                ((Vector) ((Object[]) options.lastElement())[1]).addElement(rows[i]);
+            }
+        }
+        paymentInfo = new String[methods.size()][];
+        detailData = new String[methods.size()][];
+        paymentObj = new String[methods.size()][][][][][];
+        for (int m = 0; m < methods.size(); m++) {
+            String[] method = (String[]) ((Object[]) methods.elementAt(m))[0];
+            paymentInfo[m] = new String[] { method[2], "", method[3] };
+            detailData[m] = new String[] { method[2], method[3] };
+            Vector options = (Vector) ((Object[]) methods.elementAt(m))[1];
+            paymentObj[m] = new String[options.size()][][][][];
+            for (int o = 0; o < options.size(); o++) {
+                String[] option = (String[]) ((Object[]) options.elementAt(o))[0];
+                Vector fields = (Vector) ((Object[]) options.elementAt(o))[1];
+                // a field: {kind}, {label}, its values
+                String[][][] form = new String[fields.size()][][];
+                for (int f = 0; f < form.length; f++) {
+                    String[] field = (String[]) fields.elementAt(f);
+                    String[] values = new String[field.length - 6];
+                    System.arraycopy(field, 6, values, 0, values.length);
+                    form[f] = new String[][] { { field[4] }, { field[5] }, values };
+                }
+                // [0] title, [2] info, [3] input type, [4] text, [5] the fields
+                paymentObj[m][o] = new String[][][][] { wrap(option[3]), wrap(""), wrap(option[4]), wrap(option[5]), wrap(option[6]), form };
+            }
+        }
+    }
+
+    private static String[][][] wrap(String s) {
+        return new String[][][] { { { s } } };
     }
 
     /**

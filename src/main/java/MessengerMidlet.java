@@ -138,9 +138,9 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     /**
      * Command ids that accept the notice screens -32761, -32760 and -32759; 127 means none.
      */
-    int noticeCommand = 127;
-    int updateCommand = 127;
-    int inviteCommand = 127;
+    int noticeCommand = -127;
+    int updateCommand = -127;
+    int inviteCommand = -127;
     /**
      * Row of the account field edited on -32666, counted from settingFields[3].
      */
@@ -797,6 +797,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     builder.items.inviteField = builder.form.createTextField(builder.session.suggestNumber, 4, 1);
                     builder.form.appendItem(-32760, builder.items.inviteField);
                 }
+                builder.form.attachCommand(-32760, updateCommand);
                 builder.form.attachCommand(-32760, -124);
                 showPage(-32760, false);
             }
@@ -822,6 +823,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 }
                 builder.items.rateField = builder.form.createTextField(builder.session.rateLink, 4, 1);
                 builder.form.appendItem(-32761, builder.items.rateField);
+                builder.form.attachCommand(-32761, noticeCommand);
                 builder.form.attachCommand(-32761, -124);
                 showPage(-32761, false);
             }
@@ -2003,7 +2005,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     && (item instanceof ChoiceGroup || ((FormItem) item).type == 104)) {
                 values.addElement(new Integer(screen.selectedIndex(index)));
             } else {
-                values.addElement(screen.getBoxText(index));
+                values.addElement(screen.getFieldText(index));
             }
         }
         session.submitRecord(paymentType, paymentOption, values);
@@ -2260,7 +2262,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 return 514;
             }
         }
-        return commandId;
+        return 0;
     }
 
     public final String labelFor(int id) {

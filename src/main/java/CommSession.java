@@ -162,11 +162,18 @@ public final class CommSession {
 
     /**
      * Line n of the language's string table is string n; a backslash and n stand for a line
-     * break.
+     * break. A line the table of language n (/messenger-n.txt) leaves empty is read from
+     * /messenger.txt.
      */
     public String getString2(int id) {
         if (strings == null) {
-            strings = readLines(connectionType > 0 ? "/messenger-" + connectionType + ".txt" : "/messenger.txt");
+            strings = readLines("/messenger.txt");
+            String[] own = connectionType > 0 ? readLines("/messenger-" + connectionType + ".txt") : new String[0];
+            for (int i = 0; i < own.length && i < strings.length; i++) {
+                if (own[i].length() > 0) {
+                    strings[i] = own[i];
+                }
+            }
         }
         return id >= 0 && id < strings.length ? strings[id] : "";
     }
@@ -1433,10 +1440,11 @@ public final class CommSession {
                     }
                 }
                 save(7);
+                accountUrl = mailbox.size() > 0 ? ((String[]) mailbox.elementAt(0))[0] : "";
                 if (refreshing && midlet.screen.isCurrentStack(-32670)) {
                     // the refresh of the account list: the list is rebuilt, its wait screen closed
                     refreshing = false;
-                    label = mailbox.size() > 0 ? ((String[]) mailbox.elementAt(0))[0] : "";
+                    label = accountUrl;
                     setFlag(2097153, mailbox.size() > 0);
                     midlet.refreshAccounts();
                     request(2307, (short) 0, true, null);
@@ -1513,6 +1521,7 @@ public final class CommSession {
                 // [address, 0, 0, 10] the new mailbox; on NAME_TAKEN the free names
                 if (status == 0) {
                     label = rows[0][0];
+                    accountUrl = label;
                     setFlag(2097153, true);
                     save(1);
                 }
@@ -1613,6 +1622,7 @@ public final class CommSession {
             connection.token = row[1];
             accountName = row[4];
             label = row[5];
+            accountUrl = label;
             setFlag(2097153, label.length() > 0);
         } else if (row[0].equals("rate")) {
             rateType = (byte) Util.intField(row, 1);

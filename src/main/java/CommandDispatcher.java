@@ -3404,8 +3404,8 @@ public final class CommandDispatcher
             {
                 if (connection != model.connectionType)
                 {
-                    // A new connection drops cached images, screens and commands and reloads the
-                    // theme. Main and settings are rebuilt with the connection row selected, and
+                    // A new connection drops cached images, screens and commands, which are made
+                    // again. Main and settings are rebuilt with the connection row selected, and
                     // the name is saved last.
                     if (command == -127)
                     {
@@ -3420,7 +3420,6 @@ public final class CommandDispatcher
                         model.setConnection(model.connectionType);
                         input.resetScreens();
                         input.initCommands();
-                        state.updateBlockedCommand();
                         view.buildMainScreen();
 
                         returnToMain(-32758, true);

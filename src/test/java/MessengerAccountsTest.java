@@ -190,7 +190,7 @@ public class MessengerAccountsTest {
         if (stays) {
             Harness.press(-101);
         }
-        Harness.waitForText("Settings");
+        Harness.waitFor("the settings", () -> ((MessengerMidlet) Harness.midlet).screen.topId() == -32702);
     }
 
     @Test
@@ -219,16 +219,21 @@ public class MessengerAccountsTest {
         set("Vibrate: Off", 0, false);
         Harness.waitForText("Vibrate: On");
         set("Connection", 0, true);
+        set("Language", 1, false);
         home();
         Harness.press(-100);
         Harness.press(-120);
         Harness.restart("MessengerMidlet", MessengerStartTest.UI, "file");
-        pick("Settings");
-        Harness.waitForText("Vibrate: On");
-        assertTrue(Harness.text().contains("Service features: On\n"));
         CommSession session = ((MessengerMidlet) Harness.midlet).session;
+        // the main screen is written again once the folders are in
+        Harness.waitFor("the folders", () -> session.folders.size() > 0);
+        pick("Einstellungen");
+        Harness.waitForText("Vibrieren: An");
+        assertTrue(Harness.text().contains("Dienstfunktionen: An\n"));
         assertEquals("30 1 1 Cheers 1 true", AppSettings.intervalValue + " " + session.newsLayout + " " + session.vibrateMode + " "
                 + session.signature + " " + session.signatureMode + " " + PacketLink.binaryMode);
+        set("Sprache", 0, false);
+        Harness.waitForText("Language");
     }
 
     @Test

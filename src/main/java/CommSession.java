@@ -442,6 +442,18 @@ public final class CommSession {
         out.writeInt(newsLayout);
         out.writeInt(AppSettings.intervalValue);
         out.writeBoolean(PacketLink.binaryMode);
+        // the notices the service sent, until they are answered
+        out.writeByte(rateType);
+        out.writeUTF(rateLink);
+        out.writeByte(suggestMode);
+        out.writeUTF(suggestText);
+        out.writeUTF(suggestNumber);
+        out.writeInt(inviteId);
+        out.writeUTF(inviteText);
+        out.writeShort(inviteChoices.length);
+        for (int i = 0; i < inviteChoices.length; i++) {
+            out.writeUTF(inviteChoices[i]);
+        }
     }
 
     private void readSettings(DataInputStream in) throws IOException {
@@ -471,6 +483,19 @@ public final class CommSession {
         newsLayout = in.readInt();
         AppSettings.intervalValue = in.readInt();
         PacketLink.binaryMode = in.readBoolean();
+        rateType = in.readByte();
+        rateLink = in.readUTF();
+        suggestMode = in.readByte();
+        suggestText = in.readUTF();
+        suggestNumber = in.readUTF();
+        inviteId = in.readInt();
+        inviteText = in.readUTF();
+        inviteChoices = new String[in.readShort()];
+        inviteCodes = new byte[inviteChoices.length];
+        for (int i = 0; i < inviteChoices.length; i++) {
+            inviteChoices[i] = in.readUTF();
+            inviteCodes[i] = (byte) i;
+        }
     }
 
     /**

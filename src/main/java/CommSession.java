@@ -1308,6 +1308,7 @@ public final class CommSession {
             state = 2;
         } else if (loggedIn || loginState == 16) {
             offline = !loggedIn;
+            blocked = offline;
             state = 512;
         } else if (first) {
             state = 16;
@@ -1679,8 +1680,16 @@ public final class CommSession {
         cancelledRequest = requests;
     }
 
+    /**
+     * Cancel on a failed login (the only screen with -118): the start goes on offline, as a
+     * cancelled login wait does.
+     */
     public void cancelRequest() {
         cancelledRequest = requests;
+        if (!loggedIn) {
+            loginState = 16;
+            updateR(false);
+        }
     }
 
     /**

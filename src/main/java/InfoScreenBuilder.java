@@ -655,8 +655,11 @@ public final class InfoScreenBuilder {
     public void buildVariantPicker(Contact2 a0, byte a1) {
     }
 
+    /**
+     * -32691: how long the phone vibrates for a new message (UiCanvas.vibrate): long or short.
+     */
     public void buildVibrateChoice() {
-        buildChoice(-32691, 382, 103, -32619, texts(new int[] { 397, 399 }), session.vibrateMode, 33554433);
+        buildChoice(-32691, 382, 103, -32619, texts(new int[] { 399, 397 }), session.vibrateMode, 33554433);
     }
 
     public void buildWaitDialog() {

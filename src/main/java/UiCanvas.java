@@ -3154,7 +3154,7 @@ public final class UiCanvas extends Canvas
 
     public final void vibrate() {
         if (host.session.hasFlag(34))
-            host.display.vibrate(1500);
+            host.display.vibrate(host.session.vibrateMode == 0 ? 1500 : 500);
     }
 
     public final void focusScreen(int i) {

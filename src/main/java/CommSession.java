@@ -2082,6 +2082,15 @@ public final class CommSession {
                     showTerms(rows[0]);
                     return;
                 }
+                if (event == 1289 && status == 10) {
+                    // the service does not know the account (any more): register again
+                    number = "";
+                    accountId = "";
+                    secretKey = "";
+                    save(1);
+                    nextStage(false);
+                    return;
+                }
                 if (status != 0 && errorType >= 0) {
                     midlet.reportError((short) errorType, (short) status);
                     return;

@@ -1203,6 +1203,10 @@ public final class UiCanvas extends Canvas
      */
     protected final void hideNotify() {
         super.hideNotify();
+        // A hide notified after the canvas was shown again (a setCurrent of the showing canvas)
+        // leaves it showing.
+        if (host.display.getCurrent() == this)
+            return;
         idle = hideOnHide;
         repaint();
         serviceRepaints();

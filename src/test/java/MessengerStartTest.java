@@ -105,4 +105,14 @@ public class MessengerStartTest {
         Harness.waitForText("Inbox");
         assertEquals(1, Contact2.getContacts().size());
     }
+
+    @Test
+    public void d_aServiceThatLostTheAccountLeadsBackToTheRegistration() throws Exception {
+        int port = Harness.server.port();
+        Harness.server.stop();
+        Harness.server = new ServiceStub(port);
+        Harness.server.start();
+        Harness.restart("MessengerMidlet", UI, "file");
+        Harness.waitForText("Phone number");
+    }
 }

@@ -330,12 +330,17 @@ final class ServiceAccounts {
         return reply;
     }
 
-    /** ["balance", amount, currency], ["usage", messages sent, calls, payment attempts]. */
+    /** ["balance", amount, currency], ["usage", messages sent, calls, payment attempts], then ["last", time, method, option, state] of the newest attempt. */
     private ServiceStub.Reply billingInfo(ServiceStore.Account a) {
         String balance = store.data("billing.balance");
-        return new ServiceStub.Reply(ServiceStub.OK)
+        ServiceStub.Reply reply = new ServiceStub.Reply(ServiceStub.OK)
                 .row("balance", balance.length() > 0 ? balance : "0.00", store.data("billing.currency"))
                 .row("usage", String.valueOf(a.sentCount), String.valueOf(a.callCount), String.valueOf(a.payments.size()));
+        if (!a.payments.isEmpty()) {
+            String[] last = a.payments.get(a.payments.size() - 1);
+            reply.row("last", last[1], last[2], last[3], last[4]);
+        }
+        return reply;
     }
 
     /** The payment attempts, newest first: [id, time, method, option, "unpaid", text]. */

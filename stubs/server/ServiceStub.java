@@ -41,14 +41,19 @@ public class ServiceStub {
     public static final int BAD_LOGIN = 10;
     public static final int NOT_EMPTY = 1283;
 
-    private final HttpServer http;
+    private HttpServer http;
     final ServiceStore store = new ServiceStore();
     private final ServiceMail mail = new ServiceMail(store);
     private final ServiceAccounts accounts = new ServiceAccounts(store);
 
     public ServiceStub(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.createContext("/", this::exchange);
+        http = listen(port);
+    }
+
+    private HttpServer listen(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::exchange);
+        return server;
     }
 
     /** A server that starts with the notices, payment methods and providers of a start data file. */
@@ -69,6 +74,12 @@ public class ServiceStub {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** Listens again on the same port after stop(), with the data kept: the service was away a while. */
+    public void restart() throws IOException {
+        http = listen(port());
+        http.start();
     }
 
     /** The answer to one request: a status and its rows. */

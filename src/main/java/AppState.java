@@ -3,6 +3,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Timer;
@@ -41,11 +43,19 @@ public class AppState {
 
     /**
      * The string with this id: line id of the language's string table (/main.txt, language n
-     * /main-n.txt), a backslash and n standing for a line break.
+     * /main-n.txt), a backslash and n standing for a line break. A line the table of language n
+     * leaves empty is read from /main.txt.
      */
     public final String getString(int id) {
         if (strings == null) {
-            strings = CommSession.readLines(languageIndex > 0 ? "/main-" + languageIndex + ".txt" : "/main.txt");
+            String[] lines = CommSession.readLines("/main.txt");
+            String[] own = languageIndex > 0 ? CommSession.readLines("/main-" + languageIndex + ".txt") : new String[0];
+            for (int i = 0; i < own.length && i < lines.length; i++) {
+                if (own[i].length() > 0) {
+                    lines[i] = own[i];
+                }
+            }
+            strings = lines;
         }
         return id >= 0 && id < strings.length ? strings[id] : "";
     }
@@ -161,9 +171,24 @@ public class AppState {
         return number == null ? "" : number;
     }
 
-    /** A time in seconds since the epoch as it is shown in lists. */
+    /**
+     * A time in seconds since the epoch as it is shown in lists: the date in the date format of
+     * option 8388609 (regionIndex: dd.mm.yyyy, mm/dd/yyyy or yyyy-mm-dd) and the time, to the
+     * minute in the short form, else to the second.
+     */
     public final String formatDate(long seconds, boolean shortForm) {
-        return "";
+        Calendar c = Calendar.getInstance();
+        c.setTime(new Date(seconds * 1000));
+        String d = twoDigits(c.get(Calendar.DAY_OF_MONTH));
+        String m = twoDigits(c.get(Calendar.MONTH) + 1);
+        String y = String.valueOf(c.get(Calendar.YEAR));
+        String date = regionIndex == 1 ? m + "/" + d + "/" + y : regionIndex == 2 ? y + "-" + m + "-" + d : d + "." + m + "." + y;
+        String time = twoDigits(c.get(Calendar.HOUR_OF_DAY)) + ":" + twoDigits(c.get(Calendar.MINUTE));
+        return date + " " + (shortForm ? time : time + ":" + twoDigits(c.get(Calendar.SECOND)));
+    }
+
+    private static String twoDigits(int n) {
+        return n < 10 ? "0" + n : String.valueOf(n);
     }
 
     /** Splits at every separator; "a||b" gives {"a", "", "b"} and "" gives {""}. */
@@ -270,9 +295,13 @@ public class AppState {
         setFlag(id, on);
     }
 
-    /** Brings what follows from the flags in line: the online state of option 129. */
+    /**
+     * Brings what follows from the flags in line: the online state of option 129 and with it the
+     * automatic check for new messages.
+     */
     public final void applyFlags() {
         AppInfo.online = hasFlag(129);
+        schedulePoll();
     }
 
     /**
@@ -338,11 +367,45 @@ public class AppState {
         notifyChange(setting, String.valueOf(value));
     }
 
-    /** Sorts the contacts by the sort order option (262144); clearSort returns to plain order. */
+    /**
+     * Sorts the message lists by the order of option 262144 (difficulty: newest first, oldest
+     * first, by sender); clearSort returns them to the service's order, newest first.
+     */
     public final void applySort() {
+        sortMessages(difficulty);
     }
 
     public final void clearSort() {
+        sortMessages(0);
+    }
+
+    private void sortMessages(int order) {
+        Vector[] lists = { recordList, queuedList, archiveList, firstCache, secondCache, pageMessages };
+        for (int l = 0; l < lists.length; l++) {
+            Vector v = lists[l];
+            for (int i = 1; i < v.size(); i++) {
+                Object[] record = (Object[]) v.elementAt(i);
+                int j = i;
+                while (j > 0 && before(record, (Object[]) v.elementAt(j - 1), order)) {
+                    j--;
+                }
+                v.removeElementAt(i);
+                v.insertElementAt(record, j);
+            }
+        }
+    }
+
+    /** Whether message a goes before message b in this order; equal senders go newest first. */
+    private boolean before(Object[] a, Object[] b, int order) {
+        int ta = a[12] instanceof Integer ? ((Integer) a[12]).intValue() : 0;
+        int tb = b[12] instanceof Integer ? ((Integer) b[12]).intValue() : 0;
+        if (order == 2) {
+            int c = getSenderName(a).toLowerCase().compareTo(getSenderName(b).toLowerCase());
+            if (c != 0) {
+                return c < 0;
+            }
+        }
+        return order == 1 ? ta < tb : ta > tb;
     }
 
     /**
@@ -555,6 +618,9 @@ public class AppState {
         for (int i = 0; i < hints.length; i++) {
             out.writeBoolean(hints[i]);
         }
+        // the server's notices, kept until they are answered
+        writeValue(out, new Object[] { new Integer(statusCode), statusCommandLabel, noticeText, new Integer(noticeMode), noticeCommandLabel,
+                noticeNumber, promptTarget, choiceTitle, choicePrompt, choiceItems, choiceValues, choiceCommandLabel });
     }
 
     private void readSettings(DataInputStream in) throws IOException {
@@ -599,6 +665,19 @@ public class AppState {
         for (int i = 0; i < hints.length; i++) {
             hints[i] = in.readBoolean();
         }
+        Object[] n = (Object[]) readValue(in);
+        statusCode = ((Integer) n[0]).intValue();
+        statusCommandLabel = (String) n[1];
+        noticeText = (String) n[2];
+        noticeMode = ((Integer) n[3]).intValue();
+        noticeCommandLabel = (String) n[4];
+        noticeNumber = (String) n[5];
+        promptTarget = (String) n[6];
+        choiceTitle = (String) n[7];
+        choicePrompt = (String) n[8];
+        choiceItems = (String[]) n[9];
+        choiceValues = (byte[]) n[10];
+        choiceCommandLabel = (String) n[11];
     }
 
     private static void store(String name, byte[] data) {
@@ -1168,8 +1247,13 @@ public class AppState {
         return "";
     }
 
+    /**
+     * The row of an entry of the payment history (contactGroups): {{method}, {date}, {option},
+     * {payment id}, {text}, {state}}, the state a char 1 paid, 2 done, 3 refused, 4 cancelled.
+     */
     public final String describe(String[][] item) {
-        return "";
+        int state = item[5][0].charAt(0);
+        return item[1][0] + " " + item[0][0] + ", " + item[2][0] + ": " + getString(state == 1 ? 208 : state == 2 ? 293 : state == 3 ? 393 : 167);
     }
 
     public final String[] findRecord(String id, int part) {
@@ -1234,6 +1318,7 @@ public class AppState {
     public String noticeText = "";
     public int noticeMode;
     public String noticeCommandLabel = "";
+    private String noticeNumber = "";
     public int statusCode;
     public String statusCommandLabel = "";
 
@@ -1290,28 +1375,133 @@ public class AppState {
         transmit(1288, new String[] { userName, password, termsId }, 1289, AppInfo.LOGIN_REQUEST);
     }
 
+    /** The notices that follow the session row of a login answer: the prompts refreshMainScreen shows. */
+    private void takeNotices(String[][] rows) {
+        for (int i = 1; i < rows.length; i++) {
+            String[] row = rows[i];
+            if (row[0].equals("rate")) {
+                // [rate, type, link]: the type picks the text of the status screen
+                statusCode = intAt(row, 1);
+                statusCommandLabel = getString(143);
+                setStatus(512, true);
+            } else if (row[0].equals("suggest")) {
+                // [suggest, mode, text, number]: mode 2 sends the suggestion to the number
+                noticeMode = intAt(row, 1);
+                noticeText = row[2];
+                noticeNumber = row[3];
+                noticeCommandLabel = getString(173);
+                setStatus(1024, true);
+            } else if (row[0].equals("invite")) {
+                // [invite, id, text, choice 0, choice 1 ...]
+                promptTarget = row[1];
+                choiceTitle = getString(80);
+                choicePrompt = row[2];
+                choiceItems = new String[row.length - 3];
+                choiceValues = new byte[choiceItems.length];
+                for (int c = 0; c < choiceItems.length; c++) {
+                    choiceItems[c] = row[3 + c];
+                    choiceValues[c] = (byte) c;
+                }
+                choiceCommandLabel = getString(173);
+                setStatus(65537, true);
+            }
+        }
+    }
+
+    /** The rate prompt is accepted (1291). */
     public final void acceptFirstPrompt() {
+        transmit(1291, new String[0], 1291, AppInfo.INIT_REQUEST);
     }
 
+    /** The suggest prompt is accepted (1293): in mode 2 the service sends the suggestion to its number. */
     public final void acceptSecondPrompt() {
+        transmit(1293, new String[] { noticeMode == 2 ? noticeNumber : "" }, 1293, AppInfo.INIT_REQUEST);
     }
 
+    /** The answer to the invitation target (1295): the chosen code, -1 for none. */
     public final void acceptChoicePrompt(String target, byte choice) {
+        transmit(1295, new String[] { target, String.valueOf(choice) }, 1295, AppInfo.INIT_REQUEST);
     }
 
     public final void postText(String text) {
     }
 
+    /** The account information (512): the balance in infoLine, the last payment in detailLine. */
     public final void requestItems() {
+        transmit(512, new String[0], 512, AppInfo.INIT_REQUEST);
     }
 
+    /** The payment history (513) in contactGroups. */
     public final void requestMoreItems() {
+        transmit(513, new String[0], 513, AppInfo.INIT_REQUEST);
     }
 
+    /** A new payment starts from the list of payment methods (519). */
     public final void resetWizardState() {
+        paymentServices = new String[0][];
+        paymentOptions = new String[0][][][][][];
+        categoryName = paymentServices;
+        transmit(519, new String[0], 519, AppInfo.INIT_REQUEST);
     }
 
+    /** Submits option option of payment method service with the values of its input fields (520). */
     public final void submitPayment(int service, int option, Vector values) {
+        String[] args = new String[2 + values.size()];
+        args[0] = String.valueOf(service);
+        args[1] = String.valueOf(option);
+        for (int i = 0; i < values.size(); i++) {
+            args[2 + i] = String.valueOf(values.elementAt(i));
+        }
+        transmit(520, args, 520, AppInfo.INIT_REQUEST);
+    }
+
+    /**
+     * Takes the payment methods of a 519 answer: paymentServices[m] = {title, "", info};
+     * paymentOptions[m][o] = {{{{title}}}, {}, {{{info}}}, {{{type}}}, {{{text}}}, fields}, where
+     * each field is {{label}, {}, {kind}, {preselected index as a char}, values}, kind 0 a text,
+     * 13 a number, 11 a choice among the values, 10 a line of text (the option's text).
+     */
+    private void takePayments(String[][] rows) {
+        Vector methods = new Vector();
+        Vector options = new Vector();
+        for (int i = 0; i < rows.length; i++) {
+            String[] row = rows[i];
+            if (row[0].equals("method")) {
+                // [method, m, title, info]
+                methods.addElement(new String[] { row[2], "", row[3] });
+                options.addElement(new Vector());
+            } else if (row[0].equals("option")) {
+                // [option, m, o, title, info, type, text]
+                Vector fields = new Vector();
+                if (row[6].length() > 0) {
+                    fields.addElement(new String[][] { { row[6] }, {}, { "10" }, { "\0" }, {} });
+                }
+                ((Vector) options.elementAt(intAt(row, 1))).addElement(new Object[] { new String[][][][] { { { { row[3] } } }, {},
+                        { { { row[4] } } }, { { { row[5].length() > 0 ? row[5] : "0" } } }, { { { row[6] } } }, null }, fields });
+            } else if (row[0].equals("field")) {
+                // [field, m, o, f, kind, label, values ...]
+                Vector option = (Vector) options.elementAt(intAt(row, 1));
+                String[] values = new String[row.length - 6];
+                System.arraycopy(row, 6, values, 0, values.length);
+                String kind = row[4].equals("choice") ? "11" : row[4].equals("number") ? "13" : "0";
+                ((Vector) ((Object[]) option.elementAt(intAt(row, 2)))[1]).addElement(new String[][] { { row[5] }, {}, { kind }, { "\0" }, values });
+            }
+        }
+        paymentServices = new String[methods.size()][];
+        methods.copyInto(paymentServices);
+        paymentOptions = new String[methods.size()][][][][][];
+        for (int m = 0; m < paymentOptions.length; m++) {
+            Vector option = (Vector) options.elementAt(m);
+            paymentOptions[m] = new String[option.size()][][][][];
+            for (int o = 0; o < option.size(); o++) {
+                Object[] entry = (Object[]) option.elementAt(o);
+                String[][][][] meta = (String[][][][]) entry[0];
+                meta[5] = new String[((Vector) entry[1]).size()][][];
+                ((Vector) entry[1]).copyInto(meta[5]);
+                paymentOptions[m][o] = meta;
+            }
+        }
+        categoryName = paymentServices;
     }
 
     public final void submitAddress(String[] address) {
@@ -1396,6 +1586,9 @@ public class AppState {
             queue.removeAllElements();
             if (daily != null) {
                 daily.cancel();
+            }
+            if (poll != null) {
+                poll.cancel();
             }
         }
     }
@@ -1506,10 +1699,15 @@ public class AppState {
     public final void resumeRequest() {
     }
 
-    /** Sends the last request again, once, after its connection was lost. */
+    /** Sends the last request again, once, two seconds after its connection was lost. */
     public final void retry() {
-        transmit(lastCode, lastArgs, lastAction, lastType);
         retried = true;
+        new Thread() {
+            public void run() {
+                AppState.sleep(2000);
+                transmit(lastCode, lastArgs, lastAction, lastType);
+            }
+        }.start();
     }
 
     /** Gives up the login of the start: its answer is dropped and the home list shows offline. */
@@ -1523,7 +1721,19 @@ public class AppState {
     public final void handleQuietError() {
     }
 
+    /**
+     * The reload of the settings list (option -2147483647): the folders are loaded again as on the
+     * first run, answered as actions 32779 and 32769.
+     */
     public final void setBusy(boolean busy) {
+        if (!busy) {
+            return;
+        }
+        if (loggedIn) {
+            transmit(28683, new String[0], 32769, null);
+        } else {
+            sendRequest(32769, (short) 1284, false, null);
+        }
     }
 
     /** Whether a sign-up or login request runs; meanwhile the network counts as busy (requestPending). */
@@ -1545,8 +1755,25 @@ public class AppState {
     public final void resume() {
     }
 
-    /** The delayed background fetch that DelayedCallback and PollThread start. */
+    private DelayedCallback poll;
+
+    /**
+     * The automatic check for new messages (1042, answered as action 1042 with the count), every
+     * AppInfo.timeout minutes (option 257) while online with messages on; 0 turns it off.
+     */
     public final void sendBackoffRequest() {
+        if (loggedIn) {
+            transmit(1042, new String[0], 1042, null);
+        }
+        schedulePoll();
+    }
+
+    /** Starts the wait for the next automatic check again, with the interval as it is now. */
+    private void schedulePoll() {
+        if (poll != null) {
+            poll.cancel();
+        }
+        poll = AppInfo.timeout > 0 && AppInfo.online && hasFlag(16) && !worker.stopped ? new DelayedCallback(AppInfo.timeout * 60, this) : null;
     }
 
     /** A request to the server: the request code and its string arguments. */
@@ -1561,7 +1788,7 @@ public class AppState {
      */
     private void transmit(final int code, final String[] args, final int action, final byte[] errorType) {
         final int serial = ++requests;
-        if (errorType != null) {
+        if (errorType != null && args != lastArgs) {
             // the request retry sends again after a lost connection
             lastCode = code;
             lastArgs = args;
@@ -1648,8 +1875,7 @@ public class AppState {
             case 1289:
             case 32771:
             case 32772:
-                // [session, token, account id, number, name, mailbox]; the notices that may follow
-                // are not taken here
+                // [session, token, account id, number, name, mailbox], then the notices
                 connection.token = rows[0][1];
                 loggedIn = true;
                 accountLogin = rows[0][3];
@@ -1658,6 +1884,7 @@ public class AppState {
                 selectedId = rows[0][5];
                 setFlag(2097153, ownAddress.length() > 0);
                 termsId = "";
+                takeNotices(rows);
                 save(1);
                 if (action == 1289) {
                     pendingLogin = false;
@@ -1665,6 +1892,7 @@ public class AppState {
                     begin();
                 } else {
                     PacketLink.binaryMode = AppInfo.online;
+                    schedulePoll();
                     sendRequest(action, (short) 0, true, null);
                 }
                 return;
@@ -1708,9 +1936,36 @@ public class AppState {
     /** The answers of the settings, online, store and notice jobs; false for an action it does not take. */
     private boolean answerSettings(int action, String[][] rows) {
         switch (action) {
+            case 512:
+                // [balance, amount, currency], [usage, ...], and [last, time, method, option, state]
+                // once a payment was tried
+                infoLine = (rows[0][1] + " " + rows[0][2]).trim();
+                detailLine = rows.length > 2 ? formatDate(Long.parseLong(rows[2][1]), true) + "\n  " + rows[2][2] + ", " + rows[2][3] : getString(44);
+                break;
+            case 513:
+                // [payment id, time, method, option, "unpaid", text] each, newest first
+                contactGroups = new String[rows.length][][];
+                for (int i = 0; i < rows.length; i++) {
+                    contactGroups[i] = new String[][] { { rows[i][2] }, { formatDate(Long.parseLong(rows[i][1]), true) }, { rows[i][3] },
+                            { rows[i][0] }, { rows[i][5] }, { "\3" } };
+                }
+                break;
+            case 519:
+                takePayments(rows);
+                break;
+            case 520:
+                // [unpaid, payment id, text]: the refusal
+                hostName = rows[0][2];
+                break;
+            case 1042:
+                // [new count, inbox unread], from the automatic check
+                sendRequest(1042, (short) 0, true, new Integer(intAt(rows[0], 0)));
+                return true;
             default:
                 return false;
         }
+        sendRequest(action, (short) 0, true, null);
+        return true;
     }
 
     private static Vector rowVector(String[][] rows) {

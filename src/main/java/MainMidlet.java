@@ -875,6 +875,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 formBuilder.append(alertScreen, (Object) new StringBuffer().append(model.getString(msgId)).append(errStr).toString());
                 // A fatal error offers only exit. Every other error offers back.
                 if (isFatal) {
+                    // the back command of an earlier error on this screen (a retry) goes
+                    formBuilder.removeCommand(alertScreen, backCommand2);
                     formBuilder.addCommand(alertScreen, exitCommand2);
                     return;
                 }
@@ -1609,6 +1611,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         model.setFlag(16385, true);
                         setStoreMode(1);
                         formBuilder.setLevel(1);
+                        // the options list under the form is built again with the new state
+                        showItemMenu(129);
                         handleOption(129);
                         // Setting 273 is sent as 1 when online and 0 when offline.
                         model.sendSetting((short) 273, (byte) (AppInfo.online ? 1 : 0));
@@ -1845,8 +1849,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (o == categoryListScreen && categoryListActive) {
             int index = formBuilder.indexOf(categoryListScreen);
             if (command == List.SELECT_COMMAND || command == okCommand) {
-                categoryScreen = buildLinkList(model.categories[index]);
-                showScreen(categoryScreen);
+                categoryIndex = index;
+                if (index < model.paymentServices.length) processPayment();
             }
             return;
         }
@@ -1894,8 +1898,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 return;
             }
         } else if (o == backScreen && command == okCommand) {
-            // Pops screens until the group list is on top again.
-            while (formBuilder.peekScreen() != groupListScreen) {
+            // Pops screens until the list of payment methods is on top again.
+            while (formBuilder.peekScreen() != categoryListScreen) {
                 formBuilder.goBack(1);
             }
         }
@@ -2066,7 +2070,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             }
         }
         // These prompt checks sit outside the else-if chain above. Any command from a prompt
-        // clears its status bit and requests update 1, whether or not it was the accept command.
+        // clears its status bit and saves the settings, whether or not it was the accept command.
         if (o == reminderScreen) {
             model.setStatus(512, false);
             if (statusCommand != null && command == statusCommand) {
@@ -2074,7 +2078,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 formBuilder.setScreen(alertScreen);
                 model.acceptFirstPrompt();
             }
-            handleUpdate(1);
+            setStoreMode(1);
         }
         if (o == noticeScreen) {
             model.setStatus(1024, false);
@@ -2083,7 +2087,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 formBuilder.setScreen(alertScreen);
                 model.acceptSecondPrompt();
             }
-            handleUpdate(1);
+            setStoreMode(1);
         }
         if (o == updateScreen) {
             model.setStatus(65537, false);
@@ -2094,7 +2098,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 // index of choiceGroup picks the code.
                 model.acceptChoicePrompt(model.promptTarget, model.choiceValues != null ? model.choiceValues[formBuilder.indexOf(choiceGroup)] : (byte) -1);
             }
-            handleUpdate(1);
+            setStoreMode(1);
         }
         if (command == exitCmd) {
             model.quit();
@@ -3355,6 +3359,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 						// no change
 					} else {
 						AppInfo.timeout = value;
+						model.applyFlags();
 						setStoreMode(1);
 						showItemMenu(257);
 						command = null;
@@ -3511,6 +3516,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			model.setFlag(17, false);
 
 			accountScreen = buildOptionsForm2();
+			formBuilder.setState(1);
 			showScreen(accountScreen);
 		}
 
@@ -6201,6 +6207,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         }
 
         this.formBuilder.setSelectCommand(form, this.selectCommand);
+        this.formBuilder.addCommand(form, this.clearCommand);
         this.formBuilder.addCommand(form, this.confirmCommand2);
         this.formBuilder.addCommand(form, this.backCommand2);
         return form;

@@ -10,6 +10,7 @@ import java.util.Hashtable;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
@@ -1958,7 +1959,14 @@ public class AppState {
                 hostName = rows[0][2];
                 break;
             case 1042:
-                // [new count, inbox unread], from the automatic check
+                // [new count, inbox unread], from the automatic check; new messages are announced as
+                // option 33554433 says (sound, or sound and vibration as far as option 34 allows)
+                if (intAt(rows[0], 0) > 0 && groupIndex > 0) {
+                    AlertType.INFO.playSound(midlet.display);
+                    if (groupIndex == 2 && midlet.formBuilder != null) {
+                        midlet.formBuilder.vibrate();
+                    }
+                }
                 sendRequest(1042, (short) 0, true, new Integer(intAt(rows[0], 0)));
                 return true;
             default:

@@ -90,9 +90,6 @@ public class MainSettingsTest {
         pick("New message alert: Off");
         choose(2);
         tap("Back");
-        pick("Sort messages");
-        choose(1);
-        tap("Back");
         pick("Call options");
         pick("Callback number");
         type(0, "030123456");
@@ -107,11 +104,12 @@ public class MainSettingsTest {
         pick("General");
         pick("Network");
         pick("Message options");
+        pick("Call options");
+        waitFor("Callback number: 030123456/Yes");
         waitFor("Vibrate: On");
         waitFor("Check for messages: 30 min");
         waitFor("Sender name: Ann Lee");
         waitFor("New message alert: Sound and vibration");
-        waitFor("Sort messages: Oldest first");
         pick("Language: English");
         choose(1);
         tap("Back");

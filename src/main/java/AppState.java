@@ -10,6 +10,9 @@ import java.util.TimerTask;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.ContactList;
+import javax.microedition.pim.PIM;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -395,9 +398,15 @@ public class AppState {
 
     /**
      * Saves what the store mode names in its record store "main" + mode: 1 settings, 3 contacts,
-     * 4 folders, 5 messages, 6 deleted messages; 0 or less saves all of them.
+     * 4 folders, 5 messages, 6 deleted messages; less than 0 saves all of them. Mode 0 is the
+     * restore from the settings: it asks for the list of contact backups (action 1539).
      */
     public final void setMode(int storeMode) {
+        if (storeMode == 0) {
+            viewMode = 0;
+            transmit(1539, new String[0], 1539, CONTACT_REQUEST);
+            return;
+        }
         save(storeMode);
     }
 
@@ -745,13 +754,151 @@ public class AppState {
         }
     }
 
+    /** Imports the phone book now (question 15): see readPhoneBook. */
     public final void reloadRecords() {
+        scanning = true;
+        readPhoneBook();
+        scanning = false;
     }
 
+    /**
+     * Syncs the contacts with the phone book on a thread of its own (option 8388608, question 12):
+     * reported as action 32769, done, or not done with 1282 (the phone book could not be read) or
+     * 1283 (cancelled by resumeRequest).
+     */
+    public final void showRoot() {
+        scanning = true;
+        new Thread() {
+            public void run() {
+                short result = readPhoneBook();
+                scanning = false;
+                sendRequest(32769, result, result == 0, null);
+            }
+        }.start();
+    }
+
+    private boolean scanning;
+
+    /**
+     * Reads the phone book (the PIM contact list) into the contacts: an entry with the name of a
+     * contact (case ignored) gives it the numbers and addresses it lacks, the others become
+     * contacts (named by their first number or address when they have no name) while there are
+     * fewer than 500. Returns 0, 1282 when the phone book could not be read, or 1283 when the scan
+     * was stopped (scanning cleared) before anything was taken.
+     */
+    private short readPhoneBook() {
+        Vector scanned = new Vector();
+        try {
+            ContactList list = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
+            for (Enumeration e = list.items(); e.hasMoreElements() && scanning;) {
+                Contact c = (Contact) e.nextElement();
+                String name = c.countValues(Contact.FORMATTED_NAME) > 0 ? c.getString(Contact.FORMATTED_NAME, 0).trim() : "";
+                String[][][] record = createRecord(name, "", (byte) 0, getDefaultFlag(), (byte) 0, null);
+                for (int i = 0; i < c.countValues(Contact.TEL); i++) {
+                    int attributes = c.getAttributes(Contact.TEL, i);
+                    byte type = (byte) ((attributes & Contact.ATTR_MOBILE) != 0 ? 0 : (attributes & Contact.ATTR_WORK) != 0 ? 2 : 1);
+                    insertField(record, newEntry(c.getString(Contact.TEL, i), "", (byte) 0, "", (short) 0, (byte) 0, "", type));
+                }
+                for (int i = 0; i < c.countValues(Contact.EMAIL); i++) {
+                    insertMessenger(record, newField(c.getString(Contact.EMAIL, i), (byte) 0, (byte) 0));
+                }
+                if (name.length() == 0) {
+                    String[][] numbers = getNumbers(record);
+                    String[][] mails = getMessengers(record);
+                    record[0][0][0] = numbers.length > 0 ? numbers[0][0] : mails.length > 0 ? mails[0][0] : "";
+                }
+                scanned.addElement(record);
+            }
+            list.close();
+        } catch (Exception e) {
+            return 1282;
+        }
+        if (!scanning) {
+            return 1283;
+        }
+        Vector added = new Vector();
+        for (int i = 0; i < scanned.size(); i++) {
+            String[][][] record = (String[][][]) scanned.elementAt(i);
+            String[][][] same = named(items, getTitle(record));
+            if (same == null) {
+                same = named(added, getTitle(record));
+            }
+            if (same != null) {
+                take(same, record);
+            } else if (items.size() < 500 && getTitle(record).length() > 0) {
+                addRecord(record);
+                added.addElement(record);
+            }
+        }
+        return 0;
+    }
+
+    /** The contact (not a group) of the list with this name, case ignored, or null. */
+    private String[][][] named(Vector list, String name) {
+        for (int i = 0; i < list.size(); i++) {
+            String[][][] record = (String[][][]) list.elementAt(i);
+            if (!isGroup(record) && getTitle(record).toLowerCase().equals(name.toLowerCase())) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    /** Gives the contact the numbers and addresses of from that it lacks. */
+    private void take(String[][][] contact, String[][][] from) {
+        String[][] numbers = getNumbers(from);
+        for (int i = 0; i < numbers.length; i++) {
+            if (find(getNumbers(contact), numbers[i][0]) == null) {
+                insertField(contact, numbers[i]);
+            }
+        }
+        String[][] mails = getMessengers(from);
+        for (int i = 0; i < mails.length; i++) {
+            if (find(getMessengers(contact), mails[i][0]) == null) {
+                insertMessenger(contact, mails[i]);
+            }
+        }
+    }
+
+    /** The entry with this number or address, or null. */
+    private String[] find(String[][] entries, String value) {
+        for (int i = 0; i < entries.length; i++) {
+            if (sameText(entries[i][0], value)) {
+                return entries[i];
+            }
+        }
+        return null;
+    }
+
+    /** Uploads the contacts into the backup just opened (action 1537), one record a contact. */
     public final void reload() {
+        String[] args = new String[items.size() + 1];
+        args[0] = backupId;
+        for (int i = 0; i < items.size(); i++) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try {
+                writeValue(new DataOutputStream(bytes), items.elementAt(i));
+            } catch (IOException e) {
+            }
+            byte[] data = bytes.toByteArray();
+            StringBuffer record = new StringBuffer(BACKUP_TAG);
+            for (int j = 0; j < data.length; j++) {
+                record.append((char) (data[j] & 0xff));
+            }
+            args[i + 1] = record.toString();
+        }
+        transmit(1537, args, 1537, CONTACT_REQUEST);
     }
 
-    // Backups of the contacts
+    /**
+     * Marks the records this MIDlet puts in a backup; the backups are shared with the Messenger,
+     * whose records a restore here leaves out.
+     */
+    private static final String BACKUP_TAG = "Main:";
+    private String backupId = "";
+
+    // Backups of the contacts: backups and backupPaths hold the ids, historyItems the ids of the
+    // first-run offer, historyTitle the names, historyLabels and historyFilter the record counts.
     public String[] backups = new String[0];
     public String[] backupNames = new String[0];
     public String[] backupPaths = new String[0];
@@ -760,7 +907,16 @@ public class AppState {
     public short[] historyLabels;
     public short[] historyFilter;
 
+    /** Keeps the contacts: the favourites lose the contacts that are gone; now saves them at once. */
     public final void saveFavorites(boolean now) {
+        for (int i = favorites == null ? -1 : favorites.size() - 1; i >= 0; i--) {
+            if (!items.contains(favorites.elementAt(i))) {
+                favorites.removeElementAt(i);
+            }
+        }
+        if (now) {
+            save(3);
+        }
     }
 
     /** The contacts re-sorted for the given key type. */
@@ -768,40 +924,62 @@ public class AppState {
         return contacts;
     }
 
+    /** Replaces the contacts by those of the backup with this id (action 1540). */
     public final void restoreBackup(String path, String name) {
+        transmit(1540, new String[] { path }, 1540, CONTACT_REQUEST);
     }
 
-    // Names uploaded after a call (question 13)
+    // The entries of the last call (action 256), which question 13 calls again
     public Vector rows = new Vector();
 
     public final byte itemFlags(String[] row) {
-        return 0;
+        return getFlags(row);
     }
 
+    // Question 13 stamps the numbers of the contact called (its "pages") that were called again.
+    /** The contact with this id, or null when it is not in the list. */
     public final String[][][] getPages(short index) {
-        return null;
+        return findContact(index);
     }
 
     public final String[][] getRows(String[][][] page) {
-        return new String[0][];
+        return page == null ? new String[0][] : getNumbers(page);
     }
 
     public final boolean isRootPage(String[][][] page) {
-        return false;
+        return isGroup(page);
     }
 
     public final String pageTitle(String[][][] page) {
-        return "";
+        return getTitle(page);
     }
 
     public final boolean sameKey(String a, String b) {
-        return false;
+        return sameText(a, b);
     }
 
+    /** Keeps a number of a contact, stamped with the time it was called again, with the flags of that call. */
     public final void saveRow(String[] row, byte flags) {
+        row[1] = String.valueOf(flags);
+        save(3);
     }
 
+    /**
+     * Calls the numbers with their names (question 13: mode 0 a conference, 1 one number),
+     * answered as action 256; the entries of this call carry its time.
+     */
     public final void applyNames(Vector names, Vector nicks, byte mode) {
+        String now = String.valueOf(System.currentTimeMillis());
+        Vector called = new Vector();
+        String[] args = new String[names.size() + 1];
+        args[0] = String.valueOf(mode);
+        for (int i = 0; i < names.size(); i++) {
+            args[i + 1] = (String) names.elementAt(i);
+            called.addElement(newEntry(args[i + 1], (String) nicks.elementAt(i), (byte) 0, "", (short) 0, (byte) 0, now, (byte) 0));
+        }
+        accounts = called;
+        rows = called;
+        transmit(1543, args, 256, CONTACT_REQUEST);
     }
 
     // -------------------------------------------------------------------------
@@ -817,10 +995,23 @@ public class AppState {
     public String targetName = "";
     private boolean dirty;
 
-    /** The contacts of the filtered section (favourites); true rebuilds it first. */
+    /**
+     * The favourites, the section above the contact list (option 131073): the groups, in list
+     * order. They are kept while the lists show them; true takes them from the contacts again.
+     */
     public final Vector getFilteredItems(boolean rebuild) {
-        return new Vector();
+        if (rebuild || favorites == null) {
+            favorites = new Vector();
+            for (int i = 0; i < items.size(); i++) {
+                if (isGroup((String[][][]) items.elementAt(i))) {
+                    favorites.addElement(items.elementAt(i));
+                }
+            }
+        }
+        return favorites;
     }
+
+    private Vector favorites;
 
     public final Vector getGroups(boolean rebuild) {
         return getFilteredItems(rebuild);
@@ -842,13 +1033,15 @@ public class AppState {
         return getTitle(record);
     }
 
+    // A record is {header, numbers, e-mails}: the header {name, note, type (1 group), owner,
+    // flags, id, selected row, calls, messages, last use in ms}.
     public final short getId(String[][][] record) {
-        return 0;
+        return (short) intAt(record[0][0], 5);
     }
 
     /** Whether the record is a group (its entries then carry member names). */
     public final boolean isGroup(String[][][] record) {
-        return false;
+        return intAt(record[0][0], 2) == 1;
     }
 
     public final boolean hasDetails(String[][][] record) {
@@ -865,7 +1058,7 @@ public class AppState {
 
     /** The numbers: 8 fields each, the number at [0] and its description at [7]. */
     public final String[][] getNumbers(String[][][] record) {
-        return new String[0][];
+        return record[1];
     }
 
     public final String[][] getRecipients(String[][][] record) {
@@ -878,7 +1071,7 @@ public class AppState {
 
     /** The e-mail (messenger) entries, the address at [0]. */
     public final String[][] getMessengers(String[][][] record) {
-        return new String[0][];
+        return record[2];
     }
 
     public final String[][] getExplicitRecipients(String[][][] record) {
@@ -889,24 +1082,29 @@ public class AppState {
         return getMessengers(record);
     }
 
+    // A number entry: {number, flags, note, id, state, time of the last call question in ms,
+    // type (0 mobile, 1 home, 2 work, 3 other), description}; an e-mail entry: {address, flags,
+    // type}.
     public final byte getFlags(String[] entry) {
-        return 0;
+        return (byte) intAt(entry, 1);
     }
 
     public final byte getNumberType(String[] entry) {
-        return 0;
+        return (byte) intAt(entry, 6);
     }
 
     public final void updateType(String[] entry, byte type) {
+        entry[6] = String.valueOf(type);
     }
 
+    /** 0 for a number, 1 for an e-mail address. */
     public final int getEntryType(String[] entry) {
-        return 0;
+        return entry.length == 8 ? 0 : 1;
     }
 
     /** The row of the contact form that was selected when the contact was left. */
     public final int getSelection(String[][][] record) {
-        return 0;
+        return intAt(record[0][0], 6);
     }
 
     public final int getStatus(String[][][] record) {
@@ -914,14 +1112,24 @@ public class AppState {
     }
 
     public final void setStatus(String[][][] record, byte row) {
+        record[0][0][6] = String.valueOf(row);
     }
 
+    /** A new contact (type 0) or group (type 1) with a new id, outside the list; entries are its numbers. */
     public final String[][][] createRecord(String name, String note, byte type, byte owner, byte flags, String[][] entries) {
-        return null;
+        for (int i = 0; i < items.size(); i++) {
+            lastId = Math.max(lastId, getId((String[][][]) items.elementAt(i)));
+        }
+        String[] header = { name, note, String.valueOf(type), String.valueOf(owner), String.valueOf(flags), String.valueOf(++lastId), "0", "0",
+                "0", "0" };
+        return new String[][][] { { header }, entries == null ? new String[0][] : entries, new String[0][] };
     }
+
+    private int lastId;
 
     public final String[] newEntry(String number, String description, byte flags, String note, short id, byte state, String label, byte type) {
-        return null;
+        return new String[] { number, String.valueOf(flags), note, String.valueOf(id), String.valueOf(state), label, String.valueOf(type),
+                description };
     }
 
     public final String[] createNumberContact(String number, String description, byte flags, String note, short id, byte state, String label, byte type) {
@@ -929,7 +1137,7 @@ public class AppState {
     }
 
     public final String[] newField(String address, byte flags, byte type) {
-        return null;
+        return new String[] { address, String.valueOf(flags), String.valueOf(type) };
     }
 
     public final String[] createMailContact(String address, byte flags, byte type) {
@@ -937,23 +1145,51 @@ public class AppState {
     }
 
     public final void insertField(String[][][] record, String[] entry) {
+        record[1] = with(record[1], entry, true);
     }
 
     public final void insertMessenger(String[][][] record, String[] entry) {
+        record[2] = with(record[2], entry, true);
     }
 
     public final void removeNumber(String[][][] record, String[] entry) {
+        record[1] = with(record[1], entry, false);
     }
 
     public final void removeMessenger(String[][][] record, String[] entry) {
+        record[2] = with(record[2], entry, false);
+    }
+
+    /** The entries with entry added at the end, or without it. */
+    private static String[][] with(String[][] entries, String[] entry, boolean add) {
+        Vector v = new Vector();
+        for (int i = 0; i < entries.length; i++) {
+            if (entries[i] != entry) {
+                v.addElement(entries[i]);
+            }
+        }
+        if (add) {
+            v.addElement(entry);
+        }
+        String[][] result = new String[v.size()][];
+        v.copyInto(result);
+        return result;
     }
 
     /** Adds a new contact in sorted order and returns its position in items. */
     public final int addRecord(String[][][] record) {
-        return 0;
+        insertSorted(items, record, sortOrder);
+        return items.indexOf(record);
     }
 
+    /** Inserts the record by name, case ignored. */
     public final void insertSorted(Vector contacts, String[][][] record, byte sortOrder) {
+        String name = getTitle(record).toLowerCase();
+        int at = 0;
+        while (at < contacts.size() && getTitle((String[][][]) contacts.elementAt(at)).toLowerCase().compareTo(name) <= 0) {
+            at++;
+        }
+        contacts.insertElementAt(record, at);
     }
 
     public final byte getDefaultFlag() {
@@ -961,6 +1197,11 @@ public class AppState {
     }
 
     public final String[][][] findContact(short id) {
+        for (int i = 0; i < items.size(); i++) {
+            if (getId((String[][][]) items.elementAt(i)) == id) {
+                return (String[][][]) items.elementAt(i);
+            }
+        }
         return null;
     }
 
@@ -975,10 +1216,14 @@ public class AppState {
 
     /** The usage record of a contact, which updateRecord counts calls and messages in. */
     public final Object getContactRecord(String[][][] record) {
-        return null;
+        return record[0][0];
     }
 
+    /** Counts calls (field 0) or messages (field 1) of a contact and keeps the time of this use. */
     public final void updateRecord(Object usage, int field, short count) {
+        String[] header = (String[]) usage;
+        header[7 + field] = String.valueOf(intAt(header, 7 + field) + count);
+        header[9] = String.valueOf(System.currentTimeMillis());
     }
 
     /** Marks the contacts as changed, so the next save writes them. */
@@ -1006,8 +1251,21 @@ public class AppState {
     public final void shareValues(String sender, Vector values) {
     }
 
-    /** Starts a call from target to the given number entries (action 256). */
+    /**
+     * Sets up a call from target ("self" = the own phone, or another number) to the numbers of the
+     * entries (action 256 with the service's note); the entries are kept as the last call.
+     */
     public final void processRecipients(String target, Vector recipients) {
+        String[] args = new String[recipients.size() + 1];
+        args[0] = target;
+        for (int i = 0; i < recipients.size(); i++) {
+            args[i + 1] = ((String[]) recipients.elementAt(i))[0];
+        }
+        peerName = target;
+        accounts = recipients;
+        rows = recipients;
+        defaultEntries = recipients;
+        transmit(256, args, 256, CONTACT_REQUEST);
     }
 
     // -------------------------------------------------------------------------
@@ -1094,8 +1352,9 @@ public class AppState {
         return false;
     }
 
+    /** The flags of an entry of the last call (accounts). */
     public final int getAccountFlags(String[] account) {
-        return 0;
+        return getFlags(account);
     }
 
     public final void requestMessages(int offset, int count, int folderType) {
@@ -1317,9 +1576,6 @@ public class AppState {
     public final void submitAddress(String[] address) {
     }
 
-    public final void showRoot() {
-    }
-
     // -------------------------------------------------------------------------
     // Connection, requests and the action bus
     // -------------------------------------------------------------------------
@@ -1439,7 +1695,8 @@ public class AppState {
     /**
      * Shows the home list; on the first run (initDefaults) the stores of an earlier account are
      * emptied and the folders loaded, reported as action 32779 with the folder rows and action
-     * 32769 (not done: 1284 offline, 1281 refused, 1282 lost connection).
+     * 32769 (not done: 1284 offline, 1281 refused, 1282 lost connection), or, when the service
+     * keeps backups of the contacts, action 1541 that offers them.
      */
     private void begin() {
         midlet.begin();
@@ -1465,7 +1722,9 @@ public class AppState {
     public final void startClient() {
     }
 
+    /** Ends the call set-up being watched: the screen tells that it has ended (action 257). */
     public final void connect() {
+        sendRequest(257, (short) 0, true, null);
     }
 
     /** Ends the link kept open between requests (PacketLink.binaryMode); the session stays. */
@@ -1494,7 +1753,9 @@ public class AppState {
         startSync();
     }
 
+    /** Backs the contacts up: opens a new backup on the service (action 1536), then reload uploads them. */
     public final void startSession() {
+        transmit(1536, new String[] { "" }, 1536, CONTACT_REQUEST);
     }
 
     /** Drops the answer of the running request and reports it cancelled, which MainMidlet does not show. */
@@ -1503,7 +1764,9 @@ public class AppState {
         midlet.showError(AppInfo.CANCELLED_REQUEST, (short) 0);
     }
 
+    /** Stops the sync with the phone book (showRoot) before it takes anything. */
     public final void resumeRequest() {
+        scanning = false;
     }
 
     /** Sends the last request again, once, after its connection was lost. */
@@ -1549,8 +1812,12 @@ public class AppState {
     public final void sendBackoffRequest() {
     }
 
-    /** A request to the server: the request code and its string arguments. */
+    /**
+     * A request to the server: the request code and its string arguments. Request 0 is the one the
+     * accepted restore offer of the first start sends (action 1542): the list of backups again.
+     */
     public final void sendRequest(short request, Object a, Object b, Object c, Object d, Object e) {
+        transmit(1539, new String[0], 1539, CONTACT_REQUEST);
     }
 
     /**
@@ -1680,7 +1947,8 @@ public class AppState {
                 return;
             case 32769:
                 sendRequest(32779, (short) 0, true, rowVector(rows));
-                sendRequest(32769, (short) 0, true, null);
+                // with backups on the service, their offer (action 1541) comes instead of 32769
+                transmit(1539, new String[0], 1541, null);
                 return;
             default:
                 if (!answerContacts(action, rows) && !answerMessages(action, rows) && !answerSettings(action, rows)) {
@@ -1692,10 +1960,66 @@ public class AppState {
     /** The answers of the contact and call jobs; false for an action it does not take. */
     private boolean answerContacts(int action, String[][] rows) {
         switch (action) {
+            case 256:
+                // [call id, note]
+                sendRequest(256, (short) 0, true, rows[0][1]);
+                return true;
+            case 1536:
+                // [backup id, name]: the backup opened, which reload fills
+                backupId = rows[0][0];
+                break;
+            case 1539:
+            case 1541:
+                // [backup id, name, time, count] a backup, newest first
+                backups = new String[rows.length];
+                backupNames = new String[rows.length];
+                historyLabels = new short[rows.length];
+                for (int i = 0; i < rows.length; i++) {
+                    backups[i] = rows[i][0];
+                    backupNames[i] = rows[i][1];
+                    historyLabels[i] = (short) intAt(rows[i], 3);
+                }
+                backupPaths = backups;
+                historyItems = backups;
+                historyTitle = backupNames;
+                historyFilter = historyLabels;
+                if (action == 1541 && rows.length == 0) {
+                    sendRequest(32769, (short) 0, true, null);
+                    return true;
+                }
+                break;
+            case 1540:
+                // [record] each, as reload made them: this MIDlet's records replace the contacts
+                Vector restored = new Vector();
+                for (int i = 0; i < rows.length; i++) {
+                    String record = rows[i][0];
+                    if (record.startsWith(BACKUP_TAG)) {
+                        byte[] data = new byte[record.length() - BACKUP_TAG.length()];
+                        for (int j = 0; j < data.length; j++) {
+                            data[j] = (byte) record.charAt(BACKUP_TAG.length() + j);
+                        }
+                        try {
+                            restored.addElement((String[][][]) readValue(new DataInputStream(new ByteArrayInputStream(data))));
+                        } catch (Exception e) {
+                            // not a record of this MIDlet
+                        }
+                    }
+                }
+                items = restored;
+                favorites = null;
+                save(3);
+                break;
+            case 1537:
+                break;
             default:
                 return false;
         }
+        sendRequest(action, (short) 0, true, null);
+        return true;
     }
+
+    /** The requests of the contact, call and backup jobs: their errors are shown with their code. */
+    private static final byte[] CONTACT_REQUEST = new byte[0];
 
     /** The answers of the message and folder jobs; false for an action it does not take. */
     private boolean answerMessages(int action, String[][] rows) {

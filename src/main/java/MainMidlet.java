@@ -1674,13 +1674,15 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Returns to the home list as the only screen, building it first when it does not exist yet.
+     * Returns to the home list as the only screen, building it first when it does not exist yet,
+     * and runs the daily check, which ends a first start that offered the backups.
      */
     public final void showDefaultScreen() {
         if (currentItem == null) {
             currentItem = buildCommunicatorForm();
         }
         showScreenRecorded(currentItem, true);
+        checkDaily();
     }
 
     /**
@@ -2282,7 +2284,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                          if (formBuilder.size(editForm) == 0) {
                               formBuilder.appendItem(editForm, model.getString(44), null);
                          }
-                         refreshScreen(3);
+                         setStoreMode(3);
                     }
                }
                // Returning to the list reselects the edited record. A record opened from the
@@ -2372,7 +2374,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                                         // the recipient list row is that position plus the number
                                         // of typed addresses.
                                         selectedIndex = model.addRecord(record);
-                                        refreshScreen(3);
+                                        setStoreMode(3);
                                         if (contactList != null) {
                                              formBuilder.addItem(contactList, selectedIndex + getVisibleCount(), model.getTitle(record), getItemIcon(record));
                                              formBuilder.selectItem(contactList, selectedIndex + getVisibleCount(), true);
@@ -2412,7 +2414,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                                         }
                                         model.getFilteredItems(true);
                                         refreshSelection();
-                                        refreshScreen(3);
+                                        setStoreMode(3);
                                         formBuilder.setMode(1);
                                    }
                               } else {
@@ -2462,7 +2464,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                               }
                          }
                     } else if (displayable == numberPickList && (command == List.SELECT_COMMAND || command == selectCommand)) {
-                         formBuilder.setMode(1);
+                         formBuilder.setMode(2);
                          numberIndex = formBuilder.indexOf(numberPickList);
                          startWithContact((String[][][]) model.items.elementAt(selectedIndex), "self", false, false);
                     }
@@ -2480,7 +2482,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                               String[] messenger = model.getMessengers(record)[messengerIndex];
                               messenger[0] = value;
                          }
-                         refreshScreen(3);
+                         setStoreMode(3);
                          editForm = buildProductForm(record);
                          formBuilder.setMode(3);
                          showScreen(editForm);
@@ -2510,7 +2512,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                          entry[7] = description;
                          model.updateType(entry, type);
                     }
-                    refreshScreen(3);
+                    setStoreMode(3);
                     editForm = buildProductForm(record);
                     // Mode 3 is used for plain edits and mode 1 while adding or importing.
                     formBuilder.setMode(!adding && !importing ? 3 : 1);
@@ -2788,7 +2790,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                          selectedIndex = model.addRecord(importedRecord);
                          formBuilder.addItem(contactList, selectedIndex + getVisibleCount(), model.getTitle(importedRecord), getItemIcon(importedRecord));
                          formBuilder.selectItem(contactList, selectedIndex + getVisibleCount(), true);
-                         refreshScreen(3);
+                         setStoreMode(3);
                          editForm = buildProductForm(importedRecord);
                          formBuilder.setMode(1);
                          showScreen(editForm);
@@ -3060,7 +3062,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 				case 11:
 				if (result) {
-					model.screenMode = 2;
+					model.viewMode = 2;
 					model.applyChange(1542, (short) 0, true, null);
 				}
 				else openPendingScreen();
@@ -3154,7 +3156,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					model.reloadRecords();
 					setStoreMode(-1);
 					reloadContacts();
-					formBuilder.setSelectedIndex(contactList, 0, true);
+					if (contactList != null) formBuilder.setSelectedIndex(contactList, 0, true);
 					formBuilder.setState(1);
 				}
 				break;
@@ -4871,7 +4873,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (number.length() > 0) {
             alertScreen = createTextScreen(model.getString(283), 256);
             formBuilder.pushScreen(alertScreen);
-            waiting = true;
+            adding = true;
             groupSelection = false;
             Vector recipients = new Vector();
             // The single recipient is always processed with the "self" target.
@@ -4892,7 +4894,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if ((numbers = model.getNumbers(contact)).length > 0) {
             alertScreen = createTextScreen(model.getString(283), 256);
             formBuilder.pushScreen(alertScreen);
-            currentRecordId = model.getId(contact);
+            currentIndex = model.getId(contact);
             // The usage record is updated and contacts saved before any recipient is processed,
             // even when the number choice screen follows.
             model.updateRecord(model.getContactRecord(contact), 0, (short) 1);
@@ -6672,12 +6674,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * The status screen is shown and gets doneCommand before startSession runs. The pause screen
-     * below gets no default command.
+     * The status screen is shown without its Cancel before startSession runs, as the upload that
+     * follows the opening of the backup is not stopped. The pause screen below keeps Cancel.
      */
     public final void startGame() {
         this.alertScreen = this.createTextScreen(this.model.text(406), 1536);
-        this.formBuilder.setSelectCommand2(this.alertScreen, this.doneCommand);
+        this.formBuilder.removeCommand(this.alertScreen, this.backCommand3);
         this.formBuilder.show(this.alertScreen);
         this.model.startSession();
     }

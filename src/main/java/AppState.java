@@ -892,9 +892,10 @@ public class AppState {
 
     /**
      * Marks the records this MIDlet puts in a backup; the backups are shared with the Messenger,
-     * whose records a restore here leaves out.
+     * whose records a restore here leaves out. Its first character makes the count the Messenger
+     * reads first negative, so the Messenger takes no contact from them.
      */
-    private static final String BACKUP_TAG = "Main:";
+    private static final String BACKUP_TAG = "\u00ffMain:";
     private String backupId = "";
 
     // Backups of the contacts: backups and backupPaths hold the ids, historyItems the ids of the

@@ -3,6 +3,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Timer;
@@ -161,9 +163,38 @@ public class AppState {
         return number == null ? "" : number;
     }
 
-    /** A time in seconds since the epoch as it is shown in lists. */
+    /**
+     * A time in seconds since the epoch as the message lists show it: the date in the format of
+     * option 8388609 (text 11: dd, mm, yyyy), then the time; the short form gives only the time
+     * when it is today.
+     */
     public final String formatDate(long seconds, boolean shortForm) {
-        return "";
+        Calendar c = Calendar.getInstance();
+        int today = c.get(Calendar.YEAR) * 400 + c.get(Calendar.DAY_OF_YEAR);
+        c.setTime(new Date(seconds * 1000));
+        String time = two(c.get(Calendar.HOUR_OF_DAY)) + ":" + two(c.get(Calendar.MINUTE));
+        if (shortForm && today == c.get(Calendar.YEAR) * 400 + c.get(Calendar.DAY_OF_YEAR)) {
+            return time;
+        }
+        String[] formats = split(getString(11), '|');
+        String format = formats[regionIndex >= 0 && regionIndex < formats.length ? regionIndex : 0];
+        StringBuffer date = new StringBuffer();
+        for (int i = 0; i < format.length(); i++) {
+            if (format.startsWith("yyyy", i)) {
+                date.append(c.get(Calendar.YEAR));
+                i += 3;
+            } else if (format.startsWith("dd", i) || format.startsWith("mm", i)) {
+                date.append(two(format.charAt(i) == 'd' ? c.get(Calendar.DAY_OF_MONTH) : c.get(Calendar.MONTH) + 1));
+                i++;
+            } else {
+                date.append(format.charAt(i));
+            }
+        }
+        return shortForm ? date.toString() : date + " " + time;
+    }
+
+    private static String two(int n) {
+        return n < 10 ? "0" + n : String.valueOf(n);
     }
 
     /** Splits at every separator; "a||b" gives {"a", "", "b"} and "" gives {""}. */
@@ -421,8 +452,9 @@ public class AppState {
         save(1);
     }
 
+    /** The mail account set-up a message to an e-mail address needs first (startSync). */
     public final void saveState() {
-        save(1);
+        startSync();
     }
 
     /** Whether today's reminder was given. */
@@ -900,8 +932,9 @@ public class AppState {
     public final void updateType(String[] entry, byte type) {
     }
 
+    /** 0 for a number entry (8 fields), 1 for an e-mail entry. */
     public final int getEntryType(String[] entry) {
-        return 0;
+        return entry.length == 8 ? 0 : 1;
     }
 
     /** The row of the contact form that was selected when the contact was left. */
@@ -920,16 +953,19 @@ public class AppState {
         return null;
     }
 
+    /** A number entry: 8 fields, the number at [0] and the description at [7]. */
     public final String[] newEntry(String number, String description, byte flags, String note, short id, byte state, String label, byte type) {
-        return null;
+        return new String[] { number, String.valueOf(flags), note, String.valueOf(id), String.valueOf(state), label, String.valueOf(type),
+            description };
     }
 
     public final String[] createNumberContact(String number, String description, byte flags, String note, short id, byte state, String label, byte type) {
         return newEntry(number, description, flags, note, id, state, label, type);
     }
 
+    /** An e-mail entry: the address at [0]. */
     public final String[] newField(String address, byte flags, byte type) {
-        return null;
+        return new String[] { address, String.valueOf(flags), String.valueOf(type) };
     }
 
     public final String[] createMailContact(String address, byte flags, byte type) {
@@ -1014,7 +1050,7 @@ public class AppState {
     // Messages and folders
     // -------------------------------------------------------------------------
 
-    // Folder rows are String[]: [0] type (-1 search, 1, 2 cached), [1] title, [2] total, [3] unread.
+    // Folder rows are String[]: [0] id (1 inbox and 2 sent, cached; -1 a search), [1] title, [2] total, [3] unread.
     public Vector folders = new Vector();
     public Vector firstCache = new Vector();
     public Vector secondCache = new Vector();
@@ -1081,16 +1117,96 @@ public class AppState {
         return sum;
     }
 
+    // The state of the message jobs: the row of the last search and its query, the further parts
+    // of the messages read (by "id/part"), the message a move or delete takes away and the folder
+    // a move takes it to, the folder a delete names, the pages a new-mail check loads and its count.
+    private String[] searchRow = new String[0];
+    private String searchQuery = "";
+    private Hashtable parts = new Hashtable();
+    private String removedId = "";
+    private int movedTo;
+    private String folderId = "";
+    private String[] rangeArgs = { "1", "0", "40" };
+    private int newCount;
+    /** Set while a new-mail check (loadRange) runs: it ends with actions 32780 and 1042. */
+    private boolean checking;
+    private DelayedCallback poll;
+    /** The error type of the message requests: MainMidlet shows their failures with Back. */
+    private static final byte[] MESSAGE_REQUEST = new byte[0];
+
     /** A folder row for the results of a search: type, title, total and unread. */
     public final String[] findItems(int type, String title, int total, int unread) {
-        return new String[] {String.valueOf(type), title, String.valueOf(total), String.valueOf(unread)};
+        String[] row = new String[] {String.valueOf(type), title, String.valueOf(total), String.valueOf(unread)};
+        if (type == -1) {
+            searchRow = row;
+        }
+        return row;
     }
 
     public final void insertEntry(Vector list, Object entry) {
         list.addElement(entry);
     }
 
+    /** The row of folders with this id, or null. */
+    private String[] folderRow(int id) {
+        for (int i = 0; i < folders.size(); i++) {
+            if (intAt((String[]) folders.elementAt(i), 0) == id) {
+                return (String[]) folders.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Adds to the total and unread count of a folder row (none: nothing). */
+    private static void count(String[] folder, int total, int unread) {
+        if (folder != null) {
+            setIntField(folder, 2, Math.max(0, intAt(folder, 2) + total));
+            setIntField(folder, 3, Math.max(0, intAt(folder, 3) + unread));
+        }
+    }
+
+    /**
+     * The folders as the service lists them (28683 rows, or the rows held with one added or one
+     * taken away), for action 32779: rows already held are updated in place, so the lists keep
+     * showing the same row.
+     */
+    private Vector folderVector(String[][] rows, String[] added, String removed) {
+        Vector v = new Vector();
+        for (int i = 0; rows != null && i < rows.length; i++) {
+            String[] held = folderRow(intAt(rows[i], 0));
+            if (held != null && held.length == rows[i].length) {
+                System.arraycopy(rows[i], 0, held, 0, held.length);
+            }
+            v.addElement(held != null && held.length == rows[i].length ? held : rows[i]);
+        }
+        for (int i = 0; rows == null && i < folders.size(); i++) {
+            if (!((String[]) folders.elementAt(i))[0].equals(removed)) {
+                v.addElement(folders.elementAt(i));
+            }
+        }
+        if (added != null) {
+            v.addElement(added);
+        }
+        return v;
+    }
+
+    /**
+     * Drops the message a move or delete took away from the lists of the folder shown (and from
+     * the search's counts); false: the list can be shown again at once.
+     */
     public final boolean reloadColumns(String[] folder) {
+        Vector[] lists = { firstCache, secondCache, pageMessages };
+        for (int i = 0; i < lists.length; i++) {
+            for (int j = lists[i].size() - 1; j >= 0; j--) {
+                Object[] record = (Object[]) lists[i].elementAt(j);
+                if (removedId.equals(record[7])) {
+                    lists[i].removeElementAt(j);
+                    if (folder == searchRow && i == 2) {
+                        count(searchRow, -1, (getRecordFlags(record) & 1) == 0 ? -1 : 0);
+                    }
+                }
+            }
+        }
         return false;
     }
 
@@ -1098,40 +1214,117 @@ public class AppState {
         return 0;
     }
 
-    public final void requestMessages(int offset, int count, int folderType) {
+    /**
+     * Asks for a page of a folder (1034), or of the last search when the folder is -1 (1035):
+     * the first 40 of folders 1 and 2 fill firstCache / secondCache, any other page pageMessages;
+     * the folder's counts follow the answer, then action 1045 shows the page.
+     */
+    public final void requestMessages(int offset, int count, int folder) {
+        String[] range = { String.valueOf(folder), String.valueOf(offset), String.valueOf(count) };
+        if (folder == -1) {
+            transmit(1035, new String[] { searchQuery, range[1], range[2], "" }, 1045, MESSAGE_REQUEST);
+        } else {
+            transmit(1034, range, (folder == 1 || folder == 2) && offset == 0 && count == 40 ? -1045 : 1045, MESSAGE_REQUEST);
+        }
     }
 
-    public final void loadRange(int offset, int count, int folderType) {
+    /**
+     * Checks for new messages (1042), then loads the folder counts (28683, action 32779) and the
+     * messages of the range (1034; the first 40 of the inbox go to firstCache): action 32780 ends
+     * the check and action 1042 tells how many messages are new.
+     */
+    public final void loadRange(int offset, int count, int folder) {
+        checking = true;
+        rangeArgs = new String[] { String.valueOf(folder), String.valueOf(offset), String.valueOf(count) };
+        transmit(1042, new String[0], 1042, MESSAGE_REQUEST);
     }
 
+    /** Searches the messages of all folders (1035): the hits fill pageMessages, then action 1045 shows them. */
     public final void search(String query, int offset, int count) {
+        searchQuery = query;
+        requestMessages(offset, count, -1);
     }
 
-    // Record Object[]: [5] Integer part count, [7] String id, [8] subject, [9] body, [10] Vector,
-    // [12] Integer time in seconds, [13] Integer type (2 = reply route).
+    /** The automatic check for new messages, every AppInfo.timeout minutes (0: none). */
+    private void schedulePoll() {
+        if (poll != null) {
+            poll.cancel();
+        }
+        poll = AppInfo.timeout > 0 ? new DelayedCallback(AppInfo.timeout * 60, this) : null;
+    }
+
+    // Record Object[]: [0] sender (a createAddress row), [1] Vector of recipient rows, [2] Integer
+    // flags (1 read, 2 replied, 4 forwarded, 8 received, 0x10 sent), [3] Integer how a draft
+    // answers [11] (1 reply, 2 forward, 4 reply to all), [4] Integer folder id, [5] Integer part
+    // count, [6] note of what is not sent, [7] String id ("" for a draft), [8] subject, [9] text of
+    // part 0, [10] Vector attachments, [11] id of the message a draft answers, [12] Integer time in
+    // seconds, [13] Integer type (1 e-mail, 2 SMS draft, 4 SMS or type-1 message, 3 post).
     public final int getRecordFlags(Object[] record) {
-        return 0;
+        return ((Integer) record[2]).intValue();
     }
 
     public final int getFlags(Object[] record) {
         return getRecordFlags(record);
     }
 
+    /**
+     * Sets the flags of a record; with save, a change of the bits the service keeps (1 read, 2
+     * replied, 4 forwarded) goes to it (1036). Reading or unreading changes its folder's unread count.
+     */
     public final void setRecordFlags(Object[] record, int flags, boolean save) {
+        int old = getRecordFlags(record);
+        record[2] = new Integer(flags);
+        if (((old ^ flags) & 1) != 0) {
+            count(folderRow(((Integer) record[4]).intValue()), 0, (flags & 1) != 0 ? -1 : 1);
+        }
+        if (save && ((String) record[7]).length() > 0 && ((old ^ flags) & 7) != 0) {
+            transmit(1036, new String[] { (String) record[7], String.valueOf(flags & 7) }, 0, null);
+        }
     }
 
     public final void setFlags(Object[] record, int flags, boolean save) {
         setRecordFlags(record, flags, save);
     }
 
-    public final void setRecordState(Object[] record, int state) {
+    /**
+     * Makes a copy of a message the draft that answers it: mode 1 a reply to its sender, 4 a reply
+     * to the sender and the other recipients (not the bcc ones, not this account), 2 a forward
+     * with the text and no recipients. The draft has no id of its own.
+     */
+    public final void setRecordState(Object[] record, int mode) {
+        Vector to = new Vector();
+        if (mode != 2) {
+            String[] sender = (String[]) record[0];
+            to.addElement(createAddress(intAt(sender, 2) & 1, sender[0], sender[1], 0));
+            for (int i = 0; mode == 4 && i < ((Vector) record[1]).size(); i++) {
+                String[] r = (String[]) ((Vector) record[1]).elementAt(i);
+                if ((intAt(r, 2) & 0x40000000) == 0 && !r[0].equals(accountLogin) && !r[0].equalsIgnoreCase(ownAddress)) {
+                    to.addElement(createAddress(intAt(r, 2), r[0], r[1], 0));
+                }
+            }
+            record[9] = "";
+        }
+        record[1] = to;
+        record[2] = new Integer(1);
+        record[3] = new Integer(mode);
+        record[11] = record[7];
+        record[7] = "";
+        record[10] = new Vector();
     }
 
-    public final void setRecordFlag(int index, boolean on) {
+    /** Deletes the folder at this index of folders (28682; with force also the messages it holds): action 32778. */
+    public final void setRecordFlag(int index, boolean force) {
+        folderId = ((String[]) folders.elementAt(index))[0];
+        transmit(28682, new String[] { folderId, force ? "1" : "0" }, 32778, MESSAGE_REQUEST);
     }
 
-    public final int findIndex(Vector list, int value, int field) {
-        return -1;
+    /** Creates a folder with this name (index below 0, 28680: action 32776) or renames the folder at this index of folders (28681: action 32777). */
+    public final void renameFolder(int index, String name) {
+        if (index < 0) {
+            transmit(28680, new String[] { name }, 32776, MESSAGE_REQUEST);
+        } else {
+            transmit(28681, new String[] { ((String[]) folders.elementAt(index))[0], name }, 32777, MESSAGE_REQUEST);
+        }
     }
 
     /** A copy of the record array; the fields themselves are shared. */
@@ -1144,12 +1337,22 @@ public class AppState {
         return copy;
     }
 
+    /** The text of a part as the reader shows it; the first part begins with the subject. */
     public final Object getRecordAt(Object[] record, int part) {
-        return null;
+        if (part == 0) {
+            return ((String) record[8]).length() > 0 ? record[8] + "\n\n" + record[9] : record[9];
+        }
+        Object text = parts.get(record[7] + "/" + part);
+        return text == null ? "" : text;
     }
 
+    /** Who a list row names: the first recipient of a sent message, else the sender. */
     public final String getRecordTitle(Object[] record) {
-        return "";
+        String[] who = (String[]) record[0];
+        if ((getRecordFlags(record) & 0x10) != 0 && ((Vector) record[1]).size() > 0) {
+            who = (String[]) ((Vector) record[1]).elementAt(0);
+        }
+        return who[1].length() > 0 ? who[1] : who[0];
     }
 
     public final String getSender(Object[] record) {
@@ -1160,46 +1363,141 @@ public class AppState {
         return getRecordTitle(record);
     }
 
+    /** The details of a message: sender, recipients, date and subject, a line each. */
     public final String describeRecord(Object[] record) {
-        return "";
+        String[] from = (String[]) record[0];
+        return getString(150) + ": " + (from[1].length() > 0 ? from[1] + " <" + from[0] + ">" : from[0]) + "\n" + recipients(record)
+                + getString(151) + ": " + formatDate(((Integer) record[12]).intValue(), false) + "\n" + getString(223) + ": " + record[8];
     }
 
+    /** A message as the review form shows it: recipients, subject, then the text. */
     public final String getSummary(Object[] record) {
-        return "";
+        return recipients(record) + getString(223) + ": " + record[8] + "\n\n" + record[9];
+    }
+
+    /** The To, Cc and Bcc lines of a message (each only when it has recipients there). */
+    private String recipients(Object[] record) {
+        String[] lines = { "", "", "" };
+        Vector to = (Vector) record[1];
+        for (int i = 0; i < to.size(); i++) {
+            String[] r = (String[]) to.elementAt(i);
+            int role = (intAt(r, 2) & 0x40000000) != 0 ? 2 : intAt(r, 2) < 0 ? 1 : 0;
+            lines[role] += (lines[role].length() > 0 ? "; " : "") + (r[1].length() > 0 ? r[1] + " <" + r[0] + ">" : r[0]);
+        }
+        String text = "";
+        int[] labels = { 37, 25, 296 };
+        for (int i = 0; i < 3; i++) {
+            text += lines[i].length() > 0 ? getString(labels[i]) + ": " + lines[i] + "\n" : "";
+        }
+        return text;
     }
 
     public final String describe(String[][] item) {
         return "";
     }
 
+    /** Part part of the message with this id as [id, part, text] when it is held, else null; part 0 is the record's own text. */
     public final String[] findRecord(String id, int part) {
-        return null;
+        String text = part == 0 ? "" : (String) parts.get(id + "/" + part);
+        return text == null ? null : new String[] { id, String.valueOf(part), text };
     }
 
+    /** Loads a further part of a message (1043): entry part of the reader holds the service's part part - 1; action 1043. */
     public final void loadRecordPart(String id, int part) {
+        transmit(1043, new String[] { id, String.valueOf(part - 1) }, 1043, MESSAGE_REQUEST);
     }
 
-    public final void moveRecord(String id, int folderType) {
+    /** Moves a message to the folder with this id (1041): action 1041. */
+    public final void moveRecord(String id, int folder) {
+        removedId = id;
+        movedTo = folder;
+        transmit(1041, new String[] { id, String.valueOf(folder) }, 1041, MESSAGE_REQUEST);
     }
 
+    /** Deletes a message of the folder (1040): action 1040. */
     public final void saveValue(String id, String folder) {
+        removedId = id;
+        movedTo = 0;
+        transmit(1040, new String[] { id }, 1040, MESSAGE_REQUEST);
     }
 
+    /**
+     * Sends a message (1025). A draft goes as an e-mail, or as an SMS when composed as one, and a
+     * reply goes the way of the message it answers: action 1033. A message of the lists goes
+     * again as it was: action 1025. The answer carries the sent message.
+     */
     public final void sendRecord(Object[] record) {
+        int type = ((Integer) record[13]).intValue();
+        boolean reply = ((String) record[11]).length() > 0 && ((Integer) record[3]).intValue() != 2;
+        boolean again = ((String) record[7]).length() > 0;
+        send(record, again || reply ? (type == 1 ? 5 : type == 2 ? 4 : type) : messageType == 1 ? 4 : 5, again ? 1025 : 1033);
     }
 
     public final void sendMessage(Object[] record) {
         sendRecord(record);
     }
 
+    /** Sends a short message (1025 as an SMS): action 1028 tells how each recipient was reached. */
     public final void storeMessage(Object[] record) {
+        send(record, 4, 1028);
     }
 
+    /** Sends a message of the lists again. */
     public final void replyRecord(Object[] record) {
+        sendRecord(record);
     }
 
+    /** 1025 with [type, from (the service mailbox), subject, text, refId, refMode, then address, name, role per recipient]. */
+    private void send(Object[] record, int type, int action) {
+        Vector to = (Vector) record[1];
+        String ref = (String) record[11];
+        String[] args = new String[6 + 3 * to.size()];
+        args[0] = String.valueOf(type);
+        args[1] = "";
+        args[2] = (String) record[8];
+        args[3] = (String) record[9];
+        args[4] = ref;
+        args[5] = ref.length() == 0 ? "" : ((Integer) record[3]).intValue() == 2 ? "forward" : "reply";
+        for (int i = 0; i < to.size(); i++) {
+            String[] r = (String[]) to.elementAt(i);
+            args[6 + 3 * i] = r[0];
+            args[7 + 3 * i] = r[1];
+            args[8 + 3 * i] = (intAt(r, 2) & 0x40000000) != 0 ? "bcc" : intAt(r, 2) < 0 ? "cc" : "to";
+        }
+        transmit(1025, args, action, AppInfo.SEND_REQUEST);
+    }
+
+    /** A message record (see the layout above); reference and state say which message a draft answers and how. */
     public final Object[] createMessage(String[] sender, Vector recipients, int type, int state, int folder, int parts, int flags,
             int time, int size, String id, String reference, String body, String subject, Vector attachments) {
+        return new Object[] { sender, recipients, new Integer(flags), new Integer(state), new Integer(folder), new Integer(parts), "", id,
+            subject, body, attachments, reference, new Integer(time), new Integer(type) };
+    }
+
+    /** A message row of the service (PROTOCOL.md) as a record; those of the sent folder are flagged sent, the others received. */
+    private Object[] toRecord(String[] row) {
+        int type = intAt(row, 2);
+        int mail = type == 5 ? 1 : 0;
+        Vector to = new Vector();
+        for (int i = 10; i + 2 < row.length; i += 3) {
+            to.addElement(createAddress(mail | (row[i + 2].equals("cc") ? 0x80000000 : row[i + 2].equals("bcc") ? 0x40000000 : 0), row[i],
+                    row[i + 1], 0));
+        }
+        return createMessage(createAddress(mail, row[5], row[6], 0), to, type == 5 ? 1 : type == 3 ? 3 : 4, 0, intAt(row, 1),
+                Math.max(1, intAt(row, 8)), (intAt(row, 3) & 7) | (intAt(row, 1) == 2 ? 0x10 : 8), intAt(row, 4), 0, row[0], "", row[9],
+                row[7], new Vector());
+    }
+
+    /** The record with this id in the lists held, or null. */
+    private Object[] held(String id) {
+        Vector[] lists = { firstCache, secondCache, pageMessages };
+        for (int i = 0; i < lists.length; i++) {
+            for (int j = 0; j < lists[i].size(); j++) {
+                if (id.equals(((Object[]) lists[i].elementAt(j))[7])) {
+                    return (Object[]) lists[i].elementAt(j);
+                }
+            }
+        }
         return null;
     }
 
@@ -1314,7 +1612,12 @@ public class AppState {
     public final void submitPayment(int service, int option, Vector values) {
     }
 
+    /**
+     * Gives the account the service mailbox at address[0] (1032): action 1032, or, when the
+     * address is taken, action 1032 not done with the free addresses the service proposes.
+     */
     public final void submitAddress(String[] address) {
+        transmit(1032, new String[] { address[0] }, 1032, MESSAGE_REQUEST);
     }
 
     public final void showRoot() {
@@ -1396,6 +1699,9 @@ public class AppState {
             queue.removeAllElements();
             if (daily != null) {
                 daily.cancel();
+            }
+            if (poll != null) {
+                poll.cancel();
             }
         }
     }
@@ -1487,11 +1793,17 @@ public class AppState {
         return loggedIn;
     }
 
+    /**
+     * Looks for the account's service mailbox (1047): with one, action 1031 gets the account
+     * rows; without, the service proposes free mailbox addresses (1031) and action 1031 gets them.
+     */
     public final void startSync() {
+        transmit(1047, new String[0], -1031, MESSAGE_REQUEST);
     }
 
+    /** Loads the folders with their counts (28683): action 32779. */
     public final void requestSync() {
-        startSync();
+        transmit(28683, new String[0], 32779, MESSAGE_REQUEST);
     }
 
     public final void startSession() {
@@ -1545,8 +1857,16 @@ public class AppState {
     public final void resume() {
     }
 
-    /** The delayed background fetch that DelayedCallback and PollThread start. */
+    /**
+     * The automatic check for new messages that DelayedCallback starts: with new messages the
+     * folders and the inbox are loaded again and action 1042 tells how many; then the next check
+     * is due.
+     */
     public final void sendBackoffRequest() {
+        if (loggedIn && !checking) {
+            transmit(1042, new String[0], 1042, null);
+        }
+        schedulePoll();
     }
 
     /** A request to the server: the request code and its string arguments. */
@@ -1584,6 +1904,9 @@ public class AppState {
                 }
                 stats.count(4 + size(args) + size(new String[] { connection.token }), rows == null ? 0 : 6 + size(rows));
                 if (serial <= cancelled || action == 1289 && refused(status, rows)) {
+                    return;
+                }
+                if (status != 0 && rows != null && refusedMessage(action, status, rows)) {
                     return;
                 }
                 if (status == 0) {
@@ -1652,6 +1975,7 @@ public class AppState {
                 // are not taken here
                 connection.token = rows[0][1];
                 loggedIn = true;
+                schedulePoll();
                 accountLogin = rows[0][3];
                 accountName = rows[0][4];
                 ownAddress = rows[0][5];
@@ -1700,8 +2024,140 @@ public class AppState {
     /** The answers of the message and folder jobs; false for an action it does not take. */
     private boolean answerMessages(int action, String[][] rows) {
         switch (action) {
+            case 0:
+                // a state kept (1036): nothing to show
+                return true;
+            case -1031:
+                // the account rows (1047): the service mailbox row is [address, 0, 0, 10]
+                for (int i = 0; i < rows.length; i++) {
+                    if (intAt(rows[i], 3) == 10) {
+                        deliver(1031, (short) 0, true, rowVector(rows));
+                        return true;
+                    }
+                }
+                transmit(1031, new String[0], 1031, MESSAGE_REQUEST);
+                return true;
+            case 1032:
+                // [address, 0, 0, 10]: the new mailbox
+                ownAddress = selectedId = rows[0][0];
+                setFlag(2097153, true);
+                save(1);
+                deliver(1032, (short) 0, true, null);
+                return true;
+            case 1042:
+                // [new count, inbox unread]: with new messages (or asked for) the folders and pages follow
+                newCount = intAt(rows[0], 0);
+                if (checking || newCount > 0) {
+                    transmit(28683, new String[0], -32779, checking ? MESSAGE_REQUEST : null);
+                }
+                return true;
+            case 32779:
+            case -32779:
+                deliver(32779, (short) 0, true, folderVector(rows, null, null));
+                if (action == -32779) {
+                    transmit(1034, rangeArgs, -1044, checking ? MESSAGE_REQUEST : null);
+                }
+                return true;
+            case 32776:
+            case 32777:
+            case 32778:
+                // the new or renamed folder row; nothing for a deleted one
+                if (action == 32777) {
+                    folderVector(rows, null, null);
+                }
+                deliver(32779, (short) 0, true, folderVector(null, action == 32776 ? rows[0] : null, action == 32778 ? folderId : null));
+                deliver(action, (short) 0, true, null);
+                return true;
+            case 1045:
+            case -1045:
+            case -1044:
+                // the folder row (or the search row), then its messages
+                String[] head = rows[0];
+                String[] row = intAt(head, 0) == -1 ? searchRow : folderRow(intAt(head, 0));
+                if (row != null) {
+                    row[2] = head[2];
+                    row[3] = head[3];
+                }
+                Vector list = action == 1045 ? pageMessages : intAt(head, 0) == 1 ? firstCache : intAt(head, 0) == 2 ? secondCache
+                        : pageMessages;
+                list.removeAllElements();
+                for (int i = 1; i < rows.length; i++) {
+                    list.addElement(toRecord(rows[i]));
+                }
+                if (action != -1044) {
+                    deliver(1045, (short) 0, true, null);
+                    return true;
+                }
+                if (checking) {
+                    checking = false;
+                    deliver(32780, (short) 0, true, null);
+                }
+                deliver(1042, (short) 0, true, new Integer(newCount));
+                return true;
+            case 1043:
+                // [id, part, text]
+                parts.put(rows[0][0] + "/" + rows[0][1], rows[0][2]);
+                deliver(1043, (short) 0, true, null);
+                return true;
+            case 1040:
+            case 1041:
+                Object[] record = held(removedId);
+                if (record != null) {
+                    int unread = (getRecordFlags(record) & 1) == 0 ? 1 : 0;
+                    count(folderRow(((Integer) record[4]).intValue()), -1, -unread);
+                    if (action == 1041) {
+                        count(folderRow(movedTo), 1, unread);
+                    }
+                }
+                if (movedTo == 1 || movedTo == 2) {
+                    (movedTo == 1 ? firstCache : secondCache).removeAllElements();
+                }
+                deliver(32779, (short) 0, true, folderVector(null, null, null));
+                deliver(action, (short) 0, true, null);
+                return true;
+            case 1025:
+            case 1028:
+            case 1033:
+                // the sent message, then [address, result, copy id] a recipient: 0 delivered, 1 handed on, 2 unknown
+                Object[] sent = toRecord(rows[0]);
+                short[] states = new short[rows.length - 1];
+                int reached = 0;
+                for (int i = 1; i < rows.length; i++) {
+                    states[i - 1] = (short) (intAt(rows[i], 1) <= 1 ? 768 : intAt(rows[i], 1));
+                    reached += intAt(rows[i], 1) <= 1 ? 1 : 0;
+                }
+                secondCache.removeAllElements();
+                deliver(action, (short) 0, true, action != 1028 ? sent
+                        : new Object[] { states, new Short((short) reached), new Short((short) states.length), rows[0][0], sent });
+                requestSync();
+                return true;
             default:
                 return false;
+        }
+    }
+
+    /**
+     * The refusals the message jobs answer themselves: a mailbox address that is taken (action
+     * 1032 not done, with the proposed addresses) and a folder that is not empty (action 32778,
+     * return code 1283).
+     */
+    private boolean refusedMessage(int action, int status, String[][] rows) {
+        if (action == 1032 && status == 6) {
+            deliver(1032, (short) 0, false, rowVector(rows));
+        } else if (action == 32778 && status == 1283) {
+            deliver(32778, (short) 1283, false, null);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** Runs an action in MainMidlet at once, on this thread, so the actions of one answer keep their order. */
+    private void deliver(int action, short returnCode, boolean done, Object result) {
+        try {
+            midlet.onActionComplete(action, returnCode, done, result);
+        } catch (RuntimeException e) {
+            // a failing action is dropped, as the worker drops it
         }
     }
 

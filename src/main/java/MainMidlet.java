@@ -1360,13 +1360,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         dismiss(activeAlert);
                     }
                     populateHomeList(currentItem);
+                    if (folderListScreen != null) populateMenu(folderListScreen);
                     formBuilder.endUpdate();
                     // reloadOnDone is set by 1031 or 1032 before requestSync. It is consumed once
-                    // here to show the status screen after the sync completes.
+                    // here to show the folder list after the sync completes.
                     if (reloadOnDone) {
                         reloadOnDone = false;
                         formBuilder.setLevel(1);
-                        activeAlert = createStatusScreen();
+                        activeAlert = folderListScreen = createFolderList();
                         showScreen(activeAlert);
                     }
                     setStoreMode(4);
@@ -1935,6 +1936,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
         }
         if (o == folderListScreen) {
             handleListCommand(command);
+            return;
+        }
+        if (o == renameForm) {
+            handleRenameCommand(command);
             return;
         }
         if (o == composeScreen) {
@@ -3166,7 +3171,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					alertScreen = createTextScreen(model.label(406), 0);
 					formBuilder.attach(alertScreen, backCommand3);
 					formBuilder.setCurrent(alertScreen);
-					model.setRecordFlag(model.findIndex(model.recordList, recordIndex, 0), currentMode == 17);
+					model.setRecordFlag(cursorRow, currentMode == 17);
 					formBuilder.endUpdate();
 				}
 				break;
@@ -3197,6 +3202,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					formBuilder.setState(1);
 					navDepth--;
 					suppressEvents = false;
+					entryFields = null;
 				}
 				break;
 
@@ -5077,12 +5083,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         }
                         types.addElement(new StringBuffer().append("").append(entryType).toString());
                     }
-                    String body = bodyField == null ? "" : formBuilder.getFieldText(bodyField);
+                    String body = formBuilder.getTextBoxText(composeForm);
                     String[] sender = model.createAddress(0, model.ownAddress, model.ownName, 0);
                     // messageType 2 maps to 1 and anything else to 2. The timestamp is whole
                     // seconds since the epoch.
                     Object[] message = model.createMessage(sender, recipients, model.messageType == 2 ? 1 : 2, 2, -1, 0, 0,
-                            (int) (System.currentTimeMillis() / 1000L), 48, "", "", body, formBuilder.getDescription(subjectField), new Vector());
+                            (int) (System.currentTimeMillis() / 1000L), 48, "", "", body, (String) entryFields[8], new Vector());
                     if (pendingAction == 4 && model.messageType == 1) {
                         // suppressEvents is true only for the span of this refresh.
                         suppressEvents = true;
@@ -6857,6 +6863,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         + (String) entryFields[8];
             settingsForm = buildSettingsForm();
             formBuilder.setFieldText(textField, (String) entryFields[8]);
+            formBuilder.setDescription(valueField, (String) entryFields[9]);
             showRecipients((Vector) entryFields[1]);
             if (((String) entryFields[6]) != "") {
                 formBuilder.append(settingsForm, model.getString(259));
@@ -7239,6 +7246,18 @@ public class MainMidlet extends MIDlet implements CommandListener {
         formBuilder.addCommand(form, confirmCommand2);
         formBuilder.addCommand(form, backCommand2);
         return form;
+    }
+
+    public final void handleRenameCommand(Command command) {
+        // The folder list row chosen before gives the folder: a header row makes a new folder.
+        if (command == renameCommand) {
+            formBuilder.beginUpdate();
+            formBuilder.backTo(1);
+            alertScreen = createTextScreen(model.getString(406), 0);
+            showScreen(alertScreen);
+            formBuilder.endUpdate();
+            model.renameFolder(cursorRow, formBuilder.getText(nameInput2));
+        }
     }
 
     public final void refreshScreen() {
@@ -7852,8 +7871,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
             return;
         }
 
-        if (command == backCommand2) {
-            // The compose data is dropped only when composeDepth is 0.
+        if (command == backCommand2 && !formBuilder.isOnStack(settingsForm)) {
+            // The compose data is dropped once the form is left (question 19 keeps it) and composeDepth is 0.
             navDepth--;
             if (composeDepth == 0) {
                 entryFields = null;
@@ -8038,7 +8057,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
             // pageMessages is emptied before completion is signalled, so that the results refill the
             // list from scratch.
             columnLabels = model.findItems(-1, lastQuery, 0, 0);
-            searchActive = true;
+            loadingPage = true;
+            cursorRow = -1;
+            pageIndex = 0;
             model.pageMessages.removeAllElements();
             model.onActionComplete(1046, (short) 0, false, null);
         }

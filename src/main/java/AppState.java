@@ -16,8 +16,6 @@ import javax.microedition.lcdui.List;
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
 
 /**
  * The model of MainMidlet: strings, images and configuration, flags and options, stored settings,
@@ -197,25 +195,12 @@ public class AppState {
 
     /** Splits at every separator; "a||b" gives {"a", "", "b"} and "" gives {""}. */
     public static final String[] split(String s, char separator) {
-        Vector parts = new Vector();
-        int start = 0;
-        int i;
-        while ((i = s.indexOf(separator, start)) >= 0) {
-            parts.addElement(s.substring(start, i));
-            start = i + 1;
-        }
-        parts.addElement(s.substring(start));
-        String[] result = new String[parts.size()];
-        parts.copyInto(result);
-        return result;
+        return Util.split(s, separator);
     }
 
     /** The first length characters of s, or all of it when shorter; null gives "". */
     public static final String truncate(String s, int length) {
-        if (s == null) {
-            return "";
-        }
-        return s.length() > length ? s.substring(0, length) : s;
+        return Util.truncate(s, length);
     }
 
     /** Text as the user reads and types it, from the form it is stored and sent in. */
@@ -364,7 +349,7 @@ public class AppState {
             writeValue(new DataOutputStream(bytes), record);
         } catch (IOException e) {
         }
-        store("main2", bytes.toByteArray());
+        CommSession.store("main2", bytes.toByteArray());
     }
 
     public final void sendSetting(short setting, byte value) {
@@ -562,13 +547,13 @@ public class AppState {
                 // a list changed while it was written: the next save writes it
                 continue;
             }
-            store("main" + m, bytes.toByteArray());
+            CommSession.store("main" + m, bytes.toByteArray());
         }
     }
 
     /** Reads what the last run saved. */
     private void load() {
-        DataInputStream in = fetch("main1");
+        DataInputStream in = CommSession.fetch("main1");
         try {
             if (in != null) {
                 readSettings(in);
@@ -691,41 +676,10 @@ public class AppState {
         choiceCommandLabel = (String) n[11];
     }
 
-    private static void store(String name, byte[] data) {
-        try {
-            RecordStore rs = RecordStore.openRecordStore(name, true);
-            try {
-                if (rs.getNumRecords() == 0) {
-                    rs.addRecord(data, 0, data.length);
-                } else {
-                    rs.setRecord(1, data, 0, data.length);
-                }
-            } finally {
-                rs.closeRecordStore();
-            }
-        } catch (RecordStoreException e) {
-        }
-    }
-
-    private static DataInputStream fetch(String name) {
-        try {
-            RecordStore rs = RecordStore.openRecordStore(name, false);
-            try {
-                if (rs.getNumRecords() > 0) {
-                    return new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-                }
-            } finally {
-                rs.closeRecordStore();
-            }
-        } catch (RecordStoreException e) {
-        }
-        return null;
-    }
-
     /** The value stored in the record store, or def when there is none. */
     private static Object stored(String name, Object def) {
         try {
-            DataInputStream in = fetch(name);
+            DataInputStream in = CommSession.fetch(name);
             if (in != null) {
                 return readValue(in);
             }

@@ -405,7 +405,10 @@ public final class CommSession {
 
     private static final int CONTACTS_VERSION = 16;
 
-    private static synchronized void store(String name, byte[] data) {
+    /**
+     * Stores data as the one record of the record store name (both MIDlets' models use it).
+     */
+    static synchronized void store(String name, byte[] data) {
         try {
             RecordStore rs = RecordStore.openRecordStore(name, true);
             try {
@@ -421,7 +424,10 @@ public final class CommSession {
         }
     }
 
-    private static synchronized DataInputStream fetch(String name) {
+    /**
+     * The one record of the record store name, or null.
+     */
+    static synchronized DataInputStream fetch(String name) {
         try {
             RecordStore rs = RecordStore.openRecordStore(name, true);
             try {

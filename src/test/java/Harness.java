@@ -219,4 +219,22 @@ public class Harness {
         }
         throw new NoSuchFieldException(name);
     }
+
+    /** Types text into the text box on the screen, once it shows. */
+    static void typeBox(String text) throws Exception {
+        waitFor("a text box", () -> current() instanceof javax.microedition.lcdui.TextBox);
+        ((javax.microedition.lcdui.TextBox) current()).setString(text);
+    }
+
+    /** Moves the selection of the current list to the first row containing part, without picking it. */
+    static void highlight(String part) throws Exception {
+        waitForText(part);
+        Choice list = (Choice) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).contains(part)) {
+                list.setSelectedIndex(i, true);
+                return;
+            }
+        }
+    }
 }

@@ -7,7 +7,6 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -58,11 +57,6 @@ public class MessengerAccountsTest {
         Harness.select(part);
     }
 
-    /** Types text into the text box on the screen, once it shows. */
-    static void typeBox(String text) throws Exception {
-        Harness.waitFor("a text box", () -> Harness.current() instanceof TextBox);
-        ((TextBox) Harness.current()).setString(text);
-    }
 
     static String[] accountRow(int kind) {
         for (String[] row : Harness.server.ask(NUMBER, 1047).rows) {
@@ -120,11 +114,11 @@ public class MessengerAccountsTest {
         // an unknown provider: the server settings are set up by hand, a port is 0 to 65535
         Harness.waitForText("Incoming port: 110");
         Harness.select(6);
-        typeBox("70000");
+        Harness.typeBox("70000");
         Harness.press(-127);
         Harness.waitForText("between 0 and 65535");
         Harness.dismiss();
-        typeBox("995");
+        Harness.typeBox("995");
         Harness.press(-127);
         Harness.waitForText("Incoming port: 995");
         Harness.press(-127);

@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.microedition.lcdui.Choice;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -57,22 +56,7 @@ public class MessengerContactsTest {
         Harness.press(-120);
     }
 
-    static void enter(String text) throws Exception {
-        Harness.waitFor("a text box", () -> Harness.current() instanceof TextBox);
-        ((TextBox) Harness.current()).setString(text);
-    }
 
-    /** Moves the selection of the current list to the first row containing part. */
-    static void highlight(String part) throws Exception {
-        Harness.waitForText(part);
-        Choice list = (Choice) Harness.current();
-        for (int i = 0; i < list.size(); i++) {
-            if (list.getString(i).contains(part)) {
-                list.setSelectedIndex(i, true);
-                return;
-            }
-        }
-    }
 
     /** Goes back one screen, to the screen with this title. */
     static void back(String title) throws Exception {
@@ -124,11 +108,11 @@ public class MessengerContactsTest {
         Harness.waitForText("030 2222222");
         back("Contacts");
         Harness.press(-102);
-        enter("xy");
+        Harness.typeBox("xy");
         Harness.press(-102);
         Harness.waitForText("No contacts found");
         Harness.dismiss();
-        enter("smi");
+        Harness.typeBox("smi");
         Harness.press(-102);
         Harness.waitForText("Carl Smithers");
         assertFalse(Harness.text().contains("Bob"));
@@ -158,7 +142,7 @@ public class MessengerContactsTest {
         Harness.type(0, "dora@example.com");
         Harness.press(-105);
         Harness.waitForText("0160 4444444\ndora@example.com");
-        highlight("dora@");
+        Harness.highlight("dora@");
         Harness.press(-110);
         Harness.waitForText("E-mail private\n");
         Harness.type(0, "dora.miller@example.com");
@@ -167,7 +151,7 @@ public class MessengerContactsTest {
         // a favourite while the favourites are not shown is deleted like any other contact
         Harness.press(-71);
         back("Contacts");
-        highlight("Dora Miller");
+        Harness.highlight("Dora Miller");
         Harness.press(-104);
         Harness.waitForText("Delete this contact?");
         Harness.press(-120);
@@ -191,7 +175,7 @@ public class MessengerContactsTest {
 
     @Test
     public void e_mergeTwoContacts() throws Exception {
-        highlight("Anna Smith");
+        Harness.highlight("Anna Smith");
         Harness.press(-73);
         Harness.waitForText("Merge contacts");
         Harness.select("Carl Smithers");
@@ -217,7 +201,7 @@ public class MessengerContactsTest {
         Harness.waitForText("Your contacts have been backed up.");
         back("Communicator");
         choose("Communicator\nContacts", "Contacts");
-        highlight("Bob Jones");
+        Harness.highlight("Bob Jones");
         Harness.press(-104);
         Harness.press(-120);
         Harness.waitFor("Bob gone", () -> Harness.text().startsWith("Contacts") && !Harness.text().contains("Bob"));

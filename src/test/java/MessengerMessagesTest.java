@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Choice;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -55,22 +53,7 @@ public class MessengerMessagesTest {
         Harness.select(part);
     }
 
-    static void typeBox(String text) throws Exception {
-        Harness.waitFor("a text box", () -> Harness.current() instanceof TextBox);
-        ((TextBox) Harness.current()).setString(text);
-    }
 
-    /** Moves the selection of the current list to the first row holding part, without picking it. */
-    static void highlight(String part) throws Exception {
-        Harness.waitForText(part);
-        Choice list = (Choice) Harness.current();
-        for (int i = 0; i < list.size(); i++) {
-            if (list.getString(i).contains(part)) {
-                list.setSelectedIndex(i, true);
-                return;
-            }
-        }
-    }
 
     /** Back to the main screen. */
     static void home() throws Exception {
@@ -99,7 +82,7 @@ public class MessengerMessagesTest {
         Harness.type(0, "Lunch");
         Harness.press(-127);
         Harness.press(-62);
-        typeBox("At noon?");
+        Harness.typeBox("At noon?");
         Harness.press(-127);
         Harness.waitForText("To: bob.box@service.example\nSubject: Lunch\n\nAt noon?");
         Harness.press(-90);
@@ -113,7 +96,7 @@ public class MessengerMessagesTest {
     public void b_j11_messageToPickedRecipients() throws Exception {
         Harness.press(-91);
         pick("Message");
-        typeBox("See you");
+        Harness.typeBox("See you");
         Harness.press(-125);
         Harness.press(-90);
         Harness.waitForText("choose at least one recipient");
@@ -143,14 +126,14 @@ public class MessengerMessagesTest {
         Harness.waitForText("From: Bob");
         Harness.press(-88);
         Harness.press(-62);
-        typeBox("Thanks");
+        Harness.typeBox("Thanks");
         Harness.press(-127);
         Harness.press(-90);
         Harness.waitForText("Message sent:");
         assertTrue(folder(BOB, 1).contains("4|Re:|Thanks"));
         Harness.press(-124);
         Harness.press(-124);
-        highlight("Note 1");
+        Harness.highlight("Note 1");
         Harness.press(-104);
         Harness.press(-120);
         Harness.waitFor("the delete", () -> Harness.text().equals("Inbox (Page 2/2)\nBob: Note 2"));
@@ -176,16 +159,16 @@ public class MessengerMessagesTest {
         Harness.waitForText("Work (0/0)");
         // move a message there, then rename the folder and delete it with its message
         pick("Inbox");
-        highlight("Note 3");
+        Harness.highlight("Note 3");
         Harness.press(-81);
         pick("Work");
         Harness.waitFor("the move", () -> Harness.text().startsWith("Inbox (Page") && !Harness.text().contains("Note 3\n"));
         Harness.press(-124);
-        highlight("Work (1/1)");
+        Harness.highlight("Work (1/1)");
         Harness.press(-106);
         Harness.type(0, "Jobs");
         Harness.press(-105);
-        highlight("Jobs (1/1)");
+        Harness.highlight("Jobs (1/1)");
         Harness.press(-104);
         Harness.press(-120);
         Harness.waitForText("not empty");
@@ -216,14 +199,14 @@ public class MessengerMessagesTest {
         pick("News");
         Harness.waitForText("Bob: Hello world");
         Harness.press(-70);
-        typeBox("My first post");
+        Harness.typeBox("My first post");
         Harness.press(-90);
         Harness.waitForText("request has been completed");
         Harness.press(-124);
         Harness.waitForText("News\nAlice: My first post\nBob: Hello world");
         pick("Bob: Hello world");
         Harness.press(-69);
-        typeBox("Hi Bob");
+        Harness.typeBox("Hi Bob");
         Harness.press(-90);
         Harness.waitForText("Messages sent: 1");
         assertTrue(folder(BOB, 1).contains("3||Hi Bob"));
@@ -235,7 +218,7 @@ public class MessengerMessagesTest {
         pick("Contacts");
         Harness.waitForText("Contacts\nCall a number");
         pick("Bob");
-        highlight(BOB);
+        Harness.highlight(BOB);
         Harness.press(-95);
         Harness.waitForText("Setting up your call");
         assertTrue(Harness.server.gatewayLines().stream().anyMatch(l -> l.startsWith("CALL") && l.contains("7654321")));
@@ -245,7 +228,7 @@ public class MessengerMessagesTest {
         Harness.press(-60);
         Harness.waitForText("Please enter a number");
         Harness.dismiss();
-        typeBox("030 555111");
+        Harness.typeBox("030 555111");
         Harness.press(-60);
         Harness.waitForText("030 555111");
         Harness.press(-125);
@@ -291,7 +274,7 @@ public class MessengerMessagesTest {
         pick("Contacts");
         Harness.waitForText("Contacts\nCall a number");
         pick("Carl");
-        highlight("0170 1111111");
+        Harness.highlight("0170 1111111");
         Harness.press(-59);
         Harness.type(0, "0180 333");
         Harness.press(-127);

@@ -344,11 +344,18 @@ final class ServiceAccounts {
         return reply;
     }
 
-    /** The payment attempts, newest first: [id, time, method, option, "unpaid", text]. */
+    /**
+     * The payment attempts, newest first: [id, time, method, option, "unpaid", text, account, amount],
+     * the amount paid (none: no payment is made) in the billing currency.
+     */
     private ServiceStub.Reply paymentHistory(ServiceStore.Account a) {
         ServiceStub.Reply reply = new ServiceStub.Reply(ServiceStub.OK);
+        String amount = ("0.00 " + store.data("billing.currency")).trim();
         for (int i = a.payments.size() - 1; i >= 0; i--) {
-            reply.rows.add(a.payments.get(i).clone());
+            List<String> row = new ArrayList<>(Arrays.asList(a.payments.get(i)));
+            row.add(a.number);
+            row.add(amount);
+            reply.rows.add(row.toArray(new String[0]));
         }
         return reply;
     }

@@ -1244,10 +1244,26 @@ public class AppState {
 
     /** The id of the contact with this number, or -1 when there is none. */
     public final short findContactByNumber(String number) {
+        for (int i = 0; i < items.size(); i++) {
+            String[][][] record = (String[][][]) items.elementAt(i);
+            String[][] numbers = getNumbers(record);
+            for (int j = 0; j < numbers.length && !isGroup(record); j++) {
+                if (CommSession.matchesTail(numbers[j][0], number)) {
+                    return getId(record);
+                }
+            }
+        }
         return -1;
     }
 
+    /** The id of the contact with this e-mail address, or -1 when there is none. */
     public final short findContactByMail(String address) {
+        for (int i = 0; i < items.size(); i++) {
+            String[][][] record = (String[][][]) items.elementAt(i);
+            if (!isGroup(record) && find(getMessengers(record), address) != null) {
+                return getId(record);
+            }
+        }
         return -1;
     }
 
@@ -1273,19 +1289,40 @@ public class AppState {
         return a == null ? b == null : a.equals(b);
     }
 
-    /** {keys, values} of the numbers to share, or null when there is nothing to share. */
+    /**
+     * {numbers, names} of the number at numberIndex, with withDetails every number of a group's
+     * members; null when the record has none of them.
+     */
     public final Vector[] collectAttachments(String[][][] record, int numberIndex, boolean withDetails) {
-        return null;
+        return collect(record, getNumbers(record), numberIndex, withDetails && isGroup(record));
     }
 
+    /** {addresses, names} of the e-mail entry at messengerIndex, or null when there is none. */
     public final Vector[] collectMessengerAttachments(String[][][] record, int messengerIndex) {
-        return null;
+        return collect(record, getMessengers(record), messengerIndex, false);
     }
 
-    public final void exportFields(Vector keys, Vector values, byte mode) {
+    /** The entry at index, or all of them (a group's members, named by their description). */
+    private Vector[] collect(String[][][] record, String[][] entries, int index, boolean all) {
+        Vector keys = new Vector();
+        Vector values = new Vector();
+        for (int i = 0; i < entries.length; i++) {
+            if (all || i == index) {
+                keys.addElement(entries[i][0]);
+                values.addElement(all ? entries[i][7] : getTitle(record));
+            }
+        }
+        return keys.isEmpty() ? null : new Vector[] { keys, values };
     }
 
+    /** Calls the numbers through another phone (sender, or "self"), answered as action 260. */
     public final void shareValues(String sender, Vector values) {
+        String[] args = new String[values.size() + 1];
+        args[0] = sender;
+        for (int i = 0; i < values.size(); i++) {
+            args[i + 1] = (String) values.elementAt(i);
+        }
+        transmit(260, args, 260, CONTACT_REQUEST);
     }
 
     /**
@@ -1645,12 +1682,13 @@ public class AppState {
     }
 
     /**
-     * The row of an entry of the payment history (contactGroups): {{method}, {date}, {option},
-     * {payment id}, {text}, {state}}, the state a char 1 paid, 2 done, 3 refused, 4 cancelled.
+     * The row of an entry of the payment history (contactGroups), laid out as MainMidlet.buildSummaryForm
+     * reads it: {{date}, {the service's text}, {account}, {method, option}, {amount}, {state}}, the
+     * state a char 1 paid, 2 done, 3 refused, 4 cancelled.
      */
     public final String describe(String[][] item) {
         int state = item[5][0].charAt(0);
-        return item[1][0] + " " + item[0][0] + ", " + item[2][0] + ": " + getString(state == 1 ? 208 : state == 2 ? 293 : state == 3 ? 393 : 167);
+        return item[0][0] + " " + item[3][0] + ": " + getString(state == 1 ? 208 : state == 2 ? 293 : state == 3 ? 393 : 167);
     }
 
     /** Part part of the message with this id as [id, part, text] when it is held, else null; part 0 is the record's own text. */
@@ -2418,6 +2456,13 @@ public class AppState {
                 // [call id, note]
                 sendRequest(256, (short) 0, true, rows[0][1]);
                 return true;
+            case 260: {
+                // [call id, first number, caller, note, further numbers ...]
+                String[] more = new String[rows[0].length - 4];
+                System.arraycopy(rows[0], 4, more, 0, more.length);
+                sendRequest(260, (short) 0, true, new Object[] { rows[0][0], rows[0][1], rows[0][2], rows[0][3], more });
+                return true;
+            }
             case 1536:
                 // [backup id, name]: the backup opened, which reload fills
                 backupId = rows[0][0];
@@ -2633,11 +2678,11 @@ public class AppState {
                 detailLine = rows.length > 2 ? formatDate(Long.parseLong(rows[2][1]), true) + "\n  " + rows[2][2] + ", " + rows[2][3] : getString(44);
                 break;
             case 513:
-                // [payment id, time, method, option, "unpaid", text] each, newest first
+                // [payment id, time, method, option, "unpaid", text, account, amount] each, newest first
                 contactGroups = new String[rows.length][][];
                 for (int i = 0; i < rows.length; i++) {
-                    contactGroups[i] = new String[][] { { rows[i][2] }, { formatDate(Long.parseLong(rows[i][1]), true) }, { rows[i][3] },
-                            { rows[i][0] }, { rows[i][5] }, { "\3" } };
+                    contactGroups[i] = new String[][] { { formatDate(Long.parseLong(rows[i][1]), true) }, { rows[i][5] }, { rows[i][6] },
+                            { rows[i][2] + ", " + rows[i][3] }, { rows[i][7] }, { "\3" } };
                 }
                 break;
             case 519:

@@ -1865,6 +1865,15 @@ public class MainMidlet extends MIDlet implements CommandListener {
             }
             return;
         }
+        // A row of the payment history opens that payment's details.
+        if (o == contactsView && (command == List.SELECT_COMMAND || command == selectCommand)) {
+            int index = formBuilder.indexOf(contactsView);
+            if (index < model.contactGroups.length) {
+                summaryScreen = buildSummaryForm(model.contactGroups[index]);
+                showScreen(summaryScreen);
+            }
+            return;
+        }
         if (o == subPage) {
             int index = formBuilder.indexOf(subPage);
             if (command == List.SELECT_COMMAND || command == okCommand) {
@@ -2360,7 +2369,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                          }
                          alertScreen = createTextScreen(model.getString(406), 1543);
                          showScreen(alertScreen);
-                         model.exportFields(keys, values, (byte) 1);
+                         model.applyNames(keys, values, (byte) 1);
                     } else {
                          showAlert(model.getString(41), model.getString(110), AlertType.INFO);
                     }
@@ -4122,7 +4131,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (screen == statusScreen) {
             return 30;
         }
-        if (screen == backupScreen) {
+        if (screen == historyItem) {
             return 0;
         }
         if (screen == exportFormatScreen) {
@@ -4134,10 +4143,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (screen == contextScreen) {
             return 2;
         }
-        if (screen == addressAlertScreen) {
+        if (screen == friendScreen) {
             return 5;
         }
-        if (screen == codeAlertScreen) {
+        if (screen == codeScreen) {
             return 4;
         }
         if (screen == filterScreen) {
@@ -4146,16 +4155,16 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (screen == browseScreen) {
             return 7;
         }
-        if (screen == previewScreen) {
+        if (screen == homeView) {
             return 9;
         }
-        if (screen == propertiesScreen) {
+        if (screen == detailsScreen) {
             return 12;
         }
-        if (screen == selectionScreen) {
+        if (screen == recipientList) {
             return 14;
         }
-        if (screen == sendScreen) {
+        if (screen == composeForm) {
             return 17;
         }
         if (screen == receiveScreen) {
@@ -4170,19 +4179,19 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (screen == sentScreen) {
             return 21;
         }
-        if (screen == folderScreen) {
+        if (screen == folderListScreen) {
             return 22;
         }
-        if (screen == contactsCategoryScreen) {
+        if (screen == contactList) {
             return 23;
         }
-        if (screen == creditsScreen) {
+        if (screen == sectionItem) {
             return 24;
         }
         if (screen == modeScreen) {
             return 26;
         }
-        if (screen == sortOrderScreen) {
+        if (screen == modeItem) {
             return 27;
         }
         if (screen == versionScreen) {
@@ -4194,10 +4203,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (screen == currentItem) {
             return 40;
         }
-        if (screen == optionsScreen) {
+        if (screen == serviceMenuScreen) {
             return 60;
         }
-        if (screen == keyScreen) {
+        if (screen == sizeChoice) {
             return 53;
         }
         // The delete and clear screens share topic 43, returned at the end. Every other screen is
@@ -4244,10 +4253,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
             if (screen == messageScreen) {
                 return 52;
             }
-            if (screen == themeScreen) {
-                // An eventCode with no case here does not return. It falls through to the checks
+            if (screen == dialogItem) {
+                // An option with no case here does not return. It falls through to the checks
                 // below and reaches -1 unless another field holds this screen.
-                switch (eventCode) {
+                switch (lastCommandCode) {
                     case 18:
                         return 72;
                     case 4096:
@@ -4266,7 +4275,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         break;
                 }
             }
-            if (screen == noteScreen) {
+            if (screen == mailEntryForm) {
                 return 68;
             }
             if (screen == attachmentScreen) {
@@ -6192,7 +6201,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(-2147483648)), this.pickIcon(-2147483648, false));
             if (this.model.isOn(-2147483648)) {
                 this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(131072)) + ":" + " " + this.model.playerName, this.pickIcon(131072, false));
-                this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(4194305)) + ":" + " " + this.model.playerTitle, this.pickIcon(4194305, false));
+                this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(4194305)) + ":" + " " + this.model.ownAddress, this.pickIcon(4194305, false));
                 this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(134217729)) + ":" + " " + this.model.playerCode, this.pickIcon(134217729, false));
                 String[] regions = AppState.split(this.model.text(11), '|');
                 // regionIndex must lie within the '|'-separated entries of text 11, or the lookup
@@ -7211,9 +7220,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
             if (cursorRow < -1) {
                 renameForm = createRenameForm();
                 showScreen(renameForm);
-            } else if (cursorRow < 0)
+            } else if (cursorRow < 0) {
+                numberIndex = -1;
+                selectedIndex = -1;
                 showMessage(0, (byte) -1, autoReply, false);
-            else {
+            } else {
                 pageIndex = 0;
                 model.sendRequest(1045, (short) 0, true, null);
             }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.List;
@@ -34,6 +35,22 @@ public class MainMessagesTest {
         type(0, Harness.server.lastCode(ME));
         tap("OK");
         see("Messages (0/0)");
+        // Bob as a contact, with his number and mailbox address, and a group of him
+        pick("Contacts");
+        MainContactsTest.add("Bob", false, BOB);
+        tap("Add entry");
+        pick("E-mail");
+        type(0, "bob.box@service.example");
+        tap("Save");
+        see("Bob\n" + BOB + "\nbob.box@service.example");
+        tap("Back");
+        pick("Contacts");
+        MainContactsTest.add("Friends", true, null);
+        pick("Back");
+        pick("Bob");
+        tap("OK");
+        see("Group\nFriends");
+        back("Communicator");
     }
 
     @Test
@@ -56,6 +73,14 @@ public class MainMessagesTest {
         tap("OK");
         see("Messages\nNew folder\nNew message\nInbox (0/0)\nSent (0/0)");
         assertTrue(MainStartTest.model().hasFlag(2097153));
+        back("Communicator");
+        pick("Settings");
+        pick("Message options");
+        see("Mail address: " + MainStartTest.model().ownAddress + "\n");
+        assertTrue(MainStartTest.model().ownAddress, MainStartTest.model().ownAddress.contains("@"));
+        back("Communicator");
+        pick("Messages");
+        see("Messages\nNew folder");
     }
 
     @Test
@@ -100,11 +125,23 @@ public class MainMessagesTest {
         type(0, "Ann");
         tap("OK");
         see("New message\nBob(bob.box@service.exam)");
+        // the reply goes to the contact Bob, picked on the recipients screen
+        retry(() -> midlet().handleItemAction(2, midlet().firstPickerField, midlet().settingsForm));
+        see("To\nBob\nFriends");
+        assertSame(midlet().icons[4], ((UiElement) MainStartTest.top().items.elementAt(0)).image);
+        tap("Back");
+        see("New message\nBob");
         body("Thanks");
         tap("Send");
         see("The message was sent.\nSubject: Re: Long");
+        // New message on the folder list starts with no recipients, whatever the contact list showed
         tap("Back");
         tap("Back");
+        back("Communicator");
+        pick("Contacts");
+        MainContactsTest.highlight("Friends");
+        tap("Back");
+        pick("Messages");
         pick("New message");
         pick("SMS");
         Harness.waitFor("the text box", () -> Harness.current() instanceof TextBox);

@@ -161,6 +161,12 @@ public class MainSettingsTest {
         pick("Payments");
         waitFor("Voucher, Voucher code: Refused");
         assertEquals("unpaid", Harness.server.ask(NUMBER, 513).rows.get(0)[4]);
+        pick("Voucher, Voucher code: Refused");
+        waitFor("Communicator:\nNot paid: this service takes no payments.");
+        waitFor("To:\n01605554433\n\nVoucher, Voucher code = 0.00 EUR\n\nRefused");
+        tap("Back");
+        waitFor("Payments\n");
+        waitFor("Voucher, Voucher code: Refused");
         tap("Back");
     }
 

@@ -4185,6 +4185,7 @@ public final class CommandDispatcher
 
             if (command == -86)
             {
+                state.composeScreen = input.topId();
                 state.currentMessage = model.createReply(state.selectedMessage);
                 model.prepareReply(state.currentMessage, 2);
                 state.composeMessage(2, MessengerMidlet.rowType(state.currentMessage), state.toGroup);
@@ -4513,6 +4514,7 @@ public final class CommandDispatcher
 
         if (command == -86)
         {
+            state.composeScreen = input.topId();
             state.selectedMessage = state.currentItem();
 
             if (state.messageIndex >= 0)

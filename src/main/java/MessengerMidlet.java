@@ -434,6 +434,8 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 screen.attachCommand(-32684, restart != 0 ? -127 : -124);
             }
         }
+        // A request that paused the canvas (a search) ends here on failure: painting goes on.
+        screen.resume();
     }
 
     private void showSplash() {

@@ -108,8 +108,8 @@ public class MessengerMessagesTest {
         home();
     }
 
-    @Test
-    public void c_j12_pagesReaderReplyDeleteSearch() throws Exception {
+    @Test(timeout = 30000)
+    public void c_j12_pagesReaderReplyForwardDeleteSearch() throws Exception {
         for (int i = 1; i <= 22; i++) {
             Harness.server.ask(BOB, 1025, "4", "", "", "Note " + i, "", "", ALICE, "Alice", "to");
         }
@@ -133,6 +133,18 @@ public class MessengerMessagesTest {
         assertTrue(folder(BOB, 1).contains("4|Re:|Thanks"));
         Harness.press(-124);
         Harness.press(-124);
+        // a forward after the reply: Send goes back to the list it came from
+        Harness.highlight("Note 1");
+        Harness.press(-86);
+        Harness.press(-66);
+        pick("Bob");
+        Harness.press(-127);
+        Harness.waitForText("To: Bob (0160 7654321)\nSubject: Fwd:");
+        Harness.press(-90);
+        Harness.waitForText("Message sent:\nSubject: Fwd:");
+        assertTrue(folder(BOB, 1).contains("4|Fwd:|Note 1"));
+        Harness.press(-124);
+        Harness.waitForText("Inbox (Page 2/2)\nBob: Note 2\nBob: Note 1");
         Harness.highlight("Note 1");
         Harness.press(-104);
         Harness.press(-120);
@@ -140,6 +152,12 @@ public class MessengerMessagesTest {
         assertEquals(21, folder(ALICE, 1).split("\n").length);
         Harness.press(-124);
         Harness.press(-102);
+        // an empty search is refused; Back leaves the error for the search screen
+        Harness.type(0, "");
+        Harness.press(-102);
+        Harness.waitForText("An error occurred. (3)");
+        Harness.press(-124);
+        Harness.waitForText("Search\nEnter words to search");
         Harness.type(0, "note 7");
         Harness.press(-102);
         Harness.waitForText("Search (Page 1/1)\nBob: Note 7");

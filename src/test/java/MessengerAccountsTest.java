@@ -194,6 +194,7 @@ public class MessengerAccountsTest {
         toggle("Service features");
         toggle("Advanced settings");
         pick("Check interval");
+        Harness.waitForText("in seconds");
         Harness.type(0, "-5");
         Harness.press(-127);
         Harness.waitForText("Please enter a valid number.");

@@ -71,7 +71,7 @@ public class MessengerStartTest {
         Harness.dismiss();
         Harness.type(0, "0000".equals(Harness.server.lastCode("0151 2345678")) ? "1111" : "0000");
         Harness.press(-127);
-        Harness.waitForText("(5)");
+        Harness.waitForText("The code is not correct. (5)");
         Harness.press(-124);
         Harness.type(0, Harness.server.lastCode("0151 2345678"));
         Harness.press(-127);

@@ -57,7 +57,7 @@ public final class InfoScreenBuilder {
      * -32759: the invitation the service sent, its choices (-32621) and the accept command.
      */
     public void addAbout() {
-        form.createScreen(-32759, session.getString2(70));
+        form.createScreen(-32759, session.getString2(279));
         form.appendItem(-32759, session.inviteText);
         form.createChoiceGroup(-32621, "", Choice.EXCLUSIVE);
         for (int i = 0; i < session.inviteChoices.length; i++) {

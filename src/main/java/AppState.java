@@ -2456,13 +2456,9 @@ public class AppState {
                 // [call id, note]
                 sendRequest(256, (short) 0, true, rows[0][1]);
                 return true;
-            case 260: {
-                // [call id, first number, caller, note, further numbers ...]
-                String[] more = new String[rows[0].length - 4];
-                System.arraycopy(rows[0], 4, more, 0, more.length);
-                sendRequest(260, (short) 0, true, new Object[] { rows[0][0], rows[0][1], rows[0][2], rows[0][3], more });
+            case 260:
+                sendRequest(260, (short) 0, true, CommSession.callThrough(rows[0]));
                 return true;
-            }
             case 1536:
                 // [backup id, name]: the backup opened, which reload fills
                 backupId = rows[0][0];

@@ -2223,6 +2223,13 @@ public final class CommSession {
         }
     }
 
+    /** A call through (260) as its event carries it: [call id, first number, caller, note, further numbers]. */
+    static Object[] callThrough(String[] row) {
+        String[] more = new String[row.length - 4];
+        System.arraycopy(row, 4, more, 0, more.length);
+        return new Object[] { row[0], row[1], row[2], row[3], more };
+    }
+
     /**
      * The answers of the message jobs: calls, sending, folders, pages, parts, polling, news.
      */
@@ -2231,12 +2238,8 @@ public final class CommSession {
             case 256:
                 // [call id, note]
                 return rows[0][1];
-            case 260: {
-                // [call id, first number, caller, note, further numbers ...]
-                String[] more = new String[rows[0].length - 4];
-                System.arraycopy(rows[0], 4, more, 0, more.length);
-                return new Object[] { rows[0][0], rows[0][1], rows[0][2], rows[0][3], more };
-            }
+            case 260:
+                return callThrough(rows[0]);
             case 1025:
             case 1033:
                 return sent(rows[0]);

@@ -270,8 +270,8 @@ final class ServiceAccounts {
 
     /**
      * 256 [first, number …], 1543 [mode, number …], 260 [caller, number …]: the service rings the
-     * first phone ("self" = the account's number), then the numbers. The call gateway stand-in
-     * prints one line a number.
+     * first phone ("self" = the account's number), then each entry, a phone number or an e-mail
+     * address. The call gateway stand-in prints one line an entry.
      */
     private ServiceStub.Reply call(int code, ServiceStore.Account a, String[] args) {
         String first = ServiceStore.arg(args, 0);
@@ -284,13 +284,17 @@ final class ServiceAccounts {
         List<String> shown = new ArrayList<>();
         for (int i = 1; i < args.length; i++) {
             String n = ServiceStore.number(args[i]);
-            ServiceStore.refuseIf(n == null, ServiceStub.BAD_ARGS);
-            ServiceStore.Account callee = store.byNumber(n);
+            int at = args[i].indexOf('@');
+            if (n == null) {
+                // an e-mail address is called as it was sent
+                n = args[i];
+                ServiceStore.refuseIf(at <= 0 || at == n.length() - 1 || n.indexOf('@', at + 1) >= 0 || n.indexOf(' ') >= 0, ServiceStub.BAD_ARGS);
+            }
+            ServiceStore.Account callee = at > 0 ? store.byAddress(n) : store.byNumber(n);
             numbers.add(n);
             shown.add(callee != null ? n + " (" + callee.name + ")" : n);
         }
-        boolean single = code == 1543 && args[0].equals("1");
-        ServiceStore.refuseIf(first == null || numbers.isEmpty() || single && numbers.size() > 1, ServiceStub.BAD_ARGS);
+        ServiceStore.refuseIf(first == null || numbers.isEmpty(), ServiceStub.BAD_ARGS);
         int id = store.newId();
         a.callCount++;
         for (String n : numbers) {

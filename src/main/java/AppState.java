@@ -955,9 +955,34 @@ public class AppState {
         }
     }
 
-    /** The contacts re-sorted for the given key type. */
+    /**
+     * The contacts re-sorted for the key type: 0 by name, 1 most used first (calls and messages),
+     * 2 recently used first; ties keep the name order.
+     */
     public final Vector updateFavorites(Vector contacts, byte keyType) {
-        return contacts;
+        Vector byName = new Vector();
+        for (int i = 0; i < contacts.size(); i++) {
+            insertSorted(byName, (String[][][]) contacts.elementAt(i), keyType);
+        }
+        Vector sorted = new Vector();
+        for (int i = 0; i < byName.size(); i++) {
+            String[][][] record = (String[][][]) byName.elementAt(i);
+            int at = sorted.size();
+            while (at > 0 && usage((String[][][]) sorted.elementAt(at - 1), keyType) < usage(record, keyType)) {
+                at--;
+            }
+            sorted.insertElementAt(record, at);
+        }
+        return sorted;
+    }
+
+    /** The sort key of a contact: 1 its calls and messages, 2 its last use; 0 for the name order. */
+    private static long usage(String[][][] record, byte keyType) {
+        String[] header = record[0][0];
+        if (keyType == 1) {
+            return intAt(header, 7) + intAt(header, 8);
+        }
+        return keyType == 2 ? Long.parseLong(header[9]) : 0;
     }
 
     /** Replaces the contacts by those of the backup with this id (action 1540). */

@@ -537,9 +537,9 @@ public final class CommandDispatcher
                 }
             }
             else if (command == -127 || command == -125 || command == -60
-                    || command == -57 || command == -90)
+                    || command == -67 || command == -90)
             {
-                if (command == -57)
+                if (command == -67)
                 {
                     state.recipientMode = 4;
                 }

@@ -224,7 +224,7 @@ public final class InfoScreenBuilder {
         midlet.showRecipients(-32733);
         form.attachCommand(-32733, (options & 0x10) != 0 ? -60 : (options & 0x40) != 0 ? -90 : -127);
         if ((options & 0x20) != 0) {
-            form.attachCommand(-32733, -57);
+            form.attachCommand(-32733, -67);
         }
         if ((options & 2) != 0) {
             form.attachCommand(-32733, -102);

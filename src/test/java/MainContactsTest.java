@@ -17,7 +17,8 @@ import org.microemu.MIDletBridge;
 /**
  * MainMidlet's contacts: J2 add, edit, search; J3 calls through the service (a typed number, a
  * contact with cancel, a group, the own-number prompt and the number chooser); J12 back up and
- * restore, and the restore offer of a first start; J13 the phone-book import and sync.
+ * restore, and the restore offer of a first start; J13 the phone-book import and sync, then the
+ * contact order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainContactsTest {
@@ -227,6 +228,12 @@ public class MainContactsTest {
         waitFor("Group call set up\n01712222222");
         waitFor("01701111111");
         assertEquals(3, calls("01712222222"));
+        long anna = calls("01701111111");
+        tap("Back");
+        tap("Call directly");
+        waitFor("Setting up the call...");
+        assertEquals(4, calls("01712222222"));
+        assertEquals(anna + 1, calls("01701111111"));
         tap("Back");
         tap("Back");
         pick("Bob Stone");
@@ -290,6 +297,20 @@ public class MainContactsTest {
         waitFor("Anna Lee\nBob Stone\nCarl Nonumber\nDora Diaz\nEmil Eck\nFriends");
         pick("Emil Eck");
         waitFor("Contact\nEmil Eck\n030 5555555\nemil@example.org");
+        highlight("030 5555555");
+        tap("Call directly");
+        waitFor("Setting up the call...\n\n030 5555555");
+        assertEquals(1, calls("0305555555"));
+        assertEquals(1, calls("emil@example.org"));
+        tap("Back");
+        pick("030 5555555");
+        for (int i = 0; i < 2; i++) {
+            pick("Call");
+            waitFor("Setting up the call...");
+            tap("Next");
+            tap("No");
+        }
+        tap("Back");
         tap("Back");
         pick("Dora Diaz");
         highlight("Dora Diaz");
@@ -308,6 +329,19 @@ public class MainContactsTest {
         assertEquals("Contact\nAnna Lee\n0170 1111111\n0170 3333333\n040 6666666", MainStartTest.screen());
         tap("Back");
         tap("Back");
+        // Contact order: recently used, most used (Anna Lee was called more often), by name
+        String[] orders = { "Anna Lee\nBob Stone\nCarl Nonumber\nDora Diaz\nEmil Eck\nFriends",
+                "Anna Lee\nEmil Eck\nFriends\nBob Stone\nCarl Nonumber\nDora Diaz", "Emil Eck\nAnna Lee" };
+        for (int order = 2; order >= 0; order--) {
+            pick("Settings");
+            pick("Contact order");
+            MainStartTest.choose(order);
+            tap("Back");
+            tap("Back");
+            pick("Contacts");
+            waitFor("New contact\n" + orders[order]);
+            tap("Back");
+        }
     }
 
     @Test

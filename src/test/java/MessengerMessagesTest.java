@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J10 e-mail, J11 type-1 message, J12 mailbox, J13 folders, J14 polling, J15 news, J6 calls, J7
+ * J10 e-mail, J11 type-1 message and invitation, J12 mailbox, J13 folders, J14 polling, J15 news, J6 calls, J7
  * conference call and group, between Alice (the MIDlet) and Bob (an account on the server); then
  * the choice among several numbers of a contact.
  */
@@ -105,6 +105,15 @@ public class MessengerMessagesTest {
         Harness.press(-90);
         Harness.waitForText("Messages sent: 1");
         assertTrue(folder(BOB, 1).contains("1||See you"));
+        home();
+        Harness.press(-91);
+        pick("Message");
+        Harness.typeBox("Join us");
+        Harness.press(-125);
+        pick("Bob");
+        Harness.press("Invite");
+        Harness.waitForText("Message sent");
+        assertTrue(folder(BOB, 1).contains("4||Join us"));
         home();
     }
 
@@ -281,22 +290,31 @@ public class MessengerMessagesTest {
         home();
     }
 
-    /** A contact with two numbers asks which one to call (-32755), and that one is called. */
+    /**
+     * A direct call to a contact's e-mail address; a contact with two numbers asks which one to call
+     * (-32755), and that one is called.
+     */
     @Test
     public void i_severalNumbersAskWhichOneToCall() throws Exception {
         Contact2 carl = Contact2.createContact();
         carl.addField(carl.createField((byte) 11, Contact2.encodeThreeStrings("Carl", "", "")), false);
         carl.addField(carl.createField((byte) 13, Contact2.encodeFieldEntry("0170 1111111", "", (byte) 0, (byte) 0, "0")), false);
         carl.addField(carl.createField((byte) 14, Contact2.encodeFieldEntry("0170 2222222", "", (byte) 0, (byte) 0, "0")), false);
+        carl.addField(carl.createField((byte) 15, Contact2.encodeUtf("carl@example.org")), false);
         Contact2.addContact(carl, true);
         pick("Contacts");
         Harness.waitForText("Contacts\nCall a number");
         pick("Carl");
+        Harness.highlight("carl@example.org");
+        Harness.press(-95);
+        Harness.waitForText("Setting up your call");
+        assertTrue(Harness.server.gatewayLines().contains("CALL 01512345678 -> carl@example.org"));
+        Harness.press(-124);
         Harness.highlight("0170 1111111");
         Harness.press(-59);
         Harness.type(0, "0180 333");
         Harness.press(-127);
-        Harness.waitForText("Carl\n0170 1111111\n0170 2222222");
+        Harness.waitFor("the number choice", () -> Harness.text().equals("Carl\n0170 1111111\n0170 2222222"));
         Harness.select(1);
         Harness.waitForText("Setting up your call...\n\n0170 2222222");
         assertTrue(Harness.server.gatewayLines().contains("CALL 01512345678 -> 01702222222"));

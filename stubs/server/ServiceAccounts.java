@@ -125,9 +125,15 @@ final class ServiceAccounts {
         return row;
     }
 
-    private String domainOf(String address) {
+    /** The position of the one '@' of an address, neither first nor last; else BAD_ARGS. */
+    private static int checkAddress(String address) {
         int at = address.indexOf('@');
         ServiceStore.refuseIf(at <= 0 || at == address.length() - 1 || address.indexOf('@', at + 1) >= 0, ServiceStub.BAD_ARGS);
+        return at;
+    }
+
+    private String domainOf(String address) {
+        int at = checkAddress(address);
         String domain = address.substring(at + 1).toLowerCase();
         ServiceStore.refuseIf(domain.equals(store.mailDomain().toLowerCase()), ServiceStub.NOT_ALLOWED);
         return domain;
@@ -284,13 +290,12 @@ final class ServiceAccounts {
         List<String> shown = new ArrayList<>();
         for (int i = 1; i < args.length; i++) {
             String n = ServiceStore.number(args[i]);
-            int at = args[i].indexOf('@');
             if (n == null) {
                 // an e-mail address is called as it was sent
                 n = args[i];
-                ServiceStore.refuseIf(at <= 0 || at == n.length() - 1 || n.indexOf('@', at + 1) >= 0 || n.indexOf(' ') >= 0, ServiceStub.BAD_ARGS);
+                checkAddress(n);
             }
-            ServiceStore.Account callee = at > 0 ? store.byAddress(n) : store.byNumber(n);
+            ServiceStore.Account callee = n.indexOf('@') > 0 ? store.byAddress(n) : store.byNumber(n);
             numbers.add(n);
             shown.add(callee != null ? n + " (" + callee.name + ")" : n);
         }

@@ -962,7 +962,7 @@ public class AppState {
     public final Vector updateFavorites(Vector contacts, byte keyType) {
         Vector byName = new Vector();
         for (int i = 0; i < contacts.size(); i++) {
-            insertSorted(byName, (String[][][]) contacts.elementAt(i), keyType);
+            insertSorted(byName, (String[][][]) contacts.elementAt(i), sortOrder);
         }
         Vector sorted = new Vector();
         for (int i = 0; i < byName.size(); i++) {

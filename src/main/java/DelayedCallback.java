@@ -1,7 +1,7 @@
 public final class DelayedCallback extends Thread {
    private int delaySeconds = 0;
    public AppState target;
-   private boolean cancelled = false;
+   private volatile boolean cancelled = false;
 
    public DelayedCallback() {
    }

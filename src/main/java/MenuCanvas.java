@@ -68,6 +68,8 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     private int arrowSprite, frameSprite, checkSprite;
     private long idleTime = 0;
     private boolean threadRunning = false;
+    // The thread whose loop runs; a loop that is no longer it ends.
+    private volatile Thread loopThread;
     private boolean initialized = false;
     public Image offscreen;
     public Graphics offscreenGraphics;
@@ -309,11 +311,19 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             }
         } else {
             tmp.items.removeElementAt(entryIndex);
-            if (getSelectedIndex2(tmp) < 0) {
-                setSelectedIndex2(tmp, 0, true);
-            }
-            if (getSelectedIndex2(tmp) >= countEntries(tmp)) {
-                setSelectedIndex2(tmp, countEntries(tmp) - 1, true);
+            // The showing multi-choice list (type 4) reads -1 and setting its index checks an
+            // entry, so only its cursor is pulled back.
+            if (tmp.type == 4 && tmp.equals(currentScreen)) {
+                if (selectedIndex >= countEntries(tmp)) {
+                    scrollToIndex(countEntries(tmp) - 1);
+                }
+            } else {
+                if (getSelectedIndex2(tmp) < 0) {
+                    setSelectedIndex2(tmp, 0, true);
+                }
+                if (getSelectedIndex2(tmp) >= countEntries(tmp)) {
+                    setSelectedIndex2(tmp, countEntries(tmp) - 1, true);
+                }
             }
         }
         updateScreen(currentScreen);
@@ -852,10 +862,12 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
      */
     public final void run() {
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-        threadRunning = true;
+        // startThread set the flag; an old loop that a quick stop and start left running sees
+        // that it is no longer the loop thread and ends.
+        loopThread = Thread.currentThread();
         long tm = 100L;
         long ts = System.currentTimeMillis();
-        while (threadRunning) {
+        while (threadRunning && loopThread == Thread.currentThread()) {
             try {
                 if (currentScreen != null) {
                     if (!repaintEveryFrame) {
@@ -1466,8 +1478,10 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             UiElement elm = (UiElement) currentScreen;
             // Digits, '#' and '*' on a selected text field (103) or input item (107) open the
             // editor. Other keys feed multi-tap search on screens marked by setItemInteractive.
+            // With typeAhead, letters on such a field open the editor too, and on other rows they
+            // select by letter.
             if (el == null || !(el.type == 103 || el.type == 107) || !((keyCode >= '0' && keyCode <= '9') || (keyCode == '#') || (keyCode == '*'))) {
-                if (typeAhead && keyCode >= 'A') {} else {
+                if (typeAhead && keyCode >= 'A' && (el.type == 103 || el.type == 107)) {} else {
                     if (elm != null && elm.type != 1 && (elm.heightHint & 1) == 1) {
                         handleMultiTap(keyCode);
                     }
@@ -2439,17 +2453,19 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         } else if (el.type == 100) {
             h = el.lines.length * lineHeight(bodyFont);
         } else if (el.type == 101) {
-            h = el.image.getHeight();
+            // Drawn with 2 px above and below.
+            h = el.image.getHeight() + 4;
         } else if (el.type == 103) {
             h = (lineHeight(bodyFont) + 2) * (1 + el.lines.length);
         } else if (el.type == 104) {
             h = lineHeight(bodyFont);
             ChoiceGroup chg = el.choiceGroup;
             for (int ii = 0; ii < chg.size(); ++ii) {
+                // Rows are at least as tall as the check mark, as drawn.
                 if ((img = chg.getImage(ii)) != null) {
-                    h += (Math.max(img.getHeight(), lineHeight(bodyFont)) + 2);
+                    h += (Math.max(Math.max(img.getHeight(), lineHeight(bodyFont)), spriteHeight(checkSprite)) + 2);
                 } else {
-                    h += (lineHeight(bodyFont) + 2);
+                    h += (Math.max(lineHeight(bodyFont), spriteHeight(checkSprite)) + 2);
                 }
             }
         }
@@ -2470,8 +2486,9 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
 
     /**
      * In commandMode 0 native commands arrive here, and pauseCommand only sets paused. Save from
-     * the editor writes its text back to the selected text field or input item. Every command ends
-     * by showing the canvas and restarting the frame thread, which also closes the editor.
+     * the editor writes its text back to the selected text field or input item. Every editor command
+     * ends by showing the canvas and restarting the frame thread, which also closes the editor; a
+     * command from the canvas leaves the screen its listener showed.
      */
     public final void commandAction(Command cmd, Displayable d) {
         if (commandMode == 0) {
@@ -2490,6 +2507,9 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                     setDescription(el, editBox.getString());
                 }
             }
+        }
+        if (d != editBox) {
+            return;
         }
         startThread();
         app.display.setCurrent(this);

@@ -69,6 +69,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     private int frameImageIndex;
     private int checkImageIndex;
     private boolean running = false;
+    // The thread whose loop runs; a loop that is no longer it ends.
+    private volatile Thread loopThread;
     private Object current;
     public TextBox editBox;
     private boolean initialized = false;
@@ -151,6 +153,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 item.commands.addElement(command2);
             }
             if (source.equals(this.current)) {
+                // refreshScreen resets selectedIndex from widthHint, so the selection is saved first.
+                item.widthHint = this.selectedIndex;
                 refreshScreen();
                 return;
             }
@@ -754,11 +758,13 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      */
     public final void run() {
         Thread.currentThread().setPriority(1);
-        this.running = true;
+        // startThread set the flag; an old loop that a quick stop and start left running sees
+        // that it is no longer the loop thread and ends.
+        this.loopThread = Thread.currentThread();
         long tickInterval = 100;
         long lastTime = System.currentTimeMillis();
         while (true) {
-            if (!this.running) {
+            if (!this.running || this.loopThread != Thread.currentThread()) {
                 return;
             }
             try {
@@ -773,12 +779,11 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 }
                 long time = System.currentTimeMillis();
                 tickInterval = time - lastTime;
-                lastTime = System.currentTimeMillis();
-                // tickInterval includes the previous pause, so tick receives the real elapsed
-                // time.
+                // tickInterval leaves out the previous pause, so each tick gets the pause it needs.
                 if (tickInterval < 100) {
                     MainMidlet.shutdownWithCode((int) (100 - tickInterval));
                 }
+                lastTime = System.currentTimeMillis();
             } catch (Exception e) {
             }
         }
@@ -1289,7 +1294,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     private boolean handleTextKey(int keyCode) {
         UiItem item = currentItem();
         UiItem item2 = (UiItem) this.current;
-        if (item.kind == 103 && (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) || this.textMode && keyCode >= 65) {
+        if (item != null && item.kind == 103 && (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42 || this.textMode && keyCode >= 65)) {
             TextField field;
             openEditor(((Item) (field = item.textField)).getLabel(), field.getString(), field.getMaxSize(), field.getConstraints());
             return true;
@@ -1993,6 +1998,10 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         int i = 0;
         UiItem screen;
         Vector subItems = (screen = (UiItem) this.current).subItems;
+        // An empty list has no selection.
+        if (this.selectedIndex == -1) {
+            return null;
+        }
         if (screen.kind != 1) {
             return (UiItem) subItems.elementAt(this.selectedIndex);
         }
@@ -2043,7 +2052,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             return item.lines.length * lineHeight(this.fontInfo);
         }
         if (item.kind == 101) {
-            return item.image.getHeight();
+            // Drawn with 2 px above and below.
+            return item.image.getHeight() + 4;
         }
         if (item.kind == 103) {
             return (lineHeight(this.fontInfo) + 2) * (1 + item.lines.length);
@@ -2052,10 +2062,11 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             int h = lineHeight(this.fontInfo);
             for (int i = 0; i < item.choiceGroup.size(); i++) {
                 Image image;
+                // Rows are at least as tall as the check mark, as drawn.
                 if ((image = item.choiceGroup.getImage(i)) != null) {
-                    h += Math.max(image.getHeight(), lineHeight(this.fontInfo)) + 2;
+                    h += Math.max(Math.max(image.getHeight(), lineHeight(this.fontInfo)), imageHeight(this.checkImageIndex)) + 2;
                 } else {
-                    h += lineHeight(this.fontInfo) + 2;
+                    h += Math.max(lineHeight(this.fontInfo), imageHeight(this.checkImageIndex)) + 2;
                 }
             }
             return h;
@@ -2078,8 +2089,9 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
 
     /**
      * Receives commands from the platform menu in soft key mode 0 and from the edit box. OK copies
-     * the edited text into the field under the selection. Every path returns to the canvas and
-     * restarts its loop.
+     * the edited text into the field under the selection. Every edit box command returns to the
+     * canvas and restarts its loop; a command from the canvas leaves the screen its listener
+     * showed.
      */
     public final void commandAction(Command command, Displayable displayable) {
         if (this.softKeyMode == 0) {
@@ -2089,9 +2101,12 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 invokeCommand(command);
             }
         }
-        if (command == this.okCommand) {
+        if (command == this.okCommand && displayable == this.editBox) {
             TextField textField;
             (textField = currentItem().textField).setString(this.editBox.getString());
+        }
+        if (displayable != this.editBox) {
+            return;
         }
         startThread();
         this.host.display.setCurrent(this);

@@ -5,7 +5,7 @@ public final class PollThread extends Thread {
 	public AppState listener;
 	
 	private int delaySeconds = 0;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	public PollThread() {
 	}

@@ -161,6 +161,21 @@ public class MainStartTest {
         assertFalse(model().isConnected());
     }
 
+    @Test
+    public void f_withTypeAheadALetterKeySelectsTheContactsRow() throws Exception {
+        // Main-Config 53=true, which the tests' suite setting leaves out, as loadConfig sets it
+        java.lang.reflect.Field typeAhead = MenuCanvas.class.getDeclaredField("typeAhead");
+        typeAhead.setAccessible(true);
+        typeAhead.setBoolean(canvas(), true);
+        pick("Contacts");
+        waitFor("Your contacts and groups.");
+        tap("OK");
+        waitFor("New contact");
+        canvas().keyPressed('n');
+        canvas().keyReleased('n');
+        assertTrue(((UiElement) top().items.elementAt(canvas().getSelectedIndex2(top()))).text.trim().startsWith("New"));
+    }
+
     // ------------------------------------------------------------------ MenuCanvas screens
 
     static AppState model() throws Exception {

@@ -174,6 +174,28 @@ public class MainStartTest {
         canvas().keyPressed('n');
         canvas().keyReleased('n');
         assertTrue(((UiElement) top().items.elementAt(canvas().getSelectedIndex2(top()))).text.trim().startsWith("New"));
+        typeAhead.setBoolean(canvas(), false);
+        tap("Back");
+    }
+
+    @Test
+    public void g_onPlatformCommandsTheSearchBoxStaysShown() throws Exception {
+        pick("Contacts");
+        waitFor("New contact");
+        Command search = null;
+        for (Object c : top().commands) {
+            search = "Search".equals(((Command) c).getLabel()) ? (Command) c : search;
+        }
+        // Main-Config 51=0: the platform shows the commands and hands them to the canvas
+        java.lang.reflect.Field mode = MenuCanvas.class.getDeclaredField("commandMode");
+        mode.setAccessible(true);
+        mode.setInt(canvas(), 0);
+        canvas().commandAction(search, canvas());
+        mode.setInt(canvas(), 2);
+        Thread.sleep(300);
+        assertTrue(Harness.current() instanceof javax.microedition.lcdui.TextBox);
+        Harness.press("Back");
+        tap("Back");
     }
 
     // ------------------------------------------------------------------ MenuCanvas screens

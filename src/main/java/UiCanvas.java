@@ -522,11 +522,11 @@ public final class UiCanvas extends Canvas
 
     public final void insertRichItem(int screenId, int index, int i, int j, String s, String text, String s2, String s3) {
         if (index < itemCount(screenId)) {
-            replaceRich(screenId, index, i, j, s, null, s2, s3);
+            replaceRich(screenId, index, i, j, s, text, s2, s3);
             return;
         }
 
-        appendRich(screenId, i, j, s, null, s2, s3);
+        appendRich(screenId, i, j, s, text, s2, s3);
     }
 
     public final void appendRichItem(int screenId, int i, String s, String text, String s2, String s3) {
@@ -957,7 +957,7 @@ public final class UiCanvas extends Canvas
      * selection is saved.
      */
     public final void applyScreen(int count) {
-        if (layoutMode == 0) {
+        if (layoutMode == 0 && commandArray != null) {
             for (int i = 0; i < commandArray.length; i++)
                 removeCommand(commandArray[i]);
 
@@ -1419,7 +1419,9 @@ public final class UiCanvas extends Canvas
                 }
                 if ((frameMs = System.currentTimeMillis() - tickStart) < 100L)
                     Util.sleep((int)(100L - frameMs));
-                tickStart = System.currentTimeMillis();
+                // The next frame advances the clocks by this frame's whole time, sleep included.
+                frameMs = System.currentTimeMillis() - tickStart;
+                tickStart += frameMs;
             } catch (Exception _ex) { }
         }
     }
@@ -1506,6 +1508,7 @@ public final class UiCanvas extends Canvas
             datainputstream.read(abyte0);
             images.put(new Byte((byte)i), Image.createImage(abyte0, 0, abyte0.length));
         }
+        datainputstream.close();
 
         Util.gc(true);
     }
@@ -1528,6 +1531,7 @@ public final class UiCanvas extends Canvas
             (new StringBuffer()).append("loaded command: ").append(host.session.getString(i)).toString();
             nextCommandId = byte0;
         }
+        datainputstream.close();
 
         // nextCommandId ends one past the last id read, so createCommand goes on from there.
         nextCommandId++;
@@ -1542,7 +1546,7 @@ public final class UiCanvas extends Canvas
             painting = true;
             if (!initialized) {
                 if (logoImage != null)
-                    graphics.drawImage(logoImage, centerX, centerX, 3);
+                    graphics.drawImage(logoImage, centerX, centerY, 3);
                 graphics.setColor(0x408c);
                 graphics.drawString(host.session.getString(0), centerX, screenHeight, 33);
             } else {
@@ -3169,7 +3173,13 @@ public final class UiCanvas extends Canvas
             return;
         pause();
         while (screenStack.size() >= 1 && topId() != i)
+        {
+            // applyScreen keeps the last screen and any the host keeps, so the loop ends there.
+            int size = screenStack.size();
             applyScreen(1);
+            if (screenStack.size() == size)
+                break;
+        }
         resume();
     }
 

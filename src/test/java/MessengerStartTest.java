@@ -106,6 +106,17 @@ public class MessengerStartTest {
         assertEquals(1, Contact2.getContacts().size());
     }
 
+    /** Native screens with layout mode 0 (config 51): help opens and goes back. */
+    @Test
+    public void ca_nativeScreensInLayoutModeZeroGoBack() throws Exception {
+        Harness.restart("MessengerMidlet", UI + ";51=0", "file");
+        Harness.waitForText("Inbox");
+        Harness.press(-99);
+        Harness.waitForText("Open your contacts");
+        Harness.press(-124);
+        Harness.waitForText("Inbox");
+    }
+
     @Test
     public void d_aServiceThatLostTheAccountLeadsBackToTheRegistration() throws Exception {
         int port = Harness.server.port();

@@ -905,6 +905,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
             exitCommand2 = new Command(model.getString(66), Command.EXIT, 100);
         }
         form.addCommand(exitCommand2);
+        form.setCommandListener(this);
+        display.setCurrent(form);
     }
 
     // =========================================================================
@@ -2288,7 +2290,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                if (command == deleteCommand) {
                     if (titleSelected) {
                          showHelpEntry(2);
-                    } else if (numbers.length > 0 || messengers.length > 0) {
+                    } else if (numberIndex >= 0 && numbers.length > 0 || messengerIndex >= 0 && messengers.length > 0) {
                          if (messengerIndex >= 0) {
                               model.removeMessenger(record, messengers[messengerIndex]);
                          } else {
@@ -2471,9 +2473,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
                                         }
                                    } else {
                                         String[][][] record = (String[][][]) model.items.elementAt(selectedIndex);
-                                        // This path expects a focused number row. numberIndex must
-                                        // be 0 or more here.
-                                        values.addElement(model.getNumbers(record)[numberIndex][0]);
+                                        // The focused number row, or every number when sending
+                                        // started on the title row (numberIndex below 0).
+                                        for (int n = 0; numberIndex < 0 && n < model.getNumbers(record).length; n++)
+                                             values.addElement(model.getNumbers(record)[n][0]);
+                                        if (numberIndex >= 0)
+                                             values.addElement(model.getNumbers(record)[numberIndex][0]);
                                    }
                                    modified = true;
                                    model.shareValues(sender, values);
@@ -2686,7 +2691,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                                                   }
                                              } else {
                                                   for (int m = 0; m < messengers.length && !matched; m++) {
-                                                       if (((String[]) chosen.elementAt(n))[0] == messengers[m][0]) {
+                                                       if (model.sameText(((String[]) chosen.elementAt(n))[0], messengers[m][0])) {
                                                             int position = numbers.length + m;
                                                             matched = true;
                                                             checked[position] = true;
@@ -6807,7 +6812,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final String getSubjectText(Object[] curMsg) {
-        String subject = (String) curMsg[9];
+        String subject = (String) curMsg[8];
         // Subjects are cut to 15 characters for display.
         return AppState.truncate(subject, 15);
     }
@@ -6970,8 +6975,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
             // increasing navDepth. Depths other than 1, 2 and 4 choose their form by message type.
             if (depth == 1 || depth == 4) {
                 entryFields[9] = formBuilder.getTextBoxText(composeForm);
-                indexEntries();
                 conversationForm = buildMessageForm(entryFields);
+                // indexed after buildMessageForm, which empties the copy and blind copy tables
+                indexEntries();
                 showScreen(conversationForm);
                 navDepth++;
             } else if (depth == 2) {
@@ -7365,7 +7371,6 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 if (formBuilder.getCurrent() == filterScreen) {
                     fillPage(filterScreen, columnLabels, page);
                     formBuilder.setTitle(filterScreen, caption);
-                    formBuilder.endUpdate();
                 } else {
                     filterScreen = buildFolderScreen(caption, page, AppState.intAt(columnLabels, 0) == 2);
                     showScreen(filterScreen);
@@ -7392,6 +7397,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public final void fillPage(Object form, String[] folder, int page) {
         int total = AppState.intAt(folder, 2);
         int countPages = total % 20 == 0 ? total / 20 : (total / 20 + 1);
+        if (countPages == 0)
+            countPages = 1;
         String caption = "";
         if (AppState.intAt(folder, 0) == -1)
             caption = model.getString(338) + " (" + model.getString(315) + " " + (page + 1) + "/" + countPages + ")";

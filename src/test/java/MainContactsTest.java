@@ -254,6 +254,34 @@ public class MainContactsTest {
     }
 
     @Test
+    public void ca_deleteOnAGroupsCallRowKeepsTheGroup() throws Exception {
+        pick("Contacts");
+        pick("Friends");
+        highlight("Call group");
+        tap("Delete");
+        waitFor("Friends\nCall group\nMessage to group\nBob Stone ( 0171 2222222 )\nAnna Lee ( 0170 1111111 )");
+        tap("Back");
+        tap("Back");
+    }
+
+    @Test
+    public void cb_callThroughFromTheGroupsCallbackFormCallsEveryMember() throws Exception {
+        pick("Contacts");
+        pick("Friends");
+        highlight("Friends");
+        tap("Callback");
+        tap("Call through");
+        waitFor("Group call set up\n01512345678");
+        waitFor("01701111111");
+        tap("Back");
+        waitFor("Your number");
+        tap("Back");
+        waitFor("Group\nFriends");
+        tap("Back");
+        tap("Back");
+    }
+
+    @Test
     public void d_contactsAreBackedUpAndRestored() throws Exception {
         pick("Settings");
         pick("Contact options");

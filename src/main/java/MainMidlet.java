@@ -4090,7 +4090,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             if (pendingAction == 1) {
                 return 28;
             }
-            if (pendingAction == 4) {
+            if (pendingAction == 4 && subMode != 1) {
                 return 10;
             }
             if (pendingAction == 5) {

@@ -185,6 +185,12 @@ public class MainMessagesTest {
     }
 
     @Test
+    public void j7a_sendingAgainNamesTheSubject() throws Exception {
+        see("The message was sent.");
+        assertTrue(MainStartTest.screen(), MainStartTest.screen().endsWith("\nThe message was sent.\nHi"));
+    }
+
+    @Test
     public void j8_foldersAreMadeRenamedAndDeletedAndMessagesMovedAndDeleted() throws Exception {
         back("Messages");
         pick("New folder");

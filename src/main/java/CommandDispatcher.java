@@ -293,7 +293,7 @@ public final class CommandDispatcher
             {
                 view.addLocale(model.text(278), 1287);
                 input.pushScreen(-32684);
-                model.verifyPin(input.getFieldText(-32651));
+                model.verifyPin(pin);
             }
             else
             {
@@ -1262,7 +1262,7 @@ public final class CommandDispatcher
                 {
                     localCont = Contact2.getContactById(Contact2.getReferencedContactId(field));
                     field = Contact2.resolveReference(field);
-                    nType = ((byte[]) Contact2.getFieldType(field[2][0])[4])[1];
+                    nType = ((byte[]) Contact2.getFieldType(field[1][0])[4])[1];
                 }
 
                 Vector numbers = new Vector();
@@ -2724,9 +2724,6 @@ public final class CommandDispatcher
                         Contact2 cont = Contact2.getContact(state.contactIndex);
                         state.addToSet(cont, state.mergeSource);
                         finishStep(1);
-                        // This endBatch sits inside the outer batch of the dialog answer, which is
-                        // closed again after the switch.
-                        input.resume();
                         advance(3);
                     }
                 break;
@@ -4055,6 +4052,7 @@ public final class CommandDispatcher
 
                 model.searchResults.removeAllElements();
                 model.request(1046, (short) 0, false, null);
+                input.resume();
             }
             return;
         }
@@ -4903,15 +4901,21 @@ public final class CommandDispatcher
                 break;
 
                 case 2:
+                    try
                     {
                         int value = Integer.parseInt(input.getBoxText(-32666));
 
                         Util.setInt(state.settingFields, 3 + state.editFieldIndex, value);
                     }
+                    catch (NumberFormatException e)
+                    {
+                        position = 268;
+                    }
                 break;
 
                 case 6:
                 case 12:
+                    try
                     {
                         // Port number
                         int port;
@@ -4924,6 +4928,10 @@ public final class CommandDispatcher
                             break;
                         }
 
+                        position = 450;
+                    }
+                    catch (NumberFormatException e)
+                    {
                         position = 450;
                     }
                 break;

@@ -1218,6 +1218,8 @@ public final class Contact2 {
       
       Object[][] oldFieldTypes = Contact2.fieldTypes;
       
+      int oldVersion = Contact2.version;
+      
       try
       {
         Contact2.version = version;
@@ -1232,8 +1234,10 @@ public final class Contact2 {
       }
       catch (Exception e)
       {
-        // After an exception while sorting, the previous arrays are put back.
+        // After an exception while sorting, the previous arrays and version are put back.
         Contact2.groupTypes = oldGroupTypes;
+        
+        Contact2.version = oldVersion;
         
         Contact2.fieldTypes = oldFieldTypes;
       }
@@ -1283,12 +1287,12 @@ public final class Contact2 {
       
       currentTechnicalTypeCategory = ((byte[])fieldTypes[i][4])[1];
 
-      // Only visible phone types (technical type 4); with a contact given, only those it can still
-      // take per matchesField.
+      // Only visible types of the given technical type (4 phone); with a contact given, only those
+      // it can still take per matchesField.
       if (
            ((fieldFlags & 1) != 0) && 
            ((contact != null ? Contact2.matchesField(contact, fieldTypes[i]) : true)) && 
-           (currentTechnicalTypeCategory == 4)
+           (currentTechnicalTypeCategory == technicalTypeCategory)
          )
       {
         fieldTypesForContact.addElement(fieldTypes[i]);
@@ -2847,7 +2851,7 @@ public final class Contact2 {
   }
   
   /**
-   * Reads the stored definitions; the field and group types read here are not taken over.
+   * Reads the stored definitions and takes them over.
    */
   private static void readDefinitions(DataInputStream dataInputStream) throws IOException
   {
@@ -2892,6 +2896,10 @@ public final class Contact2 {
       
       fieldTypes[i][4] = data;
     }
+    
+    Contact2.groupTypes = groupTypes;
+    
+    Contact2.fieldTypes = fieldTypes;
   }
 
   /**

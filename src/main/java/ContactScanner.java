@@ -21,13 +21,14 @@ final class ContactScanner extends Thread
         // Result codes: 1281 out of memory, 1282 error, 1283 cancelled, 1284 merge failed or limit reached
         int res = 0;
         Vector scanned = new Vector();
+        ContactList contactList = null;
         // If loading is already off, nothing is scanned, res stays 0 and success is dispatched.
         if (CommSession.isLoading(owner))
         {
             try
             {
                 PIM pim;
-                ContactList contactList = (ContactList)(pim = PIM.getInstance()).openPIMList(1, 1);
+                contactList = (ContactList)(pim = PIM.getInstance()).openPIMList(1, 1);
                 boolean flag = false;
                 Enumeration contacts = ((PIMList)contactList).items();
                 // Loading is rechecked for each contact, so clearing it stops the scan early.
@@ -71,6 +72,7 @@ final class ContactScanner extends Thread
                     }
                 }
                 ((PIMList)contactList).close();
+                contactList = null;
                 // A cancellation during the scan yields 1283 and skips the merge.
                 if (CommSession.isLoading(owner))
                 {
@@ -100,6 +102,18 @@ final class ContactScanner extends Thread
             catch (Exception e)
             {
                 res = 1282;
+            }
+            finally
+            {
+                // A scan that failed closes the list it opened.
+                if (contactList != null)
+                {
+                    try
+                    {
+                        ((PIMList)contactList).close();
+                    }
+                    catch (Exception e) { }
+                }
             }
         }
         // Busy and loading are cleared on every path, including errors, before dispatch.

@@ -52,7 +52,7 @@ public final class FrameDispatcher implements Runnable {
     }
 
     // set while an event is being taken from the queue
-    private boolean busy = false;
+    private volatile boolean busy = false;
 
     /**
      * Only one thread at a time may take from the queue. busy is set here and cleared in run once
@@ -372,7 +372,7 @@ public final class FrameDispatcher implements Runnable {
                 StringBuffer buf = new StringBuffer();
 		buf.append(state.getString2(241));
 		buf.append("\n");
-		if (arElements[8] != "") {
+		if (!"".equals(arElements[8])) {
 		    buf.append(state.getString2(319));
 		    buf.append(":");
 		    buf.append(" ");
@@ -601,7 +601,7 @@ public final class FrameDispatcher implements Runnable {
 		}
 		commands.clearItems(-32684);
 		commands.removeCommandFrom(-32684, -101);
-		if (state.accountType != "self") {
+		if (!"self".equals(state.accountType)) {
 		    commands.attachCommand(-32684, -58);
 		}
 		int size = state.pendingFields.size();

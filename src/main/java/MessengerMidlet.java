@@ -278,6 +278,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     errorForm = new Form(session.getString2(476));
                 }
                 Form form = (Form) errorForm;
+                form.setCommandListener(this);
                 int count = form.size();
                 while (count-- > 0) {
                     form.delete(count);
@@ -288,6 +289,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     exitCommand = new Command(session.getString2(294), Command.EXIT, 100);
                 }
                 form.addCommand(exitCommand);
+                display.setCurrent(form);
                 return;
             }
         }
@@ -434,7 +436,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 screen.attachCommand(-32684, restart != 0 ? -127 : -124);
             }
         }
-        // A request that paused the canvas (a search) ends here on failure: painting goes on.
+        // A request that left the canvas paused ends here on failure: painting goes on.
         screen.resume();
     }
 
@@ -606,6 +608,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     createScreens();
                 }
                 session.downloadUpdate();
+                return;
             case 4096:
                 if (screen == null) {
                     createScreens();
@@ -1642,7 +1645,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         for (int i = 0; i < vector.size(); i++) {
             String[] row = (String[]) vector.elementAt(i);
             int flags = Util.intField(row, 2);
-            String name = row[1].trim() == "" ? row[0]
+            String name = row[1].trim().length() == 0 ? row[0]
                     : new StringBuffer().append(row[1]).append("(").append(Util.truncate(row[0], 20)).append(")").toString();
             if ((flags & 0x40000000) == 1073741824) {
                 if (bcc != "") {
@@ -2378,7 +2381,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         }
         // The copy address is added as a bcc mail row: 1073741825 is 0x40000001, the bcc bit plus
         // kind 1.
-        if (session.suppressPay == 1 && session.copyAddress != "") {
+        if (session.suppressPay == 1 && session.copyAddress.length() != 0) {
             Vector subject = (Vector) currentMessage[1];
             subject.addElement(CommSession.newTagRow(1073741825, session.copyAddress, session.accountName, 0));
         }
@@ -3368,7 +3371,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                         int ver;
                         if ((ver = CommSession.detectVersion(m)) == 0) {
                             String[] values = Contact2.getPhoneParts(m);
-                            if (session.contactNames != null && session.contactNames.contains(values[0])) {
+                            if (session.contactNames != null && session.contactNames.containsKey(values[0])) {
                                 itemName = (String) session.contactNames.get(values[0]);
                             }
                             searchResults.addElement(CommSession.newTagRow(ver, values[0], itemName, 0));
@@ -3463,13 +3466,13 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                         int ver;
                         if ((ver = CommSession.detectVersion(field)) == 0) {
                             String[] values = Contact2.getPhoneParts(field);
-                            if (session.contactNames != null && session.contactNames.contains(values[0])) {
+                            if (session.contactNames != null && session.contactNames.containsKey(values[0])) {
                                 itemName = (String) session.contactNames.get(values[0]);
                             }
                             messages.addElement(CommSession.newTagRow(ver | type, values[0], itemName, 0));
                         } else {
                             String address = Contact2.decodeString(field[2]);
-                            if (session.contactNames != null && session.contactNames.contains(address)) {
+                            if (session.contactNames != null && session.contactNames.containsKey(address)) {
                                 itemName = (String) session.contactNames.get(address);
                             }
                             messages.addElement(CommSession.newTagRow(ver | type, address, itemName, 0));
@@ -3807,7 +3810,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 String date = CommSession.formatTimestamp((long) ((Integer) item[2]).intValue(), false);
                 String text = (String) item[4];
                 screen.appendItem(-32672,
-                        (Object) new StringBuffer().append(date).append("\n").append(sender[1] == "" ? sender[0] : sender[1])
+                        (Object) new StringBuffer().append(date).append("\n").append(sender[1].length() == 0 ? sender[0] : sender[1])
                                 .append("\n").append(text).append("\n").append("\n").toString());
             }
             return;
@@ -3823,7 +3826,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 String[] sender = (String[]) item[3];
                 String date = CommSession.formatTimestamp((long) ((Integer) item[2]).intValue(), true);
                 String text = (String) item[4];
-                screen.appendRichItem(-32672, -76, sender[1] == "" ? sender[0] : sender[1], date, text, null);
+                screen.appendRichItem(-32672, -76, sender[1].length() == 0 ? sender[0] : sender[1], date, text, null);
             } else {
                 screen.appendTextItem(-32672, index++, CommSession.formatEntry(item), -76);
             }

@@ -138,6 +138,35 @@ public class MessengerAccountsTest {
     }
 
     @Test
+    public void b_anEmptyNumberFieldIsRefused() throws Exception {
+        pick("Add account");
+        pick("E-mail account");
+        Harness.type(0, "you@other.example");
+        Harness.press(-125);
+        Harness.waitForText("Incoming port: 110");
+        Harness.select(6);
+        Harness.typeBox("");
+        Harness.press(-127);
+        Harness.waitForText("between 0 and 65535");
+        Harness.dismiss();
+        Harness.press(-101);
+        Harness.waitForText("Incoming port: 110");
+        Harness.select(2);
+        Harness.typeBox("");
+        Harness.press(-127);
+        Harness.waitForText("valid number");
+        Harness.dismiss();
+        Harness.press(-101);
+        Harness.waitForText("Incoming port: 110");
+        Harness.press(-101);
+        Harness.waitForText("Please enter an e-mail address");
+        Harness.press(-124);
+        Harness.waitForText("E-mail account");
+        Harness.press(-124);
+        Harness.waitFor("the account list", () -> Harness.text().startsWith("Accounts\n"));
+    }
+
+    @Test
     public void c_thePaymentWizardEndsUnpaid() throws Exception {
         Harness.press(-124);
         Harness.press(-124);

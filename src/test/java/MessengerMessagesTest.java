@@ -173,6 +173,21 @@ public class MessengerMessagesTest {
         home();
     }
 
+    @Test(timeout = 30000)
+    public void c_j12a_aCancelledSearchShowsTheSearchScreenAgain() throws Exception {
+        pick("Inbox");
+        Harness.waitForText("Folders\nNew folder");
+        Harness.press(-102);
+        Harness.type(0, "note 5");
+        synchronized (Harness.server) {
+            Harness.press(-102);
+            Harness.press(-101);
+            Harness.waitForText("Search\nEnter words to search");
+        }
+        Harness.waitForText("Search (Page 1/1)\nBob: Note 5");
+        home();
+    }
+
     @Test
     public void d_j13_folders() throws Exception {
         pick("Inbox");
@@ -287,6 +302,16 @@ public class MessengerMessagesTest {
         Harness.press(-120);
         Harness.waitFor("the conference", () -> Harness.server.gatewayLines().size() >= before + 2);
         assertTrue(Contact2.getContacts().stream().anyMatch(c -> ((Contact2) c).getDisplayName().equals("Team") && ((Contact2) c).isGroup()));
+        home();
+    }
+
+    @Test
+    public void h_j7a_callsANumberOfTheGroup() throws Exception {
+        pick("Contacts");
+        pick("Team");
+        Harness.highlight("7654321");
+        Harness.press(-95);
+        Harness.waitForText("Setting up your call");
         home();
     }
 

@@ -284,7 +284,9 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     form.delete(count);
                 }
                 form.append(new StringBuffer().append(session.getString2(518)).append(suffix).toString());
-                form.removeCommand(cancelCommand);
+                // Before any exit form there is no cancel command to take off.
+                if (cancelCommand != null)
+                    form.removeCommand(cancelCommand);
                 if (exitCommand == null) {
                     exitCommand = new Command(session.getString2(294), Command.EXIT, 100);
                 }

@@ -144,26 +144,25 @@ public class MessengerAccountsTest {
         Harness.type(0, "you@other.example");
         Harness.press(-125);
         Harness.waitForText("Incoming port: 110");
-        Harness.select(6);
-        Harness.typeBox("");
-        Harness.press(-127);
-        Harness.waitForText("between 0 and 65535");
-        Harness.dismiss();
-        Harness.press(-101);
-        Harness.waitForText("Incoming port: 110");
-        Harness.select(2);
-        Harness.typeBox("");
-        Harness.press(-127);
-        Harness.waitForText("valid number");
-        Harness.dismiss();
-        Harness.press(-101);
-        Harness.waitForText("Incoming port: 110");
+        refuseEmpty(6, "between 0 and 65535");
+        refuseEmpty(2, "valid number");
         Harness.press(-101);
         Harness.waitForText("Please enter an e-mail address");
         Harness.press(-124);
         Harness.waitForText("E-mail account");
         Harness.press(-124);
         Harness.waitFor("the account list", () -> Harness.text().startsWith("Accounts\n"));
+    }
+
+    /** Empties row row of the account form; Save shows the message and the form comes back. */
+    static void refuseEmpty(int row, String message) throws Exception {
+        Harness.select(row);
+        Harness.typeBox("");
+        Harness.press(-127);
+        Harness.waitForText(message);
+        Harness.dismiss();
+        Harness.press(-101);
+        Harness.waitForText("Incoming port: 110");
     }
 
     @Test

@@ -148,9 +148,12 @@ public class MessengerAccountsTest {
         refuseEmpty(2, "valid number");
         Harness.press(-101);
         Harness.waitForText("Please enter an e-mail address");
+        // the account stands from the first step on, so the add menu offers no second one
         Harness.press(-124);
-        Harness.waitForText("E-mail account");
-        Harness.press(-124);
+        UiCanvas canvas = ((MessengerMidlet) Harness.midlet).screen;
+        Harness.waitFor("the add menu", () -> Harness.current() == canvas.screenById(-32669));
+        assertTrue(!Harness.text().contains("E-mail account"));
+        Harness.press(-101);
         Harness.waitFor("the account list", () -> Harness.text().startsWith("Accounts\n"));
     }
 

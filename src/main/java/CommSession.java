@@ -185,7 +185,7 @@ public final class CommSession {
      * break. A line the table of language n (/messenger-n.txt) leaves empty is read from
      * /messenger.txt.
      */
-    public String getString2(int id) {
+    public String getString(int id) {
         if (strings == null) {
             strings = readLines("/messenger.txt");
             String[] own = connectionType > 0 ? readLines("/messenger-" + connectionType + ".txt") : new String[0];
@@ -196,14 +196,6 @@ public final class CommSession {
             }
         }
         return id >= 0 && id < strings.length ? strings[id] : "";
-    }
-
-    public String getString(int id) {
-        return getString2(id);
-    }
-
-    public String text(int id) {
-        return getString2(id);
     }
 
     static String[] readLines(String name) {
@@ -385,8 +377,8 @@ public final class CommSession {
                 case 3:
                     // the definitions and the own contact, then the contact list
                     out.writeInt(CONTACTS_VERSION);
-                    Contact2.writeContacts(out);
-                    Contact2.writeContactRange(Contact2.getContacts(), out, 0, Contact2.getContacts().size());
+                    ContactEntry.writeContacts(out);
+                    ContactEntry.writeContactRange(ContactEntry.getContacts(), out, 0, ContactEntry.getContacts().size());
                     break;
                 case 7:
                     out.writeShort(accounts.size());
@@ -544,16 +536,16 @@ public final class CommSession {
             }
         } catch (IOException e) {
         }
-        Contact2.initialize();
+        ContactEntry.initialize();
         try {
             DataInputStream in = fetch("messenger3");
             if (in != null) {
                 int version = in.readInt();
-                Contact2.readContacts(in, version);
-                Contact2.readContactList(in, version);
+                ContactEntry.readContacts(in, version);
+                ContactEntry.readContactList(in, version);
             }
         } catch (IOException e) {
-            Contact2.initialize();
+            ContactEntry.initialize();
         }
     }
 
@@ -607,12 +599,12 @@ public final class CommSession {
     public Vector getTopEntries(boolean refresh) {
         if (refresh || topEntries == null) {
             Vector top = new Vector();
-            Vector contacts = Contact2.getContacts();
+            Vector contacts = ContactEntry.getContacts();
             for (int i = 0; i < contacts.size(); i++) {
-                Contact2 contact = (Contact2) contacts.elementAt(i);
+                ContactEntry contact = (ContactEntry) contacts.elementAt(i);
                 int key = sortKey(contact);
                 int at = 0;
-                while (at < top.size() && sortKey((Contact2) top.elementAt(at)) >= key) {
+                while (at < top.size() && sortKey((ContactEntry) top.elementAt(at)) >= key) {
                     at++;
                 }
                 if (key > 0 && at < TOP_COUNT) {
@@ -632,23 +624,23 @@ public final class CommSession {
     /**
      * Ten points a call (field 25), one a message (field 26).
      */
-    public static int sortKey(Contact2 contact) {
+    public static int sortKey(ContactEntry contact) {
         return 10 * counter(contact, (byte) 25) + counter(contact, (byte) 26);
     }
 
-    private static int counter(Contact2 contact, byte type) {
+    private static int counter(ContactEntry contact, byte type) {
         byte[][] field = contact.getFirstField(type, false);
-        return field == null ? 0 : Contact2.decodeInt(field[2]);
+        return field == null ? 0 : ContactEntry.decodeInt(field[2]);
     }
 
     /**
      * An empty contact list gets the user's own entry: the account name and its number.
      */
     public void addInfoEntry() {
-        Contact2 own = Contact2.createContact();
-        own.addField(own.createField((byte) 11, Contact2.encodeThreeStrings(accountName.length() > 0 ? accountName : number, "", "")), false);
-        own.addField(own.createField((byte) 13, Contact2.encodeFieldEntry(number, "", (byte) 0, (byte) 0, "0")), false);
-        Contact2.addContact(own, true);
+        ContactEntry own = ContactEntry.createContact();
+        own.addField(own.createField((byte) 11, ContactEntry.encodeThreeStrings(accountName.length() > 0 ? accountName : number, "", "")), false);
+        own.addField(own.createField((byte) 13, ContactEntry.encodeFieldEntry(number, "", (byte) 0, (byte) 0, "0")), false);
+        ContactEntry.addContact(own, true);
         save(3);
     }
 
@@ -668,14 +660,14 @@ public final class CommSession {
     }
 
     private static byte[][] findReference(byte kind, boolean category, String value) {
-        Vector contacts = Contact2.getContacts();
+        Vector contacts = ContactEntry.getContacts();
         for (int i = 0; i < contacts.size(); i++) {
-            Contact2 contact = (Contact2) contacts.elementAt(i);
+            ContactEntry contact = (ContactEntry) contacts.elementAt(i);
             Vector fields = category ? contact.getFieldsByCategory(kind, false) : contact.getFieldsOfType(kind, false);
             for (int j = 0; j < fields.size(); j++) {
                 byte[][] field = (byte[][]) fields.elementAt(j);
-                if (kind == 4 ? matchesTail(Contact2.getPhoneParts(field)[0], value) : Contact2.decodeString(field[2]).equalsIgnoreCase(value)) {
-                    return Contact2.makeReference(contact, field);
+                if (kind == 4 ? matchesTail(ContactEntry.getPhoneParts(field)[0], value) : ContactEntry.decodeString(field[2]).equalsIgnoreCase(value)) {
+                    return ContactEntry.makeReference(contact, field);
                 }
             }
         }
@@ -687,7 +679,7 @@ public final class CommSession {
      * post.
      */
     public static int detectVersion(byte[][] field) {
-        byte type = Contact2.getTypeOf(field, true);
+        byte type = ContactEntry.getTypeOf(field, true);
         return type == 4 ? 0 : type == 5 ? 1 : 2;
     }
 
@@ -729,9 +721,9 @@ public final class CommSession {
         String[] args = new String[fields.size() + 1];
         args[0] = recipient;
         for (int i = 0; i < fields.size(); i++) {
-            byte[][] field = Contact2.resolveReference((byte[][]) fields.elementAt(i));
+            byte[][] field = ContactEntry.resolveReference((byte[][]) fields.elementAt(i));
             pendingFields.addElement(field);
-            args[i + 1] = Contact2.getPhoneParts(field)[0];
+            args[i + 1] = ContactEntry.getPhoneParts(field)[0];
         }
         transmit(256, args, 256, 0);
     }
@@ -766,32 +758,32 @@ public final class CommSession {
      * at the first space; the first number or address when it has none), its numbers (work
      * numbers as business numbers; kind 0 mobile, 1 home, 2 work) and its e-mail addresses.
      */
-    public static Contact2 toContactRecord(CommSession owner, Contact contact, ContactList list) {
-        Contact2 record = Contact2.getOrCreateContact(0);
+    public static ContactEntry toContactRecord(CommSession owner, Contact contact, ContactList list) {
+        ContactEntry record = ContactEntry.getOrCreateContact(0);
         String name = contact.countValues(Contact.FORMATTED_NAME) > 0 ? contact.getString(Contact.FORMATTED_NAME, 0).trim() : "";
         for (int i = 0; i < contact.countValues(Contact.TEL); i++) {
             int attributes = contact.getAttributes(Contact.TEL, i);
             byte kind = (byte) ((attributes & Contact.ATTR_MOBILE) != 0 ? 0 : (attributes & Contact.ATTR_WORK) != 0 ? 2 : 1);
             String number = contact.getString(Contact.TEL, i);
-            take(record, record.createField((byte) (kind == 2 ? 14 : 13), Contact2.encodeFieldEntry(number, "", kind, (byte) 0, "")), false);
+            take(record, record.createField((byte) (kind == 2 ? 14 : 13), ContactEntry.encodeFieldEntry(number, "", kind, (byte) 0, "")), false);
             name = name.length() > 0 ? name : number;
         }
         for (int i = 0; i < contact.countValues(Contact.EMAIL); i++) {
-            take(record, record.createField((byte) 15, Contact2.encodeUtf(contact.getString(Contact.EMAIL, i))), false);
+            take(record, record.createField((byte) 15, ContactEntry.encodeUtf(contact.getString(Contact.EMAIL, i))), false);
             name = name.length() > 0 ? name : contact.getString(Contact.EMAIL, i);
         }
         int space = name.indexOf(' ');
-        record.addField(record.createField((byte) 11, space > 0 ? Contact2.encodeThreeStrings(name.substring(0, space), name.substring(space + 1), "")
-                : Contact2.encodeThreeStrings(name, "", "")), false);
+        record.addField(record.createField((byte) 11, space > 0 ? ContactEntry.encodeThreeStrings(name.substring(0, space), name.substring(space + 1), "")
+                : ContactEntry.encodeThreeStrings(name, "", "")), false);
         return record;
     }
 
     /**
      * The index of the contact with the same name (case ignored), or -1.
      */
-    public static int findIndex(CommSession owner, Vector contacts, Contact2 record) {
+    public static int findIndex(CommSession owner, Vector contacts, ContactEntry record) {
         for (int i = 0; i < contacts.size(); i++) {
-            if (((Contact2) contacts.elementAt(i)).getDisplayName().equalsIgnoreCase(record.getDisplayName())) {
+            if (((ContactEntry) contacts.elementAt(i)).getDisplayName().equalsIgnoreCase(record.getDisplayName())) {
                 return i;
             }
         }
@@ -801,7 +793,7 @@ public final class CommSession {
     /**
      * The record when it brings a detail the existing contact lacks and can take, else null.
      */
-    public static Contact2 mergeRecords(CommSession owner, Contact2 existing, Contact2 record) {
+    public static ContactEntry mergeRecords(CommSession owner, ContactEntry existing, ContactEntry record) {
         Vector fields = record.getFields(true);
         for (int i = 0; i < fields.size(); i++) {
             if (lacks(existing, (byte[][]) fields.elementAt(i))) {
@@ -815,12 +807,12 @@ public final class CommSession {
      * A record scanned before with the same name, with the details of record added; null when
      * there is none.
      */
-    public static Contact2 lookupRecord(CommSession owner, Vector records, Contact2 record) {
+    public static ContactEntry lookupRecord(CommSession owner, Vector records, ContactEntry record) {
         int i = findIndex(owner, records, record);
         if (i < 0) {
             return null;
         }
-        Contact2 found = (Contact2) records.elementAt(i);
+        ContactEntry found = (ContactEntry) records.elementAt(i);
         takeAll(found, record, false);
         return found;
     }
@@ -831,18 +823,18 @@ public final class CommSession {
      */
     public static boolean mergeAll(CommSession owner, Vector contacts, Vector scanned, byte sortFlags) {
         for (int i = 0; i < scanned.size(); i++) {
-            Contact2 record = (Contact2) scanned.elementAt(i);
+            ContactEntry record = (ContactEntry) scanned.elementAt(i);
             int at = findIndex(owner, contacts, record);
             // the scanner lists a record once more for each entry merged into it
             if (scanned.indexOf(record) < i) {
                 continue;
             } else if (at >= 0) {
-                takeAll((Contact2) contacts.elementAt(at), record, true);
-            } else if (Contact2.addContact(record, true) < 0) {
+                takeAll((ContactEntry) contacts.elementAt(at), record, true);
+            } else if (ContactEntry.addContact(record, true) < 0) {
                 return false;
             }
         }
-        Contact2.setSortFlags(sortFlags);
+        ContactEntry.setSortFlags(sortFlags);
         owner.topEntries = null;
         return true;
     }
@@ -850,25 +842,25 @@ public final class CommSession {
     /**
      * Whether contact lacks field and can take one more of its type; names never count.
      */
-    private static boolean lacks(Contact2 contact, byte[][] field) {
-        byte kind = ((byte[]) Contact2.getFieldType(field[1][0])[4])[1];
+    private static boolean lacks(ContactEntry contact, byte[][] field) {
+        byte kind = ((byte[]) ContactEntry.getFieldType(field[1][0])[4])[1];
         Vector fields = contact.getFields(true);
         for (int i = 0; i < fields.size(); i++) {
             byte[][] other = (byte[][]) fields.elementAt(i);
-            if (((byte[]) Contact2.getFieldType(other[1][0])[4])[1] == kind && Contact2.getFieldDisplayValue(other).equals(Contact2.getFieldDisplayValue(field))) {
+            if (((byte[]) ContactEntry.getFieldType(other[1][0])[4])[1] == kind && ContactEntry.getFieldDisplayValue(other).equals(ContactEntry.getFieldDisplayValue(field))) {
                 return false;
             }
         }
-        return field[1][0] != 11 && Contact2.matchesField(contact, Contact2.getFieldType(field[1][0]));
+        return field[1][0] != 11 && ContactEntry.matchesField(contact, ContactEntry.getFieldType(field[1][0]));
     }
 
-    private static void take(Contact2 contact, byte[][] field, boolean mark) {
+    private static void take(ContactEntry contact, byte[][] field, boolean mark) {
         if (lacks(contact, field)) {
-            contact.addField(Contact2.cloneRecord(field), mark);
+            contact.addField(ContactEntry.cloneRecord(field), mark);
         }
     }
 
-    private static void takeAll(Contact2 into, Contact2 from, boolean mark) {
+    private static void takeAll(ContactEntry into, ContactEntry from, boolean mark) {
         Vector fields = from.getFields(true);
         for (int i = 0; i < fields.size(); i++) {
             take(into, (byte[][]) fields.elementAt(i), mark);
@@ -997,11 +989,11 @@ public final class CommSession {
         for (int i = 0; i < roles.length; i++) {
             String list = addresses(record, roles[i]);
             if (i == 0 || list.length() > 0) {
-                sb.append(getString2(labels[i])).append(": ").append(list).append('\n');
+                sb.append(getString(labels[i])).append(": ").append(list).append('\n');
             }
         }
         if (!shortForm && ((String) record[8]).length() > 0) {
-            sb.append(getString2(319)).append(": ").append(record[8]).append('\n');
+            sb.append(getString(319)).append(": ").append(record[8]).append('\n');
         }
         return sb.append('\n').append(record[9]).toString();
     }
@@ -1016,7 +1008,7 @@ public final class CommSession {
             return text == null ? "" : text;
         }
         boolean sent = ((Integer) record[2]).intValue() == 2;
-        return getString2(sent ? 211 : 200) + ": " + (sent ? addresses(record, 0) : getSenderName(record)) + "\n"
+        return getString(sent ? 211 : 200) + ": " + (sent ? addresses(record, 0) : getSenderName(record)) + "\n"
                 + formatTimestamp(((Integer) record[12]).intValue(), false) + "\n" + (((String) record[8]).length() > 0 ? record[8] + "\n" : "")
                 + "\n" + record[9];
     }
@@ -1045,9 +1037,9 @@ public final class CommSession {
      */
     public String noticeDetails(Object[] record) {
         String[] from = (String[]) record[0];
-        return getString2(200) + ": " + (from[1].length() > 0 ? from[1] + " (" + from[0] + ")" : from[0]) + "\n" + getString2(211) + ": "
-                + addresses(record, 0) + "\n" + getString2(235) + ": " + addresses(record, 0x80000000) + "\n" + getString2(202) + ": "
-                + formatTimestamp(((Integer) record[12]).intValue(), false) + "\n" + getString2(319) + ": " + record[8];
+        return getString(200) + ": " + (from[1].length() > 0 ? from[1] + " (" + from[0] + ")" : from[0]) + "\n" + getString(211) + ": "
+                + addresses(record, 0) + "\n" + getString(235) + ": " + addresses(record, 0x80000000) + "\n" + getString(202) + ": "
+                + formatTimestamp(((Integer) record[12]).intValue(), false) + "\n" + getString(319) + ": " + record[8];
     }
 
     /**
@@ -1387,8 +1379,8 @@ public final class CommSession {
         args[0] = String.valueOf(mode);
         for (int i = 0; i < numbers.size(); i++) {
             args[i + 1] = (String) numbers.elementAt(i);
-            called.addElement(Contact2.createRecord((byte) 0, (byte) 13,
-                    Contact2.encodeFieldEntry(args[i + 1], "", (byte) 0, (byte) 0, String.valueOf(System.currentTimeMillis()))));
+            called.addElement(ContactEntry.createRecord((byte) 0, (byte) 13,
+                    ContactEntry.encodeFieldEntry(args[i + 1], "", (byte) 0, (byte) 0, String.valueOf(System.currentTimeMillis()))));
         }
         pendingFields = called;
         transmit(1543, args, 256, 0);
@@ -1443,13 +1435,13 @@ public final class CommSession {
      * Uploads the contact list into the backup just opened, one record a contact (event 1537).
      */
     public void startSync() {
-        Vector contacts = Contact2.getContacts();
+        Vector contacts = ContactEntry.getContacts();
         String[] args = new String[contacts.size() + 1];
         args[0] = backupId;
         try {
             for (int i = 0; i < contacts.size(); i++) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                Contact2.writeContactRange(contacts, new DataOutputStream(bytes), i, 1);
+                ContactEntry.writeContactRange(contacts, new DataOutputStream(bytes), i, 1);
                 byte[] data = bytes.toByteArray();
                 char[] record = new char[data.length];
                 for (int j = 0; j < data.length; j++) {
@@ -1576,7 +1568,7 @@ public final class CommSession {
     }
 
     public String accountTitle(int kind) {
-        return getString2(kind == 16 ? 120 : kind == 2 || kind == 4 ? 307 : 432);
+        return getString(kind == 16 ? 120 : kind == 2 || kind == 4 ? 307 : 432);
     }
 
     /**
@@ -1584,7 +1576,7 @@ public final class CommSession {
      */
     public String describeAccount(String[] account) {
         int status = Util.intField(account, 2);
-        return getString2(status == 0 ? 400 : status == 5 ? 255 : 408);
+        return getString(status == 0 ? 400 : status == 5 ? 255 : 408);
     }
 
     /**
@@ -1849,7 +1841,7 @@ public final class CommSession {
         updateAvailable = false;
         midlet.screen.clearItems(-32684);
         midlet.screen.removeCommandFrom(-32684, -101);
-        midlet.screen.appendItem(-32684, getString2(424));
+        midlet.screen.appendItem(-32684, getString(424));
         midlet.screen.attachCommand(-32684, -124);
     }
 
@@ -1889,7 +1881,7 @@ public final class CommSession {
      * Goes online: a new login, answered as event 1290.
      */
     public void sync() {
-        midlet.composer.addLocale(getString2(347), 0);
+        midlet.composer.addLocale(getString(347), 0);
         midlet.screen.removeCommandFrom(-32684, -101);
         midlet.screen.pushScreen(-32684);
         fetchTags();
@@ -2203,18 +2195,18 @@ public final class CommSession {
                 return null;
             case 1540:
                 // [record] each, as startSync made them: they replace the contact list
-                Contact2.getContacts().removeAllElements();
+                ContactEntry.getContacts().removeAllElements();
                 for (int i = 0; i < rows.length; i++) {
                     byte[] data = new byte[rows[i][0].length()];
                     for (int j = 0; j < data.length; j++) {
                         data[j] = (byte) rows[i][0].charAt(j);
                     }
                     try {
-                        Contact2.readContactList(new DataInputStream(new ByteArrayInputStream(data)), CONTACTS_VERSION);
+                        ContactEntry.readContactList(new DataInputStream(new ByteArrayInputStream(data)), CONTACTS_VERSION);
                     } catch (IOException e) {
                     }
                 }
-                Contact2.setSortFlags(Contact2.sortFlags);
+                ContactEntry.setSortFlags(ContactEntry.sortFlags);
                 topEntries = null;
                 save(3);
                 return null;
@@ -2466,7 +2458,7 @@ public final class CommSession {
             case 512:
                 // [balance, amount, currency], [usage, messages sent, calls, payment attempts]
                 cacheKey = rows[0][1] + " " + rows[0][2];
-                backup = getString2(497) + " " + rows[1][1] + "\n  " + getString2(417) + " " + rows[1][2] + "\n  " + getString2(418) + " "
+                backup = getString(497) + " " + rows[1][1] + "\n  " + getString(417) + " " + rows[1][2] + "\n  " + getString(418) + " "
                         + rows[1][3];
                 return null;
             case 513:

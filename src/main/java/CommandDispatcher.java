@@ -55,10 +55,10 @@ public final class CommandDispatcher
                     // -1 is used for the back-item
                     state.contactIndex = index - 1;
 
-                    Contact2 cont = (Contact2) filtered.elementAt(state.contactIndex);
+                    ContactEntry cont = (ContactEntry) filtered.elementAt(state.contactIndex);
 
                     // Index in the complete contact list
-                    state.contactIndex = Contact2.getContacts().indexOf(cont);
+                    state.contactIndex = ContactEntry.getContacts().indexOf(cont);
 
                     state.usingFiltered = true;
 
@@ -91,8 +91,8 @@ public final class CommandDispatcher
                         view.buildAccountList();
                         applyState(-32670);
 
-                        showAlert(model.text(79),
-                            model.text(402), AlertType.INFO);
+                        showAlert(model.getString(79),
+                            model.getString(402), AlertType.INFO);
                     }
                 }
                 else if (index >= state.idxInboxFirst &&
@@ -136,7 +136,7 @@ public final class CommandDispatcher
             if (command == -58 && !isBusy())
             {
                 state.pendingDelete = false;
-                view.addLocale(model.text(278), 257);
+                view.addLocale(model.getString(278), 257);
                 applyState(-32684);
 
                 model.startFlagging();
@@ -168,8 +168,8 @@ public final class CommandDispatcher
                     view.buildAccountList();
                     applyState(-32670);
 
-                    showAlert(model.text(79),
-                        model.text(402), AlertType.INFO);
+                    showAlert(model.getString(79),
+                        model.getString(402), AlertType.INFO);
                 }
 
                 input.resume();
@@ -177,7 +177,7 @@ public final class CommandDispatcher
 
             if (command == -68 && !isBusy())
             {
-                view.addLocale(model.text(278), 1026);
+                view.addLocale(model.getString(278), 1026);
                 applyState(-32684);
                 model.request(1048, (short) 0, true, null);
             }
@@ -224,14 +224,14 @@ public final class CommandDispatcher
                 // The code must be longer than three characters.
                 if (code.length() > 3)
                 {
-                    view.addLocale(model.text(278), 1284);
+                    view.addLocale(model.getString(278), 1284);
                     input.pushScreen(-32684);
                     model.register(input.getFieldText(-32655), "");
                 }
                 else
                 {
-                    showAlert(model.text(348),
-                        model.text(453), AlertType.INFO);
+                    showAlert(model.getString(348),
+                        model.getString(453), AlertType.INFO);
                 }
             }
         }
@@ -239,7 +239,7 @@ public final class CommandDispatcher
         {
             if (command == -120)
             {
-                view.addLocale(model.text(278), 1285);
+                view.addLocale(model.getString(278), 1285);
                 input.pushScreen(-32684);
                 model.requestCode();
             }
@@ -252,8 +252,8 @@ public final class CommandDispatcher
         {
             if (command == -125)
             {
-                view.form.setTitle2(-32764, view.session.text(2));
-                view.form.appendItem(-32764, (Object) view.session.text(296));
+                view.form.setTitle2(-32764, view.session.getString(2));
+                view.form.appendItem(-32764, (Object) view.session.getString(296));
                 view.form.attachCommand(-32764, -120);
                 view.form.attachCommand(-32764, -119);
                 input.pushScreen(-32764);
@@ -263,7 +263,7 @@ public final class CommandDispatcher
         {
             if (command == -119)
             {
-                view.addLocale(model.text(278), 1286);
+                view.addLocale(model.getString(278), 1286);
                 input.pushScreen(-32684);
                 model.cancelAccount();
             }
@@ -291,14 +291,14 @@ public final class CommandDispatcher
             // "0012"; an empty field stays empty and fails this check.
             if (pin.length() >= 4)
             {
-                view.addLocale(model.text(278), 1287);
+                view.addLocale(model.getString(278), 1287);
                 input.pushScreen(-32684);
                 model.verifyPin(pin);
             }
             else
             {
-                showAlert(model.text(348),
-                    model.text(268), AlertType.INFO);
+                showAlert(model.getString(348),
+                    model.getString(268), AlertType.INFO);
             }
         }
 
@@ -309,7 +309,7 @@ public final class CommandDispatcher
             // 512 and saves.
             if (state.noticeCommand != 127 && command == state.noticeCommand)
             {
-                view.addLocale(model.text(278), 0);
+                view.addLocale(model.getString(278), 0);
                 input.pushScreen(-32684);
                 model.acceptNotice();
             }
@@ -321,7 +321,7 @@ public final class CommandDispatcher
             model.setFlag(1024, false);
             if (state.updateCommand != 127 && command == state.updateCommand)
             {
-                view.addLocale(model.text(278), 0);
+                view.addLocale(model.getString(278), 0);
                 input.pushScreen(-32684);
                 model.acceptUpdate();
             }
@@ -333,7 +333,7 @@ public final class CommandDispatcher
             model.setFlag(65537, false);
             if (state.inviteCommand != 127 && command == state.inviteCommand)
             {
-                view.addLocale(model.text(278), 0);
+                view.addLocale(model.getString(278), 0);
                 input.pushScreen(-32684);
                 // Without invite codes, -1 is sent.
                 model.answerInvite(model.inviteId, model.inviteCodes != null
@@ -466,7 +466,7 @@ public final class CommandDispatcher
 
                         fieldIndex += state.recipientAddresses.size();
 
-                        Contact2 cont = (Contact2) state.recipientContacts.elementAt(simpleIndex);
+                        ContactEntry cont = (ContactEntry) state.recipientContacts.elementAt(simpleIndex);
 
                         Vector possibleVals = state.selectableFields(cont);
 
@@ -501,7 +501,7 @@ public final class CommandDispatcher
                                 {
                                     byte[][] head = (byte[][]) possibleVals.elementAt(0);
                                     fieldName = cont.getDisplayName() + " " + "(" +
-                                        MessengerMidlet.fieldValue(Contact2.resolveReference(head)) + ")";
+                                        MessengerMidlet.fieldValue(ContactEntry.resolveReference(head)) + ")";
                                 }
                                 else
                                 {
@@ -549,8 +549,8 @@ public final class CommandDispatcher
                     if (state.hasMatches())
                         state.showSearchResults();
                     else
-                        showAlert(model.text(348),
-                            model.text(368), AlertType.INFO);
+                        showAlert(model.getString(348),
+                            model.getString(368), AlertType.INFO);
                 }
                 else state.showSearchResults();
             }
@@ -561,8 +561,8 @@ public final class CommandDispatcher
             else if (command == -102)
             {
                 // Start manually entering multiparty messaging info
-                String title = model.text(258);
-                model.text(189);
+                String title = model.getString(258);
+                model.getString(189);
                 view.buildNumberEntry(title, "");
                 applyState(-32732);
             }
@@ -579,7 +579,7 @@ public final class CommandDispatcher
                 int index = input.selectedIndex(-32733) - state.recipientHeaderCount
                     - state.recipientAddresses.size();
 
-                Contact2 cont = (Contact2) state.recipientContacts.elementAt(index);
+                ContactEntry cont = (ContactEntry) state.recipientContacts.elementAt(index);
 
                 Integer key = new Integer(cont.getId());
 
@@ -650,7 +650,7 @@ public final class CommandDispatcher
                     }
                     else
                     {
-                        items = Contact2.getContacts();
+                        items = ContactEntry.getContacts();
                     }
 
                     Vector contacts = new Vector();
@@ -666,8 +666,8 @@ public final class CommandDispatcher
                 }
                 else
                 {
-                    showAlert(model.text(348),
-                        model.text(157), AlertType.INFO);
+                    showAlert(model.getString(348),
+                        model.getString(157), AlertType.INFO);
                 }
             }
         }
@@ -680,8 +680,8 @@ public final class CommandDispatcher
 
                 if (newData.length() <= 0)
                 {
-                    showAlert(model.text(348),
-                        model.text(232), AlertType.INFO);
+                    showAlert(model.getString(348),
+                        model.getString(232), AlertType.INFO);
                 }
                 else
                 {
@@ -708,8 +708,8 @@ public final class CommandDispatcher
 
                 if (newData.length() <= 0)
                 {
-                    showAlert(model.text(348),
-                        model.text(326), AlertType.INFO);
+                    showAlert(model.getString(348),
+                        model.getString(326), AlertType.INFO);
                 }
                 else
                 {
@@ -775,7 +775,7 @@ public final class CommandDispatcher
                 Vector filtered = model.getTopEntries(false);
 
                 // We want the index in the complete contact list
-                state.contactIndex = Contact2.getContacts().indexOf(filtered.elementAt(index - count));
+                state.contactIndex = ContactEntry.getContacts().indexOf(filtered.elementAt(index - count));
                 state.usingFiltered = true;
             }
 
@@ -787,18 +787,18 @@ public final class CommandDispatcher
                 {
                     // The contact list holds at most 500 entries. At that size, adding is refused
                     // with an alert.
-                    if (Contact2.getContacts().size() < 500)
+                    if (ContactEntry.getContacts().size() < 500)
                     {
                         state.contactIndex = -1;
 
-                        view.buildNameEntry(model.text(110), "", true);
+                        view.buildNameEntry(model.getString(110), "", true);
 
                         applyState(-32751);
                     }
                     else
                     {
-                        showAlert(model.text(348),
-                            model.text(282), AlertType.INFO);
+                        showAlert(model.getString(348),
+                            model.getString(282), AlertType.INFO);
                     }
                 }
                 else if (index == 0 && !isBusy())
@@ -808,7 +808,7 @@ public final class CommandDispatcher
                 }
                 else if (index == 1 && !isBusy())
                 {
-                    view.addInput(model.text(470), (byte) 1, 4, 22);
+                    view.addInput(model.getString(470), (byte) 1, 4, 22);
                     applyState(-32733);
                 }
                 else if (index == 2 && !isBusy())
@@ -820,7 +820,7 @@ public final class CommandDispatcher
                 }
                 else if (state.contactIndex >= 0)
                 {
-                    Contact2 cont = Contact2.getContact(state.contactIndex);
+                    ContactEntry cont = ContactEntry.getContact(state.contactIndex);
 
                     view.addEntry(cont);
                     applyState(-32754);
@@ -830,8 +830,8 @@ public final class CommandDispatcher
             if (command == -102)
             {
                 // Start manually entering multiparty messaging info
-                String title = model.text(258);
-                model.text(189);
+                String title = model.getString(258);
+                model.getString(189);
                 view.buildNumberEntry(title, "");
                 applyState(-32732);
             }
@@ -846,13 +846,13 @@ public final class CommandDispatcher
             {
                 if (state.contactIndex >= 0)
                 {
-                    view.addInput(model.text(129), (byte) 10, 1, 266);
+                    view.addInput(model.getString(129), (byte) 10, 1, 266);
                     applyState(-32733);
                 }
                 else
                 {
-                    showAlert(model.text(348),
-                        model.text(415), AlertType.INFO);
+                    showAlert(model.getString(348),
+                        model.getString(415), AlertType.INFO);
                 }
             }
 
@@ -862,14 +862,14 @@ public final class CommandDispatcher
                     runAction(23);
                 else
                 {
-                    showAlert(model.text(348),
-                        model.text(415), AlertType.INFO);
+                    showAlert(model.getString(348),
+                        model.getString(415), AlertType.INFO);
                 }
             }
         }
         else if (id == -32754)
         {
-            Contact2 cont = Contact2.getContact(state.contactIndex);
+            ContactEntry cont = ContactEntry.getContact(state.contactIndex);
 
             cont.getFieldsByCategory((byte) 4, true);
 
@@ -932,8 +932,8 @@ public final class CommandDispatcher
                                 view.buildOptions(true);
                                 applyState(-32669);
 
-                                showAlert(model.text(458),
-                                    model.text(158), AlertType.INFO);
+                                showAlert(model.getString(458),
+                                    model.getString(158), AlertType.INFO);
                             }
                             else
                             {
@@ -948,10 +948,10 @@ public final class CommandDispatcher
                     Vector fields = cont.getFields(true);
 
                     state.currentEntry = (byte[][]) fields.elementAt(option);
-                    state.currentFieldType = Contact2.getFieldType(state.currentEntry[1][0]);
+                    state.currentFieldType = ContactEntry.getFieldType(state.currentEntry[1][0]);
 
-                    byte[][] selectedField = Contact2.resolveReference(state.currentEntry);
-                    Object[] fieldAttributes = Contact2.getFieldType(selectedField[1][0]);
+                    byte[][] selectedField = ContactEntry.resolveReference(state.currentEntry);
+                    Object[] fieldAttributes = ContactEntry.getFieldType(selectedField[1][0]);
 
                     byte representativeType = ((byte[]) fieldAttributes[4])[1];
                     byte directives = ((byte[]) fieldAttributes[4])[0];
@@ -962,7 +962,7 @@ public final class CommandDispatcher
 
                         if (!isBusy())
                         {
-                            String[] data = Contact2.getPhoneParts(selectedField);
+                            String[] data = ContactEntry.getPhoneParts(selectedField);
                             byte mode = (byte) data[2].charAt(0);
 
                             // If bit 2 of the stored mode character is set, the address is sent to
@@ -1008,8 +1008,8 @@ public final class CommandDispatcher
                                 view.buildOptions(true);
                                 applyState(-32669);
 
-                                showAlert(model.text(458),
-                                    model.text(158), AlertType.INFO);
+                                showAlert(model.getString(458),
+                                    model.getString(158), AlertType.INFO);
                             }
                             else
                             {
@@ -1027,8 +1027,8 @@ public final class CommandDispatcher
                             view.buildAccountList();
                             applyState(-32670);
 
-                            showAlert(model.text(79),
-                                model.text(402), AlertType.INFO);
+                            showAlert(model.getString(79),
+                                model.getString(402), AlertType.INFO);
                         }
                         else
                         {
@@ -1056,18 +1056,18 @@ public final class CommandDispatcher
                     Vector fields = cont.getFields(true);
 
                     state.currentEntry = (byte[][]) fields.elementAt(option);
-                    state.currentFieldType = Contact2.getFieldType(state.currentEntry[1][0]);
+                    state.currentFieldType = ContactEntry.getFieldType(state.currentEntry[1][0]);
 
-                    Object[] fieldAttributes = Contact2.getFieldType(
-                        Contact2.resolveReference(state.currentEntry)[1][0]);
+                    Object[] fieldAttributes = ContactEntry.getFieldType(
+                        ContactEntry.resolveReference(state.currentEntry)[1][0]);
 
                     adrType = ((byte[]) fieldAttributes[4])[1];
                 }
 
                 if (adrType != 4 && !cont.isGroup())
                 {
-                    showAlert(model.text(348),
-                        model.text(447), AlertType.INFO);
+                    showAlert(model.getString(348),
+                        model.getString(447), AlertType.INFO);
                 }
                 else if (!model.askForNumber && model.remoteNumber.length() > 3)
                 {
@@ -1105,7 +1105,7 @@ public final class CommandDispatcher
                 // picture field, because the select branch rewrites command to -110. The rewrite
                 // is local to this method.
                 state.currentEntry = cont.getField(true, option);
-                state.currentFieldType = Contact2.getFieldType(state.currentEntry[1][0]);
+                state.currentFieldType = ContactEntry.getFieldType(state.currentEntry[1][0]);
 
                 view.buildFieldEditor(state.currentFieldType, state.currentEntry, false);
 
@@ -1119,7 +1119,7 @@ public final class CommandDispatcher
 
                 byte representationType = state.currentEntry[1][0];
 
-                state.currentFieldType = Contact2.getFieldType(representationType);
+                state.currentFieldType = ContactEntry.getFieldType(representationType);
 
                 // Type 11 fields are not removed directly; removal first goes through confirmation
                 // action 2.
@@ -1181,14 +1181,14 @@ public final class CommandDispatcher
 
                 if ((fieldAttributes = cont.getFirstField((byte) 28, false)) != null)
                 {
-                    if (p != Contact2.decodeInt(fieldAttributes[2]))
+                    if (p != ContactEntry.decodeInt(fieldAttributes[2]))
                     {
-                        cont.setFieldValue(fieldAttributes, Contact2.encodeInt(p, 1), true);
+                        cont.setFieldValue(fieldAttributes, ContactEntry.encodeInt(p, 1), true);
                     }
                 }
                 else
                 {
-                    cont.addField(cont.createField((byte) 28, Contact2.encodeInt(p, 1)), true);
+                    cont.addField(cont.createField((byte) 28, ContactEntry.encodeInt(p, 1)), true);
                 }
 
                 state.phoneIndex = -1;
@@ -1210,8 +1210,8 @@ public final class CommandDispatcher
                     byte[][] field;
 
                     if (option >= 0 &&
-                        ((byte[]) Contact2.getFieldType(
-                            (field = Contact2.resolveReference(
+                        ((byte[]) ContactEntry.getFieldType(
+                            (field = ContactEntry.resolveReference(
                                 (byte[][]) cont.getFields(true).elementAt(option)))[1][0])[4])[1] == 4)
                     {
                         possibleNumbers.addElement(field);
@@ -1227,11 +1227,11 @@ public final class CommandDispatcher
                     // possibleNumbers.
                     for (int i = possibleNumbers.size(); i-- > 0; )
                     {
-                        texts.addElement(Contact2.getPhoneParts(
-                            Contact2.resolveReference((byte[][]) possibleNumbers.elementAt(i)))[0]);
+                        texts.addElement(ContactEntry.getPhoneParts(
+                            ContactEntry.resolveReference((byte[][]) possibleNumbers.elementAt(i)))[0]);
                     }
 
-                    view.addLocale(model.text(278), 260);
+                    view.addLocale(model.getString(278), 260);
                     applyState(-32684);
 
                     // Without a usable remote number, "self" is sent as the caller.
@@ -1244,8 +1244,8 @@ public final class CommandDispatcher
                 }
                 else
                 {
-                    showAlert(model.text(348),
-                        model.text(447), AlertType.INFO);
+                    showAlert(model.getString(348),
+                        model.getString(447), AlertType.INFO);
                 }
             }
 
@@ -1253,16 +1253,16 @@ public final class CommandDispatcher
             {
                 byte[][] field = (byte[][]) cont.getFields(true).elementAt(option);
 
-                byte nType = ((byte[]) Contact2.getFieldType(field[1][0])[4])[1];
+                byte nType = ((byte[]) ContactEntry.getFieldType(field[1][0])[4])[1];
 
-                Contact2 localCont = cont;
+                ContactEntry localCont = cont;
 
                 // Linked field: use the owning contact and its target field
                 if (nType == 9)
                 {
-                    localCont = Contact2.getContactById(Contact2.getReferencedContactId(field));
-                    field = Contact2.resolveReference(field);
-                    nType = ((byte[]) Contact2.getFieldType(field[1][0])[4])[1];
+                    localCont = ContactEntry.getContactById(ContactEntry.getReferencedContactId(field));
+                    field = ContactEntry.resolveReference(field);
+                    nType = ((byte[]) ContactEntry.getFieldType(field[1][0])[4])[1];
                 }
 
                 Vector numbers = new Vector();
@@ -1272,14 +1272,14 @@ public final class CommandDispatcher
                 {
                 case 4:
                     {
-                        String[] addrValues = Contact2.getPhoneParts(field);
+                        String[] addrValues = ContactEntry.getPhoneParts(field);
 
                         numbers.addElement(addrValues[0]);
 
                         // Calling an address rewrites it with the current time as its last value.
                         // values[3] and values[2] go in as the third and fourth arguments, the
                         // order encodeAddress takes them in, as in the invite dialog step.
-                        localCont.setFieldValue(field, Contact2.encodeFieldEntry(
+                        localCont.setFieldValue(field, ContactEntry.encodeFieldEntry(
                                             addrValues[0],
                                             addrValues[1],
                                             (byte) addrValues[3].charAt(0),
@@ -1290,7 +1290,7 @@ public final class CommandDispatcher
                     }
 
                 case 5:
-                    numbers.addElement(Contact2.decodeString(field[2]));
+                    numbers.addElement(ContactEntry.decodeString(field[2]));
                     break;
 
                 default:
@@ -1302,15 +1302,15 @@ public final class CommandDispatcher
                     // Add the name of the contact
                     names.addElement(localCont.getDisplayName());
 
-                    view.addLocale(model.text(278), 1543);
+                    view.addLocale(model.getString(278), 1543);
                     applyState(-32684);
 
                     model.call(numbers, names, (byte) 1);
                 }
                 else
                 {
-                    showAlert(model.text(348),
-                        model.text(270), AlertType.INFO);
+                    showAlert(model.getString(348),
+                        model.getString(270), AlertType.INFO);
                 }
             }
 
@@ -1321,7 +1321,7 @@ public final class CommandDispatcher
                 input.attachCommand(-32754, -71);
                 input.removeCommandFrom(-32754, -72);
 
-                Contact2.resetCallCounters(cont);
+                ContactEntry.resetCallCounters(cont);
 
                 state.rebuildList(true);
 
@@ -1345,20 +1345,20 @@ public final class CommandDispatcher
                 if (top.size() > 0)
                 {
                     position = 1 + CommSession.sortKey(
-                                    (Contact2) model.getTopEntries(false).elementAt(0)) / 10;
+                                    (ContactEntry) model.getTopEntries(false).elementAt(0)) / 10;
                 }
 
                 byte[][] fieldAttributes;
 
                 if ((fieldAttributes = cont.getFirstField((byte) 25, false)) == null)
                 {
-                    cont.addField(Contact2.createRecord((byte) 0, (byte) 25,
-                        Contact2.encodeInt(position, 2)), true);
+                    cont.addField(ContactEntry.createRecord((byte) 0, (byte) 25,
+                        ContactEntry.encodeInt(position, 2)), true);
                 }
                 else
                 {
                     cont.setFieldValue(fieldAttributes,
-                        Contact2.encodeInt(position, 2), true);
+                        ContactEntry.encodeInt(position, 2), true);
                 }
 
                 state.rebuildList(true);
@@ -1371,14 +1371,14 @@ public final class CommandDispatcher
         {
             if (command == -105)
             {
-                Contact2 cont;
+                ContactEntry cont;
 
                 // While a contact is being created it lives only in newContact and is not yet in
                 // the contact list.
                 if (state.registering)
                     cont = state.selectedContact;
                 else
-                    cont = Contact2.getContact(state.contactIndex);
+                    cont = ContactEntry.getContact(state.contactIndex);
 
                 byte[][] editField;
 
@@ -1390,8 +1390,8 @@ public final class CommandDispatcher
                     // shown and every state flag, including creatingContact, is left as it was.
                     if ((editField = state.buildRecord(cont)) == null)
                     {
-                        showAlert(model.text(421),
-                            model.text(480), AlertType.ERROR);
+                        showAlert(model.getString(421),
+                            model.getString(480), AlertType.ERROR);
 
                         return;
                     }
@@ -1437,21 +1437,21 @@ public final class CommandDispatcher
 
                         // Changing the name field moves the contact in the sorted list, so
                         // contactIndex is looked up again after sorting.
-                        Contact2.setSortFlags(Contact2.sortFlags);
+                        ContactEntry.setSortFlags(ContactEntry.sortFlags);
 
                         advance(3);
                         state.rebuildList(false);
-                        state.contactIndex = Contact2.getContacts().indexOf(cont);
+                        state.contactIndex = ContactEntry.getContacts().indexOf(cont);
                     }
 
                     if (state.registering)
                     {
                         // A new contact is inserted and saved only after its first field has been
                         // stored. It is then opened, and creatingContact is cleared.
-                        Contact2.addContact(state.selectedContact, true);
-                        Contact2.markFieldsChanged(state.selectedContact);
+                        ContactEntry.addContact(state.selectedContact, true);
+                        ContactEntry.markFieldsChanged(state.selectedContact);
 
-                        state.contactIndex = Contact2.getContacts().indexOf(cont);
+                        state.contactIndex = ContactEntry.getContacts().indexOf(cont);
 
                         state.rebuildList(false);
 
@@ -1477,8 +1477,8 @@ public final class CommandDispatcher
                 else
                 {
                     // Couldn't store field in the contact
-                    showAlert(model.text(421),
-                        model.text(445), AlertType.ERROR);
+                    showAlert(model.getString(421),
+                        model.getString(445), AlertType.ERROR);
                 }
             }
         }
@@ -1498,19 +1498,19 @@ public final class CommandDispatcher
                     // Editing an existing contact
                     if (state.contactIndex >= 0)
                     {
-                        Contact2 cont = Contact2.getContact(state.contactIndex);
+                        ContactEntry cont = ContactEntry.getContact(state.contactIndex);
 
                         byte[][] nec = cont.getFirstField((byte) 11, false);
 
-                        cont.setFieldValue(nec, Contact2.encodeThreeStrings(firstName, middleName, lastName), true);
+                        cont.setFieldValue(nec, ContactEntry.encodeThreeStrings(firstName, middleName, lastName), true);
 
                         // Reinsert the contact to keep the list sorted
-                        Contact2.getContacts().removeElementAt(state.contactIndex);
+                        ContactEntry.getContacts().removeElementAt(state.contactIndex);
 
                         // The contact is reinserted to keep the list sorted. The old list row is
                         // removed using the old contactIndex before contactIndex is looked up
                         // again, and the new row goes in at the new position.
-                        Contact2.addContact(cont, false);
+                        ContactEntry.addContact(cont, false);
 
                         input.setTitle2(-32754, cont.getDisplayName());
                         input.deleteItem(-32754, 0);
@@ -1523,7 +1523,7 @@ public final class CommandDispatcher
                         {
                             input.deleteItem(-32756, state.contactIndex + count);
 
-                            state.contactIndex = Contact2.getContacts().indexOf(cont);
+                            state.contactIndex = ContactEntry.getContacts().indexOf(cont);
 
                             input.insertItem(-32756, state.contactIndex + count,
                                 cont.getDisplayName(), MessengerMidlet.entryColor(cont));
@@ -1546,13 +1546,13 @@ public final class CommandDispatcher
                     // Row 0 of the -32630 choice stores 0 in field 29. Any later row stores 1.
                     boolean access = tmp;
 
-                    Contact2 cont = Contact2.createContact();
+                    ContactEntry cont = ContactEntry.createContact();
 
                     cont.addField(cont.createField((byte) 11,
-                        Contact2.encodeThreeStrings(firstName, middleName, lastName)), false);
+                        ContactEntry.encodeThreeStrings(firstName, middleName, lastName)), false);
 
                     cont.addField(cont.createField((byte) 29,
-                        Contact2.encodeInt(access ? 1 : 0, 1)), false);
+                        ContactEntry.encodeInt(access ? 1 : 0, 1)), false);
 
                     // During creation the contact is kept in newContact and a type picker opens.
                     // It is not inserted into the list until a field is stored on -32739.
@@ -1565,10 +1565,10 @@ public final class CommandDispatcher
                     }
 
                     // Add to the main contact list
-                    Contact2.addContact(cont, true);
-                    Contact2.markFieldsChanged(cont);
+                    ContactEntry.addContact(cont, true);
+                    ContactEntry.markFieldsChanged(cont);
 
-                    state.contactIndex = Contact2.getContacts().indexOf(cont);
+                    state.contactIndex = ContactEntry.getContacts().indexOf(cont);
 
                     advance(3);
 
@@ -1600,8 +1600,8 @@ public final class CommandDispatcher
                 }
                 else
                 {
-                    showAlert(model.text(348),
-                        model.text(90), AlertType.INFO);
+                    showAlert(model.getString(348),
+                        model.getString(90), AlertType.INFO);
                 }
             }
         }
@@ -1624,18 +1624,18 @@ public final class CommandDispatcher
                     }
                     else
                     {
-                        Contact2 cont = Contact2.getContact(state.contactIndex);
+                        ContactEntry cont = ContactEntry.getContact(state.contactIndex);
                         // A group is sent as SMS unless its selected field is an address.
                         boolean sms = cont.isGroup() &&
-                            Contact2.getTypeOf(state.currentEntry, true) != 4;
+                            ContactEntry.getTypeOf(state.currentEntry, true) != 4;
 
                         state.sendContact(cont, nMsg, false, sms);
                     }
                 }
                 else
                 {
-                    showAlert(model.text(348),
-                        model.text(232), AlertType.INFO);
+                    showAlert(model.getString(348),
+                        model.getString(232), AlertType.INFO);
                 }
             }
             if (command == -57)
@@ -1644,12 +1644,12 @@ public final class CommandDispatcher
 
                 if (nMsg.length() <= 0)
                 {
-                    showAlert(model.text(348),
-                        model.text(232), AlertType.INFO);
+                    showAlert(model.getString(348),
+                        model.getString(232), AlertType.INFO);
                     return;
                 }
 
-                view.addLocale(model.text(278), 260);
+                view.addLocale(model.getString(278), 260);
                 applyState(-32684);
 
                 Vector emails = new Vector();
@@ -1663,13 +1663,13 @@ public final class CommandDispatcher
 
                     for (int i = 0; i < size; i++)
                     {
-                        emails.addElement(Contact2.getPhoneParts(
+                        emails.addElement(ContactEntry.getPhoneParts(
                                     (byte[][]) possibleEmails.elementAt(i))[0]);
                     }
                 }
                 else
                 {
-                    Contact2 cont = Contact2.getContact(state.contactIndex);
+                    ContactEntry cont = ContactEntry.getContact(state.contactIndex);
 
                     Vector possibleEmails = cont.getFieldsByCategory((byte) 4, true);
 
@@ -1678,7 +1678,7 @@ public final class CommandDispatcher
                     byte[][] field = (byte[][]) possibleEmails.elementAt(
                             state.phoneIndex);
 
-                    emails.addElement(Contact2.getPhoneParts(field)[0]);
+                    emails.addElement(ContactEntry.getPhoneParts(field)[0]);
                 }
 
                 state.sendingBatch = true;
@@ -1693,7 +1693,7 @@ public final class CommandDispatcher
 
                 state.phoneIndex = input.selectedIndex(-32755);
 
-                state.sendContact(Contact2.getContact(state.contactIndex), "self", false, false);
+                state.sendContact(ContactEntry.getContact(state.contactIndex), "self", false, false);
             }
         }
         // Handles multiparty contact naming
@@ -1713,19 +1713,19 @@ public final class CommandDispatcher
                     if ((field = state.tempContact.getFirstField((byte) 11, false)) != null)
                     {
                         state.tempContact.setFieldValue(field,
-                            Contact2.encodeThreeStrings(firstName, middleName, lastName), false);
+                            ContactEntry.encodeThreeStrings(firstName, middleName, lastName), false);
                     }
                     else
                     {
                         state.tempContact.addField(state.tempContact.createField((byte) 11,
-                            Contact2.encodeThreeStrings(firstName, middleName, lastName)), false);
+                            ContactEntry.encodeThreeStrings(firstName, middleName, lastName)), false);
                     }
 
                     // insert returns the sorted position, and that position is used for both list
                     // rows below.
-                    state.contactIndex = Contact2.addContact(state.tempContact, true);
+                    state.contactIndex = ContactEntry.addContact(state.tempContact, true);
 
-                    Contact2.markFieldsChanged(state.tempContact);
+                    ContactEntry.markFieldsChanged(state.tempContact);
 
                     input.insertItem(-32756, state.contactIndex + state.countItems(),
                         state.tempContact.getDisplayName(), MessengerMidlet.entryColor(state.tempContact));
@@ -1742,13 +1742,13 @@ public final class CommandDispatcher
                     // call.
                     if (state.confirmSave)
                     {
-                        showMessage(model.text(147), model.text(126), 13);
+                        showMessage(model.getString(147), model.getString(126), 13);
                     }
                 }
                 else
                 {
-                    showAlert(model.text(348),
-                            model.text(90), AlertType.INFO);
+                    showAlert(model.getString(348),
+                            model.getString(90), AlertType.INFO);
                 }
             }
 
@@ -1758,7 +1758,7 @@ public final class CommandDispatcher
         // Handles the multiparty template fields
         else if (id == -32687)
         {
-            Contact2 cont = Contact2.getOwnContact();
+            ContactEntry cont = ContactEntry.getOwnContact();
 
             // Rows up to 127 survive the byte cast. No selection stays -1, which every branch
             // below rejects.
@@ -1806,13 +1806,13 @@ public final class CommandDispatcher
 
                     state.currentEntry = cont.getField(true, i);
 
-                    state.currentFieldType = Contact2.getFieldType(state.currentEntry[1][0]);
+                    state.currentFieldType = ContactEntry.getFieldType(state.currentEntry[1][0]);
                 }
                 else
                 {
                     // This type is not modifiable
                     state.currentEntry = null;
-                    state.currentFieldType = Contact2.getFieldType(type.byteValue());
+                    state.currentFieldType = ContactEntry.getFieldType(type.byteValue());
                 }
 
                 view.buildTemplateEditor(state.currentFieldType, state.currentEntry, false);
@@ -1841,7 +1841,7 @@ public final class CommandDispatcher
 
                     byte representationType = state.currentEntry[1][0];
 
-                    byte minimum = ((byte[]) Contact2.getFieldType(representationType)[4])[3];
+                    byte minimum = ((byte[]) ContactEntry.getFieldType(representationType)[4])[3];
 
                     byte present = (byte) cont.getFieldsOfType(representationType, false).size();
 
@@ -1868,8 +1868,8 @@ public final class CommandDispatcher
                 if (!contactsFoundToAdd)
                 {
                     // This field cannot be removed
-                    showAlert(model.text(524),
-                        model.text(411), AlertType.INFO);
+                    showAlert(model.getString(524),
+                        model.getString(411), AlertType.INFO);
                 }
             }
 
@@ -1895,7 +1895,7 @@ public final class CommandDispatcher
         {
             if (command == -127)
             {
-                Object[][] fieldProperties = Contact2.getFieldTypes();
+                Object[][] fieldProperties = ContactEntry.getFieldTypes();
                 boolean[] checkedValues = new boolean[input.itemCount(-32613)];
 
                 input.getSelectedFlags2(-32613, checkedValues);
@@ -1928,14 +1928,14 @@ public final class CommandDispatcher
         }
         else if (id == -32747 || id == -32742)
         {
-            Contact2 cont;
+            ContactEntry cont;
             if (id == -32747)
             {
-                cont = Contact2.getContact(state.contactIndex);
+                cont = ContactEntry.getContact(state.contactIndex);
             }
             else
             {
-                cont = Contact2.getOwnContact();
+                cont = ContactEntry.getOwnContact();
             }
 
             if (command == -53 || command == -127)
@@ -1947,13 +1947,13 @@ public final class CommandDispatcher
                 boolean found = false;
 
                 // Start with predefined main types
-                Object[][] mandatoryFields = Contact2.getGroupTypes();
+                Object[][] mandatoryFields = ContactEntry.getGroupTypes();
                 // Rows list the supported mandatory types first, then the supported other types
                 // with flag 1 and typeInfo[4][2] of 0. correctIndex counts rows in that same
                 // order.
                 for (int i = 0; i < mandatoryFields.length && !found; i++)
                 {
-                    if (Contact2.matchesAny(cont, Contact2.getFieldTypesByGroup(((byte[]) mandatoryFields[i][2])[0])))
+                    if (ContactEntry.matchesAny(cont, ContactEntry.getFieldTypesByGroup(((byte[]) mandatoryFields[i][2])[0])))
                     {
                         if (index == correctIndex)
                         {
@@ -1969,7 +1969,7 @@ public final class CommandDispatcher
                 // A row past every listed type leaves attributeElement at 0.
                 if (!found)
                 {
-                    Object[][] representations = Contact2.getFieldTypes();
+                    Object[][] representations = ContactEntry.getFieldTypes();
 
                     for (int i = 0; i < representations.length; i++)
                     {
@@ -1978,7 +1978,7 @@ public final class CommandDispatcher
                         byte typeOfRep = ((byte[]) representations[i][4])[2];
 
                         if ((rep & 1) != 0 &&
-                                 typeOfRep == 0 && Contact2.matchesField(cont, representations[i]))
+                                 typeOfRep == 0 && ContactEntry.matchesField(cont, representations[i]))
                         {
                             if (index == correctIndex)
                             {
@@ -1988,7 +1988,7 @@ public final class CommandDispatcher
                         }
                     }
 
-                    state.currentFieldType = Contact2.getFieldType(attributeElement);
+                    state.currentFieldType = ContactEntry.getFieldType(attributeElement);
 
                     if (id == -32747)
                     {
@@ -1998,7 +1998,7 @@ public final class CommandDispatcher
                         // typed in.
                         if (kind == 9)
                         {
-                            view.addInput(model.text(265), (byte) 5, 2, 129);
+                            view.addInput(model.getString(265), (byte) 5, 2, 129);
                             applyState(-32733);
                         }
                         else
@@ -2037,13 +2037,13 @@ public final class CommandDispatcher
         }
         else if (id == -32745)
         {
-            Contact2 baseContact = state.selectedContact;
+            ContactEntry baseContact = state.selectedContact;
 
             if (command == -53 || command == -127)
             {
                 int index = input.selectedIndex(id);
 
-                Vector mandatories = Contact2.getFieldTypesFor(baseContact, (byte) 4);
+                Vector mandatories = ContactEntry.getFieldTypesFor(baseContact, (byte) 4);
 
                 state.currentFieldType = (Object[]) mandatories.elementAt(index);
 
@@ -2054,7 +2054,7 @@ public final class CommandDispatcher
                     byte indexElement = ((byte[]) state.currentFieldType[4])[0];
 
                     view.buildFieldEditor(state.currentFieldType,
-                             Contact2.createRecord((byte) 0, indexElement, Contact2.encodeFieldEntry(
+                             ContactEntry.createRecord((byte) 0, indexElement, ContactEntry.encodeFieldEntry(
                                     input.getBoxText(-32678), "", (byte) 0, (byte) 0, "")),
                              false);
 
@@ -2066,14 +2066,14 @@ public final class CommandDispatcher
         {
             if (command == -53 || command == -127)
             {
-                Contact2 cont;
+                ContactEntry cont;
                 if (id == -32746)
                 {
-                    cont = Contact2.getContact(state.contactIndex);
+                    cont = ContactEntry.getContact(state.contactIndex);
                 }
                 else
                 {
-                    cont = Contact2.getOwnContact();
+                    cont = ContactEntry.getOwnContact();
                 }
 
                 int index = input.selectedIndex(id);
@@ -2081,7 +2081,7 @@ public final class CommandDispatcher
                 int correctIndex = 0;
                 Object[] fieldProperties = null;
 
-                Vector contFields = Contact2.getFieldTypesByGroup(state.rowIcon);
+                Vector contFields = ContactEntry.getFieldTypesByGroup(state.rowIcon);
                 int size = contFields.size();
 
                 // Only variants with flag 1 that the contact supports are counted, the same way
@@ -2092,7 +2092,7 @@ public final class CommandDispatcher
 
                     short rep = ((Short) candidate[3]).shortValue();
 
-                    if ((rep & 1) != 0 && Contact2.matchesField(cont, candidate))
+                    if ((rep & 1) != 0 && ContactEntry.matchesField(cont, candidate))
                     {
                         if (index == correctIndex)
                         {
@@ -2164,8 +2164,8 @@ public final class CommandDispatcher
 
                 if (url.length() <= 0)
                 {
-                    showAlert(model.text(348),
-                        model.text(232), AlertType.INFO);
+                    showAlert(model.getString(348),
+                        model.getString(232), AlertType.INFO);
                 }
                 else
                 {
@@ -2183,26 +2183,26 @@ public final class CommandDispatcher
 
                 if (index == 0)
                 {
-                    if (Contact2.getContacts().size() < 500)
+                    if (ContactEntry.getContacts().size() < 500)
                     {
-                        view.buildNameEntry(model.text(110), "", true);
+                        view.buildNameEntry(model.getString(110), "", true);
                         applyState(-32751);
                     }
                     else
                     {
-                        showAlert(model.text(348),
-                            model.text(282), AlertType.INFO);
+                        showAlert(model.getString(348),
+                            model.getString(282), AlertType.INFO);
                     }
                 }
-                else if (Contact2.getContacts().size() > 0)
+                else if (ContactEntry.getContacts().size() > 0)
                 {
                     view.buildContactPicker(null, -125, -124);
                     applyState(-32740);
                 }
                 else
                 {
-                    showAlert(model.text(348),
-                        model.text(157), AlertType.INFO);
+                    showAlert(model.getString(348),
+                        model.getString(157), AlertType.INFO);
                 }
             }
 
@@ -2212,8 +2212,8 @@ public final class CommandDispatcher
 
                 if (state.confirmSave)
                 {
-                    showMessage(model.text(147),
-                        model.text(126), 13);
+                    showMessage(model.getString(147),
+                        model.getString(126), 13);
                 }
                 else state.registering = false;
             }
@@ -2221,7 +2221,7 @@ public final class CommandDispatcher
         // Pick contact for linking
         else if (id == -32727)
         {
-            if (Contact2.getContacts().size() > 0 && (command == -127 || command == -53))
+            if (ContactEntry.getContacts().size() > 0 && (command == -127 || command == -53))
             {
                 input.applyScreen(1);
 
@@ -2230,7 +2230,7 @@ public final class CommandDispatcher
                 // Example: contact 5 with 2 top entries is selected at row 5 + 3 + 2 = 10.
                 input.selectIndex(-32756, state.contactIndex + 3 + model.getTopEntries(false).size(), true);
 
-                Contact2 cont = Contact2.getContact(state.contactIndex);
+                ContactEntry cont = ContactEntry.getContact(state.contactIndex);
 
                 // The first pending field is added to the picked contact. Its id is kept so the
                 // kind 13 dialog step can refresh the contact's matching addresses.
@@ -2250,16 +2250,16 @@ public final class CommandDispatcher
             {
                 int index = input.selectedIndex(-32740);
 
-                Vector categories = Contact2.getFieldTypesFor((Contact2) null, (byte) 4);
+                Vector categories = ContactEntry.getFieldTypesFor((ContactEntry) null, (byte) 4);
 
                 state.currentFieldType = (Object[]) categories.elementAt(index);
 
                 byte categoryType = ((byte[]) state.currentFieldType[4])[0];
 
-                state.currentEntry = Contact2.createRecord((byte) 0, categoryType, Contact2.encodeFieldEntry(
+                state.currentEntry = ContactEntry.createRecord((byte) 0, categoryType, ContactEntry.encodeFieldEntry(
                     input.getBoxText(-32678), "", (byte) 0, (byte) 0, "0"));
 
-                view.addInput(model.text(341), (byte) 9, 1, 2);
+                view.addInput(model.getString(341), (byte) 9, 1, 2);
 
                 applyState(-32733);
             }
@@ -2286,7 +2286,7 @@ public final class CommandDispatcher
                         {
                             input.pause();
                             finishStep(1);
-                            Contact2 cont = Contact2.getContact(state.contactIndex);
+                            ContactEntry cont = ContactEntry.getContact(state.contactIndex);
                             state.sendContact(cont, "self", false, false);
                             input.resume();
                             return;
@@ -2300,8 +2300,8 @@ public final class CommandDispatcher
                         {
                             view.buildOptions(true);
                             applyState(-32669);
-                            showAlert(model.text(458),
-                                model.text(158), AlertType.INFO);
+                            showAlert(model.getString(458),
+                                model.getString(158), AlertType.INFO);
                             return;
                         }
                         if (canPost && model.callMode == 0)
@@ -2322,8 +2322,8 @@ public final class CommandDispatcher
                         {
                             view.buildAccountList();
                             applyState(-32670);
-                            showAlert(model.text(79),
-                                model.text(402), AlertType.INFO);
+                            showAlert(model.getString(79),
+                                model.getString(402), AlertType.INFO);
                             return;
                         }
                         state.composeMessage(id == -32721 ? 0 : 3, (byte) 3, state.toGroup);
@@ -2372,9 +2372,9 @@ public final class CommandDispatcher
                     {
                         input.pause();
 
-                        Contact2 cont = Contact2.getContact(state.contactIndex);
+                        ContactEntry cont = ContactEntry.getContact(state.contactIndex);
 
-                        Contact2.removeContact(cont, true);
+                        ContactEntry.removeContact(cont, true);
 
                         Vector filter = model.getTopEntries(false);
 
@@ -2440,7 +2440,7 @@ public final class CommandDispatcher
 
                         new StringBuffer().append("restore index: ").append(index).toString();
 
-                        view.addLocale(model.text(278), 1540);
+                        view.addLocale(model.getString(278), 1540);
                         input.removeCommandFrom(-32684, -101);
                         input.pushScreen(-32684);
 
@@ -2462,7 +2462,7 @@ public final class CommandDispatcher
 
                     if (state.confirmSave)
                     {
-                        showMessage(model.text(147), model.text(126), 13);
+                        showMessage(model.getString(147), model.getString(126), 13);
                     }
 
                 break;
@@ -2471,7 +2471,7 @@ public final class CommandDispatcher
 
                     if (replyYes)
                     {
-                        view.addLocale(model.text(347), 1540);
+                        view.addLocale(model.getString(347), 1540);
                         input.removeCommandFrom(-32684, -101);
                         input.pushScreen(-32684);
 
@@ -2509,7 +2509,7 @@ public final class CommandDispatcher
 
                     if (replyYes)
                     {
-                        view.addLocale(new StringBuffer().append(model.text(340)).append(".").append(".").append(".").toString(), 28674);
+                        view.addLocale(new StringBuffer().append(model.getString(340)).append(".").append(".").append(".").toString(), 28674);
                         input.pushScreen(-32684);
 
                         model.downloadUpdate();
@@ -2529,7 +2529,7 @@ public final class CommandDispatcher
 
                     if (replyYes)
                     {
-                        view.addLocale(model.text(278), 1543);
+                        view.addLocale(model.getString(278), 1543);
                         input.pushScreen(-32684);
 
                         Vector emails = new Vector();
@@ -2539,7 +2539,7 @@ public final class CommandDispatcher
                         {
                             byte[][] field = (byte[][]) model.pendingFields.elementAt(i);
 
-                            String[] addrValues = Contact2.getPhoneParts(field);
+                            String[] addrValues = ContactEntry.getPhoneParts(field);
                             byte typeRep = (byte) addrValues[2].charAt(0);
 
                             // Only pending addresses whose mode character has both low bits clear
@@ -2556,11 +2556,11 @@ public final class CommandDispatcher
                                 // added under the address itself.
                                 if (state.sentContactId >= 0)
                                 {
-                                    Contact2 cont;
+                                    ContactEntry cont;
                                     if (state.editingGroup)
                                         cont = state.tempContact;
                                     else
-                                        cont = Contact2.getContactById(state.sentContactId);
+                                        cont = ContactEntry.getContactById(state.sentContactId);
 
                                     Vector csEmails = cont.getFieldsByCategory((byte) 4, true);
 
@@ -2568,13 +2568,13 @@ public final class CommandDispatcher
 
                                     for (int k = 0; k < size; k++)
                                     {
-                                        byte[][] csValue = Contact2.resolveReference((byte[][]) csEmails.elementAt(k));
-                                        String[] csAttr = Contact2.getPhoneParts(csValue);
+                                        byte[][] csValue = ContactEntry.resolveReference((byte[][]) csEmails.elementAt(k));
+                                        String[] csAttr = ContactEntry.getPhoneParts(csValue);
 
                                         if (CommSession.matchesTail(csAttr[0], email))
                                         {
                                             cont.setFieldValue(csValue,
-                                                    Contact2.encodeFieldEntry(
+                                                    ContactEntry.encodeFieldEntry(
                                                         csAttr[0], csAttr[1], (byte) csAttr[3].charAt(0),
                                                         typeRep, "" + System.currentTimeMillis()), true);
 
@@ -2630,7 +2630,7 @@ public final class CommandDispatcher
                     {
                         input.pause();
 
-                        view.addLocale(model.text(278), 0);
+                        view.addLocale(model.getString(278), 0);
                         input.removeCommandFrom(-32684, -101);
                         input.pushScreen(-32684);
 
@@ -2651,7 +2651,7 @@ public final class CommandDispatcher
                         if (((Integer) state.selectedMessage[13]).intValue() != 2 &&
                             (CommSession.getRecordSequence(state.selectedMessage) & 0x20) == 0)
                         {
-                            view.addLocale(model.text(278), 0);
+                            view.addLocale(model.getString(278), 0);
                             input.removeCommandFrom(-32684, -101);
                             applyState(-32684);
 
@@ -2694,7 +2694,7 @@ public final class CommandDispatcher
 
                     if (replyYes)
                     {
-                        view.addLocale(model.text(278), 0);
+                        view.addLocale(model.getString(278), 0);
                         applyState(-32684);
                         model.deleteAccount(state.settingFields);
                     }
@@ -2709,7 +2709,7 @@ public final class CommandDispatcher
                         input.focusScreen(state.composeScreen);
                         state.rebuilding = false;
 
-                        view.addLocale(model.text(278), 0);
+                        view.addLocale(model.getString(278), 0);
                         applyState(-32684);
 
                         state.resetOperation();
@@ -2721,7 +2721,7 @@ public final class CommandDispatcher
                 case 27:
                     if (replyYes)
                     {
-                        Contact2 cont = Contact2.getContact(state.contactIndex);
+                        ContactEntry cont = ContactEntry.getContact(state.contactIndex);
                         state.addToSet(cont, state.mergeSource);
                         finishStep(1);
                         advance(3);
@@ -2756,7 +2756,7 @@ public final class CommandDispatcher
                 case 29:
                     if (replyYes)
                     {
-                        view.addLocale(model.text(278), 0);
+                        view.addLocale(model.getString(278), 0);
                         applyState(-32684);
 
                         int noticeNumber = state.messageIndex;
@@ -2858,7 +2858,7 @@ public final class CommandDispatcher
 
                 input.applyScreen(1);
 
-                view.addLocale(model.text(347), 0);
+                view.addLocale(model.getString(347), 0);
                 input.removeCommandFrom(-32684, -101);
                 input.pushScreen(-32684);
                 input.resume();
@@ -2887,13 +2887,13 @@ public final class CommandDispatcher
                 }
                 else if (state.editingGroup)
                 {
-                    showMessage(model.text(167),
-                        model.text(105), 9);
+                    showMessage(model.getString(167),
+                        model.getString(105), 9);
                 }
                 else if (state.confirmSave)
                 {
-                    showMessage(model.text(147),
-                        model.text(126), 13);
+                    showMessage(model.getString(147),
+                        model.getString(126), 13);
                 }
             }
         }
@@ -2974,7 +2974,7 @@ public final class CommandDispatcher
                 }
                 else if (setting == 8388608)
                 {
-                    view.addLocale(new StringBuffer().append(model.text(340)).append(".").append(".").append(".").toString(), 28674);
+                    view.addLocale(new StringBuffer().append(model.getString(340)).append(".").append(".").append(".").toString(), 28674);
                     input.pushScreen(-32684);
 
                     model.downloadUpdate();
@@ -2997,7 +2997,7 @@ public final class CommandDispatcher
                 }
                 else if (setting == -2147483647)
                 {
-                    view.addLocale(model.text(109), 0);
+                    view.addLocale(model.getString(109), 0);
                     applyState(-32684);
                     model.checkUpdates(true);
                 }
@@ -3040,10 +3040,10 @@ public final class CommandDispatcher
                 {
                     if (!isBusy())
                     {
-                        int choiceSize = Contact2.getContacts().size();
+                        int choiceSize = ContactEntry.getContacts().size();
 
-                        showMessage(model.text(336),
-                            new StringBuffer().append(model.text(94)).append(" ").append(choiceSize).append(" ").append(model.text(258)).append(".").append(" ").append("(").append(model.text(325)).append(")").append("\n").append("\n").append(model.text(101)).toString(), 7);
+                        showMessage(model.getString(336),
+                            new StringBuffer().append(model.getString(94)).append(" ").append(choiceSize).append(" ").append(model.getString(258)).append(".").append(" ").append("(").append(model.getString(325)).append(")").append("\n").append("\n").append(model.getString(101)).toString(), 7);
                     }
                 }
                 else if (setting == 4096)
@@ -3067,7 +3067,7 @@ public final class CommandDispatcher
                 {
                     if (!isBusy())
                     {
-                        showMessage(model.text(381), new StringBuffer().append(model.text(322)).append("\n").append("\n").append(model.text(101)).toString(), 28);
+                        showMessage(model.getString(381), new StringBuffer().append(model.getString(322)).append("\n").append("\n").append(model.getString(101)).toString(), 28);
                     }
                 }
                 else
@@ -3247,7 +3247,7 @@ public final class CommandDispatcher
 
                         model.toggleSetting(129);
 
-                        view.addLocale(model.text(351), 28675);
+                        view.addLocale(model.getString(351), 28675);
                         input.pushScreen(-32684);
 
                         model.request(28678, (short) 0, flag, null);
@@ -3273,8 +3273,8 @@ public final class CommandDispatcher
                 {
                     // This is not allowed
                     command = 127;
-                    showAlert(model.text(421),
-                        model.text(268), AlertType.ERROR);
+                    showAlert(model.getString(421),
+                        model.getString(268), AlertType.ERROR);
                 }
                 else if (command == -127 || command == -101)
                 {
@@ -3300,8 +3300,8 @@ public final class CommandDispatcher
             {
                 // This is not allowed
                 command = 127;
-                showAlert(model.text(421),
-                    model.text(268), AlertType.ERROR);
+                showAlert(model.getString(421),
+                    model.getString(268), AlertType.ERROR);
             }
         }
         else if (id == -32700)
@@ -3440,9 +3440,9 @@ public final class CommandDispatcher
             {
                 int index = input.selectedIndex(-32685);
 
-                String text = model.text(499);
+                String text = model.getString(499);
 
-                showMessage(model.text(111), new StringBuffer().append(text).append("\n").append(model.backupNames[index]).append(" ").append("(").append(model.text(325)).append(")").append("\n").append("\n").append(model.text(101)).toString(), 8);
+                showMessage(model.getString(111), new StringBuffer().append(text).append("\n").append(model.backupNames[index]).append(" ").append("(").append(model.getString(325)).append(")").append("\n").append("\n").append(model.getString(101)).toString(), 8);
             }
             if (command == -101)
             {
@@ -3524,7 +3524,7 @@ public final class CommandDispatcher
 
                 if (index == state.accountItem)
                 {
-                    view.addLocale(model.text(278), 0);
+                    view.addLocale(model.getString(278), 0);
                     applyState(-32684);
 
                     model.sendCommand(1031);
@@ -3560,7 +3560,7 @@ public final class CommandDispatcher
                 if (contact.length() > 0)
                 {
                     input.pause();
-                    view.addLocale(model.text(278), 0);
+                    view.addLocale(model.getString(278), 0);
                     applyState(-32684);
                     input.resume();
 
@@ -3575,8 +3575,8 @@ public final class CommandDispatcher
                 else
                 {
                     // Inform the user that no field is entered
-                    showAlert(model.text(458),
-                        model.text(445), AlertType.INFO);
+                    showAlert(model.getString(458),
+                        model.getString(445), AlertType.INFO);
                 }
             }
             if (command == -101)
@@ -3604,7 +3604,7 @@ public final class CommandDispatcher
                     }
                     catch (NumberFormatException e) { }
 
-                    view.addLocale(model.text(278), 0);
+                    view.addLocale(model.getString(278), 0);
                     applyState(-32684);
 
                     state.settingFields[4] = username;
@@ -3616,7 +3616,7 @@ public final class CommandDispatcher
             }
             if (command == -48)
             {
-                view.addLocale(model.text(278), 0);
+                view.addLocale(model.getString(278), 0);
                 applyState(-32684);
                 short friends = (short) Util.intField(state.settingFields, 0);
 
@@ -3651,7 +3651,7 @@ public final class CommandDispatcher
 
             if (command == -68)
             {
-                view.addLocale(model.text(278), 0);
+                view.addLocale(model.getString(278), 0);
                 applyState(-32684);
                 model.sendCommand(1047);
                 model.setRefreshing(true);
@@ -3672,7 +3672,7 @@ public final class CommandDispatcher
                 }
                 if (command == -106 || command == -104)
                 {
-                    showAlert(model.text(421), model.text(535), AlertType.INFO);
+                    showAlert(model.getString(421), model.getString(535), AlertType.INFO);
                 }
                 return;
             }
@@ -3683,17 +3683,17 @@ public final class CommandDispatcher
             {
                 if (command == -128 || command == -53)
                 {
-                    state.showAccountInfo(model.text(432), model.accountUrl, model.text(400));
+                    state.showAccountInfo(model.getString(432), model.accountUrl, model.getString(400));
                     return;
                 }
                 if (command == -106 || command == -104)
                 {
-                    showAlert(model.text(421), model.text(535), AlertType.INFO);
+                    showAlert(model.getString(421), model.getString(535), AlertType.INFO);
                     return;
                 }
                 if (command == -52)
                 {
-                    showAlert(model.text(421), model.text(125), AlertType.INFO);
+                    showAlert(model.getString(421), model.getString(125), AlertType.INFO);
                     return;
                 }
                 if (command != -51)
@@ -3720,7 +3720,7 @@ public final class CommandDispatcher
                 if (command == -128 || command == -53)
                 {
                     state.showAccountInfo(model.accountTitle(Util.intField(account, 1)), CommSession.displayName(account),
-                        model.describeAccount(account) + "\n" + "\n" + model.text(39));
+                        model.describeAccount(account) + "\n" + "\n" + model.getString(39));
                     return;
                 }
                 if (command == -106)
@@ -3760,13 +3760,13 @@ public final class CommandDispatcher
                     int status = Util.intField(account, 2);
                     if (status == 5)
                     {
-                        view.addLocale(model.text(278), 0);
+                        view.addLocale(model.getString(278), 0);
                         applyState(-32684);
                         Util.setInt(account, 2, 0);
                         model.sendAccount(account);
                         return;
                     }
-                    showAlert(model.text(421), model.text(125), AlertType.INFO);
+                    showAlert(model.getString(421), model.getString(125), AlertType.INFO);
                     return;
                 }
                 if (command != -51)
@@ -3779,7 +3779,7 @@ public final class CommandDispatcher
                 int status = Util.intField(account, 2);
                 if (status != 5 && status != 3 && status != 2)
                 {
-                    view.addLocale(model.text(278), 0);
+                    view.addLocale(model.getString(278), 0);
                     applyState(-32684);
                     Util.setInt(account, 2, 5);
                     model.sendAccount(account);
@@ -3788,7 +3788,7 @@ public final class CommandDispatcher
             }
 
             // Reached by -51 on the browser row and by -51 on an account it cannot change.
-            showAlert(model.text(421), model.text(327), AlertType.INFO);
+            showAlert(model.getString(421), model.getString(327), AlertType.INFO);
         }
         else if (id == -32667)
         {
@@ -3806,7 +3806,7 @@ public final class CommandDispatcher
 
             if (command == -125 || command == -127)
             {
-                view.addLocale(model.text(278), 0);
+                view.addLocale(model.getString(278), 0);
                 applyState(-32684);
 
                 model.sendAccount(state.settingFields);
@@ -3829,7 +3829,7 @@ public final class CommandDispatcher
                 String number = input.getFieldText(-32653);
 
                 input.pause();
-                view.addLocale(model.text(278), 0);
+                view.addLocale(model.getString(278), 0);
                 applyState(-32684);
                 input.resume();
 
@@ -3847,7 +3847,7 @@ public final class CommandDispatcher
                 {
                     input.pause();
 
-                    view.addLocale(model.text(278), 0);
+                    view.addLocale(model.getString(278), 0);
                     applyState(-32684);
                     input.resume();
 
@@ -3873,7 +3873,7 @@ public final class CommandDispatcher
         {
             if (command == -90)
             {
-                view.addLocale(model.text(278), 0);
+                view.addLocale(model.getString(278), 0);
                 applyState(-32684);
 
                 // The transfer uses the pin and the display name of the type 16 account template,
@@ -3925,7 +3925,7 @@ public final class CommandDispatcher
 
             if (command == -68)
             {
-                view.addLocale(model.text(278), 0);
+                view.addLocale(model.getString(278), 0);
                 applyState(-32684);
                 model.request(1048, (short) 0, false, null);
                 return;
@@ -4002,7 +4002,7 @@ public final class CommandDispatcher
             {
                 if (state.folderIndex < 0)
                 {
-                    showAlert(model.text(348), model.text(427), AlertType.INFO);
+                    showAlert(model.getString(348), model.getString(427), AlertType.INFO);
                 }
                 else
                 {
@@ -4018,7 +4018,7 @@ public final class CommandDispatcher
 
             if (command == -68 && !isBusy())
             {
-                view.addLocale(model.text(278), 1026);
+                view.addLocale(model.getString(278), 1026);
                 applyState(-32684);
                 model.request(1048, (short) 0, true, null);
             }
@@ -4027,7 +4027,7 @@ public final class CommandDispatcher
             {
                 if (state.folderIndex < 0)
                 {
-                    showAlert(model.text(348), model.text(427), AlertType.INFO);
+                    showAlert(model.getString(348), model.getString(427), AlertType.INFO);
                     return;
                 }
                 runAction(16);
@@ -4040,7 +4040,7 @@ public final class CommandDispatcher
         {
             if (command == -102)
             {
-                view.addLocale(model.text(278), 1030);
+                view.addLocale(model.getString(278), 1030);
                 applyState(-32684);
                 input.pause();
 
@@ -4077,21 +4077,21 @@ public final class CommandDispatcher
                     // it.
                     if (name.length() < 6)
                     {
-                        showAlert(model.text(348), model.text(222), AlertType.INFO);
+                        showAlert(model.getString(348), model.getString(222), AlertType.INFO);
                         return;
                     }
                     if (name.indexOf("@") != -1)
                     {
-                        showAlert(model.text(348), model.text(113), AlertType.INFO);
+                        showAlert(model.getString(348), model.getString(113), AlertType.INFO);
                         return;
                     }
 
-                    account = CommSession.newTagRow(0, name + model.text(547), "", 0);
+                    account = CommSession.newTagRow(0, name + model.getString(547), "", 0);
                 }
 
                 input.pause();
                 input.applyScreen(1);
-                view.addLocale(model.text(278), 0);
+                view.addLocale(model.getString(278), 0);
                 input.pushScreen(-32684);
                 input.resume();
 
@@ -4111,7 +4111,7 @@ public final class CommandDispatcher
                 // At least one recipient must be present before sending.
                 if (((Vector) state.currentMessage[1]).size() == 0)
                 {
-                    showAlert(model.text(348), model.text(360), AlertType.INFO);
+                    showAlert(model.getString(348), model.getString(360), AlertType.INFO);
                     return;
                 }
 
@@ -4120,14 +4120,14 @@ public final class CommandDispatcher
 
                 // Without a need to confirm, the message is sent now. Otherwise confirmation
                 // action 22 sends it after a yes.
-                if (!CommSession.needsConfirm(state.currentMessage, model.text(353)))
+                if (!CommSession.needsConfirm(state.currentMessage, model.getString(353)))
                 {
                     // suppressEvents is raised only while returnTo unwinds to listIndex.
                     state.rebuilding = true;
                     input.focusScreen(state.composeScreen);
                     state.rebuilding = false;
 
-                    view.addLocale(model.text(278), 0);
+                    view.addLocale(model.getString(278), 0);
                     applyState(-32684);
 
                     state.resetOperation();
@@ -4163,7 +4163,7 @@ public final class CommandDispatcher
                 if (model.pageOf((String) state.selectedMessage[7], state.partIndex) == null)
                 {
                     // Page not loaded yet
-                    view.addLocale(model.text(278), 0);
+                    view.addLocale(model.getString(278), 0);
                     applyState(-32684);
                     model.fetchPage((String) state.selectedMessage[7], state.partIndex + 1);
                 }
@@ -4175,7 +4175,7 @@ public final class CommandDispatcher
 
             if (command == -80)
             {
-                view.form.setTitle2(-32713, view.session.text(77));
+                view.form.setTitle2(-32713, view.session.getString(77));
                 view.form.appendItem(-32713, (Object) view.session.noticeDetails(state.selectedMessage));
                 view.form.attachCommand(-32713, -124);
                 applyState(-32713);
@@ -4233,13 +4233,13 @@ public final class CommandDispatcher
 
                 if (name.length() <= 0)
                 {
-                    showAlert(model.text(348), model.text(306), AlertType.INFO);
+                    showAlert(model.getString(348), model.getString(306), AlertType.INFO);
                     return;
                 }
 
                 input.pause();
                 input.applyScreen(1);
-                view.addLocale(model.text(278), 0);
+                view.addLocale(model.getString(278), 0);
                 input.pushScreen(-32684);
                 input.removeCommandFrom(-32684, -101);
 
@@ -4307,7 +4307,7 @@ public final class CommandDispatcher
         {
             input.pause();
             input.applyScreen(1);
-            view.addLocale(model.text(278), 0);
+            view.addLocale(model.getString(278), 0);
             applyState(-32684);
             input.resume();
 
@@ -4358,11 +4358,11 @@ public final class CommandDispatcher
             // Only service types 1 and 3 build a new dropdown before the recipients are filled.
             if (model.messageType == 1)
             {
-                view.addInput(model.text(156), (byte) 3, 4, 102);
+                view.addInput(model.getString(156), (byte) 3, 4, 102);
             }
             else if (model.messageType == 3)
             {
-                view.addInput(model.text(240), (byte) 3, 16, 70);
+                view.addInput(model.getString(240), (byte) 3, 16, 70);
             }
 
             state.sendWelcomeList();
@@ -4402,7 +4402,7 @@ public final class CommandDispatcher
             }
             else
             {
-                showAlert(model.text(348), model.text(393), AlertType.INFO);
+                showAlert(model.getString(348), model.getString(393), AlertType.INFO);
             }
         }
 
@@ -4438,7 +4438,7 @@ public final class CommandDispatcher
             }
             else
             {
-                showAlert(model.text(348), model.text(393), AlertType.INFO);
+                showAlert(model.getString(348), model.getString(393), AlertType.INFO);
             }
         }
 
@@ -4455,7 +4455,7 @@ public final class CommandDispatcher
                 }
                 else
                 {
-                    showAlert(model.text(348), model.text(393), AlertType.INFO);
+                    showAlert(model.getString(348), model.getString(393), AlertType.INFO);
                 }
             }
         }
@@ -4472,7 +4472,7 @@ public final class CommandDispatcher
                 }
                 else
                 {
-                    showAlert(model.text(348), model.text(393), AlertType.INFO);
+                    showAlert(model.getString(348), model.getString(393), AlertType.INFO);
                 }
             }
         }
@@ -4489,7 +4489,7 @@ public final class CommandDispatcher
                 }
                 else
                 {
-                    showAlert(model.text(348), model.text(393), AlertType.INFO);
+                    showAlert(model.getString(348), model.getString(393), AlertType.INFO);
                 }
             }
         }
@@ -4506,7 +4506,7 @@ public final class CommandDispatcher
             }
             else
             {
-                showAlert(model.text(348), model.text(393), AlertType.INFO);
+                showAlert(model.getString(348), model.getString(393), AlertType.INFO);
             }
         }
 
@@ -4523,7 +4523,7 @@ public final class CommandDispatcher
             }
             else
             {
-                showAlert(model.text(348), model.text(393), AlertType.INFO);
+                showAlert(model.getString(348), model.getString(393), AlertType.INFO);
             }
         }
 
@@ -4531,7 +4531,7 @@ public final class CommandDispatcher
         {
             if (!isBusy())
             {
-                view.addLocale(model.text(278), 1026);
+                view.addLocale(model.getString(278), 1026);
                 applyState(-32684);
                 model.request(1048, (short) 0, true, null);
             }
@@ -4570,7 +4570,7 @@ public final class CommandDispatcher
 
                     int kind = ((Integer) notice[13]).intValue();
 
-                    view.addLocale(model.text(278), 1025);
+                    view.addLocale(model.getString(278), 1025);
                     applyState(-32684);
 
                     if (kind == 2)
@@ -4583,7 +4583,7 @@ public final class CommandDispatcher
                 }
                 else
                 {
-                    showAlert(model.text(348), model.text(393), AlertType.INFO);
+                    showAlert(model.getString(348), model.getString(393), AlertType.INFO);
                 }
             }
         }
@@ -4614,12 +4614,12 @@ public final class CommandDispatcher
                             state.processPayment();
                             return;
                         case 1:
-                            view.addLocale(model.text(278), 512);
+                            view.addLocale(model.getString(278), 512);
                             applyState(-32684);
                             model.downloadCategories();
                             return;
                         case 2:
-                            view.addLocale(model.text(278), 513);
+                            view.addLocale(model.getString(278), 513);
                             applyState(-32684);
                             model.downloadItems();
                             break;
@@ -4668,7 +4668,7 @@ public final class CommandDispatcher
 
             if (command == -99)
             {
-                showAlert(model.text(373), model.paymentInfo[state.paymentType][2], AlertType.INFO);
+                showAlert(model.getString(373), model.paymentInfo[state.paymentType][2], AlertType.INFO);
                 // The rewrite is local. handleDialogEvent still receives -99 from handleEvent and
                 // shows help too.
                 command = 127;
@@ -4690,7 +4690,7 @@ public final class CommandDispatcher
 
             if (command == -99)
             {
-                showAlert(model.text(373), model.paymentObj[state.paymentType][state.paymentOption][2][0][0][0], AlertType.INFO);
+                showAlert(model.getString(373), model.paymentObj[state.paymentType][state.paymentOption][2][0][0][0], AlertType.INFO);
                 command = 127;
             }
 
@@ -4779,8 +4779,8 @@ public final class CommandDispatcher
         {
             if (((Vector) state.currentMessage[1]).size() == 0)
             {
-                showAlert(model.text(348),
-                    model.text(360), AlertType.INFO);
+                showAlert(model.getString(348),
+                    model.getString(360), AlertType.INFO);
             }
             else
             {
@@ -4789,7 +4789,7 @@ public final class CommandDispatcher
                 input.focusScreen(state.composeScreen);
                 state.rebuilding = false;
 
-                view.addLocale(model.text(278), 0);
+                view.addLocale(model.getString(278), 0);
                 applyState(-32684);
 
                 state.resetOperation();
@@ -4826,7 +4826,7 @@ public final class CommandDispatcher
 
         if (command == -66)
         {
-            view.addInput(model.text(211), (byte) 6, selfDisplay, 1);
+            view.addInput(model.getString(211), (byte) 6, selfDisplay, 1);
             applyState(-32733);
 
             // Each recipient kind keeps its own selection table, and selections is pointed at it
@@ -4840,7 +4840,7 @@ public final class CommandDispatcher
 
         if (command == -65)
         {
-            view.addInput(model.text(235), (byte) 7, selfDisplay, 1);
+            view.addInput(model.getString(235), (byte) 7, selfDisplay, 1);
             applyState(-32733);
 
             state.recipients = state.ccRecipients;
@@ -4852,7 +4852,7 @@ public final class CommandDispatcher
 
         if (command == -64)
         {
-            view.addInput(model.text(65), (byte) 8, selfDisplay, 1);
+            view.addInput(model.getString(65), (byte) 8, selfDisplay, 1);
             applyState(-32733);
 
             state.recipients = state.bccRecipients;
@@ -5006,8 +5006,8 @@ public final class CommandDispatcher
             // An error keeps the edit screen open and the account unchanged.
             if (position != -1)
             {
-                showAlert(model.text(421),
-                    model.text(position), AlertType.INFO);
+                showAlert(model.getString(421),
+                    model.getString(position), AlertType.INFO);
                 return;
             }
 

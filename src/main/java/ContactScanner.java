@@ -39,16 +39,16 @@ final class ContactScanner extends Thread
                     Object merged = null;
                     int i;
                     // i is negative when no existing contact matches the record.
-                    if ((i = CommSession.findIndex(owner, Contact2.getContacts(), (Contact2)record)) >= 0)
+                    if ((i = CommSession.findIndex(owner, ContactEntry.getContacts(), (ContactEntry)record)) >= 0)
                     {
-                        merged = CommSession.mergeRecords(owner, Contact2.getContact(i), (Contact2)record);
+                        merged = CommSession.mergeRecords(owner, ContactEntry.getContact(i), (ContactEntry)record);
                     }
                     Object existing;
                     if (merged != null)
                     {
                         // An equal record already in scanned is added again instead of the merged
                         // one.
-                        if ((existing = CommSession.lookupRecord(owner, scanned, (Contact2)merged)) != null)
+                        if ((existing = CommSession.lookupRecord(owner, scanned, (ContactEntry)merged)) != null)
                         {
                             scanned.addElement(existing);
                         }
@@ -57,7 +57,7 @@ final class ContactScanner extends Thread
                             scanned.addElement(merged);
                         }
                     }
-                    else if ((existing = CommSession.lookupRecord(owner, scanned, (Contact2)record)) != null)
+                    else if ((existing = CommSession.lookupRecord(owner, scanned, (ContactEntry)record)) != null)
                     {
                         scanned.addElement(existing);
                     }
@@ -76,7 +76,7 @@ final class ContactScanner extends Thread
                 // A cancellation during the scan yields 1283 and skips the merge.
                 if (CommSession.isLoading(owner))
                 {
-                    if (!CommSession.mergeAll(owner, Contact2.getContacts(), scanned, Contact2.sortFlags))
+                    if (!CommSession.mergeAll(owner, ContactEntry.getContacts(), scanned, ContactEntry.sortFlags))
                     {
                         res = 1284;
                     }

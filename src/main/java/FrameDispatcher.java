@@ -136,7 +136,7 @@ public final class FrameDispatcher implements Runnable {
 		// setOnline; screen 1 is applied in both cases.
 		Boolean online = (Boolean)data;
 		if (!online.booleanValue()) {
-		    midlet.showAlert(state.getString2(279), state.getString2(75), AlertType.INFO);
+		    midlet.showAlert(state.getString(279), state.getString(75), AlertType.INFO);
 		    break;
 		}
 		midlet.setOnline(true);
@@ -146,7 +146,7 @@ public final class FrameDispatcher implements Runnable {
 	case 1293:
 	    if (success) {
 		commands.pause();
-		midlet.composer.addLocale(state.getString2(42), 0);
+		midlet.composer.addLocale(state.getString(42), 0);
 		commands.removeCommandFrom(-32684, -101);
 		commands.attachCommand(-32684, -124);
 		commands.applyScreen(2);
@@ -157,7 +157,7 @@ public final class FrameDispatcher implements Runnable {
 	case 1295:
 	    if (success) {
 		commands.pause();
-		midlet.composer.addLocale(state.getString2(479), 0);
+		midlet.composer.addLocale(state.getString(479), 0);
 		commands.removeCommandFrom(-32684, -101);
 		commands.attachCommand(-32684, -124);
 		commands.applyScreen(2);
@@ -179,10 +179,10 @@ public final class FrameDispatcher implements Runnable {
                     InfoScreenBuilder f = midlet.composer;
                     String sETC = state.cacheKey;
                     String sBkpInfo = state.backup;
-                    f.form.setTitle2(-32709, f.session.getString2(44));
+                    f.form.setTitle2(-32709, f.session.getString(44));
                     f.form.appendItem(-32709,
-				    f.session.getString2(474) + "\n" + "\n" + " " + " " + sETC + "\n" + "\n" +
-				    f.session.getString2(500) + "\n" + "\n" + " " + " " + sBkpInfo + "\n" + "\n");
+				    f.session.getString(474) + "\n" + "\n" + " " + " " + sETC + "\n" + "\n" +
+				    f.session.getString(500) + "\n" + "\n" + " " + " " + sBkpInfo + "\n" + "\n");
                     f.form.attachCommand(-32709, -99);
                     f.form.attachCommand(-32709, -124);
                     commands.applyScreen(1);
@@ -218,7 +218,7 @@ public final class FrameDispatcher implements Runnable {
                 if (success) {
                     InfoScreenBuilder f = midlet.composer;
                     String sRet = state.errorText;
-                    f.form.setTitle2(-32703, f.session.getString2(302));
+                    f.form.setTitle2(-32703, f.session.getString(302));
                     f.form.appendItem(-32703, sRet);
                     f.form.attachCommand(-32703, -127);
                     midlet.showScreen(-32703);
@@ -241,7 +241,7 @@ public final class FrameDispatcher implements Runnable {
             if (success) {
 		commands.pause();
                 String sElement = MessengerMidlet.shortTitle((Object[])data);
-                String sOut = state.getString2(241) + "\n" + sElement;
+                String sOut = state.getString(241) + "\n" + sElement;
                 commands.clearItems(-32684);
                 commands.appendItem(-32684, sOut);
 		commands.removeCommandFrom(-32684, -101);
@@ -269,16 +269,16 @@ public final class FrameDispatcher implements Runnable {
 		if (arElements[4] != null) {
 		    sElement = MessengerMidlet.shortTitle((Object[])arElements[4]);
 		}
-		String sOut = state.getString2(241) + "\n" + sElement +
+		String sOut = state.getString(241) + "\n" + sElement +
 		    "\n" +
-		    "\n" + state.getString2(497) +
+		    "\n" + state.getString(497) +
 		    " " + ((Short)arElements[2]).shortValue() +
-		    "\n" + state.getString2(106) +
+		    "\n" + state.getString(106) +
 		    " " + ((Short)arElements[1]).shortValue() +
-		    "\n" + state.getString2(338) + " " + (String)arElements[3] + "\n" +
+		    "\n" + state.getString(338) + " " + (String)arElements[3] + "\n" +
 		    "\n";
 		if (sgct > 0) {
-		    sOut += state.getString2(374) +
+		    sOut += state.getString(374) +
 			" " + sgct + "\n" + "\n";
 		}
 		commands.clearItems(-32684);
@@ -298,14 +298,14 @@ public final class FrameDispatcher implements Runnable {
 			sgct++;
 		    }
 		}
-		String sOut = state.getString2(497) +
+		String sOut = state.getString(497) +
 		    " " + ((Short)arElements[2]).shortValue() +
-		    "\n" + state.getString2(106) +
+		    "\n" + state.getString(106) +
 		    " " + ((Short)arElements[1]).shortValue() +
-		    "\n" + state.getString2(338) + " " + (String)arElements[3] + "\n" +
+		    "\n" + state.getString(338) + " " + (String)arElements[3] + "\n" +
 		    "\n";
 		if (sgct > 0) {
-		    sOut += state.getString2(374) +
+		    sOut += state.getString(374) +
 			" " + sgct + "\n" + "\n";
 		}
 		commands.clearItems(-32684);
@@ -370,10 +370,10 @@ public final class FrameDispatcher implements Runnable {
                 commands.clearItems(-32684);
                 Object[] arElements = (Object[])data;
                 StringBuffer buf = new StringBuffer();
-		buf.append(state.getString2(241));
+		buf.append(state.getString(241));
 		buf.append("\n");
 		if (!"".equals(arElements[8])) {
-		    buf.append(state.getString2(319));
+		    buf.append(state.getString(319));
 		    buf.append(":");
 		    buf.append(" ");
 		    buf.append(arElements[8]);
@@ -425,7 +425,7 @@ public final class FrameDispatcher implements Runnable {
 		}
 		// Count 3 gives "3 " followed by string 493. The alert appears only for counts above zero
 		// and when not silent.
-		String sOut = count + " " + state.getString2(493);
+		String sOut = count + " " + state.getString(493);
 		if (count > 0) {
 		    commands.vibrate();
 		    if (!midlet.canGoBack()) {
@@ -434,7 +434,7 @@ public final class FrameDispatcher implements Runnable {
 			if (commands.topId() == -32677) {
 			    commands.setAlertText(-32677, sOut);
 			} else {
-			    commands.showAlert(-32677, state.getString2(348), sOut, AlertType.INFO);
+			    commands.showAlert(-32677, state.getString(348), sOut, AlertType.INFO);
 			    if (midlet.canNavigate()) {
 				commands.attachCommand(-32677, -85);
 			    }
@@ -460,7 +460,7 @@ public final class FrameDispatcher implements Runnable {
 	    }
 	    break;
 	case 1044:
-	    midlet.composer.addLocale(state.getString2(278), 1026);
+	    midlet.composer.addLocale(state.getString(278), 1026);
 	    midlet.showScreen(-32684);
 	    commands.removeCommandFrom(-32684, -101);
 	    midlet.resetRequested = true;
@@ -583,7 +583,7 @@ public final class FrameDispatcher implements Runnable {
 		    enqueue(28679, (short)0, true, null, 5);
 		    state.beginPolling();
 		}
-		String sOut = state.getString2(88) + "\n" + "\n";
+		String sOut = state.getString(88) + "\n" + "\n";
 		String sNote = (String)data;
 		midlet.editingGroup = false;
 		// A record needs sync when its low two flag bits are clear and either field 4 is empty or
@@ -592,9 +592,9 @@ public final class FrameDispatcher implements Runnable {
 		// drops the event.
 		for (int i = 0; i < state.pendingFields.size() && !midlet.editingGroup; i++) {
 		    byte[][] record = (byte[][])state.pendingFields.elementAt(i);
-		    String[] fields = Contact2.getPhoneParts(record);
+		    String[] fields = ContactEntry.getPhoneParts(record);
 		    // 86400000 ms is one day
-		    if ((Contact2.getPhoneType(record) & 3) == 0 && (fields[4].length() <= 0
+		    if ((ContactEntry.getPhoneType(record) & 3) == 0 && (fields[4].length() <= 0
 			    || Long.parseLong(fields[4]) + 86400000L * MessengerMidlet.maxItems < System.currentTimeMillis())) {
 			midlet.editingGroup = true;
 		    }
@@ -606,16 +606,16 @@ public final class FrameDispatcher implements Runnable {
 		}
 		int size = state.pendingFields.size();
 		for (int i = 0; i < size; i++) {
-		    sOut = sOut + Contact2.getPhoneParts((byte[][])state.pendingFields.elementAt(i))[0] + "\n";
+		    sOut = sOut + ContactEntry.getPhoneParts((byte[][])state.pendingFields.elementAt(i))[0] + "\n";
 		}
 		if (sNote.length() > 0) {
-		    sOut = sOut + "\n" + state.getString2(491) + " " + sNote + "\n" + "\n";
+		    sOut = sOut + "\n" + state.getString(491) + " " + sNote + "\n" + "\n";
 		}
 		commands.appendItem(-32684, sOut);
 		// && binds tighter than ||. The -125 command is offered when sync is enabled with fewer
 		// than 500 contacts, or when a sync is needed or requested. Only otherwise is -124
 		// attached, and the screen is shown only when sync is enabled.
-		if (midlet.registering && Contact2.getContacts().size() < 500 || midlet.editingGroup || midlet.confirmSave) {
+		if (midlet.registering && ContactEntry.getContacts().size() < 500 || midlet.editingGroup || midlet.confirmSave) {
 		    commands.attachCommand(-32684, -125);
 		    break;
 		}
@@ -633,7 +633,7 @@ public final class FrameDispatcher implements Runnable {
                 commands.clearItems(-32684);
                 commands.removeCommandFrom(-32684, -101);
                 commands.appendItem(-32684,
-			state.getString2(82));
+			state.getString(82));
                 commands.attachCommand(-32684, -124);
             } else {
                 midlet.cancelled = false;
@@ -650,21 +650,21 @@ public final class FrameDispatcher implements Runnable {
 		String[] extras = (String[])parts[4];
 		// Title 183 applies when the contact at contactIndex is available and statusOverride is
 		// below zero; otherwise 333.
-		int titleId = Contact2.getContact(midlet.contactIndex).isAvailable() && midlet.statusOverride < 0 ? 183 : 333;
-		String sOut = state.getString2(titleId) + "\n" + (midlet.sendingBatch ? secondary : primary) +
+		int titleId = ContactEntry.getContact(midlet.contactIndex).isAvailable() && midlet.statusOverride < 0 ? 183 : 333;
+		String sOut = state.getString(titleId) + "\n" + (midlet.sendingBatch ? secondary : primary) +
 		    "\n" + "\n" +
 		    (!state.anonymous && !midlet.sendingBatch && state.nickname.length() != 0
-		     ? state.getString2(509) + "\n" + secondary + "\n" + "\n" : "");
+		     ? state.getString(509) + "\n" + secondary + "\n" + "\n" : "");
 		if (note.length() > 0 && !midlet.sendingBatch) {
-		    sOut = sOut + state.getString2(74) + "\n" + note + "\n" +
-			"\n" + state.getString2(46) + "\n" + "\n";
+		    sOut = sOut + state.getString(74) + "\n" + note + "\n" +
+			"\n" + state.getString(46) + "\n" + "\n";
 		}
 		if (extras.length > 0) {
 		    String sList = "";
 		    for (int i = 0; i < extras.length; i++) {
 			sList = sList + extras[i] + "\n";
 		    }
-		    sOut = sOut + state.getString2(375) + "\n" + sList + "\n" + "\n";
+		    sOut = sOut + state.getString(375) + "\n" + sList + "\n" + "\n";
 		}
 		commands.appendItem(-32684, sOut);
 		commands.attachCommand(-32684, -124);
@@ -696,7 +696,7 @@ public final class FrameDispatcher implements Runnable {
 		commands.clearItems(-32684);
 		commands.removeCommandFrom(-32684, -101);
 		commands.attachCommand(-32684, -124);
-		commands.appendItem(-32684, state.getString2(215));
+		commands.appendItem(-32684, state.getString(215));
 	    }
 	    break;
 	case 1539:
@@ -712,20 +712,20 @@ public final class FrameDispatcher implements Runnable {
 		    break;
 		}
 		commands.applyScreen(1);
-		midlet.showAlert(state.getString2(348), state.getString2(220), AlertType.INFO);
+		midlet.showAlert(state.getString(348), state.getString(220), AlertType.INFO);
 	    }
 	    break;
 	case 1540:
 	    if (success) {
 		commands.pause();
 		commands.applyScreen(1);
-		midlet.composer.addLocale(state.getString2(23), 0);
+		midlet.composer.addLocale(state.getString(23), 0);
 		commands.removeCommandFrom(-32684, -101);
 		// In view mode 2 no confirmation command is added. The list is refreshed when there are no
 		// contacts; otherwise the next item is shown.
 		if (state.viewMode == 2) {
 		    commands.applyScreen(1);
-		    if (Contact2.getContacts().size() == 0) {
+		    if (ContactEntry.getContacts().size() == 0) {
 			midlet.openContacts();
 		    } else {
 			midlet.checkAccounts();
@@ -774,7 +774,7 @@ public final class FrameDispatcher implements Runnable {
 	    commands.removeCommandFrom(-32684, -101);
 	    commands.attachCommand(-32684, -124);
 	    commands.clearItems(-32684);
-	    commands.appendItem(-32684, state.getString2(43));
+	    commands.appendItem(-32684, state.getString(43));
 	    break;
 	case 28676:
 	    if (success & PacketLink.binaryMode == state.hasFlag(129)) {
@@ -815,7 +815,7 @@ public final class FrameDispatcher implements Runnable {
 		String[] lines = (String[])data;
 		String sOut;
 		if (lines.length > 0) {
-		    sOut = state.getString2(516);
+		    sOut = state.getString(516);
 		    if (lines != null && lines.length > 0) {
 			sOut = sOut + "\n\n";
 			for (int i = 0; i < lines.length; i++) {
@@ -823,7 +823,7 @@ public final class FrameDispatcher implements Runnable {
 			}
 		    }
 		} else {
-		    sOut = state.getString2(19);
+		    sOut = state.getString(19);
 		}
 		commands.appendItem(-32684, sOut);
 		commands.attachCommand(-32684, -124);
@@ -838,7 +838,7 @@ public final class FrameDispatcher implements Runnable {
 	    if (success) {
 		commands.pause();
 		commands.focusScreen(midlet.composeScreen);
-		midlet.composer.addLocale(state.getString2(171), 0);
+		midlet.composer.addLocale(state.getString(171), 0);
 		commands.removeCommandFrom(-32684, -101);
 		commands.attachCommand(-32684, -124);
 		midlet.showScreen(-32684);
@@ -864,7 +864,7 @@ public final class FrameDispatcher implements Runnable {
 	case 28686:
 	    {
 		if (data != null) {
-		    ((Contact2)null).addField((byte[][])data, false);
+		    ((ContactEntry)null).addField((byte[][])data, false);
 		}
 	    }
 	    break;
@@ -887,8 +887,8 @@ public final class FrameDispatcher implements Runnable {
 	    {
 		commands.pause();
 		midlet.showStatus(1);
-                if (Contact2.getContacts() != null &&
-                    Contact2.getContacts().size() != 0) {
+                if (ContactEntry.getContacts() != null &&
+                    ContactEntry.getContacts().size() != 0) {
 		    midlet.checkAccounts();
                 } else {
 		    midlet.openContacts();
@@ -922,18 +922,18 @@ public final class FrameDispatcher implements Runnable {
 		// The error text ends with the code in parentheses, e.g. "(1282)". Other failure codes
 		// only apply screen 1.
 		if (statusCode == 1282) {
-		    midlet.showAlert(state.getString2(421),
-				     state.getString2(97) +
+		    midlet.showAlert(state.getString(421),
+				     state.getString(97) +
 				     " " + "(" + statusCode + ")",
 				     AlertType.ERROR);
 		} else if (statusCode == 1281) {
-		    midlet.showAlert(state.getString2(421),
-				     state.getString2(452) +
+		    midlet.showAlert(state.getString(421),
+				     state.getString(452) +
 				     " " + "(" + statusCode + ")",
 				     AlertType.ERROR);
 		} else if (statusCode == 1284) {
-		    midlet.showAlert(state.getString2(348),
-				     state.getString2(478),
+		    midlet.showAlert(state.getString(348),
+				     state.getString(478),
 				     AlertType.INFO);
 		}
             }
@@ -1013,8 +1013,8 @@ public final class FrameDispatcher implements Runnable {
                             midlet.checkAccounts();
                         } else {
                             midlet.showStatus(1);
-			    midlet.showAlert(state.getString2(307),
-                                             state.getString2(495), AlertType.WARNING);
+			    midlet.showAlert(state.getString(307),
+                                             state.getString(495), AlertType.WARNING);
                         }
 			// Every exit path must call endUpdate to close the beginUpdate above; this early
 			// return calls its own.

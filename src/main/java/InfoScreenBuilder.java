@@ -45,8 +45,8 @@ public final class InfoScreenBuilder {
      * (codeSent false) the text tells that a new code is on its way.
      */
     public void buildLogin(boolean codeSent, boolean a1) {
-        form.createScreen(-32765, session.getString2(549));
-        form.appendItem(-32765, session.getString2(codeSent ? 548 : 546));
+        form.createScreen(-32765, session.getString(549));
+        form.appendItem(-32765, session.getString(codeSent ? 548 : 546));
         form.attachCommand(-32765, -125);
         form.attachCommand(-32765, -100);
         // the question -32764 that Next fills in
@@ -57,7 +57,7 @@ public final class InfoScreenBuilder {
      * -32759: the invitation the service sent, its choices (-32621) and the accept command.
      */
     public void addAbout() {
-        form.createScreen(-32759, session.getString2(279));
+        form.createScreen(-32759, session.getString(279));
         form.appendItem(-32759, session.inviteText);
         form.createChoiceGroup(-32621, "", Choice.EXCLUSIVE);
         for (int i = 0; i < session.inviteChoices.length; i++) {
@@ -72,9 +72,9 @@ public final class InfoScreenBuilder {
      * -32767: the registration asks for the phone number the code is sent to.
      */
     public void addCache() {
-        form.createScreen(-32767, session.getString2(549));
-        form.appendItem(-32767, session.getString2(545));
-        form.createTextField(-32655, session.getString2(544), "", 20, TextField.PHONENUMBER);
+        form.createScreen(-32767, session.getString(549));
+        form.appendItem(-32767, session.getString(545));
+        form.createTextField(-32655, session.getString(544), "", 20, TextField.PHONENUMBER);
         form.appendItem(-32767, form.screenById(-32655));
         form.attachCommand(-32767, -125);
         form.attachCommand(-32767, -100);
@@ -83,11 +83,11 @@ public final class InfoScreenBuilder {
     /**
      * -32755: the numbers of a contact with several, to pick the one to call.
      */
-    public void addContact(Contact2 contact) {
+    public void addContact(ContactEntry contact) {
         form.createList(-32755, contact.getDisplayName(), List.IMPLICIT);
         Vector phones = contact.getFieldsByCategory((byte) 4, true);
         for (int i = 0; i < phones.size(); i++) {
-            form.appendChoice(-32755, Contact2.getPhoneParts(Contact2.resolveReference((byte[][]) phones.elementAt(i)))[0], -117);
+            form.appendChoice(-32755, ContactEntry.getPhoneParts(ContactEntry.resolveReference((byte[][]) phones.elementAt(i)))[0], -117);
         }
         form.attachCommand(-32755, -124);
     }
@@ -96,7 +96,7 @@ public final class InfoScreenBuilder {
      * -32706: the payment methods, [m] = {title, info}.
      */
     public void addDetails(String[][] methods) {
-        form.createList(-32706, session.getString2(302), List.IMPLICIT);
+        form.createList(-32706, session.getString(302), List.IMPLICIT);
         for (int i = 0; i < methods.length; i++) {
             form.appendChoice(-32706, methods[i][0], 127);
         }
@@ -110,17 +110,17 @@ public final class InfoScreenBuilder {
      * picker), the subject and the text. The cc, bcc and subject rows show for e-mail only.
      */
     public void addDisplay(boolean mail) {
-        form.createScreen(-32712, session.getString2(223));
-        form.appendItem(-32712, form.createSpinner(-32643, session.getString2(211), "", 1, 3));
-        Object cc = form.createSpinner(-32642, session.getString2(235), "", 1, 3);
-        Object bcc = form.createSpinner(-32641, session.getString2(65), "", 1, 3);
-        form.createTextField(-32647, session.getString2(319), "", 100, TextField.ANY);
+        form.createScreen(-32712, session.getString(223));
+        form.appendItem(-32712, form.createSpinner(-32643, session.getString(211), "", 1, 3));
+        Object cc = form.createSpinner(-32642, session.getString(235), "", 1, 3);
+        Object bcc = form.createSpinner(-32641, session.getString(65), "", 1, 3);
+        form.createTextField(-32647, session.getString(319), "", 100, TextField.ANY);
         if (mail) {
             form.appendItem(-32712, cc);
             form.appendItem(-32712, bcc);
             form.appendItem(-32712, form.screenById(-32647));
         }
-        form.appendItem(-32712, form.createSpinner(-32644, session.getString2(204), "", 5, 50));
+        form.appendItem(-32712, form.createSpinner(-32644, session.getString(204), "", 5, 50));
         form.attachCommand(-32712, -90);
         form.attachCommand(-32712, -124);
     }
@@ -129,13 +129,13 @@ public final class InfoScreenBuilder {
      * -32754, a contact: a group's action rows, then the visible details; the row selected when
      * it was left last (field 28) is selected again.
      */
-    public void addEntry(Contact2 contact) {
+    public void addEntry(ContactEntry contact) {
         form.createList(-32754, contact.getDisplayName(), List.IMPLICIT);
         midlet.addContactActions(-32754, contact);
         midlet.showNumbers(-32754, contact.getFields(true), contact.isGroup(), false, false);
         byte[][] last = contact.getFirstField((byte) 28, false);
-        if (last != null && Contact2.decodeInt(last[2]) < form.itemCount(-32754)) {
-            form.selectIndex(-32754, Contact2.decodeInt(last[2]), true);
+        if (last != null && ContactEntry.decodeInt(last[2]) < form.itemCount(-32754)) {
+            form.selectIndex(-32754, ContactEntry.decodeInt(last[2]), true);
         }
         int[] commands = { -111, -110, -104, session.getTopEntries(false).contains(contact) ? -72 : -71, -95, -59, -57, -99, -124 };
         for (int i = 0; i < commands.length; i++) {
@@ -148,9 +148,9 @@ public final class InfoScreenBuilder {
      * whether to restore it.
      */
     public void addFieldList(String[] names, String[][] rows, int[] counts) {
-        form.createList(-32685, session.getString2(111), List.IMPLICIT);
+        form.createList(-32685, session.getString(111), List.IMPLICIT);
         for (int i = 0; i < names.length; i++) {
-            form.appendChoice(-32685, names[i] + " (" + counts[i] + " " + session.getString2(258) + ")", 127);
+            form.appendChoice(-32685, names[i] + " (" + counts[i] + " " + session.getString(258) + ")", 127);
         }
         form.attachCommand(-32685, -124);
     }
@@ -160,14 +160,14 @@ public final class InfoScreenBuilder {
      * message, post.
      */
     public void addFlags(int id, boolean noCall, boolean a2, boolean a3) {
-        form.createList(id, session.getString2(noCall ? 223 : 130), List.IMPLICIT);
+        form.createList(id, session.getString(noCall ? 223 : 130), List.IMPLICIT);
         if (!noCall) {
-            form.appendChoice(id, session.getString2(64), -117);
+            form.appendChoice(id, session.getString(64), -117);
         }
-        form.appendChoice(id, session.getString2(201), -97);
-        form.appendChoice(id, session.getString2(458), -90);
-        form.appendChoice(id, session.getString2(204), -97);
-        form.appendChoice(id, session.getString2(62), -76);
+        form.appendChoice(id, session.getString(201), -97);
+        form.appendChoice(id, session.getString(458), -90);
+        form.appendChoice(id, session.getString(204), -97);
+        form.appendChoice(id, session.getString(62), -76);
         form.attachCommand(id, -124);
     }
 
@@ -175,7 +175,7 @@ public final class InfoScreenBuilder {
      * -32716, the SMS or e-mail being written as text, with a command for each part (native forms).
      */
     public void addHelp(Object[] message, boolean mail) {
-        form.createScreen(-32716, session.getString2(223));
+        form.createScreen(-32716, session.getString(223));
         midlet.showMessageBody(-32716, message, !mail);
         form.attachCommand(-32716, -90);
         form.attachCommand(-32716, -66);
@@ -192,7 +192,7 @@ public final class InfoScreenBuilder {
      * -32708: the payment history, one row a payment [id, time, method, option, state, text].
      */
     public void addInfo(String[][] payments) {
-        form.createList(-32708, session.getString2(416), List.IMPLICIT);
+        form.createList(-32708, session.getString(416), List.IMPLICIT);
         for (int i = 0; i < payments.length; i++) {
             form.appendChoice(-32708, payments[i][2] + " / " + payments[i][3] + ": " + payments[i][4], 127);
         }
@@ -212,9 +212,9 @@ public final class InfoScreenBuilder {
         midlet.recipientFilter = filter;
         midlet.recipientOptions = options;
         midlet.recipientContacts = new Vector();
-        Vector contacts = Contact2.getContacts();
+        Vector contacts = ContactEntry.getContacts();
         for (int i = 0; i < contacts.size(); i++) {
-            Contact2 contact = (Contact2) contacts.elementAt(i);
+            ContactEntry contact = (ContactEntry) contacts.elementAt(i);
             if ((filter & 0x1c) == 0 || midlet.selectableFields(contact).size() > 0) {
                 midlet.recipientContacts.addElement(contact);
             }
@@ -240,7 +240,7 @@ public final class InfoScreenBuilder {
      */
     public void addKeys(Object[] type, byte[][] entry, boolean a2) {
         editor(-32737, type, entry);
-        form.appendItem(-32737, session.getString2(188));
+        form.appendItem(-32737, session.getString(188));
     }
 
     /**
@@ -255,7 +255,7 @@ public final class InfoScreenBuilder {
     public void addLocale(String text, int action) {
         midlet.pendingAction = action;
         if (form.isFree(-32684)) {
-            form.createScreen(-32684, session.getString2(0));
+            form.createScreen(-32684, session.getString(0));
         } else {
             form.clearItems(-32684);
             for (int i = 0; i < WAIT_COMMANDS.length; i++) {
@@ -272,9 +272,9 @@ public final class InfoScreenBuilder {
      */
     public void addNoAccount(boolean forMessage) {
         midlet.settingKey = 131072;
-        form.createScreen(-32700, session.getString2(372));
-        form.appendItem(-32700, session.getString2(441));
-        form.createTextField(-32659, session.getString2(372), session.pin, 8, TextField.NUMERIC | TextField.PASSWORD);
+        form.createScreen(-32700, session.getString(372));
+        form.appendItem(-32700, session.getString(441));
+        form.createTextField(-32659, session.getString(372), session.pin, 8, TextField.NUMERIC | TextField.PASSWORD);
         form.appendItem(-32700, form.screenById(-32659));
         form.attachCommand(-32700, forMessage ? -126 : -127);
         form.attachCommand(-32700, -101);
@@ -343,18 +343,18 @@ public final class InfoScreenBuilder {
      */
     public void addVectorItems(boolean taken, boolean a1, Vector names) {
         midlet.savedAccounts = names;
-        form.createScreen(-32715, session.getString2(432));
+        form.createScreen(-32715, session.getString(432));
         if (taken) {
-            form.appendItem(-32715, session.getString2(320));
+            form.appendItem(-32715, session.getString(320));
         }
-        form.appendItem(-32715, session.getString2(6));
+        form.appendItem(-32715, session.getString(6));
         form.createChoiceGroup(-32620, "", Choice.EXCLUSIVE);
         for (int i = 0; i < names.size(); i++) {
             form.appendChoice(-32620, ((String[]) names.elementAt(i))[0], 127);
         }
-        form.appendChoice(-32620, session.getString2(419), 127);
+        form.appendChoice(-32620, session.getString(419), 127);
         form.appendItem(-32715, form.screenById(-32620));
-        form.createTextField(-32646, session.getString2(419), "", 32, TextField.ANY);
+        form.createTextField(-32646, session.getString(419), "", 32, TextField.ANY);
         form.appendItem(-32715, form.screenById(-32646));
         form.attachCommand(-32715, -127);
         form.attachCommand(-32715, -124);
@@ -389,13 +389,13 @@ public final class InfoScreenBuilder {
      */
     public void buildAccountField(int screenId, int row, String[] fields) {
         midlet.editFieldIndex = row;
-        String title = session.getString2(ACCOUNT_FIELDS[row]);
+        String title = session.getString(ACCOUNT_FIELDS[row]);
         int value = Util.intField(fields, 3 + row);
         if (row == 1 || row == 7 || row == 13) {
             int[] rows = row == 1 ? new int[] { 99, 440 } : row == 7 ? new int[] { 304, 142 } : new int[] { 304, 142, 151, 463 };
             form.createList(-32666, title, List.EXCLUSIVE);
             for (int i = 0; i < rows.length; i++) {
-                form.appendChoice(-32666, session.getString2(rows[i]), 127);
+                form.appendChoice(-32666, session.getString(rows[i]), 127);
             }
             form.selectIndex(-32666, row == 1 ? Math.min(value, 1) : row == 7 ? value == 0 ? 1 : 0 : (value + 1) % 4, true);
         } else {
@@ -410,7 +410,7 @@ public final class InfoScreenBuilder {
      * -32670: the service mailbox and the external accounts (rows by MM.buildAccountList).
      */
     public void buildAccountList() {
-        form.createList(-32670, session.getString2(350), List.IMPLICIT);
+        form.createList(-32670, session.getString(350), List.IMPLICIT);
         midlet.buildAccountList(-32670);
         form.attachCommand(-32670, -106);
         form.attachCommand(-32670, -51);
@@ -427,7 +427,7 @@ public final class InfoScreenBuilder {
     public void buildAction(Object[] post) {
         current = post;
         String[] sender = (String[]) post[3];
-        form.createScreen(-32671, session.getString2(526));
+        form.createScreen(-32671, session.getString(526));
         form.appendItem(-32671, (sender[1].length() > 0 ? sender[1] + " (" + sender[0] + ")" : sender[0]) + "\n"
                 + CommSession.formatTimestamp(((Integer) post[2]).intValue(), false) + "\n\n" + post[4]);
         form.attachCommand(-32671, -69);
@@ -442,8 +442,8 @@ public final class InfoScreenBuilder {
     }
 
     private void addressEntry(int id, int title, int field, int constraints) {
-        form.createScreen(id, session.getString2(title));
-        form.createTextField(field, session.getString2(title), "", 100, constraints);
+        form.createScreen(id, session.getString(title));
+        form.createTextField(field, session.getString(title), "", 100, constraints);
         form.appendItem(id, form.screenById(field));
         form.attachCommand(id, -127);
         form.attachCommand(id, -124);
@@ -470,7 +470,7 @@ public final class InfoScreenBuilder {
     private String[] texts(int[] ids) {
         String[] texts = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            texts[i] = session.getString2(ids[i]);
+            texts[i] = session.getString(ids[i]);
         }
         return texts;
     }
@@ -481,9 +481,9 @@ public final class InfoScreenBuilder {
      */
     private void buildChoice(int screen, int title, int text, int choice, String[] rows, int selected, int key) {
         midlet.settingKey = key;
-        form.createScreen(screen, session.getString2(title));
-        form.appendItem(screen, session.getString2(text));
-        form.createChoiceGroup(choice, session.getString2(title), Choice.EXCLUSIVE);
+        form.createScreen(screen, session.getString(title));
+        form.appendItem(screen, session.getString(text));
+        form.createChoiceGroup(choice, session.getString(title), Choice.EXCLUSIVE);
         for (int i = 0; i < rows.length; i++) {
             form.appendChoice(choice, rows[i], 127);
         }
@@ -504,7 +504,7 @@ public final class InfoScreenBuilder {
      * -32688: the sender of e-mails: ask each time, the service mailbox or the e-mail account.
      */
     public void buildCallModeChoice() {
-        buildChoice(-32688, 378, 242, -32616, new String[] { session.getString2(395), midlet.labelFor(1), midlet.labelFor(2) }, session.callMode, 258);
+        buildChoice(-32688, 378, 242, -32616, new String[] { session.getString(395), midlet.labelFor(1), midlet.labelFor(2) }, session.callMode, 258);
     }
 
     /**
@@ -525,7 +525,7 @@ public final class InfoScreenBuilder {
      * commands given; with Send the picked recipients can be seen again (-61).
      */
     public void buildCompose(int id, byte type, int ok, int back) {
-        form.createTextBox(id, session.getString2(type == 3 ? 62 : 204), "", 1000, TextField.ANY);
+        form.createTextBox(id, session.getString(type == 3 ? 62 : 204), "", 1000, TextField.ANY);
         form.attachCommand(id, ok);
         if (ok == -90) {
             form.attachCommand(id, -61);
@@ -545,7 +545,7 @@ public final class InfoScreenBuilder {
      * contact), the favourites when flag 131073 is set, then every contact (rows by rebuildList).
      */
     public void buildContactList() {
-        form.createList(-32756, session.getString2(258), List.IMPLICIT);
+        form.createList(-32756, session.getString(258), List.IMPLICIT);
         midlet.headerCount = 4;
         midlet.rebuildList(false);
         int[] commands = { -102, -73, -104, -93, -99, -124 };
@@ -557,7 +557,7 @@ public final class InfoScreenBuilder {
     /**
      * -32740: the kind of number a typed number is saved as in existing contacts.
      */
-    public void buildContactPicker(Contact2 contact, int ok, int back) {
+    public void buildContactPicker(ContactEntry contact, int ok, int back) {
         phoneTypes(-32740, contact, ok, back);
     }
 
@@ -565,10 +565,10 @@ public final class InfoScreenBuilder {
      * -32710: credit: pay, the balance and usage, the payment history.
      */
     public void buildDownloads() {
-        form.createList(-32710, session.getString2(484), List.IMPLICIT);
-        form.appendChoice(-32710, session.getString2(302), 127);
-        form.appendChoice(-32710, session.getString2(44), 127);
-        form.appendChoice(-32710, session.getString2(416), 127);
+        form.createList(-32710, session.getString(484), List.IMPLICIT);
+        form.appendChoice(-32710, session.getString(302), 127);
+        form.appendChoice(-32710, session.getString(44), 127);
+        form.appendChoice(-32710, session.getString(416), 127);
         form.attachCommand(-32710, -124);
         form.attachCommand(-32710, -99);
     }
@@ -578,9 +578,9 @@ public final class InfoScreenBuilder {
      * the main screen; from the add menu Back returns there.
      */
     public void buildEmailLookup(boolean firstRun) {
-        form.createScreen(-32665, session.getString2(307));
-        form.appendItem(-32665, session.getString2(326));
-        form.createTextField(-32654, session.getString2(458), "", 64, TextField.EMAILADDR);
+        form.createScreen(-32665, session.getString(307));
+        form.appendItem(-32665, session.getString(326));
+        form.createTextField(-32654, session.getString(458), "", 64, TextField.EMAILADDR);
         form.appendItem(-32665, form.screenById(-32654));
         form.attachCommand(-32665, -125);
         form.attachCommand(-32665, firstRun ? -101 : -124);
@@ -591,14 +591,14 @@ public final class InfoScreenBuilder {
      * (-32653), an existing one for a new password.
      */
     public void buildEnterpriseEntry(String[] account, boolean edit) {
-        form.createScreen(-32675, session.getString2(120));
+        form.createScreen(-32675, session.getString(120));
         if (edit) {
             form.appendItem(-32675, CommSession.displayName(account));
         } else {
-            form.createTextField(-32640, session.getString2(45), "", 32, TextField.ANY);
+            form.createTextField(-32640, session.getString(45), "", 32, TextField.ANY);
             form.appendItem(-32675, form.screenById(-32640));
         }
-        form.createTextField(-32653, session.getString2(489), "", 32, TextField.PASSWORD);
+        form.createTextField(-32653, session.getString(489), "", 32, TextField.PASSWORD);
         form.appendItem(-32675, form.screenById(-32653));
         form.attachCommand(-32675, edit ? -127 : -125);
         form.attachCommand(-32675, -124);
@@ -608,11 +608,11 @@ public final class InfoScreenBuilder {
      * -32728, the numbers and addresses of one contact to mark on the picker; checked ones are
      * marked.
      */
-    public void buildFieldChoice(Contact2 contact, Vector fields, Vector checked) {
+    public void buildFieldChoice(ContactEntry contact, Vector fields, Vector checked) {
         form.createList(-32728, contact.getDisplayName(), List.MULTIPLE);
         boolean[] marks = new boolean[fields.size()];
         for (int i = 0; i < marks.length; i++) {
-            form.appendChoice(-32728, MessengerMidlet.fieldValue(Contact2.resolveReference((byte[][]) fields.elementAt(i))), 127);
+            form.appendChoice(-32728, MessengerMidlet.fieldValue(ContactEntry.resolveReference((byte[][]) fields.elementAt(i))), 127);
             marks[i] = checked.contains(fields.elementAt(i));
         }
         form.setSelectedFlags2(-32728, marks);
@@ -639,36 +639,36 @@ public final class InfoScreenBuilder {
         int max = ((Short) type[2]).shortValue();
         byte[] value = entry == null ? null : entry[2];
         if (kind == 3 && max > 150) {
-            form.createTextBox(id, title, value == null ? "" : Contact2.decodeString(value), max, TextField.ANY);
+            form.createTextBox(id, title, value == null ? "" : ContactEntry.decodeString(value), max, TextField.ANY);
         } else {
             form.createScreen(id, title);
         }
         if (kind == 4) {
-            String[] parts = value == null ? new String[] { "", "", "", "\0" } : Contact2.decodePhone(value);
+            String[] parts = value == null ? new String[] { "", "", "", "\0" } : ContactEntry.decodePhone(value);
             field(id, -32632, title, parts[0], max, TextField.PHONENUMBER);
-            choice(id, -32614, session.getString2(179), Util.split(session.getString2(104), '|'), parts[3].charAt(0));
+            choice(id, -32614, session.getString(179), Util.split(session.getString(104), '|'), parts[3].charAt(0));
         } else if (kind == 6) {
             String[] rows = Util.split((String) type[1], '\t');
             String[] labels = new String[rows.length - 1];
             int selected = 0;
             for (int i = 1; i < rows.length; i++) {
                 labels[i - 1] = Util.split(rows[i], '|')[0];
-                selected = value != null && Util.split(rows[i], '|')[1].equals(Contact2.decodeString(value)) ? i - 1 : selected;
+                selected = value != null && Util.split(rows[i], '|')[1].equals(ContactEntry.decodeString(value)) ? i - 1 : selected;
             }
             choice(id, -32614, title, labels, selected);
         } else if (kind == 8) {
-            String[] date = value == null ? new String[] { "", "", "" } : Contact2.formatDate(Contact2.decodeDate(value));
-            String[] labels = Util.split(session.getString2(108), '|');
+            String[] date = value == null ? new String[] { "", "", "" } : ContactEntry.formatDate(ContactEntry.decodeDate(value));
+            String[] labels = Util.split(session.getString(108), '|');
             field(id, -32635, labels[0], date[0], 4, TextField.NUMERIC);
             field(id, -32634, labels[1], date[1], 2, TextField.NUMERIC);
             field(id, -32633, labels[2], date[2], 2, TextField.NUMERIC);
         } else if (kind == 13) {
-            String[] name = value == null ? new String[] { "", "", "" } : Contact2.decodeName(value);
-            field(id, -32638, session.getString2(96), name[0], max, TextField.ANY);
-            field(id, -32637, session.getString2(98), name[1], max, TextField.ANY);
-            field(id, -32636, session.getString2(100), name[2], max, TextField.ANY);
+            String[] name = value == null ? new String[] { "", "", "" } : ContactEntry.decodeName(value);
+            field(id, -32638, session.getString(96), name[0], max, TextField.ANY);
+            field(id, -32637, session.getString(98), name[1], max, TextField.ANY);
+            field(id, -32636, session.getString(100), name[2], max, TextField.ANY);
         } else if (kind == 14) {
-            String[] text = value == null ? new String[] { "", "" } : Contact2.decodeCustomText(value);
+            String[] text = value == null ? new String[] { "", "" } : ContactEntry.decodeCustomText(value);
             field(id, -32638, title, text[0], max, TextField.ANY);
             if (form.formMode) {
                 field(id, -32637, "", text[1], max, TextField.ANY);
@@ -677,7 +677,7 @@ public final class InfoScreenBuilder {
             }
         } else if (!(kind == 3 && max > 150)) {
             int constraints = kind == 5 ? TextField.EMAILADDR : kind == 2 ? TextField.DECIMAL : kind == 3 ? TextField.ANY : TextField.NUMERIC;
-            field(id, -32632, title, value == null ? "" : Contact2.getFieldDisplayValue(entry), max, constraints);
+            field(id, -32632, title, value == null ? "" : ContactEntry.getFieldDisplayValue(entry), max, constraints);
         }
         form.attachCommand(id, -105);
         form.attachCommand(id, -124);
@@ -702,18 +702,18 @@ public final class InfoScreenBuilder {
      * order the dispatcher counts them: the groups (phone number, e-mail), then the single types.
      * Right after a contact is made the back command is Done.
      */
-    public void buildFieldPicker(Contact2 contact, boolean created) {
-        int id = contact == Contact2.getOwnContact() ? -32742 : -32747;
-        form.createList(id, session.getString2(10), List.IMPLICIT);
-        Object[][] groups = Contact2.getGroupTypes();
+    public void buildFieldPicker(ContactEntry contact, boolean created) {
+        int id = contact == ContactEntry.getOwnContact() ? -32742 : -32747;
+        form.createList(id, session.getString(10), List.IMPLICIT);
+        Object[][] groups = ContactEntry.getGroupTypes();
         for (int i = 0; i < groups.length; i++) {
-            if (Contact2.matchesAny(contact, Contact2.getFieldTypesByGroup(((byte[]) groups[i][2])[0]))) {
+            if (ContactEntry.matchesAny(contact, ContactEntry.getFieldTypesByGroup(((byte[]) groups[i][2])[0]))) {
                 form.appendChoice(id, (String) groups[i][0], 127);
             }
         }
-        Object[][] types = Contact2.getFieldTypes();
+        Object[][] types = ContactEntry.getFieldTypes();
         for (int i = 0; i < types.length; i++) {
-            if ((((Short) types[i][3]).shortValue() & 1) != 0 && ((byte[]) types[i][4])[2] == 0 && Contact2.matchesField(contact, types[i])) {
+            if ((((Short) types[i][3]).shortValue() & 1) != 0 && ((byte[]) types[i][4])[2] == 0 && ContactEntry.matchesField(contact, types[i])) {
                 form.appendChoice(id, (String) types[i][0], 127);
             }
         }
@@ -738,7 +738,7 @@ public final class InfoScreenBuilder {
      * -32719, the folders a message can move to: not the sent folder, not its own.
      */
     public void buildFolderChoice(boolean a0) {
-        form.createList(-32719, session.getString2(35), List.IMPLICIT);
+        form.createList(-32719, session.getString(35), List.IMPLICIT);
         int current = Util.intField(midlet.currentFolder, 0);
         for (int i = 0; i < session.folders.size(); i++) {
             String[] folder = (String[]) session.folders.elementAt(i);
@@ -754,8 +754,8 @@ public final class InfoScreenBuilder {
      * -32718, the name of a new folder, or of the folder renamed.
      */
     public void buildFolderName() {
-        form.createScreen(-32718, session.getString2(midlet.folderIndex < 0 ? 257 : 12));
-        form.createTextField(-32648, session.getString2(483), "", 40, TextField.ANY);
+        form.createScreen(-32718, session.getString(midlet.folderIndex < 0 ? 257 : 12));
+        form.createTextField(-32648, session.getString(483), "", 40, TextField.ANY);
         form.appendItem(-32718, form.screenById(-32648));
         form.attachCommand(-32718, -105);
         form.attachCommand(-32718, -124);
@@ -765,7 +765,7 @@ public final class InfoScreenBuilder {
      * -32723, the folders: a new folder, a new message, then each folder with its counts.
      */
     public void buildFolders() {
-        form.createList(-32723, session.getString2(203), List.IMPLICIT);
+        form.createList(-32723, session.getString(203), List.IMPLICIT);
         midlet.showFolders(-32723);
         form.attachCommand(-32723, -102);
         form.attachCommand(-32723, -106);
@@ -779,7 +779,7 @@ public final class InfoScreenBuilder {
      */
     public void buildGroupFields(int selected) {
         fixedTypes.clear();
-        form.createList(-32687, session.getString2(112), List.IMPLICIT);
+        form.createList(-32687, session.getString(112), List.IMPLICIT);
         midlet.showListMenu();
         form.selectIndex(-32687, selected, true);
         int[] commands = { -111, -110, -104, -92, -94, -124 };
@@ -793,9 +793,9 @@ public final class InfoScreenBuilder {
      * contact may hold.
      */
     public void buildGroupFlags() {
-        form.createScreen(-32686, session.getString2(20));
-        form.createChoiceGroup(-32613, session.getString2(20), Choice.MULTIPLE);
-        Object[][] types = Contact2.getFieldTypes();
+        form.createScreen(-32686, session.getString(20));
+        form.createChoiceGroup(-32613, session.getString(20), Choice.MULTIPLE);
+        Object[][] types = ContactEntry.getFieldTypes();
         StringBuffer marks = new StringBuffer();
         for (int i = 0; i < types.length; i++) {
             short flags = ((Short) types[i][3]).shortValue();
@@ -817,9 +817,9 @@ public final class InfoScreenBuilder {
     /**
      * -32743, what can be done with the own details.
      */
-    public void buildGroupOptions(Contact2 contact) {
-        form.createScreen(-32743, session.getString2(22));
-        form.appendItem(-32743, session.getString2(469));
+    public void buildGroupOptions(ContactEntry contact) {
+        form.createScreen(-32743, session.getString(22));
+        form.appendItem(-32743, session.getString(469));
         form.attachCommand(-32743, -124);
     }
 
@@ -828,9 +828,9 @@ public final class InfoScreenBuilder {
      */
     public void buildInfo() {
         midlet.settingKey = 33;
-        form.createScreen(-32682, session.getString2(359));
-        form.appendItem(-32682, session.getString2(0) + "\n" + session.getString2(420) + ": " + midlet.getAppProperty("MIDlet-Version") + "\n"
-                + session.getString2(226) + ": " + session.accountName);
+        form.createScreen(-32682, session.getString(359));
+        form.appendItem(-32682, session.getString(0) + "\n" + session.getString(420) + ": " + midlet.getAppProperty("MIDlet-Version") + "\n"
+                + session.getString(226) + ": " + session.accountName);
         form.attachCommand(-32682, -124);
     }
 
@@ -839,9 +839,9 @@ public final class InfoScreenBuilder {
      */
     public void buildIntervalEntry() {
         midlet.settingKey = 257;
-        form.createScreen(-32693, session.getString2(367));
-        form.appendItem(-32693, session.getString2(137));
-        form.createTextField(-32649, session.getString2(367), String.valueOf(AppSettings.intervalValue), 6, TextField.NUMERIC);
+        form.createScreen(-32693, session.getString(367));
+        form.appendItem(-32693, session.getString(137));
+        form.createTextField(-32649, session.getString(367), String.valueOf(AppSettings.intervalValue), 6, TextField.NUMERIC);
         form.appendItem(-32693, form.screenById(-32649));
         form.attachCommand(-32693, -127);
         form.attachCommand(-32693, -101);
@@ -851,11 +851,11 @@ public final class InfoScreenBuilder {
      * -32679, after a call to a typed number: keep it as a new contact or with a contact?
      */
     public void buildLinkChoice() {
-        form.createScreen(-32679, session.getString2(341));
-        form.appendItem(-32679, session.getString2(206));
+        form.createScreen(-32679, session.getString(341));
+        form.appendItem(-32679, session.getString(206));
         form.createChoiceGroup(-32622, null, Choice.EXCLUSIVE);
-        form.appendChoice(-32622, session.getString2(110), 127);
-        form.appendChoice(-32622, session.getString2(265), 127);
+        form.appendChoice(-32622, session.getString(110), 127);
+        form.appendChoice(-32622, session.getString(265), 127);
         form.appendItem(-32679, form.screenById(-32622));
         form.attachCommand(-32679, -120);
         form.attachCommand(-32679, -119);
@@ -865,7 +865,7 @@ public final class InfoScreenBuilder {
      * -32678, a number to call.
      */
     public void buildLinkEntry() {
-        form.createTextBox(-32678, session.getString2(121), "", 30, TextField.PHONENUMBER);
+        form.createTextBox(-32678, session.getString(121), "", 30, TextField.PHONENUMBER);
         form.attachCommand(-32678, -60);
         form.attachCommand(-32678, -124);
     }
@@ -877,10 +877,10 @@ public final class InfoScreenBuilder {
     public void buildLogin(String[] account, boolean edit) {
         midlet.settingFields = copyOf(account);
         form.createScreen(-32668, account[3]);
-        form.appendItem(-32668, session.getString2(188));
-        form.createTextField(-32653, session.getString2(45), account[4], 64, TextField.ANY);
+        form.appendItem(-32668, session.getString(188));
+        form.createTextField(-32653, session.getString(45), account[4], 64, TextField.ANY);
         form.appendItem(-32668, form.screenById(-32653));
-        form.createTextField(-32652, session.getString2(489), "", 64, TextField.PASSWORD);
+        form.createTextField(-32652, session.getString(489), "", 64, TextField.PASSWORD);
         form.appendItem(-32668, form.screenById(-32652));
         form.attachCommand(-32668, -127);
         form.attachCommand(-32668, -48);
@@ -891,7 +891,7 @@ public final class InfoScreenBuilder {
      * -32758, the main list: contacts, inbox, news, credit, settings (rows by refreshCommands).
      */
     public void buildMainScreen() {
-        form.createList(-32758, session.getString2(0), List.IMPLICIT);
+        form.createList(-32758, session.getString(0), List.IMPLICIT);
         midlet.refreshCommands(-32758);
         form.attachCommand(-32758, -91);
         form.attachCommand(-32758, -70);
@@ -907,9 +907,9 @@ public final class InfoScreenBuilder {
      * -32757, the contacts a search found; picking one selects it in the list below.
      */
     public void buildMatches(Vector contacts) {
-        form.createList(-32757, session.getString2(189), List.IMPLICIT);
+        form.createList(-32757, session.getString(189), List.IMPLICIT);
         for (int i = 0; i < contacts.size(); i++) {
-            Contact2 contact = (Contact2) contacts.elementAt(i);
+            ContactEntry contact = (ContactEntry) contacts.elementAt(i);
             form.appendChoice(-32757, contact.getDisplayName(), MessengerMidlet.entryColor(contact));
         }
         form.attachCommand(-32757, -124);
@@ -919,8 +919,8 @@ public final class InfoScreenBuilder {
      * -32717, the subject of an e-mail.
      */
     public void buildMessageEditor(boolean a0) {
-        form.createScreen(-32717, session.getString2(319));
-        form.createTextField(-32647, session.getString2(319), "", 100, TextField.ANY);
+        form.createScreen(-32717, session.getString(319));
+        form.createTextField(-32647, session.getString(319), "", 100, TextField.ANY);
         form.appendItem(-32717, form.screenById(-32647));
         form.attachCommand(-32717, -127);
         form.attachCommand(-32717, -101);
@@ -930,7 +930,7 @@ public final class InfoScreenBuilder {
      * -32674, the text of a new post.
      */
     public void buildMoveTarget() {
-        form.createTextBox(-32674, session.getString2(62), "", 1000, TextField.ANY);
+        form.createTextBox(-32674, session.getString(62), "", 1000, TextField.ANY);
         form.attachCommand(-32674, -90);
         form.attachCommand(-32674, -124);
     }
@@ -942,11 +942,11 @@ public final class InfoScreenBuilder {
     public void buildNameEntry(String title, String text, boolean newContact) {
         int id = newContact ? -32751 : -32748;
         form.createScreen(id, title);
-        field(id, -32638, session.getString2(96), text, 40, TextField.ANY);
-        field(id, -32637, session.getString2(98), "", 40, TextField.ANY);
-        field(id, -32636, session.getString2(100), "", 40, TextField.ANY);
+        field(id, -32638, session.getString(96), text, 40, TextField.ANY);
+        field(id, -32637, session.getString(98), "", 40, TextField.ANY);
+        field(id, -32636, session.getString(100), "", 40, TextField.ANY);
         if (newContact) {
-            choice(id, -32630, session.getString2(179), Util.split(session.getString2(102), '|'), 0);
+            choice(id, -32630, session.getString(179), Util.split(session.getString(102), '|'), 0);
         }
         form.attachCommand(id, -105);
         form.attachCommand(id, -124);
@@ -958,8 +958,8 @@ public final class InfoScreenBuilder {
      */
     public void buildNotice(Object[] message) {
         midlet.selectedMessage = message;
-        form.createScreen(-32722, session.getString2(204));
-        form.createScreen(-32713, session.getString2(77));
+        form.createScreen(-32722, session.getString(204));
+        form.createScreen(-32713, session.getString(77));
         int[] commands = { -88, -87, -86, -80, -75, -74, -124 };
         for (int i = 0; i < commands.length; i++) {
             if (((Integer) message[5]).intValue() > 1 || (commands[i] != -75 && commands[i] != -74)) {
@@ -987,7 +987,7 @@ public final class InfoScreenBuilder {
      * -32669: the kinds of account that can still be added (rows by MM.buildAddAccountMenu).
      */
     public void buildOptions(boolean a0) {
-        form.createList(-32669, session.getString2(49), List.IMPLICIT);
+        form.createList(-32669, session.getString(49), List.IMPLICIT);
         midlet.buildAddAccountMenu(-32669);
         form.attachCommand(-32669, -101);
         form.attachCommand(-32669, -99);
@@ -997,8 +997,8 @@ public final class InfoScreenBuilder {
      * -32763: the activation code from the SMS.
      */
     public void buildPinCheck() {
-        form.createScreen(-32763, session.getString2(549));
-        form.createTextField(-32651, session.getString2(543), "", 8, TextField.NUMERIC);
+        form.createScreen(-32763, session.getString(549));
+        form.createTextField(-32651, session.getString(543), "", 8, TextField.NUMERIC);
         form.appendItem(-32763, form.screenById(-32651));
         form.attachCommand(-32763, -127);
         form.attachCommand(-32763, -124);
@@ -1012,7 +1012,7 @@ public final class InfoScreenBuilder {
      */
     public void buildRemoteCall() {
         buildChoice(-32695, 68, 334, -32627, texts(new int[] { 395, 396 }), session.askForNumber ? 0 : 1, 513);
-        form.createTextField(-32658, session.getString2(544), session.remoteNumber, 20, TextField.PHONENUMBER);
+        form.createTextField(-32658, session.getString(544), session.remoteNumber, 20, TextField.PHONENUMBER);
         form.appendItem(-32695, form.screenById(-32658));
     }
 
@@ -1020,10 +1020,10 @@ public final class InfoScreenBuilder {
      * -32736, the overview: every contact with its numbers and addresses.
      */
     public void buildScrollView() {
-        form.createList(-32736, session.getString2(21), List.IMPLICIT);
-        Vector contacts = Contact2.getContacts();
+        form.createList(-32736, session.getString(21), List.IMPLICIT);
+        Vector contacts = ContactEntry.getContacts();
         for (int i = 0; i < contacts.size(); i++) {
-            Contact2 contact = (Contact2) contacts.elementAt(i);
+            ContactEntry contact = (ContactEntry) contacts.elementAt(i);
             form.appendChoice(-32736, contact.getDisplayName(), MessengerMidlet.entryColor(contact));
             midlet.showNumbers(-32736, CommSession.concatVectors(contact.getFieldsByCategory((byte) 4, true), contact.getFieldsByCategory((byte) 5, true)),
                     contact.isGroup(), false, false);
@@ -1035,8 +1035,8 @@ public final class InfoScreenBuilder {
      * -32714, words to search the messages for.
      */
     public void buildSearch() {
-        form.createScreen(-32714, session.getString2(189));
-        form.createTextField(-32650, session.getString2(502), "", 100, TextField.ANY);
+        form.createScreen(-32714, session.getString(189));
+        form.createTextField(-32650, session.getString(502), "", 100, TextField.ANY);
         form.appendItem(-32714, form.screenById(-32650));
         form.attachCommand(-32714, -102);
         form.attachCommand(-32714, -124);
@@ -1046,7 +1046,7 @@ public final class InfoScreenBuilder {
      * -32702: one row a setting (the rows of MM.nextCommandId).
      */
     public void buildSettings() {
-        form.createList(-32702, session.getString2(392), List.IMPLICIT);
+        form.createList(-32702, session.getString(392), List.IMPLICIT);
         refreshSettings(true);
         form.attachCommand(-32702, -124);
         form.attachCommand(-32702, -99);
@@ -1070,7 +1070,7 @@ public final class InfoScreenBuilder {
      */
     public void buildSignatureEntry() {
         buildChoice(-32689, 377, 308, -32617, texts(new int[] { 255, 425 }), session.signatureMode, 134217729);
-        form.createTextField(-32645, session.getString2(377), session.signature, 100, TextField.ANY);
+        form.createTextField(-32645, session.getString(377), session.signature, 100, TextField.ANY);
         form.appendItem(-32689, form.screenById(-32645));
     }
 
@@ -1079,9 +1079,9 @@ public final class InfoScreenBuilder {
      * calls through (-57).
      */
     public void buildTargetPicker() {
-        form.createScreen(-32680, session.getString2(68));
-        form.appendItem(-32680, session.getString2(334));
-        form.createTextField(-32661, session.getString2(544), session.remoteNumber, 30, TextField.PHONENUMBER);
+        form.createScreen(-32680, session.getString(68));
+        form.appendItem(-32680, session.getString(334));
+        form.createTextField(-32661, session.getString(544), session.remoteNumber, 30, TextField.PHONENUMBER);
         form.appendItem(-32680, form.screenById(-32661));
         form.attachCommand(-32680, -127);
         form.attachCommand(-32680, -57);
@@ -1100,8 +1100,8 @@ public final class InfoScreenBuilder {
      */
     public void buildThemeList() {
         midlet.settingKey = 262145;
-        form.createList(-32692, session.getString2(369), List.IMPLICIT);
-        form.appendChoice(-32692, session.getString2(389), 127);
+        form.createList(-32692, session.getString(369), List.IMPLICIT);
+        form.appendChoice(-32692, session.getString(389), 127);
         form.attachCommand(-32692, -124);
     }
 
@@ -1121,9 +1121,9 @@ public final class InfoScreenBuilder {
     public void buildTransfer(boolean textView) {
         session.newsLayout = textView ? 1 : 0;
         if (textView) {
-            form.createScreen(-32672, session.getString2(526));
+            form.createScreen(-32672, session.getString(526));
         } else {
-            form.createList(-32672, session.getString2(526), List.IMPLICIT);
+            form.createList(-32672, session.getString(526), List.IMPLICIT);
             form.attachCommand(-32672, -69);
         }
         midlet.showNews(-32672);
@@ -1136,13 +1136,13 @@ public final class InfoScreenBuilder {
     /**
      * -32745: the kind of number a typed number is saved as in a new contact.
      */
-    public void buildTypePicker(Contact2 contact, int ok, int back) {
+    public void buildTypePicker(ContactEntry contact, int ok, int back) {
         phoneTypes(-32745, contact, ok, back);
     }
 
-    private void phoneTypes(int id, Contact2 contact, int ok, int back) {
-        form.createList(id, session.getString2(179), List.IMPLICIT);
-        Vector types = Contact2.getFieldTypesFor(contact, (byte) 4);
+    private void phoneTypes(int id, ContactEntry contact, int ok, int back) {
+        form.createList(id, session.getString(179), List.IMPLICIT);
+        Vector types = ContactEntry.getFieldTypesFor(contact, (byte) 4);
         for (int i = 0; i < types.size(); i++) {
             form.appendChoice(id, (String) ((Object[]) types.elementAt(i))[0], -120);
         }
@@ -1154,13 +1154,13 @@ public final class InfoScreenBuilder {
      * -32746 (-32741 for the own contact): the types of one group (private, business) the contact
      * can still take.
      */
-    public void buildVariantPicker(Contact2 contact, byte group) {
-        int id = contact == Contact2.getOwnContact() ? -32741 : -32746;
-        form.createList(id, session.getString2(179), List.IMPLICIT);
-        Vector types = Contact2.getFieldTypesByGroup(group);
+    public void buildVariantPicker(ContactEntry contact, byte group) {
+        int id = contact == ContactEntry.getOwnContact() ? -32741 : -32746;
+        form.createList(id, session.getString(179), List.IMPLICIT);
+        Vector types = ContactEntry.getFieldTypesByGroup(group);
         for (int i = 0; i < types.size(); i++) {
             Object[] type = (Object[]) types.elementAt(i);
-            if ((((Short) type[3]).shortValue() & 1) != 0 && Contact2.matchesField(contact, type)) {
+            if ((((Short) type[3]).shortValue() & 1) != 0 && ContactEntry.matchesField(contact, type)) {
                 form.appendChoice(id, (String) type[0], 127);
             }
         }
@@ -1178,7 +1178,7 @@ public final class InfoScreenBuilder {
      * -32711, the sender of an e-mail: the service mailbox or the e-mail account.
      */
     public void buildWaitDialog() {
-        form.createScreen(-32711, session.getString2(410));
+        form.createScreen(-32711, session.getString(410));
         form.createChoiceGroup(-32615, null, Choice.EXCLUSIVE);
         form.appendChoice(-32615, session.label, 127);
         form.appendChoice(-32615, midlet.labelFor(2), 127);
@@ -1196,12 +1196,12 @@ public final class InfoScreenBuilder {
             String text = "";
             for (int j = 0; j < SETTING_LABELS.length; j += 2) {
                 if (SETTING_LABELS[j] == id) {
-                    text = session.getString2(SETTING_LABELS[j + 1]);
+                    text = session.getString(SETTING_LABELS[j + 1]);
                 }
             }
             for (int j = 0; j < TOGGLES.length; j++) {
                 if (TOGGLES[j] == id) {
-                    text = text + ": " + session.getString2(session.hasFlag(id) ? 425 : 255);
+                    text = text + ": " + session.getString(session.hasFlag(id) ? 425 : 255);
                 }
             }
             form.appendChoice(-32702, text, 127);

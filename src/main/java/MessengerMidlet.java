@@ -69,8 +69,8 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     public boolean[] helpShown = new boolean[7];
     boolean registering = false;
     boolean loaded = false;
-    public Contact2 tempContact;
-    public Contact2 selectedContact;
+    public ContactEntry tempContact;
+    public ContactEntry selectedContact;
     public boolean publishing = false;
     public boolean confirmSave = false;
     public boolean syncPending = false;
@@ -206,7 +206,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         composer.buildMainScreen();
         showPage(-32758, true);
         screen.resume();
-        if (Contact2.getContacts().size() == 0) {
+        if (ContactEntry.getContacts().size() == 0) {
             session.addInfoEntry();
         }
         long now = System.currentTimeMillis();
@@ -275,7 +275,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         if ((type == 1280) || (type == 0)) {
             if ((code != 0) && (screen == null)) {
                 if (errorForm == null) {
-                    errorForm = new Form(session.getString2(476));
+                    errorForm = new Form(session.getString(476));
                 }
                 Form form = (Form) errorForm;
                 form.setCommandListener(this);
@@ -283,12 +283,12 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 while (count-- > 0) {
                     form.delete(count);
                 }
-                form.append(new StringBuffer().append(session.getString2(518)).append(suffix).toString());
+                form.append(new StringBuffer().append(session.getString(518)).append(suffix).toString());
                 // Before any exit form there is no cancel command to take off.
                 if (cancelCommand != null)
                     form.removeCommand(cancelCommand);
                 if (exitCommand == null) {
-                    exitCommand = new Command(session.getString2(294), Command.EXIT, 100);
+                    exitCommand = new Command(session.getString(294), Command.EXIT, 100);
                 }
                 form.addCommand(exitCommand);
                 display.setCurrent(form);
@@ -314,16 +314,16 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         // The code switches below still run and may set pendingAction or reset the session, but
         // their text is not appended.
         if ((type == 1281) && (code == 1)) {
-            screen.appendItem(-32684, (Object) new StringBuffer().append(session.getString2(453)).append(suffix).toString());
+            screen.appendItem(-32684, (Object) new StringBuffer().append(session.getString(453)).append(suffix).toString());
             screen.attachCommand(-32684, -124);
             located = true;
         } else if ((type == 1282) && (code == 1)) {
-            screen.appendItem(-32684, (Object) new StringBuffer().append(session.getString2(207)).append(suffix).toString());
+            screen.appendItem(-32684, (Object) new StringBuffer().append(session.getString(207)).append(suffix).toString());
             screen.attachCommand(-32684, -100);
             located = true;
             connectionFailed = true;
         } else if ((type == 1285) && (code != 0)) {
-            screen.appendItem(-32684, (Object) new StringBuffer().append(session.getString2(165)).append(suffix).toString());
+            screen.appendItem(-32684, (Object) new StringBuffer().append(session.getString(165)).append(suffix).toString());
             if ((session.loginState & 0x81) != 0) {
                 screen.attachCommand(-32684, -124);
             }
@@ -428,7 +428,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         // When restart is set, -124 is removed first and -127 is attached instead, so the screen
         // offers only one of the two. When to_the_messages is set, only -100 is attached.
         if (!located) {
-            screen.appendItem(-32684, (Object) new StringBuffer().append(session.getString2(messageId)).append(suffix).toString());
+            screen.appendItem(-32684, (Object) new StringBuffer().append(session.getString(messageId)).append(suffix).toString());
             if (to_the_messages) {
                 screen.attachCommand(-32684, -100);
             } else {
@@ -459,11 +459,11 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     }
 
     private void showDisclaimer() {
-        Form form = new Form(session.getString2(237));
-        form.append(session.getString2(354));
+        Form form = new Form(session.getString(237));
+        form.append(session.getString(354));
         // The commands are kept in fields because commandAction identifies them by reference.
-        acceptCommand = new Command(session.getString2(519), Command.OK, 0);
-        exitCommand = new Command(session.getString2(294), Command.EXIT, 100);
+        acceptCommand = new Command(session.getString(519), Command.OK, 0);
+        exitCommand = new Command(session.getString(294), Command.EXIT, 100);
         form.addCommand(acceptCommand);
         form.addCommand(exitCommand);
         form.setCommandListener(this);
@@ -475,7 +475,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         if (screen == null) {
             createScreens();
         }
-        composer.addLocale(session.getString2(278), 1520);
+        composer.addLocale(session.getString(278), 1520);
         screen.pushScreen(-32684);
         session.setFlag(session.pendingFlag, true);
     }
@@ -489,9 +489,9 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         // pendingAction 1283 makes a later cancel exit the application. The form is stored as
         // errorForm so its commands map to source -32684.
         pendingAction = 1283;
-        Form form = new Form(session.getString2(476));
-        form.append(session.getString2(351));
-        cancelCommand = new Command(session.getString2(356), Command.CANCEL, 10);
+        Form form = new Form(session.getString(476));
+        form.append(session.getString(351));
+        cancelCommand = new Command(session.getString(356), Command.CANCEL, 10);
         form.addCommand(cancelCommand);
         form.setCommandListener(this);
         errorForm = form;
@@ -507,8 +507,8 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         screen.applyScreen(1);
         String message = session.updateMessage;
         InfoScreenBuilder builder = composer;
-        builder.form.createScreen(-32766, builder.session.getString2(264));
-        builder.form.appendItem(-32766, (Object) builder.session.getString2(366));
+        builder.form.createScreen(-32766, builder.session.getString(264));
+        builder.form.appendItem(-32766, (Object) builder.session.getString(366));
         builder.form.appendItem(-32766, (Object) message);
         builder.form.attachCommand(-32766, -120);
         builder.form.attachCommand(-32766, -119);
@@ -534,7 +534,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             screen.pushScreen(-32768);
             return;
         }
-        composer.addLocale(session.getString2(278), 1288);
+        composer.addLocale(session.getString(278), 1288);
         screen.pushScreen(-32684);
         session.sendLogin();
     }
@@ -546,12 +546,12 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         createScreens();
         session.settingsData = session.loadSettings();
         screen.pause();
-        composer.addLocale(session.getString2(0), -1);
+        composer.addLocale(session.getString(0), -1);
         showPage(-32684, false);
         // The first run, without flag 67108864, resets the account and requests a sync. The
         // welcome message shows at most once per run, and only when bit 62 of the settings is set.
         if (!session.hasFlag(67108864)) {
-            composer.addLocale(session.getString2(278), 0);
+            composer.addLocale(session.getString(278), 0);
             screen.removeCommandFrom(-32684, -101);
             showPage(-32684, false);
             session.resetAccount();
@@ -709,7 +709,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     }
 
     public final void requestSync() {
-        composer.addLocale(session.getString2(278), 0);
+        composer.addLocale(session.getString(278), 0);
         screen.removeCommandFrom(-32684, -101);
         screen.pushScreen(-32684);
         session.requestData(1);
@@ -717,7 +717,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
 
     public final void openContacts() {
         screen.pause();
-        if (Contact2.getContacts().size() == 0) {
+        if (ContactEntry.getContacts().size() == 0) {
             showMessage(12, (Object) null);
         } else {
             checkAccounts();
@@ -798,7 +798,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         if (!screen.isFree(-32758) && screen.topId() == -32758 || forced) {
             if (session.hasFlag(1024)) {
                 InfoScreenBuilder builder = composer;
-                builder.form.createScreen(-32760, builder.session.getString2(36));
+                builder.form.createScreen(-32760, builder.session.getString(36));
                 builder.form.appendItem(-32760, (Object) new StringBuffer().append(builder.session.suggestText).append("\n").append("\n").toString());
                 if (builder.session.suggestMode == 2) {
                     builder.items.inviteField = builder.form.createTextField(builder.session.suggestNumber, 4, 1);
@@ -824,9 +824,9 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     default:
                         break;
                 }
-                builder.form.createScreen(-32761, builder.session.getString2(279));
+                builder.form.createScreen(-32761, builder.session.getString(279));
                 if (textId >= 0) {
-                    builder.form.appendItem(-32761, (Object) new StringBuffer().append(builder.session.getString2(textId)).append("\n").append("\n").toString());
+                    builder.form.appendItem(-32761, (Object) new StringBuffer().append(builder.session.getString(textId)).append("\n").append("\n").toString());
                 }
                 builder.items.rateField = builder.form.createTextField(builder.session.rateLink, 4, 1);
                 builder.form.appendItem(-32761, builder.items.rateField);
@@ -1344,8 +1344,8 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     break;
             }
             if (shown = textId >= 0) {
-                screen.createScreen(-32664, session.getString2(373));
-                screen.appendItem(-32664, (Object) session.getString2(textId));
+                screen.createScreen(-32664, session.getString(373));
+                screen.appendItem(-32664, (Object) session.getString(textId));
                 screen.attachCommand(-32664, -124);
                 screen.pushScreen(-32664);
             }
@@ -1373,13 +1373,13 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     }
 
     private Object buildLanguageList() {
-        List list = new List(session.getString2(439), List.IMPLICIT);
+        List list = new List(session.getString(439), List.IMPLICIT);
         String[] languages = session.getLanguages();
         for (int i = 0; i < languages.length; i++) {
             list.append(languages[i], null);
         }
-        selectCommand = new Command(session.getString2(56), Command.OK, 0);
-        exitCommand = new Command(session.getString2(294), Command.EXIT, 100);
+        selectCommand = new Command(session.getString(56), Command.OK, 0);
+        exitCommand = new Command(session.getString(294), Command.EXIT, 100);
         list.addCommand(selectCommand);
         list.addCommand(exitCommand);
         list.setCommandListener(this);
@@ -1392,21 +1392,21 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      * currentFieldType[2] above 150 means the value was edited on the large text screen: -32738
      * for the own contact, -32739 otherwise.
      */
-    protected final byte[][] buildRecord(Contact2 contact) {
+    protected final byte[][] buildRecord(ContactEntry contact) {
         byte type = ((byte[]) currentFieldType[4])[1];
         byte[] record = null;
         switch (type) {
             case 1:
             case 2:
             case 5:
-                record = Contact2.encodeUtf(screen.getBoxText(-32632));
+                record = ContactEntry.encodeUtf(screen.getBoxText(-32632));
                 break;
             case 3:
                 if (((Short) currentFieldType[2]).shortValue() > 150) {
-                    record = Contact2.encodeUtf(screen.getBoxText(contact == Contact2.getOwnContact() ? -32738 : -32739));
+                    record = ContactEntry.encodeUtf(screen.getBoxText(contact == ContactEntry.getOwnContact() ? -32738 : -32739));
                     break;
                 }
-                record = Contact2.encodeUtf(screen.getBoxText(-32632));
+                record = ContactEntry.encodeUtf(screen.getBoxText(-32632));
                 break;
             case 4:
                 {
@@ -1416,12 +1416,12 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     byte code = (byte) screen.selectedIndex(-32614);
                     byte flags = 0;
                     if (currentEntry != null) {
-                        String[] parts = Contact2.getPhoneParts(currentEntry);
+                        String[] parts = ContactEntry.getPhoneParts(currentEntry);
                         label = parts[1];
                         flags = (byte) parts[2].charAt(0);
                         service = parts[4];
                     }
-                    record = Contact2.encodeFieldEntry(number, label, code, flags, service);
+                    record = ContactEntry.encodeFieldEntry(number, label, code, flags, service);
                     break;
                 }
             // currentFieldType[1] is a tab-separated list whose first row is skipped. Each row
@@ -1430,26 +1430,26 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             case 6:
                 {
                     String[] rows = Util.split((String) currentFieldType[1], '\t');
-                    record = Contact2.encodeUtf(Util.split(rows[screen.selectedIndex(-32614) + 1], '|')[1]);
+                    record = ContactEntry.encodeUtf(Util.split(rows[screen.selectedIndex(-32614) + 1], '|')[1]);
                     break;
                 }
             // Parses without catching, so validateField must have accepted these boxes first.
             case 8:
-                record = Contact2.encodeShortPair(Short.parseShort(screen.getBoxText(-32635)), Byte.parseByte(screen.getBoxText(-32634)),
+                record = ContactEntry.encodeShortPair(Short.parseShort(screen.getBoxText(-32635)), Byte.parseByte(screen.getBoxText(-32634)),
                         Byte.parseByte(screen.getBoxText(-32633)));
                 break;
             // Types 10, 11 and 12 store the number in 2, 1 and 4 bytes respectively.
             case 10:
-                record = Contact2.encodeInt(Integer.parseInt(screen.getBoxText(-32632)), 2);
+                record = ContactEntry.encodeInt(Integer.parseInt(screen.getBoxText(-32632)), 2);
                 break;
             case 11:
-                record = Contact2.encodeInt(Integer.parseInt(screen.getBoxText(-32632)), 1);
+                record = ContactEntry.encodeInt(Integer.parseInt(screen.getBoxText(-32632)), 1);
                 break;
             case 12:
-                record = Contact2.encodeInt(Integer.parseInt(screen.getBoxText(-32632)), 4);
+                record = ContactEntry.encodeInt(Integer.parseInt(screen.getBoxText(-32632)), 4);
                 break;
             case 13:
-                record = Contact2.encodeThreeStrings(screen.getBoxText(-32638), screen.getBoxText(-32637), screen.getBoxText(-32636));
+                record = ContactEntry.encodeThreeStrings(screen.getBoxText(-32638), screen.getBoxText(-32637), screen.getBoxText(-32636));
                 break;
             case 14:
                 {
@@ -1459,7 +1459,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     } else {
                         second = screen.getBoxText(-32637);
                     }
-                    record = Contact2.encodeTwoStrings(screen.getBoxText(-32638), second);
+                    record = ContactEntry.encodeTwoStrings(screen.getBoxText(-32638), second);
                     break;
                 }
             default:
@@ -1495,7 +1495,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      * Must agree with buildRecord on which boxes each type reads, including the text-size switch
      * above 150 and the rich text used when not animating.
      */
-    protected final boolean validateField(Contact2 contact, byte type) {
+    protected final boolean validateField(ContactEntry contact, byte type) {
         boolean result = true;
         switch (type) {
             case 1:
@@ -1509,7 +1509,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 {
                     String box;
                     if (((Short) currentFieldType[2]).shortValue() > 150) {
-                        box = screen.getBoxText(contact == Contact2.getOwnContact() ? -32738 : -32739);
+                        box = screen.getBoxText(contact == ContactEntry.getOwnContact() ? -32738 : -32739);
                     } else {
                         box = screen.getBoxText(-32632);
                     }
@@ -1566,35 +1566,35 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     protected final void decodeName(String number) {
         cancelled = false;
         if (number.length() > 0) {
-            composer.addLocale(session.getString2(88), 256);
+            composer.addLocale(session.getString(88), 256);
             screen.pushScreen(-32684);
             registering = true;
             publishing = false;
             Vector entries = new Vector();
-            entries.addElement(Contact2.createRecord((byte) 0, (byte) 13, Contact2.encodeFieldEntry(number, "", (byte) 0, (byte) 0, "0")));
+            entries.addElement(ContactEntry.createRecord((byte) 0, (byte) 13, ContactEntry.encodeFieldEntry(number, "", (byte) 0, (byte) 0, "0")));
             session.updateEntries("self", entries);
         } else {
-            showAlert(session.getString2(348), session.getString2(232), AlertType.INFO);
+            showAlert(session.getString(348), session.getString(232), AlertType.INFO);
         }
     }
 
-    protected final void sendContact(Contact2 contact, String recipient, boolean publish, boolean fromSearch) {
+    protected final void sendContact(ContactEntry contact, String recipient, boolean publish, boolean fromSearch) {
         cancelled = false;
         if (checkBlocked()) {
             return;
         }
         Vector phones = contact.getFieldsByCategory((byte) 4, true);
         if (phones.size() > 0) {
-            composer.addLocale(session.getString2(88), 256);
+            composer.addLocale(session.getString(88), 256);
             screen.pushScreen(-32684);
             sentContactId = contact.getId();
             byte[][] counter;
             // Field 25 counts sends and is stored in 2 bytes. It is created with 1 on the first
             // send.
             if ((counter = contact.getFirstField((byte) 25, false)) != null) {
-                contact.setFieldValue(counter, Contact2.encodeInt((short) Contact2.decodeInt(counter[2]) + 1, 2), true);
+                contact.setFieldValue(counter, ContactEntry.encodeInt((short) ContactEntry.decodeInt(counter[2]) + 1, 2), true);
             } else {
-                contact.addField(contact.createField((byte) 25, Contact2.encodeInt(1, 2)), true);
+                contact.addField(contact.createField((byte) 25, ContactEntry.encodeInt(1, 2)), true);
             }
             rebuildList(true);
             updateLabel(3);
@@ -1609,7 +1609,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 Vector entries = new Vector();
                 int phonesSize = phones.size();
                 for (int i = 0; i < phonesSize; i++) {
-                    entries.addElement(Contact2.resolveReference((byte[][]) phones.elementAt(i)));
+                    entries.addElement(ContactEntry.resolveReference((byte[][]) phones.elementAt(i)));
                 }
                 session.updateEntries(recipient, entries);
                 return;
@@ -1621,7 +1621,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     return;
                 }
                 Vector entries = new Vector();
-                entries.addElement(Contact2.resolveReference((byte[][]) phones.elementAt(phoneIndex)));
+                entries.addElement(ContactEntry.resolveReference((byte[][]) phones.elementAt(phoneIndex)));
                 session.updateEntries(recipient, entries);
                 phoneIndex = -1;
                 return;
@@ -1633,7 +1633,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             }
             return;
         }
-        showAlert(session.getString2(348), session.getString2(447), AlertType.INFO);
+        showAlert(session.getString(348), session.getString(447), AlertType.INFO);
     }
 
     /**
@@ -1673,7 +1673,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
 
     protected final void addContactsHeader(int screenId) {
         addNotice(-32756,
-                new String[] { session.getString2(121), session.getString2(470), session.getString2(223), session.getString2(429) },
+                new String[] { session.getString(121), session.getString(470), session.getString(223), session.getString(429) },
                 new byte[] { -117, -117, -97, -115 });
     }
 
@@ -1686,7 +1686,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         System.currentTimeMillis();
         if (!screen.isFree(-32756)) {
             int iIdx = 0;
-            String[] labels = { session.getString2(121), session.getString2(470), session.getString2(223), session.getString2(429) };
+            String[] labels = { session.getString(121), session.getString(470), session.getString(223), session.getString(429) };
             byte[] icons = { -117, -117, -97, -115 };
             for (int i = 0; i < labels.length; i++) {
                 screen.appendTextItem(-32756, iIdx++, new StringBuffer().append(" ").append(labels[i]).toString(), icons[i]);
@@ -1695,14 +1695,14 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             if (session.hasFlag(131073)) {
                 int entriesSize = entries.size();
                 for (int i = 0; i < entriesSize; i++) {
-                    Contact2 current = (Contact2) entries.elementAt(i);
+                    ContactEntry current = (ContactEntry) entries.elementAt(i);
                     screen.appendTextItem(-32756, iIdx++, new StringBuffer().append(" ").append(current.getDisplayName()).toString(), entryTint(current));
                 }
             }
-            Vector entries2 = Contact2.getContacts();
+            Vector entries2 = ContactEntry.getContacts();
             int entries2Size = entries2.size();
             for (int i = 0; i < entries2Size; i++) {
-                Contact2 current = (Contact2) entries2.elementAt(i);
+                ContactEntry current = (ContactEntry) entries2.elementAt(i);
                 screen.appendTextItem(-32756, iIdx++, current.getDisplayName(), entryColor(current));
             }
             screen.trimItems(-32756, iIdx);
@@ -1717,8 +1717,8 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
 
     public final void refreshContact() {
         screen.pause();
-        Contact2 contact;
-        if ((contact = Contact2.getContact(contactIndex)) != null) {
+        ContactEntry contact;
+        if ((contact = ContactEntry.getContact(contactIndex)) != null) {
             if (!screen.isFree(-32754)) {
                 screen.clearAll(-32754);
                 addContactActions(-32754, contact);
@@ -1736,7 +1736,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         screen.pause();
         if (!screen.isFree(-32687)) {
             screen.clearAll(-32687);
-            showNumbers(-32687, Contact2.getOwnContact().getFields(true), false, true, false);
+            showNumbers(-32687, ContactEntry.getOwnContact().getFields(true), false, true, false);
         }
         screen.resume();
     }
@@ -1748,15 +1748,15 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         return headerCount + (session.hasFlag(131073) ? session.getTopEntries(false).size() : 0);
     }
 
-    protected final void addContactActions(int screenId, Contact2 contact) {
+    protected final void addContactActions(int screenId, ContactEntry contact) {
         String[] labels = null;
         byte[] icons = null;
         Vector labelList = new Vector();
         Vector iconList = new Vector();
         if (contact.isGroup()) {
-            labelList.addElement(session.getString2(115));
+            labelList.addElement(session.getString(115));
             iconList.addElement(new Byte((byte) -117));
-            labelList.addElement(session.getString2(81));
+            labelList.addElement(session.getString(81));
             iconList.addElement(new Byte((byte) -106));
         }
         int size;
@@ -1776,7 +1776,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     /**
      * Must match the rows addContactActions adds: two for a group, none otherwise.
      */
-    protected static int actionCount(Contact2 contact) {
+    protected static int actionCount(ContactEntry contact) {
         int count = 0;
         if (contact.isGroup()) {
             count += 2;
@@ -1787,7 +1787,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     protected final void addContactItems(int screenId, Vector contacts, boolean summaryStyle) {
         int size = contacts.size();
         for (int i = 0; i < size; i++) {
-            Contact2 contact = (Contact2) contacts.elementAt(i);
+            ContactEntry contact = (ContactEntry) contacts.elementAt(i);
             if (summaryStyle) {
                 screen.appendChoice(screenId, new StringBuffer().append(" ").append(contact.getDisplayName()).toString(), entryTint(contact));
             } else {
@@ -1814,11 +1814,11 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
 
     protected final void showNumber(int screenId, byte[][] field, boolean group, boolean rich) {
         if (rich && !screen.formMode) {
-            Object[] fieldType = Contact2.getFieldType(field[1][0]);
-            screen.appendRichItem(screenId, fieldIcon(field, group), (String) fieldType[0], null, Contact2.getFieldDisplayValue(field), null);
+            Object[] fieldType = ContactEntry.getFieldType(field[1][0]);
+            screen.appendRichItem(screenId, fieldIcon(field, group), (String) fieldType[0], null, ContactEntry.getFieldDisplayValue(field), null);
             return;
         }
-        screen.appendChoice(screenId, Contact2.getFieldDisplayValue(field), fieldIcon(field, group));
+        screen.appendChoice(screenId, ContactEntry.getFieldDisplayValue(field), fieldIcon(field, group));
     }
 
     /**
@@ -1827,7 +1827,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      */
     private int fieldIcon(byte[][] field, boolean group) {
         byte type;
-        switch (type = (byte) Contact2.decodeInt(field[1])) {
+        switch (type = (byte) ContactEntry.decodeInt(field[1])) {
             case 11:
                 if (group) {
                     return -127;
@@ -1836,12 +1836,12 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             case 31:
                 return -76;
             default:
-                switch (((byte[]) Contact2.getFieldType(type)[4])[1]) {
+                switch (((byte[]) ContactEntry.getFieldType(type)[4])[1]) {
                     case 4:
                         {
                             if (field != null && field[2] != null) {
                                 String[] parts;
-                                if ((parts = Contact2.getPhoneParts(field)) != null) {
+                                if ((parts = ContactEntry.getPhoneParts(field)) != null) {
                                     if (((byte) parts[2].charAt(0) & 1) != 0) {
                                         return -116;
                                     }
@@ -1874,14 +1874,14 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         }
     }
 
-    public static int entryColor(Contact2 current) {
+    public static int entryColor(ContactEntry current) {
         if (current.isGroup()) {
             return -127;
         }
         return -128;
     }
 
-    private static int entryTint(Contact2 current) {
+    private static int entryTint(ContactEntry current) {
         if (current.isGroup()) {
             return -87;
         }
@@ -1905,14 +1905,14 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             // Option bit 8 leaves the contact at contactIndex out of the results.
             skipSelected = (recipientOptions & 8) == 8 ? 1 : 0;
         } else {
-            source = Contact2.getContacts();
+            source = ContactEntry.getContacts();
         }
         int size = source.size();
         for (int i = 0; i < size; i++) {
             if (skipSelected == 0 || i != contactIndex) {
                 // Every contact searched must carry a name field (type 11); the lookup is used
                 // without a null check.
-                String[] names = Contact2.decodeName(((Contact2) source.elementAt(i)).getFirstField((byte) 11, false)[2]);
+                String[] names = ContactEntry.decodeName(((ContactEntry) source.elementAt(i)).getFirstField((byte) 11, false)[2]);
                 boolean found = false;
                 for (int j = 0; j < names.length && !found; j++) {
                     String[] parts = Util.split(names[j].toLowerCase(), " ".charAt(0));
@@ -1935,8 +1935,8 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      * remain, bit 0x2000 is set in loginState and saved.
      */
     public final void showPaymentChoice() {
-        Contact2 contact = Contact2.getOwnContact();
-        Object[][] fieldTypes = Contact2.getFieldTypes();
+        ContactEntry contact = ContactEntry.getOwnContact();
+        Object[][] fieldTypes = ContactEntry.getFieldTypes();
         Object[] avail = null;
         for (int i = 0; (i < fieldTypes.length) && (avail == null); i++) {
             short flags = ((Short) fieldTypes[i][3]).shortValue();
@@ -1967,7 +1967,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     protected final void processPayment() {
         new StringBuffer().append("processPayment: ").append(paymentType).append(" ").append(paymentOption).toString();
         if (paymentType < 0) {
-            composer.addLocale(session.getString2(278), 519);
+            composer.addLocale(session.getString(278), 519);
             showPage(-32684, false);
             session.requestPaymentMethods();
             return;
@@ -2001,7 +2001,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      * Integer, and text items send their text.
      */
     protected final void submitPayment() {
-        composer.addLocale(session.getString2(278), 520);
+        composer.addLocale(session.getString(278), 520);
         showPage(-32684, false);
         Vector values = new Vector();
         int size = paymentFields.size();
@@ -2027,9 +2027,9 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             screen.progressMax = 0;
             screen.progressValue = 0;
             if (!DeviceInfo.featureEnabled) {
-                showDialog(session.getString2(481), session.getString2(175), 14);
+                showDialog(session.getString(481), session.getString(175), 14);
             } else {
-                showAlert(session.getString2(481), session.getString2(57), AlertType.INFO);
+                showAlert(session.getString(481), session.getString(57), AlertType.INFO);
             }
             return true;
         }
@@ -2049,94 +2049,94 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         String text = "";
         switch (type) {
             case 1:
-                title = session.getString2(294);
-                text = session.getString2(428);
+                title = session.getString(294);
+                text = session.getString(428);
                 break;
 
             case 2:
             case 23:
-                title = session.getString2(524);
-                text = session.getString2(209);
+                title = session.getString(524);
+                text = session.getString(209);
                 break;
 
             case 6:
-                title = session.getString2(373);
-                text = session.getString2(507);
+                title = session.getString(373);
+                text = session.getString(507);
                 break;
 
             case 10:
-                title = session.getString2(239);
-                text = session.getString2(72);
+                title = session.getString(239);
+                text = session.getString(72);
                 break;
 
             case 11:
-                title = session.getString2(83);
-                text = session.getString2(451);
+                title = session.getString(83);
+                text = session.getString(451);
                 break;
 
             case 12:
-                title = session.getString2(55);
-                text = session.getString2(138);
+                title = session.getString(55);
+                text = session.getString(138);
                 break;
 
             case 24:
-                title = session.getString2(129);
-                text = session.getString2(144);
+                title = session.getString(129);
+                text = session.getString(144);
                 if (data != null) {
                     String list = new StringBuffer().append(text).append("\n\n").toString();
                     Vector fields = (Vector) data;
                     int size = fields.size();
                     for (int i = 0; i < size; i++) {
                         byte[][] field = (byte[][]) fields.elementAt(i);
-                        Object[] fieldType = Contact2.getFieldType(field[1][0]);
-                        list = new StringBuffer().append(list).append((String) fieldType[0]).append(":").append(" ").append(Contact2.getFieldDisplayValue(field)).append("\n").toString();
+                        Object[] fieldType = ContactEntry.getFieldType(field[1][0]);
+                        list = new StringBuffer().append(list).append((String) fieldType[0]).append(":").append(" ").append(ContactEntry.getFieldDisplayValue(field)).append("\n").toString();
                     }
                     text = new StringBuffer().append(list).append("\n").toString();
                 }
                 break;
             case 16:
-                title = session.getString2(524);
-                text = session.getString2(405);
+                title = session.getString(524);
+                text = session.getString(405);
                 break;
             case 17:
-                title = session.getString2(524);
-                text = session.getString2(238);
+                title = session.getString(524);
+                text = session.getString(238);
                 break;
             case 18:
-                title = session.getString2(524);
-                text = session.getString2(364);
+                title = session.getString(524);
+                text = session.getString(364);
                 break;
             case 19:
-                title = session.getString2(413);
-                text = session.getString2(286);
+                title = session.getString(413);
+                text = session.getString(286);
                 break;
             case 20:
-                title = session.getString2(40);
-                text = session.getString2(460);
+                title = session.getString(40);
+                text = session.getString(460);
                 break;
             case 21:
-                title = session.getString2(27);
-                text = session.getString2(521);
+                title = session.getString(27);
+                text = session.getString(521);
                 break;
             case 22:
-                title = session.getString2(379);
-                text = session.getString2(139);
+                title = session.getString(379);
+                text = session.getString(139);
                 break;
             case 25:
-                title = session.getString2(307);
-                text = session.getString2(276);
+                title = session.getString(307);
+                text = session.getString(276);
                 break;
             case 26:
-                title = session.getString2(336);
-                text = session.getString2(505);
+                title = session.getString(336);
+                text = session.getString(505);
                 break;
             case 27:
-                title = session.getString2(129);
-                text = session.getString2(318);
+                title = session.getString(129);
+                text = session.getString(318);
                 break;
             case 29:
-                title = session.getString2(524);
-                text = session.getString2(145);
+                title = session.getString(524);
+                text = session.getString(145);
                 break;
             default:
                 break;
@@ -2284,18 +2284,18 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             }
             return account[3];
         }
-        return session.getString2(285);
+        return session.getString(285);
     }
 
     protected final void showWarning() {
-        composer.addLocale(session.getString2(278), 1536);
+        composer.addLocale(session.getString(278), 1536);
         screen.removeCommandFrom(-32684, -101);
         screen.pushScreen(-32684);
         session.requestHistory();
     }
 
     protected final void showError() {
-        composer.addLocale(session.getString2(278), 1539);
+        composer.addLocale(session.getString(278), 1539);
         screen.pushScreen(-32684);
         session.requestData(0);
     }
@@ -2332,21 +2332,21 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         if (currentMessage == null) {
             Vector rows = new Vector();
             if (contactIndex >= 0) {
-                Contact2 contact = Contact2.getContact(contactIndex);
+                ContactEntry contact = ContactEntry.getContact(contactIndex);
                 Vector phones = contact.getFieldsByCategory((byte) 4, true);
                 Vector emails = contact.getFieldsByCategory((byte) 5, true);
                 Vector twitts = contact.getFieldsOfType((byte) 31, true);
                 if (toGroup && contact.isGroup()) {
                     int count = phones.size();
                     for (int i = 0; i < count; i++) {
-                        rows.addElement(CommSession.newTagRow(0, Contact2.getPhoneParts(Contact2.resolveReference((byte[][]) phones.elementAt(i)))[0], contact.getDisplayName(), 0));
+                        rows.addElement(CommSession.newTagRow(0, ContactEntry.getPhoneParts(ContactEntry.resolveReference((byte[][]) phones.elementAt(i)))[0], contact.getDisplayName(), 0));
                     }
                 } else if (emailIndex >= 0) {
-                    rows.addElement(CommSession.newTagRow(1, Contact2.decodeString(Contact2.resolveReference((byte[][]) emails.elementAt(emailIndex))[2]), contact.getDisplayName(), 0));
+                    rows.addElement(CommSession.newTagRow(1, ContactEntry.decodeString(ContactEntry.resolveReference((byte[][]) emails.elementAt(emailIndex))[2]), contact.getDisplayName(), 0));
                 } else if (phoneIndex >= 0) {
-                    rows.addElement(CommSession.newTagRow(0, Contact2.getPhoneParts(Contact2.resolveReference((byte[][]) phones.elementAt(phoneIndex)))[0], contact.getDisplayName(), 0));
+                    rows.addElement(CommSession.newTagRow(0, ContactEntry.getPhoneParts(ContactEntry.resolveReference((byte[][]) phones.elementAt(phoneIndex)))[0], contact.getDisplayName(), 0));
                 } else if (twitterIndex >= 0) {
-                    rows.addElement(CommSession.newTagRow(2, Contact2.decodeString(Contact2.resolveReference((byte[][]) twitts.elementAt(twitterIndex))[2]), contact.getDisplayName(), 0));
+                    rows.addElement(CommSession.newTagRow(2, ContactEntry.decodeString(ContactEntry.resolveReference((byte[][]) twitts.elementAt(twitterIndex))[2]), contact.getDisplayName(), 0));
                 }
             }
             String originalAddress = "";
@@ -2391,9 +2391,9 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         if (session.messageType != 5 && session.messageType != 4) {
             if (this.composeMode == 3) {
                 if (session.messageType == 1) {
-                    composer.addInput(session.getString2(156), (byte) 3, 4, 102);
+                    composer.addInput(session.getString(156), (byte) 3, 4, 102);
                 } else if (session.messageType == 3) {
-                    composer.addInput(session.getString2(240), (byte) 3, 16, 70);
+                    composer.addInput(session.getString(240), (byte) 3, 16, 70);
                 }
                 // Called again because addInput may have prepared a new recipient screen that
                 // reads these tables.
@@ -2414,18 +2414,18 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         if (this.composeMode != 1 && this.composeMode != 4) {
             if (this.composeMode == 2) {
                 String title = (String) currentMessage[8];
-                currentMessage[8] = new StringBuffer().append(session.getString2(136)).append(" ").append(title).toString();
+                currentMessage[8] = new StringBuffer().append(session.getString(136)).append(" ").append(title).toString();
             }
         } else {
             String title = (String) currentMessage[8];
-            currentMessage[8] = new StringBuffer().append(session.getString2(403)).append(" ").append(title).toString();
+            currentMessage[8] = new StringBuffer().append(session.getString(403)).append(" ").append(title).toString();
         }
         if (!screen.formMode) {
             composer.addDisplay(session.messageType == 5);
             screen.setFieldText(-32647, (String) currentMessage[8]);
             showRecipientSummary((Vector) currentMessage[1]);
             if ((String) currentMessage[6] != "") {
-                screen.appendItem(-32712, (Object) session.getString2(181));
+                screen.appendItem(-32712, (Object) session.getString(181));
             }
             showPage(-32712, false);
             return;
@@ -2476,7 +2476,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             screen.replaceItem(-32720, messageIndex, session.getDisplayName(record), colorFor(record));
             return;
         }
-        showAlert(session.getString2(348), session.getString2(393), AlertType.INFO);
+        showAlert(session.getString(348), session.getString(393), AlertType.INFO);
     }
 
     protected final void showMessageBody(int screenId, Object[] message, boolean sms) {
@@ -2521,14 +2521,14 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 default:
                     break;
             }
-            int ownerId = Contact2.getReferencedContactId(field);
+            int ownerId = ContactEntry.getReferencedContactId(field);
             byte[][] entry;
             if (ownerId != -1) {
-                entry = Contact2.resolveReference(field);
+                entry = ContactEntry.resolveReference(field);
             } else if (fieldType == 13) {
-                entry = Contact2.createRecord((byte) 0, (byte) 13, Contact2.encodeFieldEntry(row[0], "", (byte) 0, (byte) 0, ""));
+                entry = ContactEntry.createRecord((byte) 0, (byte) 13, ContactEntry.encodeFieldEntry(row[0], "", (byte) 0, (byte) 0, ""));
             } else {
-                entry = Contact2.createRecord((byte) 0, (byte) fieldType, Contact2.encodeUtf(row[0]));
+                entry = ContactEntry.createRecord((byte) 0, (byte) fieldType, ContactEntry.encodeUtf(row[0]));
             }
             // Bit 30 marks bcc and bit 31 marks cc, and bcc is tested first. Flags 0x80000001 give
             // a cc mail row, and 0x40000001 give a bcc mail row.
@@ -2561,8 +2561,8 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     }
 
     public final synchronized void showFolders(int screenId) {
-        screen.appendTextItem(-32723, 0, session.getString2(257), -98);
-        screen.appendTextItem(-32723, 1, session.getString2(223), -97);
+        screen.appendTextItem(-32723, 0, session.getString(257), -98);
+        screen.appendTextItem(-32723, 1, session.getString(223), -97);
         this.folderItemCount = 2;
         int index = this.folderItemCount;
         Enumeration folders = session.folders.elements();
@@ -2609,10 +2609,10 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         int pageCount = pages == 0 ? 1 : pages;
         String title;
         if (Util.intField(currentFolder, 0) == -1) {
-            title = new StringBuffer().append(session.getString2(189)).append(" ").append("(").append(session.getString2(525)).append(" ")
+            title = new StringBuffer().append(session.getString(189)).append(" ").append("(").append(session.getString(525)).append(" ")
                     .append(pageIndex + 1).append("/").append(pageCount).append(")").toString();
         } else {
-            title = new StringBuffer().append(currentFolder[1]).append(" ").append("(").append(session.getString2(525)).append(" ")
+            title = new StringBuffer().append(currentFolder[1]).append(" ").append("(").append(session.getString(525)).append(" ")
                     .append(pageIndex + 1).append("/").append(pageCount).append(")").toString();
         }
         // The inbox is reloaded when its cache holds fewer than min(40, total) items. The outbox
@@ -2620,7 +2620,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         if (Util.intField(currentFolder, 0) == 1 && Util.intField(currentFolder, 2) > 0
                 && session.inboxItems.size() < Math.min(40, Util.intField(currentFolder, 2))) {
             loadingPage = true;
-            composer.addLocale(session.getString2(278), 0);
+            composer.addLocale(session.getString(278), 0);
             screen.removeCommandFrom(-32684, -101);
             screen.pushScreen(-32684);
             session.inboxItems.removeAllElements();
@@ -2629,7 +2629,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         }
         if (Util.intField(currentFolder, 0) == 2 && Util.intField(currentFolder, 2) > 0 && session.outboxItems.size() == 0) {
             loadingPage = true;
-            composer.addLocale(session.getString2(278), 0);
+            composer.addLocale(session.getString(278), 0);
             screen.removeCommandFrom(-32684, -101);
             screen.pushScreen(-32684);
             session.outboxItems.removeAllElements();
@@ -2662,7 +2662,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 return;
             }
             loadingPage = true;
-            composer.addLocale(session.getString2(278), 1030);
+            composer.addLocale(session.getString(278), 1030);
             screen.removeCommandFrom(-32684, -101);
             screen.pushScreen(-32684);
             session.folderItems.removeAllElements();
@@ -2702,10 +2702,10 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         }
         String title;
         if (Util.intField(folder, 0) == -1) {
-            title = new StringBuffer().append(session.getString2(189)).append(" ").append("(").append(session.getString2(525)).append(" ")
+            title = new StringBuffer().append(session.getString(189)).append(" ").append("(").append(session.getString(525)).append(" ")
                     .append(index + 1).append("/").append(pages).append(")").toString();
         } else {
-            title = new StringBuffer().append(folder[1]).append(" ").append("(").append(session.getString2(525)).append(" ")
+            title = new StringBuffer().append(folder[1]).append(" ").append("(").append(session.getString(525)).append(" ")
                     .append(index + 1).append("/").append(pages).append(")").toString();
         }
         screen.setTitle2(-32720, title);
@@ -2804,7 +2804,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         for (int i = 2; i <= parts && !screen.formMode; i++) {
             screen.appendItem(-32722, UiCanvas.makeTextEntry(i, null));
         }
-        String title = session.getString2(204);
+        String title = session.getString(204);
         screen.setTitle2(-32722, title);
         screen.resume();
     }
@@ -2852,13 +2852,13 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         int index = 0;
         idxNew = 0;
         index++;
-        screen.appendTextItem(-32758, 0, session.getString2(258), -127);
+        screen.appendTextItem(-32758, 0, session.getString(258), -127);
         idxTopFirst = 1;
         if (session.hasFlag(131073)) {
             Vector top = session.getTopEntries(false);
             int size = top.size();
             for (int i = 0; i < Math.min(size, 2); i++) {
-                Contact2 contact = (Contact2) top.elementAt(i);
+                ContactEntry contact = (ContactEntry) top.elementAt(i);
                 screen.appendTextItem(-32758, index++, contact.getDisplayName(), entryTint(contact));
             }
         }
@@ -2877,7 +2877,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         int itemColor = unread > 0 ? -99 : -100;
         idxInbox = index;
         screen.appendTextItem(-32758, index++,
-                new StringBuffer().append(session.getString2(127)).append(" ").append("(").append(unread).append("/").append(count).append(")").toString(), itemColor);
+                new StringBuffer().append(session.getString(127)).append(" ").append("(").append(unread).append("/").append(count).append(")").toString(), itemColor);
         idxInboxFirst = index;
         Vector inbox = session.inboxItems;
         for (int i = 0; i < Math.min(inbox.size(), 2); i++) {
@@ -2894,7 +2894,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         Vector news = session.newsItems;
         idxNews = index;
         int newsColor = news.size() > 0 ? -99 : -100;
-        screen.appendTextItem(-32758, index++, session.getString2(526), newsColor);
+        screen.appendTextItem(-32758, index++, session.getString(526), newsColor);
         if (news.size() > 0) {
             idxNewsFirst = index;
             for (int i = 0; i < Math.min(news.size(), 2); i++) {
@@ -2909,9 +2909,9 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             screen.appendTextItem(-32758, index++, " ", -89);
         }
         idxSettings = index;
-        screen.appendTextItem(-32758, index++, session.getString2(392), -94);
+        screen.appendTextItem(-32758, index++, session.getString(392), -94);
         idxExit = index;
-        screen.appendTextItem(-32758, index++, session.getString2(484), -86);
+        screen.appendTextItem(-32758, index++, session.getString(484), -86);
         screen.trimItems(-32758, index);
         screen.resume();
     }
@@ -3068,7 +3068,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     mode = 12;
                 }
                 if (itemId == -32643) {
-                    composer.addInput(session.getString2(211), (byte) 6, mode, 1);
+                    composer.addInput(session.getString(211), (byte) 6, mode, 1);
                     recipients = toRecipients;
                     screen.pause();
                     showRecipients(-32733);
@@ -3077,7 +3077,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     return true;
                 }
                 if (itemId == -32642) {
-                    composer.addInput(session.getString2(235), (byte) 7, mode, 1);
+                    composer.addInput(session.getString(235), (byte) 7, mode, 1);
                     recipients = ccRecipients;
                     screen.pause();
                     showRecipients(-32733);
@@ -3086,7 +3086,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     return true;
                 }
                 if (itemId == -32641) {
-                    composer.addInput(session.getString2(65), (byte) 8, mode, 1);
+                    composer.addInput(session.getString(65), (byte) 8, mode, 1);
                     recipients = bccRecipients;
                     screen.pause();
                     showRecipients(-32733);
@@ -3122,24 +3122,24 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             }
             // Asks again only after 20 contact changes and 72 hours (259200000 ms) since the last
             // prompt. lastRatePrompt is stored in seconds, hence the times 1000.
-            if (itemId == -32758 && Contact2.getChangeCount() >= 20
+            if (itemId == -32758 && ContactEntry.getChangeCount() >= 20
                     && System.currentTimeMillis() - session.lastRatePrompt * 1000L >= 259200000L) {
                 session.lastRatePrompt = (int) (System.currentTimeMillis() / 1000L);
                 updateLabel(1);
-                Contact2.resetChangeCount(0);
+                ContactEntry.resetChangeCount(0);
                 showMessage(26, (Object) null);
             }
         }
         return false;
     }
 
-    public final void addToSet(Contact2 contact, Vector members) {
+    public final void addToSet(ContactEntry contact, Vector members) {
         int size = members.size();
         for (int i = 0; i < size; i++) {
-            Contact2.mergeContact(contact, (Contact2) members.elementAt(i));
+            ContactEntry.mergeContact(contact, (ContactEntry) members.elementAt(i));
         }
         rebuildList(false);
-        contactIndex = Contact2.getContacts().indexOf(contact);
+        contactIndex = ContactEntry.getContacts().indexOf(contact);
         screen.selectIndex(-32756, contactIndex + countItems(), true);
     }
 
@@ -3152,13 +3152,13 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         if ((recipientOptions & 0x80) != 128) {
             if ((recipientFilter & 4) == 4) {
                 index++;
-                screen.appendTextItem(-32733, 0, session.getString2(80), -120);
+                screen.appendTextItem(-32733, 0, session.getString(80), -120);
             }
             if ((recipientFilter & 8) == 8) {
-                screen.appendTextItem(-32733, index++, session.getString2(412), -90);
+                screen.appendTextItem(-32733, index++, session.getString(412), -90);
             }
             if ((recipientFilter & 0x10) == 16) {
-                screen.appendTextItem(-32733, index++, session.getString2(245), -76);
+                screen.appendTextItem(-32733, index++, session.getString(245), -76);
             }
         }
         recipientHeaderCount = index;
@@ -3177,7 +3177,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         }
         int contactSize = recipientContacts.size();
         for (int i = 0; i < contactSize; i++) {
-            Contact2 current = (Contact2) recipientContacts.elementAt(i);
+            ContactEntry current = (ContactEntry) recipientContacts.elementAt(i);
             Integer key = new Integer(current.getId());
             boolean hasEntry = recipients.containsKey(key);
             Vector row = (Vector) recipients.get(key);
@@ -3186,7 +3186,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             // name.
             if (hasEntry && row.size() == 1) {
                 name = new StringBuffer().append(current.getDisplayName()).append(" ").append("(")
-                        .append(fieldValue(Contact2.resolveReference((byte[][]) row.elementAt(0)))).append(")").toString();
+                        .append(fieldValue(ContactEntry.resolveReference((byte[][]) row.elementAt(0)))).append(")").toString();
             }
             int icon = hasEntry ? -124 : -126;
             // Option 0x100 uses the contact's kind colour instead of the chosen or unchosen mark.
@@ -3217,7 +3217,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     /**
      * Uses the same filter bits as the header rows in showRecipients.
      */
-    public final Vector selectableFields(Contact2 contact) {
+    public final Vector selectableFields(ContactEntry contact) {
         Vector detail = new Vector();
         if ((recipientFilter & 4) == 4) {
             detail = CommSession.concatVectors(detail, contact.getFieldsByCategory((byte) 4, true));
@@ -3233,13 +3233,13 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
 
     public static String fieldValue(byte[][] field) {
         String label;
-        byte type = ((byte[]) Contact2.getFieldType((byte) Contact2.decodeInt(field[1]))[4])[1];
+        byte type = ((byte[]) ContactEntry.getFieldType((byte) ContactEntry.decodeInt(field[1]))[4])[1];
         if (type == 5) {
-            label = Contact2.decodeString(field[2]);
+            label = ContactEntry.decodeString(field[2]);
         } else if (type == 4) {
-            label = Contact2.getPhoneParts(field)[0];
+            label = ContactEntry.getPhoneParts(field)[0];
         } else {
-            label = Contact2.getFieldDisplayValue(field);
+            label = ContactEntry.getFieldDisplayValue(field);
         }
         return label;
     }
@@ -3284,7 +3284,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 String type;
                 // An address entry whose value is just the bare prefix is skipped.
                 if ((type = (String) current).startsWith(NUM) && !recipients.get(type).equals(NUM)) {
-                    byte[][] zrec = Contact2.createRecord((byte) 0, (byte) 13, Contact2.encodeFieldEntry((String) recipients.get(current), "", (byte) 0, (byte) 0, ""));
+                    byte[][] zrec = ContactEntry.createRecord((byte) 0, (byte) 13, ContactEntry.encodeFieldEntry((String) recipients.get(current), "", (byte) 0, (byte) 0, ""));
                     fields.addElement(zrec);
                     names.addElement("");
                     versions.addElement("0");
@@ -3292,7 +3292,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     continue;
                 }
                 if (type.startsWith(MAIL) && !recipients.get(type).equals(MAIL)) {
-                    byte[][] zrec = Contact2.createRecord((byte) 0, (byte) 15, Contact2.encodeUtf((String) recipients.get(current)));
+                    byte[][] zrec = ContactEntry.createRecord((byte) 0, (byte) 15, ContactEntry.encodeUtf((String) recipients.get(current)));
                     fields.addElement(zrec);
                     names.addElement("");
                     versions.addElement("1");
@@ -3300,7 +3300,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     continue;
                 }
                 if (type.startsWith(TWITT) && !recipients.get(type).equals(TWITT)) {
-                    byte[][] zrec = Contact2.createRecord((byte) 0, (byte) 31, Contact2.encodeUtf((String) recipients.get(current)));
+                    byte[][] zrec = ContactEntry.createRecord((byte) 0, (byte) 31, ContactEntry.encodeUtf((String) recipients.get(current)));
                     fields.addElement(zrec);
                     names.addElement("");
                     versions.addElement("2");
@@ -3311,7 +3311,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             if (current instanceof Integer) {
                 Integer id = (Integer) current;
                 Vector row = (Vector) recipients.get(current);
-                Contact2 contact = Contact2.getContactById(id.intValue());
+                ContactEntry contact = ContactEntry.getContactById(id.intValue());
                 String name = "";
                 if (contact != null) {
                     contacts.addElement(contact);
@@ -3323,7 +3323,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     fields.addElement(zrec);
                     versions.addElement(new StringBuffer().append("").append(CommSession.detectVersion(zrec)).toString());
                     names.addElement(name);
-                    records.addElement(Contact2.makeReference(contact, zrec));
+                    records.addElement(ContactEntry.makeReference(contact, zrec));
                 }
             }
         }
@@ -3333,9 +3333,9 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             case 2:
                 {
                     screen.applyScreen(1);
-                    tempContact = Contact2.createContact();
-                    tempContact.addField(tempContact.createField((byte) 11, Contact2.encodeThreeStrings("", "", "")), false);
-                    tempContact.addField(tempContact.createField((byte) 29, Contact2.encodeInt(1, 1)), false);
+                    tempContact = ContactEntry.createContact();
+                    tempContact.addField(tempContact.createField((byte) 11, ContactEntry.encodeThreeStrings("", "", "")), false);
+                    tempContact.addField(tempContact.createField((byte) 29, ContactEntry.encodeInt(1, 1)), false);
                     int rSize = records.size();
                     for (int i = 0; i < rSize; i++) {
                         tempContact.addField((byte[][]) records.elementAt(i), false);
@@ -3357,28 +3357,28 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 {
                     int nSize = contacts.size();
                     while (nSize-- > 0) {
-                        Contact2 contact = (Contact2) contacts.elementAt(nSize);
+                        ContactEntry contact = (ContactEntry) contacts.elementAt(nSize);
                         byte[][] pubEntry;
                         if ((pubEntry = contact.getFirstField((byte) 26, false)) != null) {
-                            contact.setFieldValue(pubEntry, Contact2.encodeInt(Contact2.decodeInt(pubEntry[2]) + 1, 2), true);
+                            contact.setFieldValue(pubEntry, ContactEntry.encodeInt(ContactEntry.decodeInt(pubEntry[2]) + 1, 2), true);
                             continue;
                         }
-                        contact.addField(contact.createField((byte) 26, Contact2.encodeInt(1, 1)), true);
+                        contact.addField(contact.createField((byte) 26, ContactEntry.encodeInt(1, 1)), true);
                     }
                     rebuildList(true);
                     updateLabel(3);
                     for (int i = 0; i < fields.size(); i++) {
-                        byte[][] m = Contact2.resolveReference((byte[][]) fields.elementAt(i));
+                        byte[][] m = ContactEntry.resolveReference((byte[][]) fields.elementAt(i));
                         String itemName = (String) names.elementAt(i);
                         int ver;
                         if ((ver = CommSession.detectVersion(m)) == 0) {
-                            String[] values = Contact2.getPhoneParts(m);
+                            String[] values = ContactEntry.getPhoneParts(m);
                             if (session.contactNames != null && session.contactNames.containsKey(values[0])) {
                                 itemName = (String) session.contactNames.get(values[0]);
                             }
                             searchResults.addElement(CommSession.newTagRow(ver, values[0], itemName, 0));
                         } else if (ver == 2) {
-                            searchResults.addElement(CommSession.newTagRow(ver, fieldValue(Contact2.resolveReference(m)), itemName, 0));
+                            searchResults.addElement(CommSession.newTagRow(ver, fieldValue(ContactEntry.resolveReference(m)), itemName, 0));
                         }
                         versions.addElement(new StringBuffer().append("").append(ver).toString());
                     }
@@ -3399,7 +3399,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     rebuilding = true;
                     screen.focusScreen(composeScreen);
                     rebuilding = false;
-                    composer.addLocale(session.getString2(278), 0);
+                    composer.addLocale(session.getString(278), 0);
                     showScreen(-32684);
                     record[8] = "";
                     if (recipientMode == 3) {
@@ -3418,7 +3418,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 }
             case 5:
                 {
-                    Contact2 c = Contact2.getContact(contactIndex);
+                    ContactEntry c = ContactEntry.getContact(contactIndex);
                     for (int i = 0; i < fields.size(); i++) {
                         c.addField((byte[][]) records.elementAt(i), true);
                     }
@@ -3463,17 +3463,17 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     }
                     int size = fields.size();
                     for (int i = 0; i < size; i++) {
-                        byte[][] field = Contact2.resolveReference((byte[][]) fields.elementAt(i));
+                        byte[][] field = ContactEntry.resolveReference((byte[][]) fields.elementAt(i));
                         String itemName = (String) names.elementAt(i);
                         int ver;
                         if ((ver = CommSession.detectVersion(field)) == 0) {
-                            String[] values = Contact2.getPhoneParts(field);
+                            String[] values = ContactEntry.getPhoneParts(field);
                             if (session.contactNames != null && session.contactNames.containsKey(values[0])) {
                                 itemName = (String) session.contactNames.get(values[0]);
                             }
                             messages.addElement(CommSession.newTagRow(ver | type, values[0], itemName, 0));
                         } else {
-                            String address = Contact2.decodeString(field[2]);
+                            String address = ContactEntry.decodeString(field[2]);
                             if (session.contactNames != null && session.contactNames.containsKey(address)) {
                                 itemName = (String) session.contactNames.get(address);
                             }
@@ -3496,13 +3496,13 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             case 9:
                 {
                     int wasMerged = 1;
-                    Contact2 contact = null;
+                    ContactEntry contact = null;
                     String original = "";
                     int size = contacts.size();
                     for (int i = 0; i < size; i++) {
-                        Contact2 current = (Contact2) contacts.elementAt(i);
-                        if (Contact2.matchesField(current, currentFieldType)) {
-                            current.addField(Contact2.cloneRecord(currentEntry), true);
+                        ContactEntry current = (ContactEntry) contacts.elementAt(i);
+                        if (ContactEntry.matchesField(current, currentFieldType)) {
+                            current.addField(ContactEntry.cloneRecord(currentEntry), true);
                             contact = current;
                         } else {
                             original = new StringBuffer().append(original).append(current.getDisplayName()).append("\n").toString();
@@ -3510,36 +3510,36 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                         }
                     }
                     if (contact != null) {
-                        contactIndex = Contact2.getContacts().indexOf(contact);
+                        contactIndex = ContactEntry.getContacts().indexOf(contact);
                         updateLabel(3);
                         screen.pause();
                         showStatus(3);
                         composer.addEntry(contact);
                         showScreen(-32754);
                         if (confirmSave) {
-                            showDialog(session.getString2(147), session.getString2(126), 13);
+                            showDialog(session.getString(147), session.getString(126), 13);
                         } else {
                             registering = false;
                         }
                         if (wasMerged == 0) {
-                            showAlert(session.getString2(348), new StringBuffer().append(session.getString2(34)).append("\n").append(original).toString(),
+                            showAlert(session.getString(348), new StringBuffer().append(session.getString(34)).append("\n").append(original).toString(),
                                     AlertType.INFO);
                         }
                         screen.resume();
                         return;
                     }
-                    showAlert(session.getString2(348), session.getString2(133), AlertType.INFO);
+                    showAlert(session.getString(348), session.getString(133), AlertType.INFO);
                     return;
                 }
             case 10:
                 {
-                    Contact2 contact;
-                    if ((contact = Contact2.getContact(contactIndex)) != null) {
+                    ContactEntry contact;
+                    if ((contact = ContactEntry.getContact(contactIndex)) != null) {
                         Vector errors = new Vector();
                         int size = contacts.size();
                         for (int i = 0; i < size; i++) {
                             mergeSource = contacts;
-                            errors = CommSession.concatVectors(errors, Contact2.getMissingFields(contact, (Contact2) contacts.elementAt(i)));
+                            errors = CommSession.concatVectors(errors, ContactEntry.getMissingFields(contact, (ContactEntry) contacts.elementAt(i)));
                         }
                         new StringBuffer().append("merge contacts: ").append(errors.size()).append(" conflicts").toString();
                         if (errors.size() > 0) {
@@ -3578,20 +3578,20 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         smsItem = 1;
         mailItem = 2;
         if (!session.hasFlag(2097153)) {
-            screen.appendChoice(-32669, session.getString2(432), -116);
+            screen.appendChoice(-32669, session.getString(432), -116);
         } else {
             accountItem--;
             smsItem--;
             mailItem--;
         }
         if (!session.hasAccount(4, false) && !session.hasAccount(2, false)) {
-            screen.appendChoice(-32669, session.getString2(307), -90);
+            screen.appendChoice(-32669, session.getString(307), -90);
         } else {
             smsItem--;
             mailItem--;
         }
         if (!session.hasAccount(16, false)) {
-            screen.appendChoice(-32669, session.getString2(120), -76);
+            screen.appendChoice(-32669, session.getString(120), -76);
             return;
         }
         mailItem--;
@@ -3606,29 +3606,29 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         int index = 0;
         if (!session.hasAccount()) {
             StringBuffer buffer = new StringBuffer();
-            buffer.append(session.getString2(247));
+            buffer.append(session.getString(247));
             buffer.append(" ");
             if (!session.hasFlag(2097153)) {
-                buffer.append(session.getString2(432));
+                buffer.append(session.getString(432));
             } else if (!session.hasAccount(2, true) && !session.hasAccount(4, true)) {
-                buffer.append(session.getString2(307));
+                buffer.append(session.getString(307));
             } else if (!session.hasAccount(16, true)) {
-                buffer.append(session.getString2(120));
+                buffer.append(session.getString(120));
             }
             if (!screen.formMode) {
                 index++;
-                screen.insertRichItem(-32670, 0, -115, Integer.MAX_VALUE, session.getString2(49), null, buffer.toString(), null);
+                screen.insertRichItem(-32670, 0, -115, Integer.MAX_VALUE, session.getString(49), null, buffer.toString(), null);
             } else {
                 index++;
-                screen.appendTextItem(-32670, 0, session.getString2(49), -115);
+                screen.appendTextItem(-32670, 0, session.getString(49), -115);
             }
         }
         if (session.hasFlag(2097153)) {
             if (!screen.formMode) {
-                screen.insertRichItem(-32670, index++, -79, Integer.MAX_VALUE, session.getString2(432), null, null, session.label);
+                screen.insertRichItem(-32670, index++, -79, Integer.MAX_VALUE, session.getString(432), null, null, session.label);
             } else {
                 screen.appendTextItem(-32670, index++,
-                        new StringBuffer().append(session.getString2(432)).append(":").append(" ").append(session.label).toString(), -79);
+                        new StringBuffer().append(session.getString(432)).append(":").append(" ").append(session.label).toString(), -79);
             }
         }
         Enumeration accounts = session.accounts.elements();
@@ -3641,11 +3641,11 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             switch (kind) {
                 case 2:
                 case 4:
-                    title = session.getString2(307);
+                    title = session.getString(307);
                     value = account[3];
                     break;
                 case 16:
-                    title = session.getString2(120);
+                    title = session.getString(120);
                     value = account[3];
                     break;
                 default:
@@ -3687,22 +3687,22 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
 
     public final void showAccountInfo(String name, String number, String status) {
         StringBuffer buffer = new StringBuffer();
-        buffer.append(session.getString2(226));
+        buffer.append(session.getString(226));
         buffer.append(":");
         buffer.append(" ");
         buffer.append(name);
         buffer.append("\n");
-        buffer.append(session.getString2(532));
+        buffer.append(session.getString(532));
         buffer.append(":");
         buffer.append(" ");
         buffer.append(number);
         buffer.append("\n");
-        buffer.append(session.getString2(476));
+        buffer.append(session.getString(476));
         buffer.append(":");
         buffer.append(" ");
         buffer.append(status);
         buffer.append("\n");
-        showAlert(session.getString2(476), buffer.toString(), AlertType.INFO);
+        showAlert(session.getString(476), buffer.toString(), AlertType.INFO);
     }
 
     public final void showAccountDetails(int screenId, String[] fields) {
@@ -3722,63 +3722,63 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         short outgoingPort = (short) Util.intField(fields, 15);
         byte outgoingSecure = (byte) Util.intField(fields, 16);
         if (!screen.formMode) {
-            screen.appendRichItem(-32667, 127, session.getString2(458), null, null, account);
-            screen.appendRichItem(-32667, 127, session.getString2(179), null, null, mode == 0 ? session.getString2(99) : session.getString2(440));
-            screen.appendRichItem(-32667, 127, session.getString2(385), null, null, new StringBuffer().append("").append(count).toString());
-            screen.appendRichItem(-32667, 127, session.getString2(45), null, null, incomingHost);
-            screen.appendRichItem(-32667, 127, session.getString2(489), null, null, Util.formatField(incomingUser));
-            screen.appendRichItem(-32667, 127, session.getString2(361), null, null, incomingServer);
-            screen.appendRichItem(-32667, 127, session.getString2(391), null, null, new StringBuffer().append("").append(incomingPort).toString());
-            screen.appendRichItem(-32667, 127, session.getString2(161), null, null, incomingSecure == 0 ? session.getString2(142) : session.getString2(304));
-            screen.appendRichItem(-32667, 127, session.getString2(410), null, null, new StringBuffer().append("").append(outgoing).toString());
-            screen.appendRichItem(-32667, 127, session.getString2(490), null, null, outgoingHost);
-            screen.appendRichItem(-32667, 127, session.getString2(443), null, null, Util.formatField(outgoingUser));
-            screen.appendRichItem(-32667, 127, session.getString2(230), null, null, outgoingServer);
-            screen.appendRichItem(-32667, 127, session.getString2(150), null, null, new StringBuffer().append("").append(outgoingPort).toString());
+            screen.appendRichItem(-32667, 127, session.getString(458), null, null, account);
+            screen.appendRichItem(-32667, 127, session.getString(179), null, null, mode == 0 ? session.getString(99) : session.getString(440));
+            screen.appendRichItem(-32667, 127, session.getString(385), null, null, new StringBuffer().append("").append(count).toString());
+            screen.appendRichItem(-32667, 127, session.getString(45), null, null, incomingHost);
+            screen.appendRichItem(-32667, 127, session.getString(489), null, null, Util.formatField(incomingUser));
+            screen.appendRichItem(-32667, 127, session.getString(361), null, null, incomingServer);
+            screen.appendRichItem(-32667, 127, session.getString(391), null, null, new StringBuffer().append("").append(incomingPort).toString());
+            screen.appendRichItem(-32667, 127, session.getString(161), null, null, incomingSecure == 0 ? session.getString(142) : session.getString(304));
+            screen.appendRichItem(-32667, 127, session.getString(410), null, null, new StringBuffer().append("").append(outgoing).toString());
+            screen.appendRichItem(-32667, 127, session.getString(490), null, null, outgoingHost);
+            screen.appendRichItem(-32667, 127, session.getString(443), null, null, Util.formatField(outgoingUser));
+            screen.appendRichItem(-32667, 127, session.getString(230), null, null, outgoingServer);
+            screen.appendRichItem(-32667, 127, session.getString(150), null, null, new StringBuffer().append("").append(outgoingPort).toString());
             // Outgoing security 2, 0 and 1 have their own texts. Any other value keeps string 304.
-            String security = session.getString2(304);
+            String security = session.getString(304);
             if (outgoingSecure == 2) {
-                security = session.getString2(463);
+                security = session.getString(463);
             }
             if (outgoingSecure == 0) {
-                security = session.getString2(142);
+                security = session.getString(142);
             }
             if (outgoingSecure == 1) {
-                security = session.getString2(151);
+                security = session.getString(151);
             }
-            screen.appendRichItem(-32667, 127, session.getString2(431), null, null, security);
+            screen.appendRichItem(-32667, 127, session.getString(431), null, null, security);
             return;
         }
-        screen.appendChoice(-32667, new StringBuffer().append(session.getString2(458)).append(":").append(" ").append(account).toString(), 127);
+        screen.appendChoice(-32667, new StringBuffer().append(session.getString(458)).append(":").append(" ").append(account).toString(), 127);
         screen.appendChoice(-32667,
-                new StringBuffer().append(session.getString2(179)).append(":").append(" ")
-                        .append(mode == 0 ? session.getString2(99) : session.getString2(440)).toString(), 127);
-        screen.appendChoice(-32667, new StringBuffer().append(session.getString2(385)).append(":").append(" ").append(count).toString(), 127);
-        screen.appendChoice(-32667, new StringBuffer().append(session.getString2(45)).append(":").append(" ").append(incomingHost).toString(), 127);
-        screen.appendChoice(-32667, new StringBuffer().append(session.getString2(489)).append(":").append(" ").append(Util.formatField(incomingUser)).toString(),
+                new StringBuffer().append(session.getString(179)).append(":").append(" ")
+                        .append(mode == 0 ? session.getString(99) : session.getString(440)).toString(), 127);
+        screen.appendChoice(-32667, new StringBuffer().append(session.getString(385)).append(":").append(" ").append(count).toString(), 127);
+        screen.appendChoice(-32667, new StringBuffer().append(session.getString(45)).append(":").append(" ").append(incomingHost).toString(), 127);
+        screen.appendChoice(-32667, new StringBuffer().append(session.getString(489)).append(":").append(" ").append(Util.formatField(incomingUser)).toString(),
                 127);
-        screen.appendChoice(-32667, new StringBuffer().append(session.getString2(361)).append(":").append(" ").append(incomingServer).toString(), 127);
-        screen.appendChoice(-32667, new StringBuffer().append(session.getString2(391)).append(":").append(" ").append(incomingPort).toString(), 127);
+        screen.appendChoice(-32667, new StringBuffer().append(session.getString(361)).append(":").append(" ").append(incomingServer).toString(), 127);
+        screen.appendChoice(-32667, new StringBuffer().append(session.getString(391)).append(":").append(" ").append(incomingPort).toString(), 127);
         screen.appendChoice(-32667,
-                new StringBuffer().append(session.getString2(161)).append(":").append(" ")
-                        .append(incomingSecure == 0 ? session.getString2(142) : session.getString2(304)).toString(), 127);
-        screen.appendChoice(-32667, new StringBuffer().append(session.getString2(410)).append(":").append(" ").append(outgoing).toString(), 127);
-        screen.appendChoice(-32667, new StringBuffer().append(session.getString2(490)).append(":").append(" ").append(outgoingHost).toString(), 127);
-        screen.appendChoice(-32667, new StringBuffer().append(session.getString2(443)).append(":").append(" ").append(Util.formatField(outgoingUser)).toString(),
+                new StringBuffer().append(session.getString(161)).append(":").append(" ")
+                        .append(incomingSecure == 0 ? session.getString(142) : session.getString(304)).toString(), 127);
+        screen.appendChoice(-32667, new StringBuffer().append(session.getString(410)).append(":").append(" ").append(outgoing).toString(), 127);
+        screen.appendChoice(-32667, new StringBuffer().append(session.getString(490)).append(":").append(" ").append(outgoingHost).toString(), 127);
+        screen.appendChoice(-32667, new StringBuffer().append(session.getString(443)).append(":").append(" ").append(Util.formatField(outgoingUser)).toString(),
                 127);
-        screen.appendChoice(-32667, new StringBuffer().append(session.getString2(230)).append(":").append(" ").append(outgoingServer).toString(), 127);
-        screen.appendChoice(-32667, new StringBuffer().append(session.getString2(150)).append(":").append(" ").append(outgoingPort).toString(), 127);
-        String security = session.getString2(304);
+        screen.appendChoice(-32667, new StringBuffer().append(session.getString(230)).append(":").append(" ").append(outgoingServer).toString(), 127);
+        screen.appendChoice(-32667, new StringBuffer().append(session.getString(150)).append(":").append(" ").append(outgoingPort).toString(), 127);
+        String security = session.getString(304);
         if (outgoingSecure == 2) {
-            security = session.getString2(463);
+            security = session.getString(463);
         }
         if (outgoingSecure == 0) {
-            security = session.getString2(142);
+            security = session.getString(142);
         }
         if (outgoingSecure == 1) {
-            security = session.getString2(151);
+            security = session.getString(151);
         }
-        screen.appendChoice(-32667, new StringBuffer().append(session.getString2(431)).append(":").append(" ").append(security).toString(), 127);
+        screen.appendChoice(-32667, new StringBuffer().append(session.getString(431)).append(":").append(" ").append(security).toString(), 127);
     }
 
     /**
@@ -3789,7 +3789,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             session.newsItems = new Vector();
         }
         if (session.newsItems.size() == 0) {
-            composer.addLocale(session.getString2(278), 0);
+            composer.addLocale(session.getString(278), 0);
             screen.removeCommandFrom(-32684, -101);
             screen.pushScreen(-32684);
             loadingNews = true;

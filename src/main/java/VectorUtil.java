@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * Vector helpers shared by Contact2 and CommSession.
+ * Vector helpers shared by ContactEntry and CommSession.
  */
 public final class VectorUtil {
 

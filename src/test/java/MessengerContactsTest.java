@@ -191,7 +191,7 @@ public class MessengerContactsTest {
     @Test
     public void f_backupDeleteRestartAndRestoreOnANewPhone() throws Exception {
         // the reminder after many changes offers the backup
-        Field changes = Contact2.class.getDeclaredField("changeCount");
+        Field changes = ContactEntry.class.getDeclaredField("changeCount");
         changes.setAccessible(true);
         changes.setInt(null, 20);
         session().lastRatePrompt = 0;

@@ -24,10 +24,10 @@ public class MessengerMessagesTest {
         account(BOB, "Bob", "bob.box", "bob");
         account(ALICE, "Alice", "alice.box", "alice");
         MessengerStartTest.register();
-        Contact2 bob = Contact2.createContact();
-        bob.addField(bob.createField((byte) 11, Contact2.encodeThreeStrings("Bob", "", "")), false);
-        bob.addField(bob.createField((byte) 13, Contact2.encodeFieldEntry(BOB, "", (byte) 0, (byte) 0, "0")), false);
-        Contact2.addContact(bob, true);
+        ContactEntry bob = ContactEntry.createContact();
+        bob.addField(bob.createField((byte) 11, ContactEntry.encodeThreeStrings("Bob", "", "")), false);
+        bob.addField(bob.createField((byte) 13, ContactEntry.encodeFieldEntry(BOB, "", (byte) 0, (byte) 0, "0")), false);
+        ContactEntry.addContact(bob, true);
     }
 
     /** An account on the server with a service mailbox and a post handle. */
@@ -301,7 +301,7 @@ public class MessengerMessagesTest {
         int before = Harness.server.gatewayLines().size();
         Harness.press(-120);
         Harness.waitFor("the conference", () -> Harness.server.gatewayLines().size() >= before + 2);
-        assertTrue(Contact2.getContacts().stream().anyMatch(c -> ((Contact2) c).getDisplayName().equals("Team") && ((Contact2) c).isGroup()));
+        assertTrue(ContactEntry.getContacts().stream().anyMatch(c -> ((ContactEntry) c).getDisplayName().equals("Team") && ((ContactEntry) c).isGroup()));
         home();
     }
 
@@ -321,12 +321,12 @@ public class MessengerMessagesTest {
      */
     @Test
     public void i_severalNumbersAskWhichOneToCall() throws Exception {
-        Contact2 carl = Contact2.createContact();
-        carl.addField(carl.createField((byte) 11, Contact2.encodeThreeStrings("Carl", "", "")), false);
-        carl.addField(carl.createField((byte) 13, Contact2.encodeFieldEntry("0170 1111111", "", (byte) 0, (byte) 0, "0")), false);
-        carl.addField(carl.createField((byte) 14, Contact2.encodeFieldEntry("0170 2222222", "", (byte) 0, (byte) 0, "0")), false);
-        carl.addField(carl.createField((byte) 15, Contact2.encodeUtf("carl@example.org")), false);
-        Contact2.addContact(carl, true);
+        ContactEntry carl = ContactEntry.createContact();
+        carl.addField(carl.createField((byte) 11, ContactEntry.encodeThreeStrings("Carl", "", "")), false);
+        carl.addField(carl.createField((byte) 13, ContactEntry.encodeFieldEntry("0170 1111111", "", (byte) 0, (byte) 0, "0")), false);
+        carl.addField(carl.createField((byte) 14, ContactEntry.encodeFieldEntry("0170 2222222", "", (byte) 0, (byte) 0, "0")), false);
+        carl.addField(carl.createField((byte) 15, ContactEntry.encodeUtf("carl@example.org")), false);
+        ContactEntry.addContact(carl, true);
         pick("Contacts");
         Harness.waitForText("Contacts\nCall a number");
         pick("Carl");

@@ -80,8 +80,8 @@ public class MessengerStartTest {
         Harness.press(-119);
         Harness.waitForText("Inbox (0/0)");
         // the empty contact list got the own entry
-        assertEquals(1, Contact2.getContacts().size());
-        assertEquals("01512345678", ((Contact2) Contact2.getContacts().elementAt(0)).getDisplayName());
+        assertEquals(1, ContactEntry.getContacts().size());
+        assertEquals("01512345678", ((ContactEntry) ContactEntry.getContacts().elementAt(0)).getDisplayName());
     }
 
     @Test
@@ -103,7 +103,7 @@ public class MessengerStartTest {
         Harness.waitFor("the MIDlet to end", () -> MIDletBridge.getMIDletContext(Harness.midlet) == null);
         Harness.restart("MessengerMidlet", UI, "file");
         Harness.waitForText("Inbox");
-        assertEquals(1, Contact2.getContacts().size());
+        assertEquals(1, ContactEntry.getContacts().size());
     }
 
     /** Native screens with layout mode 0 (config 51): help opens and goes back. */

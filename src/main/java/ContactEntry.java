@@ -7,7 +7,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class Contact2 {
+public final class ContactEntry {
 
   /**
    * 0 stands for an unassigned id in addContact; the own contact is created with 0 as well.
@@ -24,7 +24,7 @@ public final class Contact2 {
   /**
    * Neither initialize nor readContacts places it in contacts.
    */
-  private static Contact2 ownContact;
+  private static ContactEntry ownContact;
 
   /**
    * Committed changes, written by writeContacts.
@@ -99,10 +99,10 @@ public final class Contact2 {
   /**
    * Creates a new contact object. 
    */
-  private Contact2()
+  private ContactEntry()
   {
     // The id is not reserved.
-    this(Contact2.allocateId(false));
+    this(ContactEntry.allocateId(false));
   }
     
   
@@ -111,7 +111,7 @@ public final class Contact2 {
   /**
    * Creates a new contact object with the given id. 
    */
-  private Contact2(int contactId)
+  private ContactEntry(int contactId)
   {
     this.contactId = contactId;
     
@@ -125,7 +125,7 @@ public final class Contact2 {
   {
     byte[][] record = this.getFirstField((byte)11, false);
     
-    return Contact2.formatName(record);
+    return ContactEntry.formatName(record);
   }
 
   
@@ -142,7 +142,7 @@ public final class Contact2 {
     {
       String[] nameParts = null;
       
-      if ((nameParts = Contact2.decodeName(record[2])) != null)
+      if ((nameParts = ContactEntry.decodeName(record[2])) != null)
       {
         if (nameParts[0].length() > 0)
         {
@@ -190,9 +190,9 @@ public final class Contact2 {
       if (typeDefinition != null)
       {
         // The upper bits hold the contact id, the low byte the field id; see makeReference.
-        int reference = Contact2.decodeInt(innerRecord[2]);
+        int reference = ContactEntry.decodeInt(innerRecord[2]);
         
-        Contact2 referredContact = Contact2.getContactById(reference >>> 8);
+        ContactEntry referredContact = ContactEntry.getContactById(reference >>> 8);
         
         if (referredContact != null)
         {
@@ -208,7 +208,7 @@ public final class Contact2 {
       
       if (innerRecord != null)
       {
-        typeDefinition = Contact2.getFieldType((byte)Contact2.decodeInt(innerRecord[1]));
+        typeDefinition = ContactEntry.getFieldType((byte)ContactEntry.decodeInt(innerRecord[1]));
         
         technicalType = ((byte[])typeDefinition[4])[1];
         
@@ -229,7 +229,7 @@ public final class Contact2 {
       byte[][] field = (byte[][])fields.elementAt(i);
 
       // The existing field's key comes from its own type id, without following references.
-      if (((byte[])Contact2.getFieldType((byte)Contact2.decodeInt(field[1]))[4])[7] > orderKey) 
+      if (((byte[])ContactEntry.getFieldType((byte)ContactEntry.decodeInt(field[1]))[4])[7] > orderKey) 
       {
         fields.insertElementAt(record, i);
         
@@ -246,9 +246,9 @@ public final class Contact2 {
     {
       // Meta byte: 1 (add) | 0x20 for the own contact or 0x10 for another | 0x40 for a field-level
       // change; for a list contact that is 0x51.
-      Contact2.createTimedChange(this.contactId, record, (byte)((byte)1 | Contact2.getContactFlag(this) | (byte)0x40), (int)(System.currentTimeMillis() / 1000l));
+      ContactEntry.createTimedChange(this.contactId, record, (byte)((byte)1 | ContactEntry.getContactFlag(this) | (byte)0x40), (int)(System.currentTimeMillis() / 1000l));
       
-      Contact2.incrementChangeCount();
+      ContactEntry.incrementChangeCount();
     }
   }
   
@@ -264,9 +264,9 @@ public final class Contact2 {
       
       if (mark)
       {
-        Contact2.createTimedChange(this.contactId, record, (byte)((byte)2 | Contact2.getContactFlag(this) | (byte)0x40), (int)(System.currentTimeMillis() / 1000l));
+        ContactEntry.createTimedChange(this.contactId, record, (byte)((byte)2 | ContactEntry.getContactFlag(this) | (byte)0x40), (int)(System.currentTimeMillis() / 1000l));
         
-        Contact2.incrementChangeCount();
+        ContactEntry.incrementChangeCount();
       }
     }
   }
@@ -284,14 +284,14 @@ public final class Contact2 {
     // removal is recorded as a change.
     if (deleteReferences)
     {
-      Contact2.replaceReferences(this, record, null);
+      ContactEntry.replaceReferences(this, record, null);
     }
     
     if (mark)
     {
-      Contact2.createTimedChange(this.contactId, record, (byte)((byte)3 | Contact2.getContactFlag(this) | (byte)0x40), (int)(System.currentTimeMillis() / 1000l));
+      ContactEntry.createTimedChange(this.contactId, record, (byte)((byte)3 | ContactEntry.getContactFlag(this) | (byte)0x40), (int)(System.currentTimeMillis() / 1000l));
       
-      Contact2.incrementChangeCount();
+      ContactEntry.incrementChangeCount();
     }
   }
   
@@ -308,7 +308,7 @@ public final class Contact2 {
       
       for (int i = 0, c = this.fields.size(); i < c; i++)
       {
-        short fieldFlags = ((Short)Contact2.getFieldType((byte)Contact2.decodeInt(((byte[][])this.fields.elementAt(i))[1]))[3]).shortValue();
+        short fieldFlags = ((Short)ContactEntry.getFieldType((byte)ContactEntry.decodeInt(((byte[][])this.fields.elementAt(i))[1]))[3]).shortValue();
         
         if ((fieldFlags & 1) != 0)
         {
@@ -371,7 +371,7 @@ public final class Contact2 {
    */
   public final byte[][] createField(byte technicalType, byte[] fieldData)
   {
-    return Contact2.createRecord(this.nextFieldId(), technicalType, fieldData);
+    return ContactEntry.createRecord(this.nextFieldId(), technicalType, fieldData);
   }
   
   /**
@@ -397,15 +397,15 @@ public final class Contact2 {
       }
       else if (lookInReferencedContacts)
       {
-        byte nestedCounter = ((byte[])Contact2.getFieldType(currentTechnicalType)[4])[1];
+        byte nestedCounter = ((byte[])ContactEntry.getFieldType(currentTechnicalType)[4])[1];
         
         byte[][] field = record;
         
         while (nestedCounter == 9)
         {
-          int reference = Contact2.decodeInt(field[2]);
+          int reference = ContactEntry.decodeInt(field[2]);
           
-          Contact2 referredContact = Contact2.getContactById(reference >>> 8);
+          ContactEntry referredContact = ContactEntry.getContactById(reference >>> 8);
           
           if (referredContact != null)
           {
@@ -413,7 +413,7 @@ public final class Contact2 {
             
             currentTechnicalType = field[1][0];
 
-            nestedCounter = ((byte[])Contact2.getFieldType(currentTechnicalType)[4])[1];
+            nestedCounter = ((byte[])ContactEntry.getFieldType(currentTechnicalType)[4])[1];
           }
           else
           {
@@ -459,13 +459,13 @@ public final class Contact2 {
     // grouped in the order of fieldTypes.
     Vector fields = new Vector();
     
-    for (int i = 0; i < Contact2.fieldTypes.length; i++)
+    for (int i = 0; i < ContactEntry.fieldTypes.length; i++)
     {
-      byte currentCategory = ((byte[])Contact2.fieldTypes[i][4])[1];
+      byte currentCategory = ((byte[])ContactEntry.fieldTypes[i][4])[1];
       
       if (currentCategory == category)
       {
-        fields = VectorUtil.concatenate(fields, this.getFieldsOfType(((byte[])Contact2.fieldTypes[i][4])[0], recursive));
+        fields = VectorUtil.concatenate(fields, this.getFieldsOfType(((byte[])ContactEntry.fieldTypes[i][4])[0], recursive));
       }
     }
 
@@ -498,7 +498,7 @@ public final class Contact2 {
     // group.
     if ((field = this.getFirstField((byte)29, false)) != null)
     {
-      if (((metaFlags = (byte)Contact2.decodeInt(field[2])) & 1) != 0)
+      if (((metaFlags = (byte)ContactEntry.decodeInt(field[2])) & 1) != 0)
       {
         return true;
       }
@@ -522,9 +522,9 @@ public final class Contact2 {
     // Fields are listed grouped in fieldTypes order, not in stored order.
     representation = "======\n" + "Contact " + this.contactId + " (" + fieldCount + " fields)" + (this.isGroup() ? " group" : "") + "\n" + "------\n";
     
-    for (int i = 0; i < Contact2.fieldTypes.length; i++)
+    for (int i = 0; i < ContactEntry.fieldTypes.length; i++)
     {
-      Object[] fieldDefinition = Contact2.fieldTypes[i];
+      Object[] fieldDefinition = ContactEntry.fieldTypes[i];
       
       fieldsOfType = this.getFieldsOfType(((byte[])fieldDefinition[4])[0], false);
       
@@ -532,7 +532,7 @@ public final class Contact2 {
       {
         byte[][] field = (byte[][])fieldsOfType.elementAt(j);
         
-        representation += (++counter) + ". " + "(id: " + field[0][0] + ") " + fieldDefinition[0] + ": " + Contact2.formatField(field);
+        representation += (++counter) + ". " + "(id: " + field[0][0] + ") " + fieldDefinition[0] + ": " + ContactEntry.formatField(field);
       }
     }
     
@@ -543,41 +543,41 @@ public final class Contact2 {
   {
     String representation = "";
     
-    Object[] type = Contact2.getFieldType((byte)Contact2.decodeInt(field[1]));
+    Object[] type = ContactEntry.getFieldType((byte)ContactEntry.decodeInt(field[1]));
     
     switch (((byte[])type[4])[1])
     {
       case 1:
       {
-        representation += "[numeric] \"" + Contact2.decodeString(field[2]) + "\"" + "\n";
+        representation += "[numeric] \"" + ContactEntry.decodeString(field[2]) + "\"" + "\n";
         break;
       }
       case 2:
       {
-        representation += "[decimal] \"" + Contact2.decodeString(field[2]) + "\"" + "\n";
+        representation += "[decimal] \"" + ContactEntry.decodeString(field[2]) + "\"" + "\n";
         break;
       }
       case 3:
       {
-        representation += "[text] \"" + Contact2.decodeString(field[2]) + "\"" + "\n";
+        representation += "[text] \"" + ContactEntry.decodeString(field[2]) + "\"" + "\n";
         break;
       }
       case 5:
       {
-        representation += "[mail] \"" + Contact2.decodeString(field[2]) + "\"" + "\n";
+        representation += "[mail] \"" + ContactEntry.decodeString(field[2]) + "\"" + "\n";
         break;
       }
       case 4: 
       {
         String[] numberParts = null;
         
-        numberParts = Contact2.decodePhone(field[2]);
+        numberParts = ContactEntry.decodePhone(field[2]);
         
         String typeRepresentation = "unknown";
         
         // Each byte was widened to a char, and firstByte casts it back: byte -2 becomes char
         // 0xFFFE and returns to -2.
-        switch (Contact2.firstByte(numberParts[3]))
+        switch (ContactEntry.firstByte(numberParts[3]))
         {
           case 0:
           {
@@ -596,30 +596,30 @@ public final class Contact2 {
           }
         }
 
-        representation += "[phone]" + " plain number: \"" + numberParts[0] + "\"" + " slot: \"" + numberParts[1] + "\"" + " type: " + Contact2.firstByte(numberParts[3]) + " (" + typeRepresentation + ")" + " flags: " + "0x" + Integer.toHexString(Contact2.firstByte(numberParts[2])) + " last invitation: \"" + numberParts[4] + "\"" + "\n";
+        representation += "[phone]" + " plain number: \"" + numberParts[0] + "\"" + " slot: \"" + numberParts[1] + "\"" + " type: " + ContactEntry.firstByte(numberParts[3]) + " (" + typeRepresentation + ")" + " flags: " + "0x" + Integer.toHexString(ContactEntry.firstByte(numberParts[2])) + " last invitation: \"" + numberParts[4] + "\"" + "\n";
         
         break;
       }
       case 12: 
       {
-        representation += "[integer] \"" + Contact2.decodeInt(field[2]) + "\"" + "\n";
+        representation += "[integer] \"" + ContactEntry.decodeInt(field[2]) + "\"" + "\n";
         break;
       }
       case 10:
       {
-        representation += "[short] \"" + Contact2.decodeInt(field[2]) + "\"" + "\n";
+        representation += "[short] \"" + ContactEntry.decodeInt(field[2]) + "\"" + "\n";
         break;
       }
       case 11:
       {
-        representation += "[byte] \"" + Contact2.decodeInt(field[2]) + "\"" + "\n";
+        representation += "[byte] \"" + ContactEntry.decodeInt(field[2]) + "\"" + "\n";
         break;
       }
       case 8:
       {
         String[] dateParts = null;
         
-        dateParts = Contact2.formatDate(Contact2.decodeDate(field[2]));
+        dateParts = ContactEntry.formatDate(ContactEntry.decodeDate(field[2]));
         
         representation += "[date] " + dateParts[0] + "-" + dateParts[1] + "-" + dateParts[2] + "\n";
       
@@ -627,7 +627,7 @@ public final class Contact2 {
       }
       case 6:
       {
-        String selectedName = Contact2.decodeString(field[2]);
+        String selectedName = ContactEntry.decodeString(field[2]);
                 
         // The options string is split at tabs: a first part, then "label|value" entries. The label
         // whose value equals the stored string is shown, else the label whose value equals the
@@ -677,21 +677,21 @@ public final class Contact2 {
       }
       case 9:
       {
-        int fieldDefinitionReference = Contact2.decodeInt(field[2]);
+        int fieldDefinitionReference = ContactEntry.decodeInt(field[2]);
 
         int referredContactIndex = fieldDefinitionReference >>> 8;
         
         int referredFieldIndex = fieldDefinitionReference & 255;
         
-        Contact2 referredContact = null;
+        ContactEntry referredContact = null;
         
-        if ((referredContact = Contact2.getContactById(referredContactIndex)) != null)
+        if ((referredContact = ContactEntry.getContactById(referredContactIndex)) != null)
         {
           byte[][] referredField = referredContact.findField((byte)referredFieldIndex);
         
-          Object[] referredType = Contact2.getFieldType((byte)Contact2.decodeInt(referredField[1]));
+          Object[] referredType = ContactEntry.getFieldType((byte)ContactEntry.decodeInt(referredField[1]));
         
-          representation += "[contact detail reference]" + " (id: " + Contact2.decodeInt(referredField[0]) + ") " + referredType[0] + ": " + Contact2.formatField(referredField) + "\n";
+          representation += "[contact detail reference]" + " (id: " + ContactEntry.decodeInt(referredField[0]) + ") " + referredType[0] + ": " + ContactEntry.formatField(referredField) + "\n";
         }
         else
         {
@@ -704,7 +704,7 @@ public final class Contact2 {
       {
         String[] nameParts = null;
         
-        nameParts = Contact2.decodeName(field[2]);
+        nameParts = ContactEntry.decodeName(field[2]);
         
         representation += "[name] \"" + nameParts[0] + "\" \"" + nameParts[1] + "\" (\"" + nameParts[2] + "\")" + "\n";
         
@@ -714,7 +714,7 @@ public final class Contact2 {
       {
         String[] customParts = null;
         
-        customParts = Contact2.decodeCustomText(field[2]);
+        customParts = ContactEntry.decodeCustomText(field[2]);
         
         representation += "[custom text]" + " titel: \"" + customParts[0] + "\" text: \"" + customParts[1] + "\"" + "\n";
         
@@ -747,17 +747,17 @@ public final class Contact2 {
   {
     // contacts is replaced before getOrCreateContact so contact 0 is not taken from an earlier
     // list.
-    Contact2.changes = new Vector();
+    ContactEntry.changes = new Vector();
 
-    Contact2.contacts = new Vector();
+    ContactEntry.contacts = new Vector();
     
-    Contact2.changesByContact = new Hashtable();
+    ContactEntry.changesByContact = new Hashtable();
     
     // The own contact gets id 0 and is not put into contacts.
-    Contact2.ownContact = Contact2.getOrCreateContact(0);
+    ContactEntry.ownContact = ContactEntry.getOrCreateContact(0);
     
     // Replaces any definitions set by setDefinitions with this built-in set, sorted below.
-    Contact2.fieldTypes = new Object[][] 
+    ContactEntry.fieldTypes = new Object[][] 
                                      { { "Name", "", new Short((short)120), new Short((short)41), new byte[] { (byte)11, (byte)13, (byte)0, (byte)1, (byte)1, (byte)1, (byte)1, (byte)0 } },
                                        { "Phone number private", "", new Short((short)80), new Short((short)1), new byte[] { (byte)13, (byte)4, (byte)11, (byte)0, (byte)10, (byte)0, (byte)10, (byte)15 } },
                                        { "Phone number business", "", new Short((short)80), new Short((short)1), new byte[] { (byte)14, (byte)4, (byte)11, (byte)0, (byte)10, (byte)0, (byte)10, (byte)20 } },
@@ -771,33 +771,33 @@ public final class Contact2 {
                                        { "Last selection", "", new Short((short)1), new Short((short)0), new byte[] { (byte)28, (byte)11, (byte)0, (byte)0, (byte)0, (byte)0, (byte)1, (byte)127 } },
                                        { "Flags", "", new Short((short)1), new Short((short)0), new byte[] { (byte)29, (byte)11, (byte)0, (byte)0, (byte)0, (byte)0, (byte)1, (byte)127 } } };
     
-    Contact2.groupTypes = new Object[][] 
+    ContactEntry.groupTypes = new Object[][] 
                                     { { "Phone number", new Short((short)0), new byte[] { (byte)11, (byte)20 } },    
                                       { "E-mail", new Short((short)0), new byte[] { (byte)12, (byte)30 } } };
     
-    Contact2.sortFieldTypes();
+    ContactEntry.sortFieldTypes();
     
-    Contact2.sortGroupTypes();
+    ContactEntry.sortGroupTypes();
   }
   
   public static int getChangeCount()
   {
-    return Contact2.changeCount;
+    return ContactEntry.changeCount;
   }
   
   public static void resetChangeCount(int count)
   {
-    Contact2.changeCount = 0;
+    ContactEntry.changeCount = 0;
   }
   
   private static void incrementChangeCount()
   {
-    Contact2.changeCount++;
+    ContactEntry.changeCount++;
   }
   
   public static Vector getChanges()
   {
-    return Contact2.changes; 
+    return ContactEntry.changes; 
   }
   
   /**
@@ -805,7 +805,7 @@ public final class Contact2 {
    */
   public static Vector getChangesFor(long changesId)
   {
-    return (Vector)Contact2.changesByContact.get(new Long(changesId));
+    return (Vector)ContactEntry.changesByContact.get(new Long(changesId));
   }
   
   /**
@@ -814,9 +814,9 @@ public final class Contact2 {
    */
   public static void addChange(long changesId, byte[][] change)
   {
-    Contact2.changes.removeElement(change);
+    ContactEntry.changes.removeElement(change);
     
-    Hashtable changesByContact = Contact2.changesByContact;
+    Hashtable changesByContact = ContactEntry.changesByContact;
     
     Long key = new Long(changesId);    
     
@@ -842,20 +842,20 @@ public final class Contact2 {
     
     Long longValue = new Long(changesId);
     
-    if ((changesForId = (Vector)Contact2.changesByContact.get(longValue)) != null)
+    if ((changesForId = (Vector)ContactEntry.changesByContact.get(longValue)) != null)
     {
       for (int i = 0, c = changesForId.size(); i < c; i++)
       {
-        Contact2.changes.addElement(changesForId.elementAt(i));
+        ContactEntry.changes.addElement(changesForId.elementAt(i));
       }
     }
     
-    Contact2.clearChanges(changesId);
+    ContactEntry.clearChanges(changesId);
   }
   
   public static void clearChanges(long changesId)
   {
-    Contact2.changesByContact.remove(new Long(changesId));
+    ContactEntry.changesByContact.remove(new Long(changesId));
   }
   
   /**
@@ -874,7 +874,7 @@ public final class Contact2 {
     {
       byte flags = 0;
       
-      Contact2 currentContact = null;
+      ContactEntry currentContact = null;
       
       byte[][] currentField = null;
       
@@ -888,7 +888,7 @@ public final class Contact2 {
           {
             // addField gives the record a fresh id when change[1][0] is 0 or already used, so a
             // repeated add creates a second field instead of replacing the first.
-            Contact2.ownContact.addField(Contact2.createRecord(change[1][0], change[2][0], change[3]), false);
+            ContactEntry.ownContact.addField(ContactEntry.createRecord(change[1][0], change[2][0], change[3]), false);
     
             success = true;
           }
@@ -897,18 +897,18 @@ public final class Contact2 {
               ((flags & 0x40) != 0)
              )
           {
-            if ((currentContact = Contact2.getContactById(Contact2.decodeInt(change[0]))) == null)
+            if ((currentContact = ContactEntry.getContactById(ContactEntry.decodeInt(change[0]))) == null)
             {
               // An add for an unknown contact id creates that contact with the id from the change
               // and inserts it into the sorted list.
-              Contact2.addContact(currentContact = Contact2.getOrCreateContact(Contact2.decodeInt(change[0])), false);
+              ContactEntry.addContact(currentContact = ContactEntry.getOrCreateContact(ContactEntry.decodeInt(change[0])), false);
             }
             
-            currentContact.addField(Contact2.createRecord(change[1][0], change[2][0], change[3]), false);
+            currentContact.addField(ContactEntry.createRecord(change[1][0], change[2][0], change[3]), false);
             
             if (change[2][0] == 11) // modifying naming fields can change contact sort order
             {
-              Contact2.setSortFlags(Contact2.sortFlags);
+              ContactEntry.setSortFlags(ContactEntry.sortFlags);
             }
             
             success = true;
@@ -917,7 +917,7 @@ public final class Contact2 {
           if (((flags & 0x10) != 0) && 
               ((flags & 0x40) == 0))
           {
-            Contact2.addContact(currentContact = Contact2.getOrCreateContact(Contact2.decodeInt(change[0])), false);
+            ContactEntry.addContact(currentContact = ContactEntry.getOrCreateContact(ContactEntry.decodeInt(change[0])), false);
             
             success = true;
           }
@@ -929,13 +929,13 @@ public final class Contact2 {
           {
             // A modify for a field that is not there acts as an add, so the field exists
             // afterwards even without an earlier add.
-            if ((currentField = Contact2.ownContact.findField(change[1][0])) == null)
+            if ((currentField = ContactEntry.ownContact.findField(change[1][0])) == null)
             {
-              Contact2.ownContact.addField(Contact2.createRecord(change[1][0], change[2][0], change[3]), false);
+              ContactEntry.ownContact.addField(ContactEntry.createRecord(change[1][0], change[2][0], change[3]), false);
             }
             else
             {
-              Contact2.ownContact.setFieldValue(currentField, change[3], false);
+              ContactEntry.ownContact.setFieldValue(currentField, change[3], false);
             }
             
             success = true;
@@ -944,14 +944,14 @@ public final class Contact2 {
           if (((flags & 0x10) != 0) && 
               ((flags & 0x40) != 0))
           {
-            if ((currentContact = Contact2.getContactById(Contact2.decodeInt(change[0]))) == null)
+            if ((currentContact = ContactEntry.getContactById(ContactEntry.decodeInt(change[0]))) == null)
             {
-              Contact2.addContact(currentContact = Contact2.getOrCreateContact(Contact2.decodeInt(change[0])), false);
+              ContactEntry.addContact(currentContact = ContactEntry.getOrCreateContact(ContactEntry.decodeInt(change[0])), false);
             }
             
             if ((currentField = currentContact.findField(change[1][0])) == null)
             {
-              currentContact.addField(Contact2.createRecord(change[1][0], change[2][0], change[3]), false);
+              currentContact.addField(ContactEntry.createRecord(change[1][0], change[2][0], change[3]), false);
             }
             else
             {
@@ -960,7 +960,7 @@ public final class Contact2 {
             
             if (change[2][0] == 11) // modifying naming fields can change contact sort order
             {
-              Contact2.setSortFlags(Contact2.sortFlags);
+              ContactEntry.setSortFlags(ContactEntry.sortFlags);
             }
             
             success = true;
@@ -973,9 +973,9 @@ public final class Contact2 {
                ((flags & 0x40) != 0)
              )
           {
-            if ((currentField = Contact2.ownContact.findField(change[1][0])) != null)
+            if ((currentField = ContactEntry.ownContact.findField(change[1][0])) != null)
             {
-              Contact2.ownContact.removeField(currentField, false, false);
+              ContactEntry.ownContact.removeField(currentField, false, false);
               
               success = true;
             }
@@ -986,7 +986,7 @@ public final class Contact2 {
                ((flags & 0x40) != 0)
              )
           {
-            if ((currentContact = Contact2.getContactById(Contact2.decodeInt(change[0]))) != null)
+            if ((currentContact = ContactEntry.getContactById(ContactEntry.decodeInt(change[0]))) != null)
             {
               if ((currentField = currentContact.findField(change[1][0])) != null)
               {
@@ -1005,7 +1005,7 @@ public final class Contact2 {
                ((flags & 0x40) == 0)
              )
           {
-            success = Contact2.removeContact(Contact2.getContactById(Contact2.decodeInt(change[0])), false);
+            success = ContactEntry.removeContact(ContactEntry.getContactById(ContactEntry.decodeInt(change[0])), false);
           }
           
           if (
@@ -1015,7 +1015,7 @@ public final class Contact2 {
           {
             // getOrCreateContact(0) returns contact 0 from the list if there is one, otherwise a
             // new contact without fields.
-            Contact2.ownContact = Contact2.getOrCreateContact(0);
+            ContactEntry.ownContact = ContactEntry.getOrCreateContact(0);
 
             success = true;
           }
@@ -1027,7 +1027,7 @@ public final class Contact2 {
                ((flags & 0x40) != 0)
             )
           {
-            if ((currentField = Contact2.ownContact.findField(change[1][0])) != null)
+            if ((currentField = ContactEntry.ownContact.findField(change[1][0])) != null)
             {
               // Field ids are one byte, so only the first data byte is taken.
               currentField[0][0] = change[3][0];
@@ -1041,7 +1041,7 @@ public final class Contact2 {
                ((flags & 0x40) != 0)
              )
           {
-            if ((currentContact = Contact2.getContactById(Contact2.decodeInt(change[0]))) != null)
+            if ((currentContact = ContactEntry.getContactById(ContactEntry.decodeInt(change[0]))) != null)
             {
               if ((currentField = currentContact.findField(change[1][0])) != null)
               {
@@ -1057,11 +1057,11 @@ public final class Contact2 {
                ((flags & 0x40) == 0)
              )
           {
-            if ((currentContact = Contact2.getContactById(Contact2.decodeInt(change[0]))) != null)
+            if ((currentContact = ContactEntry.getContactById(ContactEntry.decodeInt(change[0]))) != null)
             {
               // The list is not resorted here; compareContacts uses names and group flags only,
               // and the id does not enter it.
-              currentContact.contactId = Contact2.decodeInt(change[3]);
+              currentContact.contactId = ContactEntry.decodeInt(change[3]);
 
               success = true;
             }
@@ -1075,7 +1075,7 @@ public final class Contact2 {
   /**
    * 32 (0x20) for the own contact, 16 (0x10) for any other; these are the bits applyChange tests.
    */
-  private static byte getContactFlag(Contact2 contact)
+  private static byte getContactFlag(ContactEntry contact)
   {
     byte flag = 0;
     
@@ -1091,9 +1091,9 @@ public final class Contact2 {
     return flag;
   }
 
-  public static Contact2 getOwnContact()
+  public static ContactEntry getOwnContact()
   {
-    return Contact2.ownContact;
+    return ContactEntry.ownContact;
   }
   
   /**
@@ -1101,27 +1101,27 @@ public final class Contact2 {
    */
   public static Vector getContacts()
   {
-    return Contact2.contacts;
+    return ContactEntry.contacts;
   }
 
   /**
    * Returns the slot with the given index.
    */
-  public static Contact2 getContact(int index)
+  public static ContactEntry getContact(int index)
   {
-    return (Contact2)Contact2.contacts.elementAt(index);
+    return (ContactEntry)ContactEntry.contacts.elementAt(index);
   }
   
   /**
    * Returns the contact that holds the given field, if any. 
    */
-  public static Contact2 findContactByField(byte[][] field)
+  public static ContactEntry findContactByField(byte[][] field)
   {
-    Contact2 currentSlot = null;
+    ContactEntry currentSlot = null;
 
-    for (int i = 0, c = Contact2.contacts.size(); i < c; i++)
+    for (int i = 0, c = ContactEntry.contacts.size(); i < c; i++)
     {
-      currentSlot = Contact2.getContact(i);
+      currentSlot = ContactEntry.getContact(i);
       
       // Vector.contains compares arrays by identity, so only the very instance matches.
       if (currentSlot.fields.contains(field))
@@ -1151,13 +1151,13 @@ public final class Contact2 {
   private static void sortFieldTypes()
   {
     // Orders field types by sort key, definition byte 7.
-    sortByKey(Contact2.fieldTypes, 4, 7);
+    sortByKey(ContactEntry.fieldTypes, 4, 7);
   }
   
   private static void sortGroupTypes()
   {
     // Orders group types by their second definition byte.
-    sortByKey(Contact2.groupTypes, 2, 1);
+    sortByKey(ContactEntry.groupTypes, 2, 1);
   }
   
   /**
@@ -1198,48 +1198,48 @@ public final class Contact2 {
   
   public static Object[][] getFieldTypes()
   {
-    return Contact2.fieldTypes;
+    return ContactEntry.fieldTypes;
   }
   
   public static Object[][] getGroupTypes()
   {
-    return Contact2.groupTypes;
+    return ContactEntry.groupTypes;
   }
   
   public static void setDefinitions(int version, Object[][] newGroupTypes, Object[][] newFieldTypes)
   {
     // lastModified is updated on every call, even when the definitions are kept.
-    Contact2.lastModified = (int)(System.currentTimeMillis() / 1000l);
+    ContactEntry.lastModified = (int)(System.currentTimeMillis() / 1000l);
     
     // Only a strictly higher version with both arrays present is taken.
-    if ((version > Contact2.version) && (newGroupTypes != null) && (newFieldTypes != null))
+    if ((version > ContactEntry.version) && (newGroupTypes != null) && (newFieldTypes != null))
     {
-      Object[][] oldGroupTypes = Contact2.groupTypes;
+      Object[][] oldGroupTypes = ContactEntry.groupTypes;
       
-      Object[][] oldFieldTypes = Contact2.fieldTypes;
+      Object[][] oldFieldTypes = ContactEntry.fieldTypes;
       
-      int oldVersion = Contact2.version;
+      int oldVersion = ContactEntry.version;
       
       try
       {
-        Contact2.version = version;
+        ContactEntry.version = version;
         
-        Contact2.groupTypes = newGroupTypes;
+        ContactEntry.groupTypes = newGroupTypes;
         
-        Contact2.fieldTypes = newFieldTypes;
+        ContactEntry.fieldTypes = newFieldTypes;
         
-        Contact2.sortGroupTypes();
+        ContactEntry.sortGroupTypes();
         
-        Contact2.sortFieldTypes();
+        ContactEntry.sortFieldTypes();
       }
       catch (Exception e)
       {
         // After an exception while sorting, the previous arrays and version are put back.
-        Contact2.groupTypes = oldGroupTypes;
+        ContactEntry.groupTypes = oldGroupTypes;
         
-        Contact2.version = oldVersion;
+        ContactEntry.version = oldVersion;
         
-        Contact2.fieldTypes = oldFieldTypes;
+        ContactEntry.fieldTypes = oldFieldTypes;
       }
     }
   }
@@ -1247,11 +1247,11 @@ public final class Contact2 {
   public static Object[] getFieldType(byte id)
   {
     // Searched from the end, so a later duplicate id wins; null for an unknown id.
-    for (int i = Contact2.fieldTypes.length; i > 0; i--)
+    for (int i = ContactEntry.fieldTypes.length; i > 0; i--)
     {
-      if (((byte[])Contact2.fieldTypes[i - 1][4])[0] == id)
+      if (((byte[])ContactEntry.fieldTypes[i - 1][4])[0] == id)
       {
-        return Contact2.fieldTypes[i - 1];
+        return ContactEntry.fieldTypes[i - 1];
       }
     }
     
@@ -1262,22 +1262,22 @@ public final class Contact2 {
   {
     Vector fieldTypesForGroup = new Vector();
     
-    for (int i = 0; i < Contact2.fieldTypes.length; i++)
+    for (int i = 0; i < ContactEntry.fieldTypes.length; i++)
     {
-      if (((byte[])Contact2.fieldTypes[i][4])[2] == groupIndex)
+      if (((byte[])ContactEntry.fieldTypes[i][4])[2] == groupIndex)
       {
-        fieldTypesForGroup.addElement(Contact2.fieldTypes[i]);
+        fieldTypesForGroup.addElement(ContactEntry.fieldTypes[i]);
       }
     }
     
     return fieldTypesForGroup;
   }
   
-  public static Vector getFieldTypesFor(Contact2 contact, byte technicalTypeCategory)
+  public static Vector getFieldTypesFor(ContactEntry contact, byte technicalTypeCategory)
   {
     Vector fieldTypesForContact = new Vector();
     
-    Object[][] fieldTypes = Contact2.fieldTypes;
+    Object[][] fieldTypes = ContactEntry.fieldTypes;
     
     for (int i = 0; i < fieldTypes.length; i++)
     {
@@ -1291,7 +1291,7 @@ public final class Contact2 {
       // it can still take per matchesField.
       if (
            ((fieldFlags & 1) != 0) && 
-           ((contact != null ? Contact2.matchesField(contact, fieldTypes[i]) : true)) && 
+           ((contact != null ? ContactEntry.matchesField(contact, fieldTypes[i]) : true)) && 
            (currentTechnicalTypeCategory == technicalTypeCategory)
          )
       {
@@ -1305,16 +1305,16 @@ public final class Contact2 {
   /**
    * Returns the slot with the given id, if it exists. 
    */
-  public static Contact2 getContactById(int id)
+  public static ContactEntry getContactById(int id)
   {
     // Linear search from the end; null when no list is loaded.
-    Contact2 currentContact = null;
+    ContactEntry currentContact = null;
     
-    if (Contact2.contacts != null)
+    if (ContactEntry.contacts != null)
     {
-      for (int i = Contact2.contacts.size(); i > 0; i--)
+      for (int i = ContactEntry.contacts.size(); i > 0; i--)
       {
-        currentContact = (Contact2)Contact2.contacts.elementAt(i - 1);
+        currentContact = (ContactEntry)ContactEntry.contacts.elementAt(i - 1);
         
         if (currentContact.contactId == id)
         {
@@ -1341,13 +1341,13 @@ public final class Contact2 {
       integerId = new Integer(i);
       
       if (
-            (Contact2.getContactById(i) == null) && 
-            !Contact2.usedIds.contains(integerId)
+            (ContactEntry.getContactById(i) == null) && 
+            !ContactEntry.usedIds.contains(integerId)
          )
       {
         if (use)
         {
-          Contact2.usedIds.addElement(integerId);
+          ContactEntry.usedIds.addElement(integerId);
         }
         
         return i;
@@ -1359,19 +1359,19 @@ public final class Contact2 {
   
   public static void resetUsedIds()
   {
-    Contact2.usedIds = new Vector();
+    ContactEntry.usedIds = new Vector();
   }
 
   /**
    * Creates a new slot. Each slot will have a unique id. 
    */
-  public static Contact2 createContact()
+  public static ContactEntry createContact()
   {
     int id = 0;
     
-    if ((id = Contact2.allocateId(false)) != 0)
+    if ((id = ContactEntry.allocateId(false)) != 0)
     {
-      return Contact2.getOrCreateContact(id);
+      return ContactEntry.getOrCreateContact(id);
     }
     else
     {
@@ -1379,13 +1379,13 @@ public final class Contact2 {
     }
   }
   
-  public static Contact2 getOrCreateContact(int contactId)
+  public static ContactEntry getOrCreateContact(int contactId)
   {
-    Contact2 contact = null;
+    ContactEntry contact = null;
     
-    if ((contact = Contact2.getContactById(contactId)) == null)
+    if ((contact = ContactEntry.getContactById(contactId)) == null)
     {
-      contact = new Contact2(contactId);
+      contact = new ContactEntry(contactId);
     }
     
     return contact;
@@ -1394,12 +1394,12 @@ public final class Contact2 {
   /**
    * Adds a new slot to the slot list. If necessary, an id is assigned. The slot is added in sorted order. 
    */
-  public static int addContact(Contact2 contact, boolean mark)
+  public static int addContact(ContactEntry contact, boolean mark)
   {
     // Id 0 means unassigned and gets the lowest free id.
     if (contact.contactId == 0)
     {
-      int id = Contact2.allocateId(false);
+      int id = ContactEntry.allocateId(false);
       
       contact.contactId = id;
     }
@@ -1410,16 +1410,16 @@ public final class Contact2 {
       {
         // 17 is 0x11: an add (1) of a whole list contact (0x10) without the field bit 0x40, which
         // applyChange handles by adding the contact.
-        Contact2.createTimedChange(contact.contactId, Contact2.EMPTY_RECORD, (byte)17, (int)(System.currentTimeMillis() / 1000l));
+        ContactEntry.createTimedChange(contact.contactId, ContactEntry.EMPTY_RECORD, (byte)17, (int)(System.currentTimeMillis() / 1000l));
         
-        Contact2.incrementChangeCount();
+        ContactEntry.incrementChangeCount();
       }
       
       // The list holds at most 500 contacts. Returns the insertion index, or -1 when the list is
       // full or no id was free.
-      if (Contact2.contacts.size() < 500)
+      if (ContactEntry.contacts.size() < 500)
       {
-        return Contact2.insertSorted(Contact2.contacts, contact);
+        return ContactEntry.insertSorted(ContactEntry.contacts, contact);
       }
     }
     
@@ -1429,13 +1429,13 @@ public final class Contact2 {
   /**
    * Returns the visible fields of 'from' that are not in 'into' and can't be added to 'into'.
    */
-  public static Vector getMissingFields(Contact2 into, Contact2 from)
+  public static Vector getMissingFields(ContactEntry into, ContactEntry from)
   {
     // Fields of 'from' that have no equal-valued field in 'into', are not names (type 11), and
     // that 'into' cannot take because of the count limit or the group-only flag.
     Vector missingFields = new Vector();
     
-    Contact2 currentContact = null;
+    ContactEntry currentContact = null;
     
     byte[][] currentField = null;
     
@@ -1448,9 +1448,9 @@ public final class Contact2 {
       currentField = (byte[][])fromContent.elementAt(j);
       
       if (
-          (Contact2.indexOfField(into, currentField) < 0) &&
+          (ContactEntry.indexOfField(into, currentField) < 0) &&
           (currentField[1][0] != 11) &&
-          !Contact2.matchesField(into, Contact2.getFieldType(currentField[1][0]))
+          !ContactEntry.matchesField(into, ContactEntry.getFieldType(currentField[1][0]))
          )
       {
         missingFields.addElement(currentField);
@@ -1463,11 +1463,11 @@ public final class Contact2 {
   /**
    * Merges the contact 'from' into the contact 'into' and removes 'from'. Returns whether all fields could be merged.
    */
-  public static boolean mergeContact(Contact2 into, Contact2 from)
+  public static boolean mergeContact(ContactEntry into, ContactEntry from)
   {
     boolean allFieldsMerged = true;
     
-    Contact2 currentContact = null;
+    ContactEntry currentContact = null;
     
     byte[][] currentField = null;
     
@@ -1487,12 +1487,12 @@ public final class Contact2 {
         // A field is added only when 'into' has no equal one and can still take its type. Every
         // other field, including one equal to a field already present, clears allFieldsMerged.
         if (
-            (Contact2.indexOfField(into, currentField) < 0) &&
-            Contact2.matchesField(into, Contact2.getFieldType(currentField[1][0]))
+            (ContactEntry.indexOfField(into, currentField) < 0) &&
+            ContactEntry.matchesField(into, ContactEntry.getFieldType(currentField[1][0]))
            )
         {
           // regular addition
-          into.addField(Contact2.cloneRecord(currentField), true);
+          into.addField(ContactEntry.cloneRecord(currentField), true);
         }
         else
         {
@@ -1501,20 +1501,20 @@ public final class Contact2 {
         
         // References to the 'from' field are redirected before removeContact runs, because
         // removeContact deletes every remaining reference to 'from'.
-        if ((indexInInto = Contact2.indexOfField(into, currentField)) >= 0)
+        if ((indexInInto = ContactEntry.indexOfField(into, currentField)) >= 0)
         {
           // replace all references to fields of 'from' by references to the matching field in 'into'
-          Contact2.replaceReferences(from, currentField, Contact2.makeReference(into, into.getField(true, indexInInto)));
+          ContactEntry.replaceReferences(from, currentField, ContactEntry.makeReference(into, into.getField(true, indexInInto)));
         }
       }
     }
     
-    Contact2.removeContact(from, true);
+    ContactEntry.removeContact(from, true);
     
     return allFieldsMerged;
   }
   
-  private static int indexOfField(Contact2 into, byte[][] field)
+  private static int indexOfField(ContactEntry into, byte[][] field)
   {
     // Two visible fields match when their display values are equal and they have the same type id,
     // or both are phone (4) or both are mail (5) types; a private and a business phone with the
@@ -1541,9 +1541,9 @@ public final class Contact2 {
         
         byte intoCategory = 0;
         
-        fromCategory = ((byte[])Contact2.getFieldType(field[1][0])[4])[1];
+        fromCategory = ((byte[])ContactEntry.getFieldType(field[1][0])[4])[1];
         
-        intoCategory = ((byte[])Contact2.getFieldType(intoField[1][0])[4])[1];
+        intoCategory = ((byte[])ContactEntry.getFieldType(intoField[1][0])[4])[1];
         
         if (
             (fromCategory == intoCategory) && 
@@ -1556,7 +1556,7 @@ public final class Contact2 {
       
       if (sameFieldType || sameCategory)
       {
-        if (Contact2.getFieldDisplayValue(field).equals(Contact2.getFieldDisplayValue(intoField)))
+        if (ContactEntry.getFieldDisplayValue(field).equals(ContactEntry.getFieldDisplayValue(intoField)))
         {
           sameValue = true;
         }
@@ -1575,11 +1575,11 @@ public final class Contact2 {
    * Replaces all references to the given reference of the given contact. A reference with the new content is added for all detail field instances that
    * previously referenced the contact and that are not the new (replacement) reference field instance. 
    */
-  private static void replaceReferences(Contact2 contact, byte[][] reference, byte[][] newReference)
+  private static void replaceReferences(ContactEntry contact, byte[][] reference, byte[][] newReference)
   {
     // Scans only contacts in the list. With reference null every reference to the contact is
     // removed. Each removal and each added replacement is recorded as a change.
-    Contact2 currentContact = null;
+    ContactEntry currentContact = null;
     
     Vector fields = null;
     
@@ -1591,9 +1591,9 @@ public final class Contact2 {
     
     int referredFieldId = 0;
     
-    for (int i = 0, c = Contact2.contacts.size(); i < c; i++)
+    for (int i = 0, c = ContactEntry.contacts.size(); i < c; i++)
     {
-      currentContact = Contact2.getContact(i);
+      currentContact = ContactEntry.getContact(i);
 
       fields = currentContact.getFieldsByCategory((byte)9, false);
       
@@ -1601,7 +1601,7 @@ public final class Contact2 {
       {
         field = (byte[][])fields.elementAt(j);
         
-        referenceInfo = Contact2.decodeInt(field[2]);
+        referenceInfo = ContactEntry.decodeInt(field[2]);
         
         referredContactId = referenceInfo >>> 8;
         
@@ -1618,7 +1618,7 @@ public final class Contact2 {
           
           if (newReference != null)
           {
-            currentContact.addField(Contact2.cloneRecord(newReference), true);
+            currentContact.addField(ContactEntry.cloneRecord(newReference), true);
           }
         }
       }
@@ -1628,23 +1628,23 @@ public final class Contact2 {
   /**
    * Removes a slot.
    */
-  public static boolean removeContact(Contact2 contact, boolean mark)
+  public static boolean removeContact(ContactEntry contact, boolean mark)
   {
     if (contact != null)
     {
       // References to the contact in list contacts are removed and recorded as changes even when
       // mark is false.
-      Contact2.replaceReferences(contact, null, null);
+      ContactEntry.replaceReferences(contact, null, null);
       
-      Contact2.contacts.removeElement(contact);
+      ContactEntry.contacts.removeElement(contact);
       
       if (mark)
       {
         // 19 is 0x13: a delete (3) of a whole list contact, which applyChange applies through
         // removeContact.
-        Contact2.createTimedChange(contact.contactId, Contact2.EMPTY_RECORD, (byte)19, (int)(System.currentTimeMillis() / 1000l));
+        ContactEntry.createTimedChange(contact.contactId, ContactEntry.EMPTY_RECORD, (byte)19, (int)(System.currentTimeMillis() / 1000l));
         
-        Contact2.incrementChangeCount();
+        ContactEntry.incrementChangeCount();
       }
       
       return true;
@@ -1658,23 +1658,23 @@ public final class Contact2 {
   /**
    * Marks all fields of the given contact as changed. 
    */
-  public static void markFieldsChanged(Contact2 contact)
+  public static void markFieldsChanged(ContactEntry contact)
   {
     // Records every field, visible or not, as a separate add change of this contact.
     Vector fields = contact.getFields(false);
     
     for (int i = 0, c = fields.size(); i < c; i++)
     {
-      Contact2.createTimedChange(contact.contactId, (byte[][])fields.elementAt(i), (byte)((byte)1 | Contact2.getContactFlag(contact) | (byte)0x40), (int)(System.currentTimeMillis() / 1000l));
+      ContactEntry.createTimedChange(contact.contactId, (byte[][])fields.elementAt(i), (byte)((byte)1 | ContactEntry.getContactFlag(contact) | (byte)0x40), (int)(System.currentTimeMillis() / 1000l));
       
-      Contact2.incrementChangeCount();
+      ContactEntry.incrementChangeCount();
     }
   }
   
   /**
    * Inserts a given slot into a sorted vector of slots. The sorting is in ascending order. 
    */
-  private static int insertSorted(Vector slots, Contact2 insert)
+  private static int insertSorted(Vector slots, ContactEntry insert)
   {
     // Inserts before the first contact that compares greater, so equal keys stay in arrival order.
     // Returns the position: "b" into [a, c] gives 1, into an empty list 0.
@@ -1688,7 +1688,7 @@ public final class Contact2 {
       
       for (int i = 0; (i < count) && (!insertionDone); i++)
       {
-        if (Contact2.compareContacts((Contact2)slots.elementAt(i), insert) > 0)
+        if (ContactEntry.compareContacts((ContactEntry)slots.elementAt(i), insert) > 0)
         {
           slots.insertElementAt(insert, i);
 
@@ -1715,32 +1715,32 @@ public final class Contact2 {
   public static void setSortFlags(byte flags)
   {
     // Builds a new vector; a vector obtained earlier from getContacts keeps the old order.
-    Contact2.sortFlags = flags;
+    ContactEntry.sortFlags = flags;
     
     Vector sortedContacts = new Vector();
     
-    Contact2 contact = null;
+    ContactEntry contact = null;
     
-    for (int j = 0, e = Contact2.contacts.size(); j < e; j++)
+    for (int j = 0, e = ContactEntry.contacts.size(); j < e; j++)
     {
-      contact = (Contact2)Contact2.contacts.elementAt(j);
+      contact = (ContactEntry)ContactEntry.contacts.elementAt(j);
 
-      Contact2.insertSorted(sortedContacts, contact);
+      ContactEntry.insertSorted(sortedContacts, contact);
     }
     
-    Contact2.contacts = sortedContacts;
+    ContactEntry.contacts = sortedContacts;
   }
   
   /**
    * Compares one contact with another contact. 
    */
-  public static int compareContacts(Contact2 a, Contact2 b)
+  public static int compareContacts(ContactEntry a, ContactEntry b)
   {
     // Flag 2 puts non-groups before groups, flag 1 groups before non-groups; only the sign of
     // ±1000 matters. Otherwise contacts compare by lowercased display name.
-    if ((Contact2.sortFlags != 0) && (a.isGroup() != b.isGroup()))
+    if ((ContactEntry.sortFlags != 0) && (a.isGroup() != b.isGroup()))
     {
-      if ((((Contact2.sortFlags & 2) != 0) && !a.isGroup()) || (((Contact2.sortFlags & 1) != 0) && a.isGroup()))
+      if ((((ContactEntry.sortFlags & 2) != 0) && !a.isGroup()) || (((ContactEntry.sortFlags & 1) != 0) && a.isGroup()))
       {
         return -1000;
       }
@@ -1761,13 +1761,13 @@ public final class Contact2 {
   {
     byte[][] field = new byte[4][];
     
-    field[0] = Contact2.encodeInt(id, 1);
+    field[0] = ContactEntry.encodeInt(id, 1);
     
-    field[1] = Contact2.encodeInt(technicalType, 1);
+    field[1] = ContactEntry.encodeInt(technicalType, 1);
     
     field[2] = data;
     
-    field[3] = Contact2.encodeInt(0, 1);
+    field[3] = ContactEntry.encodeInt(0, 1);
     
     return field;
   }
@@ -1779,7 +1779,7 @@ public final class Contact2 {
   {
     byte[][] change = createChange(id, record, metaData);
     
-    change[5] = Contact2.encodeInt(creationTime, 4);
+    change[5] = ContactEntry.encodeInt(creationTime, 4);
     
     return change;
   }
@@ -1793,7 +1793,7 @@ public final class Contact2 {
   {
     byte[][] change = new byte[6][];
     
-    change[0] = Contact2.encodeInt(id, 3);
+    change[0] = ContactEntry.encodeInt(id, 3);
     
     if (record != null)
     {
@@ -1810,7 +1810,7 @@ public final class Contact2 {
       System.arraycopy(record[2], 0, change[3], 0, record[2].length);
     }
     
-    change[4] = Contact2.encodeInt(metaData, 1);
+    change[4] = ContactEntry.encodeInt(metaData, 1);
     
     return change;
   }
@@ -2350,16 +2350,16 @@ public final class Contact2 {
   {
     // A missing own contact is created so the stream always begins with a contact record, which
     // readContacts reads first from version 11 on.
-    if (Contact2.ownContact == null)
+    if (ContactEntry.ownContact == null)
     {
-      Contact2.ownContact = Contact2.getOrCreateContact(0);
+      ContactEntry.ownContact = ContactEntry.getOrCreateContact(0);
     }
     
-    Contact2.writeContact(Contact2.ownContact, output);
+    ContactEntry.writeContact(ContactEntry.ownContact, output);
     
-    Vector changes = Contact2.changes;
+    Vector changes = ContactEntry.changes;
     
-    Hashtable changesByContact = Contact2.changesByContact;
+    Hashtable changesByContact = ContactEntry.changesByContact;
 
     int sizeA = 0;
     
@@ -2385,7 +2385,7 @@ public final class Contact2 {
     
     for (int i = 0; i < sizeA; i++)
     {
-      Contact2.writeRecord((byte[][])changes.elementAt(i), output);
+      ContactEntry.writeRecord((byte[][])changes.elementAt(i), output);
     }
     
     if (changesByContact != null)
@@ -2396,47 +2396,47 @@ public final class Contact2 {
         
         for (int k = 0, c = changeList.size(); k < c; k++)
         {
-          Contact2.writeRecord((byte[][])changeList.elementAt(k), output);
+          ContactEntry.writeRecord((byte[][])changeList.elementAt(k), output);
         }
       }
     }    
     
-    output.writeInt(Contact2.lastModified);
+    output.writeInt(ContactEntry.lastModified);
     
-    output.writeInt(Contact2.version);
+    output.writeInt(ContactEntry.version);
     
     // Counts are single bytes and readDefinitions reads them signed, so more than 127 entries do
     // not read back.
-    output.writeByte(Contact2.groupTypes.length);
+    output.writeByte(ContactEntry.groupTypes.length);
     
     byte[] data = null;
     
-    for (int i = 0; i < Contact2.groupTypes.length; i++)
+    for (int i = 0; i < ContactEntry.groupTypes.length; i++)
     {
-      output.writeUTF((String)Contact2.groupTypes[i][0]);
+      output.writeUTF((String)ContactEntry.groupTypes[i][0]);
       
-      output.writeShort(((Short)Contact2.groupTypes[i][1]).shortValue());
+      output.writeShort(((Short)ContactEntry.groupTypes[i][1]).shortValue());
       
-      data = (byte[])Contact2.groupTypes[i][2];
+      data = (byte[])ContactEntry.groupTypes[i][2];
       
       output.writeByte(data.length);
       
       output.write(data);
     }
     
-    output.writeByte(Contact2.fieldTypes.length);
+    output.writeByte(ContactEntry.fieldTypes.length);
     
-    for (int i = 0; i < Contact2.fieldTypes.length; i++)
+    for (int i = 0; i < ContactEntry.fieldTypes.length; i++)
     {
-      output.writeUTF((String)Contact2.fieldTypes[i][0]);
+      output.writeUTF((String)ContactEntry.fieldTypes[i][0]);
       
-      output.writeUTF((String)Contact2.fieldTypes[i][1]);
+      output.writeUTF((String)ContactEntry.fieldTypes[i][1]);
       
-      output.writeShort(((Short)Contact2.fieldTypes[i][2]).shortValue());
+      output.writeShort(((Short)ContactEntry.fieldTypes[i][2]).shortValue());
       
-      output.writeShort(((Short)Contact2.fieldTypes[i][3]).shortValue());
+      output.writeShort(((Short)ContactEntry.fieldTypes[i][3]).shortValue());
       
-      data = (byte[])Contact2.fieldTypes[i][4];
+      data = (byte[])ContactEntry.fieldTypes[i][4];
       
       output.writeByte(data.length);
       
@@ -2445,7 +2445,7 @@ public final class Contact2 {
     
     int contactsPage = 15;
     
-    int contactListSize = Contact2.contacts.size();
+    int contactListSize = ContactEntry.contacts.size();
     
     // Pages of 15 contacts, rounded up: 31 contacts give 3 pages, 30 give 2, none gives 0.
     int contactListSizeInPages = contactListSize / contactsPage + (contactListSize % contactsPage == 0 ? 0 : 1);
@@ -2455,7 +2455,7 @@ public final class Contact2 {
     
     output.writeShort(contactListSizeInPages);
     
-    output.writeInt(Contact2.changeCount);
+    output.writeInt(ContactEntry.changeCount);
   }
   
   /**
@@ -2467,21 +2467,21 @@ public final class Contact2 {
   {
     if (version >= 11)
     {
-      Contact2.ownContact = Contact2.readContact(input);
+      ContactEntry.ownContact = ContactEntry.readContact(input);
     }
     
     if (version < 12)
     {
-      Contact2.contacts = null;
+      ContactEntry.contacts = null;
       
       Util.gc(true);
       
       if (version < 11)
       {
         // initialize must run first: createContact and addContact need the contact list to exist.
-        Contact2.initialize();
+        ContactEntry.initialize();
       
-        Contact2 currentContact = null;
+        ContactEntry currentContact = null;
         
         input.readShort();
         
@@ -2497,7 +2497,7 @@ public final class Contact2 {
         {
           // createContact does not reserve the id; the contact enters the list at the end of this
           // pass, so the next allocateId sees its id as taken.
-          currentContact = Contact2.createContact();
+          currentContact = ContactEntry.createContact();
 
           input.readShort();
         
@@ -2510,13 +2510,13 @@ public final class Contact2 {
           lastSelectionIndex = (version >= 3 ? (int)input.readByte() : 0);
           
           // The old single name goes into the last-name part, with empty first name and nickname.
-          currentContact.addField(currentContact.createField((byte)11, Contact2.encodeThreeStrings("", name, "")), false);
+          currentContact.addField(currentContact.createField((byte)11, ContactEntry.encodeThreeStrings("", name, "")), false);
           
-          currentContact.addField(currentContact.createField((byte)27, Contact2.encodeUtf(infoText)), false);
+          currentContact.addField(currentContact.createField((byte)27, ContactEntry.encodeUtf(infoText)), false);
           
-          currentContact.addField(currentContact.createField((byte)29, Contact2.encodeInt(fieldFlags, 1)), false);
+          currentContact.addField(currentContact.createField((byte)29, ContactEntry.encodeInt(fieldFlags, 1)), false);
           
-          currentContact.addField(currentContact.createField((byte)28, Contact2.encodeInt(lastSelectionIndex, 1)), false);
+          currentContact.addField(currentContact.createField((byte)28, ContactEntry.encodeInt(lastSelectionIndex, 1)), false);
           
           // new in version 6
           if (version >= 6)
@@ -2527,12 +2527,12 @@ public final class Contact2 {
             
             if ((valid = input.readByte()) >= 1)
             {
-              currentContact.addField(currentContact.createField((byte)25, Contact2.encodeInt(input.readShort(), 2)), false);
+              currentContact.addField(currentContact.createField((byte)25, ContactEntry.encodeInt(input.readShort(), 2)), false);
             }
             
             if (valid >= 2)
             {
-              currentContact.addField(currentContact.createField((byte)26, Contact2.encodeInt(input.readShort(), 2)), false);
+              currentContact.addField(currentContact.createField((byte)26, ContactEntry.encodeInt(input.readShort(), 2)), false);
             }
           }
           
@@ -2554,7 +2554,7 @@ public final class Contact2 {
             // field; other values go unchanged into type 13.
             if ((conversionValid = input.readByte()) == 2)
             {
-              currentField = currentContact.createField((byte)14, Contact2.encodeFieldEntry(numberName, mappingSms, (byte)1, numberFlags, newSms));
+              currentField = currentContact.createField((byte)14, ContactEntry.encodeFieldEntry(numberName, mappingSms, (byte)1, numberFlags, newSms));
             }
             else
             {
@@ -2563,7 +2563,7 @@ public final class Contact2 {
                 conversionValid = 2;
               }
               
-              currentField = currentContact.createField((byte)13, Contact2.encodeFieldEntry(numberName, mappingSms, conversionValid, numberFlags, newSms));
+              currentField = currentContact.createField((byte)13, ContactEntry.encodeFieldEntry(numberName, mappingSms, conversionValid, numberFlags, newSms));
             }
             
             currentContact.addField(currentField, false);
@@ -2577,26 +2577,26 @@ public final class Contact2 {
             input.readByte();
             input.readByte();
             
-            currentContact.addField(currentContact.createField((byte)15, Contact2.encodeUtf(mailAddress)), false);
+            currentContact.addField(currentContact.createField((byte)15, ContactEntry.encodeUtf(mailAddress)), false);
           }
           
-          Contact2.addContact(currentContact, false);
+          ContactEntry.addContact(currentContact, false);
         }
       }
       else
       {
-        Contact2.readContactList(input, version);
+        ContactEntry.readContactList(input, version);
       }
     }
     
     if (version >= 11)
     {
-      Contact2.changes = null;
+      ContactEntry.changes = null;
 
       Util.gc(true);
       
       // readChanges also reads the definitions that follow the changes.
-      Contact2.changes = Contact2.readChanges(input);
+      ContactEntry.changes = ContactEntry.readChanges(input);
     }
     
     // new in version 12
@@ -2610,7 +2610,7 @@ public final class Contact2 {
     // new in version 16
     if (version >= 16)
     {
-      Contact2.changeCount = input.readInt();
+      ContactEntry.changeCount = input.readInt();
     }
   }
   
@@ -2622,20 +2622,20 @@ public final class Contact2 {
     // Fields are re-added from last to first through addField, which renumbers duplicate ids
     // within a contact; fields with equal sort keys end up in reverse stored order. Nothing is
     // recorded as a change.
-    if (Contact2.contacts == null)
+    if (ContactEntry.contacts == null)
     {
-      Contact2.contacts = new Vector();
+      ContactEntry.contacts = new Vector();
     }
     
     Vector fields = null;
     
     byte[][] field = null;
     
-    Contact2 contact = null;
+    ContactEntry contact = null;
     
-    for (int j = Contact2.contacts.size(); j > 0; j--)
+    for (int j = ContactEntry.contacts.size(); j > 0; j--)
     {
-      contact = Contact2.getContact(j - 1);
+      contact = ContactEntry.getContact(j - 1);
       
       fields = contact.fields;
       
@@ -2657,9 +2657,9 @@ public final class Contact2 {
   {
     byte type = 0;
     
-    if (Contact2.isPhoneField(record))
+    if (ContactEntry.isPhoneField(record))
     {
-      type = (byte)Contact2.decodePhone(record[2])[2].charAt(0);
+      type = (byte)ContactEntry.decodePhone(record[2])[2].charAt(0);
     }
     
     return type;
@@ -2667,9 +2667,9 @@ public final class Contact2 {
   
   public static String[] getPhoneParts(byte[][] record)
   {
-    if (Contact2.isPhoneField(record))
+    if (ContactEntry.isPhoneField(record))
     {
-      return Contact2.decodePhone(record[2]);
+      return ContactEntry.decodePhone(record[2]);
     }
     
     return null;
@@ -2680,7 +2680,7 @@ public final class Contact2 {
    */
   private static boolean isPhoneField(byte[][] record)
   {
-    Object[] fieldType = Contact2.getFieldType(record[1][0]);
+    Object[] fieldType = ContactEntry.getFieldType(record[1][0]);
     
     return (fieldType != null) && (((byte[])fieldType[4])[1] == 4);
   }
@@ -2725,7 +2725,7 @@ public final class Contact2 {
     
     for (int i = from, e = from + count; i < e; i++)
     {
-      Contact2.writeContact((Contact2)contacts.elementAt(i), output);
+      ContactEntry.writeContact((ContactEntry)contacts.elementAt(i), output);
     }
   }
 
@@ -2733,7 +2733,7 @@ public final class Contact2 {
    * Layout: int id, byte field count, then each field as writeRecord lays it out. The count is one
    * byte, so more than 127 fields do not read back.
    */
-  private static void writeContact(Contact2 contact, DataOutputStream output) throws IOException
+  private static void writeContact(ContactEntry contact, DataOutputStream output) throws IOException
   {
     byte[][] field = null;
     
@@ -2761,20 +2761,20 @@ public final class Contact2 {
    */
   public static void readContactList(DataInputStream input, int version) throws IOException
   {
-    if (Contact2.contacts == null)
+    if (ContactEntry.contacts == null)
     {
-      Contact2.contacts = new Vector();
+      ContactEntry.contacts = new Vector();
     }
 
     int numberOfContacts = 0;
     
     for (numberOfContacts = input.readInt(); numberOfContacts > 0; numberOfContacts--)
     {
-      Contact2 contact = null;
+      ContactEntry contact = null;
       
       try
       {
-        contact = Contact2.readContact(input);
+        contact = ContactEntry.readContact(input);
       }
       catch (Exception iie)
       {
@@ -2782,7 +2782,7 @@ public final class Contact2 {
       
       if (contact != null)
       {
-        Contact2.contacts.addElement(contact);
+        ContactEntry.contacts.addElement(contact);
       }
     }
   }
@@ -2791,9 +2791,9 @@ public final class Contact2 {
    * If a contact with this id is already in the list, the fields are appended to it. Fields go in
    * as stored, not through addField, so nothing is renumbered or sorted.
    */
-  private static Contact2 readContact(DataInputStream input) throws IOException
+  private static ContactEntry readContact(DataInputStream input) throws IOException
   {
-    Contact2 contact = Contact2.getOrCreateContact(input.readInt());
+    ContactEntry contact = ContactEntry.getOrCreateContact(input.readInt());
     
     byte numberOfFields = 0;
     
@@ -2843,9 +2843,9 @@ public final class Contact2 {
       changes.addElement(currentChange);
     }
     
-    Contact2.changes = changes;
+    ContactEntry.changes = changes;
     
-    Contact2.readDefinitions(input);
+    ContactEntry.readDefinitions(input);
     
     return changes;
   }
@@ -2857,9 +2857,9 @@ public final class Contact2 {
   {
     // lastModified and version are taken over, so a later setDefinitions needs a higher version
     // than the stored one.
-    Contact2.lastModified = dataInputStream.readInt();
+    ContactEntry.lastModified = dataInputStream.readInt();
     
-    Contact2.version = dataInputStream.readInt();
+    ContactEntry.version = dataInputStream.readInt();
     
     Object[][] groupTypes = new Object[dataInputStream.readByte()][3]; 
 
@@ -2897,9 +2897,9 @@ public final class Contact2 {
       fieldTypes[i][4] = data;
     }
     
-    Contact2.groupTypes = groupTypes;
+    ContactEntry.groupTypes = groupTypes;
     
-    Contact2.fieldTypes = fieldTypes;
+    ContactEntry.fieldTypes = fieldTypes;
   }
 
   /**
@@ -2926,9 +2926,9 @@ public final class Contact2 {
    * gives (7 << 8) | 0xFE = 2046, stored as {0x00, 0x00, 0x07, 0xFE}. The record id is 0, so
    * addField assigns a free one.
    */
-  public static byte[][] makeReference(Contact2 contact, byte[][] field)
+  public static byte[][] makeReference(ContactEntry contact, byte[][] field)
   {
-    Contact2 referredContact = null;
+    ContactEntry referredContact = null;
     
     byte[][] referredField = null;
     
@@ -2938,17 +2938,17 @@ public final class Contact2 {
     
     int referenceInfo = 0;
     
-    while (((byte[])Contact2.getFieldType(referredField[1][0])[4])[1] == 9)
+    while (((byte[])ContactEntry.getFieldType(referredField[1][0])[4])[1] == 9)
     {
-      referenceInfo = Contact2.decodeInt(referredField[2]);
+      referenceInfo = ContactEntry.decodeInt(referredField[2]);
       
-      referredContact = Contact2.getContactById(referenceInfo >>> 8);
+      referredContact = ContactEntry.getContactById(referenceInfo >>> 8);
       
       referredField = referredContact.findField((byte)referenceInfo);
     }
     
     // The & 255 keeps a negative field id from sign-extending over the contact id bits.
-    return Contact2.createRecord((byte)0, (byte)24, Contact2.encodeInt((referredContact.contactId << 8) | ((int)referredField[0][0] & 255), 4));
+    return ContactEntry.createRecord((byte)0, (byte)24, ContactEntry.encodeInt((referredContact.contactId << 8) | ((int)referredField[0][0] & 255), 4));
   }
   
   /**
@@ -2957,17 +2957,17 @@ public final class Contact2 {
    */
   public static byte[][] resolveReference(byte[][] reference)
   {
-    Contact2 referredContact = null;
+    ContactEntry referredContact = null;
     
     byte[][] locatedField = reference;
     
     while ((locatedField != null) && (locatedField[1][0] == 24))
     {
-      referredContact = Contact2.getContactById(Contact2.decodeInt(locatedField[2]) >>> 8);
+      referredContact = ContactEntry.getContactById(ContactEntry.decodeInt(locatedField[2]) >>> 8);
       
       if (referredContact != null)
       {
-        locatedField = referredContact.findField((byte)Contact2.decodeInt(locatedField[2]));
+        locatedField = referredContact.findField((byte)ContactEntry.decodeInt(locatedField[2]));
       }
       else
       {
@@ -2985,7 +2985,7 @@ public final class Contact2 {
   {
     if ((field != null) && (field[1][0] == 24))
     {
-      return Contact2.decodeInt(field[2]) >>> 8;
+      return ContactEntry.decodeInt(field[2]) >>> 8;
     }
     else
     {
@@ -3000,7 +3000,7 @@ public final class Contact2 {
    * the own contact never does. "Phone number private" allows 10 for others; a contact already
    * holding 10 gets false.
    */
-  public static boolean matchesField(Contact2 contact, Object[] fieldTypeDefinition)
+  public static boolean matchesField(ContactEntry contact, Object[] fieldTypeDefinition)
   {
     short fieldFlags = ((Short)fieldTypeDefinition[3]).shortValue();
     
@@ -3018,14 +3018,14 @@ public final class Contact2 {
   /**
    * Returns whether the contact matches at least one of the given field types. 
    */
-  public static boolean matchesAny(Contact2 contact, Vector wantedFieldTypes)
+  public static boolean matchesAny(ContactEntry contact, Vector wantedFieldTypes)
   {
     // Every type is checked, without stopping at the first match.
     boolean match = false;
 
     for (int i = 0, c = wantedFieldTypes.size(); i < c; i++)
     {
-      match |= Contact2.matchesField(contact, (Object[])wantedFieldTypes.elementAt(i));
+      match |= ContactEntry.matchesField(contact, (Object[])wantedFieldTypes.elementAt(i));
     }
 
     return match;
@@ -3038,7 +3038,7 @@ public final class Contact2 {
    */
   public static String getFieldDisplayValue(byte[][] field)
   {
-    Object[] fieldType = Contact2.getFieldType((byte)Contact2.decodeInt(field[1]));
+    Object[] fieldType = ContactEntry.getFieldType((byte)ContactEntry.decodeInt(field[1]));
     
     byte type = ((byte[])fieldType[4])[1];
     
@@ -3054,21 +3054,21 @@ public final class Contact2 {
       case 1:
       case 2:
       {
-        return Contact2.decodeString(field[2]);
+        return ContactEntry.decodeString(field[2]);
       }
       case 12: 
       case 10:
       case 11:
       {
-        return String.valueOf(Contact2.decodeInt(field[2]));
+        return String.valueOf(ContactEntry.decodeInt(field[2]));
       }
       case 14:
       {
-        return Contact2.decodeCustomText(field[2])[0];
+        return ContactEntry.decodeCustomText(field[2])[0];
       }
       case 6:
       {
-        String selectedName = Contact2.decodeString(field[2]);
+        String selectedName = ContactEntry.decodeString(field[2]);
         
         String[] options = Util.split((String)fieldType[1], '\t');
         
@@ -3102,25 +3102,25 @@ public final class Contact2 {
       }
       case 4: 
       {
-        return Contact2.decodePhone(field[2])[0];
+        return ContactEntry.decodePhone(field[2])[0];
       }
       case 9:
       {
         byte[][] linkedField;
         
-        int fieldDefinitionReference = Contact2.decodeInt(field[2]);
+        int fieldDefinitionReference = ContactEntry.decodeInt(field[2]);
 
         int referredContactIndex = fieldDefinitionReference >>> 8;
         
         int referredFieldIndex = fieldDefinitionReference & 255;
 
-        Contact2 referredContact = null;
+        ContactEntry referredContact = null;
         
-        if ((referredContact = Contact2.getContactById(referredContactIndex)) != null)
+        if ((referredContact = ContactEntry.getContactById(referredContactIndex)) != null)
         {
           linkedField = referredContact.findField((byte)referredFieldIndex);
         
-          return Contact2.getFieldDisplayValue(linkedField) + " " + "-" + " " + referredContact.getDisplayName();
+          return ContactEntry.getFieldDisplayValue(linkedField) + " " + "-" + " " + referredContact.getDisplayName();
         }
         else
         {
@@ -3131,13 +3131,13 @@ public final class Contact2 {
       {
         String[] dateParts = null;
         
-        dateParts = Contact2.formatDate(Contact2.decodeDate(field[2]));
+        dateParts = ContactEntry.formatDate(ContactEntry.decodeDate(field[2]));
         
         return dateParts[0] + "-" + dateParts[1] + "-" + dateParts[2];
       }
       case 13:
       {
-        return Contact2.formatName(field);
+        return ContactEntry.formatName(field);
       }
       case 7:
         return "[image]";
@@ -3146,26 +3146,26 @@ public final class Contact2 {
     return "";
   }
   
-  public static void resetCallCounters(Contact2 contact)
+  public static void resetCallCounters(ContactEntry contact)
   {
     byte[][] counter;
     
     // Only the first field of each counter type is reset, and the reset is recorded as a change.
     if ((counter = contact.getFirstField((byte)25, false)) != null)
     {
-      contact.setFieldValue(counter, Contact2.encodeInt(0, 2), true);
+      contact.setFieldValue(counter, ContactEntry.encodeInt(0, 2), true);
     }
     
     if ((counter = contact.getFirstField((byte)26, false)) != null)
     {
-      contact.setFieldValue(counter, Contact2.encodeInt(0, 2), true);
+      contact.setFieldValue(counter, ContactEntry.encodeInt(0, 2), true);
     }
   }
   
   public static byte getTypeOf(byte[][] field, boolean resolve)
   {
     // Technical type of the field at the end of a reference chain.
-    return ((byte[])Contact2.getFieldType(Contact2.resolveReference(field)[1][0])[4])[1];
+    return ((byte[])ContactEntry.getFieldType(ContactEntry.resolveReference(field)[1][0])[4])[1];
   }
   
 }

@@ -62,18 +62,6 @@ public class AppState {
         return id >= 0 && id < strings.length ? strings[id] : "";
     }
 
-    public final String getText(int id) {
-        return getString(id);
-    }
-
-    public final String text(int id) {
-        return getString(id);
-    }
-
-    public final String label(int id) {
-        return getString(id);
-    }
-
     /** The image with this id (the resource /main/id.png), or null when it cannot be loaded. */
     public final Image getImage(int id) {
         try {
@@ -263,27 +251,6 @@ public class AppState {
         setFlag(id, !hasFlag(id));
     }
 
-    public final boolean hasFeature(int id) {
-        return hasFlag(id);
-    }
-
-    public final boolean isOn(int id) {
-        return hasFlag(id);
-    }
-
-    public final boolean getFlag(int id) {
-        return hasFlag(id);
-    }
-
-    public final boolean isEnabled(int id) {
-        return hasFlag(id);
-    }
-
-    /** Sets or clears a status flag; the prompts (512, 1024, 65537) are flags of this set. */
-    public final void setStatus(int id, boolean on) {
-        setFlag(id, on);
-    }
-
     /**
      * Brings what follows from the flags in line: the online state of option 129 and with it the
      * automatic check for new messages.
@@ -389,7 +356,7 @@ public class AppState {
         int ta = a[12] instanceof Integer ? ((Integer) a[12]).intValue() : 0;
         int tb = b[12] instanceof Integer ? ((Integer) b[12]).intValue() : 0;
         if (order == 2) {
-            int c = getSenderName(a).toLowerCase().compareTo(getSenderName(b).toLowerCase());
+            int c = getRecordTitle(a).toLowerCase().compareTo(getRecordTitle(b).toLowerCase());
             if (c != 0) {
                 return c < 0;
             }
@@ -998,25 +965,8 @@ public class AppState {
     }
 
     // Question 13 stamps the numbers of the contact called (its "pages") that were called again.
-    /** The contact with this id, or null when it is not in the list. */
-    public final String[][][] getPages(short index) {
-        return findContact(index);
-    }
-
     public final String[][] getRows(String[][][] page) {
         return page == null ? new String[0][] : getNumbers(page);
-    }
-
-    public final boolean isRootPage(String[][][] page) {
-        return isGroup(page);
-    }
-
-    public final String pageTitle(String[][][] page) {
-        return getTitle(page);
-    }
-
-    public final boolean sameKey(String a, String b) {
-        return sameText(a, b);
     }
 
     /** Keeps a number of a contact, stamped with the time it was called again, with the flags of that call. */
@@ -1086,14 +1036,6 @@ public class AppState {
         return record[0][0][0];
     }
 
-    public final String getDisplayName(String[][][] record) {
-        return getTitle(record);
-    }
-
-    public final String getThreadName(String[][][] record) {
-        return getTitle(record);
-    }
-
     // A record is {header, numbers, e-mails}: the header {name, note, type (1 group), owner,
     // flags, id, selected row, calls, messages, last use in ms}.
     public final short getId(String[][][] record) {
@@ -1105,42 +1047,14 @@ public class AppState {
         return intAt(record[0][0], 2) == 1;
     }
 
-    public final boolean hasDetails(String[][][] record) {
-        return isGroup(record);
-    }
-
-    public final boolean isGroupThread(String[][][] record) {
-        return isGroup(record);
-    }
-
-    public final boolean isGroupConversation(String[][][] record) {
-        return isGroup(record);
-    }
-
     /** The numbers: 8 fields each, the number at [0] and its description at [7]. */
     public final String[][] getNumbers(String[][][] record) {
         return record[1];
     }
 
-    public final String[][] getRecipients(String[][][] record) {
-        return getNumbers(record);
-    }
-
-    public final String[][] getMembers(String[][][] record) {
-        return getNumbers(record);
-    }
-
     /** The e-mail (messenger) entries, the address at [0]. */
     public final String[][] getMessengers(String[][][] record) {
         return record[2];
-    }
-
-    public final String[][] getExplicitRecipients(String[][][] record) {
-        return getMessengers(record);
-    }
-
-    public final String[][] getExtras(String[][][] record) {
-        return getMessengers(record);
     }
 
     // A number entry: {number, flags, note, id, state, time of the last call question in ms,
@@ -1405,14 +1319,6 @@ public class AppState {
         }
     }
 
-    public static final int getIntField(String[] row, int index) {
-        return intAt(row, index);
-    }
-
-    public static final int classify(String[] row, int index) {
-        return intAt(row, index);
-    }
-
     public static final void setIntField(String[] row, int index, int value) {
         row[index] = String.valueOf(value);
     }
@@ -1423,10 +1329,6 @@ public class AppState {
             return "";
         }
         return row[index];
-    }
-
-    public static final String getColumn(String[] row, int index) {
-        return getField(row, index);
     }
 
     /** Sums int field index of the rows from position start on, e.g. the unread counts. */
@@ -1669,14 +1571,6 @@ public class AppState {
         return who[1].length() > 0 ? who[1] : who[0];
     }
 
-    public final String getSender(Object[] record) {
-        return getRecordTitle(record);
-    }
-
-    public final String getSenderName(Object[] record) {
-        return getRecordTitle(record);
-    }
-
     /** The details of a message: sender, recipients, date and subject, a line each. */
     public final String describeRecord(Object[] record) {
         String[] from = (String[]) record[0];
@@ -1917,14 +1811,14 @@ public class AppState {
                 // [rate, type, link]: the type picks the text of the status screen
                 statusCode = intAt(row, 1);
                 statusCommandLabel = getString(143);
-                setStatus(512, true);
+                setFlag(512, true);
             } else if (row[0].equals("suggest")) {
                 // [suggest, mode, text, number]: mode 2 sends the suggestion to the number
                 noticeMode = intAt(row, 1);
                 noticeText = row[2];
                 noticeNumber = row[3];
                 noticeCommandLabel = getString(173);
-                setStatus(1024, true);
+                setFlag(1024, true);
             } else if (row[0].equals("invite")) {
                 // [invite, id, text, choice 0, choice 1 ...]
                 promptTarget = row[1];
@@ -1937,7 +1831,7 @@ public class AppState {
                     choiceValues[c] = (byte) c;
                 }
                 choiceCommandLabel = getString(173);
-                setStatus(65537, true);
+                setFlag(65537, true);
             }
         }
     }

@@ -935,7 +935,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     // line, then one entry per line. For example, {"a","b"} gives text 333 +
                     // "\n\na\nb\n".
                     if (lines.length > 0) {
-                        text = model.getText(333);
+                        text = model.getString(333);
                         if (lines != null && lines.length > 0) {
                             text = new StringBuffer().append(text).append("\n\n").toString();
                             for (int n = 0; n < lines.length; n++) {
@@ -943,7 +943,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                             }
                         }
                     } else {
-                        text = model.getText(166);
+                        text = model.getString(166);
                     }
                     formBuilder.appendItem(alertScreen, text);
                     formBuilder.addCommand(alertScreen, backCommand2);
@@ -968,7 +968,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             case 1286:
                 if (done) {
                     formBuilder.beginUpdate();
-                    registerScreen = createResultForm(false, model.getFlag(128));
+                    registerScreen = createResultForm(false, model.hasFlag(128));
                     formBuilder.setLevel(3);
                     formBuilder.show(registerScreen);
                     formBuilder.endUpdate();
@@ -989,7 +989,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     // not done is set. False shows an info alert, and true updates the commands.
                     Boolean accepted = (Boolean) result;
                     if (!accepted.booleanValue()) {
-                        showAlert(model.getText(80), model.getText(81), AlertType.INFO);
+                        showAlert(model.getString(80), model.getString(81), AlertType.INFO);
                         break;
                     }
                     refreshMainScreen(true);
@@ -1001,7 +1001,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             case 1293:
                 if (done) {
                     formBuilder.beginUpdate();
-                    alertScreen = createTextScreen(model.getText(313), 0);
+                    alertScreen = createTextScreen(model.getString(313), 0);
                     formBuilder.removeCommand(alertScreen, backCommand3);
                     formBuilder.addCommand(alertScreen, backCommand2);
                     formBuilder.setLevel(2);
@@ -1012,7 +1012,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             case 1295:
                 if (done) {
                     formBuilder.beginUpdate();
-                    alertScreen = createTextScreen(model.getText(350), 0);
+                    alertScreen = createTextScreen(model.getString(350), 0);
                     formBuilder.removeCommand(alertScreen, backCommand3);
                     formBuilder.addCommand(alertScreen, backCommand2);
                     formBuilder.setLevel(2);
@@ -1070,7 +1070,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 if (done) {
                     formBuilder.beginUpdate();
                     String subjectText = getSubjectText((Object[]) result);
-                    String text = new StringBuffer().append(model.getText(84)).append("\n").append(subjectText).toString();
+                    String text = new StringBuffer().append(model.getString(84)).append("\n").append(subjectText).toString();
                     formBuilder.clearForm(alertScreen);
                     formBuilder.appendItem(alertScreen, text);
                     formBuilder.removeCommand(alertScreen, backCommand3);
@@ -1099,13 +1099,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     if (fields[4] != null) {
                         subjectText = getSubjectText((Object[]) fields[4]);
                     }
-                    String text = new StringBuffer().append(model.getText(84)).append("\n").append(subjectText).append("\n").append("\n")
-                            .append(model.getText(412)).append(" ").append(((Short) fields[2]).shortValue()).append("\n")
-                            .append(model.getText(50)).append(" ").append(((Short) fields[1]).shortValue()).append("\n")
-                            .append(model.getText(405)).append(" ").append((String) fields[3]).append("\n").append("\n")
+                    String text = new StringBuffer().append(model.getString(84)).append("\n").append(subjectText).append("\n").append("\n")
+                            .append(model.getString(412)).append(" ").append(((Short) fields[2]).shortValue()).append("\n")
+                            .append(model.getString(50)).append(" ").append(((Short) fields[1]).shortValue()).append("\n")
+                            .append(model.getString(405)).append(" ").append((String) fields[3]).append("\n").append("\n")
                             .toString();
                     if (changedCount > 0) {
-                        text = new StringBuffer().append(text).append(model.getText(67)).append(" ").append(changedCount).append("\n")
+                        text = new StringBuffer().append(text).append(model.getString(67)).append(" ").append(changedCount).append("\n")
                                 .append("\n").toString();
                     }
                     formBuilder.clearForm(alertScreen);
@@ -1126,12 +1126,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
                             changedCount++;
                         }
                     }
-                    String text = new StringBuffer().append(model.getText(412)).append(" ").append(((Short) fields[2]).shortValue())
-                            .append("\n").append(model.getText(50)).append(" ").append(((Short) fields[1]).shortValue())
-                            .append("\n").append(model.getText(405)).append(" ").append((String) fields[3]).append("\n")
+                    String text = new StringBuffer().append(model.getString(412)).append(" ").append(((Short) fields[2]).shortValue())
+                            .append("\n").append(model.getString(50)).append(" ").append(((Short) fields[1]).shortValue())
+                            .append("\n").append(model.getString(405)).append(" ").append((String) fields[3]).append("\n")
                             .append("\n").toString();
                     if (changedCount > 0) {
-                        text = new StringBuffer().append(text).append(model.getText(67)).append(" ").append(changedCount).append("\n")
+                        text = new StringBuffer().append(text).append(model.getString(67)).append(" ").append(changedCount).append("\n")
                                 .append("\n").toString();
                     }
                     formBuilder.clearForm(alertScreen);
@@ -1149,7 +1149,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         // from the whole method, so none of the later switches run. The follow-up
                         // is tried in order: askedOnce starts action 3, else calling runs option
                         // 4194305, else a sync is requested with reloadOnDone set.
-                        if (AppState.getIntField(entry = (String[]) vector.elementAt(n), 3) == 10) {
+                        if (AppState.intAt(entry = (String[]) vector.elementAt(n), 3) == 10) {
                             model.setFlag(2097153, true);
                             model.selectedId = entry[0];
                             setStoreMode(1);
@@ -1197,7 +1197,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     formBuilder.beginUpdate();
                     formBuilder.clearForm(alertScreen);
                     Object[] fields = (Object[]) result;
-                    String text = new StringBuffer().append(model.getText(84)).append("\n").append(model.getText(223)).append(":")
+                    String text = new StringBuffer().append(model.getString(84)).append("\n").append(model.getString(223)).append(":")
                             .append(" ").append(fields[8]).append("\n").append("\n").append(AppState.truncate((String) fields[9], 50))
                             .toString();
                     formBuilder.appendItem(alertScreen, text);
@@ -1248,7 +1248,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     if (activeAlert != null) {
                         dismiss(activeAlert);
                     }
-                    String text = new StringBuffer().append(count).append(" ").append(model.getText(334)).toString();
+                    String text = new StringBuffer().append(count).append(" ").append(model.getString(334)).toString();
                     if (count > 0) {
                         formBuilder.setProgressTotal(0);
                         if (canShowNotice()) {
@@ -1258,7 +1258,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                             if (formBuilder.getCurrent() == infoAlert) {
                                 formBuilder.setItemText(infoAlert, text);
                             } else {
-                                infoAlert = formBuilder.createAlert(model.getText(41), text, AlertType.INFO);
+                                infoAlert = formBuilder.createAlert(model.getString(41), text, AlertType.INFO);
                                 if (canShowPrompt()) {
                                     formBuilder.addCommand(infoAlert, confirmCommand);
                                 }
@@ -1347,9 +1347,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     Enumeration groups = vector.elements();
                     while (groups.hasMoreElements()) {
                         String[] group;
-                        if (AppState.getIntField(group = (String[]) groups.nextElement(), 0) == 2) {
-                            AppState.setIntField(group, 2, AppState.getIntField(group, 2) + extraCount);
-                            AppState.setIntField(group, 3, AppState.getIntField(group, 3) + extraCount);
+                        if (AppState.intAt(group = (String[]) groups.nextElement(), 0) == 2) {
+                            AppState.setIntField(group, 2, AppState.intAt(group, 2) + extraCount);
+                            AppState.setIntField(group, 3, AppState.intAt(group, 3) + extraCount);
                         }
                     }
                     // folders is rebuilt from the adjusted result through insertEntry, so its
@@ -1396,7 +1396,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         model.startClient();
                     }
                     pendingAction = 0;
-                    String text = new StringBuffer().append(model.getText(283)).append("\n").append("\n").toString();
+                    String text = new StringBuffer().append(model.getString(283)).append("\n").append("\n").toString();
                     String note = (String) result;
                     cacheMode = false;
                     // The loop stops at the first overdue account, so cacheMode is true when at
@@ -1421,7 +1421,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                                 .append("\n").toString();
                     }
                     if (note.length() > 0) {
-                        text = new StringBuffer().append(text).append("\n").append(model.getText(235)).append(" ").append(note)
+                        text = new StringBuffer().append(text).append("\n").append(model.getString(235)).append(" ").append(note)
                                 .append("\n").append("\n").toString();
                     }
                     formBuilder.appendItem(alertScreen, text);
@@ -1446,7 +1446,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 if (done && !busy) {
                     formBuilder.clearForm(alertScreen);
                     formBuilder.removeCommand(alertScreen, backCommand3);
-                    formBuilder.appendItem(alertScreen, model.getText(197));
+                    formBuilder.appendItem(alertScreen, model.getString(197));
                     formBuilder.addCommand(alertScreen, backCommand2);
                     break;
                 }
@@ -1464,24 +1464,24 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     // selectedIndex must be a valid index into conversations here, because -1
                     // makes Vector.elementAt throw. Text 302 is used for a group conversation when
                     // numberIndex is negative, and text 20 in every other case.
-                    int textId = model.isGroupConversation((String[][][]) model.items.elementAt(selectedIndex)) && numberIndex < 0 ? 302 : 20;
+                    int textId = model.isGroup((String[][][]) model.items.elementAt(selectedIndex)) && numberIndex < 0 ? 302 : 20;
                     // modified swaps in altStatus as the main line. The extra altStatus block is
                     // added only when not compact, not modified, and altName is not empty.
-                    String text = new StringBuffer().append(model.getText(textId)).append("\n").append(modified ? altStatus : status).append("\n")
+                    String text = new StringBuffer().append(model.getString(textId)).append("\n").append(modified ? altStatus : status).append("\n")
                             .append("\n")
                             .append(!model.compactMode && !modified && model.altName.length() != 0
-                            ? new StringBuffer().append(model.getText(394)).append("\n").append(altStatus).append("\n").append("\n")
+                            ? new StringBuffer().append(model.getString(394)).append("\n").append(altStatus).append("\n").append("\n")
                             .toString() : "").toString();
                     if (extra.length() > 0 && !modified) {
-                        text = new StringBuffer().append(text).append(model.getText(323)).append("\n").append(extra).append("\n")
-                                .append("\n").append(model.getText(209)).append("\n").append("\n").toString();
+                        text = new StringBuffer().append(text).append(model.getString(323)).append("\n").append(extra).append("\n")
+                                .append("\n").append(model.getString(209)).append("\n").append("\n").toString();
                     }
                     if (details.length > 0) {
                         String detailText = "";
                         for (int n = 0; n < details.length; n++) {
                             detailText = new StringBuffer().append(detailText).append(details[n]).append("\n").toString();
                         }
-                        text = new StringBuffer().append(text).append(model.getText(384)).append("\n").append(detailText).append("\n")
+                        text = new StringBuffer().append(text).append(model.getString(384)).append("\n").append(detailText).append("\n")
                                 .append("\n").toString();
                     }
                     formBuilder.appendItem(alertScreen, text);
@@ -1513,7 +1513,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     formBuilder.clearForm(alertScreen);
                     formBuilder.removeCommand(alertScreen, backCommand3);
                     formBuilder.addCommand(alertScreen, backCommand2);
-                    formBuilder.appendItem(alertScreen, model.getText(312));
+                    formBuilder.appendItem(alertScreen, model.getString(312));
                 }
                 break;
             case 1539:
@@ -1531,14 +1531,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         break;
                     }
                     formBuilder.setLevel(1);
-                    showAlert(model.getText(41), model.getText(72), AlertType.INFO);
+                    showAlert(model.getString(41), model.getString(72), AlertType.INFO);
                 }
                 break;
             case 1540:
                 if (done) {
                     formBuilder.beginUpdate();
                     formBuilder.setLevel(1);
-                    alertScreen = createTextScreen(model.getText(351), 0);
+                    alertScreen = createTextScreen(model.getString(351), 0);
                     formBuilder.removeCommand(alertScreen, backCommand3);
                     // In view mode 2 the default screen is shown and the newly built form is not
                     // displayed.
@@ -1584,15 +1584,15 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     }
                     formBuilder.setLevel(1);
                     if (returnCode == 1282) {
-                        showAlert(model.getText(358),
-                                new StringBuffer().append(model.getText(92)).append(" ").append("(").append(returnCode).append(")")
+                        showAlert(model.getString(358),
+                                new StringBuffer().append(model.getString(92)).append(" ").append("(").append(returnCode).append(")")
                                 .toString(), AlertType.ERROR);
                     } else if (returnCode == 1281) {
-                        showAlert(model.getText(358),
-                                new StringBuffer().append(model.getText(253)).append(" ").append("(").append(returnCode).append(")")
+                        showAlert(model.getString(358),
+                                new StringBuffer().append(model.getString(253)).append(" ").append("(").append(returnCode).append(")")
                                 .toString(), AlertType.ERROR);
                     } else if (returnCode == 1284) {
-                        showAlert(model.getText(41), model.getText(123), AlertType.INFO);
+                        showAlert(model.getString(41), model.getString(123), AlertType.INFO);
                     }
                 }
                 checkDaily();
@@ -1609,7 +1609,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     // `&`, so this is true only when done is true and flag 129 already equals
                     // AppInfo.online. The non-short-circuit `&` calls getFlag even when done is
                     // false.
-                    if (confirmed = done & AppInfo.online == model.getFlag(129)) {
+                    if (confirmed = done & AppInfo.online == model.hasFlag(129)) {
                         model.setFlag(129, AppInfo.online);
                         model.setFlag(16385, true);
                         setStoreMode(1);
@@ -1624,7 +1624,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     formBuilder.removeCommand(alertScreen, backCommand3);
                     formBuilder.addCommand(alertScreen, backCommand2);
                     formBuilder.clearForm(alertScreen);
-                    formBuilder.appendItem(alertScreen, model.getText(90));
+                    formBuilder.appendItem(alertScreen, model.getString(90));
                     return;
                 }
             case 32772:
@@ -1632,7 +1632,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     boolean confirmed;
                     // Same test as in 32771 but without resetting flag 129. Level 2 and the daily
                     // check follow either way.
-                    if (confirmed = done & AppInfo.online == model.getFlag(129)) {
+                    if (confirmed = done & AppInfo.online == model.hasFlag(129)) {
                         model.setFlag(16385, true);
                         setStoreMode(1);
                         model.sendSetting((short) 273, (byte) (AppInfo.online ? 1 : 0));
@@ -1734,7 +1734,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 }
                 alertScreen = createTextScreen(model.getString(406), 1520);
                 formBuilder.setScreen(alertScreen);
-                model.setStatus(model.currentState, true);
+                model.setFlag(model.currentState, true);
                 return;
             case 32:
                 startScreen = createMenuList();
@@ -2027,7 +2027,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         } else if (o == introScreen) {
             if (command == okCommand) {
                 model.confirmStart();
-                model.setStatus(129, false);
+                model.setFlag(129, false);
                 handleUpdate(1);
             }
         } else if (o == loginScreen) {
@@ -2090,7 +2090,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // These prompt checks sit outside the else-if chain above. Any command from a prompt
         // clears its status bit and saves the settings, whether or not it was the accept command.
         if (o == reminderScreen) {
-            model.setStatus(512, false);
+            model.setFlag(512, false);
             if (statusCommand != null && command == statusCommand) {
                 alertScreen = createTextScreen(model.getString(406), 0);
                 formBuilder.setScreen(alertScreen);
@@ -2099,7 +2099,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             setStoreMode(1);
         }
         if (o == noticeScreen) {
-            model.setStatus(1024, false);
+            model.setFlag(1024, false);
             if (noticeCommand != null && command == noticeCommand) {
                 alertScreen = createTextScreen(model.getString(406), 0);
                 formBuilder.setScreen(alertScreen);
@@ -2108,7 +2108,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             setStoreMode(1);
         }
         if (o == updateScreen) {
-            model.setStatus(65537, false);
+            model.setFlag(65537, false);
             if (choiceCommand != null && command == choiceCommand) {
                 alertScreen = createTextScreen(model.getString(406), 0);
                 formBuilder.setScreen(alertScreen);
@@ -2262,17 +2262,17 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     // && binds tighter than ||. Sending is refused when nothing usable is focused
                     // (no number row and no details), when a messenger row is focused, or when the
                     // record has no numbers.
-                    if (numberIndex < 0 && !model.hasDetails(record) || messengerIndex >= 0 || numbers.length <= 0) {
+                    if (numberIndex < 0 && !model.isGroup(record) || messengerIndex >= 0 || numbers.length <= 0) {
                          showAlert(model.getString(41), model.getString(110), AlertType.INFO);
                     } else if (!model.useDefaultSender && model.senderName.length() > 3) {
-                         startWithContact(record, model.senderName, false, model.hasDetails(record) && numberIndex < 0);
+                         startWithContact(record, model.senderName, false, model.isGroup(record) && numberIndex < 0);
                     } else {
                          senderForm = buildContactForm();
                          showScreen(senderForm);
                     }
                }
                if (command == upCommand) {
-                    addFieldMenu = createCategoryForm(model.hasDetails(record), false);
+                    addFieldMenu = createCategoryForm(model.isGroup(record), false);
                     showScreen(addFieldMenu);
                }
                if (command == downCommand) {
@@ -2338,7 +2338,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     // When no number row is focused and the record has exactly one number, that
                     // number (index 0) is used. Details are included only when no number row is
                     // focused.
-                    Vector[] attachments = model.collectAttachments(record, numberIndex < 0 && numbers.length == 1 ? 0 : numberIndex, numberIndex < 0 && model.hasDetails(record));
+                    Vector[] attachments = model.collectAttachments(record, numberIndex < 0 && numbers.length == 1 ? 0 : numberIndex, numberIndex < 0 && model.isGroup(record));
                     if (attachments != null) {
                          Vector values = attachments[0];
                          alertScreen = createTextScreen(model.getString(406), 260);
@@ -2453,7 +2453,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                                         startWithContact(importedRecord, sender, true, true);
                                    } else {
                                         String[][][] record = (String[][][]) model.items.elementAt(selectedIndex);
-                                        startWithContact(record, sender, false, model.hasDetails(record) && numberIndex < 0);
+                                        startWithContact(record, sender, false, model.isGroup(record) && numberIndex < 0);
                                    }
                                    pendingAction = 0;
                               } else {
@@ -2522,7 +2522,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     String description = "";
                     // The description field is read only for records with details. Otherwise an
                     // empty description is stored.
-                    if (model.hasDetails(record)) description = formBuilder.getText(descriptionField);
+                    if (model.isGroup(record)) description = formBuilder.getText(descriptionField);
                     if (displayable == newNumberForm) {
                          String[] entry = model.newEntry(number, description, (byte) 0, "", (short) 0, (byte) 0, "", type);
                          model.insertField(record, entry);
@@ -3049,7 +3049,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					// Restore runs only when backups exist. It uses the currently selected history
 					// entry.
 					if (model.backups.length > 0) {
-						alertScreen = createTextScreen(model.label(406), 1540);
+						alertScreen = createTextScreen(model.getString(406), 1540);
 						formBuilder.attach(alertScreen, backCommand3);
 						formBuilder.setCurrent(alertScreen);
 						int idx = formBuilder.getItemIndex(historyItem);
@@ -3066,13 +3066,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				} else {
 					formBuilder.setState(1);
 					// Declining here while cacheMode is set reopens the mode 13 question.
-					if (cacheMode) showTextForm(model.label(33), model.label(295), 13);
+					if (cacheMode) showTextForm(model.getString(33), model.getString(295), 13);
 				}
 				break;
 
 				case 10:
 				if (result) {
-					alertScreen = createTextScreen(model.label(370), 1540);
+					alertScreen = createTextScreen(model.getString(370), 1540);
 					formBuilder.attach(alertScreen, backCommand3);
 					formBuilder.setCurrent(alertScreen);
 					model.setFlag(2049, true);
@@ -3093,7 +3093,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 				case 12:
 				if (result) {
-					alertScreen = createTextScreen(new StringBuffer().append(model.label(357)).append(".").append(".").append(".").toString(), 32770);
+					alertScreen = createTextScreen(new StringBuffer().append(model.getString(357)).append(".").append(".").append(".").toString(), 32770);
 					formBuilder.setCurrent(alertScreen);
 					model.showRoot();
 				} else {
@@ -3107,7 +3107,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				cacheMode = false;
 				adding = false;
 				if (result) {
-					alertScreen = createTextScreen(model.label(406), 1543);
+					alertScreen = createTextScreen(model.getString(406), 1543);
 					formBuilder.setCurrent(alertScreen);
 
 					Vector names = new Vector();
@@ -3127,11 +3127,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
 						// one, a matching page row gets a time stamp in column 5 and supplies the
 						// nick: column 7 on the root page, otherwise the page title.
 						if (currentIndex >= 0) {
-							String[][][] p = busy2 ? messageHistory : model.getPages(currentIndex);
+							String[][][] p = busy2 ? messageHistory : model.findContact(currentIndex);
 							String[][] mr = model.getRows(p);
 							for (int j = 0; j < mr.length; j++) {
 								String rgb = mr[j][0];
-								if (model.sameKey(rgb, en)) {
+								if (model.sameText(rgb, en)) {
 									// stamp the matching row with the current time
 									mr[j][5] = new StringBuffer().append("").append(System.currentTimeMillis()).toString();
 									model.saveRow(mr[j], rf);
@@ -3139,7 +3139,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 									// match it.
 									if (!uploadQueued) {
 										names.addElement(en);
-										nicks.addElement(model.isRootPage(p) ? mr[j][7] : model.pageTitle(p));
+										nicks.addElement(model.isGroup(p) ? mr[j][7] : model.getTitle(p));
 									}
 									uploadQueued = true;
 								}
@@ -3174,7 +3174,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 				case 15:
 				if (result) {
-					alertScreen = createTextScreen(model.label(406), 0);
+					alertScreen = createTextScreen(model.getString(406), 0);
 					formBuilder.setCurrent(alertScreen);
 					model.reloadRecords();
 					setStoreMode(-1);
@@ -3188,7 +3188,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				case 17:
 				if (result) {
 					formBuilder.beginUpdate();
-					alertScreen = createTextScreen(model.label(406), 0);
+					alertScreen = createTextScreen(model.getString(406), 0);
 					formBuilder.attach(alertScreen, backCommand3);
 					formBuilder.setCurrent(alertScreen);
 					model.setRecordFlag(cursorRow, currentMode == 17);
@@ -3203,10 +3203,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					// deletedRecords.
 					boolean isLive = ((Integer) currentRecord[13]).intValue() != 2 && (model.getRecordFlags(currentRecord) & 0x20) == 0;
 					if (isLive) {
-						alertScreen = createTextScreen(model.label(406), 0);
+						alertScreen = createTextScreen(model.getString(406), 0);
 						formBuilder.attach(alertScreen, backCommand3);
 						showScreen(alertScreen);
-						model.saveValue((String) currentRecord[7], AppState.getColumn(columnLabels, 0));
+						model.saveValue((String) currentRecord[7], AppState.getField(columnLabels, 0));
 					} else {
 						model.deletedRecords.removeElement(currentRecord);
 						setStoreMode(6);
@@ -3262,9 +3262,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					menuList = buildMessageForm();
 					showScreen(menuList);
 				} else if (busy2) {
-					showTextForm(model.label(1), model.label(82), 9);
+					showTextForm(model.getString(1), model.getString(82), 9);
 				} else if (cacheMode) {
-					showTextForm(model.label(33), model.label(295), 13);
+					showTextForm(model.getString(33), model.getString(295), 13);
 				}
 			}
 		}
@@ -3358,7 +3358,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					// apply changes
 					model.setFlag(2049, true);
 					model.toggleFlag(129);
-					alertScreen = createTextScreen(model.label(29), 32771);
+					alertScreen = createTextScreen(model.getString(29), 32771);
 					formBuilder.setCurrent(alertScreen);
 
 					model.applyChange(32774, (short) 0, i, null);
@@ -3376,7 +3376,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					// runs.
 					if (value < 0) {
 						command = null;
-						showAlert(model.label(358), model.label(339), AlertType.ERROR);
+						showAlert(model.getString(358), model.getString(339), AlertType.ERROR);
 					} else if (value == AppInfo.timeout) {
 						// no change
 					} else {
@@ -3389,7 +3389,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				} catch (NumberFormatException e) {
 					// show error message
 					command = null;
-					showAlert(model.label(358), model.label(339), AlertType.ERROR);
+					showAlert(model.getString(358), model.getString(339), AlertType.ERROR);
 				}
 			}
 		}
@@ -3520,7 +3520,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				int selected = formBuilder.getItemIndex(historyItem);
 				// The chosen row indexes backupNames. Case 8 reads the same historyItem selection
 				// again to pick the backup path.
-				showTextForm(model.label(192), new StringBuffer().append(model.label(301)).append("\n").append(model.backupNames[selected]).append(" ").append('(').append(model.label(155)).append(')').append("\n").append("\n").append(model.label(178)).toString(), 8);
+				showTextForm(model.getString(192), new StringBuffer().append(model.getString(301)).append("\n").append(model.backupNames[selected]).append(" ").append('(').append(model.getString(155)).append(')').append("\n").append("\n").append(model.getString(178)).toString(), 8);
 			}
 			if (command == backCommand3) {
 				formBuilder.setState(1);
@@ -3607,14 +3607,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			dialogItem = buildFlagItem(282, 146, 26, 131073, true);
 			showScreen(dialogItem);
 		} else if (flag == 524289) {
-			showTextForm(model.label(325), model.label(52), 15);
+			showTextForm(model.getString(325), model.getString(52), 15);
 		} else if (flag == 129) {
 			if (!showNetworkError()) {
 				flagChoice = buildAboutForm();
 				showScreen(flagChoice);
 			}
 		} else if (flag == 8388608) {
-			alertScreen = createTextScreen(new StringBuffer().append(model.label(357)).append(".").append(".").append(".").toString(), 32770);
+			alertScreen = createTextScreen(new StringBuffer().append(model.getString(357)).append(".").append(".").append(".").toString(), 32770);
 			formBuilder.setCurrent(alertScreen);
 			model.showRoot();
 		} else if (flag == 131072) {
@@ -3624,17 +3624,17 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			calling = true;
 			askedOnce = false;
 			if (!model.hasFlag(2097153)) {
-				alertScreen = createTextScreen(model.label(406), 0);
+				alertScreen = createTextScreen(model.getString(406), 0);
 				showScreen(alertScreen);
 				model.startSync();
 			} else {
-				showAlert(model.label(358), model.label(248), AlertType.INFO);
+				showAlert(model.getString(358), model.getString(248), AlertType.INFO);
 			}
 		} else if (flag == 33554433) {
 			typeChoice = buildSoundForm();
 			showScreen(typeChoice);
 		} else if (flag == -2147483647) {
-			alertScreen = createTextScreen(model.label(131), 0);
+			alertScreen = createTextScreen(model.getString(131), 0);
 			showScreen(alertScreen);
 			model.setBusy(true);
 		} else if (flag == 134217729) {
@@ -3658,7 +3658,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		} else if (flag == 2097152) {
 			if (!showNetworkError()) {
 				int count = model.items.size();
-				showTextForm(model.label(219), new StringBuffer().append(model.label(140)).append(" ").append(count).append(" ").append(model.label(138)).append(".").append(" ").append('(').append(model.label(155)).append(')').append("\n").append("\n").append(model.label(178)).toString(), 7);
+				showTextForm(model.getString(219), new StringBuffer().append(model.getString(140)).append(" ").append(count).append(" ").append(model.getString(138)).append(".").append(" ").append('(').append(model.getString(155)).append(')').append("\n").append("\n").append(model.getString(178)).toString(), 7);
 			}
 		} else if (flag == 4096) {
 			dialogItem = buildFlagItem(31, 146, 26, 4096, true);
@@ -3754,7 +3754,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	// shows a progress screen and hands over to the model
 	public final void resetStore() {
-		alertScreen = createTextScreen(model.label(406), 0);
+		alertScreen = createTextScreen(model.getString(406), 0);
 		formBuilder.attach(alertScreen, backCommand3);
 		formBuilder.setCurrent(alertScreen);
 
@@ -5382,8 +5382,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // =========================================================================
 
 	public final Object buildSearchForm2() {
-		Object form = formBuilder.createForm(model.getText(187));
-		nameField3 = formBuilder.createTextField(model.getText(78), "", 40, 3);
+		Object form = formBuilder.createForm(model.getString(187));
+		nameField3 = formBuilder.createTextField(model.getString(78), "", 40, 3);
 		formBuilder.append(form, nameField3);
 		formBuilder.addCommand(form, okCommand);
 		formBuilder.addCommand(form, confirmCommand2);
@@ -5401,8 +5401,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final Object buildNoteForm() {
-		Object form = formBuilder.createForm(model.getText(15));
-		quantityField = formBuilder.createTextField(model.getText(59), "", 255, 1);
+		Object form = formBuilder.createForm(model.getString(15));
+		quantityField = formBuilder.createTextField(model.getString(59), "", 255, 1);
 		formBuilder.append(form, quantityField);
 		formBuilder.addCommand(form, okCommand);
 		formBuilder.addCommand(form, confirmCommand2);
@@ -5412,7 +5412,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final Object buildChoiceForm(Vector v) {
-		Object form = formBuilder.createList(model.getText(138), 3);
+		Object form = formBuilder.createList(model.getString(138), 3);
 		addVectorChoices(form, v, false);
 		formBuilder.addCommand(form, confirmCommand2);
 		formBuilder.addCommand(form, okCommand);
@@ -5422,20 +5422,20 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	public final void addDefaultChoices(Object form) {
 		String[] strings;
 		Image[] images;
-		if (model.hasFeature(32) && model.hasFeature(16)) {
-			strings = new String[] { model.getText(266), model.getText(354),
-					model.getText(236), model.getText(327) };
+		if (model.hasFlag(32) && model.hasFlag(16)) {
+			strings = new String[] { model.getString(266), model.getString(354),
+					model.getString(236), model.getString(327) };
 			images = new Image[] { checkIcons[3], checkIcons[3],
 					largeIcons[12], defaultIcon };
-		} else if (model.hasFeature(16)) {
-			strings = new String[] { model.getText(236), model.getText(327) };
+		} else if (model.hasFlag(16)) {
+			strings = new String[] { model.getString(236), model.getString(327) };
 			images = new Image[] { largeIcons[12], defaultIcon };
-		} else if (model.hasFeature(32)) {
-			strings = new String[] { model.getText(266), model.getText(354),
-					model.getText(327) };
+		} else if (model.hasFlag(32)) {
+			strings = new String[] { model.getString(266), model.getString(354),
+					model.getString(327) };
 			images = new Image[] { checkIcons[3], checkIcons[3], defaultIcon };
 		} else {
-			strings = new String[] { model.getText(327) };
+			strings = new String[] { model.getString(327) };
 			images = new Image[] { defaultIcon };
 		}
 		addChoices(form, strings, images);
@@ -5446,7 +5446,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		if (contactList != null) {
 			formBuilder.clearEntries(contactList);
 			addDefaultChoices(contactList);
-			if (model.hasFeature(131073))
+			if (model.hasFlag(131073))
 				addVectorChoices(contactList, model
 						.getGroups(false), true);
 			addVectorChoices(contactList, model.items,
@@ -5458,16 +5458,16 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public final int getVisibleCount() {
 		return baseCount
-				+ (model.hasFeature(131073) ? model.getGroups(false)
+				+ (model.hasFlag(131073) ? model.getGroups(false)
 						.size() : 0);
 	}
 
 	public final Object buildDetailForm() {
-		Object form = formBuilder.createList(model.getText(138), 3);
+		Object form = formBuilder.createList(model.getString(138), 3);
 		formBuilder.setItemInteractive(form);
 		addDefaultChoices(form);
 		baseCount = formBuilder.size(form);
-		if (model.hasFeature(131073))
+		if (model.hasFlag(131073))
 			addVectorChoices(form, model.getGroups(false), true);
 		addVectorChoices(form, model.items, false);
 		if (formBuilder.size(form) > baseCount)
@@ -5488,12 +5488,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		Vector strings_vec = new Vector();
 		Vector images_vec = new Vector();
 		if (model.isGroup(item)) {
-			if (model.hasFeature(32)) {
-				strings_vec.addElement(model.getText(58));
+			if (model.hasFlag(32)) {
+				strings_vec.addElement(model.getString(58));
 				images_vec.addElement(checkIcons[3]);
 			}
-			if (model.hasFeature(16)) {
-				strings_vec.addElement(model.getText(126));
+			if (model.hasFlag(16)) {
+				strings_vec.addElement(model.getString(126));
 				images_vec.addElement(largeIcons[3]);
 			}
 		}
@@ -5514,9 +5514,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	public final int countItemFlags(String[][][] item) {
 		int count = 0;
 		if (model.isGroup(item)) {
-			if (model.hasFeature(32))
+			if (model.hasFlag(32))
 				count++;
-			if (model.hasFeature(16))
+			if (model.hasFlag(16))
 				count++;
 		}
 		return count;
@@ -5524,7 +5524,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public final Object buildProductForm(String[][][] item) {
 		Object form = formBuilder
-				.createList(model.getText(model.isGroup(item) ? 345
+				.createList(model.getString(model.isGroup(item) ? 345
 						: 385), 3);
 		formBuilder.insertEntry(form, 0, model.getTitle(item), model
 						.isGroup(item) ? icons[1]
@@ -5532,15 +5532,15 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		addItemChoices(form, item);
 		addFieldChoices(form, item);
 		addCheckChoices(form, item);
-		int numChoices = model.getMembers(item).length
-				+ model.getExtras(item).length;
+		int numChoices = model.getNumbers(item).length
+				+ model.getMessengers(item).length;
 		if (model.getSelection(item) < 1 && numChoices > 0)
 			formBuilder.setSelected(form, 1, true);
 		else if (model.getSelection(item) < numChoices + 1)
 			formBuilder.setSelected(form, model.getSelection(item), true);
 		formBuilder.setSelectCommand(form, selectCommand);
-		if (model.hasFeature(32)
-				&& model.hasFeature(4096)) {
+		if (model.hasFlag(32)
+				&& model.hasFlag(4096)) {
 			formBuilder.addCommand(form, detailsCommand);
 			formBuilder.addShortcut(form, 7);
 		}
@@ -5558,14 +5558,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public final Object createCategoryForm(boolean isTopLevel,
 			boolean withAdd) {
-		String title = model.getText(261);
+		String title = model.getString(261);
 		Object form = formBuilder.createList(title, 3);
-		formBuilder.appendChoice(form, model.getText(78),
+		formBuilder.appendChoice(form, model.getString(78),
 				checkIcons[3]);
-		formBuilder.appendChoice(form, model.getText(59),
+		formBuilder.appendChoice(form, model.getString(59),
 				placeholderIcons[0]);
 		if (isTopLevel) {
-			formBuilder.appendChoice(form, model.getText(94),
+			formBuilder.appendChoice(form, model.getString(94),
 					icons[0]);
 		}
 		formBuilder.setSelectCommand(form, okCommand);
@@ -5589,8 +5589,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final Object buildAddressForm(String[] existing, boolean adding, String[][][] item) {
-		Object form = formBuilder.createForm(model.getText(adding ? 273 : 15));
-		messengerField = formBuilder.createTextField(model.getText(59), adding ? existing[0] : "",
+		Object form = formBuilder.createForm(model.getString(adding ? 273 : 15));
+		messengerField = formBuilder.createTextField(model.getString(59), adding ? existing[0] : "",
 				255, 1);
 		formBuilder.append(form, messengerField);
 		formBuilder.addCommand(form, renameCommand);
@@ -5600,9 +5600,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final Object buildContactForm() {
-		Object form = formBuilder.createForm(model.getText(198));
-		formBuilder.append(form, (Object) model.getText(372));
-		nameField3 = formBuilder.createTextField(model.getText(386),
+		Object form = formBuilder.createForm(model.getString(198));
+		formBuilder.append(form, (Object) model.getString(372));
+		nameField3 = formBuilder.createTextField(model.getString(386),
 				model.formatNumber(model.ownNumber), 40, 3);
 		formBuilder.append(form, nameField3);
 		formBuilder.addCommand(form, okCommand);
@@ -5614,7 +5614,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final Object buildPersonForm(String[] contact, boolean editing, String[][][] item) {
-		Object form = formBuilder.createForm(model.getText(editing ? 373
+		Object form = formBuilder.createForm(model.getString(editing ? 373
 				: 187));
 		String name = "";
 		String email = "";
@@ -5625,15 +5625,15 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			email = contact[7];
 		}
 		if (model.isGroup(item)) {
-			descriptionField = formBuilder.createTextField(model.getText(362), email, 80, 0);
+			descriptionField = formBuilder.createTextField(model.getString(362), email, 80, 0);
 			formBuilder.append(form, descriptionField);
 		}
-		nameField3 = formBuilder.createTextField(model.getText(78), name, 40, 3);
-		Object group = formBuilder.createChoiceGroup(model.getText(124), 1);
-		formBuilder.appendChoice(group, model.getText(200), checkIcons[0]);
-		formBuilder.appendChoice(group, model.getText(359), checkIcons[1]);
-		formBuilder.appendChoice(group, model.getText(304), checkIcons[2]);
-		formBuilder.appendChoice(group, model.getText(336), checkIcons[3]);
+		nameField3 = formBuilder.createTextField(model.getString(78), name, 40, 3);
+		Object group = formBuilder.createChoiceGroup(model.getString(124), 1);
+		formBuilder.appendChoice(group, model.getString(200), checkIcons[0]);
+		formBuilder.appendChoice(group, model.getString(359), checkIcons[1]);
+		formBuilder.appendChoice(group, model.getString(304), checkIcons[2]);
+		formBuilder.appendChoice(group, model.getString(336), checkIcons[3]);
 		int selIdx = selectedIdx == 0 ? 0 : (selectedIdx == 1 ? 1 : (selectedIdx == 2 ? 2 : 3));
 		formBuilder.setSelected(group, selIdx, true);
 		optionGroup = group;
@@ -5647,13 +5647,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public final Object buildTextPrompt(String title, String initial, boolean withChoice) {
 		Object form = formBuilder.createForm(title);
-		descriptionField = formBuilder.createTextField(model.getText(330), initial, 80, 0);
+		descriptionField = formBuilder.createTextField(model.getString(330), initial, 80, 0);
 		formBuilder.append(form, descriptionField);
 		if (withChoice) {
-			Object choice = formBuilder.createChoiceGroup(model.getText(222), 1);
-			formBuilder.appendChoice(choice, model.getText(153),
+			Object choice = formBuilder.createChoiceGroup(model.getString(222), 1);
+			formBuilder.appendChoice(choice, model.getString(153),
 					icons[0]);
-			formBuilder.appendChoice(choice, model.getText(60),
+			formBuilder.appendChoice(choice, model.getString(60),
 					icons[1]);
 			formBuilder.append(form, choice);
 			imageChoice = choice;
@@ -5665,11 +5665,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final Object buildMessageForm() {
-		Object form = formBuilder.createForm(model.getText(187));
-		formBuilder.append(form, (Object) model.getText(379));
+		Object form = formBuilder.createForm(model.getString(187));
+		formBuilder.append(form, (Object) model.getString(379));
 		Object group = formBuilder.createChoiceGroup("", 1);
-		formBuilder.appendChoice(group, model.getText(268), null);
-		formBuilder.appendChoice(group, model.getText(7), null);
+		formBuilder.appendChoice(group, model.getString(268), null);
+		formBuilder.appendChoice(group, model.getString(7), null);
 		menuChoice = group;
 		formBuilder.append(form, menuChoice);
 		formBuilder.addCommand(form, addCommand);
@@ -5706,7 +5706,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final void addFieldChoices(Object formId, String[][][] item) {
-		String[][] fields = model.getMembers(item);
+		String[][] fields = model.getNumbers(item);
 		for (int i = 0; i < fields.length; i++) {
 			if (fields[i][7].length() > 0
 					&& model.isGroup(item)) {
@@ -5721,7 +5721,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final void addCheckChoices(Object formId, String[][][] item) {
-		String[][] flags = model.getExtras(item);
+		String[][] flags = model.getMessengers(item);
 		for (int i = 0; i < flags.length; i++) {
 			formBuilder.appendChoice(formId, flags[i][0], getDefaultIcon(flags[i]));
 		}
@@ -5788,12 +5788,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final Object buildOptionsForm() {
-		Object form = formBuilder.createList(model.getText(228), 3);
-		formBuilder.appendChoice(form, model.getText(195),
+		Object form = formBuilder.createList(model.getString(228), 3);
+		formBuilder.appendChoice(form, model.getString(195),
 				folderIcons[0]);
-		formBuilder.appendChoice(form, model.getText(251),
+		formBuilder.appendChoice(form, model.getString(251),
 				folderIcons[1]);
-		formBuilder.appendChoice(form, model.getText(369),
+		formBuilder.appendChoice(form, model.getString(369),
 				folderIcons[2]);
 		formBuilder.addCommand(form, confirmCommand2);
 		formBuilder.addCommand(form, backCommand2);
@@ -5802,10 +5802,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final Object buildPreviewForm(String message, String formattedDate) {
-		Object form = formBuilder.createForm(model.getText(251));
+		Object form = formBuilder.createForm(model.getString(251));
 		formBuilder.append(
 				form,
-				(Object) (model.getText(240)
+				(Object) (model.getString(240)
 								+ "\n"
 								+ "\n"
 								+ " "
@@ -5813,7 +5813,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 								+ message
 								+ "\n"
 								+ "\n"
-								+ model.getText(400)
+								+ model.getString(400)
 								+ "\n" + "\n"
 								+ " "
 								+ " " + formattedDate + "\n" + "\n"));
@@ -5825,9 +5825,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	public final Object buildListForm(String[][][] items) {
 		isNew = false;
 		Object form = formBuilder
-				.createList(model.getText(369), 3);
+				.createList(model.getString(369), 3);
 		if (items == null || items.length == 0) {
-			formBuilder.appendChoice(form, model.getText(44),
+			formBuilder.appendChoice(form, model.getString(44),
 					null);
 		} else {
 			for (int i = 0; i < items.length; i++) {
@@ -5844,11 +5844,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final Object buildSummaryForm(String[][] details) {
-		Object form = formBuilder.createForm(model.getText(369));
+		Object form = formBuilder.createForm(model.getString(369));
 		String summary = details[0][0] + "\n" + "\n"
-				+ model.getText(2) + ":" + "\n"
+				+ model.getString(2) + ":" + "\n"
 				+ details[1][0] + "\n" + "\n"
-				+ model.getText(37) + ":" + "\n";
+				+ model.getString(37) + ":" + "\n";
 		for (int i = 0; i < details[2].length; i++) {
 			summary += details[2][i] + "\n";
 		}
@@ -5856,16 +5856,16 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				+ " " + details[4][0] + "\n" + "\n";
 		switch (details[5][0].charAt(0)) {
 			case '\u0001':
-				summary += model.getText(208);
+				summary += model.getString(208);
 				break;
 			case '\u0002':
-				summary += model.getText(293);
+				summary += model.getString(293);
 				break;
 			case '\u0003':
-				summary += model.getText(393);
+				summary += model.getString(393);
 				break;
 			case '\u0004':
-				summary += model.getText(167);
+				summary += model.getString(167);
 				break;
 		}
 		summary += "\n\n";
@@ -5877,9 +5877,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public final Object buildLinkList(String[][] links) {
 		categoryListActive = false;
-		Object list = formBuilder.createList(model.getText(195), 3);
+		Object list = formBuilder.createList(model.getString(195), 3);
 		if (links == null || links.length == 0) {
-			formBuilder.appendChoice(list, model.getText(44),
+			formBuilder.appendChoice(list, model.getString(44),
 					null);
 		} else {
 			for (int i = 0; i < links.length; i++) {
@@ -5958,7 +5958,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final Object buildSimpleForm(String message) {
-		Object form = formBuilder.createForm(model.getText(195));
+		Object form = formBuilder.createForm(model.getString(195));
 		formBuilder.append(form, (Object) message);
 		formBuilder.addCommand(form, okCommand);
 		return form;
@@ -5967,7 +5967,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	public final void processPayment() {
 		if (categoryIndex < 0) {
 			alertScreen = createTextScreen(model
-					.getText(406),
+					.getString(406),
 					519);
 			showScreen(alertScreen);
 			model.resetWizardState();
@@ -6006,7 +6006,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public final void submitSelections() {
 		alertScreen = createTextScreen(
-				model.getText(406),
+				model.getString(406),
 				520);
 		showScreen(alertScreen);
 		Vector results = new Vector();
@@ -6030,12 +6030,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	public final boolean showNetworkError() {
 		if (model.requestPending) {
 			if (!AppInfo.alertsEnabled) {
-				showTextForm(model.getText(95),
-					model.getText(396),
+				showTextForm(model.getString(95),
+					model.getString(396),
 					14);
 			} else {
-				showAlert(model.getText(95),
-					model.getText(397),
+				showAlert(model.getString(95),
+					model.getString(397),
 						AlertType.INFO);
 			}
 			return true;
@@ -6057,48 +6057,48 @@ public class MainMidlet extends MIDlet implements CommandListener {
         String text = "";
         switch (entry) {
             case 1:
-                title = this.model.text(66);
-                text = this.model.text(53);
+                title = this.model.getString(66);
+                text = this.model.getString(53);
                 break;
             case 2:
-                title = this.model.text(118);
-                text = this.model.text(243);
+                title = this.model.getString(118);
+                text = this.model.getString(243);
                 break;
             case 3:
-                title = this.model.text(277);
-                text = this.model.text(340);
+                title = this.model.getString(277);
+                text = this.model.getString(340);
                 break;
             case 6:
-                title = this.model.text(73);
-                text = this.model.text(114);
+                title = this.model.getString(73);
+                text = this.model.getString(114);
                 break;
             case 10:
-                title = this.model.text(46);
-                text = this.model.text(309);
+                title = this.model.getString(46);
+                text = this.model.getString(309);
                 break;
             case 11:
-                title = this.model.text(102);
-                text = this.model.text(13);
+                title = this.model.getString(102);
+                text = this.model.getString(13);
                 break;
             case 12:
-                title = this.model.text(193);
-                text = this.model.text(317);
+                title = this.model.getString(193);
+                text = this.model.getString(317);
                 break;
             case 16:
-                title = this.model.text(118);
-                text = this.model.text(186);
+                title = this.model.getString(118);
+                text = this.model.getString(186);
                 break;
             case 17:
-                title = this.model.text(118);
-                text = this.model.text(112);
+                title = this.model.getString(118);
+                text = this.model.getString(112);
                 break;
             case 18:
-                title = this.model.text(118);
-                text = this.model.text(98);
+                title = this.model.getString(118);
+                text = this.model.getString(98);
                 break;
             case 19:
-                title = this.model.text(39);
-                text = this.model.text(391);
+                title = this.model.getString(39);
+                text = this.model.getString(391);
                 break;
             default:
                 break;
@@ -6139,91 +6139,91 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * order and conditions are mirrored in indexToOption, so change both together.
      */
     public final Object buildOptionsForm2() {
-        Object form = this.formBuilder.createSubMenu(this.model.text(277), 3);
-        this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(32)), this.pickIcon(32, false));
-        this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(16)), this.pickIcon(16, false));
+        Object form = this.formBuilder.createSubMenu(this.model.getString(277), 3);
+        this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(32)), this.pickIcon(32, false));
+        this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(16)), this.pickIcon(16, false));
         // Computed once for this build. indexToOption recomputes it, so the language list must not
         // change between building the list and handling a selection.
         boolean hasLang = this.model.languages().length > 1;
-        this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(536870912)), this.pickIcon(536870912, false));
-        if (this.model.isOn(536870912)) {
-            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(33554432)) + ":" + " " + (this.model.isOn(33554432) ? this.model.text(146) : this.model.text(26)), this.pickIcon(33554432, false));
-            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(4096)) + ":" + " " + (this.model.isOn(4096) ? this.model.text(146) : this.model.text(26)), this.pickIcon(4096, false));
+        this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(536870912)), this.pickIcon(536870912, false));
+        if (this.model.hasFlag(536870912)) {
+            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(33554432)) + ":" + " " + (this.model.hasFlag(33554432) ? this.model.getString(146) : this.model.getString(26)), this.pickIcon(33554432, false));
+            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(4096)) + ":" + " " + (this.model.hasFlag(4096) ? this.model.getString(146) : this.model.getString(26)), this.pickIcon(4096, false));
             // Option ids that differ only in the low bit, such as -2147483647 and -2147483648 or
             // 33554432 and 33554433, are separate options with their own labels and state.
-            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(-2147483647)), this.pickIcon(-2147483647, false));
-            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(34)) + ":" + " " + (this.model.isOn(34) ? this.model.text(146) : this.model.text(26)), this.pickIcon(34, false));
+            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(-2147483647)), this.pickIcon(-2147483647, false));
+            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(34)) + ":" + " " + (this.model.hasFlag(34) ? this.model.getString(146) : this.model.getString(26)), this.pickIcon(34, false));
             if (hasLang) {
-                this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(1048576)) + ":" + " " + this.model.languages()[this.model.languageIndex], this.pickIcon(1048576, false));
+                this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(1048576)) + ":" + " " + this.model.languages()[this.model.languageIndex], this.pickIcon(1048576, false));
             }
 
-            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(33)), this.pickIcon(33, true));
+            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(33)), this.pickIcon(33, true));
         }
 
-        this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(17)), this.pickIcon(17, false));
-        if (this.model.isOn(17)) {
-            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(131073)) + ":" + " " + (this.model.isOn(131073) ? this.model.text(146) : this.model.text(26)), this.pickIcon(131073, false));
-            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(524289)), this.pickIcon(524289, false));
-            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(18)) + ":" + " " + (this.model.isOn(18) ? this.model.text(146) : this.model.text(26)), this.pickIcon(18, false));
+        this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(17)), this.pickIcon(17, false));
+        if (this.model.hasFlag(17)) {
+            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(131073)) + ":" + " " + (this.model.hasFlag(131073) ? this.model.getString(146) : this.model.getString(26)), this.pickIcon(131073, false));
+            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(524289)), this.pickIcon(524289, false));
+            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(18)) + ":" + " " + (this.model.hasFlag(18) ? this.model.getString(146) : this.model.getString(26)), this.pickIcon(18, false));
             String level = "";
             // soundLevel is expected to be 0, 1 or 2. Any other value leaves level empty, and the
             // row shows only the label and ": ".
             switch (this.model.soundLevel) {
                 case 0:
-                    level = this.model.text(32);
+                    level = this.model.getString(32);
                     break;
                 case 1:
-                    level = this.model.text(184);
+                    level = this.model.getString(184);
                     break;
                 case 2:
-                    level = this.model.text(177);
+                    level = this.model.getString(177);
             }
 
-            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(134217728)) + ":" + " " + level, this.pickIcon(134217728, false));
-            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(8388608)), this.pickIcon(8388608, false));
-            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(2097152)), this.pickIcon(2097152, false));
-            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(4194304)), this.pickIcon(4194304, true));
+            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(134217728)) + ":" + " " + level, this.pickIcon(134217728, false));
+            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(8388608)), this.pickIcon(8388608, false));
+            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(2097152)), this.pickIcon(2097152, false));
+            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(4194304)), this.pickIcon(4194304, true));
         }
 
-        if (this.model.isOn(4096)) {
-            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(65)), this.pickIcon(65, false));
-            if (this.model.isOn(65)) {
-                this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(129)) + ":" + " " + (this.model.isOn(129) ? this.model.text(291) : this.model.text(18)), this.pickIcon(129, false));
-                this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(257)) + ":" + " " + AppInfo.timeout + " " + this.model.text(346), this.pickIcon(257, false));
-                this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(262145)), this.pickIcon(262145, true));
-            }
-        }
-
-        if (this.model.isOn(32) && this.model.isOn(4096)) {
-            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(1073741824)), this.pickIcon(1073741824, false));
-            if (this.model.isOn(1073741824)) {
-                this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(8192)) + ":" + " " + (this.model.isOn(8192) ? this.model.text(146) : this.model.text(26)), this.pickIcon(8192, false));
-                this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(513)) + ":" + " " + this.model.level + "/" + (this.model.reverse ? this.model.text(120) : this.model.text(308)), this.pickIcon(513, true));
+        if (this.model.hasFlag(4096)) {
+            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(65)), this.pickIcon(65, false));
+            if (this.model.hasFlag(65)) {
+                this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(129)) + ":" + " " + (this.model.hasFlag(129) ? this.model.getString(291) : this.model.getString(18)), this.pickIcon(129, false));
+                this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(257)) + ":" + " " + AppInfo.timeout + " " + this.model.getString(346), this.pickIcon(257, false));
+                this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(262145)), this.pickIcon(262145, true));
             }
         }
 
-        if (this.model.isOn(16)) {
-            this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(-2147483648)), this.pickIcon(-2147483648, false));
-            if (this.model.isOn(-2147483648)) {
-                this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(131072)) + ":" + " " + this.model.playerName, this.pickIcon(131072, false));
-                this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(4194305)) + ":" + " " + this.model.ownAddress, this.pickIcon(4194305, false));
-                this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(134217729)) + ":" + " " + this.model.playerCode, this.pickIcon(134217729, false));
-                String[] regions = AppState.split(this.model.text(11), '|');
+        if (this.model.hasFlag(32) && this.model.hasFlag(4096)) {
+            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(1073741824)), this.pickIcon(1073741824, false));
+            if (this.model.hasFlag(1073741824)) {
+                this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(8192)) + ":" + " " + (this.model.hasFlag(8192) ? this.model.getString(146) : this.model.getString(26)), this.pickIcon(8192, false));
+                this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(513)) + ":" + " " + this.model.level + "/" + (this.model.reverse ? this.model.getString(120) : this.model.getString(308)), this.pickIcon(513, true));
+            }
+        }
+
+        if (this.model.hasFlag(16)) {
+            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(-2147483648)), this.pickIcon(-2147483648, false));
+            if (this.model.hasFlag(-2147483648)) {
+                this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(131072)) + ":" + " " + this.model.playerName, this.pickIcon(131072, false));
+                this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(4194305)) + ":" + " " + this.model.ownAddress, this.pickIcon(4194305, false));
+                this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(134217729)) + ":" + " " + this.model.playerCode, this.pickIcon(134217729, false));
+                String[] regions = AppState.split(this.model.getString(11), '|');
                 // regionIndex must lie within the '|'-separated entries of text 11, or the lookup
                 // throws. groupIndex and text 249, and difficulty and text 299, follow the same
                 // rule below.
                 String region = regions[this.model.regionIndex];
-                this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(8388609)) + ":" + " " + region, this.pickIcon(8388609, false));
-                this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(536870913)) + ":" + " " + (this.model.isOn(536870913) ? this.model.text(146) : this.model.text(26)), this.pickIcon(536870913, false));
-                String[] groups = AppState.split(this.model.text(249), '|');
+                this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(8388609)) + ":" + " " + region, this.pickIcon(8388609, false));
+                this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(536870913)) + ":" + " " + (this.model.hasFlag(536870913) ? this.model.getString(146) : this.model.getString(26)), this.pickIcon(536870913, false));
+                String[] groups = AppState.split(this.model.getString(249), '|');
                 String group = groups[this.model.groupIndex];
                 // The last flag marks this as the group's final row only when 4096 is off. When
                 // 4096 is on, the difficulty row follows and takes the last icon.
-                this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(33554433)) + ":" + " " + group, this.pickIcon(33554433, !this.model.isOn(4096)));
-                if (this.model.isOn(4096)) {
-                    String[] difficulties = AppState.split(this.model.text(299), '|');
+                this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(33554433)) + ":" + " " + group, this.pickIcon(33554433, !this.model.hasFlag(4096)));
+                if (this.model.hasFlag(4096)) {
+                    String[] difficulties = AppState.split(this.model.getString(299), '|');
                     String difficultyName = difficulties[this.model.difficulty];
-                    this.formBuilder.appendChoice(form, this.model.text(this.optionLabelId(262144)) + ":" + " " + difficultyName, this.pickIcon(262144, true));
+                    this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(262144)) + ":" + " " + difficultyName, this.pickIcon(262144, true));
                 }
             }
         }
@@ -6242,9 +6242,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
      */
     public final Image pickIcon(int option, boolean last) {
         if (option != 32 && option != 16) {
-            return option != 536870912 && option != 1073741824 && option != -2147483648 && option != 65 && option != 17 ? this.itemIcons[last ? 3 : 2] : this.itemIcons[this.model.isOn(option) ? 0 : 1];
+            return option != 536870912 && option != 1073741824 && option != -2147483648 && option != 65 && option != 17 ? this.itemIcons[last ? 3 : 2] : this.itemIcons[this.model.hasFlag(option) ? 0 : 1];
         } else {
-            return this.buttonIcons[this.model.isOn(option) ? 1 : 0];
+            return this.buttonIcons[this.model.hasFlag(option) ? 1 : 0];
         }
     }
 
@@ -6259,7 +6259,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         } else if (index == position++) {
             return 536870912;
         } else {
-            if (this.model.isOn(536870912)) {
+            if (this.model.hasFlag(536870912)) {
                 multiLanguage = this.model.languages().length > 1 ? 1 : 0;
                 if (index == position++) {
                     return 33554432;
@@ -6292,7 +6292,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             if (index == position++) {
                 return 17;
             } else {
-                if (this.model.isOn(17)) {
+                if (this.model.hasFlag(17)) {
                     if (index == position++) {
                         return 131073;
                     }
@@ -6322,12 +6322,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     }
                 }
 
-                if (this.model.isOn(4096)) {
+                if (this.model.hasFlag(4096)) {
                     if (index == position++) {
                         return 65;
                     }
 
-                    if (this.model.isOn(65)) {
+                    if (this.model.hasFlag(65)) {
                         if (index == position++) {
                             return 129;
                         }
@@ -6342,12 +6342,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     }
                 }
 
-                if (this.model.isOn(32) && this.model.isOn(4096)) {
+                if (this.model.hasFlag(32) && this.model.hasFlag(4096)) {
                     if (index == position++) {
                         return 1073741824;
                     }
 
-                    if (this.model.isOn(1073741824)) {
+                    if (this.model.hasFlag(1073741824)) {
                         if (index == position++) {
                             return 8192;
                         }
@@ -6358,12 +6358,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     }
                 }
 
-                if (this.model.isOn(16)) {
+                if (this.model.hasFlag(16)) {
                     if (index == position++) {
                         return -2147483648;
                     }
 
-                    if (this.model.isOn(-2147483648)) {
+                    if (this.model.hasFlag(-2147483648)) {
                         if (index == position++) {
                             return 131072;
                         }
@@ -6389,7 +6389,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         }
 
                         // This is the final row, so position is compared without advancing it.
-                        if (this.model.isOn(4096) && index == position) {
+                        if (this.model.hasFlag(4096) && index == position) {
                             return 262144;
                         }
                     }
@@ -6486,12 +6486,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
      */
     public final Object buildFlagItem(int titleId, int onId, int offId, int optionId, boolean addSave) {
         this.lastCommandCode = optionId;
-        Object form = this.formBuilder.newForm(this.model.text(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.text(titleId), 1);
-        this.formBuilder.appendChoice(choice, this.model.text(onId), null);
-        this.formBuilder.appendChoice(choice, this.model.text(offId), null);
+        Object form = this.formBuilder.newForm(this.model.getString(277));
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(titleId), 1);
+        this.formBuilder.appendChoice(choice, this.model.getString(onId), null);
+        this.formBuilder.appendChoice(choice, this.model.getString(offId), null);
         // The selected index follows the same on-first order as the two appended choices.
-        this.formBuilder.appendChoiceGroup(choice, this.model.isOn(optionId) ? 0 : 1, true);
+        this.formBuilder.appendChoiceGroup(choice, this.model.hasFlag(optionId) ? 0 : 1, true);
         this.choiceField = choice;
         this.formBuilder.appendItem(form, this.choiceField);
         this.formBuilder.addCommand(form, this.backCommand2);
@@ -6507,16 +6507,16 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * only be built when stats is set.
      */
     public final Object buildStatsForm() {
-        Object form = this.formBuilder.newForm(this.model.text(341));
+        Object form = this.formBuilder.newForm(this.model.getString(341));
         // Shifting right by 10 divides by 1024 and truncates. For example, 5000 gives 4 and is
         // labelled with text 319. Below 1024, and for any negative value, the shifted result is
         // not above zero, so the raw number is shown with text 113.
-        String used = this.model.stats.usedHeap >> 10 > 0L ? String.valueOf(this.model.stats.usedHeap >> 10) + " " + this.model.text(319) : String.valueOf(this.model.stats.usedHeap) + " " + this.model.text(113);
-        String total = this.model.stats.totalHeap >> 10 > 0L ? String.valueOf(this.model.stats.totalHeap >> 10) + " " + this.model.text(319) : String.valueOf(this.model.stats.totalHeap) + " " + this.model.text(113);
-        String free = this.model.stats.freeHeap >> 10 > 0L ? String.valueOf(this.model.stats.freeHeap >> 10) + " " + this.model.text(319) : String.valueOf(this.model.stats.freeHeap) + " " + this.model.text(113);
-        String max = this.model.stats.maxHeap >> 10 > 0L ? String.valueOf(this.model.stats.maxHeap >> 10) + " " + this.model.text(319) : String.valueOf(this.model.stats.maxHeap) + " " + this.model.text(113);
-        String firstBlock = this.model.text(34) + "\n" + this.model.text(107) + " " + used + "\n" + this.model.text(144) + " " + total + "\n";
-        String secondBlock = this.model.text(179) + "\n" + this.model.text(107) + " " + free + "\n" + this.model.text(144) + " " + max + "\n";
+        String used = this.model.stats.usedHeap >> 10 > 0L ? String.valueOf(this.model.stats.usedHeap >> 10) + " " + this.model.getString(319) : String.valueOf(this.model.stats.usedHeap) + " " + this.model.getString(113);
+        String total = this.model.stats.totalHeap >> 10 > 0L ? String.valueOf(this.model.stats.totalHeap >> 10) + " " + this.model.getString(319) : String.valueOf(this.model.stats.totalHeap) + " " + this.model.getString(113);
+        String free = this.model.stats.freeHeap >> 10 > 0L ? String.valueOf(this.model.stats.freeHeap >> 10) + " " + this.model.getString(319) : String.valueOf(this.model.stats.freeHeap) + " " + this.model.getString(113);
+        String max = this.model.stats.maxHeap >> 10 > 0L ? String.valueOf(this.model.stats.maxHeap >> 10) + " " + this.model.getString(319) : String.valueOf(this.model.stats.maxHeap) + " " + this.model.getString(113);
+        String firstBlock = this.model.getString(34) + "\n" + this.model.getString(107) + " " + used + "\n" + this.model.getString(144) + " " + total + "\n";
+        String secondBlock = this.model.getString(179) + "\n" + this.model.getString(107) + " " + free + "\n" + this.model.getString(144) + " " + max + "\n";
         this.formBuilder.appendItem(form, (Object) firstBlock);
         this.formBuilder.appendItem(form, (Object) secondBlock);
         this.formBuilder.addCommand(form, this.confirmCommand2);
@@ -6525,29 +6525,29 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final Object buildVersionForm() {
-        Object form = this.formBuilder.newForm(this.model.text(277));
-        this.formBuilder.appendItem(form, (Object) this.model.text(225));
-        this.limitField = this.formBuilder.newTextField(this.model.text(346), String.valueOf(AppInfo.timeout), 3, 2);
+        Object form = this.formBuilder.newForm(this.model.getString(277));
+        this.formBuilder.appendItem(form, (Object) this.model.getString(225));
+        this.limitField = this.formBuilder.newTextField(this.model.getString(346), String.valueOf(AppInfo.timeout), 3, 2);
         this.formBuilder.appendItem(form, this.limitField);
-        this.formBuilder.appendItem(form, (Object) this.model.text(130));
+        this.formBuilder.appendItem(form, (Object) this.model.getString(130));
         this.formBuilder.addCommand(form, this.confirmCommand2);
         this.formBuilder.addCommand(form, this.backCommand2);
         return form;
     }
 
     public final Object buildAboutForm() {
-        Object form = this.formBuilder.newForm(this.model.text(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.text(154), 1);
-        this.formBuilder.appendChoice(choice, this.model.text(291), null);
-        this.formBuilder.appendChoice(choice, this.model.text(18), null);
+        Object form = this.formBuilder.newForm(this.model.getString(277));
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(154), 1);
+        this.formBuilder.appendChoice(choice, this.model.getString(291), null);
+        this.formBuilder.appendChoice(choice, this.model.getString(18), null);
         // Index 0 (text 291) means option 129 is on, matching the 291/18 wording in the options
         // list row for 129.
-        this.formBuilder.appendChoiceGroup(choice, this.model.isOn(129) ? 0 : 1, true);
+        this.formBuilder.appendChoiceGroup(choice, this.model.hasFlag(129) ? 0 : 1, true);
         this.flagField = choice;
         this.formBuilder.appendItem(form, this.flagField);
         // Status text 310 is used when stats is null or inactive. Otherwise AppInfo.online picks
         // 291 or 18, the same two texts as the mode choice above.
-        String status = "\n" + this.model.text(65) + "\n" + this.model.text(
+        String status = "\n" + this.model.getString(65) + "\n" + this.model.getString(
                 this.model.stats != null && this.model.stats.isActive() ?
                         (AppInfo.online ? 291 : 18) : 310);
         this.formBuilder.appendItem(form, (Object) status);
@@ -6557,11 +6557,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final Object buildSoundForm() {
-        Object form = this.formBuilder.newForm(this.model.text(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.text(121), 1);
+        Object form = this.formBuilder.newForm(this.model.getString(277));
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(121), 1);
         // Choice rows come from text 249 split on '|'. groupIndex selects among them and must stay
         // below their count.
-        String[] groups = AppState.split(this.model.text(249), '|');
+        String[] groups = AppState.split(this.model.getString(249), '|');
 
         for (int i = 0; i < groups.length; ++i) {
             this.formBuilder.appendChoice(choice, groups[i], null);
@@ -6576,10 +6576,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final Object buildTimerForm(boolean withOk) {
-        Object form = this.formBuilder.newForm(this.model.text(277));
+        Object form = this.formBuilder.newForm(this.model.getString(277));
         // The text field starts with the current playerName, and it replaces any earlier
         // nameField.
-        this.nameField = this.formBuilder.newTextField(this.model.text(164), this.model.playerName, 80, 0);
+        this.nameField = this.formBuilder.newTextField(this.model.getString(164), this.model.playerName, 80, 0);
         this.formBuilder.appendItem(form, this.nameField);
         this.formBuilder.addCommand(form, this.confirmCommand2);
         if (withOk) {
@@ -6592,14 +6592,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final Object buildLanguageForm() {
-        Object form = this.formBuilder.newForm(this.model.text(277));
+        Object form = this.formBuilder.newForm(this.model.getString(277));
         // keyField starts with playerCode and is kept in the field so the entered value can be
         // read after the form is shown.
-        this.keyField = this.formBuilder.newTextField(this.model.text(108), this.model.playerCode, 255, 0);
+        this.keyField = this.formBuilder.newTextField(this.model.getString(108), this.model.playerCode, 255, 0);
         this.formBuilder.appendItem(form, this.keyField);
-        Object choice = this.formBuilder.newChoiceGroup(this.model.text(14), 1);
-        this.formBuilder.appendChoice(choice, this.model.text(26), null);
-        this.formBuilder.appendChoice(choice, this.model.text(146), null);
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(14), 1);
+        this.formBuilder.appendChoice(choice, this.model.getString(26), null);
+        this.formBuilder.appendChoice(choice, this.model.getString(146), null);
         // cipherIndex must be 0 or 1. Index 0 is text 26 and index 1 is text 146, the same pair
         // the options list shows for off and on.
         this.formBuilder.appendChoiceGroup(choice, this.model.cipherIndex, true);
@@ -6611,9 +6611,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final Object buildLanguageChoice() {
-        Object form = this.formBuilder.newForm(this.model.text(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.text(382), 1);
-        String[] regions = AppState.split(this.model.text(11), '|');
+        Object form = this.formBuilder.newForm(this.model.getString(277));
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(382), 1);
+        String[] regions = AppState.split(this.model.getString(11), '|');
 
         for (int i = 0; i < regions.length; ++i) {
             this.formBuilder.appendChoice(choice, regions[i], null);
@@ -6630,11 +6630,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final Object buildVolumeForm() {
-        Object form = this.formBuilder.newForm(this.model.text(229));
-        this.remoteField = this.formBuilder.newTextField(this.model.text(298), this.model.levelName(this.model.level), 40, 3);
-        Object choice = this.formBuilder.newChoiceGroup(this.model.text(88), 1);
-        this.formBuilder.appendChoice(choice, this.model.text(120), null);
-        this.formBuilder.appendChoice(choice, this.model.text(308), null);
+        Object form = this.formBuilder.newForm(this.model.getString(229));
+        this.remoteField = this.formBuilder.newTextField(this.model.getString(298), this.model.levelName(this.model.level), 40, 3);
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(88), 1);
+        this.formBuilder.appendChoice(choice, this.model.getString(120), null);
+        this.formBuilder.appendChoice(choice, this.model.getString(308), null);
         // Index 0 (text 120) is selected when reverse is true, matching the direction text in the
         // options row for 513.
         this.formBuilder.appendChoiceGroup(choice, this.model.reverse ? 0 : 1, true);
@@ -6649,9 +6649,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final Object buildDifficultyForm() {
-        Object form = this.formBuilder.newForm(this.model.text(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.text(348), 1);
-        String[] difficulties = AppState.split(this.model.text(299), '|');
+        Object form = this.formBuilder.newForm(this.model.getString(277));
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(348), 1);
+        String[] difficulties = AppState.split(this.model.getString(299), '|');
 
         for (int i = 0; i < difficulties.length; ++i) {
             this.formBuilder.appendChoice(choice, difficulties[i], null);
@@ -6667,11 +6667,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final Object buildKeysForm() {
-        Object form = this.formBuilder.newForm(this.model.text(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.text(127), 1);
-        this.formBuilder.appendChoice(choice, this.model.text(32), null);
-        this.formBuilder.appendChoice(choice, this.model.text(184), null);
-        this.formBuilder.appendChoice(choice, this.model.text(177), null);
+        Object form = this.formBuilder.newForm(this.model.getString(277));
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(127), 1);
+        this.formBuilder.appendChoice(choice, this.model.getString(32), null);
+        this.formBuilder.appendChoice(choice, this.model.getString(184), null);
+        this.formBuilder.appendChoice(choice, this.model.getString(177), null);
         // The choice order 32, 184, 177 matches soundLevel 0, 1 and 2, as in the options list.
         this.formBuilder.appendChoiceGroup(choice, this.model.soundLevel, true);
         this.keysChoice = choice;
@@ -6686,8 +6686,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
      */
     public final Object buildIndexForm() {
         String[] languages = this.model.languages();
-        Object form = this.formBuilder.newForm(this.model.text(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.text(286), 1);
+        Object form = this.formBuilder.newForm(this.model.getString(277));
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(286), 1);
 
         for (int i = 0; i < languages.length; ++i) {
             this.formBuilder.appendChoice(choice, languages[i], null);
@@ -6705,7 +6705,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * follows the opening of the backup is not stopped. The pause screen below keeps Cancel.
      */
     public final void startGame() {
-        this.alertScreen = this.createTextScreen(this.model.text(406), 1536);
+        this.alertScreen = this.createTextScreen(this.model.getString(406), 1536);
         this.formBuilder.removeCommand(this.alertScreen, this.backCommand3);
         this.formBuilder.show(this.alertScreen);
         this.model.startSession();
@@ -6715,7 +6715,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * Shows the status screen with a different second argument than startGame, then sets mode 0.
      */
     public final void showPauseScreen() {
-        this.alertScreen = this.createTextScreen(this.model.text(406), 1539);
+        this.alertScreen = this.createTextScreen(this.model.getString(406), 1539);
         this.formBuilder.show(this.alertScreen);
         this.model.setMode(0);
     }
@@ -6725,16 +6725,16 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * names.
      */
     public final Object buildListForm(String[] names, short[] counts, short[] totals) {
-        Object list = this.formBuilder.createSubMenu(this.model.text(192), 3);
+        Object list = this.formBuilder.createSubMenu(this.model.getString(192), 3);
 
         for (int i = 0; i < names.length; ++i) {
-            this.formBuilder.appendChoice(list, names[i] + " (" + counts[i] + "/" + totals[i] + " " + this.model.text(138) + ")", null);
+            this.formBuilder.appendChoice(list, names[i] + " (" + counts[i] + "/" + totals[i] + " " + this.model.getString(138) + ")", null);
         }
 
         // With no names, a single placeholder row (text 44) is added. A selected row index 0 then
         // does not refer to any entry in names.
         if (names.length == 0) {
-            this.formBuilder.appendChoice(list, this.model.text(44), null);
+            this.formBuilder.appendChoice(list, this.model.getString(44), null);
         }
 
         this.formBuilder.addCommand(list, this.okCommand);
@@ -6840,7 +6840,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
         // A type other than 1 needs feature 4097 enabled. Without it the timer form is shown and
         // no message is prepared.
-        if (model.messageType != 1 && !model.isEnabled(4097)) {
+        if (model.messageType != 1 && !model.hasFlag(4097)) {
             alertForm = buildTimerForm(true);
             showScreen(alertForm);
             return;
@@ -6852,20 +6852,20 @@ public class MainMidlet extends MIDlet implements CommandListener {
             Vector recipients = new Vector();
             if (selectedIndex >= 0) {
                 String[][][] alias = (String[][][]) model.items.elementAt(selectedIndex);
-                String[][] originalRecipients = model.getRecipients(alias);
-                String[][] explicitRecipients = model.getExplicitRecipients(alias);
+                String[][] originalRecipients = model.getNumbers(alias);
+                String[][] explicitRecipients = model.getMessengers(alias);
 
                 // When allAuth is set on a group thread, every original recipient is added.
                 // Otherwise a single recipient is added, and messengerIndex takes precedence over
                 // numberIndex. With no thread selected, no thread recipient is added.
-                if (allAuth && model.isGroupThread(alias))
+                if (allAuth && model.isGroup(alias))
                     for (int i = 0; i < originalRecipients.length; i++)
-                        recipients.addElement(model.createAddress(0, originalRecipients[i][0], model.getThreadName(alias), 0));
+                        recipients.addElement(model.createAddress(0, originalRecipients[i][0], model.getTitle(alias), 0));
                 else {
                     if (messengerIndex >= 0)
-                        recipients.addElement(model.createAddress(1, explicitRecipients[messengerIndex][0], model.getThreadName(alias), 0));
+                        recipients.addElement(model.createAddress(1, explicitRecipients[messengerIndex][0], model.getTitle(alias), 0));
                     else if (numberIndex >= 0)
-                        recipients.addElement(model.createAddress(0, originalRecipients[numberIndex][0], model.getThreadName(alias), 0));
+                        recipients.addElement(model.createAddress(0, originalRecipients[numberIndex][0], model.getTitle(alias), 0));
                 }
             }
             if (model.accountMode == 1 && model.ownAddress != "")
@@ -6943,7 +6943,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
             formBuilder.setRow(filterScreen, itemIndex,
                     getRecordIcon(curMsg),
-                    model.getSender(curMsg),
+                    model.getRecordTitle(curMsg),
                     model.formatDate((long) ((Integer) curMsg[12]).intValue(), true),
                     (String) curMsg[8],
                     null);
@@ -7460,7 +7460,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // In reply-only mode the copy, toggle, mark and reply commands are left out. Archive,
         // delete and the remaining commands are always added.
         if (!replyOnly) {
-            if (model.hasFeature(4096)) {
+            if (model.hasFlag(4096)) {
                 formBuilder.addCommand(form, copyCommand);
                 formBuilder.addCommand(form, moveToFolderCommand);
                 formBuilder.addCommandById(form, 76);
@@ -7492,7 +7492,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // Paged folders (types 1 and 2, pages 0 and 1) hold 20 rows per page, so the vector
         // position is itemIndex + pageIndex * 20. For example, row 3 on page 1 reads element 23.
         // Every other folder, and any page from 2 up, reads pageMessages by itemIndex alone.
-        int folderType = AppState.classify(columnLabels, 0);
+        int folderType = AppState.intAt(columnLabels, 0);
         if (folderType == 1 && pageIndex < 2) {
             Vector items = model.firstCache;
             // An empty source sets itemIndex to -1 and returns null. Callers check itemIndex >= 0
@@ -7545,7 +7545,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 model.setRecordState(entryFields, 1);
                 showMessage(1, (byte) 2, false, false);
             } else {
-                showAlert(model.text(41), model.text(210), AlertType.INFO);
+                showAlert(model.getString(41), model.getString(210), AlertType.INFO);
             }
         }
 
@@ -7555,7 +7555,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 folderPickerScreen = buildFolderPicker(false);
                 showScreen(folderPickerScreen);
             } else {
-                showAlert(model.text(41), model.text(210), AlertType.INFO);
+                showAlert(model.getString(41), model.getString(210), AlertType.INFO);
             }
         }
 
@@ -7564,7 +7564,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             if (itemIndex >= 0) {
                 showHelpEntry(18);
             } else {
-                showAlert(model.text(41), model.text(210), AlertType.INFO);
+                showAlert(model.getString(41), model.getString(210), AlertType.INFO);
             }
         }
 
@@ -7575,7 +7575,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 model.setRecordState(entryFields, 4);
                 showMessage(4, (byte) 2, false, false);
             } else {
-                showAlert(model.text(41), model.text(210), AlertType.INFO);
+                showAlert(model.getString(41), model.getString(210), AlertType.INFO);
             }
         }
 
@@ -7586,12 +7586,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 model.setRecordState(entryFields, 2);
                 showMessage(2, (byte) 2, false, false);
             } else {
-                showAlert(model.text(41), model.text(210), AlertType.INFO);
+                showAlert(model.getString(41), model.getString(210), AlertType.INFO);
             }
         }
 
         if (command == newMessageCommand && !showNetworkError()) {
-            alertScreen = createTextScreen(model.text(406), 1026);
+            alertScreen = createTextScreen(model.getString(406), 1026);
             showScreen(alertScreen);
             model.onActionComplete(1044, (short) 0, true, null);
         }
@@ -7611,12 +7611,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // Folder picker
     // ------------------------------------------------------------------
     public final Object buildFolderPicker(boolean hideFolders) {
-        Object form = formBuilder.createList(model.text(9), 3);
+        Object form = formBuilder.createList(model.getString(9), 3);
         this.hideFolders = hideFolders;
-        int currentType = AppState.classify(columnLabels, 0);
+        int currentType = AppState.intAt(columnLabels, 0);
         for (int i = 0; i < model.folders.size(); i++) {
             String[] folder = (String[]) model.folders.elementAt(i);
-            int type = AppState.classify(folder, 0);
+            int type = AppState.intAt(folder, 0);
             // Folders of type 2 and folders of the current folder's type are never offered as
             // targets. handleFolderPickerCommand repeats these filters to map the selected row
             // back to a folder.
@@ -7641,11 +7641,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
             // selection is read after it has been popped.
             formBuilder.beginUpdate();
             formBuilder.goBack(1);
-            alertScreen = createTextScreen(model.text(406), 0);
+            alertScreen = createTextScreen(model.getString(406), 0);
             showScreen(alertScreen);
             formBuilder.endUpdate();
             int targetIndex = formBuilder.getSelectedIndex(folderPickerScreen);
-            int currentType = AppState.classify(columnLabels, 0);
+            int currentType = AppState.intAt(columnLabels, 0);
             // This loop must apply the same filters as buildFolderPicker so that counter matches
             // the list row. For example, with folder types [0, 1, 2, 3] and a current type of 1,
             // the list shows types 0 and 3, and row 1 selects the type-3 folder.
@@ -7655,7 +7655,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 // leftover of a stripped debug message
                 new StringBuffer().append("testing folder: ").append(i).toString();
                 String[] folder = (String[]) model.folders.elementAt(i);
-                int type = AppState.classify(folder, 0);
+                int type = AppState.intAt(folder, 0);
                 if (type == 2) {
                     continue;
                 }
@@ -7672,7 +7672,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 }
             }
             if (targetFolder != null) {
-                int type = AppState.classify(targetFolder, 0);
+                int type = AppState.intAt(targetFolder, 0);
                 model.moveRecord((String) currentRecord[7], type);
             }
         }
@@ -7690,7 +7690,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         this.partIndex = partIndex;
         // Part numbers are shown 1-based, so index 0 of 3 parts reads "(1/3)". currentRecord must
         // be set before this call, because the count comes from its field 5.
-        String header = model.text(342) + " " + "(" + (partIndex + 1) + "/" + partCount + ")";
+        String header = model.getString(342) + " " + "(" + (partIndex + 1) + "/" + partCount + ")";
         formBuilder.setTitle(target, header);
         formBuilder.clearItems(target);
         Object record = model.getRecordAt(currentRecord, partIndex);
@@ -7730,9 +7730,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
         } else {
             populateHomeList(currentItem);
         }
-        Object form = formBuilder.createForm(model.text(342));
+        Object form = formBuilder.createForm(model.getString(342));
         showRecordPart(form, 0);
-        if (model.hasFeature(4096)) {
+        if (model.hasFlag(4096)) {
             formBuilder.addCommand(form, archiveCommand);
             formBuilder.addCommandById(form, 97);
         }
@@ -7749,7 +7749,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final Object buildDetailsScreen(Object[] record) {
-        Object form = formBuilder.createForm(model.text(189));
+        Object form = formBuilder.createForm(model.getString(189));
         formBuilder.append(form, (Object) model.describeRecord(record));
         formBuilder.addCommand(form, backCommand2);
         return form;
@@ -7764,7 +7764,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (command == nextItemCommand || command == prevItemCommand) {
             String[] selected = model.findRecord((String) currentRecord[7], partIndex);
             if (selected == null) {
-                alertScreen = createTextScreen(model.text(406), 0);
+                alertScreen = createTextScreen(model.getString(406), 0);
                 showScreen(alertScreen);
                 model.loadRecordPart((String) currentRecord[7], partIndex + 1);
             } else {
@@ -7800,7 +7800,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 int type = ((Integer) deletion[13]).intValue();
                 // leftover of a stripped debug message
                 new StringBuffer().append("MessageTypeIs: ").append(type).toString();
-                alertScreen = createTextScreen(model.text(406), 1025);
+                alertScreen = createTextScreen(model.getString(406), 1025);
                 showScreen(alertScreen);
                 if (type != 2) {
                     model.sendRecord(deletion);
@@ -7808,7 +7808,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     model.replyRecord(deletion);
                 }
             } else {
-                showAlert(model.text(41), model.text(210), AlertType.INFO);
+                showAlert(model.getString(41), model.getString(210), AlertType.INFO);
             }
         }
         if (command == backCommand2) {
@@ -7818,8 +7818,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final Object buildTextScreen(boolean loginMode) {
-        Object form = formBuilder.createForm(model.text(223));
-        textField = formBuilder.createTextField(model.text(223), "", 255, 0);
+        Object form = formBuilder.createForm(model.getString(223));
+        textField = formBuilder.createTextField(model.getString(223), "", 255, 0);
         formBuilder.append(form, textField);
         if (!loginMode) {
             formBuilder.addCommand(form, backCommand);
@@ -7855,19 +7855,19 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final Object buildSettingsForm() {
-        Object form = formBuilder.createForm(model.text(236));
+        Object form = formBuilder.createForm(model.getString(236));
         // The picker fields are kept in fields so that handleItemAction can recognise them by
         // identity. textField is shared with buildTextScreen, so whichever screen was built last
         // owns it.
-        firstPickerField = formBuilder.createPickerField(model.text(37), "", 1, 6);
+        firstPickerField = formBuilder.createPickerField(model.getString(37), "", 1, 6);
         formBuilder.append(form, firstPickerField);
-        secondPickerField = formBuilder.createPickerField(model.text(25), "", 1, 6);
+        secondPickerField = formBuilder.createPickerField(model.getString(25), "", 1, 6);
         formBuilder.append(form, secondPickerField);
-        thirdPickerField = formBuilder.createPickerField(model.text(296), "", 1, 6);
+        thirdPickerField = formBuilder.createPickerField(model.getString(296), "", 1, 6);
         formBuilder.append(form, thirdPickerField);
-        textField = formBuilder.createTextField(model.text(223), "", 255, 0);
+        textField = formBuilder.createTextField(model.getString(223), "", 255, 0);
         formBuilder.append(form, textField);
-        valueField = formBuilder.createPickerField(model.text(342), "", 5, 10);
+        valueField = formBuilder.createPickerField(model.getString(342), "", 5, 10);
         formBuilder.append(form, valueField);
         formBuilder.addCommand(form, reviewCommand);
         formBuilder.addCommand(form, confirmCommand2);
@@ -7881,7 +7881,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             // alert is shown and nothing is sent.
             Vector steps = (Vector) entryFields[1];
             if (steps.size() == 0) {
-                showAlert(model.text(41), model.text(97), AlertType.INFO);
+                showAlert(model.getString(41), model.getString(97), AlertType.INFO);
             } else {
                 // The text and value are read before goBack pops the compose screens.
                 entryFields[8] = AppState.decodeText(formBuilder.getString(textField));
@@ -7890,7 +7890,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 suppressEvents = true;
                 formBuilder.goBack(navDepth);
                 suppressEvents = false;
-                alertScreen = createTextScreen(model.text(406), 0);
+                alertScreen = createTextScreen(model.getString(406), 0);
                 showScreen(alertScreen);
                 updateFlags();
                 model.sendRecord(entryFields);
@@ -7941,20 +7941,20 @@ public class MainMidlet extends MIDlet implements CommandListener {
         int index = 0;
         homeIndex = index;
         index++;
-        insertItem(form, 0, model.text(138), icons[1]);
+        insertItem(form, 0, model.getString(138), icons[1]);
         messagesStartIndex = 1;
-        if (model.hasFeature(131073)) {
+        if (model.hasFlag(131073)) {
             Vector stores = model.getFolderList(false);
             int capacity = stores.size();
             for (int i = 0; i < Math.min(capacity, 2); i++) {
                 String[][][] store = (String[][][]) stores.elementAt(i);
-                insertItem(form, index++, model.getDisplayName(store), getStateIcon(store));
+                insertItem(form, index++, model.getTitle(store), getStateIcon(store));
             }
         }
         // With no stores shown this becomes 0, which is below messagesStartIndex. That leaves an
         // empty range, so no row matches it.
         messagesEndIndex = index - 1;
-        if (model.hasFeature(16)) {
+        if (model.hasFlag(16)) {
             insertItem(form, index++, null, buttonIcons[2]);
             int active = 0;
             if (model.folders.size() > 0) {
@@ -7968,12 +7968,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
             // used otherwise. Both counts stay 0 when there are no folders.
             Image folderIcon = largeIcons[active > 0 ? 10 : 9];
             folderHeaderIndex = index;
-            insertItem(form, index++, model.text(216) + " " + "(" + active + "/" + visible + ")", folderIcon);
+            insertItem(form, index++, model.getString(216) + " " + "(" + active + "/" + visible + ")", folderIcon);
             folderStartIndex = index;
             Vector recent = model.firstCache;
             for (int j = 0; j < Math.min(recent.size(), 2); j++) {
                 Object[] entry = (Object[]) recent.elementAt(j);
-                insertItem(form, index++, model.getSenderName(entry), getRecordIcon(entry));
+                insertItem(form, index++, model.getRecordTitle(entry), getRecordIcon(entry));
             }
             // With no recent items the end lands one below folderStartIndex, which leaves an empty
             // range.
@@ -7981,9 +7981,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
         }
         insertItem(form, index++, null, buttonIcons[2]);
         settingsIndex = index;
-        insertItem(form, index++, model.text(228), folderIcons[2]);
+        insertItem(form, index++, model.getString(228), folderIcons[2]);
         logoutIndex = index;
-        insertItem(form, index++, model.text(277), splashImage);
+        insertItem(form, index++, model.getString(277), splashImage);
         // Rows left over from a longer earlier layout are trimmed from the end, so the list size
         // always equals index.
         while (index < formBuilder.size(form)) {
@@ -7996,7 +7996,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         Object form = formBuilder.createList("Communicator", 3);
         populateHomeList(form);
         formBuilder.setSelectCommand(form, selectCommand);
-        if (model.hasFeature(32) && model.hasFeature(4096)) {
+        if (model.hasFlag(32) && model.hasFlag(4096)) {
             formBuilder.addCommand(form, connectCommand);
             formBuilder.addCommandById(form, 97);
         }
@@ -8023,13 +8023,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 editForm = buildProductForm((String[][][]) model.items.elementAt(selectedIndex));
                 showScreen(editForm);
             } else if (selected == folderHeaderIndex) {
-                if (model.hasFeature(2097153)) {
+                if (model.hasFlag(2097153)) {
                     folderListScreen = createFolderList();
                     showScreen(folderListScreen);
                 } else {
                     syncRequested = false;
                     syncCompleted = false;
-                    alertScreen = createTextScreen(model.text(406), 0);
+                    alertScreen = createTextScreen(model.getString(406), 0);
                     showScreen(alertScreen);
                     // The back command is removed so the wait screen cannot be left while the sync
                     // runs. Both sync flags are cleared before the sync starts.
@@ -8055,7 +8055,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (command == connectCommand && !showNetworkError()) {
             // busy is cleared before the connection attempt starts.
             busy = false;
-            alertScreen = createTextScreen(model.text(406), 257);
+            alertScreen = createTextScreen(model.getString(406), 257);
             showScreen(alertScreen);
             model.connect();
         }
@@ -8065,8 +8065,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // Search form
     // ------------------------------------------------------------------
     public final Object buildSearchForm() {
-        Object form = formBuilder.createForm(model.text(338));
-        searchField = formBuilder.createTextField(model.text(338), "", 255, 0);
+        Object form = formBuilder.createForm(model.getString(338));
+        searchField = formBuilder.createTextField(model.getString(338), "", 255, 0);
         formBuilder.append(form, searchField);
         formBuilder.addCommand(form, searchCommand);
         formBuilder.addCommandById(form, 8);
@@ -8077,7 +8077,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final void handleSearchCommand(Command command) {
         if (command == searchCommand) {
-            alertScreen = createTextScreen(model.text(406), 1030);
+            alertScreen = createTextScreen(model.getString(406), 1030);
             showScreen(alertScreen);
             formBuilder.beginUpdate();
             lastQuery = formBuilder.getString(searchField);
@@ -8173,7 +8173,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 selectedIndex = -1;
                 if (screen == firstPickerField) {
                     pendingAction = 7;
-                    recipientList = createSelectionList(model.text(37), true, true, true, null);
+                    recipientList = createSelectionList(model.getString(37), true, true, true, null);
                     selectedRecipients = inboxTable;
                     formBuilder.beginUpdate();
                     formBuilder.prepareScreen(recipientList);
@@ -8185,7 +8185,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 }
                 if (screen == secondPickerField) {
                     pendingAction = 8;
-                    recipientList = createSelectionList(model.text(25), true, true, true, null);
+                    recipientList = createSelectionList(model.getString(25), true, true, true, null);
                     selectedRecipients = outboxTable;
                     formBuilder.beginUpdate();
                     formBuilder.prepareScreen(recipientList);
@@ -8197,7 +8197,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 }
                 if (screen == thirdPickerField) {
                     pendingAction = 9;
-                    recipientList = createSelectionList(model.text(296), true, true, true, null);
+                    recipientList = createSelectionList(model.getString(296), true, true, true, null);
                     selectedRecipients = draftTable;
                     formBuilder.beginUpdate();
                     formBuilder.prepareScreen(recipientList);

@@ -14,8 +14,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J22 server notices, J16 accounts, J17 credit and payments, J20 settings kept after a restart,
- * J21 offline and online, J23 a lost connection and the reconnect; against a server started with
+ * Server notices, accounts, credit and payments, settings kept after a restart,
+ * offline and online, a lost connection and the reconnect; against a server started with
  * notices, a mail provider and a payment method.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -16,8 +16,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * The Messenger's contacts: J18 phone-book import on the first start, J4 browse and search, J5
- * add, edit and delete, J8 favourites, J9 merge, J19 backup and restore (and the list kept across
+ * The Messenger's contacts: phone-book import on the first start, browse and search,
+ * add, edit and delete, favourites, merge, backup and restore (and the list kept across
  * a restart).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

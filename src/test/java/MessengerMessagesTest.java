@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J10 e-mail, J11 type-1 message and invitation, J12 mailbox, J13 folders, J14 polling, J15 news, J6 calls, J7
+ * The Messenger's messages: e-mail, type-1 message and invitation, mailbox, folders, polling, news, calls,
  * conference call and group, between Alice (the MIDlet) and Bob (an account on the server); then
  * the choice among several numbers of a contact.
  */
@@ -64,7 +64,7 @@ public class MessengerMessagesTest {
     }
 
     @Test
-    public void a_j10_emailToTheOtherAccount() throws Exception {
+    public void a_emailToTheOtherAccount() throws Exception {
         Harness.press(-91);
         pick("E-mail");
         Harness.waitForText("Choose a PIN");
@@ -93,7 +93,7 @@ public class MessengerMessagesTest {
     }
 
     @Test
-    public void b_j11_messageToPickedRecipients() throws Exception {
+    public void b_messageToPickedRecipients() throws Exception {
         Harness.press(-91);
         pick("Message");
         Harness.typeBox("See you");
@@ -118,7 +118,7 @@ public class MessengerMessagesTest {
     }
 
     @Test(timeout = 30000)
-    public void c_j12_pagesReaderReplyForwardDeleteSearch() throws Exception {
+    public void c_pagesReaderReplyForwardDeleteSearch() throws Exception {
         for (int i = 1; i <= 22; i++) {
             Harness.server.ask(BOB, 1025, "4", "", "", "Note " + i, "", "", ALICE, "Alice", "to");
         }
@@ -174,7 +174,7 @@ public class MessengerMessagesTest {
     }
 
     @Test(timeout = 30000)
-    public void c_j12a_aCancelledSearchShowsTheSearchScreenAgain() throws Exception {
+    public void ca_aCancelledSearchShowsTheSearchScreenAgain() throws Exception {
         pick("Inbox");
         Harness.waitForText("Folders\nNew folder");
         Harness.press(-102);
@@ -189,7 +189,7 @@ public class MessengerMessagesTest {
     }
 
     @Test
-    public void d_j13_folders() throws Exception {
+    public void d_folders() throws Exception {
         pick("Inbox");
         Harness.waitForText("Folders\nNew folder");
         pick("New folder");
@@ -221,7 +221,7 @@ public class MessengerMessagesTest {
     }
 
     @Test
-    public void e_j14_pollingRaisesTheNewMessageAlert() throws Exception {
+    public void e_pollingRaisesTheNewMessageAlert() throws Exception {
         AppSettings.intervalValue = 1;
         try {
             Harness.press(-68);
@@ -236,7 +236,7 @@ public class MessengerMessagesTest {
     }
 
     @Test
-    public void f_j15_newsPostAndReply() throws Exception {
+    public void f_newsPostAndReply() throws Exception {
         Harness.server.ask(BOB, 2049, "Hello world", "");
         pick("News");
         Harness.waitForText("Bob: Hello world");
@@ -256,7 +256,7 @@ public class MessengerMessagesTest {
     }
 
     @Test
-    public void g_j6_callsAContactAndATypedNumber() throws Exception {
+    public void g_callsAContactAndATypedNumber() throws Exception {
         pick("Contacts");
         Harness.waitForText("Contacts\nCall a number");
         pick("Bob");
@@ -281,7 +281,7 @@ public class MessengerMessagesTest {
     }
 
     @Test
-    public void h_j7_conferenceCallSavedAsGroup() throws Exception {
+    public void h_conferenceCallSavedAsGroup() throws Exception {
         pick("Contacts");
         Harness.waitForText("Contacts\nCall a number");
         pick("Conference call");
@@ -306,7 +306,7 @@ public class MessengerMessagesTest {
     }
 
     @Test
-    public void h_j7a_callsANumberOfTheGroup() throws Exception {
+    public void ha_callsANumberOfTheGroup() throws Exception {
         pick("Contacts");
         pick("Team");
         Harness.highlight("7654321");

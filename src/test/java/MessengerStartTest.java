@@ -9,8 +9,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * J1 the first start (language, terms, registration, activation code, login, main screen) and a
- * later start, J2 exit, J3 help.
+ * The first start (language, terms, registration, activation code, login, main screen) and a
+ * later start, exit, help.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessengerStartTest {

@@ -15,9 +15,9 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * MainMidlet's contacts: J2 add, edit, search; J3 calls through the service (a typed number, a
- * contact with cancel, a group, the own-number prompt and the number chooser); J12 back up and
- * restore, and the restore offer of a first start; J13 the phone-book import and sync, then the
+ * MainMidlet's contacts: add, edit, search; calls through the service (a typed number, a
+ * contact with cancel, a group, the own-number prompt and the number chooser); back up and
+ * restore, and the restore offer of a first start; the phone-book import and sync, then the
  * contact order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -11,9 +11,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * MainMidlet messages: J4 the mailbox set-up and the folder list, J5 pages and the check for new
- * messages, J6 reading, J7 sending an SMS and e-mails (reply, forward), J8 move, delete and
- * folders, J9 search. Bob is another account of the server (as the Messenger would be).
+ * MainMidlet messages: the mailbox set-up and the folder list, pages and the check for new
+ * messages, reading, sending an SMS and e-mails (reply, forward), move, delete and
+ * folders, search. Bob is another account of the server (as the Messenger would be).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMessagesTest {

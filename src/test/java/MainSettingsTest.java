@@ -13,8 +13,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * MainMidlet: J16 the server's notices at login, J10 the settings list and its sub-forms, J11
- * online and offline, J15 the payment wizard, account information and history; the error screen
+ * MainMidlet: the server's notices at login, the settings list and its sub-forms,
+ * online and offline, the payment wizard, account information and history; the error screen
  * of a lost connection and its retry, a payment the service refuses.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -15,8 +15,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * MainMidlet: J18 the first start through sign-up and login to the home list, J14 help, hints,
- * About and statistics, J17 exit, J1 the first-start question on the next start; a start while
+ * MainMidlet: the first start through sign-up and login to the home list, help, hints,
+ * About and statistics, exit, the first-start question on the next start; a start while
  * the service cannot be reached.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

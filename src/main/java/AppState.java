@@ -1340,7 +1340,7 @@ public class AppState {
         return sum;
     }
 
-    // The state of the message jobs: the row of the last search and its query, the further parts
+    // The state of the message requests: the row of the last search and its query, the further parts
     // of the messages read (by "id/part"), the message a move or delete takes away and the folder
     // a move takes it to, the folder a delete names, the pages a new-mail check loads and its count.
     private String[] searchRow = new String[0];
@@ -2368,7 +2368,7 @@ public class AppState {
         }
     }
 
-    /** The answers of the contact and call jobs; false for an action it does not take. */
+    /** The answers to contact and call requests; false for an action it does not take. */
     private boolean answerContacts(int action, String[][] rows) {
         switch (action) {
             case 256:
@@ -2432,10 +2432,10 @@ public class AppState {
         return true;
     }
 
-    /** The requests of the contact, call and backup jobs: their errors are shown with their code. */
+    /** The contact, call and backup requests: their errors are shown with their code. */
     private static final byte[] CONTACT_REQUEST = new byte[0];
 
-    /** The answers of the message and folder jobs; false for an action it does not take. */
+    /** The answers to message and folder requests; false for an action it does not take. */
     private boolean answerMessages(int action, String[][] rows) {
         switch (action) {
             case 0:
@@ -2559,7 +2559,7 @@ public class AppState {
     }
 
     /**
-     * The refusals the message jobs answer themselves: a mailbox address that is taken (action
+     * The refusals the message requests answer themselves: a mailbox address that is taken (action
      * 1032 not done, with the proposed addresses) and a folder that is not empty (action 32778,
      * return code 1283).
      */
@@ -2583,7 +2583,7 @@ public class AppState {
         }
     }
 
-    /** The answers of the settings, online, store and notice jobs; false for an action it does not take. */
+    /** The answers to settings, online, store and notice requests; false for an action it does not take. */
     private boolean answerSettings(int action, String[][] rows) {
         switch (action) {
             case 512:

@@ -275,7 +275,7 @@ public class AppState {
     // Option values, by option id: 1048576 languageIndex, 8388609 regionIndex, 33554433
     // groupIndex, 134217729 playerCode and cipherIndex, 134217728 soundLevel, 262144 difficulty,
     // 513 level and reverse (RemoteCall number, ask for it), 131072 playerName (sender name),
-    // 4194305 playerTitle (mail account).
+    // 4194305 mailAccount (mail account).
     public int languageIndex;
     public byte regionIndex;
     public byte groupIndex;
@@ -286,7 +286,7 @@ public class AppState {
     public String level = "";
     public boolean reverse;
     public String playerName = "";
-    public String playerTitle = "";
+    public String mailAccount = "";
     public byte sortOrder;
     public boolean autoRefresh;
     public int screenMode;
@@ -565,7 +565,7 @@ public class AppState {
         out.writeUTF(level);
         out.writeBoolean(reverse);
         out.writeUTF(playerName);
-        out.writeUTF(playerTitle);
+        out.writeUTF(mailAccount);
         out.writeByte(sortOrder);
         out.writeBoolean(autoRefresh);
         out.writeInt(screenMode);
@@ -612,7 +612,7 @@ public class AppState {
         level = in.readUTF();
         reverse = in.readBoolean();
         playerName = in.readUTF();
-        playerTitle = in.readUTF();
+        mailAccount = in.readUTF();
         sortOrder = in.readByte();
         autoRefresh = in.readBoolean();
         screenMode = in.readInt();
@@ -628,19 +628,19 @@ public class AppState {
         for (int i = 0; i < hints.length; i++) {
             hints[i] = in.readBoolean();
         }
-        Object[] n = (Object[]) readValue(in);
-        statusCode = ((Integer) n[0]).intValue();
-        statusCommandLabel = (String) n[1];
-        noticeText = (String) n[2];
-        noticeMode = ((Integer) n[3]).intValue();
-        noticeCommandLabel = (String) n[4];
-        noticeNumber = (String) n[5];
-        promptTarget = (String) n[6];
-        choiceTitle = (String) n[7];
-        choicePrompt = (String) n[8];
-        choiceItems = (String[]) n[9];
-        choiceValues = (byte[]) n[10];
-        choiceCommandLabel = (String) n[11];
+        Object[] notices = (Object[]) readValue(in);
+        statusCode = ((Integer) notices[0]).intValue();
+        statusCommandLabel = (String) notices[1];
+        noticeText = (String) notices[2];
+        noticeMode = ((Integer) notices[3]).intValue();
+        noticeCommandLabel = (String) notices[4];
+        noticeNumber = (String) notices[5];
+        promptTarget = (String) notices[6];
+        choiceTitle = (String) notices[7];
+        choicePrompt = (String) notices[8];
+        choiceItems = (String[]) notices[9];
+        choiceValues = (byte[]) notices[10];
+        choiceCommandLabel = (String) notices[11];
     }
 
     /** The value stored in the record store, or def when there is none. */
@@ -1995,16 +1995,16 @@ public class AppState {
         }
 
         public void run() {
-            Object[] a;
+            Object[] posted;
             synchronized (this) {
                 if (queue.isEmpty()) {
                     return;
                 }
-                a = (Object[]) queue.elementAt(0);
+                posted = (Object[]) queue.elementAt(0);
                 queue.removeElementAt(0);
             }
             try {
-                midlet.onActionComplete(((Integer) a[0]).intValue(), ((Short) a[1]).shortValue(), ((Boolean) a[2]).booleanValue(), a[3]);
+                midlet.onActionComplete(((Integer) posted[0]).intValue(), ((Short) posted[1]).shortValue(), ((Boolean) posted[2]).booleanValue(), posted[3]);
             } catch (RuntimeException e) {
                 // a failing action is dropped
             }

@@ -156,18 +156,18 @@ final class ServiceAccounts {
         } else if (kind == 1) {
             row[3] = address;
             String domain = domainOf(address);
-            String[] p = store.data("provider." + domain).split(",");
-            kind = p.length == 7 ? ServiceStore.KIND_LOGIN : ServiceStore.KIND_SERVER;
-            if (p.length != 7) {
-                p = new String[] { "pop3", "pop." + domain, "110", "0", "smtp." + domain, "25", "0" };
+            String[] provider = store.data("provider." + domain).split(",");
+            kind = provider.length == 7 ? ServiceStore.KIND_LOGIN : ServiceStore.KIND_SERVER;
+            if (provider.length != 7) {
+                provider = new String[] { "pop3", "pop." + domain, "110", "0", "smtp." + domain, "25", "0" };
             }
             // user, password, host, port, security in; sender, user, password, host, port, security out
-            String[] fields = { address, "", p[1], p[2], p[3], address, address, "", p[4], p[5], p[6] };
+            String[] fields = { address, "", provider[1], provider[2], provider[3], address, address, "", provider[4], provider[5], provider[6] };
             System.arraycopy(fields, 0, row, 6, fields.length);
             if (kind == ServiceStore.KIND_LOGIN) {
                 row[4] = row[4].length() > 0 ? row[4] : address;
             } else {
-                row[4] = p[0].equals("imap") ? "1" : "0";
+                row[4] = provider[0].equals("imap") ? "1" : "0";
                 row[5] = "0";
             }
         } else {
@@ -316,23 +316,23 @@ final class ServiceAccounts {
 
     // ================================================================ billing
 
-    private String pay(String key) {
+    private String payment(String key) {
         return store.data("payment." + key);
     }
 
     /** ["method", m, title, info], ["option", m, o, title, info, type, text], ["field", m, o, f, kind, label, values …]. */
     private ServiceStub.Reply paymentMethods() {
         ServiceStub.Reply reply = new ServiceStub.Reply(ServiceStub.OK);
-        for (int m = 0; pay(m + ".title").length() > 0; m++) {
-            reply.row("method", String.valueOf(m), pay(m + ".title"), pay(m + ".info"));
-            for (int o = 0; pay(m + "." + o + ".title").length() > 0; o++) {
+        for (int m = 0; payment(m + ".title").length() > 0; m++) {
+            reply.row("method", String.valueOf(m), payment(m + ".title"), payment(m + ".info"));
+            for (int o = 0; payment(m + "." + o + ".title").length() > 0; o++) {
                 String key = m + "." + o;
-                reply.row("option", String.valueOf(m), String.valueOf(o), pay(key + ".title"), pay(key + ".info"),
-                        pay(key + ".type"), pay(key + ".text"));
-                for (int f = 0; pay(key + ".field." + f).length() > 0; f++) {
+                reply.row("option", String.valueOf(m), String.valueOf(o), payment(key + ".title"), payment(key + ".info"),
+                        payment(key + ".type"), payment(key + ".text"));
+                for (int f = 0; payment(key + ".field." + f).length() > 0; f++) {
                     List<String> row = new ArrayList<>(Arrays.asList("field", String.valueOf(m), String.valueOf(o)));
                     row.add(String.valueOf(f));
-                    row.addAll(Arrays.asList(pay(key + ".field." + f).split("\\|", -1)));
+                    row.addAll(Arrays.asList(payment(key + ".field." + f).split("\\|", -1)));
                     reply.row(row.toArray(new String[0]));
                 }
             }
@@ -377,10 +377,10 @@ final class ServiceAccounts {
         int m = ServiceStore.intArg(args, 0);
         int o = ServiceStore.intArg(args, 1);
         String key = m + "." + o;
-        ServiceStore.refuseIf(pay(key + ".title").length() == 0, ServiceStub.NOT_FOUND);
+        ServiceStore.refuseIf(payment(key + ".title").length() == 0, ServiceStub.NOT_FOUND);
         int f = 0;
-        for (; pay(key + ".field." + f).length() > 0; f++) {
-            String[] field = pay(key + ".field." + f).split("\\|", -1);
+        for (; payment(key + ".field." + f).length() > 0; f++) {
+            String[] field = payment(key + ".field." + f).split("\\|", -1);
             String value = ServiceStore.arg(args, 2 + f);
             boolean ok = field[0].equals("choice") ? value.matches("\\d{1,6}") && Integer.parseInt(value) < field.length - 2
                     : field[0].equals("number") ? value.matches("\\d+([.,]\\d+)?") : value.length() > 0;
@@ -393,7 +393,7 @@ final class ServiceAccounts {
         String refusal = store.data("billing.refusal");
         String text = (refusal.length() > 0 ? refusal : "Not paid: this service takes no payments.") + " (" + id + ")";
         String time = String.valueOf(ServiceStore.now());
-        a.payments.add(new String[] { id, time, pay(m + ".title"), pay(key + ".title"), "unpaid", text });
+        a.payments.add(new String[] { id, time, payment(m + ".title"), payment(key + ".title"), "unpaid", text });
         return new ServiceStub.Reply(ServiceStub.OK).row("unpaid", id, text);
     }
 }

@@ -5411,9 +5411,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		return form;
 	}
 
-	public final Object buildChoiceForm(Vector v) {
+	public final Object buildChoiceForm(Vector items) {
 		Object form = formBuilder.createList(model.getString(138), 3);
-		addVectorChoices(form, v, false);
+		addVectorChoices(form, items, false);
 		formBuilder.addCommand(form, confirmCommand2);
 		formBuilder.addCommand(form, okCommand);
 		return form;
@@ -5482,32 +5482,32 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		return form;
 	}
 
-	public final void addItemChoices(Object formId, String[][][] item) {
+	public final void addItemChoices(Object form, String[][][] item) {
 		String[] strings = null;
 		Image[] images = null;
-		Vector strings_vec = new Vector();
-		Vector images_vec = new Vector();
+		Vector stringList = new Vector();
+		Vector imageList = new Vector();
 		if (model.isGroup(item)) {
 			if (model.hasFlag(32)) {
-				strings_vec.addElement(model.getString(58));
-				images_vec.addElement(checkIcons[3]);
+				stringList.addElement(model.getString(58));
+				imageList.addElement(checkIcons[3]);
 			}
 			if (model.hasFlag(16)) {
-				strings_vec.addElement(model.getString(126));
-				images_vec.addElement(largeIcons[3]);
+				stringList.addElement(model.getString(126));
+				imageList.addElement(largeIcons[3]);
 			}
 		}
-		int size = strings_vec.size();
+		int size = stringList.size();
 		if (size > 0) {
 			strings = new String[size];
 			images = new Image[size];
 			for (int i = 0; i < size; i++) {
-				strings[i] = (String) strings_vec.elementAt(i);
-				images[i] = (Image) images_vec.elementAt(i);
+				strings[i] = (String) stringList.elementAt(i);
+				images[i] = (Image) imageList.elementAt(i);
 			}
 		}
 		if (strings != null) {
-			addChoices(formId, strings, images);
+			addChoices(form, strings, images);
 		}
 	}
 
@@ -5588,9 +5588,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		return form;
 	}
 
-	public final Object buildAddressForm(String[] existing, boolean adding, String[][][] item) {
-		Object form = formBuilder.createForm(model.getString(adding ? 273 : 15));
-		messengerField = formBuilder.createTextField(model.getString(59), adding ? existing[0] : "",
+	public final Object buildAddressForm(String[] messenger, boolean editing, String[][][] item) {
+		Object form = formBuilder.createForm(model.getString(editing ? 273 : 15));
+		messengerField = formBuilder.createTextField(model.getString(59), editing ? messenger[0] : "",
 				255, 1);
 		formBuilder.append(form, messengerField);
 		formBuilder.addCommand(form, renameCommand);
@@ -5613,29 +5613,29 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		return form;
 	}
 
-	public final Object buildPersonForm(String[] contact, boolean editing, String[][][] item) {
+	public final Object buildPersonForm(String[] entry, boolean editing, String[][][] item) {
 		Object form = formBuilder.createForm(model.getString(editing ? 373
 				: 187));
-		String name = "";
-		String email = "";
-		byte selectedIdx = 0;
-		if (contact != null) {
-			name = model.formatNumber(contact[0]);
-			selectedIdx = model.getNumberType(contact);
-			email = contact[7];
+		String number = "";
+		String description = "";
+		byte numberType = 0;
+		if (entry != null) {
+			number = model.formatNumber(entry[0]);
+			numberType = model.getNumberType(entry);
+			description = entry[7];
 		}
 		if (model.isGroup(item)) {
-			descriptionField = formBuilder.createTextField(model.getString(362), email, 80, 0);
+			descriptionField = formBuilder.createTextField(model.getString(362), description, 80, 0);
 			formBuilder.append(form, descriptionField);
 		}
-		nameField3 = formBuilder.createTextField(model.getString(78), name, 40, 3);
+		nameField3 = formBuilder.createTextField(model.getString(78), number, 40, 3);
 		Object group = formBuilder.createChoiceGroup(model.getString(124), 1);
 		formBuilder.appendChoice(group, model.getString(200), checkIcons[0]);
 		formBuilder.appendChoice(group, model.getString(359), checkIcons[1]);
 		formBuilder.appendChoice(group, model.getString(304), checkIcons[2]);
 		formBuilder.appendChoice(group, model.getString(336), checkIcons[3]);
-		int selIdx = selectedIdx == 0 ? 0 : (selectedIdx == 1 ? 1 : (selectedIdx == 2 ? 2 : 3));
-		formBuilder.setSelected(group, selIdx, true);
+		int typeIndex = numberType == 0 ? 0 : (numberType == 1 ? 1 : (numberType == 2 ? 2 : 3));
+		formBuilder.setSelected(group, typeIndex, true);
 		optionGroup = group;
 		formBuilder.append(form, nameField3);
 		formBuilder.append(form, optionGroup);
@@ -5677,53 +5677,53 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		return form;
 	}
 
-	public final Object createTextBox(String hint, String value, String title) {
-		TextBox box = formBuilder.createTextBox(hint, title, 50, 0);
+	public final Object createTextBox(String title, String label, String text) {
+		TextBox box = formBuilder.createTextBox(title, text, 50, 0);
 		formBuilder.addCommand(box, searchCommand);
 		formBuilder.addCommand(box, backCommand2);
 		return box;
 	}
 
-	public final void addVectorChoices(Object formId, Vector items,
+	public final void addVectorChoices(Object form, Vector items,
 			boolean indented) {
 		int size = items.size();
 		for (int i = 0; i < size; i++) {
 			String[][][] item = (String[][][]) items.elementAt(i);
 			if (indented) {
-				formBuilder.appendChoice(formId, " " + model.getTitle(item), getStateIcon(item));
+				formBuilder.appendChoice(form, " " + model.getTitle(item), getStateIcon(item));
 			} else {
-				formBuilder.appendChoice(formId, model.getTitle(item), getItemIcon(item));
+				formBuilder.appendChoice(form, model.getTitle(item), getItemIcon(item));
 			}
 		}
 	}
 
-	public final void addChoices(Object formId, String[] strings, Image[] images) {
+	public final void addChoices(Object form, String[] strings, Image[] images) {
 		if (strings != null) {
 			for (int i = 0; i < strings.length; i++) {
-				formBuilder.appendChoice(formId, " " + strings[i], images != null ? images[i] : null);
+				formBuilder.appendChoice(form, " " + strings[i], images != null ? images[i] : null);
 			}
 		}
 	}
 
-	public final void addFieldChoices(Object formId, String[][][] item) {
-		String[][] fields = model.getNumbers(item);
-		for (int i = 0; i < fields.length; i++) {
-			if (fields[i][7].length() > 0
+	public final void addFieldChoices(Object form, String[][][] item) {
+		String[][] numbers = model.getNumbers(item);
+		for (int i = 0; i < numbers.length; i++) {
+			if (numbers[i][7].length() > 0
 					&& model.isGroup(item)) {
-				formBuilder.appendChoice(formId, fields[i][7] + " " + "( "
-						+ model.formatNumber(fields[i][0]) + " )",
-						getFlagIcon(fields[i]));
+				formBuilder.appendChoice(form, numbers[i][7] + " " + "( "
+						+ model.formatNumber(numbers[i][0]) + " )",
+						getFlagIcon(numbers[i]));
 			} else {
-				formBuilder.appendChoice(formId, model.formatNumber(fields[i][0]),
-						getFlagIcon(fields[i]));
+				formBuilder.appendChoice(form, model.formatNumber(numbers[i][0]),
+						getFlagIcon(numbers[i]));
 			}
 		}
 	}
 
-	public final void addCheckChoices(Object formId, String[][][] item) {
-		String[][] flags = model.getMessengers(item);
-		for (int i = 0; i < flags.length; i++) {
-			formBuilder.appendChoice(formId, flags[i][0], getDefaultIcon(flags[i]));
+	public final void addCheckChoices(Object form, String[][][] item) {
+		String[][] messengers = model.getMessengers(item);
+		for (int i = 0; i < messengers.length; i++) {
+			formBuilder.appendChoice(form, messengers[i][0], getDefaultIcon(messengers[i]));
 		}
 	}
 
@@ -5746,12 +5746,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final Image getFlagIcon(String[] field) {
-		byte category = model.getFlags(field);
-		if ((category & 1) != 0) {
+		byte flags = model.getFlags(field);
+		if ((flags & 1) != 0) {
 			return checkIcons[4];
 		}
-		byte sort = model.getNumberType(field);
-		return checkIcons[sort];
+		byte numberType = model.getNumberType(field);
+		return checkIcons[numberType];
 	}
 
 	public final Image getDefaultIcon(String[] field) {
@@ -5770,16 +5770,16 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					.items.elementAt(i);
 			String text = model.getTitle(entry);
 			String[] words = AppState.split(text.toLowerCase(), ' ');
-			boolean[] flags = new boolean[queryWords.length];
+			boolean[] found = new boolean[queryWords.length];
 			for (int w = 0; w < words.length; w++) {
 				for (int q = 0; q < queryWords.length; q++) {
 					if (words[w].startsWith(queryWords[q]))
-						flags[q] = true;
+						found[q] = true;
 				}
 			}
-			boolean allFound = flags.length > 0;
-			for (int f = 0; f < flags.length && allFound; f++)
-				allFound = flags[f];
+			boolean allFound = found.length > 0;
+			for (int f = 0; f < found.length && allFound; f++)
+				allFound = found[f];
 			if (allFound) {
 				results.addElement(new Integer(i));
 			}
@@ -5898,8 +5898,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		Object list = formBuilder
 				.createList(title, 3);
 		for (int i = 0; i < items.length; i++) {
-			String[][][][] newer = items[i];
-			formBuilder.appendChoice(list, newer[0][0][0][0], null);
+			String[][][][] option = items[i];
+			formBuilder.appendChoice(list, option[0][0][0][0], null);
 		}
 		formBuilder.setSelectCommand(list, okCommand);
 		if (canAdd)
@@ -5928,9 +5928,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 										+ userName
 										: ""), null);
 					}
-					byte onChecked = (byte) field[3][0].charAt(0);
-					if (onChecked > 0) {
-						formBuilder.setSelected(choice, onChecked, true);
+					byte preselected = (byte) field[3][0].charAt(0);
+					if (preselected > 0) {
+						formBuilder.setSelected(choice, preselected, true);
 					}
 					entries.addElement(choice);
 					formBuilder.append(form, choice);
@@ -5942,10 +5942,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					// type 13 is shown as a decimal input
 					int inputMode = type == 13 ? 5
 							: type;
-					Object field2 = formBuilder.createTextField(
+					Object input = formBuilder.createTextField(
 							field[0][0], initial, 256, inputMode);
-					entries.addElement(field2);
-					formBuilder.append(form, field2);
+					entries.addElement(input);
+					formBuilder.append(form, input);
 				}
 			}
 		}
@@ -5974,8 +5974,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			return;
 		}
 		if (focusIndex < 0) {
-			int actionCount = model.paymentOptions[categoryIndex].length;
-			if (actionCount > 1) {
+			int optionCount = model.paymentOptions[categoryIndex].length;
+			if (optionCount > 1) {
 				boolean showConfirm = model.paymentServices[categoryIndex][2]
 						.length() > 0;
 				subPage = buildSelectForm(
@@ -5983,21 +5983,21 @@ public class MainMidlet extends MIDlet implements CommandListener {
 						model.paymentOptions[categoryIndex],
 						showConfirm);
 				formBuilder.pushScreen(subPage);
-			} else if (actionCount == 1) {
+			} else if (optionCount == 1) {
 				focusIndex = 0;
 				processPayment();
 			}
 			return;
 		}
-		String[][][] input = model.paymentOptions[categoryIndex][focusIndex][5];
+		String[][][] fields = model.paymentOptions[categoryIndex][focusIndex][5];
 		int fieldCount;
-		if ((fieldCount = input.length) > 0 && entries.size() == 0) {
-			String[][][][] meta = model.paymentOptions[categoryIndex][focusIndex];
-			boolean showContact = meta[2][0][0][0].length() > 0;
-			detailListScreen = buildDynamicForm(meta[0][0][0][0],
-					meta[4][0][0][0],
-					meta[5],
-					(byte) meta[3][0][0][0].charAt(0), showContact);
+		if ((fieldCount = fields.length) > 0 && entries.size() == 0) {
+			String[][][][] option = model.paymentOptions[categoryIndex][focusIndex];
+			boolean showContact = option[2][0][0][0].length() > 0;
+			detailListScreen = buildDynamicForm(option[0][0][0][0],
+					option[4][0][0][0],
+					option[5],
+					(byte) option[3][0][0][0].charAt(0), showContact);
 			formBuilder.pushScreen(detailListScreen);
 			return;
 		}
@@ -6012,13 +6012,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		Vector results = new Vector();
 		int count = entries.size();
 		for (int i = 0; i < count; i++) {
-			Object e = null;
-			if ((e = entries.elementAt(i)) instanceof TextField) {
+			Object input = null;
+			if ((input = entries.elementAt(i)) instanceof TextField) {
 				results.addElement(formBuilder.getString(entries
 						.elementAt(i)));
-			} else if (e instanceof ChoiceGroup
-					|| ((UiElement) e).type == 104) {
-				results.addElement(new Integer(formBuilder.getSelectedIndex(e)));
+			} else if (input instanceof ChoiceGroup
+					|| ((UiElement) input).type == 104) {
+				results.addElement(new Integer(formBuilder.getSelectedIndex(input)));
 			} else {
 				results.addElement(formBuilder.getString(entries
 						.elementAt(i)));
@@ -6777,9 +6777,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
         return f;
     }
 
-    public final void handleMainCommand(Command k) {
-        if (k == okCommand) {
-            String[] selAddress = null;
+    public final void handleMainCommand(Command command) {
+        if (command == okCommand) {
+            String[] chosenAddress = null;
             // the last choice entry means "type an address"
             if (folderChoice == null || formBuilder.getSelectedIndex(folderChoice) == formBuilder.size(folderChoice) - 1) {
                 String address = formBuilder.getText(addressInput);
@@ -6795,9 +6795,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 }
                 // The text from string 418, which the form also shows under the input, is appended
                 // to the typed address.
-                selAddress = model.createAddress(0, address + model.getString(418), "", 0);
+                chosenAddress = model.createAddress(0, address + model.getString(418), "", 0);
             } else
-                selAddress = (String[]) entryList.elementAt(formBuilder.getSelectedIndex(folderChoice));
+                chosenAddress = (String[]) entryList.elementAt(formBuilder.getSelectedIndex(folderChoice));
             // The stack is unwound and the wait screen shown inside one update. This happens
             // before submitAddress, so the wait screen is already current when the request starts.
             formBuilder.beginUpdate();
@@ -6805,32 +6805,32 @@ public class MainMidlet extends MIDlet implements CommandListener {
             alertScreen = createTextScreen(model.getString(406), 0);
             formBuilder.setCurrent(alertScreen);
             formBuilder.endUpdate();
-            model.submitAddress(selAddress);
+            model.submitAddress(chosenAddress);
         }
-        if (k == backCommand2)
+        if (command == backCommand2)
             formBuilder.backTo(1);
     }
 
-    public final String getSubjectText(Object[] curMsg) {
-        String subject = (String) curMsg[8];
+    public final String getSubjectText(Object[] message) {
+        String subject = (String) message[8];
         // Subjects are cut to 15 characters for display.
         return AppState.truncate(subject, 15);
     }
 
-    public final void showMessage(int msgType, byte type, boolean allAuth, boolean showCC) {
+    public final void showMessage(int composeMode, byte messageType, boolean wholeGroup, boolean preselectEmail) {
         if (showNetworkError())
             return;
-        model.messageType = type;
+        model.messageType = messageType;
         // navDepth starts at 1 and is increased once per screen pushed here. The edit and view
         // handlers keep it in step, and backCommand2 lowers it.
         navDepth = 1;
-        depth = msgType;
-        autoReply = allAuth;
+        depth = composeMode;
+        autoReply = wholeGroup;
 
-        new StringBuffer().append("new message with type: ").append(type).toString();
+        new StringBuffer().append("new message with type: ").append(messageType).toString();
 
-        if (type < 0) {
-            messengerOptionsList = createSourceMenu(true, showCC);
+        if (messageType < 0) {
+            messengerOptionsList = createSourceMenu(true, preselectEmail);
             showScreen(messengerOptionsList);
             return;
         }
@@ -6851,21 +6851,21 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (entryFields == null) {
             Vector recipients = new Vector();
             if (selectedIndex >= 0) {
-                String[][][] alias = (String[][][]) model.items.elementAt(selectedIndex);
-                String[][] originalRecipients = model.getNumbers(alias);
-                String[][] explicitRecipients = model.getMessengers(alias);
+                String[][][] contact = (String[][][]) model.items.elementAt(selectedIndex);
+                String[][] numbers = model.getNumbers(contact);
+                String[][] messengers = model.getMessengers(contact);
 
-                // When allAuth is set on a group thread, every original recipient is added.
+                // When wholeGroup is set on a group thread, every original recipient is added.
                 // Otherwise a single recipient is added, and messengerIndex takes precedence over
                 // numberIndex. With no thread selected, no thread recipient is added.
-                if (allAuth && model.isGroup(alias))
-                    for (int i = 0; i < originalRecipients.length; i++)
-                        recipients.addElement(model.createAddress(0, originalRecipients[i][0], model.getTitle(alias), 0));
+                if (wholeGroup && model.isGroup(contact))
+                    for (int i = 0; i < numbers.length; i++)
+                        recipients.addElement(model.createAddress(0, numbers[i][0], model.getTitle(contact), 0));
                 else {
                     if (messengerIndex >= 0)
-                        recipients.addElement(model.createAddress(1, explicitRecipients[messengerIndex][0], model.getTitle(alias), 0));
+                        recipients.addElement(model.createAddress(1, messengers[messengerIndex][0], model.getTitle(contact), 0));
                     else if (numberIndex >= 0)
-                        recipients.addElement(model.createAddress(0, originalRecipients[numberIndex][0], model.getTitle(alias), 0));
+                        recipients.addElement(model.createAddress(0, numbers[numberIndex][0], model.getTitle(contact), 0));
                 }
             }
             if (model.accountMode == 1 && model.ownAddress != "")
@@ -6931,45 +6931,45 @@ public class MainMidlet extends MIDlet implements CommandListener {
         setStoreMode(6);
     }
 
-    public final void saveEntry(Object mgs, boolean marked) {
-        Object[] curMsg = getSelectedRecord();
+    public final void saveEntry(Object form, boolean marked) {
+        Object[] record = getSelectedRecord();
         if (itemIndex >= 0) {
-            int flags = model.getFlags(curMsg);
+            int flags = model.getFlags(record);
             // Bit value 1 is cleared first so that it ends up set exactly when marked is true.
             flags = flags & ~1;
             if (marked)
                 flags |= 1;
-            model.setFlags(curMsg, flags, true);
+            model.setFlags(record, flags, true);
 
             formBuilder.setRow(filterScreen, itemIndex,
-                    getRecordIcon(curMsg),
-                    model.getRecordTitle(curMsg),
-                    model.formatDate((long) ((Integer) curMsg[12]).intValue(), true),
-                    (String) curMsg[8],
+                    getRecordIcon(record),
+                    model.getRecordTitle(record),
+                    model.formatDate((long) ((Integer) record[12]).intValue(), true),
+                    (String) record[8],
                     null);
         } else {
             showAlert(model.getString(41), model.getString(210), AlertType.INFO);
         }
     }
 
-    public final Object createInputBox(int activity, Command mainCommand, Command otherCommand) {
+    public final Object createInputBox(int messageType, Command mainCommand, Command otherCommand) {
         int maxSize;
-        // Activity 1 limits the text to 480 characters. Every other activity allows 20048.
-        if (activity == 1) {
+        // Message type 1 limits the text to 480 characters. Every other type allows 20048.
+        if (messageType == 1) {
             maxSize = 480;
         } else {
             maxSize = 20048;
         }
 
-        TextBox inputField = formBuilder.createTextBox(model.getString(342), "", maxSize, 0);
-        formBuilder.addCommand(inputField, confirmCommand2);
-        formBuilder.addCommand(inputField, otherCommand);
-        formBuilder.addCommand(inputField, mainCommand);
-        return inputField;
+        TextBox box = formBuilder.createTextBox(model.getString(342), "", maxSize, 0);
+        formBuilder.addCommand(box, confirmCommand2);
+        formBuilder.addCommand(box, otherCommand);
+        formBuilder.addCommand(box, mainCommand);
+        return box;
     }
 
-    public final void handleEditCommand(Command k) {
-        if (k == backCommand) {
+    public final void handleEditCommand(Command command) {
+        if (command == backCommand) {
             byte type = model.messageType;
             // Here backCommand stores the typed text and moves forward to the next screen,
             // increasing navDepth. Depths other than 1, 2 and 4 choose their form by message type.
@@ -7000,17 +7000,17 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 navDepth++;
             }
         }
-        if (k == backCommand2)
+        if (command == backCommand2)
             navDepth--;
     }
 
-    public final void addRow(Object form, Object[] mgs) {
-        String title = model.getSummary(mgs);
-        formBuilder.append(form, title);
+    public final void addRow(Object form, Object[] message) {
+        String summary = model.getSummary(message);
+        formBuilder.append(form, summary);
     }
 
-    public final Object buildMessageForm(final Object[] mgs) {
-        entryFields = mgs;
+    public final Object buildMessageForm(final Object[] message) {
+        entryFields = message;
 
         // Only the table selectedRecipients currently refers to survives as inboxTable. outboxTable and
         // draftTable always start empty here, even right after indexEntries has filled them.
@@ -7018,29 +7018,29 @@ public class MainMidlet extends MIDlet implements CommandListener {
         outboxTable = new Hashtable();
         draftTable = new Hashtable();
 
-        Object newForm = formBuilder.createForm(model.getString(342));
-        addRow(newForm, mgs);
+        Object form = formBuilder.createForm(model.getString(342));
+        addRow(form, message);
 
-        formBuilder.addCommand(newForm, reviewCommand);
-        formBuilder.addCommand(newForm, newFolderCommand);
-        formBuilder.addCommand(newForm, newContactCommand);
-        formBuilder.addCommand(newForm, newMailCommand);
-        formBuilder.addCommand(newForm, editRecipientsCommand);
-        formBuilder.addCommand(newForm, newRecipientCommand);
-        formBuilder.addHotkey(newForm, 86);
-        formBuilder.addCommand(newForm, confirmCommand2);
-        formBuilder.addCommand(newForm, backCommand2);
+        formBuilder.addCommand(form, reviewCommand);
+        formBuilder.addCommand(form, newFolderCommand);
+        formBuilder.addCommand(form, newContactCommand);
+        formBuilder.addCommand(form, newMailCommand);
+        formBuilder.addCommand(form, editRecipientsCommand);
+        formBuilder.addCommand(form, newRecipientCommand);
+        formBuilder.addHotkey(form, 86);
+        formBuilder.addCommand(form, confirmCommand2);
+        formBuilder.addCommand(form, backCommand2);
 
-        return newForm;
+        return form;
     }
 
-    public final void handleViewCommand(Command k) {
+    public final void handleViewCommand(Command command) {
         int oldSelection = selectedIndex;
         // While a command runs here, selectedIndex reads -1. The previous value is put back at the
         // end of the method.
         selectedIndex = -1;
 
-        if (k == reviewCommand) {
+        if (command == reviewCommand) {
             Vector addresses = (Vector) entryFields[1];
             // A message with no recipients is never sent; an alert is shown instead.
             if (addresses.size() == 0) {
@@ -7058,17 +7058,17 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 model.sendMessage(entryFields);
             }
         }
-        if (k == editRecipientsCommand) {
+        if (command == editRecipientsCommand) {
             fontScreen = buildTextScreen(true);
             formBuilder.setFieldText(textField, (String) entryFields[8]);
             showScreen(fontScreen);
         }
-        if (k == newRecipientCommand) {
+        if (command == newRecipientCommand) {
             bonusScreen = createInputBox(model.messageType, okCommand, backCommand3);
             formBuilder.setTextBoxText(bonusScreen, (String) entryFields[9]);
             showScreen(bonusScreen);
         }
-        if (k == newFolderCommand) {
+        if (command == newFolderCommand) {
             pendingAction = 7;
             recipientList = createSelectionList(model.getString(37), true, true, true, null);
             // pendingAction and selectedRecipients must both be set before fillSelectionList, which fills the
@@ -7081,7 +7081,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             showScreen(recipientList);
             formBuilder.endUpdate();
         }
-        if (k == newContactCommand) {
+        if (command == newContactCommand) {
             pendingAction = 8;
             recipientList = createSelectionList(model.getString(25), true, true, true, okCommand);
             selectedRecipients = outboxTable;
@@ -7091,7 +7091,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             formBuilder.endUpdate();
             showScreen(recipientList);
         }
-        if (k == newMailCommand) {
+        if (command == newMailCommand) {
             pendingAction = 9;
             recipientList = createSelectionList(model.getString(296), true, true, true, okCommand);
             selectedRecipients = draftTable;
@@ -7102,7 +7102,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             showScreen(recipientList);
         }
 
-        if (k == backCommand2)
+        if (command == backCommand2)
             navDepth--;
 
         selectedIndex = oldSelection;
@@ -7124,7 +7124,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             boolean isNumber = ((flags & 1) == 0);
             short contactId = isNumber ? model.findContactByNumber(address[0]) : model.findContactByMail(address[0]);
 
-            String[] artificalAddress = isNumber ? model.createNumberContact(address[0], "", (byte) 0,
+            String[] addressEntry = isNumber ? model.createNumberContact(address[0], "", (byte) 0,
                     "", (short) 0, (byte) 0, "", (byte) 0) : model.createMailContact(address[0], (byte) 0, (byte) 0);
 
             // Bit 30 is tested first and ends the iteration, so a recipient with both bit 30 and
@@ -7137,7 +7137,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 // with the same key replaces the earlier one.
                 if (contactId != -1) {
                     Vector entry = new Vector();
-                    entry.addElement(artificalAddress);
+                    entry.addElement(addressEntry);
                     draftTable.put("" + contactId, entry);
                 } else
                     draftTable.put(isNumber ? "_NUM_" + address[0] : "_MAIL_" + address[0], address[0]);
@@ -7149,14 +7149,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
             if ((flags & (1 << 31)) == (1 << 31)) {
                 if (contactId != -1) {
                     Vector entry = new Vector();
-                    entry.addElement(artificalAddress);
+                    entry.addElement(addressEntry);
                     outboxTable.put("" + contactId, entry);
                 } else
                     outboxTable.put(isNumber ? "_NUM_" + address[0] : "_MAIL_" + address[0], address[0]);
             } else if (((flags & (1 << 31)) != (1 << 31)) && ((flags & (1 << 30)) != (1 << 30))) {
                 if (contactId != -1) {
                     Vector entry = new Vector();
-                    entry.addElement(artificalAddress);
+                    entry.addElement(addressEntry);
                     inboxTable.put("" + contactId, entry);
                 } else
                     inboxTable.put(isNumber ? "_NUM_" + address[0] : "_MAIL_" + address[0], address[0]);
@@ -7181,40 +7181,40 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final void appendFolderItems(Object form) {
-        int itemNumber = headerCount;
+        int row = headerCount;
         for (Enumeration e = model.folders.elements(); e.hasMoreElements(); ) {
-            String[] folderData = (String[]) e.nextElement();
-            String title = folderData[1];
-            int unread = AppState.intAt(folderData, 3);
-            int total = AppState.intAt(folderData, 2);
+            String[] folder = (String[]) e.nextElement();
+            String title = folder[1];
+            int unread = AppState.intAt(folder, 3);
+            int total = AppState.intAt(folder, 2);
             Image image = unread > 0 ? largeIcons[10] : largeIcons[9];
             // The row reads as title (unread/total), for example "Work (3/12)". The icon switches
             // to largeIcons[10] whenever unread is above 0.
-            setItem(form, itemNumber++, title + " " + "(" + unread + "/" + total + ")",
+            setItem(form, row++, title + " " + "(" + unread + "/" + total + ")",
                     image);
         }
         // Existing rows are reused and only surplus rows are deleted. This leaves exactly
         // headerCount plus one row per folder.
-        while (formBuilder.size(form) > itemNumber)
+        while (formBuilder.size(form) > row)
             formBuilder.deleteEntry(form, formBuilder.size(form) - 1);
     }
 
     public final Object createFolderList() {
-        Object newScreen = formBuilder.createList(model.getString(216), 3);
-        populateMenu(newScreen);
+        Object list = formBuilder.createList(model.getString(216), 3);
+        populateMenu(list);
         // This preselects the first folder row, but only when at least one folder exists.
-        if (formBuilder.size(newScreen) > headerCount)
-            formBuilder.setSelected(newScreen, headerCount, true);
-        formBuilder.setSelectCommand(newScreen, selectCommand);
-        formBuilder.addCommand(newScreen, searchCommand);
-        formBuilder.addCommand(newScreen, openCommand);
-        formBuilder.addCommand(newScreen, deleteCommand);
-        formBuilder.addHotkey(newScreen, 65);
-        formBuilder.addCommand(newScreen, newMessageCommand);
-        formBuilder.addHotkey(newScreen, 82);
-        formBuilder.addCommand(newScreen, confirmCommand2);
-        formBuilder.addCommand(newScreen, backCommand2);
-        return newScreen;
+        if (formBuilder.size(list) > headerCount)
+            formBuilder.setSelected(list, headerCount, true);
+        formBuilder.setSelectCommand(list, selectCommand);
+        formBuilder.addCommand(list, searchCommand);
+        formBuilder.addCommand(list, openCommand);
+        formBuilder.addCommand(list, deleteCommand);
+        formBuilder.addHotkey(list, 65);
+        formBuilder.addCommand(list, newMessageCommand);
+        formBuilder.addHotkey(list, 82);
+        formBuilder.addCommand(list, confirmCommand2);
+        formBuilder.addCommand(list, backCommand2);
+        return list;
     }
 
     public final void handleListCommand(Command command) {
@@ -7305,19 +7305,19 @@ public class MainMidlet extends MIDlet implements CommandListener {
         int total = AppState.intAt(columnLabels, 2);
         // This is a ceiling division by 20. For example, 41 messages give 3 pages and 40 give 2.
         // An empty folder is bumped to 1 page so the caption reads 1/1 rather than 1/0.
-        int countPages = total % 20 == 0 ? total / 20 : (total / 20 + 1);
-        if (countPages == 0)
-            countPages = 1;
+        int pageCount = total % 20 == 0 ? total / 20 : (total / 20 + 1);
+        if (pageCount == 0)
+            pageCount = 1;
 
         String caption = "";
 
         if (AppState.intAt(columnLabels, 0) == -1)
-            caption = model.getString(338) + " (" + model.getString(315) + " " + (page + 1) + "/" + countPages
+            caption = model.getString(338) + " (" + model.getString(315) + " " + (page + 1) + "/" + pageCount
                     + ")";
         else {
 
             caption = columnLabels[1] + " (" + model.getString(315)
-                    + " " + (page + 1) + "/" + countPages + ")";
+                    + " " + (page + 1) + "/" + pageCount + ")";
         }
 
         // Folder types 1 and 2 keep their first 40 messages, which is two pages, in firstCache and
@@ -7396,14 +7396,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final void fillPage(Object form, String[] folder, int page) {
         int total = AppState.intAt(folder, 2);
-        int countPages = total % 20 == 0 ? total / 20 : (total / 20 + 1);
-        if (countPages == 0)
-            countPages = 1;
+        int pageCount = total % 20 == 0 ? total / 20 : (total / 20 + 1);
+        if (pageCount == 0)
+            pageCount = 1;
         String caption = "";
         if (AppState.intAt(folder, 0) == -1)
-            caption = model.getString(338) + " (" + model.getString(315) + " " + (page + 1) + "/" + countPages + ")";
+            caption = model.getString(338) + " (" + model.getString(315) + " " + (page + 1) + "/" + pageCount + ")";
         else
-            caption = folder[1] + " (" + model.getString(315) + " " + (page + 1) + "/" + countPages + ")";
+            caption = folder[1] + " (" + model.getString(315) + " " + (page + 1) + "/" + pageCount + ")";
         formBuilder.setTitle(form, caption);
         Vector entries = new Vector();
         total = AppState.intAt(folder, 2);
@@ -7453,9 +7453,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // ------------------------------------------------------------------
     // Folder view
     // ------------------------------------------------------------------
-    public final Object buildFolderScreen(String title, int navDepth, boolean replyOnly) {
+    public final Object buildFolderScreen(String title, int page, boolean replyOnly) {
         Object form = formBuilder.createList(title, 3);
-        fillPage(form, columnLabels, navDepth);
+        fillPage(form, columnLabels, page);
         formBuilder.setSelectCommand(form, selectCommand);
         // In reply-only mode the copy, toggle, mark and reply commands are left out. Archive,
         // delete and the remaining commands are always added.
@@ -7762,8 +7762,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (command == prevItemCommand) partIndex--;
 
         if (command == nextItemCommand || command == prevItemCommand) {
-            String[] selected = model.findRecord((String) currentRecord[7], partIndex);
-            if (selected == null) {
+            String[] part = model.findRecord((String) currentRecord[7], partIndex);
+            if (part == null) {
                 alertScreen = createTextScreen(model.getString(406), 0);
                 showScreen(alertScreen);
                 model.loadRecordPart((String) currentRecord[7], partIndex + 1);
@@ -7795,17 +7795,17 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (command == forwardCommand && !showNetworkError()) {
             // This re-reads the selection rather than using currentRecord. A record whose field 13
             // is 2 is routed to replyRecord, and any other value to sendRecord.
-            Object[] deletion = getSelectedRecord();
+            Object[] record = getSelectedRecord();
             if (itemIndex >= 0) {
-                int type = ((Integer) deletion[13]).intValue();
+                int type = ((Integer) record[13]).intValue();
                 // leftover of a stripped debug message
                 new StringBuffer().append("MessageTypeIs: ").append(type).toString();
                 alertScreen = createTextScreen(model.getString(406), 1025);
                 showScreen(alertScreen);
                 if (type != 2) {
-                    model.sendRecord(deletion);
+                    model.sendRecord(record);
                 } else {
-                    model.replyRecord(deletion);
+                    model.replyRecord(record);
                 }
             } else {
                 showAlert(model.getString(41), model.getString(210), AlertType.INFO);
@@ -7879,8 +7879,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (command == reviewCommand) {
             // entryFields must already hold a Vector at position 1. If that Vector is empty, an
             // alert is shown and nothing is sent.
-            Vector steps = (Vector) entryFields[1];
-            if (steps.size() == 0) {
+            Vector recipients = (Vector) entryFields[1];
+            if (recipients.size() == 0) {
                 showAlert(model.getString(41), model.getString(97), AlertType.INFO);
             } else {
                 // The text and value are read before goBack pops the compose screens.
@@ -7911,11 +7911,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * An existing row is overwritten in place, and any index at or past the end appends. Callers
      * must therefore fill indexes in increasing order with no gaps.
      */
-    public final void insertItem(Object oform, int index, String s, Image img) {
-        if (formBuilder.size(oform) > index) {
-            formBuilder.setEntry(oform, index, s, img);
+    public final void insertItem(Object form, int index, String text, Image image) {
+        if (formBuilder.size(form) > index) {
+            formBuilder.setEntry(form, index, text, image);
         } else {
-            formBuilder.appendItem(oform, s, img);
+            formBuilder.appendItem(form, text, image);
         }
     }
 
@@ -7945,8 +7945,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
         messagesStartIndex = 1;
         if (model.hasFlag(131073)) {
             Vector stores = model.getFolderList(false);
-            int capacity = stores.size();
-            for (int i = 0; i < Math.min(capacity, 2); i++) {
+            int storeCount = stores.size();
+            for (int i = 0; i < Math.min(storeCount, 2); i++) {
                 String[][][] store = (String[][][]) stores.elementAt(i);
                 insertItem(form, index++, model.getTitle(store), getStateIcon(store));
             }
@@ -8013,12 +8013,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 contactList = buildDetailForm();
                 showScreen(contactList);
             } else if (selected >= messagesStartIndex && selected <= messagesEndIndex) {
-                Vector current = model.getFolderList(false);
+                Vector stores = model.getFolderList(false);
                 // Store rows begin at row 1, so subtracting 1 gives the position in
                 // getFolderList(false). The next line converts that position into an index in
                 // items.
                 selectedIndex = selected - 1;
-                selectedIndex = model.items.indexOf(current.elementAt(selectedIndex));
+                selectedIndex = model.items.indexOf(stores.elementAt(selectedIndex));
                 fromHomeList = true;
                 editForm = buildProductForm((String[][][]) model.items.elementAt(selectedIndex));
                 showScreen(editForm);
@@ -8096,11 +8096,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * Existing rows are overwritten and missing rows appended, then surplus rows are removed. An
      * empty vector therefore clears the list. The return value is always 0.
      */
-    public final int fillRecordList(Object form, Vector vector) {
+    public final int fillRecordList(Object form, Vector messages) {
         int existing = formBuilder.size(form);
-        int length = vector.size();
+        int length = messages.size();
         for (int i = 0; i < length; i++) {
-            Object[] record = (Object[]) vector.elementAt(i);
+            Object[] record = (Object[]) messages.elementAt(i);
             if (i >= existing) {
                 formBuilder.appendRow(form, getRecordIcon(record), model.getRecordTitle(record),
                         model.formatDate((long) ((Integer) record[12]).intValue(), true),
@@ -8111,7 +8111,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         AppState.decodeText((String) record[8]), null);
             }
         }
-        while (formBuilder.size(form) > vector.size()) {
+        while (formBuilder.size(form) > messages.size()) {
             formBuilder.deleteEntry(form, formBuilder.size(form) - 1);
         }
         return 0;
@@ -8152,8 +8152,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
         return largeIcons[3];
     }
 
-    public final void setStoreMode(int val) {
-        model.setMode(val);
+    public final void setStoreMode(int mode) {
+        model.setMode(mode);
     }
 
     public static final void shutdownWithCode(int code) {
@@ -8169,7 +8169,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             if (item == settingsForm) {
                 // The selection is cleared while the picker list is built and filled, and is
                 // restored on every exit from this branch.
-                int currentIdx = selectedIndex;
+                int savedIndex = selectedIndex;
                 selectedIndex = -1;
                 if (screen == firstPickerField) {
                     pendingAction = 7;
@@ -8180,7 +8180,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     fillSelectionList(recipientList, false);
                     showScreen(recipientList);
                     formBuilder.endUpdate();
-                    selectedIndex = currentIdx;
+                    selectedIndex = savedIndex;
                     return true;
                 }
                 if (screen == secondPickerField) {
@@ -8192,7 +8192,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     fillSelectionList(recipientList, false);
                     showScreen(recipientList);
                     formBuilder.endUpdate();
-                    selectedIndex = currentIdx;
+                    selectedIndex = savedIndex;
                     return true;
                 }
                 if (screen == thirdPickerField) {
@@ -8204,10 +8204,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     fillSelectionList(recipientList, false);
                     showScreen(recipientList);
                     formBuilder.endUpdate();
-                    selectedIndex = currentIdx;
+                    selectedIndex = savedIndex;
                     return true;
                 }
-                selectedIndex = currentIdx;
+                selectedIndex = savedIndex;
             }
         } else if (event == 8) {
             // Changes on the search or settings form run action 19 unless suppressEvents is set

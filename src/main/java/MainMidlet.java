@@ -4731,7 +4731,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object createNoticeScreen() {
         Object form = formBuilder.createScreen(model.getString(93));
-        formBuilder.appendItem(form, (Object) new StringBuffer().append(model.noticeText).append("\n").append("\n").toString());
+        formBuilder.appendItem(form, new StringBuffer().append(model.noticeText).append("\n").append("\n").toString());
         // The extra notice command exists only in notice mode 2.
         if (model.noticeMode == 2) {
             noticeCommand = formBuilder.createCommand(model.noticeCommandLabel, 4, 1);
@@ -4759,7 +4759,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         }
         Object form = formBuilder.createScreen(model.getString(80));
         if (textIndex >= 0) {
-            formBuilder.appendItem(form, (Object) new StringBuffer().append(model.getString(textIndex)).append("\n").append("\n").toString());
+            formBuilder.appendItem(form, new StringBuffer().append(model.getString(textIndex)).append("\n").append("\n").toString());
         }
         statusCommand = formBuilder.createCommand(model.statusCommandLabel, 4, 1);
         formBuilder.addItemCommand(form, statusCommand);
@@ -4787,7 +4787,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (selected >= 0) {
             formBuilder.setSelectedIndex2(group, selected, true);
         }
-        formBuilder.appendItem(form, (Object) model.choicePrompt);
+        formBuilder.appendItem(form, model.choicePrompt);
         choiceGroup = group;
         formBuilder.appendItem(form, choiceGroup);
         choiceCommand = formBuilder.createCommand(model.choiceCommandLabel, 4, 1);
@@ -4830,9 +4830,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public final Object createNumberForm() {
         Object form = formBuilder.createScreen(model.getString(271));
         loginField = formBuilder.createTextField(model.getString(105), model.formatNumber(model.ownNumber), 40, 3);
-        formBuilder.appendItem(form, (Object) model.getString(36));
+        formBuilder.appendItem(form, model.getString(36));
         formBuilder.appendItem(form, loginField);
-        formBuilder.appendItem(form, (Object) model.getString(159));
+        formBuilder.appendItem(form, model.getString(159));
         formBuilder.addItemCommand(form, backCommand);
         formBuilder.addItemCommand(form, exitCmd);
         return form;
@@ -4840,8 +4840,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object createFailureForm(String text) {
         Object form = formBuilder.createScreen(model.getString(271));
-        formBuilder.appendItem(form, (Object) model.getString(204));
-        formBuilder.appendItem(form, (Object) text);
+        formBuilder.appendItem(form, model.getString(204));
+        formBuilder.appendItem(form, text);
         formBuilder.addItemCommand(form, retryCommand);
         formBuilder.addItemCommand(form, laterCommand);
         return form;
@@ -4849,7 +4849,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object createMessageForm(String title, String text) {
         Object form = formBuilder.createScreen(title);
-        formBuilder.appendItem(form, (Object) text);
+        formBuilder.appendItem(form, text);
         formBuilder.addItemCommand(form, retryCommand);
         formBuilder.addItemCommand(form, exitCmd);
         return form;
@@ -4867,7 +4867,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             model.setFlag(2048, false);
             setStoreMode(1);
         }
-        formBuilder.appendItem(form, (Object) model.getString(textIndex));
+        formBuilder.appendItem(form, model.getString(textIndex));
         formBuilder.addItemCommand(form, backCommand);
         formBuilder.addItemCommand(form, menuCommand);
         formBuilder.addItemCommand(form, exitCmd);
@@ -4876,7 +4876,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object createInfoForm() {
         Object form = formBuilder.createScreen(model.getString(55));
-        formBuilder.appendItem(form, (Object) model.getString(137));
+        formBuilder.appendItem(form, model.getString(137));
         formBuilder.addItemCommand(form, retryCommand);
         formBuilder.addItemCommand(form, laterCommand);
         return form;
@@ -4885,7 +4885,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public final Object createCodeForm() {
         Object form = formBuilder.createScreen(model.getString(17));
         codeField = formBuilder.createTextField(model.getString(101), "", 40, 2);
-        formBuilder.appendItem(form, (Object) model.getString(318));
+        formBuilder.appendItem(form, model.getString(318));
         formBuilder.appendItem(form, codeField);
         formBuilder.addItemCommand(form, okCommand);
         formBuilder.addItemCommand(form, menuCommand);
@@ -5601,7 +5601,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public final Object buildContactForm() {
 		Object form = formBuilder.createForm(model.getString(198));
-		formBuilder.append(form, (Object) model.getString(372));
+		formBuilder.append(form, model.getString(372));
 		nameField3 = formBuilder.createTextField(model.getString(386),
 				model.formatNumber(model.ownNumber), 40, 3);
 		formBuilder.append(form, nameField3);
@@ -5666,7 +5666,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public final Object buildMessageForm() {
 		Object form = formBuilder.createForm(model.getString(187));
-		formBuilder.append(form, (Object) model.getString(379));
+		formBuilder.append(form, model.getString(379));
 		Object group = formBuilder.createChoiceGroup("", 1);
 		formBuilder.appendChoice(group, model.getString(268), null);
 		formBuilder.appendChoice(group, model.getString(7), null);
@@ -5805,7 +5805,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		Object form = formBuilder.createForm(model.getString(251));
 		formBuilder.append(
 				form,
-				(Object) (model.getString(240)
+				(model.getString(240)
 								+ "\n"
 								+ "\n"
 								+ " "
@@ -5869,7 +5869,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				break;
 		}
 		summary += "\n\n";
-		formBuilder.append(form, (Object) summary);
+		formBuilder.append(form, summary);
 		formBuilder.addCommand(form, confirmCommand2);
 		formBuilder.addCommand(form, backCommand2);
 		return form;
@@ -5916,7 +5916,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				String[][] field = fields[i];
 				int type = Integer.parseInt(field[2][0]);
 				if (type == 10) {
-					formBuilder.append(form, (Object) (field[0][0]
+					formBuilder.append(form, (field[0][0]
 									+ "\n"));
 				} else if (type == 11
 						|| type == 12) {
@@ -5959,7 +5959,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public final Object buildSimpleForm(String message) {
 		Object form = formBuilder.createForm(model.getString(195));
-		formBuilder.append(form, (Object) message);
+		formBuilder.append(form, message);
 		formBuilder.addCommand(form, okCommand);
 		return form;
 	}
@@ -6123,7 +6123,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
      */
     public final Object createChoiceItem(String title, String text, boolean confirmable) {
         Object form = this.formBuilder.newForm(title);
-        this.formBuilder.appendItem(form, (Object) text);
+        this.formBuilder.appendItem(form, text);
         this.formBuilder.addCommand(form, this.cancelCommand);
         if (confirmable) {
             this.formBuilder.addCommand(form, this.addCommand);
@@ -6517,8 +6517,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
         String max = this.model.stats.maxHeap >> 10 > 0L ? String.valueOf(this.model.stats.maxHeap >> 10) + " " + this.model.getString(319) : String.valueOf(this.model.stats.maxHeap) + " " + this.model.getString(113);
         String firstBlock = this.model.getString(34) + "\n" + this.model.getString(107) + " " + used + "\n" + this.model.getString(144) + " " + total + "\n";
         String secondBlock = this.model.getString(179) + "\n" + this.model.getString(107) + " " + free + "\n" + this.model.getString(144) + " " + max + "\n";
-        this.formBuilder.appendItem(form, (Object) firstBlock);
-        this.formBuilder.appendItem(form, (Object) secondBlock);
+        this.formBuilder.appendItem(form, firstBlock);
+        this.formBuilder.appendItem(form, secondBlock);
         this.formBuilder.addCommand(form, this.confirmCommand2);
         this.formBuilder.addCommand(form, this.backCommand2);
         return form;
@@ -6526,10 +6526,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object buildVersionForm() {
         Object form = this.formBuilder.newForm(this.model.getString(277));
-        this.formBuilder.appendItem(form, (Object) this.model.getString(225));
+        this.formBuilder.appendItem(form, this.model.getString(225));
         this.limitField = this.formBuilder.newTextField(this.model.getString(346), String.valueOf(AppInfo.timeout), 3, 2);
         this.formBuilder.appendItem(form, this.limitField);
-        this.formBuilder.appendItem(form, (Object) this.model.getString(130));
+        this.formBuilder.appendItem(form, this.model.getString(130));
         this.formBuilder.addCommand(form, this.confirmCommand2);
         this.formBuilder.addCommand(form, this.backCommand2);
         return form;
@@ -6550,7 +6550,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         String status = "\n" + this.model.getString(65) + "\n" + this.model.getString(
                 this.model.stats != null && this.model.stats.isActive() ?
                         (AppInfo.online ? 291 : 18) : 310);
-        this.formBuilder.appendItem(form, (Object) status);
+        this.formBuilder.appendItem(form, status);
         this.formBuilder.addCommand(form, this.backCommand2);
         this.formBuilder.addCommand(form, this.confirmCommand2);
         return form;
@@ -7694,7 +7694,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         formBuilder.setTitle(target, header);
         formBuilder.clearItems(target);
         Object record = model.getRecordAt(currentRecord, partIndex);
-        formBuilder.append(target, (Object) record);
+        formBuilder.append(target, record);
         // Both paging commands are removed before they are re-added, so that repeated calls do not
         // stack them. Next is added only before the last part, and previous only after the first.
         formBuilder.removeCommand(target, nextItemCommand);
@@ -7750,7 +7750,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object buildDetailsScreen(Object[] record) {
         Object form = formBuilder.createForm(model.getString(189));
-        formBuilder.append(form, (Object) model.describeRecord(record));
+        formBuilder.append(form, model.describeRecord(record));
         formBuilder.addCommand(form, backCommand2);
         return form;
     }

@@ -4723,7 +4723,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // =========================================================================
 
     public final Object createOwnNumberBox() {
-        TextBox box = formBuilder.createTextBox(model.getString(266), "", 40, 3);
+        TextBox box = formBuilder.createTextBox(model.getString(266), "", 40, TextField.PHONENUMBER);
         formBuilder.addItemCommand(box, backCommand);
         formBuilder.addItemCommand(box, backCommand2);
         return box;
@@ -4734,7 +4734,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         formBuilder.appendItem(form, new StringBuffer().append(model.noticeText).append("\n").append("\n").toString());
         // The extra notice command exists only in notice mode 2.
         if (model.noticeMode == 2) {
-            noticeCommand = formBuilder.createCommand(model.noticeCommandLabel, 4, 1);
+            noticeCommand = formBuilder.createCommand(model.noticeCommandLabel, Command.OK, 1);
             formBuilder.addItemCommand(form, noticeCommand);
         }
         formBuilder.addItemCommand(form, backCommand2);
@@ -4761,7 +4761,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (textIndex >= 0) {
             formBuilder.appendItem(form, new StringBuffer().append(model.getString(textIndex)).append("\n").append("\n").toString());
         }
-        statusCommand = formBuilder.createCommand(model.statusCommandLabel, 4, 1);
+        statusCommand = formBuilder.createCommand(model.statusCommandLabel, Command.OK, 1);
         formBuilder.addItemCommand(form, statusCommand);
         formBuilder.addItemCommand(form, backCommand2);
         return form;
@@ -4769,7 +4769,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object createChoiceScreen() {
         Object form = formBuilder.createScreen(model.choiceTitle);
-        Object group = formBuilder.createGroup("", 1);
+        Object group = formBuilder.createGroup("", ChoiceGroup.EXCLUSIVE);
         if (model.choiceItems != null) {
             for (int i = 0; i < model.choiceItems.length; i++) {
                 formBuilder.appendEntry(group, model.choiceItems[i], null);
@@ -4790,7 +4790,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         formBuilder.appendItem(form, model.choicePrompt);
         choiceGroup = group;
         formBuilder.appendItem(form, choiceGroup);
-        choiceCommand = formBuilder.createCommand(model.choiceCommandLabel, 4, 1);
+        choiceCommand = formBuilder.createCommand(model.choiceCommandLabel, Command.OK, 1);
         formBuilder.addItemCommand(form, choiceCommand);
         formBuilder.addItemCommand(form, backCommand2);
         return form;
@@ -4799,13 +4799,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public final Object createMenuList() {
         // List type 3 is List.IMPLICIT. The forms built through formBuilder get their own
         // backCommand and exitCmd from createCommands.
-        List list = new List(model.getString(389), 3);
+        List list = new List(model.getString(389), List.IMPLICIT);
         String[] items = model.getMenuItems();
         for (int i = 0; i < items.length; i++) {
             list.append(items[i], null);
         }
-        backCommand = new Command(model.getString(320), 4, 0);
-        exitCmd = new Command(model.getString(66), 7, 100);
+        backCommand = new Command(model.getString(320), Command.OK, 0);
+        exitCmd = new Command(model.getString(66), Command.EXIT, 100);
         list.addCommand(backCommand);
         list.addCommand(exitCmd);
         list.setCommandListener(this);
@@ -4819,8 +4819,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // okCommand is likewise reused by the code and selection screens. Command type 4 is
         // Command.OK and 7 is Command.EXIT, and exit gets priority 100 so it sorts after the other
         // command.
-        okCommand = new Command(model.getString(143), 4, 0);
-        exitCmd = new Command(model.getString(66), 7, 100);
+        okCommand = new Command(model.getString(143), Command.OK, 0);
+        exitCmd = new Command(model.getString(66), Command.EXIT, 100);
         displayable.addCommand(okCommand);
         displayable.addCommand(exitCmd);
         displayable.setCommandListener(this);
@@ -4829,7 +4829,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object createNumberForm() {
         Object form = formBuilder.createScreen(model.getString(271));
-        loginField = formBuilder.createTextField(model.getString(105), model.formatNumber(model.ownNumber), 40, 3);
+        loginField = formBuilder.createTextField(model.getString(105), model.formatNumber(model.ownNumber), 40, TextField.PHONENUMBER);
         formBuilder.appendItem(form, model.getString(36));
         formBuilder.appendItem(form, loginField);
         formBuilder.appendItem(form, model.getString(159));
@@ -4884,7 +4884,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object createCodeForm() {
         Object form = formBuilder.createScreen(model.getString(17));
-        codeField = formBuilder.createTextField(model.getString(101), "", 40, 2);
+        codeField = formBuilder.createTextField(model.getString(101), "", 40, TextField.NUMERIC);
         formBuilder.appendItem(form, model.getString(318));
         formBuilder.appendItem(form, codeField);
         formBuilder.addItemCommand(form, okCommand);
@@ -5228,7 +5228,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final Object createSourceMenu(boolean hideContacts, boolean preselect) {
-        Object list = formBuilder.createSubMenu(model.getString(202), 3);
+        Object list = formBuilder.createSubMenu(model.getString(202), List.IMPLICIT);
         if (!hideContacts && model.hasFlag(32)) {
             // checkIcons and largeIcons need at least four elements.
             formBuilder.appendEntry(list, model.getString(87), checkIcons[3]);
@@ -5254,7 +5254,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final Object createGroupList(String title) {
-        Object list = formBuilder.createSubMenu(title, 3);
+        Object list = formBuilder.createSubMenu(title, List.IMPLICIT);
         addVectorChoices(list, model.items, false);
         if (model.items.size() == 0) {
             formBuilder.appendEntry(list, model.getString(44), icons[2]);
@@ -5340,7 +5340,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final Object createSelectionList(String title, boolean searchable, boolean clearable, boolean expandSelected, Command command) {
-        Object list = formBuilder.createSubMenu(title, 3);
+        Object list = formBuilder.createSubMenu(title, List.IMPLICIT);
         // New selections and extraRecipients discard earlier marks. firstFill is set before
         // filling so fillSelectionList sees it.
         selectedRecipients = new Hashtable();
@@ -5383,7 +5383,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public final Object buildSearchForm2() {
 		Object form = formBuilder.createForm(model.getString(187));
-		nameField3 = formBuilder.createTextField(model.getString(78), "", 40, 3);
+		nameField3 = formBuilder.createTextField(model.getString(78), "", 40, TextField.PHONENUMBER);
 		formBuilder.append(form, nameField3);
 		formBuilder.addCommand(form, okCommand);
 		formBuilder.addCommand(form, confirmCommand2);
@@ -5392,7 +5392,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final Object buildItemForm(String[][][] item) {
-		Object form = formBuilder.createList(model.getTitle(item), 3);
+		Object form = formBuilder.createList(model.getTitle(item), List.IMPLICIT);
 		addFieldChoices(form, item);
 		formBuilder.setSelectCommand(form, selectCommand);
 		formBuilder.addCommand(form, confirmCommand2);
@@ -5402,7 +5402,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public final Object buildNoteForm() {
 		Object form = formBuilder.createForm(model.getString(15));
-		quantityField = formBuilder.createTextField(model.getString(59), "", 255, 1);
+		quantityField = formBuilder.createTextField(model.getString(59), "", 255, TextField.EMAILADDR);
 		formBuilder.append(form, quantityField);
 		formBuilder.addCommand(form, okCommand);
 		formBuilder.addCommand(form, confirmCommand2);
@@ -5412,7 +5412,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final Object buildChoiceForm(Vector items) {
-		Object form = formBuilder.createList(model.getString(138), 3);
+		Object form = formBuilder.createList(model.getString(138), List.IMPLICIT);
 		addVectorChoices(form, items, false);
 		formBuilder.addCommand(form, confirmCommand2);
 		formBuilder.addCommand(form, okCommand);
@@ -5463,7 +5463,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final Object buildDetailForm() {
-		Object form = formBuilder.createList(model.getString(138), 3);
+		Object form = formBuilder.createList(model.getString(138), List.IMPLICIT);
 		formBuilder.setItemInteractive(form);
 		addDefaultChoices(form);
 		baseCount = formBuilder.size(form);
@@ -5525,7 +5525,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	public final Object buildProductForm(String[][][] item) {
 		Object form = formBuilder
 				.createList(model.getString(model.isGroup(item) ? 345
-						: 385), 3);
+						: 385), List.IMPLICIT);
 		formBuilder.insertEntry(form, 0, model.getTitle(item), model
 						.isGroup(item) ? icons[1]
 						: icons[0]);
@@ -5559,7 +5559,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	public final Object createCategoryForm(boolean isTopLevel,
 			boolean withAdd) {
 		String title = model.getString(261);
-		Object form = formBuilder.createList(title, 3);
+		Object form = formBuilder.createList(title, List.IMPLICIT);
 		formBuilder.appendChoice(form, model.getString(78),
 				checkIcons[3]);
 		formBuilder.appendChoice(form, model.getString(59),
@@ -5591,7 +5591,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	public final Object buildAddressForm(String[] messenger, boolean editing, String[][][] item) {
 		Object form = formBuilder.createForm(model.getString(editing ? 273 : 15));
 		messengerField = formBuilder.createTextField(model.getString(59), editing ? messenger[0] : "",
-				255, 1);
+				255, TextField.EMAILADDR);
 		formBuilder.append(form, messengerField);
 		formBuilder.addCommand(form, renameCommand);
 		formBuilder.addCommand(form, confirmCommand2);
@@ -5603,7 +5603,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		Object form = formBuilder.createForm(model.getString(198));
 		formBuilder.append(form, model.getString(372));
 		nameField3 = formBuilder.createTextField(model.getString(386),
-				model.formatNumber(model.ownNumber), 40, 3);
+				model.formatNumber(model.ownNumber), 40, TextField.PHONENUMBER);
 		formBuilder.append(form, nameField3);
 		formBuilder.addCommand(form, okCommand);
 		formBuilder.addCommand(form, attachCommand);
@@ -5625,11 +5625,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			description = entry[7];
 		}
 		if (model.isGroup(item)) {
-			descriptionField = formBuilder.createTextField(model.getString(362), description, 80, 0);
+			descriptionField = formBuilder.createTextField(model.getString(362), description, 80, TextField.ANY);
 			formBuilder.append(form, descriptionField);
 		}
-		nameField3 = formBuilder.createTextField(model.getString(78), number, 40, 3);
-		Object group = formBuilder.createChoiceGroup(model.getString(124), 1);
+		nameField3 = formBuilder.createTextField(model.getString(78), number, 40, TextField.PHONENUMBER);
+		Object group = formBuilder.createChoiceGroup(model.getString(124), ChoiceGroup.EXCLUSIVE);
 		formBuilder.appendChoice(group, model.getString(200), checkIcons[0]);
 		formBuilder.appendChoice(group, model.getString(359), checkIcons[1]);
 		formBuilder.appendChoice(group, model.getString(304), checkIcons[2]);
@@ -5647,10 +5647,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public final Object buildTextPrompt(String title, String initial, boolean withChoice) {
 		Object form = formBuilder.createForm(title);
-		descriptionField = formBuilder.createTextField(model.getString(330), initial, 80, 0);
+		descriptionField = formBuilder.createTextField(model.getString(330), initial, 80, TextField.ANY);
 		formBuilder.append(form, descriptionField);
 		if (withChoice) {
-			Object choice = formBuilder.createChoiceGroup(model.getString(222), 1);
+			Object choice = formBuilder.createChoiceGroup(model.getString(222), ChoiceGroup.EXCLUSIVE);
 			formBuilder.appendChoice(choice, model.getString(153),
 					icons[0]);
 			formBuilder.appendChoice(choice, model.getString(60),
@@ -5667,7 +5667,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	public final Object buildMessageForm() {
 		Object form = formBuilder.createForm(model.getString(187));
 		formBuilder.append(form, model.getString(379));
-		Object group = formBuilder.createChoiceGroup("", 1);
+		Object group = formBuilder.createChoiceGroup("", ChoiceGroup.EXCLUSIVE);
 		formBuilder.appendChoice(group, model.getString(268), null);
 		formBuilder.appendChoice(group, model.getString(7), null);
 		menuChoice = group;
@@ -5678,7 +5678,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final Object createTextBox(String title, String label, String text) {
-		TextBox box = formBuilder.createTextBox(title, text, 50, 0);
+		TextBox box = formBuilder.createTextBox(title, text, 50, TextField.ANY);
 		formBuilder.addCommand(box, searchCommand);
 		formBuilder.addCommand(box, backCommand2);
 		return box;
@@ -5788,7 +5788,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final Object buildOptionsForm() {
-		Object form = formBuilder.createList(model.getString(228), 3);
+		Object form = formBuilder.createList(model.getString(228), List.IMPLICIT);
 		formBuilder.appendChoice(form, model.getString(195),
 				folderIcons[0]);
 		formBuilder.appendChoice(form, model.getString(251),
@@ -5825,7 +5825,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	public final Object buildListForm(String[][][] items) {
 		isNew = false;
 		Object form = formBuilder
-				.createList(model.getString(369), 3);
+				.createList(model.getString(369), List.IMPLICIT);
 		if (items == null || items.length == 0) {
 			formBuilder.appendChoice(form, model.getString(44),
 					null);
@@ -5877,7 +5877,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public final Object buildLinkList(String[][] links) {
 		categoryListActive = false;
-		Object list = formBuilder.createList(model.getString(195), 3);
+		Object list = formBuilder.createList(model.getString(195), List.IMPLICIT);
 		if (links == null || links.length == 0) {
 			formBuilder.appendChoice(list, model.getString(44),
 					null);
@@ -5896,7 +5896,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public final Object buildSelectForm(String title, String[][][][][] items, boolean canAdd) {
 		Object list = formBuilder
-				.createList(title, 3);
+				.createList(title, List.IMPLICIT);
 		for (int i = 0; i < items.length; i++) {
 			String[][][][] option = items[i];
 			formBuilder.appendChoice(list, option[0][0][0][0], null);
@@ -5921,7 +5921,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				} else if (type == 11
 						|| type == 12) {
 					Object choice = formBuilder.createChoiceGroup(
-							field[0][0], 1);
+							field[0][0], ChoiceGroup.EXCLUSIVE);
 					for (int j = 0; j < field[4].length; j++) {
 						formBuilder.appendChoice(choice, field[4][j]
 								+ (type == 12 ? " "
@@ -5940,7 +5940,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 						initial = field[4][0];
 					}
 					// type 13 is shown as a decimal input
-					int inputMode = type == 13 ? 5
+					int inputMode = type == 13 ? TextField.DECIMAL
 							: type;
 					Object input = formBuilder.createTextField(
 							field[0][0], initial, 256, inputMode);
@@ -6139,7 +6139,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * order and conditions are mirrored in indexToOption, so change both together.
      */
     public final Object buildOptionsForm2() {
-        Object form = this.formBuilder.createSubMenu(this.model.getString(277), 3);
+        Object form = this.formBuilder.createSubMenu(this.model.getString(277), List.IMPLICIT);
         this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(32)), this.pickIcon(32, false));
         this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(16)), this.pickIcon(16, false));
         // Computed once for this build. indexToOption recomputes it, so the language list must not
@@ -6487,7 +6487,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public final Object buildFlagItem(int titleId, int onId, int offId, int optionId, boolean addSave) {
         this.lastCommandCode = optionId;
         Object form = this.formBuilder.newForm(this.model.getString(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(titleId), 1);
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(titleId), ChoiceGroup.EXCLUSIVE);
         this.formBuilder.appendChoice(choice, this.model.getString(onId), null);
         this.formBuilder.appendChoice(choice, this.model.getString(offId), null);
         // The selected index follows the same on-first order as the two appended choices.
@@ -6527,7 +6527,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public final Object buildVersionForm() {
         Object form = this.formBuilder.newForm(this.model.getString(277));
         this.formBuilder.appendItem(form, this.model.getString(225));
-        this.limitField = this.formBuilder.newTextField(this.model.getString(346), String.valueOf(AppInfo.timeout), 3, 2);
+        this.limitField = this.formBuilder.newTextField(this.model.getString(346), String.valueOf(AppInfo.timeout), 3, TextField.NUMERIC);
         this.formBuilder.appendItem(form, this.limitField);
         this.formBuilder.appendItem(form, this.model.getString(130));
         this.formBuilder.addCommand(form, this.confirmCommand2);
@@ -6537,7 +6537,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object buildAboutForm() {
         Object form = this.formBuilder.newForm(this.model.getString(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(154), 1);
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(154), ChoiceGroup.EXCLUSIVE);
         this.formBuilder.appendChoice(choice, this.model.getString(291), null);
         this.formBuilder.appendChoice(choice, this.model.getString(18), null);
         // Index 0 (text 291) means option 129 is on, matching the 291/18 wording in the options
@@ -6558,7 +6558,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object buildSoundForm() {
         Object form = this.formBuilder.newForm(this.model.getString(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(121), 1);
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(121), ChoiceGroup.EXCLUSIVE);
         // Choice rows come from text 249 split on '|'. groupIndex selects among them and must stay
         // below their count.
         String[] groups = AppState.split(this.model.getString(249), '|');
@@ -6579,7 +6579,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         Object form = this.formBuilder.newForm(this.model.getString(277));
         // The text field starts with the current playerName, and it replaces any earlier
         // nameField.
-        this.nameField = this.formBuilder.newTextField(this.model.getString(164), this.model.playerName, 80, 0);
+        this.nameField = this.formBuilder.newTextField(this.model.getString(164), this.model.playerName, 80, TextField.ANY);
         this.formBuilder.appendItem(form, this.nameField);
         this.formBuilder.addCommand(form, this.confirmCommand2);
         if (withOk) {
@@ -6595,9 +6595,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
         Object form = this.formBuilder.newForm(this.model.getString(277));
         // keyField starts with playerCode and is kept in the field so the entered value can be
         // read after the form is shown.
-        this.keyField = this.formBuilder.newTextField(this.model.getString(108), this.model.playerCode, 255, 0);
+        this.keyField = this.formBuilder.newTextField(this.model.getString(108), this.model.playerCode, 255, TextField.ANY);
         this.formBuilder.appendItem(form, this.keyField);
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(14), 1);
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(14), ChoiceGroup.EXCLUSIVE);
         this.formBuilder.appendChoice(choice, this.model.getString(26), null);
         this.formBuilder.appendChoice(choice, this.model.getString(146), null);
         // cipherIndex must be 0 or 1. Index 0 is text 26 and index 1 is text 146, the same pair
@@ -6612,7 +6612,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object buildLanguageChoice() {
         Object form = this.formBuilder.newForm(this.model.getString(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(382), 1);
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(382), ChoiceGroup.EXCLUSIVE);
         String[] regions = AppState.split(this.model.getString(11), '|');
 
         for (int i = 0; i < regions.length; ++i) {
@@ -6631,8 +6631,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object buildVolumeForm() {
         Object form = this.formBuilder.newForm(this.model.getString(229));
-        this.remoteField = this.formBuilder.newTextField(this.model.getString(298), this.model.levelName(this.model.level), 40, 3);
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(88), 1);
+        this.remoteField = this.formBuilder.newTextField(this.model.getString(298), this.model.levelName(this.model.level), 40, TextField.PHONENUMBER);
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(88), ChoiceGroup.EXCLUSIVE);
         this.formBuilder.appendChoice(choice, this.model.getString(120), null);
         this.formBuilder.appendChoice(choice, this.model.getString(308), null);
         // Index 0 (text 120) is selected when reverse is true, matching the direction text in the
@@ -6650,7 +6650,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object buildDifficultyForm() {
         Object form = this.formBuilder.newForm(this.model.getString(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(348), 1);
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(348), ChoiceGroup.EXCLUSIVE);
         String[] difficulties = AppState.split(this.model.getString(299), '|');
 
         for (int i = 0; i < difficulties.length; ++i) {
@@ -6668,7 +6668,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object buildKeysForm() {
         Object form = this.formBuilder.newForm(this.model.getString(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(127), 1);
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(127), ChoiceGroup.EXCLUSIVE);
         this.formBuilder.appendChoice(choice, this.model.getString(32), null);
         this.formBuilder.appendChoice(choice, this.model.getString(184), null);
         this.formBuilder.appendChoice(choice, this.model.getString(177), null);
@@ -6687,7 +6687,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public final Object buildIndexForm() {
         String[] languages = this.model.languages();
         Object form = this.formBuilder.newForm(this.model.getString(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(286), 1);
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(286), ChoiceGroup.EXCLUSIVE);
 
         for (int i = 0; i < languages.length; ++i) {
             this.formBuilder.appendChoice(choice, languages[i], null);
@@ -6725,7 +6725,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * names.
      */
     public final Object buildListForm(String[] names, short[] counts, short[] totals) {
-        Object list = this.formBuilder.createSubMenu(this.model.getString(192), 3);
+        Object list = this.formBuilder.createSubMenu(this.model.getString(192), List.IMPLICIT);
 
         for (int i = 0; i < names.length; ++i) {
             this.formBuilder.appendChoice(list, names[i] + " (" + counts[i] + "/" + totals[i] + " " + this.model.getString(138) + ")", null);
@@ -6759,7 +6759,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (showHint)
             formBuilder.append(f, model.getString(411) + "\n");
         if (showFolders) {
-            folderChoice = formBuilder.createChoiceGroup(model.getString(409), 1);
+            folderChoice = formBuilder.createChoiceGroup(model.getString(409), ChoiceGroup.EXCLUSIVE);
             for (int i = 0; i < folders.size(); i++) {
                 String[] folder = (String[]) folders.elementAt(i);
                 formBuilder.appendElement(folderChoice, folder[0], null);
@@ -6768,7 +6768,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             formBuilder.append(f, folderChoice);
         } else
             folderChoice = null;
-        addressInput = formBuilder.createTextField(model.getString(330), "", 255, 0);
+        addressInput = formBuilder.createTextField(model.getString(330), "", 255, TextField.ANY);
         formBuilder.append(f, addressInput);
         formBuilder.append(f, model.getString(418));
         formBuilder.addCommand(f, okCommand);
@@ -6961,7 +6961,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             maxSize = 20048;
         }
 
-        TextBox box = formBuilder.createTextBox(model.getString(342), "", maxSize, 0);
+        TextBox box = formBuilder.createTextBox(model.getString(342), "", maxSize, TextField.ANY);
         formBuilder.addCommand(box, confirmCommand2);
         formBuilder.addCommand(box, otherCommand);
         formBuilder.addCommand(box, mainCommand);
@@ -7200,7 +7200,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final Object createFolderList() {
-        Object list = formBuilder.createList(model.getString(216), 3);
+        Object list = formBuilder.createList(model.getString(216), List.IMPLICIT);
         populateMenu(list);
         // This preselects the first folder row, but only when at least one folder exists.
         if (formBuilder.size(list) > headerCount)
@@ -7266,7 +7266,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public final Object createRenameForm() {
         Object form = formBuilder.createForm(model.getString(69));
         nameInput2 = formBuilder.createTextField(model.getString(330), "",
-                255, 0);
+                255, TextField.ANY);
         formBuilder.append(form, nameInput2);
         formBuilder.addCommand(form, renameCommand);
         formBuilder.addCommand(form, confirmCommand2);
@@ -7454,7 +7454,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // Folder view
     // ------------------------------------------------------------------
     public final Object buildFolderScreen(String title, int page, boolean replyOnly) {
-        Object form = formBuilder.createList(title, 3);
+        Object form = formBuilder.createList(title, List.IMPLICIT);
         fillPage(form, columnLabels, page);
         formBuilder.setSelectCommand(form, selectCommand);
         // In reply-only mode the copy, toggle, mark and reply commands are left out. Archive,
@@ -7611,7 +7611,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // Folder picker
     // ------------------------------------------------------------------
     public final Object buildFolderPicker(boolean hideFolders) {
-        Object form = formBuilder.createList(model.getString(9), 3);
+        Object form = formBuilder.createList(model.getString(9), List.IMPLICIT);
         this.hideFolders = hideFolders;
         int currentType = AppState.intAt(columnLabels, 0);
         for (int i = 0; i < model.folders.size(); i++) {
@@ -7819,7 +7819,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object buildTextScreen(boolean loginMode) {
         Object form = formBuilder.createForm(model.getString(223));
-        textField = formBuilder.createTextField(model.getString(223), "", 255, 0);
+        textField = formBuilder.createTextField(model.getString(223), "", 255, TextField.ANY);
         formBuilder.append(form, textField);
         if (!loginMode) {
             formBuilder.addCommand(form, backCommand);
@@ -7865,7 +7865,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         formBuilder.append(form, secondPickerField);
         thirdPickerField = formBuilder.createPickerField(model.getString(296), "", 1, 6);
         formBuilder.append(form, thirdPickerField);
-        textField = formBuilder.createTextField(model.getString(223), "", 255, 0);
+        textField = formBuilder.createTextField(model.getString(223), "", 255, TextField.ANY);
         formBuilder.append(form, textField);
         valueField = formBuilder.createPickerField(model.getString(342), "", 5, 10);
         formBuilder.append(form, valueField);
@@ -7993,7 +7993,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final Object buildCommunicatorForm() {
-        Object form = formBuilder.createList("Communicator", 3);
+        Object form = formBuilder.createList("Communicator", List.IMPLICIT);
         populateHomeList(form);
         formBuilder.setSelectCommand(form, selectCommand);
         if (model.hasFlag(32) && model.hasFlag(4096)) {
@@ -8066,7 +8066,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // ------------------------------------------------------------------
     public final Object buildSearchForm() {
         Object form = formBuilder.createForm(model.getString(338));
-        searchField = formBuilder.createTextField(model.getString(338), "", 255, 0);
+        searchField = formBuilder.createTextField(model.getString(338), "", 255, TextField.ANY);
         formBuilder.append(form, searchField);
         formBuilder.addCommand(form, searchCommand);
         formBuilder.addCommandById(form, 8);

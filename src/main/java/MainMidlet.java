@@ -5832,8 +5832,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		} else {
 			for (int i = 0; i < items.length; i++) {
 				String[][] item = items[i];
-				Image icon = null;
-				formBuilder.appendChoice(form, model.describe(item), icon);
+				formBuilder.appendChoice(form, model.describe(item), null);
 			}
 		}
 		isNew = true;
@@ -6835,9 +6834,6 @@ public class MainMidlet extends MIDlet implements CommandListener {
             return;
         }
 
-        Vector toAddresses = new Vector();
-        Vector ccAddresses = new Vector();
-
         // A type other than 1 needs feature 4097 enabled. Without it the timer form is shown and
         // no message is prepared.
         if (model.messageType != 1 && !model.hasFlag(4097)) {
@@ -6944,7 +6940,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             formBuilder.setRow(filterScreen, itemIndex,
                     getRecordIcon(record),
                     model.getRecordTitle(record),
-                    model.formatDate((long) ((Integer) record[12]).intValue(), true),
+                    model.formatDate(((Integer) record[12]).intValue(), true),
                     (String) record[8],
                     null);
         } else {
@@ -7726,7 +7722,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // icon reflects the updated flags.
         if (filterScreen != null) {
             formBuilder.setRow(filterScreen, itemIndex, getRecordIcon(record), model.getRecordTitle(record),
-                    model.formatDate((long) ((Integer) record[12]).intValue(), true), (String) record[8], null);
+                    model.formatDate(((Integer) record[12]).intValue(), true), (String) record[8], null);
         } else {
             populateHomeList(currentItem);
         }
@@ -8103,11 +8099,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
             Object[] record = (Object[]) messages.elementAt(i);
             if (i >= existing) {
                 formBuilder.appendRow(form, getRecordIcon(record), model.getRecordTitle(record),
-                        model.formatDate((long) ((Integer) record[12]).intValue(), true),
+                        model.formatDate(((Integer) record[12]).intValue(), true),
                         AppState.decodeText((String) record[8]), null);
             } else {
                 formBuilder.setRow(form, i, getRecordIcon(record), model.getRecordTitle(record),
-                        model.formatDate((long) ((Integer) record[12]).intValue(), true),
+                        model.formatDate(((Integer) record[12]).intValue(), true),
                         AppState.decodeText((String) record[8]), null);
             }
         }

@@ -5992,11 +5992,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		int fieldCount;
 		if ((fieldCount = fields.length) > 0 && entries.size() == 0) {
 			String[][][][] option = model.paymentOptions[categoryIndex][focusIndex];
-			boolean showContact = option[2][0][0][0].length() > 0;
+			boolean showConfirm = option[2][0][0][0].length() > 0;
 			detailListScreen = buildDynamicForm(option[0][0][0][0],
 					option[4][0][0][0],
 					option[5],
-					(byte) option[3][0][0][0].charAt(0), showContact);
+					(byte) option[3][0][0][0].charAt(0), showConfirm);
 			formBuilder.pushScreen(detailListScreen);
 			return;
 		}
@@ -6751,12 +6751,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 
     public final Object buildListForm(boolean showHint, boolean showFolders, Vector folders) {
-        Object f = formBuilder.createForm(model.getString(56));
+        Object form = formBuilder.createForm(model.getString(56));
         // Choice entries are added in the same order as folders, so a choice index below the last
         // entry is also an index into entryList.
         entryList = folders;
         if (showHint)
-            formBuilder.append(f, model.getString(411) + "\n");
+            formBuilder.append(form, model.getString(411) + "\n");
         if (showFolders) {
             folderChoice = formBuilder.createChoiceGroup(model.getString(409), ChoiceGroup.EXCLUSIVE);
             for (int i = 0; i < folders.size(); i++) {
@@ -6764,16 +6764,16 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 formBuilder.appendElement(folderChoice, folder[0], null);
             }
             formBuilder.appendElement(folderChoice, model.getString(336), null);
-            formBuilder.append(f, folderChoice);
+            formBuilder.append(form, folderChoice);
         } else
             folderChoice = null;
         addressInput = formBuilder.createTextField(model.getString(330), "", 255, TextField.ANY);
-        formBuilder.append(f, addressInput);
-        formBuilder.append(f, model.getString(418));
-        formBuilder.addCommand(f, okCommand);
-        formBuilder.addCommand(f, confirmCommand2);
-        formBuilder.addCommand(f, backCommand2);
-        return f;
+        formBuilder.append(form, addressInput);
+        formBuilder.append(form, model.getString(418));
+        formBuilder.addCommand(form, okCommand);
+        formBuilder.addCommand(form, confirmCommand2);
+        formBuilder.addCommand(form, backCommand2);
+        return form;
     }
 
     public final void handleMainCommand(Command command) {
@@ -7813,11 +7813,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
         }
     }
 
-    public final Object buildTextScreen(boolean loginMode) {
+    public final Object buildTextScreen(boolean editing) {
         Object form = formBuilder.createForm(model.getString(223));
         textField = formBuilder.createTextField(model.getString(223), "", 255, TextField.ANY);
         formBuilder.append(form, textField);
-        if (!loginMode) {
+        if (!editing) {
             formBuilder.addCommand(form, backCommand);
             formBuilder.addCommand(form, backCommand2);
         } else {

@@ -7689,8 +7689,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         String header = model.getString(342) + " " + "(" + (partIndex + 1) + "/" + partCount + ")";
         formBuilder.setTitle(target, header);
         formBuilder.clearItems(target);
-        Object record = model.getRecordAt(currentRecord, partIndex);
-        formBuilder.append(target, record);
+        formBuilder.append(target, model.getRecordAt(currentRecord, partIndex));
         // Both paging commands are removed before they are re-added, so that repeated calls do not
         // stack them. Next is added only before the last part, and previous only after the first.
         formBuilder.removeCommand(target, nextItemCommand);

@@ -4723,7 +4723,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // =========================================================================
 
     public final Object createOwnNumberBox() {
-        TextBox box = formBuilder.createTextBox(model.getString(266), "", 40, 3);
+        TextBox box = formBuilder.createTextBox(model.getString(266), "", 40, TextField.PHONENUMBER);
         formBuilder.addItemCommand(box, backCommand);
         formBuilder.addItemCommand(box, backCommand2);
         return box;
@@ -4731,10 +4731,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object createNoticeScreen() {
         Object form = formBuilder.createScreen(model.getString(93));
-        formBuilder.appendItem(form, (Object) new StringBuffer().append(model.noticeText).append("\n").append("\n").toString());
+        formBuilder.appendItem(form, new StringBuffer().append(model.noticeText).append("\n").append("\n").toString());
         // The extra notice command exists only in notice mode 2.
         if (model.noticeMode == 2) {
-            noticeCommand = formBuilder.createCommand(model.noticeCommandLabel, 4, 1);
+            noticeCommand = formBuilder.createCommand(model.noticeCommandLabel, Command.OK, 1);
             formBuilder.addItemCommand(form, noticeCommand);
         }
         formBuilder.addItemCommand(form, backCommand2);
@@ -4759,9 +4759,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
         }
         Object form = formBuilder.createScreen(model.getString(80));
         if (textIndex >= 0) {
-            formBuilder.appendItem(form, (Object) new StringBuffer().append(model.getString(textIndex)).append("\n").append("\n").toString());
+            formBuilder.appendItem(form, new StringBuffer().append(model.getString(textIndex)).append("\n").append("\n").toString());
         }
-        statusCommand = formBuilder.createCommand(model.statusCommandLabel, 4, 1);
+        statusCommand = formBuilder.createCommand(model.statusCommandLabel, Command.OK, 1);
         formBuilder.addItemCommand(form, statusCommand);
         formBuilder.addItemCommand(form, backCommand2);
         return form;
@@ -4769,7 +4769,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object createChoiceScreen() {
         Object form = formBuilder.createScreen(model.choiceTitle);
-        Object group = formBuilder.createGroup("", 1);
+        Object group = formBuilder.createGroup("", ChoiceGroup.EXCLUSIVE);
         if (model.choiceItems != null) {
             for (int i = 0; i < model.choiceItems.length; i++) {
                 formBuilder.appendEntry(group, model.choiceItems[i], null);
@@ -4787,10 +4787,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (selected >= 0) {
             formBuilder.setSelectedIndex2(group, selected, true);
         }
-        formBuilder.appendItem(form, (Object) model.choicePrompt);
+        formBuilder.appendItem(form, model.choicePrompt);
         choiceGroup = group;
         formBuilder.appendItem(form, choiceGroup);
-        choiceCommand = formBuilder.createCommand(model.choiceCommandLabel, 4, 1);
+        choiceCommand = formBuilder.createCommand(model.choiceCommandLabel, Command.OK, 1);
         formBuilder.addItemCommand(form, choiceCommand);
         formBuilder.addItemCommand(form, backCommand2);
         return form;
@@ -4799,13 +4799,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public final Object createMenuList() {
         // List type 3 is List.IMPLICIT. The forms built through formBuilder get their own
         // backCommand and exitCmd from createCommands.
-        List list = new List(model.getString(389), 3);
+        List list = new List(model.getString(389), List.IMPLICIT);
         String[] items = model.getMenuItems();
         for (int i = 0; i < items.length; i++) {
             list.append(items[i], null);
         }
-        backCommand = new Command(model.getString(320), 4, 0);
-        exitCmd = new Command(model.getString(66), 7, 100);
+        backCommand = new Command(model.getString(320), Command.OK, 0);
+        exitCmd = new Command(model.getString(66), Command.EXIT, 100);
         list.addCommand(backCommand);
         list.addCommand(exitCmd);
         list.setCommandListener(this);
@@ -4819,8 +4819,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // okCommand is likewise reused by the code and selection screens. Command type 4 is
         // Command.OK and 7 is Command.EXIT, and exit gets priority 100 so it sorts after the other
         // command.
-        okCommand = new Command(model.getString(143), 4, 0);
-        exitCmd = new Command(model.getString(66), 7, 100);
+        okCommand = new Command(model.getString(143), Command.OK, 0);
+        exitCmd = new Command(model.getString(66), Command.EXIT, 100);
         displayable.addCommand(okCommand);
         displayable.addCommand(exitCmd);
         displayable.setCommandListener(this);
@@ -4829,10 +4829,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object createNumberForm() {
         Object form = formBuilder.createScreen(model.getString(271));
-        loginField = formBuilder.createTextField(model.getString(105), model.formatNumber(model.ownNumber), 40, 3);
-        formBuilder.appendItem(form, (Object) model.getString(36));
+        loginField = formBuilder.createTextField(model.getString(105), model.formatNumber(model.ownNumber), 40, TextField.PHONENUMBER);
+        formBuilder.appendItem(form, model.getString(36));
         formBuilder.appendItem(form, loginField);
-        formBuilder.appendItem(form, (Object) model.getString(159));
+        formBuilder.appendItem(form, model.getString(159));
         formBuilder.addItemCommand(form, backCommand);
         formBuilder.addItemCommand(form, exitCmd);
         return form;
@@ -4840,8 +4840,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object createFailureForm(String text) {
         Object form = formBuilder.createScreen(model.getString(271));
-        formBuilder.appendItem(form, (Object) model.getString(204));
-        formBuilder.appendItem(form, (Object) text);
+        formBuilder.appendItem(form, model.getString(204));
+        formBuilder.appendItem(form, text);
         formBuilder.addItemCommand(form, retryCommand);
         formBuilder.addItemCommand(form, laterCommand);
         return form;
@@ -4849,7 +4849,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object createMessageForm(String title, String text) {
         Object form = formBuilder.createScreen(title);
-        formBuilder.appendItem(form, (Object) text);
+        formBuilder.appendItem(form, text);
         formBuilder.addItemCommand(form, retryCommand);
         formBuilder.addItemCommand(form, exitCmd);
         return form;
@@ -4867,7 +4867,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             model.setFlag(2048, false);
             setStoreMode(1);
         }
-        formBuilder.appendItem(form, (Object) model.getString(textIndex));
+        formBuilder.appendItem(form, model.getString(textIndex));
         formBuilder.addItemCommand(form, backCommand);
         formBuilder.addItemCommand(form, menuCommand);
         formBuilder.addItemCommand(form, exitCmd);
@@ -4876,7 +4876,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object createInfoForm() {
         Object form = formBuilder.createScreen(model.getString(55));
-        formBuilder.appendItem(form, (Object) model.getString(137));
+        formBuilder.appendItem(form, model.getString(137));
         formBuilder.addItemCommand(form, retryCommand);
         formBuilder.addItemCommand(form, laterCommand);
         return form;
@@ -4884,8 +4884,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object createCodeForm() {
         Object form = formBuilder.createScreen(model.getString(17));
-        codeField = formBuilder.createTextField(model.getString(101), "", 40, 2);
-        formBuilder.appendItem(form, (Object) model.getString(318));
+        codeField = formBuilder.createTextField(model.getString(101), "", 40, TextField.NUMERIC);
+        formBuilder.appendItem(form, model.getString(318));
         formBuilder.appendItem(form, codeField);
         formBuilder.addItemCommand(form, okCommand);
         formBuilder.addItemCommand(form, menuCommand);
@@ -5228,7 +5228,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final Object createSourceMenu(boolean hideContacts, boolean preselect) {
-        Object list = formBuilder.createSubMenu(model.getString(202), 3);
+        Object list = formBuilder.createSubMenu(model.getString(202), List.IMPLICIT);
         if (!hideContacts && model.hasFlag(32)) {
             // checkIcons and largeIcons need at least four elements.
             formBuilder.appendEntry(list, model.getString(87), checkIcons[3]);
@@ -5254,7 +5254,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final Object createGroupList(String title) {
-        Object list = formBuilder.createSubMenu(title, 3);
+        Object list = formBuilder.createSubMenu(title, List.IMPLICIT);
         addVectorChoices(list, model.items, false);
         if (model.items.size() == 0) {
             formBuilder.appendEntry(list, model.getString(44), icons[2]);
@@ -5340,7 +5340,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final Object createSelectionList(String title, boolean searchable, boolean clearable, boolean expandSelected, Command command) {
-        Object list = formBuilder.createSubMenu(title, 3);
+        Object list = formBuilder.createSubMenu(title, List.IMPLICIT);
         // New selections and extraRecipients discard earlier marks. firstFill is set before
         // filling so fillSelectionList sees it.
         selectedRecipients = new Hashtable();
@@ -5383,7 +5383,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public final Object buildSearchForm2() {
 		Object form = formBuilder.createForm(model.getString(187));
-		nameField3 = formBuilder.createTextField(model.getString(78), "", 40, 3);
+		nameField3 = formBuilder.createTextField(model.getString(78), "", 40, TextField.PHONENUMBER);
 		formBuilder.append(form, nameField3);
 		formBuilder.addCommand(form, okCommand);
 		formBuilder.addCommand(form, confirmCommand2);
@@ -5392,7 +5392,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final Object buildItemForm(String[][][] item) {
-		Object form = formBuilder.createList(model.getTitle(item), 3);
+		Object form = formBuilder.createList(model.getTitle(item), List.IMPLICIT);
 		addFieldChoices(form, item);
 		formBuilder.setSelectCommand(form, selectCommand);
 		formBuilder.addCommand(form, confirmCommand2);
@@ -5402,7 +5402,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public final Object buildNoteForm() {
 		Object form = formBuilder.createForm(model.getString(15));
-		quantityField = formBuilder.createTextField(model.getString(59), "", 255, 1);
+		quantityField = formBuilder.createTextField(model.getString(59), "", 255, TextField.EMAILADDR);
 		formBuilder.append(form, quantityField);
 		formBuilder.addCommand(form, okCommand);
 		formBuilder.addCommand(form, confirmCommand2);
@@ -5411,9 +5411,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		return form;
 	}
 
-	public final Object buildChoiceForm(Vector v) {
-		Object form = formBuilder.createList(model.getString(138), 3);
-		addVectorChoices(form, v, false);
+	public final Object buildChoiceForm(Vector items) {
+		Object form = formBuilder.createList(model.getString(138), List.IMPLICIT);
+		addVectorChoices(form, items, false);
 		formBuilder.addCommand(form, confirmCommand2);
 		formBuilder.addCommand(form, okCommand);
 		return form;
@@ -5463,7 +5463,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final Object buildDetailForm() {
-		Object form = formBuilder.createList(model.getString(138), 3);
+		Object form = formBuilder.createList(model.getString(138), List.IMPLICIT);
 		formBuilder.setItemInteractive(form);
 		addDefaultChoices(form);
 		baseCount = formBuilder.size(form);
@@ -5482,32 +5482,32 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		return form;
 	}
 
-	public final void addItemChoices(Object formId, String[][][] item) {
+	public final void addItemChoices(Object form, String[][][] item) {
 		String[] strings = null;
 		Image[] images = null;
-		Vector strings_vec = new Vector();
-		Vector images_vec = new Vector();
+		Vector stringList = new Vector();
+		Vector imageList = new Vector();
 		if (model.isGroup(item)) {
 			if (model.hasFlag(32)) {
-				strings_vec.addElement(model.getString(58));
-				images_vec.addElement(checkIcons[3]);
+				stringList.addElement(model.getString(58));
+				imageList.addElement(checkIcons[3]);
 			}
 			if (model.hasFlag(16)) {
-				strings_vec.addElement(model.getString(126));
-				images_vec.addElement(largeIcons[3]);
+				stringList.addElement(model.getString(126));
+				imageList.addElement(largeIcons[3]);
 			}
 		}
-		int size = strings_vec.size();
+		int size = stringList.size();
 		if (size > 0) {
 			strings = new String[size];
 			images = new Image[size];
 			for (int i = 0; i < size; i++) {
-				strings[i] = (String) strings_vec.elementAt(i);
-				images[i] = (Image) images_vec.elementAt(i);
+				strings[i] = (String) stringList.elementAt(i);
+				images[i] = (Image) imageList.elementAt(i);
 			}
 		}
 		if (strings != null) {
-			addChoices(formId, strings, images);
+			addChoices(form, strings, images);
 		}
 	}
 
@@ -5525,7 +5525,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	public final Object buildProductForm(String[][][] item) {
 		Object form = formBuilder
 				.createList(model.getString(model.isGroup(item) ? 345
-						: 385), 3);
+						: 385), List.IMPLICIT);
 		formBuilder.insertEntry(form, 0, model.getTitle(item), model
 						.isGroup(item) ? icons[1]
 						: icons[0]);
@@ -5559,7 +5559,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	public final Object createCategoryForm(boolean isTopLevel,
 			boolean withAdd) {
 		String title = model.getString(261);
-		Object form = formBuilder.createList(title, 3);
+		Object form = formBuilder.createList(title, List.IMPLICIT);
 		formBuilder.appendChoice(form, model.getString(78),
 				checkIcons[3]);
 		formBuilder.appendChoice(form, model.getString(59),
@@ -5588,10 +5588,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		return form;
 	}
 
-	public final Object buildAddressForm(String[] existing, boolean adding, String[][][] item) {
-		Object form = formBuilder.createForm(model.getString(adding ? 273 : 15));
-		messengerField = formBuilder.createTextField(model.getString(59), adding ? existing[0] : "",
-				255, 1);
+	public final Object buildAddressForm(String[] messenger, boolean editing, String[][][] item) {
+		Object form = formBuilder.createForm(model.getString(editing ? 273 : 15));
+		messengerField = formBuilder.createTextField(model.getString(59), editing ? messenger[0] : "",
+				255, TextField.EMAILADDR);
 		formBuilder.append(form, messengerField);
 		formBuilder.addCommand(form, renameCommand);
 		formBuilder.addCommand(form, confirmCommand2);
@@ -5601,9 +5601,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public final Object buildContactForm() {
 		Object form = formBuilder.createForm(model.getString(198));
-		formBuilder.append(form, (Object) model.getString(372));
+		formBuilder.append(form, model.getString(372));
 		nameField3 = formBuilder.createTextField(model.getString(386),
-				model.formatNumber(model.ownNumber), 40, 3);
+				model.formatNumber(model.ownNumber), 40, TextField.PHONENUMBER);
 		formBuilder.append(form, nameField3);
 		formBuilder.addCommand(form, okCommand);
 		formBuilder.addCommand(form, attachCommand);
@@ -5613,29 +5613,29 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		return form;
 	}
 
-	public final Object buildPersonForm(String[] contact, boolean editing, String[][][] item) {
+	public final Object buildPersonForm(String[] entry, boolean editing, String[][][] item) {
 		Object form = formBuilder.createForm(model.getString(editing ? 373
 				: 187));
-		String name = "";
-		String email = "";
-		byte selectedIdx = 0;
-		if (contact != null) {
-			name = model.formatNumber(contact[0]);
-			selectedIdx = model.getNumberType(contact);
-			email = contact[7];
+		String number = "";
+		String description = "";
+		byte numberType = 0;
+		if (entry != null) {
+			number = model.formatNumber(entry[0]);
+			numberType = model.getNumberType(entry);
+			description = entry[7];
 		}
 		if (model.isGroup(item)) {
-			descriptionField = formBuilder.createTextField(model.getString(362), email, 80, 0);
+			descriptionField = formBuilder.createTextField(model.getString(362), description, 80, TextField.ANY);
 			formBuilder.append(form, descriptionField);
 		}
-		nameField3 = formBuilder.createTextField(model.getString(78), name, 40, 3);
-		Object group = formBuilder.createChoiceGroup(model.getString(124), 1);
+		nameField3 = formBuilder.createTextField(model.getString(78), number, 40, TextField.PHONENUMBER);
+		Object group = formBuilder.createChoiceGroup(model.getString(124), ChoiceGroup.EXCLUSIVE);
 		formBuilder.appendChoice(group, model.getString(200), checkIcons[0]);
 		formBuilder.appendChoice(group, model.getString(359), checkIcons[1]);
 		formBuilder.appendChoice(group, model.getString(304), checkIcons[2]);
 		formBuilder.appendChoice(group, model.getString(336), checkIcons[3]);
-		int selIdx = selectedIdx == 0 ? 0 : (selectedIdx == 1 ? 1 : (selectedIdx == 2 ? 2 : 3));
-		formBuilder.setSelected(group, selIdx, true);
+		int typeIndex = numberType == 0 ? 0 : (numberType == 1 ? 1 : (numberType == 2 ? 2 : 3));
+		formBuilder.setSelected(group, typeIndex, true);
 		optionGroup = group;
 		formBuilder.append(form, nameField3);
 		formBuilder.append(form, optionGroup);
@@ -5647,10 +5647,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public final Object buildTextPrompt(String title, String initial, boolean withChoice) {
 		Object form = formBuilder.createForm(title);
-		descriptionField = formBuilder.createTextField(model.getString(330), initial, 80, 0);
+		descriptionField = formBuilder.createTextField(model.getString(330), initial, 80, TextField.ANY);
 		formBuilder.append(form, descriptionField);
 		if (withChoice) {
-			Object choice = formBuilder.createChoiceGroup(model.getString(222), 1);
+			Object choice = formBuilder.createChoiceGroup(model.getString(222), ChoiceGroup.EXCLUSIVE);
 			formBuilder.appendChoice(choice, model.getString(153),
 					icons[0]);
 			formBuilder.appendChoice(choice, model.getString(60),
@@ -5666,8 +5666,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public final Object buildMessageForm() {
 		Object form = formBuilder.createForm(model.getString(187));
-		formBuilder.append(form, (Object) model.getString(379));
-		Object group = formBuilder.createChoiceGroup("", 1);
+		formBuilder.append(form, model.getString(379));
+		Object group = formBuilder.createChoiceGroup("", ChoiceGroup.EXCLUSIVE);
 		formBuilder.appendChoice(group, model.getString(268), null);
 		formBuilder.appendChoice(group, model.getString(7), null);
 		menuChoice = group;
@@ -5677,53 +5677,53 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		return form;
 	}
 
-	public final Object createTextBox(String hint, String value, String title) {
-		TextBox box = formBuilder.createTextBox(hint, title, 50, 0);
+	public final Object createTextBox(String title, String label, String text) {
+		TextBox box = formBuilder.createTextBox(title, text, 50, TextField.ANY);
 		formBuilder.addCommand(box, searchCommand);
 		formBuilder.addCommand(box, backCommand2);
 		return box;
 	}
 
-	public final void addVectorChoices(Object formId, Vector items,
+	public final void addVectorChoices(Object form, Vector items,
 			boolean indented) {
 		int size = items.size();
 		for (int i = 0; i < size; i++) {
 			String[][][] item = (String[][][]) items.elementAt(i);
 			if (indented) {
-				formBuilder.appendChoice(formId, " " + model.getTitle(item), getStateIcon(item));
+				formBuilder.appendChoice(form, " " + model.getTitle(item), getStateIcon(item));
 			} else {
-				formBuilder.appendChoice(formId, model.getTitle(item), getItemIcon(item));
+				formBuilder.appendChoice(form, model.getTitle(item), getItemIcon(item));
 			}
 		}
 	}
 
-	public final void addChoices(Object formId, String[] strings, Image[] images) {
+	public final void addChoices(Object form, String[] strings, Image[] images) {
 		if (strings != null) {
 			for (int i = 0; i < strings.length; i++) {
-				formBuilder.appendChoice(formId, " " + strings[i], images != null ? images[i] : null);
+				formBuilder.appendChoice(form, " " + strings[i], images != null ? images[i] : null);
 			}
 		}
 	}
 
-	public final void addFieldChoices(Object formId, String[][][] item) {
-		String[][] fields = model.getNumbers(item);
-		for (int i = 0; i < fields.length; i++) {
-			if (fields[i][7].length() > 0
+	public final void addFieldChoices(Object form, String[][][] item) {
+		String[][] numbers = model.getNumbers(item);
+		for (int i = 0; i < numbers.length; i++) {
+			if (numbers[i][7].length() > 0
 					&& model.isGroup(item)) {
-				formBuilder.appendChoice(formId, fields[i][7] + " " + "( "
-						+ model.formatNumber(fields[i][0]) + " )",
-						getFlagIcon(fields[i]));
+				formBuilder.appendChoice(form, numbers[i][7] + " " + "( "
+						+ model.formatNumber(numbers[i][0]) + " )",
+						getFlagIcon(numbers[i]));
 			} else {
-				formBuilder.appendChoice(formId, model.formatNumber(fields[i][0]),
-						getFlagIcon(fields[i]));
+				formBuilder.appendChoice(form, model.formatNumber(numbers[i][0]),
+						getFlagIcon(numbers[i]));
 			}
 		}
 	}
 
-	public final void addCheckChoices(Object formId, String[][][] item) {
-		String[][] flags = model.getMessengers(item);
-		for (int i = 0; i < flags.length; i++) {
-			formBuilder.appendChoice(formId, flags[i][0], getDefaultIcon(flags[i]));
+	public final void addCheckChoices(Object form, String[][][] item) {
+		String[][] messengers = model.getMessengers(item);
+		for (int i = 0; i < messengers.length; i++) {
+			formBuilder.appendChoice(form, messengers[i][0], getDefaultIcon(messengers[i]));
 		}
 	}
 
@@ -5746,12 +5746,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final Image getFlagIcon(String[] field) {
-		byte category = model.getFlags(field);
-		if ((category & 1) != 0) {
+		byte flags = model.getFlags(field);
+		if ((flags & 1) != 0) {
 			return checkIcons[4];
 		}
-		byte sort = model.getNumberType(field);
-		return checkIcons[sort];
+		byte numberType = model.getNumberType(field);
+		return checkIcons[numberType];
 	}
 
 	public final Image getDefaultIcon(String[] field) {
@@ -5770,16 +5770,16 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					.items.elementAt(i);
 			String text = model.getTitle(entry);
 			String[] words = AppState.split(text.toLowerCase(), ' ');
-			boolean[] flags = new boolean[queryWords.length];
+			boolean[] found = new boolean[queryWords.length];
 			for (int w = 0; w < words.length; w++) {
 				for (int q = 0; q < queryWords.length; q++) {
 					if (words[w].startsWith(queryWords[q]))
-						flags[q] = true;
+						found[q] = true;
 				}
 			}
-			boolean allFound = flags.length > 0;
-			for (int f = 0; f < flags.length && allFound; f++)
-				allFound = flags[f];
+			boolean allFound = found.length > 0;
+			for (int f = 0; f < found.length && allFound; f++)
+				allFound = found[f];
 			if (allFound) {
 				results.addElement(new Integer(i));
 			}
@@ -5788,7 +5788,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final Object buildOptionsForm() {
-		Object form = formBuilder.createList(model.getString(228), 3);
+		Object form = formBuilder.createList(model.getString(228), List.IMPLICIT);
 		formBuilder.appendChoice(form, model.getString(195),
 				folderIcons[0]);
 		formBuilder.appendChoice(form, model.getString(251),
@@ -5805,7 +5805,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		Object form = formBuilder.createForm(model.getString(251));
 		formBuilder.append(
 				form,
-				(Object) (model.getString(240)
+				(model.getString(240)
 								+ "\n"
 								+ "\n"
 								+ " "
@@ -5825,15 +5825,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	public final Object buildListForm(String[][][] items) {
 		isNew = false;
 		Object form = formBuilder
-				.createList(model.getString(369), 3);
+				.createList(model.getString(369), List.IMPLICIT);
 		if (items == null || items.length == 0) {
 			formBuilder.appendChoice(form, model.getString(44),
 					null);
 		} else {
 			for (int i = 0; i < items.length; i++) {
 				String[][] item = items[i];
-				Image icon = null;
-				formBuilder.appendChoice(form, model.describe(item), icon);
+				formBuilder.appendChoice(form, model.describe(item), null);
 			}
 		}
 		isNew = true;
@@ -5869,7 +5868,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				break;
 		}
 		summary += "\n\n";
-		formBuilder.append(form, (Object) summary);
+		formBuilder.append(form, summary);
 		formBuilder.addCommand(form, confirmCommand2);
 		formBuilder.addCommand(form, backCommand2);
 		return form;
@@ -5877,7 +5876,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public final Object buildLinkList(String[][] links) {
 		categoryListActive = false;
-		Object list = formBuilder.createList(model.getString(195), 3);
+		Object list = formBuilder.createList(model.getString(195), List.IMPLICIT);
 		if (links == null || links.length == 0) {
 			formBuilder.appendChoice(list, model.getString(44),
 					null);
@@ -5896,10 +5895,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public final Object buildSelectForm(String title, String[][][][][] items, boolean canAdd) {
 		Object list = formBuilder
-				.createList(title, 3);
+				.createList(title, List.IMPLICIT);
 		for (int i = 0; i < items.length; i++) {
-			String[][][][] newer = items[i];
-			formBuilder.appendChoice(list, newer[0][0][0][0], null);
+			String[][][][] option = items[i];
+			formBuilder.appendChoice(list, option[0][0][0][0], null);
 		}
 		formBuilder.setSelectCommand(list, okCommand);
 		if (canAdd)
@@ -5916,21 +5915,21 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				String[][] field = fields[i];
 				int type = Integer.parseInt(field[2][0]);
 				if (type == 10) {
-					formBuilder.append(form, (Object) (field[0][0]
+					formBuilder.append(form, (field[0][0]
 									+ "\n"));
 				} else if (type == 11
 						|| type == 12) {
 					Object choice = formBuilder.createChoiceGroup(
-							field[0][0], 1);
+							field[0][0], ChoiceGroup.EXCLUSIVE);
 					for (int j = 0; j < field[4].length; j++) {
 						formBuilder.appendChoice(choice, field[4][j]
 								+ (type == 12 ? " "
 										+ userName
 										: ""), null);
 					}
-					byte onChecked = (byte) field[3][0].charAt(0);
-					if (onChecked > 0) {
-						formBuilder.setSelected(choice, onChecked, true);
+					byte preselected = (byte) field[3][0].charAt(0);
+					if (preselected > 0) {
+						formBuilder.setSelected(choice, preselected, true);
 					}
 					entries.addElement(choice);
 					formBuilder.append(form, choice);
@@ -5940,12 +5939,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
 						initial = field[4][0];
 					}
 					// type 13 is shown as a decimal input
-					int inputMode = type == 13 ? 5
+					int inputMode = type == 13 ? TextField.DECIMAL
 							: type;
-					Object field2 = formBuilder.createTextField(
+					Object input = formBuilder.createTextField(
 							field[0][0], initial, 256, inputMode);
-					entries.addElement(field2);
-					formBuilder.append(form, field2);
+					entries.addElement(input);
+					formBuilder.append(form, input);
 				}
 			}
 		}
@@ -5959,7 +5958,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public final Object buildSimpleForm(String message) {
 		Object form = formBuilder.createForm(model.getString(195));
-		formBuilder.append(form, (Object) message);
+		formBuilder.append(form, message);
 		formBuilder.addCommand(form, okCommand);
 		return form;
 	}
@@ -5974,8 +5973,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			return;
 		}
 		if (focusIndex < 0) {
-			int actionCount = model.paymentOptions[categoryIndex].length;
-			if (actionCount > 1) {
+			int optionCount = model.paymentOptions[categoryIndex].length;
+			if (optionCount > 1) {
 				boolean showConfirm = model.paymentServices[categoryIndex][2]
 						.length() > 0;
 				subPage = buildSelectForm(
@@ -5983,21 +5982,21 @@ public class MainMidlet extends MIDlet implements CommandListener {
 						model.paymentOptions[categoryIndex],
 						showConfirm);
 				formBuilder.pushScreen(subPage);
-			} else if (actionCount == 1) {
+			} else if (optionCount == 1) {
 				focusIndex = 0;
 				processPayment();
 			}
 			return;
 		}
-		String[][][] input = model.paymentOptions[categoryIndex][focusIndex][5];
+		String[][][] fields = model.paymentOptions[categoryIndex][focusIndex][5];
 		int fieldCount;
-		if ((fieldCount = input.length) > 0 && entries.size() == 0) {
-			String[][][][] meta = model.paymentOptions[categoryIndex][focusIndex];
-			boolean showContact = meta[2][0][0][0].length() > 0;
-			detailListScreen = buildDynamicForm(meta[0][0][0][0],
-					meta[4][0][0][0],
-					meta[5],
-					(byte) meta[3][0][0][0].charAt(0), showContact);
+		if ((fieldCount = fields.length) > 0 && entries.size() == 0) {
+			String[][][][] option = model.paymentOptions[categoryIndex][focusIndex];
+			boolean showConfirm = option[2][0][0][0].length() > 0;
+			detailListScreen = buildDynamicForm(option[0][0][0][0],
+					option[4][0][0][0],
+					option[5],
+					(byte) option[3][0][0][0].charAt(0), showConfirm);
 			formBuilder.pushScreen(detailListScreen);
 			return;
 		}
@@ -6012,13 +6011,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		Vector results = new Vector();
 		int count = entries.size();
 		for (int i = 0; i < count; i++) {
-			Object e = null;
-			if ((e = entries.elementAt(i)) instanceof TextField) {
+			Object input = null;
+			if ((input = entries.elementAt(i)) instanceof TextField) {
 				results.addElement(formBuilder.getString(entries
 						.elementAt(i)));
-			} else if (e instanceof ChoiceGroup
-					|| ((UiElement) e).type == 104) {
-				results.addElement(new Integer(formBuilder.getSelectedIndex(e)));
+			} else if (input instanceof ChoiceGroup
+					|| ((UiElement) input).type == 104) {
+				results.addElement(new Integer(formBuilder.getSelectedIndex(input)));
 			} else {
 				results.addElement(formBuilder.getString(entries
 						.elementAt(i)));
@@ -6123,7 +6122,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
      */
     public final Object createChoiceItem(String title, String text, boolean confirmable) {
         Object form = this.formBuilder.newForm(title);
-        this.formBuilder.appendItem(form, (Object) text);
+        this.formBuilder.appendItem(form, text);
         this.formBuilder.addCommand(form, this.cancelCommand);
         if (confirmable) {
             this.formBuilder.addCommand(form, this.addCommand);
@@ -6139,7 +6138,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * order and conditions are mirrored in indexToOption, so change both together.
      */
     public final Object buildOptionsForm2() {
-        Object form = this.formBuilder.createSubMenu(this.model.getString(277), 3);
+        Object form = this.formBuilder.createSubMenu(this.model.getString(277), List.IMPLICIT);
         this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(32)), this.pickIcon(32, false));
         this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(16)), this.pickIcon(16, false));
         // Computed once for this build. indexToOption recomputes it, so the language list must not
@@ -6487,7 +6486,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public final Object buildFlagItem(int titleId, int onId, int offId, int optionId, boolean addSave) {
         this.lastCommandCode = optionId;
         Object form = this.formBuilder.newForm(this.model.getString(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(titleId), 1);
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(titleId), ChoiceGroup.EXCLUSIVE);
         this.formBuilder.appendChoice(choice, this.model.getString(onId), null);
         this.formBuilder.appendChoice(choice, this.model.getString(offId), null);
         // The selected index follows the same on-first order as the two appended choices.
@@ -6517,8 +6516,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
         String max = this.model.stats.maxHeap >> 10 > 0L ? String.valueOf(this.model.stats.maxHeap >> 10) + " " + this.model.getString(319) : String.valueOf(this.model.stats.maxHeap) + " " + this.model.getString(113);
         String firstBlock = this.model.getString(34) + "\n" + this.model.getString(107) + " " + used + "\n" + this.model.getString(144) + " " + total + "\n";
         String secondBlock = this.model.getString(179) + "\n" + this.model.getString(107) + " " + free + "\n" + this.model.getString(144) + " " + max + "\n";
-        this.formBuilder.appendItem(form, (Object) firstBlock);
-        this.formBuilder.appendItem(form, (Object) secondBlock);
+        this.formBuilder.appendItem(form, firstBlock);
+        this.formBuilder.appendItem(form, secondBlock);
         this.formBuilder.addCommand(form, this.confirmCommand2);
         this.formBuilder.addCommand(form, this.backCommand2);
         return form;
@@ -6526,10 +6525,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object buildVersionForm() {
         Object form = this.formBuilder.newForm(this.model.getString(277));
-        this.formBuilder.appendItem(form, (Object) this.model.getString(225));
-        this.limitField = this.formBuilder.newTextField(this.model.getString(346), String.valueOf(AppInfo.timeout), 3, 2);
+        this.formBuilder.appendItem(form, this.model.getString(225));
+        this.limitField = this.formBuilder.newTextField(this.model.getString(346), String.valueOf(AppInfo.timeout), 3, TextField.NUMERIC);
         this.formBuilder.appendItem(form, this.limitField);
-        this.formBuilder.appendItem(form, (Object) this.model.getString(130));
+        this.formBuilder.appendItem(form, this.model.getString(130));
         this.formBuilder.addCommand(form, this.confirmCommand2);
         this.formBuilder.addCommand(form, this.backCommand2);
         return form;
@@ -6537,7 +6536,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object buildAboutForm() {
         Object form = this.formBuilder.newForm(this.model.getString(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(154), 1);
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(154), ChoiceGroup.EXCLUSIVE);
         this.formBuilder.appendChoice(choice, this.model.getString(291), null);
         this.formBuilder.appendChoice(choice, this.model.getString(18), null);
         // Index 0 (text 291) means option 129 is on, matching the 291/18 wording in the options
@@ -6550,7 +6549,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         String status = "\n" + this.model.getString(65) + "\n" + this.model.getString(
                 this.model.stats != null && this.model.stats.isActive() ?
                         (AppInfo.online ? 291 : 18) : 310);
-        this.formBuilder.appendItem(form, (Object) status);
+        this.formBuilder.appendItem(form, status);
         this.formBuilder.addCommand(form, this.backCommand2);
         this.formBuilder.addCommand(form, this.confirmCommand2);
         return form;
@@ -6558,7 +6557,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object buildSoundForm() {
         Object form = this.formBuilder.newForm(this.model.getString(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(121), 1);
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(121), ChoiceGroup.EXCLUSIVE);
         // Choice rows come from text 249 split on '|'. groupIndex selects among them and must stay
         // below their count.
         String[] groups = AppState.split(this.model.getString(249), '|');
@@ -6579,7 +6578,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         Object form = this.formBuilder.newForm(this.model.getString(277));
         // The text field starts with the current playerName, and it replaces any earlier
         // nameField.
-        this.nameField = this.formBuilder.newTextField(this.model.getString(164), this.model.playerName, 80, 0);
+        this.nameField = this.formBuilder.newTextField(this.model.getString(164), this.model.playerName, 80, TextField.ANY);
         this.formBuilder.appendItem(form, this.nameField);
         this.formBuilder.addCommand(form, this.confirmCommand2);
         if (withOk) {
@@ -6595,9 +6594,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
         Object form = this.formBuilder.newForm(this.model.getString(277));
         // keyField starts with playerCode and is kept in the field so the entered value can be
         // read after the form is shown.
-        this.keyField = this.formBuilder.newTextField(this.model.getString(108), this.model.playerCode, 255, 0);
+        this.keyField = this.formBuilder.newTextField(this.model.getString(108), this.model.playerCode, 255, TextField.ANY);
         this.formBuilder.appendItem(form, this.keyField);
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(14), 1);
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(14), ChoiceGroup.EXCLUSIVE);
         this.formBuilder.appendChoice(choice, this.model.getString(26), null);
         this.formBuilder.appendChoice(choice, this.model.getString(146), null);
         // cipherIndex must be 0 or 1. Index 0 is text 26 and index 1 is text 146, the same pair
@@ -6612,7 +6611,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object buildLanguageChoice() {
         Object form = this.formBuilder.newForm(this.model.getString(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(382), 1);
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(382), ChoiceGroup.EXCLUSIVE);
         String[] regions = AppState.split(this.model.getString(11), '|');
 
         for (int i = 0; i < regions.length; ++i) {
@@ -6631,8 +6630,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object buildVolumeForm() {
         Object form = this.formBuilder.newForm(this.model.getString(229));
-        this.remoteField = this.formBuilder.newTextField(this.model.getString(298), this.model.levelName(this.model.level), 40, 3);
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(88), 1);
+        this.remoteField = this.formBuilder.newTextField(this.model.getString(298), this.model.levelName(this.model.level), 40, TextField.PHONENUMBER);
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(88), ChoiceGroup.EXCLUSIVE);
         this.formBuilder.appendChoice(choice, this.model.getString(120), null);
         this.formBuilder.appendChoice(choice, this.model.getString(308), null);
         // Index 0 (text 120) is selected when reverse is true, matching the direction text in the
@@ -6650,7 +6649,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object buildDifficultyForm() {
         Object form = this.formBuilder.newForm(this.model.getString(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(348), 1);
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(348), ChoiceGroup.EXCLUSIVE);
         String[] difficulties = AppState.split(this.model.getString(299), '|');
 
         for (int i = 0; i < difficulties.length; ++i) {
@@ -6668,7 +6667,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object buildKeysForm() {
         Object form = this.formBuilder.newForm(this.model.getString(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(127), 1);
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(127), ChoiceGroup.EXCLUSIVE);
         this.formBuilder.appendChoice(choice, this.model.getString(32), null);
         this.formBuilder.appendChoice(choice, this.model.getString(184), null);
         this.formBuilder.appendChoice(choice, this.model.getString(177), null);
@@ -6687,7 +6686,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public final Object buildIndexForm() {
         String[] languages = this.model.languages();
         Object form = this.formBuilder.newForm(this.model.getString(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(286), 1);
+        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(286), ChoiceGroup.EXCLUSIVE);
 
         for (int i = 0; i < languages.length; ++i) {
             this.formBuilder.appendChoice(choice, languages[i], null);
@@ -6725,7 +6724,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * names.
      */
     public final Object buildListForm(String[] names, short[] counts, short[] totals) {
-        Object list = this.formBuilder.createSubMenu(this.model.getString(192), 3);
+        Object list = this.formBuilder.createSubMenu(this.model.getString(192), List.IMPLICIT);
 
         for (int i = 0; i < names.length; ++i) {
             this.formBuilder.appendChoice(list, names[i] + " (" + counts[i] + "/" + totals[i] + " " + this.model.getString(138) + ")", null);
@@ -6752,34 +6751,34 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 
     public final Object buildListForm(boolean showHint, boolean showFolders, Vector folders) {
-        Object f = formBuilder.createForm(model.getString(56));
+        Object form = formBuilder.createForm(model.getString(56));
         // Choice entries are added in the same order as folders, so a choice index below the last
         // entry is also an index into entryList.
         entryList = folders;
         if (showHint)
-            formBuilder.append(f, model.getString(411) + "\n");
+            formBuilder.append(form, model.getString(411) + "\n");
         if (showFolders) {
-            folderChoice = formBuilder.createChoiceGroup(model.getString(409), 1);
+            folderChoice = formBuilder.createChoiceGroup(model.getString(409), ChoiceGroup.EXCLUSIVE);
             for (int i = 0; i < folders.size(); i++) {
                 String[] folder = (String[]) folders.elementAt(i);
                 formBuilder.appendElement(folderChoice, folder[0], null);
             }
             formBuilder.appendElement(folderChoice, model.getString(336), null);
-            formBuilder.append(f, folderChoice);
+            formBuilder.append(form, folderChoice);
         } else
             folderChoice = null;
-        addressInput = formBuilder.createTextField(model.getString(330), "", 255, 0);
-        formBuilder.append(f, addressInput);
-        formBuilder.append(f, model.getString(418));
-        formBuilder.addCommand(f, okCommand);
-        formBuilder.addCommand(f, confirmCommand2);
-        formBuilder.addCommand(f, backCommand2);
-        return f;
+        addressInput = formBuilder.createTextField(model.getString(330), "", 255, TextField.ANY);
+        formBuilder.append(form, addressInput);
+        formBuilder.append(form, model.getString(418));
+        formBuilder.addCommand(form, okCommand);
+        formBuilder.addCommand(form, confirmCommand2);
+        formBuilder.addCommand(form, backCommand2);
+        return form;
     }
 
-    public final void handleMainCommand(Command k) {
-        if (k == okCommand) {
-            String[] selAddress = null;
+    public final void handleMainCommand(Command command) {
+        if (command == okCommand) {
+            String[] chosenAddress = null;
             // the last choice entry means "type an address"
             if (folderChoice == null || formBuilder.getSelectedIndex(folderChoice) == formBuilder.size(folderChoice) - 1) {
                 String address = formBuilder.getText(addressInput);
@@ -6795,9 +6794,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 }
                 // The text from string 418, which the form also shows under the input, is appended
                 // to the typed address.
-                selAddress = model.createAddress(0, address + model.getString(418), "", 0);
+                chosenAddress = model.createAddress(0, address + model.getString(418), "", 0);
             } else
-                selAddress = (String[]) entryList.elementAt(formBuilder.getSelectedIndex(folderChoice));
+                chosenAddress = (String[]) entryList.elementAt(formBuilder.getSelectedIndex(folderChoice));
             // The stack is unwound and the wait screen shown inside one update. This happens
             // before submitAddress, so the wait screen is already current when the request starts.
             formBuilder.beginUpdate();
@@ -6805,38 +6804,35 @@ public class MainMidlet extends MIDlet implements CommandListener {
             alertScreen = createTextScreen(model.getString(406), 0);
             formBuilder.setCurrent(alertScreen);
             formBuilder.endUpdate();
-            model.submitAddress(selAddress);
+            model.submitAddress(chosenAddress);
         }
-        if (k == backCommand2)
+        if (command == backCommand2)
             formBuilder.backTo(1);
     }
 
-    public final String getSubjectText(Object[] curMsg) {
-        String subject = (String) curMsg[8];
+    public final String getSubjectText(Object[] message) {
+        String subject = (String) message[8];
         // Subjects are cut to 15 characters for display.
         return AppState.truncate(subject, 15);
     }
 
-    public final void showMessage(int msgType, byte type, boolean allAuth, boolean showCC) {
+    public final void showMessage(int composeMode, byte messageType, boolean wholeGroup, boolean preselectEmail) {
         if (showNetworkError())
             return;
-        model.messageType = type;
+        model.messageType = messageType;
         // navDepth starts at 1 and is increased once per screen pushed here. The edit and view
         // handlers keep it in step, and backCommand2 lowers it.
         navDepth = 1;
-        depth = msgType;
-        autoReply = allAuth;
+        depth = composeMode;
+        autoReply = wholeGroup;
 
-        new StringBuffer().append("new message with type: ").append(type).toString();
+        new StringBuffer().append("new message with type: ").append(messageType).toString();
 
-        if (type < 0) {
-            messengerOptionsList = createSourceMenu(true, showCC);
+        if (messageType < 0) {
+            messengerOptionsList = createSourceMenu(true, preselectEmail);
             showScreen(messengerOptionsList);
             return;
         }
-
-        Vector toAddresses = new Vector();
-        Vector ccAddresses = new Vector();
 
         // A type other than 1 needs feature 4097 enabled. Without it the timer form is shown and
         // no message is prepared.
@@ -6851,21 +6847,21 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (entryFields == null) {
             Vector recipients = new Vector();
             if (selectedIndex >= 0) {
-                String[][][] alias = (String[][][]) model.items.elementAt(selectedIndex);
-                String[][] originalRecipients = model.getNumbers(alias);
-                String[][] explicitRecipients = model.getMessengers(alias);
+                String[][][] contact = (String[][][]) model.items.elementAt(selectedIndex);
+                String[][] numbers = model.getNumbers(contact);
+                String[][] messengers = model.getMessengers(contact);
 
-                // When allAuth is set on a group thread, every original recipient is added.
+                // When wholeGroup is set on a group thread, every original recipient is added.
                 // Otherwise a single recipient is added, and messengerIndex takes precedence over
                 // numberIndex. With no thread selected, no thread recipient is added.
-                if (allAuth && model.isGroup(alias))
-                    for (int i = 0; i < originalRecipients.length; i++)
-                        recipients.addElement(model.createAddress(0, originalRecipients[i][0], model.getTitle(alias), 0));
+                if (wholeGroup && model.isGroup(contact))
+                    for (int i = 0; i < numbers.length; i++)
+                        recipients.addElement(model.createAddress(0, numbers[i][0], model.getTitle(contact), 0));
                 else {
                     if (messengerIndex >= 0)
-                        recipients.addElement(model.createAddress(1, explicitRecipients[messengerIndex][0], model.getTitle(alias), 0));
+                        recipients.addElement(model.createAddress(1, messengers[messengerIndex][0], model.getTitle(contact), 0));
                     else if (numberIndex >= 0)
-                        recipients.addElement(model.createAddress(0, originalRecipients[numberIndex][0], model.getTitle(alias), 0));
+                        recipients.addElement(model.createAddress(0, numbers[numberIndex][0], model.getTitle(contact), 0));
                 }
             }
             if (model.accountMode == 1 && model.ownAddress != "")
@@ -6931,45 +6927,45 @@ public class MainMidlet extends MIDlet implements CommandListener {
         setStoreMode(6);
     }
 
-    public final void saveEntry(Object mgs, boolean marked) {
-        Object[] curMsg = getSelectedRecord();
+    public final void saveEntry(Object form, boolean marked) {
+        Object[] record = getSelectedRecord();
         if (itemIndex >= 0) {
-            int flags = model.getFlags(curMsg);
+            int flags = model.getFlags(record);
             // Bit value 1 is cleared first so that it ends up set exactly when marked is true.
             flags = flags & ~1;
             if (marked)
                 flags |= 1;
-            model.setFlags(curMsg, flags, true);
+            model.setFlags(record, flags, true);
 
             formBuilder.setRow(filterScreen, itemIndex,
-                    getRecordIcon(curMsg),
-                    model.getRecordTitle(curMsg),
-                    model.formatDate((long) ((Integer) curMsg[12]).intValue(), true),
-                    (String) curMsg[8],
+                    getRecordIcon(record),
+                    model.getRecordTitle(record),
+                    model.formatDate(((Integer) record[12]).intValue(), true),
+                    (String) record[8],
                     null);
         } else {
             showAlert(model.getString(41), model.getString(210), AlertType.INFO);
         }
     }
 
-    public final Object createInputBox(int activity, Command mainCommand, Command otherCommand) {
+    public final Object createInputBox(int messageType, Command mainCommand, Command otherCommand) {
         int maxSize;
-        // Activity 1 limits the text to 480 characters. Every other activity allows 20048.
-        if (activity == 1) {
+        // Message type 1 limits the text to 480 characters. Every other type allows 20048.
+        if (messageType == 1) {
             maxSize = 480;
         } else {
             maxSize = 20048;
         }
 
-        TextBox inputField = formBuilder.createTextBox(model.getString(342), "", maxSize, 0);
-        formBuilder.addCommand(inputField, confirmCommand2);
-        formBuilder.addCommand(inputField, otherCommand);
-        formBuilder.addCommand(inputField, mainCommand);
-        return inputField;
+        TextBox box = formBuilder.createTextBox(model.getString(342), "", maxSize, TextField.ANY);
+        formBuilder.addCommand(box, confirmCommand2);
+        formBuilder.addCommand(box, otherCommand);
+        formBuilder.addCommand(box, mainCommand);
+        return box;
     }
 
-    public final void handleEditCommand(Command k) {
-        if (k == backCommand) {
+    public final void handleEditCommand(Command command) {
+        if (command == backCommand) {
             byte type = model.messageType;
             // Here backCommand stores the typed text and moves forward to the next screen,
             // increasing navDepth. Depths other than 1, 2 and 4 choose their form by message type.
@@ -7000,17 +6996,17 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 navDepth++;
             }
         }
-        if (k == backCommand2)
+        if (command == backCommand2)
             navDepth--;
     }
 
-    public final void addRow(Object form, Object[] mgs) {
-        String title = model.getSummary(mgs);
-        formBuilder.append(form, title);
+    public final void addRow(Object form, Object[] message) {
+        String summary = model.getSummary(message);
+        formBuilder.append(form, summary);
     }
 
-    public final Object buildMessageForm(final Object[] mgs) {
-        entryFields = mgs;
+    public final Object buildMessageForm(final Object[] message) {
+        entryFields = message;
 
         // Only the table selectedRecipients currently refers to survives as inboxTable. outboxTable and
         // draftTable always start empty here, even right after indexEntries has filled them.
@@ -7018,29 +7014,29 @@ public class MainMidlet extends MIDlet implements CommandListener {
         outboxTable = new Hashtable();
         draftTable = new Hashtable();
 
-        Object newForm = formBuilder.createForm(model.getString(342));
-        addRow(newForm, mgs);
+        Object form = formBuilder.createForm(model.getString(342));
+        addRow(form, message);
 
-        formBuilder.addCommand(newForm, reviewCommand);
-        formBuilder.addCommand(newForm, newFolderCommand);
-        formBuilder.addCommand(newForm, newContactCommand);
-        formBuilder.addCommand(newForm, newMailCommand);
-        formBuilder.addCommand(newForm, editRecipientsCommand);
-        formBuilder.addCommand(newForm, newRecipientCommand);
-        formBuilder.addHotkey(newForm, 86);
-        formBuilder.addCommand(newForm, confirmCommand2);
-        formBuilder.addCommand(newForm, backCommand2);
+        formBuilder.addCommand(form, reviewCommand);
+        formBuilder.addCommand(form, newFolderCommand);
+        formBuilder.addCommand(form, newContactCommand);
+        formBuilder.addCommand(form, newMailCommand);
+        formBuilder.addCommand(form, editRecipientsCommand);
+        formBuilder.addCommand(form, newRecipientCommand);
+        formBuilder.addHotkey(form, 86);
+        formBuilder.addCommand(form, confirmCommand2);
+        formBuilder.addCommand(form, backCommand2);
 
-        return newForm;
+        return form;
     }
 
-    public final void handleViewCommand(Command k) {
+    public final void handleViewCommand(Command command) {
         int oldSelection = selectedIndex;
         // While a command runs here, selectedIndex reads -1. The previous value is put back at the
         // end of the method.
         selectedIndex = -1;
 
-        if (k == reviewCommand) {
+        if (command == reviewCommand) {
             Vector addresses = (Vector) entryFields[1];
             // A message with no recipients is never sent; an alert is shown instead.
             if (addresses.size() == 0) {
@@ -7058,17 +7054,17 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 model.sendMessage(entryFields);
             }
         }
-        if (k == editRecipientsCommand) {
+        if (command == editRecipientsCommand) {
             fontScreen = buildTextScreen(true);
             formBuilder.setFieldText(textField, (String) entryFields[8]);
             showScreen(fontScreen);
         }
-        if (k == newRecipientCommand) {
+        if (command == newRecipientCommand) {
             bonusScreen = createInputBox(model.messageType, okCommand, backCommand3);
             formBuilder.setTextBoxText(bonusScreen, (String) entryFields[9]);
             showScreen(bonusScreen);
         }
-        if (k == newFolderCommand) {
+        if (command == newFolderCommand) {
             pendingAction = 7;
             recipientList = createSelectionList(model.getString(37), true, true, true, null);
             // pendingAction and selectedRecipients must both be set before fillSelectionList, which fills the
@@ -7081,7 +7077,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             showScreen(recipientList);
             formBuilder.endUpdate();
         }
-        if (k == newContactCommand) {
+        if (command == newContactCommand) {
             pendingAction = 8;
             recipientList = createSelectionList(model.getString(25), true, true, true, okCommand);
             selectedRecipients = outboxTable;
@@ -7091,7 +7087,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             formBuilder.endUpdate();
             showScreen(recipientList);
         }
-        if (k == newMailCommand) {
+        if (command == newMailCommand) {
             pendingAction = 9;
             recipientList = createSelectionList(model.getString(296), true, true, true, okCommand);
             selectedRecipients = draftTable;
@@ -7102,7 +7098,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             showScreen(recipientList);
         }
 
-        if (k == backCommand2)
+        if (command == backCommand2)
             navDepth--;
 
         selectedIndex = oldSelection;
@@ -7124,7 +7120,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             boolean isNumber = ((flags & 1) == 0);
             short contactId = isNumber ? model.findContactByNumber(address[0]) : model.findContactByMail(address[0]);
 
-            String[] artificalAddress = isNumber ? model.createNumberContact(address[0], "", (byte) 0,
+            String[] addressEntry = isNumber ? model.createNumberContact(address[0], "", (byte) 0,
                     "", (short) 0, (byte) 0, "", (byte) 0) : model.createMailContact(address[0], (byte) 0, (byte) 0);
 
             // Bit 30 is tested first and ends the iteration, so a recipient with both bit 30 and
@@ -7137,7 +7133,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 // with the same key replaces the earlier one.
                 if (contactId != -1) {
                     Vector entry = new Vector();
-                    entry.addElement(artificalAddress);
+                    entry.addElement(addressEntry);
                     draftTable.put("" + contactId, entry);
                 } else
                     draftTable.put(isNumber ? "_NUM_" + address[0] : "_MAIL_" + address[0], address[0]);
@@ -7149,14 +7145,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
             if ((flags & (1 << 31)) == (1 << 31)) {
                 if (contactId != -1) {
                     Vector entry = new Vector();
-                    entry.addElement(artificalAddress);
+                    entry.addElement(addressEntry);
                     outboxTable.put("" + contactId, entry);
                 } else
                     outboxTable.put(isNumber ? "_NUM_" + address[0] : "_MAIL_" + address[0], address[0]);
             } else if (((flags & (1 << 31)) != (1 << 31)) && ((flags & (1 << 30)) != (1 << 30))) {
                 if (contactId != -1) {
                     Vector entry = new Vector();
-                    entry.addElement(artificalAddress);
+                    entry.addElement(addressEntry);
                     inboxTable.put("" + contactId, entry);
                 } else
                     inboxTable.put(isNumber ? "_NUM_" + address[0] : "_MAIL_" + address[0], address[0]);
@@ -7181,40 +7177,40 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final void appendFolderItems(Object form) {
-        int itemNumber = headerCount;
+        int row = headerCount;
         for (Enumeration e = model.folders.elements(); e.hasMoreElements(); ) {
-            String[] folderData = (String[]) e.nextElement();
-            String title = folderData[1];
-            int unread = AppState.intAt(folderData, 3);
-            int total = AppState.intAt(folderData, 2);
+            String[] folder = (String[]) e.nextElement();
+            String title = folder[1];
+            int unread = AppState.intAt(folder, 3);
+            int total = AppState.intAt(folder, 2);
             Image image = unread > 0 ? largeIcons[10] : largeIcons[9];
             // The row reads as title (unread/total), for example "Work (3/12)". The icon switches
             // to largeIcons[10] whenever unread is above 0.
-            setItem(form, itemNumber++, title + " " + "(" + unread + "/" + total + ")",
+            setItem(form, row++, title + " " + "(" + unread + "/" + total + ")",
                     image);
         }
         // Existing rows are reused and only surplus rows are deleted. This leaves exactly
         // headerCount plus one row per folder.
-        while (formBuilder.size(form) > itemNumber)
+        while (formBuilder.size(form) > row)
             formBuilder.deleteEntry(form, formBuilder.size(form) - 1);
     }
 
     public final Object createFolderList() {
-        Object newScreen = formBuilder.createList(model.getString(216), 3);
-        populateMenu(newScreen);
+        Object list = formBuilder.createList(model.getString(216), List.IMPLICIT);
+        populateMenu(list);
         // This preselects the first folder row, but only when at least one folder exists.
-        if (formBuilder.size(newScreen) > headerCount)
-            formBuilder.setSelected(newScreen, headerCount, true);
-        formBuilder.setSelectCommand(newScreen, selectCommand);
-        formBuilder.addCommand(newScreen, searchCommand);
-        formBuilder.addCommand(newScreen, openCommand);
-        formBuilder.addCommand(newScreen, deleteCommand);
-        formBuilder.addHotkey(newScreen, 65);
-        formBuilder.addCommand(newScreen, newMessageCommand);
-        formBuilder.addHotkey(newScreen, 82);
-        formBuilder.addCommand(newScreen, confirmCommand2);
-        formBuilder.addCommand(newScreen, backCommand2);
-        return newScreen;
+        if (formBuilder.size(list) > headerCount)
+            formBuilder.setSelected(list, headerCount, true);
+        formBuilder.setSelectCommand(list, selectCommand);
+        formBuilder.addCommand(list, searchCommand);
+        formBuilder.addCommand(list, openCommand);
+        formBuilder.addCommand(list, deleteCommand);
+        formBuilder.addHotkey(list, 65);
+        formBuilder.addCommand(list, newMessageCommand);
+        formBuilder.addHotkey(list, 82);
+        formBuilder.addCommand(list, confirmCommand2);
+        formBuilder.addCommand(list, backCommand2);
+        return list;
     }
 
     public final void handleListCommand(Command command) {
@@ -7266,7 +7262,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public final Object createRenameForm() {
         Object form = formBuilder.createForm(model.getString(69));
         nameInput2 = formBuilder.createTextField(model.getString(330), "",
-                255, 0);
+                255, TextField.ANY);
         formBuilder.append(form, nameInput2);
         formBuilder.addCommand(form, renameCommand);
         formBuilder.addCommand(form, confirmCommand2);
@@ -7305,19 +7301,19 @@ public class MainMidlet extends MIDlet implements CommandListener {
         int total = AppState.intAt(columnLabels, 2);
         // This is a ceiling division by 20. For example, 41 messages give 3 pages and 40 give 2.
         // An empty folder is bumped to 1 page so the caption reads 1/1 rather than 1/0.
-        int countPages = total % 20 == 0 ? total / 20 : (total / 20 + 1);
-        if (countPages == 0)
-            countPages = 1;
+        int pageCount = total % 20 == 0 ? total / 20 : (total / 20 + 1);
+        if (pageCount == 0)
+            pageCount = 1;
 
         String caption = "";
 
         if (AppState.intAt(columnLabels, 0) == -1)
-            caption = model.getString(338) + " (" + model.getString(315) + " " + (page + 1) + "/" + countPages
+            caption = model.getString(338) + " (" + model.getString(315) + " " + (page + 1) + "/" + pageCount
                     + ")";
         else {
 
             caption = columnLabels[1] + " (" + model.getString(315)
-                    + " " + (page + 1) + "/" + countPages + ")";
+                    + " " + (page + 1) + "/" + pageCount + ")";
         }
 
         // Folder types 1 and 2 keep their first 40 messages, which is two pages, in firstCache and
@@ -7396,14 +7392,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final void fillPage(Object form, String[] folder, int page) {
         int total = AppState.intAt(folder, 2);
-        int countPages = total % 20 == 0 ? total / 20 : (total / 20 + 1);
-        if (countPages == 0)
-            countPages = 1;
+        int pageCount = total % 20 == 0 ? total / 20 : (total / 20 + 1);
+        if (pageCount == 0)
+            pageCount = 1;
         String caption = "";
         if (AppState.intAt(folder, 0) == -1)
-            caption = model.getString(338) + " (" + model.getString(315) + " " + (page + 1) + "/" + countPages + ")";
+            caption = model.getString(338) + " (" + model.getString(315) + " " + (page + 1) + "/" + pageCount + ")";
         else
-            caption = folder[1] + " (" + model.getString(315) + " " + (page + 1) + "/" + countPages + ")";
+            caption = folder[1] + " (" + model.getString(315) + " " + (page + 1) + "/" + pageCount + ")";
         formBuilder.setTitle(form, caption);
         Vector entries = new Vector();
         total = AppState.intAt(folder, 2);
@@ -7453,9 +7449,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // ------------------------------------------------------------------
     // Folder view
     // ------------------------------------------------------------------
-    public final Object buildFolderScreen(String title, int navDepth, boolean replyOnly) {
-        Object form = formBuilder.createList(title, 3);
-        fillPage(form, columnLabels, navDepth);
+    public final Object buildFolderScreen(String title, int page, boolean replyOnly) {
+        Object form = formBuilder.createList(title, List.IMPLICIT);
+        fillPage(form, columnLabels, page);
         formBuilder.setSelectCommand(form, selectCommand);
         // In reply-only mode the copy, toggle, mark and reply commands are left out. Archive,
         // delete and the remaining commands are always added.
@@ -7611,7 +7607,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // Folder picker
     // ------------------------------------------------------------------
     public final Object buildFolderPicker(boolean hideFolders) {
-        Object form = formBuilder.createList(model.getString(9), 3);
+        Object form = formBuilder.createList(model.getString(9), List.IMPLICIT);
         this.hideFolders = hideFolders;
         int currentType = AppState.intAt(columnLabels, 0);
         for (int i = 0; i < model.folders.size(); i++) {
@@ -7693,8 +7689,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         String header = model.getString(342) + " " + "(" + (partIndex + 1) + "/" + partCount + ")";
         formBuilder.setTitle(target, header);
         formBuilder.clearItems(target);
-        Object record = model.getRecordAt(currentRecord, partIndex);
-        formBuilder.append(target, (Object) record);
+        formBuilder.append(target, model.getRecordAt(currentRecord, partIndex));
         // Both paging commands are removed before they are re-added, so that repeated calls do not
         // stack them. Next is added only before the last part, and previous only after the first.
         formBuilder.removeCommand(target, nextItemCommand);
@@ -7726,7 +7721,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // icon reflects the updated flags.
         if (filterScreen != null) {
             formBuilder.setRow(filterScreen, itemIndex, getRecordIcon(record), model.getRecordTitle(record),
-                    model.formatDate((long) ((Integer) record[12]).intValue(), true), (String) record[8], null);
+                    model.formatDate(((Integer) record[12]).intValue(), true), (String) record[8], null);
         } else {
             populateHomeList(currentItem);
         }
@@ -7750,7 +7745,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object buildDetailsScreen(Object[] record) {
         Object form = formBuilder.createForm(model.getString(189));
-        formBuilder.append(form, (Object) model.describeRecord(record));
+        formBuilder.append(form, model.describeRecord(record));
         formBuilder.addCommand(form, backCommand2);
         return form;
     }
@@ -7762,8 +7757,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (command == prevItemCommand) partIndex--;
 
         if (command == nextItemCommand || command == prevItemCommand) {
-            String[] selected = model.findRecord((String) currentRecord[7], partIndex);
-            if (selected == null) {
+            String[] part = model.findRecord((String) currentRecord[7], partIndex);
+            if (part == null) {
                 alertScreen = createTextScreen(model.getString(406), 0);
                 showScreen(alertScreen);
                 model.loadRecordPart((String) currentRecord[7], partIndex + 1);
@@ -7795,17 +7790,17 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (command == forwardCommand && !showNetworkError()) {
             // This re-reads the selection rather than using currentRecord. A record whose field 13
             // is 2 is routed to replyRecord, and any other value to sendRecord.
-            Object[] deletion = getSelectedRecord();
+            Object[] record = getSelectedRecord();
             if (itemIndex >= 0) {
-                int type = ((Integer) deletion[13]).intValue();
+                int type = ((Integer) record[13]).intValue();
                 // leftover of a stripped debug message
                 new StringBuffer().append("MessageTypeIs: ").append(type).toString();
                 alertScreen = createTextScreen(model.getString(406), 1025);
                 showScreen(alertScreen);
                 if (type != 2) {
-                    model.sendRecord(deletion);
+                    model.sendRecord(record);
                 } else {
-                    model.replyRecord(deletion);
+                    model.replyRecord(record);
                 }
             } else {
                 showAlert(model.getString(41), model.getString(210), AlertType.INFO);
@@ -7817,11 +7812,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
         }
     }
 
-    public final Object buildTextScreen(boolean loginMode) {
+    public final Object buildTextScreen(boolean editing) {
         Object form = formBuilder.createForm(model.getString(223));
-        textField = formBuilder.createTextField(model.getString(223), "", 255, 0);
+        textField = formBuilder.createTextField(model.getString(223), "", 255, TextField.ANY);
         formBuilder.append(form, textField);
-        if (!loginMode) {
+        if (!editing) {
             formBuilder.addCommand(form, backCommand);
             formBuilder.addCommand(form, backCommand2);
         } else {
@@ -7865,7 +7860,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         formBuilder.append(form, secondPickerField);
         thirdPickerField = formBuilder.createPickerField(model.getString(296), "", 1, 6);
         formBuilder.append(form, thirdPickerField);
-        textField = formBuilder.createTextField(model.getString(223), "", 255, 0);
+        textField = formBuilder.createTextField(model.getString(223), "", 255, TextField.ANY);
         formBuilder.append(form, textField);
         valueField = formBuilder.createPickerField(model.getString(342), "", 5, 10);
         formBuilder.append(form, valueField);
@@ -7879,8 +7874,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (command == reviewCommand) {
             // entryFields must already hold a Vector at position 1. If that Vector is empty, an
             // alert is shown and nothing is sent.
-            Vector steps = (Vector) entryFields[1];
-            if (steps.size() == 0) {
+            Vector recipients = (Vector) entryFields[1];
+            if (recipients.size() == 0) {
                 showAlert(model.getString(41), model.getString(97), AlertType.INFO);
             } else {
                 // The text and value are read before goBack pops the compose screens.
@@ -7911,11 +7906,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * An existing row is overwritten in place, and any index at or past the end appends. Callers
      * must therefore fill indexes in increasing order with no gaps.
      */
-    public final void insertItem(Object oform, int index, String s, Image img) {
-        if (formBuilder.size(oform) > index) {
-            formBuilder.setEntry(oform, index, s, img);
+    public final void insertItem(Object form, int index, String text, Image image) {
+        if (formBuilder.size(form) > index) {
+            formBuilder.setEntry(form, index, text, image);
         } else {
-            formBuilder.appendItem(oform, s, img);
+            formBuilder.appendItem(form, text, image);
         }
     }
 
@@ -7945,8 +7940,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
         messagesStartIndex = 1;
         if (model.hasFlag(131073)) {
             Vector stores = model.getFolderList(false);
-            int capacity = stores.size();
-            for (int i = 0; i < Math.min(capacity, 2); i++) {
+            int storeCount = stores.size();
+            for (int i = 0; i < Math.min(storeCount, 2); i++) {
                 String[][][] store = (String[][][]) stores.elementAt(i);
                 insertItem(form, index++, model.getTitle(store), getStateIcon(store));
             }
@@ -7993,7 +7988,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final Object buildCommunicatorForm() {
-        Object form = formBuilder.createList("Communicator", 3);
+        Object form = formBuilder.createList("Communicator", List.IMPLICIT);
         populateHomeList(form);
         formBuilder.setSelectCommand(form, selectCommand);
         if (model.hasFlag(32) && model.hasFlag(4096)) {
@@ -8013,12 +8008,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 contactList = buildDetailForm();
                 showScreen(contactList);
             } else if (selected >= messagesStartIndex && selected <= messagesEndIndex) {
-                Vector current = model.getFolderList(false);
+                Vector stores = model.getFolderList(false);
                 // Store rows begin at row 1, so subtracting 1 gives the position in
                 // getFolderList(false). The next line converts that position into an index in
                 // items.
                 selectedIndex = selected - 1;
-                selectedIndex = model.items.indexOf(current.elementAt(selectedIndex));
+                selectedIndex = model.items.indexOf(stores.elementAt(selectedIndex));
                 fromHomeList = true;
                 editForm = buildProductForm((String[][][]) model.items.elementAt(selectedIndex));
                 showScreen(editForm);
@@ -8066,7 +8061,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // ------------------------------------------------------------------
     public final Object buildSearchForm() {
         Object form = formBuilder.createForm(model.getString(338));
-        searchField = formBuilder.createTextField(model.getString(338), "", 255, 0);
+        searchField = formBuilder.createTextField(model.getString(338), "", 255, TextField.ANY);
         formBuilder.append(form, searchField);
         formBuilder.addCommand(form, searchCommand);
         formBuilder.addCommandById(form, 8);
@@ -8096,22 +8091,22 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * Existing rows are overwritten and missing rows appended, then surplus rows are removed. An
      * empty vector therefore clears the list. The return value is always 0.
      */
-    public final int fillRecordList(Object form, Vector vector) {
+    public final int fillRecordList(Object form, Vector messages) {
         int existing = formBuilder.size(form);
-        int length = vector.size();
+        int length = messages.size();
         for (int i = 0; i < length; i++) {
-            Object[] record = (Object[]) vector.elementAt(i);
+            Object[] record = (Object[]) messages.elementAt(i);
             if (i >= existing) {
                 formBuilder.appendRow(form, getRecordIcon(record), model.getRecordTitle(record),
-                        model.formatDate((long) ((Integer) record[12]).intValue(), true),
+                        model.formatDate(((Integer) record[12]).intValue(), true),
                         AppState.decodeText((String) record[8]), null);
             } else {
                 formBuilder.setRow(form, i, getRecordIcon(record), model.getRecordTitle(record),
-                        model.formatDate((long) ((Integer) record[12]).intValue(), true),
+                        model.formatDate(((Integer) record[12]).intValue(), true),
                         AppState.decodeText((String) record[8]), null);
             }
         }
-        while (formBuilder.size(form) > vector.size()) {
+        while (formBuilder.size(form) > messages.size()) {
             formBuilder.deleteEntry(form, formBuilder.size(form) - 1);
         }
         return 0;
@@ -8152,8 +8147,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
         return largeIcons[3];
     }
 
-    public final void setStoreMode(int val) {
-        model.setMode(val);
+    public final void setStoreMode(int mode) {
+        model.setMode(mode);
     }
 
     public static final void shutdownWithCode(int code) {
@@ -8169,7 +8164,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             if (item == settingsForm) {
                 // The selection is cleared while the picker list is built and filled, and is
                 // restored on every exit from this branch.
-                int currentIdx = selectedIndex;
+                int savedIndex = selectedIndex;
                 selectedIndex = -1;
                 if (screen == firstPickerField) {
                     pendingAction = 7;
@@ -8180,7 +8175,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     fillSelectionList(recipientList, false);
                     showScreen(recipientList);
                     formBuilder.endUpdate();
-                    selectedIndex = currentIdx;
+                    selectedIndex = savedIndex;
                     return true;
                 }
                 if (screen == secondPickerField) {
@@ -8192,7 +8187,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     fillSelectionList(recipientList, false);
                     showScreen(recipientList);
                     formBuilder.endUpdate();
-                    selectedIndex = currentIdx;
+                    selectedIndex = savedIndex;
                     return true;
                 }
                 if (screen == thirdPickerField) {
@@ -8204,10 +8199,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     fillSelectionList(recipientList, false);
                     showScreen(recipientList);
                     formBuilder.endUpdate();
-                    selectedIndex = currentIdx;
+                    selectedIndex = savedIndex;
                     return true;
                 }
-                selectedIndex = currentIdx;
+                selectedIndex = savedIndex;
             }
         } else if (event == 8) {
             // Changes on the search or settings form run action 19 unless suppressEvents is set

@@ -17,9 +17,9 @@ public final class CommandDispatcher
     private MessengerMidlet state;
     private String query;
 
-    public CommandDispatcher(MessengerMidlet st)
+    public CommandDispatcher(MessengerMidlet midlet)
     {
-        state = st;
+        state = midlet;
     }
 
     /**
@@ -253,7 +253,7 @@ public final class CommandDispatcher
             if (command == -125)
             {
                 view.form.setTitle2(-32764, view.session.getString(2));
-                view.form.appendItem(-32764, (Object) view.session.getString(296));
+                view.form.appendItem(-32764, view.session.getString(296));
                 view.form.attachCommand(-32764, -120);
                 view.form.attachCommand(-32764, -119);
                 input.pushScreen(-32764);
@@ -385,41 +385,42 @@ public final class CommandDispatcher
                     // lowers the index of itself and of the options after it. An absent option
                     // then ends up at -1, or at the same index as the option before it, and since
                     // the earlier test below wins, it can never be picked. Example: bits 4 and
-                    // 0x10 set, 8 clear gives choice 0, edit 0 (hidden behind choice) and del 1.
-                    int choice = 0;
-                    int edit = 1;
-                    int del = 2;
+                    // 0x10 set, 8 clear gives numberRow 0, emailRow 0 (hidden behind numberRow)
+                    // and twitterRow 1.
+                    int numberRow = 0;
+                    int emailRow = 1;
+                    int twitterRow = 2;
 
                     // Check if these options are available
 
                     if ((state.recipientFilter & 4) == 0)
                     {
-                        choice--;
-                        edit--;
-                        del--;
+                        numberRow--;
+                        emailRow--;
+                        twitterRow--;
                     }
                     if ((state.recipientFilter & 8) == 0)
                     {
-                        edit--;
-                        del--;
+                        emailRow--;
+                        twitterRow--;
                     }
 
                     if ((state.recipientFilter & 0x10) == 0)
                     {
-                        del--;
+                        twitterRow--;
                     }
 
-                    if (index == choice)
+                    if (index == numberRow)
                     {
                         view.buildAddNumber();
                         applyState(-32731);
                     }
-                    else if (index == edit)
+                    else if (index == emailRow)
                     {
                         view.buildAddEmail();
                         applyState(-32730);
                     }
-                    else if (index == del)
+                    else if (index == twitterRow)
                     {
                         view.buildAddTwitter();
                         applyState(-32729);
@@ -427,10 +428,10 @@ public final class CommandDispatcher
                 }
                 else
                 {
-                    // Dropdown rows are laid out as menuItemCount option rows, then the
-                    // extraAddresses, then the recipientContacts. Example: 2 option rows, 3 extra
-                    // addresses and row 6 give simpleIndex 4. That is past the 3 extras, so it
-                    // becomes contact 1, drawn at row 2 + 3 + 1 = 6.
+                    // Dropdown rows are laid out as recipientHeaderCount option rows, then the
+                    // recipientAddresses, then the recipientContacts. Example: 2 option rows, 3
+                    // extra addresses and row 6 give simpleIndex 4. That is past the 3 extras, so
+                    // it becomes contact 1, drawn at row 2 + 3 + 1 = 6.
                     int fieldIndex = state.recipientHeaderCount;
 
                     int simpleIndex = index - state.recipientHeaderCount;
@@ -586,11 +587,11 @@ public final class CommandDispatcher
                 Vector possibleVals = state.selectableFields(cont);
                 Vector checked = new Vector();
 
-                boolean alreadyInList = false;
+                boolean anyChecked = false;
 
                 // The checkbox array is sized from the choice screen and read by position into
                 // possibleVals. The screen must list the same fields, in the same order, that
-                // addressesOf returns.
+                // selectableFields returns.
                 boolean checks[] = new boolean[input.itemCount(-32728)];
 
                 input.getSelectedFlags2(-32728, checks);
@@ -603,7 +604,7 @@ public final class CommandDispatcher
                         // Ends true as soon as any box is checked. If nothing is checked, the
                         // contact is removed from the selection instead of being stored with an
                         // empty list.
-                        alreadyInList = alreadyInList || checks[k] || alreadyInList;
+                        anyChecked = anyChecked || checks[k] || anyChecked;
 
                         checked.addElement(possibleVals.elementAt(k));
                     }
@@ -611,7 +612,7 @@ public final class CommandDispatcher
 
                 int addFlag;
 
-                if (!alreadyInList)
+                if (!anyChecked)
                 {
                     state.recipients.remove(key);
                     addFlag = -126;
@@ -687,7 +688,7 @@ public final class CommandDispatcher
                 {
                     input.applyScreen(1);
                     // A new entry goes into the first row after the options, and
-                    // insertElementAt(0) keeps extraAddresses in the same order as those rows.
+                    // insertElementAt(0) keeps recipientAddresses in the same order as those rows.
                     int newIndex = state.recipientHeaderCount;
 
                     input.insertItem(-32733, newIndex, newData, -124);

@@ -45,7 +45,7 @@ public final class CommandDispatcher
                 if (index == state.idxNew)
                 {
                     view.buildContactList();
-                    applyState(-32756);
+                    showScreen(-32756);
                 }
                 else if (index >= state.idxTopFirst &&
                          index <= state.idxTopLast)
@@ -64,12 +64,12 @@ public final class CommandDispatcher
 
                     view.addEntry(cont);
 
-                    applyState(-32754);
+                    showScreen(-32754);
                 }
                 else if (index == state.idxInbox)
                 {
                     view.buildFolders();
-                    applyState(-32723);
+                    showScreen(-32723);
 
                     // Folders are loaded only when the history is still empty.
                     if (model.folders.size() == 0)
@@ -82,14 +82,14 @@ public final class CommandDispatcher
                     if (model.countFlagged(true) >= 1)
                     {
                         view.buildTransfer(model.newsLayout == 1);
-                        applyState(-32672);
+                        showScreen(-32672);
 
                         state.loadNews();
                     }
                     else
                     {
                         view.buildAccountList();
-                        applyState(-32670);
+                        showScreen(-32670);
 
                         showAlert(model.getString(79),
                             model.getString(402), AlertType.INFO);
@@ -110,7 +110,7 @@ public final class CommandDispatcher
                         input.waiting = false;
                         view.buildNotice((Object[]) model.inboxItems.elementAt(state.messageIndex));
                     }
-                    applyState(-32722);
+                    showScreen(-32722);
                 }
                 else if (index >= state.idxNewsFirst &&
                          index <= state.idxNewsLast)
@@ -118,17 +118,17 @@ public final class CommandDispatcher
                     Object[] page = (Object[]) model.newsItems.elementAt(
                                         index - state.idxNewsFirst);
                     view.buildAction(page);
-                    applyState(-32671);
+                    showScreen(-32671);
                 }
                 else if (index == state.idxExit)
                 {
                     view.buildDownloads();
-                    applyState(-32710);
+                    showScreen(-32710);
                 }
                 else if (index == state.idxSettings)
                 {
                     view.buildSettings();
-                    applyState(-32702);
+                    showScreen(-32702);
                 }
             }
 
@@ -137,7 +137,7 @@ public final class CommandDispatcher
             {
                 state.pendingDelete = false;
                 view.addLocale(model.getString(278), 257);
-                applyState(-32684);
+                showScreen(-32684);
 
                 model.startFlagging();
             }
@@ -150,7 +150,7 @@ public final class CommandDispatcher
 
                 view.addFlags(-32721, true,
                                    false, false);
-                applyState(-32721);
+                showScreen(-32721);
             }
 
             if (command == -70)
@@ -161,12 +161,12 @@ public final class CommandDispatcher
                 {
                     state.composeScreen = input.topId();
                     view.buildMoveTarget();
-                    applyState(-32674);
+                    showScreen(-32674);
                 }
                 else
                 {
                     view.buildAccountList();
-                    applyState(-32670);
+                    showScreen(-32670);
 
                     showAlert(model.getString(79),
                         model.getString(402), AlertType.INFO);
@@ -178,7 +178,7 @@ public final class CommandDispatcher
             if (command == -68 && !isBusy())
             {
                 view.addLocale(model.getString(278), 1026);
-                applyState(-32684);
+                showScreen(-32684);
                 model.request(1048, (short) 0, true, null);
             }
 
@@ -212,7 +212,7 @@ public final class CommandDispatcher
             {
                 model.disconnect();
                 model.setFlag(129, false);
-                advance(1);
+                save(1);
             }
         }
         else if (screenId == -32767)
@@ -313,7 +313,7 @@ public final class CommandDispatcher
                 input.pushScreen(-32684);
                 model.acceptNotice();
             }
-            advance(1);
+            save(1);
         }
 
         if (screenId == -32760)
@@ -325,7 +325,7 @@ public final class CommandDispatcher
                 input.pushScreen(-32684);
                 model.acceptUpdate();
             }
-            advance(1);
+            save(1);
         }
 
         if (screenId == -32759)
@@ -339,7 +339,7 @@ public final class CommandDispatcher
                 model.answerInvite(model.inviteId, model.inviteCodes != null
                     ? model.inviteCodes[input.selectedIndex(-32621)] : (byte) -1);
             }
-            advance(1);
+            save(1);
         }
 
         // -118 cancels the running request from any screen.
@@ -413,17 +413,17 @@ public final class CommandDispatcher
                     if (index == numberRow)
                     {
                         view.buildAddNumber();
-                        applyState(-32731);
+                        showScreen(-32731);
                     }
                     else if (index == emailRow)
                     {
                         view.buildAddEmail();
-                        applyState(-32730);
+                        showScreen(-32730);
                     }
                     else if (index == twitterRow)
                     {
                         view.buildAddTwitter();
-                        applyState(-32729);
+                        showScreen(-32729);
                     }
                 }
                 else
@@ -532,7 +532,7 @@ public final class CommandDispatcher
                                 checked = new Vector();
                             }
                             view.buildFieldChoice(cont, possibleVals, checked);
-                            applyState(-32728);
+                            showScreen(-32728);
                         }
                     }
                 }
@@ -565,7 +565,7 @@ public final class CommandDispatcher
                 String title = model.getString(258);
                 model.getString(189);
                 view.buildNumberEntry(title, "");
-                applyState(-32732);
+                showScreen(-32732);
             }
         }
         else if (id == -32728)
@@ -629,7 +629,7 @@ public final class CommandDispatcher
             }
             else if (command == -101)
             {
-                runAction(20);
+                showPrompt(20);
             }
         }
         else if (id == -32732)
@@ -663,7 +663,7 @@ public final class CommandDispatcher
 
                     // Display a list of matches to choose from
                     view.buildMatches(contacts);
-                    applyState(-32757);
+                    showScreen(-32757);
                 }
                 else
                 {
@@ -794,7 +794,7 @@ public final class CommandDispatcher
 
                         view.buildNameEntry(model.getString(110), "", true);
 
-                        applyState(-32751);
+                        showScreen(-32751);
                     }
                     else
                     {
@@ -805,26 +805,26 @@ public final class CommandDispatcher
                 else if (index == 0 && !isBusy())
                 {
                     view.buildLinkEntry();
-                    applyState(-32678);
+                    showScreen(-32678);
                 }
                 else if (index == 1 && !isBusy())
                 {
                     view.addInput(model.getString(470), (byte) 1, 4, 22);
-                    applyState(-32733);
+                    showScreen(-32733);
                 }
                 else if (index == 2 && !isBusy())
                 {
                     state.composeScreen = input.topId();
 
                     view.addFlags(-32721, true, false, false);
-                    applyState(-32721);
+                    showScreen(-32721);
                 }
                 else if (state.contactIndex >= 0)
                 {
                     ContactEntry cont = ContactEntry.getContact(state.contactIndex);
 
                     view.addEntry(cont);
-                    applyState(-32754);
+                    showScreen(-32754);
                 }
             }
 
@@ -834,13 +834,13 @@ public final class CommandDispatcher
                 String title = model.getString(258);
                 model.getString(189);
                 view.buildNumberEntry(title, "");
-                applyState(-32732);
+                showScreen(-32732);
             }
 
             if (command == -93)
             {
                 view.buildScrollView();
-                applyState(-32736);
+                showScreen(-32736);
             }
 
             if (command == -73)
@@ -848,7 +848,7 @@ public final class CommandDispatcher
                 if (state.contactIndex >= 0)
                 {
                     view.addInput(model.getString(129), (byte) 10, 1, 266);
-                    applyState(-32733);
+                    showScreen(-32733);
                 }
                 else
                 {
@@ -860,7 +860,7 @@ public final class CommandDispatcher
             if (command == -104)
             {
                 if (state.contactIndex >= 0)
-                    runAction(23);
+                    showPrompt(23);
                 else
                 {
                     showAlert(model.getString(348),
@@ -926,12 +926,12 @@ public final class CommandDispatcher
                                 state.composeScreen = input.topId();
 
                                 view.buildWaitDialog();
-                                applyState(-32711);
+                                showScreen(-32711);
                             }
                             else if (!model.hasFlag(2097153) && !model.hasAccount(4, true) && !model.hasAccount(2, true))
                             {
                                 view.buildOptions(true);
-                                applyState(-32669);
+                                showScreen(-32669);
 
                                 showAlert(model.getString(458),
                                     model.getString(158), AlertType.INFO);
@@ -980,7 +980,7 @@ public final class CommandDispatcher
                                 state.composeScreen = input.topId();
 
                                 view.addFlags(-32726, false, false, true);
-                                applyState(-32726);
+                                showScreen(-32726);
                             }
                         }
                     }
@@ -1002,12 +1002,12 @@ public final class CommandDispatcher
                                 state.composeScreen = input.topId();
 
                                 view.buildWaitDialog();
-                                applyState(-32711);
+                                showScreen(-32711);
                             }
                             else if (!model.hasFlag(2097153) && !model.hasAccount(4, true) && !model.hasAccount(2, true))
                             {
                                 view.buildOptions(true);
-                                applyState(-32669);
+                                showScreen(-32669);
 
                                 showAlert(model.getString(458),
                                     model.getString(158), AlertType.INFO);
@@ -1026,7 +1026,7 @@ public final class CommandDispatcher
                         if (!model.hasAccount(16, true))
                         {
                             view.buildAccountList();
-                            applyState(-32670);
+                            showScreen(-32670);
 
                             showAlert(model.getString(79),
                                 model.getString(402), AlertType.INFO);
@@ -1081,7 +1081,7 @@ public final class CommandDispatcher
                 else
                 {
                     view.buildTargetPicker();
-                    applyState(-32680);
+                    showScreen(-32680);
                 }
             }
 
@@ -1096,7 +1096,7 @@ public final class CommandDispatcher
 
                 view.buildFieldPicker(cont, false);
 
-                applyState(-32747);
+                showScreen(-32747);
             }
 
             // Edit the selected field
@@ -1110,7 +1110,7 @@ public final class CommandDispatcher
 
                 view.buildFieldEditor(state.currentFieldType, state.currentEntry, false);
 
-                applyState(-32739);
+                showScreen(-32739);
             }
 
             // Remove the selected field
@@ -1125,14 +1125,14 @@ public final class CommandDispatcher
                 // Type 11 fields are not removed directly; removal first goes through confirmation
                 // action 2.
                 if (representationType == 11)
-                    runAction(2);
+                    showPrompt(2);
                 else
                 {
                     // After the removal the detail list is rebuilt from the contact's fields
                     // inside one batch, and the first row is selected again.
                     cont.removeField(state.currentEntry, true, true);
 
-                    advance(3);
+                    save(3);
                     input.pause();
 
                     Vector cats = cont.getFields(true);
@@ -1233,7 +1233,7 @@ public final class CommandDispatcher
                     }
 
                     view.addLocale(model.getString(278), 260);
-                    applyState(-32684);
+                    showScreen(-32684);
 
                     // Without a usable remote number, "self" is sent as the caller.
                     String caller = "self";
@@ -1304,7 +1304,7 @@ public final class CommandDispatcher
                     names.addElement(localCont.getDisplayName());
 
                     view.addLocale(model.getString(278), 1543);
-                    applyState(-32684);
+                    showScreen(-32684);
 
                     model.call(numbers, names, (byte) 1);
                 }
@@ -1328,7 +1328,7 @@ public final class CommandDispatcher
 
                 state.refreshCommands(-32758);
 
-                advance(3);
+                save(3);
             }
 
             if (command == -71)
@@ -1365,7 +1365,7 @@ public final class CommandDispatcher
                 state.rebuildList(true);
 
                 state.refreshCommands(-32758);
-                advance(3);
+                save(3);
             }
         }
         else if (id == -32739)
@@ -1440,7 +1440,7 @@ public final class CommandDispatcher
                         // contactIndex is looked up again after sorting.
                         ContactEntry.setSortFlags(ContactEntry.sortFlags);
 
-                        advance(3);
+                        save(3);
                         state.rebuildList(false);
                         state.contactIndex = ContactEntry.getContacts().indexOf(cont);
                     }
@@ -1456,7 +1456,7 @@ public final class CommandDispatcher
 
                         state.rebuildList(false);
 
-                        advance(3);
+                        save(3);
 
                         if (!input.isFree(-32756))
                         {
@@ -1464,16 +1464,16 @@ public final class CommandDispatcher
                                             state.countItems(), true);
                         }
 
-                        finishStep(3);
+                        closeScreens(3);
 
                         // Open the new contact
                         view.addEntry(cont);
-                        applyState(-32754);
+                        showScreen(-32754);
                         state.registering = false;
                         return;
                     }
 
-                    finishStep(1);
+                    closeScreens(1);
                 }
                 else
                 {
@@ -1534,7 +1534,7 @@ public final class CommandDispatcher
 
                         state.rebuildList(true);
 
-                        advance(3);
+                        save(3);
                         input.applyScreen(1);
                         return;
                     }
@@ -1561,7 +1561,7 @@ public final class CommandDispatcher
                     {
                         state.selectedContact = cont;
                         view.buildTypePicker(cont, -127, -124);
-                        applyState(-32745);
+                        showScreen(-32745);
                         return;
                     }
 
@@ -1571,7 +1571,7 @@ public final class CommandDispatcher
 
                     state.contactIndex = ContactEntry.getContacts().indexOf(cont);
 
-                    advance(3);
+                    save(3);
 
                     if (!input.isFree(-32756))
                     {
@@ -1583,7 +1583,7 @@ public final class CommandDispatcher
                         input.insertItem(-32756, index,
                                     cont.getDisplayName(), MessengerMidlet.entryColor(cont));
 
-                        finishStep(1);
+                        closeScreens(1);
 
                         input.selectIndex(-32756, state.contactIndex +
                                         state.countItems(), true);
@@ -1591,13 +1591,13 @@ public final class CommandDispatcher
 
                     // Open the new contact
                     view.addEntry(cont);
-                    applyState(-32754);
+                    showScreen(-32754);
 
                     state.currentEntry = null;
                     state.currentFieldType = null;
 
                     view.buildFieldPicker(cont, true);
-                    applyState(-32747);
+                    showScreen(-32747);
                 }
                 else
                 {
@@ -1651,7 +1651,7 @@ public final class CommandDispatcher
                 }
 
                 view.addLocale(model.getString(278), 260);
-                applyState(-32684);
+                showScreen(-32684);
 
                 Vector emails = new Vector();
 
@@ -1733,11 +1733,11 @@ public final class CommandDispatcher
 
                     input.selectIndex(-32756, state.contactIndex + state.countItems(), true);
 
-                    advance(3);
+                    save(3);
 
                     view.addEntry(state.tempContact);
                     input.applyScreen(1);
-                    applyState(-32754);
+                    showScreen(-32754);
 
                     // A pending multiparty step continues with dialog kind 13, which places the
                     // call.
@@ -1781,7 +1781,7 @@ public final class CommandDispatcher
 
                 view.buildFieldPicker(cont, false);
 
-                applyState(-32742);
+                showScreen(-32742);
             }
 
             if (command == -110 && selField >= 0)
@@ -1818,7 +1818,7 @@ public final class CommandDispatcher
 
                 view.buildTemplateEditor(state.currentFieldType, state.currentEntry, false);
 
-                applyState(-32738);
+                showScreen(-32738);
             }
 
             if (command == -104 && selField >= 0)
@@ -1852,13 +1852,13 @@ public final class CommandDispatcher
                     {
                         cont.removeField(state.currentEntry, false, true);
 
-                        advance(3);
+                        save(3);
                         input.pause();
 
-                        finishStep(2);
+                        closeScreens(2);
 
                         view.buildGroupFields(0);
-                        applyState(-32687);
+                        showScreen(-32687);
 
                         input.resume();
                     }
@@ -1877,18 +1877,18 @@ public final class CommandDispatcher
             if (command == -92)
             {
                 view.buildGroupOptions(cont);
-                applyState(-32743);
+                showScreen(-32743);
             }
 
             if (command == -94)
             {
                 view.buildGroupFlags();
-                applyState(-32686);
+                showScreen(-32686);
             }
 
             if (command == -127)
             {
-                finishStep(1);
+                closeScreens(1);
             }
         }
         // Handles multiparty fields settings
@@ -1921,11 +1921,11 @@ public final class CommandDispatcher
                         checkCount++;
                     }
                 }
-                advance(3);
+                save(3);
             }
 
             // The settings screen closes on any command, not only on save.
-            finishStep(1);
+            closeScreens(1);
         }
         else if (id == -32747 || id == -32742)
         {
@@ -2000,18 +2000,18 @@ public final class CommandDispatcher
                         if (kind == 9)
                         {
                             view.addInput(model.getString(265), (byte) 5, 2, 129);
-                            applyState(-32733);
+                            showScreen(-32733);
                         }
                         else
                         {
                             view.buildFieldEditor(state.currentFieldType, null, false);
-                            applyState(-32739);
+                            showScreen(-32739);
                         }
                     }
                     else
                     {
                         view.buildFieldEditor(state.currentFieldType, null, false);
-                        applyState(-32738);
+                        showScreen(-32738);
                     }
                 }
                 else
@@ -2021,19 +2021,19 @@ public final class CommandDispatcher
                     if (id == -32747)
                     {
                         view.buildVariantPicker(cont, attributeElement);
-                        applyState(-32746);
+                        showScreen(-32746);
                     }
                     else
                     {
                         view.buildVariantPicker(cont, attributeElement);
-                        applyState(-32741);
+                        showScreen(-32741);
                     }
                 }
             }
 
             if (command == -121)
             {
-                finishStep(1);
+                closeScreens(1);
             }
         }
         else if (id == -32745)
@@ -2059,7 +2059,7 @@ public final class CommandDispatcher
                                     input.getBoxText(-32678), "", (byte) 0, (byte) 0, "")),
                              false);
 
-                    applyState(-32739);
+                    showScreen(-32739);
                 }
             }
         }
@@ -2110,12 +2110,12 @@ public final class CommandDispatcher
                     if (id == -32746)
                     {
                         view.buildFieldEditor(fieldProperties, null, false);
-                        applyState(-32739);
+                        showScreen(-32739);
                     }
                     else
                     {
                         view.buildFieldEditor(fieldProperties, null, false);
-                        applyState(-32738);
+                        showScreen(-32738);
                     }
                 }
             }
@@ -2187,7 +2187,7 @@ public final class CommandDispatcher
                     if (ContactEntry.getContacts().size() < 500)
                     {
                         view.buildNameEntry(model.getString(110), "", true);
-                        applyState(-32751);
+                        showScreen(-32751);
                     }
                     else
                     {
@@ -2198,7 +2198,7 @@ public final class CommandDispatcher
                 else if (ContactEntry.getContacts().size() > 0)
                 {
                     view.buildContactPicker(null, -125, -124);
-                    applyState(-32740);
+                    showScreen(-32740);
                 }
                 else
                 {
@@ -2209,7 +2209,7 @@ public final class CommandDispatcher
 
             if (command == -119)
             {
-                finishStep(1);
+                closeScreens(1);
 
                 if (state.confirmSave)
                 {
@@ -2262,7 +2262,7 @@ public final class CommandDispatcher
 
                 view.addInput(model.getString(341), (byte) 9, 1, 2);
 
-                applyState(-32733);
+                showScreen(-32733);
             }
         }
         else if (id == -32726 || id == -32721)
@@ -2286,7 +2286,7 @@ public final class CommandDispatcher
                     case 0:
                         {
                             input.pause();
-                            finishStep(1);
+                            closeScreens(1);
                             ContactEntry cont = ContactEntry.getContact(state.contactIndex);
                             state.sendContact(cont, "self", false, false);
                             input.resume();
@@ -2300,7 +2300,7 @@ public final class CommandDispatcher
                         if (!model.hasFlag(2097153) && !model.hasAccount(2, true) && !model.hasAccount(4, true))
                         {
                             view.buildOptions(true);
-                            applyState(-32669);
+                            showScreen(-32669);
                             showAlert(model.getString(458),
                                 model.getString(158), AlertType.INFO);
                             return;
@@ -2310,7 +2310,7 @@ public final class CommandDispatcher
                             state.pendingType = 5;
                             state.pendingIndex = id == -32721 ? 0 : 3;
                             view.buildWaitDialog();
-                            applyState(-32711);
+                            showScreen(-32711);
                             return;
                         }
                         state.composeMessage(id == -32721 ? 0 : 3, (byte) 5, state.toGroup);
@@ -2322,7 +2322,7 @@ public final class CommandDispatcher
                         if (!model.hasAccount(16, true))
                         {
                             view.buildAccountList();
-                            applyState(-32670);
+                            showScreen(-32670);
                             showAlert(model.getString(79),
                                 model.getString(402), AlertType.INFO);
                             return;
@@ -2359,7 +2359,7 @@ public final class CommandDispatcher
             {
                 case 1:
 
-                    if (replyYes) reset();
+                    if (replyYes) exitApp();
 
                 break;
 
@@ -2401,12 +2401,12 @@ public final class CommandDispatcher
 
                         if (state.dialogType == 2)
                         {
-                            finishStep(1);
+                            closeScreens(1);
                         }
 
                         input.resume();
 
-                        advance(3);
+                        save(3);
                     }
 
                 break;
@@ -2414,7 +2414,7 @@ public final class CommandDispatcher
                 case 6:
 
                     model.setFlag(33554432, replyYes);
-                    advance(1);
+                    save(1);
                     view.buildMainScreen();
                     returnToMain(-32758, true);
 
@@ -2455,7 +2455,7 @@ public final class CommandDispatcher
                     if (replyYes)
                     {
                         view.buildNameEntry("", "", false);
-                        applyState(-32748);
+                        showScreen(-32748);
                         break;
                     }
 
@@ -2477,7 +2477,7 @@ public final class CommandDispatcher
                         input.pushScreen(-32684);
 
                         model.setFlag(2049, true);
-                        advance(1);
+                        save(1);
 
                         // Bit 0x80 of statusBytes[1] is set before the request is sent.
                         model.statusBytes[1] |= 0x80;
@@ -2654,7 +2654,7 @@ public final class CommandDispatcher
                         {
                             view.addLocale(model.getString(278), 0);
                             input.removeCommandFrom(-32684, -101);
-                            applyState(-32684);
+                            showScreen(-32684);
 
                             model.payNotice((String) state.selectedMessage[7], Util.intField(
                                 state.currentFolder, 0));
@@ -2663,7 +2663,7 @@ public final class CommandDispatcher
 
                         model.pendingNotices.removeElement(state.selectedMessage);
 
-                        advance(6);
+                        save(6);
                         state.refreshFolder();
                     }
                 break;
@@ -2696,7 +2696,7 @@ public final class CommandDispatcher
                     if (replyYes)
                     {
                         view.addLocale(model.getString(278), 0);
-                        applyState(-32684);
+                        showScreen(-32684);
                         model.deleteAccount(state.settingFields);
                     }
 
@@ -2711,7 +2711,7 @@ public final class CommandDispatcher
                         state.rebuilding = false;
 
                         view.addLocale(model.getString(278), 0);
-                        applyState(-32684);
+                        showScreen(-32684);
 
                         state.resetOperation();
                         model.send(state.currentMessage);
@@ -2724,8 +2724,8 @@ public final class CommandDispatcher
                     {
                         ContactEntry cont = ContactEntry.getContact(state.contactIndex);
                         state.addToSet(cont, state.mergeSource);
-                        finishStep(1);
-                        advance(3);
+                        closeScreens(1);
+                        save(3);
                     }
                 break;
 
@@ -2733,7 +2733,7 @@ public final class CommandDispatcher
                     if (replyYes)
                     {
                         view.buildEmailLookup(true);
-                        applyState(-32665);
+                        showScreen(-32665);
                         break;
                     }
 
@@ -2758,7 +2758,7 @@ public final class CommandDispatcher
                     if (replyYes)
                     {
                         view.addLocale(model.getString(278), 0);
-                        applyState(-32684);
+                        showScreen(-32684);
 
                         int noticeNumber = state.messageIndex;
                         int kind = ((Integer) state.selectedMessage[2]).intValue();
@@ -2884,7 +2884,7 @@ public final class CommandDispatcher
                 if (state.registering)
                 {
                     view.buildLinkChoice();
-                    applyState(-32679);
+                    showScreen(-32679);
                 }
                 else if (state.editingGroup)
                 {
@@ -2906,7 +2906,7 @@ public final class CommandDispatcher
             view.buildMainScreen();
             returnToMain(-32758, true);
             view.buildFolders();
-            applyState(-32723);
+            showScreen(-32723);
 
             input.resume();
         }
@@ -2925,52 +2925,52 @@ public final class CommandDispatcher
                 if (setting == 1048576)
                 {
                     view.buildConnectionChoice();
-                    applyState(-32701);
+                    showScreen(-32701);
                 }
                 else if (setting == 34)
                 {
                     view.buildToggle(384, 425, 255, 34, false);
-                    applyState(-32696);
+                    showScreen(-32696);
                 }
                 else if (setting == 18)
                 {
                     view.buildToggle(5, 425, 255, 18, true);
-                    applyState(-32696);
+                    showScreen(-32696);
                 }
                 else if (setting == 4096)
                 {
                     model.toggleSetting(4096);
                     model.setFlag(8193, true);
-                    advance(1);
-                    setMode(4096);
+                    save(1);
+                    applySetting(4096);
                     state.showSettings(4096);
                 }
                 else if (setting == 33)
                 {
                     view.buildInfo();
-                    applyState(-32682);
+                    showScreen(-32682);
                 }
                 else if (setting == 257)
                 {
                     view.buildIntervalEntry();
-                    applyState(-32693);
+                    showScreen(-32693);
                 }
                 else if (setting == 262145)
                 {
                     view.buildThemeList();
-                    applyState(-32692);
+                    showScreen(-32692);
                 }
                 else if (setting == 131073)
                 {
                     view.buildToggle(85, 425, 255, 131073, true);
-                    applyState(-32696);
+                    showScreen(-32696);
                 }
                 else if (setting == 129)
                 {
                     if (!isBusy())
                     {
                         view.buildAutoUpdate();
-                        applyState(-32694);
+                        showScreen(-32694);
                     }
                 }
                 else if (setting == 8388608)
@@ -2983,59 +2983,59 @@ public final class CommandDispatcher
                 else if (setting == 131072)
                 {
                     view.addNoAccount(false);
-                    applyState(-32700);
+                    showScreen(-32700);
                 }
                 else if (setting == 4194305)
                 {
                     model.setRefreshing(false);
                     view.buildAccountList();
-                    applyState(-32670);
+                    showScreen(-32670);
                 }
                 else if (setting == 33554433)
                 {
                     view.buildVibrateChoice();
-                    applyState(-32691);
+                    showScreen(-32691);
                 }
                 else if (setting == -2147483647)
                 {
                     view.addLocale(model.getString(109), 0);
-                    applyState(-32684);
+                    showScreen(-32684);
                     model.checkUpdates(true);
                 }
                 else if (setting == 258)
                 {
                     view.buildCallModeChoice();
-                    applyState(-32688);
+                    showScreen(-32688);
                 }
                 else if (setting == 134217729)
                 {
                     view.buildSignatureEntry();
-                    applyState(-32689);
+                    showScreen(-32689);
                 }
                 else if (setting == 8388609)
                 {
                     view.buildAlertChoice();
-                    applyState(-32690);
+                    showScreen(-32690);
                 }
                 else if (setting == 536870913)
                 {
                     view.buildToggle(116, 425, 255, 536870913, true);
-                    applyState(-32696);
+                    showScreen(-32696);
                 }
                 else if (setting == 262144)
                 {
                     view.buildChatModeChoice();
-                    applyState(-32699);
+                    showScreen(-32699);
                 }
                 else if (setting == 8192)
                 {
                     view.buildToggle(28, 425, 255, 8192, true);
-                    applyState(-32696);
+                    showScreen(-32696);
                 }
                 else if (setting == 513)
                 {
                     view.buildRemoteCall();
-                    applyState(-32695);
+                    showScreen(-32695);
                 }
                 else if (setting == 2097152)
                 {
@@ -3050,7 +3050,7 @@ public final class CommandDispatcher
                 else if (setting == 4096)
                 {
                     view.buildToggle(540, 425, 255, 4096, true);
-                    applyState(-32696);
+                    showScreen(-32696);
                 }
                 else if (setting == 4194304)
                 {
@@ -3062,7 +3062,7 @@ public final class CommandDispatcher
                 else if (setting == 66)
                 {
                     view.buildGroupFields(0);
-                    applyState(-32687);
+                    showScreen(-32687);
                 }
                 else if (setting == 514)
                 {
@@ -3100,7 +3100,7 @@ public final class CommandDispatcher
             }
             if (command == -124)
             {
-                advance(1);
+                save(1);
             }
         }
         else if (id == -32696)
@@ -3116,8 +3116,8 @@ public final class CommandDispatcher
                     {
                         model.toggleSetting(state.settingKey);
                         model.setFlag(8193, true);
-                        advance(1);
-                        setMode(state.settingKey);
+                        save(1);
+                        applySetting(state.settingKey);
                         state.showSettings(state.settingKey);
 
                         // 127 matches no command tested below, so the rest of this method treats
@@ -3126,12 +3126,12 @@ public final class CommandDispatcher
                     }
                     else if (command == -101)
                     {
-                        runAction(20);
+                        showPrompt(20);
                     }
                 }
                 else
                 {
-                    finishStep(1);
+                    closeScreens(1);
                 }
             }
         }
@@ -3146,20 +3146,20 @@ public final class CommandDispatcher
                         model.setFlag(16777217, true);
 
                         model.alertMode = (byte) input.selectedIndex(-32618);
-                        setMode(8388609);
+                        applySetting(8388609);
                         state.showSettings(state.settingKey);
-                        advance(1);
+                        save(1);
 
                         command = 127;
                     }
                     else if (command == -101)
                     {
-                        runAction(20);
+                        showPrompt(20);
                     }
                 }
                 else
                 {
-                    finishStep(1);
+                    closeScreens(1);
                 }
             }
         }
@@ -3172,20 +3172,20 @@ public final class CommandDispatcher
                     if (command == -127)
                     {
                         model.vibrateMode = (byte) (input.selectedIndex(-32619));
-                        setMode(33554433);
+                        applySetting(33554433);
                         state.showSettings(state.settingKey);
-                        advance(1);
+                        save(1);
 
                         command = 127;
                     }
                     else if (command == -101)
                     {
-                        runAction(20);
+                        showPrompt(20);
                     }
                 }
                 else
                 {
-                    finishStep(1);
+                    closeScreens(1);
                 }
             }
         }
@@ -3203,15 +3203,15 @@ public final class CommandDispatcher
 
                         model.saveSetting((short) 278, model.signature);
                         model.signatureMode = (byte) (input.selectedIndex(-32617));
-                        setMode(134217729);
-                        advance(1);
+                        applySetting(134217729);
+                        save(1);
 
                         command = 127;
                     }
                     else if (command == -101)
-                        runAction(20);
+                        showPrompt(20);
                 }
-                else finishStep(1);
+                else closeScreens(1);
             }
         }
         else if (id == -32688)
@@ -3223,15 +3223,15 @@ public final class CommandDispatcher
                     if (command == -127)
                     {
                         model.callMode = (byte) (input.selectedIndex(-32616));
-                        advance(1);
-                        setMode(258);
+                        save(1);
+                        applySetting(258);
 
                         command = 127;
                     }
                     else if (command == -101)
-                        runAction(20);
+                        showPrompt(20);
                 }
-                else finishStep(1);
+                else closeScreens(1);
             }
         }
         else if (id == -32694)
@@ -3256,9 +3256,9 @@ public final class CommandDispatcher
                         command = 127;
                     }
                     else if (command == -101)
-                        runAction(20);
+                        showPrompt(20);
                 }
-                else finishStep(1);
+                else closeScreens(1);
             }
         }
         else if (id == -32693)
@@ -3284,16 +3284,16 @@ public final class CommandDispatcher
                         if (command == -127)
                         {
                             AppSettings.intervalValue = flag;
-                            advance(1);
-                            setMode(257);
+                            save(1);
+                            applySetting(257);
                             command = 127;
                         }
                         else if (command == -101)
-                            runAction(20);
+                            showPrompt(20);
                     }
                     else
                     {
-                        finishStep(1);
+                        closeScreens(1);
                     }
                 }
             }
@@ -3318,7 +3318,7 @@ public final class CommandDispatcher
                     {
                         model.pin = Util.encode(pin);
                         model.setFlag(4097, true);
-                        advance(1);
+                        save(1);
 
                         // -126 saves and goes back to the edit the PIN was asked for, without
                         // marking the setting.
@@ -3330,16 +3330,16 @@ public final class CommandDispatcher
                         }
                         else
                         {
-                            setMode(131072);
+                            applySetting(131072);
                             command = 127;
                         }
                     }
                     else if (command == -101)
-                        runAction(20);
+                        showPrompt(20);
                 }
                 else
                 {
-                    finishStep(1);
+                    closeScreens(1);
                 }
             }
         }
@@ -3355,16 +3355,16 @@ public final class CommandDispatcher
                     {
                         model.chatMode = flag;
 
-                        advance(1);
-                        setMode(262144);
+                        save(1);
+                        applySetting(262144);
 
                         command = 127;
                         model.applyChatMode();
                     }
                     else if (command == -101)
-                        runAction(20);
+                        showPrompt(20);
                 }
-                else finishStep(1);
+                else closeScreens(1);
             }
         }
         else if (id == -32695)
@@ -3379,8 +3379,8 @@ public final class CommandDispatcher
                         model.remoteNumber = input.getFieldText(-32658);
                         model.askForNumber = (input.selectedIndex(-32627) == 0);
 
-                        advance(1);
-                        setMode(513);
+                        save(1);
+                        applySetting(513);
 
                         new StringBuffer().append("Changed RemoteCall Options: RemoteNumber = ").append(model.remoteNumber)
                             .append(" | askForNumber = ").append(model.askForNumber).toString();
@@ -3388,9 +3388,9 @@ public final class CommandDispatcher
                         command = 127;
                     }
                     else if (command == -101)
-                        runAction(20);
+                        showPrompt(20);
                 }
-                else finishStep(1);
+                else closeScreens(1);
             }
         }
         else if (id == -32701)
@@ -3409,7 +3409,7 @@ public final class CommandDispatcher
                     {
                         model.connectionType = connection;
                         model.setFlag(1025, true);
-                        advance(1);
+                        save(1);
 
                         model.cachedImages = null;
 
@@ -3423,16 +3423,16 @@ public final class CommandDispatcher
                         returnToMain(-32758, true);
                         view.buildSettings();
                         state.selectSetting(1048576);
-                        applyState(-32702);
+                        showScreen(-32702);
 
                         command = 127;
 
                         model.saveSetting((short) 1, model.connectionNames[model.connectionType]);
                     }
                     else if (command == -101)
-                        runAction(20);
+                        showPrompt(20);
                 }
-                else finishStep(1);
+                else closeScreens(1);
             }
         }
         else if (id == -32685)
@@ -3448,7 +3448,7 @@ public final class CommandDispatcher
             if (command == -101)
             {
                 input.applyScreen(1);
-                runAction(11);
+                showPrompt(11);
             }
         }
 
@@ -3457,20 +3457,20 @@ public final class CommandDispatcher
             if (command == -120)
             {
                 view.buildMainScreen();
-                applyState(-32758);
+                showScreen(-32758);
 
                 input.showCurrent();
             }
             if (command == -119)
             {
                 view.buildPopup(false);
-                applyState(-32681);
+                showScreen(-32681);
                 input.showCurrent();
             }
             if (command == -124)
             {
                 view.buildPopup(true);
-                applyState(-32681);
+                showScreen(-32681);
                 input.showCurrent();
             }
         }
@@ -3480,7 +3480,7 @@ public final class CommandDispatcher
             if (input != null && input.isTouchMode())
             {
                 view.buildPopup(false);
-                applyState(-32681);
+                showScreen(-32681);
             }
             else input.requestRedraw();
         }
@@ -3488,7 +3488,7 @@ public final class CommandDispatcher
         if (command == -115)
         {
             view.buildDownloads();
-            applyState(-32710);
+            showScreen(-32710);
         }
 
         // Back on any screen closes one screen here, unless an earlier branch of this method
@@ -3496,7 +3496,7 @@ public final class CommandDispatcher
         // close.
         if (command == -124)
         {
-            finishStep(1);
+            closeScreens(1);
         }
 
         if (command == -100)
@@ -3505,10 +3505,10 @@ public final class CommandDispatcher
             // app exits at once.
             if (input != null && !state.quickExit)
             {
-                runAction(1);
+                showPrompt(1);
                 return;
             }
-            reset();
+            exitApp();
         }
     }
 
@@ -3526,7 +3526,7 @@ public final class CommandDispatcher
                 if (index == state.accountItem)
                 {
                     view.addLocale(model.getString(278), 0);
-                    applyState(-32684);
+                    showScreen(-32684);
 
                     model.sendCommand(1031);
                 }
@@ -3534,12 +3534,12 @@ public final class CommandDispatcher
                 {
                     view.buildEmailLookup(false);
 
-                    applyState(-32665);
+                    showScreen(-32665);
                 }
                 else if (index == state.mailItem)
                 {
                     view.buildEnterpriseEntry(null, false);
-                    applyState(-32675);
+                    showScreen(-32675);
                 }
             }
 
@@ -3547,7 +3547,7 @@ public final class CommandDispatcher
             {
                 input.pause();
 
-                finishStep(1);
+                closeScreens(1);
 
                 input.resume();
             }
@@ -3562,7 +3562,7 @@ public final class CommandDispatcher
                 {
                     input.pause();
                     view.addLocale(model.getString(278), 0);
-                    applyState(-32684);
+                    showScreen(-32684);
                     input.resume();
 
                     String[] lookupFields = new String[1];
@@ -3582,7 +3582,7 @@ public final class CommandDispatcher
             }
             if (command == -101)
             {
-                finishStep(1);
+                closeScreens(1);
                 state.onResume();
             }
         }
@@ -3606,7 +3606,7 @@ public final class CommandDispatcher
                     catch (NumberFormatException e) { }
 
                     view.addLocale(model.getString(278), 0);
-                    applyState(-32684);
+                    showScreen(-32684);
 
                     state.settingFields[4] = username;
 
@@ -3618,7 +3618,7 @@ public final class CommandDispatcher
             if (command == -48)
             {
                 view.addLocale(model.getString(278), 0);
-                applyState(-32684);
+                showScreen(-32684);
                 short friends = (short) Util.intField(state.settingFields, 0);
 
                 int mode = Util.intField(state.settingFields, 2);
@@ -3646,14 +3646,14 @@ public final class CommandDispatcher
         {
             if (command == -127 || command == -101)
             {
-                setMode(4194305);
+                applySetting(4194305);
                 return;
             }
 
             if (command == -68)
             {
                 view.addLocale(model.getString(278), 0);
-                applyState(-32684);
+                showScreen(-32684);
                 model.sendCommand(1047);
                 model.setRefreshing(true);
                 return;
@@ -3668,7 +3668,7 @@ public final class CommandDispatcher
                 if (command == -128 || command == -53)
                 {
                     view.buildOptions(true);
-                    applyState(-32669);
+                    showScreen(-32669);
                     return;
                 }
                 if (command == -106 || command == -104)
@@ -3732,25 +3732,25 @@ public final class CommandDispatcher
                     if (kind == 4)
                     {
                         view.buildAccountDetails(account, true);
-                        applyState(-32667);
+                        showScreen(-32667);
                         return;
                     }
                     if (kind == 2)
                     {
                         view.buildLogin(account, true);
-                        applyState(-32668);
+                        showScreen(-32668);
                         return;
                     }
                     if (kind == 16)
                     {
                         view.buildEnterpriseEntry(account, true);
-                        applyState(-32675);
+                        showScreen(-32675);
                     }
                     return;
                 }
                 if (command == -104)
                 {
-                    runAction(21);
+                    showPrompt(21);
                     state.settingFields = account;
                     return;
                 }
@@ -3762,7 +3762,7 @@ public final class CommandDispatcher
                     if (status == 5)
                     {
                         view.addLocale(model.getString(278), 0);
-                        applyState(-32684);
+                        showScreen(-32684);
                         Util.setInt(account, 2, 0);
                         model.sendAccount(account);
                         return;
@@ -3781,7 +3781,7 @@ public final class CommandDispatcher
                 if (status != 5 && status != 3 && status != 2)
                 {
                     view.addLocale(model.getString(278), 0);
-                    applyState(-32684);
+                    showScreen(-32684);
                     Util.setInt(account, 2, 5);
                     model.sendAccount(account);
                     return;
@@ -3801,14 +3801,14 @@ public final class CommandDispatcher
                 if (index != 0)
                 {
                     view.buildAccountField(-32667, index, state.settingFields);
-                    applyState(-32666);
+                    showScreen(-32666);
                 }
             }
 
             if (command == -125 || command == -127)
             {
                 view.addLocale(model.getString(278), 0);
-                applyState(-32684);
+                showScreen(-32684);
 
                 model.sendAccount(state.settingFields);
             }
@@ -3831,7 +3831,7 @@ public final class CommandDispatcher
 
                 input.pause();
                 view.addLocale(model.getString(278), 0);
-                applyState(-32684);
+                showScreen(-32684);
                 input.resume();
 
                 String[] addresses = model.getAccount(16);
@@ -3849,7 +3849,7 @@ public final class CommandDispatcher
                     input.pause();
 
                     view.addLocale(model.getString(278), 0);
-                    applyState(-32684);
+                    showScreen(-32684);
                     input.resume();
 
                     String[] adrField = new String[2];
@@ -3875,7 +3875,7 @@ public final class CommandDispatcher
             if (command == -90)
             {
                 view.addLocale(model.getString(278), 0);
-                applyState(-32684);
+                showScreen(-32684);
 
                 // The transfer uses the pin and the display name of the type 16 account template,
                 // plus the text typed on the screen.
@@ -3893,9 +3893,9 @@ public final class CommandDispatcher
                 input.pause();
                 input.applyScreen(1);
                 view.buildTransfer(model.newsLayout != 1);
-                applyState(-32672);
+                showScreen(-32672);
                 input.resume();
-                advance(1);
+                save(1);
                 return;
             }
 
@@ -3904,7 +3904,7 @@ public final class CommandDispatcher
                 input.pause();
                 state.composeScreen = input.topId();
                 view.buildMoveTarget();
-                applyState(-32674);
+                showScreen(-32674);
                 input.resume();
                 return;
             }
@@ -3919,7 +3919,7 @@ public final class CommandDispatcher
                 {
                     Object[] page = (Object[]) model.newsItems.elementAt(index);
                     view.buildAction(page);
-                    applyState(-32671);
+                    showScreen(-32671);
                 }
                 return;
             }
@@ -3927,7 +3927,7 @@ public final class CommandDispatcher
             if (command == -68)
             {
                 view.addLocale(model.getString(278), 0);
-                applyState(-32684);
+                showScreen(-32684);
                 model.request(1048, (short) 0, false, null);
                 return;
             }
@@ -3978,13 +3978,13 @@ public final class CommandDispatcher
                 if (state.folderIndex < -1)
                 {
                     view.buildFolderName();
-                    applyState(-32718);
+                    showScreen(-32718);
                 }
                 else if (state.folderIndex < 0)
                 {
                     state.composeScreen = input.topId();
                     view.addFlags(-32721, true, false, false);
-                    applyState(-32721);
+                    showScreen(-32721);
                 }
                 else
                 {
@@ -3996,7 +3996,7 @@ public final class CommandDispatcher
             if (command == -102 && !isBusy())
             {
                 view.buildSearch();
-                applyState(-32714);
+                showScreen(-32714);
             }
 
             if (command == -106)
@@ -4013,14 +4013,14 @@ public final class CommandDispatcher
                     // instead.
                     String[] folder = (String[]) model.folders.elementAt(state.folderIndex);
                     input.setFieldText(-32648, folder[1]);
-                    applyState(-32718);
+                    showScreen(-32718);
                 }
             }
 
             if (command == -68 && !isBusy())
             {
                 view.addLocale(model.getString(278), 1026);
-                applyState(-32684);
+                showScreen(-32684);
                 model.request(1048, (short) 0, true, null);
             }
 
@@ -4031,7 +4031,7 @@ public final class CommandDispatcher
                     showAlert(model.getString(348), model.getString(427), AlertType.INFO);
                     return;
                 }
-                runAction(16);
+                showPrompt(16);
             }
             // The folder screen ends the handler, so no later screen check runs for it.
             return;
@@ -4042,7 +4042,7 @@ public final class CommandDispatcher
             if (command == -102)
             {
                 view.addLocale(model.getString(278), 1030);
-                applyState(-32684);
+                showScreen(-32684);
                 input.pause();
 
                 // A search starts from an empty result list, with searching set so the reply is
@@ -4129,7 +4129,7 @@ public final class CommandDispatcher
                     state.rebuilding = false;
 
                     view.addLocale(model.getString(278), 0);
-                    applyState(-32684);
+                    showScreen(-32684);
 
                     state.resetOperation();
                     model.send(state.currentMessage);
@@ -4140,7 +4140,7 @@ public final class CommandDispatcher
                     return;
                 }
 
-                runAction(22);
+                showPrompt(22);
             }
             return;
         }
@@ -4165,7 +4165,7 @@ public final class CommandDispatcher
                 {
                     // Page not loaded yet
                     view.addLocale(model.getString(278), 0);
-                    applyState(-32684);
+                    showScreen(-32684);
                     model.fetchPage((String) state.selectedMessage[7], state.partIndex + 1);
                 }
                 else
@@ -4179,7 +4179,7 @@ public final class CommandDispatcher
                 view.form.setTitle2(-32713, view.session.getString(77));
                 view.form.appendItem(-32713, (Object) view.session.noticeDetails(state.selectedMessage));
                 view.form.attachCommand(-32713, -124);
-                applyState(-32713);
+                showScreen(-32713);
             }
 
             if (command == -86)
@@ -4309,7 +4309,7 @@ public final class CommandDispatcher
             input.pause();
             input.applyScreen(1);
             view.addLocale(model.getString(278), 0);
-            applyState(-32684);
+            showScreen(-32684);
             input.resume();
 
             // Rows skip folder id 2 and the current folder, so row and history index differ.
@@ -4368,7 +4368,7 @@ public final class CommandDispatcher
 
             state.sendWelcomeList();
             state.showRecipients(-32733);
-            applyState(-32733);
+            showScreen(-32733);
             return;
         }
 
@@ -4381,7 +4381,7 @@ public final class CommandDispatcher
         // The dropdown is shown again only when it still has items.
         if (command == -61 && !input.isFree(-32733))
         {
-            applyState(-32733);
+            showScreen(-32733);
         }
     }
 
@@ -4399,7 +4399,7 @@ public final class CommandDispatcher
             {
                 input.waiting = false;
                 view.buildNotice(state.selectedMessage);
-                applyState(-32722);
+                showScreen(-32722);
             }
             else
             {
@@ -4452,7 +4452,7 @@ public final class CommandDispatcher
                 if (state.messageIndex >= 0)
                 {
                     view.buildFolderChoice(false);
-                    applyState(-32719);
+                    showScreen(-32719);
                 }
                 else
                 {
@@ -4469,7 +4469,7 @@ public final class CommandDispatcher
 
                 if (state.messageIndex >= 0)
                 {
-                    runAction(18);
+                    showPrompt(18);
                 }
                 else
                 {
@@ -4486,7 +4486,7 @@ public final class CommandDispatcher
 
                 if (state.messageIndex >= 0)
                 {
-                    runAction(29);
+                    showPrompt(29);
                 }
                 else
                 {
@@ -4533,7 +4533,7 @@ public final class CommandDispatcher
             if (!isBusy())
             {
                 view.addLocale(model.getString(278), 1026);
-                applyState(-32684);
+                showScreen(-32684);
                 model.request(1048, (short) 0, true, null);
             }
         }
@@ -4552,7 +4552,7 @@ public final class CommandDispatcher
             state.contactIndex = -1;
             state.composeScreen = input.topId();
             view.addFlags(-32721, true, false, false);
-            applyState(-32721);
+            showScreen(-32721);
         }
 
         if (command == -89)
@@ -4572,7 +4572,7 @@ public final class CommandDispatcher
                     int kind = ((Integer) notice[13]).intValue();
 
                     view.addLocale(model.getString(278), 1025);
-                    applyState(-32684);
+                    showScreen(-32684);
 
                     if (kind == 2)
                     {
@@ -4616,12 +4616,12 @@ public final class CommandDispatcher
                             return;
                         case 1:
                             view.addLocale(model.getString(278), 512);
-                            applyState(-32684);
+                            showScreen(-32684);
                             model.downloadCategories();
                             return;
                         case 2:
                             view.addLocale(model.getString(278), 513);
-                            applyState(-32684);
+                            showScreen(-32684);
                             model.downloadItems();
                             break;
                         default:
@@ -4640,7 +4640,7 @@ public final class CommandDispatcher
             if (command == -53 || command == -128)
             {
                 view.buildCategory(model.categories[index]);
-                applyState(-32707);
+                showScreen(-32707);
             }
             return;
         }
@@ -4720,7 +4720,7 @@ public final class CommandDispatcher
         state.showAlert(title, body, type);
     }
 
-    private void applyState(int id)
+    private void showScreen(int id)
     {
         state.showScreen(id);
     }
@@ -4730,7 +4730,7 @@ public final class CommandDispatcher
         return state.checkBlocked();
     }
 
-    private void runAction(int action)
+    private void showPrompt(int action)
     {
         state.showPrompt(action);
     }
@@ -4740,14 +4740,14 @@ public final class CommandDispatcher
         state.showDialog(title, body, kind);
     }
 
-    private void finishStep(int step)
+    private void closeScreens(int count)
     {
-        state.showStatus(step);
+        state.showStatus(count);
     }
 
-    private void advance(int steps)
+    private void save(int what)
     {
-        state.updateLabel(steps);
+        state.updateLabel(what);
     }
 
     private void returnToMain(int id, boolean clear)
@@ -4755,14 +4755,14 @@ public final class CommandDispatcher
         state.showPage(-32758, true);
     }
 
-    private void reset()
+    private void exitApp()
     {
         state.exitApp();
     }
 
-    private void setMode(int mode)
+    private void applySetting(int setting)
     {
-        state.applySetting(mode);
+        state.applySetting(setting);
     }
 
     /**
@@ -4791,7 +4791,7 @@ public final class CommandDispatcher
                 state.rebuilding = false;
 
                 view.addLocale(model.getString(278), 0);
-                applyState(-32684);
+                showScreen(-32684);
 
                 state.resetOperation();
 
@@ -4804,7 +4804,7 @@ public final class CommandDispatcher
             // Edit message
             view.buildMessageEditor(true);
             input.setFieldText(-32647, (String) state.currentMessage[8]);
-            applyState(-32717);
+            showScreen(-32717);
         }
 
         if (command == -62)
@@ -4813,7 +4813,7 @@ public final class CommandDispatcher
             view.buildCompose(-32724, model.messageType, -127, -101);
             input.setBoxText(-32724, (String) state.currentMessage[9]);
 
-            applyState(-32724);
+            showScreen(-32724);
         }
 
         // Type 5 with posting support gets display mode 12 instead of 4.
@@ -4828,7 +4828,7 @@ public final class CommandDispatcher
         if (command == -66)
         {
             view.addInput(model.getString(211), (byte) 6, selfDisplay, 1);
-            applyState(-32733);
+            showScreen(-32733);
 
             // Each recipient kind keeps its own selection table, and selections is pointed at it
             // before the fill.
@@ -4842,7 +4842,7 @@ public final class CommandDispatcher
         if (command == -65)
         {
             view.addInput(model.getString(235), (byte) 7, selfDisplay, 1);
-            applyState(-32733);
+            showScreen(-32733);
 
             state.recipients = state.ccRecipients;
 
@@ -4854,7 +4854,7 @@ public final class CommandDispatcher
         if (command == -64)
         {
             view.addInput(model.getString(65), (byte) 8, selfDisplay, 1);
-            applyState(-32733);
+            showScreen(-32733);
 
             state.recipients = state.bccRecipients;
 

@@ -768,7 +768,7 @@ public final class CommandDispatcher
 
             state.usingFiltered = false;
 
-            // Rows from listHeaderCount up to listOffset() belong to the top entries. They are
+            // Rows from headerCount up to countItems() belong to the top entries. They are
             // mapped back to an index in the full contact list, and usingFiltered records that
             // they came from that section.
             if (state.contactIndex < 0 && index >= count)
@@ -913,7 +913,7 @@ public final class CommandDispatcher
                         {
                             // When posting is possible and callMode is 0, the job is not started
                             // here. The pending values are stored first, and the -32711 wait
-                            // dialog later starts it through startCompose with them.
+                            // dialog later starts it through composeMessage with them.
                             boolean canPost = model.hasFlag(2097153)
                                 && (model.hasAccount(4, true) || model.hasAccount(2, true));
 
@@ -1135,13 +1135,13 @@ public final class CommandDispatcher
                     save(3);
                     input.pause();
 
-                    Vector cats = cont.getFields(true);
+                    Vector fields = cont.getFields(true);
 
                     input.clearItems(-32754);
 
                     state.addContactActions(-32754, cont);
 
-                    state.showNumbers(-32754, cats, cont.isGroup(), false, false);
+                    state.showNumbers(-32754, fields, cont.isGroup(), false, false);
 
                     input.selectIndex(-32754, 0, true);
 
@@ -1154,7 +1154,7 @@ public final class CommandDispatcher
             {
                 if (state.contactIndex >= 0)
                 {
-                    int warnCount = 0;
+                    int reselected = 0;
 
                     // See if we're using filtering and if the contact is in the filter
                     Vector filtered;
@@ -1163,33 +1163,33 @@ public final class CommandDispatcher
                     // first row of that section.
                     if (state.usingFiltered && (filtered = model.getTopEntries(false)).contains(cont))
                     {
-                        warnCount = 1;
+                        reselected = 1;
                         input.selectIndex(-32756, state.countItems() - filtered.size() + filtered.indexOf(cont), true);
                     }
 
-                    if (warnCount == 0)
+                    if (reselected == 0)
                     {
                         input.selectIndex(-32756, state.contactIndex + state.countItems(), true);
                     }
                 }
 
                 // Store the selected position in the contact
-                int p = input.selectedIndex(-32754);
+                int selectedRow = input.selectedIndex(-32754);
 
                 // The detail row that was selected is saved in field 28 of the contact. It is
                 // rewritten only when the value differs and created when the field is missing.
-                byte[][] fieldAttributes;
+                byte[][] rowField;
 
-                if ((fieldAttributes = cont.getFirstField((byte) 28, false)) != null)
+                if ((rowField = cont.getFirstField((byte) 28, false)) != null)
                 {
-                    if (p != ContactEntry.decodeInt(fieldAttributes[2]))
+                    if (selectedRow != ContactEntry.decodeInt(rowField[2]))
                     {
-                        cont.setFieldValue(fieldAttributes, ContactEntry.encodeInt(p, 1), true);
+                        cont.setFieldValue(rowField, ContactEntry.encodeInt(selectedRow, 1), true);
                     }
                 }
                 else
                 {
-                    cont.addField(cont.createField((byte) 28, ContactEntry.encodeInt(p, 1)), true);
+                    cont.addField(cont.createField((byte) 28, ContactEntry.encodeInt(selectedRow, 1)), true);
                 }
 
                 state.phoneIndex = -1;
@@ -1256,12 +1256,12 @@ public final class CommandDispatcher
 
                 byte nType = ((byte[]) ContactEntry.getFieldType(field[1][0])[4])[1];
 
-                ContactEntry localCont = cont;
+                ContactEntry owner = cont;
 
                 // Linked field: use the owning contact and its target field
                 if (nType == 9)
                 {
-                    localCont = ContactEntry.getContactById(ContactEntry.getReferencedContactId(field));
+                    owner = ContactEntry.getContactById(ContactEntry.getReferencedContactId(field));
                     field = ContactEntry.resolveReference(field);
                     nType = ((byte[]) ContactEntry.getFieldType(field[1][0])[4])[1];
                 }
@@ -1278,9 +1278,9 @@ public final class CommandDispatcher
                         numbers.addElement(addrValues[0]);
 
                         // Calling an address rewrites it with the current time as its last value.
-                        // values[3] and values[2] go in as the third and fourth arguments, the
-                        // order encodeAddress takes them in, as in the invite dialog step.
-                        localCont.setFieldValue(field, ContactEntry.encodeFieldEntry(
+                        // addrValues[3] and addrValues[2] go in as the third and fourth arguments,
+                        // the order encodeFieldEntry takes them in, as in the invite dialog step.
+                        owner.setFieldValue(field, ContactEntry.encodeFieldEntry(
                                             addrValues[0],
                                             addrValues[1],
                                             (byte) addrValues[3].charAt(0),
@@ -1301,7 +1301,7 @@ public final class CommandDispatcher
                 if (numbers.size() > 0)
                 {
                     // Add the name of the contact
-                    names.addElement(localCont.getDisplayName());
+                    names.addElement(owner.getDisplayName());
 
                     view.addLocale(model.getString(278), 1543);
                     showScreen(-32684);
@@ -1349,16 +1349,16 @@ public final class CommandDispatcher
                                     (ContactEntry) model.getTopEntries(false).elementAt(0)) / 10;
                 }
 
-                byte[][] fieldAttributes;
+                byte[][] positionField;
 
-                if ((fieldAttributes = cont.getFirstField((byte) 25, false)) == null)
+                if ((positionField = cont.getFirstField((byte) 25, false)) == null)
                 {
                     cont.addField(ContactEntry.createRecord((byte) 0, (byte) 25,
                         ContactEntry.encodeInt(position, 2)), true);
                 }
                 else
                 {
-                    cont.setFieldValue(fieldAttributes,
+                    cont.setFieldValue(positionField,
                         ContactEntry.encodeInt(position, 2), true);
                 }
 
@@ -1374,8 +1374,8 @@ public final class CommandDispatcher
             {
                 ContactEntry cont;
 
-                // While a contact is being created it lives only in newContact and is not yet in
-                // the contact list.
+                // While a contact is being created it lives only in selectedContact and is not yet
+                // in the contact list.
                 if (state.registering)
                     cont = state.selectedContact;
                 else
@@ -1387,8 +1387,8 @@ public final class CommandDispatcher
 
                 if (state.validateField(cont, fieldType))
                 {
-                    // storeField returns null when the value could not be stored. The alert is
-                    // shown and every state flag, including creatingContact, is left as it was.
+                    // buildRecord returns null when the value could not be stored. The alert is
+                    // shown and every state flag, including registering, is left as it was.
                     if ((editField = state.buildRecord(cont)) == null)
                     {
                         showAlert(model.getString(421),
@@ -1401,29 +1401,29 @@ public final class CommandDispatcher
                     {
                         input.pause();
 
-                        Vector cats = cont.getFields(true);
+                        Vector fields = cont.getFields(true);
 
                         input.clearItems(-32754);
 
                         state.addContactActions(-32754, cont);
 
-                        state.showNumbers(-32754, cats,
+                        state.showNumbers(-32754, fields,
                                cont.isGroup(), false, false);
 
                         // Scroll to the edited field
-                        input.selectIndex(-32754, cats.indexOf(editField), true);
+                        input.selectIndex(-32754, fields.indexOf(editField), true);
 
                         // The second field list is refreshed only when it already has items.
                         if (!input.isFree(-32744))
                         {
-                            Vector histories = cont.getFields(true);
+                            Vector secondFields = cont.getFields(true);
 
                             input.clearItems(-32744);
 
-                            state.showNumbers(-32744, histories,
+                            state.showNumbers(-32744, secondFields,
                                    cont.isGroup(), true, true);
 
-                            input.selectIndex(-32744, histories.indexOf(editField), true);
+                            input.selectIndex(-32744, secondFields.indexOf(editField), true);
                         }
 
                         input.resume();
@@ -1448,7 +1448,7 @@ public final class CommandDispatcher
                     if (state.registering)
                     {
                         // A new contact is inserted and saved only after its first field has been
-                        // stored. It is then opened, and creatingContact is cleared.
+                        // stored. It is then opened, and registering is cleared.
                         ContactEntry.addContact(state.selectedContact, true);
                         ContactEntry.markFieldsChanged(state.selectedContact);
 
@@ -1501,9 +1501,9 @@ public final class CommandDispatcher
                     {
                         ContactEntry cont = ContactEntry.getContact(state.contactIndex);
 
-                        byte[][] nec = cont.getFirstField((byte) 11, false);
+                        byte[][] nameField = cont.getFirstField((byte) 11, false);
 
-                        cont.setFieldValue(nec, ContactEntry.encodeThreeStrings(firstName, middleName, lastName), true);
+                        cont.setFieldValue(nameField, ContactEntry.encodeThreeStrings(firstName, middleName, lastName), true);
 
                         // Reinsert the contact to keep the list sorted
                         ContactEntry.getContacts().removeElementAt(state.contactIndex);
@@ -1555,8 +1555,8 @@ public final class CommandDispatcher
                     cont.addField(cont.createField((byte) 29,
                         ContactEntry.encodeInt(access ? 1 : 0, 1)), false);
 
-                    // During creation the contact is kept in newContact and a type picker opens.
-                    // It is not inserted into the list until a field is stored on -32739.
+                    // During creation the contact is kept in selectedContact and a type picker
+                    // opens. It is not inserted into the list until a field is stored on -32739.
                     if (state.registering)
                     {
                         state.selectedContact = cont;
@@ -1610,18 +1610,18 @@ public final class CommandDispatcher
         {
             if (command == -127)
             {
-                String nMsg = input.getFieldText(-32661);
+                String number = input.getFieldText(-32661);
 
-                if (nMsg.length() > 0)
+                if (number.length() > 0)
                 {
                     input.applyScreen(1);
 
-                    // In selection mode 2 the message goes to groupContact instead of the contact
+                    // In selection mode 2 the message goes to tempContact instead of the contact
                     // at contactIndex.
                     if (state.recipientMode == 2)
                     {
                         state.sendContact(state.tempContact,
-                                    nMsg, true, true);
+                                    number, true, true);
                     }
                     else
                     {
@@ -1630,7 +1630,7 @@ public final class CommandDispatcher
                         boolean sms = cont.isGroup() &&
                             ContactEntry.getTypeOf(state.currentEntry, true) != 4;
 
-                        state.sendContact(cont, nMsg, false, sms);
+                        state.sendContact(cont, number, false, sms);
                     }
                 }
                 else
@@ -1641,9 +1641,9 @@ public final class CommandDispatcher
             }
             if (command == -57)
             {
-                String nMsg = input.getFieldText(-32661);
+                String number = input.getFieldText(-32661);
 
-                if (nMsg.length() <= 0)
+                if (number.length() <= 0)
                 {
                     showAlert(model.getString(348),
                         model.getString(232), AlertType.INFO);
@@ -1653,37 +1653,37 @@ public final class CommandDispatcher
                 view.addLocale(model.getString(278), 260);
                 showScreen(-32684);
 
-                Vector emails = new Vector();
+                Vector numbers = new Vector();
 
                 if (state.recipientMode == 2)
                 {
                     // Get the address from every contact
-                    Vector possibleEmails = state.tempContact.getFieldsByCategory((byte) 4, true);
+                    Vector possibleNumbers = state.tempContact.getFieldsByCategory((byte) 4, true);
 
-                    int size = possibleEmails.size();
+                    int size = possibleNumbers.size();
 
                     for (int i = 0; i < size; i++)
                     {
-                        emails.addElement(ContactEntry.getPhoneParts(
-                                    (byte[][]) possibleEmails.elementAt(i))[0]);
+                        numbers.addElement(ContactEntry.getPhoneParts(
+                                    (byte[][]) possibleNumbers.elementAt(i))[0]);
                     }
                 }
                 else
                 {
                     ContactEntry cont = ContactEntry.getContact(state.contactIndex);
 
-                    Vector possibleEmails = cont.getFieldsByCategory((byte) 4, true);
+                    Vector possibleNumbers = cont.getFieldsByCategory((byte) 4, true);
 
-                    // addressIndex must be an index into this contact's type 4 fields. It is set
+                    // phoneIndex must be an index into this contact's type 4 fields. It is set
                     // when an address row, an address choice or a linked contact is picked.
-                    byte[][] field = (byte[][]) possibleEmails.elementAt(
+                    byte[][] field = (byte[][]) possibleNumbers.elementAt(
                             state.phoneIndex);
 
-                    emails.addElement(ContactEntry.getPhoneParts(field)[0]);
+                    numbers.addElement(ContactEntry.getPhoneParts(field)[0]);
                 }
 
                 state.sendingBatch = true;
-                model.sendMessage(nMsg, emails);
+                model.sendMessage(number, numbers);
             }
         }
         else if (id == -32755)
@@ -1799,9 +1799,9 @@ public final class CommandDispatcher
                     // Skip the fixed entries listed before the selected one
                     for (Enumeration enu = view.fixedTypes.keys(); enu.hasMoreElements(); )
                     {
-                        byte effect = ((Byte) enu.nextElement()).byteValue();
+                        byte fixedRow = ((Byte) enu.nextElement()).byteValue();
 
-                        if (effect < selField)
+                        if (fixedRow < selField)
                             i--;
                     }
 
@@ -1823,7 +1823,7 @@ public final class CommandDispatcher
 
             if (command == -104 && selField >= 0)
             {
-                boolean contactsFoundToAdd = true;
+                boolean removable = true;
 
                 if (view.fixedTypes.get(new Byte(selField)) == null)
                 {
@@ -1832,9 +1832,9 @@ public final class CommandDispatcher
                     // Skip the fixed entries listed before the selected one
                     for (Enumeration enu = view.fixedTypes.keys(); enu.hasMoreElements(); )
                     {
-                        byte effect = ((Byte) enu.nextElement()).byteValue();
+                        byte fixedRow = ((Byte) enu.nextElement()).byteValue();
 
-                        if (effect < selField)
+                        if (fixedRow < selField)
                             i--;
                     }
 
@@ -1862,11 +1862,11 @@ public final class CommandDispatcher
 
                         input.resume();
                     }
-                    else contactsFoundToAdd = false;
+                    else removable = false;
                 }
-                else contactsFoundToAdd = false;
+                else removable = false;
 
-                if (!contactsFoundToAdd)
+                if (!removable)
                 {
                     // This field cannot be removed
                     showAlert(model.getString(524),
@@ -2048,8 +2048,8 @@ public final class CommandDispatcher
 
                 state.currentFieldType = (Object[]) mandatories.elementAt(index);
 
-                // fieldInfo is checked for null only after elementAt, so the index must already be
-                // inside the vector.
+                // currentFieldType is checked for null only after elementAt, so the index must
+                // already be inside the vector.
                 if (state.currentFieldType != null)
                 {
                     byte indexElement = ((byte[]) state.currentFieldType[4])[0];
@@ -2126,33 +2126,33 @@ public final class CommandDispatcher
             {
                 // The same match resolves to a different row depending on whether a recipient
                 // selection is open.
-                int optionId = state.recipientMode != 0 ? -32733 : -32756;
+                int listId = state.recipientMode != 0 ? -32733 : -32756;
 
                 int index = input.selectedIndex(-32757);
 
                 int contactIndex = ((Integer) state.matchIndexes.elementAt(index)).intValue();
 
-                int letNum;
+                int row;
 
-                if (optionId == -32733)
+                if (listId == -32733)
                 {
                     // Example: 2 option rows, 3 extra addresses and match 4 give dropdown row 9.
-                    letNum = contactIndex +
+                    row = contactIndex +
                         (state.recipientHeaderCount + state.recipientAddresses.size());
                 }
                 else
                 {
-                    letNum = contactIndex + state.headerCount;
+                    row = contactIndex + state.headerCount;
 
                     // Top entries come before the full list only when flag 131073 is set.
                     if (model.hasFlag(131073))
                     {
-                        letNum += model.getTopEntries(false).size();
+                        row += model.getTopEntries(false).size();
                     }
                 }
 
                 // Select the matching line and close the match list
-                input.selectIndex(optionId, letNum, true);
+                input.selectIndex(listId, row, true);
                 // Closes both the match list and the entry screen beneath it.
                 input.applyScreen(2);
             }
@@ -2239,10 +2239,10 @@ public final class CommandDispatcher
 
                 state.sentContactId = cont.getId();
 
-                Vector emails = cont.getFieldsByCategory((byte) 4, true);
+                Vector numbers = cont.getFieldsByCategory((byte) 4, true);
 
-                // addressIndex is set to the last entry of the contact's address list.
-                state.phoneIndex = emails.size() - 1;
+                // phoneIndex is set to the last entry of the contact's address list.
+                state.phoneIndex = numbers.size() - 1;
             }
         }
         else if (id == -32740)

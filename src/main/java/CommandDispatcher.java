@@ -2346,14 +2346,14 @@ public final class CommandDispatcher
         if (id == -32683)
         {
             // The whole answer runs inside one batch. Cases that start their own batch nest inside
-            // it, and the final endBatch closes the outer one.
+            // it, and the final resume closes the outer one.
             input.pause();
 
             input.applyScreen(1);
 
             boolean replyYes = command == -120;
 
-            // dialogKind decides what a yes or no means. Kinds without a case only close the
+            // dialogType decides what a yes or no means. Kinds without a case only close the
             // dialog.
             switch (state.dialogType)
             {
@@ -2533,7 +2533,7 @@ public final class CommandDispatcher
                         view.addLocale(model.getString(278), 1543);
                         input.pushScreen(-32684);
 
-                        Vector emails = new Vector();
+                        Vector numbers = new Vector();
                         Vector names = new Vector();
 
                         for (int i = 0; i < model.pendingFields.size(); i++)
@@ -2541,13 +2541,13 @@ public final class CommandDispatcher
                             byte[][] field = (byte[][]) model.pendingFields.elementAt(i);
 
                             String[] addrValues = ContactEntry.getPhoneParts(field);
-                            byte typeRep = (byte) addrValues[2].charAt(0);
+                            byte mode = (byte) addrValues[2].charAt(0);
 
                             // Only pending addresses whose mode character has both low bits clear
                             // are called.
-                            if ((typeRep & 3) == 0)
+                            if ((mode & 3) == 0)
                             {
-                                String email = addrValues[0];
+                                String number = addrValues[0];
 
                                 boolean found = false;
 
@@ -2563,25 +2563,25 @@ public final class CommandDispatcher
                                     else
                                         cont = ContactEntry.getContactById(state.sentContactId);
 
-                                    Vector csEmails = cont.getFieldsByCategory((byte) 4, true);
+                                    Vector contactNumbers = cont.getFieldsByCategory((byte) 4, true);
 
-                                    int size = csEmails.size();
+                                    int size = contactNumbers.size();
 
                                     for (int k = 0; k < size; k++)
                                     {
-                                        byte[][] csValue = ContactEntry.resolveReference((byte[][]) csEmails.elementAt(k));
-                                        String[] csAttr = ContactEntry.getPhoneParts(csValue);
+                                        byte[][] contactField = ContactEntry.resolveReference((byte[][]) contactNumbers.elementAt(k));
+                                        String[] contactParts = ContactEntry.getPhoneParts(contactField);
 
-                                        if (CommSession.matchesTail(csAttr[0], email))
+                                        if (CommSession.matchesTail(contactParts[0], number))
                                         {
-                                            cont.setFieldValue(csValue,
+                                            cont.setFieldValue(contactField,
                                                     ContactEntry.encodeFieldEntry(
-                                                        csAttr[0], csAttr[1], (byte) csAttr[3].charAt(0),
-                                                        typeRep, "" + System.currentTimeMillis()), true);
+                                                        contactParts[0], contactParts[1], (byte) contactParts[3].charAt(0),
+                                                        mode, "" + System.currentTimeMillis()), true);
 
                                             if (!found)
                                             {
-                                                emails.addElement(email);
+                                                numbers.addElement(number);
                                                 names.addElement(cont.getDisplayName());
                                             }
 
@@ -2592,13 +2592,13 @@ public final class CommandDispatcher
 
                                 if (!found)
                                 {
-                                    emails.addElement(email);
-                                    names.addElement(email);
+                                    numbers.addElement(number);
+                                    names.addElement(number);
                                 }
                             }
                         }
                         state.editingGroup = false;
-                        model.call(emails, names, (byte) 0);
+                        model.call(numbers, names, (byte) 0);
 
                         state.sentContactId = -1;
                     }
@@ -2636,7 +2636,7 @@ public final class CommandDispatcher
                         input.pushScreen(-32684);
 
                         // Kind 17 passes true and kind 16 false. The folder id is read from
-                        // history at folderIndex.
+                        // folders at folderIndex.
                         model.deleteFolder(Util.intFieldAt(model.folders,
                             state.folderIndex, 0), state.dialogType == 17);
 
@@ -2671,7 +2671,7 @@ public final class CommandDispatcher
                 case 19:
                     if (replyYes)
                     {
-                        // suppressEvents is raised only while screens are popped, and lowered
+                        // rebuilding is raised only while screens are popped, and lowered
                         // again before the selections are cleared.
                         state.rebuilding = true;
 
@@ -2776,8 +2776,8 @@ public final class CommandDispatcher
                         int next = noticeNumber;
 
                         // A notice without a sender is skipped. The walk goes forward through
-                        // noticeAt until it finds one with a sender or runs out; the first lookup
-                        // is the starting number itself.
+                        // getListItem until it finds one with a sender or runs out; the first
+                        // lookup is the starting number itself.
                         while (!hasSender)
                         {
                             if ((notice = state.getListItem(kind, next)) == null
@@ -2814,7 +2814,7 @@ public final class CommandDispatcher
 
         Vector list;
 
-        // Any event on a screen listed in pendingScreens closes that screen once and drops it from
+        // Any event on a screen listed in alertScreens closes that screen once and drops it from
         // the list, so the next event there is handled normally.
         if ((list = state.alertScreens) != null && list.contains(new Integer(id)))
         {
@@ -3041,10 +3041,10 @@ public final class CommandDispatcher
                 {
                     if (!isBusy())
                     {
-                        int choiceSize = ContactEntry.getContacts().size();
+                        int contactCount = ContactEntry.getContacts().size();
 
                         showMessage(model.getString(336),
-                            new StringBuffer().append(model.getString(94)).append(" ").append(choiceSize).append(" ").append(model.getString(258)).append(".").append(" ").append("(").append(model.getString(325)).append(")").append("\n").append("\n").append(model.getString(101)).toString(), 7);
+                            new StringBuffer().append(model.getString(94)).append(" ").append(contactCount).append(" ").append(model.getString(258)).append(".").append(" ").append("(").append(model.getString(325)).append(")").append("\n").append("\n").append(model.getString(101)).toString(), 7);
                     }
                 }
                 else if (setting == 4096)
@@ -3087,8 +3087,8 @@ public final class CommandDispatcher
                     int positionIndex = 0;
                     try
                     {
-                        // If settingAt fails before the setting is found, the selection is left as
-                        // rebuilt.
+                        // If nextCommandId fails before the setting is found, the selection is left
+                        // as rebuilt.
                         for (; state.nextCommandId(positionIndex) != setting; positionIndex++) { }
 
                         input.selectIndex(-32702, positionIndex, true);
@@ -3236,11 +3236,11 @@ public final class CommandDispatcher
         }
         else if (id == -32694)
         {
-            boolean flag = (input.selectedIndex(-32623) == 0);
+            boolean enabled = (input.selectedIndex(-32623) == 0);
 
             if (command == -127 || command == -101)
             {
-                if (model.hasFlag(129) != flag)
+                if (model.hasFlag(129) != enabled)
                 {
                     if (command == -127)
                     {
@@ -3251,7 +3251,7 @@ public final class CommandDispatcher
                         view.addLocale(model.getString(351), 28675);
                         input.pushScreen(-32684);
 
-                        model.request(28678, (short) 0, flag, null);
+                        model.request(28678, (short) 0, enabled, null);
 
                         command = 127;
                     }
@@ -3263,14 +3263,14 @@ public final class CommandDispatcher
         }
         else if (id == -32693)
         {
-            int flag = 0;
+            int interval = 0;
 
             try
             {
                 // Only a non-negative whole number is accepted. A negative value or a non-number
                 // shows the error and consumes the event.
-                flag = Integer.parseInt(input.getFieldText(-32649));
-                if (flag < 0)
+                interval = Integer.parseInt(input.getFieldText(-32649));
+                if (interval < 0)
                 {
                     // This is not allowed
                     command = 127;
@@ -3279,11 +3279,11 @@ public final class CommandDispatcher
                 }
                 else if (command == -127 || command == -101)
                 {
-                    if (flag != AppSettings.intervalValue)
+                    if (interval != AppSettings.intervalValue)
                     {
                         if (command == -127)
                         {
-                            AppSettings.intervalValue = flag;
+                            AppSettings.intervalValue = interval;
                             save(1);
                             applySetting(257);
                             command = 127;
@@ -3345,15 +3345,15 @@ public final class CommandDispatcher
         }
         else if (id == -32699)
         {
-            byte flag = (byte) input.selectedIndex(-32626);
+            byte mode = (byte) input.selectedIndex(-32626);
 
             if (command == -127 || command == -101)
             {
-                if (flag != (model.chatMode))
+                if (mode != (model.chatMode))
                 {
                     if (command == -127)
                     {
-                        model.chatMode = flag;
+                        model.chatMode = mode;
 
                         save(1);
                         applySetting(262144);
@@ -4123,7 +4123,7 @@ public final class CommandDispatcher
                 // action 22 sends it after a yes.
                 if (!CommSession.needsConfirm(state.currentMessage, model.getString(353)))
                 {
-                    // suppressEvents is raised only while returnTo unwinds to listIndex.
+                    // rebuilding is raised only while focusScreen unwinds to composeScreen.
                     state.rebuilding = true;
                     input.focusScreen(state.composeScreen);
                     state.rebuilding = false;

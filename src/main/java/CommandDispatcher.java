@@ -3556,9 +3556,9 @@ public final class CommandDispatcher
         {
             if (command == -125)
             {
-                String contact = input.getFieldText(-32654);
+                String email = input.getFieldText(-32654);
 
-                if (contact.length() > 0)
+                if (email.length() > 0)
                 {
                     input.pause();
                     view.addLocale(model.getString(278), 0);
@@ -3568,10 +3568,10 @@ public final class CommandDispatcher
                     String[] lookupFields = new String[1];
                     lookupFields[0] = input.getFieldText(-32654);
 
-                    String[] contactValues = CommSession.buildRequest((short) 0,
+                    String[] request = CommSession.buildRequest((short) 0,
                         1, 0, lookupFields);
 
-                    model.lookup(contactValues);
+                    model.lookup(request);
                 }
                 else
                 {
@@ -3597,11 +3597,11 @@ public final class CommandDispatcher
                 if (username.length() > 0 && password.length() > 0)
                 {
                     // A password that is not a number is stored as -1 in field 5.
-                    int contactIndex = -1;
+                    int numericPassword = -1;
 
                     try
                     {
-                        contactIndex = Integer.parseInt(password);
+                        numericPassword = Integer.parseInt(password);
                     }
                     catch (NumberFormatException e) { }
 
@@ -3610,7 +3610,7 @@ public final class CommandDispatcher
 
                     state.settingFields[4] = username;
 
-                    Util.setInt(state.settingFields, 5, contactIndex);
+                    Util.setInt(state.settingFields, 5, numericPassword);
 
                     model.sendAccount(state.settingFields);
                 }
@@ -3619,11 +3619,11 @@ public final class CommandDispatcher
             {
                 view.addLocale(model.getString(278), 0);
                 showScreen(-32684);
-                short friends = (short) Util.intField(state.settingFields, 0);
+                short accountId = (short) Util.intField(state.settingFields, 0);
 
-                int mode = Util.intField(state.settingFields, 2);
+                int status = Util.intField(state.settingFields, 2);
 
-                // All 14 request slots are first set to 0. Then slot 0 takes accountFields[3].
+                // All 14 request slots are first set to 0. Then slot 0 takes settingFields[3].
                 String[] args = new String[14];
 
                 for (int i = 0; i < args.length; i++)
@@ -3633,7 +3633,7 @@ public final class CommandDispatcher
 
                 args[0] = state.settingFields[3];
 
-                String[] auth = CommSession.buildRequest(friends, 4, mode, args);
+                String[] auth = CommSession.buildRequest(accountId, 4, status, args);
 
                 model.sendAccount(auth);
             }
@@ -3834,10 +3834,10 @@ public final class CommandDispatcher
                 showScreen(-32684);
                 input.resume();
 
-                String[] addresses = model.getAccount(16);
-                addresses[4] = number;
+                String[] account = model.getAccount(16);
+                account[4] = number;
 
-                model.sendAccount(addresses);
+                model.sendAccount(account);
             }
             else if (command == -125)
             {
@@ -3852,14 +3852,14 @@ public final class CommandDispatcher
                     showScreen(-32684);
                     input.resume();
 
-                    String[] adrField = new String[2];
+                    String[] values = new String[2];
 
-                    adrField[0] = general;
-                    adrField[1] = destination;
+                    values[0] = general;
+                    values[1] = destination;
 
-                    String[] featureSet = CommSession.buildRequest((short) 0,
-                        16, 0, adrField);
-                    model.lookup(featureSet);
+                    String[] request = CommSession.buildRequest((short) 0,
+                        16, 0, values);
+                    model.lookup(request);
                 }
             }
         }
@@ -3909,8 +3909,8 @@ public final class CommandDispatcher
                 return;
             }
 
-            // && binds tighter than ||. -53 opens the entry in any encoding, while -128 does only
-            // when encoding is 0.
+            // && binds tighter than ||. -53 opens the entry in any layout, while -128 does only
+            // when newsLayout is 0.
             if (model.newsLayout == 0 && command == -128 || command == -53)
             {
                 int index = input.selectedIndex(-32672);
@@ -3935,7 +3935,7 @@ public final class CommandDispatcher
             if (command == -69)
             {
                 state.composeScreen = input.topId();
-                // The selected entry is added to outgoing[1] after startCompose has run.
+                // The selected entry is added to currentMessage[1] after composeMessage has run.
                 state.composeMessage(3, (byte) 3, state.toGroup);
 
                 int index = input.selectedIndex(-32672);
@@ -3969,8 +3969,8 @@ public final class CommandDispatcher
         {
             int index = input.selectedIndex(-32723);
 
-            // Rows before folderOffset are not folders. Example: folderOffset 2 maps row 0 to -2
-            // (new folder), row 1 to -1 (compose) and row 2 to folder 0.
+            // Rows before folderItemCount are not folders. Example: folderItemCount 2 maps row 0 to
+            // -2 (new folder), row 1 to -1 (compose) and row 2 to folder 0.
             state.folderIndex = index - state.folderItemCount;
 
             if (command == -53 || command == -128)
@@ -4159,7 +4159,7 @@ public final class CommandDispatcher
 
             if (command == -75 || command == -74)
             {
-                // A page not loaded yet is fetched. fetchPage counts from 1 while messagePage
+                // A page not loaded yet is fetched. fetchPage counts from 1 while pageOf
                 // counts from 0, so page 0 is fetched as 1.
                 if (model.pageOf((String) state.selectedMessage[7], state.partIndex) == null)
                 {
@@ -4392,7 +4392,7 @@ public final class CommandDispatcher
     {
         if (command == -53 || command == -128)
         {
-            // selectedNotice also sets noticeIndex, which every branch below checks.
+            // currentItem also sets messageIndex, which every branch below checks.
             state.selectedMessage = state.currentItem();
 
             if (state.messageIndex >= 0 && state.selectedMessage != null)
@@ -4817,20 +4817,20 @@ public final class CommandDispatcher
         }
 
         // Type 5 with posting support gets display mode 12 instead of 4.
-        int selfDisplay = 4;
+        int displayMode = 4;
 
         if ((model.hasFlag(2097153) || model.hasAccount(4, true) || model.hasAccount(2, true))
             && model.messageType == 5)
         {
-            selfDisplay = 12;
+            displayMode = 12;
         }
 
         if (command == -66)
         {
-            view.addInput(model.getString(211), (byte) 6, selfDisplay, 1);
+            view.addInput(model.getString(211), (byte) 6, displayMode, 1);
             showScreen(-32733);
 
-            // Each recipient kind keeps its own selection table, and selections is pointed at it
+            // Each recipient kind keeps its own selection table, and recipients is pointed at it
             // before the fill.
             state.recipients = state.toRecipients;
 
@@ -4841,7 +4841,7 @@ public final class CommandDispatcher
 
         if (command == -65)
         {
-            view.addInput(model.getString(235), (byte) 7, selfDisplay, 1);
+            view.addInput(model.getString(235), (byte) 7, displayMode, 1);
             showScreen(-32733);
 
             state.recipients = state.ccRecipients;
@@ -4853,7 +4853,7 @@ public final class CommandDispatcher
 
         if (command == -64)
         {
-            view.addInput(model.getString(65), (byte) 8, selfDisplay, 1);
+            view.addInput(model.getString(65), (byte) 8, displayMode, 1);
             showScreen(-32733);
 
             state.recipients = state.bccRecipients;
@@ -4875,9 +4875,9 @@ public final class CommandDispatcher
         if (command == -127)
         {
             // Text id of an error message, -1 if the value was accepted
-            int position = -1;
+            int errorText = -1;
 
-            // Edit field n is stored at accountFields[3 + n]. Example: field 6 goes to slot 9.
+            // Edit field n is stored at settingFields[3 + n]. Example: field 6 goes to slot 9.
             switch (state.editFieldIndex)
             {
                 case 0:
@@ -4910,7 +4910,7 @@ public final class CommandDispatcher
                     }
                     catch (NumberFormatException e)
                     {
-                        position = 268;
+                        errorText = 268;
                     }
                 break;
 
@@ -4929,11 +4929,11 @@ public final class CommandDispatcher
                             break;
                         }
 
-                        position = 450;
+                        errorText = 450;
                     }
                     catch (NumberFormatException e)
                     {
-                        position = 450;
+                        errorText = 450;
                     }
                 break;
 
@@ -5005,10 +5005,10 @@ public final class CommandDispatcher
             }
 
             // An error keeps the edit screen open and the account unchanged.
-            if (position != -1)
+            if (errorText != -1)
             {
                 showAlert(model.getString(421),
-                    model.getString(position), AlertType.INFO);
+                    model.getString(errorText), AlertType.INFO);
                 return;
             }
 

@@ -500,9 +500,9 @@ public final class CommandDispatcher
                                 String fieldName;
                                 if (found)
                                 {
-                                    byte[][] head = (byte[][]) possibleVals.elementAt(0);
+                                    byte[][] firstField = (byte[][]) possibleVals.elementAt(0);
                                     fieldName = cont.getDisplayName() + " " + "(" +
-                                        MessengerMidlet.fieldValue(ContactEntry.resolveReference(head)) + ")";
+                                        MessengerMidlet.fieldValue(ContactEntry.resolveReference(firstField)) + ")";
                                 }
                                 else
                                 {
@@ -955,7 +955,7 @@ public final class CommandDispatcher
                     Object[] fieldAttributes = ContactEntry.getFieldType(selectedField[1][0]);
 
                     byte representativeType = ((byte[]) fieldAttributes[4])[1];
-                    byte directives = ((byte[]) fieldAttributes[4])[0];
+                    byte typeId = ((byte[]) fieldAttributes[4])[0];
 
                     if (representativeType == 4)
                     {
@@ -963,8 +963,8 @@ public final class CommandDispatcher
 
                         if (!isBusy())
                         {
-                            String[] data = ContactEntry.getPhoneParts(selectedField);
-                            byte mode = (byte) data[2].charAt(0);
+                            String[] parts = ContactEntry.getPhoneParts(selectedField);
+                            byte mode = (byte) parts[2].charAt(0);
 
                             // If bit 2 of the stored mode character is set, the address is sent to
                             // directly. Otherwise a choice screen lets the user pick how to reach
@@ -1019,7 +1019,7 @@ public final class CommandDispatcher
                             }
                         }
                     }
-                    else if (directives == 31)
+                    else if (typeId == 31)
                     {
                         state.twitterIndex = cont.getFieldsOfType((byte) 31, true).indexOf(selectedField);
 
@@ -1429,10 +1429,10 @@ public final class CommandDispatcher
                         input.resume();
                     }
 
-                    byte directives = ((byte[]) state.currentFieldType[4])[0];
+                    byte typeId = ((byte[]) state.currentFieldType[4])[0];
 
                     // The name changed, so resort the contact list
-                    if (directives == 11)
+                    if (typeId == 11)
                     {
                         input.setTitle2(-32754, cont.getDisplayName());
 
@@ -1974,11 +1974,11 @@ public final class CommandDispatcher
 
                     for (int i = 0; i < representations.length; i++)
                     {
-                        short rep = ((Short) representations[i][3]).shortValue();
+                        short typeFlags = ((Short) representations[i][3]).shortValue();
 
                         byte typeOfRep = ((byte[]) representations[i][4])[2];
 
-                        if ((rep & 1) != 0 &&
+                        if ((typeFlags & 1) != 0 &&
                                  typeOfRep == 0 && ContactEntry.matchesField(cont, representations[i]))
                         {
                             if (index == correctIndex)
@@ -2052,10 +2052,10 @@ public final class CommandDispatcher
                 // already be inside the vector.
                 if (state.currentFieldType != null)
                 {
-                    byte indexElement = ((byte[]) state.currentFieldType[4])[0];
+                    byte typeId = ((byte[]) state.currentFieldType[4])[0];
 
                     view.buildFieldEditor(state.currentFieldType,
-                             ContactEntry.createRecord((byte) 0, indexElement, ContactEntry.encodeFieldEntry(
+                             ContactEntry.createRecord((byte) 0, typeId, ContactEntry.encodeFieldEntry(
                                     input.getBoxText(-32678), "", (byte) 0, (byte) 0, "")),
                              false);
 
@@ -2091,9 +2091,9 @@ public final class CommandDispatcher
                 {
                     Object[] candidate = (Object[]) contFields.elementAt(i);
 
-                    short rep = ((Short) candidate[3]).shortValue();
+                    short typeFlags = ((Short) candidate[3]).shortValue();
 
-                    if ((rep & 1) != 0 && ContactEntry.matchesField(cont, candidate))
+                    if ((typeFlags & 1) != 0 && ContactEntry.matchesField(cont, candidate))
                     {
                         if (index == correctIndex)
                         {
@@ -4177,7 +4177,7 @@ public final class CommandDispatcher
             if (command == -80)
             {
                 view.form.setTitle2(-32713, view.session.getString(77));
-                view.form.appendItem(-32713, (Object) view.session.noticeDetails(state.selectedMessage));
+                view.form.appendItem(-32713, view.session.noticeDetails(state.selectedMessage));
                 view.form.attachCommand(-32713, -124);
                 showScreen(-32713);
             }

@@ -432,7 +432,7 @@ public final class CommandDispatcher
                     // recipientAddresses, then the recipientContacts. Example: 2 option rows, 3
                     // extra addresses and row 6 give simpleIndex 4. That is past the 3 extras, so
                     // it becomes contact 1, drawn at row 2 + 3 + 1 = 6.
-                    int fieldIndex = state.recipientHeaderCount;
+                    int firstRow = state.recipientHeaderCount;
 
                     int simpleIndex = index - state.recipientHeaderCount;
 
@@ -459,13 +459,13 @@ public final class CommandDispatcher
                         int addFlag = (isAdd) ? -124 : -126;
 
                         // Update the check marks
-                        input.replaceItem(-32733, fieldIndex + simpleIndex, addr, addFlag);
+                        input.replaceItem(-32733, firstRow + simpleIndex, addr, addFlag);
                     }
                     else
                     {
                         simpleIndex -= state.recipientAddresses.size();
 
-                        fieldIndex += state.recipientAddresses.size();
+                        firstRow += state.recipientAddresses.size();
 
                         ContactEntry cont = (ContactEntry) state.recipientContacts.elementAt(simpleIndex);
 
@@ -492,30 +492,30 @@ public final class CommandDispatcher
                             boolean alreadyInList = state.recipients.containsKey(key);
                             // A contact with no address is still added, but its label carries no
                             // field description.
-                            boolean found = (possibleVals.size() > 0);
+                            boolean hasField = (possibleVals.size() > 0);
 
                             if (!alreadyInList)
                             {
                                 state.recipients.put(key, possibleVals);
-                                String fieldName;
-                                if (found)
+                                String label;
+                                if (hasField)
                                 {
                                     byte[][] firstField = (byte[][]) possibleVals.elementAt(0);
-                                    fieldName = cont.getDisplayName() + " " + "(" +
+                                    label = cont.getDisplayName() + " " + "(" +
                                         MessengerMidlet.fieldValue(ContactEntry.resolveReference(firstField)) + ")";
                                 }
                                 else
                                 {
-                                    fieldName = cont.getDisplayName();
+                                    label = cont.getDisplayName();
                                 }
 
                                 // Update the check marks
-                                input.replaceItem(-32733, fieldIndex + simpleIndex, fieldName, -124);
+                                input.replaceItem(-32733, firstRow + simpleIndex, label, -124);
                                 return;
                             }
 
                             state.recipients.remove(key);
-                            input.replaceItem(-32733, fieldIndex + simpleIndex, cont.getDisplayName(), -126);
+                            input.replaceItem(-32733, firstRow + simpleIndex, cont.getDisplayName(), -126);
                         }
                         else
                         {

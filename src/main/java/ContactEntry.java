@@ -51,40 +51,40 @@ public final class ContactEntry {
   /**
    * Flag 1 sorts groups first, flag 2 non-groups first; 0 sorts by name only.
    */
-  public static byte sortFlags = (byte)0;
+  public static byte sortFlags = 0;
 
   // field type definition: 0 = (String) name, 1 = (String) options, 2 = (Short) maximum size, 3 = (Short) flags, 4 = (byte[]) field type id, technical type, group, ..., maximum count for the own contact, ..., maximum count for other contacts, sort key
-  public static Object[][] fieldTypes = { { "Name", "", new Short((short)120), new Short((short)41), new byte[] { (byte)11, (byte)13, (byte)0, (byte)1, (byte)1, (byte)1, (byte)1, (byte)0 } },
-                                          { "Firm name", "", new Short((short)40), new Short((short)1), new byte[] { (byte)12, (byte)3, (byte)0, (byte)0, (byte)2, (byte)0, (byte)2, (byte)55 } },
-                                          { "Phone number private", "", new Short((short)80), new Short((short)1), new byte[] { (byte)13, (byte)4, (byte)11, (byte)0, (byte)10, (byte)0, (byte)10, (byte)15 } },
-                                          { "Phone number business", "", new Short((short)80), new Short((short)1), new byte[] { (byte)14, (byte)4, (byte)11, (byte)0, (byte)10, (byte)0, (byte)10, (byte)20 } },
-                                          { "E-mail private", "", new Short((short)80), new Short((short)1), new byte[] { (byte)15, (byte)5, (byte)12, (byte)0, (byte)10, (byte)0, (byte)10, (byte)25 } },
-                                          { "E-mail business", "", new Short((short)80), new Short((short)1), new byte[] { (byte)16, (byte)5, (byte)12, (byte)0, (byte)10, (byte)0, (byte)10, (byte)30 } },
-                                          { "Address private", "", new Short((short)300), new Short((short)1), new byte[] { (byte)17, (byte)3, (byte)13, (byte)0, (byte)1, (byte)0, (byte)1, (byte)45 } },
-                                          { "Address business", "", new Short((short)300), new Short((short)1), new byte[] { (byte)18, (byte)3, (byte)13, (byte)0, (byte)1, (byte)0, (byte)1, (byte)50 } },
-                                          { "Twitter", "", new Short((short)60), new Short((short)1), new byte[] { (byte)31, (byte)3, (byte)14, (byte)0, (byte)1, (byte)0, (byte)1, (byte)34 } },
-                                          { "Skype", "", new Short((short)60), new Short((short)1), new byte[] { (byte)19, (byte)3, (byte)14, (byte)0, (byte)1, (byte)0, (byte)1, (byte)35 } },
-                                          { "ICQ", "", new Short((short)60), new Short((short)1), new byte[] { (byte)20, (byte)1, (byte)14, (byte)0, (byte)1, (byte)0, (byte)1, (byte)40 } },
-                                          { "Birthday", "", new Short((short)14), new Short((short)1), new byte[] { (byte)21, (byte)8, (byte)0, (byte)0, (byte)1, (byte)0, (byte)1, (byte)60 } },
-                                          { "Gender", "0\tFemale|f\tMale|m", new Short((short)10), new Short((short)1), new byte[] { (byte)22, (byte)6, (byte)0, (byte)0, (byte)1, (byte)0, (byte)1, (byte)65 } },
-                                          { "Slogan", "", new Short((short)120), new Short((short)1), new byte[] { (byte)23, (byte)3, (byte)0, (byte)0, (byte)1, (byte)0, (byte)1, (byte)70 } },
-                                          { "Contact", "", new Short((short)200), new Short((short)65), new byte[] { (byte)24, (byte)9, (byte)0, (byte)0, (byte)0, (byte)0, (byte)10, (byte)127 } },
-                                          { "Number of calls", "", new Short((short)4), new Short((short)0), new byte[] { (byte)25, (byte)10, (byte)0, (byte)0, (byte)0, (byte)0, (byte)10, (byte)127 } },
-                                          { "Number of messages", "", new Short((short)4), new Short((short)0), new byte[] { (byte)26, (byte)10, (byte)0, (byte)0, (byte)0, (byte)0, (byte)10, (byte)127 } },
-                                          { "Contact slot", "", new Short((short)80), new Short((short)0), new byte[] { (byte)27, (byte)3, (byte)0, (byte)0, (byte)0, (byte)0, (byte)1, (byte)127 } },
-                                          { "Last selection", "", new Short((short)1), new Short((short)0), new byte[] { (byte)28, (byte)11, (byte)0, (byte)0, (byte)0, (byte)0, (byte)1, (byte)127 } },
-                                          { "Flags", "", new Short((short)1), new Short((short)0), new byte[] { (byte)29, (byte)11, (byte)0, (byte)0, (byte)0, (byte)0, (byte)1, (byte)127 } },
-                                          { "Custom text", "", new Short((short)512), new Short((short)1), new byte[] { (byte)30, (byte)14, (byte)0, (byte)0, (byte)3, (byte)0, (byte)3, (byte)80 } },
-                                          { "Image", "", new Short((short)32767), new Short((short)1), new byte[] { (byte)32, (byte)7, (byte)0, (byte)0, (byte)1, (byte)0, (byte)1, (byte)90 } } };
+  public static Object[][] fieldTypes = { { "Name", "", new Short((short)120), new Short((short)41), new byte[] { 11, 13, 0, 1, 1, 1, 1, 0 } },
+                                          { "Firm name", "", new Short((short)40), new Short((short)1), new byte[] { 12, 3, 0, 0, 2, 0, 2, 55 } },
+                                          { "Phone number private", "", new Short((short)80), new Short((short)1), new byte[] { 13, 4, 11, 0, 10, 0, 10, 15 } },
+                                          { "Phone number business", "", new Short((short)80), new Short((short)1), new byte[] { 14, 4, 11, 0, 10, 0, 10, 20 } },
+                                          { "E-mail private", "", new Short((short)80), new Short((short)1), new byte[] { 15, 5, 12, 0, 10, 0, 10, 25 } },
+                                          { "E-mail business", "", new Short((short)80), new Short((short)1), new byte[] { 16, 5, 12, 0, 10, 0, 10, 30 } },
+                                          { "Address private", "", new Short((short)300), new Short((short)1), new byte[] { 17, 3, 13, 0, 1, 0, 1, 45 } },
+                                          { "Address business", "", new Short((short)300), new Short((short)1), new byte[] { 18, 3, 13, 0, 1, 0, 1, 50 } },
+                                          { "Twitter", "", new Short((short)60), new Short((short)1), new byte[] { 31, 3, 14, 0, 1, 0, 1, 34 } },
+                                          { "Skype", "", new Short((short)60), new Short((short)1), new byte[] { 19, 3, 14, 0, 1, 0, 1, 35 } },
+                                          { "ICQ", "", new Short((short)60), new Short((short)1), new byte[] { 20, 1, 14, 0, 1, 0, 1, 40 } },
+                                          { "Birthday", "", new Short((short)14), new Short((short)1), new byte[] { 21, 8, 0, 0, 1, 0, 1, 60 } },
+                                          { "Gender", "0\tFemale|f\tMale|m", new Short((short)10), new Short((short)1), new byte[] { 22, 6, 0, 0, 1, 0, 1, 65 } },
+                                          { "Slogan", "", new Short((short)120), new Short((short)1), new byte[] { 23, 3, 0, 0, 1, 0, 1, 70 } },
+                                          { "Contact", "", new Short((short)200), new Short((short)65), new byte[] { 24, 9, 0, 0, 0, 0, 10, 127 } },
+                                          { "Number of calls", "", new Short((short)4), new Short((short)0), new byte[] { 25, 10, 0, 0, 0, 0, 10, 127 } },
+                                          { "Number of messages", "", new Short((short)4), new Short((short)0), new byte[] { 26, 10, 0, 0, 0, 0, 10, 127 } },
+                                          { "Contact slot", "", new Short((short)80), new Short((short)0), new byte[] { 27, 3, 0, 0, 0, 0, 1, 127 } },
+                                          { "Last selection", "", new Short((short)1), new Short((short)0), new byte[] { 28, 11, 0, 0, 0, 0, 1, 127 } },
+                                          { "Flags", "", new Short((short)1), new Short((short)0), new byte[] { 29, 11, 0, 0, 0, 0, 1, 127 } },
+                                          { "Custom text", "", new Short((short)512), new Short((short)1), new byte[] { 30, 14, 0, 0, 3, 0, 3, 80 } },
+                                          { "Image", "", new Short((short)32767), new Short((short)1), new byte[] { 32, 7, 0, 0, 1, 0, 1, 90 } } };
   
   /**
    * Group types: name, a Short, and bytes {group id, sort key}; the group id is what field
    * definitions hold at byte 2, e.g. 11 for both phone types.
    */
-  public static Object[][] groupTypes = { { "Phone number", new Short((short)0), new byte[] { (byte)11, (byte)20 } },   
-                                          { "E-mail", new Short((short)0), new byte[] { (byte)12, (byte)30 } },     
-                                          { "Address", new Short((short)0), new byte[] { (byte)13, (byte)50 } },     
-                                          { "Messenger", new Short((short)0), new byte[] { (byte)14, (byte)40 } } };
+  public static Object[][] groupTypes = { { "Phone number", new Short((short)0), new byte[] { 11, 20 } },   
+                                          { "E-mail", new Short((short)0), new byte[] { 12, 30 } },     
+                                          { "Address", new Short((short)0), new byte[] { 13, 50 } },     
+                                          { "Messenger", new Short((short)0), new byte[] { 14, 40 } } };
   
   private static int changeCount = 0;
   
@@ -246,7 +246,7 @@ public final class ContactEntry {
     {
       // Meta byte: 1 (add) | 0x20 for the own contact or 0x10 for another | 0x40 for a field-level
       // change; for a list contact that is 0x51.
-      ContactEntry.createTimedChange(this.contactId, record, (byte)((byte)1 | ContactEntry.getContactFlag(this) | (byte)0x40), (int)(System.currentTimeMillis() / 1000l));
+      ContactEntry.createTimedChange(this.contactId, record, (byte)(1 | ContactEntry.getContactFlag(this) | 0x40), (int)(System.currentTimeMillis() / 1000l));
       
       ContactEntry.incrementChangeCount();
     }
@@ -264,7 +264,7 @@ public final class ContactEntry {
       
       if (mark)
       {
-        ContactEntry.createTimedChange(this.contactId, record, (byte)((byte)2 | ContactEntry.getContactFlag(this) | (byte)0x40), (int)(System.currentTimeMillis() / 1000l));
+        ContactEntry.createTimedChange(this.contactId, record, (byte)(2 | ContactEntry.getContactFlag(this) | 0x40), (int)(System.currentTimeMillis() / 1000l));
         
         ContactEntry.incrementChangeCount();
       }
@@ -289,7 +289,7 @@ public final class ContactEntry {
     
     if (mark)
     {
-      ContactEntry.createTimedChange(this.contactId, record, (byte)((byte)3 | ContactEntry.getContactFlag(this) | (byte)0x40), (int)(System.currentTimeMillis() / 1000l));
+      ContactEntry.createTimedChange(this.contactId, record, (byte)(3 | ContactEntry.getContactFlag(this) | 0x40), (int)(System.currentTimeMillis() / 1000l));
       
       ContactEntry.incrementChangeCount();
     }
@@ -389,7 +389,7 @@ public final class ContactEntry {
     {
       byte[][] record = (byte[][])this.fields.elementAt(i);
       
-      byte currentTechnicalType = (byte)0;
+      byte currentTechnicalType = 0;
       
       if ((currentTechnicalType = record[1][0]) == technicalType)
       {
@@ -417,9 +417,9 @@ public final class ContactEntry {
           }
           else
           {
-            currentTechnicalType = (byte)-1;
+            currentTechnicalType = -1;
             
-            nestedCounter = (byte)-1;
+            nestedCounter = -1;
           }
         }
         
@@ -726,7 +726,7 @@ public final class ContactEntry {
         
         for (int j = 0; j < field[2].length; j++)
         {
-          representation += (("0x" + Integer.toHexString((int)field[2][j]) + " "));
+          representation += (("0x" + Integer.toHexString(field[2][j]) + " "));
         }
         
         representation += "\n";
@@ -758,22 +758,22 @@ public final class ContactEntry {
     
     // Replaces any definitions set by setDefinitions with this built-in set, sorted below.
     ContactEntry.fieldTypes = new Object[][] 
-                                     { { "Name", "", new Short((short)120), new Short((short)41), new byte[] { (byte)11, (byte)13, (byte)0, (byte)1, (byte)1, (byte)1, (byte)1, (byte)0 } },
-                                       { "Phone number private", "", new Short((short)80), new Short((short)1), new byte[] { (byte)13, (byte)4, (byte)11, (byte)0, (byte)10, (byte)0, (byte)10, (byte)15 } },
-                                       { "Phone number business", "", new Short((short)80), new Short((short)1), new byte[] { (byte)14, (byte)4, (byte)11, (byte)0, (byte)10, (byte)0, (byte)10, (byte)20 } },
-                                       { "E-mail private", "", new Short((short)80), new Short((short)1), new byte[] { (byte)15, (byte)5, (byte)12, (byte)0, (byte)10, (byte)0, (byte)10, (byte)25 } },
-                                       { "E-mail business", "", new Short((short)80), new Short((short)1), new byte[] { (byte)16, (byte)5, (byte)12, (byte)0, (byte)10, (byte)0, (byte)10, (byte)30 } },
-                                       { "Twitter", "", new Short((short)60), new Short((short)1), new byte[] { (byte)31, (byte)3, (byte)0, (byte)0, (byte)1, (byte)0, (byte)1, (byte)34 } },
-                                       { "Contact", "", new Short((short)200), new Short((short)65), new byte[] { (byte)24, (byte)9, (byte)0, (byte)0, (byte)0, (byte)0, (byte)10, (byte)127 } },
-                                       { "Number of calls", "", new Short((short)4), new Short((short)0), new byte[] { (byte)25, (byte)10, (byte)0, (byte)0, (byte)0, (byte)0, (byte)10, (byte)127 } },      
-                                       { "Number of messages", "", new Short((short)4), new Short((short)0), new byte[] { (byte)26, (byte)10, (byte)0, (byte)0, (byte)0, (byte)0, (byte)10, (byte)127 } },      
-                                       { "Contact slot", "", new Short((short)80), new Short((short)0), new byte[] { (byte)27, (byte)3, (byte)0, (byte)0, (byte)0, (byte)0, (byte)1, (byte)127 } },
-                                       { "Last selection", "", new Short((short)1), new Short((short)0), new byte[] { (byte)28, (byte)11, (byte)0, (byte)0, (byte)0, (byte)0, (byte)1, (byte)127 } },
-                                       { "Flags", "", new Short((short)1), new Short((short)0), new byte[] { (byte)29, (byte)11, (byte)0, (byte)0, (byte)0, (byte)0, (byte)1, (byte)127 } } };
+                                     { { "Name", "", new Short((short)120), new Short((short)41), new byte[] { 11, 13, 0, 1, 1, 1, 1, 0 } },
+                                       { "Phone number private", "", new Short((short)80), new Short((short)1), new byte[] { 13, 4, 11, 0, 10, 0, 10, 15 } },
+                                       { "Phone number business", "", new Short((short)80), new Short((short)1), new byte[] { 14, 4, 11, 0, 10, 0, 10, 20 } },
+                                       { "E-mail private", "", new Short((short)80), new Short((short)1), new byte[] { 15, 5, 12, 0, 10, 0, 10, 25 } },
+                                       { "E-mail business", "", new Short((short)80), new Short((short)1), new byte[] { 16, 5, 12, 0, 10, 0, 10, 30 } },
+                                       { "Twitter", "", new Short((short)60), new Short((short)1), new byte[] { 31, 3, 0, 0, 1, 0, 1, 34 } },
+                                       { "Contact", "", new Short((short)200), new Short((short)65), new byte[] { 24, 9, 0, 0, 0, 0, 10, 127 } },
+                                       { "Number of calls", "", new Short((short)4), new Short((short)0), new byte[] { 25, 10, 0, 0, 0, 0, 10, 127 } },      
+                                       { "Number of messages", "", new Short((short)4), new Short((short)0), new byte[] { 26, 10, 0, 0, 0, 0, 10, 127 } },      
+                                       { "Contact slot", "", new Short((short)80), new Short((short)0), new byte[] { 27, 3, 0, 0, 0, 0, 1, 127 } },
+                                       { "Last selection", "", new Short((short)1), new Short((short)0), new byte[] { 28, 11, 0, 0, 0, 0, 1, 127 } },
+                                       { "Flags", "", new Short((short)1), new Short((short)0), new byte[] { 29, 11, 0, 0, 0, 0, 1, 127 } } };
     
     ContactEntry.groupTypes = new Object[][] 
-                                    { { "Phone number", new Short((short)0), new byte[] { (byte)11, (byte)20 } },    
-                                      { "E-mail", new Short((short)0), new byte[] { (byte)12, (byte)30 } } };
+                                    { { "Phone number", new Short((short)0), new byte[] { 11, 20 } },    
+                                      { "E-mail", new Short((short)0), new byte[] { 12, 30 } } };
     
     ContactEntry.sortFieldTypes();
     
@@ -1144,7 +1144,7 @@ public final class ContactEntry {
     }
     else
     {
-      return (byte)0;
+      return 0;
     }
   }
   
@@ -1665,7 +1665,7 @@ public final class ContactEntry {
     
     for (int i = 0, c = fields.size(); i < c; i++)
     {
-      ContactEntry.createTimedChange(contact.contactId, (byte[][])fields.elementAt(i), (byte)((byte)1 | ContactEntry.getContactFlag(contact) | (byte)0x40), (int)(System.currentTimeMillis() / 1000l));
+      ContactEntry.createTimedChange(contact.contactId, (byte[][])fields.elementAt(i), (byte)(1 | ContactEntry.getContactFlag(contact) | 0x40), (int)(System.currentTimeMillis() / 1000l));
       
       ContactEntry.incrementChangeCount();
     }
@@ -2505,9 +2505,9 @@ public final class ContactEntry {
 
           infoText = input.readUTF();
           
-          fieldFlags = ((int)input.readByte());
+          fieldFlags = input.readByte();
           
-          lastSelectionIndex = (version >= 3 ? (int)input.readByte() : 0);
+          lastSelectionIndex = (version >= 3 ? input.readByte() : 0);
           
           // The old single name goes into the last-name part, with empty first name and nickname.
           currentContact.addField(currentContact.createField((byte)11, ContactEntry.encodeThreeStrings("", name, "")), false);
@@ -2948,7 +2948,7 @@ public final class ContactEntry {
     }
     
     // The & 255 keeps a negative field id from sign-extending over the contact id bits.
-    return ContactEntry.createRecord((byte)0, (byte)24, ContactEntry.encodeInt((referredContact.contactId << 8) | ((int)referredField[0][0] & 255), 4));
+    return ContactEntry.createRecord((byte)0, (byte)24, ContactEntry.encodeInt((referredContact.contactId << 8) | (referredField[0][0] & 255), 4));
   }
   
   /**

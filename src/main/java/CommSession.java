@@ -178,7 +178,7 @@ public final class CommSession {
         }
     }
 
-    // ================================================================ A. strings, config, images
+    // ================================================================ strings, config, images
 
     /**
      * Line n of the language's string table is string n; a backslash and n stand for a line
@@ -345,7 +345,7 @@ public final class CommSession {
         strings = null;
     }
 
-    // ================================================================ B. flags and persistence
+    // ================================================================ flags and persistence
 
     public boolean hasFlag(int id) {
         return flags.containsKey(new Integer(id));
@@ -588,7 +588,7 @@ public final class CommSession {
         nextStage(false);
     }
 
-    // ================================================================ C. contacts
+    // ================================================================ contacts
 
     /**
      * The favourites: the contacts with calls or messages counted (fields 25 and 26), the most
@@ -871,7 +871,7 @@ public final class CommSession {
         return VectorUtil.concatenate(a, b);
     }
 
-    // ================================================================ D. folders and messages
+    // ================================================================ folders and messages
 
     /**
      * A message record: [0] sender row, [1] Vector of recipient rows, [2] Integer folder id, [3]
@@ -1474,7 +1474,7 @@ public final class CommSession {
         setupHistoryPolling();
     }
 
-    // ================================================================ E. accounts
+    // ================================================================ accounts
 
     /**
      * Set while the account list waits for its refresh (1047); the answer then rebuilds the list
@@ -1709,7 +1709,7 @@ public final class CommSession {
         setFlag(129, registered);
     }
 
-    // ================================================================ F. payment
+    // ================================================================ payment
 
     /**
      * The payment methods with their options and fields (519).
@@ -1748,7 +1748,7 @@ public final class CommSession {
         transmit(513, new String[0], 513, 0);
     }
 
-    // ================================================================ G. lifecycle and connection
+    // ================================================================ lifecycle and connection
 
     /**
      * The connection was lost while offline: a new login is needed, which -127 on the error
@@ -2185,7 +2185,7 @@ public final class CommSession {
     }
 
     /**
-     * The answers of the contact jobs: backups, restore, the phone-book import.
+     * The answers to contact requests: backups, restore, the phone-book import.
      */
     private Object answerContacts(int event, int status, String[][] rows) {
         switch (event) {
@@ -2223,7 +2223,7 @@ public final class CommSession {
     }
 
     /**
-     * The answers of the message jobs: calls, sending, folders, pages, parts, polling, news.
+     * The answers to message requests: calls, sending, folders, pages, parts, polling, news.
      */
     private Object answerMessages(int event, int status, String[][] rows) {
         switch (event) {
@@ -2439,7 +2439,7 @@ public final class CommSession {
     }
 
     /**
-     * The answers of the account jobs: the service mailbox, external accounts, payments, notices.
+     * The answers to account requests: the service mailbox, external accounts, payments, notices.
      */
     private Object answerAccounts(int event, int status, String[][] rows) {
         switch (event) {

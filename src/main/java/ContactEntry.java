@@ -369,16 +369,16 @@ public final class ContactEntry {
   /**
    * Creates a new field record with the next free field id of this contact. 
    */
-  public final byte[][] createField(byte technicalType, byte[] fieldData)
+  public final byte[][] createField(byte typeId, byte[] fieldData)
   {
-    return ContactEntry.createRecord(this.nextFieldId(), technicalType, fieldData);
+    return ContactEntry.createRecord(this.nextFieldId(), typeId, fieldData);
   }
   
   /**
    * Returns all fields (instances/details) of the contact with the given technical type. Optionally, 
    * also fields of referenced inner contacts with the given technical type are returned. 
    */
-  public final Vector getFieldsOfType(byte technicalType, boolean lookInReferencedContacts)
+  public final Vector getFieldsOfType(byte typeId, boolean lookInReferencedContacts)
   {
     // Matches on the field's type id byte. With lookInReferencedContacts a reference field itself
     // is returned when the field at the end of its chain has the wanted type id; a missing contact
@@ -389,19 +389,19 @@ public final class ContactEntry {
     {
       byte[][] record = (byte[][])this.fields.elementAt(i);
       
-      byte currentTechnicalType = 0;
+      byte currentTypeId = 0;
       
-      if ((currentTechnicalType = record[1][0]) == technicalType)
+      if ((currentTypeId = record[1][0]) == typeId)
       {
         fields.addElement(record);
       }
       else if (lookInReferencedContacts)
       {
-        byte nestedCounter = ((byte[])ContactEntry.getFieldType(currentTechnicalType)[4])[1];
+        byte technicalType = ((byte[])ContactEntry.getFieldType(currentTypeId)[4])[1];
         
         byte[][] field = record;
         
-        while (nestedCounter == 9)
+        while (technicalType == 9)
         {
           int reference = ContactEntry.decodeInt(field[2]);
           
@@ -411,19 +411,19 @@ public final class ContactEntry {
           {
             field = referredContact.findField((byte)reference);
             
-            currentTechnicalType = field[1][0];
+            currentTypeId = field[1][0];
 
-            nestedCounter = ((byte[])ContactEntry.getFieldType(currentTechnicalType)[4])[1];
+            technicalType = ((byte[])ContactEntry.getFieldType(currentTypeId)[4])[1];
           }
           else
           {
-            currentTechnicalType = -1;
+            currentTypeId = -1;
             
-            nestedCounter = -1;
+            technicalType = -1;
           }
         }
         
-        if (currentTechnicalType == technicalType)
+        if (currentTypeId == typeId)
         {
           fields.addElement(record);
         }
@@ -436,11 +436,11 @@ public final class ContactEntry {
   /**
    * Returns the first field (detail instance) with the given id. 
    */
-  public final byte[][] getFirstField(byte technicalType, boolean searchInReferredContacts)
+  public final byte[][] getFirstField(byte typeId, boolean searchInReferredContacts)
   {
     Vector fields = null;
     
-    if ((fields = this.getFieldsOfType(technicalType, false)).size() > 0)
+    if ((fields = this.getFieldsOfType(typeId, false)).size() > 0)
     {
       return (byte[][])fields.elementAt(0);
     }
@@ -627,7 +627,7 @@ public final class ContactEntry {
       }
       case 6:
       {
-        String selectedName = ContactEntry.decodeString(field[2]);
+        String selectedValue = ContactEntry.decodeString(field[2]);
                 
         // The options string is split at tabs: a first part, then "label|value" entries. The label
         // whose value equals the stored string is shown, else the label whose value equals the
@@ -635,33 +635,33 @@ public final class ContactEntry {
         // "0", an unknown value gives null.
         String[] options = Util.split((String)type[1], '\t');
         
-        String[] pairs = null;
+        String[] pair = null;
         
-        String firstName = null;
+        String defaultLabel = null;
         
-        String selectedId = null;
+        String selectedLabel = null;
         
         for (int j = 1; j < options.length; j++)
         {
-          pairs = Util.split(options[j], '|');
+          pair = Util.split(options[j], '|');
           
-          if (pairs[1].equals(selectedName))
+          if (pair[1].equals(selectedValue))
           {
-            selectedId = pairs[0];
+            selectedLabel = pair[0];
           }
           
-          if (pairs[1].equals(options[0]))
+          if (pair[1].equals(options[0]))
           {
-            firstName = pairs[0];
+            defaultLabel = pair[0];
           }
         }
 
-        if (selectedId == null)
+        if (selectedLabel == null)
         {
-          selectedId = firstName;
+          selectedLabel = defaultLabel;
         }
         
-        representation += "[radio] \"" + selectedId + "\" (selected id: \"" + selectedName + "\")" + "\n";
+        representation += "[radio] \"" + selectedLabel + "\" (selected id: \"" + selectedValue + "\")" + "\n";
         
         break;
       }
@@ -677,17 +677,17 @@ public final class ContactEntry {
       }
       case 9:
       {
-        int fieldDefinitionReference = ContactEntry.decodeInt(field[2]);
+        int reference = ContactEntry.decodeInt(field[2]);
 
-        int referredContactIndex = fieldDefinitionReference >>> 8;
+        int referredContactId = reference >>> 8;
         
-        int referredFieldIndex = fieldDefinitionReference & 255;
+        int referredFieldId = reference & 255;
         
         ContactEntry referredContact = null;
         
-        if ((referredContact = ContactEntry.getContactById(referredContactIndex)) != null)
+        if ((referredContact = ContactEntry.getContactById(referredContactId)) != null)
         {
-          byte[][] referredField = referredContact.findField((byte)referredFieldIndex);
+          byte[][] referredField = referredContact.findField((byte)referredFieldId);
         
           Object[] referredType = ContactEntry.getFieldType((byte)ContactEntry.decodeInt(referredField[1]));
         
@@ -695,7 +695,7 @@ public final class ContactEntry {
         }
         else
         {
-          representation += "[contact detail reference]" + " unknown contact: " + referredContactIndex + "\n";
+          representation += "[contact detail reference]" + " unknown contact: " + referredContactId + "\n";
         }
         
         break;
@@ -840,9 +840,9 @@ public final class ContactEntry {
   {
     Vector changesForId = null;
     
-    Long longValue = new Long(changesId);
+    Long key = new Long(changesId);
     
-    if ((changesForId = (Vector)ContactEntry.changesByContact.get(longValue)) != null)
+    if ((changesForId = (Vector)ContactEntry.changesByContact.get(key)) != null)
     {
       for (int i = 0, c = changesForId.size(); i < c; i++)
       {
@@ -1163,9 +1163,9 @@ public final class ContactEntry {
   /**
    * Sorts an array containing array values by a given sub array index and a byte key in that sub array.
    */
-  private static void sortByKey(Object[][] array, int iIndex, int iKey)
+  private static void sortByKey(Object[][] array, int subArrayIndex, int keyIndex)
   {
-    // Bubble sort on the signed byte at [iIndex][iKey], in place; only strictly smaller keys swap,
+    // Bubble sort on the signed byte at [subArrayIndex][keyIndex], in place; only strictly smaller keys swap,
     // so equal keys keep their order.
     if (array.length <= 1)
     {
@@ -1180,7 +1180,7 @@ public final class ContactEntry {
 
       for (int i = 1; i < array.length; i++)
       {
-        if (((byte[])array[i][iIndex])[iKey] < ((byte[])array[i - 1][iIndex])[iKey])
+        if (((byte[])array[i][subArrayIndex])[keyIndex] < ((byte[])array[i - 1][subArrayIndex])[keyIndex])
         {
           Object[] item = array[i];
           
@@ -1258,13 +1258,13 @@ public final class ContactEntry {
     return null;
   }
   
-  public static Vector getFieldTypesByGroup(byte groupIndex)
+  public static Vector getFieldTypesByGroup(byte groupId)
   {
     Vector fieldTypesForGroup = new Vector();
     
     for (int i = 0; i < ContactEntry.fieldTypes.length; i++)
     {
-      if (((byte[])ContactEntry.fieldTypes[i][4])[2] == groupIndex)
+      if (((byte[])ContactEntry.fieldTypes[i][4])[2] == groupId)
       {
         fieldTypesForGroup.addElement(ContactEntry.fieldTypes[i]);
       }
@@ -1757,13 +1757,13 @@ public final class ContactEntry {
    * [0] field id, [1] field type id, [2] data, [3] a single zero byte; id and type id are one byte
    * each.
    */
-  public static byte[][] createRecord(byte id, byte technicalType, byte[] data)
+  public static byte[][] createRecord(byte id, byte typeId, byte[] data)
   {
     byte[][] field = new byte[4][];
     
     field[0] = ContactEntry.encodeInt(id, 1);
     
-    field[1] = ContactEntry.encodeInt(technicalType, 1);
+    field[1] = ContactEntry.encodeInt(typeId, 1);
     
     field[2] = data;
     
@@ -1870,7 +1870,7 @@ public final class ContactEntry {
   /**
    * Layout read by decodeName: first name, last name, nickname.
    */
-  public static byte[] encodeThreeStrings(String one, String two, String three)
+  public static byte[] encodeThreeStrings(String firstName, String lastName, String nickname)
   {
     byte[] data = null;
     
@@ -1882,11 +1882,11 @@ public final class ContactEntry {
       
       try
       {
-        dos.writeUTF(one);
+        dos.writeUTF(firstName);
         
-        dos.writeUTF(two);
+        dos.writeUTF(lastName);
         
-        dos.writeUTF(three);
+        dos.writeUTF(nickname);
         
         dos.flush();
       }
@@ -1909,7 +1909,7 @@ public final class ContactEntry {
   /**
    * Layout read by decodeCustomText: title, then text.
    */
-  public static byte[] encodeTwoStrings(String one, String two)
+  public static byte[] encodeTwoStrings(String title, String text)
   {
     byte[] data = null;
     
@@ -1921,9 +1921,9 @@ public final class ContactEntry {
       
       try
       {
-        dos.writeUTF(one);
+        dos.writeUTF(title);
         
-        dos.writeUTF(two);
+        dos.writeUTF(text);
         
         dos.flush();
       }
@@ -1944,11 +1944,11 @@ public final class ContactEntry {
   }
   
   /**
-   * Layout read by decodePhone: two strings, two bytes, one string. entryVisibility is written
-   * before entryFlags, so decodePhone returns entryVisibility at index 2 and entryFlags at index
+   * Layout read by decodePhone: two strings, two bytes, one string. flags is written
+   * before type, so decodePhone returns flags at index 2 and type at index
    * 3.
    */
-  public static byte[] encodeFieldEntry(String entryTitle, String entryText, byte entryFlags, byte entryVisibility, String entryMapping)
+  public static byte[] encodeFieldEntry(String number, String slotName, byte type, byte flags, String lastInvitation)
   {
     byte[] data = null;
     
@@ -1962,15 +1962,15 @@ public final class ContactEntry {
       {
         dos = new DataOutputStream(bos); 
         
-        dos.writeUTF(entryTitle);
+        dos.writeUTF(number);
         
-        dos.writeUTF(entryText);
+        dos.writeUTF(slotName);
         
-        dos.writeByte(entryVisibility);
+        dos.writeByte(flags);
         
-        dos.writeByte(entryFlags);
+        dos.writeByte(type);
         
-        dos.writeUTF(entryMapping);
+        dos.writeUTF(lastInvitation);
         
         dos.flush();
       }
@@ -1993,7 +1993,7 @@ public final class ContactEntry {
   /**
    * Four bytes, a short and two bytes, the layout decodeDate reads.
    */
-  public static byte[] encodeShortPair(short fw, byte height, byte weight)
+  public static byte[] encodeShortPair(short year, byte month, byte day)
   {
     byte[] data = null;
     
@@ -2007,11 +2007,11 @@ public final class ContactEntry {
       {
         dos = new DataOutputStream(bos); 
         
-        dos.writeShort(fw);
+        dos.writeShort(year);
         
-        dos.writeByte(height);
+        dos.writeByte(month);
         
-        dos.writeByte(weight);
+        dos.writeByte(day);
         
         dos.flush();
       }
@@ -2198,7 +2198,7 @@ public final class ContactEntry {
         
         byte type = dis.readByte();
         
-        String sms = dis.readUTF();
+        String lastInvitation = dis.readUTF();
         
         array = new String[5];
         
@@ -2206,7 +2206,7 @@ public final class ContactEntry {
         array[1] = slotName;
         array[2] = "" + ((char)flags);
         array[3] = "" + ((char)type);
-        array[4] = sms;
+        array[4] = lastInvitation;
       }
       catch (Exception e)
       {
@@ -2361,29 +2361,29 @@ public final class ContactEntry {
     
     Hashtable changesByContact = ContactEntry.changesByContact;
 
-    int sizeA = 0;
+    int committedCount = 0;
     
-    int sizeB = 0;
+    int pendingCount = 0;
 
     Enumeration changeLists = null;
     
     Vector changeList = null;
     
-    sizeA = changes == null ? 0 : changes.size();
+    committedCount = changes == null ? 0 : changes.size();
     
     if (changesByContact != null)
     {
       for (changeLists = changesByContact.elements(); changeLists.hasMoreElements(); )
       {
-        sizeB += (((Vector)changeLists.nextElement())).size();
+        pendingCount += (((Vector)changeLists.nextElement())).size();
       }
     }
 
     // Committed and pending changes are written as one run; readChanges puts all of them into the
     // committed list.
-    output.writeInt(sizeA + sizeB);
+    output.writeInt(committedCount + pendingCount);
     
-    for (int i = 0; i < sizeA; i++)
+    for (int i = 0; i < committedCount; i++)
     {
       ContactEntry.writeRecord((byte[][])changes.elementAt(i), output);
     }
@@ -2523,14 +2523,14 @@ public final class ContactEntry {
           {
             // From version 6 a byte tells how many shorts follow: 1 or more reads one into type
             // 25, 2 or more also one into type 26.
-            byte valid = 0;
+            byte counterCount = 0;
             
-            if ((valid = input.readByte()) >= 1)
+            if ((counterCount = input.readByte()) >= 1)
             {
               currentContact.addField(currentContact.createField((byte)25, ContactEntry.encodeInt(input.readShort(), 2)), false);
             }
             
-            if (valid >= 2)
+            if (counterCount >= 2)
             {
               currentContact.addField(currentContact.createField((byte)26, ContactEntry.encodeInt(input.readShort(), 2)), false);
             }
@@ -2548,22 +2548,22 @@ public final class ContactEntry {
             input.readByte();
             String newSms = input.readUTF();
             
-            byte conversionValid = 0;
+            byte phoneType = 0;
             
-            // Value 2 makes a type 14 field with entryFlags 1; 3 is stored as 2 in a type 13
+            // Value 2 makes a type 14 field with phone type 1; 3 is stored as 2 in a type 13
             // field; other values go unchanged into type 13.
-            if ((conversionValid = input.readByte()) == 2)
+            if ((phoneType = input.readByte()) == 2)
             {
               currentField = currentContact.createField((byte)14, ContactEntry.encodeFieldEntry(numberName, mappingSms, (byte)1, numberFlags, newSms));
             }
             else
             {
-              if (conversionValid == 3)
+              if (phoneType == 3)
               {
-                conversionValid = 2;
+                phoneType = 2;
               }
               
-              currentField = currentContact.createField((byte)13, ContactEntry.encodeFieldEntry(numberName, mappingSms, conversionValid, numberFlags, newSms));
+              currentField = currentContact.createField((byte)13, ContactEntry.encodeFieldEntry(numberName, mappingSms, phoneType, numberFlags, newSms));
             }
             
             currentContact.addField(currentField, false);
@@ -2655,14 +2655,14 @@ public final class ContactEntry {
    */
   public static byte getPhoneType(byte[][] record)
   {
-    byte type = 0;
+    byte flags = 0;
     
     if (ContactEntry.isPhoneField(record))
     {
-      type = (byte)ContactEntry.decodePhone(record[2])[2].charAt(0);
+      flags = (byte)ContactEntry.decodePhone(record[2])[2].charAt(0);
     }
     
-    return type;
+    return flags;
   }
   
   public static String[] getPhoneParts(byte[][] record)
@@ -2776,7 +2776,7 @@ public final class ContactEntry {
       {
         contact = ContactEntry.readContact(input);
       }
-      catch (Exception iie)
+      catch (Exception e)
       {
       }
       
@@ -2831,11 +2831,11 @@ public final class ContactEntry {
       
       for (int j = 0; j < currentChange.length; j++)
       {
-        int lengthSize = 0;
+        int partLength = 0;
         
-        lengthSize = input.readInt();
+        partLength = input.readInt();
         
-        currentChange[j] = new byte[lengthSize];
+        currentChange[j] = new byte[partLength];
         
         input.read(currentChange[j]);
       }
@@ -3068,37 +3068,37 @@ public final class ContactEntry {
       }
       case 6:
       {
-        String selectedName = ContactEntry.decodeString(field[2]);
+        String selectedValue = ContactEntry.decodeString(field[2]);
         
         String[] options = Util.split((String)fieldType[1], '\t');
         
-        String[] pairs = null;
+        String[] pair = null;
         
-        String firstName = null;
+        String defaultLabel = null;
         
-        String selectedId = null;
+        String selectedLabel = null;
         
         for (int j = 1; j < options.length; j++)
         {
-          pairs = Util.split(options[j], '|');
+          pair = Util.split(options[j], '|');
           
-          if (pairs[1].equals(selectedName))
+          if (pair[1].equals(selectedValue))
           {
-            selectedId = pairs[0];
+            selectedLabel = pair[0];
           }
           
-          if (pairs[1].equals(options[0]))
+          if (pair[1].equals(options[0]))
           {
-            firstName = pairs[0];
+            defaultLabel = pair[0];
           }
         }
         
-        if (selectedId == null)
+        if (selectedLabel == null)
         {
-          selectedId = firstName;
+          selectedLabel = defaultLabel;
         }
         
-        return selectedId;
+        return selectedLabel;
       }
       case 4: 
       {
@@ -3108,17 +3108,17 @@ public final class ContactEntry {
       {
         byte[][] linkedField;
         
-        int fieldDefinitionReference = ContactEntry.decodeInt(field[2]);
+        int reference = ContactEntry.decodeInt(field[2]);
 
-        int referredContactIndex = fieldDefinitionReference >>> 8;
+        int referredContactId = reference >>> 8;
         
-        int referredFieldIndex = fieldDefinitionReference & 255;
+        int referredFieldId = reference & 255;
 
         ContactEntry referredContact = null;
         
-        if ((referredContact = ContactEntry.getContactById(referredContactIndex)) != null)
+        if ((referredContact = ContactEntry.getContactById(referredContactId)) != null)
         {
-          linkedField = referredContact.findField((byte)referredFieldIndex);
+          linkedField = referredContact.findField((byte)referredFieldId);
         
           return ContactEntry.getFieldDisplayValue(linkedField) + " " + "-" + " " + referredContact.getDisplayName();
         }

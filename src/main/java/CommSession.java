@@ -1682,7 +1682,7 @@ public final class CommSession {
     }
 
     /**
-     * Whether the add menu was opened by a job rather than from the account list: it then closes
+     * Whether the add menu was opened from elsewhere rather than from the account list: it then closes
      * once an account is added.
      */
     public boolean isSupported() {

@@ -297,12 +297,12 @@ public final class CommSession {
             } else if (id == 18) {
                 String[] records = readLines("/commands.txt");
                 for (int i = 0; i < records.length; i++) {
-                    String[] f = Util.split(records[i].trim(), ' ');
-                    if (f.length == 4) {
-                        out.writeByte(Integer.parseInt(f[0]));
-                        out.writeShort(Integer.parseInt(f[1]));
-                        out.writeByte(Integer.parseInt(f[2]));
-                        out.writeShort(Integer.parseInt(f[3]));
+                    String[] columns = Util.split(records[i].trim(), ' ');
+                    if (columns.length == 4) {
+                        out.writeByte(Integer.parseInt(columns[0]));
+                        out.writeShort(Integer.parseInt(columns[1]));
+                        out.writeByte(Integer.parseInt(columns[2]));
+                        out.writeShort(Integer.parseInt(columns[3]));
                     }
                 }
             }

@@ -94,7 +94,7 @@ public final class ContactEntry {
   private static Vector usedIds = new Vector();
   
   public static short extraShortA = 0;
-  public static short extraShortB = 0;
+  public static short storedPageCount = 0;
   
   /**
    * Creates a new contact object. 
@@ -1399,9 +1399,7 @@ public final class ContactEntry {
     // Id 0 means unassigned and gets the lowest free id.
     if (contact.contactId == 0)
     {
-      int id = ContactEntry.allocateId(false);
-      
-      contact.contactId = id;
+      contact.contactId = ContactEntry.allocateId(false);
     }
     
     if (contact.contactId != 0)
@@ -1435,13 +1433,9 @@ public final class ContactEntry {
     // that 'into' cannot take because of the count limit or the group-only flag.
     Vector missingFields = new Vector();
     
-    ContactEntry currentContact = null;
-    
     byte[][] currentField = null;
     
-    currentContact = from;
-    
-    Vector fromContent = currentContact.getFields(true);
+    Vector fromContent = from.getFields(true);
 
     for (int j = 0, f = fromContent.size(); j < f; j++)
     {
@@ -1467,15 +1461,11 @@ public final class ContactEntry {
   {
     boolean allFieldsMerged = true;
     
-    ContactEntry currentContact = null;
-    
     byte[][] currentField = null;
     
     int indexInInto = 0;
     
-    currentContact = from;
-    
-    Vector fromContent = currentContact.getFields(true);
+    Vector fromContent = from.getFields(true);
 
     for (int j = 0, f = fromContent.size(); j < f; j++)
     {
@@ -2450,7 +2440,7 @@ public final class ContactEntry {
     // Pages of 15 contacts, rounded up: 31 contacts give 3 pages, 30 give 2, none gives 0.
     int contactListSizeInPages = contactListSize / contactsPage + (contactListSize % contactsPage == 0 ? 0 : 1);
     
-    // readContacts stores this short in extraShortA and the page count in extraShortB.
+    // readContacts stores this short in extraShortA and the page count in storedPageCount.
     output.writeShort(9);
     
     output.writeShort(contactListSizeInPages);
@@ -2604,7 +2594,7 @@ public final class ContactEntry {
     {
       // These are the two shorts writeContacts writes after the definitions.
       extraShortA = input.readShort();
-      extraShortB = input.readShort();
+      storedPageCount = input.readShort();
     }
     
     // new in version 16

@@ -1664,7 +1664,7 @@ public final class ContactEntry {
   /**
    * Inserts a given slot into a sorted vector of slots. The sorting is in ascending order. 
    */
-  private static int insertSorted(Vector slots, ContactEntry insert)
+  private static int insertSorted(Vector slots, ContactEntry contact)
   {
     // Inserts before the first contact that compares greater, so equal keys stay in arrival order.
     // Returns the position: "b" into [a, c] gives 1, into an empty list 0.
@@ -1678,9 +1678,9 @@ public final class ContactEntry {
       
       for (int i = 0; (i < count) && (!insertionDone); i++)
       {
-        if (ContactEntry.compareContacts((ContactEntry)slots.elementAt(i), insert) > 0)
+        if (ContactEntry.compareContacts((ContactEntry)slots.elementAt(i), contact) > 0)
         {
-          slots.insertElementAt(insert, i);
+          slots.insertElementAt(contact, i);
 
           insertionDone = true;
         }
@@ -1693,7 +1693,7 @@ public final class ContactEntry {
     
     if (insertionIndex == count)
     {
-      slots.addElement(insert);
+      slots.addElement(contact);
     }
     
     return insertionIndex;

@@ -683,9 +683,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // -------------------------------------------------------------------------
 
     /** Handles the cancellation of the action with the given code. */
-    public final void handleCommandKey(int keyCode) {
-        new StringBuffer().append("Cancel action: 0x").append(Integer.toHexString(keyCode)).toString();
-        switch (keyCode) {
+    public final void handleCommandKey(int action) {
+        new StringBuffer().append("Cancel action: 0x").append(Integer.toHexString(action)).toString();
+        switch (action) {
             case 256:
                 // busy is set before the request is cancelled, so showError still sees it if the
                 // cancellation reports its error during the call. showError then hides that one
@@ -772,18 +772,18 @@ public class MainMidlet extends MIDlet implements CommandListener {
             // generic message further down. The switches still run, so retry and dirty side
             // effects still happen.
             if (errorType == AppInfo.SEND_REQUEST && errorCode == 1) {
-                formBuilder.append(alertScreen, (Object) new StringBuffer().append(model.getString(250)).append(errStr).toString());
+                formBuilder.append(alertScreen, new StringBuffer().append(model.getString(250)).append(errStr).toString());
                 formBuilder.addCommand(alertScreen, backCommand2);
                 commandsAdded = true;
 
             } else if (errorType == AppInfo.LOGIN_REQUEST && errorCode == 1) {
-                formBuilder.append(alertScreen, (Object) new StringBuffer().append(model.getString(134)).append(errStr).toString());
+                formBuilder.append(alertScreen, new StringBuffer().append(model.getString(134)).append(errStr).toString());
                 formBuilder.addCommand(alertScreen, exitCommand2);
                 commandsAdded = true;
                 dirty = true;
 
             } else if (errorType == AppInfo.SYNC_REQUEST && errorCode != 0) {
-                formBuilder.append(alertScreen, (Object) new StringBuffer().append(model.getString(332)).append(errStr).toString());
+                formBuilder.append(alertScreen, new StringBuffer().append(model.getString(332)).append(errStr).toString());
                 // Back is offered only when the current request type has bit 0x01 or 0x80 set.
                 // Both exit commands are always added.
                 if ((model.requestType & 0x81) != 0) {
@@ -872,7 +872,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             // Every message ends with the code in brackets. For example, code -3 gives " (-3)"
             // after the text.
             if (!commandsAdded) {
-                formBuilder.append(alertScreen, (Object) new StringBuffer().append(model.getString(msgId)).append(errStr).toString());
+                formBuilder.append(alertScreen, new StringBuffer().append(model.getString(msgId)).append(errStr).toString());
                 // A fatal error offers only exit. Every other error offers back.
                 if (isFatal) {
                     // the back command of an earlier error on this screen (a retry) goes
@@ -1704,10 +1704,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // =========================================================================
 
     /** Shows the screen that belongs to a state change reported by the model. */
-    public final void handleUpdate(int i) {
-        new StringBuffer().append("handle updateR in Midlet. (state: 0x").append(Integer.toHexString(i)).append(")")
+    public final void handleUpdate(int state) {
+        new StringBuffer().append("handle updateR in Midlet. (state: 0x").append(Integer.toHexString(state)).append(")")
                 .toString();
-        switch (i) {
+        switch (state) {
             case 1:
                 // The form builder is created lazily. Cases 4, 32 and 64 set the display directly
                 // and never need it.
@@ -1746,7 +1746,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     Form form = new Form(model.getString(185));
                     Displayable displayable = form;
                     form.append(model.getString(29));
-                    backCommand3 = new Command(model.getString(280), 3, 10);
+                    backCommand3 = new Command(model.getString(280), Command.CANCEL, 10);
                     displayable.addCommand(backCommand3);
                     displayable.setCommandListener(this);
                     alertScreen = displayable;
@@ -1800,28 +1800,28 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        Object o;
+        Object source;
         // The source screen is the one the form builder shows when it exists, otherwise the
         // displayable the platform passed in. It is captured once, so screens rebuilt by a handler
         // below are never mistaken for the source of this command.
-        if ((o = formBuilder == null ? displayable : formBuilder.peekScreen()) == friendScreen) {
+        if ((source = formBuilder == null ? displayable : formBuilder.peekScreen()) == friendScreen) {
             handleMainCommand(command);
         }
         // Every handler receives every command and ignores screens that are not its own.
         // handleSetupCommand also checks exitCmd on any screen, so exit works everywhere.
-        handleSetupCommand(command, o);
-        handleCommand(command, o);
-        handleFormCommand(command, o);
-        handleListCommand(command, o);
-        handleContactCommand(command, o);
+        handleSetupCommand(command, source);
+        handleCommand(command, source);
+        handleFormCommand(command, source);
+        handleListCommand(command, source);
+        handleContactCommand(command, source);
     }
 
     /**
      * Handles list screens. categoryIndex holds the chosen group and focusIndex the chosen item. Each
      * is -1 while unset, and both feed the info lookups below.
      */
-    public final void handleListCommand(Command command, Object o) {
-        if (o == serviceMenuScreen) {
+    public final void handleListCommand(Command command, Object source) {
+        if (source == serviceMenuScreen) {
             int index = formBuilder.indexOf(serviceMenuScreen);
             // Service menu selections are dropped while the app is busy.
             if ((command == List.SELECT_COMMAND || command == okCommand) && !showNetworkError()) {
@@ -1851,7 +1851,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         }
         // Category and group lists react only once categoryListActive or isNew is set.
         // Until then their commands do nothing.
-        if (o == categoryListScreen && categoryListActive) {
+        if (source == categoryListScreen && categoryListActive) {
             int index = formBuilder.indexOf(categoryListScreen);
             if (command == List.SELECT_COMMAND || command == okCommand) {
                 categoryIndex = index;
@@ -1859,7 +1859,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             }
             return;
         }
-        if (o == groupListScreen && isNew) {
+        if (source == groupListScreen && isNew) {
             int index = formBuilder.indexOf(groupListScreen);
             if (command == List.SELECT_COMMAND || command == okCommand) {
                 categoryIndex = index;
@@ -1868,7 +1868,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             return;
         }
         // A row of the payment history opens that payment's details.
-        if (o == contactsView && (command == List.SELECT_COMMAND || command == selectCommand)) {
+        if (source == contactsView && (command == List.SELECT_COMMAND || command == selectCommand)) {
             int index = formBuilder.indexOf(contactsView);
             if (index < model.contactGroups.length) {
                 summaryScreen = buildSummaryForm(model.contactGroups[index]);
@@ -1876,7 +1876,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             }
             return;
         }
-        if (o == subPage) {
+        if (source == subPage) {
             int index = formBuilder.indexOf(subPage);
             if (command == List.SELECT_COMMAND || command == okCommand) {
                 focusIndex = index;
@@ -1894,7 +1894,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             }
             return;
         }
-        if (o == detailListScreen) {
+        if (source == detailListScreen) {
             if (command == okCommand) {
                 submitSelections();
             }
@@ -1911,7 +1911,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 entries = new Vector();
                 return;
             }
-        } else if (o == backScreen && command == okCommand) {
+        } else if (source == backScreen && command == okCommand) {
             // Pops screens until the list of payment methods is on top again.
             while (formBuilder.peekScreen() != categoryListScreen) {
                 formBuilder.goBack(1);
@@ -1922,48 +1922,48 @@ public class MainMidlet extends MIDlet implements CommandListener {
     /**
      * Handles form screens. Most screens delegate to their own handler and return.
      */
-    public final void handleFormCommand(Command command, Object o) {
-        if (o == messageScreen) {
+    public final void handleFormCommand(Command command, Object source) {
+        if (source == messageScreen) {
             handleRecordCommand(command);
             return;
         }
-        if (o == folderPickerScreen) {
+        if (source == folderPickerScreen) {
             handleFolderPickerCommand(command);
             return;
         }
-        if (o == searchScreen) {
+        if (source == searchScreen) {
             handleSearchCommand(command);
             return;
         }
-        if (o == currentItem) {
+        if (source == currentItem) {
             handleHomeCommand(command);
             return;
         }
-        if (o == filterScreen) {
+        if (source == filterScreen) {
             handleFolderCommand(command);
             return;
         }
-        if (o == settingsForm) {
+        if (source == settingsForm) {
             handleComposeCommand(command);
             return;
         }
-        if (o == composeForm) {
+        if (source == composeForm) {
             handleEditCommand(command);
             return;
         }
-        if (o == folderListScreen) {
+        if (source == folderListScreen) {
             handleListCommand(command);
             return;
         }
-        if (o == renameForm) {
+        if (source == renameForm) {
             handleRenameCommand(command);
             return;
         }
-        if (o == composeScreen) {
+        if (source == composeScreen) {
             if (command == sendCmd) {
-                String s;
+                String message;
                 // An empty message shows an alert and leaves the compose screen open.
-                if ((s = formBuilder.getText(composeField)).length() > 0) {
+                if ((message = formBuilder.getText(composeField)).length() > 0) {
                     // The compose screen is swapped for a cancellable wait screen in one batch.
                     formBuilder.beginUpdate();
                     formBuilder.goBack(1);
@@ -1973,10 +1973,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     // A negative cursorIndex posts the text without a recipient. Otherwise the
                     // first field of the recipient at that index is the target.
                     if (cursorIndex < 0) {
-                        model.postText(s);
+                        model.postText(message);
                     } else {
-                        String[] ss = (String[]) model.recipients.elementAt(cursorIndex);
-                        model.submitText(AppState.getField(ss, 0), s);
+                        String[] recipient = (String[]) model.recipients.elementAt(cursorIndex);
+                        model.submitText(AppState.getField(recipient, 0), message);
                     }
                     formBuilder.endUpdate();
                 } else {
@@ -1985,11 +1985,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 return;
             }
         } else {
-            if (o == conversationForm) {
+            if (source == conversationForm) {
                 handleViewCommand(command);
                 return;
             }
-            if (o == fontScreen) {
+            if (source == fontScreen) {
                 if (command == okCommand) {
                     // The value editor writes slot 8 of entryFields and the option editor writes
                     // slot 9. Each then adds the row to the pending screen.
@@ -2003,7 +2003,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 formBuilder.goBack(1);
                 return;
             }
-            if (o == bonusScreen) {
+            if (source == bonusScreen) {
                 if (command == okCommand) {
                     entryFields[9] = formBuilder.getTextBoxText(bonusScreen);
                     formBuilder.beginUpdate();
@@ -2019,23 +2019,23 @@ public class MainMidlet extends MIDlet implements CommandListener {
     /**
      * Handles the sign-up and start flow screens, the three prompts and the exit command.
      */
-    public final void handleSetupCommand(Command command, Object o) {
-        if (o == startScreen) {
+    public final void handleSetupCommand(Command command, Object source) {
+        if (source == startScreen) {
             if (command == backCommand) {
                 model.start(0);
             }
-        } else if (o == introScreen) {
+        } else if (source == introScreen) {
             if (command == okCommand) {
                 model.confirmStart();
                 model.setFlag(129, false);
                 handleUpdate(1);
             }
-        } else if (o == loginScreen) {
+        } else if (source == loginScreen) {
             if (command == backCommand) {
-                String s;
+                String login;
                 // A login needs at least four characters; anything shorter stays on this screen
                 // with an alert.
-                if ((s = formBuilder.getText(loginField)).length() > 3) {
+                if ((login = formBuilder.getText(loginField)).length() > 3) {
                     alertScreen = createTextScreen(model.getString(406), 1284);
                     formBuilder.setScreen(alertScreen);
                     // The login text goes out with an empty second argument.
@@ -2044,7 +2044,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     showAlert(model.getString(41), model.getString(250), AlertType.INFO);
                 }
             }
-        } else if (o == confirmScreen) {
+        } else if (source == confirmScreen) {
             if (command == retryCommand) {
                 alertScreen = createTextScreen(model.getString(406), 1285);
                 formBuilder.setScreen(alertScreen);
@@ -2053,12 +2053,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
             if (command == laterCommand) {
                 formBuilder.goBack(1);
             }
-        } else if (o == registerScreen) {
+        } else if (source == registerScreen) {
             if (command == backCommand) {
                 registerConfirmScreen = createInfoForm();
                 formBuilder.setScreen(registerConfirmScreen);
             }
-        } else if (o == registerConfirmScreen) {
+        } else if (source == registerConfirmScreen) {
             if (command == laterCommand) {
                 alertScreen = createTextScreen(model.getString(406), 1286);
                 formBuilder.setScreen(alertScreen);
@@ -2068,18 +2068,18 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 codeScreen = createCodeForm();
                 formBuilder.setScreen(codeScreen);
             }
-        } else if (o == accountPromptScreen) {
+        } else if (source == accountPromptScreen) {
             if (command == retryCommand) {
                 model.useAccount();
             }
-        } else if (o == codeScreen && command == okCommand) {
-            String s;
+        } else if (source == codeScreen && command == okCommand) {
+            String code;
             // pad a non-empty code with leading zeros to four characters
-            for (s = formBuilder.getText(codeField); s.length() > 0 && s.length() < 4; s = new StringBuffer().append("0").append(s)
+            for (code = formBuilder.getText(codeField); code.length() > 0 && code.length() < 4; code = new StringBuffer().append("0").append(code)
                     .toString()) {}
             // Padding lifts entries of one to three characters to four, so only an empty field
             // reaches the alert. The model receives the field text as typed, not the padded copy.
-            if (s.length() >= 4) {
+            if (code.length() >= 4) {
                 alertScreen = createTextScreen(model.getString(406), 1287);
                 formBuilder.setScreen(alertScreen);
                 model.submitCode(formBuilder.getText(codeField));
@@ -2089,7 +2089,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         }
         // These prompt checks sit outside the else-if chain above. Any command from a prompt
         // clears its status bit and saves the settings, whether or not it was the accept command.
-        if (o == reminderScreen) {
+        if (source == reminderScreen) {
             model.setFlag(512, false);
             if (statusCommand != null && command == statusCommand) {
                 alertScreen = createTextScreen(model.getString(406), 0);
@@ -2098,7 +2098,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             }
             setStoreMode(1);
         }
-        if (o == noticeScreen) {
+        if (source == noticeScreen) {
             model.setFlag(1024, false);
             if (noticeCommand != null && command == noticeCommand) {
                 alertScreen = createTextScreen(model.getString(406), 0);
@@ -2107,7 +2107,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             }
             setStoreMode(1);
         }
-        if (o == updateScreen) {
+        if (source == updateScreen) {
             model.setFlag(65537, false);
             if (choiceCommand != null && command == choiceCommand) {
                 alertScreen = createTextScreen(model.getString(406), 0);
@@ -3052,9 +3052,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 						alertScreen = createTextScreen(model.getString(406), 1540);
 						formBuilder.attach(alertScreen, backCommand3);
 						formBuilder.setCurrent(alertScreen);
-						int idx = formBuilder.getItemIndex(historyItem);
-						new StringBuffer().append("restore index: ").append(idx).toString();
-						model.restoreBackup(model.backupPaths[idx], model.backupNames[idx]);
+						int backupIndex = formBuilder.getItemIndex(historyItem);
+						new StringBuffer().append("restore index: ").append(backupIndex).toString();
+						model.restoreBackup(model.backupPaths[backupIndex], model.backupNames[backupIndex]);
 					}
 				}
 				break;
@@ -3115,11 +3115,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 					for (int i = 0; i < model.rows.size(); i++) {
 						String[] row = (String[]) model.rows.elementAt(i);
-						byte rf = model.itemFlags(row);
+						byte rowFlags = model.itemFlags(row);
 						// Rows with either of the two low item flags set are left out of the
 						// upload.
-						if ((rf & 3) != 0) continue;
-						String en = ((String[]) model.rows.elementAt(i))[0];
+						if ((rowFlags & 3) != 0) continue;
+						String rowName = ((String[]) model.rows.elementAt(i))[0];
 
 						boolean uploadQueued = false;
 
@@ -3127,19 +3127,19 @@ public class MainMidlet extends MIDlet implements CommandListener {
 						// one, a matching page row gets a time stamp in column 5 and supplies the
 						// nick: column 7 on the root page, otherwise the page title.
 						if (currentIndex >= 0) {
-							String[][][] p = busy2 ? messageHistory : model.findContact(currentIndex);
-							String[][] mr = model.getRows(p);
-							for (int j = 0; j < mr.length; j++) {
-								String rgb = mr[j][0];
-								if (model.sameText(rgb, en)) {
+							String[][][] page = busy2 ? messageHistory : model.findContact(currentIndex);
+							String[][] pageRows = model.getRows(page);
+							for (int j = 0; j < pageRows.length; j++) {
+								String pageRowName = pageRows[j][0];
+								if (model.sameText(pageRowName, rowName)) {
 									// stamp the matching row with the current time
-									mr[j][5] = new StringBuffer().append("").append(System.currentTimeMillis()).toString();
-									model.saveRow(mr[j], rf);
+									pageRows[j][5] = new StringBuffer().append("").append(System.currentTimeMillis()).toString();
+									model.saveRow(pageRows[j], rowFlags);
 									// A name is queued at most once, even if several page rows
 									// match it.
 									if (!uploadQueued) {
-										names.addElement(en);
-										nicks.addElement(model.isGroup(p) ? mr[j][7] : model.getTitle(p));
+										names.addElement(rowName);
+										nicks.addElement(model.isGroup(page) ? pageRows[j][7] : model.getTitle(page));
 									}
 									uploadQueued = true;
 								}
@@ -3147,8 +3147,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 						}
 
 						if (!uploadQueued) {
-							names.addElement(en);
-							nicks.addElement(en);
+							names.addElement(rowName);
+							nicks.addElement(rowName);
 						}
 					}
 
@@ -3300,10 +3300,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		// on/off option dialog
 		else if (screen == dialogItem) {
 			if (command == backCommand2) {
-				boolean i = formBuilder.getItemIndex(choiceField) == 0;
+				boolean on = formBuilder.getItemIndex(choiceField) == 0;
 				// Nothing changes unless the chosen state differs from the current one. List index
 				// 0 means on.
-				if (model.hasFlag(lastCommandCode) != i) {
+				if (model.hasFlag(lastCommandCode) != on) {
 					model.toggleFlag(lastCommandCode);
 					// update states
 					if (lastCommandCode == 4096) model.setFlag(8193, true);
@@ -3351,17 +3351,17 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 		else if (screen == flagChoice) {
 			if (command == backCommand2) {
-				boolean i = formBuilder.getItemIndex(flagField) == 0;
+				boolean online = formBuilder.getItemIndex(flagField) == 0;
 				// Changing 129 also sets 2049, as a yes in case 10 does, and sends change 32774
 				// with the new value.
-				if (model.hasFlag(129) != i) {
+				if (model.hasFlag(129) != online) {
 					// apply changes
 					model.setFlag(2049, true);
 					model.toggleFlag(129);
 					alertScreen = createTextScreen(model.getString(29), 32771);
 					formBuilder.setCurrent(alertScreen);
 
-					model.applyChange(32774, (short) 0, i, null);
+					model.applyChange(32774, (short) 0, online, null);
 					command = null;
 				}
 			}
@@ -3671,10 +3671,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			accountScreen = buildOptionsForm2();
 			formBuilder.setState(1);
 			formBuilder.setCurrent(accountScreen);
-			int idx = 0;
+			int index = 0;
 			try {
-				while (indexToOption(idx) != flag) idx++;
-				formBuilder.setSelectedIndex(accountScreen, idx, true);
+				while (indexToOption(index) != flag) index++;
+				formBuilder.setSelectedIndex(accountScreen, index, true);
 			} catch (Exception e) { }
 			updateMenuState(flag);
 		}
@@ -3775,13 +3775,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		if (remove) formBuilder.popToRoot();
 
 		// show a screen's hint once
-		int flag = getHelpIndex(screen);
+		int helpIndex = getHelpIndex(screen);
 		// While flag 33554432 is set, each screen's hint is shown once. The bound 0..72 matches
 		// the 73 entries of featureFlags.
-		if (model.hasFlag(33554432) && flag >= 0 && flag < 73) if (!featureFlags[flag]) {
+		if (model.hasFlag(33554432) && helpIndex >= 0 && helpIndex < 73) if (!featureFlags[helpIndex]) {
 			// mark as done
-			featureFlags[flag] = true;
-			showHelp(flag);
+			featureFlags[helpIndex] = true;
+			showHelp(helpIndex);
 			setStoreMode(1);
 		}
 		refreshMainScreen(false);
@@ -3803,17 +3803,17 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	// reset state
-	public final void refreshScreen(int flag) {
-		formBuilder.setState(flag);
+	public final void refreshScreen(int screenCount) {
+		formBuilder.setState(screenCount);
 		releaseScreens();
 		model.refreshCaches();
-		int i;
+		int helpIndex;
 		// Same show-once hint rule as showScreenRecorded, applied to whatever screen is current
 		// after the state change.
-		if (model.hasFlag(33554432) && (i = getHelpIndex(formBuilder.getCurrentItem())) >= 0 && i < 73) {
-			if (!featureFlags[i]) {
-				featureFlags[i] = true;
-				showHelp(i);
+		if (model.hasFlag(33554432) && (helpIndex = getHelpIndex(formBuilder.getCurrentItem())) >= 0 && helpIndex < 73) {
+			if (!featureFlags[helpIndex]) {
+				featureFlags[helpIndex] = true;
+				showHelp(helpIndex);
 				setStoreMode(1);
 			}
 		}
@@ -3833,7 +3833,6 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * Drops references to screens the form builder no longer holds.
      */
     public final void releaseScreens() {
-        long l = 0L;
         // Each field is checked on its own, so one dead screen never clears another. reportScreen,
         // noteScreen, optionalAddressScreen, accountScreen and profileScreen are not checked here
         // and keep their references.
@@ -4233,10 +4232,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 return 59;
             }
             if (screen == choiceScreen) {
-                int choice;
                 // A selected index of -1 gives no topic. Indexes 1 to 3 give 48 to 50, and 0 or
                 // any other index gives 51.
-                switch (choice = AppState.intAt(choiceValues, 0)) {
+                switch (AppState.intAt(choiceValues, 0)) {
                     case -1:
                         return -1;
                     case 1:
@@ -4679,17 +4677,17 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Records keyCode in lastKeyCode before building the form, so the value is set even if
+     * Records action in lastKeyCode before building the form, so the value is set even if
      * building fails afterwards.
      */
-    public final Object createTextScreen(String text, int keyCode) {
-        this.lastKeyCode = keyCode;
+    public final Object createTextScreen(String text, int action) {
+        this.lastKeyCode = action;
 
         Object form = this.formBuilder.createForm(this.model.getString(185));
 
         // The form is initialized before any content is appended.
         this.formBuilder.setItemWrapped(form);
-        this.formBuilder.append(form, (Object) text);
+        this.formBuilder.append(form, text);
 
         // backCommand3 is null until createCommands has run, so this screen must not be built
         // before initScreens.
@@ -4711,7 +4709,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 .append(getAppProperty("MIDlet-Version")).append("\n")
                 .append(getAppProperty("MIDlet-Vendor")).append("\n").append("\n").append(this.model.getString(329))
                 .append("\n").append("\n").append(this.model.getString(160)).append("\n").append("\n").toString();
-        this.formBuilder.append(form, (Object) text);
+        this.formBuilder.append(form, text);
         // backCommand2 is null until createCommands has run, so this screen must not be built
         // before initScreens.
         this.formBuilder.addCommand(form, this.backCommand2);

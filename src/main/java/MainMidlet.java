@@ -2999,16 +2999,16 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 			// addCommand (questions 1 and 13) and exitCommand (the others) count as a yes. Any
 			// other command on the confirmation screen is taken as a no.
-			boolean result = command == addCommand || command == exitCommand;
+			boolean answeredYes = command == addCommand || command == exitCommand;
 			// currentMode records which question the confirmation screen was asking, as passed to
 			// showTextForm (for example 13 for the cacheMode prompt and 8 for a backup restore).
 			switch (currentMode) {
 				case 1:
-				if (result) exit();
+				if (answeredYes) exit();
 				break;
 
 				case 2:
-				if (result) {
+				if (answeredYes) {
 					formBuilder.beginUpdate();
 					// selectedIndex must be a valid contact index here. It is reset by
 					// reloadContacts only after the removal.
@@ -3028,24 +3028,24 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				break;
 
 				case 3:
-				if (result) {
+				if (answeredYes) {
 					formBuilder.setState(1);
 				}
 				break;
 
 				case 6:
-				model.setFlag(33554432, result);
+				model.setFlag(33554432, answeredYes);
 				setStoreMode(1);
 				currentItem = buildCommunicatorForm();
 				showScreenRecorded(currentItem, true);
 				break;
 
 				case 7:
-				if (result) startGame();
+				if (answeredYes) startGame();
 				break;
 
 				case 8:
-				if (result) {
+				if (answeredYes) {
 					// Restore runs only when backups exist. It uses the currently selected history
 					// entry.
 					if (model.backups.length > 0) {
@@ -3060,7 +3060,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				break;
 
 				case 9:
-				if (result) {
+				if (answeredYes) {
 					importNameForm = buildTextPrompt("", "", false);
 					showScreen(importNameForm);
 				} else {
@@ -3071,7 +3071,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				break;
 
 				case 10:
-				if (result) {
+				if (answeredYes) {
 					alertScreen = createTextScreen(model.getString(370), 1540);
 					formBuilder.attach(alertScreen, backCommand3);
 					formBuilder.setCurrent(alertScreen);
@@ -3084,7 +3084,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				break;
 
 				case 11:
-				if (result) {
+				if (answeredYes) {
 					model.viewMode = 2;
 					model.applyChange(1542, (short) 0, true, null);
 				}
@@ -3092,7 +3092,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				break;
 
 				case 12:
-				if (result) {
+				if (answeredYes) {
 					alertScreen = createTextScreen(new StringBuffer().append(model.getString(357)).append(".").append(".").append(".").toString(), 32770);
 					formBuilder.setCurrent(alertScreen);
 					model.showRoot();
@@ -3106,7 +3106,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				// cacheMode and adding are cleared whatever the answer.
 				cacheMode = false;
 				adding = false;
-				if (result) {
+				if (answeredYes) {
 					alertScreen = createTextScreen(model.getString(406), 1543);
 					formBuilder.setCurrent(alertScreen);
 
@@ -3161,7 +3161,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				break;
 
 				case 14:
-				if (result) {
+				if (answeredYes) {
 					model.autoRefresh = false;
 					if (formBuilder.getCurrentItem() == accountScreen) {
 						accountScreen = buildOptionsForm2();
@@ -3173,7 +3173,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				break;
 
 				case 15:
-				if (result) {
+				if (answeredYes) {
 					alertScreen = createTextScreen(model.getString(406), 0);
 					formBuilder.setCurrent(alertScreen);
 					model.reloadRecords();
@@ -3186,7 +3186,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 				case 16:
 				case 17:
-				if (result) {
+				if (answeredYes) {
 					formBuilder.beginUpdate();
 					alertScreen = createTextScreen(model.getString(406), 0);
 					formBuilder.attach(alertScreen, backCommand3);
@@ -3197,7 +3197,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				break;
 
 				case 18:
-				if (result) {
+				if (answeredYes) {
 					// A record counts as live unless column 13 holds 2 or flag bit 0x20 is set.
 					// Only live records are sent through saveValue. Others are just dropped from
 					// deletedRecords.
@@ -3216,7 +3216,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				break;
 
 				case 19:
-				if (result) {
+				if (answeredYes) {
 					// suppressEvents is true only while setState runs.
 					suppressEvents = true;
 					formBuilder.setState(1);

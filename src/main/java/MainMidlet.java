@@ -743,7 +743,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         }
 
         // Suffix appended to every message
-        String errStr = new StringBuffer().append(" (").append(errorCode).append(")").toString();
+        String codeSuffix = new StringBuffer().append(" (").append(errorCode).append(")").toString();
 
         // && binds tighter than ||. The plain-form path below is taken only when formBuilder is
         // null, errorCode is non-zero, and errorType is null or the init request.
@@ -772,18 +772,18 @@ public class MainMidlet extends MIDlet implements CommandListener {
             // generic message further down. The switches still run, so retry and dirty side
             // effects still happen.
             if (errorType == AppInfo.SEND_REQUEST && errorCode == 1) {
-                formBuilder.append(alertScreen, new StringBuffer().append(model.getString(250)).append(errStr).toString());
+                formBuilder.append(alertScreen, new StringBuffer().append(model.getString(250)).append(codeSuffix).toString());
                 formBuilder.addCommand(alertScreen, backCommand2);
                 commandsAdded = true;
 
             } else if (errorType == AppInfo.LOGIN_REQUEST && errorCode == 1) {
-                formBuilder.append(alertScreen, new StringBuffer().append(model.getString(134)).append(errStr).toString());
+                formBuilder.append(alertScreen, new StringBuffer().append(model.getString(134)).append(codeSuffix).toString());
                 formBuilder.addCommand(alertScreen, exitCommand2);
                 commandsAdded = true;
                 dirty = true;
 
             } else if (errorType == AppInfo.SYNC_REQUEST && errorCode != 0) {
-                formBuilder.append(alertScreen, new StringBuffer().append(model.getString(332)).append(errStr).toString());
+                formBuilder.append(alertScreen, new StringBuffer().append(model.getString(332)).append(codeSuffix).toString());
                 // Back is offered only when the current request type has bit 0x01 or 0x80 set.
                 // Both exit commands are always added.
                 if ((model.requestType & 0x81) != 0) {
@@ -872,7 +872,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             // Every message ends with the code in brackets. For example, code -3 gives " (-3)"
             // after the text.
             if (!commandsAdded) {
-                formBuilder.append(alertScreen, new StringBuffer().append(model.getString(msgId)).append(errStr).toString());
+                formBuilder.append(alertScreen, new StringBuffer().append(model.getString(msgId)).append(codeSuffix).toString());
                 // A fatal error offers only exit. Every other error offers back.
                 if (isFatal) {
                     // the back command of an earlier error on this screen (a retry) goes
@@ -897,7 +897,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         for (int index = form.size() - 1; index >= 0; index--) {
             form.delete(index);
         }
-        form.append(new StringBuffer().append(model.getString(62)).append(errStr).toString());
+        form.append(new StringBuffer().append(model.getString(62)).append(codeSuffix).toString());
         form.removeCommand(backCommand3);
         if (exitCommand2 == null) {
             // The exit command is created lazily because this path can run before the screens, and
@@ -1142,14 +1142,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 break;
             case 1031:
                 if (done) {
-                    Vector vector = (Vector) result;
-                    for (int n = 0; n < vector.size(); n++) {
+                    Vector friends = (Vector) result;
+                    for (int n = 0; n < friends.size(); n++) {
                         String[] entry;
                         // The first entry whose int field 3 equals 10 selects that id and returns
                         // from the whole method, so none of the later switches run. The follow-up
                         // is tried in order: askedOnce starts action 3, else calling runs option
                         // 4194305, else a sync is requested with reloadOnDone set.
-                        if (AppState.intAt(entry = (String[]) vector.elementAt(n), 3) == 10) {
+                        if (AppState.intAt(entry = (String[]) friends.elementAt(n), 3) == 10) {
                             model.setFlag(2097153, true);
                             model.selectedId = entry[0];
                             setStoreMode(1);
@@ -1334,7 +1334,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             // 8 and 10.
             case 32779:
                 if (done) {
-                    Vector vector = (Vector) result;
+                    Vector folderEntries = (Vector) result;
                     int extraCount = 0;
                     Enumeration records = model.queuedList.elements();
                     while (records.hasMoreElements()) {
@@ -1344,7 +1344,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         }
                         extraCount++;
                     }
-                    Enumeration groups = vector.elements();
+                    Enumeration groups = folderEntries.elements();
                     while (groups.hasMoreElements()) {
                         String[] group;
                         if (AppState.intAt(group = (String[]) groups.nextElement(), 0) == 2) {
@@ -1355,8 +1355,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     // folders is rebuilt from the adjusted result through insertEntry, so its
                     // order follows insertEntry and not the order of the incoming vector.
                     model.folders.removeAllElements();
-                    for (int n = 0; n < vector.size(); n++) {
-                        String[] group = (String[]) vector.elementAt(n);
+                    for (int n = 0; n < folderEntries.size(); n++) {
+                        String[] group = (String[]) folderEntries.elementAt(n);
                         model.insertEntry(model.folders, group);
                     }
                     formBuilder.beginUpdate();

@@ -17,9 +17,9 @@ public final class CommandDispatcher
     private MessengerMidlet state;
     private String query;
 
-    public CommandDispatcher(MessengerMidlet st)
+    public CommandDispatcher(MessengerMidlet midlet)
     {
-        state = st;
+        state = midlet;
     }
 
     /**
@@ -45,7 +45,7 @@ public final class CommandDispatcher
                 if (index == state.idxNew)
                 {
                     view.buildContactList();
-                    applyState(-32756);
+                    showScreen(-32756);
                 }
                 else if (index >= state.idxTopFirst &&
                          index <= state.idxTopLast)
@@ -64,12 +64,12 @@ public final class CommandDispatcher
 
                     view.addEntry(cont);
 
-                    applyState(-32754);
+                    showScreen(-32754);
                 }
                 else if (index == state.idxInbox)
                 {
                     view.buildFolders();
-                    applyState(-32723);
+                    showScreen(-32723);
 
                     // Folders are loaded only when the history is still empty.
                     if (model.folders.size() == 0)
@@ -82,14 +82,14 @@ public final class CommandDispatcher
                     if (model.countFlagged(true) >= 1)
                     {
                         view.buildTransfer(model.newsLayout == 1);
-                        applyState(-32672);
+                        showScreen(-32672);
 
                         state.loadNews();
                     }
                     else
                     {
                         view.buildAccountList();
-                        applyState(-32670);
+                        showScreen(-32670);
 
                         showAlert(model.getString(79),
                             model.getString(402), AlertType.INFO);
@@ -110,7 +110,7 @@ public final class CommandDispatcher
                         input.waiting = false;
                         view.buildNotice((Object[]) model.inboxItems.elementAt(state.messageIndex));
                     }
-                    applyState(-32722);
+                    showScreen(-32722);
                 }
                 else if (index >= state.idxNewsFirst &&
                          index <= state.idxNewsLast)
@@ -118,17 +118,17 @@ public final class CommandDispatcher
                     Object[] page = (Object[]) model.newsItems.elementAt(
                                         index - state.idxNewsFirst);
                     view.buildAction(page);
-                    applyState(-32671);
+                    showScreen(-32671);
                 }
                 else if (index == state.idxExit)
                 {
                     view.buildDownloads();
-                    applyState(-32710);
+                    showScreen(-32710);
                 }
                 else if (index == state.idxSettings)
                 {
                     view.buildSettings();
-                    applyState(-32702);
+                    showScreen(-32702);
                 }
             }
 
@@ -137,7 +137,7 @@ public final class CommandDispatcher
             {
                 state.pendingDelete = false;
                 view.addLocale(model.getString(278), 257);
-                applyState(-32684);
+                showScreen(-32684);
 
                 model.startFlagging();
             }
@@ -150,7 +150,7 @@ public final class CommandDispatcher
 
                 view.addFlags(-32721, true,
                                    false, false);
-                applyState(-32721);
+                showScreen(-32721);
             }
 
             if (command == -70)
@@ -161,12 +161,12 @@ public final class CommandDispatcher
                 {
                     state.composeScreen = input.topId();
                     view.buildMoveTarget();
-                    applyState(-32674);
+                    showScreen(-32674);
                 }
                 else
                 {
                     view.buildAccountList();
-                    applyState(-32670);
+                    showScreen(-32670);
 
                     showAlert(model.getString(79),
                         model.getString(402), AlertType.INFO);
@@ -178,7 +178,7 @@ public final class CommandDispatcher
             if (command == -68 && !isBusy())
             {
                 view.addLocale(model.getString(278), 1026);
-                applyState(-32684);
+                showScreen(-32684);
                 model.request(1048, (short) 0, true, null);
             }
 
@@ -212,7 +212,7 @@ public final class CommandDispatcher
             {
                 model.disconnect();
                 model.setFlag(129, false);
-                advance(1);
+                save(1);
             }
         }
         else if (screenId == -32767)
@@ -253,7 +253,7 @@ public final class CommandDispatcher
             if (command == -125)
             {
                 view.form.setTitle2(-32764, view.session.getString(2));
-                view.form.appendItem(-32764, (Object) view.session.getString(296));
+                view.form.appendItem(-32764, view.session.getString(296));
                 view.form.attachCommand(-32764, -120);
                 view.form.attachCommand(-32764, -119);
                 input.pushScreen(-32764);
@@ -313,7 +313,7 @@ public final class CommandDispatcher
                 input.pushScreen(-32684);
                 model.acceptNotice();
             }
-            advance(1);
+            save(1);
         }
 
         if (screenId == -32760)
@@ -325,7 +325,7 @@ public final class CommandDispatcher
                 input.pushScreen(-32684);
                 model.acceptUpdate();
             }
-            advance(1);
+            save(1);
         }
 
         if (screenId == -32759)
@@ -339,7 +339,7 @@ public final class CommandDispatcher
                 model.answerInvite(model.inviteId, model.inviteCodes != null
                     ? model.inviteCodes[input.selectedIndex(-32621)] : (byte) -1);
             }
-            advance(1);
+            save(1);
         }
 
         // -118 cancels the running request from any screen.
@@ -385,53 +385,54 @@ public final class CommandDispatcher
                     // lowers the index of itself and of the options after it. An absent option
                     // then ends up at -1, or at the same index as the option before it, and since
                     // the earlier test below wins, it can never be picked. Example: bits 4 and
-                    // 0x10 set, 8 clear gives choice 0, edit 0 (hidden behind choice) and del 1.
-                    int choice = 0;
-                    int edit = 1;
-                    int del = 2;
+                    // 0x10 set, 8 clear gives numberRow 0, emailRow 0 (hidden behind numberRow)
+                    // and twitterRow 1.
+                    int numberRow = 0;
+                    int emailRow = 1;
+                    int twitterRow = 2;
 
                     // Check if these options are available
 
                     if ((state.recipientFilter & 4) == 0)
                     {
-                        choice--;
-                        edit--;
-                        del--;
+                        numberRow--;
+                        emailRow--;
+                        twitterRow--;
                     }
                     if ((state.recipientFilter & 8) == 0)
                     {
-                        edit--;
-                        del--;
+                        emailRow--;
+                        twitterRow--;
                     }
 
                     if ((state.recipientFilter & 0x10) == 0)
                     {
-                        del--;
+                        twitterRow--;
                     }
 
-                    if (index == choice)
+                    if (index == numberRow)
                     {
                         view.buildAddNumber();
-                        applyState(-32731);
+                        showScreen(-32731);
                     }
-                    else if (index == edit)
+                    else if (index == emailRow)
                     {
                         view.buildAddEmail();
-                        applyState(-32730);
+                        showScreen(-32730);
                     }
-                    else if (index == del)
+                    else if (index == twitterRow)
                     {
                         view.buildAddTwitter();
-                        applyState(-32729);
+                        showScreen(-32729);
                     }
                 }
                 else
                 {
-                    // Dropdown rows are laid out as menuItemCount option rows, then the
-                    // extraAddresses, then the recipientContacts. Example: 2 option rows, 3 extra
-                    // addresses and row 6 give simpleIndex 4. That is past the 3 extras, so it
-                    // becomes contact 1, drawn at row 2 + 3 + 1 = 6.
-                    int fieldIndex = state.recipientHeaderCount;
+                    // Dropdown rows are laid out as recipientHeaderCount option rows, then the
+                    // recipientAddresses, then the recipientContacts. Example: 2 option rows, 3
+                    // extra addresses and row 6 give simpleIndex 4. That is past the 3 extras, so
+                    // it becomes contact 1, drawn at row 2 + 3 + 1 = 6.
+                    int firstRow = state.recipientHeaderCount;
 
                     int simpleIndex = index - state.recipientHeaderCount;
 
@@ -458,13 +459,13 @@ public final class CommandDispatcher
                         int addFlag = (isAdd) ? -124 : -126;
 
                         // Update the check marks
-                        input.replaceItem(-32733, fieldIndex + simpleIndex, addr, addFlag);
+                        input.replaceItem(-32733, firstRow + simpleIndex, addr, addFlag);
                     }
                     else
                     {
                         simpleIndex -= state.recipientAddresses.size();
 
-                        fieldIndex += state.recipientAddresses.size();
+                        firstRow += state.recipientAddresses.size();
 
                         ContactEntry cont = (ContactEntry) state.recipientContacts.elementAt(simpleIndex);
 
@@ -491,30 +492,30 @@ public final class CommandDispatcher
                             boolean alreadyInList = state.recipients.containsKey(key);
                             // A contact with no address is still added, but its label carries no
                             // field description.
-                            boolean found = (possibleVals.size() > 0);
+                            boolean hasField = (possibleVals.size() > 0);
 
                             if (!alreadyInList)
                             {
                                 state.recipients.put(key, possibleVals);
-                                String fieldName;
-                                if (found)
+                                String label;
+                                if (hasField)
                                 {
-                                    byte[][] head = (byte[][]) possibleVals.elementAt(0);
-                                    fieldName = cont.getDisplayName() + " " + "(" +
-                                        MessengerMidlet.fieldValue(ContactEntry.resolveReference(head)) + ")";
+                                    byte[][] firstField = (byte[][]) possibleVals.elementAt(0);
+                                    label = cont.getDisplayName() + " " + "(" +
+                                        MessengerMidlet.fieldValue(ContactEntry.resolveReference(firstField)) + ")";
                                 }
                                 else
                                 {
-                                    fieldName = cont.getDisplayName();
+                                    label = cont.getDisplayName();
                                 }
 
                                 // Update the check marks
-                                input.replaceItem(-32733, fieldIndex + simpleIndex, fieldName, -124);
+                                input.replaceItem(-32733, firstRow + simpleIndex, label, -124);
                                 return;
                             }
 
                             state.recipients.remove(key);
-                            input.replaceItem(-32733, fieldIndex + simpleIndex, cont.getDisplayName(), -126);
+                            input.replaceItem(-32733, firstRow + simpleIndex, cont.getDisplayName(), -126);
                         }
                         else
                         {
@@ -531,7 +532,7 @@ public final class CommandDispatcher
                                 checked = new Vector();
                             }
                             view.buildFieldChoice(cont, possibleVals, checked);
-                            applyState(-32728);
+                            showScreen(-32728);
                         }
                     }
                 }
@@ -564,7 +565,7 @@ public final class CommandDispatcher
                 String title = model.getString(258);
                 model.getString(189);
                 view.buildNumberEntry(title, "");
-                applyState(-32732);
+                showScreen(-32732);
             }
         }
         else if (id == -32728)
@@ -586,11 +587,11 @@ public final class CommandDispatcher
                 Vector possibleVals = state.selectableFields(cont);
                 Vector checked = new Vector();
 
-                boolean alreadyInList = false;
+                boolean anyChecked = false;
 
                 // The checkbox array is sized from the choice screen and read by position into
                 // possibleVals. The screen must list the same fields, in the same order, that
-                // addressesOf returns.
+                // selectableFields returns.
                 boolean checks[] = new boolean[input.itemCount(-32728)];
 
                 input.getSelectedFlags2(-32728, checks);
@@ -603,7 +604,7 @@ public final class CommandDispatcher
                         // Ends true as soon as any box is checked. If nothing is checked, the
                         // contact is removed from the selection instead of being stored with an
                         // empty list.
-                        alreadyInList = alreadyInList || checks[k] || alreadyInList;
+                        anyChecked = anyChecked || checks[k] || anyChecked;
 
                         checked.addElement(possibleVals.elementAt(k));
                     }
@@ -611,7 +612,7 @@ public final class CommandDispatcher
 
                 int addFlag;
 
-                if (!alreadyInList)
+                if (!anyChecked)
                 {
                     state.recipients.remove(key);
                     addFlag = -126;
@@ -628,7 +629,7 @@ public final class CommandDispatcher
             }
             else if (command == -101)
             {
-                runAction(20);
+                showPrompt(20);
             }
         }
         else if (id == -32732)
@@ -662,7 +663,7 @@ public final class CommandDispatcher
 
                     // Display a list of matches to choose from
                     view.buildMatches(contacts);
-                    applyState(-32757);
+                    showScreen(-32757);
                 }
                 else
                 {
@@ -687,7 +688,7 @@ public final class CommandDispatcher
                 {
                     input.applyScreen(1);
                     // A new entry goes into the first row after the options, and
-                    // insertElementAt(0) keeps extraAddresses in the same order as those rows.
+                    // insertElementAt(0) keeps recipientAddresses in the same order as those rows.
                     int newIndex = state.recipientHeaderCount;
 
                     input.insertItem(-32733, newIndex, newData, -124);
@@ -767,7 +768,7 @@ public final class CommandDispatcher
 
             state.usingFiltered = false;
 
-            // Rows from listHeaderCount up to listOffset() belong to the top entries. They are
+            // Rows from headerCount up to countItems() belong to the top entries. They are
             // mapped back to an index in the full contact list, and usingFiltered records that
             // they came from that section.
             if (state.contactIndex < 0 && index >= count)
@@ -793,7 +794,7 @@ public final class CommandDispatcher
 
                         view.buildNameEntry(model.getString(110), "", true);
 
-                        applyState(-32751);
+                        showScreen(-32751);
                     }
                     else
                     {
@@ -804,26 +805,26 @@ public final class CommandDispatcher
                 else if (index == 0 && !isBusy())
                 {
                     view.buildLinkEntry();
-                    applyState(-32678);
+                    showScreen(-32678);
                 }
                 else if (index == 1 && !isBusy())
                 {
                     view.addInput(model.getString(470), (byte) 1, 4, 22);
-                    applyState(-32733);
+                    showScreen(-32733);
                 }
                 else if (index == 2 && !isBusy())
                 {
                     state.composeScreen = input.topId();
 
                     view.addFlags(-32721, true, false, false);
-                    applyState(-32721);
+                    showScreen(-32721);
                 }
                 else if (state.contactIndex >= 0)
                 {
                     ContactEntry cont = ContactEntry.getContact(state.contactIndex);
 
                     view.addEntry(cont);
-                    applyState(-32754);
+                    showScreen(-32754);
                 }
             }
 
@@ -833,13 +834,13 @@ public final class CommandDispatcher
                 String title = model.getString(258);
                 model.getString(189);
                 view.buildNumberEntry(title, "");
-                applyState(-32732);
+                showScreen(-32732);
             }
 
             if (command == -93)
             {
                 view.buildScrollView();
-                applyState(-32736);
+                showScreen(-32736);
             }
 
             if (command == -73)
@@ -847,7 +848,7 @@ public final class CommandDispatcher
                 if (state.contactIndex >= 0)
                 {
                     view.addInput(model.getString(129), (byte) 10, 1, 266);
-                    applyState(-32733);
+                    showScreen(-32733);
                 }
                 else
                 {
@@ -859,7 +860,7 @@ public final class CommandDispatcher
             if (command == -104)
             {
                 if (state.contactIndex >= 0)
-                    runAction(23);
+                    showPrompt(23);
                 else
                 {
                     showAlert(model.getString(348),
@@ -912,7 +913,7 @@ public final class CommandDispatcher
                         {
                             // When posting is possible and callMode is 0, the job is not started
                             // here. The pending values are stored first, and the -32711 wait
-                            // dialog later starts it through startCompose with them.
+                            // dialog later starts it through composeMessage with them.
                             boolean canPost = model.hasFlag(2097153)
                                 && (model.hasAccount(4, true) || model.hasAccount(2, true));
 
@@ -925,12 +926,12 @@ public final class CommandDispatcher
                                 state.composeScreen = input.topId();
 
                                 view.buildWaitDialog();
-                                applyState(-32711);
+                                showScreen(-32711);
                             }
                             else if (!model.hasFlag(2097153) && !model.hasAccount(4, true) && !model.hasAccount(2, true))
                             {
                                 view.buildOptions(true);
-                                applyState(-32669);
+                                showScreen(-32669);
 
                                 showAlert(model.getString(458),
                                     model.getString(158), AlertType.INFO);
@@ -954,7 +955,7 @@ public final class CommandDispatcher
                     Object[] fieldAttributes = ContactEntry.getFieldType(selectedField[1][0]);
 
                     byte representativeType = ((byte[]) fieldAttributes[4])[1];
-                    byte directives = ((byte[]) fieldAttributes[4])[0];
+                    byte typeId = ((byte[]) fieldAttributes[4])[0];
 
                     if (representativeType == 4)
                     {
@@ -962,8 +963,8 @@ public final class CommandDispatcher
 
                         if (!isBusy())
                         {
-                            String[] data = ContactEntry.getPhoneParts(selectedField);
-                            byte mode = (byte) data[2].charAt(0);
+                            String[] parts = ContactEntry.getPhoneParts(selectedField);
+                            byte mode = (byte) parts[2].charAt(0);
 
                             // If bit 2 of the stored mode character is set, the address is sent to
                             // directly. Otherwise a choice screen lets the user pick how to reach
@@ -979,7 +980,7 @@ public final class CommandDispatcher
                                 state.composeScreen = input.topId();
 
                                 view.addFlags(-32726, false, false, true);
-                                applyState(-32726);
+                                showScreen(-32726);
                             }
                         }
                     }
@@ -1001,12 +1002,12 @@ public final class CommandDispatcher
                                 state.composeScreen = input.topId();
 
                                 view.buildWaitDialog();
-                                applyState(-32711);
+                                showScreen(-32711);
                             }
                             else if (!model.hasFlag(2097153) && !model.hasAccount(4, true) && !model.hasAccount(2, true))
                             {
                                 view.buildOptions(true);
-                                applyState(-32669);
+                                showScreen(-32669);
 
                                 showAlert(model.getString(458),
                                     model.getString(158), AlertType.INFO);
@@ -1018,14 +1019,14 @@ public final class CommandDispatcher
                             }
                         }
                     }
-                    else if (directives == 31)
+                    else if (typeId == 31)
                     {
                         state.twitterIndex = cont.getFieldsOfType((byte) 31, true).indexOf(selectedField);
 
                         if (!model.hasAccount(16, true))
                         {
                             view.buildAccountList();
-                            applyState(-32670);
+                            showScreen(-32670);
 
                             showAlert(model.getString(79),
                                 model.getString(402), AlertType.INFO);
@@ -1080,7 +1081,7 @@ public final class CommandDispatcher
                 else
                 {
                     view.buildTargetPicker();
-                    applyState(-32680);
+                    showScreen(-32680);
                 }
             }
 
@@ -1095,7 +1096,7 @@ public final class CommandDispatcher
 
                 view.buildFieldPicker(cont, false);
 
-                applyState(-32747);
+                showScreen(-32747);
             }
 
             // Edit the selected field
@@ -1109,7 +1110,7 @@ public final class CommandDispatcher
 
                 view.buildFieldEditor(state.currentFieldType, state.currentEntry, false);
 
-                applyState(-32739);
+                showScreen(-32739);
             }
 
             // Remove the selected field
@@ -1124,23 +1125,23 @@ public final class CommandDispatcher
                 // Type 11 fields are not removed directly; removal first goes through confirmation
                 // action 2.
                 if (representationType == 11)
-                    runAction(2);
+                    showPrompt(2);
                 else
                 {
                     // After the removal the detail list is rebuilt from the contact's fields
                     // inside one batch, and the first row is selected again.
                     cont.removeField(state.currentEntry, true, true);
 
-                    advance(3);
+                    save(3);
                     input.pause();
 
-                    Vector cats = cont.getFields(true);
+                    Vector fields = cont.getFields(true);
 
                     input.clearItems(-32754);
 
                     state.addContactActions(-32754, cont);
 
-                    state.showNumbers(-32754, cats, cont.isGroup(), false, false);
+                    state.showNumbers(-32754, fields, cont.isGroup(), false, false);
 
                     input.selectIndex(-32754, 0, true);
 
@@ -1153,7 +1154,7 @@ public final class CommandDispatcher
             {
                 if (state.contactIndex >= 0)
                 {
-                    int warnCount = 0;
+                    int reselected = 0;
 
                     // See if we're using filtering and if the contact is in the filter
                     Vector filtered;
@@ -1162,33 +1163,33 @@ public final class CommandDispatcher
                     // first row of that section.
                     if (state.usingFiltered && (filtered = model.getTopEntries(false)).contains(cont))
                     {
-                        warnCount = 1;
+                        reselected = 1;
                         input.selectIndex(-32756, state.countItems() - filtered.size() + filtered.indexOf(cont), true);
                     }
 
-                    if (warnCount == 0)
+                    if (reselected == 0)
                     {
                         input.selectIndex(-32756, state.contactIndex + state.countItems(), true);
                     }
                 }
 
                 // Store the selected position in the contact
-                int p = input.selectedIndex(-32754);
+                int selectedRow = input.selectedIndex(-32754);
 
                 // The detail row that was selected is saved in field 28 of the contact. It is
                 // rewritten only when the value differs and created when the field is missing.
-                byte[][] fieldAttributes;
+                byte[][] rowField;
 
-                if ((fieldAttributes = cont.getFirstField((byte) 28, false)) != null)
+                if ((rowField = cont.getFirstField((byte) 28, false)) != null)
                 {
-                    if (p != ContactEntry.decodeInt(fieldAttributes[2]))
+                    if (selectedRow != ContactEntry.decodeInt(rowField[2]))
                     {
-                        cont.setFieldValue(fieldAttributes, ContactEntry.encodeInt(p, 1), true);
+                        cont.setFieldValue(rowField, ContactEntry.encodeInt(selectedRow, 1), true);
                     }
                 }
                 else
                 {
-                    cont.addField(cont.createField((byte) 28, ContactEntry.encodeInt(p, 1)), true);
+                    cont.addField(cont.createField((byte) 28, ContactEntry.encodeInt(selectedRow, 1)), true);
                 }
 
                 state.phoneIndex = -1;
@@ -1232,7 +1233,7 @@ public final class CommandDispatcher
                     }
 
                     view.addLocale(model.getString(278), 260);
-                    applyState(-32684);
+                    showScreen(-32684);
 
                     // Without a usable remote number, "self" is sent as the caller.
                     String caller = "self";
@@ -1255,12 +1256,12 @@ public final class CommandDispatcher
 
                 byte nType = ((byte[]) ContactEntry.getFieldType(field[1][0])[4])[1];
 
-                ContactEntry localCont = cont;
+                ContactEntry owner = cont;
 
                 // Linked field: use the owning contact and its target field
                 if (nType == 9)
                 {
-                    localCont = ContactEntry.getContactById(ContactEntry.getReferencedContactId(field));
+                    owner = ContactEntry.getContactById(ContactEntry.getReferencedContactId(field));
                     field = ContactEntry.resolveReference(field);
                     nType = ((byte[]) ContactEntry.getFieldType(field[1][0])[4])[1];
                 }
@@ -1277,9 +1278,9 @@ public final class CommandDispatcher
                         numbers.addElement(addrValues[0]);
 
                         // Calling an address rewrites it with the current time as its last value.
-                        // values[3] and values[2] go in as the third and fourth arguments, the
-                        // order encodeAddress takes them in, as in the invite dialog step.
-                        localCont.setFieldValue(field, ContactEntry.encodeFieldEntry(
+                        // addrValues[3] and addrValues[2] go in as the third and fourth arguments,
+                        // the order encodeFieldEntry takes them in, as in the invite dialog step.
+                        owner.setFieldValue(field, ContactEntry.encodeFieldEntry(
                                             addrValues[0],
                                             addrValues[1],
                                             (byte) addrValues[3].charAt(0),
@@ -1300,10 +1301,10 @@ public final class CommandDispatcher
                 if (numbers.size() > 0)
                 {
                     // Add the name of the contact
-                    names.addElement(localCont.getDisplayName());
+                    names.addElement(owner.getDisplayName());
 
                     view.addLocale(model.getString(278), 1543);
-                    applyState(-32684);
+                    showScreen(-32684);
 
                     model.call(numbers, names, (byte) 1);
                 }
@@ -1327,7 +1328,7 @@ public final class CommandDispatcher
 
                 state.refreshCommands(-32758);
 
-                advance(3);
+                save(3);
             }
 
             if (command == -71)
@@ -1348,23 +1349,23 @@ public final class CommandDispatcher
                                     (ContactEntry) model.getTopEntries(false).elementAt(0)) / 10;
                 }
 
-                byte[][] fieldAttributes;
+                byte[][] positionField;
 
-                if ((fieldAttributes = cont.getFirstField((byte) 25, false)) == null)
+                if ((positionField = cont.getFirstField((byte) 25, false)) == null)
                 {
                     cont.addField(ContactEntry.createRecord((byte) 0, (byte) 25,
                         ContactEntry.encodeInt(position, 2)), true);
                 }
                 else
                 {
-                    cont.setFieldValue(fieldAttributes,
+                    cont.setFieldValue(positionField,
                         ContactEntry.encodeInt(position, 2), true);
                 }
 
                 state.rebuildList(true);
 
                 state.refreshCommands(-32758);
-                advance(3);
+                save(3);
             }
         }
         else if (id == -32739)
@@ -1373,8 +1374,8 @@ public final class CommandDispatcher
             {
                 ContactEntry cont;
 
-                // While a contact is being created it lives only in newContact and is not yet in
-                // the contact list.
+                // While a contact is being created it lives only in selectedContact and is not yet
+                // in the contact list.
                 if (state.registering)
                     cont = state.selectedContact;
                 else
@@ -1386,8 +1387,8 @@ public final class CommandDispatcher
 
                 if (state.validateField(cont, fieldType))
                 {
-                    // storeField returns null when the value could not be stored. The alert is
-                    // shown and every state flag, including creatingContact, is left as it was.
+                    // buildRecord returns null when the value could not be stored. The alert is
+                    // shown and every state flag, including registering, is left as it was.
                     if ((editField = state.buildRecord(cont)) == null)
                     {
                         showAlert(model.getString(421),
@@ -1400,38 +1401,38 @@ public final class CommandDispatcher
                     {
                         input.pause();
 
-                        Vector cats = cont.getFields(true);
+                        Vector fields = cont.getFields(true);
 
                         input.clearItems(-32754);
 
                         state.addContactActions(-32754, cont);
 
-                        state.showNumbers(-32754, cats,
+                        state.showNumbers(-32754, fields,
                                cont.isGroup(), false, false);
 
                         // Scroll to the edited field
-                        input.selectIndex(-32754, cats.indexOf(editField), true);
+                        input.selectIndex(-32754, fields.indexOf(editField), true);
 
                         // The second field list is refreshed only when it already has items.
                         if (!input.isFree(-32744))
                         {
-                            Vector histories = cont.getFields(true);
+                            Vector secondFields = cont.getFields(true);
 
                             input.clearItems(-32744);
 
-                            state.showNumbers(-32744, histories,
+                            state.showNumbers(-32744, secondFields,
                                    cont.isGroup(), true, true);
 
-                            input.selectIndex(-32744, histories.indexOf(editField), true);
+                            input.selectIndex(-32744, secondFields.indexOf(editField), true);
                         }
 
                         input.resume();
                     }
 
-                    byte directives = ((byte[]) state.currentFieldType[4])[0];
+                    byte typeId = ((byte[]) state.currentFieldType[4])[0];
 
                     // The name changed, so resort the contact list
-                    if (directives == 11)
+                    if (typeId == 11)
                     {
                         input.setTitle2(-32754, cont.getDisplayName());
 
@@ -1439,7 +1440,7 @@ public final class CommandDispatcher
                         // contactIndex is looked up again after sorting.
                         ContactEntry.setSortFlags(ContactEntry.sortFlags);
 
-                        advance(3);
+                        save(3);
                         state.rebuildList(false);
                         state.contactIndex = ContactEntry.getContacts().indexOf(cont);
                     }
@@ -1447,7 +1448,7 @@ public final class CommandDispatcher
                     if (state.registering)
                     {
                         // A new contact is inserted and saved only after its first field has been
-                        // stored. It is then opened, and creatingContact is cleared.
+                        // stored. It is then opened, and registering is cleared.
                         ContactEntry.addContact(state.selectedContact, true);
                         ContactEntry.markFieldsChanged(state.selectedContact);
 
@@ -1455,7 +1456,7 @@ public final class CommandDispatcher
 
                         state.rebuildList(false);
 
-                        advance(3);
+                        save(3);
 
                         if (!input.isFree(-32756))
                         {
@@ -1463,16 +1464,16 @@ public final class CommandDispatcher
                                             state.countItems(), true);
                         }
 
-                        finishStep(3);
+                        closeScreens(3);
 
                         // Open the new contact
                         view.addEntry(cont);
-                        applyState(-32754);
+                        showScreen(-32754);
                         state.registering = false;
                         return;
                     }
 
-                    finishStep(1);
+                    closeScreens(1);
                 }
                 else
                 {
@@ -1500,9 +1501,9 @@ public final class CommandDispatcher
                     {
                         ContactEntry cont = ContactEntry.getContact(state.contactIndex);
 
-                        byte[][] nec = cont.getFirstField((byte) 11, false);
+                        byte[][] nameField = cont.getFirstField((byte) 11, false);
 
-                        cont.setFieldValue(nec, ContactEntry.encodeThreeStrings(firstName, middleName, lastName), true);
+                        cont.setFieldValue(nameField, ContactEntry.encodeThreeStrings(firstName, middleName, lastName), true);
 
                         // Reinsert the contact to keep the list sorted
                         ContactEntry.getContacts().removeElementAt(state.contactIndex);
@@ -1533,7 +1534,7 @@ public final class CommandDispatcher
 
                         state.rebuildList(true);
 
-                        advance(3);
+                        save(3);
                         input.applyScreen(1);
                         return;
                     }
@@ -1554,13 +1555,13 @@ public final class CommandDispatcher
                     cont.addField(cont.createField((byte) 29,
                         ContactEntry.encodeInt(access ? 1 : 0, 1)), false);
 
-                    // During creation the contact is kept in newContact and a type picker opens.
-                    // It is not inserted into the list until a field is stored on -32739.
+                    // During creation the contact is kept in selectedContact and a type picker
+                    // opens. It is not inserted into the list until a field is stored on -32739.
                     if (state.registering)
                     {
                         state.selectedContact = cont;
                         view.buildTypePicker(cont, -127, -124);
-                        applyState(-32745);
+                        showScreen(-32745);
                         return;
                     }
 
@@ -1570,7 +1571,7 @@ public final class CommandDispatcher
 
                     state.contactIndex = ContactEntry.getContacts().indexOf(cont);
 
-                    advance(3);
+                    save(3);
 
                     if (!input.isFree(-32756))
                     {
@@ -1582,7 +1583,7 @@ public final class CommandDispatcher
                         input.insertItem(-32756, index,
                                     cont.getDisplayName(), MessengerMidlet.entryColor(cont));
 
-                        finishStep(1);
+                        closeScreens(1);
 
                         input.selectIndex(-32756, state.contactIndex +
                                         state.countItems(), true);
@@ -1590,13 +1591,13 @@ public final class CommandDispatcher
 
                     // Open the new contact
                     view.addEntry(cont);
-                    applyState(-32754);
+                    showScreen(-32754);
 
                     state.currentEntry = null;
                     state.currentFieldType = null;
 
                     view.buildFieldPicker(cont, true);
-                    applyState(-32747);
+                    showScreen(-32747);
                 }
                 else
                 {
@@ -1609,18 +1610,18 @@ public final class CommandDispatcher
         {
             if (command == -127)
             {
-                String nMsg = input.getFieldText(-32661);
+                String number = input.getFieldText(-32661);
 
-                if (nMsg.length() > 0)
+                if (number.length() > 0)
                 {
                     input.applyScreen(1);
 
-                    // In selection mode 2 the message goes to groupContact instead of the contact
+                    // In selection mode 2 the message goes to tempContact instead of the contact
                     // at contactIndex.
                     if (state.recipientMode == 2)
                     {
                         state.sendContact(state.tempContact,
-                                    nMsg, true, true);
+                                    number, true, true);
                     }
                     else
                     {
@@ -1629,7 +1630,7 @@ public final class CommandDispatcher
                         boolean sms = cont.isGroup() &&
                             ContactEntry.getTypeOf(state.currentEntry, true) != 4;
 
-                        state.sendContact(cont, nMsg, false, sms);
+                        state.sendContact(cont, number, false, sms);
                     }
                 }
                 else
@@ -1640,9 +1641,9 @@ public final class CommandDispatcher
             }
             if (command == -57)
             {
-                String nMsg = input.getFieldText(-32661);
+                String number = input.getFieldText(-32661);
 
-                if (nMsg.length() <= 0)
+                if (number.length() <= 0)
                 {
                     showAlert(model.getString(348),
                         model.getString(232), AlertType.INFO);
@@ -1650,39 +1651,39 @@ public final class CommandDispatcher
                 }
 
                 view.addLocale(model.getString(278), 260);
-                applyState(-32684);
+                showScreen(-32684);
 
-                Vector emails = new Vector();
+                Vector numbers = new Vector();
 
                 if (state.recipientMode == 2)
                 {
                     // Get the address from every contact
-                    Vector possibleEmails = state.tempContact.getFieldsByCategory((byte) 4, true);
+                    Vector possibleNumbers = state.tempContact.getFieldsByCategory((byte) 4, true);
 
-                    int size = possibleEmails.size();
+                    int size = possibleNumbers.size();
 
                     for (int i = 0; i < size; i++)
                     {
-                        emails.addElement(ContactEntry.getPhoneParts(
-                                    (byte[][]) possibleEmails.elementAt(i))[0]);
+                        numbers.addElement(ContactEntry.getPhoneParts(
+                                    (byte[][]) possibleNumbers.elementAt(i))[0]);
                     }
                 }
                 else
                 {
                     ContactEntry cont = ContactEntry.getContact(state.contactIndex);
 
-                    Vector possibleEmails = cont.getFieldsByCategory((byte) 4, true);
+                    Vector possibleNumbers = cont.getFieldsByCategory((byte) 4, true);
 
-                    // addressIndex must be an index into this contact's type 4 fields. It is set
+                    // phoneIndex must be an index into this contact's type 4 fields. It is set
                     // when an address row, an address choice or a linked contact is picked.
-                    byte[][] field = (byte[][]) possibleEmails.elementAt(
+                    byte[][] field = (byte[][]) possibleNumbers.elementAt(
                             state.phoneIndex);
 
-                    emails.addElement(ContactEntry.getPhoneParts(field)[0]);
+                    numbers.addElement(ContactEntry.getPhoneParts(field)[0]);
                 }
 
                 state.sendingBatch = true;
-                model.sendMessage(nMsg, emails);
+                model.sendMessage(number, numbers);
             }
         }
         else if (id == -32755)
@@ -1732,11 +1733,11 @@ public final class CommandDispatcher
 
                     input.selectIndex(-32756, state.contactIndex + state.countItems(), true);
 
-                    advance(3);
+                    save(3);
 
                     view.addEntry(state.tempContact);
                     input.applyScreen(1);
-                    applyState(-32754);
+                    showScreen(-32754);
 
                     // A pending multiparty step continues with dialog kind 13, which places the
                     // call.
@@ -1780,7 +1781,7 @@ public final class CommandDispatcher
 
                 view.buildFieldPicker(cont, false);
 
-                applyState(-32742);
+                showScreen(-32742);
             }
 
             if (command == -110 && selField >= 0)
@@ -1798,9 +1799,9 @@ public final class CommandDispatcher
                     // Skip the fixed entries listed before the selected one
                     for (Enumeration enu = view.fixedTypes.keys(); enu.hasMoreElements(); )
                     {
-                        byte effect = ((Byte) enu.nextElement()).byteValue();
+                        byte fixedRow = ((Byte) enu.nextElement()).byteValue();
 
-                        if (effect < selField)
+                        if (fixedRow < selField)
                             i--;
                     }
 
@@ -1817,12 +1818,12 @@ public final class CommandDispatcher
 
                 view.buildTemplateEditor(state.currentFieldType, state.currentEntry, false);
 
-                applyState(-32738);
+                showScreen(-32738);
             }
 
             if (command == -104 && selField >= 0)
             {
-                boolean contactsFoundToAdd = true;
+                boolean removable = true;
 
                 if (view.fixedTypes.get(new Byte(selField)) == null)
                 {
@@ -1831,9 +1832,9 @@ public final class CommandDispatcher
                     // Skip the fixed entries listed before the selected one
                     for (Enumeration enu = view.fixedTypes.keys(); enu.hasMoreElements(); )
                     {
-                        byte effect = ((Byte) enu.nextElement()).byteValue();
+                        byte fixedRow = ((Byte) enu.nextElement()).byteValue();
 
-                        if (effect < selField)
+                        if (fixedRow < selField)
                             i--;
                     }
 
@@ -1851,21 +1852,21 @@ public final class CommandDispatcher
                     {
                         cont.removeField(state.currentEntry, false, true);
 
-                        advance(3);
+                        save(3);
                         input.pause();
 
-                        finishStep(2);
+                        closeScreens(2);
 
                         view.buildGroupFields(0);
-                        applyState(-32687);
+                        showScreen(-32687);
 
                         input.resume();
                     }
-                    else contactsFoundToAdd = false;
+                    else removable = false;
                 }
-                else contactsFoundToAdd = false;
+                else removable = false;
 
-                if (!contactsFoundToAdd)
+                if (!removable)
                 {
                     // This field cannot be removed
                     showAlert(model.getString(524),
@@ -1876,18 +1877,18 @@ public final class CommandDispatcher
             if (command == -92)
             {
                 view.buildGroupOptions(cont);
-                applyState(-32743);
+                showScreen(-32743);
             }
 
             if (command == -94)
             {
                 view.buildGroupFlags();
-                applyState(-32686);
+                showScreen(-32686);
             }
 
             if (command == -127)
             {
-                finishStep(1);
+                closeScreens(1);
             }
         }
         // Handles multiparty fields settings
@@ -1920,11 +1921,11 @@ public final class CommandDispatcher
                         checkCount++;
                     }
                 }
-                advance(3);
+                save(3);
             }
 
             // The settings screen closes on any command, not only on save.
-            finishStep(1);
+            closeScreens(1);
         }
         else if (id == -32747 || id == -32742)
         {
@@ -1973,11 +1974,11 @@ public final class CommandDispatcher
 
                     for (int i = 0; i < representations.length; i++)
                     {
-                        short rep = ((Short) representations[i][3]).shortValue();
+                        short typeFlags = ((Short) representations[i][3]).shortValue();
 
                         byte typeOfRep = ((byte[]) representations[i][4])[2];
 
-                        if ((rep & 1) != 0 &&
+                        if ((typeFlags & 1) != 0 &&
                                  typeOfRep == 0 && ContactEntry.matchesField(cont, representations[i]))
                         {
                             if (index == correctIndex)
@@ -1999,18 +2000,18 @@ public final class CommandDispatcher
                         if (kind == 9)
                         {
                             view.addInput(model.getString(265), (byte) 5, 2, 129);
-                            applyState(-32733);
+                            showScreen(-32733);
                         }
                         else
                         {
                             view.buildFieldEditor(state.currentFieldType, null, false);
-                            applyState(-32739);
+                            showScreen(-32739);
                         }
                     }
                     else
                     {
                         view.buildFieldEditor(state.currentFieldType, null, false);
-                        applyState(-32738);
+                        showScreen(-32738);
                     }
                 }
                 else
@@ -2020,19 +2021,19 @@ public final class CommandDispatcher
                     if (id == -32747)
                     {
                         view.buildVariantPicker(cont, attributeElement);
-                        applyState(-32746);
+                        showScreen(-32746);
                     }
                     else
                     {
                         view.buildVariantPicker(cont, attributeElement);
-                        applyState(-32741);
+                        showScreen(-32741);
                     }
                 }
             }
 
             if (command == -121)
             {
-                finishStep(1);
+                closeScreens(1);
             }
         }
         else if (id == -32745)
@@ -2047,18 +2048,18 @@ public final class CommandDispatcher
 
                 state.currentFieldType = (Object[]) mandatories.elementAt(index);
 
-                // fieldInfo is checked for null only after elementAt, so the index must already be
-                // inside the vector.
+                // currentFieldType is checked for null only after elementAt, so the index must
+                // already be inside the vector.
                 if (state.currentFieldType != null)
                 {
-                    byte indexElement = ((byte[]) state.currentFieldType[4])[0];
+                    byte typeId = ((byte[]) state.currentFieldType[4])[0];
 
                     view.buildFieldEditor(state.currentFieldType,
-                             ContactEntry.createRecord((byte) 0, indexElement, ContactEntry.encodeFieldEntry(
+                             ContactEntry.createRecord((byte) 0, typeId, ContactEntry.encodeFieldEntry(
                                     input.getBoxText(-32678), "", (byte) 0, (byte) 0, "")),
                              false);
 
-                    applyState(-32739);
+                    showScreen(-32739);
                 }
             }
         }
@@ -2090,9 +2091,9 @@ public final class CommandDispatcher
                 {
                     Object[] candidate = (Object[]) contFields.elementAt(i);
 
-                    short rep = ((Short) candidate[3]).shortValue();
+                    short typeFlags = ((Short) candidate[3]).shortValue();
 
-                    if ((rep & 1) != 0 && ContactEntry.matchesField(cont, candidate))
+                    if ((typeFlags & 1) != 0 && ContactEntry.matchesField(cont, candidate))
                     {
                         if (index == correctIndex)
                         {
@@ -2109,12 +2110,12 @@ public final class CommandDispatcher
                     if (id == -32746)
                     {
                         view.buildFieldEditor(fieldProperties, null, false);
-                        applyState(-32739);
+                        showScreen(-32739);
                     }
                     else
                     {
                         view.buildFieldEditor(fieldProperties, null, false);
-                        applyState(-32738);
+                        showScreen(-32738);
                     }
                 }
             }
@@ -2125,33 +2126,33 @@ public final class CommandDispatcher
             {
                 // The same match resolves to a different row depending on whether a recipient
                 // selection is open.
-                int optionId = state.recipientMode != 0 ? -32733 : -32756;
+                int listId = state.recipientMode != 0 ? -32733 : -32756;
 
                 int index = input.selectedIndex(-32757);
 
                 int contactIndex = ((Integer) state.matchIndexes.elementAt(index)).intValue();
 
-                int letNum;
+                int row;
 
-                if (optionId == -32733)
+                if (listId == -32733)
                 {
                     // Example: 2 option rows, 3 extra addresses and match 4 give dropdown row 9.
-                    letNum = contactIndex +
+                    row = contactIndex +
                         (state.recipientHeaderCount + state.recipientAddresses.size());
                 }
                 else
                 {
-                    letNum = contactIndex + state.headerCount;
+                    row = contactIndex + state.headerCount;
 
                     // Top entries come before the full list only when flag 131073 is set.
                     if (model.hasFlag(131073))
                     {
-                        letNum += model.getTopEntries(false).size();
+                        row += model.getTopEntries(false).size();
                     }
                 }
 
                 // Select the matching line and close the match list
-                input.selectIndex(optionId, letNum, true);
+                input.selectIndex(listId, row, true);
                 // Closes both the match list and the entry screen beneath it.
                 input.applyScreen(2);
             }
@@ -2186,7 +2187,7 @@ public final class CommandDispatcher
                     if (ContactEntry.getContacts().size() < 500)
                     {
                         view.buildNameEntry(model.getString(110), "", true);
-                        applyState(-32751);
+                        showScreen(-32751);
                     }
                     else
                     {
@@ -2197,7 +2198,7 @@ public final class CommandDispatcher
                 else if (ContactEntry.getContacts().size() > 0)
                 {
                     view.buildContactPicker(null, -125, -124);
-                    applyState(-32740);
+                    showScreen(-32740);
                 }
                 else
                 {
@@ -2208,7 +2209,7 @@ public final class CommandDispatcher
 
             if (command == -119)
             {
-                finishStep(1);
+                closeScreens(1);
 
                 if (state.confirmSave)
                 {
@@ -2238,10 +2239,10 @@ public final class CommandDispatcher
 
                 state.sentContactId = cont.getId();
 
-                Vector emails = cont.getFieldsByCategory((byte) 4, true);
+                Vector numbers = cont.getFieldsByCategory((byte) 4, true);
 
-                // addressIndex is set to the last entry of the contact's address list.
-                state.phoneIndex = emails.size() - 1;
+                // phoneIndex is set to the last entry of the contact's address list.
+                state.phoneIndex = numbers.size() - 1;
             }
         }
         else if (id == -32740)
@@ -2261,7 +2262,7 @@ public final class CommandDispatcher
 
                 view.addInput(model.getString(341), (byte) 9, 1, 2);
 
-                applyState(-32733);
+                showScreen(-32733);
             }
         }
         else if (id == -32726 || id == -32721)
@@ -2285,7 +2286,7 @@ public final class CommandDispatcher
                     case 0:
                         {
                             input.pause();
-                            finishStep(1);
+                            closeScreens(1);
                             ContactEntry cont = ContactEntry.getContact(state.contactIndex);
                             state.sendContact(cont, "self", false, false);
                             input.resume();
@@ -2299,7 +2300,7 @@ public final class CommandDispatcher
                         if (!model.hasFlag(2097153) && !model.hasAccount(2, true) && !model.hasAccount(4, true))
                         {
                             view.buildOptions(true);
-                            applyState(-32669);
+                            showScreen(-32669);
                             showAlert(model.getString(458),
                                 model.getString(158), AlertType.INFO);
                             return;
@@ -2309,7 +2310,7 @@ public final class CommandDispatcher
                             state.pendingType = 5;
                             state.pendingIndex = id == -32721 ? 0 : 3;
                             view.buildWaitDialog();
-                            applyState(-32711);
+                            showScreen(-32711);
                             return;
                         }
                         state.composeMessage(id == -32721 ? 0 : 3, (byte) 5, state.toGroup);
@@ -2321,7 +2322,7 @@ public final class CommandDispatcher
                         if (!model.hasAccount(16, true))
                         {
                             view.buildAccountList();
-                            applyState(-32670);
+                            showScreen(-32670);
                             showAlert(model.getString(79),
                                 model.getString(402), AlertType.INFO);
                             return;
@@ -2345,20 +2346,20 @@ public final class CommandDispatcher
         if (id == -32683)
         {
             // The whole answer runs inside one batch. Cases that start their own batch nest inside
-            // it, and the final endBatch closes the outer one.
+            // it, and the final resume closes the outer one.
             input.pause();
 
             input.applyScreen(1);
 
             boolean replyYes = command == -120;
 
-            // dialogKind decides what a yes or no means. Kinds without a case only close the
+            // dialogType decides what a yes or no means. Kinds without a case only close the
             // dialog.
             switch (state.dialogType)
             {
                 case 1:
 
-                    if (replyYes) reset();
+                    if (replyYes) exitApp();
 
                 break;
 
@@ -2400,12 +2401,12 @@ public final class CommandDispatcher
 
                         if (state.dialogType == 2)
                         {
-                            finishStep(1);
+                            closeScreens(1);
                         }
 
                         input.resume();
 
-                        advance(3);
+                        save(3);
                     }
 
                 break;
@@ -2413,7 +2414,7 @@ public final class CommandDispatcher
                 case 6:
 
                     model.setFlag(33554432, replyYes);
-                    advance(1);
+                    save(1);
                     view.buildMainScreen();
                     returnToMain(-32758, true);
 
@@ -2454,7 +2455,7 @@ public final class CommandDispatcher
                     if (replyYes)
                     {
                         view.buildNameEntry("", "", false);
-                        applyState(-32748);
+                        showScreen(-32748);
                         break;
                     }
 
@@ -2476,7 +2477,7 @@ public final class CommandDispatcher
                         input.pushScreen(-32684);
 
                         model.setFlag(2049, true);
-                        advance(1);
+                        save(1);
 
                         // Bit 0x80 of statusBytes[1] is set before the request is sent.
                         model.statusBytes[1] |= 0x80;
@@ -2532,7 +2533,7 @@ public final class CommandDispatcher
                         view.addLocale(model.getString(278), 1543);
                         input.pushScreen(-32684);
 
-                        Vector emails = new Vector();
+                        Vector numbers = new Vector();
                         Vector names = new Vector();
 
                         for (int i = 0; i < model.pendingFields.size(); i++)
@@ -2540,13 +2541,13 @@ public final class CommandDispatcher
                             byte[][] field = (byte[][]) model.pendingFields.elementAt(i);
 
                             String[] addrValues = ContactEntry.getPhoneParts(field);
-                            byte typeRep = (byte) addrValues[2].charAt(0);
+                            byte mode = (byte) addrValues[2].charAt(0);
 
                             // Only pending addresses whose mode character has both low bits clear
                             // are called.
-                            if ((typeRep & 3) == 0)
+                            if ((mode & 3) == 0)
                             {
-                                String email = addrValues[0];
+                                String number = addrValues[0];
 
                                 boolean found = false;
 
@@ -2562,25 +2563,25 @@ public final class CommandDispatcher
                                     else
                                         cont = ContactEntry.getContactById(state.sentContactId);
 
-                                    Vector csEmails = cont.getFieldsByCategory((byte) 4, true);
+                                    Vector contactNumbers = cont.getFieldsByCategory((byte) 4, true);
 
-                                    int size = csEmails.size();
+                                    int size = contactNumbers.size();
 
                                     for (int k = 0; k < size; k++)
                                     {
-                                        byte[][] csValue = ContactEntry.resolveReference((byte[][]) csEmails.elementAt(k));
-                                        String[] csAttr = ContactEntry.getPhoneParts(csValue);
+                                        byte[][] contactField = ContactEntry.resolveReference((byte[][]) contactNumbers.elementAt(k));
+                                        String[] contactParts = ContactEntry.getPhoneParts(contactField);
 
-                                        if (CommSession.matchesTail(csAttr[0], email))
+                                        if (CommSession.matchesTail(contactParts[0], number))
                                         {
-                                            cont.setFieldValue(csValue,
+                                            cont.setFieldValue(contactField,
                                                     ContactEntry.encodeFieldEntry(
-                                                        csAttr[0], csAttr[1], (byte) csAttr[3].charAt(0),
-                                                        typeRep, "" + System.currentTimeMillis()), true);
+                                                        contactParts[0], contactParts[1], (byte) contactParts[3].charAt(0),
+                                                        mode, "" + System.currentTimeMillis()), true);
 
                                             if (!found)
                                             {
-                                                emails.addElement(email);
+                                                numbers.addElement(number);
                                                 names.addElement(cont.getDisplayName());
                                             }
 
@@ -2591,13 +2592,13 @@ public final class CommandDispatcher
 
                                 if (!found)
                                 {
-                                    emails.addElement(email);
-                                    names.addElement(email);
+                                    numbers.addElement(number);
+                                    names.addElement(number);
                                 }
                             }
                         }
                         state.editingGroup = false;
-                        model.call(emails, names, (byte) 0);
+                        model.call(numbers, names, (byte) 0);
 
                         state.sentContactId = -1;
                     }
@@ -2635,7 +2636,7 @@ public final class CommandDispatcher
                         input.pushScreen(-32684);
 
                         // Kind 17 passes true and kind 16 false. The folder id is read from
-                        // history at folderIndex.
+                        // folders at folderIndex.
                         model.deleteFolder(Util.intFieldAt(model.folders,
                             state.folderIndex, 0), state.dialogType == 17);
 
@@ -2653,7 +2654,7 @@ public final class CommandDispatcher
                         {
                             view.addLocale(model.getString(278), 0);
                             input.removeCommandFrom(-32684, -101);
-                            applyState(-32684);
+                            showScreen(-32684);
 
                             model.payNotice((String) state.selectedMessage[7], Util.intField(
                                 state.currentFolder, 0));
@@ -2662,7 +2663,7 @@ public final class CommandDispatcher
 
                         model.pendingNotices.removeElement(state.selectedMessage);
 
-                        advance(6);
+                        save(6);
                         state.refreshFolder();
                     }
                 break;
@@ -2670,7 +2671,7 @@ public final class CommandDispatcher
                 case 19:
                     if (replyYes)
                     {
-                        // suppressEvents is raised only while screens are popped, and lowered
+                        // rebuilding is raised only while screens are popped, and lowered
                         // again before the selections are cleared.
                         state.rebuilding = true;
 
@@ -2695,7 +2696,7 @@ public final class CommandDispatcher
                     if (replyYes)
                     {
                         view.addLocale(model.getString(278), 0);
-                        applyState(-32684);
+                        showScreen(-32684);
                         model.deleteAccount(state.settingFields);
                     }
 
@@ -2710,7 +2711,7 @@ public final class CommandDispatcher
                         state.rebuilding = false;
 
                         view.addLocale(model.getString(278), 0);
-                        applyState(-32684);
+                        showScreen(-32684);
 
                         state.resetOperation();
                         model.send(state.currentMessage);
@@ -2723,8 +2724,8 @@ public final class CommandDispatcher
                     {
                         ContactEntry cont = ContactEntry.getContact(state.contactIndex);
                         state.addToSet(cont, state.mergeSource);
-                        finishStep(1);
-                        advance(3);
+                        closeScreens(1);
+                        save(3);
                     }
                 break;
 
@@ -2732,7 +2733,7 @@ public final class CommandDispatcher
                     if (replyYes)
                     {
                         view.buildEmailLookup(true);
-                        applyState(-32665);
+                        showScreen(-32665);
                         break;
                     }
 
@@ -2757,7 +2758,7 @@ public final class CommandDispatcher
                     if (replyYes)
                     {
                         view.addLocale(model.getString(278), 0);
-                        applyState(-32684);
+                        showScreen(-32684);
 
                         int noticeNumber = state.messageIndex;
                         int kind = ((Integer) state.selectedMessage[2]).intValue();
@@ -2775,8 +2776,8 @@ public final class CommandDispatcher
                         int next = noticeNumber;
 
                         // A notice without a sender is skipped. The walk goes forward through
-                        // noticeAt until it finds one with a sender or runs out; the first lookup
-                        // is the starting number itself.
+                        // getListItem until it finds one with a sender or runs out; the first
+                        // lookup is the starting number itself.
                         while (!hasSender)
                         {
                             if ((notice = state.getListItem(kind, next)) == null
@@ -2813,7 +2814,7 @@ public final class CommandDispatcher
 
         Vector list;
 
-        // Any event on a screen listed in pendingScreens closes that screen once and drops it from
+        // Any event on a screen listed in alertScreens closes that screen once and drops it from
         // the list, so the next event there is handled normally.
         if ((list = state.alertScreens) != null && list.contains(new Integer(id)))
         {
@@ -2883,7 +2884,7 @@ public final class CommandDispatcher
                 if (state.registering)
                 {
                     view.buildLinkChoice();
-                    applyState(-32679);
+                    showScreen(-32679);
                 }
                 else if (state.editingGroup)
                 {
@@ -2905,7 +2906,7 @@ public final class CommandDispatcher
             view.buildMainScreen();
             returnToMain(-32758, true);
             view.buildFolders();
-            applyState(-32723);
+            showScreen(-32723);
 
             input.resume();
         }
@@ -2924,52 +2925,52 @@ public final class CommandDispatcher
                 if (setting == 1048576)
                 {
                     view.buildConnectionChoice();
-                    applyState(-32701);
+                    showScreen(-32701);
                 }
                 else if (setting == 34)
                 {
                     view.buildToggle(384, 425, 255, 34, false);
-                    applyState(-32696);
+                    showScreen(-32696);
                 }
                 else if (setting == 18)
                 {
                     view.buildToggle(5, 425, 255, 18, true);
-                    applyState(-32696);
+                    showScreen(-32696);
                 }
                 else if (setting == 4096)
                 {
                     model.toggleSetting(4096);
                     model.setFlag(8193, true);
-                    advance(1);
-                    setMode(4096);
+                    save(1);
+                    applySetting(4096);
                     state.showSettings(4096);
                 }
                 else if (setting == 33)
                 {
                     view.buildInfo();
-                    applyState(-32682);
+                    showScreen(-32682);
                 }
                 else if (setting == 257)
                 {
                     view.buildIntervalEntry();
-                    applyState(-32693);
+                    showScreen(-32693);
                 }
                 else if (setting == 262145)
                 {
                     view.buildThemeList();
-                    applyState(-32692);
+                    showScreen(-32692);
                 }
                 else if (setting == 131073)
                 {
                     view.buildToggle(85, 425, 255, 131073, true);
-                    applyState(-32696);
+                    showScreen(-32696);
                 }
                 else if (setting == 129)
                 {
                     if (!isBusy())
                     {
                         view.buildAutoUpdate();
-                        applyState(-32694);
+                        showScreen(-32694);
                     }
                 }
                 else if (setting == 8388608)
@@ -2982,74 +2983,74 @@ public final class CommandDispatcher
                 else if (setting == 131072)
                 {
                     view.addNoAccount(false);
-                    applyState(-32700);
+                    showScreen(-32700);
                 }
                 else if (setting == 4194305)
                 {
                     model.setRefreshing(false);
                     view.buildAccountList();
-                    applyState(-32670);
+                    showScreen(-32670);
                 }
                 else if (setting == 33554433)
                 {
                     view.buildVibrateChoice();
-                    applyState(-32691);
+                    showScreen(-32691);
                 }
                 else if (setting == -2147483647)
                 {
                     view.addLocale(model.getString(109), 0);
-                    applyState(-32684);
+                    showScreen(-32684);
                     model.checkUpdates(true);
                 }
                 else if (setting == 258)
                 {
                     view.buildCallModeChoice();
-                    applyState(-32688);
+                    showScreen(-32688);
                 }
                 else if (setting == 134217729)
                 {
                     view.buildSignatureEntry();
-                    applyState(-32689);
+                    showScreen(-32689);
                 }
                 else if (setting == 8388609)
                 {
                     view.buildAlertChoice();
-                    applyState(-32690);
+                    showScreen(-32690);
                 }
                 else if (setting == 536870913)
                 {
                     view.buildToggle(116, 425, 255, 536870913, true);
-                    applyState(-32696);
+                    showScreen(-32696);
                 }
                 else if (setting == 262144)
                 {
                     view.buildChatModeChoice();
-                    applyState(-32699);
+                    showScreen(-32699);
                 }
                 else if (setting == 8192)
                 {
                     view.buildToggle(28, 425, 255, 8192, true);
-                    applyState(-32696);
+                    showScreen(-32696);
                 }
                 else if (setting == 513)
                 {
                     view.buildRemoteCall();
-                    applyState(-32695);
+                    showScreen(-32695);
                 }
                 else if (setting == 2097152)
                 {
                     if (!isBusy())
                     {
-                        int choiceSize = ContactEntry.getContacts().size();
+                        int contactCount = ContactEntry.getContacts().size();
 
                         showMessage(model.getString(336),
-                            new StringBuffer().append(model.getString(94)).append(" ").append(choiceSize).append(" ").append(model.getString(258)).append(".").append(" ").append("(").append(model.getString(325)).append(")").append("\n").append("\n").append(model.getString(101)).toString(), 7);
+                            new StringBuffer().append(model.getString(94)).append(" ").append(contactCount).append(" ").append(model.getString(258)).append(".").append(" ").append("(").append(model.getString(325)).append(")").append("\n").append("\n").append(model.getString(101)).toString(), 7);
                     }
                 }
                 else if (setting == 4096)
                 {
                     view.buildToggle(540, 425, 255, 4096, true);
-                    applyState(-32696);
+                    showScreen(-32696);
                 }
                 else if (setting == 4194304)
                 {
@@ -3061,7 +3062,7 @@ public final class CommandDispatcher
                 else if (setting == 66)
                 {
                     view.buildGroupFields(0);
-                    applyState(-32687);
+                    showScreen(-32687);
                 }
                 else if (setting == 514)
                 {
@@ -3086,8 +3087,8 @@ public final class CommandDispatcher
                     int positionIndex = 0;
                     try
                     {
-                        // If settingAt fails before the setting is found, the selection is left as
-                        // rebuilt.
+                        // If nextCommandId fails before the setting is found, the selection is left
+                        // as rebuilt.
                         for (; state.nextCommandId(positionIndex) != setting; positionIndex++) { }
 
                         input.selectIndex(-32702, positionIndex, true);
@@ -3099,7 +3100,7 @@ public final class CommandDispatcher
             }
             if (command == -124)
             {
-                advance(1);
+                save(1);
             }
         }
         else if (id == -32696)
@@ -3115,8 +3116,8 @@ public final class CommandDispatcher
                     {
                         model.toggleSetting(state.settingKey);
                         model.setFlag(8193, true);
-                        advance(1);
-                        setMode(state.settingKey);
+                        save(1);
+                        applySetting(state.settingKey);
                         state.showSettings(state.settingKey);
 
                         // 127 matches no command tested below, so the rest of this method treats
@@ -3125,12 +3126,12 @@ public final class CommandDispatcher
                     }
                     else if (command == -101)
                     {
-                        runAction(20);
+                        showPrompt(20);
                     }
                 }
                 else
                 {
-                    finishStep(1);
+                    closeScreens(1);
                 }
             }
         }
@@ -3145,20 +3146,20 @@ public final class CommandDispatcher
                         model.setFlag(16777217, true);
 
                         model.alertMode = (byte) input.selectedIndex(-32618);
-                        setMode(8388609);
+                        applySetting(8388609);
                         state.showSettings(state.settingKey);
-                        advance(1);
+                        save(1);
 
                         command = 127;
                     }
                     else if (command == -101)
                     {
-                        runAction(20);
+                        showPrompt(20);
                     }
                 }
                 else
                 {
-                    finishStep(1);
+                    closeScreens(1);
                 }
             }
         }
@@ -3171,20 +3172,20 @@ public final class CommandDispatcher
                     if (command == -127)
                     {
                         model.vibrateMode = (byte) (input.selectedIndex(-32619));
-                        setMode(33554433);
+                        applySetting(33554433);
                         state.showSettings(state.settingKey);
-                        advance(1);
+                        save(1);
 
                         command = 127;
                     }
                     else if (command == -101)
                     {
-                        runAction(20);
+                        showPrompt(20);
                     }
                 }
                 else
                 {
-                    finishStep(1);
+                    closeScreens(1);
                 }
             }
         }
@@ -3202,15 +3203,15 @@ public final class CommandDispatcher
 
                         model.saveSetting((short) 278, model.signature);
                         model.signatureMode = (byte) (input.selectedIndex(-32617));
-                        setMode(134217729);
-                        advance(1);
+                        applySetting(134217729);
+                        save(1);
 
                         command = 127;
                     }
                     else if (command == -101)
-                        runAction(20);
+                        showPrompt(20);
                 }
-                else finishStep(1);
+                else closeScreens(1);
             }
         }
         else if (id == -32688)
@@ -3222,24 +3223,24 @@ public final class CommandDispatcher
                     if (command == -127)
                     {
                         model.callMode = (byte) (input.selectedIndex(-32616));
-                        advance(1);
-                        setMode(258);
+                        save(1);
+                        applySetting(258);
 
                         command = 127;
                     }
                     else if (command == -101)
-                        runAction(20);
+                        showPrompt(20);
                 }
-                else finishStep(1);
+                else closeScreens(1);
             }
         }
         else if (id == -32694)
         {
-            boolean flag = (input.selectedIndex(-32623) == 0);
+            boolean enabled = (input.selectedIndex(-32623) == 0);
 
             if (command == -127 || command == -101)
             {
-                if (model.hasFlag(129) != flag)
+                if (model.hasFlag(129) != enabled)
                 {
                     if (command == -127)
                     {
@@ -3250,26 +3251,26 @@ public final class CommandDispatcher
                         view.addLocale(model.getString(351), 28675);
                         input.pushScreen(-32684);
 
-                        model.request(28678, (short) 0, flag, null);
+                        model.request(28678, (short) 0, enabled, null);
 
                         command = 127;
                     }
                     else if (command == -101)
-                        runAction(20);
+                        showPrompt(20);
                 }
-                else finishStep(1);
+                else closeScreens(1);
             }
         }
         else if (id == -32693)
         {
-            int flag = 0;
+            int interval = 0;
 
             try
             {
                 // Only a non-negative whole number is accepted. A negative value or a non-number
                 // shows the error and consumes the event.
-                flag = Integer.parseInt(input.getFieldText(-32649));
-                if (flag < 0)
+                interval = Integer.parseInt(input.getFieldText(-32649));
+                if (interval < 0)
                 {
                     // This is not allowed
                     command = 127;
@@ -3278,21 +3279,21 @@ public final class CommandDispatcher
                 }
                 else if (command == -127 || command == -101)
                 {
-                    if (flag != AppSettings.intervalValue)
+                    if (interval != AppSettings.intervalValue)
                     {
                         if (command == -127)
                         {
-                            AppSettings.intervalValue = flag;
-                            advance(1);
-                            setMode(257);
+                            AppSettings.intervalValue = interval;
+                            save(1);
+                            applySetting(257);
                             command = 127;
                         }
                         else if (command == -101)
-                            runAction(20);
+                            showPrompt(20);
                     }
                     else
                     {
-                        finishStep(1);
+                        closeScreens(1);
                     }
                 }
             }
@@ -3317,7 +3318,7 @@ public final class CommandDispatcher
                     {
                         model.pin = Util.encode(pin);
                         model.setFlag(4097, true);
-                        advance(1);
+                        save(1);
 
                         // -126 saves and goes back to the edit the PIN was asked for, without
                         // marking the setting.
@@ -3329,41 +3330,41 @@ public final class CommandDispatcher
                         }
                         else
                         {
-                            setMode(131072);
+                            applySetting(131072);
                             command = 127;
                         }
                     }
                     else if (command == -101)
-                        runAction(20);
+                        showPrompt(20);
                 }
                 else
                 {
-                    finishStep(1);
+                    closeScreens(1);
                 }
             }
         }
         else if (id == -32699)
         {
-            byte flag = (byte) input.selectedIndex(-32626);
+            byte mode = (byte) input.selectedIndex(-32626);
 
             if (command == -127 || command == -101)
             {
-                if (flag != (model.chatMode))
+                if (mode != (model.chatMode))
                 {
                     if (command == -127)
                     {
-                        model.chatMode = flag;
+                        model.chatMode = mode;
 
-                        advance(1);
-                        setMode(262144);
+                        save(1);
+                        applySetting(262144);
 
                         command = 127;
                         model.applyChatMode();
                     }
                     else if (command == -101)
-                        runAction(20);
+                        showPrompt(20);
                 }
-                else finishStep(1);
+                else closeScreens(1);
             }
         }
         else if (id == -32695)
@@ -3378,8 +3379,8 @@ public final class CommandDispatcher
                         model.remoteNumber = input.getFieldText(-32658);
                         model.askForNumber = (input.selectedIndex(-32627) == 0);
 
-                        advance(1);
-                        setMode(513);
+                        save(1);
+                        applySetting(513);
 
                         new StringBuffer().append("Changed RemoteCall Options: RemoteNumber = ").append(model.remoteNumber)
                             .append(" | askForNumber = ").append(model.askForNumber).toString();
@@ -3387,9 +3388,9 @@ public final class CommandDispatcher
                         command = 127;
                     }
                     else if (command == -101)
-                        runAction(20);
+                        showPrompt(20);
                 }
-                else finishStep(1);
+                else closeScreens(1);
             }
         }
         else if (id == -32701)
@@ -3408,7 +3409,7 @@ public final class CommandDispatcher
                     {
                         model.connectionType = connection;
                         model.setFlag(1025, true);
-                        advance(1);
+                        save(1);
 
                         model.cachedImages = null;
 
@@ -3422,16 +3423,16 @@ public final class CommandDispatcher
                         returnToMain(-32758, true);
                         view.buildSettings();
                         state.selectSetting(1048576);
-                        applyState(-32702);
+                        showScreen(-32702);
 
                         command = 127;
 
                         model.saveSetting((short) 1, model.connectionNames[model.connectionType]);
                     }
                     else if (command == -101)
-                        runAction(20);
+                        showPrompt(20);
                 }
-                else finishStep(1);
+                else closeScreens(1);
             }
         }
         else if (id == -32685)
@@ -3447,7 +3448,7 @@ public final class CommandDispatcher
             if (command == -101)
             {
                 input.applyScreen(1);
-                runAction(11);
+                showPrompt(11);
             }
         }
 
@@ -3456,20 +3457,20 @@ public final class CommandDispatcher
             if (command == -120)
             {
                 view.buildMainScreen();
-                applyState(-32758);
+                showScreen(-32758);
 
                 input.showCurrent();
             }
             if (command == -119)
             {
                 view.buildPopup(false);
-                applyState(-32681);
+                showScreen(-32681);
                 input.showCurrent();
             }
             if (command == -124)
             {
                 view.buildPopup(true);
-                applyState(-32681);
+                showScreen(-32681);
                 input.showCurrent();
             }
         }
@@ -3479,7 +3480,7 @@ public final class CommandDispatcher
             if (input != null && input.isTouchMode())
             {
                 view.buildPopup(false);
-                applyState(-32681);
+                showScreen(-32681);
             }
             else input.requestRedraw();
         }
@@ -3487,7 +3488,7 @@ public final class CommandDispatcher
         if (command == -115)
         {
             view.buildDownloads();
-            applyState(-32710);
+            showScreen(-32710);
         }
 
         // Back on any screen closes one screen here, unless an earlier branch of this method
@@ -3495,7 +3496,7 @@ public final class CommandDispatcher
         // close.
         if (command == -124)
         {
-            finishStep(1);
+            closeScreens(1);
         }
 
         if (command == -100)
@@ -3504,10 +3505,10 @@ public final class CommandDispatcher
             // app exits at once.
             if (input != null && !state.quickExit)
             {
-                runAction(1);
+                showPrompt(1);
                 return;
             }
-            reset();
+            exitApp();
         }
     }
 
@@ -3525,7 +3526,7 @@ public final class CommandDispatcher
                 if (index == state.accountItem)
                 {
                     view.addLocale(model.getString(278), 0);
-                    applyState(-32684);
+                    showScreen(-32684);
 
                     model.sendCommand(1031);
                 }
@@ -3533,12 +3534,12 @@ public final class CommandDispatcher
                 {
                     view.buildEmailLookup(false);
 
-                    applyState(-32665);
+                    showScreen(-32665);
                 }
                 else if (index == state.mailItem)
                 {
                     view.buildEnterpriseEntry(null, false);
-                    applyState(-32675);
+                    showScreen(-32675);
                 }
             }
 
@@ -3546,7 +3547,7 @@ public final class CommandDispatcher
             {
                 input.pause();
 
-                finishStep(1);
+                closeScreens(1);
 
                 input.resume();
             }
@@ -3555,22 +3556,22 @@ public final class CommandDispatcher
         {
             if (command == -125)
             {
-                String contact = input.getFieldText(-32654);
+                String email = input.getFieldText(-32654);
 
-                if (contact.length() > 0)
+                if (email.length() > 0)
                 {
                     input.pause();
                     view.addLocale(model.getString(278), 0);
-                    applyState(-32684);
+                    showScreen(-32684);
                     input.resume();
 
                     String[] lookupFields = new String[1];
                     lookupFields[0] = input.getFieldText(-32654);
 
-                    String[] contactValues = CommSession.buildRequest((short) 0,
+                    String[] request = CommSession.buildRequest((short) 0,
                         1, 0, lookupFields);
 
-                    model.lookup(contactValues);
+                    model.lookup(request);
                 }
                 else
                 {
@@ -3581,7 +3582,7 @@ public final class CommandDispatcher
             }
             if (command == -101)
             {
-                finishStep(1);
+                closeScreens(1);
                 state.onResume();
             }
         }
@@ -3596,20 +3597,20 @@ public final class CommandDispatcher
                 if (username.length() > 0 && password.length() > 0)
                 {
                     // A password that is not a number is stored as -1 in field 5.
-                    int contactIndex = -1;
+                    int numericPassword = -1;
 
                     try
                     {
-                        contactIndex = Integer.parseInt(password);
+                        numericPassword = Integer.parseInt(password);
                     }
                     catch (NumberFormatException e) { }
 
                     view.addLocale(model.getString(278), 0);
-                    applyState(-32684);
+                    showScreen(-32684);
 
                     state.settingFields[4] = username;
 
-                    Util.setInt(state.settingFields, 5, contactIndex);
+                    Util.setInt(state.settingFields, 5, numericPassword);
 
                     model.sendAccount(state.settingFields);
                 }
@@ -3617,12 +3618,12 @@ public final class CommandDispatcher
             if (command == -48)
             {
                 view.addLocale(model.getString(278), 0);
-                applyState(-32684);
-                short friends = (short) Util.intField(state.settingFields, 0);
+                showScreen(-32684);
+                short accountId = (short) Util.intField(state.settingFields, 0);
 
-                int mode = Util.intField(state.settingFields, 2);
+                int status = Util.intField(state.settingFields, 2);
 
-                // All 14 request slots are first set to 0. Then slot 0 takes accountFields[3].
+                // All 14 request slots are first set to 0. Then slot 0 takes settingFields[3].
                 String[] args = new String[14];
 
                 for (int i = 0; i < args.length; i++)
@@ -3632,7 +3633,7 @@ public final class CommandDispatcher
 
                 args[0] = state.settingFields[3];
 
-                String[] auth = CommSession.buildRequest(friends, 4, mode, args);
+                String[] auth = CommSession.buildRequest(accountId, 4, status, args);
 
                 model.sendAccount(auth);
             }
@@ -3645,14 +3646,14 @@ public final class CommandDispatcher
         {
             if (command == -127 || command == -101)
             {
-                setMode(4194305);
+                applySetting(4194305);
                 return;
             }
 
             if (command == -68)
             {
                 view.addLocale(model.getString(278), 0);
-                applyState(-32684);
+                showScreen(-32684);
                 model.sendCommand(1047);
                 model.setRefreshing(true);
                 return;
@@ -3667,7 +3668,7 @@ public final class CommandDispatcher
                 if (command == -128 || command == -53)
                 {
                     view.buildOptions(true);
-                    applyState(-32669);
+                    showScreen(-32669);
                     return;
                 }
                 if (command == -106 || command == -104)
@@ -3731,25 +3732,25 @@ public final class CommandDispatcher
                     if (kind == 4)
                     {
                         view.buildAccountDetails(account, true);
-                        applyState(-32667);
+                        showScreen(-32667);
                         return;
                     }
                     if (kind == 2)
                     {
                         view.buildLogin(account, true);
-                        applyState(-32668);
+                        showScreen(-32668);
                         return;
                     }
                     if (kind == 16)
                     {
                         view.buildEnterpriseEntry(account, true);
-                        applyState(-32675);
+                        showScreen(-32675);
                     }
                     return;
                 }
                 if (command == -104)
                 {
-                    runAction(21);
+                    showPrompt(21);
                     state.settingFields = account;
                     return;
                 }
@@ -3761,7 +3762,7 @@ public final class CommandDispatcher
                     if (status == 5)
                     {
                         view.addLocale(model.getString(278), 0);
-                        applyState(-32684);
+                        showScreen(-32684);
                         Util.setInt(account, 2, 0);
                         model.sendAccount(account);
                         return;
@@ -3780,7 +3781,7 @@ public final class CommandDispatcher
                 if (status != 5 && status != 3 && status != 2)
                 {
                     view.addLocale(model.getString(278), 0);
-                    applyState(-32684);
+                    showScreen(-32684);
                     Util.setInt(account, 2, 5);
                     model.sendAccount(account);
                     return;
@@ -3800,14 +3801,14 @@ public final class CommandDispatcher
                 if (index != 0)
                 {
                     view.buildAccountField(-32667, index, state.settingFields);
-                    applyState(-32666);
+                    showScreen(-32666);
                 }
             }
 
             if (command == -125 || command == -127)
             {
                 view.addLocale(model.getString(278), 0);
-                applyState(-32684);
+                showScreen(-32684);
 
                 model.sendAccount(state.settingFields);
             }
@@ -3830,13 +3831,13 @@ public final class CommandDispatcher
 
                 input.pause();
                 view.addLocale(model.getString(278), 0);
-                applyState(-32684);
+                showScreen(-32684);
                 input.resume();
 
-                String[] addresses = model.getAccount(16);
-                addresses[4] = number;
+                String[] account = model.getAccount(16);
+                account[4] = number;
 
-                model.sendAccount(addresses);
+                model.sendAccount(account);
             }
             else if (command == -125)
             {
@@ -3848,17 +3849,17 @@ public final class CommandDispatcher
                     input.pause();
 
                     view.addLocale(model.getString(278), 0);
-                    applyState(-32684);
+                    showScreen(-32684);
                     input.resume();
 
-                    String[] adrField = new String[2];
+                    String[] values = new String[2];
 
-                    adrField[0] = general;
-                    adrField[1] = destination;
+                    values[0] = general;
+                    values[1] = destination;
 
-                    String[] featureSet = CommSession.buildRequest((short) 0,
-                        16, 0, adrField);
-                    model.lookup(featureSet);
+                    String[] request = CommSession.buildRequest((short) 0,
+                        16, 0, values);
+                    model.lookup(request);
                 }
             }
         }
@@ -3874,7 +3875,7 @@ public final class CommandDispatcher
             if (command == -90)
             {
                 view.addLocale(model.getString(278), 0);
-                applyState(-32684);
+                showScreen(-32684);
 
                 // The transfer uses the pin and the display name of the type 16 account template,
                 // plus the text typed on the screen.
@@ -3892,9 +3893,9 @@ public final class CommandDispatcher
                 input.pause();
                 input.applyScreen(1);
                 view.buildTransfer(model.newsLayout != 1);
-                applyState(-32672);
+                showScreen(-32672);
                 input.resume();
-                advance(1);
+                save(1);
                 return;
             }
 
@@ -3903,13 +3904,13 @@ public final class CommandDispatcher
                 input.pause();
                 state.composeScreen = input.topId();
                 view.buildMoveTarget();
-                applyState(-32674);
+                showScreen(-32674);
                 input.resume();
                 return;
             }
 
-            // && binds tighter than ||. -53 opens the entry in any encoding, while -128 does only
-            // when encoding is 0.
+            // && binds tighter than ||. -53 opens the entry in any layout, while -128 does only
+            // when newsLayout is 0.
             if (model.newsLayout == 0 && command == -128 || command == -53)
             {
                 int index = input.selectedIndex(-32672);
@@ -3918,7 +3919,7 @@ public final class CommandDispatcher
                 {
                     Object[] page = (Object[]) model.newsItems.elementAt(index);
                     view.buildAction(page);
-                    applyState(-32671);
+                    showScreen(-32671);
                 }
                 return;
             }
@@ -3926,7 +3927,7 @@ public final class CommandDispatcher
             if (command == -68)
             {
                 view.addLocale(model.getString(278), 0);
-                applyState(-32684);
+                showScreen(-32684);
                 model.request(1048, (short) 0, false, null);
                 return;
             }
@@ -3934,7 +3935,7 @@ public final class CommandDispatcher
             if (command == -69)
             {
                 state.composeScreen = input.topId();
-                // The selected entry is added to outgoing[1] after startCompose has run.
+                // The selected entry is added to currentMessage[1] after composeMessage has run.
                 state.composeMessage(3, (byte) 3, state.toGroup);
 
                 int index = input.selectedIndex(-32672);
@@ -3968,8 +3969,8 @@ public final class CommandDispatcher
         {
             int index = input.selectedIndex(-32723);
 
-            // Rows before folderOffset are not folders. Example: folderOffset 2 maps row 0 to -2
-            // (new folder), row 1 to -1 (compose) and row 2 to folder 0.
+            // Rows before folderItemCount are not folders. Example: folderItemCount 2 maps row 0 to
+            // -2 (new folder), row 1 to -1 (compose) and row 2 to folder 0.
             state.folderIndex = index - state.folderItemCount;
 
             if (command == -53 || command == -128)
@@ -3977,13 +3978,13 @@ public final class CommandDispatcher
                 if (state.folderIndex < -1)
                 {
                     view.buildFolderName();
-                    applyState(-32718);
+                    showScreen(-32718);
                 }
                 else if (state.folderIndex < 0)
                 {
                     state.composeScreen = input.topId();
                     view.addFlags(-32721, true, false, false);
-                    applyState(-32721);
+                    showScreen(-32721);
                 }
                 else
                 {
@@ -3995,7 +3996,7 @@ public final class CommandDispatcher
             if (command == -102 && !isBusy())
             {
                 view.buildSearch();
-                applyState(-32714);
+                showScreen(-32714);
             }
 
             if (command == -106)
@@ -4012,14 +4013,14 @@ public final class CommandDispatcher
                     // instead.
                     String[] folder = (String[]) model.folders.elementAt(state.folderIndex);
                     input.setFieldText(-32648, folder[1]);
-                    applyState(-32718);
+                    showScreen(-32718);
                 }
             }
 
             if (command == -68 && !isBusy())
             {
                 view.addLocale(model.getString(278), 1026);
-                applyState(-32684);
+                showScreen(-32684);
                 model.request(1048, (short) 0, true, null);
             }
 
@@ -4030,7 +4031,7 @@ public final class CommandDispatcher
                     showAlert(model.getString(348), model.getString(427), AlertType.INFO);
                     return;
                 }
-                runAction(16);
+                showPrompt(16);
             }
             // The folder screen ends the handler, so no later screen check runs for it.
             return;
@@ -4041,7 +4042,7 @@ public final class CommandDispatcher
             if (command == -102)
             {
                 view.addLocale(model.getString(278), 1030);
-                applyState(-32684);
+                showScreen(-32684);
                 input.pause();
 
                 // A search starts from an empty result list, with searching set so the reply is
@@ -4122,13 +4123,13 @@ public final class CommandDispatcher
                 // action 22 sends it after a yes.
                 if (!CommSession.needsConfirm(state.currentMessage, model.getString(353)))
                 {
-                    // suppressEvents is raised only while returnTo unwinds to listIndex.
+                    // rebuilding is raised only while focusScreen unwinds to composeScreen.
                     state.rebuilding = true;
                     input.focusScreen(state.composeScreen);
                     state.rebuilding = false;
 
                     view.addLocale(model.getString(278), 0);
-                    applyState(-32684);
+                    showScreen(-32684);
 
                     state.resetOperation();
                     model.send(state.currentMessage);
@@ -4139,7 +4140,7 @@ public final class CommandDispatcher
                     return;
                 }
 
-                runAction(22);
+                showPrompt(22);
             }
             return;
         }
@@ -4158,13 +4159,13 @@ public final class CommandDispatcher
 
             if (command == -75 || command == -74)
             {
-                // A page not loaded yet is fetched. fetchPage counts from 1 while messagePage
+                // A page not loaded yet is fetched. fetchPage counts from 1 while pageOf
                 // counts from 0, so page 0 is fetched as 1.
                 if (model.pageOf((String) state.selectedMessage[7], state.partIndex) == null)
                 {
                     // Page not loaded yet
                     view.addLocale(model.getString(278), 0);
-                    applyState(-32684);
+                    showScreen(-32684);
                     model.fetchPage((String) state.selectedMessage[7], state.partIndex + 1);
                 }
                 else
@@ -4176,9 +4177,9 @@ public final class CommandDispatcher
             if (command == -80)
             {
                 view.form.setTitle2(-32713, view.session.getString(77));
-                view.form.appendItem(-32713, (Object) view.session.noticeDetails(state.selectedMessage));
+                view.form.appendItem(-32713, view.session.noticeDetails(state.selectedMessage));
                 view.form.attachCommand(-32713, -124);
-                applyState(-32713);
+                showScreen(-32713);
             }
 
             if (command == -86)
@@ -4308,7 +4309,7 @@ public final class CommandDispatcher
             input.pause();
             input.applyScreen(1);
             view.addLocale(model.getString(278), 0);
-            applyState(-32684);
+            showScreen(-32684);
             input.resume();
 
             // Rows skip folder id 2 and the current folder, so row and history index differ.
@@ -4367,7 +4368,7 @@ public final class CommandDispatcher
 
             state.sendWelcomeList();
             state.showRecipients(-32733);
-            applyState(-32733);
+            showScreen(-32733);
             return;
         }
 
@@ -4380,7 +4381,7 @@ public final class CommandDispatcher
         // The dropdown is shown again only when it still has items.
         if (command == -61 && !input.isFree(-32733))
         {
-            applyState(-32733);
+            showScreen(-32733);
         }
     }
 
@@ -4391,14 +4392,14 @@ public final class CommandDispatcher
     {
         if (command == -53 || command == -128)
         {
-            // selectedNotice also sets noticeIndex, which every branch below checks.
+            // currentItem also sets messageIndex, which every branch below checks.
             state.selectedMessage = state.currentItem();
 
             if (state.messageIndex >= 0 && state.selectedMessage != null)
             {
                 input.waiting = false;
                 view.buildNotice(state.selectedMessage);
-                applyState(-32722);
+                showScreen(-32722);
             }
             else
             {
@@ -4451,7 +4452,7 @@ public final class CommandDispatcher
                 if (state.messageIndex >= 0)
                 {
                     view.buildFolderChoice(false);
-                    applyState(-32719);
+                    showScreen(-32719);
                 }
                 else
                 {
@@ -4468,7 +4469,7 @@ public final class CommandDispatcher
 
                 if (state.messageIndex >= 0)
                 {
-                    runAction(18);
+                    showPrompt(18);
                 }
                 else
                 {
@@ -4485,7 +4486,7 @@ public final class CommandDispatcher
 
                 if (state.messageIndex >= 0)
                 {
-                    runAction(29);
+                    showPrompt(29);
                 }
                 else
                 {
@@ -4532,7 +4533,7 @@ public final class CommandDispatcher
             if (!isBusy())
             {
                 view.addLocale(model.getString(278), 1026);
-                applyState(-32684);
+                showScreen(-32684);
                 model.request(1048, (short) 0, true, null);
             }
         }
@@ -4551,7 +4552,7 @@ public final class CommandDispatcher
             state.contactIndex = -1;
             state.composeScreen = input.topId();
             view.addFlags(-32721, true, false, false);
-            applyState(-32721);
+            showScreen(-32721);
         }
 
         if (command == -89)
@@ -4571,7 +4572,7 @@ public final class CommandDispatcher
                     int kind = ((Integer) notice[13]).intValue();
 
                     view.addLocale(model.getString(278), 1025);
-                    applyState(-32684);
+                    showScreen(-32684);
 
                     if (kind == 2)
                     {
@@ -4615,12 +4616,12 @@ public final class CommandDispatcher
                             return;
                         case 1:
                             view.addLocale(model.getString(278), 512);
-                            applyState(-32684);
+                            showScreen(-32684);
                             model.downloadCategories();
                             return;
                         case 2:
                             view.addLocale(model.getString(278), 513);
-                            applyState(-32684);
+                            showScreen(-32684);
                             model.downloadItems();
                             break;
                         default:
@@ -4639,7 +4640,7 @@ public final class CommandDispatcher
             if (command == -53 || command == -128)
             {
                 view.buildCategory(model.categories[index]);
-                applyState(-32707);
+                showScreen(-32707);
             }
             return;
         }
@@ -4719,7 +4720,7 @@ public final class CommandDispatcher
         state.showAlert(title, body, type);
     }
 
-    private void applyState(int id)
+    private void showScreen(int id)
     {
         state.showScreen(id);
     }
@@ -4729,7 +4730,7 @@ public final class CommandDispatcher
         return state.checkBlocked();
     }
 
-    private void runAction(int action)
+    private void showPrompt(int action)
     {
         state.showPrompt(action);
     }
@@ -4739,14 +4740,14 @@ public final class CommandDispatcher
         state.showDialog(title, body, kind);
     }
 
-    private void finishStep(int step)
+    private void closeScreens(int count)
     {
-        state.showStatus(step);
+        state.showStatus(count);
     }
 
-    private void advance(int steps)
+    private void save(int what)
     {
-        state.updateLabel(steps);
+        state.updateLabel(what);
     }
 
     private void returnToMain(int id, boolean clear)
@@ -4754,14 +4755,14 @@ public final class CommandDispatcher
         state.showPage(-32758, true);
     }
 
-    private void reset()
+    private void exitApp()
     {
         state.exitApp();
     }
 
-    private void setMode(int mode)
+    private void applySetting(int setting)
     {
-        state.applySetting(mode);
+        state.applySetting(setting);
     }
 
     /**
@@ -4790,7 +4791,7 @@ public final class CommandDispatcher
                 state.rebuilding = false;
 
                 view.addLocale(model.getString(278), 0);
-                applyState(-32684);
+                showScreen(-32684);
 
                 state.resetOperation();
 
@@ -4803,7 +4804,7 @@ public final class CommandDispatcher
             // Edit message
             view.buildMessageEditor(true);
             input.setFieldText(-32647, (String) state.currentMessage[8]);
-            applyState(-32717);
+            showScreen(-32717);
         }
 
         if (command == -62)
@@ -4812,24 +4813,24 @@ public final class CommandDispatcher
             view.buildCompose(-32724, model.messageType, -127, -101);
             input.setBoxText(-32724, (String) state.currentMessage[9]);
 
-            applyState(-32724);
+            showScreen(-32724);
         }
 
         // Type 5 with posting support gets display mode 12 instead of 4.
-        int selfDisplay = 4;
+        int displayMode = 4;
 
         if ((model.hasFlag(2097153) || model.hasAccount(4, true) || model.hasAccount(2, true))
             && model.messageType == 5)
         {
-            selfDisplay = 12;
+            displayMode = 12;
         }
 
         if (command == -66)
         {
-            view.addInput(model.getString(211), (byte) 6, selfDisplay, 1);
-            applyState(-32733);
+            view.addInput(model.getString(211), (byte) 6, displayMode, 1);
+            showScreen(-32733);
 
-            // Each recipient kind keeps its own selection table, and selections is pointed at it
+            // Each recipient kind keeps its own selection table, and recipients is pointed at it
             // before the fill.
             state.recipients = state.toRecipients;
 
@@ -4840,8 +4841,8 @@ public final class CommandDispatcher
 
         if (command == -65)
         {
-            view.addInput(model.getString(235), (byte) 7, selfDisplay, 1);
-            applyState(-32733);
+            view.addInput(model.getString(235), (byte) 7, displayMode, 1);
+            showScreen(-32733);
 
             state.recipients = state.ccRecipients;
 
@@ -4852,8 +4853,8 @@ public final class CommandDispatcher
 
         if (command == -64)
         {
-            view.addInput(model.getString(65), (byte) 8, selfDisplay, 1);
-            applyState(-32733);
+            view.addInput(model.getString(65), (byte) 8, displayMode, 1);
+            showScreen(-32733);
 
             state.recipients = state.bccRecipients;
 
@@ -4874,9 +4875,9 @@ public final class CommandDispatcher
         if (command == -127)
         {
             // Text id of an error message, -1 if the value was accepted
-            int position = -1;
+            int errorText = -1;
 
-            // Edit field n is stored at accountFields[3 + n]. Example: field 6 goes to slot 9.
+            // Edit field n is stored at settingFields[3 + n]. Example: field 6 goes to slot 9.
             switch (state.editFieldIndex)
             {
                 case 0:
@@ -4909,7 +4910,7 @@ public final class CommandDispatcher
                     }
                     catch (NumberFormatException e)
                     {
-                        position = 268;
+                        errorText = 268;
                     }
                 break;
 
@@ -4928,11 +4929,11 @@ public final class CommandDispatcher
                             break;
                         }
 
-                        position = 450;
+                        errorText = 450;
                     }
                     catch (NumberFormatException e)
                     {
-                        position = 450;
+                        errorText = 450;
                     }
                 break;
 
@@ -5004,10 +5005,10 @@ public final class CommandDispatcher
             }
 
             // An error keeps the edit screen open and the account unchanged.
-            if (position != -1)
+            if (errorText != -1)
             {
                 showAlert(model.getString(421),
-                    model.getString(position), AlertType.INFO);
+                    model.getString(errorText), AlertType.INFO);
                 return;
             }
 

@@ -51,40 +51,40 @@ public final class ContactEntry {
   /**
    * Flag 1 sorts groups first, flag 2 non-groups first; 0 sorts by name only.
    */
-  public static byte sortFlags = (byte)0;
+  public static byte sortFlags = 0;
 
   // field type definition: 0 = (String) name, 1 = (String) options, 2 = (Short) maximum size, 3 = (Short) flags, 4 = (byte[]) field type id, technical type, group, ..., maximum count for the own contact, ..., maximum count for other contacts, sort key
-  public static Object[][] fieldTypes = { { "Name", "", new Short((short)120), new Short((short)41), new byte[] { (byte)11, (byte)13, (byte)0, (byte)1, (byte)1, (byte)1, (byte)1, (byte)0 } },
-                                          { "Firm name", "", new Short((short)40), new Short((short)1), new byte[] { (byte)12, (byte)3, (byte)0, (byte)0, (byte)2, (byte)0, (byte)2, (byte)55 } },
-                                          { "Phone number private", "", new Short((short)80), new Short((short)1), new byte[] { (byte)13, (byte)4, (byte)11, (byte)0, (byte)10, (byte)0, (byte)10, (byte)15 } },
-                                          { "Phone number business", "", new Short((short)80), new Short((short)1), new byte[] { (byte)14, (byte)4, (byte)11, (byte)0, (byte)10, (byte)0, (byte)10, (byte)20 } },
-                                          { "E-mail private", "", new Short((short)80), new Short((short)1), new byte[] { (byte)15, (byte)5, (byte)12, (byte)0, (byte)10, (byte)0, (byte)10, (byte)25 } },
-                                          { "E-mail business", "", new Short((short)80), new Short((short)1), new byte[] { (byte)16, (byte)5, (byte)12, (byte)0, (byte)10, (byte)0, (byte)10, (byte)30 } },
-                                          { "Address private", "", new Short((short)300), new Short((short)1), new byte[] { (byte)17, (byte)3, (byte)13, (byte)0, (byte)1, (byte)0, (byte)1, (byte)45 } },
-                                          { "Address business", "", new Short((short)300), new Short((short)1), new byte[] { (byte)18, (byte)3, (byte)13, (byte)0, (byte)1, (byte)0, (byte)1, (byte)50 } },
-                                          { "Twitter", "", new Short((short)60), new Short((short)1), new byte[] { (byte)31, (byte)3, (byte)14, (byte)0, (byte)1, (byte)0, (byte)1, (byte)34 } },
-                                          { "Skype", "", new Short((short)60), new Short((short)1), new byte[] { (byte)19, (byte)3, (byte)14, (byte)0, (byte)1, (byte)0, (byte)1, (byte)35 } },
-                                          { "ICQ", "", new Short((short)60), new Short((short)1), new byte[] { (byte)20, (byte)1, (byte)14, (byte)0, (byte)1, (byte)0, (byte)1, (byte)40 } },
-                                          { "Birthday", "", new Short((short)14), new Short((short)1), new byte[] { (byte)21, (byte)8, (byte)0, (byte)0, (byte)1, (byte)0, (byte)1, (byte)60 } },
-                                          { "Gender", "0\tFemale|f\tMale|m", new Short((short)10), new Short((short)1), new byte[] { (byte)22, (byte)6, (byte)0, (byte)0, (byte)1, (byte)0, (byte)1, (byte)65 } },
-                                          { "Slogan", "", new Short((short)120), new Short((short)1), new byte[] { (byte)23, (byte)3, (byte)0, (byte)0, (byte)1, (byte)0, (byte)1, (byte)70 } },
-                                          { "Contact", "", new Short((short)200), new Short((short)65), new byte[] { (byte)24, (byte)9, (byte)0, (byte)0, (byte)0, (byte)0, (byte)10, (byte)127 } },
-                                          { "Number of calls", "", new Short((short)4), new Short((short)0), new byte[] { (byte)25, (byte)10, (byte)0, (byte)0, (byte)0, (byte)0, (byte)10, (byte)127 } },
-                                          { "Number of messages", "", new Short((short)4), new Short((short)0), new byte[] { (byte)26, (byte)10, (byte)0, (byte)0, (byte)0, (byte)0, (byte)10, (byte)127 } },
-                                          { "Contact slot", "", new Short((short)80), new Short((short)0), new byte[] { (byte)27, (byte)3, (byte)0, (byte)0, (byte)0, (byte)0, (byte)1, (byte)127 } },
-                                          { "Last selection", "", new Short((short)1), new Short((short)0), new byte[] { (byte)28, (byte)11, (byte)0, (byte)0, (byte)0, (byte)0, (byte)1, (byte)127 } },
-                                          { "Flags", "", new Short((short)1), new Short((short)0), new byte[] { (byte)29, (byte)11, (byte)0, (byte)0, (byte)0, (byte)0, (byte)1, (byte)127 } },
-                                          { "Custom text", "", new Short((short)512), new Short((short)1), new byte[] { (byte)30, (byte)14, (byte)0, (byte)0, (byte)3, (byte)0, (byte)3, (byte)80 } },
-                                          { "Image", "", new Short((short)32767), new Short((short)1), new byte[] { (byte)32, (byte)7, (byte)0, (byte)0, (byte)1, (byte)0, (byte)1, (byte)90 } } };
+  public static Object[][] fieldTypes = { { "Name", "", new Short((short)120), new Short((short)41), new byte[] { 11, 13, 0, 1, 1, 1, 1, 0 } },
+                                          { "Firm name", "", new Short((short)40), new Short((short)1), new byte[] { 12, 3, 0, 0, 2, 0, 2, 55 } },
+                                          { "Phone number private", "", new Short((short)80), new Short((short)1), new byte[] { 13, 4, 11, 0, 10, 0, 10, 15 } },
+                                          { "Phone number business", "", new Short((short)80), new Short((short)1), new byte[] { 14, 4, 11, 0, 10, 0, 10, 20 } },
+                                          { "E-mail private", "", new Short((short)80), new Short((short)1), new byte[] { 15, 5, 12, 0, 10, 0, 10, 25 } },
+                                          { "E-mail business", "", new Short((short)80), new Short((short)1), new byte[] { 16, 5, 12, 0, 10, 0, 10, 30 } },
+                                          { "Address private", "", new Short((short)300), new Short((short)1), new byte[] { 17, 3, 13, 0, 1, 0, 1, 45 } },
+                                          { "Address business", "", new Short((short)300), new Short((short)1), new byte[] { 18, 3, 13, 0, 1, 0, 1, 50 } },
+                                          { "Twitter", "", new Short((short)60), new Short((short)1), new byte[] { 31, 3, 14, 0, 1, 0, 1, 34 } },
+                                          { "Skype", "", new Short((short)60), new Short((short)1), new byte[] { 19, 3, 14, 0, 1, 0, 1, 35 } },
+                                          { "ICQ", "", new Short((short)60), new Short((short)1), new byte[] { 20, 1, 14, 0, 1, 0, 1, 40 } },
+                                          { "Birthday", "", new Short((short)14), new Short((short)1), new byte[] { 21, 8, 0, 0, 1, 0, 1, 60 } },
+                                          { "Gender", "0\tFemale|f\tMale|m", new Short((short)10), new Short((short)1), new byte[] { 22, 6, 0, 0, 1, 0, 1, 65 } },
+                                          { "Slogan", "", new Short((short)120), new Short((short)1), new byte[] { 23, 3, 0, 0, 1, 0, 1, 70 } },
+                                          { "Contact", "", new Short((short)200), new Short((short)65), new byte[] { 24, 9, 0, 0, 0, 0, 10, 127 } },
+                                          { "Number of calls", "", new Short((short)4), new Short((short)0), new byte[] { 25, 10, 0, 0, 0, 0, 10, 127 } },
+                                          { "Number of messages", "", new Short((short)4), new Short((short)0), new byte[] { 26, 10, 0, 0, 0, 0, 10, 127 } },
+                                          { "Contact slot", "", new Short((short)80), new Short((short)0), new byte[] { 27, 3, 0, 0, 0, 0, 1, 127 } },
+                                          { "Last selection", "", new Short((short)1), new Short((short)0), new byte[] { 28, 11, 0, 0, 0, 0, 1, 127 } },
+                                          { "Flags", "", new Short((short)1), new Short((short)0), new byte[] { 29, 11, 0, 0, 0, 0, 1, 127 } },
+                                          { "Custom text", "", new Short((short)512), new Short((short)1), new byte[] { 30, 14, 0, 0, 3, 0, 3, 80 } },
+                                          { "Image", "", new Short((short)32767), new Short((short)1), new byte[] { 32, 7, 0, 0, 1, 0, 1, 90 } } };
   
   /**
    * Group types: name, a Short, and bytes {group id, sort key}; the group id is what field
    * definitions hold at byte 2, e.g. 11 for both phone types.
    */
-  public static Object[][] groupTypes = { { "Phone number", new Short((short)0), new byte[] { (byte)11, (byte)20 } },   
-                                          { "E-mail", new Short((short)0), new byte[] { (byte)12, (byte)30 } },     
-                                          { "Address", new Short((short)0), new byte[] { (byte)13, (byte)50 } },     
-                                          { "Messenger", new Short((short)0), new byte[] { (byte)14, (byte)40 } } };
+  public static Object[][] groupTypes = { { "Phone number", new Short((short)0), new byte[] { 11, 20 } },   
+                                          { "E-mail", new Short((short)0), new byte[] { 12, 30 } },     
+                                          { "Address", new Short((short)0), new byte[] { 13, 50 } },     
+                                          { "Messenger", new Short((short)0), new byte[] { 14, 40 } } };
   
   private static int changeCount = 0;
   
@@ -94,7 +94,7 @@ public final class ContactEntry {
   private static Vector usedIds = new Vector();
   
   public static short extraShortA = 0;
-  public static short extraShortB = 0;
+  public static short storedPageCount = 0;
   
   /**
    * Creates a new contact object. 
@@ -246,7 +246,7 @@ public final class ContactEntry {
     {
       // Meta byte: 1 (add) | 0x20 for the own contact or 0x10 for another | 0x40 for a field-level
       // change; for a list contact that is 0x51.
-      ContactEntry.createTimedChange(this.contactId, record, (byte)((byte)1 | ContactEntry.getContactFlag(this) | (byte)0x40), (int)(System.currentTimeMillis() / 1000l));
+      ContactEntry.createTimedChange(this.contactId, record, (byte)(1 | ContactEntry.getContactFlag(this) | 0x40), (int)(System.currentTimeMillis() / 1000l));
       
       ContactEntry.incrementChangeCount();
     }
@@ -264,7 +264,7 @@ public final class ContactEntry {
       
       if (mark)
       {
-        ContactEntry.createTimedChange(this.contactId, record, (byte)((byte)2 | ContactEntry.getContactFlag(this) | (byte)0x40), (int)(System.currentTimeMillis() / 1000l));
+        ContactEntry.createTimedChange(this.contactId, record, (byte)(2 | ContactEntry.getContactFlag(this) | 0x40), (int)(System.currentTimeMillis() / 1000l));
         
         ContactEntry.incrementChangeCount();
       }
@@ -289,7 +289,7 @@ public final class ContactEntry {
     
     if (mark)
     {
-      ContactEntry.createTimedChange(this.contactId, record, (byte)((byte)3 | ContactEntry.getContactFlag(this) | (byte)0x40), (int)(System.currentTimeMillis() / 1000l));
+      ContactEntry.createTimedChange(this.contactId, record, (byte)(3 | ContactEntry.getContactFlag(this) | 0x40), (int)(System.currentTimeMillis() / 1000l));
       
       ContactEntry.incrementChangeCount();
     }
@@ -369,16 +369,16 @@ public final class ContactEntry {
   /**
    * Creates a new field record with the next free field id of this contact. 
    */
-  public final byte[][] createField(byte technicalType, byte[] fieldData)
+  public final byte[][] createField(byte typeId, byte[] fieldData)
   {
-    return ContactEntry.createRecord(this.nextFieldId(), technicalType, fieldData);
+    return ContactEntry.createRecord(this.nextFieldId(), typeId, fieldData);
   }
   
   /**
    * Returns all fields (instances/details) of the contact with the given technical type. Optionally, 
    * also fields of referenced inner contacts with the given technical type are returned. 
    */
-  public final Vector getFieldsOfType(byte technicalType, boolean lookInReferencedContacts)
+  public final Vector getFieldsOfType(byte typeId, boolean lookInReferencedContacts)
   {
     // Matches on the field's type id byte. With lookInReferencedContacts a reference field itself
     // is returned when the field at the end of its chain has the wanted type id; a missing contact
@@ -389,19 +389,19 @@ public final class ContactEntry {
     {
       byte[][] record = (byte[][])this.fields.elementAt(i);
       
-      byte currentTechnicalType = (byte)0;
+      byte currentTypeId = 0;
       
-      if ((currentTechnicalType = record[1][0]) == technicalType)
+      if ((currentTypeId = record[1][0]) == typeId)
       {
         fields.addElement(record);
       }
       else if (lookInReferencedContacts)
       {
-        byte nestedCounter = ((byte[])ContactEntry.getFieldType(currentTechnicalType)[4])[1];
+        byte technicalType = ((byte[])ContactEntry.getFieldType(currentTypeId)[4])[1];
         
         byte[][] field = record;
         
-        while (nestedCounter == 9)
+        while (technicalType == 9)
         {
           int reference = ContactEntry.decodeInt(field[2]);
           
@@ -411,19 +411,19 @@ public final class ContactEntry {
           {
             field = referredContact.findField((byte)reference);
             
-            currentTechnicalType = field[1][0];
+            currentTypeId = field[1][0];
 
-            nestedCounter = ((byte[])ContactEntry.getFieldType(currentTechnicalType)[4])[1];
+            technicalType = ((byte[])ContactEntry.getFieldType(currentTypeId)[4])[1];
           }
           else
           {
-            currentTechnicalType = (byte)-1;
+            currentTypeId = -1;
             
-            nestedCounter = (byte)-1;
+            technicalType = -1;
           }
         }
         
-        if (currentTechnicalType == technicalType)
+        if (currentTypeId == typeId)
         {
           fields.addElement(record);
         }
@@ -436,11 +436,11 @@ public final class ContactEntry {
   /**
    * Returns the first field (detail instance) with the given id. 
    */
-  public final byte[][] getFirstField(byte technicalType, boolean searchInReferredContacts)
+  public final byte[][] getFirstField(byte typeId, boolean searchInReferredContacts)
   {
     Vector fields = null;
     
-    if ((fields = this.getFieldsOfType(technicalType, false)).size() > 0)
+    if ((fields = this.getFieldsOfType(typeId, false)).size() > 0)
     {
       return (byte[][])fields.elementAt(0);
     }
@@ -627,7 +627,7 @@ public final class ContactEntry {
       }
       case 6:
       {
-        String selectedName = ContactEntry.decodeString(field[2]);
+        String selectedValue = ContactEntry.decodeString(field[2]);
                 
         // The options string is split at tabs: a first part, then "label|value" entries. The label
         // whose value equals the stored string is shown, else the label whose value equals the
@@ -635,33 +635,33 @@ public final class ContactEntry {
         // "0", an unknown value gives null.
         String[] options = Util.split((String)type[1], '\t');
         
-        String[] pairs = null;
+        String[] pair = null;
         
-        String firstName = null;
+        String defaultLabel = null;
         
-        String selectedId = null;
+        String selectedLabel = null;
         
         for (int j = 1; j < options.length; j++)
         {
-          pairs = Util.split(options[j], '|');
+          pair = Util.split(options[j], '|');
           
-          if (pairs[1].equals(selectedName))
+          if (pair[1].equals(selectedValue))
           {
-            selectedId = pairs[0];
+            selectedLabel = pair[0];
           }
           
-          if (pairs[1].equals(options[0]))
+          if (pair[1].equals(options[0]))
           {
-            firstName = pairs[0];
+            defaultLabel = pair[0];
           }
         }
 
-        if (selectedId == null)
+        if (selectedLabel == null)
         {
-          selectedId = firstName;
+          selectedLabel = defaultLabel;
         }
         
-        representation += "[radio] \"" + selectedId + "\" (selected id: \"" + selectedName + "\")" + "\n";
+        representation += "[radio] \"" + selectedLabel + "\" (selected id: \"" + selectedValue + "\")" + "\n";
         
         break;
       }
@@ -677,17 +677,17 @@ public final class ContactEntry {
       }
       case 9:
       {
-        int fieldDefinitionReference = ContactEntry.decodeInt(field[2]);
+        int reference = ContactEntry.decodeInt(field[2]);
 
-        int referredContactIndex = fieldDefinitionReference >>> 8;
+        int referredContactId = reference >>> 8;
         
-        int referredFieldIndex = fieldDefinitionReference & 255;
+        int referredFieldId = reference & 255;
         
         ContactEntry referredContact = null;
         
-        if ((referredContact = ContactEntry.getContactById(referredContactIndex)) != null)
+        if ((referredContact = ContactEntry.getContactById(referredContactId)) != null)
         {
-          byte[][] referredField = referredContact.findField((byte)referredFieldIndex);
+          byte[][] referredField = referredContact.findField((byte)referredFieldId);
         
           Object[] referredType = ContactEntry.getFieldType((byte)ContactEntry.decodeInt(referredField[1]));
         
@@ -695,7 +695,7 @@ public final class ContactEntry {
         }
         else
         {
-          representation += "[contact detail reference]" + " unknown contact: " + referredContactIndex + "\n";
+          representation += "[contact detail reference]" + " unknown contact: " + referredContactId + "\n";
         }
         
         break;
@@ -726,7 +726,7 @@ public final class ContactEntry {
         
         for (int j = 0; j < field[2].length; j++)
         {
-          representation += (("0x" + Integer.toHexString((int)field[2][j]) + " "));
+          representation += (("0x" + Integer.toHexString(field[2][j]) + " "));
         }
         
         representation += "\n";
@@ -758,22 +758,22 @@ public final class ContactEntry {
     
     // Replaces any definitions set by setDefinitions with this built-in set, sorted below.
     ContactEntry.fieldTypes = new Object[][] 
-                                     { { "Name", "", new Short((short)120), new Short((short)41), new byte[] { (byte)11, (byte)13, (byte)0, (byte)1, (byte)1, (byte)1, (byte)1, (byte)0 } },
-                                       { "Phone number private", "", new Short((short)80), new Short((short)1), new byte[] { (byte)13, (byte)4, (byte)11, (byte)0, (byte)10, (byte)0, (byte)10, (byte)15 } },
-                                       { "Phone number business", "", new Short((short)80), new Short((short)1), new byte[] { (byte)14, (byte)4, (byte)11, (byte)0, (byte)10, (byte)0, (byte)10, (byte)20 } },
-                                       { "E-mail private", "", new Short((short)80), new Short((short)1), new byte[] { (byte)15, (byte)5, (byte)12, (byte)0, (byte)10, (byte)0, (byte)10, (byte)25 } },
-                                       { "E-mail business", "", new Short((short)80), new Short((short)1), new byte[] { (byte)16, (byte)5, (byte)12, (byte)0, (byte)10, (byte)0, (byte)10, (byte)30 } },
-                                       { "Twitter", "", new Short((short)60), new Short((short)1), new byte[] { (byte)31, (byte)3, (byte)0, (byte)0, (byte)1, (byte)0, (byte)1, (byte)34 } },
-                                       { "Contact", "", new Short((short)200), new Short((short)65), new byte[] { (byte)24, (byte)9, (byte)0, (byte)0, (byte)0, (byte)0, (byte)10, (byte)127 } },
-                                       { "Number of calls", "", new Short((short)4), new Short((short)0), new byte[] { (byte)25, (byte)10, (byte)0, (byte)0, (byte)0, (byte)0, (byte)10, (byte)127 } },      
-                                       { "Number of messages", "", new Short((short)4), new Short((short)0), new byte[] { (byte)26, (byte)10, (byte)0, (byte)0, (byte)0, (byte)0, (byte)10, (byte)127 } },      
-                                       { "Contact slot", "", new Short((short)80), new Short((short)0), new byte[] { (byte)27, (byte)3, (byte)0, (byte)0, (byte)0, (byte)0, (byte)1, (byte)127 } },
-                                       { "Last selection", "", new Short((short)1), new Short((short)0), new byte[] { (byte)28, (byte)11, (byte)0, (byte)0, (byte)0, (byte)0, (byte)1, (byte)127 } },
-                                       { "Flags", "", new Short((short)1), new Short((short)0), new byte[] { (byte)29, (byte)11, (byte)0, (byte)0, (byte)0, (byte)0, (byte)1, (byte)127 } } };
+                                     { { "Name", "", new Short((short)120), new Short((short)41), new byte[] { 11, 13, 0, 1, 1, 1, 1, 0 } },
+                                       { "Phone number private", "", new Short((short)80), new Short((short)1), new byte[] { 13, 4, 11, 0, 10, 0, 10, 15 } },
+                                       { "Phone number business", "", new Short((short)80), new Short((short)1), new byte[] { 14, 4, 11, 0, 10, 0, 10, 20 } },
+                                       { "E-mail private", "", new Short((short)80), new Short((short)1), new byte[] { 15, 5, 12, 0, 10, 0, 10, 25 } },
+                                       { "E-mail business", "", new Short((short)80), new Short((short)1), new byte[] { 16, 5, 12, 0, 10, 0, 10, 30 } },
+                                       { "Twitter", "", new Short((short)60), new Short((short)1), new byte[] { 31, 3, 0, 0, 1, 0, 1, 34 } },
+                                       { "Contact", "", new Short((short)200), new Short((short)65), new byte[] { 24, 9, 0, 0, 0, 0, 10, 127 } },
+                                       { "Number of calls", "", new Short((short)4), new Short((short)0), new byte[] { 25, 10, 0, 0, 0, 0, 10, 127 } },      
+                                       { "Number of messages", "", new Short((short)4), new Short((short)0), new byte[] { 26, 10, 0, 0, 0, 0, 10, 127 } },      
+                                       { "Contact slot", "", new Short((short)80), new Short((short)0), new byte[] { 27, 3, 0, 0, 0, 0, 1, 127 } },
+                                       { "Last selection", "", new Short((short)1), new Short((short)0), new byte[] { 28, 11, 0, 0, 0, 0, 1, 127 } },
+                                       { "Flags", "", new Short((short)1), new Short((short)0), new byte[] { 29, 11, 0, 0, 0, 0, 1, 127 } } };
     
     ContactEntry.groupTypes = new Object[][] 
-                                    { { "Phone number", new Short((short)0), new byte[] { (byte)11, (byte)20 } },    
-                                      { "E-mail", new Short((short)0), new byte[] { (byte)12, (byte)30 } } };
+                                    { { "Phone number", new Short((short)0), new byte[] { 11, 20 } },    
+                                      { "E-mail", new Short((short)0), new byte[] { 12, 30 } } };
     
     ContactEntry.sortFieldTypes();
     
@@ -840,9 +840,9 @@ public final class ContactEntry {
   {
     Vector changesForId = null;
     
-    Long longValue = new Long(changesId);
+    Long key = new Long(changesId);
     
-    if ((changesForId = (Vector)ContactEntry.changesByContact.get(longValue)) != null)
+    if ((changesForId = (Vector)ContactEntry.changesByContact.get(key)) != null)
     {
       for (int i = 0, c = changesForId.size(); i < c; i++)
       {
@@ -1144,7 +1144,7 @@ public final class ContactEntry {
     }
     else
     {
-      return (byte)0;
+      return 0;
     }
   }
   
@@ -1163,9 +1163,9 @@ public final class ContactEntry {
   /**
    * Sorts an array containing array values by a given sub array index and a byte key in that sub array.
    */
-  private static void sortByKey(Object[][] array, int iIndex, int iKey)
+  private static void sortByKey(Object[][] array, int subArrayIndex, int keyIndex)
   {
-    // Bubble sort on the signed byte at [iIndex][iKey], in place; only strictly smaller keys swap,
+    // Bubble sort on the signed byte at [subArrayIndex][keyIndex], in place; only strictly smaller keys swap,
     // so equal keys keep their order.
     if (array.length <= 1)
     {
@@ -1180,7 +1180,7 @@ public final class ContactEntry {
 
       for (int i = 1; i < array.length; i++)
       {
-        if (((byte[])array[i][iIndex])[iKey] < ((byte[])array[i - 1][iIndex])[iKey])
+        if (((byte[])array[i][subArrayIndex])[keyIndex] < ((byte[])array[i - 1][subArrayIndex])[keyIndex])
         {
           Object[] item = array[i];
           
@@ -1258,13 +1258,13 @@ public final class ContactEntry {
     return null;
   }
   
-  public static Vector getFieldTypesByGroup(byte groupIndex)
+  public static Vector getFieldTypesByGroup(byte groupId)
   {
     Vector fieldTypesForGroup = new Vector();
     
     for (int i = 0; i < ContactEntry.fieldTypes.length; i++)
     {
-      if (((byte[])ContactEntry.fieldTypes[i][4])[2] == groupIndex)
+      if (((byte[])ContactEntry.fieldTypes[i][4])[2] == groupId)
       {
         fieldTypesForGroup.addElement(ContactEntry.fieldTypes[i]);
       }
@@ -1399,9 +1399,7 @@ public final class ContactEntry {
     // Id 0 means unassigned and gets the lowest free id.
     if (contact.contactId == 0)
     {
-      int id = ContactEntry.allocateId(false);
-      
-      contact.contactId = id;
+      contact.contactId = ContactEntry.allocateId(false);
     }
     
     if (contact.contactId != 0)
@@ -1435,13 +1433,9 @@ public final class ContactEntry {
     // that 'into' cannot take because of the count limit or the group-only flag.
     Vector missingFields = new Vector();
     
-    ContactEntry currentContact = null;
-    
     byte[][] currentField = null;
     
-    currentContact = from;
-    
-    Vector fromContent = currentContact.getFields(true);
+    Vector fromContent = from.getFields(true);
 
     for (int j = 0, f = fromContent.size(); j < f; j++)
     {
@@ -1467,15 +1461,11 @@ public final class ContactEntry {
   {
     boolean allFieldsMerged = true;
     
-    ContactEntry currentContact = null;
-    
     byte[][] currentField = null;
     
     int indexInInto = 0;
     
-    currentContact = from;
-    
-    Vector fromContent = currentContact.getFields(true);
+    Vector fromContent = from.getFields(true);
 
     for (int j = 0, f = fromContent.size(); j < f; j++)
     {
@@ -1665,7 +1655,7 @@ public final class ContactEntry {
     
     for (int i = 0, c = fields.size(); i < c; i++)
     {
-      ContactEntry.createTimedChange(contact.contactId, (byte[][])fields.elementAt(i), (byte)((byte)1 | ContactEntry.getContactFlag(contact) | (byte)0x40), (int)(System.currentTimeMillis() / 1000l));
+      ContactEntry.createTimedChange(contact.contactId, (byte[][])fields.elementAt(i), (byte)(1 | ContactEntry.getContactFlag(contact) | 0x40), (int)(System.currentTimeMillis() / 1000l));
       
       ContactEntry.incrementChangeCount();
     }
@@ -1674,7 +1664,7 @@ public final class ContactEntry {
   /**
    * Inserts a given slot into a sorted vector of slots. The sorting is in ascending order. 
    */
-  private static int insertSorted(Vector slots, ContactEntry insert)
+  private static int insertSorted(Vector slots, ContactEntry contact)
   {
     // Inserts before the first contact that compares greater, so equal keys stay in arrival order.
     // Returns the position: "b" into [a, c] gives 1, into an empty list 0.
@@ -1688,9 +1678,9 @@ public final class ContactEntry {
       
       for (int i = 0; (i < count) && (!insertionDone); i++)
       {
-        if (ContactEntry.compareContacts((ContactEntry)slots.elementAt(i), insert) > 0)
+        if (ContactEntry.compareContacts((ContactEntry)slots.elementAt(i), contact) > 0)
         {
-          slots.insertElementAt(insert, i);
+          slots.insertElementAt(contact, i);
 
           insertionDone = true;
         }
@@ -1703,7 +1693,7 @@ public final class ContactEntry {
     
     if (insertionIndex == count)
     {
-      slots.addElement(insert);
+      slots.addElement(contact);
     }
     
     return insertionIndex;
@@ -1757,13 +1747,13 @@ public final class ContactEntry {
    * [0] field id, [1] field type id, [2] data, [3] a single zero byte; id and type id are one byte
    * each.
    */
-  public static byte[][] createRecord(byte id, byte technicalType, byte[] data)
+  public static byte[][] createRecord(byte id, byte typeId, byte[] data)
   {
     byte[][] field = new byte[4][];
     
     field[0] = ContactEntry.encodeInt(id, 1);
     
-    field[1] = ContactEntry.encodeInt(technicalType, 1);
+    field[1] = ContactEntry.encodeInt(typeId, 1);
     
     field[2] = data;
     
@@ -1870,7 +1860,7 @@ public final class ContactEntry {
   /**
    * Layout read by decodeName: first name, last name, nickname.
    */
-  public static byte[] encodeThreeStrings(String one, String two, String three)
+  public static byte[] encodeThreeStrings(String firstName, String lastName, String nickname)
   {
     byte[] data = null;
     
@@ -1882,11 +1872,11 @@ public final class ContactEntry {
       
       try
       {
-        dos.writeUTF(one);
+        dos.writeUTF(firstName);
         
-        dos.writeUTF(two);
+        dos.writeUTF(lastName);
         
-        dos.writeUTF(three);
+        dos.writeUTF(nickname);
         
         dos.flush();
       }
@@ -1909,7 +1899,7 @@ public final class ContactEntry {
   /**
    * Layout read by decodeCustomText: title, then text.
    */
-  public static byte[] encodeTwoStrings(String one, String two)
+  public static byte[] encodeTwoStrings(String title, String text)
   {
     byte[] data = null;
     
@@ -1921,9 +1911,9 @@ public final class ContactEntry {
       
       try
       {
-        dos.writeUTF(one);
+        dos.writeUTF(title);
         
-        dos.writeUTF(two);
+        dos.writeUTF(text);
         
         dos.flush();
       }
@@ -1944,11 +1934,11 @@ public final class ContactEntry {
   }
   
   /**
-   * Layout read by decodePhone: two strings, two bytes, one string. entryVisibility is written
-   * before entryFlags, so decodePhone returns entryVisibility at index 2 and entryFlags at index
+   * Layout read by decodePhone: two strings, two bytes, one string. flags is written
+   * before type, so decodePhone returns flags at index 2 and type at index
    * 3.
    */
-  public static byte[] encodeFieldEntry(String entryTitle, String entryText, byte entryFlags, byte entryVisibility, String entryMapping)
+  public static byte[] encodeFieldEntry(String number, String slotName, byte type, byte flags, String lastInvitation)
   {
     byte[] data = null;
     
@@ -1962,15 +1952,15 @@ public final class ContactEntry {
       {
         dos = new DataOutputStream(bos); 
         
-        dos.writeUTF(entryTitle);
+        dos.writeUTF(number);
         
-        dos.writeUTF(entryText);
+        dos.writeUTF(slotName);
         
-        dos.writeByte(entryVisibility);
+        dos.writeByte(flags);
         
-        dos.writeByte(entryFlags);
+        dos.writeByte(type);
         
-        dos.writeUTF(entryMapping);
+        dos.writeUTF(lastInvitation);
         
         dos.flush();
       }
@@ -1993,7 +1983,7 @@ public final class ContactEntry {
   /**
    * Four bytes, a short and two bytes, the layout decodeDate reads.
    */
-  public static byte[] encodeShortPair(short fw, byte height, byte weight)
+  public static byte[] encodeShortPair(short year, byte month, byte day)
   {
     byte[] data = null;
     
@@ -2007,11 +1997,11 @@ public final class ContactEntry {
       {
         dos = new DataOutputStream(bos); 
         
-        dos.writeShort(fw);
+        dos.writeShort(year);
         
-        dos.writeByte(height);
+        dos.writeByte(month);
         
-        dos.writeByte(weight);
+        dos.writeByte(day);
         
         dos.flush();
       }
@@ -2198,7 +2188,7 @@ public final class ContactEntry {
         
         byte type = dis.readByte();
         
-        String sms = dis.readUTF();
+        String lastInvitation = dis.readUTF();
         
         array = new String[5];
         
@@ -2206,7 +2196,7 @@ public final class ContactEntry {
         array[1] = slotName;
         array[2] = "" + ((char)flags);
         array[3] = "" + ((char)type);
-        array[4] = sms;
+        array[4] = lastInvitation;
       }
       catch (Exception e)
       {
@@ -2361,29 +2351,29 @@ public final class ContactEntry {
     
     Hashtable changesByContact = ContactEntry.changesByContact;
 
-    int sizeA = 0;
+    int committedCount = 0;
     
-    int sizeB = 0;
+    int pendingCount = 0;
 
     Enumeration changeLists = null;
     
     Vector changeList = null;
     
-    sizeA = changes == null ? 0 : changes.size();
+    committedCount = changes == null ? 0 : changes.size();
     
     if (changesByContact != null)
     {
       for (changeLists = changesByContact.elements(); changeLists.hasMoreElements(); )
       {
-        sizeB += (((Vector)changeLists.nextElement())).size();
+        pendingCount += (((Vector)changeLists.nextElement())).size();
       }
     }
 
     // Committed and pending changes are written as one run; readChanges puts all of them into the
     // committed list.
-    output.writeInt(sizeA + sizeB);
+    output.writeInt(committedCount + pendingCount);
     
-    for (int i = 0; i < sizeA; i++)
+    for (int i = 0; i < committedCount; i++)
     {
       ContactEntry.writeRecord((byte[][])changes.elementAt(i), output);
     }
@@ -2450,7 +2440,7 @@ public final class ContactEntry {
     // Pages of 15 contacts, rounded up: 31 contacts give 3 pages, 30 give 2, none gives 0.
     int contactListSizeInPages = contactListSize / contactsPage + (contactListSize % contactsPage == 0 ? 0 : 1);
     
-    // readContacts stores this short in extraShortA and the page count in extraShortB.
+    // readContacts stores this short in extraShortA and the page count in storedPageCount.
     output.writeShort(9);
     
     output.writeShort(contactListSizeInPages);
@@ -2505,9 +2495,9 @@ public final class ContactEntry {
 
           infoText = input.readUTF();
           
-          fieldFlags = ((int)input.readByte());
+          fieldFlags = input.readByte();
           
-          lastSelectionIndex = (version >= 3 ? (int)input.readByte() : 0);
+          lastSelectionIndex = (version >= 3 ? input.readByte() : 0);
           
           // The old single name goes into the last-name part, with empty first name and nickname.
           currentContact.addField(currentContact.createField((byte)11, ContactEntry.encodeThreeStrings("", name, "")), false);
@@ -2523,14 +2513,14 @@ public final class ContactEntry {
           {
             // From version 6 a byte tells how many shorts follow: 1 or more reads one into type
             // 25, 2 or more also one into type 26.
-            byte valid = 0;
+            byte counterCount = 0;
             
-            if ((valid = input.readByte()) >= 1)
+            if ((counterCount = input.readByte()) >= 1)
             {
               currentContact.addField(currentContact.createField((byte)25, ContactEntry.encodeInt(input.readShort(), 2)), false);
             }
             
-            if (valid >= 2)
+            if (counterCount >= 2)
             {
               currentContact.addField(currentContact.createField((byte)26, ContactEntry.encodeInt(input.readShort(), 2)), false);
             }
@@ -2548,22 +2538,22 @@ public final class ContactEntry {
             input.readByte();
             String newSms = input.readUTF();
             
-            byte conversionValid = 0;
+            byte phoneType = 0;
             
-            // Value 2 makes a type 14 field with entryFlags 1; 3 is stored as 2 in a type 13
+            // Value 2 makes a type 14 field with phone type 1; 3 is stored as 2 in a type 13
             // field; other values go unchanged into type 13.
-            if ((conversionValid = input.readByte()) == 2)
+            if ((phoneType = input.readByte()) == 2)
             {
               currentField = currentContact.createField((byte)14, ContactEntry.encodeFieldEntry(numberName, mappingSms, (byte)1, numberFlags, newSms));
             }
             else
             {
-              if (conversionValid == 3)
+              if (phoneType == 3)
               {
-                conversionValid = 2;
+                phoneType = 2;
               }
               
-              currentField = currentContact.createField((byte)13, ContactEntry.encodeFieldEntry(numberName, mappingSms, conversionValid, numberFlags, newSms));
+              currentField = currentContact.createField((byte)13, ContactEntry.encodeFieldEntry(numberName, mappingSms, phoneType, numberFlags, newSms));
             }
             
             currentContact.addField(currentField, false);
@@ -2604,7 +2594,7 @@ public final class ContactEntry {
     {
       // These are the two shorts writeContacts writes after the definitions.
       extraShortA = input.readShort();
-      extraShortB = input.readShort();
+      storedPageCount = input.readShort();
     }
     
     // new in version 16
@@ -2655,14 +2645,14 @@ public final class ContactEntry {
    */
   public static byte getPhoneType(byte[][] record)
   {
-    byte type = 0;
+    byte flags = 0;
     
     if (ContactEntry.isPhoneField(record))
     {
-      type = (byte)ContactEntry.decodePhone(record[2])[2].charAt(0);
+      flags = (byte)ContactEntry.decodePhone(record[2])[2].charAt(0);
     }
     
-    return type;
+    return flags;
   }
   
   public static String[] getPhoneParts(byte[][] record)
@@ -2776,7 +2766,7 @@ public final class ContactEntry {
       {
         contact = ContactEntry.readContact(input);
       }
-      catch (Exception iie)
+      catch (Exception e)
       {
       }
       
@@ -2831,11 +2821,11 @@ public final class ContactEntry {
       
       for (int j = 0; j < currentChange.length; j++)
       {
-        int lengthSize = 0;
+        int partLength = 0;
         
-        lengthSize = input.readInt();
+        partLength = input.readInt();
         
-        currentChange[j] = new byte[lengthSize];
+        currentChange[j] = new byte[partLength];
         
         input.read(currentChange[j]);
       }
@@ -2948,7 +2938,7 @@ public final class ContactEntry {
     }
     
     // The & 255 keeps a negative field id from sign-extending over the contact id bits.
-    return ContactEntry.createRecord((byte)0, (byte)24, ContactEntry.encodeInt((referredContact.contactId << 8) | ((int)referredField[0][0] & 255), 4));
+    return ContactEntry.createRecord((byte)0, (byte)24, ContactEntry.encodeInt((referredContact.contactId << 8) | (referredField[0][0] & 255), 4));
   }
   
   /**
@@ -3068,37 +3058,37 @@ public final class ContactEntry {
       }
       case 6:
       {
-        String selectedName = ContactEntry.decodeString(field[2]);
+        String selectedValue = ContactEntry.decodeString(field[2]);
         
         String[] options = Util.split((String)fieldType[1], '\t');
         
-        String[] pairs = null;
+        String[] pair = null;
         
-        String firstName = null;
+        String defaultLabel = null;
         
-        String selectedId = null;
+        String selectedLabel = null;
         
         for (int j = 1; j < options.length; j++)
         {
-          pairs = Util.split(options[j], '|');
+          pair = Util.split(options[j], '|');
           
-          if (pairs[1].equals(selectedName))
+          if (pair[1].equals(selectedValue))
           {
-            selectedId = pairs[0];
+            selectedLabel = pair[0];
           }
           
-          if (pairs[1].equals(options[0]))
+          if (pair[1].equals(options[0]))
           {
-            firstName = pairs[0];
+            defaultLabel = pair[0];
           }
         }
         
-        if (selectedId == null)
+        if (selectedLabel == null)
         {
-          selectedId = firstName;
+          selectedLabel = defaultLabel;
         }
         
-        return selectedId;
+        return selectedLabel;
       }
       case 4: 
       {
@@ -3108,17 +3098,17 @@ public final class ContactEntry {
       {
         byte[][] linkedField;
         
-        int fieldDefinitionReference = ContactEntry.decodeInt(field[2]);
+        int reference = ContactEntry.decodeInt(field[2]);
 
-        int referredContactIndex = fieldDefinitionReference >>> 8;
+        int referredContactId = reference >>> 8;
         
-        int referredFieldIndex = fieldDefinitionReference & 255;
+        int referredFieldId = reference & 255;
 
         ContactEntry referredContact = null;
         
-        if ((referredContact = ContactEntry.getContactById(referredContactIndex)) != null)
+        if ((referredContact = ContactEntry.getContactById(referredContactId)) != null)
         {
-          linkedField = referredContact.findField((byte)referredFieldIndex);
+          linkedField = referredContact.findField((byte)referredFieldId);
         
           return ContactEntry.getFieldDisplayValue(linkedField) + " " + "-" + " " + referredContact.getDisplayName();
         }

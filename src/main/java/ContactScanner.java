@@ -4,7 +4,6 @@ import java.util.Vector;
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
-import javax.microedition.pim.PIMList;
 
 final class ContactScanner extends Thread
 {
@@ -27,28 +26,27 @@ final class ContactScanner extends Thread
         {
             try
             {
-                PIM pim;
-                contactList = (ContactList)(pim = PIM.getInstance()).openPIMList(1, 1);
-                boolean flag = false;
-                Enumeration contacts = ((PIMList)contactList).items();
+                contactList = (ContactList)PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
+                boolean limitReached = false;
+                Enumeration contacts = contactList.items();
                 // Loading is rechecked for each contact, so clearing it stops the scan early.
-                while ((contacts.hasMoreElements()) && (CommSession.isLoading(owner)) && (!flag))
+                while ((contacts.hasMoreElements()) && (CommSession.isLoading(owner)) && (!limitReached))
                 {
-                    Object contact = contacts.nextElement();
-                    Object record = CommSession.toContactRecord(owner, (Contact)contact, contactList);
-                    Object merged = null;
-                    int i;
-                    // i is negative when no existing contact matches the record.
-                    if ((i = CommSession.findIndex(owner, ContactEntry.getContacts(), (ContactEntry)record)) >= 0)
+                    Contact contact = (Contact)contacts.nextElement();
+                    ContactEntry record = CommSession.toContactRecord(owner, contact, contactList);
+                    ContactEntry merged = null;
+                    int matchIndex;
+                    // matchIndex is negative when no existing contact matches the record.
+                    if ((matchIndex = CommSession.findIndex(owner, ContactEntry.getContacts(), record)) >= 0)
                     {
-                        merged = CommSession.mergeRecords(owner, ContactEntry.getContact(i), (ContactEntry)record);
+                        merged = CommSession.mergeRecords(owner, ContactEntry.getContact(matchIndex), record);
                     }
                     Object existing;
                     if (merged != null)
                     {
                         // An equal record already in scanned is added again instead of the merged
                         // one.
-                        if ((existing = CommSession.lookupRecord(owner, scanned, (ContactEntry)merged)) != null)
+                        if ((existing = CommSession.lookupRecord(owner, scanned, merged)) != null)
                         {
                             scanned.addElement(existing);
                         }
@@ -57,21 +55,21 @@ final class ContactScanner extends Thread
                             scanned.addElement(merged);
                         }
                     }
-                    else if ((existing = CommSession.lookupRecord(owner, scanned, (ContactEntry)record)) != null)
+                    else if ((existing = CommSession.lookupRecord(owner, scanned, record)) != null)
                     {
                         scanned.addElement(existing);
                     }
-                    else if (i < 0)
+                    else if (matchIndex < 0)
                     {
                         scanned.addElement(record);
                     }
                     // Stop scanning once 500 records are collected
                     if (scanned.size() >= 500)
                     {
-                        flag = true;
+                        limitReached = true;
                     }
                 }
-                ((PIMList)contactList).close();
+                contactList.close();
                 contactList = null;
                 // A cancellation during the scan yields 1283 and skips the merge.
                 if (CommSession.isLoading(owner))
@@ -80,7 +78,7 @@ final class ContactScanner extends Thread
                     {
                         res = 1284;
                     }
-                    else if (!flag)
+                    else if (!limitReached)
                     {
                         res = 0;
                     }
@@ -110,7 +108,7 @@ final class ContactScanner extends Thread
                 {
                     try
                     {
-                        ((PIMList)contactList).close();
+                        contactList.close();
                     }
                     catch (Exception e) { }
                 }
@@ -119,7 +117,6 @@ final class ContactScanner extends Thread
         // Busy and loading are cleared on every path, including errors, before dispatch.
         Util.setBusy(false);
         CommSession.clearLoading(owner, false);
-        boolean flag1 = res == 0;
-        owner.request(28673, (short)res, flag1, null);
+        owner.request(28673, (short)res, res == 0, null);
     }
 }

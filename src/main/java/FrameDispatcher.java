@@ -176,15 +176,13 @@ public final class FrameDispatcher implements Runnable {
             {
                 if (success) {
                     commands.pause();
-                    InfoScreenBuilder f = midlet.composer;
-                    String sETC = state.cacheKey;
-                    String sBkpInfo = state.backup;
-                    f.form.setTitle2(-32709, f.session.getString(44));
-                    f.form.appendItem(-32709,
-				    f.session.getString(474) + "\n" + "\n" + " " + " " + sETC + "\n" + "\n" +
-				    f.session.getString(500) + "\n" + "\n" + " " + " " + sBkpInfo + "\n" + "\n");
-                    f.form.attachCommand(-32709, -99);
-                    f.form.attachCommand(-32709, -124);
+                    InfoScreenBuilder builder = midlet.composer;
+                    builder.form.setTitle2(-32709, builder.session.getString(44));
+                    builder.form.appendItem(-32709,
+				    builder.session.getString(474) + "\n" + "\n" + " " + " " + state.cacheKey + "\n" + "\n" +
+				    builder.session.getString(500) + "\n" + "\n" + " " + " " + state.backup + "\n" + "\n");
+                    builder.form.attachCommand(-32709, -99);
+                    builder.form.attachCommand(-32709, -124);
                     commands.applyScreen(1);
                     midlet.showScreen(-32709);
                     commands.resume();
@@ -216,11 +214,10 @@ public final class FrameDispatcher implements Runnable {
 	case 520:
             {
                 if (success) {
-                    InfoScreenBuilder f = midlet.composer;
-                    String sRet = state.errorText;
-                    f.form.setTitle2(-32703, f.session.getString(302));
-                    f.form.appendItem(-32703, sRet);
-                    f.form.attachCommand(-32703, -127);
+                    InfoScreenBuilder builder = midlet.composer;
+                    builder.form.setTitle2(-32703, builder.session.getString(302));
+                    builder.form.appendItem(-32703, state.errorText);
+                    builder.form.attachCommand(-32703, -127);
                     midlet.showScreen(-32703);
                     // Starts a fresh message log with index and offset both back at -1.
                     midlet.paymentFields = new Vector();
@@ -240,8 +237,8 @@ public final class FrameDispatcher implements Runnable {
 	case 1025:
             if (success) {
 		commands.pause();
-                String sElement = MessengerMidlet.shortTitle((Object[])data);
-                String sOut = state.getString(241) + "\n" + sElement;
+                String title = MessengerMidlet.shortTitle((Object[])data);
+                String sOut = state.getString(241) + "\n" + title;
                 commands.clearItems(-32684);
                 commands.appendItem(-32684, sOut);
 		commands.removeCommandFrom(-32684, -101);
@@ -253,33 +250,33 @@ public final class FrameDispatcher implements Runnable {
             if (success) {
                 // Layout used here: [0] short[] or null, [1] and [2] Short, [3] String, [4] record
                 // array or null.
-                Object[] arElements = (Object[])data;
+                Object[] parts = (Object[])data;
 		// Counts sequence entries other than 768: {768, 5, 768, 9} gives 2. The count line is
 		// added only when the count is above zero.
-		int sgct = 0;
-		if (arElements[0] != null) {
-		    short[] cseq = (short[])arElements[0];
-		    for (int i = 0; i < cseq.length; i++) {
-			if (cseq[i] != 768) {
-			    sgct++;
+		int sequenceCount = 0;
+		if (parts[0] != null) {
+		    short[] sequence = (short[])parts[0];
+		    for (int i = 0; i < sequence.length; i++) {
+			if (sequence[i] != 768) {
+			    sequenceCount++;
 			}
 		    }
 		}
-                String sElement = "";
-		if (arElements[4] != null) {
-		    sElement = MessengerMidlet.shortTitle((Object[])arElements[4]);
+                String title = "";
+		if (parts[4] != null) {
+		    title = MessengerMidlet.shortTitle((Object[])parts[4]);
 		}
-		String sOut = state.getString(241) + "\n" + sElement +
+		String sOut = state.getString(241) + "\n" + title +
 		    "\n" +
 		    "\n" + state.getString(497) +
-		    " " + ((Short)arElements[2]).shortValue() +
+		    " " + ((Short)parts[2]).shortValue() +
 		    "\n" + state.getString(106) +
-		    " " + ((Short)arElements[1]).shortValue() +
-		    "\n" + state.getString(338) + " " + (String)arElements[3] + "\n" +
+		    " " + ((Short)parts[1]).shortValue() +
+		    "\n" + state.getString(338) + " " + (String)parts[3] + "\n" +
 		    "\n";
-		if (sgct > 0) {
+		if (sequenceCount > 0) {
 		    sOut += state.getString(374) +
-			" " + sgct + "\n" + "\n";
+			" " + sequenceCount + "\n" + "\n";
 		}
 		commands.clearItems(-32684);
 		commands.appendItem(-32684, sOut);
@@ -289,24 +286,24 @@ public final class FrameDispatcher implements Runnable {
 	    break;
 	case 1029:
             if (success) {
-                Object[] arElements = (Object[])data;
-		int sgct = 0;
+                Object[] parts = (Object[])data;
+		int sequenceCount = 0;
 		// Element 0 must be non-null here; a null ends the event in the catch in run.
-		short[] cseq = (short[])arElements[0];
-		for (int i = 0; i < cseq.length; i++) {
-		    if (cseq[i] != 768) {
-			sgct++;
+		short[] sequence = (short[])parts[0];
+		for (int i = 0; i < sequence.length; i++) {
+		    if (sequence[i] != 768) {
+			sequenceCount++;
 		    }
 		}
 		String sOut = state.getString(497) +
-		    " " + ((Short)arElements[2]).shortValue() +
+		    " " + ((Short)parts[2]).shortValue() +
 		    "\n" + state.getString(106) +
-		    " " + ((Short)arElements[1]).shortValue() +
-		    "\n" + state.getString(338) + " " + (String)arElements[3] + "\n" +
+		    " " + ((Short)parts[1]).shortValue() +
+		    "\n" + state.getString(338) + " " + (String)parts[3] + "\n" +
 		    "\n";
-		if (sgct > 0) {
+		if (sequenceCount > 0) {
 		    sOut += state.getString(374) +
-			" " + sgct + "\n" + "\n";
+			" " + sequenceCount + "\n" + "\n";
 		}
 		commands.clearItems(-32684);
 		commands.appendItem(-32684, sOut);
@@ -317,25 +314,25 @@ public final class FrameDispatcher implements Runnable {
 	case 1031:
 	case 1047:
 	    if (success) {
-		Vector vRet = (Vector)data;
-		boolean pushedMenu = false;
-		boolean noScheduled = true;
-		for (int iVRet = 0; iVRet < vRet.size(); ++iVRet) {
-		    String[] arLncElement = (String[])vRet.elementAt(iVRet);
+		Vector entries = (Vector)data;
+		boolean changed = false;
+		boolean noneFound = true;
+		for (int i = 0; i < entries.size(); ++i) {
+		    String[] entry = (String[])entries.elementAt(i);
 		    // An entry whose field 3 is 10 sets the flag and label2; with several such entries the
 		    // last one wins.
-		    if (Util.intField(arLncElement, 3) == 10) {
+		    if (Util.intField(entry, 3) == 10) {
 			state.setFlag(2097153, true);
-			pushedMenu = true;
-			state.label = arLncElement[0];
-			noScheduled = false;
+			changed = true;
+			state.label = entry[0];
+			noneFound = false;
 		    }
 		}
-		// pushedMenu is true after this whichever branch ran, so updateNav(1) runs on every
+		// changed is true after this whichever branch ran, so updateNav(1) runs on every
 		// successful event here.
-		if (noScheduled) {
+		if (noneFound) {
 		    state.setFlag(2097153, false);
-		    pushedMenu = true;
+		    changed = true;
 		    state.label = "";
 		}
 		if (statusFlags == 1031) {
@@ -343,7 +340,7 @@ public final class FrameDispatcher implements Runnable {
 		    midlet.composer.addVectorItems(false, true, (Vector)data);
 		    midlet.showScreen(-32715);
 		}
-		if (pushedMenu) {
+		if (changed) {
 		    midlet.updateLabel(1);
 		}
 	    }
@@ -368,19 +365,19 @@ public final class FrameDispatcher implements Runnable {
             if (success) {
                 commands.pause();
                 commands.clearItems(-32684);
-                Object[] arElements = (Object[])data;
+                Object[] parts = (Object[])data;
                 StringBuffer buf = new StringBuffer();
 		buf.append(state.getString(241));
 		buf.append("\n");
-		if (!"".equals(arElements[8])) {
+		if (!"".equals(parts[8])) {
 		    buf.append(state.getString(319));
 		    buf.append(":");
 		    buf.append(" ");
-		    buf.append(arElements[8]);
+		    buf.append(parts[8]);
 		    buf.append("\n");
 		    buf.append("\n");
 		}
-		buf.append(Util.truncate(((String)arElements[9]), 50));
+		buf.append(Util.truncate(((String)parts[9]), 50));
                 commands.appendItem(-32684, buf.toString());
 		commands.removeCommandFrom(-32684, -101);
                 commands.attachCommand(-32684, -124);
@@ -401,9 +398,9 @@ public final class FrameDispatcher implements Runnable {
 		midlet.selectedMessage = null;
 		// The count in pageLines field 2 drops by one and never below zero: 3 becomes 2, 0 stays
 		// 0.
-		int c = Util.intField(midlet.currentFolder, 2);
+		int count = Util.intField(midlet.currentFolder, 2);
 		Util.setInt(midlet.currentFolder, 2,
-			      c > 0 ? c - 1 : 0);
+			      count > 0 ? count - 1 : 0);
 		// The summary is rebuilt locally only when no further request is sent.
 		if (!state.tryRequestMore(midlet.currentFolder)) {
 		    midlet.refreshFolder();
@@ -451,11 +448,11 @@ public final class FrameDispatcher implements Runnable {
 	    break;
 	case 1043:
 	    {
-		String[] arLookup = (String[])data;
+		String[] chunk = (String[])data;
 		// Chunks for a record other than the current one, matched by field 7, are dropped.
-		if (((String)midlet.selectedMessage[7]).equals(arLookup[0])) {
-		    commands.deliverChunk2(Util.intField(arLookup, 1),
-					   arLookup[2]);
+		if (((String)midlet.selectedMessage[7]).equals(chunk[0])) {
+		    commands.deliverChunk2(Util.intField(chunk, 1),
+					   chunk[2]);
 		}
 	    }
 	    break;
@@ -476,7 +473,7 @@ public final class FrameDispatcher implements Runnable {
 	    midlet.openFolder(midlet.folderIndex, midlet.pageIndex);
 	    break;
 	case 1046:
-	    state.sendQuery((String)null, 0, 20);
+	    state.sendQuery(null, 0, 20);
 	    break;
 	case 1048:
 	    {
@@ -519,39 +516,39 @@ public final class FrameDispatcher implements Runnable {
 	    break;
 	case 28683:
             if (success) {
-                Vector addrVector = (Vector)data;
+                Vector folderRows = (Vector)data;
                 // count local records that have to be added to the pages
-                int s = 0;
-                Enumeration little = state.outboxItems.elements();
-                while (little.hasMoreElements()) {
-                    Object[] pRecord = (Object[])little.nextElement();
+                int localCount = 0;
+                Enumeration outbox = state.outboxItems.elements();
+                while (outbox.hasMoreElements()) {
+                    Object[] record = (Object[])outbox.nextElement();
                     // Counted are records whose sequence has bit 0x20 set or whose field 13 is 2;
                     // the continue skips all others.
-                    if ((CommSession.getRecordSequence(pRecord) & 0x20) == 0
+                    if ((CommSession.getRecordSequence(record) & 0x20) == 0
                         &&
-                        ((Integer)pRecord[13]).intValue() != 2) {
+                        ((Integer)record[13]).intValue() != 2) {
                         continue;
                     }
-                    s++;
+                    localCount++;
                 }
 
-                Enumeration fat = addrVector.elements();
-                while (fat.hasMoreElements()) {
-                    String[] pAddr = (String[])fat.nextElement();
+                Enumeration folders = folderRows.elements();
+                while (folders.hasMoreElements()) {
+                    String[] folder = (String[])folders.nextElement();
                     // Only addresses with field 0 equal to 2 are shifted, fields 2 and 3 both by
-                    // s. With s = 3, 10 and 19 become 13 and 22.
-                    if (Util.intField(pAddr, 0) == 2) {
-			Util.setInt(pAddr, 2, Util.intField(pAddr, 2) + s);
-			Util.setInt(pAddr, 3, Util.intField(pAddr, 3) + s);
+                    // localCount. With localCount = 3, 10 and 19 become 13 and 22.
+                    if (Util.intField(folder, 0) == 2) {
+			Util.setInt(folder, 2, Util.intField(folder, 2) + localCount);
+			Util.setInt(folder, 3, Util.intField(folder, 3) + localCount);
                     }
                 }
 
-		// Emptied first so the rebuild from addrVector leaves no duplicates; each entry goes in
+		// Emptied first so the rebuild from folderRows leaves no duplicates; each entry goes in
 		// through insertSorted.
 		state.folders.removeAllElements();
-                for (int iVRet = 0; iVRet < addrVector.size(); ++iVRet) {
-                    String[] arLncElement = (String[])addrVector.elementAt(iVRet);
-		    CommSession.insertSorted(state.folders, arLncElement);
+                for (int i = 0; i < folderRows.size(); ++i) {
+                    String[] folder = (String[])folderRows.elementAt(i);
+		    CommSession.insertSorted(state.folders, folder);
                 }
                 commands.pause();
                 if (!commands.isFree(-32723)) {
@@ -580,11 +577,11 @@ public final class FrameDispatcher implements Runnable {
 		    state.watchdog.setActive(true);
 		    // Outside binary mode this schedules one 28679 event at priority 5, whose handler
 		    // waits 20 s before checking the watchdog.
-		    enqueue(28679, (short)0, true, null, 5);
+		    enqueue(28679, (short)0, true, null, Thread.NORM_PRIORITY);
 		    state.beginPolling();
 		}
 		String sOut = state.getString(88) + "\n" + "\n";
-		String sNote = (String)data;
+		String note = (String)data;
 		midlet.editingGroup = false;
 		// A record needs sync when its low two flag bits are clear and either field 4 is empty or
 		// its field 4 time plus expiryDays days is past. With expiryDays 7 the window is 604800000
@@ -608,8 +605,8 @@ public final class FrameDispatcher implements Runnable {
 		for (int i = 0; i < size; i++) {
 		    sOut = sOut + ContactEntry.getPhoneParts((byte[][])state.pendingFields.elementAt(i))[0] + "\n";
 		}
-		if (sNote.length() > 0) {
-		    sOut = sOut + "\n" + state.getString(491) + " " + sNote + "\n" + "\n";
+		if (note.length() > 0) {
+		    sOut = sOut + "\n" + state.getString(491) + " " + note + "\n" + "\n";
 		}
 		commands.appendItem(-32684, sOut);
 		// && binds tighter than ||. The -125 command is offered when sync is enabled with fewer
@@ -902,10 +899,10 @@ public final class FrameDispatcher implements Runnable {
 	case 28692:
 	    {
 		// data layout: [0] CommSession, [1] Integer tag.
-		Object[] newvalues = (Object[])data;
-		CommSession s = (CommSession)newvalues[0];
-		int iTag = ((Integer)newvalues[1]).intValue();
-		s.loadChunk(iTag);
+		Object[] args = (Object[])data;
+		CommSession session = (CommSession)args[0];
+		int tag = ((Integer)args[1]).intValue();
+		session.loadChunk(tag);
 	    }
 	    break;
 	default:
@@ -995,8 +992,8 @@ public final class FrameDispatcher implements Runnable {
                     ByteArrayInputStream bais =
 			new ByteArrayInputStream(buf);
                     DataInputStream dis = new DataInputStream(bais);
-                    String[] arRetrieve = state.readCommand(dis);
-		    state.upsertItem(arRetrieve);
+                    String[] item = state.readCommand(dis);
+		    state.upsertItem(item);
                     midlet.refreshAccounts();
 		    if (!commands.isFree(-32670) &&
                         commands.isCurrentStack(-32670)) {
@@ -1007,7 +1004,7 @@ public final class FrameDispatcher implements Runnable {
 		    } else {
                         // When neither -32670 nor -32669 is active, the item is shown only if
                         // hasItem finds it; otherwise a warning appears.
-                        if (state.hasItem(Util.intField(arRetrieve, 1),
+                        if (state.hasItem(Util.intField(item, 1),
 					     true)) {
 			    midlet.showStatus(3);
                             midlet.checkAccounts();

@@ -314,16 +314,16 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         // The code switches below still run and may set pendingAction or reset the session, but
         // their text is not appended.
         if ((type == 1281) && (code == 1)) {
-            screen.appendItem(-32684, (Object) new StringBuffer().append(session.getString(453)).append(suffix).toString());
+            screen.appendItem(-32684, new StringBuffer().append(session.getString(453)).append(suffix).toString());
             screen.attachCommand(-32684, -124);
             located = true;
         } else if ((type == 1282) && (code == 1)) {
-            screen.appendItem(-32684, (Object) new StringBuffer().append(session.getString(207)).append(suffix).toString());
+            screen.appendItem(-32684, new StringBuffer().append(session.getString(207)).append(suffix).toString());
             screen.attachCommand(-32684, -100);
             located = true;
             connectionFailed = true;
         } else if ((type == 1285) && (code != 0)) {
-            screen.appendItem(-32684, (Object) new StringBuffer().append(session.getString(165)).append(suffix).toString());
+            screen.appendItem(-32684, new StringBuffer().append(session.getString(165)).append(suffix).toString());
             if ((session.loginState & 0x81) != 0) {
                 screen.attachCommand(-32684, -124);
             }
@@ -332,7 +332,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             located = true;
         }
         int messageId = -1;
-        boolean to_the_messages = false;
+        boolean exitOnly = false;
         // Three switches run in turn on the same code, and a later match overwrites an earlier
         // one. Code 13 first gets 53 and ends as 355, code 1 ends as 320, and -21845 ends as 43. A
         // code none of them knows falls back to 456 below.
@@ -358,7 +358,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     break;
                 }
                 messageId = 504;
-                to_the_messages = true;
+                exitOnly = true;
                 connectionFailed = true;
                 break;
             case -21844:
@@ -378,7 +378,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     break;
                 }
                 messageId = 339;
-                to_the_messages = true;
+                exitOnly = true;
                 connectionFailed = true;
                 break;
             case -3:
@@ -426,10 +426,10 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             messageId = 456;
         }
         // When restart is set, -124 is removed first and -127 is attached instead, so the screen
-        // offers only one of the two. When to_the_messages is set, only -100 is attached.
+        // offers only one of the two. When exitOnly is set, only -100 is attached.
         if (!located) {
-            screen.appendItem(-32684, (Object) new StringBuffer().append(session.getString(messageId)).append(suffix).toString());
-            if (to_the_messages) {
+            screen.appendItem(-32684, new StringBuffer().append(session.getString(messageId)).append(suffix).toString());
+            if (exitOnly) {
                 screen.attachCommand(-32684, -100);
             } else {
                 if (restart != 0) {
@@ -508,8 +508,8 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         String message = session.updateMessage;
         InfoScreenBuilder builder = composer;
         builder.form.createScreen(-32766, builder.session.getString(264));
-        builder.form.appendItem(-32766, (Object) builder.session.getString(366));
-        builder.form.appendItem(-32766, (Object) message);
+        builder.form.appendItem(-32766, builder.session.getString(366));
+        builder.form.appendItem(-32766, message);
         builder.form.attachCommand(-32766, -120);
         builder.form.attachCommand(-32766, -119);
         screen.pushScreen(-32766);
@@ -528,7 +528,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             String title = session.note;
             String text = session.noticeText;
             builder.form.createScreen(-32768, title);
-            builder.form.appendItem(-32768, (Object) text);
+            builder.form.appendItem(-32768, text);
             builder.form.attachCommand(-32768, -120);
             builder.form.attachCommand(-32768, -100);
             screen.pushScreen(-32768);
@@ -562,7 +562,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             requestSync();
         } else if (!welcomeShown && !session.hasFlag(129) && !session.hasFlag(2049)
                 && CommSession.getBoolean(session.settingsData, 62, true)) {
-            showMessage(10, (Object) null);
+            showMessage(10, null);
         } else {
             onResume();
         }
@@ -718,7 +718,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     public final void openContacts() {
         screen.pause();
         if (ContactEntry.getContacts().size() == 0) {
-            showMessage(12, (Object) null);
+            showMessage(12, null);
         } else {
             checkAccounts();
         }
@@ -727,7 +727,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
 
     public final void checkAccounts() {
         if (!session.hasAccount(2, false) && !session.hasAccount(4, false)) {
-            showMessage(25, (Object) null);
+            showMessage(25, null);
             return;
         }
         onResume();
@@ -772,7 +772,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             return;
         }
         Alert alert = new Alert(title, text, null, type);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         display.setCurrent(alert);
     }
 
@@ -799,7 +799,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             if (session.hasFlag(1024)) {
                 InfoScreenBuilder builder = composer;
                 builder.form.createScreen(-32760, builder.session.getString(36));
-                builder.form.appendItem(-32760, (Object) new StringBuffer().append(builder.session.suggestText).append("\n").append("\n").toString());
+                builder.form.appendItem(-32760, new StringBuffer().append(builder.session.suggestText).append("\n").append("\n").toString());
                 if (builder.session.suggestMode == 2) {
                     builder.items.inviteField = builder.form.createTextField(builder.session.suggestNumber, 4, 1);
                     builder.form.appendItem(-32760, builder.items.inviteField);
@@ -826,7 +826,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 }
                 builder.form.createScreen(-32761, builder.session.getString(279));
                 if (textId >= 0) {
-                    builder.form.appendItem(-32761, (Object) new StringBuffer().append(builder.session.getString(textId)).append("\n").append("\n").toString());
+                    builder.form.appendItem(-32761, new StringBuffer().append(builder.session.getString(textId)).append("\n").append("\n").toString());
                 }
                 builder.items.rateField = builder.form.createTextField(builder.session.rateLink, 4, 1);
                 builder.form.appendItem(-32761, builder.items.rateField);
@@ -1345,7 +1345,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             }
             if (shown = textId >= 0) {
                 screen.createScreen(-32664, session.getString(373));
-                screen.appendItem(-32664, (Object) session.getString(textId));
+                screen.appendItem(-32664, session.getString(textId));
                 screen.attachCommand(-32664, -124);
                 screen.pushScreen(-32664);
             }
@@ -1685,27 +1685,27 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         screen.pause();
         System.currentTimeMillis();
         if (!screen.isFree(-32756)) {
-            int iIdx = 0;
+            int row = 0;
             String[] labels = { session.getString(121), session.getString(470), session.getString(223), session.getString(429) };
             byte[] icons = { -117, -117, -97, -115 };
             for (int i = 0; i < labels.length; i++) {
-                screen.appendTextItem(-32756, iIdx++, new StringBuffer().append(" ").append(labels[i]).toString(), icons[i]);
+                screen.appendTextItem(-32756, row++, new StringBuffer().append(" ").append(labels[i]).toString(), icons[i]);
             }
             Vector entries = session.getTopEntries(updateView);
             if (session.hasFlag(131073)) {
                 int entriesSize = entries.size();
                 for (int i = 0; i < entriesSize; i++) {
                     ContactEntry current = (ContactEntry) entries.elementAt(i);
-                    screen.appendTextItem(-32756, iIdx++, new StringBuffer().append(" ").append(current.getDisplayName()).toString(), entryTint(current));
+                    screen.appendTextItem(-32756, row++, new StringBuffer().append(" ").append(current.getDisplayName()).toString(), entryTint(current));
                 }
             }
-            Vector entries2 = ContactEntry.getContacts();
-            int entries2Size = entries2.size();
-            for (int i = 0; i < entries2Size; i++) {
-                ContactEntry current = (ContactEntry) entries2.elementAt(i);
-                screen.appendTextItem(-32756, iIdx++, current.getDisplayName(), entryColor(current));
+            Vector contacts = ContactEntry.getContacts();
+            int contactCount = contacts.size();
+            for (int i = 0; i < contactCount; i++) {
+                ContactEntry current = (ContactEntry) contacts.elementAt(i);
+                screen.appendTextItem(-32756, row++, current.getDisplayName(), entryColor(current));
             }
-            screen.trimItems(-32756, iIdx);
+            screen.trimItems(-32756, row);
         }
         refreshCommands(-32758);
         if (!screen.isFree(-32733)) {
@@ -2037,7 +2037,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     }
 
     protected final void showPrompt(int type) {
-        showMessage(type, (Object) null);
+        showMessage(type, null);
     }
 
     /**
@@ -2151,40 +2151,40 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     }
 
     // Returns the setting id shown at the given row of the settings list; rows depend on enabled features.
-    public final int nextCommandId(int commandId) {
+    public final int nextCommandId(int row) {
         int i = 0;
         i++;
-        if (commandId == 0) {
+        if (row == 0) {
             return 4096;
         }
         i++;
-        if (commandId == 1) {
+        if (row == 1) {
             return 4194305;
         }
         i++;
-        if (commandId == 2) {
+        if (row == 2) {
             return -2147483647;
         }
         i++;
-        if (commandId == 3) {
+        if (row == 3) {
             return 2097152;
         }
         i++;
-        if (commandId == 4) {
+        if (row == 4) {
             return 4194304;
         }
         i++;
-        if (commandId == 5) {
+        if (row == 5) {
             return 8388608;
         }
         i++;
-        if (commandId == 6) {
+        if (row == 6) {
             return 536870912;
         }
         if (session.hasFlag(536870912)) {
             int multiLanguage = session.getLanguages().length > 1 ? 1 : 0;
             i++;
-            if (commandId == 7) {
+            if (row == 7) {
                 return 34;
             }
             if (multiLanguage != 0) {
@@ -2192,80 +2192,80 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 // The row after 34 is compared against the literal 8, while i has already moved to
                 // 9. The next check then compares against 9, so the language row only exists when
                 // more than one language is offered.
-                if (commandId == 8) {
+                if (row == 8) {
                     return 1048576;
                 }
             }
-            if (commandId == i++) {
+            if (row == i++) {
                 return 33;
             }
         }
-        if (commandId == i++) {
+        if (row == i++) {
             return 17;
         }
         if (session.hasFlag(17)) {
-            if (commandId == i++) {
+            if (row == i++) {
                 return 131073;
             }
-            if (commandId == i++) {
+            if (row == i++) {
                 return 18;
             }
         }
-        if (commandId == i++) {
+        if (row == i++) {
             return 65;
         }
         if (session.hasFlag(65)) {
             if (session.hasFlag(4096)) {
-                if (commandId == i++) {
+                if (row == i++) {
                     return 129;
                 }
-                if (commandId == i++) {
+                if (row == i++) {
                     return 257;
                 }
             }
-            if (commandId == i++) {
+            if (row == i++) {
                 return 262145;
             }
         }
         if (session.hasFlag(4096)) {
-            if (commandId == i++) {
+            if (row == i++) {
                 return 1073741824;
             }
             if (session.hasFlag(1073741824)) {
-                if (commandId == i++) {
+                if (row == i++) {
                     return 8192;
                 }
-                if (commandId == i++) {
+                if (row == i++) {
                     return 513;
                 }
             }
         }
-        if (commandId == i++) {
+        if (row == i++) {
             return Integer.MIN_VALUE;
         }
         if (session.hasFlag(Integer.MIN_VALUE)) {
-            if (commandId == i++) {
+            if (row == i++) {
                 return 131072;
             }
-            if (commandId == i++) {
+            if (row == i++) {
                 return 134217729;
             }
-            if (session.hasFlag(4096) && session.hasFlag(2097153) && (session.hasAccount(4, true) || session.hasAccount(2, true)) && commandId == i++) {
+            if (session.hasFlag(4096) && session.hasFlag(2097153) && (session.hasAccount(4, true) || session.hasAccount(2, true)) && row == i++) {
                 return 258;
             }
-            if (commandId == i++) {
+            if (row == i++) {
                 return 8388609;
             }
-            if (session.hasFlag(4096) && commandId == i++) {
+            if (session.hasFlag(4096) && row == i++) {
                 return 536870913;
             }
-            if (commandId == i++) {
+            if (row == i++) {
                 return 33554433;
             }
-            if (commandId == i++) {
+            if (row == i++) {
                 return 262144;
             }
-            if (session.hasFlag(4096) && commandId == i) {
+            if (session.hasFlag(4096) && row == i) {
                 return 514;
             }
         }
@@ -2349,7 +2349,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     rows.addElement(CommSession.newTagRow(2, ContactEntry.decodeString(ContactEntry.resolveReference((byte[][]) twitts.elementAt(twitterIndex))[2]), contact.getDisplayName(), 0));
                 }
             }
-            String originalAddress = "";
+            String senderAddress = "";
             int senderType = 1;
             int hasAccount = !session.hasAccount(4, true) && !session.hasAccount(2, true) ? 0 : 1;
             // For types 4 and 5 the sender address depends on the accounts. With displayState 0
@@ -2357,35 +2357,35 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             // the account label is used.
             if (type == 5 || type == 4) {
                 if (!session.hasFlag(2097153) && hasAccount == 0 || type == 4) {
-                    originalAddress = "self";
+                    senderAddress = "self";
                     senderType = 0;
                 } else if (session.hasFlag(2097153) && hasAccount != 0) {
                     if (session.displayState == 0) {
                         if (screen.selectedIndex(-32615) == 0) {
-                            originalAddress = session.label;
+                            senderAddress = session.label;
                         } else {
-                            originalAddress = labelFor(2);
+                            senderAddress = labelFor(2);
                         }
                     } else if (session.hasFlag(2097153) && session.displayState == 1) {
-                        originalAddress = session.label;
+                        senderAddress = session.label;
                     } else if (session.displayState == 2) {
-                        originalAddress = labelFor(2);
+                        senderAddress = labelFor(2);
                     }
                 } else if (hasAccount != 0) {
-                    originalAddress = labelFor(2);
+                    senderAddress = labelFor(2);
                 } else if (session.hasFlag(2097153)) {
-                    originalAddress = session.label;
+                    senderAddress = session.label;
                 }
             }
             // The message timestamp is in seconds since the epoch.
-            currentMessage = CommSession.createRecord(CommSession.newTagRow(senderType, originalAddress, session.accountName, 0), rows, 0, 2, 0, 0, 1,
+            currentMessage = CommSession.createRecord(CommSession.newTagRow(senderType, senderAddress, session.accountName, 0), rows, 0, 2, 0, 0, 1,
                     (int) (System.currentTimeMillis() / 1000L), 48, "", "", "", "", new Vector());
         }
         // The copy address is added as a bcc mail row: 1073741825 is 0x40000001, the bcc bit plus
         // kind 1.
         if (session.suppressPay == 1 && session.copyAddress.length() != 0) {
-            Vector subject = (Vector) currentMessage[1];
-            subject.addElement(CommSession.newTagRow(1073741825, session.copyAddress, session.accountName, 0));
+            Vector recipientRows = (Vector) currentMessage[1];
+            recipientRows.addElement(CommSession.newTagRow(1073741825, session.copyAddress, session.accountName, 0));
         }
         sendWelcomeList();
         if (session.messageType != 5 && session.messageType != 4) {
@@ -2425,7 +2425,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             screen.setFieldText(-32647, (String) currentMessage[8]);
             showRecipientSummary((Vector) currentMessage[1]);
             if ((String) currentMessage[6] != "") {
-                screen.appendItem(-32712, (Object) session.getString(181));
+                screen.appendItem(-32712, session.getString(181));
             }
             showPage(-32712, false);
             return;
@@ -2480,7 +2480,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     }
 
     protected final void showMessageBody(int screenId, Object[] message, boolean sms) {
-        screen.appendItem(-32716, (Object) session.formatMessage(message, sms));
+        screen.appendItem(-32716, session.formatMessage(message, sms));
     }
 
     /**
@@ -2800,7 +2800,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         int parts = ((Integer) selectedMessage[5]).intValue();
         this.partIndex = partIndex;
         screen.clearItems(-32722);
-        screen.appendItem(-32722, screen.formMode ? (Object) session.getMessagePart(selectedMessage, partIndex) : UiCanvas.makeTextEntry(1, session.getMessagePart(selectedMessage, partIndex)));
+        screen.appendItem(-32722, screen.formMode ? session.getMessagePart(selectedMessage, partIndex) : UiCanvas.makeTextEntry(1, session.getMessagePart(selectedMessage, partIndex)));
         for (int i = 2; i <= parts && !screen.formMode; i++) {
             screen.appendItem(-32722, UiCanvas.makeTextEntry(i, null));
         }
@@ -3109,7 +3109,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 if (itemId == -32716 && ((String) currentMessage[8]).length() <= 0 && ((String) currentMessage[9]).length() <= 0) {
                     return false;
                 }
-                showMessage(19, (Object) null);
+                showMessage(19, null);
                 return true;
             }
             if (itemId == -32684) {
@@ -3127,7 +3127,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 session.lastRatePrompt = (int) (System.currentTimeMillis() / 1000L);
                 updateLabel(1);
                 ContactEntry.resetChangeCount(0);
-                showMessage(26, (Object) null);
+                showMessage(26, null);
             }
         }
         return false;
@@ -3218,30 +3218,30 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      * Uses the same filter bits as the header rows in showRecipients.
      */
     public final Vector selectableFields(ContactEntry contact) {
-        Vector detail = new Vector();
+        Vector fields = new Vector();
         if ((recipientFilter & 4) == 4) {
-            detail = CommSession.concatVectors(detail, contact.getFieldsByCategory((byte) 4, true));
+            fields = CommSession.concatVectors(fields, contact.getFieldsByCategory((byte) 4, true));
         }
         if ((recipientFilter & 8) == 8) {
-            detail = CommSession.concatVectors(detail, contact.getFieldsByCategory((byte) 5, true));
+            fields = CommSession.concatVectors(fields, contact.getFieldsByCategory((byte) 5, true));
         }
         if ((recipientFilter & 0x10) == 16) {
-            detail = CommSession.concatVectors(detail, contact.getFieldsOfType((byte) 31, true));
+            fields = CommSession.concatVectors(fields, contact.getFieldsOfType((byte) 31, true));
         }
-        return detail;
+        return fields;
     }
 
     public static String fieldValue(byte[][] field) {
-        String label;
+        String value;
         byte type = ((byte[]) ContactEntry.getFieldType((byte) ContactEntry.decodeInt(field[1]))[4])[1];
         if (type == 5) {
-            label = ContactEntry.decodeString(field[2]);
+            value = ContactEntry.decodeString(field[2]);
         } else if (type == 4) {
-            label = ContactEntry.getPhoneParts(field)[0];
+            value = ContactEntry.getPhoneParts(field)[0];
         } else {
-            label = ContactEntry.getFieldDisplayValue(field);
+            value = ContactEntry.getFieldDisplayValue(field);
         }
-        return label;
+        return value;
     }
 
     /**
@@ -3268,14 +3268,14 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * The names, fields, versions and records vectors are filled in step, so the same position
+     * The names, fields, kinds and records vectors are filled in step, so the same position
      * refers to the same recipient in each. recipientMode decides what happens to them afterwards.
      */
     public final void showSearchResults() {
         Vector names = new Vector();
         Vector fields = new Vector();
         Vector contacts = new Vector();
-        Vector versions = new Vector();
+        Vector kinds = new Vector();
         Vector records = new Vector();
         Enumeration keys = recipients.keys();
         while (keys.hasMoreElements()) {
@@ -3284,27 +3284,27 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 String type;
                 // An address entry whose value is just the bare prefix is skipped.
                 if ((type = (String) current).startsWith(NUM) && !recipients.get(type).equals(NUM)) {
-                    byte[][] zrec = ContactEntry.createRecord((byte) 0, (byte) 13, ContactEntry.encodeFieldEntry((String) recipients.get(current), "", (byte) 0, (byte) 0, ""));
-                    fields.addElement(zrec);
+                    byte[][] field = ContactEntry.createRecord((byte) 0, (byte) 13, ContactEntry.encodeFieldEntry((String) recipients.get(current), "", (byte) 0, (byte) 0, ""));
+                    fields.addElement(field);
                     names.addElement("");
-                    versions.addElement("0");
-                    records.addElement(zrec);
+                    kinds.addElement("0");
+                    records.addElement(field);
                     continue;
                 }
                 if (type.startsWith(MAIL) && !recipients.get(type).equals(MAIL)) {
-                    byte[][] zrec = ContactEntry.createRecord((byte) 0, (byte) 15, ContactEntry.encodeUtf((String) recipients.get(current)));
-                    fields.addElement(zrec);
+                    byte[][] field = ContactEntry.createRecord((byte) 0, (byte) 15, ContactEntry.encodeUtf((String) recipients.get(current)));
+                    fields.addElement(field);
                     names.addElement("");
-                    versions.addElement("1");
-                    records.addElement(zrec);
+                    kinds.addElement("1");
+                    records.addElement(field);
                     continue;
                 }
                 if (type.startsWith(TWITT) && !recipients.get(type).equals(TWITT)) {
-                    byte[][] zrec = ContactEntry.createRecord((byte) 0, (byte) 31, ContactEntry.encodeUtf((String) recipients.get(current)));
-                    fields.addElement(zrec);
+                    byte[][] field = ContactEntry.createRecord((byte) 0, (byte) 31, ContactEntry.encodeUtf((String) recipients.get(current)));
+                    fields.addElement(field);
                     names.addElement("");
-                    versions.addElement("2");
-                    records.addElement(zrec);
+                    kinds.addElement("2");
+                    records.addElement(field);
                 }
                 continue;
             }
@@ -3319,15 +3319,15 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 }
                 int size = row.size();
                 for (int i = 0; i < size; i++) {
-                    byte[][] zrec = (byte[][]) row.elementAt(i);
-                    fields.addElement(zrec);
-                    versions.addElement(new StringBuffer().append("").append(CommSession.detectVersion(zrec)).toString());
+                    byte[][] field = (byte[][]) row.elementAt(i);
+                    fields.addElement(field);
+                    kinds.addElement(new StringBuffer().append("").append(CommSession.detectVersion(field)).toString());
                     names.addElement(name);
-                    records.addElement(ContactEntry.makeReference(contact, zrec));
+                    records.addElement(ContactEntry.makeReference(contact, field));
                 }
             }
         }
-        Vector searchResults = new Vector();
+        Vector recipientRows = new Vector();
         switch (recipientMode) {
             case 1:
             case 2:
@@ -3336,8 +3336,8 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     tempContact = ContactEntry.createContact();
                     tempContact.addField(tempContact.createField((byte) 11, ContactEntry.encodeThreeStrings("", "", "")), false);
                     tempContact.addField(tempContact.createField((byte) 29, ContactEntry.encodeInt(1, 1)), false);
-                    int rSize = records.size();
-                    for (int i = 0; i < rSize; i++) {
+                    int recordCount = records.size();
+                    for (int i = 0; i < recordCount; i++) {
                         tempContact.addField((byte[][]) records.elementAt(i), false);
                     }
                     if (recipientMode == 2) {
@@ -3355,9 +3355,9 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             case 3:
             case 4:
                 {
-                    int nSize = contacts.size();
-                    while (nSize-- > 0) {
-                        ContactEntry contact = (ContactEntry) contacts.elementAt(nSize);
+                    int index = contacts.size();
+                    while (index-- > 0) {
+                        ContactEntry contact = (ContactEntry) contacts.elementAt(index);
                         byte[][] pubEntry;
                         if ((pubEntry = contact.getFirstField((byte) 26, false)) != null) {
                             contact.setFieldValue(pubEntry, ContactEntry.encodeInt(ContactEntry.decodeInt(pubEntry[2]) + 1, 2), true);
@@ -3368,21 +3368,21 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     rebuildList(true);
                     updateLabel(3);
                     for (int i = 0; i < fields.size(); i++) {
-                        byte[][] m = ContactEntry.resolveReference((byte[][]) fields.elementAt(i));
+                        byte[][] field = ContactEntry.resolveReference((byte[][]) fields.elementAt(i));
                         String itemName = (String) names.elementAt(i);
-                        int ver;
-                        if ((ver = CommSession.detectVersion(m)) == 0) {
-                            String[] values = ContactEntry.getPhoneParts(m);
+                        int kind;
+                        if ((kind = CommSession.detectVersion(field)) == 0) {
+                            String[] values = ContactEntry.getPhoneParts(field);
                             if (session.contactNames != null && session.contactNames.containsKey(values[0])) {
                                 itemName = (String) session.contactNames.get(values[0]);
                             }
-                            searchResults.addElement(CommSession.newTagRow(ver, values[0], itemName, 0));
-                        } else if (ver == 2) {
-                            searchResults.addElement(CommSession.newTagRow(ver, fieldValue(ContactEntry.resolveReference(m)), itemName, 0));
+                            recipientRows.addElement(CommSession.newTagRow(kind, values[0], itemName, 0));
+                        } else if (kind == 2) {
+                            recipientRows.addElement(CommSession.newTagRow(kind, fieldValue(ContactEntry.resolveReference(field)), itemName, 0));
                         }
-                        versions.addElement(new StringBuffer().append("").append(ver).toString());
+                        kinds.addElement(new StringBuffer().append("").append(kind).toString());
                     }
-                    String fn = screen.isFree(-32647) ? "" : screen.getFieldText(-32647);
+                    String subject = screen.isFree(-32647) ? "" : screen.getFieldText(-32647);
                     String[] sender;
                     int type;
                     if (session.messageType == 3) {
@@ -3392,8 +3392,8 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                         sender = CommSession.newTagRow(0, session.label, session.accountName, 0);
                         type = 2;
                     }
-                    Object[] record = CommSession.createRecord(sender, searchResults, type, 2, -1, 0, 0, (int) (System.currentTimeMillis() / 1000L), 48, "",
-                            "", fn, screen.getBoxText(-32725), new Vector());
+                    Object[] record = CommSession.createRecord(sender, recipientRows, type, 2, -1, 0, 0, (int) (System.currentTimeMillis() / 1000L), 48, "",
+                            "", subject, screen.getBoxText(-32725), new Vector());
                     // rebuilding is held around returnTo so that onScreenEvent does not ask about
                     // discarding the compose text while those screens are unwound.
                     rebuilding = true;
@@ -3418,11 +3418,11 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 }
             case 5:
                 {
-                    ContactEntry c = ContactEntry.getContact(contactIndex);
+                    ContactEntry contact = ContactEntry.getContact(contactIndex);
                     for (int i = 0; i < fields.size(); i++) {
-                        c.addField((byte[][]) records.elementAt(i), true);
+                        contact.addField((byte[][]) records.elementAt(i), true);
                     }
-                    composer.addEntry(c);
+                    composer.addEntry(contact);
                     updateLabel(3);
                     screen.applyScreen(3);
                     showScreen(-32754);
@@ -3449,42 +3449,42 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                         default:
                             break;
                     }
-                    Vector messages = (Vector) currentMessage[1];
-                    for (int i = messages.size() - 1; i >= 0; i--) {
-                        String[] row = (String[]) messages.elementAt(i);
+                    Vector rows = (Vector) currentMessage[1];
+                    for (int i = rows.size() - 1; i >= 0; i--) {
+                        String[] row = (String[]) rows.elementAt(i);
                         if ((Util.intField(row, 2) & 0x80000000) == Integer.MIN_VALUE && type == Integer.MIN_VALUE) {
-                            messages.removeElementAt(i);
+                            rows.removeElementAt(i);
                         } else if ((Util.intField(row, 2) & 0x40000000) == 1073741824 && type == 1073741824) {
-                            messages.removeElementAt(i);
+                            rows.removeElementAt(i);
                         } else if ((Util.intField(row, 2) & 0x40000000) != 1073741824
                                 && (Util.intField(row, 2) & 0x80000000) != Integer.MIN_VALUE && type == 0) {
-                            messages.removeElementAt(i);
+                            rows.removeElementAt(i);
                         }
                     }
                     int size = fields.size();
                     for (int i = 0; i < size; i++) {
                         byte[][] field = ContactEntry.resolveReference((byte[][]) fields.elementAt(i));
                         String itemName = (String) names.elementAt(i);
-                        int ver;
-                        if ((ver = CommSession.detectVersion(field)) == 0) {
+                        int kind;
+                        if ((kind = CommSession.detectVersion(field)) == 0) {
                             String[] values = ContactEntry.getPhoneParts(field);
                             if (session.contactNames != null && session.contactNames.containsKey(values[0])) {
                                 itemName = (String) session.contactNames.get(values[0]);
                             }
-                            messages.addElement(CommSession.newTagRow(ver | type, values[0], itemName, 0));
+                            rows.addElement(CommSession.newTagRow(kind | type, values[0], itemName, 0));
                         } else {
                             String address = ContactEntry.decodeString(field[2]);
                             if (session.contactNames != null && session.contactNames.containsKey(address)) {
                                 itemName = (String) session.contactNames.get(address);
                             }
-                            messages.addElement(CommSession.newTagRow(ver | type, address, itemName, 0));
+                            rows.addElement(CommSession.newTagRow(kind | type, address, itemName, 0));
                         }
-                        versions.addElement(new StringBuffer().append("").append(ver | type).toString());
+                        kinds.addElement(new StringBuffer().append("").append(kind | type).toString());
                     }
-                    currentMessage[1] = messages;
+                    currentMessage[1] = rows;
                     screen.pause();
                     if (!screen.isTouchMode()) {
-                        showRecipientSummary(messages);
+                        showRecipientSummary(rows);
                     } else {
                         screen.clearItems(-32716);
                         showMessageBody(-32716, currentMessage, session.messageType == 1);
@@ -3497,7 +3497,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 {
                     int wasMerged = 1;
                     ContactEntry contact = null;
-                    String original = "";
+                    String unmatchedNames = "";
                     int size = contacts.size();
                     for (int i = 0; i < size; i++) {
                         ContactEntry current = (ContactEntry) contacts.elementAt(i);
@@ -3505,7 +3505,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                             current.addField(ContactEntry.cloneRecord(currentEntry), true);
                             contact = current;
                         } else {
-                            original = new StringBuffer().append(original).append(current.getDisplayName()).append("\n").toString();
+                            unmatchedNames = new StringBuffer().append(unmatchedNames).append(current.getDisplayName()).append("\n").toString();
                             wasMerged = 0;
                         }
                     }
@@ -3522,7 +3522,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                             registering = false;
                         }
                         if (wasMerged == 0) {
-                            showAlert(session.getString(348), new StringBuffer().append(session.getString(34)).append("\n").append(original).toString(),
+                            showAlert(session.getString(348), new StringBuffer().append(session.getString(34)).append("\n").append(unmatchedNames).toString(),
                                     AlertType.INFO);
                         }
                         screen.resume();
@@ -3543,7 +3543,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                         }
                         new StringBuffer().append("merge contacts: ").append(errors.size()).append(" conflicts").toString();
                         if (errors.size() > 0) {
-                            showMessage(24, (Object) errors);
+                            showMessage(24, errors);
                             screen.resume();
                             break;
                         }
@@ -3812,7 +3812,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 String date = CommSession.formatTimestamp((long) ((Integer) item[2]).intValue(), false);
                 String text = (String) item[4];
                 screen.appendItem(-32672,
-                        (Object) new StringBuffer().append(date).append("\n").append(sender[1].length() == 0 ? sender[0] : sender[1])
+                        new StringBuffer().append(date).append("\n").append(sender[1].length() == 0 ? sender[0] : sender[1])
                                 .append("\n").append(text).append("\n").append("\n").toString());
             }
             return;

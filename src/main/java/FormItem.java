@@ -56,12 +56,12 @@ public final class FormItem
         return item;
     }
 
-    public static FormItem createFromChoices(javax.microedition.lcdui.Image image1, javax.microedition.lcdui.Image image2,
+    public static FormItem createFromChoices(javax.microedition.lcdui.Image icon, javax.microedition.lcdui.Image secondIcon,
         String choice1, String choice2, String choice3, String choice4)
     {
         FormItem item = new FormItem();
-        item.icon = image1;
-        item.secondIcon = image2;
+        item.icon = icon;
+        item.secondIcon = secondIcon;
         item.type = 106;
         // All four slots are always allocated; null arguments stay null in the array.
         item.choices = new String[4];
@@ -79,10 +79,10 @@ public final class FormItem
         {
             // With width 40, centerX 120 and centerY 160: x = 120 - (20 + 12) = 88, y = 160 - (20
             // + 16) = 124.
-            int halfX = centerX / 10;
-            int halfY = centerY / 10;
-            x = (centerX - (width / 2 + halfX));
-            y = (centerY - (width / 2 + halfY));
+            int offsetX = centerX / 10;
+            int offsetY = centerY / 10;
+            x = (centerX - (width / 2 + offsetX));
+            y = (centerY - (width / 2 + offsetY));
         }
     }
 }

@@ -2695,8 +2695,8 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      * reads the first 20 folderItems, which already hold just the requested page.
      */
     protected final void showList(int target, String[] folder, int index) {
-        int num = Util.intField(folder, 2);
-        int pages = num % 20 == 0 ? num / 20 : num / 20 + 1;
+        int count = Util.intField(folder, 2);
+        int pages = count % 20 == 0 ? count / 20 : count / 20 + 1;
         if (pages == 0) {
             pages = 1;
         }

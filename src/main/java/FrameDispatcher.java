@@ -729,7 +729,7 @@ public final class FrameDispatcher implements Runnable {
 		    }
 		} else {
 		    commands.attachCommand(-32684, -124);
-		    midlet.enableInput(false);
+		    midlet.showRestoredContacts(false);
 		    commands.applyScreen(1);
 		    commands.pushScreen(-32684);
 		}

@@ -753,7 +753,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             showHelp(topic);
             updateLabel(1);
         }
-        sendPending(false);
+        showPendingNotices(false);
     }
 
     /**
@@ -786,7 +786,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             showHelp(topic);
             updateLabel(1);
         }
-        sendPending(false);
+        showPendingNotices(false);
     }
 
     /**
@@ -794,7 +794,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      * back here, but by then the pushed screen is current, so they add nothing more. Each of the
      * three flags can push its own screen, so several can stack.
      */
-    protected final void sendPending(boolean forced) {
+    protected final void showPendingNotices(boolean forced) {
         if (!screen.isFree(-32758) && screen.topId() == -32758 || forced) {
             if (session.hasFlag(1024)) {
                 InfoScreenBuilder builder = composer;
@@ -1672,7 +1672,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     }
 
     protected final void addContactsHeader(int screenId) {
-        addNotice(-32756,
+        appendRows(-32756,
                 new String[] { session.getString(121), session.getString(470), session.getString(223), session.getString(429) },
                 new byte[] { -117, -117, -97, -115 });
     }
@@ -1769,7 +1769,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             }
         }
         if (labels != null) {
-            addNotice(-32754, labels, icons);
+            appendRows(-32754, labels, icons);
         }
     }
 
@@ -1796,7 +1796,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         }
     }
 
-    private void addNotice(int screenId, String[] labels, byte[] icons) {
+    private void appendRows(int screenId, String[] labels, byte[] icons) {
         if (labels != null) {
             for (int i = 0; i < labels.length; i++) {
                 // A null icon array gives every row icon 127.
@@ -2933,7 +2933,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     /**
      * The contact list was replaced by a restore: the list and the main screen show it again.
      */
-    public final void enableInput(boolean enabled) {
+    public final void showRestoredContacts(boolean enabled) {
         rebuildList(true);
     }
 

@@ -15,15 +15,15 @@ public final class FrameDispatcher implements Runnable {
     private boolean refreshPending = false;
     private MessengerMidlet midlet;
     private CommSession state;
-    private PacketLink sender;
-    UiCanvas commands;
+    private PacketLink connection;
+    UiCanvas screen;
 
     public FrameDispatcher(MessengerMidlet midlet, CommSession state,
-			   PacketLink sender, UiCanvas commands) {
+			   PacketLink connection, UiCanvas screen) {
         this.midlet = midlet;
         this.state = state;
-        this.sender = sender;
-        this.commands = commands;
+        this.connection = connection;
+        this.screen = screen;
     }
 
     // events waiting to be handled
@@ -115,11 +115,11 @@ public final class FrameDispatcher implements Runnable {
 	    break;
 	case 1286:
 	    if (success) {
-		commands.pause();
+		screen.pause();
 		midlet.composer.buildLogin(false, state.hasFlag(128));
-		commands.applyScreen(3);
-		commands.pushScreen(-32765);
-		commands.resume();
+		screen.applyScreen(3);
+		screen.pushScreen(-32765);
+		screen.resume();
 	    }
 	    break;
 	case 1287:
@@ -131,7 +131,7 @@ public final class FrameDispatcher implements Runnable {
 	    break;
 	case 1290:
 	    {
-		commands.applyScreen(1);
+		screen.applyScreen(1);
 		// data must be a Boolean here. Offline shows the alert and leaves the block before
 		// setOnline; screen 1 is applied in both cases.
 		Boolean online = (Boolean)data;
@@ -145,24 +145,24 @@ public final class FrameDispatcher implements Runnable {
 	case 1291:
 	case 1293:
 	    if (success) {
-		commands.pause();
+		screen.pause();
 		midlet.composer.addLocale(state.getString(42), 0);
-		commands.removeCommandFrom(-32684, -101);
-		commands.attachCommand(-32684, -124);
-		commands.applyScreen(2);
+		screen.removeCommandFrom(-32684, -101);
+		screen.attachCommand(-32684, -124);
+		screen.applyScreen(2);
 		midlet.showScreen(-32684);
-		commands.resume();
+		screen.resume();
 	    }
 	    break;
 	case 1295:
 	    if (success) {
-		commands.pause();
+		screen.pause();
 		midlet.composer.addLocale(state.getString(479), 0);
-		commands.removeCommandFrom(-32684, -101);
-		commands.attachCommand(-32684, -124);
-		commands.applyScreen(2);
+		screen.removeCommandFrom(-32684, -101);
+		screen.attachCommand(-32684, -124);
+		screen.applyScreen(2);
 		midlet.showScreen(-32684);
-		commands.resume();
+		screen.resume();
 	    }
 	    break;
 	default:
@@ -175,7 +175,7 @@ public final class FrameDispatcher implements Runnable {
 	case 512:
             {
                 if (success) {
-                    commands.pause();
+                    screen.pause();
                     InfoScreenBuilder builder = midlet.composer;
                     builder.form.setTitle2(-32709, builder.session.getString(44));
                     builder.form.appendItem(-32709,
@@ -183,31 +183,31 @@ public final class FrameDispatcher implements Runnable {
 				    builder.session.getString(500) + "\n" + "\n" + " " + " " + state.backup + "\n" + "\n");
                     builder.form.attachCommand(-32709, -99);
                     builder.form.attachCommand(-32709, -124);
-                    commands.applyScreen(1);
+                    screen.applyScreen(1);
                     midlet.showScreen(-32709);
-                    commands.resume();
+                    screen.resume();
                 }
             }
             break;
 	case 513:
             {
                 if (success) {
-                    commands.pause();
+                    screen.pause();
                     midlet.composer.addInfo(state.gridData);
-                    commands.applyScreen(1);
+                    screen.applyScreen(1);
                     midlet.showScreen(-32708);
-                    commands.resume();
+                    screen.resume();
                 }
             }
             break;
 	case 519:
             {
                 if (success) {
-                    commands.pause();
+                    screen.pause();
                     midlet.composer.addDetails(state.detailData);
-                    commands.applyScreen(1);
+                    screen.applyScreen(1);
                     midlet.showScreen(-32706);
-                    commands.resume();
+                    screen.resume();
                 }
             }
             break;
@@ -236,14 +236,14 @@ public final class FrameDispatcher implements Runnable {
         switch (statusFlags) {
 	case 1025:
             if (success) {
-		commands.pause();
+		screen.pause();
                 String title = MessengerMidlet.shortTitle((Object[])data);
                 String sOut = state.getString(241) + "\n" + title;
-                commands.clearItems(-32684);
-                commands.appendItem(-32684, sOut);
-		commands.removeCommandFrom(-32684, -101);
-                commands.attachCommand(-32684, -124);
-		commands.resume();
+                screen.clearItems(-32684);
+                screen.appendItem(-32684, sOut);
+		screen.removeCommandFrom(-32684, -101);
+                screen.attachCommand(-32684, -124);
+		screen.resume();
 	    }
 	    break;
 	case 1028:
@@ -278,10 +278,10 @@ public final class FrameDispatcher implements Runnable {
 		    sOut += state.getString(374) +
 			" " + sequenceCount + "\n" + "\n";
 		}
-		commands.clearItems(-32684);
-		commands.appendItem(-32684, sOut);
-		commands.removeCommandFrom(-32684, -101);
-                commands.attachCommand(-32684, -124);
+		screen.clearItems(-32684);
+		screen.appendItem(-32684, sOut);
+		screen.removeCommandFrom(-32684, -101);
+                screen.attachCommand(-32684, -124);
 	    }
 	    break;
 	case 1029:
@@ -305,10 +305,10 @@ public final class FrameDispatcher implements Runnable {
 		    sOut += state.getString(374) +
 			" " + sequenceCount + "\n" + "\n";
 		}
-		commands.clearItems(-32684);
-		commands.appendItem(-32684, sOut);
-		commands.removeCommandFrom(-32684, -101);
-                commands.attachCommand(-32684, -124);
+		screen.clearItems(-32684);
+		screen.appendItem(-32684, sOut);
+		screen.removeCommandFrom(-32684, -101);
+                screen.attachCommand(-32684, -124);
 	    }
 	    break;
 	case 1031:
@@ -336,7 +336,7 @@ public final class FrameDispatcher implements Runnable {
 		    state.label = "";
 		}
 		if (statusFlags == 1031) {
-                    commands.applyScreen(1);
+                    screen.applyScreen(1);
 		    midlet.composer.addVectorItems(false, true, (Vector)data);
 		    midlet.showScreen(-32715);
 		}
@@ -346,25 +346,25 @@ public final class FrameDispatcher implements Runnable {
 	    }
             break;
 	case 1032: {
-                commands.pause();
-		commands.applyScreen(1);
+                screen.pause();
+		screen.applyScreen(1);
                 if (!success) {
 		    midlet.composer.addVectorItems(true, true, (Vector)data);
 		    midlet.showScreen(-32715);
 		} else {
                     if (state.isSupported()) {
-                        commands.applyScreen(1);
+                        screen.applyScreen(1);
                     } else {
                         midlet.refreshAccounts();
                     }
                 }
-		commands.resume();
+		screen.resume();
             }
 	    break;
 	case 1033: {
             if (success) {
-                commands.pause();
-                commands.clearItems(-32684);
+                screen.pause();
+                screen.clearItems(-32684);
                 Object[] parts = (Object[])data;
                 StringBuffer buf = new StringBuffer();
 		buf.append(state.getString(241));
@@ -378,10 +378,10 @@ public final class FrameDispatcher implements Runnable {
 		    buf.append("\n");
 		}
 		buf.append(Util.truncate(((String)parts[9]), 50));
-                commands.appendItem(-32684, buf.toString());
-		commands.removeCommandFrom(-32684, -101);
-                commands.attachCommand(-32684, -124);
-		commands.resume();
+                screen.appendItem(-32684, buf.toString());
+		screen.removeCommandFrom(-32684, -101);
+                screen.attachCommand(-32684, -124);
+		screen.resume();
 		// reset stored items
 		if (midlet.toRecipients != null) midlet.toRecipients.clear();
 		if (midlet.ccRecipients != null) midlet.ccRecipients.clear();
@@ -404,42 +404,42 @@ public final class FrameDispatcher implements Runnable {
 		// The summary is rebuilt locally only when no further request is sent.
 		if (!state.tryRequestMore(midlet.currentFolder)) {
 		    midlet.refreshFolder();
-		    commands.applyScreen(1);
+		    screen.applyScreen(1);
 		}
 	    }
 	    break;
 	case 1042:
 	    if (success) {
 		int count = ((Integer)data).intValue();
-		if (!commands.isFree(-32723)) {
+		if (!screen.isFree(-32723)) {
 		    midlet.showFolders(-32723);
 		}
 		// Set by 1048 when the bulk fetch starts, so the first successful 1042 after it applies
 		// screen 1 once.
 		if (refreshPending) {
-		    commands.applyScreen(1);
+		    screen.applyScreen(1);
 		    refreshPending = false;
 		}
 		// Count 3 gives "3 " followed by string 493. The alert appears only for counts above zero
 		// and when not silent.
 		String sOut = count + " " + state.getString(493);
 		if (count > 0) {
-		    commands.vibrate();
+		    screen.vibrate();
 		    if (!midlet.canGoBack()) {
 			// When the -32677 alert is already on top, only its text changes. Otherwise it is
 			// shown and its id is pushed on alertStack again.
-			if (commands.topId() == -32677) {
-			    commands.setAlertText(-32677, sOut);
+			if (screen.topId() == -32677) {
+			    screen.setAlertText(-32677, sOut);
 			} else {
-			    commands.showAlert(-32677, state.getString(348), sOut, AlertType.INFO);
+			    screen.showAlert(-32677, state.getString(348), sOut, AlertType.INFO);
 			    if (midlet.canNavigate()) {
-				commands.attachCommand(-32677, -85);
+				screen.attachCommand(-32677, -85);
 			    }
 			    if (midlet.alertScreens == null) {
 				midlet.alertScreens = new Vector();
 			    }
 			    midlet.alertScreens.addElement(new Integer(-32677));
-			    commands.pushScreen(-32677);
+			    screen.pushScreen(-32677);
 			}
 		    }
 		}
@@ -451,7 +451,7 @@ public final class FrameDispatcher implements Runnable {
 		String[] chunk = (String[])data;
 		// Chunks for a record other than the current one, matched by field 7, are dropped.
 		if (((String)midlet.selectedMessage[7]).equals(chunk[0])) {
-		    commands.deliverChunk2(Util.intField(chunk, 1),
+		    screen.deliverChunk2(Util.intField(chunk, 1),
 					   chunk[2]);
 		}
 	    }
@@ -459,7 +459,7 @@ public final class FrameDispatcher implements Runnable {
 	case 1044:
 	    midlet.composer.addLocale(state.getString(278), 1026);
 	    midlet.showScreen(-32684);
-	    commands.removeCommandFrom(-32684, -101);
+	    screen.removeCommandFrom(-32684, -101);
 	    midlet.resetRequested = true;
 	    state.newsItems.removeAllElements();
 	    state.inboxItems.removeAllElements();
@@ -486,31 +486,31 @@ public final class FrameDispatcher implements Runnable {
 	    break;
 	case 28680:
 	case 28681:
-	    if (!commands.isFree(-32723)) {
-                commands.pause();
+	    if (!screen.isFree(-32723)) {
+                screen.pause();
 		midlet.showFolders(-32723);
-		commands.resume();
+		screen.resume();
 	    }
 	    midlet.updateLabel(4);
 	    if (success) {
-		commands.applyScreen(1);
+		screen.applyScreen(1);
 	    }
 	    break;
 	case 28682:
 	    if (statusCode == 1283) {
-		commands.pause();
-		commands.applyScreen(1);
+		screen.pause();
+		screen.applyScreen(1);
 		midlet.showPrompt(17);
-		commands.resume();
+		screen.resume();
 		break;
 	    }
-	    if (!commands.isFree(-32723)) {
-                commands.pause();
+	    if (!screen.isFree(-32723)) {
+                screen.pause();
 		midlet.showFolders(-32723);
-		commands.resume();
+		screen.resume();
 	    }
 	    if (success) {
-		commands.applyScreen(1);
+		screen.applyScreen(1);
 	    }
 	    midlet.updateLabel(4);
 	    break;
@@ -550,19 +550,19 @@ public final class FrameDispatcher implements Runnable {
                     String[] folder = (String[])folderRows.elementAt(i);
 		    CommSession.insertSorted(state.folders, folder);
                 }
-                commands.pause();
-                if (!commands.isFree(-32723)) {
+                screen.pause();
+                if (!screen.isFree(-32723)) {
 		    midlet.showFolders(-32723);
                 }
                 midlet.refreshCommands(-32758);
-                commands.resume();
+                screen.resume();
                 midlet.updateLabel(4);
 	    }
 	    break;
 	case 28684:
 	    midlet.listDirty = false;
 	    midlet.listStale = false;
-	    commands.applyScreen(1);
+	    screen.applyScreen(1);
 	    break;
 	default:
 	    break;
@@ -596,10 +596,10 @@ public final class FrameDispatcher implements Runnable {
 			midlet.editingGroup = true;
 		    }
 		}
-		commands.clearItems(-32684);
-		commands.removeCommandFrom(-32684, -101);
+		screen.clearItems(-32684);
+		screen.removeCommandFrom(-32684, -101);
 		if (!"self".equals(state.accountType)) {
-		    commands.attachCommand(-32684, -58);
+		    screen.attachCommand(-32684, -58);
 		}
 		int size = state.pendingFields.size();
 		for (int i = 0; i < size; i++) {
@@ -608,17 +608,17 @@ public final class FrameDispatcher implements Runnable {
 		if (note.length() > 0) {
 		    sOut = sOut + "\n" + state.getString(491) + " " + note + "\n" + "\n";
 		}
-		commands.appendItem(-32684, sOut);
+		screen.appendItem(-32684, sOut);
 		// && binds tighter than ||. The -125 command is offered when sync is enabled with fewer
 		// than 500 contacts, or when a sync is needed or requested. Only otherwise is -124
 		// attached, and the screen is shown only when sync is enabled.
 		if (midlet.registering && ContactEntry.getContacts().size() < 500 || midlet.editingGroup || midlet.confirmSave) {
-		    commands.attachCommand(-32684, -125);
+		    screen.attachCommand(-32684, -125);
 		    break;
 		}
-		commands.attachCommand(-32684, -124);
+		screen.attachCommand(-32684, -124);
 		if (midlet.registering) {
-		    commands.applyScreen(2);
+		    screen.applyScreen(2);
 		    midlet.showScreen(-32684);
 		}
 	    }
@@ -627,19 +627,19 @@ public final class FrameDispatcher implements Runnable {
             // skipNext suppresses exactly one success message. It is cleared on that event and
             // also on any failure.
             if (success && !midlet.cancelled) {
-                commands.clearItems(-32684);
-                commands.removeCommandFrom(-32684, -101);
-                commands.appendItem(-32684,
+                screen.clearItems(-32684);
+                screen.removeCommandFrom(-32684, -101);
+                screen.appendItem(-32684,
 			state.getString(82));
-                commands.attachCommand(-32684, -124);
+                screen.attachCommand(-32684, -124);
             } else {
                 midlet.cancelled = false;
             }
 	    break;
 	case 260:
 	    if (success) {
-		commands.clearItems(-32684);
-		commands.removeCommandFrom(-32684, -101);
+		screen.clearItems(-32684);
+		screen.removeCommandFrom(-32684, -101);
 		Object[] parts = (Object[])data;
 		String primary = (String)parts[1];
 		String secondary = (String)parts[2];
@@ -663,8 +663,8 @@ public final class FrameDispatcher implements Runnable {
 		    }
 		    sOut = sOut + state.getString(375) + "\n" + sList + "\n" + "\n";
 		}
-		commands.appendItem(-32684, sOut);
-		commands.attachCommand(-32684, -124);
+		screen.appendItem(-32684, sOut);
+		screen.attachCommand(-32684, -124);
 		// The alternate name applies to one display only.
 		midlet.sendingBatch = false;
 		new StringBuffer().append("switch status message to: ").append(sOut).toString();
@@ -690,10 +690,10 @@ public final class FrameDispatcher implements Runnable {
 	    break;
 	case 1537:
 	    if (success) {
-		commands.clearItems(-32684);
-		commands.removeCommandFrom(-32684, -101);
-		commands.attachCommand(-32684, -124);
-		commands.appendItem(-32684, state.getString(215));
+		screen.clearItems(-32684);
+		screen.removeCommandFrom(-32684, -101);
+		screen.attachCommand(-32684, -124);
+		screen.appendItem(-32684, state.getString(215));
 	    }
 	    break;
 	case 1539:
@@ -701,51 +701,51 @@ public final class FrameDispatcher implements Runnable {
 		if (state.backupIds.length > 0) {
 		    midlet.composer.addFieldList(state.fieldValues, state.fieldLabels, state.fieldKinds);
 		    if (state.viewMode == 2) {
-			commands.removeCommandFrom(-32685, -124);
-			commands.attachCommand(-32685, -101);
+			screen.removeCommandFrom(-32685, -124);
+			screen.attachCommand(-32685, -101);
 		    }
-		    commands.applyScreen(1);
+		    screen.applyScreen(1);
 		    midlet.showScreen(-32685);
 		    break;
 		}
-		commands.applyScreen(1);
+		screen.applyScreen(1);
 		midlet.showAlert(state.getString(348), state.getString(220), AlertType.INFO);
 	    }
 	    break;
 	case 1540:
 	    if (success) {
-		commands.pause();
-		commands.applyScreen(1);
+		screen.pause();
+		screen.applyScreen(1);
 		midlet.composer.addLocale(state.getString(23), 0);
-		commands.removeCommandFrom(-32684, -101);
+		screen.removeCommandFrom(-32684, -101);
 		// In view mode 2 no confirmation command is added. The list is refreshed when there are no
 		// contacts; otherwise the next item is shown.
 		if (state.viewMode == 2) {
-		    commands.applyScreen(1);
+		    screen.applyScreen(1);
 		    if (ContactEntry.getContacts().size() == 0) {
 			midlet.openContacts();
 		    } else {
 			midlet.checkAccounts();
 		    }
 		} else {
-		    commands.attachCommand(-32684, -124);
+		    screen.attachCommand(-32684, -124);
 		    midlet.showRestoredContacts(false);
-		    commands.applyScreen(1);
-		    commands.pushScreen(-32684);
+		    screen.applyScreen(1);
+		    screen.pushScreen(-32684);
 		}
-		commands.resume();
+		screen.resume();
 	    }
 	    break;
 	case 1541:
-	    commands.pause();
-	    commands.applyScreen(1);
+	    screen.pause();
+	    screen.applyScreen(1);
 	    // A null or empty field list falls back to refreshing the list.
 	    if (state.backupIds != null && state.backupIds.length != 0) {
 		midlet.showPrompt(11);
 	    } else {
 		midlet.openContacts();
 	    }
-	    commands.resume();
+	    screen.resume();
 	    break;
 	case 1542:
 	    state.sendCommand((short)0, null, null, null, null);
@@ -763,15 +763,15 @@ public final class FrameDispatcher implements Runnable {
 		state.setFlag(129, PacketLink.binaryMode);
 		state.setFlag(16385, true);
 		midlet.updateLabel(1);
-		commands.applyScreen(1);
+		screen.applyScreen(1);
 		midlet.selectSetting(129);
 		state.sendSetting((short)273, (byte)(PacketLink.binaryMode ? 1 : 0));
 		break;
 	    }
-	    commands.removeCommandFrom(-32684, -101);
-	    commands.attachCommand(-32684, -124);
-	    commands.clearItems(-32684);
-	    commands.appendItem(-32684, state.getString(43));
+	    screen.removeCommandFrom(-32684, -101);
+	    screen.attachCommand(-32684, -124);
+	    screen.clearItems(-32684);
+	    screen.appendItem(-32684, state.getString(43));
 	    break;
 	case 28676:
 	    if (success & PacketLink.binaryMode == state.hasFlag(129)) {
@@ -805,10 +805,10 @@ public final class FrameDispatcher implements Runnable {
     private void handleControl(int statusFlags, short statusCode, boolean success, Object data) {
         switch (statusFlags) {
 	case 770:
-	    commands.pause();
+	    screen.pause();
 	    if (success) {
-		commands.clearItems(-32684);
-		commands.removeCommandFrom(-32684, -101);
+		screen.clearItems(-32684);
+		screen.removeCommandFrom(-32684, -101);
 		String[] lines = (String[])data;
 		String sOut;
 		if (lines.length > 0) {
@@ -822,40 +822,40 @@ public final class FrameDispatcher implements Runnable {
 		} else {
 		    sOut = state.getString(19);
 		}
-		commands.appendItem(-32684, sOut);
-		commands.attachCommand(-32684, -124);
+		screen.appendItem(-32684, sOut);
+		screen.attachCommand(-32684, -124);
 	    }
 	    // Screen -32684 is made current whether or not the event succeeded, and beginUpdate and
 	    // endUpdate are always paired.
-	    commands.applyScreen(1);
-	    commands.pushScreen(-32684);
-	    commands.resume();
+	    screen.applyScreen(1);
+	    screen.pushScreen(-32684);
+	    screen.resume();
 	    break;
 	case 2049:
 	    if (success) {
-		commands.pause();
-		commands.focusScreen(midlet.composeScreen);
+		screen.pause();
+		screen.focusScreen(midlet.composeScreen);
 		midlet.composer.addLocale(state.getString(171), 0);
-		commands.removeCommandFrom(-32684, -101);
-		commands.attachCommand(-32684, -124);
+		screen.removeCommandFrom(-32684, -101);
+		screen.attachCommand(-32684, -124);
 		midlet.showScreen(-32684);
-		commands.resume();
+		screen.resume();
 	    }
 	    break;
 	case 2050:
-	    commands.pause();
-	    if (commands.topId() == -32684) {
-		commands.applyScreen(1);
+	    screen.pause();
+	    if (screen.topId() == -32684) {
+		screen.applyScreen(1);
 	    }
 	    midlet.showNews(-32672);
-	    commands.resume();
+	    screen.resume();
 	    break;
 	case 28680:
 	    {
 		// wait and try again
 		Util.sleep(15000L);
 		// data must be a Long; it reaches onTimer only after the 15 s wait.
-		sender.onTimer(((Long)data).longValue());
+		connection.onTimer(((Long)data).longValue());
 	    }
 	    break;
 	case 28686:
@@ -866,11 +866,11 @@ public final class FrameDispatcher implements Runnable {
 	    }
 	    break;
 	case 28687:
-	    commands.pause();
+	    screen.pause();
 	    midlet.showStatus(1);
 	    midlet.composer.addItem(null);
 	    midlet.showScreen(-32735);
-	    commands.resume();
+	    screen.resume();
 	    break;
 	case 28688:
 	    midlet.restart();
@@ -882,7 +882,7 @@ public final class FrameDispatcher implements Runnable {
 	    break;
 	case 28690:
 	    {
-		commands.pause();
+		screen.pause();
 		midlet.showStatus(1);
                 if (ContactEntry.getContacts() != null &&
                     ContactEntry.getContacts().size() != 0) {
@@ -890,7 +890,7 @@ public final class FrameDispatcher implements Runnable {
                 } else {
 		    midlet.openContacts();
                 }
-		commands.resume();
+		screen.resume();
 	    }
 	    break;
 	case 28691:
@@ -915,7 +915,7 @@ public final class FrameDispatcher implements Runnable {
                 if (statusCode == 1283) {
                     return;
                 }
-		commands.applyScreen(1);
+		screen.applyScreen(1);
 		// The error text ends with the code in parentheses, e.g. "(1282)". Other failure codes
 		// only apply screen 1.
 		if (statusCode == 1282) {
@@ -937,8 +937,8 @@ public final class FrameDispatcher implements Runnable {
             midlet.updateLabel(3);
             midlet.showStatus(1);
             // showNext is skipped while -32702 is in use and on the current stack.
-            if (!commands.isFree(-32702) &&
-                commands.isCurrentStack(-32702)) {
+            if (!screen.isFree(-32702) &&
+                screen.isCurrentStack(-32702)) {
                 break;
             }
             midlet.checkAccounts();
@@ -952,8 +952,8 @@ public final class FrameDispatcher implements Runnable {
         switch (statusFlags) {
 	case 2305:
             {
-                commands.pause();
-		commands.applyScreen(1);
+                screen.pause();
+		screen.applyScreen(1);
                 if (success) {
                     // An IOException from readCommand leaves the item unstored, and endUpdate
                     // still runs after the catch.
@@ -976,17 +976,17 @@ public final class FrameDispatcher implements Runnable {
 			    midlet.composer.buildAccountDetails(key, false);
                             midlet.showScreen(-32667);
 			} else if (kind == 16) {
-			    commands.applyScreen(1);
+			    screen.applyScreen(1);
 			}
                     } catch (IOException e) {}
                 }
-		commands.resume();
+		screen.resume();
             }
             break;
 
 	case 2306:
 	    if (success) {
-                commands.pause();
+                screen.pause();
                 try {
                     byte[] buf = (byte[])data;
                     ByteArrayInputStream bais =
@@ -995,12 +995,12 @@ public final class FrameDispatcher implements Runnable {
                     String[] item = state.readCommand(dis);
 		    state.upsertItem(item);
                     midlet.refreshAccounts();
-		    if (!commands.isFree(-32670) &&
-                        commands.isCurrentStack(-32670)) {
-			commands.focusScreen(-32670);
-		    } else if (!commands.isFree(-32669) &&
-                               commands.isCurrentStack(-32669)) {
-			commands.focusScreen(-32669);
+		    if (!screen.isFree(-32670) &&
+                        screen.isCurrentStack(-32670)) {
+			screen.focusScreen(-32670);
+		    } else if (!screen.isFree(-32669) &&
+                               screen.isCurrentStack(-32669)) {
+			screen.focusScreen(-32669);
 		    } else {
                         // When neither -32670 nor -32669 is active, the item is shown only if
                         // hasItem finds it; otherwise a warning appears.
@@ -1015,26 +1015,26 @@ public final class FrameDispatcher implements Runnable {
                         }
 			// Every exit path must call endUpdate to close the beginUpdate above; this early
 			// return calls its own.
-			commands.resume();
+			screen.resume();
 			return;
                     }
 
-                    if (commands.topId() == -32669 &&
+                    if (screen.topId() == -32669 &&
                         state.isSupported()) {
-                        commands.applyScreen(1);
+                        screen.applyScreen(1);
                     }
 		} catch (IOException e) {}
-		commands.resume();
+		screen.resume();
 	    }
 	    break;
 	case 2307:
-	    commands.pause();
-	    commands.applyScreen(1);
-	    commands.resume();
+	    screen.pause();
+	    screen.applyScreen(1);
+	    screen.resume();
 	    break;
 	case 2308:
 	    {
-                commands.pause();
+                screen.pause();
                 // Status code 0 means the pending item is removed. It is kept in removed before
                 // the field is cleared so its kind can still be checked; kind 16 also empties
                 // mailItems.
@@ -1048,8 +1048,8 @@ public final class FrameDispatcher implements Runnable {
                         midlet.refreshCommands(-32758);
                     }
                 }
-                commands.applyScreen(1);
-                commands.resume();
+                screen.applyScreen(1);
+                screen.resume();
             }
             break;
 	default:

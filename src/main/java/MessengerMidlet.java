@@ -1365,7 +1365,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             if (session.controller == null) {
                 session.controller = new FrameDispatcher(this, session, session.connection, screen);
             }
-            session.controller.commands = screen;
+            session.controller.screen = screen;
             if (composer == null) {
                 composer = new InfoScreenBuilder(this, session, screen);
             }

@@ -59,7 +59,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     Object[] selectedMessage;
     private boolean started = false;
     private boolean welcomeShown = false;
-    private CommandDispatcher engine;
+    private CommandDispatcher dispatcher;
     int pendingAction = -1;
     Vector alertScreens;
     /**
@@ -633,13 +633,13 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      * those are created later and can change.
      */
     public final void navigate(int action, int sourceId) {
-        if (engine == null) {
-            engine = new CommandDispatcher(this);
+        if (dispatcher == null) {
+            dispatcher = new CommandDispatcher(this);
         }
-        engine.model = session;
-        engine.input = screen;
-        engine.view = composer;
-        engine.handleEvent(action, sourceId);
+        dispatcher.model = session;
+        dispatcher.input = screen;
+        dispatcher.view = composer;
+        dispatcher.handleEvent(action, sourceId);
     }
 
     /**
@@ -1640,12 +1640,12 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      * Uses the same flag bits as sendWelcomeList. Each entry shows the display name with the
      * address in brackets, cut to 20 characters, or the bare address when there is no name.
      */
-    private void showRecipientSummary(Vector vector) {
+    private void showRecipientSummary(Vector rows) {
         String to = "";
         String cc = "";
         String bcc = "";
-        for (int i = 0; i < vector.size(); i++) {
-            String[] row = (String[]) vector.elementAt(i);
+        for (int i = 0; i < rows.size(); i++) {
+            String[] row = (String[]) rows.elementAt(i);
             int flags = Util.intField(row, 2);
             String name = row[1].trim().length() == 0 ? row[0]
                     : new StringBuffer().append(row[1]).append("(").append(Util.truncate(row[0], 20)).append(")").toString();
@@ -2954,17 +2954,17 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      * Existing rows are overwritten in place and missing ones appended. Rows beyond data.size()
      * are then deleted from the end. Always returns 0.
      */
-    private int updateRows(int key, Vector data) {
-        int items = screen.itemCount(key);
+    private int updateRows(int screenId, Vector data) {
+        int items = screen.itemCount(screenId);
         if (!screen.formMode) {
             int count = data.size();
             for (int i = 0; i < count; i++) {
                 Object[] row = (Object[]) data.elementAt(i);
                 if (i >= items) {
-                    screen.appendRich(key, colorFor(row), statusColorOf(row), session.getSenderName(row),
+                    screen.appendRich(screenId, colorFor(row), statusColorOf(row), session.getSenderName(row),
                             CommSession.formatTimestamp((long) ((Integer) row[12]).intValue(), true), Util.normalizeText((String) row[8]), null);
                 } else {
-                    screen.replaceRich(key, i, colorFor(row), statusColorOf(row), session.getSenderName(row),
+                    screen.replaceRich(screenId, i, colorFor(row), statusColorOf(row), session.getSenderName(row),
                             CommSession.formatTimestamp((long) ((Integer) row[12]).intValue(), true), Util.normalizeText((String) row[8]), null);
                 }
             }
@@ -2973,14 +2973,14 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             for (int i = 0; i < count; i++) {
                 Object[] row = (Object[]) data.elementAt(i);
                 if (i >= items) {
-                    screen.appendChoice(key, session.getDisplayName(row), colorFor(row));
+                    screen.appendChoice(screenId, session.getDisplayName(row), colorFor(row));
                 } else {
-                    screen.replaceItem(key, i, session.getDisplayName(row), colorFor(row));
+                    screen.replaceItem(screenId, i, session.getDisplayName(row), colorFor(row));
                 }
             }
         }
-        while (screen.itemCount(key) > data.size()) {
-            screen.deleteItem(key, screen.itemCount(key) - 1);
+        while (screen.itemCount(screenId) > data.size()) {
+            screen.deleteItem(screenId, screen.itemCount(screenId) - 1);
         }
         return 0;
     }

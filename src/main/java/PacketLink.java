@@ -38,11 +38,11 @@ public final class PacketLink {
      * Sends one request and returns the rows of its answer; the answer's status is left in status.
      */
     public synchronized String[][] send(int code, String[] args) throws IOException {
-        HttpConnection c = (HttpConnection) Connector.open(url);
+        HttpConnection connection = (HttpConnection) Connector.open(url);
         try {
-            c.setRequestMethod(HttpConnection.POST);
-            c.setRequestProperty("Content-Type", "application/octet-stream");
-            DataOutputStream out = c.openDataOutputStream();
+            connection.setRequestMethod(HttpConnection.POST);
+            connection.setRequestProperty("Content-Type", "application/octet-stream");
+            DataOutputStream out = connection.openDataOutputStream();
             out.writeShort(code);
             out.writeUTF(token);
             out.writeShort(args.length);
@@ -50,10 +50,10 @@ public final class PacketLink {
                 out.writeUTF(args[i] == null ? "" : args[i]);
             }
             out.close();
-            if (c.getResponseCode() != HttpConnection.HTTP_OK) {
-                throw new IOException("HTTP " + c.getResponseCode());
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
+                throw new IOException("HTTP " + connection.getResponseCode());
             }
-            DataInputStream in = c.openDataInputStream();
+            DataInputStream in = connection.openDataInputStream();
             try {
                 status = in.readInt();
                 String[][] rows = new String[in.readShort()][];
@@ -68,7 +68,7 @@ public final class PacketLink {
                 in.close();
             }
         } finally {
-            c.close();
+            connection.close();
         }
     }
 

@@ -559,7 +559,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             session.updatePrefs();
             session.setRegistered(false);
             updateLabel(1);
-            requestSync();
+            requestRestoreOffer();
         } else if (!welcomeShown && !session.hasFlag(129) && !session.hasFlag(2049)
                 && CommSession.getBoolean(session.settingsData, 62, true)) {
             showMessage(10, null);
@@ -708,7 +708,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         }
     }
 
-    public final void requestSync() {
+    public final void requestRestoreOffer() {
         composer.addLocale(session.getString(278), 0);
         screen.removeCommandFrom(-32684, -101);
         screen.pushScreen(-32684);
@@ -2462,7 +2462,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         updateLabel(-1);
     }
 
-    protected final void showReceipt(int status, boolean read) {
+    protected final void showReceipt(int screenId, boolean read) {
         Object[] record = currentItem();
         if (messageIndex >= 0) {
             // Only bit 1 changes: it is cleared, then set when read. Flags 0b0111 with read false
@@ -2795,7 +2795,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      * Only the requested part gets its text. Parts 2 to n are added as placeholders numbered by
      * part.
      */
-    protected final void showPageRow(int itemIndex, int partIndex) {
+    protected final void showPageRow(int screenId, int partIndex) {
         screen.pause();
         int parts = ((Integer) selectedMessage[5]).intValue();
         this.partIndex = partIndex;

@@ -319,7 +319,7 @@ public final class FrameDispatcher implements Runnable {
 		boolean noneFound = true;
 		for (int i = 0; i < entries.size(); ++i) {
 		    String[] entry = (String[])entries.elementAt(i);
-		    // An entry whose field 3 is 10 sets the flag and label2; with several such entries the
+		    // An entry whose field 3 is 10 sets the flag and label; with several such entries the
 		    // last one wins.
 		    if (Util.intField(entry, 3) == 10) {
 			state.setFlag(2097153, true);
@@ -328,7 +328,7 @@ public final class FrameDispatcher implements Runnable {
 			noneFound = false;
 		    }
 		}
-		// changed is true after this whichever branch ran, so updateNav(1) runs on every
+		// changed is true after this whichever branch ran, so updateLabel(1) runs on every
 		// successful event here.
 		if (noneFound) {
 		    state.setFlag(2097153, false);
@@ -396,7 +396,7 @@ public final class FrameDispatcher implements Runnable {
 		state.outboxItems.removeElement(midlet.selectedMessage);
 		state.folderItems.removeElement(midlet.selectedMessage);
 		midlet.selectedMessage = null;
-		// The count in pageLines field 2 drops by one and never below zero: 3 becomes 2, 0 stays
+		// The count in currentFolder field 2 drops by one and never below zero: 3 becomes 2, 0 stays
 		// 0.
 		int count = Util.intField(midlet.currentFolder, 2);
 		Util.setInt(midlet.currentFolder, 2,
@@ -624,7 +624,7 @@ public final class FrameDispatcher implements Runnable {
 	    }
 	    break;
 	case 257:
-            // skipNext suppresses exactly one success message. It is cleared on that event and
+            // cancelled suppresses exactly one success message. It is cleared on that event and
             // also on any failure.
             if (success && !midlet.cancelled) {
                 screen.clearItems(-32684);
@@ -825,8 +825,8 @@ public final class FrameDispatcher implements Runnable {
 		screen.appendItem(-32684, sOut);
 		screen.attachCommand(-32684, -124);
 	    }
-	    // Screen -32684 is made current whether or not the event succeeded, and beginUpdate and
-	    // endUpdate are always paired.
+	    // Screen -32684 is made current whether or not the event succeeded, and pause and
+	    // resume are always paired.
 	    screen.applyScreen(1);
 	    screen.pushScreen(-32684);
 	    screen.resume();
@@ -936,7 +936,7 @@ public final class FrameDispatcher implements Runnable {
             }
             midlet.updateLabel(3);
             midlet.showStatus(1);
-            // showNext is skipped while -32702 is in use and on the current stack.
+            // checkAccounts is skipped while -32702 is in use and on the current stack.
             if (!screen.isFree(-32702) &&
                 screen.isCurrentStack(-32702)) {
                 break;
@@ -955,7 +955,7 @@ public final class FrameDispatcher implements Runnable {
                 screen.pause();
 		screen.applyScreen(1);
                 if (success) {
-                    // An IOException from readCommand leaves the item unstored, and endUpdate
+                    // An IOException from readCommand leaves the item unstored, and resume
                     // still runs after the catch.
                     try {
 			byte[] buf = (byte[])data;
@@ -1013,7 +1013,7 @@ public final class FrameDispatcher implements Runnable {
 			    midlet.showAlert(state.getString(307),
                                              state.getString(495), AlertType.WARNING);
                         }
-			// Every exit path must call endUpdate to close the beginUpdate above; this early
+			// Every exit path must call resume to close the pause above; this early
 			// return calls its own.
 			screen.resume();
 			return;
@@ -1037,7 +1037,7 @@ public final class FrameDispatcher implements Runnable {
                 screen.pause();
                 // Status code 0 means the pending item is removed. It is kept in removed before
                 // the field is cleared so its kind can still be checked; kind 16 also empties
-                // mailItems.
+                // newsItems.
                 if (statusCode == 0) {
                     String[] removed = midlet.settingFields;
                     state.removeItem(midlet.settingFields);

@@ -427,7 +427,7 @@ public final class FrameDispatcher implements Runnable {
 		    screen.vibrate();
 		    if (!midlet.canGoBack()) {
 			// When the -32677 alert is already on top, only its text changes. Otherwise it is
-			// shown and its id is pushed on alertStack again.
+			// shown and its id is pushed on alertScreens again.
 			if (screen.topId() == -32677) {
 			    screen.setAlertText(-32677, sOut);
 			} else {

@@ -3394,7 +3394,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     }
                     Object[] record = CommSession.createRecord(sender, recipientRows, type, 2, -1, 0, 0, (int) (System.currentTimeMillis() / 1000L), 48, "",
                             "", subject, screen.getBoxText(-32725), new Vector());
-                    // rebuilding is held around returnTo so that onScreenEvent does not ask about
+                    // rebuilding is held around focusScreen so that onScreenEvent does not ask about
                     // discarding the compose text while those screens are unwound.
                     rebuilding = true;
                     screen.focusScreen(composeScreen);

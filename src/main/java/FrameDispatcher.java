@@ -29,16 +29,16 @@ public final class FrameDispatcher implements Runnable {
     // events waiting to be handled
     private Vector queue = null;
 
-    public final synchronized void enqueue(int statusFlags, short statusCode,
+    public final synchronized void enqueue(int eventCode, short statusCode,
 					   boolean success, Object data,
 					   int priority) {
 
         if (queue == null) {
             queue = new Vector();
         }
-	// Layout read back in run: [0] Integer flags, [1] Short code, [2] Boolean success, [3] data as
+	// Layout read back in run: [0] Integer eventCode, [1] Short statusCode, [2] Boolean success, [3] data as
 	// given, possibly null.
-	Object[] entry = new Object[] { new Integer(statusFlags),
+	Object[] entry = new Object[] { new Integer(eventCode),
 					new Short(statusCode),
 				        new Boolean(success),
 				        data };
@@ -80,7 +80,7 @@ public final class FrameDispatcher implements Runnable {
 	    // pauses in some handlers (20 s, 15 s, 2 s) therefore block only this event's thread, and
 	    // other threads can take their events meanwhile.
 	    busy = false;
-	    int statusFlags = ((Integer)entry[0]).intValue();
+	    int eventCode = ((Integer)entry[0]).intValue();
 	    short statusCode = ((Short)entry[1]).shortValue();
 	    boolean success = ((Boolean)entry[2]).booleanValue();
 	    Object data = entry[3];
@@ -88,21 +88,21 @@ public final class FrameDispatcher implements Runnable {
 	    // Every handler sees every event and ignores codes it does not switch on. 28680 reaches
 	    // two handlers: handleResult updates folders and nav first, then handleControl waits 15 s,
 	    // so the screen changes are not held back by the wait.
-	    handleSession(statusFlags, success, data);
-	    handleInfo(statusFlags, success);
-	    handleResult(statusFlags, statusCode, success, data);
-	    handleStatus(statusFlags, success, data);
-	    handleSync(statusFlags, success);
-	    handleMode(statusFlags, success);
-	    handleControl(statusFlags, statusCode, success, data);
-	    handleFile(statusFlags, statusCode, success, data);
+	    handleSession(eventCode, success, data);
+	    handleInfo(eventCode, success);
+	    handleResult(eventCode, statusCode, success, data);
+	    handleStatus(eventCode, success, data);
+	    handleSync(eventCode, success);
+	    handleMode(eventCode, success);
+	    handleControl(eventCode, statusCode, success, data);
+	    handleFile(eventCode, statusCode, success, data);
 	} catch (RuntimeException e) {
 	    // a failing event is dropped
 	}
     }
 
-    private void handleSession(int statusFlags, boolean success, Object data) {
-        switch (statusFlags) {
+    private void handleSession(int eventCode, boolean success, Object data) {
+        switch (eventCode) {
 	case 1281:
 	case 1282:
 	case 1283:
@@ -170,8 +170,8 @@ public final class FrameDispatcher implements Runnable {
 	}
     }
 
-    private void handleInfo(int statusFlags, boolean success) {
-        switch (statusFlags) {
+    private void handleInfo(int eventCode, boolean success) {
+        switch (eventCode) {
 	case 512:
             {
                 if (success) {
@@ -231,9 +231,9 @@ public final class FrameDispatcher implements Runnable {
         }
     }
 
-    private void handleResult(int statusFlags, short statusCode, boolean success,
+    private void handleResult(int eventCode, short statusCode, boolean success,
 			      Object data) {
-        switch (statusFlags) {
+        switch (eventCode) {
 	case 1025:
             if (success) {
 		screen.pause();
@@ -335,7 +335,7 @@ public final class FrameDispatcher implements Runnable {
 		    changed = true;
 		    state.label = "";
 		}
-		if (statusFlags == 1031) {
+		if (eventCode == 1031) {
                     screen.applyScreen(1);
 		    midlet.composer.addVectorItems(false, true, (Vector)data);
 		    midlet.showScreen(-32715);
@@ -569,8 +569,8 @@ public final class FrameDispatcher implements Runnable {
 	}
     }
 
-    private void handleStatus(int statusFlags, boolean success, Object data) {
-        switch (statusFlags) {
+    private void handleStatus(int eventCode, boolean success, Object data) {
+        switch (eventCode) {
 	case 256:
 	    if (success) {
 		if (!PacketLink.binaryMode) {
@@ -681,8 +681,8 @@ public final class FrameDispatcher implements Runnable {
         }
     }
 
-    private void handleSync(int statusFlags, boolean success) {
-        switch (statusFlags) {
+    private void handleSync(int eventCode, boolean success) {
+        switch (eventCode) {
 	case 1536:
 	    if (success) {
 		state.startSync();
@@ -755,8 +755,8 @@ public final class FrameDispatcher implements Runnable {
         }
     }
 
-    private void handleMode(int statusFlags, boolean success) {
-        switch (statusFlags) {
+    private void handleMode(int eventCode, boolean success) {
+        switch (eventCode) {
 	case 28675:
 	    // apply the mode only when it matches the stored flag
 	    if (success & PacketLink.binaryMode == state.hasFlag(129)) {
@@ -802,8 +802,8 @@ public final class FrameDispatcher implements Runnable {
         }
     }
 
-    private void handleControl(int statusFlags, short statusCode, boolean success, Object data) {
-        switch (statusFlags) {
+    private void handleControl(int eventCode, short statusCode, boolean success, Object data) {
+        switch (eventCode) {
 	case 770:
 	    screen.pause();
 	    if (success) {
@@ -908,7 +908,7 @@ public final class FrameDispatcher implements Runnable {
 	default:
 	    break;
         }
-        switch (statusFlags) {
+        switch (eventCode) {
         case 28673:
             if (!success) {
                 // 1283 ends the event here without touching nav, view or screen.
@@ -948,8 +948,8 @@ public final class FrameDispatcher implements Runnable {
         }
     }
 
-    private void handleFile(int statusFlags, short statusCode, boolean success, Object data) {
-        switch (statusFlags) {
+    private void handleFile(int eventCode, short statusCode, boolean success, Object data) {
+        switch (eventCode) {
 	case 2305:
             {
                 screen.pause();

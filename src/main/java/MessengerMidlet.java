@@ -3281,9 +3281,9 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         while (keys.hasMoreElements()) {
             Object current;
             if ((current = keys.nextElement()) instanceof String) {
-                String type;
+                String key;
                 // An address entry whose value is just the bare prefix is skipped.
-                if ((type = (String) current).startsWith(NUM) && !recipients.get(type).equals(NUM)) {
+                if ((key = (String) current).startsWith(NUM) && !recipients.get(key).equals(NUM)) {
                     byte[][] field = ContactEntry.createRecord((byte) 0, (byte) 13, ContactEntry.encodeFieldEntry((String) recipients.get(current), "", (byte) 0, (byte) 0, ""));
                     fields.addElement(field);
                     names.addElement("");
@@ -3291,7 +3291,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     records.addElement(field);
                     continue;
                 }
-                if (type.startsWith(MAIL) && !recipients.get(type).equals(MAIL)) {
+                if (key.startsWith(MAIL) && !recipients.get(key).equals(MAIL)) {
                     byte[][] field = ContactEntry.createRecord((byte) 0, (byte) 15, ContactEntry.encodeUtf((String) recipients.get(current)));
                     fields.addElement(field);
                     names.addElement("");
@@ -3299,7 +3299,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     records.addElement(field);
                     continue;
                 }
-                if (type.startsWith(TWITT) && !recipients.get(type).equals(TWITT)) {
+                if (key.startsWith(TWITT) && !recipients.get(key).equals(TWITT)) {
                     byte[][] field = ContactEntry.createRecord((byte) 0, (byte) 31, ContactEntry.encodeUtf((String) recipients.get(current)));
                     fields.addElement(field);
                     names.addElement("");

@@ -15,30 +15,30 @@ public final class FrameDispatcher implements Runnable {
     private boolean refreshPending = false;
     private MessengerMidlet midlet;
     private CommSession state;
-    private PacketLink sender;
-    UiCanvas commands;
+    private PacketLink connection;
+    UiCanvas screen;
 
     public FrameDispatcher(MessengerMidlet midlet, CommSession state,
-			   PacketLink sender, UiCanvas commands) {
+			   PacketLink connection, UiCanvas screen) {
         this.midlet = midlet;
         this.state = state;
-        this.sender = sender;
-        this.commands = commands;
+        this.connection = connection;
+        this.screen = screen;
     }
 
     // events waiting to be handled
     private Vector queue = null;
 
-    public final synchronized void enqueue(int statusFlags, short statusCode,
+    public final synchronized void enqueue(int eventCode, short statusCode,
 					   boolean success, Object data,
 					   int priority) {
 
         if (queue == null) {
             queue = new Vector();
         }
-	// Layout read back in run: [0] Integer flags, [1] Short code, [2] Boolean success, [3] data as
+	// Layout read back in run: [0] Integer eventCode, [1] Short statusCode, [2] Boolean success, [3] data as
 	// given, possibly null.
-	Object[] entry = new Object[] { new Integer(statusFlags),
+	Object[] entry = new Object[] { new Integer(eventCode),
 					new Short(statusCode),
 				        new Boolean(success),
 				        data };
@@ -80,7 +80,7 @@ public final class FrameDispatcher implements Runnable {
 	    // pauses in some handlers (20 s, 15 s, 2 s) therefore block only this event's thread, and
 	    // other threads can take their events meanwhile.
 	    busy = false;
-	    int statusFlags = ((Integer)entry[0]).intValue();
+	    int eventCode = ((Integer)entry[0]).intValue();
 	    short statusCode = ((Short)entry[1]).shortValue();
 	    boolean success = ((Boolean)entry[2]).booleanValue();
 	    Object data = entry[3];
@@ -88,21 +88,21 @@ public final class FrameDispatcher implements Runnable {
 	    // Every handler sees every event and ignores codes it does not switch on. 28680 reaches
 	    // two handlers: handleResult updates folders and nav first, then handleControl waits 15 s,
 	    // so the screen changes are not held back by the wait.
-	    handleSession(statusFlags, success, data);
-	    handleInfo(statusFlags, success);
-	    handleResult(statusFlags, statusCode, success, data);
-	    handleStatus(statusFlags, success, data);
-	    handleSync(statusFlags, success);
-	    handleMode(statusFlags, success);
-	    handleControl(statusFlags, statusCode, success, data);
-	    handleFile(statusFlags, statusCode, success, data);
+	    handleSession(eventCode, success, data);
+	    handleInfo(eventCode, success);
+	    handleResult(eventCode, statusCode, success, data);
+	    handleStatus(eventCode, success, data);
+	    handleSync(eventCode, success);
+	    handleMode(eventCode, success);
+	    handleControl(eventCode, statusCode, success, data);
+	    handleFile(eventCode, statusCode, success, data);
 	} catch (RuntimeException e) {
 	    // a failing event is dropped
 	}
     }
 
-    private void handleSession(int statusFlags, boolean success, Object data) {
-        switch (statusFlags) {
+    private void handleSession(int eventCode, boolean success, Object data) {
+        switch (eventCode) {
 	case 1281:
 	case 1282:
 	case 1283:
@@ -115,11 +115,11 @@ public final class FrameDispatcher implements Runnable {
 	    break;
 	case 1286:
 	    if (success) {
-		commands.pause();
+		screen.pause();
 		midlet.composer.buildLogin(false, state.hasFlag(128));
-		commands.applyScreen(3);
-		commands.pushScreen(-32765);
-		commands.resume();
+		screen.applyScreen(3);
+		screen.pushScreen(-32765);
+		screen.resume();
 	    }
 	    break;
 	case 1287:
@@ -131,7 +131,7 @@ public final class FrameDispatcher implements Runnable {
 	    break;
 	case 1290:
 	    {
-		commands.applyScreen(1);
+		screen.applyScreen(1);
 		// data must be a Boolean here. Offline shows the alert and leaves the block before
 		// setOnline; screen 1 is applied in both cases.
 		Boolean online = (Boolean)data;
@@ -145,24 +145,24 @@ public final class FrameDispatcher implements Runnable {
 	case 1291:
 	case 1293:
 	    if (success) {
-		commands.pause();
+		screen.pause();
 		midlet.composer.addLocale(state.getString(42), 0);
-		commands.removeCommandFrom(-32684, -101);
-		commands.attachCommand(-32684, -124);
-		commands.applyScreen(2);
+		screen.removeCommandFrom(-32684, -101);
+		screen.attachCommand(-32684, -124);
+		screen.applyScreen(2);
 		midlet.showScreen(-32684);
-		commands.resume();
+		screen.resume();
 	    }
 	    break;
 	case 1295:
 	    if (success) {
-		commands.pause();
+		screen.pause();
 		midlet.composer.addLocale(state.getString(479), 0);
-		commands.removeCommandFrom(-32684, -101);
-		commands.attachCommand(-32684, -124);
-		commands.applyScreen(2);
+		screen.removeCommandFrom(-32684, -101);
+		screen.attachCommand(-32684, -124);
+		screen.applyScreen(2);
 		midlet.showScreen(-32684);
-		commands.resume();
+		screen.resume();
 	    }
 	    break;
 	default:
@@ -170,57 +170,54 @@ public final class FrameDispatcher implements Runnable {
 	}
     }
 
-    private void handleInfo(int statusFlags, boolean success) {
-        switch (statusFlags) {
+    private void handleInfo(int eventCode, boolean success) {
+        switch (eventCode) {
 	case 512:
             {
                 if (success) {
-                    commands.pause();
-                    InfoScreenBuilder f = midlet.composer;
-                    String sETC = state.cacheKey;
-                    String sBkpInfo = state.backup;
-                    f.form.setTitle2(-32709, f.session.getString(44));
-                    f.form.appendItem(-32709,
-				    f.session.getString(474) + "\n" + "\n" + " " + " " + sETC + "\n" + "\n" +
-				    f.session.getString(500) + "\n" + "\n" + " " + " " + sBkpInfo + "\n" + "\n");
-                    f.form.attachCommand(-32709, -99);
-                    f.form.attachCommand(-32709, -124);
-                    commands.applyScreen(1);
+                    screen.pause();
+                    InfoScreenBuilder builder = midlet.composer;
+                    builder.form.setTitle2(-32709, builder.session.getString(44));
+                    builder.form.appendItem(-32709,
+				    builder.session.getString(474) + "\n" + "\n" + " " + " " + state.cacheKey + "\n" + "\n" +
+				    builder.session.getString(500) + "\n" + "\n" + " " + " " + state.backup + "\n" + "\n");
+                    builder.form.attachCommand(-32709, -99);
+                    builder.form.attachCommand(-32709, -124);
+                    screen.applyScreen(1);
                     midlet.showScreen(-32709);
-                    commands.resume();
+                    screen.resume();
                 }
             }
             break;
 	case 513:
             {
                 if (success) {
-                    commands.pause();
+                    screen.pause();
                     midlet.composer.addInfo(state.gridData);
-                    commands.applyScreen(1);
+                    screen.applyScreen(1);
                     midlet.showScreen(-32708);
-                    commands.resume();
+                    screen.resume();
                 }
             }
             break;
 	case 519:
             {
                 if (success) {
-                    commands.pause();
+                    screen.pause();
                     midlet.composer.addDetails(state.detailData);
-                    commands.applyScreen(1);
+                    screen.applyScreen(1);
                     midlet.showScreen(-32706);
-                    commands.resume();
+                    screen.resume();
                 }
             }
             break;
 	case 520:
             {
                 if (success) {
-                    InfoScreenBuilder f = midlet.composer;
-                    String sRet = state.errorText;
-                    f.form.setTitle2(-32703, f.session.getString(302));
-                    f.form.appendItem(-32703, sRet);
-                    f.form.attachCommand(-32703, -127);
+                    InfoScreenBuilder builder = midlet.composer;
+                    builder.form.setTitle2(-32703, builder.session.getString(302));
+                    builder.form.appendItem(-32703, state.errorText);
+                    builder.form.attachCommand(-32703, -127);
                     midlet.showScreen(-32703);
                     // Starts a fresh message log with index and offset both back at -1.
                     midlet.paymentFields = new Vector();
@@ -234,157 +231,157 @@ public final class FrameDispatcher implements Runnable {
         }
     }
 
-    private void handleResult(int statusFlags, short statusCode, boolean success,
+    private void handleResult(int eventCode, short statusCode, boolean success,
 			      Object data) {
-        switch (statusFlags) {
+        switch (eventCode) {
 	case 1025:
             if (success) {
-		commands.pause();
-                String sElement = MessengerMidlet.shortTitle((Object[])data);
-                String sOut = state.getString(241) + "\n" + sElement;
-                commands.clearItems(-32684);
-                commands.appendItem(-32684, sOut);
-		commands.removeCommandFrom(-32684, -101);
-                commands.attachCommand(-32684, -124);
-		commands.resume();
+		screen.pause();
+                String title = MessengerMidlet.shortTitle((Object[])data);
+                String sOut = state.getString(241) + "\n" + title;
+                screen.clearItems(-32684);
+                screen.appendItem(-32684, sOut);
+		screen.removeCommandFrom(-32684, -101);
+                screen.attachCommand(-32684, -124);
+		screen.resume();
 	    }
 	    break;
 	case 1028:
             if (success) {
                 // Layout used here: [0] short[] or null, [1] and [2] Short, [3] String, [4] record
                 // array or null.
-                Object[] arElements = (Object[])data;
+                Object[] parts = (Object[])data;
 		// Counts sequence entries other than 768: {768, 5, 768, 9} gives 2. The count line is
 		// added only when the count is above zero.
-		int sgct = 0;
-		if (arElements[0] != null) {
-		    short[] cseq = (short[])arElements[0];
-		    for (int i = 0; i < cseq.length; i++) {
-			if (cseq[i] != 768) {
-			    sgct++;
+		int sequenceCount = 0;
+		if (parts[0] != null) {
+		    short[] sequence = (short[])parts[0];
+		    for (int i = 0; i < sequence.length; i++) {
+			if (sequence[i] != 768) {
+			    sequenceCount++;
 			}
 		    }
 		}
-                String sElement = "";
-		if (arElements[4] != null) {
-		    sElement = MessengerMidlet.shortTitle((Object[])arElements[4]);
+                String title = "";
+		if (parts[4] != null) {
+		    title = MessengerMidlet.shortTitle((Object[])parts[4]);
 		}
-		String sOut = state.getString(241) + "\n" + sElement +
+		String sOut = state.getString(241) + "\n" + title +
 		    "\n" +
 		    "\n" + state.getString(497) +
-		    " " + ((Short)arElements[2]).shortValue() +
+		    " " + ((Short)parts[2]).shortValue() +
 		    "\n" + state.getString(106) +
-		    " " + ((Short)arElements[1]).shortValue() +
-		    "\n" + state.getString(338) + " " + (String)arElements[3] + "\n" +
+		    " " + ((Short)parts[1]).shortValue() +
+		    "\n" + state.getString(338) + " " + (String)parts[3] + "\n" +
 		    "\n";
-		if (sgct > 0) {
+		if (sequenceCount > 0) {
 		    sOut += state.getString(374) +
-			" " + sgct + "\n" + "\n";
+			" " + sequenceCount + "\n" + "\n";
 		}
-		commands.clearItems(-32684);
-		commands.appendItem(-32684, sOut);
-		commands.removeCommandFrom(-32684, -101);
-                commands.attachCommand(-32684, -124);
+		screen.clearItems(-32684);
+		screen.appendItem(-32684, sOut);
+		screen.removeCommandFrom(-32684, -101);
+                screen.attachCommand(-32684, -124);
 	    }
 	    break;
 	case 1029:
             if (success) {
-                Object[] arElements = (Object[])data;
-		int sgct = 0;
+                Object[] parts = (Object[])data;
+		int sequenceCount = 0;
 		// Element 0 must be non-null here; a null ends the event in the catch in run.
-		short[] cseq = (short[])arElements[0];
-		for (int i = 0; i < cseq.length; i++) {
-		    if (cseq[i] != 768) {
-			sgct++;
+		short[] sequence = (short[])parts[0];
+		for (int i = 0; i < sequence.length; i++) {
+		    if (sequence[i] != 768) {
+			sequenceCount++;
 		    }
 		}
 		String sOut = state.getString(497) +
-		    " " + ((Short)arElements[2]).shortValue() +
+		    " " + ((Short)parts[2]).shortValue() +
 		    "\n" + state.getString(106) +
-		    " " + ((Short)arElements[1]).shortValue() +
-		    "\n" + state.getString(338) + " " + (String)arElements[3] + "\n" +
+		    " " + ((Short)parts[1]).shortValue() +
+		    "\n" + state.getString(338) + " " + (String)parts[3] + "\n" +
 		    "\n";
-		if (sgct > 0) {
+		if (sequenceCount > 0) {
 		    sOut += state.getString(374) +
-			" " + sgct + "\n" + "\n";
+			" " + sequenceCount + "\n" + "\n";
 		}
-		commands.clearItems(-32684);
-		commands.appendItem(-32684, sOut);
-		commands.removeCommandFrom(-32684, -101);
-                commands.attachCommand(-32684, -124);
+		screen.clearItems(-32684);
+		screen.appendItem(-32684, sOut);
+		screen.removeCommandFrom(-32684, -101);
+                screen.attachCommand(-32684, -124);
 	    }
 	    break;
 	case 1031:
 	case 1047:
 	    if (success) {
-		Vector vRet = (Vector)data;
-		boolean pushedMenu = false;
-		boolean noScheduled = true;
-		for (int iVRet = 0; iVRet < vRet.size(); ++iVRet) {
-		    String[] arLncElement = (String[])vRet.elementAt(iVRet);
-		    // An entry whose field 3 is 10 sets the flag and label2; with several such entries the
+		Vector entries = (Vector)data;
+		boolean changed = false;
+		boolean noneFound = true;
+		for (int i = 0; i < entries.size(); ++i) {
+		    String[] entry = (String[])entries.elementAt(i);
+		    // An entry whose field 3 is 10 sets the flag and label; with several such entries the
 		    // last one wins.
-		    if (Util.intField(arLncElement, 3) == 10) {
+		    if (Util.intField(entry, 3) == 10) {
 			state.setFlag(2097153, true);
-			pushedMenu = true;
-			state.label = arLncElement[0];
-			noScheduled = false;
+			changed = true;
+			state.label = entry[0];
+			noneFound = false;
 		    }
 		}
-		// pushedMenu is true after this whichever branch ran, so updateNav(1) runs on every
+		// changed is true after this whichever branch ran, so updateLabel(1) runs on every
 		// successful event here.
-		if (noScheduled) {
+		if (noneFound) {
 		    state.setFlag(2097153, false);
-		    pushedMenu = true;
+		    changed = true;
 		    state.label = "";
 		}
-		if (statusFlags == 1031) {
-                    commands.applyScreen(1);
+		if (eventCode == 1031) {
+                    screen.applyScreen(1);
 		    midlet.composer.addVectorItems(false, true, (Vector)data);
 		    midlet.showScreen(-32715);
 		}
-		if (pushedMenu) {
+		if (changed) {
 		    midlet.updateLabel(1);
 		}
 	    }
             break;
 	case 1032: {
-                commands.pause();
-		commands.applyScreen(1);
+                screen.pause();
+		screen.applyScreen(1);
                 if (!success) {
 		    midlet.composer.addVectorItems(true, true, (Vector)data);
 		    midlet.showScreen(-32715);
 		} else {
                     if (state.isSupported()) {
-                        commands.applyScreen(1);
+                        screen.applyScreen(1);
                     } else {
                         midlet.refreshAccounts();
                     }
                 }
-		commands.resume();
+		screen.resume();
             }
 	    break;
 	case 1033: {
             if (success) {
-                commands.pause();
-                commands.clearItems(-32684);
-                Object[] arElements = (Object[])data;
+                screen.pause();
+                screen.clearItems(-32684);
+                Object[] parts = (Object[])data;
                 StringBuffer buf = new StringBuffer();
 		buf.append(state.getString(241));
 		buf.append("\n");
-		if (!"".equals(arElements[8])) {
+		if (!"".equals(parts[8])) {
 		    buf.append(state.getString(319));
 		    buf.append(":");
 		    buf.append(" ");
-		    buf.append(arElements[8]);
+		    buf.append(parts[8]);
 		    buf.append("\n");
 		    buf.append("\n");
 		}
-		buf.append(Util.truncate(((String)arElements[9]), 50));
-                commands.appendItem(-32684, buf.toString());
-		commands.removeCommandFrom(-32684, -101);
-                commands.attachCommand(-32684, -124);
-		commands.resume();
+		buf.append(Util.truncate(((String)parts[9]), 50));
+                screen.appendItem(-32684, buf.toString());
+		screen.removeCommandFrom(-32684, -101);
+                screen.attachCommand(-32684, -124);
+		screen.resume();
 		// reset stored items
 		if (midlet.toRecipients != null) midlet.toRecipients.clear();
 		if (midlet.ccRecipients != null) midlet.ccRecipients.clear();
@@ -399,50 +396,50 @@ public final class FrameDispatcher implements Runnable {
 		state.outboxItems.removeElement(midlet.selectedMessage);
 		state.folderItems.removeElement(midlet.selectedMessage);
 		midlet.selectedMessage = null;
-		// The count in pageLines field 2 drops by one and never below zero: 3 becomes 2, 0 stays
+		// The count in currentFolder field 2 drops by one and never below zero: 3 becomes 2, 0 stays
 		// 0.
-		int c = Util.intField(midlet.currentFolder, 2);
+		int count = Util.intField(midlet.currentFolder, 2);
 		Util.setInt(midlet.currentFolder, 2,
-			      c > 0 ? c - 1 : 0);
+			      count > 0 ? count - 1 : 0);
 		// The summary is rebuilt locally only when no further request is sent.
 		if (!state.tryRequestMore(midlet.currentFolder)) {
 		    midlet.refreshFolder();
-		    commands.applyScreen(1);
+		    screen.applyScreen(1);
 		}
 	    }
 	    break;
 	case 1042:
 	    if (success) {
 		int count = ((Integer)data).intValue();
-		if (!commands.isFree(-32723)) {
+		if (!screen.isFree(-32723)) {
 		    midlet.showFolders(-32723);
 		}
 		// Set by 1048 when the bulk fetch starts, so the first successful 1042 after it applies
 		// screen 1 once.
 		if (refreshPending) {
-		    commands.applyScreen(1);
+		    screen.applyScreen(1);
 		    refreshPending = false;
 		}
 		// Count 3 gives "3 " followed by string 493. The alert appears only for counts above zero
 		// and when not silent.
 		String sOut = count + " " + state.getString(493);
 		if (count > 0) {
-		    commands.vibrate();
+		    screen.vibrate();
 		    if (!midlet.canGoBack()) {
 			// When the -32677 alert is already on top, only its text changes. Otherwise it is
-			// shown and its id is pushed on alertStack again.
-			if (commands.topId() == -32677) {
-			    commands.setAlertText(-32677, sOut);
+			// shown and its id is pushed on alertScreens again.
+			if (screen.topId() == -32677) {
+			    screen.setAlertText(-32677, sOut);
 			} else {
-			    commands.showAlert(-32677, state.getString(348), sOut, AlertType.INFO);
+			    screen.showAlert(-32677, state.getString(348), sOut, AlertType.INFO);
 			    if (midlet.canNavigate()) {
-				commands.attachCommand(-32677, -85);
+				screen.attachCommand(-32677, -85);
 			    }
 			    if (midlet.alertScreens == null) {
 				midlet.alertScreens = new Vector();
 			    }
 			    midlet.alertScreens.addElement(new Integer(-32677));
-			    commands.pushScreen(-32677);
+			    screen.pushScreen(-32677);
 			}
 		    }
 		}
@@ -451,18 +448,18 @@ public final class FrameDispatcher implements Runnable {
 	    break;
 	case 1043:
 	    {
-		String[] arLookup = (String[])data;
+		String[] chunk = (String[])data;
 		// Chunks for a record other than the current one, matched by field 7, are dropped.
-		if (((String)midlet.selectedMessage[7]).equals(arLookup[0])) {
-		    commands.deliverChunk2(Util.intField(arLookup, 1),
-					   arLookup[2]);
+		if (((String)midlet.selectedMessage[7]).equals(chunk[0])) {
+		    screen.deliverChunk2(Util.intField(chunk, 1),
+					   chunk[2]);
 		}
 	    }
 	    break;
 	case 1044:
 	    midlet.composer.addLocale(state.getString(278), 1026);
 	    midlet.showScreen(-32684);
-	    commands.removeCommandFrom(-32684, -101);
+	    screen.removeCommandFrom(-32684, -101);
 	    midlet.resetRequested = true;
 	    state.newsItems.removeAllElements();
 	    state.inboxItems.removeAllElements();
@@ -476,7 +473,7 @@ public final class FrameDispatcher implements Runnable {
 	    midlet.openFolder(midlet.folderIndex, midlet.pageIndex);
 	    break;
 	case 1046:
-	    state.sendQuery((String)null, 0, 20);
+	    state.sendQuery(null, 0, 20);
 	    break;
 	case 1048:
 	    {
@@ -489,102 +486,102 @@ public final class FrameDispatcher implements Runnable {
 	    break;
 	case 28680:
 	case 28681:
-	    if (!commands.isFree(-32723)) {
-                commands.pause();
+	    if (!screen.isFree(-32723)) {
+                screen.pause();
 		midlet.showFolders(-32723);
-		commands.resume();
+		screen.resume();
 	    }
 	    midlet.updateLabel(4);
 	    if (success) {
-		commands.applyScreen(1);
+		screen.applyScreen(1);
 	    }
 	    break;
 	case 28682:
 	    if (statusCode == 1283) {
-		commands.pause();
-		commands.applyScreen(1);
+		screen.pause();
+		screen.applyScreen(1);
 		midlet.showPrompt(17);
-		commands.resume();
+		screen.resume();
 		break;
 	    }
-	    if (!commands.isFree(-32723)) {
-                commands.pause();
+	    if (!screen.isFree(-32723)) {
+                screen.pause();
 		midlet.showFolders(-32723);
-		commands.resume();
+		screen.resume();
 	    }
 	    if (success) {
-		commands.applyScreen(1);
+		screen.applyScreen(1);
 	    }
 	    midlet.updateLabel(4);
 	    break;
 	case 28683:
             if (success) {
-                Vector addrVector = (Vector)data;
+                Vector folderRows = (Vector)data;
                 // count local records that have to be added to the pages
-                int s = 0;
-                Enumeration little = state.outboxItems.elements();
-                while (little.hasMoreElements()) {
-                    Object[] pRecord = (Object[])little.nextElement();
+                int localCount = 0;
+                Enumeration outbox = state.outboxItems.elements();
+                while (outbox.hasMoreElements()) {
+                    Object[] record = (Object[])outbox.nextElement();
                     // Counted are records whose sequence has bit 0x20 set or whose field 13 is 2;
                     // the continue skips all others.
-                    if ((CommSession.getRecordSequence(pRecord) & 0x20) == 0
+                    if ((CommSession.getRecordSequence(record) & 0x20) == 0
                         &&
-                        ((Integer)pRecord[13]).intValue() != 2) {
+                        ((Integer)record[13]).intValue() != 2) {
                         continue;
                     }
-                    s++;
+                    localCount++;
                 }
 
-                Enumeration fat = addrVector.elements();
-                while (fat.hasMoreElements()) {
-                    String[] pAddr = (String[])fat.nextElement();
+                Enumeration folders = folderRows.elements();
+                while (folders.hasMoreElements()) {
+                    String[] folder = (String[])folders.nextElement();
                     // Only addresses with field 0 equal to 2 are shifted, fields 2 and 3 both by
-                    // s. With s = 3, 10 and 19 become 13 and 22.
-                    if (Util.intField(pAddr, 0) == 2) {
-			Util.setInt(pAddr, 2, Util.intField(pAddr, 2) + s);
-			Util.setInt(pAddr, 3, Util.intField(pAddr, 3) + s);
+                    // localCount. With localCount = 3, 10 and 19 become 13 and 22.
+                    if (Util.intField(folder, 0) == 2) {
+			Util.setInt(folder, 2, Util.intField(folder, 2) + localCount);
+			Util.setInt(folder, 3, Util.intField(folder, 3) + localCount);
                     }
                 }
 
-		// Emptied first so the rebuild from addrVector leaves no duplicates; each entry goes in
+		// Emptied first so the rebuild from folderRows leaves no duplicates; each entry goes in
 		// through insertSorted.
 		state.folders.removeAllElements();
-                for (int iVRet = 0; iVRet < addrVector.size(); ++iVRet) {
-                    String[] arLncElement = (String[])addrVector.elementAt(iVRet);
-		    CommSession.insertSorted(state.folders, arLncElement);
+                for (int i = 0; i < folderRows.size(); ++i) {
+                    String[] folder = (String[])folderRows.elementAt(i);
+		    CommSession.insertSorted(state.folders, folder);
                 }
-                commands.pause();
-                if (!commands.isFree(-32723)) {
+                screen.pause();
+                if (!screen.isFree(-32723)) {
 		    midlet.showFolders(-32723);
                 }
                 midlet.refreshCommands(-32758);
-                commands.resume();
+                screen.resume();
                 midlet.updateLabel(4);
 	    }
 	    break;
 	case 28684:
 	    midlet.listDirty = false;
 	    midlet.listStale = false;
-	    commands.applyScreen(1);
+	    screen.applyScreen(1);
 	    break;
 	default:
 	    break;
 	}
     }
 
-    private void handleStatus(int statusFlags, boolean success, Object data) {
-        switch (statusFlags) {
+    private void handleStatus(int eventCode, boolean success, Object data) {
+        switch (eventCode) {
 	case 256:
 	    if (success) {
 		if (!PacketLink.binaryMode) {
 		    state.watchdog.setActive(true);
 		    // Outside binary mode this schedules one 28679 event at priority 5, whose handler
 		    // waits 20 s before checking the watchdog.
-		    enqueue(28679, (short)0, true, null, 5);
+		    enqueue(28679, (short)0, true, null, Thread.NORM_PRIORITY);
 		    state.beginPolling();
 		}
 		String sOut = state.getString(88) + "\n" + "\n";
-		String sNote = (String)data;
+		String note = (String)data;
 		midlet.editingGroup = false;
 		// A record needs sync when its low two flag bits are clear and either field 4 is empty or
 		// its field 4 time plus expiryDays days is past. With expiryDays 7 the window is 604800000
@@ -599,50 +596,50 @@ public final class FrameDispatcher implements Runnable {
 			midlet.editingGroup = true;
 		    }
 		}
-		commands.clearItems(-32684);
-		commands.removeCommandFrom(-32684, -101);
+		screen.clearItems(-32684);
+		screen.removeCommandFrom(-32684, -101);
 		if (!"self".equals(state.accountType)) {
-		    commands.attachCommand(-32684, -58);
+		    screen.attachCommand(-32684, -58);
 		}
 		int size = state.pendingFields.size();
 		for (int i = 0; i < size; i++) {
 		    sOut = sOut + ContactEntry.getPhoneParts((byte[][])state.pendingFields.elementAt(i))[0] + "\n";
 		}
-		if (sNote.length() > 0) {
-		    sOut = sOut + "\n" + state.getString(491) + " " + sNote + "\n" + "\n";
+		if (note.length() > 0) {
+		    sOut = sOut + "\n" + state.getString(491) + " " + note + "\n" + "\n";
 		}
-		commands.appendItem(-32684, sOut);
+		screen.appendItem(-32684, sOut);
 		// && binds tighter than ||. The -125 command is offered when sync is enabled with fewer
 		// than 500 contacts, or when a sync is needed or requested. Only otherwise is -124
 		// attached, and the screen is shown only when sync is enabled.
 		if (midlet.registering && ContactEntry.getContacts().size() < 500 || midlet.editingGroup || midlet.confirmSave) {
-		    commands.attachCommand(-32684, -125);
+		    screen.attachCommand(-32684, -125);
 		    break;
 		}
-		commands.attachCommand(-32684, -124);
+		screen.attachCommand(-32684, -124);
 		if (midlet.registering) {
-		    commands.applyScreen(2);
+		    screen.applyScreen(2);
 		    midlet.showScreen(-32684);
 		}
 	    }
 	    break;
 	case 257:
-            // skipNext suppresses exactly one success message. It is cleared on that event and
+            // cancelled suppresses exactly one success message. It is cleared on that event and
             // also on any failure.
             if (success && !midlet.cancelled) {
-                commands.clearItems(-32684);
-                commands.removeCommandFrom(-32684, -101);
-                commands.appendItem(-32684,
+                screen.clearItems(-32684);
+                screen.removeCommandFrom(-32684, -101);
+                screen.appendItem(-32684,
 			state.getString(82));
-                commands.attachCommand(-32684, -124);
+                screen.attachCommand(-32684, -124);
             } else {
                 midlet.cancelled = false;
             }
 	    break;
 	case 260:
 	    if (success) {
-		commands.clearItems(-32684);
-		commands.removeCommandFrom(-32684, -101);
+		screen.clearItems(-32684);
+		screen.removeCommandFrom(-32684, -101);
 		Object[] parts = (Object[])data;
 		String primary = (String)parts[1];
 		String secondary = (String)parts[2];
@@ -666,8 +663,8 @@ public final class FrameDispatcher implements Runnable {
 		    }
 		    sOut = sOut + state.getString(375) + "\n" + sList + "\n" + "\n";
 		}
-		commands.appendItem(-32684, sOut);
-		commands.attachCommand(-32684, -124);
+		screen.appendItem(-32684, sOut);
+		screen.attachCommand(-32684, -124);
 		// The alternate name applies to one display only.
 		midlet.sendingBatch = false;
 		new StringBuffer().append("switch status message to: ").append(sOut).toString();
@@ -684,8 +681,8 @@ public final class FrameDispatcher implements Runnable {
         }
     }
 
-    private void handleSync(int statusFlags, boolean success) {
-        switch (statusFlags) {
+    private void handleSync(int eventCode, boolean success) {
+        switch (eventCode) {
 	case 1536:
 	    if (success) {
 		state.startSync();
@@ -693,10 +690,10 @@ public final class FrameDispatcher implements Runnable {
 	    break;
 	case 1537:
 	    if (success) {
-		commands.clearItems(-32684);
-		commands.removeCommandFrom(-32684, -101);
-		commands.attachCommand(-32684, -124);
-		commands.appendItem(-32684, state.getString(215));
+		screen.clearItems(-32684);
+		screen.removeCommandFrom(-32684, -101);
+		screen.attachCommand(-32684, -124);
+		screen.appendItem(-32684, state.getString(215));
 	    }
 	    break;
 	case 1539:
@@ -704,51 +701,51 @@ public final class FrameDispatcher implements Runnable {
 		if (state.backupIds.length > 0) {
 		    midlet.composer.addFieldList(state.fieldValues, state.fieldLabels, state.fieldKinds);
 		    if (state.viewMode == 2) {
-			commands.removeCommandFrom(-32685, -124);
-			commands.attachCommand(-32685, -101);
+			screen.removeCommandFrom(-32685, -124);
+			screen.attachCommand(-32685, -101);
 		    }
-		    commands.applyScreen(1);
+		    screen.applyScreen(1);
 		    midlet.showScreen(-32685);
 		    break;
 		}
-		commands.applyScreen(1);
+		screen.applyScreen(1);
 		midlet.showAlert(state.getString(348), state.getString(220), AlertType.INFO);
 	    }
 	    break;
 	case 1540:
 	    if (success) {
-		commands.pause();
-		commands.applyScreen(1);
+		screen.pause();
+		screen.applyScreen(1);
 		midlet.composer.addLocale(state.getString(23), 0);
-		commands.removeCommandFrom(-32684, -101);
+		screen.removeCommandFrom(-32684, -101);
 		// In view mode 2 no confirmation command is added. The list is refreshed when there are no
 		// contacts; otherwise the next item is shown.
 		if (state.viewMode == 2) {
-		    commands.applyScreen(1);
+		    screen.applyScreen(1);
 		    if (ContactEntry.getContacts().size() == 0) {
 			midlet.openContacts();
 		    } else {
 			midlet.checkAccounts();
 		    }
 		} else {
-		    commands.attachCommand(-32684, -124);
-		    midlet.enableInput(false);
-		    commands.applyScreen(1);
-		    commands.pushScreen(-32684);
+		    screen.attachCommand(-32684, -124);
+		    midlet.showRestoredContacts(false);
+		    screen.applyScreen(1);
+		    screen.pushScreen(-32684);
 		}
-		commands.resume();
+		screen.resume();
 	    }
 	    break;
 	case 1541:
-	    commands.pause();
-	    commands.applyScreen(1);
+	    screen.pause();
+	    screen.applyScreen(1);
 	    // A null or empty field list falls back to refreshing the list.
 	    if (state.backupIds != null && state.backupIds.length != 0) {
 		midlet.showPrompt(11);
 	    } else {
 		midlet.openContacts();
 	    }
-	    commands.resume();
+	    screen.resume();
 	    break;
 	case 1542:
 	    state.sendCommand((short)0, null, null, null, null);
@@ -758,23 +755,23 @@ public final class FrameDispatcher implements Runnable {
         }
     }
 
-    private void handleMode(int statusFlags, boolean success) {
-        switch (statusFlags) {
+    private void handleMode(int eventCode, boolean success) {
+        switch (eventCode) {
 	case 28675:
 	    // apply the mode only when it matches the stored flag
 	    if (success & PacketLink.binaryMode == state.hasFlag(129)) {
 		state.setFlag(129, PacketLink.binaryMode);
 		state.setFlag(16385, true);
 		midlet.updateLabel(1);
-		commands.applyScreen(1);
+		screen.applyScreen(1);
 		midlet.selectSetting(129);
 		state.sendSetting((short)273, (byte)(PacketLink.binaryMode ? 1 : 0));
 		break;
 	    }
-	    commands.removeCommandFrom(-32684, -101);
-	    commands.attachCommand(-32684, -124);
-	    commands.clearItems(-32684);
-	    commands.appendItem(-32684, state.getString(43));
+	    screen.removeCommandFrom(-32684, -101);
+	    screen.attachCommand(-32684, -124);
+	    screen.clearItems(-32684);
+	    screen.appendItem(-32684, state.getString(43));
 	    break;
 	case 28676:
 	    if (success & PacketLink.binaryMode == state.hasFlag(129)) {
@@ -805,13 +802,13 @@ public final class FrameDispatcher implements Runnable {
         }
     }
 
-    private void handleControl(int statusFlags, short statusCode, boolean success, Object data) {
-        switch (statusFlags) {
+    private void handleControl(int eventCode, short statusCode, boolean success, Object data) {
+        switch (eventCode) {
 	case 770:
-	    commands.pause();
+	    screen.pause();
 	    if (success) {
-		commands.clearItems(-32684);
-		commands.removeCommandFrom(-32684, -101);
+		screen.clearItems(-32684);
+		screen.removeCommandFrom(-32684, -101);
 		String[] lines = (String[])data;
 		String sOut;
 		if (lines.length > 0) {
@@ -825,40 +822,40 @@ public final class FrameDispatcher implements Runnable {
 		} else {
 		    sOut = state.getString(19);
 		}
-		commands.appendItem(-32684, sOut);
-		commands.attachCommand(-32684, -124);
+		screen.appendItem(-32684, sOut);
+		screen.attachCommand(-32684, -124);
 	    }
-	    // Screen -32684 is made current whether or not the event succeeded, and beginUpdate and
-	    // endUpdate are always paired.
-	    commands.applyScreen(1);
-	    commands.pushScreen(-32684);
-	    commands.resume();
+	    // Screen -32684 is made current whether or not the event succeeded, and pause and
+	    // resume are always paired.
+	    screen.applyScreen(1);
+	    screen.pushScreen(-32684);
+	    screen.resume();
 	    break;
 	case 2049:
 	    if (success) {
-		commands.pause();
-		commands.focusScreen(midlet.composeScreen);
+		screen.pause();
+		screen.focusScreen(midlet.composeScreen);
 		midlet.composer.addLocale(state.getString(171), 0);
-		commands.removeCommandFrom(-32684, -101);
-		commands.attachCommand(-32684, -124);
+		screen.removeCommandFrom(-32684, -101);
+		screen.attachCommand(-32684, -124);
 		midlet.showScreen(-32684);
-		commands.resume();
+		screen.resume();
 	    }
 	    break;
 	case 2050:
-	    commands.pause();
-	    if (commands.topId() == -32684) {
-		commands.applyScreen(1);
+	    screen.pause();
+	    if (screen.topId() == -32684) {
+		screen.applyScreen(1);
 	    }
 	    midlet.showNews(-32672);
-	    commands.resume();
+	    screen.resume();
 	    break;
 	case 28680:
 	    {
 		// wait and try again
 		Util.sleep(15000L);
 		// data must be a Long; it reaches onTimer only after the 15 s wait.
-		sender.onTimer(((Long)data).longValue());
+		connection.onTimer(((Long)data).longValue());
 	    }
 	    break;
 	case 28686:
@@ -869,11 +866,11 @@ public final class FrameDispatcher implements Runnable {
 	    }
 	    break;
 	case 28687:
-	    commands.pause();
+	    screen.pause();
 	    midlet.showStatus(1);
 	    midlet.composer.addItem(null);
 	    midlet.showScreen(-32735);
-	    commands.resume();
+	    screen.resume();
 	    break;
 	case 28688:
 	    midlet.restart();
@@ -885,7 +882,7 @@ public final class FrameDispatcher implements Runnable {
 	    break;
 	case 28690:
 	    {
-		commands.pause();
+		screen.pause();
 		midlet.showStatus(1);
                 if (ContactEntry.getContacts() != null &&
                     ContactEntry.getContacts().size() != 0) {
@@ -893,7 +890,7 @@ public final class FrameDispatcher implements Runnable {
                 } else {
 		    midlet.openContacts();
                 }
-		commands.resume();
+		screen.resume();
 	    }
 	    break;
 	case 28691:
@@ -902,23 +899,23 @@ public final class FrameDispatcher implements Runnable {
 	case 28692:
 	    {
 		// data layout: [0] CommSession, [1] Integer tag.
-		Object[] newvalues = (Object[])data;
-		CommSession s = (CommSession)newvalues[0];
-		int iTag = ((Integer)newvalues[1]).intValue();
-		s.loadChunk(iTag);
+		Object[] args = (Object[])data;
+		CommSession session = (CommSession)args[0];
+		int tag = ((Integer)args[1]).intValue();
+		session.loadChunk(tag);
 	    }
 	    break;
 	default:
 	    break;
         }
-        switch (statusFlags) {
+        switch (eventCode) {
         case 28673:
             if (!success) {
                 // 1283 ends the event here without touching nav, view or screen.
                 if (statusCode == 1283) {
                     return;
                 }
-		commands.applyScreen(1);
+		screen.applyScreen(1);
 		// The error text ends with the code in parentheses, e.g. "(1282)". Other failure codes
 		// only apply screen 1.
 		if (statusCode == 1282) {
@@ -939,9 +936,9 @@ public final class FrameDispatcher implements Runnable {
             }
             midlet.updateLabel(3);
             midlet.showStatus(1);
-            // showNext is skipped while -32702 is in use and on the current stack.
-            if (!commands.isFree(-32702) &&
-                commands.isCurrentStack(-32702)) {
+            // checkAccounts is skipped while -32702 is in use and on the current stack.
+            if (!screen.isFree(-32702) &&
+                screen.isCurrentStack(-32702)) {
                 break;
             }
             midlet.checkAccounts();
@@ -951,14 +948,14 @@ public final class FrameDispatcher implements Runnable {
         }
     }
 
-    private void handleFile(int statusFlags, short statusCode, boolean success, Object data) {
-        switch (statusFlags) {
+    private void handleFile(int eventCode, short statusCode, boolean success, Object data) {
+        switch (eventCode) {
 	case 2305:
             {
-                commands.pause();
-		commands.applyScreen(1);
+                screen.pause();
+		screen.applyScreen(1);
                 if (success) {
-                    // An IOException from readCommand leaves the item unstored, and endUpdate
+                    // An IOException from readCommand leaves the item unstored, and resume
                     // still runs after the catch.
                     try {
 			byte[] buf = (byte[])data;
@@ -979,35 +976,35 @@ public final class FrameDispatcher implements Runnable {
 			    midlet.composer.buildAccountDetails(key, false);
                             midlet.showScreen(-32667);
 			} else if (kind == 16) {
-			    commands.applyScreen(1);
+			    screen.applyScreen(1);
 			}
                     } catch (IOException e) {}
                 }
-		commands.resume();
+		screen.resume();
             }
             break;
 
 	case 2306:
 	    if (success) {
-                commands.pause();
+                screen.pause();
                 try {
                     byte[] buf = (byte[])data;
                     ByteArrayInputStream bais =
 			new ByteArrayInputStream(buf);
                     DataInputStream dis = new DataInputStream(bais);
-                    String[] arRetrieve = state.readCommand(dis);
-		    state.upsertItem(arRetrieve);
+                    String[] item = state.readCommand(dis);
+		    state.upsertItem(item);
                     midlet.refreshAccounts();
-		    if (!commands.isFree(-32670) &&
-                        commands.isCurrentStack(-32670)) {
-			commands.focusScreen(-32670);
-		    } else if (!commands.isFree(-32669) &&
-                               commands.isCurrentStack(-32669)) {
-			commands.focusScreen(-32669);
+		    if (!screen.isFree(-32670) &&
+                        screen.isCurrentStack(-32670)) {
+			screen.focusScreen(-32670);
+		    } else if (!screen.isFree(-32669) &&
+                               screen.isCurrentStack(-32669)) {
+			screen.focusScreen(-32669);
 		    } else {
                         // When neither -32670 nor -32669 is active, the item is shown only if
                         // hasItem finds it; otherwise a warning appears.
-                        if (state.hasItem(Util.intField(arRetrieve, 1),
+                        if (state.hasItem(Util.intField(item, 1),
 					     true)) {
 			    midlet.showStatus(3);
                             midlet.checkAccounts();
@@ -1016,31 +1013,31 @@ public final class FrameDispatcher implements Runnable {
 			    midlet.showAlert(state.getString(307),
                                              state.getString(495), AlertType.WARNING);
                         }
-			// Every exit path must call endUpdate to close the beginUpdate above; this early
+			// Every exit path must call resume to close the pause above; this early
 			// return calls its own.
-			commands.resume();
+			screen.resume();
 			return;
                     }
 
-                    if (commands.topId() == -32669 &&
+                    if (screen.topId() == -32669 &&
                         state.isSupported()) {
-                        commands.applyScreen(1);
+                        screen.applyScreen(1);
                     }
 		} catch (IOException e) {}
-		commands.resume();
+		screen.resume();
 	    }
 	    break;
 	case 2307:
-	    commands.pause();
-	    commands.applyScreen(1);
-	    commands.resume();
+	    screen.pause();
+	    screen.applyScreen(1);
+	    screen.resume();
 	    break;
 	case 2308:
 	    {
-                commands.pause();
+                screen.pause();
                 // Status code 0 means the pending item is removed. It is kept in removed before
                 // the field is cleared so its kind can still be checked; kind 16 also empties
-                // mailItems.
+                // newsItems.
                 if (statusCode == 0) {
                     String[] removed = midlet.settingFields;
                     state.removeItem(midlet.settingFields);
@@ -1051,8 +1048,8 @@ public final class FrameDispatcher implements Runnable {
                         midlet.refreshCommands(-32758);
                     }
                 }
-                commands.applyScreen(1);
-                commands.resume();
+                screen.applyScreen(1);
+                screen.resume();
             }
             break;
 	default:

@@ -50,10 +50,10 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
      repeatKeys,
      threeButtonLayout,
      swapCommands,
-     repaintEveryFrame,
+     repaintOnChange,
      forceRepaint,
      wrapNavigation,
-     cacheMenu,
+     directPaint,
      idleScreenEnabled,
      flatStyle,
      hasBackdrop;
@@ -66,7 +66,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     private Command[] cmds;
     private Vector sortedCommands;
     private int arrowSprite, frameSprite, checkSprite;
-    private long idleTime = 0;
+    private long timestampAge = 0;
     private boolean threadRunning = false;
     // The thread whose loop runs; a loop that is no longer it ends.
     private volatile Thread loopThread;
@@ -159,10 +159,10 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             else {
                 el.commands.addElement(cmd);
             }
-            // refreshScreen restores selectedIndex from widthHint, so the live value is saved
+            // refreshScreen restores selectedIndex from savedSelection, so the live value is saved
             // first to keep the selection when commands change.
             if (item.equals(currentScreen)) {
-                el.widthHint = selectedIndex;
+                el.savedSelection = selectedIndex;
                 refreshScreen();
             }
         }
@@ -183,7 +183,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             UiElement el = (UiElement) item;
             el.commands.removeElement(cmd);
             if (item.equals(currentScreen)) {
-                el.widthHint = selectedIndex;
+                el.savedSelection = selectedIndex;
                 refreshScreen();
             }
         }
@@ -258,9 +258,9 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         } else {
             UiElement tmp;
             // Types 2 to 101 keep entries in items, other types in their choiceGroup. Bit 2 of
-            // heightHint is passed on as the wrap flag.
+            // flags is passed on as the wrap flag.
             if ((tmp = (UiElement) el).type > 1 && tmp.type < 102) {
-                tmp.items.addElement(makeEntry(s, img, (tmp.heightHint & 2) == 2));
+                tmp.items.addElement(makeEntry(s, img, (tmp.flags & 2) == 2));
             } else {
                 tmp.choiceGroup.append(s, img);
             }
@@ -337,7 +337,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         } else if ((tmp = (UiElement) el).type == 104) {
             tmp.choiceGroup.insert(entryIndex, s, img);
         } else {
-            tmp.items.insertElementAt(makeEntry(s, img, (tmp.heightHint & 2) == 2), entryIndex);
+            tmp.items.insertElementAt(makeEntry(s, img, (tmp.flags & 2) == 2), entryIndex);
         }
         updateScreen(currentScreen);
     }
@@ -388,7 +388,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             if (el.equals(currentScreen)) {
                 return selectedIndex;
             }
-            return tmp.widthHint;
+            return tmp.savedSelection;
         }
     }
 
@@ -401,7 +401,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             tmp.choiceGroup.set(entryIndex, s, img);
         } else {
             tmp.items.removeElementAt(entryIndex);
-            tmp.items.insertElementAt(makeEntry(s, img, (tmp.heightHint & 2) == 2), entryIndex);
+            tmp.items.insertElementAt(makeEntry(s, img, (tmp.flags & 2) == 2), entryIndex);
         }
     }
 
@@ -437,7 +437,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Negative indexes are ignored. A screen not showing only stores the index in widthHint for
+     * Negative indexes are ignored. A screen not showing only stores the index in savedSelection for
      * refreshScreen. On the showing screen, a multi-choice list (type 4) also sets that entry's
      * flag.
      */
@@ -453,7 +453,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             if ((tmp = (UiElement) el).type == 104) {
                 tmp.choiceGroup.setSelectedIndex(selectedIndex2, selected);
             } else if (!currentScreen.equals(el)) {
-                tmp.widthHint = selectedIndex2;
+                tmp.savedSelection = selectedIndex2;
                 return;
             } else {
                 if (tmp.type == 4) {
@@ -508,14 +508,14 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         if (item instanceof UiElement) {
             UiElement el = (UiElement) item;
             // Bit 1 enables multi-tap letter search on this screen, as handleEditKey checks.
-            el.heightHint |= 1;
+            el.flags |= 1;
         }
     }
 
     public final void setItemWrapped(Object item) {
         if (item instanceof UiElement) {
             UiElement el = (UiElement) item;
-            el.heightHint |= 4;
+            el.flags |= 4;
         }
     }
 
@@ -584,13 +584,13 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * The leaving screen's selection is stored in its widthHint, which refreshScreen reads back
+     * The leaving screen's selection is stored in its savedSelection, which refreshScreen reads back
      * when it shows again. A true answer from listener event 9 cancels the push.
      */
     public final void pushScreen(Object screen) {
         if (currentScreen != null && currentScreen instanceof UiElement) {
             UiElement el;
-            (el = (UiElement) currentScreen).widthHint = selectedIndex;
+            (el = (UiElement) currentScreen).savedSelection = selectedIndex;
         }
         if (notifyListener(9, screen, screen)) {
             return;
@@ -621,7 +621,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                 Object screen = screenStack.peek();
                 if (i == 0 && screen instanceof UiElement) {
                     UiElement el;
-                    (el = (UiElement) screen).widthHint = selectedIndex;
+                    (el = (UiElement) screen).savedSelection = selectedIndex;
                 }
                 if (notifyListener(8, screen, screen)) {
                     cancelled = true;
@@ -731,7 +731,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             UiElement el = (UiElement) currentScreen;
             scrollOffset = 0;
             menuOpen = false;
-            selectedIndex = el.widthHint;
+            selectedIndex = el.savedSelection;
             menuCursor = 0;
             leftCommand = rightCommand = null;
             Vector commands = el.commands;
@@ -822,7 +822,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private void repaintIfNeeded() {
-        if (repaintEveryFrame) {
+        if (repaintOnChange) {
             super.repaint();
             if (forceRepaint) {
                 super.serviceRepaints();
@@ -870,7 +870,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         while (threadRunning && loopThread == Thread.currentThread()) {
             try {
                 if (currentScreen != null) {
-                    if (!repaintEveryFrame) {
+                    if (!repaintOnChange) {
                         super.repaint();
                         if (forceRepaint) {
                             super.serviceRepaints();
@@ -911,10 +911,10 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         headerMinHeight = AppState.getInt(config, 54, 0);
         threeButtonLayout = AppState.getBoolean(config, 57, false);
         swapCommands = AppState.getBoolean(config, 58, false);
-        repaintEveryFrame = AppState.getBoolean(config, 59, false);
+        repaintOnChange = AppState.getBoolean(config, 59, false);
         forceRepaint = AppState.getBoolean(config, 60, false);
         wrapNavigation = AppState.getBoolean(config, 61, false);
-        cacheMenu = AppState.getBoolean(config, 63, true);
+        directPaint = AppState.getBoolean(config, 63, true);
         idleScreenEnabled = AppState.getBoolean(config, 65, true);
         flatStyle = AppState.getBoolean(config, 67, false);
         hasBackdrop = AppState.getBoolean(config, 66, true);
@@ -956,16 +956,16 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         checkSprite = loadSprite(49, 4);
         iconImage = Image.createImage("/i.png");
         pauseImage = app.model.getImage(55);
-        UiElement.resourceTable = bodyFont;
-        UiElement.resourceIndex = screenWidth - 5;
+        UiElement.wrapFont = bodyFont;
+        UiElement.wrapWidth = screenWidth - 5;
         AppState.releaseMemory(true);
     }
 
     private void updateFrame(long timeDelta) {
         // Frame time is summed, and the header timestamp is rebuilt every 30 s of it.
-        idleTime += timeDelta;
-        if (idleTime > 30000) {
-            idleTime = 0;
+        timestampAge += timeDelta;
+        if (timestampAge > 30000) {
+            timestampAge = 0;
             timeStamp = formatTimestamp();
         }
         System.currentTimeMillis();
@@ -1022,10 +1022,10 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                 // Items get the space left between the header, an optional progress bar and the
                 // soft keys. layoutItems waits for this value.
                 viewHeight = screenHeight - y - softKeysHeight;
-                // With cacheMenu off and the menu open, the item list is drawn once into an
+                // With directPaint off and the menu open, the item list is drawn once into an
                 // offscreen image and reused while the menu stays open. Drawing the list directly
                 // drops that image, so it is rebuilt next time.
-                if (cacheMenu || !menuOpen) {
+                if (directPaint || !menuOpen) {
                     paintItems(g, y, viewHeight);
                     offscreen = null;
                 } else {
@@ -1482,7 +1482,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             // select by letter.
             if (el == null || !(el.type == 103 || el.type == 107) || !((keyCode >= '0' && keyCode <= '9') || (keyCode == '#') || (keyCode == '*'))) {
                 if (typeAhead && keyCode >= 'A' && (el.type == 103 || el.type == 107)) {} else {
-                    if (elm != null && elm.type != 1 && (elm.heightHint & 1) == 1) {
+                    if (elm != null && elm.type != 1 && (elm.flags & 1) == 1) {
                         handleMultiTap(keyCode);
                     }
                     return false;
@@ -1927,7 +1927,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                 String tt = el.title;
                 // One of the maxLines rows is kept for the "..." marker when the text is cut.
                 // maxLines 5 with 7 lines draws 4 lines and "...", matching getItemHeight.
-                int max = Math.min(el.minHeight - 1, Math.max(el.minWidth, el.lines.length));
+                int max = Math.min(el.maxLines - 1, Math.max(el.minLines, el.lines.length));
                 boolean isClipped = el.lines.length > max;
                 g.setColor(0x408c);
                 drawText(g, bodyFont, tt.trim() + ":", 1, yy, take, Graphics.TOP | Graphics.LEFT);
@@ -2437,7 +2437,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         if (el.type == 107) {
             // An input item is a label row plus between minLines and maxLines box rows. With 14 px
             // lines, minLines 2, maxLines 5 and 7 wrapped lines, this is 16*(1+5) = 96.
-            h = (lineHeight(bodyFont) + 2) * (1 + Math.min(el.minHeight, Math.max(el.minWidth, el.lines.length)));
+            h = (lineHeight(bodyFont) + 2) * (1 + Math.min(el.maxLines, Math.max(el.minLines, el.lines.length)));
         } else if (el.type == 106) {
             img = el.image;
             h = lineHeight(bodyFont) * 2 + 3;
@@ -2865,10 +2865,10 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         UiElement el = new UiElement();
         el.type = 107;
         el.title = label;
-        // For this item type, minWidth holds the minimum and minHeight the maximum number of box
+        // For this item type, minLines holds the minimum and maxLines the maximum number of box
         // rows.
-        el.minWidth = minLines;
-        el.minHeight = maxLines;
+        el.minLines = minLines;
+        el.maxLines = maxLines;
         setDescription(el, value);
         return el;
     }

@@ -40,7 +40,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     private int keyBack = 0;
     private int keyPound = 35;
     private int keyStar = 42;
-    private boolean deferRepaint;
+    private boolean repaintOnChange;
     private boolean forceRepaint;
     private int width = 240;
     private int centerX = width >> 1;
@@ -153,8 +153,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 item.commands.addElement(command2);
             }
             if (source.equals(this.current)) {
-                // refreshScreen resets selectedIndex from widthHint, so the selection is saved first.
-                item.widthHint = this.selectedIndex;
+                // refreshScreen resets selectedIndex from savedSelection, so the selection is saved first.
+                item.savedSelection = this.selectedIndex;
                 refreshScreen();
                 return;
             }
@@ -172,7 +172,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * The selection is saved first because refreshScreen resets selectedIndex from widthHint.
+     * The selection is saved first because refreshScreen resets selectedIndex from savedSelection.
      */
     public final void removeCommandFrom(Object source, Command command) {
         if (source instanceof Displayable) {
@@ -182,7 +182,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         UiItem item = (UiItem) source;
         item.commands.removeElement(command);
         if (source.equals(this.current)) {
-            item.widthHint = this.selectedIndex;
+            item.savedSelection = this.selectedIndex;
             refreshScreen();
         }
     }
@@ -239,7 +239,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Kinds 2 to 101 keep entries as subItems, and heightHint bit 2 is passed on as isApplication.
+     * Kinds 2 to 101 keep entries as subItems, and flags bit 2 is passed on as isApplication.
      * Other kinds append to their choice group.
      */
     public final void appendItem(Object screen, String label, Image image) {
@@ -249,7 +249,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         } else {
             UiItem item;
             if (((UiItem) (item = (UiItem) screen)).kind > 1 && item.kind < 102) {
-                item.subItems.addElement(newItemWithImage(label, image, (item.heightHint & 2) == 2));
+                item.subItems.addElement(newItemWithImage(label, image, (item.flags & 2) == 2));
             } else {
                 item.choiceGroup.append(label, image);
             }
@@ -281,7 +281,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             if (((UiItem) (item = (UiItem) screen)).kind == 104) {
                 item.choiceGroup.insert(index, label, image);
             } else {
-                item.subItems.insertElementAt(newItemWithImage(label, image, (item.heightHint & 2) == 2), index);
+                item.subItems.insertElementAt(newItemWithImage(label, image, (item.flags & 2) == 2), index);
             }
         }
         refreshIfCurrent(this.current);
@@ -335,7 +335,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         if (screen.equals(this.current)) {
             return this.selectedIndex;
         }
-        return item.widthHint;
+        return item.savedSelection;
     }
 
     public final void setItem(Object screen, int index, String label, Image image) {
@@ -350,7 +350,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             return;
         }
         item.subItems.removeElementAt(index);
-        item.subItems.insertElementAt(newItemWithImage(label, image, (item.heightHint & 2) == 2), index);
+        item.subItems.insertElementAt(newItemWithImage(label, image, (item.flags & 2) == 2), index);
     }
 
     /**
@@ -408,7 +408,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 item.choiceGroup.setSelectedIndex(index, selected);
             } else {
                 if (!this.current.equals(screen)) {
-                    item.widthHint = index;
+                    item.savedSelection = index;
                     return;
                 }
                 if (item.kind == 4) {
@@ -469,7 +469,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         if (item instanceof UiItem) {
             UiItem item2 = (UiItem) item;
             UiItem item3 = item2;
-            item2.heightHint |= 1;
+            item2.flags |= 1;
         }
     }
 
@@ -530,7 +530,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         new StringBuffer().append("pushToDisplay: ").append(screen).toString();
         if (this.current != null && this.current instanceof UiItem) {
             UiItem screen2;
-            (screen2 = (UiItem) this.current).widthHint = this.selectedIndex;
+            (screen2 = (UiItem) this.current).savedSelection = this.selectedIndex;
         }
         this.current = this.history.push(screen);
         this.heldKeys = 0L;
@@ -553,7 +553,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 Object screen;
                 if (i2 == 0 && (screen = this.history.peek()) instanceof UiItem) {
                     UiItem screen2;
-                    (screen2 = (UiItem) screen).widthHint = this.selectedIndex;
+                    (screen2 = (UiItem) screen).savedSelection = this.selectedIndex;
                 }
                 this.current = this.history.pop();
             }
@@ -649,7 +649,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             UiItem screen = (UiItem) this.current;
             this.scrollOffset = 0;
             this.popupOpen = false;
-            this.selectedIndex = screen.widthHint;
+            this.selectedIndex = screen.savedSelection;
             this.popupCursor = 0;
             this.leftCommand = null;
             this.rightCommand = null;
@@ -734,7 +734,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     }
 
     private void repaintIfNeeded() {
-        if (this.deferRepaint) {
+        if (this.repaintOnChange) {
             ((Canvas) this).repaint();
             if (this.forceRepaint) {
                 ((Canvas) this).serviceRepaints();
@@ -769,7 +769,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             }
             try {
                 if (this.current != null) {
-                    if (!this.deferRepaint) {
+                    if (!this.repaintOnChange) {
                         ((Canvas) this).repaint();
                         if (this.forceRepaint) {
                             ((Canvas) this).serviceRepaints();
@@ -812,7 +812,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         this.commandMinWidth = AppState.getInt(this.settings, 54, 0);
         this.threeSoftKeys = AppState.getBoolean(this.settings, 57, false);
         this.swapSoftKeys = AppState.getBoolean(this.settings, 58, false);
-        this.deferRepaint = AppState.getBoolean(this.settings, 59, false);
+        this.repaintOnChange = AppState.getBoolean(this.settings, 59, false);
         this.forceRepaint = AppState.getBoolean(this.settings, 60, false);
         this.wrapCursor = AppState.getBoolean(this.settings, 61, true);
         this.directPaint = AppState.getBoolean(this.settings, 63, true);
@@ -845,8 +845,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         this.checkImageIndex = loadImageSlot(42, 4);
         this.arrowImage = Image.createImage("/i.png");
         this.alertIcon = host.model.getImage(46);
-        UiItem.charTable = this.fontInfo;
-        UiItem.charTableLength = this.width;
+        UiItem.wrapFont = this.fontInfo;
+        UiItem.wrapWidth = this.width;
     }
 
     private long blinkClock = 0L;
@@ -1299,7 +1299,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             openEditor(((Item) (field = item.textField)).getLabel(), field.getString(), field.getMaxSize(), field.getConstraints());
             return true;
         }
-        if (item2.kind != 1 && (item2.heightHint & 1) == 1) {
+        if (item2.kind != 1 && (item2.flags & 1) == 1) {
             handleMultiTap(keyCode);
         }
         return false;

@@ -2,10 +2,10 @@
  * Polls once after the delay; it does not repeat.
  */
 public final class PollThread extends Thread {	
-	public AppState listener;
+	public AppState target;
 	
 	private int delaySeconds = 0;
-	private volatile boolean stopped = false;
+	private volatile boolean cancelled = false;
 
 	public PollThread() {
 	}
@@ -13,8 +13,8 @@ public final class PollThread extends Thread {
 	/**
 	 * The thread starts at construction.
 	 */
-	public PollThread( int delaySeconds, AppState listener ) {
-		this.listener = listener;
+	public PollThread( int delaySeconds, AppState target ) {
+		this.target = target;
 		this.delaySeconds = delaySeconds;
 		start();
 	}
@@ -26,8 +26,8 @@ public final class PollThread extends Thread {
 			sleep (this.delaySeconds * 1000);
 		} catch (InterruptedException ie) {}
 		try {
-			if ( !this.stopped ) {
-				this.listener.sendBackoffRequest();
+			if ( !this.cancelled ) {
+				this.target.sendBackoffRequest();
 			}
 		} catch (Exception e) {
 			new StringBuffer().append("Error in auto poll thread: ").append(e).toString();
@@ -38,7 +38,7 @@ public final class PollThread extends Thread {
 	 * This only stops the poll if called before the wait ends.
 	 */
 	public final void cancel() {
-		this.stopped = true;
+		this.cancelled = true;
 	}
 
 }

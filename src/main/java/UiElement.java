@@ -10,30 +10,30 @@ public final class UiElement {
    public boolean wrapped;
    public int backdropY;
    public TextField textField;
-   public int heightHint;
+   public int flags;
    public String[] lines;
    public Vector items;
    public String title;
    public Image image;
-   public int minWidth;
+   public int minLines;
    public String text;
    public Vector commands;
    public ChoiceGroup choiceGroup;
-   public int widthHint;
+   public int savedSelection;
    public CommandListener listener;
    public int type;
-   public int minHeight;
+   public int maxLines;
    /**
     * Every wrapping factory reads these statics when it is called, so elements built earlier keep
     * lines wrapped with the old values.
     */
-   public static Object[] resourceTable;
-   public static int resourceIndex;
+   public static Object[] wrapFont;
+   public static int wrapWidth;
 
    public UiElement() {
       this.type = 0;
-      this.widthHint = 0;
-      this.heightHint = 0;
+      this.savedSelection = 0;
+      this.flags = 0;
       this.backdropX = -1;
       this.backdropY = -1;
    }
@@ -67,7 +67,7 @@ public final class UiElement {
       element.image = image;
       // Exactly one of lines and text is set, depending on wrapped.
       if (wrapped) {
-         Vector wrappedLines = MenuCanvas.wrapText(text, resourceTable, resourceIndex, false);
+         Vector wrappedLines = MenuCanvas.wrapText(text, wrapFont, wrapWidth, false);
          element.lines = new String[wrappedLines.size()];
          wrappedLines.copyInto(element.lines);
       } else {
@@ -110,7 +110,7 @@ public final class UiElement {
       (element = new UiElement()).type = 103;
       element.textField = new TextField(label, text, maxSize, constraints);
       // lines holds the wrapped label, not the field's text.
-      Vector wrappedLines = MenuCanvas.wrapText(element.textField.getLabel(), resourceTable, resourceIndex, false);
+      Vector wrappedLines = MenuCanvas.wrapText(element.textField.getLabel(), wrapFont, wrapWidth, false);
       element.lines = new String[wrappedLines.size()];
       wrappedLines.copyInto(element.lines);
       return element;
@@ -125,7 +125,7 @@ public final class UiElement {
          if (source instanceof String) {
             element.type = 100;
             // This is the only wrapText call that passes true; the other factories pass false.
-            Vector wrappedLines = MenuCanvas.wrapText((String)source, resourceTable, resourceIndex, true);
+            Vector wrappedLines = MenuCanvas.wrapText((String)source, wrapFont, wrapWidth, true);
             element.lines = new String[wrappedLines.size()];
             wrappedLines.copyInto(element.lines);
             return element;

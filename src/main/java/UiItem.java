@@ -24,15 +24,15 @@ public final class UiItem {
 	 * Shared wrapping table. Assign it before wrapping images, building text fields or wrapping
 	 * strings, since those pass it to wrapText.
 	 */
-	public static  Object[] charTable;
-	public static  int charTableLength;
+	public static  Object[] wrapFont;
+	public static  int wrapWidth;
 	public ChoiceGroup choiceGroup;
 	public TextField textField;
 	public CommandListener commandListener;
 	// The saved selection of a screen and its flag bits (1 letter search, 2 wrapped entries), named
 	// as in UiElement.
-	public int widthHint;
-	public int heightHint;
+	public int savedSelection;
+	public int flags;
 
 	public final static UiItem newMenu(String label) {
 		UiItem item = new UiItem();
@@ -50,7 +50,7 @@ public final class UiItem {
 		item.image = image;
 		// Only one of lines or text is filled; the other stays null.
 		if ( wrap ) {
-			Vector v = MenuScreen.wrapText( alt , charTable, charTableLength );
+			Vector v = MenuScreen.wrapText( alt , wrapFont, wrapWidth );
 			item.lines = new String[ v.size() ];
 			v.copyInto( item.lines );
 		} else {
@@ -95,7 +95,7 @@ public final class UiItem {
 		item.kind=103;
 		item.textField=new TextField(label,text,maxSize,constraints );
 		// Lines come from the field label, not its initial text.
-		Vector v=MenuScreen.wrapText(item.textField.getLabel(),charTable,charTableLength);
+		Vector v=MenuScreen.wrapText(item.textField.getLabel(),wrapFont,wrapWidth);
 		item.lines=new String[v.size()];
 		v.copyInto(item.lines);
 		return item;
@@ -110,7 +110,7 @@ public final class UiItem {
 			myItem = (UiItem) item;
 		} else if (item instanceof String) {
 			myItem.kind = 100;
-			Vector v = MenuScreen.wrapText((String) item,charTable,charTableLength );
+			Vector v = MenuScreen.wrapText((String) item,wrapFont,wrapWidth );
 			myItem.lines = new String[v.size()];
 			v.copyInto(myItem.lines);
 		} else if (item instanceof Image) {

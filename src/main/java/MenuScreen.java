@@ -27,7 +27,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     private boolean repeatKeys;
     private boolean threeSoftKeys;
     private boolean swapSoftKeys;
-    private int commandMinWidth = 0;
+    private int headerMinHeight = 0;
     private int softKeyMode = 2;
     private int keyLeftSoft = -6;
     private int keyRightSoft = -7;
@@ -51,7 +51,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     private boolean directPaint;
     private Object[] fontInfo;
     private Object[] subFontInfo;
-    private Image arrowImage;
+    private Image iconImage;
     private Image alertIcon;
     private Command backCommand;
     private Command moreCommand;
@@ -75,14 +75,14 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     public TextBox editBox;
     private boolean initialized = false;
     private Vector pendingCommands;
-    private boolean cursorBlinkOn = false;
+    private boolean colonVisible = false;
     public Image buffer;
     public Graphics bufferGraphics;
     private Stack history;
     private Image[] images;
     private int[] imageWidths;
-    private long heldKeys = 0L;
     private long pressedKeys = 0L;
+    private long heldKeys = 0L;
     private boolean popupOpen = false;
     private int popupCursor = 0;
     private int contentHeight = 0;
@@ -92,10 +92,10 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     private int lastDigit = -1;
     private int multiTapIndex = 0;
     private Hashtable settings;
+    public int firstSelectable = -1;
+    public int lastSelectable = -1;
     public int firstVisible = -1;
     public int lastVisible = -1;
-    public int firstVisibleRow = -1;
-    public int lastVisibleRow = -1;
     public boolean layoutDirty = true;
     private final String[] keyLetters = {"abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz"};
 
@@ -165,7 +165,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * Adds an unlabelled STOP command as a popup separator at the given priority. This only
      * applies when soft keys are drawn by this canvas.
      */
-    public final void addItemCommandAt(Object source, int index) {
+    public final void addSeparator(Object source, int index) {
         if (this.softKeyMode > 0) {
             addCommandTo(source, newCommand("", 6, index));
         }
@@ -201,7 +201,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     }
 
     public final Object newItem(String label) {
-        UiItem item = UiItem.newMenu(label);
+        UiItem item = UiItem.newScreen(label);
         setListenerOn(item, host);
         return item;
     }
@@ -320,7 +320,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * Kind 4 screens report -1, meaning multiple selection. A screen not shown reports the
      * selection saved when it was left.
      */
-    public final int selectedItemIndex(Object screen) {
+    public final int getSelectedEntryIndex(Object screen) {
         if (screen instanceof Choice) {
             Choice choice;
             return (choice = (Choice) screen).getSelectedIndex();
@@ -357,7 +357,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * flags must have at least one slot per entry. For subItems the check state is kept in each
      * entry's wrapped field.
      */
-    public final void getSelectedFlags2(Object screen, boolean[] flags) {
+    public final void getSelectedEntryFlags(Object screen, boolean[] flags) {
         if (screen instanceof Choice) {
             Choice choice;
             (choice = (Choice) screen).getSelectedFlags(flags);
@@ -374,7 +374,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public final void setSelectedFlags2(Object screen, boolean[] flags) {
+    public final void setSelectedEntryFlags(Object screen, boolean[] flags) {
         if (screen instanceof Choice) {
             Choice choice;
             (choice = (Choice) screen).setSelectedFlags(flags);
@@ -395,7 +395,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * Negative indexes are ignored. For a screen not shown the index is only stored and applied
      * when it is shown.
      */
-    public final void setSelectedIndex2(Object screen, int index, boolean selected) {
+    public final void setSelectedEntryIndex(Object screen, int index, boolean selected) {
         if (index < 0) {
             return;
         }
@@ -447,13 +447,13 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         this.layoutDirty = true;
         layoutItems();
         this.selectedIndex = index;
-        while (this.selectedIndex > this.lastVisible || this.selectedIndex < this.firstVisible) {
+        while (this.selectedIndex > this.lastSelectable || this.selectedIndex < this.firstSelectable) {
             this.layoutDirty = true;
             layoutItems();
             this.selectedIndex = index;
-            if (this.selectedIndex > this.lastVisible) {
+            if (this.selectedIndex > this.lastSelectable) {
                 this.scrollOffset += lineHeight(this.fontInfo);
-            } else if (this.selectedIndex < this.firstVisible) {
+            } else if (this.selectedIndex < this.firstSelectable) {
                 this.scrollOffset -= lineHeight(this.fontInfo);
             }
             if (++i > 100) {
@@ -465,7 +465,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     /**
      * Weight bit 1 enables letter jumping on the screen through handleMultiTap.
      */
-    public final void markChanged(Object item) {
+    public final void setItemInteractive(Object item) {
         if (item instanceof UiItem) {
             UiItem item2 = (UiItem) item;
             UiItem item3 = item2;
@@ -508,7 +508,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     }
 
     public final Object newItemTitled(String label, int kind) {
-        UiItem item = UiItem.newCommand(label, kind);
+        UiItem item = UiItem.newList(label, kind);
         setListenerOn(item, host);
         return item;
     }
@@ -533,8 +533,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             (screen2 = (UiItem) this.current).savedSelection = this.selectedIndex;
         }
         this.current = this.history.push(screen);
-        this.heldKeys = 0L;
         this.pressedKeys = 0L;
+        this.heldKeys = 0L;
         refreshScreen();
     }
 
@@ -809,7 +809,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         this.reverseCommands = AppState.getBoolean(this.settings, 55, true);
         this.iconOnLeft = AppState.getBoolean(this.settings, 52, true);
         this.repeatKeys = AppState.getBoolean(this.settings, 56, true);
-        this.commandMinWidth = AppState.getInt(this.settings, 54, 0);
+        this.headerMinHeight = AppState.getInt(this.settings, 54, 0);
         this.threeSoftKeys = AppState.getBoolean(this.settings, 57, false);
         this.swapSoftKeys = AppState.getBoolean(this.settings, 58, false);
         this.repaintOnChange = AppState.getBoolean(this.settings, 59, false);
@@ -843,7 +843,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         this.softKeyImageIndex = loadImageSlot(37, 4);
         this.frameImageIndex = loadImageSlot(34, 9);
         this.checkImageIndex = loadImageSlot(42, 4);
-        this.arrowImage = Image.createImage("/i.png");
+        this.iconImage = Image.createImage("/i.png");
         this.alertIcon = host.model.getImage(46);
         UiItem.wrapFont = this.fontInfo;
         UiItem.wrapWidth = this.width;
@@ -857,14 +857,14 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             this.blinkClock = 0L;
         }
         // The colon is shown in the second half of every two seconds.
-        this.cursorBlinkOn = System.currentTimeMillis() % 2000L > 1000L;
-        updateHold(elapsedMillis, this.heldKeys);
+        this.colonVisible = System.currentTimeMillis() % 2000L > 1000L;
+        updateHold(elapsedMillis, this.pressedKeys);
         if (this.popupOpen) {
-            handleHeldKeys();
+            handlePopupKeys();
         } else {
             handleKeyEvents();
         }
-        this.heldKeys = 0L;
+        this.pressedKeys = 0L;
     }
 
     /**
@@ -917,27 +917,27 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Example: font lines of 14 and 12 with commandMinWidth 0 give a bar of 16 + 14 = 30 px. The
+     * Example: font lines of 14 and 12 with headerMinHeight 0 give a bar of 16 + 14 = 30 px. The
      * bottom 14 px carry the title and the line is drawn below.
      */
     private int drawTitleBar(Graphics g) {
-        int totalHeight = Math.max(lineHeight(this.fontInfo) + 2, this.commandMinWidth) + lineHeight(this.subFontInfo) + 2;
+        int totalHeight = Math.max(lineHeight(this.fontInfo) + 2, this.headerMinHeight) + lineHeight(this.subFontInfo) + 2;
         g.setColor(16524);
         g.fillRect(0, totalHeight - (lineHeight(this.subFontInfo) + 2), this.width, lineHeight(this.subFontInfo) + 2);
         if (this.iconOnLeft) {
-            drawSoftKeyBackground(g, 1, 0, 0, arrowImage.getWidth() * 2, totalHeight);
-            g.drawImage(arrowImage, arrowImage.getWidth(), totalHeight >> 1, 3);
-            drawClock(g, arrowImage.getWidth() * 2 + 2, 1, width - arrowImage.getWidth() * 2 - 2, 20);
+            drawSoftKeyBackground(g, 1, 0, 0, iconImage.getWidth() * 2, totalHeight);
+            g.drawImage(iconImage, iconImage.getWidth(), totalHeight >> 1, 3);
+            drawClock(g, iconImage.getWidth() * 2 + 2, 1, width - iconImage.getWidth() * 2 - 2, 20);
             g.setColor(16777215);
             String label = ((UiItem) current).label;
-            drawText(g, subFontInfo, label, arrowImage.getWidth() * 2, totalHeight - (lineHeight(subFontInfo) + 1), width - arrowImage.getWidth() * 2, 20);
+            drawText(g, subFontInfo, label, iconImage.getWidth() * 2, totalHeight - (lineHeight(subFontInfo) + 1), width - iconImage.getWidth() * 2, 20);
         } else {
-            drawSoftKeyBackground(g, 0, width - arrowImage.getWidth() * 2, 0, arrowImage.getWidth() * 2, totalHeight);
-            g.drawImage(arrowImage, width - arrowImage.getWidth(), totalHeight >> 1, 3);
-            drawClock(g, width - arrowImage.getWidth() * 2 - 2, 1, width - arrowImage.getWidth() * 2 - 2, 24);
+            drawSoftKeyBackground(g, 0, width - iconImage.getWidth() * 2, 0, iconImage.getWidth() * 2, totalHeight);
+            g.drawImage(iconImage, width - iconImage.getWidth(), totalHeight >> 1, 3);
+            drawClock(g, width - iconImage.getWidth() * 2 - 2, 1, width - iconImage.getWidth() * 2 - 2, 24);
             g.setColor(16777215);
             String label = ((UiItem) current).label;
-            drawText(g, subFontInfo, label, 2, totalHeight - (lineHeight(subFontInfo) + 1), width - arrowImage.getWidth() * 2, 20);
+            drawText(g, subFontInfo, label, 2, totalHeight - (lineHeight(subFontInfo) + 1), width - iconImage.getWidth() * 2, 20);
         }
         g.setColor(16711680);
         g.drawLine(0, totalHeight, width, totalHeight);
@@ -1289,7 +1289,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
 
     /**
      * A digit, # or * on a text field row opens the editor for that field. Screens marked by
-     * markChanged use keys for jumping to entries by letter.
+     * setItemInteractive use keys for jumping to entries by letter.
      */
     private boolean handleTextKey(int keyCode) {
         UiItem item = currentItem();
@@ -1330,8 +1330,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
 
     /**
      * Key state is kept as bit masks: 1 left, 2 right, 4 up, 8 down, 16 fire, 64 left soft, 128
-     * right soft, 256 clear, 512 back, 1024 pound, 2048 star. heldKeys collects presses since the
-     * last tick, and tick clears it after use, so each press acts once. pressedKeys mirrors which
+     * right soft, 256 clear, 512 back, 1024 pound, 2048 star. pressedKeys collects presses since the
+     * last tick, and tick clears it after use, so each press acts once. heldKeys mirrors which
      * keys are still down.
      */
     private void handleKey(int keyCode, boolean pressed) {
@@ -1341,28 +1341,28 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 if (keyCode == this.keyUp) {
-                    this.heldKeys |= 4L;
+                    this.pressedKeys |= 4L;
                 }
                 if (keyCode == this.keyDown) {
-                    this.heldKeys |= 8L;
+                    this.pressedKeys |= 8L;
                 }
                 if (keyCode == this.keyLeft) {
-                    this.heldKeys |= 1L;
+                    this.pressedKeys |= 1L;
                 }
                 if (keyCode == this.keyRight) {
-                    this.heldKeys |= 2L;
+                    this.pressedKeys |= 2L;
                 }
                 if (keyCode == this.keyFire) {
-                    this.heldKeys |= 16L;
+                    this.pressedKeys |= 16L;
                 }
                 if (keyCode == this.keyBack) {
-                    this.heldKeys |= 512L;
+                    this.pressedKeys |= 512L;
                 }
                 if (keyCode == this.keyLeftSoft) {
-                    this.heldKeys |= 64L;
+                    this.pressedKeys |= 64L;
                 }
                 if (keyCode == this.keyClear) {
-                    this.heldKeys |= 256L;
+                    this.pressedKeys |= 256L;
                 }
                 if (keyCode == this.keyLeftSoft) {
                     dispatchSoftKey(64);
@@ -1371,55 +1371,55 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     dispatchSoftKey(128);
                 }
                 if (keyCode == this.keyPound) {
-                    this.heldKeys |= 1024L;
+                    this.pressedKeys |= 1024L;
                 }
             }
             // The right soft key and star bits are recorded even while help is shown. updateHold
             // needs them to toggle the help overlay off again; every other key is ignored while
             // help is visible.
             if (keyCode == this.keyRightSoft) {
-                this.heldKeys |= 128L;
+                this.pressedKeys |= 128L;
             }
             if (keyCode == this.keyStar) {
-                this.heldKeys |= 2048L;
+                this.pressedKeys |= 2048L;
             }
-            this.pressedKeys |= this.heldKeys;
+            this.heldKeys |= this.pressedKeys;
             return;
         }
         if (!this.helpVisible) {
             if (keyCode == this.keyUp) {
-                this.pressedKeys &= ~4L;
+                this.heldKeys &= ~4L;
             }
             if (keyCode == this.keyDown) {
-                this.pressedKeys &= ~8L;
+                this.heldKeys &= ~8L;
             }
             if (keyCode == this.keyLeft) {
-                this.pressedKeys &= ~1L;
+                this.heldKeys &= ~1L;
             }
             if (keyCode == this.keyRight) {
-                this.pressedKeys &= ~2L;
+                this.heldKeys &= ~2L;
             }
             if (keyCode == this.keyFire) {
-                this.pressedKeys &= ~16L;
+                this.heldKeys &= ~16L;
             }
             if (keyCode == this.keyBack) {
-                this.pressedKeys &= ~512L;
+                this.heldKeys &= ~512L;
             }
             if (keyCode == this.keyClear) {
-                this.pressedKeys &= ~256L;
+                this.heldKeys &= ~256L;
             }
             if (keyCode == this.keyLeftSoft) {
-                this.pressedKeys &= ~64L;
+                this.heldKeys &= ~64L;
             }
             if (keyCode == this.keyPound) {
-                this.pressedKeys &= ~1024L;
+                this.heldKeys &= ~1024L;
             }
         }
         if (keyCode == this.keyRightSoft) {
-            this.pressedKeys &= ~128L;
+            this.heldKeys &= ~128L;
         }
         if (keyCode == this.keyStar) {
-            this.pressedKeys &= ~2048L;
+            this.heldKeys &= ~2048L;
         }
     }
 
@@ -1572,22 +1572,22 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * Keys while the popup is open: up and down move the cursor, fire acts as the left soft key,
      * and clear closes the popup.
      */
-    private void handleHeldKeys() {
-        if ((this.heldKeys & 4) == 4) {
+    private void handlePopupKeys() {
+        if ((this.pressedKeys & 4) == 4) {
             this.popupCursor--;
             moveCursor(-1);
             repaintIfNeeded();
         }
-        if ((this.heldKeys & 8) == 8) {
+        if ((this.pressedKeys & 8) == 8) {
             this.popupCursor++;
             moveCursor(1);
             repaintIfNeeded();
         }
-        if ((this.heldKeys & 16) == 16) {
+        if ((this.pressedKeys & 16) == 16) {
             dispatchSoftKey(64);
             repaintIfNeeded();
         }
-        if ((this.heldKeys & 256) == 256 && this.popupOpen) {
+        if ((this.pressedKeys & 256) == 256 && this.popupOpen) {
             closePopup();
         }
     }
@@ -1598,7 +1598,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * it.
      */
     private void drawContent(Graphics g, int y, int height) {
-        if (this.firstVisibleRow < 0) {
+        if (this.firstVisible < 0) {
             return;
         }
         int graphicsY = y + 1 - this.scrollOffset;
@@ -1618,9 +1618,9 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         if (item.kind != 1) {
             if (vector.size() > 0) {
                 int itemH = itemHeight((UiItem) vector.elementAt(0), true);
-                int startY = graphicsY + this.firstVisibleRow * itemH;
-                int row = this.firstVisibleRow;
-                for (int idx = this.firstVisibleRow; idx <= this.lastVisibleRow; idx++) {
+                int startY = graphicsY + this.firstVisible * itemH;
+                int row = this.firstVisible;
+                for (int idx = this.firstVisible; idx <= this.lastVisible; idx++) {
                     int textX = 2;
                     UiItem uiItem;
                     Image img = (uiItem = (UiItem) vector.elementAt(idx)).image;
@@ -1628,9 +1628,9 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     if (this.selectedIndex == row) {
                         drawBorder(g, 0, startY, rightLimit, itemH);
                     }
-                    // selectedItemIndex returns -1 for kind 4 screens, so each entry there gets a
+                    // getSelectedEntryIndex returns -1 for kind 4 screens, so each entry there gets a
                     // check tile from its wrapped state.
-                    if (selectedItemIndex(this.current) == -1) {
+                    if (getSelectedEntryIndex(this.current) == -1) {
                         drawTile(g, this.checkImageIndex, uiItem.wrapped ? 2 : 3, 2, startY + middle, 6);
                         textX = 2 + (imageWidth(this.checkImageIndex) + 2);
                     }
@@ -1744,8 +1744,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Recomputes the selectable range firstVisible..lastVisible and the drawn row range
-     * firstVisibleRow..lastVisibleRow for the current scroll offset. It does nothing until a paint
+     * Recomputes the selectable range firstSelectable..lastSelectable and the drawn row range
+     * firstVisible..lastVisible for the current scroll offset. It does nothing until a paint
      * has set visibleHeight.
      */
     private void layoutItems() {
@@ -1753,8 +1753,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             return;
         }
         if (this.layoutDirty) {
-            this.firstVisible = -1;
-            this.lastVisible = -1;
+            this.firstSelectable = -1;
+            this.lastSelectable = -1;
             int row = 0;
             int testY = -this.scrollOffset;
             if (!(this.current instanceof UiItem)) {
@@ -1768,22 +1768,22 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     // scrollOffset 45, row height 20, visibleHeight 100 and 30 entries give first
                     // 2 and last 2 + 5 - 1 = 6.
                     int rowHeight = itemHeight((UiItem) subItems.elementAt(0), false);
-                    this.firstVisible = this.firstVisibleRow = this.scrollOffset / rowHeight;
-                    if (this.firstVisible < 0) {
-                        this.firstVisibleRow = 0;
+                    this.firstSelectable = this.firstVisible = this.scrollOffset / rowHeight;
+                    if (this.firstSelectable < 0) {
                         this.firstVisible = 0;
+                        this.firstSelectable = 0;
                     }
-                    this.lastVisible = this.lastVisibleRow = this.visibleHeight / rowHeight;
-                    if (this.lastVisible > subItems.size()) {
-                        this.lastVisible = this.lastVisibleRow = subItems.size();
+                    this.lastSelectable = this.lastVisible = this.visibleHeight / rowHeight;
+                    if (this.lastSelectable > subItems.size()) {
+                        this.lastSelectable = this.lastVisible = subItems.size();
                     }
-                    this.lastVisible += this.firstVisibleRow - 1;
-                    this.lastVisibleRow += this.firstVisibleRow - 1;
+                    this.lastSelectable += this.firstVisible - 1;
+                    this.lastVisible += this.firstVisible - 1;
                 } else {
-                    this.firstVisibleRow = -1;
                     this.firstVisible = -1;
-                    this.lastVisibleRow = -1;
+                    this.firstSelectable = -1;
                     this.lastVisible = -1;
+                    this.lastSelectable = -1;
                 }
             } else {
                 // Form screens walk each entry's rows. A row counts as visible only when it lies
@@ -1795,17 +1795,17 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     int recordHeight = itemHeight(item, false);
                     if (testY + recordHeight > 0) {
                         for (int offY = 0; offY < rowCount; offY++) {
-                            if (this.firstVisibleRow == -1) {
-                                this.firstVisibleRow = row + offY;
+                            if (this.firstVisible == -1) {
+                                this.firstVisible = row + offY;
                             }
                             if (testY + offY * lineHeight(this.fontInfo) >= 0 && testY + (offY + 1) * lineHeight(this.fontInfo) <= this.visibleHeight) {
                                 if (isSelectable(row + offY)) {
-                                    if (this.firstVisible == -1) {
-                                        this.firstVisible = row + offY;
+                                    if (this.firstSelectable == -1) {
+                                        this.firstSelectable = row + offY;
                                     }
-                                    this.lastVisible = row + offY;
+                                    this.lastSelectable = row + offY;
                                 }
-                                this.lastVisibleRow = row + offY;
+                                this.lastVisible = row + offY;
                             }
                         }
                     }
@@ -1815,10 +1815,10 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             }
             // If no selectable row is visible the selection becomes -1. A selection above the
             // visible range is pulled down to its first selectable row.
-            if (this.firstVisible == -1) {
-                this.selectedIndex = this.firstVisible;
-            } else if (this.firstVisible > this.selectedIndex) {
-                this.selectedIndex = this.firstVisible;
+            if (this.firstSelectable == -1) {
+                this.selectedIndex = this.firstSelectable;
+            } else if (this.firstSelectable > this.selectedIndex) {
+                this.selectedIndex = this.firstSelectable;
             }
             this.layoutDirty = false;
             repaintIfNeeded();
@@ -1859,7 +1859,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             }
             layoutItems();
             UiItem screen = (UiItem) peekScreen();
-            if ((this.heldKeys & 8) == 8) {
+            if ((this.pressedKeys & 8) == 8) {
                 if (screen.kind > 1) {
                     Vector subItems = screen.subItems;
                     this.selectedIndex++;
@@ -1873,7 +1873,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     // In forms the selection moves only inside the visible selectable range. The
                     // view also scrolls one line whenever content is taller than the area, clamped
                     // to the last page.
-                    if (this.firstVisible != -1 && this.lastVisible >= this.firstVisible && this.selectedIndex < this.lastVisible) {
+                    if (this.firstSelectable != -1 && this.lastSelectable >= this.firstSelectable && this.selectedIndex < this.lastSelectable) {
                         this.selectedIndex++;
                         while (!isSelectable(this.selectedIndex)) {
                             this.selectedIndex++;
@@ -1889,7 +1889,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 this.layoutDirty = true;
                 repaintIfNeeded();
             }
-            if ((this.heldKeys & 4) == 4) {
+            if ((this.pressedKeys & 4) == 4) {
                 if (screen.kind > 1) {
                     Vector subItems2 = screen.subItems;
                     this.selectedIndex--;
@@ -1898,7 +1898,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     }
                     this.scrollOffset = computeScrollOffset();
                 } else {
-                    if (this.firstVisible != -1 && this.lastVisible >= this.firstVisible && this.selectedIndex > this.firstVisible) {
+                    if (this.firstSelectable != -1 && this.lastSelectable >= this.firstSelectable && this.selectedIndex > this.firstSelectable) {
                         this.selectedIndex--;
                         while (!isSelectable(this.selectedIndex)) {
                             this.selectedIndex--;
@@ -1914,7 +1914,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 this.layoutDirty = true;
                 repaintIfNeeded();
             }
-            if ((this.heldKeys & 16) == 16) {
+            if ((this.pressedKeys & 16) == 16) {
                 UiItem item;
                 if ((item = currentItem()).kind == 104) {
                     ChoiceGroup choice;
@@ -1935,11 +1935,11 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             }
             // The back key triggers the left soft command. The clear key triggers the first
             // BACK-type command.
-            if ((this.heldKeys & 512) == 512 && (screen instanceof UiItem) && this.leftCommand != null) {
+            if ((this.pressedKeys & 512) == 512 && (screen instanceof UiItem) && this.leftCommand != null) {
                 invokeCommand(this.leftCommand);
             }
             Command back = findBackCommand();
-            if ((this.heldKeys & 256) == 256 && back != null) {
+            if ((this.pressedKeys & 256) == 256 && back != null) {
                 invokeCommand(back);
             }
             layoutItems();
@@ -2198,7 +2198,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             }
         }
         if (bestIndex != -1) {
-            setSelectedIndex2(screen, bestIndex, true);
+            setSelectedEntryIndex(screen, bestIndex, true);
         }
     }
 
@@ -2231,11 +2231,11 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * window. A right soft press inside that window toggles the help overlay. When the window
      * expires, the screen's saved soft keys come back, or both stay empty while help is shown.
      */
-    private void updateHold(long elapsedMillis, long heldKeys) {
+    private void updateHold(long elapsedMillis, long pressedKeys) {
         pressTime += elapsedMillis;
         // The toggle is checked before the new star press below, so a star and a right soft key in
         // the same tick do not toggle help at once.
-        if (longPressPending && (heldKeys & 128) == 128) {
+        if (longPressPending && (pressedKeys & 128) == 128) {
             helpVisible = !helpVisible;
             longPressPending = false;
             if (helpVisible) {
@@ -2256,7 +2256,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             }
             longPressPending = false;
         }
-        if ((heldKeys & 2048) == 2048) {
+        if ((pressedKeys & 2048) == 2048) {
             longPressPending = true;
             leftCommand = null;
             rightCommand = helpVisible ? closeHelpCommand : helpCommand;
@@ -2316,7 +2316,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         String a = new StringBuffer().append(hh < 10 ? "0" : "").append(hh).toString();
         drawText(gg, fontInfo, a, x, y, width, 20);
         x += textWidth(fontInfo, a);
-        if (cursorBlinkOn) {
+        if (colonVisible) {
             drawText(gg, fontInfo, ":", x, y, width, 20);
         }
         x += textWidth(fontInfo, ":");

@@ -34,7 +34,7 @@ public final class UiItem {
 	public int savedSelection;
 	public int flags;
 
-	public final static UiItem newMenu(String label) {
+	public final static UiItem newScreen(String label) {
 		UiItem item = new UiItem();
 		item.label = label;
 		item.kind = 1;
@@ -58,7 +58,7 @@ public final class UiItem {
 		}
 		return item;
 	}
-	public final static UiItem newCommand(String label, int type) {
+	public final static UiItem newList(String label, int type) {
 		UiItem item = new UiItem();
 		item.label = label;
 		item.subItems = new Vector();

@@ -108,13 +108,13 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         this.host = host;
         this.history = new Stack();
         initCommands();
-        ((Displayable) this).setCommandListener((CommandListener) this);
+        setCommandListener(this);
         if (AppState.getBoolean(settingsHashtable, 50, true)) {
-            ((Canvas) this).setFullScreenMode(true);
+            setFullScreenMode(true);
         }
         this.host.display.setCurrent(this);
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
         if (!initialized) {
             try {
                 loadSettings();
@@ -127,13 +127,13 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
 
     public final void initCommands() {
         // backCommand's priority of -10000 puts it first among commands of equal type.
-        this.backCommand = newCommand(host.model.getString(177), 4, -10000);
-        this.moreCommand = newCommand(host.model.getString(5), 3, 0);
-        this.cancelCommand = newCommand(host.model.getString(170), 2, 0);
-        this.okCommand = newCommand(host.model.getString(121), 4, 0);
-        this.cancelTextCommand = newCommand(host.model.getString(283), 2, 0);
-        this.helpCommand = newCommand(host.model.getString(181), 4, 0);
-        this.closeHelpCommand = newCommand(host.model.getString(152), 4, 0);
+        this.backCommand = newCommand(host.model.getString(177), Command.OK, -10000);
+        this.moreCommand = newCommand(host.model.getString(5), Command.CANCEL, 0);
+        this.cancelCommand = newCommand(host.model.getString(170), Command.BACK, 0);
+        this.okCommand = newCommand(host.model.getString(121), Command.OK, 0);
+        this.cancelTextCommand = newCommand(host.model.getString(283), Command.BACK, 0);
+        this.helpCommand = newCommand(host.model.getString(181), Command.OK, 0);
+        this.closeHelpCommand = newCommand(host.model.getString(152), Command.OK, 0);
     }
 
     /**
@@ -142,7 +142,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      */
     public final void addCommandTo(Object source, Command command) {
         if (source instanceof Displayable) {
-            if (command.getCommandType() != 6) {
+            if (command.getCommandType() != Command.STOP) {
                 ((Displayable) source).addCommand(command);
                 return;
             }
@@ -167,7 +167,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      */
     public final void addSeparator(Object source, int index) {
         if (this.softKeyMode > 0) {
-            addCommandTo(source, newCommand("", 6, index));
+            addCommandTo(source, newCommand("", Command.STOP, index));
         }
     }
 
@@ -228,7 +228,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
 
     public final Object newAlert(String label, String message, AlertType alertType) {
         Object item = newItem(label);
-        addChild(item, (Object) message);
+        addChild(item, message);
         setListenerOn(item, host);
         addCommandTo(item, this.okCommand);
         return item;
@@ -248,7 +248,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             (choice = (Choice) screen).append(label.trim(), image);
         } else {
             UiItem item;
-            if (((UiItem) (item = (UiItem) screen)).kind > 1 && item.kind < 102) {
+            if ((item = (UiItem) screen).kind > 1 && item.kind < 102) {
                 item.subItems.addElement(newItemWithImage(label, image, (item.flags & 2) == 2));
             } else {
                 item.choiceGroup.append(label, image);
@@ -263,7 +263,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             (choice = (Choice) screen).delete(index);
         } else {
             UiItem item;
-            if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+            if ((item = (UiItem) screen).kind == 104) {
                 item.choiceGroup.delete(index);
             } else {
                 item.subItems.removeElementAt(index);
@@ -278,7 +278,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             (choice = (Choice) screen).insert(index, label, image);
         } else {
             UiItem item;
-            if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+            if ((item = (UiItem) screen).kind == 104) {
                 item.choiceGroup.insert(index, label, image);
             } else {
                 item.subItems.insertElementAt(newItemWithImage(label, image, (item.flags & 2) == 2), index);
@@ -293,7 +293,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             return (choice = (Choice) screen).size();
         }
         UiItem item;
-        if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+        if ((item = (UiItem) screen).kind == 104) {
             return item.choiceGroup.size();
         }
         return item.subItems.size();
@@ -307,7 +307,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             }
         } else {
             UiItem item;
-            if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+            if ((item = (UiItem) screen).kind == 104) {
                 item.choiceGroup.deleteAll();
             } else {
                 item.subItems.removeAllElements();
@@ -326,7 +326,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             return (choice = (Choice) screen).getSelectedIndex();
         }
         UiItem item;
-        if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+        if ((item = (UiItem) screen).kind == 104) {
             return item.choiceGroup.getSelectedIndex();
         }
         if (item.kind == 4) {
@@ -345,7 +345,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             return;
         }
         UiItem item;
-        if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+        if ((item = (UiItem) screen).kind == 104) {
             item.choiceGroup.set(index, label, image);
             return;
         }
@@ -364,7 +364,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             return;
         }
         UiItem item;
-        if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+        if ((item = (UiItem) screen).kind == 104) {
             item.choiceGroup.getSelectedFlags(flags);
             return;
         }
@@ -381,7 +381,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             return;
         }
         UiItem item;
-        if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+        if ((item = (UiItem) screen).kind == 104) {
             item.choiceGroup.setSelectedFlags(flags);
             return;
         }
@@ -404,7 +404,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             (choice = (Choice) screen).setSelectedIndex(index, selected);
         } else {
             UiItem item;
-            if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+            if ((item = (UiItem) screen).kind == 104) {
                 item.choiceGroup.setSelectedIndex(index, selected);
             } else {
                 if (!this.current.equals(screen)) {
@@ -545,7 +545,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     public final void popScreens(int count) {
         if (this.softKeyMode == 0) {
             for (int i = 0; i < this.visibleCommands.length; i++) {
-                ((Displayable) this).removeCommand(this.visibleCommands[i]);
+                removeCommand(this.visibleCommands[i]);
             }
         }
         for (int i2 = 0; i2 < count; i2++) {
@@ -584,16 +584,16 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      */
     private int commandRank(Command command) {
         int rank = command.getPriority();
-        if (command.getCommandType() == 4 && command.getCommandType() == 6) {
+        if (command.getCommandType() == Command.OK && command.getCommandType() == Command.STOP) {
             rank -= 5000;
         }
-        if (command.getCommandType() == 3 || command.getCommandType() == 5) {
+        if (command.getCommandType() == Command.CANCEL || command.getCommandType() == Command.HELP) {
             rank += 5000;
         }
-        if (command.getCommandType() == 2) {
+        if (command.getCommandType() == Command.BACK) {
             rank += 8000;
         }
-        if (command.getCommandType() == 7) {
+        if (command.getCommandType() == Command.EXIT) {
             rank += 10000;
         }
         return rank;
@@ -619,12 +619,12 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         if (this.visibleCommands != null) {
             for (int i = 0; i < this.visibleCommands.length; i++) {
                 Command cmd;
-                if ((cmd = this.visibleCommands[i]) != null && cmd.getCommandType() == 2) {
+                if ((cmd = this.visibleCommands[i]) != null && cmd.getCommandType() == Command.BACK) {
                     return cmd;
                 }
             }
         }
-        if (this.rightCommand != null && this.rightCommand.getCommandType() == 2) {
+        if (this.rightCommand != null && this.rightCommand.getCommandType() == Command.BACK) {
             return this.rightCommand;
         }
         return null;
@@ -665,7 +665,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 if (!this.reverseCommands) {
                     for (int i2 = 0; i2 < this.pendingCommands.size(); i2++) {
                         Command cmd;
-                        if ((cmd = (Command) this.pendingCommands.elementAt(i2)).getCommandType() == 4) {
+                        if ((cmd = (Command) this.pendingCommands.elementAt(i2)).getCommandType() == Command.OK) {
                             this.leftCommand = cmd;
                             break;
                         }
@@ -680,13 +680,13 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     }
                     // With three soft keys the BACK-type command has its own slot, drawn from
                     // findBackCommand, so it is not also placed on the right key.
-                    if (this.threeSoftKeys && this.rightCommand != null && this.rightCommand.getCommandType() == 2) {
+                    if (this.threeSoftKeys && this.rightCommand != null && this.rightCommand.getCommandType() == Command.BACK) {
                         this.rightCommand = null;
                     }
                 } else {
                     for (int i3 = 0; i3 < this.pendingCommands.size(); i3++) {
                         Command cmd;
-                        if ((cmd = (Command) this.pendingCommands.elementAt(i3)).getCommandType() == 2) {
+                        if ((cmd = (Command) this.pendingCommands.elementAt(i3)).getCommandType() == Command.BACK) {
                             this.rightCommand = cmd;
                         }
                     }
@@ -702,12 +702,12 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             } else {
                 if (this.visibleCommands != null) {
                     for (int i4 = 0; i4 < this.visibleCommands.length; i4++) {
-                        ((Displayable) this).removeCommand(this.visibleCommands[i4]);
+                        removeCommand(this.visibleCommands[i4]);
                     }
                 }
                 for (int i5 = 0; i5 < tempCommands.size(); i5++) {
                     Command cmd = (Command) tempCommands.elementAt(i5);
-                    ((Displayable) this).addCommand(cmd);
+                    addCommand(cmd);
                     addSortedCommand(cmd);
                 }
                 this.leftCommand = null;
@@ -735,9 +735,9 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
 
     private void repaintIfNeeded() {
         if (this.repaintOnChange) {
-            ((Canvas) this).repaint();
+            repaint();
             if (this.forceRepaint) {
-                ((Canvas) this).serviceRepaints();
+                serviceRepaints();
             }
         }
     }
@@ -757,7 +757,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * loop.
      */
     public final void run() {
-        Thread.currentThread().setPriority(1);
+        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         // startThread set the flag; an old loop that a quick stop and start left running sees
         // that it is no longer the loop thread and ends.
         this.loopThread = Thread.currentThread();
@@ -770,9 +770,9 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             try {
                 if (this.current != null) {
                     if (!this.repaintOnChange) {
-                        ((Canvas) this).repaint();
+                        repaint();
                         if (this.forceRepaint) {
-                            ((Canvas) this).serviceRepaints();
+                            serviceRepaints();
                         }
                     }
                     tick(tickInterval);
@@ -796,12 +796,12 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     private void loadSettings() throws IOException {
         this.width = AppState.getInt(this.settings, 1, 128);
         if (this.width == -1) {
-            this.width = ((Displayable) this).getWidth();
+            this.width = getWidth();
         }
         this.centerX = this.width >> 1;
         this.height = AppState.getInt(this.settings, 2, 128);
         if (this.height == -1) {
-            this.height = ((Displayable) this).getHeight();
+            this.height = getHeight();
         }
         this.centerY = this.height >> 1;
         this.softKeyMode = AppState.getInt(this.settings, 51, 2);
@@ -888,7 +888,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     public final void paint(Graphics g) {
         if (!this.initialized) {
             g.setColor(16524);
-            g.drawString(host.model.getString(116), this.centerX, this.centerY, 33);
+            g.drawString(host.model.getString(116), this.centerX, this.centerY, Graphics.HCENTER | Graphics.BOTTOM);
             return;
         }
         if (this.current != null && this.current instanceof UiItem) {
@@ -906,7 +906,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             // renders fresh content.
             if (!this.directPaint && this.popupOpen) {
                 ensureBuffer(this.width, contentH);
-                g.drawImage(this.buffer, 0, topOffset, 20);
+                g.drawImage(this.buffer, 0, topOffset, Graphics.TOP | Graphics.LEFT);
             } else {
                 drawContent(g, topOffset, contentH);
                 this.buffer = null;
@@ -926,18 +926,18 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         g.fillRect(0, totalHeight - (lineHeight(this.subFontInfo) + 2), this.width, lineHeight(this.subFontInfo) + 2);
         if (this.iconOnLeft) {
             drawSoftKeyBackground(g, 1, 0, 0, iconImage.getWidth() * 2, totalHeight);
-            g.drawImage(iconImage, iconImage.getWidth(), totalHeight >> 1, 3);
-            drawClock(g, iconImage.getWidth() * 2 + 2, 1, width - iconImage.getWidth() * 2 - 2, 20);
+            g.drawImage(iconImage, iconImage.getWidth(), totalHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            drawClock(g, iconImage.getWidth() * 2 + 2, 1, width - iconImage.getWidth() * 2 - 2, Graphics.TOP | Graphics.LEFT);
             g.setColor(16777215);
             String label = ((UiItem) current).label;
-            drawText(g, subFontInfo, label, iconImage.getWidth() * 2, totalHeight - (lineHeight(subFontInfo) + 1), width - iconImage.getWidth() * 2, 20);
+            drawText(g, subFontInfo, label, iconImage.getWidth() * 2, totalHeight - (lineHeight(subFontInfo) + 1), width - iconImage.getWidth() * 2, Graphics.TOP | Graphics.LEFT);
         } else {
             drawSoftKeyBackground(g, 0, width - iconImage.getWidth() * 2, 0, iconImage.getWidth() * 2, totalHeight);
-            g.drawImage(iconImage, width - iconImage.getWidth(), totalHeight >> 1, 3);
-            drawClock(g, width - iconImage.getWidth() * 2 - 2, 1, width - iconImage.getWidth() * 2 - 2, 24);
+            g.drawImage(iconImage, width - iconImage.getWidth(), totalHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            drawClock(g, width - iconImage.getWidth() * 2 - 2, 1, width - iconImage.getWidth() * 2 - 2, Graphics.TOP | Graphics.RIGHT);
             g.setColor(16777215);
             String label = ((UiItem) current).label;
-            drawText(g, subFontInfo, label, 2, totalHeight - (lineHeight(subFontInfo) + 1), width - iconImage.getWidth() * 2, 20);
+            drawText(g, subFontInfo, label, 2, totalHeight - (lineHeight(subFontInfo) + 1), width - iconImage.getWidth() * 2, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(16711680);
         g.drawLine(0, totalHeight, width, totalHeight);
@@ -962,7 +962,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 g.setColor(16524);
                 drawSoftKeyBackground(g, 0, width - h, height - barHeight, h, barHeight);
                 g.setColor(16777215);
-                drawText(g, fontInfo, host.model.getString(170), width, height - barHeight + 1, h, 24);
+                drawText(g, fontInfo, host.model.getString(170), width, height - barHeight + 1, h, Graphics.TOP | Graphics.RIGHT);
             }
             if (leftCommand != null) {
                 synchronized (leftCommand) {
@@ -970,7 +970,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     drawSoftKeyBackground(g, 1, 0, height - barHeight, h, barHeight);
                     g.setColor(16777215);
                     if (leftCommand != null) {
-                        drawText(g, fontInfo, leftCommand.getLabel(), 1, height - barHeight + 1, h - 1, 20);
+                        drawText(g, fontInfo, leftCommand.getLabel(), 1, height - barHeight + 1, h - 1, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -981,7 +981,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     drawSoftKeyBackground(g, 1, h + h - imageWidth(softKeyImageIndex), height - barHeight, imageWidth(softKeyImageIndex), barHeight);
                     g.setColor(16777215);
                     if (rightCommand != null) {
-                        drawText(g, fontInfo, rightCommand.getLabel(), centerX, height - barHeight + 1, h, 17);
+                        drawText(g, fontInfo, rightCommand.getLabel(), centerX, height - barHeight + 1, h, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
@@ -993,7 +993,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     g.fillRect(0, height - barHeight, centerX - imageWidth(softKeyImageIndex) - 2, barHeight);
                     g.setColor(16777215);
                     if (leftCommand != null) {
-                        drawText(g, fontInfo, leftCommand.getLabel(), 1, height - barHeight + 1, centerX - 1, 20);
+                        drawText(g, fontInfo, leftCommand.getLabel(), 1, height - barHeight + 1, centerX - 1, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1004,7 +1004,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     g.fillRect(centerX + imageWidth(softKeyImageIndex) + 2, height - barHeight, centerX - imageWidth(softKeyImageIndex) - 2, barHeight);
                     g.setColor(16777215);
                     if (rightCommand != null) {
-                        drawText(g, fontInfo, rightCommand.getLabel(), width - 1, height - barHeight + 1, centerX - 1, 24);
+                        drawText(g, fontInfo, rightCommand.getLabel(), width - 1, height - barHeight + 1, centerX - 1, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             }
@@ -1027,17 +1027,17 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         int savedClipWidth = g.getClipWidth();
         int savedClipHeight = g.getClipHeight();
         int startX2 = startX;
-        if ((anchor & 8) == 8) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             startX2 -= Math.min(textWidth(fontInfo, label), width);
         }
-        if ((anchor & 1) == 1) {
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             startX2 -= Math.min(textWidth(fontInfo, label), width) >> 1;
         }
         int baseY2 = baseY;
-        if ((anchor & 32) == 32) {
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             baseY2 -= lineHeight(fontInfo);
         }
-        if ((anchor & 2) == 2) {
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             baseY2 -= lineHeight(fontInfo) >> 1;
         }
         g.clipRect(startX2, baseY2, width, lineHeight(fontInfo));
@@ -1052,7 +1052,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             drawX -= (int) (overflow * phase / cycle);
             drawX += 5;
         }
-        g.drawString(label, drawX, drawY, 20);
+        g.drawString(label, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
@@ -1088,12 +1088,12 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         g.setColor(16524);
         switch (style) {
             case 0:
-                drawTile(g, softKeyImageIndex, style, startX, startY, 20);
+                drawTile(g, softKeyImageIndex, style, startX, startY, Graphics.TOP | Graphics.LEFT);
                 g.fillRect(startX + imageWidth(softKeyImageIndex), startY, width - imageWidth(softKeyImageIndex), height);
                 g.fillRect(startX, startY + imageHeight(softKeyImageIndex), width, height - imageHeight(softKeyImageIndex));
                 break;
             case 1:
-                drawTile(g, softKeyImageIndex, style, startX + width, startY, 24);
+                drawTile(g, softKeyImageIndex, style, startX + width, startY, Graphics.TOP | Graphics.RIGHT);
                 g.fillRect(startX, startY, width - imageWidth(softKeyImageIndex), height);
                 g.fillRect(startX, startY + imageHeight(softKeyImageIndex), width, height - imageHeight(softKeyImageIndex));
                 break;
@@ -1114,10 +1114,10 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             frameImageIndex = loadImageSlot(34, 9);
         }
         int cornerWidth = imageWidth(frameImageIndex);
-        drawTile(g, frameImageIndex, 0, baseX, baseY, 20);
-        drawTile(g, frameImageIndex, 1, baseX + width - cornerWidth, baseY, 20);
-        drawTile(g, frameImageIndex, 2, baseX, baseY + height - cornerWidth, 20);
-        drawTile(g, frameImageIndex, 3, baseX + width - cornerWidth, baseY + height - cornerWidth, 20);
+        drawTile(g, frameImageIndex, 0, baseX, baseY, Graphics.TOP | Graphics.LEFT);
+        drawTile(g, frameImageIndex, 1, baseX + width - cornerWidth, baseY, Graphics.TOP | Graphics.LEFT);
+        drawTile(g, frameImageIndex, 2, baseX, baseY + height - cornerWidth, Graphics.TOP | Graphics.LEFT);
+        drawTile(g, frameImageIndex, 3, baseX + width - cornerWidth, baseY + height - cornerWidth, Graphics.TOP | Graphics.LEFT);
         int innerX = baseX + cornerWidth;
         int innerY = baseY + cornerWidth;
         int innerWidth = width - (cornerWidth << 1);
@@ -1126,24 +1126,24 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         int rightX = baseX + width - cornerWidth;
         g.setClip(innerX, baseY, innerWidth, cornerWidth);
         for (int x = innerX; x < innerX + innerWidth; x += cornerWidth) {
-            drawTile(g, frameImageIndex, 4, x, baseY, 20);
+            drawTile(g, frameImageIndex, 4, x, baseY, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(innerX, bottomY, innerWidth, cornerWidth);
         for (int x = innerX; x < innerX + innerWidth; x += cornerWidth) {
-            drawTile(g, frameImageIndex, 5, x, bottomY, 20);
+            drawTile(g, frameImageIndex, 5, x, bottomY, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(baseX, innerY, cornerWidth, innerHeight);
         for (int y = innerY; y < innerY + innerHeight; y += cornerWidth) {
-            drawTile(g, frameImageIndex, 6, baseX, y, 20);
+            drawTile(g, frameImageIndex, 6, baseX, y, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(rightX, innerY, cornerWidth, innerHeight);
         for (int y = innerY; y < innerY + innerHeight; y += cornerWidth) {
-            drawTile(g, frameImageIndex, 7, rightX, y, 20);
+            drawTile(g, frameImageIndex, 7, rightX, y, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(innerX, innerY, innerWidth, innerHeight);
         for (int y = innerY; y < innerY + innerHeight; y += cornerWidth) {
             for (int x = innerX; x < innerX + innerWidth; x += cornerWidth) {
-                drawTile(g, frameImageIndex, 8, x, y, 20);
+                drawTile(g, frameImageIndex, 8, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
@@ -1200,17 +1200,17 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     private void drawTile(Graphics g, int slot, int frame, int baseX, int baseY, int anchor) {
         int tileSize = this.imageWidths[slot];
         int startX = baseX;
-        if ((anchor & 8) == 8) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             startX -= tileSize;
         }
-        if ((anchor & 1) == 1) {
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             startX -= tileSize / 2;
         }
         int startY = baseY;
-        if ((anchor & 32) == 32) {
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             startY -= tileSize;
         }
-        if ((anchor & 2) == 2) {
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             startY -= tileSize / 2;
         }
         int savedClipX = g.getClipX();
@@ -1237,7 +1237,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         }
         if (clipWidth > 0 && clipHeight > 0) {
             g.setClip(clipX, clipY, clipWidth, clipHeight);
-            g.drawImage(this.images[slot], startX - (frame * tileSize), startY, 20);
+            g.drawImage(this.images[slot], startX - (frame * tileSize), startY, Graphics.TOP | Graphics.LEFT);
             g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
         }
     }
@@ -1258,7 +1258,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     private void invokeCommand(Command command) {
         closePopup();
         UiItem item;
-        if (((Object) command).equals(List.SELECT_COMMAND) && this.current instanceof UiItem && ((UiItem) this.current).kind != 1 && (item = (UiItem) this.current).kind == 4) {
+        if (command.equals(List.SELECT_COMMAND) && this.current instanceof UiItem && ((UiItem) this.current).kind != 1 && (item = (UiItem) this.current).kind == 4) {
             Vector subItems;
             UiItem item2;
             (item2 = (UiItem) (subItems = item.subItems).elementAt(this.selectedIndex)).wrapped = !item2.wrapped;
@@ -1296,7 +1296,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         UiItem item2 = (UiItem) this.current;
         if (item != null && item.kind == 103 && (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42 || this.textMode && keyCode >= 65)) {
             TextField field;
-            openEditor(((Item) (field = item.textField)).getLabel(), field.getString(), field.getMaxSize(), field.getConstraints());
+            openEditor((field = item.textField).getLabel(), field.getString(), field.getMaxSize(), field.getConstraints());
             return true;
         }
         if (item2.kind != 1 && (item2.flags & 1) == 1) {
@@ -1316,7 +1316,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             if (keyCode == 64 && this.leftCommand != null) {
                 // Outside the popup, a left soft key labelled with backCommand acts as a selection
                 // and sends List.SELECT_COMMAND to the listener.
-                if (((Object) this.leftCommand).equals(this.backCommand)) {
+                if (this.leftCommand.equals(this.backCommand)) {
                     invokeCommand(List.SELECT_COMMAND);
                 } else {
                     invokeCommand(this.leftCommand);
@@ -1458,7 +1458,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     private int countVisibleCommands(Command[] commands, int max) {
         int count = 0;
         for (int i = 0; i < Math.min(max, commands.length); i++) {
-            if (commands[i].getCommandType() != 6) {
+            if (commands[i].getCommandType() != Command.STOP) {
                 count++;
             }
         }
@@ -1496,7 +1496,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             g.setColor(16524);
             int extra = 0;
             for (int i = 0; i <= s; i++) {
-                if (this.visibleCommands[i].getCommandType() == 6) {
+                if (this.visibleCommands[i].getCommandType() == Command.STOP) {
                     extra++;
                 }
             }
@@ -1504,7 +1504,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             for (int i2 = ii; i2 < ii + lim; i2++) {
                 // STOP-type commands are separators. They draw a line, use no height, and extend
                 // the loop so lim real entries are still shown.
-                if (this.visibleCommands[i2].getCommandType() == 6) {
+                if (this.visibleCommands[i2].getCommandType() == Command.STOP) {
                     g.drawLine(x + 2, h, (x + w) - 4, h);
                     ii++;
                 } else {
@@ -1512,7 +1512,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                         if (i2 == this.popupCursor) {
                             drawBorder(g, x + 2, h + 2, w - 4, ih - 3);
                         }
-                        drawText(g, this.fontInfo, this.visibleCommands[i2].getLabel(), x + 2 + 2, h + 2 + 1, (w - 4) - 4, 20);
+                        drawText(g, this.fontInfo, this.visibleCommands[i2].getLabel(), x + 2 + 2, h + 2 + 1, (w - 4) - 4, Graphics.TOP | Graphics.LEFT);
                     }
                     h += ih;
                 }
@@ -1557,7 +1557,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         if (this.visibleCommands.length - 1 < this.popupCursor) {
             this.popupCursor = 0;
         }
-        while (this.visibleCommands[this.popupCursor].getCommandType() == 6) {
+        while (this.visibleCommands[this.popupCursor].getCommandType() == Command.STOP) {
             this.popupCursor += i;
             if (0 > this.popupCursor) {
                 this.popupCursor = this.visibleCommands.length - 1;
@@ -1631,14 +1631,14 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     // getSelectedEntryIndex returns -1 for kind 4 screens, so each entry there gets a
                     // check tile from its wrapped state.
                     if (getSelectedEntryIndex(this.current) == -1) {
-                        drawTile(g, this.checkImageIndex, uiItem.wrapped ? 2 : 3, 2, startY + middle, 6);
+                        drawTile(g, this.checkImageIndex, uiItem.wrapped ? 2 : 3, 2, startY + middle, Graphics.VCENTER | Graphics.LEFT);
                         textX = 2 + (imageWidth(this.checkImageIndex) + 2);
                     }
                     if (img != null) {
-                        g.drawImage(img, textX, startY + middle, 6);
+                        g.drawImage(img, textX, startY + middle, Graphics.VCENTER | Graphics.LEFT);
                         textX += img.getWidth() + 2;
                     }
-                    drawText(g, this.fontInfo, uiItem.text.trim(), textX, startY + middle, 5000, 6);
+                    drawText(g, this.fontInfo, uiItem.text.trim(), textX, startY + middle, 5000, Graphics.VCENTER | Graphics.LEFT);
                     startY += itemH;
                     row++;
                 }
@@ -1652,13 +1652,13 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             if ((entry = (UiItem) vector.elementAt(i)).kind == 100) {
                 for (int line = 0; line < entry.lines.length; line++) {
                     String string = entry.lines[line];
-                    drawText(g, this.fontInfo, string, 2, graphicsY, rightLimit - 2, 20);
+                    drawText(g, this.fontInfo, string, 2, graphicsY, rightLimit - 2, Graphics.TOP | Graphics.LEFT);
                     graphicsY += lineHeight(this.fontInfo);
                     klx++;
                 }
             } else if (entry.kind == 104) {
                 ChoiceGroup choice = entry.choiceGroup;
-                drawText(g, this.fontInfo, ((Item) choice).getLabel(), 2, graphicsY, rightLimit - 2, 20);
+                drawText(g, this.fontInfo, choice.getLabel(), 2, graphicsY, rightLimit - 2, Graphics.TOP | Graphics.LEFT);
                 graphicsY += lineHeight(this.fontInfo);
                 klx++;
                 boolean multiple = choice.getSelectedIndex() == -1;
@@ -1682,17 +1682,17 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     // A choice with no single selected index is drawn as multiple choice with
                     // check frames 2 and 3. Otherwise frames 0 and 1 are used.
                     if (multiple) {
-                        drawTile(g, checkImageIndex, flags[j] ? 2 : 3, 2, graphicsY + middle, 6);
+                        drawTile(g, checkImageIndex, flags[j] ? 2 : 3, 2, graphicsY + middle, Graphics.VCENTER | Graphics.LEFT);
                     } else {
-                        drawTile(g, checkImageIndex, flags[j] ? 0 : 1, 2, graphicsY + middle, 6);
+                        drawTile(g, checkImageIndex, flags[j] ? 0 : 1, 2, graphicsY + middle, Graphics.VCENTER | Graphics.LEFT);
                     }
                     int textX = 2 + (imageWidth(checkImageIndex) + 2);
                     if (image != null) {
                         textX += 2;
-                        g.drawImage(image, textX, graphicsY + middle, 6);
+                        g.drawImage(image, textX, graphicsY + middle, Graphics.VCENTER | Graphics.LEFT);
                         textX += image.getWidth() + 2;
                     }
-                    drawText(g, this.fontInfo, string, textX, graphicsY + middle, rightLimit, 6);
+                    drawText(g, this.fontInfo, string, textX, graphicsY + middle, rightLimit, Graphics.VCENTER | Graphics.LEFT);
                     graphicsY += rowHeight;
                 }
             } else if (entry.kind == 103) {
@@ -1701,9 +1701,9 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 g.setColor(16524);
                 for (int line = 0; line < lines.length; line++) {
                     if (line == lines.length - 1) {
-                        drawText(g, this.fontInfo, new StringBuffer().append(lines[line].trim()).append(":").toString(), 1, graphicsY, rightLimit, 20);
+                        drawText(g, this.fontInfo, new StringBuffer().append(lines[line].trim()).append(":").toString(), 1, graphicsY, rightLimit, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        drawText(g, this.fontInfo, lines[line].trim(), 1, graphicsY, rightLimit, 20);
+                        drawText(g, this.fontInfo, lines[line].trim(), 1, graphicsY, rightLimit, Graphics.TOP | Graphics.LEFT);
                     }
                     graphicsY += lineHeight(this.fontInfo) + 2;
                 }
@@ -1717,12 +1717,12 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 }
                 klx++;
                 g.drawRect(2, graphicsY, rightLimit - 4, lineHeight(this.fontInfo) + 2);
-                drawText(g, this.fontInfo, textField.getString(), 4, graphicsY + 1 + lineHeight(this.fontInfo) / 2, rightLimit - 8, 6);
+                drawText(g, this.fontInfo, textField.getString(), 4, graphicsY + 1 + lineHeight(this.fontInfo) / 2, rightLimit - 8, Graphics.VCENTER | Graphics.LEFT);
                 graphicsY += lineHeight(this.fontInfo) + 2;
             } else if (entry.kind == 101) {
                 Image image = entry.image;
                 graphicsY += 2;
-                g.drawImage(image, this.centerX, graphicsY, 17);
+                g.drawImage(image, this.centerX, graphicsY, Graphics.TOP | Graphics.HCENTER);
                 graphicsY += 2 + image.getHeight();
                 klx++;
             }
@@ -1926,7 +1926,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     choice.setSelectedIndex(index, !flags[index]);
                 } else if (item.kind == 103) {
                     TextField text;
-                    openEditor(((Item) (text = item.textField)).getLabel(), text.getString(), text.getMaxSize(), text.getConstraints());
+                    openEditor((text = item.textField).getLabel(), text.getString(), text.getMaxSize(), text.getConstraints());
                 } else if (screen.kind != 1) {
                     invokeCommand(List.SELECT_COMMAND);
                 } else if (this.leftCommand != null) {
@@ -2080,10 +2080,10 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      */
     private void openEditor(String title, String text, int maxLength, int constraints) {
         this.editBox = new TextBox(title, text, maxLength, constraints);
-        ((Displayable) this.editBox).addCommand(this.okCommand);
-        ((Displayable) this.editBox).addCommand(this.cancelTextCommand);
-        ((Displayable) this.editBox).setCommandListener((CommandListener) this);
-        this.host.display.setCurrent((Displayable) this.editBox);
+        this.editBox.addCommand(this.okCommand);
+        this.editBox.addCommand(this.cancelTextCommand);
+        this.editBox.setCommandListener(this);
+        this.host.display.setCurrent(this.editBox);
         stopThread();
     }
 
@@ -2118,7 +2118,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * a width fitting one word gives "ab" and "cd".
      */
     public static final Vector wrapText(String text, Object[] fontInfo, int width) {
-        int firstCutWidth = width + ((int[]) (int[]) fontInfo[1])[2];
+        int firstCutWidth = width + ((int[]) fontInfo[1])[2];
         String[] words = AppState.split(text, ' ');
         Vector vector = new Vector();
         int remaining = firstCutWidth;
@@ -2280,11 +2280,11 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             g.setColor(16524);
             g.drawRect(x, y, w, h);
             y++;
-            g.drawImage(alertIcon, centerX, y, 17);
+            g.drawImage(alertIcon, centerX, y, Graphics.TOP | Graphics.HCENTER);
             int baseY = y + (1 + alertIcon.getHeight());
             for (int i = 0; i < lines.size(); i++) {
                 String text = (String) lines.elementAt(i);
-                drawText(g, fontInfo, text, centerX, baseY, w, 17);
+                drawText(g, fontInfo, text, centerX, baseY, w, Graphics.TOP | Graphics.HCENTER);
                 baseY += lineHeight(fontInfo);
             }
         }
@@ -2308,19 +2308,19 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         int yy = calendarField(Calendar.YEAR);
         // substring(2) keeps the last two digits of a four-digit year.
         String string = new StringBuffer().append(dd < 10 ? "0" : "").append(dd).append(".").append(mo < 10 ? "0" : "").append(mo).append(".").append(new String(new StringBuffer().append("").append(yy).toString()).substring(2)).append(" - ").toString();
-        if (anchor == 24) {
+        if (anchor == (Graphics.TOP | Graphics.RIGHT)) {
             x -= textWidth(fontInfo, new StringBuffer().append(string).append(hh < 10 ? "0" : "").append(hh).append(":").append(mm < 10 ? "0" : "").append(mm).toString());
         }
-        drawText(gg, fontInfo, string, x, y, width, 20);
+        drawText(gg, fontInfo, string, x, y, width, Graphics.TOP | Graphics.LEFT);
         x += textWidth(fontInfo, string);
         String a = new StringBuffer().append(hh < 10 ? "0" : "").append(hh).toString();
-        drawText(gg, fontInfo, a, x, y, width, 20);
+        drawText(gg, fontInfo, a, x, y, width, Graphics.TOP | Graphics.LEFT);
         x += textWidth(fontInfo, a);
         if (colonVisible) {
-            drawText(gg, fontInfo, ":", x, y, width, 20);
+            drawText(gg, fontInfo, ":", x, y, width, Graphics.TOP | Graphics.LEFT);
         }
         x += textWidth(fontInfo, ":");
         String b = new StringBuffer().append(mm < 10 ? "0" : "").append(mm).toString();
-        drawText(gg, fontInfo, b, x, y, width, 20);
+        drawText(gg, fontInfo, b, x, y, width, Graphics.TOP | Graphics.LEFT);
     }
 }

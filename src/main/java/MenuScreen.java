@@ -244,8 +244,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      */
     public final void appendItem(Object screen, String label, Image image) {
         if (screen instanceof Choice) {
-            Choice choice;
-            (choice = (Choice) screen).append(label.trim(), image);
+            ((Choice) screen).append(label.trim(), image);
         } else {
             UiItem item;
             if ((item = (UiItem) screen).kind > 1 && item.kind < 102) {
@@ -259,8 +258,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
 
     public final void deleteItem(Object screen, int index) {
         if (screen instanceof Choice) {
-            Choice choice;
-            (choice = (Choice) screen).delete(index);
+            ((Choice) screen).delete(index);
         } else {
             UiItem item;
             if ((item = (UiItem) screen).kind == 104) {
@@ -274,8 +272,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
 
     public final void insertItem(Object screen, int index, String label, Image image) {
         if (screen instanceof Choice) {
-            Choice choice;
-            (choice = (Choice) screen).insert(index, label, image);
+            ((Choice) screen).insert(index, label, image);
         } else {
             UiItem item;
             if ((item = (UiItem) screen).kind == 104) {
@@ -289,8 +286,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
 
     public final int itemCount(Object screen) {
         if (screen instanceof Choice) {
-            Choice choice;
-            return (choice = (Choice) screen).size();
+            return ((Choice) screen).size();
         }
         UiItem item;
         if ((item = (UiItem) screen).kind == 104) {
@@ -322,8 +318,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      */
     public final int getSelectedEntryIndex(Object screen) {
         if (screen instanceof Choice) {
-            Choice choice;
-            return (choice = (Choice) screen).getSelectedIndex();
+            return ((Choice) screen).getSelectedIndex();
         }
         UiItem item;
         if ((item = (UiItem) screen).kind == 104) {
@@ -340,8 +335,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
 
     public final void setItem(Object screen, int index, String label, Image image) {
         if (screen instanceof Choice) {
-            Choice choice;
-            (choice = (Choice) screen).set(index, label, image);
+            ((Choice) screen).set(index, label, image);
             return;
         }
         UiItem item;
@@ -359,8 +353,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      */
     public final void getSelectedEntryFlags(Object screen, boolean[] flags) {
         if (screen instanceof Choice) {
-            Choice choice;
-            (choice = (Choice) screen).getSelectedFlags(flags);
+            ((Choice) screen).getSelectedFlags(flags);
             return;
         }
         UiItem item;
@@ -376,8 +369,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
 
     public final void setSelectedEntryFlags(Object screen, boolean[] flags) {
         if (screen instanceof Choice) {
-            Choice choice;
-            (choice = (Choice) screen).setSelectedFlags(flags);
+            ((Choice) screen).setSelectedFlags(flags);
             return;
         }
         UiItem item;
@@ -400,8 +392,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             return;
         }
         if (screen instanceof Choice) {
-            Choice choice;
-            (choice = (Choice) screen).setSelectedIndex(index, selected);
+            ((Choice) screen).setSelectedIndex(index, selected);
         } else {
             UiItem item;
             if ((item = (UiItem) screen).kind == 104) {
@@ -412,9 +403,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 if (item.kind == 4) {
-                    Vector subItems;
-                    UiItem item2;
-                    (item2 = (UiItem) (subItems = item.subItems).elementAt(index)).wrapped = selected;
+                    ((UiItem) item.subItems.elementAt(index)).wrapped = selected;
                 }
                 this.selectedIndex = index;
                 selectIndex(index);
@@ -467,16 +456,14 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      */
     public final void setItemInteractive(Object item) {
         if (item instanceof UiItem) {
-            UiItem item2 = (UiItem) item;
-            UiItem item3 = item2;
-            item2.flags |= 1;
+            UiItem screen = (UiItem) item;
+            screen.flags |= 1;
         }
     }
 
     public final void setItemTitle(Object item, String title) {
         if (item instanceof Screen) {
-            Screen screen;
-            ((Displayable) (screen = (Screen) item)).setTitle(title);
+            ((Screen) item).setTitle(title);
             return;
         }
         UiItem item2 = (UiItem) item;
@@ -492,8 +479,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     }
 
     public final String readText(Object item) {
-        UiItem item2;
-        return (item2 = (UiItem) item).textField.getString();
+        return ((UiItem) item).textField.getString();
     }
 
     public final TextBox newTextBox(String title, String defaultText, int maxSize, int constraints) {
@@ -503,8 +489,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     }
 
     public final String getTextBoxValue(Object source) {
-        TextBox editBox;
-        return (editBox = (TextBox) source).getString();
+        return ((TextBox) source).getString();
     }
 
     public final Object newItemTitled(String label, int kind) {
@@ -515,8 +500,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
 
     public final void setSelectCommandOn(Object target, Command command) {
         if (target instanceof List) {
-            List list;
-            (list = (List) target).setSelectCommand(command);
+            ((List) target).setSelectCommand(command);
             return;
         }
         addCommandTo(target, command);
@@ -529,8 +513,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     public final void pushScreen(Object screen) {
         new StringBuffer().append("pushToDisplay: ").append(screen).toString();
         if (this.current != null && this.current instanceof UiItem) {
-            UiItem screen2;
-            (screen2 = (UiItem) this.current).savedSelection = this.selectedIndex;
+            ((UiItem) this.current).savedSelection = this.selectedIndex;
         }
         this.current = this.history.push(screen);
         this.pressedKeys = 0L;
@@ -552,8 +535,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             if (this.history.size() > 1) {
                 Object screen;
                 if (i2 == 0 && (screen = this.history.peek()) instanceof UiItem) {
-                    UiItem screen2;
-                    (screen2 = (UiItem) screen).savedSelection = this.selectedIndex;
+                    ((UiItem) screen).savedSelection = this.selectedIndex;
                 }
                 this.current = this.history.pop();
             }
@@ -607,8 +589,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         int newRank = commandRank(command);
         int insertIdx = 0;
         for (int i = 0; i < this.pendingCommands.size(); i++) {
-            int existingRank;
-            if ((existingRank = commandRank((Command) this.pendingCommands.elementAt(i))) < newRank) {
+            if (commandRank((Command) this.pendingCommands.elementAt(i)) < newRank) {
                 insertIdx = i + 1;
             }
         }
@@ -719,8 +700,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             // savedLeftCommand and savedRightCommand are what closePopup and the help toggle
             // restore. They must hold the post-swap assignment.
             if (this.swapSoftKeys) {
-                Command tmp = this.rightCommand;
-                this.savedLeftCommand = tmp;
+                this.savedLeftCommand = this.rightCommand;
                 this.savedRightCommand = this.leftCommand;
                 this.rightCommand = this.savedRightCommand;
                 this.leftCommand = this.savedLeftCommand;
@@ -950,7 +930,6 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      */
     private int drawSoftKeys(Graphics g) {
         int barHeight = lineHeight(fontInfo) + 2;
-        Object cmd = null;
         if (softKeyMode == 0) {
             return 0;
         }
@@ -958,7 +937,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         // and the BACK-type command in the right third.
         if (threeSoftKeys) {
             int h = width / 3;
-            if ((cmd = findBackCommand()) != null || popupOpen) {
+            if (findBackCommand() != null || popupOpen) {
                 g.setColor(16524);
                 drawSoftKeyBackground(g, 0, width - h, height - barHeight, h, barHeight);
                 g.setColor(16777215);
@@ -1018,10 +997,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * restored afterwards.
      */
     private void drawText(Graphics g, Object[] fontInfo, String label, int startX, int baseY, int width, int anchor) {
-        Object obj = fontInfo[0];
-        Object offsetsObj = fontInfo[1];
-        Font f = (Font) obj;
-        int[] offsets = (int[]) offsetsObj;
+        Font f = (Font) fontInfo[0];
+        int[] offsets = (int[]) fontInfo[1];
         int savedClipX = g.getClipX();
         int savedClipY = g.getClipY();
         int savedClipWidth = g.getClipWidth();
@@ -1064,10 +1041,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * The fourth offset value adds extra line spacing to the font height.
      */
     private static int lineHeight(Object[] fontInfo) {
-        Object obj = fontInfo[0];
-        Object obj2 = fontInfo[1];
-        Font f = (Font) obj;
-        int[] offsets = (int[]) obj2;
+        Font f = (Font) fontInfo[0];
+        int[] offsets = (int[]) fontInfo[1];
         return f.getHeight() + offsets[3];
     }
 
@@ -1259,9 +1234,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         closePopup();
         UiItem item;
         if (command.equals(List.SELECT_COMMAND) && this.current instanceof UiItem && ((UiItem) this.current).kind != 1 && (item = (UiItem) this.current).kind == 4) {
-            Vector subItems;
-            UiItem item2;
-            (item2 = (UiItem) (subItems = item.subItems).elementAt(this.selectedIndex)).wrapped = !item2.wrapped;
+            UiItem entry = (UiItem) item.subItems.elementAt(this.selectedIndex);
+            entry.wrapped = !entry.wrapped;
         }
         ((UiItem) this.current).commandListener.commandAction(command, this);
         repaintIfNeeded();
@@ -2102,8 +2076,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             }
         }
         if (command == this.okCommand && displayable == this.editBox) {
-            TextField textField;
-            (textField = currentItem().textField).setString(this.editBox.getString());
+            currentItem().textField.setString(this.editBox.getString());
         }
         if (displayable != this.editBox) {
             return;
@@ -2192,8 +2165,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         Vector subItems = (screen = (UiItem) this.current).subItems;
         int bestIndex = -1;
         for (int i = 0; i < subItems.size() && bestIndex == -1; i++) {
-            UiItem item;
-            if ((item = (UiItem) subItems.elementAt(i)).text.toLowerCase().startsWith(new StringBuffer().append("").append(letter).toString())) {
+            if (((UiItem) subItems.elementAt(i)).text.toLowerCase().startsWith(new StringBuffer().append("").append(letter).toString())) {
                 bestIndex = i;
             }
         }
@@ -2291,8 +2263,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     }
 
     public final int calendarField(int field) {
-        Calendar c;
-        return (c = Calendar.getInstance()).get(field);
+        return Calendar.getInstance().get(field);
     }
 
     /**

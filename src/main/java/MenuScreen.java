@@ -165,9 +165,9 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * Adds an unlabelled STOP command as a popup separator at the given priority. This only
      * applies when soft keys are drawn by this canvas.
      */
-    public final void addSeparator(Object source, int index) {
+    public final void addSeparator(Object source, int priority) {
         if (this.softKeyMode > 0) {
-            addCommandTo(source, newCommand("", Command.STOP, index));
+            addCommandTo(source, newCommand("", Command.STOP, priority));
         }
     }
 
@@ -234,12 +234,12 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         return item;
     }
 
-    private UiItem newItemWithImage(String label, Image image, boolean isApplication) {
-        return UiItem.newImage(label, image, isApplication);
+    private UiItem newItemWithImage(String label, Image image, boolean wrap) {
+        return UiItem.newImage(label, image, wrap);
     }
 
     /**
-     * Kinds 2 to 101 keep entries as subItems, and flags bit 2 is passed on as isApplication.
+     * Kinds 2 to 101 keep entries as subItems, and flags bit 2 is passed on as wrap.
      * Other kinds append to their choice group.
      */
     public final void appendItem(Object screen, String label, Image image) {
@@ -466,8 +466,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             ((Screen) item).setTitle(title);
             return;
         }
-        UiItem item2 = (UiItem) item;
-        item2.label = title;
+        UiItem screen = (UiItem) item;
+        screen.label = title;
     }
 
     public final Object newItemOfKind(String label, int kind) {
@@ -531,10 +531,10 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 removeCommand(this.visibleCommands[i]);
             }
         }
-        for (int i2 = 0; i2 < count; i2++) {
+        for (int i = 0; i < count; i++) {
             if (this.history.size() > 1) {
                 Object screen;
-                if (i2 == 0 && (screen = this.history.peek()) instanceof UiItem) {
+                if (i == 0 && (screen = this.history.peek()) instanceof UiItem) {
                     ((UiItem) screen).savedSelection = this.selectedIndex;
                 }
                 this.current = this.history.pop();
@@ -634,19 +634,19 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             this.popupCursor = 0;
             this.leftCommand = null;
             this.rightCommand = null;
-            Vector tempCommands = screen.commands;
+            Vector commands = screen.commands;
             this.pendingCommands = new Vector();
             // In soft key modes the commands are sorted by rank. Exactly two commands go one per
             // key. More than two put moreCommand on one key to open the popup. A single command
             // goes to the free key.
             if (this.softKeyMode != 0) {
-                for (int i = 0; i < tempCommands.size(); i++) {
-                    addSortedCommand((Command) tempCommands.elementAt(i));
+                for (int i = 0; i < commands.size(); i++) {
+                    addSortedCommand((Command) commands.elementAt(i));
                 }
                 if (!this.reverseCommands) {
-                    for (int i2 = 0; i2 < this.pendingCommands.size(); i2++) {
+                    for (int i = 0; i < this.pendingCommands.size(); i++) {
                         Command cmd;
-                        if ((cmd = (Command) this.pendingCommands.elementAt(i2)).getCommandType() == Command.OK) {
+                        if ((cmd = (Command) this.pendingCommands.elementAt(i)).getCommandType() == Command.OK) {
                             this.leftCommand = cmd;
                             break;
                         }
@@ -665,9 +665,9 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                         this.rightCommand = null;
                     }
                 } else {
-                    for (int i3 = 0; i3 < this.pendingCommands.size(); i3++) {
+                    for (int i = 0; i < this.pendingCommands.size(); i++) {
                         Command cmd;
-                        if ((cmd = (Command) this.pendingCommands.elementAt(i3)).getCommandType() == Command.BACK) {
+                        if ((cmd = (Command) this.pendingCommands.elementAt(i)).getCommandType() == Command.BACK) {
                             this.rightCommand = cmd;
                         }
                     }
@@ -682,12 +682,12 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 }
             } else {
                 if (this.visibleCommands != null) {
-                    for (int i4 = 0; i4 < this.visibleCommands.length; i4++) {
-                        removeCommand(this.visibleCommands[i4]);
+                    for (int i = 0; i < this.visibleCommands.length; i++) {
+                        removeCommand(this.visibleCommands[i]);
                     }
                 }
-                for (int i5 = 0; i5 < tempCommands.size(); i5++) {
-                    Command cmd = (Command) tempCommands.elementAt(i5);
+                for (int i = 0; i < commands.size(); i++) {
+                    Command cmd = (Command) commands.elementAt(i);
                     addCommand(cmd);
                     addSortedCommand(cmd);
                 }
@@ -936,31 +936,31 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         // Three soft keys split the bar in thirds: the left command, the right command centred,
         // and the BACK-type command in the right third.
         if (threeSoftKeys) {
-            int h = width / 3;
+            int softKeyWidth = width / 3;
             if (findBackCommand() != null || popupOpen) {
                 g.setColor(16524);
-                drawSoftKeyBackground(g, 0, width - h, height - barHeight, h, barHeight);
+                drawSoftKeyBackground(g, 0, width - softKeyWidth, height - barHeight, softKeyWidth, barHeight);
                 g.setColor(16777215);
-                drawText(g, fontInfo, host.model.getString(170), width, height - barHeight + 1, h, Graphics.TOP | Graphics.RIGHT);
+                drawText(g, fontInfo, host.model.getString(170), width, height - barHeight + 1, softKeyWidth, Graphics.TOP | Graphics.RIGHT);
             }
             if (leftCommand != null) {
                 synchronized (leftCommand) {
                     g.setColor(16524);
-                    drawSoftKeyBackground(g, 1, 0, height - barHeight, h, barHeight);
+                    drawSoftKeyBackground(g, 1, 0, height - barHeight, softKeyWidth, barHeight);
                     g.setColor(16777215);
                     if (leftCommand != null) {
-                        drawText(g, fontInfo, leftCommand.getLabel(), 1, height - barHeight + 1, h - 1, Graphics.TOP | Graphics.LEFT);
+                        drawText(g, fontInfo, leftCommand.getLabel(), 1, height - barHeight + 1, softKeyWidth - 1, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
             if (rightCommand != null) {
                 synchronized (rightCommand) {
                     g.setColor(16524);
-                    drawSoftKeyBackground(g, 0, h, height - barHeight, h - imageWidth(softKeyImageIndex), barHeight);
-                    drawSoftKeyBackground(g, 1, h + h - imageWidth(softKeyImageIndex), height - barHeight, imageWidth(softKeyImageIndex), barHeight);
+                    drawSoftKeyBackground(g, 0, softKeyWidth, height - barHeight, softKeyWidth - imageWidth(softKeyImageIndex), barHeight);
+                    drawSoftKeyBackground(g, 1, softKeyWidth + softKeyWidth - imageWidth(softKeyImageIndex), height - barHeight, imageWidth(softKeyImageIndex), barHeight);
                     g.setColor(16777215);
                     if (rightCommand != null) {
-                        drawText(g, fontInfo, rightCommand.getLabel(), centerX, height - barHeight + 1, h, Graphics.TOP | Graphics.HCENTER);
+                        drawText(g, fontInfo, rightCommand.getLabel(), centerX, height - barHeight + 1, softKeyWidth, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
@@ -1003,24 +1003,24 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         int savedClipY = g.getClipY();
         int savedClipWidth = g.getClipWidth();
         int savedClipHeight = g.getClipHeight();
-        int startX2 = startX;
+        int left = startX;
         if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
-            startX2 -= Math.min(textWidth(fontInfo, label), width);
+            left -= Math.min(textWidth(fontInfo, label), width);
         }
         if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
-            startX2 -= Math.min(textWidth(fontInfo, label), width) >> 1;
+            left -= Math.min(textWidth(fontInfo, label), width) >> 1;
         }
-        int baseY2 = baseY;
+        int top = baseY;
         if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
-            baseY2 -= lineHeight(fontInfo);
+            top -= lineHeight(fontInfo);
         }
         if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
-            baseY2 -= lineHeight(fontInfo) >> 1;
+            top -= lineHeight(fontInfo) >> 1;
         }
-        g.clipRect(startX2, baseY2, width, lineHeight(fontInfo));
+        g.clipRect(left, top, width, lineHeight(fontInfo));
         g.setFont(f);
-        int drawX = startX2 + offsets[0];
-        int drawY = baseY2 + offsets[1];
+        int drawX = left + offsets[0];
+        int drawY = top + offsets[1];
         // Text wider than the area scrolls horizontally over time
         if (textWidth(fontInfo, label) > width) {
             int overflow = textWidth(fontInfo, label) - width + 10;
@@ -1221,8 +1221,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         return this.images[slot].getHeight();
     }
 
-    private int imageWidth(int i) {
-        return this.imageWidths[i];
+    private int imageWidth(int slot) {
+        return this.imageWidths[slot];
     }
 
     /**
@@ -1267,13 +1267,13 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      */
     private boolean handleTextKey(int keyCode) {
         UiItem item = currentItem();
-        UiItem item2 = (UiItem) this.current;
+        UiItem screen = (UiItem) this.current;
         if (item != null && item.kind == 103 && (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42 || this.textMode && keyCode >= 65)) {
             TextField field;
             openEditor((field = item.textField).getLabel(), field.getString(), field.getMaxSize(), field.getConstraints());
             return true;
         }
-        if (item2.kind != 1 && (item2.flags & 1) == 1) {
+        if (screen.kind != 1 && (screen.flags & 1) == 1) {
             handleMultiTap(keyCode);
         }
         return false;
@@ -1420,13 +1420,13 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * 80 to 160 px.
      */
     private int maxCommandWidth() {
-        int m = 0;
+        int maxWidth = 0;
         for (int i = 0; i < this.visibleCommands.length; i++) {
             String label = this.visibleCommands[i].getLabel();
-            m = Math.max(m, textWidth(this.fontInfo, label) + 6);
+            maxWidth = Math.max(maxWidth, textWidth(this.fontInfo, label) + 6);
         }
-        int m2 = Math.min(m + 4, width - width / 3);
-        return Math.max(m2, width / 3);
+        int cappedWidth = Math.min(maxWidth + 4, width - width / 3);
+        return Math.max(cappedWidth, width / 3);
     }
 
     private int countVisibleCommands(Command[] commands, int max) {
@@ -1446,49 +1446,49 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     private void drawPopup(Graphics g, int y, int height) {
         if (this.popupOpen) {
             g.setClip(0, 0, this.width, this.height);
-            int n = countVisibleCommands(this.visibleCommands, this.visibleCommands.length);
-            int b = y + height;
-            int ih = lineHeight(this.fontInfo) + 5;
-            int w = maxCommandWidth();
-            int lim = Math.min(height / ih, n);
-            int h = Math.max(b - (lim * ih), y);
-            boolean v = lim < n;
+            int commandCount = countVisibleCommands(this.visibleCommands, this.visibleCommands.length);
+            int bottom = y + height;
+            int rowHeight = lineHeight(this.fontInfo) + 5;
+            int menuWidth = maxCommandWidth();
+            int visible = Math.min(height / rowHeight, commandCount);
+            int rowY = Math.max(bottom - (visible * rowHeight), y);
+            boolean hasScrollbar = visible < commandCount;
             // The first shown entry keeps the cursor near the middle and stays within range.
             // Example: 4 fitting rows, 10 entries and cursor 7 give min(max(7 - 2, 0), 6) = 5.
-            int s = Math.min(Math.max(this.popupCursor - (lim >> 1), 0), Math.max(n - lim, 0));
-            int x = this.width - w - (v ? 5 : 0);
+            int firstLine = Math.min(Math.max(this.popupCursor - (visible >> 1), 0), Math.max(commandCount - visible, 0));
+            int menuX = this.width - menuWidth - (hasScrollbar ? 5 : 0);
             if (this.reverseCommands) {
-                x = 0;
+                menuX = 0;
             }
             g.setColor(16777215);
-            g.fillRect(x, h, 5 + w, b - h);
+            g.fillRect(menuX, rowY, 5 + menuWidth, bottom - rowY);
             g.setColor(16524);
-            g.drawRect(x, h, 5 + w, b - h);
-            if (v) {
-                drawProgressBar(g, x + w, h, 5, b - h, 16524, 16777215, 1, this.popupCursor, n);
+            g.drawRect(menuX, rowY, 5 + menuWidth, bottom - rowY);
+            if (hasScrollbar) {
+                drawProgressBar(g, menuX + menuWidth, rowY, 5, bottom - rowY, 16524, 16777215, 1, this.popupCursor, commandCount);
             }
             g.setColor(16524);
-            int extra = 0;
-            for (int i = 0; i <= s; i++) {
+            int skip = 0;
+            for (int i = 0; i <= firstLine; i++) {
                 if (this.visibleCommands[i].getCommandType() == Command.STOP) {
-                    extra++;
+                    skip++;
                 }
             }
-            int ii = s + extra;
-            for (int i2 = ii; i2 < ii + lim; i2++) {
+            int start = firstLine + skip;
+            for (int index = start; index < start + visible; index++) {
                 // STOP-type commands are separators. They draw a line, use no height, and extend
-                // the loop so lim real entries are still shown.
-                if (this.visibleCommands[i2].getCommandType() == Command.STOP) {
-                    g.drawLine(x + 2, h, (x + w) - 4, h);
-                    ii++;
+                // the loop so visible real entries are still shown.
+                if (this.visibleCommands[index].getCommandType() == Command.STOP) {
+                    g.drawLine(menuX + 2, rowY, (menuX + menuWidth) - 4, rowY);
+                    start++;
                 } else {
-                    if ((h + ih) - 2 < y + height) {
-                        if (i2 == this.popupCursor) {
-                            drawBorder(g, x + 2, h + 2, w - 4, ih - 3);
+                    if ((rowY + rowHeight) - 2 < y + height) {
+                        if (index == this.popupCursor) {
+                            drawBorder(g, menuX + 2, rowY + 2, menuWidth - 4, rowHeight - 3);
                         }
-                        drawText(g, this.fontInfo, this.visibleCommands[i2].getLabel(), x + 2 + 2, h + 2 + 1, (w - 4) - 4, Graphics.TOP | Graphics.LEFT);
+                        drawText(g, this.fontInfo, this.visibleCommands[index].getLabel(), menuX + 2 + 2, rowY + 2 + 1, (menuWidth - 4) - 4, Graphics.TOP | Graphics.LEFT);
                     }
-                    h += ih;
+                    rowY += rowHeight;
                 }
             }
         }
@@ -1524,7 +1524,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     /**
      * Wraps the cursor around both ends and steps past separators in direction i.
      */
-    private void moveCursor(int i) {
+    private void moveCursor(int direction) {
         if (0 > this.popupCursor) {
             this.popupCursor = this.visibleCommands.length - 1;
         }
@@ -1532,7 +1532,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             this.popupCursor = 0;
         }
         while (this.visibleCommands[this.popupCursor].getCommandType() == Command.STOP) {
-            this.popupCursor += i;
+            this.popupCursor += direction;
             if (0 > this.popupCursor) {
                 this.popupCursor = this.visibleCommands.length - 1;
             }
@@ -1576,65 +1576,65 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             return;
         }
         int graphicsY = y + 1 - this.scrollOffset;
-        boolean flag = this.contentHeight > height;
-        int klx = 0;
-        int rightLimit = flag ? (this.width - 5) - 1 : this.width - 1;
-        UiItem item;
-        Vector vector = (item = (UiItem) this.current).subItems;
-        if (flag && !this.popupOpen) {
+        boolean hasScroll = this.contentHeight > height;
+        int formRow = 0;
+        int rightLimit = hasScroll ? (this.width - 5) - 1 : this.width - 1;
+        UiItem screen;
+        Vector subItems = (screen = (UiItem) this.current).subItems;
+        if (hasScroll && !this.popupOpen) {
             drawProgressBar(g, this.width - 5, y + 1, 5, height - 1, 16524, 16777215, 1, this.scrollOffset, this.contentHeight - this.visibleHeight);
-        } else if (!flag) {
+        } else if (!hasScroll) {
             this.scrollOffset = 0;
             graphicsY = y + 1;
         }
         g.setClip(0, y + 1, rightLimit, height - 1);
         g.setColor(16524);
-        if (item.kind != 1) {
-            if (vector.size() > 0) {
-                int itemH = itemHeight((UiItem) vector.elementAt(0), true);
-                int startY = graphicsY + this.firstVisible * itemH;
-                int row = this.firstVisible;
+        if (screen.kind != 1) {
+            if (subItems.size() > 0) {
+                int rowHeight = itemHeight((UiItem) subItems.elementAt(0), true);
+                int rowY = graphicsY + this.firstVisible * rowHeight;
+                int rowIndex = this.firstVisible;
                 for (int idx = this.firstVisible; idx <= this.lastVisible; idx++) {
                     int textX = 2;
-                    UiItem uiItem;
-                    Image img = (uiItem = (UiItem) vector.elementAt(idx)).image;
-                    int middle = itemH / 2;
-                    if (this.selectedIndex == row) {
-                        drawBorder(g, 0, startY, rightLimit, itemH);
+                    UiItem entry;
+                    Image img = (entry = (UiItem) subItems.elementAt(idx)).image;
+                    int middle = rowHeight / 2;
+                    if (this.selectedIndex == rowIndex) {
+                        drawBorder(g, 0, rowY, rightLimit, rowHeight);
                     }
                     // getSelectedEntryIndex returns -1 for kind 4 screens, so each entry there gets a
                     // check tile from its wrapped state.
                     if (getSelectedEntryIndex(this.current) == -1) {
-                        drawTile(g, this.checkImageIndex, uiItem.wrapped ? 2 : 3, 2, startY + middle, Graphics.VCENTER | Graphics.LEFT);
+                        drawTile(g, this.checkImageIndex, entry.wrapped ? 2 : 3, 2, rowY + middle, Graphics.VCENTER | Graphics.LEFT);
                         textX = 2 + (imageWidth(this.checkImageIndex) + 2);
                     }
                     if (img != null) {
-                        g.drawImage(img, textX, startY + middle, Graphics.VCENTER | Graphics.LEFT);
+                        g.drawImage(img, textX, rowY + middle, Graphics.VCENTER | Graphics.LEFT);
                         textX += img.getWidth() + 2;
                     }
-                    drawText(g, this.fontInfo, uiItem.text.trim(), textX, startY + middle, 5000, Graphics.VCENTER | Graphics.LEFT);
-                    startY += itemH;
-                    row++;
+                    drawText(g, this.fontInfo, entry.text.trim(), textX, rowY + middle, 5000, Graphics.VCENTER | Graphics.LEFT);
+                    rowY += rowHeight;
+                    rowIndex++;
                 }
             }
             return;
         }
-        // In forms, klx counts rows in the same order as itemRowCount, so selectedIndex can be
+        // In forms, formRow counts rows in the same order as itemRowCount, so selectedIndex can be
         // matched to the row being drawn.
-        for (int i = 0; i < vector.size(); i++) {
+        for (int i = 0; i < subItems.size(); i++) {
             UiItem entry;
-            if ((entry = (UiItem) vector.elementAt(i)).kind == 100) {
+            if ((entry = (UiItem) subItems.elementAt(i)).kind == 100) {
                 for (int line = 0; line < entry.lines.length; line++) {
-                    String string = entry.lines[line];
-                    drawText(g, this.fontInfo, string, 2, graphicsY, rightLimit - 2, Graphics.TOP | Graphics.LEFT);
+                    String text = entry.lines[line];
+                    drawText(g, this.fontInfo, text, 2, graphicsY, rightLimit - 2, Graphics.TOP | Graphics.LEFT);
                     graphicsY += lineHeight(this.fontInfo);
-                    klx++;
+                    formRow++;
                 }
             } else if (entry.kind == 104) {
                 ChoiceGroup choice = entry.choiceGroup;
                 drawText(g, this.fontInfo, choice.getLabel(), 2, graphicsY, rightLimit - 2, Graphics.TOP | Graphics.LEFT);
                 graphicsY += lineHeight(this.fontInfo);
-                klx++;
+                formRow++;
                 boolean multiple = choice.getSelectedIndex() == -1;
                 boolean[] flags = new boolean[choice.size()];
                 choice.getSelectedFlags(flags);
@@ -1647,12 +1647,12 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                         rowHeight = Math.max(lineHeight(this.fontInfo), imageHeight(checkImageIndex)) + 2;
                     }
                     int middle = rowHeight / 2;
-                    if (this.selectedIndex == klx) {
+                    if (this.selectedIndex == formRow) {
                         drawBorder(g, 0, graphicsY, rightLimit, rowHeight);
                     }
-                    klx++;
+                    formRow++;
                     g.setColor(16524);
-                    String string = choice.getString(j);
+                    String text = choice.getString(j);
                     // A choice with no single selected index is drawn as multiple choice with
                     // check frames 2 and 3. Otherwise frames 0 and 1 are used.
                     if (multiple) {
@@ -1666,7 +1666,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                         g.drawImage(image, textX, graphicsY + middle, Graphics.VCENTER | Graphics.LEFT);
                         textX += image.getWidth() + 2;
                     }
-                    drawText(g, this.fontInfo, string, textX, graphicsY + middle, rightLimit, Graphics.VCENTER | Graphics.LEFT);
+                    drawText(g, this.fontInfo, text, textX, graphicsY + middle, rightLimit, Graphics.VCENTER | Graphics.LEFT);
                     graphicsY += rowHeight;
                 }
             } else if (entry.kind == 103) {
@@ -1681,15 +1681,15 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     }
                     graphicsY += lineHeight(this.fontInfo) + 2;
                 }
-                // The text field's input row comes after its label lines, so klx is advanced past
+                // The text field's input row comes after its label lines, so formRow is advanced past
                 // them before being compared with the selection.
-                klx += lines.length;
-                if (this.selectedIndex == klx) {
+                formRow += lines.length;
+                if (this.selectedIndex == formRow) {
                     g.setColor(12306146);
                     g.fillRect(2, graphicsY, rightLimit - 4, lineHeight(this.fontInfo) + 2);
                     g.setColor(16524);
                 }
-                klx++;
+                formRow++;
                 g.drawRect(2, graphicsY, rightLimit - 4, lineHeight(this.fontInfo) + 2);
                 drawText(g, this.fontInfo, textField.getString(), 4, graphicsY + 1 + lineHeight(this.fontInfo) / 2, rightLimit - 8, Graphics.VCENTER | Graphics.LEFT);
                 graphicsY += lineHeight(this.fontInfo) + 2;
@@ -1698,7 +1698,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 graphicsY += 2;
                 g.drawImage(image, this.centerX, graphicsY, Graphics.TOP | Graphics.HCENTER);
                 graphicsY += 2 + image.getHeight();
-                klx++;
+                formRow++;
             }
         }
     }
@@ -1729,8 +1729,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         if (this.layoutDirty) {
             this.firstSelectable = -1;
             this.lastSelectable = -1;
-            int row = 0;
-            int testY = -this.scrollOffset;
+            int rowIndex = 0;
+            int yOffset = -this.scrollOffset;
             if (!(this.current instanceof UiItem)) {
                 return;
             }
@@ -1766,25 +1766,25 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 for (int i = 0; i < subItems.size(); i++) {
                     UiItem item = (UiItem) subItems.elementAt(i);
                     int rowCount = itemRowCount(item);
-                    int recordHeight = itemHeight(item, false);
-                    if (testY + recordHeight > 0) {
-                        for (int offY = 0; offY < rowCount; offY++) {
+                    int entryHeight = itemHeight(item, false);
+                    if (yOffset + entryHeight > 0) {
+                        for (int row = 0; row < rowCount; row++) {
                             if (this.firstVisible == -1) {
-                                this.firstVisible = row + offY;
+                                this.firstVisible = rowIndex + row;
                             }
-                            if (testY + offY * lineHeight(this.fontInfo) >= 0 && testY + (offY + 1) * lineHeight(this.fontInfo) <= this.visibleHeight) {
-                                if (isSelectable(row + offY)) {
+                            if (yOffset + row * lineHeight(this.fontInfo) >= 0 && yOffset + (row + 1) * lineHeight(this.fontInfo) <= this.visibleHeight) {
+                                if (isSelectable(rowIndex + row)) {
                                     if (this.firstSelectable == -1) {
-                                        this.firstSelectable = row + offY;
+                                        this.firstSelectable = rowIndex + row;
                                     }
-                                    this.lastSelectable = row + offY;
+                                    this.lastSelectable = rowIndex + row;
                                 }
-                                this.lastVisible = row + offY;
+                                this.lastVisible = rowIndex + row;
                             }
                         }
                     }
-                    testY += recordHeight;
-                    row += rowCount;
+                    yOffset += entryHeight;
+                    rowIndex += rowCount;
                 }
             }
             // If no selectable row is visible the selection becomes -1. A selection above the
@@ -1808,16 +1808,16 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         UiItem item;
         Vector subItems;
         if ((subItems = (item = (UiItem) peekScreen()).subItems).size() > 0) {
-            int firstHeight = itemHeight((UiItem) subItems.elementAt(0), true);
-            int itemsVisible = this.visibleHeight / firstHeight;
-            int value = 0;
-            if (this.selectedIndex >= itemsVisible / 2) {
-                value = firstHeight * (this.selectedIndex - (itemsVisible / 2));
+            int rowHeight = itemHeight((UiItem) subItems.elementAt(0), true);
+            int visibleRows = this.visibleHeight / rowHeight;
+            int offset = 0;
+            if (this.selectedIndex >= visibleRows / 2) {
+                offset = rowHeight * (this.selectedIndex - (visibleRows / 2));
             }
-            if (value >= this.contentHeight - (firstHeight * itemsVisible)) {
-                value = this.contentHeight - (firstHeight * itemsVisible);
+            if (offset >= this.contentHeight - (rowHeight * visibleRows)) {
+                offset = this.contentHeight - (rowHeight * visibleRows);
             }
-            return value;
+            return offset;
         }
         return 0;
     }
@@ -1865,10 +1865,10 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             }
             if ((this.pressedKeys & 4) == 4) {
                 if (screen.kind > 1) {
-                    Vector subItems2 = screen.subItems;
+                    Vector subItems = screen.subItems;
                     this.selectedIndex--;
                     if (this.selectedIndex < 0) {
-                        this.selectedIndex = this.wrapCursor ? 0 : subItems2.size() - 1;
+                        this.selectedIndex = this.wrapCursor ? 0 : subItems.size() - 1;
                     }
                     this.scrollOffset = computeScrollOffset();
                 } else {
@@ -1899,8 +1899,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     int index = itemIndexAt(this.selectedIndex) - 1;
                     choice.setSelectedIndex(index, !flags[index]);
                 } else if (item.kind == 103) {
-                    TextField text;
-                    openEditor((text = item.textField).getLabel(), text.getString(), text.getMaxSize(), text.getConstraints());
+                    TextField field;
+                    openEditor((field = item.textField).getLabel(), field.getString(), field.getMaxSize(), field.getConstraints());
                 } else if (screen.kind != 1) {
                     invokeCommand(List.SELECT_COMMAND);
                 } else if (this.leftCommand != null) {
@@ -1969,7 +1969,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * contain the selected row and return null past the end.
      */
     private UiItem currentItem() {
-        int i = 0;
+        int rowEnd = 0;
         UiItem screen;
         Vector subItems = (screen = (UiItem) this.current).subItems;
         // An empty list has no selection.
@@ -1981,8 +1981,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         }
         for (int idx = 0; idx < subItems.size(); idx++) {
             UiItem item = (UiItem) subItems.elementAt(idx);
-            i += itemRowCount(item);
-            if (this.selectedIndex < i) {
+            rowEnd += itemRowCount(item);
+            if (this.selectedIndex < rowEnd) {
                 return item;
             }
         }
@@ -2091,54 +2091,54 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * a width fitting one word gives "ab" and "cd".
      */
     public static final Vector wrapText(String text, Object[] fontInfo, int width) {
-        int firstCutWidth = width + ((int[]) fontInfo[1])[2];
+        int lineWidth = width + ((int[]) fontInfo[1])[2];
         String[] words = AppState.split(text, ' ');
-        Vector vector = new Vector();
-        int remaining = firstCutWidth;
-        StringBuffer stringBuffer = new StringBuffer();
+        Vector result = new Vector();
+        int currentWidth = lineWidth;
+        StringBuffer line = new StringBuffer();
         int idx = 0;
         while (idx < words.length) {
             if (words[idx].indexOf(10) != -1) {
-                String string = words[idx].substring(0, words[idx].indexOf(10));
-                String string2 = words[idx].substring(words[idx].indexOf(10) + 1);
-                if (textWidth(fontInfo, new StringBuffer().append(" ").append(string).toString()) > remaining) {
-                    if (stringBuffer.length() != 0) {
-                        vector.addElement(stringBuffer.toString().trim());
-                        stringBuffer = new StringBuffer();
+                String nextLine = words[idx].substring(0, words[idx].indexOf(10));
+                String remainder = words[idx].substring(words[idx].indexOf(10) + 1);
+                if (textWidth(fontInfo, new StringBuffer().append(" ").append(nextLine).toString()) > currentWidth) {
+                    if (line.length() != 0) {
+                        result.addElement(line.toString().trim());
+                        line = new StringBuffer();
                     }
-                    vector.addElement(string.trim());
+                    result.addElement(nextLine.trim());
                 } else {
-                    if (string.length() == 0) {
-                        stringBuffer.append(" ");
+                    if (nextLine.length() == 0) {
+                        line.append(" ");
                     } else {
-                        stringBuffer.append(string);
+                        line.append(nextLine);
                     }
-                    vector.addElement(stringBuffer.toString().trim());
-                    stringBuffer = new StringBuffer();
+                    result.addElement(line.toString().trim());
+                    line = new StringBuffer();
                 }
-                remaining = firstCutWidth;
-                words[idx] = string2;
+                currentWidth = lineWidth;
+                words[idx] = remainder;
                 // The rest of the word after the newline is handled in the next pass, since idx is
                 // decremented before the increment.
                 idx--;
-            } else if (textWidth(fontInfo, new StringBuffer().append(" ").append(words[idx]).toString()) > firstCutWidth) {
-                vector.addElement(stringBuffer.toString().trim());
-                stringBuffer = new StringBuffer();
-                remaining = firstCutWidth;
-                vector.addElement(words[idx].trim());
-            } else if (textWidth(fontInfo, new StringBuffer().append(" ").append(words[idx]).toString()) > remaining) {
-                vector.addElement(stringBuffer.toString().trim());
-                stringBuffer = new StringBuffer();
-                remaining = firstCutWidth;
+            } else if (textWidth(fontInfo, new StringBuffer().append(" ").append(words[idx]).toString()) > lineWidth) {
+                result.addElement(line.toString().trim());
+                line = new StringBuffer();
+                currentWidth = lineWidth;
+                result.addElement(words[idx].trim());
+            } else if (textWidth(fontInfo, new StringBuffer().append(" ").append(words[idx]).toString()) > currentWidth) {
+                result.addElement(line.toString().trim());
+                line = new StringBuffer();
+                currentWidth = lineWidth;
                 idx--;
             } else {
-                stringBuffer.append(new StringBuffer().append(words[idx]).append(" ").toString());
-                remaining -= textWidth(fontInfo, new StringBuffer().append(" ").append(words[idx]).toString());
+                line.append(new StringBuffer().append(words[idx]).append(" ").toString());
+                currentWidth -= textWidth(fontInfo, new StringBuffer().append(" ").append(words[idx]).toString());
             }
             idx++;
         }
-        vector.addElement(stringBuffer.toString().trim());
-        return vector;
+        result.addElement(line.toString().trim());
+        return result;
     }
 
     /**
@@ -2242,22 +2242,22 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      */
     private void drawHelp(Graphics g) {
         if (helpVisible) {
-            int w = width - width / 3;
-            Vector lines = wrapText(host.model.getString(153), fontInfo, w - 5);
-            int h = 3 + alertIcon.getHeight() + lines.size() * lineHeight(fontInfo);
-            int x = width / 6;
-            int y = (height - h) / 2;
+            int boxWidth = width - width / 3;
+            Vector lines = wrapText(host.model.getString(153), fontInfo, boxWidth - 5);
+            int boxHeight = 3 + alertIcon.getHeight() + lines.size() * lineHeight(fontInfo);
+            int boxX = width / 6;
+            int boxY = (height - boxHeight) / 2;
             g.setColor(16777215);
-            g.fillRect(x, y, w, h);
+            g.fillRect(boxX, boxY, boxWidth, boxHeight);
             g.setColor(16524);
-            g.drawRect(x, y, w, h);
-            y++;
-            g.drawImage(alertIcon, centerX, y, Graphics.TOP | Graphics.HCENTER);
-            int baseY = y + (1 + alertIcon.getHeight());
+            g.drawRect(boxX, boxY, boxWidth, boxHeight);
+            boxY++;
+            g.drawImage(alertIcon, centerX, boxY, Graphics.TOP | Graphics.HCENTER);
+            int lineY = boxY + (1 + alertIcon.getHeight());
             for (int i = 0; i < lines.size(); i++) {
                 String text = (String) lines.elementAt(i);
-                drawText(g, fontInfo, text, centerX, baseY, w, Graphics.TOP | Graphics.HCENTER);
-                baseY += lineHeight(fontInfo);
+                drawText(g, fontInfo, text, centerX, lineY, boxWidth, Graphics.TOP | Graphics.HCENTER);
+                lineY += lineHeight(fontInfo);
             }
         }
     }
@@ -2271,27 +2271,27 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * so the minutes do not shift. For a right anchor (24), x moves left by the full text width
      * first.
      */
-    private void drawClock(Graphics gg, int x, int y, int width, int anchor) {
+    private void drawClock(Graphics g, int x, int y, int width, int anchor) {
         int hh = calendarField(Calendar.HOUR_OF_DAY);
         int mm = calendarField(Calendar.MINUTE);
         int mo = calendarField(Calendar.MONTH) + 1;
         int dd = calendarField(Calendar.DAY_OF_MONTH);
         int yy = calendarField(Calendar.YEAR);
         // substring(2) keeps the last two digits of a four-digit year.
-        String string = new StringBuffer().append(dd < 10 ? "0" : "").append(dd).append(".").append(mo < 10 ? "0" : "").append(mo).append(".").append(new String(new StringBuffer().append("").append(yy).toString()).substring(2)).append(" - ").toString();
+        String datePart = new StringBuffer().append(dd < 10 ? "0" : "").append(dd).append(".").append(mo < 10 ? "0" : "").append(mo).append(".").append(new String(new StringBuffer().append("").append(yy).toString()).substring(2)).append(" - ").toString();
         if (anchor == (Graphics.TOP | Graphics.RIGHT)) {
-            x -= textWidth(fontInfo, new StringBuffer().append(string).append(hh < 10 ? "0" : "").append(hh).append(":").append(mm < 10 ? "0" : "").append(mm).toString());
+            x -= textWidth(fontInfo, new StringBuffer().append(datePart).append(hh < 10 ? "0" : "").append(hh).append(":").append(mm < 10 ? "0" : "").append(mm).toString());
         }
-        drawText(gg, fontInfo, string, x, y, width, Graphics.TOP | Graphics.LEFT);
-        x += textWidth(fontInfo, string);
-        String a = new StringBuffer().append(hh < 10 ? "0" : "").append(hh).toString();
-        drawText(gg, fontInfo, a, x, y, width, Graphics.TOP | Graphics.LEFT);
-        x += textWidth(fontInfo, a);
+        drawText(g, fontInfo, datePart, x, y, width, Graphics.TOP | Graphics.LEFT);
+        x += textWidth(fontInfo, datePart);
+        String hourText = new StringBuffer().append(hh < 10 ? "0" : "").append(hh).toString();
+        drawText(g, fontInfo, hourText, x, y, width, Graphics.TOP | Graphics.LEFT);
+        x += textWidth(fontInfo, hourText);
         if (colonVisible) {
-            drawText(gg, fontInfo, ":", x, y, width, Graphics.TOP | Graphics.LEFT);
+            drawText(g, fontInfo, ":", x, y, width, Graphics.TOP | Graphics.LEFT);
         }
         x += textWidth(fontInfo, ":");
-        String b = new StringBuffer().append(mm < 10 ? "0" : "").append(mm).toString();
-        drawText(gg, fontInfo, b, x, y, width, Graphics.TOP | Graphics.LEFT);
+        String minuteText = new StringBuffer().append(mm < 10 ? "0" : "").append(mm).toString();
+        drawText(g, fontInfo, minuteText, x, y, width, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -50,9 +50,9 @@ public final class UiItem {
 		item.image = image;
 		// Only one of lines or text is filled; the other stays null.
 		if ( wrap ) {
-			Vector v = MenuScreen.wrapText( alt , wrapFont, wrapWidth );
-			item.lines = new String[ v.size() ];
-			v.copyInto( item.lines );
+			Vector wrappedLines = MenuScreen.wrapText( alt , wrapFont, wrapWidth );
+			item.lines = new String[ wrappedLines.size() ];
+			wrappedLines.copyInto( item.lines );
 		} else {
 			item.text = alt;
 		}
@@ -95,32 +95,32 @@ public final class UiItem {
 		item.kind=103;
 		item.textField=new TextField(label,text,maxSize,constraints );
 		// Lines come from the field label, not its initial text.
-		Vector v=MenuScreen.wrapText(item.textField.getLabel(),wrapFont,wrapWidth);
-		item.lines=new String[v.size()];
-		v.copyInto(item.lines);
+		Vector wrappedLines=MenuScreen.wrapText(item.textField.getLabel(),wrapFont,wrapWidth);
+		item.lines=new String[wrappedLines.size()];
+		wrappedLines.copyInto(item.lines);
 		return item;
 	}
 
-	public final static UiItem wrap(Object item) {
-		UiItem myItem = new UiItem();
+	public final static UiItem wrap(Object source) {
+		UiItem item = new UiItem();
 
-		if (item instanceof UiItem) {
+		if (source instanceof UiItem) {
 			// An existing UiItem comes back as the same instance. Null or an unlisted type yields
 			// an empty kind 0 item.
-			myItem = (UiItem) item;
-		} else if (item instanceof String) {
-			myItem.kind = 100;
-			Vector v = MenuScreen.wrapText((String) item,wrapFont,wrapWidth );
-			myItem.lines = new String[v.size()];
-			v.copyInto(myItem.lines);
-		} else if (item instanceof Image) {
-			myItem.kind = 101;
-			myItem.image = (Image) item;
-		} else if (item instanceof ChoiceGroup) {
-			myItem.kind = 104;
-			myItem.choiceGroup=(ChoiceGroup) item;
+			item = (UiItem) source;
+		} else if (source instanceof String) {
+			item.kind = 100;
+			Vector wrappedLines = MenuScreen.wrapText((String) source,wrapFont,wrapWidth );
+			item.lines = new String[wrappedLines.size()];
+			wrappedLines.copyInto(item.lines);
+		} else if (source instanceof Image) {
+			item.kind = 101;
+			item.image = (Image) source;
+		} else if (source instanceof ChoiceGroup) {
+			item.kind = 104;
+			item.choiceGroup=(ChoiceGroup) source;
 		}
 		
-		return myItem;
+		return item;
 	}
 }

@@ -194,8 +194,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             ((Displayable) item).setCommandListener(l);
             return;
         }
-        UiElement tmp;
-        (tmp = (UiElement) item).listener = l;
+        ((UiElement) item).listener = l;
     }
 
     public final Command createCommand(String s, int commandType, int prio) {
@@ -457,8 +456,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                 return;
             } else {
                 if (tmp.type == 4) {
-                    Vector v;
-                    (tmp = (UiElement) (v = tmp.items).elementAt(selectedIndex2)).wrapped = selected;
+                    ((UiElement) tmp.items.elementAt(selectedIndex2)).wrapped = selected;
                 }
                 selectedIndex = selectedIndex2;
                 scrollToIndex(selectedIndex2);
@@ -521,12 +519,10 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
 
     public final void setScreenTitle(Object item, String title) {
         if (item instanceof Screen) {
-            Screen screen;
-            ((Displayable) (screen = (Screen) item)).setTitle(title);
+            ((Screen) item).setTitle(title);
             return;
         }
-        UiElement el;
-        (el = (UiElement) item).title = title;
+        ((UiElement) item).title = title;
     }
 
     public final Object createGroup(String groupTitle, int choiceType) {
@@ -538,8 +534,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public final String getFieldText(Object textField) {
-        UiElement el;
-        return (el = (UiElement) textField).textField.getString();
+        return ((UiElement) textField).textField.getString();
     }
 
     public final void setFieldText(Object textField, String s) {
@@ -559,8 +554,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public final String getTextBoxText(Object textBox) {
-        TextBox tb;
-        return (tb = (TextBox) textBox).getString();
+        return ((TextBox) textBox).getString();
     }
 
     public final void setTextBoxText(Object textBox, String s) {
@@ -576,8 +570,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
 
     public final void setSelectCommand2(Object list, Command selectCommand) {
         if (list instanceof List) {
-            List menu;
-            (menu = (List) list).setSelectCommand(selectCommand);
+            ((List) list).setSelectCommand(selectCommand);
         } else {
             addItemCommand(list, selectCommand);
         }
@@ -589,8 +582,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
      */
     public final void pushScreen(Object screen) {
         if (currentScreen != null && currentScreen instanceof UiElement) {
-            UiElement el;
-            (el = (UiElement) currentScreen).savedSelection = selectedIndex;
+            ((UiElement) currentScreen).savedSelection = selectedIndex;
         }
         if (notifyListener(9, screen, screen)) {
             return;
@@ -612,7 +604,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     public final void popScreens(int screenCount) {
         if (commandMode == 0) {
             for (int i = 0; i < cmds.length; ++i) {
-                ((Displayable) this).removeCommand(cmds[i]);
+                removeCommand(cmds[i]);
             }
         }
         boolean cancelled = false;
@@ -620,8 +612,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             if (screenStack.size() > 1) {
                 Object screen = screenStack.peek();
                 if (i == 0 && screen instanceof UiElement) {
-                    UiElement el;
-                    (el = (UiElement) screen).savedSelection = selectedIndex;
+                    ((UiElement) screen).savedSelection = selectedIndex;
                 }
                 if (notifyListener(8, screen, screen)) {
                     cancelled = true;
@@ -666,7 +657,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         if (cmd.getCommandType() == Command.OK || cmd.getCommandType() == Command.STOP || cmd.getCommandType() == Command.SCREEN) {
             prio -= 5000;
         }
-        if (cmd.getCommandType() == Command.CANCEL || cmd.getCommandType() == 5) {
+        if (cmd.getCommandType() == Command.CANCEL || cmd.getCommandType() == Command.HELP) {
             prio += 5000;
         }
         if (cmd.getCommandType() == Command.BACK) {
@@ -743,12 +734,12 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             if (commandMode == 0) {
                 if (cmds != null) {
                     for (int i = 0; i < cmds.length; ++i) {
-                        ((Displayable) this).removeCommand(cmds[i]);
+                        removeCommand(cmds[i]);
                     }
                 }
                 for (ci = 0; ci < commands.size(); ++ci) {
                     Command cmd = (Command) commands.elementAt(ci);
-                    ((Displayable) this).addCommand(cmd);
+                    addCommand(cmd);
                     insertCommandSorted(cmd);
                 }
                 leftCommand = rightCommand = null;
@@ -892,11 +883,11 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     private void loadConfig() throws IOException {
         // A setting of -1 means the canvas's own width; the height below works the same way.
         if ((screenWidth = AppState.getInt(config, 1, 128)) == -1) {
-            screenWidth = ((Displayable) this).getWidth();
+            screenWidth = getWidth();
         }
         centerX = (screenWidth >> 1);
         if ((screenHeight = AppState.getInt(config, 2, 128)) == -1) {
-            screenHeight = ((Displayable) this).getHeight();
+            screenHeight = getHeight();
         }
         centerY = (screenHeight >> 1);
         hasBackdrop = AppState.getBoolean(config, 66, true);
@@ -1125,7 +1116,6 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
 
     private int paintSoftKeys(Graphics g) {
         int softKeysHeight = lineHeight(bodyFont) + 2;
-        Command cmd = null;
         // commandMode 0 draws no soft keys; the platform shows the commands.
         if (commandMode == 0) {
             return 0;
@@ -1133,7 +1123,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             // Three slots of a third each: left command at the left, right command in the middle,
             // and the back label at the right when a BACK command exists or the menu is open.
             int softKeyWidth = screenWidth / 3;
-            if ((cmd = findBackCommand()) != null || menuOpen) {
+            if (findBackCommand() != null || menuOpen) {
                 g.setColor(0x408c);
                 paintTab(g, 0, screenWidth - softKeyWidth, screenHeight - softKeysHeight, softKeyWidth, softKeysHeight);
                 g.setColor(0xffffff);
@@ -1494,7 +1484,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                     return true;
                 }
                 TextField tf;
-                openEditor(((Item) (tf = el.textField)).getLabel(), tf.getString(), tf.getMaxSize(), tf.getConstraints());
+                openEditor((tf = el.textField).getLabel(), tf.getString(), tf.getMaxSize(), tf.getConstraints());
             } else if (el.type == 107) {
                 if (notifyListener(2, el, currentScreen)) {
                     return true;
@@ -2282,7 +2272,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                 } else if (el.type == 103) {
                     if (!notifyListener(2, el, current)) {
                         TextField tf;
-                        openEditor(((Item) (tf = el.textField)).getLabel(), tf.getString(), tf.getMaxSize(), tf.getConstraints());
+                        openEditor((tf = el.textField).getLabel(), tf.getString(), tf.getMaxSize(), tf.getConstraints());
                     }
                 } else if (el.type == 107) {
                     if (!notifyListener(2, el, current)) {
@@ -2477,9 +2467,9 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
      */
     private void openEditor(String title, String text, int size, int flags) {
         editBox = new TextBox(title, text, size, flags);
-        ((Displayable) editBox).addCommand(saveCommand);
-        ((Displayable) editBox).addCommand(closeCommand);
-        ((Displayable) editBox).setCommandListener(this);
+        editBox.addCommand(saveCommand);
+        editBox.addCommand(closeCommand);
+        editBox.setCommandListener(this);
         app.display.setCurrent(editBox);
         stopThread();
     }
@@ -2874,8 +2864,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public final String getDescription(Object item) {
-        UiElement el;
-        return (el = (UiElement) item).text;
+        return ((UiElement) item).text;
     }
 
     /**

@@ -153,16 +153,16 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             }
             ((Displayable) item).addCommand(cmd);
         } else {
-            UiElement el = (UiElement) item;
+            UiElement element = (UiElement) item;
             // A command already on the element is not added twice.
-            if (el.commands.contains(cmd)) {}
+            if (element.commands.contains(cmd)) {}
             else {
-                el.commands.addElement(cmd);
+                element.commands.addElement(cmd);
             }
             // refreshScreen restores selectedIndex from savedSelection, so the live value is saved
             // first to keep the selection when commands change.
             if (item.equals(currentScreen)) {
-                el.savedSelection = selectedIndex;
+                element.savedSelection = selectedIndex;
                 refreshScreen();
             }
         }
@@ -180,25 +180,25 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         if (item instanceof Displayable) {
             ((Displayable) item).removeCommand(cmd);
         } else {
-            UiElement el = (UiElement) item;
-            el.commands.removeElement(cmd);
+            UiElement element = (UiElement) item;
+            element.commands.removeElement(cmd);
             if (item.equals(currentScreen)) {
-                el.savedSelection = selectedIndex;
+                element.savedSelection = selectedIndex;
                 refreshScreen();
             }
         }
     }
 
-    private void bindCommandListener(Object item, CommandListener l) {
+    private void bindCommandListener(Object item, CommandListener listener) {
         if (item instanceof Displayable) {
-            ((Displayable) item).setCommandListener(l);
+            ((Displayable) item).setCommandListener(listener);
             return;
         }
-        ((UiElement) item).listener = l;
+        ((UiElement) item).listener = listener;
     }
 
-    public final Command createCommand(String s, int commandType, int prio) {
-        return new Command(s, commandType, prio);
+    public final Command createCommand(String label, int commandType, int prio) {
+        return new Command(label, commandType, prio);
     }
 
     public final Object createScreen(String title) {
@@ -215,71 +215,71 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
      * Returns the new entry's index, or 0 when item is null and nothing is added.
      */
     public final int appendItem(Object list, Object item) {
-        UiElement el = (UiElement) list;
+        UiElement screen = (UiElement) list;
         if (null != item) {
-            UiElement el2 = UiElement.wrap(item);
-            el.items.addElement(el2);
-            updateScreen(el);
-            return el.items.indexOf(el2);
+            UiElement entry = UiElement.wrap(item);
+            screen.items.addElement(entry);
+            updateScreen(screen);
+            return screen.items.indexOf(entry);
         }
         return 0;
     }
 
     public final void clearItems(Object item) {
-        UiElement el = (UiElement) item;
-        for (Vector v = el.items; v.size() > 0; v.removeElementAt(0))
+        UiElement screen = (UiElement) item;
+        for (Vector v = screen.items; v.size() > 0; v.removeElementAt(0))
             ;
-        updateScreen(el);
+        updateScreen(screen);
     }
 
-    public final Object createAlert(String title, String s, AlertType alertType) {
+    public final Object createAlert(String title, String text, AlertType alertType) {
         Object result = createScreen(title);
-        appendItem(result, s);
+        appendItem(result, text);
         bindCommandListener(result, app);
         addItemCommand(result, saveCommand);
         return result;
     }
 
-    public final void setItemText(Object item, String s) {
+    public final void setItemText(Object item, String text) {
         clearItems(item);
-        appendItem(item, s);
+        appendItem(item, text);
         updateScreen(item);
     }
 
-    private UiElement makeEntry(String s, Image img, boolean wrap) {
-        return UiElement.createImageText(s, img, wrap);
+    private UiElement makeEntry(String text, Image img, boolean wrap) {
+        return UiElement.createImageText(text, img, wrap);
     }
 
-    public final void appendEntry(Object el, String s, Image img) {
+    public final void appendEntry(Object el, String text, Image img) {
         if (el instanceof Choice) {
-            Choice ch = (Choice) el;
-            ch.append(s.trim(), img);
+            Choice choice = (Choice) el;
+            choice.append(text.trim(), img);
         } else {
-            UiElement tmp;
+            UiElement element;
             // Types 2 to 101 keep entries in items, other types in their choiceGroup. Bit 2 of
             // flags is passed on as the wrap flag.
-            if ((tmp = (UiElement) el).type > 1 && tmp.type < 102) {
-                tmp.items.addElement(makeEntry(s, img, (tmp.flags & 2) == 2));
+            if ((element = (UiElement) el).type > 1 && element.type < 102) {
+                element.items.addElement(makeEntry(text, img, (element.flags & 2) == 2));
             } else {
-                tmp.choiceGroup.append(s, img);
+                element.choiceGroup.append(text, img);
             }
         }
         updateScreen(currentScreen);
     }
 
     public final void appendRow(Object table, Image img, String c1t, String c1b, String c2t, String c2b) {
-        UiElement tmp;
-        if (table instanceof UiElement && (tmp = (UiElement) table).type > 1 && tmp.type < 102) {
+        UiElement element;
+        if (table instanceof UiElement && (element = (UiElement) table).type > 1 && element.type < 102) {
             UiElement el = UiElement.createImageWithLabels(img, c1t, c1b, c2t, c2b);
-            tmp.items.addElement(el);
+            element.items.addElement(el);
         }
     }
 
     public final void setRow(Object table, int rowIndex, Image img, String c1t, String c1b, String c2t, String c2b) {
         if (table instanceof UiElement) {
-            UiElement tmp;
-            (tmp = (UiElement) table).items.removeElementAt(rowIndex);
-            tmp.items.insertElementAt(UiElement.createImageWithLabels(img, c1t, c1b, c2t, c2b), rowIndex);
+            UiElement element;
+            (element = (UiElement) table).items.removeElementAt(rowIndex);
+            element.items.insertElementAt(UiElement.createImageWithLabels(img, c1t, c1b, c2t, c2b), rowIndex);
         }
     }
 
@@ -288,82 +288,82 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
      * 5 moves the selection to index 3.
      */
     public final void deleteEntry(Object el, int entryIndex) {
-        UiElement tmp;
+        UiElement element;
         if (el instanceof Choice) {
-            Choice ch = (Choice) el;
-            ch.delete(entryIndex);
-            if (ch.size() > 0) {
-                if (ch.getSelectedIndex() < 0) {
-                    ch.setSelectedIndex(0, true);
+            Choice choice = (Choice) el;
+            choice.delete(entryIndex);
+            if (choice.size() > 0) {
+                if (choice.getSelectedIndex() < 0) {
+                    choice.setSelectedIndex(0, true);
                 }
-                if (ch.getSelectedIndex() > ch.size() - 1) {
-                    ch.setSelectedIndex(ch.size() - 1, true);
+                if (choice.getSelectedIndex() > choice.size() - 1) {
+                    choice.setSelectedIndex(choice.size() - 1, true);
                 }
             }
-        } else if ((tmp = (UiElement) el).type == 104) {
-            tmp.choiceGroup.delete(entryIndex);
-            if (tmp.choiceGroup.getSelectedIndex() < 0) {
-                tmp.choiceGroup.setSelectedIndex(0, true);
+        } else if ((element = (UiElement) el).type == 104) {
+            element.choiceGroup.delete(entryIndex);
+            if (element.choiceGroup.getSelectedIndex() < 0) {
+                element.choiceGroup.setSelectedIndex(0, true);
             }
-            if (tmp.choiceGroup.getSelectedIndex() > tmp.choiceGroup.size() - 1) {
-                tmp.choiceGroup.setSelectedIndex(tmp.choiceGroup.size() - 1, true);
+            if (element.choiceGroup.getSelectedIndex() > element.choiceGroup.size() - 1) {
+                element.choiceGroup.setSelectedIndex(element.choiceGroup.size() - 1, true);
             }
         } else {
-            tmp.items.removeElementAt(entryIndex);
+            element.items.removeElementAt(entryIndex);
             // The showing multi-choice list (type 4) reads -1 and setting its index checks an
             // entry, so only its cursor is pulled back.
-            if (tmp.type == 4 && tmp.equals(currentScreen)) {
-                if (selectedIndex >= countEntries(tmp)) {
-                    scrollToIndex(countEntries(tmp) - 1);
+            if (element.type == 4 && element.equals(currentScreen)) {
+                if (selectedIndex >= countEntries(element)) {
+                    scrollToIndex(countEntries(element) - 1);
                 }
             } else {
-                if (getSelectedIndex2(tmp) < 0) {
-                    setSelectedIndex2(tmp, 0, true);
+                if (getSelectedIndex2(element) < 0) {
+                    setSelectedIndex2(element, 0, true);
                 }
-                if (getSelectedIndex2(tmp) >= countEntries(tmp)) {
-                    setSelectedIndex2(tmp, countEntries(tmp) - 1, true);
+                if (getSelectedIndex2(element) >= countEntries(element)) {
+                    setSelectedIndex2(element, countEntries(element) - 1, true);
                 }
             }
         }
         updateScreen(currentScreen);
     }
 
-    public final void insertEntry(Object el, int entryIndex, String s, Image img) {
-        UiElement tmp;
+    public final void insertEntry(Object el, int entryIndex, String text, Image img) {
+        UiElement element;
         if (el instanceof Choice) {
-            Choice ch = (Choice) el;
-            ch.insert(entryIndex, s, img);
-        } else if ((tmp = (UiElement) el).type == 104) {
-            tmp.choiceGroup.insert(entryIndex, s, img);
+            Choice choice = (Choice) el;
+            choice.insert(entryIndex, text, img);
+        } else if ((element = (UiElement) el).type == 104) {
+            element.choiceGroup.insert(entryIndex, text, img);
         } else {
-            tmp.items.insertElementAt(makeEntry(s, img, (tmp.flags & 2) == 2), entryIndex);
+            element.items.insertElementAt(makeEntry(text, img, (element.flags & 2) == 2), entryIndex);
         }
         updateScreen(currentScreen);
     }
 
     public final int countEntries(Object el) {
         if (el instanceof Choice) {
-            Choice ch = (Choice) el;
-            return ch.size();
+            Choice choice = (Choice) el;
+            return choice.size();
         }
-        UiElement tmp;
-        if ((tmp = (UiElement) el).type == 104) {
-            return tmp.choiceGroup.size();
+        UiElement element;
+        if ((element = (UiElement) el).type == 104) {
+            return element.choiceGroup.size();
         }
-        return tmp.items.size();
+        return element.items.size();
     }
 
     public final void clearEntries(Object el) {
-        UiElement tmp;
+        UiElement element;
         if (el instanceof Choice) {
             Choice choice = (Choice) el;
             while (choice.size() > 0) {
                 choice.delete(0);
             }
-        } else if ((tmp = (UiElement) el).type == 104) {
-            tmp.choiceGroup.deleteAll();
+        } else if ((element = (UiElement) el).type == 104) {
+            element.choiceGroup.deleteAll();
         } else {
-            tmp.items.removeAllElements();
+            element.items.removeAllElements();
         }
         updateScreen(currentScreen);
     }
@@ -377,60 +377,60 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             Choice choice = (Choice) el;
             return choice.getSelectedIndex();
         } else {
-            UiElement tmp;
-            if ((tmp = (UiElement) el).type == 104) {
-                return tmp.choiceGroup.getSelectedIndex();
+            UiElement element;
+            if ((element = (UiElement) el).type == 104) {
+                return element.choiceGroup.getSelectedIndex();
             }
-            if (tmp.type == 4) {
+            if (element.type == 4) {
                 return -1;
             }
             if (el.equals(currentScreen)) {
                 return selectedIndex;
             }
-            return tmp.savedSelection;
+            return element.savedSelection;
         }
     }
 
-    public final void setEntry(Object el, int entryIndex, String s, Image img) {
-        UiElement tmp;
+    public final void setEntry(Object el, int entryIndex, String text, Image img) {
+        UiElement element;
         if (el instanceof Choice) {
-            Choice ch = (Choice) el;
-            ch.set(entryIndex, s, img);
-        } else if ((tmp = (UiElement) el).type == 104) {
-            tmp.choiceGroup.set(entryIndex, s, img);
+            Choice choice = (Choice) el;
+            choice.set(entryIndex, text, img);
+        } else if ((element = (UiElement) el).type == 104) {
+            element.choiceGroup.set(entryIndex, text, img);
         } else {
-            tmp.items.removeElementAt(entryIndex);
-            tmp.items.insertElementAt(makeEntry(s, img, (tmp.flags & 2) == 2), entryIndex);
+            element.items.removeElementAt(entryIndex);
+            element.items.insertElementAt(makeEntry(text, img, (element.flags & 2) == 2), entryIndex);
         }
     }
 
     public final void getSelectedFlags2(Object el, boolean[] flags) {
-        UiElement tmp;
+        UiElement element;
         if (el instanceof Choice) {
-            Choice ch = (Choice) el;
-            ch.getSelectedFlags(flags);
-        } else if ((tmp = (UiElement) el).type == 104) {
-            tmp.choiceGroup.getSelectedFlags(flags);
+            Choice choice = (Choice) el;
+            choice.getSelectedFlags(flags);
+        } else if ((element = (UiElement) el).type == 104) {
+            element.choiceGroup.getSelectedFlags(flags);
         } else {
-            Vector v = tmp.items;
-            for (int i = 0; i < v.size(); ++i) {
-                flags[i] = ((UiElement) v.elementAt(i)).wrapped;
+            Vector entries = element.items;
+            for (int i = 0; i < entries.size(); ++i) {
+                flags[i] = ((UiElement) entries.elementAt(i)).wrapped;
             }
         }
     }
 
     public final void setSelectedFlags2(Object el, boolean[] flags) {
-        UiElement tmp;
+        UiElement element;
         if (el instanceof Choice) {
-            Choice ch = (Choice) el;
-            ch.setSelectedFlags(flags);
-        } else if ((tmp = (UiElement) el).type == 104) {
-            tmp.choiceGroup.setSelectedFlags(flags);
+            Choice choice = (Choice) el;
+            choice.setSelectedFlags(flags);
+        } else if ((element = (UiElement) el).type == 104) {
+            element.choiceGroup.setSelectedFlags(flags);
         } else {
-            Vector v = tmp.items;
-            for (int i = 0; i < v.size(); ++i) {
-                UiElement el2 = (UiElement) v.elementAt(i);
-                el2.wrapped = flags[i];
+            Vector entries = element.items;
+            for (int i = 0; i < entries.size(); ++i) {
+                UiElement entry = (UiElement) entries.elementAt(i);
+                entry.wrapped = flags[i];
             }
         }
     }
@@ -440,26 +440,26 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
      * refreshScreen. On the showing screen, a multi-choice list (type 4) also sets that entry's
      * flag.
      */
-    public final void setSelectedIndex2(Object el, int selectedIndex2, boolean selected) {
-        if (selectedIndex2 < 0) {
+    public final void setSelectedIndex2(Object el, int index, boolean selected) {
+        if (index < 0) {
             return;
         }
         if (el instanceof Choice) {
             Choice choice = (Choice) el;
-            choice.setSelectedIndex(selectedIndex2, selected);
+            choice.setSelectedIndex(index, selected);
         } else {
-            UiElement tmp;
-            if ((tmp = (UiElement) el).type == 104) {
-                tmp.choiceGroup.setSelectedIndex(selectedIndex2, selected);
+            UiElement element;
+            if ((element = (UiElement) el).type == 104) {
+                element.choiceGroup.setSelectedIndex(index, selected);
             } else if (!currentScreen.equals(el)) {
-                tmp.savedSelection = selectedIndex2;
+                element.savedSelection = index;
                 return;
             } else {
-                if (tmp.type == 4) {
-                    ((UiElement) tmp.items.elementAt(selectedIndex2)).wrapped = selected;
+                if (element.type == 4) {
+                    ((UiElement) element.items.elementAt(index)).wrapped = selected;
                 }
-                selectedIndex = selectedIndex2;
-                scrollToIndex(selectedIndex2);
+                selectedIndex = index;
+                scrollToIndex(index);
             }
         }
         updateScreen(currentScreen);
@@ -469,9 +469,9 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         if (index == -1) {
             return;
         }
-        UiElement currentEl;
+        UiElement screen;
         // List screens jump straight to the offset from computeScrollOffset.
-        if (currentScreen instanceof UiElement && (currentEl = (UiElement) currentScreen).type > 1) {
+        if (currentScreen instanceof UiElement && (screen = (UiElement) currentScreen).type > 1) {
             selectedIndex = index;
             scrollOffset = computeScrollOffset();
             needsLayout = true;
@@ -480,7 +480,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             scrollOffset = 0;
             selectedIndex = 0;
         } else {
-            int timeout = 0;
+            int steps = 0;
             needsLayout = true;
             layoutItems();
             selectedIndex = index;
@@ -495,7 +495,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                 } else if (selectedIndex < firstSelectable) {
                     scrollOffset -= lineHeight(bodyFont);
                 }
-                if (++timeout > 100) {
+                if (++steps > 100) {
                     break;
                 }
             }
@@ -504,16 +504,16 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
 
     public final void setItemInteractive(Object item) {
         if (item instanceof UiElement) {
-            UiElement el = (UiElement) item;
+            UiElement element = (UiElement) item;
             // Bit 1 enables multi-tap letter search on this screen, as handleEditKey checks.
-            el.flags |= 1;
+            element.flags |= 1;
         }
     }
 
     public final void setItemWrapped(Object item) {
         if (item instanceof UiElement) {
-            UiElement el = (UiElement) item;
-            el.flags |= 4;
+            UiElement element = (UiElement) item;
+            element.flags |= 4;
         }
     }
 
@@ -529,26 +529,26 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         return UiElement.createChoice(groupTitle, choiceType);
     }
 
-    public final Object createTextField(String s, String title, int size, int flags) {
-        return UiElement.createTextField(s, title, size, flags);
+    public final Object createTextField(String label, String text, int maxSize, int constraints) {
+        return UiElement.createTextField(label, text, maxSize, constraints);
     }
 
     public final String getFieldText(Object textField) {
         return ((UiElement) textField).textField.getString();
     }
 
-    public final void setFieldText(Object textField, String s) {
-        UiElement el;
-        el = (UiElement) textField;
-        el.textField.setString(s);
+    public final void setFieldText(Object textField, String text) {
+        UiElement element;
+        element = (UiElement) textField;
+        element.textField.setString(text);
     }
 
-    private String formatText(String s, int style) {
-        return s;
+    private String formatText(String text, int style) {
+        return text;
     }
 
-    public final TextBox createTextBox(String title, String s, int size, int textFlags) {
-        TextBox result = new TextBox(title, formatText(s, textFlags), size, textFlags);
+    public final TextBox createTextBox(String title, String text, int size, int constraints) {
+        TextBox result = new TextBox(title, formatText(text, constraints), size, constraints);
         bindCommandListener(result, app);
         return result;
     }
@@ -557,9 +557,9 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         return ((TextBox) textBox).getString();
     }
 
-    public final void setTextBoxText(Object textBox, String s) {
-        TextBox tb;
-        (tb = (TextBox) textBox).setString(formatText(s, tb.getConstraints()));
+    public final void setTextBoxText(Object textBox, String text) {
+        TextBox box;
+        (box = (TextBox) textBox).setString(formatText(text, box.getConstraints()));
     }
 
     public final Object createSubMenu(String title, int menuFlags) {
@@ -678,8 +678,8 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         int prio = commandPriority(cmd);
         int insertAtIndex = 0;
         for (int i = 0; i < sortedCommands.size(); ++i) {
-            int pp = commandPriority((Command) sortedCommands.elementAt(i));
-            if (pp < prio) {
+            int entryPriority = commandPriority((Command) sortedCommands.elementAt(i));
+            if (entryPriority < prio) {
                 insertAtIndex = i + 1;
             }
         }
@@ -847,7 +847,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Frame loop at low priority aiming at one frame per 100 ms. tm carries the measured length of
+     * Frame loop at low priority aiming at one frame per 100 ms. frameTime carries the measured length of
      * the previous iteration into updateFrame, and the first frame assumes 100 ms. Exceptions are
      * swallowed so one bad frame does not end the loop.
      */
@@ -856,8 +856,8 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         // startThread set the flag; an old loop that a quick stop and start left running sees
         // that it is no longer the loop thread and ends.
         loopThread = Thread.currentThread();
-        long tm = 100L;
-        long ts = System.currentTimeMillis();
+        long frameTime = 100L;
+        long frameStart = System.currentTimeMillis();
         while (threadRunning && loopThread == Thread.currentThread()) {
             try {
                 if (currentScreen != null) {
@@ -867,14 +867,14 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                             super.serviceRepaints();
                         }
                     }
-                    updateFrame(tm);
+                    updateFrame(frameTime);
                 }
-                tm = ((tm = System.currentTimeMillis()) - ts);
-                if (tm < 100L) {
+                frameTime = ((frameTime = System.currentTimeMillis()) - frameStart);
+                if (frameTime < 100L) {
                     // A frame shorter than 100 ms passes the remaining milliseconds here.
-                    MainMidlet.shutdownWithCode((int) (100L - tm));
+                    MainMidlet.shutdownWithCode((int) (100L - frameTime));
                 }
-                ts = System.currentTimeMillis();
+                frameStart = System.currentTimeMillis();
             } catch (Exception ex) {
             }
         }
@@ -971,13 +971,13 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         repaintAfterIdle();
     }
 
-    public final void initOffscreen(int w, int h) {
+    public final void initOffscreen(int width, int height) {
         if (offscreen == null) {
-            offscreen = Image.createImage(w, h);
+            offscreen = Image.createImage(width, height);
             offscreenGraphics = offscreen.getGraphics();
             offscreenGraphics.setColor(0xE5E5E5);
-            offscreenGraphics.fillRect(0, 0, w, h);
-            paintItems(offscreenGraphics, 0, h);
+            offscreenGraphics.fillRect(0, 0, width, height);
+            paintItems(offscreenGraphics, 0, height);
         }
     }
 
@@ -1035,8 +1035,8 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
      * title strip of one header line plus 2 px. Returns the y just below the red line under it.
      */
     private int paintHeader(Graphics g) {
-        int h = Math.max(lineHeight(bodyFont) + 2, headerMinHeight);
-        int y = ((h + lineHeight(headerFont)) + 2);
+        int topBandHeight = Math.max(lineHeight(bodyFont) + 2, headerMinHeight);
+        int y = ((topBandHeight + lineHeight(headerFont)) + 2);
         g.setColor(0x408c);
         g.fillRect(0, y - (lineHeight(headerFont) + 2), screenWidth, lineHeight(headerFont) + 2);
         if (iconLeft) {
@@ -1181,13 +1181,13 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     private void drawText(Graphics g, Object[] fontData, String text, int x, int y, int availableWidth, int anchor) {
         Font font;
         int[] margin;
-        int l, t, w, h;
+        int savedClipX, savedClipY, savedClipWidth, savedClipHeight;
         font = (Font) fontData[0];
         margin = ((int[]) fontData[1]);
-        l = g.getClipX();
-        t = g.getClipY();
-        w = g.getClipWidth();
-        h = g.getClipHeight();
+        savedClipX = g.getClipX();
+        savedClipY = g.getClipY();
+        savedClipWidth = g.getClipWidth();
+        savedClipHeight = g.getClipHeight();
         // Anchors use at most availableWidth, so an overflowing right- or centre-anchored string
         // is placed as if exactly slot-wide and then scrolled.
         if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
@@ -1219,7 +1219,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             x += 5;
         }
         g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
-        g.setClip(l, t, w, h);
+        g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
     private static int textWidth(Object[] fontData, String text) {
@@ -1272,68 +1272,68 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             g.setColor(0xBBC6E2);
             g.fillRect(x, y + 1, w, h - 2);
         } else {
-            int l = g.getClipX();
-            int t = g.getClipY();
-            int cw = g.getClipWidth();
-            int ch = g.getClipHeight();
+            int savedClipX = g.getClipX();
+            int savedClipY = g.getClipY();
+            int savedClipWidth = g.getClipWidth();
+            int savedClipHeight = g.getClipHeight();
             // A failed earlier load leaves -1, so the sheet is loaded again when first needed
             // here.
             if (frameSprite < 0) {
                 frameSprite = loadSprite(39, 9);
             }
-            int fw = spriteWidth(frameSprite);
+            int cornerWidth = spriteWidth(frameSprite);
             // frames 0-3 are the corners, 4-7 the top, bottom, left and right edges
             drawSprite(g, frameSprite, 0, x, y, Graphics.TOP | Graphics.LEFT);
-            drawSprite(g, frameSprite, 1, x + w - fw, y, Graphics.TOP | Graphics.LEFT);
-            drawSprite(g, frameSprite, 2, x, y + h - fw, Graphics.TOP | Graphics.LEFT);
-            drawSprite(g, frameSprite, 3, x + w - fw, y + h - fw, Graphics.TOP | Graphics.LEFT);
-            int sx = (x + fw),
-             sy = y,
-             sw = (w - (fw << 1)),
-             sh = fw,
-             ex = sx + sw,
-             ey;
+            drawSprite(g, frameSprite, 1, x + w - cornerWidth, y, Graphics.TOP | Graphics.LEFT);
+            drawSprite(g, frameSprite, 2, x, y + h - cornerWidth, Graphics.TOP | Graphics.LEFT);
+            drawSprite(g, frameSprite, 3, x + w - cornerWidth, y + h - cornerWidth, Graphics.TOP | Graphics.LEFT);
+            int edgeX = (x + cornerWidth),
+             edgeY = y,
+             edgeWidth = (w - (cornerWidth << 1)),
+             edgeHeight = cornerWidth,
+             edgeEndX = edgeX + edgeWidth,
+             edgeEndY;
             // Edge tiles repeat every frame width, and the clip cuts the last tile to the gap
             // between the corners.
-            g.setClip(sx, sy, sw, sh);
-            for (int xx = sx; xx < ex; xx += fw) {
-                drawSprite(g, frameSprite, 4, xx, sy, Graphics.TOP | Graphics.LEFT);
+            g.setClip(edgeX, edgeY, edgeWidth, edgeHeight);
+            for (int tileX = edgeX; tileX < edgeEndX; tileX += cornerWidth) {
+                drawSprite(g, frameSprite, 4, tileX, edgeY, Graphics.TOP | Graphics.LEFT);
             }
-            sx = (x + fw);
-            sy = (y + h - fw);
-            sw = (w - (fw << 1));
-            sh = fw;
-            ex = sx + sw;
-            g.setClip(sx, sy, sw, sh);
-            for (int xx = sx; xx < ex; xx += fw) {
-                drawSprite(g, frameSprite, 5, xx, sy, Graphics.TOP | Graphics.LEFT);
+            edgeX = (x + cornerWidth);
+            edgeY = (y + h - cornerWidth);
+            edgeWidth = (w - (cornerWidth << 1));
+            edgeHeight = cornerWidth;
+            edgeEndX = edgeX + edgeWidth;
+            g.setClip(edgeX, edgeY, edgeWidth, edgeHeight);
+            for (int tileX = edgeX; tileX < edgeEndX; tileX += cornerWidth) {
+                drawSprite(g, frameSprite, 5, tileX, edgeY, Graphics.TOP | Graphics.LEFT);
             }
-            sx = x;
-            sy = (y + fw);
-            sw = fw;
-            sh = (h - (fw << 1));
-            ey = sy + sh;
-            g.setClip(sx, sy, sw, sh);
-            for (int yy = sy; yy < ey; yy += fw) {
-                drawSprite(g, frameSprite, 6, sx, yy, Graphics.TOP | Graphics.LEFT);
+            edgeX = x;
+            edgeY = (y + cornerWidth);
+            edgeWidth = cornerWidth;
+            edgeHeight = (h - (cornerWidth << 1));
+            edgeEndY = edgeY + edgeHeight;
+            g.setClip(edgeX, edgeY, edgeWidth, edgeHeight);
+            for (int tileY = edgeY; tileY < edgeEndY; tileY += cornerWidth) {
+                drawSprite(g, frameSprite, 6, edgeX, tileY, Graphics.TOP | Graphics.LEFT);
             }
-            sx = (x + w - fw);
-            sy = (y + fw);
-            sw = fw;
-            sh = (h - (fw << 1));
-            ey = sy + sh;
-            g.setClip(sx, sy, sw, sh);
-            for (int yy = sy; yy < ey; yy += fw) {
-                drawSprite(g, frameSprite, 7, sx, yy, Graphics.TOP | Graphics.LEFT);
+            edgeX = (x + w - cornerWidth);
+            edgeY = (y + cornerWidth);
+            edgeWidth = cornerWidth;
+            edgeHeight = (h - (cornerWidth << 1));
+            edgeEndY = edgeY + edgeHeight;
+            g.setClip(edgeX, edgeY, edgeWidth, edgeHeight);
+            for (int tileY = edgeY; tileY < edgeEndY; tileY += cornerWidth) {
+                drawSprite(g, frameSprite, 7, edgeX, tileY, Graphics.TOP | Graphics.LEFT);
             }
-            sx = (x + fw);
-            sy = (y + fw);
-            sw = (w - (fw << 1));
-            sh = (h - (fw << 1));
+            edgeX = (x + cornerWidth);
+            edgeY = (y + cornerWidth);
+            edgeWidth = (w - (cornerWidth << 1));
+            edgeHeight = (h - (cornerWidth << 1));
             g.setColor(0xBBC6E2);
-            g.setClip(sx, sy, sw, sh);
-            g.fillRect(sx, sy, sw, sh);
-            g.setClip(l, t, cw, ch);
+            g.setClip(edgeX, edgeY, edgeWidth, edgeHeight);
+            g.fillRect(edgeX, edgeY, edgeWidth, edgeHeight);
+            g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
         }
         g.setColor(0x408c);
     }
@@ -1345,40 +1345,40 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         // A zero or negative maximum draws only the track and divides by nothing.
         if (maxPosition > 0) {
             if (orientation == 0) {
-                int bw = (Math.max(w / maxPosition, 20));
+                int barWidth = (Math.max(w / maxPosition, 20));
                 // The thumb is at least 20 px and stays inside the track. Track 200, maximum 40
                 // and position 38 would put it at y+191; it is held at y+179.
-                g.fillRect(Math.min((x + (w * position / maxPosition) + 1), (x + w - bw - 1)), (y + 1), bw, (h - 2));
+                g.fillRect(Math.min((x + (w * position / maxPosition) + 1), (x + w - barWidth - 1)), (y + 1), barWidth, (h - 2));
             } else {
-                int bh = (Math.max(h / maxPosition, 20));
-                g.fillRect((x + 1), Math.min((y + (h * position / maxPosition) + 1), (y + h - bh - 1)), (w - 2), bh);
+                int barHeight = (Math.max(h / maxPosition, 20));
+                g.fillRect((x + 1), Math.min((y + (h * position / maxPosition) + 1), (y + h - barHeight - 1)), (w - 2), barHeight);
             }
         }
     }
 
-    private int loadSprite(int imageName, int frames) {
-        int i = 0;
+    private int loadSprite(int imageId, int frames) {
+        int slot = 0;
         if (spriteSheets == null) {
             spriteSheets = new Image[3];
             spriteWidths = new int[3];
         }
         // Up to three sheets. A load takes the first slot with zero width; a failed load returns
         // -1 and leaves that slot free.
-        while (spriteWidths[i] != 0) {
-            ++i;
+        while (spriteWidths[slot] != 0) {
+            ++slot;
         }
-        spriteSheets[i] = app.model.getImage(imageName);
-        if (spriteSheets[i] != null) {
+        spriteSheets[slot] = app.model.getImage(imageId);
+        if (spriteSheets[slot] != null) {
             // Sheets are horizontal strips of equal frames: a 36 px sheet with 4 frames gives 9 px
             // frames.
-            spriteWidths[i] = spriteSheets[i].getWidth() / frames;
-            return i;
+            spriteWidths[slot] = spriteSheets[slot].getWidth() / frames;
+            return slot;
         }
         return -1;
     }
 
-    private void drawSprite(Graphics g, int image, int frame, int x, int y, int anchor) {
-        int frameWidth = spriteWidths[image];
+    private void drawSprite(Graphics g, int slot, int frame, int x, int y, int anchor) {
+        int frameWidth = spriteWidths[slot];
         if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             x -= frameWidth;
         }
@@ -1391,33 +1391,33 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             y = y - (frameWidth / 2);
         }
-        int l, t, w, h, rx, rw, ry, rh;
-        l = g.getClipX();
-        t = g.getClipY();
-        w = g.getClipWidth();
-        h = g.getClipHeight();
-        rx = x < l ? l : x;
-        ry = y < t ? t : y;
+        int savedClipX, savedClipY, savedClipWidth, savedClipHeight, clipX, clipWidth, clipY, clipHeight;
+        savedClipX = g.getClipX();
+        savedClipY = g.getClipY();
+        savedClipWidth = g.getClipWidth();
+        savedClipHeight = g.getClipHeight();
+        clipX = x < savedClipX ? savedClipX : x;
+        clipY = y < savedClipY ? savedClipY : y;
         // Intersection with the current clip. When it is empty, nothing is drawn and the clip is
         // left alone.
-        rw = Math.min(l + w, x + frameWidth) - rx;
-        rh = Math.min(t + h, y + frameWidth) - ry;
-        if (rw > 0 && rh > 0) {
-            g.setClip(rx, ry, rw, rh);
+        clipWidth = Math.min(savedClipX + savedClipWidth, x + frameWidth) - clipX;
+        clipHeight = Math.min(savedClipY + savedClipHeight, y + frameWidth) - clipY;
+        if (clipWidth > 0 && clipHeight > 0) {
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
             // The clip is cut to one frame and the sheet is shifted left by whole frames: frame 2
             // of 9 px frames is drawn from x - 18. Frames are treated as square, so vertical
             // anchors also use the frame width.
-            g.drawImage(spriteSheets[image], x - frame * frameWidth, y, Graphics.TOP | Graphics.LEFT);
-            g.setClip(l, t, w, h);
+            g.drawImage(spriteSheets[slot], x - frame * frameWidth, y, Graphics.TOP | Graphics.LEFT);
+            g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
         }
     }
 
-    private int spriteHeight(int image) {
-        return spriteSheets[image].getHeight();
+    private int spriteHeight(int slot) {
+        return spriteSheets[slot].getHeight();
     }
 
-    private int spriteWidth(int image) {
-        return spriteWidths[image];
+    private int spriteWidth(int slot) {
+        return spriteWidths[slot];
     }
 
     private void handleCommand(Command cmd) {
@@ -1463,33 +1463,33 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private boolean handleEditKey(int keyCode) {
-        UiElement el;
-        if ((el = getSelectedItem()) != null) {
-            UiElement elm = (UiElement) currentScreen;
+        UiElement item;
+        if ((item = getSelectedItem()) != null) {
+            UiElement screen = (UiElement) currentScreen;
             // Digits, '#' and '*' on a selected text field (103) or input item (107) open the
             // editor. Other keys feed multi-tap search on screens marked by setItemInteractive.
             // With typeAhead, letters on such a field open the editor too, and on other rows they
             // select by letter.
-            if (el == null || !(el.type == 103 || el.type == 107) || !((keyCode >= '0' && keyCode <= '9') || (keyCode == '#') || (keyCode == '*'))) {
-                if (typeAhead && keyCode >= 'A' && (el.type == 103 || el.type == 107)) {} else {
-                    if (elm != null && elm.type != 1 && (elm.flags & 1) == 1) {
+            if (item == null || !(item.type == 103 || item.type == 107) || !((keyCode >= '0' && keyCode <= '9') || (keyCode == '#') || (keyCode == '*'))) {
+                if (typeAhead && keyCode >= 'A' && (item.type == 103 || item.type == 107)) {} else {
+                    if (screen != null && screen.type != 1 && (screen.flags & 1) == 1) {
                         handleMultiTap(keyCode);
                     }
                     return false;
                 }
             }
-            if (el.type == 103) {
+            if (item.type == 103) {
                 // A true answer from listener event 2 keeps the editor closed.
-                if (notifyListener(2, el, currentScreen)) {
+                if (notifyListener(2, item, currentScreen)) {
                     return true;
                 }
-                TextField tf;
-                openEditor((tf = el.textField).getLabel(), tf.getString(), tf.getMaxSize(), tf.getConstraints());
-            } else if (el.type == 107) {
-                if (notifyListener(2, el, currentScreen)) {
+                TextField field;
+                openEditor((field = item.textField).getLabel(), field.getString(), field.getMaxSize(), field.getConstraints());
+            } else if (item.type == 107) {
+                if (notifyListener(2, item, currentScreen)) {
                     return true;
                 }
-                openEditor(el.title, el.text, 20000, TextField.ANY);
+                openEditor(item.title, item.text, 20000, TextField.ANY);
             }
             return true;
         }
@@ -1639,15 +1639,15 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private int computeMenuWidth() {
-        String s;
-        int w = 0;
+        String label;
+        int maxWidth = 0;
         for (int i = 0; i < cmds.length; ++i) {
-            s = cmds[i].getLabel();
-            w = Math.max(w, textWidth(bodyFont, s) + 6);
+            label = cmds[i].getLabel();
+            maxWidth = Math.max(maxWidth, textWidth(bodyFont, label) + 6);
         }
         // Widest label plus 10 px, kept between a third and two thirds of the screen: 80 to 160 px
         // on a 240 px screen.
-        return Math.max(Math.min(w + 4, (screenWidth - (screenWidth / 3))), (screenWidth / 3));
+        return Math.max(Math.min(maxWidth + 4, (screenWidth - (screenWidth / 3))), (screenWidth / 3));
     }
 
     private int countVisibleCommands(Command[] commands, int length) {
@@ -1668,28 +1668,28 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             // Menu rows are one body line plus 5 px. A 5 px scrollbar appears when not all
             // commands fit, and with swapSoftKeys the menu sits at the left edge.
             int commandCount = countVisibleCommands(cmds, cmds.length);
-            int offset = y + itemsLength;
-            int lh = lineHeight(bodyFont) + 5;
-            int visible = Math.min(itemsLength / lh, commandCount),
+            int bottom = y + itemsLength;
+            int rowHeight = lineHeight(bodyFont) + 5;
+            int visible = Math.min(itemsLength / rowHeight, commandCount),
              scrollbarWidth = (visible < commandCount) ? 5 : 0;
             int menuWidth = computeMenuWidth() - scrollbarWidth;
-            int topLine = Math.max(offset - (visible * lh), y);
+            int topLine = Math.max(bottom - (visible * rowHeight), y);
             // The first menu line keeps the cursor centred without running past the end. 12
             // commands, 5 rows and cursor 8 give min(6, 7) = 6.
             int firstLine = Math.min(Math.max(menuCursor - (visible >> 1), 0), Math.max(commandCount - visible, 0));
-            int xx = screenWidth - menuWidth - scrollbarWidth;
+            int menuX = screenWidth - menuWidth - scrollbarWidth;
             if (swapSoftKeys) {
-                xx = 0;
+                menuX = 0;
             }
             g.setColor(0xffffff);
-            g.fillRect(xx, topLine, menuWidth, (offset - topLine));
+            g.fillRect(menuX, topLine, menuWidth, (bottom - topLine));
             g.setColor(0x408c);
-            g.drawRect(xx, topLine, menuWidth, (offset - topLine));
+            g.drawRect(menuX, topLine, menuWidth, (bottom - topLine));
             if (scrollbarWidth > 0) {
-                paintProgressBar(g, xx + menuWidth, topLine, 5, (offset - topLine), 0x408c, 0xffffff, 1, menuCursor, commandCount);
+                paintProgressBar(g, menuX + menuWidth, topLine, 5, (bottom - topLine), 0x408c, 0xffffff, 1, menuCursor, commandCount);
             }
             g.setColor(0x408c);
-            int yy = topLine;
+            int rowY = topLine;
             int skip = 0;
             // Separators are left out of commandCount, so the start skips the separators up to
             // firstLine and the end moves one further for each separator drawn.
@@ -1701,18 +1701,18 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             int last = firstLine + skip + visible;
             for (int ii = firstLine + skip; ii < last; ii++) {
                 if (cmds[ii].getCommandType() == Command.STOP) {
-                    g.drawLine(xx + 2, yy, xx + menuWidth - 4, yy);
+                    g.drawLine(menuX + 2, rowY, menuX + menuWidth - 4, rowY);
                     ++last;
                     continue;
                 }
                 // Rows that would reach past the item area are not drawn.
-                if (yy + lh - 2 < y + itemsLength) {
+                if (rowY + rowHeight - 2 < y + itemsLength) {
                     if (ii == menuCursor) {
-                        paintFrame(g, xx + 2, yy + 2, menuWidth - 4, lh - 3);
+                        paintFrame(g, menuX + 2, rowY + 2, menuWidth - 4, rowHeight - 3);
                     }
-                    drawText(g, bodyFont, cmds[ii].getLabel(), xx + 2 + 2, yy + 2 + 1, menuWidth - 4 - 4, Graphics.TOP | Graphics.LEFT);
+                    drawText(g, bodyFont, cmds[ii].getLabel(), menuX + 2 + 2, rowY + 2 + 1, menuWidth - 4 - 4, Graphics.TOP | Graphics.LEFT);
                 }
-                yy += lh;
+                rowY += rowHeight;
             }
         }
     }
@@ -1818,203 +1818,203 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         }
         int originalStart = y + 1 - scrollOffset;
         boolean hasScroll = contentHeight > itemsLength;
-        int elementIndex = 0;
-        // take leaves out the 5 px scrollbar column when content is taller than the view.
-        int take = hasScroll ? (screenWidth - 5 - 1) : (screenWidth - 1);
+        int formRow = 0;
+        // rightLimit leaves out the 5 px scrollbar column when content is taller than the view.
+        int rightLimit = hasScroll ? (screenWidth - 5 - 1) : (screenWidth - 1);
         Image img;
-        int rh, padding;
-        String s;
-        UiElement cur = (UiElement) currentScreen;
+        int rowHeight, middle;
+        String text;
+        UiElement screen = (UiElement) currentScreen;
         // The backdrop position is computed even under the menu or pause overlay, but drawn only
         // when neither is shown.
         if (hasBackdrop) {
-            cur.layoutBackdrop(backdrop.getWidth(), screenWidth, itemsLength);
+            screen.layoutBackdrop(backdrop.getWidth(), screenWidth, itemsLength);
             if (!menuOpen && !paused) {
-                g.drawImage(backdrop, cur.backdropX, cur.backdropY + y, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(backdrop, screen.backdropX, screen.backdropY + y, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
-        Vector items = cur.items;
+        Vector items = screen.items;
         if (hasScroll && !menuOpen) {
             paintProgressBar(g, screenWidth - 5, y, 5, itemsLength, 0x408c, 0xffffff, 1, scrollOffset, (contentHeight - viewHeight));
         } else if (hasScroll) {} else {
             scrollOffset = 0;
             originalStart = y + 1;
         }
-        g.setClip(0, y, take, itemsLength);
+        g.setClip(0, y, rightLimit, itemsLength);
         g.setColor(0x408c);
-        if (cur.type != 1) {
+        if (screen.type != 1) {
             if (items.size() > 0) {
-                rh = getItemHeight((UiElement) items.elementAt(0), true);
-                int rowY = originalStart + firstVisible * rh;
+                rowHeight = getItemHeight((UiElement) items.elementAt(0), true);
+                int rowY = originalStart + firstVisible * rowHeight;
                 int rowIndex = firstVisible;
                 for (int ii = firstVisible; ii <= lastVisible; ii++) {
                     int xOffset = 2;
-                    g.setClip(0, rowY > y ? rowY : y, take, rh);
+                    g.setClip(0, rowY > y ? rowY : y, rightLimit, rowHeight);
                     UiElement el = (UiElement) items.elementAt(ii);
                     img = el.image;
-                    padding = rh / 2;
+                    middle = rowHeight / 2;
                     if (selectedIndex == rowIndex) {
-                        paintFrame(g, 0, rowY, take, rh + 1);
+                        paintFrame(g, 0, rowY, rightLimit, rowHeight + 1);
                     }
                     // Multi-choice lists (type 4) report -1 here and get a check box per row,
                     // frames 2 and 3.
                     if (getSelectedIndex2(currentScreen) == -1) {
-                        drawSprite(g, checkSprite, el.wrapped ? 2 : 3, 2, rowY + padding, Graphics.VCENTER | Graphics.LEFT);
+                        drawSprite(g, checkSprite, el.wrapped ? 2 : 3, 2, rowY + middle, Graphics.VCENTER | Graphics.LEFT);
                         xOffset = 2 + (spriteWidth(checkSprite) + 2);
                     }
                     if (img != null) {
-                        g.drawImage(img, xOffset, rowY + padding, Graphics.VCENTER | Graphics.LEFT);
+                        g.drawImage(img, xOffset, rowY + middle, Graphics.VCENTER | Graphics.LEFT);
                         xOffset += (img.getWidth() + 2);
                     }
                     if (el.type == 106) {
-                        String s1 = el.lines[0];
-                        String s2 = el.lines[1];
-                        String s3 = el.lines[2];
-                        String s4 = el.lines[3];
+                        String topLeft = el.lines[0];
+                        String topRight = el.lines[1];
+                        String bottomLeft = el.lines[2];
+                        String bottomRight = el.lines[3];
                         // Two-column rows: the left text gets at least half the width and the
                         // right the rest. With 200 px and a 60 px right label, the split is 140
                         // and 60.
-                        int w1 = (s2 == null ? (screenWidth - xOffset - 5) : Math.max((screenWidth - xOffset - 5) / 2, (screenWidth - xOffset - 5) - textWidth(bodyFont, s2))),
-                         w3 = ((screenWidth - xOffset - 5) - w1);
-                        if (s1 != null) {
-                            g.setClip(xOffset, rowY, w1, rh);
+                        int topLeftWidth = (topRight == null ? (screenWidth - xOffset - 5) : Math.max((screenWidth - xOffset - 5) / 2, (screenWidth - xOffset - 5) - textWidth(bodyFont, topRight))),
+                         topRightWidth = ((screenWidth - xOffset - 5) - topLeftWidth);
+                        if (topLeft != null) {
+                            g.setClip(xOffset, rowY, topLeftWidth, rowHeight);
                             // Only the selected row gets its real width and scrolls. Other rows
                             // pass 5000, so they never scroll and the clip cuts them.
-                            drawText(g, bodyFont, s1, xOffset, rowY, (selectedIndex == rowIndex ? w1 : 5000), Graphics.TOP | Graphics.LEFT);
+                            drawText(g, bodyFont, topLeft, xOffset, rowY, (selectedIndex == rowIndex ? topLeftWidth : 5000), Graphics.TOP | Graphics.LEFT);
                         }
-                        if (s2 != null) {
-                            g.setClip(screenWidth - 5 - w3 - 2, rowY, w3, rh);
-                            drawText(g, bodyFont, s2, screenWidth - 5 - 2, rowY, (selectedIndex == rowIndex ? w3 : 5000), Graphics.TOP | Graphics.RIGHT);
+                        if (topRight != null) {
+                            g.setClip(screenWidth - 5 - topRightWidth - 2, rowY, topRightWidth, rowHeight);
+                            drawText(g, bodyFont, topRight, screenWidth - 5 - 2, rowY, (selectedIndex == rowIndex ? topRightWidth : 5000), Graphics.TOP | Graphics.RIGHT);
                         }
-                        int w2 = (s4 == null ? (screenWidth - xOffset - 5) : Math.max((screenWidth - xOffset - 5) / 2, (screenWidth - xOffset - 5) - textWidth(bodyFont, s4))),
-                         w4 = ((screenWidth - xOffset - 5) - w2);
-                        if (s3 != null) {
-                            g.setClip(xOffset, rowY, w2, rh);
-                            drawText(g, bodyFont, s3, xOffset, rowY + lineHeight(bodyFont) + 2, (selectedIndex == rowIndex ? w2 : 5000), Graphics.TOP | Graphics.LEFT);
+                        int bottomLeftWidth = (bottomRight == null ? (screenWidth - xOffset - 5) : Math.max((screenWidth - xOffset - 5) / 2, (screenWidth - xOffset - 5) - textWidth(bodyFont, bottomRight))),
+                         bottomRightWidth = ((screenWidth - xOffset - 5) - bottomLeftWidth);
+                        if (bottomLeft != null) {
+                            g.setClip(xOffset, rowY, bottomLeftWidth, rowHeight);
+                            drawText(g, bodyFont, bottomLeft, xOffset, rowY + lineHeight(bodyFont) + 2, (selectedIndex == rowIndex ? bottomLeftWidth : 5000), Graphics.TOP | Graphics.LEFT);
                         }
-                        if (s4 != null) {
-                            g.setClip(screenWidth - 5 - w4 - 2, rowY, w4, rh);
-                            drawText(g, bodyFont, s4, screenWidth - 5 - 2, rowY + lineHeight(bodyFont) + 2, (selectedIndex == rowIndex ? w4 : 5000), Graphics.TOP | Graphics.RIGHT);
+                        if (bottomRight != null) {
+                            g.setClip(screenWidth - 5 - bottomRightWidth - 2, rowY, bottomRightWidth, rowHeight);
+                            drawText(g, bodyFont, bottomRight, screenWidth - 5 - 2, rowY + lineHeight(bodyFont) + 2, (selectedIndex == rowIndex ? bottomRightWidth : 5000), Graphics.TOP | Graphics.RIGHT);
                         }
                         g.setClip(0, 0, screenWidth, screenHeight);
                         g.setColor(0x408c);
-                        g.drawLine(2, rowY + rh, screenWidth - 5 - 2, rowY + rh);
+                        g.drawLine(2, rowY + rowHeight, screenWidth - 5 - 2, rowY + rowHeight);
                     } else if (el.text == null) {} else {
-                        drawText(g, bodyFont, el.text.trim(), xOffset, rowY + padding, (selectedIndex == rowIndex ? (screenWidth - xOffset) : 5000), Graphics.VCENTER | Graphics.LEFT);
+                        drawText(g, bodyFont, el.text.trim(), xOffset, rowY + middle, (selectedIndex == rowIndex ? (screenWidth - xOffset) : 5000), Graphics.VCENTER | Graphics.LEFT);
                     }
-                    rowY += rh;
+                    rowY += rowHeight;
                     ++rowIndex;
                 }
             }
             return;
         }
-        int yy = originalStart;
+        int graphicsY = originalStart;
         Enumeration enumeration = items.elements();
         while (enumeration.hasMoreElements()) {
             UiElement el;
             if ((el = (UiElement) enumeration.nextElement()).type == 107) {
-                yy = yy + 1;
-                String tt = el.title;
+                graphicsY = graphicsY + 1;
+                String label = el.title;
                 // One of the maxLines rows is kept for the "..." marker when the text is cut.
                 // maxLines 5 with 7 lines draws 4 lines and "...", matching getItemHeight.
-                int max = Math.min(el.maxLines - 1, Math.max(el.minLines, el.lines.length));
-                boolean isClipped = el.lines.length > max;
+                int shownLines = Math.min(el.maxLines - 1, Math.max(el.minLines, el.lines.length));
+                boolean isClipped = el.lines.length > shownLines;
                 g.setColor(0x408c);
-                drawText(g, bodyFont, tt.trim() + ":", 1, yy, take, Graphics.TOP | Graphics.LEFT);
-                yy = yy + lineHeight(bodyFont) + 2;
-                // Two increments, one for the label row and one for the box row, keep elementIndex
+                drawText(g, bodyFont, label.trim() + ":", 1, graphicsY, rightLimit, Graphics.TOP | Graphics.LEFT);
+                graphicsY = graphicsY + lineHeight(bodyFont) + 2;
+                // Two increments, one for the label row and one for the box row, keep formRow
                 // in step with getRowCount.
-                elementIndex++;
-                if (selectedIndex == elementIndex) {
+                formRow++;
+                if (selectedIndex == formRow) {
                     g.setColor(0xBBC6E2);
-                    g.fillRect(2, yy, take - 4, ((isClipped ? 1 : 0) + max) * (lineHeight(bodyFont) + 2));
+                    g.fillRect(2, graphicsY, rightLimit - 4, ((isClipped ? 1 : 0) + shownLines) * (lineHeight(bodyFont) + 2));
                     g.setColor(0x408c);
                 }
-                elementIndex++;
-                g.drawRect(2, yy, take - 4, ((isClipped ? 1 : 0) + max) * (lineHeight(bodyFont) + 2));
-                for (int ii = 0; ii < max; ii++) {
+                formRow++;
+                g.drawRect(2, graphicsY, rightLimit - 4, ((isClipped ? 1 : 0) + shownLines) * (lineHeight(bodyFont) + 2));
+                for (int ii = 0; ii < shownLines; ii++) {
                     if (ii < el.lines.length) {
-                        drawText(g, bodyFont, el.lines[ii], 4, yy + 1, take - 8, Graphics.TOP | Graphics.LEFT);
+                        drawText(g, bodyFont, el.lines[ii], 4, graphicsY + 1, rightLimit - 8, Graphics.TOP | Graphics.LEFT);
                     }
-                    yy = yy + lineHeight(bodyFont) + 2;
+                    graphicsY = graphicsY + lineHeight(bodyFont) + 2;
                 }
                 if (isClipped) {
-                    drawText(g, bodyFont, "...", 4, yy + 1, take - 8, Graphics.TOP | Graphics.LEFT);
-                    yy = yy + lineHeight(bodyFont) + 2;
+                    drawText(g, bodyFont, "...", 4, graphicsY + 1, rightLimit - 8, Graphics.TOP | Graphics.LEFT);
+                    graphicsY = graphicsY + lineHeight(bodyFont) + 2;
                 }
             } else if (el.type == 100) {
                 for (int ii = 0; ii < el.lines.length; ii++) {
-                    s = el.lines[ii];
-                    drawText(g, bodyFont, s, 2, yy, take - 2, Graphics.TOP | Graphics.LEFT);
-                    yy = yy + lineHeight(bodyFont);
-                    elementIndex++;
+                    text = el.lines[ii];
+                    drawText(g, bodyFont, text, 2, graphicsY, rightLimit - 2, Graphics.TOP | Graphics.LEFT);
+                    graphicsY = graphicsY + lineHeight(bodyFont);
+                    formRow++;
                 }
             } else if (el.type == 104) {
-                ChoiceGroup chg = el.choiceGroup;
-                drawText(g, bodyFont, chg.getLabel(), 2, yy, take - 2, Graphics.TOP | Graphics.LEFT);
-                yy = yy + lineHeight(bodyFont);
-                elementIndex++;
-                boolean isChecks = chg.getSelectedIndex() == -1;
-                boolean[] selections = new boolean[chg.size()];
-                chg.getSelectedFlags(selections);
-                for (int ii = 0; ii < chg.size(); ii++) {
-                    if ((img = chg.getImage(ii)) != null) {
-                        rh = Math.max(Math.max(img.getHeight(), lineHeight(bodyFont)), spriteHeight(checkSprite)) + 2;
+                ChoiceGroup choice = el.choiceGroup;
+                drawText(g, bodyFont, choice.getLabel(), 2, graphicsY, rightLimit - 2, Graphics.TOP | Graphics.LEFT);
+                graphicsY = graphicsY + lineHeight(bodyFont);
+                formRow++;
+                boolean multiple = choice.getSelectedIndex() == -1;
+                boolean[] flags = new boolean[choice.size()];
+                choice.getSelectedFlags(flags);
+                for (int ii = 0; ii < choice.size(); ii++) {
+                    if ((img = choice.getImage(ii)) != null) {
+                        rowHeight = Math.max(Math.max(img.getHeight(), lineHeight(bodyFont)), spriteHeight(checkSprite)) + 2;
                     } else {
-                        rh = Math.max(lineHeight(bodyFont), spriteHeight(checkSprite)) + 2;
+                        rowHeight = Math.max(lineHeight(bodyFont), spriteHeight(checkSprite)) + 2;
                     }
-                    padding = rh / 2;
-                    if (selectedIndex == elementIndex) {
-                        paintFrame(g, 0, yy, take, rh);
+                    middle = rowHeight / 2;
+                    if (selectedIndex == formRow) {
+                        paintFrame(g, 0, graphicsY, rightLimit, rowHeight);
                     }
-                    elementIndex++;
+                    formRow++;
                     g.setColor(0x408c);
-                    s = chg.getString(ii);
+                    text = choice.getString(ii);
                     // A group reporting no single selected index, as MULTIPLE groups do, shows
                     // check boxes (frames 2 and 3); others show radio marks (frames 0 and 1).
-                    if (isChecks) {
-                        drawSprite(g, checkSprite, selections[ii] ? 2 : 3, 2, yy + padding, Graphics.VCENTER | Graphics.LEFT);
+                    if (multiple) {
+                        drawSprite(g, checkSprite, flags[ii] ? 2 : 3, 2, graphicsY + middle, Graphics.VCENTER | Graphics.LEFT);
                     } else {
-                        drawSprite(g, checkSprite, selections[ii] ? 0 : 1, 2, yy + padding, Graphics.VCENTER | Graphics.LEFT);
+                        drawSprite(g, checkSprite, flags[ii] ? 0 : 1, 2, graphicsY + middle, Graphics.VCENTER | Graphics.LEFT);
                     }
                     int xOffset = 2 + (spriteWidth(checkSprite) + 2);
                     if (img != null) {
                         xOffset += 2;
-                        g.drawImage(img, xOffset, yy + padding, Graphics.VCENTER | Graphics.LEFT);
+                        g.drawImage(img, xOffset, graphicsY + middle, Graphics.VCENTER | Graphics.LEFT);
                         xOffset += (img.getWidth() + 2);
                     }
-                    drawText(g, bodyFont, s, xOffset, yy + padding, take, Graphics.VCENTER | Graphics.LEFT);
-                    yy = yy + rh;
+                    drawText(g, bodyFont, text, xOffset, graphicsY + middle, rightLimit, Graphics.VCENTER | Graphics.LEFT);
+                    graphicsY = graphicsY + rowHeight;
                 }
             } else if (el.type == 103) {
-                TextField tf = el.textField;
-                String[] splitComps = el.lines;
+                TextField field = el.textField;
+                String[] labelLines = el.lines;
                 g.setColor(0x408c);
-                for (int ii = 0; ii < splitComps.length; ii++) {
-                    if (ii == splitComps.length - 1) {
-                        drawText(g, bodyFont, splitComps[ii].trim() + ":", 1, yy, take, Graphics.TOP | Graphics.LEFT);
+                for (int ii = 0; ii < labelLines.length; ii++) {
+                    if (ii == labelLines.length - 1) {
+                        drawText(g, bodyFont, labelLines[ii].trim() + ":", 1, graphicsY, rightLimit, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        drawText(g, bodyFont, splitComps[ii].trim(), 1, yy, take, Graphics.TOP | Graphics.LEFT);
+                        drawText(g, bodyFont, labelLines[ii].trim(), 1, graphicsY, rightLimit, Graphics.TOP | Graphics.LEFT);
                     }
-                    yy = yy + lineHeight(bodyFont) + 2;
+                    graphicsY = graphicsY + lineHeight(bodyFont) + 2;
                 }
-                elementIndex++;
-                if (selectedIndex == elementIndex) {
+                formRow++;
+                if (selectedIndex == formRow) {
                     g.setColor(0xBBC6E2);
-                    g.fillRect(2, yy, take - 4, lineHeight(bodyFont) + 2);
+                    g.fillRect(2, graphicsY, rightLimit - 4, lineHeight(bodyFont) + 2);
                     g.setColor(0x408c);
                 }
-                elementIndex++;
-                g.drawRect(2, yy, take - 4, lineHeight(bodyFont) + 2);
-                s = tf.getString();
-                drawText(g, bodyFont, s, 4, yy + 1 + lineHeight(bodyFont) / 2, take - 8, Graphics.VCENTER | Graphics.LEFT);
-                yy = yy + lineHeight(bodyFont) + 2;
+                formRow++;
+                g.drawRect(2, graphicsY, rightLimit - 4, lineHeight(bodyFont) + 2);
+                text = field.getString();
+                drawText(g, bodyFont, text, 4, graphicsY + 1 + lineHeight(bodyFont) / 2, rightLimit - 8, Graphics.VCENTER | Graphics.LEFT);
+                graphicsY = graphicsY + lineHeight(bodyFont) + 2;
             } else if (el.type == 101) {
                 img = el.image;
-                yy = yy + 2;
-                g.drawImage(img, centerX, yy, Graphics.TOP | Graphics.HCENTER);
-                yy = yy + 2 + img.getHeight();
-                elementIndex++;
+                graphicsY = graphicsY + 2;
+                g.drawImage(img, centerX, graphicsY, Graphics.TOP | Graphics.HCENTER);
+                graphicsY = graphicsY + 2 + img.getHeight();
+                formRow++;
             }
         }
     }
@@ -2054,9 +2054,9 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             if (!(currentScreen instanceof UiElement)) {
                 return;
             }
-            UiElement cur = (UiElement) currentScreen;
-            Vector items = cur.items;
-            if (cur.type != 1) {
+            UiElement screen = (UiElement) currentScreen;
+            Vector items = screen.items;
+            if (screen.type != 1) {
                 if (items.size() > 0) {
                     // List screens take the visible range from the scroll offset and the row
                     // height. scrollOffset 60, rows of 20, viewHeight 200 and 30 items give rows 3
@@ -2127,24 +2127,24 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
      * that fit: 12 rows give contentHeight 250, and 60 is cut to 50.
      */
     private int computeScrollOffset() {
-        UiElement cur;
+        UiElement screen;
         Vector items;
-        int so = 0;
-        if ((items = (cur = (UiElement) peekScreen()).items).size() > 0) {
+        int result = 0;
+        if ((items = (screen = (UiElement) peekScreen()).items).size() > 0) {
             // Every list row is taken to be as tall as the first one; this, layoutItems and
             // paintItems all rely on uniform rows.
-            int rh = getItemHeight(((UiElement) items.elementAt(0)), true);
-            int extended = viewHeight / rh;
-            int o = 0;
-            if (selectedIndex >= extended / 2) {
-                o = rh * (selectedIndex - extended / 2);
+            int rowHeight = getItemHeight(((UiElement) items.elementAt(0)), true);
+            int visibleRows = viewHeight / rowHeight;
+            int offset = 0;
+            if (selectedIndex >= visibleRows / 2) {
+                offset = rowHeight * (selectedIndex - visibleRows / 2);
             }
-            if (o >= contentHeight - rh * extended) {
-                o = contentHeight - rh * extended;
+            if (offset >= contentHeight - rowHeight * visibleRows) {
+                offset = contentHeight - rowHeight * visibleRows;
             }
-            so = o;
+            result = offset;
         }
-        return so;
+        return result;
     }
 
     public final void selectNext() {
@@ -2261,18 +2261,18 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             if ((pressedKeys & 0x10L) == 0x10L && (el = getSelectedItem()) != null) {
                 if (el.type == 104) {
                     if (!notifyListener(2, el, current)) {
-                        ChoiceGroup chg = el.choiceGroup;
-                        boolean[] selections = new boolean[chg.size()];
-                        chg.getSelectedFlags(selections);
+                        ChoiceGroup choice = el.choiceGroup;
+                        boolean[] flags = new boolean[choice.size()];
+                        choice.getSelectedFlags(flags);
                         // Row 0 of a choice group is its label, so the entry index is one less
                         // than the row within the item. Fire flips that entry's selection.
-                        int sub = getSubIndex(selectedIndex) - 1;
-                        chg.setSelectedIndex(sub, !selections[sub]);
+                        int index = getSubIndex(selectedIndex) - 1;
+                        choice.setSelectedIndex(index, !flags[index]);
                     }
                 } else if (el.type == 103) {
                     if (!notifyListener(2, el, current)) {
-                        TextField tf;
-                        openEditor((tf = el.textField).getLabel(), tf.getString(), tf.getMaxSize(), tf.getConstraints());
+                        TextField field;
+                        openEditor((field = el.textField).getLabel(), field.getString(), field.getMaxSize(), field.getConstraints());
                     }
                 } else if (el.type == 107) {
                     if (!notifyListener(2, el, current)) {
@@ -2288,11 +2288,11 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             if ((pressedKeys & 0x200L) == 0x200L && (current instanceof UiElement) && leftCommand != null) {
                 handleCommand(leftCommand);
             }
-            Command c = findBackCommand();
+            Command back = findBackCommand();
             // Clear sends the back command or, when there is none, jumps to the top.
             if ((pressedKeys & 0x100L) == 0x100L) {
-                if (c != null) {
-                    handleCommand(c);
+                if (back != null) {
+                    handleCommand(back);
                 } else if (selectedIndex > 0) {
                     scrollToIndex(0);
                 }
@@ -2306,18 +2306,18 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
      * entries of a choice group are; label rows and other items are skipped.
      */
     private boolean isSelectable(int index) {
-        UiElement current;
-        if ((current = (UiElement) currentScreen).type != 1) {
+        UiElement screen;
+        if ((screen = (UiElement) currentScreen).type != 1) {
             return true;
         }
-        if (current.type == 105) {
+        if (screen.type == 105) {
             return false;
         }
-        Vector items = current.items;
-        int yy = 0;
+        Vector items = screen.items;
+        int rowStart = 0;
         for (int ii = 0; ii < items.size(); ++ii) {
             UiElement el = (UiElement) items.elementAt(ii);
-            if (index >= yy && index < yy + getRowCount(el)) {
+            if (index >= rowStart && index < rowStart + getRowCount(el)) {
                 if (el.type == 104) {
                     if (getSubIndex(index) > 0) {
                         return true;
@@ -2332,7 +2332,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
             }
-            yy += getRowCount(el);
+            rowStart += getRowCount(el);
         }
         return false;
     }
@@ -2340,14 +2340,14 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     // row of the given form row index inside its item, -1 past the end
     private int getSubIndex(int index) {
         Vector items = ((UiElement) currentScreen).items;
-        int yy = 0;
+        int rowEnd = 0;
         for (int ii = 0; ii < items.size(); ++ii) {
             UiElement el = (UiElement) items.elementAt(ii);
-            yy += getRowCount(el);
-            if (index < yy) {
+            rowEnd += getRowCount(el);
+            if (index < rowEnd) {
                 // With items of 3 and 4 rows, rows 0-2 and 3-6 belong to them. Index 5 gives 4 -
                 // (7 - 5) = 2.
-                return getRowCount(el) - (yy - index);
+                return getRowCount(el) - (rowEnd - index);
             }
         }
         return -1;
@@ -2358,19 +2358,19 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
      * no selection.
      */
     private UiElement getSelectedItem() {
-        UiElement current = (UiElement) currentScreen;
-        Vector items = current.items;
+        UiElement screen = (UiElement) currentScreen;
+        Vector items = screen.items;
         if (selectedIndex == -1) {
             return null;
         }
-        if (current.type != 1 && selectedIndex < items.size()) {
+        if (screen.type != 1 && selectedIndex < items.size()) {
             return (UiElement) items.elementAt(selectedIndex);
         }
-        int yy = 0;
+        int rowEnd = 0;
         for (int ii = 0; ii < items.size(); ++ii) {
             UiElement el = (UiElement) items.elementAt(ii);
-            yy += getRowCount(el);
-            if (selectedIndex < yy) {
+            rowEnd += getRowCount(el);
+            if (selectedIndex < rowEnd) {
                 return el;
             }
         }
@@ -2378,15 +2378,15 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private int computeContentHeight() {
-        int contentHeight = 0;
-        UiElement cur = (UiElement) currentScreen;
-        Vector items = cur.items;
+        int total = 0;
+        UiElement screen = (UiElement) currentScreen;
+        Vector items = screen.items;
         for (int ii = 0; ii < items.size(); ++ii) {
-            contentHeight += getItemHeight(((UiElement) items.elementAt(ii)), false);
+            total += getItemHeight(((UiElement) items.elementAt(ii)), false);
         }
         // 10 px of padding below the last item.
-        contentHeight += 10;
-        return contentHeight;
+        total += 10;
+        return total;
     }
 
     /**
@@ -2422,44 +2422,44 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
      * height of the whole list.
      */
     private int getItemHeight(UiElement el, boolean selected) {
-        int h = 0;
+        int height = 0;
         Image img;
         if (el.type == 107) {
             // An input item is a label row plus between minLines and maxLines box rows. With 14 px
             // lines, minLines 2, maxLines 5 and 7 wrapped lines, this is 16*(1+5) = 96.
-            h = (lineHeight(bodyFont) + 2) * (1 + Math.min(el.maxLines, Math.max(el.minLines, el.lines.length)));
+            height = (lineHeight(bodyFont) + 2) * (1 + Math.min(el.maxLines, Math.max(el.minLines, el.lines.length)));
         } else if (el.type == 106) {
             img = el.image;
-            h = lineHeight(bodyFont) * 2 + 3;
+            height = lineHeight(bodyFont) * 2 + 3;
             if (img != null) {
-                h = Math.max(h, img.getHeight() + 2);
+                height = Math.max(height, img.getHeight() + 2);
             }
         } else if (el.type == 102) {
             img = el.image;
-            h = lineHeight(bodyFont) + 2;
+            height = lineHeight(bodyFont) + 2;
             if (img != null) {
-                h = Math.max(h, img.getHeight() + 2);
+                height = Math.max(height, img.getHeight() + 2);
             }
         } else if (el.type == 100) {
-            h = el.lines.length * lineHeight(bodyFont);
+            height = el.lines.length * lineHeight(bodyFont);
         } else if (el.type == 101) {
             // Drawn with 2 px above and below.
-            h = el.image.getHeight() + 4;
+            height = el.image.getHeight() + 4;
         } else if (el.type == 103) {
-            h = (lineHeight(bodyFont) + 2) * (1 + el.lines.length);
+            height = (lineHeight(bodyFont) + 2) * (1 + el.lines.length);
         } else if (el.type == 104) {
-            h = lineHeight(bodyFont);
-            ChoiceGroup chg = el.choiceGroup;
-            for (int ii = 0; ii < chg.size(); ++ii) {
+            height = lineHeight(bodyFont);
+            ChoiceGroup choice = el.choiceGroup;
+            for (int ii = 0; ii < choice.size(); ++ii) {
                 // Rows are at least as tall as the check mark, as drawn.
-                if ((img = chg.getImage(ii)) != null) {
-                    h += (Math.max(Math.max(img.getHeight(), lineHeight(bodyFont)), spriteHeight(checkSprite)) + 2);
+                if ((img = choice.getImage(ii)) != null) {
+                    height += (Math.max(Math.max(img.getHeight(), lineHeight(bodyFont)), spriteHeight(checkSprite)) + 2);
                 } else {
-                    h += (Math.max(lineHeight(bodyFont), spriteHeight(checkSprite)) + 2);
+                    height += (Math.max(lineHeight(bodyFont), spriteHeight(checkSprite)) + 2);
                 }
             }
         }
-        return h;
+        return height;
     }
 
     /**
@@ -2480,7 +2480,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
      * ends by showing the canvas and restarting the frame thread, which also closes the editor; a
      * command from the canvas leaves the screen its listener showed.
      */
-    public final void commandAction(Command cmd, Displayable d) {
+    public final void commandAction(Command cmd, Displayable displayable) {
         if (commandMode == 0) {
             if (cmd == pauseCommand) {
                 paused = true;
@@ -2498,7 +2498,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                 }
             }
         }
-        if (d != editBox) {
+        if (displayable != editBox) {
             return;
         }
         startThread();
@@ -2590,17 +2590,17 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     public static final String[] wrapChars(String text, Object[] font, int charsWidth) {
         String[] result = null;
         Vector lines = new Vector();
-        String saved = "";
+        String line = "";
         for (int i = 0; i < text.length(); ++i) {
-            if (textWidth(font, saved + text.charAt(i)) > charsWidth) {
-                lines.addElement(saved);
-                saved = "" + text.charAt(i);
+            if (textWidth(font, line + text.charAt(i)) > charsWidth) {
+                lines.addElement(line);
+                line = "" + text.charAt(i);
             } else {
-                saved = saved + text.charAt(i);
+                line = line + text.charAt(i);
             }
         }
-        if (saved.length() == 0) {} else {
-            lines.addElement(saved);
+        if (line.length() == 0) {} else {
+            lines.addElement(line);
         }
         result = new String[lines.size()];
         lines.copyInto(result);
@@ -2630,19 +2630,19 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private void selectByLetter(char letter) {
-        UiElement current;
-        Vector items = (current = (UiElement) currentScreen).items;
-        int result = -1;
-        for (int ii = 0; ii < items.size() && result == -1; ++ii) {
+        UiElement screen;
+        Vector items = (screen = (UiElement) currentScreen).items;
+        int bestIndex = -1;
+        for (int ii = 0; ii < items.size() && bestIndex == -1; ++ii) {
             UiElement el;
             // Picks the first entry whose text starts with the letter, ignoring case and the blank
             // the lists put before their rows; entries need non-null text.
             if ((el = (UiElement) items.elementAt(ii)).text.trim().toLowerCase().startsWith("" + letter)) {
-                result = ii;
+                bestIndex = ii;
             }
         }
-        if (result != -1) {
-            setSelectedIndex2(current, result, true);
+        if (bestIndex != -1) {
+            setSelectedIndex2(screen, bestIndex, true);
         }
     }
 
@@ -2651,22 +2651,22 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
      * selects p, q, then r. A gap over 20 s starts over. With typeAhead, codes above 'A' select by
      * that character directly.
      */
-    private void handleMultiTap(int code) {
+    private void handleMultiTap(int keyCode) {
         if (lastKeyTime + 20000 < System.currentTimeMillis()) {
             resetKeyState();
         }
         lastKeyTime = System.currentTimeMillis();
-        if (typeAhead && code > 65) {
-            selectByLetter((char) code);
-        } else if (code >= '2' && code <= '9') {
-            int index = code - '2';
-            if (index == lastDigitKey) {
+        if (typeAhead && keyCode > 65) {
+            selectByLetter((char) keyCode);
+        } else if (keyCode >= '2' && keyCode <= '9') {
+            int letterGroupIndex = keyCode - '2';
+            if (letterGroupIndex == lastDigitKey) {
                 ++letterIndex;
-                selectByLetter(keyLetters[index].charAt(letterIndex % keyLetters[index].length()));
+                selectByLetter(keyLetters[letterGroupIndex].charAt(letterIndex % keyLetters[letterGroupIndex].length()));
             } else {
-                lastDigitKey = index;
+                lastDigitKey = letterGroupIndex;
                 letterIndex = 0;
-                selectByLetter(keyLetters[index].charAt(letterIndex % keyLetters[index].length()));
+                selectByLetter(keyLetters[letterGroupIndex].charAt(letterIndex % keyLetters[letterGroupIndex].length()));
             }
         }
     }
@@ -2686,17 +2686,17 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
 
     private int paintProgress(Graphics g, int offset) {
         if (progressTotal > progressDone) {
-            int h = lineHeight(bodyFont) + 2;
+            int barHeight = lineHeight(bodyFont) + 2;
             // Integer percent: 3 of 8 done gives 37 % and an 88 px bar on a 240 px screen. The bar
             // shows only while total exceeds done, so the -1 from pushScreen hides it.
             int percent = progressDone * 100 / progressTotal;
             int progressWidth = screenWidth * percent / 100;
             g.setColor(0xBBC6E2);
-            g.fillRect(0, offset, progressWidth, h);
+            g.fillRect(0, offset, progressWidth, barHeight);
             g.setColor(0x408c);
-            g.drawLine(0, offset + h, screenWidth, offset + h);
+            g.drawLine(0, offset + barHeight, screenWidth, offset + barHeight);
             drawText(g, bodyFont, percent + " %", centerX, offset + 2, screenWidth, Graphics.TOP | Graphics.HCENTER);
-            return h;
+            return barHeight;
         }
         return 0;
     }
@@ -2710,9 +2710,9 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
      * within 2000 ms of frame time flips paused; otherwise the soft keys return. The flip is
      * checked before star, so the right soft press must land in a later frame than the star.
      */
-    private void updatePauseState(long tm, long keyPressed) {
-        pauseHoldTime += tm;
-        if (pausePending && (keyPressed & 0x80L) == 0x80L) {
+    private void updatePauseState(long elapsedMillis, long pressedKeys) {
+        pauseHoldTime += elapsedMillis;
+        if (pausePending && (pressedKeys & 0x80L) == 0x80L) {
             paused = !paused;
             pausePending = false;
             // While paused both soft keys are hidden; unpausing restores the saved ones.
@@ -2735,7 +2735,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                 pausePending = false;
             }
         }
-        if ((keyPressed & 0x800L) == 0x800L) {
+        if ((pressedKeys & 0x800L) == 0x800L) {
             pausePending = true;
             leftCommand = null;
             rightCommand = paused ? resumeCommand : pauseCommand;
@@ -2749,27 +2749,27 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         String message = app.model.getString(343);
-        int xx = 0,
-         yy = 0;
+        int boxX = 0,
+         y = 0;
         // The box is two thirds of the screen wide and centred, starting one sixth in.
-        int ww = screenWidth - (screenWidth / 3);
-        Vector lines = wrapText(message, bodyFont, ww - 5, false);
-        int wbox = ww,
+        int boxWidth = screenWidth - (screenWidth / 3);
+        Vector lines = wrapText(message, bodyFont, boxWidth - 5, false);
+        int wbox = boxWidth,
          hbox = 3 + pauseImage.getHeight() + lines.size() * lineHeight(bodyFont);
-        xx = screenWidth / 6;
-        yy = (screenHeight - hbox) / 2;
+        boxX = screenWidth / 6;
+        y = (screenHeight - hbox) / 2;
         String line;
         g.setColor(0xffffff);
-        g.fillRect(xx, yy, wbox, hbox);
+        g.fillRect(boxX, y, wbox, hbox);
         g.setColor(0x408c);
-        g.drawRect(xx, yy, wbox, hbox);
-        yy += 1;
-        g.drawImage(pauseImage, centerX, yy, Graphics.TOP | Graphics.HCENTER);
-        yy += (1 + pauseImage.getHeight());
+        g.drawRect(boxX, y, wbox, hbox);
+        y += 1;
+        g.drawImage(pauseImage, centerX, y, Graphics.TOP | Graphics.HCENTER);
+        y += (1 + pauseImage.getHeight());
         for (int i = 0; i < lines.size(); ++i) {
             line = (String) lines.elementAt(i);
-            drawText(g, bodyFont, line, centerX, yy, ww, Graphics.TOP | Graphics.HCENTER);
-            yy = yy + lineHeight(bodyFont);
+            drawText(g, bodyFont, line, centerX, y, boxWidth, Graphics.TOP | Graphics.HCENTER);
+            y = y + lineHeight(bodyFont);
         }
     }
 
@@ -2780,15 +2780,15 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
 
     // dd.mm.yy - hh:mm
     private String formatTimestamp() {
-        int h, min, month, day, year;
-        h = getCalendarField(Calendar.HOUR_OF_DAY);
-        min = getCalendarField(Calendar.MINUTE);
+        int hour, minute, month, day, year;
+        hour = getCalendarField(Calendar.HOUR_OF_DAY);
+        minute = getCalendarField(Calendar.MINUTE);
         month = getCalendarField(Calendar.MONTH) + 1;
         day = getCalendarField(Calendar.DAY_OF_MONTH);
         year = getCalendarField(Calendar.YEAR);
         // Day 5, Calendar.MONTH 2 (zero-based, shown as 03) and 9:07 give "05.03.yy - 09:07", with
         // yy the last two digits of the year.
-        return ((day < 10 ? "0" : "") + day + "." + ((month < 10 ? "0" : "") + month + "." + (new String("" + year).substring(2))) + " - " + (h < 10 ? "0" : "") + h + ":" + ((min < 10 ? "0" : "") + min));
+        return ((day < 10 ? "0" : "") + day + "." + ((month < 10 ? "0" : "") + month + "." + (new String("" + year).substring(2))) + " - " + (hour < 10 ? "0" : "") + hour + ":" + ((minute < 10 ? "0" : "") + minute));
     }
 
     private void drawTimestamp(Graphics g, int x, int y, int w, int anchor) {
@@ -2872,13 +2872,13 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
      * painting and height use.
      */
     public final void setDescription(Object item, String text) {
-        UiElement el;
-        el = (UiElement) item;
-        el.text = text;
-        Vector vec;
-        vec = wrapText(text, bodyFont, screenWidth - 5 - 10, true);
-        el.lines = new String[vec.size()];
-        vec.copyInto(el.lines);
+        UiElement element;
+        element = (UiElement) item;
+        element.text = text;
+        Vector wrappedLines;
+        wrappedLines = wrapText(text, bodyFont, screenWidth - 5 - 10, true);
+        element.lines = new String[wrappedLines.size()];
+        wrappedLines.copyInto(element.lines);
         updateScreen(currentScreen);
     }
 

@@ -227,7 +227,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
 
     public final void clearItems(Object item) {
         UiElement screen = (UiElement) item;
-        for (Vector v = screen.items; v.size() > 0; v.removeElementAt(0))
+        for (Vector entries = screen.items; entries.size() > 0; entries.removeElementAt(0))
             ;
         updateScreen(screen);
     }
@@ -727,7 +727,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             leftCommand = rightCommand = null;
             Vector commands = el.commands;
             sortedCommands = new Vector();
-            int ci;
+            int commandIndex;
             // With commandMode 0 the platform shows the commands itself. The previous screen's
             // commands are removed first so they do not pile up on this canvas, and both soft-key
             // slots stay empty.
@@ -737,15 +737,15 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                         removeCommand(cmds[i]);
                     }
                 }
-                for (ci = 0; ci < commands.size(); ++ci) {
-                    Command cmd = (Command) commands.elementAt(ci);
+                for (commandIndex = 0; commandIndex < commands.size(); ++commandIndex) {
+                    Command cmd = (Command) commands.elementAt(commandIndex);
                     addCommand(cmd);
                     insertCommandSorted(cmd);
                 }
                 leftCommand = rightCommand = null;
             } else {
-                for (ci = 0; ci < commands.size(); ++ci) {
-                    insertCommandSorted((Command) commands.elementAt(ci));
+                for (commandIndex = 0; commandIndex < commands.size(); ++commandIndex) {
+                    insertCommandSorted((Command) commands.elementAt(commandIndex));
                 }
                 // Default layout: the first OK or SCREEN command goes to the left soft key. With
                 // exactly two commands, both soft keys take them in sort order instead. With more,
@@ -753,9 +753,9 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                 // handleSoftKey turns into opening the menu. A single command that is neither OK
                 // nor SCREEN goes right.
                 if (!swapSoftKeys) {
-                    for (ci = 0; ci < sortedCommands.size(); ++ci) {
+                    for (commandIndex = 0; commandIndex < sortedCommands.size(); ++commandIndex) {
                         Command cmd;
-                        if ((cmd = (Command) sortedCommands.elementAt(ci)).getCommandType() == Command.OK || cmd.getCommandType() == Command.SCREEN) {
+                        if ((cmd = (Command) sortedCommands.elementAt(commandIndex)).getCommandType() == Command.OK || cmd.getCommandType() == Command.SCREEN) {
                             leftCommand = cmd;
                             break;
                         }
@@ -775,9 +775,9 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                         rightCommand = null;
                     }
                 } else {
-                    for (ci = 0; ci < sortedCommands.size(); ++ci) {
+                    for (commandIndex = 0; commandIndex < sortedCommands.size(); ++commandIndex) {
                         Command cmd;
-                        if ((cmd = (Command) sortedCommands.elementAt(ci)).getCommandType() == Command.BACK) {
+                        if ((cmd = (Command) sortedCommands.elementAt(commandIndex)).getCommandType() == Command.BACK) {
                             rightCommand = cmd;
                         }
                     }
@@ -2061,13 +2061,13 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                     // List screens take the visible range from the scroll offset and the row
                     // height. scrollOffset 60, rows of 20, viewHeight 200 and 30 items give rows 3
                     // to 12.
-                    int rh = getItemHeight(((UiElement) items.elementAt(0)), false);
-                    firstSelectable = firstVisible = scrollOffset / rh;
+                    int rowHeight = getItemHeight(((UiElement) items.elementAt(0)), false);
+                    firstSelectable = firstVisible = scrollOffset / rowHeight;
                     if (firstSelectable < 0) {
                         firstVisible = 0;
                         firstSelectable = 0;
                     }
-                    lastSelectable = lastVisible = viewHeight / rh;
+                    lastSelectable = lastVisible = viewHeight / rowHeight;
                     if (lastSelectable > items.size()) {
                         lastSelectable = lastVisible = items.size();
                     }
@@ -2912,14 +2912,14 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     public final Object createList(String title, int listType) { return createSubMenu(title, listType); }
     public final Object createChoiceGroup(String title, int choiceType) { return createGroup(title, choiceType); }
     public final Object newChoiceGroup(String title, int choiceType) { return createGroup(title, choiceType); }
-    public final Object newTextField(String s, String title, int size, int flags) { return createTextField(s, title, size, flags); }
+    public final Object newTextField(String label, String text, int maxSize, int constraints) { return createTextField(label, text, maxSize, constraints); }
     public final Object createPickerField(String label, String value, int minLines, int maxLines) { return createInputItem(label, value, minLines, maxLines); }
     public final int append(Object list, Object item) { return appendItem(list, item); }
-    public final void appendItem(Object el, String s, Image img) { appendEntry(el, s, img); }
-    public final void appendChoice(Object el, String s, Image img) { appendEntry(el, s, img); }
-    public final void appendElement(Object el, String s, Image img) { appendEntry(el, s, img); }
-    public final void addItem(Object el, int entryIndex, String s, Image img) { insertEntry(el, entryIndex, s, img); }
-    public final void updateItem(Object el, int entryIndex, String s, Image img) { setEntry(el, entryIndex, s, img); }
+    public final void appendItem(Object el, String text, Image img) { appendEntry(el, text, img); }
+    public final void appendChoice(Object el, String text, Image img) { appendEntry(el, text, img); }
+    public final void appendElement(Object el, String text, Image img) { appendEntry(el, text, img); }
+    public final void addItem(Object el, int entryIndex, String text, Image img) { insertEntry(el, entryIndex, text, img); }
+    public final void updateItem(Object el, int entryIndex, String text, Image img) { setEntry(el, entryIndex, text, img); }
     public final void setFocus(Object el, int entryIndex) { deleteEntry(el, entryIndex); }
     public final int size(Object el) { return countEntries(el); }
     public final void clear(Object el) { clearEntries(el); }

@@ -148,9 +148,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             }
         } else {
             UiItem item = (UiItem) source;
-            Command command2 = command;
-            if (!item.commands.contains(command2)) {
-                item.commands.addElement(command2);
+            if (!item.commands.contains(command)) {
+                item.commands.addElement(command);
             }
             if (source.equals(this.current)) {
                 // refreshScreen resets selectedIndex from savedSelection, so the selection is saved first.
@@ -432,7 +431,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             this.selectedIndex = 0;
             return;
         }
-        int i = 0;
+        int steps = 0;
         this.layoutDirty = true;
         layoutItems();
         this.selectedIndex = index;
@@ -445,7 +444,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             } else if (this.selectedIndex < this.firstSelectable) {
                 this.scrollOffset -= lineHeight(this.fontInfo);
             }
-            if (++i > 100) {
+            if (++steps > 100) {
                 break;
             }
         }

@@ -1267,7 +1267,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     private boolean handleTextKey(int keyCode) {
         UiItem item = currentItem();
         UiItem screen = (UiItem) this.current;
-        if (item != null && item.kind == 103 && (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42 || this.textMode && keyCode >= 65)) {
+        if (item != null && item.kind == 103 && (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR || this.textMode && keyCode >= 65)) {
             TextField field;
             openEditor((field = item.textField).getLabel(), field.getString(), field.getMaxSize(), field.getConstraints());
             return true;
@@ -2180,8 +2180,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     private void handleMultiTap(int keyCode) {
         if (this.textMode && keyCode > 65) {
             jumpToLetter((char) keyCode);
-        } else if (keyCode >= 50 && keyCode <= 57) {
-            int letterGroupIndex = keyCode - 50;
+        } else if (keyCode >= Canvas.KEY_NUM2 && keyCode <= Canvas.KEY_NUM9) {
+            int letterGroupIndex = keyCode - Canvas.KEY_NUM2;
             if (letterGroupIndex == this.lastDigit) {
                 this.multiTapIndex++;
                 jumpToLetter(this.keyLetters[letterGroupIndex].charAt(this.multiTapIndex % this.keyLetters[letterGroupIndex].length()));

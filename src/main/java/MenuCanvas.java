@@ -252,8 +252,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
 
     public final void appendEntry(Object el, String text, Image img) {
         if (el instanceof Choice) {
-            Choice choice = (Choice) el;
-            choice.append(text.trim(), img);
+            ((Choice) el).append(text.trim(), img);
         } else {
             UiElement element;
             // Types 2 to 101 keep entries in items, other types in their choiceGroup. Bit 2 of
@@ -331,8 +330,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     public final void insertEntry(Object el, int entryIndex, String text, Image img) {
         UiElement element;
         if (el instanceof Choice) {
-            Choice choice = (Choice) el;
-            choice.insert(entryIndex, text, img);
+            ((Choice) el).insert(entryIndex, text, img);
         } else if ((element = (UiElement) el).type == 104) {
             element.choiceGroup.insert(entryIndex, text, img);
         } else {
@@ -343,8 +341,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
 
     public final int countEntries(Object el) {
         if (el instanceof Choice) {
-            Choice choice = (Choice) el;
-            return choice.size();
+            return ((Choice) el).size();
         }
         UiElement element;
         if ((element = (UiElement) el).type == 104) {
@@ -374,8 +371,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
      */
     public final int getSelectedIndex2(Object el) {
         if (el instanceof Choice) {
-            Choice choice = (Choice) el;
-            return choice.getSelectedIndex();
+            return ((Choice) el).getSelectedIndex();
         } else {
             UiElement element;
             if ((element = (UiElement) el).type == 104) {
@@ -394,8 +390,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     public final void setEntry(Object el, int entryIndex, String text, Image img) {
         UiElement element;
         if (el instanceof Choice) {
-            Choice choice = (Choice) el;
-            choice.set(entryIndex, text, img);
+            ((Choice) el).set(entryIndex, text, img);
         } else if ((element = (UiElement) el).type == 104) {
             element.choiceGroup.set(entryIndex, text, img);
         } else {
@@ -407,8 +402,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     public final void getSelectedFlags2(Object el, boolean[] flags) {
         UiElement element;
         if (el instanceof Choice) {
-            Choice choice = (Choice) el;
-            choice.getSelectedFlags(flags);
+            ((Choice) el).getSelectedFlags(flags);
         } else if ((element = (UiElement) el).type == 104) {
             element.choiceGroup.getSelectedFlags(flags);
         } else {
@@ -422,8 +416,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     public final void setSelectedFlags2(Object el, boolean[] flags) {
         UiElement element;
         if (el instanceof Choice) {
-            Choice choice = (Choice) el;
-            choice.setSelectedFlags(flags);
+            ((Choice) el).setSelectedFlags(flags);
         } else if ((element = (UiElement) el).type == 104) {
             element.choiceGroup.setSelectedFlags(flags);
         } else {
@@ -445,8 +438,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             return;
         }
         if (el instanceof Choice) {
-            Choice choice = (Choice) el;
-            choice.setSelectedIndex(index, selected);
+            ((Choice) el).setSelectedIndex(index, selected);
         } else {
             UiElement element;
             if ((element = (UiElement) el).type == 104) {

@@ -36,8 +36,8 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
      keyFire = -5,
      keyClear = -11,
      keyBack = 0,
-     keyHash = 35,
-     keyStar = 42;
+     keyHash = Canvas.KEY_POUND,
+     keyStar = Canvas.KEY_STAR;
     private int screenWidth = 240;
     private int centerX = screenWidth >> 1;
     private int screenHeight = 320;
@@ -530,9 +530,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public final void setFieldText(Object textField, String text) {
-        UiElement element;
-        element = (UiElement) textField;
-        element.textField.setString(text);
+        ((UiElement) textField).textField.setString(text);
     }
 
     private String formatText(String text, int style) {
@@ -2119,10 +2117,9 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
      * that fit: 12 rows give contentHeight 250, and 60 is cut to 50.
      */
     private int computeScrollOffset() {
-        UiElement screen;
         Vector items;
         int result = 0;
-        if ((items = (screen = (UiElement) peekScreen()).items).size() > 0) {
+        if ((items = ((UiElement) peekScreen()).items).size() > 0) {
             // Every list row is taken to be as tall as the first one; this, layoutItems and
             // paintItems all rely on uniform rows.
             int rowHeight = getItemHeight(((UiElement) items.elementAt(0)), true);

@@ -38,8 +38,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     private int keyFire = -5;
     private int keyClear = -11;
     private int keyBack = 0;
-    private int keyPound = 35;
-    private int keyStar = 42;
+    private int keyPound = Canvas.KEY_POUND;
+    private int keyStar = Canvas.KEY_STAR;
     private boolean repaintOnChange;
     private boolean forceRepaint;
     private int width = 240;
@@ -1804,9 +1804,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * 20 * (7 - 2) = 100, capped at contentHeight - 100.
      */
     private int computeScrollOffset() {
-        UiItem item;
         Vector subItems;
-        if ((subItems = (item = (UiItem) peekScreen()).subItems).size() > 0) {
+        if ((subItems = ((UiItem) peekScreen()).subItems).size() > 0) {
             int rowHeight = itemHeight((UiItem) subItems.elementAt(0), true);
             int visibleRows = this.visibleHeight / rowHeight;
             int offset = 0;
@@ -1951,8 +1950,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      */
     private int itemIndexAt(int index) {
         int rowEnd = 0;
-        UiItem screen;
-        Vector subItems = (screen = (UiItem) this.current).subItems;
+        Vector subItems = ((UiItem) this.current).subItems;
         for (int i = 0; i < subItems.size(); i++) {
             UiItem item = (UiItem) subItems.elementAt(i);
             rowEnd += itemRowCount(item);

@@ -837,7 +837,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         }
         // The colon is shown in the second half of every two seconds.
         this.colonVisible = System.currentTimeMillis() % 2000L > 1000L;
-        updateHold(elapsedMillis, this.pressedKeys);
+        updateHelpState(elapsedMillis, this.pressedKeys);
         if (this.popupOpen) {
             handlePopupKeys();
         } else {
@@ -1253,7 +1253,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 invokeCommand(this.visibleCommands[this.popupCursor]);
                 return true;
             }
-        } else if (!this.longPressPending && !this.popupOpen && ((keyCode == 128 && this.rightCommand == this.moreCommand) || (keyCode == 64 && this.leftCommand == this.moreCommand))) {
+        } else if (!this.helpPending && !this.popupOpen && ((keyCode == 128 && this.rightCommand == this.moreCommand) || (keyCode == 64 && this.leftCommand == this.moreCommand))) {
             openPopup();
             return true;
         }
@@ -1347,7 +1347,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     this.pressedKeys |= 1024L;
                 }
             }
-            // The right soft key and star bits are recorded even while help is shown. updateHold
+            // The right soft key and star bits are recorded even while help is shown. updateHelpState
             // needs them to toggle the help overlay off again; every other key is ignored while
             // help is visible.
             if (keyCode == this.keyRightSoft) {
@@ -2191,22 +2191,22 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    private long pressTime = 0;
+    private long helpPendingTime = 0;
     private boolean helpVisible = false;
-    private boolean longPressPending = false;
+    private boolean helpPending = false;
 
     /**
      * A star press puts the help or close-help command on the right soft key and starts a 2000 ms
      * window. A right soft press inside that window toggles the help overlay. When the window
      * expires, the screen's saved soft keys come back, or both stay empty while help is shown.
      */
-    private void updateHold(long elapsedMillis, long pressedKeys) {
-        pressTime += elapsedMillis;
+    private void updateHelpState(long elapsedMillis, long pressedKeys) {
+        helpPendingTime += elapsedMillis;
         // The toggle is checked before the new star press below, so a star and a right soft key in
         // the same tick do not toggle help at once.
-        if (longPressPending && (pressedKeys & 128) == 128) {
+        if (helpPending && (pressedKeys & 128) == 128) {
             helpVisible = !helpVisible;
-            longPressPending = false;
+            helpPending = false;
             if (helpVisible) {
                 leftCommand = null;
                 rightCommand = null;
@@ -2215,7 +2215,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 rightCommand = savedRightCommand;
             }
         }
-        if (longPressPending && pressTime > 2000) {
+        if (helpPending && helpPendingTime > 2000) {
             if (!helpVisible) {
                 leftCommand = savedLeftCommand;
                 rightCommand = savedRightCommand;
@@ -2223,13 +2223,13 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 leftCommand = null;
                 rightCommand = null;
             }
-            longPressPending = false;
+            helpPending = false;
         }
         if ((pressedKeys & 2048) == 2048) {
-            longPressPending = true;
+            helpPending = true;
             leftCommand = null;
             rightCommand = helpVisible ? closeHelpCommand : helpCommand;
-            pressTime = 0;
+            helpPendingTime = 0;
         }
     }
 

@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
@@ -27,7 +26,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     private boolean repeatKeys;
     private boolean threeSoftKeys;
     private boolean swapSoftKeys;
-    private int commandMinWidth = 0;
+    private int headerMinHeight = 0;
     private int softKeyMode = 2;
     private int keyLeftSoft = -6;
     private int keyRightSoft = -7;
@@ -38,9 +37,9 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     private int keyFire = -5;
     private int keyClear = -11;
     private int keyBack = 0;
-    private int keyPound = 35;
-    private int keyStar = 42;
-    private boolean deferRepaint;
+    private int keyPound = Canvas.KEY_POUND;
+    private int keyStar = Canvas.KEY_STAR;
+    private boolean repaintOnChange;
     private boolean forceRepaint;
     private int width = 240;
     private int centerX = width >> 1;
@@ -51,7 +50,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     private boolean directPaint;
     private Object[] fontInfo;
     private Object[] subFontInfo;
-    private Image arrowImage;
+    private Image iconImage;
     private Image alertIcon;
     private Command backCommand;
     private Command moreCommand;
@@ -75,14 +74,14 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     public TextBox editBox;
     private boolean initialized = false;
     private Vector pendingCommands;
-    private boolean cursorBlinkOn = false;
+    private boolean colonVisible = false;
     public Image buffer;
     public Graphics bufferGraphics;
     private Stack history;
     private Image[] images;
     private int[] imageWidths;
-    private long heldKeys = 0L;
     private long pressedKeys = 0L;
+    private long heldKeys = 0L;
     private boolean popupOpen = false;
     private int popupCursor = 0;
     private int contentHeight = 0;
@@ -92,10 +91,10 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     private int lastDigit = -1;
     private int multiTapIndex = 0;
     private Hashtable settings;
+    public int firstSelectable = -1;
+    public int lastSelectable = -1;
     public int firstVisible = -1;
     public int lastVisible = -1;
-    public int firstVisibleRow = -1;
-    public int lastVisibleRow = -1;
     public boolean layoutDirty = true;
     private final String[] keyLetters = {"abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz"};
 
@@ -108,13 +107,13 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         this.host = host;
         this.history = new Stack();
         initCommands();
-        ((Displayable) this).setCommandListener((CommandListener) this);
+        setCommandListener(this);
         if (AppState.getBoolean(settingsHashtable, 50, true)) {
-            ((Canvas) this).setFullScreenMode(true);
+            setFullScreenMode(true);
         }
         this.host.display.setCurrent(this);
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
         if (!initialized) {
             try {
                 loadSettings();
@@ -127,13 +126,13 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
 
     public final void initCommands() {
         // backCommand's priority of -10000 puts it first among commands of equal type.
-        this.backCommand = newCommand(host.model.getString(177), 4, -10000);
-        this.moreCommand = newCommand(host.model.getString(5), 3, 0);
-        this.cancelCommand = newCommand(host.model.getString(170), 2, 0);
-        this.okCommand = newCommand(host.model.getString(121), 4, 0);
-        this.cancelTextCommand = newCommand(host.model.getString(283), 2, 0);
-        this.helpCommand = newCommand(host.model.getString(181), 4, 0);
-        this.closeHelpCommand = newCommand(host.model.getString(152), 4, 0);
+        this.backCommand = newCommand(host.model.getString(177), Command.OK, -10000);
+        this.moreCommand = newCommand(host.model.getString(5), Command.CANCEL, 0);
+        this.cancelCommand = newCommand(host.model.getString(170), Command.BACK, 0);
+        this.okCommand = newCommand(host.model.getString(121), Command.OK, 0);
+        this.cancelTextCommand = newCommand(host.model.getString(283), Command.BACK, 0);
+        this.helpCommand = newCommand(host.model.getString(181), Command.OK, 0);
+        this.closeHelpCommand = newCommand(host.model.getString(152), Command.OK, 0);
     }
 
     /**
@@ -142,19 +141,18 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      */
     public final void addCommandTo(Object source, Command command) {
         if (source instanceof Displayable) {
-            if (command.getCommandType() != 6) {
+            if (command.getCommandType() != Command.STOP) {
                 ((Displayable) source).addCommand(command);
                 return;
             }
         } else {
             UiItem item = (UiItem) source;
-            Command command2 = command;
-            if (!item.commands.contains(command2)) {
-                item.commands.addElement(command2);
+            if (!item.commands.contains(command)) {
+                item.commands.addElement(command);
             }
             if (source.equals(this.current)) {
-                // refreshScreen resets selectedIndex from widthHint, so the selection is saved first.
-                item.widthHint = this.selectedIndex;
+                // refreshScreen resets selectedIndex from savedSelection, so the selection is saved first.
+                item.savedSelection = this.selectedIndex;
                 refreshScreen();
                 return;
             }
@@ -165,14 +163,14 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * Adds an unlabelled STOP command as a popup separator at the given priority. This only
      * applies when soft keys are drawn by this canvas.
      */
-    public final void addItemCommandAt(Object source, int index) {
+    public final void addSeparator(Object source, int priority) {
         if (this.softKeyMode > 0) {
-            addCommandTo(source, newCommand("", 6, index));
+            addCommandTo(source, newCommand("", Command.STOP, priority));
         }
     }
 
     /**
-     * The selection is saved first because refreshScreen resets selectedIndex from widthHint.
+     * The selection is saved first because refreshScreen resets selectedIndex from savedSelection.
      */
     public final void removeCommandFrom(Object source, Command command) {
         if (source instanceof Displayable) {
@@ -182,7 +180,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         UiItem item = (UiItem) source;
         item.commands.removeElement(command);
         if (source.equals(this.current)) {
-            item.widthHint = this.selectedIndex;
+            item.savedSelection = this.selectedIndex;
             refreshScreen();
         }
     }
@@ -201,7 +199,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     }
 
     public final Object newItem(String label) {
-        UiItem item = UiItem.newMenu(label);
+        UiItem item = UiItem.newScreen(label);
         setListenerOn(item, host);
         return item;
     }
@@ -228,28 +226,27 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
 
     public final Object newAlert(String label, String message, AlertType alertType) {
         Object item = newItem(label);
-        addChild(item, (Object) message);
+        addChild(item, message);
         setListenerOn(item, host);
         addCommandTo(item, this.okCommand);
         return item;
     }
 
-    private UiItem newItemWithImage(String label, Image image, boolean isApplication) {
-        return UiItem.newImage(label, image, isApplication);
+    private UiItem newItemWithImage(String label, Image image, boolean wrap) {
+        return UiItem.newImage(label, image, wrap);
     }
 
     /**
-     * Kinds 2 to 101 keep entries as subItems, and heightHint bit 2 is passed on as isApplication.
+     * Kinds 2 to 101 keep entries as subItems, and flags bit 2 is passed on as wrap.
      * Other kinds append to their choice group.
      */
     public final void appendItem(Object screen, String label, Image image) {
         if (screen instanceof Choice) {
-            Choice choice;
-            (choice = (Choice) screen).append(label.trim(), image);
+            ((Choice) screen).append(label.trim(), image);
         } else {
             UiItem item;
-            if (((UiItem) (item = (UiItem) screen)).kind > 1 && item.kind < 102) {
-                item.subItems.addElement(newItemWithImage(label, image, (item.heightHint & 2) == 2));
+            if ((item = (UiItem) screen).kind > 1 && item.kind < 102) {
+                item.subItems.addElement(newItemWithImage(label, image, (item.flags & 2) == 2));
             } else {
                 item.choiceGroup.append(label, image);
             }
@@ -259,11 +256,10 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
 
     public final void deleteItem(Object screen, int index) {
         if (screen instanceof Choice) {
-            Choice choice;
-            (choice = (Choice) screen).delete(index);
+            ((Choice) screen).delete(index);
         } else {
             UiItem item;
-            if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+            if ((item = (UiItem) screen).kind == 104) {
                 item.choiceGroup.delete(index);
             } else {
                 item.subItems.removeElementAt(index);
@@ -274,14 +270,13 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
 
     public final void insertItem(Object screen, int index, String label, Image image) {
         if (screen instanceof Choice) {
-            Choice choice;
-            (choice = (Choice) screen).insert(index, label, image);
+            ((Choice) screen).insert(index, label, image);
         } else {
             UiItem item;
-            if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+            if ((item = (UiItem) screen).kind == 104) {
                 item.choiceGroup.insert(index, label, image);
             } else {
-                item.subItems.insertElementAt(newItemWithImage(label, image, (item.heightHint & 2) == 2), index);
+                item.subItems.insertElementAt(newItemWithImage(label, image, (item.flags & 2) == 2), index);
             }
         }
         refreshIfCurrent(this.current);
@@ -289,11 +284,10 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
 
     public final int itemCount(Object screen) {
         if (screen instanceof Choice) {
-            Choice choice;
-            return (choice = (Choice) screen).size();
+            return ((Choice) screen).size();
         }
         UiItem item;
-        if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+        if ((item = (UiItem) screen).kind == 104) {
             return item.choiceGroup.size();
         }
         return item.subItems.size();
@@ -307,7 +301,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             }
         } else {
             UiItem item;
-            if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+            if ((item = (UiItem) screen).kind == 104) {
                 item.choiceGroup.deleteAll();
             } else {
                 item.subItems.removeAllElements();
@@ -320,13 +314,12 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * Kind 4 screens report -1, meaning multiple selection. A screen not shown reports the
      * selection saved when it was left.
      */
-    public final int selectedItemIndex(Object screen) {
+    public final int getSelectedEntryIndex(Object screen) {
         if (screen instanceof Choice) {
-            Choice choice;
-            return (choice = (Choice) screen).getSelectedIndex();
+            return ((Choice) screen).getSelectedIndex();
         }
         UiItem item;
-        if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+        if ((item = (UiItem) screen).kind == 104) {
             return item.choiceGroup.getSelectedIndex();
         }
         if (item.kind == 4) {
@@ -335,36 +328,34 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         if (screen.equals(this.current)) {
             return this.selectedIndex;
         }
-        return item.widthHint;
+        return item.savedSelection;
     }
 
     public final void setItem(Object screen, int index, String label, Image image) {
         if (screen instanceof Choice) {
-            Choice choice;
-            (choice = (Choice) screen).set(index, label, image);
+            ((Choice) screen).set(index, label, image);
             return;
         }
         UiItem item;
-        if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+        if ((item = (UiItem) screen).kind == 104) {
             item.choiceGroup.set(index, label, image);
             return;
         }
         item.subItems.removeElementAt(index);
-        item.subItems.insertElementAt(newItemWithImage(label, image, (item.heightHint & 2) == 2), index);
+        item.subItems.insertElementAt(newItemWithImage(label, image, (item.flags & 2) == 2), index);
     }
 
     /**
      * flags must have at least one slot per entry. For subItems the check state is kept in each
      * entry's wrapped field.
      */
-    public final void getSelectedFlags2(Object screen, boolean[] flags) {
+    public final void getSelectedEntryFlags(Object screen, boolean[] flags) {
         if (screen instanceof Choice) {
-            Choice choice;
-            (choice = (Choice) screen).getSelectedFlags(flags);
+            ((Choice) screen).getSelectedFlags(flags);
             return;
         }
         UiItem item;
-        if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+        if ((item = (UiItem) screen).kind == 104) {
             item.choiceGroup.getSelectedFlags(flags);
             return;
         }
@@ -374,14 +365,13 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public final void setSelectedFlags2(Object screen, boolean[] flags) {
+    public final void setSelectedEntryFlags(Object screen, boolean[] flags) {
         if (screen instanceof Choice) {
-            Choice choice;
-            (choice = (Choice) screen).setSelectedFlags(flags);
+            ((Choice) screen).setSelectedFlags(flags);
             return;
         }
         UiItem item;
-        if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+        if ((item = (UiItem) screen).kind == 104) {
             item.choiceGroup.setSelectedFlags(flags);
             return;
         }
@@ -395,26 +385,23 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * Negative indexes are ignored. For a screen not shown the index is only stored and applied
      * when it is shown.
      */
-    public final void setSelectedIndex2(Object screen, int index, boolean selected) {
+    public final void setSelectedEntryIndex(Object screen, int index, boolean selected) {
         if (index < 0) {
             return;
         }
         if (screen instanceof Choice) {
-            Choice choice;
-            (choice = (Choice) screen).setSelectedIndex(index, selected);
+            ((Choice) screen).setSelectedIndex(index, selected);
         } else {
             UiItem item;
-            if (((UiItem) (item = (UiItem) screen)).kind == 104) {
+            if ((item = (UiItem) screen).kind == 104) {
                 item.choiceGroup.setSelectedIndex(index, selected);
             } else {
                 if (!this.current.equals(screen)) {
-                    item.widthHint = index;
+                    item.savedSelection = index;
                     return;
                 }
                 if (item.kind == 4) {
-                    Vector subItems;
-                    UiItem item2;
-                    (item2 = (UiItem) (subItems = item.subItems).elementAt(index)).wrapped = selected;
+                    ((UiItem) item.subItems.elementAt(index)).wrapped = selected;
                 }
                 this.selectedIndex = index;
                 selectIndex(index);
@@ -443,20 +430,20 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             this.selectedIndex = 0;
             return;
         }
-        int i = 0;
+        int steps = 0;
         this.layoutDirty = true;
         layoutItems();
         this.selectedIndex = index;
-        while (this.selectedIndex > this.lastVisible || this.selectedIndex < this.firstVisible) {
+        while (this.selectedIndex > this.lastSelectable || this.selectedIndex < this.firstSelectable) {
             this.layoutDirty = true;
             layoutItems();
             this.selectedIndex = index;
-            if (this.selectedIndex > this.lastVisible) {
+            if (this.selectedIndex > this.lastSelectable) {
                 this.scrollOffset += lineHeight(this.fontInfo);
-            } else if (this.selectedIndex < this.firstVisible) {
+            } else if (this.selectedIndex < this.firstSelectable) {
                 this.scrollOffset -= lineHeight(this.fontInfo);
             }
-            if (++i > 100) {
+            if (++steps > 100) {
                 break;
             }
         }
@@ -465,22 +452,20 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     /**
      * Weight bit 1 enables letter jumping on the screen through handleMultiTap.
      */
-    public final void markChanged(Object item) {
+    public final void setItemInteractive(Object item) {
         if (item instanceof UiItem) {
-            UiItem item2 = (UiItem) item;
-            UiItem item3 = item2;
-            item2.heightHint |= 1;
+            UiItem screen = (UiItem) item;
+            screen.flags |= 1;
         }
     }
 
     public final void setItemTitle(Object item, String title) {
         if (item instanceof Screen) {
-            Screen screen;
-            ((Displayable) (screen = (Screen) item)).setTitle(title);
+            ((Screen) item).setTitle(title);
             return;
         }
-        UiItem item2 = (UiItem) item;
-        item2.label = title;
+        UiItem screen = (UiItem) item;
+        screen.label = title;
     }
 
     public final Object newItemOfKind(String label, int kind) {
@@ -492,8 +477,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     }
 
     public final String readText(Object item) {
-        UiItem item2;
-        return (item2 = (UiItem) item).textField.getString();
+        return ((UiItem) item).textField.getString();
     }
 
     public final TextBox newTextBox(String title, String defaultText, int maxSize, int constraints) {
@@ -503,20 +487,18 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     }
 
     public final String getTextBoxValue(Object source) {
-        TextBox editBox;
-        return (editBox = (TextBox) source).getString();
+        return ((TextBox) source).getString();
     }
 
     public final Object newItemTitled(String label, int kind) {
-        UiItem item = UiItem.newCommand(label, kind);
+        UiItem item = UiItem.newList(label, kind);
         setListenerOn(item, host);
         return item;
     }
 
     public final void setSelectCommandOn(Object target, Command command) {
         if (target instanceof List) {
-            List list;
-            (list = (List) target).setSelectCommand(command);
+            ((List) target).setSelectCommand(command);
             return;
         }
         addCommandTo(target, command);
@@ -529,12 +511,11 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     public final void pushScreen(Object screen) {
         new StringBuffer().append("pushToDisplay: ").append(screen).toString();
         if (this.current != null && this.current instanceof UiItem) {
-            UiItem screen2;
-            (screen2 = (UiItem) this.current).widthHint = this.selectedIndex;
+            ((UiItem) this.current).savedSelection = this.selectedIndex;
         }
         this.current = this.history.push(screen);
-        this.heldKeys = 0L;
         this.pressedKeys = 0L;
+        this.heldKeys = 0L;
         refreshScreen();
     }
 
@@ -545,15 +526,14 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     public final void popScreens(int count) {
         if (this.softKeyMode == 0) {
             for (int i = 0; i < this.visibleCommands.length; i++) {
-                ((Displayable) this).removeCommand(this.visibleCommands[i]);
+                removeCommand(this.visibleCommands[i]);
             }
         }
-        for (int i2 = 0; i2 < count; i2++) {
+        for (int i = 0; i < count; i++) {
             if (this.history.size() > 1) {
                 Object screen;
-                if (i2 == 0 && (screen = this.history.peek()) instanceof UiItem) {
-                    UiItem screen2;
-                    (screen2 = (UiItem) screen).widthHint = this.selectedIndex;
+                if (i == 0 && (screen = this.history.peek()) instanceof UiItem) {
+                    ((UiItem) screen).savedSelection = this.selectedIndex;
                 }
                 this.current = this.history.pop();
             }
@@ -584,16 +564,16 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      */
     private int commandRank(Command command) {
         int rank = command.getPriority();
-        if (command.getCommandType() == 4 && command.getCommandType() == 6) {
+        if (command.getCommandType() == Command.OK && command.getCommandType() == Command.STOP) {
             rank -= 5000;
         }
-        if (command.getCommandType() == 3 || command.getCommandType() == 5) {
+        if (command.getCommandType() == Command.CANCEL || command.getCommandType() == Command.HELP) {
             rank += 5000;
         }
-        if (command.getCommandType() == 2) {
+        if (command.getCommandType() == Command.BACK) {
             rank += 8000;
         }
-        if (command.getCommandType() == 7) {
+        if (command.getCommandType() == Command.EXIT) {
             rank += 10000;
         }
         return rank;
@@ -607,8 +587,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         int newRank = commandRank(command);
         int insertIdx = 0;
         for (int i = 0; i < this.pendingCommands.size(); i++) {
-            int existingRank;
-            if ((existingRank = commandRank((Command) this.pendingCommands.elementAt(i))) < newRank) {
+            if (commandRank((Command) this.pendingCommands.elementAt(i)) < newRank) {
                 insertIdx = i + 1;
             }
         }
@@ -619,12 +598,12 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         if (this.visibleCommands != null) {
             for (int i = 0; i < this.visibleCommands.length; i++) {
                 Command cmd;
-                if ((cmd = this.visibleCommands[i]) != null && cmd.getCommandType() == 2) {
+                if ((cmd = this.visibleCommands[i]) != null && cmd.getCommandType() == Command.BACK) {
                     return cmd;
                 }
             }
         }
-        if (this.rightCommand != null && this.rightCommand.getCommandType() == 2) {
+        if (this.rightCommand != null && this.rightCommand.getCommandType() == Command.BACK) {
             return this.rightCommand;
         }
         return null;
@@ -649,23 +628,23 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             UiItem screen = (UiItem) this.current;
             this.scrollOffset = 0;
             this.popupOpen = false;
-            this.selectedIndex = screen.widthHint;
+            this.selectedIndex = screen.savedSelection;
             this.popupCursor = 0;
             this.leftCommand = null;
             this.rightCommand = null;
-            Vector tempCommands = screen.commands;
+            Vector commands = screen.commands;
             this.pendingCommands = new Vector();
             // In soft key modes the commands are sorted by rank. Exactly two commands go one per
             // key. More than two put moreCommand on one key to open the popup. A single command
             // goes to the free key.
             if (this.softKeyMode != 0) {
-                for (int i = 0; i < tempCommands.size(); i++) {
-                    addSortedCommand((Command) tempCommands.elementAt(i));
+                for (int i = 0; i < commands.size(); i++) {
+                    addSortedCommand((Command) commands.elementAt(i));
                 }
                 if (!this.reverseCommands) {
-                    for (int i2 = 0; i2 < this.pendingCommands.size(); i2++) {
+                    for (int i = 0; i < this.pendingCommands.size(); i++) {
                         Command cmd;
-                        if ((cmd = (Command) this.pendingCommands.elementAt(i2)).getCommandType() == 4) {
+                        if ((cmd = (Command) this.pendingCommands.elementAt(i)).getCommandType() == Command.OK) {
                             this.leftCommand = cmd;
                             break;
                         }
@@ -680,13 +659,13 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     }
                     // With three soft keys the BACK-type command has its own slot, drawn from
                     // findBackCommand, so it is not also placed on the right key.
-                    if (this.threeSoftKeys && this.rightCommand != null && this.rightCommand.getCommandType() == 2) {
+                    if (this.threeSoftKeys && this.rightCommand != null && this.rightCommand.getCommandType() == Command.BACK) {
                         this.rightCommand = null;
                     }
                 } else {
-                    for (int i3 = 0; i3 < this.pendingCommands.size(); i3++) {
+                    for (int i = 0; i < this.pendingCommands.size(); i++) {
                         Command cmd;
-                        if ((cmd = (Command) this.pendingCommands.elementAt(i3)).getCommandType() == 2) {
+                        if ((cmd = (Command) this.pendingCommands.elementAt(i)).getCommandType() == Command.BACK) {
                             this.rightCommand = cmd;
                         }
                     }
@@ -701,13 +680,13 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 }
             } else {
                 if (this.visibleCommands != null) {
-                    for (int i4 = 0; i4 < this.visibleCommands.length; i4++) {
-                        ((Displayable) this).removeCommand(this.visibleCommands[i4]);
+                    for (int i = 0; i < this.visibleCommands.length; i++) {
+                        removeCommand(this.visibleCommands[i]);
                     }
                 }
-                for (int i5 = 0; i5 < tempCommands.size(); i5++) {
-                    Command cmd = (Command) tempCommands.elementAt(i5);
-                    ((Displayable) this).addCommand(cmd);
+                for (int i = 0; i < commands.size(); i++) {
+                    Command cmd = (Command) commands.elementAt(i);
+                    addCommand(cmd);
                     addSortedCommand(cmd);
                 }
                 this.leftCommand = null;
@@ -719,8 +698,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             // savedLeftCommand and savedRightCommand are what closePopup and the help toggle
             // restore. They must hold the post-swap assignment.
             if (this.swapSoftKeys) {
-                Command tmp = this.rightCommand;
-                this.savedLeftCommand = tmp;
+                this.savedLeftCommand = this.rightCommand;
                 this.savedRightCommand = this.leftCommand;
                 this.rightCommand = this.savedRightCommand;
                 this.leftCommand = this.savedLeftCommand;
@@ -734,10 +712,10 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     }
 
     private void repaintIfNeeded() {
-        if (this.deferRepaint) {
-            ((Canvas) this).repaint();
+        if (this.repaintOnChange) {
+            repaint();
             if (this.forceRepaint) {
-                ((Canvas) this).serviceRepaints();
+                serviceRepaints();
             }
         }
     }
@@ -757,7 +735,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * loop.
      */
     public final void run() {
-        Thread.currentThread().setPriority(1);
+        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         // startThread set the flag; an old loop that a quick stop and start left running sees
         // that it is no longer the loop thread and ends.
         this.loopThread = Thread.currentThread();
@@ -769,10 +747,10 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             }
             try {
                 if (this.current != null) {
-                    if (!this.deferRepaint) {
-                        ((Canvas) this).repaint();
+                    if (!this.repaintOnChange) {
+                        repaint();
                         if (this.forceRepaint) {
-                            ((Canvas) this).serviceRepaints();
+                            serviceRepaints();
                         }
                     }
                     tick(tickInterval);
@@ -796,12 +774,12 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     private void loadSettings() throws IOException {
         this.width = AppState.getInt(this.settings, 1, 128);
         if (this.width == -1) {
-            this.width = ((Displayable) this).getWidth();
+            this.width = getWidth();
         }
         this.centerX = this.width >> 1;
         this.height = AppState.getInt(this.settings, 2, 128);
         if (this.height == -1) {
-            this.height = ((Displayable) this).getHeight();
+            this.height = getHeight();
         }
         this.centerY = this.height >> 1;
         this.softKeyMode = AppState.getInt(this.settings, 51, 2);
@@ -809,10 +787,10 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         this.reverseCommands = AppState.getBoolean(this.settings, 55, true);
         this.iconOnLeft = AppState.getBoolean(this.settings, 52, true);
         this.repeatKeys = AppState.getBoolean(this.settings, 56, true);
-        this.commandMinWidth = AppState.getInt(this.settings, 54, 0);
+        this.headerMinHeight = AppState.getInt(this.settings, 54, 0);
         this.threeSoftKeys = AppState.getBoolean(this.settings, 57, false);
         this.swapSoftKeys = AppState.getBoolean(this.settings, 58, false);
-        this.deferRepaint = AppState.getBoolean(this.settings, 59, false);
+        this.repaintOnChange = AppState.getBoolean(this.settings, 59, false);
         this.forceRepaint = AppState.getBoolean(this.settings, 60, false);
         this.wrapCursor = AppState.getBoolean(this.settings, 61, true);
         this.directPaint = AppState.getBoolean(this.settings, 63, true);
@@ -843,10 +821,10 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         this.softKeyImageIndex = loadImageSlot(37, 4);
         this.frameImageIndex = loadImageSlot(34, 9);
         this.checkImageIndex = loadImageSlot(42, 4);
-        this.arrowImage = Image.createImage("/i.png");
+        this.iconImage = Image.createImage("/i.png");
         this.alertIcon = host.model.getImage(46);
-        UiItem.charTable = this.fontInfo;
-        UiItem.charTableLength = this.width;
+        UiItem.wrapFont = this.fontInfo;
+        UiItem.wrapWidth = this.width;
     }
 
     private long blinkClock = 0L;
@@ -857,14 +835,14 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             this.blinkClock = 0L;
         }
         // The colon is shown in the second half of every two seconds.
-        this.cursorBlinkOn = System.currentTimeMillis() % 2000L > 1000L;
-        updateHold(elapsedMillis, this.heldKeys);
+        this.colonVisible = System.currentTimeMillis() % 2000L > 1000L;
+        updateHelpState(elapsedMillis, this.pressedKeys);
         if (this.popupOpen) {
-            handleHeldKeys();
+            handlePopupKeys();
         } else {
             handleKeyEvents();
         }
-        this.heldKeys = 0L;
+        this.pressedKeys = 0L;
     }
 
     /**
@@ -888,7 +866,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     public final void paint(Graphics g) {
         if (!this.initialized) {
             g.setColor(16524);
-            g.drawString(host.model.getString(116), this.centerX, this.centerY, 33);
+            g.drawString(host.model.getString(116), this.centerX, this.centerY, Graphics.HCENTER | Graphics.BOTTOM);
             return;
         }
         if (this.current != null && this.current instanceof UiItem) {
@@ -906,7 +884,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             // renders fresh content.
             if (!this.directPaint && this.popupOpen) {
                 ensureBuffer(this.width, contentH);
-                g.drawImage(this.buffer, 0, topOffset, 20);
+                g.drawImage(this.buffer, 0, topOffset, Graphics.TOP | Graphics.LEFT);
             } else {
                 drawContent(g, topOffset, contentH);
                 this.buffer = null;
@@ -917,27 +895,27 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Example: font lines of 14 and 12 with commandMinWidth 0 give a bar of 16 + 14 = 30 px. The
+     * Example: font lines of 14 and 12 with headerMinHeight 0 give a bar of 16 + 14 = 30 px. The
      * bottom 14 px carry the title and the line is drawn below.
      */
     private int drawTitleBar(Graphics g) {
-        int totalHeight = Math.max(lineHeight(this.fontInfo) + 2, this.commandMinWidth) + lineHeight(this.subFontInfo) + 2;
+        int totalHeight = Math.max(lineHeight(this.fontInfo) + 2, this.headerMinHeight) + lineHeight(this.subFontInfo) + 2;
         g.setColor(16524);
         g.fillRect(0, totalHeight - (lineHeight(this.subFontInfo) + 2), this.width, lineHeight(this.subFontInfo) + 2);
         if (this.iconOnLeft) {
-            drawSoftKeyBackground(g, 1, 0, 0, arrowImage.getWidth() * 2, totalHeight);
-            g.drawImage(arrowImage, arrowImage.getWidth(), totalHeight >> 1, 3);
-            drawClock(g, arrowImage.getWidth() * 2 + 2, 1, width - arrowImage.getWidth() * 2 - 2, 20);
+            drawSoftKeyBackground(g, 1, 0, 0, iconImage.getWidth() * 2, totalHeight);
+            g.drawImage(iconImage, iconImage.getWidth(), totalHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            drawClock(g, iconImage.getWidth() * 2 + 2, 1, width - iconImage.getWidth() * 2 - 2, Graphics.TOP | Graphics.LEFT);
             g.setColor(16777215);
             String label = ((UiItem) current).label;
-            drawText(g, subFontInfo, label, arrowImage.getWidth() * 2, totalHeight - (lineHeight(subFontInfo) + 1), width - arrowImage.getWidth() * 2, 20);
+            drawText(g, subFontInfo, label, iconImage.getWidth() * 2, totalHeight - (lineHeight(subFontInfo) + 1), width - iconImage.getWidth() * 2, Graphics.TOP | Graphics.LEFT);
         } else {
-            drawSoftKeyBackground(g, 0, width - arrowImage.getWidth() * 2, 0, arrowImage.getWidth() * 2, totalHeight);
-            g.drawImage(arrowImage, width - arrowImage.getWidth(), totalHeight >> 1, 3);
-            drawClock(g, width - arrowImage.getWidth() * 2 - 2, 1, width - arrowImage.getWidth() * 2 - 2, 24);
+            drawSoftKeyBackground(g, 0, width - iconImage.getWidth() * 2, 0, iconImage.getWidth() * 2, totalHeight);
+            g.drawImage(iconImage, width - iconImage.getWidth(), totalHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            drawClock(g, width - iconImage.getWidth() * 2 - 2, 1, width - iconImage.getWidth() * 2 - 2, Graphics.TOP | Graphics.RIGHT);
             g.setColor(16777215);
             String label = ((UiItem) current).label;
-            drawText(g, subFontInfo, label, 2, totalHeight - (lineHeight(subFontInfo) + 1), width - arrowImage.getWidth() * 2, 20);
+            drawText(g, subFontInfo, label, 2, totalHeight - (lineHeight(subFontInfo) + 1), width - iconImage.getWidth() * 2, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(16711680);
         g.drawLine(0, totalHeight, width, totalHeight);
@@ -950,38 +928,37 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      */
     private int drawSoftKeys(Graphics g) {
         int barHeight = lineHeight(fontInfo) + 2;
-        Object cmd = null;
         if (softKeyMode == 0) {
             return 0;
         }
         // Three soft keys split the bar in thirds: the left command, the right command centred,
         // and the BACK-type command in the right third.
         if (threeSoftKeys) {
-            int h = width / 3;
-            if ((cmd = findBackCommand()) != null || popupOpen) {
+            int softKeyWidth = width / 3;
+            if (findBackCommand() != null || popupOpen) {
                 g.setColor(16524);
-                drawSoftKeyBackground(g, 0, width - h, height - barHeight, h, barHeight);
+                drawSoftKeyBackground(g, 0, width - softKeyWidth, height - barHeight, softKeyWidth, barHeight);
                 g.setColor(16777215);
-                drawText(g, fontInfo, host.model.getString(170), width, height - barHeight + 1, h, 24);
+                drawText(g, fontInfo, host.model.getString(170), width, height - barHeight + 1, softKeyWidth, Graphics.TOP | Graphics.RIGHT);
             }
             if (leftCommand != null) {
                 synchronized (leftCommand) {
                     g.setColor(16524);
-                    drawSoftKeyBackground(g, 1, 0, height - barHeight, h, barHeight);
+                    drawSoftKeyBackground(g, 1, 0, height - barHeight, softKeyWidth, barHeight);
                     g.setColor(16777215);
                     if (leftCommand != null) {
-                        drawText(g, fontInfo, leftCommand.getLabel(), 1, height - barHeight + 1, h - 1, 20);
+                        drawText(g, fontInfo, leftCommand.getLabel(), 1, height - barHeight + 1, softKeyWidth - 1, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
             if (rightCommand != null) {
                 synchronized (rightCommand) {
                     g.setColor(16524);
-                    drawSoftKeyBackground(g, 0, h, height - barHeight, h - imageWidth(softKeyImageIndex), barHeight);
-                    drawSoftKeyBackground(g, 1, h + h - imageWidth(softKeyImageIndex), height - barHeight, imageWidth(softKeyImageIndex), barHeight);
+                    drawSoftKeyBackground(g, 0, softKeyWidth, height - barHeight, softKeyWidth - imageWidth(softKeyImageIndex), barHeight);
+                    drawSoftKeyBackground(g, 1, softKeyWidth + softKeyWidth - imageWidth(softKeyImageIndex), height - barHeight, imageWidth(softKeyImageIndex), barHeight);
                     g.setColor(16777215);
                     if (rightCommand != null) {
-                        drawText(g, fontInfo, rightCommand.getLabel(), centerX, height - barHeight + 1, h, 17);
+                        drawText(g, fontInfo, rightCommand.getLabel(), centerX, height - barHeight + 1, softKeyWidth, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
@@ -993,7 +970,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     g.fillRect(0, height - barHeight, centerX - imageWidth(softKeyImageIndex) - 2, barHeight);
                     g.setColor(16777215);
                     if (leftCommand != null) {
-                        drawText(g, fontInfo, leftCommand.getLabel(), 1, height - barHeight + 1, centerX - 1, 20);
+                        drawText(g, fontInfo, leftCommand.getLabel(), 1, height - barHeight + 1, centerX - 1, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1004,7 +981,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     g.fillRect(centerX + imageWidth(softKeyImageIndex) + 2, height - barHeight, centerX - imageWidth(softKeyImageIndex) - 2, barHeight);
                     g.setColor(16777215);
                     if (rightCommand != null) {
-                        drawText(g, fontInfo, rightCommand.getLabel(), width - 1, height - barHeight + 1, centerX - 1, 24);
+                        drawText(g, fontInfo, rightCommand.getLabel(), width - 1, height - barHeight + 1, centerX - 1, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             }
@@ -1018,32 +995,30 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * restored afterwards.
      */
     private void drawText(Graphics g, Object[] fontInfo, String label, int startX, int baseY, int width, int anchor) {
-        Object obj = fontInfo[0];
-        Object offsetsObj = fontInfo[1];
-        Font f = (Font) obj;
-        int[] offsets = (int[]) offsetsObj;
+        Font f = (Font) fontInfo[0];
+        int[] offsets = (int[]) fontInfo[1];
         int savedClipX = g.getClipX();
         int savedClipY = g.getClipY();
         int savedClipWidth = g.getClipWidth();
         int savedClipHeight = g.getClipHeight();
-        int startX2 = startX;
-        if ((anchor & 8) == 8) {
-            startX2 -= Math.min(textWidth(fontInfo, label), width);
+        int left = startX;
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
+            left -= Math.min(textWidth(fontInfo, label), width);
         }
-        if ((anchor & 1) == 1) {
-            startX2 -= Math.min(textWidth(fontInfo, label), width) >> 1;
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
+            left -= Math.min(textWidth(fontInfo, label), width) >> 1;
         }
-        int baseY2 = baseY;
-        if ((anchor & 32) == 32) {
-            baseY2 -= lineHeight(fontInfo);
+        int top = baseY;
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
+            top -= lineHeight(fontInfo);
         }
-        if ((anchor & 2) == 2) {
-            baseY2 -= lineHeight(fontInfo) >> 1;
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
+            top -= lineHeight(fontInfo) >> 1;
         }
-        g.clipRect(startX2, baseY2, width, lineHeight(fontInfo));
+        g.clipRect(left, top, width, lineHeight(fontInfo));
         g.setFont(f);
-        int drawX = startX2 + offsets[0];
-        int drawY = baseY2 + offsets[1];
+        int drawX = left + offsets[0];
+        int drawY = top + offsets[1];
         // Text wider than the area scrolls horizontally over time
         if (textWidth(fontInfo, label) > width) {
             int overflow = textWidth(fontInfo, label) - width + 10;
@@ -1052,7 +1027,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             drawX -= (int) (overflow * phase / cycle);
             drawX += 5;
         }
-        g.drawString(label, drawX, drawY, 20);
+        g.drawString(label, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
@@ -1064,10 +1039,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * The fourth offset value adds extra line spacing to the font height.
      */
     private static int lineHeight(Object[] fontInfo) {
-        Object obj = fontInfo[0];
-        Object obj2 = fontInfo[1];
-        Font f = (Font) obj;
-        int[] offsets = (int[]) obj2;
+        Font f = (Font) fontInfo[0];
+        int[] offsets = (int[]) fontInfo[1];
         return f.getHeight() + offsets[3];
     }
 
@@ -1088,12 +1061,12 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         g.setColor(16524);
         switch (style) {
             case 0:
-                drawTile(g, softKeyImageIndex, style, startX, startY, 20);
+                drawTile(g, softKeyImageIndex, style, startX, startY, Graphics.TOP | Graphics.LEFT);
                 g.fillRect(startX + imageWidth(softKeyImageIndex), startY, width - imageWidth(softKeyImageIndex), height);
                 g.fillRect(startX, startY + imageHeight(softKeyImageIndex), width, height - imageHeight(softKeyImageIndex));
                 break;
             case 1:
-                drawTile(g, softKeyImageIndex, style, startX + width, startY, 24);
+                drawTile(g, softKeyImageIndex, style, startX + width, startY, Graphics.TOP | Graphics.RIGHT);
                 g.fillRect(startX, startY, width - imageWidth(softKeyImageIndex), height);
                 g.fillRect(startX, startY + imageHeight(softKeyImageIndex), width, height - imageHeight(softKeyImageIndex));
                 break;
@@ -1114,10 +1087,10 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             frameImageIndex = loadImageSlot(34, 9);
         }
         int cornerWidth = imageWidth(frameImageIndex);
-        drawTile(g, frameImageIndex, 0, baseX, baseY, 20);
-        drawTile(g, frameImageIndex, 1, baseX + width - cornerWidth, baseY, 20);
-        drawTile(g, frameImageIndex, 2, baseX, baseY + height - cornerWidth, 20);
-        drawTile(g, frameImageIndex, 3, baseX + width - cornerWidth, baseY + height - cornerWidth, 20);
+        drawTile(g, frameImageIndex, 0, baseX, baseY, Graphics.TOP | Graphics.LEFT);
+        drawTile(g, frameImageIndex, 1, baseX + width - cornerWidth, baseY, Graphics.TOP | Graphics.LEFT);
+        drawTile(g, frameImageIndex, 2, baseX, baseY + height - cornerWidth, Graphics.TOP | Graphics.LEFT);
+        drawTile(g, frameImageIndex, 3, baseX + width - cornerWidth, baseY + height - cornerWidth, Graphics.TOP | Graphics.LEFT);
         int innerX = baseX + cornerWidth;
         int innerY = baseY + cornerWidth;
         int innerWidth = width - (cornerWidth << 1);
@@ -1126,24 +1099,24 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         int rightX = baseX + width - cornerWidth;
         g.setClip(innerX, baseY, innerWidth, cornerWidth);
         for (int x = innerX; x < innerX + innerWidth; x += cornerWidth) {
-            drawTile(g, frameImageIndex, 4, x, baseY, 20);
+            drawTile(g, frameImageIndex, 4, x, baseY, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(innerX, bottomY, innerWidth, cornerWidth);
         for (int x = innerX; x < innerX + innerWidth; x += cornerWidth) {
-            drawTile(g, frameImageIndex, 5, x, bottomY, 20);
+            drawTile(g, frameImageIndex, 5, x, bottomY, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(baseX, innerY, cornerWidth, innerHeight);
         for (int y = innerY; y < innerY + innerHeight; y += cornerWidth) {
-            drawTile(g, frameImageIndex, 6, baseX, y, 20);
+            drawTile(g, frameImageIndex, 6, baseX, y, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(rightX, innerY, cornerWidth, innerHeight);
         for (int y = innerY; y < innerY + innerHeight; y += cornerWidth) {
-            drawTile(g, frameImageIndex, 7, rightX, y, 20);
+            drawTile(g, frameImageIndex, 7, rightX, y, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(innerX, innerY, innerWidth, innerHeight);
         for (int y = innerY; y < innerY + innerHeight; y += cornerWidth) {
             for (int x = innerX; x < innerX + innerWidth; x += cornerWidth) {
-                drawTile(g, frameImageIndex, 8, x, y, 20);
+                drawTile(g, frameImageIndex, 8, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
@@ -1200,17 +1173,17 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     private void drawTile(Graphics g, int slot, int frame, int baseX, int baseY, int anchor) {
         int tileSize = this.imageWidths[slot];
         int startX = baseX;
-        if ((anchor & 8) == 8) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             startX -= tileSize;
         }
-        if ((anchor & 1) == 1) {
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             startX -= tileSize / 2;
         }
         int startY = baseY;
-        if ((anchor & 32) == 32) {
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             startY -= tileSize;
         }
-        if ((anchor & 2) == 2) {
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             startY -= tileSize / 2;
         }
         int savedClipX = g.getClipX();
@@ -1237,7 +1210,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         }
         if (clipWidth > 0 && clipHeight > 0) {
             g.setClip(clipX, clipY, clipWidth, clipHeight);
-            g.drawImage(this.images[slot], startX - (frame * tileSize), startY, 20);
+            g.drawImage(this.images[slot], startX - (frame * tileSize), startY, Graphics.TOP | Graphics.LEFT);
             g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
         }
     }
@@ -1246,8 +1219,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         return this.images[slot].getHeight();
     }
 
-    private int imageWidth(int i) {
-        return this.imageWidths[i];
+    private int imageWidth(int slot) {
+        return this.imageWidths[slot];
     }
 
     /**
@@ -1258,10 +1231,9 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     private void invokeCommand(Command command) {
         closePopup();
         UiItem item;
-        if (((Object) command).equals(List.SELECT_COMMAND) && this.current instanceof UiItem && ((UiItem) this.current).kind != 1 && (item = (UiItem) this.current).kind == 4) {
-            Vector subItems;
-            UiItem item2;
-            (item2 = (UiItem) (subItems = item.subItems).elementAt(this.selectedIndex)).wrapped = !item2.wrapped;
+        if (command.equals(List.SELECT_COMMAND) && this.current instanceof UiItem && ((UiItem) this.current).kind != 1 && (item = (UiItem) this.current).kind == 4) {
+            UiItem entry = (UiItem) item.subItems.elementAt(this.selectedIndex);
+            entry.wrapped = !entry.wrapped;
         }
         ((UiItem) this.current).commandListener.commandAction(command, this);
         repaintIfNeeded();
@@ -1280,7 +1252,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 invokeCommand(this.visibleCommands[this.popupCursor]);
                 return true;
             }
-        } else if (!this.longPressPending && !this.popupOpen && ((keyCode == 128 && this.rightCommand == this.moreCommand) || (keyCode == 64 && this.leftCommand == this.moreCommand))) {
+        } else if (!this.helpPending && !this.popupOpen && ((keyCode == 128 && this.rightCommand == this.moreCommand) || (keyCode == 64 && this.leftCommand == this.moreCommand))) {
             openPopup();
             return true;
         }
@@ -1289,17 +1261,17 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
 
     /**
      * A digit, # or * on a text field row opens the editor for that field. Screens marked by
-     * markChanged use keys for jumping to entries by letter.
+     * setItemInteractive use keys for jumping to entries by letter.
      */
     private boolean handleTextKey(int keyCode) {
         UiItem item = currentItem();
-        UiItem item2 = (UiItem) this.current;
-        if (item != null && item.kind == 103 && (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42 || this.textMode && keyCode >= 65)) {
+        UiItem screen = (UiItem) this.current;
+        if (item != null && item.kind == 103 && (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR || this.textMode && keyCode >= 65)) {
             TextField field;
-            openEditor(((Item) (field = item.textField)).getLabel(), field.getString(), field.getMaxSize(), field.getConstraints());
+            openEditor((field = item.textField).getLabel(), field.getString(), field.getMaxSize(), field.getConstraints());
             return true;
         }
-        if (item2.kind != 1 && (item2.heightHint & 1) == 1) {
+        if (screen.kind != 1 && (screen.flags & 1) == 1) {
             handleMultiTap(keyCode);
         }
         return false;
@@ -1316,7 +1288,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             if (keyCode == 64 && this.leftCommand != null) {
                 // Outside the popup, a left soft key labelled with backCommand acts as a selection
                 // and sends List.SELECT_COMMAND to the listener.
-                if (((Object) this.leftCommand).equals(this.backCommand)) {
+                if (this.leftCommand.equals(this.backCommand)) {
                     invokeCommand(List.SELECT_COMMAND);
                 } else {
                     invokeCommand(this.leftCommand);
@@ -1330,8 +1302,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
 
     /**
      * Key state is kept as bit masks: 1 left, 2 right, 4 up, 8 down, 16 fire, 64 left soft, 128
-     * right soft, 256 clear, 512 back, 1024 pound, 2048 star. heldKeys collects presses since the
-     * last tick, and tick clears it after use, so each press acts once. pressedKeys mirrors which
+     * right soft, 256 clear, 512 back, 1024 pound, 2048 star. pressedKeys collects presses since the
+     * last tick, and tick clears it after use, so each press acts once. heldKeys mirrors which
      * keys are still down.
      */
     private void handleKey(int keyCode, boolean pressed) {
@@ -1341,28 +1313,28 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 if (keyCode == this.keyUp) {
-                    this.heldKeys |= 4L;
+                    this.pressedKeys |= 4L;
                 }
                 if (keyCode == this.keyDown) {
-                    this.heldKeys |= 8L;
+                    this.pressedKeys |= 8L;
                 }
                 if (keyCode == this.keyLeft) {
-                    this.heldKeys |= 1L;
+                    this.pressedKeys |= 1L;
                 }
                 if (keyCode == this.keyRight) {
-                    this.heldKeys |= 2L;
+                    this.pressedKeys |= 2L;
                 }
                 if (keyCode == this.keyFire) {
-                    this.heldKeys |= 16L;
+                    this.pressedKeys |= 16L;
                 }
                 if (keyCode == this.keyBack) {
-                    this.heldKeys |= 512L;
+                    this.pressedKeys |= 512L;
                 }
                 if (keyCode == this.keyLeftSoft) {
-                    this.heldKeys |= 64L;
+                    this.pressedKeys |= 64L;
                 }
                 if (keyCode == this.keyClear) {
-                    this.heldKeys |= 256L;
+                    this.pressedKeys |= 256L;
                 }
                 if (keyCode == this.keyLeftSoft) {
                     dispatchSoftKey(64);
@@ -1371,55 +1343,55 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     dispatchSoftKey(128);
                 }
                 if (keyCode == this.keyPound) {
-                    this.heldKeys |= 1024L;
+                    this.pressedKeys |= 1024L;
                 }
             }
-            // The right soft key and star bits are recorded even while help is shown. updateHold
+            // The right soft key and star bits are recorded even while help is shown. updateHelpState
             // needs them to toggle the help overlay off again; every other key is ignored while
             // help is visible.
             if (keyCode == this.keyRightSoft) {
-                this.heldKeys |= 128L;
+                this.pressedKeys |= 128L;
             }
             if (keyCode == this.keyStar) {
-                this.heldKeys |= 2048L;
+                this.pressedKeys |= 2048L;
             }
-            this.pressedKeys |= this.heldKeys;
+            this.heldKeys |= this.pressedKeys;
             return;
         }
         if (!this.helpVisible) {
             if (keyCode == this.keyUp) {
-                this.pressedKeys &= ~4L;
+                this.heldKeys &= ~4L;
             }
             if (keyCode == this.keyDown) {
-                this.pressedKeys &= ~8L;
+                this.heldKeys &= ~8L;
             }
             if (keyCode == this.keyLeft) {
-                this.pressedKeys &= ~1L;
+                this.heldKeys &= ~1L;
             }
             if (keyCode == this.keyRight) {
-                this.pressedKeys &= ~2L;
+                this.heldKeys &= ~2L;
             }
             if (keyCode == this.keyFire) {
-                this.pressedKeys &= ~16L;
+                this.heldKeys &= ~16L;
             }
             if (keyCode == this.keyBack) {
-                this.pressedKeys &= ~512L;
+                this.heldKeys &= ~512L;
             }
             if (keyCode == this.keyClear) {
-                this.pressedKeys &= ~256L;
+                this.heldKeys &= ~256L;
             }
             if (keyCode == this.keyLeftSoft) {
-                this.pressedKeys &= ~64L;
+                this.heldKeys &= ~64L;
             }
             if (keyCode == this.keyPound) {
-                this.pressedKeys &= ~1024L;
+                this.heldKeys &= ~1024L;
             }
         }
         if (keyCode == this.keyRightSoft) {
-            this.pressedKeys &= ~128L;
+            this.heldKeys &= ~128L;
         }
         if (keyCode == this.keyStar) {
-            this.pressedKeys &= ~2048L;
+            this.heldKeys &= ~2048L;
         }
     }
 
@@ -1446,19 +1418,19 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * 80 to 160 px.
      */
     private int maxCommandWidth() {
-        int m = 0;
+        int maxWidth = 0;
         for (int i = 0; i < this.visibleCommands.length; i++) {
             String label = this.visibleCommands[i].getLabel();
-            m = Math.max(m, textWidth(this.fontInfo, label) + 6);
+            maxWidth = Math.max(maxWidth, textWidth(this.fontInfo, label) + 6);
         }
-        int m2 = Math.min(m + 4, width - width / 3);
-        return Math.max(m2, width / 3);
+        int cappedWidth = Math.min(maxWidth + 4, width - width / 3);
+        return Math.max(cappedWidth, width / 3);
     }
 
     private int countVisibleCommands(Command[] commands, int max) {
         int count = 0;
         for (int i = 0; i < Math.min(max, commands.length); i++) {
-            if (commands[i].getCommandType() != 6) {
+            if (commands[i].getCommandType() != Command.STOP) {
                 count++;
             }
         }
@@ -1472,49 +1444,49 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     private void drawPopup(Graphics g, int y, int height) {
         if (this.popupOpen) {
             g.setClip(0, 0, this.width, this.height);
-            int n = countVisibleCommands(this.visibleCommands, this.visibleCommands.length);
-            int b = y + height;
-            int ih = lineHeight(this.fontInfo) + 5;
-            int w = maxCommandWidth();
-            int lim = Math.min(height / ih, n);
-            int h = Math.max(b - (lim * ih), y);
-            boolean v = lim < n;
+            int commandCount = countVisibleCommands(this.visibleCommands, this.visibleCommands.length);
+            int bottom = y + height;
+            int rowHeight = lineHeight(this.fontInfo) + 5;
+            int menuWidth = maxCommandWidth();
+            int visible = Math.min(height / rowHeight, commandCount);
+            int rowY = Math.max(bottom - (visible * rowHeight), y);
+            boolean hasScrollbar = visible < commandCount;
             // The first shown entry keeps the cursor near the middle and stays within range.
             // Example: 4 fitting rows, 10 entries and cursor 7 give min(max(7 - 2, 0), 6) = 5.
-            int s = Math.min(Math.max(this.popupCursor - (lim >> 1), 0), Math.max(n - lim, 0));
-            int x = this.width - w - (v ? 5 : 0);
+            int firstLine = Math.min(Math.max(this.popupCursor - (visible >> 1), 0), Math.max(commandCount - visible, 0));
+            int menuX = this.width - menuWidth - (hasScrollbar ? 5 : 0);
             if (this.reverseCommands) {
-                x = 0;
+                menuX = 0;
             }
             g.setColor(16777215);
-            g.fillRect(x, h, 5 + w, b - h);
+            g.fillRect(menuX, rowY, 5 + menuWidth, bottom - rowY);
             g.setColor(16524);
-            g.drawRect(x, h, 5 + w, b - h);
-            if (v) {
-                drawProgressBar(g, x + w, h, 5, b - h, 16524, 16777215, 1, this.popupCursor, n);
+            g.drawRect(menuX, rowY, 5 + menuWidth, bottom - rowY);
+            if (hasScrollbar) {
+                drawProgressBar(g, menuX + menuWidth, rowY, 5, bottom - rowY, 16524, 16777215, 1, this.popupCursor, commandCount);
             }
             g.setColor(16524);
-            int extra = 0;
-            for (int i = 0; i <= s; i++) {
-                if (this.visibleCommands[i].getCommandType() == 6) {
-                    extra++;
+            int skip = 0;
+            for (int i = 0; i <= firstLine; i++) {
+                if (this.visibleCommands[i].getCommandType() == Command.STOP) {
+                    skip++;
                 }
             }
-            int ii = s + extra;
-            for (int i2 = ii; i2 < ii + lim; i2++) {
+            int start = firstLine + skip;
+            for (int index = start; index < start + visible; index++) {
                 // STOP-type commands are separators. They draw a line, use no height, and extend
-                // the loop so lim real entries are still shown.
-                if (this.visibleCommands[i2].getCommandType() == 6) {
-                    g.drawLine(x + 2, h, (x + w) - 4, h);
-                    ii++;
+                // the loop so visible real entries are still shown.
+                if (this.visibleCommands[index].getCommandType() == Command.STOP) {
+                    g.drawLine(menuX + 2, rowY, (menuX + menuWidth) - 4, rowY);
+                    start++;
                 } else {
-                    if ((h + ih) - 2 < y + height) {
-                        if (i2 == this.popupCursor) {
-                            drawBorder(g, x + 2, h + 2, w - 4, ih - 3);
+                    if ((rowY + rowHeight) - 2 < y + height) {
+                        if (index == this.popupCursor) {
+                            drawBorder(g, menuX + 2, rowY + 2, menuWidth - 4, rowHeight - 3);
                         }
-                        drawText(g, this.fontInfo, this.visibleCommands[i2].getLabel(), x + 2 + 2, h + 2 + 1, (w - 4) - 4, 20);
+                        drawText(g, this.fontInfo, this.visibleCommands[index].getLabel(), menuX + 2 + 2, rowY + 2 + 1, (menuWidth - 4) - 4, Graphics.TOP | Graphics.LEFT);
                     }
-                    h += ih;
+                    rowY += rowHeight;
                 }
             }
         }
@@ -1550,15 +1522,15 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     /**
      * Wraps the cursor around both ends and steps past separators in direction i.
      */
-    private void moveCursor(int i) {
+    private void moveCursor(int direction) {
         if (0 > this.popupCursor) {
             this.popupCursor = this.visibleCommands.length - 1;
         }
         if (this.visibleCommands.length - 1 < this.popupCursor) {
             this.popupCursor = 0;
         }
-        while (this.visibleCommands[this.popupCursor].getCommandType() == 6) {
-            this.popupCursor += i;
+        while (this.visibleCommands[this.popupCursor].getCommandType() == Command.STOP) {
+            this.popupCursor += direction;
             if (0 > this.popupCursor) {
                 this.popupCursor = this.visibleCommands.length - 1;
             }
@@ -1572,22 +1544,22 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * Keys while the popup is open: up and down move the cursor, fire acts as the left soft key,
      * and clear closes the popup.
      */
-    private void handleHeldKeys() {
-        if ((this.heldKeys & 4) == 4) {
+    private void handlePopupKeys() {
+        if ((this.pressedKeys & 4) == 4) {
             this.popupCursor--;
             moveCursor(-1);
             repaintIfNeeded();
         }
-        if ((this.heldKeys & 8) == 8) {
+        if ((this.pressedKeys & 8) == 8) {
             this.popupCursor++;
             moveCursor(1);
             repaintIfNeeded();
         }
-        if ((this.heldKeys & 16) == 16) {
+        if ((this.pressedKeys & 16) == 16) {
             dispatchSoftKey(64);
             repaintIfNeeded();
         }
-        if ((this.heldKeys & 256) == 256 && this.popupOpen) {
+        if ((this.pressedKeys & 256) == 256 && this.popupOpen) {
             closePopup();
         }
     }
@@ -1598,69 +1570,69 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * it.
      */
     private void drawContent(Graphics g, int y, int height) {
-        if (this.firstVisibleRow < 0) {
+        if (this.firstVisible < 0) {
             return;
         }
         int graphicsY = y + 1 - this.scrollOffset;
-        boolean flag = this.contentHeight > height;
-        int klx = 0;
-        int rightLimit = flag ? (this.width - 5) - 1 : this.width - 1;
-        UiItem item;
-        Vector vector = (item = (UiItem) this.current).subItems;
-        if (flag && !this.popupOpen) {
+        boolean hasScroll = this.contentHeight > height;
+        int formRow = 0;
+        int rightLimit = hasScroll ? (this.width - 5) - 1 : this.width - 1;
+        UiItem screen;
+        Vector subItems = (screen = (UiItem) this.current).subItems;
+        if (hasScroll && !this.popupOpen) {
             drawProgressBar(g, this.width - 5, y + 1, 5, height - 1, 16524, 16777215, 1, this.scrollOffset, this.contentHeight - this.visibleHeight);
-        } else if (!flag) {
+        } else if (!hasScroll) {
             this.scrollOffset = 0;
             graphicsY = y + 1;
         }
         g.setClip(0, y + 1, rightLimit, height - 1);
         g.setColor(16524);
-        if (item.kind != 1) {
-            if (vector.size() > 0) {
-                int itemH = itemHeight((UiItem) vector.elementAt(0), true);
-                int startY = graphicsY + this.firstVisibleRow * itemH;
-                int row = this.firstVisibleRow;
-                for (int idx = this.firstVisibleRow; idx <= this.lastVisibleRow; idx++) {
+        if (screen.kind != 1) {
+            if (subItems.size() > 0) {
+                int rowHeight = itemHeight((UiItem) subItems.elementAt(0), true);
+                int rowY = graphicsY + this.firstVisible * rowHeight;
+                int rowIndex = this.firstVisible;
+                for (int idx = this.firstVisible; idx <= this.lastVisible; idx++) {
                     int textX = 2;
-                    UiItem uiItem;
-                    Image img = (uiItem = (UiItem) vector.elementAt(idx)).image;
-                    int middle = itemH / 2;
-                    if (this.selectedIndex == row) {
-                        drawBorder(g, 0, startY, rightLimit, itemH);
+                    UiItem entry;
+                    Image img = (entry = (UiItem) subItems.elementAt(idx)).image;
+                    int middle = rowHeight / 2;
+                    if (this.selectedIndex == rowIndex) {
+                        drawBorder(g, 0, rowY, rightLimit, rowHeight);
                     }
-                    // selectedItemIndex returns -1 for kind 4 screens, so each entry there gets a
+                    // getSelectedEntryIndex returns -1 for kind 4 screens, so each entry there gets a
                     // check tile from its wrapped state.
-                    if (selectedItemIndex(this.current) == -1) {
-                        drawTile(g, this.checkImageIndex, uiItem.wrapped ? 2 : 3, 2, startY + middle, 6);
+                    if (getSelectedEntryIndex(this.current) == -1) {
+                        drawTile(g, this.checkImageIndex, entry.wrapped ? 2 : 3, 2, rowY + middle, Graphics.VCENTER | Graphics.LEFT);
                         textX = 2 + (imageWidth(this.checkImageIndex) + 2);
                     }
                     if (img != null) {
-                        g.drawImage(img, textX, startY + middle, 6);
+                        g.drawImage(img, textX, rowY + middle, Graphics.VCENTER | Graphics.LEFT);
                         textX += img.getWidth() + 2;
                     }
-                    drawText(g, this.fontInfo, uiItem.text.trim(), textX, startY + middle, 5000, 6);
-                    startY += itemH;
-                    row++;
+                    drawText(g, this.fontInfo, entry.text.trim(), textX, rowY + middle, 5000, Graphics.VCENTER | Graphics.LEFT);
+                    rowY += rowHeight;
+                    rowIndex++;
                 }
             }
             return;
         }
-        // In forms, klx counts rows in the same order as itemRowCount, so selectedIndex can be
+        // In forms, formRow counts rows in the same order as itemRowCount, so selectedIndex can be
         // matched to the row being drawn.
-        for (int i = 0; i < vector.size(); i++) {
+        for (int i = 0; i < subItems.size(); i++) {
             UiItem entry;
-            if ((entry = (UiItem) vector.elementAt(i)).kind == 100) {
+            if ((entry = (UiItem) subItems.elementAt(i)).kind == 100) {
                 for (int line = 0; line < entry.lines.length; line++) {
-                    String string = entry.lines[line];
-                    drawText(g, this.fontInfo, string, 2, graphicsY, rightLimit - 2, 20);
+                    String text = entry.lines[line];
+                    drawText(g, this.fontInfo, text, 2, graphicsY, rightLimit - 2, Graphics.TOP | Graphics.LEFT);
                     graphicsY += lineHeight(this.fontInfo);
-                    klx++;
+                    formRow++;
                 }
             } else if (entry.kind == 104) {
                 ChoiceGroup choice = entry.choiceGroup;
-                drawText(g, this.fontInfo, ((Item) choice).getLabel(), 2, graphicsY, rightLimit - 2, 20);
+                drawText(g, this.fontInfo, choice.getLabel(), 2, graphicsY, rightLimit - 2, Graphics.TOP | Graphics.LEFT);
                 graphicsY += lineHeight(this.fontInfo);
-                klx++;
+                formRow++;
                 boolean multiple = choice.getSelectedIndex() == -1;
                 boolean[] flags = new boolean[choice.size()];
                 choice.getSelectedFlags(flags);
@@ -1673,26 +1645,26 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                         rowHeight = Math.max(lineHeight(this.fontInfo), imageHeight(checkImageIndex)) + 2;
                     }
                     int middle = rowHeight / 2;
-                    if (this.selectedIndex == klx) {
+                    if (this.selectedIndex == formRow) {
                         drawBorder(g, 0, graphicsY, rightLimit, rowHeight);
                     }
-                    klx++;
+                    formRow++;
                     g.setColor(16524);
-                    String string = choice.getString(j);
+                    String text = choice.getString(j);
                     // A choice with no single selected index is drawn as multiple choice with
                     // check frames 2 and 3. Otherwise frames 0 and 1 are used.
                     if (multiple) {
-                        drawTile(g, checkImageIndex, flags[j] ? 2 : 3, 2, graphicsY + middle, 6);
+                        drawTile(g, checkImageIndex, flags[j] ? 2 : 3, 2, graphicsY + middle, Graphics.VCENTER | Graphics.LEFT);
                     } else {
-                        drawTile(g, checkImageIndex, flags[j] ? 0 : 1, 2, graphicsY + middle, 6);
+                        drawTile(g, checkImageIndex, flags[j] ? 0 : 1, 2, graphicsY + middle, Graphics.VCENTER | Graphics.LEFT);
                     }
                     int textX = 2 + (imageWidth(checkImageIndex) + 2);
                     if (image != null) {
                         textX += 2;
-                        g.drawImage(image, textX, graphicsY + middle, 6);
+                        g.drawImage(image, textX, graphicsY + middle, Graphics.VCENTER | Graphics.LEFT);
                         textX += image.getWidth() + 2;
                     }
-                    drawText(g, this.fontInfo, string, textX, graphicsY + middle, rightLimit, 6);
+                    drawText(g, this.fontInfo, text, textX, graphicsY + middle, rightLimit, Graphics.VCENTER | Graphics.LEFT);
                     graphicsY += rowHeight;
                 }
             } else if (entry.kind == 103) {
@@ -1701,30 +1673,30 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 g.setColor(16524);
                 for (int line = 0; line < lines.length; line++) {
                     if (line == lines.length - 1) {
-                        drawText(g, this.fontInfo, new StringBuffer().append(lines[line].trim()).append(":").toString(), 1, graphicsY, rightLimit, 20);
+                        drawText(g, this.fontInfo, new StringBuffer().append(lines[line].trim()).append(":").toString(), 1, graphicsY, rightLimit, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        drawText(g, this.fontInfo, lines[line].trim(), 1, graphicsY, rightLimit, 20);
+                        drawText(g, this.fontInfo, lines[line].trim(), 1, graphicsY, rightLimit, Graphics.TOP | Graphics.LEFT);
                     }
                     graphicsY += lineHeight(this.fontInfo) + 2;
                 }
-                // The text field's input row comes after its label lines, so klx is advanced past
+                // The text field's input row comes after its label lines, so formRow is advanced past
                 // them before being compared with the selection.
-                klx += lines.length;
-                if (this.selectedIndex == klx) {
+                formRow += lines.length;
+                if (this.selectedIndex == formRow) {
                     g.setColor(12306146);
                     g.fillRect(2, graphicsY, rightLimit - 4, lineHeight(this.fontInfo) + 2);
                     g.setColor(16524);
                 }
-                klx++;
+                formRow++;
                 g.drawRect(2, graphicsY, rightLimit - 4, lineHeight(this.fontInfo) + 2);
-                drawText(g, this.fontInfo, textField.getString(), 4, graphicsY + 1 + lineHeight(this.fontInfo) / 2, rightLimit - 8, 6);
+                drawText(g, this.fontInfo, textField.getString(), 4, graphicsY + 1 + lineHeight(this.fontInfo) / 2, rightLimit - 8, Graphics.VCENTER | Graphics.LEFT);
                 graphicsY += lineHeight(this.fontInfo) + 2;
             } else if (entry.kind == 101) {
                 Image image = entry.image;
                 graphicsY += 2;
-                g.drawImage(image, this.centerX, graphicsY, 17);
+                g.drawImage(image, this.centerX, graphicsY, Graphics.TOP | Graphics.HCENTER);
                 graphicsY += 2 + image.getHeight();
-                klx++;
+                formRow++;
             }
         }
     }
@@ -1744,8 +1716,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Recomputes the selectable range firstVisible..lastVisible and the drawn row range
-     * firstVisibleRow..lastVisibleRow for the current scroll offset. It does nothing until a paint
+     * Recomputes the selectable range firstSelectable..lastSelectable and the drawn row range
+     * firstVisible..lastVisible for the current scroll offset. It does nothing until a paint
      * has set visibleHeight.
      */
     private void layoutItems() {
@@ -1753,10 +1725,10 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             return;
         }
         if (this.layoutDirty) {
-            this.firstVisible = -1;
-            this.lastVisible = -1;
-            int row = 0;
-            int testY = -this.scrollOffset;
+            this.firstSelectable = -1;
+            this.lastSelectable = -1;
+            int rowIndex = 0;
+            int yOffset = -this.scrollOffset;
             if (!(this.current instanceof UiItem)) {
                 return;
             }
@@ -1768,22 +1740,22 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     // scrollOffset 45, row height 20, visibleHeight 100 and 30 entries give first
                     // 2 and last 2 + 5 - 1 = 6.
                     int rowHeight = itemHeight((UiItem) subItems.elementAt(0), false);
-                    this.firstVisible = this.firstVisibleRow = this.scrollOffset / rowHeight;
-                    if (this.firstVisible < 0) {
-                        this.firstVisibleRow = 0;
+                    this.firstSelectable = this.firstVisible = this.scrollOffset / rowHeight;
+                    if (this.firstSelectable < 0) {
                         this.firstVisible = 0;
+                        this.firstSelectable = 0;
                     }
-                    this.lastVisible = this.lastVisibleRow = this.visibleHeight / rowHeight;
-                    if (this.lastVisible > subItems.size()) {
-                        this.lastVisible = this.lastVisibleRow = subItems.size();
+                    this.lastSelectable = this.lastVisible = this.visibleHeight / rowHeight;
+                    if (this.lastSelectable > subItems.size()) {
+                        this.lastSelectable = this.lastVisible = subItems.size();
                     }
-                    this.lastVisible += this.firstVisibleRow - 1;
-                    this.lastVisibleRow += this.firstVisibleRow - 1;
+                    this.lastSelectable += this.firstVisible - 1;
+                    this.lastVisible += this.firstVisible - 1;
                 } else {
-                    this.firstVisibleRow = -1;
                     this.firstVisible = -1;
-                    this.lastVisibleRow = -1;
+                    this.firstSelectable = -1;
                     this.lastVisible = -1;
+                    this.lastSelectable = -1;
                 }
             } else {
                 // Form screens walk each entry's rows. A row counts as visible only when it lies
@@ -1792,33 +1764,33 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 for (int i = 0; i < subItems.size(); i++) {
                     UiItem item = (UiItem) subItems.elementAt(i);
                     int rowCount = itemRowCount(item);
-                    int recordHeight = itemHeight(item, false);
-                    if (testY + recordHeight > 0) {
-                        for (int offY = 0; offY < rowCount; offY++) {
-                            if (this.firstVisibleRow == -1) {
-                                this.firstVisibleRow = row + offY;
+                    int entryHeight = itemHeight(item, false);
+                    if (yOffset + entryHeight > 0) {
+                        for (int row = 0; row < rowCount; row++) {
+                            if (this.firstVisible == -1) {
+                                this.firstVisible = rowIndex + row;
                             }
-                            if (testY + offY * lineHeight(this.fontInfo) >= 0 && testY + (offY + 1) * lineHeight(this.fontInfo) <= this.visibleHeight) {
-                                if (isSelectable(row + offY)) {
-                                    if (this.firstVisible == -1) {
-                                        this.firstVisible = row + offY;
+                            if (yOffset + row * lineHeight(this.fontInfo) >= 0 && yOffset + (row + 1) * lineHeight(this.fontInfo) <= this.visibleHeight) {
+                                if (isSelectable(rowIndex + row)) {
+                                    if (this.firstSelectable == -1) {
+                                        this.firstSelectable = rowIndex + row;
                                     }
-                                    this.lastVisible = row + offY;
+                                    this.lastSelectable = rowIndex + row;
                                 }
-                                this.lastVisibleRow = row + offY;
+                                this.lastVisible = rowIndex + row;
                             }
                         }
                     }
-                    testY += recordHeight;
-                    row += rowCount;
+                    yOffset += entryHeight;
+                    rowIndex += rowCount;
                 }
             }
             // If no selectable row is visible the selection becomes -1. A selection above the
             // visible range is pulled down to its first selectable row.
-            if (this.firstVisible == -1) {
-                this.selectedIndex = this.firstVisible;
-            } else if (this.firstVisible > this.selectedIndex) {
-                this.selectedIndex = this.firstVisible;
+            if (this.firstSelectable == -1) {
+                this.selectedIndex = this.firstSelectable;
+            } else if (this.firstSelectable > this.selectedIndex) {
+                this.selectedIndex = this.firstSelectable;
             }
             this.layoutDirty = false;
             repaintIfNeeded();
@@ -1831,19 +1803,18 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * 20 * (7 - 2) = 100, capped at contentHeight - 100.
      */
     private int computeScrollOffset() {
-        UiItem item;
         Vector subItems;
-        if ((subItems = (item = (UiItem) peekScreen()).subItems).size() > 0) {
-            int firstHeight = itemHeight((UiItem) subItems.elementAt(0), true);
-            int itemsVisible = this.visibleHeight / firstHeight;
-            int value = 0;
-            if (this.selectedIndex >= itemsVisible / 2) {
-                value = firstHeight * (this.selectedIndex - (itemsVisible / 2));
+        if ((subItems = ((UiItem) peekScreen()).subItems).size() > 0) {
+            int rowHeight = itemHeight((UiItem) subItems.elementAt(0), true);
+            int visibleRows = this.visibleHeight / rowHeight;
+            int offset = 0;
+            if (this.selectedIndex >= visibleRows / 2) {
+                offset = rowHeight * (this.selectedIndex - (visibleRows / 2));
             }
-            if (value >= this.contentHeight - (firstHeight * itemsVisible)) {
-                value = this.contentHeight - (firstHeight * itemsVisible);
+            if (offset >= this.contentHeight - (rowHeight * visibleRows)) {
+                offset = this.contentHeight - (rowHeight * visibleRows);
             }
-            return value;
+            return offset;
         }
         return 0;
     }
@@ -1859,7 +1830,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             }
             layoutItems();
             UiItem screen = (UiItem) peekScreen();
-            if ((this.heldKeys & 8) == 8) {
+            if ((this.pressedKeys & 8) == 8) {
                 if (screen.kind > 1) {
                     Vector subItems = screen.subItems;
                     this.selectedIndex++;
@@ -1873,7 +1844,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     // In forms the selection moves only inside the visible selectable range. The
                     // view also scrolls one line whenever content is taller than the area, clamped
                     // to the last page.
-                    if (this.firstVisible != -1 && this.lastVisible >= this.firstVisible && this.selectedIndex < this.lastVisible) {
+                    if (this.firstSelectable != -1 && this.lastSelectable >= this.firstSelectable && this.selectedIndex < this.lastSelectable) {
                         this.selectedIndex++;
                         while (!isSelectable(this.selectedIndex)) {
                             this.selectedIndex++;
@@ -1889,16 +1860,16 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 this.layoutDirty = true;
                 repaintIfNeeded();
             }
-            if ((this.heldKeys & 4) == 4) {
+            if ((this.pressedKeys & 4) == 4) {
                 if (screen.kind > 1) {
-                    Vector subItems2 = screen.subItems;
+                    Vector subItems = screen.subItems;
                     this.selectedIndex--;
                     if (this.selectedIndex < 0) {
-                        this.selectedIndex = this.wrapCursor ? 0 : subItems2.size() - 1;
+                        this.selectedIndex = this.wrapCursor ? 0 : subItems.size() - 1;
                     }
                     this.scrollOffset = computeScrollOffset();
                 } else {
-                    if (this.firstVisible != -1 && this.lastVisible >= this.firstVisible && this.selectedIndex > this.firstVisible) {
+                    if (this.firstSelectable != -1 && this.lastSelectable >= this.firstSelectable && this.selectedIndex > this.firstSelectable) {
                         this.selectedIndex--;
                         while (!isSelectable(this.selectedIndex)) {
                             this.selectedIndex--;
@@ -1914,7 +1885,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 this.layoutDirty = true;
                 repaintIfNeeded();
             }
-            if ((this.heldKeys & 16) == 16) {
+            if ((this.pressedKeys & 16) == 16) {
                 UiItem item;
                 if ((item = currentItem()).kind == 104) {
                     ChoiceGroup choice;
@@ -1925,8 +1896,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                     int index = itemIndexAt(this.selectedIndex) - 1;
                     choice.setSelectedIndex(index, !flags[index]);
                 } else if (item.kind == 103) {
-                    TextField text;
-                    openEditor(((Item) (text = item.textField)).getLabel(), text.getString(), text.getMaxSize(), text.getConstraints());
+                    TextField field;
+                    openEditor((field = item.textField).getLabel(), field.getString(), field.getMaxSize(), field.getConstraints());
                 } else if (screen.kind != 1) {
                     invokeCommand(List.SELECT_COMMAND);
                 } else if (this.leftCommand != null) {
@@ -1935,11 +1906,11 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             }
             // The back key triggers the left soft command. The clear key triggers the first
             // BACK-type command.
-            if ((this.heldKeys & 512) == 512 && (screen instanceof UiItem) && this.leftCommand != null) {
+            if ((this.pressedKeys & 512) == 512 && (screen instanceof UiItem) && this.leftCommand != null) {
                 invokeCommand(this.leftCommand);
             }
             Command back = findBackCommand();
-            if ((this.heldKeys & 256) == 256 && back != null) {
+            if ((this.pressedKeys & 256) == 256 && back != null) {
                 invokeCommand(back);
             }
             layoutItems();
@@ -1978,8 +1949,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      */
     private int itemIndexAt(int index) {
         int rowEnd = 0;
-        UiItem screen;
-        Vector subItems = (screen = (UiItem) this.current).subItems;
+        Vector subItems = ((UiItem) this.current).subItems;
         for (int i = 0; i < subItems.size(); i++) {
             UiItem item = (UiItem) subItems.elementAt(i);
             rowEnd += itemRowCount(item);
@@ -1995,7 +1965,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * contain the selected row and return null past the end.
      */
     private UiItem currentItem() {
-        int i = 0;
+        int rowEnd = 0;
         UiItem screen;
         Vector subItems = (screen = (UiItem) this.current).subItems;
         // An empty list has no selection.
@@ -2007,8 +1977,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         }
         for (int idx = 0; idx < subItems.size(); idx++) {
             UiItem item = (UiItem) subItems.elementAt(idx);
-            i += itemRowCount(item);
-            if (this.selectedIndex < i) {
+            rowEnd += itemRowCount(item);
+            if (this.selectedIndex < rowEnd) {
                 return item;
             }
         }
@@ -2080,10 +2050,10 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      */
     private void openEditor(String title, String text, int maxLength, int constraints) {
         this.editBox = new TextBox(title, text, maxLength, constraints);
-        ((Displayable) this.editBox).addCommand(this.okCommand);
-        ((Displayable) this.editBox).addCommand(this.cancelTextCommand);
-        ((Displayable) this.editBox).setCommandListener((CommandListener) this);
-        this.host.display.setCurrent((Displayable) this.editBox);
+        this.editBox.addCommand(this.okCommand);
+        this.editBox.addCommand(this.cancelTextCommand);
+        this.editBox.setCommandListener(this);
+        this.host.display.setCurrent(this.editBox);
         stopThread();
     }
 
@@ -2102,8 +2072,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
             }
         }
         if (command == this.okCommand && displayable == this.editBox) {
-            TextField textField;
-            (textField = currentItem().textField).setString(this.editBox.getString());
+            currentItem().textField.setString(this.editBox.getString());
         }
         if (displayable != this.editBox) {
             return;
@@ -2118,54 +2087,54 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * a width fitting one word gives "ab" and "cd".
      */
     public static final Vector wrapText(String text, Object[] fontInfo, int width) {
-        int firstCutWidth = width + ((int[]) (int[]) fontInfo[1])[2];
+        int lineWidth = width + ((int[]) fontInfo[1])[2];
         String[] words = AppState.split(text, ' ');
-        Vector vector = new Vector();
-        int remaining = firstCutWidth;
-        StringBuffer stringBuffer = new StringBuffer();
+        Vector result = new Vector();
+        int currentWidth = lineWidth;
+        StringBuffer line = new StringBuffer();
         int idx = 0;
         while (idx < words.length) {
             if (words[idx].indexOf(10) != -1) {
-                String string = words[idx].substring(0, words[idx].indexOf(10));
-                String string2 = words[idx].substring(words[idx].indexOf(10) + 1);
-                if (textWidth(fontInfo, new StringBuffer().append(" ").append(string).toString()) > remaining) {
-                    if (stringBuffer.length() != 0) {
-                        vector.addElement(stringBuffer.toString().trim());
-                        stringBuffer = new StringBuffer();
+                String nextLine = words[idx].substring(0, words[idx].indexOf(10));
+                String remainder = words[idx].substring(words[idx].indexOf(10) + 1);
+                if (textWidth(fontInfo, new StringBuffer().append(" ").append(nextLine).toString()) > currentWidth) {
+                    if (line.length() != 0) {
+                        result.addElement(line.toString().trim());
+                        line = new StringBuffer();
                     }
-                    vector.addElement(string.trim());
+                    result.addElement(nextLine.trim());
                 } else {
-                    if (string.length() == 0) {
-                        stringBuffer.append(" ");
+                    if (nextLine.length() == 0) {
+                        line.append(" ");
                     } else {
-                        stringBuffer.append(string);
+                        line.append(nextLine);
                     }
-                    vector.addElement(stringBuffer.toString().trim());
-                    stringBuffer = new StringBuffer();
+                    result.addElement(line.toString().trim());
+                    line = new StringBuffer();
                 }
-                remaining = firstCutWidth;
-                words[idx] = string2;
+                currentWidth = lineWidth;
+                words[idx] = remainder;
                 // The rest of the word after the newline is handled in the next pass, since idx is
                 // decremented before the increment.
                 idx--;
-            } else if (textWidth(fontInfo, new StringBuffer().append(" ").append(words[idx]).toString()) > firstCutWidth) {
-                vector.addElement(stringBuffer.toString().trim());
-                stringBuffer = new StringBuffer();
-                remaining = firstCutWidth;
-                vector.addElement(words[idx].trim());
-            } else if (textWidth(fontInfo, new StringBuffer().append(" ").append(words[idx]).toString()) > remaining) {
-                vector.addElement(stringBuffer.toString().trim());
-                stringBuffer = new StringBuffer();
-                remaining = firstCutWidth;
+            } else if (textWidth(fontInfo, new StringBuffer().append(" ").append(words[idx]).toString()) > lineWidth) {
+                result.addElement(line.toString().trim());
+                line = new StringBuffer();
+                currentWidth = lineWidth;
+                result.addElement(words[idx].trim());
+            } else if (textWidth(fontInfo, new StringBuffer().append(" ").append(words[idx]).toString()) > currentWidth) {
+                result.addElement(line.toString().trim());
+                line = new StringBuffer();
+                currentWidth = lineWidth;
                 idx--;
             } else {
-                stringBuffer.append(new StringBuffer().append(words[idx]).append(" ").toString());
-                remaining -= textWidth(fontInfo, new StringBuffer().append(" ").append(words[idx]).toString());
+                line.append(new StringBuffer().append(words[idx]).append(" ").toString());
+                currentWidth -= textWidth(fontInfo, new StringBuffer().append(" ").append(words[idx]).toString());
             }
             idx++;
         }
-        vector.addElement(stringBuffer.toString().trim());
-        return vector;
+        result.addElement(line.toString().trim());
+        return result;
     }
 
     /**
@@ -2192,13 +2161,12 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         Vector subItems = (screen = (UiItem) this.current).subItems;
         int bestIndex = -1;
         for (int i = 0; i < subItems.size() && bestIndex == -1; i++) {
-            UiItem item;
-            if ((item = (UiItem) subItems.elementAt(i)).text.toLowerCase().startsWith(new StringBuffer().append("").append(letter).toString())) {
+            if (((UiItem) subItems.elementAt(i)).text.toLowerCase().startsWith(new StringBuffer().append("").append(letter).toString())) {
                 bestIndex = i;
             }
         }
         if (bestIndex != -1) {
-            setSelectedIndex2(screen, bestIndex, true);
+            setSelectedEntryIndex(screen, bestIndex, true);
         }
     }
 
@@ -2209,8 +2177,8 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
     private void handleMultiTap(int keyCode) {
         if (this.textMode && keyCode > 65) {
             jumpToLetter((char) keyCode);
-        } else if (keyCode >= 50 && keyCode <= 57) {
-            int letterGroupIndex = keyCode - 50;
+        } else if (keyCode >= Canvas.KEY_NUM2 && keyCode <= Canvas.KEY_NUM9) {
+            int letterGroupIndex = keyCode - Canvas.KEY_NUM2;
             if (letterGroupIndex == this.lastDigit) {
                 this.multiTapIndex++;
                 jumpToLetter(this.keyLetters[letterGroupIndex].charAt(this.multiTapIndex % this.keyLetters[letterGroupIndex].length()));
@@ -2222,22 +2190,22 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    private long pressTime = 0;
+    private long helpPendingTime = 0;
     private boolean helpVisible = false;
-    private boolean longPressPending = false;
+    private boolean helpPending = false;
 
     /**
      * A star press puts the help or close-help command on the right soft key and starts a 2000 ms
      * window. A right soft press inside that window toggles the help overlay. When the window
      * expires, the screen's saved soft keys come back, or both stay empty while help is shown.
      */
-    private void updateHold(long elapsedMillis, long heldKeys) {
-        pressTime += elapsedMillis;
+    private void updateHelpState(long elapsedMillis, long pressedKeys) {
+        helpPendingTime += elapsedMillis;
         // The toggle is checked before the new star press below, so a star and a right soft key in
         // the same tick do not toggle help at once.
-        if (longPressPending && (heldKeys & 128) == 128) {
+        if (helpPending && (pressedKeys & 128) == 128) {
             helpVisible = !helpVisible;
-            longPressPending = false;
+            helpPending = false;
             if (helpVisible) {
                 leftCommand = null;
                 rightCommand = null;
@@ -2246,7 +2214,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 rightCommand = savedRightCommand;
             }
         }
-        if (longPressPending && pressTime > 2000) {
+        if (helpPending && helpPendingTime > 2000) {
             if (!helpVisible) {
                 leftCommand = savedLeftCommand;
                 rightCommand = savedRightCommand;
@@ -2254,13 +2222,13 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 leftCommand = null;
                 rightCommand = null;
             }
-            longPressPending = false;
+            helpPending = false;
         }
-        if ((heldKeys & 2048) == 2048) {
-            longPressPending = true;
+        if ((pressedKeys & 2048) == 2048) {
+            helpPending = true;
             leftCommand = null;
             rightCommand = helpVisible ? closeHelpCommand : helpCommand;
-            pressTime = 0;
+            helpPendingTime = 0;
         }
     }
 
@@ -2270,29 +2238,28 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      */
     private void drawHelp(Graphics g) {
         if (helpVisible) {
-            int w = width - width / 3;
-            Vector lines = wrapText(host.model.getString(153), fontInfo, w - 5);
-            int h = 3 + alertIcon.getHeight() + lines.size() * lineHeight(fontInfo);
-            int x = width / 6;
-            int y = (height - h) / 2;
+            int boxWidth = width - width / 3;
+            Vector lines = wrapText(host.model.getString(153), fontInfo, boxWidth - 5);
+            int boxHeight = 3 + alertIcon.getHeight() + lines.size() * lineHeight(fontInfo);
+            int boxX = width / 6;
+            int boxY = (height - boxHeight) / 2;
             g.setColor(16777215);
-            g.fillRect(x, y, w, h);
+            g.fillRect(boxX, boxY, boxWidth, boxHeight);
             g.setColor(16524);
-            g.drawRect(x, y, w, h);
-            y++;
-            g.drawImage(alertIcon, centerX, y, 17);
-            int baseY = y + (1 + alertIcon.getHeight());
+            g.drawRect(boxX, boxY, boxWidth, boxHeight);
+            boxY++;
+            g.drawImage(alertIcon, centerX, boxY, Graphics.TOP | Graphics.HCENTER);
+            int lineY = boxY + (1 + alertIcon.getHeight());
             for (int i = 0; i < lines.size(); i++) {
                 String text = (String) lines.elementAt(i);
-                drawText(g, fontInfo, text, centerX, baseY, w, 17);
-                baseY += lineHeight(fontInfo);
+                drawText(g, fontInfo, text, centerX, lineY, boxWidth, Graphics.TOP | Graphics.HCENTER);
+                lineY += lineHeight(fontInfo);
             }
         }
     }
 
     public final int calendarField(int field) {
-        Calendar c;
-        return (c = Calendar.getInstance()).get(field);
+        return Calendar.getInstance().get(field);
     }
 
     /**
@@ -2300,27 +2267,27 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      * so the minutes do not shift. For a right anchor (24), x moves left by the full text width
      * first.
      */
-    private void drawClock(Graphics gg, int x, int y, int width, int anchor) {
+    private void drawClock(Graphics g, int x, int y, int width, int anchor) {
         int hh = calendarField(Calendar.HOUR_OF_DAY);
         int mm = calendarField(Calendar.MINUTE);
         int mo = calendarField(Calendar.MONTH) + 1;
         int dd = calendarField(Calendar.DAY_OF_MONTH);
         int yy = calendarField(Calendar.YEAR);
         // substring(2) keeps the last two digits of a four-digit year.
-        String string = new StringBuffer().append(dd < 10 ? "0" : "").append(dd).append(".").append(mo < 10 ? "0" : "").append(mo).append(".").append(new String(new StringBuffer().append("").append(yy).toString()).substring(2)).append(" - ").toString();
-        if (anchor == 24) {
-            x -= textWidth(fontInfo, new StringBuffer().append(string).append(hh < 10 ? "0" : "").append(hh).append(":").append(mm < 10 ? "0" : "").append(mm).toString());
+        String datePart = new StringBuffer().append(dd < 10 ? "0" : "").append(dd).append(".").append(mo < 10 ? "0" : "").append(mo).append(".").append(new String(new StringBuffer().append("").append(yy).toString()).substring(2)).append(" - ").toString();
+        if (anchor == (Graphics.TOP | Graphics.RIGHT)) {
+            x -= textWidth(fontInfo, new StringBuffer().append(datePart).append(hh < 10 ? "0" : "").append(hh).append(":").append(mm < 10 ? "0" : "").append(mm).toString());
         }
-        drawText(gg, fontInfo, string, x, y, width, 20);
-        x += textWidth(fontInfo, string);
-        String a = new StringBuffer().append(hh < 10 ? "0" : "").append(hh).toString();
-        drawText(gg, fontInfo, a, x, y, width, 20);
-        x += textWidth(fontInfo, a);
-        if (cursorBlinkOn) {
-            drawText(gg, fontInfo, ":", x, y, width, 20);
+        drawText(g, fontInfo, datePart, x, y, width, Graphics.TOP | Graphics.LEFT);
+        x += textWidth(fontInfo, datePart);
+        String hourText = new StringBuffer().append(hh < 10 ? "0" : "").append(hh).toString();
+        drawText(g, fontInfo, hourText, x, y, width, Graphics.TOP | Graphics.LEFT);
+        x += textWidth(fontInfo, hourText);
+        if (colonVisible) {
+            drawText(g, fontInfo, ":", x, y, width, Graphics.TOP | Graphics.LEFT);
         }
         x += textWidth(fontInfo, ":");
-        String b = new StringBuffer().append(mm < 10 ? "0" : "").append(mm).toString();
-        drawText(gg, fontInfo, b, x, y, width, 20);
+        String minuteText = new StringBuffer().append(mm < 10 ? "0" : "").append(mm).toString();
+        drawText(g, fontInfo, minuteText, x, y, width, Graphics.TOP | Graphics.LEFT);
     }
 }

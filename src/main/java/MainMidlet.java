@@ -626,7 +626,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // The record is loaded only for the startup checks below and is cleared again before begin
         // returns.
         model.cachedRecord = model.loadRecord();
-        formBuilder.beginUpdate();
+        formBuilder.suspendPainting();
         currentItem = buildCommunicatorForm();
         showScreenRecorded(currentItem, true);
 
@@ -649,7 +649,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // Set after the checks above, so a later begin in the same run never shows the help entry
         // again.
         startedOnce = true;
-        formBuilder.endUpdate();
+        formBuilder.resumePainting();
     }
 
     /** Runs the once-a-day tasks and the pending flag-driven startup steps. */
@@ -706,7 +706,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
             case 32770:
                 // The mode changes before the request resumes.
-                formBuilder.setMode(1);
+                formBuilder.popScreens(1);
                 model.resumeRequest();
                 break;
 
@@ -759,12 +759,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
             if (alertScreen == null) {
                 alertScreen = createTextScreen("", 0);
             }
-            if (formBuilder.getCurrent() != alertScreen) {
-                formBuilder.show(alertScreen);
+            if (formBuilder.peekScreen() != alertScreen) {
+                formBuilder.pushScreen(alertScreen);
             }
 
-            formBuilder.clear(alertScreen);
-            formBuilder.removeCommand(alertScreen, backCommand3);
+            formBuilder.clearEntries(alertScreen);
+            formBuilder.removeItemCommand(alertScreen, backCommand3);
 
             boolean commandsAdded = false;
 
@@ -772,25 +772,25 @@ public class MainMidlet extends MIDlet implements CommandListener {
             // generic message further down. The switches still run, so retry and dirty side
             // effects still happen.
             if (errorType == AppInfo.SEND_REQUEST && errorCode == 1) {
-                formBuilder.append(alertScreen, new StringBuffer().append(model.getString(250)).append(codeSuffix).toString());
-                formBuilder.addCommand(alertScreen, backCommand2);
+                formBuilder.appendItem(alertScreen, new StringBuffer().append(model.getString(250)).append(codeSuffix).toString());
+                formBuilder.addItemCommand(alertScreen, backCommand2);
                 commandsAdded = true;
 
             } else if (errorType == AppInfo.LOGIN_REQUEST && errorCode == 1) {
-                formBuilder.append(alertScreen, new StringBuffer().append(model.getString(134)).append(codeSuffix).toString());
-                formBuilder.addCommand(alertScreen, exitCommand2);
+                formBuilder.appendItem(alertScreen, new StringBuffer().append(model.getString(134)).append(codeSuffix).toString());
+                formBuilder.addItemCommand(alertScreen, exitCommand2);
                 commandsAdded = true;
                 dirty = true;
 
             } else if (errorType == AppInfo.SYNC_REQUEST && errorCode != 0) {
-                formBuilder.append(alertScreen, new StringBuffer().append(model.getString(332)).append(codeSuffix).toString());
+                formBuilder.appendItem(alertScreen, new StringBuffer().append(model.getString(332)).append(codeSuffix).toString());
                 // Back is offered only when the current request type has bit 0x01 or 0x80 set.
                 // Both exit commands are always added.
                 if ((model.requestType & 0x81) != 0) {
-                    formBuilder.addCommand(alertScreen, backCommand2);
+                    formBuilder.addItemCommand(alertScreen, backCommand2);
                 }
-                formBuilder.addCommand(alertScreen, exitCommand);
-                formBuilder.addCommand(alertScreen, exitCommand2);
+                formBuilder.addItemCommand(alertScreen, exitCommand);
+                formBuilder.addItemCommand(alertScreen, exitCommand2);
                 commandsAdded = true;
             }
 
@@ -872,15 +872,15 @@ public class MainMidlet extends MIDlet implements CommandListener {
             // Every message ends with the code in brackets. For example, code -3 gives " (-3)"
             // after the text.
             if (!commandsAdded) {
-                formBuilder.append(alertScreen, new StringBuffer().append(model.getString(msgId)).append(codeSuffix).toString());
+                formBuilder.appendItem(alertScreen, new StringBuffer().append(model.getString(msgId)).append(codeSuffix).toString());
                 // A fatal error offers only exit. Every other error offers back.
                 if (isFatal) {
                     // the back command of an earlier error on this screen (a retry) goes
-                    formBuilder.removeCommand(alertScreen, backCommand2);
-                    formBuilder.addCommand(alertScreen, exitCommand2);
+                    formBuilder.removeItemCommand(alertScreen, backCommand2);
+                    formBuilder.addItemCommand(alertScreen, exitCommand2);
                     return;
                 }
-                formBuilder.addCommand(alertScreen, backCommand2);
+                formBuilder.addItemCommand(alertScreen, backCommand2);
             }
             return;
         }
@@ -924,11 +924,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 .append(returnCode).append(" done: ").append(done).toString();
         switch (action) {
             case 770:
-                formBuilder.beginUpdate();
+                formBuilder.suspendPainting();
                 if (done) {
                     pendingAction = 0;
-                    formBuilder.clearForm(alertScreen);
-                    formBuilder.removeCommand(alertScreen, backCommand3);
+                    formBuilder.clearItems(alertScreen);
+                    formBuilder.removeItemCommand(alertScreen, backCommand3);
                     String[] lines = (String[]) result;
                     String text;
                     // An empty array shows text 166. Otherwise the text is text 333, then a blank
@@ -946,13 +946,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         text = model.getString(166);
                     }
                     formBuilder.appendItem(alertScreen, text);
-                    formBuilder.addCommand(alertScreen, backCommand2);
+                    formBuilder.addItemCommand(alertScreen, backCommand2);
                 }
                 // The level and show calls run even when done is false, so an unfinished action
                 // still brings alertScreen to the front without changing its content.
-                formBuilder.setLevel(1);
-                formBuilder.show(alertScreen);
-                formBuilder.endUpdate();
+                formBuilder.popScreens(1);
+                formBuilder.pushScreen(alertScreen);
+                formBuilder.resumePainting();
                 break;
             // For these codes only the working flag is cleared, and only once the action is done.
             case 1281:
@@ -967,11 +967,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 break;
             case 1286:
                 if (done) {
-                    formBuilder.beginUpdate();
+                    formBuilder.suspendPainting();
                     registerScreen = createResultForm(false, model.hasFlag(128));
-                    formBuilder.setLevel(3);
-                    formBuilder.show(registerScreen);
-                    formBuilder.endUpdate();
+                    formBuilder.popScreens(3);
+                    formBuilder.pushScreen(registerScreen);
+                    formBuilder.resumePainting();
                 }
                 break;
             // Disconnects whether or not the action is done. Only the working flag waits for done.
@@ -984,7 +984,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 break;
             case 1290:
                 {
-                    formBuilder.setLevel(1);
+                    formBuilder.popScreens(1);
                     // The cast is unconditional, so result must be a non-null Boolean whether or
                     // not done is set. False shows an info alert, and true updates the commands.
                     Boolean accepted = (Boolean) result;
@@ -1000,24 +1000,24 @@ public class MainMidlet extends MIDlet implements CommandListener {
             case 1291:
             case 1293:
                 if (done) {
-                    formBuilder.beginUpdate();
+                    formBuilder.suspendPainting();
                     alertScreen = createTextScreen(model.getString(313), 0);
-                    formBuilder.removeCommand(alertScreen, backCommand3);
-                    formBuilder.addCommand(alertScreen, backCommand2);
-                    formBuilder.setLevel(2);
+                    formBuilder.removeItemCommand(alertScreen, backCommand3);
+                    formBuilder.addItemCommand(alertScreen, backCommand2);
+                    formBuilder.popScreens(2);
                     showScreen(alertScreen);
-                    formBuilder.endUpdate();
+                    formBuilder.resumePainting();
                 }
                 break;
             case 1295:
                 if (done) {
-                    formBuilder.beginUpdate();
+                    formBuilder.suspendPainting();
                     alertScreen = createTextScreen(model.getString(350), 0);
-                    formBuilder.removeCommand(alertScreen, backCommand3);
-                    formBuilder.addCommand(alertScreen, backCommand2);
-                    formBuilder.setLevel(2);
+                    formBuilder.removeItemCommand(alertScreen, backCommand3);
+                    formBuilder.addItemCommand(alertScreen, backCommand2);
+                    formBuilder.popScreens(2);
                     showScreen(alertScreen);
-                    formBuilder.endUpdate();
+                    formBuilder.resumePainting();
                 }
                 break;
             default:
@@ -1026,29 +1026,29 @@ public class MainMidlet extends MIDlet implements CommandListener {
         switch (action) {
             case 512:
                 if (done) {
-                    formBuilder.beginUpdate();
+                    formBuilder.suspendPainting();
                     homeView = buildPreviewForm(model.infoLine, model.detailLine);
-                    formBuilder.setLevel(1);
+                    formBuilder.popScreens(1);
                     showScreen(homeView);
-                    formBuilder.endUpdate();
+                    formBuilder.resumePainting();
                 }
                 break;
             case 513:
                 if (done) {
-                    formBuilder.beginUpdate();
+                    formBuilder.suspendPainting();
                     contactsView = buildListForm(model.contactGroups);
-                    formBuilder.setLevel(1);
+                    formBuilder.popScreens(1);
                     showScreen(contactsView);
-                    formBuilder.endUpdate();
+                    formBuilder.resumePainting();
                 }
                 break;
             case 519:
                 if (done) {
-                    formBuilder.beginUpdate();
+                    formBuilder.suspendPainting();
                     categoryListScreen = buildLinkList(model.categoryName);
-                    formBuilder.setLevel(1);
+                    formBuilder.popScreens(1);
                     showScreen(categoryListScreen);
-                    formBuilder.endUpdate();
+                    formBuilder.resumePainting();
                 }
                 break;
             // This case does not call beginUpdate or endUpdate. It starts a fresh entries vector
@@ -1068,14 +1068,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
         switch (action) {
             case 1025:
                 if (done) {
-                    formBuilder.beginUpdate();
+                    formBuilder.suspendPainting();
                     String subjectText = getSubjectText((Object[]) result);
                     String text = new StringBuffer().append(model.getString(84)).append("\n").append(subjectText).toString();
-                    formBuilder.clearForm(alertScreen);
+                    formBuilder.clearItems(alertScreen);
                     formBuilder.appendItem(alertScreen, text);
-                    formBuilder.removeCommand(alertScreen, backCommand3);
-                    formBuilder.addCommand(alertScreen, backCommand2);
-                    formBuilder.endUpdate();
+                    formBuilder.removeItemCommand(alertScreen, backCommand3);
+                    formBuilder.addItemCommand(alertScreen, backCommand2);
+                    formBuilder.resumePainting();
                 }
                 break;
             // Layout of result: [0] short[] of entry states or null, [1] and [2] Short counts
@@ -1108,10 +1108,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         text = new StringBuffer().append(text).append(model.getString(67)).append(" ").append(changedCount).append("\n")
                                 .append("\n").toString();
                     }
-                    formBuilder.clearForm(alertScreen);
+                    formBuilder.clearItems(alertScreen);
                     formBuilder.appendItem(alertScreen, text);
-                    formBuilder.removeCommand(alertScreen, backCommand3);
-                    formBuilder.addCommand(alertScreen, backCommand2);
+                    formBuilder.removeItemCommand(alertScreen, backCommand3);
+                    formBuilder.addItemCommand(alertScreen, backCommand2);
                 }
                 break;
             // Same layout as 1028 but without the subject. Here fields[0] must not be null,
@@ -1134,10 +1134,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         text = new StringBuffer().append(text).append(model.getString(67)).append(" ").append(changedCount).append("\n")
                                 .append("\n").toString();
                     }
-                    formBuilder.clearForm(alertScreen);
+                    formBuilder.clearItems(alertScreen);
                     formBuilder.appendItem(alertScreen, text);
-                    formBuilder.removeCommand(alertScreen, backCommand3);
-                    formBuilder.addCommand(alertScreen, backCommand2);
+                    formBuilder.removeItemCommand(alertScreen, backCommand3);
+                    formBuilder.addItemCommand(alertScreen, backCommand2);
                 }
                 break;
             case 1031:
@@ -1153,7 +1153,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                             model.setFlag(2097153, true);
                             model.selectedId = entry[0];
                             setStoreMode(1);
-                            formBuilder.setLevel(1);
+                            formBuilder.popScreens(1);
                             if (askedOnce) {
                                 showMessage(3, (byte) 2, false, false);
                                 return;
@@ -1167,7 +1167,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                             return;
                         }
                     }
-                    formBuilder.setLevel(1);
+                    formBuilder.popScreens(1);
                     friendScreen = buildListForm(false, true, (Vector) result);
                     showScreen(friendScreen);
                 }
@@ -1175,7 +1175,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             // This is the reverse of 1031. When done it runs the same follow-up chain, and when
             // not done it builds the friend screen from result, which must then be a Vector.
             case 1032:
-                formBuilder.setLevel(1);
+                formBuilder.popScreens(1);
                 if (done) {
                     if (askedOnce) {
                         showMessage(3, (byte) 2, false, false);
@@ -1194,16 +1194,16 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 break;
             case 1033:
                 if (done) {
-                    formBuilder.beginUpdate();
-                    formBuilder.clearForm(alertScreen);
+                    formBuilder.suspendPainting();
+                    formBuilder.clearItems(alertScreen);
                     Object[] fields = (Object[]) result;
                     String text = new StringBuffer().append(model.getString(84)).append("\n").append(model.getString(223)).append(":")
                             .append(" ").append(fields[8]).append("\n").append("\n").append(AppState.truncate((String) fields[9], 50))
                             .toString();
                     formBuilder.appendItem(alertScreen, text);
-                    formBuilder.removeCommand(alertScreen, backCommand3);
-                    formBuilder.addCommand(alertScreen, backCommand2);
-                    formBuilder.endUpdate();
+                    formBuilder.removeItemCommand(alertScreen, backCommand3);
+                    formBuilder.addItemCommand(alertScreen, backCommand2);
+                    formBuilder.resumePainting();
                     // entryFields is cleared only after the text from this result has been shown.
                     entryFields = null;
                 }
@@ -1218,7 +1218,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     currentRecord = null;
                     if (!model.reloadColumns(columnLabels)) {
                         refreshScreen();
-                        formBuilder.setLevel(1);
+                        formBuilder.popScreens(1);
                     }
                 }
                 break;
@@ -1234,16 +1234,16 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     }
                     if (!model.reloadColumns(columnLabels)) {
                         refreshScreen();
-                        formBuilder.setLevel(1);
+                        formBuilder.popScreens(1);
                     }
                     setStoreMode(5);
                     break;
                 }
-                formBuilder.setLevel(1);
+                formBuilder.popScreens(1);
                 break;
             case 1042:
                 if (done) {
-                    formBuilder.beginUpdate();
+                    formBuilder.suspendPainting();
                     int count = ((Integer) result).intValue();
                     if (activeAlert != null) {
                         dismiss(activeAlert);
@@ -1255,35 +1255,35 @@ public class MainMidlet extends MIDlet implements CommandListener {
                             // If the info alert is already on screen its text is updated in place
                             // rather than stacking a second alert. A new alert is added to
                             // activeAlerts, which is created on first use.
-                            if (formBuilder.getCurrent() == infoAlert) {
+                            if (formBuilder.peekScreen() == infoAlert) {
                                 formBuilder.setItemText(infoAlert, text);
                             } else {
                                 infoAlert = formBuilder.createAlert(model.getString(41), text, AlertType.INFO);
                                 if (canShowPrompt()) {
-                                    formBuilder.addCommand(infoAlert, confirmCommand);
+                                    formBuilder.addItemCommand(infoAlert, confirmCommand);
                                 }
                                 if (activeAlerts == null) {
                                     activeAlerts = new Vector();
                                 }
                                 activeAlerts.addElement(infoAlert);
-                                formBuilder.show(infoAlert);
+                                formBuilder.pushScreen(infoAlert);
                             }
                         }
                     }
                     refreshScreen();
-                    formBuilder.endUpdate();
+                    formBuilder.resumePainting();
                 }
                 break;
             case 1043:
-                formBuilder.beginUpdate();
+                formBuilder.suspendPainting();
                 showRecordPart(messageScreen, partIndex);
-                formBuilder.setLevel(1);
-                formBuilder.endUpdate();
+                formBuilder.popScreens(1);
+                formBuilder.resumePainting();
                 break;
             // Clears the record list and reloads rows from 0 to 40. refreshing stays true until
             // action 32780 clears it.
             case 1044:
-                formBuilder.removeCommand(alertScreen, backCommand3);
+                formBuilder.removeItemCommand(alertScreen, backCommand3);
                 refreshing = true;
                 model.recordList.removeAllElements();
                 model.loadRange(0, 40, 1);
@@ -1299,32 +1299,32 @@ public class MainMidlet extends MIDlet implements CommandListener {
             case 32776:
             case 32777:
                 if (activeAlert != null) {
-                    formBuilder.beginUpdate();
+                    formBuilder.suspendPainting();
                     dismiss(activeAlert);
-                    formBuilder.endUpdate();
+                    formBuilder.resumePainting();
                 }
                 setStoreMode(4);
                 if (done) {
-                    formBuilder.setLevel(1);
+                    formBuilder.popScreens(1);
                 }
                 break;
             // Return code 1283 opens screen 17 and breaks before the alert dismissal and
             // setStoreMode(4).
             case 32778:
                 if (returnCode == 1283) {
-                    formBuilder.beginUpdate();
-                    formBuilder.setLevel(1);
+                    formBuilder.suspendPainting();
+                    formBuilder.popScreens(1);
                     showHelpEntry(17);
-                    formBuilder.endUpdate();
+                    formBuilder.resumePainting();
                     break;
                 }
                 if (activeAlert != null) {
-                    formBuilder.beginUpdate();
+                    formBuilder.suspendPainting();
                     dismiss(activeAlert);
-                    formBuilder.endUpdate();
+                    formBuilder.resumePainting();
                 }
                 if (done) {
-                    formBuilder.setLevel(1);
+                    formBuilder.popScreens(1);
                 }
                 setStoreMode(4);
                 break;
@@ -1359,18 +1359,18 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         String[] group = (String[]) folderEntries.elementAt(n);
                         model.insertEntry(model.folders, group);
                     }
-                    formBuilder.beginUpdate();
+                    formBuilder.suspendPainting();
                     if (activeAlert != null) {
                         dismiss(activeAlert);
                     }
                     populateHomeList(currentItem);
                     if (folderListScreen != null) populateMenu(folderListScreen);
-                    formBuilder.endUpdate();
+                    formBuilder.resumePainting();
                     // reloadOnDone is set by 1031 or 1032 before requestSync. It is consumed once
                     // here to show the folder list after the sync completes.
                     if (reloadOnDone) {
                         reloadOnDone = false;
-                        formBuilder.setLevel(1);
+                        formBuilder.popScreens(1);
                         activeAlert = folderListScreen = createFolderList();
                         showScreen(activeAlert);
                     }
@@ -1380,7 +1380,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             case 32780:
                 loading = false;
                 refreshing = false;
-                formBuilder.setLevel(1);
+                formBuilder.popScreens(1);
                 break;
             default:
                 break;
@@ -1410,10 +1410,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
                             cacheMode = true;
                         }
                     }
-                    formBuilder.clearForm(alertScreen);
-                    formBuilder.removeCommand(alertScreen, backCommand3);
+                    formBuilder.clearItems(alertScreen);
+                    formBuilder.removeItemCommand(alertScreen, backCommand3);
                     if (model.peerName != "self") {
-                        formBuilder.addCommand(alertScreen, connectCommand);
+                        formBuilder.addItemCommand(alertScreen, connectCommand);
                     }
                     int size = model.accounts.size();
                     for (int n = 0; n < size; n++) {
@@ -1430,12 +1430,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     // backCommand and is not shown here. Otherwise it gets backCommand2 and is
                     // shown only when busy2 is set.
                     if (busy2 && model.items.size() < 500 || cacheMode || adding) {
-                        formBuilder.addCommand(alertScreen, backCommand);
+                        formBuilder.addItemCommand(alertScreen, backCommand);
                         break;
                     }
-                    formBuilder.addCommand(alertScreen, backCommand2);
+                    formBuilder.addItemCommand(alertScreen, backCommand2);
                     if (busy2) {
-                        formBuilder.setLevel(2);
+                        formBuilder.popScreens(2);
                         showScreen(alertScreen);
                     }
                 }
@@ -1444,18 +1444,18 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 // A finished action replaces the form text only when busy is false. In every other
                 // case, including done while busy, busy is reset instead.
                 if (done && !busy) {
-                    formBuilder.clearForm(alertScreen);
-                    formBuilder.removeCommand(alertScreen, backCommand3);
+                    formBuilder.clearItems(alertScreen);
+                    formBuilder.removeItemCommand(alertScreen, backCommand3);
                     formBuilder.appendItem(alertScreen, model.getString(197));
-                    formBuilder.addCommand(alertScreen, backCommand2);
+                    formBuilder.addItemCommand(alertScreen, backCommand2);
                     break;
                 }
                 busy = false;
                 break;
             case 260:
                 if (done) {
-                    formBuilder.clearForm(alertScreen);
-                    formBuilder.removeCommand(alertScreen, backCommand3);
+                    formBuilder.clearItems(alertScreen);
+                    formBuilder.removeItemCommand(alertScreen, backCommand3);
                     Object[] fields = (Object[]) result;
                     String status = (String) fields[1];
                     String altStatus = (String) fields[2];
@@ -1485,7 +1485,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                                 .append("\n").toString();
                     }
                     formBuilder.appendItem(alertScreen, text);
-                    formBuilder.addCommand(alertScreen, backCommand2);
+                    formBuilder.addItemCommand(alertScreen, backCommand2);
                     // modified affects only one status message and is cleared once that message is
                     // built.
                     modified = false;
@@ -1510,9 +1510,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 break;
             case 1537:
                 if (done) {
-                    formBuilder.clearForm(alertScreen);
-                    formBuilder.removeCommand(alertScreen, backCommand3);
-                    formBuilder.addCommand(alertScreen, backCommand2);
+                    formBuilder.clearItems(alertScreen);
+                    formBuilder.removeItemCommand(alertScreen, backCommand3);
+                    formBuilder.addItemCommand(alertScreen, backCommand2);
                     formBuilder.appendItem(alertScreen, model.getString(312));
                 }
                 break;
@@ -1523,46 +1523,46 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     if (model.historyItems.length > 0) {
                         historyItem = buildListForm(model.historyTitle, model.historyLabels, model.historyFilter);
                         if (model.viewMode == 2) {
-                            formBuilder.removeCommand(historyItem, backCommand2);
-                            formBuilder.addCommand(historyItem, backCommand3);
+                            formBuilder.removeItemCommand(historyItem, backCommand2);
+                            formBuilder.addItemCommand(historyItem, backCommand3);
                         }
-                        formBuilder.setLevel(1);
+                        formBuilder.popScreens(1);
                         showScreen(historyItem);
                         break;
                     }
-                    formBuilder.setLevel(1);
+                    formBuilder.popScreens(1);
                     showAlert(model.getString(41), model.getString(72), AlertType.INFO);
                 }
                 break;
             case 1540:
                 if (done) {
-                    formBuilder.beginUpdate();
-                    formBuilder.setLevel(1);
+                    formBuilder.suspendPainting();
+                    formBuilder.popScreens(1);
                     alertScreen = createTextScreen(model.getString(351), 0);
-                    formBuilder.removeCommand(alertScreen, backCommand3);
+                    formBuilder.removeItemCommand(alertScreen, backCommand3);
                     // In view mode 2 the default screen is shown and the newly built form is not
                     // displayed.
                     if (model.viewMode == 2) {
-                        formBuilder.setLevel(1);
+                        formBuilder.popScreens(1);
                         showDefaultScreen();
                     } else {
-                        formBuilder.addCommand(alertScreen, backCommand2);
+                        formBuilder.addItemCommand(alertScreen, backCommand2);
                         refreshMenu();
-                        formBuilder.setLevel(1);
-                        formBuilder.show(alertScreen);
+                        formBuilder.popScreens(1);
+                        formBuilder.pushScreen(alertScreen);
                     }
-                    formBuilder.endUpdate();
+                    formBuilder.resumePainting();
                 }
                 break;
             case 1541:
-                formBuilder.beginUpdate();
-                formBuilder.setLevel(1);
+                formBuilder.suspendPainting();
+                formBuilder.popScreens(1);
                 if (model.historyItems != null && model.historyItems.length != 0) {
                     showHelpEntry(11);
                 } else {
                     showDefaultScreen();
                 }
-                formBuilder.endUpdate();
+                formBuilder.resumePainting();
                 break;
             case 1542:
                 model.sendRequest((short) 0, null, null, null, null, null);
@@ -1573,7 +1573,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         switch (action) {
             case 32769:
                 if (done) {
-                    formBuilder.setLevel(1);
+                    formBuilder.popScreens(1);
                 } else {
                     // An unfinished action with return code 1283 returns at once and skips
                     // checkDaily and setStoreMode(3). Codes 1282 and 1281 show an error with the code
@@ -1582,7 +1582,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     if (returnCode == 1283) {
                         return;
                     }
-                    formBuilder.setLevel(1);
+                    formBuilder.popScreens(1);
                     if (returnCode == 1282) {
                         showAlert(model.getString(358),
                                 new StringBuffer().append(model.getString(92)).append(" ").append("(").append(returnCode).append(")")
@@ -1613,7 +1613,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         model.setFlag(129, AppInfo.online);
                         model.setFlag(16385, true);
                         setStoreMode(1);
-                        formBuilder.setLevel(1);
+                        formBuilder.popScreens(1);
                         // the options list under the form is built again with the new state
                         showItemMenu(129);
                         handleOption(129);
@@ -1621,9 +1621,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         model.sendSetting((short) 273, (byte) (AppInfo.online ? 1 : 0));
                         return;
                     }
-                    formBuilder.removeCommand(alertScreen, backCommand3);
-                    formBuilder.addCommand(alertScreen, backCommand2);
-                    formBuilder.clearForm(alertScreen);
+                    formBuilder.removeItemCommand(alertScreen, backCommand3);
+                    formBuilder.addItemCommand(alertScreen, backCommand2);
+                    formBuilder.clearItems(alertScreen);
                     formBuilder.appendItem(alertScreen, model.getString(90));
                     return;
                 }
@@ -1637,7 +1637,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         setStoreMode(1);
                         model.sendSetting((short) 273, (byte) (AppInfo.online ? 1 : 0));
                     }
-                    formBuilder.setLevel(2);
+                    formBuilder.popScreens(2);
                     checkDaily();
                     return;
                 }
@@ -1669,8 +1669,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * activeAlerts, and activeAlert no longer holds it.
      */
     public final void dismiss(Object alert) {
-        if (formBuilder.getCurrent() == alert) {
-            formBuilder.setLevel(1);
+        if (formBuilder.peekScreen() == alert) {
+            formBuilder.popScreens(1);
         }
         if (activeAlerts != null) {
             activeAlerts.removeElement(alert);
@@ -1715,14 +1715,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     initScreens();
                 }
                 loginScreen = createNumberForm();
-                formBuilder.setScreen(loginScreen);
+                formBuilder.pushScreen(loginScreen);
                 return;
             case 2:
                 if (formBuilder == null) {
                     initScreens();
                 }
                 registerScreen = createResultForm(!model.hasFlag(2048), model.hasFlag(128));
-                formBuilder.setScreen(registerScreen);
+                formBuilder.pushScreen(registerScreen);
                 return;
             case 4:
                 introScreen = createIntroForm();
@@ -1733,7 +1733,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     initScreens();
                 }
                 alertScreen = createTextScreen(model.getString(406), 1520);
-                formBuilder.setScreen(alertScreen);
+                formBuilder.pushScreen(alertScreen);
                 model.setFlag(model.currentState, true);
                 return;
             case 32:
@@ -1760,11 +1760,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 }
                 // Inside one begin/end update, the top screen is popped and replaced by the
                 // confirm screen, so it is never stacked on top of the previous one.
-                formBuilder.beginUpdate();
-                formBuilder.goBack(1);
+                formBuilder.suspendPainting();
+                formBuilder.popScreens(1);
                 confirmScreen = createFailureForm(model.pendingConfirmation);
-                formBuilder.setScreen(confirmScreen);
-                formBuilder.endUpdate();
+                formBuilder.pushScreen(confirmScreen);
+                formBuilder.resumePainting();
                 return;
             case 256:
                 if (formBuilder == null) {
@@ -1773,13 +1773,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 // The stored account is shown only when both name and key are non-empty. Otherwise
                 // a wait screen is shown while the account is requested.
                 if (model.accountName.length() != 0 && model.accountKey.length() != 0) {
-                    formBuilder.goBack(1);
+                    formBuilder.popScreens(1);
                     accountPromptScreen = createMessageForm(model.accountName, model.accountKey);
-                    formBuilder.setScreen(accountPromptScreen);
+                    formBuilder.pushScreen(accountPromptScreen);
                     return;
                 }
                 alertScreen = createTextScreen(model.getString(406), 1288);
-                formBuilder.setScreen(alertScreen);
+                formBuilder.pushScreen(alertScreen);
                 model.requestAccount();
                 return;
             // Falls through into case 512, so state 2048 runs prepareExit and then closes the app
@@ -1822,7 +1822,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
      */
     public final void handleListCommand(Command command, Object source) {
         if (source == serviceMenuScreen) {
-            int index = formBuilder.indexOf(serviceMenuScreen);
+            int index = formBuilder.getSelectedEntryIndex(serviceMenuScreen);
             // Service menu selections are dropped while the app is busy.
             if ((command == List.SELECT_COMMAND || command == okCommand) && !showNetworkError()) {
                 switch (index) {
@@ -1852,7 +1852,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // Category and group lists react only once categoryListActive or isNew is set.
         // Until then their commands do nothing.
         if (source == categoryListScreen && categoryListActive) {
-            int index = formBuilder.indexOf(categoryListScreen);
+            int index = formBuilder.getSelectedEntryIndex(categoryListScreen);
             if (command == List.SELECT_COMMAND || command == okCommand) {
                 categoryIndex = index;
                 if (index < model.paymentServices.length) processPayment();
@@ -1860,7 +1860,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             return;
         }
         if (source == groupListScreen && isNew) {
-            int index = formBuilder.indexOf(groupListScreen);
+            int index = formBuilder.getSelectedEntryIndex(groupListScreen);
             if (command == List.SELECT_COMMAND || command == okCommand) {
                 categoryIndex = index;
                 processPayment();
@@ -1869,7 +1869,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         }
         // A row of the payment history opens that payment's details.
         if (source == contactsView && (command == List.SELECT_COMMAND || command == selectCommand)) {
-            int index = formBuilder.indexOf(contactsView);
+            int index = formBuilder.getSelectedEntryIndex(contactsView);
             if (index < model.contactGroups.length) {
                 summaryScreen = buildSummaryForm(model.contactGroups[index]);
                 showScreen(summaryScreen);
@@ -1877,7 +1877,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             return;
         }
         if (source == subPage) {
-            int index = formBuilder.indexOf(subPage);
+            int index = formBuilder.getSelectedEntryIndex(subPage);
             if (command == List.SELECT_COMMAND || command == okCommand) {
                 focusIndex = index;
                 processPayment();
@@ -1914,7 +1914,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         } else if (source == backScreen && command == okCommand) {
             // Pops screens until the list of payment methods is on top again.
             while (formBuilder.peekScreen() != categoryListScreen) {
-                formBuilder.goBack(1);
+                formBuilder.popScreens(1);
             }
         }
     }
@@ -1963,13 +1963,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
             if (command == sendCmd) {
                 String message;
                 // An empty message shows an alert and leaves the compose screen open.
-                if ((message = formBuilder.getText(composeField)).length() > 0) {
+                if ((message = formBuilder.getFieldText(composeField)).length() > 0) {
                     // The compose screen is swapped for a cancellable wait screen in one batch.
-                    formBuilder.beginUpdate();
-                    formBuilder.goBack(1);
+                    formBuilder.suspendPainting();
+                    formBuilder.popScreens(1);
                     alertScreen = createTextScreen(model.getString(406), 0);
-                    formBuilder.setScreen(alertScreen);
-                    formBuilder.addCommand(alertScreen, backCommand3);
+                    formBuilder.pushScreen(alertScreen);
+                    formBuilder.addItemCommand(alertScreen, backCommand3);
                     // A negative cursorIndex posts the text without a recipient. Otherwise the
                     // first field of the recipient at that index is the target.
                     if (cursorIndex < 0) {
@@ -1978,7 +1978,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         String[] recipient = (String[]) model.recipients.elementAt(cursorIndex);
                         model.submitText(AppState.getField(recipient, 0), message);
                     }
-                    formBuilder.endUpdate();
+                    formBuilder.resumePainting();
                 } else {
                     showAlert(model.getString(41), model.getString(383), AlertType.INFO);
                 }
@@ -1993,25 +1993,25 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 if (command == okCommand) {
                     // The value editor writes slot 8 of entryFields and the option editor writes
                     // slot 9. Each then adds the row to the pending screen.
-                    entryFields[8] = AppState.decodeText(formBuilder.getText(textField));
-                    formBuilder.beginUpdate();
+                    entryFields[8] = AppState.decodeText(formBuilder.getFieldText(textField));
+                    formBuilder.suspendPainting();
                     formBuilder.clearItems(conversationForm);
                     addRow(conversationForm, entryFields);
-                    formBuilder.endUpdate();
+                    formBuilder.resumePainting();
                 }
                 // The editor closes on any command, with or without saving.
-                formBuilder.goBack(1);
+                formBuilder.popScreens(1);
                 return;
             }
             if (source == bonusScreen) {
                 if (command == okCommand) {
                     entryFields[9] = formBuilder.getTextBoxText(bonusScreen);
-                    formBuilder.beginUpdate();
+                    formBuilder.suspendPainting();
                     formBuilder.clearItems(conversationForm);
                     addRow(conversationForm, entryFields);
-                    formBuilder.endUpdate();
+                    formBuilder.resumePainting();
                 }
-                formBuilder.goBack(1);
+                formBuilder.popScreens(1);
             }
         }
     }
@@ -2035,11 +2035,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 String login;
                 // A login needs at least four characters; anything shorter stays on this screen
                 // with an alert.
-                if ((login = formBuilder.getText(loginField)).length() > 3) {
+                if ((login = formBuilder.getFieldText(loginField)).length() > 3) {
                     alertScreen = createTextScreen(model.getString(406), 1284);
-                    formBuilder.setScreen(alertScreen);
+                    formBuilder.pushScreen(alertScreen);
                     // The login text goes out with an empty second argument.
-                    model.submitText(formBuilder.getText(loginField), "");
+                    model.submitText(formBuilder.getFieldText(loginField), "");
                 } else {
                     showAlert(model.getString(41), model.getString(250), AlertType.INFO);
                 }
@@ -2047,26 +2047,26 @@ public class MainMidlet extends MIDlet implements CommandListener {
         } else if (source == confirmScreen) {
             if (command == retryCommand) {
                 alertScreen = createTextScreen(model.getString(406), 1285);
-                formBuilder.setScreen(alertScreen);
+                formBuilder.pushScreen(alertScreen);
                 model.confirmPending();
             }
             if (command == laterCommand) {
-                formBuilder.goBack(1);
+                formBuilder.popScreens(1);
             }
         } else if (source == registerScreen) {
             if (command == backCommand) {
                 registerConfirmScreen = createInfoForm();
-                formBuilder.setScreen(registerConfirmScreen);
+                formBuilder.pushScreen(registerConfirmScreen);
             }
         } else if (source == registerConfirmScreen) {
             if (command == laterCommand) {
                 alertScreen = createTextScreen(model.getString(406), 1286);
-                formBuilder.setScreen(alertScreen);
+                formBuilder.pushScreen(alertScreen);
                 model.declinePending();
             }
             if (command == retryCommand) {
                 codeScreen = createCodeForm();
-                formBuilder.setScreen(codeScreen);
+                formBuilder.pushScreen(codeScreen);
             }
         } else if (source == accountPromptScreen) {
             if (command == retryCommand) {
@@ -2075,14 +2075,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
         } else if (source == codeScreen && command == okCommand) {
             String code;
             // pad a non-empty code with leading zeros to four characters
-            for (code = formBuilder.getText(codeField); code.length() > 0 && code.length() < 4; code = new StringBuffer().append("0").append(code)
+            for (code = formBuilder.getFieldText(codeField); code.length() > 0 && code.length() < 4; code = new StringBuffer().append("0").append(code)
                     .toString()) {}
             // Padding lifts entries of one to three characters to four, so only an empty field
             // reaches the alert. The model receives the field text as typed, not the padded copy.
             if (code.length() >= 4) {
                 alertScreen = createTextScreen(model.getString(406), 1287);
-                formBuilder.setScreen(alertScreen);
-                model.submitCode(formBuilder.getText(codeField));
+                formBuilder.pushScreen(alertScreen);
+                model.submitCode(formBuilder.getFieldText(codeField));
             } else {
                 showAlert(model.getString(41), model.getString(339), AlertType.INFO);
             }
@@ -2093,7 +2093,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             model.setFlag(512, false);
             if (statusCommand != null && command == statusCommand) {
                 alertScreen = createTextScreen(model.getString(406), 0);
-                formBuilder.setScreen(alertScreen);
+                formBuilder.pushScreen(alertScreen);
                 model.acceptFirstPrompt();
             }
             setStoreMode(1);
@@ -2102,7 +2102,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             model.setFlag(1024, false);
             if (noticeCommand != null && command == noticeCommand) {
                 alertScreen = createTextScreen(model.getString(406), 0);
-                formBuilder.setScreen(alertScreen);
+                formBuilder.pushScreen(alertScreen);
                 model.acceptSecondPrompt();
             }
             setStoreMode(1);
@@ -2111,10 +2111,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
             model.setFlag(65537, false);
             if (choiceCommand != null && command == choiceCommand) {
                 alertScreen = createTextScreen(model.getString(406), 0);
-                formBuilder.setScreen(alertScreen);
+                formBuilder.pushScreen(alertScreen);
                 // A null choiceValues array sends -1 as the choice code. Otherwise the selected
                 // index of choiceGroup picks the code.
-                model.acceptChoicePrompt(model.promptTarget, model.choiceValues != null ? model.choiceValues[formBuilder.indexOf(choiceGroup)] : (byte) -1);
+                model.acceptChoicePrompt(model.promptTarget, model.choiceValues != null ? model.choiceValues[formBuilder.getSelectedEntryIndex(choiceGroup)] : (byte) -1);
             }
             setStoreMode(1);
         }
@@ -2142,7 +2142,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
      public final void handleContactCommand(Command command, Object displayable) {
           if (displayable == contactList) {
                int headerCount = baseCount;
-               int index = formBuilder.indexOf(contactList);
+               int index = formBuilder.getSelectedEntryIndex(contactList);
                // Rows before getVisibleCount() are headers and the filtered section, so a negative
                // result means the row is not in the full list.
                selectedIndex = index - getVisibleCount();
@@ -2190,7 +2190,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                String[][] numbers = model.getNumbers(record);
                String[][] messengers = model.getMessengers(record);
                int flagRows = countItemFlags(record);
-               int index = formBuilder.indexOf(editForm);
+               int index = formBuilder.getSelectedEntryIndex(editForm);
                boolean titleSelected = index == 0;
                // Row layout is title, then flagRows flag rows, then numbers, then messengers. With
                // flagRows 2 and 3 numbers, rows 3 to 5 give numberIndex 0 to 2 and row 6 gives
@@ -2299,10 +2299,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
                          // After the entry is removed, focus returns to the same row and row 0 is
                          // selected. An emptied form gets the placeholder item so it never shows
                          // as blank.
-                         formBuilder.setFocus(editForm, index);
-                         formBuilder.selectItem(editForm, 0, true);
-                         if (formBuilder.size(editForm) == 0) {
-                              formBuilder.appendItem(editForm, model.getString(44), null);
+                         formBuilder.deleteEntry(editForm, index);
+                         formBuilder.setSelectedEntryIndex(editForm, 0, true);
+                         if (formBuilder.countEntries(editForm) == 0) {
+                              formBuilder.appendEntry(editForm, model.getString(44), null);
                          }
                          setStoreMode(3);
                     }
@@ -2319,16 +2319,16 @@ public class MainMidlet extends MIDlet implements CommandListener {
                               // The filtered section ends where the full list starts. With
                               // getVisibleCount() 5 and 2 filtered items, filtered entry 1 is row
                               // 4.
-                              formBuilder.selectItem(contactList, getVisibleCount() - filtered.size() + filtered.indexOf(record), true);
+                              formBuilder.setSelectedEntryIndex(contactList, getVisibleCount() - filtered.size() + filtered.indexOf(record), true);
                          }
                          if (!found) {
-                              formBuilder.selectItem(contactList, selectedIndex + getVisibleCount(), true);
+                              formBuilder.setSelectedEntryIndex(contactList, selectedIndex + getVisibleCount(), true);
                          }
                     }
                     int status;
                     // The edit form's current row is stored as the record status. It is written
                     // only when it differs from the stored value.
-                    if ((status = formBuilder.indexOf(editForm)) != model.getStatus(record)) {
+                    if ((status = formBuilder.getSelectedEntryIndex(editForm)) != model.getStatus(record)) {
                          model.setStatus(record, (byte) status);
                     }
                     numberIndex = -1;
@@ -2380,14 +2380,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
                if (displayable != editMessengerForm && displayable != newMessengerForm) {
                     if (displayable == cachedRecord) {
                          if (command == renameCommand) {
-                              String name = formBuilder.getText(descriptionField);
+                              String name = formBuilder.getFieldText(descriptionField);
                               if (name.length() > 0) {
                                    // A negative index comes from the header row and means a new
                                    // contact. Any other value renames the existing record.
                                    if (selectedIndex < 0) {
                                         // A contact type row other than the first creates a group,
                                         // stored as type 1.
-                                        boolean group = formBuilder.indexOf(imageChoice) > 0;
+                                        boolean group = formBuilder.getSelectedEntryIndex(imageChoice) > 0;
                                         String[][][] record = model.createRecord(name, "", group ? (byte) 1 : (byte) 0, model.getDefaultFlag(), (byte) 0, null);
                                         // addRecord returns the record's position. The contact
                                         // list row is that position plus getVisibleCount(), and
@@ -2396,12 +2396,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
                                         selectedIndex = model.addRecord(record);
                                         setStoreMode(3);
                                         if (contactList != null) {
-                                             formBuilder.addItem(contactList, selectedIndex + getVisibleCount(), model.getTitle(record), getItemIcon(record));
-                                             formBuilder.selectItem(contactList, selectedIndex + getVisibleCount(), true);
-                                             formBuilder.setMode(1);
+                                             formBuilder.insertEntry(contactList, selectedIndex + getVisibleCount(), model.getTitle(record), getItemIcon(record));
+                                             formBuilder.setSelectedEntryIndex(contactList, selectedIndex + getVisibleCount(), true);
+                                             formBuilder.popScreens(1);
                                         }
                                         if (recipientList != null) {
-                                             formBuilder.addItem(recipientList, selectedIndex + extraRecipients.size(), model.getTitle(record), pickIcon(record, false));
+                                             formBuilder.insertEntry(recipientList, selectedIndex + extraRecipients.size(), model.getTitle(record), pickIcon(record, false));
                                         }
                                         // In the adding flow a new contact goes straight to a
                                         // number form seeded with the first default entry.
@@ -2421,21 +2421,21 @@ public class MainMidlet extends MIDlet implements CommandListener {
                                         model.items.removeElementAt(selectedIndex);
                                         model.insertSorted(model.items, record, model.sortOrder);
                                         formBuilder.setScreenTitle(editForm, model.getTitle(record));
-                                        formBuilder.setFocus(editForm, 0);
-                                        formBuilder.addItem(editForm, 0, model.getTitle(record), getItemIcon(record));
+                                        formBuilder.deleteEntry(editForm, 0);
+                                        formBuilder.insertEntry(editForm, 0, model.getTitle(record), getItemIcon(record));
                                         int visibleCount = getVisibleCount();
                                         if (contactList != null) {
                                              // The old row is addressed with the pre-rename index.
                                              // selectedIndex is then refreshed to the record's
                                              // sorted position before the renamed row is added.
-                                             formBuilder.setFocus(contactList, selectedIndex + visibleCount);
+                                             formBuilder.deleteEntry(contactList, selectedIndex + visibleCount);
                                              selectedIndex = model.items.indexOf(record);
-                                             formBuilder.addItem(contactList, selectedIndex + visibleCount, model.getTitle(record), getItemIcon(record));
+                                             formBuilder.insertEntry(contactList, selectedIndex + visibleCount, model.getTitle(record), getItemIcon(record));
                                         }
                                         model.getFilteredItems(true);
                                         refreshSelection();
                                         setStoreMode(3);
-                                        formBuilder.setMode(1);
+                                        formBuilder.popScreens(1);
                                    }
                               } else {
                                    showAlert(model.getString(41), model.getString(284), AlertType.INFO);
@@ -2443,9 +2443,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
                          }
                     } else if (displayable == senderForm) {
                          if (command == okCommand) {
-                              String sender = formBuilder.getText(nameField3);
+                              String sender = formBuilder.getFieldText(nameField3);
                               if (sender.length() > 0) {
-                                   formBuilder.setMode(1);
+                                   formBuilder.popScreens(1);
                                    // Code 2 means the sender prompt was reached for
                                    // importedRecord, not for a stored contact. The code is cleared
                                    // once the selection is opened.
@@ -2461,7 +2461,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                               }
                          }
                          if (command == attachCommand) {
-                              String sender = formBuilder.getText(nameField3);
+                              String sender = formBuilder.getFieldText(nameField3);
                               if (sender.length() > 0) {
                                    alertScreen = createTextScreen(model.getString(406), 260);
                                    showScreen(alertScreen);
@@ -2487,12 +2487,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
                               }
                          }
                     } else if (displayable == numberPickList && (command == List.SELECT_COMMAND || command == selectCommand)) {
-                         formBuilder.setMode(2);
-                         numberIndex = formBuilder.indexOf(numberPickList);
+                         formBuilder.popScreens(2);
+                         numberIndex = formBuilder.getSelectedEntryIndex(numberPickList);
                          startWithContact((String[][][]) model.items.elementAt(selectedIndex), "self", false, false);
                     }
                } else if (command == renameCommand) {
-                    String value = formBuilder.getText(messengerField);
+                    String value = formBuilder.getFieldText(messengerField);
                     if (value.length() > 0) {
                          String[][][] record = (String[][][]) model.items.elementAt(selectedIndex);
                          if (displayable == newMessengerForm) {
@@ -2507,22 +2507,22 @@ public class MainMidlet extends MIDlet implements CommandListener {
                          }
                          setStoreMode(3);
                          editForm = buildProductForm(record);
-                         formBuilder.setMode(3);
+                         formBuilder.popScreens(3);
                          showScreen(editForm);
                     } else {
                          showAlert(model.getString(41), model.getString(380), AlertType.INFO);
                     }
                }
           } else if (command == renameCommand) {
-               String number = formBuilder.getText(nameField3);
+               String number = formBuilder.getFieldText(nameField3);
                if (number.length() > 0) {
                     // The number type is the row index of the type choice, stored as a byte.
-                    byte type = (byte) formBuilder.indexOf(optionGroup);
+                    byte type = (byte) formBuilder.getSelectedEntryIndex(optionGroup);
                     String[][][] record = (String[][][]) model.items.elementAt(selectedIndex);
                     String description = "";
                     // The description field is read only for records with details. Otherwise an
                     // empty description is stored.
-                    if (model.isGroup(record)) description = formBuilder.getText(descriptionField);
+                    if (model.isGroup(record)) description = formBuilder.getFieldText(descriptionField);
                     if (displayable == newNumberForm) {
                          String[] entry = model.newEntry(number, description, (byte) 0, "", (short) 0, (byte) 0, "", type);
                          model.insertField(record, entry);
@@ -2538,7 +2538,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     setStoreMode(3);
                     editForm = buildProductForm(record);
                     // Mode 3 is used for plain edits and mode 1 while adding or importing.
-                    formBuilder.setMode(!adding && !importing ? 3 : 1);
+                    formBuilder.popScreens(!adding && !importing ? 3 : 1);
                     showScreen(editForm);
                     // The adding flag stays set while the hint is shown and is cleared otherwise.
                     if (adding && showHint) {
@@ -2553,7 +2553,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
           if (displayable == recipientDetailForm && command == okCommand) {
                // Messengers are offered only for codes 4, 7, 8 and 9, and only in model.mode 2.
                boolean withMessengers = (pendingAction == 4 || pendingAction == 7 || pendingAction == 8 || pendingAction == 9) && model.messageType == 2;
-               int index = formBuilder.indexOf(recipientList);
+               int index = formBuilder.getSelectedEntryIndex(recipientList);
                int skipCurrent = 0;
                // the record being edited is not listed, so later rows are shifted by one
                if (!inEditMode && index - extraRecipients.size() >= selectedIndex && selectedIndex < model.items.size() - 1) {
@@ -2569,7 +2569,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                // The array matches the form's checkboxes, with numbers first and then messengers
                // when those are offered.
                boolean[] checked = new boolean[length];
-               formBuilder.getSelectedFlags2(displayable, checked);
+               formBuilder.getSelectedEntryFlags(displayable, checked);
                boolean anyChecked = false;
                Vector chosen = new Vector();
                for (int n = 0; n < checked.length; n++) {
@@ -2592,12 +2592,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     // An empty choice removes the key instead of storing an empty Vector, so the
                     // isEmpty() checks reflect real selections.
                     selectedRecipients.put("" + model.getId(record), chosen);
-                    formBuilder.updateItem(recipientList, index, model.getTitle(record), pickIcon(record, true));
+                    formBuilder.setEntry(recipientList, index, model.getTitle(record), pickIcon(record, true));
                } else {
                     selectedRecipients.remove("" + model.getId(record));
-                    formBuilder.updateItem(recipientList, index, model.getTitle(record), pickIcon(record, false));
+                    formBuilder.setEntry(recipientList, index, model.getTitle(record), pickIcon(record, false));
                }
-               formBuilder.setMode(1);
+               formBuilder.popScreens(1);
           }
           // Every command on the recipient list ends in the return at the bottom of this block.
           if (displayable == recipientList) {
@@ -2606,7 +2606,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     if (extraCount <= 0 && model.items.size() <= 0) {
                          showAlert(model.getString(41), model.getString(285), AlertType.INFO);
                     } else {
-                         int index = formBuilder.indexOf(displayable);
+                         int index = formBuilder.getSelectedEntryIndex(displayable);
                          // Rows below the count of typed addresses are typed addresses, in the
                          // same order as extraRecipients. Selecting one toggles its value between
                          // the address and the bare prefix, and the icon changes with it.
@@ -2615,18 +2615,18 @@ public class MainMidlet extends MIDlet implements CommandListener {
                               if (selectedRecipients.containsKey("_NUM_" + address)) {
                                    if (!selectedRecipients.get("_NUM_" + address).equals("_NUM_")) {
                                         selectedRecipients.put("_NUM_" + address, "_NUM_");
-                                        formBuilder.updateItem(displayable, index, address, icons[2]);
+                                        formBuilder.setEntry(displayable, index, address, icons[2]);
                                    } else {
                                         selectedRecipients.put("_NUM_" + address, address);
-                                        formBuilder.updateItem(displayable, index, address, icons[4]);
+                                        formBuilder.setEntry(displayable, index, address, icons[4]);
                                    }
                               } else if (selectedRecipients.containsKey("_MAIL_" + address)) {
                                    if (!selectedRecipients.get("_MAIL_" + address).equals("_MAIL_")) {
                                         selectedRecipients.put("_MAIL_" + address, "_MAIL_");
-                                        formBuilder.updateItem(displayable, index, address, icons[2]);
+                                        formBuilder.setEntry(displayable, index, address, icons[2]);
                                    } else {
                                         selectedRecipients.put("_MAIL_" + address, address);
-                                        formBuilder.updateItem(displayable, index, address, icons[4]);
+                                        formBuilder.setEntry(displayable, index, address, icons[4]);
                                    }
                               }
                          } else {
@@ -2649,7 +2649,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                               if (numbers.length <= 1 && (model.messageType != 2 || numbers.length + messengers.length <= 1)) {
                                    if (selectedRecipients.containsKey("" + id)) {
                                         selectedRecipients.remove("" + id);
-                                        formBuilder.updateItem(displayable, index, title, pickIcon(record, false));
+                                        formBuilder.setEntry(displayable, index, title, pickIcon(record, false));
                                    } else {
                                         String[][] allNumbers = model.getNumbers(record);
                                         // A contact with no numbers and no messenger in scope
@@ -2660,7 +2660,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                                              Vector chosen = new Vector();
                                              chosen.addElement(copy);
                                              selectedRecipients.put("" + id, chosen);
-                                             formBuilder.updateItem(displayable, index, title + "(" + copy[0] + ")", pickIcon(record, true));
+                                             formBuilder.setEntry(displayable, index, title + "(" + copy[0] + ")", pickIcon(record, true));
                                         }
                                         String[][] allMessengers;
                                         if (withMessengers && (allMessengers = model.getMessengers(record)).length > 0) {
@@ -2669,7 +2669,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                                              Vector chosen = new Vector();
                                              chosen.addElement(copy);
                                              selectedRecipients.put("" + id, chosen);
-                                             formBuilder.updateItem(displayable, index, title + "(" + copy[0] + ")", pickIcon(record, true));
+                                             formBuilder.setEntry(displayable, index, title + "(" + copy[0] + ")", pickIcon(record, true));
                                         }
                                    }
                               } else {
@@ -2703,8 +2703,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
                                    // checked stays null for a contact with no stored selection, so
                                    // the detail form opens with nothing ticked.
                                    recipientDetailForm = createFormPage(null, record, 2, withMessengers, checked);
-                                   formBuilder.addCommand(recipientDetailForm, okCommand);
-                                   formBuilder.addCommand(recipientDetailForm, cancelCommand);
+                                   formBuilder.addItemCommand(recipientDetailForm, okCommand);
+                                   formBuilder.addItemCommand(recipientDetailForm, cancelCommand);
                                    showScreen(recipientDetailForm);
                               }
                          }
@@ -2746,10 +2746,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
           }
           if (displayable == searchBox) {
                if (command == searchCommand) {
-                    formBuilder.setMode(1);
+                    formBuilder.popScreens(1);
                     // With no pending action, true is passed as the second argument. Otherwise
                     // inEditMode decides it.
-                    matchIndices = searchItems(formBuilder.getTextValue(displayable), pendingAction == 0 ? true : inEditMode);
+                    matchIndices = searchItems(formBuilder.getTextBoxText(displayable), pendingAction == 0 ? true : inEditMode);
                     if (matchIndices != null && matchIndices.size() > 0) {
                          Vector matches = new Vector();
                          for (int n = 0; n < matchIndices.size(); n++) {
@@ -2766,21 +2766,21 @@ public class MainMidlet extends MIDlet implements CommandListener {
                }
           } else if (displayable == mailEntryForm) {
                if (command == okCommand) {
-                    String address = formBuilder.getText(quantityField);
+                    String address = formBuilder.getFieldText(quantityField);
                     if (address.length() > 0) {
                          // On an empty list, row 0 is focused before the first row is inserted.
                          if (extraRecipients.size() == 0 && model.items.size() == 0) {
-                              formBuilder.setFocus(recipientList, 0);
+                              formBuilder.deleteEntry(recipientList, 0);
                          }
-                         formBuilder.setMode(1);
+                         formBuilder.popScreens(1);
                          // Typed addresses are inserted at row 0 and at index 0 of extraRecipients
                          // together. This keeps row i equal to extraRecipients[i]. A new address
                          // starts selected.
-                         formBuilder.addItem(recipientList, 0, address, null);
-                         formBuilder.selectItem(recipientList, 0, true);
+                         formBuilder.insertEntry(recipientList, 0, address, null);
+                         formBuilder.setSelectedEntryIndex(recipientList, 0, true);
                          selectedRecipients.put("_MAIL_" + address, address);
                          extraRecipients.insertElementAt(address, 0);
-                         formBuilder.updateItem(recipientList, 0, address, icons[4]);
+                         formBuilder.setEntry(recipientList, 0, address, icons[4]);
                     } else {
                          showAlert(model.getString(41), model.getString(380), AlertType.INFO);
                     }
@@ -2788,17 +2788,17 @@ public class MainMidlet extends MIDlet implements CommandListener {
                }
           } else if (displayable == numberEntryForm) {
                if (command == okCommand) {
-                    String number = formBuilder.getText(nameField3);
+                    String number = formBuilder.getFieldText(nameField3);
                     if (number.length() > 0) {
                          if (extraRecipients.size() == 0 && model.items.size() == 0) {
-                              formBuilder.setFocus(recipientList, 0);
+                              formBuilder.deleteEntry(recipientList, 0);
                          }
-                         formBuilder.setMode(1);
-                         formBuilder.addItem(recipientList, 0, number, null);
-                         formBuilder.selectItem(recipientList, 0, true);
+                         formBuilder.popScreens(1);
+                         formBuilder.insertEntry(recipientList, 0, number, null);
+                         formBuilder.setSelectedEntryIndex(recipientList, 0, true);
                          selectedRecipients.put("_NUM_" + number, number);
                          extraRecipients.insertElementAt(number, 0);
-                         formBuilder.updateItem(recipientList, 0, number, icons[4]);
+                         formBuilder.setEntry(recipientList, 0, number, icons[4]);
                     } else {
                          showAlert(model.getString(41), model.getString(331), AlertType.INFO);
                     }
@@ -2809,13 +2809,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     if (command == renameCommand) {
                          // The imported record takes the typed name before it is added. importing
                          // is cleared for any command on this form.
-                         importedRecord[0][0][0] = formBuilder.getText(descriptionField);
+                         importedRecord[0][0][0] = formBuilder.getFieldText(descriptionField);
                          selectedIndex = model.addRecord(importedRecord);
-                         formBuilder.addItem(contactList, selectedIndex + getVisibleCount(), model.getTitle(importedRecord), getItemIcon(importedRecord));
-                         formBuilder.selectItem(contactList, selectedIndex + getVisibleCount(), true);
+                         formBuilder.insertEntry(contactList, selectedIndex + getVisibleCount(), model.getTitle(importedRecord), getItemIcon(importedRecord));
+                         formBuilder.setSelectedEntryIndex(contactList, selectedIndex + getVisibleCount(), true);
                          setStoreMode(3);
                          editForm = buildProductForm(importedRecord);
-                         formBuilder.setMode(1);
+                         formBuilder.popScreens(1);
                          showScreen(editForm);
                          if (showHint) {
                               showTextForm(model.getString(33), model.getString(295), 13);
@@ -2829,7 +2829,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     if (command == List.SELECT_COMMAND || command == okCommand) {
                          // Menu rows are 0 for a new number, 1 for a new messenger and 2 for
                          // picking contacts under code 6.
-                         switch (formBuilder.indexOf(addFieldMenu)) {
+                         switch (formBuilder.getSelectedEntryIndex(addFieldMenu)) {
                               case 0:
                                    newNumberForm = buildPersonForm(null, false, record);
                                    showScreen(newNumberForm);
@@ -2848,7 +2848,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                          }
                     }
                     if (command == refreshCommand2) {
-                         formBuilder.setMode(1);
+                         formBuilder.popScreens(1);
                          editForm = buildProductForm(record);
                          showScreen(editForm);
                     }
@@ -2857,14 +2857,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
                if (displayable == matchList) {
                     if (command == okCommand || command == List.SELECT_COMMAND) {
                          Object target = pendingAction != 0 ? recipientList : contactList;
-                         int matchIndex = formBuilder.indexOf(matchList);
+                         int matchIndex = formBuilder.getSelectedEntryIndex(matchList);
                          int recordIndex = ((Integer) matchIndices.elementAt(matchIndex)).intValue();
                          int extraCount = extraRecipients != null ? extraRecipients.size() : 0;
                          // The recipient list leaves out the current record, so matches at or
                          // after it sit one row higher. With 2 typed addresses, selectedIndex 3
                          // and match 5, row 6 is selected.
                          if (!inEditMode && recordIndex >= selectedIndex && target != contactList) {
-                              formBuilder.selectItem(target, recordIndex + extraCount - 1, true);
+                              formBuilder.setSelectedEntryIndex(target, recordIndex + extraCount - 1, true);
                          } else {
                               int offset;
                               if (target == contactList) {
@@ -2872,26 +2872,26 @@ public class MainMidlet extends MIDlet implements CommandListener {
                               } else {
                                    offset = extraCount;
                               }
-                              formBuilder.selectItem(target, recordIndex + offset, true);
+                              formBuilder.setSelectedEntryIndex(target, recordIndex + offset, true);
                          }
-                         formBuilder.setMode(1);
+                         formBuilder.popScreens(1);
                          return;
                     }
                } else if (displayable == nameEditBox) {
                     if (command == backCommand) {
-                         String text = formBuilder.getTextValue(nameEditBox);
+                         String text = formBuilder.getTextBoxText(nameEditBox);
                          if (text.length() > 0) {
-                              formBuilder.setMode(1);
-                              startWithNumber(formBuilder.getTextValue(nameEditBox));
+                              formBuilder.popScreens(1);
+                              startWithNumber(formBuilder.getTextBoxText(nameEditBox));
                          } else {
                               showAlert(model.getString(41), model.getString(331), AlertType.INFO);
                          }
                          return;
                     }
                } else if (displayable == menuList) {
-                    formBuilder.setMode(1);
+                    formBuilder.popScreens(1);
                     if (command == addCommand) {
-                         if (formBuilder.indexOf(menuChoice) == 0) {
+                         if (formBuilder.getSelectedEntryIndex(menuChoice) == 0) {
                               if (model.items.size() < 500) {
                                    cachedRecord = buildTextPrompt(model.getString(268), "", true);
                                    showScreen(cachedRecord);
@@ -2915,11 +2915,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     }
                } else if (displayable == contactPickList) {
                     if (model.items.size() > 0 && (command == okCommand || command == List.SELECT_COMMAND)) {
-                         formBuilder.setMode(1);
-                         selectedIndex = formBuilder.indexOf(contactPickList);
+                         formBuilder.popScreens(1);
+                         selectedIndex = formBuilder.getSelectedEntryIndex(contactPickList);
                          // The contact list row is the picked index plus 3 header rows (1 without
                          // flag 32) plus the filtered section.
-                         formBuilder.selectItem(contactList, selectedIndex + (model.hasFlag(32) ? 3 : 1) + model.getFilteredItems(false).size(), true);
+                         formBuilder.setSelectedEntryIndex(contactList, selectedIndex + (model.hasFlag(32) ? 3 : 1) + model.getFilteredItems(false).size(), true);
                          String[][][] record = (String[][][]) model.items.elementAt(selectedIndex);
                          // A default entry is appended and then edited. The new entry is taken to
                          // be the last number of the record.
@@ -2932,7 +2932,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                          return;
                     }
                } else if ((displayable == sendOptionsList || displayable == messengerOptionsList) && (command == okCommand || command == List.SELECT_COMMAND)) {
-                    int choice = formBuilder.indexOf(displayable);
+                    int choice = formBuilder.getSelectedEntryIndex(displayable);
                     // without the first option the remaining rows shift up by one
                     if (!model.hasFlag(32) || displayable == messengerOptionsList) choice++;
                     // Choice 0 opens the selection directly and choices 1 to 3 start a message
@@ -2969,18 +2969,18 @@ public class MainMidlet extends MIDlet implements CommandListener {
       * full list is replaced by the caller.
       */
      public final void refreshSelection() {
-          formBuilder.beginUpdate();
+          formBuilder.suspendPainting();
           if (contactList != null && model.hasFlag(131073)) {
                Vector filtered = model.getFilteredItems(false);
                for (int n = 0; n < filtered.size(); n++) {
                     String[][][] record = (String[][][]) filtered.elementAt(n);
-                    formBuilder.updateItem(contactList, baseCount + n, " " + model.getTitle(record), getStateIcon(record));
+                    formBuilder.setEntry(contactList, baseCount + n, " " + model.getTitle(record), getStateIcon(record));
                }
           }
           if (currentItem != null) {
                populateHomeList(currentItem);
           }
-          formBuilder.endUpdate();
+          formBuilder.resumePainting();
      }
 
     // =========================================================================
@@ -2994,8 +2994,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	public final void handleCommand(Command command, Object screen) {
 		// confirmation dialog answered
 		if (screen == settingsScreen) {
-			formBuilder.beginUpdate();
-			formBuilder.setState(1);
+			formBuilder.suspendPainting();
+			formBuilder.popScreens(1);
 
 			// addCommand (questions 1 and 13) and exitCommand (the others) count as a yes. Any
 			// other command on the confirmation screen is taken as a no.
@@ -3009,7 +3009,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 				case 2:
 				if (answeredYes) {
-					formBuilder.beginUpdate();
+					formBuilder.suspendPainting();
 					// selectedIndex must be a valid contact index here. It is reset by
 					// reloadContacts only after the removal.
 					model.items.removeElementAt(selectedIndex);
@@ -3017,19 +3017,19 @@ public class MainMidlet extends MIDlet implements CommandListener {
 						// The list index is offset by getVisibleCount(), because the favorites
 						// list and the on-screen list do not share numbering.
 						formBuilder.deleteEntry(contactList, selectedIndex + getVisibleCount());
-						formBuilder.setSelectedIndex(contactList, 0, true);
+						formBuilder.setSelectedEntryIndex(contactList, 0, true);
 					}
 					model.saveFavorites(true);
 					reloadContacts();
 					refreshScreen(1);
-					formBuilder.endUpdate();
+					formBuilder.resumePainting();
 					setStoreMode(3);
 				}
 				break;
 
 				case 3:
 				if (answeredYes) {
-					formBuilder.setState(1);
+					formBuilder.popScreens(1);
 				}
 				break;
 
@@ -3050,9 +3050,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					// entry.
 					if (model.backups.length > 0) {
 						alertScreen = createTextScreen(model.getString(406), 1540);
-						formBuilder.attach(alertScreen, backCommand3);
-						formBuilder.setCurrent(alertScreen);
-						int backupIndex = formBuilder.getItemIndex(historyItem);
+						formBuilder.addItemCommand(alertScreen, backCommand3);
+						formBuilder.pushScreen(alertScreen);
+						int backupIndex = formBuilder.getSelectedEntryIndex(historyItem);
 						new StringBuffer().append("restore index: ").append(backupIndex).toString();
 						model.restoreBackup(model.backupPaths[backupIndex], model.backupNames[backupIndex]);
 					}
@@ -3064,7 +3064,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					importNameForm = buildTextPrompt("", "", false);
 					showScreen(importNameForm);
 				} else {
-					formBuilder.setState(1);
+					formBuilder.popScreens(1);
 					// Declining here while cacheMode is set reopens the mode 13 question.
 					if (cacheMode) showTextForm(model.getString(33), model.getString(295), 13);
 				}
@@ -3073,8 +3073,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				case 10:
 				if (answeredYes) {
 					alertScreen = createTextScreen(model.getString(370), 1540);
-					formBuilder.attach(alertScreen, backCommand3);
-					formBuilder.setCurrent(alertScreen);
+					formBuilder.addItemCommand(alertScreen, backCommand3);
+					formBuilder.pushScreen(alertScreen);
 					model.setFlag(2049, true);
 					model.applyChange(32773, (short) 0, true, null);
 					setStoreMode(1);
@@ -3094,10 +3094,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				case 12:
 				if (answeredYes) {
 					alertScreen = createTextScreen(new StringBuffer().append(model.getString(357)).append(".").append(".").append(".").toString(), 32770);
-					formBuilder.setCurrent(alertScreen);
+					formBuilder.pushScreen(alertScreen);
 					model.showRoot();
 				} else {
-					formBuilder.setState(1);
+					formBuilder.popScreens(1);
 					checkDaily();
 				}
 				break;
@@ -3108,7 +3108,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				adding = false;
 				if (answeredYes) {
 					alertScreen = createTextScreen(model.getString(406), 1543);
-					formBuilder.setCurrent(alertScreen);
+					formBuilder.pushScreen(alertScreen);
 
 					Vector names = new Vector();
 					Vector nicks = new Vector();
@@ -3163,10 +3163,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				case 14:
 				if (answeredYes) {
 					model.autoRefresh = false;
-					if (formBuilder.getCurrentItem() == accountScreen) {
+					if (formBuilder.peekScreen() == accountScreen) {
 						accountScreen = buildOptionsForm2();
-						formBuilder.setState(1);
-						formBuilder.setCurrent(accountScreen);
+						formBuilder.popScreens(1);
+						formBuilder.pushScreen(accountScreen);
 					}
 					model.persist();
 				}
@@ -3175,24 +3175,24 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				case 15:
 				if (answeredYes) {
 					alertScreen = createTextScreen(model.getString(406), 0);
-					formBuilder.setCurrent(alertScreen);
+					formBuilder.pushScreen(alertScreen);
 					model.reloadRecords();
 					setStoreMode(-1);
 					reloadContacts();
-					if (contactList != null) formBuilder.setSelectedIndex(contactList, 0, true);
-					formBuilder.setState(1);
+					if (contactList != null) formBuilder.setSelectedEntryIndex(contactList, 0, true);
+					formBuilder.popScreens(1);
 				}
 				break;
 
 				case 16:
 				case 17:
 				if (answeredYes) {
-					formBuilder.beginUpdate();
+					formBuilder.suspendPainting();
 					alertScreen = createTextScreen(model.getString(406), 0);
-					formBuilder.attach(alertScreen, backCommand3);
-					formBuilder.setCurrent(alertScreen);
+					formBuilder.addItemCommand(alertScreen, backCommand3);
+					formBuilder.pushScreen(alertScreen);
 					model.setRecordFlag(cursorRow, currentMode == 17);
-					formBuilder.endUpdate();
+					formBuilder.resumePainting();
 				}
 				break;
 
@@ -3204,7 +3204,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					boolean isLive = ((Integer) currentRecord[13]).intValue() != 2 && (model.getRecordFlags(currentRecord) & 0x20) == 0;
 					if (isLive) {
 						alertScreen = createTextScreen(model.getString(406), 0);
-						formBuilder.attach(alertScreen, backCommand3);
+						formBuilder.addItemCommand(alertScreen, backCommand3);
 						showScreen(alertScreen);
 						model.saveValue((String) currentRecord[7], AppState.getField(columnLabels, 0));
 					} else {
@@ -3219,7 +3219,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				if (answeredYes) {
 					// suppressEvents is true only while setState runs.
 					suppressEvents = true;
-					formBuilder.setState(1);
+					formBuilder.popScreens(1);
 					navDepth--;
 					suppressEvents = false;
 					entryFields = null;
@@ -3230,34 +3230,34 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				break;
 			}
 			// Closes the beginUpdate made on entry; case 2 nests its own pair inside it.
-			formBuilder.endUpdate();
+			formBuilder.resumePainting();
 		}
 
 		// detect closing of an alert
 		if (activeAlerts != null && activeAlerts.contains(screen)) {
-			formBuilder.setState(1);
+			formBuilder.popScreens(1);
 			activeAlerts.removeElement(screen);
 		}
 
 		// alert events
 		if (screen == alertScreen) {
 			if (command == backCommand3) {
-				if (lastKeyCode == 256) formBuilder.setState(1);
+				if (lastKeyCode == 256) formBuilder.popScreens(1);
 				handleCommandKey(lastKeyCode);
 				adding = false;
 			}
 			if (command == connectCommand && lastKeyCode == 256) {
-				formBuilder.setState(1);
+				formBuilder.popScreens(1);
 				// While any of these modes is active, the alert is shown again with connectCommand
 				// attached.
 				if (busy2 || cacheMode || adding) {
-					formBuilder.attach(alertScreen, connectCommand);
-					formBuilder.setCurrent(alertScreen);
+					formBuilder.addItemCommand(alertScreen, connectCommand);
+					formBuilder.pushScreen(alertScreen);
 				}
 				handleCommandKey(lastKeyCode);
 			}
 			if (command == backCommand) {
-				formBuilder.setState(1);
+				formBuilder.popScreens(1);
 				if (adding) {
 					menuList = buildMessageForm();
 					showScreen(menuList);
@@ -3271,19 +3271,19 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 		// info alert
 		if (screen == infoAlert && command == confirmCommand) {
-			formBuilder.beginUpdate();
+			formBuilder.suspendPainting();
 			currentItem = buildCommunicatorForm();
 			showScreenRecorded(currentItem, true);
 			folderListScreen = createFolderList();
 			showScreen(folderListScreen);
-			formBuilder.endUpdate();
+			formBuilder.resumePainting();
 		}
 
 		// menu events
 		if (screen == accountScreen) {
 			// run options item
 			if (command == List.SELECT_COMMAND || command == selectCommand) {
-				handleOption(indexToOption(formBuilder.getItemIndex(accountScreen)));
+				handleOption(indexToOption(formBuilder.getSelectedEntryIndex(accountScreen)));
 			}
 			if (command == backCommand2) {
 				if (!model.hasFlag(16) && !model.hasFlag(32)) {
@@ -3300,7 +3300,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		// on/off option dialog
 		else if (screen == dialogItem) {
 			if (command == backCommand2) {
-				boolean on = formBuilder.getItemIndex(choiceField) == 0;
+				boolean on = formBuilder.getSelectedEntryIndex(choiceField) == 0;
 				// Nothing changes unless the chosen state differs from the current one. List index
 				// 0 means on.
 				if (model.hasFlag(lastCommandCode) != on) {
@@ -3319,7 +3319,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		else if (screen == presetChoice) {
 			if (command == backCommand2) {
 				model.setFlag(16777217, true);
-				model.regionIndex = (byte) formBuilder.getItemIndex(languageChoice);
+				model.regionIndex = (byte) formBuilder.getSelectedEntryIndex(languageChoice);
 				showItemMenu(8388609);
 				setStoreMode(1);
 				command = null;
@@ -3329,7 +3329,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		// sound menu events
 		else if (screen == typeChoice) {
 			if (command == backCommand2) {
-				model.groupIndex = (byte) formBuilder.getItemIndex(soundChoice);
+				model.groupIndex = (byte) formBuilder.getSelectedEntryIndex(soundChoice);
 				showItemMenu(33554433);
 				setStoreMode(1);
 				command = null;
@@ -3340,9 +3340,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		else if (screen == cipherChoice) {
 			if (command == backCommand2) {
 				model.setFlag(268435457, true);
-				model.playerCode = formBuilder.getText(keyField);
+				model.playerCode = formBuilder.getFieldText(keyField);
 				model.notifyChange((short) 278, model.playerCode);
-				model.cipherIndex = (byte) formBuilder.getItemIndex(cipherField);
+				model.cipherIndex = (byte) formBuilder.getSelectedEntryIndex(cipherField);
 				showItemMenu(134217729);
 				setStoreMode(1);
 				command = null;
@@ -3351,7 +3351,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 		else if (screen == flagChoice) {
 			if (command == backCommand2) {
-				boolean online = formBuilder.getItemIndex(flagField) == 0;
+				boolean online = formBuilder.getSelectedEntryIndex(flagField) == 0;
 				// Changing 129 also sets 2049, as a yes in case 10 does, and sends change 32774
 				// with the new value.
 				if (model.hasFlag(129) != online) {
@@ -3359,7 +3359,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					model.setFlag(2049, true);
 					model.toggleFlag(129);
 					alertScreen = createTextScreen(model.getString(29), 32771);
-					formBuilder.setCurrent(alertScreen);
+					formBuilder.pushScreen(alertScreen);
 
 					model.applyChange(32774, (short) 0, online, null);
 					command = null;
@@ -3370,7 +3370,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		else if (screen == limitItem) {
 			if (command == backCommand2) {
 				try {
-					int value = Integer.parseInt(formBuilder.getText(limitField));
+					int value = Integer.parseInt(formBuilder.getFieldText(limitField));
 					// A negative or non-numeric limit shows an error and nulls the command. An
 					// unchanged value keeps the command, so the shared backCommand2 refresh still
 					// runs.
@@ -3397,7 +3397,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		// keys menu events
 		else if (screen == sizeChoice) {
 			if (command == backCommand2) {
-				byte keyType = (byte) formBuilder.getItemIndex(keysChoice);
+				byte keyType = (byte) formBuilder.getSelectedEntryIndex(keysChoice);
 				if (keyType == model.soundLevel) {}
 				else {
 					model.soundLevel = keyType;
@@ -3407,10 +3407,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					setStoreMode(1);
 					reloadContacts();
 					accountScreen = buildOptionsForm2();
-					formBuilder.beginUpdate();
-					formBuilder.setState(2);
-					formBuilder.setCurrent(accountScreen);
-					formBuilder.endUpdate();
+					formBuilder.suspendPainting();
+					formBuilder.popScreens(2);
+					formBuilder.pushScreen(accountScreen);
+					formBuilder.resumePainting();
 					// move cursor to the option position
 					selectMenuIndex(134217728);
 					setStoreMode(1);
@@ -3421,7 +3421,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 		else if (screen == alertForm) {
 			if (command == backCommand2 || command == okCommand) {
-				String subject = formBuilder.getText(nameField);
+				String subject = formBuilder.getFieldText(nameField);
 				// okCommand always commits the subject, even when it is unchanged. backCommand2
 				// commits only on a change.
 				if (!subject.equals(model.playerName) || command == okCommand) {
@@ -3435,7 +3435,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					}
 				}
 				if (command == okCommand) {
-					formBuilder.setState(1);
+					formBuilder.popScreens(1);
 					// navDepth is raised for each input box shown. It is lowered again by
 					// nameItem's back command and by a yes in case 19.
 					if (model.messageType == 2) showMessage(depth, model.messageType, false, false);
@@ -3455,17 +3455,17 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				navDepth++;
 			}
 			if (command == backCommand2) {
-				formBuilder.setState(1);
+				formBuilder.popScreens(1);
 				navDepth--;
 			}
 		}
 
 		else if (screen == modeItem) {
 			if (command == backCommand2) {
-				byte sortMode = (byte) formBuilder.getItemIndex(difficultyItem);
+				byte sortMode = (byte) formBuilder.getSelectedEntryIndex(difficultyItem);
 				if (sortMode == model.difficulty) {}
 				else {
-					model.difficulty = (byte) formBuilder.getItemIndex(difficultyItem);
+					model.difficulty = (byte) formBuilder.getSelectedEntryIndex(difficultyItem);
 					setStoreMode(1);
 					showItemMenu(262144);
 					command = null;
@@ -3478,8 +3478,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		else if (screen == remoteItem) {
 			if (command == backCommand2) {
 				// save changes
-				model.level = (formBuilder.getText(remoteField));
-				model.reverse = formBuilder.getItemIndex(askField) == 0;
+				model.level = (formBuilder.getFieldText(remoteField));
+				model.reverse = formBuilder.getSelectedEntryIndex(askField) == 0;
 				setStoreMode(1);
 				showItemMenu(513);
 				new StringBuffer().append("Changed RemoteCall Options: RemoteNumber = ").append(model.level).append(" | askForNumber = ").append(model.reverse).toString();
@@ -3489,7 +3489,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 		else if (screen == advancedItem) {
 			if (command == backCommand2) {
-				int kindIndex = formBuilder.getItemIndex(indexField);
+				int kindIndex = formBuilder.getSelectedEntryIndex(indexField);
 				if (kindIndex == model.languageIndex) {}
 				else {
 					// apply changes
@@ -3517,13 +3517,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		// restore events
 		else if (screen == historyItem) {
 			if (command == List.SELECT_COMMAND || command == okCommand) {
-				int selected = formBuilder.getItemIndex(historyItem);
+				int selected = formBuilder.getSelectedEntryIndex(historyItem);
 				// The chosen row indexes backupNames. Case 8 reads the same historyItem selection
 				// again to pick the backup path.
 				showTextForm(model.getString(192), new StringBuffer().append(model.getString(301)).append("\n").append(model.backupNames[selected]).append(" ").append('(').append(model.getString(155)).append(')').append("\n").append("\n").append(model.getString(178)).toString(), 8);
 			}
 			if (command == backCommand3) {
-				formBuilder.setState(1);
+				formBuilder.popScreens(1);
 				showHelpEntry(11);
 			}
 		}
@@ -3538,7 +3538,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			model.setFlag(17, false);
 
 			accountScreen = buildOptionsForm2();
-			formBuilder.setState(1);
+			formBuilder.popScreens(1);
 			showScreen(accountScreen);
 		}
 
@@ -3552,7 +3552,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		}
 
 		if (command == confirmCommand2) {
-			showHelp(getHelpIndex(formBuilder.getCurrentItem()));
+			showHelp(getHelpIndex(formBuilder.peekScreen()));
 		}
 
 		if (command == backCommand2) {
@@ -3615,7 +3615,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			}
 		} else if (flag == 8388608) {
 			alertScreen = createTextScreen(new StringBuffer().append(model.getString(357)).append(".").append(".").append(".").toString(), 32770);
-			formBuilder.setCurrent(alertScreen);
+			formBuilder.pushScreen(alertScreen);
 			model.showRoot();
 		} else if (flag == 131072) {
 			alertForm = buildTimerForm(false);
@@ -3669,12 +3669,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			// toggles simple flags
 			model.toggleFlag(flag);
 			accountScreen = buildOptionsForm2();
-			formBuilder.setState(1);
-			formBuilder.setCurrent(accountScreen);
+			formBuilder.popScreens(1);
+			formBuilder.pushScreen(accountScreen);
 			int index = 0;
 			try {
 				while (indexToOption(index) != flag) index++;
-				formBuilder.setSelectedIndex(accountScreen, index, true);
+				formBuilder.setSelectedEntryIndex(accountScreen, index, true);
 			} catch (Exception e) { }
 			updateMenuState(flag);
 		}
@@ -3702,7 +3702,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				// set and attached when 32 is cleared.
 				if (model.hasFlag(4096)) formBuilder.removeItemCommand(currentItem, connectCommand);
 			} else {
-				formBuilder.attach(currentItem, connectCommand);
+				formBuilder.addItemCommand(currentItem, connectCommand);
 			}
 			break;
 
@@ -3711,7 +3711,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				if (model.hasFlag(32)) formBuilder.removeItemCommand(currentItem, connectCommand);
 			} else {
 				// 4096 only matters while 32 is set.
-				if (model.hasFlag(32)) formBuilder.attach(currentItem, connectCommand);
+				if (model.hasFlag(32)) formBuilder.addItemCommand(currentItem, connectCommand);
 			}
 			break;
 
@@ -3736,8 +3736,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	// shows the options menu with the given option selected
 	public final void showItemMenu(int flag) {
 		accountScreen = buildOptionsForm2();
-		formBuilder.setState(2);
-		formBuilder.setCurrent(accountScreen);
+		formBuilder.popScreens(2);
+		formBuilder.pushScreen(accountScreen);
 		selectMenuIndex(flag);
 	}
 
@@ -3749,14 +3749,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		while ((id = indexToOption(++index)) != 0) {
 			if (id == flag) break;
 		}
-		if (id != 0) formBuilder.setSelectedIndex(accountScreen, index, true);
+		if (id != 0) formBuilder.setSelectedEntryIndex(accountScreen, index, true);
 	}
 
 	// shows a progress screen and hands over to the model
 	public final void resetStore() {
 		alertScreen = createTextScreen(model.getString(406), 0);
-		formBuilder.attach(alertScreen, backCommand3);
-		formBuilder.setCurrent(alertScreen);
+		formBuilder.addItemCommand(alertScreen, backCommand3);
+		formBuilder.pushScreen(alertScreen);
 
 		model.setMode(1);
 	}
@@ -3770,7 +3770,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final void showScreenRecorded(Object screen, boolean remove) {
-		formBuilder.setCurrent(screen);
+		formBuilder.pushScreen(screen);
 		// Items are cleared after the new screen is made current.
 		if (remove) formBuilder.popToRoot();
 
@@ -3794,7 +3794,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			// remember active alert
 			if (activeAlerts == null) activeAlerts = new Vector();
 			activeAlerts.addElement(alert);
-			formBuilder.setCurrent(alert);
+			formBuilder.pushScreen(alert);
 		} else {
 			Alert alert = new Alert(title, desc, null, alertType);
 			alert.setTimeout(Alert.FOREVER);
@@ -3804,13 +3804,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	// reset state
 	public final void refreshScreen(int screenCount) {
-		formBuilder.setState(screenCount);
+		formBuilder.popScreens(screenCount);
 		releaseScreens();
 		model.refreshCaches();
 		int helpIndex;
 		// Same show-once hint rule as showScreenRecorded, applied to whatever screen is current
 		// after the state change.
-		if (model.hasFlag(33554432) && (helpIndex = getHelpIndex(formBuilder.getCurrentItem())) >= 0 && helpIndex < 73) {
+		if (model.hasFlag(33554432) && (helpIndex = getHelpIndex(formBuilder.peekScreen())) >= 0 && helpIndex < 73) {
 			if (!featureFlags[helpIndex]) {
 				featureFlags[helpIndex] = true;
 				showHelp(helpIndex);
@@ -3836,211 +3836,211 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // Each field is checked on its own, so one dead screen never clears another. reportScreen,
         // noteScreen, optionalAddressScreen, accountScreen and profileScreen are not checked here
         // and keep their references.
-        if (!formBuilder.isAlive(currentItem)) {
+        if (!formBuilder.isOnStack(currentItem)) {
             currentItem = null;
         }
-        if (!formBuilder.isAlive(startScreen)) {
+        if (!formBuilder.isOnStack(startScreen)) {
             startScreen = null;
         }
-        if (!formBuilder.isAlive(welcomeScreen)) {
+        if (!formBuilder.isOnStack(welcomeScreen)) {
             welcomeScreen = null;
         }
-        if (!formBuilder.isAlive(loadingScreen)) {
+        if (!formBuilder.isOnStack(loadingScreen)) {
             loadingScreen = null;
         }
-        if (!formBuilder.isAlive(infoScreen)) {
+        if (!formBuilder.isOnStack(infoScreen)) {
             infoScreen = null;
         }
-        if (!formBuilder.isAlive(inputScreen)) {
+        if (!formBuilder.isOnStack(inputScreen)) {
             inputScreen = null;
         }
-        if (!formBuilder.isAlive(listScreen)) {
+        if (!formBuilder.isOnStack(listScreen)) {
             listScreen = null;
         }
-        if (!formBuilder.isAlive(editScreen)) {
+        if (!formBuilder.isOnStack(editScreen)) {
             editScreen = null;
         }
-        if (!formBuilder.isAlive(addContactScreen)) {
+        if (!formBuilder.isOnStack(addContactScreen)) {
             addContactScreen = null;
         }
-        if (!formBuilder.isAlive(searchScreen)) {
+        if (!formBuilder.isOnStack(searchScreen)) {
             searchScreen = null;
         }
-        if (!formBuilder.isAlive(reminderScreen)) {
+        if (!formBuilder.isOnStack(reminderScreen)) {
             reminderScreen = null;
         }
-        if (!formBuilder.isAlive(noticeScreen)) {
+        if (!formBuilder.isOnStack(noticeScreen)) {
             noticeScreen = null;
         }
-        if (!formBuilder.isAlive(updateScreen)) {
+        if (!formBuilder.isOnStack(updateScreen)) {
             updateScreen = null;
         }
-        if (!formBuilder.isAlive(composeScreen)) {
+        if (!formBuilder.isOnStack(composeScreen)) {
             composeScreen = null;
         }
-        if (!formBuilder.isAlive(backupScreen)) {
+        if (!formBuilder.isOnStack(backupScreen)) {
             backupScreen = null;
         }
-        if (!formBuilder.isAlive(browseScreen)) {
+        if (!formBuilder.isOnStack(browseScreen)) {
             browseScreen = null;
         }
-        if (!formBuilder.isAlive(exportFormatScreen)) {
+        if (!formBuilder.isOnStack(exportFormatScreen)) {
             exportFormatScreen = null;
         }
-        if (!formBuilder.isAlive(exportTargetScreen)) {
+        if (!formBuilder.isOnStack(exportTargetScreen)) {
             exportTargetScreen = null;
         }
-        if (!formBuilder.isAlive(contextScreen)) {
+        if (!formBuilder.isOnStack(contextScreen)) {
             contextScreen = null;
         }
-        if (!formBuilder.isAlive(filterScreen)) {
+        if (!formBuilder.isOnStack(filterScreen)) {
             filterScreen = null;
         }
-        if (!formBuilder.isAlive(addressAlertScreen)) {
+        if (!formBuilder.isOnStack(addressAlertScreen)) {
             addressAlertScreen = null;
         }
-        if (!formBuilder.isAlive(codeAlertScreen)) {
+        if (!formBuilder.isOnStack(codeAlertScreen)) {
             codeAlertScreen = null;
         }
-        if (!formBuilder.isAlive(exportDoneScreen)) {
+        if (!formBuilder.isOnStack(exportDoneScreen)) {
             exportDoneScreen = null;
         }
-        if (!formBuilder.isAlive(progressScreen)) {
+        if (!formBuilder.isOnStack(progressScreen)) {
             progressScreen = null;
         }
-        if (!formBuilder.isAlive(importSourceScreen)) {
+        if (!formBuilder.isOnStack(importSourceScreen)) {
             importSourceScreen = null;
         }
-        if (!formBuilder.isAlive(statusScreen)) {
+        if (!formBuilder.isOnStack(statusScreen)) {
             statusScreen = null;
         }
-        if (!formBuilder.isAlive(viewScreen)) {
+        if (!formBuilder.isOnStack(viewScreen)) {
             viewScreen = null;
         }
-        if (!formBuilder.isAlive(variantScreen)) {
+        if (!formBuilder.isOnStack(variantScreen)) {
             variantScreen = null;
         }
-        if (!formBuilder.isAlive(confirmScreen)) {
+        if (!formBuilder.isOnStack(confirmScreen)) {
             confirmScreen = null;
         }
-        if (!formBuilder.isAlive(resultScreen)) {
+        if (!formBuilder.isOnStack(resultScreen)) {
             resultScreen = null;
         }
-        if (!formBuilder.isAlive(optionsScreen)) {
+        if (!formBuilder.isOnStack(optionsScreen)) {
             optionsScreen = null;
         }
-        if (!formBuilder.isAlive(previewScreen)) {
+        if (!formBuilder.isOnStack(previewScreen)) {
             previewScreen = null;
         }
-        if (!formBuilder.isAlive(historyScreen)) {
+        if (!formBuilder.isOnStack(historyScreen)) {
             historyScreen = null;
         }
-        if (!formBuilder.isAlive(propertiesScreen)) {
+        if (!formBuilder.isOnStack(propertiesScreen)) {
             propertiesScreen = null;
         }
-        if (!formBuilder.isAlive(selectionScreen)) {
+        if (!formBuilder.isOnStack(selectionScreen)) {
             selectionScreen = null;
         }
-        if (!formBuilder.isAlive(keyScreen)) {
+        if (!formBuilder.isOnStack(keyScreen)) {
             keyScreen = null;
         }
-        if (!formBuilder.isAlive(choiceScreen)) {
+        if (!formBuilder.isOnStack(choiceScreen)) {
             choiceScreen = null;
         }
-        if (!formBuilder.isAlive(summaryScreen)) {
+        if (!formBuilder.isOnStack(summaryScreen)) {
             summaryScreen = null;
         }
-        if (!formBuilder.isAlive(entryScreen)) {
+        if (!formBuilder.isOnStack(entryScreen)) {
             entryScreen = null;
         }
-        if (!formBuilder.isAlive(deleteScreen)) {
+        if (!formBuilder.isOnStack(deleteScreen)) {
             deleteScreen = null;
         }
-        if (!formBuilder.isAlive(clearScreen)) {
+        if (!formBuilder.isOnStack(clearScreen)) {
             clearScreen = null;
         }
-        if (!formBuilder.isAlive(passwordScreen)) {
+        if (!formBuilder.isOnStack(passwordScreen)) {
             passwordScreen = null;
         }
-        if (!formBuilder.isAlive(messageScreen)) {
+        if (!formBuilder.isOnStack(messageScreen)) {
             messageScreen = null;
         }
-        if (!formBuilder.isAlive(sendScreen)) {
+        if (!formBuilder.isOnStack(sendScreen)) {
             sendScreen = null;
         }
-        if (!formBuilder.isAlive(receiveScreen)) {
+        if (!formBuilder.isOnStack(receiveScreen)) {
             receiveScreen = null;
         }
-        if (!formBuilder.isAlive(outboxScreen)) {
+        if (!formBuilder.isOnStack(outboxScreen)) {
             outboxScreen = null;
         }
-        if (!formBuilder.isAlive(draftsScreen)) {
+        if (!formBuilder.isOnStack(draftsScreen)) {
             draftsScreen = null;
         }
-        if (!formBuilder.isAlive(sentScreen)) {
+        if (!formBuilder.isOnStack(sentScreen)) {
             sentScreen = null;
         }
-        if (!formBuilder.isAlive(inboxScreen)) {
+        if (!formBuilder.isOnStack(inboxScreen)) {
             inboxScreen = null;
         }
-        if (!formBuilder.isAlive(messageDetailScreen)) {
+        if (!formBuilder.isOnStack(messageDetailScreen)) {
             messageDetailScreen = null;
         }
-        if (!formBuilder.isAlive(categoryScreen)) {
+        if (!formBuilder.isOnStack(categoryScreen)) {
             categoryScreen = null;
         }
-        if (!formBuilder.isAlive(folderScreen)) {
+        if (!formBuilder.isOnStack(folderScreen)) {
             folderScreen = null;
         }
-        if (!formBuilder.isAlive(importPickerScreen)) {
+        if (!formBuilder.isOnStack(importPickerScreen)) {
             importPickerScreen = null;
         }
-        if (!formBuilder.isAlive(contactsCategoryScreen)) {
+        if (!formBuilder.isOnStack(contactsCategoryScreen)) {
             contactsCategoryScreen = null;
         }
-        if (!formBuilder.isAlive(creditsScreen)) {
+        if (!formBuilder.isOnStack(creditsScreen)) {
             creditsScreen = null;
         }
-        if (!formBuilder.isAlive(modeScreen)) {
+        if (!formBuilder.isOnStack(modeScreen)) {
             modeScreen = null;
         }
-        if (!formBuilder.isAlive(sortOrderScreen)) {
+        if (!formBuilder.isOnStack(sortOrderScreen)) {
             sortOrderScreen = null;
         }
-        if (!formBuilder.isAlive(themeScreen)) {
+        if (!formBuilder.isOnStack(themeScreen)) {
             themeScreen = null;
         }
-        if (!formBuilder.isAlive(settingsScreen)) {
+        if (!formBuilder.isOnStack(settingsScreen)) {
             settingsScreen = null;
         }
-        if (!formBuilder.isAlive(attachmentScreen)) {
+        if (!formBuilder.isOnStack(attachmentScreen)) {
             attachmentScreen = null;
         }
-        if (!formBuilder.isAlive(logScreen)) {
+        if (!formBuilder.isOnStack(logScreen)) {
             logScreen = null;
         }
-        if (!formBuilder.isAlive(importStatusScreen)) {
+        if (!formBuilder.isOnStack(importStatusScreen)) {
             importStatusScreen = null;
         }
-        if (!formBuilder.isAlive(queueScreen)) {
+        if (!formBuilder.isOnStack(queueScreen)) {
             queueScreen = null;
         }
-        if (!formBuilder.isAlive(archiveScreen)) {
+        if (!formBuilder.isOnStack(archiveScreen)) {
             archiveScreen = null;
         }
-        if (!formBuilder.isAlive(syncScreen)) {
+        if (!formBuilder.isOnStack(syncScreen)) {
             syncScreen = null;
         }
-        if (!formBuilder.isAlive(trashScreen)) {
+        if (!formBuilder.isOnStack(trashScreen)) {
             trashScreen = null;
         }
-        if (!formBuilder.isAlive(templateScreen)) {
+        if (!formBuilder.isOnStack(templateScreen)) {
             templateScreen = null;
         }
-        if (!formBuilder.isAlive(versionScreen)) {
+        if (!formBuilder.isOnStack(versionScreen)) {
             versionScreen = null;
         }
-        if (!formBuilder.isAlive(alertScreen)) {
+        if (!formBuilder.isOnStack(alertScreen)) {
             alertScreen = null;
         }
         // Runs only after every dead reference above has been cleared, so these fields no longer
@@ -4054,7 +4054,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public final void refreshMainScreen(boolean force) {
         // && binds tighter than ||, so this reads (main screen exists and is current) or force.
         // The null check stops a null currentItem from matching when nothing is current.
-        if (currentItem != null && formBuilder.getCurrent() == currentItem || force) {
+        if (currentItem != null && formBuilder.peekScreen() == currentItem || force) {
             // The three flags are tested independently. When several are set, each screen is built
             // fresh and shown in turn, in this order.
             if (model.hasFlag(1024)) {
@@ -4683,15 +4683,15 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public final Object createTextScreen(String text, int action) {
         this.lastKeyCode = action;
 
-        Object form = this.formBuilder.createForm(this.model.getString(185));
+        Object form = this.formBuilder.createScreen(this.model.getString(185));
 
         // The form is initialized before any content is appended.
         this.formBuilder.setItemWrapped(form);
-        this.formBuilder.append(form, text);
+        this.formBuilder.appendItem(form, text);
 
         // backCommand3 is null until createCommands has run, so this screen must not be built
         // before initScreens.
-        this.formBuilder.addCommand(form, this.backCommand3);
+        this.formBuilder.addItemCommand(form, this.backCommand3);
 
         return form;
     }
@@ -4700,7 +4700,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * Builds the screen showing the MIDlet name, version and vendor.
      */
     public final Object createAboutScreen() {
-        Object form = this.formBuilder.createForm(this.model.getString(215));
+        Object form = this.formBuilder.createScreen(this.model.getString(215));
         // The name, version and vendor each take their own line, then a blank line, string 329, a
         // blank line and string 160, and the text ends with two newlines. getAppProperty returns
         // null for an attribute missing from the descriptor or manifest, and StringBuffer.append
@@ -4709,10 +4709,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 .append(getAppProperty("MIDlet-Version")).append("\n")
                 .append(getAppProperty("MIDlet-Vendor")).append("\n").append("\n").append(this.model.getString(329))
                 .append("\n").append("\n").append(this.model.getString(160)).append("\n").append("\n").toString();
-        this.formBuilder.append(form, text);
+        this.formBuilder.appendItem(form, text);
         // backCommand2 is null until createCommands has run, so this screen must not be built
         // before initScreens.
-        this.formBuilder.addCommand(form, this.backCommand2);
+        this.formBuilder.addItemCommand(form, this.backCommand2);
         return form;
     }
 
@@ -4783,7 +4783,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             }
         }
         if (selected >= 0) {
-            formBuilder.setSelectedIndex2(group, selected, true);
+            formBuilder.setSelectedEntryIndex(group, selected, true);
         }
         formBuilder.appendItem(form, model.choicePrompt);
         choiceGroup = group;
@@ -5240,12 +5240,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // comes first, else at index 1. Preselection needs flag 16 so that entry exists.
         if (model.hasFlag(16) && preselect) {
             if (!hideContacts && model.hasFlag(32)) {
-                formBuilder.setSelectedIndex2(list, 2, true);
+                formBuilder.setSelectedEntryIndex(list, 2, true);
             } else {
-                formBuilder.setSelectedIndex2(list, 1, true);
+                formBuilder.setSelectedEntryIndex(list, 1, true);
             }
         }
-        formBuilder.setSelectCommand2(list, okCommand);
+        formBuilder.setListSelectCommand(list, okCommand);
         formBuilder.addItemCommand(list, confirmCommand2);
         formBuilder.addItemCommand(list, backCommand2);
         return list;
@@ -5320,7 +5320,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         hasSelection = true;
                     }
                     formBuilder.appendEntry(list, model.getTitle(contact), pickIcon(contact, hasSelection));
-                    formBuilder.setSelectedIndex2(list, i, true);
+                    formBuilder.setSelectedEntryIndex(list, i, true);
                 } else {
                     // With expandSelected false, the selected contact gets no row in the list.
                     firstFill = false;
@@ -5362,7 +5362,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             formBuilder.addItemCommand(list, cancelCommand2);
         }
         formBuilder.addItemCommand(list, confirmCommand2);
-        formBuilder.setSelectCommand2(list, selectCommand);
+        formBuilder.setListSelectCommand(list, selectCommand);
         formBuilder.addSeparator(list, 98);
         return list;
     }
@@ -5380,40 +5380,40 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // =========================================================================
 
 	public final Object buildSearchForm2() {
-		Object form = formBuilder.createForm(model.getString(187));
+		Object form = formBuilder.createScreen(model.getString(187));
 		nameField3 = formBuilder.createTextField(model.getString(78), "", 40, TextField.PHONENUMBER);
-		formBuilder.append(form, nameField3);
-		formBuilder.addCommand(form, okCommand);
-		formBuilder.addCommand(form, confirmCommand2);
-		formBuilder.addCommand(form, backCommand2);
+		formBuilder.appendItem(form, nameField3);
+		formBuilder.addItemCommand(form, okCommand);
+		formBuilder.addItemCommand(form, confirmCommand2);
+		formBuilder.addItemCommand(form, backCommand2);
 		return form;
 	}
 
 	public final Object buildItemForm(String[][][] item) {
-		Object form = formBuilder.createList(model.getTitle(item), List.IMPLICIT);
+		Object form = formBuilder.createSubMenu(model.getTitle(item), List.IMPLICIT);
 		addFieldChoices(form, item);
-		formBuilder.setSelectCommand(form, selectCommand);
-		formBuilder.addCommand(form, confirmCommand2);
-		formBuilder.addCommand(form, backCommand2);
+		formBuilder.setListSelectCommand(form, selectCommand);
+		formBuilder.addItemCommand(form, confirmCommand2);
+		formBuilder.addItemCommand(form, backCommand2);
 		return form;
 	}
 
 	public final Object buildNoteForm() {
-		Object form = formBuilder.createForm(model.getString(15));
+		Object form = formBuilder.createScreen(model.getString(15));
 		quantityField = formBuilder.createTextField(model.getString(59), "", 255, TextField.EMAILADDR);
-		formBuilder.append(form, quantityField);
-		formBuilder.addCommand(form, okCommand);
-		formBuilder.addCommand(form, confirmCommand2);
-		formBuilder.addCommand(form, backCommand2);
-		formBuilder.addShortcut(form, 97);
+		formBuilder.appendItem(form, quantityField);
+		formBuilder.addItemCommand(form, okCommand);
+		formBuilder.addItemCommand(form, confirmCommand2);
+		formBuilder.addItemCommand(form, backCommand2);
+		formBuilder.addSeparator(form, 97);
 		return form;
 	}
 
 	public final Object buildChoiceForm(Vector items) {
-		Object form = formBuilder.createList(model.getString(138), List.IMPLICIT);
+		Object form = formBuilder.createSubMenu(model.getString(138), List.IMPLICIT);
 		addVectorChoices(form, items, false);
-		formBuilder.addCommand(form, confirmCommand2);
-		formBuilder.addCommand(form, okCommand);
+		formBuilder.addItemCommand(form, confirmCommand2);
+		formBuilder.addItemCommand(form, okCommand);
 		return form;
 	}
 
@@ -5440,7 +5440,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final void reloadContacts() {
-		formBuilder.beginUpdate();
+		formBuilder.suspendPainting();
 		if (contactList != null) {
 			formBuilder.clearEntries(contactList);
 			addDefaultChoices(contactList);
@@ -5451,7 +5451,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					false);
 		}
 		populateHomeList(currentItem);
-		formBuilder.endUpdate();
+		formBuilder.resumePainting();
 	}
 
 	public final int getVisibleCount() {
@@ -5461,22 +5461,22 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final Object buildDetailForm() {
-		Object form = formBuilder.createList(model.getString(138), List.IMPLICIT);
+		Object form = formBuilder.createSubMenu(model.getString(138), List.IMPLICIT);
 		formBuilder.setItemInteractive(form);
 		addDefaultChoices(form);
-		baseCount = formBuilder.size(form);
+		baseCount = formBuilder.countEntries(form);
 		if (model.hasFlag(131073))
 			addVectorChoices(form, model.getGroups(false), true);
 		addVectorChoices(form, model.items, false);
-		if (formBuilder.size(form) > baseCount)
-			formBuilder.setSelected(form, baseCount, true);
-		formBuilder.setSelectCommand(form, selectCommand);
-		formBuilder.addCommand(form, searchCommand);
-		formBuilder.addCommand(form, confirmCommand2);
-		formBuilder.addCommand(form, backCommand2);
-		formBuilder.addShortcut(form, 61);
-		formBuilder.addShortcut(form, 72);
-		formBuilder.addShortcut(form, 97);
+		if (formBuilder.countEntries(form) > baseCount)
+			formBuilder.setSelectedEntryIndex(form, baseCount, true);
+		formBuilder.setListSelectCommand(form, selectCommand);
+		formBuilder.addItemCommand(form, searchCommand);
+		formBuilder.addItemCommand(form, confirmCommand2);
+		formBuilder.addItemCommand(form, backCommand2);
+		formBuilder.addSeparator(form, 61);
+		formBuilder.addSeparator(form, 72);
+		formBuilder.addSeparator(form, 97);
 		return form;
 	}
 
@@ -5522,7 +5522,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public final Object buildProductForm(String[][][] item) {
 		Object form = formBuilder
-				.createList(model.getString(model.isGroup(item) ? 345
+				.createSubMenu(model.getString(model.isGroup(item) ? 345
 						: 385), List.IMPLICIT);
 		formBuilder.insertEntry(form, 0, model.getTitle(item), model
 						.isGroup(item) ? icons[1]
@@ -5533,86 +5533,86 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		int numChoices = model.getNumbers(item).length
 				+ model.getMessengers(item).length;
 		if (model.getSelection(item) < 1 && numChoices > 0)
-			formBuilder.setSelected(form, 1, true);
+			formBuilder.setSelectedEntryIndex(form, 1, true);
 		else if (model.getSelection(item) < numChoices + 1)
-			formBuilder.setSelected(form, model.getSelection(item), true);
-		formBuilder.setSelectCommand(form, selectCommand);
+			formBuilder.setSelectedEntryIndex(form, model.getSelection(item), true);
+		formBuilder.setListSelectCommand(form, selectCommand);
 		if (model.hasFlag(32)
 				&& model.hasFlag(4096)) {
-			formBuilder.addCommand(form, detailsCommand);
-			formBuilder.addShortcut(form, 7);
+			formBuilder.addItemCommand(form, detailsCommand);
+			formBuilder.addSeparator(form, 7);
 		}
-		formBuilder.addCommand(form, upCommand);
-		formBuilder.addCommand(form, downCommand);
-		formBuilder.addCommand(form, deleteCommand);
-		formBuilder.addShortcut(form, 61);
-		formBuilder.addCommand(form, attachCommand);
-		formBuilder.addCommand(form, moveCommand);
-		formBuilder.addShortcut(form, 97);
-		formBuilder.addCommand(form, confirmCommand2);
-		formBuilder.addCommand(form, backCommand2);
+		formBuilder.addItemCommand(form, upCommand);
+		formBuilder.addItemCommand(form, downCommand);
+		formBuilder.addItemCommand(form, deleteCommand);
+		formBuilder.addSeparator(form, 61);
+		formBuilder.addItemCommand(form, attachCommand);
+		formBuilder.addItemCommand(form, moveCommand);
+		formBuilder.addSeparator(form, 97);
+		formBuilder.addItemCommand(form, confirmCommand2);
+		formBuilder.addItemCommand(form, backCommand2);
 		return form;
 	}
 
 	public final Object createCategoryForm(boolean isTopLevel,
 			boolean withAdd) {
 		String title = model.getString(261);
-		Object form = formBuilder.createList(title, List.IMPLICIT);
-		formBuilder.appendChoice(form, model.getString(78),
+		Object form = formBuilder.createSubMenu(title, List.IMPLICIT);
+		formBuilder.appendEntry(form, model.getString(78),
 				checkIcons[3]);
-		formBuilder.appendChoice(form, model.getString(59),
+		formBuilder.appendEntry(form, model.getString(59),
 				placeholderIcons[0]);
 		if (isTopLevel) {
-			formBuilder.appendChoice(form, model.getString(94),
+			formBuilder.appendEntry(form, model.getString(94),
 					icons[0]);
 		}
-		formBuilder.setSelectCommand(form, okCommand);
+		formBuilder.setListSelectCommand(form, okCommand);
 		if (withAdd)
-			formBuilder.addCommand(form, refreshCommand2);
+			formBuilder.addItemCommand(form, refreshCommand2);
 		else
-			formBuilder.addCommand(form, backCommand2);
+			formBuilder.addItemCommand(form, backCommand2);
 		return form;
 	}
 
 	public final Object createFormPage(String title, String[][][] item,
 			int listType, boolean showCheckboxes, boolean[] selections) {
-		Object form = formBuilder.createList(title != null ? title : model
+		Object form = formBuilder.createSubMenu(title != null ? title : model
 				.getTitle(item), listType);
 		addFieldChoices(form, item);
 		if (showCheckboxes)
 			addCheckChoices(form, item);
 		if (selections != null)
-			formBuilder.setSelectedFlags2(form, selections);
+			formBuilder.setSelectedEntryFlags(form, selections);
 		return form;
 	}
 
 	public final Object buildAddressForm(String[] messenger, boolean editing, String[][][] item) {
-		Object form = formBuilder.createForm(model.getString(editing ? 273 : 15));
+		Object form = formBuilder.createScreen(model.getString(editing ? 273 : 15));
 		messengerField = formBuilder.createTextField(model.getString(59), editing ? messenger[0] : "",
 				255, TextField.EMAILADDR);
-		formBuilder.append(form, messengerField);
-		formBuilder.addCommand(form, renameCommand);
-		formBuilder.addCommand(form, confirmCommand2);
-		formBuilder.addCommand(form, backCommand2);
+		formBuilder.appendItem(form, messengerField);
+		formBuilder.addItemCommand(form, renameCommand);
+		formBuilder.addItemCommand(form, confirmCommand2);
+		formBuilder.addItemCommand(form, backCommand2);
 		return form;
 	}
 
 	public final Object buildContactForm() {
-		Object form = formBuilder.createForm(model.getString(198));
-		formBuilder.append(form, model.getString(372));
+		Object form = formBuilder.createScreen(model.getString(198));
+		formBuilder.appendItem(form, model.getString(372));
 		nameField3 = formBuilder.createTextField(model.getString(386),
 				model.formatNumber(model.ownNumber), 40, TextField.PHONENUMBER);
-		formBuilder.append(form, nameField3);
-		formBuilder.addCommand(form, okCommand);
-		formBuilder.addCommand(form, attachCommand);
-		formBuilder.addCommand(form, confirmCommand2);
-		formBuilder.addCommand(form, backCommand2);
-		formBuilder.addShortcut(form, 97);
+		formBuilder.appendItem(form, nameField3);
+		formBuilder.addItemCommand(form, okCommand);
+		formBuilder.addItemCommand(form, attachCommand);
+		formBuilder.addItemCommand(form, confirmCommand2);
+		formBuilder.addItemCommand(form, backCommand2);
+		formBuilder.addSeparator(form, 97);
 		return form;
 	}
 
 	public final Object buildPersonForm(String[] entry, boolean editing, String[][][] item) {
-		Object form = formBuilder.createForm(model.getString(editing ? 373
+		Object form = formBuilder.createScreen(model.getString(editing ? 373
 				: 187));
 		String number = "";
 		String description = "";
@@ -5624,61 +5624,61 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		}
 		if (model.isGroup(item)) {
 			descriptionField = formBuilder.createTextField(model.getString(362), description, 80, TextField.ANY);
-			formBuilder.append(form, descriptionField);
+			formBuilder.appendItem(form, descriptionField);
 		}
 		nameField3 = formBuilder.createTextField(model.getString(78), number, 40, TextField.PHONENUMBER);
-		Object group = formBuilder.createChoiceGroup(model.getString(124), ChoiceGroup.EXCLUSIVE);
-		formBuilder.appendChoice(group, model.getString(200), checkIcons[0]);
-		formBuilder.appendChoice(group, model.getString(359), checkIcons[1]);
-		formBuilder.appendChoice(group, model.getString(304), checkIcons[2]);
-		formBuilder.appendChoice(group, model.getString(336), checkIcons[3]);
+		Object group = formBuilder.createGroup(model.getString(124), ChoiceGroup.EXCLUSIVE);
+		formBuilder.appendEntry(group, model.getString(200), checkIcons[0]);
+		formBuilder.appendEntry(group, model.getString(359), checkIcons[1]);
+		formBuilder.appendEntry(group, model.getString(304), checkIcons[2]);
+		formBuilder.appendEntry(group, model.getString(336), checkIcons[3]);
 		int typeIndex = numberType == 0 ? 0 : (numberType == 1 ? 1 : (numberType == 2 ? 2 : 3));
-		formBuilder.setSelected(group, typeIndex, true);
+		formBuilder.setSelectedEntryIndex(group, typeIndex, true);
 		optionGroup = group;
-		formBuilder.append(form, nameField3);
-		formBuilder.append(form, optionGroup);
-		formBuilder.addCommand(form, renameCommand);
-		formBuilder.addCommand(form, confirmCommand2);
-		formBuilder.addCommand(form, backCommand2);
+		formBuilder.appendItem(form, nameField3);
+		formBuilder.appendItem(form, optionGroup);
+		formBuilder.addItemCommand(form, renameCommand);
+		formBuilder.addItemCommand(form, confirmCommand2);
+		formBuilder.addItemCommand(form, backCommand2);
 		return form;
 	}
 
 	public final Object buildTextPrompt(String title, String initial, boolean withChoice) {
-		Object form = formBuilder.createForm(title);
+		Object form = formBuilder.createScreen(title);
 		descriptionField = formBuilder.createTextField(model.getString(330), initial, 80, TextField.ANY);
-		formBuilder.append(form, descriptionField);
+		formBuilder.appendItem(form, descriptionField);
 		if (withChoice) {
-			Object choice = formBuilder.createChoiceGroup(model.getString(222), ChoiceGroup.EXCLUSIVE);
-			formBuilder.appendChoice(choice, model.getString(153),
+			Object choice = formBuilder.createGroup(model.getString(222), ChoiceGroup.EXCLUSIVE);
+			formBuilder.appendEntry(choice, model.getString(153),
 					icons[0]);
-			formBuilder.appendChoice(choice, model.getString(60),
+			formBuilder.appendEntry(choice, model.getString(60),
 					icons[1]);
-			formBuilder.append(form, choice);
+			formBuilder.appendItem(form, choice);
 			imageChoice = choice;
 		}
-		formBuilder.addCommand(form, renameCommand);
-		formBuilder.addCommand(form, confirmCommand2);
-		formBuilder.addCommand(form, backCommand2);
+		formBuilder.addItemCommand(form, renameCommand);
+		formBuilder.addItemCommand(form, confirmCommand2);
+		formBuilder.addItemCommand(form, backCommand2);
 		return form;
 	}
 
 	public final Object buildMessageForm() {
-		Object form = formBuilder.createForm(model.getString(187));
-		formBuilder.append(form, model.getString(379));
-		Object group = formBuilder.createChoiceGroup("", ChoiceGroup.EXCLUSIVE);
-		formBuilder.appendChoice(group, model.getString(268), null);
-		formBuilder.appendChoice(group, model.getString(7), null);
+		Object form = formBuilder.createScreen(model.getString(187));
+		formBuilder.appendItem(form, model.getString(379));
+		Object group = formBuilder.createGroup("", ChoiceGroup.EXCLUSIVE);
+		formBuilder.appendEntry(group, model.getString(268), null);
+		formBuilder.appendEntry(group, model.getString(7), null);
 		menuChoice = group;
-		formBuilder.append(form, menuChoice);
-		formBuilder.addCommand(form, addCommand);
-		formBuilder.addCommand(form, cancelCommand);
+		formBuilder.appendItem(form, menuChoice);
+		formBuilder.addItemCommand(form, addCommand);
+		formBuilder.addItemCommand(form, cancelCommand);
 		return form;
 	}
 
 	public final Object createTextBox(String title, String label, String text) {
 		TextBox box = formBuilder.createTextBox(title, text, 50, TextField.ANY);
-		formBuilder.addCommand(box, searchCommand);
-		formBuilder.addCommand(box, backCommand2);
+		formBuilder.addItemCommand(box, searchCommand);
+		formBuilder.addItemCommand(box, backCommand2);
 		return box;
 	}
 
@@ -5688,9 +5688,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		for (int i = 0; i < size; i++) {
 			String[][][] item = (String[][][]) items.elementAt(i);
 			if (indented) {
-				formBuilder.appendChoice(form, " " + model.getTitle(item), getStateIcon(item));
+				formBuilder.appendEntry(form, " " + model.getTitle(item), getStateIcon(item));
 			} else {
-				formBuilder.appendChoice(form, model.getTitle(item), getItemIcon(item));
+				formBuilder.appendEntry(form, model.getTitle(item), getItemIcon(item));
 			}
 		}
 	}
@@ -5698,7 +5698,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	public final void addChoices(Object form, String[] strings, Image[] images) {
 		if (strings != null) {
 			for (int i = 0; i < strings.length; i++) {
-				formBuilder.appendChoice(form, " " + strings[i], images != null ? images[i] : null);
+				formBuilder.appendEntry(form, " " + strings[i], images != null ? images[i] : null);
 			}
 		}
 	}
@@ -5708,11 +5708,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		for (int i = 0; i < numbers.length; i++) {
 			if (numbers[i][7].length() > 0
 					&& model.isGroup(item)) {
-				formBuilder.appendChoice(form, numbers[i][7] + " " + "( "
+				formBuilder.appendEntry(form, numbers[i][7] + " " + "( "
 						+ model.formatNumber(numbers[i][0]) + " )",
 						getFlagIcon(numbers[i]));
 			} else {
-				formBuilder.appendChoice(form, model.formatNumber(numbers[i][0]),
+				formBuilder.appendEntry(form, model.formatNumber(numbers[i][0]),
 						getFlagIcon(numbers[i]));
 			}
 		}
@@ -5721,7 +5721,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	public final void addCheckChoices(Object form, String[][][] item) {
 		String[][] messengers = model.getMessengers(item);
 		for (int i = 0; i < messengers.length; i++) {
-			formBuilder.appendChoice(form, messengers[i][0], getDefaultIcon(messengers[i]));
+			formBuilder.appendEntry(form, messengers[i][0], getDefaultIcon(messengers[i]));
 		}
 	}
 
@@ -5786,22 +5786,22 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final Object buildOptionsForm() {
-		Object form = formBuilder.createList(model.getString(228), List.IMPLICIT);
-		formBuilder.appendChoice(form, model.getString(195),
+		Object form = formBuilder.createSubMenu(model.getString(228), List.IMPLICIT);
+		formBuilder.appendEntry(form, model.getString(195),
 				folderIcons[0]);
-		formBuilder.appendChoice(form, model.getString(251),
+		formBuilder.appendEntry(form, model.getString(251),
 				folderIcons[1]);
-		formBuilder.appendChoice(form, model.getString(369),
+		formBuilder.appendEntry(form, model.getString(369),
 				folderIcons[2]);
-		formBuilder.addCommand(form, confirmCommand2);
-		formBuilder.addCommand(form, backCommand2);
-		formBuilder.setSelectCommand(form, okCommand);
+		formBuilder.addItemCommand(form, confirmCommand2);
+		formBuilder.addItemCommand(form, backCommand2);
+		formBuilder.setListSelectCommand(form, okCommand);
 		return form;
 	}
 
 	public final Object buildPreviewForm(String message, String formattedDate) {
-		Object form = formBuilder.createForm(model.getString(251));
-		formBuilder.append(
+		Object form = formBuilder.createScreen(model.getString(251));
+		formBuilder.appendItem(
 				form,
 				(model.getString(240)
 								+ "\n"
@@ -5815,33 +5815,33 @@ public class MainMidlet extends MIDlet implements CommandListener {
 								+ "\n" + "\n"
 								+ " "
 								+ " " + formattedDate + "\n" + "\n"));
-		formBuilder.addCommand(form, confirmCommand2);
-		formBuilder.addCommand(form, backCommand2);
+		formBuilder.addItemCommand(form, confirmCommand2);
+		formBuilder.addItemCommand(form, backCommand2);
 		return form;
 	}
 
 	public final Object buildListForm(String[][][] items) {
 		isNew = false;
 		Object form = formBuilder
-				.createList(model.getString(369), List.IMPLICIT);
+				.createSubMenu(model.getString(369), List.IMPLICIT);
 		if (items == null || items.length == 0) {
-			formBuilder.appendChoice(form, model.getString(44),
+			formBuilder.appendEntry(form, model.getString(44),
 					null);
 		} else {
 			for (int i = 0; i < items.length; i++) {
 				String[][] item = items[i];
-				formBuilder.appendChoice(form, model.describe(item), null);
+				formBuilder.appendEntry(form, model.describe(item), null);
 			}
 		}
 		isNew = true;
-		formBuilder.setSelectCommand(form, selectCommand);
-		formBuilder.addCommand(form, confirmCommand2);
-		formBuilder.addCommand(form, backCommand2);
+		formBuilder.setListSelectCommand(form, selectCommand);
+		formBuilder.addItemCommand(form, confirmCommand2);
+		formBuilder.addItemCommand(form, backCommand2);
 		return form;
 	}
 
 	public final Object buildSummaryForm(String[][] details) {
-		Object form = formBuilder.createForm(model.getString(369));
+		Object form = formBuilder.createScreen(model.getString(369));
 		String summary = details[0][0] + "\n" + "\n"
 				+ model.getString(2) + ":" + "\n"
 				+ details[1][0] + "\n" + "\n"
@@ -5866,71 +5866,71 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				break;
 		}
 		summary += "\n\n";
-		formBuilder.append(form, summary);
-		formBuilder.addCommand(form, confirmCommand2);
-		formBuilder.addCommand(form, backCommand2);
+		formBuilder.appendItem(form, summary);
+		formBuilder.addItemCommand(form, confirmCommand2);
+		formBuilder.addItemCommand(form, backCommand2);
 		return form;
 	}
 
 	public final Object buildLinkList(String[][] links) {
 		categoryListActive = false;
-		Object list = formBuilder.createList(model.getString(195), List.IMPLICIT);
+		Object list = formBuilder.createSubMenu(model.getString(195), List.IMPLICIT);
 		if (links == null || links.length == 0) {
-			formBuilder.appendChoice(list, model.getString(44),
+			formBuilder.appendEntry(list, model.getString(44),
 					null);
 		} else {
 			for (int i = 0; i < links.length; i++) {
 				String[] entry = links[i];
-				formBuilder.appendChoice(list, entry[0], null);
+				formBuilder.appendEntry(list, entry[0], null);
 			}
 		}
 		categoryListActive = true;
-		formBuilder.setSelectCommand(list, okCommand);
-		formBuilder.addCommand(list, confirmCommand2);
-		formBuilder.addCommand(list, backCommand2);
+		formBuilder.setListSelectCommand(list, okCommand);
+		formBuilder.addItemCommand(list, confirmCommand2);
+		formBuilder.addItemCommand(list, backCommand2);
 		return list;
 	}
 
 	public final Object buildSelectForm(String title, String[][][][][] items, boolean canAdd) {
 		Object list = formBuilder
-				.createList(title, List.IMPLICIT);
+				.createSubMenu(title, List.IMPLICIT);
 		for (int i = 0; i < items.length; i++) {
 			String[][][][] option = items[i];
-			formBuilder.appendChoice(list, option[0][0][0][0], null);
+			formBuilder.appendEntry(list, option[0][0][0][0], null);
 		}
-		formBuilder.setSelectCommand(list, okCommand);
+		formBuilder.setListSelectCommand(list, okCommand);
 		if (canAdd)
-			formBuilder.addCommand(list, confirmCommand2);
-		formBuilder.addCommand(list, backCommand2);
+			formBuilder.addItemCommand(list, confirmCommand2);
+		formBuilder.addItemCommand(list, backCommand2);
 		return list;
 	}
 
 	public final Object buildDynamicForm(String title, String userName,
 			String[][][] fields, byte flags, boolean canAdd) {
-		Object form = formBuilder.createForm(title);
+		Object form = formBuilder.createScreen(title);
 		if (fields != null) {
 			for (int i = 0; i < fields.length; i++) {
 				String[][] field = fields[i];
 				int type = Integer.parseInt(field[2][0]);
 				if (type == 10) {
-					formBuilder.append(form, (field[0][0]
+					formBuilder.appendItem(form, (field[0][0]
 									+ "\n"));
 				} else if (type == 11
 						|| type == 12) {
-					Object choice = formBuilder.createChoiceGroup(
+					Object choice = formBuilder.createGroup(
 							field[0][0], ChoiceGroup.EXCLUSIVE);
 					for (int j = 0; j < field[4].length; j++) {
-						formBuilder.appendChoice(choice, field[4][j]
+						formBuilder.appendEntry(choice, field[4][j]
 								+ (type == 12 ? " "
 										+ userName
 										: ""), null);
 					}
 					byte preselected = (byte) field[3][0].charAt(0);
 					if (preselected > 0) {
-						formBuilder.setSelected(choice, preselected, true);
+						formBuilder.setSelectedEntryIndex(choice, preselected, true);
 					}
 					entries.addElement(choice);
-					formBuilder.append(form, choice);
+					formBuilder.appendItem(form, choice);
 				} else {
 					String initial = "";
 					if (field[4].length > 0) {
@@ -5942,22 +5942,22 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					Object input = formBuilder.createTextField(
 							field[0][0], initial, 256, inputMode);
 					entries.addElement(input);
-					formBuilder.append(form, input);
+					formBuilder.appendItem(form, input);
 				}
 			}
 		}
 		if ((flags & 1) == 0)
-			formBuilder.addCommand(form, okCommand);
+			formBuilder.addItemCommand(form, okCommand);
 		if (canAdd)
-			formBuilder.addCommand(form, confirmCommand2);
-		formBuilder.addCommand(form, backCommand2);
+			formBuilder.addItemCommand(form, confirmCommand2);
+		formBuilder.addItemCommand(form, backCommand2);
 		return form;
 	}
 
 	public final Object buildSimpleForm(String message) {
-		Object form = formBuilder.createForm(model.getString(195));
-		formBuilder.append(form, message);
-		formBuilder.addCommand(form, okCommand);
+		Object form = formBuilder.createScreen(model.getString(195));
+		formBuilder.appendItem(form, message);
+		formBuilder.addItemCommand(form, okCommand);
 		return form;
 	}
 
@@ -6011,13 +6011,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		for (int i = 0; i < count; i++) {
 			Object input = null;
 			if ((input = entries.elementAt(i)) instanceof TextField) {
-				results.addElement(formBuilder.getString(entries
+				results.addElement(formBuilder.getFieldText(entries
 						.elementAt(i)));
 			} else if (input instanceof ChoiceGroup
 					|| ((UiElement) input).type == 104) {
-				results.addElement(new Integer(formBuilder.getSelectedIndex(input)));
+				results.addElement(new Integer(formBuilder.getSelectedEntryIndex(input)));
 			} else {
-				results.addElement(formBuilder.getString(entries
+				results.addElement(formBuilder.getFieldText(entries
 						.elementAt(i)));
 			}
 		}
@@ -6111,7 +6111,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public final void showTextForm(String title, String text, int currentMode) {
         this.currentMode = currentMode;
         this.settingsScreen = this.createChoiceItem(title, text, currentMode == 1 || currentMode == 13);
-        this.formBuilder.show(this.settingsScreen);
+        this.formBuilder.pushScreen(this.settingsScreen);
     }
 
     /**
@@ -6119,13 +6119,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * never both.
      */
     public final Object createChoiceItem(String title, String text, boolean confirmable) {
-        Object form = this.formBuilder.newForm(title);
+        Object form = this.formBuilder.createScreen(title);
         this.formBuilder.appendItem(form, text);
-        this.formBuilder.addCommand(form, this.cancelCommand);
+        this.formBuilder.addItemCommand(form, this.cancelCommand);
         if (confirmable) {
-            this.formBuilder.addCommand(form, this.addCommand);
+            this.formBuilder.addItemCommand(form, this.addCommand);
         } else {
-            this.formBuilder.addCommand(form, this.exitCommand);
+            this.formBuilder.addItemCommand(form, this.exitCommand);
         }
 
         return form;
@@ -6137,31 +6137,31 @@ public class MainMidlet extends MIDlet implements CommandListener {
      */
     public final Object buildOptionsForm2() {
         Object form = this.formBuilder.createSubMenu(this.model.getString(277), List.IMPLICIT);
-        this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(32)), this.pickIcon(32, false));
-        this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(16)), this.pickIcon(16, false));
+        this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(32)), this.pickIcon(32, false));
+        this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(16)), this.pickIcon(16, false));
         // Computed once for this build. indexToOption recomputes it, so the language list must not
         // change between building the list and handling a selection.
         boolean hasLang = this.model.languages().length > 1;
-        this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(536870912)), this.pickIcon(536870912, false));
+        this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(536870912)), this.pickIcon(536870912, false));
         if (this.model.hasFlag(536870912)) {
-            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(33554432)) + ":" + " " + (this.model.hasFlag(33554432) ? this.model.getString(146) : this.model.getString(26)), this.pickIcon(33554432, false));
-            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(4096)) + ":" + " " + (this.model.hasFlag(4096) ? this.model.getString(146) : this.model.getString(26)), this.pickIcon(4096, false));
+            this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(33554432)) + ":" + " " + (this.model.hasFlag(33554432) ? this.model.getString(146) : this.model.getString(26)), this.pickIcon(33554432, false));
+            this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(4096)) + ":" + " " + (this.model.hasFlag(4096) ? this.model.getString(146) : this.model.getString(26)), this.pickIcon(4096, false));
             // Option ids that differ only in the low bit, such as -2147483647 and -2147483648 or
             // 33554432 and 33554433, are separate options with their own labels and state.
-            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(-2147483647)), this.pickIcon(-2147483647, false));
-            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(34)) + ":" + " " + (this.model.hasFlag(34) ? this.model.getString(146) : this.model.getString(26)), this.pickIcon(34, false));
+            this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(-2147483647)), this.pickIcon(-2147483647, false));
+            this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(34)) + ":" + " " + (this.model.hasFlag(34) ? this.model.getString(146) : this.model.getString(26)), this.pickIcon(34, false));
             if (hasLang) {
-                this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(1048576)) + ":" + " " + this.model.languages()[this.model.languageIndex], this.pickIcon(1048576, false));
+                this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(1048576)) + ":" + " " + this.model.languages()[this.model.languageIndex], this.pickIcon(1048576, false));
             }
 
-            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(33)), this.pickIcon(33, true));
+            this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(33)), this.pickIcon(33, true));
         }
 
-        this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(17)), this.pickIcon(17, false));
+        this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(17)), this.pickIcon(17, false));
         if (this.model.hasFlag(17)) {
-            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(131073)) + ":" + " " + (this.model.hasFlag(131073) ? this.model.getString(146) : this.model.getString(26)), this.pickIcon(131073, false));
-            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(524289)), this.pickIcon(524289, false));
-            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(18)) + ":" + " " + (this.model.hasFlag(18) ? this.model.getString(146) : this.model.getString(26)), this.pickIcon(18, false));
+            this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(131073)) + ":" + " " + (this.model.hasFlag(131073) ? this.model.getString(146) : this.model.getString(26)), this.pickIcon(131073, false));
+            this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(524289)), this.pickIcon(524289, false));
+            this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(18)) + ":" + " " + (this.model.hasFlag(18) ? this.model.getString(146) : this.model.getString(26)), this.pickIcon(18, false));
             String level = "";
             // soundLevel is expected to be 0, 1 or 2. Any other value leaves level empty, and the
             // row shows only the label and ": ".
@@ -6176,59 +6176,59 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     level = this.model.getString(177);
             }
 
-            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(134217728)) + ":" + " " + level, this.pickIcon(134217728, false));
-            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(8388608)), this.pickIcon(8388608, false));
-            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(2097152)), this.pickIcon(2097152, false));
-            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(4194304)), this.pickIcon(4194304, true));
+            this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(134217728)) + ":" + " " + level, this.pickIcon(134217728, false));
+            this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(8388608)), this.pickIcon(8388608, false));
+            this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(2097152)), this.pickIcon(2097152, false));
+            this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(4194304)), this.pickIcon(4194304, true));
         }
 
         if (this.model.hasFlag(4096)) {
-            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(65)), this.pickIcon(65, false));
+            this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(65)), this.pickIcon(65, false));
             if (this.model.hasFlag(65)) {
-                this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(129)) + ":" + " " + (this.model.hasFlag(129) ? this.model.getString(291) : this.model.getString(18)), this.pickIcon(129, false));
-                this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(257)) + ":" + " " + AppInfo.timeout + " " + this.model.getString(346), this.pickIcon(257, false));
-                this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(262145)), this.pickIcon(262145, true));
+                this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(129)) + ":" + " " + (this.model.hasFlag(129) ? this.model.getString(291) : this.model.getString(18)), this.pickIcon(129, false));
+                this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(257)) + ":" + " " + AppInfo.timeout + " " + this.model.getString(346), this.pickIcon(257, false));
+                this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(262145)), this.pickIcon(262145, true));
             }
         }
 
         if (this.model.hasFlag(32) && this.model.hasFlag(4096)) {
-            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(1073741824)), this.pickIcon(1073741824, false));
+            this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(1073741824)), this.pickIcon(1073741824, false));
             if (this.model.hasFlag(1073741824)) {
-                this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(8192)) + ":" + " " + (this.model.hasFlag(8192) ? this.model.getString(146) : this.model.getString(26)), this.pickIcon(8192, false));
-                this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(513)) + ":" + " " + this.model.level + "/" + (this.model.reverse ? this.model.getString(120) : this.model.getString(308)), this.pickIcon(513, true));
+                this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(8192)) + ":" + " " + (this.model.hasFlag(8192) ? this.model.getString(146) : this.model.getString(26)), this.pickIcon(8192, false));
+                this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(513)) + ":" + " " + this.model.level + "/" + (this.model.reverse ? this.model.getString(120) : this.model.getString(308)), this.pickIcon(513, true));
             }
         }
 
         if (this.model.hasFlag(16)) {
-            this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(-2147483648)), this.pickIcon(-2147483648, false));
+            this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(-2147483648)), this.pickIcon(-2147483648, false));
             if (this.model.hasFlag(-2147483648)) {
-                this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(131072)) + ":" + " " + this.model.playerName, this.pickIcon(131072, false));
-                this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(4194305)) + ":" + " " + this.model.ownAddress, this.pickIcon(4194305, false));
-                this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(134217729)) + ":" + " " + this.model.playerCode, this.pickIcon(134217729, false));
+                this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(131072)) + ":" + " " + this.model.playerName, this.pickIcon(131072, false));
+                this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(4194305)) + ":" + " " + this.model.ownAddress, this.pickIcon(4194305, false));
+                this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(134217729)) + ":" + " " + this.model.playerCode, this.pickIcon(134217729, false));
                 String[] regions = AppState.split(this.model.getString(11), '|');
                 // regionIndex must lie within the '|'-separated entries of text 11, or the lookup
                 // throws. groupIndex and text 249, and difficulty and text 299, follow the same
                 // rule below.
                 String region = regions[this.model.regionIndex];
-                this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(8388609)) + ":" + " " + region, this.pickIcon(8388609, false));
-                this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(536870913)) + ":" + " " + (this.model.hasFlag(536870913) ? this.model.getString(146) : this.model.getString(26)), this.pickIcon(536870913, false));
+                this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(8388609)) + ":" + " " + region, this.pickIcon(8388609, false));
+                this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(536870913)) + ":" + " " + (this.model.hasFlag(536870913) ? this.model.getString(146) : this.model.getString(26)), this.pickIcon(536870913, false));
                 String[] groups = AppState.split(this.model.getString(249), '|');
                 String group = groups[this.model.groupIndex];
                 // The last flag marks this as the group's final row only when 4096 is off. When
                 // 4096 is on, the difficulty row follows and takes the last icon.
-                this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(33554433)) + ":" + " " + group, this.pickIcon(33554433, !this.model.hasFlag(4096)));
+                this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(33554433)) + ":" + " " + group, this.pickIcon(33554433, !this.model.hasFlag(4096)));
                 if (this.model.hasFlag(4096)) {
                     String[] difficulties = AppState.split(this.model.getString(299), '|');
                     String difficultyName = difficulties[this.model.difficulty];
-                    this.formBuilder.appendChoice(form, this.model.getString(this.optionLabelId(262144)) + ":" + " " + difficultyName, this.pickIcon(262144, true));
+                    this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(262144)) + ":" + " " + difficultyName, this.pickIcon(262144, true));
                 }
             }
         }
 
-        this.formBuilder.setSelectCommand(form, this.selectCommand);
-        this.formBuilder.addCommand(form, this.clearCommand);
-        this.formBuilder.addCommand(form, this.confirmCommand2);
-        this.formBuilder.addCommand(form, this.backCommand2);
+        this.formBuilder.setListSelectCommand(form, this.selectCommand);
+        this.formBuilder.addItemCommand(form, this.clearCommand);
+        this.formBuilder.addItemCommand(form, this.confirmCommand2);
+        this.formBuilder.addItemCommand(form, this.backCommand2);
         return form;
     }
 
@@ -6483,17 +6483,17 @@ public class MainMidlet extends MIDlet implements CommandListener {
      */
     public final Object buildFlagItem(int titleId, int onId, int offId, int optionId, boolean addSave) {
         this.lastCommandCode = optionId;
-        Object form = this.formBuilder.newForm(this.model.getString(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(titleId), ChoiceGroup.EXCLUSIVE);
-        this.formBuilder.appendChoice(choice, this.model.getString(onId), null);
-        this.formBuilder.appendChoice(choice, this.model.getString(offId), null);
+        Object form = this.formBuilder.createScreen(this.model.getString(277));
+        Object choice = this.formBuilder.createGroup(this.model.getString(titleId), ChoiceGroup.EXCLUSIVE);
+        this.formBuilder.appendEntry(choice, this.model.getString(onId), null);
+        this.formBuilder.appendEntry(choice, this.model.getString(offId), null);
         // The selected index follows the same on-first order as the two appended choices.
-        this.formBuilder.appendChoiceGroup(choice, this.model.hasFlag(optionId) ? 0 : 1, true);
+        this.formBuilder.setSelectedEntryIndex(choice, this.model.hasFlag(optionId) ? 0 : 1, true);
         this.choiceField = choice;
         this.formBuilder.appendItem(form, this.choiceField);
-        this.formBuilder.addCommand(form, this.backCommand2);
+        this.formBuilder.addItemCommand(form, this.backCommand2);
         if (addSave) {
-            this.formBuilder.addCommand(form, this.confirmCommand2);
+            this.formBuilder.addItemCommand(form, this.confirmCommand2);
         }
 
         return form;
@@ -6504,7 +6504,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * only be built when stats is set.
      */
     public final Object buildStatsForm() {
-        Object form = this.formBuilder.newForm(this.model.getString(341));
+        Object form = this.formBuilder.createScreen(this.model.getString(341));
         // Shifting right by 10 divides by 1024 and truncates. For example, 5000 gives 4 and is
         // labelled with text 319. Below 1024, and for any negative value, the shifted result is
         // not above zero, so the raw number is shown with text 113.
@@ -6516,30 +6516,30 @@ public class MainMidlet extends MIDlet implements CommandListener {
         String secondBlock = this.model.getString(179) + "\n" + this.model.getString(107) + " " + free + "\n" + this.model.getString(144) + " " + max + "\n";
         this.formBuilder.appendItem(form, firstBlock);
         this.formBuilder.appendItem(form, secondBlock);
-        this.formBuilder.addCommand(form, this.confirmCommand2);
-        this.formBuilder.addCommand(form, this.backCommand2);
+        this.formBuilder.addItemCommand(form, this.confirmCommand2);
+        this.formBuilder.addItemCommand(form, this.backCommand2);
         return form;
     }
 
     public final Object buildVersionForm() {
-        Object form = this.formBuilder.newForm(this.model.getString(277));
+        Object form = this.formBuilder.createScreen(this.model.getString(277));
         this.formBuilder.appendItem(form, this.model.getString(225));
-        this.limitField = this.formBuilder.newTextField(this.model.getString(346), String.valueOf(AppInfo.timeout), 3, TextField.NUMERIC);
+        this.limitField = this.formBuilder.createTextField(this.model.getString(346), String.valueOf(AppInfo.timeout), 3, TextField.NUMERIC);
         this.formBuilder.appendItem(form, this.limitField);
         this.formBuilder.appendItem(form, this.model.getString(130));
-        this.formBuilder.addCommand(form, this.confirmCommand2);
-        this.formBuilder.addCommand(form, this.backCommand2);
+        this.formBuilder.addItemCommand(form, this.confirmCommand2);
+        this.formBuilder.addItemCommand(form, this.backCommand2);
         return form;
     }
 
     public final Object buildAboutForm() {
-        Object form = this.formBuilder.newForm(this.model.getString(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(154), ChoiceGroup.EXCLUSIVE);
-        this.formBuilder.appendChoice(choice, this.model.getString(291), null);
-        this.formBuilder.appendChoice(choice, this.model.getString(18), null);
+        Object form = this.formBuilder.createScreen(this.model.getString(277));
+        Object choice = this.formBuilder.createGroup(this.model.getString(154), ChoiceGroup.EXCLUSIVE);
+        this.formBuilder.appendEntry(choice, this.model.getString(291), null);
+        this.formBuilder.appendEntry(choice, this.model.getString(18), null);
         // Index 0 (text 291) means option 129 is on, matching the 291/18 wording in the options
         // list row for 129.
-        this.formBuilder.appendChoiceGroup(choice, this.model.hasFlag(129) ? 0 : 1, true);
+        this.formBuilder.setSelectedEntryIndex(choice, this.model.hasFlag(129) ? 0 : 1, true);
         this.flagField = choice;
         this.formBuilder.appendItem(form, this.flagField);
         // Status text 310 is used when stats is null or inactive. Otherwise AppInfo.online picks
@@ -6548,133 +6548,133 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 this.model.stats != null && this.model.stats.isActive() ?
                         (AppInfo.online ? 291 : 18) : 310);
         this.formBuilder.appendItem(form, status);
-        this.formBuilder.addCommand(form, this.backCommand2);
-        this.formBuilder.addCommand(form, this.confirmCommand2);
+        this.formBuilder.addItemCommand(form, this.backCommand2);
+        this.formBuilder.addItemCommand(form, this.confirmCommand2);
         return form;
     }
 
     public final Object buildSoundForm() {
-        Object form = this.formBuilder.newForm(this.model.getString(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(121), ChoiceGroup.EXCLUSIVE);
+        Object form = this.formBuilder.createScreen(this.model.getString(277));
+        Object choice = this.formBuilder.createGroup(this.model.getString(121), ChoiceGroup.EXCLUSIVE);
         // Choice rows come from text 249 split on '|'. groupIndex selects among them and must stay
         // below their count.
         String[] groups = AppState.split(this.model.getString(249), '|');
 
         for (int i = 0; i < groups.length; ++i) {
-            this.formBuilder.appendChoice(choice, groups[i], null);
+            this.formBuilder.appendEntry(choice, groups[i], null);
         }
 
-        this.formBuilder.appendChoiceGroup(choice, this.model.groupIndex, true);
+        this.formBuilder.setSelectedEntryIndex(choice, this.model.groupIndex, true);
         this.soundChoice = choice;
         this.formBuilder.appendItem(form, this.soundChoice);
-        this.formBuilder.addCommand(form, this.confirmCommand2);
-        this.formBuilder.addCommand(form, this.backCommand2);
+        this.formBuilder.addItemCommand(form, this.confirmCommand2);
+        this.formBuilder.addItemCommand(form, this.backCommand2);
         return form;
     }
 
     public final Object buildTimerForm(boolean withOk) {
-        Object form = this.formBuilder.newForm(this.model.getString(277));
+        Object form = this.formBuilder.createScreen(this.model.getString(277));
         // The text field starts with the current playerName, and it replaces any earlier
         // nameField.
-        this.nameField = this.formBuilder.newTextField(this.model.getString(164), this.model.playerName, 80, TextField.ANY);
+        this.nameField = this.formBuilder.createTextField(this.model.getString(164), this.model.playerName, 80, TextField.ANY);
         this.formBuilder.appendItem(form, this.nameField);
-        this.formBuilder.addCommand(form, this.confirmCommand2);
+        this.formBuilder.addItemCommand(form, this.confirmCommand2);
         if (withOk) {
-            this.formBuilder.addCommand(form, this.okCommand);
+            this.formBuilder.addItemCommand(form, this.okCommand);
         } else {
-            this.formBuilder.addCommand(form, this.backCommand2);
+            this.formBuilder.addItemCommand(form, this.backCommand2);
         }
 
         return form;
     }
 
     public final Object buildLanguageForm() {
-        Object form = this.formBuilder.newForm(this.model.getString(277));
+        Object form = this.formBuilder.createScreen(this.model.getString(277));
         // keyField starts with playerCode and is kept in the field so the entered value can be
         // read after the form is shown.
-        this.keyField = this.formBuilder.newTextField(this.model.getString(108), this.model.playerCode, 255, TextField.ANY);
+        this.keyField = this.formBuilder.createTextField(this.model.getString(108), this.model.playerCode, 255, TextField.ANY);
         this.formBuilder.appendItem(form, this.keyField);
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(14), ChoiceGroup.EXCLUSIVE);
-        this.formBuilder.appendChoice(choice, this.model.getString(26), null);
-        this.formBuilder.appendChoice(choice, this.model.getString(146), null);
+        Object choice = this.formBuilder.createGroup(this.model.getString(14), ChoiceGroup.EXCLUSIVE);
+        this.formBuilder.appendEntry(choice, this.model.getString(26), null);
+        this.formBuilder.appendEntry(choice, this.model.getString(146), null);
         // cipherIndex must be 0 or 1. Index 0 is text 26 and index 1 is text 146, the same pair
         // the options list shows for off and on.
-        this.formBuilder.appendChoiceGroup(choice, this.model.cipherIndex, true);
+        this.formBuilder.setSelectedEntryIndex(choice, this.model.cipherIndex, true);
         this.cipherField = choice;
         this.formBuilder.appendItem(form, this.cipherField);
-        this.formBuilder.addCommand(form, this.confirmCommand2);
-        this.formBuilder.addCommand(form, this.backCommand2);
+        this.formBuilder.addItemCommand(form, this.confirmCommand2);
+        this.formBuilder.addItemCommand(form, this.backCommand2);
         return form;
     }
 
     public final Object buildLanguageChoice() {
-        Object form = this.formBuilder.newForm(this.model.getString(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(382), ChoiceGroup.EXCLUSIVE);
+        Object form = this.formBuilder.createScreen(this.model.getString(277));
+        Object choice = this.formBuilder.createGroup(this.model.getString(382), ChoiceGroup.EXCLUSIVE);
         String[] regions = AppState.split(this.model.getString(11), '|');
 
         for (int i = 0; i < regions.length; ++i) {
-            this.formBuilder.appendChoice(choice, regions[i], null);
+            this.formBuilder.appendEntry(choice, regions[i], null);
         }
 
         // The initial selection is regionIndex, so it must be a valid index into the list built
         // from text 11.
-        this.formBuilder.appendChoiceGroup(choice, this.model.regionIndex, true);
+        this.formBuilder.setSelectedEntryIndex(choice, this.model.regionIndex, true);
         this.languageChoice = choice;
         this.formBuilder.appendItem(form, this.languageChoice);
-        this.formBuilder.addCommand(form, this.confirmCommand2);
-        this.formBuilder.addCommand(form, this.backCommand2);
+        this.formBuilder.addItemCommand(form, this.confirmCommand2);
+        this.formBuilder.addItemCommand(form, this.backCommand2);
         return form;
     }
 
     public final Object buildVolumeForm() {
-        Object form = this.formBuilder.newForm(this.model.getString(229));
-        this.remoteField = this.formBuilder.newTextField(this.model.getString(298), this.model.levelName(this.model.level), 40, TextField.PHONENUMBER);
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(88), ChoiceGroup.EXCLUSIVE);
-        this.formBuilder.appendChoice(choice, this.model.getString(120), null);
-        this.formBuilder.appendChoice(choice, this.model.getString(308), null);
+        Object form = this.formBuilder.createScreen(this.model.getString(229));
+        this.remoteField = this.formBuilder.createTextField(this.model.getString(298), this.model.levelName(this.model.level), 40, TextField.PHONENUMBER);
+        Object choice = this.formBuilder.createGroup(this.model.getString(88), ChoiceGroup.EXCLUSIVE);
+        this.formBuilder.appendEntry(choice, this.model.getString(120), null);
+        this.formBuilder.appendEntry(choice, this.model.getString(308), null);
         // Index 0 (text 120) is selected when reverse is true, matching the direction text in the
         // options row for 513.
-        this.formBuilder.appendChoiceGroup(choice, this.model.reverse ? 0 : 1, true);
+        this.formBuilder.setSelectedEntryIndex(choice, this.model.reverse ? 0 : 1, true);
         // The text field is appended before the direction choice, so it appears first even though
         // the choice is built earlier.
         this.formBuilder.appendItem(form, this.remoteField);
         this.askField = choice;
         this.formBuilder.appendItem(form, this.askField);
-        this.formBuilder.addCommand(form, this.confirmCommand2);
-        this.formBuilder.addCommand(form, this.backCommand2);
+        this.formBuilder.addItemCommand(form, this.confirmCommand2);
+        this.formBuilder.addItemCommand(form, this.backCommand2);
         return form;
     }
 
     public final Object buildDifficultyForm() {
-        Object form = this.formBuilder.newForm(this.model.getString(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(348), ChoiceGroup.EXCLUSIVE);
+        Object form = this.formBuilder.createScreen(this.model.getString(277));
+        Object choice = this.formBuilder.createGroup(this.model.getString(348), ChoiceGroup.EXCLUSIVE);
         String[] difficulties = AppState.split(this.model.getString(299), '|');
 
         for (int i = 0; i < difficulties.length; ++i) {
-            this.formBuilder.appendChoice(choice, difficulties[i], null);
+            this.formBuilder.appendEntry(choice, difficulties[i], null);
         }
 
         // difficulty doubles as the index into the split text 299, so the two must stay in step.
-        this.formBuilder.appendChoiceGroup(choice, this.model.difficulty, true);
+        this.formBuilder.setSelectedEntryIndex(choice, this.model.difficulty, true);
         this.difficultyItem = choice;
         this.formBuilder.appendItem(form, this.difficultyItem);
-        this.formBuilder.addCommand(form, this.confirmCommand2);
-        this.formBuilder.addCommand(form, this.backCommand2);
+        this.formBuilder.addItemCommand(form, this.confirmCommand2);
+        this.formBuilder.addItemCommand(form, this.backCommand2);
         return form;
     }
 
     public final Object buildKeysForm() {
-        Object form = this.formBuilder.newForm(this.model.getString(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(127), ChoiceGroup.EXCLUSIVE);
-        this.formBuilder.appendChoice(choice, this.model.getString(32), null);
-        this.formBuilder.appendChoice(choice, this.model.getString(184), null);
-        this.formBuilder.appendChoice(choice, this.model.getString(177), null);
+        Object form = this.formBuilder.createScreen(this.model.getString(277));
+        Object choice = this.formBuilder.createGroup(this.model.getString(127), ChoiceGroup.EXCLUSIVE);
+        this.formBuilder.appendEntry(choice, this.model.getString(32), null);
+        this.formBuilder.appendEntry(choice, this.model.getString(184), null);
+        this.formBuilder.appendEntry(choice, this.model.getString(177), null);
         // The choice order 32, 184, 177 matches soundLevel 0, 1 and 2, as in the options list.
-        this.formBuilder.appendChoiceGroup(choice, this.model.soundLevel, true);
+        this.formBuilder.setSelectedEntryIndex(choice, this.model.soundLevel, true);
         this.keysChoice = choice;
         this.formBuilder.appendItem(form, this.keysChoice);
-        this.formBuilder.addCommand(form, this.confirmCommand2);
-        this.formBuilder.addCommand(form, this.backCommand2);
+        this.formBuilder.addItemCommand(form, this.confirmCommand2);
+        this.formBuilder.addItemCommand(form, this.backCommand2);
         return form;
     }
 
@@ -6683,17 +6683,17 @@ public class MainMidlet extends MIDlet implements CommandListener {
      */
     public final Object buildIndexForm() {
         String[] languages = this.model.languages();
-        Object form = this.formBuilder.newForm(this.model.getString(277));
-        Object choice = this.formBuilder.newChoiceGroup(this.model.getString(286), ChoiceGroup.EXCLUSIVE);
+        Object form = this.formBuilder.createScreen(this.model.getString(277));
+        Object choice = this.formBuilder.createGroup(this.model.getString(286), ChoiceGroup.EXCLUSIVE);
 
         for (int i = 0; i < languages.length; ++i) {
-            this.formBuilder.appendChoice(choice, languages[i], null);
+            this.formBuilder.appendEntry(choice, languages[i], null);
         }
 
-        this.formBuilder.appendChoiceGroup(choice, this.model.languageIndex, true);
+        this.formBuilder.setSelectedEntryIndex(choice, this.model.languageIndex, true);
         this.indexField = choice;
         this.formBuilder.appendItem(form, this.indexField);
-        this.formBuilder.addCommand(form, this.backCommand2);
+        this.formBuilder.addItemCommand(form, this.backCommand2);
         return form;
     }
 
@@ -6703,8 +6703,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
      */
     public final void startGame() {
         this.alertScreen = this.createTextScreen(this.model.getString(406), 1536);
-        this.formBuilder.removeCommand(this.alertScreen, this.backCommand3);
-        this.formBuilder.show(this.alertScreen);
+        this.formBuilder.removeItemCommand(this.alertScreen, this.backCommand3);
+        this.formBuilder.pushScreen(this.alertScreen);
         this.model.startSession();
     }
 
@@ -6713,7 +6713,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
      */
     public final void showPauseScreen() {
         this.alertScreen = this.createTextScreen(this.model.getString(406), 1539);
-        this.formBuilder.show(this.alertScreen);
+        this.formBuilder.pushScreen(this.alertScreen);
         this.model.setMode(0);
     }
 
@@ -6725,17 +6725,17 @@ public class MainMidlet extends MIDlet implements CommandListener {
         Object list = this.formBuilder.createSubMenu(this.model.getString(192), List.IMPLICIT);
 
         for (int i = 0; i < names.length; ++i) {
-            this.formBuilder.appendChoice(list, names[i] + " (" + counts[i] + "/" + totals[i] + " " + this.model.getString(138) + ")", null);
+            this.formBuilder.appendEntry(list, names[i] + " (" + counts[i] + "/" + totals[i] + " " + this.model.getString(138) + ")", null);
         }
 
         // With no names, a single placeholder row (text 44) is added. A selected row index 0 then
         // does not refer to any entry in names.
         if (names.length == 0) {
-            this.formBuilder.appendChoice(list, this.model.getString(44), null);
+            this.formBuilder.appendEntry(list, this.model.getString(44), null);
         }
 
-        this.formBuilder.addCommand(list, this.okCommand);
-        this.formBuilder.addCommand(list, this.backCommand2);
+        this.formBuilder.addItemCommand(list, this.okCommand);
+        this.formBuilder.addItemCommand(list, this.backCommand2);
         return list;
     }
 
@@ -6749,28 +6749,28 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 
     public final Object buildListForm(boolean showHint, boolean showFolders, Vector folders) {
-        Object form = formBuilder.createForm(model.getString(56));
+        Object form = formBuilder.createScreen(model.getString(56));
         // Choice entries are added in the same order as folders, so a choice index below the last
         // entry is also an index into entryList.
         entryList = folders;
         if (showHint)
-            formBuilder.append(form, model.getString(411) + "\n");
+            formBuilder.appendItem(form, model.getString(411) + "\n");
         if (showFolders) {
-            folderChoice = formBuilder.createChoiceGroup(model.getString(409), ChoiceGroup.EXCLUSIVE);
+            folderChoice = formBuilder.createGroup(model.getString(409), ChoiceGroup.EXCLUSIVE);
             for (int i = 0; i < folders.size(); i++) {
                 String[] folder = (String[]) folders.elementAt(i);
-                formBuilder.appendElement(folderChoice, folder[0], null);
+                formBuilder.appendEntry(folderChoice, folder[0], null);
             }
-            formBuilder.appendElement(folderChoice, model.getString(336), null);
-            formBuilder.append(form, folderChoice);
+            formBuilder.appendEntry(folderChoice, model.getString(336), null);
+            formBuilder.appendItem(form, folderChoice);
         } else
             folderChoice = null;
         addressInput = formBuilder.createTextField(model.getString(330), "", 255, TextField.ANY);
-        formBuilder.append(form, addressInput);
-        formBuilder.append(form, model.getString(418));
-        formBuilder.addCommand(form, okCommand);
-        formBuilder.addCommand(form, confirmCommand2);
-        formBuilder.addCommand(form, backCommand2);
+        formBuilder.appendItem(form, addressInput);
+        formBuilder.appendItem(form, model.getString(418));
+        formBuilder.addItemCommand(form, okCommand);
+        formBuilder.addItemCommand(form, confirmCommand2);
+        formBuilder.addItemCommand(form, backCommand2);
         return form;
     }
 
@@ -6778,8 +6778,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (command == okCommand) {
             String[] chosenAddress = null;
             // the last choice entry means "type an address"
-            if (folderChoice == null || formBuilder.getSelectedIndex(folderChoice) == formBuilder.size(folderChoice) - 1) {
-                String address = formBuilder.getText(addressInput);
+            if (folderChoice == null || formBuilder.getSelectedEntryIndex(folderChoice) == formBuilder.countEntries(folderChoice) - 1) {
+                String address = formBuilder.getFieldText(addressInput);
                 // A typed address shorter than 6 characters, or one containing @, is refused with
                 // an alert and nothing is submitted.
                 if (address.length() < 6) {
@@ -6794,18 +6794,18 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 // to the typed address.
                 chosenAddress = model.createAddress(0, address + model.getString(418), "", 0);
             } else
-                chosenAddress = (String[]) entryList.elementAt(formBuilder.getSelectedIndex(folderChoice));
+                chosenAddress = (String[]) entryList.elementAt(formBuilder.getSelectedEntryIndex(folderChoice));
             // The stack is unwound and the wait screen shown inside one update. This happens
             // before submitAddress, so the wait screen is already current when the request starts.
-            formBuilder.beginUpdate();
-            formBuilder.backTo(1);
+            formBuilder.suspendPainting();
+            formBuilder.popScreens(1);
             alertScreen = createTextScreen(model.getString(406), 0);
-            formBuilder.setCurrent(alertScreen);
-            formBuilder.endUpdate();
+            formBuilder.pushScreen(alertScreen);
+            formBuilder.resumePainting();
             model.submitAddress(chosenAddress);
         }
         if (command == backCommand2)
-            formBuilder.backTo(1);
+            formBuilder.popScreens(1);
     }
 
     public final String getSubjectText(Object[] message) {
@@ -6883,7 +6883,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             formBuilder.setDescription(valueField, (String) entryFields[9]);
             showRecipients((Vector) entryFields[1]);
             if (((String) entryFields[6]) != "") {
-                formBuilder.append(settingsForm, model.getString(259));
+                formBuilder.appendItem(settingsForm, model.getString(259));
             }
             showScreen(settingsForm);
         } else {
@@ -6903,10 +6903,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
             flags |= 2;
             model.setFlags(record, flags, true);
             if (filterScreen != null) {
-                formBuilder.beginUpdate();
-                formBuilder.clear(filterScreen);
+                formBuilder.suspendPainting();
+                formBuilder.clearEntries(filterScreen);
                 fillPage(filterScreen, columnLabels, pageIndex);
-                formBuilder.endUpdate();
+                formBuilder.resumePainting();
             }
         }
         if (depth == 2) {
@@ -6915,10 +6915,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
             flags |= 4;
             model.setFlags(record, flags, true);
             if (filterScreen != null) {
-                formBuilder.beginUpdate();
-                formBuilder.clear(filterScreen);
+                formBuilder.suspendPainting();
+                formBuilder.clearEntries(filterScreen);
                 fillPage(filterScreen, columnLabels, pageIndex);
-                formBuilder.endUpdate();
+                formBuilder.resumePainting();
             }
         }
         setStoreMode(5);
@@ -6956,9 +6956,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
         }
 
         TextBox box = formBuilder.createTextBox(model.getString(342), "", maxSize, TextField.ANY);
-        formBuilder.addCommand(box, confirmCommand2);
-        formBuilder.addCommand(box, otherCommand);
-        formBuilder.addCommand(box, mainCommand);
+        formBuilder.addItemCommand(box, confirmCommand2);
+        formBuilder.addItemCommand(box, otherCommand);
+        formBuilder.addItemCommand(box, mainCommand);
         return box;
     }
 
@@ -6985,7 +6985,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 pendingAction = 4;
                 if (type == 1) {
                     recipientList = createSelectionList(model.getString(68), true, false, true, reviewCommand);
-                    formBuilder.addCommand(recipientList, attachCommand);
+                    formBuilder.addItemCommand(recipientList, attachCommand);
                 } else
                     recipientList = createSelectionList(model.getString(37), true, true, true,
                             backCommand);
@@ -7000,7 +7000,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final void addRow(Object form, Object[] message) {
         String summary = model.getSummary(message);
-        formBuilder.append(form, summary);
+        formBuilder.appendItem(form, summary);
     }
 
     public final Object buildMessageForm(final Object[] message) {
@@ -7012,18 +7012,18 @@ public class MainMidlet extends MIDlet implements CommandListener {
         outboxTable = new Hashtable();
         draftTable = new Hashtable();
 
-        Object form = formBuilder.createForm(model.getString(342));
+        Object form = formBuilder.createScreen(model.getString(342));
         addRow(form, message);
 
-        formBuilder.addCommand(form, reviewCommand);
-        formBuilder.addCommand(form, newFolderCommand);
-        formBuilder.addCommand(form, newContactCommand);
-        formBuilder.addCommand(form, newMailCommand);
-        formBuilder.addCommand(form, editRecipientsCommand);
-        formBuilder.addCommand(form, newRecipientCommand);
-        formBuilder.addHotkey(form, 86);
-        formBuilder.addCommand(form, confirmCommand2);
-        formBuilder.addCommand(form, backCommand2);
+        formBuilder.addItemCommand(form, reviewCommand);
+        formBuilder.addItemCommand(form, newFolderCommand);
+        formBuilder.addItemCommand(form, newContactCommand);
+        formBuilder.addItemCommand(form, newMailCommand);
+        formBuilder.addItemCommand(form, editRecipientsCommand);
+        formBuilder.addItemCommand(form, newRecipientCommand);
+        formBuilder.addSeparator(form, 86);
+        formBuilder.addItemCommand(form, confirmCommand2);
+        formBuilder.addItemCommand(form, backCommand2);
 
         return form;
     }
@@ -7042,7 +7042,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             } else {
                 // suppressEvents is raised only while the stack unwinds to navDepth.
                 suppressEvents = true;
-                formBuilder.backTo(navDepth);
+                formBuilder.popScreens(navDepth);
                 suppressEvents = false;
                 alertScreen = createTextScreen(model.getString(406), 0);
                 showScreen(alertScreen);
@@ -7069,30 +7069,30 @@ public class MainMidlet extends MIDlet implements CommandListener {
             // form from selectedRecipients. Actions 7, 8 and 9 pair with inboxTable, outboxTable and
             // draftTable respectively.
             selectedRecipients = inboxTable;
-            formBuilder.beginUpdate();
-            formBuilder.clear(recipientList);
+            formBuilder.suspendPainting();
+            formBuilder.clearEntries(recipientList);
             fillSelectionList(recipientList, false);
             showScreen(recipientList);
-            formBuilder.endUpdate();
+            formBuilder.resumePainting();
         }
         if (command == newContactCommand) {
             pendingAction = 8;
             recipientList = createSelectionList(model.getString(25), true, true, true, okCommand);
             selectedRecipients = outboxTable;
-            formBuilder.beginUpdate();
-            formBuilder.clear(recipientList);
+            formBuilder.suspendPainting();
+            formBuilder.clearEntries(recipientList);
             fillSelectionList(recipientList, false);
-            formBuilder.endUpdate();
+            formBuilder.resumePainting();
             showScreen(recipientList);
         }
         if (command == newMailCommand) {
             pendingAction = 9;
             recipientList = createSelectionList(model.getString(296), true, true, true, okCommand);
             selectedRecipients = draftTable;
-            formBuilder.beginUpdate();
-            formBuilder.clear(recipientList);
+            formBuilder.suspendPainting();
+            formBuilder.clearEntries(recipientList);
             fillSelectionList(recipientList, false);
-            formBuilder.endUpdate();
+            formBuilder.resumePainting();
             showScreen(recipientList);
         }
 
@@ -7161,8 +7161,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public final void setItem(Object form, int index, String text, Image image) {
         // An index past the end is appended at the end rather than at that index. Rows must
         // therefore be set in ascending order with no gaps.
-        if (index > formBuilder.size(form) - 1)
-            formBuilder.appendElement(form, text, image);
+        if (index > formBuilder.countEntries(form) - 1)
+            formBuilder.appendEntry(form, text, image);
         else
             formBuilder.setEntry(form, index, text, image);
     }
@@ -7189,25 +7189,25 @@ public class MainMidlet extends MIDlet implements CommandListener {
         }
         // Existing rows are reused and only surplus rows are deleted. This leaves exactly
         // headerCount plus one row per folder.
-        while (formBuilder.size(form) > row)
-            formBuilder.deleteEntry(form, formBuilder.size(form) - 1);
+        while (formBuilder.countEntries(form) > row)
+            formBuilder.deleteEntry(form, formBuilder.countEntries(form) - 1);
     }
 
     public final Object createFolderList() {
-        Object list = formBuilder.createList(model.getString(216), List.IMPLICIT);
+        Object list = formBuilder.createSubMenu(model.getString(216), List.IMPLICIT);
         populateMenu(list);
         // This preselects the first folder row, but only when at least one folder exists.
-        if (formBuilder.size(list) > headerCount)
-            formBuilder.setSelected(list, headerCount, true);
-        formBuilder.setSelectCommand(list, selectCommand);
-        formBuilder.addCommand(list, searchCommand);
-        formBuilder.addCommand(list, openCommand);
-        formBuilder.addCommand(list, deleteCommand);
-        formBuilder.addHotkey(list, 65);
-        formBuilder.addCommand(list, newMessageCommand);
-        formBuilder.addHotkey(list, 82);
-        formBuilder.addCommand(list, confirmCommand2);
-        formBuilder.addCommand(list, backCommand2);
+        if (formBuilder.countEntries(list) > headerCount)
+            formBuilder.setSelectedEntryIndex(list, headerCount, true);
+        formBuilder.setListSelectCommand(list, selectCommand);
+        formBuilder.addItemCommand(list, searchCommand);
+        formBuilder.addItemCommand(list, openCommand);
+        formBuilder.addItemCommand(list, deleteCommand);
+        formBuilder.addSeparator(list, 65);
+        formBuilder.addItemCommand(list, newMessageCommand);
+        formBuilder.addSeparator(list, 82);
+        formBuilder.addItemCommand(list, confirmCommand2);
+        formBuilder.addItemCommand(list, backCommand2);
         return list;
     }
 
@@ -7215,7 +7215,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // The first headerCount rows are fixed entries, so folder rows map to model.folders
         // indices starting at 0. With headerCount 2, the first row gives -2 and the second gives
         // -1.
-        cursorRow = formBuilder.getSelectedIndex(folderListScreen) - headerCount;
+        cursorRow = formBuilder.getSelectedEntryIndex(folderListScreen) - headerCount;
         if (command == List.SELECT_COMMAND || command == selectCommand) {
             if (cursorRow < -1) {
                 renameForm = createRenameForm();
@@ -7258,34 +7258,34 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final Object createRenameForm() {
-        Object form = formBuilder.createForm(model.getString(69));
+        Object form = formBuilder.createScreen(model.getString(69));
         nameInput2 = formBuilder.createTextField(model.getString(330), "",
                 255, TextField.ANY);
-        formBuilder.append(form, nameInput2);
-        formBuilder.addCommand(form, renameCommand);
-        formBuilder.addCommand(form, confirmCommand2);
-        formBuilder.addCommand(form, backCommand2);
+        formBuilder.appendItem(form, nameInput2);
+        formBuilder.addItemCommand(form, renameCommand);
+        formBuilder.addItemCommand(form, confirmCommand2);
+        formBuilder.addItemCommand(form, backCommand2);
         return form;
     }
 
     public final void handleRenameCommand(Command command) {
         // The folder list row chosen before gives the folder: a header row makes a new folder.
         if (command == renameCommand) {
-            formBuilder.beginUpdate();
-            formBuilder.backTo(1);
+            formBuilder.suspendPainting();
+            formBuilder.popScreens(1);
             alertScreen = createTextScreen(model.getString(406), 0);
             showScreen(alertScreen);
-            formBuilder.endUpdate();
-            model.renameFolder(cursorRow, formBuilder.getText(nameInput2));
+            formBuilder.resumePainting();
+            model.renameFolder(cursorRow, formBuilder.getFieldText(nameInput2));
         }
     }
 
     public final void refreshScreen() {
-        formBuilder.beginUpdate();
+        formBuilder.suspendPainting();
         if (filterScreen != null)
             fillPage(filterScreen, columnLabels, pageIndex);
         populateHomeList(currentItem);
-        formBuilder.endUpdate();
+        formBuilder.resumePainting();
     }
 
     public final void showPage(int folderId, int page) {
@@ -7324,8 +7324,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
             alertScreen = createTextScreen(model.getString(406), 0);
             // The wait screen loses backCommand3 so it cannot be left while a page request is
             // pending.
-            formBuilder.removeCommand(alertScreen, backCommand3);
-            formBuilder.setCurrent(alertScreen);
+            formBuilder.removeItemCommand(alertScreen, backCommand3);
+            formBuilder.pushScreen(alertScreen);
             model.firstCache.removeAllElements();
             model.requestMessages(0, 40, AppState.intAt(columnLabels, 0));
             return;
@@ -7333,8 +7333,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 && model.secondCache.size() == 0) {
             loadingPage = true;
             alertScreen = createTextScreen(model.getString(406), 0);
-            formBuilder.removeCommand(alertScreen, backCommand3);
-            formBuilder.setCurrent(alertScreen);
+            formBuilder.removeItemCommand(alertScreen, backCommand3);
+            formBuilder.pushScreen(alertScreen);
             model.secondCache.removeAllElements();
             model.requestMessages(0, 40, AppState.intAt(columnLabels, 0));
             return;
@@ -7343,35 +7343,35 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // Pages 0 and 1 of the cached folder types are served from the cache, with no request.
         if ((AppState.intAt(columnLabels, 0) == 1 || AppState.intAt(columnLabels, 0) == 2)
                 && page < 2) {
-            formBuilder.beginUpdate();
+            formBuilder.suspendPainting();
             if (loadingPage) {
                 loadingPage = false;
-                formBuilder.backTo(1);
+                formBuilder.popScreens(1);
             }
-            if (formBuilder.getCurrent() == filterScreen) {
+            if (formBuilder.peekScreen() == filterScreen) {
                 fillPage(filterScreen, columnLabels, page);
-                formBuilder.setTitle(filterScreen, caption);
+                formBuilder.setScreenTitle(filterScreen, caption);
             } else {
                 filterScreen = buildFolderScreen(caption, page, AppState.intAt(columnLabels, 0) == 2);
                 showScreen(filterScreen);
             }
-            formBuilder.setSelected(filterScreen, 0, true);
-            formBuilder.endUpdate();
+            formBuilder.setSelectedEntryIndex(filterScreen, 0, true);
+            formBuilder.resumePainting();
         } else {
             if (loadingPage) {
-                formBuilder.beginUpdate();
+                formBuilder.suspendPainting();
                 loadingPage = false;
-                formBuilder.backTo(1);
-                if (formBuilder.getCurrent() == filterScreen) {
+                formBuilder.popScreens(1);
+                if (formBuilder.peekScreen() == filterScreen) {
                     fillPage(filterScreen, columnLabels, page);
-                    formBuilder.setTitle(filterScreen, caption);
+                    formBuilder.setScreenTitle(filterScreen, caption);
                 } else {
                     filterScreen = buildFolderScreen(caption, page, AppState.intAt(columnLabels, 0) == 2);
                     showScreen(filterScreen);
                 }
 
-                formBuilder.setSelected(filterScreen, 0, true);
-                formBuilder.endUpdate();
+                formBuilder.setSelectedEntryIndex(filterScreen, 0, true);
+                formBuilder.resumePainting();
             } else {
                 // Uncached pages take two calls. The first sets loadingPage, clears pageMessages
                 // and requests 20 messages starting at page * 20, so page 3 asks for offset 60.
@@ -7379,8 +7379,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 // shows pageMessages.
                 loadingPage = true;
                 alertScreen = createTextScreen(model.getString(406), 1030);
-                formBuilder.removeCommand(alertScreen, backCommand3);
-                formBuilder.setCurrent(alertScreen);
+                formBuilder.removeItemCommand(alertScreen, backCommand3);
+                formBuilder.pushScreen(alertScreen);
 
                 model.pageMessages.removeAllElements();
                 model.requestMessages((short) (page * 20), 20, AppState.intAt(columnLabels, 0));
@@ -7398,7 +7398,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             caption = model.getString(338) + " (" + model.getString(315) + " " + (page + 1) + "/" + pageCount + ")";
         else
             caption = folder[1] + " (" + model.getString(315) + " " + (page + 1) + "/" + pageCount + ")";
-        formBuilder.setTitle(form, caption);
+        formBuilder.setScreenTitle(form, caption);
         Vector entries = new Vector();
         total = AppState.intAt(folder, 2);
         int folderType = AppState.intAt(folder, 0);
@@ -7421,18 +7421,18 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // The next-page command appears only while later messages exist. With 45 messages, page 1
         // gets it because 40 < 45, and page 2 does not because 60 >= 45.
         if (page * 20 + 20 < total)
-            formBuilder.addCommand(form, nextPageCommand);
+            formBuilder.addItemCommand(form, nextPageCommand);
         else
-            formBuilder.removeCommand(form, nextPageCommand);
+            formBuilder.removeItemCommand(form, nextPageCommand);
         if (page != 0)
-            formBuilder.addCommand(form, prevPageCommand);
+            formBuilder.addItemCommand(form, prevPageCommand);
         else
-            formBuilder.removeCommand(form, prevPageCommand);
+            formBuilder.removeItemCommand(form, prevPageCommand);
         // The hotkeys are added only when there is more than one page, and they are never removed
         // here.
         if (page * 20 + 20 < total || page != 0) {
-            formBuilder.addHotkey(form, 73);
-            formBuilder.addHotkey(form, 69);
+            formBuilder.addSeparator(form, 73);
+            formBuilder.addSeparator(form, 69);
         }
     }
 
@@ -7448,29 +7448,29 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // Folder view
     // ------------------------------------------------------------------
     public final Object buildFolderScreen(String title, int page, boolean replyOnly) {
-        Object form = formBuilder.createList(title, List.IMPLICIT);
+        Object form = formBuilder.createSubMenu(title, List.IMPLICIT);
         fillPage(form, columnLabels, page);
-        formBuilder.setSelectCommand(form, selectCommand);
+        formBuilder.setListSelectCommand(form, selectCommand);
         // In reply-only mode the copy, toggle, mark and reply commands are left out. Archive,
         // delete and the remaining commands are always added.
         if (!replyOnly) {
             if (model.hasFlag(4096)) {
-                formBuilder.addCommand(form, copyCommand);
-                formBuilder.addCommand(form, moveToFolderCommand);
-                formBuilder.addCommandById(form, 76);
+                formBuilder.addItemCommand(form, copyCommand);
+                formBuilder.addItemCommand(form, moveToFolderCommand);
+                formBuilder.addSeparator(form, 76);
             }
-            formBuilder.addCommand(form, markReadCommand);
-            formBuilder.addCommand(form, markFlaggedCommand);
-            formBuilder.addCommand(form, replyCommand);
+            formBuilder.addItemCommand(form, markReadCommand);
+            formBuilder.addItemCommand(form, markFlaggedCommand);
+            formBuilder.addItemCommand(form, replyCommand);
         }
-        formBuilder.addCommand(form, archiveCommand);
-        formBuilder.addCommand(form, deleteCommand);
-        formBuilder.addCommandById(form, 70);
-        formBuilder.addCommandById(form, 74);
-        formBuilder.addCommand(form, newMessageCommand);
-        formBuilder.addCommandById(form, 80);
-        formBuilder.addCommand(form, confirmCommand2);
-        formBuilder.addCommand(form, backCommand2);
+        formBuilder.addItemCommand(form, archiveCommand);
+        formBuilder.addItemCommand(form, deleteCommand);
+        formBuilder.addSeparator(form, 70);
+        formBuilder.addSeparator(form, 74);
+        formBuilder.addItemCommand(form, newMessageCommand);
+        formBuilder.addSeparator(form, 80);
+        formBuilder.addItemCommand(form, confirmCommand2);
+        formBuilder.addItemCommand(form, backCommand2);
         return form;
     }
 
@@ -7481,7 +7481,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // With no message list, itemIndex keeps whatever the caller set before the call. When the
         // list exists, this call replaces a preset itemIndex with the list's selection.
         if (filterScreen != null) {
-            itemIndex = formBuilder.getSelectedIndex(filterScreen);
+            itemIndex = formBuilder.getSelectedEntryIndex(filterScreen);
         }
         // Paged folders (types 1 and 2, pages 0 and 1) hold 20 rows per page, so the vector
         // position is itemIndex + pageIndex * 20. For example, row 3 on page 1 reads element 23.
@@ -7605,7 +7605,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // Folder picker
     // ------------------------------------------------------------------
     public final Object buildFolderPicker(boolean hideFolders) {
-        Object form = formBuilder.createList(model.getString(9), List.IMPLICIT);
+        Object form = formBuilder.createSubMenu(model.getString(9), List.IMPLICIT);
         this.hideFolders = hideFolders;
         int currentType = AppState.intAt(columnLabels, 0);
         for (int i = 0; i < model.folders.size(); i++) {
@@ -7621,11 +7621,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 continue;
             }
             if (!hideFolders) {
-                formBuilder.appendItem(form, folder[1], largeIcons[9]);
+                formBuilder.appendEntry(form, folder[1], largeIcons[9]);
             }
         }
-        formBuilder.setSelectCommand(form, selectCommand);
-        formBuilder.addCommand(form, backCommand2);
+        formBuilder.setListSelectCommand(form, selectCommand);
+        formBuilder.addItemCommand(form, backCommand2);
         return form;
     }
 
@@ -7633,12 +7633,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (command == selectCommand || command == List.SELECT_COMMAND) {
             // The back step and the wait screen are shown as one grouped update. The list's
             // selection is read after it has been popped.
-            formBuilder.beginUpdate();
-            formBuilder.goBack(1);
+            formBuilder.suspendPainting();
+            formBuilder.popScreens(1);
             alertScreen = createTextScreen(model.getString(406), 0);
             showScreen(alertScreen);
-            formBuilder.endUpdate();
-            int targetIndex = formBuilder.getSelectedIndex(folderPickerScreen);
+            formBuilder.resumePainting();
+            int targetIndex = formBuilder.getSelectedEntryIndex(folderPickerScreen);
             int currentType = AppState.intAt(columnLabels, 0);
             // This loop must apply the same filters as buildFolderPicker so that counter matches
             // the list row. For example, with folder types [0, 1, 2, 3] and a current type of 1,
@@ -7671,7 +7671,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             }
         }
         if (command == backCommand3) {
-            formBuilder.goBack(1);
+            formBuilder.popScreens(1);
         }
     }
 
@@ -7679,30 +7679,30 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // Record view
     // ------------------------------------------------------------------
     public final void showRecordPart(Object target, int partIndex) {
-        formBuilder.beginUpdate();
+        formBuilder.suspendPainting();
         int partCount = ((Integer) currentRecord[5]).intValue();
         this.partIndex = partIndex;
         // Part numbers are shown 1-based, so index 0 of 3 parts reads "(1/3)". currentRecord must
         // be set before this call, because the count comes from its field 5.
         String header = model.getString(342) + " " + "(" + (partIndex + 1) + "/" + partCount + ")";
-        formBuilder.setTitle(target, header);
+        formBuilder.setScreenTitle(target, header);
         formBuilder.clearItems(target);
-        formBuilder.append(target, model.getRecordAt(currentRecord, partIndex));
+        formBuilder.appendItem(target, model.getRecordAt(currentRecord, partIndex));
         // Both paging commands are removed before they are re-added, so that repeated calls do not
         // stack them. Next is added only before the last part, and previous only after the first.
-        formBuilder.removeCommand(target, nextItemCommand);
-        formBuilder.removeCommand(target, prevItemCommand);
+        formBuilder.removeItemCommand(target, nextItemCommand);
+        formBuilder.removeItemCommand(target, prevItemCommand);
         if (partCount > 0) {
-            formBuilder.addCommandById(target, 73);
+            formBuilder.addSeparator(target, 73);
             if (partIndex < partCount - 1) {
-                formBuilder.addCommand(target, nextItemCommand);
+                formBuilder.addItemCommand(target, nextItemCommand);
             }
             if (partIndex > 0) {
-                formBuilder.addCommand(target, prevItemCommand);
+                formBuilder.addItemCommand(target, prevItemCommand);
             }
-            formBuilder.addCommandById(target, 77);
+            formBuilder.addSeparator(target, 77);
         }
-        formBuilder.endUpdate();
+        formBuilder.resumePainting();
     }
 
     public final Object buildRecordScreen(Object[] record) {
@@ -7723,28 +7723,28 @@ public class MainMidlet extends MIDlet implements CommandListener {
         } else {
             populateHomeList(currentItem);
         }
-        Object form = formBuilder.createForm(model.getString(342));
+        Object form = formBuilder.createScreen(model.getString(342));
         showRecordPart(form, 0);
         if (model.hasFlag(4096)) {
-            formBuilder.addCommand(form, archiveCommand);
-            formBuilder.addCommandById(form, 97);
+            formBuilder.addItemCommand(form, archiveCommand);
+            formBuilder.addSeparator(form, 97);
         }
         if ((flags & 0x10) != 0) {
-            formBuilder.addCommand(form, forwardCommand);
+            formBuilder.addItemCommand(form, forwardCommand);
         } else {
-            formBuilder.addCommand(form, markReadCommand);
-            formBuilder.addCommand(form, markFlaggedCommand);
+            formBuilder.addItemCommand(form, markReadCommand);
+            formBuilder.addItemCommand(form, markFlaggedCommand);
         }
-        formBuilder.addCommand(form, printCommand);
-        formBuilder.addCommand(form, confirmCommand2);
-        formBuilder.addCommand(form, backCommand2);
+        formBuilder.addItemCommand(form, printCommand);
+        formBuilder.addItemCommand(form, confirmCommand2);
+        formBuilder.addItemCommand(form, backCommand2);
         return form;
     }
 
     public final Object buildDetailsScreen(Object[] record) {
-        Object form = formBuilder.createForm(model.getString(189));
-        formBuilder.append(form, model.describeRecord(record));
-        formBuilder.addCommand(form, backCommand2);
+        Object form = formBuilder.createScreen(model.getString(189));
+        formBuilder.appendItem(form, model.describeRecord(record));
+        formBuilder.addItemCommand(form, backCommand2);
         return form;
     }
 
@@ -7811,15 +7811,15 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final Object buildTextScreen(boolean editing) {
-        Object form = formBuilder.createForm(model.getString(223));
+        Object form = formBuilder.createScreen(model.getString(223));
         textField = formBuilder.createTextField(model.getString(223), "", 255, TextField.ANY);
-        formBuilder.append(form, textField);
+        formBuilder.appendItem(form, textField);
         if (!editing) {
-            formBuilder.addCommand(form, backCommand);
-            formBuilder.addCommand(form, backCommand2);
+            formBuilder.addItemCommand(form, backCommand);
+            formBuilder.addItemCommand(form, backCommand2);
         } else {
-            formBuilder.addCommand(form, okCommand);
-            formBuilder.addCommand(form, backCommand3);
+            formBuilder.addItemCommand(form, okCommand);
+            formBuilder.addItemCommand(form, backCommand3);
         }
         return form;
     }
@@ -7828,17 +7828,17 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // A notice is blocked on the folder list, the message list and the record screen. It is
         // also blocked on the wait screen, unless the wait was started with one of the listed key
         // codes.
-        if (formBuilder.getCurrent() != folderListScreen
-                && (formBuilder.getCurrent() != alertScreen || lastKeyCode == 257 || lastKeyCode == 260
+        if (formBuilder.peekScreen() != folderListScreen
+                && (formBuilder.peekScreen() != alertScreen || lastKeyCode == 257 || lastKeyCode == 260
                         || lastKeyCode == 1543 || lastKeyCode == 770 || lastKeyCode == 256)
-                && formBuilder.getCurrent() != filterScreen && formBuilder.getCurrent() != messageScreen) {
+                && formBuilder.peekScreen() != filterScreen && formBuilder.peekScreen() != messageScreen) {
             return true;
         }
         return false;
     }
 
     public final boolean canShowPrompt() {
-        Object screen = formBuilder.getCurrent();
+        Object screen = formBuilder.peekScreen();
         // A prompt is refused while any input screen or the wait screen is current.
         if (screen != searchScreen && screen != settingsForm && screen != editorScreen && screen != recipientList
                 && screen != alertScreen) {
@@ -7848,23 +7848,23 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public final Object buildSettingsForm() {
-        Object form = formBuilder.createForm(model.getString(236));
+        Object form = formBuilder.createScreen(model.getString(236));
         // The picker fields are kept in fields so that handleItemAction can recognise them by
         // identity. textField is shared with buildTextScreen, so whichever screen was built last
         // owns it.
-        firstPickerField = formBuilder.createPickerField(model.getString(37), "", 1, 6);
-        formBuilder.append(form, firstPickerField);
-        secondPickerField = formBuilder.createPickerField(model.getString(25), "", 1, 6);
-        formBuilder.append(form, secondPickerField);
-        thirdPickerField = formBuilder.createPickerField(model.getString(296), "", 1, 6);
-        formBuilder.append(form, thirdPickerField);
+        firstPickerField = formBuilder.createInputItem(model.getString(37), "", 1, 6);
+        formBuilder.appendItem(form, firstPickerField);
+        secondPickerField = formBuilder.createInputItem(model.getString(25), "", 1, 6);
+        formBuilder.appendItem(form, secondPickerField);
+        thirdPickerField = formBuilder.createInputItem(model.getString(296), "", 1, 6);
+        formBuilder.appendItem(form, thirdPickerField);
         textField = formBuilder.createTextField(model.getString(223), "", 255, TextField.ANY);
-        formBuilder.append(form, textField);
-        valueField = formBuilder.createPickerField(model.getString(342), "", 5, 10);
-        formBuilder.append(form, valueField);
-        formBuilder.addCommand(form, reviewCommand);
-        formBuilder.addCommand(form, confirmCommand2);
-        formBuilder.addCommand(form, backCommand2);
+        formBuilder.appendItem(form, textField);
+        valueField = formBuilder.createInputItem(model.getString(342), "", 5, 10);
+        formBuilder.appendItem(form, valueField);
+        formBuilder.addItemCommand(form, reviewCommand);
+        formBuilder.addItemCommand(form, confirmCommand2);
+        formBuilder.addItemCommand(form, backCommand2);
         return form;
     }
 
@@ -7877,11 +7877,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 showAlert(model.getString(41), model.getString(97), AlertType.INFO);
             } else {
                 // The text and value are read before goBack pops the compose screens.
-                entryFields[8] = AppState.decodeText(formBuilder.getString(textField));
+                entryFields[8] = AppState.decodeText(formBuilder.getFieldText(textField));
                 entryFields[9] = formBuilder.getDescription(valueField);
                 // keeps item callbacks quiet while the compose screens are popped
                 suppressEvents = true;
-                formBuilder.goBack(navDepth);
+                formBuilder.popScreens(navDepth);
                 suppressEvents = false;
                 alertScreen = createTextScreen(model.getString(406), 0);
                 showScreen(alertScreen);
@@ -7905,10 +7905,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * must therefore fill indexes in increasing order with no gaps.
      */
     public final void insertItem(Object form, int index, String text, Image image) {
-        if (formBuilder.size(form) > index) {
+        if (formBuilder.countEntries(form) > index) {
             formBuilder.setEntry(form, index, text, image);
         } else {
-            formBuilder.appendItem(form, text, image);
+            formBuilder.appendEntry(form, text, image);
         }
     }
 
@@ -7916,7 +7916,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // Communicator list
     // ------------------------------------------------------------------
     public final void populateHomeList(Object form) {
-        formBuilder.beginUpdate();
+        formBuilder.suspendPainting();
         // Each index is reset to -1 first so that a section left out this time can never match a
         // selected row, since selections are 0 or higher.
         homeIndex = -1;
@@ -7979,29 +7979,29 @@ public class MainMidlet extends MIDlet implements CommandListener {
         insertItem(form, index++, model.getString(277), splashImage);
         // Rows left over from a longer earlier layout are trimmed from the end, so the list size
         // always equals index.
-        while (index < formBuilder.size(form)) {
-            formBuilder.deleteEntry(form, formBuilder.size(form) - 1);
+        while (index < formBuilder.countEntries(form)) {
+            formBuilder.deleteEntry(form, formBuilder.countEntries(form) - 1);
         }
-        formBuilder.endUpdate();
+        formBuilder.resumePainting();
     }
 
     public final Object buildCommunicatorForm() {
-        Object form = formBuilder.createList("Communicator", List.IMPLICIT);
+        Object form = formBuilder.createSubMenu("Communicator", List.IMPLICIT);
         populateHomeList(form);
-        formBuilder.setSelectCommand(form, selectCommand);
+        formBuilder.setListSelectCommand(form, selectCommand);
         if (model.hasFlag(32) && model.hasFlag(4096)) {
-            formBuilder.addCommand(form, connectCommand);
-            formBuilder.addCommandById(form, 97);
+            formBuilder.addItemCommand(form, connectCommand);
+            formBuilder.addSeparator(form, 97);
         }
-        formBuilder.addCommand(form, refreshCommand);
-        formBuilder.addCommand(form, confirmCommand2);
-        formBuilder.addCommand(form, exitCommand2);
+        formBuilder.addItemCommand(form, refreshCommand);
+        formBuilder.addItemCommand(form, confirmCommand2);
+        formBuilder.addItemCommand(form, exitCommand2);
         return form;
     }
 
     public final void handleHomeCommand(Command command) {
         if (command == List.SELECT_COMMAND || command == selectCommand) {
-            int selected = formBuilder.getSelectedIndex(currentItem);
+            int selected = formBuilder.getSelectedEntryIndex(currentItem);
             if (selected == homeIndex) {
                 contactList = buildDetailForm();
                 showScreen(contactList);
@@ -8026,7 +8026,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     showScreen(alertScreen);
                     // The back command is removed so the wait screen cannot be left while the sync
                     // runs. Both sync flags are cleared before the sync starts.
-                    formBuilder.removeCommand(alertScreen, backCommand3);
+                    formBuilder.removeItemCommand(alertScreen, backCommand3);
                     formBuilder.repaint();
                     model.startSync();
                 }
@@ -8058,13 +8058,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // Search form
     // ------------------------------------------------------------------
     public final Object buildSearchForm() {
-        Object form = formBuilder.createForm(model.getString(338));
+        Object form = formBuilder.createScreen(model.getString(338));
         searchField = formBuilder.createTextField(model.getString(338), "", 255, TextField.ANY);
-        formBuilder.append(form, searchField);
-        formBuilder.addCommand(form, searchCommand);
-        formBuilder.addCommandById(form, 8);
-        formBuilder.addCommand(form, confirmCommand2);
-        formBuilder.addCommand(form, backCommand2);
+        formBuilder.appendItem(form, searchField);
+        formBuilder.addItemCommand(form, searchCommand);
+        formBuilder.addSeparator(form, 8);
+        formBuilder.addItemCommand(form, confirmCommand2);
+        formBuilder.addItemCommand(form, backCommand2);
         return form;
     }
 
@@ -8072,8 +8072,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (command == searchCommand) {
             alertScreen = createTextScreen(model.getString(406), 1030);
             showScreen(alertScreen);
-            formBuilder.beginUpdate();
-            lastQuery = formBuilder.getString(searchField);
+            formBuilder.suspendPainting();
+            lastQuery = formBuilder.getFieldText(searchField);
             // pageMessages is emptied before completion is signalled, so that the results refill the
             // list from scratch.
             columnLabels = model.findItems(-1, lastQuery, 0, 0);
@@ -8090,7 +8090,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * empty vector therefore clears the list. The return value is always 0.
      */
     public final int fillRecordList(Object form, Vector messages) {
-        int existing = formBuilder.size(form);
+        int existing = formBuilder.countEntries(form);
         int length = messages.size();
         for (int i = 0; i < length; i++) {
             Object[] record = (Object[]) messages.elementAt(i);
@@ -8104,8 +8104,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         AppState.decodeText((String) record[8]), null);
             }
         }
-        while (formBuilder.size(form) > messages.size()) {
-            formBuilder.deleteEntry(form, formBuilder.size(form) - 1);
+        while (formBuilder.countEntries(form) > messages.size()) {
+            formBuilder.deleteEntry(form, formBuilder.countEntries(form) - 1);
         }
         return 0;
     }
@@ -8168,11 +8168,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     pendingAction = 7;
                     recipientList = createSelectionList(model.getString(37), true, true, true, null);
                     selectedRecipients = inboxTable;
-                    formBuilder.beginUpdate();
-                    formBuilder.prepareScreen(recipientList);
+                    formBuilder.suspendPainting();
+                    formBuilder.clearEntries(recipientList);
                     fillSelectionList(recipientList, false);
                     showScreen(recipientList);
-                    formBuilder.endUpdate();
+                    formBuilder.resumePainting();
                     selectedIndex = savedIndex;
                     return true;
                 }
@@ -8180,11 +8180,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     pendingAction = 8;
                     recipientList = createSelectionList(model.getString(25), true, true, true, null);
                     selectedRecipients = outboxTable;
-                    formBuilder.beginUpdate();
-                    formBuilder.prepareScreen(recipientList);
+                    formBuilder.suspendPainting();
+                    formBuilder.clearEntries(recipientList);
                     fillSelectionList(recipientList, false);
                     showScreen(recipientList);
-                    formBuilder.endUpdate();
+                    formBuilder.resumePainting();
                     selectedIndex = savedIndex;
                     return true;
                 }
@@ -8192,11 +8192,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     pendingAction = 9;
                     recipientList = createSelectionList(model.getString(296), true, true, true, null);
                     selectedRecipients = draftTable;
-                    formBuilder.beginUpdate();
-                    formBuilder.prepareScreen(recipientList);
+                    formBuilder.suspendPainting();
+                    formBuilder.clearEntries(recipientList);
                     fillSelectionList(recipientList, false);
                     showScreen(recipientList);
-                    formBuilder.endUpdate();
+                    formBuilder.resumePainting();
                     selectedIndex = savedIndex;
                     return true;
                 }

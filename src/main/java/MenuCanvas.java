@@ -315,11 +315,11 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                     scrollToIndex(countEntries(element) - 1);
                 }
             } else {
-                if (getSelectedIndex2(element) < 0) {
-                    setSelectedIndex2(element, 0, true);
+                if (getSelectedEntryIndex(element) < 0) {
+                    setSelectedEntryIndex(element, 0, true);
                 }
-                if (getSelectedIndex2(element) >= countEntries(element)) {
-                    setSelectedIndex2(element, countEntries(element) - 1, true);
+                if (getSelectedEntryIndex(element) >= countEntries(element)) {
+                    setSelectedEntryIndex(element, countEntries(element) - 1, true);
                 }
             }
         }
@@ -368,7 +368,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
      * Multi-choice lists report -1, as a MULTIPLE Choice does. The showing screen reports the live
      * selection, others the stored one.
      */
-    public final int getSelectedIndex2(Object el) {
+    public final int getSelectedEntryIndex(Object el) {
         if (el instanceof Choice) {
             return ((Choice) el).getSelectedIndex();
         } else {
@@ -398,7 +398,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public final void getSelectedFlags2(Object el, boolean[] flags) {
+    public final void getSelectedEntryFlags(Object el, boolean[] flags) {
         UiElement element;
         if (el instanceof Choice) {
             ((Choice) el).getSelectedFlags(flags);
@@ -412,7 +412,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public final void setSelectedFlags2(Object el, boolean[] flags) {
+    public final void setSelectedEntryFlags(Object el, boolean[] flags) {
         UiElement element;
         if (el instanceof Choice) {
             ((Choice) el).setSelectedFlags(flags);
@@ -432,7 +432,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
      * refreshScreen. On the showing screen, a multi-choice list (type 4) also sets that entry's
      * flag.
      */
-    public final void setSelectedIndex2(Object el, int index, boolean selected) {
+    public final void setSelectedEntryIndex(Object el, int index, boolean selected) {
         if (index < 0) {
             return;
         }
@@ -557,7 +557,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         return result;
     }
 
-    public final void setSelectCommand2(Object list, Command selectCommand) {
+    public final void setListSelectCommand(Object list, Command selectCommand) {
         if (list instanceof List) {
             ((List) list).setSelectCommand(selectCommand);
         } else {
@@ -1847,7 +1847,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     // Multi-choice lists (type 4) report -1 here and get a check box per row,
                     // frames 2 and 3.
-                    if (getSelectedIndex2(currentScreen) == -1) {
+                    if (getSelectedEntryIndex(currentScreen) == -1) {
                         drawSprite(g, checkSprite, el.wrapped ? 2 : 3, 2, rowY + middle, Graphics.VCENTER | Graphics.LEFT);
                         xOffset = 2 + (spriteWidth(checkSprite) + 2);
                     }
@@ -2630,7 +2630,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
             }
         }
         if (bestIndex != -1) {
-            setSelectedIndex2(screen, bestIndex, true);
+            setSelectedEntryIndex(screen, bestIndex, true);
         }
     }
 
@@ -2885,57 +2885,4 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
         menuOpen = false;
         initCommands();
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // The names MainMidlet calls these operations by
-    // ---------------------------------------------------------------------------------------------
-    public final void addCommand(Object item, Command cmd) { addItemCommand(item, cmd); }
-    public final void attach(Object item, Command cmd) { addItemCommand(item, cmd); }
-    public final void removeCommand(Object item, Command cmd) { removeItemCommand(item, cmd); }
-    public final void addCommandById(Object item, int prio) { addSeparator(item, prio); }
-    public final void addShortcut(Object item, int prio) { addSeparator(item, prio); }
-    public final void addHotkey(Object item, int prio) { addSeparator(item, prio); }
-    public final Object createForm(String title) { return createScreen(title); }
-    public final Object newForm(String title) { return createScreen(title); }
-    public final Object createList(String title, int listType) { return createSubMenu(title, listType); }
-    public final Object createChoiceGroup(String title, int choiceType) { return createGroup(title, choiceType); }
-    public final Object newChoiceGroup(String title, int choiceType) { return createGroup(title, choiceType); }
-    public final Object newTextField(String label, String text, int maxSize, int constraints) { return createTextField(label, text, maxSize, constraints); }
-    public final Object createPickerField(String label, String value, int minLines, int maxLines) { return createInputItem(label, value, minLines, maxLines); }
-    public final int append(Object list, Object item) { return appendItem(list, item); }
-    public final void appendItem(Object el, String text, Image img) { appendEntry(el, text, img); }
-    public final void appendChoice(Object el, String text, Image img) { appendEntry(el, text, img); }
-    public final void appendElement(Object el, String text, Image img) { appendEntry(el, text, img); }
-    public final void addItem(Object el, int entryIndex, String text, Image img) { insertEntry(el, entryIndex, text, img); }
-    public final void updateItem(Object el, int entryIndex, String text, Image img) { setEntry(el, entryIndex, text, img); }
-    public final void setFocus(Object el, int entryIndex) { deleteEntry(el, entryIndex); }
-    public final int size(Object el) { return countEntries(el); }
-    public final void clear(Object el) { clearEntries(el); }
-    public final void prepareScreen(Object el) { clearEntries(el); }
-    public final void clearForm(Object item) { clearItems(item); }
-    public final int indexOf(Object el) { return getSelectedIndex2(el); }
-    public final int getItemIndex(Object el) { return getSelectedIndex2(el); }
-    public final int getSelectedIndex(Object el) { return getSelectedIndex2(el); }
-    public final void setSelected(Object el, int index, boolean selected) { setSelectedIndex2(el, index, selected); }
-    public final void setSelectedIndex(Object el, int index, boolean selected) { setSelectedIndex2(el, index, selected); }
-    public final void selectItem(Object el, int index, boolean selected) { setSelectedIndex2(el, index, selected); }
-    public final void appendChoiceGroup(Object el, int index, boolean selected) { setSelectedIndex2(el, index, selected); }
-    public final void setSelectCommand(Object list, Command cmd) { setSelectCommand2(list, cmd); }
-    public final String getText(Object textField) { return getFieldText(textField); }
-    public final String getString(Object textField) { return getFieldText(textField); }
-    public final String getTextValue(Object textBox) { return getTextBoxText(textBox); }
-    public final void setTitle(Object item, String title) { setScreenTitle(item, title); }
-    public final void show(Object screen) { pushScreen(screen); }
-    public final void setCurrent(Object screen) { pushScreen(screen); }
-    public final void setScreen(Object screen) { pushScreen(screen); }
-    public final void setLevel(int screenCount) { popScreens(screenCount); }
-    public final void setState(int screenCount) { popScreens(screenCount); }
-    public final void setMode(int screenCount) { popScreens(screenCount); }
-    public final void goBack(int screenCount) { popScreens(screenCount); }
-    public final void backTo(int screenCount) { popScreens(screenCount); }
-    public final Object getCurrent() { return peekScreen(); }
-    public final Object getCurrentItem() { return peekScreen(); }
-    public final boolean isAlive(Object item) { return isOnStack(item); }
-    public final void beginUpdate() { suspendPainting(); }
-    public final void endUpdate() { resumePainting(); }
 }

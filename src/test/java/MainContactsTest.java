@@ -70,7 +70,7 @@ public class MainContactsTest {
         Object list = MainStartTest.top();
         for (int i = 0; i < MainStartTest.canvas().countEntries(list); i++) {
             if (((UiElement) ((UiElement) list).items.elementAt(i)).text.contains(part)) {
-                MainStartTest.canvas().setSelectedIndex2(list, i, true);
+                MainStartTest.canvas().setSelectedEntryIndex(list, i, true);
                 return;
             }
         }
@@ -138,7 +138,7 @@ public class MainContactsTest {
         enter("fri", "Search");
         pick("Friends");
         UiElement list = MainStartTest.top();
-        assertEquals("Friends", ((UiElement) list.items.elementAt(MainStartTest.canvas().getSelectedIndex2(list))).text);
+        assertEquals("Friends", ((UiElement) list.items.elementAt(MainStartTest.canvas().getSelectedEntryIndex(list))).text);
         tap("Back");
     }
 

@@ -293,7 +293,7 @@ public class MainMessagesTest {
 
     /** Selects row index of the top list, as the fire key does. */
     static void row(int index) throws Exception {
-        MainStartTest.canvas().setSelectedIndex2(MainStartTest.top(), index, true);
+        MainStartTest.canvas().setSelectedEntryIndex(MainStartTest.top(), index, true);
         MainStartTest.top().listener.commandAction(List.SELECT_COMMAND, MainStartTest.canvas());
     }
 
@@ -310,7 +310,7 @@ public class MainMessagesTest {
         java.util.Vector rows = MainStartTest.top().items;
         for (int i = 0; i < rows.size(); i++) {
             if (String.valueOf(((UiElement) rows.elementAt(i)).text).contains(part)) {
-                MainStartTest.canvas().setSelectedIndex2(MainStartTest.top(), i, true);
+                MainStartTest.canvas().setSelectedEntryIndex(MainStartTest.top(), i, true);
             }
         }
     }

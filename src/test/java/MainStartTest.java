@@ -173,7 +173,7 @@ public class MainStartTest {
         waitFor("New contact");
         canvas().keyPressed('n');
         canvas().keyReleased('n');
-        assertTrue(((UiElement) top().items.elementAt(canvas().getSelectedIndex2(top()))).text.trim().startsWith("New"));
+        assertTrue(((UiElement) top().items.elementAt(canvas().getSelectedEntryIndex(top()))).text.trim().startsWith("New"));
         typeAhead.setBoolean(canvas(), false);
         tap("Back");
     }
@@ -265,7 +265,7 @@ public class MainStartTest {
     static void pick(String part) throws Exception {
         Harness.waitFor("row \"" + part + "\" on " + screen(), () -> rowOf(part) >= 0);
         UiElement list = top();
-        canvas().setSelectedIndex2(list, rowOf(part), true);
+        canvas().setSelectedEntryIndex(list, rowOf(part), true);
         list.listener.commandAction(List.SELECT_COMMAND, canvas());
     }
 

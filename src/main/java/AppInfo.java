@@ -14,9 +14,9 @@ public final class AppInfo {
     /** Whether a busy network is reported with an alert rather than a question. */
     public static boolean alertsEnabled;
     /** The online state a "no" to the first-start question leaves. */
-    public static boolean defaultValue;
+    public static boolean onlineWhenDeclined;
     /** The check interval of option 257. */
-    public static int timeout;
+    public static int checkInterval;
 
     private AppInfo() {
     }

@@ -75,7 +75,7 @@ public class AppState {
      * The configuration table MenuCanvas reads its layout and key settings from: the suite setting
      * Main-Config holds key=value pairs separated by ';' (e.g. "1=-1;2=-1"), keys as Integer.
      */
-    public final Hashtable getDisplay() {
+    public final Hashtable getConfig() {
         Hashtable config = new Hashtable();
         String setting = midlet.getAppProperty("Main-Config");
         String[] pairs = split(setting == null ? "" : setting, ';');
@@ -147,13 +147,8 @@ public class AppState {
     }
 
     /** The RemoteCall number as the settings form shows it. */
-    public final String levelName(String level) {
+    public final String remoteNumberText(String level) {
         return level == null ? "" : level;
-    }
-
-    /** The rows of the start list shown before sign-up: the languages to choose from. */
-    public final String[] getMenuItems() {
-        return languages();
     }
 
     /** A phone number as it is shown. */
@@ -163,7 +158,7 @@ public class AppState {
 
     /**
      * A time in seconds since the epoch as it is shown in lists: the date in the date format of
-     * option 8388609 (regionIndex: dd.mm.yyyy, mm/dd/yyyy or yyyy-mm-dd) and the time, to the
+     * option 8388609 (dateFormat: dd.mm.yyyy, mm/dd/yyyy or yyyy-mm-dd) and the time, to the
      * minute in the short form, else to the second.
      */
     public final String formatDate(long seconds, boolean shortForm) {
@@ -172,7 +167,7 @@ public class AppState {
         String d = twoDigits(c.get(Calendar.DAY_OF_MONTH));
         String m = twoDigits(c.get(Calendar.MONTH) + 1);
         String y = String.valueOf(c.get(Calendar.YEAR));
-        String date = regionIndex == 1 ? m + "/" + d + "/" + y : regionIndex == 2 ? y + "-" + m + "-" + d : d + "." + m + "." + y;
+        String date = dateFormat == 1 ? m + "/" + d + "/" + y : dateFormat == 2 ? y + "-" + m + "-" + d : d + "." + m + "." + y;
         String time = twoDigits(c.get(Calendar.HOUR_OF_DAY)) + ":" + twoDigits(c.get(Calendar.MINUTE));
         return date + " " + (shortForm ? time : time + ":" + twoDigits(c.get(Calendar.SECOND)));
     }
@@ -197,7 +192,7 @@ public class AppState {
     }
 
     /** A sender name as it is stored: without surrounding blanks. */
-    public static final String normalizeSubject(String s) {
+    public static final String normalizeSenderName(String s) {
         return s == null ? "" : s.trim();
     }
 
@@ -217,11 +212,6 @@ public class AppState {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
         }
-    }
-
-    /** The frame-pacing sleep of the canvases (MainMidlet.shutdownWithCode). */
-    public static final void stopWithCode(int millis) {
-        sleep(millis);
     }
 
     // -------------------------------------------------------------------------
@@ -268,24 +258,24 @@ public class AppState {
     public final void initDefaults() {
         setFlag(32, true);
         setFlag(16, true);
-        AppInfo.timeout = 15;
+        AppInfo.checkInterval = 15;
         resetPending = true;
     }
 
-    // Option values, by option id: 1048576 languageIndex, 8388609 regionIndex, 33554433
-    // groupIndex, 134217729 playerCode and cipherIndex, 134217728 soundLevel, 262144 difficulty,
-    // 513 level and reverse (RemoteCall number, ask for it), 131072 playerName (sender name),
+    // Option values, by option id: 1048576 languageIndex, 8388609 dateFormat, 33554433
+    // announceMode, 134217729 signature and signatureMode, 134217728 contactOrder, 262144 messageOrder,
+    // 513 remoteNumber and askForNumber (RemoteCall number, ask for it), 131072 fromName (sender name),
     // 4194305 mailAccount (mail account).
     public int languageIndex;
-    public byte regionIndex;
-    public byte groupIndex;
-    public String playerCode = "";
-    public byte cipherIndex;
-    public byte soundLevel;
-    public byte difficulty;
-    public String level = "";
-    public boolean reverse;
-    public String playerName = "";
+    public byte dateFormat;
+    public byte announceMode;
+    public String signature = "";
+    public byte signatureMode;
+    public byte contactOrder;
+    public byte messageOrder;
+    public String remoteNumber = "";
+    public boolean askForNumber;
+    public String fromName = "";
     public String mailAccount = "";
     public byte sortOrder;
     public boolean autoRefresh;
@@ -299,7 +289,7 @@ public class AppState {
     public Stats stats = new Stats();
 
     /** Switches the user interface language to the one at this index of languages(). */
-    public final void setKind(int languageIndex) {
+    public final void setLanguage(int languageIndex) {
         this.languageIndex = languageIndex;
         strings = null;
     }
@@ -324,11 +314,11 @@ public class AppState {
     }
 
     /**
-     * Sorts the message lists by the order of option 262144 (difficulty: newest first, oldest
+     * Sorts the message lists by the order of option 262144 (messageOrder: newest first, oldest
      * first, by sender); clearSort returns them to the service's order, newest first.
      */
     public final void applySort() {
-        sortMessages(difficulty);
+        sortMessages(messageOrder);
     }
 
     public final void clearSort() {
@@ -365,14 +355,14 @@ public class AppState {
     }
 
     /**
-     * The traffic figures of the statistics form, in bytes of request and answer bodies: usedHeap
-     * sent and totalHeap received in this run, freeHeap sent and maxHeap received in all runs.
+     * The traffic figures of the statistics form, in bytes of request and answer bodies: sentThisRun
+     * sent and receivedThisRun received in this run, sentInAll sent and receivedInAll received in all runs.
      */
     public class Stats {
-        public long usedHeap;
-        public long totalHeap;
-        public long freeHeap;
-        public long maxHeap;
+        public long sentThisRun;
+        public long receivedThisRun;
+        public long sentInAll;
+        public long receivedInAll;
 
         /** Whether a session with the service is open. */
         public boolean isActive() {
@@ -380,10 +370,10 @@ public class AppState {
         }
 
         void count(long sent, long received) {
-            usedHeap += sent;
-            totalHeap += received;
-            freeHeap += sent;
-            maxHeap += received;
+            sentThisRun += sent;
+            receivedThisRun += received;
+            sentInAll += sent;
+            receivedInAll += received;
         }
     }
 
@@ -440,15 +430,6 @@ public class AppState {
                 }
             }
         }.start();
-    }
-
-    public final void persist() {
-        save(1);
-    }
-
-    /** The mail account set-up a message to an e-mail address needs first (startSync). */
-    public final void saveState() {
-        startSync();
     }
 
     /** Whether today's reminder was given. */
@@ -556,15 +537,15 @@ public class AppState {
         out.writeInt(dailyCount);
         out.writeBoolean(reminded);
         out.writeInt(languageIndex);
-        out.writeByte(regionIndex);
-        out.writeByte(groupIndex);
-        out.writeUTF(playerCode);
-        out.writeByte(cipherIndex);
-        out.writeByte(soundLevel);
-        out.writeByte(difficulty);
-        out.writeUTF(level);
-        out.writeBoolean(reverse);
-        out.writeUTF(playerName);
+        out.writeByte(dateFormat);
+        out.writeByte(announceMode);
+        out.writeUTF(signature);
+        out.writeByte(signatureMode);
+        out.writeByte(contactOrder);
+        out.writeByte(messageOrder);
+        out.writeUTF(remoteNumber);
+        out.writeBoolean(askForNumber);
+        out.writeUTF(fromName);
         out.writeUTF(mailAccount);
         out.writeByte(sortOrder);
         out.writeBoolean(autoRefresh);
@@ -574,9 +555,9 @@ public class AppState {
         out.writeBoolean(useDefaultSender);
         out.writeUTF(senderName);
         out.writeByte(messageType);
-        out.writeInt(AppInfo.timeout);
-        out.writeLong(stats.freeHeap);
-        out.writeLong(stats.maxHeap);
+        out.writeInt(AppInfo.checkInterval);
+        out.writeLong(stats.sentInAll);
+        out.writeLong(stats.receivedInAll);
         boolean[] hints = midlet.featureFlags;
         for (int i = 0; i < hints.length; i++) {
             out.writeBoolean(hints[i]);
@@ -603,15 +584,15 @@ public class AppState {
         dailyCount = in.readInt();
         reminded = in.readBoolean();
         languageIndex = in.readInt();
-        regionIndex = in.readByte();
-        groupIndex = in.readByte();
-        playerCode = in.readUTF();
-        cipherIndex = in.readByte();
-        soundLevel = in.readByte();
-        difficulty = in.readByte();
-        level = in.readUTF();
-        reverse = in.readBoolean();
-        playerName = in.readUTF();
+        dateFormat = in.readByte();
+        announceMode = in.readByte();
+        signature = in.readUTF();
+        signatureMode = in.readByte();
+        contactOrder = in.readByte();
+        messageOrder = in.readByte();
+        remoteNumber = in.readUTF();
+        askForNumber = in.readBoolean();
+        fromName = in.readUTF();
         mailAccount = in.readUTF();
         sortOrder = in.readByte();
         autoRefresh = in.readBoolean();
@@ -621,9 +602,9 @@ public class AppState {
         useDefaultSender = in.readBoolean();
         senderName = in.readUTF();
         messageType = in.readByte();
-        AppInfo.timeout = in.readInt();
-        stats.freeHeap = in.readLong();
-        stats.maxHeap = in.readLong();
+        AppInfo.checkInterval = in.readInt();
+        stats.sentInAll = in.readLong();
+        stats.receivedInAll = in.readLong();
         boolean[] hints = midlet.featureFlags;
         for (int i = 0; i < hints.length; i++) {
             hints[i] = in.readBoolean();
@@ -757,7 +738,7 @@ public class AppState {
     }
 
     /** Imports the phone book now (question 15): see readPhoneBook. */
-    public final void reloadRecords() {
+    public final void importPhoneBook() {
         scanning = true;
         readPhoneBook();
         scanning = false;
@@ -766,9 +747,9 @@ public class AppState {
     /**
      * Syncs the contacts with the phone book on a thread of its own (option 8388608, question 12):
      * reported as action 32769, done, or not done with 1282 (the phone book could not be read) or
-     * 1283 (cancelled by resumeRequest).
+     * 1283 (cancelled by stopPhoneBookSync).
      */
-    public final void showRoot() {
+    public final void syncPhoneBook() {
         scanning = true;
         new Thread() {
             public void run() {
@@ -873,7 +854,7 @@ public class AppState {
     }
 
     /** Uploads the contacts into the backup just opened (action 1537), one record a contact. */
-    public final void reload() {
+    public final void uploadBackup() {
         String[] args = new String[items.size() + 1];
         args[0] = backupId;
         for (int i = 0; i < items.size(); i++) {
@@ -911,7 +892,7 @@ public class AppState {
     public short[] historyFilter;
 
     /** Keeps the contacts: the favourites lose the contacts that are gone; now saves them at once. */
-    public final void saveFavorites(boolean now) {
+    public final void saveContacts(boolean now) {
         for (int i = favorites == null ? -1 : favorites.size() - 1; i >= 0; i--) {
             if (!items.contains(favorites.elementAt(i))) {
                 favorites.removeElementAt(i);
@@ -926,7 +907,7 @@ public class AppState {
      * The contacts re-sorted for the key type: 0 by name, 1 most used first (calls and messages),
      * 2 recently used first; ties keep the name order.
      */
-    public final Vector updateFavorites(Vector contacts, byte keyType) {
+    public final Vector sortContacts(Vector contacts, byte keyType) {
         Vector byName = new Vector();
         for (int i = 0; i < contacts.size(); i++) {
             insertSorted(byName, (String[][][]) contacts.elementAt(i), sortOrder);
@@ -960,10 +941,6 @@ public class AppState {
     // The entries of the last call (action 256), which question 13 calls again
     public Vector rows = new Vector();
 
-    public final byte itemFlags(String[] row) {
-        return getFlags(row);
-    }
-
     // Question 13 stamps the numbers of the contact called (its "pages") that were called again.
     public final String[][] getRows(String[][][] page) {
         return page == null ? new String[0][] : getNumbers(page);
@@ -979,7 +956,7 @@ public class AppState {
      * Calls the numbers with their names (question 13: mode 0 a conference, 1 one number),
      * answered as action 256; the entries of this call carry its time.
      */
-    public final void applyNames(Vector names, Vector nicks, byte mode) {
+    public final void callNumbers(Vector names, Vector nicks, byte mode) {
         String now = String.valueOf(System.currentTimeMillis());
         Vector called = new Vector();
         String[] args = new String[names.size() + 1];
@@ -1023,14 +1000,6 @@ public class AppState {
     }
 
     private Vector favorites;
-
-    public final Vector getGroups(boolean rebuild) {
-        return getFilteredItems(rebuild);
-    }
-
-    public final Vector getFolderList(boolean rebuild) {
-        return getFilteredItems(rebuild);
-    }
 
     public final String getTitle(String[][][] record) {
         return record[0][0][0];
@@ -1082,10 +1051,6 @@ public class AppState {
         return intAt(record[0][0], 6);
     }
 
-    public final int getStatus(String[][][] record) {
-        return getSelection(record);
-    }
-
     public final void setStatus(String[][][] record, byte row) {
         record[0][0][6] = String.valueOf(row);
     }
@@ -1107,17 +1072,9 @@ public class AppState {
                 description };
     }
 
-    public final String[] createNumberContact(String number, String description, byte flags, String note, short id, byte state, String label, byte type) {
-        return newEntry(number, description, flags, note, id, state, label, type);
-    }
-
     /** An e-mail entry: the address at [0]. */
     public final String[] newField(String address, byte flags, byte type) {
         return new String[] { address, String.valueOf(flags), String.valueOf(type) };
-    }
-
-    public final String[] createMailContact(String address, byte flags, byte type) {
-        return newField(address, flags, type);
     }
 
     public final void insertField(String[][][] record, String[] entry) {
@@ -1255,7 +1212,7 @@ public class AppState {
     }
 
     /** Calls the numbers through another phone (sender, or "self"), answered as action 260. */
-    public final void shareValues(String sender, Vector values) {
+    public final void callThroughPhone(String sender, Vector values) {
         String[] args = new String[values.size() + 1];
         args[0] = sender;
         for (int i = 0; i < values.size(); i++) {
@@ -1268,7 +1225,7 @@ public class AppState {
      * Sets up a call from target ("self" = the own phone, or another number) to the numbers of the
      * entries (action 256 with the service's note); the entries are kept as the last call.
      */
-    public final void processRecipients(String target, Vector recipients) {
+    public final void setUpCall(String target, Vector recipients) {
         String[] args = new String[recipients.size() + 1];
         args[0] = target;
         for (int i = 0; i < recipients.size(); i++) {
@@ -1358,7 +1315,7 @@ public class AppState {
     private static final byte[] MESSAGE_REQUEST = new byte[0];
 
     /** A folder row for the results of a search: type, title, total and unread. */
-    public final String[] findItems(int type, String title, int total, int unread) {
+    public final String[] newFolderRow(int type, String title, int total, int unread) {
         String[] row = new String[] {String.valueOf(type), title, String.valueOf(total), String.valueOf(unread)};
         if (type == -1) {
             searchRow = row;
@@ -1417,7 +1374,7 @@ public class AppState {
      * Drops the message a move or delete took away from the lists of the folder shown (and from
      * the search's counts); false: the list can be shown again at once.
      */
-    public final boolean reloadColumns(String[] folder) {
+    public final boolean dropRemoved(String[] folder) {
         Vector[] lists = { firstCache, secondCache, pageMessages };
         for (int i = 0; i < lists.length; i++) {
             for (int j = lists[i].size() - 1; j >= 0; j--) {
@@ -1431,11 +1388,6 @@ public class AppState {
             }
         }
         return false;
-    }
-
-    /** The flags of an entry of the last call (accounts). */
-    public final int getAccountFlags(String[] account) {
-        return getFlags(account);
     }
 
     /**
@@ -1479,10 +1431,6 @@ public class AppState {
         return ((Integer) record[2]).intValue();
     }
 
-    public final int getFlags(Object[] record) {
-        return getRecordFlags(record);
-    }
-
     /**
      * Sets the flags of a record; with save, a change of the bits the service keeps (1 read, 2
      * replied, 4 forwarded) goes to it (1036). Reading or unreading changes its folder's unread count.
@@ -1498,16 +1446,12 @@ public class AppState {
         }
     }
 
-    public final void setFlags(Object[] record, int flags, boolean save) {
-        setRecordFlags(record, flags, save);
-    }
-
     /**
      * Makes a copy of a message the draft that answers it: mode 1 a reply to its sender, 4 a reply
      * to the sender and the other recipients (not the bcc ones, not this account), 2 a forward
      * with the text and no recipients. The draft has no id of its own.
      */
-    public final void setRecordState(Object[] record, int mode) {
+    public final void makeDraft(Object[] record, int mode) {
         Vector to = new Vector();
         if (mode != 2) {
             String[] sender = (String[]) record[0];
@@ -1529,7 +1473,7 @@ public class AppState {
     }
 
     /** Deletes the folder at this index of folders (28682; with force also the messages it holds): action 32778. */
-    public final void setRecordFlag(int index, boolean force) {
+    public final void deleteFolder(int index, boolean force) {
         folderId = ((String[]) folders.elementAt(index))[0];
         transmit(28682, new String[] { folderId, force ? "1" : "0" }, 32778, MESSAGE_REQUEST);
     }
@@ -1629,7 +1573,7 @@ public class AppState {
     }
 
     /** Deletes a message of the folder (1040): action 1040. */
-    public final void saveValue(String id, String folder) {
+    public final void deleteRecord(String id, String folder) {
         removedId = id;
         movedTo = 0;
         transmit(1040, new String[] { id }, 1040, MESSAGE_REQUEST);
@@ -1647,18 +1591,9 @@ public class AppState {
         send(record, again || reply ? (type == 1 ? 5 : type == 2 ? 4 : type) : messageType == 1 ? 4 : 5, again ? 1025 : 1033);
     }
 
-    public final void sendMessage(Object[] record) {
-        sendRecord(record);
-    }
-
     /** Sends a short message (1025 as an SMS): action 1028 tells how each recipient was reached. */
     public final void storeMessage(Object[] record) {
         send(record, 4, 1028);
-    }
-
-    /** Sends a message of the lists again. */
-    public final void replyRecord(Object[] record) {
-        sendRecord(record);
     }
 
     /** 1025 with [type, from (the service mailbox), subject, text, refId, refMode, then address, name, role per recipient]. */
@@ -1753,7 +1688,7 @@ public class AppState {
     /** The language picked on the start list (mode: the index taken when the list has no selection). */
     public final void start(int mode) {
         Object list = midlet.display.getCurrent();
-        setKind(list instanceof List ? Math.max(((List) list).getSelectedIndex(), mode) : mode);
+        setLanguage(list instanceof List ? Math.max(((List) list).getSelectedIndex(), mode) : mode);
         languageChosen = true;
         save(1);
         next(false);
@@ -1855,17 +1790,17 @@ public class AppState {
     }
 
     /** The account information (512): the balance in infoLine, the last payment in detailLine. */
-    public final void requestItems() {
+    public final void requestAccountInfo() {
         transmit(512, new String[0], 512, AppInfo.INIT_REQUEST);
     }
 
     /** The payment history (513) in contactGroups. */
-    public final void requestMoreItems() {
+    public final void requestPaymentHistory() {
         transmit(513, new String[0], 513, AppInfo.INIT_REQUEST);
     }
 
     /** A new payment starts from the list of payment methods (519). */
-    public final void resetWizardState() {
+    public final void startPayment() {
         paymentServices = new String[0][];
         paymentOptions = new String[0][][][][][];
         categoryName = paymentServices;
@@ -2090,7 +2025,7 @@ public class AppState {
     }
 
     /** Ends the call set-up being watched: the screen tells that it has ended (action 257). */
-    public final void connect() {
+    public final void endCallSetup() {
         sendRequest(257, (short) 0, true, null);
     }
 
@@ -2127,7 +2062,7 @@ public class AppState {
     }
 
     /** Backs the contacts up: opens a new backup on the service (action 1536), then reload uploads them. */
-    public final void startSession() {
+    public final void startBackup() {
         transmit(1536, new String[] { "" }, 1536, CONTACT_REQUEST);
     }
 
@@ -2137,8 +2072,8 @@ public class AppState {
         midlet.showError(AppInfo.CANCELLED_REQUEST, (short) 0);
     }
 
-    /** Stops the sync with the phone book (showRoot) before it takes anything. */
-    public final void resumeRequest() {
+    /** Stops the sync with the phone book (syncPhoneBook) before it takes anything. */
+    public final void stopPhoneBookSync() {
         scanning = false;
     }
 
@@ -2168,7 +2103,7 @@ public class AppState {
      * The reload of the settings list (option -2147483647): the folders are loaded again as on the
      * first run, answered as actions 32779 and 32769.
      */
-    public final void setBusy(boolean busy) {
+    public final void reloadFolders(boolean busy) {
         if (!busy) {
             return;
         }
@@ -2200,10 +2135,10 @@ public class AppState {
 
     /**
      * The automatic check for new messages that DelayedCallback starts (1042, answered as action
-     * 1042 with the count), every AppInfo.timeout minutes (option 257) while online with messages
+     * 1042 with the count), every AppInfo.checkInterval minutes (option 257) while online with messages
      * on; 0 turns it off. With new messages the folders and the inbox are loaded again.
      */
-    public final void sendBackoffRequest() {
+    public final void checkNewMessages() {
         if (loggedIn && !checking) {
             transmit(1042, new String[0], 1042, null);
         }
@@ -2215,14 +2150,14 @@ public class AppState {
         if (poll != null) {
             poll.cancel();
         }
-        poll = AppInfo.timeout > 0 && AppInfo.online && hasFlag(16) && !worker.stopped ? new DelayedCallback(AppInfo.timeout * 60, this) : null;
+        poll = AppInfo.checkInterval > 0 && AppInfo.online && hasFlag(16) && !worker.stopped ? new DelayedCallback(AppInfo.checkInterval * 60, this) : null;
     }
 
     /**
      * A request to the server: the request code and its string arguments. Request 0 is the one the
      * accepted restore offer of the first start sends (action 1542): the list of backups again.
      */
-    public final void sendRequest(short request, Object a, Object b, Object c, Object d, Object e) {
+    public final void requestBackupList(short request, Object a, Object b, Object c, Object d, Object e) {
         transmit(1539, new String[0], 1539, CONTACT_REQUEST);
     }
 
@@ -2463,9 +2398,9 @@ public class AppState {
                 // follow; new messages are announced as option 33554433 says (sound, or sound and
                 // vibration as far as option 34 allows)
                 newCount = intAt(rows[0], 0);
-                if (newCount > 0 && groupIndex > 0) {
+                if (newCount > 0 && announceMode > 0) {
                     AlertType.INFO.playSound(midlet.display);
-                    if (groupIndex == 2 && midlet.formBuilder != null) {
+                    if (announceMode == 2 && midlet.formBuilder != null) {
                         midlet.formBuilder.vibrate();
                     }
                 }
@@ -2652,15 +2587,4 @@ public class AppState {
         worker.post(new Object[] { new Integer(action), new Short(returnCode), new Boolean(done), result });
     }
 
-    public final void dispatchAction(int action, short returnCode, boolean done, Object result) {
-        sendRequest(action, returnCode, done, result);
-    }
-
-    public final void applyChange(int action, short returnCode, boolean done, Object result) {
-        sendRequest(action, returnCode, done, result);
-    }
-
-    public final void onActionComplete(int action, short returnCode, boolean done, Object result) {
-        sendRequest(action, returnCode, done, result);
-    }
 }

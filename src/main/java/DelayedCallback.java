@@ -28,7 +28,7 @@ public final class DelayedCallback extends Thread {
       try {
          // After sleeping, send the backoff request unless cancelled or the target is active
          if (!this.cancelled && !this.target.active) {
-            this.target.sendBackoffRequest();
+            this.target.checkNewMessages();
          }
       } catch (Exception e) {
          // Ignore exceptions

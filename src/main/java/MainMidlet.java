@@ -40,7 +40,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // -------------------------------------------------------------------------
     // Screen and item references
     // -------------------------------------------------------------------------
-    public Object settingsScreen;
+    public Object questionForm;
 
 	/**
 	 * Screens and items are kept as Object and are only handled through formBuilder.
@@ -56,7 +56,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public Object inboxScreen;
     public Object detailScreen;
     public Object outboxScreen;
-    public Object currentItem;
+    public Object homeList;
     public Object sentScreen;
     public Object contactList;
     public Object choiceValue;
@@ -98,117 +98,117 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public Object subPage;
     public Object detailListScreen;
     public Object backScreen;
-    public Object accountScreen;
-    public Object advancedItem;
-    public Object alertForm;
-    public Object modeItem;
+    public Object settingsList;
+    public Object languageSettingForm;
+    public Object senderNameForm;
+    public Object messageSortForm;
     public Object statusItem;
-    public Object sizeChoice;
-    public Object dialogItem;
-    public Object remoteItem;
-    public Object flagChoice;
-    public Object limitItem;
-    public Object stateItem;
-    public Object typeChoice;
-    public Object presetChoice;
-    public Object cipherChoice;
-    public Object historyItem;
+    public Object contactOrderForm;
+    public Object onOffForm;
+    public Object callbackNumberForm;
+    public Object connectionForm;
+    public Object checkIntervalForm;
+    public Object statisticsForm;
+    public Object messageAlertForm;
+    public Object dateFormatForm;
+    public Object signatureForm;
+    public Object backupList;
     public Object alertScreen;
-    public Object sectionItem;
+    public Object aboutForm;
     public Object tabItem;
     public Object nameEntryScreen;
-    public Object menuList;
+    public Object addNumberForm;
     public Object descriptionField;
-    public Object nameField3;
+    public Object numberField;
     public Object codeField;
-    public Object nameField;
-    public Object remoteField;
+    public Object senderNameField;
+    public Object callbackNumberField;
     public Object nameInput;
     public Object quantityField;
     public Object codeInput;
     public Object searchField;
-    public Object limitField;
+    public Object checkIntervalField;
     public Object fieldForm;
-    public Object nameInput2;
+    public Object folderNameField;
     public Object fontInput;
     public Object addressInput;
-    public Object keyField;
+    public Object signatureField;
     public Object timeoutField;
     public Object nameField2;
     public Object passwordField;
     public Object serverField;
     public Object optionGroup;
     public Object imageChoice;
-    public Object indexField;
-    public Object askField;
-    public Object difficultyItem;
-    public Object keysChoice;
-    public Object choiceField;
-    public Object flagField;
+    public Object languageGroup;
+    public Object askNumberChoice;
+    public Object messageSortChoice;
+    public Object contactOrderChoice;
+    public Object onOffChoice;
+    public Object connectionChoice;
     public Object choiceGroup;
     public Object choiceList;
     public Object folderChoice;
     public Object soundChoice;
-    public Object languageChoice;
-    public Object cipherField;
+    public Object dateFormatChoice;
+    public Object useSignatureChoice;
     public Object infoAlert;
 
     // -------------------------------------------------------------------------
     // Command objects
     // -------------------------------------------------------------------------
     public Command okCommand;
-    public Command backCommand;
-    public Command backCommand2;
+    public Command nextCommand;
+    public Command goBackCommand;
     public Command doneCommand;
     public Command acceptCommand;
-    public Command addCommand;
-    public Command cancelCommand;
-    public Command exitCommand;
+    public Command yesCommand;
+    public Command noCommand;
+    public Command okAnswerCommand;
     public Command clearCommand;
-    public Command copyCommand2;
-    public Command cancelCommand2;
+    public Command servicesCommand;
+    public Command newEmailCommand;
     public Command openCommand;
-    public Command renameCommand;
+    public Command saveCommand;
     public Command deleteCommand;
     public Command exitCommand2;
-    public Command backCommand3;
-    public Command confirmCommand2;
+    public Command abortCommand;
+    public Command showHelpCommand;
     public Command refreshCommand;
     public Command searchCommand;
-    public Command moveCommand;
-    public Command upCommand;
-    public Command downCommand;
-    public Command refreshCommand2;
+    public Command callDirectlyCommand;
+    public Command addEntryCommand;
+    public Command openEntryCommand;
+    public Command doneEditingCommand;
     public Command confirmCommand3;
     public Command okCommand2;
     public Command applyCommand;
     public Command selectCommand;
-    public Command editRecipientsCommand;
-    public Command newRecipientCommand;
-    public Command newFolderCommand;
-    public Command newContactCommand;
-    public Command newMailCommand;
+    public Command editSubjectCommand;
+    public Command editTextCommand;
+    public Command editToCommand;
+    public Command editCcCommand;
+    public Command editBccCommand;
     public Command clearTextCommand;
-    public Command detailsCommand;
-    public Command attachCommand;
+    public Command callbackCommand;
+    public Command callThroughCommand;
     public Command connectCommand;
-    public Command resetCommand;
-    public Command reviewCommand;
-    public Command forwardCommand;
-    public Command markReadCommand;
-    public Command markFlaggedCommand;
+    public Command composeCommand;
+    public Command sendMessageCommand;
+    public Command sendAgainCommand;
+    public Command replyToSenderCommand;
+    public Command replyToAllCommand;
     public Command nextPageCommand;
     public Command prevPageCommand;
-    public Command nextItemCommand;
-    public Command prevItemCommand;
-    public Command archiveCommand;
-    public Command importCommand;
-    public Command confirmCommand;
+    public Command nextPartCommand;
+    public Command previousPartCommand;
+    public Command forwardMessageCommand;
+    public Command newNumberCommand;
+    public Command messagesCommand;
     public Command copyCommand;
     public Command moveToFolderCommand;
-    public Command newMessageCommand;
-    public Command replyCommand;
-    public Command printCommand;
+    public Command checkMailCommand;
+    public Command copyOrMoveCommand;
+    public Command messageDetailsCommand;
 
     // -------------------------------------------------------------------------
     // Selection / navigation state indices
@@ -259,7 +259,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // -------------------------------------------------------------------------
     // Misc state
     // -------------------------------------------------------------------------
-    public int lastKeyCode = -1;
+    public int waitAction = -1;
     public Vector activeAlerts;
 	/**
 	 * One show-once hint marker per screen code; the length 73 bounds every index check.
@@ -276,7 +276,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public Vector changedLabels;
     private String[][][] currentMessageBody;
     private boolean inEditMode = false;
-    private boolean busy2 = false;
+    private boolean offerNewContact = false;
     private boolean cacheMode = false;
     private boolean fromGroup = false;
     /**
@@ -297,7 +297,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public boolean isNew           = false;
     public boolean categoryListActive  = false;
-    public int     currentMode    = 0;
+    public int     questionCode    = 0;
     public int     lastCommandCode = 0;
 
     // -------------------------------------------------------------------------
@@ -379,7 +379,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public Command retryCommand;
     public Command laterCommand;
     public Command exitCmd;
-    public Command menuCommand;
+    public Command changeNumberCommand;
     public Command optionsCommand;
     public Command sendCmd;
     public Command statusCommand;
@@ -401,7 +401,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
      public Object numberPickList;
      public Object editNumberForm;
      public Object newNumberForm;
-     public Object cachedRecord;
+     public Object namePromptForm;
      public Object editMessengerForm;
      public Object newMessengerForm;
      public Object importNameForm;
@@ -627,8 +627,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // returns.
         model.cachedRecord = model.loadRecord();
         formBuilder.suspendPainting();
-        currentItem = buildCommunicatorForm();
-        showScreenRecorded(currentItem, true);
+        homeList = buildHomeList();
+        showScreenRecorded(homeList, true);
 
         // Exactly one path runs. Without flag 67108864, defaults are set and the store is reset.
         // Otherwise the help entry is shown only on the first begin of this instance, when neither
@@ -640,7 +640,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             resetStore();
         } else if (!startedOnce && !model.hasFlag(129) && !model.hasFlag(2049)
                 && AppState.getBoolean(model.cachedRecord, 62, true)) {
-            showHelpEntry(10);
+            showQuestion(10);
         } else {
             checkDaily();
         }
@@ -683,7 +683,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // -------------------------------------------------------------------------
 
     /** Handles the cancellation of the action with the given code. */
-    public final void handleCommandKey(int action) {
+    public final void cancelAction(int action) {
         new StringBuffer().append("Cancel action: 0x").append(Integer.toHexString(action)).toString();
         switch (action) {
             case 256:
@@ -707,7 +707,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             case 32770:
                 // The mode changes before the request resumes.
                 formBuilder.popScreens(1);
-                model.resumeRequest();
+                model.stopPhoneBookSync();
                 break;
 
             default:
@@ -755,7 +755,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             }
 
             // The alert screen is created once and reused. It is cleared on each error, and
-            // backCommand3 is removed so only the commands added here apply.
+            // abortCommand is removed so only the commands added here apply.
             if (alertScreen == null) {
                 alertScreen = createTextScreen("", 0);
             }
@@ -764,7 +764,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             }
 
             formBuilder.clearEntries(alertScreen);
-            formBuilder.removeItemCommand(alertScreen, backCommand3);
+            formBuilder.removeItemCommand(alertScreen, abortCommand);
 
             boolean commandsAdded = false;
 
@@ -773,7 +773,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             // effects still happen.
             if (errorType == AppInfo.SEND_REQUEST && errorCode == 1) {
                 formBuilder.appendItem(alertScreen, new StringBuffer().append(model.getString(250)).append(codeSuffix).toString());
-                formBuilder.addItemCommand(alertScreen, backCommand2);
+                formBuilder.addItemCommand(alertScreen, goBackCommand);
                 commandsAdded = true;
 
             } else if (errorType == AppInfo.LOGIN_REQUEST && errorCode == 1) {
@@ -787,9 +787,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 // Back is offered only when the current request type has bit 0x01 or 0x80 set.
                 // Both exit commands are always added.
                 if ((model.requestType & 0x81) != 0) {
-                    formBuilder.addItemCommand(alertScreen, backCommand2);
+                    formBuilder.addItemCommand(alertScreen, goBackCommand);
                 }
-                formBuilder.addItemCommand(alertScreen, exitCommand);
+                formBuilder.addItemCommand(alertScreen, okAnswerCommand);
                 formBuilder.addItemCommand(alertScreen, exitCommand2);
                 commandsAdded = true;
             }
@@ -876,11 +876,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 // A fatal error offers only exit. Every other error offers back.
                 if (isFatal) {
                     // the back command of an earlier error on this screen (a retry) goes
-                    formBuilder.removeItemCommand(alertScreen, backCommand2);
+                    formBuilder.removeItemCommand(alertScreen, goBackCommand);
                     formBuilder.addItemCommand(alertScreen, exitCommand2);
                     return;
                 }
-                formBuilder.addItemCommand(alertScreen, backCommand2);
+                formBuilder.addItemCommand(alertScreen, goBackCommand);
             }
             return;
         }
@@ -898,7 +898,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             form.delete(index);
         }
         form.append(new StringBuffer().append(model.getString(62)).append(codeSuffix).toString());
-        form.removeCommand(backCommand3);
+        form.removeCommand(abortCommand);
         if (exitCommand2 == null) {
             // The exit command is created lazily because this path can run before the screens, and
             // their commands, exist.
@@ -928,7 +928,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 if (done) {
                     pendingAction = 0;
                     formBuilder.clearItems(alertScreen);
-                    formBuilder.removeItemCommand(alertScreen, backCommand3);
+                    formBuilder.removeItemCommand(alertScreen, abortCommand);
                     String[] lines = (String[]) result;
                     String text;
                     // An empty array shows text 166. Otherwise the text is text 333, then a blank
@@ -946,7 +946,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         text = model.getString(166);
                     }
                     formBuilder.appendItem(alertScreen, text);
-                    formBuilder.addItemCommand(alertScreen, backCommand2);
+                    formBuilder.addItemCommand(alertScreen, goBackCommand);
                 }
                 // The level and show calls run even when done is false, so an unfinished action
                 // still brings alertScreen to the front without changing its content.
@@ -1002,8 +1002,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 if (done) {
                     formBuilder.suspendPainting();
                     alertScreen = createTextScreen(model.getString(313), 0);
-                    formBuilder.removeItemCommand(alertScreen, backCommand3);
-                    formBuilder.addItemCommand(alertScreen, backCommand2);
+                    formBuilder.removeItemCommand(alertScreen, abortCommand);
+                    formBuilder.addItemCommand(alertScreen, goBackCommand);
                     formBuilder.popScreens(2);
                     showScreen(alertScreen);
                     formBuilder.resumePainting();
@@ -1013,8 +1013,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 if (done) {
                     formBuilder.suspendPainting();
                     alertScreen = createTextScreen(model.getString(350), 0);
-                    formBuilder.removeItemCommand(alertScreen, backCommand3);
-                    formBuilder.addItemCommand(alertScreen, backCommand2);
+                    formBuilder.removeItemCommand(alertScreen, abortCommand);
+                    formBuilder.addItemCommand(alertScreen, goBackCommand);
                     formBuilder.popScreens(2);
                     showScreen(alertScreen);
                     formBuilder.resumePainting();
@@ -1027,7 +1027,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             case 512:
                 if (done) {
                     formBuilder.suspendPainting();
-                    homeView = buildPreviewForm(model.infoLine, model.detailLine);
+                    homeView = buildAccountInfoForm(model.infoLine, model.detailLine);
                     formBuilder.popScreens(1);
                     showScreen(homeView);
                     formBuilder.resumePainting();
@@ -1036,7 +1036,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             case 513:
                 if (done) {
                     formBuilder.suspendPainting();
-                    contactsView = buildListForm(model.contactGroups);
+                    contactsView = buildPaymentList(model.contactGroups);
                     formBuilder.popScreens(1);
                     showScreen(contactsView);
                     formBuilder.resumePainting();
@@ -1045,7 +1045,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             case 519:
                 if (done) {
                     formBuilder.suspendPainting();
-                    categoryListScreen = buildLinkList(model.categoryName);
+                    categoryListScreen = buildTopUpList(model.categoryName);
                     formBuilder.popScreens(1);
                     showScreen(categoryListScreen);
                     formBuilder.resumePainting();
@@ -1073,8 +1073,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     String text = new StringBuffer().append(model.getString(84)).append("\n").append(subjectText).toString();
                     formBuilder.clearItems(alertScreen);
                     formBuilder.appendItem(alertScreen, text);
-                    formBuilder.removeItemCommand(alertScreen, backCommand3);
-                    formBuilder.addItemCommand(alertScreen, backCommand2);
+                    formBuilder.removeItemCommand(alertScreen, abortCommand);
+                    formBuilder.addItemCommand(alertScreen, goBackCommand);
                     formBuilder.resumePainting();
                 }
                 break;
@@ -1110,8 +1110,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     }
                     formBuilder.clearItems(alertScreen);
                     formBuilder.appendItem(alertScreen, text);
-                    formBuilder.removeItemCommand(alertScreen, backCommand3);
-                    formBuilder.addItemCommand(alertScreen, backCommand2);
+                    formBuilder.removeItemCommand(alertScreen, abortCommand);
+                    formBuilder.addItemCommand(alertScreen, goBackCommand);
                 }
                 break;
             // Same layout as 1028 but without the subject. Here fields[0] must not be null,
@@ -1136,8 +1136,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     }
                     formBuilder.clearItems(alertScreen);
                     formBuilder.appendItem(alertScreen, text);
-                    formBuilder.removeItemCommand(alertScreen, backCommand3);
-                    formBuilder.addItemCommand(alertScreen, backCommand2);
+                    formBuilder.removeItemCommand(alertScreen, abortCommand);
+                    formBuilder.addItemCommand(alertScreen, goBackCommand);
                 }
                 break;
             case 1031:
@@ -1155,7 +1155,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                             setStoreMode(1);
                             formBuilder.popScreens(1);
                             if (askedOnce) {
-                                showMessage(3, (byte) 2, false, false);
+                                composeMessage(3, (byte) 2, false, false);
                                 return;
                             }
                             if (calling) {
@@ -1168,7 +1168,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         }
                     }
                     formBuilder.popScreens(1);
-                    friendScreen = buildListForm(false, true, (Vector) result);
+                    friendScreen = buildMailboxForm(false, true, (Vector) result);
                     showScreen(friendScreen);
                 }
                 break;
@@ -1178,7 +1178,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 formBuilder.popScreens(1);
                 if (done) {
                     if (askedOnce) {
-                        showMessage(3, (byte) 2, false, false);
+                        composeMessage(3, (byte) 2, false, false);
                         break;
                     }
                     if (calling) {
@@ -1189,7 +1189,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     model.requestSync();
                     break;
                 }
-                friendScreen = buildListForm(true, true, (Vector) result);
+                friendScreen = buildMailboxForm(true, true, (Vector) result);
                 showScreen(friendScreen);
                 break;
             case 1033:
@@ -1201,8 +1201,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
                             .append(" ").append(fields[8]).append("\n").append("\n").append(AppState.truncate((String) fields[9], 50))
                             .toString();
                     formBuilder.appendItem(alertScreen, text);
-                    formBuilder.removeItemCommand(alertScreen, backCommand3);
-                    formBuilder.addItemCommand(alertScreen, backCommand2);
+                    formBuilder.removeItemCommand(alertScreen, abortCommand);
+                    formBuilder.addItemCommand(alertScreen, goBackCommand);
                     formBuilder.resumePainting();
                     // entryFields is cleared only after the text from this result has been shown.
                     entryFields = null;
@@ -1216,7 +1216,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     model.queuedList.removeElement(currentRecord);
                     model.archiveList.removeElement(currentRecord);
                     currentRecord = null;
-                    if (!model.reloadColumns(columnLabels)) {
+                    if (!model.dropRemoved(columnLabels)) {
                         refreshScreen();
                         formBuilder.popScreens(1);
                     }
@@ -1232,7 +1232,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     } else {
                         model.recordList.removeElement(currentRecord);
                     }
-                    if (!model.reloadColumns(columnLabels)) {
+                    if (!model.dropRemoved(columnLabels)) {
                         refreshScreen();
                         formBuilder.popScreens(1);
                     }
@@ -1260,7 +1260,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                             } else {
                                 infoAlert = formBuilder.createAlert(model.getString(41), text, AlertType.INFO);
                                 if (canShowPrompt()) {
-                                    formBuilder.addItemCommand(infoAlert, confirmCommand);
+                                    formBuilder.addItemCommand(infoAlert, messagesCommand);
                                 }
                                 if (activeAlerts == null) {
                                     activeAlerts = new Vector();
@@ -1283,7 +1283,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             // Clears the record list and reloads rows from 0 to 40. refreshing stays true until
             // action 32780 clears it.
             case 1044:
-                formBuilder.removeItemCommand(alertScreen, backCommand3);
+                formBuilder.removeItemCommand(alertScreen, abortCommand);
                 refreshing = true;
                 model.recordList.removeAllElements();
                 model.loadRange(0, 40, 1);
@@ -1314,7 +1314,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 if (returnCode == 1283) {
                     formBuilder.suspendPainting();
                     formBuilder.popScreens(1);
-                    showHelpEntry(17);
+                    showQuestion(17);
                     formBuilder.resumePainting();
                     break;
                 }
@@ -1363,8 +1363,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     if (activeAlert != null) {
                         dismiss(activeAlert);
                     }
-                    populateHomeList(currentItem);
-                    if (folderListScreen != null) populateMenu(folderListScreen);
+                    populateHomeList(homeList);
+                    if (folderListScreen != null) populateFolderList(folderListScreen);
                     formBuilder.resumePainting();
                     // reloadOnDone is set by 1031 or 1032 before requestSync. It is consumed once
                     // here to show the folder list after the sync completes.
@@ -1392,7 +1392,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 if (done) {
                     if (!AppInfo.online) {
                         model.client.setEnabled(true);
-                        model.dispatchAction(32775, (short) 0, true, null);
+                        model.sendRequest(32775, (short) 0, true, null);
                         model.startClient();
                     }
                     pendingAction = 0;
@@ -1403,7 +1403,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     // least one account qualifies.
                     for (int n = 0; n < model.accounts.size() && !cacheMode; n++) {
                         // an account counts as overdue when it has no timestamp or is older than overdueDays days
-                        if ((model.getAccountFlags((String[]) model.accounts.elementAt(n)) & 3) == 0
+                        if ((model.getFlags((String[]) model.accounts.elementAt(n)) & 3) == 0
                                 && (((String[]) model.accounts.elementAt(n))[5].length() <= 0
                                 || Long.parseLong(((String[]) model.accounts.elementAt(n))[5]) + 86400000L * overdueDays
                                 < System.currentTimeMillis())) {
@@ -1411,7 +1411,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         }
                     }
                     formBuilder.clearItems(alertScreen);
-                    formBuilder.removeItemCommand(alertScreen, backCommand3);
+                    formBuilder.removeItemCommand(alertScreen, abortCommand);
                     if (model.peerName != "self") {
                         formBuilder.addItemCommand(alertScreen, connectCommand);
                     }
@@ -1425,16 +1425,16 @@ public class MainMidlet extends MIDlet implements CommandListener {
                                 .append("\n").append("\n").toString();
                     }
                     formBuilder.appendItem(alertScreen, text);
-                    // `&&` binds tighter than `||`, so this reads as (busy2 and fewer than 500
+                    // `&&` binds tighter than `||`, so this reads as (offerNewContact and fewer than 500
                     // conversations) or cacheMode or adding. In that case the form gets
-                    // backCommand and is not shown here. Otherwise it gets backCommand2 and is
-                    // shown only when busy2 is set.
-                    if (busy2 && model.items.size() < 500 || cacheMode || adding) {
-                        formBuilder.addItemCommand(alertScreen, backCommand);
+                    // nextCommand and is not shown here. Otherwise it gets goBackCommand and is
+                    // shown only when offerNewContact is set.
+                    if (offerNewContact && model.items.size() < 500 || cacheMode || adding) {
+                        formBuilder.addItemCommand(alertScreen, nextCommand);
                         break;
                     }
-                    formBuilder.addItemCommand(alertScreen, backCommand2);
-                    if (busy2) {
+                    formBuilder.addItemCommand(alertScreen, goBackCommand);
+                    if (offerNewContact) {
                         formBuilder.popScreens(2);
                         showScreen(alertScreen);
                     }
@@ -1445,9 +1445,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 // case, including done while busy, busy is reset instead.
                 if (done && !busy) {
                     formBuilder.clearItems(alertScreen);
-                    formBuilder.removeItemCommand(alertScreen, backCommand3);
+                    formBuilder.removeItemCommand(alertScreen, abortCommand);
                     formBuilder.appendItem(alertScreen, model.getString(197));
-                    formBuilder.addItemCommand(alertScreen, backCommand2);
+                    formBuilder.addItemCommand(alertScreen, goBackCommand);
                     break;
                 }
                 busy = false;
@@ -1455,7 +1455,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             case 260:
                 if (done) {
                     formBuilder.clearItems(alertScreen);
-                    formBuilder.removeItemCommand(alertScreen, backCommand3);
+                    formBuilder.removeItemCommand(alertScreen, abortCommand);
                     Object[] fields = (Object[]) result;
                     String status = (String) fields[1];
                     String altStatus = (String) fields[2];
@@ -1485,7 +1485,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                                 .append("\n").toString();
                     }
                     formBuilder.appendItem(alertScreen, text);
-                    formBuilder.addItemCommand(alertScreen, backCommand2);
+                    formBuilder.addItemCommand(alertScreen, goBackCommand);
                     // modified affects only one status message and is cleared once that message is
                     // built.
                     modified = false;
@@ -1505,14 +1505,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
         switch (action) {
             case 1536:
                 if (done) {
-                    model.reload();
+                    model.uploadBackup();
                 }
                 break;
             case 1537:
                 if (done) {
                     formBuilder.clearItems(alertScreen);
-                    formBuilder.removeItemCommand(alertScreen, backCommand3);
-                    formBuilder.addItemCommand(alertScreen, backCommand2);
+                    formBuilder.removeItemCommand(alertScreen, abortCommand);
+                    formBuilder.addItemCommand(alertScreen, goBackCommand);
                     formBuilder.appendItem(alertScreen, model.getString(312));
                 }
                 break;
@@ -1521,13 +1521,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     // historyItems must not be null here. An empty history shows an info alert
                     // instead of the history screen.
                     if (model.historyItems.length > 0) {
-                        historyItem = buildListForm(model.historyTitle, model.historyLabels, model.historyFilter);
+                        backupList = buildBackupList(model.historyTitle, model.historyLabels, model.historyFilter);
                         if (model.viewMode == 2) {
-                            formBuilder.removeItemCommand(historyItem, backCommand2);
-                            formBuilder.addItemCommand(historyItem, backCommand3);
+                            formBuilder.removeItemCommand(backupList, goBackCommand);
+                            formBuilder.addItemCommand(backupList, abortCommand);
                         }
                         formBuilder.popScreens(1);
-                        showScreen(historyItem);
+                        showScreen(backupList);
                         break;
                     }
                     formBuilder.popScreens(1);
@@ -1539,14 +1539,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     formBuilder.suspendPainting();
                     formBuilder.popScreens(1);
                     alertScreen = createTextScreen(model.getString(351), 0);
-                    formBuilder.removeItemCommand(alertScreen, backCommand3);
+                    formBuilder.removeItemCommand(alertScreen, abortCommand);
                     // In view mode 2 the default screen is shown and the newly built form is not
                     // displayed.
                     if (model.viewMode == 2) {
                         formBuilder.popScreens(1);
                         showDefaultScreen();
                     } else {
-                        formBuilder.addItemCommand(alertScreen, backCommand2);
+                        formBuilder.addItemCommand(alertScreen, goBackCommand);
                         refreshMenu();
                         formBuilder.popScreens(1);
                         formBuilder.pushScreen(alertScreen);
@@ -1558,14 +1558,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 formBuilder.suspendPainting();
                 formBuilder.popScreens(1);
                 if (model.historyItems != null && model.historyItems.length != 0) {
-                    showHelpEntry(11);
+                    showQuestion(11);
                 } else {
                     showDefaultScreen();
                 }
                 formBuilder.resumePainting();
                 break;
             case 1542:
-                model.sendRequest((short) 0, null, null, null, null, null);
+                model.requestBackupList((short) 0, null, null, null, null, null);
                 break;
             default:
                 break;
@@ -1615,14 +1615,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         setStoreMode(1);
                         formBuilder.popScreens(1);
                         // the options list under the form is built again with the new state
-                        showItemMenu(129);
+                        showSettingsList(129);
                         handleOption(129);
                         // Setting 273 is sent as 1 when online and 0 when offline.
                         model.sendSetting((short) 273, (byte) (AppInfo.online ? 1 : 0));
                         return;
                     }
-                    formBuilder.removeItemCommand(alertScreen, backCommand3);
-                    formBuilder.addItemCommand(alertScreen, backCommand2);
+                    formBuilder.removeItemCommand(alertScreen, abortCommand);
+                    formBuilder.addItemCommand(alertScreen, goBackCommand);
                     formBuilder.clearItems(alertScreen);
                     formBuilder.appendItem(alertScreen, model.getString(90));
                     return;
@@ -1685,10 +1685,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * and runs the daily check, which ends a first start that offered the backups.
      */
     public final void showDefaultScreen() {
-        if (currentItem == null) {
-            currentItem = buildCommunicatorForm();
+        if (homeList == null) {
+            homeList = buildHomeList();
         }
-        showScreenRecorded(currentItem, true);
+        showScreenRecorded(homeList, true);
         checkDaily();
     }
 
@@ -1737,17 +1737,17 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 model.setFlag(model.currentState, true);
                 return;
             case 32:
-                startScreen = createMenuList();
+                startScreen = createLanguageList();
                 display.setCurrent((Displayable) startScreen);
                 return;
             case 64:
                 {
-                    lastKeyCode = 1283;
+                    waitAction = 1283;
                     Form form = new Form(model.getString(185));
                     Displayable displayable = form;
                     form.append(model.getString(29));
-                    backCommand3 = new Command(model.getString(280), Command.CANCEL, 10);
-                    displayable.addCommand(backCommand3);
+                    abortCommand = new Command(model.getString(280), Command.CANCEL, 10);
+                    displayable.addCommand(abortCommand);
                     displayable.setCommandListener(this);
                     alertScreen = displayable;
                     display.setCurrent(displayable);
@@ -1805,14 +1805,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // displayable the platform passed in. It is captured once, so screens rebuilt by a handler
         // below are never mistaken for the source of this command.
         if ((source = formBuilder == null ? displayable : formBuilder.peekScreen()) == friendScreen) {
-            handleMainCommand(command);
+            handleMailboxCommand(command);
         }
         // Every handler receives every command and ignores screens that are not its own.
         // handleSetupCommand also checks exitCmd on any screen, so exit works everywhere.
         handleSetupCommand(command, source);
         handleCommand(command, source);
         handleFormCommand(command, source);
-        handleListCommand(command, source);
+        handleFolderListCommand(command, source);
         handleContactCommand(command, source);
     }
 
@@ -1820,11 +1820,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * Handles list screens. categoryIndex holds the chosen group and focusIndex the chosen item. Each
      * is -1 while unset, and both feed the info lookups below.
      */
-    public final void handleListCommand(Command command, Object source) {
+    public final void handleFolderListCommand(Command command, Object source) {
         if (source == serviceMenuScreen) {
             int index = formBuilder.getSelectedEntryIndex(serviceMenuScreen);
             // Service menu selections are dropped while the app is busy.
-            if ((command == List.SELECT_COMMAND || command == okCommand) && !showNetworkError()) {
+            if ((command == List.SELECT_COMMAND || command == okCommand) && !showNetworkBusy()) {
                 switch (index) {
                     case 0:
                         // A new selection starts with no pending values and both cursors at -1.
@@ -1836,12 +1836,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     case 1:
                         alertScreen = createTextScreen(model.getString(406), 512);
                         showScreen(alertScreen);
-                        model.requestItems();
+                        model.requestAccountInfo();
                         break;
                     case 2:
                         alertScreen = createTextScreen(model.getString(406), 513);
                         showScreen(alertScreen);
-                        model.requestMoreItems();
+                        model.requestPaymentHistory();
                         break;
                     default:
                         break;
@@ -1882,14 +1882,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 focusIndex = index;
                 processPayment();
             }
-            if (command == confirmCommand2) {
+            if (command == showHelpCommand) {
                 // Requires categoryIndex to be a valid group index, which the group list sets before
                 // this screen is reached.
                 showAlert(model.getString(73), model.paymentServices[categoryIndex][2], AlertType.INFO);
                 command = null;
             }
             // Going back from the item list clears the chosen group.
-            if (command == backCommand2) {
+            if (command == goBackCommand) {
                 categoryIndex = -1;
             }
             return;
@@ -1898,13 +1898,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
             if (command == okCommand) {
                 submitSelections();
             }
-            if (command == confirmCommand2) {
+            if (command == showHelpCommand) {
                 // Needs both categoryIndex and focusIndex set, which holds once an item was chosen
                 // from the item list.
                 showAlert(model.getString(73), model.paymentOptions[categoryIndex][focusIndex][2][0][0][0], AlertType.INFO);
                 command = null;
             }
-            if (command == backCommand2) {
+            if (command == goBackCommand) {
                 // Going back from item detail drops the chosen item and any values collected for
                 // it.
                 focusIndex = -1;
@@ -1935,7 +1935,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             handleSearchCommand(command);
             return;
         }
-        if (source == currentItem) {
+        if (source == homeList) {
             handleHomeCommand(command);
             return;
         }
@@ -1952,7 +1952,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             return;
         }
         if (source == folderListScreen) {
-            handleListCommand(command);
+            handleFolderListCommand(command);
             return;
         }
         if (source == renameForm) {
@@ -1969,7 +1969,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     formBuilder.popScreens(1);
                     alertScreen = createTextScreen(model.getString(406), 0);
                     formBuilder.pushScreen(alertScreen);
-                    formBuilder.addItemCommand(alertScreen, backCommand3);
+                    formBuilder.addItemCommand(alertScreen, abortCommand);
                     // A negative cursorIndex posts the text without a recipient. Otherwise the
                     // first field of the recipient at that index is the target.
                     if (cursorIndex < 0) {
@@ -2021,7 +2021,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
      */
     public final void handleSetupCommand(Command command, Object source) {
         if (source == startScreen) {
-            if (command == backCommand) {
+            if (command == nextCommand) {
                 model.start(0);
             }
         } else if (source == introScreen) {
@@ -2031,7 +2031,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 handleUpdate(1);
             }
         } else if (source == loginScreen) {
-            if (command == backCommand) {
+            if (command == nextCommand) {
                 String login;
                 // A login needs at least four characters; anything shorter stays on this screen
                 // with an alert.
@@ -2054,7 +2054,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 formBuilder.popScreens(1);
             }
         } else if (source == registerScreen) {
-            if (command == backCommand) {
+            if (command == nextCommand) {
                 registerConfirmScreen = createInfoForm();
                 formBuilder.pushScreen(registerConfirmScreen);
             }
@@ -2121,7 +2121,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (command == exitCmd) {
             model.quit();
         }
-        if (command == menuCommand) handleUpdate(1);
+        if (command == changeNumberCommand) handleUpdate(1);
     }
 
     // =========================================================================
@@ -2162,27 +2162,27 @@ public class MainMidlet extends MIDlet implements CommandListener {
                          // name prompt.
                          if (model.items.size() < 500) {
                               selectedIndex = -1;
-                              cachedRecord = buildTextPrompt(model.getString(268), "", true);
-                              showScreen(cachedRecord);
+                              namePromptForm = buildTextPrompt(model.getString(268), "", true);
+                              showScreen(namePromptForm);
                          } else {
                               showAlert(model.getString(41), model.getString(28), AlertType.INFO);
                          }
-                    } else if (model.hasFlag(32) && index == 0 && !showNetworkError()) {
-                         nameEditBox = createOwnNumberBox();
+                    } else if (model.hasFlag(32) && index == 0 && !showNetworkBusy()) {
+                         nameEditBox = createDialBox();
                          showScreen(nameEditBox);
-                    } else if (model.hasFlag(32) && index == 1 && !showNetworkError()) {
+                    } else if (model.hasFlag(32) && index == 1 && !showNetworkBusy()) {
                          pendingAction = 1;
-                         recipientList = createSelectionList(model.getString(354), true, false, true, backCommand);
+                         recipientList = createSelectionList(model.getString(354), true, false, true, nextCommand);
                          showScreen(recipientList);
-                    } else if (model.hasFlag(16) && index == 2 && !showNetworkError()) {
-                         showMessage(0, (byte) -1, false, false);
+                    } else if (model.hasFlag(16) && index == 2 && !showNetworkBusy()) {
+                         composeMessage(0, (byte) -1, false, false);
                     } else if (selectedIndex >= 0) {
-                         editForm = buildProductForm((String[][][]) model.items.elementAt(selectedIndex));
+                         editForm = buildContactScreen((String[][][]) model.items.elementAt(selectedIndex));
                          showScreen(editForm);
                     }
                }
                if (command == searchCommand) {
-                    searchBox = createTextBox(model.getString(138), model.getString(338), "");
+                    searchBox = createSearchBox(model.getString(138), model.getString(338), "");
                     showScreen(searchBox);
                }
           } else if (displayable == editForm) {
@@ -2202,7 +2202,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                if (command == List.SELECT_COMMAND || command == selectCommand) {
                     // Flag rows sit between the title and the first number.
                     if (index > 0 && index < flagRows + 1) {
-                         if (!showNetworkError()) {
+                         if (!showNetworkBusy()) {
                               boolean openOwn = false;
                               boolean compose = false;
                               if (model.hasFlag(32)) {
@@ -2215,81 +2215,81 @@ public class MainMidlet extends MIDlet implements CommandListener {
                                    compose = true;
                               }
                               if (openOwn) {
-                                   startWithContact(record, "self", false, true);
+                                   callContact(record, "self", false, true);
                               } else if (model.hasFlag(16) && compose) {
-                                   showMessage(3, (byte) -1, true, false);
+                                   composeMessage(3, (byte) -1, true, false);
                               }
                          }
                     } else if (numberIndex >= 0 && numbers.length > 0) {
                          String[] number = numbers[numberIndex];
                          if (model.hasFlag(32)) {
-                              if (!showNetworkError()) {
+                              if (!showNetworkBusy()) {
                                    if ((model.getFlags(number) & 2) != 0) {
-                                        startWithContact(record, "self", false, false);
+                                        callContact(record, "self", false, false);
                                    } else if (model.hasFlag(16)) {
                                         autoReply = false;
                                         sendOptionsList = createSourceMenu(false, false);
                                         showScreen(sendOptionsList);
                                    } else {
-                                        startWithContact(record, "self", false, false);
+                                        callContact(record, "self", false, false);
                                    }
                               }
                          } else {
                               // Without flag 32, selecting a number is handled as an edit. This
                               // relies on the edit check further down running after this
                               // reassignment.
-                              command = downCommand;
+                              command = openEntryCommand;
                          }
                     } else if (model.hasFlag(16) && messengerIndex >= 0 && messengers.length > 0) {
-                         if (!showNetworkError()) {
+                         if (!showNetworkBusy()) {
                               // When this flag test fails, a progress screen is shown, askedOnce
                               // is set, calling is cleared and the model state is saved.
                               if (model.hasFlag(2097153)) {
-                                   showMessage(3, (byte) 2, false, true);
+                                   composeMessage(3, (byte) 2, false, true);
                               } else {
                                    alertScreen = createTextScreen(model.getString(406), 0);
                                    showScreen(alertScreen);
                                    askedOnce = true;
                                    calling = false;
-                                   model.saveState();
+                                   model.startSync();
                               }
                          }
                     } else {
-                         command = downCommand;
+                         command = openEntryCommand;
                     }
                }
-               if (model.hasFlag(32) && command == detailsCommand && !showNetworkError()) {
+               if (model.hasFlag(32) && command == callbackCommand && !showNetworkBusy()) {
                     // && binds tighter than ||. Sending is refused when nothing usable is focused
                     // (no number row and no details), when a messenger row is focused, or when the
                     // record has no numbers.
                     if (numberIndex < 0 && !model.isGroup(record) || messengerIndex >= 0 || numbers.length <= 0) {
                          showAlert(model.getString(41), model.getString(110), AlertType.INFO);
                     } else if (!model.useDefaultSender && model.senderName.length() > 3) {
-                         startWithContact(record, model.senderName, false, model.isGroup(record) && numberIndex < 0);
+                         callContact(record, model.senderName, false, model.isGroup(record) && numberIndex < 0);
                     } else {
-                         senderForm = buildContactForm();
+                         senderForm = buildCallbackForm();
                          showScreen(senderForm);
                     }
                }
-               if (command == upCommand) {
+               if (command == addEntryCommand) {
                     addFieldMenu = createCategoryForm(model.isGroup(record), false);
                     showScreen(addFieldMenu);
                }
-               if (command == downCommand) {
+               if (command == openEntryCommand) {
                     if (titleSelected) {
-                         cachedRecord = buildTextPrompt(model.getString(364), record[0][0][0], false);
-                         showScreen(cachedRecord);
+                         namePromptForm = buildTextPrompt(model.getString(364), record[0][0][0], false);
+                         showScreen(namePromptForm);
                     } else if (messengerIndex >= 0 && messengers.length > 0) {
-                         editMessengerForm = buildAddressForm(messengers[messengerIndex], true, record);
+                         editMessengerForm = buildMailEditForm(messengers[messengerIndex], true, record);
                          showScreen(editMessengerForm);
                     } else if (numberIndex >= 0 && messengerIndex < 0 && numbers.length > 0) {
-                         editNumberForm = buildPersonForm(numbers[numberIndex], true, record);
+                         editNumberForm = buildNumberEditForm(numbers[numberIndex], true, record);
                          showScreen(editNumberForm);
                     }
                }
                if (command == deleteCommand) {
                     if (titleSelected) {
-                         showHelpEntry(2);
+                         showQuestion(2);
                     } else if (numberIndex >= 0 && numbers.length > 0 || messengerIndex >= 0 && messengers.length > 0) {
                          if (messengerIndex >= 0) {
                               model.removeMessenger(record, messengers[messengerIndex]);
@@ -2310,7 +2310,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                // Returning to the list reselects the edited record. A record opened from the
                // filtered section is reselected there while it is still in that section. Otherwise
                // its row in the full list is used.
-               if (command == backCommand2 && contactList != null) {
+               if (command == goBackCommand && contactList != null) {
                     if (selectedIndex >= 0) {
                          boolean found = false;
                          Vector filtered;
@@ -2328,13 +2328,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     int status;
                     // The edit form's current row is stored as the record status. It is written
                     // only when it differs from the stored value.
-                    if ((status = formBuilder.getSelectedEntryIndex(editForm)) != model.getStatus(record)) {
+                    if ((status = formBuilder.getSelectedEntryIndex(editForm)) != model.getSelection(record)) {
                          model.setStatus(record, (byte) status);
                     }
                     numberIndex = -1;
                     messengerIndex = -1;
                }
-               if (command == attachCommand && !showNetworkError()) {
+               if (command == callThroughCommand && !showNetworkBusy()) {
                     // When no number row is focused and the record has exactly one number, that
                     // number (index 0) is used. Details are included only when no number row is
                     // focused.
@@ -2348,12 +2348,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
                          // non-empty name is set. This is a looser test than the length check used
                          // for sending.
                          if (!model.useDefaultSender && model.senderName.length() != 0) sender = model.senderName;
-                         model.shareValues(sender, values);
+                         model.callThroughPhone(sender, values);
                     } else {
                          showAlert(model.getString(41), model.getString(110), AlertType.INFO);
                     }
                }
-               if (command == moveCommand && !showNetworkError()) {
+               if (command == callDirectlyCommand && !showNetworkBusy()) {
                     Vector[] numberData = model.collectAttachments(record, numberIndex < 0 && numbers.length == 1 ? 0 : numberIndex, true);
                     Vector[] messengerData = model.collectMessengerAttachments(record, messengerIndex < 0 && messengers.length == 1 ? 0 : messengerIndex);
                     // Key and value vectors are paired by position, so numbers and messengers are
@@ -2371,15 +2371,15 @@ public class MainMidlet extends MIDlet implements CommandListener {
                          }
                          alertScreen = createTextScreen(model.getString(406), 1543);
                          showScreen(alertScreen);
-                         model.applyNames(keys, values, (byte) 1);
+                         model.callNumbers(keys, values, (byte) 1);
                     } else {
                          showAlert(model.getString(41), model.getString(110), AlertType.INFO);
                     }
                }
           } else if (displayable != editNumberForm && displayable != newNumberForm) {
                if (displayable != editMessengerForm && displayable != newMessengerForm) {
-                    if (displayable == cachedRecord) {
-                         if (command == renameCommand) {
+                    if (displayable == namePromptForm) {
+                         if (command == saveCommand) {
                               String name = formBuilder.getFieldText(descriptionField);
                               if (name.length() > 0) {
                                    // A negative index comes from the header row and means a new
@@ -2408,7 +2408,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                                         // Otherwise the add-field menu follows.
                                         if (adding) {
                                              currentRecordId = model.getId(record);
-                                             newNumberForm = buildPersonForm((String[]) model.defaultEntries.elementAt(0), false, record);
+                                             newNumberForm = buildNumberEditForm((String[]) model.defaultEntries.elementAt(0), false, record);
                                              showScreen(newNumberForm);
                                         } else {
                                              addFieldMenu = createCategoryForm(group, true);
@@ -2443,25 +2443,25 @@ public class MainMidlet extends MIDlet implements CommandListener {
                          }
                     } else if (displayable == senderForm) {
                          if (command == okCommand) {
-                              String sender = formBuilder.getFieldText(nameField3);
+                              String sender = formBuilder.getFieldText(numberField);
                               if (sender.length() > 0) {
                                    formBuilder.popScreens(1);
                                    // Code 2 means the sender prompt was reached for
                                    // importedRecord, not for a stored contact. The code is cleared
                                    // once the selection is opened.
                                    if (pendingAction == 2) {
-                                        startWithContact(importedRecord, sender, true, true);
+                                        callContact(importedRecord, sender, true, true);
                                    } else {
                                         String[][][] record = (String[][][]) model.items.elementAt(selectedIndex);
-                                        startWithContact(record, sender, false, model.isGroup(record) && numberIndex < 0);
+                                        callContact(record, sender, false, model.isGroup(record) && numberIndex < 0);
                                    }
                                    pendingAction = 0;
                               } else {
                                    showAlert(model.getString(41), model.getString(331), AlertType.INFO);
                               }
                          }
-                         if (command == attachCommand) {
-                              String sender = formBuilder.getFieldText(nameField3);
+                         if (command == callThroughCommand) {
+                              String sender = formBuilder.getFieldText(numberField);
                               if (sender.length() > 0) {
                                    alertScreen = createTextScreen(model.getString(406), 260);
                                    showScreen(alertScreen);
@@ -2481,7 +2481,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                                              values.addElement(model.getNumbers(record)[numberIndex][0]);
                                    }
                                    modified = true;
-                                   model.shareValues(sender, values);
+                                   model.callThroughPhone(sender, values);
                               } else {
                                    showAlert(model.getString(41), model.getString(331), AlertType.INFO);
                               }
@@ -2489,9 +2489,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     } else if (displayable == numberPickList && (command == List.SELECT_COMMAND || command == selectCommand)) {
                          formBuilder.popScreens(2);
                          numberIndex = formBuilder.getSelectedEntryIndex(numberPickList);
-                         startWithContact((String[][][]) model.items.elementAt(selectedIndex), "self", false, false);
+                         callContact((String[][][]) model.items.elementAt(selectedIndex), "self", false, false);
                     }
-               } else if (command == renameCommand) {
+               } else if (command == saveCommand) {
                     String value = formBuilder.getFieldText(messengerField);
                     if (value.length() > 0) {
                          String[][][] record = (String[][][]) model.items.elementAt(selectedIndex);
@@ -2506,15 +2506,15 @@ public class MainMidlet extends MIDlet implements CommandListener {
                               messenger[0] = value;
                          }
                          setStoreMode(3);
-                         editForm = buildProductForm(record);
+                         editForm = buildContactScreen(record);
                          formBuilder.popScreens(3);
                          showScreen(editForm);
                     } else {
                          showAlert(model.getString(41), model.getString(380), AlertType.INFO);
                     }
                }
-          } else if (command == renameCommand) {
-               String number = formBuilder.getFieldText(nameField3);
+          } else if (command == saveCommand) {
+               String number = formBuilder.getFieldText(numberField);
                if (number.length() > 0) {
                     // The number type is the row index of the type choice, stored as a byte.
                     byte type = (byte) formBuilder.getSelectedEntryIndex(optionGroup);
@@ -2536,7 +2536,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                          model.updateType(entry, type);
                     }
                     setStoreMode(3);
-                    editForm = buildProductForm(record);
+                    editForm = buildContactScreen(record);
                     // Mode 3 is used for plain edits and mode 1 while adding or importing.
                     formBuilder.popScreens(!adding && !importing ? 3 : 1);
                     showScreen(editForm);
@@ -2704,13 +2704,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
                                    // the detail form opens with nothing ticked.
                                    recipientDetailForm = createFormPage(null, record, 2, withMessengers, checked);
                                    formBuilder.addItemCommand(recipientDetailForm, okCommand);
-                                   formBuilder.addItemCommand(recipientDetailForm, cancelCommand);
+                                   formBuilder.addItemCommand(recipientDetailForm, noCommand);
                                    showScreen(recipientDetailForm);
                               }
                          }
                     }
                }
-               if (command == backCommand || command == reviewCommand || command == okCommand || command == backCommand || command == doneCommand) {
+               if (command == nextCommand || command == sendMessageCommand || command == okCommand || command == nextCommand || command == doneCommand) {
                     // An empty selection is accepted only for codes 7, 8 and 9, or code 4 in
                     // model.mode 2.
                     if (selectedRecipients.isEmpty() && pendingAction != 7 && pendingAction != 8 && pendingAction != 9 && (pendingAction != 4 || model.messageType != 2)) {
@@ -2719,19 +2719,19 @@ public class MainMidlet extends MIDlet implements CommandListener {
                          applySelection();
                     }
                }
-               if (command == importCommand) {
-                    numberEntryForm = buildSearchForm2();
+               if (command == newNumberCommand) {
+                    numberEntryForm = buildNumberEntryForm();
                     formBuilder.pushScreen(numberEntryForm);
                }
-               if (command == cancelCommand2) {
-                    mailEntryForm = buildNoteForm();
+               if (command == newEmailCommand) {
+                    mailEntryForm = buildMailEntryForm();
                     showScreen(mailEntryForm);
                }
                if (command == searchCommand) {
-                    searchBox = createTextBox(model.getString(138), model.getString(338), "");
+                    searchBox = createSearchBox(model.getString(138), model.getString(338), "");
                     showScreen(searchBox);
                }
-               if (command == attachCommand) {
+               if (command == callThroughCommand) {
                     if (!selectedRecipients.isEmpty()) {
                          pendingAction = 5;
                          applySelection();
@@ -2739,7 +2739,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                          showAlert(model.getString(41), model.getString(285), AlertType.INFO);
                     }
                }
-               if (command == cancelCommand) {
+               if (command == noCommand) {
                     pendingAction = 0;
                }
                return;
@@ -2757,7 +2757,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                               // handler maps the chosen match back through it.
                               matches.addElement(model.items.elementAt(((Integer) matchIndices.elementAt(n)).intValue()));
                          }
-                         matchList = buildChoiceForm(matches);
+                         matchList = buildMatchList(matches);
                          showScreen(matchList);
                          return;
                     }
@@ -2788,7 +2788,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                }
           } else if (displayable == numberEntryForm) {
                if (command == okCommand) {
-                    String number = formBuilder.getFieldText(nameField3);
+                    String number = formBuilder.getFieldText(numberField);
                     if (number.length() > 0) {
                          if (extraRecipients.size() == 0 && model.items.size() == 0) {
                               formBuilder.deleteEntry(recipientList, 0);
@@ -2806,7 +2806,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                }
           } else {
                if (displayable == importNameForm) {
-                    if (command == renameCommand) {
+                    if (command == saveCommand) {
                          // The imported record takes the typed name before it is added. importing
                          // is cleared for any command on this form.
                          importedRecord[0][0][0] = formBuilder.getFieldText(descriptionField);
@@ -2814,7 +2814,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                          formBuilder.insertEntry(contactList, selectedIndex + getVisibleCount(), model.getTitle(importedRecord), getItemIcon(importedRecord));
                          formBuilder.setSelectedEntryIndex(contactList, selectedIndex + getVisibleCount(), true);
                          setStoreMode(3);
-                         editForm = buildProductForm(importedRecord);
+                         editForm = buildContactScreen(importedRecord);
                          formBuilder.popScreens(1);
                          showScreen(editForm);
                          if (showHint) {
@@ -2831,11 +2831,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
                          // picking contacts under code 6.
                          switch (formBuilder.getSelectedEntryIndex(addFieldMenu)) {
                               case 0:
-                                   newNumberForm = buildPersonForm(null, false, record);
+                                   newNumberForm = buildNumberEditForm(null, false, record);
                                    showScreen(newNumberForm);
                                    break;
                               case 1:
-                                   newMessengerForm = buildAddressForm(null, false, record);
+                                   newMessengerForm = buildMailEditForm(null, false, record);
                                    showScreen(newMessengerForm);
                                    break;
                               case 2:
@@ -2847,9 +2847,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
                                    break;
                          }
                     }
-                    if (command == refreshCommand2) {
+                    if (command == doneEditingCommand) {
                          formBuilder.popScreens(1);
-                         editForm = buildProductForm(record);
+                         editForm = buildContactScreen(record);
                          showScreen(editForm);
                     }
                     return;
@@ -2878,23 +2878,23 @@ public class MainMidlet extends MIDlet implements CommandListener {
                          return;
                     }
                } else if (displayable == nameEditBox) {
-                    if (command == backCommand) {
+                    if (command == nextCommand) {
                          String text = formBuilder.getTextBoxText(nameEditBox);
                          if (text.length() > 0) {
                               formBuilder.popScreens(1);
-                              startWithNumber(formBuilder.getTextBoxText(nameEditBox));
+                              callNumber(formBuilder.getTextBoxText(nameEditBox));
                          } else {
                               showAlert(model.getString(41), model.getString(331), AlertType.INFO);
                          }
                          return;
                     }
-               } else if (displayable == menuList) {
+               } else if (displayable == addNumberForm) {
                     formBuilder.popScreens(1);
-                    if (command == addCommand) {
+                    if (command == yesCommand) {
                          if (formBuilder.getSelectedEntryIndex(menuChoice) == 0) {
                               if (model.items.size() < 500) {
-                                   cachedRecord = buildTextPrompt(model.getString(268), "", true);
-                                   showScreen(cachedRecord);
+                                   namePromptForm = buildTextPrompt(model.getString(268), "", true);
+                                   showScreen(namePromptForm);
                               } else {
                                    showAlert(model.getString(41), model.getString(28), AlertType.INFO);
                               }
@@ -2905,7 +2905,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                               showAlert(model.getString(41), model.getString(44), AlertType.INFO);
                          }
                     }
-                    if (command == cancelCommand) {
+                    if (command == noCommand) {
                          if (showHint) {
                               showTextForm(model.getString(33), model.getString(295), 13);
                               return;
@@ -2927,7 +2927,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                          currentRecordId = model.getId(record);
                          String[][] numbers = model.getNumbers(record);
                          numberIndex = numbers.length - 1;
-                         editNumberForm = buildPersonForm(numbers[numberIndex], true, record);
+                         editNumberForm = buildNumberEditForm(numbers[numberIndex], true, record);
                          showScreen(editNumberForm);
                          return;
                     }
@@ -2944,17 +2944,17 @@ public class MainMidlet extends MIDlet implements CommandListener {
                               // single batch on formBuilder.
                               formBuilder.suspendPainting();
                               setStoreMode(1);
-                              startWithContact((String[][][]) model.items.elementAt(selectedIndex), "self", false, false);
+                              callContact((String[][][]) model.items.elementAt(selectedIndex), "self", false, false);
                               formBuilder.resumePainting();
                               return;
                          case 1:
-                              showMessage(5, (byte) 2, autoReply, false);
+                              composeMessage(5, (byte) 2, autoReply, false);
                               return;
                          case 2:
-                              showMessage(3, (byte) 2, autoReply, false);
+                              composeMessage(3, (byte) 2, autoReply, false);
                               return;
                          case 3:
-                              showMessage(3, (byte) 1, autoReply, false);
+                              composeMessage(3, (byte) 1, autoReply, false);
                               break;
                          default:
                               break;
@@ -2977,8 +2977,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     formBuilder.setEntry(contactList, baseCount + n, " " + model.getTitle(record), getStateIcon(record));
                }
           }
-          if (currentItem != null) {
-               populateHomeList(currentItem);
+          if (homeList != null) {
+               populateHomeList(homeList);
           }
           formBuilder.resumePainting();
      }
@@ -2993,16 +2993,16 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	// system command handler
 	public final void handleCommand(Command command, Object screen) {
 		// confirmation dialog answered
-		if (screen == settingsScreen) {
+		if (screen == questionForm) {
 			formBuilder.suspendPainting();
 			formBuilder.popScreens(1);
 
-			// addCommand (questions 1 and 13) and exitCommand (the others) count as a yes. Any
+			// yesCommand (questions 1 and 13) and okAnswerCommand (the others) count as a yes. Any
 			// other command on the confirmation screen is taken as a no.
-			boolean answeredYes = command == addCommand || command == exitCommand;
-			// currentMode records which question the confirmation screen was asking, as passed to
+			boolean answeredYes = command == yesCommand || command == okAnswerCommand;
+			// questionCode records which question the confirmation screen was asking, as passed to
 			// showTextForm (for example 13 for the cacheMode prompt and 8 for a backup restore).
-			switch (currentMode) {
+			switch (questionCode) {
 				case 1:
 				if (answeredYes) exit();
 				break;
@@ -3019,7 +3019,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 						formBuilder.deleteEntry(contactList, selectedIndex + getVisibleCount());
 						formBuilder.setSelectedEntryIndex(contactList, 0, true);
 					}
-					model.saveFavorites(true);
+					model.saveContacts(true);
 					reloadContacts();
 					refreshScreen(1);
 					formBuilder.resumePainting();
@@ -3036,12 +3036,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				case 6:
 				model.setFlag(33554432, answeredYes);
 				setStoreMode(1);
-				currentItem = buildCommunicatorForm();
-				showScreenRecorded(currentItem, true);
+				homeList = buildHomeList();
+				showScreenRecorded(homeList, true);
 				break;
 
 				case 7:
-				if (answeredYes) startGame();
+				if (answeredYes) startBackup();
 				break;
 
 				case 8:
@@ -3050,9 +3050,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					// entry.
 					if (model.backups.length > 0) {
 						alertScreen = createTextScreen(model.getString(406), 1540);
-						formBuilder.addItemCommand(alertScreen, backCommand3);
+						formBuilder.addItemCommand(alertScreen, abortCommand);
 						formBuilder.pushScreen(alertScreen);
-						int backupIndex = formBuilder.getSelectedEntryIndex(historyItem);
+						int backupIndex = formBuilder.getSelectedEntryIndex(backupList);
 						new StringBuffer().append("restore index: ").append(backupIndex).toString();
 						model.restoreBackup(model.backupPaths[backupIndex], model.backupNames[backupIndex]);
 					}
@@ -3073,20 +3073,20 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				case 10:
 				if (answeredYes) {
 					alertScreen = createTextScreen(model.getString(370), 1540);
-					formBuilder.addItemCommand(alertScreen, backCommand3);
+					formBuilder.addItemCommand(alertScreen, abortCommand);
 					formBuilder.pushScreen(alertScreen);
 					model.setFlag(2049, true);
-					model.applyChange(32773, (short) 0, true, null);
+					model.sendRequest(32773, (short) 0, true, null);
 					setStoreMode(1);
 					model.setFlag(129, true);
-				} else model.setFlag(129, AppInfo.defaultValue);
+				} else model.setFlag(129, AppInfo.onlineWhenDeclined);
 				checkDaily();
 				break;
 
 				case 11:
 				if (answeredYes) {
 					model.viewMode = 2;
-					model.applyChange(1542, (short) 0, true, null);
+					model.sendRequest(1542, (short) 0, true, null);
 				}
 				else openPendingScreen();
 				break;
@@ -3095,7 +3095,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				if (answeredYes) {
 					alertScreen = createTextScreen(new StringBuffer().append(model.getString(357)).append(".").append(".").append(".").toString(), 32770);
 					formBuilder.pushScreen(alertScreen);
-					model.showRoot();
+					model.syncPhoneBook();
 				} else {
 					formBuilder.popScreens(1);
 					checkDaily();
@@ -3115,7 +3115,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 					for (int i = 0; i < model.rows.size(); i++) {
 						String[] row = (String[]) model.rows.elementAt(i);
-						byte rowFlags = model.itemFlags(row);
+						byte rowFlags = model.getFlags(row);
 						// Rows with either of the two low item flags set are left out of the
 						// upload.
 						if ((rowFlags & 3) != 0) continue;
@@ -3127,7 +3127,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 						// one, a matching page row gets a time stamp in column 5 and supplies the
 						// nick: column 7 on the root page, otherwise the page title.
 						if (currentIndex >= 0) {
-							String[][][] page = busy2 ? messageHistory : model.findContact(currentIndex);
+							String[][][] page = offerNewContact ? messageHistory : model.findContact(currentIndex);
 							String[][] pageRows = model.getRows(page);
 							for (int j = 0; j < pageRows.length; j++) {
 								String pageRowName = pageRows[j][0];
@@ -3153,9 +3153,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					}
 
 					// reset flag
-					busy2 = false;
+					offerNewContact = false;
 
-					model.applyNames(names, nicks, (byte) 0);
+					model.callNumbers(names, nicks, (byte) 0);
 					currentIndex = -1;
 				}
 				break;
@@ -3163,12 +3163,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				case 14:
 				if (answeredYes) {
 					model.autoRefresh = false;
-					if (formBuilder.peekScreen() == accountScreen) {
-						accountScreen = buildOptionsForm2();
+					if (formBuilder.peekScreen() == settingsList) {
+						settingsList = buildSettingsList();
 						formBuilder.popScreens(1);
-						formBuilder.pushScreen(accountScreen);
+						formBuilder.pushScreen(settingsList);
 					}
-					model.persist();
+					model.saveSettings();
 				}
 				break;
 
@@ -3176,7 +3176,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				if (answeredYes) {
 					alertScreen = createTextScreen(model.getString(406), 0);
 					formBuilder.pushScreen(alertScreen);
-					model.reloadRecords();
+					model.importPhoneBook();
 					setStoreMode(-1);
 					reloadContacts();
 					if (contactList != null) formBuilder.setSelectedEntryIndex(contactList, 0, true);
@@ -3189,9 +3189,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				if (answeredYes) {
 					formBuilder.suspendPainting();
 					alertScreen = createTextScreen(model.getString(406), 0);
-					formBuilder.addItemCommand(alertScreen, backCommand3);
+					formBuilder.addItemCommand(alertScreen, abortCommand);
 					formBuilder.pushScreen(alertScreen);
-					model.setRecordFlag(cursorRow, currentMode == 17);
+					model.deleteFolder(cursorRow, questionCode == 17);
 					formBuilder.resumePainting();
 				}
 				break;
@@ -3204,9 +3204,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					boolean isLive = ((Integer) currentRecord[13]).intValue() != 2 && (model.getRecordFlags(currentRecord) & 0x20) == 0;
 					if (isLive) {
 						alertScreen = createTextScreen(model.getString(406), 0);
-						formBuilder.addItemCommand(alertScreen, backCommand3);
+						formBuilder.addItemCommand(alertScreen, abortCommand);
 						showScreen(alertScreen);
-						model.saveValue((String) currentRecord[7], AppState.getField(columnLabels, 0));
+						model.deleteRecord((String) currentRecord[7], AppState.getField(columnLabels, 0));
 					} else {
 						model.deletedRecords.removeElement(currentRecord);
 						setStoreMode(6);
@@ -3241,27 +3241,27 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 		// alert events
 		if (screen == alertScreen) {
-			if (command == backCommand3) {
-				if (lastKeyCode == 256) formBuilder.popScreens(1);
-				handleCommandKey(lastKeyCode);
+			if (command == abortCommand) {
+				if (waitAction == 256) formBuilder.popScreens(1);
+				cancelAction(waitAction);
 				adding = false;
 			}
-			if (command == connectCommand && lastKeyCode == 256) {
+			if (command == connectCommand && waitAction == 256) {
 				formBuilder.popScreens(1);
 				// While any of these modes is active, the alert is shown again with connectCommand
 				// attached.
-				if (busy2 || cacheMode || adding) {
+				if (offerNewContact || cacheMode || adding) {
 					formBuilder.addItemCommand(alertScreen, connectCommand);
 					formBuilder.pushScreen(alertScreen);
 				}
-				handleCommandKey(lastKeyCode);
+				cancelAction(waitAction);
 			}
-			if (command == backCommand) {
+			if (command == nextCommand) {
 				formBuilder.popScreens(1);
 				if (adding) {
-					menuList = buildMessageForm();
-					showScreen(menuList);
-				} else if (busy2) {
+					addNumberForm = buildSaveTargetForm();
+					showScreen(addNumberForm);
+				} else if (offerNewContact) {
 					showTextForm(model.getString(1), model.getString(82), 9);
 				} else if (cacheMode) {
 					showTextForm(model.getString(33), model.getString(295), 13);
@@ -3270,25 +3270,25 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		}
 
 		// info alert
-		if (screen == infoAlert && command == confirmCommand) {
+		if (screen == infoAlert && command == messagesCommand) {
 			formBuilder.suspendPainting();
-			currentItem = buildCommunicatorForm();
-			showScreenRecorded(currentItem, true);
+			homeList = buildHomeList();
+			showScreenRecorded(homeList, true);
 			folderListScreen = createFolderList();
 			showScreen(folderListScreen);
 			formBuilder.resumePainting();
 		}
 
 		// menu events
-		if (screen == accountScreen) {
+		if (screen == settingsList) {
 			// run options item
 			if (command == List.SELECT_COMMAND || command == selectCommand) {
-				handleOption(indexToOption(formBuilder.getSelectedEntryIndex(accountScreen)));
+				handleOption(indexToOption(formBuilder.getSelectedEntryIndex(settingsList)));
 			}
-			if (command == backCommand2) {
+			if (command == goBackCommand) {
 				if (!model.hasFlag(16) && !model.hasFlag(32)) {
-					showHelpEntry(3);
-					// Nulling the command keeps the shared backCommand2 handler further down from
+					showQuestion(3);
+					// Nulling the command keeps the shared goBackCommand handler further down from
 					// calling refreshScreen(1), so the help entry stays on screen. Option branches
 					// below null it for the same reason once they have shown their own screen.
 					command = null;
@@ -3298,9 +3298,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		}
 
 		// on/off option dialog
-		else if (screen == dialogItem) {
-			if (command == backCommand2) {
-				boolean on = formBuilder.getSelectedEntryIndex(choiceField) == 0;
+		else if (screen == onOffForm) {
+			if (command == goBackCommand) {
+				boolean on = formBuilder.getSelectedEntryIndex(onOffChoice) == 0;
 				// Nothing changes unless the chosen state differs from the current one. List index
 				// 0 means on.
 				if (model.hasFlag(lastCommandCode) != on) {
@@ -3309,49 +3309,49 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					if (lastCommandCode == 4096) model.setFlag(8193, true);
 					else if (lastCommandCode == 8388609) model.setFlag(16777217, true);
 					setStoreMode(1);
-					showItemMenu(lastCommandCode);
+					showSettingsList(lastCommandCode);
 					updateMenuState(lastCommandCode);
 					command = null;
 				}
 			}
 		}
 
-		else if (screen == presetChoice) {
-			if (command == backCommand2) {
+		else if (screen == dateFormatForm) {
+			if (command == goBackCommand) {
 				model.setFlag(16777217, true);
-				model.regionIndex = (byte) formBuilder.getSelectedEntryIndex(languageChoice);
-				showItemMenu(8388609);
+				model.dateFormat = (byte) formBuilder.getSelectedEntryIndex(dateFormatChoice);
+				showSettingsList(8388609);
 				setStoreMode(1);
 				command = null;
 			}
 		}
 
 		// sound menu events
-		else if (screen == typeChoice) {
-			if (command == backCommand2) {
-				model.groupIndex = (byte) formBuilder.getSelectedEntryIndex(soundChoice);
-				showItemMenu(33554433);
+		else if (screen == messageAlertForm) {
+			if (command == goBackCommand) {
+				model.announceMode = (byte) formBuilder.getSelectedEntryIndex(soundChoice);
+				showSettingsList(33554433);
 				setStoreMode(1);
 				command = null;
 			}
 		}
 
 		// cipher setup menu events
-		else if (screen == cipherChoice) {
-			if (command == backCommand2) {
+		else if (screen == signatureForm) {
+			if (command == goBackCommand) {
 				model.setFlag(268435457, true);
-				model.playerCode = formBuilder.getFieldText(keyField);
-				model.notifyChange((short) 278, model.playerCode);
-				model.cipherIndex = (byte) formBuilder.getSelectedEntryIndex(cipherField);
-				showItemMenu(134217729);
+				model.signature = formBuilder.getFieldText(signatureField);
+				model.notifyChange((short) 278, model.signature);
+				model.signatureMode = (byte) formBuilder.getSelectedEntryIndex(useSignatureChoice);
+				showSettingsList(134217729);
 				setStoreMode(1);
 				command = null;
 			}
 		}
 
-		else if (screen == flagChoice) {
-			if (command == backCommand2) {
-				boolean online = formBuilder.getSelectedEntryIndex(flagField) == 0;
+		else if (screen == connectionForm) {
+			if (command == goBackCommand) {
+				boolean online = formBuilder.getSelectedEntryIndex(connectionChoice) == 0;
 				// Changing 129 also sets 2049, as a yes in case 10 does, and sends change 32774
 				// with the new value.
 				if (model.hasFlag(129) != online) {
@@ -3361,29 +3361,29 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					alertScreen = createTextScreen(model.getString(29), 32771);
 					formBuilder.pushScreen(alertScreen);
 
-					model.applyChange(32774, (short) 0, online, null);
+					model.sendRequest(32774, (short) 0, online, null);
 					command = null;
 				}
 			}
 		}
 
-		else if (screen == limitItem) {
-			if (command == backCommand2) {
+		else if (screen == checkIntervalForm) {
+			if (command == goBackCommand) {
 				try {
-					int value = Integer.parseInt(formBuilder.getFieldText(limitField));
+					int value = Integer.parseInt(formBuilder.getFieldText(checkIntervalField));
 					// A negative or non-numeric limit shows an error and nulls the command. An
-					// unchanged value keeps the command, so the shared backCommand2 refresh still
+					// unchanged value keeps the command, so the shared goBackCommand refresh still
 					// runs.
 					if (value < 0) {
 						command = null;
 						showAlert(model.getString(358), model.getString(339), AlertType.ERROR);
-					} else if (value == AppInfo.timeout) {
+					} else if (value == AppInfo.checkInterval) {
 						// no change
 					} else {
-						AppInfo.timeout = value;
+						AppInfo.checkInterval = value;
 						model.applyFlags();
 						setStoreMode(1);
-						showItemMenu(257);
+						showSettingsList(257);
 						command = null;
 					}
 				} catch (NumberFormatException e) {
@@ -3395,21 +3395,21 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		}
 
 		// keys menu events
-		else if (screen == sizeChoice) {
-			if (command == backCommand2) {
-				byte keyType = (byte) formBuilder.getSelectedEntryIndex(keysChoice);
-				if (keyType == model.soundLevel) {}
+		else if (screen == contactOrderForm) {
+			if (command == goBackCommand) {
+				byte keyType = (byte) formBuilder.getSelectedEntryIndex(contactOrderChoice);
+				if (keyType == model.contactOrder) {}
 				else {
-					model.soundLevel = keyType;
+					model.contactOrder = keyType;
 					// Favorites are re-derived for the new key type before the options form is
 					// rebuilt.
-					model.items = model.updateFavorites(model.items, model.soundLevel);
+					model.items = model.sortContacts(model.items, model.contactOrder);
 					setStoreMode(1);
 					reloadContacts();
-					accountScreen = buildOptionsForm2();
+					settingsList = buildSettingsList();
 					formBuilder.suspendPainting();
 					formBuilder.popScreens(2);
-					formBuilder.pushScreen(accountScreen);
+					formBuilder.pushScreen(settingsList);
 					formBuilder.resumePainting();
 					// move cursor to the option position
 					selectMenuIndex(134217728);
@@ -3419,18 +3419,18 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			}
 		}
 
-		else if (screen == alertForm) {
-			if (command == backCommand2 || command == okCommand) {
-				String subject = formBuilder.getFieldText(nameField);
-				// okCommand always commits the subject, even when it is unchanged. backCommand2
+		else if (screen == senderNameForm) {
+			if (command == goBackCommand || command == okCommand) {
+				String subject = formBuilder.getFieldText(senderNameField);
+				// okCommand always commits the subject, even when it is unchanged. goBackCommand
 				// commits only on a change.
-				if (!subject.equals(model.playerName) || command == okCommand) {
+				if (!subject.equals(model.fromName) || command == okCommand) {
 					// commit changes
-					model.playerName = AppState.normalizeSubject(subject);
+					model.fromName = AppState.normalizeSenderName(subject);
 					model.setFlag(4097, true);
 					setStoreMode(1);
-					if (command == backCommand2) {
-						showItemMenu(131072);
+					if (command == goBackCommand) {
+						showSettingsList(131072);
 						command = null;
 					}
 				}
@@ -3438,9 +3438,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					formBuilder.popScreens(1);
 					// navDepth is raised for each input box shown. It is lowered again by
 					// nameItem's back command and by a yes in case 19.
-					if (model.messageType == 2) showMessage(depth, model.messageType, false, false);
+					if (model.messageType == 2) composeMessage(depth, model.messageType, false, false);
 					else {
-						composeForm = createInputBox(model.messageType, backCommand, backCommand2);
+						composeForm = createInputBox(model.messageType, nextCommand, goBackCommand);
 						showScreen(composeForm);
 						navDepth++;
 					}
@@ -3449,25 +3449,25 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		}
 
 		else if (screen == nameItem) {
-			if (command == backCommand) {
-				composeForm = createInputBox(model.messageType, backCommand, backCommand2);
+			if (command == nextCommand) {
+				composeForm = createInputBox(model.messageType, nextCommand, goBackCommand);
 				showScreen(composeForm);
 				navDepth++;
 			}
-			if (command == backCommand2) {
+			if (command == goBackCommand) {
 				formBuilder.popScreens(1);
 				navDepth--;
 			}
 		}
 
-		else if (screen == modeItem) {
-			if (command == backCommand2) {
-				byte sortMode = (byte) formBuilder.getSelectedEntryIndex(difficultyItem);
-				if (sortMode == model.difficulty) {}
+		else if (screen == messageSortForm) {
+			if (command == goBackCommand) {
+				byte sortMode = (byte) formBuilder.getSelectedEntryIndex(messageSortChoice);
+				if (sortMode == model.messageOrder) {}
 				else {
-					model.difficulty = (byte) formBuilder.getSelectedEntryIndex(difficultyItem);
+					model.messageOrder = (byte) formBuilder.getSelectedEntryIndex(messageSortChoice);
 					setStoreMode(1);
-					showItemMenu(262144);
+					showSettingsList(262144);
 					command = null;
 
 					model.applySort();
@@ -3475,37 +3475,37 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			}
 		}
 
-		else if (screen == remoteItem) {
-			if (command == backCommand2) {
+		else if (screen == callbackNumberForm) {
+			if (command == goBackCommand) {
 				// save changes
-				model.level = (formBuilder.getFieldText(remoteField));
-				model.reverse = formBuilder.getSelectedEntryIndex(askField) == 0;
+				model.remoteNumber = (formBuilder.getFieldText(callbackNumberField));
+				model.askForNumber = formBuilder.getSelectedEntryIndex(askNumberChoice) == 0;
 				setStoreMode(1);
-				showItemMenu(513);
-				new StringBuffer().append("Changed RemoteCall Options: RemoteNumber = ").append(model.level).append(" | askForNumber = ").append(model.reverse).toString();
+				showSettingsList(513);
+				new StringBuffer().append("Changed RemoteCall Options: RemoteNumber = ").append(model.remoteNumber).append(" | askForNumber = ").append(model.askForNumber).toString();
 				command = null;
 			}
 		}
 
-		else if (screen == advancedItem) {
-			if (command == backCommand2) {
-				int kindIndex = formBuilder.getSelectedEntryIndex(indexField);
+		else if (screen == languageSettingForm) {
+			if (command == goBackCommand) {
+				int kindIndex = formBuilder.getSelectedEntryIndex(languageGroup);
 				if (kindIndex == model.languageIndex) {}
 				else {
 					// apply changes
 					model.languageIndex = kindIndex;
 					model.setFlag(1025, true);
 					setStoreMode(1);
-					model.setKind(model.languageIndex);
+					model.setLanguage(model.languageIndex);
 					// The screens are rebuilt only after reset and initScreens, so they reflect
 					// the new kind.
 					formBuilder.reset();
 					initScreens();
-					currentItem = buildCommunicatorForm();
-					showScreenRecorded(currentItem, true);
-					accountScreen = buildOptionsForm2();
+					homeList = buildHomeList();
+					showScreenRecorded(homeList, true);
+					settingsList = buildSettingsList();
 					selectMenuIndex(1048576);
-					showScreen(accountScreen);
+					showScreen(settingsList);
 
 					command = null;
 					// languageIndex is the list position and indexes languages() directly.
@@ -3515,16 +3515,16 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		}
 
 		// restore events
-		else if (screen == historyItem) {
+		else if (screen == backupList) {
 			if (command == List.SELECT_COMMAND || command == okCommand) {
-				int selected = formBuilder.getSelectedEntryIndex(historyItem);
-				// The chosen row indexes backupNames. Case 8 reads the same historyItem selection
+				int selected = formBuilder.getSelectedEntryIndex(backupList);
+				// The chosen row indexes backupNames. Case 8 reads the same backupList selection
 				// again to pick the backup path.
 				showTextForm(model.getString(192), new StringBuffer().append(model.getString(301)).append("\n").append(model.backupNames[selected]).append(" ").append('(').append(model.getString(155)).append(')').append("\n").append("\n").append(model.getString(178)).toString(), 8);
 			}
-			if (command == backCommand3) {
+			if (command == abortCommand) {
 				formBuilder.popScreens(1);
-				showHelpEntry(11);
+				showQuestion(11);
 			}
 		}
 
@@ -3537,25 +3537,25 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			model.setFlag(Integer.MIN_VALUE, false);
 			model.setFlag(17, false);
 
-			accountScreen = buildOptionsForm2();
+			settingsList = buildSettingsList();
 			formBuilder.popScreens(1);
-			showScreen(accountScreen);
+			showScreen(settingsList);
 		}
 
 		if (command == refreshCommand) {
 			formBuilder.repaint();
 		}
 
-		if (command == copyCommand2) {
-			serviceMenuScreen = buildOptionsForm();
+		if (command == servicesCommand) {
+			serviceMenuScreen = buildServicesList();
 			showScreen(serviceMenuScreen);
 		}
 
-		if (command == confirmCommand2) {
+		if (command == showHelpCommand) {
 			showHelp(getHelpIndex(formBuilder.peekScreen()));
 		}
 
-		if (command == backCommand2) {
+		if (command == goBackCommand) {
 			refreshScreen(1);
 		}
 
@@ -3564,7 +3564,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			// With a formBuilder and no unsaved changes, help entry 1 is shown instead of
 			// quitting. Otherwise the app exits directly.
 			if (formBuilder != null && !dirty) {
-				showHelpEntry(1);
+				showQuestion(1);
 				return;
 			}
 			exit();
@@ -3577,49 +3577,49 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	 */
 	public final void handleOption(int flag) {
 		if (flag == 1048576) {
-			advancedItem = buildIndexForm();
-			showScreen(advancedItem);
+			languageSettingForm = buildLanguagePicker();
+			showScreen(languageSettingForm);
 		} else if (flag == 34) {
-			dialogItem = buildFlagItem(256, 146, 26, 34, false);
-			showScreen(dialogItem);
+			onOffForm = buildFlagItem(256, 146, 26, 34, false);
+			showScreen(onOffForm);
 		} else if (flag == 18) {
-			dialogItem = buildFlagItem(314, 146, 26, 18, true);
-			showScreen(dialogItem);
+			onOffForm = buildFlagItem(314, 146, 26, 18, true);
+			showScreen(onOffForm);
 		} else if (flag == 33554432) {
-			dialogItem = buildFlagItem(344, 146, 26, 33554432, true);
-			showScreen(dialogItem);
+			onOffForm = buildFlagItem(344, 146, 26, 33554432, true);
+			showScreen(onOffForm);
 		} else if (flag == 4096) {
-			dialogItem = buildFlagItem(31, 146, 26, 4096, true);
-			showScreen(dialogItem);
+			onOffForm = buildFlagItem(31, 146, 26, 4096, true);
+			showScreen(onOffForm);
 		} else if (flag == 134217728) {
-			sizeChoice = buildKeysForm();
-			showScreen(sizeChoice);
+			contactOrderForm = buildContactOrderForm();
+			showScreen(contactOrderForm);
 		} else if (flag == 33) {
-			sectionItem = createAboutScreen();
-			showScreen(sectionItem);
+			aboutForm = createAboutScreen();
+			showScreen(aboutForm);
 		} else if (flag == 257) {
-			limitItem = buildVersionForm();
-			showScreen(limitItem);
+			checkIntervalForm = buildIntervalForm();
+			showScreen(checkIntervalForm);
 		} else if (flag == 262145) {
-			stateItem = buildStatsForm();
-			showScreen(stateItem);
+			statisticsForm = buildStatsForm();
+			showScreen(statisticsForm);
 		} else if (flag == 131073) {
-			dialogItem = buildFlagItem(282, 146, 26, 131073, true);
-			showScreen(dialogItem);
+			onOffForm = buildFlagItem(282, 146, 26, 131073, true);
+			showScreen(onOffForm);
 		} else if (flag == 524289) {
 			showTextForm(model.getString(325), model.getString(52), 15);
 		} else if (flag == 129) {
-			if (!showNetworkError()) {
-				flagChoice = buildAboutForm();
-				showScreen(flagChoice);
+			if (!showNetworkBusy()) {
+				connectionForm = buildConnectionForm();
+				showScreen(connectionForm);
 			}
 		} else if (flag == 8388608) {
 			alertScreen = createTextScreen(new StringBuffer().append(model.getString(357)).append(".").append(".").append(".").toString(), 32770);
 			formBuilder.pushScreen(alertScreen);
-			model.showRoot();
+			model.syncPhoneBook();
 		} else if (flag == 131072) {
-			alertForm = buildTimerForm(false);
-			showScreen(alertForm);
+			senderNameForm = buildSenderNameForm(false);
+			showScreen(senderNameForm);
 		} else if (flag == 4194305) {
 			calling = true;
 			askedOnce = false;
@@ -3631,50 +3631,50 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				showAlert(model.getString(358), model.getString(248), AlertType.INFO);
 			}
 		} else if (flag == 33554433) {
-			typeChoice = buildSoundForm();
-			showScreen(typeChoice);
+			messageAlertForm = buildAlertForm();
+			showScreen(messageAlertForm);
 		} else if (flag == -2147483647) {
 			alertScreen = createTextScreen(model.getString(131), 0);
 			showScreen(alertScreen);
-			model.setBusy(true);
+			model.reloadFolders(true);
 		} else if (flag == 134217729) {
-			cipherChoice = buildLanguageForm();
-			showScreen(cipherChoice);
+			signatureForm = buildSignatureForm();
+			showScreen(signatureForm);
 		} else if (flag == 8388609) {
-			presetChoice = buildLanguageChoice();
-			showScreen(presetChoice);
+			dateFormatForm = buildDateFormatForm();
+			showScreen(dateFormatForm);
 		} else if (flag == 536870913) {
-			dialogItem = buildFlagItem(221, 146, 26, 536870913, true);
-			showScreen(dialogItem);
+			onOffForm = buildFlagItem(221, 146, 26, 536870913, true);
+			showScreen(onOffForm);
 		} else if (flag == 262144) {
-			modeItem = buildDifficultyForm();
-			showScreen(modeItem);
+			messageSortForm = buildSortOrderForm();
+			showScreen(messageSortForm);
 		} else if (flag == 8192) {
-			dialogItem = buildFlagItem(38, 146, 26, 8192, true);
-			showScreen(dialogItem);
+			onOffForm = buildFlagItem(38, 146, 26, 8192, true);
+			showScreen(onOffForm);
 		} else if (flag == 513) {
-			remoteItem = buildVolumeForm();
-			showScreen(remoteItem);
+			callbackNumberForm = buildCallbackNumberForm();
+			showScreen(callbackNumberForm);
 		} else if (flag == 2097152) {
-			if (!showNetworkError()) {
+			if (!showNetworkBusy()) {
 				int count = model.items.size();
 				showTextForm(model.getString(219), new StringBuffer().append(model.getString(140)).append(" ").append(count).append(" ").append(model.getString(138)).append(".").append(" ").append('(').append(model.getString(155)).append(')').append("\n").append("\n").append(model.getString(178)).toString(), 7);
 			}
 		} else if (flag == 4096) {
-			dialogItem = buildFlagItem(31, 146, 26, 4096, true);
-			showScreen(dialogItem);
+			onOffForm = buildFlagItem(31, 146, 26, 4096, true);
+			showScreen(onOffForm);
 		} else if (flag == 4194304) {
-			if (!showNetworkError()) showPauseScreen();
+			if (!showNetworkBusy()) startRestore();
 		} else {
 			// toggles simple flags
 			model.toggleFlag(flag);
-			accountScreen = buildOptionsForm2();
+			settingsList = buildSettingsList();
 			formBuilder.popScreens(1);
-			formBuilder.pushScreen(accountScreen);
+			formBuilder.pushScreen(settingsList);
 			int index = 0;
 			try {
 				while (indexToOption(index) != flag) index++;
-				formBuilder.setSelectedEntryIndex(accountScreen, index, true);
+				formBuilder.setSelectedEntryIndex(settingsList, index, true);
 			} catch (Exception e) { }
 			updateMenuState(flag);
 		}
@@ -3688,10 +3688,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			case 16:
 			if (active) {
 				model.applySort();
-				populateHomeList(currentItem);
+				populateHomeList(homeList);
 			} else {
 				model.clearSort();
-				populateHomeList(currentItem);
+				populateHomeList(homeList);
 			}
 			break;
 
@@ -3700,18 +3700,18 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			if (active) {
 				// connectCommand depends on both 32 and 4096. It is detached only when both are
 				// set and attached when 32 is cleared.
-				if (model.hasFlag(4096)) formBuilder.removeItemCommand(currentItem, connectCommand);
+				if (model.hasFlag(4096)) formBuilder.removeItemCommand(homeList, connectCommand);
 			} else {
-				formBuilder.addItemCommand(currentItem, connectCommand);
+				formBuilder.addItemCommand(homeList, connectCommand);
 			}
 			break;
 
 			case 4096:
 			if (active) {
-				if (model.hasFlag(32)) formBuilder.removeItemCommand(currentItem, connectCommand);
+				if (model.hasFlag(32)) formBuilder.removeItemCommand(homeList, connectCommand);
 			} else {
 				// 4096 only matters while 32 is set.
-				if (model.hasFlag(32)) formBuilder.addItemCommand(currentItem, connectCommand);
+				if (model.hasFlag(32)) formBuilder.addItemCommand(homeList, connectCommand);
 			}
 			break;
 
@@ -3734,10 +3734,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	// shows the options menu with the given option selected
-	public final void showItemMenu(int flag) {
-		accountScreen = buildOptionsForm2();
+	public final void showSettingsList(int flag) {
+		settingsList = buildSettingsList();
 		formBuilder.popScreens(2);
-		formBuilder.pushScreen(accountScreen);
+		formBuilder.pushScreen(settingsList);
 		selectMenuIndex(flag);
 	}
 
@@ -3749,20 +3749,20 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		while ((id = indexToOption(++index)) != 0) {
 			if (id == flag) break;
 		}
-		if (id != 0) formBuilder.setSelectedEntryIndex(accountScreen, index, true);
+		if (id != 0) formBuilder.setSelectedEntryIndex(settingsList, index, true);
 	}
 
 	// shows a progress screen and hands over to the model
 	public final void resetStore() {
 		alertScreen = createTextScreen(model.getString(406), 0);
-		formBuilder.addItemCommand(alertScreen, backCommand3);
+		formBuilder.addItemCommand(alertScreen, abortCommand);
 		formBuilder.pushScreen(alertScreen);
 
 		model.setMode(1);
 	}
 
 	public final void openPendingScreen() {
-		showHelpEntry(12);
+		showQuestion(12);
 	}
 
 	public final void showScreen(Object screen) {
@@ -3834,10 +3834,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
      */
     public final void releaseScreens() {
         // Each field is checked on its own, so one dead screen never clears another. reportScreen,
-        // noteScreen, optionalAddressScreen, accountScreen and profileScreen are not checked here
+        // noteScreen, optionalAddressScreen, settingsList and profileScreen are not checked here
         // and keep their references.
-        if (!formBuilder.isOnStack(currentItem)) {
-            currentItem = null;
+        if (!formBuilder.isOnStack(homeList)) {
+            homeList = null;
         }
         if (!formBuilder.isOnStack(startScreen)) {
             startScreen = null;
@@ -4010,8 +4010,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (!formBuilder.isOnStack(themeScreen)) {
             themeScreen = null;
         }
-        if (!formBuilder.isOnStack(settingsScreen)) {
-            settingsScreen = null;
+        if (!formBuilder.isOnStack(questionForm)) {
+            questionForm = null;
         }
         if (!formBuilder.isOnStack(attachmentScreen)) {
             attachmentScreen = null;
@@ -4053,8 +4053,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
      */
     public final void refreshMainScreen(boolean force) {
         // && binds tighter than ||, so this reads (main screen exists and is current) or force.
-        // The null check stops a null currentItem from matching when nothing is current.
-        if (currentItem != null && formBuilder.peekScreen() == currentItem || force) {
+        // The null check stops a null homeList from matching when nothing is current.
+        if (homeList != null && formBuilder.peekScreen() == homeList || force) {
             // The three flags are tested independently. When several are set, each screen is built
             // fresh and shown in turn, in this order.
             if (model.hasFlag(1024)) {
@@ -4135,7 +4135,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (screen == statusScreen) {
             return 30;
         }
-        if (screen == historyItem) {
+        if (screen == backupList) {
             return 0;
         }
         if (screen == exportFormatScreen) {
@@ -4189,13 +4189,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (screen == contactList) {
             return 23;
         }
-        if (screen == sectionItem) {
+        if (screen == aboutForm) {
             return 24;
         }
         if (screen == modeScreen) {
             return 26;
         }
-        if (screen == modeItem) {
+        if (screen == messageSortForm) {
             return 27;
         }
         if (screen == versionScreen) {
@@ -4204,13 +4204,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (screen == propertiesScreen) {
             return 41;
         }
-        if (screen == currentItem) {
+        if (screen == homeList) {
             return 40;
         }
         if (screen == serviceMenuScreen) {
             return 60;
         }
-        if (screen == sizeChoice) {
+        if (screen == contactOrderForm) {
             return 53;
         }
         // The delete and clear screens share topic 43, returned at the end. Every other screen is
@@ -4228,7 +4228,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             if (screen == profileScreen) {
                 return 58;
             }
-            if (screen == accountScreen) {
+            if (screen == settingsList) {
                 return 59;
             }
             if (screen == choiceScreen) {
@@ -4256,7 +4256,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             if (screen == messageScreen) {
                 return 52;
             }
-            if (screen == dialogItem) {
+            if (screen == onOffForm) {
                 // An option with no case here does not return. It falls through to the checks
                 // below and reaches -1 unless another field holds this screen.
                 switch (lastCommandCode) {
@@ -4290,7 +4290,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             if (screen == importStatusScreen) {
                 return 65;
             }
-            if (screen == settingsScreen) {
+            if (screen == questionForm) {
                 return 67;
             }
             return -1;
@@ -4527,7 +4527,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // The form builder is created only once and reused on later calls. It must exist before
         // createCommands, which dereferences it for every command.
         if (this.formBuilder == null) {
-            this.formBuilder = new MenuCanvas(this, this.model.getDisplay());
+            this.formBuilder = new MenuCanvas(this, this.model.getConfig());
         }
         // Commands and images are rebuilt on every call, so the fields refer to new objects
         // afterwards.
@@ -4536,79 +4536,79 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Creates every shared command. createTextScreen and createAboutScreen attach backCommand3 and
-     * backCommand2, so this must run before either screen is built. Several calls discard their
-     * result, so no field keeps those commands. Some labels repeat: string 57 for backCommand2 and
-     * doneCommand, 308 for acceptCommand and cancelCommand, and 141 for downCommand and
-     * openCommand. backCommand2 and doneCommand get identical arguments but are still two separate
+     * Creates every shared command. createTextScreen and createAboutScreen attach abortCommand and
+     * goBackCommand, so this must run before either screen is built. Several calls discard their
+     * result, so no field keeps those commands. Some labels repeat: string 57 for goBackCommand and
+     * doneCommand, 308 for acceptCommand and noCommand, and 141 for openEntryCommand and
+     * openCommand. goBackCommand and doneCommand get identical arguments but are still two separate
      * objects.
      */
     public final void createCommands() {
         // Each call passes a label string id, then two integers that differ per command.
         this.selectCommand = this.formBuilder.createCommand(this.model.getString(83), Command.SCREEN, 0);
         this.okCommand = this.formBuilder.createCommand(this.model.getString(143), Command.OK, 0);
-        this.backCommand = this.formBuilder.createCommand(this.model.getString(320), Command.OK, 0);
-        this.backCommand2 = this.formBuilder.createCommand(this.model.getString(57), Command.BACK, 90);
+        this.nextCommand = this.formBuilder.createCommand(this.model.getString(320), Command.OK, 0);
+        this.goBackCommand = this.formBuilder.createCommand(this.model.getString(57), Command.BACK, 90);
         this.doneCommand = this.formBuilder.createCommand(this.model.getString(57), Command.BACK, 90);
         this.acceptCommand = this.formBuilder.createCommand(this.model.getString(308), Command.BACK, 5);
-        this.refreshCommand2 = this.formBuilder.createCommand(this.model.getString(23), Command.OK, 90);
-        this.addCommand = this.formBuilder.createCommand(this.model.getString(120), Command.OK, 0);
-        this.cancelCommand = this.formBuilder.createCommand(this.model.getString(308), Command.OK, 5);
-        this.exitCommand = this.formBuilder.createCommand(this.model.getString(194), Command.OK, 80);
+        this.doneEditingCommand = this.formBuilder.createCommand(this.model.getString(23), Command.OK, 90);
+        this.yesCommand = this.formBuilder.createCommand(this.model.getString(120), Command.OK, 0);
+        this.noCommand = this.formBuilder.createCommand(this.model.getString(308), Command.OK, 5);
+        this.okAnswerCommand = this.formBuilder.createCommand(this.model.getString(194), Command.OK, 80);
         this.clearCommand = this.formBuilder.createCommand(this.model.getString(277), Command.OK, 90);
         this.formBuilder.createCommand(this.model.getString(327), Command.OK, 50);
-        this.copyCommand2 = this.formBuilder.createCommand(this.model.getString(228), Command.OK, 80);
-        this.importCommand = this.formBuilder.createCommand(this.model.getString(187), Command.OK, 10);
-        this.cancelCommand2 = this.formBuilder.createCommand(this.model.getString(15), Command.OK, 15);
+        this.servicesCommand = this.formBuilder.createCommand(this.model.getString(228), Command.OK, 80);
+        this.newNumberCommand = this.formBuilder.createCommand(this.model.getString(187), Command.OK, 10);
+        this.newEmailCommand = this.formBuilder.createCommand(this.model.getString(15), Command.OK, 15);
         this.formBuilder.createCommand(this.model.getString(35), Command.OK, 10);
-        this.upCommand = this.formBuilder.createCommand(this.model.getString(261), Command.OK, 15);
-        this.downCommand = this.formBuilder.createCommand(this.model.getString(141), Command.OK, 16);
+        this.addEntryCommand = this.formBuilder.createCommand(this.model.getString(261), Command.OK, 15);
+        this.openEntryCommand = this.formBuilder.createCommand(this.model.getString(141), Command.OK, 16);
         this.formBuilder.createCommand(this.model.getString(373), Command.OK, 20);
         this.formBuilder.createCommand(this.model.getString(273), Command.OK, 21);
         this.formBuilder.createCommand(this.model.getString(364), Command.OK, 25);
         this.openCommand = this.formBuilder.createCommand(this.model.getString(141), Command.OK, 20);
-        this.renameCommand = this.formBuilder.createCommand(this.model.getString(132), Command.OK, 0);
+        this.saveCommand = this.formBuilder.createCommand(this.model.getString(132), Command.OK, 0);
         this.deleteCommand = this.formBuilder.createCommand(this.model.getString(118), Command.OK, 60);
         this.searchCommand = this.formBuilder.createCommand(this.model.getString(338), Command.OK, 6);
-        this.backCommand3 = this.formBuilder.createCommand(this.model.getString(280), Command.CANCEL, 10);
+        this.abortCommand = this.formBuilder.createCommand(this.model.getString(280), Command.CANCEL, 10);
         this.exitCommand2 = this.formBuilder.createCommand(this.model.getString(66), Command.EXIT, 100);
-        this.confirmCommand2 = this.formBuilder.createCommand(this.model.getString(73), Command.HELP, 98);
+        this.showHelpCommand = this.formBuilder.createCommand(this.model.getString(73), Command.HELP, 98);
         this.formBuilder.createCommand(this.model.getString(174), Command.OK, 18);
         this.formBuilder.createCommand(this.model.getString(327), Command.OK, 18);
         this.formBuilder.createCommand(this.model.getString(173), Command.OK, 7);
-        this.moveCommand = this.formBuilder.createCommand(this.model.getString(147), Command.OK, 92);
-        this.resetCommand = this.formBuilder.createCommand(this.model.getString(236), Command.OK, 5);
-        this.reviewCommand = this.formBuilder.createCommand(this.model.getString(276), Command.OK, 0);
-        this.forwardCommand = this.formBuilder.createCommand(this.model.getString(347), Command.OK, 18);
-        this.markReadCommand = this.formBuilder.createCommand(this.model.getString(162), Command.OK, 10);
-        this.markFlaggedCommand = this.formBuilder.createCommand(this.model.getString(0), Command.OK, 12);
-        this.archiveCommand = this.formBuilder.createCommand(this.model.getString(275), Command.OK, 15);
-        this.confirmCommand = this.formBuilder.createCommand(this.model.getString(216), Command.OK, 75);
+        this.callDirectlyCommand = this.formBuilder.createCommand(this.model.getString(147), Command.OK, 92);
+        this.composeCommand = this.formBuilder.createCommand(this.model.getString(236), Command.OK, 5);
+        this.sendMessageCommand = this.formBuilder.createCommand(this.model.getString(276), Command.OK, 0);
+        this.sendAgainCommand = this.formBuilder.createCommand(this.model.getString(347), Command.OK, 18);
+        this.replyToSenderCommand = this.formBuilder.createCommand(this.model.getString(162), Command.OK, 10);
+        this.replyToAllCommand = this.formBuilder.createCommand(this.model.getString(0), Command.OK, 12);
+        this.forwardMessageCommand = this.formBuilder.createCommand(this.model.getString(275), Command.OK, 15);
+        this.messagesCommand = this.formBuilder.createCommand(this.model.getString(216), Command.OK, 75);
         this.formBuilder.createCommand(this.model.getString(115), Command.OK, 20);
         this.formBuilder.createCommand(this.model.getString(361), Command.OK, 65);
         this.formBuilder.createCommand(this.model.getString(232), Command.OK, 66);
-        this.replyCommand = this.formBuilder.createCommand(this.model.getString(297), Command.OK, 68);
-        this.printCommand = this.formBuilder.createCommand(this.model.getString(189), Command.OK, 69);
+        this.copyOrMoveCommand = this.formBuilder.createCommand(this.model.getString(297), Command.OK, 68);
+        this.messageDetailsCommand = this.formBuilder.createCommand(this.model.getString(189), Command.OK, 69);
         this.nextPageCommand = this.formBuilder.createCommand(this.model.getString(355), Command.OK, 70);
         this.prevPageCommand = this.formBuilder.createCommand(this.model.getString(244), Command.OK, 72);
         this.copyCommand = this.formBuilder.createCommand(this.model.getString(170), Command.OK, 74);
         this.moveToFolderCommand = this.formBuilder.createCommand(this.model.getString(171), Command.OK, 75);
-        this.nextItemCommand = this.formBuilder.createCommand(this.model.getString(392), Command.OK, 79);
-        this.prevItemCommand = this.formBuilder.createCommand(this.model.getString(395), Command.OK, 80);
-        this.newMessageCommand = this.formBuilder.createCommand(this.model.getString(181), Command.OK, 82);
-        this.newFolderCommand = this.formBuilder.createCommand(this.model.getString(30), Command.OK, 83);
-        this.newContactCommand = this.formBuilder.createCommand(this.model.getString(24), Command.OK, 84);
-        this.newMailCommand = this.formBuilder.createCommand(this.model.getString(239), Command.OK, 85);
-        this.editRecipientsCommand = this.formBuilder.createCommand(this.model.getString(103), Command.OK, 86);
-        this.newRecipientCommand = this.formBuilder.createCommand(this.model.getString(49), Command.OK, 87);
+        this.nextPartCommand = this.formBuilder.createCommand(this.model.getString(392), Command.OK, 79);
+        this.previousPartCommand = this.formBuilder.createCommand(this.model.getString(395), Command.OK, 80);
+        this.checkMailCommand = this.formBuilder.createCommand(this.model.getString(181), Command.OK, 82);
+        this.editToCommand = this.formBuilder.createCommand(this.model.getString(30), Command.OK, 83);
+        this.editCcCommand = this.formBuilder.createCommand(this.model.getString(24), Command.OK, 84);
+        this.editBccCommand = this.formBuilder.createCommand(this.model.getString(239), Command.OK, 85);
+        this.editSubjectCommand = this.formBuilder.createCommand(this.model.getString(103), Command.OK, 86);
+        this.editTextCommand = this.formBuilder.createCommand(this.model.getString(49), Command.OK, 87);
         this.clearTextCommand = this.formBuilder.createCommand(this.model.getString(87), Command.OK, 4);
-        this.detailsCommand = this.formBuilder.createCommand(this.model.getString(198), Command.OK, 6);
+        this.callbackCommand = this.formBuilder.createCommand(this.model.getString(198), Command.OK, 6);
         this.connectCommand = this.formBuilder.createCommand(this.model.getString(190), Command.OK, 68);
-        this.attachCommand = this.formBuilder.createCommand(this.model.getString(260), Command.OK, 65);
+        this.callThroughCommand = this.formBuilder.createCommand(this.model.getString(260), Command.OK, 65);
         this.refreshCommand = this.formBuilder.createCommand(this.model.getString(281), Command.OK, 96);
         this.retryCommand = this.formBuilder.createCommand(this.model.getString(120), Command.OK, 1);
         this.laterCommand = this.formBuilder.createCommand(this.model.getString(308), Command.BACK, 1);
-        this.menuCommand = this.formBuilder.createCommand(this.model.getString(4), Command.SCREEN, 50);
+        this.changeNumberCommand = this.formBuilder.createCommand(this.model.getString(4), Command.SCREEN, 50);
         this.exitCmd = this.formBuilder.createCommand(this.model.getString(66), Command.EXIT, 100);
     }
 
@@ -4677,11 +4677,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Records action in lastKeyCode before building the form, so the value is set even if
+     * Records action in waitAction before building the form, so the value is set even if
      * building fails afterwards.
      */
     public final Object createTextScreen(String text, int action) {
-        this.lastKeyCode = action;
+        this.waitAction = action;
 
         Object form = this.formBuilder.createScreen(this.model.getString(185));
 
@@ -4689,9 +4689,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
         this.formBuilder.setItemWrapped(form);
         this.formBuilder.appendItem(form, text);
 
-        // backCommand3 is null until createCommands has run, so this screen must not be built
+        // abortCommand is null until createCommands has run, so this screen must not be built
         // before initScreens.
-        this.formBuilder.addItemCommand(form, this.backCommand3);
+        this.formBuilder.addItemCommand(form, this.abortCommand);
 
         return form;
     }
@@ -4710,9 +4710,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 .append(getAppProperty("MIDlet-Vendor")).append("\n").append("\n").append(this.model.getString(329))
                 .append("\n").append("\n").append(this.model.getString(160)).append("\n").append("\n").toString();
         this.formBuilder.appendItem(form, text);
-        // backCommand2 is null until createCommands has run, so this screen must not be built
+        // goBackCommand is null until createCommands has run, so this screen must not be built
         // before initScreens.
-        this.formBuilder.addItemCommand(form, this.backCommand2);
+        this.formBuilder.addItemCommand(form, this.goBackCommand);
         return form;
     }
 
@@ -4720,10 +4720,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
     // Sign-up forms, prompts and recipient selection
     // =========================================================================
 
-    public final Object createOwnNumberBox() {
+    public final Object createDialBox() {
         TextBox box = formBuilder.createTextBox(model.getString(266), "", 40, TextField.PHONENUMBER);
-        formBuilder.addItemCommand(box, backCommand);
-        formBuilder.addItemCommand(box, backCommand2);
+        formBuilder.addItemCommand(box, nextCommand);
+        formBuilder.addItemCommand(box, goBackCommand);
         return box;
     }
 
@@ -4735,7 +4735,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             noticeCommand = formBuilder.createCommand(model.noticeCommandLabel, Command.OK, 1);
             formBuilder.addItemCommand(form, noticeCommand);
         }
-        formBuilder.addItemCommand(form, backCommand2);
+        formBuilder.addItemCommand(form, goBackCommand);
         return form;
     }
 
@@ -4761,7 +4761,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         }
         statusCommand = formBuilder.createCommand(model.statusCommandLabel, Command.OK, 1);
         formBuilder.addItemCommand(form, statusCommand);
-        formBuilder.addItemCommand(form, backCommand2);
+        formBuilder.addItemCommand(form, goBackCommand);
         return form;
     }
 
@@ -4790,21 +4790,21 @@ public class MainMidlet extends MIDlet implements CommandListener {
         formBuilder.appendItem(form, choiceGroup);
         choiceCommand = formBuilder.createCommand(model.choiceCommandLabel, Command.OK, 1);
         formBuilder.addItemCommand(form, choiceCommand);
-        formBuilder.addItemCommand(form, backCommand2);
+        formBuilder.addItemCommand(form, goBackCommand);
         return form;
     }
 
-    public final Object createMenuList() {
+    public final Object createLanguageList() {
         // List type 3 is List.IMPLICIT. The forms built through formBuilder get their own
-        // backCommand and exitCmd from createCommands.
+        // nextCommand and exitCmd from createCommands.
         List list = new List(model.getString(389), List.IMPLICIT);
-        String[] items = model.getMenuItems();
+        String[] items = model.languages();
         for (int i = 0; i < items.length; i++) {
             list.append(items[i], null);
         }
-        backCommand = new Command(model.getString(320), Command.OK, 0);
+        nextCommand = new Command(model.getString(320), Command.OK, 0);
         exitCmd = new Command(model.getString(66), Command.EXIT, 100);
-        list.addCommand(backCommand);
+        list.addCommand(nextCommand);
         list.addCommand(exitCmd);
         list.setCommandListener(this);
         return list;
@@ -4831,7 +4831,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         formBuilder.appendItem(form, model.getString(36));
         formBuilder.appendItem(form, loginField);
         formBuilder.appendItem(form, model.getString(159));
-        formBuilder.addItemCommand(form, backCommand);
+        formBuilder.addItemCommand(form, nextCommand);
         formBuilder.addItemCommand(form, exitCmd);
         return form;
     }
@@ -4866,8 +4866,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
             setStoreMode(1);
         }
         formBuilder.appendItem(form, model.getString(textIndex));
-        formBuilder.addItemCommand(form, backCommand);
-        formBuilder.addItemCommand(form, menuCommand);
+        formBuilder.addItemCommand(form, nextCommand);
+        formBuilder.addItemCommand(form, changeNumberCommand);
         formBuilder.addItemCommand(form, exitCmd);
         return form;
     }
@@ -4886,12 +4886,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
         formBuilder.appendItem(form, model.getString(318));
         formBuilder.appendItem(form, codeField);
         formBuilder.addItemCommand(form, okCommand);
-        formBuilder.addItemCommand(form, menuCommand);
+        formBuilder.addItemCommand(form, changeNumberCommand);
         formBuilder.addItemCommand(form, exitCmd);
         return form;
     }
 
-    public final void startWithNumber(String number) {
+    public final void callNumber(String number) {
         awaitingInput = false;
         // An empty number shows an alert instead of sending. A null number throws.
         if (number.length() > 0) {
@@ -4902,16 +4902,16 @@ public class MainMidlet extends MIDlet implements CommandListener {
             Vector recipients = new Vector();
             // The single recipient is always processed with the "self" target.
             recipients.addElement(model.newEntry(number, "", (byte) 0, "", (short) 0, (byte) 0, "", (byte) 3));
-            model.processRecipients("self", recipients);
+            model.setUpCall("self", recipients);
             return;
         }
         showAlert(model.getString(41), model.getString(331), AlertType.INFO);
     }
 
-    public final void startWithContact(String[][][] contact, String target, boolean fromGroup, boolean takeAll) {
+    public final void callContact(String[][][] contact, String target, boolean fromGroup, boolean takeAll) {
         awaitingInput = false;
         // While busy the call does nothing else, but awaitingInput has already been cleared.
-        if (showNetworkError()) {
+        if (showNetworkBusy()) {
             return;
         }
         String[][] numbers;
@@ -4936,13 +4936,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 for (int i = 0; i < numbers.length; i++) {
                     recipients.addElement(numbers[i]);
                 }
-                model.processRecipients(target, recipients);
+                model.setUpCall(target, recipients);
                 return;
             }
             if (numbers.length > 1) {
                 // Several numbers: ask which one unless one was already picked.
                 if (numberIndex < 0) {
-                    numberPickList = buildItemForm(contact);
+                    numberPickList = buildNumberPickList(contact);
                     showScreen(numberPickList);
                     return;
                 }
@@ -4950,14 +4950,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 // numberIndex must be below numbers.length. It is reset to -1 after use,
                 // so the next contact with several numbers asks again.
                 recipients.addElement(numbers[numberIndex]);
-                model.processRecipients(target, recipients);
+                model.setUpCall(target, recipients);
                 numberIndex = -1;
                 return;
             }
             if (numbers.length == 1) {
                 Vector recipients = new Vector();
                 recipients.addElement(numbers[0]);
-                model.processRecipients(target, recipients);
+                model.setUpCall(target, recipients);
             }
             return;
         }
@@ -5062,15 +5062,15 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     // With askTarget set, pendingAction stays 2 and the group stays in
                     // importedRecord while the target screen is open.
                     if (model.askTarget) {
-                        senderForm = buildContactForm();
+                        senderForm = buildCallbackForm();
                         showScreen(senderForm);
                         return;
                     }
-                    startWithContact(importedRecord, model.targetName, true, true);
+                    callContact(importedRecord, model.targetName, true, true);
                     pendingAction = 0;
                     return;
                 }
-                startWithContact(importedRecord, "self", true, true);
+                callContact(importedRecord, "self", true, true);
                 pendingAction = 0;
                 break;
             case 4:
@@ -5154,7 +5154,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         ((String[]) entries.elementAt(i))[7] = (String) names.elementAt(i);
                         model.insertField(group, (String[]) entries.elementAt(i));
                     }
-                    editForm = buildProductForm(group);
+                    editForm = buildContactScreen(group);
                     setStoreMode(3);
                     formBuilder.popScreens(3);
                     showScreen(editForm);
@@ -5246,8 +5246,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
             }
         }
         formBuilder.setListSelectCommand(list, okCommand);
-        formBuilder.addItemCommand(list, confirmCommand2);
-        formBuilder.addItemCommand(list, backCommand2);
+        formBuilder.addItemCommand(list, showHelpCommand);
+        formBuilder.addItemCommand(list, goBackCommand);
         return list;
     }
 
@@ -5257,7 +5257,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (model.items.size() == 0) {
             formBuilder.appendEntry(list, model.getString(44), icons[2]);
         }
-        formBuilder.addItemCommand(list, backCommand2);
+        formBuilder.addItemCommand(list, goBackCommand);
         formBuilder.addItemCommand(list, okCommand);
         return list;
     }
@@ -5346,11 +5346,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
         firstFill = true;
         formBuilder.clearEntries(list);
         fillSelectionList(list, expandSelected);
-        formBuilder.addItemCommand(list, importCommand);
+        formBuilder.addItemCommand(list, newNumberCommand);
         // Back is added only alongside a caller's command. Otherwise Done alone closes the list.
         if (command != null) {
             formBuilder.addItemCommand(list, command);
-            formBuilder.addItemCommand(list, backCommand2);
+            formBuilder.addItemCommand(list, goBackCommand);
         } else {
             formBuilder.addItemCommand(list, doneCommand);
         }
@@ -5359,9 +5359,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
             formBuilder.addItemCommand(list, searchCommand);
         }
         if (clearable) {
-            formBuilder.addItemCommand(list, cancelCommand2);
+            formBuilder.addItemCommand(list, newEmailCommand);
         }
-        formBuilder.addItemCommand(list, confirmCommand2);
+        formBuilder.addItemCommand(list, showHelpCommand);
         formBuilder.setListSelectCommand(list, selectCommand);
         formBuilder.addSeparator(list, 98);
         return list;
@@ -5372,47 +5372,47 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * set store mode 3 afterwards.
      */
     public final void saveContacts() {
-        model.saveFavorites(true);
+        model.saveContacts(true);
     }
 
     // =========================================================================
     // Contact, service and payment builders
     // =========================================================================
 
-	public final Object buildSearchForm2() {
+	public final Object buildNumberEntryForm() {
 		Object form = formBuilder.createScreen(model.getString(187));
-		nameField3 = formBuilder.createTextField(model.getString(78), "", 40, TextField.PHONENUMBER);
-		formBuilder.appendItem(form, nameField3);
+		numberField = formBuilder.createTextField(model.getString(78), "", 40, TextField.PHONENUMBER);
+		formBuilder.appendItem(form, numberField);
 		formBuilder.addItemCommand(form, okCommand);
-		formBuilder.addItemCommand(form, confirmCommand2);
-		formBuilder.addItemCommand(form, backCommand2);
+		formBuilder.addItemCommand(form, showHelpCommand);
+		formBuilder.addItemCommand(form, goBackCommand);
 		return form;
 	}
 
-	public final Object buildItemForm(String[][][] item) {
+	public final Object buildNumberPickList(String[][][] item) {
 		Object form = formBuilder.createSubMenu(model.getTitle(item), List.IMPLICIT);
 		addFieldChoices(form, item);
 		formBuilder.setListSelectCommand(form, selectCommand);
-		formBuilder.addItemCommand(form, confirmCommand2);
-		formBuilder.addItemCommand(form, backCommand2);
+		formBuilder.addItemCommand(form, showHelpCommand);
+		formBuilder.addItemCommand(form, goBackCommand);
 		return form;
 	}
 
-	public final Object buildNoteForm() {
+	public final Object buildMailEntryForm() {
 		Object form = formBuilder.createScreen(model.getString(15));
 		quantityField = formBuilder.createTextField(model.getString(59), "", 255, TextField.EMAILADDR);
 		formBuilder.appendItem(form, quantityField);
 		formBuilder.addItemCommand(form, okCommand);
-		formBuilder.addItemCommand(form, confirmCommand2);
-		formBuilder.addItemCommand(form, backCommand2);
+		formBuilder.addItemCommand(form, showHelpCommand);
+		formBuilder.addItemCommand(form, goBackCommand);
 		formBuilder.addSeparator(form, 97);
 		return form;
 	}
 
-	public final Object buildChoiceForm(Vector items) {
+	public final Object buildMatchList(Vector items) {
 		Object form = formBuilder.createSubMenu(model.getString(138), List.IMPLICIT);
 		addVectorChoices(form, items, false);
-		formBuilder.addItemCommand(form, confirmCommand2);
+		formBuilder.addItemCommand(form, showHelpCommand);
 		formBuilder.addItemCommand(form, okCommand);
 		return form;
 	}
@@ -5446,34 +5446,34 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			addDefaultChoices(contactList);
 			if (model.hasFlag(131073))
 				addVectorChoices(contactList, model
-						.getGroups(false), true);
+						.getFilteredItems(false), true);
 			addVectorChoices(contactList, model.items,
 					false);
 		}
-		populateHomeList(currentItem);
+		populateHomeList(homeList);
 		formBuilder.resumePainting();
 	}
 
 	public final int getVisibleCount() {
 		return baseCount
-				+ (model.hasFlag(131073) ? model.getGroups(false)
+				+ (model.hasFlag(131073) ? model.getFilteredItems(false)
 						.size() : 0);
 	}
 
-	public final Object buildDetailForm() {
+	public final Object buildContactList() {
 		Object form = formBuilder.createSubMenu(model.getString(138), List.IMPLICIT);
 		formBuilder.setItemInteractive(form);
 		addDefaultChoices(form);
 		baseCount = formBuilder.countEntries(form);
 		if (model.hasFlag(131073))
-			addVectorChoices(form, model.getGroups(false), true);
+			addVectorChoices(form, model.getFilteredItems(false), true);
 		addVectorChoices(form, model.items, false);
 		if (formBuilder.countEntries(form) > baseCount)
 			formBuilder.setSelectedEntryIndex(form, baseCount, true);
 		formBuilder.setListSelectCommand(form, selectCommand);
 		formBuilder.addItemCommand(form, searchCommand);
-		formBuilder.addItemCommand(form, confirmCommand2);
-		formBuilder.addItemCommand(form, backCommand2);
+		formBuilder.addItemCommand(form, showHelpCommand);
+		formBuilder.addItemCommand(form, goBackCommand);
 		formBuilder.addSeparator(form, 61);
 		formBuilder.addSeparator(form, 72);
 		formBuilder.addSeparator(form, 97);
@@ -5520,7 +5520,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		return count;
 	}
 
-	public final Object buildProductForm(String[][][] item) {
+	public final Object buildContactScreen(String[][][] item) {
 		Object form = formBuilder
 				.createSubMenu(model.getString(model.isGroup(item) ? 345
 						: 385), List.IMPLICIT);
@@ -5539,18 +5539,18 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		formBuilder.setListSelectCommand(form, selectCommand);
 		if (model.hasFlag(32)
 				&& model.hasFlag(4096)) {
-			formBuilder.addItemCommand(form, detailsCommand);
+			formBuilder.addItemCommand(form, callbackCommand);
 			formBuilder.addSeparator(form, 7);
 		}
-		formBuilder.addItemCommand(form, upCommand);
-		formBuilder.addItemCommand(form, downCommand);
+		formBuilder.addItemCommand(form, addEntryCommand);
+		formBuilder.addItemCommand(form, openEntryCommand);
 		formBuilder.addItemCommand(form, deleteCommand);
 		formBuilder.addSeparator(form, 61);
-		formBuilder.addItemCommand(form, attachCommand);
-		formBuilder.addItemCommand(form, moveCommand);
+		formBuilder.addItemCommand(form, callThroughCommand);
+		formBuilder.addItemCommand(form, callDirectlyCommand);
 		formBuilder.addSeparator(form, 97);
-		formBuilder.addItemCommand(form, confirmCommand2);
-		formBuilder.addItemCommand(form, backCommand2);
+		formBuilder.addItemCommand(form, showHelpCommand);
+		formBuilder.addItemCommand(form, goBackCommand);
 		return form;
 	}
 
@@ -5568,9 +5568,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		}
 		formBuilder.setListSelectCommand(form, okCommand);
 		if (withAdd)
-			formBuilder.addItemCommand(form, refreshCommand2);
+			formBuilder.addItemCommand(form, doneEditingCommand);
 		else
-			formBuilder.addItemCommand(form, backCommand2);
+			formBuilder.addItemCommand(form, goBackCommand);
 		return form;
 	}
 
@@ -5586,32 +5586,32 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		return form;
 	}
 
-	public final Object buildAddressForm(String[] messenger, boolean editing, String[][][] item) {
+	public final Object buildMailEditForm(String[] messenger, boolean editing, String[][][] item) {
 		Object form = formBuilder.createScreen(model.getString(editing ? 273 : 15));
 		messengerField = formBuilder.createTextField(model.getString(59), editing ? messenger[0] : "",
 				255, TextField.EMAILADDR);
 		formBuilder.appendItem(form, messengerField);
-		formBuilder.addItemCommand(form, renameCommand);
-		formBuilder.addItemCommand(form, confirmCommand2);
-		formBuilder.addItemCommand(form, backCommand2);
+		formBuilder.addItemCommand(form, saveCommand);
+		formBuilder.addItemCommand(form, showHelpCommand);
+		formBuilder.addItemCommand(form, goBackCommand);
 		return form;
 	}
 
-	public final Object buildContactForm() {
+	public final Object buildCallbackForm() {
 		Object form = formBuilder.createScreen(model.getString(198));
 		formBuilder.appendItem(form, model.getString(372));
-		nameField3 = formBuilder.createTextField(model.getString(386),
+		numberField = formBuilder.createTextField(model.getString(386),
 				model.formatNumber(model.ownNumber), 40, TextField.PHONENUMBER);
-		formBuilder.appendItem(form, nameField3);
+		formBuilder.appendItem(form, numberField);
 		formBuilder.addItemCommand(form, okCommand);
-		formBuilder.addItemCommand(form, attachCommand);
-		formBuilder.addItemCommand(form, confirmCommand2);
-		formBuilder.addItemCommand(form, backCommand2);
+		formBuilder.addItemCommand(form, callThroughCommand);
+		formBuilder.addItemCommand(form, showHelpCommand);
+		formBuilder.addItemCommand(form, goBackCommand);
 		formBuilder.addSeparator(form, 97);
 		return form;
 	}
 
-	public final Object buildPersonForm(String[] entry, boolean editing, String[][][] item) {
+	public final Object buildNumberEditForm(String[] entry, boolean editing, String[][][] item) {
 		Object form = formBuilder.createScreen(model.getString(editing ? 373
 				: 187));
 		String number = "";
@@ -5626,7 +5626,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			descriptionField = formBuilder.createTextField(model.getString(362), description, 80, TextField.ANY);
 			formBuilder.appendItem(form, descriptionField);
 		}
-		nameField3 = formBuilder.createTextField(model.getString(78), number, 40, TextField.PHONENUMBER);
+		numberField = formBuilder.createTextField(model.getString(78), number, 40, TextField.PHONENUMBER);
 		Object group = formBuilder.createGroup(model.getString(124), ChoiceGroup.EXCLUSIVE);
 		formBuilder.appendEntry(group, model.getString(200), checkIcons[0]);
 		formBuilder.appendEntry(group, model.getString(359), checkIcons[1]);
@@ -5635,11 +5635,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		int typeIndex = numberType == 0 ? 0 : (numberType == 1 ? 1 : (numberType == 2 ? 2 : 3));
 		formBuilder.setSelectedEntryIndex(group, typeIndex, true);
 		optionGroup = group;
-		formBuilder.appendItem(form, nameField3);
+		formBuilder.appendItem(form, numberField);
 		formBuilder.appendItem(form, optionGroup);
-		formBuilder.addItemCommand(form, renameCommand);
-		formBuilder.addItemCommand(form, confirmCommand2);
-		formBuilder.addItemCommand(form, backCommand2);
+		formBuilder.addItemCommand(form, saveCommand);
+		formBuilder.addItemCommand(form, showHelpCommand);
+		formBuilder.addItemCommand(form, goBackCommand);
 		return form;
 	}
 
@@ -5656,13 +5656,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			formBuilder.appendItem(form, choice);
 			imageChoice = choice;
 		}
-		formBuilder.addItemCommand(form, renameCommand);
-		formBuilder.addItemCommand(form, confirmCommand2);
-		formBuilder.addItemCommand(form, backCommand2);
+		formBuilder.addItemCommand(form, saveCommand);
+		formBuilder.addItemCommand(form, showHelpCommand);
+		formBuilder.addItemCommand(form, goBackCommand);
 		return form;
 	}
 
-	public final Object buildMessageForm() {
+	public final Object buildSaveTargetForm() {
 		Object form = formBuilder.createScreen(model.getString(187));
 		formBuilder.appendItem(form, model.getString(379));
 		Object group = formBuilder.createGroup("", ChoiceGroup.EXCLUSIVE);
@@ -5670,15 +5670,15 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		formBuilder.appendEntry(group, model.getString(7), null);
 		menuChoice = group;
 		formBuilder.appendItem(form, menuChoice);
-		formBuilder.addItemCommand(form, addCommand);
-		formBuilder.addItemCommand(form, cancelCommand);
+		formBuilder.addItemCommand(form, yesCommand);
+		formBuilder.addItemCommand(form, noCommand);
 		return form;
 	}
 
-	public final Object createTextBox(String title, String label, String text) {
+	public final Object createSearchBox(String title, String label, String text) {
 		TextBox box = formBuilder.createTextBox(title, text, 50, TextField.ANY);
 		formBuilder.addItemCommand(box, searchCommand);
-		formBuilder.addItemCommand(box, backCommand2);
+		formBuilder.addItemCommand(box, goBackCommand);
 		return box;
 	}
 
@@ -5785,7 +5785,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		return results;
 	}
 
-	public final Object buildOptionsForm() {
+	public final Object buildServicesList() {
 		Object form = formBuilder.createSubMenu(model.getString(228), List.IMPLICIT);
 		formBuilder.appendEntry(form, model.getString(195),
 				folderIcons[0]);
@@ -5793,13 +5793,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				folderIcons[1]);
 		formBuilder.appendEntry(form, model.getString(369),
 				folderIcons[2]);
-		formBuilder.addItemCommand(form, confirmCommand2);
-		formBuilder.addItemCommand(form, backCommand2);
+		formBuilder.addItemCommand(form, showHelpCommand);
+		formBuilder.addItemCommand(form, goBackCommand);
 		formBuilder.setListSelectCommand(form, okCommand);
 		return form;
 	}
 
-	public final Object buildPreviewForm(String message, String formattedDate) {
+	public final Object buildAccountInfoForm(String message, String formattedDate) {
 		Object form = formBuilder.createScreen(model.getString(251));
 		formBuilder.appendItem(
 				form,
@@ -5815,12 +5815,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
 								+ "\n" + "\n"
 								+ " "
 								+ " " + formattedDate + "\n" + "\n"));
-		formBuilder.addItemCommand(form, confirmCommand2);
-		formBuilder.addItemCommand(form, backCommand2);
+		formBuilder.addItemCommand(form, showHelpCommand);
+		formBuilder.addItemCommand(form, goBackCommand);
 		return form;
 	}
 
-	public final Object buildListForm(String[][][] items) {
+	public final Object buildPaymentList(String[][][] items) {
 		isNew = false;
 		Object form = formBuilder
 				.createSubMenu(model.getString(369), List.IMPLICIT);
@@ -5835,8 +5835,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		}
 		isNew = true;
 		formBuilder.setListSelectCommand(form, selectCommand);
-		formBuilder.addItemCommand(form, confirmCommand2);
-		formBuilder.addItemCommand(form, backCommand2);
+		formBuilder.addItemCommand(form, showHelpCommand);
+		formBuilder.addItemCommand(form, goBackCommand);
 		return form;
 	}
 
@@ -5867,12 +5867,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		}
 		summary += "\n\n";
 		formBuilder.appendItem(form, summary);
-		formBuilder.addItemCommand(form, confirmCommand2);
-		formBuilder.addItemCommand(form, backCommand2);
+		formBuilder.addItemCommand(form, showHelpCommand);
+		formBuilder.addItemCommand(form, goBackCommand);
 		return form;
 	}
 
-	public final Object buildLinkList(String[][] links) {
+	public final Object buildTopUpList(String[][] links) {
 		categoryListActive = false;
 		Object list = formBuilder.createSubMenu(model.getString(195), List.IMPLICIT);
 		if (links == null || links.length == 0) {
@@ -5886,8 +5886,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		}
 		categoryListActive = true;
 		formBuilder.setListSelectCommand(list, okCommand);
-		formBuilder.addItemCommand(list, confirmCommand2);
-		formBuilder.addItemCommand(list, backCommand2);
+		formBuilder.addItemCommand(list, showHelpCommand);
+		formBuilder.addItemCommand(list, goBackCommand);
 		return list;
 	}
 
@@ -5900,8 +5900,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		}
 		formBuilder.setListSelectCommand(list, okCommand);
 		if (canAdd)
-			formBuilder.addItemCommand(list, confirmCommand2);
-		formBuilder.addItemCommand(list, backCommand2);
+			formBuilder.addItemCommand(list, showHelpCommand);
+		formBuilder.addItemCommand(list, goBackCommand);
 		return list;
 	}
 
@@ -5949,8 +5949,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		if ((flags & 1) == 0)
 			formBuilder.addItemCommand(form, okCommand);
 		if (canAdd)
-			formBuilder.addItemCommand(form, confirmCommand2);
-		formBuilder.addItemCommand(form, backCommand2);
+			formBuilder.addItemCommand(form, showHelpCommand);
+		formBuilder.addItemCommand(form, goBackCommand);
 		return form;
 	}
 
@@ -5967,7 +5967,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					.getString(406),
 					519);
 			showScreen(alertScreen);
-			model.resetWizardState();
+			model.startPayment();
 			return;
 		}
 		if (focusIndex < 0) {
@@ -6024,7 +6024,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		model.submitPayment(categoryIndex, focusIndex, results);
 	}
 
-	public final boolean showNetworkError() {
+	public final boolean showNetworkBusy() {
 		if (model.requestPending) {
 			if (!AppInfo.alertsEnabled) {
 				showTextForm(model.getString(95),
@@ -6049,7 +6049,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * text 118. Entry 13 is never produced here, so from this method only entry 1 gets the confirm
      * command.
      */
-    public final void showHelpEntry(int entry) {
+    public final void showQuestion(int entry) {
         String title = "";
         String text = "";
         switch (entry) {
@@ -6105,27 +6105,27 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * The argument is stored in the currentMode field, overwriting the previous value. Only 1 and 13
+     * The argument is stored in the questionCode field, overwriting the previous value. Only 1 and 13
      * give the form the confirm command; every other value gets exit.
      */
     public final void showTextForm(String title, String text, int currentMode) {
-        this.currentMode = currentMode;
-        this.settingsScreen = this.createChoiceItem(title, text, currentMode == 1 || currentMode == 13);
-        this.formBuilder.pushScreen(this.settingsScreen);
+        this.questionCode = currentMode;
+        this.questionForm = this.createQuestionForm(title, text, currentMode == 1 || currentMode == 13);
+        this.formBuilder.pushScreen(this.questionForm);
     }
 
     /**
      * Always returns a form holding the text as one item with cancel, plus either confirm or exit,
      * never both.
      */
-    public final Object createChoiceItem(String title, String text, boolean confirmable) {
+    public final Object createQuestionForm(String title, String text, boolean confirmable) {
         Object form = this.formBuilder.createScreen(title);
         this.formBuilder.appendItem(form, text);
-        this.formBuilder.addItemCommand(form, this.cancelCommand);
+        this.formBuilder.addItemCommand(form, this.noCommand);
         if (confirmable) {
-            this.formBuilder.addItemCommand(form, this.addCommand);
+            this.formBuilder.addItemCommand(form, this.yesCommand);
         } else {
-            this.formBuilder.addItemCommand(form, this.exitCommand);
+            this.formBuilder.addItemCommand(form, this.okAnswerCommand);
         }
 
         return form;
@@ -6135,7 +6135,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * Rows come in groups: a header row, then its detail rows when the header's option is on. Row
      * order and conditions are mirrored in indexToOption, so change both together.
      */
-    public final Object buildOptionsForm2() {
+    public final Object buildSettingsList() {
         Object form = this.formBuilder.createSubMenu(this.model.getString(277), List.IMPLICIT);
         this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(32)), this.pickIcon(32, false));
         this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(16)), this.pickIcon(16, false));
@@ -6163,9 +6163,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
             this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(524289)), this.pickIcon(524289, false));
             this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(18)) + ":" + " " + (this.model.hasFlag(18) ? this.model.getString(146) : this.model.getString(26)), this.pickIcon(18, false));
             String level = "";
-            // soundLevel is expected to be 0, 1 or 2. Any other value leaves level empty, and the
+            // contactOrder is expected to be 0, 1 or 2. Any other value leaves level empty, and the
             // row shows only the label and ": ".
-            switch (this.model.soundLevel) {
+            switch (this.model.contactOrder) {
                 case 0:
                     level = this.model.getString(32);
                     break;
@@ -6186,7 +6186,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(65)), this.pickIcon(65, false));
             if (this.model.hasFlag(65)) {
                 this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(129)) + ":" + " " + (this.model.hasFlag(129) ? this.model.getString(291) : this.model.getString(18)), this.pickIcon(129, false));
-                this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(257)) + ":" + " " + AppInfo.timeout + " " + this.model.getString(346), this.pickIcon(257, false));
+                this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(257)) + ":" + " " + AppInfo.checkInterval + " " + this.model.getString(346), this.pickIcon(257, false));
                 this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(262145)), this.pickIcon(262145, true));
             }
         }
@@ -6195,31 +6195,31 @@ public class MainMidlet extends MIDlet implements CommandListener {
             this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(1073741824)), this.pickIcon(1073741824, false));
             if (this.model.hasFlag(1073741824)) {
                 this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(8192)) + ":" + " " + (this.model.hasFlag(8192) ? this.model.getString(146) : this.model.getString(26)), this.pickIcon(8192, false));
-                this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(513)) + ":" + " " + this.model.level + "/" + (this.model.reverse ? this.model.getString(120) : this.model.getString(308)), this.pickIcon(513, true));
+                this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(513)) + ":" + " " + this.model.remoteNumber + "/" + (this.model.askForNumber ? this.model.getString(120) : this.model.getString(308)), this.pickIcon(513, true));
             }
         }
 
         if (this.model.hasFlag(16)) {
             this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(-2147483648)), this.pickIcon(-2147483648, false));
             if (this.model.hasFlag(-2147483648)) {
-                this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(131072)) + ":" + " " + this.model.playerName, this.pickIcon(131072, false));
+                this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(131072)) + ":" + " " + this.model.fromName, this.pickIcon(131072, false));
                 this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(4194305)) + ":" + " " + this.model.ownAddress, this.pickIcon(4194305, false));
-                this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(134217729)) + ":" + " " + this.model.playerCode, this.pickIcon(134217729, false));
+                this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(134217729)) + ":" + " " + this.model.signature, this.pickIcon(134217729, false));
                 String[] regions = AppState.split(this.model.getString(11), '|');
-                // regionIndex must lie within the '|'-separated entries of text 11, or the lookup
-                // throws. groupIndex and text 249, and difficulty and text 299, follow the same
+                // dateFormat must lie within the '|'-separated entries of text 11, or the lookup
+                // throws. announceMode and text 249, and messageOrder and text 299, follow the same
                 // rule below.
-                String region = regions[this.model.regionIndex];
+                String region = regions[this.model.dateFormat];
                 this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(8388609)) + ":" + " " + region, this.pickIcon(8388609, false));
                 this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(536870913)) + ":" + " " + (this.model.hasFlag(536870913) ? this.model.getString(146) : this.model.getString(26)), this.pickIcon(536870913, false));
                 String[] groups = AppState.split(this.model.getString(249), '|');
-                String group = groups[this.model.groupIndex];
+                String group = groups[this.model.announceMode];
                 // The last flag marks this as the group's final row only when 4096 is off. When
                 // 4096 is on, the difficulty row follows and takes the last icon.
                 this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(33554433)) + ":" + " " + group, this.pickIcon(33554433, !this.model.hasFlag(4096)));
                 if (this.model.hasFlag(4096)) {
                     String[] difficulties = AppState.split(this.model.getString(299), '|');
-                    String difficultyName = difficulties[this.model.difficulty];
+                    String difficultyName = difficulties[this.model.messageOrder];
                     this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(262144)) + ":" + " " + difficultyName, this.pickIcon(262144, true));
                 }
             }
@@ -6227,8 +6227,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
         this.formBuilder.setListSelectCommand(form, this.selectCommand);
         this.formBuilder.addItemCommand(form, this.clearCommand);
-        this.formBuilder.addItemCommand(form, this.confirmCommand2);
-        this.formBuilder.addItemCommand(form, this.backCommand2);
+        this.formBuilder.addItemCommand(form, this.showHelpCommand);
+        this.formBuilder.addItemCommand(form, this.goBackCommand);
         return form;
     }
 
@@ -6245,7 +6245,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         }
     }
 
-    // Maps a row of the options list back to the option it shows, following the layout of buildOptionsForm2.
+    // Maps a row of the options list back to the option it shows, following the layout of buildSettingsList.
     public final int indexToOption(int index) {
         int position = 0;
         int multiLanguage;
@@ -6276,7 +6276,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
                 // The short-circuit matters: position advances only when the language row exists.
                 // With one language, the row after 34 is 33 at the next position, as in
-                // buildOptionsForm2.
+                // buildSettingsList.
                 if (multiLanguage != 0 && index == position++) {
                     return 1048576;
                 }
@@ -6477,7 +6477,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * The option being edited is kept in this.lastCommandCode, and the choice is kept in choiceField.
+     * The option being edited is kept in this.lastCommandCode, and the choice is kept in onOffChoice.
      * Index 0 selects the onId text when the option is on, and index 1 selects offId when it is
      * off.
      */
@@ -6489,18 +6489,18 @@ public class MainMidlet extends MIDlet implements CommandListener {
         this.formBuilder.appendEntry(choice, this.model.getString(offId), null);
         // The selected index follows the same on-first order as the two appended choices.
         this.formBuilder.setSelectedEntryIndex(choice, this.model.hasFlag(optionId) ? 0 : 1, true);
-        this.choiceField = choice;
-        this.formBuilder.appendItem(form, this.choiceField);
-        this.formBuilder.addItemCommand(form, this.backCommand2);
+        this.onOffChoice = choice;
+        this.formBuilder.appendItem(form, this.onOffChoice);
+        this.formBuilder.addItemCommand(form, this.goBackCommand);
         if (addSave) {
-            this.formBuilder.addItemCommand(form, this.confirmCommand2);
+            this.formBuilder.addItemCommand(form, this.showHelpCommand);
         }
 
         return form;
     }
 
     /**
-     * model.stats is read with no null check here. buildAboutForm does check it, so this form must
+     * model.stats is read with no null check here. buildConnectionForm does check it, so this form must
      * only be built when stats is set.
      */
     public final Object buildStatsForm() {
@@ -6508,31 +6508,31 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // Shifting right by 10 divides by 1024 and truncates. For example, 5000 gives 4 and is
         // labelled with text 319. Below 1024, and for any negative value, the shifted result is
         // not above zero, so the raw number is shown with text 113.
-        String used = this.model.stats.usedHeap >> 10 > 0L ? String.valueOf(this.model.stats.usedHeap >> 10) + " " + this.model.getString(319) : String.valueOf(this.model.stats.usedHeap) + " " + this.model.getString(113);
-        String total = this.model.stats.totalHeap >> 10 > 0L ? String.valueOf(this.model.stats.totalHeap >> 10) + " " + this.model.getString(319) : String.valueOf(this.model.stats.totalHeap) + " " + this.model.getString(113);
-        String free = this.model.stats.freeHeap >> 10 > 0L ? String.valueOf(this.model.stats.freeHeap >> 10) + " " + this.model.getString(319) : String.valueOf(this.model.stats.freeHeap) + " " + this.model.getString(113);
-        String max = this.model.stats.maxHeap >> 10 > 0L ? String.valueOf(this.model.stats.maxHeap >> 10) + " " + this.model.getString(319) : String.valueOf(this.model.stats.maxHeap) + " " + this.model.getString(113);
+        String used = this.model.stats.sentThisRun >> 10 > 0L ? String.valueOf(this.model.stats.sentThisRun >> 10) + " " + this.model.getString(319) : String.valueOf(this.model.stats.sentThisRun) + " " + this.model.getString(113);
+        String total = this.model.stats.receivedThisRun >> 10 > 0L ? String.valueOf(this.model.stats.receivedThisRun >> 10) + " " + this.model.getString(319) : String.valueOf(this.model.stats.receivedThisRun) + " " + this.model.getString(113);
+        String free = this.model.stats.sentInAll >> 10 > 0L ? String.valueOf(this.model.stats.sentInAll >> 10) + " " + this.model.getString(319) : String.valueOf(this.model.stats.sentInAll) + " " + this.model.getString(113);
+        String max = this.model.stats.receivedInAll >> 10 > 0L ? String.valueOf(this.model.stats.receivedInAll >> 10) + " " + this.model.getString(319) : String.valueOf(this.model.stats.receivedInAll) + " " + this.model.getString(113);
         String firstBlock = this.model.getString(34) + "\n" + this.model.getString(107) + " " + used + "\n" + this.model.getString(144) + " " + total + "\n";
         String secondBlock = this.model.getString(179) + "\n" + this.model.getString(107) + " " + free + "\n" + this.model.getString(144) + " " + max + "\n";
         this.formBuilder.appendItem(form, firstBlock);
         this.formBuilder.appendItem(form, secondBlock);
-        this.formBuilder.addItemCommand(form, this.confirmCommand2);
-        this.formBuilder.addItemCommand(form, this.backCommand2);
+        this.formBuilder.addItemCommand(form, this.showHelpCommand);
+        this.formBuilder.addItemCommand(form, this.goBackCommand);
         return form;
     }
 
-    public final Object buildVersionForm() {
+    public final Object buildIntervalForm() {
         Object form = this.formBuilder.createScreen(this.model.getString(277));
         this.formBuilder.appendItem(form, this.model.getString(225));
-        this.limitField = this.formBuilder.createTextField(this.model.getString(346), String.valueOf(AppInfo.timeout), 3, TextField.NUMERIC);
-        this.formBuilder.appendItem(form, this.limitField);
+        this.checkIntervalField = this.formBuilder.createTextField(this.model.getString(346), String.valueOf(AppInfo.checkInterval), 3, TextField.NUMERIC);
+        this.formBuilder.appendItem(form, this.checkIntervalField);
         this.formBuilder.appendItem(form, this.model.getString(130));
-        this.formBuilder.addItemCommand(form, this.confirmCommand2);
-        this.formBuilder.addItemCommand(form, this.backCommand2);
+        this.formBuilder.addItemCommand(form, this.showHelpCommand);
+        this.formBuilder.addItemCommand(form, this.goBackCommand);
         return form;
     }
 
-    public final Object buildAboutForm() {
+    public final Object buildConnectionForm() {
         Object form = this.formBuilder.createScreen(this.model.getString(277));
         Object choice = this.formBuilder.createGroup(this.model.getString(154), ChoiceGroup.EXCLUSIVE);
         this.formBuilder.appendEntry(choice, this.model.getString(291), null);
@@ -6540,23 +6540,23 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // Index 0 (text 291) means option 129 is on, matching the 291/18 wording in the options
         // list row for 129.
         this.formBuilder.setSelectedEntryIndex(choice, this.model.hasFlag(129) ? 0 : 1, true);
-        this.flagField = choice;
-        this.formBuilder.appendItem(form, this.flagField);
+        this.connectionChoice = choice;
+        this.formBuilder.appendItem(form, this.connectionChoice);
         // Status text 310 is used when stats is null or inactive. Otherwise AppInfo.online picks
         // 291 or 18, the same two texts as the mode choice above.
         String status = "\n" + this.model.getString(65) + "\n" + this.model.getString(
                 this.model.stats != null && this.model.stats.isActive() ?
                         (AppInfo.online ? 291 : 18) : 310);
         this.formBuilder.appendItem(form, status);
-        this.formBuilder.addItemCommand(form, this.backCommand2);
-        this.formBuilder.addItemCommand(form, this.confirmCommand2);
+        this.formBuilder.addItemCommand(form, this.goBackCommand);
+        this.formBuilder.addItemCommand(form, this.showHelpCommand);
         return form;
     }
 
-    public final Object buildSoundForm() {
+    public final Object buildAlertForm() {
         Object form = this.formBuilder.createScreen(this.model.getString(277));
         Object choice = this.formBuilder.createGroup(this.model.getString(121), ChoiceGroup.EXCLUSIVE);
-        // Choice rows come from text 249 split on '|'. groupIndex selects among them and must stay
+        // Choice rows come from text 249 split on '|'. announceMode selects among them and must stay
         // below their count.
         String[] groups = AppState.split(this.model.getString(249), '|');
 
@@ -6564,50 +6564,50 @@ public class MainMidlet extends MIDlet implements CommandListener {
             this.formBuilder.appendEntry(choice, groups[i], null);
         }
 
-        this.formBuilder.setSelectedEntryIndex(choice, this.model.groupIndex, true);
+        this.formBuilder.setSelectedEntryIndex(choice, this.model.announceMode, true);
         this.soundChoice = choice;
         this.formBuilder.appendItem(form, this.soundChoice);
-        this.formBuilder.addItemCommand(form, this.confirmCommand2);
-        this.formBuilder.addItemCommand(form, this.backCommand2);
+        this.formBuilder.addItemCommand(form, this.showHelpCommand);
+        this.formBuilder.addItemCommand(form, this.goBackCommand);
         return form;
     }
 
-    public final Object buildTimerForm(boolean withOk) {
+    public final Object buildSenderNameForm(boolean withOk) {
         Object form = this.formBuilder.createScreen(this.model.getString(277));
-        // The text field starts with the current playerName, and it replaces any earlier
-        // nameField.
-        this.nameField = this.formBuilder.createTextField(this.model.getString(164), this.model.playerName, 80, TextField.ANY);
-        this.formBuilder.appendItem(form, this.nameField);
-        this.formBuilder.addItemCommand(form, this.confirmCommand2);
+        // The text field starts with the current fromName, and it replaces any earlier
+        // senderNameField.
+        this.senderNameField = this.formBuilder.createTextField(this.model.getString(164), this.model.fromName, 80, TextField.ANY);
+        this.formBuilder.appendItem(form, this.senderNameField);
+        this.formBuilder.addItemCommand(form, this.showHelpCommand);
         if (withOk) {
             this.formBuilder.addItemCommand(form, this.okCommand);
         } else {
-            this.formBuilder.addItemCommand(form, this.backCommand2);
+            this.formBuilder.addItemCommand(form, this.goBackCommand);
         }
 
         return form;
     }
 
-    public final Object buildLanguageForm() {
+    public final Object buildSignatureForm() {
         Object form = this.formBuilder.createScreen(this.model.getString(277));
-        // keyField starts with playerCode and is kept in the field so the entered value can be
+        // signatureField starts with signature and is kept in the field so the entered value can be
         // read after the form is shown.
-        this.keyField = this.formBuilder.createTextField(this.model.getString(108), this.model.playerCode, 255, TextField.ANY);
-        this.formBuilder.appendItem(form, this.keyField);
+        this.signatureField = this.formBuilder.createTextField(this.model.getString(108), this.model.signature, 255, TextField.ANY);
+        this.formBuilder.appendItem(form, this.signatureField);
         Object choice = this.formBuilder.createGroup(this.model.getString(14), ChoiceGroup.EXCLUSIVE);
         this.formBuilder.appendEntry(choice, this.model.getString(26), null);
         this.formBuilder.appendEntry(choice, this.model.getString(146), null);
-        // cipherIndex must be 0 or 1. Index 0 is text 26 and index 1 is text 146, the same pair
+        // signatureMode must be 0 or 1. Index 0 is text 26 and index 1 is text 146, the same pair
         // the options list shows for off and on.
-        this.formBuilder.setSelectedEntryIndex(choice, this.model.cipherIndex, true);
-        this.cipherField = choice;
-        this.formBuilder.appendItem(form, this.cipherField);
-        this.formBuilder.addItemCommand(form, this.confirmCommand2);
-        this.formBuilder.addItemCommand(form, this.backCommand2);
+        this.formBuilder.setSelectedEntryIndex(choice, this.model.signatureMode, true);
+        this.useSignatureChoice = choice;
+        this.formBuilder.appendItem(form, this.useSignatureChoice);
+        this.formBuilder.addItemCommand(form, this.showHelpCommand);
+        this.formBuilder.addItemCommand(form, this.goBackCommand);
         return form;
     }
 
-    public final Object buildLanguageChoice() {
+    public final Object buildDateFormatForm() {
         Object form = this.formBuilder.createScreen(this.model.getString(277));
         Object choice = this.formBuilder.createGroup(this.model.getString(382), ChoiceGroup.EXCLUSIVE);
         String[] regions = AppState.split(this.model.getString(11), '|');
@@ -6616,36 +6616,36 @@ public class MainMidlet extends MIDlet implements CommandListener {
             this.formBuilder.appendEntry(choice, regions[i], null);
         }
 
-        // The initial selection is regionIndex, so it must be a valid index into the list built
+        // The initial selection is dateFormat, so it must be a valid index into the list built
         // from text 11.
-        this.formBuilder.setSelectedEntryIndex(choice, this.model.regionIndex, true);
-        this.languageChoice = choice;
-        this.formBuilder.appendItem(form, this.languageChoice);
-        this.formBuilder.addItemCommand(form, this.confirmCommand2);
-        this.formBuilder.addItemCommand(form, this.backCommand2);
+        this.formBuilder.setSelectedEntryIndex(choice, this.model.dateFormat, true);
+        this.dateFormatChoice = choice;
+        this.formBuilder.appendItem(form, this.dateFormatChoice);
+        this.formBuilder.addItemCommand(form, this.showHelpCommand);
+        this.formBuilder.addItemCommand(form, this.goBackCommand);
         return form;
     }
 
-    public final Object buildVolumeForm() {
+    public final Object buildCallbackNumberForm() {
         Object form = this.formBuilder.createScreen(this.model.getString(229));
-        this.remoteField = this.formBuilder.createTextField(this.model.getString(298), this.model.levelName(this.model.level), 40, TextField.PHONENUMBER);
+        this.callbackNumberField = this.formBuilder.createTextField(this.model.getString(298), this.model.remoteNumberText(this.model.remoteNumber), 40, TextField.PHONENUMBER);
         Object choice = this.formBuilder.createGroup(this.model.getString(88), ChoiceGroup.EXCLUSIVE);
         this.formBuilder.appendEntry(choice, this.model.getString(120), null);
         this.formBuilder.appendEntry(choice, this.model.getString(308), null);
         // Index 0 (text 120) is selected when reverse is true, matching the direction text in the
         // options row for 513.
-        this.formBuilder.setSelectedEntryIndex(choice, this.model.reverse ? 0 : 1, true);
+        this.formBuilder.setSelectedEntryIndex(choice, this.model.askForNumber ? 0 : 1, true);
         // The text field is appended before the direction choice, so it appears first even though
         // the choice is built earlier.
-        this.formBuilder.appendItem(form, this.remoteField);
-        this.askField = choice;
-        this.formBuilder.appendItem(form, this.askField);
-        this.formBuilder.addItemCommand(form, this.confirmCommand2);
-        this.formBuilder.addItemCommand(form, this.backCommand2);
+        this.formBuilder.appendItem(form, this.callbackNumberField);
+        this.askNumberChoice = choice;
+        this.formBuilder.appendItem(form, this.askNumberChoice);
+        this.formBuilder.addItemCommand(form, this.showHelpCommand);
+        this.formBuilder.addItemCommand(form, this.goBackCommand);
         return form;
     }
 
-    public final Object buildDifficultyForm() {
+    public final Object buildSortOrderForm() {
         Object form = this.formBuilder.createScreen(this.model.getString(277));
         Object choice = this.formBuilder.createGroup(this.model.getString(348), ChoiceGroup.EXCLUSIVE);
         String[] difficulties = AppState.split(this.model.getString(299), '|');
@@ -6655,33 +6655,33 @@ public class MainMidlet extends MIDlet implements CommandListener {
         }
 
         // difficulty doubles as the index into the split text 299, so the two must stay in step.
-        this.formBuilder.setSelectedEntryIndex(choice, this.model.difficulty, true);
-        this.difficultyItem = choice;
-        this.formBuilder.appendItem(form, this.difficultyItem);
-        this.formBuilder.addItemCommand(form, this.confirmCommand2);
-        this.formBuilder.addItemCommand(form, this.backCommand2);
+        this.formBuilder.setSelectedEntryIndex(choice, this.model.messageOrder, true);
+        this.messageSortChoice = choice;
+        this.formBuilder.appendItem(form, this.messageSortChoice);
+        this.formBuilder.addItemCommand(form, this.showHelpCommand);
+        this.formBuilder.addItemCommand(form, this.goBackCommand);
         return form;
     }
 
-    public final Object buildKeysForm() {
+    public final Object buildContactOrderForm() {
         Object form = this.formBuilder.createScreen(this.model.getString(277));
         Object choice = this.formBuilder.createGroup(this.model.getString(127), ChoiceGroup.EXCLUSIVE);
         this.formBuilder.appendEntry(choice, this.model.getString(32), null);
         this.formBuilder.appendEntry(choice, this.model.getString(184), null);
         this.formBuilder.appendEntry(choice, this.model.getString(177), null);
-        // The choice order 32, 184, 177 matches soundLevel 0, 1 and 2, as in the options list.
-        this.formBuilder.setSelectedEntryIndex(choice, this.model.soundLevel, true);
-        this.keysChoice = choice;
-        this.formBuilder.appendItem(form, this.keysChoice);
-        this.formBuilder.addItemCommand(form, this.confirmCommand2);
-        this.formBuilder.addItemCommand(form, this.backCommand2);
+        // The choice order 32, 184, 177 matches contactOrder 0, 1 and 2, as in the options list.
+        this.formBuilder.setSelectedEntryIndex(choice, this.model.contactOrder, true);
+        this.contactOrderChoice = choice;
+        this.formBuilder.appendItem(form, this.contactOrderChoice);
+        this.formBuilder.addItemCommand(form, this.showHelpCommand);
+        this.formBuilder.addItemCommand(form, this.goBackCommand);
         return form;
     }
 
     /**
      * This form has only a back command and no save, unlike the other option editors.
      */
-    public final Object buildIndexForm() {
+    public final Object buildLanguagePicker() {
         String[] languages = this.model.languages();
         Object form = this.formBuilder.createScreen(this.model.getString(277));
         Object choice = this.formBuilder.createGroup(this.model.getString(286), ChoiceGroup.EXCLUSIVE);
@@ -6691,9 +6691,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
         }
 
         this.formBuilder.setSelectedEntryIndex(choice, this.model.languageIndex, true);
-        this.indexField = choice;
-        this.formBuilder.appendItem(form, this.indexField);
-        this.formBuilder.addItemCommand(form, this.backCommand2);
+        this.languageGroup = choice;
+        this.formBuilder.appendItem(form, this.languageGroup);
+        this.formBuilder.addItemCommand(form, this.goBackCommand);
         return form;
     }
 
@@ -6701,17 +6701,17 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * The status screen is shown without its Cancel before startSession runs, as the upload that
      * follows the opening of the backup is not stopped. The pause screen below keeps Cancel.
      */
-    public final void startGame() {
+    public final void startBackup() {
         this.alertScreen = this.createTextScreen(this.model.getString(406), 1536);
-        this.formBuilder.removeItemCommand(this.alertScreen, this.backCommand3);
+        this.formBuilder.removeItemCommand(this.alertScreen, this.abortCommand);
         this.formBuilder.pushScreen(this.alertScreen);
-        this.model.startSession();
+        this.model.startBackup();
     }
 
     /**
-     * Shows the status screen with a different second argument than startGame, then sets mode 0.
+     * Shows the status screen with a different second argument than startBackup, then sets mode 0.
      */
-    public final void showPauseScreen() {
+    public final void startRestore() {
         this.alertScreen = this.createTextScreen(this.model.getString(406), 1539);
         this.formBuilder.pushScreen(this.alertScreen);
         this.model.setMode(0);
@@ -6721,7 +6721,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * counts and totals are read at each index of names, so both must be at least as long as
      * names.
      */
-    public final Object buildListForm(String[] names, short[] counts, short[] totals) {
+    public final Object buildBackupList(String[] names, short[] counts, short[] totals) {
         Object list = this.formBuilder.createSubMenu(this.model.getString(192), List.IMPLICIT);
 
         for (int i = 0; i < names.length; ++i) {
@@ -6735,7 +6735,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         }
 
         this.formBuilder.addItemCommand(list, this.okCommand);
-        this.formBuilder.addItemCommand(list, this.backCommand2);
+        this.formBuilder.addItemCommand(list, this.goBackCommand);
         return list;
     }
 
@@ -6748,7 +6748,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
      */
 
 
-    public final Object buildListForm(boolean showHint, boolean showFolders, Vector folders) {
+    public final Object buildMailboxForm(boolean showHint, boolean showFolders, Vector folders) {
         Object form = formBuilder.createScreen(model.getString(56));
         // Choice entries are added in the same order as folders, so a choice index below the last
         // entry is also an index into entryList.
@@ -6769,12 +6769,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
         formBuilder.appendItem(form, addressInput);
         formBuilder.appendItem(form, model.getString(418));
         formBuilder.addItemCommand(form, okCommand);
-        formBuilder.addItemCommand(form, confirmCommand2);
-        formBuilder.addItemCommand(form, backCommand2);
+        formBuilder.addItemCommand(form, showHelpCommand);
+        formBuilder.addItemCommand(form, goBackCommand);
         return form;
     }
 
-    public final void handleMainCommand(Command command) {
+    public final void handleMailboxCommand(Command command) {
         if (command == okCommand) {
             String[] chosenAddress = null;
             // the last choice entry means "type an address"
@@ -6804,7 +6804,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             formBuilder.resumePainting();
             model.submitAddress(chosenAddress);
         }
-        if (command == backCommand2)
+        if (command == goBackCommand)
             formBuilder.popScreens(1);
     }
 
@@ -6814,12 +6814,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
         return AppState.truncate(subject, 15);
     }
 
-    public final void showMessage(int composeMode, byte messageType, boolean wholeGroup, boolean preselectEmail) {
-        if (showNetworkError())
+    public final void composeMessage(int composeMode, byte messageType, boolean wholeGroup, boolean preselectEmail) {
+        if (showNetworkBusy())
             return;
         model.messageType = messageType;
         // navDepth starts at 1 and is increased once per screen pushed here. The edit and view
-        // handlers keep it in step, and backCommand2 lowers it.
+        // handlers keep it in step, and goBackCommand lowers it.
         navDepth = 1;
         depth = composeMode;
         autoReply = wholeGroup;
@@ -6835,8 +6835,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // A type other than 1 needs feature 4097 enabled. Without it the timer form is shown and
         // no message is prepared.
         if (model.messageType != 1 && !model.hasFlag(4097)) {
-            alertForm = buildTimerForm(true);
-            showScreen(alertForm);
+            senderNameForm = buildSenderNameForm(true);
+            showScreen(senderNameForm);
             return;
         }
 
@@ -6869,7 +6869,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     (int) (System.currentTimeMillis() / 1000), 48, "", "", "", "", new Vector());
         }
 
-        indexEntries();
+        indexRecipients();
         if (model.messageType == 2) {
 
             if (depth == 1 || depth == 4)
@@ -6878,7 +6878,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             else if (depth == 2)
                 entryFields[8] = model.getString(388) + " "
                         + (String) entryFields[8];
-            settingsForm = buildSettingsForm();
+            settingsForm = buildComposeForm();
             formBuilder.setFieldText(textField, (String) entryFields[8]);
             formBuilder.setDescription(valueField, (String) entryFields[9]);
             showRecipients((Vector) entryFields[1]);
@@ -6887,21 +6887,21 @@ public class MainMidlet extends MIDlet implements CommandListener {
             }
             showScreen(settingsForm);
         } else {
-            composeForm = createInputBox(model.messageType, backCommand, backCommand2);
+            composeForm = createInputBox(model.messageType, nextCommand, goBackCommand);
             showScreen(composeForm);
         }
 
         navDepth++;
     }
 
-    public final void updateFlags() {
+    public final void markAnswered() {
         // Depths 1 and 4 set flag value 2 and depth 2 sets flag value 4. Other depths change no
         // flag, but the store modes below are set in every case.
         if (depth == 1 || depth == 4) {
             Object[] record = currentRecord;
-            int flags = model.getFlags(record);
+            int flags = model.getRecordFlags(record);
             flags |= 2;
-            model.setFlags(record, flags, true);
+            model.setRecordFlags(record, flags, true);
             if (filterScreen != null) {
                 formBuilder.suspendPainting();
                 formBuilder.clearEntries(filterScreen);
@@ -6911,9 +6911,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
         }
         if (depth == 2) {
             Object[] record = currentRecord;
-            int flags = model.getFlags(record);
+            int flags = model.getRecordFlags(record);
             flags |= 4;
-            model.setFlags(record, flags, true);
+            model.setRecordFlags(record, flags, true);
             if (filterScreen != null) {
                 formBuilder.suspendPainting();
                 formBuilder.clearEntries(filterScreen);
@@ -6925,15 +6925,15 @@ public class MainMidlet extends MIDlet implements CommandListener {
         setStoreMode(6);
     }
 
-    public final void saveEntry(Object form, boolean marked) {
+    public final void markSelectedRead(Object form, boolean marked) {
         Object[] record = getSelectedRecord();
         if (itemIndex >= 0) {
-            int flags = model.getFlags(record);
+            int flags = model.getRecordFlags(record);
             // Bit value 1 is cleared first so that it ends up set exactly when marked is true.
             flags = flags & ~1;
             if (marked)
                 flags |= 1;
-            model.setFlags(record, flags, true);
+            model.setRecordFlags(record, flags, true);
 
             formBuilder.setRow(filterScreen, itemIndex,
                     getRecordIcon(record),
@@ -6956,45 +6956,45 @@ public class MainMidlet extends MIDlet implements CommandListener {
         }
 
         TextBox box = formBuilder.createTextBox(model.getString(342), "", maxSize, TextField.ANY);
-        formBuilder.addItemCommand(box, confirmCommand2);
+        formBuilder.addItemCommand(box, showHelpCommand);
         formBuilder.addItemCommand(box, otherCommand);
         formBuilder.addItemCommand(box, mainCommand);
         return box;
     }
 
     public final void handleEditCommand(Command command) {
-        if (command == backCommand) {
+        if (command == nextCommand) {
             byte type = model.messageType;
-            // Here backCommand stores the typed text and moves forward to the next screen,
+            // Here nextCommand stores the typed text and moves forward to the next screen,
             // increasing navDepth. Depths other than 1, 2 and 4 choose their form by message type.
             if (depth == 1 || depth == 4) {
                 entryFields[9] = formBuilder.getTextBoxText(composeForm);
                 conversationForm = buildMessageForm(entryFields);
                 // indexed after buildMessageForm, which empties the copy and blind copy tables
-                indexEntries();
+                indexRecipients();
                 showScreen(conversationForm);
                 navDepth++;
             } else if (depth == 2) {
                 pendingAction = 4;
                 recipientList = createSelectionList(model.getString(37), true, true,
-                        true, backCommand);
+                        true, nextCommand);
 
                 showScreen(recipientList);
                 navDepth++;
             } else {
                 pendingAction = 4;
                 if (type == 1) {
-                    recipientList = createSelectionList(model.getString(68), true, false, true, reviewCommand);
-                    formBuilder.addItemCommand(recipientList, attachCommand);
+                    recipientList = createSelectionList(model.getString(68), true, false, true, sendMessageCommand);
+                    formBuilder.addItemCommand(recipientList, callThroughCommand);
                 } else
                     recipientList = createSelectionList(model.getString(37), true, true, true,
-                            backCommand);
+                            nextCommand);
 
                 showScreen(recipientList);
                 navDepth++;
             }
         }
-        if (command == backCommand2)
+        if (command == goBackCommand)
             navDepth--;
     }
 
@@ -7007,7 +7007,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         entryFields = message;
 
         // Only the table selectedRecipients currently refers to survives as inboxTable. outboxTable and
-        // draftTable always start empty here, even right after indexEntries has filled them.
+        // draftTable always start empty here, even right after indexRecipients has filled them.
         inboxTable = selectedRecipients;
         outboxTable = new Hashtable();
         draftTable = new Hashtable();
@@ -7015,15 +7015,15 @@ public class MainMidlet extends MIDlet implements CommandListener {
         Object form = formBuilder.createScreen(model.getString(342));
         addRow(form, message);
 
-        formBuilder.addItemCommand(form, reviewCommand);
-        formBuilder.addItemCommand(form, newFolderCommand);
-        formBuilder.addItemCommand(form, newContactCommand);
-        formBuilder.addItemCommand(form, newMailCommand);
-        formBuilder.addItemCommand(form, editRecipientsCommand);
-        formBuilder.addItemCommand(form, newRecipientCommand);
+        formBuilder.addItemCommand(form, sendMessageCommand);
+        formBuilder.addItemCommand(form, editToCommand);
+        formBuilder.addItemCommand(form, editCcCommand);
+        formBuilder.addItemCommand(form, editBccCommand);
+        formBuilder.addItemCommand(form, editSubjectCommand);
+        formBuilder.addItemCommand(form, editTextCommand);
         formBuilder.addSeparator(form, 86);
-        formBuilder.addItemCommand(form, confirmCommand2);
-        formBuilder.addItemCommand(form, backCommand2);
+        formBuilder.addItemCommand(form, showHelpCommand);
+        formBuilder.addItemCommand(form, goBackCommand);
 
         return form;
     }
@@ -7034,7 +7034,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // end of the method.
         selectedIndex = -1;
 
-        if (command == reviewCommand) {
+        if (command == sendMessageCommand) {
             Vector addresses = (Vector) entryFields[1];
             // A message with no recipients is never sent; an alert is shown instead.
             if (addresses.size() == 0) {
@@ -7048,21 +7048,21 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 showScreen(alertScreen);
                 // The flags are marked and the store modes set before sendMessage is called, with
                 // the wait screen already current.
-                updateFlags();
-                model.sendMessage(entryFields);
+                markAnswered();
+                model.sendRecord(entryFields);
             }
         }
-        if (command == editRecipientsCommand) {
-            fontScreen = buildTextScreen(true);
+        if (command == editSubjectCommand) {
+            fontScreen = buildSubjectForm(true);
             formBuilder.setFieldText(textField, (String) entryFields[8]);
             showScreen(fontScreen);
         }
-        if (command == newRecipientCommand) {
-            bonusScreen = createInputBox(model.messageType, okCommand, backCommand3);
+        if (command == editTextCommand) {
+            bonusScreen = createInputBox(model.messageType, okCommand, abortCommand);
             formBuilder.setTextBoxText(bonusScreen, (String) entryFields[9]);
             showScreen(bonusScreen);
         }
-        if (command == newFolderCommand) {
+        if (command == editToCommand) {
             pendingAction = 7;
             recipientList = createSelectionList(model.getString(37), true, true, true, null);
             // pendingAction and selectedRecipients must both be set before fillSelectionList, which fills the
@@ -7075,7 +7075,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             showScreen(recipientList);
             formBuilder.resumePainting();
         }
-        if (command == newContactCommand) {
+        if (command == editCcCommand) {
             pendingAction = 8;
             recipientList = createSelectionList(model.getString(25), true, true, true, okCommand);
             selectedRecipients = outboxTable;
@@ -7085,7 +7085,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             formBuilder.resumePainting();
             showScreen(recipientList);
         }
-        if (command == newMailCommand) {
+        if (command == editBccCommand) {
             pendingAction = 9;
             recipientList = createSelectionList(model.getString(296), true, true, true, okCommand);
             selectedRecipients = draftTable;
@@ -7096,13 +7096,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
             showScreen(recipientList);
         }
 
-        if (command == backCommand2)
+        if (command == goBackCommand)
             navDepth--;
 
         selectedIndex = oldSelection;
     }
 
-    public final void indexEntries() {
+    public final void indexRecipients() {
         Vector addresses = (Vector) entryFields[1];
         // selectedRecipients and inboxTable refer to the same new table after this line. Recipients with
         // neither bit 30 nor bit 31 set therefore also show up in selectedRecipients.
@@ -7118,8 +7118,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
             boolean isNumber = ((flags & 1) == 0);
             short contactId = isNumber ? model.findContactByNumber(address[0]) : model.findContactByMail(address[0]);
 
-            String[] addressEntry = isNumber ? model.createNumberContact(address[0], "", (byte) 0,
-                    "", (short) 0, (byte) 0, "", (byte) 0) : model.createMailContact(address[0], (byte) 0, (byte) 0);
+            String[] addressEntry = isNumber ? model.newEntry(address[0], "", (byte) 0,
+                    "", (short) 0, (byte) 0, "", (byte) 0) : model.newField(address[0], (byte) 0, (byte) 0);
 
             // Bit 30 is tested first and ends the iteration, so a recipient with both bit 30 and
             // bit 31 set lands only in draftTable.
@@ -7167,7 +7167,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             formBuilder.setEntry(form, index, text, image);
     }
 
-    public final void populateMenu(Object form) {
+    public final void populateFolderList(Object form) {
         setItem(form, 0, model.getString(35), largeIcons[11]);
         setItem(form, 1, model.getString(236), largeIcons[12]);
         headerCount = 2;
@@ -7195,7 +7195,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final Object createFolderList() {
         Object list = formBuilder.createSubMenu(model.getString(216), List.IMPLICIT);
-        populateMenu(list);
+        populateFolderList(list);
         // This preselects the first folder row, but only when at least one folder exists.
         if (formBuilder.countEntries(list) > headerCount)
             formBuilder.setSelectedEntryIndex(list, headerCount, true);
@@ -7204,14 +7204,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
         formBuilder.addItemCommand(list, openCommand);
         formBuilder.addItemCommand(list, deleteCommand);
         formBuilder.addSeparator(list, 65);
-        formBuilder.addItemCommand(list, newMessageCommand);
+        formBuilder.addItemCommand(list, checkMailCommand);
         formBuilder.addSeparator(list, 82);
-        formBuilder.addItemCommand(list, confirmCommand2);
-        formBuilder.addItemCommand(list, backCommand2);
+        formBuilder.addItemCommand(list, showHelpCommand);
+        formBuilder.addItemCommand(list, goBackCommand);
         return list;
     }
 
-    public final void handleListCommand(Command command) {
+    public final void handleFolderListCommand(Command command) {
         // The first headerCount rows are fixed entries, so folder rows map to model.folders
         // indices starting at 0. With headerCount 2, the first row gives -2 and the second gives
         // -1.
@@ -7223,7 +7223,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             } else if (cursorRow < 0) {
                 numberIndex = -1;
                 selectedIndex = -1;
-                showMessage(0, (byte) -1, autoReply, false);
+                composeMessage(0, (byte) -1, autoReply, false);
             } else {
                 pageIndex = 0;
                 model.sendRequest(1045, (short) 0, true, null);
@@ -7239,11 +7239,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
             else {
                 renameForm = createRenameForm();
                 String[] folder = (String[]) model.folders.elementAt(cursorRow);
-                formBuilder.setFieldText(nameInput2, folder[1]);
+                formBuilder.setFieldText(folderNameField, folder[1]);
                 showScreen(renameForm);
             }
         }
-        if (command == newMessageCommand && !showNetworkError()) {
+        if (command == checkMailCommand && !showNetworkBusy()) {
             alertScreen = createTextScreen(model.getString(406), 1026);
             showScreen(alertScreen);
             model.sendRequest(1044, (short) 0, true, null);
@@ -7253,30 +7253,30 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 showAlert(model.getString(41), model.getString(156), AlertType.INFO);
                 return;
             }
-            showHelpEntry(16);
+            showQuestion(16);
         }
     }
 
     public final Object createRenameForm() {
         Object form = formBuilder.createScreen(model.getString(69));
-        nameInput2 = formBuilder.createTextField(model.getString(330), "",
+        folderNameField = formBuilder.createTextField(model.getString(330), "",
                 255, TextField.ANY);
-        formBuilder.appendItem(form, nameInput2);
-        formBuilder.addItemCommand(form, renameCommand);
-        formBuilder.addItemCommand(form, confirmCommand2);
-        formBuilder.addItemCommand(form, backCommand2);
+        formBuilder.appendItem(form, folderNameField);
+        formBuilder.addItemCommand(form, saveCommand);
+        formBuilder.addItemCommand(form, showHelpCommand);
+        formBuilder.addItemCommand(form, goBackCommand);
         return form;
     }
 
     public final void handleRenameCommand(Command command) {
         // The folder list row chosen before gives the folder: a header row makes a new folder.
-        if (command == renameCommand) {
+        if (command == saveCommand) {
             formBuilder.suspendPainting();
             formBuilder.popScreens(1);
             alertScreen = createTextScreen(model.getString(406), 0);
             showScreen(alertScreen);
             formBuilder.resumePainting();
-            model.renameFolder(cursorRow, formBuilder.getFieldText(nameInput2));
+            model.renameFolder(cursorRow, formBuilder.getFieldText(folderNameField));
         }
     }
 
@@ -7284,7 +7284,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         formBuilder.suspendPainting();
         if (filterScreen != null)
             fillPage(filterScreen, columnLabels, pageIndex);
-        populateHomeList(currentItem);
+        populateHomeList(homeList);
         formBuilder.resumePainting();
     }
 
@@ -7322,9 +7322,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 && model.firstCache.size() < Math.min(40, AppState.intAt(columnLabels, 2))) {
             loadingPage = true;
             alertScreen = createTextScreen(model.getString(406), 0);
-            // The wait screen loses backCommand3 so it cannot be left while a page request is
+            // The wait screen loses abortCommand so it cannot be left while a page request is
             // pending.
-            formBuilder.removeItemCommand(alertScreen, backCommand3);
+            formBuilder.removeItemCommand(alertScreen, abortCommand);
             formBuilder.pushScreen(alertScreen);
             model.firstCache.removeAllElements();
             model.requestMessages(0, 40, AppState.intAt(columnLabels, 0));
@@ -7333,7 +7333,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 && model.secondCache.size() == 0) {
             loadingPage = true;
             alertScreen = createTextScreen(model.getString(406), 0);
-            formBuilder.removeItemCommand(alertScreen, backCommand3);
+            formBuilder.removeItemCommand(alertScreen, abortCommand);
             formBuilder.pushScreen(alertScreen);
             model.secondCache.removeAllElements();
             model.requestMessages(0, 40, AppState.intAt(columnLabels, 0));
@@ -7379,7 +7379,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 // shows pageMessages.
                 loadingPage = true;
                 alertScreen = createTextScreen(model.getString(406), 1030);
-                formBuilder.removeItemCommand(alertScreen, backCommand3);
+                formBuilder.removeItemCommand(alertScreen, abortCommand);
                 formBuilder.pushScreen(alertScreen);
 
                 model.pageMessages.removeAllElements();
@@ -7459,18 +7459,18 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 formBuilder.addItemCommand(form, moveToFolderCommand);
                 formBuilder.addSeparator(form, 76);
             }
-            formBuilder.addItemCommand(form, markReadCommand);
-            formBuilder.addItemCommand(form, markFlaggedCommand);
-            formBuilder.addItemCommand(form, replyCommand);
+            formBuilder.addItemCommand(form, replyToSenderCommand);
+            formBuilder.addItemCommand(form, replyToAllCommand);
+            formBuilder.addItemCommand(form, copyOrMoveCommand);
         }
-        formBuilder.addItemCommand(form, archiveCommand);
+        formBuilder.addItemCommand(form, forwardMessageCommand);
         formBuilder.addItemCommand(form, deleteCommand);
         formBuilder.addSeparator(form, 70);
         formBuilder.addSeparator(form, 74);
-        formBuilder.addItemCommand(form, newMessageCommand);
+        formBuilder.addItemCommand(form, checkMailCommand);
         formBuilder.addSeparator(form, 80);
-        formBuilder.addItemCommand(form, confirmCommand2);
-        formBuilder.addItemCommand(form, backCommand2);
+        formBuilder.addItemCommand(form, showHelpCommand);
+        formBuilder.addItemCommand(form, goBackCommand);
         return form;
     }
 
@@ -7522,28 +7522,28 @@ public class MainMidlet extends MIDlet implements CommandListener {
             showScreen(messageScreen);
         }
 
-        if (command == nextPageCommand && !showNetworkError()) {
+        if (command == nextPageCommand && !showNetworkBusy()) {
             pageIndex++;
-            model.onActionComplete(1045, (short) 0, false, null);
+            model.sendRequest(1045, (short) 0, false, null);
         }
 
-        if (command == prevPageCommand && !showNetworkError()) {
+        if (command == prevPageCommand && !showNetworkBusy()) {
             pageIndex--;
-            model.onActionComplete(1045, (short) 0, false, null);
+            model.sendRequest(1045, (short) 0, false, null);
         }
 
-        if (command == markReadCommand) {
+        if (command == replyToSenderCommand) {
             currentRecord = getSelectedRecord();
             if (itemIndex >= 0) {
                 entryFields = model.copyRecord(currentRecord);
-                model.setRecordState(entryFields, 1);
-                showMessage(1, (byte) 2, false, false);
+                model.makeDraft(entryFields, 1);
+                composeMessage(1, (byte) 2, false, false);
             } else {
                 showAlert(model.getString(41), model.getString(210), AlertType.INFO);
             }
         }
 
-        if (command == replyCommand && !showNetworkError()) {
+        if (command == copyOrMoveCommand && !showNetworkBusy()) {
             currentRecord = getSelectedRecord();
             if (itemIndex >= 0) {
                 folderPickerScreen = buildFolderPicker(false);
@@ -7553,51 +7553,51 @@ public class MainMidlet extends MIDlet implements CommandListener {
             }
         }
 
-        if (command == deleteCommand && !showNetworkError()) {
+        if (command == deleteCommand && !showNetworkBusy()) {
             currentRecord = getSelectedRecord();
             if (itemIndex >= 0) {
-                showHelpEntry(18);
+                showQuestion(18);
             } else {
                 showAlert(model.getString(41), model.getString(210), AlertType.INFO);
             }
         }
 
-        if (command == markFlaggedCommand) {
+        if (command == replyToAllCommand) {
             currentRecord = getSelectedRecord();
             if (itemIndex >= 0) {
                 entryFields = model.copyRecord(currentRecord);
-                model.setRecordState(entryFields, 4);
-                showMessage(4, (byte) 2, false, false);
+                model.makeDraft(entryFields, 4);
+                composeMessage(4, (byte) 2, false, false);
             } else {
                 showAlert(model.getString(41), model.getString(210), AlertType.INFO);
             }
         }
 
-        if (command == archiveCommand) {
+        if (command == forwardMessageCommand) {
             currentRecord = model.copyRecord(getSelectedRecord());
             if (itemIndex >= 0) {
                 entryFields = model.copyRecord(currentRecord);
-                model.setRecordState(entryFields, 2);
-                showMessage(2, (byte) 2, false, false);
+                model.makeDraft(entryFields, 2);
+                composeMessage(2, (byte) 2, false, false);
             } else {
                 showAlert(model.getString(41), model.getString(210), AlertType.INFO);
             }
         }
 
-        if (command == newMessageCommand && !showNetworkError()) {
+        if (command == checkMailCommand && !showNetworkBusy()) {
             alertScreen = createTextScreen(model.getString(406), 1026);
             showScreen(alertScreen);
-            model.onActionComplete(1044, (short) 0, true, null);
+            model.sendRequest(1044, (short) 0, true, null);
         }
 
-        if ((command == copyCommand || command == moveToFolderCommand) && !showNetworkError()) {
-            saveEntry(filterScreen, command == copyCommand);
+        if ((command == copyCommand || command == moveToFolderCommand) && !showNetworkBusy()) {
+            markSelectedRead(filterScreen, command == copyCommand);
         }
 
-        if (command == resetCommand) {
+        if (command == composeCommand) {
             numberIndex = -1;
             selectedIndex = -1;
-            showMessage(0, (byte) -1, false, false);
+            composeMessage(0, (byte) -1, false, false);
         }
     }
 
@@ -7625,7 +7625,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             }
         }
         formBuilder.setListSelectCommand(form, selectCommand);
-        formBuilder.addItemCommand(form, backCommand2);
+        formBuilder.addItemCommand(form, goBackCommand);
         return form;
     }
 
@@ -7670,7 +7670,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 model.moveRecord((String) currentRecord[7], type);
             }
         }
-        if (command == backCommand3) {
+        if (command == abortCommand) {
             formBuilder.popScreens(1);
         }
     }
@@ -7690,15 +7690,15 @@ public class MainMidlet extends MIDlet implements CommandListener {
         formBuilder.appendItem(target, model.getRecordAt(currentRecord, partIndex));
         // Both paging commands are removed before they are re-added, so that repeated calls do not
         // stack them. Next is added only before the last part, and previous only after the first.
-        formBuilder.removeItemCommand(target, nextItemCommand);
-        formBuilder.removeItemCommand(target, prevItemCommand);
+        formBuilder.removeItemCommand(target, nextPartCommand);
+        formBuilder.removeItemCommand(target, previousPartCommand);
         if (partCount > 0) {
             formBuilder.addSeparator(target, 73);
             if (partIndex < partCount - 1) {
-                formBuilder.addItemCommand(target, nextItemCommand);
+                formBuilder.addItemCommand(target, nextPartCommand);
             }
             if (partIndex > 0) {
-                formBuilder.addItemCommand(target, prevItemCommand);
+                formBuilder.addItemCommand(target, previousPartCommand);
             }
             formBuilder.addSeparator(target, 77);
         }
@@ -7721,40 +7721,40 @@ public class MainMidlet extends MIDlet implements CommandListener {
             formBuilder.setRow(filterScreen, itemIndex, getRecordIcon(record), model.getRecordTitle(record),
                     model.formatDate(((Integer) record[12]).intValue(), true), (String) record[8], null);
         } else {
-            populateHomeList(currentItem);
+            populateHomeList(homeList);
         }
         Object form = formBuilder.createScreen(model.getString(342));
         showRecordPart(form, 0);
         if (model.hasFlag(4096)) {
-            formBuilder.addItemCommand(form, archiveCommand);
+            formBuilder.addItemCommand(form, forwardMessageCommand);
             formBuilder.addSeparator(form, 97);
         }
         if ((flags & 0x10) != 0) {
-            formBuilder.addItemCommand(form, forwardCommand);
+            formBuilder.addItemCommand(form, sendAgainCommand);
         } else {
-            formBuilder.addItemCommand(form, markReadCommand);
-            formBuilder.addItemCommand(form, markFlaggedCommand);
+            formBuilder.addItemCommand(form, replyToSenderCommand);
+            formBuilder.addItemCommand(form, replyToAllCommand);
         }
-        formBuilder.addItemCommand(form, printCommand);
-        formBuilder.addItemCommand(form, confirmCommand2);
-        formBuilder.addItemCommand(form, backCommand2);
+        formBuilder.addItemCommand(form, messageDetailsCommand);
+        formBuilder.addItemCommand(form, showHelpCommand);
+        formBuilder.addItemCommand(form, goBackCommand);
         return form;
     }
 
     public final Object buildDetailsScreen(Object[] record) {
         Object form = formBuilder.createScreen(model.getString(189));
         formBuilder.appendItem(form, model.describeRecord(record));
-        formBuilder.addItemCommand(form, backCommand2);
+        formBuilder.addItemCommand(form, goBackCommand);
         return form;
     }
 
     public final void handleRecordCommand(Command command) {
         // partIndex moves before the lookup. A part that is not yet held is requested by number
         // partIndex + 1 while the wait screen shows; for example, index 2 requests part 3.
-        if (command == nextItemCommand) partIndex++;
-        if (command == prevItemCommand) partIndex--;
+        if (command == nextPartCommand) partIndex++;
+        if (command == previousPartCommand) partIndex--;
 
-        if (command == nextItemCommand || command == prevItemCommand) {
+        if (command == nextPartCommand || command == previousPartCommand) {
             String[] part = model.findRecord((String) currentRecord[7], partIndex);
             if (part == null) {
                 alertScreen = createTextScreen(model.getString(406), 0);
@@ -7765,27 +7765,27 @@ public class MainMidlet extends MIDlet implements CommandListener {
             }
         }
 
-        if (command == printCommand) {
+        if (command == messageDetailsCommand) {
             detailsScreen = buildDetailsScreen(currentRecord);
             showScreen(detailsScreen);
         }
 
-        if (command == archiveCommand) {
+        if (command == forwardMessageCommand) {
             entryFields = model.copyRecord(currentRecord);
-            model.setRecordState(entryFields, 2);
-            showMessage(2, (byte) 2, autoReply, false);
+            model.makeDraft(entryFields, 2);
+            composeMessage(2, (byte) 2, autoReply, false);
         }
-        if (command == markReadCommand) {
+        if (command == replyToSenderCommand) {
             entryFields = model.copyRecord(currentRecord);
-            model.setRecordState(entryFields, 1);
-            showMessage(1, (byte) 2, autoReply, false);
+            model.makeDraft(entryFields, 1);
+            composeMessage(1, (byte) 2, autoReply, false);
         }
-        if (command == markFlaggedCommand) {
+        if (command == replyToAllCommand) {
             entryFields = model.copyRecord(currentRecord);
-            model.setRecordState(entryFields, 4);
-            showMessage(4, (byte) 2, autoReply, false);
+            model.makeDraft(entryFields, 4);
+            composeMessage(4, (byte) 2, autoReply, false);
         }
-        if (command == forwardCommand && !showNetworkError()) {
+        if (command == sendAgainCommand && !showNetworkBusy()) {
             // This re-reads the selection rather than using currentRecord. A record whose field 13
             // is 2 is routed to replyRecord, and any other value to sendRecord.
             Object[] record = getSelectedRecord();
@@ -7798,28 +7798,28 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 if (type != 2) {
                     model.sendRecord(record);
                 } else {
-                    model.replyRecord(record);
+                    model.sendRecord(record);
                 }
             } else {
                 showAlert(model.getString(41), model.getString(210), AlertType.INFO);
             }
         }
-        if (command == backCommand2) {
+        if (command == goBackCommand) {
             // Leaving the record screen drops the current record.
             currentRecord = null;
         }
     }
 
-    public final Object buildTextScreen(boolean editing) {
+    public final Object buildSubjectForm(boolean editing) {
         Object form = formBuilder.createScreen(model.getString(223));
         textField = formBuilder.createTextField(model.getString(223), "", 255, TextField.ANY);
         formBuilder.appendItem(form, textField);
         if (!editing) {
-            formBuilder.addItemCommand(form, backCommand);
-            formBuilder.addItemCommand(form, backCommand2);
+            formBuilder.addItemCommand(form, nextCommand);
+            formBuilder.addItemCommand(form, goBackCommand);
         } else {
             formBuilder.addItemCommand(form, okCommand);
-            formBuilder.addItemCommand(form, backCommand3);
+            formBuilder.addItemCommand(form, abortCommand);
         }
         return form;
     }
@@ -7829,8 +7829,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
         // also blocked on the wait screen, unless the wait was started with one of the listed key
         // codes.
         if (formBuilder.peekScreen() != folderListScreen
-                && (formBuilder.peekScreen() != alertScreen || lastKeyCode == 257 || lastKeyCode == 260
-                        || lastKeyCode == 1543 || lastKeyCode == 770 || lastKeyCode == 256)
+                && (formBuilder.peekScreen() != alertScreen || waitAction == 257 || waitAction == 260
+                        || waitAction == 1543 || waitAction == 770 || waitAction == 256)
                 && formBuilder.peekScreen() != filterScreen && formBuilder.peekScreen() != messageScreen) {
             return true;
         }
@@ -7847,10 +7847,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
         return false;
     }
 
-    public final Object buildSettingsForm() {
+    public final Object buildComposeForm() {
         Object form = formBuilder.createScreen(model.getString(236));
         // The picker fields are kept in fields so that handleItemAction can recognise them by
-        // identity. textField is shared with buildTextScreen, so whichever screen was built last
+        // identity. textField is shared with buildSubjectForm, so whichever screen was built last
         // owns it.
         firstPickerField = formBuilder.createInputItem(model.getString(37), "", 1, 6);
         formBuilder.appendItem(form, firstPickerField);
@@ -7862,14 +7862,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
         formBuilder.appendItem(form, textField);
         valueField = formBuilder.createInputItem(model.getString(342), "", 5, 10);
         formBuilder.appendItem(form, valueField);
-        formBuilder.addItemCommand(form, reviewCommand);
-        formBuilder.addItemCommand(form, confirmCommand2);
-        formBuilder.addItemCommand(form, backCommand2);
+        formBuilder.addItemCommand(form, sendMessageCommand);
+        formBuilder.addItemCommand(form, showHelpCommand);
+        formBuilder.addItemCommand(form, goBackCommand);
         return form;
     }
 
     public final void handleComposeCommand(Command command) {
-        if (command == reviewCommand) {
+        if (command == sendMessageCommand) {
             // entryFields must already hold a Vector at position 1. If that Vector is empty, an
             // alert is shown and nothing is sent.
             Vector recipients = (Vector) entryFields[1];
@@ -7885,13 +7885,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 suppressEvents = false;
                 alertScreen = createTextScreen(model.getString(406), 0);
                 showScreen(alertScreen);
-                updateFlags();
+                markAnswered();
                 model.sendRecord(entryFields);
             }
             return;
         }
 
-        if (command == backCommand2 && !formBuilder.isOnStack(settingsForm)) {
+        if (command == goBackCommand && !formBuilder.isOnStack(settingsForm)) {
             // The compose data is dropped once the form is left (question 19 keeps it) and composeDepth is 0.
             navDepth--;
             if (composeDepth == 0) {
@@ -7937,7 +7937,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         insertItem(form, 0, model.getString(138), icons[1]);
         messagesStartIndex = 1;
         if (model.hasFlag(131073)) {
-            Vector stores = model.getFolderList(false);
+            Vector stores = model.getFilteredItems(false);
             int storeCount = stores.size();
             for (int i = 0; i < Math.min(storeCount, 2); i++) {
                 String[][][] store = (String[][][]) stores.elementAt(i);
@@ -7985,7 +7985,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         formBuilder.resumePainting();
     }
 
-    public final Object buildCommunicatorForm() {
+    public final Object buildHomeList() {
         Object form = formBuilder.createSubMenu("Communicator", List.IMPLICIT);
         populateHomeList(form);
         formBuilder.setListSelectCommand(form, selectCommand);
@@ -7994,26 +7994,26 @@ public class MainMidlet extends MIDlet implements CommandListener {
             formBuilder.addSeparator(form, 97);
         }
         formBuilder.addItemCommand(form, refreshCommand);
-        formBuilder.addItemCommand(form, confirmCommand2);
+        formBuilder.addItemCommand(form, showHelpCommand);
         formBuilder.addItemCommand(form, exitCommand2);
         return form;
     }
 
     public final void handleHomeCommand(Command command) {
         if (command == List.SELECT_COMMAND || command == selectCommand) {
-            int selected = formBuilder.getSelectedEntryIndex(currentItem);
+            int selected = formBuilder.getSelectedEntryIndex(homeList);
             if (selected == homeIndex) {
-                contactList = buildDetailForm();
+                contactList = buildContactList();
                 showScreen(contactList);
             } else if (selected >= messagesStartIndex && selected <= messagesEndIndex) {
-                Vector stores = model.getFolderList(false);
+                Vector stores = model.getFilteredItems(false);
                 // Store rows begin at row 1, so subtracting 1 gives the position in
                 // getFolderList(false). The next line converts that position into an index in
                 // items.
                 selectedIndex = selected - 1;
                 selectedIndex = model.items.indexOf(stores.elementAt(selectedIndex));
                 fromHomeList = true;
-                editForm = buildProductForm((String[][][]) model.items.elementAt(selectedIndex));
+                editForm = buildContactScreen((String[][][]) model.items.elementAt(selectedIndex));
                 showScreen(editForm);
             } else if (selected == folderHeaderIndex) {
                 if (model.hasFlag(2097153)) {
@@ -8026,7 +8026,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     showScreen(alertScreen);
                     // The back command is removed so the wait screen cannot be left while the sync
                     // runs. Both sync flags are cleared before the sync starts.
-                    formBuilder.removeItemCommand(alertScreen, backCommand3);
+                    formBuilder.removeItemCommand(alertScreen, abortCommand);
                     formBuilder.repaint();
                     model.startSync();
                 }
@@ -8038,19 +8038,19 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 messageScreen = buildRecordScreen(getSelectedRecord());
                 showScreen(messageScreen);
             } else if (selected == settingsIndex) {
-                serviceMenuScreen = buildOptionsForm();
+                serviceMenuScreen = buildServicesList();
                 showScreen(serviceMenuScreen);
             } else if (selected == logoutIndex) {
-                accountScreen = buildOptionsForm2();
-                showScreen(accountScreen);
+                settingsList = buildSettingsList();
+                showScreen(settingsList);
             }
         }
-        if (command == connectCommand && !showNetworkError()) {
+        if (command == connectCommand && !showNetworkBusy()) {
             // busy is cleared before the connection attempt starts.
             busy = false;
             alertScreen = createTextScreen(model.getString(406), 257);
             showScreen(alertScreen);
-            model.connect();
+            model.endCallSetup();
         }
     }
 
@@ -8063,8 +8063,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
         formBuilder.appendItem(form, searchField);
         formBuilder.addItemCommand(form, searchCommand);
         formBuilder.addSeparator(form, 8);
-        formBuilder.addItemCommand(form, confirmCommand2);
-        formBuilder.addItemCommand(form, backCommand2);
+        formBuilder.addItemCommand(form, showHelpCommand);
+        formBuilder.addItemCommand(form, goBackCommand);
         return form;
     }
 
@@ -8076,12 +8076,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
             lastQuery = formBuilder.getFieldText(searchField);
             // pageMessages is emptied before completion is signalled, so that the results refill the
             // list from scratch.
-            columnLabels = model.findItems(-1, lastQuery, 0, 0);
+            columnLabels = model.newFolderRow(-1, lastQuery, 0, 0);
             loadingPage = true;
             cursorRow = -1;
             pageIndex = 0;
             model.pageMessages.removeAllElements();
-            model.onActionComplete(1046, (short) 0, false, null);
+            model.sendRequest(1046, (short) 0, false, null);
         }
     }
 
@@ -8150,7 +8150,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public static final void shutdownWithCode(int code) {
-        AppState.stopWithCode(code);
+        AppState.sleep(code);
     }
 
     /**
@@ -8206,7 +8206,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             // Changes on the search or settings form run action 19 unless suppressEvents is set
             // while compose screens are being popped.
             if ((screen == searchScreen || screen == settingsForm) && !suppressEvents) {
-                showHelpEntry(19);
+                showQuestion(19);
                 return true;
             }
             if (screen == alertScreen) {

@@ -27,7 +27,7 @@ public final class PollThread extends Thread {
 		} catch (InterruptedException ie) {}
 		try {
 			if ( !this.cancelled ) {
-				this.target.sendBackoffRequest();
+				this.target.checkNewMessages();
 			}
 		} catch (Exception e) {
 			new StringBuffer().append("Error in auto poll thread: ").append(e).toString();

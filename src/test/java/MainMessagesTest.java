@@ -240,7 +240,7 @@ public class MainMessagesTest {
         tap("OK");
         back("Communicator");
         Harness.server.ask(BOB, 1025, "4", "", "", "Later", "", "", ME, "", "to");
-        MainStartTest.model().sendBackoffRequest();
+        MainStartTest.model().checkNewMessages();
         see("1 new messages");
         tap("Messages");
         see("Inbox (25/25)");

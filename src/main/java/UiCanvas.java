@@ -200,18 +200,18 @@ public final class UiCanvas extends Canvas
     /**
      * 0x7fffffff is the id for no command.
      */
-    private Command findCommand(int i) {
-        if (i == 0x7fffffff)
+    private Command findCommand(int id) {
+        if (id == 0x7fffffff)
             return null;
         Command command;
-        return command = (Command)commands.get(new Integer(i));
+        return command = (Command)commands.get(new Integer(id));
     }
 
     protected final int commandId(Command command) {
-        for (Enumeration enumeration = commands.keys(); enumeration.hasMoreElements();) {
-            Integer integer = (Integer)enumeration.nextElement();
-            if (commands.get(integer) == command)
-                return integer.intValue();
+        for (Enumeration keys = commands.keys(); keys.hasMoreElements();) {
+            Integer id = (Integer)keys.nextElement();
+            if (commands.get(id) == command)
+                return id.intValue();
         }
         return 0x7fffffff;
     }
@@ -219,30 +219,30 @@ public final class UiCanvas extends Canvas
     /**
      * 127 is the key for no image. Images are stored under Byte keys.
      */
-    private Image findImage(int i) {
-        if (i == 127)
+    private Image findImage(int key) {
+        if (key == 127)
             return null;
         Image image;
-        return image = (Image)images.get(new Byte((byte)i));
+        return image = (Image)images.get(new Byte((byte)key));
     }
 
-    protected final Object screenById(int i) {
-        Object obj;
-        return obj = screens.get(new Integer(i));
+    protected final Object screenById(int id) {
+        Object screen;
+        return screen = screens.get(new Integer(id));
     }
 
     /**
      * Rows of type 106 and 102 report 0x7fffffff without a search. Other objects are found by a
      * linear scan.
      */
-    protected final int idOf(Object obj) {
-        if (obj != null) {
-            if ((obj instanceof FormItem) && (((FormItem)obj).type == 106 || ((FormItem)obj).type == 102))
+    protected final int idOf(Object element) {
+        if (element != null) {
+            if ((element instanceof FormItem) && (((FormItem)element).type == 106 || ((FormItem)element).type == 102))
                 return 0x7fffffff;
-            for (Enumeration enumeration = screens.keys(); enumeration.hasMoreElements();) {
-                Integer integer = (Integer)enumeration.nextElement();
-                if (screens.get(integer) == obj)
-                    return integer.intValue();
+            for (Enumeration keys = screens.keys(); keys.hasMoreElements();) {
+                Integer id = (Integer)keys.nextElement();
+                if (screens.get(id) == element)
+                    return id.intValue();
             }
         }
         return 0x7fffffff;
@@ -261,25 +261,25 @@ public final class UiCanvas extends Canvas
      * Scans upward from -32611 for the first unused id.
      */
     protected final int nextFreeId() {
-        int i;
-        for (i = -32611; screens.containsKey(new Integer(i)); i++);
-        return i;
+        int id;
+        for (id = -32611; screens.containsKey(new Integer(id)); id++);
+        return id;
     }
 
-    protected final boolean isFree(int i) {
-        if (screenById(i) == null)
+    protected final boolean isFree(int id) {
+        if (screenById(id) == null)
             return true;
         return false;
     }
 
-    protected final void removeScreen(int i) {
-        screens.remove(new Integer(i));
+    protected final void removeScreen(int id) {
+        screens.remove(new Integer(id));
     }
 
     public final void attachCommand(int screenId, int commandId) {
-        Object obj = screenById(screenId);
+        Object screen = screenById(screenId);
         Command command = findCommand(commandId);
-        addCommandTo(obj, command);
+        addCommandTo(screen, command);
     }
 
     /**
@@ -287,16 +287,16 @@ public final class UiCanvas extends Canvas
      * FormItem screens keep a listener list without duplicates. If the screen is on top, its soft
      * keys are rebuilt at once with the selection kept.
      */
-    private void addCommandTo(Object obj, Command command) {
-        if (obj instanceof Displayable) {
+    private void addCommandTo(Object screen, Command command) {
+        if (screen instanceof Displayable) {
             if (command.getCommandType() != 6)
-                ((Displayable)obj).addCommand(command);
+                ((Displayable)screen).addCommand(command);
         } else {
-            FormItem formitem = (FormItem)obj;
-            if (!formitem.listeners.contains(command))
-                formitem.listeners.addElement(command);
-            if (obj == topItem()) {
-                formitem.id = selectedIdx;
+            FormItem canvasScreen = (FormItem)screen;
+            if (!canvasScreen.listeners.contains(command))
+                canvasScreen.listeners.addElement(command);
+            if (screen == topItem()) {
+                canvasScreen.id = selectedIdx;
                 showCurrent();
             }
         }
@@ -306,48 +306,48 @@ public final class UiCanvas extends Canvas
      * Reuses a STOP command with this priority if one exists, else makes one with an empty label.
      * Does nothing when layoutMode is 0.
      */
-    public final void addCommandIfAbsent(int screenId, int commandType) {
+    public final void addCommandIfAbsent(int screenId, int priority) {
         if (layoutMode > 0) {
-            for (Enumeration enumeration = commands.keys(); enumeration.hasMoreElements();) {
-                Integer integer = (Integer)enumeration.nextElement();
+            for (Enumeration keys = commands.keys(); keys.hasMoreElements();) {
+                Integer id = (Integer)keys.nextElement();
                 Command command;
-                if ((command = (Command)commands.get(integer)).getCommandType() == 6 && command.getPriority() == commandType) {
-                    attachCommand(screenId, integer.intValue());
+                if ((command = (Command)commands.get(id)).getCommandType() == 6 && command.getPriority() == priority) {
+                    attachCommand(screenId, id.intValue());
                     return;
                 }
             }
 
-            attachCommand(screenId, createCommand("", 6, commandType));
+            attachCommand(screenId, createCommand("", 6, priority));
         }
     }
 
     public final void removeCommandFrom(int screenId, int commandId) {
-        Object obj = screenById(screenId);
+        Object screen = screenById(screenId);
         Command command = findCommand(commandId);
-        if (obj instanceof Displayable) {
-            ((Displayable)obj).removeCommand(command);
+        if (screen instanceof Displayable) {
+            ((Displayable)screen).removeCommand(command);
         } else {
-            FormItem formitem = (FormItem)obj;
-            formitem.listeners.removeElement(command);
-            if (obj == topItem()) {
-                formitem.id = selectedIdx;
+            FormItem canvasScreen = (FormItem)screen;
+            canvasScreen.listeners.removeElement(command);
+            if (screen == topItem()) {
+                canvasScreen.id = selectedIdx;
                 showCurrent();
             }
         }
     }
 
-    private void setListener(int i, CommandListener commandlistener) {
-        Object obj;
-        if ((obj = screenById(i)) instanceof Displayable) {
-            ((Displayable)obj).setCommandListener(commandlistener);
+    private void setListener(int screenId, CommandListener listener) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof Displayable) {
+            ((Displayable)screen).setCommandListener(listener);
         } else {
-            FormItem formitem = (FormItem)obj;
-            formitem.commandListener = commandlistener;
+            FormItem canvasScreen = (FormItem)screen;
+            canvasScreen.commandListener = listener;
         }
     }
 
-    public final int createCommand(String s, int i, int j) {
-        commands.put(new Integer(++nextCommandId), new Command(s, i, j));
+    public final int createCommand(String label, int type, int priority) {
+        commands.put(new Integer(++nextCommandId), new Command(label, type, priority));
         return nextCommandId;
     }
 
@@ -355,25 +355,25 @@ public final class UiCanvas extends Canvas
      * Replaces any screen under the same id. Form mode makes a native Form; otherwise a type 1
      * FormItem drawn by this canvas.
      */
-    public final void createScreen(int i, String s) {
-        removeScreen(i);
+    public final void createScreen(int id, String title) {
+        removeScreen(id);
         if (formMode) {
-            Form form = new Form(s);
-            screens.put(new Integer(i), form);
-            setListener(i, host);
+            Form form = new Form(title);
+            screens.put(new Integer(id), form);
+            setListener(id, host);
         } else {
-            FormItem formitem = new FormItem();
-            formitem.label = s;
-            formitem.type = 1;
-            formitem.items = new Vector();
-            formitem.listeners = new Vector();
-            screens.put(new Integer(i), formitem);
-            setListener(i, host);
+            FormItem canvasScreen = new FormItem();
+            canvasScreen.label = title;
+            canvasScreen.type = 1;
+            canvasScreen.items = new Vector();
+            canvasScreen.listeners = new Vector();
+            screens.put(new Integer(id), canvasScreen);
+            setListener(id, host);
         }
     }
 
-    public final boolean isCurrentStack(int i) {
-        return screenStack.contains(screenById(i));
+    public final boolean isCurrentStack(int id) {
+        return screenStack.contains(screenById(id));
     }
 
     /**
@@ -391,48 +391,48 @@ public final class UiCanvas extends Canvas
             else
                 return form.append((String)item);
         } else {
-            FormItem formitem = (FormItem)screen;
+            FormItem canvasScreen = (FormItem)screen;
             if (item != null) {
                 if (item instanceof Integer)
                     item = findImage((Integer)item);
-                FormItem item2 = new FormItem();
+                FormItem row = new FormItem();
                 if (item instanceof FormItem) {
-                    item2 = (FormItem)item;
+                    row = (FormItem)item;
                 } else if (item instanceof String) {
-                    item2.type = 100;
-                    Vector vector = wrapText((String)item, FormItem.values, FormItem.count, true);
-                    item2.choices = new String[vector.size()];
-                    vector.copyInto(item2.choices);
+                    row.type = 100;
+                    Vector lines = wrapText((String)item, FormItem.values, FormItem.count, true);
+                    row.choices = new String[lines.size()];
+                    lines.copyInto(row.choices);
                 } else if (item instanceof Image) {
-                    item2.type = 101;
-                    item2.icon = (Image)item;
+                    row.type = 101;
+                    row.icon = (Image)item;
                 } else if (item instanceof ChoiceGroup) {
-                    item2.type = 104;
-                    item2.choiceGroup = (ChoiceGroup)item;
+                    row.type = 104;
+                    row.choiceGroup = (ChoiceGroup)item;
                 }
-                formitem.items.addElement(item2);
+                canvasScreen.items.addElement(row);
                 refreshView(screenId);
-                return formitem.items.indexOf(item2);
+                return canvasScreen.items.indexOf(row);
             } else {
                 return 0;
             }
         }
     }
 
-    public final void clearItems(int i) {
-        Object obj = screenById(i);
+    public final void clearItems(int screenId) {
+        Object screen = screenById(screenId);
         if (formMode) {
-            if (obj instanceof Form) {
-                for (Form form = (Form)obj; form.size() > 0; form.delete(0));
+            if (screen instanceof Form) {
+                for (Form form = (Form)screen; form.size() > 0; form.delete(0));
             } else
-            if (obj instanceof Choice) {
-                for (Choice choice = (Choice)obj; choice.size() > 0; choice.delete(0));
+            if (screen instanceof Choice) {
+                for (Choice choice = (Choice)screen; choice.size() > 0; choice.delete(0));
             }
         } else {
-            Vector vector = ((FormItem)obj).items;
-            while (vector.size() > 0)
-                vector.removeElementAt(0);
-            refreshView(i);
+            Vector items = ((FormItem)screen).items;
+            while (items.size() > 0)
+                items.removeElementAt(0);
+            refreshView(screenId);
         }
     }
 
@@ -440,9 +440,9 @@ public final class UiCanvas extends Canvas
      * In form mode the Alert stays until dismissed (timeout -2 is Alert.FOREVER). Otherwise it is
      * built as a screen with the text and an OK command.
      */
-    public final void showAlert(int screenId, String title, String text, AlertType alerttype) {
+    public final void showAlert(int screenId, String title, String text, AlertType type) {
         if (formMode) {
-            Alert alert = new Alert(title, text, null, alerttype);
+            Alert alert = new Alert(title, text, null, type);
             alert.setTimeout(-2);
             screens.put(new Integer(screenId), alert);
             setListener(screenId, host);
@@ -455,111 +455,111 @@ public final class UiCanvas extends Canvas
         addCommandTo(screenById(screenId), okCommand);
     }
 
-    public final void setAlertText(int i, String s) {
-        Object obj = screenById(-32677);
+    public final void setAlertText(int screenId, String text) {
+        Object alert = screenById(-32677);
         if (formMode) {
-            ((Alert)obj).setString(s);
+            ((Alert)alert).setString(text);
         } else {
             clearItems(-32677);
-            appendItem(-32677, (Object) s);
+            appendItem(-32677, (Object) text);
         }
         refreshView(-32677);
     }
 
-    private static FormItem createTextItem(String s, Image image, Image image1, boolean flag) {
-        FormItem formitem;
-        (formitem = FormItem.createFromText(s, image, flag)).secondIcon = image1;
-        return formitem;
+    private static FormItem createTextItem(String text, Image icon, Image secondIcon, boolean wrap) {
+        FormItem row;
+        (row = FormItem.createFromText(text, icon, wrap)).secondIcon = secondIcon;
+        return row;
     }
 
-    public final void appendChoice(int i, String s, int j) {
-        appendLine(i, s, j, 127);
+    public final void appendChoice(int screenId, String text, int imageKey) {
+        appendLine(screenId, text, imageKey, 127);
     }
 
     /**
      * On list screens (types 2 to 101) the line becomes a text row, taking flag bit 2 of the
      * screen. Other FormItems pass it to their choice group.
      */
-    private void appendLine(int screenId, String s, int i, int j) {
-        Object obj;
-        if ((obj = screenById(screenId)) instanceof Choice) {
-            ((Choice)obj).append(s.trim(), findImage(i));
+    private void appendLine(int screenId, String text, int imageKey, int secondImageKey) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof Choice) {
+            ((Choice)screen).append(text.trim(), findImage(imageKey));
         } else {
-            FormItem formitem;
-            if ((formitem = (FormItem)obj).type <= 1 || formitem.type >= 102) {
-                formitem.choiceGroup.append(s, findImage(i));
+            FormItem canvasScreen;
+            if ((canvasScreen = (FormItem)screen).type <= 1 || canvasScreen.type >= 102) {
+                canvasScreen.choiceGroup.append(text, findImage(imageKey));
             } else {
-                Vector vector = formitem.items;
-                Image image = findImage(i);
-                Image image1 = findImage(j);
-                boolean flag = (formitem.flags & 2) == 2;
-                vector.addElement(createTextItem(s, image, image1, flag));
+                Vector items = canvasScreen.items;
+                Image icon = findImage(imageKey);
+                Image secondIcon = findImage(secondImageKey);
+                boolean wrap = (canvasScreen.flags & 2) == 2;
+                items.addElement(createTextItem(text, icon, secondIcon, wrap));
             }
         }
         refreshView(currentId);
     }
 
-    public final void appendTextItem(int screenId, int index, String s, int i) {
-        insertLine(screenId, index, s, i, i);
+    public final void appendTextItem(int screenId, int index, String text, int imageKey) {
+        insertLine(screenId, index, text, imageKey, imageKey);
     }
 
     /**
      * An index past the end appends rather than failing.
      */
-    public final void insertLine(int screenId, int index, String s, int i, int j) {
+    public final void insertLine(int screenId, int index, String text, int imageKey, int secondImageKey) {
         if (index < itemCount(screenId))
-            replaceAt(screenId, index, s, i, j);
+            replaceAt(screenId, index, text, imageKey, secondImageKey);
         else
-            appendLine(screenId, s, i, j);
+            appendLine(screenId, text, imageKey, secondImageKey);
     }
 
     public final void trimItems(int screenId, int index) {
-        int i;
-        while ((i = itemCount(screenId)) > index) {
-            deleteItem(screenId, i - 1);
+        int count;
+        while ((count = itemCount(screenId)) > index) {
+            deleteItem(screenId, count - 1);
         }
     }
 
-    public final void insertRichItem(int screenId, int index, int i, int j, String s, String text, String s2, String s3) {
+    public final void insertRichItem(int screenId, int index, int imageKey, int secondImageKey, String topLeft, String topRight, String bottomLeft, String bottomRight) {
         if (index < itemCount(screenId)) {
-            replaceRich(screenId, index, i, j, s, text, s2, s3);
+            replaceRich(screenId, index, imageKey, secondImageKey, topLeft, topRight, bottomLeft, bottomRight);
             return;
         }
 
-        appendRich(screenId, i, j, s, text, s2, s3);
+        appendRich(screenId, imageKey, secondImageKey, topLeft, topRight, bottomLeft, bottomRight);
     }
 
-    public final void appendRichItem(int screenId, int i, String s, String text, String s2, String s3) {
-        appendRich(screenId, i, 127, s, text, s2, s3);
+    public final void appendRichItem(int screenId, int imageKey, String topLeft, String topRight, String bottomLeft, String bottomRight) {
+        appendRich(screenId, imageKey, 127, topLeft, topRight, bottomLeft, bottomRight);
     }
 
-    public final void appendRich(int screenId, int i, int j, String s, String s1, String s2, String s3) {
-        Object obj;
-        if ((obj = screenById(screenId)) instanceof FormItem) {
-            FormItem formitem;
-            if ((formitem = (FormItem)obj).type > 1 && formitem.type < 102)
-                formitem.items.addElement(FormItem.createFromChoices(findImage(i), findImage(j), s, s1, s2, s3));
+    public final void appendRich(int screenId, int imageKey, int secondImageKey, String topLeft, String topRight, String bottomLeft, String bottomRight) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof FormItem) {
+            FormItem canvasScreen;
+            if ((canvasScreen = (FormItem)screen).type > 1 && canvasScreen.type < 102)
+                canvasScreen.items.addElement(FormItem.createFromChoices(findImage(imageKey), findImage(secondImageKey), topLeft, topRight, bottomLeft, bottomRight));
             refreshView(currentId);
         }
     }
 
-    public final void replaceRich(int i, int j, int k, int l, String s, String s1, String s2, String s3) {
-        Object obj;
-        if ((obj = screenById(i)) instanceof FormItem) {
-            FormItem formitem;
-            (formitem = (FormItem)obj).items.removeElementAt(j);
-            formitem.items.insertElementAt(FormItem.createFromChoices(findImage(k), findImage(l), s, s1, s2, s3), j);
+    public final void replaceRich(int screenId, int index, int imageKey, int secondImageKey, String topLeft, String topRight, String bottomLeft, String bottomRight) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof FormItem) {
+            FormItem canvasScreen;
+            (canvasScreen = (FormItem)screen).items.removeElementAt(index);
+            canvasScreen.items.insertElementAt(FormItem.createFromChoices(findImage(imageKey), findImage(secondImageKey), topLeft, topRight, bottomLeft, bottomRight), index);
         }
     }
 
     /**
      * After removal the selection is pulled back into range. An emptied Choice is left as it is.
      */
-    public final void deleteItem(int i, int j) {
-        Object obj;
-        if ((obj = screenById(i)) instanceof Choice) {
+    public final void deleteItem(int screenId, int index) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof Choice) {
             Choice choice;
-            (choice = (Choice)obj).delete(j);
+            (choice = (Choice)screen).delete(index);
             if (choice.size() > 0) {
                 if (choice.getSelectedIndex() < 0)
                     choice.setSelectedIndex(0, true);
@@ -567,61 +567,61 @@ public final class UiCanvas extends Canvas
                     choice.setSelectedIndex(choice.size() - 1, true);
             }
         } else {
-            FormItem formitem;
-            if ((formitem = (FormItem)obj).type == 104) {
-                formitem.choiceGroup.delete(j);
-                if (formitem.choiceGroup.getSelectedIndex() < 0)
-                    formitem.choiceGroup.setSelectedIndex(0, true);
-                if (formitem.choiceGroup.getSelectedIndex() > formitem.choiceGroup.size() - 1)
-                    formitem.choiceGroup.setSelectedIndex(formitem.choiceGroup.size() - 1, true);
+            FormItem canvasScreen;
+            if ((canvasScreen = (FormItem)screen).type == 104) {
+                canvasScreen.choiceGroup.delete(index);
+                if (canvasScreen.choiceGroup.getSelectedIndex() < 0)
+                    canvasScreen.choiceGroup.setSelectedIndex(0, true);
+                if (canvasScreen.choiceGroup.getSelectedIndex() > canvasScreen.choiceGroup.size() - 1)
+                    canvasScreen.choiceGroup.setSelectedIndex(canvasScreen.choiceGroup.size() - 1, true);
             } else {
-                formitem.items.removeElementAt(j);
-                if (selectedIndex(i) < 0)
-                    selectIndex(i, 0, true);
-                if (selectedIndex(i) >= itemCount(i))
-                    selectIndex(i, itemCount(i) - 1, true);
+                canvasScreen.items.removeElementAt(index);
+                if (selectedIndex(screenId) < 0)
+                    selectIndex(screenId, 0, true);
+                if (selectedIndex(screenId) >= itemCount(screenId))
+                    selectIndex(screenId, itemCount(screenId) - 1, true);
             }
         }
         refreshView(currentId);
     }
 
-    public final void insertItem(int i, int j, String s, int k) {
-        Object obj;
-        if ((obj = screenById(i)) instanceof Choice) {
-            ((Choice)obj).insert(j, s, findImage(k));
+    public final void insertItem(int screenId, int index, String text, int imageKey) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof Choice) {
+            ((Choice)screen).insert(index, text, findImage(imageKey));
         } else {
-            FormItem formitem;
-            if ((formitem = (FormItem)obj).type == 104)
-                formitem.choiceGroup.insert(j, s, findImage(k));
+            FormItem canvasScreen;
+            if ((canvasScreen = (FormItem)screen).type == 104)
+                canvasScreen.choiceGroup.insert(index, text, findImage(imageKey));
             else
-                formitem.items.insertElementAt(FormItem.createFromText(s, findImage(k), (formitem.flags & 2) == 2), j);
+                canvasScreen.items.insertElementAt(FormItem.createFromText(text, findImage(imageKey), (canvasScreen.flags & 2) == 2), index);
         }
         refreshView(currentId);
     }
 
-    public final int itemCount(int i) {
-        Object obj;
-        if ((obj = screenById(i)) instanceof Choice)
-            return ((Choice)obj).size();
-        FormItem formitem;
-        if ((formitem = (FormItem)obj).type == 104)
-            return formitem.choiceGroup.size();
+    public final int itemCount(int screenId) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof Choice)
+            return ((Choice)screen).size();
+        FormItem canvasScreen;
+        if ((canvasScreen = (FormItem)screen).type == 104)
+            return canvasScreen.choiceGroup.size();
         else
-            return formitem.items.size();
+            return canvasScreen.items.size();
     }
 
-    public final void clearAll(int i) {
-        Object obj;
-        if ((obj = screenById(i)) instanceof Choice) {
-            Choice choice = (Choice)obj;
+    public final void clearAll(int screenId) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof Choice) {
+            Choice choice = (Choice)screen;
             while (choice.size() > 0)
                 choice.delete(0);
         } else {
-            FormItem formitem;
-            if ((formitem = (FormItem)obj).type == 104)
-                formitem.choiceGroup.deleteAll();
+            FormItem canvasScreen;
+            if ((canvasScreen = (FormItem)screen).type == 104)
+                canvasScreen.choiceGroup.deleteAll();
             else
-                formitem.items.removeAllElements();
+                canvasScreen.items.removeAllElements();
         }
         refreshView(currentId);
     }
@@ -630,82 +630,82 @@ public final class UiCanvas extends Canvas
      * Follows MIDP: MULTIPLE lists report -1 and EXCLUSIVE lists their checked row. Other screens
      * report the live selection if current, else the stored one.
      */
-    public final int selectedIndex(int i) {
-        Object obj;
-        if ((obj = screenById(i)) instanceof Choice)
-            return ((Choice)obj).getSelectedIndex();
-        FormItem formitem;
-        if ((formitem = (FormItem)obj).type == 104)
-            return formitem.choiceGroup.getSelectedIndex();
-        if (formitem.type == 4)
+    public final int selectedIndex(int screenId) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof Choice)
+            return ((Choice)screen).getSelectedIndex();
+        FormItem canvasScreen;
+        if ((canvasScreen = (FormItem)screen).type == 104)
+            return canvasScreen.choiceGroup.getSelectedIndex();
+        if (canvasScreen.type == 4)
             return -1;
-        if (formitem.type == 2) {
-            Vector vector = formitem.items;
-            int j = vector.size();
-            for (int k = 0; k < j; k++) {
-                if (((FormItem)vector.elementAt(k)).multipleChoice)
-                    return k;
+        if (canvasScreen.type == 2) {
+            Vector items = canvasScreen.items;
+            int count = items.size();
+            for (int index = 0; index < count; index++) {
+                if (((FormItem)items.elementAt(index)).multipleChoice)
+                    return index;
             }
 
             return -1;
         }
 
-        if (i == currentId)
+        if (screenId == currentId)
             return selectedIdx;
         else
-            return formitem.id;
+            return canvasScreen.id;
     }
 
-    public final void replaceItem(int i, int j, String s, int k) {
-        replaceAt(i, j, s, k, k);
+    public final void replaceItem(int screenId, int index, String text, int imageKey) {
+        replaceAt(screenId, index, text, imageKey, imageKey);
     }
 
-    private void replaceAt(int screenId, int j, String s, int k, int l) {
-        Object obj;
-        if ((obj = screenById(screenId)) instanceof Choice) {
-            ((Choice)obj).set(j, s, findImage(k));
+    private void replaceAt(int screenId, int index, String text, int imageKey, int secondImageKey) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof Choice) {
+            ((Choice)screen).set(index, text, findImage(imageKey));
             return;
         }
-        FormItem formitem;
-        if ((formitem = (FormItem)obj).type == 104) {
-            formitem.choiceGroup.set(j, s, findImage(k));
+        FormItem canvasScreen;
+        if ((canvasScreen = (FormItem)screen).type == 104) {
+            canvasScreen.choiceGroup.set(index, text, findImage(imageKey));
         } else {
-            formitem.items.removeElementAt(j);
-            formitem.items.insertElementAt(createTextItem(s, findImage(k), findImage(l), (formitem.flags & 2) == 2), j);
+            canvasScreen.items.removeElementAt(index);
+            canvasScreen.items.insertElementAt(createTextItem(text, findImage(imageKey), findImage(secondImageKey), (canvasScreen.flags & 2) == 2), index);
         }
     }
 
-    public final void getSelectedFlags2(int i, boolean aflag[]) {
-        Object obj;
-        if ((obj = screenById(i)) instanceof Choice) {
-            ((Choice)obj).getSelectedFlags(aflag);
+    public final void getSelectedFlags2(int screenId, boolean flags[]) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof Choice) {
+            ((Choice)screen).getSelectedFlags(flags);
             return;
         }
-        FormItem formitem;
-        if ((formitem = (FormItem)obj).type == 104) {
-            formitem.choiceGroup.getSelectedFlags(aflag);
+        FormItem canvasScreen;
+        if ((canvasScreen = (FormItem)screen).type == 104) {
+            canvasScreen.choiceGroup.getSelectedFlags(flags);
         } else {
-            Vector vector = formitem.items;
-            for (int j = 0; j < vector.size(); j++)
-                aflag[j] = ((FormItem)vector.elementAt(j)).multipleChoice;
+            Vector items = canvasScreen.items;
+            for (int index = 0; index < items.size(); index++)
+                flags[index] = ((FormItem)items.elementAt(index)).multipleChoice;
 
         }
     }
 
-    public final void setSelectedFlags2(int i, boolean aflag[]) {
-        Object obj;
-        if ((obj = screenById(i)) instanceof Choice) {
-            ((Choice)obj).setSelectedFlags(aflag);
+    public final void setSelectedFlags2(int screenId, boolean flags[]) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof Choice) {
+            ((Choice)screen).setSelectedFlags(flags);
             return;
         }
-        FormItem formitem;
-        if ((formitem = (FormItem)obj).type == 104) {
-            formitem.choiceGroup.setSelectedFlags(aflag);
+        FormItem canvasScreen;
+        if ((canvasScreen = (FormItem)screen).type == 104) {
+            canvasScreen.choiceGroup.setSelectedFlags(flags);
         } else {
-            Vector vector = formitem.items;
-            for (int j = 0; j < vector.size(); j++) {
-                FormItem formitem1 = (FormItem)vector.elementAt(j);
-                formitem1.multipleChoice = aflag[j];
+            Vector items = canvasScreen.items;
+            for (int index = 0; index < items.size(); index++) {
+                FormItem row = (FormItem)items.elementAt(index);
+                row.multipleChoice = flags[index];
             }
 
         }
@@ -715,31 +715,31 @@ public final class UiCanvas extends Canvas
      * Negative indexes are ignored. MULTIPLE lists check the row without clearing others, while
      * EXCLUSIVE lists clear all others. A screen that is not current only records the index.
      */
-    public final void selectIndex(int screenId, int index, boolean flag) {
+    public final void selectIndex(int screenId, int index, boolean selected) {
         if (index < 0)
             return;
-        Object obj;
-        if ((obj = screenById(screenId)) instanceof Choice) {
-            ((Choice)obj).setSelectedIndex(index, true);
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof Choice) {
+            ((Choice)screen).setSelectedIndex(index, true);
         } else {
-            FormItem formitem;
-            if ((formitem = (FormItem)obj).type == 104) {
-                formitem.choiceGroup.setSelectedIndex(index, true);
-            } else if (formitem.type == 4) {
-                FormItem formitem1 = (FormItem)formitem.items.elementAt(index);
-                formitem1.multipleChoice = true;
-            } else if (formitem.type == 2) {
-                Vector vector = formitem.items;
-                int j = vector.size();
-                for (int k = 0; k < j; k++) {
-                    FormItem formitem1 = (FormItem)vector.elementAt(k);
-                    formitem1.multipleChoice = false;
+            FormItem canvasScreen;
+            if ((canvasScreen = (FormItem)screen).type == 104) {
+                canvasScreen.choiceGroup.setSelectedIndex(index, true);
+            } else if (canvasScreen.type == 4) {
+                FormItem row = (FormItem)canvasScreen.items.elementAt(index);
+                row.multipleChoice = true;
+            } else if (canvasScreen.type == 2) {
+                Vector items = canvasScreen.items;
+                int count = items.size();
+                for (int i = 0; i < count; i++) {
+                    FormItem row = (FormItem)items.elementAt(i);
+                    row.multipleChoice = false;
                 }
-                FormItem formitem2 = (FormItem)vector.elementAt(index);
-                formitem2.multipleChoice = true;
+                FormItem selectedRow = (FormItem)items.elementAt(index);
+                selectedRow.multipleChoice = true;
             } else {
                 if (currentId != screenId) {
-                    formitem.id = index;
+                    canvasScreen.id = index;
                     return;
                 }
                 selectedIdx = index;
@@ -749,81 +749,81 @@ public final class UiCanvas extends Canvas
         refreshView(currentId);
     }
 
-    private void scrollTo(int i) {
-        if (i == -1)
+    private void scrollTo(int index) {
+        if (index == -1)
             return;
-        Object obj;
+        Object screen;
         // List screens centre the row directly. Form screens below step one line at a time
         // instead.
-        if ((obj = screenById(currentId)) instanceof FormItem && ((FormItem)obj).type > 1) {
-            selectedIdx = i;
+        if ((screen = screenById(currentId)) instanceof FormItem && ((FormItem)screen).type > 1) {
+            selectedIdx = index;
             scrollOffset = computeScrollOffset();
             needsLayout = true;
             layoutItems();
             return;
         }
-        if (i == 0) {
+        if (index == 0) {
             scrollOffset = 0;
             selectedIdx = 0;
             return;
         }
-        int j = 0;
+        int steps = 0;
         needsLayout = true;
         layoutItems();
-        selectedIdx = i;
+        selectedIdx = index;
         // scroll line by line until the row is in the visible range
         while (selectedIdx > lastVisible || selectedIdx < firstVisible) {
             needsLayout = true;
             layoutItems();
-            selectedIdx = i;
+            selectedIdx = index;
             if (selectedIdx > lastVisible)
                 scrollOffset += lineHeight(fontSpecs);
             else if (selectedIdx < firstVisible)
                 scrollOffset -= lineHeight(fontSpecs);
             // Stops after 100 steps, so a row that never becomes visible cannot hang the caller.
-            if (++j > 100)
+            if (++steps > 100)
                 break;
         }
     }
 
     public final void setFlagBit(int screenId) {
-        Object obj;
-        if ((obj = screenById(screenId)) instanceof FormItem) {
-            FormItem formitem = (FormItem)obj;
-            formitem.flags |= 1;
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof FormItem) {
+            FormItem canvasScreen = (FormItem)screen;
+            canvasScreen.flags |= 1;
         }
     }
 
-    public final void setTitle2(int i, String s) {
-        Object obj;
-        if ((obj = screenById(i)) instanceof Screen)
-            ((Screen)obj).setTitle(s);
+    public final void setTitle2(int screenId, String title) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof Screen)
+            ((Screen)screen).setTitle(title);
         else
-            ((FormItem)obj).label = s;
+            ((FormItem)screen).label = title;
     }
 
-    public final void createChoiceGroup(int i, String s, int j) {
+    public final void createChoiceGroup(int id, String label, int choiceType) {
         if (formMode) {
-            screens.put(new Integer(i), new ChoiceGroup(s, j));
+            screens.put(new Integer(id), new ChoiceGroup(label, choiceType));
         } else {
-            FormItem formitem = new FormItem();
-            formitem.type = 104;
-            formitem.choiceGroup = new ChoiceGroup(s, j);
-            screens.put(new Integer(i), formitem);
+            FormItem canvasItem = new FormItem();
+            canvasItem.type = 104;
+            canvasItem.choiceGroup = new ChoiceGroup(label, choiceType);
+            screens.put(new Integer(id), canvasItem);
         }
     }
 
-    public final void createTextField(int i, String s, String s1, int j, int k) {
+    public final void createTextField(int id, String label, String text, int maxSize, int constraints) {
         if (formMode) {
-            screens.put(new Integer(i), new TextField(s, s1, j, k));
+            screens.put(new Integer(id), new TextField(label, text, maxSize, constraints));
         } else {
-            FormItem formitem = new FormItem();
-            formitem.type = 103;
-            formitem.textField = new TextField(s, s1, j, k);
-            Vector vector = wrapText(((Item) (formitem.textField)).getLabel(), FormItem.values, FormItem.count, false);
-            formitem.choices = new String[vector.size()];
-            vector.copyInto(formitem.choices);
-            screens.put(new Integer(i), formitem);
+            FormItem canvasItem = new FormItem();
+            canvasItem.type = 103;
+            canvasItem.textField = new TextField(label, text, maxSize, constraints);
+            Vector lines = wrapText(((Item) (canvasItem.textField)).getLabel(), FormItem.values, FormItem.count, false);
+            canvasItem.choices = new String[lines.size()];
+            lines.copyInto(canvasItem.choices);
+            screens.put(new Integer(id), canvasItem);
         }
     }
 
@@ -831,101 +831,101 @@ public final class UiCanvas extends Canvas
      * A text item for appendItem that belongs to no screen id: a TextField in form mode, else a
      * type 107 text area showing visibleRows of at most maxRows rows.
      */
-    public final Object createTextField(String s, int visibleRows, int maxRows) {
+    public final Object createTextField(String text, int visibleRows, int maxRows) {
         if (formMode)
-            return new TextField(null, s, Math.max(s.length(), 1), 0);
-        FormItem formitem = new FormItem();
-        formitem.type = 107;
-        formitem.text = s;
-        formitem.visibleRows = visibleRows;
-        formitem.maxRows = maxRows;
-        Vector vector = wrapText(s, fontSpecs, screenWidth - 5 - 10, true);
-        formitem.choices = new String[vector.size()];
-        vector.copyInto(formitem.choices);
-        return formitem;
+            return new TextField(null, text, Math.max(text.length(), 1), 0);
+        FormItem canvasItem = new FormItem();
+        canvasItem.type = 107;
+        canvasItem.text = text;
+        canvasItem.visibleRows = visibleRows;
+        canvasItem.maxRows = maxRows;
+        Vector lines = wrapText(text, fontSpecs, screenWidth - 5 - 10, true);
+        canvasItem.choices = new String[lines.size()];
+        lines.copyInto(canvasItem.choices);
+        return canvasItem;
     }
 
-    public final String getFieldText(int i) {
-        Object obj = screenById(i);
+    public final String getFieldText(int id) {
+        Object field = screenById(id);
         if (formMode)
-            return ((TextField)obj).getString();
+            return ((TextField)field).getString();
         else
-            return ((FormItem)obj).textField.getString();
+            return ((FormItem)field).textField.getString();
     }
 
-    public final void setFieldText(int i, String s) {
-        Object obj = screenById(i);
+    public final void setFieldText(int id, String text) {
+        Object field = screenById(id);
         if (formMode) {
-            TextField textfield = (TextField)obj;
+            TextField textfield = (TextField)field;
             textfield.getConstraints();
-            textfield.setString(s);
+            textfield.setString(text);
         } else {
-            ((FormItem)obj).textField.setString(s);
+            ((FormItem)field).textField.setString(text);
         }
     }
 
-    public final void createTextBox(int i, String s, String s1, int j, int k) {
-        TextBox textbox = new TextBox(s, s1, j, k);
-        screens.put(new Integer(i), textbox);
-        setListener(i, host);
+    public final void createTextBox(int id, String title, String text, int maxSize, int constraints) {
+        TextBox textbox = new TextBox(title, text, maxSize, constraints);
+        screens.put(new Integer(id), textbox);
+        setListener(id, host);
     }
 
-    public final String getBoxText(int i) {
+    public final String getBoxText(int id) {
         // The detail editors' text fields are read through here as well.
-        if (!(screenById(i) instanceof TextBox))
-            return getFieldText(i);
+        if (!(screenById(id) instanceof TextBox))
+            return getFieldText(id);
         TextBox textbox;
-        return (textbox = (TextBox)screenById(i)).getString();
+        return (textbox = (TextBox)screenById(id)).getString();
     }
 
-    public final void setBoxText(int i, String s) {
-        TextBox textbox = (TextBox)screenById(i);
+    public final void setBoxText(int id, String text) {
+        TextBox textbox = (TextBox)screenById(id);
         textbox.getConstraints();
-        textbox.setString(s);
+        textbox.setString(text);
     }
 
     /**
      * Maps MIDP Choice types: EXCLUSIVE (1) to 2, MULTIPLE (2) to 4, IMPLICIT (3) to 3. Any other
      * type leaves type 0.
      */
-    public final void createList(int i, String s, int j) {
+    public final void createList(int id, String title, int listType) {
         if (formMode) {
-            List list = new List(s, j);
-            screens.put(new Integer(i), list);
-            setListener(i, host);
+            List list = new List(title, listType);
+            screens.put(new Integer(id), list);
+            setListener(id, host);
         } else {
-            FormItem formitem = new FormItem();
-            formitem.label = s;
-            formitem.items = new Vector();
-            formitem.listeners = new Vector();
-            switch (j) {
+            FormItem canvasScreen = new FormItem();
+            canvasScreen.label = title;
+            canvasScreen.items = new Vector();
+            canvasScreen.listeners = new Vector();
+            switch (listType) {
             case 1:
-                formitem.type = 2;
+                canvasScreen.type = 2;
                 break;
 
             case 2:
-                formitem.type = 4;
+                canvasScreen.type = 4;
                 break;
 
             case 3:
-                formitem.type = 3;
+                canvasScreen.type = 3;
                 break;
 
             default:
                 break;
             }
-            screens.put(new Integer(i), formitem);
-            setListener(i, host);
+            screens.put(new Integer(id), canvasScreen);
+            setListener(id, host);
         }
     }
 
-    public final void setSelectCommand2(int i, int j) {
-        Object obj = screenById(i);
-        Command command = findCommand(j);
-        if (obj instanceof List)
-            ((List)obj).setSelectCommand(command);
+    public final void setSelectCommand2(int screenId, int commandId) {
+        Object screen = screenById(screenId);
+        Command command = findCommand(commandId);
+        if (screen instanceof List)
+            ((List)screen).setSelectCommand(command);
         else
-            addCommandTo(obj, command);
+            addCommandTo(screen, command);
     }
 
     /**
@@ -934,13 +934,13 @@ public final class UiCanvas extends Canvas
      */
     public final void pushScreen(int screenId) {
         if (!isFree(currentId) && topItem() instanceof FormItem) {
-            FormItem formitem = (FormItem)topItem();
-            formitem.id = selectedIdx;
+            FormItem canvasScreen = (FormItem)topItem();
+            canvasScreen.id = selectedIdx;
         }
-        Object obj = screenById(screenId);
+        Object screen = screenById(screenId);
         if (!dispatchKey(9, screenId, screenId))
         {
-            screenStack.push(obj);
+            screenStack.push(screen);
             currentId = topId();
             pressedKeys = 0L;
             heldKeys = 0L;
@@ -962,24 +962,24 @@ public final class UiCanvas extends Canvas
                 removeCommand(commandArray[i]);
 
         }
-        boolean flag = false;
-        for (int j = 0; !flag && j < count;) {
+        boolean kept = false;
+        for (int step = 0; !kept && step < count;) {
             if (screenStack.size() > 1) {
-                Object obj = topItem();
-                int k = topId();
-                if (j == 0 && (obj instanceof FormItem)) {
-                    FormItem formitem = (FormItem)obj;
-                    formitem.id = selectedIdx;
+                Object screen = topItem();
+                int screenId = topId();
+                if (step == 0 && (screen instanceof FormItem)) {
+                    FormItem canvasScreen = (FormItem)screen;
+                    canvasScreen.id = selectedIdx;
                 }
-                if (!dispatchKey(8, k, k)) {
+                if (!dispatchKey(8, screenId, screenId)) {
                     screenStack.pop();
                     currentId = topId();
                     dispatchKey(9, currentId, currentId);
                 } else {
-                    flag = true;
+                    kept = true;
                 }
             }
-            j++;
+            step++;
         }
 
         pressedKeys = 0L;
@@ -989,7 +989,7 @@ public final class UiCanvas extends Canvas
         resetKeyCycle();
     }
 
-    public final boolean removeFromStack(int i) {
+    public final boolean removeFromStack(int screenId) {
         return screenStack.removeElement(screenById(-32669));
     }
 
@@ -997,13 +997,13 @@ public final class UiCanvas extends Canvas
         // Painting is paused while every screen is popped; each gets event 8 and the result is
         // ignored. Then the former top is pushed again on its own.
         pause();
-        int i = 0;
-        for (int j = i = topId(); !screenStack.isEmpty(); j = topId()) {
-            dispatchKey(8, j, j);
+        int topScreenId = 0;
+        for (int screenId = topScreenId = topId(); !screenStack.isEmpty(); screenId = topId()) {
+            dispatchKey(8, screenId, screenId);
             screenStack.pop();
         }
 
-        pushScreen(i);
+        pushScreen(topScreenId);
         resume();
     }
 
@@ -1027,16 +1027,16 @@ public final class UiCanvas extends Canvas
      * sorts at -4999, BACK with priority 0 at 8000.
      */
     private static int commandPriority(Command command) {
-        int i = command.getPriority();
+        int key = command.getPriority();
         if (command.getCommandType() == 4 || command.getCommandType() == 6 || command.getCommandType() == 1)
-            i -= 5000;
+            key -= 5000;
         if (command.getCommandType() == 3 || command.getCommandType() == 5)
-            i += 5000;
+            key += 5000;
         if (command.getCommandType() == 2)
-            i += 8000;
+            key += 8000;
         if (command.getCommandType() == 7)
-            i += 10000;
-        return i;
+            key += 10000;
+        return key;
     }
 
     /**
@@ -1044,22 +1044,22 @@ public final class UiCanvas extends Canvas
      * equal key.
      */
     private void insertSorted(Command command) {
-        int i = commandPriority(command);
-        int j = 0;
-        for (int k = 0; k < pendingCommands.size(); k++) {
-            int l;
-            if ((l = commandPriority((Command)pendingCommands.elementAt(k))) < i)
-                j = k + 1;
+        int key = commandPriority(command);
+        int position = 0;
+        for (int i = 0; i < pendingCommands.size(); i++) {
+            int otherKey;
+            if ((otherKey = commandPriority((Command)pendingCommands.elementAt(i))) < key)
+                position = i + 1;
         }
 
-        pendingCommands.insertElementAt(command, j);
+        pendingCommands.insertElementAt(command, position);
     }
 
     private Command findBackCommand() {
         if (commandArray != null) {
-            for (int i = 0; i < commandArray.length; i++) {
+            for (int index = 0; index < commandArray.length; index++) {
                 Command command;
-                if ((command = commandArray[i]) != null && command.getCommandType() == 2)
+                if ((command = commandArray[index]) != null && command.getCommandType() == 2)
                     return command;
             }
 
@@ -1073,28 +1073,28 @@ public final class UiCanvas extends Canvas
     public final void showCurrent() {
         if (screenStack.empty())
             return;
-        Object obj = topItem();
+        Object screen = topItem();
         currentId = topId();
         if (formMode) {
-            host.display.setCurrent((Displayable)obj);
+            host.display.setCurrent((Displayable)screen);
             return;
         }
-        if (obj instanceof Displayable) {
+        if (screen instanceof Displayable) {
             running = false;
-            host.display.setCurrent((Displayable)obj);
+            host.display.setCurrent((Displayable)screen);
         } else {
             startThread();
             host.display.setCurrent(this);
-            FormItem formitem = (FormItem)obj;
+            FormItem canvasScreen = (FormItem)screen;
             // Each screen starts scrolled to the top with its own saved selection. pushScreen and
             // applyScreen store that selection in its id field.
             scrollOffset = 0;
             editing = false;
-            selectedIdx = formitem.id;
+            selectedIdx = canvasScreen.id;
             cursorIdx = 0;
             leftCommand = null;
             rightCommand = null;
-            Vector vector = formitem.listeners;
+            Vector listeners = canvasScreen.listeners;
             pendingCommands = new Vector();
             // layoutMode 0 uses native MIDP commands instead of drawn soft keys. The previous set
             // is removed first so commands do not pile up across screens.
@@ -1104,8 +1104,8 @@ public final class UiCanvas extends Canvas
                         removeCommand(commandArray[i]);
 
                 }
-                for (int j = 0; j < vector.size(); j++) {
-                    Command command = (Command)vector.elementAt(j);
+                for (int i = 0; i < listeners.size(); i++) {
+                    Command command = (Command)listeners.elementAt(i);
                     addCommand(command);
                     insertSorted(command);
                 }
@@ -1113,17 +1113,17 @@ public final class UiCanvas extends Canvas
                 leftCommand = null;
                 rightCommand = null;
             } else {
-                for (int k = 0; k < vector.size(); k++)
-                    insertSorted((Command)vector.elementAt(k));
+                for (int i = 0; i < listeners.size(); i++)
+                    insertSorted((Command)listeners.elementAt(i));
 
                 // The left key takes the first OK or SCREEN command. With exactly two commands
                 // they go left and right in sort order. With more, the left one leaves the menu
                 // and the right key opens it. A lone command not already on the left goes right.
                 if (!invertSoftkeys) {
-                    for (int l = 0; l < pendingCommands.size(); l++) {
-                        Command command1;
-                        if ((command1 = (Command)pendingCommands.elementAt(l)).getCommandType() == 4 || command1.getCommandType() == 1) {
-                            leftCommand = command1;
+                    for (int i = 0; i < pendingCommands.size(); i++) {
+                        Command command;
+                        if ((command = (Command)pendingCommands.elementAt(i)).getCommandType() == 4 || command.getCommandType() == 1) {
+                            leftCommand = command;
                             break;
                         }
                     }
@@ -1144,10 +1144,10 @@ public final class UiCanvas extends Canvas
                 } else {
                     // Inverted layout mirrors this: the right key takes the last BACK command, and
                     // with more than two commands the left key opens the menu.
-                    for (int i1 = 0; i1 < pendingCommands.size(); i1++) {
-                        Command command2;
-                        if ((command2 = (Command)pendingCommands.elementAt(i1)).getCommandType() == 2)
-                            rightCommand = command2;
+                    for (int i = 0; i < pendingCommands.size(); i++) {
+                        Command command;
+                        if ((command = (Command)pendingCommands.elementAt(i)).getCommandType() == 2)
+                            rightCommand = command;
                     }
 
                     if (pendingCommands.size() == 2) {
@@ -1291,32 +1291,32 @@ public final class UiCanvas extends Canvas
                         if ((pressedKeys & 0x100L) == 256L && editing)
                             cancelEdit();
                     } else {
-                        int i = topId();
-                        FormItem formitem = (FormItem)screenById(topId());
-                        if (!editing && (formitem instanceof FormItem) && viewHeight != 0) {
-                            Command command;
+                        int topScreenId = topId();
+                        FormItem canvasScreen = (FormItem)screenById(topId());
+                        if (!editing && (canvasScreen instanceof FormItem) && viewHeight != 0) {
+                            Command back;
                             layoutItems();
                             if ((pressedKeys & 8L) == 8L) {
                                 resetKeyCycle();
-                                if (formitem.type > 1) {
-                                    Vector vector = formitem.items;
+                                if (canvasScreen.type > 1) {
+                                    Vector items = canvasScreen.items;
                                     // With wrapCursor set, the selection stops at the last row;
                                     // otherwise it wraps to the first. A following type 102 row
                                     // without text, or type 106 row without choices, is skipped
                                     // once.
-                                    if (++selectedIdx > vector.size() - 1)
-                                        selectedIdx = wrapCursor ? vector.size() - 1 : 0;
+                                    if (++selectedIdx > items.size() - 1)
+                                        selectedIdx = wrapCursor ? items.size() - 1 : 0;
                                     else
-                                    if (((FormItem)vector.elementAt(selectedIdx)).type == 102 && ((FormItem)vector.elementAt(selectedIdx)).text == null || ((FormItem)vector.elementAt(selectedIdx)).type == 106 && ((FormItem)vector.elementAt(selectedIdx)).choices == null)
+                                    if (((FormItem)items.elementAt(selectedIdx)).type == 102 && ((FormItem)items.elementAt(selectedIdx)).text == null || ((FormItem)items.elementAt(selectedIdx)).type == 106 && ((FormItem)items.elementAt(selectedIdx)).choices == null)
                                         selectedIdx++;
                                     scrollOffset = computeScrollOffset();
-                                    dispatchKey(7, i, i);
+                                    dispatchKey(7, topScreenId, topScreenId);
                                 } else {
                                     // Form screens offer down to the host first as event 6. If it
                                     // is not handled and a later selectable row is in view, the
                                     // host gets event 4 for the old item and event 3 for the new
                                     // one.
-                                    if (!dispatchKey(6, i, i) && firstVisible != -1 && lastVisible >= firstVisible && selectedIdx < lastVisible) {
+                                    if (!dispatchKey(6, topScreenId, topScreenId) && firstVisible != -1 && lastVisible >= firstVisible && selectedIdx < lastVisible) {
                                         dispatchKey(4, idOf(selectedItem()), currentId);
                                         for (selectedIdx++; !isSelectable(selectedIdx); selectedIdx++);
                                         dispatchKey(3, idOf(selectedItem()), currentId);
@@ -1334,17 +1334,17 @@ public final class UiCanvas extends Canvas
                             }
                             if ((pressedKeys & 4L) == 4L) {
                                 resetKeyCycle();
-                                if (formitem.type > 1) {
-                                    Vector vector1 = formitem.items;
+                                if (canvasScreen.type > 1) {
+                                    Vector items = canvasScreen.items;
                                     if (--selectedIdx < 0)
-                                        selectedIdx = wrapCursor ? 0 : vector1.size() - 1;
+                                        selectedIdx = wrapCursor ? 0 : items.size() - 1;
                                     else
-                                    if (((FormItem)vector1.elementAt(selectedIdx)).type == 102 && ((FormItem)vector1.elementAt(selectedIdx)).text == null || ((FormItem)vector1.elementAt(selectedIdx)).type == 106 && ((FormItem)vector1.elementAt(selectedIdx)).choices == null)
+                                    if (((FormItem)items.elementAt(selectedIdx)).type == 102 && ((FormItem)items.elementAt(selectedIdx)).text == null || ((FormItem)items.elementAt(selectedIdx)).type == 106 && ((FormItem)items.elementAt(selectedIdx)).choices == null)
                                         selectedIdx--;
                                     scrollOffset = computeScrollOffset();
-                                    dispatchKey(7, i, i);
+                                    dispatchKey(7, topScreenId, topScreenId);
                                 } else {
-                                    if (!dispatchKey(5, i, i) && firstVisible != -1 && lastVisible >= firstVisible && selectedIdx > firstVisible) {
+                                    if (!dispatchKey(5, topScreenId, topScreenId) && firstVisible != -1 && lastVisible >= firstVisible && selectedIdx > firstVisible) {
                                         dispatchKey(4, idOf(selectedItem()), currentId);
                                         for (selectedIdx--; !isSelectable(selectedIdx); selectedIdx--);
                                         dispatchKey(3, idOf(selectedItem()), currentId);
@@ -1359,48 +1359,48 @@ public final class UiCanvas extends Canvas
                                 repaintIfNeeded();
                             }
                             if ((pressedKeys & 0x10L) == 16L) {
-                                FormItem formitem1 = selectedItem();
-                                int j = idOf(formitem1);
-                                if (formitem1 != null)
-                                    if (formitem1.type == 104) {
+                                FormItem selected = selectedItem();
+                                int itemId = idOf(selected);
+                                if (selected != null)
+                                    if (selected.type == 104) {
                                         // Fire toggles a choice, opens the editor on a text field
                                         // or text area, sends SELECT_COMMAND on list screens and
                                         // runs the left command on forms. The host sees event 2
                                         // first and may take it.
-                                        if (!dispatchKey(2, j, i)) {
-                                            ChoiceGroup choicegroup = formitem1.choiceGroup;
-                                            boolean aflag[] = new boolean[choicegroup.size()];
-                                            choicegroup.getSelectedFlags(aflag);
+                                        if (!dispatchKey(2, itemId, topScreenId)) {
+                                            ChoiceGroup choicegroup = selected.choiceGroup;
+                                            boolean flags[] = new boolean[choicegroup.size()];
+                                            choicegroup.getSelectedFlags(flags);
                                             // Row 0 of a choice group is its label, hence the -1.
                                             // The flag of that choice is toggled.
-                                            int k = indexInItem(selectedIdx) - 1;
-                                            choicegroup.setSelectedIndex(k, !aflag[k]);
+                                            int choiceIndex = indexInItem(selectedIdx) - 1;
+                                            choicegroup.setSelectedIndex(choiceIndex, !flags[choiceIndex]);
                                         }
-                                    } else if (formitem1.type == 103) {
-                                        if (!dispatchKey(2, j, i)) {
-                                            TextField textfield = formitem1.textField;
+                                    } else if (selected.type == 103) {
+                                        if (!dispatchKey(2, itemId, topScreenId)) {
+                                            TextField textfield = selected.textField;
                                             openTextEditor(((Item) (textfield)).getLabel(), textfield.getString(), textfield.getMaxSize(), textfield.getConstraints());
                                         }
-                                    } else if (formitem1.type == 107) {
+                                    } else if (selected.type == 107) {
                                         // Text areas are edited with a 20000 character limit and
                                         // no constraints.
-                                        if (!dispatchKey(2, j, i))
-                                            openTextEditor(formitem1.label, formitem1.text, 20000, 0);
+                                        if (!dispatchKey(2, itemId, topScreenId))
+                                            openTextEditor(selected.label, selected.text, 20000, 0);
                                     } else
-                                    if (formitem.type != 1) {
+                                    if (canvasScreen.type != 1) {
                                         activateCommand(List.SELECT_COMMAND);
                                     } else
                                     if (leftCommand != null)
                                         activateCommand(leftCommand);
                             }
-                            if ((pressedKeys & 0x200L) == 512L && (formitem instanceof FormItem) && leftCommand != null)
+                            if ((pressedKeys & 0x200L) == 512L && (canvasScreen instanceof FormItem) && leftCommand != null)
                                 activateCommand(leftCommand);
-                            command = findBackCommand();
+                            back = findBackCommand();
                             // The menu key runs a BACK command if there is one, else returns to
                             // the top row.
                             if ((pressedKeys & 0x100L) == 256L)
-                                if (command != null)
-                                    activateCommand(command);
+                                if (back != null)
+                                    activateCommand(back);
                                 else
                                 if (selectedIdx > 0)
                                     scrollTo(0);
@@ -1474,19 +1474,19 @@ public final class UiCanvas extends Canvas
         fontSpecs = new Object[2];
         fontSpecs[0] = makeFont(CommSession.getInt(config, 20, 0));
         fontSpecs[1] = new int[4];
-        int a[];
-        (a = (int [])(int [])(fontSpecs[1]))[0] = CommSession.getInt(config, 21, 0);
-        a[1] = CommSession.getInt(config, 22, 0);
-        a[2] = CommSession.getInt(config, 23, 0);
-        a[3] = CommSession.getInt(config, 24, 0);
+        int fontAdjust[];
+        (fontAdjust = (int [])(int [])(fontSpecs[1]))[0] = CommSession.getInt(config, 21, 0);
+        fontAdjust[1] = CommSession.getInt(config, 22, 0);
+        fontAdjust[2] = CommSession.getInt(config, 23, 0);
+        fontAdjust[3] = CommSession.getInt(config, 24, 0);
         smallFontSpecs = new Object[2];
         smallFontSpecs[0] = makeFont(CommSession.getInt(config, 30, 0));
         smallFontSpecs[1] = new int[4];
-        int ai[] = (int[])(int[])smallFontSpecs[1];
-        ai[0] = CommSession.getInt(config, 31, 0);
-        ai[1] = CommSession.getInt(config, 32, 0);
-        ai[2] = CommSession.getInt(config, 33, 0);
-        ai[3] = CommSession.getInt(config, 34, 0);
+        int smallFontAdjust[] = (int[])(int[])smallFontSpecs[1];
+        smallFontAdjust[0] = CommSession.getInt(config, 31, 0);
+        smallFontAdjust[1] = CommSession.getInt(config, 32, 0);
+        smallFontAdjust[2] = CommSession.getInt(config, 33, 0);
+        smallFontAdjust[3] = CommSession.getInt(config, 34, 0);
         // Strips hold 4 arrow frames, 9 border frames and 4 check frames. The border strip is not
         // loaded in flatStyle.
         arrowLeftIdx = loadIcon(13, 4);
@@ -1499,16 +1499,16 @@ public final class UiCanvas extends Canvas
         // Item text wraps to the screen width less 5 px on each side.
         FormItem.count = screenWidth - 5 - 5;
         loadCommands();
-        DataInputStream datainputstream;
+        DataInputStream in;
         // Image records are a byte key, a short length, then that many bytes of image data.
         // findImage uses the same byte key.
-        for (datainputstream = new DataInputStream(host.session.openResource(14, true)); datainputstream.available() != 0;) {
-            int i = datainputstream.readByte();
-            byte abyte0[] = new byte[datainputstream.readShort()];
-            datainputstream.read(abyte0);
-            images.put(new Byte((byte)i), Image.createImage(abyte0, 0, abyte0.length));
+        for (in = new DataInputStream(host.session.openResource(14, true)); in.available() != 0;) {
+            int key = in.readByte();
+            byte data[] = new byte[in.readShort()];
+            in.read(data);
+            images.put(new Byte((byte)key), Image.createImage(data, 0, data.length));
         }
-        datainputstream.close();
+        in.close();
 
         Util.gc(true);
     }
@@ -1521,17 +1521,17 @@ public final class UiCanvas extends Canvas
         System.gc();
         Util.gc(true);
         commands = new Hashtable();
-        DataInputStream datainputstream;
-        for (datainputstream = new DataInputStream(host.session.openResource(18, true)); datainputstream.available() != 0;) {
-            byte byte0 = datainputstream.readByte();
-            int i = datainputstream.readShort();
-            byte byte1 = datainputstream.readByte();
-            int j = datainputstream.readShort();
-            commands.put(new Integer(byte0), new Command(host.session.getString(i), byte1, j));
-            (new StringBuffer()).append("loaded command: ").append(host.session.getString(i)).toString();
-            nextCommandId = byte0;
+        DataInputStream in;
+        for (in = new DataInputStream(host.session.openResource(18, true)); in.available() != 0;) {
+            byte id = in.readByte();
+            int labelIndex = in.readShort();
+            byte type = in.readByte();
+            int priority = in.readShort();
+            commands.put(new Integer(id), new Command(host.session.getString(labelIndex), type, priority));
+            (new StringBuffer()).append("loaded command: ").append(host.session.getString(labelIndex)).toString();
+            nextCommandId = id;
         }
-        datainputstream.close();
+        in.close();
 
         // nextCommandId ends one past the last id read, so createCommand goes on from there.
         nextCommandId++;

@@ -1555,19 +1555,19 @@ public final class UiCanvas extends Canvas
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.setColor(0x408c);
                     // The idle text starts one line above the middle of the screen.
-                    Vector vector = wrapText(host.session.getString(422), fontSpecs, screenWidth, false);
-                    int j = centerY - lineHeight(fontSpecs);
-                    for (int l = 0; l < vector.size(); l++) {
-                        String s = (String)vector.elementAt(l);
-                        drawText(graphics, fontSpecs, s, centerX, j, screenWidth, 17);
-                        j += lineHeight(fontSpecs);
+                    Vector lines = wrapText(host.session.getString(422), fontSpecs, screenWidth, false);
+                    int lineY = centerY - lineHeight(fontSpecs);
+                    for (int i = 0; i < lines.size(); i++) {
+                        String line = (String)lines.elementAt(i);
+                        drawText(graphics, fontSpecs, line, centerX, lineY, screenWidth, 17);
+                        lineY += lineHeight(fontSpecs);
                     }
 
                     painting = false;
                     return;
                 }
-                Object obj;
-                if ((obj = screenById(currentId)) != null && obj instanceof FormItem) {
+                Object screen;
+                if ((screen = screenById(currentId)) != null && screen instanceof FormItem) {
                     if (!editing && !showingHelp)
                         graphics.setColor(0xffffff);
                     else
@@ -1576,121 +1576,121 @@ public final class UiCanvas extends Canvas
                     // Header height is the title row (at least minHeight) plus a small-font label
                     // bar, each with 2 px padding. The label bar fills the bottom
                     // lineHeight(smallFontSpecs) + 2 px of it.
-                    int k = Math.max(lineHeight(fontSpecs) + 2, minHeight) + lineHeight(smallFontSpecs) + 2;
+                    int headerHeight = Math.max(lineHeight(fontSpecs) + 2, minHeight) + lineHeight(smallFontSpecs) + 2;
                     graphics.setColor(0x408c);
-                    graphics.fillRect(0, k - (lineHeight(smallFontSpecs) + 2), screenWidth, lineHeight(smallFontSpecs) + 2);
+                    graphics.fillRect(0, headerHeight - (lineHeight(smallFontSpecs) + 2), screenWidth, lineHeight(smallFontSpecs) + 2);
                     if (showIcons) {
-                        drawBlock(graphics, 1, 0, 0, iconImage.getWidth() << 1, k);
+                        drawBlock(graphics, 1, 0, 0, iconImage.getWidth() << 1, headerHeight);
                         if (animating) {
-                            int l = iconImage.getWidth() >> 1;
-                            int i1 = (k >> 1) - (iconImage.getWidth() >> 1);
-                            int j1 = iconImage.getWidth() / 3;
+                            int gridX = iconImage.getWidth() >> 1;
+                            int gridY = (headerHeight >> 1) - (iconImage.getWidth() >> 1);
+                            int cell = iconImage.getWidth() / 3;
                             // The animation phase runs 0 to 3, steps every 225 ms and repeats
                             // every 900 ms. Each of the eight cells around the red centre takes
                             // the next colour, so the colours appear to rotate.
-                            int k1 = (int)((System.currentTimeMillis() % 900L) / 225L);
+                            int phase = (int)((System.currentTimeMillis() % 900L) / 225L);
                             graphics.setColor(0xff0000);
-                            graphics.fillRect(l + j1, i1 + j1, j1, j1);
-                            graphics.setColor(colors[k1++ % 4]);
-                            graphics.fillRect(l, i1 + j1, j1, j1);
-                            graphics.setColor(colors[k1++ % 4]);
-                            graphics.fillRect(l, i1 + j1 * 2, j1, j1);
-                            graphics.setColor(colors[k1++ % 4]);
-                            graphics.fillRect(l + j1, i1 + j1 * 2, j1, j1);
-                            graphics.setColor(colors[k1++ % 4]);
-                            graphics.fillRect(l + j1 * 2, i1 + j1 * 2, j1, j1);
-                            graphics.setColor(colors[k1++ % 4]);
-                            graphics.fillRect(l + j1 * 2, i1 + j1, j1, j1);
-                            graphics.setColor(colors[k1++ % 4]);
-                            graphics.fillRect(l + j1 * 2, i1, j1, j1);
-                            graphics.setColor(colors[k1++ % 4]);
-                            graphics.fillRect(l + j1, i1, j1, j1);
-                            graphics.setColor(colors[k1 % 4]);
-                            graphics.fillRect(l, i1, j1, j1);
+                            graphics.fillRect(gridX + cell, gridY + cell, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX, gridY + cell, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX, gridY + cell * 2, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX + cell, gridY + cell * 2, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX + cell * 2, gridY + cell * 2, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX + cell * 2, gridY + cell, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX + cell * 2, gridY, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX + cell, gridY, cell, cell);
+                            graphics.setColor(colors[phase % 4]);
+                            graphics.fillRect(gridX, gridY, cell, cell);
                         } else {
-                            graphics.drawImage(iconImage, iconImage.getWidth(), k >> 1, 3);
+                            graphics.drawImage(iconImage, iconImage.getWidth(), headerHeight >> 1, 3);
                         }
                         graphics.setColor(0x408c);
                         drawTimestamp(graphics, (iconImage.getWidth() << 1) + 2, 1, screenWidth - (iconImage.getWidth() << 1) - 2, 20);
                         graphics.setColor(0xffffff);
-                        String s1 = ((FormItem)screenById(currentId)).label;
-                        drawText(graphics, smallFontSpecs, s1, iconImage.getWidth() << 1, k - (lineHeight(smallFontSpecs) + 1), screenWidth - (iconImage.getWidth() << 1), 20);
+                        String title = ((FormItem)screenById(currentId)).label;
+                        drawText(graphics, smallFontSpecs, title, iconImage.getWidth() << 1, headerHeight - (lineHeight(smallFontSpecs) + 1), screenWidth - (iconImage.getWidth() << 1), 20);
                     } else {
-                        drawBlock(graphics, 0, screenWidth - (iconImage.getWidth() << 1), 0, iconImage.getWidth() << 1, k);
+                        drawBlock(graphics, 0, screenWidth - (iconImage.getWidth() << 1), 0, iconImage.getWidth() << 1, headerHeight);
                         if (animating) {
-                            int i2 = screenWidth - iconImage.getWidth() - (iconImage.getWidth() >> 1);
-                            int j2 = (k >> 1) - (iconImage.getWidth() >> 1);
-                            int k2 = iconImage.getWidth() / 3;
-                            int l2 = (int)((System.currentTimeMillis() % 900L) / 225L);
+                            int gridX = screenWidth - iconImage.getWidth() - (iconImage.getWidth() >> 1);
+                            int gridY = (headerHeight >> 1) - (iconImage.getWidth() >> 1);
+                            int cell = iconImage.getWidth() / 3;
+                            int phase = (int)((System.currentTimeMillis() % 900L) / 225L);
                             graphics.setColor(0xff0000);
-                            graphics.fillRect(i2 + k2, j2 + k2, k2, k2);
-                            graphics.setColor(colors[l2++ % 4]);
-                            graphics.fillRect(i2, j2 + k2, k2, k2);
-                            graphics.setColor(colors[l2++ % 4]);
-                            graphics.fillRect(i2, j2 + k2 * 2, k2, k2);
-                            graphics.setColor(colors[l2++ % 4]);
-                            graphics.fillRect(i2 + k2, j2 + k2 * 2, k2, k2);
-                            graphics.setColor(colors[l2++ % 4]);
-                            graphics.fillRect(i2 + k2 * 2, j2 + k2 * 2, k2, k2);
-                            graphics.setColor(colors[l2++ % 4]);
-                            graphics.fillRect(i2 + k2 * 2, j2 + k2, k2, k2);
-                            graphics.setColor(colors[l2++ % 4]);
-                            graphics.fillRect(i2 + k2 * 2, j2, k2, k2);
-                            graphics.setColor(colors[l2++ % 4]);
-                            graphics.fillRect(i2 + k2, j2, k2, k2);
-                            graphics.setColor(colors[l2 % 4]);
-                            graphics.fillRect(i2, j2, k2, k2);
+                            graphics.fillRect(gridX + cell, gridY + cell, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX, gridY + cell, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX, gridY + cell * 2, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX + cell, gridY + cell * 2, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX + cell * 2, gridY + cell * 2, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX + cell * 2, gridY + cell, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX + cell * 2, gridY, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX + cell, gridY, cell, cell);
+                            graphics.setColor(colors[phase % 4]);
+                            graphics.fillRect(gridX, gridY, cell, cell);
                         } else {
-                            graphics.drawImage(iconImage, screenWidth - iconImage.getWidth(), k >> 1, 3);
+                            graphics.drawImage(iconImage, screenWidth - iconImage.getWidth(), headerHeight >> 1, 3);
                         }
                         graphics.setColor(0x408c);
                         drawTimestamp(graphics, screenWidth - (iconImage.getWidth() << 1) - 2, 1, screenWidth - (iconImage.getWidth() << 1) - 2, 24);
                         graphics.setColor(0xffffff);
-                        String s2 = ((FormItem)screenById(currentId)).label;
-                        drawText(graphics, smallFontSpecs, s2, 2, k - (lineHeight(smallFontSpecs) + 1), screenWidth - (iconImage.getWidth() << 1), 20);
+                        String title = ((FormItem)screenById(currentId)).label;
+                        drawText(graphics, smallFontSpecs, title, 2, headerHeight - (lineHeight(smallFontSpecs) + 1), screenWidth - (iconImage.getWidth() << 1), 20);
                     }
                     graphics.setColor(0xff0000);
-                    graphics.drawLine(0, k, screenWidth, k);
-                    int l3 = k + 1;
-                    int i4;
+                    graphics.drawLine(0, headerHeight, screenWidth, headerHeight);
+                    int barTop = headerHeight + 1;
+                    int barHeight;
                     // The bar shows only while progressMax exceeds progressValue. This class only
                     // resets progressValue to 0 or counts it up, so the divisor is then positive.
                     // Example: 3 of 8 gives 37 %, and 240 * 37 / 100 = 88 px filled.
                     if (progressMax > progressValue) {
-                        i4 = lineHeight(fontSpecs) + 2;
-                        int j4 = (progressValue * 100) / progressMax;
-                        int k4 = (screenWidth * j4) / 100;
+                        barHeight = lineHeight(fontSpecs) + 2;
+                        int percent = (progressValue * 100) / progressMax;
+                        int filled = (screenWidth * percent) / 100;
                         graphics.setColor(0xbbc6e2);
-                        graphics.fillRect(0, l3, k4, i4);
+                        graphics.fillRect(0, barTop, filled, barHeight);
                         graphics.setColor(0x408c);
-                        graphics.drawLine(0, l3 + i4, screenWidth, l3 + i4);
-                        drawText(graphics, fontSpecs, (new StringBuffer()).append(j4).append(" %").toString(), centerX, l3 + 2, screenWidth, 17);
+                        graphics.drawLine(0, barTop + barHeight, screenWidth, barTop + barHeight);
+                        drawText(graphics, fontSpecs, (new StringBuffer()).append(percent).append(" %").toString(), centerX, barTop + 2, screenWidth, 17);
                     } else {
-                        i4 = 0;
+                        barHeight = 0;
                     }
-                    int j3 = l3 + i4;
+                    int itemsTop = barTop + barHeight;
                     // The item area is what remains between the header or progress band and the
                     // soft key bar. viewHeight is first set here, so layout and navigation, which
                     // test viewHeight != 0, wait for the first paint.
-                    int i5 = screenHeight - j3 - drawSoftkeys(graphics);
-                    viewHeight = i5;
+                    int itemsHeight = screenHeight - itemsTop - drawSoftkeys(graphics);
+                    viewHeight = itemsHeight;
                     // When noBorder is off and the menu is open, the items behind it are drawn
                     // once in grey into an offscreen image and reused each frame. Leaving the menu
                     // drops the image so it is rebuilt next time.
                     if (!noBorder && editing) {
                         if (offscreenImage == null) {
-                            offscreenImage = Image.createImage(screenWidth, i5);
+                            offscreenImage = Image.createImage(screenWidth, itemsHeight);
                             offscreenGraphics = offscreenImage.getGraphics();
                             offscreenGraphics.setColor(0xe5e5e5);
-                            offscreenGraphics.fillRect(0, 0, screenWidth, i5);
-                            drawItems(offscreenGraphics, 0, i5);
+                            offscreenGraphics.fillRect(0, 0, screenWidth, itemsHeight);
+                            drawItems(offscreenGraphics, 0, itemsHeight);
                         }
-                        graphics.drawImage(offscreenImage, 0, j3, 20);
+                        graphics.drawImage(offscreenImage, 0, itemsTop, 20);
                     } else {
-                        drawItems(graphics, j3, i5);
+                        drawItems(graphics, itemsTop, itemsHeight);
                         offscreenImage = null;
                     }
-                    drawMenu(graphics, j3, i5);
+                    drawMenu(graphics, itemsTop, itemsHeight);
                 }
                 drawOverlay(graphics);
             }
@@ -1703,132 +1703,132 @@ public final class UiCanvas extends Canvas
      * Returns the soft key bar height, or 0 in layoutMode 0, where native commands are used.
      */
     private int drawSoftkeys(Graphics graphics) {
-        int j = lineHeight(fontSpecs) + 2;
+        int barHeight = lineHeight(fontSpecs) + 2;
         if (layoutMode == 0)
             return 0;
         if (hideLeftKey) {
-            int k = screenWidth / 3;
+            int keyWidth = screenWidth / 3;
             if (findBackCommand() != null || editing) {
                 graphics.setColor(0x408c);
-                drawBlock(graphics, 0, screenWidth - k, screenHeight - j, k, j);
+                drawBlock(graphics, 0, screenWidth - keyWidth, screenHeight - barHeight, keyWidth, barHeight);
                 graphics.setColor(0xffffff);
-                drawText(graphics, fontSpecs, host.session.getString(344), screenWidth, screenHeight - j + 1, k, 24);
+                drawText(graphics, fontSpecs, host.session.getString(344), screenWidth, screenHeight - barHeight + 1, keyWidth, 24);
             }
             if (leftCommand != null)
                 synchronized (leftCommand) {
                     graphics.setColor(0x408c);
-                    drawBlock(graphics, 1, 0, screenHeight - j, k, j);
+                    drawBlock(graphics, 1, 0, screenHeight - barHeight, keyWidth, barHeight);
                     graphics.setColor(0xffffff);
                     if (leftCommand != null)
-                        drawText(graphics, fontSpecs, leftCommand.getLabel(), 1, screenHeight - j + 1, k - 1, 20);
+                        drawText(graphics, fontSpecs, leftCommand.getLabel(), 1, screenHeight - barHeight + 1, keyWidth - 1, 20);
                 }
             if (rightCommand != null) {
                 synchronized (rightCommand) {
                     graphics.setColor(0x408c);
-                    drawBlock(graphics, 0, k, screenHeight - j, k - iconWidths[arrowLeftIdx], j);
-                    drawBlock(graphics, 1, k + k - iconWidths[arrowLeftIdx], screenHeight - j, iconWidths[arrowLeftIdx], j);
+                    drawBlock(graphics, 0, keyWidth, screenHeight - barHeight, keyWidth - iconWidths[arrowLeftIdx], barHeight);
+                    drawBlock(graphics, 1, keyWidth + keyWidth - iconWidths[arrowLeftIdx], screenHeight - barHeight, iconWidths[arrowLeftIdx], barHeight);
                     graphics.setColor(0xffffff);
                     if (rightCommand != null)
-                        drawText(graphics, fontSpecs, rightCommand.getLabel(), centerX, screenHeight - j + 1, k, 17);
+                        drawText(graphics, fontSpecs, rightCommand.getLabel(), centerX, screenHeight - barHeight + 1, keyWidth, 17);
                 }
             }
         } else {
             if (leftCommand != null)
                 synchronized (leftCommand) {
                     graphics.setColor(0x408c);
-                    drawBlock(graphics, 1, centerX - iconWidths[arrowLeftIdx] - 2, screenHeight - j, iconWidths[arrowLeftIdx], j);
-                    graphics.fillRect(0, screenHeight - j, centerX - iconWidths[arrowLeftIdx] - 2, j);
+                    drawBlock(graphics, 1, centerX - iconWidths[arrowLeftIdx] - 2, screenHeight - barHeight, iconWidths[arrowLeftIdx], barHeight);
+                    graphics.fillRect(0, screenHeight - barHeight, centerX - iconWidths[arrowLeftIdx] - 2, barHeight);
                     graphics.setColor(0xffffff);
                     if (leftCommand != null)
-                        drawText(graphics, fontSpecs, leftCommand.getLabel(), 1, screenHeight - j + 1, centerX - 1, 20);
+                        drawText(graphics, fontSpecs, leftCommand.getLabel(), 1, screenHeight - barHeight + 1, centerX - 1, 20);
                 }
             if (rightCommand != null)
                 synchronized (rightCommand) {
                     graphics.setColor(0x408c);
-                    drawBlock(graphics, 0, (screenWidth >> 1) + 2, screenHeight - j, iconWidths[arrowLeftIdx], j);
-                    graphics.fillRect(centerX + iconWidths[arrowLeftIdx] + 2, screenHeight - j, centerX - iconWidths[arrowLeftIdx] - 2, j);
+                    drawBlock(graphics, 0, (screenWidth >> 1) + 2, screenHeight - barHeight, iconWidths[arrowLeftIdx], barHeight);
+                    graphics.fillRect(centerX + iconWidths[arrowLeftIdx] + 2, screenHeight - barHeight, centerX - iconWidths[arrowLeftIdx] - 2, barHeight);
                     graphics.setColor(0xffffff);
                     if (rightCommand != null)
-                        drawText(graphics, fontSpecs, rightCommand.getLabel(), screenWidth - 1, screenHeight - j + 1, centerX - 1, 24);
+                        drawText(graphics, fontSpecs, rightCommand.getLabel(), screenWidth - 1, screenHeight - barHeight + 1, centerX - 1, 24);
                 }
         }
-        return j;
+        return barHeight;
     }
 
-    private static void drawText(Graphics graphics, Object aobj[], String s, int j, int k, int l, int i1) {
-        Font font = (Font)aobj[0];
-        int ai[] = (int[])(int[])aobj[1];
-        int l2 = graphics.getClipX();
-        int j3 = graphics.getClipY();
-        int j2 = graphics.getClipWidth();
-        int k2 = graphics.getClipHeight();
+    private static void drawText(Graphics graphics, Object fontSpec[], String text, int x, int y, int maxWidth, int anchor) {
+        Font font = (Font)fontSpec[0];
+        int adjust[] = (int[])(int[])fontSpec[1];
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
         // Anchors are resolved by hand here because drawString below always gets TOP|LEFT (20).
         // RIGHT (8) and HCENTER (1) move x, and BOTTOM (32) and VCENTER (2) move y. The width used
-        // for x is capped at the box width l.
-        if ((i1 & 8) == 8)
-            j -= Math.min(textWidth(aobj, s), l);
-        if ((i1 & 1) == 1)
-            j -= Math.min(textWidth(aobj, s), l) >> 1;
-        if ((i1 & 0x20) == 32)
-            k -= lineHeight(aobj);
-        if ((i1 & 2) == 2)
-            k -= lineHeight(aobj) >> 1;
-        // The clip is intersected with the caller's clip to one line of height l px wide. The
+        // for x is capped at the box width maxWidth.
+        if ((anchor & 8) == 8)
+            x -= Math.min(textWidth(fontSpec, text), maxWidth);
+        if ((anchor & 1) == 1)
+            x -= Math.min(textWidth(fontSpec, text), maxWidth) >> 1;
+        if ((anchor & 0x20) == 32)
+            y -= lineHeight(fontSpec);
+        if ((anchor & 2) == 2)
+            y -= lineHeight(fontSpec) >> 1;
+        // The clip is intersected with the caller's clip to one line of height maxWidth px wide. The
         // caller's clip is put back at the end.
-        graphics.clipRect(j, k, l, lineHeight(aobj));
+        graphics.clipRect(x, y, maxWidth, lineHeight(fontSpec));
         graphics.setFont(font);
-        // ai[0] and ai[1] are per-font x and y nudges taken from the config. ai[3] is added to the
-        // line height in lineHeight, and ai[2] widens the line in wrapText.
-        j += ai[0];
-        k += ai[1];
+        // adjust[0] and adjust[1] are per-font x and y nudges taken from the config. adjust[3] is added to the
+        // line height in lineHeight, and adjust[2] widens the line in wrapText.
+        x += adjust[0];
+        y += adjust[1];
         // text wider than the box scrolls horizontally over time
-        if (textWidth(aobj, s) > l) {
-            int l1;
+        if (textWidth(fontSpec, text) > maxWidth) {
+            int excess;
             // Text wider than its box slides left by up to its excess plus 10 px, taking 200 ms
             // per pixel of travel, then jumps back. Example: 150 px of text in a 100 px box gives
-            // l1 = 60 and a 12 s cycle, shifted 30 px at 6 s in.
-            long l3 = (l1 = (textWidth(aobj, s) - l) + 10) * 200;
-            j -= (int)(l1 * (System.currentTimeMillis() % l3) / l3);
-            j += 5;
+            // excess = 60 and a 12 s cycle, shifted 30 px at 6 s in.
+            long cycle = (excess = (textWidth(fontSpec, text) - maxWidth) + 10) * 200;
+            x -= (int)(excess * (System.currentTimeMillis() % cycle) / cycle);
+            x += 5;
         }
-        graphics.drawString(s, j, k, 20);
-        graphics.setClip(l2, j3, j2, k2);
+        graphics.drawString(text, x, y, 20);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private static int textWidth(Object aobj[], String s) {
-        return ((Font)aobj[0]).stringWidth(s);
+    private static int textWidth(Object fontSpec[], String text) {
+        return ((Font)fontSpec[0]).stringWidth(text);
     }
 
-    private static int lineHeight(Object aobj[]) {
-        Font font = (Font)aobj[0];
-        int ai[] = (int[])(int[])aobj[1];
-        return font.getHeight() + ai[3];
+    private static int lineHeight(Object fontSpec[]) {
+        Font font = (Font)fontSpec[0];
+        int adjust[] = (int[])(int[])fontSpec[1];
+        return font.getHeight() + adjust[3];
     }
 
-    private static Font makeFont(int i) {
+    private static Font makeFont(int spec) {
         // The config value packs the MIDP font fields: bits 0x60 select the face, bits 7 the style
         // and bits 0x18 the size. Example: 0x49 gives PROPORTIONAL (64), SMALL (8), BOLD (1).
-        return Font.getFont(i & 0x60, i & 7, i & 0x18);
+        return Font.getFont(spec & 0x60, spec & 7, spec & 0x18);
     }
 
     /**
      * Mode 0 puts the corner frame on the left and mode 1 on the right, filling the rest. The clip
      * is reset to the full screen afterwards, not to the caller's clip.
      */
-    private void drawBlock(Graphics graphics, int i, int j, int k, int l, int i1) {
-        graphics.setClip(j, k, l, i1);
+    private void drawBlock(Graphics graphics, int mode, int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
         graphics.setColor(0x408c);
-        switch (i) {
+        switch (mode) {
         case 0:
-            drawIcon(graphics, arrowLeftIdx, i, j, k, 20);
-            graphics.fillRect(j + iconWidths[arrowLeftIdx], k, l - iconWidths[arrowLeftIdx], i1);
-            graphics.fillRect(j, k + iconHeight(arrowLeftIdx), l, i1 - iconHeight(arrowLeftIdx));
+            drawIcon(graphics, arrowLeftIdx, mode, x, y, 20);
+            graphics.fillRect(x + iconWidths[arrowLeftIdx], y, width - iconWidths[arrowLeftIdx], height);
+            graphics.fillRect(x, y + iconHeight(arrowLeftIdx), width, height - iconHeight(arrowLeftIdx));
             break;
 
         case 1:
-            drawIcon(graphics, arrowLeftIdx, i, j + l, k, 24);
-            graphics.fillRect(j, k, l - iconWidths[arrowLeftIdx], i1);
-            graphics.fillRect(j, k + iconHeight(arrowLeftIdx), l, i1 - iconHeight(arrowLeftIdx));
+            drawIcon(graphics, arrowLeftIdx, mode, x + width, y, 24);
+            graphics.fillRect(x, y, width - iconWidths[arrowLeftIdx], height);
+            graphics.fillRect(x, y + iconHeight(arrowLeftIdx), width, height - iconHeight(arrowLeftIdx));
             break;
 
         default:
@@ -1841,68 +1841,68 @@ public final class UiCanvas extends Canvas
      * Border frames: 0 to 3 corners, 4 top edge, 5 bottom edge, 6 left edge, 7 right edge, with
      * the inside filled flat. flatStyle draws only the fill.
      */
-    private void drawFrame(Graphics graphics, int i, int j, int k, int l) {
+    private void drawFrame(Graphics graphics, int left, int top, int width, int height) {
         if (flatStyle) {
             graphics.setColor(0xbbc6e2);
-            graphics.fillRect(i, j + 1, k, l - 2);
+            graphics.fillRect(left, top + 1, width, height - 2);
         } else {
-            int i1 = graphics.getClipX();
-            int j1 = graphics.getClipY();
-            int k1 = graphics.getClipWidth();
-            int l1 = graphics.getClipHeight();
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
             // The border strip is loaded on demand if missing.
             if (scrollbarIdx < 0) {
                 scrollbarIdx = loadIcon(12, 9);
             }
-            int i2 = iconWidths[scrollbarIdx];
-            drawIcon(graphics, scrollbarIdx, 0, i, j, 20);
-            drawIcon(graphics, scrollbarIdx, 1, i + k - i2, j, 20);
-            drawIcon(graphics, scrollbarIdx, 2, i, j + l - i2, 20);
-            drawIcon(graphics, scrollbarIdx, 3, i + k - i2, j + l - i2, 20);
-            int topX = i + i2;
-            int topWidth = k - (i2 << 1);
-            graphics.setClip(topX, j, topWidth, i2);
-            for (int x = topX; x < topX + topWidth; x += i2)
-                drawIcon(graphics, scrollbarIdx, 4, x, j, 20);
+            int frameSize = iconWidths[scrollbarIdx];
+            drawIcon(graphics, scrollbarIdx, 0, left, top, 20);
+            drawIcon(graphics, scrollbarIdx, 1, left + width - frameSize, top, 20);
+            drawIcon(graphics, scrollbarIdx, 2, left, top + height - frameSize, 20);
+            drawIcon(graphics, scrollbarIdx, 3, left + width - frameSize, top + height - frameSize, 20);
+            int topX = left + frameSize;
+            int topWidth = width - (frameSize << 1);
+            graphics.setClip(topX, top, topWidth, frameSize);
+            for (int x = topX; x < topX + topWidth; x += frameSize)
+                drawIcon(graphics, scrollbarIdx, 4, x, top, 20);
 
-            int bottomX = i + i2 - 2;
-            int bottomY = j + l - i2;
-            int bottomWidth = k - (i2 << 1) + 4;
-            graphics.setClip(bottomX, bottomY, bottomWidth, i2);
-            for (int x = bottomX; x < bottomX + bottomWidth; x += i2)
+            int bottomX = left + frameSize - 2;
+            int bottomY = top + height - frameSize;
+            int bottomWidth = width - (frameSize << 1) + 4;
+            graphics.setClip(bottomX, bottomY, bottomWidth, frameSize);
+            for (int x = bottomX; x < bottomX + bottomWidth; x += frameSize)
                 drawIcon(graphics, scrollbarIdx, 5, x, bottomY, 20);
 
-            int sideY = j + i2;
-            int sideHeight = l - (i2 << 1);
-            graphics.setClip(i, sideY, i2, sideHeight);
-            for (int y = sideY; y < sideY + sideHeight; y += i2)
-                drawIcon(graphics, scrollbarIdx, 6, i, y, 20);
+            int sideY = top + frameSize;
+            int sideHeight = height - (frameSize << 1);
+            graphics.setClip(left, sideY, frameSize, sideHeight);
+            for (int y = sideY; y < sideY + sideHeight; y += frameSize)
+                drawIcon(graphics, scrollbarIdx, 6, left, y, 20);
 
-            int rightX = i + k - i2;
-            graphics.setClip(rightX, sideY, i2, sideHeight);
-            for (int y = sideY; y < sideY + sideHeight; y += i2)
+            int rightX = left + width - frameSize;
+            graphics.setClip(rightX, sideY, frameSize, sideHeight);
+            for (int y = sideY; y < sideY + sideHeight; y += frameSize)
                 drawIcon(graphics, scrollbarIdx, 7, rightX, y, 20);
 
             graphics.setColor(0xbbc6e2);
-            graphics.setClip(i + i2, j + i2, k - (i2 << 1), l - (i2 << 1));
-            graphics.fillRect(i + i2, j + i2, k - (i2 << 1), l - (i2 << 1));
-            graphics.setClip(i1, j1, k1, l1);
+            graphics.setClip(left + frameSize, top + frameSize, width - (frameSize << 1), height - (frameSize << 1));
+            graphics.fillRect(left + frameSize, top + frameSize, width - (frameSize << 1), height - (frameSize << 1));
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
         graphics.setColor(0x408c);
     }
 
     /**
-     * The thumb is at least 20 px tall and placed at l1 out of i2 along the track, kept inside it.
-     * Example: a 100 px track with i2 10 and l1 3 gives a 20 px thumb at top + 31.
+     * The thumb is at least 20 px tall and placed at position out of range along the track, kept inside it.
+     * Example: a 100 px track with range 10 and position 3 gives a 20 px thumb at top + 31.
      */
-    private static void drawBar(Graphics graphics, int i, int j, int k, int l, int i1, int j1, int k1, int l1, int i2) {
+    private static void drawBar(Graphics graphics, int x, int y, int width, int height, int trackColor, int thumbColor, int unused, int position, int range) {
         graphics.setColor(0x408c);
-        graphics.fillRect(i, j, 5, l);
-        graphics.setColor(j1);
-        // An i2 of 0 or less draws only the track.
-        if (i2 > 0) {
-            int j2 = Math.max(l / i2, 20);
-            graphics.fillRect(i + 1, Math.min(j + (l * l1) / i2 + 1, j + l - j2 - 1), 3, j2);
+        graphics.fillRect(x, y, 5, height);
+        graphics.setColor(thumbColor);
+        // A range of 0 or less draws only the track.
+        if (range > 0) {
+            int thumbHeight = Math.max(height / range, 20);
+            graphics.fillRect(x + 1, Math.min(y + (height * position) / range + 1, y + height - thumbHeight - 1), 3, thumbHeight);
         }
     }
 
@@ -1910,79 +1910,79 @@ public final class UiCanvas extends Canvas
      * Takes the first of three slots whose width is zero. A strip that fails to load returns -1
      * and leaves its slot free.
      */
-    private int loadIcon(int i, int j) {
-        int k = 0;
+    private int loadIcon(int resourceId, int frames) {
+        int slot = 0;
         if (iconImages == null) {
             iconImages = new Image[3];
             iconWidths = new int[3];
         }
-        for (; iconWidths[k] != 0; k++);
-        iconImages[k] = host.session.loadImage(i);
-        if (iconImages[k] != null) {
+        for (; iconWidths[slot] != 0; slot++);
+        iconImages[slot] = host.session.loadImage(resourceId);
+        if (iconImages[slot] != null) {
             // Frame width is the strip width divided by the frame count. Example: a 36 px strip
             // with 4 frames gives 9 px frames.
-            iconWidths[k] = iconImages[k].getWidth() / j;
-            return k;
+            iconWidths[slot] = iconImages[slot].getWidth() / frames;
+            return slot;
         } else {
             return -1;
         }
     }
 
     /**
-     * Draws frame j of strip i by shifting the image left j frame widths under a clip one frame
+     * Draws frame frameIdx of strip stripIdx by shifting the image left frameIdx frame widths under a clip one frame
      * wide. Example: with 9 px frames, frame 2 is drawn with the image at x - 18.
      */
-    private void drawIcon(Graphics graphics, int i, int j, int k, int l, int i1) {
-        int j1 = iconWidths[i];
-        if ((i1 & 8) == 8)
-            k -= j1;
-        if ((i1 & 1) == 1)
-            k -= j1 / 2;
-        if ((i1 & 0x20) == 32)
-            l -= j1;
-        if ((i1 & 2) == 2)
-            l -= j1 / 2;
-        int k1 = graphics.getClipX();
-        int l1 = graphics.getClipY();
-        int i2 = graphics.getClipWidth();
-        int j2 = graphics.getClipHeight();
-        int k2;
-        int l2;
+    private void drawIcon(Graphics graphics, int stripIdx, int frameIdx, int x, int y, int anchor) {
+        int frameWidth = iconWidths[stripIdx];
+        if ((anchor & 8) == 8)
+            x -= frameWidth;
+        if ((anchor & 1) == 1)
+            x -= frameWidth / 2;
+        if ((anchor & 0x20) == 32)
+            y -= frameWidth;
+        if ((anchor & 2) == 2)
+            y -= frameWidth / 2;
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int drawX;
+        int drawWidth;
         // The frame clip is intersected by hand with the current clip. If nothing is left, nothing
         // is drawn.
-        if (k < k1) {
-            k2 = k1;
-            l2 = Math.min(k1 + i2, k + j1) - k1;
+        if (x < clipX) {
+            drawX = clipX;
+            drawWidth = Math.min(clipX + clipWidth, x + frameWidth) - clipX;
         } else {
-            k2 = k;
-            l2 = Math.min(k1 + i2, k + j1) - k;
+            drawX = x;
+            drawWidth = Math.min(clipX + clipWidth, x + frameWidth) - x;
         }
-        int i3;
-        int j3;
-        if (l < l1) {
-            i3 = l1;
-            j3 = Math.min(l1 + j2, l + j1) - l1;
+        int drawY;
+        int drawHeight;
+        if (y < clipY) {
+            drawY = clipY;
+            drawHeight = Math.min(clipY + clipHeight, y + frameWidth) - clipY;
         } else {
-            i3 = l;
-            j3 = Math.min(l1 + j2, l + j1) - l;
+            drawY = y;
+            drawHeight = Math.min(clipY + clipHeight, y + frameWidth) - y;
         }
-        if (l2 <= 0 || j3 <= 0) {
+        if (drawWidth <= 0 || drawHeight <= 0) {
             return;
         } else {
-            // frame j of the strip image
-            graphics.setClip(k2, i3, l2, j3);
-            graphics.drawImage(iconImages[i], k - j * j1, l, 20);
-            graphics.setClip(k1, l1, i2, j2);
+            // frame frameIdx of the strip image
+            graphics.setClip(drawX, drawY, drawWidth, drawHeight);
+            graphics.drawImage(iconImages[stripIdx], x - frameIdx * frameWidth, y, 20);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             return;
         }
     }
 
-    private int iconHeight(int i) {
-        return iconImages[i].getHeight();
+    private int iconHeight(int stripIdx) {
+        return iconImages[stripIdx].getHeight();
     }
 
-    private int iconWidth(int i) {
-        return iconWidths[i];
+    private int iconWidth(int stripIdx) {
+        return iconWidths[stripIdx];
     }
 
     /**

@@ -1991,22 +1991,22 @@ public final class UiCanvas extends Canvas
      */
     private void activateCommand(Command command) {
         cancelEdit();
-        Object obj = screenById(currentId);
-        if (((Object) (command)).equals(List.SELECT_COMMAND) && (obj instanceof FormItem) && ((FormItem)obj).type != 1)
-            if (((FormItem)obj).type == 4) {
-                Vector vector;
-                FormItem formitem;
-                (formitem = (FormItem)(vector = ((FormItem)obj).items).elementAt(selectedIdx)).multipleChoice = !formitem.multipleChoice;
+        Object screen = screenById(currentId);
+        if (((Object) (command)).equals(List.SELECT_COMMAND) && (screen instanceof FormItem) && ((FormItem)screen).type != 1)
+            if (((FormItem)screen).type == 4) {
+                Vector items;
+                FormItem row;
+                (row = (FormItem)(items = ((FormItem)screen).items).elementAt(selectedIdx)).multipleChoice = !row.multipleChoice;
             } else
-            if (((FormItem)obj).type == 2) {
-                Vector vector1 = ((FormItem)obj).items;
-                int j = vector1.size();
-                for (int k = 0; k < j; k++) {
-                    FormItem formitem2 = (FormItem)vector1.elementAt(k);
-                    formitem2.multipleChoice = false;
+            if (((FormItem)screen).type == 2) {
+                Vector items = ((FormItem)screen).items;
+                int count = items.size();
+                for (int i = 0; i < count; i++) {
+                    FormItem row = (FormItem)items.elementAt(i);
+                    row.multipleChoice = false;
                 }
-                FormItem formitem3 = (FormItem)vector1.elementAt(selectedIdx);
-                formitem3.multipleChoice = true;
+                FormItem selectedRow = (FormItem)items.elementAt(selectedIdx);
+                selectedRow.multipleChoice = true;
             }
         host.navigate(commandId(command), topId());
         repaintIfNeeded();
@@ -2019,17 +2019,17 @@ public final class UiCanvas extends Canvas
     private void handleSoftKey(int key) {
         if (showingHelp)
             return;
-        Object obj = screenById(currentId);
+        Object screen = screenById(currentId);
         // While the menu is open, the key showing backCommand runs the highlighted menu entry.
         if (key == 64 && leftCommand == backCommand) {
-            if (editing && obj != null && ((FormItem)obj).commandListener != null)
+            if (editing && screen != null && ((FormItem)screen).commandListener != null)
             {
                 activateCommand(commandArray[cursorIdx]);
                 return;
             }
         } else
         if (key == 128 && rightCommand == backCommand) {
-            if (editing && obj != null && ((FormItem)obj).commandListener != null)
+            if (editing && screen != null && ((FormItem)screen).commandListener != null)
             {
                 activateCommand(commandArray[cursorIdx]);
                 return;
@@ -2060,8 +2060,8 @@ public final class UiCanvas extends Canvas
             }
             return;
         }
-        Object obj1;
-        if ((obj1 = screenById(currentId)) != null && ((FormItem)obj1).commandListener != null) {
+        Object current;
+        if ((current = screenById(currentId)) != null && ((FormItem)current).commandListener != null) {
             // Outside the menu, a left key showing backCommand sends SELECT_COMMAND instead.
             if (key == 64 && leftCommand != null)
                 if (((Object) (leftCommand)).equals(backCommand))
@@ -2081,27 +2081,27 @@ public final class UiCanvas extends Canvas
             return;
         if (pressed) {
             if (!showingHelp) {
-                FormItem formitem = selectedItem();
+                FormItem selected = selectedItem();
                 int itemId = 0x7fffffff;
                 boolean handled;
-                if (formitem != null) {
-                    if (formitem.type != 1)
-                        itemId = idOf(formitem);
+                if (selected != null) {
+                    if (selected.type != 1)
+                        itemId = idOf(selected);
                     FormItem screen = (FormItem)topItem();
                     // && binds tighter than ||, so with upperCase set, any key code of 65 or more
                     // takes this branch whatever the item is, and is consumed.
-                    if (formitem != null && (formitem.type == 103 || formitem.type == 107)
+                    if (selected != null && (selected.type == 103 || selected.type == 107)
                             && (key >= 48 && key <= 57 || key == 35 || key == 42) || upperCase && key >= 65) {
                         // typing into a text item opens the editor
-                        if (formitem.type == 103) {
+                        if (selected.type == 103) {
                             // Digits, # and * on a text field or text area open the editor, unless
                             // the host takes event 2.
                             if (!dispatchKey(2, itemId, currentId)) {
-                                TextField textfield = formitem.textField;
+                                TextField textfield = selected.textField;
                                 openTextEditor(((Item) (textfield)).getLabel(), textfield.getString(), textfield.getMaxSize(), textfield.getConstraints());
                             }
-                        } else if (formitem.type == 107 && !dispatchKey(2, itemId, currentId)) {
-                            openTextEditor(formitem.label, formitem.text, 20000, 0);
+                        } else if (selected.type == 107 && !dispatchKey(2, itemId, currentId)) {
+                            openTextEditor(selected.label, selected.text, 20000, 0);
                         }
                         handled = true;
                     } else {
@@ -2195,47 +2195,47 @@ public final class UiCanvas extends Canvas
             heldKeys &= ~0x800L;
     }
 
-    protected final void keyPressed(int i) {
-        handleKey(i, true);
+    protected final void keyPressed(int keyCode) {
+        handleKey(keyCode, true);
     }
 
-    protected final void keyReleased(int i) {
-        handleKey(i, false);
+    protected final void keyReleased(int keyCode) {
+        handleKey(keyCode, false);
     }
 
     /**
      * With repeatKeys, each repeat gives a full press and release, so it moves one step.
      */
-    protected final void keyRepeated(int i) {
+    protected final void keyRepeated(int keyCode) {
         if (repeatKeys) {
-            handleKey(i, true);
-            handleKey(i, false);
+            handleKey(keyCode, true);
+            handleKey(keyCode, false);
         }
     }
 
-    private void drawMenu(Graphics graphics, int i, int j) {
+    private void drawMenu(Graphics graphics, int areaTop, int areaHeight) {
         if (!editing)
             return;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int visible = 0;
-        for (int k = 0; k < commandArray.length; k++) {
-            if (commandArray[k].getCommandType() != 6)
+        for (int i = 0; i < commandArray.length; i++) {
+            if (commandArray[i].getCommandType() != 6)
                 visible++;
         }
-        int bottom = i + j;
+        int bottom = areaTop + areaHeight;
         int rowHeight = lineHeight(fontSpecs) + 5;
-        int rows = Math.min(j / rowHeight, visible);
+        int rows = Math.min(areaHeight / rowHeight, visible);
         boolean scrolling = rows < visible;
         int labelWidth = 0;
-        for (int k = 0; k < commandArray.length; k++) {
-            String label = commandArray[k].getLabel();
+        for (int i = 0; i < commandArray.length; i++) {
+            String label = commandArray[i].getLabel();
             labelWidth = Math.max(labelWidth, textWidth(fontSpecs, label) + 6);
         }
         // Menu width is the widest label plus 4, held between one third and two thirds of the
         // screen. It is 5 px less when a scroll bar is drawn. At 240 px wide it stays between 80
         // and 160 px.
         int width = Math.max(Math.min(labelWidth + 4, screenWidth - screenWidth / 3), screenWidth / 3) - (scrolling ? 5 : 0);
-        int top = Math.max(bottom - rows * rowHeight, i);
+        int top = Math.max(bottom - rows * rowHeight, areaTop);
         // The first entry shown keeps the cursor near the middle of the menu, clamped to both ends
         // of the list. Example: 10 entries, 4 rows and cursor 7 give min(max(7 - 2, 0), 10 - 4) =
         // 5.
@@ -2252,8 +2252,8 @@ public final class UiCanvas extends Canvas
         graphics.setColor(0x408c);
         int y = top;
         int separators = 0;
-        for (int k = 0; k <= first; k++) {
-            if (commandArray[k].getCommandType() == 6)
+        for (int i = 0; i <= first; i++) {
+            if (commandArray[i].getCommandType() == 6)
                 separators++;
         }
         // separators do not take a row, so the end moves on past each one
@@ -2261,15 +2261,15 @@ public final class UiCanvas extends Canvas
         // Separator commands (type STOP) draw a rule but take no row height. Each one found pushes
         // end one step further, so rows counts only real entries. The start index already skips
         // the separators counted up to first.
-        for (int k = end = first + separators; k < end + rows; k++) {
-            if (commandArray[k].getCommandType() == 6) {
+        for (int i = end = first + separators; i < end + rows; i++) {
+            if (commandArray[i].getCommandType() == 6) {
                 graphics.drawLine(left + 2, y, left + width - 4, y);
                 end++;
             } else {
-                if (y + rowHeight - 2 < i + j) {
-                    if (k == cursorIdx)
+                if (y + rowHeight - 2 < areaTop + areaHeight) {
+                    if (i == cursorIdx)
                         drawFrame(graphics, left + 2, y + 2, width - 4, rowHeight - 3);
-                    drawText(graphics, fontSpecs, commandArray[k].getLabel(), left + 2 + 2, y + 2 + 1, width - 4 - 4, 20);
+                    drawText(graphics, fontSpecs, commandArray[i].getLabel(), left + 2 + 2, y + 2 + 1, width - 4 - 4, 20);
                 }
                 y += rowHeight;
             }
@@ -2291,16 +2291,16 @@ public final class UiCanvas extends Canvas
     }
 
     /**
-     * Moves off separators in direction i, wrapping at both ends.
+     * Moves off separators in direction step, wrapping at both ends.
      */
-    private void moveCursor(int i) {
+    private void moveCursor(int step) {
         if (0 > cursorIdx)
             cursorIdx = commandArray.length - 1;
         if (commandArray.length - 1 < cursorIdx)
             cursorIdx = 0;
         // skip separators
         while (commandArray[cursorIdx].getCommandType() == 6) {
-            cursorIdx += i;
+            cursorIdx += step;
             if (0 > cursorIdx)
                 cursorIdx = commandArray.length - 1;
             if (commandArray.length - 1 < cursorIdx)
@@ -2313,265 +2313,265 @@ public final class UiCanvas extends Canvas
      * Drawing starts one pixel below the area top, moved up by scrollOffset. When the content
      * fits, the scroll is forced back to 0.
      */
-    private void drawItems(Graphics graphics, int i, int j) {
+    private void drawItems(Graphics graphics, int areaTop, int areaHeight) {
         if (firstItemIdx < 0)
             return;
-        int k = (i + 1) - scrollOffset;
-        boolean flag = contentHeight > j;
-        int j1 = 0;
-        int i1 = flag ? screenWidth - 5 - 1 : screenWidth - 1;
-        FormItem formitem = (FormItem)screenById(currentId);
+        int y = (areaTop + 1) - scrollOffset;
+        boolean scrolling = contentHeight > areaHeight;
+        int rowIndex = 0;
+        int itemWidth = scrolling ? screenWidth - 5 - 1 : screenWidth - 1;
+        FormItem canvasScreen = (FormItem)screenById(currentId);
         if (showLogo) {
-            formitem.setPosition(logoImage.getWidth(), screenWidth, j);
+            canvasScreen.setPosition(logoImage.getWidth(), screenWidth, areaHeight);
             if (!editing && !showingHelp)
-                graphics.drawImage(logoImage, formitem.x, formitem.y + i, 3);
+                graphics.drawImage(logoImage, canvasScreen.x, canvasScreen.y + areaTop, 3);
         }
-        Vector vector = formitem.items;
-        if (flag && !editing)
-            drawBar(graphics, screenWidth - 5, i, 5, j, 0x408c, 0xffffff, 1, scrollOffset, contentHeight - viewHeight);
-        else if (!flag) {
+        Vector items = canvasScreen.items;
+        if (scrolling && !editing)
+            drawBar(graphics, screenWidth - 5, areaTop, 5, areaHeight, 0x408c, 0xffffff, 1, scrollOffset, contentHeight - viewHeight);
+        else if (!scrolling) {
             scrollOffset = 0;
-            k = i + 1;
+            y = areaTop + 1;
         }
-        graphics.setClip(0, i, i1, j);
+        graphics.setClip(0, areaTop, itemWidth, areaHeight);
         graphics.setColor(0x408c);
-        if (formitem.type != 1) {
-            if (vector.size() > 0) {
-                int k1 = itemHeightOf((FormItem)vector.elementAt(0));
+        if (canvasScreen.type != 1) {
+            if (items.size() > 0) {
+                int rowHeight = itemHeightOf((FormItem)items.elementAt(0));
                 // Rows are drawn from firstItemIdx, each as tall as the first item.
-                int k2 = k + firstItemIdx * k1;
-                int l2 = firstItemIdx;
-                for (int j3 = firstItemIdx; j3 <= lastItemIdx; j3++) {
-                    int i2 = 2;
-                    graphics.setClip(0, k2 > i ? k2 : i, i1, k1);
-                    FormItem formitem2 = (FormItem)vector.elementAt(j3);
-                    Image image = formitem2.icon;
-                    int i4 = k1 / 2;
-                    if (selectedIdx == l2)
-                        drawFrame(graphics, 0, k2, i1, k1 + 1);
+                int rowY = y + firstItemIdx * rowHeight;
+                int row = firstItemIdx;
+                for (int i = firstItemIdx; i <= lastItemIdx; i++) {
+                    int x = 2;
+                    graphics.setClip(0, rowY > areaTop ? rowY : areaTop, itemWidth, rowHeight);
+                    FormItem item = (FormItem)items.elementAt(i);
+                    Image icon = item.icon;
+                    int halfHeight = rowHeight / 2;
+                    if (selectedIdx == row)
+                        drawFrame(graphics, 0, rowY, itemWidth, rowHeight + 1);
                     // MULTIPLE lists use check frames 2 and 3; EXCLUSIVE lists use 0 and 1.
-                    if (formitem.type == 4) {
-                        drawIcon(graphics, checkIdx, formitem2.multipleChoice ? 2 : 3, 2, k2 + i4, 6);
-                        i2 = 2 + (iconWidth(checkIdx) + 2);
-                    } else if (formitem.type == 2) {
-                        drawIcon(graphics, checkIdx, formitem2.multipleChoice ? 0 : 1, 2, k2 + i4, 6);
-                        i2 = 2 + (iconWidth(checkIdx) + 2);
+                    if (canvasScreen.type == 4) {
+                        drawIcon(graphics, checkIdx, item.multipleChoice ? 2 : 3, 2, rowY + halfHeight, 6);
+                        x = 2 + (iconWidth(checkIdx) + 2);
+                    } else if (canvasScreen.type == 2) {
+                        drawIcon(graphics, checkIdx, item.multipleChoice ? 0 : 1, 2, rowY + halfHeight, 6);
+                        x = 2 + (iconWidth(checkIdx) + 2);
                     }
-                    if (formitem2.type != 106) {
-                        if (image != null) {
-                            Image image2;
+                    if (item.type != 106) {
+                        if (icon != null) {
+                            Image second;
                             // The second icon replaces the first during the last 500 ms of every 2
                             // s, which makes it blink.
-                            if ((image2 = formitem2.secondIcon) != null && System.currentTimeMillis() % 2000L >= 1500L)
-                                image = image2;
-                            graphics.drawImage(image, i2, k2 + i4, 6);
-                            i2 += image.getWidth() + 2;
+                            if ((second = item.secondIcon) != null && System.currentTimeMillis() % 2000L >= 1500L)
+                                icon = second;
+                            graphics.drawImage(icon, x, rowY + halfHeight, 6);
+                            x += icon.getWidth() + 2;
                         }
-                        if (formitem2.text != null)
-                            drawText(graphics, fontSpecs, formitem2.text.trim(), i2, k2 + i4, selectedIdx == l2 ? screenWidth - i2 - 5 : 5000, 6);
+                        if (item.text != null)
+                            drawText(graphics, fontSpecs, item.text.trim(), x, rowY + halfHeight, selectedIdx == row ? screenWidth - x - 5 : 5000, 6);
                     } else {
-                        if (image != null) {
-                            Image image1;
-                            if ((image1 = formitem2.secondIcon) != null) {
+                        if (icon != null) {
+                            Image second;
+                            if ((second = item.secondIcon) != null) {
                                 // With two icons, one is drawn a quarter row above the centre line
                                 // and the other a quarter row below it.
-                                int aminN = k1 >> 2;
-                                graphics.drawImage(image, i2, (k2 + i4) - aminN, 6);
-                                graphics.drawImage(image1, i2, k2 + i4 + aminN, 6);
-                                i2 += Math.max(image.getWidth(), image1.getWidth()) + 2;
+                                int quarter = rowHeight >> 2;
+                                graphics.drawImage(icon, x, (rowY + halfHeight) - quarter, 6);
+                                graphics.drawImage(second, x, rowY + halfHeight + quarter, 6);
+                                x += Math.max(icon.getWidth(), second.getWidth()) + 2;
                             } else {
-                                graphics.drawImage(image, i2, k2 + i4, 6);
-                                i2 += image.getWidth() + 2;
+                                graphics.drawImage(icon, x, rowY + halfHeight, 6);
+                                x += icon.getWidth() + 2;
                             }
                         }
-                        String s = formitem2.choices[0];
-                        String s1 = formitem2.choices[1];
-                        String s2 = formitem2.choices[2];
-                        String s3 = formitem2.choices[3];
+                        String topLeft = item.choices[0];
+                        String topRight = item.choices[1];
+                        String bottomLeft = item.choices[2];
+                        String bottomRight = item.choices[3];
                         // Each line of a two-line row is split between a left and a right text.
                         // The right text gets its own width, but the left always keeps at least
                         // half. Example: with 200 px free, a 50 px right text gives left 150 and
                         // right 50; a 150 px one gives left 100 and right 100.
-                        int l1 = s1 == null ? screenWidth - i2 - 5 : Math.max((screenWidth - i2 - 5) / 2, screenWidth - i2 - 5 - textWidth(fontSpecs, s1));
-                        int i3 = screenWidth - i2 - 5 - l1;
-                        if (s != null) {
-                            graphics.setClip(i2, k2, l1, k1);
+                        int topLeftWidth = topRight == null ? screenWidth - x - 5 : Math.max((screenWidth - x - 5) / 2, screenWidth - x - 5 - textWidth(fontSpecs, topRight));
+                        int topRightWidth = screenWidth - x - 5 - topLeftWidth;
+                        if (topLeft != null) {
+                            graphics.setClip(x, rowY, topLeftWidth, rowHeight);
                             // Only the selected row gets its real width and so scrolls. Other rows
                             // pass 5000, so drawText never scrolls them and the row clip cuts them
                             // off.
-                            drawText(graphics, fontSpecs, s, i2, k2, selectedIdx == l2 ? l1 : 5000, 20);
+                            drawText(graphics, fontSpecs, topLeft, x, rowY, selectedIdx == row ? topLeftWidth : 5000, 20);
                         }
-                        if (s1 != null) {
-                            graphics.setClip((screenWidth - 5 - i3) - 2, k2, i3, k1);
-                            drawText(graphics, fontSpecs, s1, screenWidth - 5 - 2, k2, selectedIdx == l2 ? i3 : 5000, 24);
+                        if (topRight != null) {
+                            graphics.setClip((screenWidth - 5 - topRightWidth) - 2, rowY, topRightWidth, rowHeight);
+                            drawText(graphics, fontSpecs, topRight, screenWidth - 5 - 2, rowY, selectedIdx == row ? topRightWidth : 5000, 24);
                         }
-                        int j4 = s3 == null ? screenWidth - i2 - 5 : Math.max((screenWidth - i2 - 5) / 2, (screenWidth - i2 - 5) - textWidth(fontSpecs, s3));
-                        int k3 = s2 == null ? screenWidth - i2 - 5 : Math.max((screenWidth - i2 - 5) / 2, (screenWidth - i2 - 5) - j4);
-                        if (s2 != null) {
-                            graphics.setClip(i2, k2, j4, k1);
-                            drawText(graphics, fontSpecs, s2, i2, k2 + lineHeight(fontSpecs) + 2, selectedIdx == l2 ? j4 : 5000, 20);
+                        int bottomLeftWidth = bottomRight == null ? screenWidth - x - 5 : Math.max((screenWidth - x - 5) / 2, (screenWidth - x - 5) - textWidth(fontSpecs, bottomRight));
+                        int bottomRightWidth = bottomLeft == null ? screenWidth - x - 5 : Math.max((screenWidth - x - 5) / 2, (screenWidth - x - 5) - bottomLeftWidth);
+                        if (bottomLeft != null) {
+                            graphics.setClip(x, rowY, bottomLeftWidth, rowHeight);
+                            drawText(graphics, fontSpecs, bottomLeft, x, rowY + lineHeight(fontSpecs) + 2, selectedIdx == row ? bottomLeftWidth : 5000, 20);
                         }
-                        if (s3 != null) {
-                            graphics.setClip((screenWidth - 5 - k3) - 2, k2, k3, k1);
-                            drawText(graphics, fontSpecs, s3, screenWidth - 5 - 2, k2 + lineHeight(fontSpecs) + 2, selectedIdx == l2 ? k3 : 5000, 24);
+                        if (bottomRight != null) {
+                            graphics.setClip((screenWidth - 5 - bottomRightWidth) - 2, rowY, bottomRightWidth, rowHeight);
+                            drawText(graphics, fontSpecs, bottomRight, screenWidth - 5 - 2, rowY + lineHeight(fontSpecs) + 2, selectedIdx == row ? bottomRightWidth : 5000, 24);
                         }
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         graphics.setColor(0x408c);
-                        graphics.drawLine(2, k2 + k1, (screenWidth - 5) - 2, k2 + k1);
+                        graphics.drawLine(2, rowY + rowHeight, (screenWidth - 5) - 2, rowY + rowHeight);
                     }
-                    k2 += k1;
-                    l2++;
+                    rowY += rowHeight;
+                    row++;
                 }
 
             }
             return;
         }
-        for (Enumeration enumeration = vector.elements(); enumeration.hasMoreElements();) {
-            FormItem formitem1 = (FormItem)enumeration.nextElement();
-            if (formitem1.type == 107) {
-                k++;
-                String s4 = formitem1.label;
-                int j2;
+        for (Enumeration enumeration = items.elements(); enumeration.hasMoreElements();) {
+            FormItem item = (FormItem)enumeration.nextElement();
+            if (item.type == 107) {
+                y++;
+                String label = item.label;
+                int shownLines;
                 // A text area shows at least visibleRows and at most maxRows - 1 text lines. If
                 // the wrapped text has more lines, an extra "..." row is added. Example:
                 // visibleRows 3, maxRows 6 and 8 lines give 5 lines plus "...".
-                boolean flag1 = formitem1.choices.length > (j2 = Math.min(formitem1.maxRows - 1, Math.max(formitem1.visibleRows, formitem1.choices.length)));
+                boolean more = item.choices.length > (shownLines = Math.min(item.maxRows - 1, Math.max(item.visibleRows, item.choices.length)));
                 graphics.setColor(0x408c);
-                if (k > 0 && k < screenHeight)
-                    drawText(graphics, fontSpecs, (new StringBuffer()).append(s4.trim()).append(":").toString(), 1, k, i1, 20);
-                k += lineHeight(fontSpecs) + 2;
-                // j1 counts rows the way selectedIdx does, so the comparison hits the box row,
+                if (y > 0 && y < screenHeight)
+                    drawText(graphics, fontSpecs, (new StringBuffer()).append(label.trim()).append(":").toString(), 1, y, itemWidth, 20);
+                y += lineHeight(fontSpecs) + 2;
+                // rowIndex counts rows the way selectedIdx does, so the comparison hits the box row,
                 // which is the second row of this item.
-                j1++;
-                if (selectedIdx == j1) {
+                rowIndex++;
+                if (selectedIdx == rowIndex) {
                     graphics.setColor(0xbbc6e2);
-                    graphics.fillRect(2, k, i1 - 4, ((flag1 ? 1 : 0) + j2) * (lineHeight(fontSpecs) + 2));
+                    graphics.fillRect(2, y, itemWidth - 4, ((more ? 1 : 0) + shownLines) * (lineHeight(fontSpecs) + 2));
                     graphics.setColor(0x408c);
                 }
-                j1++;
-                graphics.drawRect(2, k, i1 - 4, ((flag1 ? 1 : 0) + j2) * (lineHeight(fontSpecs) + 2));
-                for (int i5 = 0; i5 < j2; i5++) {
-                    if (i5 < formitem1.choices.length)
-                        drawText(graphics, fontSpecs, formitem1.choices[i5], 4, k + 1, i1 - 8, 20);
-                    k += lineHeight(fontSpecs) + 2;
+                rowIndex++;
+                graphics.drawRect(2, y, itemWidth - 4, ((more ? 1 : 0) + shownLines) * (lineHeight(fontSpecs) + 2));
+                for (int line = 0; line < shownLines; line++) {
+                    if (line < item.choices.length)
+                        drawText(graphics, fontSpecs, item.choices[line], 4, y + 1, itemWidth - 8, 20);
+                    y += lineHeight(fontSpecs) + 2;
                 }
 
-                if (flag1) {
-                    drawText(graphics, fontSpecs, "...", 4, k + 1, i1 - 8, 20);
-                    k += lineHeight(fontSpecs) + 2;
+                if (more) {
+                    drawText(graphics, fontSpecs, "...", 4, y + 1, itemWidth - 8, 20);
+                    y += lineHeight(fontSpecs) + 2;
                 }
-            } else if (formitem1.type == 100) {
-                for (int l3 = 0; l3 < formitem1.choices.length; l3++) {
-                    if (k > 0 && k < screenHeight) {
-                        String s5 = formitem1.choices[l3];
-                        drawText(graphics, fontSpecs, s5, 2, k, i1 - 2, 20);
+            } else if (item.type == 100) {
+                for (int line = 0; line < item.choices.length; line++) {
+                    if (y > 0 && y < screenHeight) {
+                        String text = item.choices[line];
+                        drawText(graphics, fontSpecs, text, 2, y, itemWidth - 2, 20);
                     }
-                    k += lineHeight(fontSpecs);
-                    j1++;
+                    y += lineHeight(fontSpecs);
+                    rowIndex++;
                 }
-            } else if (formitem1.type == 108) {
-                if (formitem1.multipleChoice) {
-                    for (int j4 = 0; j4 < formitem1.choices.length; j4++) {
-                        if (k > 0 && k < screenHeight) {
-                            String s6 = formitem1.choices[j4];
-                            drawText(graphics, fontSpecs, s6, 2, k, i1 - 2, 20);
+            } else if (item.type == 108) {
+                if (item.multipleChoice) {
+                    for (int line = 0; line < item.choices.length; line++) {
+                        if (y > 0 && y < screenHeight) {
+                            String text = item.choices[line];
+                            drawText(graphics, fontSpecs, text, 2, y, itemWidth - 2, 20);
                         }
-                        k += lineHeight(fontSpecs);
-                        j1++;
+                        y += lineHeight(fontSpecs);
+                        rowIndex++;
                     }
                 } else {
                     // chunk not loaded yet: blinking placeholder
-                    boolean flag2;
-                    flag2 = System.currentTimeMillis() % 1000L >= 500L;
+                    boolean blinkOn;
+                    blinkOn = System.currentTimeMillis() % 1000L >= 500L;
                     // The loading text blinks every half second on the first and last reserved
                     // rows, while the full height stays reserved.
-                    for (int k4 = 0; k4 < formitem1.visibleRows; k4++) {
-                        if (flag2 && (k4 == 0 || k4 == formitem1.visibleRows - 1))
-                            drawText(graphics, fontSpecs, host.session.getString(278), 2, k, i1 - 2, 20);
-                        k += lineHeight(fontSpecs);
-                        j1++;
+                    for (int row = 0; row < item.visibleRows; row++) {
+                        if (blinkOn && (row == 0 || row == item.visibleRows - 1))
+                            drawText(graphics, fontSpecs, host.session.getString(278), 2, y, itemWidth - 2, 20);
+                        y += lineHeight(fontSpecs);
+                        rowIndex++;
                     }
                 }
-            } else if (formitem1.type == 104) {
-                ChoiceGroup choicegroup = formitem1.choiceGroup;
-                drawText(graphics, fontSpecs, ((Item) (choicegroup)).getLabel(), 2, k, i1 - 2, 20);
-                k += lineHeight(fontSpecs);
-                j1++;
+            } else if (item.type == 104) {
+                ChoiceGroup choicegroup = item.choiceGroup;
+                drawText(graphics, fontSpecs, ((Item) (choicegroup)).getLabel(), 2, y, itemWidth - 2, 20);
+                y += lineHeight(fontSpecs);
+                rowIndex++;
                 // MIDP getSelectedIndex returns -1 for a MULTIPLE group, so that case uses
                 // checkbox frames 2 and 3. Other groups use radio frames 0 and 1.
-                boolean flag3 = choicegroup.getSelectedIndex() == -1;
-                boolean aflag[];
-                choicegroup.getSelectedFlags(aflag = new boolean[choicegroup.size()]);
-                for (int l4 = 0; l4 < choicegroup.size(); l4++) {
-                    Image image3 = choicegroup.getImage(l4);
-                    int l5;
-                    if (image3 != null)
-                        l5 = Math.max(Math.max(image3.getHeight(), lineHeight(fontSpecs)), iconHeight(checkIdx)) + 2;
+                boolean multiple = choicegroup.getSelectedIndex() == -1;
+                boolean checked[];
+                choicegroup.getSelectedFlags(checked = new boolean[choicegroup.size()]);
+                for (int choice = 0; choice < choicegroup.size(); choice++) {
+                    Image image = choicegroup.getImage(choice);
+                    int choiceHeight;
+                    if (image != null)
+                        choiceHeight = Math.max(Math.max(image.getHeight(), lineHeight(fontSpecs)), iconHeight(checkIdx)) + 2;
                     else
-                        l5 = Math.max(lineHeight(fontSpecs), iconHeight(checkIdx)) + 2;
-                    int j5 = l5 / 2;
-                    if (selectedIdx == j1)
-                        drawFrame(graphics, 0, k, i1, l5);
-                    j1++;
+                        choiceHeight = Math.max(lineHeight(fontSpecs), iconHeight(checkIdx)) + 2;
+                    int halfHeight = choiceHeight / 2;
+                    if (selectedIdx == rowIndex)
+                        drawFrame(graphics, 0, y, itemWidth, choiceHeight);
+                    rowIndex++;
                     graphics.setColor(0x408c);
-                    String s7 = choicegroup.getString(l4);
-                    if (flag3)
-                        drawIcon(graphics, checkIdx, aflag[l4] ? 2 : 3, 2, k + j5, 6);
+                    String text = choicegroup.getString(choice);
+                    if (multiple)
+                        drawIcon(graphics, checkIdx, checked[choice] ? 2 : 3, 2, y + halfHeight, 6);
                     else
-                        drawIcon(graphics, checkIdx, aflag[l4] ? 0 : 1, 2, k + j5, 6);
-                    int k6 = 2 + (iconWidth(checkIdx) + 2);
-                    if (image3 != null) {
-                        k6 += 2;
-                        graphics.drawImage(image3, k6, k + j5, 6);
-                        k6 += image3.getWidth() + 2;
+                        drawIcon(graphics, checkIdx, checked[choice] ? 0 : 1, 2, y + halfHeight, 6);
+                    int textX = 2 + (iconWidth(checkIdx) + 2);
+                    if (image != null) {
+                        textX += 2;
+                        graphics.drawImage(image, textX, y + halfHeight, 6);
+                        textX += image.getWidth() + 2;
                     }
-                    drawText(graphics, fontSpecs, s7, k6, k + j5, i1, 6);
-                    k += l5;
+                    drawText(graphics, fontSpecs, text, textX, y + halfHeight, itemWidth, 6);
+                    y += choiceHeight;
                 }
-            } else if (formitem1.type == 103) {
-                TextField textfield = formitem1.textField;
-                String as[] = formitem1.choices;
-                boolean flag4;
+            } else if (item.type == 103) {
+                TextField textfield = item.textField;
+                String labelLines[] = item.choices;
+                boolean password;
                 // The PASSWORD constraint (0x10000) makes the shown value go through Util.mask.
-                flag4 = (textfield.getConstraints() & 0x10000) == 0x10000;
+                password = (textfield.getConstraints() & 0x10000) == 0x10000;
                 graphics.setColor(0x408c);
-                for (int i7 = 0; i7 < as.length; i7++) {
-                    if (k > 0 && k < screenHeight) {
-                        if (i7 == as.length - 1)
-                            drawText(graphics, fontSpecs, (new StringBuffer()).append(as[i7].trim()).append(":").toString(), 1, k, i1, 20);
+                for (int line = 0; line < labelLines.length; line++) {
+                    if (y > 0 && y < screenHeight) {
+                        if (line == labelLines.length - 1)
+                            drawText(graphics, fontSpecs, (new StringBuffer()).append(labelLines[line].trim()).append(":").toString(), 1, y, itemWidth, 20);
                         else
-                            drawText(graphics, fontSpecs, as[i7].trim(), 1, k, i1, 20);
+                            drawText(graphics, fontSpecs, labelLines[line].trim(), 1, y, itemWidth, 20);
                     }
-                    k += lineHeight(fontSpecs) + 2;
+                    y += lineHeight(fontSpecs) + 2;
                 }
 
-                j1++;
-                if (selectedIdx == j1) {
+                rowIndex++;
+                if (selectedIdx == rowIndex) {
                     graphics.setColor(0xbbc6e2);
-                    if (k > 0 && k < screenHeight)
-                        graphics.fillRect(2, k, i1 - 4, lineHeight(fontSpecs) + 2);
+                    if (y > 0 && y < screenHeight)
+                        graphics.fillRect(2, y, itemWidth - 4, lineHeight(fontSpecs) + 2);
                     graphics.setColor(0x408c);
                 }
-                j1++;
-                if (k > 0 && k < screenHeight)
-                    graphics.drawRect(2, k, i1 - 4, lineHeight(fontSpecs) + 2);
-                String s8 = textfield.getString();
-                if (flag4)
-                    s8 = Util.mask(s8);
-                if (k > 0 && k < screenHeight)
-                    drawText(graphics, fontSpecs, s8, 4, k + 1 + lineHeight(fontSpecs) / 2, i1 - 8, 6);
-                k += lineHeight(fontSpecs) + 2;
-            } else if (formitem1.type == 101) {
-                Image image4 = formitem1.icon;
-                k += 2;
-                if (k > 0 && k < screenHeight)
-                    graphics.drawImage(image4, centerX, k, 17);
-                k += 2 + image4.getHeight();
-                j1++;
+                rowIndex++;
+                if (y > 0 && y < screenHeight)
+                    graphics.drawRect(2, y, itemWidth - 4, lineHeight(fontSpecs) + 2);
+                String value = textfield.getString();
+                if (password)
+                    value = Util.mask(value);
+                if (y > 0 && y < screenHeight)
+                    drawText(graphics, fontSpecs, value, 4, y + 1 + lineHeight(fontSpecs) / 2, itemWidth - 8, 6);
+                y += lineHeight(fontSpecs) + 2;
+            } else if (item.type == 101) {
+                Image image = item.icon;
+                y += 2;
+                if (y > 0 && y < screenHeight)
+                    graphics.drawImage(image, centerX, y, 17);
+                y += 2 + image.getHeight();
+                rowIndex++;
             }
             // Drawing stops once past the bottom of the screen. Rows above the top are skipped by
-            // the k > 0 tests.
-            if (k > screenHeight)
+            // the y > 0 tests.
+            if (y > screenHeight)
                 break;
         }
     }

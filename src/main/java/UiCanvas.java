@@ -2580,23 +2580,23 @@ public final class UiCanvas extends Canvas
      * Only the current screen is measured, and only if it is drawn by this canvas. contentHeight
      * is the sum of item heights plus 10.
      */
-    private void refreshView(int i) {
-        if (isFree(i))
+    private void refreshView(int screenId) {
+        if (isFree(screenId))
             return;
-        if (i != currentId)
+        if (screenId != currentId)
             return;
         if (!(screenById(currentId) instanceof FormItem))
             return;
-        int j = 0;
-        FormItem formitem1;
-        Vector vector1 = (formitem1 = (FormItem)screenById(currentId)).items;
-        for (int k = 0; k < vector1.size(); k++) {
-            FormItem formitem = (FormItem)vector1.elementAt(k);
-            j += itemHeightOf(formitem);
+        int height = 0;
+        FormItem canvasScreen;
+        Vector items = (canvasScreen = (FormItem)screenById(currentId)).items;
+        for (int i = 0; i < items.size(); i++) {
+            FormItem item = (FormItem)items.elementAt(i);
+            height += itemHeightOf(item);
         }
 
-        j += 10;
-        contentHeight = j;
+        height += 10;
+        contentHeight = height;
         scrollTo(selectedIdx);
         needsLayout = true;
         if (viewHeight != 0)
@@ -2609,26 +2609,26 @@ public final class UiCanvas extends Canvas
         if (needsLayout) {
             firstVisible = -1;
             lastVisible = -1;
-            int i = 0;
-            int j = -scrollOffset;
-            Object obj;
-            if (!((obj = screenById(currentId)) instanceof FormItem))
+            int firstRow = 0;
+            int itemTop = -scrollOffset;
+            Object screen;
+            if (!((screen = screenById(currentId)) instanceof FormItem))
                 return;
-            FormItem formitem1;
-            Vector vector = (formitem1 = (FormItem)obj).items;
-            if (formitem1.type != 1) {
-                if (vector.size() > 0) {
-                    int i2 = itemHeightOf((FormItem)vector.elementAt(0));
+            FormItem canvasScreen;
+            Vector items = (canvasScreen = (FormItem)screen).items;
+            if (canvasScreen.type != 1) {
+                if (items.size() > 0) {
+                    int rowHeight = itemHeightOf((FormItem)items.elementAt(0));
                     // List screens take every row to be as tall as the first. Example: 20 px rows,
                     // scrollOffset 45 and viewHeight 100 give first row 2, 5 rows, last row 6.
-                    firstVisible = firstItemIdx = scrollOffset / i2;
+                    firstVisible = firstItemIdx = scrollOffset / rowHeight;
                     if (firstVisible < 0) {
                         firstItemIdx = 0;
                         firstVisible = 0;
                     }
-                    lastVisible = lastItemIdx = viewHeight / i2;
-                    if (lastVisible > vector.size())
-                        lastVisible = lastItemIdx = vector.size();
+                    lastVisible = lastItemIdx = viewHeight / rowHeight;
+                    if (lastVisible > items.size())
+                        lastVisible = lastItemIdx = items.size();
                     lastVisible += firstItemIdx - 1;
                     lastItemIdx += firstItemIdx - 1;
                 } else {
@@ -2638,32 +2638,32 @@ public final class UiCanvas extends Canvas
                     lastVisible = -1;
                 }
             } else
-            if (formitem1.type == 1) {
-                // Form screens walk their rows item by item. Here j is the top of the item
-                // relative to the view and i is its first row index.
-                for (int l = 0; l < vector.size(); l++) {
-                    FormItem formitem = (FormItem)vector.elementAt(l);
-                    int k1 = itemRows(formitem);
-                    int l1 = itemHeightOf(formitem);
-                    if (j + l1 > 0) {
-                        for (int j2 = 0; j2 < k1; j2++) {
+            if (canvasScreen.type == 1) {
+                // Form screens walk their rows item by item. Here itemTop is the top of the item
+                // relative to the view and firstRow is its first row index.
+                for (int index = 0; index < items.size(); index++) {
+                    FormItem item = (FormItem)items.elementAt(index);
+                    int rows = itemRows(item);
+                    int height = itemHeightOf(item);
+                    if (itemTop + height > 0) {
+                        for (int row = 0; row < rows; row++) {
                             if (firstItemIdx == -1)
-                                firstItemIdx = i + j2;
+                                firstItemIdx = firstRow + row;
                             // A row counts as visible only if it fits fully inside the view.
                             // firstItemIdx is set even for a partly shown item.
-                            if (j + j2 * lineHeight(fontSpecs) >= 0 && j + (j2 + 1) * lineHeight(fontSpecs) <= viewHeight) {
-                                if (isSelectable(i + j2)) {
+                            if (itemTop + row * lineHeight(fontSpecs) >= 0 && itemTop + (row + 1) * lineHeight(fontSpecs) <= viewHeight) {
+                                if (isSelectable(firstRow + row)) {
                                     if (firstVisible == -1)
-                                        firstVisible = i + j2;
-                                    lastVisible = i + j2;
+                                        firstVisible = firstRow + row;
+                                    lastVisible = firstRow + row;
                                 }
-                                lastItemIdx = i + j2;
+                                lastItemIdx = firstRow + row;
                             }
                         }
 
                     }
-                    j += l1;
-                    i += k1;
+                    itemTop += height;
+                    firstRow += rows;
                 }
 
             }
@@ -2677,21 +2677,21 @@ public final class UiCanvas extends Canvas
             if (selectedIdx > lastVisible)
                 selectedIdx = lastVisible;
             // request chunks near the selected one, drop the others
-            FormItem formitem2;
+            FormItem selected;
             // Chunks within two places of the selected chunk's id are requested if not loaded and
             // no request is pending. Loaded chunks further away drop their text to free memory.
             // Positions are compared with ids, so the window is right only when chunk ids equal
             // their index in items. Index 0 is never touched.
-            if ((formitem2 = selectedItem()) != null && formitem2.type == 108) {
-                for (int i1 = 1; i1 < vector.size(); i1++) {
-                    FormItem formitem3 = (FormItem)vector.elementAt(i1);
-                    if (i1 >= formitem2.id - 2 && i1 <= formitem2.id + 2) {
-                        if (!formitem3.multipleChoice && !waiting)
-                            host.session.requestChunk2(formitem3.id);
+            if ((selected = selectedItem()) != null && selected.type == 108) {
+                for (int i = 1; i < items.size(); i++) {
+                    FormItem chunk = (FormItem)items.elementAt(i);
+                    if (i >= selected.id - 2 && i <= selected.id + 2) {
+                        if (!chunk.multipleChoice && !waiting)
+                            host.session.requestChunk2(chunk.id);
                     } else
-                    if (formitem3.multipleChoice) {
-                        formitem3.multipleChoice = false;
-                        formitem3.choices = null;
+                    if (chunk.multipleChoice) {
+                        chunk.multipleChoice = false;
+                        chunk.choices = null;
                     }
                 }
 
@@ -2702,68 +2702,68 @@ public final class UiCanvas extends Canvas
     }
 
     private int computeScrollOffset() {
-        FormItem formitem;
-        Vector vector;
-        if ((vector = (formitem = (FormItem)topItem()).items).size() > 0) {
-            int i = itemHeightOf((FormItem)vector.elementAt(0));
-            int j = viewHeight / i;
-            int k = 0;
+        FormItem canvasScreen;
+        Vector items;
+        if ((items = (canvasScreen = (FormItem)topItem()).items).size() > 0) {
+            int rowHeight = itemHeightOf((FormItem)items.elementAt(0));
+            int rows = viewHeight / rowHeight;
+            int offset = 0;
             // Keeps the selected row in the middle of the view, capped so the last page is not
             // scrolled past. Example: 20 px rows and a 100 px view (5 rows) put row 7 at 20 * (7 -
             // 2) = 100, at most contentHeight - 100.
-            if (selectedIdx >= j / 2)
-                k = i * (selectedIdx - j / 2);
-            if (k >= contentHeight - i * j)
-                k = contentHeight - i * j;
-            return k;
+            if (selectedIdx >= rows / 2)
+                offset = rowHeight * (selectedIdx - rows / 2);
+            if (offset >= contentHeight - rowHeight * rows)
+                offset = contentHeight - rowHeight * rows;
+            return offset;
         } else {
             return 0;
         }
     }
 
-    private boolean isSelectable(int i) {
-        FormItem formitem1;
+    private boolean isSelectable(int rowIndex) {
+        FormItem canvasScreen;
         // Every row of a non-form screen is selectable.
-        if ((formitem1 = (FormItem)screenById(currentId)).type != 1)
+        if ((canvasScreen = (FormItem)screenById(currentId)).type != 1)
             return true;
-        if (formitem1.type == 105)
+        if (canvasScreen.type == 105)
             return false;
         // On form screens only these rows are selectable: choices (not the group label), the input
         // row after a text field's label lines, a text area's box row, and chunk rows after the
         // first.
-        Vector vector = formitem1.items;
-        int k = 0;
-        for (int l = 0; l < vector.size(); l++) {
-            FormItem formitem = (FormItem)vector.elementAt(l);
-            if (i >= k && i < k + itemRows(formitem)) {
-                if (formitem.type == 104 && indexInItem(i) > 0)
+        Vector items = canvasScreen.items;
+        int firstRow = 0;
+        for (int index = 0; index < items.size(); index++) {
+            FormItem item = (FormItem)items.elementAt(index);
+            if (rowIndex >= firstRow && rowIndex < firstRow + itemRows(item)) {
+                if (item.type == 104 && indexInItem(rowIndex) > 0)
                     return true;
-                if (formitem.type == 103 && indexInItem(i) > formitem.choices.length - 1)
+                if (item.type == 103 && indexInItem(rowIndex) > item.choices.length - 1)
                     return true;
-                if (formitem.type == 107 && indexInItem(i) > 0)
+                if (item.type == 107 && indexInItem(rowIndex) > 0)
                     return true;
-                if (formitem.type == 108 && indexInItem(i) > 0)
+                if (item.type == 108 && indexInItem(rowIndex) > 0)
                     return true;
             }
-            k += itemRows(formitem);
+            firstRow += itemRows(item);
         }
 
         return false;
     }
 
     /**
-     * Returns the offset of row i inside its item, or -1 past the end. Example: items of 3 and 4
+     * Returns the offset of row rowIndex inside its item, or -1 past the end. Example: items of 3 and 4
      * rows put row 5 at 4 - (7 - 5) = 2.
      */
-    private int indexInItem(int i) {
-        int j = 0;
-        FormItem formitem1;
-        Vector vector = (formitem1 = (FormItem)screenById(currentId)).items;
-        for (int k = 0; k < vector.size(); k++) {
-            FormItem formitem = (FormItem)vector.elementAt(k);
-            j += itemRows(formitem);
-            if (i < j)
-                return itemRows(formitem) - (j - i);
+    private int indexInItem(int rowIndex) {
+        int end = 0;
+        FormItem canvasScreen;
+        Vector items = (canvasScreen = (FormItem)screenById(currentId)).items;
+        for (int index = 0; index < items.size(); index++) {
+            FormItem item = (FormItem)items.elementAt(index);
+            end += itemRows(item);
+            if (rowIndex < end)
+                return itemRows(item) - (end - rowIndex);
         }
 
         return -1;
@@ -2774,19 +2774,19 @@ public final class UiCanvas extends Canvas
      * mapped to the item holding it.
      */
     private FormItem selectedItem() {
-        int i = 0;
+        int end = 0;
         if (!isFree(topId())) {
-            FormItem formitem1;
-            Vector vector = (formitem1 = (FormItem)screenById(topId())).items;
+            FormItem canvasScreen;
+            Vector items = (canvasScreen = (FormItem)screenById(topId())).items;
             if (selectedIdx != -1)
             {
-                if (formitem1.type != 1 && selectedIdx < vector.size())
-                    return (FormItem)vector.elementAt(selectedIdx);
-                for (int i1 = 0; i1 < vector.size(); i1++) {
-                    FormItem formitem = (FormItem)vector.elementAt(i1);
-                    i += itemRows(formitem);
-                    if (selectedIdx < i)
-                        return formitem;
+                if (canvasScreen.type != 1 && selectedIdx < items.size())
+                    return (FormItem)items.elementAt(selectedIdx);
+                for (int index = 0; index < items.size(); index++) {
+                    FormItem item = (FormItem)items.elementAt(index);
+                    end += itemRows(item);
+                    if (selectedIdx < end)
+                        return item;
                 }
 
             }
@@ -2794,63 +2794,63 @@ public final class UiCanvas extends Canvas
         return null;
     }
 
-    private static int itemRows(FormItem formitem) {
-        if (formitem.type == 100)
-            return formitem.choices.length;
-        if (formitem.type == 101)
+    private static int itemRows(FormItem item) {
+        if (item.type == 100)
+            return item.choices.length;
+        if (item.type == 101)
             return 1;
-        if (formitem.type == 103)
-            return 1 + formitem.choices.length;
-        if (formitem.type == 104)
-            return 1 + formitem.choiceGroup.size();
-        if (formitem.type == 102)
+        if (item.type == 103)
+            return 1 + item.choices.length;
+        if (item.type == 104)
+            return 1 + item.choiceGroup.size();
+        if (item.type == 102)
             return 1;
-        if (formitem.type == 107)
+        if (item.type == 107)
             return 2;
-        if (formitem.type == 108)
-            return formitem.visibleRows;
+        if (item.type == 108)
+            return item.visibleRows;
         return 0;
     }
 
-    private int itemHeightOf(FormItem formitem) {
-        if (formitem.type == 107)
-            return (lineHeight(fontSpecs) + 2) * (1 + Math.min(formitem.maxRows, Math.max(formitem.visibleRows, formitem.choices.length)));
-        if (formitem.type == 106) {
-            Image image2 = formitem.icon;
-            int i = (lineHeight(fontSpecs) << 1) + 3;
-            if (image2 != null)
-                return Math.max(i, image2.getHeight() + 2);
+    private int itemHeightOf(FormItem item) {
+        if (item.type == 107)
+            return (lineHeight(fontSpecs) + 2) * (1 + Math.min(item.maxRows, Math.max(item.visibleRows, item.choices.length)));
+        if (item.type == 106) {
+            Image icon = item.icon;
+            int height = (lineHeight(fontSpecs) << 1) + 3;
+            if (icon != null)
+                return Math.max(height, icon.getHeight() + 2);
             else
-                return i;
+                return height;
         }
-        if (formitem.type == 102) {
-            Image image1 = formitem.icon;
-            int j = lineHeight(fontSpecs) + 2;
-            if (image1 != null)
-                return Math.max(j, image1.getHeight() + 2);
+        if (item.type == 102) {
+            Image icon = item.icon;
+            int height = lineHeight(fontSpecs) + 2;
+            if (icon != null)
+                return Math.max(height, icon.getHeight() + 2);
             else
-                return j;
+                return height;
         }
-        if (formitem.type == 100)
-            return formitem.choices.length * lineHeight(fontSpecs);
-        if (formitem.type == 101)
-            return formitem.icon.getHeight();
-        if (formitem.type == 103)
-            return (lineHeight(fontSpecs) + 2) * (1 + formitem.choices.length);
-        if (formitem.type == 104) {
-            int k = lineHeight(fontSpecs);
-            for (int l = 0; l < formitem.choiceGroup.size(); l++) {
+        if (item.type == 100)
+            return item.choices.length * lineHeight(fontSpecs);
+        if (item.type == 101)
+            return item.icon.getHeight();
+        if (item.type == 103)
+            return (lineHeight(fontSpecs) + 2) * (1 + item.choices.length);
+        if (item.type == 104) {
+            int height = lineHeight(fontSpecs);
+            for (int choice = 0; choice < item.choiceGroup.size(); choice++) {
                 Image image;
-                if ((image = formitem.choiceGroup.getImage(l)) != null)
-                    k += Math.max(image.getHeight(), lineHeight(fontSpecs)) + 2;
+                if ((image = item.choiceGroup.getImage(choice)) != null)
+                    height += Math.max(image.getHeight(), lineHeight(fontSpecs)) + 2;
                 else
-                    k += lineHeight(fontSpecs) + 2;
+                    height += lineHeight(fontSpecs) + 2;
             }
 
-            return k;
+            return height;
         }
-        if (formitem.type == 108)
-            return formitem.visibleRows * lineHeight(fontSpecs);
+        if (item.type == 108)
+            return item.visibleRows * lineHeight(fontSpecs);
         return 0;
     }
 
@@ -2858,9 +2858,9 @@ public final class UiCanvas extends Canvas
      * The editor is a native TextBox on a fresh id, with this canvas as listener. Clearing running
      * stops the render thread while the box shows.
      */
-    private void openTextEditor(String s, String s1, int i, int j) {
+    private void openTextEditor(String title, String text, int maxSize, int constraints) {
         textScreenId = nextFreeId();
-        createTextBox(textScreenId, s, s1, i, j);
+        createTextBox(textScreenId, title, text, maxSize, constraints);
         textBox = (TextBox)screenById(textScreenId);
         textBox.addCommand(okCommand);
         textBox.addCommand(cancelCommand);
@@ -2880,118 +2880,118 @@ public final class UiCanvas extends Canvas
         // and OK text lands in that item.
         if (topId() == textScreenId)
             applyScreen(1);
-        FormItem formitem;
-        if (command == okCommand && (formitem = selectedItem()) != null)
-            if (formitem.type == 103) {
+        FormItem selected;
+        if (command == okCommand && (selected = selectedItem()) != null)
+            if (selected.type == 103) {
                 TextField textfield;
-                (textfield = formitem.textField).setString(textBox.getString());
+                (textfield = selected.textField).setString(textBox.getString());
             } else
-            if (formitem.type == 107)
-                setItemText(idOf(formitem), textBox.getString());
+            if (selected.type == 107)
+                setItemText(idOf(selected), textBox.getString());
         // Restarts the render thread that openTextEditor stopped.
         startThread();
         host.display.setCurrent(this);
     }
 
     /**
-     * Greedy wrap by spaces into lines no wider than i plus the font's ai[2]. Each word costs the
+     * Greedy wrap by spaces into lines no wider than width plus the font's adjust[2]. Each word costs the
      * width of a space plus the word. Words wider than a whole line go on their own line, cut by
-     * character when flag is set.
+     * character when splitLong is set.
      */
-    public static Vector wrapText(String s, Object aobj[], int i, boolean flag) {
-        int j = i;
-        int ai[];
-        int k;
-        if ((k = (ai = (int [])(int [])aobj[1])[2]) != 0)
-            j += k;
-        String as[] = Util.split(s, ' ');
-        Vector vector = new Vector();
-        int l = j;
-        StringBuffer stringbuffer = new StringBuffer();
-        for (int i1 = 0; i1 < as.length; i1++) {
-            if (as[i1].indexOf('\n') != -1) {
-                String s2 = as[i1].substring(0, as[i1].indexOf('\n'));
-                String s4 = as[i1].substring(as[i1].indexOf('\n') + 1);
-                if (textWidth(aobj, (new StringBuffer()).append(" ").append(s2).toString()) > l) {
-                    if (stringbuffer.toString().trim().length() != 0) {
-                        vector.addElement(stringbuffer.toString().trim());
-                        stringbuffer = new StringBuffer();
+    public static Vector wrapText(String text, Object fontSpec[], int width, boolean splitLong) {
+        int lineWidth = width;
+        int adjust[];
+        int extra;
+        if ((extra = (adjust = (int [])(int [])fontSpec[1])[2]) != 0)
+            lineWidth += extra;
+        String words[] = Util.split(text, ' ');
+        Vector lines = new Vector();
+        int remaining = lineWidth;
+        StringBuffer line = new StringBuffer();
+        for (int i = 0; i < words.length; i++) {
+            if (words[i].indexOf('\n') != -1) {
+                String head = words[i].substring(0, words[i].indexOf('\n'));
+                String rest = words[i].substring(words[i].indexOf('\n') + 1);
+                if (textWidth(fontSpec, (new StringBuffer()).append(" ").append(head).toString()) > remaining) {
+                    if (line.toString().trim().length() != 0) {
+                        lines.addElement(line.toString().trim());
+                        line = new StringBuffer();
                     }
-                    if (flag) {
-                        String as2[] = splitWord(s2.trim(), aobj, j);
-                        for (int i2 = 0; i2 < as2.length; i2++)
-                            vector.addElement(as2[i2]);
+                    if (splitLong) {
+                        String pieces[] = splitWord(head.trim(), fontSpec, lineWidth);
+                        for (int piece = 0; piece < pieces.length; piece++)
+                            lines.addElement(pieces[piece]);
 
                     } else {
-                        vector.addElement(s2.trim());
+                        lines.addElement(head.trim());
                     }
                 } else {
-                    if (s2.length() == 0)
-                        stringbuffer.append(" ");
+                    if (head.length() == 0)
+                        line.append(" ");
                     else
-                        stringbuffer.append(s2);
-                    vector.addElement(stringbuffer.toString().trim());
-                    stringbuffer = new StringBuffer();
+                        line.append(head);
+                    lines.addElement(line.toString().trim());
+                    line = new StringBuffer();
                 }
-                l = j;
-                as[i1] = s4;
+                remaining = lineWidth;
+                words[i] = rest;
                 // A newline inside a word ends the line, and the rest of the word is processed
                 // again.
-                i1--;
+                i--;
             } else
-            if (textWidth(aobj, (new StringBuffer()).append(" ").append(as[i1]).toString()) > j) {
-                if (stringbuffer.toString().trim().length() != 0) {
-                    vector.addElement(stringbuffer.toString().trim());
-                    stringbuffer = new StringBuffer();
-                    l = j;
+            if (textWidth(fontSpec, (new StringBuffer()).append(" ").append(words[i]).toString()) > lineWidth) {
+                if (line.toString().trim().length() != 0) {
+                    lines.addElement(line.toString().trim());
+                    line = new StringBuffer();
+                    remaining = lineWidth;
                 }
-                if (flag) {
-                    String as1[] = splitWord(as[i1].trim(), aobj, j);
-                    for (int j1 = 0; j1 < as1.length; j1++)
-                        vector.addElement(as1[j1]);
+                if (splitLong) {
+                    String pieces[] = splitWord(words[i].trim(), fontSpec, lineWidth);
+                    for (int piece = 0; piece < pieces.length; piece++)
+                        lines.addElement(pieces[piece]);
 
                 } else {
-                    vector.addElement(as[i1].trim());
+                    lines.addElement(words[i].trim());
                 }
             } else
-            if (textWidth(aobj, (new StringBuffer()).append(" ").append(as[i1]).toString()) > l) {
-                vector.addElement(stringbuffer.toString().trim());
-                stringbuffer = new StringBuffer();
-                l = j;
+            if (textWidth(fontSpec, (new StringBuffer()).append(" ").append(words[i]).toString()) > remaining) {
+                lines.addElement(line.toString().trim());
+                line = new StringBuffer();
+                remaining = lineWidth;
                 // The word does not fit the remaining width, so the line is closed and the word
                 // retried on a fresh line.
-                i1--;
+                i--;
             } else {
-                stringbuffer.append((new StringBuffer()).append(as[i1]).append(" ").toString());
-                l -= textWidth(aobj, (new StringBuffer()).append(" ").append(as[i1]).toString());
+                line.append((new StringBuffer()).append(words[i]).append(" ").toString());
+                remaining -= textWidth(fontSpec, (new StringBuffer()).append(" ").append(words[i]).toString());
             }
         }
 
-        if (stringbuffer.toString().trim().length() != 0)
-            vector.addElement(stringbuffer.toString().trim());
-        return vector;
+        if (line.toString().trim().length() != 0)
+            lines.addElement(line.toString().trim());
+        return lines;
     }
 
     /**
-     * Cuts s greedily into pieces no wider than i. Example: if four characters fit, "abcdefghij"
+     * Cuts word greedily into pieces no wider than width. Example: if four characters fit, "abcdefghij"
      * gives "abcd", "efgh", "ij".
      */
-    private static String[] splitWord(String s, Object aobj[], int i) {
-        Vector vector = new Vector();
-        String s1 = "";
-        for (int j = 0; j < s.length(); j++)
-            if (textWidth(aobj, (new StringBuffer()).append(s1).append(s.charAt(j)).toString()) > i) {
-                vector.addElement(s1);
-                s1 = (new StringBuffer()).append("").append(s.charAt(j)).toString();
+    private static String[] splitWord(String word, Object fontSpec[], int width) {
+        Vector list = new Vector();
+        String piece = "";
+        for (int i = 0; i < word.length(); i++)
+            if (textWidth(fontSpec, (new StringBuffer()).append(piece).append(word.charAt(i)).toString()) > width) {
+                list.addElement(piece);
+                piece = (new StringBuffer()).append("").append(word.charAt(i)).toString();
             } else {
-                s1 = (new StringBuffer()).append(s1).append(s.charAt(j)).toString();
+                piece = (new StringBuffer()).append(piece).append(word.charAt(i)).toString();
             }
 
-        if (s1.length() > 0)
-            vector.addElement(s1);
-        String as[] = new String[vector.size()];
-        vector.copyInto(as);
-        return as;
+        if (piece.length() > 0)
+            list.addElement(piece);
+        String pieces[] = new String[list.size()];
+        list.copyInto(pieces);
+        return pieces;
     }
 
     /**
@@ -3010,30 +3010,30 @@ public final class UiCanvas extends Canvas
         keyCycle = 0;
     }
 
-    private void jumpToLetter(char c) {
-        FormItem formitem1;
-        Vector vector = (formitem1 = (FormItem)screenById(currentId)).items;
-        int i = -1;
-        for (int j = 0; j < vector.size() && i == -1; j++) {
-            FormItem formitem = (FormItem)vector.elementAt(j);
-            if (formitem.text.toLowerCase().startsWith((new StringBuffer()).append("").append(c).toString()))
-                i = j;
+    private void jumpToLetter(char letter) {
+        FormItem canvasScreen;
+        Vector items = (canvasScreen = (FormItem)screenById(currentId)).items;
+        int found = -1;
+        for (int i = 0; i < items.size() && found == -1; i++) {
+            FormItem item = (FormItem)items.elementAt(i);
+            if (item.text.toLowerCase().startsWith((new StringBuffer()).append("").append(letter).toString()))
+                found = i;
         }
 
-        if (i != -1)
-            selectIndex(currentId, i, true);
+        if (found != -1)
+            selectIndex(currentId, found, true);
     }
 
-    public final void setProgressMax(int i) {
-        progressMax = i;
+    public final void setProgressMax(int max) {
+        progressMax = max;
         progressValue = 0;
     }
 
-    public final void advanceProgress(int i) {
-        progressMax += i;
+    public final void advanceProgress(int amount) {
+        progressMax += amount;
     }
 
-    public final void countProgress(int i) {
+    public final void countProgress(int unused) {
         progressValue++;
     }
 
@@ -3049,44 +3049,44 @@ public final class UiCanvas extends Canvas
         if (!showingHelp)
             return;
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int l = screenWidth - screenWidth / 3;
-        Vector vector = wrapText(host.session.getString(488), fontSpecs, l - 5, false);
-        int i = 3 + helpImage.getHeight() + vector.size() * lineHeight(fontSpecs);
-        int j = screenWidth / 6;
-        int k = (screenHeight - i) / 2;
+        int width = screenWidth - screenWidth / 3;
+        Vector lines = wrapText(host.session.getString(488), fontSpecs, width - 5, false);
+        int height = 3 + helpImage.getHeight() + lines.size() * lineHeight(fontSpecs);
+        int left = screenWidth / 6;
+        int y = (screenHeight - height) / 2;
         graphics.setColor(0xffffff);
-        graphics.fillRect(j, k, l, i);
+        graphics.fillRect(left, y, width, height);
         graphics.setColor(0x408c);
-        graphics.drawRect(j, k, l, i);
-        k++;
-        graphics.drawImage(helpImage, centerX, k, 17);
-        k += 1 + helpImage.getHeight();
-        for (int j1 = 0; j1 < vector.size(); j1++) {
-            String s = (String)vector.elementAt(j1);
-            drawText(graphics, fontSpecs, s, centerX, k, l, 17);
-            k += lineHeight(fontSpecs);
+        graphics.drawRect(left, y, width, height);
+        y++;
+        graphics.drawImage(helpImage, centerX, y, 17);
+        y += 1 + helpImage.getHeight();
+        for (int i = 0; i < lines.size(); i++) {
+            String line = (String)lines.elementAt(i);
+            drawText(graphics, fontSpecs, line, centerX, y, width, 17);
+            y += lineHeight(fontSpecs);
         }
 
     }
 
-    private static int calendarField(int i) {
-        return Calendar.getInstance().get(i);
+    private static int calendarField(int field) {
+        return Calendar.getInstance().get(field);
     }
 
     /**
      * The format is dd.MM.yy - HH:mm, zero-padded, and the year keeps its last two digits.
      */
     private String currentTimestamp() {
-        int i = calendarField(11);
-        int j = calendarField(12);
-        int k = calendarField(2) + 1;
-        int l = calendarField(5);
-        int i1 = calendarField(1);
-        return (new StringBuffer()).append(l < 10 ? "0" : "").append(l).append(".").append(k < 10 ? "0" : "").append(k).append(".").append((new String((new StringBuffer()).append("").append(i1).toString())).substring(2)).append(" - ").append(i < 10 ? "0" : "").append(i).append(":").append(j < 10 ? "0" : "").append(j).toString();
+        int hour = calendarField(11);
+        int minute = calendarField(12);
+        int month = calendarField(2) + 1;
+        int day = calendarField(5);
+        int year = calendarField(1);
+        return (new StringBuffer()).append(day < 10 ? "0" : "").append(day).append(".").append(month < 10 ? "0" : "").append(month).append(".").append((new String((new StringBuffer()).append("").append(year).toString())).substring(2)).append(" - ").append(hour < 10 ? "0" : "").append(hour).append(":").append(minute < 10 ? "0" : "").append(minute).toString();
     }
 
-    private void drawTimestamp(Graphics graphics, int i, int j, int k, int l) {
-        drawText(graphics, fontSpecs, timestamp, i, 1, k, l);
+    private void drawTimestamp(Graphics graphics, int x, int y, int width, int anchor) {
+        drawText(graphics, fontSpecs, timestamp, x, 1, width, anchor);
     }
 
     /**
@@ -3131,35 +3131,35 @@ public final class UiCanvas extends Canvas
         return formMode;
     }
 
-    private boolean dispatchKey(int i, int j, int k) {
-        return host.onScreenEvent(i, j, k);
+    private boolean dispatchKey(int event, int itemId, int screenId) {
+        return host.onScreenEvent(event, itemId, screenId);
     }
 
-    public final Object createSpinner(int i, String s, String s1, int j, int k) {
-        FormItem formitem1;
-        (formitem1 = new FormItem()).type = 107;
-        formitem1.label = s;
-        formitem1.visibleRows = j;
-        formitem1.maxRows = k;
-        screens.put(new Integer(i), formitem1);
-        setItemText(i, s1);
-        return formitem1;
+    public final Object createSpinner(int id, String label, String text, int visibleRows, int maxRows) {
+        FormItem canvasItem;
+        (canvasItem = new FormItem()).type = 107;
+        canvasItem.label = label;
+        canvasItem.visibleRows = visibleRows;
+        canvasItem.maxRows = maxRows;
+        screens.put(new Integer(id), canvasItem);
+        setItemText(id, text);
+        return canvasItem;
     }
 
-    public final String getScreenTitle(int i) {
+    public final String getScreenTitle(int id) {
         FormItem formitem;
-        return (formitem = (FormItem)screenById(i)).text;
+        return (formitem = (FormItem)screenById(id)).text;
     }
 
     /**
      * Text is wrapped 15 px narrower than the screen, the width of the text area box.
      */
-    public final void setItemText(int i, String s) {
-        FormItem formitem1;
-        (formitem1 = (FormItem)screenById(i)).text = s;
-        Vector vector = wrapText(s, fontSpecs, screenWidth - 5 - 10, true);
-        formitem1.choices = new String[vector.size()];
-        vector.copyInto(formitem1.choices);
+    public final void setItemText(int id, String text) {
+        FormItem canvasItem;
+        (canvasItem = (FormItem)screenById(id)).text = text;
+        Vector lines = wrapText(text, fontSpecs, screenWidth - 5 - 10, true);
+        canvasItem.choices = new String[lines.size()];
+        lines.copyInto(canvasItem.choices);
         refreshView(currentId);
     }
 
@@ -3168,11 +3168,11 @@ public final class UiCanvas extends Canvas
             host.display.vibrate(host.session.vibrateMode == 0 ? 1500 : 500);
     }
 
-    public final void focusScreen(int i) {
-        if (isFree(i))
+    public final void focusScreen(int screenId) {
+        if (isFree(screenId))
             return;
         pause();
-        while (screenStack.size() >= 1 && topId() != i)
+        while (screenStack.size() >= 1 && topId() != screenId)
         {
             // applyScreen keeps the last screen and any the host keeps, so the loop ends there.
             int size = screenStack.size();
@@ -3187,45 +3187,45 @@ public final class UiCanvas extends Canvas
      * Without text the chunk reserves 10 rows as a placeholder. With text it has one row per
      * wrapped line and counts as loaded.
      */
-    public static Object makeTextEntry(int screenId, String text) {
-        byte maxRows = 10;
-        FormItem formitem = new FormItem();
-        formitem.type = 108;
-        formitem.id = screenId;
+    public static Object makeTextEntry(int chunkId, String text) {
+        byte placeholderRows = 10;
+        FormItem chunk = new FormItem();
+        chunk.type = 108;
+        chunk.id = chunkId;
         if (text != null) {
-            Vector vector = wrapText(text, FormItem.values, FormItem.count, true);
-            formitem.choices = new String[vector.size()];
-            vector.copyInto(formitem.choices);
-            formitem.multipleChoice = true;
-            formitem.visibleRows = formitem.choices.length;
+            Vector lines = wrapText(text, FormItem.values, FormItem.count, true);
+            chunk.choices = new String[lines.size()];
+            lines.copyInto(chunk.choices);
+            chunk.multipleChoice = true;
+            chunk.visibleRows = chunk.choices.length;
         } else {
-            formitem.multipleChoice = false;
-            formitem.visibleRows = maxRows;
+            chunk.multipleChoice = false;
+            chunk.visibleRows = placeholderRows;
         }
-        return formitem;
+        return chunk;
     }
 
     /**
      * Fills every row of the top screen with a matching id. Clears waiting so further chunks can
      * be requested.
      */
-    public final void deliverChunk2(int id, String s) {
+    public final void deliverChunk2(int id, String text) {
         waiting = false;
         (new StringBuffer()).append("UIAdapter::deliverChunk() ").append(id).toString();
-        Object obj;
-        if ((obj = topItem()) instanceof FormItem) {
-            FormItem formitem1;
-            Vector vector = (formitem1 = (FormItem)topItem()).items;
-            for (int j = 0; j < vector.size(); j++) {
-                FormItem formitem = (FormItem)vector.elementAt(j);
-                if (formitem.id == id) {
-                    Vector vector1 = wrapText(s, fontSpecs, FormItem.count, true);
-                    formitem.choices = new String[vector1.size()];
-                    vector1.copyInto(formitem.choices);
-                    formitem.multipleChoice = true;
-                    formitem.visibleRows = formitem.choices.length;
+        Object top;
+        if ((top = topItem()) instanceof FormItem) {
+            FormItem canvasScreen;
+            Vector items = (canvasScreen = (FormItem)topItem()).items;
+            for (int i = 0; i < items.size(); i++) {
+                FormItem chunk = (FormItem)items.elementAt(i);
+                if (chunk.id == id) {
+                    Vector lines = wrapText(text, fontSpecs, FormItem.count, true);
+                    chunk.choices = new String[lines.size()];
+                    lines.copyInto(chunk.choices);
+                    chunk.multipleChoice = true;
+                    chunk.visibleRows = chunk.choices.length;
                     refreshView(topId());
-                    (new StringBuffer()).append("UIAdapter::deliverChunk() found chunk new height: ").append(formitem.visibleRows).toString();
+                    (new StringBuffer()).append("UIAdapter::deliverChunk() found chunk new height: ").append(chunk.visibleRows).toString();
                 }
             }
 

@@ -111,16 +111,16 @@ public final class InfoScreenBuilder {
      */
     public void addDisplay(boolean mail) {
         form.createScreen(-32712, session.getString(223));
-        form.appendItem(-32712, form.createSpinner(-32643, session.getString(211), "", 1, 3));
-        Object cc = form.createSpinner(-32642, session.getString(235), "", 1, 3);
-        Object bcc = form.createSpinner(-32641, session.getString(65), "", 1, 3);
+        form.appendItem(-32712, form.createTextArea(-32643, session.getString(211), "", 1, 3));
+        Object cc = form.createTextArea(-32642, session.getString(235), "", 1, 3);
+        Object bcc = form.createTextArea(-32641, session.getString(65), "", 1, 3);
         form.createTextField(-32647, session.getString(319), "", 100, TextField.ANY);
         if (mail) {
             form.appendItem(-32712, cc);
             form.appendItem(-32712, bcc);
             form.appendItem(-32712, form.screenById(-32647));
         }
-        form.appendItem(-32712, form.createSpinner(-32644, session.getString(204), "", 5, 50));
+        form.appendItem(-32712, form.createTextArea(-32644, session.getString(204), "", 5, 50));
         form.attachCommand(-32712, -90);
         form.attachCommand(-32712, -124);
     }
@@ -673,7 +673,7 @@ public final class InfoScreenBuilder {
             if (form.formMode) {
                 field(id, -32637, "", text[1], max, TextField.ANY);
             } else {
-                form.appendItem(id, form.createSpinner(-32637, "", text[1], 4, max));
+                form.appendItem(id, form.createTextArea(-32637, "", text[1], 4, max));
             }
         } else if (!(kind == 3 && max > 150)) {
             int constraints = kind == 5 ? TextField.EMAILADDR : kind == 2 ? TextField.DECIMAL : kind == 3 ? TextField.ANY : TextField.NUMERIC;

@@ -59,17 +59,17 @@ public final class UiCanvas extends Canvas
     private int centerY = screenHeight >> 1;
     private int layoutMode = 2;
     private int minHeight = 0;
-    private boolean upperCase;
-    private boolean showIcons;
+    private boolean letterKeys;
+    private boolean iconOnLeft;
     private boolean invertSoftkeys;
     private boolean repeatKeys;
     private boolean hideLeftKey;
     private boolean swapSoftkeys;
     private boolean deferRepaint;
     private boolean forceServiceRepaint;
-    private boolean wrapCursor;
+    private boolean clampCursor;
     private boolean noBorder;
-    private boolean hideOnHide;
+    private boolean idleOnHide;
     private boolean flatStyle;
     private boolean showLogo;
     private Object fontSpecs[];
@@ -88,12 +88,12 @@ public final class UiCanvas extends Canvas
     private Command hideHelpCommand;
     private Command okCommand;
     private Command cancelCommand;
-    private Command commandArray[];
+    private Command menuCommands[];
     private Vector pendingCommands;
     private int arrowLeftIdx;
-    private int scrollbarIdx;
+    private int borderIdx;
     private int checkIdx;
-    private long lastTickMillis = 0L;
+    private long timestampAge = 0L;
     private boolean running = false;
     private boolean initialized = false;
     private Image offscreenImage;
@@ -107,7 +107,7 @@ public final class UiCanvas extends Canvas
      */
     private long heldKeys = 0L;
     private long pressedKeys = 0L;
-    private boolean editing = false;
+    private boolean menuOpen = false;
     private int cursorIdx = 0;
     private int contentHeight = 0;
     private int scrollOffset = 0;
@@ -140,8 +140,8 @@ public final class UiCanvas extends Canvas
     public int progressMax = 0;
     public int progressValue = 0;
     private boolean showingHelp = false;
-    private boolean blinking = false;
-    private long blinkElapsed = 0L;
+    private boolean helpHint = false;
+    private long hintElapsed = 0L;
     private String timestamp;
     private boolean idle;
     private long lastActivity;
@@ -295,7 +295,7 @@ public final class UiCanvas extends Canvas
             FormItem canvasScreen = (FormItem)screen;
             if (!canvasScreen.listeners.contains(command))
                 canvasScreen.listeners.addElement(command);
-            if (screen == topItem()) {
+            if (screen == topScreen()) {
                 canvasScreen.id = selectedIdx;
                 showCurrent();
             }
@@ -329,7 +329,7 @@ public final class UiCanvas extends Canvas
         } else {
             FormItem canvasScreen = (FormItem)screen;
             canvasScreen.listeners.removeElement(command);
-            if (screen == topItem()) {
+            if (screen == topScreen()) {
                 canvasScreen.id = selectedIdx;
                 showCurrent();
             }
@@ -786,7 +786,7 @@ public final class UiCanvas extends Canvas
         }
     }
 
-    public final void setFlagBit(int screenId) {
+    public final void enableQuickJump(int screenId) {
         Object screen;
         if ((screen = screenById(screenId)) instanceof FormItem) {
             FormItem canvasScreen = (FormItem)screen;
@@ -933,12 +933,12 @@ public final class UiCanvas extends Canvas
      * event 9, leaving the stack unchanged. progressMax -1 hides any progress bar.
      */
     public final void pushScreen(int screenId) {
-        if (!isFree(currentId) && topItem() instanceof FormItem) {
-            FormItem canvasScreen = (FormItem)topItem();
+        if (!isFree(currentId) && topScreen() instanceof FormItem) {
+            FormItem canvasScreen = (FormItem)topScreen();
             canvasScreen.id = selectedIdx;
         }
         Object screen = screenById(screenId);
-        if (!dispatchKey(9, screenId, screenId))
+        if (!sendEvent(9, screenId, screenId))
         {
             screenStack.push(screen);
             currentId = topId();
@@ -957,24 +957,24 @@ public final class UiCanvas extends Canvas
      * selection is saved.
      */
     public final void applyScreen(int count) {
-        if (layoutMode == 0 && commandArray != null) {
-            for (int i = 0; i < commandArray.length; i++)
-                removeCommand(commandArray[i]);
+        if (layoutMode == 0 && menuCommands != null) {
+            for (int i = 0; i < menuCommands.length; i++)
+                removeCommand(menuCommands[i]);
 
         }
         boolean kept = false;
         for (int step = 0; !kept && step < count;) {
             if (screenStack.size() > 1) {
-                Object screen = topItem();
+                Object screen = topScreen();
                 int screenId = topId();
                 if (step == 0 && (screen instanceof FormItem)) {
                     FormItem canvasScreen = (FormItem)screen;
                     canvasScreen.id = selectedIdx;
                 }
-                if (!dispatchKey(8, screenId, screenId)) {
+                if (!sendEvent(8, screenId, screenId)) {
                     screenStack.pop();
                     currentId = topId();
-                    dispatchKey(9, currentId, currentId);
+                    sendEvent(9, currentId, currentId);
                 } else {
                     kept = true;
                 }
@@ -999,7 +999,7 @@ public final class UiCanvas extends Canvas
         pause();
         int topScreenId = 0;
         for (int screenId = topScreenId = topId(); !screenStack.isEmpty(); screenId = topId()) {
-            dispatchKey(8, screenId, screenId);
+            sendEvent(8, screenId, screenId);
             screenStack.pop();
         }
 
@@ -1014,7 +1014,7 @@ public final class UiCanvas extends Canvas
             return idOf(screenStack.peek());
     }
 
-    private Object topItem() {
+    private Object topScreen() {
         if (screenStack.isEmpty())
             return null;
         else
@@ -1056,10 +1056,10 @@ public final class UiCanvas extends Canvas
     }
 
     private Command findBackCommand() {
-        if (commandArray != null) {
-            for (int index = 0; index < commandArray.length; index++) {
+        if (menuCommands != null) {
+            for (int index = 0; index < menuCommands.length; index++) {
                 Command command;
-                if ((command = commandArray[index]) != null && command.getCommandType() == 2)
+                if ((command = menuCommands[index]) != null && command.getCommandType() == 2)
                     return command;
             }
 
@@ -1073,7 +1073,7 @@ public final class UiCanvas extends Canvas
     public final void showCurrent() {
         if (screenStack.empty())
             return;
-        Object screen = topItem();
+        Object screen = topScreen();
         currentId = topId();
         if (formMode) {
             host.display.setCurrent((Displayable)screen);
@@ -1089,7 +1089,7 @@ public final class UiCanvas extends Canvas
             // Each screen starts scrolled to the top with its own saved selection. pushScreen and
             // applyScreen store that selection in its id field.
             scrollOffset = 0;
-            editing = false;
+            menuOpen = false;
             selectedIdx = canvasScreen.id;
             cursorIdx = 0;
             leftCommand = null;
@@ -1099,9 +1099,9 @@ public final class UiCanvas extends Canvas
             // layoutMode 0 uses native MIDP commands instead of drawn soft keys. The previous set
             // is removed first so commands do not pile up across screens.
             if (layoutMode == 0) {
-                if (commandArray != null) {
-                    for (int i = 0; i < commandArray.length; i++)
-                        removeCommand(commandArray[i]);
+                if (menuCommands != null) {
+                    for (int i = 0; i < menuCommands.length; i++)
+                        removeCommand(menuCommands[i]);
 
                 }
                 for (int i = 0; i < listeners.size(); i++) {
@@ -1162,10 +1162,10 @@ public final class UiCanvas extends Canvas
                         leftCommand = (Command)pendingCommands.elementAt(0);
                 }
             }
-            // commandArray is the menu content: all commands minus the one moved onto a soft key
+            // menuCommands is the menu content: all commands minus the one moved onto a soft key
             // when there were more than two.
-            commandArray = new Command[pendingCommands.size()];
-            pendingCommands.copyInto(commandArray);
+            menuCommands = new Command[pendingCommands.size()];
+            pendingCommands.copyInto(menuCommands);
             pendingCommands = null;
             // The saved pair keeps the final assignment so the keys can come back after the menu
             // or the help hint borrows them. swapSoftkeys exchanges left and right.
@@ -1199,7 +1199,7 @@ public final class UiCanvas extends Canvas
     }
 
     /**
-     * With hideOnHide, the idle screen shows on return. The repaint runs before the thread stops.
+     * With idleOnHide, the idle screen shows on return. The repaint runs before the thread stops.
      */
     protected final void hideNotify() {
         super.hideNotify();
@@ -1207,7 +1207,7 @@ public final class UiCanvas extends Canvas
         // leaves it showing.
         if (host.display.getCurrent() == this)
             return;
-        idle = hideOnHide;
+        idle = idleOnHide;
         repaint();
         serviceRepaints();
         running = false;
@@ -1230,20 +1230,20 @@ public final class UiCanvas extends Canvas
                         if (forceServiceRepaint)
                             serviceRepaints();
                     }
-                    lastTickMillis += frameMs;
+                    timestampAge += frameMs;
                     // The timestamp is refreshed every 30 s of counted frames, which is 300
                     // frames.
-                    if (lastTickMillis > 30000L) {
-                        lastTickMillis = 0L;
+                    if (timestampAge > 30000L) {
+                        timestampAge = 0L;
                         timestamp = currentTimestamp();
                     }
                     long downMask = pressedKeys;
-                    blinkElapsed += frameMs;
+                    hintElapsed += frameMs;
                     // After star, pressing right soft within 2 s toggles the help overlay. Soft
                     // keys are hidden while it shows and restored when it closes.
-                    if (blinking && (downMask & 0x80L) == 0x80L) {
+                    if (helpHint && (downMask & 0x80L) == 0x80L) {
                         showingHelp = !showingHelp;
-                        blinking = false;
+                        helpHint = false;
                         if (showingHelp) {
                             leftCommand = null;
                             rightCommand = null;
@@ -1253,7 +1253,7 @@ public final class UiCanvas extends Canvas
                         }
                     }
                     // Without that press, the hint times out after 2 s and the saved keys return.
-                    if (blinking && blinkElapsed > 2000L) {
+                    if (helpHint && hintElapsed > 2000L) {
                         if (!showingHelp) {
                             leftCommand = savedLeftCommand;
                             rightCommand = savedRightCommand;
@@ -1261,19 +1261,19 @@ public final class UiCanvas extends Canvas
                             leftCommand = null;
                             rightCommand = null;
                         }
-                        blinking = false;
+                        helpHint = false;
                     }
                     // Star starts the hint: the right key shows the command that will show or hide
                     // help.
                     if ((downMask & 0x800L) == 0x800L) {
-                        blinking = true;
+                        helpHint = true;
                         leftCommand = null;
                         rightCommand = showingHelp ? hideHelpCommand : showHelpCommand;
-                        blinkElapsed = 0L;
+                        hintElapsed = 0L;
                     }
                     // In the menu, up and down move the cursor with wrap, fire acts as the left
                     // soft key, and the menu key closes the menu.
-                    if (editing) {
+                    if (menuOpen) {
                         if ((pressedKeys & 4L) == 4L) {
                             cursorIdx--;
                             moveCursor(-1);
@@ -1288,38 +1288,38 @@ public final class UiCanvas extends Canvas
                             handleSoftKey(64);
                             repaintIfNeeded();
                         }
-                        if ((pressedKeys & 0x100L) == 256L && editing)
-                            cancelEdit();
+                        if ((pressedKeys & 0x100L) == 256L && menuOpen)
+                            closeMenu();
                     } else {
                         int topScreenId = topId();
                         FormItem canvasScreen = (FormItem)screenById(topId());
-                        if (!editing && (canvasScreen instanceof FormItem) && viewHeight != 0) {
+                        if (!menuOpen && (canvasScreen instanceof FormItem) && viewHeight != 0) {
                             Command back;
                             layoutItems();
                             if ((pressedKeys & 8L) == 8L) {
                                 resetKeyCycle();
                                 if (canvasScreen.type > 1) {
                                     Vector items = canvasScreen.items;
-                                    // With wrapCursor set, the selection stops at the last row;
+                                    // With clampCursor set, the selection stops at the last row;
                                     // otherwise it wraps to the first. A following type 102 row
                                     // without text, or type 106 row without choices, is skipped
                                     // once.
                                     if (++selectedIdx > items.size() - 1)
-                                        selectedIdx = wrapCursor ? items.size() - 1 : 0;
+                                        selectedIdx = clampCursor ? items.size() - 1 : 0;
                                     else
                                     if (((FormItem)items.elementAt(selectedIdx)).type == 102 && ((FormItem)items.elementAt(selectedIdx)).text == null || ((FormItem)items.elementAt(selectedIdx)).type == 106 && ((FormItem)items.elementAt(selectedIdx)).choices == null)
                                         selectedIdx++;
                                     scrollOffset = computeScrollOffset();
-                                    dispatchKey(7, topScreenId, topScreenId);
+                                    sendEvent(7, topScreenId, topScreenId);
                                 } else {
                                     // Form screens offer down to the host first as event 6. If it
                                     // is not handled and a later selectable row is in view, the
                                     // host gets event 4 for the old item and event 3 for the new
                                     // one.
-                                    if (!dispatchKey(6, topScreenId, topScreenId) && firstVisible != -1 && lastVisible >= firstVisible && selectedIdx < lastVisible) {
-                                        dispatchKey(4, idOf(selectedItem()), currentId);
+                                    if (!sendEvent(6, topScreenId, topScreenId) && firstVisible != -1 && lastVisible >= firstVisible && selectedIdx < lastVisible) {
+                                        sendEvent(4, idOf(selectedItem()), currentId);
                                         for (selectedIdx++; !isSelectable(selectedIdx); selectedIdx++);
-                                        dispatchKey(3, idOf(selectedItem()), currentId);
+                                        sendEvent(3, idOf(selectedItem()), currentId);
                                     }
                                     // The view also scrolls one line, clamped so the end of the
                                     // content stays at the bottom.
@@ -1337,17 +1337,17 @@ public final class UiCanvas extends Canvas
                                 if (canvasScreen.type > 1) {
                                     Vector items = canvasScreen.items;
                                     if (--selectedIdx < 0)
-                                        selectedIdx = wrapCursor ? 0 : items.size() - 1;
+                                        selectedIdx = clampCursor ? 0 : items.size() - 1;
                                     else
                                     if (((FormItem)items.elementAt(selectedIdx)).type == 102 && ((FormItem)items.elementAt(selectedIdx)).text == null || ((FormItem)items.elementAt(selectedIdx)).type == 106 && ((FormItem)items.elementAt(selectedIdx)).choices == null)
                                         selectedIdx--;
                                     scrollOffset = computeScrollOffset();
-                                    dispatchKey(7, topScreenId, topScreenId);
+                                    sendEvent(7, topScreenId, topScreenId);
                                 } else {
-                                    if (!dispatchKey(5, topScreenId, topScreenId) && firstVisible != -1 && lastVisible >= firstVisible && selectedIdx > firstVisible) {
-                                        dispatchKey(4, idOf(selectedItem()), currentId);
+                                    if (!sendEvent(5, topScreenId, topScreenId) && firstVisible != -1 && lastVisible >= firstVisible && selectedIdx > firstVisible) {
+                                        sendEvent(4, idOf(selectedItem()), currentId);
                                         for (selectedIdx--; !isSelectable(selectedIdx); selectedIdx--);
-                                        dispatchKey(3, idOf(selectedItem()), currentId);
+                                        sendEvent(3, idOf(selectedItem()), currentId);
                                     }
                                     if (contentHeight > viewHeight) {
                                         scrollOffset -= lineHeight(fontSpecs);
@@ -1367,7 +1367,7 @@ public final class UiCanvas extends Canvas
                                         // or text area, sends SELECT_COMMAND on list screens and
                                         // runs the left command on forms. The host sees event 2
                                         // first and may take it.
-                                        if (!dispatchKey(2, itemId, topScreenId)) {
+                                        if (!sendEvent(2, itemId, topScreenId)) {
                                             ChoiceGroup choicegroup = selected.choiceGroup;
                                             boolean flags[] = new boolean[choicegroup.size()];
                                             choicegroup.getSelectedFlags(flags);
@@ -1377,14 +1377,14 @@ public final class UiCanvas extends Canvas
                                             choicegroup.setSelectedIndex(choiceIndex, !flags[choiceIndex]);
                                         }
                                     } else if (selected.type == 103) {
-                                        if (!dispatchKey(2, itemId, topScreenId)) {
+                                        if (!sendEvent(2, itemId, topScreenId)) {
                                             TextField textfield = selected.textField;
                                             openTextEditor(((Item) (textfield)).getLabel(), textfield.getString(), textfield.getMaxSize(), textfield.getConstraints());
                                         }
                                     } else if (selected.type == 107) {
                                         // Text areas are edited with a 20000 character limit and
                                         // no constraints.
-                                        if (!dispatchKey(2, itemId, topScreenId))
+                                        if (!sendEvent(2, itemId, topScreenId))
                                             openTextEditor(selected.label, selected.text, 20000, 0);
                                     } else
                                     if (canvasScreen.type != 1) {
@@ -1443,18 +1443,18 @@ public final class UiCanvas extends Canvas
         if (showLogo)
             logoImage = host.session.loadImage(11);
         layoutMode = CommSession.getInt(config, 51, 2);
-        upperCase = CommSession.getBoolean(config, 53, false);
+        letterKeys = CommSession.getBoolean(config, 53, false);
         invertSoftkeys = CommSession.getBoolean(config, 55, true);
-        showIcons = CommSession.getBoolean(config, 52, true);
+        iconOnLeft = CommSession.getBoolean(config, 52, true);
         repeatKeys = CommSession.getBoolean(config, 56, true);
         minHeight = CommSession.getInt(config, 54, 0);
         hideLeftKey = CommSession.getBoolean(config, 57, false);
         swapSoftkeys = CommSession.getBoolean(config, 58, false);
         deferRepaint = CommSession.getBoolean(config, 59, false);
         forceServiceRepaint = CommSession.getBoolean(config, 60, false);
-        wrapCursor = CommSession.getBoolean(config, 61, false);
+        clampCursor = CommSession.getBoolean(config, 61, false);
         noBorder = CommSession.getBoolean(config, 63, true);
-        hideOnHide = CommSession.getBoolean(config, 65, true);
+        idleOnHide = CommSession.getBoolean(config, 65, true);
         flatStyle = CommSession.getBoolean(config, 67, false);
         showLogo = CommSession.getBoolean(config, 66, true);
         colors = new int[4];
@@ -1491,7 +1491,7 @@ public final class UiCanvas extends Canvas
         // loaded in flatStyle.
         arrowLeftIdx = loadIcon(13, 4);
         if (!flatStyle)
-            scrollbarIdx = loadIcon(12, 9);
+            borderIdx = loadIcon(12, 9);
         checkIdx = loadIcon(17, 4);
         iconImage = Image.createImage("/i.png");
         helpImage = host.session.loadImage(16);
@@ -1568,7 +1568,7 @@ public final class UiCanvas extends Canvas
                 }
                 Object screen;
                 if ((screen = screenById(currentId)) != null && screen instanceof FormItem) {
-                    if (!editing && !showingHelp)
+                    if (!menuOpen && !showingHelp)
                         graphics.setColor(0xffffff);
                     else
                         graphics.setColor(0xe5e5e5);
@@ -1579,7 +1579,7 @@ public final class UiCanvas extends Canvas
                     int headerHeight = Math.max(lineHeight(fontSpecs) + 2, minHeight) + lineHeight(smallFontSpecs) + 2;
                     graphics.setColor(0x408c);
                     graphics.fillRect(0, headerHeight - (lineHeight(smallFontSpecs) + 2), screenWidth, lineHeight(smallFontSpecs) + 2);
-                    if (showIcons) {
+                    if (iconOnLeft) {
                         drawBlock(graphics, 1, 0, 0, iconImage.getWidth() << 1, headerHeight);
                         if (animating) {
                             int gridX = iconImage.getWidth() >> 1;
@@ -1677,7 +1677,7 @@ public final class UiCanvas extends Canvas
                     // When noBorder is off and the menu is open, the items behind it are drawn
                     // once in grey into an offscreen image and reused each frame. Leaving the menu
                     // drops the image so it is rebuilt next time.
-                    if (!noBorder && editing) {
+                    if (!noBorder && menuOpen) {
                         if (offscreenImage == null) {
                             offscreenImage = Image.createImage(screenWidth, itemsHeight);
                             offscreenGraphics = offscreenImage.getGraphics();
@@ -1708,7 +1708,7 @@ public final class UiCanvas extends Canvas
             return 0;
         if (hideLeftKey) {
             int keyWidth = screenWidth / 3;
-            if (findBackCommand() != null || editing) {
+            if (findBackCommand() != null || menuOpen) {
                 graphics.setColor(0x408c);
                 drawBlock(graphics, 0, screenWidth - keyWidth, screenHeight - barHeight, keyWidth, barHeight);
                 graphics.setColor(0xffffff);
@@ -1851,37 +1851,37 @@ public final class UiCanvas extends Canvas
             int clipWidth = graphics.getClipWidth();
             int clipHeight = graphics.getClipHeight();
             // The border strip is loaded on demand if missing.
-            if (scrollbarIdx < 0) {
-                scrollbarIdx = loadIcon(12, 9);
+            if (borderIdx < 0) {
+                borderIdx = loadIcon(12, 9);
             }
-            int frameSize = iconWidths[scrollbarIdx];
-            drawIcon(graphics, scrollbarIdx, 0, left, top, 20);
-            drawIcon(graphics, scrollbarIdx, 1, left + width - frameSize, top, 20);
-            drawIcon(graphics, scrollbarIdx, 2, left, top + height - frameSize, 20);
-            drawIcon(graphics, scrollbarIdx, 3, left + width - frameSize, top + height - frameSize, 20);
+            int frameSize = iconWidths[borderIdx];
+            drawIcon(graphics, borderIdx, 0, left, top, 20);
+            drawIcon(graphics, borderIdx, 1, left + width - frameSize, top, 20);
+            drawIcon(graphics, borderIdx, 2, left, top + height - frameSize, 20);
+            drawIcon(graphics, borderIdx, 3, left + width - frameSize, top + height - frameSize, 20);
             int topX = left + frameSize;
             int topWidth = width - (frameSize << 1);
             graphics.setClip(topX, top, topWidth, frameSize);
             for (int x = topX; x < topX + topWidth; x += frameSize)
-                drawIcon(graphics, scrollbarIdx, 4, x, top, 20);
+                drawIcon(graphics, borderIdx, 4, x, top, 20);
 
             int bottomX = left + frameSize - 2;
             int bottomY = top + height - frameSize;
             int bottomWidth = width - (frameSize << 1) + 4;
             graphics.setClip(bottomX, bottomY, bottomWidth, frameSize);
             for (int x = bottomX; x < bottomX + bottomWidth; x += frameSize)
-                drawIcon(graphics, scrollbarIdx, 5, x, bottomY, 20);
+                drawIcon(graphics, borderIdx, 5, x, bottomY, 20);
 
             int sideY = top + frameSize;
             int sideHeight = height - (frameSize << 1);
             graphics.setClip(left, sideY, frameSize, sideHeight);
             for (int y = sideY; y < sideY + sideHeight; y += frameSize)
-                drawIcon(graphics, scrollbarIdx, 6, left, y, 20);
+                drawIcon(graphics, borderIdx, 6, left, y, 20);
 
             int rightX = left + width - frameSize;
             graphics.setClip(rightX, sideY, frameSize, sideHeight);
             for (int y = sideY; y < sideY + sideHeight; y += frameSize)
-                drawIcon(graphics, scrollbarIdx, 7, rightX, y, 20);
+                drawIcon(graphics, borderIdx, 7, rightX, y, 20);
 
             graphics.setColor(0xbbc6e2);
             graphics.setClip(left + frameSize, top + frameSize, width - (frameSize << 1), height - (frameSize << 1));
@@ -1990,7 +1990,7 @@ public final class UiCanvas extends Canvas
      * and the top screen id to the host.
      */
     private void activateCommand(Command command) {
-        cancelEdit();
+        closeMenu();
         Object screen = screenById(currentId);
         if (((Object) (command)).equals(List.SELECT_COMMAND) && (screen instanceof FormItem) && ((FormItem)screen).type != 1)
             if (((FormItem)screen).type == 4) {
@@ -2022,27 +2022,27 @@ public final class UiCanvas extends Canvas
         Object screen = screenById(currentId);
         // While the menu is open, the key showing backCommand runs the highlighted menu entry.
         if (key == 64 && leftCommand == backCommand) {
-            if (editing && screen != null && ((FormItem)screen).commandListener != null)
+            if (menuOpen && screen != null && ((FormItem)screen).commandListener != null)
             {
-                activateCommand(commandArray[cursorIdx]);
+                activateCommand(menuCommands[cursorIdx]);
                 return;
             }
         } else
         if (key == 128 && rightCommand == backCommand) {
-            if (editing && screen != null && ((FormItem)screen).commandListener != null)
+            if (menuOpen && screen != null && ((FormItem)screen).commandListener != null)
             {
-                activateCommand(commandArray[cursorIdx]);
+                activateCommand(menuCommands[cursorIdx]);
                 return;
             }
         } else
-        if (!blinking && !editing && (key == 128 && rightCommand == selectCommand || key == 64 && leftCommand == selectCommand)) {
+        if (!helpHint && !menuOpen && (key == 128 && rightCommand == selectCommand || key == 64 && leftCommand == selectCommand)) {
             // open the command menu
-            if (!dispatchKey(0, currentId, currentId)) {
+            if (!sendEvent(0, currentId, currentId)) {
                 // The key showing selectCommand opens the menu unless the help hint runs or the
                 // host handles event 0. Keys are cleared so the opening press does nothing inside
                 // the menu.
                 cursorIdx = 0;
-                editing = true;
+                menuOpen = true;
                 leftCommand = backCommand;
                 rightCommand = helpCommand;
                 if (swapSoftkeys) {
@@ -2087,34 +2087,34 @@ public final class UiCanvas extends Canvas
                 if (selected != null) {
                     if (selected.type != 1)
                         itemId = idOf(selected);
-                    FormItem screen = (FormItem)topItem();
-                    // && binds tighter than ||, so with upperCase set, any key code of 65 or more
+                    FormItem screen = (FormItem)topScreen();
+                    // && binds tighter than ||, so with letterKeys set, any key code of 65 or more
                     // takes this branch whatever the item is, and is consumed.
                     if (selected != null && (selected.type == 103 || selected.type == 107)
-                            && (key >= 48 && key <= 57 || key == 35 || key == 42) || upperCase && key >= 65) {
+                            && (key >= 48 && key <= 57 || key == 35 || key == 42) || letterKeys && key >= 65) {
                         // typing into a text item opens the editor
                         if (selected.type == 103) {
                             // Digits, # and * on a text field or text area open the editor, unless
                             // the host takes event 2.
-                            if (!dispatchKey(2, itemId, currentId)) {
+                            if (!sendEvent(2, itemId, currentId)) {
                                 TextField textfield = selected.textField;
                                 openTextEditor(((Item) (textfield)).getLabel(), textfield.getString(), textfield.getMaxSize(), textfield.getConstraints());
                             }
-                        } else if (selected.type == 107 && !dispatchKey(2, itemId, currentId)) {
+                        } else if (selected.type == 107 && !sendEvent(2, itemId, currentId)) {
                             openTextEditor(selected.label, selected.text, 20000, 0);
                         }
                         handled = true;
                     } else {
                         // letter keys jump to the first entry starting with that letter
                         if (screen != null && screen.type != 1 && (screen.flags & 1) == 1) {
-                            // Quick jump works only on non-form screens marked by setFlagBit. Keys
+                            // Quick jump works only on non-form screens marked by enableQuickJump. Keys
                             // '2' to '9' (codes 50 to 57) cycle through their keypad letters, and
                             // a 20 s gap restarts the cycle. Example: pressing 7 three times jumps
                             // to entries starting p, then q, then r.
                             if (lastKeyTime + 20000L < System.currentTimeMillis())
                                 resetKeyCycle();
                             lastKeyTime = System.currentTimeMillis();
-                            if (upperCase && key > 65) {
+                            if (letterKeys && key > 65) {
                                 jumpToLetter((char)key);
                             } else if (key >= 50 && key <= 57) {
                                 int group;
@@ -2214,12 +2214,12 @@ public final class UiCanvas extends Canvas
     }
 
     private void drawMenu(Graphics graphics, int areaTop, int areaHeight) {
-        if (!editing)
+        if (!menuOpen)
             return;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int visible = 0;
-        for (int i = 0; i < commandArray.length; i++) {
-            if (commandArray[i].getCommandType() != 6)
+        for (int i = 0; i < menuCommands.length; i++) {
+            if (menuCommands[i].getCommandType() != 6)
                 visible++;
         }
         int bottom = areaTop + areaHeight;
@@ -2227,8 +2227,8 @@ public final class UiCanvas extends Canvas
         int rows = Math.min(areaHeight / rowHeight, visible);
         boolean scrolling = rows < visible;
         int labelWidth = 0;
-        for (int i = 0; i < commandArray.length; i++) {
-            String label = commandArray[i].getLabel();
+        for (int i = 0; i < menuCommands.length; i++) {
+            String label = menuCommands[i].getLabel();
             labelWidth = Math.max(labelWidth, textWidth(fontSpecs, label) + 6);
         }
         // Menu width is the widest label plus 4, held between one third and two thirds of the
@@ -2253,7 +2253,7 @@ public final class UiCanvas extends Canvas
         int y = top;
         int separators = 0;
         for (int i = 0; i <= first; i++) {
-            if (commandArray[i].getCommandType() == 6)
+            if (menuCommands[i].getCommandType() == 6)
                 separators++;
         }
         // separators do not take a row, so the end moves on past each one
@@ -2262,14 +2262,14 @@ public final class UiCanvas extends Canvas
         // end one step further, so rows counts only real entries. The start index already skips
         // the separators counted up to first.
         for (int i = end = first + separators; i < end + rows; i++) {
-            if (commandArray[i].getCommandType() == 6) {
+            if (menuCommands[i].getCommandType() == 6) {
                 graphics.drawLine(left + 2, y, left + width - 4, y);
                 end++;
             } else {
                 if (y + rowHeight - 2 < areaTop + areaHeight) {
                     if (i == cursorIdx)
                         drawFrame(graphics, left + 2, y + 2, width - 4, rowHeight - 3);
-                    drawText(graphics, fontSpecs, commandArray[i].getLabel(), left + 2 + 2, y + 2 + 1, width - 4 - 4, 20);
+                    drawText(graphics, fontSpecs, menuCommands[i].getLabel(), left + 2 + 2, y + 2 + 1, width - 4 - 4, 20);
                 }
                 y += rowHeight;
             }
@@ -2279,9 +2279,9 @@ public final class UiCanvas extends Canvas
     /**
      * The host can keep the menu open by handling event 1.
      */
-    private void cancelEdit() {
-        if (!dispatchKey(1, currentId, currentId)) {
-            editing = false;
+    private void closeMenu() {
+        if (!sendEvent(1, currentId, currentId)) {
+            menuOpen = false;
             leftCommand = savedLeftCommand;
             rightCommand = savedRightCommand;
             pressedKeys = 0L;
@@ -2295,15 +2295,15 @@ public final class UiCanvas extends Canvas
      */
     private void moveCursor(int step) {
         if (0 > cursorIdx)
-            cursorIdx = commandArray.length - 1;
-        if (commandArray.length - 1 < cursorIdx)
+            cursorIdx = menuCommands.length - 1;
+        if (menuCommands.length - 1 < cursorIdx)
             cursorIdx = 0;
         // skip separators
-        while (commandArray[cursorIdx].getCommandType() == 6) {
+        while (menuCommands[cursorIdx].getCommandType() == 6) {
             cursorIdx += step;
             if (0 > cursorIdx)
-                cursorIdx = commandArray.length - 1;
-            if (commandArray.length - 1 < cursorIdx)
+                cursorIdx = menuCommands.length - 1;
+            if (menuCommands.length - 1 < cursorIdx)
                 cursorIdx = 0;
         }
 
@@ -2323,11 +2323,11 @@ public final class UiCanvas extends Canvas
         FormItem canvasScreen = (FormItem)screenById(currentId);
         if (showLogo) {
             canvasScreen.setPosition(logoImage.getWidth(), screenWidth, areaHeight);
-            if (!editing && !showingHelp)
+            if (!menuOpen && !showingHelp)
                 graphics.drawImage(logoImage, canvasScreen.x, canvasScreen.y + areaTop, 3);
         }
         Vector items = canvasScreen.items;
-        if (scrolling && !editing)
+        if (scrolling && !menuOpen)
             drawBar(graphics, screenWidth - 5, areaTop, 5, areaHeight, 0x408c, 0xffffff, 1, scrollOffset, contentHeight - viewHeight);
         else if (!scrolling) {
             scrollOffset = 0;
@@ -2704,7 +2704,7 @@ public final class UiCanvas extends Canvas
     private int computeScrollOffset() {
         FormItem canvasScreen;
         Vector items;
-        if ((items = (canvasScreen = (FormItem)topItem()).items).size() > 0) {
+        if ((items = (canvasScreen = (FormItem)topScreen()).items).size() > 0) {
             int rowHeight = itemHeightOf((FormItem)items.elementAt(0));
             int rows = viewHeight / rowHeight;
             int offset = 0;
@@ -3131,11 +3131,11 @@ public final class UiCanvas extends Canvas
         return formMode;
     }
 
-    private boolean dispatchKey(int event, int itemId, int screenId) {
+    private boolean sendEvent(int event, int itemId, int screenId) {
         return host.onScreenEvent(event, itemId, screenId);
     }
 
-    public final Object createSpinner(int id, String label, String text, int visibleRows, int maxRows) {
+    public final Object createTextArea(int id, String label, String text, int visibleRows, int maxRows) {
         FormItem canvasItem;
         (canvasItem = new FormItem()).type = 107;
         canvasItem.label = label;
@@ -3213,9 +3213,9 @@ public final class UiCanvas extends Canvas
         waiting = false;
         (new StringBuffer()).append("UIAdapter::deliverChunk() ").append(id).toString();
         Object top;
-        if ((top = topItem()) instanceof FormItem) {
+        if ((top = topScreen()) instanceof FormItem) {
             FormItem canvasScreen;
-            Vector items = (canvasScreen = (FormItem)topItem()).items;
+            Vector items = (canvasScreen = (FormItem)topScreen()).items;
             for (int i = 0; i < items.size(); i++) {
                 FormItem chunk = (FormItem)items.elementAt(i);
                 if (chunk.id == id) {

@@ -44,7 +44,7 @@ public final class InfoScreenBuilder {
      * -32765: the activation code was sent by SMS; Next asks whether it arrived. After a cancel
      * (codeSent false) the text tells that a new code is on its way.
      */
-    public void buildLogin(boolean codeSent, boolean a1) {
+    public void buildLogin(boolean codeSent, boolean aborted) {
         form.createScreen(-32765, session.getString(549));
         form.appendItem(-32765, session.getString(codeSent ? 548 : 546));
         form.attachCommand(-32765, -125);

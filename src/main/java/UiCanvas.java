@@ -184,13 +184,13 @@ public final class UiCanvas extends Canvas
     }
 
     public final void initCommands() {
-        backCommand = new Command(host.session.getString(73), 4, 0xffffd8f0);
-        selectCommand = new Command(host.session.getString(130), 3, 0);
-        helpCommand = new Command(host.session.getString(344), 2, 0);
-        okCommand = new Command(host.session.getString(519), 4, 0);
-        cancelCommand = new Command(host.session.getString(356), 2, 0);
-        showHelpCommand = new Command(host.session.getString(517), 4, 0);
-        hideHelpCommand = new Command(host.session.getString(312), 4, 0);
+        backCommand = new Command(host.session.getString(73), Command.OK, 0xffffd8f0);
+        selectCommand = new Command(host.session.getString(130), Command.CANCEL, 0);
+        helpCommand = new Command(host.session.getString(344), Command.BACK, 0);
+        okCommand = new Command(host.session.getString(519), Command.OK, 0);
+        cancelCommand = new Command(host.session.getString(356), Command.BACK, 0);
+        showHelpCommand = new Command(host.session.getString(517), Command.OK, 0);
+        hideHelpCommand = new Command(host.session.getString(312), Command.OK, 0);
         try {
             loadCommands();
         }
@@ -203,8 +203,7 @@ public final class UiCanvas extends Canvas
     private Command findCommand(int id) {
         if (id == 0x7fffffff)
             return null;
-        Command command;
-        return command = (Command)commands.get(new Integer(id));
+        return (Command)commands.get(new Integer(id));
     }
 
     protected final int commandId(Command command) {
@@ -222,13 +221,11 @@ public final class UiCanvas extends Canvas
     private Image findImage(int key) {
         if (key == 127)
             return null;
-        Image image;
-        return image = (Image)images.get(new Byte((byte)key));
+        return (Image)images.get(new Byte((byte)key));
     }
 
     protected final Object screenById(int id) {
-        Object screen;
-        return screen = screens.get(new Integer(id));
+        return screens.get(new Integer(id));
     }
 
     /**
@@ -289,7 +286,7 @@ public final class UiCanvas extends Canvas
      */
     private void addCommandTo(Object screen, Command command) {
         if (screen instanceof Displayable) {
-            if (command.getCommandType() != 6)
+            if (command.getCommandType() != Command.STOP)
                 ((Displayable)screen).addCommand(command);
         } else {
             FormItem canvasScreen = (FormItem)screen;
@@ -311,13 +308,13 @@ public final class UiCanvas extends Canvas
             for (Enumeration keys = commands.keys(); keys.hasMoreElements();) {
                 Integer id = (Integer)keys.nextElement();
                 Command command;
-                if ((command = (Command)commands.get(id)).getCommandType() == 6 && command.getPriority() == priority) {
+                if ((command = (Command)commands.get(id)).getCommandType() == Command.STOP && command.getPriority() == priority) {
                     attachCommand(screenId, id.intValue());
                     return;
                 }
             }
 
-            attachCommand(screenId, createCommand("", 6, priority));
+            attachCommand(screenId, createCommand("", Command.STOP, priority));
         }
     }
 
@@ -394,7 +391,7 @@ public final class UiCanvas extends Canvas
             FormItem canvasScreen = (FormItem)screen;
             if (item != null) {
                 if (item instanceof Integer)
-                    item = findImage((Integer)item);
+                    item = findImage(((Integer)item).intValue());
                 FormItem row = new FormItem();
                 if (item instanceof FormItem) {
                     row = (FormItem)item;
@@ -450,7 +447,7 @@ public final class UiCanvas extends Canvas
         }
 
         createScreen(screenId, title);
-        appendItem(screenId, (Object) text);
+        appendItem(screenId, text);
         setListener(screenId, host);
         addCommandTo(screenById(screenId), okCommand);
     }
@@ -461,7 +458,7 @@ public final class UiCanvas extends Canvas
             ((Alert)alert).setString(text);
         } else {
             clearItems(-32677);
-            appendItem(-32677, (Object) text);
+            appendItem(-32677, text);
         }
         refreshView(-32677);
     }
@@ -820,7 +817,7 @@ public final class UiCanvas extends Canvas
             FormItem canvasItem = new FormItem();
             canvasItem.type = 103;
             canvasItem.textField = new TextField(label, text, maxSize, constraints);
-            Vector lines = wrapText(((Item) (canvasItem.textField)).getLabel(), FormItem.values, FormItem.count, false);
+            Vector lines = wrapText(canvasItem.textField.getLabel(), FormItem.values, FormItem.count, false);
             canvasItem.choices = new String[lines.size()];
             lines.copyInto(canvasItem.choices);
             screens.put(new Integer(id), canvasItem);
@@ -874,8 +871,7 @@ public final class UiCanvas extends Canvas
         // The detail editors' text fields are read through here as well.
         if (!(screenById(id) instanceof TextBox))
             return getFieldText(id);
-        TextBox textbox;
-        return (textbox = (TextBox)screenById(id)).getString();
+        return ((TextBox)screenById(id)).getString();
     }
 
     public final void setBoxText(int id, String text) {
@@ -1028,13 +1024,13 @@ public final class UiCanvas extends Canvas
      */
     private static int commandPriority(Command command) {
         int key = command.getPriority();
-        if (command.getCommandType() == 4 || command.getCommandType() == 6 || command.getCommandType() == 1)
+        if (command.getCommandType() == Command.OK || command.getCommandType() == Command.STOP || command.getCommandType() == Command.SCREEN)
             key -= 5000;
-        if (command.getCommandType() == 3 || command.getCommandType() == 5)
+        if (command.getCommandType() == Command.CANCEL || command.getCommandType() == Command.HELP)
             key += 5000;
-        if (command.getCommandType() == 2)
+        if (command.getCommandType() == Command.BACK)
             key += 8000;
-        if (command.getCommandType() == 7)
+        if (command.getCommandType() == Command.EXIT)
             key += 10000;
         return key;
     }
@@ -1047,8 +1043,7 @@ public final class UiCanvas extends Canvas
         int key = commandPriority(command);
         int position = 0;
         for (int i = 0; i < pendingCommands.size(); i++) {
-            int otherKey;
-            if ((otherKey = commandPriority((Command)pendingCommands.elementAt(i))) < key)
+            if (commandPriority((Command)pendingCommands.elementAt(i)) < key)
                 position = i + 1;
         }
 
@@ -1059,12 +1054,12 @@ public final class UiCanvas extends Canvas
         if (menuCommands != null) {
             for (int index = 0; index < menuCommands.length; index++) {
                 Command command;
-                if ((command = menuCommands[index]) != null && command.getCommandType() == 2)
+                if ((command = menuCommands[index]) != null && command.getCommandType() == Command.BACK)
                     return command;
             }
 
         }
-        if (rightCommand != null && rightCommand.getCommandType() == 2)
+        if (rightCommand != null && rightCommand.getCommandType() == Command.BACK)
             return rightCommand;
         else
             return null;
@@ -1122,7 +1117,7 @@ public final class UiCanvas extends Canvas
                 if (!invertSoftkeys) {
                     for (int i = 0; i < pendingCommands.size(); i++) {
                         Command command;
-                        if ((command = (Command)pendingCommands.elementAt(i)).getCommandType() == 4 || command.getCommandType() == 1) {
+                        if ((command = (Command)pendingCommands.elementAt(i)).getCommandType() == Command.OK || command.getCommandType() == Command.SCREEN) {
                             leftCommand = command;
                             break;
                         }
@@ -1139,14 +1134,14 @@ public final class UiCanvas extends Canvas
                     if (pendingCommands.size() == 1 && leftCommand == null)
                         rightCommand = (Command)pendingCommands.elementAt(0);
                     // With hideLeftKey, a BACK command is not kept on the right key.
-                    if (hideLeftKey && rightCommand != null && rightCommand.getCommandType() == 2)
+                    if (hideLeftKey && rightCommand != null && rightCommand.getCommandType() == Command.BACK)
                         rightCommand = null;
                 } else {
                     // Inverted layout mirrors this: the right key takes the last BACK command, and
                     // with more than two commands the left key opens the menu.
                     for (int i = 0; i < pendingCommands.size(); i++) {
                         Command command;
-                        if ((command = (Command)pendingCommands.elementAt(i)).getCommandType() == 2)
+                        if ((command = (Command)pendingCommands.elementAt(i)).getCommandType() == Command.BACK)
                             rightCommand = command;
                     }
 
@@ -1379,7 +1374,7 @@ public final class UiCanvas extends Canvas
                                     } else if (selected.type == 103) {
                                         if (!sendEvent(2, itemId, topScreenId)) {
                                             TextField textfield = selected.textField;
-                                            openTextEditor(((Item) (textfield)).getLabel(), textfield.getString(), textfield.getMaxSize(), textfield.getConstraints());
+                                            openTextEditor(textfield.getLabel(), textfield.getString(), textfield.getMaxSize(), textfield.getConstraints());
                                         }
                                     } else if (selected.type == 107) {
                                         // Text areas are edited with a 20000 character limit and
@@ -1475,14 +1470,14 @@ public final class UiCanvas extends Canvas
         fontSpecs[0] = makeFont(CommSession.getInt(config, 20, 0));
         fontSpecs[1] = new int[4];
         int fontAdjust[];
-        (fontAdjust = (int [])(int [])(fontSpecs[1]))[0] = CommSession.getInt(config, 21, 0);
+        (fontAdjust = (int [])(fontSpecs[1]))[0] = CommSession.getInt(config, 21, 0);
         fontAdjust[1] = CommSession.getInt(config, 22, 0);
         fontAdjust[2] = CommSession.getInt(config, 23, 0);
         fontAdjust[3] = CommSession.getInt(config, 24, 0);
         smallFontSpecs = new Object[2];
         smallFontSpecs[0] = makeFont(CommSession.getInt(config, 30, 0));
         smallFontSpecs[1] = new int[4];
-        int smallFontAdjust[] = (int[])(int[])smallFontSpecs[1];
+        int smallFontAdjust[] = (int[])smallFontSpecs[1];
         smallFontAdjust[0] = CommSession.getInt(config, 31, 0);
         smallFontAdjust[1] = CommSession.getInt(config, 32, 0);
         smallFontAdjust[2] = CommSession.getInt(config, 33, 0);
@@ -1546,9 +1541,9 @@ public final class UiCanvas extends Canvas
             painting = true;
             if (!initialized) {
                 if (logoImage != null)
-                    graphics.drawImage(logoImage, centerX, centerY, 3);
+                    graphics.drawImage(logoImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 graphics.setColor(0x408c);
-                graphics.drawString(host.session.getString(0), centerX, screenHeight, 33);
+                graphics.drawString(host.session.getString(0), centerX, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
                 if (idle) {
                     graphics.setColor(0xffffff);
@@ -1559,7 +1554,7 @@ public final class UiCanvas extends Canvas
                     int lineY = centerY - lineHeight(fontSpecs);
                     for (int i = 0; i < lines.size(); i++) {
                         String line = (String)lines.elementAt(i);
-                        drawText(graphics, fontSpecs, line, centerX, lineY, screenWidth, 17);
+                        drawText(graphics, fontSpecs, line, centerX, lineY, screenWidth, Graphics.TOP | Graphics.HCENTER);
                         lineY += lineHeight(fontSpecs);
                     }
 
@@ -1608,13 +1603,13 @@ public final class UiCanvas extends Canvas
                             graphics.setColor(colors[phase % 4]);
                             graphics.fillRect(gridX, gridY, cell, cell);
                         } else {
-                            graphics.drawImage(iconImage, iconImage.getWidth(), headerHeight >> 1, 3);
+                            graphics.drawImage(iconImage, iconImage.getWidth(), headerHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         graphics.setColor(0x408c);
-                        drawTimestamp(graphics, (iconImage.getWidth() << 1) + 2, 1, screenWidth - (iconImage.getWidth() << 1) - 2, 20);
+                        drawTimestamp(graphics, (iconImage.getWidth() << 1) + 2, 1, screenWidth - (iconImage.getWidth() << 1) - 2, Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(0xffffff);
                         String title = ((FormItem)screenById(currentId)).label;
-                        drawText(graphics, smallFontSpecs, title, iconImage.getWidth() << 1, headerHeight - (lineHeight(smallFontSpecs) + 1), screenWidth - (iconImage.getWidth() << 1), 20);
+                        drawText(graphics, smallFontSpecs, title, iconImage.getWidth() << 1, headerHeight - (lineHeight(smallFontSpecs) + 1), screenWidth - (iconImage.getWidth() << 1), Graphics.TOP | Graphics.LEFT);
                     } else {
                         drawBlock(graphics, 0, screenWidth - (iconImage.getWidth() << 1), 0, iconImage.getWidth() << 1, headerHeight);
                         if (animating) {
@@ -1641,13 +1636,13 @@ public final class UiCanvas extends Canvas
                             graphics.setColor(colors[phase % 4]);
                             graphics.fillRect(gridX, gridY, cell, cell);
                         } else {
-                            graphics.drawImage(iconImage, screenWidth - iconImage.getWidth(), headerHeight >> 1, 3);
+                            graphics.drawImage(iconImage, screenWidth - iconImage.getWidth(), headerHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         graphics.setColor(0x408c);
-                        drawTimestamp(graphics, screenWidth - (iconImage.getWidth() << 1) - 2, 1, screenWidth - (iconImage.getWidth() << 1) - 2, 24);
+                        drawTimestamp(graphics, screenWidth - (iconImage.getWidth() << 1) - 2, 1, screenWidth - (iconImage.getWidth() << 1) - 2, Graphics.TOP | Graphics.RIGHT);
                         graphics.setColor(0xffffff);
                         String title = ((FormItem)screenById(currentId)).label;
-                        drawText(graphics, smallFontSpecs, title, 2, headerHeight - (lineHeight(smallFontSpecs) + 1), screenWidth - (iconImage.getWidth() << 1), 20);
+                        drawText(graphics, smallFontSpecs, title, 2, headerHeight - (lineHeight(smallFontSpecs) + 1), screenWidth - (iconImage.getWidth() << 1), Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.setColor(0xff0000);
                     graphics.drawLine(0, headerHeight, screenWidth, headerHeight);
@@ -1664,7 +1659,7 @@ public final class UiCanvas extends Canvas
                         graphics.fillRect(0, barTop, filled, barHeight);
                         graphics.setColor(0x408c);
                         graphics.drawLine(0, barTop + barHeight, screenWidth, barTop + barHeight);
-                        drawText(graphics, fontSpecs, (new StringBuffer()).append(percent).append(" %").toString(), centerX, barTop + 2, screenWidth, 17);
+                        drawText(graphics, fontSpecs, (new StringBuffer()).append(percent).append(" %").toString(), centerX, barTop + 2, screenWidth, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         barHeight = 0;
                     }
@@ -1685,7 +1680,7 @@ public final class UiCanvas extends Canvas
                             offscreenGraphics.fillRect(0, 0, screenWidth, itemsHeight);
                             drawItems(offscreenGraphics, 0, itemsHeight);
                         }
-                        graphics.drawImage(offscreenImage, 0, itemsTop, 20);
+                        graphics.drawImage(offscreenImage, 0, itemsTop, Graphics.TOP | Graphics.LEFT);
                     } else {
                         drawItems(graphics, itemsTop, itemsHeight);
                         offscreenImage = null;
@@ -1712,7 +1707,7 @@ public final class UiCanvas extends Canvas
                 graphics.setColor(0x408c);
                 drawBlock(graphics, 0, screenWidth - keyWidth, screenHeight - barHeight, keyWidth, barHeight);
                 graphics.setColor(0xffffff);
-                drawText(graphics, fontSpecs, host.session.getString(344), screenWidth, screenHeight - barHeight + 1, keyWidth, 24);
+                drawText(graphics, fontSpecs, host.session.getString(344), screenWidth, screenHeight - barHeight + 1, keyWidth, Graphics.TOP | Graphics.RIGHT);
             }
             if (leftCommand != null)
                 synchronized (leftCommand) {
@@ -1720,7 +1715,7 @@ public final class UiCanvas extends Canvas
                     drawBlock(graphics, 1, 0, screenHeight - barHeight, keyWidth, barHeight);
                     graphics.setColor(0xffffff);
                     if (leftCommand != null)
-                        drawText(graphics, fontSpecs, leftCommand.getLabel(), 1, screenHeight - barHeight + 1, keyWidth - 1, 20);
+                        drawText(graphics, fontSpecs, leftCommand.getLabel(), 1, screenHeight - barHeight + 1, keyWidth - 1, Graphics.TOP | Graphics.LEFT);
                 }
             if (rightCommand != null) {
                 synchronized (rightCommand) {
@@ -1729,7 +1724,7 @@ public final class UiCanvas extends Canvas
                     drawBlock(graphics, 1, keyWidth + keyWidth - iconWidths[arrowLeftIdx], screenHeight - barHeight, iconWidths[arrowLeftIdx], barHeight);
                     graphics.setColor(0xffffff);
                     if (rightCommand != null)
-                        drawText(graphics, fontSpecs, rightCommand.getLabel(), centerX, screenHeight - barHeight + 1, keyWidth, 17);
+                        drawText(graphics, fontSpecs, rightCommand.getLabel(), centerX, screenHeight - barHeight + 1, keyWidth, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         } else {
@@ -1740,7 +1735,7 @@ public final class UiCanvas extends Canvas
                     graphics.fillRect(0, screenHeight - barHeight, centerX - iconWidths[arrowLeftIdx] - 2, barHeight);
                     graphics.setColor(0xffffff);
                     if (leftCommand != null)
-                        drawText(graphics, fontSpecs, leftCommand.getLabel(), 1, screenHeight - barHeight + 1, centerX - 1, 20);
+                        drawText(graphics, fontSpecs, leftCommand.getLabel(), 1, screenHeight - barHeight + 1, centerX - 1, Graphics.TOP | Graphics.LEFT);
                 }
             if (rightCommand != null)
                 synchronized (rightCommand) {
@@ -1749,7 +1744,7 @@ public final class UiCanvas extends Canvas
                     graphics.fillRect(centerX + iconWidths[arrowLeftIdx] + 2, screenHeight - barHeight, centerX - iconWidths[arrowLeftIdx] - 2, barHeight);
                     graphics.setColor(0xffffff);
                     if (rightCommand != null)
-                        drawText(graphics, fontSpecs, rightCommand.getLabel(), screenWidth - 1, screenHeight - barHeight + 1, centerX - 1, 24);
+                        drawText(graphics, fontSpecs, rightCommand.getLabel(), screenWidth - 1, screenHeight - barHeight + 1, centerX - 1, Graphics.TOP | Graphics.RIGHT);
                 }
         }
         return barHeight;
@@ -1757,7 +1752,7 @@ public final class UiCanvas extends Canvas
 
     private static void drawText(Graphics graphics, Object fontSpec[], String text, int x, int y, int maxWidth, int anchor) {
         Font font = (Font)fontSpec[0];
-        int adjust[] = (int[])(int[])fontSpec[1];
+        int adjust[] = (int[])fontSpec[1];
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -1765,13 +1760,13 @@ public final class UiCanvas extends Canvas
         // Anchors are resolved by hand here because drawString below always gets TOP|LEFT (20).
         // RIGHT (8) and HCENTER (1) move x, and BOTTOM (32) and VCENTER (2) move y. The width used
         // for x is capped at the box width maxWidth.
-        if ((anchor & 8) == 8)
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
             x -= Math.min(textWidth(fontSpec, text), maxWidth);
-        if ((anchor & 1) == 1)
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
             x -= Math.min(textWidth(fontSpec, text), maxWidth) >> 1;
-        if ((anchor & 0x20) == 32)
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
             y -= lineHeight(fontSpec);
-        if ((anchor & 2) == 2)
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER)
             y -= lineHeight(fontSpec) >> 1;
         // The clip is intersected with the caller's clip to one line of height maxWidth px wide. The
         // caller's clip is put back at the end.
@@ -1791,7 +1786,7 @@ public final class UiCanvas extends Canvas
             x -= (int)(excess * (System.currentTimeMillis() % cycle) / cycle);
             x += 5;
         }
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -1801,7 +1796,7 @@ public final class UiCanvas extends Canvas
 
     private static int lineHeight(Object fontSpec[]) {
         Font font = (Font)fontSpec[0];
-        int adjust[] = (int[])(int[])fontSpec[1];
+        int adjust[] = (int[])fontSpec[1];
         return font.getHeight() + adjust[3];
     }
 
@@ -1820,13 +1815,13 @@ public final class UiCanvas extends Canvas
         graphics.setColor(0x408c);
         switch (mode) {
         case 0:
-            drawIcon(graphics, arrowLeftIdx, mode, x, y, 20);
+            drawIcon(graphics, arrowLeftIdx, mode, x, y, Graphics.TOP | Graphics.LEFT);
             graphics.fillRect(x + iconWidths[arrowLeftIdx], y, width - iconWidths[arrowLeftIdx], height);
             graphics.fillRect(x, y + iconHeight(arrowLeftIdx), width, height - iconHeight(arrowLeftIdx));
             break;
 
         case 1:
-            drawIcon(graphics, arrowLeftIdx, mode, x + width, y, 24);
+            drawIcon(graphics, arrowLeftIdx, mode, x + width, y, Graphics.TOP | Graphics.RIGHT);
             graphics.fillRect(x, y, width - iconWidths[arrowLeftIdx], height);
             graphics.fillRect(x, y + iconHeight(arrowLeftIdx), width, height - iconHeight(arrowLeftIdx));
             break;
@@ -1855,33 +1850,33 @@ public final class UiCanvas extends Canvas
                 borderIdx = loadIcon(12, 9);
             }
             int frameSize = iconWidths[borderIdx];
-            drawIcon(graphics, borderIdx, 0, left, top, 20);
-            drawIcon(graphics, borderIdx, 1, left + width - frameSize, top, 20);
-            drawIcon(graphics, borderIdx, 2, left, top + height - frameSize, 20);
-            drawIcon(graphics, borderIdx, 3, left + width - frameSize, top + height - frameSize, 20);
+            drawIcon(graphics, borderIdx, 0, left, top, Graphics.TOP | Graphics.LEFT);
+            drawIcon(graphics, borderIdx, 1, left + width - frameSize, top, Graphics.TOP | Graphics.LEFT);
+            drawIcon(graphics, borderIdx, 2, left, top + height - frameSize, Graphics.TOP | Graphics.LEFT);
+            drawIcon(graphics, borderIdx, 3, left + width - frameSize, top + height - frameSize, Graphics.TOP | Graphics.LEFT);
             int topX = left + frameSize;
             int topWidth = width - (frameSize << 1);
             graphics.setClip(topX, top, topWidth, frameSize);
             for (int x = topX; x < topX + topWidth; x += frameSize)
-                drawIcon(graphics, borderIdx, 4, x, top, 20);
+                drawIcon(graphics, borderIdx, 4, x, top, Graphics.TOP | Graphics.LEFT);
 
             int bottomX = left + frameSize - 2;
             int bottomY = top + height - frameSize;
             int bottomWidth = width - (frameSize << 1) + 4;
             graphics.setClip(bottomX, bottomY, bottomWidth, frameSize);
             for (int x = bottomX; x < bottomX + bottomWidth; x += frameSize)
-                drawIcon(graphics, borderIdx, 5, x, bottomY, 20);
+                drawIcon(graphics, borderIdx, 5, x, bottomY, Graphics.TOP | Graphics.LEFT);
 
             int sideY = top + frameSize;
             int sideHeight = height - (frameSize << 1);
             graphics.setClip(left, sideY, frameSize, sideHeight);
             for (int y = sideY; y < sideY + sideHeight; y += frameSize)
-                drawIcon(graphics, borderIdx, 6, left, y, 20);
+                drawIcon(graphics, borderIdx, 6, left, y, Graphics.TOP | Graphics.LEFT);
 
             int rightX = left + width - frameSize;
             graphics.setClip(rightX, sideY, frameSize, sideHeight);
             for (int y = sideY; y < sideY + sideHeight; y += frameSize)
-                drawIcon(graphics, borderIdx, 7, rightX, y, 20);
+                drawIcon(graphics, borderIdx, 7, rightX, y, Graphics.TOP | Graphics.LEFT);
 
             graphics.setColor(0xbbc6e2);
             graphics.setClip(left + frameSize, top + frameSize, width - (frameSize << 1), height - (frameSize << 1));
@@ -1934,13 +1929,13 @@ public final class UiCanvas extends Canvas
      */
     private void drawIcon(Graphics graphics, int stripIdx, int frameIdx, int x, int y, int anchor) {
         int frameWidth = iconWidths[stripIdx];
-        if ((anchor & 8) == 8)
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
             x -= frameWidth;
-        if ((anchor & 1) == 1)
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
             x -= frameWidth / 2;
-        if ((anchor & 0x20) == 32)
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
             y -= frameWidth;
-        if ((anchor & 2) == 2)
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER)
             y -= frameWidth / 2;
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
@@ -1971,7 +1966,7 @@ public final class UiCanvas extends Canvas
         } else {
             // frame frameIdx of the strip image
             graphics.setClip(drawX, drawY, drawWidth, drawHeight);
-            graphics.drawImage(iconImages[stripIdx], x - frameIdx * frameWidth, y, 20);
+            graphics.drawImage(iconImages[stripIdx], x - frameIdx * frameWidth, y, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             return;
         }
@@ -1992,11 +1987,10 @@ public final class UiCanvas extends Canvas
     private void activateCommand(Command command) {
         closeMenu();
         Object screen = screenById(currentId);
-        if (((Object) (command)).equals(List.SELECT_COMMAND) && (screen instanceof FormItem) && ((FormItem)screen).type != 1)
+        if (command.equals(List.SELECT_COMMAND) && (screen instanceof FormItem) && ((FormItem)screen).type != 1)
             if (((FormItem)screen).type == 4) {
-                Vector items;
                 FormItem row;
-                (row = (FormItem)(items = ((FormItem)screen).items).elementAt(selectedIdx)).multipleChoice = !row.multipleChoice;
+                (row = (FormItem)((FormItem)screen).items.elementAt(selectedIdx)).multipleChoice = !row.multipleChoice;
             } else
             if (((FormItem)screen).type == 2) {
                 Vector items = ((FormItem)screen).items;
@@ -2064,7 +2058,7 @@ public final class UiCanvas extends Canvas
         if ((current = screenById(currentId)) != null && ((FormItem)current).commandListener != null) {
             // Outside the menu, a left key showing backCommand sends SELECT_COMMAND instead.
             if (key == 64 && leftCommand != null)
-                if (((Object) (leftCommand)).equals(backCommand))
+                if (leftCommand.equals(backCommand))
                     activateCommand(List.SELECT_COMMAND);
                 else
                     activateCommand(leftCommand);
@@ -2098,7 +2092,7 @@ public final class UiCanvas extends Canvas
                             // the host takes event 2.
                             if (!sendEvent(2, itemId, currentId)) {
                                 TextField textfield = selected.textField;
-                                openTextEditor(((Item) (textfield)).getLabel(), textfield.getString(), textfield.getMaxSize(), textfield.getConstraints());
+                                openTextEditor(textfield.getLabel(), textfield.getString(), textfield.getMaxSize(), textfield.getConstraints());
                             }
                         } else if (selected.type == 107 && !sendEvent(2, itemId, currentId)) {
                             openTextEditor(selected.label, selected.text, 20000, 0);
@@ -2219,7 +2213,7 @@ public final class UiCanvas extends Canvas
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int visible = 0;
         for (int i = 0; i < menuCommands.length; i++) {
-            if (menuCommands[i].getCommandType() != 6)
+            if (menuCommands[i].getCommandType() != Command.STOP)
                 visible++;
         }
         int bottom = areaTop + areaHeight;
@@ -2253,7 +2247,7 @@ public final class UiCanvas extends Canvas
         int y = top;
         int separators = 0;
         for (int i = 0; i <= first; i++) {
-            if (menuCommands[i].getCommandType() == 6)
+            if (menuCommands[i].getCommandType() == Command.STOP)
                 separators++;
         }
         // separators do not take a row, so the end moves on past each one
@@ -2262,14 +2256,14 @@ public final class UiCanvas extends Canvas
         // end one step further, so rows counts only real entries. The start index already skips
         // the separators counted up to first.
         for (int i = end = first + separators; i < end + rows; i++) {
-            if (menuCommands[i].getCommandType() == 6) {
+            if (menuCommands[i].getCommandType() == Command.STOP) {
                 graphics.drawLine(left + 2, y, left + width - 4, y);
                 end++;
             } else {
                 if (y + rowHeight - 2 < areaTop + areaHeight) {
                     if (i == cursorIdx)
                         drawFrame(graphics, left + 2, y + 2, width - 4, rowHeight - 3);
-                    drawText(graphics, fontSpecs, menuCommands[i].getLabel(), left + 2 + 2, y + 2 + 1, width - 4 - 4, 20);
+                    drawText(graphics, fontSpecs, menuCommands[i].getLabel(), left + 2 + 2, y + 2 + 1, width - 4 - 4, Graphics.TOP | Graphics.LEFT);
                 }
                 y += rowHeight;
             }
@@ -2299,7 +2293,7 @@ public final class UiCanvas extends Canvas
         if (menuCommands.length - 1 < cursorIdx)
             cursorIdx = 0;
         // skip separators
-        while (menuCommands[cursorIdx].getCommandType() == 6) {
+        while (menuCommands[cursorIdx].getCommandType() == Command.STOP) {
             cursorIdx += step;
             if (0 > cursorIdx)
                 cursorIdx = menuCommands.length - 1;
@@ -2324,7 +2318,7 @@ public final class UiCanvas extends Canvas
         if (showLogo) {
             canvasScreen.setPosition(logoImage.getWidth(), screenWidth, areaHeight);
             if (!menuOpen && !showingHelp)
-                graphics.drawImage(logoImage, canvasScreen.x, canvasScreen.y + areaTop, 3);
+                graphics.drawImage(logoImage, canvasScreen.x, canvasScreen.y + areaTop, Graphics.VCENTER | Graphics.HCENTER);
         }
         Vector items = canvasScreen.items;
         if (scrolling && !menuOpen)
@@ -2351,10 +2345,10 @@ public final class UiCanvas extends Canvas
                         drawFrame(graphics, 0, rowY, itemWidth, rowHeight + 1);
                     // MULTIPLE lists use check frames 2 and 3; EXCLUSIVE lists use 0 and 1.
                     if (canvasScreen.type == 4) {
-                        drawIcon(graphics, checkIdx, item.multipleChoice ? 2 : 3, 2, rowY + halfHeight, 6);
+                        drawIcon(graphics, checkIdx, item.multipleChoice ? 2 : 3, 2, rowY + halfHeight, Graphics.VCENTER | Graphics.LEFT);
                         x = 2 + (iconWidth(checkIdx) + 2);
                     } else if (canvasScreen.type == 2) {
-                        drawIcon(graphics, checkIdx, item.multipleChoice ? 0 : 1, 2, rowY + halfHeight, 6);
+                        drawIcon(graphics, checkIdx, item.multipleChoice ? 0 : 1, 2, rowY + halfHeight, Graphics.VCENTER | Graphics.LEFT);
                         x = 2 + (iconWidth(checkIdx) + 2);
                     }
                     if (item.type != 106) {
@@ -2364,11 +2358,11 @@ public final class UiCanvas extends Canvas
                             // s, which makes it blink.
                             if ((second = item.secondIcon) != null && System.currentTimeMillis() % 2000L >= 1500L)
                                 icon = second;
-                            graphics.drawImage(icon, x, rowY + halfHeight, 6);
+                            graphics.drawImage(icon, x, rowY + halfHeight, Graphics.VCENTER | Graphics.LEFT);
                             x += icon.getWidth() + 2;
                         }
                         if (item.text != null)
-                            drawText(graphics, fontSpecs, item.text.trim(), x, rowY + halfHeight, selectedIdx == row ? screenWidth - x - 5 : 5000, 6);
+                            drawText(graphics, fontSpecs, item.text.trim(), x, rowY + halfHeight, selectedIdx == row ? screenWidth - x - 5 : 5000, Graphics.VCENTER | Graphics.LEFT);
                     } else {
                         if (icon != null) {
                             Image second;
@@ -2376,11 +2370,11 @@ public final class UiCanvas extends Canvas
                                 // With two icons, one is drawn a quarter row above the centre line
                                 // and the other a quarter row below it.
                                 int quarter = rowHeight >> 2;
-                                graphics.drawImage(icon, x, (rowY + halfHeight) - quarter, 6);
-                                graphics.drawImage(second, x, rowY + halfHeight + quarter, 6);
+                                graphics.drawImage(icon, x, (rowY + halfHeight) - quarter, Graphics.VCENTER | Graphics.LEFT);
+                                graphics.drawImage(second, x, rowY + halfHeight + quarter, Graphics.VCENTER | Graphics.LEFT);
                                 x += Math.max(icon.getWidth(), second.getWidth()) + 2;
                             } else {
-                                graphics.drawImage(icon, x, rowY + halfHeight, 6);
+                                graphics.drawImage(icon, x, rowY + halfHeight, Graphics.VCENTER | Graphics.LEFT);
                                 x += icon.getWidth() + 2;
                             }
                         }
@@ -2399,21 +2393,21 @@ public final class UiCanvas extends Canvas
                             // Only the selected row gets its real width and so scrolls. Other rows
                             // pass 5000, so drawText never scrolls them and the row clip cuts them
                             // off.
-                            drawText(graphics, fontSpecs, topLeft, x, rowY, selectedIdx == row ? topLeftWidth : 5000, 20);
+                            drawText(graphics, fontSpecs, topLeft, x, rowY, selectedIdx == row ? topLeftWidth : 5000, Graphics.TOP | Graphics.LEFT);
                         }
                         if (topRight != null) {
                             graphics.setClip((screenWidth - 5 - topRightWidth) - 2, rowY, topRightWidth, rowHeight);
-                            drawText(graphics, fontSpecs, topRight, screenWidth - 5 - 2, rowY, selectedIdx == row ? topRightWidth : 5000, 24);
+                            drawText(graphics, fontSpecs, topRight, screenWidth - 5 - 2, rowY, selectedIdx == row ? topRightWidth : 5000, Graphics.TOP | Graphics.RIGHT);
                         }
                         int bottomLeftWidth = bottomRight == null ? screenWidth - x - 5 : Math.max((screenWidth - x - 5) / 2, (screenWidth - x - 5) - textWidth(fontSpecs, bottomRight));
                         int bottomRightWidth = bottomLeft == null ? screenWidth - x - 5 : Math.max((screenWidth - x - 5) / 2, (screenWidth - x - 5) - bottomLeftWidth);
                         if (bottomLeft != null) {
                             graphics.setClip(x, rowY, bottomLeftWidth, rowHeight);
-                            drawText(graphics, fontSpecs, bottomLeft, x, rowY + lineHeight(fontSpecs) + 2, selectedIdx == row ? bottomLeftWidth : 5000, 20);
+                            drawText(graphics, fontSpecs, bottomLeft, x, rowY + lineHeight(fontSpecs) + 2, selectedIdx == row ? bottomLeftWidth : 5000, Graphics.TOP | Graphics.LEFT);
                         }
                         if (bottomRight != null) {
                             graphics.setClip((screenWidth - 5 - bottomRightWidth) - 2, rowY, bottomRightWidth, rowHeight);
-                            drawText(graphics, fontSpecs, bottomRight, screenWidth - 5 - 2, rowY + lineHeight(fontSpecs) + 2, selectedIdx == row ? bottomRightWidth : 5000, 24);
+                            drawText(graphics, fontSpecs, bottomRight, screenWidth - 5 - 2, rowY + lineHeight(fontSpecs) + 2, selectedIdx == row ? bottomRightWidth : 5000, Graphics.TOP | Graphics.RIGHT);
                         }
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         graphics.setColor(0x408c);
@@ -2438,7 +2432,7 @@ public final class UiCanvas extends Canvas
                 boolean more = item.choices.length > (shownLines = Math.min(item.maxRows - 1, Math.max(item.visibleRows, item.choices.length)));
                 graphics.setColor(0x408c);
                 if (y > 0 && y < screenHeight)
-                    drawText(graphics, fontSpecs, (new StringBuffer()).append(label.trim()).append(":").toString(), 1, y, itemWidth, 20);
+                    drawText(graphics, fontSpecs, (new StringBuffer()).append(label.trim()).append(":").toString(), 1, y, itemWidth, Graphics.TOP | Graphics.LEFT);
                 y += lineHeight(fontSpecs) + 2;
                 // rowIndex counts rows the way selectedIdx does, so the comparison hits the box row,
                 // which is the second row of this item.
@@ -2452,19 +2446,19 @@ public final class UiCanvas extends Canvas
                 graphics.drawRect(2, y, itemWidth - 4, ((more ? 1 : 0) + shownLines) * (lineHeight(fontSpecs) + 2));
                 for (int line = 0; line < shownLines; line++) {
                     if (line < item.choices.length)
-                        drawText(graphics, fontSpecs, item.choices[line], 4, y + 1, itemWidth - 8, 20);
+                        drawText(graphics, fontSpecs, item.choices[line], 4, y + 1, itemWidth - 8, Graphics.TOP | Graphics.LEFT);
                     y += lineHeight(fontSpecs) + 2;
                 }
 
                 if (more) {
-                    drawText(graphics, fontSpecs, "...", 4, y + 1, itemWidth - 8, 20);
+                    drawText(graphics, fontSpecs, "...", 4, y + 1, itemWidth - 8, Graphics.TOP | Graphics.LEFT);
                     y += lineHeight(fontSpecs) + 2;
                 }
             } else if (item.type == 100) {
                 for (int line = 0; line < item.choices.length; line++) {
                     if (y > 0 && y < screenHeight) {
                         String text = item.choices[line];
-                        drawText(graphics, fontSpecs, text, 2, y, itemWidth - 2, 20);
+                        drawText(graphics, fontSpecs, text, 2, y, itemWidth - 2, Graphics.TOP | Graphics.LEFT);
                     }
                     y += lineHeight(fontSpecs);
                     rowIndex++;
@@ -2474,7 +2468,7 @@ public final class UiCanvas extends Canvas
                     for (int line = 0; line < item.choices.length; line++) {
                         if (y > 0 && y < screenHeight) {
                             String text = item.choices[line];
-                            drawText(graphics, fontSpecs, text, 2, y, itemWidth - 2, 20);
+                            drawText(graphics, fontSpecs, text, 2, y, itemWidth - 2, Graphics.TOP | Graphics.LEFT);
                         }
                         y += lineHeight(fontSpecs);
                         rowIndex++;
@@ -2487,14 +2481,14 @@ public final class UiCanvas extends Canvas
                     // rows, while the full height stays reserved.
                     for (int row = 0; row < item.visibleRows; row++) {
                         if (blinkOn && (row == 0 || row == item.visibleRows - 1))
-                            drawText(graphics, fontSpecs, host.session.getString(278), 2, y, itemWidth - 2, 20);
+                            drawText(graphics, fontSpecs, host.session.getString(278), 2, y, itemWidth - 2, Graphics.TOP | Graphics.LEFT);
                         y += lineHeight(fontSpecs);
                         rowIndex++;
                     }
                 }
             } else if (item.type == 104) {
                 ChoiceGroup choicegroup = item.choiceGroup;
-                drawText(graphics, fontSpecs, ((Item) (choicegroup)).getLabel(), 2, y, itemWidth - 2, 20);
+                drawText(graphics, fontSpecs, choicegroup.getLabel(), 2, y, itemWidth - 2, Graphics.TOP | Graphics.LEFT);
                 y += lineHeight(fontSpecs);
                 rowIndex++;
                 // MIDP getSelectedIndex returns -1 for a MULTIPLE group, so that case uses
@@ -2516,16 +2510,16 @@ public final class UiCanvas extends Canvas
                     graphics.setColor(0x408c);
                     String text = choicegroup.getString(choice);
                     if (multiple)
-                        drawIcon(graphics, checkIdx, checked[choice] ? 2 : 3, 2, y + halfHeight, 6);
+                        drawIcon(graphics, checkIdx, checked[choice] ? 2 : 3, 2, y + halfHeight, Graphics.VCENTER | Graphics.LEFT);
                     else
-                        drawIcon(graphics, checkIdx, checked[choice] ? 0 : 1, 2, y + halfHeight, 6);
+                        drawIcon(graphics, checkIdx, checked[choice] ? 0 : 1, 2, y + halfHeight, Graphics.VCENTER | Graphics.LEFT);
                     int textX = 2 + (iconWidth(checkIdx) + 2);
                     if (image != null) {
                         textX += 2;
-                        graphics.drawImage(image, textX, y + halfHeight, 6);
+                        graphics.drawImage(image, textX, y + halfHeight, Graphics.VCENTER | Graphics.LEFT);
                         textX += image.getWidth() + 2;
                     }
-                    drawText(graphics, fontSpecs, text, textX, y + halfHeight, itemWidth, 6);
+                    drawText(graphics, fontSpecs, text, textX, y + halfHeight, itemWidth, Graphics.VCENTER | Graphics.LEFT);
                     y += choiceHeight;
                 }
             } else if (item.type == 103) {
@@ -2538,9 +2532,9 @@ public final class UiCanvas extends Canvas
                 for (int line = 0; line < labelLines.length; line++) {
                     if (y > 0 && y < screenHeight) {
                         if (line == labelLines.length - 1)
-                            drawText(graphics, fontSpecs, (new StringBuffer()).append(labelLines[line].trim()).append(":").toString(), 1, y, itemWidth, 20);
+                            drawText(graphics, fontSpecs, (new StringBuffer()).append(labelLines[line].trim()).append(":").toString(), 1, y, itemWidth, Graphics.TOP | Graphics.LEFT);
                         else
-                            drawText(graphics, fontSpecs, labelLines[line].trim(), 1, y, itemWidth, 20);
+                            drawText(graphics, fontSpecs, labelLines[line].trim(), 1, y, itemWidth, Graphics.TOP | Graphics.LEFT);
                     }
                     y += lineHeight(fontSpecs) + 2;
                 }
@@ -2559,13 +2553,13 @@ public final class UiCanvas extends Canvas
                 if (password)
                     value = Util.mask(value);
                 if (y > 0 && y < screenHeight)
-                    drawText(graphics, fontSpecs, value, 4, y + 1 + lineHeight(fontSpecs) / 2, itemWidth - 8, 6);
+                    drawText(graphics, fontSpecs, value, 4, y + 1 + lineHeight(fontSpecs) / 2, itemWidth - 8, Graphics.VCENTER | Graphics.LEFT);
                 y += lineHeight(fontSpecs) + 2;
             } else if (item.type == 101) {
                 Image image = item.icon;
                 y += 2;
                 if (y > 0 && y < screenHeight)
-                    graphics.drawImage(image, centerX, y, 17);
+                    graphics.drawImage(image, centerX, y, Graphics.TOP | Graphics.HCENTER);
                 y += 2 + image.getHeight();
                 rowIndex++;
             }
@@ -2588,8 +2582,7 @@ public final class UiCanvas extends Canvas
         if (!(screenById(currentId) instanceof FormItem))
             return;
         int height = 0;
-        FormItem canvasScreen;
-        Vector items = (canvasScreen = (FormItem)screenById(currentId)).items;
+        Vector items = ((FormItem)screenById(currentId)).items;
         for (int i = 0; i < items.size(); i++) {
             FormItem item = (FormItem)items.elementAt(i);
             height += itemHeightOf(item);
@@ -2702,9 +2695,8 @@ public final class UiCanvas extends Canvas
     }
 
     private int computeScrollOffset() {
-        FormItem canvasScreen;
         Vector items;
-        if ((items = (canvasScreen = (FormItem)topScreen()).items).size() > 0) {
+        if ((items = ((FormItem)topScreen()).items).size() > 0) {
             int rowHeight = itemHeightOf((FormItem)items.elementAt(0));
             int rows = viewHeight / rowHeight;
             int offset = 0;
@@ -2757,8 +2749,7 @@ public final class UiCanvas extends Canvas
      */
     private int indexInItem(int rowIndex) {
         int end = 0;
-        FormItem canvasScreen;
-        Vector items = (canvasScreen = (FormItem)screenById(currentId)).items;
+        Vector items = ((FormItem)screenById(currentId)).items;
         for (int index = 0; index < items.size(); index++) {
             FormItem item = (FormItem)items.elementAt(index);
             end += itemRows(item);
@@ -2883,8 +2874,7 @@ public final class UiCanvas extends Canvas
         FormItem selected;
         if (command == okCommand && (selected = selectedItem()) != null)
             if (selected.type == 103) {
-                TextField textfield;
-                (textfield = selected.textField).setString(textBox.getString());
+                selected.textField.setString(textBox.getString());
             } else
             if (selected.type == 107)
                 setItemText(idOf(selected), textBox.getString());
@@ -2902,7 +2892,7 @@ public final class UiCanvas extends Canvas
         int lineWidth = width;
         int adjust[];
         int extra;
-        if ((extra = (adjust = (int [])(int [])fontSpec[1])[2]) != 0)
+        if ((extra = (adjust = (int [])fontSpec[1])[2]) != 0)
             lineWidth += extra;
         String words[] = Util.split(text, ' ');
         Vector lines = new Vector();
@@ -3011,8 +3001,7 @@ public final class UiCanvas extends Canvas
     }
 
     private void jumpToLetter(char letter) {
-        FormItem canvasScreen;
-        Vector items = (canvasScreen = (FormItem)screenById(currentId)).items;
+        Vector items = ((FormItem)screenById(currentId)).items;
         int found = -1;
         for (int i = 0; i < items.size() && found == -1; i++) {
             FormItem item = (FormItem)items.elementAt(i);
@@ -3059,11 +3048,11 @@ public final class UiCanvas extends Canvas
         graphics.setColor(0x408c);
         graphics.drawRect(left, y, width, height);
         y++;
-        graphics.drawImage(helpImage, centerX, y, 17);
+        graphics.drawImage(helpImage, centerX, y, Graphics.TOP | Graphics.HCENTER);
         y += 1 + helpImage.getHeight();
         for (int i = 0; i < lines.size(); i++) {
             String line = (String)lines.elementAt(i);
-            drawText(graphics, fontSpecs, line, centerX, y, width, 17);
+            drawText(graphics, fontSpecs, line, centerX, y, width, Graphics.TOP | Graphics.HCENTER);
             y += lineHeight(fontSpecs);
         }
 
@@ -3147,8 +3136,7 @@ public final class UiCanvas extends Canvas
     }
 
     public final String getScreenTitle(int id) {
-        FormItem formitem;
-        return (formitem = (FormItem)screenById(id)).text;
+        return ((FormItem)screenById(id)).text;
     }
 
     /**
@@ -3212,10 +3200,8 @@ public final class UiCanvas extends Canvas
     public final void deliverChunk2(int id, String text) {
         waiting = false;
         (new StringBuffer()).append("UIAdapter::deliverChunk() ").append(id).toString();
-        Object top;
-        if ((top = topScreen()) instanceof FormItem) {
-            FormItem canvasScreen;
-            Vector items = (canvasScreen = (FormItem)topScreen()).items;
+        if (topScreen() instanceof FormItem) {
+            Vector items = ((FormItem)topScreen()).items;
             for (int i = 0; i < items.size(); i++) {
                 FormItem chunk = (FormItem)items.elementAt(i);
                 if (chunk.id == id) {

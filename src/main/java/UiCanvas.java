@@ -440,7 +440,7 @@ public final class UiCanvas extends Canvas
     public final void showAlert(int screenId, String title, String text, AlertType type) {
         if (formMode) {
             Alert alert = new Alert(title, text, null, type);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             screens.put(new Integer(screenId), alert);
             setListener(screenId, host);
             return;
@@ -830,7 +830,7 @@ public final class UiCanvas extends Canvas
      */
     public final Object createTextField(String text, int visibleRows, int maxRows) {
         if (formMode)
-            return new TextField(null, text, Math.max(text.length(), 1), 0);
+            return new TextField(null, text, Math.max(text.length(), 1), TextField.ANY);
         FormItem canvasItem = new FormItem();
         canvasItem.type = 107;
         canvasItem.text = text;
@@ -895,15 +895,15 @@ public final class UiCanvas extends Canvas
             canvasScreen.items = new Vector();
             canvasScreen.listeners = new Vector();
             switch (listType) {
-            case 1:
+            case Choice.EXCLUSIVE:
                 canvasScreen.type = 2;
                 break;
 
-            case 2:
+            case Choice.MULTIPLE:
                 canvasScreen.type = 4;
                 break;
 
-            case 3:
+            case Choice.IMPLICIT:
                 canvasScreen.type = 3;
                 break;
 
@@ -1211,7 +1211,7 @@ public final class UiCanvas extends Canvas
     public final void run() {
         if (formMode)
             return;
-        Thread.currentThread().setPriority(1);
+        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         running = true;
         long frameMs = 100L;
         long tickStart = System.currentTimeMillis();
@@ -1380,7 +1380,7 @@ public final class UiCanvas extends Canvas
                                         // Text areas are edited with a 20000 character limit and
                                         // no constraints.
                                         if (!sendEvent(2, itemId, topScreenId))
-                                            openTextEditor(selected.label, selected.text, 20000, 0);
+                                            openTextEditor(selected.label, selected.text, 20000, TextField.ANY);
                                     } else
                                     if (canvasScreen.type != 1) {
                                         activateCommand(List.SELECT_COMMAND);
@@ -2085,7 +2085,7 @@ public final class UiCanvas extends Canvas
                     // && binds tighter than ||, so with letterKeys set, any key code of 65 or more
                     // takes this branch whatever the item is, and is consumed.
                     if (selected != null && (selected.type == 103 || selected.type == 107)
-                            && (key >= 48 && key <= 57 || key == 35 || key == 42) || letterKeys && key >= 65) {
+                            && (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 || key == Canvas.KEY_POUND || key == Canvas.KEY_STAR) || letterKeys && key >= 65) {
                         // typing into a text item opens the editor
                         if (selected.type == 103) {
                             // Digits, # and * on a text field or text area open the editor, unless
@@ -2095,7 +2095,7 @@ public final class UiCanvas extends Canvas
                                 openTextEditor(textfield.getLabel(), textfield.getString(), textfield.getMaxSize(), textfield.getConstraints());
                             }
                         } else if (selected.type == 107 && !sendEvent(2, itemId, currentId)) {
-                            openTextEditor(selected.label, selected.text, 20000, 0);
+                            openTextEditor(selected.label, selected.text, 20000, TextField.ANY);
                         }
                         handled = true;
                     } else {
@@ -2110,9 +2110,9 @@ public final class UiCanvas extends Canvas
                             lastKeyTime = System.currentTimeMillis();
                             if (letterKeys && key > 65) {
                                 jumpToLetter((char)key);
-                            } else if (key >= 50 && key <= 57) {
+                            } else if (key >= Canvas.KEY_NUM2 && key <= Canvas.KEY_NUM9) {
                                 int group;
-                                if ((group = key - 50) == lastKeyGroup) {
+                                if ((group = key - Canvas.KEY_NUM2) == lastKeyGroup) {
                                     keyCycle++;
                                     jumpToLetter(keyLetters[group].charAt(keyCycle % keyLetters[group].length()));
                                 } else {
@@ -2527,7 +2527,7 @@ public final class UiCanvas extends Canvas
                 String labelLines[] = item.choices;
                 boolean password;
                 // The PASSWORD constraint (0x10000) makes the shown value go through Util.mask.
-                password = (textfield.getConstraints() & 0x10000) == 0x10000;
+                password = (textfield.getConstraints() & TextField.PASSWORD) == TextField.PASSWORD;
                 graphics.setColor(0x408c);
                 for (int line = 0; line < labelLines.length; line++) {
                     if (y > 0 && y < screenHeight) {
@@ -3066,11 +3066,11 @@ public final class UiCanvas extends Canvas
      * The format is dd.MM.yy - HH:mm, zero-padded, and the year keeps its last two digits.
      */
     private String currentTimestamp() {
-        int hour = calendarField(11);
-        int minute = calendarField(12);
-        int month = calendarField(2) + 1;
-        int day = calendarField(5);
-        int year = calendarField(1);
+        int hour = calendarField(Calendar.HOUR_OF_DAY);
+        int minute = calendarField(Calendar.MINUTE);
+        int month = calendarField(Calendar.MONTH) + 1;
+        int day = calendarField(Calendar.DAY_OF_MONTH);
+        int year = calendarField(Calendar.YEAR);
         return (new StringBuffer()).append(day < 10 ? "0" : "").append(day).append(".").append(month < 10 ? "0" : "").append(month).append(".").append((new String((new StringBuffer()).append("").append(year).toString())).substring(2)).append(" - ").append(hour < 10 ? "0" : "").append(hour).append(":").append(minute < 10 ? "0" : "").append(minute).toString();
     }
 

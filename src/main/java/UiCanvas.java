@@ -81,9 +81,9 @@ public final class UiCanvas extends Canvas
     private Command rightCommand;
     private Command savedLeftCommand;
     private Command savedRightCommand;
-    private Command backCommand;
-    private Command selectCommand;
-    private Command helpCommand;
+    private Command menuSelectCommand;
+    private Command optionsCommand;
+    private Command menuBackCommand;
     private Command showHelpCommand;
     private Command hideHelpCommand;
     private Command okCommand;
@@ -184,9 +184,9 @@ public final class UiCanvas extends Canvas
     }
 
     public final void initCommands() {
-        backCommand = new Command(host.session.getString(73), Command.OK, 0xffffd8f0);
-        selectCommand = new Command(host.session.getString(130), Command.CANCEL, 0);
-        helpCommand = new Command(host.session.getString(344), Command.BACK, 0);
+        menuSelectCommand = new Command(host.session.getString(73), Command.OK, 0xffffd8f0);
+        optionsCommand = new Command(host.session.getString(130), Command.CANCEL, 0);
+        menuBackCommand = new Command(host.session.getString(344), Command.BACK, 0);
         okCommand = new Command(host.session.getString(519), Command.OK, 0);
         cancelCommand = new Command(host.session.getString(356), Command.BACK, 0);
         showHelpCommand = new Command(host.session.getString(517), Command.OK, 0);
@@ -1129,7 +1129,7 @@ public final class UiCanvas extends Canvas
                     } else
                     if (pendingCommands.size() > 1) {
                         pendingCommands.removeElement(leftCommand);
-                        rightCommand = selectCommand;
+                        rightCommand = optionsCommand;
                     } else
                     if (pendingCommands.size() == 1 && leftCommand == null)
                         rightCommand = (Command)pendingCommands.elementAt(0);
@@ -1151,7 +1151,7 @@ public final class UiCanvas extends Canvas
                     } else
                     if (pendingCommands.size() > 1) {
                         pendingCommands.removeElement(rightCommand);
-                        leftCommand = selectCommand;
+                        leftCommand = optionsCommand;
                     } else
                     if (pendingCommands.size() == 1 && rightCommand == null)
                         leftCommand = (Command)pendingCommands.elementAt(0);
@@ -2014,38 +2014,38 @@ public final class UiCanvas extends Canvas
         if (showingHelp)
             return;
         Object screen = screenById(currentId);
-        // While the menu is open, the key showing backCommand runs the highlighted menu entry.
-        if (key == 64 && leftCommand == backCommand) {
+        // While the menu is open, the key showing menuSelectCommand runs the highlighted menu entry.
+        if (key == 64 && leftCommand == menuSelectCommand) {
             if (menuOpen && screen != null && ((FormItem)screen).commandListener != null)
             {
                 activateCommand(menuCommands[cursorIdx]);
                 return;
             }
         } else
-        if (key == 128 && rightCommand == backCommand) {
+        if (key == 128 && rightCommand == menuSelectCommand) {
             if (menuOpen && screen != null && ((FormItem)screen).commandListener != null)
             {
                 activateCommand(menuCommands[cursorIdx]);
                 return;
             }
         } else
-        if (!helpHint && !menuOpen && (key == 128 && rightCommand == selectCommand || key == 64 && leftCommand == selectCommand)) {
+        if (!helpHint && !menuOpen && (key == 128 && rightCommand == optionsCommand || key == 64 && leftCommand == optionsCommand)) {
             // open the command menu
             if (!sendEvent(0, currentId, currentId)) {
-                // The key showing selectCommand opens the menu unless the help hint runs or the
+                // The key showing optionsCommand opens the menu unless the help hint runs or the
                 // host handles event 0. Keys are cleared so the opening press does nothing inside
                 // the menu.
                 cursorIdx = 0;
                 menuOpen = true;
-                leftCommand = backCommand;
-                rightCommand = helpCommand;
+                leftCommand = menuSelectCommand;
+                rightCommand = menuBackCommand;
                 if (swapSoftkeys) {
-                    leftCommand = helpCommand;
-                    rightCommand = backCommand;
+                    leftCommand = menuBackCommand;
+                    rightCommand = menuSelectCommand;
                 }
                 if (hideLeftKey) {
                     leftCommand = null;
-                    rightCommand = backCommand;
+                    rightCommand = menuSelectCommand;
                 }
                 pressedKeys = 0L;
                 heldKeys = 0L;
@@ -2056,9 +2056,9 @@ public final class UiCanvas extends Canvas
         }
         Object current;
         if ((current = screenById(currentId)) != null && ((FormItem)current).commandListener != null) {
-            // Outside the menu, a left key showing backCommand sends SELECT_COMMAND instead.
+            // Outside the menu, a left key showing menuSelectCommand sends SELECT_COMMAND instead.
             if (key == 64 && leftCommand != null)
-                if (leftCommand.equals(backCommand))
+                if (leftCommand.equals(menuSelectCommand))
                     activateCommand(List.SELECT_COMMAND);
                 else
                     activateCommand(leftCommand);

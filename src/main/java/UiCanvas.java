@@ -170,7 +170,7 @@ public final class UiCanvas extends Canvas
             try {
                 loadConfig();
             }
-            catch (IOException _ex) { }
+            catch (IOException ignored) { }
         }
         if (!formMode) {
             initCommands();
@@ -194,7 +194,7 @@ public final class UiCanvas extends Canvas
         try {
             loadCommands();
         }
-        catch (IOException _ex) { }
+        catch (IOException ignored) { }
     }
 
     /**
@@ -1417,7 +1417,7 @@ public final class UiCanvas extends Canvas
                 // The next frame advances the clocks by this frame's whole time, sleep included.
                 frameMs = System.currentTimeMillis() - tickStart;
                 tickStart += frameMs;
-            } catch (Exception _ex) { }
+            } catch (Exception ignored) { }
         }
     }
 
@@ -1690,7 +1690,7 @@ public final class UiCanvas extends Canvas
                 drawOverlay(graphics);
             }
         }
-        catch (Exception _ex) { }
+        catch (Exception ignored) { }
         painting = false;
     }
 

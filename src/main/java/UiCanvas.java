@@ -90,7 +90,7 @@ public final class UiCanvas extends Canvas
     private Command cancelCommand;
     private Command menuCommands[];
     private Vector pendingCommands;
-    private int arrowLeftIdx;
+    private int arrowIdx;
     private int borderIdx;
     private int checkIdx;
     private long timestampAge = 0L;
@@ -1484,7 +1484,7 @@ public final class UiCanvas extends Canvas
         smallFontAdjust[3] = CommSession.getInt(config, 34, 0);
         // Strips hold 4 arrow frames, 9 border frames and 4 check frames. The border strip is not
         // loaded in flatStyle.
-        arrowLeftIdx = loadIcon(13, 4);
+        arrowIdx = loadIcon(13, 4);
         if (!flatStyle)
             borderIdx = loadIcon(12, 9);
         checkIdx = loadIcon(17, 4);
@@ -1720,8 +1720,8 @@ public final class UiCanvas extends Canvas
             if (rightCommand != null) {
                 synchronized (rightCommand) {
                     graphics.setColor(0x408c);
-                    drawBlock(graphics, 0, keyWidth, screenHeight - barHeight, keyWidth - iconWidths[arrowLeftIdx], barHeight);
-                    drawBlock(graphics, 1, keyWidth + keyWidth - iconWidths[arrowLeftIdx], screenHeight - barHeight, iconWidths[arrowLeftIdx], barHeight);
+                    drawBlock(graphics, 0, keyWidth, screenHeight - barHeight, keyWidth - iconWidths[arrowIdx], barHeight);
+                    drawBlock(graphics, 1, keyWidth + keyWidth - iconWidths[arrowIdx], screenHeight - barHeight, iconWidths[arrowIdx], barHeight);
                     graphics.setColor(0xffffff);
                     if (rightCommand != null)
                         drawText(graphics, fontSpecs, rightCommand.getLabel(), centerX, screenHeight - barHeight + 1, keyWidth, Graphics.TOP | Graphics.HCENTER);
@@ -1731,8 +1731,8 @@ public final class UiCanvas extends Canvas
             if (leftCommand != null)
                 synchronized (leftCommand) {
                     graphics.setColor(0x408c);
-                    drawBlock(graphics, 1, centerX - iconWidths[arrowLeftIdx] - 2, screenHeight - barHeight, iconWidths[arrowLeftIdx], barHeight);
-                    graphics.fillRect(0, screenHeight - barHeight, centerX - iconWidths[arrowLeftIdx] - 2, barHeight);
+                    drawBlock(graphics, 1, centerX - iconWidths[arrowIdx] - 2, screenHeight - barHeight, iconWidths[arrowIdx], barHeight);
+                    graphics.fillRect(0, screenHeight - barHeight, centerX - iconWidths[arrowIdx] - 2, barHeight);
                     graphics.setColor(0xffffff);
                     if (leftCommand != null)
                         drawText(graphics, fontSpecs, leftCommand.getLabel(), 1, screenHeight - barHeight + 1, centerX - 1, Graphics.TOP | Graphics.LEFT);
@@ -1740,8 +1740,8 @@ public final class UiCanvas extends Canvas
             if (rightCommand != null)
                 synchronized (rightCommand) {
                     graphics.setColor(0x408c);
-                    drawBlock(graphics, 0, (screenWidth >> 1) + 2, screenHeight - barHeight, iconWidths[arrowLeftIdx], barHeight);
-                    graphics.fillRect(centerX + iconWidths[arrowLeftIdx] + 2, screenHeight - barHeight, centerX - iconWidths[arrowLeftIdx] - 2, barHeight);
+                    drawBlock(graphics, 0, (screenWidth >> 1) + 2, screenHeight - barHeight, iconWidths[arrowIdx], barHeight);
+                    graphics.fillRect(centerX + iconWidths[arrowIdx] + 2, screenHeight - barHeight, centerX - iconWidths[arrowIdx] - 2, barHeight);
                     graphics.setColor(0xffffff);
                     if (rightCommand != null)
                         drawText(graphics, fontSpecs, rightCommand.getLabel(), screenWidth - 1, screenHeight - barHeight + 1, centerX - 1, Graphics.TOP | Graphics.RIGHT);
@@ -1815,15 +1815,15 @@ public final class UiCanvas extends Canvas
         graphics.setColor(0x408c);
         switch (mode) {
         case 0:
-            drawIcon(graphics, arrowLeftIdx, mode, x, y, Graphics.TOP | Graphics.LEFT);
-            graphics.fillRect(x + iconWidths[arrowLeftIdx], y, width - iconWidths[arrowLeftIdx], height);
-            graphics.fillRect(x, y + iconHeight(arrowLeftIdx), width, height - iconHeight(arrowLeftIdx));
+            drawIcon(graphics, arrowIdx, mode, x, y, Graphics.TOP | Graphics.LEFT);
+            graphics.fillRect(x + iconWidths[arrowIdx], y, width - iconWidths[arrowIdx], height);
+            graphics.fillRect(x, y + iconHeight(arrowIdx), width, height - iconHeight(arrowIdx));
             break;
 
         case 1:
-            drawIcon(graphics, arrowLeftIdx, mode, x + width, y, Graphics.TOP | Graphics.RIGHT);
-            graphics.fillRect(x, y, width - iconWidths[arrowLeftIdx], height);
-            graphics.fillRect(x, y + iconHeight(arrowLeftIdx), width, height - iconHeight(arrowLeftIdx));
+            drawIcon(graphics, arrowIdx, mode, x + width, y, Graphics.TOP | Graphics.RIGHT);
+            graphics.fillRect(x, y, width - iconWidths[arrowIdx], height);
+            graphics.fillRect(x, y + iconHeight(arrowIdx), width, height - iconHeight(arrowIdx));
             break;
 
         default:

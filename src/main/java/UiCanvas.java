@@ -59,17 +59,17 @@ public final class UiCanvas extends Canvas
     private int centerY = screenHeight >> 1;
     private int layoutMode = 2;
     private int minHeight = 0;
-    private boolean upperCase;
-    private boolean showIcons;
+    private boolean letterKeys;
+    private boolean iconOnLeft;
     private boolean invertSoftkeys;
     private boolean repeatKeys;
     private boolean hideLeftKey;
     private boolean swapSoftkeys;
     private boolean deferRepaint;
     private boolean forceServiceRepaint;
-    private boolean wrapCursor;
+    private boolean clampCursor;
     private boolean noBorder;
-    private boolean hideOnHide;
+    private boolean idleOnHide;
     private boolean flatStyle;
     private boolean showLogo;
     private Object fontSpecs[];
@@ -81,19 +81,19 @@ public final class UiCanvas extends Canvas
     private Command rightCommand;
     private Command savedLeftCommand;
     private Command savedRightCommand;
-    private Command backCommand;
-    private Command selectCommand;
-    private Command helpCommand;
+    private Command menuSelectCommand;
+    private Command optionsCommand;
+    private Command menuBackCommand;
     private Command showHelpCommand;
     private Command hideHelpCommand;
     private Command okCommand;
     private Command cancelCommand;
-    private Command commandArray[];
+    private Command menuCommands[];
     private Vector pendingCommands;
-    private int arrowLeftIdx;
-    private int scrollbarIdx;
+    private int arrowIdx;
+    private int borderIdx;
     private int checkIdx;
-    private long lastTickMillis = 0L;
+    private long timestampAge = 0L;
     private boolean running = false;
     private boolean initialized = false;
     private Image offscreenImage;
@@ -107,7 +107,7 @@ public final class UiCanvas extends Canvas
      */
     private long heldKeys = 0L;
     private long pressedKeys = 0L;
-    private boolean editing = false;
+    private boolean menuOpen = false;
     private int cursorIdx = 0;
     private int contentHeight = 0;
     private int scrollOffset = 0;
@@ -140,8 +140,8 @@ public final class UiCanvas extends Canvas
     public int progressMax = 0;
     public int progressValue = 0;
     private boolean showingHelp = false;
-    private boolean blinking = false;
-    private long blinkElapsed = 0L;
+    private boolean helpHint = false;
+    private long hintElapsed = 0L;
     private String timestamp;
     private boolean idle;
     private long lastActivity;
@@ -170,7 +170,7 @@ public final class UiCanvas extends Canvas
             try {
                 loadConfig();
             }
-            catch (IOException _ex) { }
+            catch (IOException ignored) { }
         }
         if (!formMode) {
             initCommands();
@@ -184,34 +184,33 @@ public final class UiCanvas extends Canvas
     }
 
     public final void initCommands() {
-        backCommand = new Command(host.session.getString(73), 4, 0xffffd8f0);
-        selectCommand = new Command(host.session.getString(130), 3, 0);
-        helpCommand = new Command(host.session.getString(344), 2, 0);
-        okCommand = new Command(host.session.getString(519), 4, 0);
-        cancelCommand = new Command(host.session.getString(356), 2, 0);
-        showHelpCommand = new Command(host.session.getString(517), 4, 0);
-        hideHelpCommand = new Command(host.session.getString(312), 4, 0);
+        menuSelectCommand = new Command(host.session.getString(73), Command.OK, 0xffffd8f0);
+        optionsCommand = new Command(host.session.getString(130), Command.CANCEL, 0);
+        menuBackCommand = new Command(host.session.getString(344), Command.BACK, 0);
+        okCommand = new Command(host.session.getString(519), Command.OK, 0);
+        cancelCommand = new Command(host.session.getString(356), Command.BACK, 0);
+        showHelpCommand = new Command(host.session.getString(517), Command.OK, 0);
+        hideHelpCommand = new Command(host.session.getString(312), Command.OK, 0);
         try {
             loadCommands();
         }
-        catch (IOException _ex) { }
+        catch (IOException ignored) { }
     }
 
     /**
      * 0x7fffffff is the id for no command.
      */
-    private Command findCommand(int i) {
-        if (i == 0x7fffffff)
+    private Command findCommand(int id) {
+        if (id == 0x7fffffff)
             return null;
-        Command command;
-        return command = (Command)commands.get(new Integer(i));
+        return (Command)commands.get(new Integer(id));
     }
 
     protected final int commandId(Command command) {
-        for (Enumeration enumeration = commands.keys(); enumeration.hasMoreElements();) {
-            Integer integer = (Integer)enumeration.nextElement();
-            if (commands.get(integer) == command)
-                return integer.intValue();
+        for (Enumeration keys = commands.keys(); keys.hasMoreElements();) {
+            Integer id = (Integer)keys.nextElement();
+            if (commands.get(id) == command)
+                return id.intValue();
         }
         return 0x7fffffff;
     }
@@ -219,30 +218,28 @@ public final class UiCanvas extends Canvas
     /**
      * 127 is the key for no image. Images are stored under Byte keys.
      */
-    private Image findImage(int i) {
-        if (i == 127)
+    private Image findImage(int key) {
+        if (key == 127)
             return null;
-        Image image;
-        return image = (Image)images.get(new Byte((byte)i));
+        return (Image)images.get(new Byte((byte)key));
     }
 
-    protected final Object screenById(int i) {
-        Object obj;
-        return obj = screens.get(new Integer(i));
+    protected final Object screenById(int id) {
+        return screens.get(new Integer(id));
     }
 
     /**
      * Rows of type 106 and 102 report 0x7fffffff without a search. Other objects are found by a
      * linear scan.
      */
-    protected final int idOf(Object obj) {
-        if (obj != null) {
-            if ((obj instanceof FormItem) && (((FormItem)obj).type == 106 || ((FormItem)obj).type == 102))
+    protected final int idOf(Object element) {
+        if (element != null) {
+            if ((element instanceof FormItem) && (((FormItem)element).type == 106 || ((FormItem)element).type == 102))
                 return 0x7fffffff;
-            for (Enumeration enumeration = screens.keys(); enumeration.hasMoreElements();) {
-                Integer integer = (Integer)enumeration.nextElement();
-                if (screens.get(integer) == obj)
-                    return integer.intValue();
+            for (Enumeration keys = screens.keys(); keys.hasMoreElements();) {
+                Integer id = (Integer)keys.nextElement();
+                if (screens.get(id) == element)
+                    return id.intValue();
             }
         }
         return 0x7fffffff;
@@ -261,25 +258,25 @@ public final class UiCanvas extends Canvas
      * Scans upward from -32611 for the first unused id.
      */
     protected final int nextFreeId() {
-        int i;
-        for (i = -32611; screens.containsKey(new Integer(i)); i++);
-        return i;
+        int id;
+        for (id = -32611; screens.containsKey(new Integer(id)); id++);
+        return id;
     }
 
-    protected final boolean isFree(int i) {
-        if (screenById(i) == null)
+    protected final boolean isFree(int id) {
+        if (screenById(id) == null)
             return true;
         return false;
     }
 
-    protected final void removeScreen(int i) {
-        screens.remove(new Integer(i));
+    protected final void removeScreen(int id) {
+        screens.remove(new Integer(id));
     }
 
     public final void attachCommand(int screenId, int commandId) {
-        Object obj = screenById(screenId);
+        Object screen = screenById(screenId);
         Command command = findCommand(commandId);
-        addCommandTo(obj, command);
+        addCommandTo(screen, command);
     }
 
     /**
@@ -287,16 +284,16 @@ public final class UiCanvas extends Canvas
      * FormItem screens keep a listener list without duplicates. If the screen is on top, its soft
      * keys are rebuilt at once with the selection kept.
      */
-    private void addCommandTo(Object obj, Command command) {
-        if (obj instanceof Displayable) {
-            if (command.getCommandType() != 6)
-                ((Displayable)obj).addCommand(command);
+    private void addCommandTo(Object screen, Command command) {
+        if (screen instanceof Displayable) {
+            if (command.getCommandType() != Command.STOP)
+                ((Displayable)screen).addCommand(command);
         } else {
-            FormItem formitem = (FormItem)obj;
-            if (!formitem.listeners.contains(command))
-                formitem.listeners.addElement(command);
-            if (obj == topItem()) {
-                formitem.id = selectedIdx;
+            FormItem canvasScreen = (FormItem)screen;
+            if (!canvasScreen.listeners.contains(command))
+                canvasScreen.listeners.addElement(command);
+            if (screen == topScreen()) {
+                canvasScreen.id = selectedIdx;
                 showCurrent();
             }
         }
@@ -306,48 +303,48 @@ public final class UiCanvas extends Canvas
      * Reuses a STOP command with this priority if one exists, else makes one with an empty label.
      * Does nothing when layoutMode is 0.
      */
-    public final void addCommandIfAbsent(int screenId, int commandType) {
+    public final void addCommandIfAbsent(int screenId, int priority) {
         if (layoutMode > 0) {
-            for (Enumeration enumeration = commands.keys(); enumeration.hasMoreElements();) {
-                Integer integer = (Integer)enumeration.nextElement();
+            for (Enumeration keys = commands.keys(); keys.hasMoreElements();) {
+                Integer id = (Integer)keys.nextElement();
                 Command command;
-                if ((command = (Command)commands.get(integer)).getCommandType() == 6 && command.getPriority() == commandType) {
-                    attachCommand(screenId, integer.intValue());
+                if ((command = (Command)commands.get(id)).getCommandType() == Command.STOP && command.getPriority() == priority) {
+                    attachCommand(screenId, id.intValue());
                     return;
                 }
             }
 
-            attachCommand(screenId, createCommand("", 6, commandType));
+            attachCommand(screenId, createCommand("", Command.STOP, priority));
         }
     }
 
     public final void removeCommandFrom(int screenId, int commandId) {
-        Object obj = screenById(screenId);
+        Object screen = screenById(screenId);
         Command command = findCommand(commandId);
-        if (obj instanceof Displayable) {
-            ((Displayable)obj).removeCommand(command);
+        if (screen instanceof Displayable) {
+            ((Displayable)screen).removeCommand(command);
         } else {
-            FormItem formitem = (FormItem)obj;
-            formitem.listeners.removeElement(command);
-            if (obj == topItem()) {
-                formitem.id = selectedIdx;
+            FormItem canvasScreen = (FormItem)screen;
+            canvasScreen.listeners.removeElement(command);
+            if (screen == topScreen()) {
+                canvasScreen.id = selectedIdx;
                 showCurrent();
             }
         }
     }
 
-    private void setListener(int i, CommandListener commandlistener) {
-        Object obj;
-        if ((obj = screenById(i)) instanceof Displayable) {
-            ((Displayable)obj).setCommandListener(commandlistener);
+    private void setListener(int screenId, CommandListener listener) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof Displayable) {
+            ((Displayable)screen).setCommandListener(listener);
         } else {
-            FormItem formitem = (FormItem)obj;
-            formitem.commandListener = commandlistener;
+            FormItem canvasScreen = (FormItem)screen;
+            canvasScreen.commandListener = listener;
         }
     }
 
-    public final int createCommand(String s, int i, int j) {
-        commands.put(new Integer(++nextCommandId), new Command(s, i, j));
+    public final int createCommand(String label, int type, int priority) {
+        commands.put(new Integer(++nextCommandId), new Command(label, type, priority));
         return nextCommandId;
     }
 
@@ -355,25 +352,25 @@ public final class UiCanvas extends Canvas
      * Replaces any screen under the same id. Form mode makes a native Form; otherwise a type 1
      * FormItem drawn by this canvas.
      */
-    public final void createScreen(int i, String s) {
-        removeScreen(i);
+    public final void createScreen(int id, String title) {
+        removeScreen(id);
         if (formMode) {
-            Form form = new Form(s);
-            screens.put(new Integer(i), form);
-            setListener(i, host);
+            Form form = new Form(title);
+            screens.put(new Integer(id), form);
+            setListener(id, host);
         } else {
-            FormItem formitem = new FormItem();
-            formitem.label = s;
-            formitem.type = 1;
-            formitem.items = new Vector();
-            formitem.listeners = new Vector();
-            screens.put(new Integer(i), formitem);
-            setListener(i, host);
+            FormItem canvasScreen = new FormItem();
+            canvasScreen.label = title;
+            canvasScreen.type = 1;
+            canvasScreen.items = new Vector();
+            canvasScreen.listeners = new Vector();
+            screens.put(new Integer(id), canvasScreen);
+            setListener(id, host);
         }
     }
 
-    public final boolean isCurrentStack(int i) {
-        return screenStack.contains(screenById(i));
+    public final boolean isCurrentStack(int id) {
+        return screenStack.contains(screenById(id));
     }
 
     /**
@@ -391,48 +388,48 @@ public final class UiCanvas extends Canvas
             else
                 return form.append((String)item);
         } else {
-            FormItem formitem = (FormItem)screen;
+            FormItem canvasScreen = (FormItem)screen;
             if (item != null) {
                 if (item instanceof Integer)
-                    item = findImage((Integer)item);
-                FormItem item2 = new FormItem();
+                    item = findImage(((Integer)item).intValue());
+                FormItem row = new FormItem();
                 if (item instanceof FormItem) {
-                    item2 = (FormItem)item;
+                    row = (FormItem)item;
                 } else if (item instanceof String) {
-                    item2.type = 100;
-                    Vector vector = wrapText((String)item, FormItem.values, FormItem.count, true);
-                    item2.choices = new String[vector.size()];
-                    vector.copyInto(item2.choices);
+                    row.type = 100;
+                    Vector lines = wrapText((String)item, FormItem.values, FormItem.count, true);
+                    row.choices = new String[lines.size()];
+                    lines.copyInto(row.choices);
                 } else if (item instanceof Image) {
-                    item2.type = 101;
-                    item2.icon = (Image)item;
+                    row.type = 101;
+                    row.icon = (Image)item;
                 } else if (item instanceof ChoiceGroup) {
-                    item2.type = 104;
-                    item2.choiceGroup = (ChoiceGroup)item;
+                    row.type = 104;
+                    row.choiceGroup = (ChoiceGroup)item;
                 }
-                formitem.items.addElement(item2);
+                canvasScreen.items.addElement(row);
                 refreshView(screenId);
-                return formitem.items.indexOf(item2);
+                return canvasScreen.items.indexOf(row);
             } else {
                 return 0;
             }
         }
     }
 
-    public final void clearItems(int i) {
-        Object obj = screenById(i);
+    public final void clearItems(int screenId) {
+        Object screen = screenById(screenId);
         if (formMode) {
-            if (obj instanceof Form) {
-                for (Form form = (Form)obj; form.size() > 0; form.delete(0));
+            if (screen instanceof Form) {
+                for (Form form = (Form)screen; form.size() > 0; form.delete(0));
             } else
-            if (obj instanceof Choice) {
-                for (Choice choice = (Choice)obj; choice.size() > 0; choice.delete(0));
+            if (screen instanceof Choice) {
+                for (Choice choice = (Choice)screen; choice.size() > 0; choice.delete(0));
             }
         } else {
-            Vector vector = ((FormItem)obj).items;
-            while (vector.size() > 0)
-                vector.removeElementAt(0);
-            refreshView(i);
+            Vector items = ((FormItem)screen).items;
+            while (items.size() > 0)
+                items.removeElementAt(0);
+            refreshView(screenId);
         }
     }
 
@@ -440,126 +437,126 @@ public final class UiCanvas extends Canvas
      * In form mode the Alert stays until dismissed (timeout -2 is Alert.FOREVER). Otherwise it is
      * built as a screen with the text and an OK command.
      */
-    public final void showAlert(int screenId, String title, String text, AlertType alerttype) {
+    public final void showAlert(int screenId, String title, String text, AlertType type) {
         if (formMode) {
-            Alert alert = new Alert(title, text, null, alerttype);
-            alert.setTimeout(-2);
+            Alert alert = new Alert(title, text, null, type);
+            alert.setTimeout(Alert.FOREVER);
             screens.put(new Integer(screenId), alert);
             setListener(screenId, host);
             return;
         }
 
         createScreen(screenId, title);
-        appendItem(screenId, (Object) text);
+        appendItem(screenId, text);
         setListener(screenId, host);
         addCommandTo(screenById(screenId), okCommand);
     }
 
-    public final void setAlertText(int i, String s) {
-        Object obj = screenById(-32677);
+    public final void setAlertText(int screenId, String text) {
+        Object alert = screenById(-32677);
         if (formMode) {
-            ((Alert)obj).setString(s);
+            ((Alert)alert).setString(text);
         } else {
             clearItems(-32677);
-            appendItem(-32677, (Object) s);
+            appendItem(-32677, text);
         }
         refreshView(-32677);
     }
 
-    private static FormItem createTextItem(String s, Image image, Image image1, boolean flag) {
-        FormItem formitem;
-        (formitem = FormItem.createFromText(s, image, flag)).secondIcon = image1;
-        return formitem;
+    private static FormItem createTextItem(String text, Image icon, Image secondIcon, boolean wrap) {
+        FormItem row;
+        (row = FormItem.createFromText(text, icon, wrap)).secondIcon = secondIcon;
+        return row;
     }
 
-    public final void appendChoice(int i, String s, int j) {
-        appendLine(i, s, j, 127);
+    public final void appendChoice(int screenId, String text, int imageKey) {
+        appendLine(screenId, text, imageKey, 127);
     }
 
     /**
      * On list screens (types 2 to 101) the line becomes a text row, taking flag bit 2 of the
      * screen. Other FormItems pass it to their choice group.
      */
-    private void appendLine(int screenId, String s, int i, int j) {
-        Object obj;
-        if ((obj = screenById(screenId)) instanceof Choice) {
-            ((Choice)obj).append(s.trim(), findImage(i));
+    private void appendLine(int screenId, String text, int imageKey, int secondImageKey) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof Choice) {
+            ((Choice)screen).append(text.trim(), findImage(imageKey));
         } else {
-            FormItem formitem;
-            if ((formitem = (FormItem)obj).type <= 1 || formitem.type >= 102) {
-                formitem.choiceGroup.append(s, findImage(i));
+            FormItem canvasScreen;
+            if ((canvasScreen = (FormItem)screen).type <= 1 || canvasScreen.type >= 102) {
+                canvasScreen.choiceGroup.append(text, findImage(imageKey));
             } else {
-                Vector vector = formitem.items;
-                Image image = findImage(i);
-                Image image1 = findImage(j);
-                boolean flag = (formitem.flags & 2) == 2;
-                vector.addElement(createTextItem(s, image, image1, flag));
+                Vector items = canvasScreen.items;
+                Image icon = findImage(imageKey);
+                Image secondIcon = findImage(secondImageKey);
+                boolean wrap = (canvasScreen.flags & 2) == 2;
+                items.addElement(createTextItem(text, icon, secondIcon, wrap));
             }
         }
         refreshView(currentId);
     }
 
-    public final void appendTextItem(int screenId, int index, String s, int i) {
-        insertLine(screenId, index, s, i, i);
+    public final void appendTextItem(int screenId, int index, String text, int imageKey) {
+        insertLine(screenId, index, text, imageKey, imageKey);
     }
 
     /**
      * An index past the end appends rather than failing.
      */
-    public final void insertLine(int screenId, int index, String s, int i, int j) {
+    public final void insertLine(int screenId, int index, String text, int imageKey, int secondImageKey) {
         if (index < itemCount(screenId))
-            replaceAt(screenId, index, s, i, j);
+            replaceAt(screenId, index, text, imageKey, secondImageKey);
         else
-            appendLine(screenId, s, i, j);
+            appendLine(screenId, text, imageKey, secondImageKey);
     }
 
     public final void trimItems(int screenId, int index) {
-        int i;
-        while ((i = itemCount(screenId)) > index) {
-            deleteItem(screenId, i - 1);
+        int count;
+        while ((count = itemCount(screenId)) > index) {
+            deleteItem(screenId, count - 1);
         }
     }
 
-    public final void insertRichItem(int screenId, int index, int i, int j, String s, String text, String s2, String s3) {
+    public final void insertRichItem(int screenId, int index, int imageKey, int secondImageKey, String topLeft, String topRight, String bottomLeft, String bottomRight) {
         if (index < itemCount(screenId)) {
-            replaceRich(screenId, index, i, j, s, text, s2, s3);
+            replaceRich(screenId, index, imageKey, secondImageKey, topLeft, topRight, bottomLeft, bottomRight);
             return;
         }
 
-        appendRich(screenId, i, j, s, text, s2, s3);
+        appendRich(screenId, imageKey, secondImageKey, topLeft, topRight, bottomLeft, bottomRight);
     }
 
-    public final void appendRichItem(int screenId, int i, String s, String text, String s2, String s3) {
-        appendRich(screenId, i, 127, s, text, s2, s3);
+    public final void appendRichItem(int screenId, int imageKey, String topLeft, String topRight, String bottomLeft, String bottomRight) {
+        appendRich(screenId, imageKey, 127, topLeft, topRight, bottomLeft, bottomRight);
     }
 
-    public final void appendRich(int screenId, int i, int j, String s, String s1, String s2, String s3) {
-        Object obj;
-        if ((obj = screenById(screenId)) instanceof FormItem) {
-            FormItem formitem;
-            if ((formitem = (FormItem)obj).type > 1 && formitem.type < 102)
-                formitem.items.addElement(FormItem.createFromChoices(findImage(i), findImage(j), s, s1, s2, s3));
+    public final void appendRich(int screenId, int imageKey, int secondImageKey, String topLeft, String topRight, String bottomLeft, String bottomRight) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof FormItem) {
+            FormItem canvasScreen;
+            if ((canvasScreen = (FormItem)screen).type > 1 && canvasScreen.type < 102)
+                canvasScreen.items.addElement(FormItem.createFromChoices(findImage(imageKey), findImage(secondImageKey), topLeft, topRight, bottomLeft, bottomRight));
             refreshView(currentId);
         }
     }
 
-    public final void replaceRich(int i, int j, int k, int l, String s, String s1, String s2, String s3) {
-        Object obj;
-        if ((obj = screenById(i)) instanceof FormItem) {
-            FormItem formitem;
-            (formitem = (FormItem)obj).items.removeElementAt(j);
-            formitem.items.insertElementAt(FormItem.createFromChoices(findImage(k), findImage(l), s, s1, s2, s3), j);
+    public final void replaceRich(int screenId, int index, int imageKey, int secondImageKey, String topLeft, String topRight, String bottomLeft, String bottomRight) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof FormItem) {
+            FormItem canvasScreen;
+            (canvasScreen = (FormItem)screen).items.removeElementAt(index);
+            canvasScreen.items.insertElementAt(FormItem.createFromChoices(findImage(imageKey), findImage(secondImageKey), topLeft, topRight, bottomLeft, bottomRight), index);
         }
     }
 
     /**
      * After removal the selection is pulled back into range. An emptied Choice is left as it is.
      */
-    public final void deleteItem(int i, int j) {
-        Object obj;
-        if ((obj = screenById(i)) instanceof Choice) {
+    public final void deleteItem(int screenId, int index) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof Choice) {
             Choice choice;
-            (choice = (Choice)obj).delete(j);
+            (choice = (Choice)screen).delete(index);
             if (choice.size() > 0) {
                 if (choice.getSelectedIndex() < 0)
                     choice.setSelectedIndex(0, true);
@@ -567,61 +564,61 @@ public final class UiCanvas extends Canvas
                     choice.setSelectedIndex(choice.size() - 1, true);
             }
         } else {
-            FormItem formitem;
-            if ((formitem = (FormItem)obj).type == 104) {
-                formitem.choiceGroup.delete(j);
-                if (formitem.choiceGroup.getSelectedIndex() < 0)
-                    formitem.choiceGroup.setSelectedIndex(0, true);
-                if (formitem.choiceGroup.getSelectedIndex() > formitem.choiceGroup.size() - 1)
-                    formitem.choiceGroup.setSelectedIndex(formitem.choiceGroup.size() - 1, true);
+            FormItem canvasScreen;
+            if ((canvasScreen = (FormItem)screen).type == 104) {
+                canvasScreen.choiceGroup.delete(index);
+                if (canvasScreen.choiceGroup.getSelectedIndex() < 0)
+                    canvasScreen.choiceGroup.setSelectedIndex(0, true);
+                if (canvasScreen.choiceGroup.getSelectedIndex() > canvasScreen.choiceGroup.size() - 1)
+                    canvasScreen.choiceGroup.setSelectedIndex(canvasScreen.choiceGroup.size() - 1, true);
             } else {
-                formitem.items.removeElementAt(j);
-                if (selectedIndex(i) < 0)
-                    selectIndex(i, 0, true);
-                if (selectedIndex(i) >= itemCount(i))
-                    selectIndex(i, itemCount(i) - 1, true);
+                canvasScreen.items.removeElementAt(index);
+                if (selectedIndex(screenId) < 0)
+                    selectIndex(screenId, 0, true);
+                if (selectedIndex(screenId) >= itemCount(screenId))
+                    selectIndex(screenId, itemCount(screenId) - 1, true);
             }
         }
         refreshView(currentId);
     }
 
-    public final void insertItem(int i, int j, String s, int k) {
-        Object obj;
-        if ((obj = screenById(i)) instanceof Choice) {
-            ((Choice)obj).insert(j, s, findImage(k));
+    public final void insertItem(int screenId, int index, String text, int imageKey) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof Choice) {
+            ((Choice)screen).insert(index, text, findImage(imageKey));
         } else {
-            FormItem formitem;
-            if ((formitem = (FormItem)obj).type == 104)
-                formitem.choiceGroup.insert(j, s, findImage(k));
+            FormItem canvasScreen;
+            if ((canvasScreen = (FormItem)screen).type == 104)
+                canvasScreen.choiceGroup.insert(index, text, findImage(imageKey));
             else
-                formitem.items.insertElementAt(FormItem.createFromText(s, findImage(k), (formitem.flags & 2) == 2), j);
+                canvasScreen.items.insertElementAt(FormItem.createFromText(text, findImage(imageKey), (canvasScreen.flags & 2) == 2), index);
         }
         refreshView(currentId);
     }
 
-    public final int itemCount(int i) {
-        Object obj;
-        if ((obj = screenById(i)) instanceof Choice)
-            return ((Choice)obj).size();
-        FormItem formitem;
-        if ((formitem = (FormItem)obj).type == 104)
-            return formitem.choiceGroup.size();
+    public final int itemCount(int screenId) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof Choice)
+            return ((Choice)screen).size();
+        FormItem canvasScreen;
+        if ((canvasScreen = (FormItem)screen).type == 104)
+            return canvasScreen.choiceGroup.size();
         else
-            return formitem.items.size();
+            return canvasScreen.items.size();
     }
 
-    public final void clearAll(int i) {
-        Object obj;
-        if ((obj = screenById(i)) instanceof Choice) {
-            Choice choice = (Choice)obj;
+    public final void clearAll(int screenId) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof Choice) {
+            Choice choice = (Choice)screen;
             while (choice.size() > 0)
                 choice.delete(0);
         } else {
-            FormItem formitem;
-            if ((formitem = (FormItem)obj).type == 104)
-                formitem.choiceGroup.deleteAll();
+            FormItem canvasScreen;
+            if ((canvasScreen = (FormItem)screen).type == 104)
+                canvasScreen.choiceGroup.deleteAll();
             else
-                formitem.items.removeAllElements();
+                canvasScreen.items.removeAllElements();
         }
         refreshView(currentId);
     }
@@ -630,82 +627,82 @@ public final class UiCanvas extends Canvas
      * Follows MIDP: MULTIPLE lists report -1 and EXCLUSIVE lists their checked row. Other screens
      * report the live selection if current, else the stored one.
      */
-    public final int selectedIndex(int i) {
-        Object obj;
-        if ((obj = screenById(i)) instanceof Choice)
-            return ((Choice)obj).getSelectedIndex();
-        FormItem formitem;
-        if ((formitem = (FormItem)obj).type == 104)
-            return formitem.choiceGroup.getSelectedIndex();
-        if (formitem.type == 4)
+    public final int selectedIndex(int screenId) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof Choice)
+            return ((Choice)screen).getSelectedIndex();
+        FormItem canvasScreen;
+        if ((canvasScreen = (FormItem)screen).type == 104)
+            return canvasScreen.choiceGroup.getSelectedIndex();
+        if (canvasScreen.type == 4)
             return -1;
-        if (formitem.type == 2) {
-            Vector vector = formitem.items;
-            int j = vector.size();
-            for (int k = 0; k < j; k++) {
-                if (((FormItem)vector.elementAt(k)).multipleChoice)
-                    return k;
+        if (canvasScreen.type == 2) {
+            Vector items = canvasScreen.items;
+            int count = items.size();
+            for (int index = 0; index < count; index++) {
+                if (((FormItem)items.elementAt(index)).multipleChoice)
+                    return index;
             }
 
             return -1;
         }
 
-        if (i == currentId)
+        if (screenId == currentId)
             return selectedIdx;
         else
-            return formitem.id;
+            return canvasScreen.id;
     }
 
-    public final void replaceItem(int i, int j, String s, int k) {
-        replaceAt(i, j, s, k, k);
+    public final void replaceItem(int screenId, int index, String text, int imageKey) {
+        replaceAt(screenId, index, text, imageKey, imageKey);
     }
 
-    private void replaceAt(int screenId, int j, String s, int k, int l) {
-        Object obj;
-        if ((obj = screenById(screenId)) instanceof Choice) {
-            ((Choice)obj).set(j, s, findImage(k));
+    private void replaceAt(int screenId, int index, String text, int imageKey, int secondImageKey) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof Choice) {
+            ((Choice)screen).set(index, text, findImage(imageKey));
             return;
         }
-        FormItem formitem;
-        if ((formitem = (FormItem)obj).type == 104) {
-            formitem.choiceGroup.set(j, s, findImage(k));
+        FormItem canvasScreen;
+        if ((canvasScreen = (FormItem)screen).type == 104) {
+            canvasScreen.choiceGroup.set(index, text, findImage(imageKey));
         } else {
-            formitem.items.removeElementAt(j);
-            formitem.items.insertElementAt(createTextItem(s, findImage(k), findImage(l), (formitem.flags & 2) == 2), j);
+            canvasScreen.items.removeElementAt(index);
+            canvasScreen.items.insertElementAt(createTextItem(text, findImage(imageKey), findImage(secondImageKey), (canvasScreen.flags & 2) == 2), index);
         }
     }
 
-    public final void getSelectedFlags2(int i, boolean aflag[]) {
-        Object obj;
-        if ((obj = screenById(i)) instanceof Choice) {
-            ((Choice)obj).getSelectedFlags(aflag);
+    public final void getSelectedFlags2(int screenId, boolean flags[]) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof Choice) {
+            ((Choice)screen).getSelectedFlags(flags);
             return;
         }
-        FormItem formitem;
-        if ((formitem = (FormItem)obj).type == 104) {
-            formitem.choiceGroup.getSelectedFlags(aflag);
+        FormItem canvasScreen;
+        if ((canvasScreen = (FormItem)screen).type == 104) {
+            canvasScreen.choiceGroup.getSelectedFlags(flags);
         } else {
-            Vector vector = formitem.items;
-            for (int j = 0; j < vector.size(); j++)
-                aflag[j] = ((FormItem)vector.elementAt(j)).multipleChoice;
+            Vector items = canvasScreen.items;
+            for (int index = 0; index < items.size(); index++)
+                flags[index] = ((FormItem)items.elementAt(index)).multipleChoice;
 
         }
     }
 
-    public final void setSelectedFlags2(int i, boolean aflag[]) {
-        Object obj;
-        if ((obj = screenById(i)) instanceof Choice) {
-            ((Choice)obj).setSelectedFlags(aflag);
+    public final void setSelectedFlags2(int screenId, boolean flags[]) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof Choice) {
+            ((Choice)screen).setSelectedFlags(flags);
             return;
         }
-        FormItem formitem;
-        if ((formitem = (FormItem)obj).type == 104) {
-            formitem.choiceGroup.setSelectedFlags(aflag);
+        FormItem canvasScreen;
+        if ((canvasScreen = (FormItem)screen).type == 104) {
+            canvasScreen.choiceGroup.setSelectedFlags(flags);
         } else {
-            Vector vector = formitem.items;
-            for (int j = 0; j < vector.size(); j++) {
-                FormItem formitem1 = (FormItem)vector.elementAt(j);
-                formitem1.multipleChoice = aflag[j];
+            Vector items = canvasScreen.items;
+            for (int index = 0; index < items.size(); index++) {
+                FormItem row = (FormItem)items.elementAt(index);
+                row.multipleChoice = flags[index];
             }
 
         }
@@ -715,31 +712,31 @@ public final class UiCanvas extends Canvas
      * Negative indexes are ignored. MULTIPLE lists check the row without clearing others, while
      * EXCLUSIVE lists clear all others. A screen that is not current only records the index.
      */
-    public final void selectIndex(int screenId, int index, boolean flag) {
+    public final void selectIndex(int screenId, int index, boolean selected) {
         if (index < 0)
             return;
-        Object obj;
-        if ((obj = screenById(screenId)) instanceof Choice) {
-            ((Choice)obj).setSelectedIndex(index, true);
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof Choice) {
+            ((Choice)screen).setSelectedIndex(index, true);
         } else {
-            FormItem formitem;
-            if ((formitem = (FormItem)obj).type == 104) {
-                formitem.choiceGroup.setSelectedIndex(index, true);
-            } else if (formitem.type == 4) {
-                FormItem formitem1 = (FormItem)formitem.items.elementAt(index);
-                formitem1.multipleChoice = true;
-            } else if (formitem.type == 2) {
-                Vector vector = formitem.items;
-                int j = vector.size();
-                for (int k = 0; k < j; k++) {
-                    FormItem formitem1 = (FormItem)vector.elementAt(k);
-                    formitem1.multipleChoice = false;
+            FormItem canvasScreen;
+            if ((canvasScreen = (FormItem)screen).type == 104) {
+                canvasScreen.choiceGroup.setSelectedIndex(index, true);
+            } else if (canvasScreen.type == 4) {
+                FormItem row = (FormItem)canvasScreen.items.elementAt(index);
+                row.multipleChoice = true;
+            } else if (canvasScreen.type == 2) {
+                Vector items = canvasScreen.items;
+                int count = items.size();
+                for (int i = 0; i < count; i++) {
+                    FormItem row = (FormItem)items.elementAt(i);
+                    row.multipleChoice = false;
                 }
-                FormItem formitem2 = (FormItem)vector.elementAt(index);
-                formitem2.multipleChoice = true;
+                FormItem selectedRow = (FormItem)items.elementAt(index);
+                selectedRow.multipleChoice = true;
             } else {
                 if (currentId != screenId) {
-                    formitem.id = index;
+                    canvasScreen.id = index;
                     return;
                 }
                 selectedIdx = index;
@@ -749,81 +746,81 @@ public final class UiCanvas extends Canvas
         refreshView(currentId);
     }
 
-    private void scrollTo(int i) {
-        if (i == -1)
+    private void scrollTo(int index) {
+        if (index == -1)
             return;
-        Object obj;
+        Object screen;
         // List screens centre the row directly. Form screens below step one line at a time
         // instead.
-        if ((obj = screenById(currentId)) instanceof FormItem && ((FormItem)obj).type > 1) {
-            selectedIdx = i;
+        if ((screen = screenById(currentId)) instanceof FormItem && ((FormItem)screen).type > 1) {
+            selectedIdx = index;
             scrollOffset = computeScrollOffset();
             needsLayout = true;
             layoutItems();
             return;
         }
-        if (i == 0) {
+        if (index == 0) {
             scrollOffset = 0;
             selectedIdx = 0;
             return;
         }
-        int j = 0;
+        int steps = 0;
         needsLayout = true;
         layoutItems();
-        selectedIdx = i;
+        selectedIdx = index;
         // scroll line by line until the row is in the visible range
         while (selectedIdx > lastVisible || selectedIdx < firstVisible) {
             needsLayout = true;
             layoutItems();
-            selectedIdx = i;
+            selectedIdx = index;
             if (selectedIdx > lastVisible)
                 scrollOffset += lineHeight(fontSpecs);
             else if (selectedIdx < firstVisible)
                 scrollOffset -= lineHeight(fontSpecs);
             // Stops after 100 steps, so a row that never becomes visible cannot hang the caller.
-            if (++j > 100)
+            if (++steps > 100)
                 break;
         }
     }
 
-    public final void setFlagBit(int screenId) {
-        Object obj;
-        if ((obj = screenById(screenId)) instanceof FormItem) {
-            FormItem formitem = (FormItem)obj;
-            formitem.flags |= 1;
+    public final void enableQuickJump(int screenId) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof FormItem) {
+            FormItem canvasScreen = (FormItem)screen;
+            canvasScreen.flags |= 1;
         }
     }
 
-    public final void setTitle2(int i, String s) {
-        Object obj;
-        if ((obj = screenById(i)) instanceof Screen)
-            ((Screen)obj).setTitle(s);
+    public final void setTitle2(int screenId, String title) {
+        Object screen;
+        if ((screen = screenById(screenId)) instanceof Screen)
+            ((Screen)screen).setTitle(title);
         else
-            ((FormItem)obj).label = s;
+            ((FormItem)screen).label = title;
     }
 
-    public final void createChoiceGroup(int i, String s, int j) {
+    public final void createChoiceGroup(int id, String label, int choiceType) {
         if (formMode) {
-            screens.put(new Integer(i), new ChoiceGroup(s, j));
+            screens.put(new Integer(id), new ChoiceGroup(label, choiceType));
         } else {
-            FormItem formitem = new FormItem();
-            formitem.type = 104;
-            formitem.choiceGroup = new ChoiceGroup(s, j);
-            screens.put(new Integer(i), formitem);
+            FormItem canvasItem = new FormItem();
+            canvasItem.type = 104;
+            canvasItem.choiceGroup = new ChoiceGroup(label, choiceType);
+            screens.put(new Integer(id), canvasItem);
         }
     }
 
-    public final void createTextField(int i, String s, String s1, int j, int k) {
+    public final void createTextField(int id, String label, String text, int maxSize, int constraints) {
         if (formMode) {
-            screens.put(new Integer(i), new TextField(s, s1, j, k));
+            screens.put(new Integer(id), new TextField(label, text, maxSize, constraints));
         } else {
-            FormItem formitem = new FormItem();
-            formitem.type = 103;
-            formitem.textField = new TextField(s, s1, j, k);
-            Vector vector = wrapText(((Item) (formitem.textField)).getLabel(), FormItem.values, FormItem.count, false);
-            formitem.choices = new String[vector.size()];
-            vector.copyInto(formitem.choices);
-            screens.put(new Integer(i), formitem);
+            FormItem canvasItem = new FormItem();
+            canvasItem.type = 103;
+            canvasItem.textField = new TextField(label, text, maxSize, constraints);
+            Vector lines = wrapText(canvasItem.textField.getLabel(), FormItem.values, FormItem.count, false);
+            canvasItem.choices = new String[lines.size()];
+            lines.copyInto(canvasItem.choices);
+            screens.put(new Integer(id), canvasItem);
         }
     }
 
@@ -831,101 +828,100 @@ public final class UiCanvas extends Canvas
      * A text item for appendItem that belongs to no screen id: a TextField in form mode, else a
      * type 107 text area showing visibleRows of at most maxRows rows.
      */
-    public final Object createTextField(String s, int visibleRows, int maxRows) {
+    public final Object createTextField(String text, int visibleRows, int maxRows) {
         if (formMode)
-            return new TextField(null, s, Math.max(s.length(), 1), 0);
-        FormItem formitem = new FormItem();
-        formitem.type = 107;
-        formitem.text = s;
-        formitem.visibleRows = visibleRows;
-        formitem.maxRows = maxRows;
-        Vector vector = wrapText(s, fontSpecs, screenWidth - 5 - 10, true);
-        formitem.choices = new String[vector.size()];
-        vector.copyInto(formitem.choices);
-        return formitem;
+            return new TextField(null, text, Math.max(text.length(), 1), TextField.ANY);
+        FormItem canvasItem = new FormItem();
+        canvasItem.type = 107;
+        canvasItem.text = text;
+        canvasItem.visibleRows = visibleRows;
+        canvasItem.maxRows = maxRows;
+        Vector lines = wrapText(text, fontSpecs, screenWidth - 5 - 10, true);
+        canvasItem.choices = new String[lines.size()];
+        lines.copyInto(canvasItem.choices);
+        return canvasItem;
     }
 
-    public final String getFieldText(int i) {
-        Object obj = screenById(i);
+    public final String getFieldText(int id) {
+        Object field = screenById(id);
         if (formMode)
-            return ((TextField)obj).getString();
+            return ((TextField)field).getString();
         else
-            return ((FormItem)obj).textField.getString();
+            return ((FormItem)field).textField.getString();
     }
 
-    public final void setFieldText(int i, String s) {
-        Object obj = screenById(i);
+    public final void setFieldText(int id, String text) {
+        Object field = screenById(id);
         if (formMode) {
-            TextField textfield = (TextField)obj;
+            TextField textfield = (TextField)field;
             textfield.getConstraints();
-            textfield.setString(s);
+            textfield.setString(text);
         } else {
-            ((FormItem)obj).textField.setString(s);
+            ((FormItem)field).textField.setString(text);
         }
     }
 
-    public final void createTextBox(int i, String s, String s1, int j, int k) {
-        TextBox textbox = new TextBox(s, s1, j, k);
-        screens.put(new Integer(i), textbox);
-        setListener(i, host);
+    public final void createTextBox(int id, String title, String text, int maxSize, int constraints) {
+        TextBox textbox = new TextBox(title, text, maxSize, constraints);
+        screens.put(new Integer(id), textbox);
+        setListener(id, host);
     }
 
-    public final String getBoxText(int i) {
+    public final String getBoxText(int id) {
         // The detail editors' text fields are read through here as well.
-        if (!(screenById(i) instanceof TextBox))
-            return getFieldText(i);
-        TextBox textbox;
-        return (textbox = (TextBox)screenById(i)).getString();
+        if (!(screenById(id) instanceof TextBox))
+            return getFieldText(id);
+        return ((TextBox)screenById(id)).getString();
     }
 
-    public final void setBoxText(int i, String s) {
-        TextBox textbox = (TextBox)screenById(i);
+    public final void setBoxText(int id, String text) {
+        TextBox textbox = (TextBox)screenById(id);
         textbox.getConstraints();
-        textbox.setString(s);
+        textbox.setString(text);
     }
 
     /**
      * Maps MIDP Choice types: EXCLUSIVE (1) to 2, MULTIPLE (2) to 4, IMPLICIT (3) to 3. Any other
      * type leaves type 0.
      */
-    public final void createList(int i, String s, int j) {
+    public final void createList(int id, String title, int listType) {
         if (formMode) {
-            List list = new List(s, j);
-            screens.put(new Integer(i), list);
-            setListener(i, host);
+            List list = new List(title, listType);
+            screens.put(new Integer(id), list);
+            setListener(id, host);
         } else {
-            FormItem formitem = new FormItem();
-            formitem.label = s;
-            formitem.items = new Vector();
-            formitem.listeners = new Vector();
-            switch (j) {
-            case 1:
-                formitem.type = 2;
+            FormItem canvasScreen = new FormItem();
+            canvasScreen.label = title;
+            canvasScreen.items = new Vector();
+            canvasScreen.listeners = new Vector();
+            switch (listType) {
+            case Choice.EXCLUSIVE:
+                canvasScreen.type = 2;
                 break;
 
-            case 2:
-                formitem.type = 4;
+            case Choice.MULTIPLE:
+                canvasScreen.type = 4;
                 break;
 
-            case 3:
-                formitem.type = 3;
+            case Choice.IMPLICIT:
+                canvasScreen.type = 3;
                 break;
 
             default:
                 break;
             }
-            screens.put(new Integer(i), formitem);
-            setListener(i, host);
+            screens.put(new Integer(id), canvasScreen);
+            setListener(id, host);
         }
     }
 
-    public final void setSelectCommand2(int i, int j) {
-        Object obj = screenById(i);
-        Command command = findCommand(j);
-        if (obj instanceof List)
-            ((List)obj).setSelectCommand(command);
+    public final void setSelectCommand2(int screenId, int commandId) {
+        Object screen = screenById(screenId);
+        Command command = findCommand(commandId);
+        if (screen instanceof List)
+            ((List)screen).setSelectCommand(command);
         else
-            addCommandTo(obj, command);
+            addCommandTo(screen, command);
     }
 
     /**
@@ -933,14 +929,14 @@ public final class UiCanvas extends Canvas
      * event 9, leaving the stack unchanged. progressMax -1 hides any progress bar.
      */
     public final void pushScreen(int screenId) {
-        if (!isFree(currentId) && topItem() instanceof FormItem) {
-            FormItem formitem = (FormItem)topItem();
-            formitem.id = selectedIdx;
+        if (!isFree(currentId) && topScreen() instanceof FormItem) {
+            FormItem canvasScreen = (FormItem)topScreen();
+            canvasScreen.id = selectedIdx;
         }
-        Object obj = screenById(screenId);
-        if (!dispatchKey(9, screenId, screenId))
+        Object screen = screenById(screenId);
+        if (!sendEvent(9, screenId, screenId))
         {
-            screenStack.push(obj);
+            screenStack.push(screen);
             currentId = topId();
             pressedKeys = 0L;
             heldKeys = 0L;
@@ -957,29 +953,29 @@ public final class UiCanvas extends Canvas
      * selection is saved.
      */
     public final void applyScreen(int count) {
-        if (layoutMode == 0 && commandArray != null) {
-            for (int i = 0; i < commandArray.length; i++)
-                removeCommand(commandArray[i]);
+        if (layoutMode == 0 && menuCommands != null) {
+            for (int i = 0; i < menuCommands.length; i++)
+                removeCommand(menuCommands[i]);
 
         }
-        boolean flag = false;
-        for (int j = 0; !flag && j < count;) {
+        boolean kept = false;
+        for (int step = 0; !kept && step < count;) {
             if (screenStack.size() > 1) {
-                Object obj = topItem();
-                int k = topId();
-                if (j == 0 && (obj instanceof FormItem)) {
-                    FormItem formitem = (FormItem)obj;
-                    formitem.id = selectedIdx;
+                Object screen = topScreen();
+                int screenId = topId();
+                if (step == 0 && (screen instanceof FormItem)) {
+                    FormItem canvasScreen = (FormItem)screen;
+                    canvasScreen.id = selectedIdx;
                 }
-                if (!dispatchKey(8, k, k)) {
+                if (!sendEvent(8, screenId, screenId)) {
                     screenStack.pop();
                     currentId = topId();
-                    dispatchKey(9, currentId, currentId);
+                    sendEvent(9, currentId, currentId);
                 } else {
-                    flag = true;
+                    kept = true;
                 }
             }
-            j++;
+            step++;
         }
 
         pressedKeys = 0L;
@@ -989,7 +985,7 @@ public final class UiCanvas extends Canvas
         resetKeyCycle();
     }
 
-    public final boolean removeFromStack(int i) {
+    public final boolean removeFromStack(int screenId) {
         return screenStack.removeElement(screenById(-32669));
     }
 
@@ -997,13 +993,13 @@ public final class UiCanvas extends Canvas
         // Painting is paused while every screen is popped; each gets event 8 and the result is
         // ignored. Then the former top is pushed again on its own.
         pause();
-        int i = 0;
-        for (int j = i = topId(); !screenStack.isEmpty(); j = topId()) {
-            dispatchKey(8, j, j);
+        int topScreenId = 0;
+        for (int screenId = topScreenId = topId(); !screenStack.isEmpty(); screenId = topId()) {
+            sendEvent(8, screenId, screenId);
             screenStack.pop();
         }
 
-        pushScreen(i);
+        pushScreen(topScreenId);
         resume();
     }
 
@@ -1014,7 +1010,7 @@ public final class UiCanvas extends Canvas
             return idOf(screenStack.peek());
     }
 
-    private Object topItem() {
+    private Object topScreen() {
         if (screenStack.isEmpty())
             return null;
         else
@@ -1027,16 +1023,16 @@ public final class UiCanvas extends Canvas
      * sorts at -4999, BACK with priority 0 at 8000.
      */
     private static int commandPriority(Command command) {
-        int i = command.getPriority();
-        if (command.getCommandType() == 4 || command.getCommandType() == 6 || command.getCommandType() == 1)
-            i -= 5000;
-        if (command.getCommandType() == 3 || command.getCommandType() == 5)
-            i += 5000;
-        if (command.getCommandType() == 2)
-            i += 8000;
-        if (command.getCommandType() == 7)
-            i += 10000;
-        return i;
+        int key = command.getPriority();
+        if (command.getCommandType() == Command.OK || command.getCommandType() == Command.STOP || command.getCommandType() == Command.SCREEN)
+            key -= 5000;
+        if (command.getCommandType() == Command.CANCEL || command.getCommandType() == Command.HELP)
+            key += 5000;
+        if (command.getCommandType() == Command.BACK)
+            key += 8000;
+        if (command.getCommandType() == Command.EXIT)
+            key += 10000;
+        return key;
     }
 
     /**
@@ -1044,27 +1040,26 @@ public final class UiCanvas extends Canvas
      * equal key.
      */
     private void insertSorted(Command command) {
-        int i = commandPriority(command);
-        int j = 0;
-        for (int k = 0; k < pendingCommands.size(); k++) {
-            int l;
-            if ((l = commandPriority((Command)pendingCommands.elementAt(k))) < i)
-                j = k + 1;
+        int key = commandPriority(command);
+        int position = 0;
+        for (int i = 0; i < pendingCommands.size(); i++) {
+            if (commandPriority((Command)pendingCommands.elementAt(i)) < key)
+                position = i + 1;
         }
 
-        pendingCommands.insertElementAt(command, j);
+        pendingCommands.insertElementAt(command, position);
     }
 
     private Command findBackCommand() {
-        if (commandArray != null) {
-            for (int i = 0; i < commandArray.length; i++) {
+        if (menuCommands != null) {
+            for (int index = 0; index < menuCommands.length; index++) {
                 Command command;
-                if ((command = commandArray[i]) != null && command.getCommandType() == 2)
+                if ((command = menuCommands[index]) != null && command.getCommandType() == Command.BACK)
                     return command;
             }
 
         }
-        if (rightCommand != null && rightCommand.getCommandType() == 2)
+        if (rightCommand != null && rightCommand.getCommandType() == Command.BACK)
             return rightCommand;
         else
             return null;
@@ -1073,39 +1068,39 @@ public final class UiCanvas extends Canvas
     public final void showCurrent() {
         if (screenStack.empty())
             return;
-        Object obj = topItem();
+        Object screen = topScreen();
         currentId = topId();
         if (formMode) {
-            host.display.setCurrent((Displayable)obj);
+            host.display.setCurrent((Displayable)screen);
             return;
         }
-        if (obj instanceof Displayable) {
+        if (screen instanceof Displayable) {
             running = false;
-            host.display.setCurrent((Displayable)obj);
+            host.display.setCurrent((Displayable)screen);
         } else {
             startThread();
             host.display.setCurrent(this);
-            FormItem formitem = (FormItem)obj;
+            FormItem canvasScreen = (FormItem)screen;
             // Each screen starts scrolled to the top with its own saved selection. pushScreen and
             // applyScreen store that selection in its id field.
             scrollOffset = 0;
-            editing = false;
-            selectedIdx = formitem.id;
+            menuOpen = false;
+            selectedIdx = canvasScreen.id;
             cursorIdx = 0;
             leftCommand = null;
             rightCommand = null;
-            Vector vector = formitem.listeners;
+            Vector listeners = canvasScreen.listeners;
             pendingCommands = new Vector();
             // layoutMode 0 uses native MIDP commands instead of drawn soft keys. The previous set
             // is removed first so commands do not pile up across screens.
             if (layoutMode == 0) {
-                if (commandArray != null) {
-                    for (int i = 0; i < commandArray.length; i++)
-                        removeCommand(commandArray[i]);
+                if (menuCommands != null) {
+                    for (int i = 0; i < menuCommands.length; i++)
+                        removeCommand(menuCommands[i]);
 
                 }
-                for (int j = 0; j < vector.size(); j++) {
-                    Command command = (Command)vector.elementAt(j);
+                for (int i = 0; i < listeners.size(); i++) {
+                    Command command = (Command)listeners.elementAt(i);
                     addCommand(command);
                     insertSorted(command);
                 }
@@ -1113,17 +1108,17 @@ public final class UiCanvas extends Canvas
                 leftCommand = null;
                 rightCommand = null;
             } else {
-                for (int k = 0; k < vector.size(); k++)
-                    insertSorted((Command)vector.elementAt(k));
+                for (int i = 0; i < listeners.size(); i++)
+                    insertSorted((Command)listeners.elementAt(i));
 
                 // The left key takes the first OK or SCREEN command. With exactly two commands
                 // they go left and right in sort order. With more, the left one leaves the menu
                 // and the right key opens it. A lone command not already on the left goes right.
                 if (!invertSoftkeys) {
-                    for (int l = 0; l < pendingCommands.size(); l++) {
-                        Command command1;
-                        if ((command1 = (Command)pendingCommands.elementAt(l)).getCommandType() == 4 || command1.getCommandType() == 1) {
-                            leftCommand = command1;
+                    for (int i = 0; i < pendingCommands.size(); i++) {
+                        Command command;
+                        if ((command = (Command)pendingCommands.elementAt(i)).getCommandType() == Command.OK || command.getCommandType() == Command.SCREEN) {
+                            leftCommand = command;
                             break;
                         }
                     }
@@ -1134,20 +1129,20 @@ public final class UiCanvas extends Canvas
                     } else
                     if (pendingCommands.size() > 1) {
                         pendingCommands.removeElement(leftCommand);
-                        rightCommand = selectCommand;
+                        rightCommand = optionsCommand;
                     } else
                     if (pendingCommands.size() == 1 && leftCommand == null)
                         rightCommand = (Command)pendingCommands.elementAt(0);
                     // With hideLeftKey, a BACK command is not kept on the right key.
-                    if (hideLeftKey && rightCommand != null && rightCommand.getCommandType() == 2)
+                    if (hideLeftKey && rightCommand != null && rightCommand.getCommandType() == Command.BACK)
                         rightCommand = null;
                 } else {
                     // Inverted layout mirrors this: the right key takes the last BACK command, and
                     // with more than two commands the left key opens the menu.
-                    for (int i1 = 0; i1 < pendingCommands.size(); i1++) {
-                        Command command2;
-                        if ((command2 = (Command)pendingCommands.elementAt(i1)).getCommandType() == 2)
-                            rightCommand = command2;
+                    for (int i = 0; i < pendingCommands.size(); i++) {
+                        Command command;
+                        if ((command = (Command)pendingCommands.elementAt(i)).getCommandType() == Command.BACK)
+                            rightCommand = command;
                     }
 
                     if (pendingCommands.size() == 2) {
@@ -1156,16 +1151,16 @@ public final class UiCanvas extends Canvas
                     } else
                     if (pendingCommands.size() > 1) {
                         pendingCommands.removeElement(rightCommand);
-                        leftCommand = selectCommand;
+                        leftCommand = optionsCommand;
                     } else
                     if (pendingCommands.size() == 1 && rightCommand == null)
                         leftCommand = (Command)pendingCommands.elementAt(0);
                 }
             }
-            // commandArray is the menu content: all commands minus the one moved onto a soft key
+            // menuCommands is the menu content: all commands minus the one moved onto a soft key
             // when there were more than two.
-            commandArray = new Command[pendingCommands.size()];
-            pendingCommands.copyInto(commandArray);
+            menuCommands = new Command[pendingCommands.size()];
+            pendingCommands.copyInto(menuCommands);
             pendingCommands = null;
             // The saved pair keeps the final assignment so the keys can come back after the menu
             // or the help hint borrows them. swapSoftkeys exchanges left and right.
@@ -1199,7 +1194,7 @@ public final class UiCanvas extends Canvas
     }
 
     /**
-     * With hideOnHide, the idle screen shows on return. The repaint runs before the thread stops.
+     * With idleOnHide, the idle screen shows on return. The repaint runs before the thread stops.
      */
     protected final void hideNotify() {
         super.hideNotify();
@@ -1207,7 +1202,7 @@ public final class UiCanvas extends Canvas
         // leaves it showing.
         if (host.display.getCurrent() == this)
             return;
-        idle = hideOnHide;
+        idle = idleOnHide;
         repaint();
         serviceRepaints();
         running = false;
@@ -1216,7 +1211,7 @@ public final class UiCanvas extends Canvas
     public final void run() {
         if (formMode)
             return;
-        Thread.currentThread().setPriority(1);
+        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         running = true;
         long frameMs = 100L;
         long tickStart = System.currentTimeMillis();
@@ -1230,20 +1225,20 @@ public final class UiCanvas extends Canvas
                         if (forceServiceRepaint)
                             serviceRepaints();
                     }
-                    lastTickMillis += frameMs;
+                    timestampAge += frameMs;
                     // The timestamp is refreshed every 30 s of counted frames, which is 300
                     // frames.
-                    if (lastTickMillis > 30000L) {
-                        lastTickMillis = 0L;
+                    if (timestampAge > 30000L) {
+                        timestampAge = 0L;
                         timestamp = currentTimestamp();
                     }
                     long downMask = pressedKeys;
-                    blinkElapsed += frameMs;
+                    hintElapsed += frameMs;
                     // After star, pressing right soft within 2 s toggles the help overlay. Soft
                     // keys are hidden while it shows and restored when it closes.
-                    if (blinking && (downMask & 0x80L) == 0x80L) {
+                    if (helpHint && (downMask & 0x80L) == 0x80L) {
                         showingHelp = !showingHelp;
-                        blinking = false;
+                        helpHint = false;
                         if (showingHelp) {
                             leftCommand = null;
                             rightCommand = null;
@@ -1253,7 +1248,7 @@ public final class UiCanvas extends Canvas
                         }
                     }
                     // Without that press, the hint times out after 2 s and the saved keys return.
-                    if (blinking && blinkElapsed > 2000L) {
+                    if (helpHint && hintElapsed > 2000L) {
                         if (!showingHelp) {
                             leftCommand = savedLeftCommand;
                             rightCommand = savedRightCommand;
@@ -1261,19 +1256,19 @@ public final class UiCanvas extends Canvas
                             leftCommand = null;
                             rightCommand = null;
                         }
-                        blinking = false;
+                        helpHint = false;
                     }
                     // Star starts the hint: the right key shows the command that will show or hide
                     // help.
                     if ((downMask & 0x800L) == 0x800L) {
-                        blinking = true;
+                        helpHint = true;
                         leftCommand = null;
                         rightCommand = showingHelp ? hideHelpCommand : showHelpCommand;
-                        blinkElapsed = 0L;
+                        hintElapsed = 0L;
                     }
                     // In the menu, up and down move the cursor with wrap, fire acts as the left
                     // soft key, and the menu key closes the menu.
-                    if (editing) {
+                    if (menuOpen) {
                         if ((pressedKeys & 4L) == 4L) {
                             cursorIdx--;
                             moveCursor(-1);
@@ -1288,38 +1283,38 @@ public final class UiCanvas extends Canvas
                             handleSoftKey(64);
                             repaintIfNeeded();
                         }
-                        if ((pressedKeys & 0x100L) == 256L && editing)
-                            cancelEdit();
+                        if ((pressedKeys & 0x100L) == 256L && menuOpen)
+                            closeMenu();
                     } else {
-                        int i = topId();
-                        FormItem formitem = (FormItem)screenById(topId());
-                        if (!editing && (formitem instanceof FormItem) && viewHeight != 0) {
-                            Command command;
+                        int topScreenId = topId();
+                        FormItem canvasScreen = (FormItem)screenById(topId());
+                        if (!menuOpen && (canvasScreen instanceof FormItem) && viewHeight != 0) {
+                            Command back;
                             layoutItems();
                             if ((pressedKeys & 8L) == 8L) {
                                 resetKeyCycle();
-                                if (formitem.type > 1) {
-                                    Vector vector = formitem.items;
-                                    // With wrapCursor set, the selection stops at the last row;
+                                if (canvasScreen.type > 1) {
+                                    Vector items = canvasScreen.items;
+                                    // With clampCursor set, the selection stops at the last row;
                                     // otherwise it wraps to the first. A following type 102 row
                                     // without text, or type 106 row without choices, is skipped
                                     // once.
-                                    if (++selectedIdx > vector.size() - 1)
-                                        selectedIdx = wrapCursor ? vector.size() - 1 : 0;
+                                    if (++selectedIdx > items.size() - 1)
+                                        selectedIdx = clampCursor ? items.size() - 1 : 0;
                                     else
-                                    if (((FormItem)vector.elementAt(selectedIdx)).type == 102 && ((FormItem)vector.elementAt(selectedIdx)).text == null || ((FormItem)vector.elementAt(selectedIdx)).type == 106 && ((FormItem)vector.elementAt(selectedIdx)).choices == null)
+                                    if (((FormItem)items.elementAt(selectedIdx)).type == 102 && ((FormItem)items.elementAt(selectedIdx)).text == null || ((FormItem)items.elementAt(selectedIdx)).type == 106 && ((FormItem)items.elementAt(selectedIdx)).choices == null)
                                         selectedIdx++;
                                     scrollOffset = computeScrollOffset();
-                                    dispatchKey(7, i, i);
+                                    sendEvent(7, topScreenId, topScreenId);
                                 } else {
                                     // Form screens offer down to the host first as event 6. If it
                                     // is not handled and a later selectable row is in view, the
                                     // host gets event 4 for the old item and event 3 for the new
                                     // one.
-                                    if (!dispatchKey(6, i, i) && firstVisible != -1 && lastVisible >= firstVisible && selectedIdx < lastVisible) {
-                                        dispatchKey(4, idOf(selectedItem()), currentId);
+                                    if (!sendEvent(6, topScreenId, topScreenId) && firstVisible != -1 && lastVisible >= firstVisible && selectedIdx < lastVisible) {
+                                        sendEvent(4, idOf(selectedItem()), currentId);
                                         for (selectedIdx++; !isSelectable(selectedIdx); selectedIdx++);
-                                        dispatchKey(3, idOf(selectedItem()), currentId);
+                                        sendEvent(3, idOf(selectedItem()), currentId);
                                     }
                                     // The view also scrolls one line, clamped so the end of the
                                     // content stays at the bottom.
@@ -1334,20 +1329,20 @@ public final class UiCanvas extends Canvas
                             }
                             if ((pressedKeys & 4L) == 4L) {
                                 resetKeyCycle();
-                                if (formitem.type > 1) {
-                                    Vector vector1 = formitem.items;
+                                if (canvasScreen.type > 1) {
+                                    Vector items = canvasScreen.items;
                                     if (--selectedIdx < 0)
-                                        selectedIdx = wrapCursor ? 0 : vector1.size() - 1;
+                                        selectedIdx = clampCursor ? 0 : items.size() - 1;
                                     else
-                                    if (((FormItem)vector1.elementAt(selectedIdx)).type == 102 && ((FormItem)vector1.elementAt(selectedIdx)).text == null || ((FormItem)vector1.elementAt(selectedIdx)).type == 106 && ((FormItem)vector1.elementAt(selectedIdx)).choices == null)
+                                    if (((FormItem)items.elementAt(selectedIdx)).type == 102 && ((FormItem)items.elementAt(selectedIdx)).text == null || ((FormItem)items.elementAt(selectedIdx)).type == 106 && ((FormItem)items.elementAt(selectedIdx)).choices == null)
                                         selectedIdx--;
                                     scrollOffset = computeScrollOffset();
-                                    dispatchKey(7, i, i);
+                                    sendEvent(7, topScreenId, topScreenId);
                                 } else {
-                                    if (!dispatchKey(5, i, i) && firstVisible != -1 && lastVisible >= firstVisible && selectedIdx > firstVisible) {
-                                        dispatchKey(4, idOf(selectedItem()), currentId);
+                                    if (!sendEvent(5, topScreenId, topScreenId) && firstVisible != -1 && lastVisible >= firstVisible && selectedIdx > firstVisible) {
+                                        sendEvent(4, idOf(selectedItem()), currentId);
                                         for (selectedIdx--; !isSelectable(selectedIdx); selectedIdx--);
-                                        dispatchKey(3, idOf(selectedItem()), currentId);
+                                        sendEvent(3, idOf(selectedItem()), currentId);
                                     }
                                     if (contentHeight > viewHeight) {
                                         scrollOffset -= lineHeight(fontSpecs);
@@ -1359,48 +1354,48 @@ public final class UiCanvas extends Canvas
                                 repaintIfNeeded();
                             }
                             if ((pressedKeys & 0x10L) == 16L) {
-                                FormItem formitem1 = selectedItem();
-                                int j = idOf(formitem1);
-                                if (formitem1 != null)
-                                    if (formitem1.type == 104) {
+                                FormItem selected = selectedItem();
+                                int itemId = idOf(selected);
+                                if (selected != null)
+                                    if (selected.type == 104) {
                                         // Fire toggles a choice, opens the editor on a text field
                                         // or text area, sends SELECT_COMMAND on list screens and
                                         // runs the left command on forms. The host sees event 2
                                         // first and may take it.
-                                        if (!dispatchKey(2, j, i)) {
-                                            ChoiceGroup choicegroup = formitem1.choiceGroup;
-                                            boolean aflag[] = new boolean[choicegroup.size()];
-                                            choicegroup.getSelectedFlags(aflag);
+                                        if (!sendEvent(2, itemId, topScreenId)) {
+                                            ChoiceGroup choicegroup = selected.choiceGroup;
+                                            boolean flags[] = new boolean[choicegroup.size()];
+                                            choicegroup.getSelectedFlags(flags);
                                             // Row 0 of a choice group is its label, hence the -1.
                                             // The flag of that choice is toggled.
-                                            int k = indexInItem(selectedIdx) - 1;
-                                            choicegroup.setSelectedIndex(k, !aflag[k]);
+                                            int choiceIndex = indexInItem(selectedIdx) - 1;
+                                            choicegroup.setSelectedIndex(choiceIndex, !flags[choiceIndex]);
                                         }
-                                    } else if (formitem1.type == 103) {
-                                        if (!dispatchKey(2, j, i)) {
-                                            TextField textfield = formitem1.textField;
-                                            openTextEditor(((Item) (textfield)).getLabel(), textfield.getString(), textfield.getMaxSize(), textfield.getConstraints());
+                                    } else if (selected.type == 103) {
+                                        if (!sendEvent(2, itemId, topScreenId)) {
+                                            TextField textfield = selected.textField;
+                                            openTextEditor(textfield.getLabel(), textfield.getString(), textfield.getMaxSize(), textfield.getConstraints());
                                         }
-                                    } else if (formitem1.type == 107) {
+                                    } else if (selected.type == 107) {
                                         // Text areas are edited with a 20000 character limit and
                                         // no constraints.
-                                        if (!dispatchKey(2, j, i))
-                                            openTextEditor(formitem1.label, formitem1.text, 20000, 0);
+                                        if (!sendEvent(2, itemId, topScreenId))
+                                            openTextEditor(selected.label, selected.text, 20000, TextField.ANY);
                                     } else
-                                    if (formitem.type != 1) {
+                                    if (canvasScreen.type != 1) {
                                         activateCommand(List.SELECT_COMMAND);
                                     } else
                                     if (leftCommand != null)
                                         activateCommand(leftCommand);
                             }
-                            if ((pressedKeys & 0x200L) == 512L && (formitem instanceof FormItem) && leftCommand != null)
+                            if ((pressedKeys & 0x200L) == 512L && (canvasScreen instanceof FormItem) && leftCommand != null)
                                 activateCommand(leftCommand);
-                            command = findBackCommand();
+                            back = findBackCommand();
                             // The menu key runs a BACK command if there is one, else returns to
                             // the top row.
                             if ((pressedKeys & 0x100L) == 256L)
-                                if (command != null)
-                                    activateCommand(command);
+                                if (back != null)
+                                    activateCommand(back);
                                 else
                                 if (selectedIdx > 0)
                                     scrollTo(0);
@@ -1422,7 +1417,7 @@ public final class UiCanvas extends Canvas
                 // The next frame advances the clocks by this frame's whole time, sleep included.
                 frameMs = System.currentTimeMillis() - tickStart;
                 tickStart += frameMs;
-            } catch (Exception _ex) { }
+            } catch (Exception ignored) { }
         }
     }
 
@@ -1443,18 +1438,18 @@ public final class UiCanvas extends Canvas
         if (showLogo)
             logoImage = host.session.loadImage(11);
         layoutMode = CommSession.getInt(config, 51, 2);
-        upperCase = CommSession.getBoolean(config, 53, false);
+        letterKeys = CommSession.getBoolean(config, 53, false);
         invertSoftkeys = CommSession.getBoolean(config, 55, true);
-        showIcons = CommSession.getBoolean(config, 52, true);
+        iconOnLeft = CommSession.getBoolean(config, 52, true);
         repeatKeys = CommSession.getBoolean(config, 56, true);
         minHeight = CommSession.getInt(config, 54, 0);
         hideLeftKey = CommSession.getBoolean(config, 57, false);
         swapSoftkeys = CommSession.getBoolean(config, 58, false);
         deferRepaint = CommSession.getBoolean(config, 59, false);
         forceServiceRepaint = CommSession.getBoolean(config, 60, false);
-        wrapCursor = CommSession.getBoolean(config, 61, false);
+        clampCursor = CommSession.getBoolean(config, 61, false);
         noBorder = CommSession.getBoolean(config, 63, true);
-        hideOnHide = CommSession.getBoolean(config, 65, true);
+        idleOnHide = CommSession.getBoolean(config, 65, true);
         flatStyle = CommSession.getBoolean(config, 67, false);
         showLogo = CommSession.getBoolean(config, 66, true);
         colors = new int[4];
@@ -1474,24 +1469,24 @@ public final class UiCanvas extends Canvas
         fontSpecs = new Object[2];
         fontSpecs[0] = makeFont(CommSession.getInt(config, 20, 0));
         fontSpecs[1] = new int[4];
-        int a[];
-        (a = (int [])(int [])(fontSpecs[1]))[0] = CommSession.getInt(config, 21, 0);
-        a[1] = CommSession.getInt(config, 22, 0);
-        a[2] = CommSession.getInt(config, 23, 0);
-        a[3] = CommSession.getInt(config, 24, 0);
+        int fontAdjust[];
+        (fontAdjust = (int [])(fontSpecs[1]))[0] = CommSession.getInt(config, 21, 0);
+        fontAdjust[1] = CommSession.getInt(config, 22, 0);
+        fontAdjust[2] = CommSession.getInt(config, 23, 0);
+        fontAdjust[3] = CommSession.getInt(config, 24, 0);
         smallFontSpecs = new Object[2];
         smallFontSpecs[0] = makeFont(CommSession.getInt(config, 30, 0));
         smallFontSpecs[1] = new int[4];
-        int ai[] = (int[])(int[])smallFontSpecs[1];
-        ai[0] = CommSession.getInt(config, 31, 0);
-        ai[1] = CommSession.getInt(config, 32, 0);
-        ai[2] = CommSession.getInt(config, 33, 0);
-        ai[3] = CommSession.getInt(config, 34, 0);
+        int smallFontAdjust[] = (int[])smallFontSpecs[1];
+        smallFontAdjust[0] = CommSession.getInt(config, 31, 0);
+        smallFontAdjust[1] = CommSession.getInt(config, 32, 0);
+        smallFontAdjust[2] = CommSession.getInt(config, 33, 0);
+        smallFontAdjust[3] = CommSession.getInt(config, 34, 0);
         // Strips hold 4 arrow frames, 9 border frames and 4 check frames. The border strip is not
         // loaded in flatStyle.
-        arrowLeftIdx = loadIcon(13, 4);
+        arrowIdx = loadIcon(13, 4);
         if (!flatStyle)
-            scrollbarIdx = loadIcon(12, 9);
+            borderIdx = loadIcon(12, 9);
         checkIdx = loadIcon(17, 4);
         iconImage = Image.createImage("/i.png");
         helpImage = host.session.loadImage(16);
@@ -1499,16 +1494,16 @@ public final class UiCanvas extends Canvas
         // Item text wraps to the screen width less 5 px on each side.
         FormItem.count = screenWidth - 5 - 5;
         loadCommands();
-        DataInputStream datainputstream;
+        DataInputStream in;
         // Image records are a byte key, a short length, then that many bytes of image data.
         // findImage uses the same byte key.
-        for (datainputstream = new DataInputStream(host.session.openResource(14, true)); datainputstream.available() != 0;) {
-            int i = datainputstream.readByte();
-            byte abyte0[] = new byte[datainputstream.readShort()];
-            datainputstream.read(abyte0);
-            images.put(new Byte((byte)i), Image.createImage(abyte0, 0, abyte0.length));
+        for (in = new DataInputStream(host.session.openResource(14, true)); in.available() != 0;) {
+            int key = in.readByte();
+            byte data[] = new byte[in.readShort()];
+            in.read(data);
+            images.put(new Byte((byte)key), Image.createImage(data, 0, data.length));
         }
-        datainputstream.close();
+        in.close();
 
         Util.gc(true);
     }
@@ -1521,17 +1516,17 @@ public final class UiCanvas extends Canvas
         System.gc();
         Util.gc(true);
         commands = new Hashtable();
-        DataInputStream datainputstream;
-        for (datainputstream = new DataInputStream(host.session.openResource(18, true)); datainputstream.available() != 0;) {
-            byte byte0 = datainputstream.readByte();
-            int i = datainputstream.readShort();
-            byte byte1 = datainputstream.readByte();
-            int j = datainputstream.readShort();
-            commands.put(new Integer(byte0), new Command(host.session.getString(i), byte1, j));
-            (new StringBuffer()).append("loaded command: ").append(host.session.getString(i)).toString();
-            nextCommandId = byte0;
+        DataInputStream in;
+        for (in = new DataInputStream(host.session.openResource(18, true)); in.available() != 0;) {
+            byte id = in.readByte();
+            int labelIndex = in.readShort();
+            byte type = in.readByte();
+            int priority = in.readShort();
+            commands.put(new Integer(id), new Command(host.session.getString(labelIndex), type, priority));
+            (new StringBuffer()).append("loaded command: ").append(host.session.getString(labelIndex)).toString();
+            nextCommandId = id;
         }
-        datainputstream.close();
+        in.close();
 
         // nextCommandId ends one past the last id read, so createCommand goes on from there.
         nextCommandId++;
@@ -1546,29 +1541,29 @@ public final class UiCanvas extends Canvas
             painting = true;
             if (!initialized) {
                 if (logoImage != null)
-                    graphics.drawImage(logoImage, centerX, centerY, 3);
+                    graphics.drawImage(logoImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 graphics.setColor(0x408c);
-                graphics.drawString(host.session.getString(0), centerX, screenHeight, 33);
+                graphics.drawString(host.session.getString(0), centerX, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
                 if (idle) {
                     graphics.setColor(0xffffff);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.setColor(0x408c);
                     // The idle text starts one line above the middle of the screen.
-                    Vector vector = wrapText(host.session.getString(422), fontSpecs, screenWidth, false);
-                    int j = centerY - lineHeight(fontSpecs);
-                    for (int l = 0; l < vector.size(); l++) {
-                        String s = (String)vector.elementAt(l);
-                        drawText(graphics, fontSpecs, s, centerX, j, screenWidth, 17);
-                        j += lineHeight(fontSpecs);
+                    Vector lines = wrapText(host.session.getString(422), fontSpecs, screenWidth, false);
+                    int lineY = centerY - lineHeight(fontSpecs);
+                    for (int i = 0; i < lines.size(); i++) {
+                        String line = (String)lines.elementAt(i);
+                        drawText(graphics, fontSpecs, line, centerX, lineY, screenWidth, Graphics.TOP | Graphics.HCENTER);
+                        lineY += lineHeight(fontSpecs);
                     }
 
                     painting = false;
                     return;
                 }
-                Object obj;
-                if ((obj = screenById(currentId)) != null && obj instanceof FormItem) {
-                    if (!editing && !showingHelp)
+                Object screen;
+                if ((screen = screenById(currentId)) != null && screen instanceof FormItem) {
+                    if (!menuOpen && !showingHelp)
                         graphics.setColor(0xffffff);
                     else
                         graphics.setColor(0xe5e5e5);
@@ -1576,126 +1571,126 @@ public final class UiCanvas extends Canvas
                     // Header height is the title row (at least minHeight) plus a small-font label
                     // bar, each with 2 px padding. The label bar fills the bottom
                     // lineHeight(smallFontSpecs) + 2 px of it.
-                    int k = Math.max(lineHeight(fontSpecs) + 2, minHeight) + lineHeight(smallFontSpecs) + 2;
+                    int headerHeight = Math.max(lineHeight(fontSpecs) + 2, minHeight) + lineHeight(smallFontSpecs) + 2;
                     graphics.setColor(0x408c);
-                    graphics.fillRect(0, k - (lineHeight(smallFontSpecs) + 2), screenWidth, lineHeight(smallFontSpecs) + 2);
-                    if (showIcons) {
-                        drawBlock(graphics, 1, 0, 0, iconImage.getWidth() << 1, k);
+                    graphics.fillRect(0, headerHeight - (lineHeight(smallFontSpecs) + 2), screenWidth, lineHeight(smallFontSpecs) + 2);
+                    if (iconOnLeft) {
+                        drawBlock(graphics, 1, 0, 0, iconImage.getWidth() << 1, headerHeight);
                         if (animating) {
-                            int l = iconImage.getWidth() >> 1;
-                            int i1 = (k >> 1) - (iconImage.getWidth() >> 1);
-                            int j1 = iconImage.getWidth() / 3;
+                            int gridX = iconImage.getWidth() >> 1;
+                            int gridY = (headerHeight >> 1) - (iconImage.getWidth() >> 1);
+                            int cell = iconImage.getWidth() / 3;
                             // The animation phase runs 0 to 3, steps every 225 ms and repeats
                             // every 900 ms. Each of the eight cells around the red centre takes
                             // the next colour, so the colours appear to rotate.
-                            int k1 = (int)((System.currentTimeMillis() % 900L) / 225L);
+                            int phase = (int)((System.currentTimeMillis() % 900L) / 225L);
                             graphics.setColor(0xff0000);
-                            graphics.fillRect(l + j1, i1 + j1, j1, j1);
-                            graphics.setColor(colors[k1++ % 4]);
-                            graphics.fillRect(l, i1 + j1, j1, j1);
-                            graphics.setColor(colors[k1++ % 4]);
-                            graphics.fillRect(l, i1 + j1 * 2, j1, j1);
-                            graphics.setColor(colors[k1++ % 4]);
-                            graphics.fillRect(l + j1, i1 + j1 * 2, j1, j1);
-                            graphics.setColor(colors[k1++ % 4]);
-                            graphics.fillRect(l + j1 * 2, i1 + j1 * 2, j1, j1);
-                            graphics.setColor(colors[k1++ % 4]);
-                            graphics.fillRect(l + j1 * 2, i1 + j1, j1, j1);
-                            graphics.setColor(colors[k1++ % 4]);
-                            graphics.fillRect(l + j1 * 2, i1, j1, j1);
-                            graphics.setColor(colors[k1++ % 4]);
-                            graphics.fillRect(l + j1, i1, j1, j1);
-                            graphics.setColor(colors[k1 % 4]);
-                            graphics.fillRect(l, i1, j1, j1);
+                            graphics.fillRect(gridX + cell, gridY + cell, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX, gridY + cell, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX, gridY + cell * 2, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX + cell, gridY + cell * 2, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX + cell * 2, gridY + cell * 2, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX + cell * 2, gridY + cell, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX + cell * 2, gridY, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX + cell, gridY, cell, cell);
+                            graphics.setColor(colors[phase % 4]);
+                            graphics.fillRect(gridX, gridY, cell, cell);
                         } else {
-                            graphics.drawImage(iconImage, iconImage.getWidth(), k >> 1, 3);
+                            graphics.drawImage(iconImage, iconImage.getWidth(), headerHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         graphics.setColor(0x408c);
-                        drawTimestamp(graphics, (iconImage.getWidth() << 1) + 2, 1, screenWidth - (iconImage.getWidth() << 1) - 2, 20);
+                        drawTimestamp(graphics, (iconImage.getWidth() << 1) + 2, 1, screenWidth - (iconImage.getWidth() << 1) - 2, Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(0xffffff);
-                        String s1 = ((FormItem)screenById(currentId)).label;
-                        drawText(graphics, smallFontSpecs, s1, iconImage.getWidth() << 1, k - (lineHeight(smallFontSpecs) + 1), screenWidth - (iconImage.getWidth() << 1), 20);
+                        String title = ((FormItem)screenById(currentId)).label;
+                        drawText(graphics, smallFontSpecs, title, iconImage.getWidth() << 1, headerHeight - (lineHeight(smallFontSpecs) + 1), screenWidth - (iconImage.getWidth() << 1), Graphics.TOP | Graphics.LEFT);
                     } else {
-                        drawBlock(graphics, 0, screenWidth - (iconImage.getWidth() << 1), 0, iconImage.getWidth() << 1, k);
+                        drawBlock(graphics, 0, screenWidth - (iconImage.getWidth() << 1), 0, iconImage.getWidth() << 1, headerHeight);
                         if (animating) {
-                            int i2 = screenWidth - iconImage.getWidth() - (iconImage.getWidth() >> 1);
-                            int j2 = (k >> 1) - (iconImage.getWidth() >> 1);
-                            int k2 = iconImage.getWidth() / 3;
-                            int l2 = (int)((System.currentTimeMillis() % 900L) / 225L);
+                            int gridX = screenWidth - iconImage.getWidth() - (iconImage.getWidth() >> 1);
+                            int gridY = (headerHeight >> 1) - (iconImage.getWidth() >> 1);
+                            int cell = iconImage.getWidth() / 3;
+                            int phase = (int)((System.currentTimeMillis() % 900L) / 225L);
                             graphics.setColor(0xff0000);
-                            graphics.fillRect(i2 + k2, j2 + k2, k2, k2);
-                            graphics.setColor(colors[l2++ % 4]);
-                            graphics.fillRect(i2, j2 + k2, k2, k2);
-                            graphics.setColor(colors[l2++ % 4]);
-                            graphics.fillRect(i2, j2 + k2 * 2, k2, k2);
-                            graphics.setColor(colors[l2++ % 4]);
-                            graphics.fillRect(i2 + k2, j2 + k2 * 2, k2, k2);
-                            graphics.setColor(colors[l2++ % 4]);
-                            graphics.fillRect(i2 + k2 * 2, j2 + k2 * 2, k2, k2);
-                            graphics.setColor(colors[l2++ % 4]);
-                            graphics.fillRect(i2 + k2 * 2, j2 + k2, k2, k2);
-                            graphics.setColor(colors[l2++ % 4]);
-                            graphics.fillRect(i2 + k2 * 2, j2, k2, k2);
-                            graphics.setColor(colors[l2++ % 4]);
-                            graphics.fillRect(i2 + k2, j2, k2, k2);
-                            graphics.setColor(colors[l2 % 4]);
-                            graphics.fillRect(i2, j2, k2, k2);
+                            graphics.fillRect(gridX + cell, gridY + cell, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX, gridY + cell, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX, gridY + cell * 2, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX + cell, gridY + cell * 2, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX + cell * 2, gridY + cell * 2, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX + cell * 2, gridY + cell, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX + cell * 2, gridY, cell, cell);
+                            graphics.setColor(colors[phase++ % 4]);
+                            graphics.fillRect(gridX + cell, gridY, cell, cell);
+                            graphics.setColor(colors[phase % 4]);
+                            graphics.fillRect(gridX, gridY, cell, cell);
                         } else {
-                            graphics.drawImage(iconImage, screenWidth - iconImage.getWidth(), k >> 1, 3);
+                            graphics.drawImage(iconImage, screenWidth - iconImage.getWidth(), headerHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         graphics.setColor(0x408c);
-                        drawTimestamp(graphics, screenWidth - (iconImage.getWidth() << 1) - 2, 1, screenWidth - (iconImage.getWidth() << 1) - 2, 24);
+                        drawTimestamp(graphics, screenWidth - (iconImage.getWidth() << 1) - 2, 1, screenWidth - (iconImage.getWidth() << 1) - 2, Graphics.TOP | Graphics.RIGHT);
                         graphics.setColor(0xffffff);
-                        String s2 = ((FormItem)screenById(currentId)).label;
-                        drawText(graphics, smallFontSpecs, s2, 2, k - (lineHeight(smallFontSpecs) + 1), screenWidth - (iconImage.getWidth() << 1), 20);
+                        String title = ((FormItem)screenById(currentId)).label;
+                        drawText(graphics, smallFontSpecs, title, 2, headerHeight - (lineHeight(smallFontSpecs) + 1), screenWidth - (iconImage.getWidth() << 1), Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.setColor(0xff0000);
-                    graphics.drawLine(0, k, screenWidth, k);
-                    int l3 = k + 1;
-                    int i4;
+                    graphics.drawLine(0, headerHeight, screenWidth, headerHeight);
+                    int barTop = headerHeight + 1;
+                    int barHeight;
                     // The bar shows only while progressMax exceeds progressValue. This class only
                     // resets progressValue to 0 or counts it up, so the divisor is then positive.
                     // Example: 3 of 8 gives 37 %, and 240 * 37 / 100 = 88 px filled.
                     if (progressMax > progressValue) {
-                        i4 = lineHeight(fontSpecs) + 2;
-                        int j4 = (progressValue * 100) / progressMax;
-                        int k4 = (screenWidth * j4) / 100;
+                        barHeight = lineHeight(fontSpecs) + 2;
+                        int percent = (progressValue * 100) / progressMax;
+                        int filled = (screenWidth * percent) / 100;
                         graphics.setColor(0xbbc6e2);
-                        graphics.fillRect(0, l3, k4, i4);
+                        graphics.fillRect(0, barTop, filled, barHeight);
                         graphics.setColor(0x408c);
-                        graphics.drawLine(0, l3 + i4, screenWidth, l3 + i4);
-                        drawText(graphics, fontSpecs, (new StringBuffer()).append(j4).append(" %").toString(), centerX, l3 + 2, screenWidth, 17);
+                        graphics.drawLine(0, barTop + barHeight, screenWidth, barTop + barHeight);
+                        drawText(graphics, fontSpecs, (new StringBuffer()).append(percent).append(" %").toString(), centerX, barTop + 2, screenWidth, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        i4 = 0;
+                        barHeight = 0;
                     }
-                    int j3 = l3 + i4;
+                    int itemsTop = barTop + barHeight;
                     // The item area is what remains between the header or progress band and the
                     // soft key bar. viewHeight is first set here, so layout and navigation, which
                     // test viewHeight != 0, wait for the first paint.
-                    int i5 = screenHeight - j3 - drawSoftkeys(graphics);
-                    viewHeight = i5;
+                    int itemsHeight = screenHeight - itemsTop - drawSoftkeys(graphics);
+                    viewHeight = itemsHeight;
                     // When noBorder is off and the menu is open, the items behind it are drawn
                     // once in grey into an offscreen image and reused each frame. Leaving the menu
                     // drops the image so it is rebuilt next time.
-                    if (!noBorder && editing) {
+                    if (!noBorder && menuOpen) {
                         if (offscreenImage == null) {
-                            offscreenImage = Image.createImage(screenWidth, i5);
+                            offscreenImage = Image.createImage(screenWidth, itemsHeight);
                             offscreenGraphics = offscreenImage.getGraphics();
                             offscreenGraphics.setColor(0xe5e5e5);
-                            offscreenGraphics.fillRect(0, 0, screenWidth, i5);
-                            drawItems(offscreenGraphics, 0, i5);
+                            offscreenGraphics.fillRect(0, 0, screenWidth, itemsHeight);
+                            drawItems(offscreenGraphics, 0, itemsHeight);
                         }
-                        graphics.drawImage(offscreenImage, 0, j3, 20);
+                        graphics.drawImage(offscreenImage, 0, itemsTop, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        drawItems(graphics, j3, i5);
+                        drawItems(graphics, itemsTop, itemsHeight);
                         offscreenImage = null;
                     }
-                    drawMenu(graphics, j3, i5);
+                    drawMenu(graphics, itemsTop, itemsHeight);
                 }
                 drawOverlay(graphics);
             }
         }
-        catch (Exception _ex) { }
+        catch (Exception ignored) { }
         painting = false;
     }
 
@@ -1703,132 +1698,132 @@ public final class UiCanvas extends Canvas
      * Returns the soft key bar height, or 0 in layoutMode 0, where native commands are used.
      */
     private int drawSoftkeys(Graphics graphics) {
-        int j = lineHeight(fontSpecs) + 2;
+        int barHeight = lineHeight(fontSpecs) + 2;
         if (layoutMode == 0)
             return 0;
         if (hideLeftKey) {
-            int k = screenWidth / 3;
-            if (findBackCommand() != null || editing) {
+            int keyWidth = screenWidth / 3;
+            if (findBackCommand() != null || menuOpen) {
                 graphics.setColor(0x408c);
-                drawBlock(graphics, 0, screenWidth - k, screenHeight - j, k, j);
+                drawBlock(graphics, 0, screenWidth - keyWidth, screenHeight - barHeight, keyWidth, barHeight);
                 graphics.setColor(0xffffff);
-                drawText(graphics, fontSpecs, host.session.getString(344), screenWidth, screenHeight - j + 1, k, 24);
+                drawText(graphics, fontSpecs, host.session.getString(344), screenWidth, screenHeight - barHeight + 1, keyWidth, Graphics.TOP | Graphics.RIGHT);
             }
             if (leftCommand != null)
                 synchronized (leftCommand) {
                     graphics.setColor(0x408c);
-                    drawBlock(graphics, 1, 0, screenHeight - j, k, j);
+                    drawBlock(graphics, 1, 0, screenHeight - barHeight, keyWidth, barHeight);
                     graphics.setColor(0xffffff);
                     if (leftCommand != null)
-                        drawText(graphics, fontSpecs, leftCommand.getLabel(), 1, screenHeight - j + 1, k - 1, 20);
+                        drawText(graphics, fontSpecs, leftCommand.getLabel(), 1, screenHeight - barHeight + 1, keyWidth - 1, Graphics.TOP | Graphics.LEFT);
                 }
             if (rightCommand != null) {
                 synchronized (rightCommand) {
                     graphics.setColor(0x408c);
-                    drawBlock(graphics, 0, k, screenHeight - j, k - iconWidths[arrowLeftIdx], j);
-                    drawBlock(graphics, 1, k + k - iconWidths[arrowLeftIdx], screenHeight - j, iconWidths[arrowLeftIdx], j);
+                    drawBlock(graphics, 0, keyWidth, screenHeight - barHeight, keyWidth - iconWidths[arrowIdx], barHeight);
+                    drawBlock(graphics, 1, keyWidth + keyWidth - iconWidths[arrowIdx], screenHeight - barHeight, iconWidths[arrowIdx], barHeight);
                     graphics.setColor(0xffffff);
                     if (rightCommand != null)
-                        drawText(graphics, fontSpecs, rightCommand.getLabel(), centerX, screenHeight - j + 1, k, 17);
+                        drawText(graphics, fontSpecs, rightCommand.getLabel(), centerX, screenHeight - barHeight + 1, keyWidth, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         } else {
             if (leftCommand != null)
                 synchronized (leftCommand) {
                     graphics.setColor(0x408c);
-                    drawBlock(graphics, 1, centerX - iconWidths[arrowLeftIdx] - 2, screenHeight - j, iconWidths[arrowLeftIdx], j);
-                    graphics.fillRect(0, screenHeight - j, centerX - iconWidths[arrowLeftIdx] - 2, j);
+                    drawBlock(graphics, 1, centerX - iconWidths[arrowIdx] - 2, screenHeight - barHeight, iconWidths[arrowIdx], barHeight);
+                    graphics.fillRect(0, screenHeight - barHeight, centerX - iconWidths[arrowIdx] - 2, barHeight);
                     graphics.setColor(0xffffff);
                     if (leftCommand != null)
-                        drawText(graphics, fontSpecs, leftCommand.getLabel(), 1, screenHeight - j + 1, centerX - 1, 20);
+                        drawText(graphics, fontSpecs, leftCommand.getLabel(), 1, screenHeight - barHeight + 1, centerX - 1, Graphics.TOP | Graphics.LEFT);
                 }
             if (rightCommand != null)
                 synchronized (rightCommand) {
                     graphics.setColor(0x408c);
-                    drawBlock(graphics, 0, (screenWidth >> 1) + 2, screenHeight - j, iconWidths[arrowLeftIdx], j);
-                    graphics.fillRect(centerX + iconWidths[arrowLeftIdx] + 2, screenHeight - j, centerX - iconWidths[arrowLeftIdx] - 2, j);
+                    drawBlock(graphics, 0, (screenWidth >> 1) + 2, screenHeight - barHeight, iconWidths[arrowIdx], barHeight);
+                    graphics.fillRect(centerX + iconWidths[arrowIdx] + 2, screenHeight - barHeight, centerX - iconWidths[arrowIdx] - 2, barHeight);
                     graphics.setColor(0xffffff);
                     if (rightCommand != null)
-                        drawText(graphics, fontSpecs, rightCommand.getLabel(), screenWidth - 1, screenHeight - j + 1, centerX - 1, 24);
+                        drawText(graphics, fontSpecs, rightCommand.getLabel(), screenWidth - 1, screenHeight - barHeight + 1, centerX - 1, Graphics.TOP | Graphics.RIGHT);
                 }
         }
-        return j;
+        return barHeight;
     }
 
-    private static void drawText(Graphics graphics, Object aobj[], String s, int j, int k, int l, int i1) {
-        Font font = (Font)aobj[0];
-        int ai[] = (int[])(int[])aobj[1];
-        int l2 = graphics.getClipX();
-        int j3 = graphics.getClipY();
-        int j2 = graphics.getClipWidth();
-        int k2 = graphics.getClipHeight();
+    private static void drawText(Graphics graphics, Object fontSpec[], String text, int x, int y, int maxWidth, int anchor) {
+        Font font = (Font)fontSpec[0];
+        int adjust[] = (int[])fontSpec[1];
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
         // Anchors are resolved by hand here because drawString below always gets TOP|LEFT (20).
         // RIGHT (8) and HCENTER (1) move x, and BOTTOM (32) and VCENTER (2) move y. The width used
-        // for x is capped at the box width l.
-        if ((i1 & 8) == 8)
-            j -= Math.min(textWidth(aobj, s), l);
-        if ((i1 & 1) == 1)
-            j -= Math.min(textWidth(aobj, s), l) >> 1;
-        if ((i1 & 0x20) == 32)
-            k -= lineHeight(aobj);
-        if ((i1 & 2) == 2)
-            k -= lineHeight(aobj) >> 1;
-        // The clip is intersected with the caller's clip to one line of height l px wide. The
+        // for x is capped at the box width maxWidth.
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
+            x -= Math.min(textWidth(fontSpec, text), maxWidth);
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
+            x -= Math.min(textWidth(fontSpec, text), maxWidth) >> 1;
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
+            y -= lineHeight(fontSpec);
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER)
+            y -= lineHeight(fontSpec) >> 1;
+        // The clip is intersected with the caller's clip to one line of height maxWidth px wide. The
         // caller's clip is put back at the end.
-        graphics.clipRect(j, k, l, lineHeight(aobj));
+        graphics.clipRect(x, y, maxWidth, lineHeight(fontSpec));
         graphics.setFont(font);
-        // ai[0] and ai[1] are per-font x and y nudges taken from the config. ai[3] is added to the
-        // line height in lineHeight, and ai[2] widens the line in wrapText.
-        j += ai[0];
-        k += ai[1];
+        // adjust[0] and adjust[1] are per-font x and y nudges taken from the config. adjust[3] is added to the
+        // line height in lineHeight, and adjust[2] widens the line in wrapText.
+        x += adjust[0];
+        y += adjust[1];
         // text wider than the box scrolls horizontally over time
-        if (textWidth(aobj, s) > l) {
-            int l1;
+        if (textWidth(fontSpec, text) > maxWidth) {
+            int excess;
             // Text wider than its box slides left by up to its excess plus 10 px, taking 200 ms
             // per pixel of travel, then jumps back. Example: 150 px of text in a 100 px box gives
-            // l1 = 60 and a 12 s cycle, shifted 30 px at 6 s in.
-            long l3 = (l1 = (textWidth(aobj, s) - l) + 10) * 200;
-            j -= (int)(l1 * (System.currentTimeMillis() % l3) / l3);
-            j += 5;
+            // excess = 60 and a 12 s cycle, shifted 30 px at 6 s in.
+            long cycle = (excess = (textWidth(fontSpec, text) - maxWidth) + 10) * 200;
+            x -= (int)(excess * (System.currentTimeMillis() % cycle) / cycle);
+            x += 5;
         }
-        graphics.drawString(s, j, k, 20);
-        graphics.setClip(l2, j3, j2, k2);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private static int textWidth(Object aobj[], String s) {
-        return ((Font)aobj[0]).stringWidth(s);
+    private static int textWidth(Object fontSpec[], String text) {
+        return ((Font)fontSpec[0]).stringWidth(text);
     }
 
-    private static int lineHeight(Object aobj[]) {
-        Font font = (Font)aobj[0];
-        int ai[] = (int[])(int[])aobj[1];
-        return font.getHeight() + ai[3];
+    private static int lineHeight(Object fontSpec[]) {
+        Font font = (Font)fontSpec[0];
+        int adjust[] = (int[])fontSpec[1];
+        return font.getHeight() + adjust[3];
     }
 
-    private static Font makeFont(int i) {
+    private static Font makeFont(int spec) {
         // The config value packs the MIDP font fields: bits 0x60 select the face, bits 7 the style
         // and bits 0x18 the size. Example: 0x49 gives PROPORTIONAL (64), SMALL (8), BOLD (1).
-        return Font.getFont(i & 0x60, i & 7, i & 0x18);
+        return Font.getFont(spec & 0x60, spec & 7, spec & 0x18);
     }
 
     /**
      * Mode 0 puts the corner frame on the left and mode 1 on the right, filling the rest. The clip
      * is reset to the full screen afterwards, not to the caller's clip.
      */
-    private void drawBlock(Graphics graphics, int i, int j, int k, int l, int i1) {
-        graphics.setClip(j, k, l, i1);
+    private void drawBlock(Graphics graphics, int mode, int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
         graphics.setColor(0x408c);
-        switch (i) {
+        switch (mode) {
         case 0:
-            drawIcon(graphics, arrowLeftIdx, i, j, k, 20);
-            graphics.fillRect(j + iconWidths[arrowLeftIdx], k, l - iconWidths[arrowLeftIdx], i1);
-            graphics.fillRect(j, k + iconHeight(arrowLeftIdx), l, i1 - iconHeight(arrowLeftIdx));
+            drawIcon(graphics, arrowIdx, mode, x, y, Graphics.TOP | Graphics.LEFT);
+            graphics.fillRect(x + iconWidths[arrowIdx], y, width - iconWidths[arrowIdx], height);
+            graphics.fillRect(x, y + iconHeight(arrowIdx), width, height - iconHeight(arrowIdx));
             break;
 
         case 1:
-            drawIcon(graphics, arrowLeftIdx, i, j + l, k, 24);
-            graphics.fillRect(j, k, l - iconWidths[arrowLeftIdx], i1);
-            graphics.fillRect(j, k + iconHeight(arrowLeftIdx), l, i1 - iconHeight(arrowLeftIdx));
+            drawIcon(graphics, arrowIdx, mode, x + width, y, Graphics.TOP | Graphics.RIGHT);
+            graphics.fillRect(x, y, width - iconWidths[arrowIdx], height);
+            graphics.fillRect(x, y + iconHeight(arrowIdx), width, height - iconHeight(arrowIdx));
             break;
 
         default:
@@ -1841,68 +1836,68 @@ public final class UiCanvas extends Canvas
      * Border frames: 0 to 3 corners, 4 top edge, 5 bottom edge, 6 left edge, 7 right edge, with
      * the inside filled flat. flatStyle draws only the fill.
      */
-    private void drawFrame(Graphics graphics, int i, int j, int k, int l) {
+    private void drawFrame(Graphics graphics, int left, int top, int width, int height) {
         if (flatStyle) {
             graphics.setColor(0xbbc6e2);
-            graphics.fillRect(i, j + 1, k, l - 2);
+            graphics.fillRect(left, top + 1, width, height - 2);
         } else {
-            int i1 = graphics.getClipX();
-            int j1 = graphics.getClipY();
-            int k1 = graphics.getClipWidth();
-            int l1 = graphics.getClipHeight();
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
             // The border strip is loaded on demand if missing.
-            if (scrollbarIdx < 0) {
-                scrollbarIdx = loadIcon(12, 9);
+            if (borderIdx < 0) {
+                borderIdx = loadIcon(12, 9);
             }
-            int i2 = iconWidths[scrollbarIdx];
-            drawIcon(graphics, scrollbarIdx, 0, i, j, 20);
-            drawIcon(graphics, scrollbarIdx, 1, i + k - i2, j, 20);
-            drawIcon(graphics, scrollbarIdx, 2, i, j + l - i2, 20);
-            drawIcon(graphics, scrollbarIdx, 3, i + k - i2, j + l - i2, 20);
-            int topX = i + i2;
-            int topWidth = k - (i2 << 1);
-            graphics.setClip(topX, j, topWidth, i2);
-            for (int x = topX; x < topX + topWidth; x += i2)
-                drawIcon(graphics, scrollbarIdx, 4, x, j, 20);
+            int frameSize = iconWidths[borderIdx];
+            drawIcon(graphics, borderIdx, 0, left, top, Graphics.TOP | Graphics.LEFT);
+            drawIcon(graphics, borderIdx, 1, left + width - frameSize, top, Graphics.TOP | Graphics.LEFT);
+            drawIcon(graphics, borderIdx, 2, left, top + height - frameSize, Graphics.TOP | Graphics.LEFT);
+            drawIcon(graphics, borderIdx, 3, left + width - frameSize, top + height - frameSize, Graphics.TOP | Graphics.LEFT);
+            int topX = left + frameSize;
+            int topWidth = width - (frameSize << 1);
+            graphics.setClip(topX, top, topWidth, frameSize);
+            for (int x = topX; x < topX + topWidth; x += frameSize)
+                drawIcon(graphics, borderIdx, 4, x, top, Graphics.TOP | Graphics.LEFT);
 
-            int bottomX = i + i2 - 2;
-            int bottomY = j + l - i2;
-            int bottomWidth = k - (i2 << 1) + 4;
-            graphics.setClip(bottomX, bottomY, bottomWidth, i2);
-            for (int x = bottomX; x < bottomX + bottomWidth; x += i2)
-                drawIcon(graphics, scrollbarIdx, 5, x, bottomY, 20);
+            int bottomX = left + frameSize - 2;
+            int bottomY = top + height - frameSize;
+            int bottomWidth = width - (frameSize << 1) + 4;
+            graphics.setClip(bottomX, bottomY, bottomWidth, frameSize);
+            for (int x = bottomX; x < bottomX + bottomWidth; x += frameSize)
+                drawIcon(graphics, borderIdx, 5, x, bottomY, Graphics.TOP | Graphics.LEFT);
 
-            int sideY = j + i2;
-            int sideHeight = l - (i2 << 1);
-            graphics.setClip(i, sideY, i2, sideHeight);
-            for (int y = sideY; y < sideY + sideHeight; y += i2)
-                drawIcon(graphics, scrollbarIdx, 6, i, y, 20);
+            int sideY = top + frameSize;
+            int sideHeight = height - (frameSize << 1);
+            graphics.setClip(left, sideY, frameSize, sideHeight);
+            for (int y = sideY; y < sideY + sideHeight; y += frameSize)
+                drawIcon(graphics, borderIdx, 6, left, y, Graphics.TOP | Graphics.LEFT);
 
-            int rightX = i + k - i2;
-            graphics.setClip(rightX, sideY, i2, sideHeight);
-            for (int y = sideY; y < sideY + sideHeight; y += i2)
-                drawIcon(graphics, scrollbarIdx, 7, rightX, y, 20);
+            int rightX = left + width - frameSize;
+            graphics.setClip(rightX, sideY, frameSize, sideHeight);
+            for (int y = sideY; y < sideY + sideHeight; y += frameSize)
+                drawIcon(graphics, borderIdx, 7, rightX, y, Graphics.TOP | Graphics.LEFT);
 
             graphics.setColor(0xbbc6e2);
-            graphics.setClip(i + i2, j + i2, k - (i2 << 1), l - (i2 << 1));
-            graphics.fillRect(i + i2, j + i2, k - (i2 << 1), l - (i2 << 1));
-            graphics.setClip(i1, j1, k1, l1);
+            graphics.setClip(left + frameSize, top + frameSize, width - (frameSize << 1), height - (frameSize << 1));
+            graphics.fillRect(left + frameSize, top + frameSize, width - (frameSize << 1), height - (frameSize << 1));
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
         graphics.setColor(0x408c);
     }
 
     /**
-     * The thumb is at least 20 px tall and placed at l1 out of i2 along the track, kept inside it.
-     * Example: a 100 px track with i2 10 and l1 3 gives a 20 px thumb at top + 31.
+     * The thumb is at least 20 px tall and placed at position out of range along the track, kept inside it.
+     * Example: a 100 px track with range 10 and position 3 gives a 20 px thumb at top + 31.
      */
-    private static void drawBar(Graphics graphics, int i, int j, int k, int l, int i1, int j1, int k1, int l1, int i2) {
+    private static void drawBar(Graphics graphics, int x, int y, int width, int height, int trackColor, int thumbColor, int unused, int position, int range) {
         graphics.setColor(0x408c);
-        graphics.fillRect(i, j, 5, l);
-        graphics.setColor(j1);
-        // An i2 of 0 or less draws only the track.
-        if (i2 > 0) {
-            int j2 = Math.max(l / i2, 20);
-            graphics.fillRect(i + 1, Math.min(j + (l * l1) / i2 + 1, j + l - j2 - 1), 3, j2);
+        graphics.fillRect(x, y, 5, height);
+        graphics.setColor(thumbColor);
+        // A range of 0 or less draws only the track.
+        if (range > 0) {
+            int thumbHeight = Math.max(height / range, 20);
+            graphics.fillRect(x + 1, Math.min(y + (height * position) / range + 1, y + height - thumbHeight - 1), 3, thumbHeight);
         }
     }
 
@@ -1910,79 +1905,79 @@ public final class UiCanvas extends Canvas
      * Takes the first of three slots whose width is zero. A strip that fails to load returns -1
      * and leaves its slot free.
      */
-    private int loadIcon(int i, int j) {
-        int k = 0;
+    private int loadIcon(int resourceId, int frames) {
+        int slot = 0;
         if (iconImages == null) {
             iconImages = new Image[3];
             iconWidths = new int[3];
         }
-        for (; iconWidths[k] != 0; k++);
-        iconImages[k] = host.session.loadImage(i);
-        if (iconImages[k] != null) {
+        for (; iconWidths[slot] != 0; slot++);
+        iconImages[slot] = host.session.loadImage(resourceId);
+        if (iconImages[slot] != null) {
             // Frame width is the strip width divided by the frame count. Example: a 36 px strip
             // with 4 frames gives 9 px frames.
-            iconWidths[k] = iconImages[k].getWidth() / j;
-            return k;
+            iconWidths[slot] = iconImages[slot].getWidth() / frames;
+            return slot;
         } else {
             return -1;
         }
     }
 
     /**
-     * Draws frame j of strip i by shifting the image left j frame widths under a clip one frame
+     * Draws frame frameIdx of strip stripIdx by shifting the image left frameIdx frame widths under a clip one frame
      * wide. Example: with 9 px frames, frame 2 is drawn with the image at x - 18.
      */
-    private void drawIcon(Graphics graphics, int i, int j, int k, int l, int i1) {
-        int j1 = iconWidths[i];
-        if ((i1 & 8) == 8)
-            k -= j1;
-        if ((i1 & 1) == 1)
-            k -= j1 / 2;
-        if ((i1 & 0x20) == 32)
-            l -= j1;
-        if ((i1 & 2) == 2)
-            l -= j1 / 2;
-        int k1 = graphics.getClipX();
-        int l1 = graphics.getClipY();
-        int i2 = graphics.getClipWidth();
-        int j2 = graphics.getClipHeight();
-        int k2;
-        int l2;
+    private void drawIcon(Graphics graphics, int stripIdx, int frameIdx, int x, int y, int anchor) {
+        int frameWidth = iconWidths[stripIdx];
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
+            x -= frameWidth;
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
+            x -= frameWidth / 2;
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
+            y -= frameWidth;
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER)
+            y -= frameWidth / 2;
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int drawX;
+        int drawWidth;
         // The frame clip is intersected by hand with the current clip. If nothing is left, nothing
         // is drawn.
-        if (k < k1) {
-            k2 = k1;
-            l2 = Math.min(k1 + i2, k + j1) - k1;
+        if (x < clipX) {
+            drawX = clipX;
+            drawWidth = Math.min(clipX + clipWidth, x + frameWidth) - clipX;
         } else {
-            k2 = k;
-            l2 = Math.min(k1 + i2, k + j1) - k;
+            drawX = x;
+            drawWidth = Math.min(clipX + clipWidth, x + frameWidth) - x;
         }
-        int i3;
-        int j3;
-        if (l < l1) {
-            i3 = l1;
-            j3 = Math.min(l1 + j2, l + j1) - l1;
+        int drawY;
+        int drawHeight;
+        if (y < clipY) {
+            drawY = clipY;
+            drawHeight = Math.min(clipY + clipHeight, y + frameWidth) - clipY;
         } else {
-            i3 = l;
-            j3 = Math.min(l1 + j2, l + j1) - l;
+            drawY = y;
+            drawHeight = Math.min(clipY + clipHeight, y + frameWidth) - y;
         }
-        if (l2 <= 0 || j3 <= 0) {
+        if (drawWidth <= 0 || drawHeight <= 0) {
             return;
         } else {
-            // frame j of the strip image
-            graphics.setClip(k2, i3, l2, j3);
-            graphics.drawImage(iconImages[i], k - j * j1, l, 20);
-            graphics.setClip(k1, l1, i2, j2);
+            // frame frameIdx of the strip image
+            graphics.setClip(drawX, drawY, drawWidth, drawHeight);
+            graphics.drawImage(iconImages[stripIdx], x - frameIdx * frameWidth, y, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             return;
         }
     }
 
-    private int iconHeight(int i) {
-        return iconImages[i].getHeight();
+    private int iconHeight(int stripIdx) {
+        return iconImages[stripIdx].getHeight();
     }
 
-    private int iconWidth(int i) {
-        return iconWidths[i];
+    private int iconWidth(int stripIdx) {
+        return iconWidths[stripIdx];
     }
 
     /**
@@ -1990,23 +1985,22 @@ public final class UiCanvas extends Canvas
      * and the top screen id to the host.
      */
     private void activateCommand(Command command) {
-        cancelEdit();
-        Object obj = screenById(currentId);
-        if (((Object) (command)).equals(List.SELECT_COMMAND) && (obj instanceof FormItem) && ((FormItem)obj).type != 1)
-            if (((FormItem)obj).type == 4) {
-                Vector vector;
-                FormItem formitem;
-                (formitem = (FormItem)(vector = ((FormItem)obj).items).elementAt(selectedIdx)).multipleChoice = !formitem.multipleChoice;
+        closeMenu();
+        Object screen = screenById(currentId);
+        if (command.equals(List.SELECT_COMMAND) && (screen instanceof FormItem) && ((FormItem)screen).type != 1)
+            if (((FormItem)screen).type == 4) {
+                FormItem row;
+                (row = (FormItem)((FormItem)screen).items.elementAt(selectedIdx)).multipleChoice = !row.multipleChoice;
             } else
-            if (((FormItem)obj).type == 2) {
-                Vector vector1 = ((FormItem)obj).items;
-                int j = vector1.size();
-                for (int k = 0; k < j; k++) {
-                    FormItem formitem2 = (FormItem)vector1.elementAt(k);
-                    formitem2.multipleChoice = false;
+            if (((FormItem)screen).type == 2) {
+                Vector items = ((FormItem)screen).items;
+                int count = items.size();
+                for (int i = 0; i < count; i++) {
+                    FormItem row = (FormItem)items.elementAt(i);
+                    row.multipleChoice = false;
                 }
-                FormItem formitem3 = (FormItem)vector1.elementAt(selectedIdx);
-                formitem3.multipleChoice = true;
+                FormItem selectedRow = (FormItem)items.elementAt(selectedIdx);
+                selectedRow.multipleChoice = true;
             }
         host.navigate(commandId(command), topId());
         repaintIfNeeded();
@@ -2019,39 +2013,39 @@ public final class UiCanvas extends Canvas
     private void handleSoftKey(int key) {
         if (showingHelp)
             return;
-        Object obj = screenById(currentId);
-        // While the menu is open, the key showing backCommand runs the highlighted menu entry.
-        if (key == 64 && leftCommand == backCommand) {
-            if (editing && obj != null && ((FormItem)obj).commandListener != null)
+        Object screen = screenById(currentId);
+        // While the menu is open, the key showing menuSelectCommand runs the highlighted menu entry.
+        if (key == 64 && leftCommand == menuSelectCommand) {
+            if (menuOpen && screen != null && ((FormItem)screen).commandListener != null)
             {
-                activateCommand(commandArray[cursorIdx]);
+                activateCommand(menuCommands[cursorIdx]);
                 return;
             }
         } else
-        if (key == 128 && rightCommand == backCommand) {
-            if (editing && obj != null && ((FormItem)obj).commandListener != null)
+        if (key == 128 && rightCommand == menuSelectCommand) {
+            if (menuOpen && screen != null && ((FormItem)screen).commandListener != null)
             {
-                activateCommand(commandArray[cursorIdx]);
+                activateCommand(menuCommands[cursorIdx]);
                 return;
             }
         } else
-        if (!blinking && !editing && (key == 128 && rightCommand == selectCommand || key == 64 && leftCommand == selectCommand)) {
+        if (!helpHint && !menuOpen && (key == 128 && rightCommand == optionsCommand || key == 64 && leftCommand == optionsCommand)) {
             // open the command menu
-            if (!dispatchKey(0, currentId, currentId)) {
-                // The key showing selectCommand opens the menu unless the help hint runs or the
+            if (!sendEvent(0, currentId, currentId)) {
+                // The key showing optionsCommand opens the menu unless the help hint runs or the
                 // host handles event 0. Keys are cleared so the opening press does nothing inside
                 // the menu.
                 cursorIdx = 0;
-                editing = true;
-                leftCommand = backCommand;
-                rightCommand = helpCommand;
+                menuOpen = true;
+                leftCommand = menuSelectCommand;
+                rightCommand = menuBackCommand;
                 if (swapSoftkeys) {
-                    leftCommand = helpCommand;
-                    rightCommand = backCommand;
+                    leftCommand = menuBackCommand;
+                    rightCommand = menuSelectCommand;
                 }
                 if (hideLeftKey) {
                     leftCommand = null;
-                    rightCommand = backCommand;
+                    rightCommand = menuSelectCommand;
                 }
                 pressedKeys = 0L;
                 heldKeys = 0L;
@@ -2060,11 +2054,11 @@ public final class UiCanvas extends Canvas
             }
             return;
         }
-        Object obj1;
-        if ((obj1 = screenById(currentId)) != null && ((FormItem)obj1).commandListener != null) {
-            // Outside the menu, a left key showing backCommand sends SELECT_COMMAND instead.
+        Object current;
+        if ((current = screenById(currentId)) != null && ((FormItem)current).commandListener != null) {
+            // Outside the menu, a left key showing menuSelectCommand sends SELECT_COMMAND instead.
             if (key == 64 && leftCommand != null)
-                if (((Object) (leftCommand)).equals(backCommand))
+                if (leftCommand.equals(menuSelectCommand))
                     activateCommand(List.SELECT_COMMAND);
                 else
                     activateCommand(leftCommand);
@@ -2081,44 +2075,44 @@ public final class UiCanvas extends Canvas
             return;
         if (pressed) {
             if (!showingHelp) {
-                FormItem formitem = selectedItem();
+                FormItem selected = selectedItem();
                 int itemId = 0x7fffffff;
                 boolean handled;
-                if (formitem != null) {
-                    if (formitem.type != 1)
-                        itemId = idOf(formitem);
-                    FormItem screen = (FormItem)topItem();
-                    // && binds tighter than ||, so with upperCase set, any key code of 65 or more
+                if (selected != null) {
+                    if (selected.type != 1)
+                        itemId = idOf(selected);
+                    FormItem screen = (FormItem)topScreen();
+                    // && binds tighter than ||, so with letterKeys set, any key code of 65 or more
                     // takes this branch whatever the item is, and is consumed.
-                    if (formitem != null && (formitem.type == 103 || formitem.type == 107)
-                            && (key >= 48 && key <= 57 || key == 35 || key == 42) || upperCase && key >= 65) {
+                    if (selected != null && (selected.type == 103 || selected.type == 107)
+                            && (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 || key == Canvas.KEY_POUND || key == Canvas.KEY_STAR) || letterKeys && key >= 65) {
                         // typing into a text item opens the editor
-                        if (formitem.type == 103) {
+                        if (selected.type == 103) {
                             // Digits, # and * on a text field or text area open the editor, unless
                             // the host takes event 2.
-                            if (!dispatchKey(2, itemId, currentId)) {
-                                TextField textfield = formitem.textField;
-                                openTextEditor(((Item) (textfield)).getLabel(), textfield.getString(), textfield.getMaxSize(), textfield.getConstraints());
+                            if (!sendEvent(2, itemId, currentId)) {
+                                TextField textfield = selected.textField;
+                                openTextEditor(textfield.getLabel(), textfield.getString(), textfield.getMaxSize(), textfield.getConstraints());
                             }
-                        } else if (formitem.type == 107 && !dispatchKey(2, itemId, currentId)) {
-                            openTextEditor(formitem.label, formitem.text, 20000, 0);
+                        } else if (selected.type == 107 && !sendEvent(2, itemId, currentId)) {
+                            openTextEditor(selected.label, selected.text, 20000, TextField.ANY);
                         }
                         handled = true;
                     } else {
                         // letter keys jump to the first entry starting with that letter
                         if (screen != null && screen.type != 1 && (screen.flags & 1) == 1) {
-                            // Quick jump works only on non-form screens marked by setFlagBit. Keys
+                            // Quick jump works only on non-form screens marked by enableQuickJump. Keys
                             // '2' to '9' (codes 50 to 57) cycle through their keypad letters, and
                             // a 20 s gap restarts the cycle. Example: pressing 7 three times jumps
                             // to entries starting p, then q, then r.
                             if (lastKeyTime + 20000L < System.currentTimeMillis())
                                 resetKeyCycle();
                             lastKeyTime = System.currentTimeMillis();
-                            if (upperCase && key > 65) {
+                            if (letterKeys && key > 65) {
                                 jumpToLetter((char)key);
-                            } else if (key >= 50 && key <= 57) {
+                            } else if (key >= Canvas.KEY_NUM2 && key <= Canvas.KEY_NUM9) {
                                 int group;
-                                if ((group = key - 50) == lastKeyGroup) {
+                                if ((group = key - Canvas.KEY_NUM2) == lastKeyGroup) {
                                     keyCycle++;
                                     jumpToLetter(keyLetters[group].charAt(keyCycle % keyLetters[group].length()));
                                 } else {
@@ -2195,47 +2189,47 @@ public final class UiCanvas extends Canvas
             heldKeys &= ~0x800L;
     }
 
-    protected final void keyPressed(int i) {
-        handleKey(i, true);
+    protected final void keyPressed(int keyCode) {
+        handleKey(keyCode, true);
     }
 
-    protected final void keyReleased(int i) {
-        handleKey(i, false);
+    protected final void keyReleased(int keyCode) {
+        handleKey(keyCode, false);
     }
 
     /**
      * With repeatKeys, each repeat gives a full press and release, so it moves one step.
      */
-    protected final void keyRepeated(int i) {
+    protected final void keyRepeated(int keyCode) {
         if (repeatKeys) {
-            handleKey(i, true);
-            handleKey(i, false);
+            handleKey(keyCode, true);
+            handleKey(keyCode, false);
         }
     }
 
-    private void drawMenu(Graphics graphics, int i, int j) {
-        if (!editing)
+    private void drawMenu(Graphics graphics, int areaTop, int areaHeight) {
+        if (!menuOpen)
             return;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int visible = 0;
-        for (int k = 0; k < commandArray.length; k++) {
-            if (commandArray[k].getCommandType() != 6)
+        for (int i = 0; i < menuCommands.length; i++) {
+            if (menuCommands[i].getCommandType() != Command.STOP)
                 visible++;
         }
-        int bottom = i + j;
+        int bottom = areaTop + areaHeight;
         int rowHeight = lineHeight(fontSpecs) + 5;
-        int rows = Math.min(j / rowHeight, visible);
+        int rows = Math.min(areaHeight / rowHeight, visible);
         boolean scrolling = rows < visible;
         int labelWidth = 0;
-        for (int k = 0; k < commandArray.length; k++) {
-            String label = commandArray[k].getLabel();
+        for (int i = 0; i < menuCommands.length; i++) {
+            String label = menuCommands[i].getLabel();
             labelWidth = Math.max(labelWidth, textWidth(fontSpecs, label) + 6);
         }
         // Menu width is the widest label plus 4, held between one third and two thirds of the
         // screen. It is 5 px less when a scroll bar is drawn. At 240 px wide it stays between 80
         // and 160 px.
         int width = Math.max(Math.min(labelWidth + 4, screenWidth - screenWidth / 3), screenWidth / 3) - (scrolling ? 5 : 0);
-        int top = Math.max(bottom - rows * rowHeight, i);
+        int top = Math.max(bottom - rows * rowHeight, areaTop);
         // The first entry shown keeps the cursor near the middle of the menu, clamped to both ends
         // of the list. Example: 10 entries, 4 rows and cursor 7 give min(max(7 - 2, 0), 10 - 4) =
         // 5.
@@ -2252,8 +2246,8 @@ public final class UiCanvas extends Canvas
         graphics.setColor(0x408c);
         int y = top;
         int separators = 0;
-        for (int k = 0; k <= first; k++) {
-            if (commandArray[k].getCommandType() == 6)
+        for (int i = 0; i <= first; i++) {
+            if (menuCommands[i].getCommandType() == Command.STOP)
                 separators++;
         }
         // separators do not take a row, so the end moves on past each one
@@ -2261,15 +2255,15 @@ public final class UiCanvas extends Canvas
         // Separator commands (type STOP) draw a rule but take no row height. Each one found pushes
         // end one step further, so rows counts only real entries. The start index already skips
         // the separators counted up to first.
-        for (int k = end = first + separators; k < end + rows; k++) {
-            if (commandArray[k].getCommandType() == 6) {
+        for (int i = end = first + separators; i < end + rows; i++) {
+            if (menuCommands[i].getCommandType() == Command.STOP) {
                 graphics.drawLine(left + 2, y, left + width - 4, y);
                 end++;
             } else {
-                if (y + rowHeight - 2 < i + j) {
-                    if (k == cursorIdx)
+                if (y + rowHeight - 2 < areaTop + areaHeight) {
+                    if (i == cursorIdx)
                         drawFrame(graphics, left + 2, y + 2, width - 4, rowHeight - 3);
-                    drawText(graphics, fontSpecs, commandArray[k].getLabel(), left + 2 + 2, y + 2 + 1, width - 4 - 4, 20);
+                    drawText(graphics, fontSpecs, menuCommands[i].getLabel(), left + 2 + 2, y + 2 + 1, width - 4 - 4, Graphics.TOP | Graphics.LEFT);
                 }
                 y += rowHeight;
             }
@@ -2279,9 +2273,9 @@ public final class UiCanvas extends Canvas
     /**
      * The host can keep the menu open by handling event 1.
      */
-    private void cancelEdit() {
-        if (!dispatchKey(1, currentId, currentId)) {
-            editing = false;
+    private void closeMenu() {
+        if (!sendEvent(1, currentId, currentId)) {
+            menuOpen = false;
             leftCommand = savedLeftCommand;
             rightCommand = savedRightCommand;
             pressedKeys = 0L;
@@ -2291,19 +2285,19 @@ public final class UiCanvas extends Canvas
     }
 
     /**
-     * Moves off separators in direction i, wrapping at both ends.
+     * Moves off separators in direction step, wrapping at both ends.
      */
-    private void moveCursor(int i) {
+    private void moveCursor(int step) {
         if (0 > cursorIdx)
-            cursorIdx = commandArray.length - 1;
-        if (commandArray.length - 1 < cursorIdx)
+            cursorIdx = menuCommands.length - 1;
+        if (menuCommands.length - 1 < cursorIdx)
             cursorIdx = 0;
         // skip separators
-        while (commandArray[cursorIdx].getCommandType() == 6) {
-            cursorIdx += i;
+        while (menuCommands[cursorIdx].getCommandType() == Command.STOP) {
+            cursorIdx += step;
             if (0 > cursorIdx)
-                cursorIdx = commandArray.length - 1;
-            if (commandArray.length - 1 < cursorIdx)
+                cursorIdx = menuCommands.length - 1;
+            if (menuCommands.length - 1 < cursorIdx)
                 cursorIdx = 0;
         }
 
@@ -2313,265 +2307,265 @@ public final class UiCanvas extends Canvas
      * Drawing starts one pixel below the area top, moved up by scrollOffset. When the content
      * fits, the scroll is forced back to 0.
      */
-    private void drawItems(Graphics graphics, int i, int j) {
+    private void drawItems(Graphics graphics, int areaTop, int areaHeight) {
         if (firstItemIdx < 0)
             return;
-        int k = (i + 1) - scrollOffset;
-        boolean flag = contentHeight > j;
-        int j1 = 0;
-        int i1 = flag ? screenWidth - 5 - 1 : screenWidth - 1;
-        FormItem formitem = (FormItem)screenById(currentId);
+        int y = (areaTop + 1) - scrollOffset;
+        boolean scrolling = contentHeight > areaHeight;
+        int rowIndex = 0;
+        int itemWidth = scrolling ? screenWidth - 5 - 1 : screenWidth - 1;
+        FormItem canvasScreen = (FormItem)screenById(currentId);
         if (showLogo) {
-            formitem.setPosition(logoImage.getWidth(), screenWidth, j);
-            if (!editing && !showingHelp)
-                graphics.drawImage(logoImage, formitem.x, formitem.y + i, 3);
+            canvasScreen.setPosition(logoImage.getWidth(), screenWidth, areaHeight);
+            if (!menuOpen && !showingHelp)
+                graphics.drawImage(logoImage, canvasScreen.x, canvasScreen.y + areaTop, Graphics.VCENTER | Graphics.HCENTER);
         }
-        Vector vector = formitem.items;
-        if (flag && !editing)
-            drawBar(graphics, screenWidth - 5, i, 5, j, 0x408c, 0xffffff, 1, scrollOffset, contentHeight - viewHeight);
-        else if (!flag) {
+        Vector items = canvasScreen.items;
+        if (scrolling && !menuOpen)
+            drawBar(graphics, screenWidth - 5, areaTop, 5, areaHeight, 0x408c, 0xffffff, 1, scrollOffset, contentHeight - viewHeight);
+        else if (!scrolling) {
             scrollOffset = 0;
-            k = i + 1;
+            y = areaTop + 1;
         }
-        graphics.setClip(0, i, i1, j);
+        graphics.setClip(0, areaTop, itemWidth, areaHeight);
         graphics.setColor(0x408c);
-        if (formitem.type != 1) {
-            if (vector.size() > 0) {
-                int k1 = itemHeightOf((FormItem)vector.elementAt(0));
+        if (canvasScreen.type != 1) {
+            if (items.size() > 0) {
+                int rowHeight = itemHeightOf((FormItem)items.elementAt(0));
                 // Rows are drawn from firstItemIdx, each as tall as the first item.
-                int k2 = k + firstItemIdx * k1;
-                int l2 = firstItemIdx;
-                for (int j3 = firstItemIdx; j3 <= lastItemIdx; j3++) {
-                    int i2 = 2;
-                    graphics.setClip(0, k2 > i ? k2 : i, i1, k1);
-                    FormItem formitem2 = (FormItem)vector.elementAt(j3);
-                    Image image = formitem2.icon;
-                    int i4 = k1 / 2;
-                    if (selectedIdx == l2)
-                        drawFrame(graphics, 0, k2, i1, k1 + 1);
+                int rowY = y + firstItemIdx * rowHeight;
+                int row = firstItemIdx;
+                for (int i = firstItemIdx; i <= lastItemIdx; i++) {
+                    int x = 2;
+                    graphics.setClip(0, rowY > areaTop ? rowY : areaTop, itemWidth, rowHeight);
+                    FormItem item = (FormItem)items.elementAt(i);
+                    Image icon = item.icon;
+                    int halfHeight = rowHeight / 2;
+                    if (selectedIdx == row)
+                        drawFrame(graphics, 0, rowY, itemWidth, rowHeight + 1);
                     // MULTIPLE lists use check frames 2 and 3; EXCLUSIVE lists use 0 and 1.
-                    if (formitem.type == 4) {
-                        drawIcon(graphics, checkIdx, formitem2.multipleChoice ? 2 : 3, 2, k2 + i4, 6);
-                        i2 = 2 + (iconWidth(checkIdx) + 2);
-                    } else if (formitem.type == 2) {
-                        drawIcon(graphics, checkIdx, formitem2.multipleChoice ? 0 : 1, 2, k2 + i4, 6);
-                        i2 = 2 + (iconWidth(checkIdx) + 2);
+                    if (canvasScreen.type == 4) {
+                        drawIcon(graphics, checkIdx, item.multipleChoice ? 2 : 3, 2, rowY + halfHeight, Graphics.VCENTER | Graphics.LEFT);
+                        x = 2 + (iconWidth(checkIdx) + 2);
+                    } else if (canvasScreen.type == 2) {
+                        drawIcon(graphics, checkIdx, item.multipleChoice ? 0 : 1, 2, rowY + halfHeight, Graphics.VCENTER | Graphics.LEFT);
+                        x = 2 + (iconWidth(checkIdx) + 2);
                     }
-                    if (formitem2.type != 106) {
-                        if (image != null) {
-                            Image image2;
+                    if (item.type != 106) {
+                        if (icon != null) {
+                            Image second;
                             // The second icon replaces the first during the last 500 ms of every 2
                             // s, which makes it blink.
-                            if ((image2 = formitem2.secondIcon) != null && System.currentTimeMillis() % 2000L >= 1500L)
-                                image = image2;
-                            graphics.drawImage(image, i2, k2 + i4, 6);
-                            i2 += image.getWidth() + 2;
+                            if ((second = item.secondIcon) != null && System.currentTimeMillis() % 2000L >= 1500L)
+                                icon = second;
+                            graphics.drawImage(icon, x, rowY + halfHeight, Graphics.VCENTER | Graphics.LEFT);
+                            x += icon.getWidth() + 2;
                         }
-                        if (formitem2.text != null)
-                            drawText(graphics, fontSpecs, formitem2.text.trim(), i2, k2 + i4, selectedIdx == l2 ? screenWidth - i2 - 5 : 5000, 6);
+                        if (item.text != null)
+                            drawText(graphics, fontSpecs, item.text.trim(), x, rowY + halfHeight, selectedIdx == row ? screenWidth - x - 5 : 5000, Graphics.VCENTER | Graphics.LEFT);
                     } else {
-                        if (image != null) {
-                            Image image1;
-                            if ((image1 = formitem2.secondIcon) != null) {
+                        if (icon != null) {
+                            Image second;
+                            if ((second = item.secondIcon) != null) {
                                 // With two icons, one is drawn a quarter row above the centre line
                                 // and the other a quarter row below it.
-                                int aminN = k1 >> 2;
-                                graphics.drawImage(image, i2, (k2 + i4) - aminN, 6);
-                                graphics.drawImage(image1, i2, k2 + i4 + aminN, 6);
-                                i2 += Math.max(image.getWidth(), image1.getWidth()) + 2;
+                                int quarter = rowHeight >> 2;
+                                graphics.drawImage(icon, x, (rowY + halfHeight) - quarter, Graphics.VCENTER | Graphics.LEFT);
+                                graphics.drawImage(second, x, rowY + halfHeight + quarter, Graphics.VCENTER | Graphics.LEFT);
+                                x += Math.max(icon.getWidth(), second.getWidth()) + 2;
                             } else {
-                                graphics.drawImage(image, i2, k2 + i4, 6);
-                                i2 += image.getWidth() + 2;
+                                graphics.drawImage(icon, x, rowY + halfHeight, Graphics.VCENTER | Graphics.LEFT);
+                                x += icon.getWidth() + 2;
                             }
                         }
-                        String s = formitem2.choices[0];
-                        String s1 = formitem2.choices[1];
-                        String s2 = formitem2.choices[2];
-                        String s3 = formitem2.choices[3];
+                        String topLeft = item.choices[0];
+                        String topRight = item.choices[1];
+                        String bottomLeft = item.choices[2];
+                        String bottomRight = item.choices[3];
                         // Each line of a two-line row is split between a left and a right text.
                         // The right text gets its own width, but the left always keeps at least
                         // half. Example: with 200 px free, a 50 px right text gives left 150 and
                         // right 50; a 150 px one gives left 100 and right 100.
-                        int l1 = s1 == null ? screenWidth - i2 - 5 : Math.max((screenWidth - i2 - 5) / 2, screenWidth - i2 - 5 - textWidth(fontSpecs, s1));
-                        int i3 = screenWidth - i2 - 5 - l1;
-                        if (s != null) {
-                            graphics.setClip(i2, k2, l1, k1);
+                        int topLeftWidth = topRight == null ? screenWidth - x - 5 : Math.max((screenWidth - x - 5) / 2, screenWidth - x - 5 - textWidth(fontSpecs, topRight));
+                        int topRightWidth = screenWidth - x - 5 - topLeftWidth;
+                        if (topLeft != null) {
+                            graphics.setClip(x, rowY, topLeftWidth, rowHeight);
                             // Only the selected row gets its real width and so scrolls. Other rows
                             // pass 5000, so drawText never scrolls them and the row clip cuts them
                             // off.
-                            drawText(graphics, fontSpecs, s, i2, k2, selectedIdx == l2 ? l1 : 5000, 20);
+                            drawText(graphics, fontSpecs, topLeft, x, rowY, selectedIdx == row ? topLeftWidth : 5000, Graphics.TOP | Graphics.LEFT);
                         }
-                        if (s1 != null) {
-                            graphics.setClip((screenWidth - 5 - i3) - 2, k2, i3, k1);
-                            drawText(graphics, fontSpecs, s1, screenWidth - 5 - 2, k2, selectedIdx == l2 ? i3 : 5000, 24);
+                        if (topRight != null) {
+                            graphics.setClip((screenWidth - 5 - topRightWidth) - 2, rowY, topRightWidth, rowHeight);
+                            drawText(graphics, fontSpecs, topRight, screenWidth - 5 - 2, rowY, selectedIdx == row ? topRightWidth : 5000, Graphics.TOP | Graphics.RIGHT);
                         }
-                        int j4 = s3 == null ? screenWidth - i2 - 5 : Math.max((screenWidth - i2 - 5) / 2, (screenWidth - i2 - 5) - textWidth(fontSpecs, s3));
-                        int k3 = s2 == null ? screenWidth - i2 - 5 : Math.max((screenWidth - i2 - 5) / 2, (screenWidth - i2 - 5) - j4);
-                        if (s2 != null) {
-                            graphics.setClip(i2, k2, j4, k1);
-                            drawText(graphics, fontSpecs, s2, i2, k2 + lineHeight(fontSpecs) + 2, selectedIdx == l2 ? j4 : 5000, 20);
+                        int bottomLeftWidth = bottomRight == null ? screenWidth - x - 5 : Math.max((screenWidth - x - 5) / 2, (screenWidth - x - 5) - textWidth(fontSpecs, bottomRight));
+                        int bottomRightWidth = bottomLeft == null ? screenWidth - x - 5 : Math.max((screenWidth - x - 5) / 2, (screenWidth - x - 5) - bottomLeftWidth);
+                        if (bottomLeft != null) {
+                            graphics.setClip(x, rowY, bottomLeftWidth, rowHeight);
+                            drawText(graphics, fontSpecs, bottomLeft, x, rowY + lineHeight(fontSpecs) + 2, selectedIdx == row ? bottomLeftWidth : 5000, Graphics.TOP | Graphics.LEFT);
                         }
-                        if (s3 != null) {
-                            graphics.setClip((screenWidth - 5 - k3) - 2, k2, k3, k1);
-                            drawText(graphics, fontSpecs, s3, screenWidth - 5 - 2, k2 + lineHeight(fontSpecs) + 2, selectedIdx == l2 ? k3 : 5000, 24);
+                        if (bottomRight != null) {
+                            graphics.setClip((screenWidth - 5 - bottomRightWidth) - 2, rowY, bottomRightWidth, rowHeight);
+                            drawText(graphics, fontSpecs, bottomRight, screenWidth - 5 - 2, rowY + lineHeight(fontSpecs) + 2, selectedIdx == row ? bottomRightWidth : 5000, Graphics.TOP | Graphics.RIGHT);
                         }
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         graphics.setColor(0x408c);
-                        graphics.drawLine(2, k2 + k1, (screenWidth - 5) - 2, k2 + k1);
+                        graphics.drawLine(2, rowY + rowHeight, (screenWidth - 5) - 2, rowY + rowHeight);
                     }
-                    k2 += k1;
-                    l2++;
+                    rowY += rowHeight;
+                    row++;
                 }
 
             }
             return;
         }
-        for (Enumeration enumeration = vector.elements(); enumeration.hasMoreElements();) {
-            FormItem formitem1 = (FormItem)enumeration.nextElement();
-            if (formitem1.type == 107) {
-                k++;
-                String s4 = formitem1.label;
-                int j2;
+        for (Enumeration enumeration = items.elements(); enumeration.hasMoreElements();) {
+            FormItem item = (FormItem)enumeration.nextElement();
+            if (item.type == 107) {
+                y++;
+                String label = item.label;
+                int shownLines;
                 // A text area shows at least visibleRows and at most maxRows - 1 text lines. If
                 // the wrapped text has more lines, an extra "..." row is added. Example:
                 // visibleRows 3, maxRows 6 and 8 lines give 5 lines plus "...".
-                boolean flag1 = formitem1.choices.length > (j2 = Math.min(formitem1.maxRows - 1, Math.max(formitem1.visibleRows, formitem1.choices.length)));
+                boolean more = item.choices.length > (shownLines = Math.min(item.maxRows - 1, Math.max(item.visibleRows, item.choices.length)));
                 graphics.setColor(0x408c);
-                if (k > 0 && k < screenHeight)
-                    drawText(graphics, fontSpecs, (new StringBuffer()).append(s4.trim()).append(":").toString(), 1, k, i1, 20);
-                k += lineHeight(fontSpecs) + 2;
-                // j1 counts rows the way selectedIdx does, so the comparison hits the box row,
+                if (y > 0 && y < screenHeight)
+                    drawText(graphics, fontSpecs, (new StringBuffer()).append(label.trim()).append(":").toString(), 1, y, itemWidth, Graphics.TOP | Graphics.LEFT);
+                y += lineHeight(fontSpecs) + 2;
+                // rowIndex counts rows the way selectedIdx does, so the comparison hits the box row,
                 // which is the second row of this item.
-                j1++;
-                if (selectedIdx == j1) {
+                rowIndex++;
+                if (selectedIdx == rowIndex) {
                     graphics.setColor(0xbbc6e2);
-                    graphics.fillRect(2, k, i1 - 4, ((flag1 ? 1 : 0) + j2) * (lineHeight(fontSpecs) + 2));
+                    graphics.fillRect(2, y, itemWidth - 4, ((more ? 1 : 0) + shownLines) * (lineHeight(fontSpecs) + 2));
                     graphics.setColor(0x408c);
                 }
-                j1++;
-                graphics.drawRect(2, k, i1 - 4, ((flag1 ? 1 : 0) + j2) * (lineHeight(fontSpecs) + 2));
-                for (int i5 = 0; i5 < j2; i5++) {
-                    if (i5 < formitem1.choices.length)
-                        drawText(graphics, fontSpecs, formitem1.choices[i5], 4, k + 1, i1 - 8, 20);
-                    k += lineHeight(fontSpecs) + 2;
+                rowIndex++;
+                graphics.drawRect(2, y, itemWidth - 4, ((more ? 1 : 0) + shownLines) * (lineHeight(fontSpecs) + 2));
+                for (int line = 0; line < shownLines; line++) {
+                    if (line < item.choices.length)
+                        drawText(graphics, fontSpecs, item.choices[line], 4, y + 1, itemWidth - 8, Graphics.TOP | Graphics.LEFT);
+                    y += lineHeight(fontSpecs) + 2;
                 }
 
-                if (flag1) {
-                    drawText(graphics, fontSpecs, "...", 4, k + 1, i1 - 8, 20);
-                    k += lineHeight(fontSpecs) + 2;
+                if (more) {
+                    drawText(graphics, fontSpecs, "...", 4, y + 1, itemWidth - 8, Graphics.TOP | Graphics.LEFT);
+                    y += lineHeight(fontSpecs) + 2;
                 }
-            } else if (formitem1.type == 100) {
-                for (int l3 = 0; l3 < formitem1.choices.length; l3++) {
-                    if (k > 0 && k < screenHeight) {
-                        String s5 = formitem1.choices[l3];
-                        drawText(graphics, fontSpecs, s5, 2, k, i1 - 2, 20);
+            } else if (item.type == 100) {
+                for (int line = 0; line < item.choices.length; line++) {
+                    if (y > 0 && y < screenHeight) {
+                        String text = item.choices[line];
+                        drawText(graphics, fontSpecs, text, 2, y, itemWidth - 2, Graphics.TOP | Graphics.LEFT);
                     }
-                    k += lineHeight(fontSpecs);
-                    j1++;
+                    y += lineHeight(fontSpecs);
+                    rowIndex++;
                 }
-            } else if (formitem1.type == 108) {
-                if (formitem1.multipleChoice) {
-                    for (int j4 = 0; j4 < formitem1.choices.length; j4++) {
-                        if (k > 0 && k < screenHeight) {
-                            String s6 = formitem1.choices[j4];
-                            drawText(graphics, fontSpecs, s6, 2, k, i1 - 2, 20);
+            } else if (item.type == 108) {
+                if (item.multipleChoice) {
+                    for (int line = 0; line < item.choices.length; line++) {
+                        if (y > 0 && y < screenHeight) {
+                            String text = item.choices[line];
+                            drawText(graphics, fontSpecs, text, 2, y, itemWidth - 2, Graphics.TOP | Graphics.LEFT);
                         }
-                        k += lineHeight(fontSpecs);
-                        j1++;
+                        y += lineHeight(fontSpecs);
+                        rowIndex++;
                     }
                 } else {
                     // chunk not loaded yet: blinking placeholder
-                    boolean flag2;
-                    flag2 = System.currentTimeMillis() % 1000L >= 500L;
+                    boolean blinkOn;
+                    blinkOn = System.currentTimeMillis() % 1000L >= 500L;
                     // The loading text blinks every half second on the first and last reserved
                     // rows, while the full height stays reserved.
-                    for (int k4 = 0; k4 < formitem1.visibleRows; k4++) {
-                        if (flag2 && (k4 == 0 || k4 == formitem1.visibleRows - 1))
-                            drawText(graphics, fontSpecs, host.session.getString(278), 2, k, i1 - 2, 20);
-                        k += lineHeight(fontSpecs);
-                        j1++;
+                    for (int row = 0; row < item.visibleRows; row++) {
+                        if (blinkOn && (row == 0 || row == item.visibleRows - 1))
+                            drawText(graphics, fontSpecs, host.session.getString(278), 2, y, itemWidth - 2, Graphics.TOP | Graphics.LEFT);
+                        y += lineHeight(fontSpecs);
+                        rowIndex++;
                     }
                 }
-            } else if (formitem1.type == 104) {
-                ChoiceGroup choicegroup = formitem1.choiceGroup;
-                drawText(graphics, fontSpecs, ((Item) (choicegroup)).getLabel(), 2, k, i1 - 2, 20);
-                k += lineHeight(fontSpecs);
-                j1++;
+            } else if (item.type == 104) {
+                ChoiceGroup choicegroup = item.choiceGroup;
+                drawText(graphics, fontSpecs, choicegroup.getLabel(), 2, y, itemWidth - 2, Graphics.TOP | Graphics.LEFT);
+                y += lineHeight(fontSpecs);
+                rowIndex++;
                 // MIDP getSelectedIndex returns -1 for a MULTIPLE group, so that case uses
                 // checkbox frames 2 and 3. Other groups use radio frames 0 and 1.
-                boolean flag3 = choicegroup.getSelectedIndex() == -1;
-                boolean aflag[];
-                choicegroup.getSelectedFlags(aflag = new boolean[choicegroup.size()]);
-                for (int l4 = 0; l4 < choicegroup.size(); l4++) {
-                    Image image3 = choicegroup.getImage(l4);
-                    int l5;
-                    if (image3 != null)
-                        l5 = Math.max(Math.max(image3.getHeight(), lineHeight(fontSpecs)), iconHeight(checkIdx)) + 2;
+                boolean multiple = choicegroup.getSelectedIndex() == -1;
+                boolean checked[];
+                choicegroup.getSelectedFlags(checked = new boolean[choicegroup.size()]);
+                for (int choice = 0; choice < choicegroup.size(); choice++) {
+                    Image image = choicegroup.getImage(choice);
+                    int choiceHeight;
+                    if (image != null)
+                        choiceHeight = Math.max(Math.max(image.getHeight(), lineHeight(fontSpecs)), iconHeight(checkIdx)) + 2;
                     else
-                        l5 = Math.max(lineHeight(fontSpecs), iconHeight(checkIdx)) + 2;
-                    int j5 = l5 / 2;
-                    if (selectedIdx == j1)
-                        drawFrame(graphics, 0, k, i1, l5);
-                    j1++;
+                        choiceHeight = Math.max(lineHeight(fontSpecs), iconHeight(checkIdx)) + 2;
+                    int halfHeight = choiceHeight / 2;
+                    if (selectedIdx == rowIndex)
+                        drawFrame(graphics, 0, y, itemWidth, choiceHeight);
+                    rowIndex++;
                     graphics.setColor(0x408c);
-                    String s7 = choicegroup.getString(l4);
-                    if (flag3)
-                        drawIcon(graphics, checkIdx, aflag[l4] ? 2 : 3, 2, k + j5, 6);
+                    String text = choicegroup.getString(choice);
+                    if (multiple)
+                        drawIcon(graphics, checkIdx, checked[choice] ? 2 : 3, 2, y + halfHeight, Graphics.VCENTER | Graphics.LEFT);
                     else
-                        drawIcon(graphics, checkIdx, aflag[l4] ? 0 : 1, 2, k + j5, 6);
-                    int k6 = 2 + (iconWidth(checkIdx) + 2);
-                    if (image3 != null) {
-                        k6 += 2;
-                        graphics.drawImage(image3, k6, k + j5, 6);
-                        k6 += image3.getWidth() + 2;
+                        drawIcon(graphics, checkIdx, checked[choice] ? 0 : 1, 2, y + halfHeight, Graphics.VCENTER | Graphics.LEFT);
+                    int textX = 2 + (iconWidth(checkIdx) + 2);
+                    if (image != null) {
+                        textX += 2;
+                        graphics.drawImage(image, textX, y + halfHeight, Graphics.VCENTER | Graphics.LEFT);
+                        textX += image.getWidth() + 2;
                     }
-                    drawText(graphics, fontSpecs, s7, k6, k + j5, i1, 6);
-                    k += l5;
+                    drawText(graphics, fontSpecs, text, textX, y + halfHeight, itemWidth, Graphics.VCENTER | Graphics.LEFT);
+                    y += choiceHeight;
                 }
-            } else if (formitem1.type == 103) {
-                TextField textfield = formitem1.textField;
-                String as[] = formitem1.choices;
-                boolean flag4;
+            } else if (item.type == 103) {
+                TextField textfield = item.textField;
+                String labelLines[] = item.choices;
+                boolean password;
                 // The PASSWORD constraint (0x10000) makes the shown value go through Util.mask.
-                flag4 = (textfield.getConstraints() & 0x10000) == 0x10000;
+                password = (textfield.getConstraints() & TextField.PASSWORD) == TextField.PASSWORD;
                 graphics.setColor(0x408c);
-                for (int i7 = 0; i7 < as.length; i7++) {
-                    if (k > 0 && k < screenHeight) {
-                        if (i7 == as.length - 1)
-                            drawText(graphics, fontSpecs, (new StringBuffer()).append(as[i7].trim()).append(":").toString(), 1, k, i1, 20);
+                for (int line = 0; line < labelLines.length; line++) {
+                    if (y > 0 && y < screenHeight) {
+                        if (line == labelLines.length - 1)
+                            drawText(graphics, fontSpecs, (new StringBuffer()).append(labelLines[line].trim()).append(":").toString(), 1, y, itemWidth, Graphics.TOP | Graphics.LEFT);
                         else
-                            drawText(graphics, fontSpecs, as[i7].trim(), 1, k, i1, 20);
+                            drawText(graphics, fontSpecs, labelLines[line].trim(), 1, y, itemWidth, Graphics.TOP | Graphics.LEFT);
                     }
-                    k += lineHeight(fontSpecs) + 2;
+                    y += lineHeight(fontSpecs) + 2;
                 }
 
-                j1++;
-                if (selectedIdx == j1) {
+                rowIndex++;
+                if (selectedIdx == rowIndex) {
                     graphics.setColor(0xbbc6e2);
-                    if (k > 0 && k < screenHeight)
-                        graphics.fillRect(2, k, i1 - 4, lineHeight(fontSpecs) + 2);
+                    if (y > 0 && y < screenHeight)
+                        graphics.fillRect(2, y, itemWidth - 4, lineHeight(fontSpecs) + 2);
                     graphics.setColor(0x408c);
                 }
-                j1++;
-                if (k > 0 && k < screenHeight)
-                    graphics.drawRect(2, k, i1 - 4, lineHeight(fontSpecs) + 2);
-                String s8 = textfield.getString();
-                if (flag4)
-                    s8 = Util.mask(s8);
-                if (k > 0 && k < screenHeight)
-                    drawText(graphics, fontSpecs, s8, 4, k + 1 + lineHeight(fontSpecs) / 2, i1 - 8, 6);
-                k += lineHeight(fontSpecs) + 2;
-            } else if (formitem1.type == 101) {
-                Image image4 = formitem1.icon;
-                k += 2;
-                if (k > 0 && k < screenHeight)
-                    graphics.drawImage(image4, centerX, k, 17);
-                k += 2 + image4.getHeight();
-                j1++;
+                rowIndex++;
+                if (y > 0 && y < screenHeight)
+                    graphics.drawRect(2, y, itemWidth - 4, lineHeight(fontSpecs) + 2);
+                String value = textfield.getString();
+                if (password)
+                    value = Util.mask(value);
+                if (y > 0 && y < screenHeight)
+                    drawText(graphics, fontSpecs, value, 4, y + 1 + lineHeight(fontSpecs) / 2, itemWidth - 8, Graphics.VCENTER | Graphics.LEFT);
+                y += lineHeight(fontSpecs) + 2;
+            } else if (item.type == 101) {
+                Image image = item.icon;
+                y += 2;
+                if (y > 0 && y < screenHeight)
+                    graphics.drawImage(image, centerX, y, Graphics.TOP | Graphics.HCENTER);
+                y += 2 + image.getHeight();
+                rowIndex++;
             }
             // Drawing stops once past the bottom of the screen. Rows above the top are skipped by
-            // the k > 0 tests.
-            if (k > screenHeight)
+            // the y > 0 tests.
+            if (y > screenHeight)
                 break;
         }
     }
@@ -2580,23 +2574,22 @@ public final class UiCanvas extends Canvas
      * Only the current screen is measured, and only if it is drawn by this canvas. contentHeight
      * is the sum of item heights plus 10.
      */
-    private void refreshView(int i) {
-        if (isFree(i))
+    private void refreshView(int screenId) {
+        if (isFree(screenId))
             return;
-        if (i != currentId)
+        if (screenId != currentId)
             return;
         if (!(screenById(currentId) instanceof FormItem))
             return;
-        int j = 0;
-        FormItem formitem1;
-        Vector vector1 = (formitem1 = (FormItem)screenById(currentId)).items;
-        for (int k = 0; k < vector1.size(); k++) {
-            FormItem formitem = (FormItem)vector1.elementAt(k);
-            j += itemHeightOf(formitem);
+        int height = 0;
+        Vector items = ((FormItem)screenById(currentId)).items;
+        for (int i = 0; i < items.size(); i++) {
+            FormItem item = (FormItem)items.elementAt(i);
+            height += itemHeightOf(item);
         }
 
-        j += 10;
-        contentHeight = j;
+        height += 10;
+        contentHeight = height;
         scrollTo(selectedIdx);
         needsLayout = true;
         if (viewHeight != 0)
@@ -2609,26 +2602,26 @@ public final class UiCanvas extends Canvas
         if (needsLayout) {
             firstVisible = -1;
             lastVisible = -1;
-            int i = 0;
-            int j = -scrollOffset;
-            Object obj;
-            if (!((obj = screenById(currentId)) instanceof FormItem))
+            int firstRow = 0;
+            int itemTop = -scrollOffset;
+            Object screen;
+            if (!((screen = screenById(currentId)) instanceof FormItem))
                 return;
-            FormItem formitem1;
-            Vector vector = (formitem1 = (FormItem)obj).items;
-            if (formitem1.type != 1) {
-                if (vector.size() > 0) {
-                    int i2 = itemHeightOf((FormItem)vector.elementAt(0));
+            FormItem canvasScreen;
+            Vector items = (canvasScreen = (FormItem)screen).items;
+            if (canvasScreen.type != 1) {
+                if (items.size() > 0) {
+                    int rowHeight = itemHeightOf((FormItem)items.elementAt(0));
                     // List screens take every row to be as tall as the first. Example: 20 px rows,
                     // scrollOffset 45 and viewHeight 100 give first row 2, 5 rows, last row 6.
-                    firstVisible = firstItemIdx = scrollOffset / i2;
+                    firstVisible = firstItemIdx = scrollOffset / rowHeight;
                     if (firstVisible < 0) {
                         firstItemIdx = 0;
                         firstVisible = 0;
                     }
-                    lastVisible = lastItemIdx = viewHeight / i2;
-                    if (lastVisible > vector.size())
-                        lastVisible = lastItemIdx = vector.size();
+                    lastVisible = lastItemIdx = viewHeight / rowHeight;
+                    if (lastVisible > items.size())
+                        lastVisible = lastItemIdx = items.size();
                     lastVisible += firstItemIdx - 1;
                     lastItemIdx += firstItemIdx - 1;
                 } else {
@@ -2638,32 +2631,32 @@ public final class UiCanvas extends Canvas
                     lastVisible = -1;
                 }
             } else
-            if (formitem1.type == 1) {
-                // Form screens walk their rows item by item. Here j is the top of the item
-                // relative to the view and i is its first row index.
-                for (int l = 0; l < vector.size(); l++) {
-                    FormItem formitem = (FormItem)vector.elementAt(l);
-                    int k1 = itemRows(formitem);
-                    int l1 = itemHeightOf(formitem);
-                    if (j + l1 > 0) {
-                        for (int j2 = 0; j2 < k1; j2++) {
+            if (canvasScreen.type == 1) {
+                // Form screens walk their rows item by item. Here itemTop is the top of the item
+                // relative to the view and firstRow is its first row index.
+                for (int index = 0; index < items.size(); index++) {
+                    FormItem item = (FormItem)items.elementAt(index);
+                    int rows = itemRows(item);
+                    int height = itemHeightOf(item);
+                    if (itemTop + height > 0) {
+                        for (int row = 0; row < rows; row++) {
                             if (firstItemIdx == -1)
-                                firstItemIdx = i + j2;
+                                firstItemIdx = firstRow + row;
                             // A row counts as visible only if it fits fully inside the view.
                             // firstItemIdx is set even for a partly shown item.
-                            if (j + j2 * lineHeight(fontSpecs) >= 0 && j + (j2 + 1) * lineHeight(fontSpecs) <= viewHeight) {
-                                if (isSelectable(i + j2)) {
+                            if (itemTop + row * lineHeight(fontSpecs) >= 0 && itemTop + (row + 1) * lineHeight(fontSpecs) <= viewHeight) {
+                                if (isSelectable(firstRow + row)) {
                                     if (firstVisible == -1)
-                                        firstVisible = i + j2;
-                                    lastVisible = i + j2;
+                                        firstVisible = firstRow + row;
+                                    lastVisible = firstRow + row;
                                 }
-                                lastItemIdx = i + j2;
+                                lastItemIdx = firstRow + row;
                             }
                         }
 
                     }
-                    j += l1;
-                    i += k1;
+                    itemTop += height;
+                    firstRow += rows;
                 }
 
             }
@@ -2677,21 +2670,21 @@ public final class UiCanvas extends Canvas
             if (selectedIdx > lastVisible)
                 selectedIdx = lastVisible;
             // request chunks near the selected one, drop the others
-            FormItem formitem2;
+            FormItem selected;
             // Chunks within two places of the selected chunk's id are requested if not loaded and
             // no request is pending. Loaded chunks further away drop their text to free memory.
             // Positions are compared with ids, so the window is right only when chunk ids equal
             // their index in items. Index 0 is never touched.
-            if ((formitem2 = selectedItem()) != null && formitem2.type == 108) {
-                for (int i1 = 1; i1 < vector.size(); i1++) {
-                    FormItem formitem3 = (FormItem)vector.elementAt(i1);
-                    if (i1 >= formitem2.id - 2 && i1 <= formitem2.id + 2) {
-                        if (!formitem3.multipleChoice && !waiting)
-                            host.session.requestChunk2(formitem3.id);
+            if ((selected = selectedItem()) != null && selected.type == 108) {
+                for (int i = 1; i < items.size(); i++) {
+                    FormItem chunk = (FormItem)items.elementAt(i);
+                    if (i >= selected.id - 2 && i <= selected.id + 2) {
+                        if (!chunk.multipleChoice && !waiting)
+                            host.session.requestChunk2(chunk.id);
                     } else
-                    if (formitem3.multipleChoice) {
-                        formitem3.multipleChoice = false;
-                        formitem3.choices = null;
+                    if (chunk.multipleChoice) {
+                        chunk.multipleChoice = false;
+                        chunk.choices = null;
                     }
                 }
 
@@ -2702,68 +2695,66 @@ public final class UiCanvas extends Canvas
     }
 
     private int computeScrollOffset() {
-        FormItem formitem;
-        Vector vector;
-        if ((vector = (formitem = (FormItem)topItem()).items).size() > 0) {
-            int i = itemHeightOf((FormItem)vector.elementAt(0));
-            int j = viewHeight / i;
-            int k = 0;
+        Vector items;
+        if ((items = ((FormItem)topScreen()).items).size() > 0) {
+            int rowHeight = itemHeightOf((FormItem)items.elementAt(0));
+            int rows = viewHeight / rowHeight;
+            int offset = 0;
             // Keeps the selected row in the middle of the view, capped so the last page is not
             // scrolled past. Example: 20 px rows and a 100 px view (5 rows) put row 7 at 20 * (7 -
             // 2) = 100, at most contentHeight - 100.
-            if (selectedIdx >= j / 2)
-                k = i * (selectedIdx - j / 2);
-            if (k >= contentHeight - i * j)
-                k = contentHeight - i * j;
-            return k;
+            if (selectedIdx >= rows / 2)
+                offset = rowHeight * (selectedIdx - rows / 2);
+            if (offset >= contentHeight - rowHeight * rows)
+                offset = contentHeight - rowHeight * rows;
+            return offset;
         } else {
             return 0;
         }
     }
 
-    private boolean isSelectable(int i) {
-        FormItem formitem1;
+    private boolean isSelectable(int rowIndex) {
+        FormItem canvasScreen;
         // Every row of a non-form screen is selectable.
-        if ((formitem1 = (FormItem)screenById(currentId)).type != 1)
+        if ((canvasScreen = (FormItem)screenById(currentId)).type != 1)
             return true;
-        if (formitem1.type == 105)
+        if (canvasScreen.type == 105)
             return false;
         // On form screens only these rows are selectable: choices (not the group label), the input
         // row after a text field's label lines, a text area's box row, and chunk rows after the
         // first.
-        Vector vector = formitem1.items;
-        int k = 0;
-        for (int l = 0; l < vector.size(); l++) {
-            FormItem formitem = (FormItem)vector.elementAt(l);
-            if (i >= k && i < k + itemRows(formitem)) {
-                if (formitem.type == 104 && indexInItem(i) > 0)
+        Vector items = canvasScreen.items;
+        int firstRow = 0;
+        for (int index = 0; index < items.size(); index++) {
+            FormItem item = (FormItem)items.elementAt(index);
+            if (rowIndex >= firstRow && rowIndex < firstRow + itemRows(item)) {
+                if (item.type == 104 && indexInItem(rowIndex) > 0)
                     return true;
-                if (formitem.type == 103 && indexInItem(i) > formitem.choices.length - 1)
+                if (item.type == 103 && indexInItem(rowIndex) > item.choices.length - 1)
                     return true;
-                if (formitem.type == 107 && indexInItem(i) > 0)
+                if (item.type == 107 && indexInItem(rowIndex) > 0)
                     return true;
-                if (formitem.type == 108 && indexInItem(i) > 0)
+                if (item.type == 108 && indexInItem(rowIndex) > 0)
                     return true;
             }
-            k += itemRows(formitem);
+            firstRow += itemRows(item);
         }
 
         return false;
     }
 
     /**
-     * Returns the offset of row i inside its item, or -1 past the end. Example: items of 3 and 4
+     * Returns the offset of row rowIndex inside its item, or -1 past the end. Example: items of 3 and 4
      * rows put row 5 at 4 - (7 - 5) = 2.
      */
-    private int indexInItem(int i) {
-        int j = 0;
-        FormItem formitem1;
-        Vector vector = (formitem1 = (FormItem)screenById(currentId)).items;
-        for (int k = 0; k < vector.size(); k++) {
-            FormItem formitem = (FormItem)vector.elementAt(k);
-            j += itemRows(formitem);
-            if (i < j)
-                return itemRows(formitem) - (j - i);
+    private int indexInItem(int rowIndex) {
+        int end = 0;
+        Vector items = ((FormItem)screenById(currentId)).items;
+        for (int index = 0; index < items.size(); index++) {
+            FormItem item = (FormItem)items.elementAt(index);
+            end += itemRows(item);
+            if (rowIndex < end)
+                return itemRows(item) - (end - rowIndex);
         }
 
         return -1;
@@ -2774,19 +2765,19 @@ public final class UiCanvas extends Canvas
      * mapped to the item holding it.
      */
     private FormItem selectedItem() {
-        int i = 0;
+        int end = 0;
         if (!isFree(topId())) {
-            FormItem formitem1;
-            Vector vector = (formitem1 = (FormItem)screenById(topId())).items;
+            FormItem canvasScreen;
+            Vector items = (canvasScreen = (FormItem)screenById(topId())).items;
             if (selectedIdx != -1)
             {
-                if (formitem1.type != 1 && selectedIdx < vector.size())
-                    return (FormItem)vector.elementAt(selectedIdx);
-                for (int i1 = 0; i1 < vector.size(); i1++) {
-                    FormItem formitem = (FormItem)vector.elementAt(i1);
-                    i += itemRows(formitem);
-                    if (selectedIdx < i)
-                        return formitem;
+                if (canvasScreen.type != 1 && selectedIdx < items.size())
+                    return (FormItem)items.elementAt(selectedIdx);
+                for (int index = 0; index < items.size(); index++) {
+                    FormItem item = (FormItem)items.elementAt(index);
+                    end += itemRows(item);
+                    if (selectedIdx < end)
+                        return item;
                 }
 
             }
@@ -2794,63 +2785,63 @@ public final class UiCanvas extends Canvas
         return null;
     }
 
-    private static int itemRows(FormItem formitem) {
-        if (formitem.type == 100)
-            return formitem.choices.length;
-        if (formitem.type == 101)
+    private static int itemRows(FormItem item) {
+        if (item.type == 100)
+            return item.choices.length;
+        if (item.type == 101)
             return 1;
-        if (formitem.type == 103)
-            return 1 + formitem.choices.length;
-        if (formitem.type == 104)
-            return 1 + formitem.choiceGroup.size();
-        if (formitem.type == 102)
+        if (item.type == 103)
+            return 1 + item.choices.length;
+        if (item.type == 104)
+            return 1 + item.choiceGroup.size();
+        if (item.type == 102)
             return 1;
-        if (formitem.type == 107)
+        if (item.type == 107)
             return 2;
-        if (formitem.type == 108)
-            return formitem.visibleRows;
+        if (item.type == 108)
+            return item.visibleRows;
         return 0;
     }
 
-    private int itemHeightOf(FormItem formitem) {
-        if (formitem.type == 107)
-            return (lineHeight(fontSpecs) + 2) * (1 + Math.min(formitem.maxRows, Math.max(formitem.visibleRows, formitem.choices.length)));
-        if (formitem.type == 106) {
-            Image image2 = formitem.icon;
-            int i = (lineHeight(fontSpecs) << 1) + 3;
-            if (image2 != null)
-                return Math.max(i, image2.getHeight() + 2);
+    private int itemHeightOf(FormItem item) {
+        if (item.type == 107)
+            return (lineHeight(fontSpecs) + 2) * (1 + Math.min(item.maxRows, Math.max(item.visibleRows, item.choices.length)));
+        if (item.type == 106) {
+            Image icon = item.icon;
+            int height = (lineHeight(fontSpecs) << 1) + 3;
+            if (icon != null)
+                return Math.max(height, icon.getHeight() + 2);
             else
-                return i;
+                return height;
         }
-        if (formitem.type == 102) {
-            Image image1 = formitem.icon;
-            int j = lineHeight(fontSpecs) + 2;
-            if (image1 != null)
-                return Math.max(j, image1.getHeight() + 2);
+        if (item.type == 102) {
+            Image icon = item.icon;
+            int height = lineHeight(fontSpecs) + 2;
+            if (icon != null)
+                return Math.max(height, icon.getHeight() + 2);
             else
-                return j;
+                return height;
         }
-        if (formitem.type == 100)
-            return formitem.choices.length * lineHeight(fontSpecs);
-        if (formitem.type == 101)
-            return formitem.icon.getHeight();
-        if (formitem.type == 103)
-            return (lineHeight(fontSpecs) + 2) * (1 + formitem.choices.length);
-        if (formitem.type == 104) {
-            int k = lineHeight(fontSpecs);
-            for (int l = 0; l < formitem.choiceGroup.size(); l++) {
+        if (item.type == 100)
+            return item.choices.length * lineHeight(fontSpecs);
+        if (item.type == 101)
+            return item.icon.getHeight();
+        if (item.type == 103)
+            return (lineHeight(fontSpecs) + 2) * (1 + item.choices.length);
+        if (item.type == 104) {
+            int height = lineHeight(fontSpecs);
+            for (int choice = 0; choice < item.choiceGroup.size(); choice++) {
                 Image image;
-                if ((image = formitem.choiceGroup.getImage(l)) != null)
-                    k += Math.max(image.getHeight(), lineHeight(fontSpecs)) + 2;
+                if ((image = item.choiceGroup.getImage(choice)) != null)
+                    height += Math.max(image.getHeight(), lineHeight(fontSpecs)) + 2;
                 else
-                    k += lineHeight(fontSpecs) + 2;
+                    height += lineHeight(fontSpecs) + 2;
             }
 
-            return k;
+            return height;
         }
-        if (formitem.type == 108)
-            return formitem.visibleRows * lineHeight(fontSpecs);
+        if (item.type == 108)
+            return item.visibleRows * lineHeight(fontSpecs);
         return 0;
     }
 
@@ -2858,9 +2849,9 @@ public final class UiCanvas extends Canvas
      * The editor is a native TextBox on a fresh id, with this canvas as listener. Clearing running
      * stops the render thread while the box shows.
      */
-    private void openTextEditor(String s, String s1, int i, int j) {
+    private void openTextEditor(String title, String text, int maxSize, int constraints) {
         textScreenId = nextFreeId();
-        createTextBox(textScreenId, s, s1, i, j);
+        createTextBox(textScreenId, title, text, maxSize, constraints);
         textBox = (TextBox)screenById(textScreenId);
         textBox.addCommand(okCommand);
         textBox.addCommand(cancelCommand);
@@ -2880,118 +2871,117 @@ public final class UiCanvas extends Canvas
         // and OK text lands in that item.
         if (topId() == textScreenId)
             applyScreen(1);
-        FormItem formitem;
-        if (command == okCommand && (formitem = selectedItem()) != null)
-            if (formitem.type == 103) {
-                TextField textfield;
-                (textfield = formitem.textField).setString(textBox.getString());
+        FormItem selected;
+        if (command == okCommand && (selected = selectedItem()) != null)
+            if (selected.type == 103) {
+                selected.textField.setString(textBox.getString());
             } else
-            if (formitem.type == 107)
-                setItemText(idOf(formitem), textBox.getString());
+            if (selected.type == 107)
+                setItemText(idOf(selected), textBox.getString());
         // Restarts the render thread that openTextEditor stopped.
         startThread();
         host.display.setCurrent(this);
     }
 
     /**
-     * Greedy wrap by spaces into lines no wider than i plus the font's ai[2]. Each word costs the
+     * Greedy wrap by spaces into lines no wider than width plus the font's adjust[2]. Each word costs the
      * width of a space plus the word. Words wider than a whole line go on their own line, cut by
-     * character when flag is set.
+     * character when splitLong is set.
      */
-    public static Vector wrapText(String s, Object aobj[], int i, boolean flag) {
-        int j = i;
-        int ai[];
-        int k;
-        if ((k = (ai = (int [])(int [])aobj[1])[2]) != 0)
-            j += k;
-        String as[] = Util.split(s, ' ');
-        Vector vector = new Vector();
-        int l = j;
-        StringBuffer stringbuffer = new StringBuffer();
-        for (int i1 = 0; i1 < as.length; i1++) {
-            if (as[i1].indexOf('\n') != -1) {
-                String s2 = as[i1].substring(0, as[i1].indexOf('\n'));
-                String s4 = as[i1].substring(as[i1].indexOf('\n') + 1);
-                if (textWidth(aobj, (new StringBuffer()).append(" ").append(s2).toString()) > l) {
-                    if (stringbuffer.toString().trim().length() != 0) {
-                        vector.addElement(stringbuffer.toString().trim());
-                        stringbuffer = new StringBuffer();
+    public static Vector wrapText(String text, Object fontSpec[], int width, boolean splitLong) {
+        int lineWidth = width;
+        int adjust[];
+        int extra;
+        if ((extra = (adjust = (int [])fontSpec[1])[2]) != 0)
+            lineWidth += extra;
+        String words[] = Util.split(text, ' ');
+        Vector lines = new Vector();
+        int remaining = lineWidth;
+        StringBuffer line = new StringBuffer();
+        for (int i = 0; i < words.length; i++) {
+            if (words[i].indexOf('\n') != -1) {
+                String head = words[i].substring(0, words[i].indexOf('\n'));
+                String rest = words[i].substring(words[i].indexOf('\n') + 1);
+                if (textWidth(fontSpec, (new StringBuffer()).append(" ").append(head).toString()) > remaining) {
+                    if (line.toString().trim().length() != 0) {
+                        lines.addElement(line.toString().trim());
+                        line = new StringBuffer();
                     }
-                    if (flag) {
-                        String as2[] = splitWord(s2.trim(), aobj, j);
-                        for (int i2 = 0; i2 < as2.length; i2++)
-                            vector.addElement(as2[i2]);
+                    if (splitLong) {
+                        String pieces[] = splitWord(head.trim(), fontSpec, lineWidth);
+                        for (int piece = 0; piece < pieces.length; piece++)
+                            lines.addElement(pieces[piece]);
 
                     } else {
-                        vector.addElement(s2.trim());
+                        lines.addElement(head.trim());
                     }
                 } else {
-                    if (s2.length() == 0)
-                        stringbuffer.append(" ");
+                    if (head.length() == 0)
+                        line.append(" ");
                     else
-                        stringbuffer.append(s2);
-                    vector.addElement(stringbuffer.toString().trim());
-                    stringbuffer = new StringBuffer();
+                        line.append(head);
+                    lines.addElement(line.toString().trim());
+                    line = new StringBuffer();
                 }
-                l = j;
-                as[i1] = s4;
+                remaining = lineWidth;
+                words[i] = rest;
                 // A newline inside a word ends the line, and the rest of the word is processed
                 // again.
-                i1--;
+                i--;
             } else
-            if (textWidth(aobj, (new StringBuffer()).append(" ").append(as[i1]).toString()) > j) {
-                if (stringbuffer.toString().trim().length() != 0) {
-                    vector.addElement(stringbuffer.toString().trim());
-                    stringbuffer = new StringBuffer();
-                    l = j;
+            if (textWidth(fontSpec, (new StringBuffer()).append(" ").append(words[i]).toString()) > lineWidth) {
+                if (line.toString().trim().length() != 0) {
+                    lines.addElement(line.toString().trim());
+                    line = new StringBuffer();
+                    remaining = lineWidth;
                 }
-                if (flag) {
-                    String as1[] = splitWord(as[i1].trim(), aobj, j);
-                    for (int j1 = 0; j1 < as1.length; j1++)
-                        vector.addElement(as1[j1]);
+                if (splitLong) {
+                    String pieces[] = splitWord(words[i].trim(), fontSpec, lineWidth);
+                    for (int piece = 0; piece < pieces.length; piece++)
+                        lines.addElement(pieces[piece]);
 
                 } else {
-                    vector.addElement(as[i1].trim());
+                    lines.addElement(words[i].trim());
                 }
             } else
-            if (textWidth(aobj, (new StringBuffer()).append(" ").append(as[i1]).toString()) > l) {
-                vector.addElement(stringbuffer.toString().trim());
-                stringbuffer = new StringBuffer();
-                l = j;
+            if (textWidth(fontSpec, (new StringBuffer()).append(" ").append(words[i]).toString()) > remaining) {
+                lines.addElement(line.toString().trim());
+                line = new StringBuffer();
+                remaining = lineWidth;
                 // The word does not fit the remaining width, so the line is closed and the word
                 // retried on a fresh line.
-                i1--;
+                i--;
             } else {
-                stringbuffer.append((new StringBuffer()).append(as[i1]).append(" ").toString());
-                l -= textWidth(aobj, (new StringBuffer()).append(" ").append(as[i1]).toString());
+                line.append((new StringBuffer()).append(words[i]).append(" ").toString());
+                remaining -= textWidth(fontSpec, (new StringBuffer()).append(" ").append(words[i]).toString());
             }
         }
 
-        if (stringbuffer.toString().trim().length() != 0)
-            vector.addElement(stringbuffer.toString().trim());
-        return vector;
+        if (line.toString().trim().length() != 0)
+            lines.addElement(line.toString().trim());
+        return lines;
     }
 
     /**
-     * Cuts s greedily into pieces no wider than i. Example: if four characters fit, "abcdefghij"
+     * Cuts word greedily into pieces no wider than width. Example: if four characters fit, "abcdefghij"
      * gives "abcd", "efgh", "ij".
      */
-    private static String[] splitWord(String s, Object aobj[], int i) {
-        Vector vector = new Vector();
-        String s1 = "";
-        for (int j = 0; j < s.length(); j++)
-            if (textWidth(aobj, (new StringBuffer()).append(s1).append(s.charAt(j)).toString()) > i) {
-                vector.addElement(s1);
-                s1 = (new StringBuffer()).append("").append(s.charAt(j)).toString();
+    private static String[] splitWord(String word, Object fontSpec[], int width) {
+        Vector list = new Vector();
+        String piece = "";
+        for (int i = 0; i < word.length(); i++)
+            if (textWidth(fontSpec, (new StringBuffer()).append(piece).append(word.charAt(i)).toString()) > width) {
+                list.addElement(piece);
+                piece = (new StringBuffer()).append("").append(word.charAt(i)).toString();
             } else {
-                s1 = (new StringBuffer()).append(s1).append(s.charAt(j)).toString();
+                piece = (new StringBuffer()).append(piece).append(word.charAt(i)).toString();
             }
 
-        if (s1.length() > 0)
-            vector.addElement(s1);
-        String as[] = new String[vector.size()];
-        vector.copyInto(as);
-        return as;
+        if (piece.length() > 0)
+            list.addElement(piece);
+        String pieces[] = new String[list.size()];
+        list.copyInto(pieces);
+        return pieces;
     }
 
     /**
@@ -3010,30 +3000,29 @@ public final class UiCanvas extends Canvas
         keyCycle = 0;
     }
 
-    private void jumpToLetter(char c) {
-        FormItem formitem1;
-        Vector vector = (formitem1 = (FormItem)screenById(currentId)).items;
-        int i = -1;
-        for (int j = 0; j < vector.size() && i == -1; j++) {
-            FormItem formitem = (FormItem)vector.elementAt(j);
-            if (formitem.text.toLowerCase().startsWith((new StringBuffer()).append("").append(c).toString()))
-                i = j;
+    private void jumpToLetter(char letter) {
+        Vector items = ((FormItem)screenById(currentId)).items;
+        int found = -1;
+        for (int i = 0; i < items.size() && found == -1; i++) {
+            FormItem item = (FormItem)items.elementAt(i);
+            if (item.text.toLowerCase().startsWith((new StringBuffer()).append("").append(letter).toString()))
+                found = i;
         }
 
-        if (i != -1)
-            selectIndex(currentId, i, true);
+        if (found != -1)
+            selectIndex(currentId, found, true);
     }
 
-    public final void setProgressMax(int i) {
-        progressMax = i;
+    public final void setProgressMax(int max) {
+        progressMax = max;
         progressValue = 0;
     }
 
-    public final void advanceProgress(int i) {
-        progressMax += i;
+    public final void advanceProgress(int amount) {
+        progressMax += amount;
     }
 
-    public final void countProgress(int i) {
+    public final void countProgress(int unused) {
         progressValue++;
     }
 
@@ -3049,44 +3038,44 @@ public final class UiCanvas extends Canvas
         if (!showingHelp)
             return;
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int l = screenWidth - screenWidth / 3;
-        Vector vector = wrapText(host.session.getString(488), fontSpecs, l - 5, false);
-        int i = 3 + helpImage.getHeight() + vector.size() * lineHeight(fontSpecs);
-        int j = screenWidth / 6;
-        int k = (screenHeight - i) / 2;
+        int width = screenWidth - screenWidth / 3;
+        Vector lines = wrapText(host.session.getString(488), fontSpecs, width - 5, false);
+        int height = 3 + helpImage.getHeight() + lines.size() * lineHeight(fontSpecs);
+        int left = screenWidth / 6;
+        int y = (screenHeight - height) / 2;
         graphics.setColor(0xffffff);
-        graphics.fillRect(j, k, l, i);
+        graphics.fillRect(left, y, width, height);
         graphics.setColor(0x408c);
-        graphics.drawRect(j, k, l, i);
-        k++;
-        graphics.drawImage(helpImage, centerX, k, 17);
-        k += 1 + helpImage.getHeight();
-        for (int j1 = 0; j1 < vector.size(); j1++) {
-            String s = (String)vector.elementAt(j1);
-            drawText(graphics, fontSpecs, s, centerX, k, l, 17);
-            k += lineHeight(fontSpecs);
+        graphics.drawRect(left, y, width, height);
+        y++;
+        graphics.drawImage(helpImage, centerX, y, Graphics.TOP | Graphics.HCENTER);
+        y += 1 + helpImage.getHeight();
+        for (int i = 0; i < lines.size(); i++) {
+            String line = (String)lines.elementAt(i);
+            drawText(graphics, fontSpecs, line, centerX, y, width, Graphics.TOP | Graphics.HCENTER);
+            y += lineHeight(fontSpecs);
         }
 
     }
 
-    private static int calendarField(int i) {
-        return Calendar.getInstance().get(i);
+    private static int calendarField(int field) {
+        return Calendar.getInstance().get(field);
     }
 
     /**
      * The format is dd.MM.yy - HH:mm, zero-padded, and the year keeps its last two digits.
      */
     private String currentTimestamp() {
-        int i = calendarField(11);
-        int j = calendarField(12);
-        int k = calendarField(2) + 1;
-        int l = calendarField(5);
-        int i1 = calendarField(1);
-        return (new StringBuffer()).append(l < 10 ? "0" : "").append(l).append(".").append(k < 10 ? "0" : "").append(k).append(".").append((new String((new StringBuffer()).append("").append(i1).toString())).substring(2)).append(" - ").append(i < 10 ? "0" : "").append(i).append(":").append(j < 10 ? "0" : "").append(j).toString();
+        int hour = calendarField(Calendar.HOUR_OF_DAY);
+        int minute = calendarField(Calendar.MINUTE);
+        int month = calendarField(Calendar.MONTH) + 1;
+        int day = calendarField(Calendar.DAY_OF_MONTH);
+        int year = calendarField(Calendar.YEAR);
+        return (new StringBuffer()).append(day < 10 ? "0" : "").append(day).append(".").append(month < 10 ? "0" : "").append(month).append(".").append((new String((new StringBuffer()).append("").append(year).toString())).substring(2)).append(" - ").append(hour < 10 ? "0" : "").append(hour).append(":").append(minute < 10 ? "0" : "").append(minute).toString();
     }
 
-    private void drawTimestamp(Graphics graphics, int i, int j, int k, int l) {
-        drawText(graphics, fontSpecs, timestamp, i, 1, k, l);
+    private void drawTimestamp(Graphics graphics, int x, int y, int width, int anchor) {
+        drawText(graphics, fontSpecs, timestamp, x, 1, width, anchor);
     }
 
     /**
@@ -3131,35 +3120,34 @@ public final class UiCanvas extends Canvas
         return formMode;
     }
 
-    private boolean dispatchKey(int i, int j, int k) {
-        return host.onScreenEvent(i, j, k);
+    private boolean sendEvent(int event, int itemId, int screenId) {
+        return host.onScreenEvent(event, itemId, screenId);
     }
 
-    public final Object createSpinner(int i, String s, String s1, int j, int k) {
-        FormItem formitem1;
-        (formitem1 = new FormItem()).type = 107;
-        formitem1.label = s;
-        formitem1.visibleRows = j;
-        formitem1.maxRows = k;
-        screens.put(new Integer(i), formitem1);
-        setItemText(i, s1);
-        return formitem1;
+    public final Object createTextArea(int id, String label, String text, int visibleRows, int maxRows) {
+        FormItem canvasItem;
+        (canvasItem = new FormItem()).type = 107;
+        canvasItem.label = label;
+        canvasItem.visibleRows = visibleRows;
+        canvasItem.maxRows = maxRows;
+        screens.put(new Integer(id), canvasItem);
+        setItemText(id, text);
+        return canvasItem;
     }
 
-    public final String getScreenTitle(int i) {
-        FormItem formitem;
-        return (formitem = (FormItem)screenById(i)).text;
+    public final String getScreenTitle(int id) {
+        return ((FormItem)screenById(id)).text;
     }
 
     /**
      * Text is wrapped 15 px narrower than the screen, the width of the text area box.
      */
-    public final void setItemText(int i, String s) {
-        FormItem formitem1;
-        (formitem1 = (FormItem)screenById(i)).text = s;
-        Vector vector = wrapText(s, fontSpecs, screenWidth - 5 - 10, true);
-        formitem1.choices = new String[vector.size()];
-        vector.copyInto(formitem1.choices);
+    public final void setItemText(int id, String text) {
+        FormItem canvasItem;
+        (canvasItem = (FormItem)screenById(id)).text = text;
+        Vector lines = wrapText(text, fontSpecs, screenWidth - 5 - 10, true);
+        canvasItem.choices = new String[lines.size()];
+        lines.copyInto(canvasItem.choices);
         refreshView(currentId);
     }
 
@@ -3168,11 +3156,11 @@ public final class UiCanvas extends Canvas
             host.display.vibrate(host.session.vibrateMode == 0 ? 1500 : 500);
     }
 
-    public final void focusScreen(int i) {
-        if (isFree(i))
+    public final void focusScreen(int screenId) {
+        if (isFree(screenId))
             return;
         pause();
-        while (screenStack.size() >= 1 && topId() != i)
+        while (screenStack.size() >= 1 && topId() != screenId)
         {
             // applyScreen keeps the last screen and any the host keeps, so the loop ends there.
             int size = screenStack.size();
@@ -3187,45 +3175,43 @@ public final class UiCanvas extends Canvas
      * Without text the chunk reserves 10 rows as a placeholder. With text it has one row per
      * wrapped line and counts as loaded.
      */
-    public static Object makeTextEntry(int screenId, String text) {
-        byte maxRows = 10;
-        FormItem formitem = new FormItem();
-        formitem.type = 108;
-        formitem.id = screenId;
+    public static Object makeTextEntry(int chunkId, String text) {
+        byte placeholderRows = 10;
+        FormItem chunk = new FormItem();
+        chunk.type = 108;
+        chunk.id = chunkId;
         if (text != null) {
-            Vector vector = wrapText(text, FormItem.values, FormItem.count, true);
-            formitem.choices = new String[vector.size()];
-            vector.copyInto(formitem.choices);
-            formitem.multipleChoice = true;
-            formitem.visibleRows = formitem.choices.length;
+            Vector lines = wrapText(text, FormItem.values, FormItem.count, true);
+            chunk.choices = new String[lines.size()];
+            lines.copyInto(chunk.choices);
+            chunk.multipleChoice = true;
+            chunk.visibleRows = chunk.choices.length;
         } else {
-            formitem.multipleChoice = false;
-            formitem.visibleRows = maxRows;
+            chunk.multipleChoice = false;
+            chunk.visibleRows = placeholderRows;
         }
-        return formitem;
+        return chunk;
     }
 
     /**
      * Fills every row of the top screen with a matching id. Clears waiting so further chunks can
      * be requested.
      */
-    public final void deliverChunk2(int id, String s) {
+    public final void deliverChunk2(int id, String text) {
         waiting = false;
         (new StringBuffer()).append("UIAdapter::deliverChunk() ").append(id).toString();
-        Object obj;
-        if ((obj = topItem()) instanceof FormItem) {
-            FormItem formitem1;
-            Vector vector = (formitem1 = (FormItem)topItem()).items;
-            for (int j = 0; j < vector.size(); j++) {
-                FormItem formitem = (FormItem)vector.elementAt(j);
-                if (formitem.id == id) {
-                    Vector vector1 = wrapText(s, fontSpecs, FormItem.count, true);
-                    formitem.choices = new String[vector1.size()];
-                    vector1.copyInto(formitem.choices);
-                    formitem.multipleChoice = true;
-                    formitem.visibleRows = formitem.choices.length;
+        if (topScreen() instanceof FormItem) {
+            Vector items = ((FormItem)topScreen()).items;
+            for (int i = 0; i < items.size(); i++) {
+                FormItem chunk = (FormItem)items.elementAt(i);
+                if (chunk.id == id) {
+                    Vector lines = wrapText(text, fontSpecs, FormItem.count, true);
+                    chunk.choices = new String[lines.size()];
+                    lines.copyInto(chunk.choices);
+                    chunk.multipleChoice = true;
+                    chunk.visibleRows = chunk.choices.length;
                     refreshView(topId());
-                    (new StringBuffer()).append("UIAdapter::deliverChunk() found chunk new height: ").append(formitem.visibleRows).toString();
+                    (new StringBuffer()).append("UIAdapter::deliverChunk() found chunk new height: ").append(chunk.visibleRows).toString();
                 }
             }
 

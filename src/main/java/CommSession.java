@@ -75,8 +75,8 @@ public final class CommSession {
     byte chatMode;
     byte alertMode;
     byte vibrateMode;
-    int connectionType;
-    String[] connectionNames = new String[0];
+    int languageIndex;
+    String[] languageNames = new String[0];
     Object cachedImages;
     int newsLayout;
     int viewMode;
@@ -154,7 +154,7 @@ public final class CommSession {
     public CommSession(MessengerMidlet midlet) {
         this.midlet = midlet;
         connection = new PacketLink(midlet.getAppProperty("Server-URL"));
-        connectionType = -1;
+        languageIndex = -1;
     }
 
     /**
@@ -188,7 +188,7 @@ public final class CommSession {
     public String getString(int id) {
         if (strings == null) {
             strings = readLines("/messenger.txt");
-            String[] own = connectionType > 0 ? readLines("/messenger-" + connectionType + ".txt") : new String[0];
+            String[] own = languageIndex > 0 ? readLines("/messenger-" + languageIndex + ".txt") : new String[0];
             for (int i = 0; i < own.length && i < strings.length; i++) {
                 if (own[i].length() > 0) {
                     strings[i] = own[i];
@@ -327,10 +327,10 @@ public final class CommSession {
      * /messenger-n.txt.
      */
     public String[] getLanguages() {
-        if (connectionNames.length == 0) {
-            connectionNames = readLines("/languages.txt");
+        if (languageNames.length == 0) {
+            languageNames = readLines("/languages.txt");
         }
-        return connectionNames;
+        return languageNames;
     }
 
     /**
@@ -340,8 +340,8 @@ public final class CommSession {
         strings = null;
     }
 
-    public void setConnection(int index) {
-        connectionType = index;
+    public void setLanguage(int index) {
+        languageIndex = index;
         strings = null;
     }
 
@@ -439,7 +439,7 @@ public final class CommSession {
         for (Enumeration e = flags.keys(); e.hasMoreElements();) {
             out.writeInt(((Integer) e.nextElement()).intValue());
         }
-        out.writeInt(connectionType);
+        out.writeInt(languageIndex);
         out.writeBoolean(termsAccepted);
         out.writeUTF(number);
         out.writeUTF(accountId);
@@ -480,7 +480,7 @@ public final class CommSession {
         for (int n = in.readInt(); n > 0; n--) {
             setFlag(in.readInt(), true);
         }
-        connectionType = in.readInt();
+        languageIndex = in.readInt();
         termsAccepted = in.readBoolean();
         number = in.readUTF();
         accountId = in.readUTF();
@@ -532,7 +532,7 @@ public final class CommSession {
         try {
             DataInputStream in = fetch("messenger7");
             for (int n = in == null ? 0 : in.readShort(); n > 0; n--) {
-                accounts.addElement(readCommand(in));
+                accounts.addElement(readRow(in));
             }
         } catch (IOException e) {
         }
@@ -569,7 +569,7 @@ public final class CommSession {
     /**
      * Keeps the message caches at 40 entries each.
      */
-    public void trimLongStrings() {
+    public void trimCaches() {
         Vector[] caches = { inboxItems, outboxItems, folderItems, newsItems, searchResults };
         for (int i = 0; i < caches.length; i++) {
             if (caches[i].size() > 40) {
@@ -638,8 +638,8 @@ public final class CommSession {
      */
     public void addInfoEntry() {
         ContactEntry own = ContactEntry.createContact();
-        own.addField(own.createField((byte) 11, ContactEntry.encodeThreeStrings(accountName.length() > 0 ? accountName : number, "", "")), false);
-        own.addField(own.createField((byte) 13, ContactEntry.encodeFieldEntry(number, "", (byte) 0, (byte) 0, "0")), false);
+        own.addField(own.createField((byte) 11, ContactEntry.encodeName(accountName.length() > 0 ? accountName : number, "", "")), false);
+        own.addField(own.createField((byte) 13, ContactEntry.encodePhone(number, "", (byte) 0, (byte) 0, "0")), false);
         ContactEntry.addContact(own, true);
         save(3);
     }
@@ -678,7 +678,7 @@ public final class CommSession {
      * The kind of address a field (or the field it refers to) holds: 0 phone, 1 e-mail, 2 short
      * post.
      */
-    public static int detectVersion(byte[][] field) {
+    public static int addressKind(byte[][] field) {
         byte type = ContactEntry.getTypeOf(field, true);
         return type == 4 ? 0 : type == 5 ? 1 : 2;
     }
@@ -732,7 +732,7 @@ public final class CommSession {
      * Imports the phone book (the PIM contact list) on a thread of its own; event 28673 tells how
      * it went.
      */
-    public void downloadUpdate() {
+    public void importPhoneBook() {
         loading = true;
         Util.setBusy(true);
         new ContactScanner(this).start();
@@ -765,7 +765,7 @@ public final class CommSession {
             int attributes = contact.getAttributes(Contact.TEL, i);
             byte kind = (byte) ((attributes & Contact.ATTR_MOBILE) != 0 ? 0 : (attributes & Contact.ATTR_WORK) != 0 ? 2 : 1);
             String number = contact.getString(Contact.TEL, i);
-            take(record, record.createField((byte) (kind == 2 ? 14 : 13), ContactEntry.encodeFieldEntry(number, "", kind, (byte) 0, "")), false);
+            take(record, record.createField((byte) (kind == 2 ? 14 : 13), ContactEntry.encodePhone(number, "", kind, (byte) 0, "")), false);
             name = name.length() > 0 ? name : number;
         }
         for (int i = 0; i < contact.countValues(Contact.EMAIL); i++) {
@@ -773,8 +773,8 @@ public final class CommSession {
             name = name.length() > 0 ? name : contact.getString(Contact.EMAIL, i);
         }
         int space = name.indexOf(' ');
-        record.addField(record.createField((byte) 11, space > 0 ? ContactEntry.encodeThreeStrings(name.substring(0, space), name.substring(space + 1), "")
-                : ContactEntry.encodeThreeStrings(name, "", "")), false);
+        record.addField(record.createField((byte) 11, space > 0 ? ContactEntry.encodeName(name.substring(0, space), name.substring(space + 1), "")
+                : ContactEntry.encodeName(name, "", "")), false);
         return record;
     }
 
@@ -851,7 +851,7 @@ public final class CommSession {
                 return false;
             }
         }
-        return field[1][0] != 11 && ContactEntry.matchesField(contact, ContactEntry.getFieldType(field[1][0]));
+        return field[1][0] != 11 && ContactEntry.canTakeField(contact, ContactEntry.getFieldType(field[1][0]));
     }
 
     private static void take(ContactEntry contact, byte[][] field, boolean mark) {
@@ -1067,7 +1067,7 @@ public final class CommSession {
     /**
      * The post accounts (kind 16), only the active ones when active is set.
      */
-    public int countFlagged(boolean active) {
+    public int countPostAccounts(boolean active) {
         int n = 0;
         for (int i = 0; i < accounts.size(); i++) {
             String[] row = (String[]) accounts.elementAt(i);
@@ -1192,7 +1192,7 @@ public final class CommSession {
      * Loads the part that the drawn reader's entry item (entry n holds part n - 1) waits for (event
      * 1043).
      */
-    public void requestChunk2(int item) {
+    public void requestEntryPart(int item) {
         midlet.screen.waiting = true;
         transmit(1043, new String[] { (String) midlet.selectedMessage[7], String.valueOf(item - 1) }, 1043, -1);
     }
@@ -1202,9 +1202,9 @@ public final class CommSession {
      */
     public void loadChunk(int part) {
         if (midlet.screen.topId() == -32684) {
-            midlet.screen.applyScreen(1);
+            midlet.screen.popScreens(1);
         }
-        midlet.showPageRow(-32722, part);
+        midlet.showMessagePart(-32722, part);
     }
 
     private int folderChange;
@@ -1226,7 +1226,7 @@ public final class CommSession {
         transmit(28682, new String[] { String.valueOf(id), force ? "1" : "0" }, 28682, -1);
     }
 
-    public void moveNotice(String id, int folder) {
+    public void moveMessage(String id, int folder) {
         folderChange = folder;
         transmit(1041, new String[] { id, String.valueOf(folder) }, 1041, 0);
     }
@@ -1234,14 +1234,14 @@ public final class CommSession {
     /**
      * Deletes a message (1040).
      */
-    public void payNotice(String id, int folder) {
+    public void deleteMessage(String id, int folder) {
         transmit(1040, new String[] { id }, 1040, 0);
     }
 
     /**
      * Deletes all messages of a folder: its messages are read and deleted one by one (event 1040).
      */
-    public void openThread(int folder, Object[] record) {
+    public void deleteAllMessages(int folder, Object[] record) {
         transmit(1034, new String[] { String.valueOf(folder), "0", "32767" }, 1040, 0);
     }
 
@@ -1297,7 +1297,7 @@ public final class CommSession {
     /**
      * A type-1 message sent again.
      */
-    public void sendProfile(Object[] record) {
+    public void sendAgain(Object[] record) {
         send(record);
     }
 
@@ -1380,7 +1380,7 @@ public final class CommSession {
         for (int i = 0; i < numbers.size(); i++) {
             args[i + 1] = (String) numbers.elementAt(i);
             called.addElement(ContactEntry.createRecord((byte) 0, (byte) 13,
-                    ContactEntry.encodeFieldEntry(args[i + 1], "", (byte) 0, (byte) 0, String.valueOf(System.currentTimeMillis()))));
+                    ContactEntry.encodePhone(args[i + 1], "", (byte) 0, (byte) 0, String.valueOf(System.currentTimeMillis()))));
         }
         pendingFields = called;
         transmit(1543, args, 256, 0);
@@ -1404,7 +1404,7 @@ public final class CommSession {
      * Backs the contacts up: opens a new backup on the server (event 1536), then startSync
      * uploads them.
      */
-    public void requestHistory() {
+    public void openBackup() {
         transmit(1536, new String[] { "" }, 1536, 0);
     }
 
@@ -1412,7 +1412,7 @@ public final class CommSession {
      * The list of contact backups: 0 for the backup list -32685 (event 1539), 1 for the restore
      * offer of the first start (event 1541).
      */
-    public void requestData(int kind) {
+    public void requestBackups(int kind) {
         transmit(1539, new String[0], kind == 0 ? 1539 : 1541, 0);
     }
 
@@ -1426,7 +1426,7 @@ public final class CommSession {
     /**
      * Ends the call set-up being watched (-58); the screen tells that the call has ended (257).
      */
-    public void startFlagging() {
+    public void endCallSetup() {
         watchdog.check();
         request(257, (short) 0, true, null);
     }
@@ -1615,7 +1615,7 @@ public final class CommSession {
      * The restore offer of the first start was accepted (event 1542): the backup list again.
      */
     public void sendCommand(short code, Object a, Object b, Object c, Object d) {
-        requestData(0);
+        requestBackups(0);
     }
 
     public void setRefreshing(boolean on) {
@@ -1626,7 +1626,7 @@ public final class CommSession {
      * An account row as answer() encodes it for the events 2305 and 2306: the column count, then
      * the columns.
      */
-    public String[] readCommand(DataInputStream in) throws java.io.IOException {
+    public String[] readRow(DataInputStream in) throws java.io.IOException {
         String[] row = new String[in.readShort()];
         for (int i = 0; i < row.length; i++) {
             row[i] = in.readUTF();
@@ -1659,7 +1659,7 @@ public final class CommSession {
     /**
      * Keeps an account row the server answered: it replaces the row of the same id or is added.
      */
-    public void upsertItem(String[] account) {
+    public void upsertAccount(String[] account) {
         int index = accountIndex(account);
         if (index < 0) {
             accounts.addElement(account);
@@ -1669,7 +1669,7 @@ public final class CommSession {
         save(7);
     }
 
-    public void removeItem(String[] account) {
+    public void removeAccount(String[] account) {
         int index = accountIndex(account);
         if (index >= 0) {
             accounts.removeElementAt(index);
@@ -1685,8 +1685,8 @@ public final class CommSession {
      * Whether the add menu was opened from elsewhere rather than from the account list: it then closes
      * once an account is added.
      */
-    public boolean isSupported() {
-        return midlet.screen.isFree(-32670) || !midlet.screen.isCurrentStack(-32670);
+    public boolean addMenuOpenedElsewhere() {
+        return midlet.screen.isFree(-32670) || !midlet.screen.isOnStack(-32670);
     }
 
     /**
@@ -1752,7 +1752,7 @@ public final class CommSession {
 
     /**
      * The connection was lost while offline: a new login is needed, which -127 on the error
-     * screen starts (fetchTags, updateTags).
+     * screen starts (startReconnect, signInAgain).
      */
     public void restartLogin() {
         loggedIn = false;
@@ -1855,7 +1855,7 @@ public final class CommSession {
      * Restarts the session (a new login) after a change of the connection mode: mode 1 answers
      * as event 28675, mode 2 as 28676, mode 0 as 28689.
      */
-    public void setScreenMode(int mode, boolean binary, boolean b) {
+    public void restartSession(int mode, boolean binary, boolean b) {
         PacketLink.binaryMode = binary;
         transmit(1288, new String[] { accountId, secretKey, termsId }, mode == 1 ? 28675 : mode == 2 ? 28676 : 28689, -1);
     }
@@ -1873,19 +1873,19 @@ public final class CommSession {
     /**
      * Goes offline: calls, messages and folders are refused until the user goes online.
      */
-    public void changeTheme() {
+    public void goOffline() {
         midlet.setOnline(false);
     }
 
     /**
      * Goes online: a new login, answered as event 1290.
      */
-    public void sync() {
-        midlet.composer.addLocale(getString(347), 0);
+    public void goOnline() {
+        midlet.composer.buildWaitScreen(getString(347), 0);
         midlet.screen.removeCommandFrom(-32684, -101);
         midlet.screen.pushScreen(-32684);
-        fetchTags();
-        updateTags(tagSet, hasFlag(129), true);
+        startReconnect();
+        signInAgain(tagSet, hasFlag(129), true);
     }
 
     /**
@@ -1914,14 +1914,14 @@ public final class CommSession {
     /**
      * A reconnection starts: a lost connection now ends it (reconnect(false)).
      */
-    public void fetchTags() {
+    public void startReconnect() {
         reconnecting = true;
     }
 
     /**
      * Signs in again in the connection mode given; the answer is event 1290.
      */
-    public void updateTags(String[] tags, boolean autoUpdate, boolean now) {
+    public void signInAgain(String[] tags, boolean autoUpdate, boolean now) {
         PacketLink.binaryMode = autoUpdate;
         transmit(1288, new String[] { accountId, secretKey, termsId }, 1290, -1);
     }
@@ -1954,7 +1954,7 @@ public final class CommSession {
      */
     public void nextStage(boolean first) {
         int state;
-        if (connectionType < 0) {
+        if (languageIndex < 0) {
             state = 32;
         } else if (!termsAccepted) {
             state = 4;
@@ -1984,7 +1984,7 @@ public final class CommSession {
      */
     public void connect(int language) {
         Object list = midlet.display.getCurrent();
-        setConnection(list instanceof List ? Math.max(((List) list).getSelectedIndex(), language) : language);
+        setLanguage(list instanceof List ? Math.max(((List) list).getSelectedIndex(), language) : language);
         save(1);
         nextStage(false);
     }
@@ -2133,7 +2133,7 @@ public final class CommSession {
                 }
                 save(7);
                 accountUrl = mailbox.size() > 0 ? ((String[]) mailbox.elementAt(0))[0] : "";
-                if (refreshing && midlet.screen.isCurrentStack(-32670)) {
+                if (refreshing && midlet.screen.isOnStack(-32670)) {
                     // the refresh of the account list: the list is rebuilt, its wait screen closed
                     refreshing = false;
                     label = accountUrl;
@@ -2250,7 +2250,7 @@ public final class CommSession {
             }
             case 1040:
                 if (rows.length > 0) {
-                    // delete all (openThread): the page of the folder, then its messages one by one
+                    // delete all (deleteAllMessages): the page of the folder, then its messages one by one
                     for (int i = 1; i < rows.length; i++) {
                         fetch(1040, new String[] { rows[i][0] });
                     }

@@ -62,7 +62,7 @@ public final class CommandDispatcher
 
                     state.usingFiltered = true;
 
-                    view.addEntry(cont);
+                    view.buildContact(cont);
 
                     showScreen(-32754);
                 }
@@ -79,9 +79,9 @@ public final class CommandDispatcher
                 }
                 else if (index == state.idxNews)
                 {
-                    if (model.countFlagged(true) >= 1)
+                    if (model.countPostAccounts(true) >= 1)
                     {
-                        view.buildTransfer(model.newsLayout == 1);
+                        view.buildTimeline(model.newsLayout == 1);
                         showScreen(-32672);
 
                         state.loadNews();
@@ -108,7 +108,7 @@ public final class CommandDispatcher
                         model.inboxItems.size() > state.messageIndex)
                     {
                         input.waiting = false;
-                        view.buildNotice((Object[]) model.inboxItems.elementAt(state.messageIndex));
+                        view.buildReader((Object[]) model.inboxItems.elementAt(state.messageIndex));
                     }
                     showScreen(-32722);
                 }
@@ -117,12 +117,12 @@ public final class CommandDispatcher
                 {
                     Object[] page = (Object[]) model.newsItems.elementAt(
                                         index - state.idxNewsFirst);
-                    view.buildAction(page);
+                    view.buildPost(page);
                     showScreen(-32671);
                 }
                 else if (index == state.idxExit)
                 {
-                    view.buildDownloads();
+                    view.buildCreditMenu();
                     showScreen(-32710);
                 }
                 else if (index == state.idxSettings)
@@ -136,10 +136,10 @@ public final class CommandDispatcher
             if (command == -58 && !isBusy())
             {
                 state.pendingDelete = false;
-                view.addLocale(model.getString(278), 257);
+                view.buildWaitScreen(model.getString(278), 257);
                 showScreen(-32684);
 
-                model.startFlagging();
+                model.endCallSetup();
             }
 
             if (command == -91)
@@ -148,7 +148,7 @@ public final class CommandDispatcher
                 state.contactIndex = -1;
                 state.composeScreen = input.topId();
 
-                view.addFlags(-32721, true,
+                view.buildChannels(-32721, true,
                                    false, false);
                 showScreen(-32721);
             }
@@ -157,10 +157,10 @@ public final class CommandDispatcher
             {
                 input.pause();
 
-                if (model.countFlagged(true) >= 1)
+                if (model.countPostAccounts(true) >= 1)
                 {
                     state.composeScreen = input.topId();
-                    view.buildMoveTarget();
+                    view.buildPostEntry();
                     showScreen(-32674);
                 }
                 else
@@ -177,20 +177,20 @@ public final class CommandDispatcher
 
             if (command == -68 && !isBusy())
             {
-                view.addLocale(model.getString(278), 1026);
+                view.buildWaitScreen(model.getString(278), 1026);
                 showScreen(-32684);
                 model.request(1048, (short) 0, true, null);
             }
 
             if (command == -50)
             {
-                model.sync();
+                model.goOnline();
             }
 
             // Change theme
             if (command == -49)
             {
-                model.changeTheme();
+                model.goOffline();
             }
         }
 
@@ -224,7 +224,7 @@ public final class CommandDispatcher
                 // The code must be longer than three characters.
                 if (code.length() > 3)
                 {
-                    view.addLocale(model.getString(278), 1284);
+                    view.buildWaitScreen(model.getString(278), 1284);
                     input.pushScreen(-32684);
                     model.register(input.getFieldText(-32655), "");
                 }
@@ -239,23 +239,23 @@ public final class CommandDispatcher
         {
             if (command == -120)
             {
-                view.addLocale(model.getString(278), 1285);
+                view.buildWaitScreen(model.getString(278), 1285);
                 input.pushScreen(-32684);
                 model.requestCode();
             }
             if (command == -119)
             {
-                input.applyScreen(1);
+                input.popScreens(1);
             }
         }
         else if (screenId == -32765)
         {
             if (command == -125)
             {
-                view.form.setTitle2(-32764, view.session.getString(2));
-                view.form.appendItem(-32764, view.session.getString(296));
-                view.form.attachCommand(-32764, -120);
-                view.form.attachCommand(-32764, -119);
+                view.canvas.setScreenTitle(-32764, view.session.getString(2));
+                view.canvas.appendItem(-32764, view.session.getString(296));
+                view.canvas.attachCommand(-32764, -120);
+                view.canvas.attachCommand(-32764, -119);
                 input.pushScreen(-32764);
             }
         }
@@ -263,13 +263,13 @@ public final class CommandDispatcher
         {
             if (command == -119)
             {
-                view.addLocale(model.getString(278), 1286);
+                view.buildWaitScreen(model.getString(278), 1286);
                 input.pushScreen(-32684);
                 model.cancelAccount();
             }
             if (command == -120)
             {
-                view.buildPinCheck();
+                view.buildCodeEntry();
                 input.pushScreen(-32763);
             }
         }
@@ -291,7 +291,7 @@ public final class CommandDispatcher
             // "0012"; an empty field stays empty and fails this check.
             if (pin.length() >= 4)
             {
-                view.addLocale(model.getString(278), 1287);
+                view.buildWaitScreen(model.getString(278), 1287);
                 input.pushScreen(-32684);
                 model.verifyPin(pin);
             }
@@ -309,7 +309,7 @@ public final class CommandDispatcher
             // 512 and saves.
             if (state.noticeCommand != 127 && command == state.noticeCommand)
             {
-                view.addLocale(model.getString(278), 0);
+                view.buildWaitScreen(model.getString(278), 0);
                 input.pushScreen(-32684);
                 model.acceptNotice();
             }
@@ -321,7 +321,7 @@ public final class CommandDispatcher
             model.setFlag(1024, false);
             if (state.updateCommand != 127 && command == state.updateCommand)
             {
-                view.addLocale(model.getString(278), 0);
+                view.buildWaitScreen(model.getString(278), 0);
                 input.pushScreen(-32684);
                 model.acceptUpdate();
             }
@@ -333,7 +333,7 @@ public final class CommandDispatcher
             model.setFlag(65537, false);
             if (state.inviteCommand != 127 && command == state.inviteCommand)
             {
-                view.addLocale(model.getString(278), 0);
+                view.buildWaitScreen(model.getString(278), 0);
                 input.pushScreen(-32684);
                 // Without invite codes, -1 is sent.
                 model.answerInvite(model.inviteId, model.inviteCodes != null
@@ -564,7 +564,7 @@ public final class CommandDispatcher
                 // Start manually entering multiparty messaging info
                 String title = model.getString(258);
                 model.getString(189);
-                view.buildNumberEntry(title, "");
+                view.buildNameSearch(title, "");
                 showScreen(-32732);
             }
         }
@@ -574,7 +574,7 @@ public final class CommandDispatcher
             {
                 // The contact is found again from the dropdown's selected row. The dropdown
                 // selection must therefore not move while the field choice is open.
-                input.applyScreen(1);
+                input.popScreens(1);
 
                 // Get index of contact
                 int index = input.selectedIndex(-32733) - state.recipientHeaderCount
@@ -594,7 +594,7 @@ public final class CommandDispatcher
                 // selectableFields returns.
                 boolean checks[] = new boolean[input.itemCount(-32728)];
 
-                input.getSelectedFlags2(-32728, checks);
+                input.getSelectedFlags(-32728, checks);
 
                 for (int k = 0; k < checks.length; k++)
                 {
@@ -686,7 +686,7 @@ public final class CommandDispatcher
                 }
                 else
                 {
-                    input.applyScreen(1);
+                    input.popScreens(1);
                     // A new entry goes into the first row after the options, and
                     // insertElementAt(0) keeps recipientAddresses in the same order as those rows.
                     int newIndex = state.recipientHeaderCount;
@@ -714,7 +714,7 @@ public final class CommandDispatcher
                 }
                 else
                 {
-                    input.applyScreen(1);
+                    input.popScreens(1);
 
                     int newIndex = state.recipientHeaderCount;
 
@@ -736,7 +736,7 @@ public final class CommandDispatcher
                 // An empty name closes nothing and shows no alert. The screen simply stays open.
                 if (newData.length() > 0)
                 {
-                    input.applyScreen(1);
+                    input.popScreens(1);
 
                     int newIndex = state.recipientHeaderCount;
 
@@ -804,26 +804,26 @@ public final class CommandDispatcher
                 }
                 else if (index == 0 && !isBusy())
                 {
-                    view.buildLinkEntry();
+                    view.buildDialEntry();
                     showScreen(-32678);
                 }
                 else if (index == 1 && !isBusy())
                 {
-                    view.addInput(model.getString(470), (byte) 1, 4, 22);
+                    view.buildRecipientPicker(model.getString(470), (byte) 1, 4, 22);
                     showScreen(-32733);
                 }
                 else if (index == 2 && !isBusy())
                 {
                     state.composeScreen = input.topId();
 
-                    view.addFlags(-32721, true, false, false);
+                    view.buildChannels(-32721, true, false, false);
                     showScreen(-32721);
                 }
                 else if (state.contactIndex >= 0)
                 {
                     ContactEntry cont = ContactEntry.getContact(state.contactIndex);
 
-                    view.addEntry(cont);
+                    view.buildContact(cont);
                     showScreen(-32754);
                 }
             }
@@ -833,13 +833,13 @@ public final class CommandDispatcher
                 // Start manually entering multiparty messaging info
                 String title = model.getString(258);
                 model.getString(189);
-                view.buildNumberEntry(title, "");
+                view.buildNameSearch(title, "");
                 showScreen(-32732);
             }
 
             if (command == -93)
             {
-                view.buildScrollView();
+                view.buildOverview();
                 showScreen(-32736);
             }
 
@@ -847,7 +847,7 @@ public final class CommandDispatcher
             {
                 if (state.contactIndex >= 0)
                 {
-                    view.addInput(model.getString(129), (byte) 10, 1, 266);
+                    view.buildRecipientPicker(model.getString(129), (byte) 10, 1, 266);
                     showScreen(-32733);
                 }
                 else
@@ -925,12 +925,12 @@ public final class CommandDispatcher
                                 state.pendingFlag = true;
                                 state.composeScreen = input.topId();
 
-                                view.buildWaitDialog();
+                                view.buildMailSenderChoice();
                                 showScreen(-32711);
                             }
                             else if (!model.hasFlag(2097153) && !model.hasAccount(4, true) && !model.hasAccount(2, true))
                             {
-                                view.buildOptions(true);
+                                view.buildAccountKinds(true);
                                 showScreen(-32669);
 
                                 showAlert(model.getString(458),
@@ -979,7 +979,7 @@ public final class CommandDispatcher
                                 state.toGroup = false;
                                 state.composeScreen = input.topId();
 
-                                view.addFlags(-32726, false, false, true);
+                                view.buildChannels(-32726, false, false, true);
                                 showScreen(-32726);
                             }
                         }
@@ -1001,12 +1001,12 @@ public final class CommandDispatcher
                                 state.pendingFlag = false;
                                 state.composeScreen = input.topId();
 
-                                view.buildWaitDialog();
+                                view.buildMailSenderChoice();
                                 showScreen(-32711);
                             }
                             else if (!model.hasFlag(2097153) && !model.hasAccount(4, true) && !model.hasAccount(2, true))
                             {
-                                view.buildOptions(true);
+                                view.buildAccountKinds(true);
                                 showScreen(-32669);
 
                                 showAlert(model.getString(458),
@@ -1080,7 +1080,7 @@ public final class CommandDispatcher
                 }
                 else
                 {
-                    view.buildTargetPicker();
+                    view.buildRemoteNumberEntry();
                     showScreen(-32680);
                 }
             }
@@ -1232,7 +1232,7 @@ public final class CommandDispatcher
                             ContactEntry.resolveReference((byte[][]) possibleNumbers.elementAt(i)))[0]);
                     }
 
-                    view.addLocale(model.getString(278), 260);
+                    view.buildWaitScreen(model.getString(278), 260);
                     showScreen(-32684);
 
                     // Without a usable remote number, "self" is sent as the caller.
@@ -1280,7 +1280,7 @@ public final class CommandDispatcher
                         // Calling an address rewrites it with the current time as its last value.
                         // addrValues[3] and addrValues[2] go in as the third and fourth arguments,
                         // the order encodeFieldEntry takes them in, as in the invite dialog step.
-                        owner.setFieldValue(field, ContactEntry.encodeFieldEntry(
+                        owner.setFieldValue(field, ContactEntry.encodePhone(
                                             addrValues[0],
                                             addrValues[1],
                                             (byte) addrValues[3].charAt(0),
@@ -1303,7 +1303,7 @@ public final class CommandDispatcher
                     // Add the name of the contact
                     names.addElement(owner.getDisplayName());
 
-                    view.addLocale(model.getString(278), 1543);
+                    view.buildWaitScreen(model.getString(278), 1543);
                     showScreen(-32684);
 
                     model.call(numbers, names, (byte) 1);
@@ -1434,7 +1434,7 @@ public final class CommandDispatcher
                     // The name changed, so resort the contact list
                     if (typeId == 11)
                     {
-                        input.setTitle2(-32754, cont.getDisplayName());
+                        input.setScreenTitle(-32754, cont.getDisplayName());
 
                         // Changing the name field moves the contact in the sorted list, so
                         // contactIndex is looked up again after sorting.
@@ -1467,7 +1467,7 @@ public final class CommandDispatcher
                         closeScreens(3);
 
                         // Open the new contact
-                        view.addEntry(cont);
+                        view.buildContact(cont);
                         showScreen(-32754);
                         state.registering = false;
                         return;
@@ -1503,7 +1503,7 @@ public final class CommandDispatcher
 
                         byte[][] nameField = cont.getFirstField((byte) 11, false);
 
-                        cont.setFieldValue(nameField, ContactEntry.encodeThreeStrings(firstName, middleName, lastName), true);
+                        cont.setFieldValue(nameField, ContactEntry.encodeName(firstName, middleName, lastName), true);
 
                         // Reinsert the contact to keep the list sorted
                         ContactEntry.getContacts().removeElementAt(state.contactIndex);
@@ -1513,7 +1513,7 @@ public final class CommandDispatcher
                         // again, and the new row goes in at the new position.
                         ContactEntry.addContact(cont, false);
 
-                        input.setTitle2(-32754, cont.getDisplayName());
+                        input.setScreenTitle(-32754, cont.getDisplayName());
                         input.deleteItem(-32754, 0);
                         input.insertItem(-32754, 0,
                             cont.getDisplayName(), MessengerMidlet.entryColor(cont));
@@ -1535,7 +1535,7 @@ public final class CommandDispatcher
                         state.rebuildList(true);
 
                         save(3);
-                        input.applyScreen(1);
+                        input.popScreens(1);
                         return;
                     }
 
@@ -1550,7 +1550,7 @@ public final class CommandDispatcher
                     ContactEntry cont = ContactEntry.createContact();
 
                     cont.addField(cont.createField((byte) 11,
-                        ContactEntry.encodeThreeStrings(firstName, middleName, lastName)), false);
+                        ContactEntry.encodeName(firstName, middleName, lastName)), false);
 
                     cont.addField(cont.createField((byte) 29,
                         ContactEntry.encodeInt(access ? 1 : 0, 1)), false);
@@ -1590,7 +1590,7 @@ public final class CommandDispatcher
                     }
 
                     // Open the new contact
-                    view.addEntry(cont);
+                    view.buildContact(cont);
                     showScreen(-32754);
 
                     state.currentEntry = null;
@@ -1614,7 +1614,7 @@ public final class CommandDispatcher
 
                 if (number.length() > 0)
                 {
-                    input.applyScreen(1);
+                    input.popScreens(1);
 
                     // In selection mode 2 the message goes to tempContact instead of the contact
                     // at contactIndex.
@@ -1650,7 +1650,7 @@ public final class CommandDispatcher
                     return;
                 }
 
-                view.addLocale(model.getString(278), 260);
+                view.buildWaitScreen(model.getString(278), 260);
                 showScreen(-32684);
 
                 Vector numbers = new Vector();
@@ -1690,7 +1690,7 @@ public final class CommandDispatcher
         {
             if (command == -53 || command == -128)
             {
-                input.applyScreen(1);
+                input.popScreens(1);
 
                 state.phoneIndex = input.selectedIndex(-32755);
 
@@ -1714,12 +1714,12 @@ public final class CommandDispatcher
                     if ((field = state.tempContact.getFirstField((byte) 11, false)) != null)
                     {
                         state.tempContact.setFieldValue(field,
-                            ContactEntry.encodeThreeStrings(firstName, middleName, lastName), false);
+                            ContactEntry.encodeName(firstName, middleName, lastName), false);
                     }
                     else
                     {
                         state.tempContact.addField(state.tempContact.createField((byte) 11,
-                            ContactEntry.encodeThreeStrings(firstName, middleName, lastName)), false);
+                            ContactEntry.encodeName(firstName, middleName, lastName)), false);
                     }
 
                     // insert returns the sorted position, and that position is used for both list
@@ -1735,8 +1735,8 @@ public final class CommandDispatcher
 
                     save(3);
 
-                    view.addEntry(state.tempContact);
-                    input.applyScreen(1);
+                    view.buildContact(state.tempContact);
+                    input.popScreens(1);
                     showScreen(-32754);
 
                     // A pending multiparty step continues with dialog kind 13, which places the
@@ -1816,7 +1816,7 @@ public final class CommandDispatcher
                     state.currentFieldType = ContactEntry.getFieldType(type.byteValue());
                 }
 
-                view.buildTemplateEditor(state.currentFieldType, state.currentEntry, false);
+                view.buildOwnDetailEditor(state.currentFieldType, state.currentEntry, false);
 
                 showScreen(-32738);
             }
@@ -1857,7 +1857,7 @@ public final class CommandDispatcher
 
                         closeScreens(2);
 
-                        view.buildGroupFields(0);
+                        view.buildOwnDetails(0);
                         showScreen(-32687);
 
                         input.resume();
@@ -1876,13 +1876,13 @@ public final class CommandDispatcher
 
             if (command == -92)
             {
-                view.buildGroupOptions(cont);
+                view.buildOwnDetailsInfo(cont);
                 showScreen(-32743);
             }
 
             if (command == -94)
             {
-                view.buildGroupFlags();
+                view.buildSharedDetails();
                 showScreen(-32686);
             }
 
@@ -1899,7 +1899,7 @@ public final class CommandDispatcher
                 Object[][] fieldProperties = ContactEntry.getFieldTypes();
                 boolean[] checkedValues = new boolean[input.itemCount(-32613)];
 
-                input.getSelectedFlags2(-32613, checkedValues);
+                input.getSelectedFlags(-32613, checkedValues);
 
                 int checkCount = 0;
 
@@ -1954,7 +1954,7 @@ public final class CommandDispatcher
                 // order.
                 for (int i = 0; i < mandatoryFields.length && !found; i++)
                 {
-                    if (ContactEntry.matchesAny(cont, ContactEntry.getFieldTypesByGroup(((byte[]) mandatoryFields[i][2])[0])))
+                    if (ContactEntry.canTakeAny(cont, ContactEntry.getFieldTypesByGroup(((byte[]) mandatoryFields[i][2])[0])))
                     {
                         if (index == correctIndex)
                         {
@@ -1979,7 +1979,7 @@ public final class CommandDispatcher
                         byte typeOfRep = ((byte[]) representations[i][4])[2];
 
                         if ((typeFlags & 1) != 0 &&
-                                 typeOfRep == 0 && ContactEntry.matchesField(cont, representations[i]))
+                                 typeOfRep == 0 && ContactEntry.canTakeField(cont, representations[i]))
                         {
                             if (index == correctIndex)
                             {
@@ -1999,7 +1999,7 @@ public final class CommandDispatcher
                         // typed in.
                         if (kind == 9)
                         {
-                            view.addInput(model.getString(265), (byte) 5, 2, 129);
+                            view.buildRecipientPicker(model.getString(265), (byte) 5, 2, 129);
                             showScreen(-32733);
                         }
                         else
@@ -2055,7 +2055,7 @@ public final class CommandDispatcher
                     byte typeId = ((byte[]) state.currentFieldType[4])[0];
 
                     view.buildFieldEditor(state.currentFieldType,
-                             ContactEntry.createRecord((byte) 0, typeId, ContactEntry.encodeFieldEntry(
+                             ContactEntry.createRecord((byte) 0, typeId, ContactEntry.encodePhone(
                                     input.getBoxText(-32678), "", (byte) 0, (byte) 0, "")),
                              false);
 
@@ -2093,7 +2093,7 @@ public final class CommandDispatcher
 
                     short typeFlags = ((Short) candidate[3]).shortValue();
 
-                    if ((typeFlags & 1) != 0 && ContactEntry.matchesField(cont, candidate))
+                    if ((typeFlags & 1) != 0 && ContactEntry.canTakeField(cont, candidate))
                     {
                         if (index == correctIndex)
                         {
@@ -2154,7 +2154,7 @@ public final class CommandDispatcher
                 // Select the matching line and close the match list
                 input.selectIndex(listId, row, true);
                 // Closes both the match list and the entry screen beneath it.
-                input.applyScreen(2);
+                input.popScreens(2);
             }
         }
         else if (id == -32678)
@@ -2170,9 +2170,9 @@ public final class CommandDispatcher
                 }
                 else
                 {
-                    input.applyScreen(1);
+                    input.popScreens(1);
 
-                    state.decodeName(input.getBoxText(-32678));
+                    state.registerNumber(input.getBoxText(-32678));
                 }
             }
         }
@@ -2197,7 +2197,7 @@ public final class CommandDispatcher
                 }
                 else if (ContactEntry.getContacts().size() > 0)
                 {
-                    view.buildContactPicker(null, -125, -124);
+                    view.buildNumberKindPicker(null, -125, -124);
                     showScreen(-32740);
                 }
                 else
@@ -2224,7 +2224,7 @@ public final class CommandDispatcher
         {
             if (ContactEntry.getContacts().size() > 0 && (command == -127 || command == -53))
             {
-                input.applyScreen(1);
+                input.popScreens(1);
 
                 state.contactIndex = input.selectedIndex(-32727);
 
@@ -2257,10 +2257,10 @@ public final class CommandDispatcher
 
                 byte categoryType = ((byte[]) state.currentFieldType[4])[0];
 
-                state.currentEntry = ContactEntry.createRecord((byte) 0, categoryType, ContactEntry.encodeFieldEntry(
+                state.currentEntry = ContactEntry.createRecord((byte) 0, categoryType, ContactEntry.encodePhone(
                     input.getBoxText(-32678), "", (byte) 0, (byte) 0, "0"));
 
-                view.addInput(model.getString(341), (byte) 9, 1, 2);
+                view.buildRecipientPicker(model.getString(341), (byte) 9, 1, 2);
 
                 showScreen(-32733);
             }
@@ -2299,7 +2299,7 @@ public final class CommandDispatcher
                     case 2:
                         if (!model.hasFlag(2097153) && !model.hasAccount(2, true) && !model.hasAccount(4, true))
                         {
-                            view.buildOptions(true);
+                            view.buildAccountKinds(true);
                             showScreen(-32669);
                             showAlert(model.getString(458),
                                 model.getString(158), AlertType.INFO);
@@ -2309,7 +2309,7 @@ public final class CommandDispatcher
                         {
                             state.pendingType = 5;
                             state.pendingIndex = id == -32721 ? 0 : 3;
-                            view.buildWaitDialog();
+                            view.buildMailSenderChoice();
                             showScreen(-32711);
                             return;
                         }
@@ -2349,7 +2349,7 @@ public final class CommandDispatcher
             // it, and the final resume closes the outer one.
             input.pause();
 
-            input.applyScreen(1);
+            input.popScreens(1);
 
             boolean replyYes = command == -120;
 
@@ -2424,7 +2424,7 @@ public final class CommandDispatcher
 
                     if (replyYes)
                     {
-                        state.showWarning();
+                        state.startBackup();
                     }
 
                 break;
@@ -2441,7 +2441,7 @@ public final class CommandDispatcher
 
                         new StringBuffer().append("restore index: ").append(index).toString();
 
-                        view.addLocale(model.getString(278), 1540);
+                        view.buildWaitScreen(model.getString(278), 1540);
                         input.removeCommandFrom(-32684, -101);
                         input.pushScreen(-32684);
 
@@ -2459,7 +2459,7 @@ public final class CommandDispatcher
                         break;
                     }
 
-                    input.applyScreen(1);
+                    input.popScreens(1);
 
                     if (state.confirmSave)
                     {
@@ -2472,7 +2472,7 @@ public final class CommandDispatcher
 
                     if (replyYes)
                     {
-                        view.addLocale(model.getString(347), 1540);
+                        view.buildWaitScreen(model.getString(347), 1540);
                         input.removeCommandFrom(-32684, -101);
                         input.pushScreen(-32684);
 
@@ -2510,10 +2510,10 @@ public final class CommandDispatcher
 
                     if (replyYes)
                     {
-                        view.addLocale(new StringBuffer().append(model.getString(340)).append(".").append(".").append(".").toString(), 28674);
+                        view.buildWaitScreen(new StringBuffer().append(model.getString(340)).append(".").append(".").append(".").toString(), 28674);
                         input.pushScreen(-32684);
 
-                        model.downloadUpdate();
+                        model.importPhoneBook();
                         break;
                     }
 
@@ -2530,7 +2530,7 @@ public final class CommandDispatcher
 
                     if (replyYes)
                     {
-                        view.addLocale(model.getString(278), 1543);
+                        view.buildWaitScreen(model.getString(278), 1543);
                         input.pushScreen(-32684);
 
                         Vector numbers = new Vector();
@@ -2575,7 +2575,7 @@ public final class CommandDispatcher
                                         if (CommSession.matchesTail(contactParts[0], number))
                                         {
                                             cont.setFieldValue(contactField,
-                                                    ContactEntry.encodeFieldEntry(
+                                                    ContactEntry.encodePhone(
                                                         contactParts[0], contactParts[1], (byte) contactParts[3].charAt(0),
                                                         mode, "" + System.currentTimeMillis()), true);
 
@@ -2613,14 +2613,14 @@ public final class CommandDispatcher
                         if (input.topId() == -32702)
                         {
                             input.pause();
-                            input.applyScreen(1);
+                            input.popScreens(1);
 
                             view.buildSettings();
                             input.pushScreen(-32702);
                             input.resume();
                         }
 
-                        model.sync();
+                        model.goOnline();
                     }
 
                 break;
@@ -2631,7 +2631,7 @@ public final class CommandDispatcher
                     {
                         input.pause();
 
-                        view.addLocale(model.getString(278), 0);
+                        view.buildWaitScreen(model.getString(278), 0);
                         input.removeCommandFrom(-32684, -101);
                         input.pushScreen(-32684);
 
@@ -2652,11 +2652,11 @@ public final class CommandDispatcher
                         if (((Integer) state.selectedMessage[13]).intValue() != 2 &&
                             (CommSession.getRecordSequence(state.selectedMessage) & 0x20) == 0)
                         {
-                            view.addLocale(model.getString(278), 0);
+                            view.buildWaitScreen(model.getString(278), 0);
                             input.removeCommandFrom(-32684, -101);
                             showScreen(-32684);
 
-                            model.payNotice((String) state.selectedMessage[7], Util.intField(
+                            model.deleteMessage((String) state.selectedMessage[7], Util.intField(
                                 state.currentFolder, 0));
                             break;
                         }
@@ -2675,7 +2675,7 @@ public final class CommandDispatcher
                         // again before the selections are cleared.
                         state.rebuilding = true;
 
-                        input.applyScreen(1);
+                        input.popScreens(1);
                         state.toRecipients.clear();
                         state.ccRecipients.clear();
                         state.bccRecipients.clear();
@@ -2686,7 +2686,7 @@ public final class CommandDispatcher
                 case 20:
                     if (replyYes)
                     {
-                        input.applyScreen(1);
+                        input.popScreens(1);
                     }
                 break;
 
@@ -2695,7 +2695,7 @@ public final class CommandDispatcher
 
                     if (replyYes)
                     {
-                        view.addLocale(model.getString(278), 0);
+                        view.buildWaitScreen(model.getString(278), 0);
                         showScreen(-32684);
                         model.deleteAccount(state.settingFields);
                     }
@@ -2710,10 +2710,10 @@ public final class CommandDispatcher
                         input.focusScreen(state.composeScreen);
                         state.rebuilding = false;
 
-                        view.addLocale(model.getString(278), 0);
+                        view.buildWaitScreen(model.getString(278), 0);
                         showScreen(-32684);
 
-                        state.resetOperation();
+                        state.markOriginal();
                         model.send(state.currentMessage);
                     }
                 break;
@@ -2743,7 +2743,7 @@ public final class CommandDispatcher
                 case 26:
                     if (replyYes)
                     {
-                        state.showWarning();
+                        state.startBackup();
                     }
                 break;
 
@@ -2757,7 +2757,7 @@ public final class CommandDispatcher
                 case 29:
                     if (replyYes)
                     {
-                        view.addLocale(model.getString(278), 0);
+                        view.buildWaitScreen(model.getString(278), 0);
                         showScreen(-32684);
 
                         int noticeNumber = state.messageIndex;
@@ -2791,7 +2791,7 @@ public final class CommandDispatcher
                         // Running out leaves notice null, and nothing is opened.
                         if (notice != null)
                         {
-                            model.openThread(((Integer) notice[2]).intValue(), notice);
+                            model.deleteAllMessages(((Integer) notice[2]).intValue(), notice);
                         }
                     }
                 break;
@@ -2818,7 +2818,7 @@ public final class CommandDispatcher
         // the list, so the next event there is handled normally.
         if ((list = state.alertScreens) != null && list.contains(new Integer(id)))
         {
-            input.applyScreen(1);
+            input.popScreens(1);
 
             list.removeElement(new Integer(id));
         }
@@ -2830,7 +2830,7 @@ public final class CommandDispatcher
                 // Cancel on a wait of action 256 closes one more screen before cancelling.
                 if (state.pendingAction == 256)
                 {
-                    input.applyScreen(1);
+                    input.popScreens(1);
                 }
                 state.reset(state.pendingAction);
                 state.registering = false;
@@ -2838,7 +2838,7 @@ public final class CommandDispatcher
 
             if (command == -58 && state.pendingAction == 256)
             {
-                input.applyScreen(1);
+                input.popScreens(1);
 
                 // While a creation flow is still pending, the wait screen is shown again without
                 // the -58 command.
@@ -2857,14 +2857,14 @@ public final class CommandDispatcher
 
                 input.pause();
 
-                input.applyScreen(1);
+                input.popScreens(1);
 
-                view.addLocale(model.getString(347), 0);
+                view.buildWaitScreen(model.getString(347), 0);
                 input.removeCommandFrom(-32684, -101);
                 input.pushScreen(-32684);
                 input.resume();
 
-                model.fetchTags();
+                model.startReconnect();
 
                 // Sleeps two seconds on whatever thread delivered this event.
                 Util.sleep(2000L);
@@ -2874,12 +2874,12 @@ public final class CommandDispatcher
                 // sent with the tags.
                 AppSettings.autoUpdate = !(activation = model.hasFlag(129));
                 model.setFlag(129, !activation);
-                model.updateTags(model.tagSet, AppSettings.autoUpdate, false);
+                model.signInAgain(model.tagSet, AppSettings.autoUpdate, false);
             }
 
             if (command == -125)
             {
-                input.applyScreen(1);
+                input.popScreens(1);
 
                 if (state.registering)
                 {
@@ -2918,13 +2918,13 @@ public final class CommandDispatcher
             {
                 int index = input.selectedIndex(-32702);
 
-                int setting = state.nextCommandId(index);
+                int setting = state.settingAtRow(index);
 
                 // Each setting id opens its own screen. Ids not listed below are plain toggles
                 // handled in the final branch.
                 if (setting == 1048576)
                 {
-                    view.buildConnectionChoice();
+                    view.buildLanguageChoice();
                     showScreen(-32701);
                 }
                 else if (setting == 34)
@@ -2969,20 +2969,20 @@ public final class CommandDispatcher
                 {
                     if (!isBusy())
                     {
-                        view.buildAutoUpdate();
+                        view.buildConnectionModeChoice();
                         showScreen(-32694);
                     }
                 }
                 else if (setting == 8388608)
                 {
-                    view.addLocale(new StringBuffer().append(model.getString(340)).append(".").append(".").append(".").toString(), 28674);
+                    view.buildWaitScreen(new StringBuffer().append(model.getString(340)).append(".").append(".").append(".").toString(), 28674);
                     input.pushScreen(-32684);
 
-                    model.downloadUpdate();
+                    model.importPhoneBook();
                 }
                 else if (setting == 131072)
                 {
-                    view.addNoAccount(false);
+                    view.buildPinEntry(false);
                     showScreen(-32700);
                 }
                 else if (setting == 4194305)
@@ -2998,7 +2998,7 @@ public final class CommandDispatcher
                 }
                 else if (setting == -2147483647)
                 {
-                    view.addLocale(model.getString(109), 0);
+                    view.buildWaitScreen(model.getString(109), 0);
                     showScreen(-32684);
                     model.checkUpdates(true);
                 }
@@ -3056,12 +3056,12 @@ public final class CommandDispatcher
                 {
                     if (!isBusy())
                     {
-                        state.showError();
+                        state.requestBackups();
                     }
                 }
                 else if (setting == 66)
                 {
-                    view.buildGroupFields(0);
+                    view.buildOwnDetails(0);
                     showScreen(-32687);
                 }
                 else if (setting == 514)
@@ -3077,7 +3077,7 @@ public final class CommandDispatcher
 
                     input.pause();
 
-                    input.applyScreen(1);
+                    input.popScreens(1);
                     view.buildSettings();
                     input.pushScreen(-32702);
                     input.resume();
@@ -3089,7 +3089,7 @@ public final class CommandDispatcher
                     {
                         // If nextCommandId fails before the setting is found, the selection is left
                         // as rebuilt.
-                        for (; state.nextCommandId(positionIndex) != setting; positionIndex++) { }
+                        for (; state.settingAtRow(positionIndex) != setting; positionIndex++) { }
 
                         input.selectIndex(-32702, positionIndex, true);
                     }
@@ -3248,7 +3248,7 @@ public final class CommandDispatcher
 
                         model.toggleSetting(129);
 
-                        view.addLocale(model.getString(351), 28675);
+                        view.buildWaitScreen(model.getString(351), 28675);
                         input.pushScreen(-32684);
 
                         model.request(28678, (short) 0, enabled, null);
@@ -3325,7 +3325,7 @@ public final class CommandDispatcher
                         if (command == -126)
                         {
                             // Return to the screen the PIN was requested from
-                            input.applyScreen(1);
+                            input.popScreens(1);
                             state.composeMessage(state.composeMode, model.messageType, false);
                         }
                         else
@@ -3400,14 +3400,14 @@ public final class CommandDispatcher
 
             if (command == -127 || command == -101)
             {
-                if (connection != model.connectionType)
+                if (connection != model.languageIndex)
                 {
                     // A new connection drops cached images, screens and commands, which are made
                     // again. Main and settings are rebuilt with the connection row selected, and
                     // the name is saved last.
                     if (command == -127)
                     {
-                        model.connectionType = connection;
+                        model.languageIndex = connection;
                         model.setFlag(1025, true);
                         save(1);
 
@@ -3415,7 +3415,7 @@ public final class CommandDispatcher
 
                         Util.gc(true);
 
-                        model.setConnection(model.connectionType);
+                        model.setLanguage(model.languageIndex);
                         input.resetScreens();
                         input.initCommands();
                         view.buildMainScreen();
@@ -3427,7 +3427,7 @@ public final class CommandDispatcher
 
                         command = 127;
 
-                        model.saveSetting((short) 1, model.connectionNames[model.connectionType]);
+                        model.saveSetting((short) 1, model.languageNames[model.languageIndex]);
                     }
                     else if (command == -101)
                         showPrompt(20);
@@ -3447,12 +3447,12 @@ public final class CommandDispatcher
             }
             if (command == -101)
             {
-                input.applyScreen(1);
+                input.popScreens(1);
                 showPrompt(11);
             }
         }
 
-        if (input != null && input.isTouchMode() && id == -32681)
+        if (input != null && input.isFormMode() && id == -32681)
         {
             if (command == -120)
             {
@@ -3477,17 +3477,17 @@ public final class CommandDispatcher
 
         if (command == -56)
         {
-            if (input != null && input.isTouchMode())
+            if (input != null && input.isFormMode())
             {
                 view.buildPopup(false);
                 showScreen(-32681);
             }
-            else input.requestRedraw();
+            else input.showHelp();
         }
 
         if (command == -115)
         {
-            view.buildDownloads();
+            view.buildCreditMenu();
             showScreen(-32710);
         }
 
@@ -3525,7 +3525,7 @@ public final class CommandDispatcher
 
                 if (index == state.accountItem)
                 {
-                    view.addLocale(model.getString(278), 0);
+                    view.buildWaitScreen(model.getString(278), 0);
                     showScreen(-32684);
 
                     model.sendCommand(1031);
@@ -3538,7 +3538,7 @@ public final class CommandDispatcher
                 }
                 else if (index == state.mailItem)
                 {
-                    view.buildEnterpriseEntry(null, false);
+                    view.buildPostAccountEntry(null, false);
                     showScreen(-32675);
                 }
             }
@@ -3561,7 +3561,7 @@ public final class CommandDispatcher
                 if (email.length() > 0)
                 {
                     input.pause();
-                    view.addLocale(model.getString(278), 0);
+                    view.buildWaitScreen(model.getString(278), 0);
                     showScreen(-32684);
                     input.resume();
 
@@ -3605,7 +3605,7 @@ public final class CommandDispatcher
                     }
                     catch (NumberFormatException e) { }
 
-                    view.addLocale(model.getString(278), 0);
+                    view.buildWaitScreen(model.getString(278), 0);
                     showScreen(-32684);
 
                     state.settingFields[4] = username;
@@ -3617,7 +3617,7 @@ public final class CommandDispatcher
             }
             if (command == -48)
             {
-                view.addLocale(model.getString(278), 0);
+                view.buildWaitScreen(model.getString(278), 0);
                 showScreen(-32684);
                 short accountId = (short) Util.intField(state.settingFields, 0);
 
@@ -3639,7 +3639,7 @@ public final class CommandDispatcher
             }
             if (command == -101)
             {
-                input.applyScreen(1);
+                input.popScreens(1);
             }
         }
         else if (id == -32670)
@@ -3652,7 +3652,7 @@ public final class CommandDispatcher
 
             if (command == -68)
             {
-                view.addLocale(model.getString(278), 0);
+                view.buildWaitScreen(model.getString(278), 0);
                 showScreen(-32684);
                 model.sendCommand(1047);
                 model.setRefreshing(true);
@@ -3667,7 +3667,7 @@ public final class CommandDispatcher
             {
                 if (command == -128 || command == -53)
                 {
-                    view.buildOptions(true);
+                    view.buildAccountKinds(true);
                     showScreen(-32669);
                     return;
                 }
@@ -3743,7 +3743,7 @@ public final class CommandDispatcher
                     }
                     if (kind == 16)
                     {
-                        view.buildEnterpriseEntry(account, true);
+                        view.buildPostAccountEntry(account, true);
                         showScreen(-32675);
                     }
                     return;
@@ -3761,7 +3761,7 @@ public final class CommandDispatcher
                     int status = Util.intField(account, 2);
                     if (status == 5)
                     {
-                        view.addLocale(model.getString(278), 0);
+                        view.buildWaitScreen(model.getString(278), 0);
                         showScreen(-32684);
                         Util.setInt(account, 2, 0);
                         model.sendAccount(account);
@@ -3780,7 +3780,7 @@ public final class CommandDispatcher
                 int status = Util.intField(account, 2);
                 if (status != 5 && status != 3 && status != 2)
                 {
-                    view.addLocale(model.getString(278), 0);
+                    view.buildWaitScreen(model.getString(278), 0);
                     showScreen(-32684);
                     Util.setInt(account, 2, 5);
                     model.sendAccount(account);
@@ -3807,7 +3807,7 @@ public final class CommandDispatcher
 
             if (command == -125 || command == -127)
             {
-                view.addLocale(model.getString(278), 0);
+                view.buildWaitScreen(model.getString(278), 0);
                 showScreen(-32684);
 
                 model.sendAccount(state.settingFields);
@@ -3816,7 +3816,7 @@ public final class CommandDispatcher
             if (command == -124 || command == -101)
             {
                 if (command == -101)
-                    input.applyScreen(1);
+                    input.popScreens(1);
             }
         }
         else if (id == -32666)
@@ -3830,7 +3830,7 @@ public final class CommandDispatcher
                 String number = input.getFieldText(-32653);
 
                 input.pause();
-                view.addLocale(model.getString(278), 0);
+                view.buildWaitScreen(model.getString(278), 0);
                 showScreen(-32684);
                 input.resume();
 
@@ -3848,7 +3848,7 @@ public final class CommandDispatcher
                 {
                     input.pause();
 
-                    view.addLocale(model.getString(278), 0);
+                    view.buildWaitScreen(model.getString(278), 0);
                     showScreen(-32684);
                     input.resume();
 
@@ -3874,7 +3874,7 @@ public final class CommandDispatcher
         {
             if (command == -90)
             {
-                view.addLocale(model.getString(278), 0);
+                view.buildWaitScreen(model.getString(278), 0);
                 showScreen(-32684);
 
                 // The transfer uses the pin and the display name of the type 16 account template,
@@ -3891,8 +3891,8 @@ public final class CommandDispatcher
             if (command == -54 || command == -55)
             {
                 input.pause();
-                input.applyScreen(1);
-                view.buildTransfer(model.newsLayout != 1);
+                input.popScreens(1);
+                view.buildTimeline(model.newsLayout != 1);
                 showScreen(-32672);
                 input.resume();
                 save(1);
@@ -3903,7 +3903,7 @@ public final class CommandDispatcher
             {
                 input.pause();
                 state.composeScreen = input.topId();
-                view.buildMoveTarget();
+                view.buildPostEntry();
                 showScreen(-32674);
                 input.resume();
                 return;
@@ -3918,7 +3918,7 @@ public final class CommandDispatcher
                 if (index >= 0)
                 {
                     Object[] page = (Object[]) model.newsItems.elementAt(index);
-                    view.buildAction(page);
+                    view.buildPost(page);
                     showScreen(-32671);
                 }
                 return;
@@ -3926,7 +3926,7 @@ public final class CommandDispatcher
 
             if (command == -68)
             {
-                view.addLocale(model.getString(278), 0);
+                view.buildWaitScreen(model.getString(278), 0);
                 showScreen(-32684);
                 model.request(1048, (short) 0, false, null);
                 return;
@@ -3953,7 +3953,7 @@ public final class CommandDispatcher
             state.composeScreen = input.topId();
             state.composeMessage(3, (byte) 3, state.toGroup);
 
-            Object[] page = (Object[]) view.current;
+            Object[] page = (Object[]) view.shownPost;
             ((Vector) state.currentMessage[1]).addElement(page[3]);
             state.recipients.put(MessengerMidlet.TWITT + ((String[]) page[3])[0], ((String[]) page[3])[0]);
         }
@@ -3983,7 +3983,7 @@ public final class CommandDispatcher
                 else if (state.folderIndex < 0)
                 {
                     state.composeScreen = input.topId();
-                    view.addFlags(-32721, true, false, false);
+                    view.buildChannels(-32721, true, false, false);
                     showScreen(-32721);
                 }
                 else
@@ -4019,7 +4019,7 @@ public final class CommandDispatcher
 
             if (command == -68 && !isBusy())
             {
-                view.addLocale(model.getString(278), 1026);
+                view.buildWaitScreen(model.getString(278), 1026);
                 showScreen(-32684);
                 model.request(1048, (short) 0, true, null);
             }
@@ -4041,7 +4041,7 @@ public final class CommandDispatcher
         {
             if (command == -102)
             {
-                view.addLocale(model.getString(278), 1030);
+                view.buildWaitScreen(model.getString(278), 1030);
                 showScreen(-32684);
                 input.pause();
 
@@ -4091,8 +4091,8 @@ public final class CommandDispatcher
                 }
 
                 input.pause();
-                input.applyScreen(1);
-                view.addLocale(model.getString(278), 0);
+                input.popScreens(1);
+                view.buildWaitScreen(model.getString(278), 0);
                 input.pushScreen(-32684);
                 input.resume();
 
@@ -4100,7 +4100,7 @@ public final class CommandDispatcher
             }
             if (command == -124)
             {
-                input.applyScreen(1);
+                input.popScreens(1);
             }
             return;
         }
@@ -4117,7 +4117,7 @@ public final class CommandDispatcher
                 }
 
                 state.currentMessage[8] = Util.encode(input.getFieldText(-32647));
-                state.currentMessage[9] = input.getScreenTitle(-32644);
+                state.currentMessage[9] = input.getItemText(-32644);
 
                 // Without a need to confirm, the message is sent now. Otherwise confirmation
                 // action 22 sends it after a yes.
@@ -4128,10 +4128,10 @@ public final class CommandDispatcher
                     input.focusScreen(state.composeScreen);
                     state.rebuilding = false;
 
-                    view.addLocale(model.getString(278), 0);
+                    view.buildWaitScreen(model.getString(278), 0);
                     showScreen(-32684);
 
-                    state.resetOperation();
+                    state.markOriginal();
                     model.send(state.currentMessage);
 
                     state.toRecipients.clear();
@@ -4164,21 +4164,21 @@ public final class CommandDispatcher
                 if (model.pageOf((String) state.selectedMessage[7], state.partIndex) == null)
                 {
                     // Page not loaded yet
-                    view.addLocale(model.getString(278), 0);
+                    view.buildWaitScreen(model.getString(278), 0);
                     showScreen(-32684);
                     model.fetchPage((String) state.selectedMessage[7], state.partIndex + 1);
                 }
                 else
                 {
-                    state.showPageRow(-32722, state.partIndex);
+                    state.showMessagePart(-32722, state.partIndex);
                 }
             }
 
             if (command == -80)
             {
-                view.form.setTitle2(-32713, view.session.getString(77));
-                view.form.appendItem(-32713, view.session.noticeDetails(state.selectedMessage));
-                view.form.attachCommand(-32713, -124);
+                view.canvas.setScreenTitle(-32713, view.session.getString(77));
+                view.canvas.appendItem(-32713, view.session.noticeDetails(state.selectedMessage));
+                view.canvas.attachCommand(-32713, -124);
                 showScreen(-32713);
             }
 
@@ -4239,8 +4239,8 @@ public final class CommandDispatcher
                 }
 
                 input.pause();
-                input.applyScreen(1);
-                view.addLocale(model.getString(278), 0);
+                input.popScreens(1);
+                view.buildWaitScreen(model.getString(278), 0);
                 input.pushScreen(-32684);
                 input.removeCommandFrom(-32684, -101);
 
@@ -4272,12 +4272,12 @@ public final class CommandDispatcher
                 input.pause();
                 input.clearItems(-32716);
                 state.showMessageBody(-32716, state.currentMessage, model.messageType == 1);
-                input.applyScreen(1);
+                input.popScreens(1);
                 input.resume();
             }
             if (command == -101)
             {
-                input.applyScreen(1);
+                input.popScreens(1);
             }
         }
         else if (id == -32724)
@@ -4289,12 +4289,12 @@ public final class CommandDispatcher
                 input.pause();
                 input.clearItems(-32716);
                 state.showMessageBody(-32716, state.currentMessage, model.messageType == 1);
-                input.applyScreen(1);
+                input.popScreens(1);
                 input.resume();
             }
             if (command == -101)
             {
-                input.applyScreen(1);
+                input.popScreens(1);
             }
         }
     }
@@ -4307,8 +4307,8 @@ public final class CommandDispatcher
         if (command == -128 || command == -53)
         {
             input.pause();
-            input.applyScreen(1);
-            view.addLocale(model.getString(278), 0);
+            input.popScreens(1);
+            view.buildWaitScreen(model.getString(278), 0);
             showScreen(-32684);
             input.resume();
 
@@ -4342,13 +4342,13 @@ public final class CommandDispatcher
 
             if (target != null)
             {
-                model.moveNotice((String) state.selectedMessage[7], Util.intField(target, 0));
+                model.moveMessage((String) state.selectedMessage[7], Util.intField(target, 0));
             }
         }
 
         if (command == -101)
         {
-            input.applyScreen(1);
+            input.popScreens(1);
         }
     }
 
@@ -4359,14 +4359,14 @@ public final class CommandDispatcher
             // Only service types 1 and 3 build a new dropdown before the recipients are filled.
             if (model.messageType == 1)
             {
-                view.addInput(model.getString(156), (byte) 3, 4, 102);
+                view.buildRecipientPicker(model.getString(156), (byte) 3, 4, 102);
             }
             else if (model.messageType == 3)
             {
-                view.addInput(model.getString(240), (byte) 3, 16, 70);
+                view.buildRecipientPicker(model.getString(240), (byte) 3, 16, 70);
             }
 
-            state.sendWelcomeList();
+            state.loadRecipients();
             state.showRecipients(-32733);
             showScreen(-32733);
             return;
@@ -4398,7 +4398,7 @@ public final class CommandDispatcher
             if (state.messageIndex >= 0 && state.selectedMessage != null)
             {
                 input.waiting = false;
-                view.buildNotice(state.selectedMessage);
+                view.buildReader(state.selectedMessage);
                 showScreen(-32722);
             }
             else
@@ -4532,7 +4532,7 @@ public final class CommandDispatcher
         {
             if (!isBusy())
             {
-                view.addLocale(model.getString(278), 1026);
+                view.buildWaitScreen(model.getString(278), 1026);
                 showScreen(-32684);
                 model.request(1048, (short) 0, true, null);
             }
@@ -4542,7 +4542,7 @@ public final class CommandDispatcher
         {
             if (!isBusy())
             {
-                state.showReceipt(-32720, command == -77);
+                state.markRead(-32720, command == -77);
             }
         }
 
@@ -4551,7 +4551,7 @@ public final class CommandDispatcher
             state.phoneIndex = -1;
             state.contactIndex = -1;
             state.composeScreen = input.topId();
-            view.addFlags(-32721, true, false, false);
+            view.buildChannels(-32721, true, false, false);
             showScreen(-32721);
         }
 
@@ -4571,12 +4571,12 @@ public final class CommandDispatcher
 
                     int kind = ((Integer) notice[13]).intValue();
 
-                    view.addLocale(model.getString(278), 1025);
+                    view.buildWaitScreen(model.getString(278), 1025);
                     showScreen(-32684);
 
                     if (kind == 2)
                     {
-                        model.sendProfile(notice);
+                        model.sendAgain(notice);
                         return;
                     }
 
@@ -4615,12 +4615,12 @@ public final class CommandDispatcher
                             state.processPayment();
                             return;
                         case 1:
-                            view.addLocale(model.getString(278), 512);
+                            view.buildWaitScreen(model.getString(278), 512);
                             showScreen(-32684);
                             model.downloadCategories();
                             return;
                         case 2:
-                            view.addLocale(model.getString(278), 513);
+                            view.buildWaitScreen(model.getString(278), 513);
                             showScreen(-32684);
                             model.downloadItems();
                             break;
@@ -4639,7 +4639,7 @@ public final class CommandDispatcher
 
             if (command == -53 || command == -128)
             {
-                view.buildCategory(model.categories[index]);
+                view.buildPayment(model.categories[index]);
                 showScreen(-32707);
             }
             return;
@@ -4707,7 +4707,7 @@ public final class CommandDispatcher
             while (input.topId() != -32706)
             {
                 // Relies on -32706 being somewhere on the screen stack.
-                input.applyScreen(1);
+                input.popScreens(1);
             }
         }
     }
@@ -4742,12 +4742,12 @@ public final class CommandDispatcher
 
     private void closeScreens(int count)
     {
-        state.showStatus(count);
+        state.goBack(count);
     }
 
     private void save(int what)
     {
-        state.updateLabel(what);
+        state.saveState(what);
     }
 
     private void returnToMain(int id, boolean clear)
@@ -4790,10 +4790,10 @@ public final class CommandDispatcher
                 input.focusScreen(state.composeScreen);
                 state.rebuilding = false;
 
-                view.addLocale(model.getString(278), 0);
+                view.buildWaitScreen(model.getString(278), 0);
                 showScreen(-32684);
 
-                state.resetOperation();
+                state.markOriginal();
 
                 model.send(state.currentMessage);
             }
@@ -4802,7 +4802,7 @@ public final class CommandDispatcher
         if (command == -63)
         {
             // Edit message
-            view.buildMessageEditor(true);
+            view.buildSubjectEntry(true);
             input.setFieldText(-32647, (String) state.currentMessage[8]);
             showScreen(-32717);
         }
@@ -4827,7 +4827,7 @@ public final class CommandDispatcher
 
         if (command == -66)
         {
-            view.addInput(model.getString(211), (byte) 6, displayMode, 1);
+            view.buildRecipientPicker(model.getString(211), (byte) 6, displayMode, 1);
             showScreen(-32733);
 
             // Each recipient kind keeps its own selection table, and recipients is pointed at it
@@ -4841,7 +4841,7 @@ public final class CommandDispatcher
 
         if (command == -65)
         {
-            view.addInput(model.getString(235), (byte) 7, displayMode, 1);
+            view.buildRecipientPicker(model.getString(235), (byte) 7, displayMode, 1);
             showScreen(-32733);
 
             state.recipients = state.ccRecipients;
@@ -4853,7 +4853,7 @@ public final class CommandDispatcher
 
         if (command == -64)
         {
-            view.addInput(model.getString(65), (byte) 8, displayMode, 1);
+            view.buildRecipientPicker(model.getString(65), (byte) 8, displayMode, 1);
             showScreen(-32733);
 
             state.recipients = state.bccRecipients;
@@ -5018,13 +5018,13 @@ public final class CommandDispatcher
             if (!input.isFree(-32667))
                 state.showAccountDetails(-32667, state.settingFields);
 
-            input.applyScreen(1);
+            input.popScreens(1);
             input.resume();
         }
         else if (command == -101)
         {
             // Cancel edit
-            input.applyScreen(1);
+            input.popScreens(1);
         }
     }
 }

@@ -1288,10 +1288,10 @@ public final class ContactEntry {
       currentTechnicalTypeCategory = ((byte[])fieldTypes[i][4])[1];
 
       // Only visible types of the given technical type (4 phone); with a contact given, only those
-      // it can still take per matchesField.
+      // it can still take per canTakeField.
       if (
            ((fieldFlags & 1) != 0) && 
-           ((contact != null ? ContactEntry.matchesField(contact, fieldTypes[i]) : true)) && 
+           ((contact != null ? ContactEntry.canTakeField(contact, fieldTypes[i]) : true)) && 
            (currentTechnicalTypeCategory == technicalTypeCategory)
          )
       {
@@ -1444,7 +1444,7 @@ public final class ContactEntry {
       if (
           (ContactEntry.indexOfField(into, currentField) < 0) &&
           (currentField[1][0] != 11) &&
-          !ContactEntry.matchesField(into, ContactEntry.getFieldType(currentField[1][0]))
+          !ContactEntry.canTakeField(into, ContactEntry.getFieldType(currentField[1][0]))
          )
       {
         missingFields.addElement(currentField);
@@ -1478,7 +1478,7 @@ public final class ContactEntry {
         // other field, including one equal to a field already present, clears allFieldsMerged.
         if (
             (ContactEntry.indexOfField(into, currentField) < 0) &&
-            ContactEntry.matchesField(into, ContactEntry.getFieldType(currentField[1][0]))
+            ContactEntry.canTakeField(into, ContactEntry.getFieldType(currentField[1][0]))
            )
         {
           // regular addition
@@ -1860,7 +1860,7 @@ public final class ContactEntry {
   /**
    * Layout read by decodeName: first name, last name, nickname.
    */
-  public static byte[] encodeThreeStrings(String firstName, String lastName, String nickname)
+  public static byte[] encodeName(String firstName, String lastName, String nickname)
   {
     byte[] data = null;
     
@@ -1899,7 +1899,7 @@ public final class ContactEntry {
   /**
    * Layout read by decodeCustomText: title, then text.
    */
-  public static byte[] encodeTwoStrings(String title, String text)
+  public static byte[] encodeCustomText(String title, String text)
   {
     byte[] data = null;
     
@@ -1938,7 +1938,7 @@ public final class ContactEntry {
    * before type, so decodePhone returns flags at index 2 and type at index
    * 3.
    */
-  public static byte[] encodeFieldEntry(String number, String slotName, byte type, byte flags, String lastInvitation)
+  public static byte[] encodePhone(String number, String slotName, byte type, byte flags, String lastInvitation)
   {
     byte[] data = null;
     
@@ -1983,7 +1983,7 @@ public final class ContactEntry {
   /**
    * Four bytes, a short and two bytes, the layout decodeDate reads.
    */
-  public static byte[] encodeShortPair(short year, byte month, byte day)
+  public static byte[] encodeDate(short year, byte month, byte day)
   {
     byte[] data = null;
     
@@ -2500,7 +2500,7 @@ public final class ContactEntry {
           lastSelectionIndex = (version >= 3 ? input.readByte() : 0);
           
           // The old single name goes into the last-name part, with empty first name and nickname.
-          currentContact.addField(currentContact.createField((byte)11, ContactEntry.encodeThreeStrings("", name, "")), false);
+          currentContact.addField(currentContact.createField((byte)11, ContactEntry.encodeName("", name, "")), false);
           
           currentContact.addField(currentContact.createField((byte)27, ContactEntry.encodeUtf(infoText)), false);
           
@@ -2544,7 +2544,7 @@ public final class ContactEntry {
             // field; other values go unchanged into type 13.
             if ((phoneType = input.readByte()) == 2)
             {
-              currentField = currentContact.createField((byte)14, ContactEntry.encodeFieldEntry(numberName, mappingSms, (byte)1, numberFlags, newSms));
+              currentField = currentContact.createField((byte)14, ContactEntry.encodePhone(numberName, mappingSms, (byte)1, numberFlags, newSms));
             }
             else
             {
@@ -2553,7 +2553,7 @@ public final class ContactEntry {
                 phoneType = 2;
               }
               
-              currentField = currentContact.createField((byte)13, ContactEntry.encodeFieldEntry(numberName, mappingSms, phoneType, numberFlags, newSms));
+              currentField = currentContact.createField((byte)13, ContactEntry.encodePhone(numberName, mappingSms, phoneType, numberFlags, newSms));
             }
             
             currentContact.addField(currentField, false);
@@ -2643,7 +2643,7 @@ public final class ContactEntry {
   /**
    * Returns the byte decodePhone places at index 2, or 0 for a field that is not a phone.
    */
-  public static byte getPhoneType(byte[][] record)
+  public static byte getPhoneFlags(byte[][] record)
   {
     byte flags = 0;
     
@@ -2990,7 +2990,7 @@ public final class ContactEntry {
    * the own contact never does. "Phone number private" allows 10 for others; a contact already
    * holding 10 gets false.
    */
-  public static boolean matchesField(ContactEntry contact, Object[] fieldTypeDefinition)
+  public static boolean canTakeField(ContactEntry contact, Object[] fieldTypeDefinition)
   {
     short fieldFlags = ((Short)fieldTypeDefinition[3]).shortValue();
     
@@ -3008,14 +3008,14 @@ public final class ContactEntry {
   /**
    * Returns whether the contact matches at least one of the given field types. 
    */
-  public static boolean matchesAny(ContactEntry contact, Vector wantedFieldTypes)
+  public static boolean canTakeAny(ContactEntry contact, Vector wantedFieldTypes)
   {
     // Every type is checked, without stopping at the first match.
     boolean match = false;
 
     for (int i = 0, c = wantedFieldTypes.size(); i < c; i++)
     {
-      match |= ContactEntry.matchesField(contact, (Object[])wantedFieldTypes.elementAt(i));
+      match |= ContactEntry.canTakeField(contact, (Object[])wantedFieldTypes.elementAt(i));
     }
 
     return match;

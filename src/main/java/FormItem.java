@@ -17,10 +17,10 @@ public final class FormItem
     public int y;
     public javax.microedition.lcdui.CommandListener commandListener;
     public java.util.Vector items;
-    public java.util.Vector listeners;
+    public java.util.Vector commands;
 
-    public static Object[] values;
-    public static int count;
+    public static Object[] fontSpecs;
+    public static int wrapWidth;
 
     public FormItem()
     {
@@ -43,7 +43,7 @@ public final class FormItem
         {
             // Wrapping reads the shared static values and count, so both must be set before any
             // multiple-choice item is built.
-            java.util.Vector lines = UiCanvas.wrapText(text, values, count, false);
+            java.util.Vector lines = UiCanvas.wrapText(text, fontSpecs, wrapWidth, false);
             item.choices = new String[lines.size()];
             lines.copyInto(item.choices);
         }

@@ -116,8 +116,8 @@ public final class FrameDispatcher implements Runnable {
 	case 1286:
 	    if (success) {
 		screen.pause();
-		midlet.composer.buildLogin(false, state.hasFlag(128));
-		screen.applyScreen(3);
+		midlet.composer.buildCodeSent(false, state.hasFlag(128));
+		screen.popScreens(3);
 		screen.pushScreen(-32765);
 		screen.resume();
 	    }
@@ -131,7 +131,7 @@ public final class FrameDispatcher implements Runnable {
 	    break;
 	case 1290:
 	    {
-		screen.applyScreen(1);
+		screen.popScreens(1);
 		// data must be a Boolean here. Offline shows the alert and leaves the block before
 		// setOnline; screen 1 is applied in both cases.
 		Boolean online = (Boolean)data;
@@ -146,10 +146,10 @@ public final class FrameDispatcher implements Runnable {
 	case 1293:
 	    if (success) {
 		screen.pause();
-		midlet.composer.addLocale(state.getString(42), 0);
+		midlet.composer.buildWaitScreen(state.getString(42), 0);
 		screen.removeCommandFrom(-32684, -101);
 		screen.attachCommand(-32684, -124);
-		screen.applyScreen(2);
+		screen.popScreens(2);
 		midlet.showScreen(-32684);
 		screen.resume();
 	    }
@@ -157,10 +157,10 @@ public final class FrameDispatcher implements Runnable {
 	case 1295:
 	    if (success) {
 		screen.pause();
-		midlet.composer.addLocale(state.getString(479), 0);
+		midlet.composer.buildWaitScreen(state.getString(479), 0);
 		screen.removeCommandFrom(-32684, -101);
 		screen.attachCommand(-32684, -124);
-		screen.applyScreen(2);
+		screen.popScreens(2);
 		midlet.showScreen(-32684);
 		screen.resume();
 	    }
@@ -177,13 +177,13 @@ public final class FrameDispatcher implements Runnable {
                 if (success) {
                     screen.pause();
                     InfoScreenBuilder builder = midlet.composer;
-                    builder.form.setTitle2(-32709, builder.session.getString(44));
-                    builder.form.appendItem(-32709,
+                    builder.canvas.setScreenTitle(-32709, builder.session.getString(44));
+                    builder.canvas.appendItem(-32709,
 				    builder.session.getString(474) + "\n" + "\n" + " " + " " + state.cacheKey + "\n" + "\n" +
 				    builder.session.getString(500) + "\n" + "\n" + " " + " " + state.backup + "\n" + "\n");
-                    builder.form.attachCommand(-32709, -99);
-                    builder.form.attachCommand(-32709, -124);
-                    screen.applyScreen(1);
+                    builder.canvas.attachCommand(-32709, -99);
+                    builder.canvas.attachCommand(-32709, -124);
+                    screen.popScreens(1);
                     midlet.showScreen(-32709);
                     screen.resume();
                 }
@@ -193,8 +193,8 @@ public final class FrameDispatcher implements Runnable {
             {
                 if (success) {
                     screen.pause();
-                    midlet.composer.addInfo(state.gridData);
-                    screen.applyScreen(1);
+                    midlet.composer.buildPaymentHistory(state.gridData);
+                    screen.popScreens(1);
                     midlet.showScreen(-32708);
                     screen.resume();
                 }
@@ -204,8 +204,8 @@ public final class FrameDispatcher implements Runnable {
             {
                 if (success) {
                     screen.pause();
-                    midlet.composer.addDetails(state.detailData);
-                    screen.applyScreen(1);
+                    midlet.composer.buildPaymentMethods(state.detailData);
+                    screen.popScreens(1);
                     midlet.showScreen(-32706);
                     screen.resume();
                 }
@@ -215,9 +215,9 @@ public final class FrameDispatcher implements Runnable {
             {
                 if (success) {
                     InfoScreenBuilder builder = midlet.composer;
-                    builder.form.setTitle2(-32703, builder.session.getString(302));
-                    builder.form.appendItem(-32703, state.errorText);
-                    builder.form.attachCommand(-32703, -127);
+                    builder.canvas.setScreenTitle(-32703, builder.session.getString(302));
+                    builder.canvas.appendItem(-32703, state.errorText);
+                    builder.canvas.attachCommand(-32703, -127);
                     midlet.showScreen(-32703);
                     // Starts a fresh message log with index and offset both back at -1.
                     midlet.paymentFields = new Vector();
@@ -336,24 +336,24 @@ public final class FrameDispatcher implements Runnable {
 		    state.label = "";
 		}
 		if (eventCode == 1031) {
-                    screen.applyScreen(1);
-		    midlet.composer.addVectorItems(false, true, (Vector)data);
+                    screen.popScreens(1);
+		    midlet.composer.buildMailboxNames(false, true, (Vector)data);
 		    midlet.showScreen(-32715);
 		}
 		if (changed) {
-		    midlet.updateLabel(1);
+		    midlet.saveState(1);
 		}
 	    }
             break;
 	case 1032: {
                 screen.pause();
-		screen.applyScreen(1);
+		screen.popScreens(1);
                 if (!success) {
-		    midlet.composer.addVectorItems(true, true, (Vector)data);
+		    midlet.composer.buildMailboxNames(true, true, (Vector)data);
 		    midlet.showScreen(-32715);
 		} else {
-                    if (state.isSupported()) {
-                        screen.applyScreen(1);
+                    if (state.addMenuOpenedElsewhere()) {
+                        screen.popScreens(1);
                     } else {
                         midlet.refreshAccounts();
                     }
@@ -404,7 +404,7 @@ public final class FrameDispatcher implements Runnable {
 		// The summary is rebuilt locally only when no further request is sent.
 		if (!state.tryRequestMore(midlet.currentFolder)) {
 		    midlet.refreshFolder();
-		    screen.applyScreen(1);
+		    screen.popScreens(1);
 		}
 	    }
 	    break;
@@ -417,7 +417,7 @@ public final class FrameDispatcher implements Runnable {
 		// Set by 1048 when the bulk fetch starts, so the first successful 1042 after it applies
 		// screen 1 once.
 		if (refreshPending) {
-		    screen.applyScreen(1);
+		    screen.popScreens(1);
 		    refreshPending = false;
 		}
 		// Count 3 gives "3 " followed by string 493. The alert appears only for counts above zero
@@ -451,13 +451,13 @@ public final class FrameDispatcher implements Runnable {
 		String[] chunk = (String[])data;
 		// Chunks for a record other than the current one, matched by field 7, are dropped.
 		if (((String)midlet.selectedMessage[7]).equals(chunk[0])) {
-		    screen.deliverChunk2(Util.intField(chunk, 1),
+		    screen.deliverChunk(Util.intField(chunk, 1),
 					   chunk[2]);
 		}
 	    }
 	    break;
 	case 1044:
-	    midlet.composer.addLocale(state.getString(278), 1026);
+	    midlet.composer.buildWaitScreen(state.getString(278), 1026);
 	    midlet.showScreen(-32684);
 	    screen.removeCommandFrom(-32684, -101);
 	    midlet.resetRequested = true;
@@ -491,15 +491,15 @@ public final class FrameDispatcher implements Runnable {
 		midlet.showFolders(-32723);
 		screen.resume();
 	    }
-	    midlet.updateLabel(4);
+	    midlet.saveState(4);
 	    if (success) {
-		screen.applyScreen(1);
+		screen.popScreens(1);
 	    }
 	    break;
 	case 28682:
 	    if (statusCode == 1283) {
 		screen.pause();
-		screen.applyScreen(1);
+		screen.popScreens(1);
 		midlet.showPrompt(17);
 		screen.resume();
 		break;
@@ -510,9 +510,9 @@ public final class FrameDispatcher implements Runnable {
 		screen.resume();
 	    }
 	    if (success) {
-		screen.applyScreen(1);
+		screen.popScreens(1);
 	    }
-	    midlet.updateLabel(4);
+	    midlet.saveState(4);
 	    break;
 	case 28683:
             if (success) {
@@ -556,13 +556,13 @@ public final class FrameDispatcher implements Runnable {
                 }
                 midlet.refreshCommands(-32758);
                 screen.resume();
-                midlet.updateLabel(4);
+                midlet.saveState(4);
 	    }
 	    break;
 	case 28684:
 	    midlet.listDirty = false;
 	    midlet.listStale = false;
-	    screen.applyScreen(1);
+	    screen.popScreens(1);
 	    break;
 	default:
 	    break;
@@ -591,7 +591,7 @@ public final class FrameDispatcher implements Runnable {
 		    byte[][] record = (byte[][])state.pendingFields.elementAt(i);
 		    String[] fields = ContactEntry.getPhoneParts(record);
 		    // 86400000 ms is one day
-		    if ((ContactEntry.getPhoneType(record) & 3) == 0 && (fields[4].length() <= 0
+		    if ((ContactEntry.getPhoneFlags(record) & 3) == 0 && (fields[4].length() <= 0
 			    || Long.parseLong(fields[4]) + 86400000L * MessengerMidlet.maxItems < System.currentTimeMillis())) {
 			midlet.editingGroup = true;
 		    }
@@ -618,7 +618,7 @@ public final class FrameDispatcher implements Runnable {
 		}
 		screen.attachCommand(-32684, -124);
 		if (midlet.registering) {
-		    screen.applyScreen(2);
+		    screen.popScreens(2);
 		    midlet.showScreen(-32684);
 		}
 	    }
@@ -699,29 +699,29 @@ public final class FrameDispatcher implements Runnable {
 	case 1539:
 	    if (success) {
 		if (state.backupIds.length > 0) {
-		    midlet.composer.addFieldList(state.fieldValues, state.fieldLabels, state.fieldKinds);
+		    midlet.composer.buildBackupList(state.fieldValues, state.fieldLabels, state.fieldKinds);
 		    if (state.viewMode == 2) {
 			screen.removeCommandFrom(-32685, -124);
 			screen.attachCommand(-32685, -101);
 		    }
-		    screen.applyScreen(1);
+		    screen.popScreens(1);
 		    midlet.showScreen(-32685);
 		    break;
 		}
-		screen.applyScreen(1);
+		screen.popScreens(1);
 		midlet.showAlert(state.getString(348), state.getString(220), AlertType.INFO);
 	    }
 	    break;
 	case 1540:
 	    if (success) {
 		screen.pause();
-		screen.applyScreen(1);
-		midlet.composer.addLocale(state.getString(23), 0);
+		screen.popScreens(1);
+		midlet.composer.buildWaitScreen(state.getString(23), 0);
 		screen.removeCommandFrom(-32684, -101);
 		// In view mode 2 no confirmation command is added. The list is refreshed when there are no
 		// contacts; otherwise the next item is shown.
 		if (state.viewMode == 2) {
-		    screen.applyScreen(1);
+		    screen.popScreens(1);
 		    if (ContactEntry.getContacts().size() == 0) {
 			midlet.openContacts();
 		    } else {
@@ -730,7 +730,7 @@ public final class FrameDispatcher implements Runnable {
 		} else {
 		    screen.attachCommand(-32684, -124);
 		    midlet.showRestoredContacts(false);
-		    screen.applyScreen(1);
+		    screen.popScreens(1);
 		    screen.pushScreen(-32684);
 		}
 		screen.resume();
@@ -738,7 +738,7 @@ public final class FrameDispatcher implements Runnable {
 	    break;
 	case 1541:
 	    screen.pause();
-	    screen.applyScreen(1);
+	    screen.popScreens(1);
 	    // A null or empty field list falls back to refreshing the list.
 	    if (state.backupIds != null && state.backupIds.length != 0) {
 		midlet.showPrompt(11);
@@ -762,8 +762,8 @@ public final class FrameDispatcher implements Runnable {
 	    if (success & PacketLink.binaryMode == state.hasFlag(129)) {
 		state.setFlag(129, PacketLink.binaryMode);
 		state.setFlag(16385, true);
-		midlet.updateLabel(1);
-		screen.applyScreen(1);
+		midlet.saveState(1);
+		screen.popScreens(1);
 		midlet.selectSetting(129);
 		state.sendSetting((short)273, (byte)(PacketLink.binaryMode ? 1 : 0));
 		break;
@@ -776,7 +776,7 @@ public final class FrameDispatcher implements Runnable {
 	case 28676:
 	    if (success & PacketLink.binaryMode == state.hasFlag(129)) {
 		state.setFlag(16385, true);
-		midlet.updateLabel(1);
+		midlet.saveState(1);
 		state.sendSetting((short)273, (byte)(PacketLink.binaryMode ? 1 : 0));
 	    }
 	    midlet.checkAccounts();
@@ -784,7 +784,7 @@ public final class FrameDispatcher implements Runnable {
 	case 28677:
 	    state.disconnect();
 	    Util.sleep(2000L);
-	    state.setScreenMode(2, true, true);
+	    state.restartSession(2, true, true);
 	    break;
 	case 28678:
             // restart the session in the requested mode
@@ -795,7 +795,7 @@ public final class FrameDispatcher implements Runnable {
             // binaryMode is assigned before setScreenMode runs, so the restarted session sees the
             // requested mode.
             PacketLink.binaryMode = success;
-            state.setScreenMode(1, success, true);
+            state.restartSession(1, success, true);
 	    break;
 	default:
 	    break;
@@ -827,7 +827,7 @@ public final class FrameDispatcher implements Runnable {
 	    }
 	    // Screen -32684 is made current whether or not the event succeeded, and pause and
 	    // resume are always paired.
-	    screen.applyScreen(1);
+	    screen.popScreens(1);
 	    screen.pushScreen(-32684);
 	    screen.resume();
 	    break;
@@ -835,7 +835,7 @@ public final class FrameDispatcher implements Runnable {
 	    if (success) {
 		screen.pause();
 		screen.focusScreen(midlet.composeScreen);
-		midlet.composer.addLocale(state.getString(171), 0);
+		midlet.composer.buildWaitScreen(state.getString(171), 0);
 		screen.removeCommandFrom(-32684, -101);
 		screen.attachCommand(-32684, -124);
 		midlet.showScreen(-32684);
@@ -845,7 +845,7 @@ public final class FrameDispatcher implements Runnable {
 	case 2050:
 	    screen.pause();
 	    if (screen.topId() == -32684) {
-		screen.applyScreen(1);
+		screen.popScreens(1);
 	    }
 	    midlet.showNews(-32672);
 	    screen.resume();
@@ -867,7 +867,7 @@ public final class FrameDispatcher implements Runnable {
 	    break;
 	case 28687:
 	    screen.pause();
-	    midlet.showStatus(1);
+	    midlet.goBack(1);
 	    midlet.composer.addItem(null);
 	    midlet.showScreen(-32735);
 	    screen.resume();
@@ -883,7 +883,7 @@ public final class FrameDispatcher implements Runnable {
 	case 28690:
 	    {
 		screen.pause();
-		midlet.showStatus(1);
+		midlet.goBack(1);
                 if (ContactEntry.getContacts() != null &&
                     ContactEntry.getContacts().size() != 0) {
 		    midlet.checkAccounts();
@@ -894,7 +894,7 @@ public final class FrameDispatcher implements Runnable {
 	    }
 	    break;
 	case 28691:
-	    midlet.showStatus(1);
+	    midlet.goBack(1);
 	    break;
 	case 28692:
 	    {
@@ -915,7 +915,7 @@ public final class FrameDispatcher implements Runnable {
                 if (statusCode == 1283) {
                     return;
                 }
-		screen.applyScreen(1);
+		screen.popScreens(1);
 		// The error text ends with the code in parentheses, e.g. "(1282)". Other failure codes
 		// only apply screen 1.
 		if (statusCode == 1282) {
@@ -934,11 +934,11 @@ public final class FrameDispatcher implements Runnable {
 				     AlertType.INFO);
 		}
             }
-            midlet.updateLabel(3);
-            midlet.showStatus(1);
+            midlet.saveState(3);
+            midlet.goBack(1);
             // checkAccounts is skipped while -32702 is in use and on the current stack.
             if (!screen.isFree(-32702) &&
-                screen.isCurrentStack(-32702)) {
+                screen.isOnStack(-32702)) {
                 break;
             }
             midlet.checkAccounts();
@@ -953,7 +953,7 @@ public final class FrameDispatcher implements Runnable {
 	case 2305:
             {
                 screen.pause();
-		screen.applyScreen(1);
+		screen.popScreens(1);
                 if (success) {
                     // An IOException from readCommand leaves the item unstored, and resume
                     // still runs after the catch.
@@ -962,10 +962,10 @@ public final class FrameDispatcher implements Runnable {
 			ByteArrayInputStream bais =
 			    new ByteArrayInputStream(buf);
 			DataInputStream dis = new DataInputStream(bais);
-			String[] key = state.readCommand(dis);
-			state.upsertItem(key);
+			String[] key = state.readRow(dis);
+			state.upsertAccount(key);
                         midlet.refreshAccounts();
-			midlet.updateLabel(7);
+			midlet.saveState(7);
 			// The kind in field 1 picks the screen: 2 server view, 4 client view, 16 only screen
 			// 1. Other kinds stay on the summary.
 			int kind = Util.intField(key, 1);
@@ -976,7 +976,7 @@ public final class FrameDispatcher implements Runnable {
 			    midlet.composer.buildAccountDetails(key, false);
                             midlet.showScreen(-32667);
 			} else if (kind == 16) {
-			    screen.applyScreen(1);
+			    screen.popScreens(1);
 			}
                     } catch (IOException e) {}
                 }
@@ -992,24 +992,24 @@ public final class FrameDispatcher implements Runnable {
                     ByteArrayInputStream bais =
 			new ByteArrayInputStream(buf);
                     DataInputStream dis = new DataInputStream(bais);
-                    String[] item = state.readCommand(dis);
-		    state.upsertItem(item);
+                    String[] item = state.readRow(dis);
+		    state.upsertAccount(item);
                     midlet.refreshAccounts();
 		    if (!screen.isFree(-32670) &&
-                        screen.isCurrentStack(-32670)) {
+                        screen.isOnStack(-32670)) {
 			screen.focusScreen(-32670);
 		    } else if (!screen.isFree(-32669) &&
-                               screen.isCurrentStack(-32669)) {
+                               screen.isOnStack(-32669)) {
 			screen.focusScreen(-32669);
 		    } else {
                         // When neither -32670 nor -32669 is active, the item is shown only if
                         // hasItem finds it; otherwise a warning appears.
                         if (state.hasItem(Util.intField(item, 1),
 					     true)) {
-			    midlet.showStatus(3);
+			    midlet.goBack(3);
                             midlet.checkAccounts();
                         } else {
-                            midlet.showStatus(1);
+                            midlet.goBack(1);
 			    midlet.showAlert(state.getString(307),
                                              state.getString(495), AlertType.WARNING);
                         }
@@ -1020,8 +1020,8 @@ public final class FrameDispatcher implements Runnable {
                     }
 
                     if (screen.topId() == -32669 &&
-                        state.isSupported()) {
-                        screen.applyScreen(1);
+                        state.addMenuOpenedElsewhere()) {
+                        screen.popScreens(1);
                     }
 		} catch (IOException e) {}
 		screen.resume();
@@ -1029,7 +1029,7 @@ public final class FrameDispatcher implements Runnable {
 	    break;
 	case 2307:
 	    screen.pause();
-	    screen.applyScreen(1);
+	    screen.popScreens(1);
 	    screen.resume();
 	    break;
 	case 2308:
@@ -1040,7 +1040,7 @@ public final class FrameDispatcher implements Runnable {
                 // newsItems.
                 if (statusCode == 0) {
                     String[] removed = midlet.settingFields;
-                    state.removeItem(midlet.settingFields);
+                    state.removeAccount(midlet.settingFields);
                     midlet.settingFields = null;
                     midlet.refreshAccounts();
                     if (Util.intField(removed, 1) == 16) {
@@ -1048,7 +1048,7 @@ public final class FrameDispatcher implements Runnable {
                         midlet.refreshCommands(-32758);
                     }
                 }
-                screen.applyScreen(1);
+                screen.popScreens(1);
                 screen.resume();
             }
             break;

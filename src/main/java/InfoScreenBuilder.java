@@ -12,7 +12,7 @@ public final class InfoScreenBuilder {
 
     MessengerMidlet midlet;
     CommSession session;
-    UiCanvas form;
+    UiCanvas canvas;
 
     /**
      * The items of the notice screens that are built in place.
@@ -20,9 +20,9 @@ public final class InfoScreenBuilder {
     final Items items = new Items();
 
     /**
-     * The record the last buildAction showed.
+     * The record the last buildPost showed.
      */
-    Object current;
+    Object shownPost;
 
     /**
      * Field type id (Byte) to the variant type id (Byte) fixed for it on the template editor.
@@ -37,109 +37,109 @@ public final class InfoScreenBuilder {
     public InfoScreenBuilder(MessengerMidlet midlet, CommSession session, UiCanvas form) {
         this.midlet = midlet;
         this.session = session;
-        this.form = form;
+        this.canvas = form;
     }
 
     /**
      * -32765: the activation code was sent by SMS; Next asks whether it arrived. After a cancel
      * (codeSent false) the text tells that a new code is on its way.
      */
-    public void buildLogin(boolean codeSent, boolean aborted) {
-        form.createScreen(-32765, session.getString(549));
-        form.appendItem(-32765, session.getString(codeSent ? 548 : 546));
-        form.attachCommand(-32765, -125);
-        form.attachCommand(-32765, -100);
+    public void buildCodeSent(boolean codeSent, boolean aborted) {
+        canvas.createScreen(-32765, session.getString(549));
+        canvas.appendItem(-32765, session.getString(codeSent ? 548 : 546));
+        canvas.attachCommand(-32765, -125);
+        canvas.attachCommand(-32765, -100);
         // the question -32764 that Next fills in
-        form.createScreen(-32764, "");
+        canvas.createScreen(-32764, "");
     }
 
     /**
      * -32759: the invitation the service sent, its choices (-32621) and the accept command.
      */
-    public void addAbout() {
-        form.createScreen(-32759, session.getString(279));
-        form.appendItem(-32759, session.inviteText);
-        form.createChoiceGroup(-32621, "", Choice.EXCLUSIVE);
+    public void buildInvitation() {
+        canvas.createScreen(-32759, session.getString(279));
+        canvas.appendItem(-32759, session.inviteText);
+        canvas.createChoiceGroup(-32621, "", Choice.EXCLUSIVE);
         for (int i = 0; i < session.inviteChoices.length; i++) {
-            form.appendChoice(-32621, session.inviteChoices[i], 127);
+            canvas.appendChoice(-32621, session.inviteChoices[i], 127);
         }
-        form.appendItem(-32759, form.screenById(-32621));
-        form.attachCommand(-32759, midlet.inviteCommand);
-        form.attachCommand(-32759, -124);
+        canvas.appendItem(-32759, canvas.screenById(-32621));
+        canvas.attachCommand(-32759, midlet.inviteCommand);
+        canvas.attachCommand(-32759, -124);
     }
 
     /**
      * -32767: the registration asks for the phone number the code is sent to.
      */
-    public void addCache() {
-        form.createScreen(-32767, session.getString(549));
-        form.appendItem(-32767, session.getString(545));
-        form.createTextField(-32655, session.getString(544), "", 20, TextField.PHONENUMBER);
-        form.appendItem(-32767, form.screenById(-32655));
-        form.attachCommand(-32767, -125);
-        form.attachCommand(-32767, -100);
+    public void buildRegistration() {
+        canvas.createScreen(-32767, session.getString(549));
+        canvas.appendItem(-32767, session.getString(545));
+        canvas.createTextField(-32655, session.getString(544), "", 20, TextField.PHONENUMBER);
+        canvas.appendItem(-32767, canvas.screenById(-32655));
+        canvas.attachCommand(-32767, -125);
+        canvas.attachCommand(-32767, -100);
     }
 
     /**
      * -32755: the numbers of a contact with several, to pick the one to call.
      */
-    public void addContact(ContactEntry contact) {
-        form.createList(-32755, contact.getDisplayName(), List.IMPLICIT);
+    public void buildCallNumbers(ContactEntry contact) {
+        canvas.createList(-32755, contact.getDisplayName(), List.IMPLICIT);
         Vector phones = contact.getFieldsByCategory((byte) 4, true);
         for (int i = 0; i < phones.size(); i++) {
-            form.appendChoice(-32755, ContactEntry.getPhoneParts(ContactEntry.resolveReference((byte[][]) phones.elementAt(i)))[0], -117);
+            canvas.appendChoice(-32755, ContactEntry.getPhoneParts(ContactEntry.resolveReference((byte[][]) phones.elementAt(i)))[0], -117);
         }
-        form.attachCommand(-32755, -124);
+        canvas.attachCommand(-32755, -124);
     }
 
     /**
      * -32706: the payment methods, [m] = {title, info}.
      */
-    public void addDetails(String[][] methods) {
-        form.createList(-32706, session.getString(302), List.IMPLICIT);
+    public void buildPaymentMethods(String[][] methods) {
+        canvas.createList(-32706, session.getString(302), List.IMPLICIT);
         for (int i = 0; i < methods.length; i++) {
-            form.appendChoice(-32706, methods[i][0], 127);
+            canvas.appendChoice(-32706, methods[i][0], 127);
         }
         midlet.itemsLoaded = true;
-        form.attachCommand(-32706, -124);
-        form.attachCommand(-32706, -99);
+        canvas.attachCommand(-32706, -124);
+        canvas.attachCommand(-32706, -99);
     }
 
     /**
      * -32712, the drawn editor of an SMS or e-mail: the to, cc and bcc rows (event 2 opens the
      * picker), the subject and the text. The cc, bcc and subject rows show for e-mail only.
      */
-    public void addDisplay(boolean mail) {
-        form.createScreen(-32712, session.getString(223));
-        form.appendItem(-32712, form.createTextArea(-32643, session.getString(211), "", 1, 3));
-        Object cc = form.createTextArea(-32642, session.getString(235), "", 1, 3);
-        Object bcc = form.createTextArea(-32641, session.getString(65), "", 1, 3);
-        form.createTextField(-32647, session.getString(319), "", 100, TextField.ANY);
+    public void buildDrawnEditor(boolean mail) {
+        canvas.createScreen(-32712, session.getString(223));
+        canvas.appendItem(-32712, canvas.createTextArea(-32643, session.getString(211), "", 1, 3));
+        Object cc = canvas.createTextArea(-32642, session.getString(235), "", 1, 3);
+        Object bcc = canvas.createTextArea(-32641, session.getString(65), "", 1, 3);
+        canvas.createTextField(-32647, session.getString(319), "", 100, TextField.ANY);
         if (mail) {
-            form.appendItem(-32712, cc);
-            form.appendItem(-32712, bcc);
-            form.appendItem(-32712, form.screenById(-32647));
+            canvas.appendItem(-32712, cc);
+            canvas.appendItem(-32712, bcc);
+            canvas.appendItem(-32712, canvas.screenById(-32647));
         }
-        form.appendItem(-32712, form.createTextArea(-32644, session.getString(204), "", 5, 50));
-        form.attachCommand(-32712, -90);
-        form.attachCommand(-32712, -124);
+        canvas.appendItem(-32712, canvas.createTextArea(-32644, session.getString(204), "", 5, 50));
+        canvas.attachCommand(-32712, -90);
+        canvas.attachCommand(-32712, -124);
     }
 
     /**
      * -32754, a contact: a group's action rows, then the visible details; the row selected when
      * it was left last (field 28) is selected again.
      */
-    public void addEntry(ContactEntry contact) {
-        form.createList(-32754, contact.getDisplayName(), List.IMPLICIT);
+    public void buildContact(ContactEntry contact) {
+        canvas.createList(-32754, contact.getDisplayName(), List.IMPLICIT);
         midlet.addContactActions(-32754, contact);
         midlet.showNumbers(-32754, contact.getFields(true), contact.isGroup(), false, false);
         byte[][] last = contact.getFirstField((byte) 28, false);
-        if (last != null && ContactEntry.decodeInt(last[2]) < form.itemCount(-32754)) {
-            form.selectIndex(-32754, ContactEntry.decodeInt(last[2]), true);
+        if (last != null && ContactEntry.decodeInt(last[2]) < canvas.itemCount(-32754)) {
+            canvas.selectIndex(-32754, ContactEntry.decodeInt(last[2]), true);
         }
         int[] commands = { -111, -110, -104, session.getTopEntries(false).contains(contact) ? -72 : -71, -95, -59, -57, -99, -124 };
         for (int i = 0; i < commands.length; i++) {
-            form.attachCommand(-32754, commands[i]);
+            canvas.attachCommand(-32754, commands[i]);
         }
     }
 
@@ -147,58 +147,58 @@ public final class InfoScreenBuilder {
      * -32685, the contact backups on the server: name and number of contacts; picking one asks
      * whether to restore it.
      */
-    public void addFieldList(String[] names, String[][] rows, int[] counts) {
-        form.createList(-32685, session.getString(111), List.IMPLICIT);
+    public void buildBackupList(String[] names, String[][] rows, int[] counts) {
+        canvas.createList(-32685, session.getString(111), List.IMPLICIT);
         for (int i = 0; i < names.length; i++) {
-            form.appendChoice(-32685, names[i] + " (" + counts[i] + " " + session.getString(258) + ")", 127);
+            canvas.appendChoice(-32685, names[i] + " (" + counts[i] + " " + session.getString(258) + ")", 127);
         }
-        form.attachCommand(-32685, -124);
+        canvas.attachCommand(-32685, -124);
     }
 
     /**
      * -32721 (a new message) and -32726 (reaching a number): call (not with noCall), SMS, e-mail,
      * message, post.
      */
-    public void addFlags(int id, boolean noCall, boolean a2, boolean a3) {
-        form.createList(id, session.getString(noCall ? 223 : 130), List.IMPLICIT);
+    public void buildChannels(int id, boolean noCall, boolean a2, boolean a3) {
+        canvas.createList(id, session.getString(noCall ? 223 : 130), List.IMPLICIT);
         if (!noCall) {
-            form.appendChoice(id, session.getString(64), -117);
+            canvas.appendChoice(id, session.getString(64), -117);
         }
-        form.appendChoice(id, session.getString(201), -97);
-        form.appendChoice(id, session.getString(458), -90);
-        form.appendChoice(id, session.getString(204), -97);
-        form.appendChoice(id, session.getString(62), -76);
-        form.attachCommand(id, -124);
+        canvas.appendChoice(id, session.getString(201), -97);
+        canvas.appendChoice(id, session.getString(458), -90);
+        canvas.appendChoice(id, session.getString(204), -97);
+        canvas.appendChoice(id, session.getString(62), -76);
+        canvas.attachCommand(id, -124);
     }
 
     /**
      * -32716, the SMS or e-mail being written as text, with a command for each part (native forms).
      */
-    public void addHelp(Object[] message, boolean mail) {
-        form.createScreen(-32716, session.getString(223));
+    public void buildMessageParts(Object[] message, boolean mail) {
+        canvas.createScreen(-32716, session.getString(223));
         midlet.showMessageBody(-32716, message, !mail);
-        form.attachCommand(-32716, -90);
-        form.attachCommand(-32716, -66);
+        canvas.attachCommand(-32716, -90);
+        canvas.attachCommand(-32716, -66);
         if (mail) {
-            form.attachCommand(-32716, -65);
-            form.attachCommand(-32716, -64);
-            form.attachCommand(-32716, -63);
+            canvas.attachCommand(-32716, -65);
+            canvas.attachCommand(-32716, -64);
+            canvas.attachCommand(-32716, -63);
         }
-        form.attachCommand(-32716, -62);
-        form.attachCommand(-32716, -124);
+        canvas.attachCommand(-32716, -62);
+        canvas.attachCommand(-32716, -124);
     }
 
     /**
      * -32708: the payment history, one row a payment [id, time, method, option, state, text].
      */
-    public void addInfo(String[][] payments) {
-        form.createList(-32708, session.getString(416), List.IMPLICIT);
+    public void buildPaymentHistory(String[][] payments) {
+        canvas.createList(-32708, session.getString(416), List.IMPLICIT);
         for (int i = 0; i < payments.length; i++) {
-            form.appendChoice(-32708, payments[i][2] + " / " + payments[i][3] + ": " + payments[i][4], 127);
+            canvas.appendChoice(-32708, payments[i][2] + " / " + payments[i][3] + ": " + payments[i][4], 127);
         }
         midlet.categoriesLoaded = true;
-        form.attachCommand(-32708, -124);
-        form.attachCommand(-32708, -99);
+        canvas.attachCommand(-32708, -124);
+        canvas.attachCommand(-32708, -99);
     }
 
     /**
@@ -207,7 +207,7 @@ public final class InfoScreenBuilder {
      * call, 0x40 send, else OK; 0x20 invite; 2 search) and rules (4 at least one, 0x80 no add rows,
      * 0x100 one only). It lists the contacts with such an address, none picked yet.
      */
-    public void addInput(String title, byte mode, int filter, int options) {
+    public void buildRecipientPicker(String title, byte mode, int filter, int options) {
         midlet.recipientMode = mode;
         midlet.recipientFilter = filter;
         midlet.recipientOptions = options;
@@ -220,16 +220,16 @@ public final class InfoScreenBuilder {
             }
         }
         midlet.recipients = new Hashtable();
-        form.createList(-32733, title, List.IMPLICIT);
+        canvas.createList(-32733, title, List.IMPLICIT);
         midlet.showRecipients(-32733);
-        form.attachCommand(-32733, (options & 0x10) != 0 ? -60 : (options & 0x40) != 0 ? -90 : -127);
+        canvas.attachCommand(-32733, (options & 0x10) != 0 ? -60 : (options & 0x40) != 0 ? -90 : -127);
         if ((options & 0x20) != 0) {
-            form.attachCommand(-32733, -67);
+            canvas.attachCommand(-32733, -67);
         }
         if ((options & 2) != 0) {
-            form.attachCommand(-32733, -102);
+            canvas.attachCommand(-32733, -102);
         }
-        form.attachCommand(-32733, -124);
+        canvas.attachCommand(-32733, -124);
     }
 
     public void addItem(Object a0) {
@@ -238,9 +238,9 @@ public final class InfoScreenBuilder {
     /**
      * -32737, a detail of the own contact the service needs, asked for at the start.
      */
-    public void addKeys(Object[] type, byte[][] entry, boolean a2) {
+    public void buildRequiredDetail(Object[] type, byte[][] entry, boolean a2) {
         editor(-32737, type, entry);
-        form.appendItem(-32737, session.getString(188));
+        canvas.appendItem(-32737, session.getString(188));
     }
 
     /**
@@ -252,55 +252,55 @@ public final class InfoScreenBuilder {
      * -32684, the wait screen: text and Cancel; action is what Cancel stops (pendingAction). An
      * existing wait screen is reused, so the stack never holds a stale one.
      */
-    public void addLocale(String text, int action) {
+    public void buildWaitScreen(String text, int action) {
         midlet.pendingAction = action;
-        if (form.isFree(-32684)) {
-            form.createScreen(-32684, session.getString(0));
+        if (canvas.isFree(-32684)) {
+            canvas.createScreen(-32684, session.getString(0));
         } else {
-            form.clearItems(-32684);
+            canvas.clearItems(-32684);
             for (int i = 0; i < WAIT_COMMANDS.length; i++) {
-                form.removeCommandFrom(-32684, WAIT_COMMANDS[i]);
+                canvas.removeCommandFrom(-32684, WAIT_COMMANDS[i]);
             }
         }
-        form.appendItem(-32684, text);
-        form.attachCommand(-32684, -101);
+        canvas.appendItem(-32684, text);
+        canvas.attachCommand(-32684, -101);
     }
 
     /**
      * -32700: the service PIN (-32659). Asked for by a message (forMessage), Continue saves it and
      * goes on with the message.
      */
-    public void addNoAccount(boolean forMessage) {
+    public void buildPinEntry(boolean forMessage) {
         midlet.settingKey = 131072;
-        form.createScreen(-32700, session.getString(372));
-        form.appendItem(-32700, session.getString(441));
-        form.createTextField(-32659, session.getString(372), session.pin, 8, TextField.NUMERIC | TextField.PASSWORD);
-        form.appendItem(-32700, form.screenById(-32659));
-        form.attachCommand(-32700, forMessage ? -126 : -127);
-        form.attachCommand(-32700, -101);
+        canvas.createScreen(-32700, session.getString(372));
+        canvas.appendItem(-32700, session.getString(441));
+        canvas.createTextField(-32659, session.getString(372), session.pin, 8, TextField.NUMERIC | TextField.PASSWORD);
+        canvas.appendItem(-32700, canvas.screenById(-32659));
+        canvas.attachCommand(-32700, forMessage ? -126 : -127);
+        canvas.attachCommand(-32700, -101);
     }
 
     /**
      * -32683, a question with Yes and No.
      */
-    public void addNote(String a0, String a1, boolean a2) {
-        form.createScreen(-32683, a0);
-        form.appendItem(-32683, a1);
-        form.attachCommand(-32683, -120);
-        form.attachCommand(-32683, -119);
+    public void buildQuestion(String a0, String a1, boolean a2) {
+        canvas.createScreen(-32683, a0);
+        canvas.appendItem(-32683, a1);
+        canvas.attachCommand(-32683, -120);
+        canvas.attachCommand(-32683, -119);
     }
 
     /**
      * -32705: the options of a payment method; -99 shows the method's info when it has one.
      */
-    public void addPayment(String title, String[][][][][] options, boolean hasInfo) {
-        form.createList(-32705, title, List.IMPLICIT);
+    public void buildPaymentOptions(String title, String[][][][][] options, boolean hasInfo) {
+        canvas.createList(-32705, title, List.IMPLICIT);
         for (int i = 0; i < options.length; i++) {
-            form.appendChoice(-32705, options[i][0][0][0][0], 127);
+            canvas.appendChoice(-32705, options[i][0][0][0][0], 127);
         }
-        form.attachCommand(-32705, -124);
+        canvas.attachCommand(-32705, -124);
         if (hasInfo) {
-            form.attachCommand(-32705, -99);
+            canvas.attachCommand(-32705, -99);
         }
     }
 
@@ -310,30 +310,30 @@ public final class InfoScreenBuilder {
      * type 'n' makes the text fields numeric.
      */
     public void addPaymentForm(String title, String text, String[][][] fields, byte type, boolean hasInfo) {
-        form.createScreen(-32704, title);
+        canvas.createScreen(-32704, title);
         if (text.length() > 0) {
-            form.appendItem(-32704, text);
+            canvas.appendItem(-32704, text);
         }
         for (int i = 0; i < fields.length; i++) {
-            int id = form.nextFreeId();
+            int id = canvas.nextFreeId();
             String kind = fields[i][0][0];
             String[] values = fields[i][2];
             if (kind.equals("choice")) {
-                form.createChoiceGroup(id, fields[i][1][0], Choice.EXCLUSIVE);
+                canvas.createChoiceGroup(id, fields[i][1][0], Choice.EXCLUSIVE);
                 for (int j = 0; j < values.length; j++) {
-                    form.appendChoice(id, values[j], 127);
+                    canvas.appendChoice(id, values[j], 127);
                 }
             } else {
-                form.createTextField(id, fields[i][1][0], kind.equals("text") && values.length > 0 ? values[0] : "", 40,
+                canvas.createTextField(id, fields[i][1][0], kind.equals("text") && values.length > 0 ? values[0] : "", 40,
                         kind.equals("number") ? TextField.DECIMAL : type == 'n' ? TextField.NUMERIC : TextField.ANY);
             }
-            form.appendItem(-32704, form.screenById(id));
+            canvas.appendItem(-32704, canvas.screenById(id));
             midlet.paymentFields.addElement(new Integer(id));
         }
-        form.attachCommand(-32704, -127);
-        form.attachCommand(-32704, -124);
+        canvas.attachCommand(-32704, -127);
+        canvas.attachCommand(-32704, -124);
         if (hasInfo) {
-            form.attachCommand(-32704, -99);
+            canvas.attachCommand(-32704, -99);
         }
     }
 
@@ -341,23 +341,23 @@ public final class InfoScreenBuilder {
      * -32715: the free service mailbox names (-32620) and, as the last choice, a name of one's
      * own (-32646). After a name that was taken (taken) the names are the free alternatives.
      */
-    public void addVectorItems(boolean taken, boolean a1, Vector names) {
+    public void buildMailboxNames(boolean taken, boolean a1, Vector names) {
         midlet.savedAccounts = names;
-        form.createScreen(-32715, session.getString(432));
+        canvas.createScreen(-32715, session.getString(432));
         if (taken) {
-            form.appendItem(-32715, session.getString(320));
+            canvas.appendItem(-32715, session.getString(320));
         }
-        form.appendItem(-32715, session.getString(6));
-        form.createChoiceGroup(-32620, "", Choice.EXCLUSIVE);
+        canvas.appendItem(-32715, session.getString(6));
+        canvas.createChoiceGroup(-32620, "", Choice.EXCLUSIVE);
         for (int i = 0; i < names.size(); i++) {
-            form.appendChoice(-32620, ((String[]) names.elementAt(i))[0], 127);
+            canvas.appendChoice(-32620, ((String[]) names.elementAt(i))[0], 127);
         }
-        form.appendChoice(-32620, session.getString(419), 127);
-        form.appendItem(-32715, form.screenById(-32620));
-        form.createTextField(-32646, session.getString(419), "", 32, TextField.ANY);
-        form.appendItem(-32715, form.screenById(-32646));
-        form.attachCommand(-32715, -127);
-        form.attachCommand(-32715, -124);
+        canvas.appendChoice(-32620, session.getString(419), 127);
+        canvas.appendItem(-32715, canvas.screenById(-32620));
+        canvas.createTextField(-32646, session.getString(419), "", 32, TextField.ANY);
+        canvas.appendItem(-32715, canvas.screenById(-32646));
+        canvas.attachCommand(-32715, -127);
+        canvas.attachCommand(-32715, -124);
     }
 
     /**
@@ -366,10 +366,10 @@ public final class InfoScreenBuilder {
      */
     public void buildAccountDetails(String[] account, boolean edit) {
         midlet.settingFields = copyOf(account);
-        form.createList(-32667, account[3], List.IMPLICIT);
+        canvas.createList(-32667, account[3], List.IMPLICIT);
         midlet.showAccountDetails(-32667, midlet.settingFields);
-        form.attachCommand(-32667, -127);
-        form.attachCommand(-32667, -101);
+        canvas.attachCommand(-32667, -127);
+        canvas.attachCommand(-32667, -101);
     }
 
     private static String[] copyOf(String[] row) {
@@ -393,45 +393,45 @@ public final class InfoScreenBuilder {
         int value = Util.intField(fields, 3 + row);
         if (row == 1 || row == 7 || row == 13) {
             int[] rows = row == 1 ? new int[] { 99, 440 } : row == 7 ? new int[] { 304, 142 } : new int[] { 304, 142, 151, 463 };
-            form.createList(-32666, title, List.EXCLUSIVE);
+            canvas.createList(-32666, title, List.EXCLUSIVE);
             for (int i = 0; i < rows.length; i++) {
-                form.appendChoice(-32666, session.getString(rows[i]), 127);
+                canvas.appendChoice(-32666, session.getString(rows[i]), 127);
             }
-            form.selectIndex(-32666, row == 1 ? Math.min(value, 1) : row == 7 ? value == 0 ? 1 : 0 : (value + 1) % 4, true);
+            canvas.selectIndex(-32666, row == 1 ? Math.min(value, 1) : row == 7 ? value == 0 ? 1 : 0 : (value + 1) % 4, true);
         } else {
-            form.createTextBox(-32666, title, fields[3 + row], 64, row == 2 || row == 6 || row == 12 ? TextField.NUMERIC
+            canvas.createTextBox(-32666, title, fields[3 + row], 64, row == 2 || row == 6 || row == 12 ? TextField.NUMERIC
                     : row == 4 || row == 10 ? TextField.PASSWORD : TextField.ANY);
         }
-        form.attachCommand(-32666, -127);
-        form.attachCommand(-32666, -101);
+        canvas.attachCommand(-32666, -127);
+        canvas.attachCommand(-32666, -101);
     }
 
     /**
      * -32670: the service mailbox and the external accounts (rows by MM.buildAccountList).
      */
     public void buildAccountList() {
-        form.createList(-32670, session.getString(350), List.IMPLICIT);
+        canvas.createList(-32670, session.getString(350), List.IMPLICIT);
         midlet.buildAccountList(-32670);
-        form.attachCommand(-32670, -106);
-        form.attachCommand(-32670, -51);
-        form.attachCommand(-32670, -52);
-        form.attachCommand(-32670, -104);
-        form.attachCommand(-32670, -68);
-        form.attachCommand(-32670, -124);
-        form.attachCommand(-32670, -99);
+        canvas.attachCommand(-32670, -106);
+        canvas.attachCommand(-32670, -51);
+        canvas.attachCommand(-32670, -52);
+        canvas.attachCommand(-32670, -104);
+        canvas.attachCommand(-32670, -68);
+        canvas.attachCommand(-32670, -124);
+        canvas.attachCommand(-32670, -99);
     }
 
     /**
      * -32671, one post of the timeline: author, time and text; it can be answered.
      */
-    public void buildAction(Object[] post) {
-        current = post;
+    public void buildPost(Object[] post) {
+        shownPost = post;
         String[] sender = (String[]) post[3];
-        form.createScreen(-32671, session.getString(526));
-        form.appendItem(-32671, (sender[1].length() > 0 ? sender[1] + " (" + sender[0] + ")" : sender[0]) + "\n"
+        canvas.createScreen(-32671, session.getString(526));
+        canvas.appendItem(-32671, (sender[1].length() > 0 ? sender[1] + " (" + sender[0] + ")" : sender[0]) + "\n"
                 + CommSession.formatTimestamp(((Integer) post[2]).intValue(), false) + "\n\n" + post[4]);
-        form.attachCommand(-32671, -69);
-        form.attachCommand(-32671, -124);
+        canvas.attachCommand(-32671, -69);
+        canvas.attachCommand(-32671, -124);
     }
 
     /**
@@ -442,11 +442,11 @@ public final class InfoScreenBuilder {
     }
 
     private void addressEntry(int id, int title, int field, int constraints) {
-        form.createScreen(id, session.getString(title));
-        form.createTextField(field, session.getString(title), "", 100, constraints);
-        form.appendItem(id, form.screenById(field));
-        form.attachCommand(id, -127);
-        form.attachCommand(id, -124);
+        canvas.createScreen(id, session.getString(title));
+        canvas.createTextField(field, session.getString(title), "", 100, constraints);
+        canvas.appendItem(id, canvas.screenById(field));
+        canvas.attachCommand(id, -127);
+        canvas.attachCommand(id, -124);
     }
 
     /**
@@ -481,22 +481,22 @@ public final class InfoScreenBuilder {
      */
     private void buildChoice(int screen, int title, int text, int choice, String[] rows, int selected, int key) {
         midlet.settingKey = key;
-        form.createScreen(screen, session.getString(title));
-        form.appendItem(screen, session.getString(text));
-        form.createChoiceGroup(choice, session.getString(title), Choice.EXCLUSIVE);
+        canvas.createScreen(screen, session.getString(title));
+        canvas.appendItem(screen, session.getString(text));
+        canvas.createChoiceGroup(choice, session.getString(title), Choice.EXCLUSIVE);
         for (int i = 0; i < rows.length; i++) {
-            form.appendChoice(choice, rows[i], 127);
+            canvas.appendChoice(choice, rows[i], 127);
         }
-        form.selectIndex(choice, selected, true);
-        form.appendItem(screen, form.screenById(choice));
-        form.attachCommand(screen, -127);
-        form.attachCommand(screen, -101);
+        canvas.selectIndex(choice, selected, true);
+        canvas.appendItem(screen, canvas.screenById(choice));
+        canvas.attachCommand(screen, -127);
+        canvas.attachCommand(screen, -101);
     }
 
     /**
      * -32694: the connection mode, flag 129 (row 0: the connection stays open).
      */
-    public void buildAutoUpdate() {
+    public void buildConnectionModeChoice() {
         buildChoice(-32694, 365, 48, -32623, texts(new int[] { 390, 394 }), session.hasFlag(129) ? 0 : 1, 129);
     }
 
@@ -510,10 +510,10 @@ public final class InfoScreenBuilder {
     /**
      * -32707: one payment of the history [id, time, method, option, state, text].
      */
-    public void buildCategory(String[] payment) {
-        form.createScreen(-32707, payment[2]);
-        form.appendItem(-32707, payment[3] + "\n" + payment[4] + "\n\n" + payment[5]);
-        form.attachCommand(-32707, -124);
+    public void buildPayment(String[] payment) {
+        canvas.createScreen(-32707, payment[2]);
+        canvas.appendItem(-32707, payment[3] + "\n" + payment[4] + "\n\n" + payment[5]);
+        canvas.attachCommand(-32707, -124);
     }
 
     public void buildChatModeChoice() {
@@ -525,19 +525,19 @@ public final class InfoScreenBuilder {
      * commands given; with Send the picked recipients can be seen again (-61).
      */
     public void buildCompose(int id, byte type, int ok, int back) {
-        form.createTextBox(id, session.getString(type == 3 ? 62 : 204), "", 1000, TextField.ANY);
-        form.attachCommand(id, ok);
+        canvas.createTextBox(id, session.getString(type == 3 ? 62 : 204), "", 1000, TextField.ANY);
+        canvas.attachCommand(id, ok);
         if (ok == -90) {
-            form.attachCommand(id, -61);
+            canvas.attachCommand(id, -61);
         }
-        form.attachCommand(id, back);
+        canvas.attachCommand(id, back);
     }
 
     /**
      * -32701: the language.
      */
-    public void buildConnectionChoice() {
-        buildChoice(-32701, 439, 216, -32628, session.getLanguages(), session.connectionType, 1048576);
+    public void buildLanguageChoice() {
+        buildChoice(-32701, 439, 216, -32628, session.getLanguages(), session.languageIndex, 1048576);
     }
 
     /**
@@ -545,32 +545,32 @@ public final class InfoScreenBuilder {
      * contact), the favourites when flag 131073 is set, then every contact (rows by rebuildList).
      */
     public void buildContactList() {
-        form.createList(-32756, session.getString(258), List.IMPLICIT);
+        canvas.createList(-32756, session.getString(258), List.IMPLICIT);
         midlet.headerCount = 4;
         midlet.rebuildList(false);
         int[] commands = { -102, -73, -104, -93, -99, -124 };
         for (int i = 0; i < commands.length; i++) {
-            form.attachCommand(-32756, commands[i]);
+            canvas.attachCommand(-32756, commands[i]);
         }
     }
 
     /**
      * -32740: the kind of number a typed number is saved as in existing contacts.
      */
-    public void buildContactPicker(ContactEntry contact, int ok, int back) {
+    public void buildNumberKindPicker(ContactEntry contact, int ok, int back) {
         phoneTypes(-32740, contact, ok, back);
     }
 
     /**
      * -32710: credit: pay, the balance and usage, the payment history.
      */
-    public void buildDownloads() {
-        form.createList(-32710, session.getString(484), List.IMPLICIT);
-        form.appendChoice(-32710, session.getString(302), 127);
-        form.appendChoice(-32710, session.getString(44), 127);
-        form.appendChoice(-32710, session.getString(416), 127);
-        form.attachCommand(-32710, -124);
-        form.attachCommand(-32710, -99);
+    public void buildCreditMenu() {
+        canvas.createList(-32710, session.getString(484), List.IMPLICIT);
+        canvas.appendChoice(-32710, session.getString(302), 127);
+        canvas.appendChoice(-32710, session.getString(44), 127);
+        canvas.appendChoice(-32710, session.getString(416), 127);
+        canvas.attachCommand(-32710, -124);
+        canvas.attachCommand(-32710, -99);
     }
 
     /**
@@ -578,30 +578,30 @@ public final class InfoScreenBuilder {
      * the main screen; from the add menu Back returns there.
      */
     public void buildEmailLookup(boolean firstRun) {
-        form.createScreen(-32665, session.getString(307));
-        form.appendItem(-32665, session.getString(326));
-        form.createTextField(-32654, session.getString(458), "", 64, TextField.EMAILADDR);
-        form.appendItem(-32665, form.screenById(-32654));
-        form.attachCommand(-32665, -125);
-        form.attachCommand(-32665, firstRun ? -101 : -124);
+        canvas.createScreen(-32665, session.getString(307));
+        canvas.appendItem(-32665, session.getString(326));
+        canvas.createTextField(-32654, session.getString(458), "", 64, TextField.EMAILADDR);
+        canvas.appendItem(-32665, canvas.screenById(-32654));
+        canvas.attachCommand(-32665, -125);
+        canvas.attachCommand(-32665, firstRun ? -101 : -124);
     }
 
     /**
      * -32675: a short-post account: a new one asks for the name (-32640) and the password
      * (-32653), an existing one for a new password.
      */
-    public void buildEnterpriseEntry(String[] account, boolean edit) {
-        form.createScreen(-32675, session.getString(120));
+    public void buildPostAccountEntry(String[] account, boolean edit) {
+        canvas.createScreen(-32675, session.getString(120));
         if (edit) {
-            form.appendItem(-32675, CommSession.displayName(account));
+            canvas.appendItem(-32675, CommSession.displayName(account));
         } else {
-            form.createTextField(-32640, session.getString(45), "", 32, TextField.ANY);
-            form.appendItem(-32675, form.screenById(-32640));
+            canvas.createTextField(-32640, session.getString(45), "", 32, TextField.ANY);
+            canvas.appendItem(-32675, canvas.screenById(-32640));
         }
-        form.createTextField(-32653, session.getString(489), "", 32, TextField.PASSWORD);
-        form.appendItem(-32675, form.screenById(-32653));
-        form.attachCommand(-32675, edit ? -127 : -125);
-        form.attachCommand(-32675, -124);
+        canvas.createTextField(-32653, session.getString(489), "", 32, TextField.PASSWORD);
+        canvas.appendItem(-32675, canvas.screenById(-32653));
+        canvas.attachCommand(-32675, edit ? -127 : -125);
+        canvas.attachCommand(-32675, -124);
     }
 
     /**
@@ -609,15 +609,15 @@ public final class InfoScreenBuilder {
      * marked.
      */
     public void buildFieldChoice(ContactEntry contact, Vector fields, Vector checked) {
-        form.createList(-32728, contact.getDisplayName(), List.MULTIPLE);
+        canvas.createList(-32728, contact.getDisplayName(), List.MULTIPLE);
         boolean[] marks = new boolean[fields.size()];
         for (int i = 0; i < marks.length; i++) {
-            form.appendChoice(-32728, MessengerMidlet.fieldValue(ContactEntry.resolveReference((byte[][]) fields.elementAt(i))), 127);
+            canvas.appendChoice(-32728, MessengerMidlet.fieldValue(ContactEntry.resolveReference((byte[][]) fields.elementAt(i))), 127);
             marks[i] = checked.contains(fields.elementAt(i));
         }
-        form.setSelectedFlags2(-32728, marks);
-        form.attachCommand(-32728, -127);
-        form.attachCommand(-32728, -101);
+        canvas.setSelectedFlags(-32728, marks);
+        canvas.attachCommand(-32728, -127);
+        canvas.attachCommand(-32728, -101);
     }
 
     /**
@@ -625,7 +625,7 @@ public final class InfoScreenBuilder {
      * pickers it is -32738.
      */
     public void buildFieldEditor(Object[] type, byte[][] entry, boolean a2) {
-        editor(form.topId() == -32742 || form.topId() == -32741 ? -32738 : -32739, type, entry);
+        editor(canvas.topId() == -32742 || canvas.topId() == -32741 ? -32738 : -32739, type, entry);
     }
 
     /**
@@ -639,9 +639,9 @@ public final class InfoScreenBuilder {
         int max = ((Short) type[2]).shortValue();
         byte[] value = entry == null ? null : entry[2];
         if (kind == 3 && max > 150) {
-            form.createTextBox(id, title, value == null ? "" : ContactEntry.decodeString(value), max, TextField.ANY);
+            canvas.createTextBox(id, title, value == null ? "" : ContactEntry.decodeString(value), max, TextField.ANY);
         } else {
-            form.createScreen(id, title);
+            canvas.createScreen(id, title);
         }
         if (kind == 4) {
             String[] parts = value == null ? new String[] { "", "", "", "\0" } : ContactEntry.decodePhone(value);
@@ -670,31 +670,31 @@ public final class InfoScreenBuilder {
         } else if (kind == 14) {
             String[] text = value == null ? new String[] { "", "" } : ContactEntry.decodeCustomText(value);
             field(id, -32638, title, text[0], max, TextField.ANY);
-            if (form.formMode) {
+            if (canvas.formMode) {
                 field(id, -32637, "", text[1], max, TextField.ANY);
             } else {
-                form.appendItem(id, form.createTextArea(-32637, "", text[1], 4, max));
+                canvas.appendItem(id, canvas.createTextArea(-32637, "", text[1], 4, max));
             }
         } else if (!(kind == 3 && max > 150)) {
             int constraints = kind == 5 ? TextField.EMAILADDR : kind == 2 ? TextField.DECIMAL : kind == 3 ? TextField.ANY : TextField.NUMERIC;
             field(id, -32632, title, value == null ? "" : ContactEntry.getFieldDisplayValue(entry), max, constraints);
         }
-        form.attachCommand(id, -105);
-        form.attachCommand(id, -124);
+        canvas.attachCommand(id, -105);
+        canvas.attachCommand(id, -124);
     }
 
     private void field(int screenId, int id, String label, String text, int max, int constraints) {
-        form.createTextField(id, label, text, max, constraints);
-        form.appendItem(screenId, form.screenById(id));
+        canvas.createTextField(id, label, text, max, constraints);
+        canvas.appendItem(screenId, canvas.screenById(id));
     }
 
     private void choice(int screenId, int id, String label, String[] rows, int selected) {
-        form.createChoiceGroup(id, label, Choice.EXCLUSIVE);
+        canvas.createChoiceGroup(id, label, Choice.EXCLUSIVE);
         for (int i = 0; i < rows.length; i++) {
-            form.appendChoice(id, rows[i], 127);
+            canvas.appendChoice(id, rows[i], 127);
         }
-        form.selectIndex(id, Math.min(selected, rows.length - 1), true);
-        form.appendItem(screenId, form.screenById(id));
+        canvas.selectIndex(id, Math.min(selected, rows.length - 1), true);
+        canvas.appendItem(screenId, canvas.screenById(id));
     }
 
     /**
@@ -704,32 +704,32 @@ public final class InfoScreenBuilder {
      */
     public void buildFieldPicker(ContactEntry contact, boolean created) {
         int id = contact == ContactEntry.getOwnContact() ? -32742 : -32747;
-        form.createList(id, session.getString(10), List.IMPLICIT);
+        canvas.createList(id, session.getString(10), List.IMPLICIT);
         Object[][] groups = ContactEntry.getGroupTypes();
         for (int i = 0; i < groups.length; i++) {
-            if (ContactEntry.matchesAny(contact, ContactEntry.getFieldTypesByGroup(((byte[]) groups[i][2])[0]))) {
-                form.appendChoice(id, (String) groups[i][0], 127);
+            if (ContactEntry.canTakeAny(contact, ContactEntry.getFieldTypesByGroup(((byte[]) groups[i][2])[0]))) {
+                canvas.appendChoice(id, (String) groups[i][0], 127);
             }
         }
         Object[][] types = ContactEntry.getFieldTypes();
         for (int i = 0; i < types.length; i++) {
-            if ((((Short) types[i][3]).shortValue() & 1) != 0 && ((byte[]) types[i][4])[2] == 0 && ContactEntry.matchesField(contact, types[i])) {
-                form.appendChoice(id, (String) types[i][0], 127);
+            if ((((Short) types[i][3]).shortValue() & 1) != 0 && ((byte[]) types[i][4])[2] == 0 && ContactEntry.canTakeField(contact, types[i])) {
+                canvas.appendChoice(id, (String) types[i][0], 127);
             }
         }
-        form.attachCommand(id, created ? -121 : -124);
+        canvas.attachCommand(id, created ? -121 : -124);
     }
 
     /**
      * -32720, a page of a folder (the sent folder can send again).
      */
     public void buildFolder(String title, int page, boolean sent) {
-        form.createList(-32720, title, List.IMPLICIT);
+        canvas.createList(-32720, title, List.IMPLICIT);
         midlet.showList(-32720, midlet.currentFolder, page);
         int[] commands = { -88, -87, -86, -81, -104, -103, -89, -77, -76, -91, -68, -124 };
         for (int i = 0; i < commands.length; i++) {
             if (sent || commands[i] != -89) {
-                form.attachCommand(-32720, commands[i]);
+                canvas.attachCommand(-32720, commands[i]);
             }
         }
     }
@@ -738,53 +738,53 @@ public final class InfoScreenBuilder {
      * -32719, the folders a message can move to: not the sent folder, not its own.
      */
     public void buildFolderChoice(boolean a0) {
-        form.createList(-32719, session.getString(35), List.IMPLICIT);
+        canvas.createList(-32719, session.getString(35), List.IMPLICIT);
         int current = Util.intField(midlet.currentFolder, 0);
         for (int i = 0; i < session.folders.size(); i++) {
             String[] folder = (String[]) session.folders.elementAt(i);
             int id = Util.intField(folder, 0);
             if (id != 2 && id != current && !midlet.folderLocked) {
-                form.appendChoice(-32719, folder[1], -100);
+                canvas.appendChoice(-32719, folder[1], -100);
             }
         }
-        form.attachCommand(-32719, -101);
+        canvas.attachCommand(-32719, -101);
     }
 
     /**
      * -32718, the name of a new folder, or of the folder renamed.
      */
     public void buildFolderName() {
-        form.createScreen(-32718, session.getString(midlet.folderIndex < 0 ? 257 : 12));
-        form.createTextField(-32648, session.getString(483), "", 40, TextField.ANY);
-        form.appendItem(-32718, form.screenById(-32648));
-        form.attachCommand(-32718, -105);
-        form.attachCommand(-32718, -124);
+        canvas.createScreen(-32718, session.getString(midlet.folderIndex < 0 ? 257 : 12));
+        canvas.createTextField(-32648, session.getString(483), "", 40, TextField.ANY);
+        canvas.appendItem(-32718, canvas.screenById(-32648));
+        canvas.attachCommand(-32718, -105);
+        canvas.attachCommand(-32718, -124);
     }
 
     /**
      * -32723, the folders: a new folder, a new message, then each folder with its counts.
      */
     public void buildFolders() {
-        form.createList(-32723, session.getString(203), List.IMPLICIT);
+        canvas.createList(-32723, session.getString(203), List.IMPLICIT);
         midlet.showFolders(-32723);
-        form.attachCommand(-32723, -102);
-        form.attachCommand(-32723, -106);
-        form.attachCommand(-32723, -104);
-        form.attachCommand(-32723, -68);
-        form.attachCommand(-32723, -124);
+        canvas.attachCommand(-32723, -102);
+        canvas.attachCommand(-32723, -106);
+        canvas.attachCommand(-32723, -104);
+        canvas.attachCommand(-32723, -68);
+        canvas.attachCommand(-32723, -124);
     }
 
     /**
      * -32687, the own details: the own contact's visible fields.
      */
-    public void buildGroupFields(int selected) {
+    public void buildOwnDetails(int selected) {
         fixedTypes.clear();
-        form.createList(-32687, session.getString(112), List.IMPLICIT);
-        midlet.showListMenu();
-        form.selectIndex(-32687, selected, true);
+        canvas.createList(-32687, session.getString(112), List.IMPLICIT);
+        midlet.refreshOwnContact();
+        canvas.selectIndex(-32687, selected, true);
         int[] commands = { -111, -110, -104, -92, -94, -124 };
         for (int i = 0; i < commands.length; i++) {
-            form.attachCommand(-32687, commands[i]);
+            canvas.attachCommand(-32687, commands[i]);
         }
     }
 
@@ -792,15 +792,15 @@ public final class InfoScreenBuilder {
      * -32686, the own details shared with others: one mark (flag 0x4000) a visible type the own
      * contact may hold.
      */
-    public void buildGroupFlags() {
-        form.createScreen(-32686, session.getString(20));
-        form.createChoiceGroup(-32613, session.getString(20), Choice.MULTIPLE);
+    public void buildSharedDetails() {
+        canvas.createScreen(-32686, session.getString(20));
+        canvas.createChoiceGroup(-32613, session.getString(20), Choice.MULTIPLE);
         Object[][] types = ContactEntry.getFieldTypes();
         StringBuffer marks = new StringBuffer();
         for (int i = 0; i < types.length; i++) {
             short flags = ((Short) types[i][3]).shortValue();
             if ((flags & 1) != 0 && (flags & 8) == 0 && ((byte[]) types[i][4])[4] > 0) {
-                form.appendChoice(-32613, (String) types[i][0], 127);
+                canvas.appendChoice(-32613, (String) types[i][0], 127);
                 marks.append((flags & 0x4000) != 0 ? '1' : '0');
             }
         }
@@ -808,19 +808,19 @@ public final class InfoScreenBuilder {
         for (int i = 0; i < checked.length; i++) {
             checked[i] = marks.charAt(i) == '1';
         }
-        form.setSelectedFlags2(-32613, checked);
-        form.appendItem(-32686, form.screenById(-32613));
-        form.attachCommand(-32686, -127);
-        form.attachCommand(-32686, -124);
+        canvas.setSelectedFlags(-32613, checked);
+        canvas.appendItem(-32686, canvas.screenById(-32613));
+        canvas.attachCommand(-32686, -127);
+        canvas.attachCommand(-32686, -124);
     }
 
     /**
      * -32743, what can be done with the own details.
      */
-    public void buildGroupOptions(ContactEntry contact) {
-        form.createScreen(-32743, session.getString(22));
-        form.appendItem(-32743, session.getString(469));
-        form.attachCommand(-32743, -124);
+    public void buildOwnDetailsInfo(ContactEntry contact) {
+        canvas.createScreen(-32743, session.getString(22));
+        canvas.appendItem(-32743, session.getString(469));
+        canvas.attachCommand(-32743, -124);
     }
 
     /**
@@ -828,10 +828,10 @@ public final class InfoScreenBuilder {
      */
     public void buildInfo() {
         midlet.settingKey = 33;
-        form.createScreen(-32682, session.getString(359));
-        form.appendItem(-32682, session.getString(0) + "\n" + session.getString(420) + ": " + midlet.getAppProperty("MIDlet-Version") + "\n"
+        canvas.createScreen(-32682, session.getString(359));
+        canvas.appendItem(-32682, session.getString(0) + "\n" + session.getString(420) + ": " + midlet.getAppProperty("MIDlet-Version") + "\n"
                 + session.getString(226) + ": " + session.accountName);
-        form.attachCommand(-32682, -124);
+        canvas.attachCommand(-32682, -124);
     }
 
     /**
@@ -839,35 +839,35 @@ public final class InfoScreenBuilder {
      */
     public void buildIntervalEntry() {
         midlet.settingKey = 257;
-        form.createScreen(-32693, session.getString(367));
-        form.appendItem(-32693, session.getString(137));
-        form.createTextField(-32649, session.getString(367), String.valueOf(AppSettings.intervalValue), 6, TextField.NUMERIC);
-        form.appendItem(-32693, form.screenById(-32649));
-        form.attachCommand(-32693, -127);
-        form.attachCommand(-32693, -101);
+        canvas.createScreen(-32693, session.getString(367));
+        canvas.appendItem(-32693, session.getString(137));
+        canvas.createTextField(-32649, session.getString(367), String.valueOf(AppSettings.intervalValue), 6, TextField.NUMERIC);
+        canvas.appendItem(-32693, canvas.screenById(-32649));
+        canvas.attachCommand(-32693, -127);
+        canvas.attachCommand(-32693, -101);
     }
 
     /**
      * -32679, after a call to a typed number: keep it as a new contact or with a contact?
      */
     public void buildLinkChoice() {
-        form.createScreen(-32679, session.getString(341));
-        form.appendItem(-32679, session.getString(206));
-        form.createChoiceGroup(-32622, null, Choice.EXCLUSIVE);
-        form.appendChoice(-32622, session.getString(110), 127);
-        form.appendChoice(-32622, session.getString(265), 127);
-        form.appendItem(-32679, form.screenById(-32622));
-        form.attachCommand(-32679, -120);
-        form.attachCommand(-32679, -119);
+        canvas.createScreen(-32679, session.getString(341));
+        canvas.appendItem(-32679, session.getString(206));
+        canvas.createChoiceGroup(-32622, null, Choice.EXCLUSIVE);
+        canvas.appendChoice(-32622, session.getString(110), 127);
+        canvas.appendChoice(-32622, session.getString(265), 127);
+        canvas.appendItem(-32679, canvas.screenById(-32622));
+        canvas.attachCommand(-32679, -120);
+        canvas.attachCommand(-32679, -119);
     }
 
     /**
      * -32678, a number to call.
      */
-    public void buildLinkEntry() {
-        form.createTextBox(-32678, session.getString(121), "", 30, TextField.PHONENUMBER);
-        form.attachCommand(-32678, -60);
-        form.attachCommand(-32678, -124);
+    public void buildDialEntry() {
+        canvas.createTextBox(-32678, session.getString(121), "", 30, TextField.PHONENUMBER);
+        canvas.attachCommand(-32678, -60);
+        canvas.attachCommand(-32678, -124);
     }
 
     /**
@@ -876,63 +876,63 @@ public final class InfoScreenBuilder {
      */
     public void buildLogin(String[] account, boolean edit) {
         midlet.settingFields = copyOf(account);
-        form.createScreen(-32668, account[3]);
-        form.appendItem(-32668, session.getString(188));
-        form.createTextField(-32653, session.getString(45), account[4], 64, TextField.ANY);
-        form.appendItem(-32668, form.screenById(-32653));
-        form.createTextField(-32652, session.getString(489), "", 64, TextField.PASSWORD);
-        form.appendItem(-32668, form.screenById(-32652));
-        form.attachCommand(-32668, -127);
-        form.attachCommand(-32668, -48);
-        form.attachCommand(-32668, -101);
+        canvas.createScreen(-32668, account[3]);
+        canvas.appendItem(-32668, session.getString(188));
+        canvas.createTextField(-32653, session.getString(45), account[4], 64, TextField.ANY);
+        canvas.appendItem(-32668, canvas.screenById(-32653));
+        canvas.createTextField(-32652, session.getString(489), "", 64, TextField.PASSWORD);
+        canvas.appendItem(-32668, canvas.screenById(-32652));
+        canvas.attachCommand(-32668, -127);
+        canvas.attachCommand(-32668, -48);
+        canvas.attachCommand(-32668, -101);
     }
 
     /**
      * -32758, the main list: contacts, inbox, news, credit, settings (rows by refreshCommands).
      */
     public void buildMainScreen() {
-        form.createList(-32758, session.getString(0), List.IMPLICIT);
+        canvas.createList(-32758, session.getString(0), List.IMPLICIT);
         midlet.refreshCommands(-32758);
-        form.attachCommand(-32758, -91);
-        form.attachCommand(-32758, -70);
-        form.attachCommand(-32758, -68);
+        canvas.attachCommand(-32758, -91);
+        canvas.attachCommand(-32758, -70);
+        canvas.attachCommand(-32758, -68);
         midlet.updateBlockedCommand();
         midlet.updateUpdateCommand();
-        form.attachCommand(-32758, -115);
-        form.attachCommand(-32758, -99);
-        form.attachCommand(-32758, -100);
+        canvas.attachCommand(-32758, -115);
+        canvas.attachCommand(-32758, -99);
+        canvas.attachCommand(-32758, -100);
     }
 
     /**
      * -32757, the contacts a search found; picking one selects it in the list below.
      */
     public void buildMatches(Vector contacts) {
-        form.createList(-32757, session.getString(189), List.IMPLICIT);
+        canvas.createList(-32757, session.getString(189), List.IMPLICIT);
         for (int i = 0; i < contacts.size(); i++) {
             ContactEntry contact = (ContactEntry) contacts.elementAt(i);
-            form.appendChoice(-32757, contact.getDisplayName(), MessengerMidlet.entryColor(contact));
+            canvas.appendChoice(-32757, contact.getDisplayName(), MessengerMidlet.entryColor(contact));
         }
-        form.attachCommand(-32757, -124);
+        canvas.attachCommand(-32757, -124);
     }
 
     /**
      * -32717, the subject of an e-mail.
      */
-    public void buildMessageEditor(boolean a0) {
-        form.createScreen(-32717, session.getString(319));
-        form.createTextField(-32647, session.getString(319), "", 100, TextField.ANY);
-        form.appendItem(-32717, form.screenById(-32647));
-        form.attachCommand(-32717, -127);
-        form.attachCommand(-32717, -101);
+    public void buildSubjectEntry(boolean a0) {
+        canvas.createScreen(-32717, session.getString(319));
+        canvas.createTextField(-32647, session.getString(319), "", 100, TextField.ANY);
+        canvas.appendItem(-32717, canvas.screenById(-32647));
+        canvas.attachCommand(-32717, -127);
+        canvas.attachCommand(-32717, -101);
     }
 
     /**
      * -32674, the text of a new post.
      */
-    public void buildMoveTarget() {
-        form.createTextBox(-32674, session.getString(62), "", 1000, TextField.ANY);
-        form.attachCommand(-32674, -90);
-        form.attachCommand(-32674, -124);
+    public void buildPostEntry() {
+        canvas.createTextBox(-32674, session.getString(62), "", 1000, TextField.ANY);
+        canvas.attachCommand(-32674, -90);
+        canvas.attachCommand(-32674, -124);
     }
 
     /**
@@ -941,29 +941,29 @@ public final class InfoScreenBuilder {
      */
     public void buildNameEntry(String title, String text, boolean newContact) {
         int id = newContact ? -32751 : -32748;
-        form.createScreen(id, title);
+        canvas.createScreen(id, title);
         field(id, -32638, session.getString(96), text, 40, TextField.ANY);
         field(id, -32637, session.getString(98), "", 40, TextField.ANY);
         field(id, -32636, session.getString(100), "", 40, TextField.ANY);
         if (newContact) {
             choice(id, -32630, session.getString(179), Util.split(session.getString(102), '|'), 0);
         }
-        form.attachCommand(id, -105);
-        form.attachCommand(id, -124);
+        canvas.attachCommand(id, -105);
+        canvas.attachCommand(id, -124);
     }
 
     /**
      * -32722, the reader: the message becomes the selected one and is marked read; its parts are
      * shown by showPageRow. -32713 takes its details.
      */
-    public void buildNotice(Object[] message) {
+    public void buildReader(Object[] message) {
         midlet.selectedMessage = message;
-        form.createScreen(-32722, session.getString(204));
-        form.createScreen(-32713, session.getString(77));
+        canvas.createScreen(-32722, session.getString(204));
+        canvas.createScreen(-32713, session.getString(77));
         int[] commands = { -88, -87, -86, -80, -75, -74, -124 };
         for (int i = 0; i < commands.length; i++) {
             if (((Integer) message[5]).intValue() > 1 || (commands[i] != -75 && commands[i] != -74)) {
-                form.attachCommand(-32722, commands[i]);
+                canvas.attachCommand(-32722, commands[i]);
             }
         }
         int sequence = CommSession.getRecordSequence(message);
@@ -971,37 +971,37 @@ public final class InfoScreenBuilder {
             session.recordSent(message, sequence | 1, true);
             midlet.refreshFolder();
         }
-        midlet.showPageRow(-32722, 0);
+        midlet.showMessagePart(-32722, 0);
     }
 
     /**
      * -32732, the search: the start of a name; Search lists the contacts it fits.
      */
-    public void buildNumberEntry(String title, String text) {
-        form.createTextBox(-32732, title, text, 40, TextField.ANY);
-        form.attachCommand(-32732, -102);
-        form.attachCommand(-32732, -124);
+    public void buildNameSearch(String title, String text) {
+        canvas.createTextBox(-32732, title, text, 40, TextField.ANY);
+        canvas.attachCommand(-32732, -102);
+        canvas.attachCommand(-32732, -124);
     }
 
     /**
      * -32669: the kinds of account that can still be added (rows by MM.buildAddAccountMenu).
      */
-    public void buildOptions(boolean a0) {
-        form.createList(-32669, session.getString(49), List.IMPLICIT);
+    public void buildAccountKinds(boolean a0) {
+        canvas.createList(-32669, session.getString(49), List.IMPLICIT);
         midlet.buildAddAccountMenu(-32669);
-        form.attachCommand(-32669, -101);
-        form.attachCommand(-32669, -99);
+        canvas.attachCommand(-32669, -101);
+        canvas.attachCommand(-32669, -99);
     }
 
     /**
      * -32763: the activation code from the SMS.
      */
-    public void buildPinCheck() {
-        form.createScreen(-32763, session.getString(549));
-        form.createTextField(-32651, session.getString(543), "", 8, TextField.NUMERIC);
-        form.appendItem(-32763, form.screenById(-32651));
-        form.attachCommand(-32763, -127);
-        form.attachCommand(-32763, -124);
+    public void buildCodeEntry() {
+        canvas.createScreen(-32763, session.getString(549));
+        canvas.createTextField(-32651, session.getString(543), "", 8, TextField.NUMERIC);
+        canvas.appendItem(-32763, canvas.screenById(-32651));
+        canvas.attachCommand(-32763, -127);
+        canvas.attachCommand(-32763, -124);
     }
 
     public void buildPopup(boolean a0) {
@@ -1012,44 +1012,44 @@ public final class InfoScreenBuilder {
      */
     public void buildRemoteCall() {
         buildChoice(-32695, 68, 334, -32627, texts(new int[] { 395, 396 }), session.askForNumber ? 0 : 1, 513);
-        form.createTextField(-32658, session.getString(544), session.remoteNumber, 20, TextField.PHONENUMBER);
-        form.appendItem(-32695, form.screenById(-32658));
+        canvas.createTextField(-32658, session.getString(544), session.remoteNumber, 20, TextField.PHONENUMBER);
+        canvas.appendItem(-32695, canvas.screenById(-32658));
     }
 
     /**
      * -32736, the overview: every contact with its numbers and addresses.
      */
-    public void buildScrollView() {
-        form.createList(-32736, session.getString(21), List.IMPLICIT);
+    public void buildOverview() {
+        canvas.createList(-32736, session.getString(21), List.IMPLICIT);
         Vector contacts = ContactEntry.getContacts();
         for (int i = 0; i < contacts.size(); i++) {
             ContactEntry contact = (ContactEntry) contacts.elementAt(i);
-            form.appendChoice(-32736, contact.getDisplayName(), MessengerMidlet.entryColor(contact));
+            canvas.appendChoice(-32736, contact.getDisplayName(), MessengerMidlet.entryColor(contact));
             midlet.showNumbers(-32736, CommSession.concatVectors(contact.getFieldsByCategory((byte) 4, true), contact.getFieldsByCategory((byte) 5, true)),
                     contact.isGroup(), false, false);
         }
-        form.attachCommand(-32736, -124);
+        canvas.attachCommand(-32736, -124);
     }
 
     /**
      * -32714, words to search the messages for.
      */
     public void buildSearch() {
-        form.createScreen(-32714, session.getString(189));
-        form.createTextField(-32650, session.getString(502), "", 100, TextField.ANY);
-        form.appendItem(-32714, form.screenById(-32650));
-        form.attachCommand(-32714, -102);
-        form.attachCommand(-32714, -124);
+        canvas.createScreen(-32714, session.getString(189));
+        canvas.createTextField(-32650, session.getString(502), "", 100, TextField.ANY);
+        canvas.appendItem(-32714, canvas.screenById(-32650));
+        canvas.attachCommand(-32714, -102);
+        canvas.attachCommand(-32714, -124);
     }
 
     /**
      * -32702: one row a setting (the rows of MM.nextCommandId).
      */
     public void buildSettings() {
-        form.createList(-32702, session.getString(392), List.IMPLICIT);
+        canvas.createList(-32702, session.getString(392), List.IMPLICIT);
         refreshSettings(true);
-        form.attachCommand(-32702, -124);
-        form.attachCommand(-32702, -99);
+        canvas.attachCommand(-32702, -124);
+        canvas.attachCommand(-32702, -99);
     }
 
     /**
@@ -1070,28 +1070,28 @@ public final class InfoScreenBuilder {
      */
     public void buildSignatureEntry() {
         buildChoice(-32689, 377, 308, -32617, texts(new int[] { 255, 425 }), session.signatureMode, 134217729);
-        form.createTextField(-32645, session.getString(377), session.signature, 100, TextField.ANY);
-        form.appendItem(-32689, form.screenById(-32645));
+        canvas.createTextField(-32645, session.getString(377), session.signature, 100, TextField.ANY);
+        canvas.appendItem(-32689, canvas.screenById(-32645));
     }
 
     /**
      * -32680, the number of the phone that is called instead of the own one (-127), or that
      * calls through (-57).
      */
-    public void buildTargetPicker() {
-        form.createScreen(-32680, session.getString(68));
-        form.appendItem(-32680, session.getString(334));
-        form.createTextField(-32661, session.getString(544), session.remoteNumber, 30, TextField.PHONENUMBER);
-        form.appendItem(-32680, form.screenById(-32661));
-        form.attachCommand(-32680, -127);
-        form.attachCommand(-32680, -57);
-        form.attachCommand(-32680, -124);
+    public void buildRemoteNumberEntry() {
+        canvas.createScreen(-32680, session.getString(68));
+        canvas.appendItem(-32680, session.getString(334));
+        canvas.createTextField(-32661, session.getString(544), session.remoteNumber, 30, TextField.PHONENUMBER);
+        canvas.appendItem(-32680, canvas.screenById(-32661));
+        canvas.attachCommand(-32680, -127);
+        canvas.attachCommand(-32680, -57);
+        canvas.attachCommand(-32680, -124);
     }
 
     /**
      * -32738, the editor of an own detail.
      */
-    public void buildTemplateEditor(Object[] type, byte[][] entry, boolean a2) {
+    public void buildOwnDetailEditor(Object[] type, byte[][] entry, boolean a2) {
         editor(-32738, type, entry);
     }
 
@@ -1100,9 +1100,9 @@ public final class InfoScreenBuilder {
      */
     public void buildThemeList() {
         midlet.settingKey = 262145;
-        form.createList(-32692, session.getString(369), List.IMPLICIT);
-        form.appendChoice(-32692, session.getString(389), 127);
-        form.attachCommand(-32692, -124);
+        canvas.createList(-32692, session.getString(369), List.IMPLICIT);
+        canvas.appendChoice(-32692, session.getString(389), 127);
+        canvas.attachCommand(-32692, -124);
     }
 
     /**
@@ -1118,19 +1118,19 @@ public final class InfoScreenBuilder {
      * -32672, the post timeline: one row a post, or (textView) the posts as text; the choice is kept
      * as newsLayout.
      */
-    public void buildTransfer(boolean textView) {
+    public void buildTimeline(boolean textView) {
         session.newsLayout = textView ? 1 : 0;
         if (textView) {
-            form.createScreen(-32672, session.getString(526));
+            canvas.createScreen(-32672, session.getString(526));
         } else {
-            form.createList(-32672, session.getString(526), List.IMPLICIT);
-            form.attachCommand(-32672, -69);
+            canvas.createList(-32672, session.getString(526), List.IMPLICIT);
+            canvas.attachCommand(-32672, -69);
         }
         midlet.showNews(-32672);
-        form.attachCommand(-32672, textView ? -55 : -54);
-        form.attachCommand(-32672, -70);
-        form.attachCommand(-32672, -68);
-        form.attachCommand(-32672, -124);
+        canvas.attachCommand(-32672, textView ? -55 : -54);
+        canvas.attachCommand(-32672, -70);
+        canvas.attachCommand(-32672, -68);
+        canvas.attachCommand(-32672, -124);
     }
 
     /**
@@ -1141,13 +1141,13 @@ public final class InfoScreenBuilder {
     }
 
     private void phoneTypes(int id, ContactEntry contact, int ok, int back) {
-        form.createList(id, session.getString(179), List.IMPLICIT);
+        canvas.createList(id, session.getString(179), List.IMPLICIT);
         Vector types = ContactEntry.getFieldTypesFor(contact, (byte) 4);
         for (int i = 0; i < types.size(); i++) {
-            form.appendChoice(id, (String) ((Object[]) types.elementAt(i))[0], -120);
+            canvas.appendChoice(id, (String) ((Object[]) types.elementAt(i))[0], -120);
         }
-        form.attachCommand(id, ok);
-        form.attachCommand(id, back);
+        canvas.attachCommand(id, ok);
+        canvas.attachCommand(id, back);
     }
 
     /**
@@ -1156,15 +1156,15 @@ public final class InfoScreenBuilder {
      */
     public void buildVariantPicker(ContactEntry contact, byte group) {
         int id = contact == ContactEntry.getOwnContact() ? -32741 : -32746;
-        form.createList(id, session.getString(179), List.IMPLICIT);
+        canvas.createList(id, session.getString(179), List.IMPLICIT);
         Vector types = ContactEntry.getFieldTypesByGroup(group);
         for (int i = 0; i < types.size(); i++) {
             Object[] type = (Object[]) types.elementAt(i);
-            if ((((Short) type[3]).shortValue() & 1) != 0 && ContactEntry.matchesField(contact, type)) {
-                form.appendChoice(id, (String) type[0], 127);
+            if ((((Short) type[3]).shortValue() & 1) != 0 && ContactEntry.canTakeField(contact, type)) {
+                canvas.appendChoice(id, (String) type[0], 127);
             }
         }
-        form.attachCommand(id, -124);
+        canvas.attachCommand(id, -124);
     }
 
     /**
@@ -1177,22 +1177,22 @@ public final class InfoScreenBuilder {
     /**
      * -32711, the sender of an e-mail: the service mailbox or the e-mail account.
      */
-    public void buildWaitDialog() {
-        form.createScreen(-32711, session.getString(410));
-        form.createChoiceGroup(-32615, null, Choice.EXCLUSIVE);
-        form.appendChoice(-32615, session.label, 127);
-        form.appendChoice(-32615, midlet.labelFor(2), 127);
-        form.appendItem(-32711, form.screenById(-32615));
-        form.attachCommand(-32711, -125);
-        form.attachCommand(-32711, -124);
+    public void buildMailSenderChoice() {
+        canvas.createScreen(-32711, session.getString(410));
+        canvas.createChoiceGroup(-32615, null, Choice.EXCLUSIVE);
+        canvas.appendChoice(-32615, session.label, 127);
+        canvas.appendChoice(-32615, midlet.labelFor(2), 127);
+        canvas.appendItem(-32711, canvas.screenById(-32615));
+        canvas.attachCommand(-32711, -125);
+        canvas.attachCommand(-32711, -124);
     }
 
     /**
      * Writes the rows of -32702 again, e.g. after the accounts changed.
      */
     public void refreshSettings(boolean a0) {
-        form.clearAll(-32702);
-        for (int i = 0, id; (id = midlet.nextCommandId(i)) != 0; i++) {
+        canvas.clearAll(-32702);
+        for (int i = 0, id; (id = midlet.settingAtRow(i)) != 0; i++) {
             String text = "";
             for (int j = 0; j < SETTING_LABELS.length; j += 2) {
                 if (SETTING_LABELS[j] == id) {
@@ -1204,7 +1204,7 @@ public final class InfoScreenBuilder {
                     text = text + ": " + session.getString(session.hasFlag(id) ? 425 : 255);
                 }
             }
-            form.appendChoice(-32702, text, 127);
+            canvas.appendChoice(-32702, text, 127);
         }
     }
 }

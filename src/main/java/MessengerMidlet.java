@@ -63,7 +63,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     int pendingAction = -1;
     Vector alertScreens;
     /**
-     * Indexed by help topic; only topics 0 to 6 fit, and showPage and showStatus check that range
+     * Indexed by help topic; only topics 0 to 6 fit, and showPage and goBack check that range
      * before using it.
      */
     public boolean[] helpShown = new boolean[7];
@@ -221,11 +221,11 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         }
         session.updatePrefs();
         session.startSession();
-        // The flag makes history polling start only once. updateLabel persists the flag.
+        // The flag makes history polling start only once. saveState persists the flag.
         if (!session.hasFlag(67108864)) {
             session.setFlag(67108864, true);
             session.setupHistoryPolling();
-            updateLabel(1);
+            saveState(1);
         }
     }
 
@@ -248,11 +248,11 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 session.updateR(false);
                 return;
             case 28674:
-                screen.applyScreen(1);
+                screen.popScreens(1);
                 session.clearLoadingFlag();
                 return;
             default:
-                showStatus(1);
+                goBack(1);
                 return;
         }
     }
@@ -302,7 +302,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             return;
         }
         if (screen.isFree(-32684)) {
-            composer.addLocale("", 0);
+            composer.buildWaitScreen("", 0);
         }
         if (screen.topId() != -32684) {
             screen.pushScreen(-32684);
@@ -343,7 +343,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             // connection is marked failed.
             case -21846:
                 if ((session.loginState & 0x200) != 0 && !session.offline) {
-                    if (screen.isFree(-32758) || !screen.isCurrentStack(-32758)) {
+                    if (screen.isFree(-32758) || !screen.isOnStack(-32758)) {
                         onResume();
                     }
                     messageId = 26;
@@ -363,7 +363,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 break;
             case -21844:
                 if ((session.loginState & 0x200) != 0 && !session.offline) {
-                    if (screen.isFree(-32758) || !screen.isCurrentStack(-32758)) {
+                    if (screen.isFree(-32758) || !screen.isOnStack(-32758)) {
                         onResume();
                     }
                     messageId = 468;
@@ -446,7 +446,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         if (screen == null) {
             createScreens();
         }
-        composer.addCache();
+        composer.buildRegistration();
         screen.pushScreen(-32767);
     }
 
@@ -454,7 +454,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         if (screen == null) {
             createScreens();
         }
-        composer.buildLogin(!session.hasFlag(2048), session.hasFlag(128));
+        composer.buildCodeSent(!session.hasFlag(2048), session.hasFlag(128));
         screen.pushScreen(-32765);
     }
 
@@ -475,7 +475,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         if (screen == null) {
             createScreens();
         }
-        composer.addLocale(session.getString(278), 1520);
+        composer.buildWaitScreen(session.getString(278), 1520);
         screen.pushScreen(-32684);
         session.setFlag(session.pendingFlag, true);
     }
@@ -496,7 +496,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         form.setCommandListener(this);
         errorForm = form;
         display.setCurrent(form);
-        session.setScreenMode(0, false, true);
+        session.restartSession(0, false, true);
     }
 
     private void showUpdateNotice() {
@@ -504,14 +504,14 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             createScreens();
         }
         screen.pause();
-        screen.applyScreen(1);
+        screen.popScreens(1);
         String message = session.updateMessage;
         InfoScreenBuilder builder = composer;
-        builder.form.createScreen(-32766, builder.session.getString(264));
-        builder.form.appendItem(-32766, builder.session.getString(366));
-        builder.form.appendItem(-32766, message);
-        builder.form.attachCommand(-32766, -120);
-        builder.form.attachCommand(-32766, -119);
+        builder.canvas.createScreen(-32766, builder.session.getString(264));
+        builder.canvas.appendItem(-32766, builder.session.getString(366));
+        builder.canvas.appendItem(-32766, message);
+        builder.canvas.attachCommand(-32766, -120);
+        builder.canvas.attachCommand(-32766, -119);
         screen.pushScreen(-32766);
         screen.resume();
     }
@@ -523,18 +523,18 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         // The notice shows only when both its title and text are non-empty. Otherwise login
         // proceeds at once.
         if (session.note.length() != 0 && session.noticeText.length() != 0) {
-            screen.applyScreen(1);
+            screen.popScreens(1);
             InfoScreenBuilder builder = composer;
             String title = session.note;
             String text = session.noticeText;
-            builder.form.createScreen(-32768, title);
-            builder.form.appendItem(-32768, text);
-            builder.form.attachCommand(-32768, -120);
-            builder.form.attachCommand(-32768, -100);
+            builder.canvas.createScreen(-32768, title);
+            builder.canvas.appendItem(-32768, text);
+            builder.canvas.attachCommand(-32768, -120);
+            builder.canvas.attachCommand(-32768, -100);
             screen.pushScreen(-32768);
             return;
         }
-        composer.addLocale(session.getString(278), 1288);
+        composer.buildWaitScreen(session.getString(278), 1288);
         screen.pushScreen(-32684);
         session.sendLogin();
     }
@@ -546,19 +546,19 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         createScreens();
         session.settingsData = session.loadSettings();
         screen.pause();
-        composer.addLocale(session.getString(0), -1);
+        composer.buildWaitScreen(session.getString(0), -1);
         showPage(-32684, false);
         // The first run, without flag 67108864, resets the account and requests a sync. The
         // welcome message shows at most once per run, and only when bit 62 of the settings is set.
         if (!session.hasFlag(67108864)) {
-            composer.addLocale(session.getString(278), 0);
+            composer.buildWaitScreen(session.getString(278), 0);
             screen.removeCommandFrom(-32684, -101);
             showPage(-32684, false);
             session.resetAccount();
             session.request(1047);
             session.updatePrefs();
             session.setRegistered(false);
-            updateLabel(1);
+            saveState(1);
             requestRestoreOffer();
         } else if (!welcomeShown && !session.hasFlag(129) && !session.hasFlag(2049)
                 && CommSession.getBoolean(session.settingsData, 62, true)) {
@@ -609,7 +609,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 if (screen == null) {
                     createScreens();
                 }
-                session.downloadUpdate();
+                session.importPhoneBook();
                 return;
             case 4096:
                 if (screen == null) {
@@ -680,13 +680,13 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 break;
         }
         if (changed != 0) {
-            updateLabel(1);
+            saveState(1);
         }
     }
 
     protected final void showSettings(int setting) {
         screen.pause();
-        screen.applyScreen(2);
+        screen.popScreens(2);
         composer.buildSettings();
         screen.pushScreen(-32702);
         screen.resume();
@@ -694,7 +694,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Scans rows upward from 0 until nextCommandId yields the wanted setting or 0, and selects a
+     * Scans rows upward from 0 until settingAtRow yields the wanted setting or 0, and selects a
      * row only when one matched.
      */
     protected final void selectSetting(int setting) {
@@ -702,17 +702,17 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         int id;
         do {
             index++;
-        } while ((id = nextCommandId(index)) != 0 && id != setting);
+        } while ((id = settingAtRow(index)) != 0 && id != setting);
         if (id != 0) {
             screen.selectIndex(-32702, index, true);
         }
     }
 
     public final void requestRestoreOffer() {
-        composer.addLocale(session.getString(278), 0);
+        composer.buildWaitScreen(session.getString(278), 0);
         screen.removeCommandFrom(-32684, -101);
         screen.pushScreen(-32684);
-        session.requestData(1);
+        session.requestBackups(1);
     }
 
     public final void openContacts() {
@@ -751,7 +751,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         if (session.hasFlag(33554432) && topic >= 0 && topic < 7 && !helpShown[topic]) {
             helpShown[topic] = true;
             showHelp(topic);
-            updateLabel(1);
+            saveState(1);
         }
         showPendingNotices(false);
     }
@@ -776,15 +776,15 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         display.setCurrent(alert);
     }
 
-    protected final void showStatus(int count) {
-        screen.applyScreen(count);
-        session.trimLongStrings();
+    protected final void goBack(int count) {
+        screen.popScreens(count);
+        session.trimCaches();
         int topic;
         if (session.hasFlag(33554432) && (topic = helpTopicFor(screen.topId())) >= 0
                 && topic < 7 && !helpShown[topic]) {
             helpShown[topic] = true;
             showHelp(topic);
-            updateLabel(1);
+            saveState(1);
         }
         showPendingNotices(false);
     }
@@ -798,14 +798,14 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         if (!screen.isFree(-32758) && screen.topId() == -32758 || forced) {
             if (session.hasFlag(1024)) {
                 InfoScreenBuilder builder = composer;
-                builder.form.createScreen(-32760, builder.session.getString(36));
-                builder.form.appendItem(-32760, new StringBuffer().append(builder.session.suggestText).append("\n").append("\n").toString());
+                builder.canvas.createScreen(-32760, builder.session.getString(36));
+                builder.canvas.appendItem(-32760, new StringBuffer().append(builder.session.suggestText).append("\n").append("\n").toString());
                 if (builder.session.suggestMode == 2) {
-                    builder.items.inviteField = builder.form.createTextField(builder.session.suggestNumber, 4, 1);
-                    builder.form.appendItem(-32760, builder.items.inviteField);
+                    builder.items.inviteField = builder.canvas.createTextField(builder.session.suggestNumber, 4, 1);
+                    builder.canvas.appendItem(-32760, builder.items.inviteField);
                 }
-                builder.form.attachCommand(-32760, updateCommand);
-                builder.form.attachCommand(-32760, -124);
+                builder.canvas.attachCommand(-32760, updateCommand);
+                builder.canvas.attachCommand(-32760, -124);
                 showPage(-32760, false);
             }
             if (session.hasFlag(512)) {
@@ -824,18 +824,18 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     default:
                         break;
                 }
-                builder.form.createScreen(-32761, builder.session.getString(279));
+                builder.canvas.createScreen(-32761, builder.session.getString(279));
                 if (textId >= 0) {
-                    builder.form.appendItem(-32761, new StringBuffer().append(builder.session.getString(textId)).append("\n").append("\n").toString());
+                    builder.canvas.appendItem(-32761, new StringBuffer().append(builder.session.getString(textId)).append("\n").append("\n").toString());
                 }
-                builder.items.rateField = builder.form.createTextField(builder.session.rateLink, 4, 1);
-                builder.form.appendItem(-32761, builder.items.rateField);
-                builder.form.attachCommand(-32761, noticeCommand);
-                builder.form.attachCommand(-32761, -124);
+                builder.items.rateField = builder.canvas.createTextField(builder.session.rateLink, 4, 1);
+                builder.canvas.appendItem(-32761, builder.items.rateField);
+                builder.canvas.attachCommand(-32761, noticeCommand);
+                builder.canvas.attachCommand(-32761, -124);
                 showPage(-32761, false);
             }
             if (session.hasFlag(65537)) {
-                composer.addAbout();
+                composer.buildInvitation();
                 showPage(-32759, false);
             }
         }
@@ -1388,7 +1388,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
 
     /**
      * currentFieldType[4] holds bytes: [0] is the field id used when creating, [1] selects the
-     * encoding below, and [2] picks how many screens showStatus drops after adding. A
+     * encoding below, and [2] picks how many screens goBack drops after adding. A
      * currentFieldType[2] above 150 means the value was edited on the large text screen: -32738
      * for the own contact, -32739 otherwise.
      */
@@ -1421,7 +1421,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                         flags = (byte) parts[2].charAt(0);
                         service = parts[4];
                     }
-                    record = ContactEntry.encodeFieldEntry(number, label, code, flags, service);
+                    record = ContactEntry.encodePhone(number, label, code, flags, service);
                     break;
                 }
             // currentFieldType[1] is a tab-separated list whose first row is skipped. Each row
@@ -1435,7 +1435,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 }
             // Parses without catching, so validateField must have accepted these boxes first.
             case 8:
-                record = ContactEntry.encodeShortPair(Short.parseShort(screen.getBoxText(-32635)), Byte.parseByte(screen.getBoxText(-32634)),
+                record = ContactEntry.encodeDate(Short.parseShort(screen.getBoxText(-32635)), Byte.parseByte(screen.getBoxText(-32634)),
                         Byte.parseByte(screen.getBoxText(-32633)));
                 break;
             // Types 10, 11 and 12 store the number in 2, 1 and 4 bytes respectively.
@@ -1449,17 +1449,17 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 record = ContactEntry.encodeInt(Integer.parseInt(screen.getBoxText(-32632)), 4);
                 break;
             case 13:
-                record = ContactEntry.encodeThreeStrings(screen.getBoxText(-32638), screen.getBoxText(-32637), screen.getBoxText(-32636));
+                record = ContactEntry.encodeName(screen.getBoxText(-32638), screen.getBoxText(-32637), screen.getBoxText(-32636));
                 break;
             case 14:
                 {
                     String second;
                     if (!screen.formMode) {
-                        second = screen.getScreenTitle(-32637);
+                        second = screen.getItemText(-32637);
                     } else {
                         second = screen.getBoxText(-32637);
                     }
-                    record = ContactEntry.encodeTwoStrings(screen.getBoxText(-32638), second);
+                    record = ContactEntry.encodeCustomText(screen.getBoxText(-32638), second);
                     break;
                 }
             default:
@@ -1479,13 +1479,13 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             currentEntry = contact.createField(((byte[]) currentFieldType[4])[0], record);
             contact.addField(currentEntry, true);
             if (!registering && ((byte[]) currentFieldType[4])[2] != 0) {
-                showStatus(2);
+                goBack(2);
             } else {
-                showStatus(1);
+                goBack(1);
             }
         }
         if (record != null) {
-            updateLabel(3);
+            saveState(3);
             return currentEntry;
         }
         return null;
@@ -1545,7 +1545,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     int length = screen.getBoxText(-32638).length();
                     int total;
                     if (!screen.formMode) {
-                        total = length + screen.getScreenTitle(-32637).length();
+                        total = length + screen.getItemText(-32637).length();
                     } else {
                         total = length + screen.getBoxText(-32637).length();
                     }
@@ -1563,15 +1563,15 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      * An empty number only shows an info alert. Otherwise the number is sent to "self" as a
      * type-13 entry.
      */
-    protected final void decodeName(String number) {
+    protected final void registerNumber(String number) {
         cancelled = false;
         if (number.length() > 0) {
-            composer.addLocale(session.getString(88), 256);
+            composer.buildWaitScreen(session.getString(88), 256);
             screen.pushScreen(-32684);
             registering = true;
             publishing = false;
             Vector entries = new Vector();
-            entries.addElement(ContactEntry.createRecord((byte) 0, (byte) 13, ContactEntry.encodeFieldEntry(number, "", (byte) 0, (byte) 0, "0")));
+            entries.addElement(ContactEntry.createRecord((byte) 0, (byte) 13, ContactEntry.encodePhone(number, "", (byte) 0, (byte) 0, "0")));
             session.updateEntries("self", entries);
         } else {
             showAlert(session.getString(348), session.getString(232), AlertType.INFO);
@@ -1585,7 +1585,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         }
         Vector phones = contact.getFieldsByCategory((byte) 4, true);
         if (phones.size() > 0) {
-            composer.addLocale(session.getString(88), 256);
+            composer.buildWaitScreen(session.getString(88), 256);
             screen.pushScreen(-32684);
             sentContactId = contact.getId();
             byte[][] counter;
@@ -1597,7 +1597,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 contact.addField(contact.createField((byte) 25, ContactEntry.encodeInt(1, 2)), true);
             }
             rebuildList(true);
-            updateLabel(3);
+            saveState(3);
             if (publish) {
                 confirmSave = true;
             } else {
@@ -1616,7 +1616,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             }
             if (phones.size() > 1) {
                 if (phoneIndex < 0) {
-                    composer.addContact(contact);
+                    composer.buildCallNumbers(contact);
                     showPage(-32755, false);
                     return;
                 }
@@ -1637,7 +1637,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Uses the same flag bits as sendWelcomeList. Each entry shows the display name with the
+     * Uses the same flag bits as loadRecipients. Each entry shows the display name with the
      * address in brackets, cut to 20 characters, or the bare address when there is no name.
      */
     private void showRecipientSummary(Vector rows) {
@@ -1732,7 +1732,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         screen.resume();
     }
 
-    public final void showListMenu() {
+    public final void refreshOwnContact() {
         screen.pause();
         if (!screen.isFree(-32687)) {
             screen.clearAll(-32687);
@@ -1900,7 +1900,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         new Vector();
         int skipSelected = 0;
         Vector source;
-        if (recipientMode != 0 && screen.isCurrentStack(-32733)) {
+        if (recipientMode != 0 && screen.isOnStack(-32733)) {
             source = this.recipientContacts;
             // Option bit 8 leaves the contact at contactIndex out of the results.
             skipSelected = (recipientOptions & 8) == 8 ? 1 : 0;
@@ -1949,12 +1949,12 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             screen.removeScreen(-32746);
             currentEntry = null;
             currentFieldType = avail;
-            composer.addKeys(avail, null, true);
+            composer.buildRequiredDetail(avail, null, true);
             showPage(-32737, false);
             return;
         }
         session.loginState |= 0x2000;
-        updateLabel(1);
+        saveState(1);
         session.saveProfile();
         session.updateR(false);
     }
@@ -1967,7 +1967,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     protected final void processPayment() {
         new StringBuffer().append("processPayment: ").append(paymentType).append(" ").append(paymentOption).toString();
         if (paymentType < 0) {
-            composer.addLocale(session.getString(278), 519);
+            composer.buildWaitScreen(session.getString(278), 519);
             showPage(-32684, false);
             session.requestPaymentMethods();
             return;
@@ -1982,7 +1982,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 return;
             }
             boolean hasInfo = session.paymentInfo[paymentType][2].length() > 0;
-            composer.addPayment(session.paymentInfo[paymentType][0], session.paymentObj[paymentType], hasInfo);
+            composer.buildPaymentOptions(session.paymentInfo[paymentType][0], session.paymentObj[paymentType], hasInfo);
             screen.pushScreen(-32705);
         } else {
             if (session.paymentObj[paymentType][paymentOption][5].length > 0 && paymentFields.size() == 0) {
@@ -2001,7 +2001,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      * Integer, and text items send their text.
      */
     protected final void submitPayment() {
-        composer.addLocale(session.getString(278), 520);
+        composer.buildWaitScreen(session.getString(278), 520);
         showPage(-32684, false);
         Vector values = new Vector();
         int size = paymentFields.size();
@@ -2146,12 +2146,12 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
 
     public final void showDialog(String title, String text, int type) {
         this.dialogType = type;
-        composer.addNote(title, text, type == 1 || type == 13);
+        composer.buildQuestion(title, text, type == 1 || type == 13);
         screen.pushScreen(-32683);
     }
 
     // Returns the setting id shown at the given row of the settings list; rows depend on enabled features.
-    public final int nextCommandId(int row) {
+    public final int settingAtRow(int row) {
         int i = 0;
         i++;
         if (row == 0) {
@@ -2287,17 +2287,17 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         return session.getString(285);
     }
 
-    protected final void showWarning() {
-        composer.addLocale(session.getString(278), 1536);
+    protected final void startBackup() {
+        composer.buildWaitScreen(session.getString(278), 1536);
         screen.removeCommandFrom(-32684, -101);
         screen.pushScreen(-32684);
-        session.requestHistory();
+        session.openBackup();
     }
 
-    protected final void showError() {
-        composer.addLocale(session.getString(278), 1539);
+    protected final void requestBackups() {
+        composer.buildWaitScreen(session.getString(278), 1539);
         screen.pushScreen(-32684);
-        session.requestData(0);
+        session.requestBackups(0);
     }
 
     protected static String shortTitle(Object[] entry) {
@@ -2325,7 +2325,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         // Every type except 1 and 3 needs flag 4097. Without it, the no-account screen is shown
         // instead.
         if (session.messageType != 1 && !session.hasFlag(4097) && session.messageType != 3) {
-            composer.addNoAccount(true);
+            composer.buildPinEntry(true);
             showPage(-32700, false);
             return;
         }
@@ -2387,17 +2387,17 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             Vector recipientRows = (Vector) currentMessage[1];
             recipientRows.addElement(CommSession.newTagRow(1073741825, session.copyAddress, session.accountName, 0));
         }
-        sendWelcomeList();
+        loadRecipients();
         if (session.messageType != 5 && session.messageType != 4) {
             if (this.composeMode == 3) {
                 if (session.messageType == 1) {
-                    composer.addInput(session.getString(156), (byte) 3, 4, 102);
+                    composer.buildRecipientPicker(session.getString(156), (byte) 3, 4, 102);
                 } else if (session.messageType == 3) {
-                    composer.addInput(session.getString(240), (byte) 3, 16, 70);
+                    composer.buildRecipientPicker(session.getString(240), (byte) 3, 16, 70);
                 }
                 // Called again because addInput may have prepared a new recipient screen that
                 // reads these tables.
-                sendWelcomeList();
+                loadRecipients();
                 showRecipients(-32733);
             }
             composer.buildCompose(-32725, session.messageType, this.composeMode == 3 ? -90 : -125, -124);
@@ -2421,7 +2421,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             currentMessage[8] = new StringBuffer().append(session.getString(403)).append(" ").append(title).toString();
         }
         if (!screen.formMode) {
-            composer.addDisplay(session.messageType == 5);
+            composer.buildDrawnEditor(session.messageType == 5);
             screen.setFieldText(-32647, (String) currentMessage[8]);
             showRecipientSummary((Vector) currentMessage[1]);
             if ((String) currentMessage[6] != "") {
@@ -2430,7 +2430,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             showPage(-32712, false);
             return;
         }
-        composer.addHelp(currentMessage, session.messageType == 5);
+        composer.buildMessageParts(currentMessage, session.messageType == 5);
         showPage(-32716, false);
     }
 
@@ -2438,7 +2438,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      * Mode 1 sets bit 2 of the original's sequence flags and mode 2 sets bit 4. Any open folder
      * list is redrawn to show the change.
      */
-    protected final void resetOperation() {
+    protected final void markOriginal() {
         if (composeMode == 1) {
             Object[] message = this.selectedMessage;
             session.recordSent(message, CommSession.getRecordSequence(message) | 2, true);
@@ -2459,10 +2459,10 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 screen.resume();
             }
         }
-        updateLabel(-1);
+        saveState(-1);
     }
 
-    protected final void showReceipt(int screenId, boolean read) {
+    protected final void markRead(int screenId, boolean read) {
         Object[] record = currentItem();
         if (messageIndex >= 0) {
             // Only bit 1 changes: it is cleared, then set when read. Flags 0b0111 with read false
@@ -2489,7 +2489,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      * Vector with a copy of that field. Other rows are keyed by prefix plus address and hold the
      * address, for example "_MAIL_" plus the address.
      */
-    public final void sendWelcomeList() {
+    public final void loadRecipients() {
         Vector rows = (Vector) currentMessage[1];
         recipients = toRecipients = new Hashtable();
         ccRecipients = new Hashtable();
@@ -2526,7 +2526,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             if (ownerId != -1) {
                 entry = ContactEntry.resolveReference(field);
             } else if (fieldType == 13) {
-                entry = ContactEntry.createRecord((byte) 0, (byte) 13, ContactEntry.encodeFieldEntry(row[0], "", (byte) 0, (byte) 0, ""));
+                entry = ContactEntry.createRecord((byte) 0, (byte) 13, ContactEntry.encodePhone(row[0], "", (byte) 0, (byte) 0, ""));
             } else {
                 entry = ContactEntry.createRecord((byte) 0, (byte) fieldType, ContactEntry.encodeUtf(row[0]));
             }
@@ -2620,7 +2620,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         if (Util.intField(currentFolder, 0) == 1 && Util.intField(currentFolder, 2) > 0
                 && session.inboxItems.size() < Math.min(40, Util.intField(currentFolder, 2))) {
             loadingPage = true;
-            composer.addLocale(session.getString(278), 0);
+            composer.buildWaitScreen(session.getString(278), 0);
             screen.removeCommandFrom(-32684, -101);
             screen.pushScreen(-32684);
             session.inboxItems.removeAllElements();
@@ -2629,7 +2629,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         }
         if (Util.intField(currentFolder, 0) == 2 && Util.intField(currentFolder, 2) > 0 && session.outboxItems.size() == 0) {
             loadingPage = true;
-            composer.addLocale(session.getString(278), 0);
+            composer.buildWaitScreen(session.getString(278), 0);
             screen.removeCommandFrom(-32684, -101);
             screen.pushScreen(-32684);
             session.outboxItems.removeAllElements();
@@ -2643,10 +2643,10 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             if (loadingPage) {
                 screen.pause();
                 loadingPage = false;
-                screen.applyScreen(1);
+                screen.popScreens(1);
                 if (screen.topId() == -32720) {
                     showList(-32720, currentFolder, pageIndex);
-                    screen.setTitle2(-32720, title);
+                    screen.setScreenTitle(-32720, title);
                     screen.resume();
                 } else {
                     composer.buildFolder(title, pageIndex, Util.intField(currentFolder, 0) == 2);
@@ -2662,7 +2662,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 return;
             }
             loadingPage = true;
-            composer.addLocale(session.getString(278), 1030);
+            composer.buildWaitScreen(session.getString(278), 1030);
             screen.removeCommandFrom(-32684, -101);
             screen.pushScreen(-32684);
             session.folderItems.removeAllElements();
@@ -2674,11 +2674,11 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         screen.pause();
         if (loadingPage) {
             loadingPage = false;
-            screen.applyScreen(1);
+            screen.popScreens(1);
         }
         if (screen.topId() == -32720) {
             showList(-32720, currentFolder, pageIndex);
-            screen.setTitle2(-32720, title);
+            screen.setScreenTitle(-32720, title);
         } else {
             composer.buildFolder(title, pageIndex, Util.intField(currentFolder, 0) == 2);
             showPage(-32720, false);
@@ -2708,7 +2708,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             title = new StringBuffer().append(folder[1]).append(" ").append("(").append(session.getString(525)).append(" ")
                     .append(index + 1).append("/").append(pages).append(")").toString();
         }
-        screen.setTitle2(-32720, title);
+        screen.setScreenTitle(-32720, title);
         Vector items = new Vector();
         int total = Util.intField(folder, 2);
         int folderType;
@@ -2795,7 +2795,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      * Only the requested part gets its text. Parts 2 to n are added as placeholders numbered by
      * part.
      */
-    protected final void showPageRow(int screenId, int partIndex) {
+    protected final void showMessagePart(int screenId, int partIndex) {
         screen.pause();
         int parts = ((Integer) selectedMessage[5]).intValue();
         this.partIndex = partIndex;
@@ -2805,7 +2805,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             screen.appendItem(-32722, UiCanvas.makeTextEntry(i, null));
         }
         String title = session.getString(204);
-        screen.setTitle2(-32722, title);
+        screen.setScreenTitle(-32722, title);
         screen.resume();
     }
 
@@ -3051,7 +3051,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         return -106;
     }
 
-    protected final void updateLabel(int what) {
+    protected final void saveState(int what) {
         session.save(what);
     }
 
@@ -3068,7 +3068,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     mode = 12;
                 }
                 if (itemId == -32643) {
-                    composer.addInput(session.getString(211), (byte) 6, mode, 1);
+                    composer.buildRecipientPicker(session.getString(211), (byte) 6, mode, 1);
                     recipients = toRecipients;
                     screen.pause();
                     showRecipients(-32733);
@@ -3077,7 +3077,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     return true;
                 }
                 if (itemId == -32642) {
-                    composer.addInput(session.getString(235), (byte) 7, mode, 1);
+                    composer.buildRecipientPicker(session.getString(235), (byte) 7, mode, 1);
                     recipients = ccRecipients;
                     screen.pause();
                     showRecipients(-32733);
@@ -3086,7 +3086,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     return true;
                 }
                 if (itemId == -32641) {
-                    composer.addInput(session.getString(65), (byte) 8, mode, 1);
+                    composer.buildRecipientPicker(session.getString(65), (byte) 8, mode, 1);
                     recipients = bccRecipients;
                     screen.pause();
                     showRecipients(-32733);
@@ -3103,7 +3103,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 if (itemId == -32725 && screen.getBoxText(-32725).length() <= 0) {
                     return false;
                 }
-                if (itemId == -32712 && Util.normalizeText(screen.getFieldText(-32647)).length() <= 0 && screen.getScreenTitle(-32644).length() <= 0) {
+                if (itemId == -32712 && Util.normalizeText(screen.getFieldText(-32647)).length() <= 0 && screen.getItemText(-32644).length() <= 0) {
                     return false;
                 }
                 if (itemId == -32716 && ((String) currentMessage[8]).length() <= 0 && ((String) currentMessage[9]).length() <= 0) {
@@ -3125,7 +3125,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             if (itemId == -32758 && ContactEntry.getChangeCount() >= 20
                     && System.currentTimeMillis() - session.lastRatePrompt * 1000L >= 259200000L) {
                 session.lastRatePrompt = (int) (System.currentTimeMillis() / 1000L);
-                updateLabel(1);
+                saveState(1);
                 ContactEntry.resetChangeCount(0);
                 showMessage(26, null);
             }
@@ -3284,7 +3284,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 String key;
                 // An address entry whose value is just the bare prefix is skipped.
                 if ((key = (String) current).startsWith(NUM) && !recipients.get(key).equals(NUM)) {
-                    byte[][] field = ContactEntry.createRecord((byte) 0, (byte) 13, ContactEntry.encodeFieldEntry((String) recipients.get(current), "", (byte) 0, (byte) 0, ""));
+                    byte[][] field = ContactEntry.createRecord((byte) 0, (byte) 13, ContactEntry.encodePhone((String) recipients.get(current), "", (byte) 0, (byte) 0, ""));
                     fields.addElement(field);
                     names.addElement("");
                     kinds.addElement("0");
@@ -3321,7 +3321,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 for (int i = 0; i < size; i++) {
                     byte[][] field = (byte[][]) row.elementAt(i);
                     fields.addElement(field);
-                    kinds.addElement(new StringBuffer().append("").append(CommSession.detectVersion(field)).toString());
+                    kinds.addElement(new StringBuffer().append("").append(CommSession.addressKind(field)).toString());
                     names.addElement(name);
                     records.addElement(ContactEntry.makeReference(contact, field));
                 }
@@ -3332,9 +3332,9 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             case 1:
             case 2:
                 {
-                    screen.applyScreen(1);
+                    screen.popScreens(1);
                     tempContact = ContactEntry.createContact();
-                    tempContact.addField(tempContact.createField((byte) 11, ContactEntry.encodeThreeStrings("", "", "")), false);
+                    tempContact.addField(tempContact.createField((byte) 11, ContactEntry.encodeName("", "", "")), false);
                     tempContact.addField(tempContact.createField((byte) 29, ContactEntry.encodeInt(1, 1)), false);
                     int recordCount = records.size();
                     for (int i = 0; i < recordCount; i++) {
@@ -3342,7 +3342,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     }
                     if (recipientMode == 2) {
                         if (session.askTarget) {
-                            composer.buildTargetPicker();
+                            composer.buildRemoteNumberEntry();
                             showScreen(-32680);
                             return;
                         }
@@ -3366,12 +3366,12 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                         contact.addField(contact.createField((byte) 26, ContactEntry.encodeInt(1, 1)), true);
                     }
                     rebuildList(true);
-                    updateLabel(3);
+                    saveState(3);
                     for (int i = 0; i < fields.size(); i++) {
                         byte[][] field = ContactEntry.resolveReference((byte[][]) fields.elementAt(i));
                         String itemName = (String) names.elementAt(i);
                         int kind;
-                        if ((kind = CommSession.detectVersion(field)) == 0) {
+                        if ((kind = CommSession.addressKind(field)) == 0) {
                             String[] values = ContactEntry.getPhoneParts(field);
                             if (session.contactNames != null && session.contactNames.containsKey(values[0])) {
                                 itemName = (String) session.contactNames.get(values[0]);
@@ -3399,7 +3399,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     rebuilding = true;
                     screen.focusScreen(composeScreen);
                     rebuilding = false;
-                    composer.addLocale(session.getString(278), 0);
+                    composer.buildWaitScreen(session.getString(278), 0);
                     showScreen(-32684);
                     record[8] = "";
                     if (recipientMode == 3) {
@@ -3422,9 +3422,9 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     for (int i = 0; i < fields.size(); i++) {
                         contact.addField((byte[][]) records.elementAt(i), true);
                     }
-                    composer.addEntry(contact);
-                    updateLabel(3);
-                    screen.applyScreen(3);
+                    composer.buildContact(contact);
+                    saveState(3);
+                    screen.popScreens(3);
                     showScreen(-32754);
                     return;
                 }
@@ -3466,7 +3466,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                         byte[][] field = ContactEntry.resolveReference((byte[][]) fields.elementAt(i));
                         String itemName = (String) names.elementAt(i);
                         int kind;
-                        if ((kind = CommSession.detectVersion(field)) == 0) {
+                        if ((kind = CommSession.addressKind(field)) == 0) {
                             String[] values = ContactEntry.getPhoneParts(field);
                             if (session.contactNames != null && session.contactNames.containsKey(values[0])) {
                                 itemName = (String) session.contactNames.get(values[0]);
@@ -3483,13 +3483,13 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     }
                     currentMessage[1] = rows;
                     screen.pause();
-                    if (!screen.isTouchMode()) {
+                    if (!screen.isFormMode()) {
                         showRecipientSummary(rows);
                     } else {
                         screen.clearItems(-32716);
                         showMessageBody(-32716, currentMessage, session.messageType == 1);
                     }
-                    screen.applyScreen(1);
+                    screen.popScreens(1);
                     screen.resume();
                     break;
                 }
@@ -3501,7 +3501,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     int size = contacts.size();
                     for (int i = 0; i < size; i++) {
                         ContactEntry current = (ContactEntry) contacts.elementAt(i);
-                        if (ContactEntry.matchesField(current, currentFieldType)) {
+                        if (ContactEntry.canTakeField(current, currentFieldType)) {
                             current.addField(ContactEntry.cloneRecord(currentEntry), true);
                             contact = current;
                         } else {
@@ -3511,10 +3511,10 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                     }
                     if (contact != null) {
                         contactIndex = ContactEntry.getContacts().indexOf(contact);
-                        updateLabel(3);
+                        saveState(3);
                         screen.pause();
-                        showStatus(3);
-                        composer.addEntry(contact);
+                        goBack(3);
+                        composer.buildContact(contact);
                         showScreen(-32754);
                         if (confirmSave) {
                             showDialog(session.getString(147), session.getString(126), 13);
@@ -3563,7 +3563,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      */
     public final void onDialogClosed(int command) {
         if (command != -124) {
-            showStatus(1);
+            goBack(1);
         }
     }
 
@@ -3677,7 +3677,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         // 2097153 flag is also set. It is 0 otherwise. composeMessage reads it to choose the
         // sender.
         session.displayState = (byte) (session.accountCount(4) + session.accountCount(2) == 1 ? session.hasFlag(2097153) ? 2 : 1 : 0);
-        updateLabel(1);
+        saveState(1);
         if (!screen.isFree(-32702)) {
             composer.refreshSettings(true);
             selectSetting(4194305);
@@ -3789,7 +3789,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             session.newsItems = new Vector();
         }
         if (session.newsItems.size() == 0) {
-            composer.addLocale(session.getString(278), 0);
+            composer.buildWaitScreen(session.getString(278), 0);
             screen.removeCommandFrom(-32684, -101);
             screen.pushScreen(-32684);
             loadingNews = true;

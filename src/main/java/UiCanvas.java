@@ -290,8 +290,8 @@ public final class UiCanvas extends Canvas
                 ((Displayable)screen).addCommand(command);
         } else {
             FormItem canvasScreen = (FormItem)screen;
-            if (!canvasScreen.listeners.contains(command))
-                canvasScreen.listeners.addElement(command);
+            if (!canvasScreen.commands.contains(command))
+                canvasScreen.commands.addElement(command);
             if (screen == topScreen()) {
                 canvasScreen.id = selectedIdx;
                 showCurrent();
@@ -325,7 +325,7 @@ public final class UiCanvas extends Canvas
             ((Displayable)screen).removeCommand(command);
         } else {
             FormItem canvasScreen = (FormItem)screen;
-            canvasScreen.listeners.removeElement(command);
+            canvasScreen.commands.removeElement(command);
             if (screen == topScreen()) {
                 canvasScreen.id = selectedIdx;
                 showCurrent();
@@ -363,13 +363,13 @@ public final class UiCanvas extends Canvas
             canvasScreen.label = title;
             canvasScreen.type = 1;
             canvasScreen.items = new Vector();
-            canvasScreen.listeners = new Vector();
+            canvasScreen.commands = new Vector();
             screens.put(new Integer(id), canvasScreen);
             setListener(id, host);
         }
     }
 
-    public final boolean isCurrentStack(int id) {
+    public final boolean isOnStack(int id) {
         return screenStack.contains(screenById(id));
     }
 
@@ -397,7 +397,7 @@ public final class UiCanvas extends Canvas
                     row = (FormItem)item;
                 } else if (item instanceof String) {
                     row.type = 100;
-                    Vector lines = wrapText((String)item, FormItem.values, FormItem.count, true);
+                    Vector lines = wrapText((String)item, FormItem.fontSpecs, FormItem.wrapWidth, true);
                     row.choices = new String[lines.size()];
                     lines.copyInto(row.choices);
                 } else if (item instanceof Image) {
@@ -672,7 +672,7 @@ public final class UiCanvas extends Canvas
         }
     }
 
-    public final void getSelectedFlags2(int screenId, boolean flags[]) {
+    public final void getSelectedFlags(int screenId, boolean flags[]) {
         Object screen;
         if ((screen = screenById(screenId)) instanceof Choice) {
             ((Choice)screen).getSelectedFlags(flags);
@@ -689,7 +689,7 @@ public final class UiCanvas extends Canvas
         }
     }
 
-    public final void setSelectedFlags2(int screenId, boolean flags[]) {
+    public final void setSelectedFlags(int screenId, boolean flags[]) {
         Object screen;
         if ((screen = screenById(screenId)) instanceof Choice) {
             ((Choice)screen).setSelectedFlags(flags);
@@ -791,7 +791,7 @@ public final class UiCanvas extends Canvas
         }
     }
 
-    public final void setTitle2(int screenId, String title) {
+    public final void setScreenTitle(int screenId, String title) {
         Object screen;
         if ((screen = screenById(screenId)) instanceof Screen)
             ((Screen)screen).setTitle(title);
@@ -817,7 +817,7 @@ public final class UiCanvas extends Canvas
             FormItem canvasItem = new FormItem();
             canvasItem.type = 103;
             canvasItem.textField = new TextField(label, text, maxSize, constraints);
-            Vector lines = wrapText(canvasItem.textField.getLabel(), FormItem.values, FormItem.count, false);
+            Vector lines = wrapText(canvasItem.textField.getLabel(), FormItem.fontSpecs, FormItem.wrapWidth, false);
             canvasItem.choices = new String[lines.size()];
             lines.copyInto(canvasItem.choices);
             screens.put(new Integer(id), canvasItem);
@@ -893,7 +893,7 @@ public final class UiCanvas extends Canvas
             FormItem canvasScreen = new FormItem();
             canvasScreen.label = title;
             canvasScreen.items = new Vector();
-            canvasScreen.listeners = new Vector();
+            canvasScreen.commands = new Vector();
             switch (listType) {
             case Choice.EXCLUSIVE:
                 canvasScreen.type = 2;
@@ -915,7 +915,7 @@ public final class UiCanvas extends Canvas
         }
     }
 
-    public final void setSelectCommand2(int screenId, int commandId) {
+    public final void setSelectCommand(int screenId, int commandId) {
         Object screen = screenById(screenId);
         Command command = findCommand(commandId);
         if (screen instanceof List)
@@ -952,7 +952,7 @@ public final class UiCanvas extends Canvas
      * 8, which ends the loop, and the new top is told with event 9. Only the first screen's
      * selection is saved.
      */
-    public final void applyScreen(int count) {
+    public final void popScreens(int count) {
         if (layoutMode == 0 && menuCommands != null) {
             for (int i = 0; i < menuCommands.length; i++)
                 removeCommand(menuCommands[i]);
@@ -1082,14 +1082,14 @@ public final class UiCanvas extends Canvas
             host.display.setCurrent(this);
             FormItem canvasScreen = (FormItem)screen;
             // Each screen starts scrolled to the top with its own saved selection. pushScreen and
-            // applyScreen store that selection in its id field.
+            // popScreens store that selection in its id field.
             scrollOffset = 0;
             menuOpen = false;
             selectedIdx = canvasScreen.id;
             cursorIdx = 0;
             leftCommand = null;
             rightCommand = null;
-            Vector listeners = canvasScreen.listeners;
+            Vector listeners = canvasScreen.commands;
             pendingCommands = new Vector();
             // layoutMode 0 uses native MIDP commands instead of drawn soft keys. The previous set
             // is removed first so commands do not pile up across screens.
@@ -1490,9 +1490,9 @@ public final class UiCanvas extends Canvas
         checkIdx = loadIcon(17, 4);
         iconImage = Image.createImage("/i.png");
         helpImage = host.session.loadImage(16);
-        FormItem.values = fontSpecs;
+        FormItem.fontSpecs = fontSpecs;
         // Item text wraps to the screen width less 5 px on each side.
-        FormItem.count = screenWidth - 5 - 5;
+        FormItem.wrapWidth = screenWidth - 5 - 5;
         loadCommands();
         DataInputStream in;
         // Image records are a byte key, a short length, then that many bytes of image data.
@@ -2680,7 +2680,7 @@ public final class UiCanvas extends Canvas
                     FormItem chunk = (FormItem)items.elementAt(i);
                     if (i >= selected.id - 2 && i <= selected.id + 2) {
                         if (!chunk.multipleChoice && !waiting)
-                            host.session.requestChunk2(chunk.id);
+                            host.session.requestEntryPart(chunk.id);
                     } else
                     if (chunk.multipleChoice) {
                         chunk.multipleChoice = false;
@@ -2870,7 +2870,7 @@ public final class UiCanvas extends Canvas
         // The editor is popped before selectedItem(), so the lookup sees the screen that opened it
         // and OK text lands in that item.
         if (topId() == textScreenId)
-            applyScreen(1);
+            popScreens(1);
         FormItem selected;
         if (command == okCommand && (selected = selectedItem()) != null)
             if (selected.type == 103) {
@@ -3026,7 +3026,7 @@ public final class UiCanvas extends Canvas
         progressValue++;
     }
 
-    public final void requestRedraw() {
+    public final void showHelp() {
         showingHelp = true;
     }
 
@@ -3116,7 +3116,7 @@ public final class UiCanvas extends Canvas
             showCurrent();
     }
 
-    public final boolean isTouchMode() {
+    public final boolean isFormMode() {
         return formMode;
     }
 
@@ -3135,7 +3135,7 @@ public final class UiCanvas extends Canvas
         return canvasItem;
     }
 
-    public final String getScreenTitle(int id) {
+    public final String getItemText(int id) {
         return ((FormItem)screenById(id)).text;
     }
 
@@ -3162,9 +3162,9 @@ public final class UiCanvas extends Canvas
         pause();
         while (screenStack.size() >= 1 && topId() != screenId)
         {
-            // applyScreen keeps the last screen and any the host keeps, so the loop ends there.
+            // popScreens keeps the last screen and any the host keeps, so the loop ends there.
             int size = screenStack.size();
-            applyScreen(1);
+            popScreens(1);
             if (screenStack.size() == size)
                 break;
         }
@@ -3181,7 +3181,7 @@ public final class UiCanvas extends Canvas
         chunk.type = 108;
         chunk.id = chunkId;
         if (text != null) {
-            Vector lines = wrapText(text, FormItem.values, FormItem.count, true);
+            Vector lines = wrapText(text, FormItem.fontSpecs, FormItem.wrapWidth, true);
             chunk.choices = new String[lines.size()];
             lines.copyInto(chunk.choices);
             chunk.multipleChoice = true;
@@ -3197,7 +3197,7 @@ public final class UiCanvas extends Canvas
      * Fills every row of the top screen with a matching id. Clears waiting so further chunks can
      * be requested.
      */
-    public final void deliverChunk2(int id, String text) {
+    public final void deliverChunk(int id, String text) {
         waiting = false;
         (new StringBuffer()).append("UIAdapter::deliverChunk() ").append(id).toString();
         if (topScreen() instanceof FormItem) {
@@ -3205,7 +3205,7 @@ public final class UiCanvas extends Canvas
             for (int i = 0; i < items.size(); i++) {
                 FormItem chunk = (FormItem)items.elementAt(i);
                 if (chunk.id == id) {
-                    Vector lines = wrapText(text, fontSpecs, FormItem.count, true);
+                    Vector lines = wrapText(text, fontSpecs, FormItem.wrapWidth, true);
                     chunk.choices = new String[lines.size()];
                     lines.copyInto(chunk.choices);
                     chunk.multipleChoice = true;

@@ -25,8 +25,8 @@ public class MessengerMessagesTest {
         account(ALICE, "Alice", "alice.box", "alice");
         MessengerStartTest.register();
         ContactEntry bob = ContactEntry.createContact();
-        bob.addField(bob.createField((byte) 11, ContactEntry.encodeThreeStrings("Bob", "", "")), false);
-        bob.addField(bob.createField((byte) 13, ContactEntry.encodeFieldEntry(BOB, "", (byte) 0, (byte) 0, "0")), false);
+        bob.addField(bob.createField((byte) 11, ContactEntry.encodeName("Bob", "", "")), false);
+        bob.addField(bob.createField((byte) 13, ContactEntry.encodePhone(BOB, "", (byte) 0, (byte) 0, "0")), false);
         ContactEntry.addContact(bob, true);
     }
 
@@ -322,9 +322,9 @@ public class MessengerMessagesTest {
     @Test
     public void i_severalNumbersAskWhichOneToCall() throws Exception {
         ContactEntry carl = ContactEntry.createContact();
-        carl.addField(carl.createField((byte) 11, ContactEntry.encodeThreeStrings("Carl", "", "")), false);
-        carl.addField(carl.createField((byte) 13, ContactEntry.encodeFieldEntry("0170 1111111", "", (byte) 0, (byte) 0, "0")), false);
-        carl.addField(carl.createField((byte) 14, ContactEntry.encodeFieldEntry("0170 2222222", "", (byte) 0, (byte) 0, "0")), false);
+        carl.addField(carl.createField((byte) 11, ContactEntry.encodeName("Carl", "", "")), false);
+        carl.addField(carl.createField((byte) 13, ContactEntry.encodePhone("0170 1111111", "", (byte) 0, (byte) 0, "0")), false);
+        carl.addField(carl.createField((byte) 14, ContactEntry.encodePhone("0170 2222222", "", (byte) 0, (byte) 0, "0")), false);
         carl.addField(carl.createField((byte) 15, ContactEntry.encodeUtf("carl@example.org")), false);
         ContactEntry.addContact(carl, true);
         pick("Contacts");

@@ -78,7 +78,7 @@ public class AppState {
     public final Hashtable getConfig() {
         Hashtable config = new Hashtable();
         String setting = midlet.getAppProperty("Main-Config");
-        String[] pairs = split(setting == null ? "" : setting, ';');
+        String[] pairs = Util.split(setting == null ? "" : setting, ';');
         for (int i = 0; i < pairs.length; i++) {
             int eq = pairs[i].indexOf('=');
             try {
@@ -176,15 +176,7 @@ public class AppState {
         return n < 10 ? "0" + n : String.valueOf(n);
     }
 
-    /** Splits at every separator; "a||b" gives {"a", "", "b"} and "" gives {""}. */
-    public static final String[] split(String s, char separator) {
-        return Util.split(s, separator);
-    }
 
-    /** The first length characters of s, or all of it when shorter; null gives "". */
-    public static final String truncate(String s, int length) {
-        return Util.truncate(s, length);
-    }
 
     /** Text as the user reads and types it, from the form it is stored and sent in. */
     public static final String decodeText(String s) {

@@ -135,7 +135,7 @@ public final class CommSession {
     Watchdog watchdog = new Watchdog();
 
     /**
-     * The start state that midlet.updateR shows now, 0 when none is pending.
+     * The start state that midlet.showStartState shows now, 0 when none is pending.
      */
     private int stage;
     private boolean termsAccepted;
@@ -865,10 +865,6 @@ public final class CommSession {
         for (int i = 0; i < fields.size(); i++) {
             take(into, (byte[][]) fields.elementAt(i), mark);
         }
-    }
-
-    public static Vector concatVectors(Vector a, Vector b) {
-        return VectorUtil.concatenate(a, b);
     }
 
     // ================================================================ folders and messages
@@ -1677,10 +1673,6 @@ public final class CommSession {
         save(7);
     }
 
-    public boolean hasItem(int kind, boolean enabledOnly) {
-        return hasAccount(kind, enabledOnly);
-    }
-
     /**
      * Whether the add menu was opened from elsewhere rather than from the account list: it then closes
      * once an account is added.
@@ -1940,7 +1932,7 @@ public final class CommSession {
      * Shows the first screen of this run: after loading the stored data on the first call, the
      * next start state.
      */
-    public void updateR(boolean first) {
+    public void runStartSequence(boolean first) {
         if (first) {
             load();
         }
@@ -1973,7 +1965,7 @@ public final class CommSession {
         }
         stage = state;
         loginState |= state;
-        midlet.updateR(state);
+        midlet.showStartState(state);
         if (state == 16) {
             sendLogin();
         }
@@ -2036,7 +2028,7 @@ public final class CommSession {
     public void acceptTerms() {
         note = "";
         noticeText = "";
-        midlet.updateR(256);
+        midlet.showStartState(256);
     }
 
     /**
@@ -2046,7 +2038,7 @@ public final class CommSession {
         termsId = row[1];
         note = row[2];
         noticeText = row[3];
-        midlet.updateR(256);
+        midlet.showStartState(256);
     }
 
     // ================================================================ requests
@@ -2588,7 +2580,7 @@ public final class CommSession {
         cancelledRequest = requests;
         if (!loggedIn) {
             loginState = 16;
-            updateR(false);
+            runStartSequence(false);
         }
     }
 

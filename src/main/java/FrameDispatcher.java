@@ -1003,8 +1003,8 @@ public final class FrameDispatcher implements Runnable {
 			screen.focusScreen(-32669);
 		    } else {
                         // When neither -32670 nor -32669 is active, the item is shown only if
-                        // hasItem finds it; otherwise a warning appears.
-                        if (state.hasItem(Util.intField(item, 1),
+                        // hasAccount finds it; otherwise a warning appears.
+                        if (state.hasAccount(Util.intField(item, 1),
 					     true)) {
 			    midlet.goBack(3);
                             midlet.checkAccounts();

@@ -1025,7 +1025,7 @@ public final class InfoScreenBuilder {
         for (int i = 0; i < contacts.size(); i++) {
             ContactEntry contact = (ContactEntry) contacts.elementAt(i);
             canvas.appendChoice(-32736, contact.getDisplayName(), MessengerMidlet.entryColor(contact));
-            midlet.showNumbers(-32736, CommSession.concatVectors(contact.getFieldsByCategory((byte) 4, true), contact.getFieldsByCategory((byte) 5, true)),
+            midlet.showNumbers(-32736, VectorUtil.concatenate(contact.getFieldsByCategory((byte) 4, true), contact.getFieldsByCategory((byte) 5, true)),
                     contact.isGroup(), false, false);
         }
         canvas.attachCommand(-32736, -124);

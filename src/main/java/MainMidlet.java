@@ -1198,7 +1198,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                     formBuilder.clearItems(alertScreen);
                     Object[] fields = (Object[]) result;
                     String text = new StringBuffer().append(model.getString(84)).append("\n").append(model.getString(223)).append(":")
-                            .append(" ").append(fields[8]).append("\n").append("\n").append(AppState.truncate((String) fields[9], 50))
+                            .append(" ").append(fields[8]).append("\n").append("\n").append(Util.truncate((String) fields[9], 50))
                             .toString();
                     formBuilder.appendItem(alertScreen, text);
                     formBuilder.removeItemCommand(alertScreen, abortCommand);
@@ -1494,8 +1494,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 break;
             case 32775:
                 if (done) {
-                    // shutdownWithCode runs before the client resumes.
-                    shutdownWithCode(20000);
+                    // The sleep runs before the client resumes.
+                    AppState.sleep(20000);
                     model.client.resume();
                 }
                 break;
@@ -1547,7 +1547,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                         showDefaultScreen();
                     } else {
                         formBuilder.addItemCommand(alertScreen, goBackCommand);
-                        refreshMenu();
+                        reloadContacts();
                         formBuilder.popScreens(1);
                         formBuilder.pushScreen(alertScreen);
                     }
@@ -1690,13 +1690,6 @@ public class MainMidlet extends MIDlet implements CommandListener {
         }
         showScreenRecorded(homeList, true);
         checkDaily();
-    }
-
-    /**
-     * Rebuilds the contact list and the home list after the contacts were replaced by a restore.
-     */
-    public final void refreshMenu() {
-        reloadContacts();
     }
 
     // =========================================================================
@@ -4974,7 +4967,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             // A blank name shows the bare address. Otherwise the name is followed by the address,
             // cut by AppState.truncate to 20, in parentheses.
             String label = entry[1].trim().length() == 0 ? entry[0]
-                    : new StringBuffer().append(entry[1]).append("(").append(AppState.truncate(entry[0], 20)).append(")").toString();
+                    : new StringBuffer().append(entry[1]).append("(").append(Util.truncate(entry[0], 20)).append(")").toString();
             // The bcc bit is tested before the cc bit, so an entry carrying both is listed under
             // bcc. An entry with neither bit lands in the to field.
             if ((flags & 0x40000000) == 1073741824) {
@@ -5439,6 +5432,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		addChoices(form, strings, images);
 	}
 
+	/**
+	 * Rebuilds the contact list and the home list after the contacts were replaced by a restore.
+	 */
 	public final void reloadContacts() {
 		formBuilder.suspendPainting();
 		if (contactList != null) {
@@ -5759,7 +5755,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	public final Vector searchItems(String query, boolean includeSelected) {
 		Vector results = new Vector();
 		query = query.toLowerCase();
-		String[] queryWords = AppState.split(query, ' ');
+		String[] queryWords = Util.split(query, ' ');
 		int total = model.items.size();
 		for (int i = 0; i < total; i++) {
 			if (!includeSelected && i == selectedIndex)
@@ -5767,7 +5763,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			String[][][] entry = (String[][][]) model
 					.items.elementAt(i);
 			String text = model.getTitle(entry);
-			String[] words = AppState.split(text.toLowerCase(), ' ');
+			String[] words = Util.split(text.toLowerCase(), ' ');
 			boolean[] found = new boolean[queryWords.length];
 			for (int w = 0; w < words.length; w++) {
 				for (int q = 0; q < queryWords.length; q++) {
@@ -6205,20 +6201,20 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(131072)) + ":" + " " + this.model.fromName, this.pickIcon(131072, false));
                 this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(4194305)) + ":" + " " + this.model.ownAddress, this.pickIcon(4194305, false));
                 this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(134217729)) + ":" + " " + this.model.signature, this.pickIcon(134217729, false));
-                String[] regions = AppState.split(this.model.getString(11), '|');
+                String[] regions = Util.split(this.model.getString(11), '|');
                 // dateFormat must lie within the '|'-separated entries of text 11, or the lookup
                 // throws. announceMode and text 249, and messageOrder and text 299, follow the same
                 // rule below.
                 String region = regions[this.model.dateFormat];
                 this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(8388609)) + ":" + " " + region, this.pickIcon(8388609, false));
                 this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(536870913)) + ":" + " " + (this.model.hasFlag(536870913) ? this.model.getString(146) : this.model.getString(26)), this.pickIcon(536870913, false));
-                String[] groups = AppState.split(this.model.getString(249), '|');
+                String[] groups = Util.split(this.model.getString(249), '|');
                 String group = groups[this.model.announceMode];
                 // The last flag marks this as the group's final row only when 4096 is off. When
                 // 4096 is on, the difficulty row follows and takes the last icon.
                 this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(33554433)) + ":" + " " + group, this.pickIcon(33554433, !this.model.hasFlag(4096)));
                 if (this.model.hasFlag(4096)) {
-                    String[] difficulties = AppState.split(this.model.getString(299), '|');
+                    String[] difficulties = Util.split(this.model.getString(299), '|');
                     String difficultyName = difficulties[this.model.messageOrder];
                     this.formBuilder.appendEntry(form, this.model.getString(this.optionLabelId(262144)) + ":" + " " + difficultyName, this.pickIcon(262144, true));
                 }
@@ -6558,7 +6554,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         Object choice = this.formBuilder.createGroup(this.model.getString(121), ChoiceGroup.EXCLUSIVE);
         // Choice rows come from text 249 split on '|'. announceMode selects among them and must stay
         // below their count.
-        String[] groups = AppState.split(this.model.getString(249), '|');
+        String[] groups = Util.split(this.model.getString(249), '|');
 
         for (int i = 0; i < groups.length; ++i) {
             this.formBuilder.appendEntry(choice, groups[i], null);
@@ -6610,7 +6606,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public final Object buildDateFormatForm() {
         Object form = this.formBuilder.createScreen(this.model.getString(277));
         Object choice = this.formBuilder.createGroup(this.model.getString(382), ChoiceGroup.EXCLUSIVE);
-        String[] regions = AppState.split(this.model.getString(11), '|');
+        String[] regions = Util.split(this.model.getString(11), '|');
 
         for (int i = 0; i < regions.length; ++i) {
             this.formBuilder.appendEntry(choice, regions[i], null);
@@ -6648,7 +6644,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public final Object buildSortOrderForm() {
         Object form = this.formBuilder.createScreen(this.model.getString(277));
         Object choice = this.formBuilder.createGroup(this.model.getString(348), ChoiceGroup.EXCLUSIVE);
-        String[] difficulties = AppState.split(this.model.getString(299), '|');
+        String[] difficulties = Util.split(this.model.getString(299), '|');
 
         for (int i = 0; i < difficulties.length; ++i) {
             this.formBuilder.appendEntry(choice, difficulties[i], null);
@@ -6811,7 +6807,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public final String getSubjectText(Object[] message) {
         String subject = (String) message[8];
         // Subjects are cut to 15 characters for display.
-        return AppState.truncate(subject, 15);
+        return Util.truncate(subject, 15);
     }
 
     public final void composeMessage(int composeMode, byte messageType, boolean wholeGroup, boolean preselectEmail) {
@@ -8147,10 +8143,6 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final void setStoreMode(int mode) {
         model.setMode(mode);
-    }
-
-    public static final void shutdownWithCode(int code) {
-        AppState.sleep(code);
     }
 
     /**

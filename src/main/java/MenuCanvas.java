@@ -861,7 +861,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                 frameTime = ((frameTime = System.currentTimeMillis()) - frameStart);
                 if (frameTime < 100L) {
                     // A frame shorter than 100 ms passes the remaining milliseconds here.
-                    MainMidlet.shutdownWithCode((int) (100L - frameTime));
+                    AppState.sleep(100L - frameTime);
                 }
                 frameStart = System.currentTimeMillis();
             } catch (Exception ex) {
@@ -2500,7 +2500,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
      */
     public static final Vector wrapText(String text, Object[] font, int lineWidth, boolean breakWords) {
         lineWidth = lineWidth + (((int[]) font[1])[2]);
-        String[] words = AppState.split(text, ' ');
+        String[] words = Util.split(text, ' ');
         Vector result = new Vector();
         int currentWidth = lineWidth;
         StringBuffer line = new StringBuffer();

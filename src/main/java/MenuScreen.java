@@ -759,7 +759,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
                 tickInterval = time - lastTime;
                 // tickInterval leaves out the previous pause, so each tick gets the pause it needs.
                 if (tickInterval < 100) {
-                    MainMidlet.shutdownWithCode((int) (100 - tickInterval));
+                    AppState.sleep(100 - tickInterval);
                 }
                 lastTime = System.currentTimeMillis();
             } catch (Exception e) {
@@ -2088,7 +2088,7 @@ public final class MenuScreen extends Canvas implements CommandListener, Runnabl
      */
     public static final Vector wrapText(String text, Object[] fontInfo, int width) {
         int lineWidth = width + ((int[]) fontInfo[1])[2];
-        String[] words = AppState.split(text, ' ');
+        String[] words = Util.split(text, ' ');
         Vector result = new Vector();
         int currentWidth = lineWidth;
         StringBuffer line = new StringBuffer();

@@ -170,7 +170,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             display = Display.getDisplay(this);
             session = new CommSession(this);
             started = true;
-            session.updateR(true);
+            session.runStartSequence(true);
         }
         new StringBuffer().append("user: \"").append(session.accountId).append("\"\npass: \"").append(session.secretKey).append("\"").toString();
     }
@@ -245,7 +245,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                 return;
             case 1520:
                 session.loginState = 16;
-                session.updateR(false);
+                session.runStartSequence(false);
                 return;
             case 28674:
                 screen.popScreens(1);
@@ -571,8 +571,8 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         screen.resume();
     }
 
-    public final void updateR(int state) {
-        new StringBuffer().append("handle updateR in Midlet. (state: 0x").append(Integer.toHexString(state)).append(")").toString();
+    public final void showStartState(int state) {
+        new StringBuffer().append("handle showStartState in Midlet. (state: 0x").append(Integer.toHexString(state)).append(")").toString();
         switch (state) {
             case 1:
                 showSplash();
@@ -1722,7 +1722,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
             if (!screen.isFree(-32754)) {
                 screen.clearAll(-32754);
                 addContactActions(-32754, contact);
-                showNumbers(-32754, CommSession.concatVectors(contact.getFieldsByCategory((byte) 4, true), contact.getFieldsByCategory((byte) 5, true)), contact.isGroup(), false, false);
+                showNumbers(-32754, VectorUtil.concatenate(contact.getFieldsByCategory((byte) 4, true), contact.getFieldsByCategory((byte) 5, true)), contact.isGroup(), false, false);
             }
             if (!screen.isFree(-32744)) {
                 screen.clearAll(-32744);
@@ -1956,7 +1956,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
         session.loginState |= 0x2000;
         saveState(1);
         session.saveProfile();
-        session.updateR(false);
+        session.runStartSequence(false);
     }
 
     /**
@@ -2941,7 +2941,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
      * Runs the start sequence again.
      */
     public final void restart() {
-        session.updateR(false);
+        session.runStartSequence(false);
     }
 
     public final void updateUpdateCommand() {
@@ -3220,13 +3220,13 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
     public final Vector selectableFields(ContactEntry contact) {
         Vector fields = new Vector();
         if ((recipientFilter & 4) == 4) {
-            fields = CommSession.concatVectors(fields, contact.getFieldsByCategory((byte) 4, true));
+            fields = VectorUtil.concatenate(fields, contact.getFieldsByCategory((byte) 4, true));
         }
         if ((recipientFilter & 8) == 8) {
-            fields = CommSession.concatVectors(fields, contact.getFieldsByCategory((byte) 5, true));
+            fields = VectorUtil.concatenate(fields, contact.getFieldsByCategory((byte) 5, true));
         }
         if ((recipientFilter & 0x10) == 16) {
-            fields = CommSession.concatVectors(fields, contact.getFieldsOfType((byte) 31, true));
+            fields = VectorUtil.concatenate(fields, contact.getFieldsOfType((byte) 31, true));
         }
         return fields;
     }
@@ -3539,7 +3539,7 @@ public class MessengerMidlet extends MIDlet implements CommandListener {
                         int size = contacts.size();
                         for (int i = 0; i < size; i++) {
                             mergeSource = contacts;
-                            errors = CommSession.concatVectors(errors, ContactEntry.getMissingFields(contact, (ContactEntry) contacts.elementAt(i)));
+                            errors = VectorUtil.concatenate(errors, ContactEntry.getMissingFields(contact, (ContactEntry) contacts.elementAt(i)));
                         }
                         new StringBuffer().append("merge contacts: ").append(errors.size()).append(" conflicts").toString();
                         if (errors.size() > 0) {
